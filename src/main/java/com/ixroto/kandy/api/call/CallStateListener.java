@@ -1,0 +1,13 @@
+package com.ixroto.kandy.api.call;
+
+import com.ixroto.kandy.api.services.events.EventHandler;
+
+/**
+ * Subclasses implement onStateChanged, and the new state arrives as a MessageInfo.
+ */
+public abstract class CallStateListener extends EventHandler {
+    public CallStateListener() {
+    }
+
+    public abstract void onStateChanged(MessageInfo messageInfo);
+}

@@ -1,0 +1,8 @@
+package com.ixroto.kandy.api.services.addressbook;
+
+import com.ixroto.kandy.events.model.SyncedContact;
+
+/**
+ * Adds no members; a query carries exactly the fields of SyncedContact.
+ */
+public final class ContactQueryRequest extends SyncedContact {}

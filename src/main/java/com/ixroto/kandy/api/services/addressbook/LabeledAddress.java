@@ -1,0 +1,27 @@
+package com.ixroto.kandy.api.services.addressbook;
+
+/**
+ * Same shape as LabeledPhoneNumber. This is the element type that ContactInfo.getNumbers returns.
+ */
+public final class LabeledAddress extends PhoneNumberHolder {
+
+    private String name;
+    private PhoneNumberType type;
+
+    public LabeledAddress(String name, PhoneNumberType type) {
+        this.name = name;
+        this.type = type;
+    }
+    public final String getName() {
+        return name;
+    }
+    public final PhoneNumberType getType() {
+        return type;
+    }
+
+    @Override
+
+    public final String toString() {
+        return name + " [" + type + "]";
+    }
+}

@@ -1,0 +1,22 @@
+package com.ixroto.kandy.api.services.calls;
+
+/**
+ * Generic response class to notify changes to the call<br>
+ * This is used in API calls for obtaining response having more parameters*/
+public interface CallListener {
+
+    /**
+     * Called when {@link Call2} is updates - could be also in error case, in this case {@link
+     * #onCallFailed(Call2, int, String)} too.
+     */
+    void onCallUpdated(final Call2 call);
+
+    /**
+     * Called when {@link Call2} is failed with error reason.
+     *
+     * @param remoteURI - Called remote uri.
+     * @param errorCode - should be one of the predefined error codes
+     * @param errorMsg  - Error reason
+     */
+    void onCallFailed(Call2 remoteURI, int errorCode, String errorMsg);
+}

@@ -1,0 +1,14 @@
+package com.ixroto.kandy.api.services.calls.stats;
+
+import com.ixroto.kandy.events.model.JsonSerializable;
+
+/**
+ * Provides call stats
+ * 
+ */
+public interface StatisticsProvider extends JsonSerializable{
+    /**
+     * Only the receive-audio category is exposed through this provider.
+     */
+    ReceiveAudioCategory getStatistics();
+}

@@ -1,0 +1,16 @@
+package com.ixroto.kandy.api.services.chats;
+
+import com.ixroto.kandy.events.model.EventType;
+import com.ixroto.kandy.events.model.KandyEvent;
+
+/**
+ * Event for a delivered chat message
+ */
+public final class ChatDeliveredReceipt extends KandyEvent {
+
+    @Override
+    public final EventType getContentType() {
+        // This fixed type distinguishes delivery receipts from read receipts.
+        return EventType.CHAT_MESSAGE_DELIVERED;
+    }
+}

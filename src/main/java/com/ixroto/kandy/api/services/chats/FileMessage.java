@@ -1,0 +1,26 @@
+package com.ixroto.kandy.api.services.chats;
+
+import android.net.Uri;
+
+import com.ixroto.kandy.core.impl.chat.messaging.ProgressTracker;
+
+import java.util.UUID;
+
+public interface FileMessage extends MessageBase {
+
+    void setFileName(String fileName);
+    Uri getThumbnailUri();
+    Uri getUri();
+    long getSize();
+    String getMimeType();
+    ProgressTracker getState();
+
+    /**
+     * The UUID can be set, so a message's identity can be assigned after creation.
+     */
+    UUID getUuid();
+    void setUuid(UUID uuid);
+
+    String getFileId();
+    String getFileKey();
+}

@@ -1,0 +1,10 @@
+package com.ixroto.kandy.api.services.chats;
+
+import android.location.Location;
+
+public interface LocationMessage extends MessageBase {
+    /**
+     * Android Location that carries the shared coordinates.
+     */
+    Location getLocation();
+}

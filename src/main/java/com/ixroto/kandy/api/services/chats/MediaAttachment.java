@@ -1,0 +1,8 @@
+package com.ixroto.kandy.api.services.chats;
+
+/**
+ * A FileMessage that also exposes its file name.
+ */
+public interface MediaAttachment extends FileMessage {
+    String getFileName();
+}

@@ -1,0 +1,15 @@
+package com.ixroto.kandy.api.services.chats;
+
+import java.util.Locale;
+
+public enum MediaSize {
+    SMALL, MEDIUM, LARGE;
+
+    /**
+     * Lower-case names; for example, MEDIUM prints as "medium".
+     */
+    @Override
+    public final String toString() {
+        return this.name().toLowerCase(Locale.US);
+    }
+}

@@ -1,0 +1,21 @@
+package com.ixroto.kandy.api.services.chats;
+
+import com.ixroto.kandy.api.services.calls.UserUri;
+import com.ixroto.kandy.core.impl.chat.messaging.MessageAttachment;
+
+/**
+ * A message together with its body, source and destination.
+ */
+public interface MessageRecord extends OutgoingMessage {
+    String getConversationId();
+    /**
+     * The body is a MessageBase. Sender and receiver are given separately as UserUri values.
+     */
+    MessageBase getBody();
+    KandyMessageType getMessageType();
+
+    UserUri getFrom();
+    UserUri getTo();
+
+    MessageAttachment getAttachment();
+}

@@ -1,0 +1,27 @@
+package com.ixroto.kandy.api.services.chats;
+
+import com.ixroto.kandy.api.services.events.VoidCallback;
+import com.ixroto.kandy.events.model.EventType;
+import com.ixroto.kandy.events.model.JsonSerializable;
+
+import java.util.UUID;
+
+// this is a generic message type which helps to define common method for messages
+
+public interface OutgoingMessage extends JsonSerializable {
+
+    void setStatus(VoidCallback callback);
+
+    /**
+     * Returns the event-model EventType. MessageBase.getContentType returns the chat ContentType
+     * instead.
+     */
+    EventType getContentType();
+    UUID getUuid();
+    long getTimestamp();
+
+    boolean isDelivered();
+    boolean isRead();
+
+    String getText();
+}

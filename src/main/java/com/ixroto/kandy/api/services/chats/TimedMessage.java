@@ -1,0 +1,9 @@
+package com.ixroto.kandy.api.services.chats;
+
+public interface TimedMessage extends ImageMessage {
+    long getTimestamp();
+    /**
+     * The timestamp can be changed, so it may be set after the message is built.
+     */
+    void setTimestamp(long timestamp);
+}

@@ -1,0 +1,10 @@
+package com.ixroto.kandy.api.services.dates;
+
+import java.util.Date;
+
+/**
+ * Supplies one Date; a batch of these reaches callers through DateListCallback.
+ */
+public interface DateProvider {
+    Date getDate();
+}

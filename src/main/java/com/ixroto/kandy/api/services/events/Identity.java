@@ -1,0 +1,11 @@
+package com.ixroto.kandy.api.services.events;
+
+/**
+ * Exposes the user id, device id and domain of a participant.
+ */
+public interface Identity
+{
+	public String getUserId();
+	public String getDeviceId();
+	public String getDomain();
+}

@@ -1,0 +1,103 @@
+package com.ixroto.kandy.api.services.events;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.ixroto.kandy.api.error.KandyLog;
+import com.ixroto.kandy.events.model.EventType;
+import com.google.a.a.a.a.a.a_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Event that notifies the client about missed call. Extends {@link CallEvent}.
+ */
+public final class MissedCall extends CallEvent{
+	private boolean multiPartyVideo = false;
+	private String did;
+	private boolean huntGroup;
+	private String huntAlphatag;
+
+
+	@Override
+	public final void fromJson(final JSONObject jsonObject) {
+		super.fromJson(jsonObject);
+		// These fields come only from the optional conversation string. Without it they keep their
+		// defaults.
+		if (jsonObject != null && jsonObject.has("conversation"))
+		{
+			try {
+				String conversation  = jsonObject.getString("conversation");
+				KandyLog.logDebug("KandyMissedCallMessage", "initFromJson: conversation: " + conversation);
+				if (conversation.contains("didindata")) { 	
+					// Backslashes are stripped so that escaped quotes in the embedded didindata
+					// object parse as JSON.
+					conversation = conversation.replaceAll("\\\\", "");
+					// Matches from didindata={ up to the first closing brace, so nested braces are
+					// cut off. For example, didindata={"did":"5"} yields {"did":"5"} once the
+					// prefix is removed below.
+					String REGEX = "didindata+\\=\\{(.*?)\\}";
+					Pattern p = Pattern.compile(REGEX);
+					Matcher m = p.matcher(conversation);
+					if (m.find()) 
+					{
+						try {
+							String temp = m.group();
+							temp = temp.substring("didindata=".length());
+							KandyLog.logDebug("KandyMissedCallMessage", "parseResponse:  " + temp);
+
+							final DidInfo callDestinationInfo = new DidInfo();
+							final JSONObject jsonObject2 = new JSONObject(temp);
+							callDestinationInfo.fromJson(jsonObject2);
+							this.did = callDestinationInfo.getDid();
+
+						} catch (JSONException e1) {
+							a_2.a(e1);
+						}
+					}
+				}
+				// Flags are set by substring presence anywhere in the conversation text.
+				if (conversation.contains("mpv"))
+				{
+					multiPartyVideo = true;
+				}
+				if(conversation.contains("hunt_group_id")){
+					huntGroup = true; 
+					// The alphatag is the text after hunt_alphatag plus one separator character,
+					// up to the next comma. For example, hunt_alphatag=Sales,x gives Sales.
+					int index = conversation.indexOf("hunt_alphatag");
+					int lastIndex= conversation.indexOf(",",index+1);
+					huntAlphatag = conversation.substring(index+"hunt_alphatag".length()+1, lastIndex);
+				}
+
+			} catch (JSONException e1) {
+				KandyLog.logWarn("KandyMissedCallMessage", "initFromJson:  " + e1.getLocalizedMessage(), e1);
+			}
+		}
+	}
+
+
+	@Override
+	public final EventType getEventType() {
+
+		return EventType.MISSED_CALL;
+	}
+
+
+	public final String getDid() {
+		return this.did;
+	}
+	public final boolean isMultiPartyVideo()
+	{
+		return multiPartyVideo;
+	}
+
+
+	public final boolean isHuntGroup() {
+		return huntGroup;
+	}
+	public final String getHuntAlphatag() {
+		return huntAlphatag;
+	}
+}

@@ -1,0 +1,9 @@
+package com.ixroto.kandy.api.services.events;
+
+/**
+ * Single callback notified with a VoidCallback on each update.
+ */
+public interface Observer2
+{
+    public void onUpdate(VoidCallback callback);
+}

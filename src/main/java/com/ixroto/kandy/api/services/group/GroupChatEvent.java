@@ -1,0 +1,7 @@
+package com.ixroto.kandy.api.services.group;
+
+/**
+ * Group event that adds nothing beyond the participant event contract.
+ */
+public interface GroupChatEvent extends GroupParticipantEvent {
+}

@@ -1,0 +1,11 @@
+package com.ixroto.kandy.api.services.group;
+
+import com.ixroto.kandy.api.services.calls.UserUri;
+import com.ixroto.kandy.api.services.chats.OutgoingMessage;
+
+/**
+ * Outgoing message that also names the participant involved.
+ */
+public interface GroupParticipantEvent extends OutgoingMessage {
+    UserUri getParticipant();
+}

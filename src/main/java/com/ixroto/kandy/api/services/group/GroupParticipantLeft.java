@@ -1,0 +1,14 @@
+package com.ixroto.kandy.api.services.group;
+
+import com.ixroto.kandy.api.services.calls.UserUri;
+
+import java.util.List;
+
+/**
+ * Event carrying the initiator and the list of participants who left.
+ */
+public interface GroupParticipantLeft extends GroupParticipantEvent {
+    UserUri getInitiator();
+
+    List<UserUri> getParticipants();
+}

@@ -1,0 +1,13 @@
+package com.ixroto.kandy.api.services.group;
+
+import com.ixroto.kandy.api.services.calls.UserUri;
+
+/**
+ * Update event carrying the changed group media item and a second participant besides
+ * getParticipant().
+ */
+public interface GroupUpdatedEvent extends GroupParticipantEvent {
+    GroupMediaItem getGroup();
+
+    UserUri getParticipant2();
+}

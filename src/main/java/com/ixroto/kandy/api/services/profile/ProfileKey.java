@@ -1,0 +1,18 @@
+package com.ixroto.kandy.api.services.profile;
+
+/**
+ * Profile entries are Comparable, so result lists of them can be sorted directly.
+ */
+public interface ProfileKey extends Comparable<ProfileKey> {
+
+    String getUserId();
+
+    String getFirstName();
+
+    String getImageDetails();
+
+    String getDeviceName();
+
+    String getDisplayName();
+
+}

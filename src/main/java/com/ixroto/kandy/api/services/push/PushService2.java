@@ -1,0 +1,18 @@
+package com.ixroto.kandy.api.services.push;
+
+import android.content.Context;
+
+import com.ixroto.kandy.api.services.events.VoidCallback;
+
+import java.util.Map;
+
+/**
+ * Registers the device using string parameters, and sends notifications addressed by token.
+ */
+public interface PushService2 {
+
+    void registerDevice(Context context, Map<String, String> params, VoidCallback callback);
+
+    void sendNotification(String token, String payload, VoidCallback callback);
+
+}

@@ -1,0 +1,97 @@
+package com.ixroto.kandy.core;
+
+import com.ixroto.kandy.api.error.KandyLog;
+import com.ixroto.kandy.api.messaging.MessageHandler;
+import com.ixroto.kandy.api.services.KandyServicesApi;
+import com.ixroto.kandy.api.services.addressbook.AddressBookCallback;
+import com.ixroto.kandy.api.services.addressbook.AddressBookService2;
+import com.ixroto.kandy.api.services.calls.CallService2;
+import com.ixroto.kandy.api.services.chats.MessageStore;
+import com.ixroto.kandy.api.services.conference.ConferenceRoomService;
+import com.ixroto.kandy.api.services.events2.EventsListener;
+import com.ixroto.kandy.api.services.group.GroupChatOperations;
+import com.ixroto.kandy.api.services.location.LocationCallback;
+import com.ixroto.kandy.api.services.profile.ProfileService;
+import com.ixroto.kandy.api.services.push.PushService2;
+import com.ixroto.kandy.api.services.billing.UsageListener;
+import com.ixroto.kandy.conference2.ConferenceImpl;
+import com.ixroto.kandy.billing.BillingService;
+import com.ixroto.kandy.impl.services.calls.CallServiceImpl;
+import com.ixroto.kandy.messaging.ChatService;
+import com.ixroto.kandy.messaging.GroupService;
+import com.ixroto.kandy.events.EventsService;
+import com.ixroto.kandy.location.LocationService;
+import com.ixroto.kandy.impl.services.profile.ProfileServiceImpl;
+import com.ixroto.kandy.impl.services.push.PushServiceImpl;
+import com.ixroto.kandy.storage.impl.CloudStorageService;
+
+/**
+ * Holds no state; every getter delegates to getInstance on its implementing class at each call.
+ * Method names and returned classes do not always match, e.g. getGroupService gives
+ * LocationService, so go by the return type.
+ */
+public final class KandyServices implements KandyServicesApi {
+
+    /**
+     * Only logs, so creating several KandyServices objects has no other effect.
+     */
+    public KandyServices() {
+        KandyLog.logDebug("KandyServices", "initialize KandyServices");
+    }
+
+    @Override
+    public CallService2 getCallService() {
+        return CallServiceImpl.getInstance();
+    }
+
+    @Override
+    public AddressBookCallback getAddressBookService() {
+        return AddressBookService2.getInstance();
+    }
+
+    @Override
+    public MessageStore getMessageService() {
+        return ChatService.getInstance();
+    }
+
+    @Override
+    public GroupChatOperations getConferenceService() {
+        return GroupService.getInstance();
+    }
+
+    @Override
+    public EventsListener getPresenceService() {
+        return EventsService.getInstance();
+    }
+
+    @Override
+    public LocationCallback getGroupService() {
+        return LocationService.getInstance();
+    }
+
+    @Override
+    public PushService2 getPushService() {
+        return PushServiceImpl.getInstance();
+    }
+
+    @Override
+    public ProfileService getProfileService() {
+        return ProfileServiceImpl.getInstance();
+    }
+
+    @Override
+    public UsageListener getUsageService() {
+        return BillingService.getInstance();
+    }
+
+    @Override
+    public MessageHandler getConfiguration() {
+        return CloudStorageService.getInstance();
+    }
+
+    @Override
+    public ConferenceRoomService getMediaService() {
+        return ConferenceImpl.getInstance();
+    }
+
+}

@@ -1,0 +1,112 @@
+package com.ixroto.kandy.device.profile;
+
+import android.util.Log;
+
+import com.ixroto.kandy.api.services.profile.ProfileKey;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Device entry used as a ProfileKey. Its natural order puts the newest timestamp first.
+ */
+public final class DeviceProfile implements ProfileKey {
+    private String deviceId;
+    private String deviceName;
+    private String model;
+    private String platform;
+    private String lastSeen;
+    private String version;
+    private String appId;
+    private String timestamp;
+
+    // Newer timestamps sort first
+    private int compareTimestamp(ProfileKey other) {
+        int result = 0;
+        // A new formatter is made on each call because SimpleDateFormat is not thread-safe. The
+        // pattern has no zone, so both strings are read in the default time zone.
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+
+        try {
+            Date selfTime = formatter.parse(timestamp);
+            // The other key's time is read through getDisplayName, which returns the timestamp
+            // string here.
+            Date otherTime = formatter.parse(other.getDisplayName());
+            // The operands are reversed to give newest first. A later self time makes the result
+            // negative, so this profile sorts ahead.
+            result = otherTime.compareTo(selfTime);
+
+        } catch (ParseException e) {
+            Log.e("KandyDeviceProfile", ":compareTo: ParseException error " + e.getLocalizedMessage());
+        }
+        // A string that does not match the pattern is only logged, and the two keys compare as
+        // equal.
+        return result;
+    }
+
+    @Override
+    public final String getUserId() {
+        return deviceName;
+    }
+
+    @Override
+    public final String getFirstName() {
+        return deviceId;
+    }
+
+    @Override
+    public final String getImageDetails() {
+        return lastSeen;
+    }
+
+    @Override
+    public final int compareTo(Object another) {
+        // Any argument that is not a ProfileKey throws ClassCastException.
+        return compareTimestamp((ProfileKey) another);
+    }
+
+    @Override
+    public final String getDeviceName() {
+        return version;
+    }
+
+    @Override
+    public final String getDisplayName() {
+        // compareTimestamp reads other profiles through this getter, so it must keep returning the
+        // timestamp string.
+        return timestamp;
+    }
+
+    public final void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public final void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+    }
+
+    public final void setModel(String model) {
+        this.model = model;
+    }
+
+    public final void setPlatform(String platform) {
+        this.platform = platform;
+    }
+
+    public final void setLastSeen(String lastSeen) {
+        this.lastSeen = lastSeen;
+    }
+
+    public final void setVersion(String version) {
+        this.version = version;
+    }
+
+    public final void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public final void setTimestamp(String timestamp) {
+        this.timestamp = timestamp;
+    }
+}

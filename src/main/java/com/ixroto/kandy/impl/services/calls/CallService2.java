@@ -1,0 +1,89 @@
+package com.ixroto.kandy.impl.services.calls;
+
+import com.ixroto.kandy.api.error.KandyLog;
+import com.ixroto.kandy.api.services.calls.CallEventListener;
+import com.ixroto.kandy.api.services.calls.CallListener;
+import com.ixroto.kandy.api.services.calls.IncomingCall2;
+import com.ixroto.kandy.api.services.calls.PrivacyMode;
+import com.ixroto.kandy.api.services.calls.StartCallMode;
+import com.ixroto.kandy.api.services.calls.UserUri;
+import com.ixroto.kandy.api.services.calls.VideoSettings;
+import com.ixroto.kandy.core.KandyCore;
+
+/**
+ * Implementation for Call Service Component
+ *
+ */
+public final class CallService2 implements com.ixroto.kandy.api.services.calls.CallService2 {
+
+	/**
+	 * This is created on the first getInstance call and is never cleared in this class.
+	 */
+	private static CallService2 instance;
+	
+
+	/**
+	 * initialize the component in lazy mode
+	 */
+	private CallService2() {
+		KandyLog.logDebug("KandyCallService", "initialize KandyCallService");
+	}
+	
+	/**
+	 * Creates the singleton instance of CallService
+	 */
+	public synchronized static CallService2 getInstance() {
+
+		// The method is synchronized, so concurrent first calls still create only one instance.
+		if(instance  == null){
+			instance = new CallService2();
+		}
+		return instance;
+	}
+
+	@Override
+	public final IncomingCall2 startCall(UserUri to, StartCallMode option) {
+		// This passes null as the caller, where startCallTo passes an explicit from URI. The call
+		// manager alone decides what a null caller means.
+		return KandyCore.getInstance().getComponents().getCallManager().startCall(null, to, option);
+	}
+
+	@Override
+	public final IncomingCall2 startCallTo(UserUri from, UserUri to) {
+		return KandyCore.getInstance().getComponents().getCallManager().startCallTo(from, to);
+	}
+
+	@Override
+	public final IncomingCall2 startCallWithPrivacy(UserUri to, String callToken, PrivacyMode option) {
+		return KandyCore.getInstance().getComponents().getCallManager().startCallWithPrivacy(to, callToken, option);
+	}
+
+	@Override
+	public final void addCallEventListener(CallEventListener listener) {
+		KandyCore.getInstance().getComponents().getCallManager().addCallEventListener(listener);
+	}
+
+	@Override
+	public final void sendMessage(UserUri from, String to, String message, CallListener listener) {
+		KandyCore.getInstance().getComponents().getCallManager().sendMessage(from, to, message, listener);
+	}
+
+	/**
+	 * Readiness is asked of the call manager on each call, not cached here, so two calls may
+	 * answer differently.
+	 */
+	@Override
+	public final boolean isReady() {
+		return KandyCore.getInstance().getComponents().getCallManager().isReady();
+	}
+
+	@Override
+	public final VideoSettings getVideoSettings() {
+		return KandyCore.getInstance().getComponents().getCallManager().getVideoSettings();
+	}
+
+	@Override
+	public final void removeCallEventListener(CallEventListener listener) {
+		KandyCore.getInstance().getComponents().getCallManager().removeCallEventListener(listener);
+	}
+}

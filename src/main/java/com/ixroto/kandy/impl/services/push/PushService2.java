@@ -1,0 +1,48 @@
+package com.ixroto.kandy.impl.services.push;
+
+import android.content.Context;
+
+import com.ixroto.kandy.api.error.KandyLog;
+import com.ixroto.kandy.api.services.events.VoidCallback;
+import com.ixroto.kandy.api.services.push.PushServiceFacade;
+import com.ixroto.kandy.core.KandyCore;
+
+import java.util.Map;
+
+/**
+ * Facade for push operations. Each call goes to the push handler held by the KandyCore components,
+ * so this class keeps no state of its own.
+ */
+public final class PushService2 implements PushServiceFacade
+{
+    private static PushService2 instance;
+
+    private PushService2()
+    {
+        KandyLog.logDebug("KandyPushService", "initialize KandyPushService");
+    }
+
+    /**
+     * Synchronized so that concurrent first calls still create only one instance.
+     */
+    public static synchronized PushService2 getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new PushService2();
+        }
+        return instance;
+    }
+
+    @Override
+    public final void registerDevice(final Context context, final Map<String, String> parameters, final VoidCallback callback)
+    {
+        KandyCore.getInstance().getComponents().getPushHandler().registerDevice(context, parameters, callback);
+    }
+
+    @Override
+    public final void sendNotification(final String notification, final String address, final VoidCallback callback)
+    {
+        KandyCore.getInstance().getComponents().getPushHandler().sendNotification(notification, address, callback);
+    }
+}

@@ -1,0 +1,26 @@
+package com.ixroto.mobile;
+
+final class NoOpStateHandler extends NotificationChannel2
+{
+
+    NoOpStateHandler()
+    {
+        super();
+    }
+
+    @Override
+    final void prepare() {
+    }
+
+    @Override
+    final void release() {
+    }
+
+    /**
+     * Always reports not ready, and prepare and release do nothing.
+     */
+    @Override
+    final boolean isReady() {
+        return false;
+    }
+}

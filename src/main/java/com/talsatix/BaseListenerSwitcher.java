@@ -1,0 +1,493 @@
+package com.talsatix;
+
+import android.database.sqlite.SQLiteException;
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.ixroto.kandy.api.services.chats.m;
+import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.w;
+import com.ixroto.kandy.api.services.events.y;
+import com.ixroto.kandy.api.services.group.i;
+import com.ixroto.kandy.api.services.group.l;
+import com.ixroto.kandy.api.services.profile.g;
+import com.ixroto.kandy.api.services.profile.h;
+import com.talsatix.log.LogManager2;
+
+import java.util.Observable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Observable base whose wrappers forward callbacks only while the switch is on. Once it is off,
+ * each result is dropped and logged instead of delivered.
+ */
+public class BaseListenerSwitcher extends Observable
+{
+
+	/**
+	 * Starts on. It is atomic so that a switch made on one thread is seen by callbacks arriving on
+	 * another.
+	 */
+	@NonNull
+	private AtomicBoolean enabled = new AtomicBoolean(true);
+
+	/**
+	 * Silences every wrapper made by this switcher, including wrappers already handed out, because
+	 * each call checks the flag again.
+	 */
+	public final void turnOff2()
+	{
+		LogManager2.logger.print("BaseListenerSwitcher(" + this.getClass().getSimpleName() + ").turnOff()");
+		enabled.set(false);
+	}
+
+	public final void turnOn2()
+	{
+		LogManager2.logger.print("BaseListenerSwitcher(" + this.getClass().getSimpleName() + ").turnOn()");
+		enabled.set(true);
+	}
+
+	public final boolean isEnabled()
+	{
+		return enabled.get();
+	}
+
+	/**
+	 * True only while on and the callback is non-null. A null callback is dropped the same way as
+	 * a switched-off one.
+	 */
+	protected final boolean canDeliver(@Nullable Object callback)
+	{
+		return enabled.get() && (callback != null);
+
+	}
+
+	/**
+	 * Logs a dropped failure. The two helpers below log dropped results and dropped status
+	 * updates.
+	 */
+	protected final void logFailedIgnore(Object callback)
+	{
+		LogManager2.logger.print("BaseListenerSwitcher(" + this.getClass().getSimpleName()
+				+ ").onFailedIgnore() callback : " + callback);
+	}
+
+	protected final void logSucceedIgnore(Object callback)
+	{
+		LogManager2.logger.print("BaseListenerSwitcher(" + this.getClass().getSimpleName()
+				+ ").onSucceedIgnore() callback : " + callback);
+	}
+
+	protected final void logIgnore(Object callback)
+	{
+		LogManager2.logger.print("BaseListenerSwitcher(" + this.getClass().getSimpleName()
+				+ ").onIgnore() callback : " + callback);
+	}
+
+	/**
+	 * The gate is checked on every call, not once here, so turning off later still silences this
+	 * wrapper.
+	 */
+	@NonNull
+	protected final h handleHistoryEventsDeleted(@NonNull final h listener)
+	{
+		return new h()
+		{
+
+			@Override
+			public void a(final g params)
+			{
+				if (canDeliver(listener))
+				{
+					new SafeRunnable()
+					{
+
+						@Override
+						public void run()
+						{
+							listener.a(params);
+						}
+					}.runSafely();
+				}
+				else
+				{
+					logSucceedIgnore(listener);
+				}
+
+			}
+
+			@Override
+			public void a(final int code, final String description)
+			{
+				if (canDeliver(listener))
+				{
+					new SafeRunnable()
+					{
+
+						@Override
+						public void run()
+						{
+							listener.a(code, description);
+						}
+					}.runSafely();
+				}
+				else
+				{
+					logFailedIgnore(listener);
+				}
+
+			}
+		};
+	}
+	
+	
+	/**
+	 * There are three paths. Status updates log through the plain ignore log, results through the
+	 * succeed log, and errors through the failed log.
+	 */
+	@NonNull
+	protected final w wrapListener(@NonNull final w listener)
+	{
+		return new w()
+		{
+
+			@Override
+			public void a(final Uri uri)
+			{
+				if (canDeliver(listener))
+				{
+					new SafeRunnable()
+					{
+
+						@Override
+						public void run()
+						{
+							listener.a(uri);
+						}
+					}.runSafely();
+				}
+				else
+				{
+					logSucceedIgnore(listener);
+				}
+			}
+
+			@Override
+			public void a(final m status)
+			{
+				if (canDeliver(listener))
+				{
+					new SafeRunnable()
+					{
+
+						@Override
+						public void run()
+						{
+							listener.a(status);
+						}
+					}.runSafely();
+				}
+				else
+				{
+					logIgnore(listener);
+				}
+			}
+
+			@Override
+			public void a(final int errorCode, final String errorMessage)
+			{
+				if (canDeliver(listener))
+				{
+					new SafeRunnable()
+					{
+
+						@Override
+						public void run()
+						{
+							listener.a(errorCode, errorMessage);
+						}
+					}.runSafely();
+				}
+				else
+				{
+					logFailedIgnore(listener);
+				}
+			}
+		};
+	}
+
+	/**
+	 * Has the same gating as above, with one result path and one error path.
+	 */
+	@NonNull
+	protected final v wrapListener(@NonNull final v listener)
+	{
+		return new v()
+		{
+
+			@Override
+			public void a()
+			{
+				if (canDeliver(listener))
+				{
+					new SafeRunnable()
+					{
+
+						@Override
+						public void run()
+						{
+							listener.a();
+						}
+					}.runSafely();
+				}
+				else
+				{
+					logSucceedIgnore(listener);
+				}
+			}
+
+			@Override
+			public void a(final int errorCode, final String errorMessage)
+			{
+				if (canDeliver(listener))
+				{
+					new SafeRunnable()
+					{
+
+						@Override
+						public void run()
+						{
+							listener.a(errorCode, errorMessage);
+						}
+					}.runSafely();
+				}
+				else
+				{
+					logFailedIgnore(listener);
+				}
+			}
+		};
+	}
+
+	@NonNull
+	protected final l wrapListener(@NonNull final l listener)
+	{
+		return new l()
+		{
+
+			@Override
+			public void a(final i group)
+			{
+				if (canDeliver(listener))
+				{
+					new SafeRunnable()
+					{
+
+						@Override
+						public void run()
+						{
+							listener.a(group);
+						}
+					}.runSafely();
+				}
+				else
+				{
+					logSucceedIgnore(listener);
+				}
+			}
+
+			@Override
+			public void a(final int errorCode, final String errorMessage)
+			{
+				if (canDeliver(listener))
+				{
+					new SafeRunnable()
+					{
+
+						@Override
+						public void run()
+						{
+							listener.a(errorCode, errorMessage);
+						}
+					}.runSafely();
+				}
+				else
+				{
+					logFailedIgnore(listener);
+				}
+			}
+		};
+	}
+
+	/**
+	 * Status updates log through the plain ignore log, as in the other three-path wrapper.
+	 */
+	@NonNull
+	protected final y wrapListener(@NonNull final y listener)
+	{
+		return new y()
+		{
+
+			@Override
+			public void a()
+			{
+				if (canDeliver(listener))
+				{
+					new SafeRunnable()
+					{
+
+						@Override
+						public void run()
+						{
+							listener.a();
+						}
+					}.runSafely();
+				}
+				else
+				{
+					logSucceedIgnore(listener);
+				}
+			}
+
+			@Override
+			public void a(final m status)
+			{
+				if (canDeliver(listener))
+				{
+					new SafeRunnable()
+					{
+
+						@Override
+						public void run()
+						{
+							listener.a(status);
+						}
+					}.runSafely();
+				}
+				else
+				{
+					logIgnore(listener);
+				}
+			}
+
+			@Override
+			public void a(final int errorCode, final String errorMessage)
+			{
+				if (canDeliver(listener))
+				{
+					new SafeRunnable()
+					{
+
+						@Override
+						public void run()
+						{
+							listener.a(errorCode, errorMessage);
+						}
+					}.runSafely();
+				}
+				else
+				{
+					logFailedIgnore(listener);
+				}
+			}
+		};
+
+	}
+
+	/**
+	 * Group record updates count as results, and error messages count as failures, when they are
+	 * dropped.
+	 */
+	@NonNull
+	protected final StatusListener wrapListener(@NonNull final StatusListener listener)
+	{
+		return new StatusListener()
+		{
+
+			@Override
+			public void onUpdate(final GroupRecord groupRecord)
+			{
+				if (canDeliver(listener))
+				{
+					new SafeRunnable()
+					{
+
+						@Override
+						public void run()
+						{
+							listener.onUpdate(groupRecord);
+						}
+					}.runSafely();
+				}
+				else
+				{
+					logSucceedIgnore(listener);
+				}
+			}
+
+			@Override
+			public void onErrorMessage(final int code, final String description)
+			{
+				if (canDeliver(listener))
+				{
+					new SafeRunnable()
+					{
+
+						@Override
+						public void run()
+						{
+							listener.onErrorMessage(code, description);
+						}
+					}.runSafely();
+				}
+				else
+				{
+					logFailedIgnore(listener);
+				}
+			}
+
+		};
+	}
+
+	// Runs a callback; while the switcher is off, SQLite and null pointer failures are logged instead of rethrown
+	class SafeRunnable implements Runnable
+	{
+		/**
+		 * Empty here. Subclasses put the delivery in run() and callers invoke runSafely().
+		 */
+		@Override
+		public void run()
+		{
+		}
+
+		/**
+		 * Only SQLite and null pointer exceptions are caught, and any other exception always
+		 * propagates. While still on, they are rethrown unchanged.
+		 */
+		public final void runSafely()
+		{
+			try
+			{
+				run();
+			}
+			catch (SQLiteException | NullPointerException ex)
+			{
+				// Checked after the failure, so turning off during a callback lets a half-finished
+				// delivery end with only a warning.
+				if (isEnabled())
+				{
+					throw ex;
+				}
+				else
+				{
+					// turned off: swallow the failure and only log it
+					LogManager2.logger.warn(
+							"BaseListenerSwitcher(" + BaseListenerSwitcher.this.getClass().getSimpleName()
+									+ ").onMethodIterrupted manager was turned off while method was not finish it's job. "
+									+ "Exception : " + ex);
+				}
+			}
+		}
+	}
+}

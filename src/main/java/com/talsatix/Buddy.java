@@ -1,0 +1,45 @@
+package com.talsatix;
+
+import android.graphics.Bitmap;
+
+/**
+ * Contact in the buddy list. Registered BuddyListeners are notified of changes, and mergeWith
+ * takes in data from another Buddy.
+ */
+public interface Buddy {
+
+    // adding listener for possible changes on buddy
+    public void addListener(BuddyListener listener);
+
+    public void setPresence(int presence);
+
+    public void mergeWith(Buddy buddy);
+
+    public UserId getUserId();
+
+    public String getName();
+
+    public boolean isOnline();
+
+    @Deprecated
+    public int getPhoneType();
+
+    public String getNumber();
+
+    public String getStatus();
+
+    public Bitmap getPhoto();
+
+    public PresenceStatus getSender();
+
+    public String getSenderName();
+
+    public int getPresence();
+
+    public boolean isBlocked();
+
+    @Deprecated
+    public Bitmap getThumbnail();
+
+    public String getDisplayName();
+}

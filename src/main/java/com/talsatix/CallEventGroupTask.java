@@ -1,0 +1,23 @@
+package com.talsatix;
+
+import com.ixroto.kandy.api.services.group.i;
+
+/*package*/class CallEventGroupTask extends BaseListenerSwitcher.SafeRunnable
+{
+	final CallEventListenerWrapper wrapper;
+	final i group;
+
+	CallEventGroupTask(CallEventListenerWrapper wrapper, i group)
+	{
+		// Binds the task to the wrapper's switcher, which decides rethrow or log.
+		wrapper.switcher.super();
+		this.wrapper = wrapper;
+		this.group = group;
+	}
+
+	@Override
+	public void run()
+	{
+		wrapper.callback.a(group);
+	}
+}

@@ -1,0 +1,48 @@
+package com.talsatix;
+
+import com.ixroto.kandy.api.services.chats.m;
+import com.ixroto.kandy.api.services.events.o;
+import com.ixroto.kandy.api.services.group.i;
+
+/*package*/class CallEventListenerWrapper extends o
+{
+	final o callback;
+	final BaseListenerSwitcher switcher;
+
+	/**
+	 * Each of the three paths logs differently when dropped. Messages use the plain ignore log,
+	 * groups use the succeed log, and errors use the failed log.
+	 */
+	CallEventListenerWrapper(BaseListenerSwitcher switcher, o callback)
+	{
+		this.switcher = switcher;
+		this.callback = callback;
+	}
+
+	@Override
+	public void a(m object)
+	{
+		if(switcher.canDeliver(callback))
+			new CallEventMessageTask(this, object).runSafely();
+		else
+			switcher.logIgnore(callback);
+	}
+
+	@Override
+	public void a(i group)
+	{
+		if(switcher.canDeliver(callback))
+			new CallEventGroupTask(this, group).runSafely();
+		else
+			switcher.logSucceedIgnore(callback);
+	}
+
+	@Override
+	public void a(int errorCode, String errorDescription)
+	{
+		if(switcher.canDeliver(callback))
+			new CallEventErrorTask(this, errorCode, errorDescription).runSafely();
+		else
+			switcher.logFailedIgnore(callback);
+	}
+}

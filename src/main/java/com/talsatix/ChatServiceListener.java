@@ -1,0 +1,10 @@
+package com.talsatix;
+
+import com.ixroto.kandy.api.services.group.GroupEventListener;
+
+/**
+ * Adds no methods of its own; it receives only GroupEventListener's group events.
+ */
+public interface ChatServiceListener extends GroupEventListener {
+
+}

@@ -1,0 +1,126 @@
+package com.talsatix;
+
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.provider.ContactsContract.RawContacts;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.talsatix.log.LogManager2;
+import com.talsatix.util.PermissionUtils;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Helpers for snapshots of address-book contact versions, stored as JSON keyed by contact ID
+ * string.
+ */
+public final class ContactSyncHelper {
+
+    /**
+     * Returns the IDs of contacts that are new or whose version increased compared to the previous snapshot.
+     *
+     * @param oldContactVersions previous snapshot of AB
+     * @param newContactVersions current snapshot of AB
+     * @return IDs of the contacts which are new or were updated
+     */
+    @NonNull
+    public static Set<Long> getDirtyContactIds(@Nullable final JSONObject oldContactVersions,
+                                               @NonNull final JSONObject newContactVersions) {
+        final Set<Long> listAllDirtyContactsId = new HashSet<>();
+        Iterator<String> contactsIterator = newContactVersions.keys();
+
+        while (contactsIterator.hasNext()) {
+            String contactId = contactsIterator.next();
+            Integer latestContactVersion = newContactVersions.optInt(contactId, -1);
+            if (oldContactVersions == null) {
+                if (TextUtils.isDigitsOnly(contactId)) {
+                    listAllDirtyContactsId.add(Long.valueOf(contactId));
+                } else {
+                    LogManager2.logger.warn("BuddyList:getDirtyContactsIds " + "-- something wrong. contact id is not an integer. contactId = " + contactId);
+                }
+                continue;
+            }
+            if (!oldContactVersions.has(contactId)) {
+                if (TextUtils.isDigitsOnly(contactId)) {
+                    listAllDirtyContactsId.add(Long.valueOf(contactId));
+                } else {
+                    LogManager2.logger.warn("BuddyList:getDirtyContactsIds " + "-- something wrong. contact id is not an integer. contactId = " + contactId);
+                }
+                continue;
+            }
+
+            Integer oldContactVersion = oldContactVersions.optInt(contactId, -1);
+            // An equal or lower version means the contact is not dirty.
+            if (latestContactVersion - oldContactVersion > 0) {
+                if (TextUtils.isDigitsOnly(contactId)) {
+                    listAllDirtyContactsId.add(Long.valueOf(contactId));
+                } else {
+                    LogManager2.logger.warn("BuddyList:getDirtyContactsIds " + "-- something wrong. contact id is not an integer. contactId = " + contactId);
+                }
+            }
+        }
+
+        return listAllDirtyContactsId;
+    }
+
+    @Nullable
+    public static JSONObject loadContactVersions() {
+        SharedPreferences preferences = AppServices.getInstance().getStartPreferences();
+        JSONObject loadJSONVersions = null;
+        try {
+            String string = preferences.getString("contacts_version_json_key", null);
+            if (string != null) loadJSONVersions = new JSONObject(string);
+        } catch (JSONException e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+        return loadJSONVersions;
+    }
+
+    @NonNull
+    public static JSONObject obtainContactVersionMap() {
+        if (!PermissionUtils.hasPermission(Manifest.permission.READ_CONTACTS)) {
+            LogManager2.logger.error("ContactSyncHelper:getContactVersionsMapFromAB " + "no READ_CONTACTS permission");
+            return new JSONObject();
+        }
+
+        HashMap<String, Integer> map = new HashMap<>();
+
+        ContentResolver contentResolver = AppServices.getInstance().contentResolver;
+        if (contentResolver == null) {
+            LogManager2.logger.info("ContactsManager:obtainContactChangeTimeMap " + "content resolver is null !!! can't get contacts");
+            return new JSONObject();
+        }
+
+        Cursor cursor = null;
+        try {
+            cursor = contentResolver.query(RawContacts.CONTENT_URI, new String[]{
+                RawContacts.CONTACT_ID,
+                RawContacts.VERSION
+            }, null, null, null);
+
+            int contactIdIndex = cursor.getColumnIndex(RawContacts.CONTACT_ID);
+            int contactVersionIndex = cursor.getColumnIndex(RawContacts.VERSION);
+            while (cursor.moveToNext()) {
+                int contactId = cursor.getInt(contactIdIndex);
+                int contactVersion = cursor.getInt(contactVersionIndex);
+                map.put(String.valueOf(contactId), contactVersion);
+            }
+        } finally {
+            // The cursor is closed even when reading throws.
+            if (cursor != null && !cursor.isClosed()) cursor.close();
+        }
+
+        return new JSONObject(map);
+    }
+}

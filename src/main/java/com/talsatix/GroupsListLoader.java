@@ -1,0 +1,61 @@
+package com.talsatix;
+
+import android.support.annotation.NonNull;
+
+import com.ixroto.kandy.api.services.group.i;
+import com.ixroto.kandy.api.services.group.o;
+import com.talsatix.log.LogManager2;
+
+import java.util.List;
+
+final class GroupsListLoader extends o
+{
+	final GroupManager manager;
+	final o listener;
+	
+	GroupsListLoader(GroupManager manager, o listener)
+	{
+		this.manager = manager;
+		this.listener = listener;
+	}
+
+	@Override
+	public void a(int code, String err) 
+	{
+        LogManager2.logger.error(GroupManager.LOG_TAG + ":getMyGroups:onRequestFailed: " + err + " code: " + code);
+        if(this.listener != null)
+            this.listener.a(code, err);
+	}
+
+	@Override
+	public void a(@NonNull final List<i> groups) 
+	{
+		// handleMyGroups does database work, so the list is merged on a new thread. The wrapped
+		// listener is called on that thread, only after the merge.
+		new Thread(new Runnable() {
+			
+			@Override
+			public void run()
+			{
+				// Without a database nothing is merged, and the listener gets code -1 instead.
+				if(KandyApp.getInstance().getDataBase() != null)
+				{
+					manager.handleMyGroups(groups);
+		            if(listener != null)
+		            {
+		                listener.a(groups);
+		            }
+				}
+				else 
+				{
+	                LogManager2.logger.error(GroupManager.LOG_TAG + ":getMyGroups:onRequestFailed: Application.instance().getDataBase() is null");
+	                if(listener != null)
+	                {
+	                	listener.a(-1, "Application.instance().getDataBase() is null");
+	                }
+				}
+			}
+		}).start();
+		
+	}
+}

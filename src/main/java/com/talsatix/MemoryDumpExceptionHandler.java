@@ -1,0 +1,51 @@
+package com.talsatix;
+
+import android.os.Debug;
+import android.util.Log;
+
+import com.talsatix.helpers.FileHelper;
+import com.talsatix.log.LogManager2;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Observable;
+
+/**
+ * On an OutOfMemoryError, writes a heap dump into the app main folder. Every uncaught exception is
+ * then logged, observers are notified, and the exception is passed to previousHandler.
+ */
+final class MemoryDumpExceptionHandler extends Observable implements Thread.UncaughtExceptionHandler {
+
+	Thread.UncaughtExceptionHandler previousHandler;
+
+	@Override
+	public final void uncaughtException(Thread t, Throwable throwable) {
+		LogManager2.logger.debug("UncaughtExceptionHandler.uncaughtException called!");
+		if (throwable instanceof OutOfMemoryError) {
+			try {
+				LogManager2.logger.error("OutOfMemoryError: Dumping memory file.");
+				File filedir = FileHelper.getAppMainFolder();
+				if (null == filedir) {
+					LogManager2.logger.warn("FringUncaughtExceptionHandler:uncaughtException failed to get app main folder path");
+					// This return also skips logging, observer notification and the previous
+					// handler.
+					return;
+				}
+				Debug.dumpHprofData(filedir + "/dump_" + String.valueOf(System.currentTimeMillis()) + ".hprof");
+			}
+			catch (IOException e1) {
+				LogManager2.logger.error("Exception while dumping memory file." + e1.toString());
+				com.google.a.a.a.a.a.a_2.a(e1);
+			}
+		}
+		LogManager2.logger.error("Exception: " + throwable);
+		LogManager2.logger.error(Log.getStackTraceString(throwable));
+		setChanged();
+		notifyObservers();
+		// Chaining keeps the earlier handler's crash handling. A null previousHandler means none
+		// is called.
+		if (previousHandler != null) {
+			previousHandler.uncaughtException(t, throwable);
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.talsatix;
+
+import com.ixroto.kandy.api.services.events2.d;
+import com.ixroto.kandy.api.services.events2.j;
+
+/**
+ * Conversation pull operations; results come back through the passed handlers, never as return
+ * values.
+ */
+public interface SyncEvents {
+
+    void setSyncTime(long syncTime);
+
+    void pullAllConversations(d handler);
+
+    void pullConversationSince(UserId userId, long timeMillis, j handler);
+
+    void pullConversation(UserId userId, j handler);
+}

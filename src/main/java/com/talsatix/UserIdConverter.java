@@ -1,0 +1,138 @@
+package com.talsatix;
+
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import com.ixroto.kandy.api.error.e;
+import com.ixroto.kandy.api.services.chats.u;
+import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.calls.q;
+import com.talsatix.db.GroupsTable;
+import com.talsatix.helpers.CallHelper;
+import com.talsatix.log.LogManager2;
+
+/**
+ * TUserIdConverter is a helper class that handles any kind of conversion needed
+ * for the TServiceId, TUserId, and KandyRecord classes.
+ */
+public final class UserIdConverter {
+    /**
+     * Converts TUserId into KandyRecord
+     *
+     * @param userId
+     * @return KandyRecord
+     */
+    public static p toKandyRecord(@NonNull final UserId userId) {
+        // Group services map to GROUP records and all others to CONTACT. Returns null when the
+        // record constructor throws.
+        final q type;
+        switch (userId.getServiceId()) {
+            case EfringGroup:
+            case EfringGroupManagment:
+                type = q.GROUP;
+                break;
+            default:
+                type = q.CONTACT;
+                break;
+        }
+        try {
+            return new p(userId.getName(), type);
+        } catch (e ex) {
+            LogManager2.logger.error("UserId:toKandyRecord:  " + ex.getLocalizedMessage());
+            return null;
+        }
+    }
+
+
+    /**
+     * Converts KandyRecord to TUserId
+     *
+     * @param from
+     * @return TUserId
+     */
+    public static UserId fromKandyRecord(@NonNull final p from) {
+        // Uses CHAT, so a CONTACT record maps to EOFServiceId, never EfringOut.
+        return fromKandyRecord(from, u.CHAT);
+    }
+
+    /**
+     * Converts KandyRecord to TUserId
+     *
+     * @param from
+     * @return TUserId
+     */
+    @NonNull
+    public static UserId fromKandyRecord(@NonNull final p from, final u messageType) {
+        final String number = CallHelper.stripLeadingPlus(from.a());
+        final TServiceId sId = serviceIdOf(from.d(), messageType);
+        return new UserId(number, sId);
+    }
+
+    /**
+     * method that returns serviceId as per addressType
+     *
+     * @param addressType
+     * @return serviceId
+     */
+    @NonNull
+    public static TServiceId serviceIdOf(@NonNull final q addressType) {
+        return serviceIdOf(addressType, u.CHAT);
+    }
+
+    /**
+     * @param addressType
+     * @return
+     */
+    @NonNull
+    private static TServiceId serviceIdOf(@NonNull final q addressType, final u messageType) {
+        TServiceId serviceId;
+        switch (addressType) {
+            // Only SMS contacts map to EfringOut. Every other message type for a contact maps to
+            // EOFServiceId.
+            case CONTACT:
+                switch (messageType) {
+                    case SMS:
+                        serviceId = TServiceId.EfringOut;
+                        break;
+                    default:
+                        serviceId = TServiceId.EOFServiceId;
+                        break;
+                }
+                break;
+            case GROUP:
+                // The group service id comes from GroupsTable and is not fixed here.
+                serviceId = GroupsTable.getGroupServiceId();
+                break;
+            default:
+                // Other address types give EServiceIdUnknown instead of failing.
+                serviceId = TServiceId.EServiceIdUnknown;
+                break;
+        }
+        return serviceId;
+    }
+
+    /**
+     * Returns null for ids with no phone form, including EPBServiceId and any other service.
+     */
+    public static String toPhoneNumber(@NonNull final UserId userId) {
+        switch (userId.getServiceId()) {
+            case EfringIn:
+            case EfringOut:
+                return CallHelper.getDisplayNumber(userId.getName());
+            case EOFServiceId: {
+                // Keeps the part before the first "@", so "15551234567@host" gives "15551234567".
+                // A local part that is not all digits returns null.
+                final String[] parts = userId.getName().split("@");
+                final String number = parts[0];
+                if (TextUtils.isDigitsOnly(number)) {
+                    return CallHelper.getDisplayNumber(number);
+                }
+                return null;
+            }
+            case EPBServiceId:
+                return null;   //TODO: return phone number for pb contacts
+        }
+        return null;
+    }
+
+}

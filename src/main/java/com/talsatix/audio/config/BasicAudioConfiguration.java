@@ -1,0 +1,7 @@
+package com.talsatix.audio.config;
+
+/**
+ * @hide
+ */
+public final class BasicAudioConfiguration extends DefaultAudioConfiguration {
+}

@@ -1,0 +1,8 @@
+package com.talsatix.audio.config;
+
+/**
+ * @hide
+ */
+public final class HoneycombSpeakerConfiguration extends ReflectiveSpeakerConfiguration {
+
+}

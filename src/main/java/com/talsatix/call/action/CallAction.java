@@ -1,0 +1,18 @@
+package com.talsatix.call.action;
+
+import android.support.annotation.NonNull;
+
+import com.ixroto.kandy.api.services.calls.h;
+
+/**
+ * One asynchronous request on a call. getCallId is the key for the synchronizer's per-call record.
+ */
+public interface CallAction {
+
+    @NonNull
+    ActionType getActionType();
+
+    void execute(h callback);
+
+    String getCallId();
+}

@@ -1,0 +1,75 @@
+package com.talsatix.call.action;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.ixroto.kandy.api.services.calls.b;
+import com.ixroto.kandy.api.services.calls.h;
+import com.ixroto.kandy.api.services.conference.e;
+import com.talsatix.KandyApplication;
+import com.talsatix.analytics.CallEvent;
+import com.talsatix.analytics.GoogleAnalyticsManager;
+import com.talsatix.analytics.ReportCategory;
+import com.talsatix.log.LogManager2;
+
+/**
+ * Puts the call on hold through call.b and relays the result to the listener. Analytics events are
+ * tracked for the request, success and failure.
+ */
+public final class HoldCallAction extends HoldableCallAction {
+
+    private b call;
+
+    public HoldCallAction(b call) {
+        this.call = call;
+    }
+
+    /**
+     * The listener may be null, in which case results are only tracked and logged. The request
+     * event is tracked before the request is sent.
+     */
+    @Override
+    public final void execute(@Nullable final h listener) {
+        LogManager2.debug("HoldCallAction:execute:  ");
+        // Analytics
+        GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.HOLD_CALL, call.e().a(), 0);
+
+        call.b(new h() {
+            @Override
+            public void a(@NonNull b call, int code, String message) {
+                // Analytics
+                GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.HOLD_CALL_FAIL, call.e().a(), 0);
+
+                LogManager2.error("HoldCallAction.execute(...).new KandyCallResponseListener() {...}:onRequestFailed:  " + message);
+                if (listener != null) {
+                    listener.a(call, code, message);
+                }
+            }
+
+            @Override
+            public void a(@NonNull b call) {
+                // Analytics
+                GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.HOLD_CALL_SUCCESS, call.e().a(), 0);
+
+                LogManager2.debug("HoldCallAction.execute(...).new KandyCallResponseListener() {...}:onRequestSucceeded:  ");
+                if (listener != null) {
+                    listener.a(call);
+                }
+            }
+        });
+        // Called once call.b returns, whatever the outcome of the request, so it also fires when
+        // the hold later fails.
+        KandyApplication.getInstance().getCallManager().notifyAction(e.HOLD);
+    }
+
+    @Override
+    @NonNull
+    public final ActionType getActionType() {
+        return ActionType.HOLD;
+    }
+
+    @Override
+    public final String getCallId() {
+        return call.a();
+    }
+}

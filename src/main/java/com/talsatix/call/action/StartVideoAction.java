@@ -1,0 +1,72 @@
+package com.talsatix.call.action;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.ixroto.kandy.api.services.calls.b;
+import com.ixroto.kandy.api.services.calls.h;
+import com.ixroto.kandy.api.services.conference.e;
+import com.talsatix.KandyApplication;
+import com.talsatix.analytics.CallEvent;
+import com.talsatix.analytics.GoogleAnalyticsManager;
+import com.talsatix.analytics.ReportCategory;
+import com.talsatix.log.LogManager2;
+
+/**
+ * Enables video through call.d and relays the result to the listener. Analytics events are tracked
+ * for the request, success and failure.
+ */
+public final class StartVideoAction extends VideoCallAction {
+
+    private b call;
+
+    public StartVideoAction(b call) {
+        this.call = call;
+    }
+
+    @Override
+    public final void execute(@Nullable final h listener) {
+        LogManager2.debug("StartVideoAction:execute:  ");
+        // Analytics
+        GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.START_VIDEO, call.e().a(), 0);
+
+        call.d(new h() {
+            @Override
+            public void a(@NonNull b call, int code, String message) {
+                // Analytics
+                GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.START_VIDEO_FAIL, call.e().a(), 0);
+
+                LogManager2.error("StartVideoAction.execute(...).new KandyCallResponseListener() {...}:onRequestFailed:  " + message);
+                if (listener != null) {
+                    listener.a(call, code, message);
+                }
+            }
+
+            @Override
+            public void a(@NonNull b call) {
+                // Analytics
+                GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.START_VIDEO_SUCCESS, call.e().a(), 0);
+
+                LogManager2.debug("StartVideoAction.execute(...).new KandyCallResponseListener() {...}:onRequestSucceeded:  ");
+                if (listener != null) {
+                    listener.a(call);
+                }
+            }
+        });
+
+        // Called once call.d returns, whatever the outcome of the request, so it also fires when
+        // enabling video later fails.
+        KandyApplication.getInstance().getCallManager().notifyAction(e.ENABLE_VIDEO);
+    }
+
+    @Override
+    @NonNull
+    public final ActionType getActionType() {
+        return ActionType.START_VIDEO;
+    }
+
+    @Override
+    public final String getCallId() {
+        return call.a();
+    }
+}

@@ -1,0 +1,79 @@
+package com.talsatix.call.action;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.ixroto.kandy.api.services.calls.b;
+import com.ixroto.kandy.api.services.calls.h;
+import com.ixroto.kandy.api.services.conference.e;
+import com.talsatix.KandyApplication;
+import com.talsatix.analytics.CallEvent;
+import com.talsatix.analytics.GoogleAnalyticsManager;
+import com.talsatix.analytics.ReportCategory;
+import com.talsatix.log.LogManager2;
+
+/**
+ * Disables video through call.e and relays the result to the listener. Analytics events are
+ * tracked for the request, success and failure.
+ */
+public final class StopVideoAction extends VideoCallAction {
+
+    private b call;
+
+    /**
+     * Package-private, so only code in this package can create it.
+     */
+    StopVideoAction(b call) {
+        this.call = call;
+    }
+
+    @Override
+    public final void execute(@Nullable final h listener) {
+        LogManager2.debug("StopVideoAction:execute:  ");
+
+
+
+        // Analytics
+        GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.STOP_VIDEO, call.e().a(), 0);
+
+
+        call.e(new h() {
+            @Override
+            public void a(@NonNull b call) {
+                // Analytics
+                GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.STOP_VIDEO_SUCCESS, call.e().a(), 0);
+
+                LogManager2.debug("StopVideoAction.execute(...).new KandyCallResponseListener() {...}:onRequestSucceeded:  ");
+                if (listener != null) {
+                    listener.a(call);
+                }
+            }
+
+            @Override
+            public void a(@NonNull b call, int code, String message) {
+                // Analytics
+                GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.STOP_VIDEO_FAIL, call.e().a(), 0);
+
+                LogManager2.error("StopVideoAction.execute(...).new KandyCallResponseListener() {...}:onRequestFailed:  " + message);
+                if (listener != null) {
+                    listener.a(call, code, message);
+                }
+            }
+        });
+
+        // Called once call.e returns, whatever the outcome of the request, so it also fires when
+        // disabling video later fails.
+        KandyApplication.getInstance().getCallManager().notifyAction(e.DISABLE_VIDEO);
+    }
+
+    @Override
+    @NonNull
+    public final ActionType getActionType() {
+        return ActionType.STOP_VIDEO;
+    }
+
+    @Override
+    public final String getCallId() {
+        return call.a();
+    }
+}

@@ -1,0 +1,73 @@
+package com.talsatix.call.action;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.ixroto.kandy.api.services.calls.b;
+import com.ixroto.kandy.api.services.calls.h;
+import com.ixroto.kandy.api.services.conference.e;
+import com.talsatix.KandyApplication;
+import com.talsatix.analytics.CallEvent;
+import com.talsatix.analytics.GoogleAnalyticsManager;
+import com.talsatix.analytics.ReportCategory;
+import com.talsatix.log.LogManager2;
+
+/**
+ * Takes the call off hold through call.c and relays the result to the listener. Analytics events
+ * are tracked for the request, success and failure.
+ */
+public final class UnholdCallAction extends HoldableCallAction {
+
+    private b call;
+
+    public UnholdCallAction(b call) {
+        this.call = call;
+    }
+
+    @Override
+    public final void execute(@Nullable final h listener) {
+        LogManager2.debug("UnholdCallAction:execute:  ");
+
+        // Analytics
+        GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.UNHOLD_CALL, call.e().a(), 0);
+
+        call.c(new h() {
+            @Override
+            public void a(@NonNull b call, int code, String message) {
+                // Analytics
+                GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.UNHOLD_CALL_FAIL, call.e().a(), 0);
+
+                LogManager2.error("UnholdCallAction.execute(...).new KandyCallResponseListener() {...}:onRequestFailed:  " + message);
+                if (listener != null) {
+                    listener.a(call, code, message);
+                }
+            }
+
+            @Override
+            public void a(@NonNull b call) {
+                // Analytics
+                GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.UNHOLD_CALL_SUCCESS, call.e().a(), 0);
+
+                LogManager2.debug("UnholdCallAction.execute(...).new KandyCallResponseListener() {...}:onRequestSucceeded:  ");
+                if (listener != null) {
+                    listener.a(call);
+                }
+            }
+        });
+
+        // Called once call.c returns, whatever the outcome of the request, so it also fires when
+        // the unhold later fails.
+        KandyApplication.getInstance().getCallManager().notifyAction(e.UNHOLD);
+    }
+
+    @Override
+    @NonNull
+    public final ActionType getActionType() {
+        return ActionType.UNHOLD;
+    }
+
+    @Override
+    public final String getCallId() {
+        return call.a();
+    }
+}

@@ -1,0 +1,7 @@
+package com.talsatix.camera.settings;
+
+/**
+ * Adds nothing, so it behaves like SamsungGingerbreadVideoProfile and never rotates.
+ */
+public final class GalaxySIIVideoProfile extends SamsungGingerbreadVideoProfile {
+}

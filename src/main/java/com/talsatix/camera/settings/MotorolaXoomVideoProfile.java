@@ -1,0 +1,7 @@
+package com.talsatix.camera.settings;
+
+/**
+ * No overrides, so it never rotates, just as GingerbreadVideoProfile does.
+ */
+public final class MotorolaXoomVideoProfile extends GingerbreadVideoProfile {
+}

@@ -1,0 +1,9 @@
+package com.talsatix.chat;
+
+public final class FileSyncException extends Exception {
+
+    public FileSyncException(Exception e) {
+        super(e);
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.talsatix.chat;
+
+final class GroupChatStateHelper$3$3 implements Runnable {
+    final GroupChatStateHelper$3 this$1;
+
+    GroupChatStateHelper$3$3(GroupChatStateHelper$3 this$1) {
+        this.this$1 = this$1;
+    }
+
+    @Override
+    public final void run() {
+        // Posted from onSuccess to refresh the avatar on the UI thread.
+        this.this$1.this$0.chatView.updateAvatar();
+    }
+}

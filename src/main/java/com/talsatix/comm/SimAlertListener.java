@@ -1,0 +1,34 @@
+package com.talsatix.comm;
+
+import com.talsatix.KandyApplication;
+import com.talsatix.log.LogManager2;
+import com.talsatix.ui.widget.BaseAlertDialogFragment;
+
+final class SimAlertListener implements BaseAlertDialogFragment.DialogActionListener {
+	final SimAlertManager manager;
+
+	SimAlertListener(SimAlertManager manager) {
+		this.manager = manager;
+	}
+
+	@Override
+	public final void onPositive() {
+		manager.clearSimAlert();
+		SimAlertManager.markSimAlertShown();
+		KandyApplication.getInstance().getConnectionManager();
+		CarrierFeatureManager.updateFeaturesForCarrier(false);
+		LogManager2.logger.info("SimAlert: onClick: Not now");
+	}
+
+	@Override
+	public final void onNegative() {
+		manager.clearSimAlert();
+		SimAlertManager.markSimAlertShown();
+		KandyApplication.getInstance().getConnectionManager().deactivateUser(null, false, false);
+		LogManager2.logger.info("SimAlert: onClick: Register new sim");
+	}
+
+	@Override
+	public final void onNeutral() {
+	}
+}

@@ -1,0 +1,125 @@
+package com.talsatix.comm.subscription;
+
+import android.content.SharedPreferences;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.ixroto.kandy.api.b_2;
+import com.talsatix.KandyApplication;
+import com.talsatix.ProfileManager;
+import com.talsatix.TServiceId;
+import com.talsatix.UserId;
+import com.talsatix.config.FeatureConfig;
+import com.talsatix.db.DidTable;
+import com.talsatix.dto.DidDTO;
+import com.talsatix.log.LogManager2;
+import com.talsatix.phone.NumberUtils;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public final class BillingCreditsManager {
+	private ArrayList<com.ixroto.kandy.api.services.b.a_2> credits;
+
+	public final void fetchCredits(@Nullable final CreditCallback callback) {
+		b_2.e().i().a(new com.ixroto.kandy.api.services.b.e() {
+			@Override
+			public final void a(int responseCode, String err) {
+				LogManager2.logger.error("BillingKandyManager onRequestFailed getUserCredit: responseCode: "
+					+ responseCode + " err: " + err);
+				CommLookup.getInstance().onCreditRequestFailed();
+
+				if (callback != null) {
+					callback.onCreditsFailed(responseCode);
+				}
+			}
+
+			@Override
+			public final void a(@NonNull com.ixroto.kandy.api.services.b.c strings) {
+				LogManager2.logger.info("BillingKandyManager onRequestSuccess getUserCredit: ");
+
+				credits = strings.b();
+
+				// Total balance of all credit entries
+				double total = 0.0;
+				for (com.ixroto.kandy.api.services.b.a_2 record : strings.b()) {
+					total += record.b();
+				}
+				float balance = (float) total;
+
+				// Latest date of all credit entries
+				long expiry = 0;
+				for (com.ixroto.kandy.api.services.b.a_2 record : strings.b()) {
+					Date temp = record.a();
+					if (temp != null) {
+						expiry = Math.max(expiry, temp.getTime());
+					}
+				}
+
+				MultiSelectManager billingManager = new MultiSelectManager();
+				billingManager.setBalance(balance);
+				billingManager.setNextExpireDate(expiry);
+
+				SharedPreferences.Editor editor = KandyApplication.getInstance().getStartPreferences().edit();
+				editor.putFloat("billing_current_balance", billingManager.getBalance());
+				editor.putLong("billing_next_expire_date", billingManager.getNextExpireDate());
+				editor.putFloat("billing_current_credit_balance", (float) strings.a());
+				editor.commit();
+
+				// Store the DIDs delivered with the credits
+				CommLookup didManager = CommLookup.getInstance();
+				if (KandyApplication.getInstance().getUsername() != null) {
+					UserId id = new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId);
+					ArrayList<DidDTO> didList = new ArrayList<>();
+					ArrayList<String> numbers = strings.c();
+					JSONObject didsJson = strings.d();
+					HashMap<String, DidDTO> didMap = new HashMap<>();
+					if (numbers != null) {
+						for (String number : numbers) {
+							if (didsJson != null && didsJson.has(number)) {
+								JSONObject didJson = didsJson.optJSONObject(number);
+								// Skip DIDs without metadata unless the feature allows them
+								if (!FeatureConfig.getBoolean2("feature_show_did_with_no_meta_data")) {
+									JSONObject metadata = didJson.optJSONObject("metadata");
+									if (metadata == null || metadata.length() <= 0) {
+										continue;
+									}
+								}
+								DidDTO did = new DidDTO(id, number, didJson);
+								didMap.put(NumberUtils.normalize(number), did);
+								didList.add(did);
+							}
+						}
+					}
+					didManager.dids = didMap;
+					((DidTable) KandyApplication.getInstance().getDbManager().getTable("Did_Table")).saveAll(didList);
+				} else {
+					LogManager2.logger.warn("DIDManager:parseFromKandyCredits() cannot obtain userId");
+				}
+
+				// Refresh the user profile
+				ProfileManager pm = ProfileManager.getInstance();
+				String profileUrl = ProfileManager.getProfilePhotoUri((String) null);
+				pm.fetchProfileImage(profileUrl, new ProfileManager.ProfileCallback() {
+					@Override
+					public final void onFailure(int responseCode, String returnMessage) {
+						LogManager2.logger.error("BillingKandyManager getUserProfile request failed!");
+					}
+				});
+
+				if (callback != null) {
+					callback.onCreditsLoaded();
+				}
+			}
+		});
+	}
+
+	public interface CreditCallback {
+		void onCreditsLoaded();
+
+		void onCreditsFailed(int errorCode);
+	}
+}

@@ -1,0 +1,9 @@
+package com.talsatix.comm.subscription;
+
+import com.talsatix.comm.JsonWebServiceBaseParams;
+
+public abstract class BillingServiceRequest extends JsonWebServiceBaseParams implements ResponseCallback {
+	public BillingServiceRequest() {
+		super(1);
+	}
+}

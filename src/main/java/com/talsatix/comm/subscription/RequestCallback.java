@@ -1,0 +1,13 @@
+package com.talsatix.comm.subscription;
+
+import org.json.JSONObject;
+
+/**
+ * Receives the outcome of a request: the JSON response on success, or an error code and message.
+ */
+public interface RequestCallback {
+
+    void onSuccess(JSONObject response);
+
+    void onFailure(int errorCode, String message);
+}

@@ -1,0 +1,14 @@
+package com.talsatix.command;
+
+import com.talsatix.KandyApplication;
+import com.talsatix.log.LogManager2;
+
+public final class ReconnectCommand extends Command {
+
+  @Override
+  public final void execute5() {
+    LogManager2.logger.debug("Configuration, ReconnectCommand:execute, RECONNECT") ;
+    // Reconnection is left entirely to the application instance.
+    KandyApplication.getInstance().reconnect();
+  }
+}

@@ -1,0 +1,21 @@
+package com.talsatix.command;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.talsatix.KandyApplication;
+import com.talsatix.log.LogManager2;
+import com.tortanor.ui.SplashActivity;
+
+public final class RestartApplicationCommand extends Command {
+
+  @Override
+  public final void execute5() {
+    LogManager2.logger.debug("Configuration, RestartApplicationCommand:execute() - RESTART APP") ;
+    Context ctx = KandyApplication.getInstance().getAppContext();
+    Intent intent = new Intent(ctx, SplashActivity.class);
+    // NEW_TASK is needed because the start uses the application context, not an Activity.
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    ctx.startActivity(intent);
+  }
+}

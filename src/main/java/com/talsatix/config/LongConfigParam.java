@@ -1,0 +1,51 @@
+package com.talsatix.config;
+
+import android.content.SharedPreferences;
+import android.support.annotation.NonNull;
+
+import com.talsatix.KandyApp;
+import com.talsatix.log.LogManager2;
+
+public final class LongConfigParam extends ConfigParam {
+	
+	public LongConfigParam(String prefName) {
+		super(prefName, true);
+	}
+
+	@Override
+	public Object getConfigParam() {
+		// Reads start preferences first and shadow preferences only while shadowing is on. A key
+		// missing from both is logged and reads as -1.
+		if (!KandyApp.getInstance().getStartPreferences().contains(key)) {
+			if (KandyApp.getInstance().isPreferencesShadowed() && KandyApp.getInstance().getShadowPreferences().contains(key)) {
+				LogManager2.debug("LongConfigParam:getConfigParam: Shadowed preference for key " + key);
+				return KandyApp.getInstance().getShadowPreferences().getLong(key, -1L);
+			}
+
+			FeatureConfig.logMissingParameter(key);
+		}
+		return KandyApp.getInstance().getStartPreferences().getLong(key, -1);
+	}
+
+	@Override
+	public void setConfigParam(Object value, boolean overwrite, @NonNull SharedPreferences.Editor editor) {
+		
+		// Writes only into the caller's editor. The value must be a Long, since an Integer fails
+		// the cast.
+		if(!KandyApp.getInstance().getStartPreferences().contains(key) || overwrite){
+			editor.putLong(key, (Long)value);
+		}
+	}
+
+	@Override
+	public @NonNull int getType() {
+		
+		return ParamType.LONG;
+	}
+	
+	
+	@Override
+	public String toString() {
+		return ((Long) getConfigParam()).toString();
+	}
+}

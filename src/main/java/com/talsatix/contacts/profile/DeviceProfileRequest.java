@@ -1,0 +1,28 @@
+package com.talsatix.contacts.profile;
+
+import com.talsatix.config.ConfigKeys;
+import com.talsatix.contacts.AlienContactDevice;
+
+import org.json.JSONObject;
+
+public final class DeviceProfileRequest extends ProfileRequest
+{
+    AlienContactDevice device;
+
+    public DeviceProfileRequest(int i, AlienContactDevice device)
+    {
+        super(i);
+        this.device = device;
+    }
+
+    @Override
+    public final JSONObject getParams()
+    {
+        JSONObject params = super.getParams();
+        putString3(params, ConfigKeys.userIdKey, device.getDeviceId());
+        putString3(params, ConfigKeys.deviceNameKey, device.getDeviceName());
+        putString3(params, ConfigKeys.nativeDeviceIdKey, device.getContactId());
+        putBoolean2(params, ConfigKeys.receiveGroupCallsKey, device.isPrimary());
+        return params;
+    }
+}

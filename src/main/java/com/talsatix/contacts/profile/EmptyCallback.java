@@ -1,0 +1,6 @@
+package com.talsatix.contacts.profile;
+
+public abstract class EmptyCallback extends ResponseCallback
+{
+    public abstract void onSuccess();
+}

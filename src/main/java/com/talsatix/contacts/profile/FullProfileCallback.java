@@ -1,0 +1,26 @@
+package com.talsatix.contacts.profile;
+
+import android.content.SharedPreferences;
+
+import com.talsatix.KandyApplication;
+import com.talsatix.log.LogManager2;
+
+import org.json.JSONObject;
+
+public final class FullProfileCallback extends ResponseHandler
+{
+    public FullProfileCallback(ResponseCallback responseCallback)
+    {
+        super(responseCallback);
+    }
+
+    @Override
+    public final void handleSuccess(JSONObject jSONObject)
+    {
+        LogManager2.logger.debug("GetDeviceFullProfileHandler handleRequestSuccede " + jSONObject);
+        SharedPreferences.Editor edit = KandyApplication.getInstance().getStartPreferences().edit();
+        edit.putString("profile_json_data_key", jSONObject.toString());
+        edit.commit();
+        ((ProfileCallback) callback).onProfileLoaded(ProfileParser.parseJsonObject(jSONObject));
+    }
+}

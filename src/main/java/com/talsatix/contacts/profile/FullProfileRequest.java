@@ -1,0 +1,28 @@
+package com.talsatix.contacts.profile;
+
+import com.talsatix.config.ConfigKeys;
+
+import org.json.JSONObject;
+
+public final class FullProfileRequest extends ProfileRequest
+{
+    private String deviceId;
+
+    public FullProfileRequest(int i)
+    {
+        super(i);
+    }
+
+    @Override
+    public final JSONObject getParams()
+    {
+        JSONObject params = super.getParams();
+        putString3(params, ConfigKeys.userIdSnakeKey, deviceId);
+        return params;
+    }
+
+    public final void setDeviceId(String str)
+    {
+        deviceId = str;
+    }
+}

@@ -1,0 +1,42 @@
+package com.talsatix.contacts.profile;
+
+import com.talsatix.config.ConfigKeys;
+
+import org.json.JSONObject;
+
+public final class GroupAdminRequest extends ProfileRequest
+{
+    private String groupId;
+    private String sessionToken;
+    private String userId3;
+
+    @Override
+    public final JSONObject getParams()
+    {
+        JSONObject params = super.getParams();
+        putString3(params, ConfigKeys.groupIdCamelKey, groupId);
+        putString3(params, ConfigKeys.srcUserKey, sessionToken);
+        putString3(params, ConfigKeys.dstUserKey, userId3);
+        return params;
+    }
+
+    public GroupAdminRequest(int i)
+    {
+        super(i);
+    }
+
+    public final void setGroupId(String str)
+    {
+        groupId = str;
+    }
+
+    public final void setSessionToken(String str)
+    {
+        sessionToken = str;
+    }
+
+    public final void setUserId(String str)
+    {
+        userId3 = str;
+    }
+}

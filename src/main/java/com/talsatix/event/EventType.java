@@ -1,0 +1,125 @@
+package com.talsatix.event;
+
+import android.support.annotation.NonNull;
+
+/**
+ * fromInt maps back by value, so values must stay unique and unchanged for ints already produced
+ * by toInt. The gaps (32, 62 to 64, 73) are unused.
+ */
+public enum EventType {
+
+    FRING_RUNNING(1),
+    IN_CALL(2),
+    MISSED_VOICE_CALL(3),
+    MISSED_VIDEO_CALL(4),
+    INCOMING_VOICE_CALL(5),
+    OUTGOING_VOICE_CALL(6),
+    INCOMING_VIDEO_CALL(7),
+    OUTGOING_VIDEO_CALL(8),
+    FRINGOUT_CALL(9),
+    FRIEND_REQUEST(10),
+    FRIEND_WAS_ADDED(11),
+    CHAT(12),
+    FAILED_TO_LOGIN_TO_SERVICE(13),
+    LONG_LOGIN_TO_FRING(14),
+    AUTO_HINT_NEW_FRIEND(15),
+
+    MISSED_CONFERENCE_CALL(16),
+    INCOMING_VIDEO_CONFERENCE_CALL(17),
+    OUTGOING_VIDEO_CONFERENCE_CALL(18),
+    NEW_PARTICIPANT_IN_ROOM(19),
+    VIDEO_ROOM_CALL(20),
+    MISSED_VIDEO_ROOM_CALL(21),
+
+    VIDEO_ROOM_STATUS(22),
+
+    GSM_CALL(23),
+
+    TIME_LINE_DATE(24),
+    TIME_LINE_HEAD(25),
+    TIME_LINE_TAIL(26),
+
+    CHAT_INCOMING(27),
+    CHAT_OUT_GOING(28),
+
+    SIP_OUT_CALL(29),
+
+    FRINGIN_CALL(30),
+    MISSED_FRINGIN_CALL(31),
+
+
+    CHAT_INCOMING_IMAGE(33),
+    CHAT_INCOMING_VIDEO(34),
+    CHAT_OUTGOING_IMAGE(35),
+    CHAT_OUTGOING_VIDEO(36),
+    CHAT_IMAGE_THUMBNAIL(37),
+    CHAT_VIDEO_THUMBNAIL(38),
+    CHAT_INCOMING_LOCATION(39),
+    CHAT_OUTGOING_LOCATION(40),
+    CHAT_INCOMING_AUDIO(41),
+    CHAT_OUTGOING_AUDIO(42),
+    CHAT_OUTGOING_AUDIO_THUMBNAIL(43),
+    CHAT_INCOMING_VCF(44),
+    CHAT_OUTGOING_VCF(45),
+    CHAT_VCF_THUMBNAIL(46),
+    MVAS_CALL(47),
+    OUTGOING_VOICE_CONFERENCE_CALL(48),
+    INCOMING_VOICE_CONFERENCE_CALL(49),
+    CHAT_INCOMING_AUDIO_THUMBNAIL(50),
+
+    WAITING_VOICE_MAIL(51),
+    GROUP_CHAT(52),
+    GROUP_MANAGEMENT_CREATED(53),
+    GROUP_MANAGEMENT_PARTICIPANT_ADDED(54),
+    GROUP_MANAGEMENT_PARTICIPANT_LEFT(55),
+    GROUP_MANAGEMENT_NAME_CHANGED(56),
+    GROUP_MANAGEMENT_IMAGE_CHANGED(57),
+    GROUP_MANAGEMENT_PARTICIPANT_ADD_FAILED(58),
+    GROUP_MANAGEMENT_PARTICIPANT_REMOVED(59),
+    CHAT_INCOMING_STICKER(60),
+    CHAT_OUTGOING_STICKER(61),
+    INVITE(65),
+
+    UNANSWERED_INCOMING_VOICE_CALL(66),
+    UNANSWERED_OUTGOING_VOICE_CALL(67),
+    UNANSWERED_INCOMING_VIDEO_CALL(68),
+    UNANSWERED_OUTGOING_VIDEO_CALL(69),
+    UNANSWERED_FRING_OUT_CALL(70),
+    UNANSWERED_FRING_IN_CALL(71),
+
+    SCREEN_SHARE(72),
+
+    CHAT_INCOMING_FILE(74),
+    CHAT_OUTGOING_FILE(75),
+    CHAT_OUTGOING_FILE_THUMBNAIL(76),
+    CHAT_INCOMING_FILE_THUMBNAIL(77),
+    ANSWERED_ON_OTHER_DEVICE(78),
+    INVITE_BY_CALL(79),
+    CALL_FAILED(80),
+    MISSED_HUNT_GROUP_CALL(81),
+    INCOMING_HUNT_GROUP_CALL(82),
+    UNANSWERED_HUNT_GROUP_CALL(83);
+
+    private int mValue;
+
+    EventType(int val) {
+        this.mValue = val;
+    }
+
+    @NonNull
+    public static EventType fromInt(int val) {
+        // Unknown values map to FRING_RUNNING, never null.
+        EventType result = FRING_RUNNING;
+        for (EventType et : EventType.values()) {
+            if (et.toInt() == val) {
+                result = et;
+                break;
+            }
+        }
+        return result;
+    }
+
+    public final int toInt() {
+        return mValue;
+    }
+}

@@ -1,0 +1,13 @@
+package com.talsatix.event;
+
+/**
+ * Inherits every unanswered-voice resource; only the event type differs.
+ */
+public final class UnansweredHuntGroupCallEvent extends UnansweredIncomingVoiceCallEvent {
+
+    @Override
+    public final EventType getEventType() {
+        return EventType.UNANSWERED_HUNT_GROUP_CALL;
+    }
+
+}

@@ -1,0 +1,97 @@
+package com.talsatix.log;
+
+import android.support.annotation.NonNull;
+import android.util.Log;
+
+import com.ixroto.kandy.api.b_2;
+import com.talsatix.config.FeatureConfig;
+
+public final class LogManager2
+{
+
+    private static final String TAG = "f";
+
+    public static Logger logger;
+
+    public static int level;
+
+
+    /**
+     * Runs once on class load, so logger is set before any other static method here is called.
+     */
+    static
+    {
+
+        init2();
+    }
+
+    private static void init2()
+    {
+        Log.d( TAG, "Log:init()" );//use clear android Log method
+
+        // On reset the previous logger is stopped first, so its file writer is released before a
+        // new logger opens one.
+        if ( logger != null )
+        {
+            logger.stop2();
+        }
+
+        if ( FeatureConfig.isLogsEnabled() )
+        {
+            if ( FeatureConfig.isDebugMode() )
+            {
+                logger = new LogcatFileLogger();
+                b_2.g();
+                com.ixroto.kandy.api.d.f.a(5);
+                Log.d(TAG, "Log:init() - FringLogcatLogger");
+            }
+            else
+            {
+                logger = new FileLogger();
+                b_2.g();
+                com.ixroto.kandy.api.d.f.a(5);
+                Log.d(TAG, "Log:init() - FringLogger");
+            }
+        }
+        else
+        {
+            logger = new StubLogger();
+            b_2.g();
+            com.ixroto.kandy.api.d.f.a(1);
+            Log.d(TAG, "Log:init() StubLogger");
+        }
+
+        b_2.g();
+        com.ixroto.kandy.api.d.f.a(logger.getType());
+
+        // start2 runs last, after the chosen logger is registered, so the file is opened only for
+        // the logger finally in use.
+        logger.start2();
+    }
+
+    public static void reset()
+    {
+        init2();
+    }
+
+    public static void logException( String message, @NonNull Throwable e )
+    {
+        // e.toString() is appended directly after the message, with no separator.
+        logger.error( "Exception:"+ message + e.toString() );
+        com.google.a.a.a.a.a.a_2.a( e );
+    }
+
+    public static void clearLogs()
+    {
+        logger.clearLogs();
+    }
+
+    public static Logger getLogger(){
+        return logger;
+    }
+
+    public static void preload()
+    {
+        // Nothing to do here; calling this loads the class and runs its static initializer
+    }
+}

@@ -1,0 +1,53 @@
+package com.talsatix.ui.eventlog;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+import com.talsatix.R;
+import com.talsatix.log.LogManager2;
+import com.talsatix.ui.frag.ExpandableListFragment;
+
+/**
+ * Base for expandable log lists. It hooks the activity's search box so every edit passes the whole
+ * current text to filterByText.
+ */
+public class BaseEventLogExpandableFragment extends ExpandableListFragment {
+
+	@Nullable protected EditText searchBox = null;
+	protected String searchQuery = "";
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+        LogManager2.logger.info("CallLogFragment:onActivityCreated");
+		super.onActivityCreated(savedInstanceState);
+
+		// The box is looked up in the activity, not in this fragment's view, so it must already
+		// exist there by onActivityCreated.
+		searchBox = (EditText) getActivity().findViewById(R.id.text_search_box);
+		searchBox.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				// do nothing
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				// do nothing
+			}
+
+			@Override
+			public void afterTextChanged(@NonNull Editable s) {
+				// The default filterByText does nothing until a subclass overrides it.
+				filterByText(s.toString());
+			}
+		});
+	}
+
+	protected void filterByText(String filterStr) {
+		// override with some logic to filter in the list.
+	}
+}

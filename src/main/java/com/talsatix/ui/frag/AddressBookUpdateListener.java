@@ -1,0 +1,69 @@
+package com.talsatix.ui.frag;
+
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import com.ixroto.kandy.api.services.events.v;
+import com.talsatix.log.LogManager2;
+import com.tortanor.ui.MyProfileActivity;
+
+/**
+ * Receives the result of AddressBookUpdater.sendUpdateRequest2 for the device screen.
+ */
+final class AddressBookUpdateListener extends v {
+    final MyDeviceSettingsFragment fragment;
+
+    AddressBookUpdateListener(MyDeviceSettingsFragment myDeviceSettingsFragment) {
+        fragment = myDeviceSettingsFragment;
+    }
+
+    @Override
+    public final void a() {
+        // Skipped when the fragment is detached or its activity is finishing, since everything
+        // below needs the activity.
+        if ((fragment.getActivity() == null) || (fragment.getActivity().isFinishing())) {
+            LogManager2.instance.log("MyDeviceSettingsFragment:sendRequestGetAddressBook():onRequestSucceded(): activity == null or activity is finishing");
+        } else {
+            // Adapter updates and fragment transactions must run on the UI thread.
+            fragment.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    LogManager2.instance.log("MyDeviceSettingsFragment::sendRequestGetAddressBook():sendUpdateRequest():onRequestSucceded()");
+                    LogManager2.instance.log((MyDeviceSettingsFragment.TAG) + "sendRequestGetAddressBookTask" + " " + "finish");
+                    // Only admin mode reloads from the address book. Non-admin mode reloads in
+                    // FullProfileListener.
+                    if (fragment.isAdmin) {
+                        fragment.reloadDevices();
+                        // If no devices remain after the reload, the screen is left instead of
+                        // showing an empty list.
+                        if (fragment.deviceSettings.getDevices().size() == 0) {
+                            FragmentManager fm = fragment.getActivity().getSupportFragmentManager();
+                            MyDeviceSettingsFragment.popAllBackStackEntries(fm);
+                            FragmentTransaction ft = fm.beginTransaction();
+                            if (fragment.isAdmin) {
+                                ft.show(((MyProfileActivity) fragment.getActivity()).getAdminFragment()).commit();
+                            } else {
+                                ft.show(((MyProfileActivity) fragment.getActivity()).getMyProfileFragment()).commit();
+                            }
+
+                        } else {
+                            fragment.deviceAdapter.notifyDataSetChanged();
+                        }
+
+
+                    }
+
+                }
+            });
+
+        }
+    }
+
+    @Override
+    public final void a(int responseCode, String errorText) {
+        // On failure it only logs, and the list is not touched.
+        LogManager2.instance.log(
+                "MyDeviceSettingsFragment" + ":" + "sendRequestGetAddressBook()" + ":" + "sendUpdateRequest()" + ":" + "onRequestFailed" + " " + "error" + ": " + errorText + " " + "responseCode" + ": " + responseCode);
+
+    }
+}

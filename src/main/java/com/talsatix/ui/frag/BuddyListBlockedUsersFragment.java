@@ -1,0 +1,88 @@
+package com.talsatix.ui.frag;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+import android.view.MenuItem;
+
+import com.talsatix.GsmContact;
+import com.talsatix.R;
+import com.talsatix.UserId;
+import com.talsatix.comm.answer.CallException;
+import com.talsatix.log.LogManager2;
+import com.talsatix.ui.addressbook.ContactListAdapter;
+import com.talsatix.ui.addressbook.ContactsListAdapter;
+import com.tortanor.ui.SelectContactActivity;
+
+import java.util.HashMap;
+
+/**
+ * Lists blocked users and reloads them on every resume.
+ */
+public class BuddyListBlockedUsersFragment extends BuddyListFragment {
+
+    public BuddyListBlockedUsersFragment(ContactListAdapter.DisplayMode displayMode) {
+        super(displayMode);
+    }
+
+    public BuddyListBlockedUsersFragment() {
+    }
+
+    @Override
+    @NonNull
+    protected ContactListAdapter createAdapter() {
+        return new ContactsListAdapter(getActivity(), getFragmentManager(), this);
+    }
+
+    @Override
+    public void onResume() {
+        LogManager2.logger.info("BlockedUsersAdapter:onResume " + contactsView);
+        super.onResume();
+        reloadContacts(contactsView);
+    }
+
+    @Override
+    protected void populateContextMenu(GsmContact contactObject, @NonNull HashMap<Integer, String> menuItems) {
+        // Menu id 12 is the unblock entry and is matched in onContextItemSelected.
+        menuItems.put(12, getString(R.string.unblock_user));
+    }
+
+    @Override
+    public boolean onContextItemSelected(@NonNull MenuItem item) {
+        LogManager2.logger.info("BuddyListFragment:onContextItemSelected" + contactsView);
+        switch (item.getItemId()) {
+            case 12 :
+                // Selecting unblock only reloads the list here.
+                reloadContacts(contactsView);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onAddButtonClicked() {
+        Intent intent = new Intent(getActivity(), SelectContactActivity.class);
+        intent.putExtra("selectContactType", SelectContactActivity.SelectContactType.BLOCK_CONTACT.toString());
+        intent.putExtra("CONTACTS_VIEW", ContactListAdapter.DisplayMode.ALL_CONTACTS.toString());
+        intent.putExtra("NewChatSelectContact", true);
+        // Request code 100 is matched in onActivityResult.
+        startActivityForResult(intent, 100);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @NonNull Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100) {
+            if (resultCode == Activity.RESULT_OK) {
+                try {
+                    // If buddyUserId fails to parse, the error is logged and the list is not
+                    // reloaded.
+                    UserId selectedContact = new UserId(data.getExtras().getString("buddyUserId"));
+                    reloadContactsOnUiThread(filter, contactsView);
+                } catch (CallException e) {
+                    LogManager2.logger.debug("BuddyListBlockedUsersFragment:onActivityResult failed to parse user id");
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.talsatix.ui.listeners;
+
+/**
+ * Marker interface without members.
+ */
+public interface ListenerMarker {};

@@ -1,0 +1,8 @@
+package com.talsatix.ui.topbar;
+
+/**
+ * Declares no methods.
+ */
+public interface MenuActionListener
+{
+}

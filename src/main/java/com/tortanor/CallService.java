@@ -1,0 +1,174 @@
+package com.tortanor;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
+
+import com.ixroto.kandy.api.Kandy;
+import com.talsatix.R;
+import com.talsatix.KandyApp;
+import com.talsatix.chat.OutgoingSmsObserver;
+import com.talsatix.comm.FringConnectionManager;
+import com.talsatix.config.ConfigSyncState;
+import com.talsatix.config.FeatureConfig;
+import com.talsatix.framework.ConfigStore;
+import com.talsatix.log.LogManager2;
+import com.talsatix.ui.register.CountryCodeTask;
+import com.tortanor.ui.SplashActivity;
+
+public class CallService extends Service {
+
+    private static final String TAG = CallService.class.getSimpleName();
+    private boolean connectToServer = false;
+
+    @Override
+    public void onCreate() {
+
+        LogManager2.logger.debug("Callservice: onCreate");
+
+        KandyApp.getInstance().setApplicationContext(getApplicationContext());
+
+        ConfigStore.getManager(ConfigSyncState.FIRST_STATE).requestConfig(true, false);
+
+        // Make sure that Kandy App has app context
+        if (KandyApp.getInstance().getAppContext() == null) {
+            KandyApp.getInstance().setAppContext(getApplicationContext());
+        }
+
+
+        if (KandyApp.getInstance().getContentResolver() == null) {
+            KandyApp.getInstance().setContentResolver(this.getContentResolver());
+        }
+
+        // Make sure that Kandy SDK has context
+        if (Kandy.getContext() == null) {
+            LogManager2.logger.debug("CallService:onCreate:  Kandy.getApplicationContext() == nul calling KandyManager.getInstance().initializeKandySDK");
+
+            KandyApp.getInstance().resetMessageLog();
+        }
+
+        if (!KandyApp.isUserValidated()) {
+            boolean isCountryRecognizerEnabled = FeatureConfig.getBoolean2("featureEnable_countryRecognizerService");
+            boolean isWifiOnlyOnRegistrationEnabled = FringConnectionManager.isFeatureAllowed("featureEnable_wifiOnlyOnRegistration");
+            if (isCountryRecognizerEnabled && isWifiOnlyOnRegistrationEnabled) {
+                CountryCodeTask countryCodeTask = new CountryCodeTask();
+                countryCodeTask.requestCountryCode();
+            }
+        }
+
+        if (FeatureConfig.getBoolean2("featureEnable_listenAndAddNativeSMS") || FeatureConfig.getBoolean2("featureEnable_listenAndAddOutgoingNativeSMS")) {
+            Uri uri = Uri.parse("content://sms");
+            this.getContentResolver().registerContentObserver(uri,
+                    true, OutgoingSmsObserver.getInstance(new Handler()));
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        LogManager2.logger.debug(TAG + "onStartCommand");
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            LogManager2.logger.debug(TAG + ":getNotification create notification while starting foreground service");
+            NotificationChannel channel = new NotificationChannel("app_background",
+                    KandyApp.getInstance().getResourceString(R.string.badge_other_channel_name), NotificationManager.IMPORTANCE_LOW);
+            channel.setLightColor(Color.BLUE);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            assert notificationManager != null;
+            notificationManager.createNotificationChannel(channel);
+            Notification notification = new NotificationCompat.Builder(this, "app_background")
+                    .setOngoing(true)
+                    .setSmallIcon(R.drawable.ic_stat_notify_fring)
+                    .setContentTitle(getString(R.string.foreground_service_active))
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .build();
+            LogManager2.logger.debug(TAG + ":startForeground");
+            startForeground(1, notification);
+        }
+
+        Bundle finalBundle = null;
+        if (intent != null) {
+            finalBundle = intent.getExtras();
+        }
+        if (finalBundle != null) {
+            LogManager2.logger.debug(TAG + "onStartCommand mConnectToServer=" + connectToServer + " finalBundle.containsKey(CONNECT_TO_SERVER)=" + finalBundle.containsKey("CONNECT_TO_SERVER"));
+            connectToServer = connectToServer || finalBundle.containsKey("CONNECT_TO_SERVER");
+        } else {
+            LogManager2.logger.debug(TAG + "onStartCommand finalBundle is null");
+        }
+
+        Thread initAppThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (CallService.this) {
+                    if (KandyApp.getInstance().getApplicationState() == KandyApp.ApplicationState.NOT_STARTED) {
+                        Looper.prepare();
+                        if (!KandyApp.getInstance().startApplication()) {
+                            LogManager2.logger.warn(TAG + ":onStartCommand: " + "Application could not be started");
+                            return;
+                        }
+                        if (FeatureConfig.getBoolean2("featuredisable_connectOnServiceStart") && !connectToServer) {
+                            LogManager2.logger.debug(TAG + "onStartCommand set back toDISCONNECTED");
+                            KandyApp.getInstance().forceStatus(KandyApp.ApplicationState.DISCONNECTED);
+                        } else {
+                            connectToServer = false;
+                            LogManager2.logger.debug(TAG + "onStartCommand CONNECT_TO_SERVER");
+                            KandyApp.getInstance().runStartup();
+                        }
+                    } else {
+                        LogManager2.logger.debug(TAG + "onStartCommand Application can not started");
+                        LogManager2.logger.debug(TAG + "onStartCommand Application Current State: " + KandyApp.getInstance().getApplicationState().toString());
+                    }
+                }
+            }
+        });
+
+        // if the application isn't running start it in the background with high priority
+        if (KandyApp.getInstance().getApplicationState() == KandyApp.ApplicationState.NOT_STARTED) {
+            LogManager2.logger.debug(TAG + "onStartCommand Application not started");
+            initAppThread.setName("Application init");
+            initAppThread.setPriority(Thread.MAX_PRIORITY);
+            LogManager2.logger.debug(TAG + "onStartCommand  Application is now starting");
+            initAppThread.start();
+        }
+
+        // open the splash screen when asked to
+        if (finalBundle != null && finalBundle.containsKey("start_fring_app")) {
+            Intent i = new Intent(this, SplashActivity.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(i);
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            LogManager2.logger.debug(TAG + ":onStartCommand: " + "stopForeground");
+            stopForeground(true);
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        LogManager2.logger.debug(TAG + ":onDestroy");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            LogManager2.logger.debug(TAG + ":onStartCommand: " + "stopForeground");
+            stopForeground(true);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

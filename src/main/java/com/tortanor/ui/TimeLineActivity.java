@@ -1,0 +1,2081 @@
+package com.tortanor.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.support.v4.view.PagerTabStrip;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.talsatix.ContactFactory;
+import com.talsatix.ContactManager;
+import com.talsatix.GroupManager;
+import com.talsatix.GroupRecord;
+import com.talsatix.GroupRecordCallback;
+import com.talsatix.GsmContact;
+import com.talsatix.KandyApplication;
+import com.talsatix.R;
+import com.talsatix.TServiceId;
+import com.talsatix.TimelineAdapter;
+import com.talsatix.TimerState;
+import com.talsatix.UserId;
+import com.talsatix.UserIdConverter;
+import com.talsatix.CallType;
+import com.talsatix.chat.ChatInputExtension;
+import com.talsatix.chat.ChatMessageItem;
+import com.talsatix.chat.ChatPanelManager;
+import com.talsatix.chat.ChatScreen;
+import com.talsatix.chat.GroupChatStateHelper;
+import com.talsatix.chat.NewGroupChatStateHelper;
+import com.talsatix.chat.PanelHost;
+import com.talsatix.chat.RichMessageHelper;
+import com.talsatix.chat.wallpaper.TimelineWallpaperManager;
+import com.talsatix.comm.AndroidDeviceConnectivityMonitor;
+import com.talsatix.comm.FringConnectionManager;
+import com.talsatix.comm.ServiceSession;
+import com.talsatix.comm.messaging.CommHandler;
+import com.talsatix.comm.subscription.CommLookup;
+import com.talsatix.log.Logger;
+import com.talsatix.config.FeatureConfig;
+import com.talsatix.contacts.Contact;
+import com.talsatix.contacts.ContactIdentity;
+import com.talsatix.db.GroupsTable;
+import com.talsatix.contacts.db.phones.EventsTable;
+import com.talsatix.dto.BaseMediaDTO;
+import com.talsatix.dto.DidDTO;
+import com.talsatix.dto.MediaDTO;
+import com.talsatix.event.ChatMessage;
+import com.talsatix.helpers.ActivityIntentHelper;
+import com.talsatix.helpers.DialogHelper;
+import com.talsatix.helpers.SmsSendHelper;
+import com.talsatix.helpers.UiHelper;
+import com.talsatix.session2.ContactContext;
+import com.talsatix.sticker.ChatStickersHelper;
+import com.talsatix.ui.HintLayout;
+import com.talsatix.ui.MapViewHelper;
+import com.talsatix.ui.WindowStack;
+import com.talsatix.ui.addressbook.BlockContactsHelper;
+import com.talsatix.ui.chat.TimeLineFragment;
+import com.talsatix.ui.menu.MenuActivity;
+import com.talsatix.ui.topbar.NavigationMenuFragment;
+import com.talsatix.ui.widget.BaseAlertDialogFragment;
+import com.talsatix.ui.widget.TransparentProgressDialog;
+import com.talsatix.util.PermissionUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.api.services.f.m, GroupManager.GroupListener, PanelHost, ContactIdentity {
+    /**
+     * Request codes for activities and permission prompts. Several are matched by their literal
+     * values in onRequestPermissionsResult (8000, 8002, 8005-8008, 101, 102) and in
+     * startActivityForResultForChat and onActivityResult (1000). Change those literals whenever a
+     * constant here changes.
+     */
+    public static final int CAPTURE_VIDEO_FROM_CAMERA = 102;
+    public static final int CONTEXT_CANCEL_ACTION = 93;
+    public static final int CONTEXT_DELETE_ACTION = 91;
+    public static final int CONTEXT_DELETE_ALL_ACTION = 92;
+    public static final int CONTEXT_DELETE_CONTACT_ACTION = 94;
+    public static final int EXTERNAL_STORAGE_FOR_SELECT_PHOTO_REQUEST = 8000;
+    public static final int EXTERNAL_STORAGE_FOR_SELECT_VIDEO_REQUEST = 8002;
+    public static final int FORWARD_IM = 106;
+    public static final int NEW_CHAT_REQUEST_CODE = 1000;
+    public static final int OPEN_MAP_FOR_SHARE = 107;
+    public static final int REQUEST_PICK_CONTACT = 105;
+    public static final int REQUEST_PICK_FILES = 108;
+    public static final int SELECT_AUDIO_FILE = 103;
+    public static final int SELECT_PHOTO = 100;
+    public static final int SHARE_CONTACT_PERMISSION_REQUEST = 8005;
+    public static final int SHARE_FILE_REQUEST = 8007;
+    public static final int SHARE_MEDIA_REQUEST = 8006;
+    public static final int STICKERS_MEDIA_REQUEST = 8008;
+    public static final int TAKE_PICTURE_FROM_CAMERA = 101;
+    /**
+     * Bundle key for mTextingMethod. onSaveInstanceState writes it and restoreFromState reads it
+     * back.
+     */
+    private static final String TEXTING_METHOD = "texting_method";
+    public static final int VALIDATE_SEND_MEDIA = 104;
+    public static final String VCF_MIMETYPE = "text/vcard";
+    /**
+     * The nullable views below are bound in initChatViews after setContentView. They stay null
+     * when onCreate returns early because the application is not ready or too many files were
+     * shared.
+     */
+    @Nullable
+    private ImageView mChatSend;
+    @Nullable
+    private ChatScreen mChatStateHelper;
+    @Nullable
+    private ChatStickersHelper mChatStickersHelper;
+    @Nullable
+    EditText mChatTextInput;
+    /**
+     * Progress dialog shown while a new group is registered. The registration callbacks dismiss
+     * it, and so does onDestroy if it is still showing.
+     */
+    private Dialog mDialog;
+    @Nullable
+    private String mGroupCreationMessage;
+    @Nullable
+    private ViewGroup mGroupSendWrapper;
+    /**
+     * Assigned only in sendText, once the no-network check has passed. It stays null until the
+     * first such send.
+     */
+    private ServiceSession mMiniServerConnectionMonitor;
+    private ChatPanelManager mPanelManager;
+    RichMessageHelper mRichMessageHelper;
+    @Nullable
+    private ViewGroup mRoot;
+    @Nullable
+    private TextView mSMSRate;
+    @Nullable
+    private CheckBox mSendMethodToggleButton;
+    @Nullable
+    private ImageView mToggleIconsKeyboardButton;
+    @Nullable
+    private ImageView mVoiceRecording;
+    @Nullable
+    Intent pendingShareIntent;
+    /**
+     * Cached pool for work kept off the UI thread: MembershipChecker runs and tasks the chat
+     * screen submits through executeTask.
+     */
+    private final ExecutorService mTaskPool = Executors.newCachedThreadPool();
+    /**
+     * Bridge through which RichMessageHelper and the stickers panel reach this activity.
+     */
+    private final RichMessageHelper.ChatHost mRichMessageCallback = new RichMessageHelper.ChatHost() {
+        @Override
+        public final void startActivity(Intent intent) {
+            TimeLineActivity.this.startActivity(intent);
+        }
+
+        @Override
+        public final void startActivityForResult(Intent intent, int i) {
+            // All bottom panels are closed before another activity takes over the screen.
+            TimeLineActivity.this.mPanelManager.hideAllPanels();
+            TimeLineActivity.this.startActivityForResult(intent, i);
+        }
+
+        @Override
+        public final boolean hasSelectedContact() {
+            return TimeLineActivity.this.isContainParticipents();
+        }
+
+        @Override
+        @NonNull
+        public final AlertDialog.Builder createAlertBuilder() {
+            return new AlertDialog.Builder(TimeLineActivity.this);
+        }
+
+        @Override
+        @Nullable
+        public final View getChatView() {
+            return TimeLineActivity.this.mChatTextInput;
+        }
+
+        @Override
+        public final void showDialogFragment(@NonNull BaseAlertDialogFragment baseAlertDialogFragment) {
+            // FragmentManager refuses to show a dialog after the state has been saved. In that
+            // case the dialog is dropped and the failure is only logged.
+            try {
+                baseAlertDialogFragment.show(TimeLineActivity.this.getSupportFragmentManager(), "dialog");
+            } catch (IllegalStateException e) {
+                Logger.debug("TimeLineActivity:showDialog failed to show dialog " + e);
+            }
+        }
+
+        @Override
+        public final void setInputEnabled(boolean z) {
+            // Both views are dereferenced without a check, so this must only be called after
+            // initChatViews has bound them.
+            Logger.debug("TimeLineActivity:updateChatSendAndToggleButtonEnabled = " + z);
+            TimeLineActivity.this.mChatSend.setEnabled(z);
+            TimeLineActivity.this.mSendMethodToggleButton.setEnabled(z);
+        }
+
+        @Override
+        public final void clearAttachments() {
+            TimeLineActivity.this.mChatStateHelper.refresh();
+        }
+
+        @Override
+        public final void notifyAttachmentsChanged() {
+            // Send-button state is recomputed first. Then, if the SMS/chat toggle is on screen, it
+            // gives way to the send button.
+            TimeLineActivity.this.onParticipentOrDataToSendChanged();
+            if (TimeLineActivity.this.mSendMethodToggleButton.isShown()) {
+                Logger.debug("TimeLineActivity:addMediaToSend toggelSendButtonVisibility()");
+                TimeLineActivity.this.toggleSendButtonVisibility();
+            }
+        }
+
+        @Override
+        public final void startCall() {
+            TimeLineActivity.this.mChatStateHelper.startCall();
+        }
+
+        @Override
+        public final void sendMediaList(@NonNull final ArrayList<ChatMessageItem> arrayList) {
+            // A new group must be registered before anything is sent to it. Every other chat sends
+            // straight away with a null service id.
+            if (FeatureConfig.isEnabled("featureEnable_groupChat") && TimeLineActivity.this.mChatStateHelper.isGroupSupported() && (TimeLineActivity.this.mChatStateHelper instanceof NewGroupChatStateHelper)) {
+                // The dialog is non-cancelable, so the user cannot act while registration is in
+                // flight.
+                TimeLineActivity.this.mDialog = TransparentProgressDialog.showNonCancelable(TimeLineActivity.this, TimeLineActivity.this.getString(R.string.please_wait));
+                ((NewGroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).registerGroup(new GroupRecordCallback() {
+                    @Override
+                    public final void onUpdate(@NonNull GroupRecord groupRecord) {
+                        Logger.debug("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestSucceded: fringGroup: " + groupRecord);
+                        // The server may accept fewer participants than were selected. For
+                        // example, 5 selected and 3 in the returned group gives a message built
+                        // from 2 and 5. onResume shows that message once and then clears it.
+                        int size = ((NewGroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getContacts().size();
+                        int size2 = groupRecord.getParticipants().size();
+                        if (size > size2) {
+                            TimeLineActivity.this.mGroupCreationMessage = TimeLineActivity.this.getString(R.string.text_timeline_group_some_participants_add_failed_text, Integer.valueOf(size - size2), Integer.valueOf(size));
+                        }
+                        ((NewGroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).setConversation(groupRecord);
+                        // The items go out only after setConversation has pointed the chat screen
+                        // at the registered group. Sending and the button refresh touch views, so
+                        // they are posted to the UI thread.
+                        TimeLineActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public final void run() {
+                                // Messages to a freshly registered group use the group service id
+                                // from GroupsTable.
+                                TimeLineActivity.this.sendText(arrayList, GroupsTable.getGroupServiceId());
+                                TimeLineActivity.this.onParticipentOrDataToSendChanged();
+                            }
+                        });
+                        if (TimeLineActivity.this.mDialog.isShowing()) {
+                            TimeLineActivity.this.mDialog.dismiss();
+                        }
+                    }
+
+                    @Override
+                    public final void onErrorMessage(int i, String str) {
+                        if (TimeLineActivity.this.mDialog.isShowing()) {
+                            TimeLineActivity.this.mDialog.dismiss();
+                        }
+                        Logger.error("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestFailed: responseCode: " + i + " err: " + str);
+                        // Views are touched here, so the failure toast is posted to the UI thread.
+                        TimeLineActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public final void run() {
+                                Toast.makeText(TimeLineActivity.this, TimeLineActivity.this.getString(R.string.failed_to_register_message), 0).show();
+                            }
+                        });
+                    }
+                });
+                return;
+            }
+            // Not a new group: no service id is given, and sendText and the chat screen choose the
+            // route.
+            TimeLineActivity.this.sendText(arrayList, null);
+        }
+
+        @Override
+        @NonNull
+        public final MapViewHelper createMapHelper(GoogleMap googleMap) {
+            return new MapViewHelper(TimeLineActivity.this, googleMap);
+        }
+
+        @Override
+        public final void finishSharing() {
+            ChatScreen chatScreen = TimeLineActivity.this.mChatStateHelper;
+            CallType callType = CallType.AUDIO;
+        }
+
+        @Override
+        @NonNull
+        public final Activity getActivity() {
+            return TimeLineActivity.this;
+        }
+
+        @Override
+        public final ArrayList<Contact> getSelectedContacts() {
+            return TimeLineActivity.this.mChatStateHelper.getContacts();
+        }
+    };
+    /**
+     * View interface through which ChatScreen queries and drives this activity.
+     */
+    @NonNull
+    private ChatScreen.ChatScreenView mChatStateHelperCallback = new ChatScreen.ChatScreenView() {
+        @Override
+        public final boolean hasTextToSend() {
+            return TimeLineActivity.this.isContainTextToSend();
+        }
+
+        // True when SMS texting is disabled by feature flag, or when attachments are still
+        // pending.
+        @Override
+        public final boolean isSmsUnavailableOrMediaPending() {
+            return !FeatureConfig.isEnabled("featureEnable_SMSText") || TimeLineActivity.this.isContainMediaToSend();
+        }
+
+        @Override
+        public final boolean isActivityFinishing() {
+            return TimeLineActivity.this.isFinishing();
+        }
+
+        @Override
+        @NonNull
+        public final Context getContext() {
+            return TimeLineActivity.this;
+        }
+
+        @Override
+        public final FragmentManager getFragmentManager() {
+            return TimeLineActivity.this.getSupportFragmentManager();
+        }
+
+        @Override
+        @Nullable
+        public final TextingMethod getTextingMethod() {
+            return TimeLineActivity.this.mTextingMethod;
+        }
+
+        @Override
+        public final void sendMessages(@NonNull ArrayList<ChatMessageItem> arrayList, TServiceId tServiceId) {
+            TimeLineActivity.this.sendText(arrayList, tServiceId);
+        }
+
+        @Override
+        public final void executeTask(@NonNull Runnable runnable) {
+            TimeLineActivity.this.mTaskPool.execute(runnable);
+        }
+
+        // Closing the chat hides the panels, removes the chat from WindowStack, clears the current
+        // user in CommHandler, and then finishes. This is the same sequence onBackPressed uses.
+        @Override
+        public final void onChatClosed(UserId userId) {
+            TimeLineActivity.this.mPanelManager.hideAllPanels();
+            WindowStack.getInstance().close(WindowStack.WindowType.Chat, userId);
+            CommHandler.getInstance().setUserId((UserId) null);
+            TimeLineActivity.this.finish();
+        }
+
+        @Override
+        public final void runOnUi(Runnable runnable) {
+            TimeLineActivity.this.runOnUiThread(runnable);
+        }
+
+        @Override
+        public final void setTextingMethod(TextingMethod textingMethod) {
+            TimeLineActivity.this.mTextingMethod = textingMethod;
+        }
+
+        // When z is true, this screen finishes after the new activity is launched.
+        @Override
+        public final void startActivityFromScreen(Intent intent, boolean z) {
+            TimeLineActivity.this.startActivity(intent);
+            if (z) {
+                TimeLineActivity.this.finish();
+            }
+        }
+
+        @Override
+        public final void showNativeOnlyDialog() {
+            SmsSendHelper.showNativeChatsOnlyDialog(TimeLineActivity.this, null, null);
+        }
+
+        @Override
+        public final boolean showSmsWarning(@NonNull ArrayList<ChatMessageItem> arrayList) {
+            return SmsSendHelper.showTextOverSmsWarning(TimeLineActivity.this, arrayList, false);
+        }
+
+        @Override
+        public final void refreshSendButtons() {
+            TimeLineActivity.this.updateToggleAndSendButtons();
+        }
+
+        @Override
+        public final void attachConnectionMonitor() {
+            TimeLineActivity.this.mMiniServerConnectionMonitor.attach(TimeLineActivity.this);
+        }
+
+        @Override
+        public final boolean sendOrPromptNative(@NonNull ArrayList<ChatMessageItem> arrayList, @NonNull GsmContact gsmContact) {
+            return SmsSendHelper.sendOrPromptNative(TimeLineActivity.this, arrayList, gsmContact);
+        }
+
+        @Override
+        public final void updateTitleAndSend() {
+            TimeLineActivity.this.onParticipentOrDataToSendChanged();
+            TimeLineActivity.this.setTitle(TimeLineActivity.this.mChatStateHelper.getTitle());
+        }
+
+        @Override
+        public final void startActivityForResultForChat(Intent intent) {
+            // 1000 is NEW_CHAT_REQUEST_CODE. onActivityResult checks for it when the contact
+            // selector is cancelled.
+            TimeLineActivity.this.startActivityForResult(intent, 1000);
+        }
+
+        @Override
+        public final void applyTabFont(@NonNull PagerTabStrip pagerTabStrip) {
+            TimeLineActivity.this.setTabStrinpFont(pagerTabStrip);
+        }
+
+        @Override
+        @Nullable
+        public final EditText getInputField() {
+            return TimeLineActivity.this.mChatTextInput;
+        }
+
+        @Override
+        @Nullable
+        public final View getSendButton() {
+            return TimeLineActivity.this.mChatSend;
+        }
+
+        @Override
+        public final void setToggleIconVisibility(int i) {
+            TimeLineActivity.this.mToggleIconsKeyboardButton.setVisibility(i);
+        }
+
+        // The cast below is unchecked, so this is only valid while the chat screen is a
+        // GroupChatStateHelper. Only a TimeLineFragment backed by a TimelineAdapter gets
+        // refreshed; any other fragment is left alone.
+        @Override
+        public final void onContactProfileChanged() {
+            Logger.debug("TimeLineActivity:onContactProfileChanged()");
+            Fragment currentFragment = ((GroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getCurrentFragment();
+            if (currentFragment instanceof TimeLineFragment) {
+                ExpandableListAdapter adapter = ((TimeLineFragment) currentFragment).getAdapter();
+                if (adapter instanceof TimelineAdapter) {
+                    Logger.debug("TimeLineActivity:onContactProfileChanged():notifyDataSetChanged()");
+                    ((TimelineAdapter) adapter).loadDefaultAvatar();
+                    ((TimelineAdapter) adapter).notifyDataSetChanged();
+                }
+            }
+        }
+    };
+    /**
+     * Starts as UNKNOWN and is changed by the send-method toggle. It is nullable because
+     * restoreFromState reads it with getSerializable, which yields null when the key is absent.
+     */
+    @Nullable
+    private TextingMethod mTextingMethod = TextingMethod.UNKNOWN;
+    @NonNull
+    private TimerState mTypingEngine = new TimerState();
+    @NonNull
+    ViewTreeObserver.OnGlobalLayoutListener mOnGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        @Override
+        public final void onGlobalLayout() {
+            Rect rect = new Rect();
+            TimeLineActivity.this.mRoot.getWindowVisibleDisplayFrame(rect);
+            int height = TimeLineActivity.this.mRoot.getRootView().getHeight() - rect.bottom;
+            Logger.error("Panel Height Changed. Height different : " + height);
+            // The action bar is hidden only in landscape (orientation 2), and only when the
+            // covered height exceeds the real display height plus
+            // ChatPanelManager.keyboardHeightMinDiff. In every other case it is shown again if
+            // hidden.
+            if (height > ChatPanelManager.getRealDisplaySize(TimeLineActivity.this).y + ChatPanelManager.keyboardHeightMinDiff && TimeLineActivity.this.getResources().getConfiguration().orientation == 2) {
+                if (TimeLineActivity.this.getSupportActionBar().isShowing()) {
+                    TimeLineActivity.this.getSupportActionBar().hide();
+                    return;
+                }
+                return;
+            }
+            if (!TimeLineActivity.this.getSupportActionBar().isShowing()) {
+                TimeLineActivity.this.getSupportActionBar().show();
+            }
+        }
+    };
+    /**
+     * Shows a progress dialog while media is captured. Cancel and error are only logged.
+     */
+    @NonNull
+    private RichMessageHelper.DialogCallback captureListener = new RichMessageHelper.DialogCallback() {
+        @Override
+        @NonNull
+        public final Dialog createDialog() {
+            Logger.debug("TimeLineActivity:onStartCapturing");
+            return DialogHelper.showProgressDialog(TimeLineActivity.this, null, TimeLineActivity.this.getString(R.string.please_wait));
+        }
+
+        @Override
+        public final void onCancel() {
+            Logger.debug("TimeLineActivity:onFinishCapturing");
+        }
+
+        @Override
+        public final void onError(@NonNull Exception exc) {
+            Logger.debug("TimeLineActivity:onError Exception= " + exc.getMessage());
+        }
+    };
+    /**
+     * Sender number attached to outgoing text items. createMessageItems sets it only for TEXT_OUT
+     * with the selectable-number feature; otherwise it keeps its previous value, null at first.
+     */
+    private DidDTO smsFrom = null;
+    @NonNull
+    private ContactManager.ContactEventListener mBuddyListListener = new ContactManager.EmptyContactsListener() {
+        @Override
+        public final void onEventsTableUpdated(@NonNull final HashMap<Long, GsmContact> hashMap) {
+            if (TimeLineActivity.this.mChatStateHelper == null || TimeLineActivity.this.mChatStateHelper.getDidIn() == null || !(TimeLineActivity.this.mChatStateHelper instanceof GroupChatStateHelper)) {
+                return;
+            }
+            // The map is walked on a new thread; only the adapter reload goes back to the UI
+            // thread. Group chats test membership through GroupsTable, and other chats compare
+            // user ids. Each matching contact posts its own reload, so several matches reload
+            // several times.
+            new Thread(new Runnable() {
+                @Override
+                public final void run() {
+                    for (GsmContact gsmContact : hashMap.values()) {
+                        if (gsmContact != null && (TimeLineActivity.this.mChatStateHelper.isGroup() ? GroupsTable.isParticipantInGroup(TimeLineActivity.this.mChatStateHelper.getUserId(), gsmContact.getUserId()) : TimeLineActivity.this.mChatStateHelper.getUserId().equals(gsmContact.getUserId()))
+                                && TimeLineActivity.this != null) {
+                            TimeLineActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Fragment currentFragment = ((GroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getCurrentFragment();
+                                    if (currentFragment instanceof TimeLineFragment) {
+                                        ExpandableListAdapter adapter = ((TimeLineFragment) currentFragment).getAdapter();
+                                        if (adapter instanceof TimelineAdapter) {
+                                            ((TimelineAdapter) adapter).reloadFromStart(false, false);
+                                        }
+                                    }
+                                }
+                            });
+                        }
+                    }
+                }
+            }).start();
+        }
+    };
+
+    /** Checks in the background whether the user is still a member of the group. */
+    private final class MembershipChecker implements Runnable {
+        private final UserId groupId;
+        private final UserId userId;
+
+        /**
+         * The first argument is the group id and the second is the user whose membership is
+         * tested.
+         */
+        public MembershipChecker(UserId userId, UserId userId2) {
+            this.groupId = userId;
+            this.userId = userId2;
+        }
+
+        @Override
+        public final void run() {
+            // Runs on a pool thread. Only the view update is posted back to the UI thread.
+            final boolean isParticipantInGroup = GroupsTable.isParticipantInGroup(this.groupId, this.userId);
+            Logger.debug("TimeLineActivity.MembershipChecker:run: in group = " + isParticipantInGroup + ", groupId = " + this.groupId + ", userId = " + this.userId);
+            TimeLineActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    // The activity may be finishing by the time the lookup ends. In that case the
+                    // views are left untouched.
+                    if (TimeLineActivity.this.isFinishing()) {
+                        return;
+                    }
+                    TimeLineActivity.this.onGroupMembershipChecked(isParticipantInGroup);
+                }
+            });
+        }
+    }
+
+    /**
+     * Send-area layouts chosen by updateSendLayoutState and applied by changeSendLayoutState.
+     */
+    public enum SendLayoutState {
+        NO_PARTICIPENT,
+        SMS_PARTICIPENT,
+        CHAT_PARTICIPENT,
+        CHAT_CHAT_PARTICIPENT,
+        CHAT_SMS_PARTICIPENT,
+        NO_INPUT_VOICE_ENABLED
+    }
+
+    /**
+     * UNKNOWN until the toggle or saved state sets it. TEXT_OUT is the value the SMS checks and
+     * the SMS rate label key off. FRING_CHAT is the only value that sends typing notifications and
+     * enables attachments.
+     */
+    public enum TextingMethod {
+        UNKNOWN,
+        FRING_CHAT,
+        TEXT_OUT
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle bundle) {
+        super.onCreate(bundle);
+        Intent intent = getIntent();
+        Bundle extras = getIntent().getExtras();
+        // Returning here leaves every field unset, which is why onDestroy and onLowMemory check
+        // for null.
+        if (!isApplicationReady) {
+            onApplicationNotReady();
+            return;
+        }
+        // A SEND_MULTIPLE share over the configured item limit is refused with a long toast naming
+        // the limit, and the screen closes.
+        if (!validSharedFilesCount(intent)) {
+            Toast.makeText(this, getString(R.string.too_much_images) + " " + FeatureConfig.getInt("feature_mediaSharing_maximum_number_of_share_items"), 1).show();
+            finish();
+            return;
+        }
+        this.mRichMessageHelper = new RichMessageHelper(this, this.mRichMessageCallback, this);
+        this.mRichMessageHelper.setListener(this.captureListener);
+        // Intent extras take precedence over the saved state when the chat screen is created.
+        Bundle bundle2 = extras != null ? extras : bundle;
+        this.mChatStateHelper = ChatScreen.create(this.mChatStateHelperCallback, bundle2);
+        // After recreation the saved state is restored. A fresh start applies the intent extras
+        // instead.
+        if (bundle != null) {
+            restoreFromState(bundle);
+        } else if (extras != null) {
+            parseInputExtras(extras);
+        }
+        overridePendingTransition(R.anim.push_up_in, R.anim.hold);
+        setContentView(R.layout.chat);
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        if (navigationView != null) {
+            setupDrawerContent(navigationView);
+        }
+        this.mRoot = (ViewGroup) findViewById(R.id.dropImageZoneLayout);
+        // A zero-size SurfaceView is added to the drop-zone root.
+        SurfaceView surfaceView = new SurfaceView(getApplicationContext());
+        surfaceView.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
+        this.mRoot.addView(surfaceView);
+        // Must come after setContentView, and before any step below that uses the bound views.
+        initChatViews();
+        if (RichMessageHelper.isMediaEnabled()) {
+            this.mRichMessageHelper.bindViews(this.mRoot);
+        } else {
+            // 8 is View.GONE. The attach button disappears when media is disabled.
+            findViewById(R.id.attach).setVisibility(8);
+        }
+        // The chat screen needs the root view before its panel view is handed to ChatPanelManager.
+        this.mChatStateHelper.setRootView(this.mRoot);
+        this.mPanelManager = new ChatPanelManager(this, this.mRoot, this.mChatStateHelper.getPanelView(), this);
+        if (FeatureConfig.isEnabled("feature_enable_stickers")) {
+            // The stickers panel, when enabled, is registered before the input-extension panel.
+            this.mChatStickersHelper = new ChatStickersHelper(this, this.mRoot, this.mRichMessageCallback);
+            this.mPanelManager.addPanel(this.mChatStickersHelper);
+        }
+        this.mPanelManager.addPanel(new ChatInputExtension(this, this.mRoot, this.mChatTextInput));
+        // Runs after the views and helpers exist, because IntentShareTask writes mChatTextInput
+        // and calls mRichMessageHelper.
+        handleIntentAction(intent);
+        initSmsRate();
+        initChatSendEditTextSettings();
+        // The toggle listeners are installed before updateToggleAndSendButtons, so the setChecked
+        // call it makes already runs onCheckedChanged.
+        initSendMethodToggleButtonSettings();
+        updateToggleAndSendButtons();
+        initChatSend();
+        if (this.mChatStateHelper instanceof GroupChatStateHelper) {
+            this.mHintLayout.showHint("layHint1");
+        }
+        // The listener is added only when a connection exists. onDestroy removes it, and the group
+        // listener and layout listener below as well.
+        ContactManager commConnection = KandyApplication.getInstance().getCommConnection();
+        if (commConnection != null) {
+            commConnection.addContactListener(this.mBuddyListListener);
+        }
+        subscribeOnGroupDetailsListener();
+        this.mRoot.getViewTreeObserver().addOnGlobalLayoutListener(this.mOnGlobalLayoutListener);
+        // Items are rebuilt from the events table on the background handler. Each MediaDTO's
+        // albumName is looked up as an event uuid. Events that are missing or have no content are
+        // skipped, and an empty list is still passed on to sendText.
+        if (getIntent().hasExtra("SELECTED_MEDIA_KEY")) {
+            KandyApplication.getInstance().getBackgroundHandler().post(new Runnable() {
+                @Override
+                public final void run() {
+                    ArrayList<ChatMessageItem> arrayList = new ArrayList<>();
+                    ArrayList parcelableArrayListExtra = TimeLineActivity.this.getIntent().getParcelableArrayListExtra("SELECTED_MEDIA_KEY");
+                    if (parcelableArrayListExtra != null) {
+                        for (MediaDTO mediaDTO : (ArrayList<MediaDTO>) parcelableArrayListExtra) {
+                            ChatMessage chatMessage = (ChatMessage) EventsTable.getEventByUuid(mediaDTO.albumName);
+                            if (chatMessage != null && chatMessage.getContent() != null) {
+                                chatMessage.getContent().setPrepared();
+                                arrayList.add(chatMessage.getContent());
+                            }
+                        }
+                    }
+                    // Group contacts are sent with EOFServiceId; all others use EfringOut.
+                    TServiceId tServiceId = ContactContext.getContact().isGroupContact() ? TServiceId.EOFServiceId : TServiceId.EfringOut;
+                    TimeLineActivity.this.sendText(arrayList, tServiceId);
+                }
+            });
+        }
+    }
+
+    /**
+     * 4 is View.INVISIBLE. The rate label keeps its space in the layout while hidden.
+     */
+    private void initSmsRate() {
+        if (isSmsRateSupported()) {
+            this.mSMSRate.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
+            this.mSMSRate.setVisibility(4);
+        }
+    }
+
+    private boolean isSmsRateSupported() {
+        return FeatureConfig.isEnabled("featureEnable_operationRate");
+    }
+
+    /**
+     * Each share is parsed on its own new thread. A null intent is ignored.
+     */
+    private void handleIntentAction(@Nullable Intent intent) {
+        if (intent != null) {
+            new Thread(new IntentShareTask(this, intent)).start();
+        }
+    }
+
+    /**
+     * Builds a MediaDTO when str begins with "image" or "video", taking mediaType from the URI's
+     * last path segment. A segment of "42" gives 42; a non-numeric segment leaves the default and
+     * is only logged. Any other str gives a plain BaseMediaDTO. In both cases str becomes the DTO
+     * id.
+     */
+    final void handleSharedUri(@NonNull String str, @NonNull ArrayList<BaseMediaDTO> arrayList, @NonNull Uri uri) {
+        BaseMediaDTO baseMediaDTO;
+        if (getTypeByIntentType(str) != null) {
+            baseMediaDTO = new MediaDTO();
+            try {
+                ((MediaDTO) baseMediaDTO).mediaType = Integer.parseInt(uri.getLastPathSegment());
+            } catch (Exception e) {
+                Logger.warn("TimeLineActivity:convertUriToMediaDTO error " + e);
+            }
+        } else {
+            baseMediaDTO = new BaseMediaDTO();
+        }
+        baseMediaDTO.uri = uri;
+        baseMediaDTO.id = str;
+        arrayList.add(baseMediaDTO);
+    }
+
+    /**
+     * Case-sensitive prefix test: "image/png" gives "image", "video/mp4" gives "video", and
+     * anything else gives null.
+     */
+    private String getTypeByIntentType(@NonNull String str) {
+        if (str.startsWith("image")) {
+            return "image";
+        }
+        if (str.startsWith("video")) {
+            return "video";
+        }
+        return null;
+    }
+
+    @Override
+    protected void onNewIntent(@NonNull Intent intent) {
+        super.onNewIntent(intent);
+        // setIntent makes later getIntent calls, including the one onResume passes to
+        // mRichMessageHelper, see this intent.
+        setIntent(intent);
+        Bundle extras = intent.getExtras();
+        // The new intent gets a fresh chat screen built from its extras, which may be null.
+        this.mChatStateHelper = ChatScreen.create(this.mChatStateHelperCallback, extras);
+        if (extras != null) {
+            parseInputExtras(extras);
+        }
+        ViewGroup viewGroup = (ViewGroup) findViewById(R.id.dropImageZoneLayout);
+        this.mChatStateHelper.setRootView(viewGroup);
+        this.mChatStateHelper.refresh();
+        updateToggleAndSendButtons();
+        setTopMenu();
+        setActionBar();
+    }
+
+    @Override
+    protected void setTopMenu() {
+        super.setTopMenu();
+        // The title fragment is attached before the title is set. The last-seen line is shown only
+        // when there is no DID-in.
+        this.mChatStateHelper.attachTitleFragment(this.mTitleFragment);
+        setTitle(this.mChatStateHelper.getTitle());
+        if (this.mChatStateHelper.getDidIn() == null) {
+            setShowLastSeenOn(getChatUserId());
+        }
+    }
+
+    public void setTypingTitle(UserId userId, boolean z) {
+        setTyping(userId, z);
+    }
+
+    @Override
+    protected void setActionBar() {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        // Group chats get a small title style, a round group icon, and a title click that opens
+        // the group details. Other chats hide the home icon.
+        if (this.mChatStateHelper.isGroup()) {
+            setTitleTextAppearance(this, R.style.Toolbar_SmallTitle);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            Drawable createGroupIcon = createGroupIcon();
+            getSupportActionBar().setIcon(createGroupIcon);
+            setOnTitleClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    TimeLineActivity.this.onGroupTitleClick();
+                }
+            });
+        } else {
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            setOnTitleClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    if (TimeLineActivity.this.mChatStateHelper instanceof GroupChatStateHelper) {
+                        ((TimeLineFragment) ((GroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getCurrentFragment()).showContactInfo();
+                    }
+                }
+            });
+        }
+        // The base class configures the action bar after the settings above.
+        super.setActionBar();
+    }
+
+    private void onGroupTitleClick() {
+        if (this.mChatStateHelper instanceof GroupChatStateHelper) {
+            // The fragment opens the details when it can. Otherwise GroupDetailsActivity is
+            // started with the chat user's name as GROUP_ID.
+            Fragment currentFragment = ((GroupChatStateHelper) this.mChatStateHelper).getCurrentFragment();
+            if (currentFragment instanceof TimeLineFragment) {
+                ((TimeLineFragment) currentFragment).openGroupDetails();
+                return;
+            }
+        }
+        Intent intent = new Intent(this, GroupDetailsActivity.class);
+        intent.putExtra(GroupDetailsActivity.GROUP_ID, this.mChatStateHelper.getUserId().getName());
+        startActivity(intent);
+    }
+
+    @NonNull
+    private Drawable createGroupIcon() {
+        GsmContact contact = this.mChatStateHelper.getContact();
+        if (contact == null) {
+            contact = new GsmContact();
+        }
+        // 40 dp in pixels: a density of 2.0 gives 80.
+        int iconSize = (int) (getResources().getDisplayMetrics().density * 40.0f);
+        new Path();
+        Math.min(iconSize, iconSize / 2);
+        Bitmap fullPhoto = contact.getFullPhoto();
+        if (fullPhoto == null) {
+            Logger.error("TimeLineActivity: Can't load group image.");
+            // A missing photo is replaced by a blank 1x1 bitmap, which is then scaled up like a
+            // real one.
+            fullPhoto = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444);
+        }
+        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(fullPhoto, iconSize, iconSize, false);
+        RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(getResources(), createScaledBitmap);
+        // A radius of half the shorter side makes the icon round; 80 px gives a radius of 40.
+        create.setCornerRadius(Math.min(createScaledBitmap.getWidth(), createScaledBitmap.getHeight()) / 2.0f);
+        return create;
+    }
+
+    /**
+     * Binds the views of R.layout.chat, so it must run after setContentView.
+     */
+    private void initChatViews() {
+        this.mGroupSendWrapper = (ViewGroup) findViewById(R.id.chat_send_group_layout_wrapper);
+        this.mSendMethodToggleButton = (CheckBox) findViewById(R.id.send_toggle_button);
+        this.mChatTextInput = (EditText) findViewById(R.id.etChatSend);
+        if (this.mChatTextInput != null) {
+            this.mChatTextInput.setTypeface(KandyApplication.getInstance().getFont(R.string.timeline_activity_message_input_text_font));
+        }
+        this.mChatSend = (ImageView) findViewById(R.id.btnChatSend);
+        this.mSMSRate = (TextView) findViewById(R.id.sms_rate);
+        this.mToggleIconsKeyboardButton = (ImageView) findViewById(R.id.emoji);
+        this.mVoiceRecording = (ImageView) findViewById(R.id.timeLineRecordVoice);
+        this.mHintLayout = (HintLayout) findViewById(R.id.layHintAct);
+    }
+
+    private void initChatSend() {
+        this.mChatSend.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // Checks run in order: the send guard, SMS disabled while TEXT_OUT is chosen, a
+                // contact without a number, the unblock prompt, and then building the items.
+                if (!TimeLineActivity.this.shouldEnableChatSendBtn()) {
+                    Logger.warn("TimeLineActivity:this should not be happed, someone change chatSend button setClickable in wrong condition");
+                    return;
+                }
+                if (!FeatureConfig.isEnabled("featureEnable_SMSText") && TimeLineActivity.this.mTextingMethod == TextingMethod.TEXT_OUT) {
+                    // The "ErrorDialog" tag keeps repeated taps from stacking error dialogs.
+                    if (((BaseAlertDialogFragment) TimeLineActivity.this.getSupportFragmentManager().findFragmentByTag("ErrorDialog")) == null) {
+                        BaseAlertDialogFragment createWithMessage = BaseAlertDialogFragment.createWithMessage("");
+                        createWithMessage.setShowCancel(false);
+                        createWithMessage.setMessage(TimeLineActivity.this.getApplicationContext().getString(R.string.out_sms_error_message));
+                        createWithMessage.show(TimeLineActivity.this.getSupportFragmentManager(), "ErrorDialog");
+                    }
+                    return;
+                }
+                if (!TimeLineActivity.this.isContactHasNumber() && TimeLineActivity.this.mTextingMethod == TextingMethod.TEXT_OUT) {
+                    TimeLineActivity.this.showContachHasNoNumberPopup();
+                    return;
+                }
+                GsmContact contact = TimeLineActivity.this.mChatStateHelper.getContact();
+                if (contact == null) {
+                    ArrayList<Contact> contacts = TimeLineActivity.this.mChatStateHelper.getContacts();
+                    // With exactly one selected contact, it is resolved by user id and given the
+                    // selected display name. With zero or several, the contact stays null.
+                    if (contacts.size() == 1) {
+                        Contact contact2 = contacts.get(0);
+                        contact = ContactFactory.resolveContact(contact2.userId, null);
+                        contact.setDisplayName(contact2.name);
+                    }
+                }
+                if (BlockContactsHelper.showUnblockAlertIfNeeded(contact, TimeLineActivity.this)) {
+                    Logger.debug("TimeLineActivity: mChatSend: onClick: showUnblockAlertBeforeSendMessage:  gsmContact: " + contact);
+                    return;
+                }
+                TimeLineActivity.this.createMessageItems(contact);
+            }
+        });
+    }
+
+    private void showContachHasNoNumberPopup() {
+        KandyApplication.getInstance().runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                TimeLineActivity.this.createContachHasNoNumberDialog(TimeLineActivity.this);
+            }
+        });
+    }
+
+    /**
+     * Builds an OK-only dialog. The dialog is not shown once the activity is finishing.
+     */
+    private void createContachHasNoNumberDialog(Activity activity) {
+        BaseAlertDialogFragment createWithTitle = BaseAlertDialogFragment.createWithTitle(R.string.invalid_phone_number_title);
+        createWithTitle.setMessageResId(R.string.invalid_phone_number_description);
+        createWithTitle.setPositiveButtonText(R.string.ok_label);
+        createWithTitle.setShowCancel(false);
+        FragmentManager supportFragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        createWithTitle.show(supportFragmentManager, "dialog");
+    }
+
+    private void createMessageItems(GsmContact gsmContact) {
+        // A sender DID is chosen only for TEXT_OUT with the selectable-number feature. Without an
+        // alias the default DID is used; with one, the DID found for the alias is used and also
+        // stored on the contact.
+        if (this.mTextingMethod == TextingMethod.TEXT_OUT && FeatureConfig.isEnabled("feature_enable_selectable_number_before_sending_sms")) {
+            if (gsmContact.getAlias() == null) {
+                this.smsFrom = CommLookup.getDefaultDid();
+            } else {
+                this.smsFrom = CommLookup.getInstance().findDid(gsmContact.getAlias());
+                gsmContact.setSmsFrom(this.smsFrom);
+            }
+        }
+        sendMessageItems();
+    }
+
+    private void sendMessageItems() {
+        ArrayList<ChatMessageItem> arrayList = new ArrayList<>();
+        // The text is trimmed, so input that is only whitespace sends nothing.
+        String trim = this.mChatTextInput.getText().toString().trim();
+        if (trim.length() > 0) {
+            arrayList.add(new ChatMessageItem(this.smsFrom, trim, "text/plain"));
+            // Text goes through sendMediaList so that a new group is registered first. Attachments
+            // are sent separately afterwards.
+            this.mRichMessageCallback.sendMediaList(arrayList);
+        }
+        if (isContainMediaToSend()) {
+            this.mRichMessageHelper.sendAttachments();
+            onParticipentOrDataToSendChanged();
+        }
+    }
+
+    private void initChatSendEditTextSettings() {
+        this.mChatTextInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                // 4 is EditorInfo.IME_ACTION_SEND. It takes the same path as tapping send, but
+                // only when sending is allowed; returning false leaves the key to the editor.
+                if (i == 4 && TimeLineActivity.this.shouldEnableChatSendBtn()) {
+                    TimeLineActivity.this.mChatSend.performClick();
+                    return true;
+                }
+                return false;
+            }
+        });
+        this.mChatTextInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            }
+
+            @Override
+            public final void onTextChanged(@NonNull CharSequence charSequence, int i, int i2, int i3) {
+                // Typing notifications are sent only for non-empty text in FRING_CHAT. Every
+                // change re-evaluates the send button.
+                if (charSequence.length() > 0 && TimeLineActivity.this.mTextingMethod == TextingMethod.FRING_CHAT) {
+                    TimeLineActivity.this.sendIsTyping(true);
+                }
+                TimeLineActivity.this.onParticipentOrDataToSendChanged();
+            }
+
+            @Override
+            public final void afterTextChanged(Editable editable) {
+                // When there is content, the send button replaces the voice button and, with a
+                // number on file, also replaces a visible toggle. When the input is empty, the
+                // voice button returns. The toggle comes back only if it is hidden, SMS is
+                // enabled, all participants pass isAllFringers, and the contact has a number.
+                if (TimeLineActivity.this.isContainDataToSend()) {
+                    if (FeatureConfig.isEnabled("design_voice_recording_on_chat_send_group_layout")) {
+                        TimeLineActivity.this.mChatSend.setVisibility(0);
+                        TimeLineActivity.this.mVoiceRecording.setVisibility(8);
+                    }
+                    if (!TimeLineActivity.this.mSendMethodToggleButton.isShown() || !TimeLineActivity.this.isContactHasNumber()) {
+                        return;
+                    }
+                    Logger.debug("TimeLineActivity.initChatSendGroup().new TextWatcher() {...}:afterTextChanged isEmpty=false && isShown=true toggelSendButtonVisibility()");
+                    TimeLineActivity.this.toggleSendButtonVisibility();
+                    return;
+                }
+                if (FeatureConfig.isEnabled("design_voice_recording_on_chat_send_group_layout")) {
+                    TimeLineActivity.this.mVoiceRecording.setVisibility(0);
+                    TimeLineActivity.this.mChatSend.setVisibility(8);
+                }
+                if (TimeLineActivity.this.mSendMethodToggleButton.isShown() || !FeatureConfig.isEnabled("featureEnable_SMSText") || !TimeLineActivity.this.isAllBuddysFringers() || !TimeLineActivity.this.isContactHasNumber()) {
+                    return;
+                }
+                Logger.debug("TimeLineActivity.initChatSendGroup().new TextWatcher() {...}:afterTextChanged isEmpty=true && isShown=false toggelSendButtonVisibility()");
+                TimeLineActivity.this.toggleSendButtonVisibility();
+            }
+        });
+    }
+
+    /**
+     * A null contact means no number. A contact id of -1 counts as having one regardless of phone
+     * entries; any other contact needs at least one phone entry.
+     */
+    private boolean isContactHasNumber() {
+        boolean z;
+        GsmContact contact = this.mChatStateHelper.getContact();
+        if (contact == null) {
+            z = false;
+        } else {
+            z = contact.getContactId() == -1 || (contact.getPhoneEntries() != null && contact.getPhoneEntries().size() != 0);
+        }
+        return z;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
+        super.onRequestPermissionsResult(i, strArr, iArr);
+        // A grant result of 0 means granted and -1 means denied. The rationale dialog appears only
+        // for a denial where shouldShowRequestPermissionRationale returns false.
+        switch (i) {
+            case 8000:
+                if (iArr[0] == 0) {
+                    this.mRichMessageHelper.pickImage();
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
+                    PermissionUtils.showPermissionRationale(this, getString(R.string.permissions_storage_for_take_photo_and_video, getString(R.string.app_name)), null);
+                }
+                return;
+            case 8002:
+                if (iArr[0] == 0) {
+                    this.mRichMessageHelper.pickVideo();
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
+                    PermissionUtils.showPermissionRationale(this, getString(R.string.permissions_storage_for_take_photo_and_video, getString(R.string.app_name)), null);
+                }
+                return;
+            // Camera photo request: the result goes to ActivityIntentHelper together with the
+            // camera image URI.
+            case 101:
+                ActivityIntentHelper.handlePermissionResult(this, strArr, iArr, this.mRichMessageHelper.getCameraImageUri(), 101);
+                return;
+            // Video is recorded only when ActivityIntentHelper.checkPermissionsGranted approves;
+            // otherwise a toast is posted.
+            case 102:
+                if (ActivityIntentHelper.checkPermissionsGranted(this, strArr, iArr)) {
+                    this.mRichMessageHelper.recordVideo();
+                    return;
+                }
+                DialogHelper.postToast(getString(R.string.permissions_operation_failed));
+                return;
+            // Live preview resumes whatever the result.
+            case 5552:
+                this.mRichMessageHelper.resumeLivePreview();
+                return;
+            case 5553:
+                // Shows at most one rationale: the first denied permission for which no rationale
+                // is due.
+                for (int i2 = 0; i2 < iArr.length; i2++) {
+                    if (iArr[i2] == -1 && !ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[i2])) {
+                        PermissionUtils.showPermissionRationale(this, getString(R.string.rich_media_voice_permissions_missing_text, getString(R.string.app_name)), null);
+                        return;
+                    }
+                }
+                return;
+            case 5554: {
+                // Below API 23 permissions are granted at install time.
+                boolean z2 = true;
+                if (Build.VERSION.SDK_INT >= 23) {
+                    z2 = false;
+                    // A single grant counts as success, and the loop stops at the first one. Only
+                    // strArr[0] is used for the rationale check.
+                    for (int i3 = 0; !z2 && i3 < iArr.length; i3++) {
+                        Logger.warn("TimeLineActivity:onRequestPermissionsResult: request: " + i + ": permissions: " + strArr[i3] + " result " + iArr[i3]);
+                        z2 = iArr[i3] == 0;
+                    }
+                }
+                if (z2 || ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
+                    return;
+                }
+                Logger.warn("TimeLineActivity:onRequestPermissionsResult: request: " + i + ": no permissions: " + strArr[0] + " Show rationale");
+                PermissionUtils.showPermissionRationale(this, getString(R.string.rich_media_location_permissions_missing_text, getString(R.string.app_name)), null);
+                return;
+            }
+            case 8005: {
+                // Reads the current permission state rather than iArr. The picker needs both
+                // contacts and storage access. The contacts message wins when both qualify, and
+                // nothing is shown when a rationale may still be due for each denied one.
+                boolean hasPermission = PermissionUtils.hasPermission("android.permission.READ_CONTACTS");
+                boolean hasPermission2 = PermissionUtils.hasPermission("android.permission.READ_EXTERNAL_STORAGE");
+                if (hasPermission && hasPermission2) {
+                    this.mRichMessageHelper.openContactPicker();
+                    return;
+                }
+                String appName = getString(R.string.app_name);
+                String str = null;
+                if (!hasPermission && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_CONTACTS")) {
+                    str = getString(R.string.permissions_contacts, appName);
+                } else if (!hasPermission2 && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_EXTERNAL_STORAGE")) {
+                    str = getString(R.string.permissions_storage_for_profile, appName);
+                }
+                if (!TextUtils.isEmpty(str)) {
+                    PermissionUtils.showPermissionRationale(this, str, new BaseAlertDialogFragment.DialogActionListener() {
+                        @Override
+                        public final void onPositive() {
+                        }
+
+                        @Override
+                        public final void onNegative() {
+                        }
+
+                        @Override
+                        public final void onNeutral() {
+                        }
+                    });
+                }
+                return;
+            }
+            case 8006:
+                // Replays the share that IntentShareTask deferred. After a denial,
+                // pendingShareIntent is kept.
+                if (iArr[0] == 0 && this.pendingShareIntent != null) {
+                    handleIntentAction(this.pendingShareIntent);
+                    this.pendingShareIntent = null;
+                }
+                return;
+            case 8008:
+                // Checks the present write-storage state rather than the grant results.
+                if (PermissionUtils.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    ChatStickersHelper.openMarket(this);
+                    return;
+                }
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    String permissionMessage = getString(R.string.permissions_storage_for_profile, getString(R.string.app_name));
+                    if (!TextUtils.isEmpty(permissionMessage)) {
+                        PermissionUtils.showPermissionRationale(this, permissionMessage, new BaseAlertDialogFragment.DialogActionListener() {
+                            @Override
+                            public final void onPositive() {
+                            }
+
+                            @Override
+                            public final void onNegative() {
+                            }
+
+                            @Override
+                            public final void onNeutral() {
+                            }
+                        });
+                    }
+                }
+                return;
+            case 5557:
+            case 8007: {
+                // Any result other than -1 counts as granted. Only 8007 opens the file picker;
+                // both codes reload the timeline, which assumes a GroupChatStateHelper screen.
+                final boolean z3 = i == 8007;
+                if (iArr[0] != -1) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            if (z3) {
+                                TimeLineActivity.this.mRichMessageHelper.openFilePicker();
+                            }
+                            Fragment currentFragment = ((GroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getCurrentFragment();
+                            if (currentFragment instanceof TimeLineFragment) {
+                                ExpandableListAdapter adapter = ((TimeLineFragment) currentFragment).getAdapter();
+                                if (adapter instanceof TimelineAdapter) {
+                                    ((TimelineAdapter) adapter).reloadFromStart(false, false);
+                                }
+                            }
+                        }
+                    });
+                    return;
+                }
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
+                    String string = getString(z3 ? R.string.permissions_storage_for_files : R.string.permissions_storage_for_take_photo_and_video, getString(R.string.app_name));
+                    PermissionUtils.showPermissionRationale(this, string, new BaseAlertDialogFragment.DialogActionListener() {
+                        @Override
+                        public final void onPositive() {
+                            // Resets the gallery-loaded flag in RichMessageHelper.
+                            TimeLineActivity.this.mRichMessageHelper.resetGalleryLoaded();
+                        }
+
+                        @Override
+                        public final void onNegative() {
+                        }
+
+                        @Override
+                        public final void onNeutral() {
+                        }
+                    });
+                }
+                return;
+            }
+            default:
+                return;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        // 16 is SOFT_INPUT_ADJUST_RESIZE: the window resizes when the soft keyboard opens.
+        getWindow().setSoftInputMode(16);
+        updateBackground();
+        this.mRichMessageHelper.resume(getIntent());
+        // The chat screen resumes before the panels are laid out against it.
+        this.mChatStateHelper.resume();
+        this.mPanelManager.relayoutPanels(this.mChatStateHelper);
+        // The partial-add notice from group creation is shown once, then cleared.
+        if (!TextUtils.isEmpty(this.mGroupCreationMessage)) {
+            DialogHelper.showMessageDialog(this, getString(R.string.text_timeline_group_some_participants_add_failed_title), this.mGroupCreationMessage);
+            this.mGroupCreationMessage = null;
+        }
+        setActionBar();
+        // Focus goes to the input only when it already holds text.
+        if (!TextUtils.isEmpty(this.mChatTextInput.getText())) {
+            this.mChatTextInput.requestFocus();
+        }
+        updateComposeTextVisibility();
+        super.onResume();
+    }
+
+    private void updateComposeTextVisibility() {
+        // The compose area is GONE when any participant is a text user or the chat's service id is
+        // EMpvCall. One-to-one chats are otherwise left as they are.
+        if (isContainServiceParticipents() || (this.mChatStateHelper.getUserId() != null && TServiceId.EMpvCall.equals(this.mChatStateHelper.getUserId().getServiceId()))) {
+            Logger.debug("TimeLineActivity:updateComposeTextVisibility: isContainServiceParticipents");
+            this.mGroupSendWrapper.setVisibility(8);
+            return;
+        }
+        Logger.debug("TimeLineActivity:updateComposeTextVisibility: mChatStateHelper=" + this.mChatStateHelper);
+        if (!this.mChatStateHelper.isGroup()) {
+            Logger.debug("TimeLineActivity:updateComposeTextVisibility: ");
+            return;
+        }
+        // For group screens, membership of this user under EOFServiceId is checked on the pool.
+        // The result toggles between the compose area and the left-group notice.
+        if (this.mChatStateHelper instanceof GroupChatStateHelper) {
+            UserId userId = this.mChatStateHelper.getUserId();
+            this.mTaskPool.execute(new MembershipChecker(userId, new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId)));
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.mChatStateHelper.pause();
+        this.mRichMessageHelper.onPause();
+        this.mPanelManager.resetPanels();
+        // Leaving the screen ends any typing notification.
+        sendIsTyping(false);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem menuItem) {
+        // Home is consumed only when loadHomeActivityIfNeeded returns true.
+        if (menuItem.getItemId() != android.R.id.home || !loadHomeActivityIfNeeded()) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back first closes the rich-media panel, then the other panels. It closes the chat only
+        // when hideAllPanels returns false.
+        if (this.mRichMessageHelper.isPanelOpen()) {
+            this.mRichMessageHelper.hidePanel();
+            return;
+        }
+        if (!this.mPanelManager.hideAllPanels()) {
+            UserId chatUserId = getChatUserId();
+            // Without a chat user id the WindowStack and CommHandler cleanup is skipped, but the
+            // screen still finishes.
+            if (chatUserId != null) {
+                WindowStack.getInstance().close(WindowStack.WindowType.Chat, chatUserId);
+                CommHandler.getInstance().setUserId((UserId) null);
+            }
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Null checks are needed because onCreate can return before these fields are set.
+        if (this.mDialog != null && this.mDialog.isShowing()) {
+            this.mDialog.dismiss();
+        }
+        if (this.mRichMessageHelper != null) {
+            this.mRichMessageHelper.onDestroy();
+        }
+        ContactManager commConnection = KandyApplication.getInstance().getCommConnection();
+        if (commConnection != null) {
+            commConnection.removeContactListener(this.mBuddyListListener);
+        }
+        if (this.mRoot != null && this.mOnGlobalLayoutListener != null) {
+            this.mRoot.getViewTreeObserver().removeOnGlobalLayoutListener(this.mOnGlobalLayoutListener);
+        }
+        unsubscribeOnGroupDetailsListener();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (this.mRichMessageHelper != null) {
+            this.mRichMessageHelper.onLowMemory();
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(@NonNull MenuItem menuItem) {
+        // The rich-media helper gets the first chance at the item, then the chat screen.
+        if (this.mRichMessageHelper.onContextItemSelected(menuItem)) {
+            return true;
+        }
+        if (this.mChatStateHelper.handleContextItem(menuItem)) {
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    private void updateBackground() {
+        Drawable drawable = TimelineWallpaperManager.getInstance().getDrawable();
+        ImageView imageView = (ImageView) findViewById(R.id.timeline_wallpaper_background);
+        // A custom wallpaper wins. Otherwise the group wallpaper is used when the contact is a
+        // group member, and the default one for everything else.
+        if (drawable != null) {
+            UiHelper.setViewBackground(imageView, drawable);
+        } else {
+            imageView.setBackgroundResource((this.mChatStateHelper == null || this.mChatStateHelper.getContact() == null || !this.mChatStateHelper.getContact().isGroupMember()) ? R.drawable.timeline_wallpapre_default : R.drawable.timeline_wallpaper_group);
+        }
+    }
+
+    private boolean validSharedFilesCount(@Nullable Intent intent) {
+        ArrayList<Uri> parcelableArrayListExtra;
+        // Only a typed SEND_MULTIPLE with a stream list longer than the limit is rejected. With a
+        // limit of 10, 12 URIs fail and exactly 10 pass. A missing list passes.
+        return intent == null || !"android.intent.action.SEND_MULTIPLE".equals(intent.getAction()) || intent.getType() == null || (parcelableArrayListExtra = intent.getParcelableArrayListExtra("android.intent.extra.STREAM")) == null || parcelableArrayListExtra.size() <= FeatureConfig.getInt("feature_mediaSharing_maximum_number_of_share_items");
+    }
+
+    /**
+     * Runs from onCreate and again from onRestoreInstanceState, so recreation restores twice. The
+     * keys must match onSaveInstanceState.
+     */
+    private void restoreFromState(@NonNull Bundle bundle) {
+        this.mRichMessageHelper.restoreState(bundle);
+        this.mChatStateHelper.restoreState(bundle);
+        this.mTextingMethod = (TextingMethod) bundle.getSerializable(TEXTING_METHOD);
+    }
+
+    private void parseInputExtras(Bundle bundle) {
+        this.mChatStateHelper.setInputExtras(bundle);
+    }
+
+    private boolean isAllBuddysFringers() {
+        return this.mChatStateHelper.isAllFringers();
+    }
+
+    private boolean isContainParticipents() {
+        return this.mChatStateHelper.hasParticipants();
+    }
+
+    private boolean isContainServiceParticipents() {
+        // True as soon as one participant is a text user. An empty list gives false.
+        for (Contact contact : this.mChatStateHelper.getContacts()) {
+            if (contact.userId.isTextUser()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean shouldEnableChatSendBtn() {
+        // Group screens, new or existing, always allow sending, even with empty input. Other chats
+        // need participants and something to send.
+        return (isContainParticipents() && isContainDataToSend()) || (this.mChatStateHelper instanceof NewGroupChatStateHelper) || this.mChatStateHelper.isGroup();
+    }
+
+    private boolean isContainDataToSend() {
+        return isContainMediaToSend() || isContainTextToSend();
+    }
+
+    private boolean isContainTextToSend() {
+        // Input that is only whitespace counts as empty.
+        return !TextUtils.isEmpty(this.mChatTextInput.getText().toString().trim());
+    }
+
+    private boolean isContainMediaToSend() {
+        return this.mRichMessageHelper.hasAttachments();
+    }
+
+    public void sendText(@NonNull ArrayList<ChatMessageItem> arrayList, TServiceId tServiceId) {
+        boolean nativeChatsOnly = FeatureConfig.isEnabled("cellularData_useNativeChatsOnly");
+        boolean z = true;
+        // With the native-chats-only flag on mobile data, messages are sent immediately. This
+        // skips the network and SMS checks and leaves the input text in place.
+        if (nativeChatsOnly && AndroidDeviceConnectivityMonitor.isMobileConnected()) {
+            this.mChatStateHelper.sendMessages(arrayList, tServiceId);
+            return;
+        }
+        if (!showNoNetworkDialogIfNeeded()) {
+            // The session is loaded with the items and service id before the remaining checks
+            // decide whether to send.
+            this.mMiniServerConnectionMonitor = this.mChatStateHelper.getServiceSession();
+            this.mMiniServerConnectionMonitor.setChatItems(arrayList);
+            this.mMiniServerConnectionMonitor.setServiceId(tServiceId);
+            // Unless wifi-only mode is on with a network available, the SMS-fallback flag lets the
+            // text-over-SMS warning decide. Otherwise the no-network dialog decides.
+            if (FeatureConfig.isEnabled("featureEnable_sendRegularSMSOnNoNetwork") && !(FringConnectionManager.isWifiOnlyEnabled() && KandyApplication.getInstance().getConnectionManager().hasNetworkConnection())) {
+                z = SmsSendHelper.showTextOverSmsWarning(this, arrayList, true);
+            } else if (showNoNetworkDialogIfNeeded()) {
+                Logger.debug("ChatBaseActivity:isSendMessageAllowed not sending IM no network");
+                z = false;
+            }
+            if (!z) {
+                Logger.debug("TimeLineActivity:sendText not allwoed 1");
+                return;
+            }
+            // The input is cleared only when the send goes ahead. A declined warning keeps the
+            // text.
+            this.mChatTextInput.setText((CharSequence) null);
+            this.mChatStateHelper.sendMessages(arrayList, tServiceId);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // The keys written here are the ones restoreFromState reads back.
+        bundle.putSerializable(TEXTING_METHOD, this.mTextingMethod);
+        this.mRichMessageHelper.saveState(bundle);
+        this.mChatStateHelper.saveState(bundle);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(@NonNull Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+        restoreFromState(bundle);
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, @NonNull Intent intent) {
+        Logger.debug("TimeLineActivity:onActivityResult requestCode=" + i + " , resultCode=" + i2);
+        // 0 is RESULT_CANCELED and 1000 is NEW_CHAT_REQUEST_CODE. A cancelled contact selector on
+        // a new group chat that still has no participants leaves the screen as back would.
+        if (i2 == 0 && i == 1000 && this != null) {
+            Intent currentIntent = getIntent();
+            if (currentIntent != null && currentIntent.getExtras() != null
+                    && currentIntent.getExtras().getBoolean("new_group_chat_open_contacts_selector", false)
+                    && !this.mChatStateHelper.hasParticipants()) {
+                onBackPressed();
+            }
+        }
+        UserId userId = ContactContext.getUserId();
+        UserId chatUserId = getChatUserId();
+        // ContactContext is reloaded for this chat whenever it is null or names a different user.
+        if (userId == null || (chatUserId != null && !chatUserId.getName().equals(userId.getName()))) {
+            Logger.debug("TimeLineActivity:onActivityResult: restore ContactContext");
+            ContactContext.loadContact(chatUserId, null);
+        }
+        // Dispatch order: the rich-media helper, then the chat screen, then the base class.
+        if (this.mRichMessageHelper.onActivityResult(i, i2, intent)) {
+            Logger.info("TimeLineActivity:onActivityResult, handled by mRichMessageHelper");
+            return;
+        }
+        if (this.mChatStateHelper.handleActivityResult(i, i2, intent)) {
+            Logger.info("TimeLineActivity:onActivityResult, handled by mRichMessageHelper");
+            return;
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+        // 5 is KEYCODE_CALL. The chat screen may consume it; otherwise default handling applies.
+        if (i == 5) {
+            ChatScreen chatScreen = this.mChatStateHelper;
+            CallType callType = CallType.AUDIO;
+            if (chatScreen.handleVolumeKey()) {
+                return true;
+            }
+        }
+        return super.onKeyDown(i, keyEvent);
+    }
+
+    @Override
+    @NonNull
+    protected NavigationMenuFragment.MenuSection getSectionName() {
+        return NavigationMenuFragment.MenuSection.CHAT;
+    }
+
+    @Override
+    public UserId getChatUserId() {
+        return this.mChatStateHelper.getUserId();
+    }
+
+    @Override
+    @NonNull
+    public String getDidIn() {
+        return this.mChatStateHelper.getDidIn();
+    }
+
+    @Override
+    public void handleFirstDrawerMovement() {
+        // Panels close as soon as the drawer starts moving.
+        this.mPanelManager.hideAllPanels();
+    }
+
+    protected void sendIsTyping(boolean z) {
+        this.mChatStateHelper.setTyping(z);
+    }
+
+    /**
+     * The starting state is NO_PARTICIPENT, or NO_INPUT_VOICE_ENABLED for empty input with the
+     * voice layout. When participants exist and all pass isAllFringers, the result is CHAT (SMS
+     * off or no number), CHAT_SMS (toggle checked) or CHAT_CHAT. Mixed participants give
+     * SMS_PARTICIPENT, or keep the starting state when SMS is off.
+     */
+    private void updateSendLayoutState() {
+        SendLayoutState sendLayoutState = SendLayoutState.NO_PARTICIPENT;
+        if (!isContainDataToSend() && FeatureConfig.isEnabled("design_voice_recording_on_chat_send_group_layout")) {
+            sendLayoutState = SendLayoutState.NO_INPUT_VOICE_ENABLED;
+        }
+        if (isContainParticipents()) {
+            if (isAllBuddysFringers()) {
+                if (!FeatureConfig.isEnabled("featureEnable_SMSText")) {
+                    sendLayoutState = SendLayoutState.CHAT_PARTICIPENT;
+                } else if (!isContactHasNumber()) {
+                    sendLayoutState = SendLayoutState.CHAT_PARTICIPENT;
+                } else if (this.mSendMethodToggleButton.isChecked()) {
+                    sendLayoutState = SendLayoutState.CHAT_SMS_PARTICIPENT;
+                    if (FeatureConfig.isEnabled("featureEnable_icon_selector")) {
+                        this.mChatSend.setImageResource(R.drawable.rich_message_send_sms_icon_selector);
+                    }
+                } else {
+                    sendLayoutState = SendLayoutState.CHAT_CHAT_PARTICIPENT;
+                    this.mChatSend.setImageResource(R.drawable.rich_message_send_icon_selector);
+                }
+            } else if (FeatureConfig.isEnabled("featureEnable_SMSText")) {
+                sendLayoutState = SendLayoutState.SMS_PARTICIPENT;
+                if (FeatureConfig.isEnabled("featureEnable_icon_selector")) {
+                    this.mChatSend.setImageResource(R.drawable.rich_message_send_sms_icon_selector);
+                }
+            }
+        }
+        changeSendLayoutState(sendLayoutState);
+    }
+
+    /**
+     * Applies one layout. The SMS states hide the voice button and allow the rate label.
+     * NO_PARTICIPENT disables send and hides the group send wrapper. NO_INPUT_VOICE_ENABLED only
+     * swaps send for voice and leaves the hint, rate and wrapper unchanged.
+     */
+    private void changeSendLayoutState(@NonNull SendLayoutState sendLayoutState) {
+        Logger.debug("TimeLineActivity:changeSendLayoutState " + sendLayoutState);
+        switch (sendLayoutState) {
+            case NO_PARTICIPENT:
+                this.mRichMessageHelper.setSendEnabled(false);
+                this.mRichMessageHelper.setPanelHidden(false);
+                updateChatSendVisibility(true);
+                this.mChatSend.setEnabled(false);
+                updateSMSRateVisibility(false);
+                this.mChatTextInput.setHint("");
+                findViewById(R.id.groupSendWrapper).setVisibility(8);
+                return;
+            case SMS_PARTICIPENT:
+                this.mRichMessageHelper.setSendEnabled(false);
+                this.mRichMessageHelper.setPanelHidden(false);
+                updateChatSendVisibility(true);
+                updateSMSRateVisibility(true);
+                this.mChatTextInput.setHint(R.string.method_text_out);
+                this.mVoiceRecording.setVisibility(8);
+                findViewById(R.id.groupSendWrapper).setVisibility(0);
+                return;
+            case CHAT_PARTICIPENT:
+                this.mRichMessageHelper.setSendEnabled(shouldEnableAttachBtn());
+                this.mRichMessageHelper.setPanelHidden(shouldEnableAttachBtn());
+                updateChatSendVisibility(true);
+                updateSMSRateVisibility(false);
+                this.mChatTextInput.setHint(R.string.method_text_chat);
+                findViewById(R.id.groupSendWrapper).setVisibility(0);
+                return;
+            case CHAT_CHAT_PARTICIPENT:
+                this.mRichMessageHelper.setSendEnabled(shouldEnableAttachBtn());
+                updateChatSendVisibility(shouldEnableChatSendBtn());
+                this.mRichMessageHelper.setPanelHidden(shouldEnableAttachBtn());
+                updateSMSRateVisibility(false);
+                this.mChatTextInput.setHint(R.string.method_text_chat);
+                findViewById(R.id.groupSendWrapper).setVisibility(0);
+                return;
+            case CHAT_SMS_PARTICIPENT:
+                this.mRichMessageHelper.setSendEnabled(false);
+                updateChatSendVisibility(shouldEnableChatSendBtn());
+                this.mRichMessageHelper.setPanelHidden(false);
+                updateSMSRateVisibility(true);
+                this.mChatTextInput.setHint(R.string.method_text_out);
+                this.mVoiceRecording.setVisibility(8);
+                findViewById(R.id.groupSendWrapper).setVisibility(0);
+                return;
+            case NO_INPUT_VOICE_ENABLED:
+                this.mRichMessageHelper.setPanelHidden(shouldEnableAttachBtn());
+                this.mRichMessageHelper.setSendEnabled(shouldEnableAttachBtn());
+                this.mChatSend.setVisibility(8);
+                this.mVoiceRecording.setVisibility(0);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void onParticipentOrDataToSendChanged() {
+        // Three cases. Participants with content show and enable send. No content shows the voice
+        // layout or recomputes the state with send disabled. Content without participants shows
+        // send but keeps it disabled.
+        if (isContainParticipents() && isContainDataToSend()) {
+            updateChatSendVisibility(true);
+            this.mChatSend.setEnabled(true);
+        } else if (!isContainDataToSend()) {
+            if (FeatureConfig.isEnabled("design_voice_recording_on_chat_send_group_layout")) {
+                this.mVoiceRecording.setVisibility(0);
+                this.mChatSend.setVisibility(8);
+            } else {
+                updateSendLayoutState();
+                this.mChatSend.setEnabled(false);
+            }
+        } else {
+            updateChatSendVisibility(true);
+            this.mChatSend.setEnabled(false);
+        }
+    }
+
+    private void updateToggleButton() {
+        Logger.debug("TimeLineActivity:updateToggleButton mTextingMethod = " + this.mTextingMethod);
+        // FRING_CHAT unchecks the box, TEXT_OUT checks it, and UNKNOWN leaves it unchanged. A
+        // state change makes setChecked run onCheckedChanged, which derives mTextingMethod again
+        // from the box and the contact's alias.
+        switch (this.mTextingMethod) {
+            case UNKNOWN:
+                Logger.debug("mTextingMethod is UNKNOWN it should be FRING_CHAT or TEXT_OUT");
+                break;
+            case FRING_CHAT:
+                this.mSendMethodToggleButton.setChecked(false);
+                break;
+            case TEXT_OUT:
+                this.mSendMethodToggleButton.setChecked(true);
+                break;
+            default:
+                break;
+        }
+        updateSendLayoutState();
+    }
+
+    private void initSendMethodToggleButtonSettings() {
+        this.mSendMethodToggleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                GsmContact contact = TimeLineActivity.this.mChatStateHelper.getContact();
+                if (BlockContactsHelper.showUnblockAlertIfNeeded(contact, TimeLineActivity.this)) {
+                    TimeLineActivity.this.mSendMethodToggleButton.setChecked(((CheckBox) view).isChecked());
+                    Logger.debug("TimeLineActivity:setOnClickListener: showUnblockAlertBeforeSendMessage:  contact: " + contact);
+                }
+            }
+        });
+        // A checked box means TEXT_OUT and ends typing notifications. An unchecked box still means
+        // TEXT_OUT when the contact has an alias, and FRING_CHAT otherwise.
+        this.mSendMethodToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                GsmContact contact = TimeLineActivity.this.mChatStateHelper.getContact();
+                if (z) {
+                    TimeLineActivity.this.mTextingMethod = TextingMethod.TEXT_OUT;
+                    TimeLineActivity.this.sendIsTyping(false);
+                } else if (contact.getAlias() != null) {
+                    TimeLineActivity.this.mTextingMethod = TextingMethod.TEXT_OUT;
+                } else {
+                    TimeLineActivity.this.mTextingMethod = TextingMethod.FRING_CHAT;
+                }
+                TimeLineActivity.this.updateSendLayoutState();
+                TimeLineActivity.this.mPanelManager.notifyPanelsChanged(TimeLineActivity.this.mChatStateHelper);
+            }
+        });
+    }
+
+    private void updateToggleAndSendButtons() {
+        // Attach access is computed from the current method before the toggle is synced and the
+        // panels are notified.
+        this.mRichMessageHelper.setSendEnabled(shouldEnableAttachBtn());
+        updateToggleButton();
+        this.mPanelManager.notifyPanelsChanged(this.mChatStateHelper);
+        // With SMS off, or when not all participants pass isAllFringers, the send button replaces
+        // the toggle.
+        if (!FeatureConfig.isEnabled("featureEnable_SMSText") || !isAllBuddysFringers()) {
+            updateChatSendVisibility(true);
+        }
+        if (isContainDataToSend()) {
+            updateChatSendVisibility(true);
+            onParticipentOrDataToSendChanged();
+        }
+        // Only empty input with the voice layout shows the voice button. Every other case
+        // recomputes the layout state.
+        if (isContainDataToSend() || !FeatureConfig.isEnabled("design_voice_recording_on_chat_send_group_layout")) {
+            updateSendLayoutState();
+            return;
+        }
+        this.mVoiceRecording.setVisibility(0);
+        this.mChatSend.setVisibility(8);
+    }
+
+    private void setSMSRateText(@Nullable String str) {
+        this.mSMSRate.setText(str);
+        updateSMSRateVisibility(str != null);
+    }
+
+    /**
+     * Does nothing while finishing or when the label has no text. The label is visible only when
+     * requested and the method is TEXT_OUT; otherwise it is INVISIBLE.
+     */
+    private void updateSMSRateVisibility(boolean z) {
+        if (isFinishing()) {
+            return;
+        }
+        if (TextUtils.isEmpty(this.mSMSRate.getText())) {
+            return;
+        }
+        if (z && TextingMethod.TEXT_OUT.equals(this.mTextingMethod)) {
+            this.mSMSRate.setVisibility(0);
+        } else {
+            this.mSMSRate.setVisibility(4);
+        }
+    }
+
+    private void toggleSendButtonVisibility() {
+        // A toggle that is on screen is always replaced by the send button. Otherwise the send
+        // button shows only when sending is allowed.
+        if (this.mSendMethodToggleButton.isShown() || shouldEnableChatSendBtn()) {
+            updateChatSendVisibility(true);
+        } else {
+            updateChatSendVisibility(false);
+        }
+    }
+
+    /**
+     * The send button and the toggle are never visible together. With z false, the toggle appears
+     * only when RichMessageHelper.isSmsTextEnabled(), so both can end up hidden.
+     */
+    private void updateChatSendVisibility(boolean z) {
+        int i = 0;
+        if (z) {
+            this.mSendMethodToggleButton.setVisibility(8);
+            this.mChatSend.setVisibility(0);
+            return;
+        }
+        CheckBox checkBox = this.mSendMethodToggleButton;
+        if (!RichMessageHelper.isSmsTextEnabled()) {
+            i = 8;
+        }
+        checkBox.setVisibility(i);
+        this.mChatSend.setVisibility(8);
+    }
+
+    private boolean shouldEnableAttachBtn() {
+        // Attachments require FRING_CHAT, all participants passing isAllFringers, and sharing
+        // enabled. UNKNOWN disables them.
+        return isAllBuddysFringers() && FeatureConfig.isSharingEnabled() && TextingMethod.FRING_CHAT.equals(this.mTextingMethod);
+    }
+
+    @Override
+    protected boolean handleBackToCall() {
+        return this.mChatStateHelper.isPreview();
+    }
+
+    @Override
+    public boolean isBottomPanelShown() {
+        return this.mPanelManager.isPanelOrKeyboardShown();
+    }
+
+    @Override
+    public void closeBottomPanel() {
+        this.mPanelManager.hideAllPanels();
+    }
+
+    @Override
+    public void onKeyboardHeightChanged(int i) {
+        // The rich-media panel takes the keyboard's height.
+        this.mRichMessageHelper.setPanelHeight(i);
+    }
+
+    @Override
+    public void openRichMediaPanel() {
+        // Other panels close before the rich-media panel toggles.
+        this.mPanelManager.closePanels();
+        if (this.mRichMessageHelper.isPanelOpen()) {
+            this.mRichMessageHelper.hidePanel();
+        } else {
+            this.mRichMessageHelper.showPanel();
+        }
+    }
+
+    @Override
+    public boolean isRichMessageOpen() {
+        return this.mRichMessageHelper.isPanelOpen();
+    }
+
+    @Override
+    public void closeRichMessagePanel(Runnable runnable) {
+        // The runnable is handed over only while the panel is open. When the panel is closed it is
+        // not run here.
+        if (this.mRichMessageHelper.isPanelOpen()) {
+            this.mRichMessageHelper.animatePanelDown(false, runnable);
+        } else {
+            this.mRichMessageHelper.refreshVoiceLayout();
+        }
+    }
+
+    @Override
+    public void onGroupDestroyed(com.ixroto.kandy.api.services.f.a_2 groupChatEvent) {
+        Logger.debug("TimeLineActivity:onGroupDestroyed UPDATE NOTIFICATION Event = " + groupChatEvent);
+    }
+
+    @Override
+    public void onGroupUpdated(@NonNull com.ixroto.kandy.api.services.f.h groupUpdatedEvent) {
+        Logger.debug("TimeLineActivity:onGroupUpdated UPDATE NOTIFICATION Event = " + groupUpdatedEvent);
+        if (skipEvent(groupUpdatedEvent)) {
+            return;
+        }
+        // The value read into id becomes the title when non-empty. A non-null uri rebuilds the
+        // action bar.
+        com.ixroto.kandy.api.services.f.j group = groupUpdatedEvent.i();
+        final String id = group.a();
+        final Uri uri = group.c();
+        runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                if (id != null && !id.isEmpty()) {
+                    TimeLineActivity.this.getSupportActionBar().setTitle(id);
+                }
+                if (uri != null) {
+                    TimeLineActivity.this.setActionBar();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onParticipantJoined(@NonNull com.ixroto.kandy.api.services.f.d groupParticipantsJoined) {
+        Logger.debug("TimeLineActivity:onParticipantJoined UPDATE NOTIFICATION Event = " + groupParticipantsJoined);
+        if (skipEvent(groupParticipantsJoined)) {
+            return;
+        }
+        // Membership is checked again on the pool, and the action bar is rebuilt on the UI thread.
+        UserId userId = this.mChatStateHelper.getUserId();
+        this.mTaskPool.execute(new MembershipChecker(userId, new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId)));
+        runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                TimeLineActivity.this.setActionBar();
+            }
+        });
+    }
+
+    @Override
+    public void onParticipantKicked(@NonNull com.ixroto.kandy.api.services.f.e groupParticipantKicked) {
+        Logger.debug("TimeLineActivity:onParticipantKicked UPDATE NOTIFICATION Event = " + groupParticipantKicked);
+        if (skipEvent(groupParticipantKicked)) {
+            return;
+        }
+        UserId userId = this.mChatStateHelper.getUserId();
+        this.mTaskPool.execute(new MembershipChecker(userId, new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId)));
+        runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                TimeLineActivity.this.setActionBar();
+            }
+        });
+    }
+
+    private void subscribeOnGroupDetailsListener() {
+        GroupManager.getInstance().addGroupListener(this);
+    }
+
+    private void unsubscribeOnGroupDetailsListener() {
+        GroupManager.getInstance().removeGroupListener(this);
+    }
+
+    @Override
+    public void onParticipantLeft(@NonNull com.ixroto.kandy.api.services.f.f groupParticipantLeft) {
+        Logger.debug("TimeLineActivity:onParticipantLeft UPDATE NOTIFICATION Event = " + groupParticipantLeft);
+        if (skipEvent(groupParticipantLeft)) {
+            return;
+        }
+        // Only the action bar is rebuilt here; membership is not checked again.
+        runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                TimeLineActivity.this.setActionBar();
+            }
+        });
+    }
+
+    @Override
+    public void onGroupNameChanged(String str, @Nullable UserId userId) {
+        Logger.debug("TimeLineActivity:onGroupNameChanged UPDATE NOTIFICATION Name = " + str);
+        // Continues only on a group screen, and only for a non-null id that differs from this
+        // chat's user id.
+        if (userId == null || !this.mChatStateHelper.isGroup() || userId.equals(this.mChatStateHelper.getUserId())) {
+            return;
+        }
+        if (this.mChatStateHelper instanceof GroupChatStateHelper) {
+            ((GroupChatStateHelper) this.mChatStateHelper).setGroupName(str);
+            if (!isFinishing()) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        TimeLineActivity.this.setTopMenu();
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void onGroupImageChanged(@Nullable UserId userId) {
+        Logger.debug("TimeLineActivity:onGroupImageChanged UPDATE NOTIFICATION");
+        if (userId == null || !this.mChatStateHelper.isGroup() || userId.equals(this.mChatStateHelper.getUserId())) {
+            return;
+        }
+        if (this.mChatStateHelper instanceof GroupChatStateHelper) {
+            ((GroupChatStateHelper) this.mChatStateHelper).setGroupName((String) null);
+            runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    TimeLineActivity.this.setActionBar();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onGroupsListChanged() {
+        Logger.debug("TimeLineActivity:onGroupsListChanged UPDATE NOTIFICATION");
+    }
+
+    private boolean skipEvent(@NonNull com.ixroto.kandy.api.services.f.c groupParticipantEvent) {
+        // An event is skipped when the screen is not a group, when e() returns true, or when its
+        // group name differs from this chat's.
+        if (!this.mChatStateHelper.isGroup()) {
+            Logger.debug("TimeLineActivity:skipEvent: not a group, " + this.mChatStateHelper.getUserId());
+            return true;
+        } else if (groupParticipantEvent.e()) {
+            Logger.debug("TimeLineActivity:skipEvent: isHistory, " + groupParticipantEvent);
+            return true;
+        } else if (!isCurrentGroup(this.mChatStateHelper.getUserId(), groupParticipantEvent.h())) {
+            Logger.debug("TimeLineActivity:isCurrentGroup: another group message, groupId=" + this.mChatStateHelper.getUserId() + ", message groupId=" + groupParticipantEvent.h());
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isCurrentGroup(@NonNull UserId userId, @NonNull com.ixroto.kandy.api.services.calls.p userUri) {
+        UserId eventUserId = UserIdConverter.fromKandyRecord(userUri);
+        // Only names are compared, and two null names count as equal.
+        return TextUtils.equals(userId.getName(), eventUserId.getName());
+    }
+
+    private void onGroupMembershipChecked(boolean z) {
+        // A member sees the compose area; otherwise the left-group notice replaces it.
+        if (z) {
+            findViewById(R.id.groupSendWrapper).setVisibility(0);
+            findViewById(R.id.groupLeftParticipant).setVisibility(8);
+            return;
+        }
+        findViewById(R.id.groupSendWrapper).setVisibility(8);
+        findViewById(R.id.groupLeftParticipant).setVisibility(0);
+    }
+
+    @Override
+    public void onContextMenuClosed(Menu menu) {
+        super.onContextMenuClosed(menu);
+        // The cast assumes a GroupChatStateHelper screen. Only a TimeLineFragment is notified.
+        Fragment currentFragment = ((GroupChatStateHelper) this.mChatStateHelper).getCurrentFragment();
+        if (currentFragment != null && (currentFragment instanceof TimeLineFragment)) {
+            ((TimeLineFragment) currentFragment).notifyAdapter();
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle bundle) {
+        super.onPostCreate(bundle);
+    }
+}
