@@ -1,0 +1,27 @@
+package com.talsatix.helpers;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.os.Build;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The contact list's section index groups Japanese names by the head of their hiragana row. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class KanaConverterTest {
+
+    @Test
+    public void groupsHiraganaByRowHeadAndLeavesOtherCharacters() {
+        assertEquals(35, Build.VERSION.SDK_INT);
+        assertEquals('あ', KanaConverter.toGroupHead('い'));
+        assertEquals('ら', KanaConverter.toGroupHead('る'));
+        assertEquals('か', KanaConverter.toGroupHead('が'));
+        assertEquals('ん', KanaConverter.toGroupHead('ん'));
+        assertEquals('K', KanaConverter.toGroupHead('K'));
+    }
+}
