@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.ixroto.kandy.api.services.events.VoidCallback;
-import com.ixroto.kandy.common.KandyServiceType;
+import com.ixroto.kandy.providers.ProviderType;
 import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.handlers.contact.parsers.HintsCallback;
 import com.ixroto.kandy.handlers.contact.callbacks.ContactCallbacks;
@@ -501,7 +501,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                             }
 
                             KandyCore core = KandyCore.getInstance();
-                            final ContactCallbacks cb = core.getComponent(KandyServiceType.ADDRESS_BOOK).getContactCallbacks();
+                            final ContactCallbacks cb = core.getComponent(ProviderType.ADDRESS_BOOK).getContactCallbacks();
                             final AddressBookUploadPersonalParams uploadParams = new AddressBookUploadPersonalParams(requests);
                             HintsCallback hintsCallback = new HintsCallback() {
                                 // Counts attempts including the first. With a configured 3,
@@ -516,7 +516,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                                     if (this.retries > 0) {
                                         LogManager2.logger.debug("trying to getDeviceAddressBook numberOfRetries = " + this.retries);
                                         if (FeatureConfig.getBoolean2("featureEnable_getAddressBookHintsFromServer")) {
-                                            cb.onContactHints(this);
+                                            cb.getDeviceAddressBook(this);
                                         }
                                     } else {
                                         // After the last failure favorites are refreshed, but
@@ -555,7 +555,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                                     LogManager2.logger.debug("uploadDeviceAddressBook is failed responseCode = " + responseCode + " Error = " + data + " numberOfRetries = " + this.retries);
                                     if (this.retries > 0) {
                                         LogManager2.logger.debug("trying to uploadDeviceAddressBook numberOfRetries = " + this.retries);
-                                        cb.onContactKeyUpdate(uploadParams, this);
+                                        cb.uploadDeviceAddressBook(uploadParams, this);
                                     } else {
                                         LogManager2.logger.debug("Feild to uploadDeviceAddressBook");
                                         SharedPreferences preferences = KandyApplication.getInstance().getStartPreferences();
@@ -572,7 +572,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                                 public final void onResult() {
                                     LogManager2.logger.debug("uploadPersonalAddressBook is succeded");
                                     if (FeatureConfig.getBoolean2("featureEnable_getAddressBookHintsFromServer")) {
-                                        cb.onContactHints(hintsHandler);
+                                        cb.getDeviceAddressBook(hintsHandler);
                                     } else {
                                         KandyApplication.getInstance().getStartPreferences().edit().putBoolean("SYNC_AB_ENABLED", true).commit();
                                         notifySyncFinished();
@@ -591,11 +591,11 @@ public class BuddyList extends BaseActivity implements ContactManager {
                                     long storedCheckSum = startPreferences.getLong("ADRESS_BOOK_CHECKSUM", -1L);
                                     long nextCheckSum = startPreferences.getLong("PENDING_SEND_ADRESS_BOOK_CHECKSUM", -1L);
                                     LogManager2.logger.warn("BuddyList: checkSum1:" + storedCheckSum + " pendingCheckSum1" + nextCheckSum);
-                                    cb.onContactKeyUpdate(uploadParams, uploadCallback);
+                                    cb.uploadDeviceAddressBook(uploadParams, uploadCallback);
                                     ContactsManager.getInstance().handleNativeContactsUpdate(contacts);
                                     KandyApplication.getInstance().loadAlienContactsHash(true);
                                 } else if (FeatureConfig.getBoolean2("featureEnable_getAddressBookHintsFromServer")) {
-                                    cb.onContactHints(hintsHandler);
+                                    cb.getDeviceAddressBook(hintsHandler);
                                 }
                             } else {
                                 LogManager2.logger.debug(logTag + ":loadGSMContacts: There is no native contact in personal address book. No need to send upload/get address book");

@@ -15,7 +15,7 @@ import com.ixroto.kandy.provisioning.ProvisioningImpl;
 import com.ixroto.kandy.providers.ProviderType;
 import com.ixroto.kandy.providers.chat.ChatProvider;
 import com.ixroto.kandy.providers.chatservice.ChatServiceProvider;
-import com.ixroto.kandy.providers.generic.GenericProvider;
+import com.ixroto.kandy.provider.KandyProvider;
 
 /**
  * Process-wide singleton holding the core components; it is created lazily on the first
@@ -71,7 +71,7 @@ public final class KandyCore {
             return ChatProvider.getInstance();
         }
         if (setting == ProviderType.GENERIC) {
-            return GenericProvider.getInstance();
+            return KandyProvider.getInstance();
         }
         return null;
     }

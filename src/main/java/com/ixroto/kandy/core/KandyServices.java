@@ -16,13 +16,13 @@ import com.ixroto.kandy.api.services.push.PushService2;
 import com.ixroto.kandy.api.services.billing.UsageListener;
 import com.ixroto.kandy.conference2.ConferenceImpl;
 import com.ixroto.kandy.billing.BillingService;
-import com.ixroto.kandy.impl.services.calls.CallServiceImpl;
+
 import com.ixroto.kandy.messaging.ChatService;
 import com.ixroto.kandy.messaging.GroupService;
 import com.ixroto.kandy.events.EventsService;
 import com.ixroto.kandy.location.LocationService;
-import com.ixroto.kandy.impl.services.profile.ProfileServiceImpl;
-import com.ixroto.kandy.impl.services.push.PushServiceImpl;
+
+
 import com.ixroto.kandy.storage.impl.CloudStorageService;
 
 /**
@@ -41,7 +41,7 @@ public final class KandyServices implements KandyServicesApi {
 
     @Override
     public CallService2 getCallService() {
-        return CallServiceImpl.getInstance();
+        return com.ixroto.kandy.impl.services.calls.CallService2.getInstance();
     }
 
     @Override
@@ -71,12 +71,12 @@ public final class KandyServices implements KandyServicesApi {
 
     @Override
     public PushService2 getPushService() {
-        return PushServiceImpl.getInstance();
+        return com.ixroto.kandy.impl.services.push.PushService2.getInstance();
     }
 
     @Override
     public ProfileService getProfileService() {
-        return ProfileServiceImpl.getInstance();
+        return com.ixroto.kandy.impl.services.profile2.ProfileService.getInstance();
     }
 
     @Override

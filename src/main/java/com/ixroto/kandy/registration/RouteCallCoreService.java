@@ -20,7 +20,7 @@ import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.call.core.spi.CallService2;
 import com.ixroto.kandy.call.core.forward.CallForwardResponseHandler;
-import com.ixroto.kandy.providers.CoreComponent;
+import com.ixroto.kandy.providers.ProviderType;
 import com.ixroto.kandy.call.core2.CallCoreService;
 
 /**
@@ -53,7 +53,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
         // The result of getInstance is discarded; the static getComponent does the lookup. The
         // same pattern recurs below.
         KandyCore.getInstance();
-        ((CallCoreService) KandyCore.getComponent(CoreComponent.CALL).getDomainHandlers()).configure(callback);
+        ((CallCoreService) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers()).configure(callback);
     }
 
     public static synchronized RouteCallCoreService getInstance()
@@ -69,7 +69,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     public OutgoingCall2 createCall(UserUri user, UserUri callee)
     {
         KandyCore.getInstance();
-        return KandyCore.getComponent(CoreComponent.CALL).getDomainHandlers().createCall(user, callee);
+        return KandyCore.getComponent(ProviderType.CALL).getDomainHandlers().createCall(user, callee);
     }
 
     @Override
@@ -77,14 +77,14 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
                                                StartCallMode options)
     {
         KandyCore.getInstance();
-        return KandyCore.getComponent(CoreComponent.CALL).getDomainHandlers().createCallWithOptions(user, callee, options);
+        return KandyCore.getComponent(ProviderType.CALL).getDomainHandlers().createCallWithOptions(user, callee, options);
     }
 
     @Override
     public OutgoingCall2 createCallByUri(UserUri user, String uri, PrivacyMode callMode)
     {
         KandyCore.getInstance();
-        return KandyCore.getComponent(CoreComponent.CALL).getDomainHandlers().createCallByUri(user, uri, callMode);
+        return KandyCore.getComponent(ProviderType.CALL).getDomainHandlers().createCallByUri(user, uri, callMode);
     }
 
     @Override
@@ -92,15 +92,15 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     {
         // The listener is registered with both components so it receives routing and call events.
         // removeListener must remove it from the same pair.
-        KandyCore.getInstance().getComponent(CoreComponent.CALL_ROUTING).getDomainHandlers().addListener(listener);
-        KandyCore.getInstance().getComponent(CoreComponent.CALL).getDomainHandlers().addListener(listener);
+        KandyCore.getInstance().getComponent(ProviderType.CALL_ROUTING).getDomainHandlers().addListener(listener);
+        KandyCore.getInstance().getComponent(ProviderType.CALL).getDomainHandlers().addListener(listener);
     }
 
     @Override
     public void forwardCall(UserUri user, String callId, String destination, CallListener listener)
     {
         KandyCore.getInstance();
-        KandyCore.getComponent(CoreComponent.CALL).getDomainHandlers()
+        KandyCore.getComponent(ProviderType.CALL).getDomainHandlers()
                  .forwardCall(user, callId, destination, listener);
     }
 
@@ -108,7 +108,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     public void updateCallState(IncomingCall2 call, VoidCallback callback)
     {
         KandyCore.getInstance();
-        KandyCore.getComponent(CoreComponent.CALL).getDomainHandlers().updateCallState(call, callback);
+        KandyCore.getComponent(ProviderType.CALL).getDomainHandlers().updateCallState(call, callback);
     }
 
     @Override
@@ -116,7 +116,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
                                  CallForwardResponseHandler callback)
     {
         // Forwarding a live session goes to CALL_ROUTING, while forwardCall goes to CALL.
-        KandyCore.getInstance().getComponent(CoreComponent.CALL_ROUTING).getDomainHandlers().startCallForward(
+        KandyCore.getInstance().getComponent(ProviderType.CALL_ROUTING).getDomainHandlers().startCallForward(
                 origSessionId, newSessionId, callback
         );
     }
@@ -126,7 +126,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     {
         KandyCore.getInstance();
         // Only the routing component's state is reported; CALL is not consulted.
-        return KandyCore.getComponent(CoreComponent.CALL_ROUTING).getDomainHandlers().isActive();
+        return KandyCore.getComponent(ProviderType.CALL_ROUTING).getDomainHandlers().isActive();
     }
 
     @Override
@@ -138,8 +138,8 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     @Override
     public void removeListener(CallEventListener listener)
     {
-        KandyCore.getInstance().getComponent(CoreComponent.CALL_ROUTING).getDomainHandlers().removeListener(listener);
-        KandyCore.getInstance().getComponent(CoreComponent.CALL).getDomainHandlers().removeListener(listener);
+        KandyCore.getInstance().getComponent(ProviderType.CALL_ROUTING).getDomainHandlers().removeListener(listener);
+        KandyCore.getInstance().getComponent(ProviderType.CALL).getDomainHandlers().removeListener(listener);
     }
 
     @Override
@@ -147,7 +147,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     {
         KandyCore.getInstance();
         // Requires CALL's handlers to be a CallCoreService, or a ClassCastException is thrown.
-        return ((CallCoreService) KandyCore.getComponent(CoreComponent.CALL).getDomainHandlers())
+        return ((CallCoreService) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers())
                         .getCallBySessionId(sessionId);
     }
 
@@ -157,7 +157,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
         // Event methods cast CALL's handlers to CallEventListener; a handler of another type
         // throws ClassCastException.
         KandyCore.getInstance();
-        ((CallEventListener) KandyCore.getComponent(CoreComponent.CALL).getDomainHandlers())
+        ((CallEventListener) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers())
                  .onCallStateChanged(state, call);
     }
 
@@ -165,7 +165,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     public void onGSMCallConnected(Call2 call, String callId)
     {
         KandyCore.getInstance();
-        ((CallEventListener) KandyCore.getComponent(CoreComponent.CALL).getDomainHandlers())
+        ((CallEventListener) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers())
                  .onGSMCallConnected(call, callId);
     }
 
@@ -174,7 +174,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     {
         // Disconnects go to GSM_CALL, while connected and incoming GSM events go to CALL.
         KandyCore.getInstance();
-        ((CallEventListener) KandyCore.getComponent(CoreComponent.GSM_CALL).getDomainHandlers())
+        ((CallEventListener) KandyCore.getComponent(ProviderType.GSM_CALL).getDomainHandlers())
                  .onGSMCallDisconnected(call, callId);
     }
 
@@ -182,7 +182,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     public void onGSMCallIncoming(Call2 call, String callId)
     {
         KandyCore.getInstance();
-        ((CallEventListener) KandyCore.getComponent(CoreComponent.CALL).getDomainHandlers())
+        ((CallEventListener) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers())
                  .onGSMCallIncoming(call, callId);
     }
 
@@ -190,7 +190,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     public void onIncomingCall(HoldableCall call)
     {
         KandyCore.getInstance();
-        ((CallEventListener) KandyCore.getComponent(CoreComponent.CALL).getDomainHandlers()).onIncomingCall(call);
+        ((CallEventListener) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers()).onIncomingCall(call);
     }
 
     /**
@@ -203,7 +203,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     public void onMediaStateChanged(Call2 call, MediaState mediaSettings)
     {
         KandyCore.getInstance();
-        ((CallEventListener) KandyCore.getComponent(CoreComponent.CALL).getDomainHandlers())
+        ((CallEventListener) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers())
                  .onMediaStateChanged(call, mediaSettings);
     }
 
@@ -211,14 +211,14 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     public void onMissedCall(MissedCall call)
     {
         KandyCore.getInstance();
-        ((CallEventListener) KandyCore.getComponent(CoreComponent.CALL).getDomainHandlers()).onMissedCall(call);
+        ((CallEventListener) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers()).onMissedCall(call);
     }
 
     @Override
     public void onVideoStateChanged(Call2 call, boolean isLocalVideoOn, boolean isRemoteVideoOn)
     {
         KandyCore.getInstance();
-        ((CallEventListener) KandyCore.getComponent(CoreComponent.CALL).getDomainHandlers())
+        ((CallEventListener) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers())
                  .onVideoStateChanged(call, isLocalVideoOn, isRemoteVideoOn);
     }
 
@@ -227,6 +227,6 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     {
         // Voicemail status goes to CALL_ROUTING, unlike the other events, which go to CALL.
         KandyCore.getInstance();
-        ((CallEventListener) KandyCore.getComponent(CoreComponent.CALL_ROUTING).getDomainHandlers()).onWaitingVoiceMailCall(voiceMailStatus);
+        ((CallEventListener) KandyCore.getComponent(ProviderType.CALL_ROUTING).getDomainHandlers()).onWaitingVoiceMailCall(voiceMailStatus);
     }
 }

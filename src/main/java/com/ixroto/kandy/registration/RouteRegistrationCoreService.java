@@ -32,7 +32,7 @@ import com.ixroto.kandy.base.listeners.callback.DispatchListener;
 import com.ixroto.kandy.settings.KandyGlobalSettings;
 import com.ixroto.kandy.port.network.NetworkListener;
 import com.ixroto.kandy.port.network.Reachability;
-import com.ixroto.kandy.services.ServiceType;
+import com.ixroto.kandy.providers.ProviderType;
 
 import org.json.JSONObject;
 
@@ -66,7 +66,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
         // The sleeping flag is set only when wake-up-before-call is enabled, and the network
         // listener is dropped so network changes no longer trigger register until the next
         // connect.
-        KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService().reset();
+        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().reset();
         if (KandyGlobalSettings.getInstance().isWakeupDestinationBeforeCallEnabled()) {
             KandyGlobalSettings.getInstance().setSleeping(true);
         }
@@ -79,18 +79,18 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
 
     @Override
     public RegistrationState getRegistrationState() {
-        return KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService().getRegistrationState();
+        return KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().getRegistrationState();
     }
 
     @Override
     public void setRegistrationState(RegistrationState registrationState) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService())
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService())
                 .setRegistrationState(registrationState);
     }
 
     @Override
     public void setRegistrationStateListener(RegistrationStateListener stateListener) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService())
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService())
                 .setRegistrationStateListener(stateListener);
     }
 
@@ -98,29 +98,29 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
     public void registerListener(SessionListener registrationListener) {
         // The listener is added to both services; unregisterListener removes it from both in the
         // same order.
-        KandyCore.getInstance().getComponent(ServiceType.SESSION).getService().registerListener(registrationListener);
-        KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService().registerListener(registrationListener);
+        KandyCore.getInstance().getComponent(ProviderType.SESSION).getService().registerListener(registrationListener);
+        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().registerListener(registrationListener);
     }
 
     @Override
     public void unregisterListener(SessionListener registrationListener) {
-        KandyCore.getInstance().getComponent(ServiceType.SESSION).getService().unregisterListener(registrationListener);
-        KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService().unregisterListener(registrationListener);
+        KandyCore.getInstance().getComponent(ProviderType.SESSION).getService().unregisterListener(registrationListener);
+        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().unregisterListener(registrationListener);
     }
 
     @Override
     public void setURI(String URI) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService()).setURI(URI);
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService()).setURI(URI);
     }
 
     @Override
     public AccessSettings getAccessData() {
-        return KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService().getAccessData();
+        return KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().getAccessData();
     }
 
     @Override
     public void connect(UserUri userUri, String password, ConnectionListener listener) {
-        KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService().connect(userUri, password, listener);
+        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().connect(userUri, password, listener);
     }
 
     /**
@@ -132,7 +132,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
     @Override
     public void connect(String userAccessToken, final ConnectionListener listener) {
 
-        KandyCore.getInstance().getComponent(ServiceType.SESSION).getService().connect(userAccessToken, new ConnectResponse() {
+        KandyCore.getInstance().getComponent(ProviderType.SESSION).getService().connect(userAccessToken, new ConnectResponse() {
             @Override
             public void onConnected(final SessionData response) {
                 KandyLog.logDebug(TAG,
@@ -254,7 +254,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
         /** In case we dont have it get new configuration from server */
         if (serverConfiguration == null) {
             KandyLog.logDebug(TAG, "connect: serverConfiguration is null");
-            KandyCore.getInstance().getComponent(ServiceType.SESSION).getService()
+            KandyCore.getInstance().getComponent(ProviderType.SESSION).getService()
                      .login(user, kandyPassword, responseListener);
         } else { // In case we already has the configuration
             KandyLog.logDebug(TAG, "connect: serverConfiguration not null");
@@ -294,7 +294,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
                             // Falls back to the same responseListener as the uncached path, so a
                             // failed cached start ends in a full login with registerConfiguration
                             // and the analytics report.
-                            KandyCore.getInstance().getComponent(ServiceType.SESSION).getService()
+                            KandyCore.getInstance().getComponent(ProviderType.SESSION).getService()
                                      .login(user, kandyPassword, responseListener);
                         }
                     });
@@ -314,7 +314,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
             networkListener = null;
         }
         WebSocketConnectionManager.getInstance().stop(true);
-        KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService()
+        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService()
                  .disconnect(disconnectListener);
     }
 
@@ -324,13 +324,13 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
      */
     @Override
     public void register(final VoidCallback callback) {
-        KandyCore.getInstance().getComponent(ServiceType.SESSION).getService()
+        KandyCore.getInstance().getComponent(ProviderType.SESSION).getService()
                  .register(callback);
     }
 
     @Override
     public void register(final RegistrationParams params) {
-        KandyCore.getInstance().getComponent(ServiceType.SESSION).getService()
+        KandyCore.getInstance().getComponent(ProviderType.SESSION).getService()
                  .register(params);
     }
 
@@ -473,23 +473,23 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
     @Override
     public void registerConfiguration(final JSONObject configuration) {
         KandyLog.logDebug(TAG, "onServerConfigurationReceived:  ");
-        ((SessionListener) KandyCore.getInstance().getComponent(ServiceType.SESSION).getService())
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.SESSION).getService())
                  .registerConfiguration(configuration);
     }
 
     @Override
     public void setDidNumber(final String didNumber) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService()).setDidNumber(didNumber);
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService()).setDidNumber(didNumber);
     }
 
     @Override
     public void setDidPrefix(String didPrefix) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService()).setDidPrefix(didPrefix);
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService()).setDidPrefix(didPrefix);
     }
 
     @Override
     public void setKandyDeviceId(String kandyDeviceId) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService()).setKandyDeviceId(kandyDeviceId);
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService()).setKandyDeviceId(kandyDeviceId);
     }
 
     /**

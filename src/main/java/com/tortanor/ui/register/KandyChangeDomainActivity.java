@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixroto.kandy.api.Kandy;
-import com.ixroto.kandy.common.ServiceType;
+import com.ixroto.kandy.providers.ProviderType;
 import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.settings2.ServiceListener;
 import com.talsatix.R;
@@ -397,7 +397,7 @@ public class KandyChangeDomainActivity extends BaseKandyActivity implements View
       return;
     }
     KandyCore.getInstance();
-    KandyCore.getComponent(ServiceType.CALL_SERVICE).getCallService()
+    KandyCore.getComponent(ProviderType.CALL_SERVICE).getCallService()
         .setListener(new ServiceListener() {
 
           @Override

@@ -6,6 +6,7 @@ import com.ixroto.kandy.api.Kandy;
 import com.ixroto.kandy.api.error.KandyGeneralException;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.chats.OutgoingMessage;
+import com.ixroto.kandy.api.services.chats.MessageListener;
 import com.ixroto.kandy.api.services.calls.AddressType;
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.events.KandyUser;
@@ -677,7 +678,7 @@ public final class EventsCoreService extends EventDispatcher {
                 TypingIndicationItem typingIndicationItem = (TypingIndicationItem) privateEvent.getPrivateItem();
                 UserUri from = privateEvent.getSender();
                 UserUri to = privateEvent.getRecipient();
-                ((EventsListenerHandler) KandyCore.getInstance().getComponents().getEventService()).onTyping(typingIndicationItem, from, to);
+                ((MessageListener) KandyCore.getInstance().getComponents().getChatHandlers()).onMessageReceived(typingIndicationItem, from, to);
                 return;
             // Unknown and unhandled item types are dropped silently, and the callback is not
             // invoked.

@@ -16,15 +16,15 @@ import com.ixroto.kandy.communication.HttpQueryBuilder;
 import com.ixroto.kandy.communication.HttpRequestHelper;
 import com.ixroto.kandy.communication.QueryParams;
 import com.ixroto.kandy.config.SdkConfig;
-import com.ixroto.kandy.internal.KandyRegistrationImpl;
-import com.ixroto.kandy.internal.core.addressbook.BaseContactService;
-import com.ixroto.kandy.internal.core.addressbook.handlers.BlockResultHandler;
-import com.ixroto.kandy.internal.core.addressbook.handlers.ContactListHandler;
-import com.ixroto.kandy.internal.core.addressbook.handlers.ContactSearchHandler;
-import com.ixroto.kandy.internal.core.addressbook.handlers.DomainContactsHandler;
+import com.ixroto.kandy.core.KandyCore;
+import com.ixroto.kandy.events.handlers.contact.ContactHandlerBase;
+import com.ixroto.kandy.handlers.contact.parsers.BlockActionResponseHandler;
+import com.ixroto.kandy.handlers.contact.parsers.BlockContactListResponseHandler;
+import com.ixroto.kandy.handlers.contact.parsers.ContactResponseHandler;
+import com.ixroto.kandy.handlers.contact.parsers.DomainAddressBookResponseHandler;
 import com.ixroto.kandy.handlers.contact.parsers.HintsCallback;
-import com.ixroto.kandy.internal.core.addressbook.handlers.HintsHandler;
-import com.ixroto.kandy.internal.core.addressbook.handlers.PersonalContactsHandler;
+import com.ixroto.kandy.handlers.contact.parsers.DomainHintsResponseHandler;
+import com.ixroto.kandy.handlers.contact.parsers.PersonalAddressBookResponseHandler;
 import com.ixroto.kandy.addressbook.contact.AddressBookUploadPersonalParams;
 import com.ixroto.kandy.response.DefaultResponseHandler;
 import com.ixroto.kandy.response.ResponseHandler;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * contacts and blocked contacts. Every request first needs an access token. Without one, the
  * callback gets an error and nothing is sent. Callbacks may be null, and each use is guarded.
  */
-public final class KandyAddressBookService extends BaseContactService {
+public final class KandyAddressBookService extends ContactHandlerBase {
 
     private static KandyAddressBookService instance;
 
@@ -72,12 +72,12 @@ public final class KandyAddressBookService extends BaseContactService {
     // Refreshes the contacts whenever the observed content changes
     private ContentObserver contentObserver = new ContentObserver(null) {
         // The constructor gets a null handler, so Android calls this on its own binder thread, not
-        // the main thread. It calls the base class refreshContacts through super, so an override
+        // the main thread. It calls the base class refresh through super, so an override
         // in this class would not be used.
         @Override
         public final void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            KandyAddressBookService.super.refreshContacts();
+            KandyAddressBookService.super.refresh();
         }
     };
 
@@ -113,7 +113,7 @@ public final class KandyAddressBookService extends BaseContactService {
         }
 
         // The device ID is only checked here. The query carries just the access token.
-        if (KandyRegistrationImpl.getInstance().getSession().getDevice().getDeviceId() == null) {
+        if (KandyCore.getInstance().getStateManager().getDeviceInfo().getDeviceId() == null) {
             KandyLog.logError("KandyAddressBookCoreService", "uploadDeviceAddressBook: "
                     + " invalid device ID");
             if (callback != null) {
@@ -150,7 +150,7 @@ public final class KandyAddressBookService extends BaseContactService {
             return;
         }
 
-        if (KandyRegistrationImpl.getInstance().getSession().getDevice().getDeviceId() == null) {
+        if (KandyCore.getInstance().getStateManager().getDeviceInfo().getDeviceId() == null) {
             KandyLog.logError("KandyAddressBookCoreService", "uploadDeviceAddressBook: "
                     + " invalid device ID");
             if (callback != null) {
@@ -162,7 +162,7 @@ public final class KandyAddressBookService extends BaseContactService {
         queryParams.put("include_profiles", "true");
 
         HttpRequestHelper.getAsync(KandyGlobalSettings.getInstance().apiBaseUrl,
-                deviceHintsUrl, queryParams, new HintsHandler(callback));
+                deviceHintsUrl, queryParams, new DomainHintsResponseHandler(callback));
     }
 
     /**
@@ -199,7 +199,7 @@ public final class KandyAddressBookService extends BaseContactService {
         QueryParams queryParams = HttpQueryBuilder.withKey(token);
 
         HttpRequestHelper.getAsync(KandyGlobalSettings.getInstance().apiBaseUrl,
-                url, queryParams, new DomainContactsHandler(callback));
+                url, queryParams, new DomainAddressBookResponseHandler(callback));
     }
 
     /**
@@ -223,12 +223,12 @@ public final class KandyAddressBookService extends BaseContactService {
         QueryParams queryParams = HttpQueryBuilder.withKey(accessToken);
 
         HttpRequestHelper.getAsync(KandyGlobalSettings.getInstance().apiBaseUrl,
-                getPersonalAddressBookUrl(), queryParams, new PersonalContactsHandler(callback));
+                getPersonalAddressBookUrl(), queryParams, new PersonalAddressBookResponseHandler(callback));
     }
 
     /**
      * Same personal address book URL, but sent as a POST with the query's JSON as body. query must
-     * be non-null. Replies go to ContactSearchHandler.
+     * be non-null. Replies go to ContactResponseHandler.
      */
     @Override
     public final void getPersonalAddressBook(final ContactQueryRequest query,
@@ -248,7 +248,7 @@ public final class KandyAddressBookService extends BaseContactService {
         QueryParams queryParams = HttpQueryBuilder.withKey(accessToken);
         HttpRequestHelper.postAsync(KandyGlobalSettings.getInstance().apiBaseUrl,
                 getPersonalAddressBookUrl(), queryParams, query.toJson(),
-                new ContactSearchHandler(callback));
+                new ContactResponseHandler(callback));
     }
 
     /**
@@ -373,7 +373,7 @@ public final class KandyAddressBookService extends BaseContactService {
         queryParams.put("contacts", array.toString());
 
         HttpRequestHelper.deleteAsync(KandyGlobalSettings.getInstance().apiBaseUrl,
-                getBlockedContactsUrl(), queryParams, new BlockResultHandler(callback));
+                getBlockedContactsUrl(), queryParams, new BlockActionResponseHandler(callback));
     }
 
     /**
@@ -395,7 +395,7 @@ public final class KandyAddressBookService extends BaseContactService {
 
         QueryParams queryParams = HttpQueryBuilder.withKey(accessToken);
         HttpRequestHelper.getAsync(KandyGlobalSettings.getInstance().apiBaseUrl,
-                getBlockedContactsUrl(), queryParams, new ContactListHandler(callback));
+                getBlockedContactsUrl(), queryParams, new BlockContactListResponseHandler(callback));
     }
 
     private KandyAddressBookService() {

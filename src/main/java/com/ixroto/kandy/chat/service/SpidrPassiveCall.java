@@ -63,7 +63,7 @@ public final class SpidrPassiveCall extends SpidrCall
     {
         KandyLog.logDebug("SpidrPassiveCall", "reject: ");
 
-        KandyCallCoreService callCoreService = KandyCallCoreService.getInstance();
+        KandyCallService callCoreService = KandyCallService.getInstance();
 
         CallListener callListener = new CallListener() {
             @Override
@@ -139,11 +139,11 @@ public final class SpidrPassiveCall extends SpidrCall
             UrlBuilder urlBuilder = new UrlBuilder();
             urlBuilder.appendRoot().users().calls().reject();
 
-            // Completion reaches callListener through ReportCoreResponseHandler, which is given
+            // Completion reaches callListener through RejectCallCallback, which is given
             // the core service and this call.
             HttpRequestHelper.deleteAsync(
                     url, urlBuilder.build(), params, new DefaultResponseHandler(
-                            new ReportCoreResponseHandler(callCoreService, callListener, this)
+                            new RejectCallCallback(callCoreService, callListener, this)
                     )
             );
         }

@@ -13,7 +13,7 @@ import com.ixroto.kandy.api.services.chats.MessageStatusInfo;
 import com.ixroto.kandy.api.services.chats.UploadStatus;
 import com.ixroto.kandy.chat.service.ChatCoreService;
 import com.ixroto.kandy.core.KandyCore;
-import com.ixroto.kandy.events.impl.chat.message.ProgressTracker;
+import com.ixroto.kandy.message.file.ProgressTracker;
 import com.ixroto.kandy.chat.message.content.ChatMessage;
 import com.ixroto.kandy.chat.message.content.MediaMessage;
 

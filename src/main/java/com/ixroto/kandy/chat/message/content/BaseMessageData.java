@@ -125,7 +125,7 @@ public abstract class BaseMessageData implements JsonSerializable, MediaMessageI
     }
 
     @Override
-    public final JSONObject getAdditionalData() {
+    public final JSONObject getJsonObject() {
         return additionalData;
     }
 

@@ -9,7 +9,7 @@ import com.ixroto.kandy.api.services.chats.MessageRecord;
 import com.ixroto.kandy.api.services.calls.AddressType;
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.events.DidInfo;
-import com.ixroto.kandy.events.services.chat.message.SmsData;
+import com.ixroto.kandy.message.file.SmsMessageData;
 import com.ixroto.kandy.events.model.EventType;
 import com.ixroto.kandy.events.model.KandyEvent;
 
@@ -25,11 +25,11 @@ import org.json.JSONObject;
 public abstract class ChatMessage extends KandyEvent implements MessageRecord {
 
     protected UserUri destination2;
-    protected MessageContent content;
+    protected BaseMessageData content;
     protected UserUri sender;
     private boolean voiceMail;
     protected String didInId;
-    protected SmsData smsData;
+    protected SmsMessageData smsData;
     protected String immmrType;
 
     public ChatMessage(UserUri to, MessageBase body) {
@@ -37,7 +37,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
         // the text content built there, and a body that is not a MessageContent throws
         // ClassCastException.
         this(to, body != null ? body.getMessageId() : null);
-        this.content = (MessageContent) body;
+        this.content = (BaseMessageData) body;
     }
 
     public ChatMessage(UserUri to, String text) {
@@ -92,7 +92,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
             JSONObject additionalData = json.getJSONObject(additionalDataTag);
             JSONObject smsJson = additionalData.getJSONObject(smsDataTag);
 
-            smsData = new SmsData();
+            smsData = new SmsMessageData();
             smsData.fromJson(smsJson);
 
             immmrType = additionalData.getString("immmrMessageType");
@@ -160,11 +160,11 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
                 if (voiceMail) {
                     content = new VoiceMailMessageData();
                 } else {
-                    content = new AudioMessage();
+                    content = new AudioMessageData();
                 }
                 break;
             case CONTACT:
-                content = new ContactMessage();
+                content = new ContactMessageData();
                 break;
             case FILE:
                 content = new MediaMessage();
@@ -173,7 +173,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
                 content = new GroupImage();
                 break;
             case LOCATION:
-                content = new LocationMessage();
+                content = new LocationMessageData();
                 break;
             case TEXT:
                 content = new TextMessageData("");
@@ -182,7 +182,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
                 content = new VideoMessageData();
                 break;
             case CUSTOM:
-                content = new CustomMessage();
+                content = new CustomMessageData();
                 break;
             // VOICEMAIL, UNKNOWN and any other unlisted type end here with empty text, and the
             // message object is never parsed.
@@ -297,7 +297,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
     }
 
     @Override
-    public final SmsData getAttachment() {
+    public final SmsMessageData getAttachment() {
         return (smsData != null) ? smsData : null;
     }
 

@@ -9,7 +9,7 @@ import com.ixroto.kandy.api.services.chats.MessageInfo;
 /**
  * Text content of a chat message; it has no media columns to query.
  */
-public final class TextMessageData extends MessageContent implements MessageInfo {
+public final class TextMessageData extends BaseMessageData implements MessageInfo {
 
     public TextMessageData(String messageText) {
         super("");
@@ -33,7 +33,7 @@ public final class TextMessageData extends MessageContent implements MessageInfo
     }
 
     @Override
-    protected String getDataColumn() {
+    protected String getMessageType() {
         return null;
     }
 
@@ -50,12 +50,12 @@ public final class TextMessageData extends MessageContent implements MessageInfo
     }
 
     @Override
-    public boolean isMedia() {
+    public boolean isFileBacked() {
         return false;
     }
 
     @Override
-    public boolean isLarge() {
+    public boolean exceedsSizeLimit() {
         // Large means more than 1,000,000 bytes; exactly 1,000,000 is not large.
         return getSize() / 1000000f > 1;
     }

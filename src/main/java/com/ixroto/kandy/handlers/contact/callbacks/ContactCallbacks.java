@@ -21,33 +21,33 @@ public interface ContactCallbacks {
 	/**
 	 * Every operation passes its result to the callback it is given, not through a return value.
 	 */
-	void onContactOperation(ContactQueryRequest action,
+	void getPersonalAddressBook(ContactQueryRequest action,
 			ContactSearchCallback callback);
 
-	void onDomainAddressBook(
+	void getDomainContacts(
 			ContactListCallback callback);
 
 	/**
 	 * Blocked contacts arrive through a CallLogCallback. BlockContactListResponseHandler fills it
 	 * with UserUri entries.
 	 */
-	void onBlockedContacts(CallLogCallback callback);
+	void getBlockContactList(CallLogCallback callback);
 
-	void onPersonalAddressBook(ContactsCallback callback);
+	void getPersonalAddressBook(ContactsCallback callback);
 
-	void onContactHints(HintsCallback callback);
+	void getDeviceAddressBook(HintsCallback callback);
 
-	void onContactKeyUpdate(AddressBookUploadPersonalParams contact,
+	void uploadDeviceAddressBook(AddressBookUploadPersonalParams contact,
 			VoidCallback callback);
 
-	void onContactRemoved(String contactId, VoidCallback callback);
+	void getPersonalContact(String contactId, VoidCallback callback);
 
 	/**
 	 * BlockActionResponseHandler fills this callback with two lists: the uris listed under
 	 * "success" and those under "not_found".
 	 */
-	void onBlockResult(List<UserUri> users, DuplicateContactsCallback callback);
+	void unblockContacts(List<UserUri> users, DuplicateContactsCallback callback);
 
-	void onUnblockResult(List<UserUri> users, VoidCallback callback);
+	void blockContacts(List<UserUri> users, VoidCallback callback);
 
 }
