@@ -4,7 +4,8 @@ import android.support.annotation.NonNull;
 
 import com.ixroto.kandy.api.services.addressbook.i;
 import com.ixroto.kandy.api.services.addressbook.m;
-import com.ixroto.kandy.addressbook.contact.c;
+import com.ixroto.kandy.addressbook.contact.AddressBookContact;
+import com.ixroto.kandy.addressbook.contact.AddressBookContactParams;
 
 import java.util.ArrayList;
 
@@ -20,7 +21,7 @@ public final class AccountRequestBuilder {
 	}
 
 	@NonNull
-	public final c buildRequest() {
+	public final AddressBookContactParams buildRequest() {
 		
 		String givenName = source.getGivenName();
 		String familyName = source.getFamilyName();
@@ -36,9 +37,9 @@ public final class AccountRequestBuilder {
 		}
 		
 		// Only given and family name are set; all other constructor fields are null.
-		com.ixroto.kandy.b.c.a.c.a_2 cont = new com.ixroto.kandy.b.c.a.c.a_2(null, null, null, null, givenName, familyName, null);
-		cont.a(numbers);
-		c result = new c(cont);
+		AddressBookContact cont = new AddressBookContact(null, null, null, null, givenName, familyName, null);
+		cont.setNumbers(numbers);
+		AddressBookContactParams result = new AddressBookContactParams(cont);
 		return result;
 	}
 }

@@ -712,7 +712,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
         String remoteId;
 
-        if (call.d()== com.ixroto.kandy.b.c.d.a.c.PSTN) {
+        if (call.d()== com.ixroto.kandy.call.core.spi.CallType.PSTN) {
             remoteId = call.e().b();
 
             if (FeatureConfig.PhoneNumberFormat.E164.toString().equals(FeatureConfig.getString("pstn_normalizationFormat")) &&
@@ -1842,7 +1842,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         final String from = call.j() == null ? null : call.j().b();
 
         LogManager2.logger.debug("CallManager:onMissedCall:  from: " + from +
-                " call.getEventType(): " + com.ixroto.kandy.b.a.g.MISSED_CALL);
+                " call.getEventType(): " + com.ixroto.kandy.events.model.EventType.MISSED_CALL);
 
         com.talsatix.event.CallEvent kandyEvent = null;
 
@@ -2456,7 +2456,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                 break;
         }
 
-        com.ixroto.kandy.b.c.d.a.c callType = CallHelper.resolveCallType(call);
+        com.ixroto.kandy.call.core.spi.CallType callType = CallHelper.resolveCallType(call);
 
         final boolean isEstablished = call.q();
         final boolean isMpvisionCall = isMultiPartyCall();
@@ -2465,7 +2465,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         // or failed variants. Established or multiparty calls take the video and conference
         // branch.
         if ( !isEstablished && !isMpvisionCall) {
-            if (callType == com.ixroto.kandy.b.c.d.a.c.PSTN || callType == com.ixroto.kandy.b.c.d.a.c.SIP_TRUNK) {
+            if (callType == com.ixroto.kandy.call.core.spi.CallType.PSTN || callType == com.ixroto.kandy.call.core.spi.CallType.SIP_TRUNK) {
 
                 if (isUnanswered) {
                     callEvent = new UnansweredFringOutCallEvent();
@@ -2475,7 +2475,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
             } else {
                 if(call.m()) {
-                    if(callType == com.ixroto.kandy.b.c.d.a.c.IN) {
+                    if(callType == com.ixroto.kandy.call.core.spi.CallType.IN) {
 
                         if (call.j() == null){
                             if (isUnanswered) {
@@ -2505,7 +2505,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                         }
                     }
                 } else {
-                    if (callType == com.ixroto.kandy.b.c.d.a.c.SIP) {
+                    if (callType == com.ixroto.kandy.call.core.spi.CallType.SIP) {
                         callEvent = new SipOutCallEvent();
                     } else if (isUnanswered) {
                         callEvent = new UnansweredOutgoingVoiceCallEvent();

@@ -854,7 +854,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         // needDeleteImage is true only when c() equals that constant. A download is due when c()
         // is non-null and not that constant, or when b() is non-null. The delete branch runs only
         // when no download is due.
-        final boolean needDeleteImage = com.ixroto.kandy.b.c.b.h.a.equals(groupInfo.c());
+        final boolean needDeleteImage = com.ixroto.kandy.response.ServiceRequest.EMPTY_URI.equals(groupInfo.c());
         boolean needDowntoadImage = groupInfo.c() == null || needDeleteImage ? false : true;
         needDowntoadImage = needDowntoadImage || groupInfo.b() != null;
         if(needDowntoadImage)

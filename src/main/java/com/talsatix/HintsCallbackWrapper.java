@@ -1,27 +1,27 @@
 package com.talsatix;
 
-import com.ixroto.kandy.handlers.contact.parsers.f;
-import com.ixroto.kandy.addressbook.contact.a_2;
+import com.ixroto.kandy.handlers.contact.parsers.HintsCallback;
+import com.ixroto.kandy.addressbook.contact.AddressBookContact;
 
 import java.util.List;
 
-/*package*/final class HintsCallbackWrapper extends f
+/*package*/final class HintsCallbackWrapper extends HintsCallback
 {
-	final f callback;
+	final HintsCallback callback;
 	final BaseListenerSwitcher switcher;
 
 	/**
 	 * Forwards hints and errors to the callback only while the switcher's gate allows it. Dropped
 	 * calls are only logged.
 	 */
-	HintsCallbackWrapper(BaseListenerSwitcher switcher, f callback)
+	HintsCallbackWrapper(BaseListenerSwitcher switcher, HintsCallback callback)
 	{
 		this.switcher = switcher;
 		this.callback = callback;
 	}
 
 	@Override
-	public void a(int code, String description)
+	public void handleEvent(int code, String description)
 	{
 		if(switcher.canDeliver(callback))
 		{
@@ -34,7 +34,7 @@ import java.util.List;
 	}
 
 	@Override
-	public void a(List<a_2> hints)
+	public void onHints(List<AddressBookContact> hints)
 	{
 		if(switcher.canDeliver(callback))
 		{

@@ -1,6 +1,6 @@
 package com.talsatix;
 
-import com.ixroto.kandy.addressbook.contact.a_2;
+import com.ixroto.kandy.addressbook.contact.AddressBookContact;
 
 import java.util.List;
 
@@ -21,6 +21,6 @@ final class HintsDeliveryTask extends BaseListenerSwitcher.SafeRunnable
 	public void run()
 	{
 		// Unchecked cast, because the list is held with a wildcard type.
-		wrapper.callback.a((List<a_2>)hints);
+		wrapper.callback.onHints((List<AddressBookContact>)hints);
 	}
 }

@@ -18,6 +18,6 @@ final class HintsErrorDeliveryTask extends BaseListenerSwitcher.SafeRunnable
 	@Override
 	public void run()
 	{
-		wrapper.callback.a(code, description);
+		wrapper.callback.handleEvent(code, description);
 	}
 }

@@ -36,6 +36,6 @@ public final class CallSnapshot {
 
     public final String isOffnet() {
         // Any call type other than VOIP counts as offnet.
-        return String.valueOf(call.d() != com.ixroto.kandy.b.c.d.a.c.VOIP);
+        return String.valueOf(call.d() != com.ixroto.kandy.call.core.spi.CallType.VOIP);
     }
 }

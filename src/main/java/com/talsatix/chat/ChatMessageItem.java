@@ -280,7 +280,7 @@ public class ChatMessageItem {
             // Used only when MimeTypeMap had no extension for the mime type. It falls back to a
             // lookup from contentName and mimeType.
             if(TextUtils.isEmpty(output.extension)) {
-                output.extension = com.ixroto.kandy.b.c.e.b.c.a(output.contentName, mimeType);
+                output.extension = com.ixroto.kandy.message.file.ContentTypeResolver.getExtensionOrMime(output.contentName, mimeType);
             }
             return output;
 

@@ -53,7 +53,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.ixroto.kandy.api.services.calls.Call2;
-import com.ixroto.kandy.business.chat.entities.content.ContentTypeResolver;
+import com.ixroto.kandy.message.file.ContentTypeResolver;
 import com.ixroto.kandy.port.thumbnail.ThumbnailHelper;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;

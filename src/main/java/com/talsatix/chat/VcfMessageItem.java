@@ -280,8 +280,8 @@ public final class VcfMessageItem extends ChatMessageItem {
 
             }
         };
-        com.ixroto.kandy.b.c.e.b.a.f mediaMessage = (com.ixroto.kandy.b.c.e.b.a.f) messageRecord.k();
-        mediaMessage.b(Uri.parse(path));
+        com.ixroto.kandy.chat.message.content.MediaMessage mediaMessage = (com.ixroto.kandy.chat.message.content.MediaMessage) messageRecord.k();
+        mediaMessage.setUri(Uri.parse(path));
         com.ixroto.kandy.api.b_2.e().j()
                 .a((com.ixroto.kandy.api.services.c.g) messageRecord.k(), size, transferCallback);
     }

@@ -723,16 +723,16 @@ public final class FringConnectionManager extends Observable implements SharedPr
                             }
                         } else {
                             logger.debug("FringConnectionManager: Refreshing token for non-facade user starts ");
-                            com.ixroto.kandy.b.c.n.a.a_2 requester = com.ixroto.kandy.c.a.a.m.a();
+                            com.ixroto.kandy.rest.api.RestRequests requester = com.ixroto.kandy.chat.service.SignupCoreService.getInstance();
                             final z user = ((z) b_2.b().a());
                             final String apikey = user.j();
                             String apisecret = user.k();
 
                             // Check that user data available
                             if ((apikey != null) && (!apikey.isEmpty()) && (apisecret != null) && (!apisecret.isEmpty())) {
-                                requester.b(apikey, apisecret, new com.ixroto.kandy.b.c.n.b.a_2() {
+                                requester.requestUserAccessToken(apikey, apisecret, new com.ixroto.kandy.rest.handlers.AccessTokenResponseHandler() {
                                     @Override
-                                    public void a(com.ixroto.kandy.b.c.n.c.a_2 uAT) {
+                                    public void onAccessTokenReceived(com.ixroto.kandy.provisioning.params.StringWrapper uAT) {
                                         logger.debug("FringConnectionManager: Refreshing token for non-facade user is succeeded.");
 
                                         tokenRefreshInProgress.set(false);
@@ -751,7 +751,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
                                     }
 
                                     @Override
-                                    public void a(final int responseCode, final String errorDescription) {
+                                    public void handleEvent(final int responseCode, final String errorDescription) {
                                         logger.error("FringConnectionManager: Refreshing token for non-facade failed."
                                                 + " ResponseCode :" + responseCode + ", Error description: " + errorDescription);
                                         tokenRefreshInProgress.set(false);
@@ -1113,7 +1113,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
 
         if (callManager.isInCall()) {
             com.ixroto.kandy.api.services.calls.b activeCall = callManager.getActiveCall();
-            if (activeCall != null && activeCall.d() == com.ixroto.kandy.b.c.d.a.c.PSTN) {
+            if (activeCall != null && activeCall.d() == com.ixroto.kandy.call.core.spi.CallType.PSTN) {
                 logger.error("FringConnectionManager:checkNetworkCarrier failed - active PSTN call stop");
                 callManager.hangupActiveCall();
 

@@ -1040,12 +1040,12 @@ public final class CallHelper
         return convertedDest;
     }
 
-    public static com.ixroto.kandy.b.c.d.a.c resolveCallType(com.ixroto.kandy.api.services.calls.b call)
+    public static com.ixroto.kandy.call.core.spi.CallType resolveCallType(com.ixroto.kandy.api.services.calls.b call)
     {
         // The call keeps its reported type. It is changed only when fring calls for all is on and
         // neither the in-call contact nor the contact resolved from the presentation digits is a
         // Kandy user.
-        com.ixroto.kandy.b.c.d.a.c result = call.d();
+        com.ixroto.kandy.call.core.spi.CallType result = call.d();
 
         if (FeatureConfig.getBoolean2("featureEnable_fringCallsForAll"))
         {
@@ -1062,7 +1062,7 @@ public final class CallHelper
                     GsmContact destinationContact = ContactFactory.resolveContact(CallHelper.stripLeadingPlus(dest));
                     if (destinationContact != null && !destinationContact.isKandyUser())
                     {
-                        result = call.m() ? com.ixroto.kandy.b.c.d.a.c.IN : com.ixroto.kandy.b.c.d.a.c.PSTN;
+                        result = call.m() ? com.ixroto.kandy.call.core.spi.CallType.IN : com.ixroto.kandy.call.core.spi.CallType.PSTN;
                     }
                 }
             }

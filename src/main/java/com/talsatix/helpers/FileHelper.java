@@ -716,7 +716,7 @@ public final class FileHelper {
         LogManager2.debug("FileHelper:getFileExtension:  fileName = " + fileName + " fileExtension = " + fileExtension);
         // A non-empty fileExtension is returned unchanged, without dot normalization.
         if (StringUtils.isEmpty(fileExtension)) {
-            return com.ixroto.kandy.b.c.e.b.c.b(fileName);
+            return com.ixroto.kandy.message.file.ContentTypeResolver.getFileExtension(fileName);
         } else {
             return fileExtension;
         }

@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import com.ixroto.kandy.api.b_2;
 import com.ixroto.kandy.api.services.chats.f;
 import com.ixroto.kandy.api.services.events.v;
-import com.ixroto.kandy.events.model.k;
-import com.ixroto.kandy.events.model.l;
+import com.ixroto.kandy.events.model.PushType;
+import com.ixroto.kandy.events.model.PushProvider;
 import com.ixroto.kandy.base.push.a_2;
 import com.talsatix.GcmCallHandler;
 import com.talsatix.KandyApp;
@@ -95,7 +95,7 @@ public class PushManager {
                 return;
             }
 
-            final f kandyEvent = a_2.a(message, k.fromInt(pushType), l.GCM);
+            final f kandyEvent = a_2.a(message, PushType.fromInt(pushType), PushProvider.GCM);
 
             // accept only live events addressed to the current user
             final boolean currentUser;
@@ -111,7 +111,7 @@ public class PushManager {
                     logger.v("PushManager:currentUserEvent: no current user");
                     currentUser = false;
                 } else {
-                    final String destination = ((com.ixroto.kandy.b.a.f) kandyEvent).s();
+                    final String destination = ((com.ixroto.kandy.events.model.KandyEvent) kandyEvent).getDestination();
                     // An event with no destination counts as addressed to the current user. Names
                     // are compared ignoring case.
                     if (TextUtils.isEmpty(destination) || userName.equalsIgnoreCase(destination)) {

@@ -14,7 +14,6 @@ import com.ixroto.kandy.api.services.calls.p;
 import com.ixroto.kandy.api.services.events.k;
 import com.ixroto.kandy.api.services.events.m;
 import com.ixroto.kandy.api.services.group.i;
-import com.ixroto.kandy.settings2.e;
 import com.ixroto.mobile.api.utilities.Configuration;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -227,24 +226,24 @@ public class KandySdkManager {
 
         // Handles the login response. The user is stored in the session only when the response
         // carries one. Failures are only logged.
-        com.ixroto.kandy.b.c.m.b.a_2 listener = new com.ixroto.kandy.b.c.m.b.a_2(new com.ixroto.kandy.b.c.m.b.b() {
+        com.ixroto.kandy.base.connect.ConnectResponseHandler listener = new com.ixroto.kandy.base.connect.ConnectResponseHandler(new com.ixroto.kandy.base.connect.ConnectResponse() {
             @Override
-            public final void a(@NonNull e responseData) {
+            public final void onConnected(@NonNull com.ixroto.kandy.settings2.SessionData responseData) {
 
-                LogManager2.logger.debug("TortanorApplication: initializeKandySDK: onLoginSucceeded: user: " + responseData.b());
+                LogManager2.logger.debug("TortanorApplication: initializeKandySDK: onLoginSucceeded: user: " + responseData.getService());
 
-                if (responseData.b() != null) {
-                    ((com.ixroto.kandy.b.a.m) b_2.b()).a(responseData.b());
+                if (responseData.getService() != null) {
+                    ((com.ixroto.kandy.events.model.SessionContext) b_2.b()).setContext(responseData.getService());
                 }
             }
 
             @Override
-            public final void a() {
+            public final void onLoginSucceeded() {
                 LogManager2.logger.debug("TortanorApplication: initializeKandySDK: onLoginSucceeded");
             }
 
             @Override
-            public final void a(int responseCode, String error) {
+            public final void onRequestFailed(int responseCode, String error) {
                 LogManager2.logger.error("TortanorApplication: initializeKandySDK: onRequestFailed: responseCode: " + responseCode + "error: " + error);
             }
 
@@ -261,7 +260,7 @@ public class KandySdkManager {
                 JSONObject serverConfiguration = new JSONObject(kandySDKdoaminConfiguration);
 
                 b_2.b().a(serverConfiguration);
-                listener.a(serverConfiguration);
+                listener.onSuccess(serverConfiguration);
             }
 
         }
@@ -327,11 +326,11 @@ public class KandySdkManager {
 
                 k cameraFacing = k.FACING_FRONT;
 
-                Configuration configuration = com.ixroto.kandy.c.b.a.b.d().b().e();
+                Configuration configuration = Configuration.getInstance();
                 if (null != configuration) {
                     configuration.setDefaultCameraMode(cameraFacing.toValue());
                 }
-                com.ixroto.mobile.api.utilities.Configuration config = com.ixroto.kandy.c.b.a.b.d().b().e();
+                com.ixroto.mobile.api.utilities.Configuration config = Configuration.getInstance();
                 if (config != null) {
                     config.setVideoResolution(size);
                 }

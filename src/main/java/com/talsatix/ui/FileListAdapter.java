@@ -187,7 +187,7 @@ public final class FileListAdapter extends BaseAdapter {
 						LogManager2.logger.debug("FileListAdapter:loadFilesFiltered: file " + path);
 						String name = Uri.parse(path).getLastPathSegment();
 						if (!isFiltered || name.toLowerCase().startsWith(namePattern.toLowerCase())) {
-							String type = com.ixroto.kandy.b.c.e.b.c.b(path);
+							String type = com.ixroto.kandy.message.file.ContentTypeResolver.getFileExtension(path);
 							// Only files for which ChatFileMessage reports an icon are listed.
 							if (ChatFileMessage.hasIconForExtension(type)) {
 								FileItem item = new FileItem();

@@ -468,7 +468,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         // configured credit. A config value of 0 turns either check off.
         if (FeatureConfig.getBoolean2("featureEnable_packages")
                 && !mCurrentCall.m()
-                && mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.PSTN) {
+                && mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.PSTN) {
             KandyApplication.getInstance().getBillingManager();
             long expireDate = KandyApplication.getInstance().getStartPreferences().getLong("billing_next_expire_date", 0L);
             int showPopupExpireDays = FeatureConfig.getInt("featureShow_popup_packege_expire_within_a_period_in_days");
@@ -1248,22 +1248,22 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             LogManager2.logger.debug(TAG + ":switchStateInitial: isManagedUser: " + isManagedUser);
         }
 
-        if (mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.PSTN) {
+        if (mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.PSTN) {
             mActiveCallCallingTypeTitle.setText(R.string.method_call_screen_fring_out);
             mActiveCallCallingTypeTitle.setVisibility(isManagedUser ? View.GONE : View.VISIBLE);
-        } else if (mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.SIP) {
+        } else if (mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.SIP) {
             mActiveCallCallingTypeTitle.setText(R.string.method_sip_out);
             mActiveCallCallingTypeTitle.setVisibility(isManagedUser ? View.GONE : View.VISIBLE);
-        } else if (mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.IN) {
+        } else if (mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.IN) {
             mActiveCallCallingTypeTitle.setText(getString(R.string.fring_in_call));
             mActiveCallCallingTypeTitle.setVisibility(callTypeVisibility);
-        } else if (mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.TEST) {
+        } else if (mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.TEST) {
             mActiveCallCallingTypeTitle.setText(getString(R.string.fring_out_call));
             mActiveCallCallingTypeTitle.setVisibility(callTypeVisibility);
-        } else if (mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.VOIP) {
+        } else if (mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.VOIP) {
             mActiveCallCallingTypeTitle.setText(getString(R.string.call_screen_info_fring_call));
             mActiveCallCallingTypeTitle.setVisibility(callTypeVisibility);
-        } else if (mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.SIP_TRUNK) {
+        } else if (mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.SIP_TRUNK) {
             mActiveCallCallingTypeTitle.setText(getString(R.string.method_call_out));
             mActiveCallCallingTypeTitle.setVisibility(isManagedUser ? View.GONE : callTypeVisibility);
         } else {
@@ -1463,32 +1463,32 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             callTypeVisibility = isManagedUser ? View.GONE : View.VISIBLE;
         }
 
-        if (mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.PSTN) {
+        if (mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.PSTN) {
             mActiveCallInfoTitle.setText(getString(R.string.method_fring_out));
             mActiveCallInfoTitle.setVisibility(callInfoTitleVisibility);
             mActiveCallCallingTypeTitle.setText(getString(R.string.method_fring_out));
             mActiveCallCallingTypeTitle.setVisibility(callTypeVisibility);
-        } else if (mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.IN) {
+        } else if (mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.IN) {
             mActiveCallInfoTitle.setText(getString(R.string.fring_in_call));
             mActiveCallCallingTypeTitle.setText(getString(R.string.fring_in_call));
             mActiveCallInfoTitle.setVisibility(callInfoTitleVisibility);
             mActiveCallCallingTypeTitle.setVisibility(callTypeVisibility);
-        } else if (mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.SIP) {
+        } else if (mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.SIP) {
             mActiveCallInfoTitle.setText(getString(R.string.sip_out_call));
             mActiveCallInfoTitle.setVisibility(callInfoTitleVisibility);
             mActiveCallCallingTypeTitle.setText(getString(R.string.sip_out_call));
             mActiveCallCallingTypeTitle.setVisibility(callTypeVisibility);
-        } else if (mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.TEST) {
+        } else if (mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.TEST) {
             mActiveCallInfoTitle.setText(getString(R.string.fring_out_call));
             mActiveCallInfoTitle.setVisibility(callInfoTitleVisibility);
             mActiveCallCallingTypeTitle.setText(getString(R.string.fring_out_call));
             mActiveCallCallingTypeTitle.setVisibility(callTypeVisibility);
-        } else if (mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.VOIP) {
+        } else if (mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.VOIP) {
             mActiveCallInfoTitle.setText(getString(R.string.call_screen_info_fring_call));
             mActiveCallInfoTitle.setVisibility(callInfoTitleVisibility);
             mActiveCallCallingTypeTitle.setText(getString(R.string.call_screen_info_fring_call));
             mActiveCallCallingTypeTitle.setVisibility(callTypeVisibility);
-        } else if (mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.SIP_TRUNK) {
+        } else if (mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.SIP_TRUNK) {
             mActiveCallInfoTitle.setText(getString(R.string.method_call_out));
             mActiveCallInfoTitle.setVisibility(callInfoTitleVisibility);
             mActiveCallCallingTypeTitle.setText(getString(R.string.method_call_out));
@@ -1557,7 +1557,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             mActiveCallInfoTime.setVisibility(View.GONE);
         }
 
-        boolean isTestCallFlow = mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.TEST;
+        boolean isTestCallFlow = mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.TEST;
         if(isTestCallFlow) {
             handleTestCallTermination();
         }
@@ -1565,7 +1565,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         setupCallChocklateButtonsEnablee(false);
         stopTerminationTimer();
 
-        if(mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.VOIP) {
+        if(mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.VOIP) {
             // rate_total_audio_duration grows by 1 for each VOIP call that isCallWorthRating
             // accepts; an absent value starts at 0.
             if (isCallWorthRating()) {
@@ -1812,7 +1812,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 // The new call's mode follows whether the ended call had video (l() or k()).
                 n mode = ContactsActionsHelper.getCallType(mCurrentCall.l() || mCurrentCall.k());
                 if (mCurrentCall != null) {
-                    com.ixroto.kandy.b.c.d.a.c callType = mCurrentCall.d();
+                    com.ixroto.kandy.call.core.spi.CallType callType = mCurrentCall.d();
                     CallSoundManager.getInstance().playEstablishCallSound();
                     com.ixroto.kandy.api.services.calls.e tmpCall;
                     // PSTN, SIP_TRUNK and all other types each create the call through a different

@@ -683,7 +683,7 @@ public abstract class CallScreenActivity
         // mCurrentCall was set by updateActiveCall above. The rate request is sent only for PSTN
         // calls where m() is false, and only with both feature flags on.
         boolean isAudioCall = !mCurrentCall.m();
-        boolean isPstnCall = (com.ixroto.kandy.b.c.d.a.c.PSTN.equals(mCurrentCall.d()));
+        boolean isPstnCall = (com.ixroto.kandy.call.core.spi.CallType.PSTN.equals(mCurrentCall.d()));
         if (FeatureConfig.getBoolean2("featureEnable_operationRate") && isPstnCall && isAudioCall &&
                 FeatureConfig.getBoolean2("featureEnable_packages")) {
             updateCallRate();
@@ -755,7 +755,7 @@ public abstract class CallScreenActivity
             return;
         }
         boolean isAudioCall = !mCurrentCall.m();
-        boolean isPstnCall = (com.ixroto.kandy.b.c.d.a.c.PSTN == mCurrentCall.d());
+        boolean isPstnCall = (com.ixroto.kandy.call.core.spi.CallType.PSTN == mCurrentCall.d());
         if (show && mCurrentCall != null && isPstnCall && isAudioCall) {
             mActiveCallRate.setVisibility(View.VISIBLE);
         } else {
@@ -1008,8 +1008,8 @@ public abstract class CallScreenActivity
             // The free-call badge appears only with its feature flag on and for calls that are
             // neither PSTN nor SIP_TRUNK.
             if (FeatureConfig.getBoolean2("feature_show_free_call_badge") &&
-                    mCurrentCall.d() != com.ixroto.kandy.b.c.d.a.c.PSTN &&
-                    mCurrentCall.d() != com.ixroto.kandy.b.c.d.a.c.SIP_TRUNK &&
+                    mCurrentCall.d() != com.ixroto.kandy.call.core.spi.CallType.PSTN &&
+                    mCurrentCall.d() != com.ixroto.kandy.call.core.spi.CallType.SIP_TRUNK &&
                     mFreeCallBadge != null) {
                 mFreeCallBadge.setVisibility(View.VISIBLE);
             } else {
@@ -1107,8 +1107,8 @@ public abstract class CallScreenActivity
         // initBottomMenu creates a new pager adapter each time this layout is built.
         initBottomMenu();
         if (FeatureConfig.getBoolean2("feature_show_free_call_badge") &&
-                mCurrentCall.d() != com.ixroto.kandy.b.c.d.a.c.PSTN &&
-                mCurrentCall.d() != com.ixroto.kandy.b.c.d.a.c.SIP_TRUNK &&
+                mCurrentCall.d() != com.ixroto.kandy.call.core.spi.CallType.PSTN &&
+                mCurrentCall.d() != com.ixroto.kandy.call.core.spi.CallType.SIP_TRUNK &&
                 mFreeCallBadge != null) {
             mFreeCallBadge.setVisibility(View.VISIBLE);
         }
@@ -1227,7 +1227,7 @@ public abstract class CallScreenActivity
         }
         // IN calls get add-to-call, transfer, video, screen share and hold disabled regardless of
         // isClickable.
-        boolean isInCallType = mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.IN;
+        boolean isInCallType = mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.IN;
         if (isInCallType) {
             if (mAddToCallButton != null) {
                 mAddToCallButton.setEnabled(false);
@@ -1263,7 +1263,7 @@ public abstract class CallScreenActivity
         }
         if (mKeypadButton != null) {
             // The keypad is never enabled for VOIP calls.
-            boolean keypadEnabled = isClickable && mCurrentCall.d() != com.ixroto.kandy.b.c.d.a.c.VOIP;
+            boolean keypadEnabled = isClickable && mCurrentCall.d() != com.ixroto.kandy.call.core.spi.CallType.VOIP;
             mKeypadButton.setEnabled(keypadEnabled);
         }
         if (mContactListButton != null) {
@@ -1295,7 +1295,7 @@ public abstract class CallScreenActivity
                 } else if (mCurrentCall != null && mCurrentCall.l()) {
                     mCallManager.setVideoCameraState(mCurrentCall.a(), true);
                     mVideoModeButton.setSelected(true);
-                } else if (mCurrentCall != null && mCurrentCall.d() != com.ixroto.kandy.b.c.d.a.c.VOIP) {
+                } else if (mCurrentCall != null && mCurrentCall.d() != com.ixroto.kandy.call.core.spi.CallType.VOIP) {
                     mCallManager.setVideoCameraState(mCurrentCall.a(), false);
                     mVideoModeButton.setEnabled(false);
                 } else {
@@ -1306,7 +1306,7 @@ public abstract class CallScreenActivity
             if (mScreenshareButton != null) {
                 if (mCurrentCall != null && mCapturerSource != null) {
                     mScreenshareButton.setSelected(true);
-                } else if (mCurrentCall != null && mCurrentCall.d() != com.ixroto.kandy.b.c.d.a.c.VOIP) {
+                } else if (mCurrentCall != null && mCurrentCall.d() != com.ixroto.kandy.call.core.spi.CallType.VOIP) {
                     mScreenshareButton.setEnabled(false);
                 } else {
                     mScreenshareButton.setSelected(false);
@@ -1314,7 +1314,7 @@ public abstract class CallScreenActivity
             }
             boolean isVideoCall = mCurrentCall.l() || mCurrentCall.k();
             if (mCurrentCall != null && !isVideoCall) {
-                mKeypadButton.setEnabled(mCurrentCall.d() != com.ixroto.kandy.b.c.d.a.c.VOIP);
+                mKeypadButton.setEnabled(mCurrentCall.d() != com.ixroto.kandy.call.core.spi.CallType.VOIP);
                 String voiceMailNumber = FeatureConfig.getString("voice_mail_number");
                 // When the far end matches the configured voice-mail number, the keypad opens
                 // automatically for entering digits.
@@ -1325,7 +1325,7 @@ public abstract class CallScreenActivity
                 mKeypadButton.setEnabled(false);
             }
             boolean canTransfer = mCurrentCall != null && !isInCallType
-                    && mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.VOIP;
+                    && mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.VOIP;
             if (mAddToCallButton != null) {
                 mAddToCallButton.setEnabled(false);
             }
@@ -1408,7 +1408,7 @@ public abstract class CallScreenActivity
         }
         // Add, transfer, video and screen-share listeners are attached only for VOIP calls. For
         // other call types these buttons stay without click handlers.
-        if (mCurrentCall != null && mCurrentCall.d() == com.ixroto.kandy.b.c.d.a.c.VOIP) {
+        if (mCurrentCall != null && mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.VOIP) {
             if (mAddToCallButton != null) {
                 mAddToCallButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -2499,7 +2499,7 @@ public abstract class CallScreenActivity
                 // a PSTN call with m() false, and a destination classified as MOBILE.
                 ProvisionedFragment.SmsOption smsOption = ProvisionedFragment.SmsOption.fromInt(KandyApplication.getInstance().getStartPreferences()
                         .getInt("SEND_SMS_OPTION", ProvisionedFragment.SmsOption.DO_NOT_ASK.getValue()));
-                boolean isPstn = (com.ixroto.kandy.b.c.d.a.c.PSTN.equals(mCurrentCall.d()));
+                boolean isPstn = (com.ixroto.kandy.call.core.spi.CallType.PSTN.equals(mCurrentCall.d()));
                 boolean isAudioCall = !mCurrentCall.m();
                 if (smsOption == ProvisionedFragment.SmsOption.ASK_BEFOR_SEND && isPstn && isAudioCall) {
                     NumberInfo destination = DialPlanFactory.createNumber(number);
@@ -3688,11 +3688,11 @@ public abstract class CallScreenActivity
                 remote.getContactSource() != ContactDTO.ContactSource.MVAS_CONTACT) {
             UserId localUserId = KandyApplication.getInstance().getUserSession().getCurrentUser().getUserId();
             if (remote.getUserId().equals(localUserId)) {
-                List<com.ixroto.kandy.b.c.d.c.e> participantBases = null;
+                List<com.ixroto.kandy.call.core.base.CallParticipantBase> participantBases = null;
                 GsmContact otherParticipant = null;
-                for (com.ixroto.kandy.b.c.d.c.e participantBase : participantBases) {
-                    if (!participantBase.a().a().equals(localUserId)) {
-                        UserId participantId = new UserId(participantBase.a().a(), TServiceId.EOFServiceId);
+                for (com.ixroto.kandy.call.core.base.CallParticipantBase participantBase : participantBases) {
+                    if (!participantBase.getParticipant().getUri().equals(localUserId)) {
+                        UserId participantId = new UserId(participantBase.getParticipant().getUri(), TServiceId.EOFServiceId);
                         otherParticipant = ContactFactory.resolveContact(participantId, null);
                         otherParticipant.buildFromUserId(participantId);
                         break;

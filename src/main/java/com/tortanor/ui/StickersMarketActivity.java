@@ -115,7 +115,7 @@ public class StickersMarketActivity extends BaseWebViewActivity
                 final String userKey = pathSegments.get(1);
 
                 if(! TextUtils.isEmpty(packageId)){
-                    final String localUserKey = com.ixroto.kandy.b.a_2.a().f().d().i();
+                    final String localUserKey = com.ixroto.kandy.core.KandyCore.getInstance().getStateManager().getKandyUser().getAccessToken();
                     // Downloads only when the key in the link equals the local user's key. A
                     // mismatch is only logged.
                     if (TextUtils.equals(localUserKey, userKey)){

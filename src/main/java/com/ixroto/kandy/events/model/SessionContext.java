@@ -25,6 +25,9 @@ public final class SessionContext implements CallReport {
 
   private JSONObject data;
 
+  /** The last login reply, kept so a refreshed access token can be written back into it. */
+  private JSONObject cachedLogin;
+
   @Override
   public final Identity getIdentity() {
     return info;
@@ -107,6 +110,117 @@ public final class SessionContext implements CallReport {
    */
   public final JSONObject getData() {
     return data;
+  }
+
+  /*
+   * The session is read under many names. The user (credentials, tokens, device) and the domain
+   * (name, keys, domain token) are the two objects behind all of them; the JSON kept by
+   * loadFromJson is the server configuration, and the timestamp is the clock offset to the server.
+   */
+
+  public final User getUser() {
+    return context;
+  }
+
+  public final User getUserSettings() {
+    return context;
+  }
+
+  public final User getUserState() {
+    return context;
+  }
+
+  public final User getKandyUser() {
+    return context;
+  }
+
+  public final User getSession() {
+    return context;
+  }
+
+  public final User getCurrentUser() {
+    return context;
+  }
+
+  public final User getActiveUser() {
+    return context;
+  }
+
+  public final User getDeviceInfo() {
+    return context;
+  }
+
+  public final User getDevice() {
+    return context;
+  }
+
+  public final Domain getDomain() {
+    return info;
+  }
+
+  public final Domain getDomainSettings() {
+    return info;
+  }
+
+  public final Domain getDomainState() {
+    return info;
+  }
+
+  public final Domain getKandyDomain() {
+    return info;
+  }
+
+  public final Domain getAccount() {
+    return info;
+  }
+
+  public final Domain getAccountSettings() {
+    return info;
+  }
+
+  public final Domain getAuthSettings() {
+    return info;
+  }
+
+  public final Domain getApiCredentials() {
+    return info;
+  }
+
+  public final Domain getAuthState() {
+    return info;
+  }
+
+  public final void setDomain(final Domain domain) {
+    setInfo(domain);
+  }
+
+  public final JSONObject getServerConfiguration() {
+    return data;
+  }
+
+  public final void setServerConfiguration(final JSONObject configuration) {
+    loadFromJson(configuration);
+  }
+
+  public final JSONObject getCachedLogin() {
+    return cachedLogin;
+  }
+
+  public final void setCachedLogin(final JSONObject cachedLogin) {
+    this.cachedLogin = cachedLogin;
+  }
+
+  /** Local clock minus server clock, in milliseconds. */
+  public final void setTimeCorrection(final long offset) {
+    setTimestamp(offset);
+  }
+
+  public final void setServerTimeOffset(final long offset) {
+    setTimestamp(offset);
+  }
+
+  public final long getTimeOffset() {
+    return timestamp;
   }
 
 }

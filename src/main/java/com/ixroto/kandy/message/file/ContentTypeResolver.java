@@ -83,4 +83,15 @@ public final class ContentTypeResolver {
         return fileExtension;
     }
 
+    /**
+     * Mime type known for the extension of the given name, or null when it has none or the
+     * extension is unknown.
+     * @param fileUri the uri of file
+     */
+    public static String resolveMimeType(final String fileUri) {
+        String extension = getFileExtension(fileUri);
+        return TextUtils.isEmpty(extension) ? null
+                : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(java.util.Locale.US));
+    }
+
 }
