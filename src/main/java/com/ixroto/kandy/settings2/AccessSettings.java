@@ -3,7 +3,7 @@ package com.ixroto.kandy.settings2;
 import com.ixroto.kandy.api.Kandy;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.core.KandyCore;
-import com.ixroto.kandy.mobile.utils.logging.LoggingInterfaceImpl;
+import com.ixroto.kandy.spidr.logging.SpidrLogger;
 import com.ixroto.mobile.ServiceProvider;
 import com.ixroto.mobile.api.utilities.AudioCodecConfiguration;
 import com.ixroto.mobile.api.utilities.CodecSet;
@@ -50,7 +50,7 @@ public final class AccessSettings {
         // object rather than to per-instance state.
         configuration = Configuration.getInstance();
         configuration.setOrientationMode(OrientationMode.CAMERA_ORIENTATION_USES_STATUS_BAR);
-        logger = new LoggingInterfaceImpl();
+        logger = new SpidrLogger();
         configuration.setLogger(logger);
 
         subscriptionParameters = new SubscriptionParameters();

@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.events;
 import com.ixroto.kandy.api.error.KandyGeneralException;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.calls.UserUri;
-import com.ixroto.kandy.events.call.core.base.CallUriHelper;
+import com.ixroto.kandy.call.core.base.UriUtils;
 import com.ixroto.kandy.events.model.KandyEvent;
 
 import org.json.JSONException;
@@ -49,8 +49,8 @@ public abstract class CallEvent extends KandyEvent {
 			uri = UserUri.normalizeUri(jsonObject.getString("source"));
 			source = new UserUri(uri);
 			// PSTN sources are converted to a regular user URI
-			if (CallUriHelper.isPstnUri(source.getUri())) {
-				uri = CallUriHelper.convertPstnUri(source.getUserName());
+			if (UriUtils.isPstnUri(source.getUri())) {
+				uri = UriUtils.getPstnAddress(source.getUserName());
 				source = new UserUri(UserUri.normalizeUri(uri));
 				pstn = true;
 			}
