@@ -40,10 +40,10 @@ public abstract class BaseCallService implements CallEventListener, CallService2
     public final void addCall(ReportingCall call) {
         KandyLog.logDebug(NAME, "addNewCall:  " + call);
         // Only track the call if it is not already known by its call id or session id
-        if ((call.getCallSession().getLocalUri() == null
-                || getCallByCallId(call.getCallSession().getLocalUri()) == null)
-                && (call.getCallSession().getRemoteUri() == null
-                || getCallBySessionId(call.getCallSession().getRemoteUri()) == null)) {
+        if ((call.getCall().getLocalUri() == null
+                || getCallByCallId(call.getCall().getLocalUri()) == null)
+                && (call.getCall().getRemoteUri() == null
+                || getCallBySessionId(call.getCall().getRemoteUri()) == null)) {
             this.calls.add(call);
         }
         KandyLog.logDebug(NAME, "addNewCall: callList size after addNewCall:" + this.calls.size());
@@ -70,7 +70,7 @@ public abstract class BaseCallService implements CallEventListener, CallService2
         Iterator iterator = this.calls.iterator();
         while (iterator.hasNext()) {
             Call2 call = (Call2) iterator.next();
-            if (callId.equals(((ReportingCall) call).getCallSession().getLocalUri())) {
+            if (callId.equals(((ReportingCall) call).getCall().getLocalUri())) {
                 KandyLog.logDebug(NAME, "getCallByCallID: callID: " + callId + " call found : " + call);
                 return call;
             }
@@ -86,7 +86,7 @@ public abstract class BaseCallService implements CallEventListener, CallService2
         Iterator iterator = this.calls.iterator();
         while (iterator.hasNext()) {
             Call2 call = (Call2) iterator.next();
-            if (sessionId.equals(((ReportingCall) call).getCallSession().getRemoteUri())) {
+            if (sessionId.equals(((ReportingCall) call).getCall().getRemoteUri())) {
                 KandyLog.logDebug(NAME, "getCallBySessionID: sessionID: " + sessionId + " call found : " + call);
                 return call;
             }

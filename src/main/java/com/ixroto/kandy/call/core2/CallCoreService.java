@@ -205,24 +205,24 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			KandyLog.logWarn("SpidrCallCoreService",
 					"callStatusChanged: ignored, ghost call, we received missed call on this call so we stop processing it");
 
-			activeCall.setTerminationReason(new CallTerminationReason(9952, "Ghost call error"));
-			activeCall.setCallState(CallState2.TERMINATED);
+			activeCall.setMediaState(new CallTerminationReason(9952, "Ghost call error"));
+			activeCall.setState(CallState2.TERMINATED);
 			handleCallTermination(activeCall);
 			super.onCallStateChanged(CallState2.TERMINATED,call);
 			return;
 		}
-		activeCall.setCallState(apiCallState);
+		activeCall.setState(apiCallState);
 		if (CallState.Type.IN_CALL.equals(callState.getType())) {
 			// The start time is set only the first time IN_CALL is seen. Returning to IN_CALL, for
 			// example after unhold, keeps the original base for the duration.
 			if (activeCall.getStartTime() == null) {
 				activeCall.setStartTime(new Date(System.currentTimeMillis()));
 			}
-			call.report(ClientAction.CALL_STATE_CHANGED);
+			call.reportCallState(ClientAction.CALL_STATE_CHANGED);
 		} else if (CallState.Type.ENDED.equals(callState.getType())) {
 			CallTerminationReason terminationReason = new CallTerminationReason(
 					callState.getStatusCode(), callState.getReason());
-			activeCall.setTerminationReason(terminationReason);
+			activeCall.setMediaState(terminationReason);
 			KandyLog.logDebug("SpidrCallCoreService",
 					"callStatusChanged:  terminationReason: " + terminationReason);
 
@@ -243,7 +243,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 					kandyMissedCallMessage.setTimestamp(System.currentTimeMillis());
 					AnalyticsReport analyticsReport = null;
 					try {
-						JSONObject clientInfo = new JSONObject().put("uniqueId", call.getSessionId());
+						JSONObject clientInfo = new JSONObject().put("uniqueId", call.getUniqueId());
 						clientInfo.put("pushMethod", kandyMissedCallMessage.getPushMethod().toString());
 						analyticsReport = new AnalyticsReport(ReportType.PUSH, ClientAction.MISSED_CALL_PUSH, clientInfo);
 					} catch (JSONException e) {
@@ -259,7 +259,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			// the final state.
 			call.onCallEnded();
 		} else {
-			call.report(ClientAction.CALL_STATE_CHANGED);
+			call.reportCallState(ClientAction.CALL_STATE_CHANGED);
 		}
 		// Every non-ghost path ends here, ENDED included, after the local bookkeeping above.
 		super.onCallStateChanged(apiCallState,call);
@@ -292,11 +292,11 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		final SpidrCall incomingCall = new SpidrCall(callerUri, incomingCallInterface);
 		incomingCall.setCallerName(incomingCallInterface.getCallerName());
 
-		KandyLog.logDebug("SpidrCallCoreService", "incomingCall: Call id: " + incomingCall.getCallId());
+		KandyLog.logDebug("SpidrCallCoreService", "incomingCall: Call id: " + incomingCall.getRemoteUri());
 
 		// Same ghost rule as in callStatusChanged. The new call is discarded before it is
 		// registered or announced.
-		if (removePendingMissedCallIfNeeded(incomingCall.getCallId())) {
+		if (removePendingMissedCallIfNeeded(incomingCall.getRemoteUri())) {
 			KandyLog.logWarn("SpidrCallCoreService",
 					"incomingCall: removePendingMissedCallIfNeeded: ignore, it is ghost call, we received missed call on this call so we stop processing it");
 			disposeCall(incomingCall);
@@ -319,19 +319,19 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 
 			if(!TextUtils.isEmpty(previousSessionId)) {
 				KandyLog.logDebug("SpidrCallCoreService","setCallSessionId:  Yes: "+previousSessionId);
-				reportingCall.setSessionId(previousSessionId);
+				reportingCall.setUniqueId(previousSessionId);
 				KandyLog.logDebug("SpidrCallCoreService","setCallSessionId: Deleting sessionId from mPendingEventMap , key: "+ reportingCall.getRemoteUri() + ", value:"+ reportingCall
-						.getSessionId());
+						.getUniqueId());
 				pendingEventMap.remove(reportingCall.getRemoteUri());
 				KandyLog.logDebug("SpidrCallCoreService","setCallSessionId: sessionId deleted from mPendingEventMap , size of map : "+pendingEventMap.size());
 			}
 			else {
-				KandyLog.logDebug("SpidrCallCoreService","setCallSessionId: No: SessionId not found in mPendingEventMap,previous sessionId will use. sessionId:"+reportingCall.getSessionId());
+				KandyLog.logDebug("SpidrCallCoreService","setCallSessionId: No: SessionId not found in mPendingEventMap,previous sessionId will use. sessionId:"+reportingCall.getUniqueId());
 			}
 			// The SDK call's id becomes the session id. Later callbacks in this class look the
 			// call up from the interface's id.
-			incomingCallInterface.setId(reportingCall.getSessionId());
-			reportingCall.getCall().setDisplayName(reportingCall.getSessionId());
+			incomingCallInterface.setId(reportingCall.getUniqueId());
+			reportingCall.getCall().setDisplayName(reportingCall.getUniqueId());
 			gsmListener.startListening(reportingCall);
 			KandyLog.logDebug("SpidrCallCoreService",
 					"incomingCall: handle call like a regular SPiDR call since we probably did not recieved Push for it");
@@ -339,13 +339,13 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		}
 		else {
 			final ReportingCall reportingCall = (ReportingCall) call;
-			incomingCallInterface.setId(reportingCall.getSessionId());
-			reportingCall.getCall().setDisplayName(reportingCall.getSessionId());
+			incomingCallInterface.setId(reportingCall.getUniqueId());
+			reportingCall.getCall().setDisplayName(reportingCall.getUniqueId());
 			// Only a passive call that the user is already answering takes over the real SDK call.
 			// Video is enabled according to the new call's established flag, and a failure
 			// terminates it locally. A matched non-passive call is ignored as a duplicate.
 			if(reportingCall.isPassive()){
-				if (CallState2.ANSWERING.equals(reportingCall.getCallState())) {
+				if (CallState2.ANSWERING.equals(reportingCall.getState())) {
 					reportingCall.setCall(incomingCall);
 					KandyLog.logDebug("SpidrCallCoreService",
 							"incomingCall: PASSIVE Call CallId: " + incomingCallInterface.getCallId());
@@ -481,7 +481,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			}
 		}
 		else
-			sessionId = activeRCall.getSessionId();
+			sessionId = activeRCall.getUniqueId();
 
 		JSONObject clientInfo;
 		try {
@@ -600,7 +600,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		}
 		SpidrPassiveCall spidrPassiveCall = new SpidrPassiveCall(caller, callee, outgoingCallOptions);
 		final ReportingCall fcall = new ReportingCall(spidrPassiveCall);
-		String sessionId = fcall.getSessionId();
+		String sessionId = fcall.getUniqueId();
 		if(KandyGlobalSettings.getInstance().isWakeupMessageEnabled() && CallType.VOIP.equals(callType)) {
 
 			EventsCoreService.getInstance();
@@ -637,10 +637,10 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		if (removePengingCallIfNeeded && activeReportingCall != null) {
 			CallTerminationReason callTerminationReason = new CallTerminationReason(9952, "Ghost call error");
 			KandyLog.logDebug("SpidrCallCoreService",
-					"terminateActiveCall: terminating call. Session id: "+ activeReportingCall.getSessionId()+" callTerminationReason: "+callTerminationReason);
+					"terminateActiveCall: terminating call. Session id: "+ activeReportingCall.getUniqueId()+" callTerminationReason: "+callTerminationReason);
 			SpidrCall spidrActiveCall = (SpidrCall) activeReportingCall.getCall();
-			spidrActiveCall.setCallState(CallState2.TERMINATED);
-			spidrActiveCall.setTerminationReason(callTerminationReason);
+			spidrActiveCall.setState(CallState2.TERMINATED);
+			spidrActiveCall.setMediaState(callTerminationReason);
 
 			super.onCallStateChanged(CallState2.TERMINATED,spidrActiveCall);
 			handleCallTermination(spidrActiveCall);
@@ -695,7 +695,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		CallState2 activeCallState;
 		// In ANSWERING or TALKING the event is not recorded, so it cannot later mark this call as
 		// a ghost.
-		if (activeReportingCall != null && (activeCallState = activeReportingCall.getCallState()) != null) {
+		if (activeReportingCall != null && (activeCallState = activeReportingCall.getState()) != null) {
 			KandyLog.logDebug("SpidrCallCoreService","onCallAnsweredByOtherDevice: active call state: "+activeCallState);
 			if (activeCallState == CallState2.ANSWERING || activeCallState == CallState2.TALKING){
 				KandyLog.logDebug("SpidrCallCoreService", "Call state is "+activeCallState+" will not add to pending missed call messages");
@@ -714,7 +714,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			}
 		}
 		else
-			sessionId = activeReportingCall.getSessionId();
+			sessionId = activeReportingCall.getUniqueId();
 
 		JSONObject clientInfo;
 		try {
@@ -735,10 +735,10 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			// Any state other than RINGING leaves the call untouched.
-			if (CallState2.RINGING.equals(activeCall.getCallState())) {
+			if (CallState2.RINGING.equals(activeCall.getState())) {
 				KandyLog.logDebug("SpidrCallCoreService","onCallAnsweredByOtherDevice: terminating");
-				activeCall.setCallState(CallState2.TERMINATED);
-				activeCall.setTerminationReason(new CallTerminationReason(9904,"Responded from another device"));
+				activeCall.setState(CallState2.TERMINATED);
+				activeCall.setMediaState(new CallTerminationReason(9904,"Responded from another device"));
 				super.onCallStateChanged(CallState2.TERMINATED,activeCall);
 				handleCallTermination(activeCall);
 
@@ -808,11 +808,11 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	 * announced, and listeners get onIncomingCall before the RINGING state change.
 	 */
 	private synchronized void onPassiveIncomingCall(SpidrPassiveCall spidrPassiveCall) {
-		KandyLog.logDebug("SpidrCallCoreService", "onPassiveIncomingCall: CallId: "+spidrPassiveCall.getCallId()+" from:"+spidrPassiveCall.getRemoteUri() );
+		KandyLog.logDebug("SpidrCallCoreService", "onPassiveIncomingCall: CallId: "+spidrPassiveCall.getRemoteUri()+" from:"+spidrPassiveCall.getRemoteUri() );
 
 		final ReportingCall reportingCall = new ReportingCall(spidrPassiveCall);
 		reportingCall.setPassive(true);
-		spidrPassiveCall.setCallState(CallState2.RINGING);
+		spidrPassiveCall.setState(CallState2.RINGING);
 		addCall(reportingCall);
 		gsmListener.startListening(reportingCall);
 		super.onIncomingCall(reportingCall);
@@ -865,7 +865,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			return;
 		}
 
-		reportingCall.report(ClientAction.OUTGOING_CALL_CREATE);
+		reportingCall.reportCallState(ClientAction.OUTGOING_CALL_CREATE);
 	}
 
 	/**
@@ -987,8 +987,8 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	 * listener, so it reports nothing further.
 	 */
 	private void disposeCall(SpidrCall call) {
-		KandyLog.logDebug("SpidrCallCoreService", "disposeCall: callId: "+call.getCallId());
-		removeCall((ReportingCall) getCallByCallId(call.getUniqueId()));
+		KandyLog.logDebug("SpidrCallCoreService", "disposeCall: callId: "+call.getRemoteUri());
+		removeCall((ReportingCall) getCallByCallId(call.getLocalUri()));
 		clearPendingMissedCalls();
 		call.setCallListener(null);
 	}
@@ -1087,7 +1087,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 
 		if (reportingCall != null) {
 			SpidrPassiveCall spidrPassiveCall = (SpidrPassiveCall) reportingCall.getCall();
-			spidrPassiveCall.setCallType(CallType.SIP_TRUNK);
+			spidrPassiveCall.setType(CallType.SIP_TRUNK);
 		}      
 		return reportingCall;
 	}
@@ -1099,7 +1099,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		ReportingCall reportingCall = createPassiveOutgoingCall(sourceUri, destUri, CallType.VOIP, options);
 		if (reportingCall != null) {
 			SpidrPassiveCall spidrPassiveCall = (SpidrPassiveCall) reportingCall.getCall();
-			spidrPassiveCall.setCallType(CallType.VOIP);
+			spidrPassiveCall.setType(CallType.VOIP);
 		}      
 		return reportingCall;
 	}
@@ -1129,7 +1129,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 
 		if (reportingCall != null) {
 			SpidrPassiveCall spidrPassiveCall = (SpidrPassiveCall) reportingCall.getCall();
-			spidrPassiveCall.setCallType(CallType.PSTN);
+			spidrPassiveCall.setType(CallType.PSTN);
 			spidrPassiveCall.setPrivacyMode(option);
 
 			SpidrConfigurationData spidrConfigurationData = settingsProvider.getPstnConfiguration();
@@ -1185,7 +1185,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		addCall(threeWayReportingCall);
 		removeCall(firstCall);
 		removeCall(secondCall);		
-		OutgoingCallCreator outgoingCallCreator = new OutgoingCallCreator(spidrPassiveCall.getUniqueId(), callee, StartCallMode.AUDIO_ONLY_CALL, CallType.VOIP, callListener);
+		OutgoingCallCreator outgoingCallCreator = new OutgoingCallCreator(spidrPassiveCall.getLocalUri(), callee, StartCallMode.AUDIO_ONLY_CALL, CallType.VOIP, callListener);
 		callService.createThreeWayCall(firstCall.getCallId(), secondCall.getCallId(), CallCoreService.this, outgoingCallCreator);
 	}
 	
@@ -1201,14 +1201,14 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			return;
 		}
 		
-		if (mActiveCall.getCallType() == CallType.PSTN) {
+		if (mActiveCall.getStats() == CallType.PSTN) {
 			SpidrConfigurationData spidrConfigurationData = settingsProvider.getDefaultConfiguration();
 			settingsProvider.applyConfiguration(spidrConfigurationData);
 			KandyLog.logWarn("SpidrCallCoreService", "Spidr default configuration is set after ended PSTN call.");
 			KandyLog.logWarn("SpidrCallCoreService", " Spidr rest server adress "+spidrConfigurationData.getRestServerAddress());
 		}
 
-		KandyLog.logDebug("SpidrCallCoreService","handleCallTermination: spidrCall: "+mActiveCall.getCallId());
+		KandyLog.logDebug("SpidrCallCoreService","handleCallTermination: spidrCall: "+mActiveCall.getRemoteUri());
 
 		if (mActiveCall.getStartTime() != null && mActiveCall.getEndTime() == null) {
 			mActiveCall.setEndTime(new Date(System.currentTimeMillis()));
@@ -1346,7 +1346,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			if (activeCall != null) {
 				activeCall.acceptCallFailed(incomingCallInterface, error);
 			}
-			activeReportingCall.report(ClientAction.ACCEPT_CALL_FAIL);
+			activeReportingCall.reportCallState(ClientAction.ACCEPT_CALL_FAIL);
 
 		} else {
 			KandyLog.logWarn("SpidrCallCoreService", "acceptCallFailed:  call was disposed");
@@ -1368,7 +1368,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			if (activeCall != null) {
 				activeCall.acceptCallSucceed(incomingCallInterface);
 			}
-			activeReportingCall.report(ClientAction.ACCEPT_CALL_SUCCESS);
+			activeReportingCall.reportCallState(ClientAction.ACCEPT_CALL_SUCCESS);
 		} else {
 			KandyLog.logWarn("SpidrCallCoreService", "enclosing_method:  call was disposed");
 		}
@@ -1419,8 +1419,8 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			MediaState mediaState = MediaState.fromString(callAdditionalInfo.get("type"));
 			if (mediaState != null) {
 				ReportingCall activeReportingCall = (ReportingCall)getCallByCallId(callInterface.getId());
-				if (activeReportingCall != null && callId.equals(activeReportingCall.getSessionId()) &&
-						CallState2.TALKING.equals(activeReportingCall.getCallState())) {
+				if (activeReportingCall != null && callId.equals(activeReportingCall.getUniqueId()) &&
+						CallState2.TALKING.equals(activeReportingCall.getState())) {
 					super.onMediaStateChanged(activeReportingCall,mediaState);
 				}
 			}
@@ -1460,8 +1460,8 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 
 			if (activeCall != null) {
-				activeCall.setCallState(CallState2.TERMINATED);
-				activeCall.setTerminationReason(new CallTerminationReason(9951,"Unknown error"));
+				activeCall.setState(CallState2.TERMINATED);
+				activeCall.setMediaState(new CallTerminationReason(9951,"Unknown error"));
 				super.onCallStateChanged(CallState2.TERMINATED,activeCall);
 			}
 		} else {
@@ -1491,7 +1491,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				gsmListener.stopListening();
 			}
 
-			activeReportingCall.report(ClientAction.ESTABLISH_CALL_FAIL);
+			activeReportingCall.reportCallState(ClientAction.ESTABLISH_CALL_FAIL);
 		} else {
 			KandyLog.logWarn("SpidrCallCoreService", "establishCallFailed:  call was disposed");
 		}
@@ -1512,7 +1512,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			} else {
 				KandyLog.logWarn("SpidrCallCoreService","establishCallSucceeded: doing noting since mActiveCall is null");
 			}
-			activeReportingCall.report(ClientAction.ESTABLISH_CALL_SUCCESS);
+			activeReportingCall.reportCallState(ClientAction.ESTABLISH_CALL_SUCCESS);
 		} else {
 			KandyLog.logWarn("SpidrCallCoreService", "establishCallSucceeded:  call was disposed");
 		}
@@ -1524,7 +1524,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		ReportingCall activeReportingCall = (ReportingCall) getCallBySessionId(callInterface.getCallId());
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
-			activeReportingCall.report(ClientAction.HOLD_CALL_FAIL);
+			activeReportingCall.reportCallState(ClientAction.HOLD_CALL_FAIL);
 			if (activeCall != null) {
 				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.holdCallFailed(callInterface, mobileError);
@@ -1541,7 +1541,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		ReportingCall activeReportingCall = (ReportingCall) getCallBySessionId(callInterface.getCallId());
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
-			activeReportingCall.report(ClientAction.HOLD_CALL_SUCCESS);
+			activeReportingCall.reportCallState(ClientAction.HOLD_CALL_SUCCESS);
 			if (activeCall != null) {
 				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.holdCallSucceed(callInterface);
@@ -1556,7 +1556,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		KandyLog.logError("SpidrCallCoreService", "ignoreFailed: incomingCallInterface: "+incomingCallInterface+ " error: "+mobileError);
 		ReportingCall reportingCall = (ReportingCall) getCallBySessionId(incomingCallInterface.getCallId());
 		if(reportingCall != null) {
-			reportingCall.report(ClientAction.IGNORE_CALL_FAIL);
+			reportingCall.reportCallState(ClientAction.IGNORE_CALL_FAIL);
 		}
 		SpidrRegistrationCore.getInstance().onInternalError(mobileError);
 	}
@@ -1566,7 +1566,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		KandyLog.logDebug("SpidrCallCoreService", "ignoreSucceed: incomingCallInterface: "+incomingCallInterface);
 		ReportingCall reportingCall = (ReportingCall) getCallBySessionId(incomingCallInterface.getCallId());
 		if (reportingCall == null) return;
-			reportingCall.report(ClientAction.IGNORE_CALL_SUCCESS);
+			reportingCall.reportCallState(ClientAction.IGNORE_CALL_SUCCESS);
 	}
 
 	@Override
@@ -1611,13 +1611,13 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				ThrowableExtension.printStackTrace(e);
 			}
 
-			activeReportingCall.report(ClientAction.MEDIA_ATTRIBUTES_CHANGED, clientInfo);
+			activeReportingCall.reportCallEvent(ClientAction.MEDIA_ATTRIBUTES_CHANGED, clientInfo);
 			SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			if (activeCall != null) {
 
 				// Once video has flowed in either direction the call stays marked established,
 				// even after video stops.
-				activeCall.setEstablished(activeCall.isEstablished() || activeCall.isSendingVideo() || activeCall.isReceivingVideo());
+				activeCall.setRecording(activeCall.isEstablished() || activeCall.isSendingVideo() || activeCall.isReceivingVideo());
 				super.onVideoStateChanged(activeCall, activeCall.isSendingVideo(),activeCall.isReceivingVideo());
 			}
 		} else {
@@ -1635,7 +1635,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.muteCallFailed(callInterface, mobileError);
 			}
-			activeReportingCall.report(ClientAction.MUTE_FAIL);
+			activeReportingCall.reportCallState(ClientAction.MUTE_FAIL);
 		} else {
 			KandyLog.logWarn("SpidrCallCoreService", "muteCallFailed:  call was disposed");
 		}
@@ -1652,7 +1652,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.muteCallSucceed(callInterface);
 			}
-			activeReportingCall.report(ClientAction.MUTE_SUCCESS);
+			activeReportingCall.reportCallState(ClientAction.MUTE_SUCCESS);
 		} else {
 			KandyLog.logWarn("SpidrCallCoreService", "muteCallSucceed:  call was disposed");
 		}
@@ -1735,7 +1735,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			activeCall.transferCallFailed(callInterface, mobileError);
-			activeReportingCall.report(ClientAction.TRANSFER_CALL_FAIL);
+			activeReportingCall.reportCallState(ClientAction.TRANSFER_CALL_FAIL);
 		} else {
 			KandyLog.logWarn("SpidrCallCoreService", "transferCallFailed:  call was disposed");
 		}
@@ -1749,7 +1749,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			activeCall.transferCallSucceed(callInterface);
-			activeReportingCall.report(ClientAction.TRANSFER_CALL_SUCCESS);
+			activeReportingCall.reportCallState(ClientAction.TRANSFER_CALL_SUCCESS);
 		} else {
 			KandyLog.logWarn("SpidrCallCoreService", "transferCallSucceed:  call was disposed");
 		}
@@ -1761,7 +1761,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		ReportingCall activeReportingCall = (ReportingCall) getCallBySessionId(callInterface.getCallId());
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
-			activeReportingCall.report(ClientAction.UNHOLD_CALL_FAIL);
+			activeReportingCall.reportCallState(ClientAction.UNHOLD_CALL_FAIL);
 			if (activeCall != null) {
 				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.unHoldCallFailed(callInterface, mobileError);
@@ -1778,7 +1778,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		ReportingCall activeReportingCall = (ReportingCall) getCallBySessionId(callInterface.getCallId());
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
-			activeReportingCall.report(ClientAction.UNHOLD_CALL_SUCCESS);
+			activeReportingCall.reportCallState(ClientAction.UNHOLD_CALL_SUCCESS);
 			if (activeCall != null) {
 				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.unHoldCallSucceed(callInterface);
@@ -1798,7 +1798,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.unMuteCallFailed(callInterface, mobileError);
 			}
-			activeReportingCall.report(ClientAction.UNMUTE_FAIL);
+			activeReportingCall.reportCallState(ClientAction.UNMUTE_FAIL);
 		} else {
 			KandyLog.logWarn("SpidrCallCoreService", "unMuteCallFailed:  call was disposed");
 		}
@@ -1815,7 +1815,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.unMuteCallSucceed(callInterface);
 			}
-			activeReportingCall.report(ClientAction.UNMUTE_SUCCESS);
+			activeReportingCall.reportCallState(ClientAction.UNMUTE_SUCCESS);
 		} else {
 			KandyLog.logWarn("SpidrCallCoreService", "unMuteCallSucceed:  call was disposed");
 		}
@@ -1831,7 +1831,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.videoStartFailed(callInterface, mobileError);
 			}
-			activeReportingCall.report(ClientAction.START_VIDEO_FAIL);
+			activeReportingCall.reportCallState(ClientAction.START_VIDEO_FAIL);
 		} else {
 			KandyLog.logWarn("SpidrCallCoreService", "videoStartFailed:  call was disposed");
 		}
@@ -1848,7 +1848,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.videoStartSucceed(callInterface);
 			}
-			activeReportingCall.report(ClientAction.START_VIDEO_SUCCESS);
+			activeReportingCall.reportCallState(ClientAction.START_VIDEO_SUCCESS);
 		} else {
 			KandyLog.logWarn("SpidrCallCoreService", "videoStartSucceed:  call was disposed");
 		}
@@ -1864,7 +1864,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.videoStopFailed(callInterface, mobileError);
 			}
-			activeReportingCall.report(ClientAction.STOP_VIDEO_FAIL);
+			activeReportingCall.reportCallState(ClientAction.STOP_VIDEO_FAIL);
 		} else {
 			KandyLog.logWarn("SpidrCallCoreService", "videoStopFailed:  call was disposed");
 		}
@@ -1881,7 +1881,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.videoStopSucceed(callInterface);
 			}
-			activeReportingCall.report(ClientAction.STOP_VIDEO_SUCCESS);
+			activeReportingCall.reportCallState(ClientAction.STOP_VIDEO_SUCCESS);
 		} else {
 			KandyLog.logWarn("SpidrCallCoreService", "videoStopSucceed:  call was disposed");
 		}
