@@ -2934,7 +2934,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             if (conferenceId == null) {
                 break;
             }
-            com.ixroto.kandy.api.b.e().k().a(conferenceId, new InviteStatusListener() {
+            com.ixroto.kandy.api.b_2.e().k().a(conferenceId, new InviteStatusListener() {
                 @Override
                 public void onStatusReceived(int status) {
                     event.setInviteStatus(status);

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Pair;
 
-import com.ixroto.kandy.api.services.calls.KandyRecord;
+import com.ixroto.kandy.api.services.calls.p;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
 import com.talsatix.MainApp;
@@ -109,7 +109,7 @@ public final class TypingManager {
     private void sendTypingIndication(com.ixroto.kandy.api.services.e.l typingIndicationState, @NonNull GsmContact contact) {
         LogManager2.debug("TypingEngine:sendUserTypingIndication: typingIndicationState: " + typingIndicationState + " contact: " + contact);
         com.ixroto.kandy.api.services.e.k item = new com.ixroto.kandy.api.services.e.k(typingIndicationState);
-        final KandyRecord destination = UserIdConverter.toKandyRecord(contact.getUserId());
+        final p destination = UserIdConverter.toKandyRecord(contact.getUserId());
         if(null == destination) {
             LogManager2.error("TypingManager:sendUserTypingIndication:  cant make KandyRecord from contact.getUserId() = " + contact.getUserId());
             return;
@@ -171,7 +171,7 @@ public final class TypingManager {
      * @param destination - who ought to receive the is typing message
      * @param isTyping - true if sender is typing
      */
-    public final void setUserTyping(final KandyRecord sender, final KandyRecord destination, final boolean isTyping) {
+    public final void setUserTyping(final KandyRecord sender, final p destination, final boolean isTyping) {
         // Restricted destinations are handled as groups, keyed by group and then by sender. All
         // others are private chats, keyed by sender.
         LogManager2.debug("TypingManager:userTyping: sender: " + sender + " destination: " + destination + " isTyping: " + isTyping);

@@ -25,7 +25,7 @@ import com.ixroto.kandy.provisioning.params.StringWrapper;
  * Provisioning entry point. Most methods forward to the provisioning manager, while signup and
  * signupWithEmail first check their input and obtain an access token when needed.
  */
-public final class ProvisioningImpl implements CallService2 {
+public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsApi {
 
     private static ProvisioningImpl instance;
 

@@ -170,4 +170,24 @@ public final class KandyLog {
             log(1, tagPrefix + "KANDY_" + tag, msg, throwable);
         }
     }
+
+    public static void d(final String tag, final String msg) {
+        logDebug(tag, msg);
+    }
+
+    public static void w(final String tag, final String msg) {
+        logWarn(tag, msg);
+    }
+
+    public static void w(final String tag, final String msg, final Throwable throwable) {
+        logWarn(tag, msg, throwable);
+    }
+
+    public static void e(final String tag, final String msg) {
+        logError(tag, msg);
+    }
+
+    public static void e(final String tag, final String msg, final Throwable throwable) {
+        logError(tag, msg, throwable);
+    }
 }

@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api;
+
+/** The global settings that KandyGlobalSettings keeps. */
+public interface KandySettings extends KandyApi {
+}

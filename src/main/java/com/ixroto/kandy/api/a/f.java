@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.a;
+
+public enum f {
+    REGISTERED, UNREGISTERED, REGISTRATION_FAILED
+}

@@ -1,0 +1,10 @@
+package com.ixroto.kandy.api.b;
+
+public interface a_2 {
+    boolean a();
+    String b();
+    String c();
+    com.ixroto.kandy.api.b.c d();
+    String e();
+    String f();
+}

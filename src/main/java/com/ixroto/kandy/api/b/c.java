@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.b;
+
+public interface c {
+    String a();
+}

@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.call;
+
+public enum g {
+    SMS, CALL, EMAIL
+}

@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.messaging;
+
+public interface MessageHandler {
+
+}

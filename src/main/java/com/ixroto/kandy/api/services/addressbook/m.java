@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.addressbook;
+
+public interface m {
+    String b();
+}

@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.c;
+
+public interface n {
+    String b();
+}

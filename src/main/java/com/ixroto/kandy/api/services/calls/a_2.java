@@ -1,0 +1,35 @@
+package com.ixroto.kandy.api.services.calls;
+
+public final class a_2 {
+    private final GsmCallStateListener listener;
+
+    /** Watches the GSM call state and reports it to the given listener. */
+    public a_2(android.content.Context context, final m callListener) {
+        listener = new GsmCallStateListener(context, new GsmCallListener() {
+            @Override
+            public void onGSMCallIncoming(Call2 call, String number) {
+                callListener.onGSMCallIncoming(call instanceof b ? (b) call : null, number);
+            }
+
+            @Override
+            public void onGSMCallConnected(Call2 call, String number) {
+                callListener.onGSMCallConnected(call instanceof b ? (b) call : null, number);
+            }
+
+            @Override
+            public void onGSMCallDisconnected(Call2 call, String number) {
+                callListener.onGSMCallDisconnected(call instanceof b ? (b) call : null, number);
+            }
+        });
+    }
+
+    /** Starts listening; the call, when given, is reported with each change. */
+    public void a(b call) {
+        listener.startListening(call instanceof Call2 ? (Call2) call : null);
+    }
+
+    /** Stops listening. */
+    public void a() {
+        listener.stopListening();
+    }
+}

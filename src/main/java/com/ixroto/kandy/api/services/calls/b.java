@@ -1,0 +1,44 @@
+package com.ixroto.kandy.api.services.calls;
+
+public interface b {
+    String a();
+    void a(com.ixroto.kandy.api.services.calls.g listener);
+    void a(com.ixroto.kandy.api.services.calls.h listener);
+    void a(android.content.Intent intent, com.ixroto.kandy.api.services.events.v listener);
+    void a(char dtmf);
+    void a(com.ixroto.kandy.api.services.calls.KandyView view);
+    void a(int width, int height);
+    void a(String destination, com.ixroto.kandy.api.services.calls.h listener);
+    void a(com.ixroto.kandy.api.services.d.k cameraFacing, android.hardware.Camera.Size resolution, com.ixroto.kandy.api.services.events.v listener);
+    void b(com.ixroto.kandy.api.services.calls.h listener);
+    void b(com.ixroto.kandy.api.services.calls.KandyView view);
+    com.ixroto.kandy.api.services.calls.k c();
+    void c(com.ixroto.kandy.api.services.calls.h listener);
+    com.ixroto.kandy.b.c.d.a.c d();
+    void d(com.ixroto.kandy.api.services.calls.h listener);
+    com.ixroto.kandy.api.services.calls.p e();
+    void e(com.ixroto.kandy.api.services.calls.h listener);
+    com.ixroto.kandy.api.services.calls.p f();
+    void f(com.ixroto.kandy.api.services.calls.h listener);
+    String g();
+    void g(com.ixroto.kandy.api.services.calls.h listener);
+    java.util.Date h();
+    long i();
+    String j();
+    boolean k();
+    boolean l();
+    boolean m();
+    boolean n();
+    boolean o();
+    boolean p();
+    boolean q();
+    boolean r();
+    com.ixroto.kandy.api.services.calls.l s();
+    boolean t();
+    java.util.Map<String, String> w();
+    com.ixroto.kandy.api.services.d.k x();
+    boolean y();
+    String z();
+    String A();
+    String B();
+}

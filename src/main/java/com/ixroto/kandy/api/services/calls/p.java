@@ -1,0 +1,55 @@
+package com.ixroto.kandy.api.services.calls;
+
+public class p {
+    private final String name;
+    private final String domain;
+    private final com.ixroto.kandy.api.services.calls.q type;
+
+    /** A user address, "name@domain" or a bare name. */
+    public p(String uri) {
+        this(uri, com.ixroto.kandy.api.services.calls.q.CONTACT);
+    }
+
+    public p(String uri, com.ixroto.kandy.api.services.calls.q type) {
+        if (uri == null) {
+            throw new IllegalArgumentException("uri is null");
+        }
+        int at = uri.indexOf('@');
+        this.name = at < 0 ? uri : uri.substring(0, at);
+        this.domain = at < 0 ? null : uri.substring(at + 1);
+        this.type = type;
+    }
+
+    /** The full address. */
+    public String a() {
+        return domain == null ? name : name + "@" + domain;
+    }
+
+    /** The user name without the domain. */
+    public String b() {
+        return name;
+    }
+
+    public String c() {
+        return domain;
+    }
+
+    public com.ixroto.kandy.api.services.calls.q d() {
+        return type;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof p && ((p) o).a().equals(a()) && ((p) o).type == type;
+    }
+
+    @Override
+    public int hashCode() {
+        return a().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return a();
+    }
+}

@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.calls;
+
+public enum q {
+    CONTACT, GROUP
+}

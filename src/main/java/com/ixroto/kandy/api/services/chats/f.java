@@ -1,0 +1,6 @@
+package com.ixroto.kandy.api.services.chats;
+
+public interface f {
+    boolean d();
+    boolean e();
+}

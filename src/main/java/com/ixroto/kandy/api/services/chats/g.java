@@ -1,0 +1,7 @@
+package com.ixroto.kandy.api.services.chats;
+
+public interface g {
+    String h();
+    String j();
+    String k();
+}

@@ -1,0 +1,10 @@
+package com.ixroto.kandy.api.services.conference;
+
+public interface af {
+    void a(org.json.JSONObject arg0);
+    boolean b();
+    boolean c();
+    org.json.JSONObject c_();
+    String d();
+    String e();
+}

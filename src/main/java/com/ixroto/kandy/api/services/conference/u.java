@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.conference;
+
+public interface u {
+
+}

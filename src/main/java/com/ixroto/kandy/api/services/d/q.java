@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.d;
+
+public enum q {
+    MEDIA_CONNECTED, MEDIA_DISCONNECTED
+}

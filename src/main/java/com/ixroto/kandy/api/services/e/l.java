@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.e;
+
+public enum l {
+    IDLE, TYPING
+}

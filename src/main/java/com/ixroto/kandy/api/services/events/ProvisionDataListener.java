@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.events;
+
+public interface ProvisionDataListener {
+    void onError(int arg0, java.lang.String arg1);
+}

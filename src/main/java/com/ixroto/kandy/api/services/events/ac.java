@@ -1,0 +1,6 @@
+package com.ixroto.kandy.api.services.events;
+
+public interface ac {
+    int h();
+    int i();
+}

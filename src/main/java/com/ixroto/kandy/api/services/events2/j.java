@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.events2;
+
+public abstract class j {
+
+}

@@ -1,0 +1,6 @@
+package com.ixroto.kandy.api.services.f;
+
+public interface a_2 {
+    boolean e();
+    boolean h();
+}

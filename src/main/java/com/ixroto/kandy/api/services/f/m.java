@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.f;
+
+public interface m {
+
+}

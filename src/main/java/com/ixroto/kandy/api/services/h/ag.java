@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.h;
+
+public interface ag {
+    String e();
+}

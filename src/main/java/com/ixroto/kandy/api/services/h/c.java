@@ -1,0 +1,6 @@
+package com.ixroto.kandy.api.services.h;
+
+public interface c {
+    boolean b();
+    java.util.List<String> c();
+}

@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.j;
+
+public interface a_2 {
+
+}

@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.location;
+
+public enum e {
+    ACTIVE, BLOCKED, UNKNOWN, UPDATING
+}

@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.profile;
+
+public interface c {
+    boolean h();
+}

@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.session;
+
+public interface DisconnectListener {
+
+}
