@@ -33,7 +33,7 @@ public final class AfterLoginThread extends Thread {
     public final void run() {
         // Background priority keeps post-login work from competing with the UI thread.
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-        final EventNotifier evNotifier = KandyApp.getInstance().getSettingsManager();
+        final EventNotifier evNotifier = KandyApplication.getInstance().getSettingsManager();
         if (evNotifier != null) {
             // A failure to restore events is only logged, so contact loading and sync still run.
             try {
@@ -45,17 +45,17 @@ public final class AfterLoginThread extends Thread {
             }
         }
 
-        final ContactManager mAddressBookManager = KandyApp.getInstance().getCommConnection();
+        final ContactManager mAddressBookManager = KandyApplication.getInstance().getCommConnection();
         if (mAddressBookManager != null) {
             LogManager2.logger.debug("AfterLoginThread:run loadGSMContacts");
             mAddressBookManager.loadGsmContacts(false, false);
         }
         // Sync is requested unless approval is pending; in that case the flag is reset and this
         // run skips the sync.
-        if (!KandyApp.getInstance().isWaitingForApproval()) {
-            KandyApp.getInstance().requestSyncEvents();
+        if (!KandyApplication.getInstance().isWaitingForApproval()) {
+            KandyApplication.getInstance().requestSyncEvents();
         } else {
-            KandyApp.getInstance().setWaitingForApproval(false);
+            KandyApplication.getInstance().setWaitingForApproval(false);
         }
         LogManager2.logger.debug("AfterLoginThread:run finished");
     }

@@ -68,7 +68,7 @@ public class CallNotificationHelper {
 
         mBuilder.addAction(buildCallAction(context, "CALL_REJECT", R.drawable.ic_jog_dial_decline, R.string.reject_call));
         // When another call already exists, the accept label becomes hold-and-accept.
-        mBuilder.addAction(buildCallAction(context, "CALL_ACCEPT", R.drawable.ic_jog_dial_answer, KandyApp.getInstance().getCallManager().hasMultipleCalls() ? R.string.active_call_hold_and_accept : R.string.accept_title));
+        mBuilder.addAction(buildCallAction(context, "CALL_ACCEPT", R.drawable.ic_jog_dial_answer, KandyApplication.getInstance().getCallManager().hasMultipleCalls() ? R.string.active_call_hold_and_accept : R.string.accept_title));
 
         LogManager2.logger.debug(TAG + ":getCallInProgressNotification: call activity restricted. Set priority high");
         // The full-screen intent and high priority let the call screen open directly;
@@ -95,7 +95,7 @@ public class CallNotificationHelper {
      * cannot be started.
      */
     public static boolean isFullScreenRestricted() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !KandyApp.getInstance().getPushHandler().canStartCallActivity();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !KandyApplication.getInstance().getPushHandler().canStartCallActivity();
     }
 
 }

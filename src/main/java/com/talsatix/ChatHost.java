@@ -3,18 +3,23 @@ package com.talsatix;
 import com.talsatix.event.EventNotifier;
 
 /**
- * Gives the chat layer the session's token, user name, managers and event notifier.
+ * The settings manager that the application class supplies: the screens to open, the managers to
+ * create and the ids of the installed package.
  */
 public interface ChatHost {
 
-    public Class getChatClass(int chatServiceType);
+    public Class getActivityClass(int screen);
 
-    public String getAccessToken();
+    public CallManager createCallManager();
 
-    public String getUserName();
+    public EventNotifier createEventNotifier();
 
-    public CallManager getCallManager();
+    public String getApplicationPackageName();
 
-    public EventNotifier getEventNotifier();
+    public String getApplicationId();
+
+    public String getPackageName();
+
+    public String getMarketUrl();
 
 }

@@ -76,7 +76,7 @@ public final class ContactSyncHelper {
 
     @Nullable
     public static JSONObject loadContactVersions() {
-        SharedPreferences preferences = AppServices.getInstance().getStartPreferences();
+        SharedPreferences preferences = KandyApplication.getInstance().getStartPreferences();
         JSONObject loadJSONVersions = null;
         try {
             String string = preferences.getString("contacts_version_json_key", null);
@@ -96,7 +96,7 @@ public final class ContactSyncHelper {
 
         HashMap<String, Integer> map = new HashMap<>();
 
-        ContentResolver contentResolver = AppServices.getInstance().contentResolver;
+        ContentResolver contentResolver = KandyApplication.getInstance().contentResolver;
         if (contentResolver == null) {
             LogManager2.logger.info("ContactsManager:obtainContactChangeTimeMap " + "content resolver is null !!! can't get contacts");
             return new JSONObject();

@@ -105,7 +105,7 @@ public class FringLocationManager extends BaseActivity {
         // The foreground callback is registered only when one of the three features needs it.
         if (trackState){
             // Update acquires location if needed on resume
-            KandyApp.getInstance().getPushHandler().setForegroundListener(foregroundListener);
+            KandyApplication.getInstance().getPushHandler().setForegroundListener(foregroundListener);
         }
 
         LogManager2.logger.debug("FringLocationManager:init isLocationProviderEnabled=" + isLocationProviderEnabled());
@@ -143,13 +143,13 @@ public class FringLocationManager extends BaseActivity {
             if (disable3gOnLaunch)
             {
                 // Do not apply wifi only fallback if call was involved
-                if (KandyApp.getInstance().getCallManager()!=null && KandyApp.getInstance().getCallManager().hasActiveCall()){
+                if (KandyApplication.getInstance().getCallManager()!=null && KandyApplication.getInstance().getCallManager().hasActiveCall()){
                     wifiOnlyFallback = true;
                 }
                 else {
                     // This runs only on the first foreground after init. The flag is cleared below
                     // even when an active call skipped the change.
-                    SharedPreferences startPreferences = KandyApp.getInstance().getStartPreferences();
+                    SharedPreferences startPreferences = KandyApplication.getInstance().getStartPreferences();
                     boolean wifiOnly = startPreferences.getBoolean(WIFI_ONLY_POLICY_KEY,false);
                     if (!wifiOnly)
                     {
@@ -190,14 +190,14 @@ public class FringLocationManager extends BaseActivity {
             wakeLock.acquire();
 
             // Do not apply wifi only fallback if call was involved
-            if (KandyApp.getInstance().getCallManager()!=null && KandyApp.getInstance().getCallManager().hasActiveCall()){
+            if (KandyApplication.getInstance().getCallManager()!=null && KandyApplication.getInstance().getCallManager().hasActiveCall()){
                 // The call case leaves the preference untouched and only records that the fallback
                 // was skipped.
                 wifiOnlyFallback = true;
             }
             else {
                 // Disable cellular data
-                SharedPreferences startPreferences = KandyApp.getInstance().getStartPreferences();
+                SharedPreferences startPreferences = KandyApplication.getInstance().getStartPreferences();
                 boolean wifiOnly = startPreferences.getBoolean(WIFI_ONLY_POLICY_KEY,false);
                 if (!wifiOnly)
                 {
@@ -211,7 +211,7 @@ public class FringLocationManager extends BaseActivity {
 
             // This receiver is registered only on demand
             // unregister is needed now that event was handled
-            KandyApp.getInstance().getAppContext().unregisterReceiver(this);
+            KandyApplication.getInstance().getAppContext().unregisterReceiver(this);
 
             wakeLock.release();
         }
@@ -225,7 +225,7 @@ public class FringLocationManager extends BaseActivity {
         super.onScreenShown();
         // Clearing the location manager makes sendLocation and startLocationListner do nothing
         // afterwards.
-        KandyApp.getInstance().getPushHandler().setForegroundListener(null);
+        KandyApplication.getInstance().getPushHandler().setForegroundListener(null);
         stopLocationListener(locationListener);
         cancelTimer();
         clearLocation();
@@ -246,7 +246,7 @@ public class FringLocationManager extends BaseActivity {
      */
     public void sendLocationUpdate(){
         // This flag is read from persistence preferences, not from FeatureConfig as in init.
-        boolean sendOption = KandyApp.getInstance().getPersistencePreferences()
+        boolean sendOption = KandyApplication.getInstance().getPersistencePreferences()
                 .getBoolean("featureEnable_sendLocationtoServer",false);
         if (sendOption){
 
@@ -379,12 +379,12 @@ public class FringLocationManager extends BaseActivity {
                     if (disable3GOnBadLocation)
                     {
                         // Do not apply wifi only fallback if call was involved
-                        if (KandyApp.getInstance().getCallManager()!=null && KandyApp.getInstance().getCallManager().hasActiveCall()){
+                        if (KandyApplication.getInstance().getCallManager()!=null && KandyApplication.getInstance().getCallManager().hasActiveCall()){
                             wifiOnlyFallback = true;
                         }
                         else {
                             // Disable cellular data
-                            SharedPreferences startPreferences = KandyApp.getInstance().getStartPreferences();
+                            SharedPreferences startPreferences = KandyApplication.getInstance().getStartPreferences();
                             boolean wifiOnly = startPreferences.getBoolean(WIFI_ONLY_POLICY_KEY,false);
                             if (!wifiOnly)
                             {
@@ -634,7 +634,7 @@ public class FringLocationManager extends BaseActivity {
                 boolean doMockLocation = true;
                 // The stored int is used as an index into values(), so it must be a valid ordinal
                 // of LocationDebugCountry.
-                int locationDebugCountry = KandyApp.getInstance().getStartPreferences().getInt("location_debug_country" , MainSettingsActivity.LocationDebugCountry.DEFAULT.ordinal());
+                int locationDebugCountry = KandyApplication.getInstance().getStartPreferences().getInt("location_debug_country" , MainSettingsActivity.LocationDebugCountry.DEFAULT.ordinal());
                 MainSettingsActivity.LocationDebugCountry country = MainSettingsActivity.LocationDebugCountry.values()[locationDebugCountry];
                 switch (country) {
                     case FRANCE:
@@ -747,14 +747,14 @@ public class FringLocationManager extends BaseActivity {
 
         IntentFilter intentFilter = new IntentFilter("CLOSE_3G_INTENT");
         // The receiver unregisters itself in onReceive, so it is registered again on each call.
-        KandyApp.getInstance().getAppContext().registerReceiver(disable3gReceiver, intentFilter);
+        KandyApplication.getInstance().getAppContext().registerReceiver(disable3gReceiver, intentFilter);
 
         // Cancelling the previous alarm leaves at most one pending. The same action, request code
         // 0 and flags 0 resolve to the same PendingIntent each time.
         alarmManager.cancel(disable3gIntent);
 
         Intent actionIntent = new Intent("CLOSE_3G_INTENT");
-        disable3gIntent = PendingIntent.getBroadcast(KandyApp.getInstance().getAppContext(), 0, actionIntent, 0);
+        disable3gIntent = PendingIntent.getBroadcast(KandyApplication.getInstance().getAppContext(), 0, actionIntent, 0);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis() + delay);

@@ -29,8 +29,8 @@ public class GcmCallHandler {
 	 */
 	public final void handleIncomingCall() {
 		// Stored before the state check, so the push data is saved on every path below.
-		KandyApp.getInstance().setPushWaiting(pushData);
-		KandyApp.ApplicationState currentAppState = KandyApp.getInstance().getApplicationState();
+		KandyApplication.getInstance().setPushWaiting(pushData);
+		KandyApplication.ApplicationState currentAppState = KandyApplication.getInstance().getApplicationState();
 
 		LogManager2.logger.debug("GCMHandlePushMessage: handleIncominCallMessage Current ApplicationState: " + currentAppState.toString());
 		// A live session only needs an alive message. Disconnected or pending-validation states
@@ -38,21 +38,21 @@ public class GcmCallHandler {
 		// set.
 		switch (currentAppState) {
 		case SESSION_CREATED:
-			KandyApp.getInstance().sendAliveAfterPushMessage();
+			KandyApplication.getInstance().sendAliveAfterPushMessage();
 			break;
 		case DISCONNECTED:
 		case DISCONNECTED_FORCE:
 		case PENDING_VALIDATION:
 		{
 			LogManager2.logger.debug("GCM - we have a push for call. After gracefull termination, reconnect ...");
-			KandyApp.getInstance().reconnect();
+			KandyApplication.getInstance().reconnect();
 		}
 			break;
 		default:
 			Intent callServiceIntent = new Intent(context, CallService.class);
 			callServiceIntent.putExtra("CONNECT_TO_SERVER", true);
-			KandyApp.getInstance();
-			KandyApp.startForegroundService(context, callServiceIntent);
+			KandyApplication.getInstance();
+			KandyApplication.startForegroundService(context, callServiceIntent);
 			break;
 		}
 	}

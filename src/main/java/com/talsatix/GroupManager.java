@@ -83,8 +83,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     private GroupManager()
     {
     	// Both tables are looked up once here. Either may be null, as the field annotations allow.
-    	groupsTable = (GroupsTable) KandyApp.getInstance().getDataBase().getTable("Groups_Table");
-    	markedEvents = ((EventsTable) KandyApp.getInstance().getDataBase().getTable(EventsTable.eventsTable));
+    	groupsTable = (GroupsTable) KandyApplication.getInstance().getDataBase().getTable("Groups_Table");
+    	markedEvents = ((EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable));
         b_2.e().d().a(this);
     }
     
@@ -157,7 +157,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
      */
     public static void insertEvent(@Nullable ChatMessage fringImEvent)
     {
-        ChatManager imManager = KandyApp.getInstance().getImManager();
+        ChatManager imManager = KandyApplication.getInstance().getImManager();
         if(fringImEvent != null && imManager != null)
         {
             imManager.addEvent(fringImEvent);
@@ -356,18 +356,18 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                     return;
                 }
                 
-                KandyApp.getInstance().notifyImagesChanged();
+                KandyApplication.getInstance().notifyImagesChanged();
                 ImageDownloader.evictCachedBitmap(groupRecord.getUserId());
                 // Without a recent activity there is no screen size, so the file is decoded at
                 // full size. Otherwise it is sampled down to the screen dimensions. Either way the
                 // bitmap is cached under the group name.
-                if (KandyApp.getInstance().getRecentActivity() == null) 
+                if (KandyApplication.getInstance().getRecentActivity() == null) 
                 {
                     VolleyManager.getInstance().putBitmap(groupRecord.getUserId().getName(), BitmapFactory.decodeFile(groupRecord.getImageUri().getPath()));
                 }
                 else 
                 {
-                    Point size = UiHelper.getScreenSize(KandyApp.getInstance().getRecentActivity());
+                    Point size = UiHelper.getScreenSize(KandyApplication.getInstance().getRecentActivity());
                     Bitmap bitmap = BitmapUtil.decodeSampledBitmap(groupRecord.getImageUri().getPath(), size.x, size.y);
                     VolleyManager.getInstance().putBitmap(groupRecord.getUserId().getName(), bitmap);
                 }
@@ -417,7 +417,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     				return;
     			}
     			
-    			KandyApp.getInstance().notifyImagesChanged();
+    			KandyApplication.getInstance().notifyImagesChanged();
                 ImageDownloader.evictCachedBitmap(groupRecord.getUserId());
                 
                 // Putting null under the group name replaces any bitmap cached for it.
@@ -447,7 +447,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             {
                 
                 LogManager2.logger.debug("FringGroupManager:leaveGroup:onRequestSucceded groupId: " + groupId.getName());
-                String myUserName = KandyApp.getInstance().getUsername();
+                String myUserName = KandyApplication.getInstance().getUsername();
                 List<GroupParticipant> groupParticipantsToRemove = new ArrayList<>();
                 // The current user is matched through a UserId under the group service id, the
                 // same form handleMyGroups uses.
@@ -539,7 +539,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 {
                     GroupParticipant participant = participants.get(i);
                     String name;
-                    if(participant.getUserId().getName().equals(KandyApp.getInstance().getUsername()))
+                    if(participant.getUserId().getName().equals(KandyApplication.getInstance().getUsername()))
                         name = participant.getUserId().getName();
                     else
                     {
@@ -723,9 +723,9 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         if(event.j() != null)
         {
             UserId inviterId = UserIdConverter.fromKandyRecord(event.j(), u.CHAT);
-            if(inviterId.getName().equals(KandyApp.getInstance().getUsername()))
+            if(inviterId.getName().equals(KandyApplication.getInstance().getUsername()))
             {
-                inviterDisplayName = KandyApp.getInstance().getStringResource(R.string.group_details_you);
+                inviterDisplayName = KandyApplication.getInstance().getStringResource(R.string.group_details_you);
             }
             else 
             {
@@ -804,7 +804,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         String displayNameBooter;
         // Unlike handleHistoryEventsDeleted, a current user who is the initiator is shown by raw
         // user name, not by the "you" string.
-        if(initiatorId.getName().equals(KandyApp.getInstance().getUsername()))
+        if(initiatorId.getName().equals(KandyApplication.getInstance().getUsername()))
         {
             displayNameBooter = initiatorId.getName();
         }
@@ -909,7 +909,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             LogManager2.logger.error("FringGroupManager.onGroupUpdate:onGroupUpdated():KandyIllegalArgumentException" + ex.getMessage());
             ex.printStackTrace();
         }
-        KandyApp.getInstance().notifyImagesChanged();
+        KandyApplication.getInstance().notifyImagesChanged();
         ImageDownloader.evictCachedBitmap(userId);
     }
     
@@ -1442,13 +1442,13 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 LogManager2.logger.debug(LOG_TAG + ":handleMyGroups():downloadGroupImage():onRequestSucceded img - " + fileUri + group.getImageUri().toString() + " for group: " + group.getName());
                 // Runs on the download thread, and the updated row count is ignored.
                 groupsTable.updateGroup(group);
-                if (KandyApp.getInstance().getRecentActivity() == null) 
+                if (KandyApplication.getInstance().getRecentActivity() == null) 
                 {
                     VolleyManager.getInstance().putBitmap(group.getUserId().getName(), BitmapFactory.decodeFile(group.getImageUri().getPath()));
                 }
                 else 
                 {
-                    Point size = UiHelper.getScreenSize(KandyApp.getInstance().getRecentActivity());
+                    Point size = UiHelper.getScreenSize(KandyApplication.getInstance().getRecentActivity());
                     Bitmap bitmap = BitmapUtil.decodeSampledBitmap(group.getImageUri().getPath(), size.x, size.y);
                     VolleyManager.getInstance().putBitmap(group.getUserId().getName(), bitmap);
                 }
@@ -1511,7 +1511,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         // Runs on the worker thread started by GroupsListLoader and does all table work
         // synchronously on it.
         LogManager2.logger.debug(LOG_TAG + ":getMyGroups:onRequestSucceded started");
-        String myUserName = KandyApp.getInstance().getUsername();
+        String myUserName = KandyApplication.getInstance().getUsername();
         UserId myId = new UserId(myUserName, GroupsTable.getGroupServiceId());
         LogManager2.logger.debug("GroupsTable:getLocalGroups: loadParticipents=false");
         HashMap<UserId, GroupRecord> localGroups = new HashMap<>();
@@ -1667,7 +1667,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         // listeners are told even if no history row was written.
         try
         {
-            KandyApp.getInstance().getDataBase().getTable(EventsTable.eventsTable).saveItems(groupEventRecords);
+            KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable).saveItems(groupEventRecords);
             LogManager2.logger.info("FringGroupManager:handleMyGroups: 5");
         }
         catch (Exception e)

@@ -38,7 +38,7 @@ final class GroupsListLoader extends o
 			public void run()
 			{
 				// Without a database nothing is merged, and the listener gets code -1 instead.
-				if(KandyApp.getInstance().getDataBase() != null)
+				if(KandyApplication.getInstance().getDataBase() != null)
 				{
 					manager.handleMyGroups(groups);
 		            if(listener != null)

@@ -292,7 +292,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         userId = userId1;
         if(flag)
         {
-            FringContactsTable fringcontactstable = (FringContactsTable)KandyApp.getInstance().getDataBase().getTable("Fring_Contacts_Table");
+            FringContactsTable fringcontactstable = (FringContactsTable)KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table");
             ContactDTO cotactDto = new ContactDTO();
             cotactDto.userId = userId1.getName();
             // linked is computed only when flag is set; otherwise it stays false.
@@ -376,7 +376,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
             case PHONE:
             {
-                Cursor cursor = KandyApp.getInstance().contentResolver.query(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "data1 = ?", new String[] {
+                Cursor cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "data1 = ?", new String[] {
                         s
                 }, null);
                 // Both empty-result paths return before built is set, so the contact stays
@@ -450,7 +450,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
             case DISPLAY_NAME:
             {
-                Cursor cursor1 = KandyApp.getInstance().contentResolver.query(android.provider.ContactsContract.Contacts.CONTENT_URI, null, "display_name = ?", new String[] {
+                Cursor cursor1 = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Contacts.CONTENT_URI, null, "display_name = ?", new String[] {
                         s
                 }, null);
                 loadFromCursor(cursor1);
@@ -499,7 +499,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         if (getInvitableNumbers().isEmpty() || !FeatureConfig.getBoolean2("featureEnable_inviteToFring")) {
             return false;
         } else if (!FeatureConfig.getBoolean2("featureEnable_invite_subbrand_contact_to_fring")) {
-            BuddyList2 commConnection = (BuddyList2) KandyApp.getInstance().getCommConnection();
+            BuddyList2 commConnection = (BuddyList2) KandyApplication.getInstance().getCommConnection();
             if (commConnection == null) {
                 return true;
             }
@@ -530,7 +530,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         ArrayList<String> countryListArrayList;
         CountryTable.CountryInfo countryInfo = null;
         CountryTable countrytable =
-                (CountryTable) KandyApp.getInstance().getDataBase().getTable("COUNTRY");
+                (CountryTable) KandyApplication.getInstance().getDataBase().getTable("COUNTRY");
         countryListArrayList = FeatureConfig.getStringList(
                         "featureDisable_invite_by_country_code");
         if (countryListArrayList.size() > 0) {
@@ -742,7 +742,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                 // hasMobile again from the reloaded numbers.
                 phoneEntries.clear();
                 hasMobile = false;
-                Cursor cursor2 = KandyApp.getInstance().contentResolver.query(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, (new StringBuilder()).append("contact_id = ").append(contactId).toString(), null, null);
+                Cursor cursor2 = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, (new StringBuilder()).append("contact_id = ").append(contactId).toString(), null, null);
                 while(cursor2.moveToNext())
                 {
                     String s4 = cursor2.getString(cursor2.getColumnIndex("data1"));
@@ -885,7 +885,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     public UserProfile refreshFringRecord()
     {
         // An existing record is kept when the table returns none.
-        UserProfile userProfile = ((FringContactsTable)KandyApp.getInstance().getDataBase().getTable("Fring_Contacts_Table")).getProfile(userId);
+        UserProfile userProfile = ((FringContactsTable)KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table")).getProfile(userId);
         if(userProfile != null)
         {
             fringRecord = userProfile;
@@ -972,7 +972,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             return null;
         } else
         {
-            return KandyApp.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND data1=?", new String[] {
+            return KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND data1=?", new String[] {
                     "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", s
             }, null);
         }
@@ -998,7 +998,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             }
         }
         s = (new StringBuilder()).append("data1").append(" IN ( ").append(where_string).append(" )").toString();
-        Cursor cursor = KandyApp.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, s, selectionArgs, null);
+        Cursor cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, s, selectionArgs, null);
         return cursor;
     }
 
@@ -1034,7 +1034,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             return null;
         }
         String id = null;
-        Cursor cursor = KandyApp.getInstance().contentResolver.query(
+        Cursor cursor = KandyApplication.getInstance().contentResolver.query(
                 android.provider.ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND data1=?",
                 new String[]{"vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", fringServerUserID}, null
         );
@@ -1249,12 +1249,12 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     {
         LogManager2.logger.debug("GSMContact::getAlienContactNameFromPhoneNumber");
         // With no database available, null is returned before any lookup.
-        if(KandyApp.getInstance().getDataBase() == null)
+        if(KandyApplication.getInstance().getDataBase() == null)
         {
             LogManager2.logger.debug("GSMContact::getAlienContactNameFromPhoneNumber database is null so returning");
             return null;
         }
-        GsmContact gsmcontact = ((FringContactsTable)KandyApp.getInstance().getDataBase().getTable("Fring_Contacts_Table")).getContactByPhoneNumber(s);
+        GsmContact gsmcontact = ((FringContactsTable)KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table")).getContactByPhoneNumber(s);
         if(gsmcontact != null)
         {
             return gsmcontact.displayName;
@@ -1281,7 +1281,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         }
         // Finds the sync profile row for this contact whose data3 equals the number. Its data1 is
         // parsed into a UserId, and a parse failure gives null.
-        Cursor cursor = KandyApp.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, (new StringBuilder()).append("mimetype=? AND contact_id=").append(l).append(" AND ").append("data3").append("=?").toString(), new String[] {
+        Cursor cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, (new StringBuilder()).append("mimetype=? AND contact_id=").append(l).append(" AND ").append("data3").append("=?").toString(), new String[] {
                 "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", s
         }, null);
         if(cursor.moveToNext())
@@ -1320,7 +1320,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             return null;
         }
         s1 = null;
-        Cursor cursor = KandyApp.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND raw_contact_id=?", new String[] {
+        Cursor cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND raw_contact_id=?", new String[] {
                 "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", String.valueOf(l)
         }, null);
         try
@@ -1353,7 +1353,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         {
             // Takes the first raw contact of the sync account type under the contact and reads its
             // server id.
-            cursor = KandyApp.getInstance().contentResolver.query(android.provider.ContactsContract.RawContacts.CONTENT_URI, new String[] {
+            cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.RawContacts.CONTENT_URI, new String[] {
                     "account_type", "_id"
             }, "contact_id=? AND account_type=?", new String[] {
                     Long.toString(l), "com.rbbn.optus.smb.sync"
@@ -1389,7 +1389,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     public final String getNativeContactName()
     {
         // Reads the name from the app's contacts table by userId, not from the native provider.
-        ContactsTable contactstable = (ContactsTable)KandyApp.getInstance().getDataBase().getTable("Contacts_Table_v1");
+        ContactsTable contactstable = (ContactsTable)KandyApplication.getInstance().getDataBase().getTable("Contacts_Table_v1");
         return contactstable.getDisplayName(userId);
     }
 
@@ -1720,7 +1720,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                         LogManager2.logger.error("GSMCOntact:getContactNameForFringServerUserID no READ_CONTACTS permission");
                     } else
                     {
-                        Cursor cursor = KandyApp.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND data1=?", new String[] {
+                        Cursor cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND data1=?", new String[] {
                                 "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", s3
                         }, null);
                         if(cursor != null && cursor.moveToNext())
@@ -1950,7 +1950,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         };
         String number = null;
 
-        Cursor cursor = KandyApp
+        Cursor cursor = KandyApplication
                 .getInstance()
                 .contentResolver
                 .query(
@@ -2065,7 +2065,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         // propagate. Callers must check for null.
         Cursor cursor = null;
         try {
-            cursor = KandyApp.getInstance().contentResolver.query(uri, projection, selection,
+            cursor = KandyApplication.getInstance().contentResolver.query(uri, projection, selection,
                     selectionArgs, sortOrder);
         }
         catch (IllegalArgumentException illegalargumentexception) {
@@ -2165,7 +2165,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                         .build());
 
         try {
-            ContentProviderResult[] result = KandyApp.getInstance().contentResolver.applyBatch(
+            ContentProviderResult[] result = KandyApplication.getInstance().contentResolver.applyBatch(
                     "com.android.contacts", ops);
             if (result != null && result[0] != null) {
                 Uri uri = result[0].uri;
@@ -2606,7 +2606,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         {
             // Returns a localized label and needs the app context, so store toInt() rather than
             // this text.
-            Context context = KandyApp.getInstance().getAppContext();
+            Context context = KandyApplication.getInstance().getAppContext();
                 switch (this) {
                     case HOME:
                         return context.getString(R.string.phone_type_home);

@@ -143,7 +143,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 					UserId user  = null;
 					// A failure to build the UserId is only logged; processing goes on.
 					try {
-						user = new UserId(KandyApp.getInstance().getUsername(),TServiceId.EOFServiceId);
+						user = new UserId(KandyApplication.getInstance().getUsername(),TServiceId.EOFServiceId);
 					}
 					catch (Exception e){
 						LogManager2.logger.warn("MenuActivity::setupDrawerContent  cannot create userId. error : " + e);
@@ -153,11 +153,11 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 					// off. Otherwise the earlier "user_profile_name" value is kept.
 					if (!StringUtils.isEmpty(userProfileParams.b()) && !FeatureConfig.getBoolean("feature_enable_show_domain_user_name")) {
 						// persist the own name. only the nickname is supported, the Kandy name is the domain name
-						KandyApp.getInstance().getStartPreferences().edit().putString("user_profile_name", userProfileParams.b()).commit();
+						KandyApplication.getInstance().getStartPreferences().edit().putString("user_profile_name", userProfileParams.b()).commit();
 						profile.setUserProfileName(userProfileParams.b());
 					}
 
-					final SharedPreferences prefs = KandyApp.getInstance().getStartPreferences();
+					final SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
 					// Returns an empty string when no id was saved yet.
 					String savedImageId = prefs.getString("user_profile_photo_server_id", "");
 					// The new id is committed before the download starts. If the download fails,
@@ -188,7 +188,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 						if (didData != null) {
 							for (DIDMapping d: didData)
 								 dtos.add(ContactRowDTO.fromPhoneInfo(d));
-							((ContactDidTable) KandyApp.getInstance().getDataBase().getTable("Contact_Did_Table")).replaceAll(dtos);
+							((ContactDidTable) KandyApplication.getInstance().getDataBase().getTable("Contact_Did_Table")).replaceAll(dtos);
 						}
 					}
 					// The profile is cached by user name even when nothing changed.
@@ -315,7 +315,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 		// saved. A user with no stored profile starts from a new UserProfile.
 		boolean needToUpdate = false;
 		boolean profileImageNeedToUpdate = false;
-		final FringContactsTable contactsDB = (FringContactsTable) KandyApp.getInstance().getDataBase().getTable("Fring_Contacts_Table");
+		final FringContactsTable contactsDB = (FringContactsTable) KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table");
 		UserProfile profile = contactsDB.getProfile(userId);
 		Uri imageFile = ProfileManager.getProfilePhotoUri(userId.getName());
 		if (profile == null) {
@@ -361,7 +361,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 			}
 			else if (userId != null){
 				// evict the cached bitmap of the removed image
-				KandyApp.getInstance().getSharedConfig().evictCachedBitmap(userId);
+				KandyApplication.getInstance().getSharedConfig().evictCachedBitmap(userId);
 			}
 
 		}
@@ -384,7 +384,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 					listener.onProfileChanged(userId);
 			}
 			GsmContact contact = ContactsManager.getContactByUserId(userId, ContactsManager.ContactBuildMode.IF_NOT_BUILT);
-			EventsTable ft = (EventsTable)KandyApp.getInstance().getDataBase().getTable(EventsTable.TABLE_NAME);
+			EventsTable ft = (EventsTable)KandyApplication.getInstance().getDataBase().getTable(EventsTable.TABLE_NAME);
 			ft.updateCachedDisplayName(contact.getDisplayName(), contact.getUserId());
 
 			if (callback != null) {
@@ -445,14 +445,14 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 	@Nullable
 	public static String getProfileName() {
 		// Null until fetchProfileImage has stored a non-empty own name.
-		return KandyApp.getInstance().getStartPreferences().getString("user_profile_name", null);
+		return KandyApplication.getInstance().getStartPreferences().getString("user_profile_name", null);
 	}
 	/**
 	 * Uploads every row of Contact_Did_Table as DID private data, the reverse of the parsing in
 	 * fetchProfileImage. An empty table uploads an empty list. The result is only logged.
 	 */
 	public void updateDidMappings() {
-		List<ContactRowDTO> allDids = ((ContactDidTable) KandyApp.getInstance().getDataBase().getTable("Contact_Did_Table")).getAllDids();
+		List<ContactRowDTO> allDids = ((ContactDidTable) KandyApplication.getInstance().getDataBase().getTable("Contact_Did_Table")).getAllDids();
 		g userProfileParams = new g();
 		ProfilePrivateData ppd = new ProfilePrivateData();
 		List<DIDMapping> didMapping = new ArrayList<>();
@@ -521,14 +521,14 @@ public final class ProfileManager extends AbstractChatHandler implements f {
     }
     public static boolean isReadNotificationAllowed() {
         // Defaults to true when the value was never set.
-        return KandyApp.getInstance().getStartPreferences().getBoolean("allow_read_notification", true);
+        return KandyApplication.getInstance().getStartPreferences().getBoolean("allow_read_notification", true);
     }
 
     private static void persistReadAllowed(boolean sendRead) {
         LogManager2.logger.debug("FringProfileManager:setSendReadAllowed  allowReadNotification = " + sendRead);
         // This is written asynchronously with apply, unlike the commit calls used for the profile
         // keys.
-        KandyApp.getInstance().getStartPreferences().edit().putBoolean("allow_read_notification", sendRead).apply();
+        KandyApplication.getInstance().getStartPreferences().edit().putBoolean("allow_read_notification", sendRead).apply();
 
     }
 
@@ -638,7 +638,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
                     listener.onProfileUpdated();
                 }
             } else {
-                KandyApp.getInstance().getSharedConfig().evictCachedBitmap(this.userId);
+                KandyApplication.getInstance().getSharedConfig().evictCachedBitmap(this.userId);
             }
                 if (listener != null) {
                     listener.onSuccess(imageUri);
@@ -657,12 +657,12 @@ public final class ProfileManager extends AbstractChatHandler implements f {
                 // For the own profile only, clearing the saved server id makes the next
                 // fetchProfileImage download again.
                 if (this.userId == null)
-                    KandyApp.getInstance().getStartPreferences().edit().putString("user_profile_photo_server_id", "").commit();
+                    KandyApplication.getInstance().getStartPreferences().edit().putString("user_profile_photo_server_id", "").commit();
             }
     }
 
     public static @Nullable Bitmap getDefaultProfileBitmap(@NonNull Context context) {
-        ImageDownloader downloader = KandyApp.getInstance().getSharedConfig();
+        ImageDownloader downloader = KandyApplication.getInstance().getSharedConfig();
         // The scale type is set on the shared downloader and stays set for later users of it.
         downloader.setScaleType(ImageView.ScaleType.CENTER_CROP);
         Bitmap defaultBitmap =   downloader.getUserProfileBitmap(context);

@@ -49,11 +49,11 @@ public class RingtonePlayer {
     public void play() {
         LogManager2.logger.verbose("FringRingtone:playRingTone");
 
-        Context context = KandyApp.getInstance().getAppContext();
+        Context context = KandyApplication.getInstance().getAppContext();
         // Output is routed to the speaker before playback; stop() restores the route.
         AudioConfigurationProvider.getConfiguration().routeToSpeaker();
         try {
-            KandyApp.getInstance().getCallManager().getAudioManager().setMode(AudioConfigurationProvider.getConfiguration().getNormalMode());
+            KandyApplication.getInstance().getCallManager().getAudioManager().setMode(AudioConfigurationProvider.getConfiguration().getNormalMode());
             // Any ringtone still held is stopped first, so only one plays at a time.
             if (ringtone != null)
                 stop();
@@ -112,7 +112,7 @@ public class RingtonePlayer {
             return defaultUri;
 
         // default ringtone under res/raw
-        defaultUri =Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +"://" + KandyApp.getInstance().getAppContext().getPackageName() + "/"+R.raw.conversation_ringing);
+        defaultUri =Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +"://" + KandyApplication.getInstance().getAppContext().getPackageName() + "/"+R.raw.conversation_ringing);
 
         return defaultUri;
     }
@@ -128,7 +128,7 @@ public class RingtonePlayer {
             // estimate that uri is already exist.
             return ringtoneUri;
 
-        String uri = KandyApp.getInstance().getStartPreferences().getString("key_ringtone_path", null);
+        String uri = KandyApplication.getInstance().getStartPreferences().getString("key_ringtone_path", null);
         if (uri != null) {
             ringtoneUri = Uri.parse(uri);
             return ringtoneUri;
@@ -146,7 +146,7 @@ public class RingtonePlayer {
     public void setRingtoneUri(Uri uri) {
         this.ringtoneUri = uri;
         // Committed synchronously so the choice survives an immediate restart.
-        KandyApp.getInstance().getStartPreferences().edit().putString("key_ringtone_path", uri.toString()).commit();
+        KandyApplication.getInstance().getStartPreferences().edit().putString("key_ringtone_path", uri.toString()).commit();
     }
 
     /**
@@ -156,7 +156,7 @@ public class RingtonePlayer {
      */
     public String getRingtoneTitle() {
 
-        Context context = KandyApp.getInstance().getAppContext();
+        Context context = KandyApplication.getInstance().getAppContext();
         // A saved Uri equal to the default one also gets the fixed settings string.
         if (getRingtoneUri().equals(getDefaultUri())) {// provide specific
                                                        // String for default

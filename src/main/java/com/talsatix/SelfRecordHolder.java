@@ -15,7 +15,7 @@ public final class SelfRecordHolder {
      * it.
      */
     private SelfRecordHolder() {
-        selfTable = (SelfTable) KandyApp.getInstance().getDataBase().getTable("SelfTable");
+        selfTable = (SelfTable) KandyApplication.getInstance().getDataBase().getTable("SelfTable");
     }
 
     public SelfRecordHolder(UserId userId) {

@@ -77,7 +77,7 @@ public abstract class SmsAutoValidation extends h {
      */
     public void startListenForSms() {
         LogManager2.logger.debug("SMSAutoValidation:startListenForSMS: ");
-        KandyApp.getInstance().getAppContext().registerReceiver(smsReceiver, smsIntentFilter);
+        KandyApplication.getInstance().getAppContext().registerReceiver(smsReceiver, smsIntentFilter);
     }
 
     public void stopListenForSms() {
@@ -85,7 +85,7 @@ public abstract class SmsAutoValidation extends h {
         // Unregistering a receiver that is not registered throws IllegalArgumentException. It is
         // only logged, so a repeated stop does not fail, and the listener is still cleared.
         try {
-            KandyApp.getInstance().getAppContext().unregisterReceiver(smsReceiver);
+            KandyApplication.getInstance().getAppContext().unregisterReceiver(smsReceiver);
         } catch (IllegalArgumentException e) {
             LogManager2.logger.info("SMSAutoValidation:stopListenForSMS: unregisterReceiver IllegalArgumentException " + e.getMessage());
         }

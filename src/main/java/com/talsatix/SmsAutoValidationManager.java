@@ -166,13 +166,13 @@ public final class SmsAutoValidationManager extends SmsAutoValidation {
 	public final String getPassword() {
 		// Returns the stored two-letter country code, or the configured default country if none is
 		// stored.
-		return KandyApp.getInstance().getStartPreferences().getString("COUNTRY_TWO_LETTER_CODE",
+		return KandyApplication.getInstance().getStartPreferences().getString("COUNTRY_TWO_LETTER_CODE",
 				FeatureConfig.getString("registration_defaultCountry"));
 	}
 
 	@Override
 	public final void onSmsReceived() {
-		KandyApp.getInstance().setStatus(KandyApp.ApplicationState.VALIDATION_STARTED);
+		KandyApplication.getInstance().setStatus(KandyApplication.ApplicationState.VALIDATION_STARTED);
 		// With wifi-only registration, event 109000 goes to the base handler and validation is
 		// cancelled right after the status is set.
 		if (FeatureConfig.getBoolean("featureEnable_wifiOnlyOnRegistration")) {
@@ -195,16 +195,16 @@ public final class SmsAutoValidationManager extends SmsAutoValidation {
 		// Registration data is filled before saveUserDataAfterActivation. USER_VALIDATED is
 		// committed synchronously before the activation tasks start, and the base class is
 		// notified last.
-		RegistrationData userRegistrationData = KandyApp.getInstance().getWakeLockHolder().getRegistrationData();
+		RegistrationData userRegistrationData = KandyApplication.getInstance().getWakeLockHolder().getRegistrationData();
 		userRegistrationData.setUserId(accountInfo.a());
 		userRegistrationData.setDomain(accountInfo.c());
 		userRegistrationData.setPassword(accountInfo.b());
 		userRegistrationData.setAccessToken(accountInfo.d());
 		GoogleAnalyticsManager.trackEvent(ReportCategory.NAVIGATION, CallEvent.GENERIC_BUTTON_CLICKED, "Account acctivated", 0);
-		SharedPreferences.Editor editor = KandyApp.getInstance().getStartPreferences().edit();
+		SharedPreferences.Editor editor = KandyApplication.getInstance().getStartPreferences().edit();
 		editor.putBoolean("USER_VALIDATED", true);
 		editor.commit();
-		KandyApp.getInstance().saveUserDataAfterActivation(userRegistrationData);
+		KandyApplication.getInstance().saveUserDataAfterActivation(userRegistrationData);
 
 		ActivationTasks.start();
 

@@ -56,7 +56,7 @@ public final class SoundsPlayer {
 
         // resid 0 never plays sound but can still vibrate.
         boolean playSound = resid != 0;
-        CallManager pCallMgr = KandyApp.getInstance().getCallManager();
+        CallManager pCallMgr = KandyApplication.getInstance().getCallManager();
 
         // No sound during an app or GSM call; a null call manager skips this check.
         if (pCallMgr != null) {
@@ -88,7 +88,7 @@ public final class SoundsPlayer {
                 mCurrentResourcesId = resid;
                 playbackState = 0;
 
-                KandyApp.getInstance().getAppContext();
+                KandyApplication.getInstance().getAppContext();
                 // The notification stream is tried first; the media stream is used only if that
                 // returns false.
                 if (playUsingNotificationStream()) {
@@ -98,7 +98,7 @@ public final class SoundsPlayer {
                 if (playbackState == 0) {
                     LogManager2.logger.verbose("SoundsPlayer:playUsingMediaStream");
                     try {
-                        mediaPlayer = MediaPlayer.create(KandyApp.getInstance().getAppContext(), mCurrentResourcesId);
+                        mediaPlayer = MediaPlayer.create(KandyApplication.getInstance().getAppContext(), mCurrentResourcesId);
                     } catch (Resources.NotFoundException e) {
                         LogManager2.logger.warn("SoundsPlayer:playUsingMediaStream failed to get resouce " + mCurrentResourcesId);
                     }
@@ -139,7 +139,7 @@ public final class SoundsPlayer {
 
         try {
             mediaPlayer = new MediaPlayer();
-            AssetFileDescriptor afd = KandyApp.getInstance().getAppContext().getResources().openRawResourceFd(mCurrentResourcesId);
+            AssetFileDescriptor afd = KandyApplication.getInstance().getAppContext().getResources().openRawResourceFd(mCurrentResourcesId);
             FileDescriptor resourceFileDescriptor = afd.getFileDescriptor();
             mediaPlayer.setDataSource(resourceFileDescriptor, afd.getStartOffset(),
                     afd.getLength());

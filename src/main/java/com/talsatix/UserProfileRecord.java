@@ -57,8 +57,8 @@ public final class UserProfileRecord extends BaseRecord implements Buddy {
         this.userId = userId;
         if (this.userId.getName().equalsIgnoreCase(testUserId)) {
             try {
-                largeImage = BitmapFactory.decodeResource(AppServices.getInstance().getAppContext().getResources(), R.drawable.user_profile_fring_testcall);
-                smallImage = BitmapFactory.decodeResource(AppServices.getInstance().getAppContext().getResources(), R.drawable.list_fring_call_xx);
+                largeImage = BitmapFactory.decodeResource(KandyApplication.getInstance().getAppContext().getResources(), R.drawable.user_profile_fring_testcall);
+                smallImage = BitmapFactory.decodeResource(KandyApplication.getInstance().getAppContext().getResources(), R.drawable.list_fring_call_xx);
                 version = 1;
                 LogManager2.logger.info("acme-test-call image is ok");
             } catch (Exception e) {

@@ -17,7 +17,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.talsatix.R;
 import com.talsatix.ConnectionMonitor;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
 import com.talsatix.util.DatabaseExporter;
@@ -102,7 +102,7 @@ public class AdminSettingsActivity extends PreferenceActivity  implements Prefer
 
         String lastEnvironment = (String) newValue;
 
-            KandyApp.getInstance().getConnectionManager().deactivateUser(lastEnvironment, false, false);
+            KandyApplication.getInstance().getConnectionManager().deactivateUser(lastEnvironment, false, false);
 
         refreshPreferenceValues();
         return true;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 
 public class BootLauncher extends BroadcastReceiver {
@@ -27,7 +27,7 @@ public class BootLauncher extends BroadcastReceiver {
 
         if(autostart && credentials){
             Intent callServiceIntent = new Intent(context, CallService.class);
-            KandyApp.getInstance().startForegroundService(context, callServiceIntent);
+            KandyApplication.getInstance().startForegroundService(context, callServiceIntent);
         }
 
         SharedPreferences.Editor editor = startPrefs.edit();

@@ -16,7 +16,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.ixroto.kandy.api.Kandy;
 import com.talsatix.R;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.chat.OutgoingSmsObserver;
 import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.config.ConfigSyncState;
@@ -36,28 +36,28 @@ public class CallService extends Service {
 
         LogManager2.logger.debug("Callservice: onCreate");
 
-        KandyApp.getInstance().setApplicationContext(getApplicationContext());
+        KandyApplication.getInstance().setApplicationContext(getApplicationContext());
 
         ConfigStore.getManager(ConfigSyncState.FIRST_STATE).requestConfig(true, false);
 
         // Make sure that Kandy App has app context
-        if (KandyApp.getInstance().getAppContext() == null) {
-            KandyApp.getInstance().setAppContext(getApplicationContext());
+        if (KandyApplication.getInstance().getAppContext() == null) {
+            KandyApplication.getInstance().setAppContext(getApplicationContext());
         }
 
 
-        if (KandyApp.getInstance().getContentResolver() == null) {
-            KandyApp.getInstance().setContentResolver(this.getContentResolver());
+        if (KandyApplication.getInstance().getContentResolver() == null) {
+            KandyApplication.getInstance().setContentResolver(this.getContentResolver());
         }
 
         // Make sure that Kandy SDK has context
         if (Kandy.getContext() == null) {
             LogManager2.logger.debug("CallService:onCreate:  Kandy.getApplicationContext() == nul calling KandyManager.getInstance().initializeKandySDK");
 
-            KandyApp.getInstance().resetMessageLog();
+            KandyApplication.getInstance().resetMessageLog();
         }
 
-        if (!KandyApp.isUserValidated()) {
+        if (!KandyApplication.isUserValidated()) {
             boolean isCountryRecognizerEnabled = FeatureConfig.getBoolean2("featureEnable_countryRecognizerService");
             boolean isWifiOnlyOnRegistrationEnabled = FringConnectionManager.isFeatureAllowed("featureEnable_wifiOnlyOnRegistration");
             if (isCountryRecognizerEnabled && isWifiOnlyOnRegistrationEnabled) {
@@ -81,7 +81,7 @@ public class CallService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LogManager2.logger.debug(TAG + ":getNotification create notification while starting foreground service");
             NotificationChannel channel = new NotificationChannel("app_background",
-                    KandyApp.getInstance().getResourceString(R.string.badge_other_channel_name), NotificationManager.IMPORTANCE_LOW);
+                    KandyApplication.getInstance().getResourceString(R.string.badge_other_channel_name), NotificationManager.IMPORTANCE_LOW);
             channel.setLightColor(Color.BLUE);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -112,30 +112,30 @@ public class CallService extends Service {
             @Override
             public void run() {
                 synchronized (CallService.this) {
-                    if (KandyApp.getInstance().getApplicationState() == KandyApp.ApplicationState.NOT_STARTED) {
+                    if (KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.NOT_STARTED) {
                         Looper.prepare();
-                        if (!KandyApp.getInstance().startApplication()) {
+                        if (!KandyApplication.getInstance().startApplication()) {
                             LogManager2.logger.warn(TAG + ":onStartCommand: " + "Application could not be started");
                             return;
                         }
                         if (FeatureConfig.getBoolean2("featuredisable_connectOnServiceStart") && !connectToServer) {
                             LogManager2.logger.debug(TAG + "onStartCommand set back toDISCONNECTED");
-                            KandyApp.getInstance().forceStatus(KandyApp.ApplicationState.DISCONNECTED);
+                            KandyApplication.getInstance().forceStatus(KandyApplication.ApplicationState.DISCONNECTED);
                         } else {
                             connectToServer = false;
                             LogManager2.logger.debug(TAG + "onStartCommand CONNECT_TO_SERVER");
-                            KandyApp.getInstance().runStartup();
+                            KandyApplication.getInstance().runStartup();
                         }
                     } else {
                         LogManager2.logger.debug(TAG + "onStartCommand Application can not started");
-                        LogManager2.logger.debug(TAG + "onStartCommand Application Current State: " + KandyApp.getInstance().getApplicationState().toString());
+                        LogManager2.logger.debug(TAG + "onStartCommand Application Current State: " + KandyApplication.getInstance().getApplicationState().toString());
                     }
                 }
             }
         });
 
         // if the application isn't running start it in the background with high priority
-        if (KandyApp.getInstance().getApplicationState() == KandyApp.ApplicationState.NOT_STARTED) {
+        if (KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.NOT_STARTED) {
             LogManager2.logger.debug(TAG + "onStartCommand Application not started");
             initAppThread.setName("Application init");
             initAppThread.setPriority(Thread.MAX_PRIORITY);

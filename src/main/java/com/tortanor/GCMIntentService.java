@@ -8,7 +8,7 @@ import com.ixroto.kandy.api.services.push.PushProvider;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
@@ -30,7 +30,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 	 * Sends report event for push service via Google analytics manager
      */
 	private static void reportPushEvent(@NonNull CallEvent event, String value) {
-		GoogleAnalyticsManager analyticsReporter = KandyApp.getInstance().getAnalyticsReporter();
+		GoogleAnalyticsManager analyticsReporter = KandyApplication.getInstance().getAnalyticsReporter();
 		if (analyticsReporter != null) {
 			analyticsReporter.sendEventByType(ReportCategory.GCM_PUSH_SERVICE, event, value, 0);
 		}
@@ -49,7 +49,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
 		if (Kandy.getContext() == null) {
 			LogManager2.logger.debug("GCMIntentService:onMessageReceived: initKandySDK INIT");
-			KandyApp.getInstance().resetMessageLog();
+			KandyApplication.getInstance().resetMessageLog();
 		}
 
 		java.text.SimpleDateFormat df = new java.text.SimpleDateFormat("dd-MM-yyyy hh:mm:ss.SSS",Locale.getDefault());

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 
 public class OnUpgradeReceiver extends BroadcastReceiver {
@@ -35,13 +35,13 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
         if( context.getPackageName().equalsIgnoreCase(name)) {
 
             LogManager2.logger.verbose("OnUpgradeReceiver:onReceive saving to perfs and starting service.");
-            SharedPreferences.Editor e = KandyApp.getInstance().getStartPreferences().edit();
+            SharedPreferences.Editor e = KandyApplication.getInstance().getStartPreferences().edit();
             e.putBoolean("upgrade_key", true);
             e.commit();
 
             Intent callServiceIntent = new Intent(context, CallService.class);
             callServiceIntent.putExtra("CONNECT_TO_SERVER", true);
-            KandyApp.getInstance().startForegroundService(context, callServiceIntent);
+            KandyApplication.getInstance().startForegroundService(context, callServiceIntent);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
@@ -36,7 +36,7 @@ public class WebViewBroadcastReceiver extends BroadcastReceiver {
 
             if(isSuccess){
 
-                SharedPreferences startPrefs = KandyApp.getInstance().getStartPreferences();
+                SharedPreferences startPrefs = KandyApplication.getInstance().getStartPreferences();
                 String kandyToken = startPrefs.getString("client_token", null);
 
                 if((FeatureConfig.getBoolean2("featureEnable_loginWithFacade"))    && kandyToken != null){
@@ -56,6 +56,6 @@ public class WebViewBroadcastReceiver extends BroadcastReceiver {
         FringConnectionManager.uatRefreshInProgress.set(true);
         LogManager2.logger.debug("WebViewBroadcastReceiver:sendBroadcastForToken set isExecutingRequestForUAT to true");
         LogManager2.logger.debug("WebViewBroadcastReceiver:sendBroadcastForToken refresh token request is sent.");
-        KandyApp.getInstance().getAppContext().sendBroadcast(intent);
+        KandyApplication.getInstance().getAppContext().sendBroadcast(intent);
     }
 }

@@ -12,7 +12,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.BaseActivity;
-import com.talsatix.MainApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.comm.ConnectionManager;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
@@ -39,9 +39,9 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
     public GoogleAnalyticsManager() {
         defaultTracker = getTracker(TrackerType.APP_TRACKER);
         applySampleRate();
-        MainApp.getInstance().getStartPreferences().registerOnSharedPreferenceChangeListener(this);
+        KandyApplication.getInstance().getStartPreferences().registerOnSharedPreferenceChangeListener(this);
         applyDispatchInterval();
-        MainApp.getInstance().getAppContext();
+        KandyApplication.getInstance().getAppContext();
         started = true;
     }
 
@@ -51,21 +51,21 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
      */
     public static void trackEvent(@NonNull final ReportCategory reportCategory,
                                   @NonNull final CallEvent callEvent, String message, int sessionLenght) {
-        final GoogleAnalyticsManager currentService = MainApp.getInstance().getAnalyticsReporter();
+        final GoogleAnalyticsManager currentService = KandyApplication.getInstance().getAnalyticsReporter();
         if (currentService != null) {
             currentService.sendEventByType(reportCategory, callEvent, message, sessionLenght);
         }
     }
 
     public static void trackScreenView(final String url, @NonNull final ReportCategory category) {
-        final GoogleAnalyticsManager currentService = MainApp.getInstance().getAnalyticsReporter();
+        final GoogleAnalyticsManager currentService = KandyApplication.getInstance().getAnalyticsReporter();
         if (currentService != null) {
             currentService.sendScreenView(url, category);
         }
     }
 
     public static void trackScreenViewByType(@NonNull final CallEvent callEvent, @NonNull final ReportCategory category) {
-        final GoogleAnalyticsManager currentService = MainApp.getInstance().getAnalyticsReporter();
+        final GoogleAnalyticsManager currentService = KandyApplication.getInstance().getAnalyticsReporter();
         if (currentService != null) {
             currentService.sendScreenView(callEvent.toString(), category);
         }
@@ -77,7 +77,7 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
      */
     private synchronized Tracker getTracker(final TrackerType trackerId) {
         if (!trackers.containsKey(trackerId)) {
-            final GoogleAnalytics analytics = GoogleAnalytics.getInstance(MainApp.getInstance().getAppContext());
+            final GoogleAnalytics analytics = GoogleAnalytics.getInstance(KandyApplication.getInstance().getAppContext());
             if (trackerId != TrackerType.APP_TRACKER) {
                 final TrackerType otherTracker = TrackerType.GLOBAL_TRACKER;
             }
@@ -101,7 +101,7 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
     public final synchronized void onScreenHidden() {
         super.onScreenHidden();
         LogManager2.logger.info("GAnalyticsManager:initializeManager");
-        final Context context = MainApp.getInstance().getAppContext();
+        final Context context = KandyApplication.getInstance().getAppContext();
         String currentVersion = "Not detected";
         try {
             final PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -110,7 +110,7 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
             LogManager2.logger.error("GAnalyticsManager:initializeManager Error obtining the version name. " + e.toString());
             ThrowableExtension.printStackTrace(e);
         }
-        final SharedPreferences preferences = MainApp.getInstance().getStartPreferences();
+        final SharedPreferences preferences = KandyApplication.getInstance().getStartPreferences();
         String daysSinceRegistration = preferences.getString("days_since_registration", "10+");
         if (context != null) {
             final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -207,7 +207,7 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
     }
 
     private synchronized void setDispatchPeriod(int dispatchPeriod) {
-        final GoogleAnalytics instance = GoogleAnalytics.getInstance(MainApp.getInstance().getAppContext());
+        final GoogleAnalytics instance = GoogleAnalytics.getInstance(KandyApplication.getInstance().getAppContext());
         instance.setLocalDispatchPeriod(dispatchPeriod);
     }
 
@@ -225,7 +225,7 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
             return;
         }
         LogManager2.logger.info("GAnalyticsManager:pause");
-        final Context appContext = MainApp.getInstance().getAppContext();
+        final Context appContext = KandyApplication.getInstance().getAppContext();
         if (appContext != null) {
             final AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(AnalyticsReceiver.createUpdatePendingIntent());
@@ -241,7 +241,7 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
             return;
         }
         LogManager2.logger.info("GAnalyticsManager:resume");
-        final Context context = MainApp.getInstance().getAppContext();
+        final Context context = KandyApplication.getInstance().getAppContext();
         if (context != null) {
             final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME,
@@ -254,7 +254,7 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
      * Sets started only when an app context exists, so the next cancelAlarm cancels again.
      */
     public final synchronized void restartTracker() {
-        if (MainApp.getInstance().getAppContext() == null) {
+        if (KandyApplication.getInstance().getAppContext() == null) {
             return;
         }
         try {

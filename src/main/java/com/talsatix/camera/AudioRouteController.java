@@ -12,7 +12,7 @@ import android.media.AudioManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -64,7 +64,7 @@ public class AudioRouteController implements AudioRouteControl
      */
     public AudioRouteController()
     {
-        audioManager = (AudioManager)KandyApp.getInstance().getAppContext().getSystemService(
+        audioManager = (AudioManager)KandyApplication.getInstance().getAppContext().getSystemService(
                 Context.AUDIO_SERVICE);
         // Null on devices without Bluetooth. Both the register and unregister paths check this, so
         // no Bluetooth route can ever become available then.
@@ -156,7 +156,7 @@ public class AudioRouteController implements AudioRouteControl
         IntentFilter headSetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         // ACTION_HEADSET_PLUG is sticky, so the last plug state arrives right after registering.
         // That brings availableRoutes in line with a headset that was already plugged in.
-        KandyApp.getInstance().getAppContext().registerReceiver(headsetPlugReceiver, headSetFilter);
+        KandyApplication.getInstance().getAppContext().registerReceiver(headsetPlugReceiver, headSetFilter);
     }
     
     /**
@@ -187,11 +187,11 @@ public class AudioRouteController implements AudioRouteControl
             IntentFilter spcoFilter = new IntentFilter();
             spcoFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
             
-            KandyApp.getInstance().getAppContext().registerReceiver(aclReceiver, filter);
-            KandyApp.getInstance().getAppContext().registerReceiver(scoReceiver, spcoFilter);
+            KandyApplication.getInstance().getAppContext().registerReceiver(aclReceiver, filter);
+            KandyApplication.getInstance().getAppContext().registerReceiver(scoReceiver, spcoFilter);
             
             // Obtain the headset profile proxy
-            bluetoothAdapter.getProfileProxy(KandyApp.getInstance().getAppContext(),
+            bluetoothAdapter.getProfileProxy(KandyApplication.getInstance().getAppContext(),
                     profileListener, BluetoothProfile.HEADSET);
         }
     }
@@ -389,7 +389,7 @@ public class AudioRouteController implements AudioRouteControl
     
     private void stopToListenToHeadsetConnectionChanges()
     {
-        KandyApp.getInstance().getAppContext().unregisterReceiver(headsetPlugReceiver);
+        KandyApplication.getInstance().getAppContext().unregisterReceiver(headsetPlugReceiver);
     }
     
     private void stopToListenToBluetoothConnectionChanges()
@@ -404,8 +404,8 @@ public class AudioRouteController implements AudioRouteControl
         {
             com.talsatix.log.LogManager2.logger
                     .i(TAG + ":stopToListenToBluetoothConnectionChanges");
-            KandyApp.getInstance().getAppContext().unregisterReceiver(aclReceiver);
-            KandyApp.getInstance().getAppContext().unregisterReceiver(scoReceiver);
+            KandyApplication.getInstance().getAppContext().unregisterReceiver(aclReceiver);
+            KandyApplication.getInstance().getAppContext().unregisterReceiver(scoReceiver);
             // headset is still null here if onServiceConnected has not run yet.
             bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
         }

@@ -9,7 +9,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import com.talsatix.DeviceDetector;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.camera.settings.VideoProfile;
 import com.talsatix.camera.settings.VideoProfileFactory;
 
@@ -234,7 +234,7 @@ public final class GingerbreadCamera extends AndroidCameraWrapper
         if (DeviceDetector.getApiLevel() >= Build.VERSION_CODES.GINGERBREAD)
         {
             int newDisplayOrientation;
-            WindowManager windowManager = (WindowManager)KandyApp.getInstance().getAppContext()
+            WindowManager windowManager = (WindowManager)KandyApplication.getInstance().getAppContext()
                     .getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             

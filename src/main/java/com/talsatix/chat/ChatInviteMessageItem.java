@@ -3,7 +3,7 @@ package com.talsatix.chat;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.log.LogManager2;
 
@@ -55,7 +55,7 @@ public final class ChatInviteMessageItem extends ChatMessageItem {
     @Override
     public String getDisplayText() {
         // The app name fills the placeholder in the invite notification template.
-        String appName =KandyApp.getInstance().getStringResource(R.string.app_name);
-        return KandyApp.getInstance().getAppContext().getString(R.string.mpv_invite_notification_message,  appName);
+        String appName =KandyApplication.getInstance().getStringResource(R.string.app_name);
+        return KandyApplication.getInstance().getAppContext().getString(R.string.mpv_invite_notification_message,  appName);
     }
 }

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.talsatix.ChatManager;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.UserId;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.db.phones.EventsTable;
@@ -147,11 +147,11 @@ public final class ChatLocationMessageItem extends ChatMessageItem {
             String chatImagesDirPath = ChatManager.getThumbnailFolder(contactPhoneNumber.getName());
             // The save has to come first: it yields the URI that both the cache key and the
             // persisted JSON use.
-            thumbNailUri =  KandyApp.getInstance().getChatManager().saveThumbnail(uuid.toString(), bitmap, chatImagesDirPath);
+            thumbNailUri =  KandyApplication.getInstance().getChatManager().saveThumbnail(uuid.toString(), bitmap, chatImagesDirPath);
             // Save bitmap in the cache
-            KandyApp.getInstance().getChatManager().getThumbnailCache().put(thumbNailUri, bitmap);
+            KandyApplication.getInstance().getChatManager().getThumbnailCache().put(thumbNailUri, bitmap);
 
-            EventsTable eventsTable = (EventsTable) KandyApp.getInstance().getDataBase().getTable(EventsTable.eventsTable);
+            EventsTable eventsTable = (EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
             eventsTable.updateMessage(uuid.toString(), toJsonString());
             String name = contactPhoneNumber.getName();
             uuid.toString();

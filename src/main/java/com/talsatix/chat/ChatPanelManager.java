@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 
-import com.talsatix.MainApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.log.LogManager2;
 
@@ -49,7 +49,7 @@ public class ChatPanelManager implements KeyEventListeningLayout.KeyHandler, Pan
     int keyboardHeight;
     /** min difference between screen hight and keyboard height, sometimes android can NOT resize
      *  and we still need to understand if keyboard open or not. */
-    public final static int keyboardHeightMinDiff = MainApp.getInstance().getAppContext().getResources().getDimensionPixelSize(R.dimen.keyboard_height_min_dif);
+    public final static int keyboardHeightMinDiff = KandyApplication.getInstance().getAppContext().getResources().getDimensionPixelSize(R.dimen.keyboard_height_min_dif);
     /**
      * Root height minus the bottom of the visible frame from the latest layout pass;
      * isKeyboardShown compares it against the navigation bar height plus keyboardHeightMinDiff.
@@ -312,7 +312,7 @@ public class ChatPanelManager implements KeyEventListeningLayout.KeyHandler, Pan
      */
     private boolean isKeyboardShown()
     {
-        Point size = getNavigationBarSize(MainApp.getInstance().getAppContext());
+        Point size = getNavigationBarSize(KandyApplication.getInstance().getAppContext());
         // Measured on the application context's display, not the root view's.
         return lastRootDiff > size.y + keyboardHeightMinDiff;
     }

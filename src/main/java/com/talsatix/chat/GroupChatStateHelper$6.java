@@ -1,6 +1,6 @@
 package com.talsatix.chat;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 import com.talsatix.session2.ContactContext;
 
@@ -20,7 +20,7 @@ final class GroupChatStateHelper$6 extends com.ixroto.kandy.api.services.e.j {
             this.this$0.historyListener.onHistoryLoaded(endOfEvents);
         }
         // Conversations are refreshed even when no historyListener is set.
-        KandyApp.getInstance().getImManager().refreshConversations();
+        KandyApplication.getInstance().getImManager().refreshConversations();
     }
 
     @Override

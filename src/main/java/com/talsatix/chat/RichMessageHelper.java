@@ -66,7 +66,7 @@ import com.talsatix.CallManager;
 import com.talsatix.ContactFactory;
 import com.talsatix.GalleryImageAdapter;
 import com.talsatix.GsmContact;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.LocationHelper;
 import com.talsatix.R;
 import com.talsatix.ThumbnailUtils2;
@@ -186,7 +186,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
     boolean stopPending;
     @NonNull
     private PanelMode currentMode = PanelMode.GALLERY;
-    private CallManager callService = KandyApp.getInstance().getCallManager();
+    private CallManager callService = KandyApplication.getInstance().getCallManager();
     @NonNull
     private Queue<Runnable> mapReadyActions = new LinkedList<>();
     @NonNull
@@ -238,7 +238,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
             }
 
             if (!v.isPressed() && v.isEnabled()) {
-                if (v.getId() == R.id.timeLineRecordVoice && KandyApp.getInstance().getCallManager().isInCall()) {
+                if (v.getId() == R.id.timeLineRecordVoice && KandyApplication.getInstance().getCallManager().isInCall()) {
                     return true;
                 }
 
@@ -378,7 +378,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
      * handler or a camera it shows the no-camera dialog.
      */
     public final void recordVideo() {
-        if (KandyApp.getInstance().getCallManager().isInCall()) {
+        if (KandyApplication.getInstance().getCallManager().isInCall()) {
             Toast.makeText(context, R.string.video_disable_while_in_call, Toast.LENGTH_LONG).show();
             return;
         }
@@ -809,7 +809,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                     Contact contact = selectedContacts.get(0);
                     GsmContact gsmContact = ContactFactory.resolveContact(contact.userId, null);
                     gsmContact.setDisplayName(contact.displayName);
-                    if (BlockContactsHelper.isChatAllowed(gsmContact, KandyApp.getInstance().getRecentActivity())) {
+                    if (BlockContactsHelper.isChatAllowed(gsmContact, KandyApplication.getInstance().getRecentActivity())) {
                         AppLogger.logger.debug("RichMessageHelper:onClick: showUnblockAlertBeforeSendMessage:  contact: " + contact);
                         return;
                     }
@@ -1062,8 +1062,8 @@ public class RichMessageHelper implements OnMapReadyCallback {
         boolean hasLocation = LocationHelper.hasLocationPermission();
 
         boolean locationProviderEnabled = FeatureConfig.getBoolean2("featureEnable_locationSharing") &&
-                KandyApp.getInstance().getLocationManager() != null &&
-                KandyApp.getInstance().getLocationManager().isLocationProviderEnabled();
+                KandyApplication.getInstance().getLocationManager() != null &&
+                KandyApplication.getInstance().getLocationManager().isLocationProviderEnabled();
 
         if (!hasLocation || !locationProviderEnabled) {
             if (!hasLocation) {
@@ -1242,7 +1242,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
             return;
         }
 
-        if (LocationHelper.hasLocationPermission() && !KandyApp.getInstance().getLocationManager().isLocationProviderEnabled()) {
+        if (LocationHelper.hasLocationPermission() && !KandyApplication.getInstance().getLocationManager().isLocationProviderEnabled()) {
             shareButton.setVisibility(View.GONE);
             checkLocationButton.setVisibility(View.GONE);
             noLocationLayout.setVisibility(View.VISIBLE);
@@ -1346,7 +1346,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
     private void showRecordingLayout() {
         // During a call only the toast appears, although callers have already set the mode to
         // RECORDING.
-        if (KandyApp.getInstance().getCallManager().isInCall()) {
+        if (KandyApplication.getInstance().getCallManager().isInCall()) {
             Toast.makeText(context, R.string.audio_disable_while_in_call, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1551,7 +1551,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
     }
 
     public final void openContactPicker() {
-        Intent contactPickIntent = new Intent(KandyApp.getInstance().getAppContext(), SelectContactActivity.class);
+        Intent contactPickIntent = new Intent(KandyApplication.getInstance().getAppContext(), SelectContactActivity.class);
         contactPickIntent.putExtra("is_show_avatar", false);
         contactPickIntent.putExtra("selectContactType",
                 SelectContactActivity.SelectContactType.SEND_CONTACT.toString());
@@ -1589,11 +1589,11 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 final String dialogMessage;
 
                 if (files.size() == 1) {
-                    String fileText = KandyApp.getInstance().getStringResource(R.string.file_send_text);
+                    String fileText = KandyApplication.getInstance().getStringResource(R.string.file_send_text);
                     String filename = "";
 
                     if (!"file".equalsIgnoreCase(ThumbnailUtils2.getScheme(files.get(0)))) {
-                        ContentResolver resolver = KandyApp.getInstance().getContentResolver();
+                        ContentResolver resolver = KandyApplication.getInstance().getContentResolver();
                         Cursor cursor = null;
                         try {
                             cursor = resolver.query(files.get(0), null, null, null, null);
@@ -1612,14 +1612,14 @@ public class RichMessageHelper implements OnMapReadyCallback {
                     }
 
                     dialogMessage = String.format(TextUtils.isEmpty(filename)
-                            ? KandyApp.getInstance().getStringResource(R.string.file_send_empty_text)
+                            ? KandyApplication.getInstance().getStringResource(R.string.file_send_empty_text)
                             : fileText, filename, userName);
                 } else {
-                    dialogMessage = String.format(KandyApp.getInstance().getStringResource(R.string.file_send_multiple_text),
+                    dialogMessage = String.format(KandyApplication.getInstance().getStringResource(R.string.file_send_multiple_text),
                             Integer.valueOf(files.size()), userName);
                 }
 
-                KandyApp.getInstance().getUiHandler().post(new Runnable() {
+                KandyApplication.getInstance().getUiHandler().post(new Runnable() {
                     @Override
                     public final void run() {
                         showFilesSendDialog(dialogMessage, afterSend);
@@ -1627,7 +1627,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 });
             }
         };
-        KandyApp.getInstance().getBackgroundHandler().post(runnable);
+        KandyApplication.getInstance().getBackgroundHandler().post(runnable);
     }
 
     /**
@@ -1635,7 +1635,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
      * lets the dialog be added even after the activity has saved its state.
      */
     private static void showFilesSendDialog(String message, final Runnable afterSend) {
-        BaseHeaderActivity activity = KandyApp.getInstance().getRecentActivity();
+        BaseHeaderActivity activity = KandyApplication.getInstance().getRecentActivity();
 
         BaseAlertDialogFragment dialog = BaseAlertDialogFragment.createWithMessage("");
         dialog.setMessage(message);

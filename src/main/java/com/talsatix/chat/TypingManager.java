@@ -7,7 +7,7 @@ import android.util.Pair;
 import com.ixroto.kandy.api.services.calls.p;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
-import com.talsatix.MainApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.UserId;
 import com.talsatix.UserIdConverter;
@@ -153,7 +153,7 @@ public final class TypingManager {
      * expiry, so listeners may touch views.
      */
     void notifyListeners(final UserId userId, final UserId destination, final boolean isTyping) {
-        MainApp.getInstance().runOnUiThread(new Runnable() {
+        KandyApplication.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (null != listeners) {
@@ -329,7 +329,7 @@ public final class TypingManager {
         }
         // Private chats get the fixed typing text, with no names.
         if (!destination.isRestricted()) {
-            return MainApp.getInstance().getStringResource(R.string.typing_text);
+            return KandyApplication.getInstance().getStringResource(R.string.typing_text);
         }
         String ret = "";
         switch (typingUsers.size()) {
@@ -337,7 +337,7 @@ public final class TypingManager {
                 final UserId m1 = typingUsers.get(0);
                 final GsmContact ct1 = ContactFactory.resolveContact(m1, null);
                 final String displayName1 = ct1.getDisplayName();
-                ret = String.format(MainApp.getInstance().getStringResource(R.string.one_user_is_typing_text), displayName1);
+                ret = String.format(KandyApplication.getInstance().getStringResource(R.string.one_user_is_typing_text), displayName1);
                 break;
             case 2:
                 final UserId m2 = typingUsers.get(0);
@@ -350,13 +350,13 @@ public final class TypingManager {
                 // Two names are joined with the larger String.compareTo value first. For example,
                 // "Ann" and "Bob" give "Bob & Ann" whichever order the map yields them in.
                 final String usersNames = display1.compareTo(display2) >= 0 ? display1 + " & " + display2 : display2 + " & " + display1;
-                ret = String.format(MainApp.getInstance().getStringResource(R.string.number_of_users_are_typing_text), usersNames);
+                ret = String.format(KandyApplication.getInstance().getStringResource(R.string.number_of_users_are_typing_text), usersNames);
                 break;
             default:
                 // Three or more typers format the same resource with the count, for example 3.
                 // That resource therefore receives a String in case 2 and an int here, and its
                 // placeholder has to accept both.
-                ret = String.format(MainApp.getInstance().getStringResource(R.string.number_of_users_are_typing_text), typingUsers.size());
+                ret = String.format(KandyApplication.getInstance().getStringResource(R.string.number_of_users_are_typing_text), typingUsers.size());
 
         }
         return ret;

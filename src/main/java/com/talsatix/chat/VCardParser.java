@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.talsatix.MainApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.chat.lib.util.StringUtils;
 import com.talsatix.chat.lib.vcard.model.VCardEntry;
 import com.talsatix.chat.lib.vcard.model.VCardHandler;
@@ -41,7 +41,7 @@ public final class VCardParser
     {
         try
         {
-            final FileInputStream inStream = MainApp.getInstance().getAppContext().getContentResolver()
+            final FileInputStream inStream = KandyApplication.getInstance().getAppContext().getContentResolver()
                                                      .openAssetFileDescriptor(uri, "r").createInputStream();
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
             final byte[] buffer = new byte[1024];

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
 
@@ -46,18 +46,18 @@ public final class AlarmScheduler implements DelayedTaskScheduler {
     public AlarmScheduler(String kandyPendIntentRequestId) {
         super();
 
-        alarmManager = (AlarmManager) KandyApp.getInstance().getAppContext().getSystemService(Context.ALARM_SERVICE);
+        alarmManager = (AlarmManager) KandyApplication.getInstance().getAppContext().getSystemService(Context.ALARM_SERVICE);
 
         if (pendingIntent == null) {
             // Request code 0 and no flags, so schedulers built with the same action get matching
             // PendingIntents.
-            pendingIntent = PendingIntent.getBroadcast(KandyApp.getInstance().getAppContext(), 0, new Intent(
+            pendingIntent = PendingIntent.getBroadcast(KandyApplication.getInstance().getAppContext(), 0, new Intent(
                     kandyPendIntentRequestId), 0);
         }
 
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(kandyPendIntentRequestId);
-        KandyApp.getInstance().getAppContext().registerReceiver(receiver, intentFilter);
+        KandyApplication.getInstance().getAppContext().registerReceiver(receiver, intentFilter);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.support.annotation.Nullable;
 import android.telephony.TelephonyManager;
 
 import com.google.a.a.a.a.a.a_2;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
@@ -112,7 +112,7 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
 
         // Before the user is validated, the registration flag decides Wi-Fi-only mode; after that,
         // the general flag does.
-        final boolean isUserValidated = KandyApp.getInstance().getStartPreferences().getBoolean("USER_VALIDATED", false);
+        final boolean isUserValidated = KandyApplication.getInstance().getStartPreferences().getBoolean("USER_VALIDATED", false);
         final boolean doesFeatureSuppotsWifiOnly;
         if (isUserValidated) {
             doesFeatureSuppotsWifiOnly = FeatureConfig.getBoolean2("featureEnable_wifiOnly");
@@ -166,7 +166,7 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
     }
 
     public static boolean isMobileConnected() {
-        ConnectivityManager cm = (ConnectivityManager) KandyApp.getInstance().getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) KandyApplication.getInstance().getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo mobNet = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         return (mobNet != null && mobNet.getState() == NetworkInfo.State.CONNECTED);
     }
@@ -180,7 +180,7 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
         // Returns only -1 (nothing connected), 4 (Wi-Fi or WiMax), or 0, 1 or 2 for mobile. Codes
         // 3 and 5 in getNetworkTypeName never come from here.
         byte networkType = -1;
-        ConnectivityManager cm = (ConnectivityManager) KandyApp.getInstance().getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) KandyApplication.getInstance().getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         final NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
@@ -447,7 +447,7 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
             if (networkInfo != null && networkInfo.isConnected()) {
                 // log the connection
                 if (connectedSince != 0) {
-                    final GoogleAnalyticsManager reporter = KandyApp.getInstance().getAnalyticsReporter();
+                    final GoogleAnalyticsManager reporter = KandyApplication.getInstance().getAnalyticsReporter();
                     if (reporter != null) {
                         // Whole seconds of the outage: 90,500 ms gives 90.
                         final int disconnectedTime = (int)(System.currentTimeMillis() - connectedSince) / 1000;

@@ -42,7 +42,7 @@ import com.talsatix.ContactFactory;
 import com.talsatix.GroupParticipant;
 import com.talsatix.GroupRecord;
 import com.talsatix.GsmContact;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.ProfileManager;
 import com.talsatix.R;
 import com.talsatix.UserId;
@@ -126,7 +126,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         }
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:openContactSelectionScreenToCreateMPVCall:  starting MPV call process");
-        Intent intent = new Intent(KandyApp.getInstance().getAppContext(), SelectContactActivity.class);
+        Intent intent = new Intent(KandyApplication.getInstance().getAppContext(), SelectContactActivity.class);
         // The feature flag picks the contact filter: only FRING_CONTACTS when set, otherwise
         // ALL_CONTACTS.
         ContactListAdapter.DisplayMode mode = FeatureConfig.getBoolean2("featureShow_fringersOnlyForMPV") ? ContactListAdapter.DisplayMode.FRING_CONTACTS : ContactListAdapter.DisplayMode.ALL_CONTACTS;
@@ -138,7 +138,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         // Required because the activity is started from the application context rather than from
         // an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        KandyApp.getInstance().getAppContext().startActivity(intent);
+        KandyApplication.getInstance().getAppContext().startActivity(intent);
     }
 
     public static void openInviteToMPVCall(int currentPartiicipants, @NonNull Activity activity){
@@ -146,7 +146,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         // gives 5. The value is not clamped, so current at or above the max gives 0 or less.
         int remaining = FeatureConfig.getInt("multi_party_video_max_participants") - currentPartiicipants;
 
-        Intent intent = new Intent(KandyApp.getInstance().getAppContext(), SelectContactActivity.class);
+        Intent intent = new Intent(KandyApplication.getInstance().getAppContext(), SelectContactActivity.class);
         intent.putExtra("CONTACTS_VIEW", ContactListAdapter.DisplayMode.ALL_CONTACTS.toString());
         intent.putExtra("selectContactType", SelectContactActivity.SelectContactType.INVITE_TO_MPV_CALL.toString());
         intent.putExtra("NewChatSelectContact", true);
@@ -182,7 +182,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         final AsyncTask loadGroupTask = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
-                GroupsTable groupsTable = (GroupsTable) KandyApp.getInstance().getDataBase().getTable("Groups_Table");
+                GroupsTable groupsTable = (GroupsTable) KandyApplication.getInstance().getDataBase().getTable("Groups_Table");
                 group = groupsTable.getGroupById(groupId.getName(), true);
                 return null;
             }
@@ -242,7 +242,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      */
     public final void startMPVCallWithOptions(boolean callExistingRoom, boolean enabled){
         // The most recent activity must be a BaseKandyActivity for this cast to succeed.
-        BaseKandyActivity baseActivity = (BaseKandyActivity) KandyApp.getInstance().getRecentActivity();
+        BaseKandyActivity baseActivity = (BaseKandyActivity) KandyApplication.getInstance().getRecentActivity();
 
         CallOptions opt = new CallOptions();
         opt.setAckEnabled(true);
@@ -260,7 +260,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
                 @Override
                 public void a(int responseCode, String err) {
 
-                    DialogHelper.postToast(KandyApp.getInstance().getAppContext().getString(R.string.mpv_failed_to_create_conference));
+                    DialogHelper.postToast(KandyApplication.getInstance().getAppContext().getString(R.string.mpv_failed_to_create_conference));
                 }
                 @Override
                 public void a() {
@@ -435,7 +435,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
             // Registered before dialing so the first state changes of this call reach
             // onCallStateChanged; it is unregistered on TERMINATED.
-            KandyApp.getInstance().getCallManager().registerNotificationListener(this);
+            KandyApplication.getInstance().getCallManager().registerNotificationListener(this);
             // Replaces options stored by createRoomAndInvite with the ones used for this dial.
             pendingCallOptions = options;
 
@@ -600,7 +600,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
         String recipientName;
         StringBuilder sb = new StringBuilder();
-        String myId = KandyApp.getInstance().getUsername();
+        String myId = KandyApplication.getInstance().getUsername();
 
         for (String participantId : participantIdList) {
 
@@ -608,13 +608,13 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
             contact.buildFromUserId(contact.getUserId());
 
             if (myId.equals(participantId)) {
-                recipientName = KandyApp.getInstance().getAppContext().getString(R.string.group_details_you);
+                recipientName = KandyApplication.getInstance().getAppContext().getString(R.string.group_details_you);
             } else {
                 recipientName = contact.getDisplayName();
             }
 
-            if (participantIdList.size() <= 2 && recipientName.equals(KandyApp.getInstance().getAppContext().getString(R.string.group_details_you)) ){
-                sb.append(KandyApp.getInstance().getAppContext().getString(R.string.group_details_you));
+            if (participantIdList.size() <= 2 && recipientName.equals(KandyApplication.getInstance().getAppContext().getString(R.string.group_details_you)) ){
+                sb.append(KandyApplication.getInstance().getAppContext().getString(R.string.group_details_you));
                 sb.append(", ");
             }else if(!myId.equals(participantId)){
                 sb.append(recipientName);
@@ -628,7 +628,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         if (sb.length() >= 2){
             return sb.substring(0, sb.length() - 2);
         } else if (sb.length() == 0) {
-            sb.append(KandyApp.getInstance().getAppContext().getString(R.string.mpv_call_log_default_conference_title));
+            sb.append(KandyApplication.getInstance().getAppContext().getString(R.string.mpv_call_log_default_conference_title));
         }
 
         return sb.toString();
@@ -755,7 +755,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
             String id = wrapper.getCall().b();
 
             // The own username is skipped, so an action never targets the current user.
-            if(!KandyApp.getInstance().getUsername().equals(id)){
+            if(!KandyApplication.getInstance().getUsername().equals(id)){
                 paramList.add(new s(id, actionType));
             }
         }
@@ -793,7 +793,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
             com.ixroto.kandy.api.services.h.b call = wrapper.getCall();
 
-           if(!KandyApp.getInstance().getUsername().equals(call.b()) && call.d() != t.INCOMING){
+           if(!KandyApplication.getInstance().getUsername().equals(call.b()) && call.d() != t.INCOMING){
                 allInComing = false;
             }
         }
@@ -811,7 +811,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
             com.ixroto.kandy.api.services.h.b call = wrapper.getCall();
 
-            if(KandyApp.getInstance().getUsername().equals(call.b())){
+            if(KandyApplication.getInstance().getUsername().equals(call.b())){
                 return wrapper.isHandled();
             }
         }
@@ -872,7 +872,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         // Flagged as a call invite only when the invite's type is CALL.
         chatMessage.setCallInvite(inviteEvent.k().f() == com.ixroto.kandy.api.services.h.o.CALL);
 
-        KandyApp.getInstance().getImManager().addMessage(chatMessage);
+        KandyApplication.getInstance().getImManager().addMessage(chatMessage);
     }
 
     /**
@@ -942,7 +942,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
                             }
                         });
 
-                        KandyApp.getInstance().getCallManager().unregisterNotificationListener(this);
+                        KandyApplication.getInstance().getCallManager().unregisterNotificationListener(this);
                     }
                     break;
                 }
@@ -965,7 +965,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         if (!TextUtils.isEmpty(pinCode) && TextUtils.isDigitsOnly(pinCode)) {
             for (int index = 0; index < pinCode.length(); index++) {
                 char digit = pinCode.charAt(index);
-                KandyApp.getInstance().getCallManager().sendDtmf(digit);
+                KandyApplication.getInstance().getCallManager().sendDtmf(digit);
             }
             return;
         }
@@ -980,16 +980,16 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     private static boolean showInCallDialogIfNeeded() {
 
         // Both VoIP and GSM calls block a new conference call.
-        boolean showAlert = ((KandyApp.getInstance().getCallManager().isInCall()) || (CallManager.isInGsmCall()));
+        boolean showAlert = ((KandyApplication.getInstance().getCallManager().isInCall()) || (CallManager.isInGsmCall()));
 
         if(showAlert) {
 
             // Without a recent activity no dialog is shown, but true is still returned so the
             // caller stops.
-            BaseHeaderActivity activity = KandyApp.getInstance().getRecentActivity();
+            BaseHeaderActivity activity = KandyApplication.getInstance().getRecentActivity();
 
             if(activity != null) {
-            CallHelper.showCantMakeCallDialog(activity, KandyApp.getInstance().getStringResource(R.string.ct_cant_make_a_call_while_in_another_call_message));
+            CallHelper.showCantMakeCallDialog(activity, KandyApplication.getInstance().getStringResource(R.string.ct_cant_make_a_call_while_in_another_call_message));
             }else{
                 LogManager2.logger.error("FringMultiPartyConferenceManager:showInCallDialogIfNeeded:  activity = null cant show dialog");
             }
@@ -1172,7 +1172,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         // With invite-by-call on, the first stored invite-by-call event whose conference id
         // matches (ignoring case) is marked EXPIRED in memory and in the events table.
         if(FeatureConfig.getBoolean2("feature_enable_multi_party_invite_by_call")) {
-            final EventsTable eventsTable = (EventsTable) KandyApp.getInstance().getDataBase().getTable(EventsTable.eventsTable);
+            final EventsTable eventsTable = (EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
 
             for (BaseEvent chatInviteByCallEvent : EventsTable.getChatInviteByCallEvents()) {
                 String conferenceId = ((ChatInviteByCallEvent) chatInviteByCallEvent).getConferenceId();

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
 import com.talsatix.Configuration;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 
 import java.util.ArrayList;
@@ -850,7 +850,7 @@ public final class FeatureConfig {
      * getBoolean's default both give.
      */
     public static boolean isDebugMode() {
-        final SharedPreferences preferences = KandyApp.getInstance().getStartPreferences();
+        final SharedPreferences preferences = KandyApplication.getInstance().getStartPreferences();
         if (preferences.contains("DEBUG_MODE_STATE")) {
             return preferences.getBoolean("DEBUG_MODE_STATE", false);
         }
@@ -863,7 +863,7 @@ public final class FeatureConfig {
      * getBoolean.
      */
     public static boolean isLogsEnabled() {
-        final SharedPreferences preferences = KandyApp.getInstance().getStartPreferences();
+        final SharedPreferences preferences = KandyApplication.getInstance().getStartPreferences();
         if (preferences.contains("featureEnable_logs")) {
             return preferences.getBoolean("featureEnable_logs", false);
         }
@@ -873,7 +873,7 @@ public final class FeatureConfig {
     public static void setLogsEnabled(final boolean value) {
         // commit() writes synchronously on the calling thread, and its success result is ignored.
         // Once it returns, isLogsEnabled reads the new value instead of Configuration.enabled.
-        KandyApp.getInstance().getStartPreferences().edit().putBoolean("featureEnable_logs", value).commit();
+        KandyApplication.getInstance().getStartPreferences().edit().putBoolean("featureEnable_logs", value).commit();
     }
 
     /**
@@ -883,7 +883,7 @@ public final class FeatureConfig {
         if (!isDebugMode()) {
             return false;
         }
-        return KandyApp.getInstance().getStartPreferences().getBoolean("featureEnable_log_during_calls", true);
+        return KandyApplication.getInstance().getStartPreferences().getBoolean("featureEnable_log_during_calls", true);
     }
 
     /**
@@ -894,7 +894,7 @@ public final class FeatureConfig {
         if (!isDebugMode()) {
             return false;
         }
-        return KandyApp.getInstance().getStartPreferences().getBoolean("featureEnable_connectivity_monitor", false);
+        return KandyApplication.getInstance().getStartPreferences().getBoolean("featureEnable_connectivity_monitor", false);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.talsatix.config;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 
 public final class IntConfigParam extends ConfigParam {
@@ -17,19 +17,19 @@ public final class IntConfigParam extends ConfigParam {
 
 		// Reads start preferences first and shadow preferences only while shadowing is on. A key
 		// missing from both is logged and reads as -1, the same as a stored -1.
-		if (!KandyApp.getInstance().getStartPreferences().contains(key)) {
-			if (KandyApp.getInstance().isPreferencesShadowed() && KandyApp.getInstance().getShadowPreferences().contains(key)) {
+		if (!KandyApplication.getInstance().getStartPreferences().contains(key)) {
+			if (KandyApplication.getInstance().isPreferencesShadowed() && KandyApplication.getInstance().getShadowPreferences().contains(key)) {
 				LogManager2.debug("IntConfigParam:getConfigParam: Shadowed preference for key " + key);
-				return KandyApp.getInstance().getShadowPreferences().getInt(key, -1);
+				return KandyApplication.getInstance().getShadowPreferences().getInt(key, -1);
 			}
 			FeatureConfig.logMissingParameter(key);
 		}		
-		return KandyApp.getInstance().getStartPreferences().getInt(key, -1);
+		return KandyApplication.getInstance().getStartPreferences().getInt(key, -1);
 	}
 
 	@Override
 	public void setConfigParam(Object value, boolean overwrite, @NonNull SharedPreferences.Editor editor) {	
-		final boolean contains = KandyApp.getInstance().getStartPreferences().contains(key);
+		final boolean contains = KandyApplication.getInstance().getStartPreferences().contains(key);
 		// An existing value is kept unless overwrite is set. The value must be an Integer or the
 		// cast throws.
 		if (!contains || overwrite) {

@@ -3,7 +3,7 @@ package com.talsatix.config;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 
 public final class LongConfigParam extends ConfigParam {
@@ -16,15 +16,15 @@ public final class LongConfigParam extends ConfigParam {
 	public Object getConfigParam() {
 		// Reads start preferences first and shadow preferences only while shadowing is on. A key
 		// missing from both is logged and reads as -1.
-		if (!KandyApp.getInstance().getStartPreferences().contains(key)) {
-			if (KandyApp.getInstance().isPreferencesShadowed() && KandyApp.getInstance().getShadowPreferences().contains(key)) {
+		if (!KandyApplication.getInstance().getStartPreferences().contains(key)) {
+			if (KandyApplication.getInstance().isPreferencesShadowed() && KandyApplication.getInstance().getShadowPreferences().contains(key)) {
 				LogManager2.debug("LongConfigParam:getConfigParam: Shadowed preference for key " + key);
-				return KandyApp.getInstance().getShadowPreferences().getLong(key, -1L);
+				return KandyApplication.getInstance().getShadowPreferences().getLong(key, -1L);
 			}
 
 			FeatureConfig.logMissingParameter(key);
 		}
-		return KandyApp.getInstance().getStartPreferences().getLong(key, -1);
+		return KandyApplication.getInstance().getStartPreferences().getLong(key, -1);
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public final class LongConfigParam extends ConfigParam {
 		
 		// Writes only into the caller's editor. The value must be a Long, since an Integer fails
 		// the cast.
-		if(!KandyApp.getInstance().getStartPreferences().contains(key) || overwrite){
+		if(!KandyApplication.getInstance().getStartPreferences().contains(key) || overwrite){
 			editor.putLong(key, (Long)value);
 		}
 	}

@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.chat.wallpaper.TimelineWallpaperManager;
 import com.talsatix.command.CommandManager;
@@ -76,7 +76,7 @@ public class MainConfigParser extends ConfigurationParser {
 	@Override
 	public boolean parseConfigJson(@Nullable JSONObject jsonObject, boolean overwrite) {
 		LogManager2.debug("MainConfigurationParser:parseConfigJson:  overwrite = " +overwrite);
-		final SharedPreferences prefs = KandyApp.getInstance().getStartPreferences();
+		final SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
 		boolean success = false;
 		
 		try {	
@@ -99,7 +99,7 @@ public class MainConfigParser extends ConfigurationParser {
 				if(!overwrite){
 					// Check the version number
 					int versionInJson = jsonObject.optInt("configVersion");
-					int currVersion = KandyApp.getInstance().getStartPreferences().getInt("configVersion", -1);
+					int currVersion = KandyApplication.getInstance().getStartPreferences().getInt("configVersion", -1);
 
 					if (versionInJson > currVersion) {
 						LogManager2.debug("MainConfigurationParser:parseConfigJson changing overite to true because of application upgrade");
@@ -223,7 +223,7 @@ public class MainConfigParser extends ConfigurationParser {
 	 * commit comes after the loop.
 	 */
 	private static void parseLocationBasedConfiguration(@Nullable JSONObject jsonObject, boolean overwrite) {
-		final SharedPreferences prefs = KandyApp.getInstance().getStartPreferences();
+		final SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
 		if (jsonObject == null) {
 			LogManager2.debug("MainConfigurationParser:parseLocationBasedConfiguration jsonObject=NULL");
 			return;
@@ -235,7 +235,7 @@ public class MainConfigParser extends ConfigurationParser {
 			while (iterator.hasNext()) {
 				final String key=  iterator.next();
 				// Keys already stored are skipped unless overwrite is set.
-				if (KandyApp.getInstance().getStartPreferences().contains(key) && !overwrite) {
+				if (KandyApplication.getInstance().getStartPreferences().contains(key) && !overwrite) {
 					continue;
 				}
 				prefsEditor.putString(key, jsonObject.getJSONObject(key).toString());
@@ -257,10 +257,10 @@ public class MainConfigParser extends ConfigurationParser {
 			LogManager2.debug("Configuration, MainConfiguration:onConfigurationChanged, RESTART APP");
 			// The dialog is built on the UI thread against the most recent activity. Because it is
 			// not cancelable, only OK dismisses it.
-			KandyApp.getInstance().runOnUiThread(new Runnable() {
+			KandyApplication.getInstance().runOnUiThread(new Runnable() {
 				public void run() {
 					LogManager2.debug("Configuration, MainConfiguration:displayRestartRequiredDialog, display the restart dialog");
-					BaseHeaderActivity activity = KandyApp.getInstance().getRecentActivity();
+					BaseHeaderActivity activity = KandyApplication.getInstance().getRecentActivity();
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					builder.setMessage(R.string.app_restart_required_dlg_title);
 					builder.setCancelable(false);

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 
 import java.util.ArrayList;
@@ -25,16 +25,16 @@ public final class ObjectArrayConfigParam extends ConfigParam {
 	 */
 	@Override
 	public @NonNull Object getConfigParam() {
-		if (!KandyApp.getInstance().getStartPreferences().contains(key)) {
-			if (KandyApp.getInstance().isPreferencesShadowed() && KandyApp.getInstance().getShadowPreferences().contains(key)) {
+		if (!KandyApplication.getInstance().getStartPreferences().contains(key)) {
+			if (KandyApplication.getInstance().isPreferencesShadowed() && KandyApplication.getInstance().getShadowPreferences().contains(key)) {
 				LogManager2.debug("ObjectArrayConfigParam:getConfigParam: Shadowed preference for key " + key);
-				String str = KandyApp.getInstance().getShadowPreferences().getString(key, null);
+				String str = KandyApplication.getInstance().getShadowPreferences().getString(key, null);
 				return parseJsonObjectList(str);
 			}
 			FeatureConfig.logMissingParameter(key);
 		}	
 		
-		String str = KandyApp.getInstance().getStartPreferences().getString(key, null);
+		String str = KandyApplication.getInstance().getStartPreferences().getString(key, null);
 
 		return parseJsonObjectList(str);
 	}
@@ -62,7 +62,7 @@ public final class ObjectArrayConfigParam extends ConfigParam {
 	@Override
 	public void setConfigParam(Object value, boolean overwrite, @NonNull SharedPreferences.Editor editor) {
 		
-		final boolean contains = KandyApp.getInstance().getStartPreferences().contains(key);
+		final boolean contains = KandyApplication.getInstance().getStartPreferences().contains(key);
 		if (!contains || overwrite) {
 			// A String is stored as given, without checking that it is a JSON array.
 			if ((value instanceof String)){

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 
 public class StringConfigParam extends ConfigParam{
@@ -19,21 +19,21 @@ public class StringConfigParam extends ConfigParam{
 	 */
 	@Override
 	public @Nullable Object getConfigParam() {
-		if (!KandyApp.getInstance().getStartPreferences().contains(key)) {
-			if (KandyApp.getInstance().isPreferencesShadowed() && KandyApp.getInstance().getShadowPreferences().contains(key)) {
+		if (!KandyApplication.getInstance().getStartPreferences().contains(key)) {
+			if (KandyApplication.getInstance().isPreferencesShadowed() && KandyApplication.getInstance().getShadowPreferences().contains(key)) {
 				LogManager2.debug("StringConfigParam:getConfigParam: Shadowed preference for key " + key);
-				return KandyApp.getInstance().getShadowPreferences().getString(key, null);
+				return KandyApplication.getInstance().getShadowPreferences().getString(key, null);
 			}
 			FeatureConfig.logMissingParameter(key);
 		}			
-		return KandyApp.getInstance().getStartPreferences().getString(key, null);
+		return KandyApplication.getInstance().getStartPreferences().getString(key, null);
 	}
 
 	@Override
 	public void setConfigParam(Object value, boolean overwrite, @NonNull SharedPreferences.Editor editor) {
 		// Writes only into the caller's editor, so committing is the caller's job. A null value is
 		// passed to putString, which SharedPreferences treats as removing the key.
-		final boolean contains = KandyApp.getInstance().getStartPreferences().contains(key);
+		final boolean contains = KandyApplication.getInstance().getStartPreferences().contains(key);
 		if (!contains || overwrite) {
 			editor.putString(key, value == null ? null : value.toString());
 		}

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.ui.ConfigParamView.ParamViewType;
 import com.talsatix.log.LogManager2;
 
@@ -28,8 +28,8 @@ public final class StringListConfigParam extends StringConfigParam {
 	 */
 	@Override
 	public @Nullable Object getConfigParam() {
-		if (!KandyApp.getInstance().getStartPreferences().contains(key)) {
-			if (!KandyApp.getInstance().isPreferencesShadowed() || !KandyApp.getInstance().getShadowPreferences().contains(key)) {
+		if (!KandyApplication.getInstance().getStartPreferences().contains(key)) {
+			if (!KandyApplication.getInstance().isPreferencesShadowed() || !KandyApplication.getInstance().getShadowPreferences().contains(key)) {
 				FeatureConfig.logMissingParameter(key);
 			}
 		}	

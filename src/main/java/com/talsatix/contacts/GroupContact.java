@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.talsatix.GroupParticipant;
 import com.talsatix.GroupRecord;
 import com.talsatix.GsmContact;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.UserId;
 import com.talsatix.chat.wallpaper.VolleyManager;
@@ -32,8 +32,8 @@ public final class GroupContact extends GsmContact {
      * The side of one participant tile in pixels. A composed group avatar is a square twice this
      * size on each side. Read once when the class loads.
      */
-    private static final int groupAvatarSize = KandyApp.instance().getContext().getResources().getDimensionPixelOffset(R.dimen.group_avatar);
-    private static final int bigAvatarSize = KandyApp.instance().getContext().getResources().getDimensionPixelOffset(R.dimen.buddy_list_item_big_avatar);
+    private static final int groupAvatarSize = KandyApplication.instance().getContext().getResources().getDimensionPixelOffset(R.dimen.group_avatar);
+    private static final int bigAvatarSize = KandyApplication.instance().getContext().getResources().getDimensionPixelOffset(R.dimen.buddy_list_item_big_avatar);
 
     @Nullable
     private GroupRecord             groupData;
@@ -69,9 +69,9 @@ public final class GroupContact extends GsmContact {
             return true;
         }
         LogManager2.logger.debug("GroupContact:buildFromDB");
-        if (KandyApp.instance().getDataBase() != null)
+        if (KandyApplication.instance().getDataBase() != null)
         {
-            if ((groupData = ((GroupsTable) KandyApp.instance().getDataBase().getTable("Groups_Table")).getGroupById(uid.getName(), true)) != null)
+            if ((groupData = ((GroupsTable) KandyApplication.instance().getDataBase().getTable("Groups_Table")).getGroupById(uid.getName(), true)) != null)
             {
                 displayName = groupData.getName();
                 // With no stored name, the name is made from the participants. With no
@@ -86,7 +86,7 @@ public final class GroupContact extends GsmContact {
                     }
                     else
                     {
-                        displayName = KandyApp.instance().getContext().getString(R.string.empty_group_name);
+                        displayName = KandyApplication.instance().getContext().getString(R.string.empty_group_name);
                         return true;
                     }
                 }
@@ -98,7 +98,7 @@ public final class GroupContact extends GsmContact {
                     Bitmap bitmap;
                     // When a size is known, the file is decoded sampled to the avatar size rather
                     // than at its full resolution.
-                    int size = KandyApp.instance().getContext().getResources().getDimensionPixelOffset(R.dimen.group_avatar);
+                    int size = KandyApplication.instance().getContext().getResources().getDimensionPixelOffset(R.dimen.group_avatar);
                     if (size != -1 && size != -1)
                         bitmap = BitmapUtil.decodeSampledBitmap(groupData.getImageUri().getPath(), size, size);
                      else
@@ -138,7 +138,7 @@ public final class GroupContact extends GsmContact {
     public static String joinParticipantNames(@NonNull List<GroupParticipant> participantList) {
         StringBuilder strBuf = new StringBuilder();
         // The local user is matched by user name against each participant's user id.
-        String me =KandyApp.instance().getMyUserName();
+        String me =KandyApplication.instance().getMyUserName();
         int participantCount = participantList.size();
 
         for (GroupParticipant participant : participantList) {
@@ -146,7 +146,7 @@ public final class GroupContact extends GsmContact {
             {
                 if (participantCount <= 2)
                 {
-                    strBuf.append(KandyApp.instance().getContext().getString(R.string.group_details_you));
+                    strBuf.append(KandyApplication.instance().getContext().getString(R.string.group_details_you));
                     strBuf.append(",").append(" ");
                 }
             }
@@ -241,7 +241,7 @@ public final class GroupContact extends GsmContact {
                                     break;
 
                             }
-                            bitmap = BitmapFactory.decodeResource(KandyApp.instance().getContext().getResources(), resId);
+                            bitmap = BitmapFactory.decodeResource(KandyApplication.instance().getContext().getResources(), resId);
 
                             // The background is stretched to the square canvas before the tiles
                             // are drawn over it.
@@ -367,7 +367,7 @@ public final class GroupContact extends GsmContact {
         Bitmap bitmap = VolleyManager.getInstance().getBitmap("group_default_avatar");
         if (bitmap == null)
         {
-            bitmap = BitmapFactory.decodeResource(KandyApp.instance().getContext().getResources(), R.drawable.group_avatar_default);
+            bitmap = BitmapFactory.decodeResource(KandyApplication.instance().getContext().getResources(), R.drawable.group_avatar_default);
             VolleyManager.getInstance().putBitmap("group_default_avatar", bitmap);
         }
         return bitmap;
@@ -436,7 +436,7 @@ public final class GroupContact extends GsmContact {
 
         for (int i = 0; (i < participantList.size()) && (i < 4); i++)
         {
-            Bitmap contactBitmap = KandyApp.instance().getAvatarProvider().getAvatar(participantList.get(i).getUserId());
+            Bitmap contactBitmap = KandyApplication.instance().getAvatarProvider().getAvatar(participantList.get(i).getUserId());
             if (contactBitmap != null)
                 bitmaps.add(contactBitmap);
         }

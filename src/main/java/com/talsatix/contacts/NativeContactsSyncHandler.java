@@ -12,7 +12,7 @@ import android.provider.ContactsContract;
 import android.support.annotation.NonNull;
 
 import com.talsatix.GsmContact;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
@@ -46,14 +46,14 @@ public final class NativeContactsSyncHandler
     {
         // The account type here must match the one used in every query, insert and delete below.
         // Otherwise rows would land in, or be read from, a different account.
-        Account account = new Account(KandyApp.instance().getContext().getString(R.string.app_name), "com.example.smb.sync");
-        final AccountManager accountManager = AccountManager.get(KandyApp.instance().getContext());
+        Account account = new Account(KandyApplication.instance().getContext().getString(R.string.app_name), "com.example.smb.sync");
+        final AccountManager accountManager = AccountManager.get(KandyApplication.instance().getContext());
         accountManager.addAccountExplicitly(account, "Acme", null);
 
         // tells the Contacts Provider to enable contacts sync for the account
         ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
 
-        setAccountContactsVisibility(KandyApp.instance().getContext(), account);
+        setAccountContactsVisibility(KandyApplication.instance().getContext(), account);
     }
 
     /**
@@ -92,7 +92,7 @@ public final class NativeContactsSyncHandler
             return contacts;
         }
         // Load all phone numbers except sync account
-        Cursor cursor = KandyApp.instance().getContentResolver().query(
+        Cursor cursor = KandyApplication.instance().getContentResolver().query(
                 ContactsContract.Data.CONTENT_URI,
                 null,
                 "( " + ContactsContract.RawContacts.ACCOUNT_TYPE + " IS NULL OR " + ContactsContract.RawContacts.ACCOUNT_TYPE + "<>? ) AND " + ContactsContract.CommonDataKinds.Phone.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'" +
@@ -180,7 +180,7 @@ public final class NativeContactsSyncHandler
             return;
         }
         try {
-            KandyApp.instance().getContentResolver().applyBatch(ContactsContract.AUTHORITY, pendingOperations);
+            KandyApplication.instance().getContentResolver().applyBatch(ContactsContract.AUTHORITY, pendingOperations);
         }
         catch (Exception e) {
             LogManager2.logger.error("NativeContactsSyncHandler::addContact failed  " + e);
@@ -305,7 +305,7 @@ public final class NativeContactsSyncHandler
         addDeleteAllOperation(pendingOperations);
         try
         {
-            KandyApp.instance().getContentResolver().applyBatch(ContactsContract.AUTHORITY, pendingOperations);
+            KandyApplication.instance().getContentResolver().applyBatch(ContactsContract.AUTHORITY, pendingOperations);
         }
         catch (Exception ex)
         {
@@ -395,7 +395,7 @@ public final class NativeContactsSyncHandler
         }
         for (HashMap<String, PendingContact> hintsoAddForContact : hintsToAddPerContact.values())
         {
-            addContact(KandyApp.instance().getContext(), hintsoAddForContact);
+            addContact(KandyApplication.instance().getContext(), hintsoAddForContact);
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.App;
+import com.talsatix.KandyApplication;
 import com.talsatix.event.BaseEvent;
 import com.talsatix.event.EventNotifier;
 import com.talsatix.event.EventType;
@@ -17,7 +17,7 @@ public final class NewFriendHintTask extends AsyncTask {
     @Nullable
     @Override
     protected final Object doInBackground(Object[] params) {
-        EventNotifier manager = App.getInstance()
+        EventNotifier manager = KandyApplication.getInstance()
                 .getSettingsManager();
         if (null != manager) {
             manager.removeMatchingEvents(new EventNotifier.EventFilter() {

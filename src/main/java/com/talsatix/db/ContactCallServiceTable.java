@@ -6,7 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.NonNull;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.TServiceId;
 import com.talsatix.log.LogManager2;
 
@@ -103,7 +103,7 @@ public final class ContactCallServiceTable extends BaseTable {
 	    	// A failed update drops the whole table, then falls through to the insert with zero
 	    	// rows updated.
 	    	nbUpdated = 0;
-	    	KandyApp.getInstance().getDataBase().dropTable(writableDatabase, getTableName());
+	    	KandyApplication.getInstance().getDataBase().dropTable(writableDatabase, getTableName());
 			LogManager2.logger.warn("ContactPreferedCall:addContct SQLException " + e);
 	    }
 		

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.ProfileManager;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
@@ -39,8 +39,8 @@ public final class ContactDidTable extends BaseTable{
      * refreshed only when notifyDIDMapping is true.
      */
     private static void notifyChanged(final boolean notifyDIDMapping){
-        if(KandyApp.getInstance().getCommConnection() != null)
-        	KandyApp.getInstance().getCommConnection().onDidMappingChanged();
+        if(KandyApplication.getInstance().getCommConnection() != null)
+        	KandyApplication.getInstance().getCommConnection().onDidMappingChanged();
 		if (notifyDIDMapping)
 			ProfileManager.getInstance().updateDidMappings();
     }
@@ -128,7 +128,7 @@ public final class ContactDidTable extends BaseTable{
     	// subscribed with CommLookup. Query errors reach the caller after the cursor is closed.
     	final HashMap<ContactRowDTO, DidDTO> contactDidMap = new HashMap<ContactRowDTO, DidDTO>();
     	// The account key is the username under EOFServiceId, matched against Did_Table.userId.
-    	String theAccount = new UserId(KandyApp.getInstance().getUsername(),TServiceId.EOFServiceId).toString();
+    	String theAccount = new UserId(KandyApplication.getInstance().getUsername(),TServiceId.EOFServiceId).toString();
         final String mappedDidsForAccountQuery = "SELECT * FROM " + TABLE_NAME + " a" + " INNER JOIN Did_Table b" + " ON" + " a." + DID + "=" + "b.did" + " WHERE b.userId=?";
     	LogManager2.logger.debug("ContactDidTable.getContactDidMap()");
     	Cursor rawQuery = null;

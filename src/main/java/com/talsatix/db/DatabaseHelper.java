@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.query.migration.DatabaseMigration;
@@ -275,7 +275,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 
 		logger.debug("SessionDataBase: upgradeForVersion16Updates");
 
-		SharedPreferences.Editor edit = KandyApp.getInstance().getStartPreferences().edit();
+		SharedPreferences.Editor edit = KandyApplication.getInstance().getStartPreferences().edit();
 		// commit() writes the flag synchronously, so it is stored before the new table is created.
 		edit.putBoolean("frings_events_table_needs_update", true);
 		edit.commit();
@@ -451,7 +451,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 
 		try
 		{
-			in = new DataInputStream(KandyApp.getInstance().getAppContext().getResources().openRawResource(R.raw.phone_codes));
+			in = new DataInputStream(KandyApplication.getInstance().getAppContext().getResources().openRawResource(R.raw.phone_codes));
 			isr = new InputStreamReader(in, "ISO8859_1");
 			br = new BufferedReader(isr);
 

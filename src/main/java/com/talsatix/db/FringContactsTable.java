@@ -13,7 +13,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.AlienContact;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.PhoneContactDetail;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
@@ -186,7 +186,7 @@ public final class FringContactsTable extends BaseTable {
                 return -1;
             }
 
-            KandyApp.getInstance().getDataBase().getTable("Alien_Contacts_Phones_Table");
+            KandyApplication.getInstance().getDataBase().getTable("Alien_Contacts_Phones_Table");
             AlienContactPhoneDTO newPhone = new AlienContactPhoneDTO();
             newPhone.userId = newContact.userId;
             newPhone.phoneNumbers = newContact.phoneNumbers;
@@ -216,7 +216,7 @@ public final class FringContactsTable extends BaseTable {
     }
 
     private static boolean removeContactPhones(long contactRowId, String newUserId) {
-        EventsTable eventsTable = (EventsTable) KandyApp.getInstance().getDataBase().getTable(EventsTable.eventsTable);
+        EventsTable eventsTable = (EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
         return eventsTable.updateContactId2(contactRowId, newUserId);
 
     }
@@ -280,7 +280,7 @@ public final class FringContactsTable extends BaseTable {
             return -1;
         }
 
-        KandyApp.getInstance().getDataBase().getTable("Alien_Contacts_Phones_Table");
+        KandyApplication.getInstance().getDataBase().getTable("Alien_Contacts_Phones_Table");
         // contactRowId might be -1 in this case we must find it.
         // if its a good row id keep it
         long goodRowId = -1;
@@ -513,7 +513,7 @@ public final class FringContactsTable extends BaseTable {
 
         if (cursor != null) {
             ContactDTO alienContactDTO;
-            AlienContactsPhonesTable phones = (AlienContactsPhonesTable) KandyApp.getInstance().getDataBase().getTable("Alien_Contacts_Phones_Table");
+            AlienContactsPhonesTable phones = (AlienContactsPhonesTable) KandyApplication.getInstance().getDataBase().getTable("Alien_Contacts_Phones_Table");
             // All phones are loaded once and looked up per row id, instead of one query per
             // contact.
             HashMap<Integer, ArrayList<PhoneContactDetail>> phonesHashMap = phones.getAllPhonesByContactId();
@@ -631,7 +631,7 @@ public final class FringContactsTable extends BaseTable {
         long rowId = -deviceContactId - 1;
         String where = "_id = " + rowId;
         this.deleteById(where);
-        AlienContactsPhonesTable phonesTable = (AlienContactsPhonesTable) KandyApp.getInstance().getDataBase().getTable("Alien_Contacts_Phones_Table");
+        AlienContactsPhonesTable phonesTable = (AlienContactsPhonesTable) KandyApplication.getInstance().getDataBase().getTable("Alien_Contacts_Phones_Table");
         phonesTable.deleteByContactRowId(rowId);
     }
 

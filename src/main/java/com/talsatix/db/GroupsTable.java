@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.GroupParticipant;
 import com.talsatix.GroupRecord;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.chat2.ChatMessageType;
@@ -126,7 +126,7 @@ public final class GroupsTable
   {
     // Throws ClassCastException if the table registered under this name is not an
     // EventContactsTable.
-    return (EventContactsTable)KandyApp.getInstance().getDataBase().getTable("Event_Contacts_Table");
+    return (EventContactsTable)KandyApplication.getInstance().getDataBase().getTable("Event_Contacts_Table");
   }
   
   /**
@@ -363,7 +363,7 @@ public final class GroupsTable
     boolean bool = false;
     // The Groups_Table object only runs the query; the rows read come from the event contacts
     // table.
-    GroupsTable localGroupsTable = (GroupsTable)KandyApp.getInstance().getDataBase().getTable("Groups_Table");
+    GroupsTable localGroupsTable = (GroupsTable)KandyApplication.getInstance().getDataBase().getTable("Groups_Table");
     String[] arrayOfString = { "user_Id" };
     String str1 = "data_1=? AND user_Id=?";
     String[] arrayOfString1 = { paramUserId1.getName(), paramUserId2.getName() };

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.sticker.StickerPackage;
 import com.talsatix.ui.SystemUtils;
 
@@ -58,7 +58,7 @@ public final class StickerPackageTable extends BaseTable
         {
             // The package row is inserted before its stickers, because the enforced foreign key
             // rejects items whose package row does not exist yet.
-            StickerItemTable stickerTable = (StickerItemTable) KandyApp.getInstance().getDataBase().getTableByName("Sticker_Item_Table");
+            StickerItemTable stickerTable = (StickerItemTable) KandyApplication.getInstance().getDataBase().getTableByName("Sticker_Item_Table");
 
             for (StickerPackage stickerPackage : stickerPackageList)
             {
@@ -205,7 +205,7 @@ public final class StickerPackageTable extends BaseTable
                 if (withStickers)
                 {
                     StickerItemTable stickerTable
-                            = (StickerItemTable) KandyApp.getInstance()
+                            = (StickerItemTable) KandyApplication.getInstance()
                             .getDataBase().getTableByName("Sticker_Item_Table");
                     stickerTable.updateStickers(stickerPackage.getStickers());
                 }

@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.talsatix.MainApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.UserId;
 import com.talsatix.log.LogManager2;
@@ -22,7 +22,7 @@ public final class DidDTO {
      * Resolved when the class loads, so MainApp and its context must exist before DidDTO is first
      * touched.
      */
-    public static final String DEFAULT_LABEL = MainApp.getInstance().getAppContext().getString(R.string.default_label);
+    public static final String DEFAULT_LABEL = KandyApplication.getInstance().getAppContext().getString(R.string.default_label);
 
     public UserId userId;
     public String did;

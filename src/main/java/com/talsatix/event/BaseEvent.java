@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.talsatix.GsmContact;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.PhoneContactDetail;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
@@ -158,7 +158,7 @@ public abstract class BaseEvent extends BaseRecord
 		// because only Normal clears values.
 		setUnreadFlag(true);
 		setTimestamp(new Date());
-		resources = KandyApp.getInstance().getAppContext().getResources();
+		resources = KandyApplication.getInstance().getAppContext().getResources();
 		setState(RecordState.New);
 	}
 
@@ -415,7 +415,7 @@ public abstract class BaseEvent extends BaseRecord
 	@Override
 	public final DbTable getTable()
 	{
-		return KandyApp.getInstance().getDataBase().getTable(EventsTable.eventsTable);
+		return KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
 	}
 
 	/**

@@ -11,7 +11,7 @@ import android.text.format.DateUtils;
 
 import com.talsatix.Buddy;
 import com.talsatix.GsmContact;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
@@ -48,7 +48,7 @@ public abstract class CallEvent extends TimelineEvent {
      */
     public CallEvent() {
         setNotified(false);
-        String title = KandyApp.getInstance().getStringResource(getSortOrder2());
+        String title = KandyApplication.getInstance().getStringResource(getSortOrder2());
         titleText = new SpannableString(title);
     }
 
@@ -93,7 +93,7 @@ public abstract class CallEvent extends TimelineEvent {
         }
 
         // Try to get the buddy (we might know this person already).
-        GsmContact contact = KandyApp.getInstance().getCallManager().G();
+        GsmContact contact = KandyApplication.getInstance().getCallManager().G();
 
         // The call manager's contact is reused only when its name equals the remote name.
         // Otherwise setUserId resolves a contact.

@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.talsatix.Buddy;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.chat.ChatMessageItem;
@@ -68,9 +68,9 @@ public final class ChatAudioEvent extends ChatMessage implements MediaPlayer.OnC
         // The voicemail text is used only for incoming voice mail. content must be non-null for
         // incoming events.
         if (isIncoming2() && content.isVoiceMail()) {
-            return KandyApp.getInstance().getStringResource(R.string.message_log_voicemail_text);
+            return KandyApplication.getInstance().getStringResource(R.string.message_log_voicemail_text);
         } else {
-            return KandyApp.getInstance().getStringResource(R.string.message_log_audio_text);
+            return KandyApplication.getInstance().getStringResource(R.string.message_log_audio_text);
         }
     }
 
@@ -88,7 +88,7 @@ public final class ChatAudioEvent extends ChatMessage implements MediaPlayer.OnC
         }
 
         // While getCallManager().l() is true, a toast is shown and nothing plays.
-        if (KandyApp.getInstance().getCallManager().l()) {
+        if (KandyApplication.getInstance().getCallManager().l()) {
             Toast.makeText(context.getApplicationContext(), R.string.audio_disable_while_in_call, Toast.LENGTH_LONG).show();
             return;
         }
@@ -267,16 +267,16 @@ public final class ChatAudioEvent extends ChatMessage implements MediaPlayer.OnC
         // The incoming variant is used only when "design_dual_side_time_line" is on. The bitmap is
         // decoded on every call.
         if (FeatureConfig.getBoolean2("design_dual_side_time_line") && isIncoming2()) {
-            return BitmapFactory.decodeResource(KandyApp.getInstance().getAppContext().getResources(), R.drawable.audio_pause_incoming);
+            return BitmapFactory.decodeResource(KandyApplication.getInstance().getAppContext().getResources(), R.drawable.audio_pause_incoming);
         } else {
-            return BitmapFactory.decodeResource(KandyApp.getInstance().getAppContext().getResources(), R.drawable.audio_pause);
+            return BitmapFactory.decodeResource(KandyApplication.getInstance().getAppContext().getResources(), R.drawable.audio_pause);
         }
     }
     private Bitmap getPlayBitmap() {
         if (FeatureConfig.getBoolean2("design_dual_side_time_line") && isIncoming2()) {
-            return BitmapFactory.decodeResource(KandyApp.getInstance().getAppContext().getResources(), R.drawable.audio_play_incoming);
+            return BitmapFactory.decodeResource(KandyApplication.getInstance().getAppContext().getResources(), R.drawable.audio_play_incoming);
         } else {
-            return BitmapFactory.decodeResource(KandyApp.getInstance().getAppContext().getResources(), R.drawable.audio_play);
+            return BitmapFactory.decodeResource(KandyApplication.getInstance().getAppContext().getResources(), R.drawable.audio_play);
         }
     }
 

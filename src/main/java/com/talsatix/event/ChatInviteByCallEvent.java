@@ -3,7 +3,7 @@ package com.talsatix.event;
 import android.support.annotation.NonNull;
 
 import com.talsatix.Buddy;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.log.LogManager2;
 import com.talsatix.ui.addressbook.ContactListAdapter;
@@ -77,6 +77,6 @@ public final class ChatInviteByCallEvent extends ChatInviteEvent {
     @NonNull
     @Override
     public final String getSubtitle() {
-        return String.format(KandyApp.getInstance().getAppContext().getString(R.string.text_timeline_group_call_by), getDisplayName());
+        return String.format(KandyApplication.getInstance().getAppContext().getString(R.string.text_timeline_group_call_by), getDisplayName());
     }
 }

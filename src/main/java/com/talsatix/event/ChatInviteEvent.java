@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.ixroto.kandy.api.services.conference.af;
 import com.talsatix.Buddy;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.comm.answer.CallException;
@@ -73,9 +73,9 @@ public class ChatInviteEvent extends ChatMessage {
     @NonNull
     @Override
     public String getSubtitle() {
-        String s1 = KandyApp.getInstance().getStringResource(R.string.app_name);
+        String s1 = KandyApplication.getInstance().getStringResource(R.string.app_name);
 
-        return KandyApp.getInstance()
+        return KandyApplication.getInstance()
                        .getAppContext()
                        .getString(R.string.mpv_invite_notification_message, s1);
     }
@@ -84,9 +84,9 @@ public class ChatInviteEvent extends ChatMessage {
     @Override
     public final String getContactName()
     {
-        String s1 = KandyApp.getInstance().getStringResource(R.string.app_name);
+        String s1 = KandyApplication.getInstance().getStringResource(R.string.app_name);
 
-        return KandyApp.getInstance()
+        return KandyApplication.getInstance()
                        .getAppContext()
                        .getString(R.string.mpv_invite_notification_message, s1);
     }
@@ -108,7 +108,7 @@ public class ChatInviteEvent extends ChatMessage {
      * a link, but clicking it does nothing.
      */
     @NonNull public final SpannableString createNumberSpan() {
-        final String s1 = KandyApp.getInstance().getStringResource(R.string.mpv_invite_notification_message_number_placeholeder);
+        final String s1 = KandyApplication.getInstance().getStringResource(R.string.mpv_invite_notification_message_number_placeholeder);
         SpannableString spannable = new SpannableString(s1);
 
         spannable.setSpan(new ClickableSpan() {
@@ -135,7 +135,7 @@ public class ChatInviteEvent extends ChatMessage {
 
     public final String getRoomInfo()
     {
-        return KandyApp.getInstance().getAppContext().getString(R.string.mpv_invite_notification_message_info, invite.e(), invite.d());
+        return KandyApplication.getInstance().getAppContext().getString(R.string.mpv_invite_notification_message_info, invite.e(), invite.d());
     }
 
     /**

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 
 import com.talsatix.Buddy;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.chat.ChatLocationMessageItem;
@@ -63,7 +63,7 @@ public final class ChatLocationEvent extends ChatMessage {
 
     @Override
     public final String getSubtitle() {
-        return KandyApp.getInstance().getStringResource(R.string.message_log_location_text);
+        return KandyApplication.getInstance().getStringResource(R.string.message_log_location_text);
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class ChatLocationEvent extends ChatMessage {
     public final Bitmap getCorruptedFileBitmap() {
         // A broken preview is replaced by the bubble drawable that matches the message direction.
         int iTemp = isIncoming2() ? R.drawable.text_timeline_user_bubble_selector : R.drawable.text_timeline_my_bubble_selector;
-        return BitmapFactory.decodeResource(KandyApp.getInstance().getAppContext().getResources(), iTemp);
+        return BitmapFactory.decodeResource(KandyApplication.getInstance().getAppContext().getResources(), iTemp);
     }
 
     @Override
@@ -98,6 +98,6 @@ public final class ChatLocationEvent extends ChatMessage {
         // Required because the activity is started from the application context rather than from
         // an activity.
         mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        KandyApp.getInstance().getAppContext().startActivity(mapIntent);
+        KandyApplication.getInstance().getAppContext().startActivity(mapIntent);
     }
 }

@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.talsatix.Buddy;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.chat.StickerMessageItem;
@@ -44,7 +44,7 @@ public class ChatStickerEvent extends ChatMessage {
 
     @Override
     public final String getSubtitle() {
-        return KandyApp.getInstance().getStringResource(R.string.message_log_sticker_text);
+        return KandyApplication.getInstance().getStringResource(R.string.message_log_sticker_text);
     }
 
     @Override
@@ -81,11 +81,11 @@ public class ChatStickerEvent extends ChatMessage {
             if (sticker == null) {
                 LogManager2.logger.warn(TAG + ":getContentDrawable sticker is NULL");
             } else {
-                StickerManager stickerManager = KandyApp.getInstance().getStickers();
+                StickerManager stickerManager = KandyApplication.getInstance().getStickers();
                 if (stickerManager.hasSticker(sticker)) {
                     // The local path is set on the sticker before its drawable is requested.
                     sticker.setImagePath(stickerManager.getStickerPath(sticker));
-                    result = KandyApp.getInstance().getStickers().getStickerDrawable(sticker);
+                    result = KandyApplication.getInstance().getStickers().getStickerDrawable(sticker);
                 }
                 if (null == result) {
                     LogManager2.logger.warn(TAG + ":getContentDrawable sticker not found on local storage");

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.Buddy;
 import com.talsatix.GsmContact;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.chat.VcfMessageItem;
@@ -88,7 +88,7 @@ public final class ChatVcfEvent extends ChatMessage {
         Bitmap bitmap = null;
         // Returns null when named avatars are enabled, so no fallback image is drawn.
         if (!FeatureConfig.getBoolean2("featureEnable_named_avatar")) {
-            bitmap = BitmapFactory.decodeResource(KandyApp.getInstance().getAppContext().getResources(), R.drawable.timeline_contact);
+            bitmap = BitmapFactory.decodeResource(KandyApplication.getInstance().getAppContext().getResources(), R.drawable.timeline_contact);
         }
         return bitmap;
     }
@@ -138,7 +138,7 @@ public final class ChatVcfEvent extends ChatMessage {
 
     @Override
     public final String getSubtitle() {
-        return KandyApp.getInstance().getStringResource(R.string.message_log_vcf_text);
+        return KandyApplication.getInstance().getStringResource(R.string.message_log_vcf_text);
     }
 
     @Override

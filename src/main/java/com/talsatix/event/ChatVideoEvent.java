@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.talsatix.Buddy;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.log.LogManager2;
@@ -90,7 +90,7 @@ public final class ChatVideoEvent extends ChatMessage {
 
     @Override
     public final String getSubtitle() {
-        return KandyApp.getInstance().getStringResource(R.string.message_log_video_text);
+        return KandyApplication.getInstance().getStringResource(R.string.message_log_video_text);
     }
 
     @Override
@@ -119,7 +119,7 @@ public final class ChatVideoEvent extends ChatMessage {
                                 5557)) {
 
             // Playback is blocked during a call, and a toast tells the user why.
-            if (KandyApp.getInstance().getCallManager().isInCall()) {
+            if (KandyApplication.getInstance().getCallManager().isInCall()) {
                 Toast.makeText(activity.getApplicationContext(), R.string.video_disable_while_in_call, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent();

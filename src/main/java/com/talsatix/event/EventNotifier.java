@@ -18,7 +18,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 
 import com.talsatix.KeyedRegistry;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.UserId;
 import com.talsatix.comm.answer.CallException;
@@ -56,8 +56,8 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
      * must already be initialised when this class loads, since these constants read its settings
      * manager during static initialisation.
      */
-    public static final String CLICK_ACTION  = KandyApp.getInstance().getSettingsManagerInstance().getApplicationId() + ".event.action.CLICKED";
-    public static final String CLEAR_ACTION  = KandyApp.getInstance().getSettingsManagerInstance().getApplicationId()+ ".event.action.CLEARED";
+    public static final String CLICK_ACTION  = KandyApplication.getInstance().getSettingsManagerInstance().getApplicationId() + ".event.action.CLICKED";
+    public static final String CLEAR_ACTION  = KandyApplication.getInstance().getSettingsManagerInstance().getApplicationId()+ ".event.action.CLEARED";
 
     // Event that takes precedence in the system notification
     @Nullable
@@ -129,28 +129,28 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
     @Override
     public synchronized final void onScreenHidden() {
         super.onScreenHidden();
-        notificationManager = (NotificationManager) KandyApp.getInstance().getAppContext().getSystemService(
+        notificationManager = (NotificationManager) KandyApplication.getInstance().getAppContext().getSystemService(
                 Context.NOTIFICATION_SERVICE);
 
         // Channels exist only from API 26. Creating an existing channel id again is allowed; it
         // can update the name but does not raise the importance.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel mChannel = new NotificationChannel(
-                    CALL_NOTIFICATION_CHANNEL_ID, KandyApp.getInstance().getStringResource
+                    CALL_NOTIFICATION_CHANNEL_ID, KandyApplication.getInstance().getStringResource
                     (R.string.badge_call_channel_name), NotificationManager.IMPORTANCE_HIGH);
             mChannel.setLightColor(Color.CYAN);
             mChannel.setShowBadge(true);
             notificationManager.createNotificationChannel(mChannel);
 
             mChannel = new NotificationChannel(
-                    CHAT_NOTIFICATION_CHANNEL_ID, KandyApp.getInstance().getStringResource
+                    CHAT_NOTIFICATION_CHANNEL_ID, KandyApplication.getInstance().getStringResource
                     (R.string.badge_chat_channel_name), NotificationManager.IMPORTANCE_HIGH);
             mChannel.setLightColor(Color.MAGENTA);
             mChannel.setShowBadge(true);
             notificationManager.createNotificationChannel(mChannel);
 
             mChannel = new NotificationChannel(
-                    OTHER_NOTIFICATION_CHANNEL_ID, KandyApp.getInstance().getStringResource
+                    OTHER_NOTIFICATION_CHANNEL_ID, KandyApplication.getInstance().getStringResource
                     (R.string.badge_other_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.setLightColor(Color.WHITE);
             mChannel.setShowBadge(true);
@@ -158,7 +158,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
         }
 
         mainIntentProvider = new FringRunningNotification();
-        eventStore = (EventsTable)KandyApp.getInstance().getDataBase().getTable(EventsTable.TABLE_KEY);
+        eventStore = (EventsTable)KandyApplication.getInstance().getDataBase().getTable(EventsTable.TABLE_KEY);
         refreshNotifications();
     }
 
@@ -187,7 +187,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
      */
     public final synchronized void registerNewEvents2(@NonNull final ArrayList<? extends BaseEvent> eventList) {
 
-        final SQLiteDatabase db = KandyApp.getInstance().getDataBase().getWritableDatabase();
+        final SQLiteDatabase db = KandyApplication.getInstance().getDataBase().getWritableDatabase();
 
         db.beginTransaction();
 
@@ -212,7 +212,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
         // run.
         final ArrayList<? extends BaseEvent> eventsCopy = eventList;
 
-        KandyApp.getInstance().getUiHandler().post(new Runnable() {
+        KandyApplication.getInstance().getUiHandler().post(new Runnable() {
             @Override
             public void run() {
                 notifyNewEventListeners(eventsCopy);
@@ -541,7 +541,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
                 Intent intent = new Intent(CLEAR_ACTION);
                 // Request code 0 equals CHAT's, but this intent's action differs from
                 // CLICK_ACTION, so it stays a separate PendingIntent from the chat tap intent.
-                notificationData.setContentIntent(PendingIntent.getBroadcast(KandyApp.getInstance().getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                notificationData.setContentIntent(PendingIntent.getBroadcast(KandyApplication.getInstance().getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             } else {
                 notificationData.setContentIntent(null);
             }
@@ -550,17 +550,17 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             // SYSTEM goes to the default-importance channel, and chat and call go to the
             // high-importance ones.
             if (Build.VERSION.SDK_INT < 26) {
-                mBuilder = new NotificationCompat.Builder(KandyApp.getInstance().getAppContext());
+                mBuilder = new NotificationCompat.Builder(KandyApplication.getInstance().getAppContext());
             } else {
                 switch (notificationId) {
                     case CHAT_NOTIFICATION_ID:
-                        mBuilder = new NotificationCompat.Builder(KandyApp.getInstance().getAppContext(), CHAT_NOTIFICATION_CHANNEL_ID);
+                        mBuilder = new NotificationCompat.Builder(KandyApplication.getInstance().getAppContext(), CHAT_NOTIFICATION_CHANNEL_ID);
                         break;
                     case CALL_NOTIFICATION_ID:
-                        mBuilder = new NotificationCompat.Builder(KandyApp.getInstance().getAppContext(), CALL_NOTIFICATION_CHANNEL_ID);
+                        mBuilder = new NotificationCompat.Builder(KandyApplication.getInstance().getAppContext(), CALL_NOTIFICATION_CHANNEL_ID);
                         break;
                     default:
-                        mBuilder = new NotificationCompat.Builder(KandyApp.getInstance().getAppContext(), OTHER_NOTIFICATION_CHANNEL_ID);
+                        mBuilder = new NotificationCompat.Builder(KandyApplication.getInstance().getAppContext(), OTHER_NOTIFICATION_CHANNEL_ID);
                         break;
                 }
                 mBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
@@ -636,7 +636,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
      * With several senders, a tap opens the chat conversation list.
      */
     private void createNotificationForMultipleChatEvents(@NonNull ArrayList<BaseEvent> initialEvents) {
-        Context appContext = KandyApp.getInstance().getApplicationContext();
+        Context appContext = KandyApplication.getInstance().getApplicationContext();
         Resources resources = appContext.getResources();
         int uniqueNames = appendUniqueNames(new StringBuilder());
         String appName = resources.getString(R.string.app_name);
@@ -669,7 +669,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
 
     private void createNotificationForMultipleMissedCalls(@NonNull ArrayList<BaseEvent> initialEvents) {
         LogManager2.logger.verbose("EventsAdapter:createNotificationForMultipleMissedCalls");
-        Context appContext = KandyApp.getInstance().getApplicationContext();
+        Context appContext = KandyApplication.getInstance().getApplicationContext();
         Resources resources = appContext.getResources();
         StringBuilder names = new StringBuilder();
         int uniqueNames = appendUniqueNames(names);
@@ -692,7 +692,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
 
     private void createNotificationForMultipleNewBuddies() {
         LogManager2.logger.verbose("EventsAdapter:createNotificationForMultipleNewBuddies");
-        Context appContext = KandyApp.getInstance().getApplicationContext();
+        Context appContext = KandyApplication.getInstance().getApplicationContext();
         Resources resources = appContext.getResources();
         StringBuilder names = new StringBuilder();
         appendUniqueNames(names);
@@ -713,7 +713,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
 
     private void createNotificationForAutoNewBuddies() {
         LogManager2.logger.verbose("EventsAdapter:createNotificationForAutoNewBuddies");
-        Context appContext = KandyApp.getInstance().getApplicationContext();
+        Context appContext = KandyApplication.getInstance().getApplicationContext();
         Resources resources = appContext.getResources();
         StringBuilder names = new StringBuilder();
         appendUniqueNames(names);
@@ -755,22 +755,22 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
 
             if (FeatureConfig.getBoolean("featureEnable_calls") && !event.getUserId().isRestricted()) {
                 notificationData.setClickAction(new NotificationAction(R.drawable.notification_action_call,
-                        KandyApp.getInstance().getAppContext().getString(R.string.expandbale_notification_call_action_button_text),
-                        createActionIntent(KandyApp.getInstance().getAppContext(), event, notificationId, EVENT_CALL_ACTION_ID, NotificationType.CALL_BUTTON))
+                        KandyApplication.getInstance().getAppContext().getString(R.string.expandbale_notification_call_action_button_text),
+                        createActionIntent(KandyApplication.getInstance().getAppContext(), event, notificationId, EVENT_CALL_ACTION_ID, NotificationType.CALL_BUTTON))
                 );
             }
 
             if (FeatureConfig.getBoolean("featureEnable_SMSText") || FeatureConfig.getBoolean("featureEnable_fringChat")) {
                 notificationData.setDismissAction(new NotificationAction(R.drawable.notification_action_chat,
-                        KandyApp.getInstance().getAppContext().getString(R.string.expandbale_notification_message_action_button_text),
-                        createActionIntent(KandyApp.getInstance().getAppContext(), event, notificationId, EVENT_CHAT_ACTION_ID, NotificationType.CHAT_BUTTON))
+                        KandyApplication.getInstance().getAppContext().getString(R.string.expandbale_notification_message_action_button_text),
+                        createActionIntent(KandyApplication.getInstance().getAppContext(), event, notificationId, EVENT_CHAT_ACTION_ID, NotificationType.CHAT_BUTTON))
                         );
             }
 
             addUserPicture(notificationData, event);
         } else {
             notificationData.setLargeIcon(BitmapFactory.decodeResource(
-                    KandyApp.getInstance().getAppContext().getResources(),color));
+                    KandyApplication.getInstance().getAppContext().getResources(),color));
             if(event.getEventType() == EventType.CHAT_INCOMING) {
                 // Incoming chat from several senders gets one button labelled with the ticker
                 // text, opening the same target as a tap.
@@ -791,18 +791,18 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
         // Before the shared config exists nothing is set, so the large icon keeps its previous
         // value. Otherwise the contact picture is used, falling back to the event's color
         // drawable.
-        if (KandyApp.getInstance().getSharedConfig() == null) {
+        if (KandyApplication.getInstance().getSharedConfig() == null) {
             // Not yet sure if event is valid / or application is not yet initialized.
             LogManager2.logger.warn("EventsAdapter: addUserPic: application is not started yet, do not add user pic");
             return;
         }
         Bitmap largeIcon = null;
-        largeIcon = KandyApp.getInstance().getSharedConfig().getContactPicture(event.getUserId());
+        largeIcon = KandyApplication.getInstance().getSharedConfig().getContactPicture(event.getUserId());
         if (largeIcon != null) {
             notificationData.setLargeIcon(largeIcon);
         }
         else {
-            notificationData.setLargeIcon(BitmapFactory.decodeResource(KandyApp.getInstance().getAppContext().getResources(), event.getColorRes()));
+            notificationData.setLargeIcon(BitmapFactory.decodeResource(KandyApplication.getInstance().getAppContext().getResources(), event.getColorRes()));
         }
     }
 
@@ -912,7 +912,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
         // and CALL only.
         LogManager2.logger.verbose("EventsAdapter:convertToRealNotification fringEvent=" + fringEvent.getEventType().toString() + " Index=" + index);
 
-        Context appContext = KandyApp.getInstance().getApplicationContext();
+        Context appContext = KandyApplication.getInstance().getApplicationContext();
         if (appContext == null) {
             LogManager2.logger.info("EventsAdapter:convertToRealNotification context is null so not creating notification");
             return;
@@ -944,15 +944,15 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
 
             if (FeatureConfig.getBoolean("featureEnable_calls") && !fringEvent.getUserId().isRestricted()) {
                 mBuilder.setClickAction(new NotificationAction(R.drawable.notification_action_call,
-                        KandyApp.getInstance().getAppContext().getString(R.string.expandbale_notification_call_action_button_text),
-                        createActionIntent(KandyApp.getInstance().getAppContext(), fringEvent, notificationId, EVENT_CALL_ACTION_ID, NotificationType.CALL_BUTTON))
+                        KandyApplication.getInstance().getAppContext().getString(R.string.expandbale_notification_call_action_button_text),
+                        createActionIntent(KandyApplication.getInstance().getAppContext(), fringEvent, notificationId, EVENT_CALL_ACTION_ID, NotificationType.CALL_BUTTON))
                 );
             }
 
             if (FeatureConfig.getBoolean("featureEnable_SMSText") || FeatureConfig.getBoolean("featureEnable_fringChat")) {
                 mBuilder.setDismissAction(new NotificationAction(R.drawable.notification_action_chat,
-                        KandyApp.getInstance().getAppContext().getString(R.string.expandbale_notification_message_action_button_text),
-                        createActionIntent(KandyApp.getInstance().getAppContext(), fringEvent, notificationId, EVENT_CHAT_ACTION_ID, NotificationType.CHAT_BUTTON))
+                        KandyApplication.getInstance().getAppContext().getString(R.string.expandbale_notification_message_action_button_text),
+                        createActionIntent(KandyApplication.getInstance().getAppContext(), fringEvent, notificationId, EVENT_CHAT_ACTION_ID, NotificationType.CHAT_BUTTON))
                 );
             }
         }
@@ -963,12 +963,12 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             // EVENT_SHOW_SCREEN_SHARE, which hangs up the active call; the second stops sharing.
             // Both target SYSTEM_NOTIFICATION_ID.
             mBuilder.setClickAction(new NotificationAction(R.drawable.notification_action_end_call,
-                    KandyApp.getInstance().getAppContext().getString(R.string.expandbale_notification_end_call_action_button_text),
-                    createActionIntent(KandyApp.getInstance().getAppContext(), fringEvent, SYSTEM_NOTIFICATION_ID, EVENT_SHOW_SCREEN_SHARE, NotificationType.CALL_BUTTON))
+                    KandyApplication.getInstance().getAppContext().getString(R.string.expandbale_notification_end_call_action_button_text),
+                    createActionIntent(KandyApplication.getInstance().getAppContext(), fringEvent, SYSTEM_NOTIFICATION_ID, EVENT_SHOW_SCREEN_SHARE, NotificationType.CALL_BUTTON))
             );
             mBuilder.setDismissAction(new NotificationAction(R.drawable.notification_action_stop_screen_sharing,
-                    KandyApp.getInstance().getAppContext().getString(R.string.expandbale_notification_end_share_screen_action_button_text),
-                    createActionIntent(KandyApp.getInstance().getAppContext(), fringEvent, SYSTEM_NOTIFICATION_ID, EVENT_END_SHARE_SCREEN, NotificationType.SCREEN_SHARE_BUTTON))
+                    KandyApplication.getInstance().getAppContext().getString(R.string.expandbale_notification_end_share_screen_action_button_text),
+                    createActionIntent(KandyApplication.getInstance().getAppContext(), fringEvent, SYSTEM_NOTIFICATION_ID, EVENT_END_SHARE_SCREEN, NotificationType.SCREEN_SHARE_BUTTON))
             );
         }
 
@@ -1003,7 +1003,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
     private void showMultipleEventsNotification() {
         LogManager2.logger.verbose("EventsAdapter:setMultipleEventsNotification");
 
-        Context appContext = KandyApp.getInstance().getApplicationContext();
+        Context appContext = KandyApplication.getInstance().getApplicationContext();
         Resources resources = appContext.getResources();
         int color = R.drawable.ic_stat_notify_fring;
 
@@ -1139,7 +1139,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
         // getInt returns 0 when the key is absent, so an intent without EventIndex opens the first
         // event in the list, if there is one.
         int index = extras.getInt("EventIndex");
-        Context appContext = KandyApp.getInstance().getAppContext();
+        Context appContext = KandyApplication.getInstance().getAppContext();
 
         if(appContext == null) {
             LogManager2.logger.error("EventsAdapter:handleNotificationClicked appContext is NULL!");
@@ -1156,7 +1156,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
                 LogManager2.logger.warn("EventsAdapter:handleNotificationClicked TopPriorityEvent clicked but doesn't exists.");
             }
         } else if(index == EVENT_CHAT_CONVERSATIONS) {
-            appContext = KandyApp.getInstance().getAppContext();
+            appContext = KandyApplication.getInstance().getAppContext();
             resultIntent = new Intent(appContext, HistoryLogsActivity.class);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else if(index == EVENT_ALL_CALLS) {
@@ -1168,11 +1168,11 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
                 activity = HistoryCallsActivity.class;
             }
 
-            appContext = KandyApp.getInstance().getAppContext();
+            appContext = KandyApplication.getInstance().getAppContext();
             resultIntent = new Intent(appContext, activity);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else if(index == EVENT_ALL_EVENTS) {
-            appContext = KandyApp.getInstance().getAppContext();
+            appContext = KandyApplication.getInstance().getAppContext();
             resultIntent = new Intent(appContext, HistoryLogsActivity.class);
             resultIntent.putExtra("launched_from_notification",true);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1185,7 +1185,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             clearNotificationFor(notificationId, buddyName);
 
             //open SplashActivity and make call
-            appContext = KandyApp.getInstance().getAppContext();
+            appContext = KandyApplication.getInstance().getAppContext();
             resultIntent = new Intent(appContext, SplashActivity.class);
             resultIntent.putExtra("launched_from_notification",true);
             resultIntent.putExtra("buddyUserId", buddyName);
@@ -1197,7 +1197,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
 
             clearNotificationFor(notificationId, buddyName);
             //open TimeLineActivity
-            appContext = KandyApp.getInstance().getAppContext();
+            appContext = KandyApplication.getInstance().getAppContext();
             resultIntent = new Intent(appContext, TimeLineActivity.class);
             resultIntent.putExtra("buddyUserId", buddyName);
             resultIntent.putExtra("is_fring_user", true);
@@ -1207,21 +1207,21 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             final Intent i = new Intent();
             // Collapses the notification shade so the chat screen is visible.
             i.setAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-            KandyApp.getInstance().getAppContext().sendBroadcast(i);
+            KandyApplication.getInstance().getAppContext().sendBroadcast(i);
         } else if(index == EVENT_SHOW_SCREEN_SHARE){
-            KandyApp.getInstance().getCallManager().hangupActiveCall();
-            appContext = KandyApp.getInstance().getAppContext();
+            KandyApplication.getInstance().getCallManager().hangupActiveCall();
+            appContext = KandyApplication.getInstance().getAppContext();
             resultIntent = new Intent(appContext, BuddyListActivity.class);
             resultIntent.putExtra("launched_from_notification",true);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else if(index == EVENT_END_SHARE_SCREEN){
-            com.ixroto.kandy.api.services.calls.b activeCall = KandyApp.getInstance().getCallManager().getActiveCall();
+            com.ixroto.kandy.api.services.calls.b activeCall = KandyApplication.getInstance().getCallManager().getActiveCall();
             if (activeCall != null && activeCall.m()){
-                appContext = KandyApp.getInstance().getAppContext();
-                resultIntent = new Intent(appContext, KandyApp.getInstance().getCallManager().getCallScreenClass());
+                appContext = KandyApplication.getInstance().getAppContext();
+                resultIntent = new Intent(appContext, KandyApplication.getInstance().getCallManager().getCallScreenClass());
             } else {
-                appContext = KandyApp.getInstance().getAppContext();
-                resultIntent = new Intent(appContext, KandyApp.getInstance().getCallManager().getCallScreenActivityClass());
+                appContext = KandyApplication.getInstance().getAppContext();
+                resultIntent = new Intent(appContext, KandyApplication.getInstance().getCallManager().getCallScreenActivityClass());
             }
             resultIntent.putExtra("launched_from_notification",true);
             resultIntent.putExtra("finishScreenShare", true);

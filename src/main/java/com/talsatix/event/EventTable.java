@@ -5,7 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.NonNull;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.db.BaseTable;
 import com.talsatix.db.DbRecord;
 import com.talsatix.log.LogManager2;
@@ -75,7 +75,7 @@ public final class EventTable extends BaseTable
 				while (cursor.moveToNext())
 				{
 					// deleting all the records from EventContactsTable with the given EVENT_ID
-					KandyApp.getInstance().getDataBase().getTable("Event_Contacts_Table").deleteWhere(db, "event_id=" + cursor.getInt(idx));
+					KandyApplication.getInstance().getDataBase().getTable("Event_Contacts_Table").deleteWhere(db, "event_id=" + cursor.getInt(idx));
 				}
 
 			} catch (Exception e)

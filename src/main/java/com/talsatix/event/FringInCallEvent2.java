@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.talsatix.GsmContact;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
@@ -98,7 +98,7 @@ public abstract class FringInCallEvent2 extends CallEvent implements CustomDialo
 							LogManager2.logger.e("ContactHelper:getDisplayNameByDeviceId no READ_CONTACTS permission");
 						} else
 						{
-							final Cursor cs = KandyApp.getInstance().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, "_id=?", new String[] { String.valueOf(id) }, null);
+							final Cursor cs = KandyApplication.getInstance().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, "_id=?", new String[] { String.valueOf(id) }, null);
 							boolean contactExist = cs.getCount() > 0;
 							if (!contactExist)
 							{

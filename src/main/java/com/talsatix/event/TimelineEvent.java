@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.talsatix.Buddy;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
@@ -61,8 +61,8 @@ public abstract class TimelineEvent extends BaseEvent {
         if (buddy == null) {
             final UserId userId    = this.userId;
             final long   contactId = recordId;
-            buddy = (KandyApp.getInstance().getAlienContactsHash()
-                                             .containsKey(userId.getName()) ? (GsmContact) KandyApp.getInstance().getAlienContactsHash()
+            buddy = (KandyApplication.getInstance().getAlienContactsHash()
+                                             .containsKey(userId.getName()) ? (GsmContact) KandyApplication.getInstance().getAlienContactsHash()
                                                                                                                    .get(userId.getName())
                                                                             : new GsmContact(userId,
                                                                                              contactId));
@@ -396,10 +396,10 @@ public abstract class TimelineEvent extends BaseEvent {
 
     @Nullable
     public static com.ixroto.kandy.api.services.f.k openDialer() {
-        if (KandyApp.getInstance().getUserSession() != null) {
-            KandyApp.getInstance().getUserSession().a().k();
+        if (KandyApplication.getInstance().getUserSession() != null) {
+            KandyApplication.getInstance().getUserSession().a().k();
         } else {
-            final String username = KandyApp.getInstance().getUsername();
+            final String username = KandyApplication.getInstance().getUsername();
             if (username != null) {
                 new UserId(username, TServiceId.EOFServiceId);
             }
@@ -447,7 +447,7 @@ public abstract class TimelineEvent extends BaseEvent {
         if (dateFormat == null) {
             // Cached in a static on first use and not rebuilt here, so later changes to the device
             // date format do not reach this field.
-            dateFormat = android.text.format.DateFormat.getDateFormat(KandyApp.getInstance().getAppContext());
+            dateFormat = android.text.format.DateFormat.getDateFormat(KandyApplication.getInstance().getAppContext());
         }
 
         // If the timestamp formats the same as today, we show the time, otherwise we show the date.
@@ -455,7 +455,7 @@ public abstract class TimelineEvent extends BaseEvent {
             return DateFormats.createTimeFormat().format(timestamp);
         } else {
             String  defaultLanguage = FeatureConfig.getString("default_app_language");
-            String  appLanguage     = KandyApp.getInstance().getStartPreferences().getString("USER_SELECTED_LANGUAGE",
+            String  appLanguage     = KandyApplication.getInstance().getStartPreferences().getString("USER_SELECTED_LANGUAGE",
                                                                                              defaultLanguage);
 
             // An empty custom pattern falls back to the device date format.
@@ -466,7 +466,7 @@ public abstract class TimelineEvent extends BaseEvent {
                 // "automatic" uses the device configuration locale; any other value is taken as a
                 // language code. appLanguage must be non-null here.
                 if (appLanguage.equals("automatic")) {
-                    return new SimpleDateFormat(fromJSON, KandyApp.getInstance().getAppContext().getResources().getConfiguration().locale).format(timestamp);
+                    return new SimpleDateFormat(fromJSON, KandyApplication.getInstance().getAppContext().getResources().getConfiguration().locale).format(timestamp);
                 } else {
                     return new SimpleDateFormat(fromJSON, new Locale(appLanguage)).format(timestamp);
                 }

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.talsatix.GsmContact;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
@@ -104,7 +104,7 @@ public final class ActivityIntentHelper
 
     private static void trackSettingsClick(final String more_user_credits)
     {
-        final GoogleAnalyticsManager analyticsManager = KandyApp.getInstance().getAnalyticsReporter();
+        final GoogleAnalyticsManager analyticsManager = KandyApplication.getInstance().getAnalyticsReporter();
         if (analyticsManager != null)
         {
             analyticsManager.sendEventByType(ReportCategory.SETTINGS, CallEvent.SETTINGS_CLICK, more_user_credits, 0);

@@ -2,7 +2,7 @@ package com.talsatix.helpers;
 
 import android.content.DialogInterface;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
@@ -16,12 +16,12 @@ final class DeactivateConfirmListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(final DialogInterface dialog, final int which)
     {
-        final GoogleAnalyticsManager analyticsManager = KandyApp.getInstance().getAnalyticsReporter();
+        final GoogleAnalyticsManager analyticsManager = KandyApplication.getInstance().getAnalyticsReporter();
         if (analyticsManager != null)
         {
             analyticsManager.sendEventByType(ReportCategory.USER_ACTIONS, CallEvent.CONFIRMED_DEACTIVATE, "", 0);
         }
 
-        KandyApp.getInstance().getConnectionManager().disconnect(null, false, false);
+        KandyApplication.getInstance().getConnectionManager().disconnect(null, false, false);
     }
 }

@@ -11,7 +11,7 @@ import android.support.v4.content.FileProvider;
 
 import com.ixroto.kandy.api.services.chats.t;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.ThumbnailUtils2;
 import com.talsatix.chat.core.utils.StringUtils;
@@ -141,7 +141,7 @@ public final class FileHelper {
     public static boolean hasStoragePermission() {
         // Covers both the calling process and the app itself. It returns true only for
         // PERMISSION_GRANTED.
-        return KandyApp.getInstance().getAppContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        return KandyApplication.getInstance().getAppContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -351,7 +351,7 @@ public final class FileHelper {
                     // Images/.Thumbnails".
                     String folderPath = appMainFolder + File.separator + "Media"
                             + File.separator + "exampleapp" + " " + mediaFolderType.getType() + mediaSubFolderPath;
-                    mediaFolder = new File(KandyApp.getInstance().getAppContext().getFilesDir(), folderPath);
+                    mediaFolder = new File(KandyApplication.getInstance().getAppContext().getFilesDir(), folderPath);
                 } else {
                     String folderPath = appMainFolder + File.separator + "Media"
                             + File.separator + "exampleapp" + " " + mediaFolderType.getType() + mediaSubFolderPath;
@@ -420,12 +420,12 @@ public final class FileHelper {
 
                 });
                 fragment.setShowCancel(false);
-                if (KandyApp.getInstance().getRecentActivity() != null) {
+                if (KandyApplication.getInstance().getRecentActivity() != null) {
                     try {
-                        KandyApp.getInstance().runOnUiThread(new Runnable() {
+                        KandyApplication.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
-                                FragmentTransaction ft = KandyApp.getInstance().getRecentActivity().getSupportFragmentManager().beginTransaction();
+                                FragmentTransaction ft = KandyApplication.getInstance().getRecentActivity().getSupportFragmentManager().beginTransaction();
                                 ft.add(fragment, null);
                                 // commitAllowingStateLoss lets the dialog be added even after the
                                 // activity has saved its state, where commit would throw.
@@ -739,7 +739,7 @@ public final class FileHelper {
     public static Uri toFileProviderUri(File file) {
         // The authority must match a FileProvider declared in the manifest, and the file must lie
         // within its configured paths, or getUriForFile throws IllegalArgumentException.
-        return FileProvider.getUriForFile(KandyApp.getInstance().getAppContext(), "com.rbbn.optus.smb.fileprovider", file);
+        return FileProvider.getUriForFile(KandyApplication.getInstance().getAppContext(), "com.rbbn.optus.smb.fileprovider", file);
     }
     
     public static Uri toFileProviderUri(Uri fileUri) {

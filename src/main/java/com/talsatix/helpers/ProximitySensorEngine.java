@@ -9,7 +9,7 @@ import android.os.PowerManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 
 import java.util.Arrays;
@@ -54,9 +54,9 @@ public class ProximitySensorEngine
 
     private ProximitySensorEngine()
     {
-        powerManager = (PowerManager) KandyApp.getInstance().getAppContext().getSystemService(Context
+        powerManager = (PowerManager) KandyApplication.getInstance().getAppContext().getSystemService(Context
                 .POWER_SERVICE);
-        sensorManager = (SensorManager) KandyApp.getInstance().getAppContext().getSystemService(Context
+        sensorManager = (SensorManager) KandyApplication.getInstance().getAppContext().getSystemService(Context
                 .SENSOR_SERVICE);
     }
 
@@ -113,14 +113,14 @@ public class ProximitySensorEngine
         // is held.
         isNear = false;
         sensorManager.unregisterListener(sensorListener);
-        final PowerManager.WakeLock wakeLock = KandyApp.getInstance().getWakeLock();
+        final PowerManager.WakeLock wakeLock = KandyApplication.getInstance().getWakeLock();
         if (isActive())
         {
             wakeLock.release(); // remove power save limitations
         }
 
         // Dropping the shared reference makes later isWakeLockHeld() calls return false.
-        KandyApp.getInstance().setWakeLock(null);
+        KandyApplication.getInstance().setWakeLock(null);
 
         return true;
 
@@ -140,7 +140,7 @@ public class ProximitySensorEngine
         sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY),
                 SensorManager.SENSOR_DELAY_FASTEST);
 
-        final PowerManager.WakeLock wakeLock = KandyApp.getInstance().getWakeLock();
+        final PowerManager.WakeLock wakeLock = KandyApplication.getInstance().getWakeLock();
         if (isWakeLockHeld())
         {
             wakeLock.release();     // ensures release is really called before acquire
@@ -151,12 +151,12 @@ public class ProximitySensorEngine
         // Not reference counted, so one release() frees the lock however many times acquire() ran.
         newWakeLock.setReferenceCounted(false);
         newWakeLock.acquire();                                                              // disable power save limitations
-        KandyApp.getInstance().setWakeLock(newWakeLock);
+        KandyApplication.getInstance().setWakeLock(newWakeLock);
     }
 
     private static boolean isWakeLockHeld()
     {
-        final PowerManager.WakeLock wakeLock = KandyApp.getInstance().getWakeLock();
+        final PowerManager.WakeLock wakeLock = KandyApplication.getInstance().getWakeLock();
         return wakeLock != null && wakeLock.isHeld();
     }
 

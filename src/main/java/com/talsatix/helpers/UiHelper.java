@@ -22,7 +22,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.talsatix.R;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
 import com.tortanor.ui.BaseKandyActivity;
@@ -46,7 +46,7 @@ public final class UiHelper
      */
     public static float pxToDp(final float px)
     {
-        return px / ((float) KandyApp.getInstance().getAppContext().getResources().getDisplayMetrics().densityDpi /
+        return px / ((float) KandyApplication.getInstance().getAppContext().getResources().getDisplayMetrics().densityDpi /
                 DisplayMetrics.DENSITY_DEFAULT);
     }
 
@@ -118,7 +118,7 @@ public final class UiHelper
         final BitmapFactory.Options options = createBoundsOptions();
 
         //Find the good size of the local avatar
-        BitmapFactory.decodeResource(KandyApp.getInstance().getAppContext().getResources(), maskResId, options);
+        BitmapFactory.decodeResource(KandyApplication.getInstance().getAppContext().getResources(), maskResId, options);
 
         // BitmapFactory sets both values to -1 when the resource cannot be decoded, and
         // createScaledBitmap then throws.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.tortanor.ui.DialerActivity;
 import com.tortanor.ui.register.ProvisionedUserPostRegistrationActivity;
 
@@ -52,6 +52,6 @@ public final class ProvisionLaunchRoute extends BaseLaunchRoute {
      * Depends on live SIM state, so the result can change between calls, unlike the other routes.
      */
     @Override public final boolean isProvisioned() {
-        return KandyApp.getInstance().hasReadySimCard();
+        return KandyApplication.getInstance().hasReadySimCard();
     }
 }

@@ -14,7 +14,7 @@ import com.ixroto.kandy.events.model.k;
 import com.ixroto.kandy.events.model.l;
 import com.ixroto.kandy.base.push.a_2;
 import com.talsatix.GcmCallHandler;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.comm.ConnectionManager;
 import com.tortanor.CallService;
 
@@ -84,12 +84,12 @@ public class PushManager {
             // Each early return below releases the lock. Otherwise one of the callback methods
             // releases it, or the timeout does.
             wakeLock.acquire(timeout);
-            KandyApp.getInstance().startManagers(context, false);
-            final ContentResolver contentResolver = KandyApp.getInstance().getContentResolver();
+            KandyApplication.getInstance().startManagers(context, false);
+            final ContentResolver contentResolver = KandyApplication.getInstance().getContentResolver();
             if (contentResolver == null) {
-                KandyApp.getInstance().setContentResolver(context.getContentResolver());
+                KandyApplication.getInstance().setContentResolver(context.getContentResolver());
             }
-            if (!KandyApp.isUserValidated()) {
+            if (!KandyApplication.isUserValidated()) {
                 logger.v("PushManager:onMessageReceived: ignoring push message since there is no validated user");
                 releaseWakeLock();
                 return;
@@ -106,7 +106,7 @@ public class PushManager {
                 logger.w("PushManager:currentUserEvent: history event in push: " + kandyEvent);
                 currentUser = false;
             } else {
-                final String userName = KandyApp.getInstance().getPreferences().getString("userName", null);
+                final String userName = KandyApplication.getInstance().getPreferences().getString("userName", null);
                 if (TextUtils.isEmpty(userName)) {
                     logger.v("PushManager:currentUserEvent: no current user");
                     currentUser = false;
@@ -137,7 +137,7 @@ public class PushManager {
                         logger.v("PushManager:onMessageReceived: missedCall push message received, clear incomingCall push message");
                         // If "source" is missing, only a warning is logged and handling continues.
                         final String remoteUser = message.getString("source");
-                        KandyApp.getInstance().clearPushCallWaiting(remoteUser);
+                        KandyApplication.getInstance().clearPushCallWaiting(remoteUser);
                     } catch (JSONException e) {
                         logger.w("PushManager:onMessageReceived: err: " + e);
                     }
@@ -146,13 +146,13 @@ public class PushManager {
                     break;
             }
 
-            final KandyApp.ApplicationState currentState = KandyApp.getInstance().getApplicationState();
+            final KandyApplication.ApplicationState currentState = KandyApplication.getInstance().getApplicationState();
             if (currentState != null) {
                 logger.v(TAG + ":shouldStartApplication currentState: " + currentState.toString());
             }
             // True only in state NOT_STARTED. The check below further limits it to PRIVATE and
             // INCOMING_CALL events.
-            boolean shouldInsertAndStartCallService = currentState.equals(KandyApp.ApplicationState.NOT_STARTED);
+            boolean shouldInsertAndStartCallService = currentState.equals(KandyApplication.ApplicationState.NOT_STARTED);
             if (kandyEvent != null) {
                 switch (kandyEvent.d()) {
                     case PRIVATE:
@@ -172,7 +172,7 @@ public class PushManager {
                 Intent callIntent = new Intent(context, CallService.class);
                 // This extra is sent only when the application had not started.
                 callIntent.putExtra("CONNECT_TO_SERVER", true);
-                KandyApp.getInstance().startForegroundService(context, callIntent);
+                KandyApplication.getInstance().startForegroundService(context, callIntent);
             }
 
             // hand the push payload to the SDK
@@ -222,9 +222,9 @@ public class PushManager {
         new GcmCallHandler(context, map).handle();
 
         // The connection is shut down after handling unless the app is in the foreground.
-        if (!KandyApp.getInstance().getPushHandler().isInForeground()) {
+        if (!KandyApplication.getInstance().getPushHandler().isInForeground()) {
             logger.v("PushManager:handleConnectAndPush:  DISCONNECT IN BG");
-            KandyApp.getInstance().startGracefulTerminationProcess();
+            KandyApplication.getInstance().startGracefulTerminationProcess();
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 
 import com.ixroto.kandy.api.error.b;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 
 import org.json.JSONException;
@@ -32,7 +32,7 @@ public final class PersistenceReportHandler implements b {
     @Override
     @Nullable
     public final JSONObject a() {
-        final String savedString =  KandyApp.getInstance().getStartPreferences().getString("saved_report_data", "");
+        final String savedString =  KandyApplication.getInstance().getStartPreferences().getString("saved_report_data", "");
 
         try {
             // An empty saved value or one that fails to parse both give an empty JSONObject, so
@@ -50,7 +50,7 @@ public final class PersistenceReportHandler implements b {
     @Override
     public final void a(JSONObject jsonObject) {
         // The whole stored value is replaced, not merged. commit() writes synchronously.
-        final SharedPreferences.Editor edit = KandyApp.getInstance().getStartPreferences().edit();
+        final SharedPreferences.Editor edit = KandyApplication.getInstance().getStartPreferences().edit();
         edit.putString("saved_report_data", jsonObject.toString());
         edit.commit();
     }

@@ -1,6 +1,6 @@
 package com.talsatix.sticker;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.comm.JsonWebServiceBaseParams;
 import com.talsatix.config.ConfigKeys;
 
@@ -27,7 +27,7 @@ public class BaseStickerParams extends JsonWebServiceBaseParams {
         JSONObject params = super.getParams();
 
         // Add default parameters
-        putString3(params, ConfigKeys.genericKey, KandyApp.getInstance().getFacadeUsername());
+        putString3(params, ConfigKeys.genericKey, KandyApplication.getInstance().getFacadeUsername());
         putInt(params, "clientVersion", 1);
 
         return params;

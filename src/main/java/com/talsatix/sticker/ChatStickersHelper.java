@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.chat.BasePopupWindow;
 import com.talsatix.chat.ChatMessageItem;
@@ -57,7 +57,7 @@ public class ChatStickersHelper extends BasePopupWindow implements StickersUpdat
      * instance.
      */
     private final boolean stickersEnabled = FeatureConfig.getBoolean2("feature_enable_stickers");
-    private StickerManager stickerManager = KandyApp.getInstance().getStickers();
+    private StickerManager stickerManager = KandyApplication.getInstance().getStickers();
     private CompoundButton stickersToggle;
     private View popupView;
     private StickersPagerAdapter adapter;
@@ -95,7 +95,7 @@ public class ChatStickersHelper extends BasePopupWindow implements StickersUpdat
             public void onClick(View v) {
                 // The market opens only when checkAndRequestPermissions returns true. Request code
                 // 8008 marks the permission result that comes back.
-                if (PermissionUtils.checkAndRequestPermissions(KandyApp.getInstance().getRecentActivity(),
+                if (PermissionUtils.checkAndRequestPermissions(KandyApplication.getInstance().getRecentActivity(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         8008)) {
                     openMarket(context);
@@ -146,7 +146,7 @@ public class ChatStickersHelper extends BasePopupWindow implements StickersUpdat
         stickerManager.addUpdateListener(this);
         // Once the first pack has been downloaded the market label is hidden. Until then it
         // invites the user to the market.
-        boolean isFirstPackDownloaded = KandyApp.getInstance().getStartPreferences().getBoolean("is_first_sticker_package_downloaded", false);
+        boolean isFirstPackDownloaded = KandyApplication.getInstance().getStartPreferences().getBoolean("is_first_sticker_package_downloaded", false);
         if (isFirstPackDownloaded) {
             marketButtonText.setVisibility(View.GONE);
         } else {

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.chat.StickerMessageItem;
 import com.talsatix.db.BaseRecord;
 import com.talsatix.db.DbTable;
@@ -32,7 +32,7 @@ public final class Sticker extends BaseRecord {
     @Override
     @Nullable
     public final DbTable getTable() {
-        return (StickerItemTable) KandyApp.getInstance().getDataBase().getTableByName("Sticker_Item_Table");
+        return (StickerItemTable) KandyApplication.getInstance().getDataBase().getTableByName("Sticker_Item_Table");
     }
 
     public final String getStickerId() {

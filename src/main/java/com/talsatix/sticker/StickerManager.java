@@ -12,7 +12,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.util.LruCache;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.db.StickerItemTable;
 import com.talsatix.db.StickerPackageTable;
@@ -136,7 +136,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
                 if (rowId < 0L) {
                     throw new SQLException("Insert row failed. Return value is=" + rowId + ", package=" + packageData);
                 }
-                ((StickerItemTable) KandyApp.getInstance().getDataBase().getTable("Sticker_Item_Table")).insertStickers(packageData.getStickers());
+                ((StickerItemTable) KandyApplication.getInstance().getDataBase().getTable("Sticker_Item_Table")).insertStickers(packageData.getStickers());
                 LogManager2.logger.debug("Sticker_Package_Table:insertPackage, finished successful");
             } catch (SQLException e) {
                 LogManager2.logger.debug("Sticker_Package_Table:insertPackage, " + e.getMessage());
@@ -191,8 +191,8 @@ public class StickerManager implements StickerDownloader.DownloadContext {
         stickerApi = new StickerWebServiceProvider();
         downloader = new StickerDownloader(context, this);
 
-        packageTable = (StickerPackageTable) KandyApp.getInstance().getDataBase().getTable("Sticker_Package_Table");
-        itemTable = (StickerItemTable) KandyApp.getInstance().getDataBase().getTable("Sticker_Item_Table");
+        packageTable = (StickerPackageTable) KandyApplication.getInstance().getDataBase().getTable("Sticker_Package_Table");
+        itemTable = (StickerItemTable) KandyApplication.getInstance().getDataBase().getTable("Sticker_Item_Table");
 
         stickersDir = new File(context.getFilesDir(), "stickers");
 
@@ -323,7 +323,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
                     // and is never cleared here. commit() writes synchronously on the callback's
                     // thread.
                     if (!data.isAutoDownload()) {
-                        final SharedPreferences prefs = KandyApp.getInstance().getStartPreferences();
+                        final SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
                         if (!prefs.getBoolean("is_first_sticker_package_downloaded", false)) {
                             LogManager2.logger.info(TAG + ":updated, first manual packaged download is complete");
                             prefs.edit().putBoolean("is_first_sticker_package_downloaded", true).commit();

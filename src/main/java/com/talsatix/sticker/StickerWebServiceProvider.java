@@ -2,7 +2,7 @@ package com.talsatix.sticker;
 
 import android.support.annotation.NonNull;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.comm.BaseWebServiceProvider;
 import com.talsatix.comm.JsonResponseListener;
 import com.talsatix.log.LogManager2;
@@ -19,7 +19,7 @@ public class StickerWebServiceProvider extends BaseWebServiceProvider {
     }
 
     public final void getUserStickers(final StickerServiceParams _params) {
-        KandyApp instance = KandyApp.getInstance();
+        KandyApplication instance = KandyApplication.getInstance();
         // The facade username goes into the URL key and, through BaseStickerParams, into the
         // request parameters too.
         String url = "v1.3/users/contents/collections?key=" + instance.getFacadeUsername();

@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
-import com.talsatix.MainApplication;
+import com.talsatix.KandyApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,7 +41,7 @@ public final class DatabaseExporter {
      */
     @Nullable
     private static File copyDatabaseToSdCard() {
-        String dbName = MainApplication.getInstance().getDataBase().getDatabaseName();
+        String dbName = KandyApplication.getInstance().getDataBase().getDatabaseName();
         File backupDB = null;
         File sdDir;
         try {
@@ -54,7 +54,7 @@ public final class DatabaseExporter {
             }
             File data = Environment.getDataDirectory();
             if (sd.canWrite()) {
-                String currentDBPath = "//data//" + MainApplication.getInstance().getAppContext().getPackageName() + "//databases//" + dbName;
+                String currentDBPath = "//data//" + KandyApplication.getInstance().getAppContext().getPackageName() + "//databases//" + dbName;
                 // The file name is a day-month-year-hour-minute-second prefix plus the database
                 // name. MMM gives a locale-dependent month name. Two exports in the same second
                 // use the same name.
@@ -86,9 +86,9 @@ public final class DatabaseExporter {
 
                 File file = copyDatabaseToSdCard();
                 if (file != null) {
-                    Toast.makeText(MainApplication.getInstance().getAppContext(), "Saved to " + file, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(KandyApplication.getInstance().getAppContext(), "Saved to " + file, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(MainApplication.getInstance().getAppContext(), "some error has occured during saving DB", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(KandyApplication.getInstance().getAppContext(), "some error has occured during saving DB", Toast.LENGTH_SHORT).show();
                 }
                 // Returning false leaves the click unconsumed, so default preference handling
                 // still runs.

@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.talsatix.MainApplication;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.helpers.DialogHelper;
@@ -120,7 +120,7 @@ public class PermissionUtils {
     public static boolean hasPermission(@NonNull String permission) {
 
         // Uses the application context, so this needs no activity. It never triggers a request.
-        final boolean result = ContextCompat.checkSelfPermission(MainApplication.getInstance().getAppContext(), permission)
+        final boolean result = ContextCompat.checkSelfPermission(KandyApplication.getInstance().getAppContext(), permission)
                 == PackageManager.PERMISSION_GRANTED;
         String logResult = result ? "GRANTED" : "DENIED";
         LogManager2.debug(TAG + "checkPermission: " + permission + " result: " + logResult);
@@ -337,7 +337,7 @@ public class PermissionUtils {
             return true;
         }
 
-        NotificationManager notificationManager = (NotificationManager) MainApplication.getInstance().getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) KandyApplication.getInstance().getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         return notificationManager.isNotificationPolicyAccessGranted();
     }
 
@@ -371,7 +371,7 @@ public class PermissionUtils {
         boolean showPolicyDialog = !isNotificationPolicyGranted();
         if (showPolicyDialog) {
             if (!policyPromptShown) {
-                SharedPreferences preferences = MainApplication.getInstance().getStartPreferences();
+                SharedPreferences preferences = KandyApplication.getInstance().getStartPreferences();
                 // The "don't ask again" choice is stored in the start preferences, so it survives
                 // restarts, unlike policyPromptShown.
                 boolean dontPromptAgain = preferences.getBoolean("NOTIFICATION_POLICY_ACCESS_DONT_ASK", false);
@@ -392,7 +392,7 @@ public class PermissionUtils {
                             if (dontAskAnymore) {
                                 // commit writes synchronously, so the flag is stored before the
                                 // callback returns.
-                                MainApplication.getInstance().getStartPreferences().edit().putBoolean("NOTIFICATION_POLICY_ACCESS_DONT_ASK", true).commit();
+                                KandyApplication.getInstance().getStartPreferences().edit().putBoolean("NOTIFICATION_POLICY_ACCESS_DONT_ASK", true).commit();
                             }
                         }
                     };
@@ -431,7 +431,7 @@ public class PermissionUtils {
      * needed.
      */
     public static boolean hasVibratePermission() {
-        Context context = MainApplication.getInstance().getAppContext();
+        Context context = KandyApplication.getInstance().getAppContext();
         return PackageManager.PERMISSION_GRANTED == context.checkCallingOrSelfPermission(Manifest.permission.VIBRATE);
     }
 

@@ -2,7 +2,7 @@ package com.talsatix.util;
 
 import android.os.Build;
 
-import com.talsatix.MainApplication;
+import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 
 import java.io.BufferedReader;
@@ -32,7 +32,7 @@ public final class RootDetectUtils {
             @Override
             public void run() {
                 if (runnable != null && isRooted()) {
-                    MainApplication.getInstance().getUiHandler().post(runnable);
+                    KandyApplication.getInstance().getUiHandler().post(runnable);
                 }
             }
         }).start();

@@ -106,6 +106,11 @@ public class TortanorApplication extends AndroidApplication implements ChatHost 
     }
 
     @Override
+    public final String getApplicationId() {
+        return getPackageName();
+    }
+
+    @Override
     @NonNull
     public final String getMarketUrl() {
         // This package id is fixed. It does not come from getApplicationPackageName().

@@ -22,7 +22,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
-import com.talsatix.BuilderState;
+import com.talsatix.ScreenType;
 import com.talsatix.CallManager;
 import com.talsatix.DialogQueue;
 import com.talsatix.DialogQueue.CustomDialog;
@@ -861,7 +861,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 	}
 
 	public static Class getHomeScreenActivity() {
-		return KandyApplication.getInstance().getSettingsManagerInstance().getActivityClass(BuilderState.HOME_SCREEN_ACTIVITY);
+		return KandyApplication.getInstance().getSettingsManagerInstance().getActivityClass(ScreenType.HOME);
 	}
 
 	/**

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.talsatix.AppCore;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
@@ -235,12 +235,12 @@ public class DialerActivity extends MenuActivity
 
     private void initSpinner(@NonNull Spinner spinner)
     {
-        Cursor cursor = ((CountryTable) AppCore.getInstance().getDataBase().getTable
+        Cursor cursor = ((CountryTable) KandyApplication.getInstance().getDataBase().getTable
                 ("COUNTRY"))
                 .searchCountries("");
         // With no stored prefix the default is "", which this class treats as selecting the first
         // row.
-        String defaultCountryPrefix = AppCore.getInstance().getStartPreferences().getString(
+        String defaultCountryPrefix = KandyApplication.getInstance().getStartPreferences().getString(
                 "COUNTRY_PHONE_PREFIX", "");
         mCountriesAdapter = new CountriesSpinnerAdapter(cursor, DialerActivity.this);
         cursor.close(); // the adapter has already read the rows

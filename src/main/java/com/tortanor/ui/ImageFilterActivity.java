@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
-import com.talsatix.AppCore;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.ThumbnailUtils2;
 import com.talsatix.log.LogManager2;
@@ -40,7 +40,7 @@ public class ImageFilterActivity extends FragmentActivity {
             options.inSampleSize = ThumbnailUtils2.getSampleSize(fileUri);
 
             try {
-                InputStream inputStream = AppCore.getInstance()
+                InputStream inputStream = KandyApplication.getInstance()
                         .getAppContext()
                         .getContentResolver()
                         .openInputStream(fileUri);
@@ -57,7 +57,7 @@ public class ImageFilterActivity extends FragmentActivity {
                 // The retry doubles the sample size. For example, 2 becomes 4, which halves each
                 // dimension again and keeps a quarter of the pixels of the first attempt.
                 options.inSampleSize = 2 * ThumbnailUtils2.getSampleSize(fileUri);
-                InputStream inputStream = AppCore.getInstance()
+                InputStream inputStream = KandyApplication.getInstance()
                         .getAppContext()
                         .getContentResolver()
                         .openInputStream(fileUri);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import com.talsatix.AppCore;
+import com.talsatix.KandyApplication;
 import com.talsatix.DebugCommands;
 import com.talsatix.R;
 import com.talsatix.comm.ConnectionManager;
@@ -84,7 +84,7 @@ public class InfoActivity extends ListActivity {
 		Map<String, Object> imeiInfo = new HashMap<String, Object>();
 		imeiInfo.put(idKey, imeiId);
 		imeiInfo.put(titleKey, "IMEI");
-		imeiInfo.put(descriptionKey, AppCore.getDeviceId());
+		imeiInfo.put(descriptionKey, KandyApplication.getDeviceId());
 		items.add(imeiInfo);
 
 		Map<String, Object> videoStatsInfo = new HashMap<String, Object>();
@@ -95,7 +95,7 @@ public class InfoActivity extends ListActivity {
 
 		// The MiniServer row is added last, only when connected and the address resolves. This
 		// keeps the positions of the earlier rows fixed for onListItemClick.
-		if (AppCore.getInstance().getConnectionManager() != null
+		if (KandyApplication.getInstance().getConnectionManager() != null
 				&& ConnectionManager.isConnected()) {
 			try {
 				String mini = ConnectionManager.getServerAddress().toString();
@@ -114,7 +114,7 @@ public class InfoActivity extends ListActivity {
 		this.setListAdapter(adapter);
 
 		// Opening this screen switches debug mode on through the start preferences.
-		DebugCommands.enableDebugMode(AppCore.getInstance().getStartPreferences());
+		DebugCommands.enableDebugMode(KandyApplication.getInstance().getStartPreferences());
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.talsatix.AppController;
+import com.talsatix.KandyApplication;
 import com.talsatix.ChatManager;
 import com.talsatix.log.LogManager2;
 
@@ -67,7 +67,7 @@ public class GalleryImageView extends ImageView {
         }
 
         if (this.path != null) {
-            Bitmap bitmap = AppController.getInstance().getImManager().getImageCache().get(this.path);
+            Bitmap bitmap = KandyApplication.getInstance().getImManager().getImageCache().get(this.path);
             if (bitmap != null) {
                 setImageBitmap(bitmap);
             } else {
@@ -94,7 +94,7 @@ public class GalleryImageView extends ImageView {
      */
     final Bitmap rotateBitmap(Bitmap bitmap) {
         try {
-            Context context = AppController.getInstance().getAppContext();
+            Context context = KandyApplication.getInstance().getAppContext();
             int rotation = ChatManager.getOrientation(Uri.parse(this.path));
             if (rotation > 0) {
                 Matrix matrix = new Matrix();

@@ -6,7 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ThumbnailUtils;
 import android.support.annotation.Nullable;
 
-import com.talsatix.AppController;
+import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 
 /**
@@ -41,10 +41,10 @@ final class LocalImageLoader implements Runnable {
                 options.inJustDecodeBounds = true;
                 if (this.view.isImage && !Thread.interrupted()) {
                     bitmap2 = BitmapFactory.decodeFile(this.view.path, options);
-                    AppController.getInstance().getImManager().getImageCache().put(this.view.path, bitmap2);
+                    KandyApplication.getInstance().getImManager().getImageCache().put(this.view.path, bitmap2);
                 } else if (!this.view.isImage && !Thread.interrupted()) {
                     bitmap2 = ThumbnailUtils.createVideoThumbnail(this.view.path, 3);
-                    AppController.getInstance().getImManager().getImageCache().put(this.view.path, bitmap2);
+                    KandyApplication.getInstance().getImManager().getImageCache().put(this.view.path, bitmap2);
                 } else {
                     bitmap2 = null;
                 }
@@ -57,7 +57,7 @@ final class LocalImageLoader implements Runnable {
                 // Images are decoded a second time at the computed sample size and rotated. The
                 // result replaces the cache entry for the path.
                 Bitmap rotatedBitmap = this.view.rotateBitmap(BitmapFactory.decodeFile(this.view.path, options));
-                AppController.getInstance().getImManager().getImageCache().put(this.view.path, rotatedBitmap);
+                KandyApplication.getInstance().getImManager().getImageCache().put(this.view.path, rotatedBitmap);
                 this.drawable = new BitmapDrawable(this.view.getResources(), rotatedBitmap);
             } else if (!Thread.interrupted() && bitmap2 != null) {
                 this.drawable = new BitmapDrawable(this.view.getResources(), bitmap2);

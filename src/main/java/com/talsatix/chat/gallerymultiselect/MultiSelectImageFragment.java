@@ -15,7 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.talsatix.AppController;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
 import com.tortanor.ui.MultiSelectGalleryActivity;
@@ -195,12 +195,12 @@ public class MultiSelectImageFragment extends MultiSelectFragment {
                 } else {
                     items.get(position).setSelected(!items.get(position).isSelected());
                     if (items.get(position).isSelected()) {
-                        view.setBackgroundColor(AppController.getInstance().getAppContext().getResources().getColor(R.color.grid_images_selected_color));
+                        view.setBackgroundColor(KandyApplication.getInstance().getAppContext().getResources().getColor(R.color.grid_images_selected_color));
                         view.findViewById(R.id.gridItemRLayout).setVisibility(View.VISIBLE);
                         view.findViewById(R.id.checkedImage).setVisibility(View.VISIBLE);
 
                     } else {
-                        view.setBackgroundColor(AppController.getInstance().getAppContext().getResources().getColor(R.color.grid_images_unselected_color));
+                        view.setBackgroundColor(KandyApplication.getInstance().getAppContext().getResources().getColor(R.color.grid_images_unselected_color));
                         view.findViewById(R.id.gridItemRLayout).setVisibility(View.GONE);
                         view.findViewById(R.id.checkedImage).setVisibility(View.GONE);
                     }

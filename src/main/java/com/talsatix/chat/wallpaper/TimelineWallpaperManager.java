@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
@@ -70,7 +70,7 @@ public final class TimelineWallpaperManager {
 
             /** the default wallpaper is always the first item */
             WallpaperItem defoultItem = new WallpaperItem();
-            defoultItem.title = KandyApp.getInstance().getAppContext().getString(R.string.wallpaper_default);
+            defoultItem.title = KandyApplication.getInstance().getAppContext().getString(R.string.wallpaper_default);
             // Marked selected only when no id is saved. It has no imageUrl, which is why
             // getWallpaperPosition starts its search at 1.
             if ( wallpaperId == null) {
@@ -116,7 +116,7 @@ public final class TimelineWallpaperManager {
         // next call.
         if (cachedDrawable == null) {
             final Bitmap bm = BitmapFactory.decodeFile(getWallpaperFile().getAbsolutePath());
-            cachedDrawable = bm == null ? null : new BitmapDrawable(KandyApp.getInstance().getAppContext().getResources(), bm);
+            cachedDrawable = bm == null ? null : new BitmapDrawable(KandyApplication.getInstance().getAppContext().getResources(), bm);
         }
         return cachedDrawable;
     }
@@ -125,14 +125,14 @@ public final class TimelineWallpaperManager {
         // The preference is read until a non-null id is found, so while the default wallpaper is
         // chosen it is read on every call.
         if (wallpaperId == null) {
-            wallpaperId = KandyApp.getInstance().getStartPreferences().getString("wallpaper_id", null);
+            wallpaperId = KandyApplication.getInstance().getStartPreferences().getString("wallpaper_id", null);
         }
         return wallpaperId;
     }
 
     private static void persistWallpaperId(@Nullable String id) {
         // commit() writes synchronously, so the id is stored before saveWallpaperImage returns.
-        KandyApp.getInstance().getStartPreferences().edit().putString("wallpaper_id", id).commit();
+        KandyApplication.getInstance().getStartPreferences().edit().putString("wallpaper_id", id).commit();
     }
 
     public final @NonNull ArrayList<WallpaperItem> getWallpapers() {
@@ -166,7 +166,7 @@ public final class TimelineWallpaperManager {
     }
 
     private static @NonNull File getWallpaperFile() {
-        final File dir = KandyApp.getInstance().getAppContext().getFilesDir();
+        final File dir = KandyApplication.getInstance().getAppContext().getFilesDir();
         return new File(dir, "wallpaper.jpg");
     }
 
@@ -191,7 +191,7 @@ public final class TimelineWallpaperManager {
             try {
                 // openFileOutput writes into getFilesDir(), the same file that getWallpaperFile()
                 // points to.
-                final FileOutputStream out  = KandyApp.getInstance().getAppContext().openFileOutput("wallpaper.jpg", Context.MODE_PRIVATE);
+                final FileOutputStream out  = KandyApplication.getInstance().getAppContext().openFileOutput("wallpaper.jpg", Context.MODE_PRIVATE);
                 drawable.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();
@@ -204,7 +204,7 @@ public final class TimelineWallpaperManager {
             // Reached even when writing failed. The cached drawable then comes from the bitmap in
             // memory, not from the file.
             persistWallpaperId(imageID);
-            cachedDrawable = new BitmapDrawable(KandyApp.getInstance().getAppContext().getResources(), drawable);
+            cachedDrawable = new BitmapDrawable(KandyApplication.getInstance().getAppContext().getResources(), drawable);
             wallpaperId = imageID;
         } else {
             LogManager2.logger.debug("TimelineWallpaperManager:saveWallpaperImage set wallpaper to default");

@@ -10,7 +10,7 @@ import android.support.v4.util.LruCache;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
 
@@ -29,10 +29,10 @@ public final class VolleyManager {
     private ImageLoader.ImageCache diskImageCache;
 
     private VolleyManager() {
-        requestQueue = Volley.newRequestQueue(KandyApp.getInstance().getAppContext());
+        requestQueue = Volley.newRequestQueue(KandyApplication.getInstance().getAppContext());
         memoryImageCache = createMemoryCache();
         
-        Context context = KandyApp.getInstance().getAppContext();
+        Context context = KandyApplication.getInstance().getAppContext();
         String uniqueName = context.getPackageCodePath();
         // Configured in megabytes and passed on in bytes: 50 becomes 52,428,800.
         int diskCacheSize = FeatureConfig.getInt("image_disk_cache_size_MB") * 1024 * 1024;

@@ -5,7 +5,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.support.annotation.Nullable;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
 
@@ -41,7 +41,7 @@ public final class CountryCodeResolver {
      * @param longitude
      */
     public CountryCodeResolver(double latitude, double longitude) {
-        Context context = KandyApp.getInstance().getAppContext();
+        Context context = KandyApplication.getInstance().getAppContext();
         geocoder = new Geocoder(context, Locale.US);
         this.latitude = latitude;
         this.longitude = longitude;

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
@@ -50,7 +50,7 @@ public abstract class FringCipher {
         }
 
         if (errorDescription != null) {
-            GoogleAnalyticsManager analyticsManager = KandyApp.getInstance().getAnalyticsReporter();
+            GoogleAnalyticsManager analyticsManager = KandyApplication.getInstance().getAnalyticsReporter();
             if (analyticsManager != null) {
                 analyticsManager.sendEventByType(ReportCategory.ERRORS,
                         CallEvent.ENCRYPTION_FAILED,
@@ -88,7 +88,7 @@ public abstract class FringCipher {
         }
 
         if (errorDescription != null) {
-            GoogleAnalyticsManager analyticsManager = KandyApp.getInstance().getAnalyticsReporter();
+            GoogleAnalyticsManager analyticsManager = KandyApplication.getInstance().getAnalyticsReporter();
             if (analyticsManager != null) {
                 analyticsManager.sendEventByType(ReportCategory.ERRORS,
                         CallEvent.ENCRYPTION_FAILED,
@@ -127,7 +127,7 @@ public abstract class FringCipher {
         }
 
         if (errorDescription != null) {
-            GoogleAnalyticsManager analyticsManager = KandyApp.getInstance().getAnalyticsReporter();
+            GoogleAnalyticsManager analyticsManager = KandyApplication.getInstance().getAnalyticsReporter();
             if (analyticsManager != null) {
                 analyticsManager.sendEventByType(ReportCategory.ERRORS,
                         CallEvent.DECRYPTION_FAILED,

@@ -3,7 +3,7 @@ package com.talsatix.comm.termination;
 import android.support.annotation.Nullable;
 
 import com.talsatix.BaseActivity;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.comm.AlarmScheduler;
 import com.talsatix.comm.DelayedTaskScheduler;
 import com.talsatix.log.LogManager2;
@@ -28,11 +28,11 @@ public final class GracefulTerminationManager extends BaseActivity
             LogManager2.logger.debug("GracefulTerminationManager:gracefulTerminationTask:  ");
 
             // Disconnects only when both managers exist and no call is active.
-            if(KandyApp.getInstance().getConnectionManager() != null &&
-               KandyApp.getInstance().getCallManager() != null &&
-              !KandyApp.getInstance().getCallManager().isCallActive())
+            if(KandyApplication.getInstance().getConnectionManager() != null &&
+               KandyApplication.getInstance().getCallManager() != null &&
+              !KandyApplication.getInstance().getCallManager().isCallActive())
             {
-                KandyApp.getInstance().getConnectionManager().disconnect();
+                KandyApplication.getInstance().getConnectionManager().disconnect();
             }
 
             // Runs whether or not the disconnect happened, cancelling the scheduled task.
@@ -90,7 +90,7 @@ public final class GracefulTerminationManager extends BaseActivity
     {
         // Each time the screen hides, a new scheduler replaces the stored one. The action name is
         // the package name plus the suffix.
-        scheduler = new AlarmScheduler(KandyApp.getInstance().getSettingsManagerInstance().getPackageName() + ".GRACEFUL_TERMINATION_FIRE_ACTION");
+        scheduler = new AlarmScheduler(KandyApplication.getInstance().getSettingsManagerInstance().getPackageName() + ".GRACEFUL_TERMINATION_FIRE_ACTION");
     }
 
     @Override

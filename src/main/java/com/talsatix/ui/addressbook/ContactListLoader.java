@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
 import com.talsatix.AlienContact;
 import com.talsatix.BuddyList;
 import com.talsatix.GsmContact;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.db.FringContactsTable;
 import com.talsatix.dto.ContactSource;
 import com.talsatix.ui.frag.BuddyListFragment;
@@ -34,14 +34,14 @@ public final class ContactListLoader extends ContactListAdapter
 	@NonNull
 	protected final synchronized GsmContact[] queryContacts(String text, DisplayMode range)
 	{
-		FringContactsTable addressBookDS = (FringContactsTable) KandyApp.getInstance().getDataBase().getTable("Fring_Contacts_Table");
+		FringContactsTable addressBookDS = (FringContactsTable) KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table");
 		// The filter is expanded by ContactSource.list before the table search.
 		ArrayList<GsmContact> contacs = addressBookDS.findContacts(text, ContactSource.list(filter));
 		// the user's own contact is left out of the result
 		GsmContact ownContact = null;
 		// If several contacts match the username, only the last one is kept and removed.
 		for (GsmContact contact : contacs) {
-			if(contact.getUserId().getName().equals(KandyApp.getInstance().getUsername())) {
+			if(contact.getUserId().getName().equals(KandyApplication.getInstance().getUsername())) {
 				ownContact = contact;
 			}		
 		}
@@ -55,7 +55,7 @@ public final class ContactListLoader extends ContactListAdapter
 				cachedHints.put(contact.getDisplayName2(),(AlienContact)contact);	
 			}
 		}
-		BuddyList cc = (BuddyList)KandyApp.getInstance().getCommConnection();			
+		BuddyList cc = (BuddyList)KandyApplication.getInstance().getCommConnection();			
 		// The hints come from every query, filtered or not.
 		cc.setCachedHints(cachedHints);
 		

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.ixroto.kandy.api.services.group.k;
 import com.talsatix.GsmContact;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.ContactFactory;
 import com.talsatix.R;
 import com.talsatix.TimelineAdapter;
@@ -148,16 +148,16 @@ public final class EventLogAdapter extends BaseExpandableListAdapter implements 
      * Calls adapter constructor
      */
     public EventLogAdapter(BaseKandyActivity activity, SelectionCallbacks listener) {
-        addressBook = KandyApp.getInstance().getSharedConfig();
+        addressBook = KandyApplication.getInstance().getSharedConfig();
 
-        inflater = (LayoutInflater) KandyApp.getInstance().getAppContext()
+        inflater = (LayoutInflater) KandyApplication.getInstance().getAppContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         callTypes = new Vector<>();
         // callTypes must be created before this call, because resetCallTypes fills it in place.
         resetCallTypes();
-        normalFont = KandyApp.getInstance().getFont(R.string.font_base_normal);
+        normalFont = KandyApplication.getInstance().getFont(R.string.font_base_normal);
         this.activity = activity;
-        lightFont = KandyApp.getInstance().getFont(R.string.font_base_light);
+        lightFont = KandyApplication.getInstance().getFont(R.string.font_base_light);
 
         this.listener = listener;
         // When action-bar selection is disabled, the host installs its own listeners, and
@@ -322,7 +322,7 @@ public final class EventLogAdapter extends BaseExpandableListAdapter implements 
         // -1 means this event type has no text resource. Both branches below check for it.
         callTypeTxtRes = holder.event.getSortOrder2();
 
-        holder.callTypeView.setTextColor(KandyApp.getInstance().getAppContext().getResources().getColor(holder
+        holder.callTypeView.setTextColor(KandyApplication.getInstance().getAppContext().getResources().getColor(holder
                 .event.getTextColorRes()));
 
         int consecutiveCount = holder.event.getConsecutiveCount();
@@ -360,14 +360,14 @@ public final class EventLogAdapter extends BaseExpandableListAdapter implements 
                 holder.groupCallTypeLayout.setVisibility(View.VISIBLE);
                 holder.groupCallTypeIcon.setImageResource(holder.event.getIconRes());
                 if (callTypeTxtRes != -1) {
-                    holder.groupCallTypeView.setText(KandyApp.getInstance().getStringResource(callTypeTxtRes));
+                    holder.groupCallTypeView.setText(KandyApplication.getInstance().getStringResource(callTypeTxtRes));
                 }
                 holder.callTypeLayout.setVisibility(View.GONE);
                 holder.destinationView.setVisibility(View.GONE);
             } else {
                 if (callTypeTxtRes != -1) {
                     holder.callTypeView.setVisibility(View.VISIBLE);
-                    holder.callTypeView.setText(KandyApp.getInstance().getStringResource(callTypeTxtRes));
+                    holder.callTypeView.setText(KandyApplication.getInstance().getStringResource(callTypeTxtRes));
                 } else {
                     // Without a text resource the call-type label is hidden and only the icon
                     // remains.

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 
 import com.ixroto.kandy.api.services.calls.p;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.GsmContact;
 import com.talsatix.UserId;
 import com.talsatix.TServiceId;
@@ -53,7 +53,7 @@ public class EventLogHelper {
         if (types == null || types.size() == 0) {
             return nativeEvents;
         } else {
-            EventsTable table = (EventsTable) KandyApp.getInstance().getDataBase().getTable(EventsTable.eventsTable);
+            EventsTable table = (EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
 
             UserId searchUserId = userId;
             // Resolves a phone-number id to a preferred id. An uncached contact gives an AN id.
@@ -78,7 +78,7 @@ public class EventLogHelper {
                         finalId = contact.getUserId();
                     }
                     else {
-                        if(KandyApp.getInstance().getFringerIds().contains(eofId) || KandyApp.getInstance().getAlienContactsHash().containsKey(eofId.getName())) {
+                        if(KandyApplication.getInstance().getFringerIds().contains(eofId) || KandyApplication.getInstance().getAlienContactsHash().containsKey(eofId.getName())) {
                             finalId = eofId;
                         }
                         else {
@@ -143,11 +143,11 @@ public class EventLogHelper {
         LogManager2.logger.info(TAG + " getEvents: GET EV FINISH MERGE SMS & NATIVE CALLS");
 
         // The database check avoids querying before storage exists.
-        if (types == null || types.size() == 0 || KandyApp.getInstance().getDataBase() == null) {
+        if (types == null || types.size() == 0 || KandyApplication.getInstance().getDataBase() == null) {
             return nativeEvents;
         } else {
             LogManager2.logger.info(TAG + " getEvents: GET EV START GET CHATS");
-            EventsTable table = (EventsTable) KandyApp.getInstance().getDataBase().getTable(EventsTable.eventsTable);
+            EventsTable table = (EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
             ArrayList<BaseEvent> chatEvents = table.loadLastChatEvents(types, filter);
             LogManager2.logger.info(TAG + " getEvents: GET EV FINISH GET CHATS");
             LogManager2.logger.info(TAG + " getEvents: GET EV START MERGE CHATS & NATIVE");

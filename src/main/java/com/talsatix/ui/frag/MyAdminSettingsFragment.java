@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.ixroto.kandy.api.services.events.v;
 import com.talsatix.AlienContact;
 import com.talsatix.GsmContact;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.addressbook.AddressBookUpdater;
 import com.talsatix.config.FeatureConfig;
@@ -237,7 +237,7 @@ public class MyAdminSettingsFragment extends Fragment {
 
     final void loadContacts() {
 
-        FringContactsTable fringContactsTable = (FringContactsTable) KandyApp.getInstance().getDataBase().getTable("Fring_Contacts_Table");
+        FringContactsTable fringContactsTable = (FringContactsTable) KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table");
         // Only REMOTE_AB contacts that are AlienContact instances become users. Nulls and other
         // contact types are skipped.
         ArrayList<GsmContact> remoteList = fringContactsTable.getContactsByType("", ContactDTO.ContactSource.list(ContactDTO.ContactSource.REMOTE_AB));
@@ -285,7 +285,7 @@ public class MyAdminSettingsFragment extends Fragment {
             public void onError(int errorCode, String description) {
                 LogManager2.logger.debug(TAG + " blockAllUsers() " + (unblock ? "Unlock" : "Block") + " is Failed with error: " + description + " errorCode: " + errorCode);
                 Toast.makeText(
-                        KandyApp.getInstance().getAppContext(),
+                        KandyApplication.getInstance().getAppContext(),
                         getString(R.string.admin_settings_activity_block_users_failed),
                         Toast.LENGTH_SHORT
                 ).show();
@@ -309,7 +309,7 @@ public class MyAdminSettingsFragment extends Fragment {
                         getBlockStatusLabel(unblock)
                 );
                 Toast.makeText(
-                        KandyApp.getInstance().getAppContext(),
+                        KandyApplication.getInstance().getAppContext(),
                         message,
                         Toast.LENGTH_SHORT
                 ).show();

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 
 import com.talsatix.Buddy;
 import com.talsatix.GsmContact;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.db.phones.EventsTable;
@@ -94,7 +94,7 @@ public class HistoryCallsFragment extends HistoryFragment {
          */
         @Nullable
         protected final Object doInBackground(Object[] objects) {
-            EventNotifier eventNotifier = KandyApp.getInstance().getSettingsManager();
+            EventNotifier eventNotifier = KandyApplication.getInstance().getSettingsManager();
             if (eventNotifier != null) {
                 eventNotifier.removeMatchingEvents(new MissedCallFilter(this));
             }
@@ -127,7 +127,7 @@ public class HistoryCallsFragment extends HistoryFragment {
     @Override
     public void onResume() {
         super.onResume();
-        KandyApp.getInstance().getCommConnection().addListener(this);
+        KandyApplication.getInstance().getCommConnection().addListener(this);
         populateCallTypes();
         reloadCurrentEvents();
         new MissedCallsTask().execute(new Void[0]);
@@ -143,7 +143,7 @@ public class HistoryCallsFragment extends HistoryFragment {
         if (this.telephonyManager != null) {
             this.telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         }
-        KandyApp.getInstance().removeStateListener(this);
+        KandyApplication.getInstance().removeStateListener(this);
         cancelLoadTask();
         loadTask = null;
     }
@@ -155,7 +155,7 @@ public class HistoryCallsFragment extends HistoryFragment {
     @Override
     public void onPause() {
         super.onPause();
-        KandyApp.getInstance().getCommConnection().removeListener(this);
+        KandyApplication.getInstance().getCommConnection().removeListener(this);
     }
 
     /**
@@ -318,7 +318,7 @@ public class HistoryCallsFragment extends HistoryFragment {
      * then re-applies the filter so the list reloads.
      */
     protected final void deleteCallLogs() {
-        ((EventsTable) KandyApp.getInstance().getDataBase().getTable(EventsTable.eventsTable))
+        ((EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable))
                 .deleteByTypes(callTypes);
         applyFilter(filterText);
     }
@@ -349,7 +349,7 @@ public class HistoryCallsFragment extends HistoryFragment {
                             if (FeatureConfig.getBoolean2("featureShow_dialog_delete_all_call_logs_second_confirmation")) {
                                 confirmDeleteAll();
                             } else {
-                                ((EventsTable) KandyApp.getInstance().getDataBase().getTable(EventsTable.eventsTable)).deleteByTypes(HistoryCallsFragment.this.callTypes);
+                                ((EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable)).deleteByTypes(HistoryCallsFragment.this.callTypes);
                                 if (runnable != null) {
                                     runnable.run();
                                 }
@@ -368,7 +368,7 @@ public class HistoryCallsFragment extends HistoryFragment {
 
                         @Nullable
                         protected Object doInBackground(Object[] objects) {
-                            EventsTable table = (EventsTable) KandyApp.getInstance().getDataBase().getTable(EventsTable.eventsTable);
+                            EventsTable table = (EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
                             Iterator eventsIterator = list.iterator();
 
                             // Iterate over the event and delete them each one by one
@@ -429,7 +429,7 @@ public class HistoryCallsFragment extends HistoryFragment {
      * reload.
      */
     @Override
-    public void onApplicationStateChanged(KandyApp.ApplicationState applicationState) {
+    public void onApplicationStateChanged(KandyApplication.ApplicationState applicationState) {
 
     }
 

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.ixroto.kandy.api.b_2;
 import com.ixroto.kandy.api.services.events.v;
 import com.talsatix.ContactManager;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.event.BaseEvent;
@@ -40,7 +40,7 @@ import java.util.Vector;
 /**
  * Base class for history fragments
  */
-public abstract class HistoryFragment extends Fragment implements ContactManager.ContactEventListener, KandyApp.ApplicationStateListener {
+public abstract class HistoryFragment extends Fragment implements ContactManager.ContactEventListener, KandyApplication.ApplicationStateListener {
 
     private static final String TAG = HistoryFragment.class.getSimpleName();
 
@@ -181,10 +181,10 @@ public abstract class HistoryFragment extends Fragment implements ContactManager
         emptyTitleView = emptyView.findViewById(R.id.layoutTextsLandingPageTitle);
         emptySubtitleView = emptyView.findViewById(R.id.layoutTextsLandingPageText);
         if (emptyTitleView != null){
-            emptyTitleView.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_medium));
+            emptyTitleView.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_medium));
         }
         if (emptySubtitleView != null){
-            emptySubtitleView.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_normal));
+            emptySubtitleView.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
         }
         DefaultItemAnimator animator = new DefaultItemAnimator();
         // 150 ms add and remove animations, used when a reload passes animate true.

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.talsatix.AppServices;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public class FilterDialogFragment extends DialogFragment {
             // would throw because the view already has a parent.
             itemLayout.removeAllViews();
             textView.setText(label);
-            textView.setTypeface(AppServices.getInstance().getTypeface(R.string.font_base_normal));
+            textView.setTypeface(KandyApplication.getInstance().getTypeface(R.string.font_base_normal));
             // The Long key goes in the tag, and the click listener unboxes it back to long.
             textView.setTag(itemLabels.keySet().toArray()[i]);
             textView.setOnClickListener(listener);

@@ -3,7 +3,7 @@ package com.talsatix.ui.topbar;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.UserId;
 import com.talsatix.config.FeatureConfig;
@@ -72,7 +72,7 @@ public abstract class LastSeenHandler
                     dateString = "";
                 }
                 else if ((System.currentTimeMillis() - date.getTime()) <= FeatureConfig.getInt("last_seen_online_delay")) {
-                    dateString = KandyApp.getInstance().getStringResource(R.string.last_seen_online);
+                    dateString = KandyApplication.getInstance().getStringResource(R.string.last_seen_online);
                 }
                 else {
                     final Calendar currentDate = Calendar.getInstance();
@@ -85,16 +85,16 @@ public abstract class LastSeenHandler
                     // and time.
                     final long timeDiff = TimeUtils.daysBetween(currentDate.getTimeInMillis(), lastSeenDate.getTimeInMillis());
                     if (timeDiff == 0) {
-                        dateString = KandyApp.getInstance().getStringResource(R.string.last_seen_today_at);
+                        dateString = KandyApplication.getInstance().getStringResource(R.string.last_seen_today_at);
                         dateString += " " + timeFormatter.format(date);
                     }
                     else if (timeDiff == 1) {
-                        dateString = KandyApp.getInstance().getStringResource(R.string.last_seen_yesterday_at);
+                        dateString = KandyApplication.getInstance().getStringResource(R.string.last_seen_yesterday_at);
                         dateString += " " + timeFormatter.format(date);
                     }
                     else {
                         final SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-                        dateString = KandyApp.getInstance().getStringResource(R.string.last_seen_at);
+                        dateString = KandyApplication.getInstance().getStringResource(R.string.last_seen_at);
                         dateString += " " + dateFormatter.format(date);
                     }
                 }
@@ -156,7 +156,7 @@ public abstract class LastSeenHandler
             @Override
             public void run() {
                 final boolean blockedContact = BlockContactsHelper.isBlockedContact(userId);
-                if ((KandyApp.getInstance().isInForeground() == false) && !blockedContact) {
+                if ((KandyApplication.getInstance().isInForeground() == false) && !blockedContact) {
                     ContactsActionsHelper.sendGetLastSeen(userId, presenceCallback);
                 }
                 else {
@@ -208,7 +208,7 @@ public abstract class LastSeenHandler
         // stored.
         final boolean defaultValue = FeatureConfig.getBoolean2("featureShow_lastSeen");
         if (FeatureConfig.getBoolean2("featureShow_lastSeenSelect")) {
-            return KandyApp.getInstance().getStartPreferences()
+            return KandyApplication.getInstance().getStartPreferences()
                     .getBoolean("featureShow_lastSeen", defaultValue);
         }
         else {

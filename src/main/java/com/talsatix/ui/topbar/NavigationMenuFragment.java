@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.talsatix.AppServices;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
@@ -207,11 +207,11 @@ public class NavigationMenuFragment extends Fragment implements EventNotifier.Ev
         scrollView = (ScrollView) view.findViewById(R.id.menuScroll);
         scrollView.setVerticalScrollBarEnabled(false);
         
-        Typeface boldTypeface = AppServices.getInstance().getTypeface(R.string.font_base_bold);
+        Typeface boldTypeface = KandyApplication.getInstance().getTypeface(R.string.font_base_bold);
         mainTabText.setTypeface(boldTypeface);
         moreTabText.setTypeface(boldTypeface);
 
-        Typeface lightTypeface = AppServices.getInstance().getTypeface(R.string.font_base_light);
+        Typeface lightTypeface = KandyApplication.getInstance().getTypeface(R.string.font_base_light);
         contactsText.setTypeface(lightTypeface);
         textsText.setTypeface(lightTypeface);
         callsText.setTypeface(lightTypeface);
@@ -338,7 +338,7 @@ public class NavigationMenuFragment extends Fragment implements EventNotifier.Ev
                         selectedSection = MenuSection.MORE_MY_ACCOUNT;
                         highlightRow(myAccountRow, settingsIcon, R.drawable.menu_more_active, myAccountIndicator);
 
-                        GoogleAnalyticsManager manager= AppServices.getInstance().getAnalyticsManager();
+                        GoogleAnalyticsManager manager= KandyApplication.getInstance().getAnalyticsManager();
                         // The analytics manager can be null, and then this event is simply not
                         // sent.
                         if(manager!=null)
@@ -435,7 +435,7 @@ public class NavigationMenuFragment extends Fragment implements EventNotifier.Ev
         updateMyAccountRow();    
     	// This registration is undone in onDestroyView, which keeps it tied to the view's
     	// lifetime.
-    	AppServices.getInstance().getEventNotifier().addListener(this);
+    	KandyApplication.getInstance().getEventNotifier().addListener(this);
     }
     
     @Override
@@ -443,7 +443,7 @@ public class NavigationMenuFragment extends Fragment implements EventNotifier.Ev
         // A NullPointerException from AppServices or its notifier during teardown is logged, so
         // super.onDestroyView() still runs.
         try {
-        	AppServices.getInstance().getEventNotifier().removeListener(this);
+        	KandyApplication.getInstance().getEventNotifier().removeListener(this);
         	
         } catch (NullPointerException e) {
         	LogManager2.logger.log("NavigationMenuFragment:onDestroyView NullPointerException");

@@ -47,7 +47,7 @@ import com.ixroto.kandy.api.services.events.y;
 import com.talsatix.AndroidApplication;
 import com.talsatix.GroupManager;
 import com.talsatix.GroupRecord;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.ProfileManager;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
@@ -144,7 +144,7 @@ public class UserMenuFragment extends Fragment {
      */
     public final void setUpdatingProgress(int statusCode) {
         if (progressMessage != null) {
-            String placeholder = KandyApp.getInstance().getStringResource(R.string.updating_profile_progress_placeholder);
+            String placeholder = KandyApplication.getInstance().getStringResource(R.string.updating_profile_progress_placeholder);
             progressMessage.setText(String.format(placeholder, statusCode));
         }
     }
@@ -164,7 +164,7 @@ public class UserMenuFragment extends Fragment {
 
         if (TextUtils.isEmpty(uri.toString()) || (invalidImage)) {
             runOnUi(() -> {
-                Drawable backgroundDrawable = KandyApp.getInstance().getAppContext().getResources().getDrawable(R.drawable.profile_image_bg);
+                Drawable backgroundDrawable = KandyApplication.getInstance().getAppContext().getResources().getDrawable(R.drawable.profile_image_bg);
                 UiHelper.setViewBackground(mainIcon, backgroundDrawable);
 
                 final RelativeLayout.LayoutParams mainIconLp = (RelativeLayout.LayoutParams) mainIcon.getLayoutParams();
@@ -218,10 +218,10 @@ public class UserMenuFragment extends Fragment {
                         // The toolbar gets its brand colour and title only when fully collapsed.
                         // At any other offset it stays transparent and has no title.
                         if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()) {
-                            toolbar.setBackgroundColor(KandyApp.getInstance().getAppContext().getResources().getColor(R.color.brand_main_color));
+                            toolbar.setBackgroundColor(KandyApplication.getInstance().getAppContext().getResources().getColor(R.color.brand_main_color));
                             toolbar.setTitle(R.string.my_profile_title);
                         } else {
-                            toolbar.setBackgroundColor(KandyApp.getInstance().getAppContext().getResources().getColor(R.color.transparent));
+                            toolbar.setBackgroundColor(KandyApplication.getInstance().getAppContext().getResources().getColor(R.color.transparent));
                             toolbar.setTitle("");
                         }
                     }
@@ -244,8 +244,8 @@ public class UserMenuFragment extends Fragment {
                     boolean noConnection;
                     // Without a connection the user gets a message and no photo options, since any
                     // change would need the server.
-                    if (!KandyApp.getInstance().getConnectionManager().isConnected()) {
-                        DialogHelper.showMessageDialog((Context) getActivity(), KandyApp.getInstance().getStringResource(R.string.app_name), KandyApp.getInstance().getStringResource(R.string.no_internet_connection_can_not_update_profile));
+                    if (!KandyApplication.getInstance().getConnectionManager().isConnected()) {
+                        DialogHelper.showMessageDialog((Context) getActivity(), KandyApplication.getInstance().getStringResource(R.string.app_name), KandyApplication.getInstance().getStringResource(R.string.no_internet_connection_can_not_update_profile));
                         noConnection = true;
                     } else {
                         noConnection = false;
@@ -261,7 +261,7 @@ public class UserMenuFragment extends Fragment {
                     final String[] finalItems;
                     // Remove is offered only when a stored photo path is non-empty. A successful
                     // removal stores an empty string, which hides the option again.
-                    if (!TextUtils.isEmpty(KandyApp.getInstance().getStartPreferences().getString("user_profile_photo", null))) {
+                    if (!TextUtils.isEmpty(KandyApplication.getInstance().getStartPreferences().getString("user_profile_photo", null))) {
                         finalItems = new String[]{chooseFromLibraryName, takePhotoName, removePhotoName};
                     } else {
                         finalItems = new String[]{chooseFromLibraryName, takePhotoName};
@@ -314,7 +314,7 @@ public class UserMenuFragment extends Fragment {
 
         // Follows the edit mode read from the launch intent above.
         updateChangeIconVisibility();
-        progressMessage.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_medium));
+        progressMessage.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_medium));
         progressWheel.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(final View view, final MotionEvent motionEvent) {
@@ -452,12 +452,12 @@ public class UserMenuFragment extends Fragment {
         if (FeatureConfig.getBoolean("featureEnable_loginWithFacade")) {
             // A user counts as managed only when user_type is exactly MANAGED. A missing value
             // reads as empty and is treated as not managed.
-            final boolean isMott = KandyApp.getInstance().getStartPreferences().getString("user_type", "").equals("MANAGED");
+            final boolean isMott = KandyApplication.getInstance().getStartPreferences().getString("user_type", "").equals("MANAGED");
             LogManager2.debug("UserMenuFragment" + "createAdapter isMott = " + isMott);
             if (!isMott) {
                 menuItems.add(new SubHeaderListItem(R.string.user_profile_sub_header_menu_item_telekom_user));
                 final String title = getString(R.string.user_profile_menu_item_get_boost_title);
-                final int telekomTitleColor = KandyApp.getInstance().getColor(R.color.brand_main_color);
+                final int telekomTitleColor = KandyApplication.getInstance().getColor(R.color.brand_main_color);
                 if (!isMott) {
                     ActionListItem actionListItem = new ActionListItem(ActionListItem.ItemStyle.STYLE_2, MenuItemKind.KIND_6, title, getString(R.string.user_profile_menu_item_get_boost_desc), new View.OnClickListener() {
                         @Override
@@ -546,7 +546,7 @@ public class UserMenuFragment extends Fragment {
         }
 
         if (FeatureConfig.getBoolean("featureEnable_loginWithFacade")) {
-            final boolean isMott = KandyApp.getInstance().getStartPreferences().getString("user_type", "").equals("MANAGED");
+            final boolean isMott = KandyApplication.getInstance().getStartPreferences().getString("user_type", "").equals("MANAGED");
             LogManager2.debug("UserMenuFragment" + "createAdapter isMott = " + isMott);
 
             menuItems.add(new SubHeaderListItem(R.string.user_profile_sub_header_menu_item_my_open_space));
@@ -570,7 +570,7 @@ public class UserMenuFragment extends Fragment {
         }
 
         if (FeatureConfig.getBoolean("user_menu_show_brand_number")) {
-            final String accountServerMainNumber = KandyApp.getInstance().getStartPreferences().getString("USER_VIRTUAL_PHONE_NUMBER", "");
+            final String accountServerMainNumber = KandyApplication.getInstance().getStartPreferences().getString("USER_VIRTUAL_PHONE_NUMBER", "");
             SimpleListItem brandNumberItem = new SimpleListItem(accountServerMainNumber, R.drawable.menu_brand_number_selector, null);
 
             if (FeatureConfig.getBoolean("user_menu_share_brand_number")) {
@@ -709,7 +709,7 @@ public class UserMenuFragment extends Fragment {
                 // setListener has to take exactly a MenuActionListener, or getDeclaredMethod
                 // throws NoSuchMethodException.
                 final Method method = clazz.getDeclaredMethod("setListener", MenuActionListener.class);
-                final BroadcastReceiver receiver = KandyApp.getInstance().getFacadeBroadcastReceiver();
+                final BroadcastReceiver receiver = KandyApplication.getInstance().getFacadeBroadcastReceiver();
 
                 LogManager2.debug("UserMenuFragment" + "updateSections invoke \"setListener\"");
                 // The listener is registered before the broadcast is sent, so a token that the
@@ -719,7 +719,7 @@ public class UserMenuFragment extends Fragment {
                 final Intent intent = new Intent();
                 intent.setAction("com.immmr.facade.oauth.TokenBroadcastReceiver");
                 intent.putExtra("isWebView", false);
-                KandyApp.getInstance().getAppContext().sendBroadcast(intent);
+                KandyApplication.getInstance().getAppContext().sendBroadcast(intent);
                 LogManager2.debug("UserMenuFragment" + "updateSections Intent is broadcasted to facadeBroadcastReceiver");
             } catch (final ClassNotFoundException e) {
                 LogManager2.debug("UserMenuFragment" + ":updateSections ClassNotFoundException " + e);
@@ -879,7 +879,7 @@ public class UserMenuFragment extends Fragment {
      * "portal/user1".
      */
     public static String getResolvedString(final String key) {
-        final String domain = KandyApp.getInstance().getStartPreferences().getString("user_id", null);
+        final String domain = KandyApplication.getInstance().getStartPreferences().getString("user_id", null);
         String url = FeatureConfig.getString(key);
         if (url.contains("%s") && domain != null && domain.contains("@")) {
             url = String.format(url, domain.split("@")[0]);
@@ -892,7 +892,7 @@ public class UserMenuFragment extends Fragment {
      * handler, so both must keep using one handler or a cancel will not reach the posted task.
      */
     private static void postToMainThread(final Runnable runnable) {
-        KandyApp.getInstance().getBackgroundHandler().post(runnable);
+        KandyApplication.getInstance().getBackgroundHandler().post(runnable);
     }
 
     /**
@@ -908,7 +908,7 @@ public class UserMenuFragment extends Fragment {
         if (null == pendingTask) {
             return;
         }
-        KandyApp.getInstance().getBackgroundHandler().removeCallbacks(pendingTask);
+        KandyApplication.getInstance().getBackgroundHandler().removeCallbacks(pendingTask);
         pendingTask = null;
     }
 
@@ -935,7 +935,7 @@ public class UserMenuFragment extends Fragment {
             try {
                 // The local bitmap is stored before the upload starts, so the app has the new
                 // image while the request is still running.
-                KandyApp.getInstance().getSharedConfig().setProfileBitmap(MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri));
+                KandyApplication.getInstance().getSharedConfig().setProfileBitmap(MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri));
             } catch (final IOException e) {
                 com.google.a.a.a.a.a.a_2.a(e);
             }
@@ -953,7 +953,7 @@ public class UserMenuFragment extends Fragment {
                 public final void a() {
                     LogManager2.info("UserMenuFragment" + "saveImagePath: onRequestSucceeded:");
                     // This is the same preference that decides whether Remove is offered.
-                    KandyApp.getInstance().getStartPreferences().edit().putString("user_profile_photo", uri.toString()).apply();
+                    KandyApplication.getInstance().getStartPreferences().edit().putString("user_profile_photo", uri.toString()).apply();
                     final Activity activity1 = getActivity();
                     if (activity1 != null && !activity1.isFinishing()) {
                         activity1.runOnUiThread(new Runnable() {
@@ -968,7 +968,7 @@ public class UserMenuFragment extends Fragment {
                     b_2.e().h().a(new com.ixroto.kandy.api.services.j.h() {
                         @Override
                         public final void a(@NonNull final com.ixroto.kandy.api.services.j.g userProfile) {
-                            KandyApp.getInstance().getStartPreferences().edit().putString("user_profile_photo_server_id", userProfile.e().toString()).apply();
+                            KandyApplication.getInstance().getStartPreferences().edit().putString("user_profile_photo_server_id", userProfile.e().toString()).apply();
                         }
 
                         @Override
@@ -1012,7 +1012,7 @@ public class UserMenuFragment extends Fragment {
      */
     @Nullable
     static String getDeviceName() {
-        final KandyApp kandyApp = KandyApp.getInstance();
+        final KandyApplication kandyApp = KandyApplication.getInstance();
         final SharedPreferences sharedPreferences = kandyApp.getStartPreferences();
         final String manufacturer = sharedPreferences.getString("device_name", Build.MODEL);
         return manufacturer;
@@ -1074,7 +1074,7 @@ public class UserMenuFragment extends Fragment {
      */
     private void addPackageItems(@NonNull final List<ListItem> items) {
         final String userPackagesJson;
-        userPackagesJson = KandyApp.getInstance().getStartPreferences().getString("USER_PACKAGES", null);
+        userPackagesJson = KandyApplication.getInstance().getStartPreferences().getString("USER_PACKAGES", null);
 
         // A missing or empty preference adds no rows at all.
         if (TextUtils.isEmpty(userPackagesJson)) {
@@ -1123,7 +1123,7 @@ public class UserMenuFragment extends Fragment {
     private void refreshProfile() {
         if (FeatureConfig.getBoolean("feature_enable_show_domain_user_name")) {
             com.ixroto.kandy.api.services.calls.p userUri = null;
-            final String userName = KandyApp.getInstance().getUsername();
+            final String userName = KandyApplication.getInstance().getUsername();
             try {
                 // If the user name cannot be parsed, the exception is reported and only the image
                 // fetch runs.
@@ -1168,7 +1168,7 @@ public class UserMenuFragment extends Fragment {
         editMode = false;
 
         getActivity().invalidateOptionsMenu();
-        progressMessage.setText(KandyApp.getInstance().getStringResource(R.string.updating_profile_progress));
+        progressMessage.setText(KandyApplication.getInstance().getStringResource(R.string.updating_profile_progress));
 
         final Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
@@ -1194,16 +1194,16 @@ public class UserMenuFragment extends Fragment {
 
                 hideProgressOnUi();
 
-                final UserId userId = new UserId(KandyApp.getInstance().getUsername(), TServiceId.EOFServiceId);
-                KandyApp.getInstance().getSharedConfig().removeAvatar(userId);
+                final UserId userId = new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId);
+                KandyApplication.getInstance().getSharedConfig().removeAvatar(userId);
 
-                final SharedPreferences startPreferences = KandyApp.getInstance().getStartPreferences();
+                final SharedPreferences startPreferences = KandyApplication.getInstance().getStartPreferences();
                 // The photo path and server id are cleared together with the cached bitmap and
                 // avatar, so nothing shows the old photo again.
                 startPreferences.edit().putString("user_profile_photo", Uri.EMPTY.toString()).apply();
                 startPreferences.edit().putString("user_profile_photo_server_id", "").apply();
 
-                KandyApp.getInstance().getSharedConfig().setProfileBitmap((Bitmap) null);
+                KandyApplication.getInstance().getSharedConfig().setProfileBitmap((Bitmap) null);
                 // An empty URI string selects the placeholder branch of updateProfileImage.
                 updateProfileImage(Uri.EMPTY);
             }
@@ -1350,7 +1350,7 @@ public class UserMenuFragment extends Fragment {
     }
 
     private static void saveDeviceName(final String deviceName) {
-        KandyApp.getInstance().getStartPreferences().edit().putString("device_name", deviceName).apply();
+        KandyApplication.getInstance().getStartPreferences().edit().putString("device_name", deviceName).apply();
     }
 
     /**
@@ -1490,7 +1490,7 @@ public class UserMenuFragment extends Fragment {
                             final TextView expirationCount = (TextView) rootView.findViewById(R.id.user_profile_expiration_count);
                             final TextView expirationUnits = (TextView) rootView.findViewById(R.id.user_profile_expiration_units);
 
-                            expirationCount.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_light));
+                            expirationCount.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_light));
                             descriptionActionLabel.setTypeface(typeface);
                             expirationUnits.setTypeface(typeface);
 
@@ -1498,7 +1498,7 @@ public class UserMenuFragment extends Fragment {
                             // 5 and is coloured as expiring, because the check is at most 5.
                             expirationCount.setText(String.valueOf((int) this.packageInfo.getDaysLeft()));
                             if ((int) Float.parseFloat(expirationCount.getText().toString()) <= 5) {
-                                final int color = KandyApp.getInstance().getColor(R.color.user_profile_packages_credits_expire_color);
+                                final int color = KandyApplication.getInstance().getColor(R.color.user_profile_packages_credits_expire_color);
                                 expirationCount.setTextColor(color);
                                 expirationUnits.setTextColor(color);
                             }
@@ -1507,7 +1507,7 @@ public class UserMenuFragment extends Fragment {
                             final TextView titleLabel = (TextView) rootView.findViewById(R.id.user_profile_package_title_label);
                             final TextView descriptionLabel = (TextView) rootView.findViewById(R.id.user_profile_package_description_label);
 
-                            titleLabel.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_medium));
+                            titleLabel.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_medium));
                             descriptionLabel.setTypeface(typeface);
                         }
                         case EXTENDED_GET_PACKAGE: {
@@ -1560,7 +1560,7 @@ public class UserMenuFragment extends Fragment {
 
             final TextView titleView = (TextView) rootView.findViewById(R.id.package_name);
             titleView.setText(this.packageInfo.getName());
-            titleView.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_medium));
+            titleView.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_medium));
         }
 
         @Override
@@ -1579,7 +1579,7 @@ public class UserMenuFragment extends Fragment {
 
         @Override
         public final void bindView(@NonNull final View rootView) {
-            final float balance = KandyApp.getInstance().getStartPreferences().getFloat("billing_current_credit_balance", 0.0f);
+            final float balance = KandyApplication.getInstance().getStartPreferences().getFloat("billing_current_credit_balance", 0.0f);
             final TextView view = (TextView) rootView.findViewById(R.id.menu_item_my_balance);
             // Uses the default locale, so the separator may be a comma. A missing balance shows
             // 0.00. The row is not clickable.
@@ -1741,7 +1741,7 @@ public class UserMenuFragment extends Fragment {
             try {
                 bitmap = ImageDownloader.decodeOrientedBitmap(this.contextRef.get(), uris[0]);
                 if (bitmap == null) {
-                    bitmap = KandyApp.getInstance().getSharedConfig().loadProfileBitmap(this.contextRef.get());
+                    bitmap = KandyApplication.getInstance().getSharedConfig().loadProfileBitmap(this.contextRef.get());
                 }
             } catch (FileNotFoundException e) {
                 LogManager2.warn("UserMenuFragmentUpdateProfilePhotoTask:doInBackground Could not find file: " + e);
@@ -1813,8 +1813,8 @@ public class UserMenuFragment extends Fragment {
             final ImageView expand = (ImageView) rootView.findViewById(R.id.ivExpand);
 
             action.setTypeface(typeface);
-            titleView.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_medium));
-            descriptionView.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_normal));
+            titleView.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_medium));
+            descriptionView.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
 
             if (this.showExpandIcon) {
                 expand.setVisibility(View.VISIBLE);
@@ -1889,7 +1889,7 @@ public class UserMenuFragment extends Fragment {
         public final void bindView(@NonNull final View rootView) {
             final TextView titleView = (TextView) rootView.findViewById(R.id.contact_info_phone_list_header_title);
             titleView.setText(this.titleRes);
-            titleView.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_normal));
+            titleView.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
         }
 
         @Override
@@ -1918,7 +1918,7 @@ public class UserMenuFragment extends Fragment {
          */
         @Override
         public final void bindView(@NonNull final View rootView) {
-            final String storedName = KandyApp.getInstance().getStartPreferences().getString(prefKey, text);
+            final String storedName = KandyApplication.getInstance().getStartPreferences().getString(prefKey, text);
             if (!TextUtils.isEmpty(storedName)) {
                 text = storedName;
             }
@@ -1931,7 +1931,7 @@ public class UserMenuFragment extends Fragment {
         /**
          * The title colour is resolved against the recent activity when the item is created.
          */
-        private int titleColor = ContextCompat.getColor(KandyApp.getInstance().getRecentActivity(), R.color.user_profile_item_title_color);
+        private int titleColor = ContextCompat.getColor(KandyApplication.getInstance().getRecentActivity(), R.color.user_profile_item_title_color);
         private boolean enabled = true;
         private int style;
         private String title;
@@ -1977,9 +1977,9 @@ public class UserMenuFragment extends Fragment {
 
             rootView.setOnClickListener(this.clickListener);
 
-            titleLabel.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_medium));
-            descriptionLabel.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_normal));
-            minutesLeft.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_normal));
+            titleLabel.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_medium));
+            descriptionLabel.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
+            minutesLeft.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
 
             if (this.style == ItemStyle.STYLE_1) {
                 minutesLeft.setText(this.minutesText);
@@ -2001,7 +2001,7 @@ public class UserMenuFragment extends Fragment {
             if (this.enabled) {
                 titleLabel.setTextColor(titleColor);
             } else {
-                titleLabel.setTextColor(ContextCompat.getColor(KandyApp.getInstance().getRecentActivity(), R.color.user_profile_item_desc_color));
+                titleLabel.setTextColor(ContextCompat.getColor(KandyApplication.getInstance().getRecentActivity(), R.color.user_profile_item_desc_color));
             }
         }
 
@@ -2119,11 +2119,11 @@ public class UserMenuFragment extends Fragment {
             final TextView titleView = (TextView) rootView.findViewById(R.id.menu_item_main_text);
             final View editIcon = rootView.findViewById(R.id.menu_item_edit);
 
-            titleView.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_medium));
+            titleView.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_medium));
             titleView.setText(R.string.my_profile_title);
 
             // Until a profile name is stored, the header shows the retrieving text.
-            final String userProfileName = KandyApp.getInstance().getStartPreferences().getString("user_profile_name", KandyApp.getInstance().getStringResource(R.string.my_profile_retrieving));
+            final String userProfileName = KandyApplication.getInstance().getStartPreferences().getString("user_profile_name", KandyApplication.getInstance().getStringResource(R.string.my_profile_retrieving));
             ((TextView) rootView.findViewById(R.id.menu_item_main_text)).setText(userProfileName);
 
             // With the domain user-name feature on, the name cannot be edited from the header.
@@ -2167,7 +2167,7 @@ public class UserMenuFragment extends Fragment {
             this.iconId = R.id.menu_item_main_icon;
             this.actionIconId = R.id.menu_item_action_icon;
             // Each item loads its typeface once, when it is created.
-            this.typeface = KandyApp.getInstance().getFont(R.string.font_base_medium);
+            this.typeface = KandyApplication.getInstance().getFont(R.string.font_base_medium);
         }
     }
 

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
@@ -239,43 +239,43 @@ public final class BuddyListPagerAdapter extends FragmentPagerAdapter
         // A -1 never equals a wrapped position, so disabled sections are never matched. Enabled
         // positions are unique, so the order of checks does not change the result.
         if (currentPosition == allTabPosition) {
-            return KandyApp.getInstance().getAppContext().getResources()
+            return KandyApplication.getInstance().getAppContext().getResources()
                     .getString(R.string.buddy_list_view_pager_header_all_contacts_text);
         }
         else if (currentPosition == fringTabPosition) {
-            return KandyApp.getInstance().getAppContext().getResources().getString(R.string.buddy_list_view_pager_header_fring_text);
+            return KandyApplication.getInstance().getAppContext().getResources().getString(R.string.buddy_list_view_pager_header_fring_text);
         }
         else if (currentPosition == favoritesTabPosition) {
-            return KandyApp.getInstance().getAppContext().getResources()
+            return KandyApplication.getInstance().getAppContext().getResources()
                     .getString(R.string.buddy_list_view_pager_header_favorites_text);
         }
         else if (currentPosition == mostRecentTabPosition) {
-            return KandyApp.getInstance().getAppContext().getResources()
+            return KandyApplication.getInstance().getAppContext().getResources()
                     .getString(R.string.buddy_list_view_pager_header_favorites_text);
         }
         else if (currentPosition == blockedTabPosition) {
-            return KandyApp.getInstance().getAppContext().getResources()
+            return KandyApplication.getInstance().getAppContext().getResources()
                     .getString(R.string.buddy_list_view_pager_header_blocked_users_text);
         }
         else if (currentPosition == sharedTabPosition) {
-            return KandyApp.getInstance().getAppContext().getResources()
+            return KandyApplication.getInstance().getAppContext().getResources()
                     .getString(R.string.buddy_list_view_pager_header_shared_users_text);
         }
         else if (currentPosition == mvasTabPosition) {
-            return KandyApp.getInstance().getAppContext().getResources().getString(R.string.buddy_list_view_pager_header_mvas_text);
+            return KandyApplication.getInstance().getAppContext().getResources().getString(R.string.buddy_list_view_pager_header_mvas_text);
         }
         else if (currentPosition == remoteAbTabPosition) {
-            return KandyApp.getInstance().getAppContext().getResources().getString(R.string.buddy_list_view_pager_header_remote_ab_text);
+            return KandyApplication.getInstance().getAppContext().getResources().getString(R.string.buddy_list_view_pager_header_remote_ab_text);
         }
         else if (currentPosition == brandTabPosition) {
-            return KandyApp.getInstance().getAppContext().getResources()
+            return KandyApplication.getInstance().getAppContext().getResources()
                     .getString(R.string.buddy_list_view_pager_header_brand_users_text);
         }
         else if (currentPosition == personalAbTabPosition) {
-            return KandyApp.getInstance().getAppContext().getResources().getString(R.string.buddy_list_view_pager_header_remote_ab_text);
+            return KandyApplication.getInstance().getAppContext().getResources().getString(R.string.buddy_list_view_pager_header_remote_ab_text);
         }
         else if (currentPosition == compatriotTabPosition) {
-            return KandyApp.getInstance().getAppContext().getResources().getString(R.string.buddy_list_view_pager_header_compatriots_text);
+            return KandyApplication.getInstance().getAppContext().getResources().getString(R.string.buddy_list_view_pager_header_compatriots_text);
         }
         // The PagerAdapter default here returns null.
         return super.getPageTitle(position);

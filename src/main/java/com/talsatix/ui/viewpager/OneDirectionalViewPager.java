@@ -9,7 +9,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 
 /**
@@ -45,7 +45,7 @@ public class OneDirectionalViewPager extends ViewPager
         lastTouchX = 1000;
         swipeBlocked = false;
 
-        final DisplayMetrics metrics = KandyApp.getInstance().getAppContext().getResources().getDisplayMetrics();
+        final DisplayMetrics metrics = KandyApplication.getInstance().getAppContext().getResources().getDisplayMetrics();
         // Subtracting the floored half rounds up: a width of 1081 gives 541.
         halfScreenWidth = metrics.widthPixels - metrics.widthPixels / 2;
 

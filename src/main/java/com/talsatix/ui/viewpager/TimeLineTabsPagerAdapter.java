@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TimelineAdapter.TimelineFilter;
 import com.talsatix.UserId;
@@ -111,24 +111,24 @@ public final class TimeLineTabsPagerAdapter extends FragmentStatePagerAdapter
         // list has only one entry.
         if (allEventsOnly)
         {
-            return KandyApp.getInstance().getAppContext().getResources()
+            return KandyApplication.getInstance().getAppContext().getResources()
                     .getString(R.string.timeline_view_pager_header_all_events_text);
         }
 
         // The Integer is unboxed, so values are compared, not references.
         if (position == tabIndexes.get(0))
         {
-            return KandyApp.getInstance().getAppContext().getResources()
+            return KandyApplication.getInstance().getAppContext().getResources()
                     .getString(R.string.timeline_view_pager_header_texts_events_text);
         }
         else if (position == tabIndexes.get(1))
         {
-            return KandyApp.getInstance().getAppContext().getResources()
+            return KandyApplication.getInstance().getAppContext().getResources()
                     .getString(R.string.timeline_view_pager_header_all_events_text);
         }
         else if (position == tabIndexes.get(2))
         {
-            return KandyApp.getInstance().getAppContext().getResources()
+            return KandyApplication.getInstance().getAppContext().getResources()
                     .getString(R.string.timeline_view_pager_header_calls_events_text);
         }
 

@@ -6,7 +6,7 @@ import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
 import com.ixroto.kandy.api.services.calls.l;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
 
@@ -52,7 +52,7 @@ public final class CallTerminationReasonHelper {
 
         int code = terminationReason.a();
         LogManager2.logger.info("KandyCallTerminationReasonHelper TerminationReason code = " + code);
-        ArrayMap<Integer, Integer> conflictTerminationMap = KandyApp.getInstance().getCallManager().conflictTerminationMap;
+        ArrayMap<Integer, Integer> conflictTerminationMap = KandyApplication.getInstance().getCallManager().conflictTerminationMap;
         LogManager2.logger.info("KandyCallTerminationReasonHelper conflict termination map = " + conflictTerminationMap);
         // Remap codes listed in the configured conflict map
         if (conflictTerminationMap != null && conflictTerminationMap.containsKey(code)) {
@@ -155,7 +155,7 @@ public final class CallTerminationReasonHelper {
         }
 
         int code = terminationReason.a();
-        ArrayMap<Integer, Integer> conflictTerminationMap = KandyApp.getInstance().getCallManager().conflictTerminationMap;
+        ArrayMap<Integer, Integer> conflictTerminationMap = KandyApplication.getInstance().getCallManager().conflictTerminationMap;
         LogManager2.logger.info("KandyCallTerminationReasonHelper conflict termination map = " + conflictTerminationMap);
 
         if (conflictTerminationMap != null && conflictTerminationMap.containsKey(code)) {

@@ -13,10 +13,10 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.talsatix.Contact;
+import com.talsatix.GsmContact;
 import com.talsatix.ContactNameProvider;
-import com.talsatix.ContactResolver;
-import com.talsatix.KandyApp;
+import com.talsatix.ContactFactory;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
@@ -43,8 +43,8 @@ public final class GroupParticipantsAdapter extends CursorAdapter implements Abs
         super(activity, null, true);
         this.activity = activity;
         this.contactCache = new LongSparseArray<>();
-        this.nameTypeface = KandyApp.getInstance().getFont(R.string.font_group_details_participant_name);
-        this.numberTypeface = KandyApp.getInstance().getFont(R.string.font_group_details_participant_number);
+        this.nameTypeface = KandyApplication.getInstance().getFont(R.string.font_group_details_participant_name);
+        this.numberTypeface = KandyApplication.getInstance().getFont(R.string.font_group_details_participant_number);
     }
 
     @Override
@@ -74,8 +74,8 @@ public final class GroupParticipantsAdapter extends CursorAdapter implements Abs
         // Each row needs the user_Id, cached_display_name and data_2 columns.
         final String userId = cursor.getString(cursor.getColumnIndex("user_Id"));
         UserId username = new UserId(userId, TServiceId.EOFServiceId);
-        KandyApp.getInstance();
-        KandyApp.getContactNameProvider();
+        KandyApplication.getInstance();
+        KandyApplication.getContactNameProvider();
         // The name falls back from the contact provider to cached_display_name, then to the
         // resolved contact's own name. The current user's row overrides all of these with the
         // "you" string below.
@@ -86,7 +86,7 @@ public final class GroupParticipantsAdapter extends CursorAdapter implements Abs
             nickname = cursor.getString(cursor.getColumnIndex("cached_display_name"));
         }
 
-        final Contact contact = ContactResolver.resolveContact(username, nickname);
+        final GsmContact contact = ContactFactory.resolveContact(username, nickname);
 
         if (StringUtil.isEmpty(nickname)) {
             //If still empty, fall back to the contact's own name.
@@ -109,7 +109,7 @@ public final class GroupParticipantsAdapter extends CursorAdapter implements Abs
         administratorView.setVisibility(isAdminIndicator == 1 ? View.VISIBLE : View.GONE );
         administratorView.setTypeface(nameTypeface);
 
-        String userId1 = KandyApp.getInstance().getUsername();
+        String userId1 = KandyApplication.getInstance().getUsername();
         // The current user's own row is disabled, matching isEnabled, so it cannot be selected.
         if (userId1.equals(userId)) {
             nickname = mContext.getResources().getString(R.string.group_details_you);
@@ -132,7 +132,7 @@ public final class GroupParticipantsAdapter extends CursorAdapter implements Abs
             // The remove button is shown only to an admin in edit mode, and never on the user's
             // own row. Outside edit mode, no new click listener is attached.
             if (activity.isAdmin() && activity.getCurrentViewMode().equals(GroupDetailsActivity.ViewMode.EDIT)) {
-                if (KandyApp.getInstance().getUsername().equals(userId)){
+                if (KandyApplication.getInstance().getUsername().equals(userId)){
                     removeBtn.setVisibility(View.GONE);
                 } else {
                     removeBtn.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ public final class GroupParticipantsAdapter extends CursorAdapter implements Abs
         // Moves the shared cursor, so callers reading the cursor afterwards see this row.
         cursor.moveToPosition(position);
         String userId = cursor.getString(cursor.getColumnIndex("user_Id"));
-        String userId1 = KandyApp.getInstance().getUsername();
+        String userId1 = KandyApplication.getInstance().getUsername();
         return !userId1.equals(userId);
     }
 

@@ -14,7 +14,7 @@ import com.ixroto.kandy.api.error.e;
 import com.ixroto.kandy.api.services.calls.p;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
@@ -102,7 +102,7 @@ public final class ParticipantAdapter extends ArrayAdapter<CallWrapper>
         // Display "You" when the participant is the current user.
         boolean isYou = false;
         // The current user's own row always shows "You", overriding any resolved name.
-        if(KandyApp.getInstance().getUsername().equals(username)){
+        if(KandyApplication.getInstance().getUsername().equals(username)){
             isYou = true;
         }
         if(isYou){

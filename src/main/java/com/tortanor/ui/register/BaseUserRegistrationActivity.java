@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.ixroto.kandy.api.Kandy;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.DebugCommands;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
@@ -79,7 +79,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
         @Override
         public void onClick(View v) {
             if (!FeatureConfig.getBoolean2("registration_lockCountryFlag")) {
-                if (KandyApp.getInstance().getStartPreferences().getInt("invalid_registration_number_counter", 0)> 0 ){
+                if (KandyApplication.getInstance().getStartPreferences().getInt("invalid_registration_number_counter", 0)> 0 ){
                     reportEvent(ReportCategory.USER_ACTIONS_V1, CallEvent.RESELECT_COUNTRY);
                 } else {
                     reportEvent(ReportCategory.USER_ACTIONS_V1, CallEvent.SELECT_COUNTRY);
@@ -126,7 +126,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
 
         setContentView(R.layout.register);
 
-        final SharedPreferences settings = KandyApp.getInstance().getStartPreferences();
+        final SharedPreferences settings = KandyApplication.getInstance().getStartPreferences();
         //
         // Close the activity if we are already register
         //
@@ -142,19 +142,19 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
 
 
         TextView registerInfoTextView = (TextView) findViewById(R.id.registerInfoTextView);
-        registerInfoTextView.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_light));
+        registerInfoTextView.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_light));
 
         TextView logLevelTextView = (TextView) findViewById(R.id.logWarningTextView);
-        logLevelTextView.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_normal));
+        logLevelTextView.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
 
         TextView continueTextView = (TextView) findViewById(R.id.continueTextView);
-        continueTextView.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_normal));
+        continueTextView.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
 
         TextView validationText = (TextView) findViewById(R.id.validationText);
-        validationText.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_normal));
+        validationText.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
 
         TextView validationWarninigText = (TextView) findViewById(R.id.validationWarninigText);
-        validationWarninigText.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_normal));
+        validationWarninigText.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
 
         // The stored two-letter code wins over the configured default. The prefix is always
         // derived from the code rather than read back, and is then written back by
@@ -184,7 +184,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
         // Login button
         //
         mBtnContinue = (Button) findViewById(R.id.btnContinue);
-        mBtnContinue.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_light));
+        mBtnContinue.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_light));
         mBtnContinue.setTransformationMethod(null);
         //
         // Disable it initially
@@ -196,7 +196,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
 
                 // Same counter as the flag click: after a rejected number, the submission is
                 // reported as a resubmission.
-                if (KandyApp.getInstance().getStartPreferences().getInt("invalid_registration_number_counter", 0) > 0) {
+                if (KandyApplication.getInstance().getStartPreferences().getInt("invalid_registration_number_counter", 0) > 0) {
                     reportEvent(ReportCategory.USER_ACTIONS_V1, CallEvent.RESUBMITTED_VALID_NUMBER);
                 } else {
                     reportEvent(ReportCategory.USER_ACTIONS_V1, CallEvent.SUBMITTED_NUMBER);
@@ -209,7 +209,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
                     LogManager2.logger.debug("BaseUserRegistrationActivity:mBtnContinue:onCLick:FEATURE_GET_USER_PROVISION_ON_REGISTRATION:enabled");
                     final String userId = mUserIdEditText.getText().toString();
                     mUserId = userId;
-                    KandyApp.getInstance().getInCallManager();
+                    KandyApplication.getInstance().getInCallManager();
                     // A debug command only reveals the country button and sends nothing to the
                     // server.
                     if (DebugCommands.isDebugCommand(userId)) {
@@ -221,7 +221,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
                     LogManager2.logger.debug("PROVISION_FLOW:request provision info started...");
                     Kandy.getCallService().requestProvisionInfo(mCountryTwoLetersCode, userId, mProvosionInfoListener);
                 } else {
-                    KandyApp.getInstance().getConnectionManager().connect();
+                    KandyApplication.getInstance().getConnectionManager().connect();
                     BaseUserRegistrationActivity.this.sendRegistrationRequest();
                 }
             }
@@ -235,7 +235,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
         // Username edit text
         //
         mUserIdEditText = (EditText) findViewById(R.id.txtUserId);
-        mUserIdEditText.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_normal));
+        mUserIdEditText.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
         //
         // Check if the OK/Enter button in the keyboard was pressed
         //
@@ -363,7 +363,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
         // Set the state of the application to waiting for user credentials
         //
         if(isApplicationReady){
-            KandyApp.getInstance().setStatus(KandyApp.ApplicationState.WAITING_FOR_CREDENTIALS);
+            KandyApplication.getInstance().setStatus(KandyApplication.ApplicationState.WAITING_FOR_CREDENTIALS);
         }
 
         GoogleAnalyticsManager.trackScreenViewByType(CallEvent.VIEW_REGISTRATION_SCREEN, ReportCategory.SCREEN_VIEWS);
@@ -398,7 +398,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
 
     @Override
     protected void sendRegistrationRequest() {
-        mUserIdEditText.setTypeface(KandyApp.getInstance().getFont(R.string.font_base_normal));
+        mUserIdEditText.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
         // mUserId is refreshed from the field before the superclass builds the request.
         mUserId = mUserIdEditText.getText().toString();
         super.sendRegistrationRequest();
@@ -425,8 +425,8 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
         super.onResume();
         // Validated users are skipped so that returning to this screen does not put them back into
         // the credentials-waiting state.
-        if(isApplicationReady && !KandyApp.isUserValidated()) {
-            KandyApp.getInstance().setStatus(KandyApp.ApplicationState.WAITING_FOR_CREDENTIALS);
+        if(isApplicationReady && !KandyApplication.isUserValidated()) {
+            KandyApplication.getInstance().setStatus(KandyApplication.ApplicationState.WAITING_FOR_CREDENTIALS);
         }
 
         setTransision();
@@ -452,9 +452,9 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
         switch (id) {
             case COUNTRIES_DIALOG:
                 builder.setTitle(getString(R.string.pick_a_country));
-                final CountryTable table = (CountryTable) KandyApp.getInstance().getDataBase().getTable("COUNTRY");
+                final CountryTable table = (CountryTable) KandyApplication.getInstance().getDataBase().getTable("COUNTRY");
                 if (table == null) {
-                    KandyApp.getInstance().getDataBase().init();
+                    KandyApplication.getInstance().getDataBase().init();
                 }
 
                 final Cursor cursor = table.searchCountries("");
@@ -481,7 +481,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
     protected void onCountryPicked(final String countryPrefixCode, String twoLetterCode) {
         mCountryPrefixCode = countryPrefixCode;
         setCountryFlagAndCode(countryPrefixCode, twoLetterCode);
-        final SharedPreferences settings = KandyApp.getInstance().getStartPreferences();
+        final SharedPreferences settings = KandyApplication.getInstance().getStartPreferences();
         final SharedPreferences.Editor editor = settings.edit();
         editor.putString("COUNTRY_PHONE_PREFIX", mCountryPrefixCode);
         editor.putString("COUNTRY_TWO_LETTER_CODE", twoLetterCode);
@@ -492,7 +492,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
      * Only COUNTRY_PHONE_PREFIX is written, using the prefix derived in onCreate.
      */
     protected void saveDefaultCountryTwoLetterCode() {
-        final SharedPreferences settings = KandyApp.getInstance().getStartPreferences();
+        final SharedPreferences settings = KandyApplication.getInstance().getStartPreferences();
         final SharedPreferences.Editor editor = settings.edit();
         editor.putString("COUNTRY_PHONE_PREFIX", mCountryPrefixCode);
         editor.commit();

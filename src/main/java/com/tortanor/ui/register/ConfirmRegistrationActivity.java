@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.NumberValidationState;
 import com.talsatix.R;
 import com.talsatix.dialogs.DialogFactory;
@@ -110,7 +110,7 @@ public class ConfirmRegistrationActivity extends BaseUserAutomaticValidating {
             public void onClick(View view) {
                 // Acts only while an automatically set number exists and the mobile is valid. That
                 // set is cleared before continuing.
-                final NumberValidationState registrationState = KandyApp.getInstance().getWakeLockHolder().getNumberValidationState();
+                final NumberValidationState registrationState = KandyApplication.getInstance().getWakeLockHolder().getNumberValidationState();
                 if (registrationState.getAutomaticSet() != null && registrationState.isMobileValid()) {
                     registrationState.clearAutomaticSet();
                     onContinueClick();
@@ -120,7 +120,7 @@ public class ConfirmRegistrationActivity extends BaseUserAutomaticValidating {
     }
 
     private void refreshUI() {
-        final NumberValidationState registrationState = KandyApp.getInstance().getWakeLockHolder().getNumberValidationState();
+        final NumberValidationState registrationState = KandyApplication.getInstance().getWakeLockHolder().getNumberValidationState();
 
         String titleText = getString(R.string.confirm_finish_registretion_title);
         // The optional button and bottom text start hidden; only the branches below that need them
@@ -148,7 +148,7 @@ public class ConfirmRegistrationActivity extends BaseUserAutomaticValidating {
                     titleText = getString(R.string.confirm_landline_title);
                     mConfirmImage.setImageResource(R.drawable.register_landline_confirm_start_mobile);
                     // On a device without telephony, the landline-only case offers a skip button.
-                    if (!KandyApp.getInstance().hasTelephony()) {
+                    if (!KandyApplication.getInstance().hasTelephony()) {
                         titleText = getString(R.string.confirm_landline_title_option_to_register_with_mobile);
                         mBootomOtherActionButton.setText(R.string.confirm_landline_skip_button);
                         mBootomOtherActionButton.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class ConfirmRegistrationActivity extends BaseUserAutomaticValidating {
     }
 
     protected void onContinueClick() {
-        KandyApp.getInstance().getWakeLockHolder();
+        KandyApplication.getInstance().getWakeLockHolder();
         openRegisterActivity();
     }
 

@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 
 /**
@@ -85,8 +85,8 @@ public class CongratsFragment extends Fragment{
             @NonNull final View view,
             final Bundle savedInstanceState) {
 
-        final Typeface baseLightFont = KandyApp.getInstance().getFont(R.string.font_base_light);
-        final Typeface baseNormalFont = KandyApp.getInstance().getFont(R.string.font_base_normal);
+        final Typeface baseLightFont = KandyApplication.getInstance().getFont(R.string.font_base_light);
+        final Typeface baseNormalFont = KandyApplication.getInstance().getFont(R.string.font_base_normal);
 
         final TextView titleTextView = (TextView) view.findViewById(R.id.title_textview);
         titleTextView.setTypeface(baseNormalFont);

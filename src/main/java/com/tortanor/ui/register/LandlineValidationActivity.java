@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.NumberValidationState;
 import com.talsatix.R;
 import com.talsatix.log.LogManager2;
@@ -59,7 +59,7 @@ public class LandlineValidationActivity extends UserValidationActivity {
 
         // Landline is tested first, so if both numbers are unvalidated the landline texts win. Any
         // other state is only logged and the views keep their layout defaults.
-        final NumberValidationState nvs = KandyApp.getInstance().getWakeLockHolder().getValidationState();
+        final NumberValidationState nvs = KandyApplication.getInstance().getWakeLockHolder().getValidationState();
 
         if (nvs.isLandlineUnvalidated()) {
             txtRegisterInfo.setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class LandlineValidationActivity extends UserValidationActivity {
         // Back drops the number that is waiting for validation, landline first, before the default
         // back handling runs. Other states are only logged.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            final NumberValidationState validationState = KandyApp.getInstance().getWakeLockHolder().getValidationState();
+            final NumberValidationState validationState = KandyApplication.getInstance().getWakeLockHolder().getValidationState();
             if (validationState.isLandlineUnvalidated()) {
                 validationState.clearLandlineNumber();
             } else if (validationState.isMobileUnvalidated()) {

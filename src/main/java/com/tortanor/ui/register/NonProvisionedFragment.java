@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.log.LogManager2;
 
@@ -43,8 +43,8 @@ public class NonProvisionedFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
-        final Typeface baseLightFont = KandyApp.getInstance().getFont(R.string.font_base_light);
-        final Typeface baseRegularFont = KandyApp.getInstance().getFont(R.string.font_base_normal);
+        final Typeface baseLightFont = KandyApplication.getInstance().getFont(R.string.font_base_light);
+        final Typeface baseRegularFont = KandyApplication.getInstance().getFont(R.string.font_base_normal);
 
         ((TextView) view.findViewById(R.id.title_textview)).setTypeface(baseRegularFont);
         ((TextView) view.findViewById(R.id.description_textview)).setTypeface(baseRegularFont);

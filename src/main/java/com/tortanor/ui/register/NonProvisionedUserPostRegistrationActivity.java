@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
 import com.tortanor.ui.BaseKandyActivity;
@@ -54,7 +54,7 @@ public class NonProvisionedUserPostRegistrationActivity extends BaseKandyActivit
     @Override
     public void onRegistrationFinished() {
         // finish keeps this screen out of the back stack once the start screen opens.
-        startActivity(KandyApp.getInstance().getProvisionType().createStartIntent(this));
+        startActivity(KandyApplication.getInstance().getProvisionType().createStartIntent(this));
         finish();
     }
 

@@ -14,7 +14,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.log.LogManager2;
 
@@ -93,8 +93,8 @@ public class ProvisionedFragment extends Fragment {
                 }
             }
         });
-        final Typeface baseLightFont = KandyApp.getInstance().getFont(R.string.font_base_light);
-        final Typeface baseRegularFont = KandyApp.getInstance().getFont(R.string.font_base_normal);
+        final Typeface baseLightFont = KandyApplication.getInstance().getFont(R.string.font_base_light);
+        final Typeface baseRegularFont = KandyApplication.getInstance().getFont(R.string.font_base_normal);
 
         RadioButton button1 = (RadioButton) view.findViewById(R.id.option1_radio_button);
         button1.setTypeface(baseRegularFont);

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.tortanor.ui.BaseKandyActivity;
 
@@ -31,7 +31,7 @@ public class ProvisionedUserPostRegistrationActivity extends BaseKandyActivity i
 
         // The SMS options are shown only when the provision type asks for them. Otherwise the flow
         // goes straight to congrats and no option is stored.
-        if (KandyApp.getInstance().getProvisionType().shouldAskSmsOption()) {
+        if (KandyApplication.getInstance().getProvisionType().shouldAskSmsOption()) {
             fragmentManager.beginTransaction().replace(R.id.fragment_holder_frame_layout, mPostRegistrationFragment).commit();
         } else {
             fragmentManager.beginTransaction().replace(R.id.fragment_holder_frame_layout, mCongratsFragment).commit();
@@ -49,7 +49,7 @@ public class ProvisionedUserPostRegistrationActivity extends BaseKandyActivity i
     public void onOptionSelected(@NonNull ProvisionedFragment.SmsOption option) {
         // Each selection is written at once as the option's int. A later reader maps it back
         // through SmsOption.fromInt.
-        KandyApp.getInstance().getStartPreferences()
+        KandyApplication.getInstance().getStartPreferences()
                 .edit()
                 .putInt("SEND_SMS_OPTION", option.getValue())
                 .commit();
@@ -57,7 +57,7 @@ public class ProvisionedUserPostRegistrationActivity extends BaseKandyActivity i
 
     @Override
     public void onRegistrationFinished() {
-        startActivity(KandyApp.getInstance().getProvisionType().createStartIntent(this));
+        startActivity(KandyApplication.getInstance().getProvisionType().createStartIntent(this));
         finish();
     }
 

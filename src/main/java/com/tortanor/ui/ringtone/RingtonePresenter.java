@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.RingtonePlayer;
 import com.talsatix.log.LogManager2;
@@ -24,7 +24,7 @@ public final class RingtonePresenter {
 	 */
 	public final void launchPicker() {
 		final Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, KandyApp.getInstance().getAppContext().getString(R.string.more_settings_conversation_ringtone_picker_title));
+		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, KandyApplication.getInstance().getAppContext().getString(R.string.more_settings_conversation_ringtone_picker_title));
 		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, settings.getRingtoneUri());
 		// The "Default" entry is offered only when the current ringtone is not already the
