@@ -499,7 +499,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         if (getInvitableNumbers().isEmpty() || !FeatureConfig.getBoolean2("featureEnable_inviteToFring")) {
             return false;
         } else if (!FeatureConfig.getBoolean2("featureEnable_invite_subbrand_contact_to_fring")) {
-            BuddyList2 commConnection = (BuddyList2) KandyApplication.getInstance().getCommConnection();
+            BuddyList commConnection = (BuddyList) KandyApplication.getInstance().getCommConnection();
             if (commConnection == null) {
                 return true;
             }

@@ -16,7 +16,7 @@ import com.ixroto.kandy.api.services.addressbook.j;
 import com.ixroto.kandy.api.services.addressbook.m;
 import com.ixroto.kandy.api.services.addressbook.n;
 import com.ixroto.kandy.api.services.events.v;
-import com.talsatix.CommConnection;
+import com.talsatix.BuddyList;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
@@ -244,7 +244,7 @@ public class AddressBookUpdater {
                 public final void run() {
                     // If there is no connection, no buddy-change notification is sent.
                     if (KandyApplication.getInstance().getCommConnection() != null) {
-                        ((CommConnection) KandyApplication.getInstance().getCommConnection()).notifyBuddyChanged((ArrayList) null);
+                        ((BuddyList) KandyApplication.getInstance().getCommConnection()).notifyBuddyChanged((ArrayList) null);
                     }
                 }
             });

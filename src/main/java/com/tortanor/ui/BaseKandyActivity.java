@@ -27,7 +27,7 @@ import com.talsatix.CallManager;
 import com.talsatix.DialogQueue;
 import com.talsatix.DialogQueue.CustomDialog;
 import com.talsatix.DialogQueue.DialogButton;
-import com.talsatix.FringCommCoreContactList;
+import com.talsatix.BuddyList;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
 import com.talsatix.KandyApplication.ApplicationState;
@@ -1098,7 +1098,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 		}
 
 		if (requestCode == 5551) {
-			FringCommCoreContactList contactList = KandyApplication.getInstance().getCommConnection();
+			BuddyList contactList = KandyApplication.getInstance().getCommConnection();
 			// The contact list is refreshed only once a session exists. Earlier, nothing is done.
 			if(contactList != null && KandyApplication.getInstance().getApplicationState().equals(ApplicationState.SESSION_CREATED)) {
 				contactList.refresh(true,false);

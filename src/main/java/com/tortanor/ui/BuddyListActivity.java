@@ -135,7 +135,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
         LogManager2.logger.info("Buddylistactivity onCreate!!!!");
 
         KandyApplication.getInstance();
-        KandyApplication.getPresenceStore().getBuddies();
+        KandyApplication.getInstance().getCommConnection().getBuddies();
 
         // super.onCreate runs first, and isApplicationReady is checked after it. On the not-ready
         // path the method returns before setContentView, so no view field here is assigned.

@@ -1,0 +1,577 @@
+package com.talsatix;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.webkit.MimeTypeMap;
+
+import com.ixroto.kandy.api.services.chats.o;
+import com.ixroto.kandy.api.services.events.StringCallback;
+import com.ixroto.kandy.api.services.events.VoidCallback;
+import com.ixroto.kandy.api.services.events.v;
+import com.talsatix.chat.ChatAckStatus;
+import com.talsatix.chat.ChatMessageItem;
+import com.talsatix.chat.HttpFileSync;
+import com.talsatix.comm.messaging.CommHandler;
+import com.talsatix.comm.subscription.DialogHelper;
+
+import com.talsatix.config.FeatureConfig;
+import com.talsatix.contacts.db.phones.EventsTable;
+import com.talsatix.event.ChatMessage;
+import com.talsatix.helpers.FileHelper;
+import com.talsatix.log.LogManager2;
+import com.talsatix.ui.addressbook.BitmapLruCache;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Observable;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Chat messages of the user (also known as the IM manager): sends them through
+ * {@link CommHandler}, keeps them in the events table, and moves their files. Observers are told
+ * the UUID of a message whose transfer progressed.
+ */
+public class ChatManager extends Observable {
+
+    /** Listens to chat activity; every callback is optional. */
+    public interface ChatListener {
+    }
+
+    private static final BitmapLruCache imageCache = new BitmapLruCache();
+    private static final BitmapLruCache thumbnailCache = new BitmapLruCache();
+
+    /** Transfer progress in percent, by the UUID of the message's content. */
+    private final Map<UUID, Integer> transfers = new ConcurrentHashMap<>();
+    private final Map<UUID, HttpFileSync> transferSyncs = new ConcurrentHashMap<>();
+    private final List<ChatMessage> trackedMessages = Collections.synchronizedList(new ArrayList<ChatMessage>());
+
+    static EventsTable getEventsTable() {
+        return (EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
+    }
+
+    // ---------------------------------------------------------------- sending
+
+    /** Sends one item, as the SMS route does for the timeline copy. */
+    public static void sendMessage(TServiceId serviceId, GsmContact contact, ChatMessageItem item) {
+        ArrayList<ChatMessageItem> items = new ArrayList<>();
+        items.add(item);
+        KandyApplication.getInstance().getImManager().sendMessage(serviceId, contact, items, null);
+    }
+
+    /**
+     * Stores each item as an outgoing message of the conversation and sends it; the message's
+     * status follows the server's answer. The runnable, if any, runs once all are handed on.
+     */
+    public void sendMessage(TServiceId serviceId, GsmContact contact, ArrayList<ChatMessageItem> items, @Nullable Runnable asyncFinished) {
+        for (ChatMessageItem item : items) {
+            final UUID messageId = item.uuid;
+            ChatMessage message = new ChatMessage(contact, item.toJsonString(), new Date(), false,
+                    ChatMessage.MessageStatus.PENDING.toInt(), messageId.toString(), serviceId);
+            addMessage(message);
+            if (item.localFile != null && item.contentUri == null) {
+                uploadFile(item, new File(item.localFile.getPath()));
+            }
+            o kandyMessage = new o(UserIdConverter.toKandyRecord(contact.getUserId()),
+                    com.ixroto.kandy.api.services.c.s.a(item.getData(), item.contentUri, item.getMimeType()));
+            message.setKandyMessage(kandyMessage);
+            if (FeatureConfig.getBoolean2("featureEnable_sendMessageAsSms")) {
+                CommHandler.getInstance().sendSms(kandyMessage, new StringCallback() {
+
+                @Override
+                public final void onResult(String type) {
+                    LogManager2.logger
+                            .debug("IMManager.sendMessage(...).new KandyResponseListener() {...}:onRequestSucceded ");
+
+                    // A null provider type is recorded as SMS.
+                    if (type != null) {
+                        LogManager2.logger
+                                .debug("IMManager.sendMessage(...).new KandyResponseListener() {...}:onRequestSucceded provider Type "
+                                        + type);
+                        MessagingType mt = MessagingType.fromString(type);
+                        KandyApplication.getInstance().getImManager()
+                                .updateChatMessageMediaType(messageId.toString(), mt.toInt());
+                    } else {
+                        KandyApplication.getInstance().getImManager()
+                                .updateChatMessageMediaType(messageId.toString(), MessagingType.SMS.toInt());
+                    }
+
+                    // SENT_TO_SERVER is set after the media type update, whichever branch ran.
+                    KandyApplication
+                            .getInstance()
+                            .getImManager()
+                            .updateChatMessageStatus(messageId.toString(),
+                                    ChatMessage.MessageStatus.SENT_TO_SERVER);
+                    // update status to SENT_TO_SERVER;
+                }
+
+                @Override
+                public final void onRequestFailed(int errorCode, String errorMsg) {
+                    LogManager2.logger
+                            .error((new StringBuilder())
+                                    .append("IMManager.sendMessage(...).new KandyResponseListener() {...}:onRequestFailed: responseCode: ")
+                                    .append(errorCode).append(" err: ").append(errorMsg).toString());
+
+                    // Only error code 5003 shows a dialog. Every code still marks the message FAILED below.
+                    if (errorCode == 5003) {
+
+                        Activity activity = KandyApplication.getInstance().getRecentActivity();
+                        if (activity != null) {
+
+                            String errMsg = activity.getString(R.string.fring_out_credit_msg);
+                            boolean isFeatureEnabled = FeatureConfig
+                                    .getBoolean("featureEnable_loginWithFacade");
+
+                            // Print appropriate message according to user type
+                            errMsg = isFeatureEnabled ? KandyApplication.getInstance().getStartPreferences().getString(
+                                            "user_type", "").equals("MANAGED") ? activity.getString(R.string.fring_out_credit_msg_for_managed_user) : activity
+                                                    .getString(R.string.fring_out_credit_msg_for_regular_user)
+                                    : errMsg;
+
+                            DialogHelper.showErrorDialog(activity, errMsg);
+
+                        } else {
+                            LogManager2.logger
+                                    .error((new StringBuilder())
+                                            .append("IMManager:sendAsSms():onRequestFailed: ")
+                                            .append("Application.instance().getRecentActivity() is null won't show dialog error: ")
+                                            .append(errorMsg).append(" code: ").append(errorCode).toString());
+                        }
+                    }
+
+                    // Runs even when no dialog could be shown.
+                    KandyApplication
+                            .getInstance()
+                            .getImManager()
+                            .updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.FAILED);
+                }
+                });
+            } else {
+                CommHandler.getInstance().sendIm(kandyMessage, sendCallback(messageId));
+            }
+        }
+        if (asyncFinished != null) {
+            asyncFinished.run();
+        }
+    }
+
+    private v sendCallback(final UUID messageId) {
+        return new v() {
+            @Override
+            public void a() {
+                updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.SENT_TO_SERVER);
+            }
+
+            @Override
+            public void a(int responseCode, String err) {
+                LogManager2.logger.error("IMManager.sendMessage: onRequestFailed: responseCode: " + responseCode + " err: " + err);
+                updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.FAILED);
+            }
+        };
+    }
+
+    /** Invites the contact to chat; the invite message's status follows the answer. */
+    public void sendInvite(GsmContact contact, ChatMessageItem item) {
+        o invite = new o(UserIdConverter.toKandyRecord(contact.getUserId()),
+                com.ixroto.kandy.api.services.c.s.a(item.getData(), "", "application/invite"));
+        final UUID messageId = item.uuid;
+        CommHandler.sendInvite(invite, new VoidCallback() {
+
+                @Override
+                public final void onResult() {
+                    LogManager2.logger
+                            .debug("IMManager.sendInvite(...).new KandyResponseListener() {...}:onRequestSucceded: ");
+
+                    KandyApplication
+                            .getInstance()
+                            .getImManager()
+                            .updateChatMessageStatus(messageId.toString(),
+                                    ChatMessage.MessageStatus.SENT_TO_SERVER);
+                    // update status to SENT_TO_SERVER;
+                }
+    
+                @Override
+                public final void onRequestFailed(int errorCode, String errorMsg) {
+                    LogManager2.logger
+                            .error((new StringBuilder())
+                                    .append("IMManager.sendInvite(...).new KandyResponseListener() {...}:onRequestFailed: responseCode: ")
+                                    .append(errorCode).append(" err: ").append(errorMsg).toString());
+
+                    // The status is set to FAILED before any dialog, so it is recorded even if showing the
+                    // dialog fails.
+                    KandyApplication
+                            .getInstance()
+                            .getImManager()
+                            .updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.FAILED);
+        
+                    // Only error code 5040 shows a dialog. The recent activity is passed as is and may be
+                    // null.
+                    if (errorCode == 5040) {
+                        com.talsatix.helpers.DialogHelper.postAlertDialogWithResponse(KandyApplication.getInstance().getRecentActivity(),
+                                KandyApplication.getInstance().getStringResource(R.string.invite_to_dnd_failed_title),
+                                KandyApplication.getInstance().getStringResource(R.string.invite_to_dnd_failed_message),
+                                R.string.ok_label, -1, false, null);
+                    }
+                }
+        });
+    }
+
+    public void addMessage(ChatMessage message) {
+        addEvent(message);
+    }
+
+    public void addEvent(ChatMessage event) {
+        try {
+            if (!getEventsTable().isMessageAlreadyInDB(event.getUuid())) {
+                getEventsTable().insert(event);
+            }
+            KandyApplication.getInstance().getSettingsManager().addEvent(event);
+        } catch (RuntimeException e) {
+            LogManager2.logger.error("ChatManager:addEvent failed " + e);
+        }
+    }
+
+    public void updateChatMessageStatus(String uuid, ChatMessage.MessageStatus status) {
+        getEventsTable().updateSingleMsgStatus(uuid, status, ChatAckStatus.OK);
+        setChanged();
+        notifyObservers(UUID.fromString(uuid));
+    }
+
+    public void updateChatMessageMediaType(String uuid, int mediaType) {
+        synchronized (trackedMessages) {
+            for (ChatMessage message : trackedMessages) {
+                if (uuid.equals(message.getUuid())) {
+                    message.setDeliveryRoute(mediaType);
+                }
+            }
+        }
+    }
+
+    /** Keeps the message, so its status and transfer can be followed. */
+    public void trackMessage(ChatMessage message) {
+        if (!trackedMessages.contains(message)) {
+            trackedMessages.add(message);
+        }
+    }
+
+    public void deleteConversation(Buddy buddy) {
+        ArrayList<UserId> users = new ArrayList<>();
+        users.add(buddy.getUserId());
+        getEventsTable().deleteConversations(users, null);
+        refreshConversations();
+    }
+
+    public void deleteAllConversations() {
+        getEventsTable().deleteConversations(new ArrayList<UserId>(), null);
+        refreshConversations();
+    }
+
+    public void refreshConversations() {
+        KandyApplication.getInstance().getSettingsManager().notifyEventsChanged();
+    }
+
+    /** Fetches what the server holds for the user since the last sync. */
+    public void pullPendingMessages() {
+        KandyApplication.getInstance().requestSyncEvents();
+    }
+
+    public static void markAsRead(ArrayList<UUID> messageIds) {
+        CommHandler.markMessagesAsRead(messageIds, null);
+    }
+
+    /** A message that was not accepted as sent shows why. */
+    public static void reportAckStatus(ChatAckStatus ackStatus) {
+        LogManager2.logger.warn("ChatManager:reportAckStatus " + ackStatus);
+        if (ackStatus == ChatAckStatus.SERVICE_DENIED_DUE_TO_BILLING_ISSUES
+                || ackStatus == ChatAckStatus.USER_DOES_NOT_HAVE_ENOUGH_CREDIT_TO_PREFORM_THIS_ACTION) {
+            Activity activity = KandyApplication.getInstance().getRecentActivity();
+            if (activity != null) {
+                DialogHelper.showErrorDialog(activity, activity.getString(R.string.fring_out_credit_msg));
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- transfers
+
+    public boolean isTransferring(UUID uuid) {
+        return uuid != null && transfers.containsKey(uuid);
+    }
+
+    public boolean isTransferInProgress(UUID uuid) {
+        return isTransferring(uuid);
+    }
+
+    public int getProgress(UUID uuid) {
+        Integer progress = transfers.get(uuid);
+        return progress != null ? progress : 0;
+    }
+
+    private void setProgress(UUID uuid, int progress) {
+        if (progress >= 100) {
+            transfers.remove(uuid);
+            transferSyncs.remove(uuid);
+        } else {
+            transfers.put(uuid, progress);
+        }
+        setChanged();
+        notifyObservers(uuid);
+    }
+
+    /** Uploads the file of the item; returns the key the server gave it, or null. */
+    public Object uploadFile(ChatMessageItem item, File file) {
+        HttpFileSync sync = new HttpFileSync();
+        transferSyncs.put(item.uuid, sync);
+        setProgress(item.uuid, 0);
+        try {
+            HttpFileSync.FileSyncResult result = sync.upload(item, file);
+            item.contentUri = result.contentKey;
+            item.serverThumbnailUri = result.thumbnailKey;
+            return result.contentKey;
+        } catch (Exception e) {
+            LogManager2.logger.error("ChatManager:uploadFile failed " + e);
+            return null;
+        } finally {
+            setProgress(item.uuid, 100);
+        }
+    }
+
+    /** Downloads the server file with the key into the file; returns its path, or null. */
+    public String fetchFile(File file, String key) {
+        try {
+            new HttpFileSync().download(key, file);
+            return file.getAbsolutePath();
+        } catch (Exception e) {
+            LogManager2.logger.error("ChatManager:fetchFile failed " + e);
+            return null;
+        }
+    }
+
+    public void startDownload(ChatMessageItem item, Object sender, @Nullable Runnable done) {
+        downloadContent(item, sender instanceof UserId ? (UserId) sender : null, done);
+    }
+
+    /** Downloads the content of the item in the background into the sender's folder. */
+    public void downloadContent(final ChatMessageItem item, @Nullable final UserId sender, @Nullable final Runnable done) {
+        if (isTransferring(item.uuid)) {
+            return;
+        }
+        final HttpFileSync sync = new HttpFileSync();
+        transferSyncs.put(item.uuid, sync);
+        setProgress(item.uuid, 0);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String folder = getUserFolder(sender != null ? sender.getName() : "");
+                File file = getMediaFile(item.uuid.toString(), folder);
+                try {
+                    sync.download(item.contentUri, file);
+                    item.localFile = Uri.fromFile(file);
+                    getEventsTable().notifyMessageUpdated(sender != null ? sender.getName() : null, item);
+                } catch (Exception e) {
+                    LogManager2.logger.error("ChatManager:downloadContent failed " + e);
+                }
+                setProgress(item.uuid, 100);
+                if (done != null) {
+                    done.run();
+                }
+            }
+        }, "ChatDownload").start();
+    }
+
+    public void downloadMedia(ChatMessageItem item, UserId sender, final com.ixroto.kandy.api.services.events.w callback) {
+        downloadContent(item, sender, null);
+    }
+
+    public void cancelTransfer(ChatMessageItem item) {
+        HttpFileSync sync = transferSyncs.get(item.uuid);
+        if (sync != null) {
+            try {
+                sync.cancel();
+            } catch (Exception e) {
+                LogManager2.logger.warn("ChatManager:cancelTransfer " + e);
+            }
+        }
+        getEventsTable().updateSingleMsgStatus(item.uuid.toString(), ChatMessage.MessageStatus.MEDIA_TRANSFER_CANCELED, ChatAckStatus.OK);
+        setProgress(item.uuid, 100);
+    }
+
+    /** The file is too large to send: tell the user on the recent screen. */
+    void showFileTooLarge() {
+        KandyApplication.getInstance().runOnUiThread(new Runnable() {
+
+                public final void run() {
+                    // Any failure while building or showing the dialog, such as a missing activity, is
+                    // swallowed, so nothing is shown.
+                    try {
+
+                        Activity activity = KandyApplication.getInstance().getRecentActivity();
+                        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity)
+                                .setPositiveButton(R.string.ok_label, null)
+                                .setMessage(R.string.chat_file_to_send_size_too_large_dlg_body);
+                        dlgBuilder.create();
+                        dlgBuilder.show();
+                    } catch (Exception e) {
+                    }
+                }
+        });
+    }
+
+    // ---------------------------------------------------------------- images and files
+
+    public static BitmapLruCache getImageCache() {
+        return imageCache;
+    }
+
+    public BitmapLruCache getThumbnailCache() {
+        return thumbnailCache;
+    }
+
+    public static String sanitizeName(String name) {
+        return name == null ? "" : name.replaceAll("[^A-Za-z0-9._@+-]", "_");
+    }
+
+    public static String formatUserName(String name) {
+        return sanitizeName(name);
+    }
+
+    public static String buildImageCacheKey(String uuid, String userName) {
+        return userName + "/" + uuid;
+    }
+
+    /** The folder of the user's chat files. */
+    public static String getUserFolder(String userName) {
+        File folder = new File(FileHelper.getAppMainFolder(), sanitizeName(userName));
+        folder.mkdirs();
+        return folder.getAbsolutePath();
+    }
+
+    public static String getThumbnailFolder(String userName) {
+        File folder = new File(getUserFolder(userName), "thumbnails");
+        folder.mkdirs();
+        return folder.getAbsolutePath();
+    }
+
+    public static File getMediaFile(String uuid, String folder) {
+        File dir = new File(folder);
+        if (!dir.isAbsolute()) {
+            dir = new File(FileHelper.getAppMainFolder(), folder);
+        }
+        dir.mkdirs();
+        return new File(dir, uuid);
+    }
+
+    public static File getThumbnailFile(String uuid, String folder) {
+        return getMediaFile(uuid + "_thumb.jpg", folder);
+    }
+
+    /** Writes the thumbnail and returns its path; null when it could not be written. */
+    public static String saveThumbnail(String uuid, Bitmap bitmap, String folder) {
+        File file = getThumbnailFile(uuid, folder);
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            LogManager2.logger.error("ChatManager:saveThumbnail failed " + e);
+            return null;
+        } finally {
+            FileHelper.closeQuietly(out);
+        }
+    }
+
+    public static String getUriScheme(Uri uri) {
+        return uri.getScheme();
+    }
+
+    public static Uri resolveUri(Uri uri) {
+        String path = getFilePath(uri);
+        return path != null ? Uri.fromFile(new File(path)) : uri;
+    }
+
+    /** The file behind the uri; null when the provider does not tell it. */
+    public static String getFilePath(Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        Cursor cursor = null;
+        try {
+            cursor = KandyApplication.getInstance().getResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(0);
+            }
+        } catch (RuntimeException e) {
+            LogManager2.logger.warn("ChatManager:getFilePath " + e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return null;
+    }
+
+    public static String getFilePath(Uri uri, ChatMessageItem.MediaType2 mediaType) {
+        return getFilePath(uri);
+    }
+
+    public static String getMimeType(Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return KandyApplication.getInstance().getResolver().getType(uri);
+        }
+        String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+    }
+
+    public static Bitmap getBitmap(Uri uri) {
+        String path = getFilePath(uri);
+        return path != null ? BitmapFactory.decodeFile(path) : null;
+    }
+
+    /** The rotation in degrees that the image's EXIF data asks for. */
+    public static int getOrientation(Uri uri) {
+        String path = getFilePath(uri);
+        if (path == null) {
+            return 0;
+        }
+        try {
+            int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            switch (orientation) {
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    return 90;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    return 180;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    return 270;
+                default:
+                    return 0;
+            }
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    public static int getImageRotation(Uri uri) {
+        return getOrientation(uri);
+    }
+}
