@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
 import com.talsatix.GsmContact;
-import com.talsatix.IMManager;
+import com.talsatix.ChatManager;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
@@ -155,7 +155,7 @@ public final class SmsSendHelper
 				EventsTable eventsTable = (EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
 				KandyApplication.getInstance().getImManager();
 				TServiceId serviceId = ContactLookupHelper.getServiceIdForContact(contact);
-				IMManager.sendMessage(serviceId, contact, item);
+				ChatManager.sendMessage(serviceId, contact, item);
 				eventsTable.updateSingleMsgStatus(item.uuid.toString(), ChatMessage.MessageStatus.SENT_BY_SMS, ChatAckStatus.OK);
 			}
 		}
