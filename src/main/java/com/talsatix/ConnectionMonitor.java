@@ -11,8 +11,9 @@ import android.view.WindowManager;
 
 import com.ixroto.kandy.api.session.b;
 import com.ixroto.kandy.api.session.c;
-import com.ixroto.kandy.communication.websocket.e;
-import com.ixroto.kandy.communication.websocket.f;
+import com.ixroto.kandy.api.services.chats.OutgoingMessage;
+import com.ixroto.kandy.communication.websocket.WebSocketConnectionManager;
+import com.ixroto.kandy.communication.websocket.WebSocketListener;
 import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.log.LogManager2;
 import com.talsatix.ui.ConnectionStateBars;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
  * is fed by the two listener interfaces it implements.
  */
 public final class ConnectionMonitor implements SharedPreferences.OnSharedPreferenceChangeListener,
-        b, f {
+        b, WebSocketListener {
 
 
     // The view responsible for displaying the data on the screen.
@@ -95,7 +96,7 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
     }
 
     @Override
-    public void a(final ArrayList<com.ixroto.kandy.api.services.c.f> arrayList) {
+    public void onMessagesReceived(final ArrayList<OutgoingMessage> arrayList) {
 
     }
 
@@ -120,21 +121,21 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
     }
 
     @Override
-    public void g() {
+    public void onSocketConnected() {
         LogManager2.debug("ApplicationConnectionsMonitor:KANDY_onSocketConnected: ");
         if (connectionBars != null)
             connectionBars.setKandyConnected(true);
     }
 
     @Override
-    public void a(final int code, final String error, final boolean remoteClose) {
+    public void onSocketDisconnected(final int code, final String error, final boolean remoteClose) {
         LogManager2.debug("ApplicationConnectionsMonitor:KANDY_onSocketDisconnected: code: " + code + " error: " + error + " remoteClose: " + remoteClose);
         if (connectionBars != null)
             connectionBars.setKandyConnected(false);
     }
 
     @Override
-    public void a(final Exception e) {
+    public void onSocketFailedWithError(final Exception e) {
         LogManager2.debug("ApplicationConnectionsMonitor:KANDY_onSocketFailedWithError: e: " + e);
         if (connectionBars != null)
             connectionBars.setKandyConnected(false);
@@ -150,7 +151,7 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
             // The current states are set before the listeners are registered, so the bars are
             // right before the first event arrives.
             connectionBars.setSpidrConnected(FringConnectionManager.isConnected());
-            connectionBars.setKandyConnected(e.d().j());
+            connectionBars.setKandyConnected(WebSocketConnectionManager.getInstance().isConnected());
             final int layoutParamsType;
 
             // From Android O, overlays must use TYPE_APPLICATION_OVERLAY; TYPE_PHONE is only for
@@ -185,7 +186,7 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
 
             com.ixroto.kandy.api.b_2.d().a(this);
 
-            e.d().a(this);
+            WebSocketConnectionManager.getInstance().addListener(this);
         }
     }
 
@@ -208,7 +209,7 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
 
             com.ixroto.kandy.api.b_2.d().b(this);
 
-            e.d().b(this);
+            WebSocketConnectionManager.getInstance().removeListener(this);
 
 
             started = false;

@@ -12,7 +12,7 @@ import com.ixroto.kandy.api.services.chats.f;
 import com.ixroto.kandy.api.services.events.v;
 import com.ixroto.kandy.events.model.k;
 import com.ixroto.kandy.events.model.l;
-import com.ixroto.kandy.base.push.a_2;
+import com.ixroto.kandy.base.push.PushMessageFactory;
 import com.talsatix.GcmCallHandler;
 import com.talsatix.KandyApp;
 import com.talsatix.comm.ConnectionManager;
@@ -95,7 +95,7 @@ public class PushManager {
                 return;
             }
 
-            final f kandyEvent = a_2.a(message, k.fromInt(pushType), l.GCM);
+            final f kandyEvent = PushMessageFactory.createEventWithHandlers(message, k.fromInt(pushType), l.GCM);
 
             // accept only live events addressed to the current user
             final boolean currentUser;

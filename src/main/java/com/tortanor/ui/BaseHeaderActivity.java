@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixroto.kandy.api.services.events.h;
-import com.ixroto.kandy.core.a_2;
+import com.ixroto.kandy.core.KandyCore;
 import com.talsatix.CallManager;
 import com.talsatix.Constants;
 import com.talsatix.DialogQueue;
@@ -132,8 +132,8 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
         updateForeground();
 
         // Check the supported version code
-        a_2.a();
-        a_2.d().a(new h() {
+        KandyCore.getInstance();
+        KandyCore.getCallsApi().getRecommendedAppVersion(new h() {
             @Override
             public void a(String minSupportedAppVersion) {
                 LogManager2.logger.info("BaseHeaderActivity: getRecommendedAppVersion: onRequestSuccess: min supported app version: " + minSupportedAppVersion);

@@ -5,7 +5,7 @@ import android.webkit.MimeTypeMap;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.chats.ContentType;
 import com.ixroto.kandy.cloud.storage.KandyCloudStorage;
-import com.ixroto.kandy.internal.services.messaging.transfer.ContentTypeResolver;
+import com.ixroto.kandy.message.file.ContentTypeResolver;
 import com.ixroto.kandy.port.network.NetworkTypes;
 
 import java.io.File;
@@ -158,7 +158,7 @@ public abstract class HttpClientWrapper {
                 eContentType = ContentType.valueOf(contentType.toString().toUpperCase(Locale.ENGLISH));
             }
             catch (IllegalArgumentException e) {
-                eContentType = ContentTypeResolver.fromMimeType(contentType.toString());
+                eContentType = ContentTypeResolver.getMediaType(contentType.toString());
             }
             if (eContentType == ContentType.IMAGE || eContentType == ContentType.VIDEO || eContentType == ContentType.AUDIO || eContentType == ContentType.CONTACT || eContentType == ContentType.FILE || eContentType == ContentType.TEXT) {
                 return true;

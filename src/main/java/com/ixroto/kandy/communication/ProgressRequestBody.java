@@ -2,7 +2,7 @@ package com.ixroto.kandy.communication;
 
 import com.ixroto.kandy.api.services.events.MessageCallback;
 import com.ixroto.kandy.api.services.chats.UploadStatus;
-import com.ixroto.kandy.internal.services.messaging.transfer.ProgressTracker;
+import com.ixroto.kandy.message.file.ProgressTracker;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
@@ -77,9 +77,9 @@ public final class ProgressRequestBody extends RequestBody {
 	            // not be null.
 	            if (lastPercent != percent) {
 	                lastPercent = percent;
-	                progress.setTransferredBytes(bytesWritten);
+	                progress.setBytesTransferred(bytesWritten);
 	                progress.setProgress(lastPercent);
-	                progress.setStatus(UploadStatus.IN_PROGRESS);
+	                progress.setState(UploadStatus.IN_PROGRESS);
 	                // Called on whichever thread is writing the request.
 	                listener.onMessage(progress);
 	            }

@@ -52,6 +52,26 @@ public final class SdkConfig {
         }
     }
 
+    /** The REST path root that every endpoint starts with. */
+    public static final String VERSION = sdkVersion;
+    public static final String ROOT_PATH = sdkVersion;
+    public static final String apiPath = sdkVersion;
+    public static final String apiVersion = sdkVersion;
+    /** The provider type each handler registry is looked up with (see ComponentProvider). */
+    public static final int callProvider = settingD;
+    public static final int conferenceProvider = settingE;
+    public static final int domainProvider = settingF;
+    public static final int contactProvider = settingG;
+    public static final int groupProvider = settingH;
+    public static final int chatProvider = settingI;
+    public static final int fileProvider = settingJ;
+    public static final int messageProvider = settingK;
+    public static final int presenceProvider = settingL;
+    public static final int notificationProvider = settingN;
+    public static final int accountProvider = settingO;
+    public static final int blockProvider = settingP;
+    public static final int subscriptionProvider = settingQ;
+
     public static enum Environment2 {
         PRODUCTION,
         DEVELOPMENT;

@@ -1,8 +1,7 @@
 package com.ixroto.kandy.core;
 
 import com.ixroto.kandy.analytics.JsonStore;
-import com.ixroto.kandy.api.KandyApi;
-import com.ixroto.kandy.api.call.CallsApi;
+import com.ixroto.kandy.api.call.CallService2;
 import com.ixroto.kandy.api.error.JsonConvertible;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.session.SessionManager;
@@ -76,7 +75,7 @@ public final class KandyCore {
         return null;
     }
 
-    public static CallsApi getCallsApi() {
+    public static CallService2 getCallsApi() {
         return ProvisioningImpl.getInstance();
     }
 
@@ -84,7 +83,7 @@ public final class KandyCore {
         return AccessImpl.getInstance();
     }
 
-    public static KandyApi getKandyApi() {
+    public static KandyGlobalSettings getKandyApi() {
         return KandyGlobalSettings.getInstance();
     }
 

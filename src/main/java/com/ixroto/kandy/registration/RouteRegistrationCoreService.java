@@ -68,7 +68,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
         // connect.
         KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService().reset();
         if (KandyGlobalSettings.getInstance().isWakeupDestinationBeforeCallEnabled()) {
-            KandyGlobalSettings.getInstance().setSleeping(true);
+            KandyGlobalSettings.getInstance().setAutoReconnect(true);
         }
 
         if (networkListener != null) {
@@ -454,7 +454,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
         // The power saver, analytics filter, debug and verbose settings change only when the
         // response carries a state block; otherwise earlier values stay.
         if (globalSettings != null) {
-            KandyGlobalSettings.getInstance().setPowerSaverEnabled(globalSettings.isPowerSaverEnabled());
+            KandyGlobalSettings.getInstance().setAutoReconnect(globalSettings.isPowerSaverEnabled());
             KandyCore.getInstance();
             AnalyticsManager.getInstance().getReportManager()
                             .setReportFilter(globalSettings.getAnalyticsSettings().getReportFilter());

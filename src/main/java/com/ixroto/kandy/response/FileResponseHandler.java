@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.chats.UploadStatus;
 import com.ixroto.kandy.api.services.events.UriCallback;
-import com.ixroto.kandy.internal.rest.chat.message.ProgressTracker;
+import com.ixroto.kandy.message.file.ProgressTracker;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
@@ -44,7 +44,7 @@ public final class FileResponseHandler extends DefaultResponseHandler
     @Override
     public final void parseStream(InputStream stream, long responseLength)
     {
-        progress.setTotalSize(responseLength);
+        progress.setBytesExpected(responseLength);
 
         Uri managedUri = null;
 
@@ -73,7 +73,7 @@ public final class FileResponseHandler extends DefaultResponseHandler
                     stream.close();
                     fileOutputStream.flush();
                     fileOutputStream.close();
-                    progress.setStatus(UploadStatus.CANCELED);
+                    progress.setState(UploadStatus.CANCELED);
                     listener2.onMessage(progress);
                     String cancelMessage = "";
                     if (file.delete())
@@ -95,7 +95,7 @@ public final class FileResponseHandler extends DefaultResponseHandler
                 if (percentCompleted != newPercentCompleted)
                 {
                     percentCompleted = newPercentCompleted;
-                    progress.setStatus(UploadStatus.IN_PROGRESS);
+                    progress.setState(UploadStatus.IN_PROGRESS);
                     progress.setBytesTransferred((long) totalRead);
                     progress.setProgress((int) percentCompleted);
                     listener2.onMessage(progress);

@@ -4,9 +4,9 @@ import android.hardware.Camera;
 
 import com.ixroto.kandy.analytics.ReportCoreService;
 import com.ixroto.kandy.api.Kandy;
-import com.ixroto.kandy.api.KandySettings;
+import com.ixroto.kandy.api.SdkSettings;
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.communication.connection.ConnectionService;
+import com.ixroto.kandy.communication.websocket.WebSocketConnectionManager;
 import com.ixroto.kandy.config.SdkConfig;
 import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.settings2.AccessSettings;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * Global SDK settings and diagnostic report.
  */
-public final class KandyGlobalSettings implements KandySettings {
+public final class KandyGlobalSettings implements SdkSettings {
 
     private static final String TAG = "KandyGlobalSettings";
 
@@ -41,6 +41,7 @@ public final class KandyGlobalSettings implements KandySettings {
     private boolean sdkEnabled;
     private boolean sendKandyTokenInHeader;
     private boolean wakeupDestinationBeforeCallEnabled = false;
+    private boolean certificatePinningEnabled = false;
 
     private KandyGlobalSettings(){
         // Only PRODUCTION gets the production host. Every other environment value falls to the dev
@@ -111,9 +112,9 @@ public final class KandyGlobalSettings implements KandySettings {
             // When switching off, the module registry is attached before the connection service is
             // given the new state. Switching on skips the attach.
             if(!autoReconnect){
-                ConnectionService.getInstance().attach(KandyCore.getInstance().getModuleRegistry());
+                WebSocketConnectionManager.getInstance().setEventDispatcher(KandyCore.getInstance().getModuleRegistry());
             }
-            ConnectionService.getInstance().setPowerSaverEnabled(autoReconnect);
+            WebSocketConnectionManager.getInstance().onPowerModeSettingsChange(autoReconnect);
         } else {
             KandyLog.logDebug(TAG, "setPowerSaverEnable:  we already in this mode:" + autoReconnect + " no need to update");
         }
@@ -205,6 +206,17 @@ public final class KandyGlobalSettings implements KandySettings {
 
     public final boolean isWakeupDestinationBeforeCallEnabled() {
         return wakeupDestinationBeforeCallEnabled;
+    }
+
+    /**
+     * Read once by HttpRequestHelper when it loads, so set it before the first request.
+     */
+    public final void setCertificatePinningEnabled(boolean enable) {
+        certificatePinningEnabled = enable;
+    }
+
+    public final boolean isCertificatePinningEnabled() {
+        return certificatePinningEnabled;
     }
 //endregion
 

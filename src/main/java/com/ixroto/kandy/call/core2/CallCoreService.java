@@ -601,7 +601,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		SpidrPassiveCall spidrPassiveCall = new SpidrPassiveCall(caller, callee, outgoingCallOptions);
 		final ReportingCall fcall = new ReportingCall(spidrPassiveCall);
 		String sessionId = fcall.getSessionId();
-		if(KandyGlobalSettings.getInstance().isWakeupMessageEnabled() && CallType.VOIP.equals(callType)) {
+		if(KandyGlobalSettings.getInstance().isWakeupDestinationBeforeCallEnabled() && CallType.VOIP.equals(callType)) {
 
 			EventsCoreService.getInstance();
 			EventsCoreService.sendWakeupEvent(callee, sessionId, new VoidCallback() {

@@ -602,7 +602,7 @@ public final class EventsCoreService extends EventDispatcher {
                 // Turn on web socket
                 KandyLog.logDebug(TAG, "handleWakeupEvent:  turn on kandy web socket");
                 // The web socket is switched on in every state, before the connection check below.
-                KandyGlobalSettings.getInstance().connectWebSocket(false);
+                KandyGlobalSettings.getInstance().setAutoReconnect(false);
 
                 // Already connected with a non-empty token means no login is needed. The wakeup is
                 // reported and the callback succeeds at once. Any other state, including a missing

@@ -22,7 +22,7 @@ import com.ixroto.kandy.communication.HttpRequestMasterExecutor;
 import com.ixroto.kandy.communication.QueryParams;
 import com.ixroto.kandy.config.SdkConfig;
 import com.ixroto.kandy.core.KandyCore;
-import com.ixroto.kandy.core.services.chat.message.ProgressTracker;
+import com.ixroto.kandy.message.file.ProgressTracker;
 import com.ixroto.kandy.chat.message.content.MediaMessage;
 import com.ixroto.kandy.response.FileResponseHandler;
 import com.ixroto.kandy.response.ObjectResponseHandler;
@@ -162,7 +162,7 @@ public final class KandyCloudStorage implements CloudStorageApi {
             @Override
             public void onResult() {
 
-                message.getState().setStatus(UploadStatus.COMLETED);
+                message.getState().setState(UploadStatus.COMLETED);
 
                 if (callback != null) {
                     callback.onResult();
@@ -173,7 +173,7 @@ public final class KandyCloudStorage implements CloudStorageApi {
             @Override
             public void handleEvent(int errorCode, String description) {
 
-                message.getState().setStatus(UploadStatus.FAILED);
+                message.getState().setState(UploadStatus.FAILED);
 
                 if (callback != null) {
                     callback.handleEvent(errorCode, description);

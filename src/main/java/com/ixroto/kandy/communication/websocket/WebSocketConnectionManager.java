@@ -162,6 +162,18 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
         reconnectStrategy = new ReconnectStrategy();
     }
 
+    /**
+     * Closes the socket. With stopMonitoring, network changes and failures no longer reconnect it
+     * until startNetworkMonitoring runs again.
+     */
+    public void stop(boolean stopMonitoring) {
+        if (stopMonitoring) {
+            Reachability.getInstance().unregisterListener(this);
+            reconnectStrategy = null;
+        }
+        disconnect();
+    }
+
     public final boolean isConnected() {
         boolean webSocketStatus = socket != null
                 && (socket.isOpen() || socket.isConnecting());
@@ -281,7 +293,7 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
             // notice and the socket is cleared even when the attempt stops for lack of network; a
             // later onNetworkChanged starts over.
             disconnect();
-            boolean isNetworkAvailable = Reachability.getInstance().isNetworkAvailable();
+            boolean isNetworkAvailable = Reachability.isNetworkConnected();
             if (!isNetworkAvailable) {
                 KandyLog.logWarn(LOG_TAG,
                     "onReconnectAttempt:  we decline the reconnect attempt cause NO internet connection: " + isNetworkAvailable);

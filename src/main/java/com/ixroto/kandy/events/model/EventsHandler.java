@@ -170,14 +170,14 @@ public final class EventsHandler implements EventCallback {
 				break;
 			case CALL_ANSWERED_FROM_OTHER_DEVICE:
 				// Static call; it does not go through the callService instance looked up above.
-				RouteCallCoreService.onCallAnsweredFromOtherDevice((CallAnsweredOnOtherDevice) event);
+				RouteCallCoreService.configure((CallAnsweredOnOtherDevice) event);
 				break;
 			case WAITING_VOICE_MAIL:
 				callService.onWaitingVoiceMailCall((VoiceMailStatus) event);
 				break;
 			case PONG:
 				// PONG is the reply to the websocket keep-alive.
-				WebSocketConnectionManager.getInstance().getKeepAlive().onPongReceived();
+				WebSocketConnectionManager.getInstance().getKeepAlive().onPingReply();
 				break;
 			case CONFERENCE_INVITE:
 				((MultiPartyConferenceService) KandyCore

@@ -22,7 +22,7 @@ public class OutgoingMessageHistoryEvent extends KandyEvent {
             if (originalNotification != null) {
                 // The cast below requires the factory result to be a KandyEvent. The message is
                 // marked outgoing before getOriginalMessage() can return it.
-                this.originalMessage = PushMessageFactory.createOutgoingMessage(true, originalNotification);
+                this.originalMessage = PushMessageFactory.createEvent(true, originalNotification);
                 ((KandyEvent) this.originalMessage).markOutgoing();
             }
         } catch (JSONException e) {

@@ -2,7 +2,7 @@ package com.ixroto.kandy.api.services.group;
 
 import com.ixroto.kandy.api.Kandy;
 import com.ixroto.kandy.api.services.events.NetworkType;
-import com.ixroto.kandy.base.services.media.storage.DirectoryMediaFileResolver;
+import com.ixroto.kandy.message.file.GroupFileTargetProvider;
 import com.ixroto.kandy.port.storage.FileSystem;
 
 import java.io.File;
@@ -23,7 +23,7 @@ public final class MediaStorageConfig {
         // If no directory comes back, mediaStorage stays null until setMediaStorage is called.
         if (dir != null) {
             this.mediaDirectory = dir;
-            this.mediaStorage = new DirectoryMediaFileResolver(this.mediaDirectory);
+            this.mediaStorage = new GroupFileTargetProvider(this.mediaDirectory);
         }
     }
 

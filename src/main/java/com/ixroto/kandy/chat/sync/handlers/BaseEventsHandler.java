@@ -84,7 +84,7 @@ public abstract class BaseEventsHandler extends ResponseHandler {
 					
 					// Entries for which the factory returns null are dropped.
 					outgoingMessage = PushMessageFactory
-							.createEventWithHandlers(
+							.createEvent(
 									fetchAll, messageHolder);
 					if (outgoingMessage != null) {
 						outgoingMessageArrayList.add(outgoingMessage);
