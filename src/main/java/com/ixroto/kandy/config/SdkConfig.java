@@ -59,8 +59,8 @@ public final class SdkConfig {
     public static final String apiVersion = sdkVersion;
     /** The provider type each handler registry is looked up with (see ComponentProvider). */
     public static final int callProvider = settingD;
-    public static final int conferenceProvider = settingE;
-    public static final int domainProvider = settingF;
+    public static final int domainProvider = settingE;
+    public static final int conferenceProvider = settingF;
     public static final int contactProvider = settingG;
     public static final int groupProvider = settingH;
     public static final int chatProvider = settingI;

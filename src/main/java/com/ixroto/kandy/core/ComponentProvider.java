@@ -7,11 +7,11 @@ import com.ixroto.kandy.cloud.storage.CloudStorageApi;
 import com.ixroto.kandy.base.listeners.callback.DispatchListener;
 import com.ixroto.kandy.rest.api.RestRequests;
 import com.ixroto.kandy.handlers.contact.callbacks.ContactCallbacks;
-import com.ixroto.kandy.core.components.domain.handlers.DomainHandlers;
+import com.ixroto.kandy.call.core.spi.CallService2;
 import com.ixroto.kandy.chat.sync.callbacks.ChatServiceCallbacks;
 import com.ixroto.kandy.presence.listener.PresenceListener;
 import com.ixroto.kandy.countrycode.service.CountryCodeService;
-import com.ixroto.kandy.core.components.notification.handlers.NotificationHandlers;
+import com.ixroto.kandy.profile.listener.ProfileService;
 import com.ixroto.kandy.base.handler.callback.HandlerCallback;
 import com.ixroto.kandy.group.api.GroupCoreApi;
 import com.ixroto.kandy.conference.service.ConferenceService;
@@ -39,7 +39,7 @@ public final class ComponentProvider implements ResponseHandlerRegistry {
     }
 
     @Override
-    public DomainHandlers getDomainHandlers() {
+    public CallService2 getDomainHandlers() {
         KandyCore.getInstance();
         return KandyCore.getComponent(SdkConfig.domainProvider).getDomainHandlers();
     }
@@ -57,7 +57,7 @@ public final class ComponentProvider implements ResponseHandlerRegistry {
     }
 
     @Override
-    public com.ixroto.kandy.core.components.chat.handlers.ChatServiceHandlers getChatHandlers() {
+    public com.ixroto.kandy.events.handlers.chat.callbacks.ChatServiceHandlers getChatHandlers() {
         KandyCore.getInstance();
         return KandyCore.getComponent(SdkConfig.chatProvider).getChatHandlers();
     }
@@ -89,7 +89,7 @@ public final class ComponentProvider implements ResponseHandlerRegistry {
     }
 
     @Override
-    public NotificationHandlers getNotificationHandlers() {
+    public ProfileService getNotificationHandlers() {
         KandyCore.getInstance();
         return  KandyCore.getComponent(SdkConfig.notificationProvider).getNotificationHandlers();
     }
@@ -112,4 +112,118 @@ public final class ComponentProvider implements ResponseHandlerRegistry {
         return  KandyCore.getComponent(SdkConfig.subscriptionProvider).getSubscriptionHandlers();
     }
 
+    // Names the services use for the registries above; each returns the same object as the
+    // getter it calls.
+
+    public DispatchListener getAccessManager() {
+        return getCallHandlers();
+    }
+
+    public DispatchListener getSession() {
+        return getCallHandlers();
+    }
+
+    public DispatchListener getSettings() {
+        return getCallHandlers();
+    }
+
+    public DispatchListener getSpidrModule() {
+        return getCallHandlers();
+    }
+
+    public DispatchListener getSessionManager() {
+        return getCallHandlers();
+    }
+
+    public DispatchListener getRegistrationService() {
+        return getCallHandlers();
+    }
+
+    public DispatchListener getSessionService() {
+        return getCallHandlers();
+    }
+
+    public DispatchListener getSessionCallback() {
+        return getCallHandlers();
+    }
+
+    public RestRequests getProvisioningManager() {
+        return getConferenceHandlers();
+    }
+
+    public CallService2 getCallManager() {
+        return getDomainHandlers();
+    }
+
+    public CallService2 getCallService() {
+        return getDomainHandlers();
+    }
+
+    public ContactCallbacks getAddressBook() {
+        return getContactCallbacks();
+    }
+
+    public PresenceListener getPresenceManager() {
+        return getGroupHandlers();
+    }
+
+    public com.ixroto.kandy.events.handlers.chat.callbacks.ChatServiceHandlers getChatManager() {
+        return getChatHandlers();
+    }
+
+    public com.ixroto.kandy.events.handlers.chat.callbacks.ChatServiceHandlers getChatService() {
+        return getChatHandlers();
+    }
+
+    public ChatServiceCallbacks getEventsManager() {
+        return getFileHandlers();
+    }
+
+    public ChatServiceCallbacks getEventsService() {
+        return getFileHandlers();
+    }
+
+    public CountryCodeService getLocationManager() {
+        return getMessageHandlers();
+    }
+
+    public HandlerCallback getPushHandler() {
+        return getPresenceHandlers();
+    }
+
+    public HandlerCallback getNotificationReceiver() {
+        return getPresenceHandlers();
+    }
+
+    public GroupCoreApi getGroupManager() {
+        return getProfileHandlers();
+    }
+
+    public GroupCoreApi getGroupService() {
+        return getProfileHandlers();
+    }
+
+    public ProfileService getProfileManager() {
+        return getNotificationHandlers();
+    }
+
+    public ProfileService getProfileService() {
+        return getNotificationHandlers();
+    }
+
+    public ResultCallback getBillingManager() {
+        return getAccountHandlers();
+    }
+
+    public CloudStorageApi getCloudStorageHandler() {
+        return getBlockHandlers();
+    }
+
+    public ConferenceService getConferenceManager() {
+        return getSubscriptionHandlers();
+    }
+
+    public ConferenceService getConferenceService() {
+        return getSubscriptionHandlers();
+    }
 }

@@ -12,9 +12,9 @@ import com.ixroto.kandy.settings.KandyGlobalSettings;
 import com.ixroto.kandy.access.AccessImpl;
 import com.ixroto.kandy.provisioning.ProvisioningImpl;
 import com.ixroto.kandy.providers.ProviderType;
-import com.ixroto.kandy.providers.chat.ChatProvider;
-import com.ixroto.kandy.providers.chatservice.ChatServiceProvider;
-import com.ixroto.kandy.providers.generic.GenericProvider;
+import com.ixroto.kandy.provider.KandyProvider;
+import com.ixroto.kandy.route.RouteProvider;
+import com.ixroto.kandy.spidr.SpidrProvider;
 
 /**
  * Process-wide singleton holding the core components; it is created lazily on the first
@@ -64,13 +64,13 @@ public final class KandyCore {
             throw new UnsupportedOperationException();
         }
         if (setting == ProviderType.CHAT_SERVICE) {
-            return ChatServiceProvider.getInstance();
+            return SpidrProvider.getInstance();
         }
         if (setting == ProviderType.CHAT) {
-            return ChatProvider.getInstance();
+            return KandyProvider.getInstance();
         }
         if (setting == ProviderType.GENERIC) {
-            return GenericProvider.getInstance();
+            return RouteProvider.getInstance();
         }
         return null;
     }

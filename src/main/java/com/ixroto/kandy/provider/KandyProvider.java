@@ -10,7 +10,6 @@ import com.ixroto.kandy.chat.service.KandyCallService;
 import com.ixroto.kandy.chat.service.LocationCoreService;
 import com.ixroto.kandy.chat.service.MultiPartyConferenceService;
 import com.ixroto.kandy.chat.service.PresenceService2;
-import com.ixroto.kandy.core.provider.services.ProfileCoreService;
 import com.ixroto.kandy.chat.service.PushService2;
 import com.ixroto.kandy.chat.service.RegistrationCoreService;
 import com.ixroto.kandy.chat.service.SignupCoreService;
@@ -26,7 +25,7 @@ import com.ixroto.kandy.chat.sync.callbacks.ChatServiceCallbacks;
 import com.ixroto.kandy.group.api.GroupCoreApi;
 import com.ixroto.kandy.countrycode.service.CountryCodeService;
 import com.ixroto.kandy.presence.listener.PresenceListener;
-import com.ixroto.kandy.internal.core.profile.api.ProfileService;
+import com.ixroto.kandy.profile.listener.ProfileService;
 import com.ixroto.kandy.base.handler.callback.HandlerCallback;
 import com.ixroto.kandy.base.listeners.callback.DispatchListener;
 import com.ixroto.kandy.rest.api.RestRequests;
@@ -79,7 +78,7 @@ public class KandyProvider implements ResponseHandlerRegistry {
     }
 
     @Override
-    public final PresenceListener getPresenceHandlers() {
+    public final PresenceListener getGroupHandlers() {
         return PresenceService2.getInstance();
     }
 
@@ -99,18 +98,18 @@ public class KandyProvider implements ResponseHandlerRegistry {
     }
 
     @Override
-    public final HandlerCallback getNotificationHandlers() {
+    public final HandlerCallback getPresenceHandlers() {
         return PushService2.getInstance();
     }
 
     @Override
-    public final GroupCoreApi getGroupHandlers() {
+    public final GroupCoreApi getProfileHandlers() {
         return GroupCoreService.getInstance();
     }
 
     @Override
-    public final ProfileService getProfileHandlers() {
-        return ProfileCoreService.getInstance();
+    public final ProfileService getNotificationHandlers() {
+        return com.ixroto.kandy.chat.service.ProfileService.getInstance();
     }
 
     @Override

@@ -15,7 +15,6 @@ import com.ixroto.kandy.api.services.events.CameraFacing;
 import com.ixroto.kandy.api.services.events.DidInfo;
 import com.ixroto.kandy.api.services.events.IncomingCall2;
 import com.ixroto.kandy.api.services.events.VoidCallback;
-import com.ixroto.kandy.core.KandySdk;
 import com.ixroto.kandy.call.core.base.AbstractCall;
 import com.ixroto.kandy.core.services.calls.model.StatusCode;
 import com.ixroto.kandy.util.TimeFormatter;
@@ -846,7 +845,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 
 			// Reports the call the SDK has registered under this interface's id, not this object.
 			com.ixroto.kandy.api.services.calls.Call call =
-					KandySdk.getInstance().getComponents().getServices().getCallById(callInterface.getCallId());
+					CallCoreService.getInstance().getCallById(callInterface.getCallId());
 
 			this.videoStartCallback.onCallFailed(call, error.getErrorCode(), error.getErrorMessage());
 			this.videoStartCallback = null;
@@ -858,7 +857,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 		if(this.videoStartCallback != null) {
 
 			com.ixroto.kandy.api.services.calls.Call call =
-					KandySdk.getInstance().getComponents().getServices().getCallById(callInterface.getCallId());
+					CallCoreService.getInstance().getCallById(callInterface.getCallId());
 
 			this.videoStartCallback.onCallUpdated(call);
 			this.videoStartCallback = null;
@@ -870,7 +869,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 		if(this.videoStopCallback != null) {
 
 			com.ixroto.kandy.api.services.calls.Call call =
-					KandySdk.getInstance().getComponents().getServices().getCallById(callInterface.getCallId());
+					CallCoreService.getInstance().getCallById(callInterface.getCallId());
 
 			this.videoStopCallback.onCallFailed(call, error.getErrorCode(), error.getErrorMessage());
 			this.videoStopCallback = null;
@@ -882,7 +881,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 		if(this.videoStopCallback != null) {
 
 			com.ixroto.kandy.api.services.calls.Call call =
-					KandySdk.getInstance().getComponents().getServices().getCallById(callInterface.getCallId());
+					CallCoreService.getInstance().getCallById(callInterface.getCallId());
 
 			this.videoStopCallback.onCallUpdated(call);
 			this.videoStopCallback = null;

@@ -116,8 +116,8 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
             // Both call settings are multiplied by 1000, so a ping interval of 30 becomes 30000.
             // The watchdog is only created here; onSocketConnected resumes it.
             keepAlive = new VariableWatchdog(socket, new WatchdogAlarmScheduler(), new KandyPingMessage(),
-                KandyCore.getInstance().getComponents().getSession().getSettings().getCallSettings().getPingInterval() * 1000,
-                KandyCore.getInstance().getComponents().getSession().getSettings().getCallSettings().getRetries() * 1000);
+                KandyCore.getInstance().getComponents().getSession().getAccessSettings().getMediaConfig().getTimeout() * 1000,
+                KandyCore.getInstance().getComponents().getSession().getAccessSettings().getMediaConfig().getRetries() * 1000);
 
             keepAlive.addListener(this);
         } finally {
@@ -284,9 +284,9 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
         // KandyCore session. With power saver on or calls disabled, the attempt is dropped and
         // nothing further is scheduled.
         boolean isPowerSaverEnable = KandyGlobalSettings.getInstance().isPowerSaverEnabled();
-        CallSettings socketConfigurationData = RouteRegistrationCoreService.getInstance().getSettings().getCallSettings();
+        CallSettings socketConfigurationData = RouteRegistrationCoreService.getInstance().getAccessData().getMediaConfig();
         boolean isEnabled = socketConfigurationData != null
-                && RouteRegistrationCoreService.getInstance().getSettings().getCallSettings().isEnabled();
+                && RouteRegistrationCoreService.getInstance().getAccessData().getMediaConfig().isEnabled();
 
         if (!isPowerSaverEnable && isEnabled) {
             // Teardown happens before the network check. Listeners therefore get a disconnect
@@ -359,7 +359,7 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
 
     private URI buildServerURI() {
         URI uri = null;
-        CallSettings socketConfigurationData = KandyCore.getInstance().getComponents().getSession().getSettings().getCallSettings();
+        CallSettings socketConfigurationData = KandyCore.getInstance().getComponents().getSession().getAccessSettings().getMediaConfig();
         if (socketConfigurationData == null) {
             KandyLog.logError(LOG_TAG, "buildServerURI:  socketConfigurationData is NULL");
         } else {

@@ -36,7 +36,7 @@ import com.ixroto.kandy.chat.service.ChatCoreService;
 import com.ixroto.kandy.chat.service.EventsCoreService;
 import com.ixroto.kandy.chat.service.GroupCoreService;
 import com.ixroto.kandy.chat.service.MultiPartyConferenceService;
-import com.ixroto.kandy.core.common.services.ProfileService;
+import com.ixroto.kandy.chat.service.ProfileService;
 import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.chat.message.content.ChatMessage;
 import com.ixroto.kandy.event.privateevent.PrivateEvent;
@@ -137,7 +137,7 @@ public final class EventsHandler implements EventCallback {
 				break;
 			case PROFILE_ALLOW_SEND_READ:
 				// When Read Receipt Privacy changes
-				profileService.onAllowSendReadChanged((AllowSendReadProfileParams) event);
+				profileService.onAllowSendReadReceived((AllowSendReadProfileParams) event);
 				break;
 			case FETCH_PENDING_MESSAGES:
 				// When fetching pending messages
