@@ -5,6 +5,7 @@ import com.ixroto.kandy.api.call.CallService2;
 import com.ixroto.kandy.api.error.JsonConvertible;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.session.SessionManager;
+import com.ixroto.kandy.base.listeners.callback.DispatchListener;
 import com.ixroto.kandy.handlers.ResponseHandlerRegistry;
 import com.ixroto.kandy.events.model.EventsHandler;
 import com.ixroto.kandy.events.model.SessionContext;
@@ -77,6 +78,13 @@ public final class KandyCore {
 
     public static CallService2 getCallsApi() {
         return ProvisioningImpl.getInstance();
+    }
+
+    /**
+     * The registration service of the call registry, which session listeners register with.
+     */
+    public static DispatchListener getSessionManager() {
+        return getInstance().getComponents().getCallHandlers();
     }
 
     public static SessionManager getChatApi() {

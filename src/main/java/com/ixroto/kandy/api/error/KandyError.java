@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.error;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.ixroto.kandy.core.model.JsonSerializable;
+import com.ixroto.kandy.events.model.JsonSerializable;
 
 /**
  * Pairs a reason with a numeric code. The no-arg constructor leaves the reason null and the code

@@ -20,7 +20,7 @@ import com.ixroto.kandy.call.core.forward.CallForwardAckHandler;
 import com.ixroto.kandy.call.core.forward.CallForwardResponseHandler;
 import com.ixroto.kandy.response.UrlBuilder;
 import com.ixroto.kandy.settings.KandyGlobalSettings;
-import com.ixroto.kandy.port.calls.CallPortManager;
+import com.ixroto.kandy.port.telephony.TelephonyInfo;
 
 /**
  * Serves call forwarding and hasActiveCall. createCall, rejectCall, processEvent, getSettings and
@@ -106,8 +106,8 @@ public final class KandyCallService extends BaseCallService {
 
     @Override
     public final boolean hasActiveCall() {
-        // Answers from CallPortManager's state. This class does not track calls itself.
-        return CallPortManager.getInstance().hasActiveCall();
+        // Answers from the phone's call state. This class does not track calls itself.
+        return TelephonyInfo.getInstance().isInCall();
     }
 
     @Override

@@ -17,8 +17,7 @@ import com.ixroto.kandy.communication.HttpRequestHelper;
 import com.ixroto.kandy.communication.QueryParams;
 import com.ixroto.kandy.config.SdkConfig;
 import com.ixroto.kandy.core.KandyCore;
-import com.ixroto.kandy.core.model.KandyEventImpl;
-import com.ixroto.kandy.core.model.PushProvider;
+import com.ixroto.kandy.events.model.PushProvider;
 import com.ixroto.kandy.events.model.PushType;
 import com.ixroto.kandy.base.handler.BaseHandler;
 import com.ixroto.kandy.base.push.PushMessageFactory;
@@ -189,7 +188,7 @@ public final class PushService2 extends BaseHandler {
 
         // A missing or empty pushType defaults to "2". A non-numeric value makes parseInt throw.
         PushType pushType = PushType.fromInt(Integer.parseInt(!TextUtils.isEmpty(pushTypeStr) ? pushTypeStr : "2"));
-        KandyEvent kandyEvent = PushMessageFactory.createEvent(messageJsonObject, pushType, PushProvider.GCM);
+        KandyEvent kandyEvent = (KandyEvent) PushMessageFactory.createEventWithHandlers(messageJsonObject, pushType, PushProvider.GCM);
         // A null event means the payload matched no known format; it is reported as 1005.
         if (kandyEvent == null) {
             wakeLock.release();
@@ -218,7 +217,7 @@ public final class PushService2 extends BaseHandler {
         ArrayList<KandyEvent> list = new ArrayList<>(1);
         list.add(kandyEvent);
         // update access token
-        final String freshAccessToken = ((KandyEventImpl) kandyEvent).getUserAccessToken();
+        final String freshAccessToken = ((KandyEvent) kandyEvent).getUserAccessToken();
         // A token carried in the push replaces the session token and the client token, and also
         // the cached login token when one exists.
         if (freshAccessToken == null) {

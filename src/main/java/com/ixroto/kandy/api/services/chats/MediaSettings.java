@@ -2,7 +2,7 @@ package com.ixroto.kandy.api.services.chats;
 
 import com.ixroto.kandy.api.Kandy;
 import com.ixroto.kandy.api.services.events.NetworkType;
-import com.ixroto.kandy.core.impl.chat.messaging.LocalMediaFileStore;
+import com.ixroto.kandy.message.file.FileTargetProvider;
 import com.ixroto.kandy.port.storage.FileSystem;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public final class MediaSettings {
         // If getStorageFile returns null, both cache fields stay null, so callers of
         // getCacheDirectory must handle null.
         if (null != file) {
-            cacheDirectory = new LocalMediaFileStore(file);
+            cacheDirectory = new FileTargetProvider(file);
             cacheFile = file;
         }
         maxCount = 20;

@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.ixroto.kandy.api.error.KandyGeneralException;
 import com.ixroto.kandy.chat.message.content.GroupImage;
 import com.ixroto.kandy.chat.message.content.MediaMessage;
-import com.ixroto.kandy.core.impl.chat.messaging.message.PropertiesMessage;
+import com.ixroto.kandy.chat.message.content.CustomMessageData;
 import com.ixroto.kandy.chat.message.content.TextMessageData;
 
 import java.util.Map;
@@ -19,7 +19,7 @@ public final class MessageFactory {
      * Create a message which carries custom properties
      */
     public static final MessageWithProperties createMessageWithProperties (Map<String, String> properties, String source, String destination) {
-        return new PropertiesMessage(properties, source, destination);
+        return new CustomMessageData(properties, source, destination);
     }
 
     /**

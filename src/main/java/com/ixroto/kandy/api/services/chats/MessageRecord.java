@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.chats;
 
 import com.ixroto.kandy.api.services.calls.UserUri;
-import com.ixroto.kandy.core.impl.chat.messaging.MessageAttachment;
+import com.ixroto.kandy.message.file.SmsMessageData;
 
 /**
  * A message together with its body, source and destination.
@@ -17,5 +17,5 @@ public interface MessageRecord extends OutgoingMessage {
     UserUri getFrom();
     UserUri getTo();
 
-    MessageAttachment getAttachment();
+    SmsMessageData getAttachment();
 }

@@ -9,7 +9,7 @@ import com.ixroto.kandy.api.services.chats.MessageRecord;
 import com.ixroto.kandy.api.services.calls.AddressType;
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.events.DidInfo;
-import com.ixroto.kandy.events.services.chat.message.SmsData;
+import com.ixroto.kandy.message.file.SmsMessageData;
 import com.ixroto.kandy.events.model.EventType;
 import com.ixroto.kandy.events.model.KandyEvent;
 
@@ -29,7 +29,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
     protected UserUri sender;
     private boolean voiceMail;
     protected String didInId;
-    protected SmsData smsData;
+    protected SmsMessageData smsData;
     protected String immmrType;
 
     public ChatMessage(UserUri to, MessageBase body) {
@@ -92,7 +92,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
             JSONObject additionalData = json.getJSONObject(additionalDataTag);
             JSONObject smsJson = additionalData.getJSONObject(smsDataTag);
 
-            smsData = new SmsData();
+            smsData = new SmsMessageData();
             smsData.fromJson(smsJson);
 
             immmrType = additionalData.getString("immmrMessageType");
@@ -297,7 +297,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
     }
 
     @Override
-    public final SmsData getAttachment() {
+    public final SmsMessageData getAttachment() {
         return (smsData != null) ? smsData : null;
     }
 
