@@ -57,7 +57,7 @@ public final class ComponentProvider implements ResponseHandlerRegistry {
     }
 
     @Override
-    public com.ixroto.kandy.events.handlers.chat.callbacks.ChatServiceHandlers getChatHandlers() {
+    public com.ixroto.kandy.message.base.control.ChatServiceHandlers getChatHandlers() {
         KandyCore.getInstance();
         return KandyCore.getComponent(SdkConfig.chatProvider).getChatHandlers();
     }
@@ -167,11 +167,11 @@ public final class ComponentProvider implements ResponseHandlerRegistry {
         return getGroupHandlers();
     }
 
-    public com.ixroto.kandy.events.handlers.chat.callbacks.ChatServiceHandlers getChatManager() {
+    public com.ixroto.kandy.message.base.control.ChatServiceHandlers getChatManager() {
         return getChatHandlers();
     }
 
-    public com.ixroto.kandy.events.handlers.chat.callbacks.ChatServiceHandlers getChatService() {
+    public com.ixroto.kandy.message.base.control.ChatServiceHandlers getChatService() {
         return getChatHandlers();
     }
 

@@ -3,7 +3,7 @@ package com.ixroto.kandy.handlers;
 import com.ixroto.kandy.listener.callback.ResultCallback;
 import com.ixroto.kandy.cloud.storage.CloudStorageApi;
 import com.ixroto.kandy.base.listeners.callback.DispatchListener;
-import com.ixroto.kandy.events.handlers.chat.callbacks.ChatServiceHandlers;
+import com.ixroto.kandy.message.base.control.ChatServiceHandlers;
 import com.ixroto.kandy.rest.api.RestRequests;
 import com.ixroto.kandy.handlers.contact.callbacks.ContactCallbacks;
 import com.ixroto.kandy.call.core.spi.CallService2;

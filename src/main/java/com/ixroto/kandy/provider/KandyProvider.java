@@ -17,7 +17,7 @@ import com.ixroto.kandy.handlers.ResponseHandlerRegistry;
 import com.ixroto.kandy.handlers.contact.callbacks.ContactCallbacks;
 import com.ixroto.kandy.listener.callback.ResultCallback;
 import com.ixroto.kandy.call.core.spi.CallService2;
-import com.ixroto.kandy.internal.core.chat.api.ChatServiceHandlers;
+import com.ixroto.kandy.message.base.control.ChatServiceHandlers;
 import com.ixroto.kandy.cloud.storage.CloudStorageApi;
 import com.ixroto.kandy.cloud.storage.KandyCloudStorage;
 import com.ixroto.kandy.conference.service.ConferenceService;

@@ -20,9 +20,8 @@ import com.ixroto.kandy.config.SdkConfig;
 import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.events.model.JsonSerializable;
 import com.ixroto.kandy.events.model.MessageHandler;
-import com.ixroto.kandy.core.services.messaging.BaseMessageService;
-import com.ixroto.kandy.core.services.messaging.model.content.KandyMessage;
-import com.ixroto.kandy.core.services.messaging.model.content.MediaContent;
+import com.ixroto.kandy.message.base.BroadcastListener;
+import com.ixroto.kandy.chat.message.content.BaseMessageData;
 import com.ixroto.kandy.chat.message.content.MediaMessage;
 import com.ixroto.kandy.response.DefaultResponseHandler;
 import com.ixroto.kandy.response.ResponseHandler;
@@ -36,7 +35,7 @@ import java.io.File;
 /**
  * Kandy Chat Core Service
  */
-public final class ChatCoreService extends BaseMessageService {
+public final class ChatCoreService extends BroadcastListener {
 	private static ChatCoreService instance = null;
 
 	private MessageHandler chatHandler;
@@ -112,7 +111,7 @@ public final class ChatCoreService extends BaseMessageService {
 		}
 		// The body must be a MediaContent; any other body type throws here before a request is
 		// made.
-		final MediaContent mediaContent = (MediaContent) message.getBody();
+		final BaseMessageData mediaContent = (BaseMessageData) message.getBody();
 		if (mediaContent == null) {
 			KandyLog.logError("KandyChatCoreService", "sendMessage:  Invalid message data item");
             //return invalid message item error code in case the media content is null
@@ -124,7 +123,7 @@ public final class ChatCoreService extends BaseMessageService {
 		}
 		// Upload is tested before size, so content that still needs uploading never reaches the
 		// max size check below.
-		if (mediaContent.isUploadRequired()) {
+		if (mediaContent.isFileBacked()) {
 			KandyLog.logDebug("KandyChatCoreService", "sendMessage:  upload media before sending");
 
 			// upload media and send the message
@@ -173,7 +172,7 @@ public final class ChatCoreService extends BaseMessageService {
 					}
 				}
 			});
-		} else if (mediaContent.isMaxSizeExceeded()) {
+		} else if (mediaContent.exceedsSizeLimit()) {
             //Media size exceeded error
 			if (callback != null) {
 				callback.handleEvent(602,
@@ -370,9 +369,9 @@ public final class ChatCoreService extends BaseMessageService {
 	/**
 	 * Pass the received message for processing
 	 */
-	public final void dispatchMessage(KandyMessage message) {
+	public final void dispatchMessage(com.ixroto.kandy.chat.message.content.ChatMessage message) {
         //Check the message type ...
-		switch (message.getType()) {
+		switch (message.getMessageType()) {
 		// Only CHAT messages go through chatHandler, which receives this service as context; every
 		// other type is routed directly.
 		case CHAT:
@@ -411,7 +410,7 @@ public final class ChatCoreService extends BaseMessageService {
 	 * @param key
 	 *            is the message whose media file is requested
 	 */
-	public static File getMediaFile(KandyMessage key, boolean isToBeStored) {
+	public static File getMediaFile(com.ixroto.kandy.chat.message.content.ChatMessage key, boolean isToBeStored) {
         // The key must be non-null and its body a MediaMessage, or this throws.
         return KandyCore.getInstance().getComponents().getChatModule().getMediaModule().getFileManager().getMediaFile(key.getTo(),
                 key.getFrom(), (MediaMessage) key.getBody(), isToBeStored);

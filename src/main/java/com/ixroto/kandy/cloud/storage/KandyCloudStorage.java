@@ -106,7 +106,7 @@ public final class KandyCloudStorage implements CloudStorageApi {
         }
 
         final MediaMessage message = (MediaMessage) fileMessage;
-        if (message.isMaxSizeExceeded()) {
+        if (message.exceedsSizeLimit()) {
             if (null != callback) {
                 callback.handleEvent(602, "Media max size exceeded");
             }
