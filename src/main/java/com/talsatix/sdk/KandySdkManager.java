@@ -14,7 +14,7 @@ import com.ixroto.kandy.api.services.calls.p;
 import com.ixroto.kandy.api.services.events.k;
 import com.ixroto.kandy.api.services.events.m;
 import com.ixroto.kandy.api.services.group.i;
-import com.ixroto.kandy.settings2.e;
+import com.ixroto.kandy.settings2.SessionData;
 import com.ixroto.mobile.api.utilities.Configuration;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -229,12 +229,12 @@ public class KandySdkManager {
         // carries one. Failures are only logged.
         com.ixroto.kandy.b.c.m.b.a_2 listener = new com.ixroto.kandy.b.c.m.b.a_2(new com.ixroto.kandy.b.c.m.b.b() {
             @Override
-            public final void a(@NonNull e responseData) {
+            public final void a(@NonNull SessionData responseData) {
 
-                LogManager2.logger.debug("TortanorApplication: initializeKandySDK: onLoginSucceeded: user: " + responseData.b());
+                LogManager2.logger.debug("TortanorApplication: initializeKandySDK: onLoginSucceeded: user: " + responseData.getService());
 
-                if (responseData.b() != null) {
-                    ((com.ixroto.kandy.b.a.m) b_2.b()).a(responseData.b());
+                if (responseData.getService() != null) {
+                    ((com.ixroto.kandy.b.a.m) b_2.b()).a(responseData.getService());
                 }
             }
 

@@ -152,15 +152,15 @@ public final class ReportCoreService extends ReportServiceBase {
 
 		try {
 			header.put("deviceNativeId", KandyCore.getInstance().getStateManager().getDevice().getNativeId());
-			header.put("deviceOsVersion", DeviceInfo2.getInstance().getDeviceDetails().getOsVersion());
-			header.put("deviceOs", DeviceInfo2.getInstance().getDeviceDetails().getOs());
-			header.put("deviceModel", DeviceInfo2.getInstance().getDeviceDetails().getModel());
-			header.put("deviceOsVersionCode", String.valueOf(DeviceInfo2.getInstance().getDeviceDetails().getOsVersionCode()));
+			header.put("deviceOsVersion", DeviceInfo2.getInstance().getDeviceInfo().getOsVersion());
+			header.put("deviceOs", DeviceInfo2.getInstance().getDeviceInfo().getPlatform());
+			header.put("deviceModel", DeviceInfo2.getInstance().getDeviceInfo().getDeviceModel());
+			header.put("deviceOsVersionCode", String.valueOf(DeviceInfo2.getInstance().getDeviceInfo().getApiLevel()));
 
 			header.put("clientSwVersion", "1.8.138");
 			header.put("deviceId", Kandy.getSessionService().getSession().getDeviceId());
 			header.put("userId", Kandy.getSessionService().getSession().getUserId());
-			header.put("bundleId", DeviceInfo2.getInstance().getDeviceDetails().getBundleId());
+			header.put("bundleId", DeviceInfo2.getInstance().getDeviceInfo().getPackageName());
 			header.put("appVersion", Kandy.getAccountSettings().getApiSecret());
 
 		} catch (JSONException e) {

@@ -148,7 +148,7 @@ public class Kandy {
             WebSocketConnectionManager.getInstance().setEventDispatcher(eventsHandler);
         }
         KandyLog.logDebug("Kandy", "init:  nativeDeviceId: "
-                + DeviceInfo2.getInstance().getDevice().getNativeDeviceId());
+                + DeviceInfo2.getInstance().getDeviceInfo().getNativeDeviceId());
 
         KandyLog.logDebug("Kandy", "init:  trying send report SDK_INIT");
         // Queued for analytics only after all handlers are wired.

@@ -545,6 +545,14 @@ public final class HttpRequestHelper {
     }
 
     /**
+     * Execute a POST request without a body, which goes out as a GET.
+     */
+    public static final void postAsync(final String baseURL, final String resource,
+                                       final QueryParams params, final ResponseHandler handler) {
+        postAsync(baseURL, resource, params, null, handler);
+    }
+
+    /**
      * Execute a Download request.
      *
      * @param baseURL  the request base URL.

@@ -2,7 +2,7 @@ package com.ixroto.kandy.registration;
 
 import android.net.NetworkInfo;
 
-import com.ixroto.kandy.analytics.reports.AnalyticsManager;
+import com.ixroto.kandy.analytics.ReportCoreService;
 import com.ixroto.kandy.analytics.AnalyticsReport;
 import com.ixroto.kandy.analytics.ClientAction;
 import com.ixroto.kandy.analytics.ReportType;
@@ -181,7 +181,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
                 AnalyticsReport report = new AnalyticsReport(ReportType.REGISTRATION,
                         ClientAction.KANDY_CONNECTED, null);
                 KandyCore.getInstance();
-                AnalyticsManager.getInstance().addReport(report);
+                ReportCoreService.getInstance().addReport(report);
             }
 
             @Override
@@ -230,7 +230,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
                 AnalyticsReport report = new AnalyticsReport(ReportType.REGISTRATION,
                         ClientAction.KANDY_CONNECTED);
                 KandyCore.getInstance();
-                AnalyticsManager.getInstance().addReport(report);
+                ReportCoreService.getInstance().addReport(report);
             }
 
             @Override
@@ -451,16 +451,16 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
         }
         // set the global settings details
         ReportState globalSettings = response.getState();
-        // The power saver, analytics filter, debug and verbose settings change only when the
+        // The wake-up, analytics filter, debug and verbose settings change only when the
         // response carries a state block; otherwise earlier values stay.
         if (globalSettings != null) {
-            KandyGlobalSettings.getInstance().setAutoReconnect(globalSettings.isPowerSaverEnabled());
+            KandyGlobalSettings.getInstance().setWakeupDestinationBeforeCallEnabled(globalSettings.isEnabled());
             KandyCore.getInstance();
-            AnalyticsManager.getInstance().getReportManager()
-                            .setReportFilter(globalSettings.getAnalyticsSettings().getReportFilter());
-            KandyCore.getInstance().getComponents().getDiagnostics().getDebugSettings().setDebug(globalSettings.isDebug());
-            KandyCore.getInstance().getComponents().getLogging()
-                     .getLogSettings().setVerbose(globalSettings.isVerbose());
+            ReportCoreService.getInstance().getReportFilter()
+                            .fromJson(globalSettings.getReportingSettings().toJson());
+            KandyGlobalSettings.getInstance().setDebug(globalSettings.isDebug());
+            KandyGlobalSettings.getInstance()
+                     .setVerbose(globalSettings.isVerbose());
         }
 
     }

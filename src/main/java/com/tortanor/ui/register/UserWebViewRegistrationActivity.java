@@ -410,14 +410,14 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
 
     public static String getFullUrl() {
         String targetUrl = FeatureConfig.getString("url_registration");
-        com.ixroto.kandy.port.a.a_2 deviceInfo = com.ixroto.kandy.port.a.d.a().b();
+        com.ixroto.kandy.port.device.DeviceInfoProvider deviceInfo = com.ixroto.kandy.port.device.DeviceInfo2.getInstance().getDeviceInfo();
         // Uri.Builder encodes each query value.
         Uri uri = Uri.parse(targetUrl)
                 .buildUpon()
                 .appendQueryParameter("device_native_id", b_2.b().a().b())
-                .appendQueryParameter("device_family", deviceInfo.f())
-                .appendQueryParameter("device_name", deviceInfo.b())
-                .appendQueryParameter("device_os_version", deviceInfo.c())
+                .appendQueryParameter("device_family", deviceInfo.getPlatform())
+                .appendQueryParameter("device_name", deviceInfo.getDeviceModel())
+                .appendQueryParameter("device_os_version", deviceInfo.getOsVersion())
                 .appendQueryParameter("client_sw_version", Integer.toString(661))
                 .appendQueryParameter("inapp", "true")
                 .build();

@@ -161,8 +161,8 @@ public final class ProfileService extends ProfileNotifier {
         // Device name and family always come from the device info and overwrite whatever the
         // caller set on param.
         DeviceInfoProvider deviceInfoProvider = DeviceInfo2.getInstance().getDeviceInfo();
-        param.setDeviceName(deviceInfoProvider.getDeviceName());
-        param.setDeviceFamily(deviceInfoProvider.getDeviceFamily());
+        param.setDeviceName(deviceInfoProvider.getDeviceModel());
+        param.setDeviceFamily(deviceInfoProvider.getPlatform());
 
         // Serialized after name and family are set, so the PUT body includes them.
         JSONObject body = param.toJson();

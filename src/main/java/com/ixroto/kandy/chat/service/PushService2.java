@@ -105,7 +105,7 @@ public final class PushService2 extends BaseHandler {
 
         // The client version 661 goes in the query here and again in the body built below.
         urlParams.putInt("client_sw_version", 661);
-        urlParams.put("client_sw_type", DeviceInfo2.getInstance().getDeviceInfo().getDeviceFamily());
+        urlParams.put("client_sw_type", DeviceInfo2.getInstance().getDeviceInfo().getPlatform());
 
         // build body
         JSONObject body = buildPushCredentialsBody(registrationId, notificationType);
@@ -280,7 +280,7 @@ public final class PushService2 extends BaseHandler {
                 credentials.put("notification_user_id", null);
             }
             credentials.put("notificationType", notificationType);
-            credentials.put("bundle_id", DeviceInfo2.getInstance().getDeviceInfo().getBundleId());
+            credentials.put("bundle_id", DeviceInfo2.getInstance().getDeviceInfo().getPackageName());
 
             String pushPlatformFromTheUser = NotificationType.FCM.toString();
             String pushPlatformToSubmit = notificationType;
@@ -288,7 +288,7 @@ public final class PushService2 extends BaseHandler {
             // A type equal to FCM, ignoring case (for example "fcm"), submits the device family as
             // push_platform. Any other type is submitted as given.
             if (pushPlatformFromTheUser.equalsIgnoreCase(notificationType)) {
-                pushPlatformToSubmit = DeviceInfo2.getInstance().getDeviceInfo().getDeviceFamily();
+                pushPlatformToSubmit = DeviceInfo2.getInstance().getDeviceInfo().getPlatform();
             }
 
             body.put("push_platform", pushPlatformToSubmit);

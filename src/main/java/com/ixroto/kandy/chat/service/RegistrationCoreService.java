@@ -107,10 +107,10 @@ public final class RegistrationCoreService extends EventDispatcher{
 
                     //Adding filter for report
                     KandyCore.getInstance();
-                    ReportCoreService.getInstance().getReportFilter().addReport(connectionState.getReportingSettings().toJson());
-                    KandyCore.getInstance().getComponents().getConnection().getConfig().setDebug(
+                    ReportCoreService.getInstance().getReportFilter().fromJson(connectionState.getReportingSettings().toJson());
+                    KandyGlobalSettings.getInstance().setDebug(
                             connectionState.isDebug());
-                    KandyCore.getInstance().getComponents().getMedia().getSettings().setVerbose(
+                    KandyGlobalSettings.getInstance().setVerbose(
                             connectionState.isVerbose());
                 }
 
@@ -421,10 +421,10 @@ public final class RegistrationCoreService extends EventDispatcher{
 
     private static void addClientInfo(QueryParams queryParams) {
         queryParams.putInt("client_sw_version", 661);
-        queryParams.put("client_sw_type", DeviceInfo2.getDeviceInfo().getBuildInfo().getFamily());
-        queryParams.put("device_os_version", DeviceInfo2.getDeviceInfo().getBuildInfo().getOsVersion());
-        queryParams.put("device_family", DeviceInfo2.getDeviceInfo().getBuildInfo().getFamily());
-        queryParams.put("device_name", DeviceInfo2.getDeviceInfo().getBuildInfo().getName());
+        queryParams.put("client_sw_type", DeviceInfo2.getInstance().getDeviceInfo().getPlatform());
+        queryParams.put("device_os_version", DeviceInfo2.getInstance().getDeviceInfo().getOsVersion());
+        queryParams.put("device_family", DeviceInfo2.getInstance().getDeviceInfo().getPlatform());
+        queryParams.put("device_name", DeviceInfo2.getInstance().getDeviceInfo().getDeviceModel());
         String nativeDeviceId = KandyCore.getInstance().getStateManager().getUserSettings().getNativeDeviceId();
         queryParams.put("device_native_id", nativeDeviceId);
     }

@@ -275,10 +275,10 @@ public final class SignupCoreService extends RestServiceBase {
             return;
         }
 
-        DeviceInfoProvider deviceInfoProvider = DeviceInfo2.getInstance().getProvider();
+        DeviceInfoProvider deviceInfoProvider = DeviceInfo2.getInstance().getDeviceInfo();
         String nativeDeviceId = Kandy.getSessionService().getDevice().getDeviceNativeId();
-        String deviceFamily = deviceInfoProvider.getDeviceFamily();
-        String deviceName = deviceInfoProvider.getDeviceName();
+        String deviceFamily = deviceInfoProvider.getPlatform();
+        String deviceName = deviceInfoProvider.getDeviceModel();
         String osVersion = deviceInfoProvider.getOsVersion();
 
         DeviceValidationCodeParams deviceValidationCode = new DeviceValidationCodeParams(validationCode, nativeDeviceId,
@@ -288,7 +288,7 @@ public final class SignupCoreService extends RestServiceBase {
 
         QueryParams queryParams = HttpQueryBuilder.withKey(accessToken);
         queryParams.putInt("client_sw_version", 661);
-        queryParams.put("client_sw_type", DeviceInfo2.getInstance().getProvider().getDeviceFamily());
+        queryParams.put("client_sw_type", DeviceInfo2.getInstance().getDeviceInfo().getPlatform());
 
         HttpRequestHelper.postAsync(KandyGlobalSettings.getInstance().apiBaseUrl, registrationsUrl, queryParams, deviceValidationCode.toJson(), new ValidationResponseHandler(new CallStateListener() {
             @Override

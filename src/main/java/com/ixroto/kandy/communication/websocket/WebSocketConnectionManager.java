@@ -385,7 +385,7 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
                     queryParams.put("client_sw_version", "1.8.138");
                     // Locale.US keeps the lowercased platform type independent of the device
                     // language, for example the Turkish dotless i.
-                    queryParams.put("client_sw_type", DeviceInfo2.getInstance().getPlatform().getType().toLowerCase(Locale.US));
+                    queryParams.put("client_sw_type", DeviceInfo2.getInstance().getDeviceInfo().getPlatform().toLowerCase(Locale.US));
                     queryParams.put("device_id", deviceId);
                     queryParams.put("device_native_id", deviceNativeId);
 

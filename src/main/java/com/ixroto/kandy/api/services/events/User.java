@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.events;
 import android.text.TextUtils;
 
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.port.device.DeviceInfoProvider;
+import com.ixroto.kandy.port.device.DeviceInfo2;
 import com.ixroto.kandy.port.storage.PreferenceStore;
 
 /**
@@ -51,7 +51,7 @@ public final class User implements KandyUser{
 	public final String getDeviceId() {
 		// Unlike getKandyDeviceId, this returns the id from the device info provider rather than a
 		// field.
-		return DeviceInfoProvider.getInstance().getDeviceInfo().getId();
+		return DeviceInfo2.getInstance().getDeviceInfo().getNativeDeviceId();
 	}
 
 	public final String getUserApiKey() {
