@@ -22,7 +22,7 @@ import com.ixroto.kandy.communication.websocket.WebSocketConnectionManager;
 import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.settings2.AccessSettings;
 import com.ixroto.kandy.settings2.CallSettings;
-import com.ixroto.kandy.core.services.registration.data.RegistrationParams;
+import com.ixroto.mobile.impl.utilities.SubscriptionParameters;
 import com.ixroto.kandy.settings2.ReportState;
 import com.ixroto.kandy.settings2.SessionData;
 import com.ixroto.kandy.settings2.SpidrConfigurationData;
@@ -329,7 +329,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
     }
 
     @Override
-    public void register(final RegistrationParams params) {
+    public void register(final SubscriptionParameters params) {
         KandyCore.getInstance().getComponent(ServiceType.SESSION).getService()
                  .register(params);
     }
