@@ -46,8 +46,8 @@ public final class
 
         // Called after the try block, so the listener hears back even when the JSON could not be
         // read.
-        if (mListener != null) {
-            ((MessageHandler) mListener).handleMessage(version);
+        if (listener != null) {
+            ((MessageHandler) listener).handleMessage(version);
         }
     }
 }

@@ -23,7 +23,7 @@ public final class DomainAccessTokenResponseHandler extends ResponseHandler {
             // listener gets no token.
             String accessToken = json.getString("domain_access_token");
             StringWrapper wrapper = new StringWrapper(accessToken);
-            ((AccessTokenResponseHandler) mListener)
+            ((AccessTokenResponseHandler) listener)
                     .onAccessTokenReceived(wrapper);
         } catch (JSONException e) {
             handleEvent(10501, e.getLocalizedMessage());

@@ -27,7 +27,7 @@ public final class ProvisionDataResponseHandler extends ResponseHandler {
         KandyLog.logDebug(TAG, "parseResponse():");
 
         // With no listener the response is dropped without any logging of its content.
-        if (mListener != null) {
+        if (listener != null) {
             KandyLog.logDebug(TAG, "parseResponse():onRequestSucceded()");
 
             JsonWrapper data = new JsonWrapper();
@@ -35,7 +35,7 @@ public final class ProvisionDataResponseHandler extends ResponseHandler {
             // The JSON is passed on as received, with no parsing or copying. The listener gets the
             // same object.
             data.json = json;
-            ((ProvisionDataCallback) mListener).onResult(data);
+            ((ProvisionDataCallback) listener).onResult(data);
         }
     }
 }

@@ -26,13 +26,13 @@ public final class ProvisionInfoResponseHandler extends ResponseHandler {
     public void onSuccess(JSONObject json) {
         KandyLog.logDebug(TAG, "parseResponse():");
         // With no listener the response is neither parsed nor reported.
-        if (mListener != null) {
+        if (listener != null) {
             KandyLog.logDebug(TAG, "parseResponse():onRequestSucceded()");
             // A new object is built for each response, so results already given to listeners are
             // left unchanged.
             HeaderEnhancementProvisionInfo data = new HeaderEnhancementProvisionInfo();
             data.fromJson(json);
-            ((CallListener) mListener).onResult(data);
+            ((CallListener) listener).onResult(data);
         }
     }
 }

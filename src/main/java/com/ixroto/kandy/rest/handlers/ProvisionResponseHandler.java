@@ -141,6 +141,6 @@ public final class ProvisionResponseHandler extends ResponseHandler {
         // The domain name goes on a separate user object from the fields set above.
         KandyCore.getInstance().getStateManager().getKandyUser().setDomainName(userDomain);
 
-        ((MessageListener) mListener).onResult(user);
+        ((MessageListener) listener).onResult(user);
     }
 }

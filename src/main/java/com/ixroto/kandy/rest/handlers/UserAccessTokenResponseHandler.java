@@ -22,7 +22,7 @@ public final class UserAccessTokenResponseHandler extends ResponseHandler {
             // listener.
             String accessToken = json.getString("user_access_token");
             StringWrapper wrapper = new StringWrapper(accessToken);
-            ((AccessTokenResponseHandler) mListener).onAccessTokenReceived(wrapper);
+            ((AccessTokenResponseHandler) listener).onAccessTokenReceived(wrapper);
         } catch (JSONException e) {
             handleEvent(10501, e.getLocalizedMessage());
         }

@@ -36,7 +36,7 @@ public final class UserExistenceResponseHandler extends ResponseHandler {
                 return;
             }
 
-            ((NotificationListener) mListener).onResult(new BooleanWrapper(Boolean.parseBoolean(json.getString("exists"))));
+            ((NotificationListener) listener).onResult(new BooleanWrapper(Boolean.parseBoolean(json.getString("exists"))));
 
         } catch (JSONException e) {
             KandyLog.logDebug(TAG, "parseResponse: " + e.getLocalizedMessage());

@@ -30,13 +30,13 @@ public final class UserInfoResponseHandler extends ResponseHandler {
     public void onSuccess(JSONObject json) {
         KandyLog.logDebug(TAG, "parseResponse():");
         // With no listener the response is neither parsed nor reported.
-        if (mListener != null) {
+        if (listener != null) {
             KandyLog.logDebug(TAG, "parseResponse():onRequestSucceded()");
 
             // A new object is filled for each response.
             UserProvisionInfo data = new UserProvisionInfo();
             data.loadFromJson(json);
-            ((UserProvisionInfoCallback) mListener).onResult(data);
+            ((UserProvisionInfoCallback) listener).onResult(data);
         }
     }
 }

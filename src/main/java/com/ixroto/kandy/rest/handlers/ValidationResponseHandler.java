@@ -80,7 +80,7 @@ public final class ValidationResponseHandler extends ResponseHandler {
             fileMetadata.setThumbnailUrl(user);
             fileMetadata.setUrl(password);
             fileMetadata.setOriginalUrl(domainName);
-            ((CallStateListener)mListener).onResult(fileMetadata);
+            ((CallStateListener)listener).onResult(fileMetadata);
         } catch (JSONException e) {
             handleEvent(10501, e.getLocalizedMessage());
         }
