@@ -13,9 +13,9 @@ import com.ixroto.kandy.settings.KandyGlobalSettings;
 import com.ixroto.kandy.access.AccessImpl;
 import com.ixroto.kandy.provisioning.ProvisioningImpl;
 import com.ixroto.kandy.providers.ProviderType;
+import com.ixroto.kandy.providers.chat.ChatProvider;
+import com.ixroto.kandy.providers.chatservice.ChatServiceProvider;
 import com.ixroto.kandy.provider.KandyProvider;
-import com.ixroto.kandy.route.RouteProvider;
-import com.ixroto.kandy.spidr.SpidrProvider;
 
 /**
  * Process-wide singleton holding the core components; it is created lazily on the first
@@ -71,7 +71,7 @@ public final class KandyCore {
             return KandyProvider.getInstance();
         }
         if (setting == ProviderType.GENERIC) {
-            return RouteProvider.getInstance();
+            return KandyProvider.getInstance();
         }
         return null;
     }

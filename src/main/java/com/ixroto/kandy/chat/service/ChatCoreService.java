@@ -21,7 +21,8 @@ import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.events.model.JsonSerializable;
 import com.ixroto.kandy.events.model.MessageHandler;
 import com.ixroto.kandy.message.base.BroadcastListener;
-import com.ixroto.kandy.chat.message.content.BaseMessageData;
+import com.ixroto.kandy.chat.message.content.ChatMessage;
+import com.ixroto.kandy.chat.message.content.MediaMessage;
 import com.ixroto.kandy.chat.message.content.MediaMessage;
 import com.ixroto.kandy.response.DefaultResponseHandler;
 import com.ixroto.kandy.response.ResponseHandler;
@@ -109,9 +110,9 @@ public final class ChatCoreService extends BroadcastListener {
 			}
 			return;
 		}
-		// The body must be a MediaContent; any other body type throws here before a request is
+		// The body must be a MediaMessage; any other body type throws here before a request is
 		// made.
-		final BaseMessageData mediaContent = (BaseMessageData) message.getBody();
+		final MediaMessage mediaContent = (MediaMessage) message.getBody();
 		if (mediaContent == null) {
 			KandyLog.logError("KandyChatCoreService", "sendMessage:  Invalid message data item");
             //return invalid message item error code in case the media content is null
@@ -123,7 +124,7 @@ public final class ChatCoreService extends BroadcastListener {
 		}
 		// Upload is tested before size, so content that still needs uploading never reaches the
 		// max size check below.
-		if (mediaContent.isFileBacked()) {
+		if (mediaContent.isUploadRequired()) {
 			KandyLog.logDebug("KandyChatCoreService", "sendMessage:  upload media before sending");
 
 			// upload media and send the message
@@ -172,7 +173,7 @@ public final class ChatCoreService extends BroadcastListener {
 					}
 				}
 			});
-		} else if (mediaContent.exceedsSizeLimit()) {
+		} else if (mediaContent.isMaxSizeExceeded()) {
             //Media size exceeded error
 			if (callback != null) {
 				callback.handleEvent(602,
@@ -369,9 +370,9 @@ public final class ChatCoreService extends BroadcastListener {
 	/**
 	 * Pass the received message for processing
 	 */
-	public final void dispatchMessage(com.ixroto.kandy.chat.message.content.ChatMessage message) {
+	public final void dispatchMessage(ChatMessage message) {
         //Check the message type ...
-		switch (message.getMessageType()) {
+		switch (message.getType()) {
 		// Only CHAT messages go through chatHandler, which receives this service as context; every
 		// other type is routed directly.
 		case CHAT:
@@ -410,7 +411,7 @@ public final class ChatCoreService extends BroadcastListener {
 	 * @param key
 	 *            is the message whose media file is requested
 	 */
-	public static File getMediaFile(com.ixroto.kandy.chat.message.content.ChatMessage key, boolean isToBeStored) {
+	public static File getMediaFile(ChatMessage key, boolean isToBeStored) {
         // The key must be non-null and its body a MediaMessage, or this throws.
         return KandyCore.getInstance().getComponents().getChatModule().getMediaModule().getFileManager().getMediaFile(key.getTo(),
                 key.getFrom(), (MediaMessage) key.getBody(), isToBeStored);

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public abstract class ChatMessage extends KandyEvent implements MessageRecord {
 
     protected UserUri destination2;
-    protected MessageContent content;
+    protected BaseMessageData content;
     protected UserUri sender;
     private boolean voiceMail;
     protected String didInId;
@@ -37,7 +37,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
         // the text content built there, and a body that is not a MessageContent throws
         // ClassCastException.
         this(to, body != null ? body.getMessageId() : null);
-        this.content = (MessageContent) body;
+        this.content = (BaseMessageData) body;
     }
 
     public ChatMessage(UserUri to, String text) {
@@ -160,11 +160,11 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
                 if (voiceMail) {
                     content = new VoiceMailMessageData();
                 } else {
-                    content = new AudioMessage();
+                    content = new AudioMessageData();
                 }
                 break;
             case CONTACT:
-                content = new ContactMessage();
+                content = new ContactMessageData();
                 break;
             case FILE:
                 content = new MediaMessage();
@@ -173,7 +173,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
                 content = new GroupImage();
                 break;
             case LOCATION:
-                content = new LocationMessage();
+                content = new LocationMessageData();
                 break;
             case TEXT:
                 content = new TextMessageData("");
@@ -182,7 +182,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
                 content = new VideoMessageData();
                 break;
             case CUSTOM:
-                content = new CustomMessage();
+                content = new CustomMessageData();
                 break;
             // VOICEMAIL, UNKNOWN and any other unlisted type end here with empty text, and the
             // message object is never parsed.
