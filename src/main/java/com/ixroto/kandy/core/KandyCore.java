@@ -65,10 +65,10 @@ public final class KandyCore {
             throw new UnsupportedOperationException();
         }
         if (setting == ProviderType.CHAT_SERVICE) {
-            return SpidrProvider.getInstance();
+            return ChatServiceProvider.getInstance();
         }
         if (setting == ProviderType.CHAT) {
-            return KandyProvider.getInstance();
+            return ChatProvider.getInstance();
         }
         if (setting == ProviderType.GENERIC) {
             return KandyProvider.getInstance();

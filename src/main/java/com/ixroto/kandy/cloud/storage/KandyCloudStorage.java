@@ -311,7 +311,7 @@ public final class KandyCloudStorage implements CloudStorageApi {
             public void onMessage(MessageStatusInfo statusInfo) {
 
                 // Each progress status is copied onto the message state before it is forwarded.
-                fileMessage.getState().setStatus(statusInfo.getStatus());
+                fileMessage.getState().setState(statusInfo.getStatus());
 
                 if (callback != null) {
                     callback.onMessage(statusInfo);
@@ -396,7 +396,7 @@ public final class KandyCloudStorage implements CloudStorageApi {
             @Override
             public void onMessage(MessageStatusInfo statusInfo) {
 
-                fileMessage.getState().setStatus(statusInfo.getStatus());
+                fileMessage.getState().setState(statusInfo.getStatus());
 
                 if (callback != null) {
                     callback.onMessage(statusInfo);
