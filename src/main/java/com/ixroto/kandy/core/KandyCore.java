@@ -1,7 +1,8 @@
 package com.ixroto.kandy.core;
 
 import com.ixroto.kandy.analytics.JsonStore;
-import com.ixroto.kandy.api.call.CallService2;
+import com.ixroto.kandy.api.KandyApi;
+import com.ixroto.kandy.api.call.CallsApi;
 import com.ixroto.kandy.api.error.JsonConvertible;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.session.SessionManager;
@@ -76,7 +77,7 @@ public final class KandyCore {
         return null;
     }
 
-    public static CallService2 getCallsApi() {
+    public static CallsApi getCallsApi() {
         return ProvisioningImpl.getInstance();
     }
 
@@ -91,7 +92,7 @@ public final class KandyCore {
         return AccessImpl.getInstance();
     }
 
-    public static KandyGlobalSettings getKandyApi() {
+    public static KandyApi getKandyApi() {
         return KandyGlobalSettings.getInstance();
     }
 

@@ -2,6 +2,7 @@ package com.ixroto.kandy.core;
 
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.messaging.MessageHandler;
+import com.ixroto.kandy.api.services.KandyServicesApi;
 import com.ixroto.kandy.api.services.addressbook.AddressBookCallback;
 import com.ixroto.kandy.api.services.addressbook.AddressBookService2;
 import com.ixroto.kandy.api.services.calls.CallService2;
@@ -29,7 +30,7 @@ import com.ixroto.kandy.storage.impl.CloudStorageService;
  * Method names and returned classes do not always match, e.g. getGroupService gives
  * LocationService, so go by the return type.
  */
-public final class KandyServices implements com.ixroto.kandy.api.services.KandyServices {
+public final class KandyServices implements KandyServicesApi {
 
     /**
      * Only logs, so creating several KandyServices objects has no other effect.

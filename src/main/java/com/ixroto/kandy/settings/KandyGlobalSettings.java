@@ -4,7 +4,7 @@ import android.hardware.Camera;
 
 import com.ixroto.kandy.analytics.ReportCoreService;
 import com.ixroto.kandy.api.Kandy;
-import com.ixroto.kandy.api.SdkSettings;
+import com.ixroto.kandy.api.KandySettings;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.communication.websocket.WebSocketConnectionManager;
 import com.ixroto.kandy.config.SdkConfig;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * Global SDK settings and diagnostic report.
  */
-public final class KandyGlobalSettings implements SdkSettings {
+public final class KandyGlobalSettings implements KandySettings {
 
     private static final String TAG = "KandyGlobalSettings";
 
