@@ -12,7 +12,7 @@ import com.ixroto.kandy.api.services.chats.f;
 import com.ixroto.kandy.api.services.events.v;
 import com.ixroto.kandy.events.model.PushType;
 import com.ixroto.kandy.events.model.PushProvider;
-import com.ixroto.kandy.base.push.a_2;
+import com.ixroto.kandy.base.push.PushMessageFactory;
 import com.talsatix.GcmCallHandler;
 import com.talsatix.KandyApplication;
 import com.talsatix.comm.ConnectionManager;
@@ -95,7 +95,7 @@ public class PushManager {
                 return;
             }
 
-            final f kandyEvent = a_2.a(message, PushType.fromInt(pushType), PushProvider.GCM);
+            final f kandyEvent = PushMessageFactory.createEventWithHandlers(message, PushType.fromInt(pushType), PushProvider.GCM);
 
             // accept only live events addressed to the current user
             final boolean currentUser;
