@@ -105,6 +105,8 @@ public class Config {
     /** Preferred codec set */
     public static CodecSet preferredCodecSet = new CodecSet();
     public static List<CodecToReplace> replaceCodecSet = new ArrayList<>();
+    /** Receive bandwidth limits; 0 means no limit */
+    public static CallReceiveBandwidthLimit callReceiveBandwidthLimit = new CallReceiveBandwidthLimit();
     /**
      * No default is given, so this is null until set.
      */

@@ -490,6 +490,7 @@ public class CallMeService extends CallServiceBase {
                 call.setCallerAddress(callerAddress);
                 call.setCalleeAddress(calleeAddress);
                 call.setVoiceEnabled(true);
+                activeCall = call;
                 // A duplicate is not added again, yet callCreated is still reported for it.
                 CallMeService.this.addCall(call);
                 threadDispatcher.dispatchToThisLooper(looper, new Runnable() {
@@ -555,6 +556,7 @@ public class CallMeService extends CallServiceBase {
                 call.setCallerAddress(callerAddress);
                 call.setCalleeAddress(calleeAddress);
                 call.setVoiceEnabled(true);
+                activeCall = call;
                 // A duplicate is not added again, yet callCreated is still reported for it.
                 CallMeService.this.addCall(call);
                 threadDispatcher.dispatchToThisLooper(looper, new Runnable() {

@@ -1,0 +1,13 @@
+package com.ixroto.mobile;
+
+/**
+ * A resource a notification channel prepares before use and releases after it.
+ */
+abstract class NotificationChannel2 {
+
+    abstract void prepare();
+
+    abstract void release();
+
+    abstract boolean isReady();
+}
