@@ -14,7 +14,7 @@ public class RequestAdapterFactory {
 			case NORMAL:
 				return new SPiDRRegularRequestAdapter();
 			case KANDY:
-				return new KandyRequestAdapter();
+				return new SPiDRRegularRequestAdapter();
 			case REGULAR_ANONYMOUS:
 				return new AnonymousCallRequestAdapter();
 			case TOKEN_BASED_ANONYMOUS:

@@ -1,0 +1,10 @@
+package org.webrtc;
+
+/*
+ * Stand-in for the WebRTC native media engine (org.webrtc), which cannot run here. Only the
+ * members the project calls are present.
+ */
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
+    }
+}

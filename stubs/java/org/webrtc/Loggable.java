@@ -1,0 +1,9 @@
+package org.webrtc;
+
+/*
+ * Stand-in for the WebRTC native media engine (org.webrtc), which cannot run here. Only the
+ * members the project calls are present.
+ */
+public interface Loggable {
+    void onLogMessage(String message, Logging.Severity severity, String tag);
+}

@@ -1,0 +1,15 @@
+package org.webrtc;
+
+/*
+ * Stand-in for the WebRTC native media engine (org.webrtc), which cannot run here. Only the
+ * members the project calls are present.
+ */
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}
