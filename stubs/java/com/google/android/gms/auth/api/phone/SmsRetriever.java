@@ -1,0 +1,20 @@
+package com.google.android.gms.auth.api.phone;
+
+import android.content.Context;
+
+/*
+ * Stand-in for the Play services SMS Retriever API (starts and delivers nothing by itself), which no registry serves for this build. Only the members the app calls are
+ * present.
+ */
+public final class SmsRetriever {
+    public static final String SMS_RETRIEVED_ACTION = "com.google.android.gms.auth.api.phone.SMS_RETRIEVED";
+    public static final String EXTRA_STATUS = "com.google.android.gms.auth.api.phone.EXTRA_STATUS";
+    public static final String EXTRA_SMS_MESSAGE = "com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE";
+
+    private SmsRetriever() {
+    }
+
+    public static SmsRetrieverClient getClient(Context context) {
+        return new SmsRetrieverClient(context);
+    }
+}

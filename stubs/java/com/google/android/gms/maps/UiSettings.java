@@ -1,0 +1,21 @@
+package com.google.android.gms.maps;
+
+/*
+ * Stand-in for Google Play services Maps (draws nothing), which no registry serves for this build. Only the members the app calls are
+ * present.
+ */
+public final class UiSettings {
+    private boolean zoomControlsEnabled = true;
+    private boolean myLocationButtonEnabled = true;
+
+    UiSettings() {
+    }
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+    }
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        myLocationButtonEnabled = enabled;
+    }
+}
