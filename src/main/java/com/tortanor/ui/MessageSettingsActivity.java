@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ixroto.kandy.api.b_2;
-import com.ixroto.kandy.api.services.events.a_2;
+import com.ixroto.kandy.api.services.d.a_2;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;

@@ -45,14 +45,38 @@ public final class b_2 {
 
     /** Session and current user. */
     public interface Session {
+        /** The signed-in user. */
+        com.ixroto.kandy.api.services.events.KandyUser a();
+        /** The domain the SDK works in. */
+        com.ixroto.kandy.api.services.events.Identity b();
+        /** Offset of the server clock from the device clock, in milliseconds. */
+        long c();
+        /** Stores the server configuration. */
+        void a(org.json.JSONObject configuration);
     }
 
     /** Sign-up and validation. */
     public interface Signup {
+        void a(com.ixroto.kandy.api.services.calls.p user, com.ixroto.kandy.api.services.j.h listener);
+        void a(com.ixroto.kandy.api.call.g channel, String userId, String country, String cliPrefix, boolean automaticLogin, com.ixroto.kandy.api.services.events.s listener);
+        void a(com.ixroto.kandy.api.services.events.v listener);
+        void a(com.ixroto.kandy.api.b.d listener);
+        void a(String email, com.ixroto.kandy.api.call.e listener);
+        void a(String countryCode, String phoneNumber, com.ixroto.kandy.api.services.events.u listener);
+        void a(String userId, String activationCode, String password, com.ixroto.kandy.api.call.h listener);
     }
 
     /** Connection and registration. */
     public interface Connection {
+        com.ixroto.kandy.api.session.c a();
+        void a(com.ixroto.kandy.api.services.calls.p user, String password, com.ixroto.kandy.api.session.d listener);
+        void a(String accessToken, com.ixroto.kandy.api.session.d listener);
+        /** Disconnects. */
+        void b();
+        void a(com.ixroto.kandy.api.a.b listener);
+        void b(com.ixroto.kandy.api.a.b listener);
+        /** Logs out. */
+        void a(com.ixroto.kandy.api.session.e listener);
     }
 
     /** The feature services. */
@@ -72,45 +96,117 @@ public final class b_2 {
 
     /** Global SDK settings. */
     public interface Settings {
+        /** The SDK configuration as JSON text. */
+        String a();
+        /** Turns the websocket off. */
+        void a(boolean disableWebSocket);
+        /** The host URL. */
+        void a(String hostUrl);
+        void b(boolean certificatePinning);
+        /** Whether WebRTC logs are on. */
+        boolean c();
+        void c(boolean webRtcLogs);
+        void d(boolean sendChatAck);
+        /** Applies the settings. */
+        void e();
+        void e(boolean loginWithoutPassword);
+        void f(boolean credentialsInHeader);
     }
 
     /** Calls. */
     public interface Calls {
+        /** Whether a GSM call is going on. */
+        boolean a();
+        com.ixroto.kandy.api.services.calls.e a(com.ixroto.kandy.api.services.calls.p callee, com.ixroto.kandy.api.services.calls.n mode);
+        com.ixroto.kandy.api.services.calls.e a(com.ixroto.kandy.api.services.calls.p caller, com.ixroto.kandy.api.services.calls.p callee);
+        com.ixroto.kandy.api.services.calls.e a(com.ixroto.kandy.api.services.calls.p caller, String number, com.ixroto.kandy.api.services.calls.PrivacyMode privacyMode);
+        void a(com.ixroto.kandy.api.services.calls.p caller, String callId, String otherCallId, com.ixroto.kandy.api.services.calls.h listener);
+        void a(com.ixroto.kandy.api.services.calls.i listener);
+        void b(com.ixroto.kandy.api.services.calls.i listener);
+        com.ixroto.kandy.api.services.calls.VideoSettings b();
     }
 
     /** Address book and block list. */
     public interface AddressBook {
+        void a(com.ixroto.kandy.api.services.addressbook.j listener);
+        void a(com.ixroto.kandy.api.services.addressbook.l listener);
+        void a(com.ixroto.kandy.api.services.addressbook.n listener);
+        void a(com.ixroto.kandy.api.services.a.g request, com.ixroto.kandy.api.services.a.f listener);
+        void a(String number, com.ixroto.kandy.api.services.d.v listener);
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, com.ixroto.kandy.api.services.addressbook.o listener);
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, com.ixroto.kandy.api.services.events.v listener);
     }
 
     /** Chat messaging. */
     public interface Chat {
+        /** Media download settings. */
+        com.ixroto.kandy.api.services.chats.MediaSettings a();
+        void a(com.ixroto.kandy.api.services.events.v listener);
+        void a(com.ixroto.kandy.api.services.chats.o message, com.ixroto.kandy.api.services.events.y listener);
+        void a(com.ixroto.kandy.api.services.chats.w message, com.ixroto.kandy.api.services.events.v listener);
+        void a(com.ixroto.kandy.api.services.chats.w message, com.ixroto.kandy.api.services.events.x listener);
+        void b(com.ixroto.kandy.api.services.chats.w message, com.ixroto.kandy.api.services.events.x listener);
+        void a(com.ixroto.kandy.api.services.e.k item, com.ixroto.kandy.api.services.calls.p destination, com.ixroto.kandy.api.services.d.v listener);
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.chats.f> messages, com.ixroto.kandy.api.services.events.v listener);
+        void b(java.util.ArrayList<java.util.UUID> messageIds, com.ixroto.kandy.api.services.events.v listener);
     }
 
     /** History and event sync. */
     public interface History {
+        void a(com.ixroto.kandy.api.services.events.v listener);
+        void a(com.ixroto.kandy.api.services.calls.p user, int count, long timestamp, com.ixroto.kandy.api.services.events2.j listener);
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, com.ixroto.kandy.api.services.events.v listener);
+        void a(java.util.ArrayList<String> eventIds, com.ixroto.kandy.api.services.calls.p user, com.ixroto.kandy.api.services.d.v listener);
+        void a(long timestamp, com.ixroto.kandy.api.services.events2.d listener);
     }
 
     /** Location. */
     public interface Location {
+        void a(com.ixroto.kandy.api.services.g.d params, com.ixroto.kandy.api.services.events.v listener);
     }
 
     /** Push token. */
     public interface Push {
+        void a(android.content.Context context, java.util.Map<String, String> payload, com.ixroto.kandy.api.services.events.v listener);
     }
 
     /** Profile, devices and voicemail greeting. */
     public interface Profile {
+        void a(com.ixroto.kandy.api.services.events.v listener);
+        void a(com.ixroto.kandy.api.services.j.h listener);
+        void a(com.ixroto.kandy.api.services.profile.i listener);
+        void a(android.net.Uri image, com.ixroto.kandy.api.services.events.y listener);
+        void a(boolean allowSendRead, com.ixroto.kandy.api.services.events.v listener);
+        void a(com.ixroto.kandy.api.services.chats.g greeting, com.ixroto.kandy.api.services.events.y listener);
+        void a(com.ixroto.kandy.api.services.profile.g params, com.ixroto.kandy.api.services.events.y listener);
+        void a(com.ixroto.kandy.api.services.profile.f listener);
+        void b(com.ixroto.kandy.api.services.profile.f listener);
+        void a(String deviceType, com.ixroto.kandy.api.services.events.v listener);
+        void a(String deviceType, com.ixroto.kandy.api.services.j.e listener);
+        void b(String name, com.ixroto.kandy.api.services.events.v listener);
     }
 
     /** Billing. */
     public interface Billing {
+        void a(com.ixroto.kandy.api.services.b.e listener);
     }
 
     /** Cloud storage. */
     public interface CloudStorage {
+        void a(com.ixroto.kandy.api.services.c.g message, com.ixroto.kandy.api.services.c.x size, com.ixroto.kandy.api.services.d.w listener);
+        void a(com.ixroto.kandy.api.services.c.h image, com.ixroto.kandy.api.services.events.w listener);
+        void b(com.ixroto.kandy.api.services.c.g message, com.ixroto.kandy.api.services.events.w listener);
     }
 
     /** Multi-party conference. */
     public interface Conference {
+        void a(boolean pinRequired, com.ixroto.kandy.api.services.h.f nameMode, com.ixroto.kandy.api.services.conference.p invitees, com.ixroto.kandy.api.services.conference.q orientation, com.ixroto.kandy.api.services.conference.g listener);
+        void a(String conferenceId, com.ixroto.kandy.api.services.events.v listener);
+        void a(String conferenceId, com.ixroto.kandy.api.services.conference.ah listener);
+        void a(String conferenceId, java.util.ArrayList<com.ixroto.kandy.api.services.conference.s> participants, com.ixroto.kandy.api.services.conference.ak listener);
+        void a(String conferenceId, com.ixroto.kandy.api.services.conference.p invitees, com.ixroto.kandy.api.services.conference.n listener);
+        void a(String conferenceId, String participant, com.ixroto.kandy.api.services.events.v listener);
+        void a(com.ixroto.kandy.api.services.h.a_2 listener);
+        void b(com.ixroto.kandy.api.services.h.a_2 listener);
     }
 }

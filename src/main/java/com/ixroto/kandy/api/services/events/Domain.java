@@ -8,7 +8,7 @@ import com.ixroto.kandy.port.storage.PreferenceStore;
 /**
  * Domain information; the domain name is also kept in the preference store.
  */
-public final class Domain implements Identity {
+public final class Domain implements Identity, m {
     /**
      * To fit Identity, url is returned by getUserId and realm by getDeviceId.
      */
@@ -16,6 +16,7 @@ public final class Domain implements Identity {
     private String realm;
     private String name;
     private String alias;
+    private String accessToken;
 
 
     @Override
@@ -66,5 +67,24 @@ public final class Domain implements Identity {
             KandyLog.logDebug("KandyDomain", "setName: name: " + name);
             PreferenceStore.getInstance().putString("domainName", name);
         }
+    }
+
+    @Override
+    public final String c() {
+        return getDomain();
+    }
+
+    public final String getName() {
+        return getDomain();
+    }
+
+    /** The domain access token. */
+    @Override
+    public final void c(final String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public final String getAccessToken() {
+        return accessToken;
     }
 }

@@ -8,4 +8,6 @@ public interface Identity
 	public String getUserId();
 	public String getDeviceId();
 	public String getDomain();
+	/** The domain name. */
+	String c();
 }

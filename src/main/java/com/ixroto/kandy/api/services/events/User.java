@@ -11,7 +11,7 @@ import com.ixroto.kandy.port.storage.PreferenceStore;
  * user/subscriber information details
  */
 
-public final class User implements KandyUser{
+public final class User implements KandyUser, z {
 
 	
 	
@@ -171,5 +171,60 @@ public final class User implements KandyUser{
 				+ " password: " + password + " pushGCMRegistrationId: " + pushGcmRegistrationId + " mPhoneNumber: "
 				+ phoneNumber + " mVirtualPhoneNumber: " + virtualPhoneNumber + " mCountryCode: " + countryCode
 				+ " mFirstName: " + firstName + " mLastName: " + lastName + " mPhoneNumber: " + phoneNumber + " mEmail: " + email + "]";
+	}
+
+	@Override
+	public final void a(final String accessToken) {
+		setAccessToken(accessToken);
+	}
+
+	@Override
+	public final String b() {
+		return getDeviceId();
+	}
+
+	@Override
+	public final String c() {
+		return getUserId();
+	}
+
+	@Override
+	public final String d() {
+		return getUser();
+	}
+
+	@Override
+	public final String e() {
+		return getPassword();
+	}
+
+	@Override
+	public final String f() {
+		return getPhoneNumber();
+	}
+
+	@Override
+	public final void f(final String user) {
+		setUser(user);
+	}
+
+	@Override
+	public final void g(final String password) {
+		setPassword(password);
+	}
+
+	@Override
+	public final String i() {
+		return getAccessToken();
+	}
+
+	@Override
+	public final String j() {
+		return getUserApiKey();
+	}
+
+	@Override
+	public final String k() {
+		return getUserApiSecret();
 	}
 }
