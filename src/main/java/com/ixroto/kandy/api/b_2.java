@@ -1,12 +1,6 @@
 package com.ixroto.kandy.api;
 
 public final class b_2 {
-    private static Session session;
-    private static Signup signup;
-    private static Connection connection;
-    private static Services services;
-    private static Settings settings;
-
     private b_2() {
     }
 
@@ -19,23 +13,23 @@ public final class b_2 {
     }
 
     public static Session b() {
-        return session;
+        return com.ixroto.kandy.core.KandyCore.getInstance().getStateManager();
     }
 
     public static Signup c() {
-        return signup;
+        return (Signup) com.ixroto.kandy.core.KandyCore.getCallsApi();
     }
 
     public static Connection d() {
-        return connection;
+        return com.ixroto.kandy.core.KandyCore.getChatApi();
     }
 
     public static Services e() {
-        return services;
+        return com.ixroto.kandy.core.KandyCore.getInstance().getServices();
     }
 
     public static Settings f() {
-        return settings;
+        return com.ixroto.kandy.core.KandyCore.getKandyApi();
     }
 
     /** Writes the SDK's log to the log file. */

@@ -41,6 +41,9 @@ public final class KandyGlobalSettings implements KandySettings {
     private boolean sdkEnabled;
     private boolean sendKandyTokenInHeader;
     private boolean wakeupDestinationBeforeCallEnabled = false;
+    private boolean certificatePinningEnabled;
+    private boolean chatAckEnabled;
+    private boolean loginWithoutPasswordEnabled;
 
     private KandyGlobalSettings(){
         // Only PRODUCTION gets the production host. Every other environment value falls to the dev
@@ -754,4 +757,32 @@ public final class KandyGlobalSettings implements KandySettings {
     //endregion
     
     
+
+    @Override
+    public final boolean isCertificatePinningEnabled() {
+        return certificatePinningEnabled;
+    }
+
+    @Override
+    public final void b(boolean enabled) {
+        certificatePinningEnabled = enabled;
+    }
+
+    public final boolean isChatAckEnabled() {
+        return chatAckEnabled;
+    }
+
+    @Override
+    public final void d(boolean enabled) {
+        chatAckEnabled = enabled;
+    }
+
+    public final boolean isLoginWithoutPasswordEnabled() {
+        return loginWithoutPasswordEnabled;
+    }
+
+    @Override
+    public final void e(boolean enabled) {
+        loginWithoutPasswordEnabled = enabled;
+    }
 }

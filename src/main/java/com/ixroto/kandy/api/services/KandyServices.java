@@ -16,17 +16,72 @@ import com.ixroto.kandy.api.services.push.PushService2;
  * Single access point to every service. Each getter returns the interface type declared here, so
  * callers depend only on these contracts and never on the implementing classes.
  */
-public interface KandyServices {
+public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
 
     AddressBookCallback getAddressBookService();
     MessageStore getMessageService();
     GroupChatOperations getConferenceService();
     EventsListener getPresenceService();
     LocationCallback getGroupService();
-    PushService2 getSubscriptionService();
-    ProfileService getNotificationService();
+    PushService2 getPushService();
+    ProfileService getProfileService();
     UsageListener getUsageService();
     MessageHandler getConfiguration();
     ConferenceRoomService getMediaService();
     CallService2 getCallService();
+
+    @Override
+    default com.ixroto.kandy.api.b_2.Calls a() {
+        return (com.ixroto.kandy.api.b_2.Calls) getCallService();
+    }
+
+    @Override
+    default com.ixroto.kandy.api.b_2.AddressBook b() {
+        return (com.ixroto.kandy.api.b_2.AddressBook) getAddressBookService();
+    }
+
+    @Override
+    default com.ixroto.kandy.api.b_2.Chat c() {
+        return (com.ixroto.kandy.api.b_2.Chat) getMessageService();
+    }
+
+    @Override
+    default com.ixroto.kandy.api.services.group.g d() {
+        return (com.ixroto.kandy.api.services.group.g) getConferenceService();
+    }
+
+    @Override
+    default com.ixroto.kandy.api.b_2.History e() {
+        return (com.ixroto.kandy.api.b_2.History) getPresenceService();
+    }
+
+    @Override
+    default com.ixroto.kandy.api.b_2.Location f() {
+        return (com.ixroto.kandy.api.b_2.Location) getGroupService();
+    }
+
+    @Override
+    default com.ixroto.kandy.api.b_2.Push g() {
+        return (com.ixroto.kandy.api.b_2.Push) getPushService();
+    }
+
+    @Override
+    default com.ixroto.kandy.api.b_2.Profile h() {
+        return (com.ixroto.kandy.api.b_2.Profile) getProfileService();
+    }
+
+    @Override
+    default com.ixroto.kandy.api.b_2.Billing i() {
+        return (com.ixroto.kandy.api.b_2.Billing) getUsageService();
+    }
+
+    @Override
+    default com.ixroto.kandy.api.b_2.CloudStorage j() {
+        return (com.ixroto.kandy.api.b_2.CloudStorage) getConfiguration();
+    }
+
+    @Override
+    default com.ixroto.kandy.api.b_2.Conference k() {
+        return (com.ixroto.kandy.api.b_2.Conference) getMediaService();
+    }
 }

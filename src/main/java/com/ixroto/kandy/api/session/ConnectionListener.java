@@ -10,4 +10,8 @@ public abstract class ConnectionListener extends EventHandler {
     }
 
     public abstract void onConnectionResult();
+
+    public void onSuccess() {
+        onConnectionResult();
+    }
 }

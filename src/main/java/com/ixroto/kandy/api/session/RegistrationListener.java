@@ -10,4 +10,8 @@ public abstract class RegistrationListener extends EventHandler {
     }
 
     public abstract void onRegistrationResult();
+
+    public void onSuccess() {
+        onRegistrationResult();
+    }
 }

@@ -6,18 +6,64 @@ import com.ixroto.kandy.api.services.calls.UserUri;
  * Offers two connect forms: a user URI with a password, or a single credentials string. Both
  * report through the listener.
  */
-public interface SessionManager {
-    void connect(UserUri userUri, String password, ConnectionListener listener);
+public interface SessionManager extends com.ixroto.kandy.api.b_2.Connection {
+    void login(UserUri userUri, String password, ConnectionListener listener);
 
-    void connect(String credentials, ConnectionListener listener);
+    void loginWithToken(String credentials, ConnectionListener listener);
 
-    void disconnect();
+    void logout();
 
     void addSessionListener(SessionListener listener);
 
     void removeSessionListener(SessionListener listener);
 
-    void addRegistrationListener(RegistrationListener listener);
+    void setRegistrationListener(RegistrationListener listener);
 
     ConnectionState getConnectionState();
+
+    @Override
+    default c a() {
+        return getConnectionState() == ConnectionState.CONNECTED ? c.CONNECTED : c.DISCONNECTED;
+    }
+
+    @Override
+    default void a(com.ixroto.kandy.api.services.calls.p user, String password, d listener) {
+        login(com.ixroto.kandy.api.ApiAdapters.uri(user), password, com.ixroto.kandy.api.ApiAdapters.connection(listener));
+    }
+
+    @Override
+    default void a(String accessToken, d listener) {
+        loginWithToken(accessToken, com.ixroto.kandy.api.ApiAdapters.connection(listener));
+    }
+
+    @Override
+    default void b() {
+        logout();
+    }
+
+    @Override
+    default void a(com.ixroto.kandy.api.a.b listener) {
+        addSessionListener(com.ixroto.kandy.api.ApiAdapters.session(listener));
+    }
+
+    @Override
+    default void b(com.ixroto.kandy.api.a.b listener) {
+        removeSessionListener(com.ixroto.kandy.api.ApiAdapters.session(listener));
+    }
+
+    @Override
+    default void a(final e listener) {
+        setRegistrationListener(new RegistrationListener() {
+            @Override
+            public void onRegistrationResult() {
+                listener.a();
+            }
+
+            @Override
+            public void handleEvent(int eventId, String json) {
+                listener.a(eventId, json);
+            }
+        });
+        logout();
+    }
 }

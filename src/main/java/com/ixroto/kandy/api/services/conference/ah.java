@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
 public abstract class ah {
-    abstract void a(com.ixroto.kandy.api.services.h.c roomDetailes);
+    public abstract void a(com.ixroto.kandy.api.services.h.c roomDetailes);
 }

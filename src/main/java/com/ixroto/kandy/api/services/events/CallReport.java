@@ -5,10 +5,30 @@ import org.json.JSONObject;
 /**
  * One call's report: identity, send statistics, timestamp and JSON loading.
  */
-public interface CallReport
+public interface CallReport extends com.ixroto.kandy.api.b_2.Session
 {
 	public Identity getIdentity();
 	public void loadFromJson(JSONObject json);
 	public KandyUser getSendStatistics();
 	public long getTimestamp();
+
+	@Override
+	default KandyUser a() {
+		return getSendStatistics();
+	}
+
+	@Override
+	default Identity b() {
+		return getIdentity();
+	}
+
+	@Override
+	default long c() {
+		return getTimestamp();
+	}
+
+	@Override
+	default void a(JSONObject configuration) {
+		loadFromJson(configuration);
+	}
 }

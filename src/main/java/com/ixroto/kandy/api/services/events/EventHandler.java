@@ -6,4 +6,17 @@ package com.ixroto.kandy.api.services.events;
 public abstract class EventHandler
 {
 	public abstract void handleEvent(int eventId, String json);
+
+	/** A failed request; reported through handleEvent. */
+	public void onRequestFailed(int responseCode, String err) {
+		handleEvent(responseCode, err);
+	}
+
+	public void onFailure(int responseCode, String err) {
+		onRequestFailed(responseCode, err);
+	}
+
+	public void onError(int responseCode, String err) {
+		onRequestFailed(responseCode, err);
+	}
 }

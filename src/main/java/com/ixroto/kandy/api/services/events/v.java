@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.services.events;
 
 public abstract class v {
-    abstract void a();
-    abstract void a(int responseCode, String err);
+    public abstract void a();
+    public abstract void a(int responseCode, String err);
 }

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.services.group;
 
 public abstract class o {
-    abstract void a(int arg0, java.lang.String arg1);
-    abstract void a(java.util.List<com.ixroto.kandy.api.services.group.i> arg0);
+    public abstract void a(int arg0, java.lang.String arg1);
+    public abstract void a(java.util.List<com.ixroto.kandy.api.services.group.i> arg0);
 }

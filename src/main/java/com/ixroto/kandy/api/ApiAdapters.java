@@ -1,0 +1,179 @@
+package com.ixroto.kandy.api;
+
+import com.ixroto.kandy.api.error.KandyGeneralException;
+import com.ixroto.kandy.api.error.KandyLog;
+import com.ixroto.kandy.api.services.calls.AddressType;
+import com.ixroto.kandy.api.services.calls.UserUri;
+import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.calls.q;
+import com.ixroto.kandy.api.services.events.VoidCallback;
+import com.ixroto.kandy.api.session.ConnectionListener;
+import com.ixroto.kandy.api.session.ConnectionState;
+import com.ixroto.kandy.api.session.RegistrationState;
+import com.ixroto.kandy.api.session.SessionListener;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Converts between the types the app passes to {@link b_2} and the types of the SDK services
+ * behind it.
+ */
+public final class ApiAdapters {
+
+    /** The session listener made for each app listener, so that it can be removed again. */
+    private static final Map<com.ixroto.kandy.api.a.b, SessionListener> SESSION_LISTENERS = new WeakHashMap<>();
+
+    private ApiAdapters() {
+    }
+
+    /** The SDK address of a record; a bare name gets the session's domain. */
+    public static UserUri uri(p record) {
+        if (record == null) {
+            return null;
+        }
+        AddressType type = record.d() == q.GROUP ? AddressType.GROUP : AddressType.CONTACT;
+        String address = record.c() != null ? record.a()
+                : record.b() + "@" + b_2.b().b().c();
+        try {
+            return new UserUri(address, type);
+        } catch (KandyGeneralException e) {
+            KandyLog.logWarn("ApiAdapters", "uri: " + e.getMessage(), e);
+            return null;
+        }
+    }
+
+    public static List<UserUri> uris(List<p> records) {
+        List<UserUri> uris = new ArrayList<>();
+        if (records != null) {
+            for (p record : records) {
+                uris.add(uri(record));
+            }
+        }
+        return uris;
+    }
+
+    /** The app record of an SDK address. */
+    public static p record(UserUri uri) {
+        if (uri == null) {
+            return null;
+        }
+        return new p(uri.getUri(), uri.getType() == AddressType.GROUP ? q.GROUP : q.CONTACT);
+    }
+
+    public static ArrayList<p> records(List<UserUri> uris) {
+        ArrayList<p> records = new ArrayList<>();
+        if (uris != null) {
+            for (UserUri uri : uris) {
+                records.add(record(uri));
+            }
+        }
+        return records;
+    }
+
+    public static ConnectionListener connection(final com.ixroto.kandy.api.session.d listener) {
+        return new ConnectionListener() {
+            @Override
+            public void onConnectionResult() {
+                if (listener != null) {
+                    listener.a();
+                }
+            }
+
+            @Override
+            public void handleEvent(int eventId, String json) {
+                if (listener != null) {
+                    listener.a(eventId, json);
+                }
+            }
+        };
+    }
+
+    /** A void result reported to an app listener; a null listener ignores it. */
+    public static VoidCallback voidCallback(final com.ixroto.kandy.api.services.events.v listener) {
+        return new VoidCallback() {
+            @Override
+            public void onResult() {
+                if (listener != null) {
+                    listener.a();
+                }
+            }
+
+            @Override
+            public void handleEvent(int eventId, String json) {
+                if (listener != null) {
+                    listener.a(eventId, json);
+                }
+            }
+        };
+    }
+
+    public static VoidCallback voidCallback(final com.ixroto.kandy.api.services.d.v listener) {
+        return new VoidCallback() {
+            @Override
+            public void onResult() {
+                if (listener != null) {
+                    listener.a();
+                }
+            }
+
+            @Override
+            public void handleEvent(int eventId, String json) {
+                if (listener != null) {
+                    listener.a(eventId, json);
+                }
+            }
+        };
+    }
+
+    /** The session listener that reports to the given app listener (the same one each time). */
+    public static synchronized SessionListener session(final com.ixroto.kandy.api.a.b listener) {
+        SessionListener sessionListener = SESSION_LISTENERS.get(listener);
+        if (sessionListener == null) {
+            sessionListener = new SessionListener() {
+                @Override
+                public void onConnectionStateChanged(ConnectionState state) {
+                    listener.a(state == ConnectionState.CONNECTED
+                            ? com.ixroto.kandy.api.session.c.CONNECTED : com.ixroto.kandy.api.session.c.DISCONNECTED);
+                }
+
+                @Override
+                public void onRegistrationStateChanged(RegistrationState state) {
+                    listener.a(state == RegistrationState.REGISTERED
+                            ? com.ixroto.kandy.api.a.f.REGISTERED : com.ixroto.kandy.api.a.f.UNREGISTERED);
+                }
+
+                @Override
+                public void onError(String message) {
+                    listener.a(message);
+                }
+
+                @Override
+                public void onEvent(JSONObject event) {
+                    listener.a(event);
+                }
+
+                @Override
+                public void onRegistered(String message) {
+                    listener.b(message);
+                }
+
+                @Override
+                public void onUnregistered(String message) {
+                    listener.c(message);
+                }
+
+                @Override
+                public void onAuthFailed(String message) {
+                    listener.d(message);
+                }
+            };
+            SESSION_LISTENERS.put(listener, sessionListener);
+        }
+        return sessionListener;
+    }
+}
