@@ -62,7 +62,7 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
 
     @Override
     default com.ixroto.kandy.api.b_2.Push g() {
-        return (com.ixroto.kandy.api.b_2.Push) getPushService();
+        return getPushService();
     }
 
     @Override

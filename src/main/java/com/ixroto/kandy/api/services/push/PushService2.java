@@ -9,10 +9,15 @@ import java.util.Map;
 /**
  * Registers the device using string parameters, and sends notifications addressed by token.
  */
-public interface PushService2 {
+public interface PushService2 extends com.ixroto.kandy.api.b_2.Push {
 
     void registerDevice(Context context, Map<String, String> params, VoidCallback callback);
 
     void sendNotification(String token, String payload, VoidCallback callback);
 
+
+    @Override
+    default void a(Context context, Map<String, String> payload, com.ixroto.kandy.api.services.events.v listener) {
+        registerDevice(context, payload, com.ixroto.kandy.api.ApiAdapters.voidCallback(listener));
+    }
 }
