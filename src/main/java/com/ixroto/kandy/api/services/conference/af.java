@@ -2,7 +2,7 @@ package com.ixroto.kandy.api.services.conference;
 
 public interface af {
     void a(org.json.JSONObject arg0);
-    boolean b();
+    String b();
     boolean c();
     org.json.JSONObject c_();
     String d();
