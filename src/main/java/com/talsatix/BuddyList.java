@@ -15,7 +15,7 @@ import com.ixroto.kandy.addressbook.contact.AddressBookContact;
 import com.ixroto.kandy.addressbook.contact.AddressBookContactHint;
 import com.ixroto.kandy.addressbook.contact.AddressBookContactParams;
 import com.ixroto.kandy.addressbook.contact.AddressBookUploadPersonalParams;
-import com.talsatix.chat.common.util.StringUtils;
+import com.talsatix.chat.core.utils.StringUtils;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.AlienContactDevice;
 import com.talsatix.contacts.ContactHint;

@@ -25,7 +25,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.ixroto.kandy.port.thumbnail.ThumbnailHelper;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.chat.LivePreviewButton;
-import com.talsatix.chat.common.text.StringUtils;
+import com.talsatix.chat.core.utils.StringUtils;
 import com.talsatix.chat.wallpaper.VolleyManager;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.dto.MediaDTO;

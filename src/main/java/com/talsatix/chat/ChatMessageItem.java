@@ -12,7 +12,7 @@ import android.webkit.MimeTypeMap;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.UserId;
-import com.talsatix.chat.util.text.StringUtils;
+import com.talsatix.chat.core.utils.StringUtils;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.dto.DidDTO;
 import com.talsatix.log.LogManager2;

@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.MainApp;
-import com.talsatix.chat.lib.util.StringUtils;
+import com.talsatix.chat.core.utils.StringUtils;
 import com.talsatix.chat.lib.vcard.model.VCardEntry;
 import com.talsatix.chat.lib.vcard.model.VCardHandler;
 import com.talsatix.chat.lib.vcard.model.VCardProperty;

@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import com.talsatix.ChatManager;
 import com.talsatix.KandyApplication;
 import com.talsatix.UserId;
-import com.talsatix.chat.core.text.StringUtils;
+import com.talsatix.chat.core.utils.StringUtils;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.helpers.FileHelper;
 import com.talsatix.log.LogManager2;

@@ -27,7 +27,7 @@ import com.talsatix.RegistrationData;
 import com.talsatix.SelfRecordHolder;
 import com.talsatix.UserId;
 import com.talsatix.UserProfileRecord;
-import com.talsatix.chat.common.util.StringUtils;
+import com.talsatix.chat.core.utils.StringUtils;
 import com.talsatix.comm.crypto.ClientSecurity;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsActionsHelper;

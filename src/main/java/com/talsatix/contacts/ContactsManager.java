@@ -22,7 +22,7 @@ import com.talsatix.ProfileManager;
 import com.talsatix.GsmContact;
 import com.talsatix.R;
 import com.talsatix.UserId;
-import com.talsatix.chat.util.phone.PhoneNumberValidator;
+import com.talsatix.chat.core.utils.PhoneNumberValidator;
 import com.talsatix.comm.answer.CallException;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.db.FavoritesTable;

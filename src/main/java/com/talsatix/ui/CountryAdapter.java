@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
-import com.talsatix.chat.common.utils.StringUtils;
+import com.talsatix.chat.core.utils.StringUtils;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
 

@@ -55,7 +55,7 @@ import com.talsatix.UserProfile;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
-import com.talsatix.chat.common.util.StringUtils;
+import com.talsatix.chat.core.utils.StringUtils;
 import com.talsatix.comm.AndroidDeviceConnectivityMonitor;
 import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.conference.MultiPartyConferenceManager;

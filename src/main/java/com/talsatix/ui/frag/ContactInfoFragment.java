@@ -47,7 +47,7 @@ import com.talsatix.TServiceId;
 import com.talsatix.TimelineAdapter;
 import com.talsatix.UserId;
 import com.talsatix.UserProfile;
-import com.talsatix.chat.format.phone.PhoneNumberValidator;
+import com.talsatix.chat.core.utils.PhoneNumberValidator;
 import com.talsatix.command.CommandManager;
 import com.talsatix.comm.answer.CallException;
 import com.talsatix.comm.subscription.CommLookup;

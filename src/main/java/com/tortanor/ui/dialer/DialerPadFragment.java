@@ -49,7 +49,7 @@ import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TonePlayer;
-import com.talsatix.chat.core.phone.PhoneNumberValidator;
+import com.talsatix.chat.core.utils.PhoneNumberValidator;
 import com.talsatix.comm.subscription.CommLookup;
 import com.talsatix.compat.VersionCompat;
 import com.talsatix.config.FeatureConfig;

@@ -20,7 +20,7 @@ import com.talsatix.KandyApp;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
-import com.talsatix.chat.common.util.StringUtil;
+import com.talsatix.chat.core.utils.StringUtils;
 import com.talsatix.contacts.ContactNavigator;
 import com.talsatix.ui.AvatarView;
 import com.tortanor.ui.GroupDetailsActivity;
@@ -81,14 +81,14 @@ public final class GroupParticipantsAdapter extends CursorAdapter implements Abs
         // "you" string below.
         String nickname = ContactNameProvider.getContactName(username);
 
-        if (StringUtil.isEmpty(nickname)) {
+        if (StringUtils.isEmpty(nickname)) {
             //If no contact, use cached name.
             nickname = cursor.getString(cursor.getColumnIndex("cached_display_name"));
         }
 
         final Contact contact = ContactResolver.resolveContact(username, nickname);
 
-        if (StringUtil.isEmpty(nickname)) {
+        if (StringUtils.isEmpty(nickname)) {
             //If still empty, fall back to the contact's own name.
             nickname = contact.getName();
         }

@@ -22,7 +22,7 @@ import com.talsatix.UserId;
 import com.talsatix.chat.ChatAckStatus;
 import com.talsatix.chat.ChatEventListener;
 import com.talsatix.chat.ChatMessageItem;
-import com.talsatix.chat.utils.phone.PhoneNumberValidator;
+import com.talsatix.chat.core.utils.PhoneNumberValidator;
 import com.talsatix.comm.answer.CallException;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.GroupContact;
