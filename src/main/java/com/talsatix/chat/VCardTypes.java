@@ -29,7 +29,7 @@ public final class VCardTypes
 
         @SuppressWarnings("SameParameterValue")
         public static int getCode(@NonNull final String aType) {
-            final String type = aType.toUpperCase(Locale.ENGLISH);
+            final String type = aType == null ? "" : aType.toUpperCase(Locale.ENGLISH);
             int code = 1;
             for (final PhoneType t : VCardTypes.PhoneType.values())
                 if (t.toString().equals(type)) {
@@ -58,7 +58,7 @@ public final class VCardTypes
          * Same matching rules as PhoneType.getCode; an unmatched name gives 1 (HOME).
          */
         public static int getCode(@NonNull final String aType) {
-            final String type = aType.toUpperCase(Locale.ENGLISH);
+            final String type = aType == null ? "" : aType.toUpperCase(Locale.ENGLISH);
             int code = 1;
             for (final EmailType t : VCardTypes.EmailType.values())
                 if (t.toString().equals(type)) {
