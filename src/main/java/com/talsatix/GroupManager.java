@@ -501,7 +501,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     @Nullable
     private ChatMessage insertGroupManagementEvent(@NonNull EventType eventType, @Nullable UUID uuid, @NonNull GroupRecord group, Date date, String triggeredParticipantDisplayName, boolean readed, boolean isHistory)
     {
-        GroupChatEvent imInfo = (GroupChatEvent) BaseEvent.create(EventType.GROUP_CHAT, ChatMessageItem.MediaType.TEXT);
+        GroupChatEvent imInfo = (GroupChatEvent) BaseEvent.create(EventType.GROUP_CHAT, ChatMessageItem.MediaType2.TEXT);
         LogManager2.logger.warn("FringGroupManager:insertGroupManagementEvent:  EVENT_TYPE = " + eventType + " = isHISTORY =   " + isHistory);
         ChatMessage fringImEvent = null;
         switch(eventType)
@@ -1629,7 +1629,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 downloadImage(fringGroup);
             }
             Date creationDate = TimeUtils.toDate(fringGroup.getCreationDate().getTime());
-            GroupChatEvent imInfo = (GroupChatEvent) BaseEvent.create(EventType.GROUP_CHAT, ChatMessageItem.MediaType.TEXT);
+            GroupChatEvent imInfo = (GroupChatEvent) BaseEvent.create(EventType.GROUP_CHAT, ChatMessageItem.MediaType2.TEXT);
             String textMessage = GroupChatEvent.formatDate(creationDate);
             imInfo.updateMessage(EventType.GROUP_MANAGEMENT_CREATED, textMessage, null);
             imInfo.setData1(EventType.GROUP_MANAGEMENT_CREATED.toInt());

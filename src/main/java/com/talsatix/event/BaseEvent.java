@@ -14,7 +14,7 @@ import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.chat.core.utils.StringUtils;
-import com.talsatix.chat.MediaType2;
+import com.talsatix.chat.ChatMessageItem.MediaType2;
 import com.talsatix.comm.answer.CallException;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.db.BaseRecord;

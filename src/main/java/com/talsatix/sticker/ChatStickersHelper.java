@@ -195,10 +195,15 @@ public class ChatStickersHelper extends BasePopupWindow implements StickersUpdat
 
     @Override
     public void update() {
-        // Loads only POPUP_VISIBLE packages. The task is inner to stickerManager and gets this
-        // helper as its second argument.
-        StickerManager.LoadPackagesTask loadPackagesTask = stickerManager.new LoadPackagesTask(StickerManager.PackageType.POPUP_VISIBLE,
-                this);
+        // Loads only POPUP_VISIBLE packages. The task is inner to stickerManager and hands them to
+        // showPackages.
+        StickerManager.GetPackagesTask loadPackagesTask = stickerManager.new GetPackagesTask(StickerManager.PackageType.POPUP_VISIBLE,
+                new StickerManager.PackagesCallback() {
+                    @Override
+                    public void onPackagesLoaded(List<StickerPackage> packages) {
+                        showPackages(packages);
+                    }
+                });
         loadPackagesTask.execute();
     }
 

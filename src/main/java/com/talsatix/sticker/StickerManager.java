@@ -672,7 +672,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
                     LogManager2.logger.info(TAG + ":doAutomaticDownload,downloadIcon not auto download");
                     final File iconFile = pack.getIconFile();
                     if (!iconFile.exists()) {
-                        downloader.downloadIcon(pack, new StickerDownloader.ResultCallback() {
+                        downloader.downloadFile(pack, new StickerDownloader.ResultCallback() {
                             @Override
                             public final void onResult(Object result) {
                                 notifyUpdateListeners();
@@ -753,6 +753,13 @@ public class StickerManager implements StickerDownloader.DownloadContext {
     enum PackageType {
         POPUP_VISIBLE,
         ALL
+    }
+
+    /**
+     * A view that shows the packages a {@link GetPackagesTask} loaded for it.
+     */
+    public interface StickerSelectionListenerHolder {
+        void showPackages(List<StickerPackage> packages);
     }
 
     /**

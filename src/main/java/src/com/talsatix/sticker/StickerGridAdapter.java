@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.talsatix.R;
 import com.talsatix.log.LogManager2;
-import com.talsatix.sticker.StickerPicker.StickerSelectionListener;
+import com.talsatix.sticker.ChatStickersHelper.StickerSelectionListener;
 
 import java.util.HashSet;
 import java.util.Set;
