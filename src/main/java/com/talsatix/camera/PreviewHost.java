@@ -1,10 +1,12 @@
 package com.talsatix.camera;
 
 /**
- * The getter returns CameraPreview.Callback, while the setter takes a CameraPreview.DialCallback.
+ * A dialled number as the dial plan classifies it: the getter returns its
+ * {@link DialPlanFactory.NumberType}, and the setter runs what the type needs before the call and
+ * then completes the {@link DialPlanFactory.DialCallback}.
  */
 public interface PreviewHost 
 {
-    public CameraPreview.Callback getCallback();
-    public void setCallback(CameraPreview.DialCallback callback);
+    public DialPlanFactory.NumberType getCallback();
+    public void setCallback(DialPlanFactory.DialCallback callback);
 }

@@ -24,7 +24,7 @@ public class ServiceRequest extends BaseNumber  {
      * is allowed.
      */
     @Override
-    public final void call(DialNumber.DialCallback callback) {
+    public final void setCallback(DialPlanFactory.DialCallback callback) {
         logger.debug(logTag + ":call");
         if (callback != null) {
             callback.onComplete();
@@ -36,7 +36,7 @@ public class ServiceRequest extends BaseNumber  {
      */
     @NonNull
     @Override
-    public final DialNumber.NumberType getType() {
-        return DialNumber.NumberType.SERVICE;
+    public final DialPlanFactory.NumberType getCallback() {
+        return DialPlanFactory.NumberType.SERVICE;
     }
 }

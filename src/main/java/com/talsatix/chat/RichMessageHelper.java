@@ -83,7 +83,7 @@ import com.talsatix.event.ChatFileMessage;
 import com.talsatix.helpers.ActivityIntentHelper;
 import com.talsatix.helpers.FileHelper;
 import com.talsatix.log.AppLogger;
-import com.talsatix.recorder.AudioRecorder;
+import com.talsatix.audio.AudioRecorder;
 import com.talsatix.session2.ContactContext;
 import com.talsatix.ui.MapViewHelper;
 import com.talsatix.ui.SystemUtils;

@@ -64,12 +64,12 @@ import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.UserIdConverter;
-import com.talsatix.audio.settings.AudioRouteStub;
+import com.talsatix.audio.config.AudioConfigurationProvider;
 import com.talsatix.camera.AudioOutput;
 import com.talsatix.camera.AudioRouteController;
 import com.talsatix.camera.AudioRouteListener;
 import com.talsatix.camera.DialPlanFactory;
-import com.talsatix.camera.NumberInfo;
+import com.talsatix.camera.PreviewHost;
 import com.talsatix.camera.ScreenCapturer;
 import com.talsatix.camera.quality.NetworkQualityReport;
 import com.talsatix.comm.answer.CallException;
@@ -1366,7 +1366,7 @@ public abstract class CallScreenActivity
             // The restored instance state takes precedence over the speaker-always-on
             // configuration. The click handler is attached only in the last branch, so in the
             // first two cases the button shows a state but reacts to no clicks.
-            boolean speakerAlwaysOn = AudioRouteStub.getInstance().getConfiguration();
+            boolean speakerAlwaysOn = AudioConfigurationProvider.getConfiguration().isSpeakerphoneForced();
             if (mIsSpeakerWasMutedFromInstanceState != null) {
                 LogManager2.logger.debug(TAG + ":setupCallChocklateButtons: mIsSpeakerWasMutedFromInstanceState "
                         + mIsSpeakerWasMutedFromInstanceState.booleanValue());
@@ -2138,7 +2138,7 @@ public abstract class CallScreenActivity
 
             // With the speaker-always-on configuration, the speaker image is left as
             // setupCallChocklateButtons set it.
-            if (!AudioRouteStub.getInstance().getConfiguration()) {
+            if (!AudioConfigurationProvider.getConfiguration().isSpeakerphoneForced()) {
                 setSpeakerButtonImage();
             }
 
@@ -2382,11 +2382,11 @@ public abstract class CallScreenActivity
             break;
         case ctDestinationNotIncluded:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playDroppedSound();
+            CallSoundManager.getInstance().playDroppedCallSound();
             break;
         case ctPremiumDestination:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playDroppedSound();
+            CallSoundManager.getInstance().playDroppedCallSound();
             break;
         case ctUnknownError:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
@@ -2402,7 +2402,7 @@ public abstract class CallScreenActivity
             break;
         case ctCallEstablishError:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playDroppedSound();
+            CallSoundManager.getInstance().playDroppedCallSound();
             break;
         case ctUnansweredCall:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
@@ -2415,7 +2415,7 @@ public abstract class CallScreenActivity
         case stServiceDeniedDueToBillingIssues:
         case stCallUserNotRegisterInBillingSystem:
             displayPopupOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playDroppedSound();
+            CallSoundManager.getInstance().playDroppedCallSound();
             break;
         case ctRejectedCall:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
@@ -2502,10 +2502,10 @@ public abstract class CallScreenActivity
                 boolean isPstn = (com.ixroto.kandy.b.c.d.a.c.PSTN.equals(mCurrentCall.d()));
                 boolean isAudioCall = !mCurrentCall.m();
                 if (smsOption == ProvisionedFragment.SmsOption.ASK_BEFOR_SEND && isPstn && isAudioCall) {
-                    NumberInfo destination = DialPlanFactory.createNumber(number);
-                    LogManager2.logger.debug(TAG + ":needToShowPostSmsDialog: destination type=" + destination.getNumberType());
+                    PreviewHost destination = DialPlanFactory.createNumber(number);
+                    LogManager2.logger.debug(TAG + ":needToShowPostSmsDialog: destination type=" + destination.getCallback());
 
-                    if (destination.getNumberType() == DialPlanFactory.NumberType.MOBILE) {
+                    if (destination.getCallback() == DialPlanFactory.NumberType.MOBILE) {
                         showPostSmsDialog = true;
                     }
                 }
@@ -2525,10 +2525,10 @@ public abstract class CallScreenActivity
         // playSound.
         switch (soundType) {
         case HANGUP_CALL_SOUND:
-            CallSoundManager.getInstance().playHangupSound();
+            CallSoundManager.getInstance().playHangupCallSound();
             break;
         case DROPPED_CALL_SOUND:
-            CallSoundManager.getInstance().playDroppedSound();
+            CallSoundManager.getInstance().playDroppedCallSound();
             break;
         default:
             CallSoundManager.getInstance().playSound(soundType);

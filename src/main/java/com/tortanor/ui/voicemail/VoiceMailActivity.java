@@ -27,7 +27,7 @@ import com.ixroto.kandy.api.services.events.y;
 import com.talsatix.R;
 import com.talsatix.ProfileManager;
 import com.talsatix.log.LogManager2;
-import com.talsatix.recorder.AudioRecorder;
+import com.talsatix.audio.AudioRecorder;
 import com.talsatix.ui.menu.MenuActivity;
 import com.talsatix.ui.topbar.NavigationMenuFragment;
 import com.talsatix.util.PermissionUtils;
