@@ -65,7 +65,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 	 * Called for a new token: reports it and sends it to the server when Google push is enabled.
 	 */
 	@Override
-	public final void a() {
+	public final void onNewToken(String newToken) {
 		if (FeatureConfig.getBoolean2("featureEnable_supportGooglePush")) {
 			FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(result -> {
 				String token = result.getToken();

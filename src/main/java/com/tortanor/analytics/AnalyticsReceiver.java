@@ -26,6 +26,7 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 			return null;
 		}
 		Intent intent = new Intent(updateAction);
+		intent.setClass(context, AnalyticsReceiver.class);
 		// Request code 0 and no flags: repeated calls with this same action match one another and
 		// give back the same PendingIntent.
 		return PendingIntent.getBroadcast(context, 0, intent , 0);
