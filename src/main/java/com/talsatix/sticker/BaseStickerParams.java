@@ -27,7 +27,7 @@ public class BaseStickerParams extends JsonWebServiceBaseParams {
         JSONObject params = super.getParams();
 
         // Add default parameters
-        putString3(params, ConfigKeys.genericKey, KandyApp.getInstance().getFacadeUsername());
+        putString(params, ConfigKeys.genericKey, KandyApp.getInstance().getFacadeUsername());
         putInt(params, "clientVersion", 1);
 
         return params;

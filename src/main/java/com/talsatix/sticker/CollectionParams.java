@@ -16,7 +16,7 @@ public final class CollectionParams extends BaseStickerParams {
     @Override
     public final JSONObject getParams() {
         JSONObject params = super.getParams();
-        putString3(params, "collection_id", this.collectionId);
+        putString(params, "collection_id", this.collectionId);
         return params;
     }
 

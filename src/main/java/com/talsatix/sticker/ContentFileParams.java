@@ -16,7 +16,7 @@ public final class ContentFileParams extends BaseStickerParams {
     @Override
     public final JSONObject getParams() {
         final JSONObject params = super.getParams();
-        putString3(params, "content_uuid", contentUuid);
+        putString(params, "content_uuid", contentUuid);
         return params;
     }
 }

@@ -145,11 +145,11 @@ public class StickerManager implements StickerDownloader.DownloadContext {
 
         @Override
         public final void onStickerDownloaded(String packageId, String stickerId) {
-            // Only the id and icon uuid are set on this record, and the sticker id is stored as
-            // the icon uuid. It is written with isDownloaded=false.
+            // Only the id and icon path are set on this record; the downloader hands the icon's
+            // file path as the second argument. It is written with isDownloaded=false.
             final StickerPackage packageData = new StickerPackage();
             packageData.setPackageId(packageId);
-            packageData.setIconUuid(stickerId);
+            packageData.setIconPath(stickerId);
             packageTable.updatePackage(packageData, false);
         }
 

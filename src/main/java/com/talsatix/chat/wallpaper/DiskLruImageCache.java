@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.android.volley.toolbox.ImageLoader;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.talsatix.helpers.FileHelper;
 import com.talsatix.log.LogManager2;
 
@@ -35,7 +36,7 @@ public final class DiskLruImageCache implements ImageLoader.ImageCache {
     public static int defaultQuality = 100;
     public static @NonNull Bitmap.CompressFormat defaultFormat = Bitmap.CompressFormat.PNG;
 
-    private com.c.a.a_2 diskCache;
+    private DiskLruCache diskCache;
     private ImageLoader.ImageCache memoryCache;
 
     public DiskLruImageCache(@NonNull Context context, String uniqueName, int diskCacheSize, Bitmap.CompressFormat compressFormat, int quality, ImageLoader.ImageCache memoryCache) {
@@ -70,7 +71,7 @@ public final class DiskLruImageCache implements ImageLoader.ImageCache {
             // With no usable directory, diskCache stays null and the instance works from
             // memoryCache alone.
             if (cacheDir != null) {
-                diskCache = com.c.a.a_2.a(cacheDir, diskCacheSize);
+                diskCache = DiskLruCache.open(cacheDir, 1, 1, diskCacheSize);
             }
 
 
@@ -84,12 +85,12 @@ public final class DiskLruImageCache implements ImageLoader.ImageCache {
         }
     }
 
-    private boolean writeBitmap(@NonNull Bitmap bitmap, @NonNull com.c.a.a_2.a_3 editor ) throws IOException, FileNotFoundException {
+    private boolean writeBitmap(@NonNull Bitmap bitmap, @NonNull DiskLruCache.Editor editor ) throws IOException, FileNotFoundException {
         OutputStream out = null;
         try {
             // The stream is closed in finally even when compress throws. The result is compress's
             // own success flag.
-            out = new BufferedOutputStream(editor.a(), 8192);
+            out = new BufferedOutputStream(editor.newOutputStream(0), 8192);
             return bitmap.compress(format, quality, out); // true when compression is successful
         } finally {
             if (out != null) {
@@ -112,41 +113,41 @@ public final class DiskLruImageCache implements ImageLoader.ImageCache {
             return;
         }
 
-        com.c.a.a_2.a_3 editor = null;
+        DiskLruCache.Editor editor = null;
 
         try {
             if (data == null) {
                 // Disk entries are keyed by the decimal hashCode of the key, so "a" is stored as
                 // "97". Different keys with equal hash codes share one entry.
                 String string = String.valueOf(key.hashCode());
-                diskCache.c(string);
+                diskCache.remove(string);
                 return;
             }
 
             String sKey = String.valueOf(key.hashCode());
-            editor = diskCache.b(sKey);
+            editor = diskCache.edit(sKey);
             // When no editor is returned, nothing is written and the call just returns.
             if (editor == null) {
                 return;
             }
 
             if (writeBitmap(data, editor)) {
-                diskCache.a();
-                editor.b();
+                diskCache.flush();
+                editor.commit();
                 LogManager2.logger.debug("DiskLruImageCache:putBitmap: image put on disk cache with key: " + key);
             } else {
-                // A failed compression ends with editor.c() and a warning instead of diskCache.a()
-                // and editor.b().
-                editor.c();
+                // A failed compression ends with editor.abort() and a warning instead of
+                // diskCache.flush() and editor.commit().
+                editor.abort();
                 LogManager2.logger.warn("DiskLruImageCache:put: ERROR on: image put on disk cache " + key);
             }
         } catch (IOException e) {
             LogManager2.logger.error("DiskLruImageCache:put: ERROR on: image put on disk cache " + key);
-            // Errors from editor.c() during cleanup are swallowed, so putBitmap never throws
+            // Errors from editor.abort() during cleanup are swallowed, so putBitmap never throws
             // IOException to Volley.
             try {
                 if (editor != null) {
-                    editor.c();
+                    editor.abort();
                 }
             } catch (IOException ignored){}
         }
@@ -156,7 +157,7 @@ public final class DiskLruImageCache implements ImageLoader.ImageCache {
     @Override
     public @Nullable Bitmap getBitmap(@NonNull String key) {
 
-        com.c.a.a_2.c snapshot = null;
+        DiskLruCache.Snapshot snapshot = null;
         Bitmap bitmap = null;
 
         try {
@@ -171,11 +172,11 @@ public final class DiskLruImageCache implements ImageLoader.ImageCache {
                 String keyString = String.valueOf(key.hashCode());
                 // A null snapshot means a disk miss, and null is returned without touching the
                 // memory cache.
-                snapshot = diskCache.a(keyString);
+                snapshot = diskCache.get(keyString);
                 if (snapshot == null) {
                     return null;
                 }
-                final InputStream in = snapshot.a();
+                final InputStream in = snapshot.getInputStream(0);
                 if (in != null) {
                     final BufferedInputStream buffIn = new BufferedInputStream(in, 8192);
                     bitmap = BitmapFactory.decodeStream(buffIn);
