@@ -166,7 +166,7 @@ public final class ChatInputExtension extends BasePopupWindow {
 
 	@Override
 	public void onItemChanged(PanelSelector selector,
-			MultiSelectManager multiSelectManager) {}
+			ChatScreen chatScreen) {}
 
 	/**
 	 * Tapping the emoji button asks the selector to bring up this panel.

@@ -61,6 +61,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.CallManager;
 import com.talsatix.ContactFactory;
@@ -83,6 +84,7 @@ import com.talsatix.event.ChatFileMessage;
 import com.talsatix.helpers.ActivityIntentHelper;
 import com.talsatix.helpers.FileHelper;
 import com.talsatix.log.AppLogger;
+import com.talsatix.log.LogManager2;
 import com.talsatix.audio.AudioRecorder;
 import com.talsatix.session2.ContactContext;
 import com.talsatix.ui.MapViewHelper;
@@ -1127,6 +1129,19 @@ public class RichMessageHelper implements OnMapReadyCallback {
                     setupMap(googleMap);
                 }
             });
+            mapReadyActions.add(new Runnable() {
+                @Override
+                public final void run() {
+                    // googleMap must already be set when this runs.
+                    googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+                        @Override
+                        public final void onMapClick(LatLng point) {
+                            // Any tap on the map opens the map activity; the tapped point is unused.
+                            openMapActivity();
+                        }
+                    });
+                }
+            });
 
             shareButton.setVisibility(View.VISIBLE);
             checkLocationButton.setVisibility(View.VISIBLE);
@@ -1498,7 +1513,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
             // The outcome is handled in this callback, which checks recordingCancelled: a
             // cancelled recording is neither sent nor attached. Both outcomes re-enable input and
             // clear the cancel flag for the next recording.
-            audioRecorder.setCallback(new AudioRecorder.RecorderCallback() {
+            audioRecorder.stop(new AudioRecorder.RecorderCallback() {
                 @Override
                 public final void onStopped() {
                     AppLogger.logger.info("RichMessageHelper stoppedRecording");
@@ -1522,7 +1537,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 }
 
                 @Override
-                public final void onError(@NonNull Exception ex) {
+                public final void onException(@NonNull Exception ex) {
                     AppLogger.logger.warn("RichMessageHelper stoppedRecording - Exception:" + ex.getLocalizedMessage());
                     ThrowableExtension.printStackTrace(ex);
                     host.setInputEnabled(true);
@@ -1530,8 +1545,8 @@ public class RichMessageHelper implements OnMapReadyCallback {
                     onRecordingFailed();
                 }
             });
-            // Dropped straight away. The callback set above is what still reports the outcome, and
-            // the next start sees READY_TO_RECORD.
+            // Dropped straight away. The callback given to stop is what still reports the outcome,
+            // and the next start sees READY_TO_RECORD.
             audioRecorder = null;
             return;
         }
@@ -2127,8 +2142,24 @@ public class RichMessageHelper implements OnMapReadyCallback {
             }
 
             @Override
-            public final void onError(@NonNull Exception error) {
+            public final void onException(@NonNull Exception error) {
                 AppLogger.logger.warn("RichMessageHelper:startRecording: recorder error " + error.getLocalizedMessage());
+                onRecordingFailed();
+            }
+        });
+        audioRecorder.start(new AudioRecorder.RecordingCallback() {
+            @Override
+            public final void onStarted() {
+                LogManager2.info("RichMessageHelper startRecording");
+                // Host input is disabled as soon as recording starts.
+                host.setInputEnabled(false);
+            }
+
+            @Override
+            public final void onException(@NonNull Exception e) {
+                LogManager2.warn("RichMessageHelper startRecording - Exception:" + e);
+                ThrowableExtension.printStackTrace(e);
+                // Logs and prints the trace before handing the failure to onRecordingFailed.
                 onRecordingFailed();
             }
         });
