@@ -22,4 +22,7 @@ public final class GoogleMap {
 
     public void animateCamera(CameraUpdate update) {
     }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+    }
 }
