@@ -82,7 +82,7 @@ import com.talsatix.dto.MediaDTO;
 import com.talsatix.event.ChatFileMessage;
 import com.talsatix.helpers.ActivityIntentHelper;
 import com.talsatix.helpers.FileHelper;
-import com.talsatix.log.AppLogger;
+import com.talsatix.log.LogManager2;
 import com.talsatix.recorder.AudioRecorder;
 import com.talsatix.session2.ContactContext;
 import com.talsatix.ui.MapViewHelper;
@@ -388,7 +388,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 host.startActivityForResult(intent, 102);
                 return;
             }
-            AppLogger.logger.error("RichMessageHelper:record video: no permissions");
+            LogManager2.logger.error("RichMessageHelper:record video: no permissions");
             return;
         }
         showNoCameraDialog();
@@ -457,7 +457,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
      * result.
      */
     public final boolean onActivityResult(final int requestCode, final int resultCode, @NonNull final Intent intent) {
-        AppLogger.logger.debug("RichMessageHelper:onActivityResult requestCode=" + requestCode + " , resultCode=" + resultCode);
+        LogManager2.logger.debug("RichMessageHelper:onActivityResult requestCode=" + requestCode + " , resultCode=" + resultCode);
         setAttachButtonSelected();
         switch (requestCode) {
             case 100:
@@ -569,7 +569,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
 
                         /* Set the display name*/
                         ContactFactory.resolveContact(userId, null).setDisplayName(displayNameKey);
-                        AppLogger.logger.debug("RichMessageHelper:onActivityResult userId=" + userId);
+                        LogManager2.logger.debug("RichMessageHelper:onActivityResult userId=" + userId);
 
                         Intent timelineIntent = new Intent(context, TimeLineActivity.class);
                         timelineIntent.putExtra("buddyUserId", userId.toString());
@@ -579,7 +579,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                         host.startActivity(timelineIntent);
                     } catch (CallException e) {
                         ThrowableExtension.printStackTrace(e);
-                        AppLogger.logger.warn("RichMessageHelper:onActivityResult" + e.getStackTrace().toString());
+                        LogManager2.logger.warn("RichMessageHelper:onActivityResult" + e.getStackTrace().toString());
                     }
                 }
                 break;
@@ -810,7 +810,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                     GsmContact gsmContact = ContactFactory.resolveContact(contact.userId, null);
                     gsmContact.setDisplayName(contact.displayName);
                     if (BlockContactsHelper.isChatAllowed(gsmContact, KandyApp.getInstance().getRecentActivity())) {
-                        AppLogger.logger.debug("RichMessageHelper:onClick: showUnblockAlertBeforeSendMessage:  contact: " + contact);
+                        LogManager2.logger.debug("RichMessageHelper:onClick: showUnblockAlertBeforeSendMessage:  contact: " + contact);
                         return;
                     }
                 }
@@ -1116,7 +1116,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                     mapView.getMapAsync(this);
                 }
             } catch (Exception e) {
-                AppLogger.logger.warn("RichMessageHelper:initMapView " + e.getMessage());
+                LogManager2.logger.warn("RichMessageHelper:initMapView " + e.getMessage());
                 ThrowableExtension.printStackTrace(e);
             }
             // Queued on both paths, so every entry into location mode sets the map up again once
@@ -1501,7 +1501,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
             audioRecorder.setCallback(new AudioRecorder.RecorderCallback() {
                 @Override
                 public final void onStopped() {
-                    AppLogger.logger.info("RichMessageHelper stoppedRecording");
+                    LogManager2.logger.info("RichMessageHelper stoppedRecording");
                     if (!recordingCancelled) {
                         if (FeatureConfig.getBoolean2("feature_enable_timeline_send_on_recording_stop")) {
                             ArrayList<ChatMessageItem> list = new ArrayList<>();
@@ -1523,7 +1523,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
 
                 @Override
                 public final void onError(@NonNull Exception ex) {
-                    AppLogger.logger.warn("RichMessageHelper stoppedRecording - Exception:" + ex.getLocalizedMessage());
+                    LogManager2.logger.warn("RichMessageHelper stoppedRecording - Exception:" + ex.getLocalizedMessage());
                     ThrowableExtension.printStackTrace(ex);
                     host.setInputEnabled(true);
                     recordingCancelled = false;
@@ -1535,7 +1535,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
             audioRecorder = null;
             return;
         }
-        AppLogger.logger.debug("RichMessageHelper: stoppedRecording not doing anything status:" + status + " mCurrentStatus:" + recordingStatus);
+        LogManager2.logger.debug("RichMessageHelper: stoppedRecording not doing anything status:" + status + " mCurrentStatus:" + recordingStatus);
         onRecordingFailed();
     }
 
@@ -1546,7 +1546,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
 
     private static void deleteRecordedFile(@NonNull String path) {
         if (!new File(path).delete()) {
-            AppLogger.logger.warn("RichMessageHelper deleteRecordedFile failed to delete file  ! ");
+            LogManager2.logger.warn("RichMessageHelper deleteRecordedFile failed to delete file  ! ");
         }
     }
 
@@ -1601,7 +1601,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                             cursor.moveToFirst();
                             filename = cursor.getString(nameIndex);
                         } catch (Exception e) {
-                            AppLogger.logger.error("RichMessageHelper:showFileSendDialog: get content error " + e.getLocalizedMessage());
+                            LogManager2.logger.error("RichMessageHelper:showFileSendDialog: get content error " + e.getLocalizedMessage());
                         } finally {
                             if (cursor != null && !cursor.isClosed()) {
                                 cursor.close();
@@ -1882,7 +1882,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
      * delayed set, the hide runs 128 ms later on the calling thread's looper.
      */
     public final void animatePanelDown(boolean delayed, final Runnable onHidden) {
-        AppLogger.logger.debug("RichMessageHelper:animatePanelDown: ");
+        LogManager2.logger.debug("RichMessageHelper:animatePanelDown: ");
         if (panelOpen) {
             if (!FeatureConfig.getBoolean2("feature_show_rmp_overlay_on_text_input")) {
                 attachButton.setImageDrawable(context.getResources()
@@ -1905,7 +1905,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
     }
 
     private void hidePanelNow(@Nullable Runnable onHidden) {
-        AppLogger.logger.debug("RichMessageHelper:hidePanel: ");
+        LogManager2.logger.debug("RichMessageHelper:hidePanel: ");
         richMessagePanel.setVisibility(View.GONE);
         panelOpen = false;
         if (onHidden != null) {
@@ -1945,7 +1945,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
     }
 
     private void slideUpPanel() {
-        AppLogger.logger.debug("RichMessageHelper:slideUpRichMessagesPanel: ");
+        LogManager2.logger.debug("RichMessageHelper:slideUpRichMessagesPanel: ");
         // Scales Y from 0 to 1 about the bottom edge, so the panel grows upward over 250 ms.
         ScaleAnimation anim = new ScaleAnimation(1f, 1f,
                 0f, 1f,
@@ -1957,7 +1957,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
 
             @Override
             public final void onAnimationEnd(Animation animation) {
-                AppLogger.logger.debug("RichMessageHelper.slideUpRichMessagesPanel().new AnimationListener() {...}:onAnimationEnd: ");
+                LogManager2.logger.debug("RichMessageHelper.slideUpRichMessagesPanel().new AnimationListener() {...}:onAnimationEnd: ");
                 // Without live preview or its permissions the gallery is marked unloaded, so the
                 // next resume() loads it again.
                 if (FeatureConfig.getBoolean2("feature_show_live_camera_preview")
@@ -2005,7 +2005,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 imageAdded |= addThumbnailView(media) != null;
                 continue;
             }
-            AppLogger.logger.debug("RichMessageHelper:addAllImagesToMessage this media file is too big");
+            LogManager2.logger.debug("RichMessageHelper:addAllImagesToMessage this media file is too big");
         }
 
         return imageAdded;
@@ -2107,14 +2107,14 @@ public class RichMessageHelper implements OnMapReadyCallback {
         if (!status.equals(AudioRecorder.RecorderStatus.STATUS_READY_TO_RECORD)
                 && !status.equals(AudioRecorder.RecorderStatus.STATUS_RECORD_PAUSED)
                 || AudioRecorder.RecorderStatus.STATUS_RECORDING.equals(recordingStatus) && recordingStatus != null) {
-            AppLogger.logger.debug("RichMessageHelper: startRecording not doing anything status:" + status + " mCurrentStatus:" + recordingStatus);
+            LogManager2.logger.debug("RichMessageHelper: startRecording not doing anything status:" + status + " mCurrentStatus:" + recordingStatus);
             return;
         }
         recordingStatus = AudioRecorder.RecorderStatus.STATUS_RECORDING;
         File audioFile = FileHelper.openSentFile(FileHelper.FolderType.RECORDING, String.valueOf(System.currentTimeMillis()),
                 FileHelper.FileExtensionType.amr);
         if (audioFile == null) {
-            AppLogger.logger.error("RichMessageHelper:startRecording:  filed to create file for recording");
+            LogManager2.logger.error("RichMessageHelper:startRecording:  filed to create file for recording");
             return;
         }
 
@@ -2128,7 +2128,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
 
             @Override
             public final void onError(@NonNull Exception error) {
-                AppLogger.logger.warn("RichMessageHelper:startRecording: recorder error " + error.getLocalizedMessage());
+                LogManager2.logger.warn("RichMessageHelper:startRecording: recorder error " + error.getLocalizedMessage());
                 onRecordingFailed();
             }
         });
@@ -2212,14 +2212,14 @@ public class RichMessageHelper implements OnMapReadyCallback {
                     host.sendMediaList(list);
                     return;
                 }
-                AppLogger.logger.warn("RichMessageHelper:handleMapShareCLicked:  clicking on map did nothing becuase Location = null ");
+                LogManager2.logger.warn("RichMessageHelper:handleMapShareCLicked:  clicking on map did nothing becuase Location = null ");
                 return;
             }
             mapViewHelper.shareLocationWithContacts(host.getSelectedContacts());
             host.finishSharing();
             return;
         }
-        AppLogger.logger.warn("RichMessageHelper:handleMapShareCLicked:  clicking on map did nothing becuase mMapHelper = null ");
+        LogManager2.logger.warn("RichMessageHelper:handleMapShareCLicked:  clicking on map did nothing becuase mMapHelper = null ");
     }
 
     /**
@@ -2228,7 +2228,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
      */
     private void enterRecordingMode() {
         if (!host.hasSelectedContact()) {
-            AppLogger.logger.debug(RichMessageHelper.class.getSimpleName() + ": No contact selected on new message");
+            LogManager2.logger.debug(RichMessageHelper.class.getSimpleName() + ": No contact selected on new message");
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(R.string.enter_contact_first_error_message).setCancelable(false)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -2310,7 +2310,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                             ActivityIntentHelper.startImageCapture(host.getActivity(), 101, cameraImageUri);
                             return;
                         }
-                        AppLogger.logger.error("RichMessageHelper:takePicture: no permissions");
+                        LogManager2.logger.error("RichMessageHelper:takePicture: no permissions");
                         return;
                     }
                     showNoCameraDialog();
@@ -2325,7 +2325,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                         recordVideo();
                         return;
                     }
-                    AppLogger.logger.error("RichMessageHelper:takePicture: no permissions");
+                    LogManager2.logger.error("RichMessageHelper:takePicture: no permissions");
                     return;
                 case 4: {
                     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
@@ -2379,7 +2379,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 case DragEvent.ACTION_DRAG_EXITED:
                     break;
                 default:
-                    AppLogger.logger.trace("RichMessageHelper DragDrop Example :Unknown action type received by OnDragListener.");
+                    LogManager2.logger.trace("RichMessageHelper DragDrop Example :Unknown action type received by OnDragListener.");
                     break;
             }
             return false;

@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-import static com.talsatix.log.Logger.logger;
+import static com.talsatix.log.LogManager2.logger;
 
 /**
  * Controls connection status and schedules reconnect retries, counted separately for foreground and background.

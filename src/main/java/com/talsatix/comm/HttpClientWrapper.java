@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import com.ixroto.kandy.communication.TlsSocketFactory;
 import com.google.a.a.a.a.a.a_2;
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager;
+import com.talsatix.log.LogManager2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -117,10 +117,10 @@ public class HttpClientWrapper {
 	public void execute(boolean isUseFwdKey, String featureName)
 			throws IllegalArgumentException {
 		if (requireWifi && !FringConnectionManager.isFeatureAllowed(featureName)) {
-			LogManager.logger.debug("HttpClientWrapper:execute wifi is not activated and valid ! returning");
+			LogManager2.logger.debug("HttpClientWrapper:execute wifi is not activated and valid ! returning");
 			return;
 		}
-			LogManager.logger.debug("HttpClientWrapper::Execute " + url);
+			LogManager2.logger.debug("HttpClientWrapper::Execute " + url);
         if (url == null) {
             throw new IllegalArgumentException("you must set url before calling execute");
         }
@@ -150,9 +150,9 @@ public class HttpClientWrapper {
                 try {
                     ((HttpPost) httpUriRequest).setEntity(new StringEntity(requestBody));
                 } catch (UnsupportedEncodingException e) {
-                    LogManager.logger.error("HttpClientWrapper::execute UnsupportedEncodingException " + e);
+                    LogManager2.logger.error("HttpClientWrapper::execute UnsupportedEncodingException " + e);
                 }
-                LogManager.logger.debug("HttpClientWrapper::execute  body= " + requestBody);
+                LogManager2.logger.debug("HttpClientWrapper::execute  body= " + requestBody);
             }
 		} else if (method.equalsIgnoreCase("DELETE")) {
 			httpUriRequest = new HttpDelete(url.toString());
@@ -176,28 +176,28 @@ public class HttpClientWrapper {
 
             statusCode = locationAddressResponse.getStatusLine().getStatusCode();
             reasonPhrase = locationAddressResponse.getStatusLine().getReasonPhrase();
-            LogManager.logger.debug("HttpClientWrapper::execute mResponseCode=" + statusCode + ", mResponseReason=" + reasonPhrase);
+            LogManager2.logger.debug("HttpClientWrapper::execute mResponseCode=" + statusCode + ", mResponseReason=" + reasonPhrase);
 
             if (entity != null) {
                 responseBody = readStream(entity.getContent());
-                LogManager.logger.debug("HttpClientWrapper::convertStreamToString= " + responseBody);
+                LogManager2.logger.debug("HttpClientWrapper::convertStreamToString= " + responseBody);
             }
         } catch (SSLPeerUnverifiedException e1) {
-            LogManager.logger.warn("HttpClientWrapper::execute SSLPeerUnverifiedException=" + e1);
+            LogManager2.logger.warn("HttpClientWrapper::execute SSLPeerUnverifiedException=" + e1);
             statusCode = 1410;
             reasonPhrase = e1.getLocalizedMessage();
         } catch (ClientProtocolException e) {
-            LogManager.logger.debug("HttpClientWrapper::execute ClientProtocolException=" + e);
+            LogManager2.logger.debug("HttpClientWrapper::execute ClientProtocolException=" + e);
             statusCode = 1409;
             reasonPhrase = e.getLocalizedMessage();
             a_2.a(e);
         } catch (IOException e) {
-            LogManager.logger.debug("HttpClientWrapper::execute IOException=" + e);
+            LogManager2.logger.debug("HttpClientWrapper::execute IOException=" + e);
             statusCode = 1408;
             reasonPhrase = e.getLocalizedMessage();
             a_2.a(e);
         } catch (IllegalStateException ex) {
-            LogManager.logger.debug("HttpClientWrapper::execute IllegalStateException=" + ex);
+            LogManager2.logger.debug("HttpClientWrapper::execute IllegalStateException=" + ex);
             statusCode = 1408;
             reasonPhrase = ex.getLocalizedMessage();
             a_2.a(ex);
@@ -245,7 +245,7 @@ public class HttpClientWrapper {
             socketFactory.setHostnameVerifier(tempVerifier);
             registry.register(new Scheme("https", socketFactory, url.getPort()));
         } catch (Exception e) {
-            LogManager.logger.error("HttpClientWrapper::getDefaultHttpClientIgnoreCertificate Exception:" + e);
+            LogManager2.logger.error("HttpClientWrapper::getDefaultHttpClientIgnoreCertificate Exception:" + e);
         }
         SingleClientConnManager mgr = new SingleClientConnManager(client.getParams(), registry);
         DefaultHttpClient httpClient = new DefaultHttpClient(mgr, client.getParams());

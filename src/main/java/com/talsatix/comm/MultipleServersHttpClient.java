@@ -4,7 +4,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.google.a.a.a.a.a.a_2;
-import com.talsatix.log.LogManager;
+import com.talsatix.log.LogManager2;
 
 import java.net.URL;
 
@@ -23,7 +23,7 @@ public final class MultipleServersHttpClient extends HttpClientWrapper {
         while (serverUrl != null && this.statusCode != 500
                 && (this.statusCode < 200 || this.statusCode > 207)) {
             if (Thread.interrupted()) break;
-            LogManager.logger.debug("MultipleServersHttpClient:execute server attempt url is " + serverUrl);
+            LogManager2.logger.debug("MultipleServersHttpClient:execute server attempt url is " + serverUrl);
             try {
                 if (!serverUrl.startsWith("http")) {
                     serverUrl = "http://" + serverUrl;
@@ -36,7 +36,7 @@ public final class MultipleServersHttpClient extends HttpClientWrapper {
                 super.execute(asGuest, param);
             } catch (Exception e) {
                 a_2.a(e);
-                LogManager.logger.warn(new StringBuilder().append("MultipleServersHttpClient:execute").append(e.toString()).toString());
+                LogManager2.logger.warn(new StringBuilder().append("MultipleServersHttpClient:execute").append(e.toString()).toString());
                 this.statusCode = 204;
             }
             serverUrl = nextServerUrl();

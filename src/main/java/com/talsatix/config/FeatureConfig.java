@@ -841,7 +841,7 @@ public final class FeatureConfig {
      * after logging.
      */
     static void logMissingParameter(final String name) {
-        LogManager2.Logger.e("Configuration exception, getStringConfigParam - missing parameter - " + name);
+        LogManager2.logger.e("Configuration exception, getStringConfigParam - missing parameter - " + name);
     }
 
     /**

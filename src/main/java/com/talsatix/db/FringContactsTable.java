@@ -19,7 +19,7 @@ import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.UserProfile;
 import com.talsatix.comm.answer.CallException;
-import com.talsatix.common.log.LogManager;
+import com.talsatix.log.LogManager2;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.contacts.db.phones.EventsTable;
@@ -84,7 +84,7 @@ public final class FringContactsTable extends BaseTable {
 
     public final synchronized boolean replaceContactsByType(@Nullable ArrayList<ContactDTO> dtoArray,
                                                             @NonNull ContactSource contactSource) {
-        LogManager.debug("FringContactsTable:insertNewAlienContactsByType initialized");
+        LogManager2.debug("FringContactsTable:insertNewAlienContactsByType initialized");
         boolean ret;
         HashMap<String, Long> fringContactsHashMap;
 
@@ -123,7 +123,7 @@ public final class FringContactsTable extends BaseTable {
         // source are kept.
         if (dtoArray == null || dtoArray.size() == 0) {
             ret = true;
-            LogManager.debug("FringContactsTable:insertNewAlienContactsByType doing nothing since dtoArray is empty");
+            LogManager2.debug("FringContactsTable:insertNewAlienContactsByType doing nothing since dtoArray is empty");
         } else {
             db.beginTransaction();
             try {
@@ -166,7 +166,7 @@ public final class FringContactsTable extends BaseTable {
                 ret = true;
             } catch (Exception e) {
                 ret = false;
-                LogManager.error("FringContactsTable:insertNewAlienContactsByType failed to update the table");
+                LogManager2.error("FringContactsTable:insertNewAlienContactsByType failed to update the table");
             } finally {
                 db.endTransaction();
             }
@@ -176,13 +176,13 @@ public final class FringContactsTable extends BaseTable {
     }
 
     private synchronized long insertContactWithPhones(@NonNull ContactDTO newContact, SQLiteDatabase db) {
-        LogManager.debug("FringContactsTable:insertWithMultiplePhones FringContactDTO " + newContact);
+        LogManager2.debug("FringContactsTable:insertWithMultiplePhones FringContactDTO " + newContact);
         long id = -1;
         boolean insertFlag = false;
         try {
             id = this.insertRow(newContact);
             if (id == -1) {
-                LogManager.debug("FringContactsTable:insertWithMultiplePhones failed to update table");
+                LogManager2.debug("FringContactsTable:insertWithMultiplePhones failed to update table");
                 return -1;
             }
 
@@ -197,7 +197,7 @@ public final class FringContactsTable extends BaseTable {
             // with it the kept row, depends only on the events update.
             insertFlag = removeContactPhones(-id, newContact.userId);
         } catch (Exception e) {
-            LogManager.debug("FringContactsTable:insertWithMultiplePhones failed to update table");
+            LogManager2.debug("FringContactsTable:insertWithMultiplePhones failed to update table");
         }
         // If an exception occurs after the row was inserted, insertFlag stays false and the new
         // row is deleted below.
@@ -205,7 +205,7 @@ public final class FringContactsTable extends BaseTable {
             try {
                 ContactsManager.handleSingleContactUpdate(new UserId(newContact.userId));
             } catch (CallException e) {
-                LogManager.warn("FringContactsTable: insertWithMultiplePhones: faled to parse user id: " + e.getLocalizedMessage());
+                LogManager2.warn("FringContactsTable: insertWithMultiplePhones: faled to parse user id: " + e.getLocalizedMessage());
             }
 
             return id;
@@ -249,7 +249,7 @@ public final class FringContactsTable extends BaseTable {
             // insertOrThrow failures are caught here, so callers see only -1.
             id = db.insertOrThrow("Fring_Contacts_Table", null, contentValues);
         } catch (SQLException e) {
-            LogManager.error("FringContactsTable:insertRow SQLException " + e);
+            LogManager2.error("FringContactsTable:insertRow SQLException " + e);
         }
         return id;
     }
@@ -257,7 +257,7 @@ public final class FringContactsTable extends BaseTable {
 
     private synchronized int insertContactWithPhones_update(@NonNull ContactDTO contactDTO,
                                                             long contactRowId, @NonNull SQLiteDatabase db) {
-        LogManager.error("FringContactsTable:updateContact  FringContactDTO: " + contactDTO + "rowId: " + contactRowId);
+        LogManager2.error("FringContactsTable:updateContact  FringContactDTO: " + contactDTO + "rowId: " + contactRowId);
         int rc;
 
         // Matches by user id, not by contactRowId, so every row with this user id is updated. Only
@@ -273,7 +273,7 @@ public final class FringContactsTable extends BaseTable {
         try {
             rc = db.update("Fring_Contacts_Table", cv, whereClause, whereArgs);
         } catch (SQLException e) {
-            LogManager.error("FringContactsTable:updateContact SQLException " + e);
+            LogManager2.error("FringContactsTable:updateContact SQLException " + e);
             return -1;
         }
         if (rc < 0) {
@@ -331,7 +331,7 @@ public final class FringContactsTable extends BaseTable {
         Cursor cursor = query("Fring_Contacts_Table", null, sel, null, null);
         boolean ret;
         if (cursor == null) {
-            LogManager.error("FringContactsTable:isExist SQLException cursor is null ");
+            LogManager2.error("FringContactsTable:isExist SQLException cursor is null ");
             ret = false;
         } else {
             int count = cursor.getCount();
@@ -374,7 +374,7 @@ public final class FringContactsTable extends BaseTable {
             try {
                 useridEntry = new UserId(userId);
             } catch (CallException cex) {
-                LogManager.error("FringContactsTable:getContactFromPhoneNumber  failed to create userid from phone number " + cex);
+                LogManager2.error("FringContactsTable:getContactFromPhoneNumber  failed to create userid from phone number " + cex);
                 ThrowableExtension.printStackTrace(cex);
             }
 
@@ -425,7 +425,7 @@ public final class FringContactsTable extends BaseTable {
                 // and row 0 becomes -1, so they never collide with positive ids.
                 return -(parsedId + 1L);
             } else {
-                LogManager.error("FringContactsTable:getDeviceContactIdFromUserId  failed to create device contact id from user id  ");
+                LogManager2.error("FringContactsTable:getDeviceContactIdFromUserId  failed to create device contact id from user id  ");
                 cursor.close();
                 contactId = -1;
             }
@@ -454,7 +454,7 @@ public final class FringContactsTable extends BaseTable {
      */
     @NonNull
     public final ArrayList<GsmContact> getContactsByType(final String name, @NonNull final List<ContactSource> contactTypes) {
-        LogManager.debug("FringContactsTable:getContactsByType: filter: " + name + " sources: " + contactTypes);
+        LogManager2.debug("FringContactsTable:getContactsByType: filter: " + name + " sources: " + contactTypes);
         final ArrayList<GsmContact> appContacts = new ArrayList<GsmContact>();
         // read fring contacts
         Cursor cursor = null;
@@ -527,7 +527,7 @@ public final class FringContactsTable extends BaseTable {
                 // Rows whose user id cannot be parsed are skipped, not returned with a null id.
                 UserId userId = parseUserId(alienContactDTO.userId);
                 if (userId == null) {
-                    LogManager.debug("FringContactsTable:getContactsByType: filter: " + name + " sources: " + contactTypes + " USER ID IS NULL IGNOR THIS RECORD: " + alienContactDTO.userId);
+                    LogManager2.debug("FringContactsTable:getContactsByType: filter: " + name + " sources: " + contactTypes + " USER ID IS NULL IGNOR THIS RECORD: " + alienContactDTO.userId);
                     continue;
 
                 }
@@ -562,7 +562,7 @@ public final class FringContactsTable extends BaseTable {
                 appContacts.add(alienContact);
             }
             time = System.currentTimeMillis() - time;
-            LogManager.debug("FringContactsTable:getContactsByType time=" + time);
+            LogManager2.debug("FringContactsTable:getContactsByType time=" + time);
             cursor.close();
         }
         return appContacts;
@@ -581,7 +581,7 @@ public final class FringContactsTable extends BaseTable {
                 userId = new UserId(userIdStr);
             }
         } catch (Exception e) {
-            LogManager.error("FringContactsTable:getAllAlienContacts()  failed to create userid from userid string  ");
+            LogManager2.error("FringContactsTable:getAllAlienContacts()  failed to create userid from userid string  ");
             ThrowableExtension.printStackTrace(e);
         }
 
@@ -699,7 +699,7 @@ public final class FringContactsTable extends BaseTable {
                 profile.setImageUri(Uri.parse(uri));
             }
         } catch (Exception e) {
-            LogManager.error("FringContactTable:queryProfileInfo(...) error : " + e);
+            LogManager2.error("FringContactTable:queryProfileInfo(...) error : " + e);
         }
 
         profile.setContactSubCategory(cursor.getString(cursor.getColumnIndex("data_8")));
@@ -730,21 +730,21 @@ public final class FringContactsTable extends BaseTable {
             ContactDTO contactDTO = new ContactDTO();
             contactDTO.userId = profile.getUserId().toString();
             if (contactExists(contactDTO)) {
-                LogManager.info("FringContactsTable:insertOrUpdateUserProfile:  updating");
+                LogManager2.info("FringContactsTable:insertOrUpdateUserProfile:  updating");
                 rc = db.update("Fring_Contacts_Table", cv, whereClause, whereArgs);
-                LogManager.info("FringContactsTable: insertOrUpdateUserProfile: updated rows: " + rc);
+                LogManager2.info("FringContactsTable: insertOrUpdateUserProfile: updated rows: " + rc);
             } else {
-                LogManager.info("FringContactsTable:insertOrUpdateUserProfile:  inserting ");
+                LogManager2.info("FringContactsTable:insertOrUpdateUserProfile:  inserting ");
                 // Profiles for unknown users are inserted as GSM rows.
                 cv.put("data_2", ContactSource.GSM.toString());
                 cv.put("user_id", userIdString);
                 // On insert rc is the new row id, not a row count; on update it is the number of
                 // rows changed.
                 rc = (int) db.insertOrThrow("Fring_Contacts_Table", null, cv);
-                LogManager.info("FringContactsTable: insertOrUpdateUserProfile: inserted rows: " + rc);
+                LogManager2.info("FringContactsTable: insertOrUpdateUserProfile: inserted rows: " + rc);
             }
         } catch (SQLException e) {
-            LogManager.error("FringContactsTable:insertOrUpdateUserProfile SQLException " + e);
+            LogManager2.error("FringContactsTable:insertOrUpdateUserProfile SQLException " + e);
             return -1;
         }
 
@@ -766,10 +766,10 @@ public final class FringContactsTable extends BaseTable {
 
         int rc;
         try {
-            LogManager.info("FringContactsTable:insertOrUpdateUserProfile:  updating");
+            LogManager2.info("FringContactsTable:insertOrUpdateUserProfile:  updating");
             rc = db.update("Fring_Contacts_Table", cv, sel, selArgs);
         } catch (SQLException e) {
-            LogManager.error("FringContactsTable:insertOrUpdateUserProfile SQLException " + e);
+            LogManager2.error("FringContactsTable:insertOrUpdateUserProfile SQLException " + e);
             return -1;
         }
         return rc;
@@ -790,10 +790,10 @@ public final class FringContactsTable extends BaseTable {
 
         int rc;
         try {
-            LogManager.info("FringContactsTable:insertOrUpdateUserProfile:  updating");
+            LogManager2.info("FringContactsTable:insertOrUpdateUserProfile:  updating");
             rc = db.update("Fring_Contacts_Table", cv, sel, selArgs);
         } catch (SQLException e) {
-            LogManager.error("FringContactsTable:insertOrUpdateUserProfile SQLException " + e);
+            LogManager2.error("FringContactsTable:insertOrUpdateUserProfile SQLException " + e);
             return -1;
         }
         return rc;
@@ -830,7 +830,7 @@ public final class FringContactsTable extends BaseTable {
                     gsmContact.setContactId(alienContactDTO.id);
                     appContacts.add(gsmContact);
                 } catch (CallException e1) {
-                    LogManager.warn("FringContactsTable:loadContactsBySubType: " + e1.getLocalizedMessage());
+                    LogManager2.warn("FringContactsTable:loadContactsBySubType: " + e1.getLocalizedMessage());
                     // When the user id cannot be parsed, the contact is built from the stored id,
                     // and only when that id is positive.
                     if (alienContactDTO.id > 0) {

@@ -13,6 +13,9 @@ public final class LogManager2
 
     public static Logger logger;
 
+    /** The logger in use, under the name some callers read it by. */
+    public static Logger instance;
+
     public static int level;
 
 
@@ -61,6 +64,7 @@ public final class LogManager2
             Log.d(TAG, "Log:init() StubLogger");
         }
 
+        instance = logger;
         b_2.g();
         com.ixroto.kandy.api.d.f.a(logger.getType());
 
@@ -79,6 +83,46 @@ public final class LogManager2
         // e.toString() is appended directly after the message, with no separator.
         logger.error( "Exception:"+ message + e.toString() );
         com.google.a.a.a.a.a.a_2.a( e );
+    }
+
+    public static void verbose( String message )
+    {
+        logger.verbose( message );
+    }
+
+    public static void debug( String message )
+    {
+        logger.debug( message );
+    }
+
+    public static void d( String message )
+    {
+        logger.debug( message );
+    }
+
+    public static void info( String message )
+    {
+        logger.info( message );
+    }
+
+    public static void warn( String message )
+    {
+        logger.warn( message );
+    }
+
+    public static void warning( String message )
+    {
+        logger.warn( message );
+    }
+
+    public static void error( String message )
+    {
+        logger.error( message );
+    }
+
+    public static void severe( String message )
+    {
+        logger.error( message );
     }
 
     public static void clearLogs()

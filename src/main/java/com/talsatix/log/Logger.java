@@ -20,6 +20,24 @@ public interface Logger {
     void debug(String message);
     void verbose(String message);
 
+    // The same levels under the other names callers use.
+    default void v(String message) { verbose(message); }
+    default void trace(String message) { verbose(message); }
+    default void d(String message) { debug(message); }
+    default void a(String message) { debug(message); }
+    default void b(String message) { debug(message); }
+    default void c(String message) { debug(message); }
+    default void log(String message) { debug(message); }
+    default void print(String message) { debug(message); }
+    default void logDebug(String message) { debug(message); }
+    default void i(String message) { info(message); }
+    default void logInfo(String message) { info(message); }
+    default void w(String message) { warn(message); }
+    default void warning(String message) { warn(message); }
+    default void logWarning(String message) { warn(message); }
+    default void e(String message) { error(message); }
+    default void logError(String message) { error(message); }
+
     void start2();
     void stop2();
 

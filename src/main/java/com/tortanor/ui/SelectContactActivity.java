@@ -100,7 +100,7 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
         // must be an exact enum name, or valueOf throws.
         final String selectContactType = bundle.getString("selectContactType");
         if (TextUtils.isEmpty(selectContactType)) {
-            LogManager2.Logger.debug("SelectContactActivity:: you shold not achive this case - add extra INTENT_CONTACT_SELECT_TYPE to the SelectContactActivity intent " );
+            LogManager2.logger.debug("SelectContactActivity:: you shold not achive this case - add extra INTENT_CONTACT_SELECT_TYPE to the SelectContactActivity intent " );
             mSelectContactType = SelectContactType.NONE;
         }
         else{
@@ -250,7 +250,7 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
                 // activity stays open but already holds an OK result.
                 setResult(Activity.RESULT_OK, intent);
                 if (showNoConnectionToCallServiceDialogIfNeeded()) {
-                    LogManager2.Logger.error("SelectContactActivity:onOptionsItemSelected:  no network");
+                    LogManager2.logger.error("SelectContactActivity:onOptionsItemSelected:  no network");
                 } else {
                     if (SelectContactType.NEW_MPV_CALL.equals(mSelectContactType)) {
                         MultiPartyConferenceManager.getInstance().setParticipants(toAdd);
@@ -273,7 +273,7 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
      */
     public boolean createGroup(final @Nullable List<Contact> participants) {
         showDialog();
-        LogManager2.Logger.debug("NewGroupChatStateHelper:createGroup:  ");
+        LogManager2.logger.debug("NewGroupChatStateHelper:createGroup:  ");
 
         if (participants != null && participants.size() > 1) {
             final List<UserId> selectedParticipants = new ArrayList<UserId>(participants.size());
@@ -284,7 +284,7 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
                     final UserId userId = contact.userId;
                     selectedParticipants.add(userId);
                 } else {
-                    LogManager2.Logger.error("NewGroupChatStateHelper:createGroup:  should NOT HAPPEN! this user isnt fringer! " + contact);
+                    LogManager2.logger.error("NewGroupChatStateHelper:createGroup:  should NOT HAPPEN! this user isnt fringer! " + contact);
                 }
             }
 
@@ -304,7 +304,7 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LogManager2.Logger.debug("NewGroupChatStateHelper:onMessageSent: ");
+                            LogManager2.logger.debug("NewGroupChatStateHelper:onMessageSent: ");
                             startTimeLineActivity(group);
                         }
                     });
@@ -314,7 +314,7 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
 
                 @Override
                 public void onErrorMessage(final int responseCode, @NonNull final String err) {
-                    LogManager2.Logger.error("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestFailed: responseCode: " + responseCode + " err: " + err);
+                    LogManager2.logger.error("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestFailed: responseCode: " + responseCode + " err: " + err);
                     SelectContactActivity.this.runOnUiThread(new Runnable() {
 
                         @Override
@@ -439,13 +439,13 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
             Toast.makeText(this, getString(R.string.select_contact_limit_reached, mMaxParticipants), Toast.LENGTH_SHORT).show();
             return;
         }
-        LogManager2.Logger.debug("SelectContactActivity:onItemSelected:" + gsmContact);
+        LogManager2.logger.debug("SelectContactActivity:onItemSelected:" + gsmContact);
         ContactsCache.getInstance().getByDbId(gsmContact.getDbId());
-        LogManager2.Logger.debug("SelectContactActivity:onItemSelected: contact not in cache");
+        LogManager2.logger.debug("SelectContactActivity:onItemSelected: contact not in cache");
         // A fresh contact is built by database id. If it lacks a user id it is filled from the
         // database before selection.
         GsmContact contact = ContactFactory.createContact(gsmContact.getDbId());
-        LogManager2.Logger.debug("SelectContactActivity:onItemSelected:" + contact.getUserId() + " isFring=" + contact.isFring());
+        LogManager2.logger.debug("SelectContactActivity:onItemSelected:" + contact.getUserId() + " isFring=" + contact.isFring());
         if (contact.getUserId() == null) {
             contact.buildFromDatabase(gsmContact.getDbId());
         }

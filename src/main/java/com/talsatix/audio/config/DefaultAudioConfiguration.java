@@ -53,10 +53,10 @@ public class DefaultAudioConfiguration implements AudioConfiguration {
         if (DeviceDetector.getApiLevel() >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             try {
                 inCallAudioManagerMode = 3; // 3="audio mode for audio/video communication"
-                LogManager2.Logger.info("DefaultAudioConfiguration:getInCallAudioManagerMode using MODE_IN_COMMUNICATION + =" + inCallAudioManagerMode);
+                LogManager2.logger.info("DefaultAudioConfiguration:getInCallAudioManagerMode using MODE_IN_COMMUNICATION + =" + inCallAudioManagerMode);
 
             } catch (Exception e) {
-                LogManager2.Logger.warn("DefaultAudioConfiguration:getInCallAudioManagerMode Failed to find MODE_IN_COMMUNICATION." + e.toString());
+                LogManager2.logger.warn("DefaultAudioConfiguration:getInCallAudioManagerMode Failed to find MODE_IN_COMMUNICATION." + e.toString());
                 inCallAudioManagerMode = AudioManager.MODE_IN_CALL;
             }
         }

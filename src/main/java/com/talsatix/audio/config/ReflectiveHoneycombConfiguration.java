@@ -27,19 +27,19 @@ public class ReflectiveHoneycombConfiguration extends DefaultAudioConfiguration 
         }
         catch (SecurityException e) {
             e.printStackTrace();
-            LogManager2.Logger.error("SamsungHoneycomb:getInCallAudioManagerMode Failed to find:MODE_IN_COMMUNICATION. " + e.toString());
+            LogManager2.logger.error("SamsungHoneycomb:getInCallAudioManagerMode Failed to find:MODE_IN_COMMUNICATION. " + e.toString());
         }
         catch (NoSuchFieldException e) {
             e.printStackTrace();
-            LogManager2.Logger.error("SamsungHoneycomb:getInCallAudioManagerMode Failed to find:MODE_IN_COMMUNICATION. " + e.toString());
+            LogManager2.logger.error("SamsungHoneycomb:getInCallAudioManagerMode Failed to find:MODE_IN_COMMUNICATION. " + e.toString());
         }
         catch (IllegalArgumentException e) {
             e.printStackTrace();
-            LogManager2.Logger.error("SamsungHoneycomb:getInCallAudioManagerMode Failed to get value for MODE_IN_COMMUNICATION. " + e.toString());
+            LogManager2.logger.error("SamsungHoneycomb:getInCallAudioManagerMode Failed to get value for MODE_IN_COMMUNICATION. " + e.toString());
         }
         catch (IllegalAccessException e) {
             e.printStackTrace();
-            LogManager2.Logger.error("SamsungHoneycomb:getInCallAudioManagerMode Failed to get value for MODE_IN_COMMUNICATION. " + e.toString());
+            LogManager2.logger.error("SamsungHoneycomb:getInCallAudioManagerMode Failed to get value for MODE_IN_COMMUNICATION. " + e.toString());
         }
 
         return inCallAudioManagerMode;

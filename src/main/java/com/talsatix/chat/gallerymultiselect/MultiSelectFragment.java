@@ -61,7 +61,7 @@ public abstract class MultiSelectFragment extends Fragment {
         File f = new File(path);
         boolean result = f.exists();
         if (!result) {
-            LogManager2.sdkLogger.warn("MultiSelectGalleryFragment:isMediaVaild can't find media file: " + f);
+            LogManager2.logger.warn("MultiSelectGalleryFragment:isMediaVaild can't find media file: " + f);
         }
         return result;
     }

@@ -222,7 +222,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
                                     if (PermissionUtils.checkAndRequestPermissions(getActivity(), permissions, 1)) {
                                         ActivityIntentHelper.takePhoto(getActivity(), 1, getImageTempUri());
                                     } else {
-                                        LogManager2.MyProfileFragment.e(TAG + "no permissions: " );
+                                        LogManager2.logger.e(TAG + "no permissions: " );
                                     }
                                 } else if (items[which].equals(chooseLabel)) {
                                     // request code 2: choose photo
@@ -477,15 +477,15 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.action_edit) {
-            LogManager2.MyProfileFragment.d("action bar menu click on edit");
+            LogManager2.logger.d("action bar menu click on edit");
             setEditMode(true);
             return true;
         } else if (item.getItemId() == R.id.action_done) {
-            LogManager2.MyProfileFragment.d("action bar menu click on cancel edit");
+            LogManager2.logger.d("action bar menu click on cancel edit");
             saveAndExitEditMode();
             return true;
         } else if (item.getItemId() == R.id.action_cancel) {
-            LogManager2.MyProfileFragment.d("action bar menu click on cancel edit");
+            LogManager2.logger.d("action bar menu click on cancel edit");
             setEditMode(false);
             return true;
         }
@@ -553,7 +553,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
             // isInEditMode only changes when both flags hold. Otherwise it stays false, and
             // saveProfile always takes the name and device name from the read-only views.
             this.isInEditMode = isInEditMode;
-            LogManager2.MyProfileFragment.d("before invalidateOptionsMenu mIsInEditMode: " + isInEditMode);
+            LogManager2.logger.d("before invalidateOptionsMenu mIsInEditMode: " + isInEditMode);
             // This makes onPrepareOptionsMenu swap the edit item for cancel and done.
             getActivity().invalidateOptionsMenu();
         }
@@ -721,20 +721,20 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
                             // The activity may be gone when this callback arrives. The check
                             // avoids calling runOnUiThread on null.
                             if (getActivity() == null || getActivity().isFinishing()) {
-                                LogManager2.MyProfileFragment.d("MyProfileFragment:sendRequestGetRemoteAddressBook():sendUpdateRequest():onRequestSucceded(): activity == null or activity is finishing");
+                                LogManager2.logger.d("MyProfileFragment:sendRequestGetRemoteAddressBook():sendUpdateRequest():onRequestSucceded(): activity == null or activity is finishing");
                                 return;
                             }
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LogManager2.MyProfileFragment.d(TAG + " sendRequestGetAddressBookTask finish");
+                                    LogManager2.logger.d(TAG + " sendRequestGetAddressBookTask finish");
                                 }
                             });
                         }
 
                         @Override
                         public void a(int statusCode, String responsePhrase) {
-                            LogManager2.MyProfileFragment.d("MyProfileFragment:sendRequestGetAddressBook():sendUpdateRequest():onRequestFailed error: " + responsePhrase + " responseCode: " + statusCode);
+                            LogManager2.logger.d("MyProfileFragment:sendRequestGetAddressBook():sendUpdateRequest():onRequestFailed error: " + responsePhrase + " responseCode: " + statusCode);
                         }
                     });
                 }
@@ -760,17 +760,17 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
             ProfileApi.getFullProfile(new FullProfileCallback(new ProfileCallback() {
                 @Override
                 public void onProfileLoaded(@Nullable ContactInfo myFullProfile) {
-                    LogManager2.MyProfileFragment.d("sendRequestGetFullProfile getMyFullProfile RequstSucceded " + myFullProfile);
+                    LogManager2.logger.d("sendRequestGetFullProfile getMyFullProfile RequstSucceded " + myFullProfile);
                     if (myFullProfile != null) {
                         // A profile that has no entry for this device is not applied, so the views
                         // keep whatever they showed before.
                         if (myFullProfile.findEntry(KandyApplication.getDeviceId()) != null) {
                             updateProfileDetails(myFullProfile);
                         } else {
-                            LogManager2.MyProfileFragment.d("MyProfileFragment getDeviceFullProfile this device isnt assoisiaed to this user");
+                            LogManager2.logger.d("MyProfileFragment getDeviceFullProfile this device isnt assoisiaed to this user");
                         }
                     } else {
-                        LogManager2.MyProfileFragment.d("MyProfileFragment getDeviceFullProfile is empty");
+                        LogManager2.logger.d("MyProfileFragment getDeviceFullProfile is empty");
                     }
                     // Edit mode is left after any successful response, including a null profile or
                     // one for another device.
@@ -782,7 +782,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
 
                 @Override
                 public void onError(int resultCode, String error) {
-                    LogManager2.MyProfileFragment.d("sendRequestGetFullProfile getMyFullProfile RequstFailed " + resultCode + " " + error);
+                    LogManager2.logger.d("sendRequestGetFullProfile getMyFullProfile RequstFailed " + resultCode + " " + error);
                     dismissProgressDialog();
                     showUpdateStatusError();
                 }
@@ -794,7 +794,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
         // Network callbacks can arrive after the fragment is detached. The resource lookups below
         // need it attached.
         if (!isAdded()) {
-            LogManager2.MyProfileFragment.e("MyProfileFrgment is not added");
+            LogManager2.logger.e("MyProfileFrgment is not added");
             return;
         }
         ((BuddyList) KandyApplication.getInstance().getCommConnection()).setContactGroups(myInfo.getEntries());
@@ -825,7 +825,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
             if (!TextUtils.isEmpty(familyNumber)) {
                 userIdText.setText(familyNumber);
             } else {
-                LogManager2.MyProfileFragment.d("updateProfileDetailsFromWebServices familyNumber dosn't exist");
+                LogManager2.logger.d("updateProfileDetailsFromWebServices familyNumber dosn't exist");
             }
         }
         {
@@ -861,7 +861,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
                     deviceNameTitleText.setText(deviceName);
                     editDeviceNameEditText.setText(deviceName);
                 } else {
-                    LogManager2.MyProfileFragment.d("updateProfileDetailsFromWebServices deviceName dosn't exist");
+                    LogManager2.logger.d("updateProfileDetailsFromWebServices deviceName dosn't exist");
                     // Clearing both fields means a save in edit mode with no new input hits the
                     // empty-device-name alert.
                     deviceNameTitleText.setText("");
@@ -884,7 +884,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
                 data.getExtras().get("data");
                 File tempFile = FileHelper.createMediaFileByExtension(FileHelper.FolderType.UNKNOWN, "photo_temp_capture", FileHelper.FileExtensionType.jpg);
                 if (tempFile == null) {
-                    LogManager2.MyProfileFragment.e("MyProfileFragment:deleteImageTempFile failed to create temp file");
+                    LogManager2.logger.e("MyProfileFragment:deleteImageTempFile failed to create temp file");
                 } else {
                     tempFile.delete();
                 }
@@ -951,7 +951,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
     static Uri getImageTempUri() {
         File tempFile = FileHelper.createMediaFileByExtension(FileHelper.FolderType.UNKNOWN, "photo_temp_capture", FileHelper.FileExtensionType.jpg);
         if (tempFile == null) {
-            LogManager2.MyProfileFragment.w("MyProfileFragment:getImageTempUri failed to get temp file");
+            LogManager2.logger.w("MyProfileFragment:getImageTempUri failed to get temp file");
             return null;
         } else {
             return Uri.fromFile(tempFile);
