@@ -21,7 +21,7 @@ import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.chat.common.util.StringUtil;
-import com.talsatix.contacts.ContactNavigator;
+import com.talsatix.contacts.ContactsActionsHelper;
 import com.talsatix.ui.AvatarView;
 import com.tortanor.ui.GroupDetailsActivity;
 
@@ -99,7 +99,7 @@ public final class GroupParticipantsAdapter extends CursorAdapter implements Abs
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ContactNavigator.openProfile(contact, (Context) (Activity) mContext);
+                ContactsActionsHelper.openProfile(contact, (Context) (Activity) mContext);
             }
         });
 
