@@ -82,7 +82,7 @@ import com.talsatix.helpers.ProximitySensorEngine;
 import com.talsatix.call.action.ActiveCallActionSynchronizer;
 import com.talsatix.call.action.CallActionListener;
 import com.talsatix.log.LogManager2;
-import com.talsatix.runtime.AppConfig;
+import com.talsatix.util.AppConfig;
 import com.talsatix.ui.WindowStack;
 import com.talsatix.util.PayloadRunnable;
 import com.talsatix.util.PermissionUtils;
@@ -1925,7 +1925,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         };
         // The parallel executor lets this task run beside other AsyncTasks. execute() queues it on
         // the shared serial executor.
-        if (AppConfig.useParallelExecutor) {
+        if (AppConfig.useThreadPoolExecutor) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();

@@ -30,7 +30,7 @@ import com.talsatix.chat.wallpaper.VolleyManager;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.dto.MediaDTO;
 import com.talsatix.log.LogManager2;
-import com.talsatix.runtime.AppConfig;
+import com.talsatix.util.AppConfig;
 import com.talsatix.util.PermissionUtils;
 
 import java.io.File;
@@ -224,7 +224,7 @@ public class GalleryImageAdapter extends BaseAdapter {
         });
 
         this.thumbnailCache = VolleyManager.getInstance().getMemoryImageCache();
-        // Two worker threads for thumbnail loads, used only when AppConfig.parallelExecution is
+        // Two worker threads for thumbnail loads, used only when AppConfig.useThreadPoolExecutor is
         // set.
         executor = Executors.newFixedThreadPool(2);
     }
@@ -404,7 +404,7 @@ public class GalleryImageAdapter extends BaseAdapter {
 
                         // Without the executor, AsyncTask.execute runs loads one at a time on the
                         // shared serial executor.
-                        if (AppConfig.parallelExecution) {
+                        if (AppConfig.useThreadPoolExecutor) {
                             task.executeOnExecutor(executor);
                         } else {
                             task.execute();

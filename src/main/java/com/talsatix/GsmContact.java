@@ -25,7 +25,7 @@ import com.talsatix.db.CountryTable;
 import com.talsatix.db.FringContactsTable;
 import com.talsatix.dto.ContactDTO;
 import com.talsatix.dto.DidDTO;
-import com.talsatix.env.AppConfig;
+import com.talsatix.util.AppConfig;
 import com.talsatix.fring2Libs.ExtensionsLoader;
 import com.talsatix.fring2Libs.IContactsLoader;
 import com.talsatix.helpers.CallHelper;

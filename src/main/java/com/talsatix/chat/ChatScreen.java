@@ -15,7 +15,7 @@ import android.widget.EditText;
 import com.talsatix.GsmContact;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
-import com.talsatix.app.AppConfig;
+import com.talsatix.util.AppConfig;
 import com.talsatix.comm.ServiceSession;
 import com.talsatix.contacts.Contact;
 import com.talsatix.helpers.ContactLookupHelper;
@@ -58,7 +58,7 @@ public abstract class ChatScreen {
 	 * Honeycomb on, execute() is serial, so the thread pool lets this run alongside other tasks.
 	 */
 	public final void start() {
-		if (AppConfig.isHoneycombOrLater) {
+		if (AppConfig.useThreadPoolExecutor) {
 			createSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			return;
 		}

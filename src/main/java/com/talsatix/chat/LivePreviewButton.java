@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import com.talsatix.R;
 import com.talsatix.camera.CameraController;
 import com.talsatix.log.LogManager2;
-import com.talsatix.platform.AppConfig;
+import com.talsatix.util.AppConfig;
 
 import java.io.IOException;
 import java.util.List;
@@ -98,7 +98,7 @@ public class LivePreviewButton extends RelativeLayout {
         // Drops any current camera before scheduling a new start.
         releaseCamera();
         CameraStartTask task = new CameraStartTask();
-        if (AppConfig.useExecutor) {
+        if (AppConfig.useThreadPoolExecutor) {
             task.executeOnExecutor(executor);
             return;
         }

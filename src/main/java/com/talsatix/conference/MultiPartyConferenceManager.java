@@ -48,7 +48,7 @@ import com.talsatix.R;
 import com.talsatix.UserId;
 import com.talsatix.UserIdConverter;
 import com.talsatix.comm.subscription.CommLookup;
-import com.talsatix.compat.AppConfig;
+import com.talsatix.util.AppConfig;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsActionsHelper;
 import com.talsatix.db.GroupsTable;

@@ -15,7 +15,7 @@ import com.talsatix.PhoneContactDetail;
 import com.talsatix.UserId;
 import com.talsatix.addressbook.AddressBookUpdater;
 import com.talsatix.comm.answer.CallException;
-import com.talsatix.config.AppConfig;
+import com.talsatix.util.AppConfig;
 import com.talsatix.helpers.CallActionHelper;
 import com.talsatix.log.LogManager2;
 import com.talsatix.query.ComparisonOperator;

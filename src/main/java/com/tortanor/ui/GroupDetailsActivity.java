@@ -64,7 +64,7 @@ import com.talsatix.StatusListener;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.UserIdConverter;
-import com.talsatix.app.AppConfig;
+import com.talsatix.util.AppConfig;
 import com.talsatix.chat.wallpaper.VolleyManager;
 import com.talsatix.conference.MultiPartyConferenceManager;
 import com.talsatix.config.FeatureConfig;
@@ -1307,7 +1307,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
 
         // AppConfig decides whether this task runs on the shared thread pool or on the default
         // serial executor.
-        if (AppConfig.useThreadPool) {
+        if (AppConfig.useThreadPoolExecutor) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         else {

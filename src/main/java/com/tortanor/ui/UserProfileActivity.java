@@ -35,7 +35,7 @@ import com.talsatix.helpers.ContactLookupHelper;
 import com.talsatix.helpers.DialogHelper;
 import com.talsatix.log.LogManager2;
 import com.talsatix.session2.ContactContext;
-import com.talsatix.settings.AppConfig;
+import com.talsatix.util.AppConfig;
 import com.talsatix.ui.addressbook.BlockContactsHelper;
 import com.talsatix.ui.frag.ContactInfoFragment;
 import com.talsatix.ui.frag.ContactInfoFragmentNew;
@@ -632,8 +632,8 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
             }
         };
 
-        // AppConfig.enabled selects the shared thread pool instead of the default serial executor.
-        if (AppConfig.enabled) {
+        // AppConfig.useThreadPoolExecutor selects the shared thread pool instead of the default serial executor.
+        if (AppConfig.useThreadPoolExecutor) {
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             asyncTask.execute();

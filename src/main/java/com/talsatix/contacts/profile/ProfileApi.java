@@ -165,7 +165,7 @@ public final class ProfileApi
                     return jSONObject;
                 }
             };
-            if (AppConfig.parallelExecution)
+            if (AppConfig.useThreadPoolExecutor)
             {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }

@@ -467,7 +467,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
         };
         // From Honeycomb on, execute() runs tasks one at a time on a shared serial executor. The
         // thread pool lets the build run alongside other tasks.
-        if (AppConfig.IS_HONEYCOMB) {
+        if (AppConfig.useThreadPoolExecutor) {
             buildUiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             //noinspection deprecation

@@ -205,7 +205,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
         cancelLoadTask();
         // callback is set to this in onActivityCreated, before the first call reaches here.
         this.loadTask = new CreateMessageLogTask(this.callback, this.getActivity());
-        if (AppConfig.useThreadPool) {
+        if (AppConfig.useThreadPoolExecutor) {
             // The argument passed is this.searchQuery, not filter. With the thread pool, loads may
             // run in parallel with other tasks; execute() uses AsyncTask's default executor.
             this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{this.searchQuery});

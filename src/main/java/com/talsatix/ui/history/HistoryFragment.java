@@ -145,7 +145,7 @@ public abstract class HistoryFragment extends Fragment implements ContactManager
         } else {
             // useThreadPool selects AsyncTask's parallel pool; plain execute uses the default
             // serial executor. The arguments are the filter, which may be null, and the sort key.
-            if (AppConfig.useThreadPool) {
+            if (AppConfig.useThreadPoolExecutor) {
                 this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{filter, getSortKey()});
             } else {
                 this.loadTask.execute(new String[]{filter, getSortKey()});

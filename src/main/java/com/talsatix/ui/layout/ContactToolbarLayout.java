@@ -111,7 +111,7 @@ public abstract class ContactToolbarLayout extends UnpressableLinearLayout imple
             public final void run() {
                 LogManager2.logger.debug("ContactToolbarLayout::init  phones=" + contact.getPhoneEntries().size());
                 final LoadContactsFromDB runnable = new LoadContactsFromDB(contact);
-                if (AppConfig.USE_THREAD_POOL_EXECUTOR) {
+                if (AppConfig.useThreadPoolExecutor) {
                     runnable.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 } else {
                     runnable.execute(new Void[0]);

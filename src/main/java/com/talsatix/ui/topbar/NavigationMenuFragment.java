@@ -27,7 +27,7 @@ import com.talsatix.event.BaseEvent;
 import com.talsatix.event.EventNotifier;
 import com.talsatix.helpers.ActivityIntentHelper;
 import com.talsatix.log.LogManager2;
-import com.talsatix.system.AppConfig;
+import com.talsatix.util.AppConfig;
 import com.talsatix.ui.CounterView;
 import com.talsatix.ui.HistoryLogsActivity;
 import com.talsatix.ui.menu.CounterUpdateTask;
@@ -242,7 +242,7 @@ public class NavigationMenuFragment extends Fragment implements EventNotifier.Ev
 		counterTask = new CounterUpdateTask(messageCounter, callCounter, null);
 		// The thread pool lets the task run alongside other AsyncTasks. Plain execute() queues it
 		// behind them on the serial executor.
-		if (AppConfig.threadPoolEnabled) {
+		if (AppConfig.useThreadPoolExecutor) {
 			counterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			counterTask.execute();
