@@ -329,6 +329,63 @@ public class PermissionUtils {
     }
 
 
+    /** Same as checkAndRequestPermissions. */
+    public static boolean checkPermissions(@NonNull Activity activity, @NonNull String[] permissions, int requestCode) {
+        return checkAndRequestPermissions(activity, permissions, requestCode);
+    }
+
+    /** Same as hasAllRequiredPermissions. */
+    public static boolean hasRequiredPermissions() {
+        return hasAllRequiredPermissions();
+    }
+
+    /**
+     * The required permissions that are not granted yet, in configured order.
+     */
+    @NonNull
+    public static String[] getMissingRequiredPermissions() {
+        ArrayList<String> missing = new ArrayList<>();
+        for (String permission : getRequiredPermissions()) {
+            if (!hasPermission(permission)) {
+                missing.add(permission);
+            }
+        }
+        return missing.toArray(new String[missing.size()]);
+    }
+
+    /**
+     * Asks once per process for the permissions the features use that are not required (contacts,
+     * microphone, camera, location), then for notification policy access. The answer comes back to
+     * the activity's onRequestPermissionsResult with request code 5551.
+     */
+    public static void checkOptionalPermissions(@NonNull Activity activity) {
+        if (!optionalPromptShown) {
+            optionalPromptShown = true;
+            ArrayList<String> missing = new ArrayList<>();
+            for (String permission : OPTIONAL_PERMISSIONS) {
+                if (!isRequiredPermission(permission) && !hasPermission(permission)) {
+                    missing.add(permission);
+                }
+            }
+            if (!missing.isEmpty()) {
+                ActivityCompat.requestPermissions(activity, missing.toArray(new String[missing.size()]), 5551);
+                return;
+            }
+        }
+        showNotificationPolicyDialog(activity);
+    }
+
+    private static final String[] OPTIONAL_PERMISSIONS = {
+            Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS,
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.CAMERA,
+            Manifest.permission.ACCESS_FINE_LOCATION
+    };
+
+    /** Set once the optional permissions were asked for in this process. */
+    private static boolean optionalPromptShown;
+
     /**
      * Below API level N this always reports granted, so callers never prompt there.
      */
