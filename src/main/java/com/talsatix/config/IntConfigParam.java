@@ -13,7 +13,7 @@ public final class IntConfigParam extends ConfigParam {
 	}
 
 	@Override
-	public Object getConfigParam() {
+	public Object getValue() {
 
 		// Reads start preferences first and shadow preferences only while shadowing is on. A key
 		// missing from both is logged and reads as -1, the same as a stored -1.
@@ -28,7 +28,7 @@ public final class IntConfigParam extends ConfigParam {
 	}
 
 	@Override
-	public void setConfigParam(Object value, boolean overwrite, @NonNull SharedPreferences.Editor editor) {	
+	public void saveValue(Object value, boolean overwrite, @NonNull SharedPreferences.Editor editor) {	
 		final boolean contains = KandyApp.getInstance().getStartPreferences().contains(key);
 		// An existing value is kept unless overwrite is set. The value must be an Integer or the
 		// cast throws.
@@ -44,6 +44,6 @@ public final class IntConfigParam extends ConfigParam {
 	
 	@Override
 	public String toString() {
-		return ((Integer) getConfigParam()).toString();
+		return ((Integer) getValue()).toString();
 	}
 }

@@ -19,8 +19,8 @@ public final class JsonConfigParam extends StringConfigParam {
 	 * order comes from StringConfigParam.
 	 */
 	@Override
-	public @Nullable Object getConfigParam() {		
-		final String json = (String)super.getConfigParam();
+	public @Nullable Object getValue() {		
+		final String json = (String)super.getValue();
 		JSONObject jsonObj = null;
 		try {
 			jsonObj = new JSONObject(json);

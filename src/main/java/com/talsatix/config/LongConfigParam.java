@@ -13,7 +13,7 @@ public final class LongConfigParam extends ConfigParam {
 	}
 
 	@Override
-	public Object getConfigParam() {
+	public Object getValue() {
 		// Reads start preferences first and shadow preferences only while shadowing is on. A key
 		// missing from both is logged and reads as -1.
 		if (!KandyApp.getInstance().getStartPreferences().contains(key)) {
@@ -28,7 +28,7 @@ public final class LongConfigParam extends ConfigParam {
 	}
 
 	@Override
-	public void setConfigParam(Object value, boolean overwrite, @NonNull SharedPreferences.Editor editor) {
+	public void saveValue(Object value, boolean overwrite, @NonNull SharedPreferences.Editor editor) {
 		
 		// Writes only into the caller's editor. The value must be a Long, since an Integer fails
 		// the cast.
@@ -46,6 +46,6 @@ public final class LongConfigParam extends ConfigParam {
 	
 	@Override
 	public String toString() {
-		return ((Long) getConfigParam()).toString();
+		return ((Long) getValue()).toString();
 	}
 }

@@ -24,7 +24,7 @@ public final class ObjectArrayConfigParam extends ConfigParam {
 	 * Never returns null. A missing, empty or unparsable value gives an empty list.
 	 */
 	@Override
-	public @NonNull Object getConfigParam() {
+	public @NonNull Object getValue() {
 		if (!KandyApp.getInstance().getStartPreferences().contains(key)) {
 			if (KandyApp.getInstance().isPreferencesShadowed() && KandyApp.getInstance().getShadowPreferences().contains(key)) {
 				LogManager2.debug("ObjectArrayConfigParam:getConfigParam: Shadowed preference for key " + key);
@@ -60,7 +60,7 @@ public final class ObjectArrayConfigParam extends ConfigParam {
 	}
 
 	@Override
-	public void setConfigParam(Object value, boolean overwrite, @NonNull SharedPreferences.Editor editor) {
+	public void saveValue(Object value, boolean overwrite, @NonNull SharedPreferences.Editor editor) {
 		
 		final boolean contains = KandyApp.getInstance().getStartPreferences().contains(key);
 		if (!contains || overwrite) {

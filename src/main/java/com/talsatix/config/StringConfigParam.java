@@ -18,7 +18,7 @@ public class StringConfigParam extends ConfigParam{
 	 * key is there. Otherwise the key is logged and null is returned.
 	 */
 	@Override
-	public @Nullable Object getConfigParam() {
+	public @Nullable Object getValue() {
 		if (!KandyApp.getInstance().getStartPreferences().contains(key)) {
 			if (KandyApp.getInstance().isPreferencesShadowed() && KandyApp.getInstance().getShadowPreferences().contains(key)) {
 				LogManager2.debug("StringConfigParam:getConfigParam: Shadowed preference for key " + key);
@@ -30,7 +30,7 @@ public class StringConfigParam extends ConfigParam{
 	}
 
 	@Override
-	public void setConfigParam(Object value, boolean overwrite, @NonNull SharedPreferences.Editor editor) {
+	public void saveValue(Object value, boolean overwrite, @NonNull SharedPreferences.Editor editor) {
 		// Writes only into the caller's editor, so committing is the caller's job. A null value is
 		// passed to putString, which SharedPreferences treats as removing the key.
 		final boolean contains = KandyApp.getInstance().getStartPreferences().contains(key);
@@ -47,8 +47,8 @@ public class StringConfigParam extends ConfigParam{
 	@Override
 	public String toString() {
 		// Reads the preference twice, and each read may log a missing key.
-		final Object val = getConfigParam();
-		return val == null ? null : getConfigParam().toString();
+		final Object val = getValue();
+		return val == null ? null : getValue().toString();
 	}
 
 }

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.talsatix.KandyApp;
-import com.talsatix.ui.ConfigParamView.ParamViewType;
+import com.talsatix.ui.settings.ParamViewType;
 import com.talsatix.log.LogManager2;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public final class StringListConfigParam extends StringConfigParam {
 	 * gives an empty list. A missing key gives null.
 	 */
 	@Override
-	public @Nullable Object getConfigParam() {
+	public @Nullable Object getValue() {
 		if (!KandyApp.getInstance().getStartPreferences().contains(key)) {
 			if (!KandyApp.getInstance().isPreferencesShadowed() || !KandyApp.getInstance().getShadowPreferences().contains(key)) {
 				FeatureConfig.logMissingParameter(key);
@@ -35,7 +35,7 @@ public final class StringListConfigParam extends StringConfigParam {
 		}	
 
 		// The shadow-preferences fallback happens in this superclass read.
-		final String str = (String)super.getConfigParam();
+		final String str = (String)super.getValue();
 
 		if (str == null) {
 			return null;
@@ -53,10 +53,13 @@ public final class StringListConfigParam extends StringConfigParam {
 	}
 	
 	@Override
-	public void setConfigParam(Object value, boolean overwrite, @NonNull SharedPreferences.Editor editor) {
-		
+	public void saveValue(Object value, boolean overwrite, @NonNull SharedPreferences.Editor editor) {
+		// The configuration parser hands a JSON string array over as String[].
+		if (value instanceof String[]) {
+			value = new ArrayList<String>(java.util.Arrays.asList((String[]) value));
+		}
 		if (value instanceof String){
-			super.setConfigParam(value, overwrite, editor);
+			super.saveValue(value, overwrite, editor);
 		} else {
 			try {
 				
@@ -72,7 +75,7 @@ public final class StringListConfigParam extends StringConfigParam {
 					str = str.substring(0, str.length()-1);
 				}
 				
-				super.setConfigParam(str, overwrite, editor);
+				super.saveValue(str, overwrite, editor);
 			} catch (ClassCastException e){
 				LogManager2.error("StringArrayConfigParam:setConfigParam: " + e.getLocalizedMessage());
 			}
@@ -80,7 +83,7 @@ public final class StringListConfigParam extends StringConfigParam {
 	}
 
 	@Override
-	public @NonNull int getCategory() {
+	public @NonNull int getViewType() {
 		return ParamViewType.LIST;
 	}
 }
