@@ -960,6 +960,19 @@ public final class FeatureConfig {
         return (Boolean) getParam(name).getValue();
     }
 
+    /** Same as getBoolean2, under the names most callers use. */
+    public static boolean getBoolean(@NonNull final String name) {
+        return getBoolean2(name);
+    }
+
+    public static boolean isEnabled(@NonNull final String name) {
+        return getBoolean2(name);
+    }
+
+    public static boolean isFeatureEnabled(@NonNull final String name) {
+        return getBoolean2(name);
+    }
+
     @NonNull
     @SuppressWarnings("unchecked")
     public static ArrayList<String> getStringList(@NonNull final String name) {
