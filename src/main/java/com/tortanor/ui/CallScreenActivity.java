@@ -3040,7 +3040,7 @@ public abstract class CallScreenActivity
                 String cleanNumber = number.replaceAll("-", "");
                 ClientSecurity security = ClientSecurity.getInstance();
                 security.initialize();
-                byte[] encrypted = security.encrypt(ClientSecurity.prepare(cleanNumber.getBytes()));
+                byte[] encrypted = security.encrypt(ClientSecurity.preparePayload(cleanNumber.getBytes()));
                 // the first byte is duplicated in front of the encrypted number
                 byte[] payload = new byte[encrypted.length + 1];
                 payload[0] = encrypted[0];
