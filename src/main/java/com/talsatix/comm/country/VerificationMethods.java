@@ -2,7 +2,7 @@ package com.talsatix.comm.country;
 
 import android.support.annotation.NonNull;
 
-import com.ixroto.kandy.api.call.ChannelType;
+import com.ixroto.kandy.api.call.g;
 
 /**
  * Methods of verification
@@ -21,23 +21,23 @@ public final class VerificationMethods {
         OTHER;
 
         /**
-         * Converting verification channel into {@link ChannelType}
+         * Converting verification channel into {@link g}
          * @param verificationMethod type of verification channel to convert
-         * @return {@link ChannelType}
+         * @return {@link g}
          */
         @NonNull
-        public static ChannelType convertKandyValidationMethoud(@NonNull VerificationMethod verificationMethod) {
+        public static g convertKandyValidationMethoud(@NonNull VerificationMethod verificationMethod) {
             switch (verificationMethod) {
                 case SMS:
-                    return ChannelType.SMS;
+                    return g.SMS;
                 case EMAIL:
-                    return ChannelType.SMS;
+                    return g.SMS;
                 case CALL:
-                    return ChannelType.CALL;
+                    return g.CALL;
                 case OTHER:
-                    return ChannelType.SMS;
+                    return g.SMS;
                 default:
-                    return ChannelType.SMS;
+                    return g.SMS;
             }
 
         }

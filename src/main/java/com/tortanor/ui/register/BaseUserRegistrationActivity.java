@@ -217,7 +217,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
                         LogManager2.logger.debug("BaseUserRegistrationActivity:mBtnContinue activated cheat mode");
                         return;
                     }
-                    showWaitForValidationCodeDialog(VerificationMethods.SMS);
+                    showWaitForValidationCodeDialog(VerificationMethods.VerificationMethod.SMS);
                     LogManager2.logger.debug("PROVISION_FLOW:request provision info started...");
                     Kandy.getCallService().requestProvisionInfo(mCountryTwoLetersCode, userId, mProvosionInfoListener);
                 } else {

@@ -27,7 +27,7 @@ import com.talsatix.RegistrationData;
 import com.talsatix.RegistrationState;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.ReportCategory;
-import com.talsatix.comm.registration.validation.VerificationMethoud;
+import com.talsatix.comm.country.VerificationMethods.VerificationMethod;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.launch.LaunchRoute;
@@ -108,11 +108,11 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
         }
     }
 
-    protected void sendRegistrationRequest(VerificationMethoud validationMethoud) {
+    protected void sendRegistrationRequest(VerificationMethod validationMethoud) {
         sendRegistrationRequest(validationMethoud, true);
     }
 
-    protected void sendRegistrationRequest(final VerificationMethoud validationMethoud, final boolean withName) {
+    protected void sendRegistrationRequest(final VerificationMethod validationMethoud, final boolean withName) {
         KandyApplication.getInstance().getInCallManager();
         // Debug commands return before mValidationCodeMethoud is stored, so a later retry uses the
         // previous method.
@@ -125,18 +125,18 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
         // field rather than the parameter.
         mValidationCodeMethoud = validationMethoud;
         LogManager2.logger.debug("sendRegistrationRequest");
-        g channelType = VerificationMethoud.convertKandyValidationMethoud(mValidationCodeMethoud);
+        g channelType = VerificationMethod.convertKandyValidationMethoud(mValidationCodeMethoud);
 
-        if (VerificationMethoud.CALL.equals(mValidationCodeMethoud)) {
+        if (VerificationMethod.CALL.equals(mValidationCodeMethoud)) {
             if (FeatureConfig.getBoolean("feature_enable_cli_prefix_on_registration_by_call")) {
                 // The prefix must be generated before signup runs, because signup passes
                 // CLI_PREFIX to the request. Skipping this step sends a null prefix, or an old one
                 // left over from an earlier attempt.
                 startListenCLI();
             }
-            showWaitForValidationCodeDialog(VerificationMethoud.CALL);
+            showWaitForValidationCodeDialog(VerificationMethod.CALL);
         } else {
-            showWaitForValidationCodeDialog(VerificationMethoud.SMS);
+            showWaitForValidationCodeDialog(VerificationMethod.SMS);
         }
 
         signup(channelType);
@@ -220,10 +220,10 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
                 // activity, can read it.
                 BaseUserRegistrationDialogActivity.this.codeLength = codeLength;
 
-                if (mValidationCodeMethoud == VerificationMethoud.SMS) {
+                if (mValidationCodeMethoud == VerificationMethod.SMS) {
                     KandyApplication.getInstance().setStatus(KandyApplication.ApplicationState.PENDING_AUTOMATIC_VALIDATION);
                     if (!isFinishing()) {
-                        showWaitForValidationCodeDialog(VerificationMethoud.SMS);
+                        showWaitForValidationCodeDialog(VerificationMethod.SMS);
                     }
                     if (FeatureConfig.getBoolean("feature_enable_automatic_login_with_sms")) {
                         // The SMS retriever is started before the presence store begins waiting
@@ -232,10 +232,10 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
                         KandyApplication.getInstance().getPresenceStore().setCodeLength(codeLength);
                         KandyApplication.getInstance().getPresenceStore().startWaitingForCode();
                     }
-                } else if (mValidationCodeMethoud == VerificationMethoud.CALL) {
+                } else if (mValidationCodeMethoud == VerificationMethod.CALL) {
                     KandyApplication.getInstance().setStatus(KandyApplication.ApplicationState.PENDING_AUTOMATIC_VALIDATION);
                     if (!isFinishing()) {
-                        showWaitForValidationCodeDialog(VerificationMethoud.SMS);
+                        showWaitForValidationCodeDialog(VerificationMethod.SMS);
                     }
                     KandyApplication.getInstance().getPresenceStore().validateCode(mValidationCode);
                 } else {
@@ -293,13 +293,13 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
         KandyApplication.getInstance().getPresenceStore().setValidationListener(mValidationListener);
         KandyApplication.getInstance().getPresenceStore().setUserId(mUserId);
         if ("sms".equals(validatioMethoud)) {
-            sendRegistrationRequest(VerificationMethoud.SMS);
+            sendRegistrationRequest(VerificationMethod.SMS);
         } else if ("email".equals(validatioMethoud)) {
-            sendRegistrationRequest(VerificationMethoud.EMAIL);
+            sendRegistrationRequest(VerificationMethod.EMAIL);
         } else if ("call".equals(validatioMethoud)) {
-            sendRegistrationRequest(VerificationMethoud.CALL);
+            sendRegistrationRequest(VerificationMethod.CALL);
         } else if ("other".equals(validatioMethoud)) {
-            sendRegistrationRequest(VerificationMethoud.OTHER);
+            sendRegistrationRequest(VerificationMethod.OTHER);
         }
     }
 
