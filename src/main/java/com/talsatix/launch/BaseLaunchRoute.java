@@ -32,6 +32,33 @@ public abstract class BaseLaunchRoute implements LaunchRoute {
         return intent;
     }
 
+    @Override
+    public final Intent getHomeScreenIntent(Context context) {
+        return getResumeIntent(context);
+    }
+
+    @Override
+    public final Intent getPostRegistrationIntent(Context context) {
+        return getStartIntent(context);
+    }
+
+    @Override
+    public final Intent createIntent(Context context) {
+        return getDefaultIntent(context);
+    }
+
+    @Override
+    public final Intent createStartIntent(Context context) {
+        Intent intent = getFallbackIntent(context);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        return intent;
+    }
+
+    @Override
+    public boolean shouldAskSmsOption() {
+        return false;
+    }
+
     abstract Intent getDefaultIntent(Context context);
 
     abstract Intent getFallbackIntent(Context context);

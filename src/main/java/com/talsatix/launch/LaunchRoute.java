@@ -18,4 +18,19 @@ public interface LaunchRoute {
     ProvisionType getProvisionType();
 
     boolean isProvisioned();
+
+    /** Where the app opens once the user is validated (on later starts). */
+    Intent getHomeScreenIntent(Context context);
+
+    /** The screen right after validation. */
+    Intent getPostRegistrationIntent(Context context);
+
+    /** The post-registration screen itself, e.g. after the terms were accepted. */
+    Intent createIntent(Context context);
+
+    /** Where the post-registration screen leads when it is done. */
+    Intent createStartIntent(Context context);
+
+    /** Whether the post-registration screen asks how to send SMS. */
+    boolean shouldAskSmsOption();
 }

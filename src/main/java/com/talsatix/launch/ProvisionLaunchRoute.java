@@ -51,6 +51,11 @@ public final class ProvisionLaunchRoute extends BaseLaunchRoute {
     /**
      * Depends on live SIM state, so the result can change between calls, unlike the other routes.
      */
+    /** A provisioned user with a SIM card ready can choose how SMS are sent. */
+    @Override public final boolean shouldAskSmsOption() {
+        return isProvisioned();
+    }
+
     @Override public final boolean isProvisioned() {
         return KandyApp.getInstance().hasReadySimCard();
     }
