@@ -90,8 +90,8 @@ public class BaseWebServiceProvider {
             HttpClientWrapper client = params[0];
             try {
                 client.executeWifiChecked();
-                statusCode = client.getStatusCode2();
-                statusMessage = client.getReasonPhrase2();
+                statusCode = client.getStatusCode();
+                statusMessage = client.getReasonPhrase();
                 String responseStr = client.getResponseBody();
                 // An empty body leaves responseJson null, and the listener receives that null.
                 if(!TextUtils.isEmpty(responseStr)) {

@@ -144,7 +144,7 @@ public final class ConfigurationManager<T extends ConfigReader> implements Named
 
     try {
       conn.executeWifiChecked();
-      responseCode = conn.getStatusCode2();
+      responseCode = conn.getStatusCode();
       if(responseCode == 200) {
         responseBody = conn.getResponseBody();
         LogManager2.logger.debug("ConfigurationManager:sendRequestForConfigurations:  ResponseCode:" + responseCode + " ResponseBody:" + responseBody);

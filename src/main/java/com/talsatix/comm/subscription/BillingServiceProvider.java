@@ -70,8 +70,8 @@ public final class BillingServiceProvider {
 				httpWrapper.setRequestBody(json.toString());
 				try {
 					httpWrapper.executeWifiChecked();
-					statusCode = httpWrapper.getStatusCode2();
-					errorMessage = httpWrapper.getReasonPhrase2();
+					statusCode = httpWrapper.getStatusCode();
+					errorMessage = httpWrapper.getReasonPhrase();
 					if (statusCode == 200) {
 						String response = httpWrapper.getResponseBody();
 						if (response != null) {

@@ -133,8 +133,8 @@ public final class ProfileApi
                     try
                     {
                         httpClientWrapper.executeWifiChecked();
-                        statusCode = httpClientWrapper.getStatusCode2();
-                        errorMessage = httpClientWrapper.getReasonPhrase2();
+                        statusCode = httpClientWrapper.getStatusCode();
+                        errorMessage = httpClientWrapper.getReasonPhrase();
                         if (statusCode == 200)
                         {
                             String responseBody = httpClientWrapper.getResponseBody();
