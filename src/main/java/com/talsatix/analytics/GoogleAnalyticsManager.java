@@ -13,7 +13,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.BaseActivity;
 import com.talsatix.MainApp;
-import com.talsatix.comm.ConnectionManager;
+import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
 import com.tortanor.analytics.AnalyticsReceiver;
@@ -155,7 +155,7 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
                 public void run() {
                     try {
                         if (url != null) {
-                            if (ConnectionManager.isWifiOnlyEnabled()) {
+                            if (FringConnectionManager.isWifiOnlyEnabled()) {
                                 defaultTracker.setScreenName(url);
                                 defaultTracker.send(new HitBuilders.AppViewBuilder().build());
                             }
@@ -189,7 +189,7 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
         if (stringList == null || stringList.contains(reportCategory.toString())) {
             LogManager2.logger.info("GAnalyticsManager:trackEvent " + reportCategory + "," + action + "," + message + "," + sessionLenght);
             try {
-                if (ConnectionManager.isWifiOnlyEnabled()) {
+                if (FringConnectionManager.isWifiOnlyEnabled()) {
                     defaultTracker.send(new HitBuilders.EventBuilder()
                                     .setCategory(reportCategory.toString())
                                     .setAction(action)

@@ -105,7 +105,7 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
 
         // 4 is the code that getNetworkTypeName names Wifi; in Wi-Fi-only mode any other code
         // means no network.
-        byte currentNetworkType = ConnectionManager.getConnectionType();
+        byte currentNetworkType = FringConnectionManager.getCurrentNetworkType();
 
         final NetworkInfo mobNet = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         final NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);

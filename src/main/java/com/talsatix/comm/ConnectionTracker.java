@@ -14,7 +14,7 @@ import java.util.Observer;
  * analytics only when that stretch was long.
  */
 public final class ConnectionTracker implements Observer {
-    private ServerConnectionManager connection;
+    private FringConnectionManager connection;
 
     // On first connection we start the recording the number of failures.
     private boolean tracking = false;
@@ -34,7 +34,7 @@ public final class ConnectionTracker implements Observer {
     // Server response error.
     private int responseParsingErrors = 0;
 
-    public ConnectionTracker(ServerConnectionManager connection) {
+    public ConnectionTracker(FringConnectionManager connection) {
         this.connection = connection;
         this.connection.addObserver(this);
     }
@@ -43,9 +43,9 @@ public final class ConnectionTracker implements Observer {
     public final void update(Observable observable, Object data) {
         // Every notification from the manager must carry a ConnectionState; any other data fails
         // this cast.
-        ServerConnectionManager.ConnectionState connectionState = (ServerConnectionManager.ConnectionState) data;
+        FringConnectionManager.ConnectionState connectionState = (FringConnectionManager.ConnectionState) data;
 
-        if (connectionState == ServerConnectionManager.ConnectionState.CONNECTING) {
+        if (connectionState == FringConnectionManager.ConnectionState.CONNECTING) {
             // Repeated CONNECTING notices keep the first start time, so the duration covers the
             // whole reconnect stretch.
             if (tracking == false) {
@@ -60,7 +60,7 @@ public final class ConnectionTracker implements Observer {
 
                 tracking = true;
             }
-        } else if (connectionState == ServerConnectionManager.ConnectionState.CONNECTED) {
+        } else if (connectionState == FringConnectionManager.ConnectionState.CONNECTED) {
             // CONNECTED without an earlier CONNECTING is ignored.
             if (tracking == true) {
 

@@ -88,7 +88,7 @@ public class ConnectivityIndicator implements KandyApplication.ApplicationStateL
     private void handleApplicationState(@NonNull KandyApplication.ApplicationState newAppState) {
         // Unless the wifiOnly feature is allowed and a network connection exists, indication is
         // reset and the listener told there is no valid connection.
-        if(!(ServerConnectionManager.isFeatureAllowed("featureEnable_wifiOnly")&& KandyApplication.getInstance().getConnectionManager().hasNetworkConnection())){
+        if(!(FringConnectionManager.isFeatureAllowed("featureEnable_wifiOnly")&& KandyApplication.getInstance().getConnectionManager().hasNetworkConnection())){
             setState(IndicatorState.NO_INDICATION_DEFAULT);
             cancelTimers();
             if(listener != null)

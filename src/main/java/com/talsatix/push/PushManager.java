@@ -15,7 +15,7 @@ import com.ixroto.kandy.events.model.l;
 import com.ixroto.kandy.base.push.a_2;
 import com.talsatix.GcmCallHandler;
 import com.talsatix.KandyApp;
-import com.talsatix.comm.ConnectionManager;
+import com.talsatix.comm.FringConnectionManager;
 import com.tortanor.CallService;
 
 import java.util.Map;
@@ -51,7 +51,7 @@ public class PushManager {
 
     public final void onMessageReceived2(@NonNull final Map<String, String> map) {
         // check wifi only
-        if (!ConnectionManager.isWifiOnlyEnabled()) {
+        if (!FringConnectionManager.isWifiOnlyEnabled()) {
             logger.v("PushManager:onMessageReceived: WiFiOnly message ignored");
         } else {
             JSONObject message;

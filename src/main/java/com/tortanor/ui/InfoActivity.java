@@ -14,7 +14,7 @@ import android.widget.SimpleAdapter;
 import com.talsatix.AppCore;
 import com.talsatix.DebugCommands;
 import com.talsatix.R;
-import com.talsatix.comm.ConnectionManager;
+import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.config.FeatureConfig;
 import com.tortanor.AdminSettingsActivity;
 
@@ -96,9 +96,9 @@ public class InfoActivity extends ListActivity {
 		// The MiniServer row is added last, only when connected and the address resolves. This
 		// keeps the positions of the earlier rows fixed for onListItemClick.
 		if (AppCore.getInstance().getConnectionManager() != null
-				&& ConnectionManager.isConnected()) {
+				&& FringConnectionManager.isConnected()) {
 			try {
-				String mini = ConnectionManager.getServerAddress().toString();
+				String mini = FringConnectionManager.getServerAddress().toString();
 				Map<String, Object> miniServerIp = new HashMap<String, Object>();
 				miniServerIp.put(idKey, miniServerId);
 				miniServerIp.put(titleKey, "MiniServer");
