@@ -16,7 +16,7 @@ final class SimAlertListener implements BaseAlertDialogFragment.DialogActionList
 		manager.clearSimAlert();
 		SimAlertManager.markSimAlertShown();
 		KandyApplication.getInstance().getConnectionManager();
-		CarrierFeatureManager.updateFeaturesForCarrier(false);
+		FringConnectionManager.updateFeaturesForCarrier(false);
 		LogManager2.logger.info("SimAlert: onClick: Not now");
 	}
 
