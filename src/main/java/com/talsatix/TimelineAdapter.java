@@ -1978,7 +1978,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 }
             } else {
                 result = inflateChatView(message, inflater);
-                if (message.getStatus() == ChatMessage.Status.RECEIVED_BY_SMS.toInt()) {
+                if (message.getStatus() == ChatMessage.MessageStatus.RECEIVED_BY_SMS.toInt()) {
                     holder.smsText = (TextView) result.findViewById(R.id.text_timeline_sms_text);
                 }
             }
@@ -2075,7 +2075,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 holder.infoText.setText(String.format(activity.getString(R.string.text_timeline_group_call_by), message.getCallerName()));
                 // Expired call invites are greyed out. Passing null to setItemClickListeners adds
                 // no click action.
-                if (message.getInviteStatus() == ChatInviteEvent.InviteStatus.EXPIRED.toInt()) {
+                if (message.getInviteStatus() == ChatInviteEvent.ValidityState.EXPIRED.toInt()) {
                     holder.joinText.setText(R.string.text_timeline_group_call_expired);
                     holder.joinText.setTextColor(ContextCompat.getColor(this.context, R.color.group_call_expired_invite));
                     holder.infoText.setTextColor(ContextCompat.getColor(this.context, R.color.group_call_expired_invite));
@@ -2151,8 +2151,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         }
         // Messages neither sent nor received by SMS get the normal time colour and no SMS label.
         // The rest get the SMS label, bubble and time colour.
-        if (message.getServiceId() != TServiceId.EfringOut && message.getStatus() != ChatMessage.Status.SENT_BY_SMS.toInt()
-                && message.getStatus() != ChatMessage.Status.RECEIVED_BY_SMS.toInt()) {
+        if (message.getServiceId() != TServiceId.EfringOut && message.getStatus() != ChatMessage.MessageStatus.SENT_BY_SMS.toInt()
+                && message.getStatus() != ChatMessage.MessageStatus.RECEIVED_BY_SMS.toInt()) {
             holder.timeText.setTextColor(ContextCompat.getColor(this.context, R.color.history_list_item_date_color));
             if (holder.smsText != null) {
                 holder.smsText.setVisibility(View.GONE);
@@ -2161,7 +2161,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             if (FeatureConfig.getBoolean2("feature_show_sentAsSMS_text_in_timeline")) {
                 // The label follows status and route: RCS or SMS for sent-to-server and
                 // received-by-SMS, SMS only for sent-by-SMS. Any other route clears it.
-                if (message.getStatus() == ChatMessage.Status.SENT_TO_SERVER.toInt()) {
+                if (message.getStatus() == ChatMessage.MessageStatus.SENT_TO_SERVER.toInt()) {
                     if (message.getDeliveryRoute() == MessageRoute.SMS_RCS.toInt()) {
                         holder.smsText.setText(R.string.time_line_sent_as_rcs);
                     } else if (message.getDeliveryRoute() == MessageRoute.SMS.toInt()) {
@@ -2169,7 +2169,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     } else {
                         holder.smsText.setText("");
                     }
-                } else if (message.getStatus() == ChatMessage.Status.RECEIVED_BY_SMS.toInt()) {
+                } else if (message.getStatus() == ChatMessage.MessageStatus.RECEIVED_BY_SMS.toInt()) {
                     if (message.getDeliveryRoute() == MessageRoute.SMS_RCS.toInt()) {
                         holder.smsText.setText(R.string.time_line_received_as_rcs);
                     } else if (message.getDeliveryRoute() == MessageRoute.SMS.toInt()) {
@@ -2177,7 +2177,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     } else {
                         holder.smsText.setText("");
                     }
-                } else if (message.getStatus() == ChatMessage.Status.SENT_BY_SMS.toInt()) {
+                } else if (message.getStatus() == ChatMessage.MessageStatus.SENT_BY_SMS.toInt()) {
                     if (message.getDeliveryRoute() == MessageRoute.SMS.toInt()) {
                         holder.smsText.setText(R.string.time_line_sent_as_sms);
                     } else {
@@ -2198,7 +2198,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             // With the alert button enabled, failed or expired messages show the button instead of
             // the status icon. Video, image, vcf and location messages always show the status
             // icon.
-            if (message.getStatus() != ChatMessage.Status.FAILED.toInt() && message.getStatus() != ChatMessage.Status.EXPIRED.toInt()
+            if (message.getStatus() != ChatMessage.MessageStatus.FAILED.toInt() && message.getStatus() != ChatMessage.MessageStatus.EXPIRED.toInt()
                     || message instanceof ChatVideoEvent || message instanceof ChatImageMessage || message instanceof ChatVcfEvent
                     || message instanceof ChatLocationEvent) {
                 if (holder.statusIndicator != null) {
@@ -2785,7 +2785,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                         LogManager2.logger.debug("TimeLineAdapter:onIMStatusChanged , MATCHING ChatEvent found with UUID = "
                                 + uuid + " newStatus = " + newStatus);
                         // A READ message keeps its status; later reports never move it back.
-                        if (message.getStatus() != ChatMessage.Status.READ.toInt()) {
+                        if (message.getStatus() != ChatMessage.MessageStatus.READ.toInt()) {
                             message.setStatus(newStatus);
                         }
                         count++;
@@ -2793,8 +2793,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 }
                 // These statuses reload the whole conversation from the database instead of only
                 // redrawing. The paging limit is kept, so rows already paged in stay.
-                if (newStatus == ChatMessage.Status.FAILED.toInt() || newStatus == ChatMessage.Status.EXPIRED.toInt()
-                        || newStatus == ChatMessage.Status.SENT_TO_SERVER.toInt()) {
+                if (newStatus == ChatMessage.MessageStatus.FAILED.toInt() || newStatus == ChatMessage.MessageStatus.EXPIRED.toInt()
+                        || newStatus == ChatMessage.MessageStatus.SENT_TO_SERVER.toInt()) {
                     LogManager2.logger.debug("TimeLineAdapter:onIMStatusChanged: reloadMessagesFromStartAndNotifyIfNeeded(true)  newStauts = "
                             + newStatus);
                     reloadFromStart(true, true);
@@ -2899,7 +2899,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 for (BaseEvent event : events) {
                     if (event instanceof ChatMessage) {
                         ChatMessage message = (ChatMessage) event;
-                        if (!message.isValidUser() && message.isIncoming2() && message.getStatus() != ChatMessage.Status.READ.toInt() && message.getUuid() != null) {
+                        if (!message.isValidUser() && message.isIncoming2() && message.getStatus() != ChatMessage.MessageStatus.READ.toInt() && message.getUuid() != null) {
                             // uuids must be in UUID form here.
                             unread.add(UUID.fromString(message.getUuid()));
                         }
@@ -2925,7 +2925,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
      */
     static void refreshInviteStates(final TimelineAdapter adapter, ArrayList<BaseEvent> events) {
         for (final BaseEvent event : events) {
-            if (event.getEventType() != EventType.INVITE_BY_CALL || event.getInviteStatus() == ChatInviteEvent.InviteStatus.EXPIRED.toInt()) {
+            if (event.getEventType() != EventType.INVITE_BY_CALL || event.getInviteStatus() == ChatInviteEvent.ValidityState.EXPIRED.toInt()) {
                 continue;
             }
             String conferenceId = ((ChatInviteByCallEvent) event).getConferenceId();

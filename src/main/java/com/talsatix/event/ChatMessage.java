@@ -515,7 +515,7 @@ public class ChatMessage extends TimelineEvent {
         if (buddyName != null && !buddyName.isEmpty()) return buddyName;
 
         final UserId buddyUserId = this.buddy.getUserId();
-        final GsmContact contact = ContactsManager.getContactByUserId(buddyUserId, ContactsManager.BuildMode.IF_NOT_BUILT);
+        final GsmContact contact = ContactsManager.getContactByUserId(buddyUserId, ContactsManager.ContactBuildMode.IF_NOT_BUILT);
 
         String contactDisplayName = contact.getDisplayName();
 

@@ -3,6 +3,7 @@ package com.talsatix.event;
 import android.support.annotation.NonNull;
 
 import com.talsatix.R;
+import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.camera.CallType;
 import com.talsatix.camera.RouteFlags;
 

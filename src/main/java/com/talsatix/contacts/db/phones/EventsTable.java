@@ -64,6 +64,9 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
     private static final String logTag = "a";
     @NonNull
     public static String eventsTable = "all_events_table";
+    /** The table name, also its key in the database helper. */
+    public static final String TABLE_NAME = "all_events_table";
+    public static final String TABLE_KEY = TABLE_NAME;
 
     private final int retentionMillis = 1000 * 60 * 60 * 24 * 7; // one week
     @NonNull
