@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.talsatix.contacts.db.phones.EventsTable;
 import com.tortanor.ui.BaseKandyActivity;
 
 /**
