@@ -865,7 +865,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             }
         } else {
             for (int i = start; i < (start + maxSummaryItems) && i < length; i++) {
-                NewEvent event = (NewEvent)sortedList.get(i);
+                TimelineEvent event = (TimelineEvent)sortedList.get(i);
                 if(!event.isValidUser()) {
                     buff.append( sortedList.get(i).getDetail());
                 } else {
