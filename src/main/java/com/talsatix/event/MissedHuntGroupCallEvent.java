@@ -8,7 +8,7 @@ import com.talsatix.R;
  * Starts out notified. Only the label, the type and the layout string differ from a missed voice
  * call.
  */
-public final class MissedHuntGroupCallEvent extends MissedVoiceCallEvent {
+public final class MissedHuntGroupCallEvent extends MissedVoiceCallEvent implements FixedNameEvent {
 	public MissedHuntGroupCallEvent() {
 		setNotified(true);
 	}

@@ -3,7 +3,7 @@ package com.talsatix.event;
 /**
  * Inherits every unanswered-voice resource; only the event type differs.
  */
-public final class UnansweredHuntGroupCallEvent extends UnansweredIncomingVoiceCallEvent {
+public final class UnansweredHuntGroupCallEvent extends UnansweredIncomingVoiceCallEvent implements FixedNameEvent {
 
     @Override
     public final EventType getEventType() {

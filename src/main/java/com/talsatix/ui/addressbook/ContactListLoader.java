@@ -9,7 +9,7 @@ import com.talsatix.BuddyList;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApp;
 import com.talsatix.db.FringContactsTable;
-import com.talsatix.dto.ContactSource;
+import com.talsatix.dto.ContactDTO.ContactSource;
 import com.talsatix.ui.frag.BuddyListFragment;
 
 import java.util.ArrayList;
