@@ -289,6 +289,23 @@ public final class FavoritesTable extends BaseTable
 		}
 	}
 
+	/**
+	 * As deleteContact with a ResultCallback; the listener hears success with the contact's user id
+	 * or an error.
+	 */
+	public void deleteContact(final GsmContact contact, final DatabaseAsyncActionListener listener){
+		deleteContact(contact, new ResultCallback() {
+			@Override
+			public void onResult(boolean success) {
+				if (success) {
+					listener.dbActionCompletedSuccess(String.valueOf(contact.getUserId()));
+				} else {
+					listener.dbActionCompletedError(-1, "failed to delete favorite " + contact.getUserId());
+				}
+			}
+		});
+	}
+
 	public void deleteContact(final GsmContact contact, final ResultCallback callback){
 		LogManager2.debug("FavoritesTable:deleteContact " + " contact.getServerID()=" + contact.getNotes() + " contact=" + contact);
 		// Without notes, the data_4 value of the first stored row with this user id is used
