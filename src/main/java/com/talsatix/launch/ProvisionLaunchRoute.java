@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.tortanor.ui.DialerActivity;
 import com.tortanor.ui.register.ProvisionedUserPostRegistrationActivity;
 
@@ -57,6 +57,6 @@ public final class ProvisionLaunchRoute extends BaseLaunchRoute {
     }
 
     @Override public final boolean isProvisioned() {
-        return KandyApp.getInstance().hasReadySimCard();
+        return KandyApplication.getInstance().hasReadySimCard();
     }
 }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import com.talsatix.AppCore;
+import com.talsatix.KandyApplication;
 import com.talsatix.DebugCommands;
 import com.talsatix.R;
 import com.talsatix.comm.FringConnectionManager;
@@ -84,7 +84,7 @@ public class InfoActivity extends ListActivity {
 		Map<String, Object> imeiInfo = new HashMap<String, Object>();
 		imeiInfo.put(idKey, imeiId);
 		imeiInfo.put(titleKey, "IMEI");
-		imeiInfo.put(descriptionKey, AppCore.getDeviceId());
+		imeiInfo.put(descriptionKey, KandyApplication.getDeviceId());
 		items.add(imeiInfo);
 
 		Map<String, Object> videoStatsInfo = new HashMap<String, Object>();
@@ -95,8 +95,13 @@ public class InfoActivity extends ListActivity {
 
 		// The MiniServer row is added last, only when connected and the address resolves. This
 		// keeps the positions of the earlier rows fixed for onListItemClick.
+<<<<<<< HEAD
 		if (AppCore.getInstance().getConnectionManager() != null
 				&& FringConnectionManager.isConnected()) {
+=======
+		if (KandyApplication.getInstance().getConnectionManager() != null
+				&& ConnectionManager.isConnected()) {
+>>>>>>> main
 			try {
 				String mini = FringConnectionManager.getServerAddress().toString();
 				Map<String, Object> miniServerIp = new HashMap<String, Object>();
@@ -114,7 +119,7 @@ public class InfoActivity extends ListActivity {
 		this.setListAdapter(adapter);
 
 		// Opening this screen switches debug mode on through the start preferences.
-		DebugCommands.enableDebugMode(AppCore.getInstance().getStartPreferences());
+		DebugCommands.enableDebugMode(KandyApplication.getInstance().getStartPreferences());
 	}
 
 	@Override

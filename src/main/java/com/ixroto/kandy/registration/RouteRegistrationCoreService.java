@@ -2,7 +2,7 @@ package com.ixroto.kandy.registration;
 
 import android.net.NetworkInfo;
 
-import com.ixroto.kandy.analytics.reports.AnalyticsManager;
+import com.ixroto.kandy.analytics.ReportCoreService;
 import com.ixroto.kandy.analytics.AnalyticsReport;
 import com.ixroto.kandy.analytics.ClientAction;
 import com.ixroto.kandy.analytics.ReportType;
@@ -22,7 +22,7 @@ import com.ixroto.kandy.communication.websocket.WebSocketConnectionManager;
 import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.settings2.AccessSettings;
 import com.ixroto.kandy.settings2.CallSettings;
-import com.ixroto.kandy.core.services.registration.data.RegistrationParams;
+import com.ixroto.mobile.impl.utilities.SubscriptionParameters;
 import com.ixroto.kandy.settings2.ReportState;
 import com.ixroto.kandy.settings2.SessionData;
 import com.ixroto.kandy.settings2.SpidrConfigurationData;
@@ -32,7 +32,7 @@ import com.ixroto.kandy.base.listeners.callback.DispatchListener;
 import com.ixroto.kandy.settings.KandyGlobalSettings;
 import com.ixroto.kandy.port.network.NetworkListener;
 import com.ixroto.kandy.port.network.Reachability;
-import com.ixroto.kandy.services.ServiceType;
+import com.ixroto.kandy.providers.ProviderType;
 
 import org.json.JSONObject;
 
@@ -66,9 +66,9 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
         // The sleeping flag is set only when wake-up-before-call is enabled, and the network
         // listener is dropped so network changes no longer trigger register until the next
         // connect.
-        KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService().reset();
+        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().reset();
         if (KandyGlobalSettings.getInstance().isWakeupDestinationBeforeCallEnabled()) {
-            KandyGlobalSettings.getInstance().setSleeping(true);
+            KandyGlobalSettings.getInstance().setAutoReconnect(true);
         }
 
         if (networkListener != null) {
@@ -79,18 +79,18 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
 
     @Override
     public RegistrationState getRegistrationState() {
-        return KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService().getRegistrationState();
+        return KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().getRegistrationState();
     }
 
     @Override
     public void setRegistrationState(RegistrationState registrationState) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService())
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService())
                 .setRegistrationState(registrationState);
     }
 
     @Override
     public void setRegistrationStateListener(RegistrationStateListener stateListener) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService())
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService())
                 .setRegistrationStateListener(stateListener);
     }
 
@@ -98,29 +98,29 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
     public void registerListener(SessionListener registrationListener) {
         // The listener is added to both services; unregisterListener removes it from both in the
         // same order.
-        KandyCore.getInstance().getComponent(ServiceType.SESSION).getService().registerListener(registrationListener);
-        KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService().registerListener(registrationListener);
+        KandyCore.getInstance().getComponent(ProviderType.SESSION).getService().registerListener(registrationListener);
+        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().registerListener(registrationListener);
     }
 
     @Override
     public void unregisterListener(SessionListener registrationListener) {
-        KandyCore.getInstance().getComponent(ServiceType.SESSION).getService().unregisterListener(registrationListener);
-        KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService().unregisterListener(registrationListener);
+        KandyCore.getInstance().getComponent(ProviderType.SESSION).getService().unregisterListener(registrationListener);
+        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().unregisterListener(registrationListener);
     }
 
     @Override
     public void setURI(String URI) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService()).setURI(URI);
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService()).setURI(URI);
     }
 
     @Override
     public AccessSettings getAccessData() {
-        return KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService().getAccessData();
+        return KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().getAccessData();
     }
 
     @Override
     public void connect(UserUri userUri, String password, ConnectionListener listener) {
-        KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService().connect(userUri, password, listener);
+        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().connect(userUri, password, listener);
     }
 
     /**
@@ -132,7 +132,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
     @Override
     public void connect(String userAccessToken, final ConnectionListener listener) {
 
-        KandyCore.getInstance().getComponent(ServiceType.SESSION).getService().connect(userAccessToken, new ConnectResponse() {
+        KandyCore.getInstance().getComponent(ProviderType.SESSION).getService().connect(userAccessToken, new ConnectResponse() {
             @Override
             public void onConnected(final SessionData response) {
                 KandyLog.logDebug(TAG,
@@ -181,7 +181,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
                 AnalyticsReport report = new AnalyticsReport(ReportType.REGISTRATION,
                         ClientAction.KANDY_CONNECTED, null);
                 KandyCore.getInstance();
-                AnalyticsManager.getInstance().addReport(report);
+                ReportCoreService.getInstance().addReport(report);
             }
 
             @Override
@@ -230,7 +230,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
                 AnalyticsReport report = new AnalyticsReport(ReportType.REGISTRATION,
                         ClientAction.KANDY_CONNECTED);
                 KandyCore.getInstance();
-                AnalyticsManager.getInstance().addReport(report);
+                ReportCoreService.getInstance().addReport(report);
             }
 
             @Override
@@ -254,7 +254,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
         /** In case we dont have it get new configuration from server */
         if (serverConfiguration == null) {
             KandyLog.logDebug(TAG, "connect: serverConfiguration is null");
-            KandyCore.getInstance().getComponent(ServiceType.SESSION).getService()
+            KandyCore.getInstance().getComponent(ProviderType.SESSION).getService()
                      .login(user, kandyPassword, responseListener);
         } else { // In case we already has the configuration
             KandyLog.logDebug(TAG, "connect: serverConfiguration not null");
@@ -294,7 +294,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
                             // Falls back to the same responseListener as the uncached path, so a
                             // failed cached start ends in a full login with registerConfiguration
                             // and the analytics report.
-                            KandyCore.getInstance().getComponent(ServiceType.SESSION).getService()
+                            KandyCore.getInstance().getComponent(ProviderType.SESSION).getService()
                                      .login(user, kandyPassword, responseListener);
                         }
                     });
@@ -314,7 +314,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
             networkListener = null;
         }
         WebSocketConnectionManager.getInstance().stop(true);
-        KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService()
+        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService()
                  .disconnect(disconnectListener);
     }
 
@@ -324,13 +324,13 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
      */
     @Override
     public void register(final VoidCallback callback) {
-        KandyCore.getInstance().getComponent(ServiceType.SESSION).getService()
+        KandyCore.getInstance().getComponent(ProviderType.SESSION).getService()
                  .register(callback);
     }
 
     @Override
-    public void register(final RegistrationParams params) {
-        KandyCore.getInstance().getComponent(ServiceType.SESSION).getService()
+    public void register(final SubscriptionParameters params) {
+        KandyCore.getInstance().getComponent(ProviderType.SESSION).getService()
                  .register(params);
     }
 
@@ -451,16 +451,16 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
         }
         // set the global settings details
         ReportState globalSettings = response.getState();
-        // The power saver, analytics filter, debug and verbose settings change only when the
+        // The wake-up, analytics filter, debug and verbose settings change only when the
         // response carries a state block; otherwise earlier values stay.
         if (globalSettings != null) {
-            KandyGlobalSettings.getInstance().setPowerSaverEnabled(globalSettings.isPowerSaverEnabled());
+            KandyGlobalSettings.getInstance().setWakeupDestinationBeforeCallEnabled(globalSettings.isEnabled());
             KandyCore.getInstance();
-            AnalyticsManager.getInstance().getReportManager()
-                            .setReportFilter(globalSettings.getAnalyticsSettings().getReportFilter());
-            KandyCore.getInstance().getComponents().getDiagnostics().getDebugSettings().setDebug(globalSettings.isDebug());
-            KandyCore.getInstance().getComponents().getLogging()
-                     .getLogSettings().setVerbose(globalSettings.isVerbose());
+            ReportCoreService.getInstance().getReportFilter()
+                            .fromJson(globalSettings.getReportingSettings().toJson());
+            KandyGlobalSettings.getInstance().setDebug(globalSettings.isDebug());
+            KandyGlobalSettings.getInstance()
+                     .setVerbose(globalSettings.isVerbose());
         }
 
     }
@@ -473,23 +473,23 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
     @Override
     public void registerConfiguration(final JSONObject configuration) {
         KandyLog.logDebug(TAG, "onServerConfigurationReceived:  ");
-        ((SessionListener) KandyCore.getInstance().getComponent(ServiceType.SESSION).getService())
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.SESSION).getService())
                  .registerConfiguration(configuration);
     }
 
     @Override
     public void setDidNumber(final String didNumber) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService()).setDidNumber(didNumber);
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService()).setDidNumber(didNumber);
     }
 
     @Override
     public void setDidPrefix(String didPrefix) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService()).setDidPrefix(didPrefix);
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService()).setDidPrefix(didPrefix);
     }
 
     @Override
     public void setKandyDeviceId(String kandyDeviceId) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ServiceType.REGISTRATION).getService()).setKandyDeviceId(kandyDeviceId);
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService()).setKandyDeviceId(kandyDeviceId);
     }
 
     /**

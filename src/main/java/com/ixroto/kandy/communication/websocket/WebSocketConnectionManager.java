@@ -116,8 +116,8 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
             // Both call settings are multiplied by 1000, so a ping interval of 30 becomes 30000.
             // The watchdog is only created here; onSocketConnected resumes it.
             keepAlive = new VariableWatchdog(socket, new WatchdogAlarmScheduler(), new KandyPingMessage(),
-                KandyCore.getInstance().getComponents().getSession().getSettings().getCallSettings().getPingInterval() * 1000,
-                KandyCore.getInstance().getComponents().getSession().getSettings().getCallSettings().getRetries() * 1000);
+                KandyCore.getInstance().getComponents().getSession().getAccessSettings().getMediaConfig().getTimeout() * 1000,
+                KandyCore.getInstance().getComponents().getSession().getAccessSettings().getMediaConfig().getRetries() * 1000);
 
             keepAlive.addListener(this);
         } finally {
@@ -160,6 +160,18 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
     public void startNetworkMonitoring() {
         Reachability.getInstance().registerListener(this);
         reconnectStrategy = new ReconnectStrategy();
+    }
+
+    /**
+     * Closes the socket. With stopMonitoring, network changes and failures no longer reconnect it
+     * until startNetworkMonitoring runs again.
+     */
+    public void stop(boolean stopMonitoring) {
+        if (stopMonitoring) {
+            Reachability.getInstance().unregisterListener(this);
+            reconnectStrategy = null;
+        }
+        disconnect();
     }
 
     public final boolean isConnected() {
@@ -272,16 +284,16 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
         // KandyCore session. With power saver on or calls disabled, the attempt is dropped and
         // nothing further is scheduled.
         boolean isPowerSaverEnable = KandyGlobalSettings.getInstance().isPowerSaverEnabled();
-        CallSettings socketConfigurationData = RouteRegistrationCoreService.getInstance().getSettings().getCallSettings();
+        CallSettings socketConfigurationData = RouteRegistrationCoreService.getInstance().getAccessData().getMediaConfig();
         boolean isEnabled = socketConfigurationData != null
-                && RouteRegistrationCoreService.getInstance().getSettings().getCallSettings().isEnabled();
+                && RouteRegistrationCoreService.getInstance().getAccessData().getMediaConfig().isEnabled();
 
         if (!isPowerSaverEnable && isEnabled) {
             // Teardown happens before the network check. Listeners therefore get a disconnect
             // notice and the socket is cleared even when the attempt stops for lack of network; a
             // later onNetworkChanged starts over.
             disconnect();
-            boolean isNetworkAvailable = Reachability.getInstance().isNetworkAvailable();
+            boolean isNetworkAvailable = Reachability.isNetworkConnected();
             if (!isNetworkAvailable) {
                 KandyLog.logWarn(LOG_TAG,
                     "onReconnectAttempt:  we decline the reconnect attempt cause NO internet connection: " + isNetworkAvailable);
@@ -347,7 +359,7 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
 
     private URI buildServerURI() {
         URI uri = null;
-        CallSettings socketConfigurationData = KandyCore.getInstance().getComponents().getSession().getSettings().getCallSettings();
+        CallSettings socketConfigurationData = KandyCore.getInstance().getComponents().getSession().getAccessSettings().getMediaConfig();
         if (socketConfigurationData == null) {
             KandyLog.logError(LOG_TAG, "buildServerURI:  socketConfigurationData is NULL");
         } else {
@@ -373,7 +385,7 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
                     queryParams.put("client_sw_version", "1.8.138");
                     // Locale.US keeps the lowercased platform type independent of the device
                     // language, for example the Turkish dotless i.
-                    queryParams.put("client_sw_type", DeviceInfo2.getInstance().getPlatform().getType().toLowerCase(Locale.US));
+                    queryParams.put("client_sw_type", DeviceInfo2.getInstance().getDeviceInfo().getPlatform().toLowerCase(Locale.US));
                     queryParams.put("device_id", deviceId);
                     queryParams.put("device_native_id", deviceNativeId);
 
