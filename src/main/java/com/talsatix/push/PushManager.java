@@ -14,13 +14,8 @@ import com.ixroto.kandy.events.model.PushType;
 import com.ixroto.kandy.events.model.PushProvider;
 import com.ixroto.kandy.base.push.PushMessageFactory;
 import com.talsatix.GcmCallHandler;
-<<<<<<< HEAD
-import com.talsatix.KandyApp;
-import com.talsatix.comm.FringConnectionManager;
-=======
 import com.talsatix.KandyApplication;
-import com.talsatix.comm.ConnectionManager;
->>>>>>> main
+import com.talsatix.comm.FringConnectionManager;
 import com.tortanor.CallService;
 
 import java.util.Map;

@@ -95,13 +95,8 @@ public class InfoActivity extends ListActivity {
 
 		// The MiniServer row is added last, only when connected and the address resolves. This
 		// keeps the positions of the earlier rows fixed for onListItemClick.
-<<<<<<< HEAD
-		if (AppCore.getInstance().getConnectionManager() != null
-				&& FringConnectionManager.isConnected()) {
-=======
 		if (KandyApplication.getInstance().getConnectionManager() != null
-				&& ConnectionManager.isConnected()) {
->>>>>>> main
+				&& FringConnectionManager.isConnected()) {
 			try {
 				String mini = FringConnectionManager.getServerAddress().toString();
 				Map<String, Object> miniServerIp = new HashMap<String, Object>();
