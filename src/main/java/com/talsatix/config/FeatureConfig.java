@@ -841,7 +841,7 @@ public final class FeatureConfig {
      * after logging.
      */
     static void logMissingParameter(final String name) {
-        LogManager2.Logger.e("Configuration exception, getStringConfigParam - missing parameter - " + name);
+        LogManager2.logger.e("Configuration exception, getStringConfigParam - missing parameter - " + name);
     }
 
     /**
@@ -958,6 +958,19 @@ public final class FeatureConfig {
      */
     public static boolean getBoolean2(@NonNull final String name) {
         return (Boolean) getParam(name).getValue();
+    }
+
+    /** Same as getBoolean2, under the names most callers use. */
+    public static boolean getBoolean(@NonNull final String name) {
+        return getBoolean2(name);
+    }
+
+    public static boolean isEnabled(@NonNull final String name) {
+        return getBoolean2(name);
+    }
+
+    public static boolean isFeatureEnabled(@NonNull final String name) {
+        return getBoolean2(name);
     }
 
     @NonNull
