@@ -77,7 +77,7 @@ public final class ProgressRequestBody extends RequestBody {
 	            // not be null.
 	            if (lastPercent != percent) {
 	                lastPercent = percent;
-	                progress.setTransferredBytes(bytesWritten);
+	                progress.setBytesTransferred(bytesWritten);
 	                progress.setProgress(lastPercent);
 	                progress.setStatus(UploadStatus.IN_PROGRESS);
 	                // Called on whichever thread is writing the request.

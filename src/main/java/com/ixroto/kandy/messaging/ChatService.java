@@ -91,7 +91,7 @@ public final class ChatService implements MessageStore {
         // callback must be non-null, or this path throws.
         if (events == null || events.isEmpty()) {
             KandyLog.logError("KandyChatService", "markAsReceived: invalid events ");
-            callback.onRequestFailed(2003, "invalid events");
+            callback.handleEvent(2003, "invalid events");
         } else {
             // Only the UUIDs are forwarded, in list order, with duplicates kept. A null element
             // throws at getUuid. The capacity matches the input, so three messages give three ids
@@ -120,7 +120,7 @@ public final class ChatService implements MessageStore {
         // makes no request. A null callback throws here.
         if (messages == null || messages.isEmpty()) {
             KandyLog.logError("KandyChatService", "markMessagesAsRead: invalid message UUIDs or conversation ");
-            callback.onRequestFailed(2003, "message UUIDs or conversation");
+            callback.handleEvent(2003, "message UUIDs or conversation");
         } else {
             KandyCore.getInstance().getComponents().getEventsManager().markMessagesAsRead(messages, callback);
         }

@@ -53,7 +53,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
         // The result of getInstance is discarded; the static getComponent does the lookup. The
         // same pattern recurs below.
         KandyCore.getInstance();
-        ((CallCoreService) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers()).configure(callback);
+        ((CallCoreService) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers()).onCallAnsweredByOtherDevice(callback);
     }
 
     public static synchronized RouteCallCoreService getInstance()

@@ -30,9 +30,9 @@ public class ServiceRequest
         {
             service = new GroupImage();
             service.setUUID((UUID) null);
-            ((GroupImage) service).resetThumbnail();
-            ((GroupImage) service).resetFileInfo();
-            ((GroupImage) service).resetMetadata();
+            ((GroupImage) service).resetHeight();
+            ((GroupImage) service).resetWidth();
+            ((GroupImage) service).resetOrientation();
         } else {
             service = MessageFactory.createFromUri("", uri);
         }

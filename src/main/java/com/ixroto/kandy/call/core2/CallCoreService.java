@@ -232,14 +232,14 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			// is built from the ended call, and only when the call counts as missed.
 			if (!KandyCore.getInstance().getComponents().getConfigurationManager().getPushSettings().isCallTerminationPushEnabled()) {
 				KandyLog.logDebug("SpidrCallCoreService", "callStatusChanged: Call Termination Push Disabled - will check if the call is missed call");
-				if (activeCall.isMissedCall()) {
+				if (activeCall.isHeld()) {
 					final Call2 activeSpectreCall = call.getCall();
 					KandyLog.logDebug("SpidrCallCoreService", "createMissedCallEvent from: " + activeSpectreCall.getRemoteUri());
 					MissedCall kandyMissedCallMessage = new MissedCall();
 					kandyMissedCallMessage.setCaller(activeSpectreCall.getRemoteUri());
 					// Marked as video if video flowed in either direction.
-					kandyMissedCallMessage.setVideo(activeSpectreCall.isSendingVideo() || activeSpectreCall.isReceivingVideo());
-					kandyMissedCallMessage.setIncoming(activeSpectreCall.getCallType() == CallType.IN);
+					kandyMissedCallMessage.setVideo(activeSpectreCall.isLocalVideoOn() || activeSpectreCall.isOutgoing());
+					kandyMissedCallMessage.setIncoming(activeSpectreCall.getStats() == CallType.IN);
 					kandyMissedCallMessage.setTimestamp(System.currentTimeMillis());
 					AnalyticsReport analyticsReport = null;
 					try {
@@ -530,11 +530,11 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 
 					KandyCore.getInstance().getComponents().getAccessManager().login(userUri, kandyUser.getPassword(), new ConnectionListener() {
 						@Override
-						public void onRequestFailed(int responseCode, String err) {
+						public void handleEvent(int responseCode, String err) {
 							KandyLog.logError("SpidrCallCoreService","handleReceivedIncomingCall: handleReceivedIncomingCall.new KandyLoginResponseListener() {...}:onRequestFailed: responseCode: "+ responseCode + " err: "+err);
 							// Every failure path reports 1004 to the callback, if one was given.
 							if (callback != null) {
-								callback.onRequestFailed(1004, "Application is not connected, push event cannot be handled");
+								callback.handleEvent(1004, "Application is not connected, push event cannot be handled");
 							}
 						}
 
@@ -571,13 +571,13 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				} catch (KandyGeneralException e) {
 					KandyLog.logError("SpidrCallCoreService","handleReceivedIncomingCall:  Application is not connnected, push event cannot be handled err: "+ e.getLocalizedMessage());
 					if (callback != null) {
-						callback.onRequestFailed(1004, "Application is not connnected, push event cannot be handled");
+						callback.handleEvent(1004, "Application is not connnected, push event cannot be handled");
 					}
 				}
 			} else {
 				KandyLog.logError("SpidrCallCoreService","handleReceivedIncomingCall: Kandy user is NULL. Application is not connected, push event cannot be handled. ");
 				if (callback != null) {
-					callback.onRequestFailed(1004, "Application is not connected, push event cannot be handled");
+					callback.handleEvent(1004, "Application is not connected, push event cannot be handled");
 				}
 			}
 		}
@@ -611,7 +611,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				}
 
 				@Override
-				public void onRequestFailed(int responseCode, String err) {
+				public void handleEvent(int responseCode, String err) {
 					KandyLog.logError("SpidrCallCoreService", "onRequestFailed: failed to send wake up message "+err);
 				}
 				
@@ -972,7 +972,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				} catch (MobileException e) {
 					KandyLog.logError("SpidrCallCoreService", "handleCall: receivePushNotification MobileException: "+e.getLocalizedMessage(), e);
 					if (callback != null) {
-						callback.onRequestFailed(10501, e.getLocalizedMessage());
+						callback.handleEvent(10501, e.getLocalizedMessage());
 					}
 				}
 			} else {
@@ -1024,10 +1024,10 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		RouteCallCoreService.getInstance().startCallForward(incomingCall.getCallId(), incomingCall.getSessionId(), new CallForwardResponseHandler() {
 			
 			@Override
-			public void onRequestFailed(int responseCode, String err) {
+			public void handleEvent(int responseCode, String err) {
 				KandyLog.logError("SpidrCallCoreService", "onRequestFailed: responseCode: "+responseCode+" err: "+err);
 				if (callback != null) {
-					callback.onRequestFailed(responseCode, err);
+					callback.handleEvent(responseCode, err);
 				}
 			}
 			
@@ -1043,7 +1043,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				} catch (MobileException e) {
 					KandyLog.logError("SpidrCallCoreService", "receivePushNotification MobileException: "+e.getLocalizedMessage(), e);  
 					if (callback != null) {
-						callback.onRequestFailed(10501, e.getLocalizedMessage());
+						callback.handleEvent(10501, e.getLocalizedMessage());
 					}
 				}
 			}
@@ -1130,7 +1130,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		if (reportingCall != null) {
 			SpidrPassiveCall spidrPassiveCall = (SpidrPassiveCall) reportingCall.getCall();
 			spidrPassiveCall.setType(CallType.PSTN);
-			spidrPassiveCall.setPrivacyMode(option);
+			spidrPassiveCall.setPstnCallback(option);
 
 			SpidrConfigurationData spidrConfigurationData = settingsProvider.getPstnConfiguration();
 			settingsProvider.applyConfiguration(spidrConfigurationData);
@@ -1171,16 +1171,16 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		final ReportingCall secondCall = (ReportingCall) getCallBySessionId(secondCallId);
 		SpidrPassiveCall spidrPassiveCall = new SpidrPassiveCall(callUser, callee,StartCallMode.AUDIO_ONLY_CALL);
 		ExtendedReportingCall threeWayReportingCall = new ExtendedReportingCall(spidrPassiveCall);
-		threeWayReportingCall.setFirstParticipant(firstCall.getRemoteUri());
-		threeWayReportingCall.setSecondParticipant(secondCall.getRemoteUri());
-		threeWayReportingCall.setStartTime(firstCall.getStartTime());
+		threeWayReportingCall.setLocalParty(firstCall.getLocalAddress());
+		threeWayReportingCall.setRemoteParty(secondCall.getLocalAddress());
+		threeWayReportingCall.setDate(firstCall.getStartTime());
 		Date today = new Date(System.currentTimeMillis());
 		// Example: first call started at 1,000,000 ms, second at 1,180,000 ms, now 1,300,000 ms.
 		// startedDuration is 300,000 and conferenceStartedDuration is 120,000.
 		long startedDuration = today.getTime()-firstCall.getStartTime().getTime();
-		threeWayReportingCall.setStartedDuration(startedDuration);
+		threeWayReportingCall.setStartTimeMillis(startedDuration);
 		long conferenceStartedDuration = today.getTime()-secondCall.getStartTime().getTime();
-		threeWayReportingCall.setConferenceStartedDuration(conferenceStartedDuration);
+		threeWayReportingCall.setEndTimeMillis(conferenceStartedDuration);
 
 		addCall(threeWayReportingCall);
 		removeCall(firstCall);
@@ -1214,8 +1214,8 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			mActiveCall.setEndTime(new Date(System.currentTimeMillis()));
 			// Example: start 1,000,000 ms and end 1,065,000 ms give a duration of 65,000 ms.
 			mActiveCall.setDuration(mActiveCall.getEndTime().getTime() - mActiveCall.getStartTime().getTime());
-			mActiveCall.setFormattedStartTime(TimeFormatter.format(mActiveCall.getStartTime().getTime()));
-			mActiveCall.finishCall();
+			mActiveCall.setRecordingId(TimeFormatter.formatRelative(mActiveCall.getStartTime().getTime()));
+			mActiveCall.createActivityRecord();
 		}
 		disposeCall(mActiveCall);
 	}
@@ -1617,8 +1617,8 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 
 				// Once video has flowed in either direction the call stays marked established,
 				// even after video stops.
-				activeCall.setRecording(activeCall.isEstablished() || activeCall.isSendingVideo() || activeCall.isReceivingVideo());
-				super.onVideoStateChanged(activeCall, activeCall.isSendingVideo(),activeCall.isReceivingVideo());
+				activeCall.setRecording(activeCall.isEstablished() || activeCall.isLocalVideoOn() || activeCall.isOutgoing());
+				super.onVideoStateChanged(activeCall, activeCall.isLocalVideoOn(),activeCall.isOutgoing());
 			}
 		} else {
 			KandyLog.logWarn("SpidrCallCoreService", "mediaStatusChanged:  call was disposed");

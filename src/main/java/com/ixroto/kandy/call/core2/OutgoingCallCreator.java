@@ -99,7 +99,7 @@ public class OutgoingCallCreator implements CallListener, OutgoingCallCreateInte
                 + callInterface.getCallerAddress());
         // Looks up the pending call by the id given at construction. The cast assumes anything
         // registered under that id is a ReportingCall.
-        ReportingCall call = (ReportingCall) CallCoreService.getInstance().getCallById(callId);
+        ReportingCall call = (ReportingCall) CallCoreService.getInstance().getCallByCallId(callId);
         // The pending call may be gone before creation completes. The listener then gets error
         // 9901 and the created call is not attached.
         if (call == null) {
@@ -122,9 +122,9 @@ public class OutgoingCallCreator implements CallListener, OutgoingCallCreateInte
             ((ThreeWayCall) callInterface).setCalleeAddress(callee.getUri());
             callToReport.setStartTime(call.getStartTime());
         }
-        callToReport.setRemoteAddress(call.getRemoteAddress());
+        callToReport.setForwardedTo(call.getRemoteAddress());
         KandyLog.logDebug(TAG, "callCreated: caller:" + callToReport.getRemoteAddress());
-        callToReport.setMediaSettings(mediaSettings);
+        callToReport.setType(mediaSettings);
         // The views are read from the current call before setCall replaces it, so this must stay
         // ahead of setCall.
         callToReport.setLocalView(call.getCall().getLocalView());
@@ -142,7 +142,7 @@ public class OutgoingCallCreator implements CallListener, OutgoingCallCreateInte
     public void callCreationFailed(MobileError error) {
         // Assumes error is non-null.
         KandyLog.logError(TAG, "callCreationFailed:  " + error.getErrorMessage());
-        Call2 call = CallCoreService.getInstance().getCallById(callId);
+        Call2 call = CallCoreService.getInstance().getCallByCallId(callId);
         // The pending call may already be removed, so the failure state is reported only when it
         // is still registered.
         if (null != call) {

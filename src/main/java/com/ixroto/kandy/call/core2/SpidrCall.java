@@ -248,13 +248,22 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 		this.setTypeByCallee(this.callee, event.isPstn());
 	}
 
+	/**
+	 * Puts the given listener in place of every pending operation callback; null detaches them,
+	 * so the call reports nothing further.
+	 */
+	public final void setCallListener(CallListener listener) {
+		establishCallback = transferCallback = acceptCallback = muteCallback = unMuteCallback = listener;
+		holdCallback = unHoldCallback = videoStartCallback = videoStopCallback = ringingFeedbackCallback = listener;
+	}
+
 	@Override
-	final public boolean hasHuntGroup() {
+	final public boolean isSpeakerOn() {
 		return this.hasHuntGroup;
 	}
 
 	@Override
-	final public String getHuntAlphatag(){
+	final public String getCallId(){
 		return this.huntAlphatag;
 	}
 
@@ -301,7 +310,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 					KandyLog.logError(TAG, "onFailed: error: " + mobileError);
 
 					if (callback != null) {
-						callback.onError(mobileError.getErrorCode(), mobileError.getErrorMessage());
+						callback.handleEvent(mobileError.getErrorCode(), mobileError.getErrorMessage());
 					}
 				}
 
@@ -372,7 +381,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	 * @param callback the callback
 	 */
 	@Override
-	public void endCall(CallListener callback) {
+	public void addCallListener(CallListener callback) {
 		KandyLog.logDebug(TAG, "hangup: callId: " + (this.callInterface != null ? this.callInterface.getCallId() : null));
 		// Reports 2003 and leaves the timing untouched when there is no call interface.
 		if (callInterface == null) {
@@ -420,7 +429,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 					KandyLog.logError(TAG, "onFailed: error: " + mobileError);
 
 					if (voidCallback != null) {
-						voidCallback.onError(mobileError.getErrorCode(), mobileError.getErrorMessage());
+						voidCallback.handleEvent(mobileError.getErrorCode(), mobileError.getErrorMessage());
 					}
 				}
 
@@ -469,14 +478,14 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	public void startVideoSharing(CallListener callback) {
+	public void removeStateListener(CallListener callback) {
 		KandyLog.logDebug(TAG, "startVideoSharing: callId: " + this.callInterface.getCallId());
 		this.videoStartCallback = callback;
 		this.callInterface.videoStart();
 	}
 
 	@Override
-	public void stopVideoSharing(CallListener callback) {
+	public void addMediaListener(CallListener callback) {
 		KandyLog.logDebug(TAG, "stopVideoSharing: callId: " + this.callInterface.getCallId());
 		this.videoStopCallback = callback;
 		this.callInterface.videoStop();
@@ -537,14 +546,14 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	public void hold(CallListener callback) {
+	public void removeCallListener(CallListener callback) {
 		KandyLog.logDebug(TAG, "hold: callId: " + this.callInterface.getCallId());
 		this.holdCallback = callback;
 		this.callInterface.holdCall();
 	}
 
 	@Override
-	public void unHold(CallListener callback) {
+	public void addStateListener(CallListener callback) {
 		KandyLog.logDebug(TAG, "unHold: callId: " + this.callInterface.getCallId());
 		this.unHoldCallback = callback;
 		this.callInterface.unHoldCall();
@@ -587,14 +596,14 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	public void mute(CallListener callback) {
+	public void removeMediaListener(CallListener callback) {
 		KandyLog.logDebug(TAG, "mute: callId: " + this.callInterface.getCallId());
 		this.muteCallback = callback;
 		this.callInterface.mute();
 	}
 
 	@Override
-	public void unMute(CallListener callback) {
+	public void removeListener(CallListener callback) {
 		KandyLog.logDebug(TAG, "unmute: callId: " + this.callInterface.getCallId());
 		this.unMuteCallback = callback;
 		this.callInterface.unMute();
@@ -604,7 +613,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	 * Reports onCallUpdated right after asking to ignore. ignoreSucceed and ignoreFailed only log.
 	 */
 	@Override
-	public void ignore(CallListener callback) {
+	public void hold(CallListener callback) {
 		KandyLog.logDebug(TAG, "ignore: callId: " + this.incomingCallInterface.getCallId());
 		this.incomingCallInterface.ignoreCall();
 		if (callback != null) {
@@ -633,7 +642,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	 * analytics.
 	 */
 	@Override
-	public void reject(CallListener callback) {
+	public void unhold(CallListener callback) {
 		KandyLog.logDebug(TAG, "reject: callId: " + incomingCallInterface.getCallId());
 		incomingCallInterface.rejectCall();
 		if (callback != null) {
@@ -651,7 +660,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	 * refused with code 0 instead of being sent.
 	 */
 	@Override
-	final public void sendRingingFeedback(CallListener callback) {
+	final public void endCall(CallListener callback) {
 		if (this.incomingCallInterface == null) {
 			KandyLog.logDebug(TAG, "No need to Send Ringing Feedback for Spidr Passive Call");
 			callback.onCallFailed(this, 0, " no need to Send Ringing Feedback");
@@ -681,7 +690,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	 * Establishing session for outgoing calls
 	 */
 	@Override
-	public void establish(CallListener callback) {
+	public void answerCall(CallListener callback) {
 		KandyLog.logDebug(TAG, "establish:  callId: " + (this.outgoingCallInterface != null ? this.outgoingCallInterface.getCallId() : null));
 
 		// Outgoing only. 2003 is reported when the call was not created with an outgoing
@@ -728,7 +737,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	public boolean isReceivingVideo() {
+	public boolean isOutgoing() {
 		// No interface, or no media attributes yet, counts as no video.
 		if ((this.callInterface == null) || (this.callInterface.getMediaAttributes() == null)) {
 			KandyLog.logWarn(TAG, "isReceivingVideo:  mSpidrCall == null OR mSpidrCall.getMediaState() == null");
@@ -738,7 +747,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	public boolean isSendingVideo() {
+	public boolean isLocalVideoOn() {
 		if ((this.callInterface == null) || (this.callInterface.getMediaAttributes() == null)) {
 			KandyLog.logWarn(TAG, "isSendingVideo:  mSpidrCall == null OR mSpidrCall.getMediaState() == null");
 			return false;
@@ -804,7 +813,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	public boolean isMuted() {
+	public boolean isIncoming() {
 		return this.callInterface.isMute();
 	}
 
@@ -895,7 +904,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	public CameraFacing getCameraForVideo() {
+	public CameraFacing getCameraFacing() {
 		KandyLog.logDebug(TAG, "getCameraForVideo: ");
 		int activeCameraId = this.callInterface.getActiveCamera();
 		// Camera id 0 maps to back. Id 1 and any other id map to front.
@@ -908,7 +917,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	final public boolean isMissedCall() {
+	final public boolean isHeld() {
 		// Counts as missed only for a terminated video call with duration below 1 whose
 		// termination code is neither 9904 nor 9902. A call whose isVideoCall() is false never
 		// counts.

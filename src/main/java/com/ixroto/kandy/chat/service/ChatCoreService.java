@@ -124,7 +124,7 @@ public final class ChatCoreService extends BroadcastListener {
 		}
 		// Upload is tested before size, so content that still needs uploading never reaches the
 		// max size check below.
-		if (mediaContent.isUploadRequired()) {
+		if (mediaContent.isFileBacked()) {
 			KandyLog.logDebug("KandyChatCoreService", "sendMessage:  upload media before sending");
 
 			// upload media and send the message
@@ -173,7 +173,7 @@ public final class ChatCoreService extends BroadcastListener {
 					}
 				}
 			});
-		} else if (mediaContent.isMaxSizeExceeded()) {
+		} else if (mediaContent.exceedsSizeLimit()) {
             //Media size exceeded error
 			if (callback != null) {
 				callback.handleEvent(602,

@@ -34,12 +34,12 @@ final class CreateGroupCallback extends MessageCallback {
         }
 
         @Override
-        public void onRequestFailed(int responseCode, String err) {
+        public void handleEvent(int responseCode, String err) {
             KandyLog.logDebug("IKandyGroupCoreService", "IKandyGroupCoreServicecreateGroup():uploadAndCreate():uploadKandyFile():onRequestFailed(): " + responseCode + " error: " + err);
             if (listener != null) {
                 // Upload failures are passed on with the storage service's code and message
                 // unchanged.
-                listener.onRequestFailed(responseCode, err);
+                listener.handleEvent(responseCode, err);
             }
         }
 

@@ -639,7 +639,7 @@ public final class EventsCoreService extends EventDispatcher {
                                 new ConnectionListener() {
 
                                     @Override
-                                    public void onRequestFailed(int responseCode, String err) {
+                                    public void handleEvent(int responseCode, String err) {
                                         // Every login failure is reported to the caller as 1004,
                                         // whatever responseCode the login gave.
                                         KandyLog.logError(TAG, "handleWakeupEvent: handleWakeupEvent.new KandyLoginResponseListener() {...}:onRequestFailed: responseCode: " + responseCode + " err: " + err);

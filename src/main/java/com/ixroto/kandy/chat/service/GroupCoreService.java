@@ -62,7 +62,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (accessToken == null) {
             KandyLog.logError("IKandyGroupCoreService", "createGroup:  invalid accessToken");
             if (groupListener != null) {
-                groupListener.onRequestFailed(10510, "invalid access token");
+                groupListener.handleEvent(10510, "invalid access token");
             }
             return;
         }
@@ -71,7 +71,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (groupParams == null) {
             KandyLog.logError("IKandyGroupCoreService", "createGroup:  invalid group params");
             if (groupListener != null) {
-                groupListener.onRequestFailed(2002, "invalid group params");
+                groupListener.handleEvent(2002, "invalid group params");
             }
             return;
         }
@@ -112,7 +112,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
             // A JSONException while building the request body is reported with 10501, and no
             // request is sent.
             if (groupListener != null) {
-                groupListener.onRequestFailed(10501, "Invalid response from server");
+                groupListener.handleEvent(10501, "Invalid response from server");
             }
             return;
         }
@@ -148,7 +148,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
             }
         } catch (JSONException e) {
             if (groupListener != null) {
-                groupListener.onRequestFailed(10501, "Invalid response from server");
+                groupListener.handleEvent(10501, "Invalid response from server");
             }
             return;
         }
@@ -170,7 +170,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (accessToken == null) {
             KandyLog.logError("IKandyGroupCoreService", "sendMessage:  invalid accessToken");
             if (groupListener != null) {
-                groupListener.onRequestFailed(10510, "invalid access token");
+                groupListener.handleEvent(10510, "invalid access token");
             }
             return;
         }
@@ -178,7 +178,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (groupId == null) {
             KandyLog.logError("IKandyGroupCoreService", "updateGroup:  group id is null");
             if (groupListener != null) {
-                groupListener.onRequestFailed(2002, "invalid group id");
+                groupListener.handleEvent(2002, "invalid group id");
             }
             return;
         }
@@ -186,7 +186,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (groupImage == null) {
             KandyLog.logError("IKandyGroupCoreService", "updateGroup:  groupImageItem is null");
             if (groupListener != null) {
-                groupListener.onRequestFailed(2002, "invalid group image");
+                groupListener.handleEvent(2002, "invalid group image");
             }
             return;
         }
@@ -201,7 +201,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         } catch (KandyGeneralException e) {
             ThrowableExtension.printStackTrace(e);
             if (groupListener != null) {
-                groupListener.onRequestFailed(2002, "invalid group image");
+                groupListener.handleEvent(2002, "invalid group image");
             }
             return;
         }
@@ -229,7 +229,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (accessToken == null) {
             KandyLog.logError("IKandyGroupCoreService", "addParticipants:  invalid accessToken");
             if (groupUpdateHandler != null) {
-                groupUpdateHandler.onRequestFailed(10510, "invalid access token");
+                groupUpdateHandler.handleEvent(10510, "invalid access token");
             }
             return;
         }
@@ -237,7 +237,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (groupId == null) {
             KandyLog.logError("IKandyGroupCoreService", "addParticipants:  group id is null");
             if (groupUpdateHandler != null) {
-                groupUpdateHandler.onRequestFailed(2002, "invalid group id");
+                groupUpdateHandler.handleEvent(2002, "invalid group id");
             }
             return;
         }
@@ -247,7 +247,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (participants == null || participants.isEmpty()) {
             KandyLog.logError("IKandyGroupCoreService", "addParticipants:  invalid participants params");
             if (groupUpdateHandler != null) {
-                groupUpdateHandler.onRequestFailed(2002, "invalid participants params");
+                groupUpdateHandler.handleEvent(2002, "invalid participants params");
             }
             return;
         }
@@ -266,7 +266,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
             jsonRequest.put("members", jsonParticipants);
         } catch (JSONException e) {
             if (groupUpdateHandler != null) {
-                groupUpdateHandler.onRequestFailed(10501, "Invalid response from server");
+                groupUpdateHandler.handleEvent(10501, "Invalid response from server");
             }
             return;
         }
@@ -291,7 +291,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (accessToken == null) {
             KandyLog.logError("IKandyGroupCoreService", "removeParticipants:  invalid accessToken");
             if (groupUpdateHandler != null) {
-                groupUpdateHandler.onRequestFailed(10510, "invalid access token");
+                groupUpdateHandler.handleEvent(10510, "invalid access token");
             }
             return;
         }
@@ -299,7 +299,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (groupId == null) {
             KandyLog.logError("IKandyGroupCoreService", "removeParticipants:  group id is null");
             if (groupUpdateHandler != null) {
-                groupUpdateHandler.onRequestFailed(2002, "invalid group id");
+                groupUpdateHandler.handleEvent(2002, "invalid group id");
             }
             return;
         }
@@ -307,7 +307,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (participants == null || participants.isEmpty()) {
             KandyLog.logError("IKandyGroupCoreService", "removeParticipants:  invalid participants params");
             if (groupUpdateHandler != null) {
-                groupUpdateHandler.onRequestFailed(2002, "invalid participants params");
+                groupUpdateHandler.handleEvent(2002, "invalid participants params");
             }
             return;
         }
@@ -342,7 +342,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (accessToken == null) {
             KandyLog.logError("IKandyGroupCoreService", "getGroupById:  invalid accessToken");
             if (groupListener != null) {
-                groupListener.onRequestFailed(10510, "invalid access token");
+                groupListener.handleEvent(10510, "invalid access token");
             }
             return;
         }
@@ -350,7 +350,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (groupId == null) {
             KandyLog.logError("IKandyGroupCoreService", "getGroupById:  group id is null");
             if (groupListener != null) {
-                groupListener.onRequestFailed(2002, "invalid group id");
+                groupListener.handleEvent(2002, "invalid group id");
             }
             return;
         }
@@ -376,7 +376,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (accessToken == null) {
             KandyLog.logError("IKandyGroupCoreService", "getMyGroups:  invalid accessToken");
             if (groupListener != null) {
-                groupListener.onRequestFailed(10510, "invalid access token");
+                groupListener.handleEvent(10510, "invalid access token");
             }
             return;
         }
@@ -399,7 +399,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (accessToken == null) {
             KandyLog.logError("IKandyGroupCoreService", "leaveGroup:  invalid accessToken");
             if (groupUpdateHandler != null) {
-                groupUpdateHandler.onRequestFailed(10510, "invalid access token");
+                groupUpdateHandler.handleEvent(10510, "invalid access token");
             }
             return;
         }
@@ -407,7 +407,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (groupId == null) {
             KandyLog.logError("IKandyGroupCoreService", "leaveGroup:  group id is null");
             if (groupUpdateHandler != null) {
-                groupUpdateHandler.onRequestFailed(2002, "invalid group id");
+                groupUpdateHandler.handleEvent(2002, "invalid group id");
             }
             return;
         }
@@ -494,7 +494,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (accessToken == null) {
             KandyLog.logError("IKandyGroupCoreService", "sendMessage:  invalid accessToken");
             if (groupListener != null) {
-                groupListener.onRequestFailed(10510, "invalid access token");
+                groupListener.handleEvent(10510, "invalid access token");
             }
             return;
         }
@@ -502,7 +502,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (groupId == null) {
             KandyLog.logError("IKandyGroupCoreService", "updateGroup:  group id is null");
             if (groupListener != null) {
-                groupListener.onRequestFailed(2002, "invalid group id");
+                groupListener.handleEvent(2002, "invalid group id");
             }
             return;
         }
@@ -510,7 +510,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (newGroupName == null) {
             KandyLog.logError("IKandyGroupCoreService", "updateGroup:  groupName is null");
             if (groupListener != null) {
-                groupListener.onRequestFailed(2002, "invalid group name");
+                groupListener.handleEvent(2002, "invalid group name");
             }
             return;
         }
@@ -533,7 +533,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (accessToken == null) {
             KandyLog.logError("IKandyGroupCoreService", "leaveGroup:  invalid accessToken");
             if (groupListener != null) {
-                groupListener.onRequestFailed(10510, "invalid access token");
+                groupListener.handleEvent(10510, "invalid access token");
             }
             return;
         }
@@ -541,7 +541,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         if (groupId == null) {
             KandyLog.logError("IKandyGroupCoreService", "leaveGroup:  group id is null");
             if (groupListener != null) {
-                groupListener.onRequestFailed(2002, "invalid group id");
+                groupListener.handleEvent(2002, "invalid group id");
             }
             return;
         }

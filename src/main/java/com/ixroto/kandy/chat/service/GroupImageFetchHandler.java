@@ -31,9 +31,9 @@ final class GroupImageFetchHandler extends GroupUpdateHandler {
         }
 
         @Override
-        public void onRequestFailed(int responseCode, String error) {
+        public void handleEvent(int responseCode, String error) {
             if (listener != null) {
-                listener.onRequestFailed(responseCode, error);
+                listener.handleEvent(responseCode, error);
             }
         }
 
@@ -50,17 +50,17 @@ final class GroupImageFetchHandler extends GroupUpdateHandler {
                                             .getDataManager()
                                             .getFileManager()
                                             .getGroupImageFile(groupParams, groupParams.getImage()));
-                    ((GroupImage) thumbnailObject).setLocalUri(savePathUri);
+                    ((GroupImage) thumbnailObject).setUri(savePathUri);
                     KandyCloudStorage.getInstance()
                             .downloadFile(thumbnailObject, downloadOriginal, listener);
 
                 } else if (listener != null) {
                         // The group exists but has no image: 80003, and no download is started.
-                        listener.onRequestFailed(80003, "No Image to download");
+                        listener.handleEvent(80003, "No Image to download");
                 }
             } else if (listener != null) {
                 // A null group in the response is reported as 80001.
-                listener.onRequestFailed(80001, "Invalid response from server while creating group");
+                listener.handleEvent(80001, "Invalid response from server while creating group");
             }
         }
     }

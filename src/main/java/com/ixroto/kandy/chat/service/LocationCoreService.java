@@ -40,10 +40,10 @@ public final class LocationCoreService extends BaseCountryCodeService {
                 queryParams,
                 new CountryCodeResponseHandler(new LocationResult() {
             @Override
-            public void onRequestFailed(int responseCode, String err) {
+            public void handleEvent(int responseCode, String err) {
                 KandyLog.logError("KandyLocationCoreService", "onRequestFailed: responseCode: " + responseCode + " err: " + err);
                 if (listener != null) {
-                    listener.onRequestFailed(responseCode, err);
+                    listener.handleEvent(responseCode, err);
                 }
             }
 
@@ -64,31 +64,31 @@ public final class LocationCoreService extends BaseCountryCodeService {
         if (locationParams == null) {
             KandyLog.logError("KandyLocationCoreService", "reportLocation:  invalid location parmas");
             if (voidCallback != null) {
-                voidCallback.onRequestFailed(2002, " invalid location parmas");
+                voidCallback.handleEvent(2002, " invalid location parmas");
             }
             return;
         } else if (locationParams.getLocation() == null) {
             KandyLog.logError("KandyLocationCoreService", "reportLocation:  invalid location");
             if (voidCallback != null) {
-                voidCallback.onRequestFailed(2002, "invalid location");
+                voidCallback.handleEvent(2002, "invalid location");
             }
             return;
         } else if (locationParams.getStatus() == null) {
             KandyLog.logError("KandyLocationCoreService", "reportLocation:  invalid location status");
             if (voidCallback != null) {
-                voidCallback.onRequestFailed(2002, "invalid location status");
+                voidCallback.handleEvent(2002, "invalid location status");
             }
             return;
         } else if (locationParams.getCountryShortCode() == null) {
             KandyLog.logError("KandyLocationCoreService", "reportLocation:  invalid country name short");
             if (voidCallback != null) {
-                voidCallback.onRequestFailed(2002, "invalid country name short");
+                voidCallback.handleEvent(2002, "invalid country name short");
             }
             return;
         } else if (locationParams.getCountryLongCode() == null) {
             KandyLog.logError("KandyLocationCoreService", "reportLocation:  invalid country name long");
             if (voidCallback != null) {
-                voidCallback.onRequestFailed(2002, "invalid country name long");
+                voidCallback.handleEvent(2002, "invalid country name long");
             }
             return;
         }
@@ -99,7 +99,7 @@ public final class LocationCoreService extends BaseCountryCodeService {
         if (accessToken == null) {
             KandyLog.logError("KandyLocationCoreService", "reportLocation:  invalid accessToken");
             if (voidCallback != null) {
-                voidCallback.onRequestFailed(10510, "invalid access token");
+                voidCallback.handleEvent(10510, "invalid access token");
             }
             return;
         }
@@ -108,7 +108,7 @@ public final class LocationCoreService extends BaseCountryCodeService {
         if (KandyCore.getInstance().getStateManager().getDeviceInfo().getDeviceId() == null) {
             KandyLog.logError("KandyLocationCoreService", "reportLocation:  invalid device ID");
             if (voidCallback != null) {
-                voidCallback.onRequestFailed(10501, "invalid device ID");
+                voidCallback.handleEvent(10501, "invalid device ID");
             }
             return;
         }

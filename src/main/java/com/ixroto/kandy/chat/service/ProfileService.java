@@ -95,7 +95,7 @@ public final class ProfileService extends ProfileNotifier {
 
         if (param == null) {
             if (listener != null) {
-                listener.onFailure(2002, "invalid userImageUri: " + param);
+                listener.handleEvent(2002, "invalid userImageUri: " + param);
             }
             return;
         } else {
@@ -105,7 +105,7 @@ public final class ProfileService extends ProfileNotifier {
                 this.requestUserProfile(params, listener);
             } catch (KandyGeneralException e) {
                 if (listener != null) {
-                    listener.onFailure(2002, "invalid userImageUri: " + param);
+                    listener.handleEvent(2002, "invalid userImageUri: " + param);
                 }
             }
         }
@@ -129,7 +129,7 @@ public final class ProfileService extends ProfileNotifier {
             KandyLog.logError("KandyProfileCoreService",
                     "updateDeviceProfile:  invalid KandyDeviceProfileParams");
             if (listener != null) {
-                listener.onFailure(10501, "invalid KandyDeviceProfileParams");
+                listener.handleEvent(10501, "invalid KandyDeviceProfileParams");
             }
             return;
         }
@@ -140,7 +140,7 @@ public final class ProfileService extends ProfileNotifier {
             KandyLog.logError("KandyProfileCoreService",
                     "updateDeviceProfile:  invalid device ID");
             if (listener != null) {
-                listener.onFailure(10510, "invalid access token: " + accessToken);
+                listener.handleEvent(10510, "invalid access token: " + accessToken);
             }
             return;
         }
@@ -151,7 +151,7 @@ public final class ProfileService extends ProfileNotifier {
             KandyLog.logError("KandyProfileCoreService",
                     "updateDeviceProfile:  invalid device ID");
             if (listener != null) {
-                listener.onFailure(10501, "invalid device ID");
+                listener.handleEvent(10501, "invalid device ID");
             }
             return;
         }
@@ -177,7 +177,7 @@ public final class ProfileService extends ProfileNotifier {
         String accessToken = HttpQueryBuilder.getAccessToken(HttpQueryBuilder.AccessTokenType.USER);
         if (accessToken == null) {
             if (listener != null) {
-                listener.onFailure(10510, "invalid access token: " + accessToken);
+                listener.handleEvent(10510, "invalid access token: " + accessToken);
             }
             return;
         }
@@ -198,7 +198,7 @@ public final class ProfileService extends ProfileNotifier {
         String accessToken = HttpQueryBuilder.getAccessToken(HttpQueryBuilder.AccessTokenType.USER);
         if (accessToken == null) {
             if (listener != null) {
-                listener.onFailure(10510, "invalid access token: " + accessToken);
+                listener.handleEvent(10510, "invalid access token: " + accessToken);
             }
             return;
         }
@@ -219,7 +219,7 @@ public final class ProfileService extends ProfileNotifier {
         String accessToken = HttpQueryBuilder.getAccessToken(HttpQueryBuilder.AccessTokenType.USER);
         if (accessToken == null) {
             if (listener != null) {
-                listener.onFailure(10510, "invalid access token: " + accessToken);
+                listener.handleEvent(10510, "invalid access token: " + accessToken);
             }
             return;
         }
@@ -242,7 +242,7 @@ public final class ProfileService extends ProfileNotifier {
         String accessToken = HttpQueryBuilder.getAccessToken(HttpQueryBuilder.AccessTokenType.USER);
         if (accessToken == null) {
             if (listener != null) {
-                listener.onFailure(10510, "invalid access token: " + accessToken);
+                listener.handleEvent(10510, "invalid access token: " + accessToken);
             }
             return;
         }
@@ -250,7 +250,7 @@ public final class ProfileService extends ProfileNotifier {
         // is also null.
         if (param == null) {
             if (listener != null) {
-                listener.onFailure(2002, "invalid access name: " + param);
+                listener.handleEvent(2002, "invalid access name: " + param);
             }
             return;
         }
@@ -275,7 +275,7 @@ public final class ProfileService extends ProfileNotifier {
         String accessToken = HttpQueryBuilder.getAccessToken(HttpQueryBuilder.AccessTokenType.USER);
         if (accessToken == null) {
             if (listener != null) {
-                listener.onFailure(10510, "invalid access token: " + accessToken);
+                listener.handleEvent(10510, "invalid access token: " + accessToken);
             }
             return;
         }
@@ -304,7 +304,7 @@ public final class ProfileService extends ProfileNotifier {
         // 2002.
         if (accessToken == null) {
             if (listener != null) {
-                listener.onFailure(10510, "invalid access token: " + accessToken);
+                listener.handleEvent(10510, "invalid access token: " + accessToken);
             }
             return;
         }
@@ -312,7 +312,7 @@ public final class ProfileService extends ProfileNotifier {
         if (param == null) {
             KandyLog.logError("KandyProfileCoreService", "updateUser Profile:  userImageUri is null");
             if (listener != null) {
-                listener.onFailure(2002, "invalid params");
+                listener.handleEvent(2002, "invalid params");
             }
             return;
         }
@@ -337,10 +337,10 @@ public final class ProfileService extends ProfileNotifier {
                 }
 
                 @Override
-                public void onFailure(int errorCode, String errorString) {
+                public void handleEvent(int errorCode, String errorString) {
                     KandyLog.logDebug("KandyProfileCoreService", "KandyProfileCoreService:uploadWithUpdate():uploadKandyFile():onRequestFailed(): " + errorCode + " error: " + errorString);
                     if (listener != null) {
-                        listener.onFailure(errorCode, errorString);
+                        listener.handleEvent(errorCode, errorString);
                     }
                 }
 
@@ -370,7 +370,7 @@ public final class ProfileService extends ProfileNotifier {
         String accessToken = HttpQueryBuilder.getAccessToken(HttpQueryBuilder.AccessTokenType.USER);
         if (accessToken == null) {
             if (listener != null) {
-                listener.onFailure(10510, "invalid access token: " + accessToken);
+                listener.handleEvent(10510, "invalid access token: " + accessToken);
             }
             return;
         }
@@ -391,7 +391,7 @@ public final class ProfileService extends ProfileNotifier {
         if (accessToken == null) {
             KandyLog.logError("KandyProfileCoreService", "getUserProfile missing UserID");
             if (listener != null) {
-                listener.onFailure(10510, "invalid access token: " + accessToken);
+                listener.handleEvent(10510, "invalid access token: " + accessToken);
             }
 
             return;
@@ -400,7 +400,7 @@ public final class ProfileService extends ProfileNotifier {
         // A null user fails with 2010 before any query is built.
         if (user == null) {
             if (listener != null) {
-                listener.onFailure(2010, "misssing user id: ");
+                listener.handleEvent(2010, "misssing user id: ");
                 KandyLog.logError("KandyProfileCoreService", "getUserProfile: ");
             }
             return;
@@ -429,7 +429,7 @@ public final class ProfileService extends ProfileNotifier {
         if (accessToken == null) {
             KandyLog.logError("KandyProfileCoreService", "getUserProfiles missing UserID");
             if (listener != null) {
-                listener.onFailure(10510,
+                listener.handleEvent(10510,
                         "invalid access token: " + accessToken);
             }
 
@@ -439,7 +439,7 @@ public final class ProfileService extends ProfileNotifier {
         // A null or empty list fails with 2002 before any JSON is built.
         if (users == null || users.isEmpty()) {
             if (listener != null) {
-                listener.onFailure(2002,
+                listener.handleEvent(2002,
                         "misssing users id: ");
                 KandyLog.logError("KandyProfileCoreService",
                         "getUserProfiles: ");
@@ -468,7 +468,7 @@ public final class ProfileService extends ProfileNotifier {
             KandyLog.logError("KandyProfileCoreService",
                     "getUserProfiles: " + e.getLocalizedMessage());
             if (listener != null) {
-                listener.onFailure(10501,
+                listener.handleEvent(10501,
                         "error parsing users id: ");
                 KandyLog.logError("KandyProfileCoreService",
                         "getUserProfiles: ");
@@ -497,7 +497,7 @@ public final class ProfileService extends ProfileNotifier {
         // finishes. queryParams still carry the key that was captured before the upload.
         if (accessToken == null) {
             if (listener != null) {
-                listener.onFailure(10510, "invalid access token: " + accessToken);
+                listener.handleEvent(10510, "invalid access token: " + accessToken);
             }
             return;
         }
@@ -530,7 +530,7 @@ public final class ProfileService extends ProfileNotifier {
         String accessToken = HttpQueryBuilder.getAccessToken(HttpQueryBuilder.AccessTokenType.USER);
         if (accessToken == null) {
             if (listener != null) {
-                listener.onFailure(10510, "access token is null");
+                listener.handleEvent(10510, "access token is null");
             }
             return;
         }
@@ -550,7 +550,7 @@ public final class ProfileService extends ProfileNotifier {
 
         if (accessToken == null) {
             if (listener != null) {
-                listener.onFailure(10510, "access token is null");
+                listener.handleEvent(10510, "access token is null");
             }
             return;
         }
@@ -566,15 +566,15 @@ public final class ProfileService extends ProfileNotifier {
         // get file
         MediaMessage mediaMessage = (MediaMessage) param;
         // A missing Uri, or a Uri with no path, fails with 60001 before any file is opened.
-        if (mediaMessage.getFileUri() == null || mediaMessage.getFileUri().getPath() == null) {
+        if (mediaMessage.getUri() == null || mediaMessage.getUri().getPath() == null) {
             if (listener != null) {
-                listener.onFailure(60001, "Invalid argument");
+                listener.handleEvent(60001, "Invalid argument");
             }
             return;
         }
 
         // Upload is keyed by the message UUID and results go through an ObjectResponseHandler.
-        File file = new File(mediaMessage.getFileUri().getPath());
+        File file = new File(mediaMessage.getUri().getPath());
 
         // request for voice mails
         HttpRequestHelper.uploadAsync(param.getUuid(),

@@ -77,7 +77,7 @@ public final class PushService2 extends BaseHandler {
             KandyLog.logError("KandyPushCoreService",
                     "sendPushCredentials(String, KandyResponseListener):  invalid accessToken");
             if (listener != null) {
-                listener.onFailure(10510, "invalid access token");
+                listener.handleEvent(10510, "invalid access token");
             }
             return;
         }
@@ -89,7 +89,7 @@ public final class PushService2 extends BaseHandler {
             KandyLog.logError("KandyPushCoreService",
                     "sendPushCredentials(String, KandyResponseListener):  invalid device ID");
             if (listener != null) {
-                listener.onFailure(10501, "invalid device ID");
+                listener.handleEvent(10501, "invalid device ID");
             }
             return;
         }
@@ -97,7 +97,7 @@ public final class PushService2 extends BaseHandler {
             KandyLog.logError("KandyPushCoreService",
                     "sendPushCredentials(String, KandyResponseListener):  invalid notification type");
             if (listener != null) {
-                listener.onFailure(2003, "invalid notification type");
+                listener.handleEvent(2003, "invalid notification type");
             }
             return;
         }
@@ -137,7 +137,7 @@ public final class PushService2 extends BaseHandler {
             KandyLog.logError("KandyPushCoreService",
                     "handlePushNotification: SDK isn't initialized, make sure you call Kandy.initialize API");
             if (listener != null) {
-                listener.onFailure(1006,
+                listener.handleEvent(1006,
                         "SDK isn't initialized, make sure you call Kandy.initialize API");
             }
             return;
@@ -148,7 +148,7 @@ public final class PushService2 extends BaseHandler {
             KandyLog.logError("KandyPushCoreService",
                     "handlePushNotification: intent data is null");
             if (listener != null) {
-                listener.onFailure(2002, "intent data is null");
+                listener.handleEvent(2002, "intent data is null");
             }
             return;
         }
@@ -158,7 +158,7 @@ public final class PushService2 extends BaseHandler {
             KandyLog.logWarn("KandyPushCoreService",
                     "handlePushNotification:  message not found. this notification isn't from Kandy servers ");
             if (listener != null) {
-                listener.onFailure(2002,
+                listener.handleEvent(2002,
                         "this notification isn't from Kandy servers, ignore it. ");
             }
             return;
@@ -175,7 +175,7 @@ public final class PushService2 extends BaseHandler {
                     "handlePushNotification:  this notification isn't from Kandy servers, ignore it. " +
                             e.getLocalizedMessage(), e);
             if (listener != null) {
-                listener.onFailure(2002,
+                listener.handleEvent(2002,
                         "this notification isn't from Kandy servers, ignore it. " + e.getLocalizedMessage());
             }
             return;
@@ -195,7 +195,7 @@ public final class PushService2 extends BaseHandler {
             KandyLog.logWarn("KandyPushCoreService",
                     "handlePushNotification:  this notification isn't from Kandy servers, SDK ignore it");
             if (listener != null) {
-                listener.onFailure(1005, "this notification isn't from Kandy servers, SDK ignore it");
+                listener.handleEvent(1005, "this notification isn't from Kandy servers, SDK ignore it");
             }
             return;
         }
@@ -257,7 +257,7 @@ public final class PushService2 extends BaseHandler {
             KandyLog.logError("KandyPushCoreService",
                     "handlePushNotification: SDK isn't initialized, make sure you call Kandy.initialize API");
             if (listener != null) {
-                listener.onFailure(1006,
+                listener.handleEvent(1006,
                         "SDK isn't initialized, make sure you call Kandy.initialize API");
             }
         }

@@ -149,7 +149,7 @@ public final class SignupCoreService extends RestServiceBase {
         if (method == null) {
             KandyLog.logError(LOG_TAG, "sendValidationCodeWrapper:  Invalid validation methoud: " + method);
             if (listener != null) {
-                listener.onError(2002, "invalid validation methoud: " + method);
+                listener.handleEvent(2002, "invalid validation methoud: " + method);
             }
             return;
         }
@@ -157,7 +157,7 @@ public final class SignupCoreService extends RestServiceBase {
         if (userID == null || TextUtils.isEmpty(userID)) {
             KandyLog.logError(LOG_TAG, "sendValidationCodeWrapper:  Invalid user ID");
             if (listener != null) {
-                listener.onError(2002, "invalid user ID: " + userID);
+                listener.handleEvent(2002, "invalid user ID: " + userID);
             }
             return;
         }
@@ -165,7 +165,7 @@ public final class SignupCoreService extends RestServiceBase {
         if (countryNameShort == null || TextUtils.isEmpty(countryNameShort)) {
             KandyLog.logError(LOG_TAG, "sendValidationCodeWrapper:  Invalid country code");
             if (listener != null) {
-                listener.onError(2002, "invalid country code: " + countryNameShort);
+                listener.handleEvent(2002, "invalid country code: " + countryNameShort);
             }
             return;
         }
@@ -175,7 +175,7 @@ public final class SignupCoreService extends RestServiceBase {
         if (accessToken == null) {
             KandyLog.logError(LOG_TAG, "sendSignupRequest:  invalid accessToken");
             if (listener != null) {
-                listener.onError(10510, "invalid access token");
+                listener.handleEvent(10510, "invalid access token");
             }
             return;
         }
@@ -190,7 +190,7 @@ public final class SignupCoreService extends RestServiceBase {
         } catch (JSONException e) {
             KandyLog.logError(LOG_TAG, "sendValidationCodeViaSMS:  " + e.getLocalizedMessage());
             if (listener != null) {
-                listener.onError(10501, e.getLocalizedMessage());
+                listener.handleEvent(10501, e.getLocalizedMessage());
                 return;
             }
         }
@@ -207,7 +207,7 @@ public final class SignupCoreService extends RestServiceBase {
 
             default:
                 if (listener != null) {
-                    listener.onError(10501, "unknown validation methoud: " + method);
+                    listener.handleEvent(10501, "unknown validation methoud: " + method);
                     return;
                 }
                 return;
@@ -247,21 +247,21 @@ public final class SignupCoreService extends RestServiceBase {
 
         if ((phoneNumber == null) || TextUtils.isEmpty(phoneNumber)) {
             if (null != callback) {
-                callback.onError(2002, "invalid phone number: " + phoneNumber);
+                callback.handleEvent(2002, "invalid phone number: " + phoneNumber);
             }
             return;
         }
 
         if ((twoLetterISOCountryCode == null) || TextUtils.isEmpty(twoLetterISOCountryCode)) {
             if (null != callback) {
-                callback.onError(2002, "invalid two letter ISO country code: " + twoLetterISOCountryCode);
+                callback.handleEvent(2002, "invalid two letter ISO country code: " + twoLetterISOCountryCode);
             }
             return;
         }
 
         if ((validationCode == null) || TextUtils.isEmpty(validationCode)) {
             if (null != callback) {
-                callback.onError(2002, "invalid validation code: " + validationCode);
+                callback.handleEvent(2002, "invalid validation code: " + validationCode);
             }
             return;
         }
@@ -270,7 +270,7 @@ public final class SignupCoreService extends RestServiceBase {
 
         if ((accessToken == null)) {
             if (null != callback) {
-                callback.onError(10510, "invalid access token: " + accessToken);
+                callback.handleEvent(10510, "invalid access token: " + accessToken);
             }
             return;
         }
@@ -292,9 +292,9 @@ public final class SignupCoreService extends RestServiceBase {
 
         HttpRequestHelper.postAsync(KandyGlobalSettings.getInstance().apiBaseUrl, registrationsUrl, queryParams, deviceValidationCode.toJson(), new ValidationResponseHandler(new CallStateListener() {
             @Override
-            public void onError(int errCode, String errText) {
+            public void handleEvent(int errCode, String errText) {
                 if (null != callback) {
-                    callback.onError(errCode, errText);
+                    callback.handleEvent(errCode, errText);
                 }
             }
 
@@ -314,7 +314,7 @@ public final class SignupCoreService extends RestServiceBase {
 
         if ((emailAddress == null) || TextUtils.isEmpty(emailAddress)) {
             if (callback != null) {
-                callback.onError(2002, "invalid email Address: " + emailAddress);
+                callback.handleEvent(2002, "invalid email Address: " + emailAddress);
             }
             return;
         }
@@ -323,7 +323,7 @@ public final class SignupCoreService extends RestServiceBase {
 
         if ((accessToken == null)) {
             if (callback != null) {
-                callback.onError(10510, "invalid access token: " + accessToken);
+                callback.handleEvent(10510, "invalid access token: " + accessToken);
             }
             return;
         }
@@ -348,7 +348,7 @@ public final class SignupCoreService extends RestServiceBase {
             if (TextUtils.isEmpty(apiKey)) {
                 KandyLog.logError(LOG_TAG, "getHeaderEnhancementProvisionInfo:  invalid HE Key");
                 if (callback != null) {
-                    callback.onError(10510, "invalid apiKey: " + apiKey);
+                    callback.handleEvent(10510, "invalid apiKey: " + apiKey);
                 }
                 return;
             } else {
@@ -400,7 +400,7 @@ public final class SignupCoreService extends RestServiceBase {
         String provisionUrl = getHeaderEnhancementServicesUrl();
         if (TextUtils.isEmpty(provisionUrl)) {
             if (callback != null) {
-                callback.onError(10011, "Please check you host URL format.");
+                callback.handleEvent(10011, "Please check you host URL format.");
             }
         }
 
@@ -468,7 +468,7 @@ public final class SignupCoreService extends RestServiceBase {
         if (accessToken == null) {
             KandyLog.logError(LOG_TAG, "sendSignoffRequest:  invalid accessToken");
             if (null != callback) {
-                callback.onError(10510, "invalid access token: " + accessToken);
+                callback.handleEvent(10510, "invalid access token: " + accessToken);
             }
             return;
         }
@@ -478,7 +478,7 @@ public final class SignupCoreService extends RestServiceBase {
         if (deviceID == null) {
             KandyLog.logError(LOG_TAG, "sendSignoffRequest:  invalid device ID");
             if (null != callback) {
-                callback.onError(2002, "invalid device ID: " + deviceID);
+                callback.handleEvent(2002, "invalid device ID: " + deviceID);
             }
             return;
         }
@@ -506,7 +506,7 @@ public final class SignupCoreService extends RestServiceBase {
                     }
 
                     @Override
-                    public void onError(int errcode, String errMsg) {
+                    public void handleEvent(int errcode, String errMsg) {
                         if (null != callback) {
                             callback.onResult();
                         }
@@ -523,21 +523,21 @@ public final class SignupCoreService extends RestServiceBase {
         if (accessToken == null) {
             KandyLog.logError(LOG_TAG, "checkUserExists:  invalid accessToken");
             if (null != callback) {
-                callback.onError(2003, " invalid accessToken");
+                callback.handleEvent(2003, " invalid accessToken");
             }
             return;
         }
 
         if (TextUtils.isEmpty(userId)) {
             if (null != callback) {
-                callback.onError(2003, "invalid user id: " + userId);
+                callback.handleEvent(2003, "invalid user id: " + userId);
             }
             return;
         }
 
         if (TextUtils.isEmpty(domain)) {
             if (null != callback) {
-                callback.onError(2003, "invalid domain: " + domain);
+                callback.handleEvent(2003, "invalid domain: " + domain);
             }
             return;
         }
@@ -580,7 +580,7 @@ public final class SignupCoreService extends RestServiceBase {
         if (accessToken == null) {
             KandyLog.logError(LOG_TAG, "getRecommendedAppVersion:  invalid accessToken");
             if (callback != null) {
-                callback.onError(10510,
+                callback.handleEvent(10510,
                         "invalid access token"
                 );
             }

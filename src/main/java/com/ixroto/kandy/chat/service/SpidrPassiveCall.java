@@ -48,6 +48,11 @@ public final class SpidrPassiveCall extends SpidrCall
     private PrivacyMode pstnCallback;
 
     /**
+     * The caller given to the user/uri constructor; answerCall places the new call from it.
+     */
+    private UserUri userUri;
+
+    /**
      * Only the IncomingCall2 constructor sets this. enableVideo forwards the call to it, so it is
      * null for calls built from a user and a uri.
      */
@@ -120,7 +125,7 @@ public final class SpidrPassiveCall extends SpidrCall
                     "rejectKandyCall:  missing accessToken"
             );
         }
-        else if (this == null || TextUtils.isEmpty(getCallId()))
+        else if (this == null || TextUtils.isEmpty(getRemoteUri()))
         {
             KandyLog.logError("KandyCallCoreServices",
                               "rejectKandyCall:  missing Active call or call Id");
@@ -132,7 +137,7 @@ public final class SpidrPassiveCall extends SpidrCall
         else
         {
             QueryParams params = HttpQueryBuilder.withKey(accessToken);
-            params.put("call_id", getCallId());
+            params.put("call_id", getRemoteUri());
 
             String url = KandyGlobalSettings.getInstance().apiBaseUrl;
 
@@ -258,7 +263,7 @@ public final class SpidrPassiveCall extends SpidrCall
                 // Termination goes straight to CallCoreService, so onCallStateChanged is not fired
                 // and state is not set here, unlike handleCallTermination.
                 CallTerminationReason reason = new CallTerminationReason(responseCode, errMsg);
-                setTerminationReason(reason);
+                setMediaState(reason);
                 CallCoreService.getInstance().handleCallTermination(SpidrPassiveCall.this);
 
                 if (listener != null)
@@ -319,7 +324,7 @@ public final class SpidrPassiveCall extends SpidrCall
     }
 
     @Override
-    public CameraFacing getMediaSettings()
+    public CameraFacing getCameraFacing()
     {
         return null;
     }
@@ -367,7 +372,7 @@ public final class SpidrPassiveCall extends SpidrCall
         state = CallState2.ANSWERING;
 
         KandyCore.getInstance().getComponents().getDomainHandlers().startCallForward(
-                getCallId(), destination,
+                getRemoteUri(), destination,
                 new CallForwardResponseHandler()
                 {
                     @Override
@@ -417,7 +422,7 @@ public final class SpidrPassiveCall extends SpidrCall
         KandyLog.logDebug("SpidrPassiveCall", "handleCallTermination: callTerminationReason: "
                 + reason);
 
-        this.terminationReason = reason;
+        this.mediaState = reason;
         state = CallState2.TERMINATED;
 
         CallCoreService.getInstance().onCallStateChanged(CallState2.TERMINATED, this);

@@ -36,11 +36,11 @@ final class UpdateGroupCallback extends MessageCallback {
         }
 
         @Override
-        public void onRequestFailed(int responseCode, String err) {
+        public void handleEvent(int responseCode, String err) {
             KandyLog.logDebug("IKandyGroupCoreService", "IKandyGroupCoreService:updateGroup():uploadKandyFile():onRequestFailed(): " + responseCode + " error: " + err);
             if (listener != null) {
                 // Upload failures are passed on unchanged, and no update request is sent.
-                listener.onRequestFailed(responseCode, err);
+                listener.handleEvent(responseCode, err);
             }
         }
 

@@ -106,7 +106,7 @@ public final class KandyCloudStorage implements CloudStorageApi {
         }
 
         final MediaMessage message = (MediaMessage) fileMessage;
-        if (message.isMaxSizeExceeded()) {
+        if (message.exceedsSizeLimit()) {
             if (null != callback) {
                 callback.handleEvent(602, "Media max size exceeded");
             }
@@ -138,7 +138,7 @@ public final class KandyCloudStorage implements CloudStorageApi {
         }
 
         UUID filekUuid = message.getUuid();
-        String contentType = message.getContentTypeName();
+        String contentType = message.getContentType().name();
 
         String accessToken = HttpQueryBuilder.getAccessToken(HttpQueryBuilder.AccessTokenType.USER);
         KandyCore.getInstance();
@@ -186,7 +186,7 @@ public final class KandyCloudStorage implements CloudStorageApi {
 
                 // Assumes every progress event is a ProgressTracker; any other MessageStatusInfo
                 // throws ClassCastException.
-                message.setProgressTracker((ProgressTracker)statusInfo);
+                message.setMetadata((ProgressTracker)statusInfo);
 
                 if (callback != null) {
                     callback.onMessage(statusInfo);

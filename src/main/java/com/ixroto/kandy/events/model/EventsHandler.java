@@ -170,7 +170,7 @@ public final class EventsHandler implements EventCallback {
 				break;
 			case CALL_ANSWERED_FROM_OTHER_DEVICE:
 				// Static call; it does not go through the callService instance looked up above.
-				RouteCallCoreService.onCallAnsweredFromOtherDevice((CallAnsweredOnOtherDevice) event);
+				RouteCallCoreService.configure((CallAnsweredOnOtherDevice) event);
 				break;
 			case WAITING_VOICE_MAIL:
 				callService.onWaitingVoiceMailCall((VoiceMailStatus) event);
@@ -330,7 +330,7 @@ public final class EventsHandler implements EventCallback {
 						}
 
 						@Override
-						public void onRequestFailed(int errorCode, String error) {
+						public void handleEvent(int errorCode, String error) {
 							KandyLog.logDebug("KandyEventsHandler",
 									"handleEvent: ackEvents onRequestFailed error = "
 											+ error);

@@ -74,7 +74,7 @@ public final class FileMessageHandler extends MessageHandler {
                                     }
 
                                     @Override
-                                    public void onRequestFailed(int error, String reason) {
+                                    public void handleEvent(int error, String reason) {
                                         String errorString = "Failed to downlaod image thumnbnail with error: " + reason;
                                         KandyLog.logError("KandyMessageHandler", "onRequestFailed: " + errorString);
                                         // No file to show
@@ -118,7 +118,7 @@ public final class FileMessageHandler extends MessageHandler {
         File file = chatCoreService.getMediaFile(chatMessage, false);
         // Set before mediaFileExists(..., false), which treats a null file URI as missing.
         Uri fileUri = Uri.fromFile(file);
-        ((MediaMessage) mediaBase).setFileUri(fileUri);
+        ((MediaMessage) mediaBase).setUri(fileUri);
 
         boolean exists = mediaFileExists(chatMessage, false);
         // Always false, so downloadMedia is called with warnings not allowed.
@@ -142,21 +142,21 @@ public final class FileMessageHandler extends MessageHandler {
                                             "KandyMessageHandler",
                                             "mdeiaFileDownloadProgressListener Download succeed for message with uuid: "
                                                     + chatMessage.getUuid().toString());
-                                    ((MediaMessage) chatMessage.getBody()).setFileUri(uri);
-                                    mediaMessage.getStatusInfo().setUploadStatus(UploadStatus.COMLETED);
+                                    ((MediaMessage) chatMessage.getBody()).setUri(uri);
+                                    mediaMessage.getState().setUploadStatus(UploadStatus.COMLETED);
                                     if (listener != null) {
                                          listener.onMediaDownloaded(chatMessage, uri);
                                     }
                                 }
 
                                 @Override
-                                public void onRequestFailed(int error, String failReason) {
+                                public void handleEvent(int error, String failReason) {
                                     String errorString = "Failed to downlaod image thumnbnail with error: " + failReason;
                                     KandyLog.logDebug(
                                             "KandyMessageHandler",
                                             "mdeiaFileDownloadProgressListener Download failed for message with uuid: "
                                                     + chatMessage.getUuid().toString() + "err:" + errorString);
-                                    mediaMessage.getStatusInfo().setUploadStatus(UploadStatus.FAILED);
+                                    mediaMessage.getState().setUploadStatus(UploadStatus.FAILED);
                                     if (listener != null) {
                                         // The fixed code 20000 is reported whatever error code the
                                         // download returned.
@@ -173,7 +173,7 @@ public final class FileMessageHandler extends MessageHandler {
                                                     + chatMessage.getUuid().toString());
                                     // Assumes the download reports progress as a ProgressTracker;
                                     // any other MessageStatusInfo throws ClassCastException.
-                                    mediaMessage.setProgress((ProgressTracker) progress);
+                                    mediaMessage.setMetadata((ProgressTracker) progress);
                                     if (listener != null) {
                                         listener.onMessageStatusChanged(chatMessage, progress);
                                     }

@@ -96,7 +96,7 @@ public class MessageHandler implements ContactCallback {
             uri = ((MediaMessage) chatMessage.getBody()).getThumbnailUri();
         } else {
             // Check the file uri
-            uri = ((MediaMessage) chatMessage.getBody()).getFileUri();
+            uri = ((MediaMessage) chatMessage.getBody()).getUri();
             // A message with no file URI yet counts as not downloaded.
             if (uri == null) {
                 return false;

@@ -2,7 +2,7 @@ package com.ixroto.kandy.api.services.chats;
 
 import android.net.Uri;
 
-import com.ixroto.kandy.core.impl.chat.messaging.ProgressTracker;
+import com.ixroto.kandy.message.file.ProgressTracker;
 
 import java.util.UUID;
 

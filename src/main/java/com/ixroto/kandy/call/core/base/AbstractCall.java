@@ -269,7 +269,7 @@ public abstract class AbstractCall
     }
 
     @Override
-    public final String getCallKey() {
+    public final String getTerminationReasonString() {
         return this.dialedNumber;
     }
 

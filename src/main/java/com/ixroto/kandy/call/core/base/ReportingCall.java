@@ -60,6 +60,11 @@ public class ReportingCall implements HoldableCall, IncomingCall2 {
     private boolean established;
 
     /**
+     * Set for a call announced from a push before the SDK call exists; it stays set after setCall.
+     */
+    private boolean passive;
+
+    /**
      * Read from the KandyCore singleton when the field is initialized, so KandyCore components
      * must be set up before any ReportingCall is constructed.
      */
@@ -155,7 +160,7 @@ public class ReportingCall implements HoldableCall, IncomingCall2 {
      */
     @Override
     public final void enableVideo(boolean enable, CallListener callListener) {
-        if (getCallType() == CallType.PSTN) {
+        if (getStats() == CallType.PSTN) {
             pstnConfigManager.applyConfiguration(pstnConfigManager.getBackupConfig());
             KandyLog.logWarn("KandyCall", "Setting PSTN configuration for incoming PSTN call");
         }
@@ -254,7 +259,7 @@ public class ReportingCall implements HoldableCall, IncomingCall2 {
             jsonObject.put("sourceUserId", isVideoCall() ? getLocalAddress().getUri() : Kandy.getSessionService().getSession().getUserId());
 
             jsonObject.put("callState", getState().toString());
-            jsonObject.put("callType", getCallType());
+            jsonObject.put("callType", getStats());
 
 
             // Termination keys are added only once the delegate reports a reason, so live-call
@@ -325,7 +330,7 @@ public class ReportingCall implements HoldableCall, IncomingCall2 {
      * statistics delivery. The snapshot and duration are read when statistics arrive, not when the
      * listener is registered.
      */
-    public final void registerEndCallListener() {
+    public final void onCallEnded() {
         call.addStatsListener(new CallStatsListener() {
             @Override
             public final void setStatsListener(StatisticsProvider mediaSettings) {
@@ -402,6 +407,21 @@ public class ReportingCall implements HoldableCall, IncomingCall2 {
         call.setDisplayName(displayName);
     }
 
+    public final boolean isPassive() {
+        return passive;
+    }
+
+    public final void setPassive(boolean passive) {
+        this.passive = passive;
+    }
+
+    /**
+     * A passive call already reported its early states, so only other calls take the SDK's.
+     */
+    public final boolean isActivePush() {
+        return !passive;
+    }
+
     public final void setSpidrCallIdReported(boolean spidrCallIdReported) {
         this.spidrCallIdReported = spidrCallIdReported;
     }
@@ -426,8 +446,8 @@ public class ReportingCall implements HoldableCall, IncomingCall2 {
     }
 
     @Override
-    public final CallType getCallType() {
-        return call.getCallType();
+    public final CallType getStats() {
+        return call.getStats();
     }
 
     @Override
@@ -456,8 +476,8 @@ public class ReportingCall implements HoldableCall, IncomingCall2 {
     }
 
     @Override
-    public final String getCallKey() {
-        return call.getCallKey();
+    public final String getTerminationReasonString() {
+        return call.getTerminationReasonString();
     }
 
     /**
@@ -534,8 +554,8 @@ public class ReportingCall implements HoldableCall, IncomingCall2 {
     }
 
     @Override
-    public final CameraFacing getMediaSettings() {
-        return call.getMediaSettings();
+    public final CameraFacing getCameraFacing() {
+        return call.getCameraFacing();
     }
 
     @Override
