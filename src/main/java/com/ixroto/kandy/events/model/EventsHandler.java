@@ -141,7 +141,7 @@ public final class EventsHandler implements EventCallback {
 				break;
 			case FETCH_PENDING_MESSAGES:
 				// When fetching pending messages
-				eventsService.fetchPendingMessages(null);
+				eventsService.fetchConversations(null);
 				break;
 			case GROUP_CHAT_GROUP_BOOT_MESSAGE:
 				groupService.onParticipantKicked((GroupParticipantKicked) event);
@@ -283,10 +283,10 @@ public final class EventsHandler implements EventCallback {
 				return; // the callback is handed over to the events service
 			case CONVERSATION_DELETED_EVENT:
 				eventsService
-						.onConversationsDeleted((ConversationsDeletedEvent) event);
+						.onMessageEvent((ConversationsDeletedEvent) event);
 				break;
 			case HISTORY_EVENTS_DELETED:
-				eventsService.onHistoryEventsDeleted((HistoryEventsDeletedEvent) event);
+				eventsService.onConnectionEvent((HistoryEventsDeletedEvent) event);
 				break;
 			case HISTORY_OUTGOING_MESSAGE:
 				// The wrapped original message is run through this handler as a one-element batch
@@ -321,7 +321,7 @@ public final class EventsHandler implements EventCallback {
 		// Send ack only when the SDK is enabled
 		if (!ackUuids.isEmpty() && KandyGlobalSettings.getInstance().isSdkEnabled()) {
 			eventsService
-					.sendAcks(ackUuids, new VoidCallback() {
+					.fetchMessagesById(ackUuids, new VoidCallback() {
 
 						@Override
 						public void onResult() {
