@@ -57,7 +57,7 @@ public final class ComponentProvider implements ResponseHandlerRegistry {
     }
 
     @Override
-    public com.ixroto.kandy.core.components.chat.handlers.ChatServiceHandlers getChatHandlers() {
+    public com.ixroto.kandy.message.base.control.ChatServiceHandlers getChatHandlers() {
         KandyCore.getInstance();
         return KandyCore.getComponent(SdkConfig.chatProvider).getChatHandlers();
     }

@@ -3,7 +3,7 @@ package com.ixroto.kandy.route;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.handlers.ResponseHandlerRegistry;
 import com.ixroto.kandy.call.core.spi.CallService2;
-import com.ixroto.kandy.core.services.chat.api.ChatServiceHandlers;
+import com.ixroto.kandy.message.base.control.ChatServiceHandlers;
 import com.ixroto.kandy.conference.service.ConferenceService;
 import com.ixroto.kandy.handlers.contact.callbacks.ContactCallbacks;
 import com.ixroto.kandy.countrycode.service.CountryCodeService;

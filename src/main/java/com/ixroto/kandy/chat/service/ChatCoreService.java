@@ -1,7 +1,6 @@
 package com.ixroto.kandy.chat.service;
 
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.api.services.chat.ChatMessage;
 import com.ixroto.kandy.api.services.chats.ContentType;
 import com.ixroto.kandy.api.services.chats.MediaSettings;
 import com.ixroto.kandy.api.services.chats.MediaSize;
@@ -22,7 +21,6 @@ import com.ixroto.kandy.events.model.JsonSerializable;
 import com.ixroto.kandy.events.model.MessageHandler;
 import com.ixroto.kandy.message.base.BroadcastListener;
 import com.ixroto.kandy.chat.message.content.ChatMessage;
-import com.ixroto.kandy.chat.message.content.MediaMessage;
 import com.ixroto.kandy.chat.message.content.MediaMessage;
 import com.ixroto.kandy.response.DefaultResponseHandler;
 import com.ixroto.kandy.response.ResponseHandler;
@@ -69,7 +67,7 @@ public final class ChatCoreService extends BroadcastListener {
 	 * sent after any failure, and a null callback only silences the error.
 	 */
 	@Override
-	public final void sendMessage(final com.ixroto.kandy.api.services.chat.ChatMessage message, final VoidCallback callback) {
+	public final void sendMessage(final com.ixroto.kandy.api.services.chats.ChatMessage message, final VoidCallback callback) {
 		// Assigned once, only on the path that goes on past the checks, so it stays effectively
 		// final and the upload callback below can capture it. A second assignment would break that
 		// capture.

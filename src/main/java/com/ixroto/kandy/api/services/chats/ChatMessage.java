@@ -3,11 +3,10 @@ package com.ixroto.kandy.api.services.chats;
 import com.ixroto.kandy.api.Kandy;
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.core.impl.chat.messaging.message.ChatMessageImpl;
 
 import org.json.JSONObject;
 
-public final class ChatMessage extends ChatMessageImpl {
+public final class ChatMessage extends com.ixroto.kandy.chat.message.content.ChatMessage {
 
     public ChatMessage(UserUri user, MessageBase content) {
         super(user, content);

@@ -22,7 +22,7 @@ public interface ChatServiceHandlers {
      * @param message to send.
      * @param callback  asynchronous result of the attempt, null if no callback is needed
      */
-    void onMessageSent(ChatMessage message, VoidCallback callback);
+    void sendMessage(ChatMessage message, VoidCallback callback);
 
     /**
      * Sends a message with an attachment.
@@ -30,7 +30,7 @@ public interface ChatServiceHandlers {
      * @param message  to send.
      * @param callback null if no callback is needed
      */
-    void startTransfer(SmsMessage2 message, VoidCallback callback);
+    void sendInvite(SmsMessage2 message, VoidCallback callback);
 
     /**
      * Sends a message with an attachment and reports the result through a callback.
@@ -38,13 +38,13 @@ public interface ChatServiceHandlers {
      * @param message  message with content or attachment.
      * @param callback callback for the transfer result.
      */
-    void startTransferTracked(SmsMessage2 message, StringCallback callback);
+    void sendSms(SmsMessage2 message, StringCallback callback);
 
     /**
      * Takes the same message type as the transfer methods above and reports through a
-     * StringCallback, like startTransferTracked.
+     * StringCallback, like sendSms.
      */
-    void cancelTransfer(SmsMessage2 message, StringCallback callback);
+    void sendCompanySms(SmsMessage2 message, StringCallback callback);
 
     /**
      * Adds a listener that receives the message service events.
@@ -56,19 +56,19 @@ public interface ChatServiceHandlers {
     /**
      * @return the media session properties.
      */
-    MediaSettings getSession();
+    MediaSettings getSender();
 
     /**
      * The result for the given record and media size is delivered asynchronously as a Uri through
      * the callback.
      */
-    void onRequestResult(MessageRecord messageRecord, MediaSize mediaSize, UriCallback callback);
+    void downloadMediaThumbnail(MessageRecord messageRecord, MediaSize mediaSize, UriCallback callback);
 
     /**
      * Like onRequestResult, this answers through a UriCallback. The flag applies to the given
      * record.
      */
-    void setSessionActive(MessageRecord messageRecord, boolean active, UriCallback callback);
+    void downloadMedia(MessageRecord messageRecord, boolean overrideIfExists, UriCallback callback);
 
     /**
      * Removes a listener, so it no longer receives the message service events.
