@@ -370,7 +370,7 @@ public final class ChatCoreService extends BroadcastListener {
 	 */
 	public final void dispatchMessage(ChatMessage message) {
         //Check the message type ...
-		switch (message.getType()) {
+		switch (message.getMessageType()) {
 		// Only CHAT messages go through chatHandler, which receives this service as context; every
 		// other type is routed directly.
 		case CHAT:

@@ -314,7 +314,7 @@ public final class EventsHandler implements EventCallback {
 					"handleEvent: ackEvents count = "
 							+ deliverReceipts.size());
 			// Delivered receipts go to the chat service before acks are sent.
-			chatService.handleDeliveredReceipts(deliverReceipts);
+			chatService.onMessagesSent(deliverReceipts);
 
 		}
 
@@ -343,7 +343,7 @@ public final class EventsHandler implements EventCallback {
 		if (!readReceipts.isEmpty()) {
 			KandyLog.logDebug("KandyEventsHandler",
 					"handleEvent: readEvents count = " + readReceipts.size());
-			chatService.handleReadReceipts(readReceipts);
+			chatService.onMessagesRead(readReceipts);
 		}
 
 		// Reached only when no event handed the callback off, so it fires at most once per batch.

@@ -4,14 +4,13 @@ import com.ixroto.kandy.api.Kandy;
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.error.KandyGeneralException;
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.core.impl.chat.messaging.message.ChatMessageImpl;
 
 import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SmsMessage2 extends ChatMessageImpl {
+public class SmsMessage2 extends com.ixroto.kandy.chat.message.content.ChatMessage {
     private static final String TAG = "w";
 
     public SmsMessage2(String destination, String source, String text) throws KandyGeneralException{
