@@ -677,7 +677,7 @@ public final class EventsCoreService extends EventDispatcher {
                 // instances.
                 TypingIndicationItem typingIndicationItem = (TypingIndicationItem) privateEvent.getPrivateItem();
                 UserUri from = privateEvent.getSender();
-                UserUri to = privateEvent.getRecipient();
+                UserUri to = privateEvent.getDestinationUri();
                 ((MessageListener) KandyCore.getInstance().getComponents().getChatHandlers()).onMessageReceived(typingIndicationItem, from, to);
                 return;
             // Unknown and unhandled item types are dropped silently, and the callback is not

@@ -1,5 +1,6 @@
 package com.ixroto.kandy.chat.service;
 
+import com.ixroto.kandy.api.services.chats.OutgoingMessage;
 import android.content.Context;
 import android.os.PowerManager;
 import android.text.TextUtils;
@@ -214,7 +215,7 @@ public final class PushService2 extends BaseHandler {
         KandyLog.logDebug("KandyPushCoreService",
                 "handlePushNotification:  passive type: " + pushType + " type: " + kandyEvent.getContentType());
 
-        ArrayList<KandyEvent> list = new ArrayList<>(1);
+        ArrayList<OutgoingMessage> list = new ArrayList<>(1);
         list.add(kandyEvent);
         // update access token
         final String freshAccessToken = ((KandyEvent) kandyEvent).getUserAccessToken();
@@ -249,7 +250,7 @@ public final class PushService2 extends BaseHandler {
 
         // notify relevant service that a passive event was received
         if (getConfig() != null) {
-            getConfig().handleEvents(list, listener);
+            getConfig().onEvents(list, listener);
             wakeLock.release();
 
         } else {

@@ -256,4 +256,11 @@ public final class PrivateEvent extends KandyEvent {
 	public UserUri getSender() {
 		return sender;
 	}
+
+	/**
+	 * False once the event is marked outgoing, i.e. for an event this device sends.
+	 */
+	public boolean isReceived() {
+		return incoming;
+	}
 }

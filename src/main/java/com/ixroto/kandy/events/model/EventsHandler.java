@@ -137,7 +137,7 @@ public final class EventsHandler implements EventCallback {
 				break;
 			case PROFILE_ALLOW_SEND_READ:
 				// When Read Receipt Privacy changes
-				profileService.onAllowSendReadChanged((AllowSendReadProfileParams) event);
+				profileService.onAllowSendReadReceived((AllowSendReadProfileParams) event);
 				break;
 			case FETCH_PENDING_MESSAGES:
 				// When fetching pending messages
