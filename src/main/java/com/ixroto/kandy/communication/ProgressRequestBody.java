@@ -2,7 +2,7 @@ package com.ixroto.kandy.communication;
 
 import com.ixroto.kandy.api.services.events.MessageCallback;
 import com.ixroto.kandy.api.services.chats.UploadStatus;
-import com.ixroto.kandy.internal.services.messaging.transfer.ProgressTracker;
+import com.ixroto.kandy.message.file.ProgressTracker;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
@@ -79,7 +79,7 @@ public final class ProgressRequestBody extends RequestBody {
 	                lastPercent = percent;
 	                progress.setBytesTransferred(bytesWritten);
 	                progress.setProgress(lastPercent);
-	                progress.setStatus(UploadStatus.IN_PROGRESS);
+	                progress.setState(UploadStatus.IN_PROGRESS);
 	                // Called on whichever thread is writing the request.
 	                listener.onMessage(progress);
 	            }

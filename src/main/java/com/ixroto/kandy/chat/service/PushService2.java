@@ -106,7 +106,7 @@ public final class PushService2 extends BaseHandler {
 
         // The client version 661 goes in the query here and again in the body built below.
         urlParams.putInt("client_sw_version", 661);
-        urlParams.put("client_sw_type", DeviceInfo2.getInstance().getDeviceInfo().getDeviceFamily());
+        urlParams.put("client_sw_type", DeviceInfo2.getInstance().getDeviceInfo().getPlatform());
 
         // build body
         JSONObject body = buildPushCredentialsBody(registrationId, notificationType);
@@ -189,7 +189,7 @@ public final class PushService2 extends BaseHandler {
 
         // A missing or empty pushType defaults to "2". A non-numeric value makes parseInt throw.
         PushType pushType = PushType.fromInt(Integer.parseInt(!TextUtils.isEmpty(pushTypeStr) ? pushTypeStr : "2"));
-        KandyEvent kandyEvent = PushMessageFactory.createEvent(messageJsonObject, pushType, PushProvider.GCM);
+        KandyEvent kandyEvent = (KandyEvent) PushMessageFactory.createEventWithHandlers(messageJsonObject, pushType, PushProvider.GCM);
         // A null event means the payload matched no known format; it is reported as 1005.
         if (kandyEvent == null) {
             wakeLock.release();
@@ -281,7 +281,7 @@ public final class PushService2 extends BaseHandler {
                 credentials.put("notification_user_id", null);
             }
             credentials.put("notificationType", notificationType);
-            credentials.put("bundle_id", DeviceInfo2.getInstance().getDeviceInfo().getBundleId());
+            credentials.put("bundle_id", DeviceInfo2.getInstance().getDeviceInfo().getPackageName());
 
             String pushPlatformFromTheUser = NotificationType.FCM.toString();
             String pushPlatformToSubmit = notificationType;
@@ -289,7 +289,7 @@ public final class PushService2 extends BaseHandler {
             // A type equal to FCM, ignoring case (for example "fcm"), submits the device family as
             // push_platform. Any other type is submitted as given.
             if (pushPlatformFromTheUser.equalsIgnoreCase(notificationType)) {
-                pushPlatformToSubmit = DeviceInfo2.getInstance().getDeviceInfo().getDeviceFamily();
+                pushPlatformToSubmit = DeviceInfo2.getInstance().getDeviceInfo().getPlatform();
             }
 
             body.put("push_platform", pushPlatformToSubmit);

@@ -177,7 +177,7 @@ public final class EventsHandler implements EventCallback {
 				break;
 			case PONG:
 				// PONG is the reply to the websocket keep-alive.
-				WebSocketConnectionManager.getInstance().getKeepAlive().onPongReceived();
+				WebSocketConnectionManager.getInstance().getKeepAlive().onPingReply();
 				break;
 			case CONFERENCE_INVITE:
 				((MultiPartyConferenceService) KandyCore
