@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * The CallReport getters expose the fields under other names: getIdentity returns info and
  * getSendStatistics returns context.
  */
-public final class SessionContext implements CallReport {
+public final class SessionContext implements CallReport, com.ixroto.kandy.api.b_2.Session {
 
   private long timestamp;
 
@@ -36,6 +36,27 @@ public final class SessionContext implements CallReport {
   @Override
   public final KandyUser getSendStatistics() {
     return context;
+  }
+
+  /** The facade's names for the signed-in user, the domain, the clock offset and the stored configuration. */
+  @Override
+  public final KandyUser a() {
+    return getSendStatistics();
+  }
+
+  @Override
+  public final Identity b() {
+    return getIdentity();
+  }
+
+  @Override
+  public final long c() {
+    return getTimestamp();
+  }
+
+  @Override
+  public final void a(final JSONObject configuration) {
+    loadFromJson(configuration);
   }
 
 /**
