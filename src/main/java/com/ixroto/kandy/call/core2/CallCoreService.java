@@ -1486,7 +1486,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			if (activeCall != null) {
-				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(outgoingCallInterface.getCallState().getType()));
+				activeCall.setState(SpidrCallStateWrapper.toApiCallState(outgoingCallInterface.getCallState().getType()));
 				activeCall.establishCallFailed(outgoingCallInterface, mobileError);
 				gsmListener.stopListening();
 			}
@@ -1507,7 +1507,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			if (activeCall != null) {
    				 // Adopts the SDK's call id before applying the SDK state.
    				 activeCall.setCallId(outgoingCallInterface.getCallId());
-				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(outgoingCallInterface.getCallState().getType()));
+				activeCall.setState(SpidrCallStateWrapper.toApiCallState(outgoingCallInterface.getCallState().getType()));
 				activeCall.establishCallSucceeded(outgoingCallInterface);
 			} else {
 				KandyLog.logWarn("SpidrCallCoreService","establishCallSucceeded: doing noting since mActiveCall is null");
@@ -1526,7 +1526,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			activeReportingCall.reportCallState(ClientAction.HOLD_CALL_FAIL);
 			if (activeCall != null) {
-				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
+				activeCall.setState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.holdCallFailed(callInterface, mobileError);
 			}
 		} else {
@@ -1543,7 +1543,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			activeReportingCall.reportCallState(ClientAction.HOLD_CALL_SUCCESS);
 			if (activeCall != null) {
-				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
+				activeCall.setState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.holdCallSucceed(callInterface);
 			}
 		} else {
@@ -1632,7 +1632,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			if (activeCall != null) {
-				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
+				activeCall.setState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.muteCallFailed(callInterface, mobileError);
 			}
 			activeReportingCall.reportCallState(ClientAction.MUTE_FAIL);
@@ -1649,7 +1649,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			if (activeCall != null) {
-				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
+				activeCall.setState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.muteCallSucceed(callInterface);
 			}
 			activeReportingCall.reportCallState(ClientAction.MUTE_SUCCESS);
@@ -1665,7 +1665,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			if (activeCall != null) {
-				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
+				activeCall.setState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 			}
 		} else {
 			KandyLog.logWarn("SpidrCallCoreService", "notifyCallProgressChange:  call was disposed");
@@ -1763,7 +1763,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			activeReportingCall.reportCallState(ClientAction.UNHOLD_CALL_FAIL);
 			if (activeCall != null) {
-				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
+				activeCall.setState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.unHoldCallFailed(callInterface, mobileError);
 			}
 		} else {
@@ -1780,7 +1780,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			activeReportingCall.reportCallState(ClientAction.UNHOLD_CALL_SUCCESS);
 			if (activeCall != null) {
-				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
+				activeCall.setState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.unHoldCallSucceed(callInterface);
 			}
 		} else {
@@ -1795,7 +1795,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			if (activeCall != null) {
-				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
+				activeCall.setState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.unMuteCallFailed(callInterface, mobileError);
 			}
 			activeReportingCall.reportCallState(ClientAction.UNMUTE_FAIL);
@@ -1812,7 +1812,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			if (activeCall != null) {
-				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
+				activeCall.setState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.unMuteCallSucceed(callInterface);
 			}
 			activeReportingCall.reportCallState(ClientAction.UNMUTE_SUCCESS);
@@ -1828,7 +1828,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			if (activeCall != null) {
-				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
+				activeCall.setState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.videoStartFailed(callInterface, mobileError);
 			}
 			activeReportingCall.reportCallState(ClientAction.START_VIDEO_FAIL);
@@ -1845,7 +1845,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			if (activeCall != null) {
-				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
+				activeCall.setState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.videoStartSucceed(callInterface);
 			}
 			activeReportingCall.reportCallState(ClientAction.START_VIDEO_SUCCESS);
@@ -1861,7 +1861,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			if (activeCall != null) {
-				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
+				activeCall.setState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.videoStopFailed(callInterface, mobileError);
 			}
 			activeReportingCall.reportCallState(ClientAction.STOP_VIDEO_FAIL);
@@ -1878,7 +1878,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			if (activeCall != null) {
-				activeCall.setCallState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
+				activeCall.setState(SpidrCallStateWrapper.toApiCallState(callInterface.getCallState().getType()));
 				activeCall.videoStopSucceed(callInterface);
 			}
 			activeReportingCall.reportCallState(ClientAction.STOP_VIDEO_SUCCESS);

@@ -853,8 +853,8 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 		if(this.videoStartCallback != null) {
 
 			// Reports the call the SDK has registered under this interface's id, not this object.
-			com.ixroto.kandy.api.services.calls.Call call =
-					CallCoreService.getInstance().getCallById(callInterface.getCallId());
+			com.ixroto.kandy.api.services.calls.Call2 call =
+					CallCoreService.getInstance().getCallByCallId(callInterface.getId());
 
 			this.videoStartCallback.onCallFailed(call, error.getErrorCode(), error.getErrorMessage());
 			this.videoStartCallback = null;
@@ -865,8 +865,8 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	public void videoStartSucceed(CallInterface callInterface) {
 		if(this.videoStartCallback != null) {
 
-			com.ixroto.kandy.api.services.calls.Call call =
-					CallCoreService.getInstance().getCallById(callInterface.getCallId());
+			com.ixroto.kandy.api.services.calls.Call2 call =
+					CallCoreService.getInstance().getCallByCallId(callInterface.getId());
 
 			this.videoStartCallback.onCallUpdated(call);
 			this.videoStartCallback = null;
@@ -877,8 +877,8 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	public void videoStopFailed(CallInterface callInterface, MobileError error) {
 		if(this.videoStopCallback != null) {
 
-			com.ixroto.kandy.api.services.calls.Call call =
-					CallCoreService.getInstance().getCallById(callInterface.getCallId());
+			com.ixroto.kandy.api.services.calls.Call2 call =
+					CallCoreService.getInstance().getCallByCallId(callInterface.getId());
 
 			this.videoStopCallback.onCallFailed(call, error.getErrorCode(), error.getErrorMessage());
 			this.videoStopCallback = null;
@@ -889,8 +889,8 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	public void videoStopSucceed(CallInterface callInterface) {
 		if(this.videoStopCallback != null) {
 
-			com.ixroto.kandy.api.services.calls.Call call =
-					CallCoreService.getInstance().getCallById(callInterface.getCallId());
+			com.ixroto.kandy.api.services.calls.Call2 call =
+					CallCoreService.getInstance().getCallByCallId(callInterface.getId());
 
 			this.videoStopCallback.onCallUpdated(call);
 			this.videoStopCallback = null;
@@ -923,8 +923,8 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 		return this.isVideoCall() &&
 				(this.getDuration() < 1) &&
 				(this.getState() == CallState2.TERMINATED) &&
-				(this.getTerminationReason().getCode() != 9904) &&
-				(this.getTerminationReason().getCode() != 9902);
+				(this.getTerminationReason().getStatusCode() != 9904) &&
+				(this.getTerminationReason().getStatusCode() != 9902);
 	}
 
 	@Override
