@@ -143,7 +143,7 @@ public final class FileMessageHandler extends MessageHandler {
                                             "mdeiaFileDownloadProgressListener Download succeed for message with uuid: "
                                                     + chatMessage.getUuid().toString());
                                     ((MediaMessage) chatMessage.getBody()).setUri(uri);
-                                    mediaMessage.getState().setStatus(UploadStatus.COMLETED);
+                                    mediaMessage.getState().setState(UploadStatus.COMLETED);
                                     if (listener != null) {
                                          listener.onMediaDownloaded(chatMessage, uri);
                                     }
@@ -156,7 +156,7 @@ public final class FileMessageHandler extends MessageHandler {
                                             "KandyMessageHandler",
                                             "mdeiaFileDownloadProgressListener Download failed for message with uuid: "
                                                     + chatMessage.getUuid().toString() + "err:" + errorString);
-                                    mediaMessage.getState().setStatus(UploadStatus.FAILED);
+                                    mediaMessage.getState().setState(UploadStatus.FAILED);
                                     if (listener != null) {
                                         // The fixed code 20000 is reported whatever error code the
                                         // download returned.

@@ -19,7 +19,7 @@ public final class ProgressTracker implements MessageStatusInfo {
     private int progress;
 
     /**
-     * Starts as NONE, so getStatus() is non-null until setStatus(null) is called.
+     * Starts as NONE, so getStatus() is non-null until setState(null) is called.
      */
     private UploadStatus state = UploadStatus.NONE;
 
@@ -50,7 +50,7 @@ public final class ProgressTracker implements MessageStatusInfo {
         this.bytesTransferred = bytesTransferred;
     }
 
-    public final void setStatus(UploadStatus state) {
+    public final void setState(UploadStatus state) {
         this.state = state;
     }
 
@@ -68,7 +68,7 @@ public final class ProgressTracker implements MessageStatusInfo {
      *
      * @param bytesExpected The number of bytes expected
      */
-    public final void setTotalSize(long bytesExpected) {
+    public final void setBytesExpected(long bytesExpected) {
         this.bytesExpected = bytesExpected;
     }
 
