@@ -62,7 +62,7 @@ public final class FileMessageHandler extends MessageHandler {
                 MediaSize mediaSize = Kandy.getPresenceService().getSettings().getMediaSettings().getThumbnailSize();
                 KandyCore.getInstance().getComponents()
                         .getChatService()
-                        .downloadThumbnail(chatMessage,
+                        .downloadMediaThumbnail(chatMessage,
                                 mediaSize,
                                 new UriCallback() {
 

@@ -29,13 +29,13 @@ public final class AllConversationsWithMessagesHandler extends PendingEventsHand
 		if (result == null) {
 			KandyLog.logDebug("KandyAllConverstionWithMessagesHandler",
 					"parseResponse result is null");
-			onFailure(
+			handleEvent(
 					ErrorCode.EMPTY_RESPONSE.getId(),
 					"KandyChatPendingMsgHandler empty response");
 			return;
 		}
 		// The parse order matters only for logging. Each parser reports its own failure through
-		// onFailure before returning null.
+		// handleEvent before returning null.
 		ArrayList<OutgoingMessage> outgoingMessageArrayList = parseMessages(fetchAll,result);
 		boolean isEndOfEvents = parseEndOfEvents(result);
 		ArrayList<Object> conversations = parseConversations(result);
@@ -45,7 +45,7 @@ public final class AllConversationsWithMessagesHandler extends PendingEventsHand
 		if(outgoingMessageArrayList == null ||  conversations == null || summarreyOfConversation ==null){
 			KandyLog.logDebug("KandyAllConverstionWithMessagesHandler",
 					"parseResponse failed to get messages array or conversations array");
-			onFailure(
+			handleEvent(
                     ErrorCode.NO_ARRAY_IN_RESPONSE_RESPONSE
                             .getId(),
                     "KandyAllConverstionWithMessagesHandler failed to get messages array or conversations array");

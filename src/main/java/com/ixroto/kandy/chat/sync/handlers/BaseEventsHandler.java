@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shared parsing for event fetch responses. Each parser reports errors through onFailure itself,
+ * Shared parsing for event fetch responses. Each parser reports errors through handleEvent itself,
  * in addition to returning null or a default value.
  */
 public abstract class BaseEventsHandler extends ResponseHandler {
@@ -40,7 +40,7 @@ public abstract class BaseEventsHandler extends ResponseHandler {
 		if (result == null || !result.has("messages")) {
 			KandyLog.logDebug("KandyBaseEventsHandler",
 					"parseResponse result is null");
-			onFailure(
+			handleEvent(
 					ErrorCode.EMPTY_RESPONSE.getId(),
 					"KandyChatPendingMsgHandler empty response");
 			return null;
@@ -74,7 +74,7 @@ public abstract class BaseEventsHandler extends ResponseHandler {
 								"KandyBaseEventsHandler",
 								"parseResponse missing message type "
 										+ messageHolder);
-						onFailure(
+						handleEvent(
 										ErrorCode.EMPTY_RESPONSE
 												.getId(),
 										"missing message type "
@@ -99,7 +99,7 @@ public abstract class BaseEventsHandler extends ResponseHandler {
 		} catch (JSONException e) {
 			KandyLog.logDebug("KandyBaseEventsHandler",
 					"parseResponse failed to get message array e=" + e);
-			onFailure(ErrorCode.NO_ARRAY_IN_RESPONSE_RESPONSE
+			handleEvent(ErrorCode.NO_ARRAY_IN_RESPONSE_RESPONSE
 							.getId(),
 							"KandyChatPendingMsgHandler failed to get message array");
 			return null;
@@ -116,7 +116,7 @@ public abstract class BaseEventsHandler extends ResponseHandler {
 		if (result == null) {
 			KandyLog.logDebug("KandyBaseEventsHandler",
 					"parseConversations result is null");
-			onFailure(
+			handleEvent(
 					ErrorCode.EMPTY_RESPONSE.getId(),
 					"KandyBaseEventsHandler empty response");
 			return null;
@@ -125,7 +125,7 @@ public abstract class BaseEventsHandler extends ResponseHandler {
 		if (!result.has("conversations")) {
 			KandyLog.logDebug("KandyBaseEventsHandler",
 					"parseConversations result dosnt have conversations key");
-			onFailure(
+			handleEvent(
 					ErrorCode.EMPTY_RESPONSE.getId(),
 					"KandyBaseEventsHandler result dosnt have conversations key");
 			return null;
@@ -183,7 +183,7 @@ public abstract class BaseEventsHandler extends ResponseHandler {
 		} catch (JSONException e) {
 			KandyLog.logDebug("KandyBaseEventsHandler",
 					"parseResponse failed to get converstion array e=" + e);
-			onFailure(
+			handleEvent(
 							ErrorCode.NO_ARRAY_IN_RESPONSE_RESPONSE
 									.getId(),
 							"KandyBaseEventsHandler failed to get message array");
@@ -199,7 +199,7 @@ public abstract class BaseEventsHandler extends ResponseHandler {
 		if (result == null) {
 			KandyLog.logDebug("KandyBaseEventsHandler",
 					"parseSumOfConversation result is null");
-			onFailure(
+			handleEvent(
 					ErrorCode.EMPTY_RESPONSE.getId(),
 					"KandyBaseEventsHandler empty response");
 			return null;
@@ -242,7 +242,7 @@ public abstract class BaseEventsHandler extends ResponseHandler {
 		if (result == null) {
 			KandyLog.logDebug("KandyBaseEventsHandler",
 					"parseResponse result is null");
-			onFailure(
+			handleEvent(
 					ErrorCode.EMPTY_RESPONSE.getId(),
 					"KandyChatPendingMsgHandler empty response");
 			return false;

@@ -48,7 +48,7 @@ public class PendingEventsHandler extends BaseEventsHandler{
 		if (result == null) {
 			KandyLog.logDebug("KandyPendingEventsHandler",
 					"parseResponse result is null");
-			onFailure(
+			handleEvent(
 					ErrorCode.EMPTY_RESPONSE.getId(),
 					"KandyChatPendingMsgHandler empty response");
 			return;
@@ -59,7 +59,7 @@ public class PendingEventsHandler extends BaseEventsHandler{
 		if(outgoingMessageArrayList == null){
 			KandyLog.logDebug("KandyPendingEventsHandler",
 					"parseResponse failed to get messages array");
-			onFailure(
+			handleEvent(
                     ErrorCode.NO_ARRAY_IN_RESPONSE_RESPONSE
                             .getId(),
                     "KandyPendingEventsHandler failed to get messages array");
