@@ -133,7 +133,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
 
         // Check the supported version code
         KandyCore.getInstance();
-        KandyCore.getCallsApi().getRecommendedAppVersion(new h() {
+        KandyCore.getCallsApi().setMessageHandler(new h() {
             @Override
             public void a(String minSupportedAppVersion) {
                 LogManager2.logger.info("BaseHeaderActivity: getRecommendedAppVersion: onRequestSuccess: min supported app version: " + minSupportedAppVersion);

@@ -35,37 +35,37 @@ public final class AccessImpl implements SessionManager {
     public ConnectionState getConnectionState() {
         // Every method looks up the access manager on each call and keeps no state here, so calls
         // reach whatever manager KandyCore currently holds.
-        return KandyCore.getInstance().getComponents().getAccessManager().getConnectionState();
+        return KandyCore.getInstance().getComponents().getAccessManager().getState();
     }
 
 
     @Override
     public void addSessionListener(SessionListener listener) {
-        KandyCore.getInstance().getComponents().getAccessManager().addSessionListener(listener);
+        KandyCore.getInstance().getComponents().getAccessManager().addListener(listener);
     }
 
     @Override
-    public void setRegistrationListener(RegistrationListener listener) {
+    public void addRegistrationListener(RegistrationListener listener) {
         KandyCore.getInstance().getComponents().getAccessManager().setRegistrationListener(listener);
     }
 
     @Override
-    public void login(UserUri userUri, String pass, ConnectionListener connectionListener) {
+    public void connect(UserUri userUri, String pass, ConnectionListener connectionListener) {
         KandyCore.getInstance().getComponents().getAccessManager().login(userUri, pass, connectionListener);
     }
 
     @Override
-    public void loginWithToken(String token, ConnectionListener connectionListener) {
-        KandyCore.getInstance().getComponents().getAccessManager().loginWithToken(token, connectionListener);
+    public void connect(String token, ConnectionListener connectionListener) {
+        KandyCore.getInstance().getComponents().getAccessManager().connectById(token, connectionListener);
     }
 
     @Override
-    public void logout() {
-        KandyCore.getInstance().getComponents().getAccessManager().logout();
+    public void disconnect() {
+        KandyCore.getInstance().getComponents().getAccessManager().reset();
     }
 
     @Override
     public void removeSessionListener(SessionListener listener) {
-        KandyCore.getInstance().getComponents().getAccessManager().removeSessionListener(listener);
+        KandyCore.getInstance().getComponents().getAccessManager().removeListener(listener);
     }
 }

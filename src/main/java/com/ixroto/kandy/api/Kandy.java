@@ -17,6 +17,7 @@ import com.ixroto.kandy.call.core2.CallCoreService;
 import com.ixroto.kandy.communication.websocket.WebSocketConnectionManager;
 import com.ixroto.kandy.config.SdkConfig;
 import com.ixroto.kandy.core.KandyCore;
+import com.ixroto.kandy.access.AccessImpl;
 import com.ixroto.kandy.events.model.EventsHandler;
 import com.ixroto.kandy.settings2.AccessSettings;
 import com.ixroto.kandy.settings.KandyGlobalSettings;
@@ -79,6 +80,11 @@ public class Kandy {
         return KandyCore.getInstance().getChatApi();
     }
 
+    /** The connection (login, connection state) service: the same AccessImpl. */
+    public static SessionManager getConnectionService() {
+        return AccessImpl.getInstance();
+    }
+
     /**
      * @return Current instance of {@link KandyServices}
      */
@@ -139,8 +145,8 @@ public class Kandy {
         // One handler instance is shared by the event receiver, the notification receiver and,
         // when allowed, the socket manager.
         final EventsHandler eventsHandler = KandyCore.getInstance().getModuleRegistry();
-        KandyCore.getInstance().getComponents().getEventReceiver().setEventsHandler(eventsHandler);
-        KandyCore.getInstance().getComponents().getNotificationReceiver().setEventsHandler(eventsHandler);
+        KandyCore.getInstance().getComponents().getEventsService().setCallback(eventsHandler);
+        KandyCore.getInstance().getComponents().getNotificationReceiver().setConfig(eventsHandler);
         /* The socket event dispatcher is only set when power saver is off */
         if (!KandyGlobalSettings.getInstance().isPowerSaverEnabled()) {
             // Power saver is checked only at this point; changing it later does not attach or

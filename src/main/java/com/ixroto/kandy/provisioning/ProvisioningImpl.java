@@ -11,7 +11,7 @@ import com.ixroto.kandy.api.call.MessageListener;
 import com.ixroto.kandy.api.call.NotificationListener;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.calls.UserUri;
-import com.ixroto.kandy.api.services.events.DomainUserProvisionInfoCallback;
+import com.ixroto.kandy.api.services.events.ProvisionDataCallback;
 import com.ixroto.kandy.api.services.events.IntCallback;
 import com.ixroto.kandy.api.services.events.MessageHandler;
 import com.ixroto.kandy.api.services.events.UserProvisionInfoCallback;
@@ -45,13 +45,13 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
     }
 
     @Override
-    public void getHeaderEnhancementProvisionInfo(final CallListener callback) {
+    public void addCallListener(final CallListener callback) {
         KandyLog.logDebug("KandyProvisioning", "getHeaderEnhancementProvisionInfo: listener: " + callback);
-        KandyCore.getInstance().getComponents().getProvisioningManager().getHeaderEnhancementProvisionInfo(callback);
+        KandyCore.getInstance().getComponents().getProvisioningManager().requestProvisionInfo(callback);
     }
 
     @Override
-    public void signup(final ChannelType channelType, String phoneNumber, String twoLetterISOCountryCode, String callerPhonePrefix, final boolean resend, final IntCallback callback) {
+    public void startCall(final ChannelType channelType, String phoneNumber, String twoLetterISOCountryCode, String callerPhonePrefix, final boolean resend, final IntCallback callback) {
         KandyLog.logDebug("KandyProvisioning", "signup: phoneNumber: " + phoneNumber + " twoLetterISOCountryCode: " + twoLetterISOCountryCode + " callerPhonePRefix: " + callerPhonePrefix);
 
         // Invalid input is reported as error 2002 and stops the request. The callback is called
@@ -106,7 +106,7 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
         String sessionToken = KandyCore.getInstance().getStateManager().getAuthState().getSessionToken();
 
         if (!TextUtils.isEmpty(sessionToken)) {
-            KandyCore.getInstance().getComponents().getProvisioningManager().signup(channelType, phoneNumber, twoLetterISOCountryCode, callerPhonePrefixFinal, resend, callback);
+            KandyCore.getInstance().getComponents().getProvisioningManager().createUser(channelType, phoneNumber, twoLetterISOCountryCode, callerPhonePrefixFinal, resend, callback);
         } else {
             // With no session token, both API credentials must be non-empty before the token
             // request.
@@ -122,12 +122,12 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
                 return;
             }
 
-            KandyCore.getInstance().getComponents().getProvisioningManager().requestAccessToken(apiKey, apiSecrete, new AccessTokenResponseHandler() {
+            KandyCore.getInstance().getComponents().getProvisioningManager().requestDomainAccessToken(apiKey, apiSecrete, new AccessTokenResponseHandler() {
                 @Override
                 public void onAccessTokenReceived(StringWrapper sessionTokenWrapper) {
                     // The received token wrapper is not read here, and signup runs with the values
                     // checked above.
-                    KandyCore.getInstance().getComponents().getProvisioningManager().signup(channelType, phoneNumber, twoLetterISOCountryCode, callerPhonePrefixFinal, resend, callback);
+                    KandyCore.getInstance().getComponents().getProvisioningManager().createUser(channelType, phoneNumber, twoLetterISOCountryCode, callerPhonePrefixFinal, resend, callback);
                 }
 
                 @Override
@@ -142,19 +142,19 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
     }
 
     @Override
-    public void getUserProvisionInfo(UserUri user, final UserProvisionInfoCallback callback) {
+    public void makeCall(UserUri user, final ProvisionDataCallback callback) {
         KandyLog.logDebug("KandyProvisioning", "getUserProvisionInfo()");
-        KandyCore.getInstance().getComponents().getProvisioningManager().getUserProvisionInfo(user, callback);
+        KandyCore.getInstance().getComponents().getProvisioningManager().requestCallAccess(user, callback);
     }
 
     @Override
-    public void getRecommendedAppVersion(final MessageHandler callback) {
+    public void setMessageHandler(final MessageHandler callback) {
         KandyLog.logDebug("KandyProvisioning", "getRecommendedAppVersion: listener: " + callback);
-        KandyCore.getInstance().getComponents().getProvisioningManager().getRecommendedAppVersion(callback);
+        KandyCore.getInstance().getComponents().getProvisioningManager().requestAppVersion(callback);
     }
 
     @Override
-    public void deactivate(final VoidCallback callback) {
+    public void endAllCalls(final VoidCallback callback) {
         KandyLog.logDebug("KandyProvisioning", "deactivate: ");
 
         // Deactivation runs only after the access manager reports logout. It also runs when logout
@@ -175,13 +175,13 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
     }
 
     private static void finishDeactivate(VoidCallback callback) {
-        // Credentials are cleared before the deactivate request is sent.
-        KandyCore.getInstance().getComponents().getAccessManager().getCredentials().clear();
-        KandyCore.getInstance().getComponents().getProvisioningManager().deactivate(callback);
+        // The access settings (credentials) are cleared before the deactivate request is sent.
+        KandyCore.getInstance().getComponents().getAccessManager().getAccessSettings().resetConfiguration();
+        KandyCore.getInstance().getComponents().getProvisioningManager().requestDeviceInfo(callback);
     }
 
     @Override
-    public void signupWithEmail(String emailAddress, MessageListener callback) {
+    public void subscribeMessages(String emailAddress, MessageListener callback) {
         String apiKey = Kandy.getSessionService().getApiCredentials().getApiKey();
         // Credentials are checked before the email address. The secret is checked only for null
         // here, so an empty secret passes.
@@ -202,10 +202,10 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
         }
 
         // An access token is always requested first, even when a session token exists.
-        KandyCore.getInstance().getComponents().getProvisioningManager().requestAccessToken(apiKey, apiSecrete, new AccessTokenResponseHandler() {
+        KandyCore.getInstance().getComponents().getProvisioningManager().requestDomainAccessToken(apiKey, apiSecrete, new AccessTokenResponseHandler() {
             @Override
             public void onAccessTokenReceived(StringWrapper responseMsg) {
-                KandyCore.getInstance().getComponents().getProvisioningManager().signupWithEmail(emailAddress, callback);
+                KandyCore.getInstance().getComponents().getProvisioningManager().requestUserProvision(emailAddress, callback);
             }
 
             @Override
@@ -218,20 +218,20 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
     }
 
     @Override
-    public void checkUserExists(String userName, String domain, final NotificationListener listener) {
+    public void addNotificationListener(String userName, String domain, final NotificationListener listener) {
         KandyLog.logDebug("KandyProvisioning", "checkUserExists: listener: " + listener);
-        KandyCore.getInstance().getComponents().getProvisioningManager().checkUserExists(userName, domain, listener);
+        KandyCore.getInstance().getComponents().getProvisioningManager().requestUserExistence(userName, domain, listener);
     }
 
     @Override
-    public void getUserProvisionInfo(String userName, String domain, final DomainUserProvisionInfoCallback callback) {
+    public void requestCall(String userName, String domain, final UserProvisionInfoCallback callback) {
         KandyLog.logDebug("KandyProvisioning", "getUserProvisionInfo()");
-        KandyCore.getInstance().getComponents().getProvisioningManager().getUserProvisionInfo(userName, domain, callback);
+        KandyCore.getInstance().getComponents().getProvisioningManager().requestUserProvisionInfo(userName, domain, callback);
     }
 
     @Override
-    public void validation(String phoneNumber, String validationCode, String twoLetterISOCountryCode, final CallStateListener listener) {
+    public void setCallStateListener(String phoneNumber, String validationCode, String twoLetterISOCountryCode, final CallStateListener listener) {
         KandyLog.logDebug("KandyProvisioning", "validation: phoneNumber: " + phoneNumber + " twoLetterISOCountryCode: " + twoLetterISOCountryCode);
-        KandyCore.getInstance().getComponents().getProvisioningManager().validation(phoneNumber, validationCode, twoLetterISOCountryCode, listener);
+        KandyCore.getInstance().getComponents().getProvisioningManager().requestValidation(phoneNumber, validationCode, twoLetterISOCountryCode, listener);
     }
 }

@@ -14,16 +14,16 @@ import com.ixroto.kandy.api.services.events.Domain;
 import com.ixroto.kandy.api.services.events.User;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.api.session.ConnectionListener;
-import com.ixroto.kandy.api.session.DisconnectListener;
+import com.ixroto.kandy.api.session.ConnectionState;
 import com.ixroto.kandy.api.session.RegistrationState;
-import com.ixroto.kandy.api.session.RegistrationStateListener;
+import com.ixroto.kandy.api.session.RegistrationListener;
 import com.ixroto.kandy.api.session.SessionListener;
 import com.ixroto.kandy.communication.websocket.WebSocketConnectionManager;
 import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.settings2.AccessSettings;
 import com.ixroto.kandy.settings2.CallSettings;
-import com.ixroto.mobile.impl.utilities.SubscriptionParameters;
 import com.ixroto.kandy.settings2.ReportState;
+import com.ixroto.kandy.settings2.ServiceListener;
 import com.ixroto.kandy.settings2.SessionData;
 import com.ixroto.kandy.settings2.SpidrConfigurationData;
 import com.ixroto.kandy.base.connect.ConnectResponse;
@@ -33,6 +33,7 @@ import com.ixroto.kandy.settings.KandyGlobalSettings;
 import com.ixroto.kandy.port.network.NetworkListener;
 import com.ixroto.kandy.port.network.Reachability;
 import com.ixroto.kandy.providers.ProviderType;
+import com.ixroto.kandy.spidr.registration.SpidrRegistrationCore;
 
 import org.json.JSONObject;
 
@@ -66,7 +67,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
         // The sleeping flag is set only when wake-up-before-call is enabled, and the network
         // listener is dropped so network changes no longer trigger register until the next
         // connect.
-        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().reset();
+        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getCallHandlers().reset();
         if (KandyGlobalSettings.getInstance().isWakeupDestinationBeforeCallEnabled()) {
             KandyGlobalSettings.getInstance().setAutoReconnect(true);
         }
@@ -77,50 +78,61 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
         }
     }
 
-    @Override
     public RegistrationState getRegistrationState() {
-        return KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().getRegistrationState();
+        return ((SpidrRegistrationCore) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getCallHandlers())
+                .getRegistrationStatus();
     }
 
     @Override
-    public void setRegistrationState(RegistrationState registrationState) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService())
-                .setRegistrationState(registrationState);
+    public ConnectionState getState() {
+        return KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getCallHandlers().getState();
     }
 
     @Override
-    public void setRegistrationStateListener(RegistrationStateListener stateListener) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService())
-                .setRegistrationStateListener(stateListener);
+    public void onRegistrationStateChanged(RegistrationState registrationState) {
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getCallHandlers())
+                .onRegistrationStateChanged(registrationState);
     }
 
     @Override
-    public void registerListener(SessionListener registrationListener) {
-        // The listener is added to both services; unregisterListener removes it from both in the
+    public void onConnectionStateChanged(ConnectionState state) {
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getCallHandlers())
+                .onConnectionStateChanged(state);
+    }
+
+    @Override
+    public void addListener(SessionListener registrationListener) {
+        // The listener is added to both services; removeListener removes it from both in the
         // same order.
-        KandyCore.getInstance().getComponent(ProviderType.SESSION).getService().registerListener(registrationListener);
-        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().registerListener(registrationListener);
+        KandyCore.getInstance().getComponent(ProviderType.SESSION).getCallHandlers().addListener(registrationListener);
+        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getCallHandlers().addListener(registrationListener);
     }
 
     @Override
-    public void unregisterListener(SessionListener registrationListener) {
-        KandyCore.getInstance().getComponent(ProviderType.SESSION).getService().unregisterListener(registrationListener);
-        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().unregisterListener(registrationListener);
+    public void removeListener(SessionListener registrationListener) {
+        KandyCore.getInstance().getComponent(ProviderType.SESSION).getCallHandlers().removeListener(registrationListener);
+        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getCallHandlers().removeListener(registrationListener);
     }
 
     @Override
-    public void setURI(String URI) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService()).setURI(URI);
+    public void onError(String URI) {
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getCallHandlers()).onError(URI);
     }
 
     @Override
-    public AccessSettings getAccessData() {
-        return KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().getAccessData();
+    public AccessSettings getAccessSettings() {
+        return KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getCallHandlers().getAccessSettings();
+    }
+
+    /** The configuration comes from the gateway registration service, which keeps it. */
+    @Override
+    public void setServiceListener(ServiceListener listener) {
+        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getCallHandlers().setServiceListener(listener);
     }
 
     @Override
     public void connect(UserUri userUri, String password, ConnectionListener listener) {
-        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService().connect(userUri, password, listener);
+        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getCallHandlers().connect(userUri, password, listener);
     }
 
     /**
@@ -130,9 +142,9 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
      * @param listener        ConnectionListener
      */
     @Override
-    public void connect(String userAccessToken, final ConnectionListener listener) {
+    public void connectById(String userAccessToken, final ConnectionListener listener) {
 
-        KandyCore.getInstance().getComponent(ProviderType.SESSION).getService().connect(userAccessToken, new ConnectResponse() {
+        KandyCore.getInstance().getComponent(ProviderType.SESSION).getCallHandlers().connectById(userAccessToken, new ConnectResponse() {
             @Override
             public void onConnected(final SessionData response) {
                 KandyLog.logDebug(TAG,
@@ -142,7 +154,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
                 // power saver flag that handleWebSocket reads to decide whether to open the
                 // socket.
                 cacheConnectResponse(response);
-                registerConfiguration(response.getJson());
+                onEvent(response.getJson());
                 handleWebSocket();
                 // The null check keeps a single ConnectivityListener registered across repeated
                 // connects; reset and disconnect unregister it and set it to null, so the next
@@ -176,7 +188,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
                 // Registration with a null callback gives no result back to the caller; the
                 // outcome reaches the caller only through the listener passed to the registration
                 // connect call.
-                register((VoidCallback) null);
+                refresh(null);
 
                 AnalyticsReport report = new AnalyticsReport(ReportType.REGISTRATION,
                         ClientAction.KANDY_CONNECTED, null);
@@ -214,7 +226,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
                 // the user name, password and user id passed to login override any values from the
                 // response.
                 cacheConfiguration(user, kandyPassword, responseData);
-                registerConfiguration(responseData.getJson());
+                onEvent(responseData.getJson());
                 handleWebSocket();
 
                 if (networkListener == null) {
@@ -223,7 +235,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
                 }
 
                 KandyCore.getInstance().getComponents().getRegistrationService().connect(user, kandyPassword, listener);
-                register((VoidCallback) null);
+                refresh(null);
 
                 // The KANDY_CONNECTED report is sent only after a configuration fetched from the
                 // server, not when the cached configuration is used.
@@ -254,7 +266,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
         /** In case we dont have it get new configuration from server */
         if (serverConfiguration == null) {
             KandyLog.logDebug(TAG, "connect: serverConfiguration is null");
-            KandyCore.getInstance().getComponent(ProviderType.SESSION).getService()
+            KandyCore.getInstance().getComponent(ProviderType.SESSION).getCallHandlers()
                      .login(user, kandyPassword, responseListener);
         } else { // In case we already has the configuration
             KandyLog.logDebug(TAG, "connect: serverConfiguration not null");
@@ -277,7 +289,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
 
                             KandyCore.getInstance().getComponents().getRegistrationService()
                                      .connect(user, kandyPassword, listener);
-                            register((VoidCallback) null);
+                            refresh(null);
                         }
 
                         @Override
@@ -294,7 +306,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
                             // Falls back to the same responseListener as the uncached path, so a
                             // failed cached start ends in a full login with registerConfiguration
                             // and the analytics report.
-                            KandyCore.getInstance().getComponent(ProviderType.SESSION).getService()
+                            KandyCore.getInstance().getComponent(ProviderType.SESSION).getCallHandlers()
                                      .login(user, kandyPassword, responseListener);
                         }
                     });
@@ -306,7 +318,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
     }
 
     @Override
-    public void disconnect(final DisconnectListener disconnectListener) {
+    public void setRegistrationListener(final RegistrationListener disconnectListener) {
         // The listener is removed before the socket is stopped, so network changes during teardown
         // do not trigger another register call.
         if (networkListener != null) {
@@ -314,8 +326,8 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
             networkListener = null;
         }
         WebSocketConnectionManager.getInstance().stop(true);
-        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService()
-                 .disconnect(disconnectListener);
+        KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getCallHandlers()
+                 .setRegistrationListener(disconnectListener);
     }
 
     /**
@@ -323,15 +335,9 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
      * the REGISTRATION service.
      */
     @Override
-    public void register(final VoidCallback callback) {
-        KandyCore.getInstance().getComponent(ProviderType.SESSION).getService()
-                 .register(callback);
-    }
-
-    @Override
-    public void register(final SubscriptionParameters params) {
-        KandyCore.getInstance().getComponent(ProviderType.SESSION).getService()
-                 .register(params);
+    public void refresh(final VoidCallback callback) {
+        KandyCore.getInstance().getComponent(ProviderType.SESSION).getCallHandlers()
+                 .refresh(callback);
     }
 
     /**
@@ -355,8 +361,8 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
         boolean isPowerSaverEnable = KandyGlobalSettings.getInstance().isPowerSaverEnabled();
         // Checked first so the next line's short-circuit avoids calling isEnabled on a missing
         // media config.
-        boolean hasWebSocketConfiguration = getInstance().getAccessData().getMediaConfig() != null;
-        boolean isEnabled = hasWebSocketConfiguration && getInstance().getAccessData().getMediaConfig().isEnabled();
+        boolean hasWebSocketConfiguration = getInstance().getAccessSettings().getMediaConfig() != null;
+        boolean isEnabled = hasWebSocketConfiguration && getInstance().getAccessSettings().getMediaConfig().isEnabled();
 
         KandyLog.logDebug(TAG,
                 "handleWebSocket: " + " isPowerSaverEnable:" + isPowerSaverEnable
@@ -440,14 +446,14 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
 
         SpidrConfigurationData webSocketConfigurationData = response.getConfig();
         if (webSocketConfigurationData != null) {
-            getAccessData().applyConfiguration(webSocketConfigurationData);
+            getAccessSettings().applyConfiguration(webSocketConfigurationData);
         }
 
         CallSettings callConfigurationData = response.getMedia();
         if (callConfigurationData != null) {
             KandyLog.logWarn(TAG,
                     "cacheConnectResponse: : webSocketConfigurationData not null" + callConfigurationData);
-            getAccessData().setMediaConfig(callConfigurationData);
+            getAccessSettings().setMediaConfig(callConfigurationData);
         }
         // set the global settings details
         ReportState globalSettings = response.getState();
@@ -471,25 +477,25 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
      * @param configuration the JSON configuration object
      */
     @Override
-    public void registerConfiguration(final JSONObject configuration) {
+    public void onEvent(final JSONObject configuration) {
         KandyLog.logDebug(TAG, "onServerConfigurationReceived:  ");
-        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.SESSION).getService())
-                 .registerConfiguration(configuration);
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.SESSION).getCallHandlers())
+                 .onEvent(configuration);
     }
 
     @Override
-    public void setDidNumber(final String didNumber) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService()).setDidNumber(didNumber);
+    public void onRegistered(final String didNumber) {
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getCallHandlers()).onRegistered(didNumber);
     }
 
     @Override
-    public void setDidPrefix(String didPrefix) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService()).setDidPrefix(didPrefix);
+    public void onUnregistered(String didPrefix) {
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getCallHandlers()).onUnregistered(didPrefix);
     }
 
     @Override
-    public void setKandyDeviceId(String kandyDeviceId) {
-        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getService()).setKandyDeviceId(kandyDeviceId);
+    public void onAuthFailed(String kandyDeviceId) {
+        ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getCallHandlers()).onAuthFailed(kandyDeviceId);
     }
 
     /**
@@ -504,7 +510,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
             // whatever its connected state.
             if (networkInfo != null) {
                 // The callback only logs the result; failures are not retried or passed on.
-                register(new VoidCallback() {
+                refresh(new VoidCallback() {
                     @Override
                     public void onResult() {
                         KandyLog.logDebug(TAG, "onRequestSucceded: ");

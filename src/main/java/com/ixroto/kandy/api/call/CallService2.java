@@ -2,16 +2,16 @@ package com.ixroto.kandy.api.call;
 
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.events.IntCallback;
-import com.ixroto.kandy.api.services.events.MakeCallCallback;
+import com.ixroto.kandy.api.services.events.ProvisionDataCallback;
 import com.ixroto.kandy.api.services.events.MessageHandler;
-import com.ixroto.kandy.api.services.events.RequestCallCallback;
+import com.ixroto.kandy.api.services.events.UserProvisionInfoCallback;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 
 /**
  * No method returns a value; every result is delivered through a callback or listener argument.
  */
 public interface CallService2 {
-    void makeCall(UserUri userUri, MakeCallCallback callback);
+    void makeCall(UserUri userUri, ProvisionDataCallback callback);
 
     /**
      * channelType selects SMS or CALL for the given source, destination and content.
@@ -29,7 +29,7 @@ public interface CallService2 {
 
     void addNotificationListener(String source, String destination, NotificationListener listener);
 
-    void requestCall(String source, String destination, RequestCallCallback callback);
+    void requestCall(String source, String destination, UserProvisionInfoCallback callback);
 
     /**
      * The listener is tied to the source, the destination and the call id together.

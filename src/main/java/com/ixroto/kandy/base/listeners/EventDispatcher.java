@@ -38,68 +38,68 @@ public abstract class EventDispatcher implements SessionListener, DispatchListen
     }
 
     @Override
-    public final void dispatchStateChange(ConnectionState state) {
+    public final void onConnectionStateChanged(ConnectionState state) {
         if (listeners != null) {
             for (final SessionListener listener : listeners) {
-                listener.dispatchStateChange(state);
+                listener.onConnectionStateChanged(state);
             }
         }
     }
 
     @Override
-    public final void dispatchError(RegistrationState error) {
+    public final void onRegistrationStateChanged(RegistrationState error) {
         if (listeners != null) {
             for (final SessionListener listener : listeners) {
-                listener.dispatchError(error);
+                listener.onRegistrationStateChanged(error);
             }
         }
     }
 
     /**
-     * Unlike the final dispatch methods, dispatchMessage, dispatchAlert and dispatchNotice can be
+     * Unlike the final dispatch methods, onError, onRegistered and onUnregistered can be
      * overridden by subclasses.
      */
     @Override
-    public void dispatchMessage(String message) {
+    public void onError(String message) {
         if (listeners != null) {
             for (final SessionListener listener : listeners) {
-                listener.dispatchMessage(message);
+                listener.onError(message);
             }
         }
     }
 
     @Override
-    public final void dispatchEvent(JSONObject json) {
+    public final void onEvent(JSONObject json) {
         if (listeners != null) {
             for (final SessionListener listener : listeners) {
-                listener.dispatchEvent(json);
+                listener.onEvent(json);
             }
         }
     }
 
     @Override
-    public void dispatchAlert(String message) {
+    public void onRegistered(String message) {
         if (listeners != null) {
             for (final SessionListener listener : listeners) {
-                listener.dispatchAlert(message);
+                listener.onRegistered(message);
             }
         }
     }
 
     @Override
-    public void dispatchNotice(String message) {
+    public void onUnregistered(String message) {
         if (listeners != null) {
             for (final SessionListener listener : listeners) {
-                listener.dispatchNotice(message);
+                listener.onUnregistered(message);
             }
         }
     }
 
     @Override
-    public final  void dispatchWarning(String message) {
+    public final  void onAuthFailed(String message) {
         if (listeners != null) {
             for (final SessionListener listener : listeners) {
-                listener.dispatchWarning(message);
+                listener.onAuthFailed(message);
             }
         }
     }

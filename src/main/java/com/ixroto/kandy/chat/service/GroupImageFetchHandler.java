@@ -46,10 +46,10 @@ final class GroupImageFetchHandler extends GroupUpdateHandler {
                         // for the same group and image resolve to the same path.
                         Uri savePathUri =
                             Uri.fromFile(KandyCore.getInstance()
-                                    .getComponents().getGroupComponent()
-                                            .getDataManager()
-                                            .getFileManager()
-                                            .getGroupImageFile(groupParams, groupParams.getImage()));
+                                    .getComponents().getGroupService()
+                                            .getMediaStorageConfig()
+                                            .getMediaStorage()
+                                            .getFile(groupParams, groupParams.getImage()));
                     ((GroupImage) thumbnailObject).setLocalUri(savePathUri);
                     KandyCloudStorage.getInstance()
                             .downloadFile(thumbnailObject, downloadOriginal, listener);

@@ -226,7 +226,7 @@ public final class PushService2 extends BaseHandler {
             KandyLog.logDebug("KandyPushCoreService", "updateAccessToken:  ");
             // in memory cached
             KandyCore.getInstance().getStateManager().getSession().setAccessToken(freshAccessToken);
-            KandyCore.getInstance().getComponents().getMainComponent().getClientManager().getKandyClient().setKandyToken(freshAccessToken);
+            KandyCore.getInstance().getComponents().getSpidrModule().getAccessSettings().getConfiguration().setKandyToken(freshAccessToken);
             // update the cached login data
             JSONObject cachedLogInObject = KandyCore.getInstance().getStateManager().getCachedLogin();
             if (cachedLogInObject != null) {

@@ -61,7 +61,7 @@ public final class RegistrationCoreService extends EventDispatcher{
      * @param listener instance of {@link ServiceListener}, which receives the information from platform
      */
     @Override
-    public final void getConfiguration(final ServiceListener listener){
+    public final void setServiceListener(final ServiceListener listener){
         KandyLog.logDebug("KandyRegistrationCoreService", "getConfiguration: listener: " + listener);
         final String apiKey = KandyCore.getInstance().getStateManager().getAuthSettings().getApiKey();
         final String apiSecret;
@@ -150,7 +150,7 @@ public final class RegistrationCoreService extends EventDispatcher{
      * @see ConnectionListener
      */
     @Override
-    public final void connect(final UserUri userId, final String password, final ConnectionListener listener) {
+    public final void login(final UserUri userId, final String password, final ConnectionListener listener) {
         KandyLog.logDebug("KandyRegistrationCoreService", "connect: userId: " + userId);
         String apiKey;
         final String apiSecret= KandyCore.getInstance().getStateManager().getAuthSettings().getApiSecret();
@@ -269,7 +269,7 @@ public final class RegistrationCoreService extends EventDispatcher{
      * @param listener        instance of {@link ConnectionListener}, which receives the information from platform
      */
     @Override
-    public final void connect(final String userAccessToken, final ConnectionListener listener) {
+    public final void connectById(final String userAccessToken, final ConnectionListener listener) {
         // the token itself is masked
         KandyLog.logDebug("KandyRegistrationCoreService", "connect: userAccessToken: "
                 + (TextUtils.isEmpty(userAccessToken) ? userAccessToken : "***"));
@@ -325,7 +325,7 @@ public final class RegistrationCoreService extends EventDispatcher{
 
 
     @Override
-    public final void sendNetworkReport(final VoidCallback callback) {
+    public final void refresh(final VoidCallback callback) {
         KandyLog.logDebug("KandyRegistrationCoreService", "sendNetworkReport: ");
 
         final String accessToken = HttpQueryBuilder.getAccessToken(HttpQueryBuilder.AccessTokenType.USER);
@@ -455,12 +455,12 @@ public final class RegistrationCoreService extends EventDispatcher{
     }
 
     @Override
-    public final void addListener(RegistrationListener listener) {
+    public final void setRegistrationListener(RegistrationListener listener) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final void connectWithUser(UserUri userId, String password, ConnectionListener listener) {
+    public final void connect(UserUri userId, String password, ConnectionListener listener) {
         throw new UnsupportedOperationException();
     }
 }

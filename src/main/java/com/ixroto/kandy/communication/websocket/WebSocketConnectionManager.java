@@ -284,9 +284,9 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
         // KandyCore session. With power saver on or calls disabled, the attempt is dropped and
         // nothing further is scheduled.
         boolean isPowerSaverEnable = KandyGlobalSettings.getInstance().isPowerSaverEnabled();
-        CallSettings socketConfigurationData = RouteRegistrationCoreService.getInstance().getAccessData().getMediaConfig();
+        CallSettings socketConfigurationData = RouteRegistrationCoreService.getInstance().getAccessSettings().getMediaConfig();
         boolean isEnabled = socketConfigurationData != null
-                && RouteRegistrationCoreService.getInstance().getAccessData().getMediaConfig().isEnabled();
+                && RouteRegistrationCoreService.getInstance().getAccessSettings().getMediaConfig().isEnabled();
 
         if (!isPowerSaverEnable && isEnabled) {
             // Teardown happens before the network check. Listeners therefore get a disconnect

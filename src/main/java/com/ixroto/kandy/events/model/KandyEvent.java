@@ -50,7 +50,7 @@ public abstract class KandyEvent implements OutgoingMessage {
     public final void setStatus(VoidCallback callback) {
         // The callback is registered under the uuid value at call time. Call this after setUuid or
         // fromJson, because a later uuid change does not move the registration.
-        KandyCore.getInstance().getComponents().getEventCallbacks().register(uuid, callback);
+        KandyCore.getInstance().getComponents().getEventsService().fetchMessage(uuid, callback);
     }
 
     public final void setPushType(PushType pushType) {

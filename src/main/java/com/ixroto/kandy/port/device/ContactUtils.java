@@ -62,8 +62,8 @@ public final class ContactUtils
                             if(contactName!= null) {
                                 fname = contactName;
                             } else fname =fileName;
-                            String path = KandyCore.getInstance().getComponents().getConfigurationManager()
-                                    .getConfiguration().getFileSettings().getBaseDirectory().getAbsolutePath();
+                            String path = KandyCore.getInstance().getComponents().getChatService()
+                                    .getSession().getCacheDirectory().getDirectory().getAbsolutePath();
                             // For a contact named Ann this gives <base>/upload/contact/Ann.vcf.
                             // fileName is used only when the display name is null.
                             File vcardFile = FileSystem.createDefaultUploadPath(path, ContentType.CONTACT.name().toLowerCase(Locale.ENGLISH), fname + ".vcf");

@@ -82,7 +82,7 @@ public final class SpidrRegistrationCore extends EventDispatcher implements Regi
     }
 
     @Override
-    public void unregister(final RegistrationListener listener) {
+    public void setRegistrationListener(final RegistrationListener listener) {
         KandyLog.logDebug("SpidrRegistrationCoreService", "unregister: ");
         // Nothing to unregister from when no server is configured
         if (configHandler.getConfiguration() == null
@@ -116,17 +116,17 @@ public final class SpidrRegistrationCore extends EventDispatcher implements Regi
     }
 
     @Override
-    public void authenticate(String token, ConnectionListener listener) {
+    public void connectById(String token, ConnectionListener listener) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void subscribe(VoidCallback listener) {
+    public void refresh(VoidCallback listener) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void getConfiguration(final ServiceListener listener) {
+    public void setServiceListener(final ServiceListener listener) {
         KandyLog.logDebug("SpidrRegistrationCoreService", "getConfiguration: listener: " + listener);
         // Delegates to the callback overload, which stores the domain and applies the
         // configuration before this listener receives the access token.
@@ -148,7 +148,7 @@ public final class SpidrRegistrationCore extends EventDispatcher implements Regi
     }
 
     @Override
-    public void register(UserUri username, String password, final ConnectionListener listener) {
+    public void connect(UserUri username, String password, final ConnectionListener listener) {
         KandyLog.logDebug("SpidrRegistrationCoreService", "register: username: " + username + " password: ***");
         // When already registered, success is reported at once, with no request and no analytics
         // report. The listener is dereferenced here without a null check.
@@ -204,8 +204,8 @@ public final class SpidrRegistrationCore extends EventDispatcher implements Regi
                 && mobileError.getErrorMessage().contains("is not a valid key.")) {
             KandyLog.logError("SpidrRegistrationCoreService", "onInternalError: the access token you used for this API call has expired");
             SessionListener sessionListener = (SessionListener) KandyCore.getInstance().getComponents()
-                    .getSessionListener();
-            sessionListener.onInvalidKey("Key is not valid");
+                    .getSessionManager();
+            sessionListener.onAuthFailed("Key is not valid");
         }
     }
 
@@ -213,7 +213,7 @@ public final class SpidrRegistrationCore extends EventDispatcher implements Regi
     public void registrationStateChanged(RegistrationStates state) {
         KandyLog.logDebug("SpidrRegistrationCoreService", "registrationStateChanged: state: " + state);
         // A null or unknown state is mapped to UNREGISTERED before dispatch.
-        super.dispatchError(RegistrationStateMapper.toRegistrationStatus(state));
+        super.onRegistrationStateChanged(RegistrationStateMapper.toRegistrationStatus(state));
 
         // Any state other than REGISTERED, including null, is reported as SPIDR_DEREGISTERED.
         ClientAction clientAction = RegistrationStates.REGISTERED.equals(state) ? ClientAction.SPIDR_REGISTERED
@@ -226,7 +226,7 @@ public final class SpidrRegistrationCore extends EventDispatcher implements Regi
     @Override
     public void notificationStateChanged(NotificationStates state) {
         KandyLog.logDebug("SpidrRegistrationCoreService", "notificationStateChanged: state: " + state);
-        super.dispatchStateChange(RegistrationStateMapper.toNotificationStatus(state));
+        super.onConnectionStateChanged(RegistrationStateMapper.toNotificationStatus(state));
 
         // Any state other than CONNECTED, including null, is reported as SPIDR_DISCONNECTED.
         ClientAction clientAction = state == NotificationStates.CONNECTED ? ClientAction.SPIDR_CONNECTED
@@ -237,20 +237,20 @@ public final class SpidrRegistrationCore extends EventDispatcher implements Regi
     }
 
     @Override
-    public void connect(UserUri username, String password, ConnectionListener listener) {
+    public void login(UserUri username, String password, ConnectionListener listener) {
         KandyLog.logDebug("SpidrRegistrationCoreService", "connect: UnsupportedOperationException");
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void disconnect() {
+    public void reset() {
         // There is no listener here, so a failure surfaces only through onInternalError and the
         // log.
-        unregister(null);
+        setRegistrationListener(null);
     }
 
     @Override
-    public ConnectionState getConnectionState() {
+    public ConnectionState getState() {
         // A null notification state reads as DISCONNECTED.
         return RegistrationStateMapper.toNotificationStatus(registrationService.getNotificationState());
     }
@@ -263,25 +263,25 @@ public final class SpidrRegistrationCore extends EventDispatcher implements Regi
      * These overrides only add an error log before delegating unchanged.
      */
     @Override
-    public void dispatchAlert(String alert) {
+    public void onRegistered(String alert) {
         KandyLog.logError("SpidrRegistrationCoreService", "onSessionExpired: error: " + alert);
-        super.dispatchAlert(alert);
+        super.onRegistered(alert);
     }
 
     @Override
-    public void dispatchMessage(String message) {
+    public void onError(String message) {
         KandyLog.logError("SpidrRegistrationCoreService", "onGotInvalidUser: error: " + message);
-        super.dispatchMessage(message);
+        super.onError(message);
     }
 
     @Override
-    public void dispatchNotice(String message) {
+    public void onUnregistered(String message) {
         KandyLog.logError("SpidrRegistrationCoreService", "onSDKNotSupported: error: " + message);
-        super.dispatchNotice(message);
+        super.onUnregistered(message);
     }
 
     @Override
-    public AccessSettings getConfigHandler() {
+    public AccessSettings getAccessSettings() {
         return configHandler;
     }
 
@@ -310,7 +310,7 @@ public final class SpidrRegistrationCore extends EventDispatcher implements Regi
                         // Settings are updated only when the response carries configuration data;
                         // otherwise the previous settings remain.
                         if (data != null)
-                            getConfigHandler().applyConfiguration(data);
+                            getAccessSettings().applyConfiguration(data);
 
                         if (callback != null)
                             callback.onConfigurationReceived(response);

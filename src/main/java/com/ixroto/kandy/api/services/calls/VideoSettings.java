@@ -19,7 +19,7 @@ public final class VideoSettings {
     public static Camera.Size getVideoResolution() {
         // Reads the shared configuration, so the result is the same for every VideoSettings
         // instance and does not depend on videoEnabled.
-        Configuration configuration = RouteRegistrationCoreService.getInstance().getAccessData().getConfiguration();
+        Configuration configuration = RouteRegistrationCoreService.getInstance().getAccessSettings().getConfiguration();
 
         if (null != configuration) {
             return configuration.getVideoResolution();

@@ -26,7 +26,7 @@ public interface DispatchListener {
 
     public void connect(final UserUri uri, final String customData, ConnectionListener callback);
 
-    public void disconnect(final UserUri uri, final String customData, ConnectionListener callback);
+    public void login(final UserUri uri, final String customData, ConnectionListener callback);
 
     public void setServiceListener(final ServiceListener callback);
 
