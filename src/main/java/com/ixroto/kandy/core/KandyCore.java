@@ -14,8 +14,8 @@ import com.ixroto.kandy.settings.KandyGlobalSettings;
 import com.ixroto.kandy.access.AccessImpl;
 import com.ixroto.kandy.provisioning.ProvisioningImpl;
 import com.ixroto.kandy.providers.ProviderType;
-import com.ixroto.kandy.providers.chat.ChatProvider;
-import com.ixroto.kandy.providers.chatservice.ChatServiceProvider;
+import com.ixroto.kandy.route.RouteProvider;
+import com.ixroto.kandy.spidr.SpidrProvider;
 import com.ixroto.kandy.provider.KandyProvider;
 
 /**
@@ -66,10 +66,10 @@ public final class KandyCore {
             throw new UnsupportedOperationException();
         }
         if (setting == ProviderType.CHAT_SERVICE) {
-            return ChatServiceProvider.getInstance();
+            return RouteProvider.getInstance();
         }
         if (setting == ProviderType.CHAT) {
-            return ChatProvider.getInstance();
+            return SpidrProvider.getInstance();
         }
         if (setting == ProviderType.GENERIC) {
             return KandyProvider.getInstance();
