@@ -15,7 +15,7 @@ import com.talsatix.PhoneContactDetail;
 import com.talsatix.UserId;
 import com.talsatix.addressbook.AddressBookUpdater;
 import com.talsatix.comm.answer.CallException;
-import com.talsatix.config.AppConfig;
+import com.talsatix.util.AppConfig;
 import com.talsatix.helpers.CallActionHelper;
 import com.talsatix.log.LogManager2;
 import com.talsatix.query.ComparisonOperator;
@@ -287,6 +287,23 @@ public final class FavoritesTable extends BaseTable
 		{
 			mAsyncTask.execute();
 		}
+	}
+
+	/**
+	 * As deleteContact with a ResultCallback; the listener hears success with the contact's user id
+	 * or an error.
+	 */
+	public void deleteContact(final GsmContact contact, final DatabaseAsyncActionListener listener){
+		deleteContact(contact, new ResultCallback() {
+			@Override
+			public void onResult(boolean success) {
+				if (success) {
+					listener.dbActionCompletedSuccess(String.valueOf(contact.getUserId()));
+				} else {
+					listener.dbActionCompletedError(-1, "failed to delete favorite " + contact.getUserId());
+				}
+			}
+		});
 	}
 
 	public void deleteContact(final GsmContact contact, final ResultCallback callback){

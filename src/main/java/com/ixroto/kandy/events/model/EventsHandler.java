@@ -141,7 +141,7 @@ public final class EventsHandler implements EventCallback {
 				break;
 			case FETCH_PENDING_MESSAGES:
 				// When fetching pending messages
-				eventsService.fetchPendingMessages(null);
+				eventsService.fetchConversations(null);
 				break;
 			case GROUP_CHAT_GROUP_BOOT_MESSAGE:
 				groupService.onParticipantKicked((GroupParticipantKicked) event);
@@ -283,10 +283,10 @@ public final class EventsHandler implements EventCallback {
 				return; // the callback is handed over to the events service
 			case CONVERSATION_DELETED_EVENT:
 				eventsService
-						.onConversationsDeleted((ConversationsDeletedEvent) event);
+						.onMessageEvent((ConversationsDeletedEvent) event);
 				break;
 			case HISTORY_EVENTS_DELETED:
-				eventsService.onHistoryEventsDeleted((HistoryEventsDeletedEvent) event);
+				eventsService.onConnectionEvent((HistoryEventsDeletedEvent) event);
 				break;
 			case HISTORY_OUTGOING_MESSAGE:
 				// The wrapped original message is run through this handler as a one-element batch
@@ -314,14 +314,14 @@ public final class EventsHandler implements EventCallback {
 					"handleEvent: ackEvents count = "
 							+ deliverReceipts.size());
 			// Delivered receipts go to the chat service before acks are sent.
-			chatService.handleDeliveredReceipts(deliverReceipts);
+			chatService.onMessagesSent(deliverReceipts);
 
 		}
 
 		// Send ack only when the SDK is enabled
 		if (!ackUuids.isEmpty() && KandyGlobalSettings.getInstance().isSdkEnabled()) {
 			eventsService
-					.sendAcks(ackUuids, new VoidCallback() {
+					.fetchMessagesById(ackUuids, new VoidCallback() {
 
 						@Override
 						public void onResult() {
@@ -330,7 +330,7 @@ public final class EventsHandler implements EventCallback {
 						}
 
 						@Override
-						public void onRequestFailed(int errorCode, String error) {
+						public void handleEvent(int errorCode, String error) {
 							KandyLog.logDebug("KandyEventsHandler",
 									"handleEvent: ackEvents onRequestFailed error = "
 											+ error);
@@ -343,7 +343,7 @@ public final class EventsHandler implements EventCallback {
 		if (!readReceipts.isEmpty()) {
 			KandyLog.logDebug("KandyEventsHandler",
 					"handleEvent: readEvents count = " + readReceipts.size());
-			chatService.handleReadReceipts(readReceipts);
+			chatService.onMessagesRead(readReceipts);
 		}
 
 		// Reached only when no event handed the callback off, so it fires at most once per batch.
