@@ -45,22 +45,22 @@ public final class AccessImpl implements SessionManager {
     }
 
     @Override
-    public void addRegistrationListener(RegistrationListener listener) {
+    public void setRegistrationListener(RegistrationListener listener) {
         KandyCore.getInstance().getComponents().getAccessManager().setRegistrationListener(listener);
     }
 
     @Override
-    public void connect(UserUri userUri, String pass, ConnectionListener connectionListener) {
+    public void login(UserUri userUri, String pass, ConnectionListener connectionListener) {
         KandyCore.getInstance().getComponents().getAccessManager().login(userUri, pass, connectionListener);
     }
 
     @Override
-    public void connect(String token, ConnectionListener connectionListener) {
+    public void loginWithToken(String token, ConnectionListener connectionListener) {
         KandyCore.getInstance().getComponents().getAccessManager().connectById(token, connectionListener);
     }
 
     @Override
-    public void disconnect() {
+    public void logout() {
         KandyCore.getInstance().getComponents().getAccessManager().reset();
     }
 

@@ -411,7 +411,7 @@ public final class ChatCoreService extends BroadcastListener {
 	 */
 	public static File getMediaFile(ChatMessage key, boolean isToBeStored) {
         // The key must be non-null and its body a MediaMessage, or this throws.
-        return KandyCore.getInstance().getComponents().getChatService().getSession().getCacheDirectory().createMediaFile(key.getTo(),
+        return KandyCore.getInstance().getComponents().getChatService().getSender().getCacheDirectory().createMediaFile(key.getTo(),
                 key.getFrom(), (MediaMessage) key.getBody(), isToBeStored);
 	}
 	
