@@ -543,7 +543,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                                     notifySyncFinished();
                                 }
                             };
-                            final HintsCallback hintsHandler = new BaseComponent$1(BuddyList.this, hintsCallback);
+                            final HintsCallback hintsHandler = new HintsCallbackWrapper(BuddyList.this, hintsCallback);
                             VoidCallback uploadCallback = BuddyList.this.wrapCallback(new VoidCallback() {
                                 // Same attempt counting as the hints callback: the configured
                                 // value is the total number of upload attempts.

@@ -33,6 +33,7 @@ import com.talsatix.ui.addressbook.BitmapLruCache;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -477,6 +478,31 @@ public class ChatManager extends Observable {
 
     public static File getThumbnailFile(String uuid, String folder) {
         return getMediaFile(uuid + "_thumb.jpg", folder);
+    }
+
+    /** The stored profile thumbnail of the user. */
+    public static File getThumbnailFile(String userName) {
+        return getThumbnailFile(sanitizeName(userName), "avatars");
+    }
+
+    /** The power-of-two sample size that brings the image within 1024 pixels a side. */
+    public static int getSampleSize(Uri uri) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        InputStream in = null;
+        try {
+            in = KandyApplication.getInstance().getResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            LogManager2.logger.warn("ChatManager:getSampleSize " + e);
+        } finally {
+            FileHelper.closeQuietly(in);
+        }
+        int sampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / sampleSize > 1024) {
+            sampleSize *= 2;
+        }
+        return sampleSize;
     }
 
     /** Writes the thumbnail and returns its path; null when it could not be written. */

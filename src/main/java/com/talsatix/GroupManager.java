@@ -384,7 +384,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             }
         };
         
-        presenceService.a(groupUri, uri, new GroupImageListenerWrapper(this, imListener));
+        presenceService.a(groupUri, uri, new CallEventListenerWrapper(this, imListener));
 
     }
     

@@ -228,6 +228,11 @@ public final class KandyApplication {
         return getInstance().getStartPreferences().getBoolean("USER_VALIDATED", false);
     }
 
+    /** True while the session with the server stands. */
+    public static boolean isLoggedIn() {
+        return getInstance().applicationState == ApplicationState.SESSION_CREATED;
+    }
+
     public String getUsername() {
         return getStartPreferences().getString("userName", null);
     }

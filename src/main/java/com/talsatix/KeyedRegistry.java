@@ -49,6 +49,11 @@ public abstract class KeyedRegistry<T> extends BaseActivity {
         }
     }
 
+    /** What the filter of a key registered without one answers: every event passes. */
+    protected boolean defaultResult() {
+        return true;
+    }
+
     public interface Filter2<E> {
         boolean test(E event);
     }

@@ -38,6 +38,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.talsatix.call.CallDirection;
+import com.talsatix.camera.CallType;
 import com.talsatix.chat.ChatEventListener;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.chat.MediaTransferState;
@@ -81,6 +82,7 @@ import com.talsatix.util.PermissionUtils;
 import com.tortanor.ui.BaseKandyActivity;
 import com.tortanor.ui.chat.audio.VuMeterView;
 
+import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -355,9 +357,13 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     events = new ArrayList<>();
                 }
                 // Read reports and invite status queries go out before the merge, on the same
-                // thread as the query.
+                // thread as the query; invite checks only with the multi-party invite feature.
                 markMessagesAsRead(events);
-                refreshInviteStates(TimelineAdapter.this, events);
+                // Date headers are added before the merge, so it receives the final list.
+                events = TimelineEvent.addDateHeaders(events, true);
+                if (FeatureConfig.getBoolean2("feature_enable_multi_party_invite_by_call")) {
+                    refreshInviteStates(TimelineAdapter.this, events);
+                }
                 updateMessages(mode, events, isReloadFromStart, notify);
             }
         };
@@ -457,6 +463,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
+                // A click opens the activity's context menu for the clicked view.
+                activity.openContextMenu(v);
             }
         });
 
@@ -607,7 +615,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                         @Override
                         public void onClick(View v) {
                             if (timelineFragment != null) {
-                                timelineFragment.startCall();
+                                timelineFragment.startCall(CallType.AUDIO);
                             }
                         }
                     });
@@ -896,17 +904,33 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                             holder.downloadImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // A click cancels a running transfer, starts a download when
-                                    // there is no data yet, and otherwise opens the file.
                                     ChatMessageItem content = fileMessage.getContent();
-                                    if (KandyApplication.getInstance().getImManager().isTransferring(content.uuid)) {
+                                    // Incoming files and files needing a download take this path.
+                                    // All others only cancel a running upload.
+                                    if (!fileMessage.isIncoming2() && !fileMessage.isDownloadRequired()) {
+                                        LogManager2.logger.debug("IMManager TimeLineAdapter.prepareFileDownloadUI(...) on click for incoming item");
+                                        handleCancelMediaTransfer(content, holder.downloadState.layout);
+                                    } else if (KandyApplication.getInstance().getImManager().isTransferring(content.uuid)) {
+                                        // A transfer already in progress is cancelled instead of
+                                        // starting a second download.
                                         handleCancelMediaTransfer(content, holder.downloadState.layout);
                                     } else if (content.getData() == null) {
-                                        holder.downloadState.setVisibility2(View.VISIBLE);
-                                        holder.downloadState.animation.start();
-                                        KandyApplication.getInstance().getImManager().startDownload(content, fileMessage.getSender(), null);
+                                        // A download starts only when showNoNetworkDialogIfNeeded
+                                        // returns false and both storage permissions pass the
+                                        // check. Otherwise this click starts nothing.
+                                        if (activity != null && !activity.showNoNetworkDialogIfNeeded()) {
+                                            if (PermissionUtils.checkAndRequestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 5557)) {
+                                                LogManager2.logger.debug("TimeLineAdapter.prepareFileDownloadUI(...).new OnClickListener() {...}:onClick user have not downloaded the content yet start downloading ");
+                                                // The progress animation starts before the download.
+                                                holder.downloadState.setVisibility2(View.VISIBLE);
+                                                holder.downloadState.animation.start();
+                                                KandyApplication.getInstance().getImManager().downloadContent(content, fileMessage.getUserId(), null);
+                                                return;
+                                            }
+                                            LogManager2.logger.warn("TimeLineAdapter:onClick:  no permissionsandroid.permission.READ_EXTERNAL_STORAGE or android.permission.WRITE_EXTERNAL_STORAGE");
+                                        }
                                     } else {
-                                        fileMessage.activate(activity);
+                                        fileMessage.startAction(activity);
                                     }
                                 }
                             });
@@ -1842,13 +1866,20 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
      * Shows a thumbnail in view: from the cache right away, or else loaded on the executor and
      * applied on the UI thread. Only logs when message or view is null.
      */
-    private void getThumbnailBitmap(@Nullable final ThumbnailSource source, @Nullable ChatMessage message,
+    private void getThumbnailBitmap(@Nullable final ThumbnailSource source, @Nullable final ChatMessage message,
                                     @Nullable final ImageView view) {
         if (message != null && view != null) {
-            Bitmap bitmap = source.getCachedBitmap();
+            final Bitmap bitmap = source.getCachedBitmap();
             if (bitmap != null) {
                 source.applyBitmap(view, bitmap);
                 LogManager2.logger.debug("TimeLineAdapter:getThumbnailBitmap: got thumbnail from cache");
+                // The file write goes to the executor, so binding does not wait for it.
+                executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        storeThumbnail(message, bitmap);
+                    }
+                });
                 return;
             }
             // A view that never had a tag is cleared so it shows no earlier picture while loading.
@@ -1862,7 +1893,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final Bitmap loaded = source.loadBitmap();
+                    Bitmap thumbnail = source.loadBitmap();
+                    if (thumbnail == null) {
+                        LogManager2.logger.debug("TimeLineAdapter:getThumbnailBitmap  using thumbnail placeholder");
+                        thumbnail = message.getCorruptedFileBitmap();
+                    }
+                    final Bitmap loaded = thumbnail;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1879,6 +1915,40 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         }
         LogManager2.logger.error("TimeLineAdapter:getThumbnailBitmap: null parameter  event = " + message
                 + " getThumbnailFunction = " + source + " imageView = " + view);
+    }
+
+    /**
+     * A thumbnail is written to disk once and its path is kept in content.thumbNailUri. If the
+     * file is missing, it is saved and the new path recorded. If it exists at the recorded path,
+     * nothing is stored. If it exists at another path, only the path is updated.
+     */
+    void storeThumbnail(@NonNull ChatMessage message, @NonNull Bitmap thumbnail) {
+        ChatMessageItem content = message.getContent();
+        String folder = ChatManager.getUserFolder(message.getUserId().getName());
+        boolean updateDb;
+        File thumbnailFile = ChatManager.getThumbnailFile(message.getUuid(), folder);
+        if (!thumbnailFile.exists()) {
+            LogManager2.logger.debug("TimeLineAdapter:getThumbnailBitmap  saving thumbnail");
+            content.thumbNailUri = ChatManager.saveThumbnail(message.getUuid(), thumbnail, folder);
+            updateDb = true;
+        } else if (thumbnailFile.getAbsolutePath().equals(content.thumbNailUri)) {
+            updateDb = false;
+        } else {
+            LogManager2.logger.debug("TimeLineAdapter:getThumbnailBitmap  thumbnail path update only");
+            content.thumbNailUri = thumbnailFile.getAbsolutePath();
+            updateDb = true;
+        }
+        // Cached under the final thumbNailUri, so lookups by that path find this bitmap.
+        ChatManager.getImageCache().put(content.thumbNailUri, thumbnail);
+        // Replaces the stored message JSON for this uuid so the new thumbNailUri persists.
+        if (updateDb) {
+            LogManager2.logger.debug("TimeLineAdapter:getThumbnailBitmap  update thumbnail in DB");
+            // The table is fetched lazily on first use and then kept on the adapter.
+            if (database == null) {
+                database = (EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
+            }
+            database.updateMessage(content.uuid.toString(), content.toJsonString());
+        }
     }
 
     /**
@@ -2075,7 +2145,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 holder.infoText.setText(String.format(activity.getString(R.string.text_timeline_group_call_by), message.getCallerName()));
                 // Expired call invites are greyed out. Passing null to setItemClickListeners adds
                 // no click action.
-                if (message.getInviteStatus() == ChatInviteEvent.InviteStatus.EXPIRED.toInt()) {
+                if (message.getInviteStatus() == ChatInviteEvent.ValidityState.EXPIRED.toInt()) {
                     holder.joinText.setText(R.string.text_timeline_group_call_expired);
                     holder.joinText.setTextColor(ContextCompat.getColor(this.context, R.color.group_call_expired_invite));
                     holder.infoText.setTextColor(ContextCompat.getColor(this.context, R.color.group_call_expired_invite));
@@ -2162,23 +2232,23 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 // The label follows status and route: RCS or SMS for sent-to-server and
                 // received-by-SMS, SMS only for sent-by-SMS. Any other route clears it.
                 if (message.getStatus() == ChatMessage.Status.SENT_TO_SERVER.toInt()) {
-                    if (message.getDeliveryRoute() == MessageRoute.SMS_RCS.toInt()) {
+                    if (message.getDeliveryRoute() == MessagingType.SMS_RCS.toInt()) {
                         holder.smsText.setText(R.string.time_line_sent_as_rcs);
-                    } else if (message.getDeliveryRoute() == MessageRoute.SMS.toInt()) {
+                    } else if (message.getDeliveryRoute() == MessagingType.SMS.toInt()) {
                         holder.smsText.setText(R.string.time_line_sent_as_sms);
                     } else {
                         holder.smsText.setText("");
                     }
                 } else if (message.getStatus() == ChatMessage.Status.RECEIVED_BY_SMS.toInt()) {
-                    if (message.getDeliveryRoute() == MessageRoute.SMS_RCS.toInt()) {
+                    if (message.getDeliveryRoute() == MessagingType.SMS_RCS.toInt()) {
                         holder.smsText.setText(R.string.time_line_received_as_rcs);
-                    } else if (message.getDeliveryRoute() == MessageRoute.SMS.toInt()) {
+                    } else if (message.getDeliveryRoute() == MessagingType.SMS.toInt()) {
                         holder.smsText.setText(R.string.time_line_received_as_sms);
                     } else {
                         holder.smsText.setText("");
                     }
                 } else if (message.getStatus() == ChatMessage.Status.SENT_BY_SMS.toInt()) {
-                    if (message.getDeliveryRoute() == MessageRoute.SMS.toInt()) {
+                    if (message.getDeliveryRoute() == MessagingType.SMS.toInt()) {
                         holder.smsText.setText(R.string.time_line_sent_as_sms);
                     } else {
                         holder.smsText.setText("");
@@ -2422,7 +2492,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     avatar.setImageBitmap(KandyApplication.getSharedConfig().getMyAvatar());
                 } else if (avatarRefreshTask == null) {
                     // With no own avatar yet, a single check is queued. If the avatar has appeared
-                    // by the time it runs, the list is refreshed, which binds it. The field is
+                    // by the time it runs, the list is refreshed, which binds it; otherwise it is
+                    // loaded, and the list is refreshed once it is there. The field is
                     // cleared first so a later bind can queue another check.
                     avatarRefreshTask = new Runnable() {
                         @Override
@@ -2430,6 +2501,16 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                             avatarRefreshTask = null;
                             if (KandyApplication.getSharedConfig().getMyAvatar() != null) {
                                 notifyAdapterChanged();
+                            } else {
+                                // Loads the own thumbnail off the UI thread; a loaded one redraws.
+                                executor.execute(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (context != null && KandyApplication.getSharedConfig().loadThumbnail(context) != null) {
+                                            notifyAdapterChanged();
+                                        }
+                                    }
+                                });
                             }
                         }
                     };
@@ -2533,7 +2614,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         GsmContact contact = new GsmContact(uid);
         Bitmap bitmap;
         if (FeatureConfig.getBoolean2("feature_enable_profile_image_sync")) {
-            ContactProfile profile = contact.getProfile();
+            UserProfile profile = contact.refreshFringRecord();
             if (profile != null && profile.getImageUri() != null) {
                 try {
                     bitmap = ImageDownloader.loadImage(KandyApplication.getInstance().getAppContext(), profile.getImageUri());
@@ -2890,8 +2971,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
      * without a uuid are left out.
      */
     static void markMessagesAsRead(ArrayList<BaseEvent> events) {
-        LoginState.getInstance();
-        if (LoginState.isLoggedIn() && FeatureConfig.getBoolean2("featureEnable_chat_read_report")) {
+        KandyApplication.getInstance();
+        if (KandyApplication.isLoggedIn() && FeatureConfig.getBoolean2("featureEnable_chat_read_report")) {
             NetworkState networkState = KandyApplication.getInstance().getNetworkState();
             if (networkState != null && networkState.isConnected()) {
                 LogManager2.logger.info("TimeLineAdapter:markMessagesAsRead");
@@ -2920,12 +3001,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
     }
 
     /**
-     * Asks for the current status of each call invite in the batch that is not yet expired. Each
-     * answer is written into its event, and the list is refreshed.
+     * Asks for the room details of each call invite in the batch that is not yet expired. A room
+     * the server no longer knows marks the invite expired in the table, and the list is refreshed.
      */
     static void refreshInviteStates(final TimelineAdapter adapter, ArrayList<BaseEvent> events) {
         for (final BaseEvent event : events) {
-            if (event.getEventType() != EventType.INVITE_BY_CALL || event.getInviteStatus() == ChatInviteEvent.InviteStatus.EXPIRED.toInt()) {
+            if (event.getEventType() != EventType.INVITE_BY_CALL || event.getInviteStatus() == ChatInviteEvent.ValidityState.EXPIRED.toInt()) {
                 continue;
             }
             String conferenceId = ((ChatInviteByCallEvent) event).getConferenceId();
@@ -2934,11 +3015,29 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             if (conferenceId == null) {
                 break;
             }
-            com.ixroto.kandy.api.b_2.e().k().a(conferenceId, new InviteStatusListener() {
+            com.ixroto.kandy.api.b_2.e().k().a(conferenceId, new com.ixroto.kandy.api.services.conference.ah() {
+                /**
+                 * Success only logs. The stored invite status is left unchanged.
+                 */
                 @Override
-                public void onStatusReceived(int status) {
-                    event.setInviteStatus(status);
-                    adapter.notifyAdapterChanged();
+                public final void a(com.ixroto.kandy.api.services.h.c details) {
+                    LogManager2.logger.debug("TimeLineAdapter:checkInviteByCallEvents  onRequestSuceeded");
+                }
+
+                @Override
+                public final void a(int responseCode, String errorMessage) {
+                    LogManager2.logger.debug("TimeLineAdapter:checkInviteByCallEvents  onRequestFailed err: " + errorMessage + " responseCode: " + responseCode);
+                    // Only these two codes mark the invite EXPIRED in the events table. The list is then
+                    // refreshed on the recent activity's UI thread, since adapters must change there.
+                    if (responseCode == 14002 || responseCode == 14004) {
+                        ((EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable)).updateInviteStatus(event.getUuid(), ChatInviteEvent.ValidityState.EXPIRED.toInt());
+                        KandyApplication.getInstance().getRecentActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public final void run() {
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
+                    }
                 }
             });
         }

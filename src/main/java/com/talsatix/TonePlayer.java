@@ -152,7 +152,15 @@ public final class TonePlayer {
         if (this.stopTask != null) {
             this.stopTask.cancel();
         }
-        this.stopTask = new TonePlayer$1(this);
+        this.stopTask = new TimerTask() {
+            @Override
+            public final void run() {
+                // Shares toneLock with startTone and release so calls on the generator never overlap.
+                synchronized (toneLock) {
+                    toneGenerator.stopTone();
+                }
+            }
+        };
 
         this.stopTimer.schedule(this.stopTask, duration);
     }

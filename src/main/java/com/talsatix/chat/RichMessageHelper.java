@@ -67,9 +67,9 @@ import com.talsatix.ContactFactory;
 import com.talsatix.GalleryImageAdapter;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
-import com.talsatix.LocationHelper;
+import com.talsatix.FringLocationManager;
 import com.talsatix.R;
-import com.talsatix.ThumbnailUtils2;
+import com.talsatix.ChatManager;
 import com.talsatix.TimelineAdapter;
 import com.talsatix.UserId;
 import com.talsatix.chat.gallerymultiselect.GalleryItem;
@@ -439,7 +439,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                         ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                         : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + item.getId());
 
-                String mimeType = ThumbnailUtils2.getMimeType(uri);
+                String mimeType = ChatManager.getMimeType(uri);
                 // Oversized videos are dropped one by one, and the list is sent even if every item
                 // was dropped.
                 if (!rejectOversizedVideo(uri, ChatMessageItem.mimeTypeGroupOf(mimeType))) {
@@ -470,7 +470,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                     // The picked item is checked as IMAGE, which the size check never rejects, and
                     // then shown in the viewer. The viewer's result arrives as 104.
                     if (!rejectOversizedVideo(photoUri, ChatMessageItem.MediaType2.IMAGE)) {
-                        openMediaViewer(photoUri, ThumbnailUtils2.getMimeType(photoUri));
+                        openMediaViewer(photoUri, ChatManager.getMimeType(photoUri));
                     }
                 }
                 break;
@@ -532,7 +532,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 if (resultCode == Activity.RESULT_OK) {
                     Uri videoUri = intent.getData();
                     if (!rejectOversizedVideo(videoUri, ChatMessageItem.MediaType2.VIDEO)) {
-                        openMediaViewer(videoUri, ThumbnailUtils2.getMimeType(videoUri));
+                        openMediaViewer(videoUri, ChatManager.getMimeType(videoUri));
                     }
                 }
                 awaitingCapture = false;
@@ -540,13 +540,13 @@ public class RichMessageHelper implements OnMapReadyCallback {
             case 103:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri audioUri = intent.getData();
-                    sendSingleMedia(audioUri, ThumbnailUtils2.getMimeType(audioUri));
+                    sendSingleMedia(audioUri, ChatManager.getMimeType(audioUri));
                 }
                 break;
             case 104:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri imageUri = (Uri) intent.getParcelableExtra("file_uri");
-                    sendSingleMedia(imageUri, ThumbnailUtils2.getMimeType(imageUri));
+                    sendSingleMedia(imageUri, ChatManager.getMimeType(imageUri));
                 }
                 break;
             case 105:
@@ -626,7 +626,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
             return false;
         }
 
-        String filePath = ThumbnailUtils2.getFilePath(photoUri, mimeTypeGroup);
+        String filePath = ChatManager.getFilePath(photoUri, mimeTypeGroup);
         // Size is compared in whole mebibytes, rounded down by integer division. With a limit of
         // 20, a file of 21,500,000 bytes gives 20 and passes, while a file of 22,020,096 bytes
         // gives 21 and is rejected.
@@ -1059,7 +1059,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
     private void updateMapState() {
         TextView missingPermissionsTextView = (TextView) rootView.findViewById(R.id.missing_map_permissions);
 
-        boolean hasLocation = LocationHelper.hasLocationPermission();
+        boolean hasLocation = FringLocationManager.hasLocationPermission();
 
         boolean locationProviderEnabled = FeatureConfig.getBoolean2("featureEnable_locationSharing") &&
                 KandyApplication.getInstance().getLocationManager() != null &&
@@ -1242,7 +1242,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
             return;
         }
 
-        if (LocationHelper.hasLocationPermission() && !KandyApplication.getInstance().getLocationManager().isLocationProviderEnabled()) {
+        if (FringLocationManager.hasLocationPermission() && !KandyApplication.getInstance().getLocationManager().isLocationProviderEnabled()) {
             shareButton.setVisibility(View.GONE);
             checkLocationButton.setVisibility(View.GONE);
             noLocationLayout.setVisibility(View.VISIBLE);
@@ -1592,7 +1592,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                     String fileText = KandyApplication.getInstance().getStringResource(R.string.file_send_text);
                     String filename = "";
 
-                    if (!"file".equalsIgnoreCase(ThumbnailUtils2.getScheme(files.get(0)))) {
+                    if (!"file".equalsIgnoreCase(ChatManager.getUriScheme(files.get(0)))) {
                         ContentResolver resolver = KandyApplication.getInstance().getContentResolver();
                         Cursor cursor = null;
                         try {
@@ -1663,7 +1663,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
     private void sendFiles(List<Uri> files) {
         ArrayList<ChatMessageItem> list = new ArrayList<>();
         for (Uri file : files) {
-            ChatMessageItem item = new ChatMessageItem(file, ThumbnailUtils2.getMimeType(file));
+            ChatMessageItem item = new ChatMessageItem(file, ChatManager.getMimeType(file));
             item.mimeTypeGroup = ChatMessageItem.MediaType2.FILE;
             list.add(item);
         }
@@ -1703,7 +1703,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                     mediaList.add(cmi);
                 } else if (view.getTag() instanceof Uri) {
                     Uri uri = (Uri) view.getTag();
-                    String mimeType = ThumbnailUtils2.getMimeType(uri);
+                    String mimeType = ChatManager.getMimeType(uri);
                     if (mimeType != null && (mimeType.startsWith("image/") || mimeType.startsWith("video/"))) {
                         mediaList.add(new ChatMessageItem(uri, mimeType));
                     } else {
@@ -2177,7 +2177,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 // In one-step mode the item is sent at once instead of becoming a thumbnail.
                 if (FeatureConfig.getBoolean2("feature_enable_timeline_one_step_media_send")) {
                     Uri uri = dto.uri;
-                    sendSingleMedia(uri, ThumbnailUtils2.getMimeType(uri));
+                    sendSingleMedia(uri, ChatManager.getMimeType(uri));
                     return;
                 }
                 addThumbnailView(dto);

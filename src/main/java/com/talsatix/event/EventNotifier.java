@@ -270,7 +270,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             }
 
             for (final BaseEvent event : eventList) {
-                if(getListener(listener).matches(event)) {
+                if(getListener(listener).test(event)) {
                     list.add(event);
                 }
             }

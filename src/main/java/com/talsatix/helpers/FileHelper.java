@@ -13,7 +13,7 @@ import com.ixroto.kandy.api.services.chats.t;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
-import com.talsatix.ThumbnailUtils2;
+import com.talsatix.ChatManager;
 import com.talsatix.chat.core.utils.StringUtils;
 import com.talsatix.log.LogManager2;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
@@ -733,7 +733,7 @@ public final class FileHelper {
     }
 
     public static String getThumbnailPath(String mediaUrl, String fileName) {
-        return ThumbnailUtils2.getThumbnailFile(fileName, ThumbnailUtils2.fromMediaUrl(mediaUrl)).getAbsolutePath();
+        return ChatManager.getThumbnailFile(fileName, ChatManager.getThumbnailFolder(mediaUrl)).getAbsolutePath();
     }
     
     public static Uri toFileProviderUri(File file) {

@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
-import com.talsatix.ThumbnailUtils2;
+import com.talsatix.ChatManager;
 import com.talsatix.log.LogManager2;
 import com.talsatix.ui.ImageFilterFragment;
 
@@ -37,7 +37,7 @@ public class ImageFilterActivity extends FragmentActivity {
             BitmapFactory.Options options = new BitmapFactory.Options();
 
             // Resize to fit large images
-            options.inSampleSize = ThumbnailUtils2.getSampleSize(fileUri);
+            options.inSampleSize = ChatManager.getSampleSize(fileUri);
 
             try {
                 InputStream inputStream = KandyApplication.getInstance()
@@ -56,7 +56,7 @@ public class ImageFilterActivity extends FragmentActivity {
                         .warn("MediaViewActivity: onCreate out of memory - decreasing bitmap size");
                 // The retry doubles the sample size. For example, 2 becomes 4, which halves each
                 // dimension again and keeps a quarter of the pixels of the first attempt.
-                options.inSampleSize = 2 * ThumbnailUtils2.getSampleSize(fileUri);
+                options.inSampleSize = 2 * ChatManager.getSampleSize(fileUri);
                 InputStream inputStream = KandyApplication.getInstance()
                         .getAppContext()
                         .getContentResolver()

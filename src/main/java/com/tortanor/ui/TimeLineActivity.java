@@ -45,7 +45,7 @@ import com.talsatix.ContactFactory;
 import com.talsatix.ContactManager;
 import com.talsatix.GroupManager;
 import com.talsatix.GroupRecord;
-import com.talsatix.GroupRecordCallback;
+import com.talsatix.StatusListener;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -54,7 +54,7 @@ import com.talsatix.TimelineAdapter;
 import com.talsatix.TimerState;
 import com.talsatix.UserId;
 import com.talsatix.UserIdConverter;
-import com.talsatix.CallType;
+import com.talsatix.camera.CallType;
 import com.talsatix.chat.ChatInputExtension;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.chat.ChatPanelManager;
@@ -262,7 +262,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 // The dialog is non-cancelable, so the user cannot act while registration is in
                 // flight.
                 TimeLineActivity.this.mDialog = TransparentProgressDialog.showNonCancelable(TimeLineActivity.this, TimeLineActivity.this.getString(R.string.please_wait));
-                ((NewGroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).registerGroup(new GroupRecordCallback() {
+                ((NewGroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).registerGroup(new StatusListener() {
                     @Override
                     public final void onUpdate(@NonNull GroupRecord groupRecord) {
                         Logger.debug("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestSucceded: fringGroup: " + groupRecord);

@@ -28,7 +28,7 @@ import com.talsatix.contacts.ContactsManager.ContactBuildMode;
 import com.talsatix.db.ContactsTable;
 import com.talsatix.fring2Libs.ExtensionsLoader;
 import com.talsatix.log.LogManager2;
-import com.talsatix.ThumbnailUtils2;
+import com.talsatix.ChatManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -331,7 +331,7 @@ public class ImageDownloader implements ProfileChangeListener {
 					String imagePath = null;
 					
 					if (imageId != null) {
-						File file = ThumbnailUtils2.getThumbnailFile(userId.getName());
+						File file = ChatManager.getThumbnailFile(userId.getName());
 						if (file.exists()) {
 							imagePath = file.getAbsolutePath();
 						} else {

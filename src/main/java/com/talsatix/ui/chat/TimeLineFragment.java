@@ -185,7 +185,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
      * Accepts only events that belong to the user displayed in this timeline.
      */
     @Override
-    public final boolean accept(@Nullable Object item) {
+    public final boolean test(@Nullable Object item) {
         BaseEvent event = (BaseEvent) item;
         if (event != null) {
             UserId eventUserId = event.getUserId();
@@ -253,7 +253,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
         // The adapter is detached from the list before it is released.
         if (timeLineAdapter != null) {
             setListAdapter((ExpandableListAdapter) null);
-            timeLineAdapter.release();
+            timeLineAdapter.destroy();
         }
         viewType = null;
         timeLineAdapter = null;
@@ -910,7 +910,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                     if (v != null) {
                         topPosition = v.getTop();
                     }
-                    timeLineAdapter.loadMoreMessages();
+                    timeLineAdapter.loadMore();
                     // This keeps the same row under the finger after older messages are inserted
                     // above it. For example, first visible group 3 with top -20 and 10 groups
                     // growing to 25: selection moves to 3 + 15 = 18 at offset -20.
@@ -930,7 +930,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
         super.onPause();
         KandyApplication.getInstance().getImManager();
         if (timeLineAdapter != null) {
-            timeLineAdapter.resetAudioStates();
+            timeLineAdapter.releaseAudioPlayers();
             // While paused the adapter is detached from database updates and its audio playback
             // state is reset.
             timeLineAdapter.getDatabase()

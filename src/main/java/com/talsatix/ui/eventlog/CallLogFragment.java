@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import com.ixroto.kandy.api.services.group.GroupParticipant;
 import com.talsatix.Buddy;
 import com.talsatix.ContactManager;
-import com.talsatix.Filters;
+import com.talsatix.KeyedRegistry;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -50,7 +50,7 @@ import java.util.List;
  * dialogs.
  */
 public class CallLogFragment extends BaseEventLogExpandableFragment implements
-		ContactManager.ContactEventListener, EventNotifier.EventListener, Filters.Filter2 {
+		ContactManager.ContactEventListener, EventNotifier.EventListener, KeyedRegistry.Filter2 {
 
 	/**
 	 * Context menu item ids. They must stay distinct because onContextItemSelected switches on
