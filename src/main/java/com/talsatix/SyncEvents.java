@@ -16,4 +16,6 @@ public interface SyncEvents {
     void pullConversationSince(UserId userId, long timeMillis, j handler);
 
     void pullConversation(UserId userId, j handler);
+
+    void syncEvents(UserId userId, long timeMillis, Runnable done);
 }

@@ -73,4 +73,25 @@ public final class SyncEventsManager implements SyncEvents {
         // call.
         pullConversationSince(userId, System.currentTimeMillis(), compHandler);
     }
+
+    /**
+     * Pulls the conversation's events before the time; done runs once the pull ended, whether it
+     * succeeded or failed.
+     */
+    @Override
+    public final void syncEvents(@NonNull UserId userId, long timeMillis, final Runnable done) {
+        pullConversationSince(userId, timeMillis, new j() {
+            @Override
+            public final void a(boolean hasMoreMessagesToFetch) {
+                LogManager2.logger.debug("SyncEventsManager:syncEvents onResponseSucceded: hasMoreMessagesToFetch = " + hasMoreMessagesToFetch);
+                done.run();
+            }
+
+            @Override
+            public final void a(int responseCode, String reason) {
+                LogManager2.logger.debug("SyncEventsManager:syncEvents onRequestFailed: responseCode = " + responseCode + " err = " + reason);
+                done.run();
+            }
+        });
+    }
 }

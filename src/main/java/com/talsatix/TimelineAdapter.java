@@ -2778,12 +2778,31 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
     }
 
     /**
+     * Drops the row of the deleted message with this uuid and redraws.
+     */
+    @Override
+    public final void removeItem(String uuid) {
+        boolean removed = false;
+        synchronized (timelineItems) {
+            for (int i = timelineItems.size() - 1; i >= 0; i--) {
+                if (uuid != null && uuid.equals(timelineItems.get(i).getUuid())) {
+                    timelineItems.remove(i);
+                    removed = true;
+                }
+            }
+        }
+        if (removed) {
+            notifyAdapterChanged();
+        }
+    }
+
+    /**
      * Takes a finished upload for this conversation or the own user. A loaded row with the same
      * uuid gets the new content. Otherwise the stored event is fetched by uuid and merged in front
      * of the rows, like an older page.
      */
     @Override
-    public final synchronized void onIMUploadMediaDone(@NonNull String userName, @NonNull ChatMessageItem item) {
+    public final synchronized void addItem(@NonNull String userName, @NonNull ChatMessageItem item) {
         if (timelineItems != null && (userName.equals(session.getUserId().getName()) || userName.equals(KandyApplication.getInstance().getOwnUserName()))) {
             synchronized (timelineItems) {
                 for (BaseEvent event : timelineItems) {
@@ -2835,7 +2854,6 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         }
     }
 
-    @Override
     public final void onIMConversationChanged(@NonNull String userName) {
         // Only changes for this conversation's user refresh the list.
         if (timelineItems != null && userName.equals(session.getUserId().getName())) {
@@ -2844,13 +2862,13 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
     }
 
     @Override
-    public final void onIMStatusChanged(@Nullable String userName, @Nullable Set<String> uuids, int newStatus) {
+    public final void updateItemStatus(@Nullable String userName, @Nullable Set<String> uuids, int newStatus) {
         // A null user name matches any conversation; a null or empty uuid set is skipped.
         if (timelineItems != null && uuids != null && !uuids.isEmpty() && (userName == null || userName.equals(session.getUserId().getName()))) {
             int count = 0;
             synchronized (timelineItems) {
                 for (BaseEvent event : timelineItems) {
-                    // Same ordinal filter as in onIMUploadMediaDone, tied to the declaration order
+                    // Same ordinal filter as in addItem, tied to the declaration order
                     // of EventType; only these rows are cast to ChatMessage.
                     switch (event.getEventType().ordinal()) {
                         case 11:
