@@ -282,6 +282,12 @@ public final class KandyApplication {
         if (registrationData.getPassword() != null) {
             editor.putString("password", registrationData.getPassword());
         }
+        if (registrationData.getDomain() != null) {
+            editor.putString("user_domain", registrationData.getDomain());
+        }
+        if (registrationData.getAccessToken() != null) {
+            editor.putString("user_access_token", registrationData.getAccessToken());
+        }
         editor.putBoolean("USER_VALIDATED", true);
         editor.commit();
     }

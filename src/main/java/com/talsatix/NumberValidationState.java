@@ -46,6 +46,15 @@ public final class NumberValidationState {
         this.automaticSet = null;
     }
 
+    /** The landline is the first number of the landline-and-mobile flow, the mobile the second. */
+    public final boolean hasFirstNumber() {
+        return landlineNumber != null;
+    }
+
+    public final boolean hasSecondNumber() {
+        return mobileNumber != null;
+    }
+
     public final boolean hasNoNumbers() {
         return landlineNumber == null && mobileNumber == null;
     }

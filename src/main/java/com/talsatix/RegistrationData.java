@@ -19,6 +19,8 @@ public final class RegistrationData {
     public  String lastName;
     private String nickname;
     private String countryCode;
+    private String domain;
+    private String accessToken;
     private ab registrationParams;
     private boolean autoLogin = true;
     private boolean verified = false;
@@ -42,6 +44,22 @@ public final class RegistrationData {
 
     public final void setUserId(String userId) {
         this.userId = userId;
+    }
+
+    public final String getDomain() {
+        return domain;
+    }
+
+    public final void setDomain(String domain) {
+        this.domain = domain;
+    }
+
+    public final String getAccessToken() {
+        return accessToken;
+    }
+
+    public final void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
     }
 
     public final String getPassword() {

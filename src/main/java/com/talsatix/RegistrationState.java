@@ -1,5 +1,8 @@
 package com.talsatix;
 
+import android.content.Context;
+import android.os.PowerManager;
+
 /**
  * Class encapsulates current state of Registration
  */
@@ -11,6 +14,7 @@ public final class RegistrationState {
     private RegistrationData registrationData;
     private NumberValidationState numberState;
     private int step = Step.INPUT;
+    private PowerManager.WakeLock lock;
 
     public RegistrationState() {
         registrationData = new RegistrationData();
@@ -23,6 +27,16 @@ public final class RegistrationState {
 
     public final NumberValidationState getNumberState() {
         return numberState;
+    }
+
+    /** The wake lock held while a registration step must not be put to sleep. */
+    public final synchronized PowerManager.WakeLock getLock() {
+        if (lock == null) {
+            PowerManager powerManager = (PowerManager) KandyApplication.getInstance().getAppContext().getSystemService(Context.POWER_SERVICE);
+            lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Kandy:registration");
+            lock.setReferenceCounted(false);
+        }
+        return lock;
     }
 
     public static final class Step {

@@ -177,21 +177,21 @@ public final class SmsAutoValidationManager extends SmsAutoValidation {
 		// cancelled right after the status is set.
 		if (FeatureConfig.getBoolean("featureEnable_wifiOnlyOnRegistration")) {
 			LogManager2.logger.warn("SMSAutoValidationManager:preSendValidationCode: FEATURE_ENABLE_WIFI_ONLY_ON_REGISTRATION enabled");
-			super.handleEvent(109000, "WI_FI Only On Registration");
+			super.a(109000, "WI_FI Only On Registration");
 			cancel();
 		}
 	}
 
 	@Override
-	public final void handleEvent(int eventId, String message) {
-		super.handleEvent(eventId, message);
+	public final void a(int eventId, String message) {
+		super.a(eventId, message);
 	}
 
 	/**
 	 * Stores the activated account data, marks the user as validated and runs the post activation tasks.
 	 */
 	@Override
-	public final void onAccountActivated(@NonNull c accountInfo) {
+	public final void a(@NonNull c accountInfo) {
 		// Registration data is filled before saveUserDataAfterActivation. USER_VALIDATED is
 		// committed synchronously before the activation tasks start, and the base class is
 		// notified last.
@@ -208,7 +208,7 @@ public final class SmsAutoValidationManager extends SmsAutoValidation {
 
 		ActivationTasks.start();
 
-		super.onAccountActivated(accountInfo);
+		super.a(accountInfo);
 	}
 
 	/**
@@ -249,12 +249,38 @@ public final class SmsAutoValidationManager extends SmsAutoValidation {
 
 	}
 
-	public final void setFallbackOtp(String fallbackOtp) {
+	public final void setVirtualPhoneNumber(String fallbackOtp) {
 		this.fallbackOtp = fallbackOtp;
 	}
 
-	public final void setOtpCode(String otpCode) {
+	public final void setUserId(String otpCode) {
 		this.otpCode = otpCode;
+	}
+
+	public final void setValidationListener(h listener) {
+		setListener(listener);
+	}
+
+	/** Waits for the activation SMS. */
+	public final void startWaitingForCode() {
+		startListenForSms();
+	}
+
+	/** Submits the code the user typed. */
+	public final void validate(String activationCode) {
+		submitActivationCode(activationCode);
+	}
+
+	/** Submits a code that arrived by itself, such as the caller number of a validation call. */
+	public final void validateCode(String activationCode) {
+		beginValidation(activationCode);
+	}
+
+	/** Forgets the user id, the virtual number and the listener of an earlier attempt. */
+	public final void reset() {
+		otpCode = null;
+		fallbackOtp = null;
+		clearListener();
 	}
 
 	public final void setCodeLength(int codeLength) {

@@ -110,7 +110,7 @@ public class ConfirmRegistrationActivity extends BaseUserAutomaticValidating {
             public void onClick(View view) {
                 // Acts only while an automatically set number exists and the mobile is valid. That
                 // set is cleared before continuing.
-                final NumberValidationState registrationState = KandyApplication.getInstance().getWakeLockHolder().getNumberValidationState();
+                final NumberValidationState registrationState = KandyApplication.getInstance().getWakeLockHolder().getNumberState();
                 if (registrationState.getAutomaticSet() != null && registrationState.isMobileValid()) {
                     registrationState.clearAutomaticSet();
                     onContinueClick();
@@ -120,7 +120,7 @@ public class ConfirmRegistrationActivity extends BaseUserAutomaticValidating {
     }
 
     private void refreshUI() {
-        final NumberValidationState registrationState = KandyApplication.getInstance().getWakeLockHolder().getNumberValidationState();
+        final NumberValidationState registrationState = KandyApplication.getInstance().getWakeLockHolder().getNumberState();
 
         String titleText = getString(R.string.confirm_finish_registretion_title);
         // The optional button and bottom text start hidden; only the branches below that need them

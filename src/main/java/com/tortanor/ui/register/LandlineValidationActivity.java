@@ -59,7 +59,7 @@ public class LandlineValidationActivity extends UserValidationActivity {
 
         // Landline is tested first, so if both numbers are unvalidated the landline texts win. Any
         // other state is only logged and the views keep their layout defaults.
-        final NumberValidationState nvs = KandyApplication.getInstance().getWakeLockHolder().getValidationState();
+        final NumberValidationState nvs = KandyApplication.getInstance().getWakeLockHolder().getNumberState();
 
         if (nvs.isLandlineUnvalidated()) {
             txtRegisterInfo.setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class LandlineValidationActivity extends UserValidationActivity {
         // Back drops the number that is waiting for validation, landline first, before the default
         // back handling runs. Other states are only logged.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            final NumberValidationState validationState = KandyApplication.getInstance().getWakeLockHolder().getValidationState();
+            final NumberValidationState validationState = KandyApplication.getInstance().getWakeLockHolder().getNumberState();
             if (validationState.isLandlineUnvalidated()) {
                 validationState.clearLandlineNumber();
             } else if (validationState.isMobileUnvalidated()) {

@@ -315,14 +315,14 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
   {
     if (FeatureConfig.getBoolean("registration_flowWithLandlineAndMobile"))
     {
-      NumberValidationState numberValidationState = KandyApplication.getInstance().getWakeLockHolder().getNumberValidationState();
-      if (numberValidationState.isMobileFlow())
+      NumberValidationState numberValidationState = KandyApplication.getInstance().getWakeLockHolder().getNumberState();
+      if (numberValidationState.isMobileUnvalidated())
       {
         this.mCallMeLayout.setVisibility(0);
         this.mResendSmsBtn.setText(R.string.resend_activate_button);
         return;
       }
-      if (numberValidationState.isLandlineFlow())
+      if (numberValidationState.isLandlineUnvalidated())
       {
         this.mCallMeLayout.setVisibility(8);
         this.mResendSmsBtn.setText(R.string.call_me_again_activate_button);
@@ -381,21 +381,21 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
    */
   private void deleteLastRegistrationNumberInLandlineProcess()
   {
-    NumberValidationState numberValidationState = KandyApplication.getInstance().getWakeLockHolder().getNumberValidationState();
+    NumberValidationState numberValidationState = KandyApplication.getInstance().getWakeLockHolder().getNumberState();
     if ((numberValidationState.hasSecondNumber()) || (numberValidationState.hasFirstNumber()))
     {
       if (numberValidationState.hasFirstNumber()) {
-        numberValidationState.clearFirstNumber();
+        numberValidationState.clearLandlineNumber();
       } else if (numberValidationState.hasSecondNumber()) {
-        numberValidationState.clearSecondNumber();
+        numberValidationState.clearMobileNumber();
       } else {
         LogManager2.logger.error("UserNoSmsCodeActivity deleteLastRegistrationNumberInLandlineProcess: this case is not supported " + numberValidationState);
       }
     }
     else
     {
-      numberValidationState.clearFirstNumber();
-      numberValidationState.clearSecondNumber();
+      numberValidationState.clearLandlineNumber();
+      numberValidationState.clearMobileNumber();
     }
   }
 
