@@ -1584,7 +1584,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                     }
 
                     if (KandyApplication.getInstance().getUserSession() != null) {
-                        KandyApplication.getInstance().getUserSession().getPresence().setStatus(PresenceStatus.EFringCall);
+                        KandyApplication.getInstance().getUserSession().getSelfRecord().setStatus(PresenceStatus.EFringCall);
                     }
 
                     audioModeSet = true;
@@ -1745,7 +1745,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
                 }
                 if (KandyApplication.getInstance().getUserSession() != null) {
-                    KandyApplication.getInstance().getUserSession().getPresence().setStatus(PresenceStatus.EGsmCall);
+                    KandyApplication.getInstance().getUserSession().getSelfRecord().setStatus(PresenceStatus.EGsmCall);
                 }
             }
         }
@@ -1777,7 +1777,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             }
 
             if(KandyApplication.getInstance().getUserSession() != null) {
-                KandyApplication.getInstance().getUserSession().getPresence().setStatus(PresenceStatus.EGsmCall);
+                KandyApplication.getInstance().getUserSession().getSelfRecord().setStatus(PresenceStatus.EGsmCall);
             }
         }
 
@@ -1807,7 +1807,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
 
             if(KandyApplication.getInstance().getUserSession() != null) {
-                KandyApplication.getInstance().getUserSession().getPresence().setStatus(PresenceStatus.EOnLineStatus);
+                KandyApplication.getInstance().getUserSession().getSelfRecord().setStatus(PresenceStatus.EOnLineStatus);
             }
 
             // With no call of this app left, the device state is restored with the speaker setting

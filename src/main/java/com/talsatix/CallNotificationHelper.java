@@ -95,7 +95,7 @@ public class CallNotificationHelper {
      * cannot be started.
      */
     public static boolean isFullScreenRestricted() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !KandyApplication.getInstance().getPushHandler().canStartCallActivity();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !KandyApplication.getInstance().getPushHandler().isActivityVisible();
     }
 
 }

@@ -7,7 +7,7 @@ import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
 import com.talsatix.command.CommandManager;
-import com.talsatix.comm.ConnectionManager;
+import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.log.LogManager2;
 
 import java.util.Timer;
@@ -173,7 +173,7 @@ public class ForegroundListener {
     private void sendActiveCommand(boolean active) {
         LogManager2.logger.verbose(TAG + ":internalSendActiveCommand(" + active + ")");
 
-        if (KandyApplication.getInstance().getConnectionManager() != null && ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {
+        if (KandyApplication.getInstance().getConnectionManager() != null && FringConnectionManager.getConnectionState() == FringConnectionManager.ConnectionState.CONNECTED) {
             // store the last status value
             lastStatusSent = active;
         }

@@ -105,7 +105,7 @@ public class FringLocationManager extends BaseActivity {
         // The foreground callback is registered only when one of the three features needs it.
         if (trackState){
             // Update acquires location if needed on resume
-            KandyApplication.getInstance().getPushHandler().setForegroundListener(foregroundListener);
+            KandyApplication.getInstance().getPushHandler().setCallback(foregroundListener);
         }
 
         LogManager2.logger.debug("FringLocationManager:init isLocationProviderEnabled=" + isLocationProviderEnabled());
@@ -225,7 +225,7 @@ public class FringLocationManager extends BaseActivity {
         super.onScreenShown();
         // Clearing the location manager makes sendLocation and startLocationListner do nothing
         // afterwards.
-        KandyApplication.getInstance().getPushHandler().setForegroundListener(null);
+        KandyApplication.getInstance().getPushHandler().setCallback(null);
         stopLocationListener(locationListener);
         cancelTimer();
         clearLocation();

@@ -97,7 +97,7 @@ public final class AutoHintNewFriendNotification extends TimelineEvent {
             ((GsmContact)buddy).buildFromUserId(userId);
         }
         // Falls back to the user id's user name when there is no buddy or it has no name.
-        return buddy != null && buddy.getName() != null ? buddy.getName() : userId.getUserName();
+        return buddy != null && buddy.getName() != null ? buddy.getName() : userId.getName();
     }
 
     @Override

@@ -188,7 +188,7 @@ public final class ActivityIntentHelper
             if (contacts.getUserId() != null)
             {
                 intent.putExtra(ContactsContract.Intents.Insert.PHONE, CallHelper.addLeadingPlus
-                        (ContactsActionsHelper.toDisplayNumber(contacts.getUserId().getNumber())));
+                        (ContactsActionsHelper.toDisplayNumber(contacts.getUserId().getName())));
 
             }
 

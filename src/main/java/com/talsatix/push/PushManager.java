@@ -222,7 +222,7 @@ public class PushManager {
         new GcmCallHandler(context, map).handle();
 
         // The connection is shut down after handling unless the app is in the foreground.
-        if (!KandyApplication.getInstance().getPushHandler().isInForeground()) {
+        if (!KandyApplication.getInstance().getPushHandler().isAppForeground()) {
             logger.v("PushManager:handleConnectAndPush:  DISCONNECT IN BG");
             KandyApplication.getInstance().startGracefulTerminationProcess();
         }

@@ -15,7 +15,7 @@ public final class CurrentUserId {
      */
     public static UserId getCurrentUserId() {
         if (KandyApplication.getInstance().getUserSession() != null)
-            return KandyApplication.getInstance().getUserSession().getCurrentContact().getUserId();
+            return KandyApplication.getInstance().getUserSession().getSelfRecord().getUserId();
 
         String username = KandyApplication.getInstance().getUsername();
         if (username != null)

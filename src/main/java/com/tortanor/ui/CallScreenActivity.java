@@ -2298,7 +2298,7 @@ public abstract class CallScreenActivity
             @Override
             public final void onClick(DialogInterface dialog, int id) {
                 ContactsActionsHelper.callNumber(contact, TServiceId.EfringOut, activity,
-                        KandyApplication.getInstance().getCallManager().getFarEnd().getUserId().getUser(), fragmentManager);
+                        KandyApplication.getInstance().getCallManager().getFarEnd().getUserId().getName(), fragmentManager);
             }
         }).setNegativeButton(cancelAction, new DialogInterface.OnClickListener() {
             @Override
@@ -2382,44 +2382,44 @@ public abstract class CallScreenActivity
             break;
         case ctDestinationNotIncluded:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playDroppedSound();
+            CallSoundManager.getInstance().playDroppedCallSound();
             break;
         case ctPremiumDestination:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playDroppedSound();
+            CallSoundManager.getInstance().playDroppedCallSound();
             break;
         case ctUnknownError:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playErrorSound();
+            CallSoundManager.getInstance().playBusyCallSound();
             break;
         case ctUserOffline:
             displayPopupOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playErrorSound();
+            CallSoundManager.getInstance().playBusyCallSound();
             break;
         case ctCallInvalid:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playInvalidCallSound();
+            CallSoundManager.getInstance().playRoSitCallSound();
             break;
         case ctCallEstablishError:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playDroppedSound();
+            CallSoundManager.getInstance().playDroppedCallSound();
             break;
         case ctUnansweredCall:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
             break;
         case ctUserInActiveCall:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playErrorSound();
+            CallSoundManager.getInstance().playBusyCallSound();
             break;
         case ctNoFringoutCredit:
         case stServiceDeniedDueToBillingIssues:
         case stCallUserNotRegisterInBillingSystem:
             displayPopupOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playDroppedSound();
+            CallSoundManager.getInstance().playDroppedCallSound();
             break;
         case ctRejectedCall:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playErrorSound();
+            CallSoundManager.getInstance().playBusyCallSound();
             break;
         case ctUnallowedSource:
         case ctUserPolicyViolation:
@@ -2525,10 +2525,10 @@ public abstract class CallScreenActivity
         // playSound.
         switch (soundType) {
         case HANGUP_CALL_SOUND:
-            CallSoundManager.getInstance().playHangupSound();
+            CallSoundManager.getInstance().playHangupCallSound();
             break;
         case DROPPED_CALL_SOUND:
-            CallSoundManager.getInstance().playDroppedSound();
+            CallSoundManager.getInstance().playDroppedCallSound();
             break;
         default:
             CallSoundManager.getInstance().playSound(soundType);
@@ -3500,9 +3500,9 @@ public abstract class CallScreenActivity
                         // through number normalization, which can yield null, and transfer then
                         // stops.
                         if (Boolean.valueOf(data.getExtras().getBoolean("is_fring_user"))) {
-                            transfer(selectedUserId.getUser());
+                            transfer(selectedUserId.getName());
                         } else {
-                            transferPerson = checkNumberBeforeCallTransfer(selectedUserId.getUser());     //Could be NULL
+                            transferPerson = checkNumberBeforeCallTransfer(selectedUserId.getName());     //Could be NULL
                             transfer(transferPerson);
                         }
                     } catch (CallException e) {
@@ -3686,7 +3686,7 @@ public abstract class CallScreenActivity
         // enabled, and it is not an MVAS contact. Otherwise the timeline opens.
         if (remote != null && (canMessageForFring || canMessageForSms) &&
                 remote.getContactSource() != ContactDTO.ContactSource.MVAS_CONTACT) {
-            UserId localUserId = KandyApplication.getInstance().getUserSession().getCurrentUser().getUserId();
+            UserId localUserId = KandyApplication.getInstance().getUserSession().getSelfRecord().getUserId();
             if (remote.getUserId().equals(localUserId)) {
                 List<com.ixroto.kandy.call.core.base.CallParticipantBase> participantBases = null;
                 GsmContact otherParticipant = null;

@@ -183,7 +183,7 @@ public class ContactImageLoader {
         @Override
         protected final Object doInBackground(Object[] params) {
             if (buddy != null && buddy.getUserId() != null) {
-                return ContactLookupHelper.getDeviceContactIdByPhone(buddy.getUserId().getValue(), buddy.getName());
+                return ContactLookupHelper.getDeviceContactIdByPhone(buddy.getUserId().getName(), buddy.getName());
             }
             LogManager2.logger.error("ContactImageLoader.GetDeviceContactId:doInBackground:  mBuddy = " + buddy
                     + " mBuddy.getUserId() = " + (buddy != null ? buddy.getUserId() : null));

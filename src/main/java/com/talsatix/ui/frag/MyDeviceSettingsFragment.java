@@ -168,7 +168,7 @@ public class MyDeviceSettingsFragment extends Fragment {
                     (FringContactsTable) KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table");
 
             for (GsmContact contact : contactsTable.getContactsByType("", ContactDTO.ContactSource.list(ContactDTO.ContactSource.REMOTE_AB))) {
-                if (contact != null && contact.getUserId().getValue().equals(deviceSettings.getValue())) {
+                if (contact != null && contact.getUserId().getName().equals(deviceSettings.getValue())) {
                     deviceSettings.clearDevices();
                     deviceSettings.setKey(contact.getContactId());
                     deviceSettings.addDevices(AlienContactDevice.parseDevices(((AlienContact) contact).getData()));
