@@ -12,10 +12,10 @@ import com.ixroto.kandy.api.services.chats.f;
 import com.ixroto.kandy.api.services.events.v;
 import com.ixroto.kandy.events.model.PushType;
 import com.ixroto.kandy.events.model.PushProvider;
-import com.ixroto.kandy.base.push.a_2;
+import com.ixroto.kandy.base.push.PushMessageFactory;
 import com.talsatix.GcmCallHandler;
 import com.talsatix.KandyApplication;
-import com.talsatix.comm.ConnectionManager;
+import com.talsatix.comm.FringConnectionManager;
 import com.tortanor.CallService;
 
 import java.util.Map;
@@ -51,7 +51,7 @@ public class PushManager {
 
     public final void onMessageReceived2(@NonNull final Map<String, String> map) {
         // check wifi only
-        if (!ConnectionManager.isWifiOnlyEnabled()) {
+        if (!FringConnectionManager.isWifiOnlyEnabled()) {
             logger.v("PushManager:onMessageReceived: WiFiOnly message ignored");
         } else {
             JSONObject message;
@@ -95,7 +95,7 @@ public class PushManager {
                 return;
             }
 
-            final f kandyEvent = a_2.a(message, PushType.fromInt(pushType), PushProvider.GCM);
+            final f kandyEvent = PushMessageFactory.createEventWithHandlers(message, PushType.fromInt(pushType), PushProvider.GCM);
 
             // accept only live events addressed to the current user
             final boolean currentUser;

@@ -6,6 +6,7 @@ import com.ixroto.kandy.api.call.CallsApi;
 import com.ixroto.kandy.api.error.JsonConvertible;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.session.SessionManager;
+import com.ixroto.kandy.base.listeners.callback.DispatchListener;
 import com.ixroto.kandy.handlers.ResponseHandlerRegistry;
 import com.ixroto.kandy.events.model.EventsHandler;
 import com.ixroto.kandy.events.model.SessionContext;
@@ -78,6 +79,13 @@ public final class KandyCore {
 
     public static CallsApi getCallsApi() {
         return ProvisioningImpl.getInstance();
+    }
+
+    /**
+     * The registration service of the call registry, which session listeners register with.
+     */
+    public static DispatchListener getSessionManager() {
+        return getInstance().getComponents().getCallHandlers();
     }
 
     public static SessionManager getChatApi() {

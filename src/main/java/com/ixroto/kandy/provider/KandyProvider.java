@@ -10,7 +10,6 @@ import com.ixroto.kandy.chat.service.KandyCallService;
 import com.ixroto.kandy.chat.service.LocationCoreService;
 import com.ixroto.kandy.chat.service.MultiPartyConferenceService;
 import com.ixroto.kandy.chat.service.PresenceService2;
-import com.ixroto.kandy.core.provider.services.ProfileCoreService;
 import com.ixroto.kandy.chat.service.PushService2;
 import com.ixroto.kandy.chat.service.RegistrationCoreService;
 import com.ixroto.kandy.chat.service.SignupCoreService;
@@ -79,7 +78,7 @@ public class KandyProvider implements ResponseHandlerRegistry {
     }
 
     @Override
-    public final PresenceListener getPresenceHandlers() {
+    public final PresenceListener getGroupHandlers() {
         return PresenceService2.getInstance();
     }
 
@@ -99,18 +98,18 @@ public class KandyProvider implements ResponseHandlerRegistry {
     }
 
     @Override
-    public final HandlerCallback getNotificationHandlers() {
+    public final HandlerCallback getPresenceHandlers() {
         return PushService2.getInstance();
     }
 
     @Override
-    public final GroupCoreApi getGroupHandlers() {
+    public final GroupCoreApi getProfileHandlers() {
         return GroupCoreService.getInstance();
     }
 
     @Override
-    public final ProfileService getProfileHandlers() {
-        return ProfileCoreService.getInstance();
+    public final ProfileService getNotificationHandlers() {
+        return com.ixroto.kandy.chat.service.ProfileService.getInstance();
     }
 
     @Override
