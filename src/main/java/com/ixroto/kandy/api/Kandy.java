@@ -68,7 +68,7 @@ public class Kandy {
     /**
      * @return Current instance of {@link CallService2}
      */
-    public static CallService2 getCallService() {
+    public static com.ixroto.kandy.api.call.CallsApi getCallService() {
         return KandyCore.getInstance().getCallsApi();
     }
 

@@ -12,12 +12,12 @@ public final class b_2 {
         reportHandler.getClass();
     }
 
-    public static Session b() {
+    public static com.ixroto.kandy.api.services.events.CallReport b() {
         return com.ixroto.kandy.core.KandyCore.getInstance().getStateManager();
     }
 
     public static Signup c() {
-        return (Signup) com.ixroto.kandy.core.KandyCore.getCallsApi();
+        return com.ixroto.kandy.core.KandyCore.getCallsApi();
     }
 
     public static Connection d() {

@@ -2,7 +2,7 @@ package com.ixroto.kandy.api.b;
 
 public interface a_2 {
     boolean a();
-    String b();
+    boolean b();
     String c();
     com.ixroto.kandy.api.b.c d();
     String e();

@@ -9,5 +9,5 @@ public abstract class CallListener extends EventHandler {
     public CallListener() {
     }
 
-    public abstract void onCallEvent(CallInfo callInfo);
+    public abstract void onResult(CallInfo callInfo);
 }

@@ -2,37 +2,37 @@ package com.ixroto.kandy.api.call;
 
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.events.IntCallback;
-import com.ixroto.kandy.api.services.events.MakeCallCallback;
+import com.ixroto.kandy.api.services.events.UserProvisionInfoCallback;
 import com.ixroto.kandy.api.services.events.MessageHandler;
-import com.ixroto.kandy.api.services.events.RequestCallCallback;
+import com.ixroto.kandy.api.services.events.DomainUserProvisionInfoCallback;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 
 /**
  * No method returns a value; every result is delivered through a callback or listener argument.
  */
 public interface CallService2 {
-    void makeCall(UserUri userUri, MakeCallCallback callback);
+    void getUserProvisionInfo(UserUri userUri, UserProvisionInfoCallback callback);
 
     /**
      * channelType selects SMS or CALL for the given source, destination and content.
      */
-    void startCall(ChannelType channelType, String source, String destination, String content, boolean enabled,
+    void signup(ChannelType channelType, String source, String destination, String content, boolean enabled,
             IntCallback callback);
 
-    void endAllCalls(VoidCallback callback);
+    void deactivate(VoidCallback callback);
 
-    void setMessageHandler(MessageHandler handler);
+    void getRecommendedAppVersion(MessageHandler handler);
 
-    void addCallListener(CallListener listener);
+    void getHeaderEnhancementProvisionInfo(CallListener listener);
 
-    void subscribeMessages(String id, MessageListener listener);
+    void signupWithEmail(String id, MessageListener listener);
 
-    void addNotificationListener(String source, String destination, NotificationListener listener);
+    void checkUserExists(String source, String destination, NotificationListener listener);
 
-    void requestCall(String source, String destination, RequestCallCallback callback);
+    void getUserProvisionInfo(String source, String destination, DomainUserProvisionInfoCallback callback);
 
     /**
      * The listener is tied to the source, the destination and the call id together.
      */
-    void setCallStateListener(String source, String destination, String callId, CallStateListener listener);
+    void validation(String source, String destination, String callId, CallStateListener listener);
 }

@@ -9,5 +9,9 @@ public abstract class CallStateListener extends EventHandler {
     public CallStateListener() {
     }
 
-    public abstract void onStateChanged(MessageInfo messageInfo);
+    public abstract void onSuccess(MessageInfo messageInfo);
+
+    public void onResult(MessageInfo messageInfo) {
+        onSuccess(messageInfo);
+    }
 }

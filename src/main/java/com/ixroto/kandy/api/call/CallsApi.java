@@ -1,5 +1,152 @@
 package com.ixroto.kandy.api.call;
 
-/** The provisioning calls as the core hands them out. */
-public interface CallsApi extends CallService2 {
+import com.ixroto.kandy.api.ApiAdapters;
+import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.events.IntCallback;
+import com.ixroto.kandy.api.services.events.KandyUser;
+import com.ixroto.kandy.api.services.events.MessageHandler;
+import com.ixroto.kandy.api.services.events.UserInfoListener;
+import com.ixroto.kandy.api.services.events.UserProvisionInfo;
+import com.ixroto.kandy.chat.service.SignupCoreService;
+
+/** The provisioning calls as the core hands them out; the app reaches them as {@link b_2.Signup}. */
+public interface CallsApi extends CallService2, b_2.Signup {
+
+    /** The profile of the given user. */
+    @Override
+    default void a(p user, com.ixroto.kandy.api.services.j.h listener) {
+        com.ixroto.kandy.core.KandyCore.getInstance().getServices().getProfileService()
+                .fetchUserProfile(ApiAdapters.uri(user), ApiAdapters.profile(listener));
+    }
+
+    /** Asks for a validation code by SMS or call; an e-mail channel is refused as invalid. */
+    @Override
+    default void a(g channel, String userId, String country, String cliPrefix, boolean automaticLogin,
+            final com.ixroto.kandy.api.services.events.s listener) {
+        ChannelType type = channel == g.SMS ? ChannelType.SMS : channel == g.CALL ? ChannelType.CALL : null;
+        signup(type, userId, country, cliPrefix, automaticLogin, new IntCallback() {
+            @Override
+            public void onResult(int validationLength) {
+                listener.a();
+            }
+
+            @Override
+            public void handleEvent(int code, String err) {
+                listener.a(code, err);
+            }
+        });
+    }
+
+    /** Deactivates the user. */
+    @Override
+    default void a(com.ixroto.kandy.api.services.events.v listener) {
+        deactivate(ApiAdapters.voidCallback(listener));
+    }
+
+    /** Header enhancement provision info. */
+    @Override
+    default void a(final com.ixroto.kandy.api.b.d listener) {
+        getHeaderEnhancementProvisionInfo(new CallListener() {
+            @Override
+            public void onResult(CallInfo info) {
+                listener.a(info);
+            }
+
+            @Override
+            public void handleEvent(int code, String err) {
+                listener.a(code, err);
+            }
+        });
+    }
+
+    /** Signs up by e-mail. */
+    @Override
+    default void a(String email, final e listener) {
+        signupWithEmail(email, new MessageListener() {
+            @Override
+            public void onResult(KandyUser user) {
+                listener.a((com.ixroto.kandy.api.services.events.f) user);
+            }
+
+            @Override
+            public void handleEvent(int code, String err) {
+                listener.a(code, err);
+            }
+        });
+    }
+
+    /** The provision info of a phone number. */
+    @Override
+    default void a(String countryCode, String phoneNumber, com.ixroto.kandy.api.services.events.u listener) {
+        requestProvisionInfo(countryCode, phoneNumber, listener);
+    }
+
+    default void requestProvisionInfo(String countryCode, String phoneNumber,
+            final com.ixroto.kandy.api.services.events.u listener) {
+        SignupCoreService.getInstance().requestUserProvisionInfo(countryCode, phoneNumber, new UserInfoListener() {
+            @Override
+            public void onResult(UserProvisionInfo info) {
+                listener.a(info);
+            }
+
+            @Override
+            public void handleEvent(int code, String err) {
+                listener.a(code, err);
+            }
+        });
+    }
+
+    /** Validates the code sent to the phone; the account comes from the session the answer fills. */
+    @Override
+    default void a(String phoneNumber, String activationCode, String countryCode, final h listener) {
+        validation(phoneNumber, activationCode, countryCode, new CallStateListener() {
+            @Override
+            public void onSuccess(MessageInfo info) {
+                final com.ixroto.kandy.api.services.events.User user = b_2.b().getKandyUser();
+                final String domain = b_2.b().b().getDomain();
+                listener.a(new c() {
+                    @Override
+                    public String a() {
+                        return user.getUserId();
+                    }
+
+                    @Override
+                    public String b() {
+                        return user.getPassword();
+                    }
+
+                    @Override
+                    public String c() {
+                        return domain;
+                    }
+
+                    @Override
+                    public String d() {
+                        return user.getAccessToken();
+                    }
+                });
+            }
+
+            @Override
+            public void handleEvent(int code, String err) {
+                listener.a(code, err);
+            }
+        });
+    }
+
+    /** The lowest app version the server still supports. */
+    default void getRecommendedAppVersion(final com.ixroto.kandy.api.services.events.h listener) {
+        getRecommendedAppVersion(new MessageHandler() {
+            @Override
+            public void handleMessage(String version) {
+                listener.a(version);
+            }
+
+            @Override
+            public void handleEvent(int code, String err) {
+                listener.a(code, err);
+            }
+        });
+    }
 }

@@ -1,14 +1,14 @@
 package com.ixroto.kandy.api.call;
 
 /**
- * Read-only view of one message; no setters are declared.
+ * Read-only view of a result record; no setters are declared.
  */
 public interface MessageInfo {
-    String getMessageId();
+    String getUrl();
 
-    String getText();
+    String getThumbnailUrl();
 
-    String getSender();
+    String getLocalPath();
 
-    String getRecipient();
+    String getName();
 }

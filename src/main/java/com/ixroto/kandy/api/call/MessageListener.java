@@ -10,5 +10,5 @@ public abstract class MessageListener extends EventHandler {
     public MessageListener() {
     }
 
-    public abstract void onMessage(KandyUser user);
+    public abstract void onResult(KandyUser user);
 }

@@ -10,5 +10,5 @@ public abstract class NotificationListener extends EventHandler {
     public NotificationListener() {
     }
 
-    public abstract void onNotification(BooleanWrapper value);
+    public abstract void onResult(BooleanWrapper value);
 }

@@ -12,6 +12,27 @@ public interface CallReport extends com.ixroto.kandy.api.b_2.Session
 	public KandyUser getSendStatistics();
 	public long getTimestamp();
 
+	/** The signed-in user under the names the services read it by. */
+	User getKandyUser();
+
+	User getSession();
+
+	User getCurrentUser();
+
+	User getActiveUser();
+
+	User getDevice();
+
+	/** The domain under the names the services read it by. */
+	Domain getKandyDomain();
+
+	Domain getAccount();
+
+	Domain getApiCredentials();
+
+	/** Offset of the server clock from the device clock, in milliseconds. */
+	long getTimeOffset();
+
 	@Override
 	default KandyUser a() {
 		return getSendStatistics();

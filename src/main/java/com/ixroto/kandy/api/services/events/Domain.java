@@ -87,4 +87,27 @@ public final class Domain implements Identity, m {
     public final String getAccessToken() {
         return accessToken;
     }
+
+    /** The domain API key (kept as the url). */
+    public final String getApiKey() {
+        return url;
+    }
+
+    /** The domain API secret (kept as the realm). */
+    public final String getApiSecret() {
+        return realm;
+    }
+
+    public final void setDomain(final String name) {
+        setName(name);
+    }
+
+    public final void setDomainAccessToken(final String accessToken) {
+        c(accessToken);
+    }
+
+    /** The domain access token the session holds. */
+    public final String getSessionToken() {
+        return accessToken;
+    }
 }

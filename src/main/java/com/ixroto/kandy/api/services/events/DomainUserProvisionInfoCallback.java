@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.events;
 
-public interface DomainUserProvisionInfoCallback {
-
+/** Receives the provision info of a user of a domain. */
+public abstract class DomainUserProvisionInfoCallback extends UserProvisionInfoCallback {
 }

@@ -1,5 +1,6 @@
 package com.ixroto.kandy.api.services.events;
 
-public interface ProvisionDataCallback {
-    void onResult(com.ixroto.kandy.api.services.events.JsonWrapper arg0);
+/** Receives provision data as JSON. */
+public abstract class ProvisionDataCallback extends EventHandler {
+    public abstract void onResult(JsonWrapper data);
 }

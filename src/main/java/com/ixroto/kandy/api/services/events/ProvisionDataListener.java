@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.events;
 
-public interface ProvisionDataListener {
-    void onError(int arg0, java.lang.String arg1);
+/** Receives the call access data of a user. */
+public abstract class ProvisionDataListener extends ProvisionDataCallback {
 }

@@ -11,7 +11,7 @@ import com.ixroto.kandy.port.storage.PreferenceStore;
  * user/subscriber information details
  */
 
-public final class User implements KandyUser, z {
+public final class User implements KandyUser, z, f {
 
 	
 	
@@ -33,6 +33,7 @@ public final class User implements KandyUser, z {
 	private String firstName;
 	private String lastName;
 	private String email;
+	private String domainName;
 
 	@Override
 	public final String getKandyDeviceId() {
@@ -213,6 +214,18 @@ public final class User implements KandyUser, z {
 		setPassword(password);
 	}
 
+	/** The virtual phone number. */
+	@Override
+	public final String g() {
+		return getVirtualPhoneNumber();
+	}
+
+	/** The two-letter country code. */
+	@Override
+	public final String h() {
+		return getCountryCode();
+	}
+
 	@Override
 	public final String i() {
 		return getAccessToken();
@@ -226,5 +239,43 @@ public final class User implements KandyUser, z {
 	@Override
 	public final String k() {
 		return getUserApiSecret();
+	}
+
+	/** The user's domain; the session's domain when none was set. */
+	public final String getDomain() {
+		return !TextUtils.isEmpty(domainName) ? domainName
+				: com.ixroto.kandy.core.KandyCore.getInstance().getStateManager().getDomain().getDomain();
+	}
+
+	public final void setDomainName(final String domainName) {
+		this.domainName = domainName;
+	}
+
+	public final String getUserName() {
+		return getUser();
+	}
+
+	public final void setUserName(final String userName) {
+		setUser(userName);
+	}
+
+	public final String getKandyToken() {
+		return getAccessToken();
+	}
+
+	public final void setUserAccessToken(final String accessToken) {
+		setAccessToken(accessToken);
+	}
+
+	public final String getNativeDeviceId() {
+		return getDeviceId();
+	}
+
+	public final String getNativeId() {
+		return getDeviceId();
+	}
+
+	public final String getDeviceNativeId() {
+		return getDeviceId();
 	}
 }

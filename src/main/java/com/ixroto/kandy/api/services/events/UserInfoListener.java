@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.events;
 
-public interface UserInfoListener {
-    void onError(int arg0, java.lang.String arg1);
+/** Receives the provision info of a phone number. */
+public abstract class UserInfoListener extends UserProvisionInfoCallback {
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Information about user provisioning
  */
-public final class UserProvisionInfo
+public final class UserProvisionInfo implements ab
 {
 	private String userId;
 	private int registeredDeviceCount = 0;
@@ -349,4 +349,29 @@ public final class UserProvisionInfo
     {
         return this.provisionJson;
     }
+
+	@Override
+	public final int a() {
+		return getRegisteredDeviceCount();
+	}
+
+	@Override
+	public final int b() {
+		return getMaxRegisteredDevices();
+	}
+
+	@Override
+	public final boolean c() {
+		return isAllowRegistration();
+	}
+
+	@Override
+	public final boolean d() {
+		return isProvisioned();
+	}
+
+	@Override
+	public final JSONObject e() {
+		return getProvisionData();
+	}
 }

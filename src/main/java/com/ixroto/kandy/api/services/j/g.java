@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.j;
 
 public interface g {
-    String e();
+    java.util.UUID e();
 }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Profile data exchanged with the server. The first name is kept in the inherited requestId field
  * and the image in the inherited service and uri fields, which is what the getters below return.
  */
-public final class UserProfileParams extends ServiceRequest implements JsonSerializable {
+public final class UserProfileParams extends ServiceRequest implements JsonSerializable, com.ixroto.kandy.api.services.j.g {
 
     private UUID imageId;
     private UserUri fullUserId;
@@ -80,6 +80,12 @@ public final class UserProfileParams extends ServiceRequest implements JsonSeria
      * Get the id of the profile image.
      * @return the file id.
      */
+    /** The id of the profile image. */
+    @Override
+    public UUID e() {
+        return getImageId();
+    }
+
     public UUID getImageId() {
         return imageId;
     }
