@@ -145,11 +145,11 @@ public class StickerManager implements StickerDownloader.DownloadContext {
 
         @Override
         public final void onStickerDownloaded(String packageId, String stickerId) {
-            // Only the id and icon uuid are set on this record, and the sticker id is stored as
-            // the icon uuid. It is written with isDownloaded=false.
+            // Only the id and icon path are set on this record; the downloader hands the icon's
+            // file path as the second argument. It is written with isDownloaded=false.
             final StickerPackage packageData = new StickerPackage();
             packageData.setPackageId(packageId);
-            packageData.setIconUuid(stickerId);
+            packageData.setIconPath(stickerId);
             packageTable.updatePackage(packageData, false);
         }
 
@@ -672,7 +672,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
                     LogManager2.logger.info(TAG + ":doAutomaticDownload,downloadIcon not auto download");
                     final File iconFile = pack.getIconFile();
                     if (!iconFile.exists()) {
-                        downloader.downloadIcon(pack, new StickerDownloader.ResultCallback() {
+                        downloader.downloadFile(pack, new StickerDownloader.ResultCallback() {
                             @Override
                             public final void onResult(Object result) {
                                 notifyUpdateListeners();
@@ -753,6 +753,13 @@ public class StickerManager implements StickerDownloader.DownloadContext {
     enum PackageType {
         POPUP_VISIBLE,
         ALL
+    }
+
+    /**
+     * A view that shows the packages a {@link GetPackagesTask} loaded for it.
+     */
+    public interface StickerSelectionListenerHolder {
+        void showPackages(List<StickerPackage> packages);
     }
 
     /**
