@@ -11,7 +11,7 @@ import com.ixroto.kandy.api.call.MessageListener;
 import com.ixroto.kandy.api.call.NotificationListener;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.calls.UserUri;
-import com.ixroto.kandy.api.services.events.ProvisionDataCallback;
+import com.ixroto.kandy.api.services.events.DomainUserProvisionInfoCallback;
 import com.ixroto.kandy.api.services.events.IntCallback;
 import com.ixroto.kandy.api.services.events.MessageHandler;
 import com.ixroto.kandy.api.services.events.UserProvisionInfoCallback;
@@ -45,13 +45,13 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
     }
 
     @Override
-    public void addCallListener(final CallListener callback) {
+    public void getHeaderEnhancementProvisionInfo(final CallListener callback) {
         KandyLog.logDebug("KandyProvisioning", "getHeaderEnhancementProvisionInfo: listener: " + callback);
         KandyCore.getInstance().getComponents().getProvisioningManager().requestProvisionInfo(callback);
     }
 
     @Override
-    public void startCall(final ChannelType channelType, String phoneNumber, String twoLetterISOCountryCode, String callerPhonePrefix, final boolean resend, final IntCallback callback) {
+    public void signup(final ChannelType channelType, String phoneNumber, String twoLetterISOCountryCode, String callerPhonePrefix, final boolean resend, final IntCallback callback) {
         KandyLog.logDebug("KandyProvisioning", "signup: phoneNumber: " + phoneNumber + " twoLetterISOCountryCode: " + twoLetterISOCountryCode + " callerPhonePRefix: " + callerPhonePrefix);
 
         // Invalid input is reported as error 2002 and stops the request. The callback is called
@@ -142,19 +142,19 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
     }
 
     @Override
-    public void makeCall(UserUri user, final ProvisionDataCallback callback) {
+    public void getUserProvisionInfo(UserUri user, final UserProvisionInfoCallback callback) {
         KandyLog.logDebug("KandyProvisioning", "getUserProvisionInfo()");
         KandyCore.getInstance().getComponents().getProvisioningManager().requestCallAccess(user, callback);
     }
 
     @Override
-    public void setMessageHandler(final MessageHandler callback) {
+    public void getRecommendedAppVersion(final MessageHandler callback) {
         KandyLog.logDebug("KandyProvisioning", "getRecommendedAppVersion: listener: " + callback);
         KandyCore.getInstance().getComponents().getProvisioningManager().requestAppVersion(callback);
     }
 
     @Override
-    public void endAllCalls(final VoidCallback callback) {
+    public void deactivate(final VoidCallback callback) {
         KandyLog.logDebug("KandyProvisioning", "deactivate: ");
 
         // Deactivation runs only after the access manager reports logout. It also runs when logout
@@ -181,7 +181,7 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
     }
 
     @Override
-    public void subscribeMessages(String emailAddress, MessageListener callback) {
+    public void signupWithEmail(String emailAddress, MessageListener callback) {
         String apiKey = Kandy.getSessionService().getApiCredentials().getApiKey();
         // Credentials are checked before the email address. The secret is checked only for null
         // here, so an empty secret passes.
@@ -218,19 +218,19 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
     }
 
     @Override
-    public void addNotificationListener(String userName, String domain, final NotificationListener listener) {
+    public void checkUserExists(String userName, String domain, final NotificationListener listener) {
         KandyLog.logDebug("KandyProvisioning", "checkUserExists: listener: " + listener);
         KandyCore.getInstance().getComponents().getProvisioningManager().requestUserExistence(userName, domain, listener);
     }
 
     @Override
-    public void requestCall(String userName, String domain, final UserProvisionInfoCallback callback) {
+    public void getUserProvisionInfo(String userName, String domain, final DomainUserProvisionInfoCallback callback) {
         KandyLog.logDebug("KandyProvisioning", "getUserProvisionInfo()");
         KandyCore.getInstance().getComponents().getProvisioningManager().requestUserProvisionInfo(userName, domain, callback);
     }
 
     @Override
-    public void setCallStateListener(String phoneNumber, String validationCode, String twoLetterISOCountryCode, final CallStateListener listener) {
+    public void validation(String phoneNumber, String validationCode, String twoLetterISOCountryCode, final CallStateListener listener) {
         KandyLog.logDebug("KandyProvisioning", "validation: phoneNumber: " + phoneNumber + " twoLetterISOCountryCode: " + twoLetterISOCountryCode);
         KandyCore.getInstance().getComponents().getProvisioningManager().requestValidation(phoneNumber, validationCode, twoLetterISOCountryCode, listener);
     }
