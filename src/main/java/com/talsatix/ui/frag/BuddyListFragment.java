@@ -1519,7 +1519,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         // The host activity must be a KandyTitleActivity, or this cast throws ClassCastException.
         MenuTopFragment fragment = ((KandyTitleActivity) getActivity()).mTitleFragment;
         if (null != fragment) {
-            fragment.updateTitle();
+            fragment.refreshTitle();
         }
     }
 

@@ -36,6 +36,15 @@ public class FilterDialogFragment extends DialogFragment {
      */
     private static Long selectedId;
 
+    /**
+     * The dialog lists the labels below the anchor and reports the chosen key to the listener.
+     */
+    public void setItems(View anchorView, HashMap<Long, String> itemLabels, ItemSelectionListener itemSelectionListener) {
+        this.anchorView = anchorView;
+        this.itemLabels = itemLabels;
+        this.itemSelectionListener = itemSelectionListener;
+    }
+
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
