@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.talsatix.KandyApp;
-import com.talsatix.ui.ConfigParamView.ParamViewType;
+import com.talsatix.ui.settings.ParamViewType;
 import com.talsatix.log.LogManager2;
 
 import java.util.ArrayList;

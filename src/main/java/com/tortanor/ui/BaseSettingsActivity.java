@@ -38,7 +38,7 @@ import com.talsatix.analytics.ReportCategory;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsActionsHelper;
 import com.talsatix.log.LogManager2;
-import com.talsatix.ui.SettingsListItem;
+import com.talsatix.ui.SettingsEntry;
 import com.talsatix.ui.menu.MenuActivity;
 import com.talsatix.util.ActionBarNavigationUtil;
 
@@ -184,7 +184,7 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 
 	@Nullable
 	protected BaseAdapter settingsListAdapter = null;
-	protected ArrayList<SettingsListItem> mAlSettings;
+	protected ArrayList<SettingsEntry> mAlSettings;
 	@Nullable protected GoogleAnalyticsManager mGAnalytics = null;
 	
 	@NonNull
@@ -267,7 +267,7 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 		settingsListAdapter.notifyDataSetChanged();
 	}
 
-	protected View displaySubTitle(@NonNull LayoutInflater inflater, @NonNull SettingsListItem item) {
+	protected View displaySubTitle(@NonNull LayoutInflater inflater, @NonNull SettingsEntry item) {
 		View convertView = inflater.inflate(R.layout.settings_item_subheader, null);
 		TextView text_view = (TextView) convertView.findViewById(R.id.settings_item_subheader_text);
 		text_view.setText(item.getTitle());
@@ -278,7 +278,7 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 	 * A disabled item is dimmed by an overlay drawn over the whole row. An enabled item has the
 	 * overlay cleared, since the row may have been dimmed before.
 	 */
-	protected void setEnabledState(@NonNull SettingsListItem item, @NonNull FrameLayout rootLayout) {
+	protected void setEnabledState(@NonNull SettingsEntry item, @NonNull FrameLayout rootLayout) {
 		if (item.isEnabled()) {
 			// if enable - we need remove dim
 			rootLayout.setForeground(null);
@@ -290,7 +290,7 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 		}
 	}
 	
-	protected View displayCheckBox(@NonNull LayoutInflater inflater, @NonNull SettingsListItem item) {
+	protected View displayCheckBox(@NonNull LayoutInflater inflater, @NonNull SettingsEntry item) {
 		View convertView = inflater.inflate(R.layout.settings_item, null);
 		FrameLayout rootLayout = (FrameLayout) convertView.findViewById(R.id.sttings_item_root_layout);
 		final RelativeLayout more_line_layout = (RelativeLayout) convertView.findViewById(R.id.rel_more_line_layout);
@@ -370,7 +370,7 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 		}
 	}
 
-	protected View displayGreenTitleExpandable(@NonNull LayoutInflater inflater, @NonNull SettingsListItem item) {
+	protected View displayGreenTitleExpandable(@NonNull LayoutInflater inflater, @NonNull SettingsEntry item) {
 		View convertView = inflater.inflate(R.layout.settings_item, null);
 		
 		// title
@@ -388,7 +388,7 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 		return convertView;
 	}
 
-	protected View displayExpandable(@NonNull LayoutInflater inflater, @NonNull SettingsListItem item) {
+	protected View displayExpandable(@NonNull LayoutInflater inflater, @NonNull SettingsEntry item) {
 		View convertView = inflater.inflate(R.layout.settings_item, null);
 		// title
 		TextView text_view_title = (TextView) convertView.findViewById(R.id.tvSettingTitle);
@@ -410,7 +410,7 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 		return convertView;
 	}
 	
-    private View displayFringinItem(@NonNull LayoutInflater inflater, @NonNull SettingsListItem item) {
+    private View displayFringinItem(@NonNull LayoutInflater inflater, @NonNull SettingsEntry item) {
 		View convertView = inflater.inflate(R.layout.fringin_item, null);
 		// title
 		TextView tvFringInNumber = (TextView) convertView.findViewById(R.id.tvFringInNumber);
@@ -429,7 +429,7 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 		return convertView;
 	}
 	
-	protected View displayKeyValueItem(@NonNull LayoutInflater inflater, @NonNull SettingsListItem item) {
+	protected View displayKeyValueItem(@NonNull LayoutInflater inflater, @NonNull SettingsEntry item) {
 		View convertView = inflater.inflate(R.layout.settings_item_key_value, null);
 		
 		TextView textViewTitle = (TextView) convertView.findViewById(R.id.settings_item_key_text_view);
@@ -460,7 +460,7 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 				// applies.
 				if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 					ListView lv = (ListView) view;
-					SettingsListItem item = (SettingsListItem) lv.getSelectedItem();
+					SettingsEntry item = (SettingsEntry) lv.getSelectedItem();
 					if (item != null) {
 						View v = lv.getSelectedView();
 						handleOnItemSelected(lv.getSelectedView(), item.getSettingItem());
@@ -497,7 +497,7 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 			@Nullable
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				SettingsListItem item = mAlSettings.get(position);
+				SettingsEntry item = mAlSettings.get(position);
 
 				// the last item of the list or of a section is marked
 				if (position == mAlSettings.size() - 1) {
@@ -515,7 +515,7 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 	}
 
 	@Nullable
-	private View createNewSettingsItemView(@NonNull SettingsListItem item, View convertView) {
+	private View createNewSettingsItemView(@NonNull SettingsEntry item, View convertView) {
 		View v = null;
 		
 		LogManager2.info("BaseSettingsActivity:createNewSettingsItemView - " + item.getTitle());
@@ -574,14 +574,14 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 			public void onClick(@NonNull View convertView) {
 				// The item is read back from the view's tag, which is set just above, so the
 				// listener needs no captured reference.
-				SettingsListItem item = (SettingsListItem) convertView.getTag();
+				SettingsEntry item = (SettingsEntry) convertView.getTag();
 				handleOnItemSelected(convertView, item.getSettingItem());
 			}
 		});
 		return v;
 	}
 	
-	protected View displayEditTextItem(@NonNull LayoutInflater inflater, @NonNull SettingsListItem item) {
+	protected View displayEditTextItem(@NonNull LayoutInflater inflater, @NonNull SettingsEntry item) {
 		View convertView = inflater.inflate(R.layout.settings_item, null);
 		convertView.findViewById(R.id.sttings_item_root_layout);
 
@@ -624,7 +624,7 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 		editor.commit();
 	}
 
-	protected void reportClickOnItem(@NonNull SettingsListItem item) {
+	protected void reportClickOnItem(@NonNull SettingsEntry item) {
 		// mGAnalytics is null when onCreate stopped early, so nothing is reported then.
 		if (mGAnalytics != null) {
 			mGAnalytics.sendEventByType(ReportCategory.SETTINGS, CallEvent.SETTINGS_CLICK, item.getTitle(), 0);
@@ -663,7 +663,7 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 	/**
 	 * Builds the row view for items of type ITEM.
 	 */
-	protected abstract View displayItem(LayoutInflater li, SettingsListItem item);
+	protected abstract View displayItem(LayoutInflater li, SettingsEntry item);
 	/**
 	 * Called for row clicks and D-pad center presses. v is the row view, or for D-pad presses the
 	 * selected view.
@@ -673,9 +673,9 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 	 * Fills the given list. It is called on a fresh list from initList and on a cleared list from
 	 * refreshList.
 	 */
-	protected abstract void initSettingsList(ArrayList<SettingsListItem> alSettings);
+	protected abstract void initSettingsList(ArrayList<SettingsEntry> alSettings);
 	/**
-	 * Called when a check box line is clicked. The check box's tag holds its SettingsListItem.
+	 * Called when a check box line is clicked. The check box's tag holds its SettingsEntry.
 	 */
 	protected abstract void onCheckBoxClicked(CompoundButton checkBoxView);
 }

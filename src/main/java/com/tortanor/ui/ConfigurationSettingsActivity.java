@@ -20,7 +20,8 @@ import com.talsatix.R;
 import com.talsatix.config.ConfigParam;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
-import com.talsatix.ui.SettingEntry;
+import com.talsatix.ui.SettingsEntry;
+import com.talsatix.ui.settings.ParamViewType;
 import com.talsatix.ui.SystemUtils;
 import com.talsatix.ui.topbar.NavigationMenuFragment;
 
@@ -36,7 +37,7 @@ public class ConfigurationSettingsActivity extends BaseSettingsActivity {
     private ConfigurationListener mConfigurationListener = null;
 
     public interface ConfigurationListener {
-        void saveSetting(SettingEntry entry);
+        void saveSetting(SettingsEntry entry);
     }
 
     @Override
@@ -46,7 +47,7 @@ public class ConfigurationSettingsActivity extends BaseSettingsActivity {
     }
 
     @Override
-    protected void initSettingsList(@NonNull final ArrayList<SettingEntry> settingsList) {
+    protected void initSettingsList(@NonNull final ArrayList<SettingsEntry> settingsList) {
 
         // One entry per FeatureConfig parameter, in sorted order. NONE parameters get an empty
         // value. Only BOOLEAN parameters whose text parses as true start checked.
@@ -62,7 +63,7 @@ public class ConfigurationSettingsActivity extends BaseSettingsActivity {
             boolean isChecked = (configParam.getType() == ConfigParam.ParamType.BOOLEAN) && Boolean.parseBoolean(configParam.toString());
             LogManager2.logger.debug(key + " : " + value);
 
-            settingsList.add(new SettingEntry(configParam.getViewType(), SettingsItem.SETTINGS_CONFIG, key, value, isChecked));
+            settingsList.add(new SettingsEntry(configParam.getViewType(), SettingItem.SETTINGS_CONFIG, key, value, isChecked));
 
         }
     }
@@ -70,7 +71,7 @@ public class ConfigurationSettingsActivity extends BaseSettingsActivity {
     public void initConfigurationListener(){
         mConfigurationListener = new ConfigurationListener() {
             @Override
-            public void saveSetting(@NonNull SettingEntry entry) {
+            public void saveSetting(@NonNull SettingsEntry entry) {
                 KandyApplication app = KandyApplication.getInstance();
                 SharedPreferences.Editor editor = app.getStartPreferences().edit();
                 String key = entry.getKey();
@@ -98,17 +99,17 @@ public class ConfigurationSettingsActivity extends BaseSettingsActivity {
     }
 
     @Override
-    protected void handleOnItemSelected(@NonNull final View view, final SettingsItem item) {
-        SettingEntry se = (SettingEntry) view.getTag();
+    protected void handleOnItemSelected(@NonNull final View view, final SettingItem item) {
+        SettingsEntry se = (SettingsEntry) view.getTag();
         // Checkbox entries change through onCheckBoxClicked. All other entries open the edit
         // dialog.
-        if((se != null)  && (se.getViewType() != SettingEntry.ParamViewType.CHECKBOX)) {
+        if((se != null)  && (se.getViewType() != ParamViewType.CHECKBOX)) {
             createConfigurationDialog(se).show();
         }
     }
 
     @Override
-    protected View displayItem(@NonNull final LayoutInflater inflater, @NonNull final SettingEntry sectionEntry) {
+    protected View displayItem(@NonNull final LayoutInflater inflater, @NonNull final SettingsEntry sectionEntry) {
         final View listItem = inflater.inflate(R.layout.settings_item, null);
         final TextView headerTextView = (TextView) listItem.findViewById(R.id.tvSettingTitle);
         headerTextView.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_light));
@@ -129,7 +130,7 @@ public class ConfigurationSettingsActivity extends BaseSettingsActivity {
     protected void onCheckBoxClicked(@NonNull final CompoundButton checkbox) {
         SharedPreferences sp = KandyApplication.getInstance().getStartPreferences();
         SharedPreferences.Editor editor = sp.edit();
-        SettingEntry se = (SettingEntry) checkbox.getTag();
+        SettingsEntry se = (SettingsEntry) checkbox.getTag();
 
         final String key = se.getKey();
         // The toggle is based on the stored preference (default false), not on the checkbox.
@@ -164,7 +165,7 @@ public class ConfigurationSettingsActivity extends BaseSettingsActivity {
         checkbox.setChecked(checked);
     }
 
-    public AlertDialog createConfigurationDialog(@NonNull final SettingEntry configEntry) {
+    public AlertDialog createConfigurationDialog(@NonNull final SettingsEntry configEntry) {
         View v = getLayoutInflater().inflate(R.layout.configuration_dialog, null);
         TextView keyTextView = (TextView) v.findViewById(R.id.configuration_key);
         TextView typeTextView = (TextView) v.findViewById(R.id.configuration_type);
@@ -197,7 +198,7 @@ public class ConfigurationSettingsActivity extends BaseSettingsActivity {
                 // Empty input saves nothing; the dialog just closes. The saved entry carries the
                 // key and new value, and saveSetting reads only those.
                 if (value.length() > 0) {
-                    SettingEntry se = new SettingEntry(configEntry.getViewType(), configEntry.getSection(), configEntry.getKey(), value);
+                    SettingsEntry se = new SettingsEntry(configEntry.getViewType(), configEntry.getSettingItem(), configEntry.getKey(), value);
                     mConfigurationListener.saveSetting(se);
                 }
             }

@@ -74,7 +74,7 @@ import com.talsatix.sdk.KandySdkManager;
 import com.talsatix.session2.CurrentUserId;
 import com.talsatix.ui.BlockContactsActivity;
 import com.talsatix.ui.SettingsEntry;
-import com.talsatix.ui.SettingsEntry.ParamViewType;
+import com.talsatix.ui.settings.ParamViewType;
 import com.talsatix.ui.topbar.NavigationMenuFragment;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.talsatix.util.ExpiringCache;
@@ -655,7 +655,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
         // apply() writes asynchronously. It also stores the edits the cases above made on this
         // editor without committing them.
         editor.apply();
-        settingsEntry.refresh();
+        settingsEntry.toggle();
         cBox.setChecked(!isChecked);
     }
 
@@ -1264,7 +1264,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
                 showDialog(2000);
                 break;
             }
-            case MORE_MY_ACCOUNT_FRING_MERGE_ACCOUNTS: {
+            case MORE_SETTINGS_MERGE_ACCOUNTS: {
                 reportClickOnItem(entry);
                 openURL("url_fringout_merge_accounts");
                 reportClickOnItem(entry);
@@ -1646,7 +1646,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setType("application/octet-stream");
 
-        intent.putExtra(Intent.EXTRA_STREAM, FileHelper.getFileUri(new File(logZipFileName)));
+        intent.putExtra(Intent.EXTRA_STREAM, FileHelper.toFileProviderUri(new File(logZipFileName)));
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{FeatureConfig.getString("email_send_logs")});
         intent.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.email_logs_subject),
                 KandyApplication.getInstance().getUsername(), Constants.getShortVersion(), DeviceDetector.getDeviceDescription(), Build.VERSION.RELEASE, Build.DISPLAY));

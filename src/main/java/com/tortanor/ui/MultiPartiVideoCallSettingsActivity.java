@@ -26,8 +26,8 @@ import com.talsatix.conference.CallOptions;
 import com.talsatix.conference.MultiPartyConferenceManager;
 import com.talsatix.helpers.DialogHelper;
 import com.talsatix.log.LogManager2;
-import com.talsatix.ui.SettingsListItem;
-import com.talsatix.ui.SettingsListItem.ParamViewType;
+import com.talsatix.ui.SettingsEntry;
+import com.talsatix.ui.settings.ParamViewType;
 import com.talsatix.ui.topbar.NavigationMenuFragment;
 import com.talsatix.ui.widget.TransparentProgressDialog;
 
@@ -60,7 +60,7 @@ public class MultiPartiVideoCallSettingsActivity extends BaseSettingsActivity {
     private EditText mNickNameInputView;
     private String mNickName;
 
-    private SettingsListItem mNickNameSettingsItem;
+    private SettingsEntry mNickNameSettingsItem;
     public static int MIN_NICK_NAME_LENGTH = 3;
     protected TransparentProgressDialog mTransparentProgressDialog;
 
@@ -176,14 +176,14 @@ public class MultiPartiVideoCallSettingsActivity extends BaseSettingsActivity {
     }
 
     @Override
-    protected void initSettingsList(@NonNull final ArrayList<SettingsListItem> settingsItemList) {
+    protected void initSettingsList(@NonNull final ArrayList<SettingsEntry> settingsItemList) {
         //Todo revist EDIT_TEXT NICK NAME
-        mNickNameSettingsItem = new SettingsListItem(ParamViewType.EDIT_TEXT, SettingItem.VIDEO_SETTINGS, getString(R.string.mpv_settings_enter_nickname_title), getString(R.string.mpv_settings_nickname_hint));
+        mNickNameSettingsItem = new SettingsEntry(ParamViewType.EDIT_TEXT, SettingItem.VIDEO_SETTINGS, getString(R.string.mpv_settings_enter_nickname_title), getString(R.string.mpv_settings_nickname_hint));
         // List order is nickname input, then video, then speaker. Check box states start from the
         // current field values.
         settingsItemList.add(mNickNameSettingsItem);
-        settingsItemList.add(new SettingsListItem(ParamViewType.CHECK_BOX, SettingItem.VIDEO_SETTINGS, getString(R.string.mpv_settings_video_tittle), getString(R.string.mpv_settings_video_text), mEnableCallWithVideo));
-        settingsItemList.add(new SettingsListItem(ParamViewType.CHECK_BOX, SettingItem.SPEACKER_SETTINGS, getString(R.string.mpv_settings_speacker_tittle), getString(R.string.mpv_settings_set_speacker_on), mEnableCallSpeacker));
+        settingsItemList.add(new SettingsEntry(ParamViewType.CHECKBOX, SettingItem.VIDEO_SETTINGS, getString(R.string.mpv_settings_video_tittle), getString(R.string.mpv_settings_video_text), mEnableCallWithVideo));
+        settingsItemList.add(new SettingsEntry(ParamViewType.CHECKBOX, SettingItem.SPEACKER_SETTINGS, getString(R.string.mpv_settings_speacker_tittle), getString(R.string.mpv_settings_set_speacker_on), mEnableCallSpeacker));
 
     }
 
@@ -194,8 +194,8 @@ public class MultiPartiVideoCallSettingsActivity extends BaseSettingsActivity {
 
     @Override
     protected void onCheckBoxClicked(@NonNull final CompoundButton view) {
-        // The tag must be the SettingsListItem bound to this check box.
-        final SettingsListItem sItem = (SettingsListItem) view.getTag();
+        // The tag must be the SettingsEntry bound to this check box.
+        final SettingsEntry sItem = (SettingsEntry) view.getTag();
         boolean newState = false;
 
         switch (sItem.getSettingType()) {
@@ -224,13 +224,13 @@ public class MultiPartiVideoCallSettingsActivity extends BaseSettingsActivity {
 
     @Override
     @Nullable
-    protected View displayItem(final LayoutInflater inflater, final SettingsListItem item) {
+    protected View displayItem(final LayoutInflater inflater, final SettingsEntry item) {
         // The list built here holds only edit-text and check-box items.
         return null;
     }
 
     @Override
-    protected View displayEditTextItem(@NonNull final LayoutInflater inflater, @NonNull final SettingsListItem item) {
+    protected View displayEditTextItem(@NonNull final LayoutInflater inflater, @NonNull final SettingsEntry item) {
         final View v = super.displayEditTextItem(inflater, item);
         mNickNameInputView = (EditText) v.findViewById(R.id.tvSettingTextInput);
         // The hint string is formatted with the minimum length, currently 3.

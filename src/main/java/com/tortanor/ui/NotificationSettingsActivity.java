@@ -18,8 +18,8 @@ import com.talsatix.R;
 import com.talsatix.RingtonePlayer;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
-import com.talsatix.ui.SettingsListItem;
-import com.talsatix.ui.SettingsListItem.ParamViewType;
+import com.talsatix.ui.SettingsEntry;
+import com.talsatix.ui.settings.ParamViewType;
 import com.talsatix.ui.topbar.NavigationMenuFragment;
 import com.tortanor.ui.ringtone.ActivityHooks;
 import com.tortanor.ui.ringtone.RingtonePresenter;
@@ -66,26 +66,26 @@ public class NotificationSettingsActivity extends BaseSettingsActivity implement
     }
 
     @Override
-    protected void initSettingsList(@NonNull ArrayList<SettingsListItem> mAlSettings) {
+    protected void initSettingsList(@NonNull ArrayList<SettingsEntry> mAlSettings) {
         // Checkbox rows start from the stored preferences, so the list shows the saved state each
         // time it is rebuilt.
         final AppPreferences preferences = KandyApplication.getInstance().getFringersManager();
-        mAlSettings.add(new SettingsListItem(ParamViewType.HEADER, SettingItem.MORE_SETTINGS_NOTIFICATION, getString(R.string.more_setting_notification), ""));
-        mAlSettings.add(new SettingsListItem(ParamViewType.CHECKBOX, SettingItem.MORE_SETTINGS_NOTIFICATION_CONVERSATION_TONES, getString(R.string.more_settings_conversation_tones), getString(R.string.more_settings_conversation_tones_details), preferences.getChatBeep()));
-        mAlSettings.add(new SettingsListItem(ParamViewType.CHECKBOX, SettingItem.MORE_SETTINGS_NOTIFICATION_MESSAGE_VIBRATE, getString(R.string.more_settings_message_vibrate), "", preferences.getChatVibrate()));
-        mAlSettings.add(new SettingsListItem(ParamViewType.HEADER, SettingItem.MORE_SETTINGS_NOTIFICATION, getString(R.string.more_settings_conversation_ringtone), ""));
+        mAlSettings.add(new SettingsEntry(ParamViewType.HEADER, SettingItem.MORE_SETTINGS_NOTIFICATION, getString(R.string.more_setting_notification), ""));
+        mAlSettings.add(new SettingsEntry(ParamViewType.CHECKBOX, SettingItem.MORE_SETTINGS_NOTIFICATION_CONVERSATION_TONES, getString(R.string.more_settings_conversation_tones), getString(R.string.more_settings_conversation_tones_details), preferences.getChatBeep()));
+        mAlSettings.add(new SettingsEntry(ParamViewType.CHECKBOX, SettingItem.MORE_SETTINGS_NOTIFICATION_MESSAGE_VIBRATE, getString(R.string.more_settings_message_vibrate), "", preferences.getChatVibrate()));
+        mAlSettings.add(new SettingsEntry(ParamViewType.HEADER, SettingItem.MORE_SETTINGS_NOTIFICATION, getString(R.string.more_settings_conversation_ringtone), ""));
         LogManager2.Logger.debug("NotificationsSettingsPresenter:isRingtonePickerEnabled: ");
         // The ringtone picker row exists only when this feature flag is on. Otherwise the ringtone
         // header is shown with nothing under it.
         if (FeatureConfig.getBoolean("featureEnable_ringtone_picker_for_calls")) {
-            mAlSettings.add(new SettingsListItem(ParamViewType.PICKER, SettingItem.MORE_SETTINGS_NOTIFICATION_CONVERSATION_RINGTONE, getString(R.string.more_settings_conversation_ringtone), ringtoneManager.getRingtoneTitle(), preferences.getChatBeep()));
+            mAlSettings.add(new SettingsEntry(ParamViewType.PICKER, SettingItem.MORE_SETTINGS_NOTIFICATION_CONVERSATION_RINGTONE, getString(R.string.more_settings_conversation_ringtone), ringtoneManager.getRingtoneTitle(), preferences.getChatBeep()));
 
         }
     }
 
     @Override
     protected void handleOnItemSelected(@NonNull View pView, BaseSettingsActivity.SettingItem pSettingItem) {
-        SettingsListItem settingsItem = (SettingsListItem) pView.getTag();
+        SettingsEntry settingsItem = (SettingsEntry) pView.getTag();
         // Header rows are not actionable, so taps on them are dropped before they are reported.
         if (settingsItem.isHeader()) {
             return;
@@ -100,7 +100,7 @@ public class NotificationSettingsActivity extends BaseSettingsActivity implement
     }
 
     @Override
-    protected View displayItem(@NonNull LayoutInflater inflater, @NonNull SettingsListItem pItem) {
+    protected View displayItem(@NonNull LayoutInflater inflater, @NonNull SettingsEntry pItem) {
         View item = inflater.inflate(R.layout.settings_item, null);
 
         // set the text
@@ -127,7 +127,7 @@ public class NotificationSettingsActivity extends BaseSettingsActivity implement
 
     @Override
     protected void onCheckBoxClicked(@NonNull CompoundButton compoundButton) {
-        SettingsListItem settingsItem = (SettingsListItem) compoundButton.getTag();
+        SettingsEntry settingsItem = (SettingsEntry) compoundButton.getTag();
         // The stored preference, not the checkbox's own state, is the value that gets inverted.
         // The checkbox is then set to match the stored value.
         Boolean checkBoxStatus = false;
@@ -165,7 +165,7 @@ public class NotificationSettingsActivity extends BaseSettingsActivity implement
 
     public void refreshNotificationSettingsScreen() {
         // The whole list is rebuilt so that the picker row reads the newly stored ringtone title.
-        mAlSettings = new ArrayList<SettingsListItem>();
+        mAlSettings = new ArrayList<SettingsEntry>();
         initSettingsList(mAlSettings);
         setupSettingsListAdapter();
         initListView();
