@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.helpers.FileHelper;
-import com.talsatix.ui.DateTime;
+import com.talsatix.ui.SystemUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -341,7 +341,7 @@ public class FileLogger implements Logger, com.ixroto.kandy.api.d.a_2
     private static String formatLine(String tag, String message, String levelTag)
     {
         // Produces, for example, "<timestamp>: E/callclient: [main|1] text".
-        return DateTime.dateTimestamp() + ": " + levelTag + "/" + tag + ": " + "[" + Thread.currentThread().getName() + "|" + Thread.currentThread().getId() + "] " + message;
+        return SystemUtils.dateTimestamp() + ": " + levelTag + "/" + tag + ": " + "[" + Thread.currentThread().getName() + "|" + Thread.currentThread().getId() + "] " + message;
     }
 
     @Override

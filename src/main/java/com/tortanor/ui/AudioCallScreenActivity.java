@@ -73,7 +73,7 @@ import com.talsatix.camera.quality.NetworkQualityReport;
 import com.talsatix.rating.MarketRateManager;
 import com.talsatix.ui.CallScreenState;
 import com.talsatix.ui.ConnectingBarView;
-import com.talsatix.ui.KeyCodeMapper;
+import com.talsatix.ui.DtmfTones;
 import com.talsatix.ui.SlidingTab;
 import com.talsatix.ui.addressbook.BlockContactsHelper;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
@@ -159,7 +159,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             mDtmfStr += c;
             mActiveCallDtmfDisplay.setText(mDtmfStr);
             if (FeatureConfig.getBoolean2("featureEnable_playing_dtmf_sound_in_call_keypad")) {
-                mCallManager.playDtmfSound(KeyCodeMapper.getToneForKey(i));
+                mCallManager.playDtmfSound(DtmfTones.fromKeyCode(i));
             }
             mActiveCallTitle.setVisibility(8);
             mActiveCallSubTitle.setVisibility(8);

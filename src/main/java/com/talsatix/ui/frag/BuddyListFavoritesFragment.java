@@ -15,7 +15,7 @@ import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsActionsHelper;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.helpers.CallHelper;
-import com.talsatix.helpers.EmailIntentHelper;
+import com.talsatix.helpers.EmailHelper;
 import com.talsatix.ui.MultiSelectManager;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.talsatix.ui.addressbook.FavoritesListAdapter;
@@ -99,7 +99,7 @@ public class BuddyListFavoritesFragment extends BuddyListFragment {
                 item.buildFromDatabase(item.getContactId());
                 // Uses the first phone number entry as the email address; at least one entry must
                 // exist.
-                Intent intent = EmailIntentHelper.createEmailIntent(new String[] {(String) item.getPhoneNumbers().get(0)}, null, null);
+                Intent intent = EmailHelper.createEmailIntent(new String[] {(String) item.getPhoneNumbers().get(0)}, null, null);
                 startActivity(intent);
                 break;
             case FRING_OUT_CALL:

@@ -61,7 +61,7 @@ import com.talsatix.log.LogManager2;
 import com.talsatix.ui.DtmfTones;
 import com.talsatix.ui.PhoneEditText;
 import com.talsatix.ui.SystemUtils;
-import com.talsatix.ui.CountryItem;
+import com.talsatix.ui.CountryAdapter.CountryItem;
 import com.talsatix.ui.widget.CustomDialogFragment;
 import com.talsatix.util.PermissionUtils;
 import com.tortanor.ui.BaseKandyActivity;
