@@ -198,7 +198,7 @@ public class MultiPartiVideoCallSettingsActivity extends BaseSettingsActivity {
         final SettingsEntry sItem = (SettingsEntry) view.getTag();
         boolean newState = false;
 
-        switch (sItem.getSettingType()) {
+        switch (sItem.getSettingItem()) {
             case VIDEO_SETTINGS:
                 mEnableCallWithVideo = !mEnableCallWithVideo;
                 newState = mEnableCallWithVideo;

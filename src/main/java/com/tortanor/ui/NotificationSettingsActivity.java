@@ -87,7 +87,7 @@ public class NotificationSettingsActivity extends BaseSettingsActivity implement
     protected void handleOnItemSelected(@NonNull View pView, BaseSettingsActivity.SettingItem pSettingItem) {
         SettingsEntry settingsItem = (SettingsEntry) pView.getTag();
         // Header rows are not actionable, so taps on them are dropped before they are reported.
-        if (settingsItem.isHeader()) {
+        if (settingsItem.isSectionHeader()) {
             return;
         }
         reportClickOnItem(settingsItem);
@@ -147,7 +147,7 @@ public class NotificationSettingsActivity extends BaseSettingsActivity implement
                 break;
         }
 
-        settingsItem.toggleChecked();
+        settingsItem.toggle();
         settingCheckBox.setChecked(!checkBoxStatus);
     }
 

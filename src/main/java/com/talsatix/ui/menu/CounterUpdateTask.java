@@ -2,6 +2,7 @@ package com.talsatix.ui.menu;
 
 import android.os.AsyncTask;
 import android.support.annotation.Nullable;
+import android.view.View;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.contacts.db.phones.EventsTable;
@@ -67,6 +68,6 @@ public class CounterUpdateTask extends AsyncTask<Void, Void, int[]> {
             return;
         }
         counter.setCount(count);
-        counter.setVisibility(count > 0 ? CounterView.VISIBLE : CounterView.GONE);
+        counter.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
     }
 }
