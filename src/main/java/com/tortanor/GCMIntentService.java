@@ -8,7 +8,7 @@ import com.ixroto.kandy.api.services.push.PushProvider;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
@@ -30,7 +30,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 	 * Sends report event for push service via Google analytics manager
      */
 	private static void reportPushEvent(@NonNull CallEvent event, String value) {
-		GoogleAnalyticsManager analyticsReporter = KandyApp.getInstance().getAnalyticsReporter();
+		GoogleAnalyticsManager analyticsReporter = KandyApplication.getInstance().getAnalyticsReporter();
 		if (analyticsReporter != null) {
 			analyticsReporter.sendEventByType(ReportCategory.GCM_PUSH_SERVICE, event, value, 0);
 		}
@@ -49,7 +49,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
 		if (Kandy.getContext() == null) {
 			LogManager2.logger.debug("GCMIntentService:onMessageReceived: initKandySDK INIT");
-			KandyApp.getInstance().resetMessageLog();
+			KandyApplication.getInstance().resetMessageLog();
 		}
 
 		java.text.SimpleDateFormat df = new java.text.SimpleDateFormat("dd-MM-yyyy hh:mm:ss.SSS",Locale.getDefault());
@@ -65,7 +65,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 	 * Called for a new token: reports it and sends it to the server when Google push is enabled.
 	 */
 	@Override
-	public final void a() {
+	public final void onNewToken(String newToken) {
 		if (FeatureConfig.getBoolean2("featureEnable_supportGooglePush")) {
 			FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(result -> {
 				String token = result.getToken();

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 
 public class StringConfigParam extends ConfigParam{
@@ -18,22 +18,22 @@ public class StringConfigParam extends ConfigParam{
 	 * key is there. Otherwise the key is logged and null is returned.
 	 */
 	@Override
-	public @Nullable Object getConfigParam() {
-		if (!KandyApp.getInstance().getStartPreferences().contains(key)) {
-			if (KandyApp.getInstance().isPreferencesShadowed() && KandyApp.getInstance().getShadowPreferences().contains(key)) {
+	public @Nullable Object getValue() {
+		if (!KandyApplication.getInstance().getStartPreferences().contains(key)) {
+			if (KandyApplication.getInstance().isPreferencesShadowed() && KandyApplication.getInstance().getShadowPreferences().contains(key)) {
 				LogManager2.debug("StringConfigParam:getConfigParam: Shadowed preference for key " + key);
-				return KandyApp.getInstance().getShadowPreferences().getString(key, null);
+				return KandyApplication.getInstance().getShadowPreferences().getString(key, null);
 			}
 			FeatureConfig.logMissingParameter(key);
 		}			
-		return KandyApp.getInstance().getStartPreferences().getString(key, null);
+		return KandyApplication.getInstance().getStartPreferences().getString(key, null);
 	}
 
 	@Override
-	public void setConfigParam(Object value, boolean overwrite, @NonNull SharedPreferences.Editor editor) {
+	public void saveValue(Object value, boolean overwrite, @NonNull SharedPreferences.Editor editor) {
 		// Writes only into the caller's editor, so committing is the caller's job. A null value is
 		// passed to putString, which SharedPreferences treats as removing the key.
-		final boolean contains = KandyApp.getInstance().getStartPreferences().contains(key);
+		final boolean contains = KandyApplication.getInstance().getStartPreferences().contains(key);
 		if (!contains || overwrite) {
 			editor.putString(key, value == null ? null : value.toString());
 		}
@@ -47,8 +47,8 @@ public class StringConfigParam extends ConfigParam{
 	@Override
 	public String toString() {
 		// Reads the preference twice, and each read may log a missing key.
-		final Object val = getConfigParam();
-		return val == null ? null : getConfigParam().toString();
+		final Object val = getValue();
+		return val == null ? null : getValue().toString();
 	}
 
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.tortanor.ui.DialerActivity;
 import com.tortanor.ui.register.ProvisionedUserPostRegistrationActivity;
 
@@ -51,7 +51,12 @@ public final class ProvisionLaunchRoute extends BaseLaunchRoute {
     /**
      * Depends on live SIM state, so the result can change between calls, unlike the other routes.
      */
+    /** A provisioned user with a SIM card ready can choose how SMS are sent. */
+    @Override public final boolean shouldAskSmsOption() {
+        return isProvisioned();
+    }
+
     @Override public final boolean isProvisioned() {
-        return KandyApp.getInstance().hasReadySimCard();
+        return KandyApplication.getInstance().hasReadySimCard();
     }
 }

@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.talsatix.MainApplication;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.helpers.DialogHelper;
@@ -120,7 +120,7 @@ public class PermissionUtils {
     public static boolean hasPermission(@NonNull String permission) {
 
         // Uses the application context, so this needs no activity. It never triggers a request.
-        final boolean result = ContextCompat.checkSelfPermission(MainApplication.getInstance().getAppContext(), permission)
+        final boolean result = ContextCompat.checkSelfPermission(KandyApplication.getInstance().getAppContext(), permission)
                 == PackageManager.PERMISSION_GRANTED;
         String logResult = result ? "GRANTED" : "DENIED";
         LogManager2.debug(TAG + "checkPermission: " + permission + " result: " + logResult);
@@ -329,6 +329,63 @@ public class PermissionUtils {
     }
 
 
+    /** Same as checkAndRequestPermissions. */
+    public static boolean checkPermissions(@NonNull Activity activity, @NonNull String[] permissions, int requestCode) {
+        return checkAndRequestPermissions(activity, permissions, requestCode);
+    }
+
+    /** Same as hasAllRequiredPermissions. */
+    public static boolean hasRequiredPermissions() {
+        return hasAllRequiredPermissions();
+    }
+
+    /**
+     * The required permissions that are not granted yet, in configured order.
+     */
+    @NonNull
+    public static String[] getMissingRequiredPermissions() {
+        ArrayList<String> missing = new ArrayList<>();
+        for (String permission : getRequiredPermissions()) {
+            if (!hasPermission(permission)) {
+                missing.add(permission);
+            }
+        }
+        return missing.toArray(new String[missing.size()]);
+    }
+
+    /**
+     * Asks once per process for the permissions the features use that are not required (contacts,
+     * microphone, camera, location), then for notification policy access. The answer comes back to
+     * the activity's onRequestPermissionsResult with request code 5551.
+     */
+    public static void checkOptionalPermissions(@NonNull Activity activity) {
+        if (!optionalPromptShown) {
+            optionalPromptShown = true;
+            ArrayList<String> missing = new ArrayList<>();
+            for (String permission : OPTIONAL_PERMISSIONS) {
+                if (!isRequiredPermission(permission) && !hasPermission(permission)) {
+                    missing.add(permission);
+                }
+            }
+            if (!missing.isEmpty()) {
+                ActivityCompat.requestPermissions(activity, missing.toArray(new String[missing.size()]), 5551);
+                return;
+            }
+        }
+        showNotificationPolicyDialog(activity);
+    }
+
+    private static final String[] OPTIONAL_PERMISSIONS = {
+            Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS,
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.CAMERA,
+            Manifest.permission.ACCESS_FINE_LOCATION
+    };
+
+    /** Set once the optional permissions were asked for in this process. */
+    private static boolean optionalPromptShown;
+
     /**
      * Below API level N this always reports granted, so callers never prompt there.
      */
@@ -337,7 +394,7 @@ public class PermissionUtils {
             return true;
         }
 
-        NotificationManager notificationManager = (NotificationManager) MainApplication.getInstance().getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) KandyApplication.getInstance().getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         return notificationManager.isNotificationPolicyAccessGranted();
     }
 
@@ -371,7 +428,7 @@ public class PermissionUtils {
         boolean showPolicyDialog = !isNotificationPolicyGranted();
         if (showPolicyDialog) {
             if (!policyPromptShown) {
-                SharedPreferences preferences = MainApplication.getInstance().getStartPreferences();
+                SharedPreferences preferences = KandyApplication.getInstance().getStartPreferences();
                 // The "don't ask again" choice is stored in the start preferences, so it survives
                 // restarts, unlike policyPromptShown.
                 boolean dontPromptAgain = preferences.getBoolean("NOTIFICATION_POLICY_ACCESS_DONT_ASK", false);
@@ -392,7 +449,7 @@ public class PermissionUtils {
                             if (dontAskAnymore) {
                                 // commit writes synchronously, so the flag is stored before the
                                 // callback returns.
-                                MainApplication.getInstance().getStartPreferences().edit().putBoolean("NOTIFICATION_POLICY_ACCESS_DONT_ASK", true).commit();
+                                KandyApplication.getInstance().getStartPreferences().edit().putBoolean("NOTIFICATION_POLICY_ACCESS_DONT_ASK", true).commit();
                             }
                         }
                     };
@@ -431,7 +488,7 @@ public class PermissionUtils {
      * needed.
      */
     public static boolean hasVibratePermission() {
-        Context context = MainApplication.getInstance().getAppContext();
+        Context context = KandyApplication.getInstance().getAppContext();
         return PackageManager.PERMISSION_GRANTED == context.checkCallingOrSelfPermission(Manifest.permission.VIBRATE);
     }
 

@@ -22,12 +22,12 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
-import com.talsatix.BuilderState;
+import com.talsatix.ScreenType;
 import com.talsatix.CallManager;
 import com.talsatix.DialogQueue;
 import com.talsatix.DialogQueue.CustomDialog;
 import com.talsatix.DialogQueue.DialogButton;
-import com.talsatix.FringCommCoreContactList;
+import com.talsatix.BuddyList;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
 import com.talsatix.KandyApplication.ApplicationState;
@@ -861,7 +861,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 	}
 
 	public static Class getHomeScreenActivity() {
-		return KandyApplication.getInstance().getSettingsManagerInstance().getActivityClass(BuilderState.HOME_SCREEN_ACTIVITY);
+		return KandyApplication.getInstance().getSettingsManagerInstance().getActivityClass(ScreenType.HOME);
 	}
 
 	/**
@@ -1098,7 +1098,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 		}
 
 		if (requestCode == 5551) {
-			FringCommCoreContactList contactList = KandyApplication.getInstance().getCommConnection();
+			BuddyList contactList = KandyApplication.getInstance().getCommConnection();
 			// The contact list is refreshed only once a session exists. Earlier, nothing is done.
 			if(contactList != null && KandyApplication.getInstance().getApplicationState().equals(ApplicationState.SESSION_CREATED)) {
 				contactList.refresh(true,false);

@@ -11,10 +11,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import com.talsatix.AppCore;
+import com.talsatix.KandyApplication;
 import com.talsatix.DebugCommands;
 import com.talsatix.R;
-import com.talsatix.comm.ConnectionManager;
+import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.config.FeatureConfig;
 import com.tortanor.AdminSettingsActivity;
 
@@ -84,7 +84,7 @@ public class InfoActivity extends ListActivity {
 		Map<String, Object> imeiInfo = new HashMap<String, Object>();
 		imeiInfo.put(idKey, imeiId);
 		imeiInfo.put(titleKey, "IMEI");
-		imeiInfo.put(descriptionKey, AppCore.getDeviceId());
+		imeiInfo.put(descriptionKey, KandyApplication.getDeviceId());
 		items.add(imeiInfo);
 
 		Map<String, Object> videoStatsInfo = new HashMap<String, Object>();
@@ -95,10 +95,10 @@ public class InfoActivity extends ListActivity {
 
 		// The MiniServer row is added last, only when connected and the address resolves. This
 		// keeps the positions of the earlier rows fixed for onListItemClick.
-		if (AppCore.getInstance().getConnectionManager() != null
-				&& ConnectionManager.isConnected()) {
+		if (KandyApplication.getInstance().getConnectionManager() != null
+				&& FringConnectionManager.isConnected()) {
 			try {
-				String mini = ConnectionManager.getServerAddress().toString();
+				String mini = FringConnectionManager.getServerAddress().toString();
 				Map<String, Object> miniServerIp = new HashMap<String, Object>();
 				miniServerIp.put(idKey, miniServerId);
 				miniServerIp.put(titleKey, "MiniServer");
@@ -114,7 +114,7 @@ public class InfoActivity extends ListActivity {
 		this.setListAdapter(adapter);
 
 		// Opening this screen switches debug mode on through the start preferences.
-		DebugCommands.enableDebugMode(AppCore.getInstance().getStartPreferences());
+		DebugCommands.enableDebugMode(KandyApplication.getInstance().getStartPreferences());
 	}
 
 	@Override

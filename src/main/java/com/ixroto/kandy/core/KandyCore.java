@@ -6,6 +6,7 @@ import com.ixroto.kandy.api.call.CallsApi;
 import com.ixroto.kandy.api.error.JsonConvertible;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.session.SessionManager;
+import com.ixroto.kandy.base.listeners.callback.DispatchListener;
 import com.ixroto.kandy.handlers.ResponseHandlerRegistry;
 import com.ixroto.kandy.events.model.EventsHandler;
 import com.ixroto.kandy.events.model.SessionContext;
@@ -15,7 +16,7 @@ import com.ixroto.kandy.provisioning.ProvisioningImpl;
 import com.ixroto.kandy.providers.ProviderType;
 import com.ixroto.kandy.providers.chat.ChatProvider;
 import com.ixroto.kandy.providers.chatservice.ChatServiceProvider;
-import com.ixroto.kandy.providers.generic.GenericProvider;
+import com.ixroto.kandy.provider.KandyProvider;
 
 /**
  * Process-wide singleton holding the core components; it is created lazily on the first
@@ -71,13 +72,20 @@ public final class KandyCore {
             return ChatProvider.getInstance();
         }
         if (setting == ProviderType.GENERIC) {
-            return GenericProvider.getInstance();
+            return KandyProvider.getInstance();
         }
         return null;
     }
 
     public static CallsApi getCallsApi() {
         return ProvisioningImpl.getInstance();
+    }
+
+    /**
+     * The registration service of the call registry, which session listeners register with.
+     */
+    public static DispatchListener getSessionManager() {
+        return getInstance().getComponents().getCallHandlers();
     }
 
     public static SessionManager getChatApi() {

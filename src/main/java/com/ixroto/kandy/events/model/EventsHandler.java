@@ -36,7 +36,7 @@ import com.ixroto.kandy.chat.service.ChatCoreService;
 import com.ixroto.kandy.chat.service.EventsCoreService;
 import com.ixroto.kandy.chat.service.GroupCoreService;
 import com.ixroto.kandy.chat.service.MultiPartyConferenceService;
-import com.ixroto.kandy.core.common.services.ProfileService;
+import com.ixroto.kandy.chat.service.ProfileService;
 import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.chat.message.content.ChatMessage;
 import com.ixroto.kandy.event.privateevent.PrivateEvent;
@@ -137,7 +137,7 @@ public final class EventsHandler implements EventCallback {
 				break;
 			case PROFILE_ALLOW_SEND_READ:
 				// When Read Receipt Privacy changes
-				profileService.onAllowSendReadChanged((AllowSendReadProfileParams) event);
+				profileService.onAllowSendReadReceived((AllowSendReadProfileParams) event);
 				break;
 			case FETCH_PENDING_MESSAGES:
 				// When fetching pending messages
@@ -170,14 +170,14 @@ public final class EventsHandler implements EventCallback {
 				break;
 			case CALL_ANSWERED_FROM_OTHER_DEVICE:
 				// Static call; it does not go through the callService instance looked up above.
-				RouteCallCoreService.onCallAnsweredFromOtherDevice((CallAnsweredOnOtherDevice) event);
+				RouteCallCoreService.configure((CallAnsweredOnOtherDevice) event);
 				break;
 			case WAITING_VOICE_MAIL:
 				callService.onWaitingVoiceMailCall((VoiceMailStatus) event);
 				break;
 			case PONG:
 				// PONG is the reply to the websocket keep-alive.
-				WebSocketConnectionManager.getInstance().getKeepAlive().onPongReceived();
+				WebSocketConnectionManager.getInstance().getKeepAlive().onPingReply();
 				break;
 			case CONFERENCE_INVITE:
 				((MultiPartyConferenceService) KandyCore
