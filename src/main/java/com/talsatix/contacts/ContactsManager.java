@@ -32,7 +32,7 @@ import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.ContactLookupHelper;
 import com.talsatix.helpers.StringHelper;
 import com.talsatix.log.LogManager2;
-import com.talsatix.ui.addressbook.DisplayMode;
+import com.talsatix.ui.addressbook.ContactListAdapter.DisplayMode;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.talsatix.util.PermissionUtils;
 

@@ -194,7 +194,7 @@ public class MessageLogActivity extends MenuActivity implements FloatingActionBu
     }
 
     @Override
-    public void onMultiSelectStarted(MultiSelectManager.Adapter spinnerAdapter) {
+    public void onMultiSelectStarted(MultiSelectManager.SelectionSpinnerAdapter spinnerAdapter) {
         if (mFloatingActionButton != null){
             mFloatingActionButton.setVisibility(View.GONE);
         }

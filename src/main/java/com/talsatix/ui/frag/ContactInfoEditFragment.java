@@ -103,7 +103,7 @@ public class ContactInfoEditFragment extends ContactInfoFragment
         
         listView = (ListView) rootView.findViewById(R.id.listPhones);
         listView.setOnCreateContextMenuListener(this);
-        adapter = new InfoListAdapter();
+        adapter = new ContactListAdapter();
         listView.setAdapter(adapter);
     }
 }

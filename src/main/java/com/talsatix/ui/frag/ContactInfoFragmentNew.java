@@ -51,7 +51,7 @@ public class ContactInfoFragmentNew extends ContactInfoFragment
 	 * Builds divider, phone and email rows. A recycled view is reused only when its tag's rowType
 	 * matches the item's section type.
 	 */
-	protected final class ContactInfoAdapter extends InfoListAdapter
+	protected final class ContactInfoAdapter extends ContactListAdapter
 	{
 		boolean active = true;
 		
