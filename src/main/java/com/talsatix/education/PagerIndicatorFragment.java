@@ -42,9 +42,8 @@ public class PagerIndicatorFragment  extends Fragment implements ViewPager.OnPag
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // With a non-null container, this two-argument inflate attaches the layout and returns the
-        // container itself.
-        rootView = inflater.inflate(R.layout.dot_page_indicator, container);
+        // Not attached here: the fragment manager adds the returned view to the container.
+        rootView = inflater.inflate(R.layout.dot_page_indicator, container, false);
 
         return rootView;
     }
