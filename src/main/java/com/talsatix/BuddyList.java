@@ -280,14 +280,14 @@ public class BuddyList extends BaseActivity implements ContactManager {
     public final void onScreenShown() {
         super.onScreenShown();
         this.taskRunner.start();
-        KandyApplication.getInstance().getFringersManager().addListener(this.syncListener);
+        KandyApplication.getInstance().getFringersManager().addKey(this.syncListener);
         KandyApplication.getInstance().removeStateListener(this.appStateListener);
     }
 
     @Override
     public final void onScreenHidden() {
         super.onScreenHidden();
-        KandyApplication.getInstance().getFringersManager().removeListener(this.syncListener);
+        KandyApplication.getInstance().getFringersManager().unregister(this.syncListener);
         KandyApplication.getInstance().addStateListener(this.appStateListener);
     }
 
@@ -306,7 +306,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
     @Override
     @Deprecated
     @Nullable
-    public final Buddy getBuddyByStringId(@Nullable String userId) {
+    public final Buddy getBuddy(@Nullable String userId) {
         // Scans every buddy and compares the id with each buddy's getStatus() value; the first
         // match wins.
         if (userId == null) {

@@ -51,6 +51,8 @@ public interface ContactManager {
 
     public void refresh();
 
+    void loadGsmContacts(boolean async, boolean force);
+
     public void addListener(ContactEventListener listener);
 
     public void removeListener(ContactEventListener listener);

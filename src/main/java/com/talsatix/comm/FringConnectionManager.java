@@ -1100,7 +1100,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
                     .getCommConnection();
 
             if (contactsManager != null) {
-                contactsManager.updateBuddies(new ArrayList<Buddy>());
+                contactsManager.addBuddies(new ArrayList<Buddy>());
             }
         }
     }

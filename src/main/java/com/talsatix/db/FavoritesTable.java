@@ -221,7 +221,7 @@ public final class FavoritesTable extends BaseTable
 	{
 		// With no connection the change is not reported anywhere.
 		if( KandyApplication.getInstance().getCommConnection() != null )
-			KandyApplication.getInstance().getCommConnection().onFavoritesChanged();
+			KandyApplication.getInstance().getCommConnection().refresh();
 	}
 
 	public boolean updateContact(@NonNull GsmContact contact)

@@ -79,7 +79,7 @@ public final class NewFriendNotification extends TimelineEvent {
             return buddyFromInternal;
         } else {
             final ContactManager csdkManager = KandyApplication.getInstance().getCommConnection();
-            return csdkManager != null ? csdkManager.findBuddy(data) : buddyFromInternal;
+            return csdkManager != null ? csdkManager.getBuddy(data) : buddyFromInternal;
         }
     }
 

@@ -393,7 +393,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
     protected void onStop() {
         // Removes the listener that onStart added, keeping the two registrations paired.
         if (KandyApplication.getInstance().getCommConnection() != null) {
-            KandyApplication.getInstance().getCommConnection().removeConnectionStateListener(this);
+            KandyApplication.getInstance().getCommConnection().removeListener(this);
         }
 
         stopConnectivityIndicatorIfNeeded();
@@ -403,7 +403,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
 
     @Override
     protected void onStart() {
-        KandyApplication.getInstance().getCommConnection().addConnectionStateListener(this);
+        KandyApplication.getInstance().getCommConnection().addListener(this);
 
         startConnectivityIndicatorIfNeeded(this);
 

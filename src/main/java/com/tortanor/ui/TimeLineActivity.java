@@ -718,7 +718,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // listener and layout listener below as well.
         ContactManager commConnection = KandyApplication.getInstance().getCommConnection();
         if (commConnection != null) {
-            commConnection.addContactListener(this.mBuddyListListener);
+            commConnection.addListener(this.mBuddyListListener);
         }
         subscribeOnGroupDetailsListener();
         this.mRoot.getViewTreeObserver().addOnGlobalLayoutListener(this.mOnGlobalLayoutListener);
@@ -1380,7 +1380,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
         ContactManager commConnection = KandyApplication.getInstance().getCommConnection();
         if (commConnection != null) {
-            commConnection.removeContactListener(this.mBuddyListListener);
+            commConnection.removeListener(this.mBuddyListListener);
         }
         if (this.mRoot != null && this.mOnGlobalLayoutListener != null) {
             this.mRoot.getViewTreeObserver().removeOnGlobalLayoutListener(this.mOnGlobalLayoutListener);

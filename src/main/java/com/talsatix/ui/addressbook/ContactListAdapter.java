@@ -304,7 +304,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
             if (contact.getSubCategory() != null) {
                 label = contact.getSubCategory().getName();
             } else {
-                label = KandyApplication.getInstance().getCommConnection().getSubCategoryLabel(contact);
+                label = KandyApplication.getInstance().getCommConnection().getSubCategory(contact);
             }
             if (!TextUtils.isEmpty(label)) {
                 subCategoryLabel.setVisibility(View.VISIBLE);
@@ -696,7 +696,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
             bindStatusIcon(holder, item);
             BuddyList buddyConn = (BuddyList) KandyApplication.getInstance().getCommConnection();
             if (buddyConn != null) {
-                AlienContact contact = buddyConn.getAlienContact(item);
+                AlienContact contact = buddyConn.getCachedHint(item);
                 if (contact != null && !contact.isAppUser()) {
                     setSubBrandIcon(holder, contact);
                 }

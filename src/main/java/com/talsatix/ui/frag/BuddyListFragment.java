@@ -437,7 +437,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         // Add our listener for fring contacts update
         ContactManager buddyListManager = KandyApplication.getInstance().getCommConnection();
         if (buddyListManager != null)
-            buddyListManager.addContactRefreshListener(buddyListListener);
+            buddyListManager.addListener(buddyListListener);
 
         contactsObserver = new ContactsObserver(new Handler());
         ContentResolver cr = KandyApplication.getInstance().getContentResolver();
@@ -682,7 +682,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
 
         ContactManager buddyListManager = KandyApplication.getInstance().getCommConnection();
         if (buddyListManager != null)
-            buddyListManager.removeContactRefreshListener(buddyListListener);
+            buddyListManager.removeListener(buddyListListener);
 
         // contactsObserver stays null when onActivityCreated returned early for a finishing
         // activity.
@@ -703,7 +703,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             // refreshes and rebuilds the list.
             case REQUEST_ADDRESS_BOOK:
                 if (PermissionUtils.hasPermission(Manifest.permission.READ_CONTACTS)) {
-                    KandyApplication.getInstance().getCommConnection().refreshContacts(true, false);
+                    KandyApplication.getInstance().getCommConnection().loadGsmContacts(true, false);
                     createBuddyListAdapter();
                 }
                 break;
@@ -1848,7 +1848,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 suspendUI = true;
                 LogManager2.logger.info(TAG + ":ContactsObserver:onChange buddyListManager is null so suspending update since iot looks like user is exiting");
             } else {
-                suspendUI = buddyListManager.isUiUpdateSuspended();
+                suspendUI = buddyListManager.isSynced();
             }
             currentChangeTime = System.currentTimeMillis();
             long timeDiff = currentChangeTime - lastUpdateTime;

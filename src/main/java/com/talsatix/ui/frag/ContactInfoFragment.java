@@ -457,7 +457,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			        final NativeContactsSyncHandler handler = new NativeContactsSyncHandler();
 			        handler.addNewFringContacts(synchedHints, map);
 			        handler.commit(true);
-			        KandyApplication.getInstance().getCommConnection().addNativeContacts(hints, map);
+			        KandyApplication.getInstance().getCommConnection().removeAlienContacts(hints, map);
 
 			        final EventsTable table = (EventsTable)KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
 			        table.updateCachedDisplayName(contact.getDisplayName(), contact.getUserId());
@@ -491,7 +491,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		        // The listener is registered before UPDATE_ADDRESS_BOOK runs, so the sync-finished
 		        // event cannot arrive before anyone listens. After the first finish it removes
 		        // itself and cancels the dialog, even when the fragment has been detached.
-		        KandyApplication.getInstance().getCommConnection().addContactListener(new ContactManager.EmptyContactsListener() {
+		        KandyApplication.getInstance().getCommConnection().addListener(new ContactManager.EmptyContactsListener() {
 		           ContactManager.ContactEventListener listener;
 
 		          @Override
@@ -508,7 +508,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		                      refreshCallback.onRefresh();
 		                  }
 		                  LogManager2.logger.b("ContactInfoFragment.autoSyncContacts().new SimpleBuddyListListener() {...}.onSyncFinished().new Runnable() {...}:run:  removing observer");
-		                  KandyApplication.getInstance().getCommConnection().removeContactListener(listener);
+		                  KandyApplication.getInstance().getCommConnection().removeListener(listener);
 		                  syncDialog.cancel();
 		                }
 		              });

@@ -1004,14 +1004,14 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
         // Listener removal here pairs with the add in onResume, so contact events are received
         // only while resumed.
         isResumed = false;
-        KandyApplication.getInstance().getCommConnection().removeContactEventListener(this);
+        KandyApplication.getInstance().getCommConnection().removeListener(this);
         dismissProgressDialog();
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        KandyApplication.getInstance().getCommConnection().addContactEventListener(this);
+        KandyApplication.getInstance().getCommConnection().addListener(this);
 
         isResumed = true;
         // Reloading on every resume refreshes the screen when it returns to the foreground, for

@@ -62,7 +62,7 @@ public class ContactsSyncAdapterService extends Service {
 			ContactManager connection = KandyApplication.getInstance().getCommConnection();
 			// Without a connection the sync is skipped and only logged.
 			if (connection != null)
-				connection.sync(true, false);
+				connection.loadGsmContacts(true, false);
 			else
 				LogManager2.logger.info("performSync: getBuddyList was null");
 		} else {
