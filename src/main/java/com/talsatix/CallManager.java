@@ -701,7 +701,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             }
 
             createInCallNotification();
-            KandyApplication.getInstance().getSettingsManager().registerEvent(inCallNotification);
+            KandyApplication.getInstance().getSettingsManager().addEvent(inCallNotification);
 
         }
     }
@@ -1879,7 +1879,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             contact = ContactFactory.resolveContact(new UserId(call.j().a(), serviceId), null);
         }
 
-        kandyEvent.setContactCallData(contact, 0);
+        kandyEvent.setBuddyCallData(contact, 0);
 
         kandyEvent.setUuid(call.b().toString());
 
@@ -2148,7 +2148,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
         createInCallNotification();
 
-        KandyApplication.getInstance().getSettingsManager().registerEvent(inCallNotification);
+        KandyApplication.getInstance().getSettingsManager().addEvent(inCallNotification);
 
     }
 
@@ -2188,7 +2188,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
         }
 
-        KandyApplication.getInstance().getSettingsManager().registerEvent(inCallNotification);
+        KandyApplication.getInstance().getSettingsManager().addEvent(inCallNotification);
     }
 
 
@@ -2401,7 +2401,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                 // The payload may be null, because createCallEvent returns null for a null call.
                 // Null payloads are skipped.
                 if (payload != null) {
-                    KandyApplication.getInstance().getSettingsManager().registerEvent(payload);
+                    KandyApplication.getInstance().getSettingsManager().addEvent(payload);
                 }
             }
 
@@ -2565,7 +2565,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             buddy.setUserId(new UserId(uri, TServiceId.EServiceIdUnknown));
             final FringContactsTable table = (FringContactsTable) KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table");
             table.resetNewFlag(buddy.getUserId());
-            callEvent.setContactCallData(buddy, call.i());
+            callEvent.setBuddyCallData(buddy, call.i());
         } else {
 
             if (needDuration) {
@@ -2807,7 +2807,7 @@ private void restoreRingerMode()
     private void removeInCallNotification() {
         LogManager2.logger.verbose("Call:removeInCallNotification " + inCallNotification);
         if (inCallNotification != null) {
-            KandyApplication.getInstance().getSettingsManager().removeEvent(inCallNotification);
+            KandyApplication.getInstance().getSettingsManager().unregisterEvent(inCallNotification);
             inCallNotification = null;
         }
     }

@@ -282,7 +282,7 @@ public class ChatManager extends Observable {
     }
 
     public void refreshConversations() {
-        KandyApplication.getInstance().getSettingsManager().notifyEventsChanged();
+        KandyApplication.getInstance().getSettingsManager().notifyEventsDeleted();
     }
 
     /** Fetches what the server holds for the user since the last sync. */

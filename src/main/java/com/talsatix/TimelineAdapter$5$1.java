@@ -21,7 +21,7 @@ final class TimelineAdapter$5$1 implements Runnable {
                     .getInstance().getDataBase().getTable(EventsTable.eventsTable);
         }
         // Replaces the stored message JSON for this uuid so the new thumbNailUri persists.
-        this$1.this$0.database.updateMessage(this.content.uuid.toString(),
+        this$1.this$0.database.updateCachedMessage(this.content.uuid.toString(),
                 this.content.toJsonString());
     }
 }

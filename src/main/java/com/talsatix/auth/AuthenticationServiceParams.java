@@ -57,11 +57,11 @@ public final class AuthenticationServiceParams extends JsonWebServiceBaseParams 
         // All four credentials must be non-null. If any one is missing, none of them is added and
         // only the base parameters are sent.
         if (username != null && password != null && appId != null && appSecret != null) {
-            putString3(params, "accountName", username);
-            putString3(params, "accountPassword", password);
+            putString(params, "accountName", username);
+            putString(params, "accountPassword", password);
 
-            putString3(params, ConfigKeys.userIdKey, appId);
-            putString3(params, ConfigKeys.userPasswordKey, appSecret);
+            putString(params, ConfigKeys.userIdKey, appId);
+            putString(params, ConfigKeys.userPasswordKey, appSecret);
         }
 
         return params;

@@ -152,7 +152,7 @@ public final class ChatLocationMessageItem extends ChatMessageItem {
             KandyApplication.getInstance().getChatManager().getThumbnailCache().put(thumbNailUri, bitmap);
 
             EventsTable eventsTable = (EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
-            eventsTable.updateMessage(uuid.toString(), toJsonString());
+            eventsTable.updateCachedMessage(uuid.toString(), toJsonString());
             String name = contactPhoneNumber.getName();
             uuid.toString();
             // Signals observers of this contact's events after the stored row is updated.

@@ -289,7 +289,7 @@ public final class VcfMessageItem extends ChatMessageItem {
     private void cacheThumbnail(@NonNull UserId userId) {
         KandyApplication app = KandyApplication.getInstance();
         EventsTable eventsTable = (EventsTable) app.getDataBase().getTable(EventsTable.TABLE_NAME);
-        eventsTable.updateMessage(uuid.toString(), toJsonString());
+        eventsTable.updateCachedMessage(uuid.toString(), toJsonString());
         eventsTable.notifyMessageUpdated(userId.getName(), this);
     }
 

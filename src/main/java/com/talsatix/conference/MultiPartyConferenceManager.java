@@ -857,7 +857,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onInviteRecieved conferenceId: " +  inviteEvent.k().b());
 
-        serviceMessage.subject = ChatInviteByCallEvent.buildSubject(inviteEvent.k());
+        serviceMessage.subject = ChatInviteByCallEvent.buildInviteJson(inviteEvent.k());
         serviceMessage.date = TimeUtils.toDate(inviteEvent.c());
         serviceMessage.enabled = inviteEvent.e();
         serviceMessage.userId  = UserIdConverter.fromKandyRecord(inviteEvent.h());

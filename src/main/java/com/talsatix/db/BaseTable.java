@@ -197,7 +197,7 @@ public abstract class BaseTable implements com.talsatix.db.DbTable {
 
 
     @Nullable
-    protected final Cursor query2(String table, String[] columns, String selection, String[] selectionArgs, String sortOrder) {
+    protected final Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String sortOrder) {
         return queryWithOrder(table, columns, selection, selectionArgs, sortOrder, null);
     }
 
@@ -241,7 +241,7 @@ public abstract class BaseTable implements com.talsatix.db.DbTable {
 
 
     @Nullable
-    protected final Cursor rawQuery2(String sql) {
+    protected final Cursor rawQuery(String sql) {
         lock.readLock().lock();
         try {
             long time_start = Calendar.getInstance().getTimeInMillis();

@@ -181,7 +181,7 @@ public final class ChatsTable extends BaseTable {
 						  String senderId = cursor.getString(cursor.getColumnIndex("data_2")); 
 						  if(senderId != null){							
 							  UserId senderUserId = new UserId(senderId, TServiceId.EOFServiceId);
-							  item.setSenderId(senderUserId);
+							  item.setUserId2(senderUserId);
 						  }
 						  item.setDisplayName(cursor.getString(cursor.getColumnIndex("data_4")));
 					  }					

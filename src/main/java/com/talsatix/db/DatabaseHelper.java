@@ -420,7 +420,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 	}
 
     @Nullable
-	public final DbTable getTableByName(String name)
+	public final DbTable getTable(String name)
 	{
 		DbTable result = null;
 		for(int i=0;i<tables.size();i++)

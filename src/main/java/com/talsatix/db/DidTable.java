@@ -215,7 +215,7 @@ public final class DidTable extends BaseTable
         Cursor cursor = null;
         try
         {
-            cursor = query2(getTableName(),
+            cursor = query(getTableName(),
                             null,
                             whereClause,
                             whereArgs,
@@ -258,7 +258,7 @@ public final class DidTable extends BaseTable
 
         try
         {
-            cursor = query2(getTableName(),
+            cursor = query(getTableName(),
                     null,
                     null,
                     null,
@@ -310,7 +310,7 @@ public final class DidTable extends BaseTable
         Cursor cursor = null;
         try
         {
-            cursor = query2(tables, sqlSelect, sqlWhere, sqlWhereParams, sqlLimit);
+            cursor = query(tables, sqlSelect, sqlWhere, sqlWhereParams, sqlLimit);
 
             if (cursor == null)
             {

@@ -319,7 +319,7 @@ public final class FavoritesTable extends BaseTable
 					: new String[0];
 
 			String notes = null;
-			Cursor fringEventsCursor = query2(getTableName(),
+			Cursor fringEventsCursor = query(getTableName(),
 											 null,
 											 selectionFavorite,
 											 selectionArgsFavorite,
@@ -417,7 +417,7 @@ public final class FavoritesTable extends BaseTable
 	public ArrayList<GsmContact> getFavorites(@Nullable HashSet<Integer> contacts) {
 
 		// Query for all favorites
-		Cursor fringEventsCursor = query2(getTableName(),
+		Cursor fringEventsCursor = query(getTableName(),
 									null,
 									null,
 									null,
@@ -509,7 +509,7 @@ public final class FavoritesTable extends BaseTable
 
 		// Query for favorite according to id
 
-		Cursor fringEventsCursor = query2(getTableName(),
+		Cursor fringEventsCursor = query(getTableName(),
 									null,
 									"userNativeId" + "=" + String.valueOf(contactId),
 									null,
@@ -528,7 +528,7 @@ public final class FavoritesTable extends BaseTable
 	{
 		// Query for favorite according to user id
 
-		Cursor fringEventsCursor = query2(getTableName(),
+		Cursor fringEventsCursor = query(getTableName(),
 										  null,
 										  "data_2" + " LIKE ?",
 										  new String[]{"%" + userId.getName() + "%"},
@@ -566,7 +566,7 @@ public final class FavoritesTable extends BaseTable
 
 		boolean bResult;
 		//Query for favorite according to id
-		Cursor fringEventsCursor = query2(getTableName(),
+		Cursor fringEventsCursor = query(getTableName(),
                                     null,
                                     cCondition.toExpression(),
                                     null,
@@ -596,7 +596,7 @@ public final class FavoritesTable extends BaseTable
 		}
 
 		//Query for favorite according to id
-		Cursor fringEventsCursor = query2(getTableName(),
+		Cursor fringEventsCursor = query(getTableName(),
 										  null,
 										  new CompoundCondition(LogicalOperator.AND,
 																new SimpleCondition(ComparisonOperator.EQUALS, "userNativeId", "?"),
@@ -632,7 +632,7 @@ public final class FavoritesTable extends BaseTable
 		if (contactHashMap == null) return false;
 
 		// Query for all favorites
-		final Cursor favoritesCursor = query2(getTableName(),
+		final Cursor favoritesCursor = query(getTableName(),
 									null,
 									null,
 									null,

@@ -217,7 +217,7 @@ public final class FringContactsTable extends BaseTable {
 
     private static boolean removeContactPhones(long contactRowId, String newUserId) {
         EventsTable eventsTable = (EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
-        return eventsTable.updateContactId2(contactRowId, newUserId);
+        return eventsTable.updateContactId(contactRowId, newUserId);
 
     }
 

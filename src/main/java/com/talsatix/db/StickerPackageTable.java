@@ -58,7 +58,7 @@ public final class StickerPackageTable extends BaseTable
         {
             // The package row is inserted before its stickers, because the enforced foreign key
             // rejects items whose package row does not exist yet.
-            StickerItemTable stickerTable = (StickerItemTable) KandyApplication.getInstance().getDataBase().getTableByName("Sticker_Item_Table");
+            StickerItemTable stickerTable = (StickerItemTable) KandyApplication.getInstance().getDataBase().getTable("Sticker_Item_Table");
 
             for (StickerPackage stickerPackage : stickerPackageList)
             {
@@ -206,7 +206,7 @@ public final class StickerPackageTable extends BaseTable
                 {
                     StickerItemTable stickerTable
                             = (StickerItemTable) KandyApplication.getInstance()
-                            .getDataBase().getTableByName("Sticker_Item_Table");
+                            .getDataBase().getTable("Sticker_Item_Table");
                     stickerTable.updateStickers(stickerPackage.getStickers());
                 }
 

@@ -182,7 +182,7 @@ public abstract class BaseEvent extends BaseRecord
 			case CHAT_INCOMING:
 			case CHAT_OUT_GOING:
 				// All three chat types are built by media type rather than by event type.
-				return ChatMessage.fromMediaType(mediaType);
+				return ChatMessage.createEmptyMessage(mediaType);
 			case INVITE:
 				return new ChatInviteEvent();
 			case INVITE_BY_CALL:
@@ -867,4 +867,12 @@ public abstract class BaseEvent extends BaseRecord
 	public void refresh()
 	{
 	}
+
+	/** An event opened from its notification counts as read. */
+	public void reset()
+	{
+		setUnreadFlag(false);
+	}
+
+	public abstract int getColorRes();
 }

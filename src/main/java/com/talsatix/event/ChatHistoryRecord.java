@@ -3,7 +3,7 @@ package com.talsatix.event;
 import android.content.ContentValues;
 import android.support.annotation.NonNull;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.UserId;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.chat2.ChatMessageType;
@@ -74,7 +74,7 @@ public final class ChatHistoryRecord extends BaseRecord {
 
     @Override
     public DbTable getTable() {
-        return KandyApp.getInstance().getDataBase().getTable(EventsTable.TABLE_NAME);
+        return KandyApplication.getInstance().getDataBase().getTable(EventsTable.TABLE_NAME);
     }
 
     @Override

@@ -93,6 +93,22 @@ public class ChatMessage extends TimelineEvent {
     private boolean incoming;
     @Nullable
     protected ChatMessageItem content;
+    /** The route the message went out on, a MessageRoute value; 0 until the SDK reports one. */
+    private int deliveryRoute;
+    /** The SDK message this one was sent as. */
+    private com.ixroto.kandy.api.services.chats.o kandyMessage;
+
+    public final int getDeliveryRoute() {
+        return this.deliveryRoute;
+    }
+
+    public final void setDeliveryRoute(int deliveryRoute) {
+        this.deliveryRoute = deliveryRoute;
+    }
+
+    public final void setKandyMessage(com.ixroto.kandy.api.services.chats.o kandyMessage) {
+        this.kandyMessage = kandyMessage;
+    }
 
     // Getter
 

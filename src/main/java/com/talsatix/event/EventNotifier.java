@@ -200,7 +200,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
                 } else {
                     // Stored as unread and needs to be pushed to a notification
                     LogManager2.logger.debug("EventsAdapter:registerNewEvents() save event in DB. event: " + event.getLabel() + " uuid: " +event.getUuid());
-                    eventStore.insertEvent(db,event);
+                    eventStore.insertRow(db,event);
                 }
             }
         }

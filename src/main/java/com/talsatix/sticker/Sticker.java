@@ -32,7 +32,7 @@ public final class Sticker extends BaseRecord {
     @Override
     @Nullable
     public final DbTable getTable() {
-        return (StickerItemTable) KandyApplication.getInstance().getDataBase().getTableByName("Sticker_Item_Table");
+        return (StickerItemTable) KandyApplication.getInstance().getDataBase().getTable("Sticker_Item_Table");
     }
 
     public final String getStickerId() {

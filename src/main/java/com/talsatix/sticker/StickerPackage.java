@@ -46,7 +46,7 @@ public final class StickerPackage extends BaseRecord {
     @Override
     @Nullable
     public final DbTable getTable() {
-        return (StickerPackageTable) KandyApplication.getInstance().getDataBase().getTableByName("Sticker_Package_Table");
+        return (StickerPackageTable) KandyApplication.getInstance().getDataBase().getTable("Sticker_Package_Table");
     }
 
     public final String getPackageId() {
@@ -249,7 +249,7 @@ public final class StickerPackage extends BaseRecord {
         pack.visible = cursor.getInt(cursor.getColumnIndex("IsVisible")) == 1;
         pack.iconPath = cursor.getString(cursor.getColumnIndex("PackageImagePath"));
         // Get stickers
-        pack.stickers = ((StickerItemTable) KandyApplication.getInstance().getDataBase().getTableByName("Sticker_Item_Table"))
+        pack.stickers = ((StickerItemTable) KandyApplication.getInstance().getDataBase().getTable("Sticker_Item_Table"))
                 .getStickersForPackage(pack.packageId);
 
         return pack;

@@ -19,10 +19,10 @@ public final class DeviceProfileRequest extends ProfileRequest
     public final JSONObject getParams()
     {
         JSONObject params = super.getParams();
-        putString3(params, ConfigKeys.userIdKey, device.getDeviceId());
-        putString3(params, ConfigKeys.deviceNameKey, device.getDeviceName());
-        putString3(params, ConfigKeys.nativeDeviceIdKey, device.getContactId());
-        putBoolean2(params, ConfigKeys.receiveGroupCallsKey, device.isPrimary());
+        putString(params, ConfigKeys.userIdKey, device.getDeviceId());
+        putString(params, ConfigKeys.deviceNameKey, device.getDeviceName());
+        putString(params, ConfigKeys.nativeDeviceIdKey, device.getContactId());
+        putBoolean(params, ConfigKeys.receiveGroupCallsKey, device.isPrimary());
         return params;
     }
 }

@@ -17,7 +17,7 @@ public final class FullProfileRequest extends ProfileRequest
     public final JSONObject getParams()
     {
         JSONObject params = super.getParams();
-        putString3(params, ConfigKeys.userIdSnakeKey, deviceId);
+        putString(params, ConfigKeys.userIdSnakeKey, deviceId);
         return params;
     }
 

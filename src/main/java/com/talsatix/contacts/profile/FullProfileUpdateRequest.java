@@ -17,13 +17,13 @@ public final class FullProfileUpdateRequest extends ProfileRequest
     public final JSONObject getParams()
     {
         JSONObject params = super.getParams();
-        putString3(params, ConfigKeys.userIdSnakeKey, deviceId);
-        putString3(params, ConfigKeys.nativeDeviceIdAltKey, device.getContactId());
-        putString3(params, ConfigKeys.userNameKey, sessionToken);
-        putString3(params, ConfigKeys.userImageUriKey, secret);
-        putBoolean2(params, ConfigKeys.userShowPresenceKey, notify);
-        putString3(params, ConfigKeys.deviceNameKey, device.getDeviceName());
-        putBoolean2(params, ConfigKeys.receiveGroupCallsKey, device.hasPrimary());
+        putString(params, ConfigKeys.userIdSnakeKey, deviceId);
+        putString(params, ConfigKeys.nativeDeviceIdAltKey, device.getContactId());
+        putString(params, ConfigKeys.userNameKey, sessionToken);
+        putString(params, ConfigKeys.userImageUriKey, secret);
+        putBoolean(params, ConfigKeys.userShowPresenceKey, notify);
+        putString(params, ConfigKeys.deviceNameKey, device.getDeviceName());
+        putBoolean(params, ConfigKeys.receiveGroupCallsKey, device.hasPrimary());
         return params;
     }
 

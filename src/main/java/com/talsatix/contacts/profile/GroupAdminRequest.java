@@ -14,9 +14,9 @@ public final class GroupAdminRequest extends ProfileRequest
     public final JSONObject getParams()
     {
         JSONObject params = super.getParams();
-        putString3(params, ConfigKeys.groupIdCamelKey, groupId);
-        putString3(params, ConfigKeys.srcUserKey, sessionToken);
-        putString3(params, ConfigKeys.dstUserKey, userId3);
+        putString(params, ConfigKeys.groupIdCamelKey, groupId);
+        putString(params, ConfigKeys.srcUserKey, sessionToken);
+        putString(params, ConfigKeys.dstUserKey, userId3);
         return params;
     }
 

@@ -16,9 +16,9 @@ public class ProfileRequest extends JsonWebServiceBaseParams
     public JSONObject getParams()
     {
         JSONObject jSONObject = new JSONObject();
-        putString3(jSONObject, ConfigKeys.registeredUserKey, userId);
-        putString3(jSONObject, ConfigKeys.passwordKey, userName);
-        putString3(jSONObject, ConfigKeys.brandKey, tenantName);
+        putString(jSONObject, ConfigKeys.registeredUserKey, userId);
+        putString(jSONObject, ConfigKeys.passwordKey, userName);
+        putString(jSONObject, ConfigKeys.brandKey, tenantName);
         return jSONObject;
     }
 }

@@ -22,11 +22,11 @@ public final class RemoveGroupAdminRequest extends ProfileRequest
     public final JSONObject getParams()
     {
         JSONObject jSONObject = new JSONObject();
-        putString3(jSONObject, ConfigKeys.adminUserIdKey, userId);
-        putString3(jSONObject, ConfigKeys.adminPasswordKey, userName);
-        putString3(jSONObject, ConfigKeys.brandKey, tenantName);
-        putString3(jSONObject, ConfigKeys.userIdKey, device.getDeviceId());
-        putString3(jSONObject, ConfigKeys.deviceIdKey, device.getContactId());
+        putString(jSONObject, ConfigKeys.adminUserIdKey, userId);
+        putString(jSONObject, ConfigKeys.adminPasswordKey, userName);
+        putString(jSONObject, ConfigKeys.brandKey, tenantName);
+        putString(jSONObject, ConfigKeys.userIdKey, device.getDeviceId());
+        putString(jSONObject, ConfigKeys.deviceIdKey, device.getContactId());
         return jSONObject;
     }
 }

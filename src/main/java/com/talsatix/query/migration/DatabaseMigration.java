@@ -216,7 +216,7 @@ public class DatabaseMigration {
             chatsTable.loadChats(list, db);
             for (BaseEvent event : list) {
                 event.setState(RecordState.New);
-                mEventsTable.insertEvent(db, event);
+                mEventsTable.insertRow(db, event);
             }
             int copiedCount = list.size();
             if (copiedCount != totalCount) {
@@ -279,7 +279,7 @@ public class DatabaseMigration {
                         baseEvent.toContentValues().put("extra_data", baseEvent.getExtraData());
                     }
 
-                    eventsTable.insertEvent(db, baseEvent);
+                    eventsTable.insertRow(db, baseEvent);
                 } catch (CallException e) {
                     LogManager2.logException(TAG + ":parse event failed", e);
                 }

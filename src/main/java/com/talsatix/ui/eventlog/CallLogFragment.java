@@ -238,7 +238,7 @@ public class CallLogFragment extends BaseEventLogExpandableFragment implements
 			telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		}
 		final EventNotifier sm = KandyApplication.getInstance().getSettingsManager();
-		sm.unregisterListener(this);
+		sm.unregister(this);
 
 
 		super.onDestroy();
@@ -299,7 +299,7 @@ public class CallLogFragment extends BaseEventLogExpandableFragment implements
 						}
 
 						final EventNotifier sm = KandyApplication.getInstance().getSettingsManager();
-						sm.registerListener(CallLogFragment.this);
+						sm.addKey(CallLogFragment.this);
 
 						setHasOptionsMenu(true);
 

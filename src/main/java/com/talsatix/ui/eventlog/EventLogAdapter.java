@@ -323,7 +323,7 @@ public final class EventLogAdapter extends BaseExpandableListAdapter implements 
         callTypeTxtRes = holder.event.getSortOrder2();
 
         holder.callTypeView.setTextColor(KandyApplication.getInstance().getAppContext().getResources().getColor(holder
-                .event.getTextColorRes()));
+                .event.getTextColor()));
 
         int consecutiveCount = holder.event.getConsecutiveCount();
         // The count is shown only for runs longer than one, e.g. 3 consecutive events show " (3)".

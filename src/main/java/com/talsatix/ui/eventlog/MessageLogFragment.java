@@ -169,7 +169,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
         loadTask = null;
         this.adapter = adapter;
         this.setListAdapter(this.adapter);
-        KandyApplication.getInstance().getSettingsManager().registerListener(this);
+        KandyApplication.getInstance().getSettingsManager().addKey(this);
         this.refreshView();
     }
 
@@ -532,7 +532,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
     @Override
     public void onDestroy() {
         super.onDestroy();
-        KandyApplication.getInstance().getSettingsManager().unregisterListener(this);
+        KandyApplication.getInstance().getSettingsManager().unregister(this);
         KandyApplication.getInstance().removeStateListener(this);
         cancelLoadTask();
         loadTask = null;
@@ -588,7 +588,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
                         // Setting the adapter and updating views stay on the UI thread; only
                         // construction and filtering run on this thread.
                         MessageLogFragment.this.setListAdapter(adapter);
-                        KandyApplication.getInstance().getSettingsManager().registerListener(MessageLogFragment.this);
+                        KandyApplication.getInstance().getSettingsManager().addKey(MessageLogFragment.this);
                         refreshView();
                     }
                 });

@@ -379,9 +379,9 @@ public class HistoryCallsFragment extends HistoryFragment {
                                 // bad row does not stop the rest from being deleted.
                                 try {
                                     ArrayList<Long> eventIdList = null;
-                                    if (event.getGroupSize() > 1) {
+                                    if (event.getConsecutiveCount() > 1) {
                                         LogManager2.logger.debug("CallLogFragment:deleteEvent:  get list of event ids of the same events (which in one \"event group\")");
-                                        eventIdList = ((BaseEvent) event).getGroupEventIds();
+                                        eventIdList = ((BaseEvent) event).getMergedRecordIds();
                                     }
 
                                     if (eventIdList == null) {
@@ -390,7 +390,7 @@ public class HistoryCallsFragment extends HistoryFragment {
                                     }
 
                                     LogManager2.logger.debug("CallLogFragment:deleteEvent:  adding current event id to the list of event ids");
-                                    eventIdList.add(((BaseEvent) event).getId());
+                                    eventIdList.add(((BaseEvent) event).getRecordId());
 
                                     table.deleteEvent(event);
                                 } catch (Exception exception) {

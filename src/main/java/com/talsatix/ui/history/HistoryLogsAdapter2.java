@@ -116,7 +116,7 @@ public class HistoryLogsAdapter2 extends HistoryEventAdapter {
 
             // The default avatar goes in first so that a recycled row does not show the previous
             // row's image while the group avatar is missing.
-            holder.avatar.setImageBitmap(GroupContactEvent.getDefaultAvatar());
+            holder.avatar.setImageBitmap(GroupContactEvent.getDefaultGroupAvatar());
             final String key = groupEvent.getRoomDetails().getRoom().getId();
             final Bitmap bitmap = ImageDownloader.bitmapCache
                     .get(key);

@@ -6,7 +6,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.annotation.Nullable;
 
-import com.talsatix.KandyApp;
+import com.talsatix.KandyApplication;
 import com.talsatix.comm.country.Country;
 import com.talsatix.comm.country.CountryCodeResolver;
 import com.talsatix.log.LogManager2;
@@ -33,7 +33,7 @@ public final class CountryCodeTask {
                 if (country == null || country.getShortName() == null) {
                     return;
                 }
-                SharedPreferences prefs = KandyApp.getInstance().getStartPreferences();
+                SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
                 if (!prefs.contains("COUNTRY_TWO_LETTER_CODE")) {
                     String code = country.getShortName().toUpperCase(Locale.US);
                     LogManager2.logger.info("CountryCodeTask:requestCountryCode country " + code);
@@ -45,7 +45,7 @@ public final class CountryCodeTask {
 
     @Nullable
     private static Location getLastKnownLocation() {
-        LocationManager manager = (LocationManager) KandyApp.getInstance().getAppContext().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager manager = (LocationManager) KandyApplication.getInstance().getAppContext().getSystemService(Context.LOCATION_SERVICE);
         if (manager == null) {
             return null;
         }

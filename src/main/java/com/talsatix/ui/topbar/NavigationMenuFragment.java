@@ -435,7 +435,7 @@ public class NavigationMenuFragment extends Fragment implements EventNotifier.Ev
         updateMyAccountRow();    
     	// This registration is undone in onDestroyView, which keeps it tied to the view's
     	// lifetime.
-    	KandyApplication.getInstance().getEventNotifier().addListener(this);
+    	KandyApplication.getInstance().getEventNotifier().addKey(this);
     }
     
     @Override
@@ -443,7 +443,7 @@ public class NavigationMenuFragment extends Fragment implements EventNotifier.Ev
         // A NullPointerException from AppServices or its notifier during teardown is logged, so
         // super.onDestroyView() still runs.
         try {
-        	KandyApplication.getInstance().getEventNotifier().removeListener(this);
+        	KandyApplication.getInstance().getEventNotifier().unregister(this);
         	
         } catch (NullPointerException e) {
         	LogManager2.logger.log("NavigationMenuFragment:onDestroyView NullPointerException");

@@ -44,6 +44,7 @@ import com.talsatix.log.LogManager2;
 import com.talsatix.ui.eventlog.EventLogHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -190,6 +191,10 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         return baseEvent;
     }
 
+    public final boolean containsEvent(String uuid) {
+        return getEventByUuid(uuid) != null;
+    }
+
     public static List<BaseEvent> getChatInviteByCallEvents() {
         String sql = "Select * from all_events_table where type=" + EventType.INVITE_BY_CALL.toInt();
         List<BaseEvent> events = new ArrayList<BaseEvent>();
@@ -282,7 +287,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
     @NonNull
     public final ArrayList<BaseEvent> loadEvents(Vector<EventType> eventTypes, boolean ASC,
                                                  long time, @NonNull UserId userId, final String clue,
-                                                 boolean isPagination, String didIn) {
+                                                 boolean isPagination, String didIn, int limit) {
         LogManager2.logger.debug("EventsTable:loadEvents stated curruserId: " + userId + " didIn: " + didIn);
         ArrayList<BaseEvent> events = new ArrayList<BaseEvent>();
 
@@ -291,7 +296,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
 
         Cursor cursor = null;
         try {
-            String sql = buildSelectQuery(eventTypes, ASC, time, userId, clue, -1, isPagination, didIn);
+            String sql = buildSelectQuery(eventTypes, ASC, time, userId, clue, limit, isPagination, didIn);
             cursor = db.rawQuery(sql, null);
             final int idx = cursor.getColumnIndex("_id");
             final int cached_display_name = cursor.getColumnIndex("cached_display_name");
@@ -319,7 +324,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                                 if (TServiceId.EfringGroupManagment.equals(serviceId)) {
                                     eventAsChatMessage3 = new GroupChatEvent();
                                 } else {
-                                    eventAsChatMessage3 = ChatMessage.fromMediaType(mediaType2);
+                                    eventAsChatMessage3 = ChatMessage.createEmptyMessage(mediaType2);
                                 }
                                 event2add = eventAsChatMessage3;
                                 eventAsChatMessage3.readFromCursor(cursor);
@@ -382,6 +387,17 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             }
         }
 
+        return events;
+    }
+
+    /**
+     * The newest {@code limit} events of a conversation older than {@code before} (all times when
+     * it is not positive), oldest first as the timeline shows them.
+     */
+    @NonNull
+    public final ArrayList<BaseEvent> getConversation(@NonNull UserId userId, Vector<EventType> eventTypes, long before, int limit) {
+        ArrayList<BaseEvent> events = loadEvents(eventTypes, true, before, userId, null, true, null, limit);
+        Collections.reverse(events);
         return events;
     }
 
@@ -934,7 +950,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         LogManager2.logger.debug("ChatMessage - ChatsTable:updateSingleMsgStatus  UUID = " + uuid + ", NewStatus = " + status);
         try {
             // Get the user associated to this chat message (if any)
-            Cursor userIdColumCursor = query2(eventsTable, new String[]{"UserId"}, "uuid" + "= '" + uuid + "'", null, null);
+            Cursor userIdColumCursor = query(eventsTable, new String[]{"UserId"}, "uuid" + "= '" + uuid + "'", null, null);
             String userId = null;
 
             if (userIdColumCursor == null) {
@@ -989,7 +1005,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         LogManager2.logger.debug("ChatMessage - ChatsTable:updateSMSType  UUID = " + uuid);
         try {
             // Get the user associated to this chat message (if any)
-            Cursor userIdColumCursor = query2(eventsTable, new String[]{"UserId"}, "uuid" + "= '" + uuid + "'", null, null);
+            Cursor userIdColumCursor = query(eventsTable, new String[]{"UserId"}, "uuid" + "= '" + uuid + "'", null, null);
             String userId = null;
 
             if (userIdColumCursor == null) {
@@ -1248,7 +1264,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             LogManager2.logger.debug("ChatMessage, ChatsTable:loadChatsToSend - " + expired + " messages updated to status EXPIRED");
 
             // loading non-sent messages
-            cursor = query2(eventsTable, null, "MsgStatus" + " = ?", new String[]{Integer.toString(ChatMessage.MessageStatus.PENDING.toInt())}, null);
+            cursor = query(eventsTable, null, "MsgStatus" + " = ?", new String[]{Integer.toString(ChatMessage.MessageStatus.PENDING.toInt())}, null);
 
             if (cursor != null) {
                 LogManager2.logger.debug("ChatsTable:loadChatsToSend - " + cursor.getCount() + " messages to be sent now");
@@ -1371,7 +1387,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         LogManager2.logger.debug("IMManager:onConversationsDeleted:  " + where);
 
         int res = deleteById(where);
-        KandyApplication.getInstance().getSettingsManager().refreshUnreadCount();
+        KandyApplication.getInstance().getSettingsManager().notifyEventsDeleted();
         return res;
 
     }
@@ -1395,7 +1411,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             LogManager2.logger.debug("IMManager:onHistoryEventsDeleted:  " + where);
             res = deleteById(where);
 
-            KandyApplication.getInstance().getSettingsManager().refreshUnreadCount();
+            KandyApplication.getInstance().getSettingsManager().notifyEventsDeleted();
         }
         return res;
     }
