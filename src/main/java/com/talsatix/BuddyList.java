@@ -703,7 +703,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                 // The copy lets addNewFringContacts work on its own list, independent of
                 // contactHints, which is cleared below.
                 CopyOnWriteArrayList<ContactHint> hintsCopy = new CopyOnWriteArrayList<>(this.contactHints);
-                this.addressBookManager.addNewFringContacts(hintsCopy, deviceContacts);
+                this.addressBookManager.addNewContacts(hintsCopy, deviceContacts);
                 this.addressBookManager.commit(true);
                 this.removeAlienContacts(this.contactHints, deviceContacts);
                 SharedPreferences preferences = KandyApplication.getInstance().getStartPreferences();

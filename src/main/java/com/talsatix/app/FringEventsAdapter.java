@@ -16,13 +16,13 @@ public final class FringEventsAdapter extends EventNotifier {
         // means the cleanup is retried on the next restore.
         if (!preferences.contains("cleared_playground_events")) {
             try {
-                int deleteEvents = eventsTable.delete("type = " + EventType.NEW_PARTICIPANT_IN_ROOM.toInt());
+                int deleteEvents = getEventStore().deleteById("type = " + EventType.NEW_PARTICIPANT_IN_ROOM.toInt());
                 LogManager2.logger.verbose("EventsAdapter:restoreEvents " + deleteEvents + " NEW_PARTICIPANT_IN_ROOM events deleted.");
-                deleteEvents = eventsTable.delete("type = " + EventType.MISSED_VIDEO_ROOM_CALL.toInt());
+                deleteEvents = getEventStore().deleteById("type = " + EventType.MISSED_VIDEO_ROOM_CALL.toInt());
                 LogManager2.logger.verbose("EventsAdapter:restoreEvents " + deleteEvents + " MISSED_VIDEO_ROOM_CALL events deleted.");
-                deleteEvents = eventsTable.delete("type = " + EventType.VIDEO_ROOM_STATUS.toInt());
+                deleteEvents = getEventStore().deleteById("type = " + EventType.VIDEO_ROOM_STATUS.toInt());
                 LogManager2.logger.verbose("EventsAdapter:restoreEvents " + deleteEvents + " VIDEO_ROOM_STATUS events deleted.");
-                deleteEvents = eventsTable.delete("type = " + EventType.VIDEO_ROOM_CALL.toInt());
+                deleteEvents = getEventStore().deleteById("type = " + EventType.VIDEO_ROOM_CALL.toInt());
                 LogManager2.logger.verbose("EventsAdapter:restoreEvents " + deleteEvents + " VIDEO_ROOM_CALL events deleted.");
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("cleared_playground_events", true);

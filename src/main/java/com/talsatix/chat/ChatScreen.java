@@ -76,13 +76,13 @@ public abstract class ChatScreen {
 			case FRING_CHAT:
 				// Group or single is read from the shared ContactContext instance, not from this
 				// screen.
-				id = ContactContext.getInstance().isGroup() ? TServiceId.EfringGroup : TServiceId.EOFServiceId;
+				id = ContactContext.getContact().isGroup() ? TServiceId.EfringGroup : TServiceId.EOFServiceId;
 				break;
 			case TEXT_OUT:
 				id = TServiceId.EfringOut;
 				break;
 			case UNKNOWN:
-				id = ContactLookupHelper.resolveServiceId(ContactContext.getInstance());
+				id = ContactLookupHelper.resolveServiceId(ContactContext.getContact());
 				break;
 			default:
 				id = null;

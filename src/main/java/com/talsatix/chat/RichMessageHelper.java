@@ -809,7 +809,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 if (selectedContacts.size() == 1) {
                     Contact contact = selectedContacts.get(0);
                     GsmContact gsmContact = ContactFactory.resolveContact(contact.userId, null);
-                    gsmContact.setDisplayName(contact.displayName);
+                    gsmContact.setDisplayName(contact.name);
                     if (BlockContactsHelper.isChatAllowed(gsmContact, KandyApplication.getInstance().getRecentActivity())) {
                         LogManager2.logger.debug("RichMessageHelper:onClick: showUnblockAlertBeforeSendMessage:  contact: " + contact);
                         return;

@@ -32,7 +32,7 @@ import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.ContactLookupHelper;
 import com.talsatix.helpers.StringHelper;
 import com.talsatix.log.LogManager2;
-import com.talsatix.ui.addressbook.DisplayMode;
+import com.talsatix.ui.addressbook.ContactListAdapter.DisplayMode;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.talsatix.util.PermissionUtils;
 
@@ -527,7 +527,7 @@ public final class ContactsManager extends BaseActivity {
         GsmContact contact = ContactsCache.getInstance().getByUserId(userId);
         String address = null;
         if (contact == null) {
-            address = ContactsCache.toAddress(userId.getName());
+            address = ContactsCache.normalizeKey(userId.getName());
             if (address != null) {
                 contact = ContactsCache.getInstance().getByAddress(address);
             }

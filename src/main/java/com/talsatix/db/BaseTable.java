@@ -228,7 +228,7 @@ public abstract class BaseTable implements com.talsatix.db.DbTable {
             } catch (SQLException e) {
                 // On SQLException the table is handed to recover and null is returned. Other
                 // exceptions also return null, without recovery.
-                KandyApplication.getInstance().getDataBase().recover(dbHalper.getWritableDatabase(), this.getTableName());
+                KandyApplication.getInstance().getDataBase().recreateTable(dbHalper.getWritableDatabase(), this.getTableName());
                 LogManager2.logger.error("BaseTable:query limit SQLException = " + e);
             } catch (Exception e) {
                 LogManager2.logger.error("BaseTable:query limit Exception " + e);
@@ -257,7 +257,7 @@ public abstract class BaseTable implements com.talsatix.db.DbTable {
                 }
                 return new CursorWrapper(cursor);
             } catch (SQLException e) {
-                KandyApplication.getInstance().getDataBase().recover(dbHalper.getWritableDatabase(), this.getTableName());
+                KandyApplication.getInstance().getDataBase().recreateTable(dbHalper.getWritableDatabase(), this.getTableName());
                 LogManager2.logger.error("BaseTable:rawQuery SQLException = " + e);
             } catch (Exception e) {
                 LogManager2.logger.error("BaseTable:query  Exception " + e);

@@ -270,7 +270,7 @@ public final class CountryTable extends BaseTable
 
 		if (table == null)
 		{
-			KandyApplication.getInstance().getDataBase().open();
+			KandyApplication.getInstance().getDataBase().reloadCountriesTable();
 			//TODO: Error handling
 		}
 

@@ -428,11 +428,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 			 result = tables.get(i);
 			if (result.getTableName().equals(name))
 			{
-				break;
+				return result;
 			}
 		}
 
-		return result;
+		return null;
 	}
 
 	/**

@@ -342,6 +342,19 @@ public final class FringContactsTable extends BaseTable {
         return ret;
     }
 
+    /** Number of rows matching the where clause; 0 when the query fails. */
+    public final int countRows(String where) {
+        Cursor cursor = query("Fring_Contacts_Table", new String[] { "_id" }, where, null, null);
+        if (cursor == null) {
+            return 0;
+        }
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
+    }
+
     @Nullable
     public final Cursor queryByDeviceContactId(long deviceContactId) {
         // Reverses the device contact id mapping, rowId = -deviceContactId - 1; for example device

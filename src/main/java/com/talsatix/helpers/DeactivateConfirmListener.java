@@ -22,6 +22,6 @@ final class DeactivateConfirmListener implements DialogInterface.OnClickListener
             analyticsManager.sendEventByType(ReportCategory.USER_ACTIONS, CallEvent.CONFIRMED_DEACTIVATE, "", 0);
         }
 
-        KandyApplication.getInstance().getConnectionManager().disconnect(null, false, false);
+        KandyApplication.getInstance().getConnectionManager().deactivateUser(null, false, false);
     }
 }

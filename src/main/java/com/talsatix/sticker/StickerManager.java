@@ -352,7 +352,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
             final String iconUri = StickerWebServiceProvider.getContentUrl(sticker.getImageUuid());
             StickerDownloader2.downloadFile(iconUri, pathProvider.getStickerFile(sticker));
         } else {
-            itemTable.getStickers(sticker.getPackageId()).contains(sticker);
+            itemTable.readPackageStickers(sticker.getPackageId()).contains(sticker);
         }
     }
 
@@ -547,12 +547,12 @@ public class StickerManager implements StickerDownloader.DownloadContext {
     @Nullable
     public final Cursor getRecentStickers() {
         // The row limit comes from "stickers_max_recently_used_count".
-        return itemTable.getRecentStickers(FeatureConfig.getInt("stickers_max_recently_used_count"));
+        return itemTable.queryRecentlyUsedStickers(FeatureConfig.getInt("stickers_max_recently_used_count"));
     }
 
     @Nullable
     public final Cursor getStickersForPackage(String packageId) {
-        return itemTable.getStickersCursor(packageId);
+        return itemTable.queryPackageStickers(packageId);
     }
 
     /**
@@ -584,7 +584,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
                 // Only packages not yet in the table are saved. DOWNLOAD_NEW downloads just these,
                 // while AUTO_DOWNLOAD reads the table again.
                 final List<StickerPackage> packages = getPackagesDiff(response.getPackages());
-                packageTable.savePackages(packages);
+                packageTable.insertPackages(packages);
 
                 switch (mode) {
                     case UpdateMode.DOWNLOAD_NEW:
@@ -617,7 +617,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
             LogManager2.logger.debug(TAG + ":getPackagesDiff");
 
             List<StickerPackage> newPackages = new LinkedList<>();
-            final List<StickerPackage> allPackages = packageTable.getAllPackages();
+            final List<StickerPackage> allPackages = packageTable.readAllPackages();
             // Membership uses StickerPackage.equals. With a null or empty table, every received
             // package counts as new.
             if (allPackages != null && !allPackages.isEmpty()) {
@@ -659,7 +659,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
             // Auto packages are fetched in full. For the others, only a missing icon is requested,
             // and listeners are notified when it returns.
             SystemUtils.assertNotMainThread(TAG + ":doAutomaticDownload");
-            final List<StickerPackage> packages = packageTable.getDownloadablePackages();
+            final List<StickerPackage> packages = packageTable.readIncompletePackages();
             if (packages == null) {
                 LogManager2.logger.info(TAG + ":doAutomaticDownload, packages is NULL");
                 return;
@@ -729,7 +729,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
             LogManager2.logger.info(TAG + ":GetPackagesTask, doInBackground mType=" + type);
             switch (type) {
                 case POPUP_VISIBLE:
-                    for (StickerPackage pckg : packageTable.getVisiblePackages()) {
+                    for (StickerPackage pckg : packageTable.readPopupVisiblePackages()) {
                         if (StickerManager.allFilesDownloaded2(pckg)) {
                             packages.add(pckg);
                         }
@@ -737,7 +737,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
                     break;
 
                 case ALL:
-                    packages = packageTable.getAllPackages();
+                    packages = packageTable.readAllPackages();
                     break;
 
                 default:

@@ -250,7 +250,7 @@ public final class StickerPackage extends BaseRecord {
         pack.iconPath = cursor.getString(cursor.getColumnIndex("PackageImagePath"));
         // Get stickers
         pack.stickers = ((StickerItemTable) KandyApplication.getInstance().getDataBase().getTable("Sticker_Item_Table"))
-                .getStickersForPackage(pack.packageId);
+                .readPackageStickers(pack.packageId);
 
         return pack;
     }

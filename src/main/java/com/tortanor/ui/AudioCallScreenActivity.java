@@ -529,13 +529,13 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             public void a(@NonNull com.ixroto.kandy.api.services.calls.b call2) {
                 LogManager2.logger.debug(TAG + ":establishCall(...).new KandyCallResponseListener() {...}:onRequestSucceeded establish call text");
                 mCallManager.onCallStateChanged(call2.c(), call2);
-                mActiveCallUiLogger.log(CallControl.CallAction.ESTABLISH);
+                mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH);
             }
 
             @Override
             public void a(com.ixroto.kandy.api.services.calls.b call2, int i, String s) {
                 CallSoundManager.getInstance().playDroppedCallSound();
-                mActiveCallUiLogger.log(CallControl.CallAction.ESTABLISH, i, s);
+                mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH, i, s);
                 LogManager2.logger.error(TAG + ":establishCall(...).new KandyCallResponseListener() {...}:onRequestFailed text");
             }
         });
@@ -817,7 +817,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                         manageViewsVisibilityOnVideoCall(false);
                     }
 
-                    mActiveCallUiLogger.log(CallControl.CallAction.STOP_VIDEO_SHARING);
+                    mActiveCallUiLogger.performAction(CallControl.CallAction.STOP_VIDEO_SHARING);
 
                     mCurrentCall.a((Intent) null, (v) null);
                     // After video is off, the screen share state is cleared and the speaker is
@@ -829,7 +829,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 @Override
                 public void onRequestFailed(com.ixroto.kandy.api.services.calls.b call2, int responseCode, String err) {
                     LogManager2.logger.debug(TAG + ":.onVideoModeClicked(...).new KandyCallResponseListener() {...}:onRequestFailed text");
-                    mActiveCallUiLogger.log(CallControl.CallAction.STOP_VIDEO_SHARING, responseCode, err);
+                    mActiveCallUiLogger.performAction(CallControl.CallAction.STOP_VIDEO_SHARING, responseCode, err);
                     mVideoModeButton.setSelected(true);
                     mCallManager.setVideoCameraState(mCurrentCall.a(), true);
                 }
@@ -875,7 +875,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             @Override
             public void onRequestSucceeded(@NonNull com.ixroto.kandy.api.services.calls.b call2) {
                 LogManager2.logger.debug(TAG + ":turnOnVideo(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
-                mActiveCallUiLogger.log(CallControl.CallAction.START_VIDEO_SHARING);
+                mActiveCallUiLogger.performAction(CallControl.CallAction.START_VIDEO_SHARING);
                 setVideoFrames(call2.l(), call2.k());
                 manageViewsVisibilityOnVideoCall(true);
 
@@ -898,7 +898,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                     public void run() {
                         mVideoModeButton.setSelected(false);
 
-                        mActiveCallUiLogger.log(CallControl.CallAction.START_VIDEO_SHARING, responseCode, err);
+                        mActiveCallUiLogger.performAction(CallControl.CallAction.START_VIDEO_SHARING, responseCode, err);
                         Toast.makeText(AudioCallScreenActivity.this, R.string.in_call_operation_video_sharing_error, Toast.LENGTH_LONG).show();
                     }
                 });
@@ -1776,7 +1776,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                         return;
                     }
                 }
-                mActiveCallUiLogger.clear();
+                mActiveCallUiLogger.finish();
 
                 LogManager2.logger.verbose(TAG + ":onRedial redial button clicked.");
                 GoogleAnalyticsManager.trackEvent(ReportCategory.NAVIGATION, CallEvent.GENERIC_BUTTON_CLICKED, "Redial button", 0);
@@ -1846,7 +1846,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                         public void a(@NonNull com.ixroto.kandy.api.services.calls.b call2) {
                             LogManager2.logger.debug(TAG + ":switchStateTerminating().new OnClickListener() {...}.onClick(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
                             mCallManager.onCallStateChanged(call2.c(), call2);
-                            mActiveCallUiLogger.log(CallControl.CallAction.ESTABLISH);
+                            mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH);
                         }
 
                         @Override
@@ -1857,7 +1857,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                             updateScreenLayout();
                             String displayString = getString(R.string.kandy_error_failed_call_failed);
                             displayMessageOnScreen(displayString);
-                            mActiveCallUiLogger.log(CallControl.CallAction.ESTABLISH, i, s);
+                            mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH, i, s);
                         }
                     });
 

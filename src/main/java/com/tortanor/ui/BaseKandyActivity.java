@@ -295,7 +295,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 						// selection is read only when OK is pressed.
 						preferences.edit().putInt("config_environment_position", selectedPosition).commit();
 						String selectedItem = (String) alertDialog.getListView().getItemAtPosition(selectedPosition);
-						KandyApplication.getInstance().getConnectionManager().changeEnvironment(selectedItem, false, false);
+						KandyApplication.getInstance().getConnectionManager().deactivateUser(selectedItem, false, false);
 					}
 				})
 				.create()
@@ -967,16 +967,16 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 			showNoNetwork = !isNetworkFeatureAllowed || !AndroidDeviceConnectivityMonitor.isNetworkAvailable(this);
 		} else {
 			if (FeatureConfig.getBoolean2("featureShow_connectivityIndicator")) {
-				KandyApplication.getInstance().getConnectionManager().getConnectivityIndicator().refresh();
+				KandyApplication.getInstance().getConnectionManager().getConnectivityIndicator().onUserAction();
 			}
-			showNoNetwork = !isNetworkFeatureAllowed || !KandyApplication.getInstance().getConnectionManager().isNetworkConnected();
+			showNoNetwork = !isNetworkFeatureAllowed || !KandyApplication.getInstance().getConnectionManager().hasNetworkConnection();
 		}
 		if (showNoNetwork) {
 			if (FeatureConfig.getBoolean2("featureEnable_wifiOnly")) {
 				if (!makeWiFiOnlyActionIfNeeded(actionRunnable)) {
 					// If wifi only feature is on, but 3g is enabled, and indeed there
 					// is no internet connection
-					if (!isNetworkFeatureAllowed || KandyApplication.getInstance().getConnectionManager().isInternetAvailable()) {
+					if (!isNetworkFeatureAllowed || KandyApplication.getInstance().getConnectionManager().isNetworkAvailable()) {
 						makeNoNetworkAction(DLG_NO_INTERNET_CONNECTION, actionRunnable);
 					} else {
 						makeNoNetworkAction(DLG_WIFI_BUT_NO_INTERNET, actionRunnable);
@@ -993,7 +993,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 		}
 
 		// Connected to a network, but there is no internet access
-		if (isNetworkFeatureAllowed && !KandyApplication.getInstance().getConnectionManager().isInternetAvailable()) {
+		if (isNetworkFeatureAllowed && !KandyApplication.getInstance().getConnectionManager().isNetworkAvailable()) {
 			if (FeatureConfig.getBoolean2("featureEnable_wifiOnly")) {
 				makeNoNetworkAction(DLG_WIFI_BUT_NO_INTERNET, actionRunnable);
 			} else {

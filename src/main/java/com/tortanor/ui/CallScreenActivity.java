@@ -867,7 +867,7 @@ public abstract class CallScreenActivity
     public void onResume() {
         LogManager2.logger.info(TAG + ":onResume mSwitchingOrientation=" + mSwitchingOrientation);
         super.onResume();
-        if (mActiveCallUiLogger.isEnabled()) {
+        if (mActiveCallUiLogger.isActive()) {
             mActiveCallUiLogger.attachView(findViewById(R.id.active_call_debug_info_root));
         }
 
@@ -912,8 +912,8 @@ public abstract class CallScreenActivity
         // during a call keeps them running.
         if (mCallManager.getCallList().isEmpty()) {
             CallManager.disableProximitySensor();
-            mActiveCallUiLogger.stop();
-            mActiveCallUiLogger.reset();
+            mActiveCallUiLogger.release();
+            mActiveCallUiLogger.begin();
         }
     }
 
@@ -947,7 +947,7 @@ public abstract class CallScreenActivity
 
         MultiPartyConferenceManager.getInstance().resetIfTerminated();
 
-        if (mActiveCallUiLogger != null && mActiveCallUiLogger.isEnabled()) {
+        if (mActiveCallUiLogger != null && mActiveCallUiLogger.isActive()) {
             mActiveCallUiLogger.release();
         }
     }
@@ -4162,13 +4162,13 @@ public abstract class CallScreenActivity
     }
 
     protected final void showActiveCallLoggerIfEnabled() {
-        if (!mActiveCallUiLogger.isEnabled()) {
+        if (!mActiveCallUiLogger.isActive()) {
             return;
         }
         View view = LayoutInflater.from(this).inflate(R.layout.active_call_debug_info, null, false);
         // -1 is MATCH_PARENT, so the debug overlay covers the whole window.
         addContentView(view, new LinearLayout.LayoutParams(-1, -1));
-        mActiveCallUiLogger.initView(view);
+        mActiveCallUiLogger.attachView(view);
     }
 
     /**

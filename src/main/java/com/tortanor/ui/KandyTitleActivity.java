@@ -495,7 +495,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
         if ((KandyApplication.getInstance().getConnectionManager() != null) &&
                 FeatureConfig.getBoolean("featureShow_connectivityIndicator")) {
             LogManager2.debug(KandyTitleActivity.class.getSimpleName() + connectionStateListener.getClass().getCanonicalName());
-            KandyApplication.getInstance().getConnectionManager().getConnectivityIndicator().addListener(connectionStateListener);
+            KandyApplication.getInstance().getConnectionManager().getConnectivityIndicator().start(connectionStateListener);
             KandyApplication.getInstance().getConnectionManager().getConnectivityIndicator().start();
         }
 

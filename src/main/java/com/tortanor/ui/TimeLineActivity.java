@@ -432,7 +432,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
         @Override
         public final void attachConnectionMonitor() {
-            TimeLineActivity.this.mMiniServerConnectionMonitor.attach(TimeLineActivity.this);
+            TimeLineActivity.this.mMiniServerConnectionMonitor.ensureConnected(TimeLineActivity.this);
         }
 
         @Override

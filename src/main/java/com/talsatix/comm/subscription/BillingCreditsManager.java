@@ -95,7 +95,7 @@ public final class BillingCreditsManager {
 						}
 					}
 					didManager.dids = didMap;
-					((DidTable) KandyApplication.getInstance().getDbManager().getTable("Did_Table")).saveAll(didList);
+					((DidTable) KandyApplication.getInstance().getDbManager().getTable("Did_Table")).syncDids(didList);
 				} else {
 					LogManager2.logger.warn("DIDManager:parseFromKandyCredits() cannot obtain userId");
 				}

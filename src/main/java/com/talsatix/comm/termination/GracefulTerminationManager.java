@@ -32,7 +32,7 @@ public final class GracefulTerminationManager extends BaseActivity
                KandyApplication.getInstance().getCallManager() != null &&
               !KandyApplication.getInstance().getCallManager().isCallActive())
             {
-                KandyApplication.getInstance().getConnectionManager().disconnect();
+                KandyApplication.getInstance().getConnectionManager().goToSleep();
             }
 
             // Runs whether or not the disconnect happened, cancelling the scheduled task.

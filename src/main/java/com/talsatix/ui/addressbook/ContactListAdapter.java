@@ -435,7 +435,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
             holder.statusImage.setImageResource(R.drawable.buddy_fring_out);
             holder.favoritesText.setVisibility(View.GONE);
             holder.favoritesImage.setVisibility(View.GONE);
-            if (FeatureConfig.getBoolean2("featureShow_favorites_in_buddy_list_activity") && favoritesStore.isFavorite(item.getContactId())) {
+            if (FeatureConfig.getBoolean2("featureShow_favorites_in_buddy_list_activity") && favoritesStore.hasFavorite(item.getContactId())) {
                 holder.favoritesImage.setVisibility(View.VISIBLE);
             }
 
@@ -505,7 +505,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
 
                 holder.favoritesText.setVisibility(View.GONE);
                 holder.favoritesImage.setVisibility(View.GONE);
-                if (FeatureConfig.getBoolean2("featureShow_favorites_in_buddy_list_activity") && favoritesStore.isFavorite(item.getContactId())) {
+                if (FeatureConfig.getBoolean2("featureShow_favorites_in_buddy_list_activity") && favoritesStore.hasFavorite(item.getContactId())) {
                     holder.favoritesImage.setVisibility(View.VISIBLE);
                 }
             } else if (mode == DisplayMode.SUB_BRAND_CONTACTS) {
@@ -629,7 +629,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
         }
 
         holder.favoritesImage.setVisibility(View.GONE);
-        if (FeatureConfig.getBoolean2("featureShow_favorites_in_buddy_list_activity") && favoritesStore.isFavorite(item.getContactId())) {
+        if (FeatureConfig.getBoolean2("featureShow_favorites_in_buddy_list_activity") && favoritesStore.hasFavorite(item.getContactId())) {
             holder.favoritesImage.setVisibility(View.VISIBLE);
         }
 
@@ -712,7 +712,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
         holder.favoritesText.setVisibility(View.GONE);
         holder.favoritesImage.setVisibility(View.GONE);
 
-        if (FeatureConfig.getBoolean2("featureShow_favorites_in_buddy_list_activity") && favoritesStore.isFavorite(contact.getContactId())) {
+        if (FeatureConfig.getBoolean2("featureShow_favorites_in_buddy_list_activity") && favoritesStore.hasFavorite(contact.getContactId())) {
             holder.favoritesImage.setVisibility(View.VISIBLE);
         }
 

@@ -36,7 +36,7 @@ public final class ContactListLoader extends ContactListAdapter
 	{
 		FringContactsTable addressBookDS = (FringContactsTable) KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table");
 		// The filter is expanded by ContactSource.list before the table search.
-		ArrayList<GsmContact> contacs = addressBookDS.findContacts(text, ContactSource.list(filter));
+		ArrayList<GsmContact> contacs = addressBookDS.getContactsByType(text, ContactSource.list(filter));
 		// the user's own contact is left out of the result
 		GsmContact ownContact = null;
 		// If several contacts match the username, only the last one is kept and removed.

@@ -959,7 +959,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
         super.onResume();
         LogManager2.logger.info("ChatFragment::onResume " + viewType);
 
-        UserId fragmentId = ((ContactIdentity) getActivity()).getCurrentUserId();
+        UserId fragmentId = ((ContactIdentity) getActivity()).getContactUserId();
         // This must run before userId is overwritten on the next line. Otherwise the comparison
         // would see the new id and userChanged would never be set.
         checkUserChanged(fragmentId);
@@ -1372,7 +1372,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
             KandyApplication.getInstance().getConnectionManager();
             // Calling is disabled only when the client is unregistered or in a call, and a call is
             // also active. Any null along the way leaves the buttons enabled.
-            if (!FringConnectionManager.isRegistered()
+            if (!FringConnectionManager.isConnected()
                     || KandyApplication.getInstance().getCallManager().isInCall()) {
                 KandyApplication.getInstance().getCallManager();
                 if (CallManager.isCallActive()) {

@@ -1463,11 +1463,11 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
 
                 FavoritesTable contactsTable = (FavoritesTable) KandyApplication.getInstance().getDataBase().getTable("Favorites_Table");
                 // A call method already stored in favorites is shown but disabled in the dialog.
-                boolean enableFO = !contactsTable.contains((GsmContact) selectedBuddy, CallType.FRING_OUT_CALL);
-                boolean enableGSM = !contactsTable.contains((GsmContact) selectedBuddy, CallType.GSM_VOICE_CALL);
+                boolean enableFO = !contactsTable.isActionInFavorites((GsmContact) selectedBuddy, CallType.FRING_OUT_CALL);
+                boolean enableGSM = !contactsTable.isActionInFavorites((GsmContact) selectedBuddy, CallType.GSM_VOICE_CALL);
                 boolean enableText = false;
                 if (ContactLookupHelper.getCallMethodForContact(contactToEdit) != null) {
-                    enableText = !contactsTable.contains((GsmContact) selectedBuddy, ContactLookupHelper.getCallMethodForContact(contactToEdit));
+                    enableText = !contactsTable.isActionInFavorites((GsmContact) selectedBuddy, ContactLookupHelper.getCallMethodForContact(contactToEdit));
                 }
 
                 boolean useGsmConfig = FeatureConfig.getBoolean("featureEnable_gsmCall");

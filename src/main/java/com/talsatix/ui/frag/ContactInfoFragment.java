@@ -455,7 +455,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			        map2.put(contactId, nc);
 			        map.put(nativeNormalizedAddress, map2);
 			        final NativeContactsSyncHandler handler = new NativeContactsSyncHandler();
-			        handler.addNewFringContacts(synchedHints, map);
+			        handler.addNewContacts(synchedHints, map);
 			        handler.commit(true);
 			        KandyApplication.getInstance().getCommConnection().addNativeContacts(hints, map);
 

@@ -492,11 +492,11 @@ public final class SharedMediaManager
 						{
 							// Videos go to whatever viewer handles ACTION_VIEW for their MIME
 							// type.
-							if (item.mimeType.startsWith("video"))
+							if (item.id.startsWith("video"))
 							{
 								Intent intent = new Intent();
 								intent.setAction(Intent.ACTION_VIEW);
-								intent.setDataAndType(item.uri, item.mimeType);
+								intent.setDataAndType(item.uri, item.id);
 								KandyApplication.getInstance().getRecentActivity().startActivity(intent);
 							}
 							else
@@ -507,7 +507,7 @@ public final class SharedMediaManager
 								{
 									Intent intent = new Intent(KandyApplication.getInstance().getRecentActivity(), MediaViewActivity.class);
 									intent.putExtra("file_uri", item.uri);
-									if (item.mimeType.startsWith("image"))
+									if (item.id.startsWith("image"))
 									{
 										intent.putExtra(ImageFilterFragment.CROPPED_IMAGE_PATH, item.description);
 										intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType2.IMAGE.name());
@@ -516,7 +516,7 @@ public final class SharedMediaManager
 									{
 										intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType2.VIDEO.name());
 									}
-									intent.putExtra("mime_type", item.mimeType);
+									intent.putExtra("mime_type", item.id);
 									intent.putExtra("MEDIA_VIEW_SHOW_ACTIONS_BUTTONS", true);
 									intent.putExtra("media_item", item);
 
@@ -537,7 +537,7 @@ public final class SharedMediaManager
 											item.uri = message.getContent().localFile;
 											Intent intent = new Intent(KandyApplication.getInstance().getRecentActivity(), MediaViewActivity.class);
 											intent.putExtra("file_uri", item.uri);
-											if (item.mimeType.startsWith("image"))
+											if (item.id.startsWith("image"))
 											{
 												intent.putExtra(ImageFilterFragment.CROPPED_IMAGE_PATH, item.description);
 												intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType2.IMAGE.name());
@@ -546,7 +546,7 @@ public final class SharedMediaManager
 											{
 												intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType2.VIDEO.name());
 											}
-											intent.putExtra("mime_type", item.mimeType);
+											intent.putExtra("mime_type", item.id);
 											intent.putExtra("MEDIA_VIEW_SHOW_ACTIONS_BUTTONS", true);
 											intent.putExtra("media_item", item);
 
@@ -584,7 +584,7 @@ public final class SharedMediaManager
 														item.uri = uriPath;
 													Intent intent = new Intent(KandyApplication.getInstance().getRecentActivity(), MediaViewActivity.class);
 													intent.putExtra("file_uri", item.uri);
-													if (item.mimeType.startsWith("image"))
+													if (item.id.startsWith("image"))
 													{
 														intent.putExtra(ImageFilterFragment.CROPPED_IMAGE_PATH, item.description);
 														intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType2.IMAGE.name());
@@ -593,7 +593,7 @@ public final class SharedMediaManager
 													{
 														intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType2.VIDEO.name());
 													}
-													intent.putExtra("mime_type", item.mimeType);
+													intent.putExtra("mime_type", item.id);
 													intent.putExtra("MEDIA_VIEW_SHOW_ACTIONS_BUTTONS", true);
 													intent.putExtra("media_item", item);
 

@@ -615,7 +615,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
         String twoLetterCode =
             KandyApplication.getInstance().getStartPreferences().getString("COUNTRY_TWO_LETTER_CODE",
                 FeatureConfig.getString("registration_defaultCountry"));
-        String phonePrefix = CountryTable.getPhonePrefix(twoLetterCode);
+        String phonePrefix = CountryTable.lookupPhonePrefix(twoLetterCode);
         setCountryInfo(new CountryTable.CountryInfo(phonePrefix, twoLetterCode));
     }
 

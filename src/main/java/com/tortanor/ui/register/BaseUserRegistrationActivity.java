@@ -221,7 +221,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
                     LogManager2.logger.debug("PROVISION_FLOW:request provision info started...");
                     Kandy.getCallService().requestProvisionInfo(mCountryTwoLetersCode, userId, mProvosionInfoListener);
                 } else {
-                    KandyApplication.getInstance().getConnectionManager().connect();
+                    KandyApplication.getInstance().getConnectionManager().reconnect();
                     BaseUserRegistrationActivity.this.sendRegistrationRequest();
                 }
             }
@@ -454,7 +454,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
                 builder.setTitle(getString(R.string.pick_a_country));
                 final CountryTable table = (CountryTable) KandyApplication.getInstance().getDataBase().getTable("COUNTRY");
                 if (table == null) {
-                    KandyApplication.getInstance().getDataBase().init();
+                    KandyApplication.getInstance().getDataBase().reloadCountriesTable();
                 }
 
                 final Cursor cursor = table.searchCountries("");

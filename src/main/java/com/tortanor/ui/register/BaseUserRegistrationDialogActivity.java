@@ -161,7 +161,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
                         dismissWaitForValidationCodeDialog();
                         switch (responseCode) {
                             case 6410:
-                                KandyApplication.getInstance().getConnectionManager().onConnectionError(err);
+                                KandyApplication.getInstance().getConnectionManager().disconnectNetwork();
                                 showNoNetworkDialogIfNeeded();
                                 break;
 
@@ -595,7 +595,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
                         break;
 
                     case 6410:
-                        KandyApplication.getInstance().getConnectionManager().onConnectionError(error);
+                        KandyApplication.getInstance().getConnectionManager().disconnectNetwork();
                         showNoNetworkDialogIfNeeded();
                         break;
 

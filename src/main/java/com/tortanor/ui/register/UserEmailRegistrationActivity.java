@@ -163,7 +163,7 @@ public class UserEmailRegistrationActivity extends BaseUserRegistrationActivity 
 									case 6410:
 										KandyApplication.getInstance()
 												.getConnectionManager()
-												.reportConnectionError(error);
+												.disconnectNetwork();
 										showNoNetworkDialogIfNeeded();
 
 										break;

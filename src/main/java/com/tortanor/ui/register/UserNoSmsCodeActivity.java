@@ -283,7 +283,7 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
         CountryTable countryTable = (CountryTable)KandyApplication.getInstance().getDataBase().getTable("COUNTRY");
         if (null == countryTable)
         {
-          KandyApplication.getInstance().getDataBase().loadTables();
+          KandyApplication.getInstance().getDataBase().reloadCountriesTable();
           countryTable = (CountryTable)KandyApplication.getInstance().getDataBase().getTable("COUNTRY");
         }
         Cursor cursor = countryTable.searchCountries("");

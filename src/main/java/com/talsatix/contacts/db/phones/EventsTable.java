@@ -1071,7 +1071,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             ContentValues cv = new ContentValues();
             cv.put("MsgStatus", newStatus.toInt());
             SqlBuffer.ConditionBuilder whereClause = new SqlBuffer.ConditionBuilder();
-            whereClause.append("uuid").in(foundMessages).and()
+            whereClause.append("uuid").appendIn(foundMessages).and()
                     .appendClause(new SqlBuffer.ConditionBuilder()
                             .append("MsgStatus").isNull().or()
                             .append("MsgStatus").notEqual().appendIfNotEmpty(String.valueOf(ChatMessage.MessageStatus.READ.toInt())).and()
