@@ -21,7 +21,7 @@ import com.talsatix.chat.ChatAckStatus;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.chat.HttpFileSync;
 import com.talsatix.comm.messaging.CommHandler;
-import com.talsatix.comm.subscription.DialogHelper;
+import com.talsatix.helpers.DialogHelper;
 
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.db.phones.EventsTable;
@@ -143,7 +143,7 @@ public class ChatManager extends Observable {
                                                     .getString(R.string.fring_out_credit_msg_for_regular_user)
                                     : errMsg;
 
-                            DialogHelper.showErrorDialog(activity, errMsg);
+                            DialogHelper.showMessageDialog(activity, null, errMsg);
 
                         } else {
                             LogManager2.logger
@@ -301,7 +301,7 @@ public class ChatManager extends Observable {
                 || ackStatus == ChatAckStatus.USER_DOES_NOT_HAVE_ENOUGH_CREDIT_TO_PREFORM_THIS_ACTION) {
             Activity activity = KandyApplication.getInstance().getRecentActivity();
             if (activity != null) {
-                DialogHelper.showErrorDialog(activity, activity.getString(R.string.fring_out_credit_msg));
+                DialogHelper.showMessageDialog(activity, null, activity.getString(R.string.fring_out_credit_msg));
             }
         }
     }

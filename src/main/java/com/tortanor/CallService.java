@@ -38,7 +38,7 @@ public class CallService extends Service {
 
         KandyApplication.getInstance().setApplicationContext(getApplicationContext());
 
-        ConfigStore.getManager(ConfigSyncState.FIRST_STATE).requestConfig(true, false);
+        ConfigStore.getManager(ConfigSyncState.FIRST_STATE).readConfigurationIfNeeded(true, false);
 
         // Make sure that Kandy App has app context
         if (KandyApplication.getInstance().getAppContext() == null) {

@@ -59,6 +59,30 @@ public abstract class ConfigParam {
     /** One of {@link ParamType}. */
     public abstract int getType();
 
+    /** The type's name as the configuration screen lists it. */
+    public String getTypeName() {
+        switch (getType()) {
+            case ParamType.BOOLEAN:
+                return "boolean";
+            case ParamType.INT:
+                return "int";
+            case ParamType.FLOAT:
+                return "float";
+            case ParamType.STRING:
+                return "string";
+            case ParamType.LONG:
+                return "long";
+            case ParamType.ARRAY_STRING:
+                return "string list";
+            case ParamType.JSON_ARRAY:
+                return "json array";
+            case ParamType.JSON_OBJECT:
+                return "json object";
+            default:
+                return "none";
+        }
+    }
+
     /** How the configuration screen shows the parameter. */
     public int getViewType() {
         return ParamViewType.EDIT_TEXT;

@@ -103,7 +103,7 @@ public final class ContactCallServiceTable extends BaseTable {
 	    	// A failed update drops the whole table, then falls through to the insert with zero
 	    	// rows updated.
 	    	nbUpdated = 0;
-	    	KandyApplication.getInstance().getDataBase().dropTable(writableDatabase, getTableName());
+	    	KandyApplication.getInstance().getDataBase().recreateTable(writableDatabase, getTableName());
 			LogManager2.logger.warn("ContactPreferedCall:addContct SQLException " + e);
 	    }
 		

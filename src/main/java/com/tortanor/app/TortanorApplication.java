@@ -42,7 +42,7 @@ public class TortanorApplication extends AndroidApplication implements ChatHost 
         LogManager2.logger.info("TortanorApplication:onCreate: APPLICATION STARTED");
 
         // Config sync starts only after the context above is set.
-        ConfigStore.getManager(ConfigSyncState.FIRST_STATE).sync(true, false);
+        ConfigStore.getManager(ConfigSyncState.FIRST_STATE).readConfigurationIfNeeded(true, false);
 
         if ("optuslooplive".equals("immmr15") || "optuslooplive".equals("magenta")) {
             try {

@@ -3046,7 +3046,7 @@ public abstract class CallScreenActivity
                 payload[0] = encrypted[0];
                 System.arraycopy(encrypted, 0, payload, 1, encrypted.length);
                 String smsMessage = "Hi, join me talking for free: http://invite.example/app/M.sis?n="
-                        + HexUtils.toHexString(payload) + "&i=" + inviterId;
+                        + HexUtils.bytesToHex(payload) + "&i=" + inviterId;
                 LogManager2.logger.debug("SmsInvitationSender: sendSmsInvitation: smsMessage = " + smsMessage);
                 new ExtensionsLoader().getSmsSender().sendSms(cleanNumber, smsMessage);
                 Toast.makeText(CallScreenActivity.this, R.string.gsm_contact_sms_invitation_sent, Toast.LENGTH_SHORT).show();

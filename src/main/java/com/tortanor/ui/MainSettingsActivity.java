@@ -49,7 +49,7 @@ import com.talsatix.ProfileManager;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
-import com.talsatix.analytics.AnalyticsReporter;
+import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.ReportCategory;
 import com.talsatix.billing.UserInfo;
@@ -1217,10 +1217,10 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             case MORE_SETTINGS_USE_INTERNAL_CONFIGURATION:
                 // The second config state is loaded only when the environment-file preference is
                 // set.
-                ConfigStore.getManager(ConfigSyncState.FIRST_STATE).load();
+                ConfigStore.getManager(ConfigSyncState.FIRST_STATE).reloadAllStatic();
                 boolean isConfigEnvironmentLoadFromEnvironmentFileEnabled = KandyApplication.getInstance().getStartPreferences().getBoolean("featureEnable_configEnvironment_load_from_enviroment_file", false);
                 if(isConfigEnvironmentLoadFromEnvironmentFileEnabled){
-                    ConfigStore.getManager(ConfigSyncState.SECOND_STATE).load();
+                    ConfigStore.getManager(ConfigSyncState.SECOND_STATE).reloadAllStatic();
                 }
                 break;
 
@@ -1533,7 +1533,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
         alert.setButton(getResources().getString(R.string.deactivate_ok_label), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AnalyticsReporter analyticsReporter = KandyApplication.getInstance().getAnalyticsReporter();
+                GoogleAnalyticsManager analyticsReporter = KandyApplication.getInstance().getAnalyticsReporter();
                 if (analyticsReporter != null) {
                     analyticsReporter.sendEventByType(ReportCategory.USER_ACTIONS, CallEvent.CONFIRMED_DEACTIVATE, "", 0);
                 }

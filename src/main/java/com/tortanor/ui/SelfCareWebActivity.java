@@ -380,7 +380,7 @@ public class SelfCareWebActivity extends KandyTitleActivity
         // the url may carry the access token, so only the page key is logged
         LogManager2.logger.info("SelfCareWebActivity:loadSCWebsite:  url = " + currentUrl);
 
-        KandyApplication.getInstance().getAnalyticsReporter().reportEvent(ReportCategory.USER_ACTIONS_V1, CallEvent.MY_ACCOUNT_LOGIN, url, 0);
+        KandyApplication.getInstance().getAnalyticsReporter().sendEventByType(ReportCategory.USER_ACTIONS_V1, CallEvent.MY_ACCOUNT_LOGIN, url, 0);
 
         // The cookie set for the registration page is copied to this URL so the same session
         // applies. Nothing is copied when there is none.

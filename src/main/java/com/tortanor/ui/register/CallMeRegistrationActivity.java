@@ -47,6 +47,6 @@ public class CallMeRegistrationActivity extends BaseUserRegistrationDialogActivi
     }
 
     protected void onCallMeClick() {
-        sendRegistrationRequest(VerificationMethods.CALL, false);
+        sendRegistrationRequest(VerificationMethods.VerificationMethod.CALL, false);
     }
 }

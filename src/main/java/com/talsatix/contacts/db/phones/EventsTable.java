@@ -566,7 +566,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             query = db.query(eventsTable, null, whereQuery, null, null, null, null);
             int idx = query.getColumnIndex("_id");
             while (query.moveToNext()) {
-                BaseTable table = KandyApplication.getInstance().getDataBase().getTable("Event_Contacts_Table");
+                BaseTable table = (BaseTable) KandyApplication.getInstance().getDataBase().getTable("Event_Contacts_Table");
                 table.deleteWhere(db, "event_id=" + query.getInt(idx));
             }
         } catch (Exception e) {
@@ -822,7 +822,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             query = db.query(eventsTable, null, whereQuery, null, null, null, null);
             int idx = query.getColumnIndex("_id");
             while (query.moveToNext()) {
-                BaseTable table = KandyApplication.getInstance().getDataBase().getTable("Event_Contacts_Table");
+                BaseTable table = (BaseTable) KandyApplication.getInstance().getDataBase().getTable("Event_Contacts_Table");
                 table.deleteWhere(db, "event_id=" + query.getInt(idx));
             }
         } catch (Exception e) {
