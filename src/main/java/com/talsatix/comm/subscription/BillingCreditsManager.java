@@ -13,7 +13,7 @@ import com.talsatix.config.FeatureConfig;
 import com.talsatix.db.DidTable;
 import com.talsatix.dto.DidDTO;
 import com.talsatix.log.LogManager2;
-import com.talsatix.phone.NumberUtils;
+import com.talsatix.GsmContact;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -89,7 +89,7 @@ public final class BillingCreditsManager {
 									}
 								}
 								DidDTO did = new DidDTO(id, number, didJson);
-								didMap.put(NumberUtils.normalize(number), did);
+								didMap.put(GsmContact.normalizePhoneNumber(number), did);
 								didList.add(did);
 							}
 						}
