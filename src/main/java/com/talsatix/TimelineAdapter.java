@@ -1015,7 +1015,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 if (view != null && view.getTag() != null && view.getTag() instanceof EventViewHolder) {
                     holder = (EventViewHolder) view.getTag();
                 } else {
-                    view = inflater.inflate(BaseEvent.getLayoutRes2Default(), null);
+                    view = inflater.inflate(BaseEvent.getDefaultLayout(), null);
                     Typeface boldFont = this.getTypeface();
                     Typeface normalFont = KandyApplication.getInstance().getFont(R.string.font_base_normal);
                     holder = new EventViewHolder();
@@ -1263,7 +1263,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                             break;
                     }
                     if (isMissedCall) {
-                        holder.durationText.setTextColor(this.context.getResources().getColor(timelineEvent.getTextColorRes()));
+                        holder.durationText.setTextColor(this.context.getResources().getColor(timelineEvent.getTextColor()));
                         holder.durationText.setText(timelineEvent.getLayoutRes2());
                     } else {
                         holder.durationText.setText(timelineEvent.getSubText());
@@ -1283,9 +1283,9 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                         holder.groupOpenImage.setVisibility(View.VISIBLE);
                         holder.participantsText.setText("+" + timelineEvent.getAttachments().size());
                         holder.groupEventTimeText.setText(this.dateFormat.format(event.getTimestamp()));
-                        holder.groupEventDirection.setImageResource(timelineEvent.getLayoutRes2Value());
+                        holder.groupEventDirection.setImageResource(timelineEvent.getSubtitleRes());
                         holder.groupEventTypeText.setText(timelineEvent.getLayoutRes2());
-                        this.setDurationColor(timelineEvent.getLayoutRes2Value(), holder.groupEventTypeText);
+                        this.setDurationColor(timelineEvent.getSubtitleRes(), holder.groupEventTypeText);
                     }
                 } else {
                     // Chat rows and hunt group calls get no click action on the event image.
@@ -1318,12 +1318,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     } else {
                         holder.eventLayout.setVisibility(View.VISIBLE);
                         holder.eventTimeText.setText(this.dateFormat.format(event.getTimestamp()));
-                        int directionRes = timelineEvent.getLayoutRes2Value();
+                        int directionRes = timelineEvent.getSubtitleRes();
                         if (holder.eventDirection != null) {
                             holder.eventDirection.setImageResource(directionRes);
                             this.setDurationColor(directionRes, holder.eventTypeText);
                         } else {
-                            holder.eventTypeText.setTextColor(this.context.getResources().getColor(timelineEvent.getTextColorRes()));
+                            holder.eventTypeText.setTextColor(this.context.getResources().getColor(timelineEvent.getTextColor()));
                         }
 
                         // A negative resource id leaves the previous text in place.
@@ -1361,7 +1361,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 if (item instanceof ChatAudioEvent) {
                     ChatAudioEvent other = (ChatAudioEvent) item;
                     if (other.isPlaying()) {
-                        other.stop();
+                        other.stopPlayback();
                     }
                 }
             }
@@ -1369,8 +1369,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             // The refreshed event is bound to the recycled controls only if it is not bound
             // already.
             audioEvent.refresh();
-            if (!audioEvent.isBound()) {
-                audioEvent.bindPlayer(holder.seekBar, holder.playImage, holder.playTime);
+            if (!audioEvent.hasProgressBar()) {
+                audioEvent.bindViews(holder.seekBar, holder.playImage, holder.playTime);
             }
             result = view;
         } else {
@@ -1389,7 +1389,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 holder.playTime.setTypeface(getTypeface());
             }
             holder.seekBar = (SeekBar) result.findViewById(R.id.play_progress_bar);
-            audioEvent.bindPlayer(holder.seekBar, holder.playImage, holder.playTime);
+            audioEvent.bindViews(holder.seekBar, holder.playImage, holder.playTime);
             holder.statusIndicator = (ImageView) result.findViewById(R.id.text_timeline_msg_status_indicator);
             holder.avatar = (AvatarView) result.findViewById(R.id.avatar);
             holder.vuMeter = (VuMeterView) result.findViewById(R.id.vumeter);
@@ -1432,12 +1432,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             @Override
             @Nullable
             public final Bitmap loadBitmap() {
-                return message.loadThumbnail();
+                return message.getThumbnailBitmap();
             }
 
             @Override
             public final Bitmap getCachedBitmap() {
-                return message.getCachedThumbnail();
+                return message.getImageBitmap();
             }
 
             @Override
@@ -1643,7 +1643,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             }
             holder.contactName = (TextView) content.findViewById(R.id.contact_name);
             holder.contactName.setText(((VcfMessageItem) message.getContent()).getDisplayName());
-            holder.contactName.setTextColor(KandyApplication.getInstance().resolveColor(vcfEvent.getContactColorRes()));
+            holder.contactName.setTextColor(KandyApplication.getInstance().resolveColor(vcfEvent.getPreviewLines()));
             holder.timeText = (TextView) content.findViewById(R.id.text_timeline_time);
             if (holder.timeText == null) {
                 holder.timeText = (TextView) result.findViewById(R.id.text_timeline_time);
@@ -1758,7 +1758,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                                     LogManager2.logger.debug("TimeLineAdapter.handleChatImageDownloadView(...).new OnClickListener() {...}:onClick user have not downloaded the content yet start downloading ");
                                     finalHolder.activeState.setVisibility2(View.VISIBLE);
                                     finalHolder.activeState.animation.start();
-                                    KandyApplication.getInstance().getImManager().startDownload(item, finalHolder.message.getSender(), null);
+                                    KandyApplication.getInstance().getImManager().startDownload(item, finalHolder.message.getUserId(), null);
                                     return;
                                 }
                                 LogManager2.logger.warn("TimeLineAdapter:onClick:  no permissionsandroid.permission.READ_EXTERNAL_STORAGE or android.permission.WRITE_EXTERNAL_STORAGE");
@@ -1766,7 +1766,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                         }
                     }
                 } else {
-                    finalHolder.message.activate(activity);
+                    finalHolder.message.startAction(activity);
                 }
             }
         });
@@ -1784,14 +1784,14 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                         if (PermissionUtils.checkPermissions(activity,
                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
                                         "android.permission.READ_EXTERNAL_STORAGE"}, 5557)) {
-                            KandyApplication.getInstance().getImManager().startDownload(item, finalHolder.message.getSender(), null);
+                            KandyApplication.getInstance().getImManager().startDownload(item, finalHolder.message.getUserId(), null);
                             finalHolder.downloadButton.setText(R.string.timeline_action_cancel);
                             return;
                         }
                         LogManager2.logger.warn("TimeLineAdapter:onClick:  no permissionsandroid.permission.READ_EXTERNAL_STORAGE or android.permission.WRITE_EXTERNAL_STORAGE");
                         return;
                     }
-                    finalHolder.message.activate(activity);
+                    finalHolder.message.startAction(activity);
                     updateDownloadButton(finalHolder);
                 }
             });
@@ -1807,12 +1807,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     if (session.isBlocked() && message.isIncoming2()) {
                         return loadLocalImage(message.getContent());
                     }
-                    return message.loadThumbnail();
+                    return message.getThumbnailBitmap();
                 }
 
                 @Override
                 public final Bitmap getCachedBitmap() {
-                    return message.getCachedThumbnail();
+                    return message.getImageBitmap();
                 }
 
                 @Override
@@ -1838,7 +1838,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             boolean colorize = FeatureConfig.getBoolean2("feature_show_colorized_sender_name_in_groupchat");
             int color = 0;
             if (colorize) {
-                int hashCode = message.getSenderId().hashCode();
+                int hashCode = message.getUserId2().hashCode();
                 color = nameColors.get(hashCode);
                 if (color == 0) {
                     // step the hue by the golden ratio conjugate so that consecutive senders get distinct colors
@@ -1856,7 +1856,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             if (holder.senderName != null) {
                 int textColor = color == 0 ? holder.senderName.getCurrentTextColor() : color;
                 holder.senderName.setTextColor(textColor);
-                holder.senderName.setText(message.getSenderName());
+                holder.senderName.setText(message.getDisplayName3());
                 holder.senderName.setTypeface(getTypeface());
             }
         }
@@ -1947,7 +1947,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             if (database == null) {
                 database = (EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
             }
-            database.updateMessage(content.uuid.toString(), content.toJsonString());
+            database.updateCachedMessage(content.uuid.toString(), content.toJsonString());
         }
     }
 
@@ -1959,7 +1959,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             holder.downloadButton.setText(R.string.timeline_action_cancel);
             return;
         }
-        holder.downloadButton.setText(KandyApplication.getInstance().formatFileSize(holder.message.getMediaSize()));
+        holder.downloadButton.setText(KandyApplication.getInstance().formatFileSize(holder.message.getContent().mediaLength));
     }
 
     /**
@@ -2048,13 +2048,13 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 }
             } else {
                 result = inflateChatView(message, inflater);
-                if (message.getStatus() == ChatMessage.MessageStatus.RECEIVED_BY_SMS.toInt()) {
+                if (message.getStatusValue() == ChatMessage.MessageStatus.RECEIVED_BY_SMS.toInt()) {
                     holder.smsText = (TextView) result.findViewById(R.id.text_timeline_sms_text);
                 }
             }
             // A content layout other than -1 replaces the default message view in the same place
             // in its parent, and the new view becomes messageView.
-            int contentLayout = message.getContentLayoutRes();
+            int contentLayout = message.getLayoutResId();
             holder.messageView = result.findViewById(R.id.text_timeline_message);
             bindSenderName(holder, result, message);
             if (contentLayout != -1) {
@@ -2120,8 +2120,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 TextView messageText = (TextView) holder.messageView;
                 ChatInviteEvent invite = (ChatInviteEvent) message;
                 messageText.setText(invite.getTitle());
-                holder.joinText.setText(invite.getJoinText());
-                holder.infoText.setText(invite.getInfoText());
+                holder.joinText.setText(invite.createNumberSpan());
+                holder.infoText.setText(invite.getRoomInfo());
                 holder.joinText.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
                 holder.infoText.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
                 int defaultSize = FeatureConfig.getInt("message_setting_font_size");
@@ -2135,14 +2135,14 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 holder.joinText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        ((ChatInviteEvent) message).join();
+                        ((ChatInviteEvent) message).joinRoom();
                     }
                 });
             } else if (message.getEventType() == EventType.INVITE_BY_CALL) {
                 holder.infoText = (TextView) result.findViewById(R.id.text_timeline_message);
                 holder.joinText = (TextView) result.findViewById(R.id.text_timeline_join);
                 holder.messageImage = (ImageView) result.findViewById(R.id.image_timeline_message);
-                holder.infoText.setText(String.format(activity.getString(R.string.text_timeline_group_call_by), message.getCallerName()));
+                holder.infoText.setText(String.format(activity.getString(R.string.text_timeline_group_call_by), message.getDisplayName()));
                 // Expired call invites are greyed out. Passing null to setItemClickListeners adds
                 // no click action.
                 if (message.getInviteStatus() == ChatInviteEvent.ValidityState.EXPIRED.toInt()) {
@@ -2183,12 +2183,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 @Override
                 @Nullable
                 public final Bitmap loadBitmap() {
-                    return message.loadThumbnail();
+                    return message.getThumbnailBitmap();
                 }
 
                 @Override
                 public final Bitmap getCachedBitmap() {
-                    return message.getCachedThumbnail();
+                    return message.getImageBitmap();
                 }
 
                 @Override
@@ -2221,8 +2221,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         }
         // Messages neither sent nor received by SMS get the normal time colour and no SMS label.
         // The rest get the SMS label, bubble and time colour.
-        if (message.getServiceId() != TServiceId.EfringOut && message.getStatus() != ChatMessage.MessageStatus.SENT_BY_SMS.toInt()
-                && message.getStatus() != ChatMessage.MessageStatus.RECEIVED_BY_SMS.toInt()) {
+        if (message.getServiceId() != TServiceId.EfringOut && message.getStatusValue() != ChatMessage.MessageStatus.SENT_BY_SMS.toInt()
+                && message.getStatusValue() != ChatMessage.MessageStatus.RECEIVED_BY_SMS.toInt()) {
             holder.timeText.setTextColor(ContextCompat.getColor(this.context, R.color.history_list_item_date_color));
             if (holder.smsText != null) {
                 holder.smsText.setVisibility(View.GONE);
@@ -2231,7 +2231,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             if (FeatureConfig.getBoolean2("feature_show_sentAsSMS_text_in_timeline")) {
                 // The label follows status and route: RCS or SMS for sent-to-server and
                 // received-by-SMS, SMS only for sent-by-SMS. Any other route clears it.
-                if (message.getStatus() == ChatMessage.MessageStatus.SENT_TO_SERVER.toInt()) {
+                if (message.getStatusValue() == ChatMessage.MessageStatus.SENT_TO_SERVER.toInt()) {
                     if (message.getDeliveryRoute() == MessagingType.SMS_RCS.toInt()) {
                         holder.smsText.setText(R.string.time_line_sent_as_rcs);
                     } else if (message.getDeliveryRoute() == MessagingType.SMS.toInt()) {
@@ -2239,7 +2239,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     } else {
                         holder.smsText.setText("");
                     }
-                } else if (message.getStatus() == ChatMessage.MessageStatus.RECEIVED_BY_SMS.toInt()) {
+                } else if (message.getStatusValue() == ChatMessage.MessageStatus.RECEIVED_BY_SMS.toInt()) {
                     if (message.getDeliveryRoute() == MessagingType.SMS_RCS.toInt()) {
                         holder.smsText.setText(R.string.time_line_received_as_rcs);
                     } else if (message.getDeliveryRoute() == MessagingType.SMS.toInt()) {
@@ -2247,7 +2247,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     } else {
                         holder.smsText.setText("");
                     }
-                } else if (message.getStatus() == ChatMessage.MessageStatus.SENT_BY_SMS.toInt()) {
+                } else if (message.getStatusValue() == ChatMessage.MessageStatus.SENT_BY_SMS.toInt()) {
                     if (message.getDeliveryRoute() == MessagingType.SMS.toInt()) {
                         holder.smsText.setText(R.string.time_line_sent_as_sms);
                     } else {
@@ -2268,7 +2268,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             // With the alert button enabled, failed or expired messages show the button instead of
             // the status icon. Video, image, vcf and location messages always show the status
             // icon.
-            if (message.getStatus() != ChatMessage.MessageStatus.FAILED.toInt() && message.getStatus() != ChatMessage.MessageStatus.EXPIRED.toInt()
+            if (message.getStatusValue() != ChatMessage.MessageStatus.FAILED.toInt() && message.getStatusValue() != ChatMessage.MessageStatus.EXPIRED.toInt()
                     || message instanceof ChatVideoEvent || message instanceof ChatImageMessage || message instanceof ChatVcfEvent
                     || message instanceof ChatLocationEvent) {
                 if (holder.statusIndicator != null) {
@@ -2300,7 +2300,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         }
         if (message.getContent() != null && message.getContent().getMimeTypeGroup() == ChatMessageItem.MediaType2.VCF
                 && message instanceof ChatVcfEvent) {
-            int colorRes = message.getContactColorRes();
+            int colorRes = message.getPreviewLines();
             holder.displayName = (TextView) result.findViewById(R.id.contact_name);
             if (holder.displayName != null) {
                 holder.displayName.setText(((VcfMessageItem) message.getContent()).getDisplayName());
@@ -2322,12 +2322,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 @Override
                 @Nullable
                 public final Bitmap loadBitmap() {
-                    return message.loadThumbnail();
+                    return message.getThumbnailBitmap();
                 }
 
                 @Override
                 public final Bitmap getCachedBitmap() {
-                    return message.getCachedThumbnail();
+                    return message.getImageBitmap();
                 }
 
                 @Override
@@ -2343,7 +2343,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 holder.contactPhone.setText(((VcfMessageItem) vcfEvent.getContent()).getPhoneNumber());
                 // The message view is attached and made clickable only when the row has a phone
                 // field.
-                message.attachView(holder.messageView);
+                message.onBind(holder.messageView);
                 setItemClickListeners(holder.messageView, vcfEvent);
             }
         }
@@ -2447,8 +2447,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     // holds this event's uuid.
                     final BitmapLruCache cache = ImageDownloader.getCache();
                     Bitmap bitmap = null;
-                    if (event.getSenderId() != null) {
-                        final String senderKey = event.getSenderId().getName();
+                    if (event.getUserId2() != null) {
+                        final String senderKey = event.getUserId2().getName();
                         bitmap = cache.get(senderKey);
                         if (bitmap == null) {
                             final AvatarView target = avatar;
@@ -2459,7 +2459,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                             executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final Bitmap loaded = loadContactImage(event.getSenderId());
+                                    final Bitmap loaded = loadContactImage(event.getUserId2());
                                     if (loaded != null) {
                                         cache.put(senderKey, loaded);
                                     }
@@ -2467,17 +2467,17 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                                         @Override
                                         public void run() {
                                             if (loaded != null && (eventUuid == null || eventUuid.equals(target.getTag()))) {
-                                                target.setAvatar(loaded, event.getSenderName());
+                                                target.setAvatar(loaded, event.getDisplayName3());
                                             }
                                         }
                                     });
                                 }
                             });
                         } else {
-                            avatar.setAvatar(bitmap, event.getSenderName());
+                            avatar.setAvatar(bitmap, event.getDisplayName3());
                         }
                     } else {
-                        avatar.setAvatar(bitmap, event.getSenderName());
+                        avatar.setAvatar(bitmap, event.getDisplayName3());
                     }
                 } else {
                     // Rows from the session contact use the session's default avatar, which can be
@@ -2522,14 +2522,14 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             @Override
             public final void onClick(View v) {
                 // Events that cannot open a contact ignore the click.
-                if (!event.canOpenContact()) {
+                if (!event.isClickable()) {
                     return;
                 }
                 GsmContact contact;
                 // A sender id opens that sender; otherwise the event's buddy is opened, and it
                 // must be a GsmContact.
-                if (event.getSenderId() != null) {
-                    UserId senderId = event.getSenderId();
+                if (event.getUserId2() != null) {
+                    UserId senderId = event.getUserId2();
                     contact = new GsmContact(senderId);
                 } else {
                     contact = (GsmContact) event.getBuddy();
@@ -2580,9 +2580,9 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
      */
     private static UserId getEventSender(BaseEvent event) {
         if (event instanceof TimelineEvent) {
-            return ((TimelineEvent) event).getSenderId();
+            return ((TimelineEvent) event).getUserId2();
         }
-        return event.getSender();
+        return event.getUserId();
     }
 
     /**
@@ -2642,7 +2642,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
      */
     private static void setStatusIconFor(@Nullable ImageView view, @NonNull ChatMessage message) {
         if (view != null) {
-            int iconRes = message.getStatusIconRes();
+            int iconRes = message.getStatusIcon();
             if (iconRes != -1) {
                 view.setVisibility(View.VISIBLE);
                 view.setImageResource(iconRes);
@@ -2659,7 +2659,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 @Override
                 public final void onClick(View v) {
                     LogManager2.logger.debug("TimeLineAdapter.setOnClickListner(...).new OnClickListener() {...}:onClick activate event");
-                    event.activate(activity);
+                    event.startAction(activity);
                 }
             });
         }
@@ -2884,7 +2884,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                         LogManager2.logger.debug("TimeLineAdapter:onIMStatusChanged , MATCHING ChatEvent found with UUID = "
                                 + uuid + " newStatus = " + newStatus);
                         // A READ message keeps its status; later reports never move it back.
-                        if (message.getStatus() != ChatMessage.MessageStatus.READ.toInt()) {
+                        if (message.getStatusValue() != ChatMessage.MessageStatus.READ.toInt()) {
                             message.setStatus(newStatus);
                         }
                         count++;
@@ -2918,7 +2918,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         if (timelineItems != null) {
             for (BaseEvent event : timelineItems) {
                 if (event instanceof ChatAudioEvent) {
-                    ((ChatAudioEvent) event).release();
+                    ((ChatAudioEvent) event).unbindViews();
                 }
             }
         }
@@ -2998,7 +2998,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 for (BaseEvent event : events) {
                     if (event instanceof ChatMessage) {
                         ChatMessage message = (ChatMessage) event;
-                        if (!message.isValidUser() && message.isIncoming2() && message.getStatus() != ChatMessage.MessageStatus.READ.toInt() && message.getUuid() != null) {
+                        if (!message.isValidUser() && message.isIncoming2() && message.getStatusValue() != ChatMessage.MessageStatus.READ.toInt() && message.getUuid() != null) {
                             // uuids must be in UUID form here.
                             unread.add(UUID.fromString(message.getUuid()));
                         }
