@@ -17,6 +17,7 @@ import com.talsatix.dto.ContactDTO;
 import com.talsatix.helpers.CallHelper;
 import com.talsatix.util.PermissionUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -234,9 +235,9 @@ public final class AlienContact extends GsmContact {
             final AlienContactsPhonesTable alienContactsTable = (AlienContactsPhonesTable) KandyApplication.getInstance().getDataBase().getTable("Alien_Contacts_Phones_Table");
             // This undoes the encoding in buildFromUserId. A contactId of -5 gives phones table
             // key 4, and table _id 4 gives contactId -5.
-            final Cursor phones = alienContactsTable.getPhonesByContactId((int) -(contactId + 1));
+            final ArrayList<PhoneContactDetail> phones = alienContactsTable.getPhonesByContactId((int) -(contactId + 1));
 
-            setPhoneEntries(phones, userId);
+            setPhoneNumbers(phones, userId);
 
             // syncAccount is taken from data_4 here, after the profile has been read.
             initFromCursor(c);
@@ -279,9 +280,9 @@ public final class AlienContact extends GsmContact {
             displayName = alienDisplayName;
 
             final AlienContactsPhonesTable alienContactsTable = (AlienContactsPhonesTable) KandyApplication.getInstance().getDataBase().getTable("Alien_Contacts_Phones_Table");
-            final Cursor phones = alienContactsTable.getPhonesByContactId(alienTableID);
+            final ArrayList<PhoneContactDetail> phones = alienContactsTable.getPhonesByContactId(alienTableID);
 
-            setPhoneEntries(phones, userId);
+            setPhoneNumbers(phones, userId);
 
             initFromCursor(c);
 
@@ -445,7 +446,7 @@ public final class AlienContact extends GsmContact {
         stringBuilder.append(String.format("\nmIsBuildFromgDb: %s", built));
         stringBuilder.append(String.format("\nmDisplayName: %s", displayName));
         stringBuilder.append(String.format("\nmUserId: %s", userId));
-        stringBuilder.append(String.format("\nisGroupContact: %s", isGroupContact()));
+        stringBuilder.append(String.format("\nisGroupContact: %s", isBlocked()));
         stringBuilder.append(String.format("\nisFringUser: %s", syncAccount));
         stringBuilder.append(String.format("\nmPhoneNumbers: %s", Arrays.toString(phoneEntries.toArray())));
         stringBuilder.append(String.format("\nmUserProfile: %s", fringRecord.toString()));

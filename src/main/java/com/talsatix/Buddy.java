@@ -13,7 +13,7 @@ public interface Buddy {
 
     public void setPresence(int presence);
 
-    public void mergeWith(Buddy buddy);
+    public void update(Buddy buddy);
 
     public UserId getUserId();
 
@@ -21,8 +21,7 @@ public interface Buddy {
 
     public boolean isOnline();
 
-    @Deprecated
-    public int getPhoneType();
+    public int getVersion();
 
     public String getNumber();
 
@@ -32,14 +31,13 @@ public interface Buddy {
 
     public PresenceStatus getSender();
 
-    public String getSenderName();
+    public String getMood();
 
     public int getPresence();
 
     public boolean isBlocked();
 
-    @Deprecated
-    public Bitmap getThumbnail();
+    public Bitmap getSmallImage();
 
     public String getDisplayName();
 }

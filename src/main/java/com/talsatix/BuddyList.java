@@ -91,7 +91,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                             buddySet.remove(existing);
                             buddySet.add(existing);
                         } else {
-                            buddy.setBuddyListener(buddyListener);
+                            buddy.addListener(buddyListener);
                             buddiesById.put(buddy.getUserId(), buddy);
                             addedBuddies.remove(buddy.getUserId());
                             addedBuddies.put(buddy.getUserId(), buddy);
@@ -241,9 +241,9 @@ public class BuddyList extends BaseActivity implements ContactManager {
         // Reads every contact through an empty-name query, keeping the category of those with a
         // record.
         for (GsmContact gsmContact : fringContactsTable.getContactsByName("")) {
-            String key = gsmContact.getUserKey();
+            String key = gsmContact.getDisplayName2();
             if (gsmContact.getFringRecord() != null) {
-                this.subCategories.put(key, gsmContact.getFringRecord().getCategory());
+                this.subCategories.put(key, gsmContact.getFringRecord().getContactSubCategory());
             }
         }
 
@@ -253,7 +253,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
     @Override
     public final String getSubCategory(@NonNull GsmContact gsmContact) {
         // Returns "" when the map was never built, but null for a contact whose key isn't in it.
-        return this.subCategories != null ? this.subCategories.get(gsmContact.getUserKey()) : "";
+        return this.subCategories != null ? this.subCategories.get(gsmContact.getDisplayName2()) : "";
     }
 
     private void loadDeviceContacts() {
@@ -657,8 +657,8 @@ public class BuddyList extends BaseActivity implements ContactManager {
                 // Contacts without a user id or user name are logged and skipped; contacts without
                 // a user key are skipped silently.
                 if (contact.getUserId() != null && contact.getUserId().getName() != null) {
-                    if (contact.getUserKey() != null) {
-                        boolean contactUpdated = eventsTable.updateCachedDisplayName(contact.getUserKey(), contact.getUserId());
+                    if (contact.getDisplayName2() != null) {
+                        boolean contactUpdated = eventsTable.updateCachedDisplayName(contact.getDisplayName2(), contact.getUserId());
                         if (contactUpdated) {
                             updated.put(contactId, contact);
                         }
@@ -868,7 +868,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
     @Nullable
     public final AlienContact getCachedHint(@NonNull GsmContact contact) {
         // A contact without a user key has no cached hint.
-        return contact.getUserKey() != null ? this.hintCache.get(contact.getUserKey()) : null;
+        return contact.getDisplayName2() != null ? this.hintCache.get(contact.getDisplayName2()) : null;
     }
 
     public final void setCachedHints(Hashtable<String, AlienContact> hints) {

@@ -51,12 +51,12 @@ import java.util.regex.PatternSyntaxException;
 public class GsmContact implements Buddy,Comparable,Comparator{
 
     @Override
-    public final int getState() {
+    public final int getPresence() {
         return 0;
     }
 
     @Override
-    public final void setId(int contactId) {
+    public final void setPresence(int contactId) {
     }
 
     @Override
@@ -65,19 +65,19 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
     @Override
     @Nullable
-    public final String getStatusText() {
+    public final String getMood() {
         return null;
     }
 
     @Override
     @Nullable
-    public final String getDescription() {
+    public final String getNumber() {
         return null;
     }
 
 
     @Override
-    public final int getIndex() {
+    public final int getVersion() {
         return 0;
     }
 
@@ -534,7 +534,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         countryListArrayList = FeatureConfig.getStringList(
                         "featureDisable_invite_by_country_code");
         if (countryListArrayList.size() > 0) {
-            countryInfo = countrytable.searchCountries(s);
+            countryInfo = countrytable.findCountryByNumber(s);
             if (countryInfo != null && countryListArrayList.contains(countryInfo.countryCode)) {
                 return false;
             }
@@ -544,7 +544,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                         "featureEnable_invite_by_country_code");
         if (countryListArrayList.size() > 0) {
             if (countryInfo == null) {
-                countryInfo = countrytable.searchCountries(s);
+                countryInfo = countrytable.findCountryByNumber(s);
             }
             // A number whose country isn't found passes the deny list but is refused by any
             // non-empty allow list.
@@ -1415,8 +1415,8 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                 // is left unchanged.
                 if (phoneContactDetail.number.equals(s4)) {
                     if (checkExists) {
-                        phoneContactDetail.fringUser = true;
-                        phoneContactDetail.userId = userId;
+                        phoneContactDetail.appUser = true;
+                        phoneContactDetail.appUserId = userId;
                     }
                     return;
                 }
@@ -1553,6 +1553,24 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         nickname = s;
     }
 
+    public final String getNickname()
+    {
+        return nickname;
+    }
+
+    public final boolean hasUserId()
+    {
+        return userId != null;
+    }
+
+    /**
+     * The test-call user takes voice calls only: no chat, no text.
+     */
+    public final boolean isVoiceUser()
+    {
+        return userId != null && userId.getName().equalsIgnoreCase(UserProfileRecord.testUserId);
+    }
+
     public final boolean isVisible()
     {
         return visible;
@@ -1607,7 +1625,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             return false;
         } else
         {
-            return phoneContactDetail.fringUser;
+            return phoneContactDetail.appUser;
         }
     }
 
@@ -1797,8 +1815,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     }
 
     @Override
-    @Deprecated
-    public final Bitmap getImage()
+    public final Bitmap getSmallImage()
     {
         return photo;
     }
@@ -1866,7 +1883,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         if(phoneEntries != null)
         {
             for (PhoneContactDetail phoneContactDetail : phoneEntries) {
-                if (phoneContactDetail.fringUser) {
+                if (phoneContactDetail.appUser) {
                     vector.add(phoneContactDetail);
                 }
             }
@@ -1903,7 +1920,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             for (PhoneContactDetail phoneContactDetail : phoneEntries) {
                 // Only entries marked as users are considered. A parse failure on one entry is
                 // logged and the loop moves on to the next.
-                if (phoneContactDetail.fringUser) {
+                if (phoneContactDetail.appUser) {
                     try {
                         if (internationalDigits.equals(
                                 new com.ixroto.kandy.api.services.calls.p(phoneContactDetail.getUserId().getName()).b())) {
@@ -2370,7 +2387,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     private boolean linked;
     private boolean hasMobile;
     private boolean pendingSync;
-    private UserProfile fringRecord;
+    protected UserProfile fringRecord;
 
     static
     {

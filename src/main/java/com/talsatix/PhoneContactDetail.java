@@ -47,7 +47,7 @@ public final class PhoneContactDetail {
         return new UserId(number, TServiceId.EServiceIdUnknown);
     }
 
-    public final boolean isAppUser() {
+    public final boolean isFringUser() {
         return appUser;
     }
 

@@ -607,7 +607,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
 
                     // session is cast to GsmContact here, so the header needs a GsmContact
                     // session.
-                    if (((GsmContact) this.session).getCallType() == ContactDTO.ContactSource.MVAS_CONTACT) {
+                    if (((GsmContact) this.session).getNetworkType() == ContactDTO.ContactSource.MVAS_CONTACT) {
                         infoBtn.setVisibility(View.GONE);
                     }
 

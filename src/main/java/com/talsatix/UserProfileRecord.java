@@ -288,7 +288,7 @@ public final class UserProfileRecord extends BaseRecord implements Buddy {
     }
 
     @Override
-    public final void updateFrom(@NonNull final Buddy other) {
+    public final void update(@NonNull final Buddy other) {
         // The batch makes all changes taken from other save and notify once. The avatar is taken
         // only when other's version is positive. Each field that other returns as null is left
         // unchanged. The value of other.getStatus() is taken as the nickname.
@@ -325,7 +325,7 @@ public final class UserProfileRecord extends BaseRecord implements Buddy {
     }
 
     @Override
-    public final void setRevision(final int en) {
+    public final void setPresence(final int en) {
         this.revision = en;
     }
 

@@ -76,7 +76,7 @@ public abstract class ChatScreen {
 			case FRING_CHAT:
 				// Group or single is read from the shared ContactContext instance, not from this
 				// screen.
-				id = ContactContext.getContact().isGroup() ? TServiceId.EfringGroup : TServiceId.EOFServiceId;
+				id = ContactContext.getContact().isBlocked() ? TServiceId.EfringGroup : TServiceId.EOFServiceId;
 				break;
 			case TEXT_OUT:
 				id = TServiceId.EfringOut;

@@ -392,7 +392,7 @@ public class NewTextFragment extends ChatScreen {
                     public void onLoaded() {
 
                         contact.userId = gsmContact.getUserId();
-                        contact.isHidden = gsmContact.isFringer();
+                        contact.isHidden = gsmContact.isOnline();
                         if (contact.phone == null) // the remote address book case
                         {
                             contact.phone = contact.userId.getName();
@@ -516,7 +516,7 @@ public class NewTextFragment extends ChatScreen {
         if (recipients.size() == 1) {
             final Contact contact = recipients.get(0);
             final GsmContact resolvedSession = resolveSession(getServiceId(), contact);
-            if (resolvedSession.isFringer()) {
+            if (resolvedSession.isOnline()) {
                 // bypass SMS feature by inserting EOF mngr ID
                 resolvedSession.getUserId().setServiceId(TServiceId.EOFServiceId);
             }
@@ -526,7 +526,7 @@ public class NewTextFragment extends ChatScreen {
             final String targetAddress = resolvedSession.getUserId().toString();
             // Fringer addresses are passed as they are. Other addresses are converted to
             // international format.
-            intent.putExtra("buddyUserId", resolvedSession.isFringer() ? targetAddress : CallHelper.getInternationalNumber(targetAddress));
+            intent.putExtra("buddyUserId", resolvedSession.isOnline() ? targetAddress : CallHelper.getInternationalNumber(targetAddress));
             intent.putExtra("IntentTextingMethod", this.screen.getMode().toString());
             this.screen.startScreen(intent, false);
 
@@ -568,7 +568,7 @@ public class NewTextFragment extends ChatScreen {
                     // The service id is switched to EOF only after the send, so it affects later
                     // uses of the session's user id, not this send.
                     kandyApp.getImManager().sendMessage(sendServiceId, session, chatMessageItems, null);
-                    if (session.isFringer()) {
+                    if (session.isOnline()) {
                         // bypass SMS feature by inserting EOF mngr ID
                         session.getUserId().setServiceId(TServiceId.EOFServiceId);
                     }

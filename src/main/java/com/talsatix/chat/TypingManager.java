@@ -62,7 +62,7 @@ public final class TypingManager {
     public final void sendTyping(final @Nullable GsmContact contact, final boolean isTyping) {
         // Null, invalid or id-less contacts are logged and dropped before anything is sent or
         // recorded.
-        if (null == contact || false == contact.isValid() || null == contact.getUserId()) {
+        if (null == contact || false == contact.isVisible() || null == contact.getUserId()) {
             LogManager2.error("TypingManager:sendTyping:  wrong contact = " + contact);
             return;
         }

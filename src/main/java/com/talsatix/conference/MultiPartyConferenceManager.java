@@ -358,7 +358,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         ArrayList<String> inviteePhones = new ArrayList<String>();
 
         for(GsmContact contact : contactsToInvite) {
-            if (contact.isKandyUser() ) {
+            if (contact.isOnline() ) {
                 UserId userid = contact.getUserId();
                 com.ixroto.kandy.api.services.calls.p kandyAddress = UserIdConverter.toKandyRecord(userid);
                 if(FeatureConfig.getBoolean2("feature_enable_multi_party_invite_by_call")){
@@ -369,8 +369,8 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
                 }
             } else {
                 // Email wins over phone, and only the first email is used.
-                if (contact.getEmails() != null && !contact.getEmails().isEmpty() ) {
-                    inviteeEmails.add(contact.getEmails().get(0));
+                if (contact.getPhoneNumbers() != null && !contact.getPhoneNumbers().isEmpty() ) {
+                    inviteeEmails.add(contact.getPhoneNumbers().get(0));
                     continue;
                 }
 

@@ -157,7 +157,7 @@ public final class GroupContact extends GsmContact {
                 // ones fall back to the participant's own display name.
                 if (null != (contact = ContactsManager.getContactByUserId(participant.getUserId(), ContactsManager.ContactBuildMode.NONE)))
                 {
-                    strBuf.append(contact.getNetworkType(false, true, false));
+                    strBuf.append(contact.resolveDisplayName(false, true, false));
                     strBuf.append(",").append(" ");
                 }
                 else

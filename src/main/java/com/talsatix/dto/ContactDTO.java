@@ -66,7 +66,7 @@ public final class ContactDTO implements Serializable {
         this.displayName = contactDTO.getDisplayName();
         this.phoneNumbers = new ArrayList<>(contactDTO.getPhoneEntries());
         this.id = contactDTO.getContactId();
-        this.incoming = contactDTO.isIncoming();
+        this.incoming = contactDTO.isOnline();
         this.source = contactDTO.getNetworkType();
         this.active = true;
         this.subBrand = ContactSubBrand.UNKNOWN;
@@ -78,7 +78,7 @@ public final class ContactDTO implements Serializable {
         this.displayName = contactDTO.getDisplayName();
         this.phoneNumbers = new ArrayList<>(contactDTO.getPhoneEntries());
         this.id = contactDTO.getContactId();
-        this.incoming = contactDTO.isIncoming();
+        this.incoming = contactDTO.isOnline();
         this.source = source;
         this.active = true;
         this.subBrand = ContactSubBrand.UNKNOWN;

@@ -286,7 +286,7 @@ public abstract class BaseEvent extends BaseRecord
 
 		if (displayName == null)
 		{
-			displayName = contact.getCachedName();
+			displayName = contact.getDisplayName2();
 		}
 
 		values.put("UserId", userId.getName());

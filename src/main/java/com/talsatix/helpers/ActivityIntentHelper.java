@@ -158,7 +158,7 @@ public final class ActivityIntentHelper
     {
         final Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-        final String nameCard = contacts.getContactRecord().getName();
+        final String nameCard = contacts.getName();
         if (!TextUtils.isEmpty(nameCard))
         {
             intent.putExtra(ContactsContract.Intents.Insert.NAME, nameCard);

@@ -306,12 +306,12 @@ public final class CallHelper
         {
             return;
         }
-        else if (((isShowCallMethodSwitcher && isOnlyFringCallMethod) || (contact.isKandyUser() && !isManageNumbersStyleEnabled)) && !isGsmCallEnabled)
+        else if (((isShowCallMethodSwitcher && isOnlyFringCallMethod) || (contact.isOnline() && !isManageNumbersStyleEnabled)) && !isGsmCallEnabled)
         {
-            PhoneContactDetail contactDetail = contact.getPhoneDetail(number);
+            PhoneContactDetail contactDetail = contact.findPhoneEntry(number);
             if (contactDetail == null)
             {
-                contactDetail = contact.getPhoneDetail(CallHelper.stripLeadingPlus(number));
+                contactDetail = contact.findPhoneEntry(CallHelper.stripLeadingPlus(number));
             }
 
             // Add default region code if number is without it
@@ -320,9 +320,9 @@ public final class CallHelper
             {
 
                 String updatedDestination = CallHelper.addDefaultRegionCode(CommLookup.getInstance().getUser().phoneNumber, number);
-                contactDetail = contact.getPhoneDetail(CallHelper.stripLeadingPlus(updatedDestination));
+                contactDetail = contact.findPhoneEntry(CallHelper.stripLeadingPlus(updatedDestination));
             }
-            if (contactDetail != null && contactDetail.isKandyNumber())
+            if (contactDetail != null && contactDetail.isFringUser())
             {
                 handleCallMethodSelected(activity, contact, number, GsmContact.CallType.FRING_VOICE_CALL);
             }
@@ -332,7 +332,7 @@ public final class CallHelper
             }
             return;
         }
-        else if (!isShowCallMethodSwitcher && !isGsmCallEnabled && !contact.hasNumber(number))
+        else if (!isShowCallMethodSwitcher && !isGsmCallEnabled && contact.findPhoneEntry(number) == null)
         {
             handleCallMethodSelected(activity, contact, number, GsmContact.CallType.FRING_OUT_CALL);
             return;
@@ -341,7 +341,7 @@ public final class CallHelper
         // Keyed by call type, so each method appears at most once in the dialog.
         HashMap<Integer, String> methodsList = new HashMap<Integer, String>();
 
-        if (contact.isKandyUser() || isShowCallMethodSwitcher)
+        if (contact.isOnline() || isShowCallMethodSwitcher)
         {
             methodsList.put(GsmContact.CallType.FRING_VOICE_CALL.toInt(), activity.getString(R.string.method_fring));
         }
@@ -419,7 +419,7 @@ public final class CallHelper
                 {
                     // Kandy users are dialed by user id name and everyone else by the raw number.
                     // The same path serves voice and video, told apart only by the call type.
-                    ContactsActionsHelper.establishVoipCall(contact.isKandyUser() ? contact.getUserId().getName() : number,
+                    ContactsActionsHelper.establishVoipCall(contact.isOnline() ? contact.getUserId().getName() : number,
                             (callType == GsmContact.CallType.FRING_VIDEO_CALL), activity, contact.getDisplayName(), true);
                 }
                 break;
@@ -1052,7 +1052,7 @@ public final class CallHelper
             GsmContact inCallContact = ContactsManager.getContactByUserId(new UserId(call.e().a(),
                     TServiceId.EOFServiceId), ContactsManager.ContactBuildMode.NONE);
 
-            if (inCallContact != null && !inCallContact.isKandyUser())
+            if (inCallContact != null && !inCallContact.isOnline())
             {
                 String rawCLIPresentation = call.e().b();
                 String dest = rawCLIPresentation.replaceAll("[^[\\+#*0-9]]", "");
@@ -1060,7 +1060,7 @@ public final class CallHelper
                 if (!TextUtils.isEmpty(dest))
                 {
                     GsmContact destinationContact = ContactFactory.resolveContact(CallHelper.stripLeadingPlus(dest));
-                    if (destinationContact != null && !destinationContact.isKandyUser())
+                    if (destinationContact != null && !destinationContact.isOnline())
                     {
                         result = call.m() ? com.ixroto.kandy.call.core.spi.CallType.IN : com.ixroto.kandy.call.core.spi.CallType.PSTN;
                     }

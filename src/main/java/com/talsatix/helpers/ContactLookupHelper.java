@@ -115,7 +115,7 @@ public final class ContactLookupHelper {
         ArrayList<String> phones = new ArrayList<String>();
 
         if (fringOnly) {
-            for (PhoneContactDetail phoneContactDetail : gsmContact.getFringPhoneEntries()) {
+            for (PhoneContactDetail phoneContactDetail : gsmContact.getSelectedPhoneEntries()) {
                 phones.add(phoneContactDetail.number);
             }
         } else {
@@ -152,7 +152,7 @@ public final class ContactLookupHelper {
         // when the list was built, and an out-of-range position throws IndexOutOfBoundsException.
         boolean result;
         if (fringOnly) {
-            PhoneContactDetail detail = gsmContact.getFringPhoneEntries().get(position);
+            PhoneContactDetail detail = gsmContact.getSelectedPhoneEntries().get(position);
             result = detail.isFringUser();
         } else {
             PhoneContactDetail detail = gsmContact.getPhoneEntries().get(position);
@@ -174,7 +174,7 @@ public final class ContactLookupHelper {
         Context context = KandyApplication.getInstance().getAppContext();
         // Voice and video entries are offered only when the selected number matches the contact's
         // account name.
-        if (gsmContact.containsSelectedNumber(gsmContact.getAccountName())) {
+        if (gsmContact.hasSelectedNumber(gsmContact.getAccountName())) {
             map.put(CallType.FRING_VOICE_CALL.toInt(), context.getString(R.string.method_fring));
             map.put(CallType.FRING_VIDEO_CALL.toInt(), context.getString(R.string.method_video));
         }
@@ -226,7 +226,7 @@ public final class ContactLookupHelper {
     public static TServiceId getServiceIdForContact(@NonNull final GsmContact gsmContact) {
         TServiceId serviceId;
         if (getCallMethodForContact(gsmContact) == CallType.FRING_CHAT) {
-            if (gsmContact.isGroup()) {
+            if (gsmContact.isBlocked()) {
                 serviceId = TServiceId.EfringGroup;
             } else {
                 serviceId = TServiceId.EOFServiceId;
@@ -253,7 +253,7 @@ public final class ContactLookupHelper {
 
         // Fring contacts prefer fring chat over SMS text. Non-fring contacts can only get TEXT_OUT
         // or null.
-        if (gsmContact.isFringContact()) {
+        if (gsmContact.isOnline()) {
             if (featureEnableFringChat) {
                 callMethod = CallType.FRING_CHAT; //fring chat
             } else if (featureEnableSMSText) {
@@ -305,7 +305,7 @@ public final class ContactLookupHelper {
             gsmContact.buildFromDatabase(gsmContact.getContactId());
         }
 
-        if (!gsmContact.isFringContact()) {
+        if (!gsmContact.isOnline()) {
             // The account name is the first phone entry, falling back to the first raw phone
             // number. With neither, it is left as it was.
             if (gsmContact.getPhoneEntries().size() > 0) {
@@ -319,19 +319,19 @@ public final class ContactLookupHelper {
             }
             // The user id is rebuilt around the new account name and keeps its service id.
             gsmContact.setUserId(new UserId(gsmContact.getAccountName(), gsmContact.getUserId().getServiceId()));
-        } else if (gsmContact.isFringContact()) {
-            gsmContact.getFringPhoneEntries();
+        } else if (gsmContact.isOnline()) {
+            gsmContact.getSelectedPhoneEntries();
             // A fring contact with no fring phone entries gets one made from its user id name. It
             // is shown in display form with a leading plus and typed HOME, so the account name can
             // be set below.
-            if (gsmContact.getFringPhoneEntries().isEmpty() && (null != gsmContact.getUserId())) {
+            if (gsmContact.getSelectedPhoneEntries().isEmpty() && (null != gsmContact.getUserId())) {
                 gsmContact.addPhoneNumber(
                         CallHelper.addLeadingPlus(ContactsActionsHelper.toDisplayNumber(gsmContact.getUserId().getName())),
                         PhoneType.HOME, true, gsmContact.getUserId());
             }
-            gsmContact.getFringPhoneEntries();
-            if (!gsmContact.getFringPhoneEntries().isEmpty()) {
-                PhoneContactDetail phoneContactDetail = gsmContact.getFringPhoneEntries().get(0);
+            gsmContact.getSelectedPhoneEntries();
+            if (!gsmContact.getSelectedPhoneEntries().isEmpty()) {
+                PhoneContactDetail phoneContactDetail = gsmContact.getSelectedPhoneEntries().get(0);
                 if (phoneContactDetail != null) {
                     gsmContact.setAccountName(phoneContactDetail.number);
                 }

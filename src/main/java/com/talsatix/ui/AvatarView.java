@@ -189,7 +189,7 @@ public class AvatarView extends RoundedImageView {
         if (visible && contact != null) {
             setVisibility(View.VISIBLE);
 
-            Bitmap avatarBitmap = contact.getAvatarBitmap();
+            Bitmap avatarBitmap = contact.getThumbnail();
             // An explicit initialsText still goes through the same initials extraction as a
             // display name.
             String name = initialsText == null ? contact.getDisplayName() : initialsText;
@@ -211,9 +211,9 @@ public class AvatarView extends RoundedImageView {
                 // fade false calls displayContactImage, true calls showCachedImage; both key on
                 // the contact id as a decimal string.
                 if (!fade) {
-                    imageLoader.displayContactImage(Long.toString(contact.getContactId()), contact.getImageSource(), this);
+                    imageLoader.displayContactImage(Long.toString(contact.getContactId()), contact.getUserId(), this);
                 }else {
-                    imageLoader.showCachedImage(Long.toString(contact.getContactId()), contact.getImageSource(), this);
+                    imageLoader.showCachedImage(Long.toString(contact.getContactId()), contact.getUserId(), this);
                 }
             }
 

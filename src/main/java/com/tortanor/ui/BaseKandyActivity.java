@@ -727,7 +727,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 			return false;
 		}
 		// App users are called directly, and phoneNumber is ignored for them.
-		if (contact.isAppUser()) {
+		if (contact.isOnline()) {
 			ContactsActionsHelper.startCall(contact, this, false);
 			return true;
 		} else if (!TextUtils.isEmpty(phoneNumber)) {

@@ -3685,7 +3685,7 @@ public abstract class CallScreenActivity
         // A text dialog is offered only when the far end is on EOFServiceId or SMS text is
         // enabled, and it is not an MVAS contact. Otherwise the timeline opens.
         if (remote != null && (canMessageForFring || canMessageForSms) &&
-                remote.getContactSource() != ContactDTO.ContactSource.MVAS_CONTACT) {
+                remote.getNetworkType() != ContactDTO.ContactSource.MVAS_CONTACT) {
             UserId localUserId = KandyApplication.getInstance().getUserSession().getSelfRecord().getUserId();
             if (remote.getUserId().equals(localUserId)) {
                 List<com.ixroto.kandy.call.core.base.CallParticipantBase> participantBases = null;

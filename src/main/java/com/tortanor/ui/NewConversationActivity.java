@@ -236,7 +236,7 @@ public class NewConversationActivity extends MultiSelectionActivity
         // contacts get a PSTN call, optionally from one of the user's own numbers.
         boolean displayPstnOnly = FeatureConfig.getBoolean2("featureEnable_makeOnlyfringCallsForAllUsers");
 
-        if (contact.isFringUser() || displayPstnOnly)
+        if (contact.isOnline() || displayPstnOnly)
         {
             ContactsActionsHelper.startCall(contact, NewConversationActivity.this, false);
         }else
@@ -244,8 +244,8 @@ public class NewConversationActivity extends MultiSelectionActivity
             if (CommLookup.hasDids())
             {
 
-                final DidDTO did = CommLookup.getInstance().findDid(contact);
-                contact.setFringRecord(did);
+                final DidDTO did = CommLookup.getInstance().getDidForContact(contact);
+                contact.setProfile(did);
 
                 // Without a profile the user picks the outgoing number. The default number maps to
                 // null, meaning no override; any other number is sent without its leading plus.
@@ -274,12 +274,12 @@ public class NewConversationActivity extends MultiSelectionActivity
     }
 
     private void makeChat(final GsmContact contact) {
-        if (! contact.isFringUser())
+        if (! contact.isOnline())
         {
             if(FeatureConfig.getBoolean2("feature_enable_selectable_number_before_sending_sms") && CommLookup.hasDids())
             {
-                final DidDTO did = CommLookup.getInstance().findDid(contact);
-                contact.setFringRecord(did);
+                final DidDTO did = CommLookup.getInstance().getDidForContact(contact);
+                contact.setProfile(did);
 
                 if (contact.getProfile() == null)
                 {
@@ -351,7 +351,7 @@ public class NewConversationActivity extends MultiSelectionActivity
                     continue;
             }
             contact.phone = contact.userId.getName();
-            contact.isHidden = item.isFringUser();
+            contact.isHidden = item.isOnline();
             contacts.add(contact);
         }
         Intent returnIntent = new Intent();
@@ -557,7 +557,7 @@ public class NewConversationActivity extends MultiSelectionActivity
 
         GsmContact contact = ContactFactory.createContact(item.getContactId());
 
-        LogManager2.logger.debug("NewConversationActivity:onItemSelected:" + contact.getUserId() + " isFring=" + contact.isFringUser());
+        LogManager2.logger.debug("NewConversationActivity:onItemSelected:" + contact.getUserId() + " isFring=" + contact.isOnline());
 
         if (contact.getUserId() == null) {
             contact.buildFromDatabase(item.getContactId());
@@ -662,7 +662,7 @@ public class NewConversationActivity extends MultiSelectionActivity
         if(selItems.size() == 0)
             return false;
         for (GsmContact item : selItems) {
-            if (!item.isFringUser()) {
+            if (!item.isOnline()) {
                 isJustFringers = false;
                 break;
             }

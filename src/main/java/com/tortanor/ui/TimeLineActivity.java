@@ -741,7 +741,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                         }
                     }
                     // Group contacts are sent with EOFServiceId; all others use EfringOut.
-                    TServiceId tServiceId = ContactContext.getContact().isGroupContact() ? TServiceId.EOFServiceId : TServiceId.EfringOut;
+                    TServiceId tServiceId = ContactContext.getContact().isBlocked() ? TServiceId.EOFServiceId : TServiceId.EfringOut;
                     TimeLineActivity.this.sendText(arrayList, tServiceId);
                 }
             });
@@ -1004,11 +1004,11 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // alias the default DID is used; with one, the DID found for the alias is used and also
         // stored on the contact.
         if (this.mTextingMethod == TextingMethod.TEXT_OUT && FeatureConfig.isEnabled("feature_enable_selectable_number_before_sending_sms")) {
-            if (gsmContact.getAlias() == null) {
+            if (gsmContact.getDisplayName() == null) {
                 this.smsFrom = CommLookup.getDefaultDid();
             } else {
-                this.smsFrom = CommLookup.getInstance().findDid(gsmContact.getAlias());
-                gsmContact.setSmsFrom(this.smsFrom);
+                this.smsFrom = CommLookup.getInstance().findDid(gsmContact.getDisplayName());
+                gsmContact.setProfile(this.smsFrom);
             }
         }
         sendMessageItems();
@@ -1760,7 +1760,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 if (z) {
                     TimeLineActivity.this.mTextingMethod = TextingMethod.TEXT_OUT;
                     TimeLineActivity.this.sendIsTyping(false);
-                } else if (contact.getAlias() != null) {
+                } else if (contact.getDisplayName() != null) {
                     TimeLineActivity.this.mTextingMethod = TextingMethod.TEXT_OUT;
                 } else {
                     TimeLineActivity.this.mTextingMethod = TextingMethod.FRING_CHAT;

@@ -137,7 +137,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
         }
         // The block item is kept only for fringer contacts with blocking enabled.
         // onPrepareOptionsMenu relies on the same condition when it looks the item up.
-        if (!mContact.isFringer() || !FeatureConfig.getBoolean2("featureEnable_block_contact")) {
+        if (!mContact.isOnline() || !FeatureConfig.getBoolean2("featureEnable_block_contact")) {
             menu.removeItem(R.id.contact_info_menu_block_contact);
         }
 
@@ -158,7 +158,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
             // The title flips between block and unblock from the current blocked state.
             // blockContact and unBlockContact call invalidateOptionsMenu so this runs again after
             // a change.
-            if (mContact.isFringer() && FeatureConfig.getBoolean2("featureEnable_block_contact")) {
+            if (mContact.isOnline() && FeatureConfig.getBoolean2("featureEnable_block_contact")) {
                 MenuItem blockItem = menu.findItem(R.id.contact_info_menu_block_contact);
                 boolean isContactBlocked = BlockContactsHelper.isBlockedContact(mContact);
                 if (isContactBlocked) {
@@ -203,7 +203,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
         } else if (item.getItemId() == R.id.contact_info_menu_open_timeline) {
             // The timeline, share and add branches do not return here, so the superclass handler
             // also receives the item.
-            mContactInfoFragment.startSendPlus(mContact.isFringer());
+            mContactInfoFragment.startSendPlus(mContact.isOnline());
         } else if (item.getItemId() == R.id.contact_info_shared_media_send) {
             mContactInfoFragment.sendSharedMedia();
         } else if (item.getItemId() == R.id.contact_info_menu_add_to_contacts) {
@@ -516,7 +516,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
         super.setTopMenu();
         mTitleFragment.setTitleText(getResources().getString(R.string.contact_info_title));
         // The fringer icon appears only when the contact is a fringer and the feature flag is on.
-        if (mContact.isFringer() && FeatureConfig.getBoolean2("featureShow_fringIconInTitleBar")) {
+        if (mContact.isOnline() && FeatureConfig.getBoolean2("featureShow_fringIconInTitleBar")) {
             mTitleFragment.setTitleIcon(R.drawable.icon_fringer);
         }
     }

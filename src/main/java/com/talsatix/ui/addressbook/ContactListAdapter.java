@@ -301,8 +301,8 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
             String label;
             // A sub-category on the contact takes precedence; otherwise the comm connection
             // supplies the label. A null or empty label hides the badge.
-            if (contact.getSubCategory() != null) {
-                label = contact.getSubCategory().getName();
+            if (contact.getFringRecord() != null && contact.getFringRecord().getContactSubCategory() != null) {
+                label = contact.getFringRecord().getContactSubCategory();
             } else {
                 label = KandyApplication.getInstance().getCommConnection().getSubCategory(contact);
             }
@@ -444,7 +444,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
             holder.toolbar.setVisibility(View.GONE);
 
             // Load the MVAS logo into the avatar
-            String logoURL = ((AlienContact) item).getLogoUrl();
+            String logoURL = ((AlienContact) item).getImageUrl();
             // The cast above requires every MVAS contact to be an AlienContact. The logo loads
             // asynchronously through AvatarImageListener.
             if (logoURL != null) {
@@ -478,7 +478,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
                 bindActions(holder, contacts[position]);
             } else if (mode == DisplayMode.ADD_TO_FAVORITE || mode == DisplayMode.PICK_CONTACT_WITHOUT_CHOOSING_A_NUMBER) {
                 GsmContact item = contacts[position];
-                if (item.isAppUser()) {
+                if (item.isOnline()) {
                     if (noActionItems) {
                         holder.statusImage.setImageResource(R.drawable.ab_fring_indicator);
                         holder.statusImage.setVisibility(View.VISIBLE);
@@ -531,7 +531,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
         // && binds tighter than |, so this reads always-centre | (checkbox visible && not an app
         // user).
         if (context.getResources().getBoolean(R.bool.buddy_item_centralize_nickname_always) | holder.checkBox.getVisibility() == View.VISIBLE
-                && !item.isAppUser()) {
+                && !item.isOnline()) {
             centerNickname(holder);
         } else {
             // Recycled rows may carry the centring rule from an earlier bind, so it is removed
@@ -609,7 +609,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
         // is not showing all contacts.
         if (FeatureConfig.getBoolean2("featureShow_all_buddy_list_item_action_textview")
                 && FeatureConfig.getBoolean2("featureEnable_inviteToFring")
-                && !fragment.isPickerMode() && !item.isAppUser()
+                && !fragment.isPickerMode() && !item.isOnline()
                 && mode == DisplayMode.ALL_CONTACTS
                 && !showAllContacts) {
 
@@ -639,7 +639,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
         }
 
         // Precedence: noActionItems beats voice user, and voice user beats app user.
-        if (item.isAppUser() || item.isVoiceUser()) {
+        if (item.isOnline() || item.isVoiceUser()) {
             if (noActionItems) {
                 holder.statusImage.setImageResource(R.drawable.ab_fring_indicator);
             } else if (item.isVoiceUser()) {
@@ -697,7 +697,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
             BuddyList buddyConn = (BuddyList) KandyApplication.getInstance().getCommConnection();
             if (buddyConn != null) {
                 AlienContact contact = buddyConn.getCachedHint(item);
-                if (contact != null && !contact.isAppUser()) {
+                if (contact != null && !contact.isOnline()) {
                     setSubBrandIcon(holder, contact);
                 }
             }
@@ -720,12 +720,12 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
 
         // Contacts that are neither app users nor AlienContact keep the status icon the caller
         // set.
-        if (contact.isAppUser()) {
+        if (contact.isOnline()) {
             holder.statusImage.setVisibility(View.VISIBLE);
             holder.statusImage.setImageResource(R.drawable.ab_fring_indicator);
         } else if (contact instanceof AlienContact) {
             AlienContact alienContact = (AlienContact) contact;
-            if (alienContact.getSubBrand() == ContactDTO.ContactSubBrand.UNKNOWN) {
+            if (alienContact.getSubBrandType() == ContactDTO.ContactSubBrand.UNKNOWN) {
                 holder.statusImage.setVisibility(View.GONE);
             } else {
                 setSubBrandIcon(holder, alienContact);
@@ -739,7 +739,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
     private static void setSubBrandIcon(@NonNull ViewHolder holder, @NonNull AlienContact contact) {
         holder.statusImage.setVisibility(View.VISIBLE);
         // Only the three known sub-brands have icons. Any other value hides the icon.
-        switch (contact.getSubBrand()) {
+        switch (contact.getSubBrandType()) {
             case SUB_BRAND_1:
                 holder.statusImage.setImageResource(R.drawable.ab_fring_indicator_1);
                 break;

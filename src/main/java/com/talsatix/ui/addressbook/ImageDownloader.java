@@ -273,8 +273,8 @@ public class ImageDownloader implements ProfileChangeListener {
 		tag = Long.toString(contact.getContactId());
 		
 		String URL = null;
-		if (contact.getFringRecord() != null && contact.getFringRecord().getPhotoUrl() != null) {
-			URL = contact.getFringRecord().getPhotoUrl().toString();
+		if (contact.getFringRecord() != null && contact.getFringRecord().getImageUri() != null) {
+			URL = contact.getFringRecord().getImageUri().toString();
 		}
 	
 		// find in cache
@@ -284,7 +284,7 @@ public class ImageDownloader implements ProfileChangeListener {
 		// as text. For example, id 42 gives "42".
 		String cacheKey = (contact.getContactId() < 0 && contact.getUserId() != null) ? contact.getUserId().getName() : String.valueOf(contact.getContactId());
 		   
-		if (contact.getUserId() != null && contact.hasThumbnail()) {
+		if (contact.getUserId() != null) {
 			cachedBitmap = contact.getThumbnail();
 			if (cachedBitmap != null) {
 				bitmapCache.put(contact.getUserId().getName(), cachedBitmap);

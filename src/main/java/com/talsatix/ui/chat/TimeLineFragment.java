@@ -351,7 +351,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                 // Java binds && before ||, so this reads (no DID-in and mobile) or feature flag.
                 // Either case uses an in-app call; all other contacts are dialled as a number over
                 // EfringOut.
-                if (contact.getDidIn() == null && contact.isMobile() || makeOnlyfringCallsForAllUsers) {
+                if (contact.getDisplayName() == null && contact.hasMobileAddress() || makeOnlyfringCallsForAllUsers) {
                     ContactsActionsHelper.startCall(contact, kandyActivity, false);
                 } else {
                     ContactsActionsHelper.callNumber(contact, TServiceId.EfringOut, getActivity(),
@@ -365,7 +365,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                             FeatureConfig.getBoolean2("featureEnable_makeOnlyfringCallsForAllUsers");
                     // A video call starts only for app users or under the all-users flag.
                     // Otherwise the request does nothing.
-                    if (contact.isAppUser(userId.getName()) || makeOnlyfringCallsForAllUsers) {
+                    if (contact.matchesUser(userId.getName()) || makeOnlyfringCallsForAllUsers) {
                         ContactsActionsHelper.startCall(contact, (Activity) kandyActivity, false);
                     }
                 }
@@ -995,13 +995,13 @@ public class TimeLineFragment extends ExpandableListFragment implements
         if (viewType == TimelineFilter.CHATS_ONLY) {
             /* Mark all chat events notifications as read */
             clearChatEventsTask = createClearChatEventsTask();
-            clearChatEventsTask.execute(ContactContext.getUserId().getName(), ContactContext.getContact().getDidIn());
+            clearChatEventsTask.execute(ContactContext.getUserId().getName(), ContactContext.getContact().getDisplayName());
         }
         if (timeLineAdapter != null) {
             timeLineAdapter.notifyDataSetChanged();
         }
         clearChatEventsTask = createClearChatEventsTask();
-        clearChatEventsTask.execute(ContactContext.getUserId().getName(), ContactContext.getContact().getDidIn());
+        clearChatEventsTask.execute(ContactContext.getUserId().getName(), ContactContext.getContact().getDisplayName());
     }
 
     /**
@@ -1276,7 +1276,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
             // is SHOW; otherwise only for app users.
             boolean isMobileNumber = FeatureConfig.getBoolean2("featureEnable_fringoutCall") ||
                     FeatureConfig.getString("featureShow_FringOutCall_OperationUIVisabilityMode").equals("SHOW")
-                    || ContactContext.getContact().isAppUser(userId.getName());
+                    || ContactContext.getContact().matchesUser(userId.getName());
 
             boolean isHuntGroupCallbackFeatureEnable = FeatureConfig.getBoolean2("feature_enable_hunt_group_callback");
             boolean isHuntNumber = userId.isHuntNumber();
@@ -1294,10 +1294,10 @@ public class TimeLineFragment extends ExpandableListFragment implements
                 menu.removeItem(R.id.action_info);
             }
             boolean isVideoTimelineFeatureEnable = FeatureConfig.getBoolean2("feature_enable_video_calls_in_timeline_menu");
-            boolean isMobile = ContactContext.getContact().isMobile();
+            boolean isMobile = ContactContext.getContact().hasMobileAddress();
             boolean isTextUser = userId.isTextUser();
             boolean isRestricted = userId.isRestricted();
-            boolean isLandlineNumber = ContactContext.getContact().getDidIn() != null;
+            boolean isLandlineNumber = ContactContext.getContact().getDisplayName() != null;
             boolean isHuntVideoNumber = userId.isHuntNumber();
             boolean isPrivateVideoNumber = userId.isPrivateNumber();
 

@@ -536,7 +536,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 if (FeatureConfig.getBoolean("feature_enable_call_transfer_to_external_number")) {
                     phoneList = new ArrayList<PhoneContactDetail>(newChatContact.getPhoneEntries());
                 } else {
-                    phoneList = new ArrayList<PhoneContactDetail>(newChatContact.getFringPhoneEntries());
+                    phoneList = new ArrayList<PhoneContactDetail>(newChatContact.getSelectedPhoneEntries());
                 }
             }
             // A contact with no usable number is ignored and the activity stays open.
@@ -1003,7 +1003,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         ((FavoritesTable) KandyApplication.getInstance().getDataBase().getTable("Favorites_Table")).hasFavorite(gsmContact.getContactId());
 
         // Fring contacts get view, edit, delete, and call or text when those features are on.
-        if (gsmContact.isFringContact()) {
+        if (gsmContact.isOnline()) {
             items.put(1, getString(R.string.view_contact));
             items.put(5, getString(R.string.edit_contact));
             if (contactsView != DisplayMode.FAVORITES) {
@@ -1183,13 +1183,13 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 GsmContact contactToDelete = (GsmContact) selectedBuddy;
                 // A non-fring contact is addressed by its first phone number before deletion,
                 // keeping the service id it already had.
-                if (!contactToDelete.isFringContact()) {
+                if (!contactToDelete.isOnline()) {
                     if (contactToDelete.getPhoneEntries().size() > 0) {
                         contactToDelete.setAccountName(((PhoneContactDetail) contactToDelete.getPhoneEntries().get(0)).number);
                     }
                     contactToDelete.setUserId(new UserId(contactToDelete.getAccountName(), contactToDelete.getUserId().getServiceId()));
                 } else {
-                    if (contactToDelete.isFringContact() && (contactToDelete.getUserId() == null)) {
+                    if (contactToDelete.isOnline() && (contactToDelete.getUserId() == null)) {
                         contactToDelete.buildFromDatabase(contactToDelete.getContactId());
                     }
                 }
@@ -1254,7 +1254,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         GsmContact contact = (GsmContact) selectedBuddy;
         switch (id) {
             case 1:
-                if (contact.isFringContact()) {
+                if (contact.isOnline()) {
                     GsmContact contactToOpen = (GsmContact) selectedBuddy;
                     if (null != contactToOpen && contactToOpen.getUserId() == null) {
                         contactToOpen.buildFromDatabase(contactToOpen.getContactId());
@@ -1367,7 +1367,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             buddy.buildFromDatabase(buddy.getContactId());
         }
         setSelectedBuddy(buddy);
-        if (buddy.isFringContact()) {
+        if (buddy.isOnline()) {
             ContactsActionsHelper.startFringCall((GsmContact) selectedBuddy, (BaseKandyActivity) getActivity(), true);
         } else {
             // A non-fring contact with no numbers even after a database rebuild is ignored.
@@ -1413,7 +1413,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         }
 
         contactToText.buildFromDatabase(contactToText.getContactId());
-        if (!contactToText.isFringContact()) {
+        if (!contactToText.isOnline()) {
             // Exactly one number goes straight to the timeline in international form. Zero or
             // several numbers open the quick contact info dialog.
             if (contactToText.getPhoneEntries().size() == 1) {
@@ -1455,7 +1455,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             // The selection is handled by the phone picker callback
             pickMode = PickMode.MODE_ACTION;
             return;
-        } else if (!contactToFavorite.isFringContact()) {
+        } else if (!contactToFavorite.isOnline()) {
             if (contactToFavorite.getPhoneEntries().size() > 0) {
                 contactToFavorite.setAccountName(((PhoneContactDetail) contactToFavorite.getPhoneEntries().get(0)).number);
                 pickMode = PickMode.MODE_CALL;
@@ -1493,13 +1493,13 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 CustomDialogFragment fragment = CustomDialogFragment.createForListenerWithDisabled(items, REQUESTCODE_METHOD_MENU, this, getString(R.string.buddy_select_method), disabledItems);
                 fragment.show(getFragmentManager(), null);
                 return;
-            } else if (contactToFavorite.getEmails().size() > 0) {
-                contactToFavorite.setAccountName((String) contactToFavorite.getEmails().get(0));
+            } else if (contactToFavorite.getPhoneNumbers().size() > 0) {
+                contactToFavorite.setAccountName((String) contactToFavorite.getPhoneNumbers().get(0));
                 contactToFavorite.setCallType(CallType.EMAIL);
             }
-        } else if (contactToFavorite.isFringContact()) {
+        } else if (contactToFavorite.isOnline()) {
             pickMode = PickMode.MODE_CALL;
-            contactToFavorite.setAccountName(((PhoneContactDetail) contactToFavorite.getFringPhoneEntries().get(0)).number);
+            contactToFavorite.setAccountName(((PhoneContactDetail) contactToFavorite.getSelectedPhoneEntries().get(0)).number);
             ContactLookupHelper.showContactMethodDialog((GsmContact) selectedBuddy, getFragmentManager(), this);
         }
     }

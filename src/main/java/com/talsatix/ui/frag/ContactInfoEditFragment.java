@@ -46,7 +46,7 @@ public class ContactInfoEditFragment extends ContactInfoFragment
     protected final void initView() 
     {
         TextView userMail = (TextView) rootView.findViewById(R.id.userMail);
-        userMail.setText(contact.getNumber());
+        userMail.setText(contact.getPrimaryEmail());
         
         // Test button: inserts a sample contact with one phone number
         ((Button) rootView.findViewById(R.id.testBtn)).setOnClickListener(new View.OnClickListener() 

@@ -362,7 +362,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			            public void onItemSelected2(final int position, @NonNull final PhonesListFragment.PhoneChoice phoneChoice) {
 				            // For a non-fring user, the userId is replaced by the picked number,
 				            // keeping the current service id.
-				            if(!contact.isFringUser()){
+				            if(!contact.isOnline()){
 					            final UserId currUserId = contact.getUserId();
 					            final String normalizedNumber =
 							            GsmContact.normalizePhoneNumber(phoneChoice.number);
@@ -431,7 +431,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 					}
 					// The contact is rebuilt from the device database under the new id, then its
 					// earlier userId is put back.
-					contact = ContactFactory.createContact(contact.getDisplayName(), (int)contactId, contact.isFringUser());
+					contact = ContactFactory.createContact(contact.getDisplayName(), (int)contactId, contact.isOnline());
 					contact.buildFromDatabase(contactId);
 					contact.setUserId(userId);
 
@@ -569,7 +569,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		TextView txtStorylineDescription = (TextView) rootView.findViewById(R.id.txtStorylineDescription);
 		txtStorylineDescription.setTypeface(typeface);
 
-		final boolean isSendPlusAllowed = contact.isFringUser() || contact.isLinked();
+		final boolean isSendPlusAllowed = contact.isOnline() || contact.isLinked();
 
 		listView.setOnCreateContextMenuListener(this);
 
@@ -644,7 +644,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		((LinearLayout) rootView.findViewById(R.id.blockButtonWrapper)).setVisibility(View.GONE);
 
 		if(FeatureConfig.getBoolean2("featureShow_invite_button_in_contact_info")
-				&& !contact.isFringUser()) {
+				&& !contact.isOnline()) {
 			// The footer is built once per fragment and hidden until the contact has a mobile
 			// address. Later calls only re-check visibility.
 			if(inviteFooter == null) {
@@ -738,7 +738,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 
 							} else {
 								final String label = items.get(itemPosition).label;
-								final boolean isFringer = items.get(itemPosition).isFringer || contact.containsSelectedNumber(label);
+								final boolean isFringer = items.get(itemPosition).isFringer || contact.hasSelectedNumber(label);
 								expandedIndex = ContactInfoContactToolbarLayout.setupContactInfoToolbar(getActivity().getSupportFragmentManager(), contact,
 										label, isFringer, toolbarLayout, position, expandedIndex,
 										listView, view, getActivity(), (items.size() == 1), ContactInfoFragment.this);
@@ -843,7 +843,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 	  if (!ContactLookupHelper.showPhonePickerForContact(contact, fromAction, new PhonesListListener() {
 		  @Override
 		  public void onItemSelected2(final int position, @NonNull final PhonesListFragment.PhoneChoice phoneChoice) {
-			  if(contact.isFringUser()) {
+			  if(contact.isOnline()) {
 				  // The picked number is expected to be among the contact's phone entries.
 				  final PhoneContactDetail detail = contact.findPhoneEntry(phoneChoice.number);
 				  if (detail.isFringUser()) {
@@ -882,7 +882,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 	  }
 	  ((UserProfileActivity)getActivity()).setTitle(contact.getDisplayName());
 	  if (inviteFooter != null) {
-		  if (contact.hasMobileAddress() && !contact.isFringUser()) {
+		  if (contact.hasMobileAddress() && !contact.isOnline()) {
 			  inviteFooter.setVisibility(View.VISIBLE);
 		  }
 	  }
@@ -979,7 +979,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 
 		  // Shared media needs a fring user and its feature flag. Location, below, needs its flag,
 		  // a fring user, and a userId that is not a private number.
-		  if (contact != null && contact.isFringUser() &&
+		  if (contact != null && contact.isOnline() &&
 				  FeatureConfig.getBoolean2("featureEnable_shared_media_in_user_info")) {
 			  addDivider();
 			  insertSectionHeader(SectionType.SECTION_SHARED_MEDIA, startIndex);
@@ -991,7 +991,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			  items.add(item);
 			  // The manager is created once per fragment. Later reloads reuse it, and its root
 			  // view is returned for the shared media row.
-			  if (sharedMediaFragment == null && contact.isFringUser()) {
+			  if (sharedMediaFragment == null && contact.isOnline()) {
 				  sharedMediaFragment = SharedMediaManager.create(contact.getUserId(), true, new SharedMediaManager.SharedMediaHost() {
 					  @Override
 					  public void onSelectionChanged(boolean hasSelection) {
@@ -1012,7 +1012,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		  }
 
 	     if(FeatureConfig.getBoolean2("featureEnable_locationService")
-			  && !contact.getUserId().isPrivateNumber() && contact.isFringUser()){
+			  && !contact.getUserId().isPrivateNumber() && contact.isOnline()){
 		   insertSectionHeader(SectionType.SECTION_LOCATION, startIndex);
 		   final ListItem item = new ListItem();
 		   item.sectionType = SectionType.SECTION_LOCATION;
@@ -1094,13 +1094,13 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		  // a non-fring contact.
 		  if (FeatureConfig.getBoolean2("featureEnable_multiple_DID")
 				  && FeatureConfig.getBoolean2("featureEnable_assign_did_to_contact")
-				  && atLeastOneDid && didContainer != null && !contact.isFringUser()) {
+				  && atLeastOneDid && didContainer != null && !contact.isOnline()) {
 			  didContainer.setVisibility(View.VISIBLE);
 			  final DidDTO info = CommLookup.getInstance().getDidForContact(contact);
-			  contact.setDid(info);
+			  contact.setProfile(info);
 			  // A contact without its own DID gets the default one.
 			  if (contact.getProfile() == null) {
-				  contact.setDid(CommLookup.getDefaultDid());
+				  contact.setProfile(CommLookup.getDefaultDid());
 			  }
 
 			  if (contact.getProfile() != null) {
@@ -1122,9 +1122,9 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 							  if (!selectedInfo.isDefault) {
 								  selectedInfo.did = CallHelper
 										  .stripLeadingPlus(selectedInfo.did);
-								  contact.setDid(selectedInfo);
+								  contact.setProfile(selectedInfo);
 							  } else {
-								  contact.setDid((DidDTO)null);
+								  contact.setProfile((DidDTO)null);
 							  }
 							  bindDidLabel(didLabel, editDidTextView, selectedInfo);
 							  // assign or remove the DID for this contact on the backend
@@ -1140,7 +1140,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			  });
 		  }
 
-		  if (!contact.isFringUser()) {
+		  if (!contact.isOnline()) {
 			  actionBtnContainer.setVisibility(View.GONE);
 			  isFringerIndacatorImg.setVisibility(View.GONE);
 			  // With the fringer indicator gone, the last-seen text gets a start margin instead.
@@ -1375,7 +1375,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		return false;
 	  }
 	  if(FeatureConfig.getBoolean2("featureShow_timelineButtonInInfoScreenIfUserIsFringer")){
-		  return contact.isFringUser() && (contact.getPhoneEntries().size() <= 0);
+		  return contact.isOnline() && (contact.getPhoneEntries().size() <= 0);
 	  }
 	  return true;
   }
@@ -1891,7 +1891,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			    if (imgFringer != null) {
 				    // The indicator shows for fring numbers, and for the contact's selected number
 				    // when the indicator flag is on.
-				    if (!item.isFringer && (!contact.containsSelectedNumber(item.label) || !FeatureConfig.getBoolean2("featureShow_fringerIndicationInContactList"))) {
+				    if (!item.isFringer && (!contact.hasSelectedNumber(item.label) || !FeatureConfig.getBoolean2("featureShow_fringerIndicationInContactList"))) {
 					    imgFringer.setVisibility(View.GONE);
 				    } else {
 					    imgFringer.setVisibility(View.VISIBLE);
@@ -1921,7 +1921,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 									&& CommLookup.hasDids()) {
 
 								final DidDTO info = CommLookup.getInstance().getDidForContact(contact);
-								contact.setDid(info);
+								contact.setProfile(info);
 								// Without a DID assigned to the contact, the user picks one. The
 								// default DID sends with no sender number.
 								if (contact.getProfile() == null) {
@@ -1967,7 +1967,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 					public void onClick(final View v) {
 						if (CommLookup.hasDids()) {
 							final DidDTO info = CommLookup.getInstance().getDidForContact(contact);
-							contact.setDid(info);
+							contact.setProfile(info);
 							// Calls follow the same DID flow. The chosen DID reaches callNumber
 							// through setFringName, which is null for the default.
 							if (contact.getProfile() == null) {

@@ -190,9 +190,9 @@ public class ContactInfoFragmentNew extends ContactInfoFragment
 	 */
 	public final void startChat(@NonNull final String item)
 	{
-		if (!contact.isTimelineEnabled())
+		if (!contact.isOnline())
 		{
-			ContactsActionsHelper.startTimelineForNumber(CallHelper.getInternationalNumber(item.toString()), getActivity(), TimelineAdapter.TimelineFilter.CHATS_ONLY, contact.getNumber());
+			ContactsActionsHelper.startTimelineForNumber(CallHelper.getInternationalNumber(item.toString()), getActivity(), TimelineAdapter.TimelineFilter.CHATS_ONLY, contact.getName());
 			return;
 		}
 		

@@ -245,7 +245,7 @@ public class MyAdminSettingsFragment extends Fragment {
         users.clear();
         for(GsmContact c : remoteList) {
             if(c != null && c instanceof AlienContact) {
-                ContactDeviceList deviceList = new ContactDeviceList(c.getName(), c.getAccount().getId());
+                ContactDeviceList deviceList = new ContactDeviceList(c.getName(), c.getUserId().getName());
                 AlienContact alienContact = (AlienContact) c;
                 deviceList.setStatus(alienContact.getData());
                 deviceList.addDevices(AlienContactDevice.parseDevices(alienContact.getData()));

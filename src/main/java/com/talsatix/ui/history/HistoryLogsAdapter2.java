@@ -153,11 +153,11 @@ public class HistoryLogsAdapter2 extends HistoryEventAdapter {
             // The dismissed flag and the feature flag then control visibility.
             boolean isOnRemoteContactList = buddyId != null && KandyApplication.getInstance().isContactKnown(buddyId);
             if (buddy instanceof AlienContact) {
-                showHint = isOnRemoteContactList & buddy.isHintAllowed();
+                showHint = isOnRemoteContactList & ((AlienContact) buddy).isAllowInvite();
             } else {
                 showHint = isOnRemoteContactList;
             }
-            if (showHint && !buddy.isHintDismissed() && FeatureConfig.getBoolean2("feature_enable_show_hint_indicator")) {
+            if (showHint && buddy.isOnline() && FeatureConfig.getBoolean2("feature_enable_show_hint_indicator")) {
                 holder.hintIndicator.setVisibility(View.VISIBLE);
             } else {
                 holder.hintIndicator.setVisibility(View.GONE);

@@ -25,6 +25,6 @@ public class BuddyListContactToolbarLayout extends ContactToolbarLayout {
     protected final void createToolbar() {
         // Builds a buddy-list toolbar with no selected address. Whether calls are allowed follows
         // the contact's isFringUser flag.
-        this.toolbar = ContactToolbarMode.create(this.contact, null, this.contact.isFringUser(), this.contactsReady, ContactToolbarMode.ContactType.BUDDY_LIST);
+        this.toolbar = ContactToolbarMode.create(this.contact, null, this.contact.isOnline(), this.contactsReady, ContactToolbarMode.ContactType.BUDDY_LIST);
     }
 }

@@ -262,7 +262,7 @@ public abstract class ContactToolbarLayout extends UnpressableLinearLayout imple
      */
     protected void openTextOut(@NonNull final GsmContact gsmContact) {
         if (gsmContact.getPhoneEntries().size() == 1 ) {
-            if (!gsmContact.isFringUser()) {
+            if (!gsmContact.isOnline()) {
                 final String nationalNumber = CallHelper.getInternationalNumber(((PhoneContactDetail) gsmContact.getPhoneEntries().get(0)).number.toString());
                ContactsActionsHelper.startTimelineForNumberWithType(nationalNumber, activity, TimelineAdapter.TimelineFilter.CHATS_ONLY, contact.getDisplayName(), TimeLineActivity.TextingMethod.TEXT_OUT);
             } else {

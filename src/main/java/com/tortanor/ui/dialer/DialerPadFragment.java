@@ -769,13 +769,13 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
             // contact's display number then becomes the digits as typed.
             boolean shouldUseNumberTitle =
                 FeatureConfig.getBoolean2("featureShow_display_number_without_normalization")
-                    && contact != null && !contact.isKandyUser()
-                    && !contact.isNativeContact()
+                    && contact != null && !contact.isOnline()
+                    && !contact.hasContactId()
                     && stripNonDialChars(dialedText).length() > 8
                     && !stripNonDialChars(dialedText).startsWith("+");
 
             if (shouldUseNumberTitle) {
-                contact.setDisplayNumber(stripNonDialChars(dialedText));
+                contact.setDisplayName(stripNonDialChars(dialedText));
             }
 
             // With this flag, the hint check and normalization are skipped and cleanNumber goes
@@ -787,7 +787,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
             }
             LogManager2.logger.debug("DialerPadFragment:performCall 2:cleanNumber="
                 + normalizeDialedNumber(cleanNumber));
-            if (contact != null && !contact.isKandyUser()
+            if (contact != null && !contact.isOnline()
                 && FeatureConfig.getBoolean2("featureEnable_checkNumberHintedInDialer")) {
                 final String number = cleanNumber;
                 final String internationalNumberE164 =

@@ -80,7 +80,7 @@ public final class FavoritesWidgetFactory implements RemoteViewsService.RemoteVi
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_cell);
 		rv.setTextViewText(android.R.id.text1, items.get(position).getDisplayName());
 		rv.setImageViewResource(R.id.contacsIcon, CallActionHelper.getActionIconRes(items.get(position).getCallType()));
-		if (items.get(position).isFringUser())
+		if (items.get(position).isOnline())
 		{
 			rv.setViewVisibility(R.id.widget_fring_logo, View.VISIBLE);
 		}
@@ -105,7 +105,7 @@ public final class FavoritesWidgetFactory implements RemoteViewsService.RemoteVi
 		extras.putInt("widget_action_detail", items.get(position).getCallType().toInt());
 		extras.putString("buddyUserId", items.get(position).getUserId().toString());
 		extras.putLong("buddyContactId", items.get(position).getContactId());
-		extras.putBoolean("is_fring_user", items.get(position).isFringUser());
+		extras.putBoolean("is_fring_user", items.get(position).isOnline());
 		intent.putExtras(extras);
 		rv.setOnClickFillInIntent(R.id.widget_cell, intent);
 
