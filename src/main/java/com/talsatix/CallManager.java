@@ -125,7 +125,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
     @Nullable
     private Timer ringingTimer;
     @Nullable
-    public ArrayMap<Integer, Integer> soundIds;
+    public ArrayMap<Integer, Integer> conflictTerminationMap;
     private ActiveCallActionSynchronizer callRequests;
     private BroadcastReceiver folderReceiver;
     @Nullable
@@ -512,7 +512,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             LogManager2.logger.debug("Call: vibrator wasn't initialised due to lack of peromission");
         }
 
-        soundIds = CallTerminationReasonHelper.getConflictTerminationCodeMap();
+        conflictTerminationMap = CallTerminationReasonHelper.getConflictTerminationCodeMap();
 
         callRequests = new ActiveCallActionSynchronizer();
 
@@ -1967,7 +1967,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         if (FeatureConfig.getBoolean2("feature_enable_multi_party_video_call")
                 && (MultiPartyConferenceManager.getInstance().isInMPVCallWith(activeCall.e().b()) || activeCall.n())) {
             LogManager2.logger.debug(LOG_TAG + ":sendMPVAction: actionType: " + action);
-            MultiPartyConferenceManager.getInstance().sendParticipantAction(action, KandyApplication.getInstance().getOwnUserId(),
+            MultiPartyConferenceManager.getInstance().performControlActionOnParticipant(action, KandyApplication.getInstance().getOwnUserId(),
                     new com.ixroto.kandy.api.services.h.ak() {
                 @Override
                 public void a(List<com.ixroto.kandy.api.services.h.s> succeeded,
@@ -2836,7 +2836,7 @@ private void restoreRingerMode()
     }
 
     @Nullable
-    public GsmContact getIncomingContact() {
+    public GsmContact getFarEnd() {
         return activeContact;
     }
 

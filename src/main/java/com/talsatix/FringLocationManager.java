@@ -143,7 +143,7 @@ public class FringLocationManager extends BaseActivity {
             if (disable3gOnLaunch)
             {
                 // Do not apply wifi only fallback if call was involved
-                if (KandyApplication.getInstance().getCallManager()!=null && KandyApplication.getInstance().getCallManager().hasActiveCall()){
+                if (KandyApplication.getInstance().getCallManager()!=null && KandyApplication.getInstance().getCallManager().isInCall()){
                     wifiOnlyFallback = true;
                 }
                 else {
@@ -190,7 +190,7 @@ public class FringLocationManager extends BaseActivity {
             wakeLock.acquire();
 
             // Do not apply wifi only fallback if call was involved
-            if (KandyApplication.getInstance().getCallManager()!=null && KandyApplication.getInstance().getCallManager().hasActiveCall()){
+            if (KandyApplication.getInstance().getCallManager()!=null && KandyApplication.getInstance().getCallManager().isInCall()){
                 // The call case leaves the preference untouched and only records that the fallback
                 // was skipped.
                 wifiOnlyFallback = true;
@@ -379,7 +379,7 @@ public class FringLocationManager extends BaseActivity {
                     if (disable3GOnBadLocation)
                     {
                         // Do not apply wifi only fallback if call was involved
-                        if (KandyApplication.getInstance().getCallManager()!=null && KandyApplication.getInstance().getCallManager().hasActiveCall()){
+                        if (KandyApplication.getInstance().getCallManager()!=null && KandyApplication.getInstance().getCallManager().isInCall()){
                             wifiOnlyFallback = true;
                         }
                         else {

@@ -93,7 +93,7 @@ public abstract class CallEvent extends TimelineEvent {
         }
 
         // Try to get the buddy (we might know this person already).
-        GsmContact contact = KandyApplication.getInstance().getCallManager().G();
+        GsmContact contact = KandyApplication.getInstance().getCallManager().getFarEnd();
 
         // The call manager's contact is reused only when its name equals the remote name.
         // Otherwise setUserId resolves a contact.

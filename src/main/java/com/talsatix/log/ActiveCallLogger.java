@@ -84,7 +84,7 @@ public final class ActiveCallLogger implements CallControl {
     @Override
     public void release() {
         b_2.d().b(this);
-        KandyApplication.getInstance().getCallManager().b(this);
+        KandyApplication.getInstance().getCallManager().unregisterNotificationListener(this);
         NetworkQualityReport.getInstance().removeListener(this);
     }
 
@@ -138,7 +138,7 @@ public final class ActiveCallLogger implements CallControl {
         if (bindViews(root)) {
             KandyApplication.getInstance().getConnectionManager();
             setConnectivityChangeText("Login state: " + FringConnectionManager.getConnectionState().toString());
-            showCall(KandyApplication.getInstance().getCallManager().c());
+            showCall(KandyApplication.getInstance().getCallManager().getActiveCall());
             showAudioStats(NetworkQualityReport.getInstance(), -1);
         }
     }
@@ -175,7 +175,7 @@ public final class ActiveCallLogger implements CallControl {
 
         // register the listeners once the views are bound
         b_2.d().a(this);
-        KandyApplication.getInstance().getCallManager().a(this);
+        KandyApplication.getInstance().getCallManager().registerNotificationListener(this);
         NetworkQualityReport.getInstance().addListener(this);
     }
 

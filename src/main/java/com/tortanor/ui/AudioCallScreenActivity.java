@@ -159,7 +159,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             mDtmfStr += c;
             mActiveCallDtmfDisplay.setText(mDtmfStr);
             if (FeatureConfig.getBoolean2("featureEnable_playing_dtmf_sound_in_call_keypad")) {
-                mCallManager.playDtmfSound(DtmfTones.fromKeyCode(i));
+                mCallManager.playSound(DtmfTones.fromKeyCode(i));
             }
             mActiveCallTitle.setVisibility(8);
             mActiveCallSubTitle.setVisibility(8);
@@ -193,7 +193,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                     reject();
                     // With calls still listed, the screen returns to one of them instead of
                     // closing.
-                    if(mCallManager.getCalls().size() > 0 ) {
+                    if(mCallManager.getCallList().size() > 0 ) {
                         LogManager2.logger.debug(TAG +" : onActionEnded: There is an active call in call list.");
                         backToPreviousCall();
                         break;
@@ -421,7 +421,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         stateChanged = false;
         if (mCurrentCall == null) {
             LogManager2.logger.error(TAG + ":onCreateForNewCall Active call is null");
-            if (mCallManager.getCalls().size() > 0) {
+            if (mCallManager.getCallList().size() > 0) {
                 LogManager2.logger.debug(TAG + " : onCreateForNewCall: There is an active call in call list.");
                 backToPreviousCall();
                 return;
@@ -459,7 +459,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             } else {
                 PermissionUtils.checkAndRequestPermissionIfNeeded(this, Manifest.permission.READ_CONTACTS, INCOMING_CALL_CONTACT_PERMISSIONS_REQUEST);
             }
-        } else if (mCallManager.hasActiveCall()) {
+        } else if (mCallManager.isInCall()) {
             setVideoFrames(mCurrentCall.l(), mCurrentCall.k());
         }
 
@@ -524,7 +524,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      */
     private void establishCall() {
 
-        mCallManager.addCallListener(new h() {
+        mCallManager.establish(new h() {
             @Override
             public void a(@NonNull com.ixroto.kandy.api.services.calls.b call2) {
                 LogManager2.logger.debug(TAG + ":establishCall(...).new KandyCallResponseListener() {...}:onRequestSucceeded establish call text");
@@ -790,7 +790,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      */
     protected void onVideoModeClicked(View view) {
         KandyApplication.getInstance().getCallManager();
-        if (CallManager.isGsmCallActive()) {
+        if (CallManager.isInGsmCall()) {
             CallHelper.showOperationBlockedToast(this);
             LogManager2.logger.debug(TAG + ": onVideoModeClicked: there is an active GSM call, video mode button cannot be used");
             return;
@@ -806,7 +806,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 updateSwipeIndicator(0);
             }
 
-            mCallManager.getVideoController().stopVideoSharing(mCurrentCall, new CallActionListener() {
+            mCallManager.getCallRequestSender().stopVideo(mCurrentCall, new CallActionListener() {
                 @Override
                 public void onRequestSucceeded(@NonNull com.ixroto.kandy.api.services.calls.b call2) {
                     LogManager2.logger.debug(TAG + ":onVideoModeClicked(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
@@ -871,7 +871,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         if (FeatureConfig.getBoolean2("featureEnable_ad_hoc_conference")) {
             updateSwipeIndicator(0);
         }
-        mCallManager.getVideoController().startVideoSharing(mCurrentCall, new CallActionListener() {
+        mCallManager.getCallRequestSender().startVideo(mCurrentCall, new CallActionListener() {
             @Override
             public void onRequestSucceeded(@NonNull com.ixroto.kandy.api.services.calls.b call2) {
                 LogManager2.logger.debug(TAG + ":turnOnVideo(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
@@ -1039,7 +1039,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         mHoldButtonProgressBar.setVisibility(View.VISIBLE);
         mHoldButton.setEnabled(false);
         if (mCurrentCall.r()) {
-            mCallManager.unholdCall(mCallManager.getActiveCall().a());
+            mCallManager.unmarkCallHeld(mCallManager.getActiveCall().a());
             mCallManager.unhold(null);
         } else {
             mCallManager.markCallHeld(mCallManager.getActiveCall().a());
@@ -1196,7 +1196,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
     private void handleRejectCall() {
         LogManager2.logger.verbose(TAG + ":switchStateIncomingCall rejectBtn.onClick ");
         reject();
-        if(mCallManager.getCalls().size() > 0 ) {
+        if(mCallManager.getCallList().size() > 0 ) {
             LogManager2.logger.debug(TAG +" : switchStateIncomingCall: rejectBtn.onClick: There is an active call in call list.");
             backToPreviousCall();
             return;
@@ -1514,7 +1514,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         alertDialogBuilder.setNeutralButton(R.string.ok_label, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
-                if(mCallManager.getCalls().size() > 0 ) {
+                if(mCallManager.getCallList().size() > 0 ) {
                     backToPreviousCall();
                     return;
                 }
@@ -1730,7 +1730,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         Button backButton = (Button) findViewById(R.id.btnCancel);
         if (backButton == null) {
             LogManager2.logger.debug(TAG + ":switchStateBusy no cancelButton so closing");
-            if(mCallManager.getCalls().size() > 0 ) {
+            if(mCallManager.getCallList().size() > 0 ) {
                 backToPreviousCall();
                 return;
             }
@@ -1748,7 +1748,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 GoogleAnalyticsManager.trackEvent(ReportCategory.NAVIGATION, CallEvent.GENERIC_BUTTON_CLICKED, "Cancel redial button", 0);
                 CallSoundManager.getInstance().stopAll();
 
-                if(mCallManager.getCalls().size() > 0 ) {
+                if(mCallManager.getCallList().size() > 0 ) {
                     stopTerminationTimer();
                     backToPreviousCall();
                     return;
@@ -1781,10 +1781,10 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 LogManager2.logger.verbose(TAG + ":onRedial redial button clicked.");
                 GoogleAnalyticsManager.trackEvent(ReportCategory.NAVIGATION, CallEvent.GENERIC_BUTTON_CLICKED, "Redial button", 0);
 
-                boolean canRedial = FeatureConfig.getBoolean2("featureEnable_ad_hoc_conference") || !KandyApplication.getInstance().getCallManager().hasActiveCall();
+                boolean canRedial = FeatureConfig.getBoolean2("featureEnable_ad_hoc_conference") || !KandyApplication.getInstance().getCallManager().isInCall();
                 if (canRedial) {
                     KandyApplication.getInstance().getCallManager();
-                    canRedial = !CallManager.isGsmCallActive();
+                    canRedial = !CallManager.isInGsmCall();
                 }
                 if (!canRedial) {
                     CallHelper.showCantMakeCallDialog(AudioCallScreenActivity.this, KandyApplication.getInstance().getStringResource(R.string.ct_cant_make_a_call_while_in_another_call_message));
@@ -1841,7 +1841,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
                     enableEndCallButton(true);
 
-                    mCallManager.addCallListener(new h() {
+                    mCallManager.establish(new h() {
                         @Override
                         public void a(@NonNull com.ixroto.kandy.api.services.calls.b call2) {
                             LogManager2.logger.debug(TAG + ":switchStateTerminating().new OnClickListener() {...}.onClick(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
@@ -1868,7 +1868,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                     mIsChocolateBarMenuOpen = true;
                 } else {
                     LogManager2.logger.debug(TAG + ":switchStateTerminating().new OnClickListener() {...}:onClick:  mCurrentCall is null - will close AudioCallScreenActivity");
-                    if(mCallManager.getCalls().size() > 0 ) {
+                    if(mCallManager.getCallList().size() > 0 ) {
                         backToPreviousCall();
                         return;
                     }
@@ -1894,7 +1894,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                         ContactsActionsHelper.startTimelineForContact(mCallManager.getFarEnd(), AudioCallScreenActivity.this, TimelineAdapter.TimelineFilter.CHATS_ONLY);
                         CallSoundManager.getInstance().stopAll();
 
-                        if(mCallManager.getCalls().size() > 0 ) {
+                        if(mCallManager.getCallList().size() > 0 ) {
                             backToPreviousCall();
                             return;
                         }

@@ -1867,7 +1867,7 @@ public abstract class CallScreenActivity
     @NonNull
     private String getCallTitleTextForCall(final com.ixroto.kandy.api.services.calls.b call) {
 
-        GsmContact c = mCallManager.getContactForCall(call);
+        GsmContact c = mCallManager.buildRemoteContact(call);
 
         if (call != null) {
             if (c.getDisplayName() != null) {
@@ -3026,7 +3026,7 @@ public abstract class CallScreenActivity
     @Nullable
     private DialogQueue.CustomDialog createFringOutInviteDialog() {
         // The message is the invite prompt filled with the fring-out number.
-        final String phoneNumber = mCallManager.getFringOutNumber();
+        final String phoneNumber = mCallManager.getFarEnd().getUserId().getName();
         String msg = String.format(getString(R.string.fringout_invite_to_fring_prompt), phoneNumber);
 
         DialogQueue.DialogButton inviteButton = new DialogQueue.DialogButton() {
@@ -3534,7 +3534,7 @@ public abstract class CallScreenActivity
 
         // The outcome is only stored in flags. showMessageAfterTermination reads and clears them
         // when the call ends.
-        mCallManager.transferCall(targetBuddy, new com.ixroto.kandy.api.services.calls.h() {
+        mCallManager.transfer(targetBuddy, new com.ixroto.kandy.api.services.calls.h() {
             @Override
             public void a(com.ixroto.kandy.api.services.calls.b call) {
                 isTransferSucceed = true;
@@ -4132,7 +4132,7 @@ public abstract class CallScreenActivity
                     + " ignore onCallStateChange");
             // updates of another call are ignored, unless that call was terminated
             if (!mCallManager.getCallList().isEmpty() &&
-                    mCallManager.getCallStates().get(call.a()) == com.ixroto.kandy.api.services.calls.k.TERMINATED) {
+                    mCallManager.getLastCallStates().get(call.a()) == com.ixroto.kandy.api.services.calls.k.TERMINATED) {
                 backToFirstCallLayout();
             }
             return;

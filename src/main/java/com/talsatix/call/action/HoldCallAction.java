@@ -59,7 +59,7 @@ public final class HoldCallAction extends HoldableCallAction {
         });
         // Called once call.b returns, whatever the outcome of the request, so it also fires when
         // the hold later fails.
-        KandyApplication.getInstance().getCallManager().notifyAction(e.HOLD);
+        KandyApplication.getInstance().getCallManager().sendMpvAction(e.HOLD);
     }
 
     @Override

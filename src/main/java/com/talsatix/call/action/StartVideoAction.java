@@ -56,7 +56,7 @@ public final class StartVideoAction extends VideoCallAction {
 
         // Called once call.d returns, whatever the outcome of the request, so it also fires when
         // enabling video later fails.
-        KandyApplication.getInstance().getCallManager().notifyAction(e.ENABLE_VIDEO);
+        KandyApplication.getInstance().getCallManager().sendMpvAction(e.ENABLE_VIDEO);
     }
 
     @Override

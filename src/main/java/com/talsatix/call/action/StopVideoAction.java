@@ -63,7 +63,7 @@ public final class StopVideoAction extends VideoCallAction {
 
         // Called once call.e returns, whatever the outcome of the request, so it also fires when
         // disabling video later fails.
-        KandyApplication.getInstance().getCallManager().notifyAction(e.DISABLE_VIDEO);
+        KandyApplication.getInstance().getCallManager().sendMpvAction(e.DISABLE_VIDEO);
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class UnholdCallAction extends HoldableCallAction {
 
         // Called once call.c returns, whatever the outcome of the request, so it also fires when
         // the unhold later fails.
-        KandyApplication.getInstance().getCallManager().notifyAction(e.UNHOLD);
+        KandyApplication.getInstance().getCallManager().sendMpvAction(e.UNHOLD);
     }
 
     @Override

@@ -1374,8 +1374,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
             // also active. Any null along the way leaves the buttons enabled.
             if (!FringConnectionManager.isConnected()
                     || KandyApplication.getInstance().getCallManager().isInCall()) {
-                KandyApplication.getInstance().getCallManager();
-                if (CallManager.isCallActive()) {
+                if (KandyApplication.getInstance().getCallManager().isInCall()) {
                     enableUserInitiatedCalling = false;
                 }
             }

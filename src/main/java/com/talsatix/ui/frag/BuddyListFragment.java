@@ -752,7 +752,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 LogManager2.logger.warn(TAG + ":userId parsing exception: " + e.getLocalizedMessage());
             }
 
-            List<com.ixroto.kandy.api.services.calls.b> calls = KandyApplication.getInstance().getCallManager().getCalls();
+            List<com.ixroto.kandy.api.services.calls.b> calls = KandyApplication.getInstance().getCallManager().getCallList();
             // With two or more calls already present, no call is started. The dialog cannot be
             // cancelled, and closing it finishes the activity.
             if (calls.size() >= 2) {

@@ -1187,7 +1187,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 					  // non-cancelable progress dialog. onStarted must come before either result
 					  // callback, since both dismiss the dialog it creates. The call and video
 					  // buttons share the progressDialog field.
-					  if (KandyApplication.getInstance().getCallManager().getActiveCalls().size() > 0) {
+					  if (KandyApplication.getInstance().getCallManager().getCallList().size() > 0) {
 						  ContactsActionsHelper.startFringCallChecked(contact, (BaseKandyActivity)getActivity(), false, new CallActionListener() {
 
 							  @Override
@@ -1220,7 +1220,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			  ibVideoCallAction.setOnClickListener(new View.OnClickListener() {
 				  @Override
 				  public void onClick(final View v) {
-					  if (KandyApplication.getInstance().getCallManager().getActiveCalls().size() > 0) {
+					  if (KandyApplication.getInstance().getCallManager().getCallList().size() > 0) {
 						  ContactsActionsHelper.startCallChecked(contact, getActivity(), false, new CallActionListener() {
 
 							  @Override
