@@ -61,6 +61,14 @@ public final class ChatMessage {
 
     public boolean enabled = false;
 
+    /** False for group management events that must not raise a notification. */
+    public boolean showNotification = true;
+
+    /** True when the event comes from history sync rather than live. */
+    public boolean isHistory = false;
+
+    private boolean outgoing = false;
+
     private OutgoingMessage nativeMessage;
 
     /**
@@ -113,6 +121,21 @@ public final class ChatMessage {
 
         unread = true;
 
+    }
+
+    public void setUnread(boolean unread) {
+        this.unread = unread;
+    }
+
+    public void setOutgoing(boolean outgoing) {
+        this.outgoing = outgoing;
+    }
+
+    /**
+     * @return true for an incoming message, the direction flag the history record stores
+     */
+    public boolean getDirection() {
+        return !outgoing;
     }
 
     public OutgoingMessage getNativeMessage() {

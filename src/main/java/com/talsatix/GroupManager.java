@@ -380,7 +380,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             public void a(com.ixroto.kandy.api.services.c.m event) 
             {
                 if(statusListener != null)
-                    statusListener.onMessage(event);
+                    statusListener.onServiceEvent(event);
             }
         };
         
@@ -614,11 +614,11 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
      */
     public final void notifyListeners(com.ixroto.kandy.api.services.f.c message) 
     {
-        if (registry !=null) {
-            for (m groupEventListener : registry) {
-                if(message == null || !isActive())
+        if (keys !=null) {
+            for (m groupEventListener : keys) {
+                if(message == null || !isEnabled())
                 {
-                    LogManager2.logger.warn("FringGroupManager:notifyListenerFork: return without handling. message = " + message + "isActive() = " + isActive());
+                    LogManager2.logger.warn("FringGroupManager:notifyListenerFork: return without handling. message = " + message + "isActive() = " + isEnabled());
                     continue;
                 }
                 else if(message instanceof com.ixroto.kandy.api.services.f.a_2)
@@ -965,7 +965,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
      */
     public final boolean updateGroupTable(@NonNull GroupRecord groupRecord, boolean readed, boolean isHistory) 
     {
-        LogManager2.logger.debug("FringGroupManager:updateGroupTable:  groupName = " + groupRecord.getName() + " " + groupRecord.getParticipantsDescription() + " isHistory = " +  isHistory + ", groupId = " + groupRecord.getUserId());
+        LogManager2.logger.debug("FringGroupManager:updateGroupTable:  groupName = " + groupRecord.getName() + " " + groupRecord.getParticipants() + " isHistory = " +  isHistory + ", groupId = " + groupRecord.getUserId());
         if(groupsTable.groupExists(groupRecord.getUserId().getName())) 
         {
             return groupsTable.updateGroup(groupRecord) > 0;
@@ -1652,11 +1652,11 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             LogManager2.logger.info("FringGroupManager:handleMyGroups: insert groups name= " + eventText + " isGRoupname=" + (fringGroup.getName() != null));
             ChatHistoryRecord dbRec = new ChatHistoryRecord(fringGroup.getUserId(), eventText);
             
-            dbRec.setLastMessage(fringImEvent.getMessage().body);
-            dbRec.setData1(fringImEvent.getMessage().data1);
-            dbRec.setText(fringImEvent.getMessage().text);
+            dbRec.setLastMessage(fringImEvent.getDetails().body);
+            dbRec.setData1(fringImEvent.getDetails().data1);
+            dbRec.setText(fringImEvent.getDetails().text);
             dbRec.setType(ChatMessageType.CHAT);
-            dbRec.setStatus(fringImEvent.getMessage().status);
+            dbRec.setStatus(fringImEvent.getDetails().status);
             dbRec.setRead(false);
             dbRec.setMuted(false);
             dbRec.setDirection(fringImEvent.getDirection());

@@ -651,7 +651,7 @@ public final class ContactsManager extends BaseActivity {
         if (KandyApplication.getInstance().getCommConnection() != null) {
             KandyApplication.getInstance().getCommConnection().addListener(contactsCache);
         }
-        ProfileManager.getInstance().onAllowSendReadReceived(contactsCache);
+        ProfileManager.getInstance().addListener(contactsCache);
     }
 
     @Override

@@ -397,7 +397,7 @@ public abstract class TimelineEvent extends BaseEvent {
     @Nullable
     public static com.ixroto.kandy.api.services.f.k openDialer() {
         if (KandyApplication.getInstance().getUserSession() != null) {
-            KandyApplication.getInstance().getUserSession().a().k();
+            KandyApplication.getInstance().getUserSession().getSelfRecord().getUserId();
         } else {
             final String username = KandyApplication.getInstance().getUsername();
             if (username != null) {

@@ -219,7 +219,7 @@ public class PushManager {
 
     private static void handleConnectAndPush(Context context, Map<String, String> map) {
         logger.v("PushManager:handleConnectAndPush:  CONNECT AND PUSH");
-        new GcmCallHandler(context, map).handle();
+        new GcmCallHandler(context, map).handleIncomingCall();
 
         // The connection is shut down after handling unless the app is in the foreground.
         if (!KandyApplication.getInstance().getPushHandler().isAppForeground()) {

@@ -368,7 +368,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
             ContactsManager.requestContactsPermissions(this, 5551);
 
         // Both listeners are removed in onDestroy. The event listener is also removed in onPause.
-        GroupManager.getInstance().registerEventListener(this);
+        GroupManager.getInstance().addKey(this);
         GroupManager.getInstance().addGroupListener(this);
 
     }
@@ -1317,7 +1317,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
 
     @Override
     protected void onDestroy() {
-        GroupManager.getInstance().unregisterEventListener(this);
+        GroupManager.getInstance().unregister(this);
         GroupManager.getInstance().removeGroupListener(this);
         closeCursor();
         super.onDestroy();
@@ -1337,7 +1337,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
 
     @Override
     protected void onPause() {
-        GroupManager.getInstance().unregisterEventListener(this);
+        GroupManager.getInstance().unregister(this);
         closeCursor();
         super.onPause();
     }

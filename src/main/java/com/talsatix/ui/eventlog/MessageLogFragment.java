@@ -601,7 +601,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
         // Registered here and removed in onPause, so group callbacks only arrive while the
         // fragment is resumed.
         GroupManager.getInstance().addGroupListener(this);
-        GroupManager.getInstance().registerForGroupDetailChanges(this);
+        GroupManager.getInstance().addKey(this);
 
     }
 
@@ -629,7 +629,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
          */
         LogManager2.logger.debug(TAG + ":onDestroy():unregisterForGroupDetailChanges");
         GroupManager.getInstance().removeGroupListener(this);
-        GroupManager.getInstance().unregisterForGroupDetailChanges(this);
+        GroupManager.getInstance().unregister(this);
 
     }
 

@@ -1004,7 +1004,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
         // which gives a 200 ms tone.
         if (tonePlayer != null) {
             if (!shortTone) {
-                tonePlayer.startTone(DtmfTones.fromKeyCode(keyCode));
+                tonePlayer.playTone(DtmfTones.fromKeyCode(keyCode));
                 return;
             }
             tonePlayer.playTone(DtmfTones.fromKeyCode(keyCode), 200);

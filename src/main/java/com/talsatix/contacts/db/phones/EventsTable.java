@@ -76,7 +76,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
 
     public EventsTable(DatabaseHelper dataBase) {
         super(dataBase);
-        ProfileManager.getInstance().onAllowSendReadReceived(this);
+        ProfileManager.getInstance().addListener(this);
     }
 
 
