@@ -1008,7 +1008,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     // callMode keeps the direction of the last call row bound and is not reset for
                     // other rows. A non-call row that needs a new view is therefore laid out by
                     // the direction of the previous call row.
-                    this.callMode = ((CallEvent) event).getCallType();
+                    this.callMode = ((CallEvent) event).isIncoming() ? CallDirection.INCOMING : CallDirection.OUTGOING;
                 }
 
                 final EventViewHolder holder;
@@ -2596,7 +2596,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             return 2;
         }
         if (event instanceof CallEvent) {
-            if (((CallEvent) event).getCallType() == CallDirection.INCOMING) {
+            if (((CallEvent) event).isIncoming()) {
                 return 1;
             }
             return 2;

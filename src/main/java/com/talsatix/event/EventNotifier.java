@@ -539,6 +539,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             // dismissible and auto-cancel.
             if(!isOngoing) {
                 Intent intent = new Intent(CLEAR_ACTION);
+                intent.setClass(KandyApplication.getInstance().getAppContext(), com.tortanor.event.NotificationReceiver.class);
                 // Request code 0 equals CHAT's, but this intent's action differs from
                 // CLICK_ACTION, so it stays a separate PendingIntent from the chat tap intent.
                 notificationData.setContentIntent(PendingIntent.getBroadcast(KandyApplication.getInstance().getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
