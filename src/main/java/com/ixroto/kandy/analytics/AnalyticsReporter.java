@@ -37,7 +37,7 @@ final class AnalyticsReporter {
      */
     private static JSONObject getCallsReports() throws JSONException {
 
-        JSONObject configurationObject = Kandy.getConfigService().getConfiguration();
+        JSONObject configurationObject = Kandy.getConfigService().toJson();
 
         try {
             // A missing key makes get throw JSONException, so the first read yields an empty
@@ -54,7 +54,7 @@ final class AnalyticsReporter {
      */
     public static void addReport(AnalyticsReport report) {
 
-        JSONObject reportObject = report.getReportObject();
+        JSONObject reportObject = report.serialize();
 
         try {
             if(reportObject.has("uniqueId")) {
@@ -193,22 +193,22 @@ final class AnalyticsReporter {
     }
 
     private static void saveOtherReports(JSONArray otherReports) throws JSONException {
-        JSONObject configurationObject = Kandy.getConfigService().getConfiguration();
+        JSONObject configurationObject = Kandy.getConfigService().toJson();
 
         configurationObject.put("otherReports", otherReports);
-        Kandy.getConfigService().saveConfiguration(configurationObject);
+        Kandy.getConfigService().fromJson(configurationObject);
     }
 
     private static void saveCallsReports(JSONObject callsReportsJson) throws JSONException {
-        JSONObject configurationObject = Kandy.getConfigService().getConfiguration();
+        JSONObject configurationObject = Kandy.getConfigService().toJson();
 
         configurationObject.put("callsReports", callsReportsJson);
 
-        Kandy.getConfigService().saveConfiguration(configurationObject);
+        Kandy.getConfigService().fromJson(configurationObject);
     }
 
     private static JSONArray getOtherReports() {
-        JSONObject configurationObject = Kandy.getConfigService().getConfiguration();
+        JSONObject configurationObject = Kandy.getConfigService().toJson();
         try {
             return (JSONArray) configurationObject.get("otherReports");
         } catch (JSONException e) {

@@ -122,7 +122,7 @@ public class Kandy {
      */
     public static void initialize(Context context, String kandyUrl, String kandyRealm) {
         appContext = context;
-        KandyCore.getInstance().getComponents().getInitializer().initialize();
+        com.ixroto.kandy.communication.TlsSocketFactory.installAsDefault();
 
         // With the default log level of 1, none of the debug lines in this method are emitted.
         // Raise the level to 4 or more to see them.

@@ -15,6 +15,9 @@ import com.ixroto.kandy.api.services.events.DomainUserProvisionInfoCallback;
 import com.ixroto.kandy.api.services.events.IntCallback;
 import com.ixroto.kandy.api.services.events.MessageHandler;
 import com.ixroto.kandy.api.services.events.UserProvisionInfoCallback;
+import com.ixroto.kandy.api.services.events.JsonWrapper;
+import com.ixroto.kandy.api.services.events.ProvisionDataCallback;
+import com.ixroto.kandy.api.services.events.UserProvisionInfo;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.api.session.RegistrationListener;
 import com.ixroto.kandy.core.KandyCore;
@@ -131,7 +134,7 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
                 }
 
                 @Override
-                public void onRequestFailed(int errorCode, String errorReason) {
+                public void handleEvent(int errorCode, String errorReason) {
                     // Token failures are passed on with "Signup failed: " in front of the reason.
                     if (callback != null) {
                         callback.onRequestFailed(errorCode, "Signup failed: " + errorReason);
@@ -144,7 +147,20 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
     @Override
     public void getUserProvisionInfo(UserUri user, final UserProvisionInfoCallback callback) {
         KandyLog.logDebug("KandyProvisioning", "getUserProvisionInfo()");
-        KandyCore.getInstance().getComponents().getProvisioningManager().requestCallAccess(user, callback);
+        // The provision reply comes back as JSON and is read into the user provision info.
+        KandyCore.getInstance().getComponents().getProvisioningManager().requestCallAccess(user, new ProvisionDataCallback() {
+            @Override
+            public void onResult(JsonWrapper data) {
+                UserProvisionInfo info = new UserProvisionInfo();
+                info.loadFromJson(data.json);
+                callback.onResult(info);
+            }
+
+            @Override
+            public void handleEvent(int errorCode, String errorReason) {
+                callback.handleEvent(errorCode, errorReason);
+            }
+        });
     }
 
     @Override
@@ -161,13 +177,13 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
         // fails, so credentials are cleared either way.
         KandyCore.getInstance().getComponents().getAccessManager().setRegistrationListener(new RegistrationListener() {
             @Override
-            public void onLogoutSucceeded() {
+            public void onRegistrationResult() {
                 KandyLog.logDebug("KandyProvisioning", "onLogoutSucceeded: ");
                 finishDeactivate(callback);
             }
 
             @Override
-            public void onRequestFailed(int reason, String err) {
+            public void handleEvent(int reason, String err) {
                 KandyLog.logDebug("KandyProvisioning", "onRequestFailed: responseCode: " + reason + " err: " + err);
                 finishDeactivate(callback);
             }
@@ -209,7 +225,7 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
             }
 
             @Override
-            public void onRequestFailed(int errorCode, String errorReason) {
+            public void handleEvent(int errorCode, String errorReason) {
                 if (callback != null) {
                     callback.onRequestFailed(errorCode, "Signup failed: " + errorReason);
                 }

@@ -6,13 +6,13 @@ import com.ixroto.kandy.api.services.calls.CallEventListener;
 import com.ixroto.kandy.api.services.calls.CallListener;
 import com.ixroto.kandy.api.services.calls.CallState2;
 import com.ixroto.kandy.api.services.calls.HoldableCall;
-import com.ixroto.kandy.api.services.calls.OutgoingCall2;
+import com.ixroto.kandy.api.services.calls.IncomingCall2;
 import com.ixroto.kandy.api.services.calls.PrivacyMode;
 import com.ixroto.kandy.api.services.calls.StartCallMode;
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.calls.VideoSettings;
 import com.ixroto.kandy.api.services.events.CallAnsweredOnOtherDevice;
-import com.ixroto.kandy.api.services.common.IncomingCall2;
+import com.ixroto.kandy.api.services.events.IncomingCallMessage;
 import com.ixroto.kandy.api.services.events.MediaState;
 import com.ixroto.kandy.api.services.events.MissedCall;
 import com.ixroto.kandy.api.services.events.VoiceMailStatus;
@@ -66,14 +66,14 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public OutgoingCall2 createCall(UserUri user, UserUri callee)
+    public IncomingCall2 createCall(UserUri user, UserUri callee)
     {
         KandyCore.getInstance();
         return KandyCore.getComponent(ProviderType.CALL).getDomainHandlers().createCall(user, callee);
     }
 
     @Override
-    public OutgoingCall2 createCallWithOptions(UserUri user, UserUri callee,
+    public IncomingCall2 createCallWithOptions(UserUri user, UserUri callee,
                                                StartCallMode options)
     {
         KandyCore.getInstance();
@@ -81,7 +81,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public OutgoingCall2 createCallByUri(UserUri user, String uri, PrivacyMode callMode)
+    public IncomingCall2 createCallByUri(UserUri user, String uri, PrivacyMode callMode)
     {
         KandyCore.getInstance();
         return KandyCore.getComponent(ProviderType.CALL).getDomainHandlers().createCallByUri(user, uri, callMode);
@@ -105,7 +105,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public void updateCallState(IncomingCall2 call, VoidCallback callback)
+    public void updateCallState(IncomingCallMessage call, VoidCallback callback)
     {
         KandyCore.getInstance();
         KandyCore.getComponent(ProviderType.CALL).getDomainHandlers().updateCallState(call, callback);

@@ -197,13 +197,13 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
             }
 
             @Override
-            public void onLoginSucceeded() {
+            public void onConnectionResult() {
                 KandyLog.logDebug(TAG,
                         "connect:ConnectCoreResponseListener.onLoginSucceeded: userAccessToken");
             }
 
             @Override
-            public void onRequestFailed(final int statusCode, final String err) {
+            public void handleEvent(final int statusCode, final String err) {
                 KandyLog.logDebug(TAG,
                         "connect:ConnectCoreResponseListener.onRequestFailed: userAccessToken");
                 if (listener != null) {
@@ -246,12 +246,12 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
             }
 
             @Override
-            public void onLoginSucceeded() {
+            public void onConnectionResult() {
                 KandyLog.logDebug(TAG, "connect: loginResponseListener.onLoginSucceeded");
             }
 
             @Override
-            public void onRequestFailed(final int statusCode,
+            public void handleEvent(final int statusCode,
                                    final String err) {
                 KandyLog.logError(TAG, "connect: loginResponseListener.onRequestFailed: responseCode: "
                         + statusCode + " err: " + err);
@@ -293,12 +293,12 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
                         }
 
                         @Override
-                        public void onLoginSucceeded() {
+                        public void onConnectionResult() {
                             KandyLog.logDebug(TAG, "connect: ConnectCoreResponseListener.onLoginSucceeded");
                         }
 
                         @Override
-                        public void onRequestFailed(final int statusCode,
+                        public void handleEvent(final int statusCode,
                                                final String err) {
                             KandyLog.logError(TAG,
                                     "connect: ConnectCoreResponseListener.onRequestFailed: responseCode: "
@@ -349,7 +349,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
         cacheConnectResponse(response);
         KandyCore.getInstance().getStateManager().getUserSettings().setUser(userUri.getUserName());
         KandyCore.getInstance().getStateManager().getUserSettings().setPassword(password);
-        KandyCore.getInstance().getStateManager().getUserSettings().setUserId(userUri.getUserId());
+        KandyCore.getInstance().getStateManager().getUserSettings().setUserId(userUri.getUri());
         KandyLog.logInfo(TAG, "cacheConfiguration: "
                 + KandyCore.getInstance().getStateManager().getUserSettings().toString());
     }
@@ -517,7 +517,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
                     }
 
                     @Override
-                    public void onRequestFailed(final int statusCode, final String err) {
+                    public void handleEvent(final int statusCode, final String err) {
                         KandyLog.logError(TAG, "onRequestFailed: responseCode: " + statusCode
                                 + " err: " + err);
                     }

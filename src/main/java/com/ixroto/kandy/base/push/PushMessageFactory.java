@@ -21,7 +21,7 @@ import com.ixroto.kandy.api.services.conference.ParticipantVideoDisabledEvent;
 import com.ixroto.kandy.api.services.conference.ParticipantVideoEnabledEvent;
 import com.ixroto.kandy.api.services.events.CallAnsweredOnOtherDevice;
 import com.ixroto.kandy.api.services.events.FetchPendingMessages;
-import com.ixroto.kandy.api.services.events.IncomingCall2;
+import com.ixroto.kandy.api.services.events.IncomingCallMessage;
 import com.ixroto.kandy.api.services.events.MissedCall;
 import com.ixroto.kandy.api.services.events.VoiceMailStatus;
 import com.ixroto.kandy.api.services.events2.ConversationsDeletedEvent;
@@ -106,7 +106,7 @@ public final class PushMessageFactory {
             {
                 // A voicemail is a ChatMessage marked as voicemail before parseJson runs.
                 event = new ChatMessage(null, "");
-                ((ChatMessage) event).markAsVoicemail();
+                ((ChatMessage) event).markVoiceMail();
             }
             break;
             case CHAT_MESSAGE_READ:
@@ -142,7 +142,7 @@ public final class PushMessageFactory {
                 event = new GroupDestroyedMessage();
                 break;
             case INCOMING_CALL:
-                event = new IncomingCall2();
+                event = new IncomingCallMessage();
                 break;
             case MISSED_CALL:
                 event = new MissedCall();
@@ -218,7 +218,7 @@ public final class PushMessageFactory {
 
         ((KandyEvent) event).setHistoryEvent(historyEvent);
         // The history flag is set before parsing, so it is already in place when parseJson runs.
-        event.parseJson(dataJsonObj);
+        event.fromJson(dataJsonObj);
         return event;
     }
 
@@ -264,7 +264,7 @@ public final class PushMessageFactory {
                 return null;
         }
 
-        event.parseJson(dataJsonObject);
+        event.fromJson(dataJsonObject);
         return event;
     }
 }

@@ -21,6 +21,7 @@ import com.ixroto.kandy.util.TimeFormatter;
 import com.ixroto.kandy.analytics.AnalyticsReport;
 import com.ixroto.kandy.analytics.ClientAction;
 import com.ixroto.kandy.analytics.ReportCoreService;
+import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.analytics.ReportType;
 import com.ixroto.mobile.api.services.call.CallApplicationListener;
 import com.ixroto.mobile.api.services.call.CallInterface;
@@ -169,7 +170,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	@Override
 	public void rejectCallFailed(IncomingCallInterface incomingCallInterface, MobileError error) {
 		AnalyticsReport report = new AnalyticsReport(ReportType.CALL, ClientAction.REJECT_CALL_FAIL);
-		KandySdk.getInstance();
+		KandyCore.getInstance();
 		ReportCoreService.getInstance().addReport(report);
 		KandyLog.logDebug(TAG, "rejectCallFailed:  " + error.getErrorMessage());
 	}
@@ -177,7 +178,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	@Override
 	public void rejectCallSuccedded(IncomingCallInterface incomingCallInterface) {
 		AnalyticsReport report = new AnalyticsReport(ReportType.CALL, ClientAction.REJECT_CALL_SUCCESS);
-		KandySdk.getInstance();
+		KandyCore.getInstance();
 		ReportCoreService.getInstance().addReport(report);
 		KandyLog.logDebug(TAG, "rejectCallSuccedded:  ");
 	}

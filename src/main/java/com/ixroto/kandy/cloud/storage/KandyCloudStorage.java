@@ -224,7 +224,7 @@ public final class KandyCloudStorage implements CloudStorageApi {
         if (!skipPolicyCheck) {
 
             boolean download = false;
-            NetworkType p = ChatCoreService.getInstance().getSender().getDownloadPolicy();
+            NetworkType p = ChatCoreService.getInstance().getSender().getNetwork();
             NetworkType networkType = Reachability.getInstance().getNetworkType();
             // A network type other than MOBILE or WIFI, including none, denies the download under
             // every policy. A policy value not listed leaves download false.

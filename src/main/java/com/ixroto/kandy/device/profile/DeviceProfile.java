@@ -61,9 +61,8 @@ public final class DeviceProfile implements ProfileKey {
     }
 
     @Override
-    public final int compareTo(Object another) {
-        // Any argument that is not a ProfileKey throws ClassCastException.
-        return compareTimestamp((ProfileKey) another);
+    public final int compareTo(ProfileKey another) {
+        return compareTimestamp(another);
     }
 
     @Override
