@@ -70,19 +70,11 @@ public final class KandyServices implements KandyServicesApi {
     }
 
     @Override
-    public PushService2 getSubscriptionService() {
-        return getPushService();
-    }
-
     public PushService2 getPushService() {
         return com.ixroto.kandy.impl.services.push.PushService2.getInstance();
     }
 
     @Override
-    public ProfileService getNotificationService() {
-        return getProfileService();
-    }
-
     public ProfileService getProfileService() {
         return com.ixroto.kandy.impl.services.profile2.ProfileService.getInstance();
     }

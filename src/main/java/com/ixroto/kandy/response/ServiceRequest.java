@@ -29,12 +29,12 @@ public class ServiceRequest
         if( EMPTY_URI.equals(uri))
         {
             service = new GroupImage();
-            service.setUUID((UUID) null);
+            service.setUuid((UUID) null);
             ((GroupImage) service).resetHeight();
             ((GroupImage) service).resetWidth();
             ((GroupImage) service).resetOrientation();
         } else {
-            service = MessageFactory.createFromUri("", uri);
+            service = MessageFactory.createGroupImage("", uri);
         }
     }
 }

@@ -35,7 +35,7 @@ public final class CloudStorageService implements MessageHandler
     @Override
     public final void downloadMediaThumbnail(FileMessage file, MediaSize type, UriCallback callback)
     {
-        KandyCore.getInstance().getComponents().getCloudStorageHandler().downloadMediaThumbnail(file, type, callback);
+        KandyCore.getInstance().getComponents().getCloudStorageHandler().downloadThumbnail(file, type, callback);
     }
 
     @Override
@@ -43,12 +43,12 @@ public final class CloudStorageService implements MessageHandler
     {
         // The second argument is always true here, so callers of this facade cannot choose another
         // value.
-        KandyCore.getInstance().getComponents().getCloudStorageHandler().downloadMedia(file, true, callback);
+        KandyCore.getInstance().getComponents().getCloudStorageHandler().downloadFile(file, true, callback);
     }
 
     @Override
     public final void cancelMediaTransfer(FileMessage file, UriCallback callback)
     {
-        KandyCore.getInstance().getComponents().getCloudStorageHandler().cancelMediaTransfer(file, callback);
+        KandyCore.getInstance().getComponents().getCloudStorageHandler().downloadFile(file, callback);
     }
 }
