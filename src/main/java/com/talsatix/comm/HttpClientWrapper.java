@@ -129,7 +129,7 @@ public class HttpClientWrapper {
         if (isUseFwdKey) {
             httpclient = createTrustAllClient();
         } else {
-            TlsSocketFactory.initialize();
+            TlsSocketFactory.installAsDefault();
             httpclient = new DefaultHttpClient();
         }
 

@@ -250,7 +250,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 						KandyLog.logError("SpidrCallCoreService", "Missed call push event could not be reported, "+e.getLocalizedMessage());
 					}
 					KandyCore.getInstance();
-					ReportCoreService.getInstance().report(analyticsReport);
+					ReportCoreService.getInstance().addReport(analyticsReport);
 					onMissedCall(kandyMissedCallMessage);
 				}
 
@@ -385,7 +385,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			clientInfo.put("uniqueId", sessionId);
 			AnalyticsReport analyticsReport = new AnalyticsReport(ReportType.CALL, ClientAction.SDK_DETAILED_INFO, clientInfo);
 			KandyCore.getInstance();
-			ReportCoreService.getInstance().report(analyticsReport);
+			ReportCoreService.getInstance().addReport(analyticsReport);
 		} catch (JSONException e) {
 			KandyLog.logError("SpidrCallCoreService", "detailedInfo:Error relieved when putting object, reasons: "+ e.toString());
 		}
@@ -436,7 +436,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 
 				AnalyticsReport analyticsReport = new AnalyticsReport(ReportType.CALL, ClientAction.INJECT_INCOMING_CALL, clientInfo);
 				KandyCore.getInstance();
-				ReportCoreService.getInstance().report(analyticsReport);
+				ReportCoreService.getInstance().addReport(analyticsReport);
 			} catch (JSONException e) {
 				KandyLog.logError("SpidrCallCoreService", "receivePushNotification: inject call cannot be reported: "+e.getLocalizedMessage());
 			}
@@ -494,7 +494,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			clientInfo.put("pushMethod",incomingCall.getPushMethod().toString() );
 			AnalyticsReport analyticsReport = new AnalyticsReport(ReportType.PUSH, ClientAction.INCOMING_CALL_PUSH, clientInfo);
 			KandyCore.getInstance();
-			ReportCoreService.getInstance().report(analyticsReport);
+			ReportCoreService.getInstance().addReport(analyticsReport);
 		} catch (JSONException e) {
 			KandyLog.logError("SpidrCallCoreService", "Incoming call push event could not be reported, "+e.getLocalizedMessage());
 		}
@@ -727,7 +727,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			clientInfo.put("pushMethod",event.getPushMethod().toString() );
 			AnalyticsReport analyticsReport = new AnalyticsReport(ReportType.PUSH, ClientAction.ANSWERED_CALL_PUSH, clientInfo);
 			KandyCore.getInstance();
-			ReportCoreService.getInstance().report(analyticsReport);
+			ReportCoreService.getInstance().addReport(analyticsReport);
 		} catch (JSONException e) {
 			KandyLog.logError("SpidrCallCoreService", "Answered call push event could not be reported, "+e.getLocalizedMessage());
 		}
@@ -1132,7 +1132,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			spidrPassiveCall.setType(CallType.PSTN);
 			spidrPassiveCall.setPstnCallback(option);
 
-			SpidrConfigurationData spidrConfigurationData = settingsProvider.getPstnConfiguration();
+			SpidrConfigurationData spidrConfigurationData = settingsProvider.getBackupConfig();
 			settingsProvider.applyConfiguration(spidrConfigurationData);
 
 			KandyLog.logWarn("SpidrCallCoreService", "Setting Spidr PSTN configuration.");
@@ -1202,7 +1202,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		}
 		
 		if (mActiveCall.getStats() == CallType.PSTN) {
-			SpidrConfigurationData spidrConfigurationData = settingsProvider.getDefaultConfiguration();
+			SpidrConfigurationData spidrConfigurationData = settingsProvider.getPrimaryConfig();
 			settingsProvider.applyConfiguration(spidrConfigurationData);
 			KandyLog.logWarn("SpidrCallCoreService", "Spidr default configuration is set after ended PSTN call.");
 			KandyLog.logWarn("SpidrCallCoreService", " Spidr rest server adress "+spidrConfigurationData.getRestServerAddress());

@@ -85,7 +85,7 @@ public final class DeviceProfile implements ProfileKey {
         this.deviceName = deviceName;
     }
 
-    public final void setModel(String model) {
+    public final void setNativeId(String model) {
         this.model = model;
     }
 
@@ -93,15 +93,15 @@ public final class DeviceProfile implements ProfileKey {
         this.platform = platform;
     }
 
-    public final void setLastSeen(String lastSeen) {
+    public final void setName(String lastSeen) {
         this.lastSeen = lastSeen;
     }
 
-    public final void setVersion(String version) {
+    public final void setOsVersion(String version) {
         this.version = version;
     }
 
-    public final void setAppId(String appId) {
+    public final void setClientVersion(String appId) {
         this.appId = appId;
     }
 

@@ -18,7 +18,7 @@ public final class MediaStorageConfig {
 
     public MediaStorageConfig() {
         // FileSystem is initialized before the storage lookup on every construction.
-        FileSystem.initialize();
+        FileSystem.getInstance();
         File dir = FileSystem.getStorageFile(MEDIA_DIRECTORY);
         // If no directory comes back, mediaStorage stays null until setMediaStorage is called.
         if (dir != null) {

@@ -13,7 +13,7 @@ import java.util.Map;
  * Facade for push operations. Each call goes to the push handler held by the KandyCore components,
  * so this class keeps no state of its own.
  */
-public final class PushService2 implements PushServiceFacade, com.ixroto.kandy.api.services.push.PushService2
+public final class PushService2 implements PushServiceFacade
 {
     private static PushService2 instance;
 
