@@ -33,6 +33,6 @@ public final class BillingService implements UsageListener{
 
 	@Override
 	public final void onUsageReported(UsageCallback callback) {
-		KandyCore.getInstance().getComponents().getBillingManager().onUsageReported(callback);
+		KandyCore.getInstance().getComponents().getBillingManager().onResult(callback);
 	}
 }

@@ -41,38 +41,38 @@ public final class EventsService implements EventsListener {
     public final void onEventReceived(long offset, ResultHandler rh) {
         // The offset is passed through as given. No range check happens here, so zero or negative
         // values reach the manager unchanged.
-        KandyCore.getInstance().getComponents().getEventsManager().onEventReceived(offset, rh);
+        KandyCore.getInstance().getComponents().getEventsManager().requestHistory(offset, rh);
     }
 
     @Override
     public final void onMessageStatus(UserUri sender, int type, long id, StatusHandler rh) {
         // The type and id are forwarded without interpretation or bounds checks.
-        KandyCore.getInstance().getComponents().getEventsManager().onMessageStatus(sender, type, id, rh);
+        KandyCore.getInstance().getComponents().getEventsManager().sendMessage(sender, type, id, rh);
     }
 
     @Override
     public final void onAckReceived(VoidCallback callback) {
-        KandyCore.getInstance().getComponents().getEventsManager().onAckReceived(callback);
+        KandyCore.getInstance().getComponents().getEventsManager().cancelFetch(callback);
     }
 
     @Override
     public final void onDeletedEventsReceived(DeletedEventListener listener) {
-        KandyCore.getInstance().getComponents().getEventsManager().onDeletedEventsReceived(listener);
+        KandyCore.getInstance().getComponents().getEventsManager().addListener(listener);
     }
 
     @Override
     public final void onEventsRead(List<String> events, UserUri contact, VoidCallback callback) {
-        KandyCore.getInstance().getComponents().getEventsManager().onEventsRead(events, contact, callback);
+        KandyCore.getInstance().getComponents().getEventsManager().fetchContacts(events, contact, callback);
     }
 
     @Override
     public final void onParticipantsUpdated(List<UserUri> events, VoidCallback callback) {
-        KandyCore.getInstance().getComponents().getEventsManager().onParticipantsUpdated(events, callback);
+        KandyCore.getInstance().getComponents().getEventsManager().fetchGroups(events, callback);
     }
 
     @Override
     public final void unregisterListener(DeletedEventListener listener) {
-        KandyCore.getInstance().getComponents().getEventsManager().unregisterListener(listener);
+        KandyCore.getInstance().getComponents().getEventsManager().removeListener(listener);
     }
 
 }

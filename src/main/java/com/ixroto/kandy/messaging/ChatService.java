@@ -77,12 +77,12 @@ public final class ChatService implements MessageStore {
 
     @Override
     public final void onUpdate(VoidCallback callback) {
-        KandyCore.getInstance().getComponents().getEventsManager().onUpdate(callback);
+        KandyCore.getInstance().getComponents().getEventsManager().fetchConversations(callback);
     }
 
     @Override
     public final void sendToContact(TypingIndicationItem typingIndication, UserUri contact, VoidCallback callback) {
-        KandyCore.getInstance().getComponents().getEventsManager().sendToContact(typingIndication, contact, callback);
+        KandyCore.getInstance().getComponents().getEventsManager().syncEvents(typingIndication, contact, callback);
     }
 
     @Override
@@ -100,7 +100,7 @@ public final class ChatService implements MessageStore {
             for (OutgoingMessage event : events) {
                 ids.add(event.getUuid());
             }
-            KandyCore.getInstance().getComponents().getEventsManager().markAsReceived(ids, callback);
+            KandyCore.getInstance().getComponents().getEventsManager().fetchMessagesById(ids, callback);
         }
     }
 
@@ -122,7 +122,7 @@ public final class ChatService implements MessageStore {
             KandyLog.logError("KandyChatService", "markMessagesAsRead: invalid message UUIDs or conversation ");
             callback.handleEvent(2003, "message UUIDs or conversation");
         } else {
-            KandyCore.getInstance().getComponents().getEventsManager().markMessagesAsRead(messages, callback);
+            KandyCore.getInstance().getComponents().getEventsManager().deleteMessages(messages, callback);
         }
 
     }

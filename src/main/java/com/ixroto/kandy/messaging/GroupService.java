@@ -45,34 +45,34 @@ public final class GroupService implements GroupChatOperations {
 
     @Override
     public final MediaStorageConfig getMediaSettings() {
-        return KandyCore.getInstance().getComponents().getGroupManager().getMediaSettings();
+        return KandyCore.getInstance().getComponents().getGroupManager().getMediaStorageConfig();
     }
 
     @Override
     public final void sendFileMessage(UserUri from, Uri fileUri, GroupUpdateHandler callback) {
-        KandyCore.getInstance().getComponents().getGroupManager().sendFileMessage(from, fileUri, callback);
+        KandyCore.getInstance().getComponents().getGroupManager().updateGroupIcon(from, fileUri, callback);
     }
 
     @Override
     public final void sendTextMessage(UserUri from, VoidCallback callback) {
         // Only the sender and callback are passed. Unlike sendStringMessage, no message text
         // reaches the manager through this method.
-        KandyCore.getInstance().getComponents().getGroupManager().sendTextMessage(from, callback);
+        KandyCore.getInstance().getComponents().getGroupManager().updateGroupInfo(from, callback);
     }
 
     @Override
     public final void sendDataMessage(UserUri from, UriCallback callback) {
-        KandyCore.getInstance().getComponents().getGroupManager().sendDataMessage(from, callback);
+        KandyCore.getInstance().getComponents().getGroupManager().updateGroupSettings(from, callback);
     }
 
     @Override
     public final void sendNotification(UserUri from, GroupUpdateHandler callback) {
-        KandyCore.getInstance().getComponents().getGroupManager().sendNotification(from, callback);
+        KandyCore.getInstance().getComponents().getGroupManager().deleteGroup(from, callback);
     }
 
     @Override
     public final void sendStringMessage(UserUri from, String message, GroupUpdateHandler callback) {
-        KandyCore.getInstance().getComponents().getGroupManager().sendStringMessage(from, message, callback);
+        KandyCore.getInstance().getComponents().getGroupManager().renameGroup(from, message, callback);
     }
 
     @Override
@@ -82,17 +82,17 @@ public final class GroupService implements GroupChatOperations {
 
     @Override
     public final void sendUpdate(GroupMediaItem groupMediaItem, GroupUpdateHandler callback) {
-        KandyCore.getInstance().getComponents().getGroupManager().sendUpdate(groupMediaItem, callback);
+        KandyCore.getInstance().getComponents().getGroupManager().createGroup(groupMediaItem, callback);
     }
 
     @Override
     public final void addListener(GroupEventListener listener) {
-        KandyCore.getInstance().getComponents().getGroupManager().addListener(listener);
+        KandyCore.getInstance().getComponents().getGroupManager().registerNotificationListener2(listener);
     }
 
     @Override
     public final void addCallback(GroupsListHandler handler) {
-        KandyCore.getInstance().getComponents().getGroupManager().addCallback(handler);
+        KandyCore.getInstance().getComponents().getGroupManager().registerGroupListener(handler);
     }
 
     /**
@@ -101,7 +101,7 @@ public final class GroupService implements GroupChatOperations {
      */
     @Override
     public final void removeParticipant(UserUri contact, GroupUpdateHandler callback) {
-        KandyCore.getInstance().getComponents().getGroupManager().removeParticipant(contact, callback);
+        KandyCore.getInstance().getComponents().getGroupManager().leaveGroup(contact, callback);
     }
 
     @Override
@@ -111,7 +111,7 @@ public final class GroupService implements GroupChatOperations {
 
     @Override
     public final void removeListener(GroupEventListener listener) {
-        KandyCore.getInstance().getComponents().getGroupManager().removeListener(listener);
+        KandyCore.getInstance().getComponents().getGroupManager().unregisterNotificationListener2(listener);
     }
 
 }

@@ -528,7 +528,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 
 					KandyLog.logDebug("SpidrCallCoreService","handleReceivedIncomingCall: Application disconnected try to connect");
 
-					KandyCore.getInstance().getComponents().getAccessManager().login(userUri, kandyUser.getPassword(), new ConnectionListener() {
+					KandyCore.getInstance().getComponents().getAccessManager().connect(userUri, kandyUser.getPassword(), new ConnectionListener() {
 						@Override
 						public void handleEvent(int responseCode, String err) {
 							KandyLog.logError("SpidrCallCoreService","handleReceivedIncomingCall: handleReceivedIncomingCall.new KandyLoginResponseListener() {...}:onRequestFailed: responseCode: "+ responseCode + " err: "+err);

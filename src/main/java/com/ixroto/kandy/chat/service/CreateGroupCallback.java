@@ -26,7 +26,7 @@ final class CreateGroupCallback extends MessageCallback {
         }
 
         @Override
-        public void onRequestSucceeded() {
+        public void onResult() {
             KandyLog.logDebug("IKandyGroupCoreService", "IKandyGroupCoreServicecreateGroup():uploadAndCreate():uploadKandyFile():onRequestSucceded()");
             // The create request is sent only on upload success, so a failed upload never creates
             // the group.

@@ -394,7 +394,7 @@ public final class EventsCoreService extends EventDispatcher {
      */
 
     @Override
-    public final void deleteConversations(List<UserUri> destinations, final VoidCallback callback) {
+    public final void fetchGroups(List<UserUri> destinations, final VoidCallback callback) {
         KandyLog.logDebug(TAG, "deleteConversations:  destinations = " + destinations);
 
         String token = HttpQueryBuilder.getAccessToken(HttpQueryBuilder.AccessTokenType.USER);
@@ -634,7 +634,7 @@ public final class EventsCoreService extends EventDispatcher {
 
                         // Login is asynchronous. The wakeup is reported and the callback succeeds
                         // only from onLoginSucceeded, never on this thread.
-                        KandyCore.getInstance().getComponents().getSessionService().login(rec,
+                        KandyCore.getInstance().getComponents().getSessionService().connect(rec,
                                 kandyUser.getPassword(),
                                 new ConnectionListener() {
 
@@ -650,7 +650,7 @@ public final class EventsCoreService extends EventDispatcher {
                                     }
 
                                     @Override
-                                    public void onLoginSucceeded() {
+                                    public void onConnectionResult() {
                                         KandyLog.logDebug(TAG, "handleWakeupEvent: handleWakeupEvent.new KandyLoginResponseListener() {...}:onLoginSucceeded, forward push event");
                                         forwardPushEvent(privateEvent);
                                         if (callback != null) {

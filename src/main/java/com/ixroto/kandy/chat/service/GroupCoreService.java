@@ -475,7 +475,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
      * @return MediaStorageConfig data
      */
     @Override
-    public MediaStorageConfig getGroup() {
+    public MediaStorageConfig getMediaStorageConfig() {
         return groupInfo;
     }
 

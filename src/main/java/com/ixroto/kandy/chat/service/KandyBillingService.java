@@ -18,7 +18,7 @@ public final class KandyBillingService extends AbstractCallback {
     private static KandyBillingService instance;
 
     @Override
-    public final void getUserCredit(UsageCallback callback) {
+    public final void onResult(UsageCallback callback) {
         KandyLog.logDebug("KandyBillingCoreService", "getUserCredit: ");
         String accessToken = HttpQueryBuilder
                 .getAccessToken(HttpQueryBuilder.AccessTokenType.USER);

@@ -113,7 +113,7 @@ public final class ProfileService extends ProfileNotifier {
     }
 
     @Override
-    public final void reportError(VoidCallback listener) {
+    public final void sendProfileRequest(VoidCallback listener) {
         // Passes Uri.EMPTY rather than null, so the call takes sendFileTransfer's non-null path.
         this.sendFileTransfer(Uri.EMPTY, listener);
     }
@@ -123,7 +123,7 @@ public final class ProfileService extends ProfileNotifier {
      * before any request.
      */
     @Override
-    public final void requestProfileUpdate(DeviceProfileParams param, VoidCallback listener) {
+    public final void updateDeviceProfile(DeviceProfileParams param, VoidCallback listener) {
 
         if (param == null) {
             KandyLog.logError("KandyProfileCoreService",
@@ -331,7 +331,7 @@ public final class ProfileService extends ProfileNotifier {
             // succeeds, and an upload failure passes its own code and text to the listener.
             MessageCallback callback = new MessageCallback() {
                 @Override
-                public void onSuccess() {
+                public void onResult() {
                     KandyLog.logDebug("KandyProfileCoreService", "KandyProfileCoreService:uploadWithUpdate():uploadKandyFile():onRequestSucceded() - upload file succeeded");
                     applyProfileUpdate(queryParams, param, listener);
                 }

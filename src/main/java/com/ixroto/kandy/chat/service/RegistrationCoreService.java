@@ -61,7 +61,7 @@ public final class RegistrationCoreService extends EventDispatcher{
      * @param listener instance of {@link ServiceListener}, which receives the information from platform
      */
     @Override
-    public final void getConfiguration(final ServiceListener listener){
+    public final void setServiceListener(final ServiceListener listener){
         KandyLog.logDebug("KandyRegistrationCoreService", "getConfiguration: listener: " + listener);
         final String apiKey = KandyCore.getInstance().getStateManager().getAuthSettings().getApiKey();
         final String apiSecret;
@@ -236,7 +236,7 @@ public final class RegistrationCoreService extends EventDispatcher{
             }
 
             @Override
-            public void onRequestStarted() {
+            public void onConnectionResult() {
 
             }
 
@@ -269,7 +269,7 @@ public final class RegistrationCoreService extends EventDispatcher{
      * @param listener        instance of {@link ConnectionListener}, which receives the information from platform
      */
     @Override
-    public final void connect(final String userAccessToken, final ConnectionListener listener) {
+    public final void connectById(final String userAccessToken, final ConnectionListener listener) {
         // the token itself is masked
         KandyLog.logDebug("KandyRegistrationCoreService", "connect: userAccessToken: "
                 + (TextUtils.isEmpty(userAccessToken) ? userAccessToken : "***"));
@@ -298,7 +298,7 @@ public final class RegistrationCoreService extends EventDispatcher{
             }
 
             @Override
-            public void onRequestStarted() {
+            public void onConnectionResult() {
 
             }
 
@@ -325,7 +325,7 @@ public final class RegistrationCoreService extends EventDispatcher{
 
 
     @Override
-    public final void sendNetworkReport(final VoidCallback callback) {
+    public final void refresh(final VoidCallback callback) {
         KandyLog.logDebug("KandyRegistrationCoreService", "sendNetworkReport: ");
 
         final String accessToken = HttpQueryBuilder.getAccessToken(HttpQueryBuilder.AccessTokenType.USER);
@@ -455,12 +455,12 @@ public final class RegistrationCoreService extends EventDispatcher{
     }
 
     @Override
-    public final void addListener(RegistrationListener listener) {
+    public final void setRegistrationListener(RegistrationListener listener) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final void connectWithUser(UserUri userId, String password, ConnectionListener listener) {
+    public final void disconnect(UserUri userId, String password, ConnectionListener listener) {
         throw new UnsupportedOperationException();
     }
 }

@@ -28,7 +28,7 @@ final class UpdateGroupCallback extends MessageCallback {
         }
 
         @Override
-        public void onRequestSucceeded() {
+        public void onResult() {
             KandyLog.logDebug("IKandyGroupCoreService", "IKandyGroupCoreService:updateGroup():uploadKandyFile():onRequestSucceded() - upload file succeeded");
             // Sends the same groupMediaItem that was uploaded, so the update body describes the
             // uploaded image.

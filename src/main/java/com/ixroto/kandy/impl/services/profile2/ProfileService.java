@@ -46,38 +46,38 @@ public final class ProfileService implements com.ixroto.kandy.api.services.profi
 
     @Override
     public final void setProfileImage(Uri imageFile, VoidCallback callback) {
-        KandyCore.getInstance().getComponents().getProfileManager().setProfileImage(imageFile, callback);
+        KandyCore.getInstance().getComponents().getProfileManager().sendFileTransfer(imageFile, callback);
     }
 
     @Override
     public final void fetchPresence(FileMessage media, MessageCallback callback) {
-        KandyCore.getInstance().getComponents().getProfileManager().fetchPresence(media, callback);
+        KandyCore.getInstance().getComponents().getProfileManager().requestMediaInfo(media, callback);
     }
 
     @Override
     public final void updateUserProfile(UserProfileParams params, VoidCallback callback) {
-        KandyCore.getInstance().getComponents().getProfileManager().updateUserProfile(params, callback);
+        KandyCore.getInstance().getComponents().getProfileManager().requestUserProfile(params, callback);
     }
 
     @Override
     public final void subscribeUserProfile(UserProfileCallback callback) {
-        KandyCore.getInstance().getComponents().getProfileManager().subscribeUserProfile(callback);
+        KandyCore.getInstance().getComponents().getProfileManager().requestProfile(callback);
     }
 
     @Override
     public final void fetchUserProfile(UserUri id, UserProfileCallback callback) {
-        KandyCore.getInstance().getComponents().getProfileManager().fetchUserProfile(id, callback);
+        KandyCore.getInstance().getComponents().getProfileManager().requestPresence(id, callback);
     }
 
     @Override
     public final void subscribeDeviceProfile(KeyValueCallback callback) {
-        KandyCore.getInstance().getComponents().getProfileManager().subscribeDeviceProfile(callback);
+        KandyCore.getInstance().getComponents().getProfileManager().requestVoicemail(callback);
     }
 
     @Override
     public final void searchProfiles(String searchParams, ProfileListCallback callback) {
         // The search string is forwarded raw, with no trimming, null or empty check.
-        KandyCore.getInstance().getComponents().getProfileManager().searchProfiles(searchParams, callback);
+        KandyCore.getInstance().getComponents().getProfileManager().requestDevicesOf(searchParams, callback);
     }
 
     /**
@@ -85,14 +85,14 @@ public final class ProfileService implements com.ixroto.kandy.api.services.profi
      */
     @Override
     public final void subscribeAllowSendRead(AllowSendReadCallback callback) {
-        KandyCore.getInstance().getComponents().getProfileManager().subscribeAllowSendRead(callback);
+        KandyCore.getInstance().getComponents().getProfileManager().addListener(callback);
     }
 
     @Override
     public final void fetchProfilesForUsers(List<UserUri> ids, UserProfileListCallback callback) {
         // The id list is forwarded as is. Empty lists, duplicates and null elements are not
         // filtered here.
-        KandyCore.getInstance().getComponents().getProfileManager().fetchProfilesForUsers(ids, callback);
+        KandyCore.getInstance().getComponents().getProfileManager().requestUsersProfiles(ids, callback);
     }
 
     @Override
@@ -102,33 +102,33 @@ public final class ProfileService implements com.ixroto.kandy.api.services.profi
 
     @Override
     public final void fetchOwnProfile(VoidCallback callback) {
-        KandyCore.getInstance().getComponents().getProfileManager().fetchOwnProfile(callback);
+        KandyCore.getInstance().getComponents().getProfileManager().sendProfileRequest(callback);
     }
 
     @Override
     public final void setAllowSendRead(boolean isAllowed, VoidCallback callback) {
         // The flag is forwarded unchanged for both true and false.
-        KandyCore.getInstance().getComponents().getProfileManager().setAllowSendRead(isAllowed, callback);
+        KandyCore.getInstance().getComponents().getProfileManager().updateStatus(isAllowed, callback);
     }
 
     @Override
     public final void setUserFirstName(String name, VoidCallback callback) {
-        KandyCore.getInstance().getComponents().getProfileManager().setUserFirstName(name, callback);
+        KandyCore.getInstance().getComponents().getProfileManager().requestDeletion(name, callback);
     }
 
     @Override
     public final void unsubscribeAllowSendRead(AllowSendReadCallback callback) {
-        KandyCore.getInstance().getComponents().getProfileManager().unsubscribeAllowSendRead(callback);
+        KandyCore.getInstance().getComponents().getProfileManager().removeListener(callback);
     }
 
     @Override
     public final void removeUserProfile(String key, VoidCallback callback) {
         // The key is forwarded unchecked, so null or empty keys reach the manager.
-        KandyCore.getInstance().getComponents().getProfileManager().removeUserProfile(key, callback);
+        KandyCore.getInstance().getComponents().getProfileManager().requestPreferences(key, callback);
     }
 
     @Override
     public final void subscribeProfileChanges(ProfileListCallback callback) {
-        KandyCore.getInstance().getComponents().getProfileManager().subscribeProfileChanges(callback);
+        KandyCore.getInstance().getComponents().getProfileManager().requestDevices(callback);
     }
 }
