@@ -1,7 +1,7 @@
 package com.ixroto.kandy.messaging;
 
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.api.services.chat.ChatMessage;
+import com.ixroto.kandy.api.services.chats.ChatMessage;
 import com.ixroto.kandy.api.services.chats.MediaSettings;
 import com.ixroto.kandy.api.services.chats.MessageListener;
 import com.ixroto.kandy.api.services.chats.MessageRecord;
@@ -46,18 +46,18 @@ public final class ChatService implements MessageStore {
 
     @Override
     public final MediaSettings getSettings() {
-        return KandyCore.getInstance().getComponents().getChatManager().getSettings();
+        return KandyCore.getInstance().getComponents().getChatManager().getSender();
     }
 
     @Override
     public final void sendMessage(MessageRecord message, UriCallback callback) {
         // The manager's extra flag is always true here, so callers of this class cannot choose it.
-        KandyCore.getInstance().getComponents().getChatManager().sendMessage(message, true, callback);
+        KandyCore.getInstance().getComponents().getChatManager().downloadMedia(message, true, callback);
     }
 
     @Override
     public final void updateMessage(ChatMessage message, VoidCallback callback) {
-        KandyCore.getInstance().getComponents().getChatManager().updateMessage(message, callback);
+        KandyCore.getInstance().getComponents().getChatManager().sendMessage(message, callback);
     }
 
     @Override
@@ -67,12 +67,12 @@ public final class ChatService implements MessageStore {
 
     @Override
     public final void deleteMessage(SmsMessage2 message, VoidCallback callback) {
-        KandyCore.getInstance().getComponents().getChatManager().deleteMessage(message, callback);
+        KandyCore.getInstance().getComponents().getChatManager().sendInvite(message, callback);
     }
 
     @Override
     public final void markAsRead(SmsMessage2 message, StringCallback callback) {
-        KandyCore.getInstance().getComponents().getChatManager().markAsRead(message, callback);
+        KandyCore.getInstance().getComponents().getChatManager().sendCompanySms(message, callback);
     }
 
     @Override
@@ -111,7 +111,7 @@ public final class ChatService implements MessageStore {
 
     @Override
     public final void markAsUnread(SmsMessage2 message, StringCallback callback) {
-        KandyCore.getInstance().getComponents().getChatManager().markAsUnread(message, callback);
+        KandyCore.getInstance().getComponents().getChatManager().sendSms(message, callback);
     }
 
     @Override

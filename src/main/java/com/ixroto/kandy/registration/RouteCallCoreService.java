@@ -12,7 +12,7 @@ import com.ixroto.kandy.api.services.calls.StartCallMode;
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.calls.VideoSettings;
 import com.ixroto.kandy.api.services.events.CallAnsweredOnOtherDevice;
-import com.ixroto.kandy.api.services.common.IncomingCall2;
+import com.ixroto.kandy.api.services.events.IncomingCallMessage;
 import com.ixroto.kandy.api.services.events.MediaState;
 import com.ixroto.kandy.api.services.events.MissedCall;
 import com.ixroto.kandy.api.services.events.VoiceMailStatus;
@@ -105,7 +105,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public void updateCallState(IncomingCall2 call, VoidCallback callback)
+    public void updateCallState(IncomingCallMessage call, VoidCallback callback)
     {
         KandyCore.getInstance();
         KandyCore.getComponent(ProviderType.CALL).getDomainHandlers().updateCallState(call, callback);

@@ -21,7 +21,7 @@ import com.ixroto.kandy.api.services.conference.ParticipantVideoDisabledEvent;
 import com.ixroto.kandy.api.services.conference.ParticipantVideoEnabledEvent;
 import com.ixroto.kandy.api.services.events.CallAnsweredOnOtherDevice;
 import com.ixroto.kandy.api.services.events.FetchPendingMessages;
-import com.ixroto.kandy.api.services.events.IncomingCall2;
+import com.ixroto.kandy.api.services.events.IncomingCallMessage;
 import com.ixroto.kandy.api.services.events.MissedCall;
 import com.ixroto.kandy.api.services.events.VoiceMailStatus;
 import com.ixroto.kandy.api.services.events2.ConversationsDeletedEvent;
@@ -142,7 +142,7 @@ public final class PushMessageFactory {
                 event = new GroupDestroyedMessage();
                 break;
             case INCOMING_CALL:
-                event = new IncomingCall2();
+                event = new IncomingCallMessage();
                 break;
             case MISSED_CALL:
                 event = new MissedCall();

@@ -12,14 +12,14 @@ import com.ixroto.kandy.api.services.calls.CallListener;
 import com.ixroto.kandy.api.services.calls.CallState2;
 import com.ixroto.kandy.api.services.calls.CallTerminationReason;
 import com.ixroto.kandy.api.services.calls.GsmCallStateListener;
-import com.ixroto.kandy.api.services.calls.OutgoingCall;
+import com.ixroto.kandy.api.services.calls.IncomingCall2;
 import com.ixroto.kandy.api.services.calls.PrivacyMode;
 import com.ixroto.kandy.api.services.calls.StartCallMode;
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.calls.VideoSettings;
 import com.ixroto.kandy.api.services.events.CallAnsweredOnOtherDevice;
 import com.ixroto.kandy.api.services.events.CallEvent;
-import com.ixroto.kandy.api.services.events.IncomingCall2;
+import com.ixroto.kandy.api.services.events.IncomingCallMessage;
 import com.ixroto.kandy.api.services.events.KandyUser;
 import com.ixroto.kandy.api.services.events.MediaState;
 import com.ixroto.kandy.api.services.events.MissedCall;
@@ -87,7 +87,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	 * sees CONNECTED. The copy-on-write list lets removePendingCall run while another thread
 	 * iterates.
 	 */
-	private CopyOnWriteArrayList<IncomingCall2> pendingIncomingCalls;
+	private CopyOnWriteArrayList<IncomingCallMessage> pendingIncomingCalls;
 	/**
 	 * Holds missed-call and answered-elsewhere events for a while. Any later incoming call or
 	 * status change whose id appears inside an entry's session data is treated as a ghost call:
@@ -141,7 +141,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			}
 		});
 
-		pendingIncomingCalls = new CopyOnWriteArrayList<IncomingCall2>();
+		pendingIncomingCalls = new CopyOnWriteArrayList<IncomingCallMessage>();
 		pendingMissedCalls = new CopyOnWriteArrayList<CallEvent>();
 		KandyCore.getInstance();
 		// Registered last, so session callbacks already find both pending lists created.
@@ -400,7 +400,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	 * happens. When connected, the push is injected only if validCallDescriptor is true and SDP is
 	 * non-null. Any MobileException from the push service reaches the caller.
 	 */
-	public void receivePushNotification(final boolean validCallDescriptor, final IncomingCall2 incomingCall) throws MobileException{
+	public void receivePushNotification(final boolean validCallDescriptor, final IncomingCallMessage incomingCall) throws MobileException{
 		if (!Kandy.getConnectionService().getConnectionState().equals(ConnectionState.CONNECTED)) {
 			/*
 			 * We save the call temporally and we hope to get login callback response to continue
@@ -463,7 +463,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	 * logs in as the current user to finish afterwards. callback may be null.
 	 */
 	@Override
-	public void handleReceivedIncomingCall(final IncomingCall2 incomingCall, final VoidCallback callback) {
+	public void updateCallState(final IncomingCallMessage incomingCall, final VoidCallback callback) {
 		KandyLog.logDebug("SpidrCallCoreService","handleReceivedIncomingCall: incomingCall: "+incomingCall);
 
 		ReportingCall activeRCall = null;
@@ -764,7 +764,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				 * We have pending incoming call, it means push message was received, but login
 				 * was not succeeded, so we need to proceed with this call
 				 */
-				for (IncomingCall2 pendingCall : pendingIncomingCalls) {
+				for (IncomingCallMessage pendingCall : pendingIncomingCalls) {
 
 					KandyLog.logDebug("SpidrCallCoreService","onConnectionStateChanged:  handle pending incoming call from: " + pendingCall.getFrom());
 
@@ -886,7 +886,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	 * session data never ignores. Otherwise the call is ignored if one already exists for that
 	 * session id.
 	 */
-	private boolean shouldIgnoreCall(IncomingCall2 incomingCall) {
+	private boolean shouldIgnoreCall(IncomingCallMessage incomingCall) {
 		boolean ignoreCall = false;
 		KandyLog.logDebug("SpidrCallCoreService",	"shouldIgnoreCall: incomingCall: "+incomingCall);
 		KandyLog.logDebug("SpidrCallCoreService",	"shouldIgnoreCall: Session data: "+incomingCall.getSessionData());	        
@@ -920,7 +920,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			return false;
 		}      
 		if(sessionData!=null){
-			for(IncomingCall2 pendingCall:pendingIncomingCalls){                
+			for(IncomingCallMessage pendingCall:pendingIncomingCalls){                
 				KandyLog.logDebug("SpidrCallCoreService","removePendingCallIfNeeded: mPendingIncomingCallMessages: "+pendingCall);
 				KandyLog.logDebug("SpidrCallCoreService","removePendingCallIfNeeded: session data: "+sessionData);
 				if(pendingCall.getSessionData() != null){
@@ -947,7 +947,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	 * Duplicates are dropped first. A passive push becomes a local ringing placeholder. An active
 	 * push with SDP is injected. Without SDP, an ACK is forwarded to fetch it.
 	 */
-	private void handleCall(IncomingCall2 incomingCall, VoidCallback callback) {
+	private void handleCall(IncomingCallMessage incomingCall, VoidCallback callback) {
 
 		if (shouldIgnoreCall(incomingCall)) {
 			KandyLog.logWarn("SpidrCallCoreService", "handleCall:  ignore duplicate event, we're already handling call from: " + incomingCall.getFrom());
@@ -993,7 +993,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		call.setCallListener(null);
 	}
 
-	private boolean removePendingCall(IncomingCall2 kandyCallMessage) {
+	private boolean removePendingCall(IncomingCallMessage kandyCallMessage) {
 		boolean isRemoved =  false;
 		if (kandyCallMessage != null) {
 			isRemoved =  pendingIncomingCalls.remove(kandyCallMessage);
@@ -1018,7 +1018,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	 * injected or queued. callback hears of the result after that, and is told of failures with
 	 * the route service's code or 10501.
 	 */
-	private void forwardAck(final IncomingCall2 incomingCall, final VoidCallback callback) {
+	private void forwardAck(final IncomingCallMessage incomingCall, final VoidCallback callback) {
 		KandyLog.logDebug("SpidrCallCoreService","forwardAck: incomingCall: "+incomingCall);
 
 		RouteCallCoreService.getInstance().startCallForward(incomingCall.getCallId(), incomingCall.getSessionId(), new CallForwardResponseHandler() {
@@ -1060,7 +1060,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	 * or empty callee or an unparsable uri. No wake-up event is sent because the type is not VOIP.
 	 */
 	@Override
-	public OutgoingCall createCall(UserUri sourceUri,
+	public IncomingCall2 createCall(UserUri sourceUri,
 			UserUri destUri) {
 		KandyLog.logDebug("SpidrCallCoreService","createSIPTrunkCall: caller: "+ sourceUri+" callee: "+destUri);
 		ReportingCall reportingCall = null;
@@ -1093,7 +1093,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	}
 
 	@Override
-	public OutgoingCall createCallWithOptions(UserUri sourceUri,
+	public IncomingCall2 createCallWithOptions(UserUri sourceUri,
 			UserUri destUri, StartCallMode options) {
 		KandyLog.logDebug("SpidrCallCoreService", "createVoipCall: caller: "+ sourceUri+" callee: "+destUri+" outgoingVoipCallOptions: "+options);
 		ReportingCall reportingCall = createPassiveOutgoingCall(sourceUri, destUri, CallType.VOIP, options);
@@ -1109,7 +1109,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	 * handleCallTermination restores the default configuration when a PSTN call ends.
 	 */
 	@Override
-	public OutgoingCall createCallByUri(UserUri sourceUri,
+	public IncomingCall2 createCallByUri(UserUri sourceUri,
 			String destUri, PrivacyMode option) {
 		KandyLog.logDebug("SpidrCallCoreService", "createOutCall: caller: "+ sourceUri+" number: "+destUri+" outgingPSTNCallOption: "+option);
 		if (destUri == null || TextUtils.isEmpty(destUri)) {

@@ -13,7 +13,7 @@ import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.calls.stats.CallStatistics;
 import com.ixroto.kandy.api.services.events.CameraFacing;
 import com.ixroto.kandy.api.services.events.DidInfo;
-import com.ixroto.kandy.api.services.events.IncomingCall2;
+import com.ixroto.kandy.api.services.events.IncomingCallMessage;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.call.core.base.AbstractCall;
 import com.ixroto.kandy.core.services.calls.model.StatusCode;
@@ -62,7 +62,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	private String huntAlphatag;
 	/**
 	 * incomingCallInterface or outgoingCallInterface holds the same object as callInterface,
-	 * depending on direction. A call built from an IncomingCall2 event leaves all three null.
+	 * depending on direction. A call built from an IncomingCallMessage event leaves all three null.
 	 */
 	private CallInterface callInterface;
 	private IncomingCallInterface incomingCallInterface;
@@ -233,7 +233,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	 *
 	 * @param event
 	 */
-	public SpidrCall(IncomingCall2 event) {
+	public SpidrCall(IncomingCallMessage event) {
 		// No call interface is attached here. Guarded operations such as setLocalView,
 		// addStatsListener or processIntent therefore do nothing, and sendRingingFeedback refuses.
 		this.initialize(event.getSource());
@@ -655,7 +655,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	/**
-	 * Calls built from an IncomingCall2 event have no incoming interface, so the request is
+	 * Calls built from an IncomingCallMessage event have no incoming interface, so the request is
 	 * refused with code 0 instead of being sent.
 	 */
 	@Override

@@ -4,12 +4,12 @@ import android.text.TextUtils;
 
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.calls.CallListener;
-import com.ixroto.kandy.api.services.calls.CallOptions;
-import com.ixroto.kandy.api.services.calls.CallSettings;
-import com.ixroto.kandy.api.services.calls.OutgoingCall;
+import com.ixroto.kandy.api.services.calls.StartCallMode;
+import com.ixroto.kandy.api.services.calls.VideoSettings;
+import com.ixroto.kandy.api.services.calls.IncomingCall2;
 import com.ixroto.kandy.api.services.calls.PrivacyMode;
 import com.ixroto.kandy.api.services.calls.UserUri;
-import com.ixroto.kandy.events.model.KandyEvent;
+import com.ixroto.kandy.api.services.events.IncomingCallMessage;
 import com.ixroto.kandy.api.services.events.MissedCall;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.communication.HttpQueryBuilder;
@@ -23,7 +23,7 @@ import com.ixroto.kandy.settings.KandyGlobalSettings;
 import com.ixroto.kandy.port.telephony.TelephonyInfo;
 
 /**
- * Serves call forwarding and hasActiveCall. createCall, rejectCall, processEvent, getSettings and
+ * Serves startCallForward and isActive. The createCall methods, forwardCall, updateCallState, getCallConfig and
  * onMissedCall always throw UnsupportedOperationException.
  */
 public final class KandyCallService extends BaseCallService {
@@ -80,38 +80,38 @@ public final class KandyCallService extends BaseCallService {
     }
 
     @Override
-    public final OutgoingCall createCall(UserUri caller, UserUri callee) {
+    public final IncomingCall2 createCall(UserUri caller, UserUri callee) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final OutgoingCall createCall(UserUri caller, UserUri callee, CallOptions options) {
+    public final IncomingCall2 createCallWithOptions(UserUri caller, UserUri callee, StartCallMode options) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final OutgoingCall createCall(UserUri caller, String number, PrivacyMode privacyMode) {
+    public final IncomingCall2 createCallByUri(UserUri caller, String number, PrivacyMode privacyMode) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final void rejectCall(UserUri uri, String callId, String info, CallListener listener) {
+    public final void forwardCall(UserUri uri, String callId, String info, CallListener listener) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final void processEvent(KandyEvent event, VoidCallback callback) {
+    public final void updateCallState(IncomingCallMessage event, VoidCallback callback) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final boolean hasActiveCall() {
+    public final boolean isActive() {
         // Answers from the phone's call state. This class does not track calls itself.
         return TelephonyInfo.getInstance().isInCall();
     }
 
     @Override
-    public final CallSettings getSettings() {
+    public final VideoSettings getCallConfig() {
         // Logs before throwing, so every call still shows in the debug log.
         KandyLog.logDebug("KandyCallCoreServices", "getSettings");
         throw new UnsupportedOperationException();

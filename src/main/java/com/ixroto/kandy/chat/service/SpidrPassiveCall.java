@@ -17,7 +17,7 @@ import com.ixroto.kandy.api.services.calls.PrivacyMode;
 import com.ixroto.kandy.api.services.calls.StartCallMode;
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.events.CameraFacing;
-import com.ixroto.kandy.api.services.common.IncomingCall2;
+import com.ixroto.kandy.api.services.events.IncomingCallMessage;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.communication.HttpQueryBuilder;
 import com.ixroto.kandy.communication.HttpRequestHelper;
@@ -39,7 +39,7 @@ public final class SpidrPassiveCall extends SpidrCall
 {
     /**
      * Only the user/uri constructor sets this; it stays null for calls built from an
-     * IncomingCall2. answerCall passes it on for VOIP calls.
+     * IncomingCallMessage. answerCall passes it on for VOIP calls.
      */
     private StartCallMode voipOptions;
     /**
@@ -53,7 +53,7 @@ public final class SpidrPassiveCall extends SpidrCall
     private UserUri userUri;
 
     /**
-     * Only the IncomingCall2 constructor sets this. enableVideo forwards the call to it, so it is
+     * Only the IncomingCallMessage constructor sets this. enableVideo forwards the call to it, so it is
      * null for calls built from a user and a uri.
      */
     private String destination;
@@ -437,7 +437,7 @@ public final class SpidrPassiveCall extends SpidrCall
     /**
      * getDestination() must not return null, or toString throws NullPointerException.
      */
-    public SpidrPassiveCall(IncomingCall2 call)
+    public SpidrPassiveCall(IncomingCallMessage call)
     {
         super(call);
 

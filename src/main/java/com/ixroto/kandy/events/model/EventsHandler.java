@@ -14,7 +14,7 @@ import com.ixroto.kandy.api.services.conference.ParticipantUnmuteEvent;
 import com.ixroto.kandy.api.services.conference.ParticipantVideoDisabledEvent;
 import com.ixroto.kandy.api.services.conference.ParticipantVideoEnabledEvent;
 import com.ixroto.kandy.api.services.events.CallAnsweredOnOtherDevice;
-import com.ixroto.kandy.api.services.events.IncomingCall2;
+import com.ixroto.kandy.api.services.events.IncomingCallMessage;
 import com.ixroto.kandy.api.services.events.MissedCall;
 import com.ixroto.kandy.api.services.events.VoiceMailStatus;
 import com.ixroto.kandy.api.services.events.VoidCallback;
@@ -163,7 +163,7 @@ public final class EventsHandler implements EventCallback {
 				// This return ends the whole batch. Later events are not dispatched, and the
 				// receipts and acks collected so far are not sent. The call service is left to
 				// complete the callback.
-				callService.onIncomingCall((IncomingCall2) event, callback);
+				callService.updateCallState((IncomingCallMessage) event, callback);
 				return; // the callback is handed over to the call service
 			case MISSED_CALL:
 				callService.onMissedCall((MissedCall) event);

@@ -8,7 +8,7 @@ import com.ixroto.kandy.api.services.calls.PrivacyMode;
 import com.ixroto.kandy.api.services.calls.StartCallMode;
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.calls.VideoSettings;
-import com.ixroto.kandy.api.services.events.IncomingCall;
+import com.ixroto.kandy.api.services.events.IncomingCallMessage;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.call.core.forward.CallForwardResponseHandler;
 
@@ -44,5 +44,5 @@ public interface CallService2 {
      */
     void startCallForward(String callId, String destination, CallForwardResponseHandler handler);
 
-    void updateCallState(IncomingCall call, VoidCallback callback);
+    void updateCallState(IncomingCallMessage call, VoidCallback callback);
 }

@@ -45,27 +45,27 @@ public final class CallService2 implements com.ixroto.kandy.api.services.calls.C
 	public final IncomingCall2 startCall(UserUri to, StartCallMode option) {
 		// This passes null as the caller, where startCallTo passes an explicit from URI. The call
 		// manager alone decides what a null caller means.
-		return KandyCore.getInstance().getComponents().getCallManager().startCall(null, to, option);
+		return KandyCore.getInstance().getComponents().getCallManager().createCallWithOptions(null, to, option);
 	}
 
 	@Override
 	public final IncomingCall2 startCallTo(UserUri from, UserUri to) {
-		return KandyCore.getInstance().getComponents().getCallManager().startCallTo(from, to);
+		return KandyCore.getInstance().getComponents().getCallManager().createCall(from, to);
 	}
 
 	@Override
 	public final IncomingCall2 startCallWithPrivacy(UserUri to, String callToken, PrivacyMode option) {
-		return KandyCore.getInstance().getComponents().getCallManager().startCallWithPrivacy(to, callToken, option);
+		return KandyCore.getInstance().getComponents().getCallManager().createCallByUri(to, callToken, option);
 	}
 
 	@Override
 	public final void addCallEventListener(CallEventListener listener) {
-		KandyCore.getInstance().getComponents().getCallManager().addCallEventListener(listener);
+		KandyCore.getInstance().getComponents().getCallManager().addListener(listener);
 	}
 
 	@Override
 	public final void sendMessage(UserUri from, String to, String message, CallListener listener) {
-		KandyCore.getInstance().getComponents().getCallManager().sendMessage(from, to, message, listener);
+		KandyCore.getInstance().getComponents().getCallManager().forwardCall(from, to, message, listener);
 	}
 
 	/**
@@ -74,16 +74,16 @@ public final class CallService2 implements com.ixroto.kandy.api.services.calls.C
 	 */
 	@Override
 	public final boolean isReady() {
-		return KandyCore.getInstance().getComponents().getCallManager().isReady();
+		return KandyCore.getInstance().getComponents().getCallManager().isActive();
 	}
 
 	@Override
 	public final VideoSettings getVideoSettings() {
-		return KandyCore.getInstance().getComponents().getCallManager().getVideoSettings();
+		return KandyCore.getInstance().getComponents().getCallManager().getCallConfig();
 	}
 
 	@Override
 	public final void removeCallEventListener(CallEventListener listener) {
-		KandyCore.getInstance().getComponents().getCallManager().removeCallEventListener(listener);
+		KandyCore.getInstance().getComponents().getCallManager().removeListener(listener);
 	}
 }
