@@ -42,18 +42,18 @@ public final class ConferenceImpl implements ConferenceRoomService {
     @Override
     public void addConferenceListener(ConferenceEventListener listener) {
         // Listeners are handed to the conference manager, and this class keeps no list of its own.
-        KandyCore.getInstance().getComponents().getConferenceManager().addConferenceListener(listener);
+        KandyCore.getInstance().getComponents().getConferenceManager().registerNotificationListener(listener);
     }
 
     @Override
     public void createConference(Boolean isPrivate, NameDisplayMode displayMode, ConferenceInvitees invitees, ConferenceOrientation conferenceOrientation, ConferenceRoomCallback listener) {
         // Arguments, including null ones, are passed through here without any checks.
-        KandyCore.getInstance().getComponents().getConferenceManager().createConference(isPrivate, displayMode, invitees, conferenceOrientation, listener);
+        KandyCore.getInstance().getComponents().getConferenceManager().createConferenceRoom(isPrivate, displayMode, invitees, conferenceOrientation, listener);
     }
 
     @Override
-    public void getConferenceDetails(String conferenceToken, VoidCallback callback) {
-        KandyCore.getInstance().getComponents().getConferenceManager().getConferenceDetails(conferenceToken, callback);
+    public void performConferenceRequest(String conferenceToken, VoidCallback callback) {
+        KandyCore.getInstance().getComponents().getConferenceManager().endConferenceRoom(conferenceToken, callback);
     }
 
     @Override
@@ -68,16 +68,16 @@ public final class ConferenceImpl implements ConferenceRoomService {
 
     @Override
     public void getParticipantList(String conferenceToken, List<ConferenceParticipantActionParams> participants, ParticipantsCallback callback) {
-        KandyCore.getInstance().getComponents().getConferenceManager().getParticipantList(conferenceToken, participants, callback);
+        KandyCore.getInstance().getComponents().getConferenceManager().updateParticipantActions(conferenceToken, participants, callback);
     }
 
     @Override
     public void removeParticipant(String token, String userName, VoidCallback callBack) {
-        KandyCore.getInstance().getComponents().getConferenceManager().removeParticipant(token, userName, callBack);
+        KandyCore.getInstance().getComponents().getConferenceManager().joinConferenceRoom(token, userName, callBack);
     }
 
     @Override
     public void removeConferenceListener(ConferenceEventListener listener) {
-        KandyCore.getInstance().getComponents().getConferenceManager().removeConferenceListener(listener);
+        KandyCore.getInstance().getComponents().getConferenceManager().unregisterNotificationListener(listener);
     }
 }

@@ -35,12 +35,12 @@ public final class LocationService implements LocationCallback {
 	
 	@Override
 	public final void onLocationStatus(LocationResult result) {
-		KandyCore.getInstance().getComponents().getLocationManager().onLocationStatus(result);
+		KandyCore.getInstance().getComponents().getLocationManager().getCountryCode(result);
 
 	}
 
 	@Override
 	public final void onLocationUpdated(LocationParams params,VoidCallback callback) {
-		KandyCore.getInstance().getComponents().getLocationManager().onLocationUpdated(params,callback);
+		KandyCore.getInstance().getComponents().getLocationManager().getCountryCodeByRequest(params,callback);
 	}
 }

@@ -35,6 +35,6 @@ public final class PresenceService2 implements CallListListener {
 
 	@Override
 	public final void onCallListChanged(ArrayList<UserUri> buddies, DateListCallback callback) {
-		KandyCore.getInstance().getComponents().getPresenceManager().onCallListChanged(buddies, callback);
+		KandyCore.getInstance().getComponents().getPresenceManager().onUsersPresence(buddies, callback);
 	}	
 }

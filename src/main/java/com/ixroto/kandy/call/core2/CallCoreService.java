@@ -539,7 +539,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 						}
 
 						@Override
-						public void onLoginSucceeded() {
+						public void onConnectionResult() {
 							KandyLog.logDebug("SpidrCallCoreService","handleReceivedIncomingCall: handleReceivedIncomingCall.new KandyLoginResponseListener() {...}:onLoginSucceeded, forward push event");
 							// The ignore check runs again after login. A missed-call event or the
 							// SDK call itself may have arrived while logging in, and this check
@@ -1221,7 +1221,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	}
 
 	@Override
-	public void onSessionMessage(String arg0) {
+	public void onRegistered(String arg0) {
         // Do nothing
 	}
 
@@ -1321,7 +1321,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	}
 
 	@Override
-	public void onSessionData(JSONObject jsonObject) {
+	public void onEvent(JSONObject jsonObject) {
         //  Do nothing
 	}
 
@@ -1383,12 +1383,12 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	}
 
 	@Override
-	public void onSessionNotice(String arg0) {
+	public void onUnregistered(String arg0) {
 		// do nothing
 	}
 
 	@Override
-	public void onSessionWarning(String arg0) {
+	public void onAuthFailed(String arg0) {
 		// do nothing
 	}
 
@@ -1428,7 +1428,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	}
 
 	@Override
-	public void onSessionFailure(String arg0) {
+	public void onError(String arg0) {
 		// do nothing
 	}
 

@@ -16,6 +16,7 @@ import com.ixroto.kandy.api.services.events.DidInfo;
 import com.ixroto.kandy.api.services.events.IncomingCallMessage;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.call.core.base.AbstractCall;
+import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.core.services.calls.model.StatusCode;
 import com.ixroto.kandy.util.TimeFormatter;
 import com.ixroto.kandy.analytics.AnalyticsReport;
@@ -169,7 +170,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	@Override
 	public void rejectCallFailed(IncomingCallInterface incomingCallInterface, MobileError error) {
 		AnalyticsReport report = new AnalyticsReport(ReportType.CALL, ClientAction.REJECT_CALL_FAIL);
-		KandySdk.getInstance();
+		KandyCore.getInstance();
 		ReportCoreService.getInstance().addReport(report);
 		KandyLog.logDebug(TAG, "rejectCallFailed:  " + error.getErrorMessage());
 	}
@@ -177,7 +178,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	@Override
 	public void rejectCallSuccedded(IncomingCallInterface incomingCallInterface) {
 		AnalyticsReport report = new AnalyticsReport(ReportType.CALL, ClientAction.REJECT_CALL_SUCCESS);
-		KandySdk.getInstance();
+		KandyCore.getInstance();
 		ReportCoreService.getInstance().addReport(report);
 		KandyLog.logDebug(TAG, "rejectCallSuccedded:  ");
 	}
@@ -441,6 +442,13 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 				}
 			});
 		}
+	}
+
+	/**
+	 * The caller's name as the gateway announced it; getCallTag returns it.
+	 */
+	public void setCallerName(String callerName) {
+		this.displayName = callerName;
 	}
 
 	/**

@@ -379,11 +379,11 @@ public final class ChatCoreService extends BroadcastListener {
 		case SMS:
 			KandyLog.logDebug("KandyMessageHandler", "handleKandySMSMessage: message: " + message);
 			if (this != null) {
-				routeMessage(message, message.getFrom().getAddressType());
+				onMessageProgress(message, message.getFrom().getAddressType());
 			}
 			break;
 		default:
-			routeMessage(message, message.getFrom().getAddressType());
+			onMessageProgress(message, message.getFrom().getAddressType());
 			break;
 		}
 	}

@@ -59,7 +59,7 @@ public final class FileMessageHandler extends MessageHandler {
             // Download the thumbnail only if it does not exist yet
             if (!preDownload) {
                 // For both Image and Video message download thumbnail bitmap
-                MediaSize mediaSize = Kandy.getPresenceService().getSettings().getMediaSettings().getThumbnailSize();
+                MediaSize mediaSize = Kandy.getPresenceService().getMessageService().getSettings().getSize();
                 KandyCore.getInstance().getComponents()
                         .getChatService()
                         .downloadMediaThumbnail(chatMessage,

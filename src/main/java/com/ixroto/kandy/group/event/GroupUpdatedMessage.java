@@ -79,7 +79,7 @@ public final class GroupUpdatedMessage extends GroupMessage implements GroupUpda
     }
 
     @Override
-    public final UserUri getParticipant() {
+    public final UserUri getParticipant2() {
         return updater;
     }
 }

@@ -267,7 +267,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
     }
 
     @Override
-    public final EventType getEventType() {
+    public final EventType getContentType() {
         return EventType.CHAT_MESSAGE;
     }
 

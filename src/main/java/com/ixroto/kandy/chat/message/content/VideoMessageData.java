@@ -99,7 +99,7 @@ public class VideoMessageData extends GroupImage implements TimedMessage {
     }
 
     @Override
-    public boolean isMedia() {
+    public boolean isFileBacked() {
         return true;
     }
 

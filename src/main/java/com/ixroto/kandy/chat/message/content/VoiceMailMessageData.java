@@ -47,7 +47,7 @@ public final class VoiceMailMessageData extends VideoMessageData implements Time
     }
 
     @Override
-    public final boolean isMedia() {
+    public final boolean isFileBacked() {
         return true;
     }
 

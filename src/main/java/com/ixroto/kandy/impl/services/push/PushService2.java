@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.events.VoidCallback;
-import com.ixroto.kandy.api.services.push.PushServiceFacade;
 import com.ixroto.kandy.core.KandyCore;
 
 import java.util.Map;
@@ -13,7 +12,7 @@ import java.util.Map;
  * Facade for push operations. Each call goes to the push handler held by the KandyCore components,
  * so this class keeps no state of its own.
  */
-public final class PushService2 implements PushServiceFacade
+public final class PushService2 implements com.ixroto.kandy.api.services.push.PushService2
 {
     private static PushService2 instance;
 
@@ -37,12 +36,12 @@ public final class PushService2 implements PushServiceFacade
     @Override
     public final void registerDevice(final Context context, final Map<String, String> parameters, final VoidCallback callback)
     {
-        KandyCore.getInstance().getComponents().getPushHandler().registerDevice(context, parameters, callback);
+        KandyCore.getInstance().getComponents().getPushHandler().initialize(context, parameters, callback);
     }
 
     @Override
     public final void sendNotification(final String notification, final String address, final VoidCallback callback)
     {
-        KandyCore.getInstance().getComponents().getPushHandler().sendNotification(notification, address, callback);
+        KandyCore.getInstance().getComponents().getPushHandler().submitRequest(notification, address, callback);
     }
 }

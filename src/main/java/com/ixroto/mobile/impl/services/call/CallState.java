@@ -12,6 +12,7 @@ public class CallState {
         RINGING,
         ANSWERING,
         IN_CALL,
+        JOINING,
         ON_HOLD,
         REMOTELY_HELD,
         ON_DOUBLE_HOLD,
