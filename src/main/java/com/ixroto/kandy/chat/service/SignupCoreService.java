@@ -14,8 +14,8 @@ import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.events.IntCallback;
 import com.ixroto.kandy.api.services.events.MessageHandler;
 import com.ixroto.kandy.api.services.events.NetworkType;
-import com.ixroto.kandy.api.services.events.ProvisionDataListener;
-import com.ixroto.kandy.api.services.events.UserInfoListener;
+import com.ixroto.kandy.api.services.events.ProvisionDataCallback;
+import com.ixroto.kandy.api.services.events.UserProvisionInfoCallback;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.communication.HttpQueryBuilder;
 import com.ixroto.kandy.communication.HttpRequestHelper;
@@ -234,7 +234,7 @@ public final class SignupCoreService extends RestServiceBase {
                 }
 
                 if (listener != null) {
-                    listener.onResult(validationLength);
+                    ((IntCallback) listener).onResult(validationLength);
                 }
             }
         });
@@ -299,10 +299,10 @@ public final class SignupCoreService extends RestServiceBase {
             }
 
             @Override
-            public void onSuccess(MessageInfo msgInfo) {
+            public void onStateChanged(MessageInfo msgInfo) {
                 KandyLog.logDebug(LOG_TAG, "onRequestSuccess: " + " number: " + phoneNumber + " successfully signup");
                 if (null != callback) {
-                    callback.onSuccess(msgInfo);
+                    callback.onStateChanged(msgInfo);
                 }
             }
         }));
@@ -432,7 +432,7 @@ public final class SignupCoreService extends RestServiceBase {
 
 
     @Override
-    public void requestUserProvisionInfo(String countryCode, String phoneNumber, final UserInfoListener callback) {
+    public void requestUserProvisionInfo(String countryCode, String phoneNumber, final UserProvisionInfoCallback callback) {
         String apiKey = Kandy.getSessionService().getApiKey().getValue();
 
         if (TextUtils.isEmpty(apiKey)) {
@@ -549,7 +549,7 @@ public final class SignupCoreService extends RestServiceBase {
     }
 
     @Override
-    public void requestCallAccess(final UserUri userId, final ProvisionDataListener callback) {
+    public void requestCallAccess(final UserUri userId, final ProvisionDataCallback callback) {
         KandyLog.logDebug(LOG_TAG, "getUserProvisionData: " + "userId: " + userId);
 
         if ((userId == null) || TextUtils.isEmpty(userId.getUserName())) {
