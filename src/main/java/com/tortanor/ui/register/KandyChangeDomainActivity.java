@@ -397,8 +397,8 @@ public class KandyChangeDomainActivity extends BaseKandyActivity implements View
       return;
     }
     KandyCore.getInstance();
-    KandyCore.getComponent(ProviderType.CALL_SERVICE).getCallService()
-        .setListener(new ServiceListener() {
+    KandyCore.getComponent(ProviderType.CALL_SERVICE).getCallHandlers()
+        .setServiceListener(new ServiceListener() {
 
           @Override
           public void onServiceMessage(final String domainName)

@@ -33,36 +33,36 @@ public final class  AddressBookService2 implements AddressBookCallback {
     public final void fetchContactList(ContactListCallback cb) {
         // The core component is looked up on every call rather than cached, so each call uses
         // whatever KandyCore holds at that moment.
-        KandyCore.getInstance().getComponents().getAddressBook().fetchContactList(cb);
+        KandyCore.getInstance().getComponents().getAddressBook().getDomainContacts(cb);
     }
 
     @Override
     public final void fetchCallLog(CallLogCallback cb) {
-        KandyCore.getInstance().getComponents().getAddressBook().fetchCallLog(cb);
+        KandyCore.getInstance().getComponents().getAddressBook().getBlockContactList(cb);
     }
 
     @Override
     public final void fetchContacts(ContactsCallback cb) {
-        KandyCore.getInstance().getComponents().getAddressBook().fetchContacts(cb);
+        KandyCore.getInstance().getComponents().getAddressBook().getPersonalAddressBook(cb);
     }
 
     @Override
     public final void searchByQuery(ContactQueryRequest query, ContactSearchCallback cb) {
-        KandyCore.getInstance().getComponents().getAddressBook().searchByQuery(query, cb);
+        KandyCore.getInstance().getComponents().getAddressBook().getPersonalAddressBook(query, cb);
     }
 
     @Override
     public final void lookupContact(String phoneNumber, VoidCallback cb) {
-        KandyCore.getInstance().getComponents().getAddressBook().lookupContact(phoneNumber, cb);
+        KandyCore.getInstance().getComponents().getAddressBook().getPersonalContact(phoneNumber, cb);
     }
 
     @Override
     public final void mergeContacts(List<UserUri> deleteSet, DuplicateContactsCallback cb) {
-        KandyCore.getInstance().getComponents().getAddressBook().mergeContacts(deleteSet, cb);
+        KandyCore.getInstance().getComponents().getAddressBook().unblockContacts(deleteSet, cb);
     }
 
     @Override
     public final void deleteContacts(List<UserUri> listLinkedUserUri, VoidCallback cb) {
-        KandyCore.getInstance().getComponents().getAddressBook().deleteContacts(listLinkedUserUri, cb);
+        KandyCore.getInstance().getComponents().getAddressBook().blockContacts(listLinkedUserUri, cb);
     }
 }
