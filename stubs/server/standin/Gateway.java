@@ -1,0 +1,215 @@
+// Stands in for the backend's call gateway: its REST API (subscriptions, call control, presence,
+// instant messages); events reach the other user over their notification channel (see Backend).
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Iterator;
+import java.util.Map;
+
+import standin.Backend.Device;
+import standin.Backend.Leg;
+import standin.Backend.Req;
+import standin.Backend.User;
+
+import static standin.Backend.o;
+import static standin.Backend.uuid;
+
+/** Replies are wrapped as {"&lt;wrapper&gt;":{"statusCode":0,...}}; a refusal has another statusCode. */
+final class Gateway {
+    private static final String BASE = "/rest/version/1/user/";
+    private final Backend b;
+
+    Gateway(Backend b) {
+        this.b = b;
+    }
+
+    void handle(Req r) throws Exception {
+        String p = r.path, rest;
+        String pathUser = null;
+        if (p.startsWith(BASE)) {
+            int slash = p.indexOf('/', BASE.length());
+            pathUser = Req.dec(p.substring(BASE.length(), slash < 0 ? p.length() : slash));
+            rest = slash < 0 ? "" : p.substring(slash + 1);
+        } else {
+            rest = p.contains("/subscriptions/subscription") ? "subscription/x" : "subscription"; // versioned (token) form
+        }
+        if (rest.endsWith("/")) rest = rest.substring(0, rest.length() - 1);
+        String wrapper = rest.startsWith("subscription") ? "subscribeResponse" : rest.startsWith("callControl") ? "callControlResponse"
+                : rest.startsWith("calldisposition") ? "callDispositionResponse" : rest.startsWith("presenceWatcher") ? "presenceWatcherResponse"
+                : rest.startsWith("presence") ? "presenceResponse" : rest.startsWith("instantmessage") ? "imResponse" : "response";
+        User u = caller(r, pathUser);
+        if (u == null) {
+            r.reply(200, o(wrapper, o("statusCode", 401, "reasonText", "unknown user or wrong password")));
+            return;
+        }
+        u.lastSeen = System.currentTimeMillis();
+        JSONObject res = o("statusCode", 0);
+        JSONObject body = r.json();
+        if (rest.startsWith("subscription")) {
+            subscription(r, u, res);
+        } else if (rest.equals("callControl")) {
+            JSONObject req = body.optJSONObject("callControlRequest");
+            if (req == null || !"callStart".equals(req.optString("type"))) {
+                res.put("statusCode", 501).put("reasonText", "only callStart is served here");
+            } else {
+                start(u, req, res);
+            }
+        } else if (rest.startsWith("callControl/callSessions/")) {
+            Leg leg = b.legs.get(rest.substring(rest.lastIndexOf('/') + 1));
+            if (leg == null || leg.user != u) {
+                res.put("statusCode", 404).put("reasonText", "no such call session");
+            } else if (r.method.equals("DELETE")) {
+                end(leg, r.query.containsKey("reasonText") ? r.query.get("reasonText") : "Ended by remote party", null);
+            } else {
+                update(leg, body.optJSONObject("callControlRequest"));
+                res.put("sessionData", leg.sid);
+            }
+        } else if (rest.equals("calldisposition")) {
+            JSONObject req = body.optJSONObject("callDispositionRequest");
+            Leg leg = req == null ? null : b.legs.get(req.optString("sessionData"));
+            if (leg == null) res.put("statusCode", 404).put("reasonText", "no such call session");
+            else end(leg, "Rejected", "603");
+        } else if (rest.equals("presence")) {
+            JSONObject req = body.optJSONObject("presenceRequest");
+            if (req != null) {
+                u.presence = req.optString("status", u.presence);
+                u.activity = req.optString("activity", u.activity);
+                u.note = req.optString("note", "");
+            }
+            for (String w : u.watchers) presenceTo(b.users.get(w), u);
+        } else if (rest.equals("presenceWatcher")) {
+            JSONObject req = body.optJSONObject("presenceWatcherRequest");
+            JSONArray list = req == null ? null : req.optJSONArray("userList");
+            boolean stop = req != null && req.optString("action").toLowerCase(java.util.Locale.US).contains("stop");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                User x = b.find(list.getString(i));
+                if (x == null) continue;
+                if (stop) x.watchers.remove(u.fullId);
+                else if (x.watchers.add(u.fullId)) presenceTo(u, x);
+            }
+        } else if (rest.equals("instantmessage")) {
+            JSONObject req = body.optJSONObject("imRequest");
+            User x = req == null ? null : b.find(req.optString("toUrl"));
+            if (x == null || x.channel == null) {
+                res.put("statusCode", 404).put("reasonText", "recipient not reachable");
+            } else {
+                String id = uuid();
+                b.signal(x, "IM", o("imNotificationParams", o("messageId", id, "fromUrl", u.fullId, "toUrl", req.optString("toUrl"),
+                        "message", req.optString("message"), "charset", req.optString("charset"), "type", req.optString("type"))));
+                b.signal(u, "IMResponse", o("imresponseNotificationParams", o("callid", id)));
+                res.put("messageId", id);
+            }
+        } else {
+            res.put("statusCode", 404).put("reasonText", "no such path " + p);
+        }
+        r.reply(200, o(wrapper, res));
+    }
+
+    /** The user named by Basic credentials (checked), a KANDY-KEY/key token, or the path. */
+    private User caller(Req r, String pathUser) {
+        String auth = r.header("Authorization");
+        if (auth != null && auth.toLowerCase(java.util.Locale.US).startsWith("basic ")) {
+            String[] up = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+            User u = b.find(up[0]);
+            return u != null && up.length == 2 && u.password.equals(up[1]) ? u : null;
+        }
+        String key = r.p("key");
+        Device d = key == null ? null : b.tokens.get(key);
+        if (d != null) return d.user;
+        return pathUser == null ? null : b.find(pathUser);
+    }
+
+    private void subscription(Req r, User u, JSONObject res) throws Exception {
+        if (r.method.equals("DELETE")) {
+            u.channel = null;
+            u.subscription = null;
+            for (Iterator<Map.Entry<org.java_websocket.WebSocket, User>> it = b.gatewaySockets.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<org.java_websocket.WebSocket, User> e = it.next();
+                if (e.getValue() == u) {
+                    e.getKey().close(1000, "unsubscribed");
+                    it.remove();
+                }
+            }
+            return;
+        }
+        if (u.channel == null) u.channel = uuid().replace("-", "");
+        if (u.subscription == null || r.method.equals("POST")) u.subscription = uuid().replace("-", "");
+        res.put("subscription", BASE + u.fullId + "/subscription/" + u.subscription);
+        res.put("subscriptionParams", o("notificationChannel", BASE + u.fullId + "/websocket/" + u.channel, "expires", 3600));
+    }
+
+    /** Offers the call to the callee's channel; the caller gets its own session id at once. */
+    private void start(User caller, JSONObject req, JSONObject res) throws Exception {
+        User callee = b.find(req.optString("to"));
+        if (callee == null || callee.channel == null || callee == caller) {
+            res.put("statusCode", 404).put("reasonText", callee == null ? "Not Found" : "Temporarily Unavailable");
+            return;
+        }
+        Leg a = new Leg(), z = new Leg();
+        a.sid = uuid();
+        z.sid = uuid();
+        a.user = caller;
+        z.user = callee;
+        a.peer = z;
+        z.peer = a;
+        b.legs.put(a.sid, a);
+        b.legs.put(z.sid, z);
+        res.put("sessionData", a.sid);
+        b.signal(callee, "call", o("sessionParams", o("sessionData", z.sid, "sdp", req.optString("sdp")),
+                "callNotificationParams", names(caller, callee)));
+    }
+
+    private JSONObject names(User caller, User callee) throws Exception {
+        return o("callerDisplayNumber", caller.fullId, "callerName", caller.firstName.isEmpty() ? caller.id : caller.firstName,
+                "calleeDisplayNumber", callee.fullId);
+    }
+
+    /** Relays what one side PUTs on its session to the other side. */
+    private void update(Leg leg, JSONObject req) throws Exception {
+        if (req == null) return;
+        Leg peer = leg.peer;
+        String type = req.optString("type");
+        JSONObject sp = o("sessionData", peer.sid);
+        switch (type) {
+            case "callAnswer":
+                leg.answered = peer.answered = true;
+                b.signal(peer.user, "respondCallUpdate", o("sessionParams", sp.put("sdp", req.optString("sdp")).put("statusCode", "0"),
+                        "callNotificationParams", names(peer.user, leg.user)));
+                break;
+            case "ringing":
+                b.signal(peer.user, "ringing", o("sessionParams", sp));
+                break;
+            case "startCallUpdate":
+                b.signal(peer.user, "startCallUpdate", o("sessionParams", sp.put("sdp", req.optString("sdp"))));
+                break;
+            case "respondCallUpdate":
+                b.signal(peer.user, "respondCallUpdate", o("sessionParams", sp.put("sdp", req.optString("sdp"))
+                        .put("statusCode", req.optString("statusCode", "0"))));
+                break;
+            case "updateIceCandidate":
+                b.signal(peer.user, "IceCandidate", o("sessionParams", sp.put("iceCandidates", req.optJSONArray("iceCandidates") == null
+                        ? new JSONArray() : req.getJSONArray("iceCandidates"))));
+                break;
+            default:
+                break; // audit, sendCustomHeaders, transfer, refer: accepted, nothing to relay
+        }
+    }
+
+    private void end(Leg leg, String reason, String status) throws Exception {
+        b.legs.remove(leg.sid);
+        b.legs.remove(leg.peer.sid);
+        JSONObject sp = o("sessionData", leg.peer.sid, "reasonText", reason);
+        if (status != null) sp.put("statusCode", status);
+        b.signal(leg.peer.user, "callEnd", o("sessionParams", sp));
+    }
+
+    private void presenceTo(User watcher, User x) throws Exception {
+        if (watcher == null || watcher.channel == null) return;
+        b.signal(watcher, "presenceWatcher", o("presenceWatcherNotificationParams",
+                o("name", x.fullId, "status", x.presence, "activity", x.activity, "note", x.note)));
+    }
+}
