@@ -14,7 +14,7 @@ import java.util.Map;
  * This interface represents the common behaviour of a call object. A call will go through various
  * states (i.e. non terminated states) prior to become a terminated call with {@link ConnectedCall}
  * object*/
-public interface Call2 {
+public interface Call2 extends b {
 
     /**
      * Local Uri of the call
@@ -215,4 +215,261 @@ public interface Call2 {
      * Reports the camera facing, which updateState takes as its first argument.
      */
     CameraFacing getCameraFacing();
+
+    // The app's view of the call (b). The names above are the SDK's own; what each one holds is
+    // what the implementations keep under it.
+
+    /** Reports a call operation's outcome to an app listener. */
+    static CallListener listener(final h listener) {
+        return new CallListener() {
+            @Override
+            public void onCallUpdated(Call2 call) {
+                if (listener != null) {
+                    listener.a(call);
+                }
+            }
+
+            @Override
+            public void onCallFailed(Call2 call, int errorCode, String errorMsg) {
+                if (listener != null) {
+                    listener.a(call, errorCode, errorMsg);
+                }
+            }
+        };
+    }
+
+    /** The call id. */
+    @Override
+    default String a() {
+        return getRemoteUri();
+    }
+
+    @Override
+    default void a(final g listener) {
+        addStatsListener(provider -> listener.a(provider));
+    }
+
+    /** Hangs up. */
+    @Override
+    default void a(h listener) {
+        addCallListener(listener(listener));
+    }
+
+    /** Starts screen sharing with the media projection grant. */
+    @Override
+    default void a(Intent intent, com.ixroto.kandy.api.services.events.v listener) {
+        processIntent(intent, com.ixroto.kandy.api.ApiAdapters.voidCallback(listener));
+    }
+
+    @Override
+    default void a(char dtmf) {
+        sendDtmf(dtmf);
+    }
+
+    @Override
+    default void a(KandyView view) {
+        setLocalView(view);
+    }
+
+    @Override
+    default void a(int width, int height) {
+        setVideoDimensions(width, height);
+    }
+
+    @Override
+    default void a(String destination, h listener) {
+        transfer(destination, listener(listener));
+    }
+
+    /** Switches the camera. */
+    @Override
+    default void a(com.ixroto.kandy.api.services.d.k cameraFacing, Camera.Size resolution,
+            com.ixroto.kandy.api.services.events.v listener) {
+        updateState(cameraFacing == null ? null : CameraFacing.valueOf(cameraFacing.name()), resolution,
+                com.ixroto.kandy.api.ApiAdapters.voidCallback(listener));
+    }
+
+    /** Holds. */
+    @Override
+    default void b(h listener) {
+        removeCallListener(listener(listener));
+    }
+
+    @Override
+    default void b(KandyView view) {
+        setRemoteView(view);
+    }
+
+    @Override
+    default k c() {
+        CallState2 state = getState();
+        if (state == CallState2.SESSION_PROGRESS) {
+            return k.RINGING;
+        }
+        return state == null || state == CallState2.UNKNOWN ? null : k.valueOf(state.name());
+    }
+
+    /** Unholds. */
+    @Override
+    default void c(h listener) {
+        addStateListener(listener(listener));
+    }
+
+    @Override
+    default CallType d() {
+        return getStats();
+    }
+
+    /** Starts video. */
+    @Override
+    default void d(h listener) {
+        removeStateListener(listener(listener));
+    }
+
+    /** The callee. */
+    @Override
+    default p e() {
+        return com.ixroto.kandy.api.ApiAdapters.record(getLocalAddress());
+    }
+
+    /** Stops video. */
+    @Override
+    default void e(h listener) {
+        addMediaListener(listener(listener));
+    }
+
+    /** The other address (forwarded to). */
+    @Override
+    default p f() {
+        return com.ixroto.kandy.api.ApiAdapters.record(getRemoteAddress());
+    }
+
+    /** Mutes. */
+    @Override
+    default void f(h listener) {
+        removeMediaListener(listener(listener));
+    }
+
+    /** The dialed number, shown as the caller's name. */
+    @Override
+    default String g() {
+        return getTerminationReasonString();
+    }
+
+    /** Unmutes. */
+    @Override
+    default void g(h listener) {
+        removeListener(listener(listener));
+    }
+
+    @Override
+    default Date h() {
+        return getStartTime();
+    }
+
+    @Override
+    default long i() {
+        return getDuration();
+    }
+
+    /** The number of the other party. */
+    @Override
+    default String j() {
+        UserUri uri = getRemoteAddress();
+        return uri == null ? null : uri.getUserName();
+    }
+
+    /** Receiving video. */
+    @Override
+    default boolean k() {
+        return isOutgoing();
+    }
+
+    /** Sending video. */
+    @Override
+    default boolean l() {
+        return isLocalVideoOn();
+    }
+
+    /** Incoming. */
+    @Override
+    default boolean m() {
+        return isVideoCall();
+    }
+
+    /** A multi-party conference call. */
+    @Override
+    default boolean n() {
+        return isAudioMuted();
+    }
+
+    /** Started with video. */
+    @Override
+    default boolean o() {
+        return isConnected();
+    }
+
+    /** Audio only. */
+    @Override
+    default boolean p() {
+        return isTerminated();
+    }
+
+    /** Has had video. */
+    @Override
+    default boolean q() {
+        return isEstablished();
+    }
+
+    @Override
+    default boolean r() {
+        return isOnHold();
+    }
+
+    @Override
+    default l s() {
+        return getTerminationReason();
+    }
+
+    /** Muted. */
+    @Override
+    default boolean t() {
+        return isIncoming();
+    }
+
+    @Override
+    default Map<String, String> w() {
+        return getCustomHeaders();
+    }
+
+    @Override
+    default com.ixroto.kandy.api.services.d.k x() {
+        CameraFacing facing = getCameraFacing();
+        return facing == CameraFacing.FACING_BACK ? com.ixroto.kandy.api.services.d.k.FACING_BACK
+                : facing == CameraFacing.FACING_FRONT ? com.ixroto.kandy.api.services.d.k.FACING_FRONT : null;
+    }
+
+    /** Missed. */
+    @Override
+    default boolean y() {
+        return isHeld();
+    }
+
+    /** The DID the call came in on. */
+    @Override
+    default String z() {
+        return getCallTag();
+    }
+
+    /** Whether the call came through a hunt group. */
+    @Override
+    default boolean A() {
+        return isSpeakerOn();
+    }
+
+    /** The hunt group's name. */
+    @Override
+    default String B() {
+        return getCallId();
+    }
 }

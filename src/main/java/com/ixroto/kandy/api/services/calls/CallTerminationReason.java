@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.calls;
 /**
  * Call termination error status and reason.
  */
-public final class CallTerminationReason {
+public final class CallTerminationReason implements l {
 
     /**
      * Termination error status code.
@@ -34,5 +34,19 @@ public final class CallTerminationReason {
     @Override
     public String toString() {
         return "KandyCallTerminationReason [mStatusCode=" + statusCode + ", mReason=" + reason + "]";
+    }
+
+    public int getCode() {
+        return statusCode;
+    }
+
+    @Override
+    public int a() {
+        return statusCode;
+    }
+
+    @Override
+    public String b() {
+        return reason;
     }
 }

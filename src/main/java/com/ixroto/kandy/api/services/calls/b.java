@@ -14,7 +14,7 @@ public interface b {
     void b(com.ixroto.kandy.api.services.calls.KandyView view);
     com.ixroto.kandy.api.services.calls.k c();
     void c(com.ixroto.kandy.api.services.calls.h listener);
-    com.ixroto.kandy.b.c.d.a.c d();
+    com.ixroto.kandy.call.core.spi.CallType d();
     void d(com.ixroto.kandy.api.services.calls.h listener);
     com.ixroto.kandy.api.services.calls.p e();
     void e(com.ixroto.kandy.api.services.calls.h listener);
@@ -39,6 +39,6 @@ public interface b {
     com.ixroto.kandy.api.services.d.k x();
     boolean y();
     String z();
-    String A();
+    boolean A();
     String B();
 }

@@ -9,7 +9,7 @@ import com.ixroto.kandy.events.model.KandyEvent;
 public final class ChatDeliveredReceipt extends KandyEvent {
 
     @Override
-    public final EventType getContentType() {
+    public final EventType getEventType() {
         // This fixed type distinguishes delivery receipts from read receipts.
         return EventType.CHAT_MESSAGE_DELIVERED;
     }

@@ -9,7 +9,7 @@ import com.ixroto.kandy.events.model.KandyEvent;
 public final class ChatReadReceipt extends KandyEvent {
 
     @Override
-    public final EventType getContentType() {
+    public final EventType getEventType() {
         // This fixed type distinguishes read receipts from CHAT_MESSAGE_DELIVERED receipts.
         return EventType.CHAT_MESSAGE_READ;
     }

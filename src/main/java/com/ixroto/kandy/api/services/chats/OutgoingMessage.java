@@ -16,7 +16,11 @@ public interface OutgoingMessage extends JsonSerializable {
      * Returns the event-model EventType. MessageBase.getContentType returns the chat ContentType
      * instead.
      */
-    EventType getContentType();
+    EventType getEventType();
+
+    default EventType getContentType() {
+        return getEventType();
+    }
     UUID getUuid();
     long getTimestamp();
 

@@ -34,7 +34,7 @@ public final class AllowSendReadProfileParams extends KandyEvent {
     }
 
     @Override
-    public EventType getContentType() {
+    public EventType getEventType() {
         return EventType.PROFILE_ALLOW_SEND_READ;
     }
 }

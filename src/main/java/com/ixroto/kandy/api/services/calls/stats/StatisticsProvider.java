@@ -6,9 +6,15 @@ import com.ixroto.kandy.events.model.JsonSerializable;
  * Provides call stats
  * 
  */
-public interface StatisticsProvider extends JsonSerializable{
+public interface StatisticsProvider extends JsonSerializable, i {
     /**
      * Only the receive-audio category is exposed through this provider.
      */
     ReceiveAudioCategory getStatistics();
+
+    /** The receive-audio statistics, as the app reads them. */
+    @Override
+    default RtpStatistics a() {
+        return (RtpStatistics) getStatistics();
+    }
 }
