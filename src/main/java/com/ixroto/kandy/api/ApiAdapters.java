@@ -28,6 +28,10 @@ public final class ApiAdapters {
     /** The session listener made for each app listener, so that it can be removed again. */
     private static final Map<com.ixroto.kandy.api.a.b, SessionListener> SESSION_LISTENERS = new WeakHashMap<>();
 
+    /** The call event listener made for each app listener, so that it can be removed again. */
+    private static final Map<com.ixroto.kandy.api.services.calls.i, com.ixroto.kandy.api.services.calls.CallEventListener>
+            CALL_LISTENERS = new WeakHashMap<>();
+
     private ApiAdapters() {
     }
 
@@ -194,5 +198,65 @@ public final class ApiAdapters {
                 }
             }
         };
+    }
+
+    /** The call event listener that reports to the given app listener (the same one each time). */
+    public static synchronized com.ixroto.kandy.api.services.calls.CallEventListener callEvents(
+            final com.ixroto.kandy.api.services.calls.i listener) {
+        com.ixroto.kandy.api.services.calls.CallEventListener callListener = CALL_LISTENERS.get(listener);
+        if (callListener == null) {
+            callListener = new com.ixroto.kandy.api.services.calls.CallEventListener() {
+                @Override
+                public void onIncomingCall(com.ixroto.kandy.api.services.calls.HoldableCall call) {
+                    listener.onIncomingCall(call);
+                }
+
+                @Override
+                public void onMissedCall(com.ixroto.kandy.api.services.events.MissedCall missedCall) {
+                    listener.onMissedCall(missedCall);
+                }
+
+                @Override
+                public void onCallStateChanged(com.ixroto.kandy.api.services.calls.CallState2 state,
+                        com.ixroto.kandy.api.services.calls.Call2 call) {
+                    listener.onCallStateChanged(com.ixroto.kandy.api.services.calls.Call2.state(state), call);
+                }
+
+                @Override
+                public void onMediaStateChanged(com.ixroto.kandy.api.services.calls.Call2 call,
+                        com.ixroto.kandy.api.services.events.MediaState state) {
+                    listener.onMediaStateChanged(call,
+                            state == null ? null : com.ixroto.kandy.api.services.d.q.valueOf(state.name()));
+                }
+
+                @Override
+                public void onVideoStateChanged(com.ixroto.kandy.api.services.calls.Call2 call, boolean receiving,
+                        boolean sending) {
+                    listener.onVideoStateChanged(call, receiving, sending);
+                }
+
+                @Override
+                public void onWaitingVoiceMailCall(com.ixroto.kandy.api.services.events.VoiceMailStatus status) {
+                    listener.onWaitingVoiceMailCall(status);
+                }
+
+                @Override
+                public void onGSMCallIncoming(com.ixroto.kandy.api.services.calls.Call2 call, String phoneNumber) {
+                    listener.onGSMCallIncoming(call, phoneNumber);
+                }
+
+                @Override
+                public void onGSMCallConnected(com.ixroto.kandy.api.services.calls.Call2 call, String phoneNumber) {
+                    listener.onGSMCallConnected(call, phoneNumber);
+                }
+
+                @Override
+                public void onGSMCallDisconnected(com.ixroto.kandy.api.services.calls.Call2 call, String phoneNumber) {
+                    listener.onGSMCallDisconnected(call, phoneNumber);
+                }
+            };
+            CALL_LISTENERS.put(listener, callListener);
+        }
+        return callListener;
     }
 }

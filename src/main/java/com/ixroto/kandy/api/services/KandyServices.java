@@ -32,7 +32,7 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
 
     @Override
     default com.ixroto.kandy.api.b_2.Calls a() {
-        return (com.ixroto.kandy.api.b_2.Calls) getCallService();
+        return getCallService();
     }
 
     @Override

@@ -302,7 +302,11 @@ public interface Call2 extends b {
 
     @Override
     default k c() {
-        CallState2 state = getState();
+        return state(getState());
+    }
+
+    /** The app's name of a call state; session progress counts as ringing. */
+    static k state(CallState2 state) {
         if (state == CallState2.SESSION_PROGRESS) {
             return k.RINGING;
         }

@@ -3,7 +3,54 @@ package com.ixroto.kandy.api.services.calls;
 /**
  * Service will give operations for calling
  */
-public interface CallService2 {
+public interface CallService2 extends com.ixroto.kandy.api.b_2.Calls {
+
+    // The app's calls (b_2.Calls) over the service's own names.
+
+    /** Whether a GSM call is going on (the service is then not ready). */
+    @Override
+    default boolean a() {
+        return isReady();
+    }
+
+    @Override
+    default e a(p callee, n mode) {
+        return startCall(com.ixroto.kandy.api.ApiAdapters.uri(callee),
+                mode == n.VIDEO ? StartCallMode.START_CALL_WITH_VIDEO : StartCallMode.START_CALL_WITHOUT_VIDEO);
+    }
+
+    @Override
+    default e a(p caller, p callee) {
+        return startCallTo(com.ixroto.kandy.api.ApiAdapters.uri(caller), com.ixroto.kandy.api.ApiAdapters.uri(callee));
+    }
+
+    /** A call to a phone number with the given caller id privacy. */
+    @Override
+    default e a(p caller, String number, PrivacyMode privacyMode) {
+        return startCallWithPrivacy(com.ixroto.kandy.api.ApiAdapters.uri(caller), number, privacyMode);
+    }
+
+    /** Joins the two calls into one. */
+    @Override
+    default void a(p caller, String callId, String otherCallId, h listener) {
+        sendMessage(com.ixroto.kandy.api.ApiAdapters.uri(caller), callId, otherCallId, Call2.listener(listener));
+    }
+
+    @Override
+    default void a(i listener) {
+        addCallEventListener(com.ixroto.kandy.api.ApiAdapters.callEvents(listener));
+    }
+
+    @Override
+    default void b(i listener) {
+        removeCallEventListener(com.ixroto.kandy.api.ApiAdapters.callEvents(listener));
+    }
+
+    @Override
+    default VideoSettings b() {
+        return getVideoSettings();
+    }
+
 
     /**
      * This method should be used to make normal calls.

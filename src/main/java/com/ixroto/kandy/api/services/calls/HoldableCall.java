@@ -2,7 +2,7 @@ package com.ixroto.kandy.api.services.calls;
 
 /**
  * ADMCall - for SIP audio/video call holding and unholding*/
-public interface HoldableCall extends Call2 {
+public interface HoldableCall extends Call2, d {
 
     /**
      * Stops call, no further operations available
@@ -29,4 +29,31 @@ public interface HoldableCall extends Call2 {
      * @param listener - listener
      */
     void unhold(CallListener listener);
+
+    // The app's incoming call (d): the implementations answer, ignore, reject and send ringing
+    // feedback under these names.
+
+    /** Answers, with or without video. */
+    @Override
+    default void a(boolean withVideo, h listener) {
+        enableVideo(withVideo, Call2.listener(listener));
+    }
+
+    /** Ignores. */
+    @Override
+    default void h(h listener) {
+        hold(Call2.listener(listener));
+    }
+
+    /** Rejects. */
+    @Override
+    default void i(h listener) {
+        unhold(Call2.listener(listener));
+    }
+
+    /** Sends ringing feedback. */
+    @Override
+    default void j(h listener) {
+        endCall(Call2.listener(listener));
+    }
 }

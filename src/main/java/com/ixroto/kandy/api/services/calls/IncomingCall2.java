@@ -3,11 +3,17 @@ package com.ixroto.kandy.api.services.calls;
 /**
  * This interface represents a incoming call. This call will go through various states (i.e. non
  * terminated states) prior to become a {@link ConnectedCall} which is terminated call*/
-public interface IncomingCall2 extends Call2 {
+public interface IncomingCall2 extends Call2, e {
 
     /**
      * Answers this incoming call; the outcome goes to the given CallListener.
      */
     void answerCall(CallListener callBackInterface);
 
+
+    /** Establishes the outgoing call. */
+    @Override
+    default void k(h listener) {
+        answerCall(Call2.listener(listener));
+    }
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Event that notifies the client about missed call. Extends {@link CallEvent}.
  */
-public final class MissedCall extends CallEvent{
+public final class MissedCall extends CallEvent implements com.ixroto.kandy.api.services.d.r {
 	private boolean multiPartyVideo = false;
 	private String did;
 	private boolean huntGroup;
@@ -99,5 +99,51 @@ public final class MissedCall extends CallEvent{
 	}
 	public final String getHuntAlphatag() {
 		return huntAlphatag;
+	}
+
+	@Override
+	public final java.util.UUID b() {
+		return getUuid();
+	}
+
+	@Override
+	public final long c() {
+		return getTimestamp();
+	}
+
+	@Override
+	public final boolean h() {
+		return isPstn();
+	}
+
+	@Override
+	public final boolean i() {
+		return isVideo();
+	}
+
+	/** The caller. */
+	@Override
+	public final com.ixroto.kandy.api.services.calls.p j() {
+		return com.ixroto.kandy.api.ApiAdapters.record(getSource());
+	}
+
+	@Override
+	public final String m() {
+		return getDid();
+	}
+
+	@Override
+	public final boolean n() {
+		return isMultiPartyVideo();
+	}
+
+	@Override
+	public final boolean o() {
+		return isHuntGroup();
+	}
+
+	@Override
+	public final String p() {
+		return getHuntAlphatag();
 	}
 }

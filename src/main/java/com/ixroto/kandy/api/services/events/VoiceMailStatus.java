@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Voicemail status
  */
-public final class VoiceMailStatus extends KandyEvent
+public final class VoiceMailStatus extends KandyEvent implements com.ixroto.kandy.api.services.d.ac
 {
 	private int unreadCount;
 	private int totalCount;
@@ -99,5 +99,15 @@ public final class VoiceMailStatus extends KandyEvent
     public final int getTotalCount()
     {
     	return this.totalCount;
+    }
+
+    @Override
+    public final int h() {
+        return getUnreadCount();
+    }
+
+    @Override
+    public final int i() {
+        return getTotalCount();
     }
 }
