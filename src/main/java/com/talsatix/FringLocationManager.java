@@ -18,7 +18,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.ixroto.kandy.api.services.events.v;
-import com.ixroto.kandy.api.services.location.e;
+import com.ixroto.kandy.api.services.location.PresenceStatus;
 import com.talsatix.comm.country.Country;
 import com.talsatix.comm.country.CountryCodeResolver;
 import com.talsatix.config.FeatureConfig;
@@ -43,8 +43,8 @@ public class FringLocationManager extends BaseActivity {
     private boolean locationReported;
 
     @NonNull
-    private e locationStatus =
-            e.UNKNOWN;
+    private PresenceStatus locationStatus =
+            PresenceStatus.UNKNOWN;
 
     @Nullable
     private Timer locationTimer;
@@ -309,7 +309,7 @@ public class FringLocationManager extends BaseActivity {
             return;
         }
 
-        locationStatus = e.UPDATING;
+        locationStatus = PresenceStatus.UPDATING;
         int accuracyThresholdMeters = FeatureConfig.getInt("location_accuracy_threshold_meters");
         this.accuracyThresholdMeters = accuracyThresholdMeters;
         int acquireIntervalSeconds = FeatureConfig.getInt("location_acquire_threshold_seconds");
@@ -325,7 +325,7 @@ public class FringLocationManager extends BaseActivity {
         {
             LogManager2.logger.debug("FringLocationManager:updateLocation no update neede. keep using the " +
                                 "current location");
-            locationStatus = e.ACTIVE;
+            locationStatus = PresenceStatus.ACTIVE;
             // Location is up to date
             // Send location and exit now
             sendLocation();
@@ -342,7 +342,7 @@ public class FringLocationManager extends BaseActivity {
             //Using the most recent location
             LogManager2.logger.debug("FringLocationManager:updateLocation use the last know location" + " " + mostRecentLocation);
             bestLocation = mostRecentLocation;
-            locationStatus = e.ACTIVE;
+            locationStatus = PresenceStatus.ACTIVE;
             // Send location and exit now
             sendLocation();
             return;
@@ -396,9 +396,9 @@ public class FringLocationManager extends BaseActivity {
                     }
 
                     if (!isLocationProviderEnabled())
-                        locationStatus = e.BLOCKED;
+                        locationStatus = PresenceStatus.BLOCKED;
                     else
-                        locationStatus = e.UNKNOWN;
+                        locationStatus = PresenceStatus.UNKNOWN;
 
                     sendLocation();
                 }
@@ -413,7 +413,7 @@ public class FringLocationManager extends BaseActivity {
                                 "schedule in " + acquireIntervalSeconds + "[sec]");
         }else {
             LogManager2.logger.debug("FringLocationManager:isValidLocation location is blocked");
-            locationStatus = e.BLOCKED;
+            locationStatus = PresenceStatus.BLOCKED;
             // Send location and exit now
             sendLocation();
         }
@@ -505,7 +505,7 @@ public class FringLocationManager extends BaseActivity {
                 LogManager2.logger.debug("FringLocationManager.updateLocation(...).new LocationListener() {...}" +
                                 ":onLocationChanged:  isValidLocation=" +
                                 "true");
-                locationStatus = e.ACTIVE;
+                locationStatus = PresenceStatus.ACTIVE;
                 // The listener and timer are stopped before sending, so the timeout cannot report
                 // this update again.
                 stopLocationListener(this);
@@ -670,7 +670,7 @@ public class FringLocationManager extends BaseActivity {
                         lat = 0.0;
                         lon = 0.0;
                         accuracy = 1.0f;
-                        locationStatus =  e.UNKNOWN;
+                        locationStatus =  PresenceStatus.UNKNOWN;
                         break;
                     // Countries without a case, such as DEFAULT, send the real fix unchanged.
                     default:
@@ -713,7 +713,7 @@ public class FringLocationManager extends BaseActivity {
         // status is ACTIVE sets it again.
         locationReported = false;
 
-        com.ixroto.kandy.api.services.g.d locationParams = new com.ixroto.kandy.api.services.g.d(bkLoc, locationStatus, countryShortCode, countryLongCode);
+        com.ixroto.kandy.api.services.location.LocationParams locationParams = new com.ixroto.kandy.api.services.location.LocationParams(bkLoc, locationStatus, countryShortCode, countryLongCode);
         LogManager2.logger.debug("FringLocationManager:sendLocation LocationStatus=" + " " + locationStatus + " location = " + bkLoc + " countryShortCode = " + countryShortCode + " countryLongCode = " + countryLongCode + " mCurrentBestLocation = " + bestLocation);
 
         com.ixroto.kandy.api.b_2.e().f().a(
@@ -726,7 +726,7 @@ public class FringLocationManager extends BaseActivity {
                 // The report time moves on any success, including BLOCKED or UNKNOWN reports,
                 // while locationReported stays false for those.
                 lastReportTime = System.currentTimeMillis();
-                if (e.ACTIVE.equals(locationStatus))
+                if (PresenceStatus.ACTIVE.equals(locationStatus))
                 {
                     locationReported = true;
                 }

@@ -156,7 +156,7 @@ public final class b_2 {
 
     /** Location. */
     public interface Location {
-        void a(com.ixroto.kandy.api.services.g.d params, com.ixroto.kandy.api.services.events.v listener);
+        void a(com.ixroto.kandy.api.services.location.LocationParams params, com.ixroto.kandy.api.services.events.v listener);
     }
 
     /** Push token. */

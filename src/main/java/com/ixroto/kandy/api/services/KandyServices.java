@@ -57,7 +57,7 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
 
     @Override
     default com.ixroto.kandy.api.b_2.Location f() {
-        return (com.ixroto.kandy.api.b_2.Location) getGroupService();
+        return getGroupService();
     }
 
     @Override
@@ -72,7 +72,7 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
 
     @Override
     default com.ixroto.kandy.api.b_2.Billing i() {
-        return (com.ixroto.kandy.api.b_2.Billing) getUsageService();
+        return getUsageService();
     }
 
     @Override

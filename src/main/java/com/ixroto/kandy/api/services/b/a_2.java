@@ -1,6 +1,7 @@
 package com.ixroto.kandy.api.services.b;
 
+/** A credit entry: its expiry date and amount. */
 public interface a_2 {
-    String a();
-    String b();
+    java.util.Date a();
+    double b();
 }

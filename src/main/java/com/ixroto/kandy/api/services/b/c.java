@@ -1,8 +1,9 @@
 package com.ixroto.kandy.api.services.b;
 
+/** The user's credit: balance, entries, DID numbers and the DID data. */
 public interface c {
-    String a();
-    String b();
-    String c();
-    String d();
+    double a();
+    java.util.ArrayList<a_2> b();
+    java.util.ArrayList<String> c();
+    org.json.JSONObject d();
 }

@@ -5,7 +5,7 @@ import com.ixroto.kandy.api.services.events.VoidCallback;
 /**
  * Location operations of the current user.
  */
-public interface LocationCallback {
+public interface LocationCallback extends com.ixroto.kandy.api.b_2.Location {
   /**
    * Passes the location params of the user.
    * 
@@ -20,4 +20,10 @@ public interface LocationCallback {
    * @param result The LocationResult that receives the country codes.
    */
   void onLocationStatus(LocationResult result);
+
+  /** Reports the device's location. */
+  @Override
+  default void a(LocationParams params, com.ixroto.kandy.api.services.events.v listener) {
+    onLocationUpdated(params, com.ixroto.kandy.api.ApiAdapters.voidCallback(listener));
+  }
 }

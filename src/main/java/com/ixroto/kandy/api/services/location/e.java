@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.services.location;
-
-public enum e {
-    ACTIVE, BLOCKED, UNKNOWN, UPDATING
-}
