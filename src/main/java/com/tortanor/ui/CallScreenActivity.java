@@ -867,7 +867,7 @@ public abstract class CallScreenActivity
     public void onResume() {
         LogManager2.logger.info(TAG + ":onResume mSwitchingOrientation=" + mSwitchingOrientation);
         super.onResume();
-        if (mActiveCallUiLogger.isEnabled()) {
+        if (mActiveCallUiLogger.isActive()) {
             mActiveCallUiLogger.attachView(findViewById(R.id.active_call_debug_info_root));
         }
 
@@ -912,8 +912,8 @@ public abstract class CallScreenActivity
         // during a call keeps them running.
         if (mCallManager.getCallList().isEmpty()) {
             CallManager.disableProximitySensor();
-            mActiveCallUiLogger.stop();
-            mActiveCallUiLogger.reset();
+            mActiveCallUiLogger.release();
+            mActiveCallUiLogger.begin();
         }
     }
 
@@ -947,7 +947,7 @@ public abstract class CallScreenActivity
 
         MultiPartyConferenceManager.getInstance().resetIfTerminated();
 
-        if (mActiveCallUiLogger != null && mActiveCallUiLogger.isEnabled()) {
+        if (mActiveCallUiLogger != null && mActiveCallUiLogger.isActive()) {
             mActiveCallUiLogger.release();
         }
     }
@@ -2298,7 +2298,7 @@ public abstract class CallScreenActivity
             @Override
             public final void onClick(DialogInterface dialog, int id) {
                 ContactsActionsHelper.callNumber(contact, TServiceId.EfringOut, activity,
-                        KandyApplication.getInstance().getCallManager().getFarEnd().getUserId().getUser(), fragmentManager);
+                        KandyApplication.getInstance().getCallManager().getFarEnd().getUserId().getName(), fragmentManager);
             }
         }).setNegativeButton(cancelAction, new DialogInterface.OnClickListener() {
             @Override
@@ -2390,15 +2390,15 @@ public abstract class CallScreenActivity
             break;
         case ctUnknownError:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playErrorSound();
+            CallSoundManager.getInstance().playBusyCallSound();
             break;
         case ctUserOffline:
             displayPopupOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playErrorSound();
+            CallSoundManager.getInstance().playBusyCallSound();
             break;
         case ctCallInvalid:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playInvalidCallSound();
+            CallSoundManager.getInstance().playRoSitCallSound();
             break;
         case ctCallEstablishError:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
@@ -2409,7 +2409,7 @@ public abstract class CallScreenActivity
             break;
         case ctUserInActiveCall:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playErrorSound();
+            CallSoundManager.getInstance().playBusyCallSound();
             break;
         case ctNoFringoutCredit:
         case stServiceDeniedDueToBillingIssues:
@@ -2419,7 +2419,7 @@ public abstract class CallScreenActivity
             break;
         case ctRejectedCall:
             displayMessageOnScreen(getTerminationMessage(mCurrentCall));
-            CallSoundManager.getInstance().playErrorSound();
+            CallSoundManager.getInstance().playBusyCallSound();
             break;
         case ctUnallowedSource:
         case ctUserPolicyViolation:
@@ -3046,7 +3046,7 @@ public abstract class CallScreenActivity
                 payload[0] = encrypted[0];
                 System.arraycopy(encrypted, 0, payload, 1, encrypted.length);
                 String smsMessage = "Hi, join me talking for free: http://invite.example/app/M.sis?n="
-                        + HexUtils.toHexString(payload) + "&i=" + inviterId;
+                        + HexUtils.bytesToHex(payload) + "&i=" + inviterId;
                 LogManager2.logger.debug("SmsInvitationSender: sendSmsInvitation: smsMessage = " + smsMessage);
                 new ExtensionsLoader().getSmsSender().sendSms(cleanNumber, smsMessage);
                 Toast.makeText(CallScreenActivity.this, R.string.gsm_contact_sms_invitation_sent, Toast.LENGTH_SHORT).show();
@@ -3500,9 +3500,9 @@ public abstract class CallScreenActivity
                         // through number normalization, which can yield null, and transfer then
                         // stops.
                         if (Boolean.valueOf(data.getExtras().getBoolean("is_fring_user"))) {
-                            transfer(selectedUserId.getUser());
+                            transfer(selectedUserId.getName());
                         } else {
-                            transferPerson = checkNumberBeforeCallTransfer(selectedUserId.getUser());     //Could be NULL
+                            transferPerson = checkNumberBeforeCallTransfer(selectedUserId.getName());     //Could be NULL
                             transfer(transferPerson);
                         }
                     } catch (CallException e) {
@@ -3686,7 +3686,7 @@ public abstract class CallScreenActivity
         // enabled, and it is not an MVAS contact. Otherwise the timeline opens.
         if (remote != null && (canMessageForFring || canMessageForSms) &&
                 remote.getContactSource() != ContactDTO.ContactSource.MVAS_CONTACT) {
-            UserId localUserId = KandyApplication.getInstance().getUserSession().getCurrentUser().getUserId();
+            UserId localUserId = KandyApplication.getInstance().getUserSession().getSelfRecord().getUserId();
             if (remote.getUserId().equals(localUserId)) {
                 List<com.ixroto.kandy.call.core.base.CallParticipantBase> participantBases = null;
                 GsmContact otherParticipant = null;
@@ -4162,13 +4162,13 @@ public abstract class CallScreenActivity
     }
 
     protected final void showActiveCallLoggerIfEnabled() {
-        if (!mActiveCallUiLogger.isEnabled()) {
+        if (!mActiveCallUiLogger.isActive()) {
             return;
         }
         View view = LayoutInflater.from(this).inflate(R.layout.active_call_debug_info, null, false);
         // -1 is MATCH_PARENT, so the debug overlay covers the whole window.
         addContentView(view, new LinearLayout.LayoutParams(-1, -1));
-        mActiveCallUiLogger.initView(view);
+        mActiveCallUiLogger.attachView(view);
     }
 
     /**

@@ -185,7 +185,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
      * Accepts only events that belong to the user displayed in this timeline.
      */
     @Override
-    public final boolean accept(@Nullable Object item) {
+    public final boolean test(@Nullable Object item) {
         BaseEvent event = (BaseEvent) item;
         if (event != null) {
             UserId eventUserId = event.getUserId();
@@ -253,7 +253,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
         // The adapter is detached from the list before it is released.
         if (timeLineAdapter != null) {
             setListAdapter((ExpandableListAdapter) null);
-            timeLineAdapter.release();
+            timeLineAdapter.destroy();
         }
         viewType = null;
         timeLineAdapter = null;
@@ -266,7 +266,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
             clearChatEventsTask.cancel(true);
         }
         clearChatEventsTask = null;
-        KandyApplication.getInstance().getSettingsManager().removeEventListener(this);
+        KandyApplication.getInstance().getSettingsManager().unregister(this);
         KandyApplication.getInstance().removeStateListener(this);
         CallManager callManager = KandyApplication.getInstance().getCallManager();
         if (callManager != null) {
@@ -327,7 +327,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
             callManager.registerEventListener(TimeLineFragment.this);
         }
         TypingManager.getInstance().addListener(this);
-        KandyApplication.getInstance().getSettingsManager().addEventListener(this, TimeLineFragment.this);
+        KandyApplication.getInstance().getSettingsManager().register(this, TimeLineFragment.this);
         KandyApplication.getInstance().addStateListener(TimeLineFragment.this);
     }
 
@@ -395,7 +395,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
         // the database stops feeding it.
         if (timeLineAdapter != null) {
             timeLineAdapter.getDatabase()
-                    .unregisterAdapter(timeLineAdapter);
+                    .removeListener(timeLineAdapter);
         }
 
         if (buildUiTask != null) {
@@ -418,7 +418,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                 timeLineAdapter = new TimelineAdapter(KandyApplication.getInstance().getAppContext(),
                         ContactContext.getContact(), viewType);
                 timeLineAdapter.setFragment(TimeLineFragment.this);
-                timeLineAdapter.getDatabase().registerAdapter(
+                timeLineAdapter.getDatabase().addListener(
                         timeLineAdapter);
                 timeLineAdapter.reloadFromStart(false, false);
                 timeLineAdapter.setActivity(getActivity());
@@ -549,7 +549,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                     return;
                 }
             }
-            if (item.getEventType() == EventType.CHAT_INCOMING && ((ChatMessage) item).getSenderId() != null) {
+            if (item.getEventType() == EventType.CHAT_INCOMING && ((ChatMessage) item).getUserId2() != null) {
                 menu.add(0, 7, 0, getString(R.string.chat_base_view_contact));
             }
             menu.setHeaderTitle(R.string.text_timeline_context_menu_title);
@@ -764,7 +764,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                     startActivityForResult(selectContact, 106);
                     break;
                 case 7: {
-                    UserId userId2 = ((ChatMessage) group).getSenderId();
+                    UserId userId2 = ((ChatMessage) group).getUserId2();
                     ContactsActionsHelper.openProfile(new GsmContact(userId2), (Context) getActivity());
                     break;
                 }
@@ -910,7 +910,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                     if (v != null) {
                         topPosition = v.getTop();
                     }
-                    timeLineAdapter.loadMoreMessages();
+                    timeLineAdapter.loadMore();
                     // This keeps the same row under the finger after older messages are inserted
                     // above it. For example, first visible group 3 with top -20 and 10 groups
                     // growing to 25: selection moves to 3 + 15 = 18 at offset -20.
@@ -930,11 +930,11 @@ public class TimeLineFragment extends ExpandableListFragment implements
         super.onPause();
         KandyApplication.getInstance().getImManager();
         if (timeLineAdapter != null) {
-            timeLineAdapter.resetAudioStates();
+            timeLineAdapter.releaseAudioPlayers();
             // While paused the adapter is detached from database updates and its audio playback
             // state is reset.
             timeLineAdapter.getDatabase()
-                    .unregisterAdapter(timeLineAdapter);
+                    .removeListener(timeLineAdapter);
         }
 
         CommHandler.getInstance().setEnabled(true);
@@ -959,7 +959,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
         super.onResume();
         LogManager2.logger.info("ChatFragment::onResume " + viewType);
 
-        UserId fragmentId = ((ContactIdentity) getActivity()).getCurrentUserId();
+        UserId fragmentId = ((ContactIdentity) getActivity()).getContactUserId();
         // This must run before userId is overwritten on the next line. Otherwise the comparison
         // would see the new id and userChanged would never be set.
         checkUserChanged(fragmentId);
@@ -988,7 +988,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                 userChanged = false;
                 buildUi();
             } else {
-                timeLineAdapter.getDatabase().registerAdapter(
+                timeLineAdapter.getDatabase().addListener(
                         timeLineAdapter);
             }
         }
@@ -1372,7 +1372,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
             KandyApplication.getInstance().getConnectionManager();
             // Calling is disabled only when the client is unregistered or in a call, and a call is
             // also active. Any null along the way leaves the buttons enabled.
-            if (!FringConnectionManager.isRegistered()
+            if (!FringConnectionManager.isConnected()
                     || KandyApplication.getInstance().getCallManager().isInCall()) {
                 KandyApplication.getInstance().getCallManager();
                 if (CallManager.isCallActive()) {
@@ -1395,7 +1395,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
     private void inlineUpdateAfterDelete(final BaseEvent group, final int groupPos) {
         boolean success = true;
         try {
-            group.delete();
+            group.delete3();
         } catch (Exception e) {
             success = false;
             com.google.a.a.a.a.a.a_2.a(e);
@@ -1420,7 +1420,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                 }
             }
 
-            KandyApplication.getInstance().getSettingsManager().notifyEventsChanged();
+            KandyApplication.getInstance().getSettingsManager().notifyEventsDeleted();
         }
     }
 
