@@ -97,7 +97,7 @@ public final class NewGroupChatStateHelper extends NewTextFragment {
         intent.putExtra("new_group_chat_open_contacts_selector", openContactsSelector);
 
         LogManager2.logger.debug("NewGroupChatStateHelper: startActivityForResult");
-        screen.startActivityForResult(intent);
+        screen.startActivityForResultForChat(intent);
     }
 
     @Override
@@ -113,8 +113,8 @@ public final class NewGroupChatStateHelper extends NewTextFragment {
     }
 
     @Override
-    public void bindViews(@NonNull ViewGroup mainView) {
-        super.bindViews(mainView);
+    public void setRootView(@NonNull ViewGroup mainView) {
+        super.setRootView(mainView);
 
         recipientLayout2 = mainView.findViewById(R.id.new_text_recipient_layout);
 
@@ -133,7 +133,7 @@ public final class NewGroupChatStateHelper extends NewTextFragment {
         this.conversation = conversation;
     }
 
-    public void createGroup(@Nullable StatusListener statusListener) {
+    public void registerGroup(@Nullable StatusListener statusListener) {
         LogManager2.logger.debug(("NewGroupChatStateHelper:createGroup:  "));
         // Needs two or more recipients. Otherwise error 100 is reported and no group is created.
         if (!hasMultipleRecipients()) {
@@ -207,11 +207,11 @@ public final class NewGroupChatStateHelper extends NewTextFragment {
         // The id is rebuilt from the group's name with the groups service id.
         UserId userId = new UserId(groupName, GroupsTable.getGroupServiceId());
         intent.putExtra("buddyUserId", userId.toString());
-        intent.putExtra("IntentTextingMethod", screen.getMode().toString());
+        intent.putExtra("IntentTextingMethod", screen.getTextingMethod().toString());
 
         intent.putExtra("show_change_group_name", true);
 
-        screen.startActivity(intent, false);
+        screen.startActivityFromScreen(intent, false);
     }
 
     public static boolean isNewGroupChat(@Nullable Bundle bundle) {
@@ -246,7 +246,7 @@ public final class NewGroupChatStateHelper extends NewTextFragment {
     @Override
     public String getTitle() {
         // The group title is used only when there is more than one recipient.
-        if (getRecipients() != null && getRecipients().size() > 1) {
+        if (getContacts() != null && getContacts().size() > 1) {
             return screen.getContext().getString(R.string.new_group_message_fragment_title);
         } else {
             return super.getTitle();

@@ -200,7 +200,7 @@ public class NewTextFragment extends ChatScreen {
     }
 
     @Override
-    public final void applyTopBarTitle(@NonNull final MenuTopFragment menuTopFragment) {
+    public final void attachTitleFragment(@NonNull final MenuTopFragment menuTopFragment) {
         menuTopFragment.setTitle(getTitle());
     }
 
@@ -209,7 +209,7 @@ public class NewTextFragment extends ChatScreen {
     //region Layout
 
     @Override
-    public void bindViews(@NonNull final ViewGroup root) {
+    public void setRootView(@NonNull final ViewGroup root) {
         root.findViewById(R.id.new_chat_layout).setVisibility(View.VISIBLE);
 
         root.findViewById(R.id.timeline_view_pager).setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class NewTextFragment extends ChatScreen {
                 }
 
                 addTypedNumber(enteredNumber);
-                screen.hideKeyboard();
+                hideKeyboard();
 
                 return false;
             }
@@ -248,14 +248,14 @@ public class NewTextFragment extends ChatScreen {
             // in Landscape mode set the drop down height to a specific value and reduce the lines number of the messageinput field
             final int PIXEL_HEIGHT = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, root.getResources().getDisplayMetrics());
             recipientInput.setDropDownHeight(PIXEL_HEIGHT);
-            if (screen.getMessageInput() != null) {
-                screen.getMessageInput().setMaxLines(1);
+            if (screen.getInputField() != null) {
+                screen.getInputField().setMaxLines(1);
             }
         } else {
             // in portrait mode let the drop down wrap its content
             recipientInput.setDropDownHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            if (screen.getMessageInput() != null) {
-                screen.getMessageInput().setMaxLines(5);
+            if (screen.getInputField() != null) {
+                screen.getInputField().setMaxLines(5);
             }
         }
 
@@ -325,7 +325,7 @@ public class NewTextFragment extends ChatScreen {
                     // Empty text, including the text left after a successful add, hides the
                     // keyboard.
                     if (currentString.length() == 0) {
-                        screen.hideKeyboard();
+                        hideKeyboard();
                         return;
                     }
 
@@ -400,7 +400,7 @@ public class NewTextFragment extends ChatScreen {
                         addRecipient(contact);
                         LogManager2.logger.debug("NewChatStateHelper:onSelectionItemClick: " + contact.describe());
 
-                        screen.hideKeyboard();
+                        hideKeyboard();
                     }
                 });
 
@@ -412,13 +412,13 @@ public class NewTextFragment extends ChatScreen {
      * Focus input.
      */
     @Override
-    public final void focusInput() {
+    public final void resume() {
         // Under native-chats-only on mobile data, the screen switches to the chat list once.
         // Clearing the flag stops later focus calls from switching again.
         if (FeatureConfig.getBoolean2("cellularData_useNativeChatsOnly") && AndroidDeviceConnectivityMonitor.isMobileConnected()) {
             if (KandyApplication.restartAllowed) {
                 KandyApplication.restartAllowed = false;
-                screen.showChatList();
+                screen.showNativeOnlyDialog();
             }
         } else {
             recipientInput.requestFocus();
@@ -466,12 +466,12 @@ public class NewTextFragment extends ChatScreen {
                 addContactButton.setEnabled(false);
             }
 
-            screen.hideKeyboard();
+            hideKeyboard();
             // Focus goes to the message input, or to the send button when the multi-line view is
             // showing.
-            if (!screen.isMultiLineVisible()) {
+            if (!screen.hasTextToSend()) {
                 LogManager2.logger.debug("NewChatStateHelper: set focus on multiline field");
-                screen.getMessageInput().requestFocus();
+                screen.getInputField().requestFocus();
 
             } else {
                 LogManager2.logger.debug("NewChatStateHelper: set focus on send message button");
@@ -488,7 +488,7 @@ public class NewTextFragment extends ChatScreen {
     //region Send Operations
 
     @Override
-    public final void sendMessage(final ArrayList<ChatMessageItem> messages, @Nullable final TServiceId serviceId) {
+    public final void sendMessages(final ArrayList<ChatMessageItem> messages, @Nullable final TServiceId serviceId) {
         //add contact just typed number before send
         addTypedNumber(recipientInput.getText().toString().trim());
         // Runs after the typed number has been added, so a number typed but not confirmed still
@@ -504,8 +504,7 @@ public class NewTextFragment extends ChatScreen {
         openConversation();
     }
 
-    @Override
-    public final void onSendDone() {
+    protected void onSendDone() {
         openConversation();
     }
 
@@ -527,13 +526,13 @@ public class NewTextFragment extends ChatScreen {
             // Fringer addresses are passed as they are. Other addresses are converted to
             // international format.
             intent.putExtra("buddyUserId", resolvedSession.isFringer() ? targetAddress : CallHelper.getInternationalNumber(targetAddress));
-            intent.putExtra("IntentTextingMethod", this.screen.getMode().toString());
-            this.screen.startScreen(intent, false);
+            intent.putExtra("IntentTextingMethod", this.screen.getTextingMethod().toString());
+            this.screen.startActivityFromScreen(intent, false);
 
         } else // Broadcasting
         {
             final Intent intent = new Intent(this.screen.getContext(), HistoryLogsActivity.class);
-            this.screen.startScreen(intent, true);
+            this.screen.startActivityFromScreen(intent, true);
         }
     }
 
@@ -562,7 +561,7 @@ public class NewTextFragment extends ChatScreen {
                 // The blocked check uses the shared ContactContext contact, which
                 // refreshRecipients loads from the first recipient. It is not the contact of this
                 // loop pass.
-                if (!screen.isBlocked(chatMessageItems, ContactContext.getContact())) { // just if not blocked
+                if (!screen.sendOrPromptNative(chatMessageItems, ContactContext.getContact())) { // just if not blocked
 
                     final KandyApplication kandyApp = KandyApplication.getInstance();
                     // The service id is switched to EOF only after the send, so it affects later
@@ -689,9 +688,9 @@ public class NewTextFragment extends ChatScreen {
      */
     private void addRecipient(@NonNull final Contact toAdd) {
         boolean isDuplicate = false;
-        boolean notFringContact = !screen.isRichMode() && !ContactLookupHelper.isFringNumber(toAdd.phone);
+        boolean notFringContact = !screen.isSmsUnavailableOrMediaPending() && !ContactLookupHelper.isFringNumber(toAdd.phone);
 
-        if (screen.isRichMode() && notFringContact) {
+        if (screen.isSmsUnavailableOrMediaPending() && notFringContact) {
             Toast.makeText(screen.getContext(), R.string.new_chat_toast_cant_send_rich_data_to_non_fring_contact, Toast.LENGTH_LONG).show();
             return;
         }
@@ -713,7 +712,7 @@ public class NewTextFragment extends ChatScreen {
         }
 
         // start() runs even when nothing was added.
-        start();
+        refresh();
 
         // in case of one to one conversation initiation disable the add button
         if (!FeatureConfig.getBoolean2("featureEnable_broadcastText")) {
@@ -844,7 +843,7 @@ public class NewTextFragment extends ChatScreen {
 
     @Override
     @Nullable
-    public final ArrayList<Contact> getRecipients() {
+    public final ArrayList<Contact> getContacts() {
         return recipients;
     }
 
@@ -853,8 +852,8 @@ public class NewTextFragment extends ChatScreen {
      */
     @Override
     @NonNull
-    public final View[] getFocusViews() {
-        return new View[]{screen.getMessageInput(), recipientInput};
+    public final View[] getPanelView() {
+        return new View[]{screen.getInputField(), recipientInput};
     }
 
     //endregion
@@ -862,7 +861,7 @@ public class NewTextFragment extends ChatScreen {
     //region Rich Mode
 
     @Override
-    public final void setRichMode(final boolean rich) {
+    public final void setTyping(final boolean rich) {
         final TypingManager typingMgr = TypingManager.getInstance();
         typingMgr.sendTyping(ContactContext.getContact(), rich);
     }
@@ -872,7 +871,7 @@ public class NewTextFragment extends ChatScreen {
     //region Context Menu
 
     @Override
-    public final boolean onContextItemSelected(@NonNull final MenuItem item) {
+    public final boolean handleContextItem(@NonNull final MenuItem item) {
         switch (item.getItemId()) {
             case CONTEXT_MENU_DELETE: {
                 // Removes every recipient whose phone matches the saved string exactly, with no
@@ -886,7 +885,7 @@ public class NewTextFragment extends ChatScreen {
                         }
                     }
                     recipients.removeAll(toRemove);
-                    start();
+                    refresh();
                     // Undoes the single-recipient lock set in addRecipient, so another contact can
                     // be chosen.
                     if (!FeatureConfig.getBoolean2("featureEnable_broadcastText")) {
@@ -1053,6 +1052,12 @@ public class NewTextFragment extends ChatScreen {
         return recipients != null && recipients.size() > 1;
     }
 
+    // Several recipients are sent to as one new group only by the group screen.
+    @Override
+    public boolean isGroupSupported() {
+        return hasMultipleRecipients();
+    }
+
     //endregion
 
     // region Task - Send
@@ -1068,7 +1073,7 @@ public class NewTextFragment extends ChatScreen {
             protected final void onPostExecute(final Object obj) {
                 // Subclass work runs before the screen is refreshed.
                 onSendTaskFinished();
-                screen.refreshView();
+                screen.updateTitleAndSend();
             }
 
             // Runs on a worker thread, so allFringers and setTextingMethod are written from there.
@@ -1109,7 +1114,7 @@ public class NewTextFragment extends ChatScreen {
     protected void openContactPicker() {
         final Intent intent = new Intent(screen.getContext(), SelectContactActivity.class);
         // Rich mode limits the picker to fringer contacts.
-        if (screen.isRichMode()) {
+        if (screen.isSmsUnavailableOrMediaPending()) {
             intent.putExtra("CONTACTS_VIEW", ContactListAdapter.DisplayMode.FRING_CONTACTS.toString());
         } else {
             intent.putExtra("CONTACTS_VIEW", ContactListAdapter.DisplayMode.ALL_CONTACTS.toString());
@@ -1119,26 +1124,26 @@ public class NewTextFragment extends ChatScreen {
         intent.putExtra("NewChatSelectContact", true);
         intent.putExtra("selectContactFromRemoteAB", showRemoteOnly);
         LogManager2.logger.debug("NewChatStateHelper: startActivityForResult");
-        this.screen.startActivityForResult(intent);
+        this.screen.startActivityForResultForChat(intent);
     }
 
     //region Reconnect
 
     @Override
     @NonNull
-    public final ServiceSession createReconnectHandler() {
+    public final ServiceSession getServiceSession() {
         // The reconnect reason is fixed from the texting mode at creation time.
-        return new ServiceSession(screen.getMode() == TimeLineActivity.TextingMethod.TEXT_OUT ? CallEvent.RECONNECT_REASON_SMS : CallEvent.RECONNECT_REASON_FRING_TEXT) {
+        return new ServiceSession(screen.getTextingMethod() == TimeLineActivity.TextingMethod.TEXT_OUT ? CallEvent.RECONNECT_REASON_SMS : CallEvent.RECONNECT_REASON_FRING_TEXT) {
 
             @Override
-            public final void onReconnecting() {
-                screen.onReconnect();
+            public final void onRetry() {
+                screen.attachConnectionMonitor();
             }
 
             @Override
-            public final void onReconnected() {
+            public final void onSessionCreated() {
                 // Once reconnected, the current chat items are sent again.
-                screen.sendMessage(getChatItems(), (TServiceId) null);
+                screen.sendMessages(getChatItems(), (TServiceId) null);
             }
         };
     }
@@ -1173,11 +1178,11 @@ public class NewTextFragment extends ChatScreen {
     //region Unused screen operations
 
     @Override
-    public final void readExtras(final Bundle extras) {
+    public final void setInputExtras(final Bundle extras) {
     }
 
     @Override
-    public final void onScreenShown() {
+    public final void pause() {
     }
 
     @Override
@@ -1187,23 +1192,28 @@ public class NewTextFragment extends ChatScreen {
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getDidIn() {
         return null;
     }
 
     @Override
-    public final boolean isExistingChat() {
+    public final boolean isGroup() {
         return false;
     }
 
     @Override
-    public final boolean isCallEnabled() {
+    public final boolean handleVolumeKey() {
         return false;
+    }
+
+    // A new message has no single conversation to call yet.
+    @Override
+    public final void startCall() {
     }
 
     @Override
     @Nullable
-    public final GsmContact getGsmContact() {
+    public final GsmContact getContact() {
         return null;
     }
 

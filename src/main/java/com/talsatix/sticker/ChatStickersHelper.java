@@ -180,7 +180,7 @@ public class ChatStickersHelper extends BasePopupWindow implements StickersUpdat
     @Override
     public final void onItemChanged(@NonNull final PanelSelector panelSelector, @NonNull final ChatScreen currentChatScreen) {
         // Stickers are only offered in fring chats
-        boolean enabled = stickersEnabled && currentChatScreen.isFringEnabled()
+        boolean enabled = stickersEnabled && currentChatScreen.isAllFringers()
                 && currentChatScreen.getMode() == TimeLineActivity.TextingMethod.FRING_CHAT;
 
         if (enabled) {

@@ -45,7 +45,7 @@ import com.talsatix.ContactFactory;
 import com.talsatix.ContactManager;
 import com.talsatix.GroupManager;
 import com.talsatix.GroupRecord;
-import com.talsatix.GroupRecordCallback;
+import com.talsatix.StatusListener;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -262,7 +262,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 // The dialog is non-cancelable, so the user cannot act while registration is in
                 // flight.
                 TimeLineActivity.this.mDialog = TransparentProgressDialog.showNonCancelable(TimeLineActivity.this, TimeLineActivity.this.getString(R.string.please_wait));
-                ((NewGroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).registerGroup(new GroupRecordCallback() {
+                ((NewGroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).registerGroup(new StatusListener() {
                     @Override
                     public final void onUpdate(@NonNull GroupRecord groupRecord) {
                         Logger.debug("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestSucceded: fringGroup: " + groupRecord);
@@ -432,7 +432,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
         @Override
         public final void attachConnectionMonitor() {
-            TimeLineActivity.this.mMiniServerConnectionMonitor.attach(TimeLineActivity.this);
+            TimeLineActivity.this.mMiniServerConnectionMonitor.ensureConnected(TimeLineActivity.this);
         }
 
         @Override
@@ -1447,7 +1447,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     private boolean isContainParticipents() {
-        return this.mChatStateHelper.hasParticipants();
+        return this.mChatStateHelper.hasRecipients();
     }
 
     private boolean isContainServiceParticipents() {
@@ -1537,7 +1537,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             Intent currentIntent = getIntent();
             if (currentIntent != null && currentIntent.getExtras() != null
                     && currentIntent.getExtras().getBoolean("new_group_chat_open_contacts_selector", false)
-                    && !this.mChatStateHelper.hasParticipants()) {
+                    && !this.mChatStateHelper.hasRecipients()) {
                 onBackPressed();
             }
         }
