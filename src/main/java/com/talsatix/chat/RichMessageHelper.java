@@ -1,5 +1,9 @@
 package com.talsatix.chat;
 
+import com.talsatix.helpers.UiHelper;
+import android.view.animation.RotateAnimation;
+import android.view.animation.LinearInterpolator;
+import android.os.CountDownTimer;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -487,15 +491,38 @@ public class RichMessageHelper implements OnMapReadyCallback {
                                 @Override
                                 public final void run() {
                                     host.setInputEnabled(false);
+                                    // With no listener, no progress dialog is shown.
+                                    if (listener != null) {
+                                        dialog = listener.createDialog();
+                                        dialog.show();
+                                    }
                                 }
                             });
 
                             try {
                                 BitmapUtil.rotateImageFile(context, cameraImageUri);
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        dismissDialog();
+                                        // The captured photo opens in the viewer once the
+                                        // listener has been told that capturing is over.
+                                        if (listener == null) {
+                                            return;
+                                        }
+                                        listener.onCancel();
+                                        openMediaViewer(cameraImageUri, ThumbnailUtils2.getMimeType(cameraImageUri));
+                                        LogManager2.debug("RichMessageHelper:onActivityResult mPreinsertedUri=" + cameraImageUri);
+                                    }
+                                });
                             } catch (final Exception ex) {
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        dismissDialog();
+                                        if (listener != null) {
+                                            listener.onError(ex);
+                                        }
                                         Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -726,23 +753,103 @@ public class RichMessageHelper implements OnMapReadyCallback {
             recordingReleaseText.setTextColor(context.getResources().getColor(R.color.timeline_outgoing_call));
 
             recordingImageLayout.setOnTouchListener(new View.OnTouchListener() {
+                private RotateAnimation spinAnimation;
+                private boolean inCancelArea;
+                // Set by a release before the hold timer fires, so its late finish starts nothing.
+                private boolean cancelled;
+                @Nullable
+                private CountDownTimer holdTimer;
+                private final String dragToUseText = context.getString(R.string.drag_to_use);
+                private final String releaseToDiscardText = context.getString(R.string.release_to_discard);
+                private final String dragToDiscardText = context.getString(R.string.drag_to_discard);
+                // Extra pixels below the popup that still count as the cancel area.
+                private final long cancelAreaOffset = context.getResources().getDimensionPixelSize(R.dimen.timeline_line_recording_cancelation_area_offset);
+
+                /**
+                 * Holding the button for a second starts recording; a release stops it, or
+                 * discards it when the finger was dragged up into the cancel area. Every event is
+                 * consumed, so move and release events keep coming after the press.
+                 */
                 @Override
                 public final boolean onTouch(View v, @NonNull MotionEvent event) {
-                    // A press starts recording and a release stops it; other events are not
-                    // consumed.
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
+                            recordingSendText.setText(dragToUseText);
+                            recordingImageLayout.setSelected(true);
                             recordingPopup.setVisibility(View.VISIBLE);
                             recordingPopupBack.setImageDrawable(recordPopupDrawable);
-                            startRecording();
-                            return true;
+                            recordingInstructionText.setText(dragToDiscardText);
+                            spinAnimation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
+                            spinAnimation.setRepeatMode(Animation.RESTART);
+                            spinAnimation.setDuration(2000L);
+                            spinAnimation.setRepeatCount(Animation.INFINITE);
+                            spinAnimation.setInterpolator(new LinearInterpolator());
+                            if (holdTimer == null) {
+                                holdTimer = new CountDownTimer(1000L, 100L) {
+                                    @Override
+                                    public void onTick(long millisUntilFinished) {
+                                    }
+
+                                    @Override
+                                    public void onFinish() {
+                                        if (!cancelled) {
+                                            LogManager2.info(RichMessageHelper.class.getSimpleName() + ": Start recording");
+                                            startRecording();
+                                            recordingProgressView.setVisibility(View.VISIBLE);
+                                            recordingProgressView.startAnimation(spinAnimation);
+                                        }
+                                    }
+                                };
+                            }
+                            cancelled = false;
+                            holdTimer.start();
+                            break;
                         case MotionEvent.ACTION_UP:
+                            recordingImageLayout.setSelected(false);
                             recordingPopup.setVisibility(View.GONE);
-                            stopRecording();
-                            return true;
+                            recordingProgressView.clearAnimation();
+                            recordingProgressView.setVisibility(View.INVISIBLE);
+                            spinAnimation.cancel();
+                            if (recordingStatus == AudioRecorder.RecorderStatus.STATUS_RECORDING) {
+                                if (inCancelArea) {
+                                    LogManager2.info(RichMessageHelper.class.getSimpleName() + ": Start canceled");
+                                    cancelRecording();
+                                    recordingPopupBack.setImageDrawable(recordPopupDrawable);
+                                    recordingInstructionText.setText(dragToUseText);
+                                    recordingInstructionText.setBackgroundColor(0);
+                                    inCancelArea = false;
+                                } else {
+                                    LogManager2.info("RichMessageHelper MotionEvent.ACTION_UP done recording ");
+                                    stopRecording();
+                                }
+                            } else if (holdTimer != null) {
+                                // Released before the hold timer fired: recording does not start.
+                                cancelled = true;
+                                holdTimer.cancel();
+                            }
+                            break;
+                        case MotionEvent.ACTION_MOVE:
+                            if (event.getRawY() < (int) (recordingPopup.getBottom() + cancelAreaOffset)) {
+                                // The warning look is applied once per entry, and only while recording.
+                                if (!inCancelArea && recordingStatus == AudioRecorder.RecorderStatus.STATUS_RECORDING) {
+                                    LogManager2.info(RichMessageHelper.class.getCanonicalName() + ": - Entered Cancel Recording Area");
+                                    recordingPopupBack.setImageDrawable(cancelPopupDrawable);
+                                    recordingInstructionText.setText(releaseToDiscardText);
+                                    UiHelper.setViewBackground(recordingInstructionText, context.getResources().getDrawable(R.drawable.recording_popup_text_red_background));
+                                    inCancelArea = true;
+                                }
+                            } else if (inCancelArea) {
+                                recordingPopupBack.setImageDrawable(recordPopupDrawable);
+                                recordingInstructionText.setText(dragToDiscardText);
+                                recordingSendText.setText(dragToUseText);
+                                recordingInstructionText.setBackgroundColor(0);
+                                inCancelArea = false;
+                            }
+                            break;
                         default:
-                            return false;
+                            break;
                     }
+                    return true;
                 }
             });
 
@@ -2099,7 +2206,12 @@ public class RichMessageHelper implements OnMapReadyCallback {
             attachDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    resumeLivePreview();
+                    // Every dismissal, chosen or cancelled, restores the attach button; the live
+                    // preview exists only with its feature flag.
+                    if (FeatureConfig.getBoolean2("feature_show_live_camera_preview")) {
+                        resumeLivePreview();
+                    }
+                    setAttachButtonSelected();
                 }
             });
             attachDialog.show();
