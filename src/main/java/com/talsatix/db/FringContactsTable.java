@@ -217,7 +217,7 @@ public final class FringContactsTable extends BaseTable {
 
     private static boolean removeContactPhones(long contactRowId, String newUserId) {
         EventsTable eventsTable = (EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
-        return eventsTable.updateContactId2(contactRowId, newUserId);
+        return eventsTable.updateContactId(contactRowId, newUserId);
 
     }
 
@@ -340,6 +340,19 @@ public final class FringContactsTable extends BaseTable {
         }
 
         return ret;
+    }
+
+    /** Number of rows matching the where clause; 0 when the query fails. */
+    public final int countRows(String where) {
+        Cursor cursor = query("Fring_Contacts_Table", new String[] { "_id" }, where, null, null);
+        if (cursor == null) {
+            return 0;
+        }
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     @Nullable

@@ -49,7 +49,7 @@ import com.talsatix.ProfileManager;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
-import com.talsatix.analytics.AnalyticsReporter;
+import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.ReportCategory;
 import com.talsatix.billing.UserInfo;
@@ -74,7 +74,7 @@ import com.talsatix.sdk.KandySdkManager;
 import com.talsatix.session2.CurrentUserId;
 import com.talsatix.ui.BlockContactsActivity;
 import com.talsatix.ui.SettingsEntry;
-import com.talsatix.ui.SettingsEntry.ParamViewType;
+import com.talsatix.ui.settings.ParamViewType;
 import com.talsatix.ui.topbar.NavigationMenuFragment;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.talsatix.util.ExpiringCache;
@@ -655,7 +655,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
         // apply() writes asynchronously. It also stores the edits the cases above made on this
         // editor without committing them.
         editor.apply();
-        settingsEntry.refresh();
+        settingsEntry.toggle();
         cBox.setChecked(!isChecked);
     }
 
@@ -1217,10 +1217,10 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             case MORE_SETTINGS_USE_INTERNAL_CONFIGURATION:
                 // The second config state is loaded only when the environment-file preference is
                 // set.
-                ConfigStore.getManager(ConfigSyncState.FIRST_STATE).load();
+                ConfigStore.getManager(ConfigSyncState.FIRST_STATE).reloadAllStatic();
                 boolean isConfigEnvironmentLoadFromEnvironmentFileEnabled = KandyApplication.getInstance().getStartPreferences().getBoolean("featureEnable_configEnvironment_load_from_enviroment_file", false);
                 if(isConfigEnvironmentLoadFromEnvironmentFileEnabled){
-                    ConfigStore.getManager(ConfigSyncState.SECOND_STATE).load();
+                    ConfigStore.getManager(ConfigSyncState.SECOND_STATE).reloadAllStatic();
                 }
                 break;
 
@@ -1264,7 +1264,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
                 showDialog(2000);
                 break;
             }
-            case MORE_MY_ACCOUNT_FRING_MERGE_ACCOUNTS: {
+            case MORE_SETTINGS_MERGE_ACCOUNTS: {
                 reportClickOnItem(entry);
                 openURL("url_fringout_merge_accounts");
                 reportClickOnItem(entry);
@@ -1533,7 +1533,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
         alert.setButton(getResources().getString(R.string.deactivate_ok_label), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AnalyticsReporter analyticsReporter = KandyApplication.getInstance().getAnalyticsReporter();
+                GoogleAnalyticsManager analyticsReporter = KandyApplication.getInstance().getAnalyticsReporter();
                 if (analyticsReporter != null) {
                     analyticsReporter.sendEventByType(ReportCategory.USER_ACTIONS, CallEvent.CONFIRMED_DEACTIVATE, "", 0);
                 }
@@ -1646,7 +1646,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setType("application/octet-stream");
 
-        intent.putExtra(Intent.EXTRA_STREAM, FileHelper.getFileUri(new File(logZipFileName)));
+        intent.putExtra(Intent.EXTRA_STREAM, FileHelper.toFileProviderUri(new File(logZipFileName)));
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{FeatureConfig.getString("email_send_logs")});
         intent.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.email_logs_subject),
                 KandyApplication.getInstance().getUsername(), Constants.getShortVersion(), DeviceDetector.getDeviceDescription(), Build.VERSION.RELEASE, Build.DISPLAY));

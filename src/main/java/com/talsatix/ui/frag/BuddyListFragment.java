@@ -437,7 +437,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         // Add our listener for fring contacts update
         ContactManager buddyListManager = KandyApplication.getInstance().getCommConnection();
         if (buddyListManager != null)
-            buddyListManager.addContactRefreshListener(buddyListListener);
+            buddyListManager.addListener(buddyListListener);
 
         contactsObserver = new ContactsObserver(new Handler());
         ContentResolver cr = KandyApplication.getInstance().getContentResolver();
@@ -682,7 +682,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
 
         ContactManager buddyListManager = KandyApplication.getInstance().getCommConnection();
         if (buddyListManager != null)
-            buddyListManager.removeContactRefreshListener(buddyListListener);
+            buddyListManager.removeListener(buddyListListener);
 
         // contactsObserver stays null when onActivityCreated returned early for a finishing
         // activity.
@@ -703,7 +703,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             // refreshes and rebuilds the list.
             case REQUEST_ADDRESS_BOOK:
                 if (PermissionUtils.hasPermission(Manifest.permission.READ_CONTACTS)) {
-                    KandyApplication.getInstance().getCommConnection().refreshContacts(true, false);
+                    KandyApplication.getInstance().getCommConnection().loadGsmContacts(true, false);
                     createBuddyListAdapter();
                 }
                 break;
@@ -1463,11 +1463,11 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
 
                 FavoritesTable contactsTable = (FavoritesTable) KandyApplication.getInstance().getDataBase().getTable("Favorites_Table");
                 // A call method already stored in favorites is shown but disabled in the dialog.
-                boolean enableFO = !contactsTable.contains((GsmContact) selectedBuddy, CallType.FRING_OUT_CALL);
-                boolean enableGSM = !contactsTable.contains((GsmContact) selectedBuddy, CallType.GSM_VOICE_CALL);
+                boolean enableFO = !contactsTable.isActionInFavorites((GsmContact) selectedBuddy, CallType.FRING_OUT_CALL);
+                boolean enableGSM = !contactsTable.isActionInFavorites((GsmContact) selectedBuddy, CallType.GSM_VOICE_CALL);
                 boolean enableText = false;
                 if (ContactLookupHelper.getCallMethodForContact(contactToEdit) != null) {
-                    enableText = !contactsTable.contains((GsmContact) selectedBuddy, ContactLookupHelper.getCallMethodForContact(contactToEdit));
+                    enableText = !contactsTable.isActionInFavorites((GsmContact) selectedBuddy, ContactLookupHelper.getCallMethodForContact(contactToEdit));
                 }
 
                 boolean useGsmConfig = FeatureConfig.getBoolean("featureEnable_gsmCall");
@@ -1519,7 +1519,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         // The host activity must be a KandyTitleActivity, or this cast throws ClassCastException.
         MenuTopFragment fragment = ((KandyTitleActivity) getActivity()).mTitleFragment;
         if (null != fragment) {
-            fragment.updateTitle();
+            fragment.refreshTitle();
         }
     }
 
@@ -1848,7 +1848,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 suspendUI = true;
                 LogManager2.logger.info(TAG + ":ContactsObserver:onChange buddyListManager is null so suspending update since iot looks like user is exiting");
             } else {
-                suspendUI = buddyListManager.isUiUpdateSuspended();
+                suspendUI = buddyListManager.isSynced();
             }
             currentChangeTime = System.currentTimeMillis();
             long timeDiff = currentChangeTime - lastUpdateTime;

@@ -247,13 +247,22 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 		this.setTypeByCallee(this.callee, event.isPstn());
 	}
 
+	/**
+	 * Puts the given listener in place of every pending operation callback; null detaches them,
+	 * so the call reports nothing further.
+	 */
+	public final void setCallListener(CallListener listener) {
+		establishCallback = transferCallback = acceptCallback = muteCallback = unMuteCallback = listener;
+		holdCallback = unHoldCallback = videoStartCallback = videoStopCallback = ringingFeedbackCallback = listener;
+	}
+
 	@Override
-	final public boolean hasHuntGroup() {
+	final public boolean isSpeakerOn() {
 		return this.hasHuntGroup;
 	}
 
 	@Override
-	final public String getHuntAlphatag(){
+	final public String getCallId(){
 		return this.huntAlphatag;
 	}
 
@@ -300,7 +309,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 					KandyLog.logError(TAG, "onFailed: error: " + mobileError);
 
 					if (callback != null) {
-						callback.onError(mobileError.getErrorCode(), mobileError.getErrorMessage());
+						callback.handleEvent(mobileError.getErrorCode(), mobileError.getErrorMessage());
 					}
 				}
 
@@ -371,7 +380,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	 * @param callback the callback
 	 */
 	@Override
-	public void endCall(CallListener callback) {
+	public void addCallListener(CallListener callback) {
 		KandyLog.logDebug(TAG, "hangup: callId: " + (this.callInterface != null ? this.callInterface.getCallId() : null));
 		// Reports 2003 and leaves the timing untouched when there is no call interface.
 		if (callInterface == null) {
@@ -419,7 +428,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 					KandyLog.logError(TAG, "onFailed: error: " + mobileError);
 
 					if (voidCallback != null) {
-						voidCallback.onError(mobileError.getErrorCode(), mobileError.getErrorMessage());
+						voidCallback.handleEvent(mobileError.getErrorCode(), mobileError.getErrorMessage());
 					}
 				}
 
@@ -468,14 +477,14 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	public void startVideoSharing(CallListener callback) {
+	public void removeStateListener(CallListener callback) {
 		KandyLog.logDebug(TAG, "startVideoSharing: callId: " + this.callInterface.getCallId());
 		this.videoStartCallback = callback;
 		this.callInterface.videoStart();
 	}
 
 	@Override
-	public void stopVideoSharing(CallListener callback) {
+	public void addMediaListener(CallListener callback) {
 		KandyLog.logDebug(TAG, "stopVideoSharing: callId: " + this.callInterface.getCallId());
 		this.videoStopCallback = callback;
 		this.callInterface.videoStop();
@@ -536,14 +545,14 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	public void hold(CallListener callback) {
+	public void removeCallListener(CallListener callback) {
 		KandyLog.logDebug(TAG, "hold: callId: " + this.callInterface.getCallId());
 		this.holdCallback = callback;
 		this.callInterface.holdCall();
 	}
 
 	@Override
-	public void unHold(CallListener callback) {
+	public void addStateListener(CallListener callback) {
 		KandyLog.logDebug(TAG, "unHold: callId: " + this.callInterface.getCallId());
 		this.unHoldCallback = callback;
 		this.callInterface.unHoldCall();
@@ -586,14 +595,14 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	public void mute(CallListener callback) {
+	public void removeMediaListener(CallListener callback) {
 		KandyLog.logDebug(TAG, "mute: callId: " + this.callInterface.getCallId());
 		this.muteCallback = callback;
 		this.callInterface.mute();
 	}
 
 	@Override
-	public void unMute(CallListener callback) {
+	public void removeListener(CallListener callback) {
 		KandyLog.logDebug(TAG, "unmute: callId: " + this.callInterface.getCallId());
 		this.unMuteCallback = callback;
 		this.callInterface.unMute();
@@ -603,7 +612,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	 * Reports onCallUpdated right after asking to ignore. ignoreSucceed and ignoreFailed only log.
 	 */
 	@Override
-	public void ignore(CallListener callback) {
+	public void hold(CallListener callback) {
 		KandyLog.logDebug(TAG, "ignore: callId: " + this.incomingCallInterface.getCallId());
 		this.incomingCallInterface.ignoreCall();
 		if (callback != null) {
@@ -632,7 +641,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	 * analytics.
 	 */
 	@Override
-	public void reject(CallListener callback) {
+	public void unhold(CallListener callback) {
 		KandyLog.logDebug(TAG, "reject: callId: " + incomingCallInterface.getCallId());
 		incomingCallInterface.rejectCall();
 		if (callback != null) {
@@ -650,7 +659,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	 * refused with code 0 instead of being sent.
 	 */
 	@Override
-	final public void sendRingingFeedback(CallListener callback) {
+	final public void endCall(CallListener callback) {
 		if (this.incomingCallInterface == null) {
 			KandyLog.logDebug(TAG, "No need to Send Ringing Feedback for Spidr Passive Call");
 			callback.onCallFailed(this, 0, " no need to Send Ringing Feedback");
@@ -680,7 +689,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	 * Establishing session for outgoing calls
 	 */
 	@Override
-	public void establish(CallListener callback) {
+	public void answerCall(CallListener callback) {
 		KandyLog.logDebug(TAG, "establish:  callId: " + (this.outgoingCallInterface != null ? this.outgoingCallInterface.getCallId() : null));
 
 		// Outgoing only. 2003 is reported when the call was not created with an outgoing
@@ -727,7 +736,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	public boolean isReceivingVideo() {
+	public boolean isOutgoing() {
 		// No interface, or no media attributes yet, counts as no video.
 		if ((this.callInterface == null) || (this.callInterface.getMediaAttributes() == null)) {
 			KandyLog.logWarn(TAG, "isReceivingVideo:  mSpidrCall == null OR mSpidrCall.getMediaState() == null");
@@ -737,7 +746,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	public boolean isSendingVideo() {
+	public boolean isLocalVideoOn() {
 		if ((this.callInterface == null) || (this.callInterface.getMediaAttributes() == null)) {
 			KandyLog.logWarn(TAG, "isSendingVideo:  mSpidrCall == null OR mSpidrCall.getMediaState() == null");
 			return false;
@@ -803,7 +812,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	public boolean isMuted() {
+	public boolean isIncoming() {
 		return this.callInterface.isMute();
 	}
 
@@ -844,8 +853,8 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 		if(this.videoStartCallback != null) {
 
 			// Reports the call the SDK has registered under this interface's id, not this object.
-			com.ixroto.kandy.api.services.calls.Call call =
-					CallCoreService.getInstance().getCallById(callInterface.getCallId());
+			com.ixroto.kandy.api.services.calls.Call2 call =
+					CallCoreService.getInstance().getCallByCallId(callInterface.getId());
 
 			this.videoStartCallback.onCallFailed(call, error.getErrorCode(), error.getErrorMessage());
 			this.videoStartCallback = null;
@@ -856,8 +865,8 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	public void videoStartSucceed(CallInterface callInterface) {
 		if(this.videoStartCallback != null) {
 
-			com.ixroto.kandy.api.services.calls.Call call =
-					CallCoreService.getInstance().getCallById(callInterface.getCallId());
+			com.ixroto.kandy.api.services.calls.Call2 call =
+					CallCoreService.getInstance().getCallByCallId(callInterface.getId());
 
 			this.videoStartCallback.onCallUpdated(call);
 			this.videoStartCallback = null;
@@ -868,8 +877,8 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	public void videoStopFailed(CallInterface callInterface, MobileError error) {
 		if(this.videoStopCallback != null) {
 
-			com.ixroto.kandy.api.services.calls.Call call =
-					CallCoreService.getInstance().getCallById(callInterface.getCallId());
+			com.ixroto.kandy.api.services.calls.Call2 call =
+					CallCoreService.getInstance().getCallByCallId(callInterface.getId());
 
 			this.videoStopCallback.onCallFailed(call, error.getErrorCode(), error.getErrorMessage());
 			this.videoStopCallback = null;
@@ -880,8 +889,8 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	public void videoStopSucceed(CallInterface callInterface) {
 		if(this.videoStopCallback != null) {
 
-			com.ixroto.kandy.api.services.calls.Call call =
-					CallCoreService.getInstance().getCallById(callInterface.getCallId());
+			com.ixroto.kandy.api.services.calls.Call2 call =
+					CallCoreService.getInstance().getCallByCallId(callInterface.getId());
 
 			this.videoStopCallback.onCallUpdated(call);
 			this.videoStopCallback = null;
@@ -894,7 +903,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	public CameraFacing getCameraForVideo() {
+	public CameraFacing getCameraFacing() {
 		KandyLog.logDebug(TAG, "getCameraForVideo: ");
 		int activeCameraId = this.callInterface.getActiveCamera();
 		// Camera id 0 maps to back. Id 1 and any other id map to front.
@@ -907,15 +916,15 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	final public boolean isMissedCall() {
+	final public boolean isHeld() {
 		// Counts as missed only for a terminated video call with duration below 1 whose
 		// termination code is neither 9904 nor 9902. A call whose isVideoCall() is false never
 		// counts.
 		return this.isVideoCall() &&
 				(this.getDuration() < 1) &&
 				(this.getState() == CallState2.TERMINATED) &&
-				(this.getTerminationReason().getCode() != 9904) &&
-				(this.getTerminationReason().getCode() != 9902);
+				(this.getTerminationReason().getStatusCode() != 9904) &&
+				(this.getTerminationReason().getStatusCode() != 9902);
 	}
 
 	@Override
