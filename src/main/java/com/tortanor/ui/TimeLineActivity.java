@@ -1447,7 +1447,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     private boolean isContainParticipents() {
-        return this.mChatStateHelper.hasParticipants();
+        return this.mChatStateHelper.hasRecipients();
     }
 
     private boolean isContainServiceParticipents() {
@@ -1537,7 +1537,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             Intent currentIntent = getIntent();
             if (currentIntent != null && currentIntent.getExtras() != null
                     && currentIntent.getExtras().getBoolean("new_group_chat_open_contacts_selector", false)
-                    && !this.mChatStateHelper.hasParticipants()) {
+                    && !this.mChatStateHelper.hasRecipients()) {
                 onBackPressed();
             }
         }
