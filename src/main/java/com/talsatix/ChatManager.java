@@ -21,7 +21,7 @@ import com.talsatix.chat.ChatAckStatus;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.chat.HttpFileSync;
 import com.talsatix.comm.messaging.CommHandler;
-import com.talsatix.comm.subscription.DialogHelper;
+import com.talsatix.helpers.DialogHelper;
 
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.db.phones.EventsTable;
@@ -33,6 +33,7 @@ import com.talsatix.ui.addressbook.BitmapLruCache;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -143,7 +144,7 @@ public class ChatManager extends Observable {
                                                     .getString(R.string.fring_out_credit_msg_for_regular_user)
                                     : errMsg;
 
-                            DialogHelper.showErrorDialog(activity, errMsg);
+                            DialogHelper.showMessageDialog(activity, null, errMsg);
 
                         } else {
                             LogManager2.logger
@@ -282,7 +283,7 @@ public class ChatManager extends Observable {
     }
 
     public void refreshConversations() {
-        KandyApplication.getInstance().getSettingsManager().notifyEventsChanged();
+        KandyApplication.getInstance().getSettingsManager().notifyEventsDeleted();
     }
 
     /** Fetches what the server holds for the user since the last sync. */
@@ -301,7 +302,7 @@ public class ChatManager extends Observable {
                 || ackStatus == ChatAckStatus.USER_DOES_NOT_HAVE_ENOUGH_CREDIT_TO_PREFORM_THIS_ACTION) {
             Activity activity = KandyApplication.getInstance().getRecentActivity();
             if (activity != null) {
-                DialogHelper.showErrorDialog(activity, activity.getString(R.string.fring_out_credit_msg));
+                DialogHelper.showMessageDialog(activity, null, activity.getString(R.string.fring_out_credit_msg));
             }
         }
     }
@@ -477,6 +478,31 @@ public class ChatManager extends Observable {
 
     public static File getThumbnailFile(String uuid, String folder) {
         return getMediaFile(uuid + "_thumb.jpg", folder);
+    }
+
+    /** The stored profile thumbnail of the user. */
+    public static File getThumbnailFile(String userName) {
+        return getThumbnailFile(sanitizeName(userName), "avatars");
+    }
+
+    /** The power-of-two sample size that brings the image within 1024 pixels a side. */
+    public static int getSampleSize(Uri uri) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        InputStream in = null;
+        try {
+            in = KandyApplication.getInstance().getResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            LogManager2.logger.warn("ChatManager:getSampleSize " + e);
+        } finally {
+            FileHelper.closeQuietly(in);
+        }
+        int sampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / sampleSize > 1024) {
+            sampleSize *= 2;
+        }
+        return sampleSize;
     }
 
     /** Writes the thumbnail and returns its path; null when it could not be written. */

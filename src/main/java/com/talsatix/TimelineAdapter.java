@@ -38,6 +38,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.talsatix.call.CallDirection;
+import com.talsatix.camera.CallType;
 import com.talsatix.chat.ChatEventListener;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.chat.MediaTransferState;
@@ -81,6 +82,7 @@ import com.talsatix.util.PermissionUtils;
 import com.tortanor.ui.BaseKandyActivity;
 import com.tortanor.ui.chat.audio.VuMeterView;
 
+import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -355,9 +357,13 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     events = new ArrayList<>();
                 }
                 // Read reports and invite status queries go out before the merge, on the same
-                // thread as the query.
+                // thread as the query; invite checks only with the multi-party invite feature.
                 markMessagesAsRead(events);
-                refreshInviteStates(TimelineAdapter.this, events);
+                // Date headers are added before the merge, so it receives the final list.
+                events = TimelineEvent.addDateHeaders(events, true);
+                if (FeatureConfig.getBoolean2("feature_enable_multi_party_invite_by_call")) {
+                    refreshInviteStates(TimelineAdapter.this, events);
+                }
                 updateMessages(mode, events, isReloadFromStart, notify);
             }
         };
@@ -457,6 +463,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
+                // A click opens the activity's context menu for the clicked view.
+                activity.openContextMenu(v);
             }
         });
 
@@ -607,7 +615,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                         @Override
                         public void onClick(View v) {
                             if (timelineFragment != null) {
-                                timelineFragment.startCall();
+                                timelineFragment.startCall(CallType.AUDIO);
                             }
                         }
                     });
@@ -896,17 +904,33 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                             holder.downloadImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // A click cancels a running transfer, starts a download when
-                                    // there is no data yet, and otherwise opens the file.
                                     ChatMessageItem content = fileMessage.getContent();
-                                    if (KandyApplication.getInstance().getImManager().isTransferring(content.uuid)) {
+                                    // Incoming files and files needing a download take this path.
+                                    // All others only cancel a running upload.
+                                    if (!fileMessage.isIncoming2() && !fileMessage.isDownloadRequired()) {
+                                        LogManager2.logger.debug("IMManager TimeLineAdapter.prepareFileDownloadUI(...) on click for incoming item");
+                                        handleCancelMediaTransfer(content, holder.downloadState.layout);
+                                    } else if (KandyApplication.getInstance().getImManager().isTransferring(content.uuid)) {
+                                        // A transfer already in progress is cancelled instead of
+                                        // starting a second download.
                                         handleCancelMediaTransfer(content, holder.downloadState.layout);
                                     } else if (content.getData() == null) {
-                                        holder.downloadState.setVisibility2(View.VISIBLE);
-                                        holder.downloadState.animation.start();
-                                        KandyApplication.getInstance().getImManager().startDownload(content, fileMessage.getSender(), null);
+                                        // A download starts only when showNoNetworkDialogIfNeeded
+                                        // returns false and both storage permissions pass the
+                                        // check. Otherwise this click starts nothing.
+                                        if (activity != null && !activity.showNoNetworkDialogIfNeeded()) {
+                                            if (PermissionUtils.checkAndRequestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 5557)) {
+                                                LogManager2.logger.debug("TimeLineAdapter.prepareFileDownloadUI(...).new OnClickListener() {...}:onClick user have not downloaded the content yet start downloading ");
+                                                // The progress animation starts before the download.
+                                                holder.downloadState.setVisibility2(View.VISIBLE);
+                                                holder.downloadState.animation.start();
+                                                KandyApplication.getInstance().getImManager().downloadContent(content, fileMessage.getUserId(), null);
+                                                return;
+                                            }
+                                            LogManager2.logger.warn("TimeLineAdapter:onClick:  no permissionsandroid.permission.READ_EXTERNAL_STORAGE or android.permission.WRITE_EXTERNAL_STORAGE");
+                                        }
                                     } else {
-                                        fileMessage.activate(activity);
+                                        fileMessage.startAction(activity);
                                     }
                                 }
                             });
@@ -991,7 +1015,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 if (view != null && view.getTag() != null && view.getTag() instanceof EventViewHolder) {
                     holder = (EventViewHolder) view.getTag();
                 } else {
-                    view = inflater.inflate(BaseEvent.getLayoutRes2Default(), null);
+                    view = inflater.inflate(BaseEvent.getDefaultLayout(), null);
                     Typeface boldFont = this.getTypeface();
                     Typeface normalFont = KandyApplication.getInstance().getFont(R.string.font_base_normal);
                     holder = new EventViewHolder();
@@ -1239,7 +1263,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                             break;
                     }
                     if (isMissedCall) {
-                        holder.durationText.setTextColor(this.context.getResources().getColor(timelineEvent.getTextColorRes()));
+                        holder.durationText.setTextColor(this.context.getResources().getColor(timelineEvent.getTextColor()));
                         holder.durationText.setText(timelineEvent.getLayoutRes2());
                     } else {
                         holder.durationText.setText(timelineEvent.getSubText());
@@ -1259,9 +1283,9 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                         holder.groupOpenImage.setVisibility(View.VISIBLE);
                         holder.participantsText.setText("+" + timelineEvent.getAttachments().size());
                         holder.groupEventTimeText.setText(this.dateFormat.format(event.getTimestamp()));
-                        holder.groupEventDirection.setImageResource(timelineEvent.getLayoutRes2Value());
+                        holder.groupEventDirection.setImageResource(timelineEvent.getSubtitleRes());
                         holder.groupEventTypeText.setText(timelineEvent.getLayoutRes2());
-                        this.setDurationColor(timelineEvent.getLayoutRes2Value(), holder.groupEventTypeText);
+                        this.setDurationColor(timelineEvent.getSubtitleRes(), holder.groupEventTypeText);
                     }
                 } else {
                     // Chat rows and hunt group calls get no click action on the event image.
@@ -1294,12 +1318,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     } else {
                         holder.eventLayout.setVisibility(View.VISIBLE);
                         holder.eventTimeText.setText(this.dateFormat.format(event.getTimestamp()));
-                        int directionRes = timelineEvent.getLayoutRes2Value();
+                        int directionRes = timelineEvent.getSubtitleRes();
                         if (holder.eventDirection != null) {
                             holder.eventDirection.setImageResource(directionRes);
                             this.setDurationColor(directionRes, holder.eventTypeText);
                         } else {
-                            holder.eventTypeText.setTextColor(this.context.getResources().getColor(timelineEvent.getTextColorRes()));
+                            holder.eventTypeText.setTextColor(this.context.getResources().getColor(timelineEvent.getTextColor()));
                         }
 
                         // A negative resource id leaves the previous text in place.
@@ -1337,7 +1361,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 if (item instanceof ChatAudioEvent) {
                     ChatAudioEvent other = (ChatAudioEvent) item;
                     if (other.isPlaying()) {
-                        other.stop();
+                        other.stopPlayback();
                     }
                 }
             }
@@ -1345,8 +1369,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             // The refreshed event is bound to the recycled controls only if it is not bound
             // already.
             audioEvent.refresh();
-            if (!audioEvent.isBound()) {
-                audioEvent.bindPlayer(holder.seekBar, holder.playImage, holder.playTime);
+            if (!audioEvent.hasProgressBar()) {
+                audioEvent.bindViews(holder.seekBar, holder.playImage, holder.playTime);
             }
             result = view;
         } else {
@@ -1365,7 +1389,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 holder.playTime.setTypeface(getTypeface());
             }
             holder.seekBar = (SeekBar) result.findViewById(R.id.play_progress_bar);
-            audioEvent.bindPlayer(holder.seekBar, holder.playImage, holder.playTime);
+            audioEvent.bindViews(holder.seekBar, holder.playImage, holder.playTime);
             holder.statusIndicator = (ImageView) result.findViewById(R.id.text_timeline_msg_status_indicator);
             holder.avatar = (AvatarView) result.findViewById(R.id.avatar);
             holder.vuMeter = (VuMeterView) result.findViewById(R.id.vumeter);
@@ -1408,12 +1432,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             @Override
             @Nullable
             public final Bitmap loadBitmap() {
-                return message.loadThumbnail();
+                return message.getThumbnailBitmap();
             }
 
             @Override
             public final Bitmap getCachedBitmap() {
-                return message.getCachedThumbnail();
+                return message.getImageBitmap();
             }
 
             @Override
@@ -1619,7 +1643,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             }
             holder.contactName = (TextView) content.findViewById(R.id.contact_name);
             holder.contactName.setText(((VcfMessageItem) message.getContent()).getDisplayName());
-            holder.contactName.setTextColor(KandyApplication.getInstance().resolveColor(vcfEvent.getContactColorRes()));
+            holder.contactName.setTextColor(KandyApplication.getInstance().resolveColor(vcfEvent.getPreviewLines()));
             holder.timeText = (TextView) content.findViewById(R.id.text_timeline_time);
             if (holder.timeText == null) {
                 holder.timeText = (TextView) result.findViewById(R.id.text_timeline_time);
@@ -1734,7 +1758,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                                     LogManager2.logger.debug("TimeLineAdapter.handleChatImageDownloadView(...).new OnClickListener() {...}:onClick user have not downloaded the content yet start downloading ");
                                     finalHolder.activeState.setVisibility2(View.VISIBLE);
                                     finalHolder.activeState.animation.start();
-                                    KandyApplication.getInstance().getImManager().startDownload(item, finalHolder.message.getSender(), null);
+                                    KandyApplication.getInstance().getImManager().startDownload(item, finalHolder.message.getUserId(), null);
                                     return;
                                 }
                                 LogManager2.logger.warn("TimeLineAdapter:onClick:  no permissionsandroid.permission.READ_EXTERNAL_STORAGE or android.permission.WRITE_EXTERNAL_STORAGE");
@@ -1742,7 +1766,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                         }
                     }
                 } else {
-                    finalHolder.message.activate(activity);
+                    finalHolder.message.startAction(activity);
                 }
             }
         });
@@ -1760,14 +1784,14 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                         if (PermissionUtils.checkPermissions(activity,
                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
                                         "android.permission.READ_EXTERNAL_STORAGE"}, 5557)) {
-                            KandyApplication.getInstance().getImManager().startDownload(item, finalHolder.message.getSender(), null);
+                            KandyApplication.getInstance().getImManager().startDownload(item, finalHolder.message.getUserId(), null);
                             finalHolder.downloadButton.setText(R.string.timeline_action_cancel);
                             return;
                         }
                         LogManager2.logger.warn("TimeLineAdapter:onClick:  no permissionsandroid.permission.READ_EXTERNAL_STORAGE or android.permission.WRITE_EXTERNAL_STORAGE");
                         return;
                     }
-                    finalHolder.message.activate(activity);
+                    finalHolder.message.startAction(activity);
                     updateDownloadButton(finalHolder);
                 }
             });
@@ -1783,12 +1807,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     if (session.isBlocked() && message.isIncoming2()) {
                         return loadLocalImage(message.getContent());
                     }
-                    return message.loadThumbnail();
+                    return message.getThumbnailBitmap();
                 }
 
                 @Override
                 public final Bitmap getCachedBitmap() {
-                    return message.getCachedThumbnail();
+                    return message.getImageBitmap();
                 }
 
                 @Override
@@ -1814,7 +1838,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             boolean colorize = FeatureConfig.getBoolean2("feature_show_colorized_sender_name_in_groupchat");
             int color = 0;
             if (colorize) {
-                int hashCode = message.getSenderId().hashCode();
+                int hashCode = message.getUserId2().hashCode();
                 color = nameColors.get(hashCode);
                 if (color == 0) {
                     // step the hue by the golden ratio conjugate so that consecutive senders get distinct colors
@@ -1832,7 +1856,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             if (holder.senderName != null) {
                 int textColor = color == 0 ? holder.senderName.getCurrentTextColor() : color;
                 holder.senderName.setTextColor(textColor);
-                holder.senderName.setText(message.getSenderName());
+                holder.senderName.setText(message.getDisplayName3());
                 holder.senderName.setTypeface(getTypeface());
             }
         }
@@ -1842,13 +1866,20 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
      * Shows a thumbnail in view: from the cache right away, or else loaded on the executor and
      * applied on the UI thread. Only logs when message or view is null.
      */
-    private void getThumbnailBitmap(@Nullable final ThumbnailSource source, @Nullable ChatMessage message,
+    private void getThumbnailBitmap(@Nullable final ThumbnailSource source, @Nullable final ChatMessage message,
                                     @Nullable final ImageView view) {
         if (message != null && view != null) {
-            Bitmap bitmap = source.getCachedBitmap();
+            final Bitmap bitmap = source.getCachedBitmap();
             if (bitmap != null) {
                 source.applyBitmap(view, bitmap);
                 LogManager2.logger.debug("TimeLineAdapter:getThumbnailBitmap: got thumbnail from cache");
+                // The file write goes to the executor, so binding does not wait for it.
+                executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        storeThumbnail(message, bitmap);
+                    }
+                });
                 return;
             }
             // A view that never had a tag is cleared so it shows no earlier picture while loading.
@@ -1862,7 +1893,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final Bitmap loaded = source.loadBitmap();
+                    Bitmap thumbnail = source.loadBitmap();
+                    if (thumbnail == null) {
+                        LogManager2.logger.debug("TimeLineAdapter:getThumbnailBitmap  using thumbnail placeholder");
+                        thumbnail = message.getCorruptedFileBitmap();
+                    }
+                    final Bitmap loaded = thumbnail;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1882,6 +1918,40 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
     }
 
     /**
+     * A thumbnail is written to disk once and its path is kept in content.thumbNailUri. If the
+     * file is missing, it is saved and the new path recorded. If it exists at the recorded path,
+     * nothing is stored. If it exists at another path, only the path is updated.
+     */
+    void storeThumbnail(@NonNull ChatMessage message, @NonNull Bitmap thumbnail) {
+        ChatMessageItem content = message.getContent();
+        String folder = ChatManager.getUserFolder(message.getUserId().getName());
+        boolean updateDb;
+        File thumbnailFile = ChatManager.getThumbnailFile(message.getUuid(), folder);
+        if (!thumbnailFile.exists()) {
+            LogManager2.logger.debug("TimeLineAdapter:getThumbnailBitmap  saving thumbnail");
+            content.thumbNailUri = ChatManager.saveThumbnail(message.getUuid(), thumbnail, folder);
+            updateDb = true;
+        } else if (thumbnailFile.getAbsolutePath().equals(content.thumbNailUri)) {
+            updateDb = false;
+        } else {
+            LogManager2.logger.debug("TimeLineAdapter:getThumbnailBitmap  thumbnail path update only");
+            content.thumbNailUri = thumbnailFile.getAbsolutePath();
+            updateDb = true;
+        }
+        // Cached under the final thumbNailUri, so lookups by that path find this bitmap.
+        ChatManager.getImageCache().put(content.thumbNailUri, thumbnail);
+        // Replaces the stored message JSON for this uuid so the new thumbNailUri persists.
+        if (updateDb) {
+            LogManager2.logger.debug("TimeLineAdapter:getThumbnailBitmap  update thumbnail in DB");
+            // The table is fetched lazily on first use and then kept on the adapter.
+            if (database == null) {
+                database = (EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
+            }
+            database.updateCachedMessage(content.uuid.toString(), content.toJsonString());
+        }
+    }
+
+    /**
      * Shows Cancel while the item transfers, and the media size otherwise.
      */
     private static void updateDownloadButton(@NonNull ImageDownloadViewHolder holder) {
@@ -1889,7 +1959,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             holder.downloadButton.setText(R.string.timeline_action_cancel);
             return;
         }
-        holder.downloadButton.setText(KandyApplication.getInstance().formatFileSize(holder.message.getMediaSize()));
+        holder.downloadButton.setText(KandyApplication.getInstance().formatFileSize(holder.message.getContent().mediaLength));
     }
 
     /**
@@ -1978,13 +2048,13 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 }
             } else {
                 result = inflateChatView(message, inflater);
-                if (message.getStatus() == ChatMessage.MessageStatus.RECEIVED_BY_SMS.toInt()) {
+                if (message.getStatusValue() == ChatMessage.MessageStatus.RECEIVED_BY_SMS.toInt()) {
                     holder.smsText = (TextView) result.findViewById(R.id.text_timeline_sms_text);
                 }
             }
             // A content layout other than -1 replaces the default message view in the same place
             // in its parent, and the new view becomes messageView.
-            int contentLayout = message.getContentLayoutRes();
+            int contentLayout = message.getLayoutResId();
             holder.messageView = result.findViewById(R.id.text_timeline_message);
             bindSenderName(holder, result, message);
             if (contentLayout != -1) {
@@ -2050,8 +2120,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 TextView messageText = (TextView) holder.messageView;
                 ChatInviteEvent invite = (ChatInviteEvent) message;
                 messageText.setText(invite.getTitle());
-                holder.joinText.setText(invite.getJoinText());
-                holder.infoText.setText(invite.getInfoText());
+                holder.joinText.setText(invite.createNumberSpan());
+                holder.infoText.setText(invite.getRoomInfo());
                 holder.joinText.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
                 holder.infoText.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
                 int defaultSize = FeatureConfig.getInt("message_setting_font_size");
@@ -2065,14 +2135,14 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 holder.joinText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        ((ChatInviteEvent) message).join();
+                        ((ChatInviteEvent) message).joinRoom();
                     }
                 });
             } else if (message.getEventType() == EventType.INVITE_BY_CALL) {
                 holder.infoText = (TextView) result.findViewById(R.id.text_timeline_message);
                 holder.joinText = (TextView) result.findViewById(R.id.text_timeline_join);
                 holder.messageImage = (ImageView) result.findViewById(R.id.image_timeline_message);
-                holder.infoText.setText(String.format(activity.getString(R.string.text_timeline_group_call_by), message.getCallerName()));
+                holder.infoText.setText(String.format(activity.getString(R.string.text_timeline_group_call_by), message.getDisplayName()));
                 // Expired call invites are greyed out. Passing null to setItemClickListeners adds
                 // no click action.
                 if (message.getInviteStatus() == ChatInviteEvent.ValidityState.EXPIRED.toInt()) {
@@ -2113,12 +2183,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 @Override
                 @Nullable
                 public final Bitmap loadBitmap() {
-                    return message.loadThumbnail();
+                    return message.getThumbnailBitmap();
                 }
 
                 @Override
                 public final Bitmap getCachedBitmap() {
-                    return message.getCachedThumbnail();
+                    return message.getImageBitmap();
                 }
 
                 @Override
@@ -2151,8 +2221,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         }
         // Messages neither sent nor received by SMS get the normal time colour and no SMS label.
         // The rest get the SMS label, bubble and time colour.
-        if (message.getServiceId() != TServiceId.EfringOut && message.getStatus() != ChatMessage.MessageStatus.SENT_BY_SMS.toInt()
-                && message.getStatus() != ChatMessage.MessageStatus.RECEIVED_BY_SMS.toInt()) {
+        if (message.getServiceId() != TServiceId.EfringOut && message.getStatusValue() != ChatMessage.MessageStatus.SENT_BY_SMS.toInt()
+                && message.getStatusValue() != ChatMessage.MessageStatus.RECEIVED_BY_SMS.toInt()) {
             holder.timeText.setTextColor(ContextCompat.getColor(this.context, R.color.history_list_item_date_color));
             if (holder.smsText != null) {
                 holder.smsText.setVisibility(View.GONE);
@@ -2161,24 +2231,24 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             if (FeatureConfig.getBoolean2("feature_show_sentAsSMS_text_in_timeline")) {
                 // The label follows status and route: RCS or SMS for sent-to-server and
                 // received-by-SMS, SMS only for sent-by-SMS. Any other route clears it.
-                if (message.getStatus() == ChatMessage.MessageStatus.SENT_TO_SERVER.toInt()) {
-                    if (message.getDeliveryRoute() == MessageRoute.SMS_RCS.toInt()) {
+                if (message.getStatusValue() == ChatMessage.MessageStatus.SENT_TO_SERVER.toInt()) {
+                    if (message.getDeliveryRoute() == MessagingType.SMS_RCS.toInt()) {
                         holder.smsText.setText(R.string.time_line_sent_as_rcs);
-                    } else if (message.getDeliveryRoute() == MessageRoute.SMS.toInt()) {
+                    } else if (message.getDeliveryRoute() == MessagingType.SMS.toInt()) {
                         holder.smsText.setText(R.string.time_line_sent_as_sms);
                     } else {
                         holder.smsText.setText("");
                     }
-                } else if (message.getStatus() == ChatMessage.MessageStatus.RECEIVED_BY_SMS.toInt()) {
-                    if (message.getDeliveryRoute() == MessageRoute.SMS_RCS.toInt()) {
+                } else if (message.getStatusValue() == ChatMessage.MessageStatus.RECEIVED_BY_SMS.toInt()) {
+                    if (message.getDeliveryRoute() == MessagingType.SMS_RCS.toInt()) {
                         holder.smsText.setText(R.string.time_line_received_as_rcs);
-                    } else if (message.getDeliveryRoute() == MessageRoute.SMS.toInt()) {
+                    } else if (message.getDeliveryRoute() == MessagingType.SMS.toInt()) {
                         holder.smsText.setText(R.string.time_line_received_as_sms);
                     } else {
                         holder.smsText.setText("");
                     }
-                } else if (message.getStatus() == ChatMessage.MessageStatus.SENT_BY_SMS.toInt()) {
-                    if (message.getDeliveryRoute() == MessageRoute.SMS.toInt()) {
+                } else if (message.getStatusValue() == ChatMessage.MessageStatus.SENT_BY_SMS.toInt()) {
+                    if (message.getDeliveryRoute() == MessagingType.SMS.toInt()) {
                         holder.smsText.setText(R.string.time_line_sent_as_sms);
                     } else {
                         holder.smsText.setText("");
@@ -2198,7 +2268,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             // With the alert button enabled, failed or expired messages show the button instead of
             // the status icon. Video, image, vcf and location messages always show the status
             // icon.
-            if (message.getStatus() != ChatMessage.MessageStatus.FAILED.toInt() && message.getStatus() != ChatMessage.MessageStatus.EXPIRED.toInt()
+            if (message.getStatusValue() != ChatMessage.MessageStatus.FAILED.toInt() && message.getStatusValue() != ChatMessage.MessageStatus.EXPIRED.toInt()
                     || message instanceof ChatVideoEvent || message instanceof ChatImageMessage || message instanceof ChatVcfEvent
                     || message instanceof ChatLocationEvent) {
                 if (holder.statusIndicator != null) {
@@ -2230,7 +2300,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         }
         if (message.getContent() != null && message.getContent().getMimeTypeGroup() == ChatMessageItem.MediaType2.VCF
                 && message instanceof ChatVcfEvent) {
-            int colorRes = message.getContactColorRes();
+            int colorRes = message.getPreviewLines();
             holder.displayName = (TextView) result.findViewById(R.id.contact_name);
             if (holder.displayName != null) {
                 holder.displayName.setText(((VcfMessageItem) message.getContent()).getDisplayName());
@@ -2252,12 +2322,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 @Override
                 @Nullable
                 public final Bitmap loadBitmap() {
-                    return message.loadThumbnail();
+                    return message.getThumbnailBitmap();
                 }
 
                 @Override
                 public final Bitmap getCachedBitmap() {
-                    return message.getCachedThumbnail();
+                    return message.getImageBitmap();
                 }
 
                 @Override
@@ -2273,7 +2343,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 holder.contactPhone.setText(((VcfMessageItem) vcfEvent.getContent()).getPhoneNumber());
                 // The message view is attached and made clickable only when the row has a phone
                 // field.
-                message.attachView(holder.messageView);
+                message.onBind(holder.messageView);
                 setItemClickListeners(holder.messageView, vcfEvent);
             }
         }
@@ -2377,8 +2447,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     // holds this event's uuid.
                     final BitmapLruCache cache = ImageDownloader.getCache();
                     Bitmap bitmap = null;
-                    if (event.getSenderId() != null) {
-                        final String senderKey = event.getSenderId().getName();
+                    if (event.getUserId2() != null) {
+                        final String senderKey = event.getUserId2().getName();
                         bitmap = cache.get(senderKey);
                         if (bitmap == null) {
                             final AvatarView target = avatar;
@@ -2389,7 +2459,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                             executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final Bitmap loaded = loadContactImage(event.getSenderId());
+                                    final Bitmap loaded = loadContactImage(event.getUserId2());
                                     if (loaded != null) {
                                         cache.put(senderKey, loaded);
                                     }
@@ -2397,17 +2467,17 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                                         @Override
                                         public void run() {
                                             if (loaded != null && (eventUuid == null || eventUuid.equals(target.getTag()))) {
-                                                target.setAvatar(loaded, event.getSenderName());
+                                                target.setAvatar(loaded, event.getDisplayName3());
                                             }
                                         }
                                     });
                                 }
                             });
                         } else {
-                            avatar.setAvatar(bitmap, event.getSenderName());
+                            avatar.setAvatar(bitmap, event.getDisplayName3());
                         }
                     } else {
-                        avatar.setAvatar(bitmap, event.getSenderName());
+                        avatar.setAvatar(bitmap, event.getDisplayName3());
                     }
                 } else {
                     // Rows from the session contact use the session's default avatar, which can be
@@ -2422,7 +2492,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     avatar.setImageBitmap(KandyApplication.getSharedConfig().getMyAvatar());
                 } else if (avatarRefreshTask == null) {
                     // With no own avatar yet, a single check is queued. If the avatar has appeared
-                    // by the time it runs, the list is refreshed, which binds it. The field is
+                    // by the time it runs, the list is refreshed, which binds it; otherwise it is
+                    // loaded, and the list is refreshed once it is there. The field is
                     // cleared first so a later bind can queue another check.
                     avatarRefreshTask = new Runnable() {
                         @Override
@@ -2430,6 +2501,16 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                             avatarRefreshTask = null;
                             if (KandyApplication.getSharedConfig().getMyAvatar() != null) {
                                 notifyAdapterChanged();
+                            } else {
+                                // Loads the own thumbnail off the UI thread; a loaded one redraws.
+                                executor.execute(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (context != null && KandyApplication.getSharedConfig().loadThumbnail(context) != null) {
+                                            notifyAdapterChanged();
+                                        }
+                                    }
+                                });
                             }
                         }
                     };
@@ -2441,14 +2522,14 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             @Override
             public final void onClick(View v) {
                 // Events that cannot open a contact ignore the click.
-                if (!event.canOpenContact()) {
+                if (!event.isClickable()) {
                     return;
                 }
                 GsmContact contact;
                 // A sender id opens that sender; otherwise the event's buddy is opened, and it
                 // must be a GsmContact.
-                if (event.getSenderId() != null) {
-                    UserId senderId = event.getSenderId();
+                if (event.getUserId2() != null) {
+                    UserId senderId = event.getUserId2();
                     contact = new GsmContact(senderId);
                 } else {
                     contact = (GsmContact) event.getBuddy();
@@ -2499,9 +2580,9 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
      */
     private static UserId getEventSender(BaseEvent event) {
         if (event instanceof TimelineEvent) {
-            return ((TimelineEvent) event).getSenderId();
+            return ((TimelineEvent) event).getUserId2();
         }
-        return event.getSender();
+        return event.getUserId();
     }
 
     /**
@@ -2533,7 +2614,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         GsmContact contact = new GsmContact(uid);
         Bitmap bitmap;
         if (FeatureConfig.getBoolean2("feature_enable_profile_image_sync")) {
-            ContactProfile profile = contact.getProfile();
+            UserProfile profile = contact.refreshFringRecord();
             if (profile != null && profile.getImageUri() != null) {
                 try {
                     bitmap = ImageDownloader.loadImage(KandyApplication.getInstance().getAppContext(), profile.getImageUri());
@@ -2561,7 +2642,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
      */
     private static void setStatusIconFor(@Nullable ImageView view, @NonNull ChatMessage message) {
         if (view != null) {
-            int iconRes = message.getStatusIconRes();
+            int iconRes = message.getStatusIcon();
             if (iconRes != -1) {
                 view.setVisibility(View.VISIBLE);
                 view.setImageResource(iconRes);
@@ -2578,7 +2659,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 @Override
                 public final void onClick(View v) {
                     LogManager2.logger.debug("TimeLineAdapter.setOnClickListner(...).new OnClickListener() {...}:onClick activate event");
-                    event.activate(activity);
+                    event.startAction(activity);
                 }
             });
         }
@@ -2697,12 +2778,31 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
     }
 
     /**
+     * Drops the row of the deleted message with this uuid and redraws.
+     */
+    @Override
+    public final void removeItem(String uuid) {
+        boolean removed = false;
+        synchronized (timelineItems) {
+            for (int i = timelineItems.size() - 1; i >= 0; i--) {
+                if (uuid != null && uuid.equals(timelineItems.get(i).getUuid())) {
+                    timelineItems.remove(i);
+                    removed = true;
+                }
+            }
+        }
+        if (removed) {
+            notifyAdapterChanged();
+        }
+    }
+
+    /**
      * Takes a finished upload for this conversation or the own user. A loaded row with the same
      * uuid gets the new content. Otherwise the stored event is fetched by uuid and merged in front
      * of the rows, like an older page.
      */
     @Override
-    public final synchronized void onIMUploadMediaDone(@NonNull String userName, @NonNull ChatMessageItem item) {
+    public final synchronized void addItem(@NonNull String userName, @NonNull ChatMessageItem item) {
         if (timelineItems != null && (userName.equals(session.getUserId().getName()) || userName.equals(KandyApplication.getInstance().getOwnUserName()))) {
             synchronized (timelineItems) {
                 for (BaseEvent event : timelineItems) {
@@ -2754,7 +2854,6 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         }
     }
 
-    @Override
     public final void onIMConversationChanged(@NonNull String userName) {
         // Only changes for this conversation's user refresh the list.
         if (timelineItems != null && userName.equals(session.getUserId().getName())) {
@@ -2763,13 +2862,13 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
     }
 
     @Override
-    public final void onIMStatusChanged(@Nullable String userName, @Nullable Set<String> uuids, int newStatus) {
+    public final void updateItemStatus(@Nullable String userName, @Nullable Set<String> uuids, int newStatus) {
         // A null user name matches any conversation; a null or empty uuid set is skipped.
         if (timelineItems != null && uuids != null && !uuids.isEmpty() && (userName == null || userName.equals(session.getUserId().getName()))) {
             int count = 0;
             synchronized (timelineItems) {
                 for (BaseEvent event : timelineItems) {
-                    // Same ordinal filter as in onIMUploadMediaDone, tied to the declaration order
+                    // Same ordinal filter as in addItem, tied to the declaration order
                     // of EventType; only these rows are cast to ChatMessage.
                     switch (event.getEventType().ordinal()) {
                         case 11:
@@ -2785,7 +2884,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                         LogManager2.logger.debug("TimeLineAdapter:onIMStatusChanged , MATCHING ChatEvent found with UUID = "
                                 + uuid + " newStatus = " + newStatus);
                         // A READ message keeps its status; later reports never move it back.
-                        if (message.getStatus() != ChatMessage.MessageStatus.READ.toInt()) {
+                        if (message.getStatusValue() != ChatMessage.MessageStatus.READ.toInt()) {
                             message.setStatus(newStatus);
                         }
                         count++;
@@ -2819,7 +2918,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         if (timelineItems != null) {
             for (BaseEvent event : timelineItems) {
                 if (event instanceof ChatAudioEvent) {
-                    ((ChatAudioEvent) event).release();
+                    ((ChatAudioEvent) event).unbindViews();
                 }
             }
         }
@@ -2890,8 +2989,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
      * without a uuid are left out.
      */
     static void markMessagesAsRead(ArrayList<BaseEvent> events) {
-        LoginState.getInstance();
-        if (LoginState.isLoggedIn() && FeatureConfig.getBoolean2("featureEnable_chat_read_report")) {
+        KandyApplication.getInstance();
+        if (KandyApplication.isLoggedIn() && FeatureConfig.getBoolean2("featureEnable_chat_read_report")) {
             NetworkState networkState = KandyApplication.getInstance().getNetworkState();
             if (networkState != null && networkState.isConnected()) {
                 LogManager2.logger.info("TimeLineAdapter:markMessagesAsRead");
@@ -2899,7 +2998,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 for (BaseEvent event : events) {
                     if (event instanceof ChatMessage) {
                         ChatMessage message = (ChatMessage) event;
-                        if (!message.isValidUser() && message.isIncoming2() && message.getStatus() != ChatMessage.MessageStatus.READ.toInt() && message.getUuid() != null) {
+                        if (!message.isValidUser() && message.isIncoming2() && message.getStatusValue() != ChatMessage.MessageStatus.READ.toInt() && message.getUuid() != null) {
                             // uuids must be in UUID form here.
                             unread.add(UUID.fromString(message.getUuid()));
                         }
@@ -2920,8 +3019,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
     }
 
     /**
-     * Asks for the current status of each call invite in the batch that is not yet expired. Each
-     * answer is written into its event, and the list is refreshed.
+     * Asks for the room details of each call invite in the batch that is not yet expired. A room
+     * the server no longer knows marks the invite expired in the table, and the list is refreshed.
      */
     static void refreshInviteStates(final TimelineAdapter adapter, ArrayList<BaseEvent> events) {
         for (final BaseEvent event : events) {
@@ -2934,11 +3033,29 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             if (conferenceId == null) {
                 break;
             }
-            com.ixroto.kandy.api.b_2.e().k().a(conferenceId, new InviteStatusListener() {
+            com.ixroto.kandy.api.b_2.e().k().a(conferenceId, new com.ixroto.kandy.api.services.conference.ah() {
+                /**
+                 * Success only logs. The stored invite status is left unchanged.
+                 */
                 @Override
-                public void onStatusReceived(int status) {
-                    event.setInviteStatus(status);
-                    adapter.notifyAdapterChanged();
+                public final void a(com.ixroto.kandy.api.services.h.c details) {
+                    LogManager2.logger.debug("TimeLineAdapter:checkInviteByCallEvents  onRequestSuceeded");
+                }
+
+                @Override
+                public final void a(int responseCode, String errorMessage) {
+                    LogManager2.logger.debug("TimeLineAdapter:checkInviteByCallEvents  onRequestFailed err: " + errorMessage + " responseCode: " + responseCode);
+                    // Only these two codes mark the invite EXPIRED in the events table. The list is then
+                    // refreshed on the recent activity's UI thread, since adapters must change there.
+                    if (responseCode == 14002 || responseCode == 14004) {
+                        ((EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable)).updateInviteStatus(event.getUuid(), ChatInviteEvent.ValidityState.EXPIRED.toInt());
+                        KandyApplication.getInstance().getRecentActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public final void run() {
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
+                    }
                 }
             });
         }

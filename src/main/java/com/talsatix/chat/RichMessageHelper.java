@@ -1,5 +1,9 @@
 package com.talsatix.chat;
 
+import com.talsatix.helpers.UiHelper;
+import android.view.animation.RotateAnimation;
+import android.view.animation.LinearInterpolator;
+import android.os.CountDownTimer;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -68,9 +72,9 @@ import com.talsatix.ContactFactory;
 import com.talsatix.GalleryImageAdapter;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
-import com.talsatix.LocationHelper;
+import com.talsatix.FringLocationManager;
 import com.talsatix.R;
-import com.talsatix.ThumbnailUtils2;
+import com.talsatix.ChatManager;
 import com.talsatix.TimelineAdapter;
 import com.talsatix.UserId;
 import com.talsatix.chat.gallerymultiselect.GalleryItem;
@@ -440,7 +444,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                         ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                         : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + item.getId());
 
-                String mimeType = ThumbnailUtils2.getMimeType(uri);
+                String mimeType = ChatManager.getMimeType(uri);
                 // Oversized videos are dropped one by one, and the list is sent even if every item
                 // was dropped.
                 if (!rejectOversizedVideo(uri, ChatMessageItem.mimeTypeGroupOf(mimeType))) {
@@ -471,7 +475,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                     // The picked item is checked as IMAGE, which the size check never rejects, and
                     // then shown in the viewer. The viewer's result arrives as 104.
                     if (!rejectOversizedVideo(photoUri, ChatMessageItem.MediaType2.IMAGE)) {
-                        openMediaViewer(photoUri, ThumbnailUtils2.getMimeType(photoUri));
+                        openMediaViewer(photoUri, ChatManager.getMimeType(photoUri));
                     }
                 }
                 break;
@@ -487,15 +491,38 @@ public class RichMessageHelper implements OnMapReadyCallback {
                                 @Override
                                 public final void run() {
                                     host.setInputEnabled(false);
+                                    // With no listener, no progress dialog is shown.
+                                    if (listener != null) {
+                                        dialog = listener.createDialog();
+                                        dialog.show();
+                                    }
                                 }
                             });
 
                             try {
                                 BitmapUtil.rotateImageFile(context, cameraImageUri);
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        dismissDialog();
+                                        // The captured photo opens in the viewer once the
+                                        // listener has been told that capturing is over.
+                                        if (listener == null) {
+                                            return;
+                                        }
+                                        listener.onCancel();
+                                        openMediaViewer(cameraImageUri, ThumbnailUtils2.getMimeType(cameraImageUri));
+                                        LogManager2.debug("RichMessageHelper:onActivityResult mPreinsertedUri=" + cameraImageUri);
+                                    }
+                                });
                             } catch (final Exception ex) {
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        dismissDialog();
+                                        if (listener != null) {
+                                            listener.onError(ex);
+                                        }
                                         Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -533,7 +560,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 if (resultCode == Activity.RESULT_OK) {
                     Uri videoUri = intent.getData();
                     if (!rejectOversizedVideo(videoUri, ChatMessageItem.MediaType2.VIDEO)) {
-                        openMediaViewer(videoUri, ThumbnailUtils2.getMimeType(videoUri));
+                        openMediaViewer(videoUri, ChatManager.getMimeType(videoUri));
                     }
                 }
                 awaitingCapture = false;
@@ -541,13 +568,13 @@ public class RichMessageHelper implements OnMapReadyCallback {
             case 103:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri audioUri = intent.getData();
-                    sendSingleMedia(audioUri, ThumbnailUtils2.getMimeType(audioUri));
+                    sendSingleMedia(audioUri, ChatManager.getMimeType(audioUri));
                 }
                 break;
             case 104:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri imageUri = (Uri) intent.getParcelableExtra("file_uri");
-                    sendSingleMedia(imageUri, ThumbnailUtils2.getMimeType(imageUri));
+                    sendSingleMedia(imageUri, ChatManager.getMimeType(imageUri));
                 }
                 break;
             case 105:
@@ -627,7 +654,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
             return false;
         }
 
-        String filePath = ThumbnailUtils2.getFilePath(photoUri, mimeTypeGroup);
+        String filePath = ChatManager.getFilePath(photoUri, mimeTypeGroup);
         // Size is compared in whole mebibytes, rounded down by integer division. With a limit of
         // 20, a file of 21,500,000 bytes gives 20 and passes, while a file of 22,020,096 bytes
         // gives 21 and is rejected.
@@ -726,23 +753,103 @@ public class RichMessageHelper implements OnMapReadyCallback {
             recordingReleaseText.setTextColor(context.getResources().getColor(R.color.timeline_outgoing_call));
 
             recordingImageLayout.setOnTouchListener(new View.OnTouchListener() {
+                private RotateAnimation spinAnimation;
+                private boolean inCancelArea;
+                // Set by a release before the hold timer fires, so its late finish starts nothing.
+                private boolean cancelled;
+                @Nullable
+                private CountDownTimer holdTimer;
+                private final String dragToUseText = context.getString(R.string.drag_to_use);
+                private final String releaseToDiscardText = context.getString(R.string.release_to_discard);
+                private final String dragToDiscardText = context.getString(R.string.drag_to_discard);
+                // Extra pixels below the popup that still count as the cancel area.
+                private final long cancelAreaOffset = context.getResources().getDimensionPixelSize(R.dimen.timeline_line_recording_cancelation_area_offset);
+
+                /**
+                 * Holding the button for a second starts recording; a release stops it, or
+                 * discards it when the finger was dragged up into the cancel area. Every event is
+                 * consumed, so move and release events keep coming after the press.
+                 */
                 @Override
                 public final boolean onTouch(View v, @NonNull MotionEvent event) {
-                    // A press starts recording and a release stops it; other events are not
-                    // consumed.
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
+                            recordingSendText.setText(dragToUseText);
+                            recordingImageLayout.setSelected(true);
                             recordingPopup.setVisibility(View.VISIBLE);
                             recordingPopupBack.setImageDrawable(recordPopupDrawable);
-                            startRecording();
-                            return true;
+                            recordingInstructionText.setText(dragToDiscardText);
+                            spinAnimation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
+                            spinAnimation.setRepeatMode(Animation.RESTART);
+                            spinAnimation.setDuration(2000L);
+                            spinAnimation.setRepeatCount(Animation.INFINITE);
+                            spinAnimation.setInterpolator(new LinearInterpolator());
+                            if (holdTimer == null) {
+                                holdTimer = new CountDownTimer(1000L, 100L) {
+                                    @Override
+                                    public void onTick(long millisUntilFinished) {
+                                    }
+
+                                    @Override
+                                    public void onFinish() {
+                                        if (!cancelled) {
+                                            LogManager2.info(RichMessageHelper.class.getSimpleName() + ": Start recording");
+                                            startRecording();
+                                            recordingProgressView.setVisibility(View.VISIBLE);
+                                            recordingProgressView.startAnimation(spinAnimation);
+                                        }
+                                    }
+                                };
+                            }
+                            cancelled = false;
+                            holdTimer.start();
+                            break;
                         case MotionEvent.ACTION_UP:
+                            recordingImageLayout.setSelected(false);
                             recordingPopup.setVisibility(View.GONE);
-                            stopRecording();
-                            return true;
+                            recordingProgressView.clearAnimation();
+                            recordingProgressView.setVisibility(View.INVISIBLE);
+                            spinAnimation.cancel();
+                            if (recordingStatus == AudioRecorder.RecorderStatus.STATUS_RECORDING) {
+                                if (inCancelArea) {
+                                    LogManager2.info(RichMessageHelper.class.getSimpleName() + ": Start canceled");
+                                    cancelRecording();
+                                    recordingPopupBack.setImageDrawable(recordPopupDrawable);
+                                    recordingInstructionText.setText(dragToUseText);
+                                    recordingInstructionText.setBackgroundColor(0);
+                                    inCancelArea = false;
+                                } else {
+                                    LogManager2.info("RichMessageHelper MotionEvent.ACTION_UP done recording ");
+                                    stopRecording();
+                                }
+                            } else if (holdTimer != null) {
+                                // Released before the hold timer fired: recording does not start.
+                                cancelled = true;
+                                holdTimer.cancel();
+                            }
+                            break;
+                        case MotionEvent.ACTION_MOVE:
+                            if (event.getRawY() < (int) (recordingPopup.getBottom() + cancelAreaOffset)) {
+                                // The warning look is applied once per entry, and only while recording.
+                                if (!inCancelArea && recordingStatus == AudioRecorder.RecorderStatus.STATUS_RECORDING) {
+                                    LogManager2.info(RichMessageHelper.class.getCanonicalName() + ": - Entered Cancel Recording Area");
+                                    recordingPopupBack.setImageDrawable(cancelPopupDrawable);
+                                    recordingInstructionText.setText(releaseToDiscardText);
+                                    UiHelper.setViewBackground(recordingInstructionText, context.getResources().getDrawable(R.drawable.recording_popup_text_red_background));
+                                    inCancelArea = true;
+                                }
+                            } else if (inCancelArea) {
+                                recordingPopupBack.setImageDrawable(recordPopupDrawable);
+                                recordingInstructionText.setText(dragToDiscardText);
+                                recordingSendText.setText(dragToUseText);
+                                recordingInstructionText.setBackgroundColor(0);
+                                inCancelArea = false;
+                            }
+                            break;
                         default:
-                            return false;
+                            break;
                     }
+                    return true;
                 }
             });
 
@@ -809,7 +916,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 if (selectedContacts.size() == 1) {
                     Contact contact = selectedContacts.get(0);
                     GsmContact gsmContact = ContactFactory.resolveContact(contact.userId, null);
-                    gsmContact.setDisplayName(contact.displayName);
+                    gsmContact.setDisplayName(contact.name);
                     if (BlockContactsHelper.isChatAllowed(gsmContact, KandyApplication.getInstance().getRecentActivity())) {
                         LogManager2.logger.debug("RichMessageHelper:onClick: showUnblockAlertBeforeSendMessage:  contact: " + contact);
                         return;
@@ -1060,7 +1167,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
     private void updateMapState() {
         TextView missingPermissionsTextView = (TextView) rootView.findViewById(R.id.missing_map_permissions);
 
-        boolean hasLocation = LocationHelper.hasLocationPermission();
+        boolean hasLocation = FringLocationManager.hasLocationPermission();
 
         boolean locationProviderEnabled = FeatureConfig.getBoolean2("featureEnable_locationSharing") &&
                 KandyApplication.getInstance().getLocationManager() != null &&
@@ -1256,7 +1363,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
             return;
         }
 
-        if (LocationHelper.hasLocationPermission() && !KandyApplication.getInstance().getLocationManager().isLocationProviderEnabled()) {
+        if (FringLocationManager.hasLocationPermission() && !KandyApplication.getInstance().getLocationManager().isLocationProviderEnabled()) {
             shareButton.setVisibility(View.GONE);
             checkLocationButton.setVisibility(View.GONE);
             noLocationLayout.setVisibility(View.VISIBLE);
@@ -1606,7 +1713,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                     String fileText = KandyApplication.getInstance().getStringResource(R.string.file_send_text);
                     String filename = "";
 
-                    if (!"file".equalsIgnoreCase(ThumbnailUtils2.getScheme(files.get(0)))) {
+                    if (!"file".equalsIgnoreCase(ChatManager.getUriScheme(files.get(0)))) {
                         ContentResolver resolver = KandyApplication.getInstance().getContentResolver();
                         Cursor cursor = null;
                         try {
@@ -1677,7 +1784,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
     private void sendFiles(List<Uri> files) {
         ArrayList<ChatMessageItem> list = new ArrayList<>();
         for (Uri file : files) {
-            ChatMessageItem item = new ChatMessageItem(file, ThumbnailUtils2.getMimeType(file));
+            ChatMessageItem item = new ChatMessageItem(file, ChatManager.getMimeType(file));
             item.mimeTypeGroup = ChatMessageItem.MediaType2.FILE;
             list.add(item);
         }
@@ -1717,7 +1824,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                     mediaList.add(cmi);
                 } else if (view.getTag() instanceof Uri) {
                     Uri uri = (Uri) view.getTag();
-                    String mimeType = ThumbnailUtils2.getMimeType(uri);
+                    String mimeType = ChatManager.getMimeType(uri);
                     if (mimeType != null && (mimeType.startsWith("image/") || mimeType.startsWith("video/"))) {
                         mediaList.add(new ChatMessageItem(uri, mimeType));
                     } else {
@@ -2099,7 +2206,12 @@ public class RichMessageHelper implements OnMapReadyCallback {
             attachDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    resumeLivePreview();
+                    // Every dismissal, chosen or cancelled, restores the attach button; the live
+                    // preview exists only with its feature flag.
+                    if (FeatureConfig.getBoolean2("feature_show_live_camera_preview")) {
+                        resumeLivePreview();
+                    }
+                    setAttachButtonSelected();
                 }
             });
             attachDialog.show();
@@ -2207,7 +2319,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 // In one-step mode the item is sent at once instead of becoming a thumbnail.
                 if (FeatureConfig.getBoolean2("feature_enable_timeline_one_step_media_send")) {
                     Uri uri = dto.uri;
-                    sendSingleMedia(uri, ThumbnailUtils2.getMimeType(uri));
+                    sendSingleMedia(uri, ChatManager.getMimeType(uri));
                     return;
                 }
                 addThumbnailView(dto);

@@ -47,7 +47,7 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
     @Override
     public void getHeaderEnhancementProvisionInfo(final CallListener callback) {
         KandyLog.logDebug("KandyProvisioning", "getHeaderEnhancementProvisionInfo: listener: " + callback);
-        KandyCore.getInstance().getComponents().getProvisioningManager().getHeaderEnhancementProvisionInfo(callback);
+        KandyCore.getInstance().getComponents().getProvisioningManager().requestProvisionInfo(callback);
     }
 
     @Override
@@ -106,7 +106,7 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
         String sessionToken = KandyCore.getInstance().getStateManager().getAuthState().getSessionToken();
 
         if (!TextUtils.isEmpty(sessionToken)) {
-            KandyCore.getInstance().getComponents().getProvisioningManager().signup(channelType, phoneNumber, twoLetterISOCountryCode, callerPhonePrefixFinal, resend, callback);
+            KandyCore.getInstance().getComponents().getProvisioningManager().createUser(channelType, phoneNumber, twoLetterISOCountryCode, callerPhonePrefixFinal, resend, callback);
         } else {
             // With no session token, both API credentials must be non-empty before the token
             // request.
@@ -122,12 +122,12 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
                 return;
             }
 
-            KandyCore.getInstance().getComponents().getProvisioningManager().requestAccessToken(apiKey, apiSecrete, new AccessTokenResponseHandler() {
+            KandyCore.getInstance().getComponents().getProvisioningManager().requestDomainAccessToken(apiKey, apiSecrete, new AccessTokenResponseHandler() {
                 @Override
                 public void onAccessTokenReceived(StringWrapper sessionTokenWrapper) {
                     // The received token wrapper is not read here, and signup runs with the values
                     // checked above.
-                    KandyCore.getInstance().getComponents().getProvisioningManager().signup(channelType, phoneNumber, twoLetterISOCountryCode, callerPhonePrefixFinal, resend, callback);
+                    KandyCore.getInstance().getComponents().getProvisioningManager().createUser(channelType, phoneNumber, twoLetterISOCountryCode, callerPhonePrefixFinal, resend, callback);
                 }
 
                 @Override
@@ -144,13 +144,13 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
     @Override
     public void getUserProvisionInfo(UserUri user, final UserProvisionInfoCallback callback) {
         KandyLog.logDebug("KandyProvisioning", "getUserProvisionInfo()");
-        KandyCore.getInstance().getComponents().getProvisioningManager().getUserProvisionInfo(user, callback);
+        KandyCore.getInstance().getComponents().getProvisioningManager().requestCallAccess(user, callback);
     }
 
     @Override
     public void getRecommendedAppVersion(final MessageHandler callback) {
         KandyLog.logDebug("KandyProvisioning", "getRecommendedAppVersion: listener: " + callback);
-        KandyCore.getInstance().getComponents().getProvisioningManager().getRecommendedAppVersion(callback);
+        KandyCore.getInstance().getComponents().getProvisioningManager().requestAppVersion(callback);
     }
 
     @Override
@@ -175,9 +175,9 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
     }
 
     private static void finishDeactivate(VoidCallback callback) {
-        // Credentials are cleared before the deactivate request is sent.
-        KandyCore.getInstance().getComponents().getAccessManager().getCredentials().clear();
-        KandyCore.getInstance().getComponents().getProvisioningManager().deactivate(callback);
+        // The access settings (credentials) are cleared before the deactivate request is sent.
+        KandyCore.getInstance().getComponents().getAccessManager().getAccessSettings().resetConfiguration();
+        KandyCore.getInstance().getComponents().getProvisioningManager().requestDeviceInfo(callback);
     }
 
     @Override
@@ -202,10 +202,10 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
         }
 
         // An access token is always requested first, even when a session token exists.
-        KandyCore.getInstance().getComponents().getProvisioningManager().requestAccessToken(apiKey, apiSecrete, new AccessTokenResponseHandler() {
+        KandyCore.getInstance().getComponents().getProvisioningManager().requestDomainAccessToken(apiKey, apiSecrete, new AccessTokenResponseHandler() {
             @Override
             public void onAccessTokenReceived(StringWrapper responseMsg) {
-                KandyCore.getInstance().getComponents().getProvisioningManager().signupWithEmail(emailAddress, callback);
+                KandyCore.getInstance().getComponents().getProvisioningManager().requestUserProvision(emailAddress, callback);
             }
 
             @Override
@@ -220,18 +220,18 @@ public final class ProvisioningImpl implements com.ixroto.kandy.api.call.CallsAp
     @Override
     public void checkUserExists(String userName, String domain, final NotificationListener listener) {
         KandyLog.logDebug("KandyProvisioning", "checkUserExists: listener: " + listener);
-        KandyCore.getInstance().getComponents().getProvisioningManager().checkUserExists(userName, domain, listener);
+        KandyCore.getInstance().getComponents().getProvisioningManager().requestUserExistence(userName, domain, listener);
     }
 
     @Override
     public void getUserProvisionInfo(String userName, String domain, final DomainUserProvisionInfoCallback callback) {
         KandyLog.logDebug("KandyProvisioning", "getUserProvisionInfo()");
-        KandyCore.getInstance().getComponents().getProvisioningManager().getUserProvisionInfo(userName, domain, callback);
+        KandyCore.getInstance().getComponents().getProvisioningManager().requestUserProvisionInfo(userName, domain, callback);
     }
 
     @Override
     public void validation(String phoneNumber, String validationCode, String twoLetterISOCountryCode, final CallStateListener listener) {
         KandyLog.logDebug("KandyProvisioning", "validation: phoneNumber: " + phoneNumber + " twoLetterISOCountryCode: " + twoLetterISOCountryCode);
-        KandyCore.getInstance().getComponents().getProvisioningManager().validation(phoneNumber, validationCode, twoLetterISOCountryCode, listener);
+        KandyCore.getInstance().getComponents().getProvisioningManager().requestValidation(phoneNumber, validationCode, twoLetterISOCountryCode, listener);
     }
 }

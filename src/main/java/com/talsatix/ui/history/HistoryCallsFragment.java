@@ -169,27 +169,27 @@ public class HistoryCallsFragment extends HistoryFragment {
         switch (fragmentType) {
             case 0:
                 recyclerView.setLayoutManager(new HistoryFragmentLayoutManager(recyclerView.getContext()));
-                adapter = new HistoryLogsAdapter(new ArrayList<>(), recyclerView, activity);
+                adapter = new HistoryLogsAdapter2(new ArrayList<>(), recyclerView, activity);
                 reloadEvents(null, true);
                 recyclerView.setAdapter(adapter);
                 recyclerView.setHasFixedSize(true);
                 break;
             case 1:
                 recyclerView.setLayoutManager(new HistoryFragmentLayoutManager(recyclerView.getContext()));
-                adapter = new HistoryLogsAdapter(new ArrayList<>(), recyclerView, activity);
+                adapter = new HistoryLogsAdapter2(new ArrayList<>(), recyclerView, activity);
                 reloadEvents(null, true);
                 recyclerView.setAdapter(adapter);
                 recyclerView.setHasFixedSize(true);
                 break;
             case 2:
                 recyclerView.setLayoutManager(new HistoryFragmentLayoutManager(recyclerView.getContext()));
-                adapter = new HistoryLogsAdapter(new ArrayList<>(), recyclerView, activity);
+                adapter = new HistoryLogsAdapter2(new ArrayList<>(), recyclerView, activity);
                 reloadEvents(null, true);
                 recyclerView.setAdapter(adapter);
                 recyclerView.setHasFixedSize(true);
             case 3:
                 recyclerView.setLayoutManager(new HistoryFragmentLayoutManager(recyclerView.getContext()));
-                adapter = new HistoryLogsAdapter(new ArrayList<>(), recyclerView, activity);
+                adapter = new HistoryLogsAdapter2(new ArrayList<>(), recyclerView, activity);
                 reloadEvents(null, true);
                 recyclerView.setAdapter(adapter);
                 recyclerView.setHasFixedSize(true);
@@ -379,9 +379,9 @@ public class HistoryCallsFragment extends HistoryFragment {
                                 // bad row does not stop the rest from being deleted.
                                 try {
                                     ArrayList<Long> eventIdList = null;
-                                    if (event.getGroupSize() > 1) {
+                                    if (event.getConsecutiveCount() > 1) {
                                         LogManager2.logger.debug("CallLogFragment:deleteEvent:  get list of event ids of the same events (which in one \"event group\")");
-                                        eventIdList = ((BaseEvent) event).getGroupEventIds();
+                                        eventIdList = ((BaseEvent) event).getMergedRecordIds();
                                     }
 
                                     if (eventIdList == null) {
@@ -390,7 +390,7 @@ public class HistoryCallsFragment extends HistoryFragment {
                                     }
 
                                     LogManager2.logger.debug("CallLogFragment:deleteEvent:  adding current event id to the list of event ids");
-                                    eventIdList.add(((BaseEvent) event).getId());
+                                    eventIdList.add(((BaseEvent) event).getRecordId());
 
                                     table.deleteEvent(event);
                                 } catch (Exception exception) {

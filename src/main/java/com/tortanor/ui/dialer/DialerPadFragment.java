@@ -61,7 +61,7 @@ import com.talsatix.log.LogManager2;
 import com.talsatix.ui.DtmfTones;
 import com.talsatix.ui.PhoneEditText;
 import com.talsatix.ui.SystemUtils;
-import com.talsatix.ui.CountryItem;
+import com.talsatix.ui.CountryAdapter.CountryItem;
 import com.talsatix.ui.widget.CustomDialogFragment;
 import com.talsatix.util.PermissionUtils;
 import com.tortanor.ui.BaseKandyActivity;
@@ -615,7 +615,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
         String twoLetterCode =
             KandyApplication.getInstance().getStartPreferences().getString("COUNTRY_TWO_LETTER_CODE",
                 FeatureConfig.getString("registration_defaultCountry"));
-        String phonePrefix = CountryTable.getPhonePrefix(twoLetterCode);
+        String phonePrefix = CountryTable.lookupPhonePrefix(twoLetterCode);
         setCountryInfo(new CountryTable.CountryInfo(phonePrefix, twoLetterCode));
     }
 

@@ -634,7 +634,7 @@ public final class EventsCoreService extends EventDispatcher {
 
                         // Login is asynchronous. The wakeup is reported and the callback succeeds
                         // only from onLoginSucceeded, never on this thread.
-                        KandyCore.getInstance().getComponents().getSessionService().connect(rec,
+                        KandyCore.getInstance().getComponents().getSessionService().login(rec,
                                 kandyUser.getPassword(),
                                 new ConnectionListener() {
 

@@ -150,7 +150,7 @@ public final class RegistrationCoreService extends EventDispatcher{
      * @see ConnectionListener
      */
     @Override
-    public final void connect(final UserUri userId, final String password, final ConnectionListener listener) {
+    public final void login(final UserUri userId, final String password, final ConnectionListener listener) {
         KandyLog.logDebug("KandyRegistrationCoreService", "connect: userId: " + userId);
         String apiKey;
         final String apiSecret= KandyCore.getInstance().getStateManager().getAuthSettings().getApiSecret();
@@ -460,7 +460,7 @@ public final class RegistrationCoreService extends EventDispatcher{
     }
 
     @Override
-    public final void disconnect(UserUri userId, String password, ConnectionListener listener) {
+    public final void connect(UserUri userId, String password, ConnectionListener listener) {
         throw new UnsupportedOperationException();
     }
 }

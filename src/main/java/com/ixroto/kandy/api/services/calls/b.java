@@ -39,6 +39,6 @@ public interface b {
     com.ixroto.kandy.api.services.d.k x();
     boolean y();
     String z();
-    String A();
+    boolean A();
     String B();
 }
