@@ -299,10 +299,10 @@ public final class SignupCoreService extends RestServiceBase {
             }
 
             @Override
-            public void onStateChanged(MessageInfo msgInfo) {
+            public void onSuccess(MessageInfo msgInfo) {
                 KandyLog.logDebug(LOG_TAG, "onRequestSuccess: " + " number: " + phoneNumber + " successfully signup");
                 if (null != callback) {
-                    callback.onStateChanged(msgInfo);
+                    callback.onSuccess(msgInfo);
                 }
             }
         }));

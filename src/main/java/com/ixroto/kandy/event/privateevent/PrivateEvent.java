@@ -231,7 +231,7 @@ public final class PrivateEvent extends KandyEvent {
 	}
 
 	@Override
-	public EventType getContentType() {
+	public EventType getEventType() {
 		return EventType.PRIVATE;
 	}
 

@@ -35,7 +35,7 @@ public final class GroupDestroyedMessage extends GroupMessage implements GroupCh
     }
 
     @Override
-    public final EventType getContentType() {
+    public final EventType getEventType() {
         return EventType.GROUP_CHAT_GROUP_DESTROYED_MESSAGE;
     }
 }

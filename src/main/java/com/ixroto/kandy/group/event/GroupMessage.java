@@ -36,7 +36,7 @@ public class GroupMessage extends KandyEvent implements GroupParticipantEvent {
     }
 
     @Override
-    public EventType getContentType() {
+    public EventType getEventType() {
         return EventType.GROUP_CHAT_MESSAGE;
     }
 

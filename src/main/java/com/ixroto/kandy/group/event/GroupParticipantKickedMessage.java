@@ -61,7 +61,7 @@ public final class GroupParticipantKickedMessage extends GroupMessage implements
     }
 
     @Override
-    public final EventType getContentType() {
+    public final EventType getEventType() {
         return EventType.GROUP_CHAT_GROUP_BOOT_MESSAGE;
     }
 

@@ -64,7 +64,7 @@ public final class GroupParticipantLeftMessage extends GroupMessage implements
     }
 
     @Override
-    public final EventType getContentType() {
+    public final EventType getEventType() {
         return EventType.GROUP_CHAT_GROUP_LEAVE_MESSAGE;
     }
 

@@ -69,7 +69,7 @@ public final class GroupUpdatedMessage extends GroupMessage implements GroupUpda
     }
 
     @Override
-    public final EventType getContentType() {
+    public final EventType getEventType() {
         return EventType.GROUP_CHAT_GROUP_UPDATE_MESSAGE;
     }
 

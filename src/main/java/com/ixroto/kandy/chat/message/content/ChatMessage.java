@@ -267,7 +267,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
     }
 
     @Override
-    public final EventType getContentType() {
+    public final EventType getEventType() {
         return EventType.CHAT_MESSAGE;
     }
 
