@@ -527,7 +527,7 @@ public final class ContactsManager extends BaseActivity {
         GsmContact contact = ContactsCache.getInstance().getByUserId(userId);
         String address = null;
         if (contact == null) {
-            address = ContactsCache.toAddress(userId.getName());
+            address = ContactsCache.normalizeKey(userId.getName());
             if (address != null) {
                 contact = ContactsCache.getInstance().getByAddress(address);
             }

@@ -432,7 +432,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
         @Override
         public final void attachConnectionMonitor() {
-            TimeLineActivity.this.mMiniServerConnectionMonitor.attach(TimeLineActivity.this);
+            TimeLineActivity.this.mMiniServerConnectionMonitor.ensureConnected(TimeLineActivity.this);
         }
 
         @Override
@@ -718,7 +718,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // listener and layout listener below as well.
         ContactManager commConnection = KandyApplication.getInstance().getCommConnection();
         if (commConnection != null) {
-            commConnection.addContactListener(this.mBuddyListListener);
+            commConnection.addListener(this.mBuddyListListener);
         }
         subscribeOnGroupDetailsListener();
         this.mRoot.getViewTreeObserver().addOnGlobalLayoutListener(this.mOnGlobalLayoutListener);
@@ -1380,7 +1380,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
         ContactManager commConnection = KandyApplication.getInstance().getCommConnection();
         if (commConnection != null) {
-            commConnection.removeContactListener(this.mBuddyListListener);
+            commConnection.removeListener(this.mBuddyListListener);
         }
         if (this.mRoot != null && this.mOnGlobalLayoutListener != null) {
             this.mRoot.getViewTreeObserver().removeOnGlobalLayoutListener(this.mOnGlobalLayoutListener);
@@ -1447,7 +1447,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     private boolean isContainParticipents() {
-        return this.mChatStateHelper.hasParticipants();
+        return this.mChatStateHelper.hasRecipients();
     }
 
     private boolean isContainServiceParticipents() {
@@ -1537,7 +1537,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             Intent currentIntent = getIntent();
             if (currentIntent != null && currentIntent.getExtras() != null
                     && currentIntent.getExtras().getBoolean("new_group_chat_open_contacts_selector", false)
-                    && !this.mChatStateHelper.hasParticipants()) {
+                    && !this.mChatStateHelper.hasRecipients()) {
                 onBackPressed();
             }
         }

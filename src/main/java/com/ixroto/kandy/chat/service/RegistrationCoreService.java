@@ -236,7 +236,7 @@ public final class RegistrationCoreService extends EventDispatcher{
             }
 
             @Override
-            public void onRequestStarted() {
+            public void onConnectionResult() {
 
             }
 
@@ -298,7 +298,7 @@ public final class RegistrationCoreService extends EventDispatcher{
             }
 
             @Override
-            public void onRequestStarted() {
+            public void onConnectionResult() {
 
             }
 
