@@ -142,7 +142,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
                     // activity. The callback may arrive off the UI thread, so the work is posted
                     // back to it. This runs only when the comparison is positive, meaning the
                     // server's minimum is above the running short version.
-                    runOnUiThread(new HeaderRunnable(this));
+                    runOnUiThread(new HeaderRunnable(BaseHeaderActivity.this));
                 }
             }
 

@@ -618,7 +618,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
         GroupManager.getInstance().leaveGroup(groupId, new v() {
             @Override
             public void a(int i, String s) {
-                runOnUiThread(new LeaveGroupRunnable(this, leaveButton, s));
+                runOnUiThread(new LeaveGroupRunnable(GroupDetailsActivity.this, leaveButton, s));
             }
 
             @Override

@@ -3,19 +3,19 @@ package com.tortanor.ui;
 import com.talsatix.KandyApplication;
 
 /**
- * Posted runnable that shows the forced-upgrade dialog on listener.this$0.
+ * Posted runnable that shows the forced-upgrade dialog on listener.
  */
 final class HeaderRunnable implements Runnable {
-    private final BaseHeaderActivity$1 header;
+    private final BaseHeaderActivity header;
 
     @Override
     public final void run() {
-        BaseHeaderActivity$1 listener = this.header;
+        BaseHeaderActivity listener = this.header;
         KandyApplication.getInstance();
-        KandyApplication.showForcedUpgradeDialog(listener.this$0);
+        KandyApplication.showForcedUpgradeDialog(listener);
     }
 
-    HeaderRunnable(BaseHeaderActivity$1 header) {
+    HeaderRunnable(BaseHeaderActivity header) {
         this.header = header;
     }
 }

@@ -7,23 +7,23 @@ import android.widget.TextView;
  * left is shown in either case.
  */
 final class LeaveGroupRunnable implements Runnable {
-    private final GroupDetailsActivity$2 activity;
+    private final GroupDetailsActivity activity;
     private final TextView leaveButton;
     private final String groupName;
 
     @Override
     public final void run() {
-        GroupDetailsActivity$2 callback = this.activity;
+        GroupDetailsActivity callback = this.activity;
         TextView button = this.leaveButton;
         String group = this.groupName;
-        if (!callback.outer.isFinishing() && button != null) {
+        if (!callback.isFinishing() && button != null) {
             button.setEnabled(true);
         }
 
-        callback.outer.showToastIfPossible("You did not leave the group: " + group, 1);
+        callback.showToastIfPossible("You did not leave the group: " + group, 1);
     }
 
-    LeaveGroupRunnable(GroupDetailsActivity$2 activity, TextView leaveButton, String groupName) {
+    LeaveGroupRunnable(GroupDetailsActivity activity, TextView leaveButton, String groupName) {
         this.activity = activity;
         this.leaveButton = leaveButton;
         this.groupName = groupName;

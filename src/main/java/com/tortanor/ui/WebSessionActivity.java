@@ -84,13 +84,13 @@ public class WebSessionActivity extends MenuActivity {
             @Override
             public void a() {
                 LogManager2.logger.debug(TAG + ":onRequestSucceded: All web device profiles are deleted.");
-                runOnUiThread(new WebSessionEmptyRunnable(this));
+                runOnUiThread(new WebSessionEmptyRunnable(WebSessionActivity.this));
             }
 
             @Override
             public void a(int i, String s) {
                 LogManager2.logger.warn(TAG + ":onRequestFailed: Failed to delete device profiles");
-                runOnUiThread(new WebSessionLogoutFailedRunnable(this));
+                runOnUiThread(new WebSessionLogoutFailedRunnable(WebSessionActivity.this));
             }
         });
     }
@@ -117,13 +117,13 @@ public class WebSessionActivity extends MenuActivity {
             @Override
             public void a(ArrayList<com.ixroto.kandy.api.services.j.a_2> webProfiles) {
                 LogManager2.logger.debug(TAG + ":getDevices: onRequestSuccess device size " + webProfiles.size());
-                runOnUiThread(new WebSessionDeviceListRunnable(this, webProfiles));
+                runOnUiThread(new WebSessionDeviceListRunnable(WebSessionActivity.this, webProfiles));
             }
 
             @Override
             public void a(int i, String s) {
                 LogManager2.logger.warn(TAG + ":getDevices: onRequestFailed error " + s);
-                runOnUiThread(new WebSessionLoadFailedRunnable(this));
+                runOnUiThread(new WebSessionLoadFailedRunnable(WebSessionActivity.this));
             }
         });
     }

@@ -6,27 +6,27 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 final class WebSessionDeviceListRunnable implements Runnable {
-    private final WebSessionActivity$2 activity;
+    private final WebSessionActivity activity;
     private final ArrayList devices;
 
-    WebSessionDeviceListRunnable(WebSessionActivity$2 activity, ArrayList devices) {
+    WebSessionDeviceListRunnable(WebSessionActivity activity, ArrayList devices) {
         this.activity = activity;
         this.devices = devices;
     }
 
     @Override
     public final void run() {
-        WebSessionActivity$2 callback = this.activity;
+        WebSessionActivity callback = this.activity;
         ArrayList list = this.devices;
         // An empty list shows the empty view. Otherwise the list is sorted in place, so its
         // elements must be Comparable. The progress bar is hidden in both cases.
         if (list.size() > 0) {
             Collections.sort(list);
-            callback.outer.showDeviceList(list);
+            callback.showDeviceList(list);
         } else {
-            callback.outer.showEmptyView();
+            callback.showEmptyView();
         }
 
-        callback.outer.progressBar.setVisibility(View.GONE);
+        callback.progressBar.setVisibility(View.GONE);
     }
 }

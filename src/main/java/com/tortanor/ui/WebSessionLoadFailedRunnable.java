@@ -6,9 +6,9 @@ import android.widget.Toast;
 import com.talsatix.R;
 
 final class WebSessionLoadFailedRunnable implements Runnable {
-    private final WebSessionActivity$2 activity;
+    private final WebSessionActivity activity;
 
-    WebSessionLoadFailedRunnable(WebSessionActivity$2 activity) {
+    WebSessionLoadFailedRunnable(WebSessionActivity activity) {
         this.activity = activity;
     }
 
@@ -16,8 +16,8 @@ final class WebSessionLoadFailedRunnable implements Runnable {
     public final void run() {
         // Ends the session load: hides the progress bar and shows a short failure toast using the
         // outer activity as context.
-        WebSessionActivity$2 callback = this.activity;
-        callback.outer.progressBar.setVisibility(View.GONE);
-        Toast.makeText(callback.outer, R.string.web_sessions_failed_to_get_web_sessions, Toast.LENGTH_SHORT).show();
+        WebSessionActivity callback = this.activity;
+        callback.progressBar.setVisibility(View.GONE);
+        Toast.makeText(callback, R.string.web_sessions_failed_to_get_web_sessions, Toast.LENGTH_SHORT).show();
     }
 }
