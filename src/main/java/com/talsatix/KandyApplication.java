@@ -228,6 +228,11 @@ public final class KandyApplication {
         return getInstance().getStartPreferences().getBoolean("USER_VALIDATED", false);
     }
 
+    /** True while the session with the server stands. */
+    public static boolean isLoggedIn() {
+        return getInstance().applicationState == ApplicationState.SESSION_CREATED;
+    }
+
     public String getUsername() {
         return getStartPreferences().getString("userName", null);
     }
@@ -276,6 +281,12 @@ public final class KandyApplication {
         }
         if (registrationData.getPassword() != null) {
             editor.putString("password", registrationData.getPassword());
+        }
+        if (registrationData.getDomain() != null) {
+            editor.putString("user_domain", registrationData.getDomain());
+        }
+        if (registrationData.getAccessToken() != null) {
+            editor.putString("user_access_token", registrationData.getAccessToken());
         }
         editor.putBoolean("USER_VALIDATED", true);
         editor.commit();

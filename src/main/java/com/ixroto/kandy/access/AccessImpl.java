@@ -35,13 +35,13 @@ public final class AccessImpl implements SessionManager {
     public ConnectionState getConnectionState() {
         // Every method looks up the access manager on each call and keeps no state here, so calls
         // reach whatever manager KandyCore currently holds.
-        return KandyCore.getInstance().getComponents().getAccessManager().getConnectionState();
+        return KandyCore.getInstance().getComponents().getAccessManager().getState();
     }
 
 
     @Override
     public void addSessionListener(SessionListener listener) {
-        KandyCore.getInstance().getComponents().getAccessManager().addSessionListener(listener);
+        KandyCore.getInstance().getComponents().getAccessManager().addListener(listener);
     }
 
     @Override
@@ -56,16 +56,16 @@ public final class AccessImpl implements SessionManager {
 
     @Override
     public void loginWithToken(String token, ConnectionListener connectionListener) {
-        KandyCore.getInstance().getComponents().getAccessManager().loginWithToken(token, connectionListener);
+        KandyCore.getInstance().getComponents().getAccessManager().connectById(token, connectionListener);
     }
 
     @Override
     public void logout() {
-        KandyCore.getInstance().getComponents().getAccessManager().logout();
+        KandyCore.getInstance().getComponents().getAccessManager().reset();
     }
 
     @Override
     public void removeSessionListener(SessionListener listener) {
-        KandyCore.getInstance().getComponents().getAccessManager().removeSessionListener(listener);
+        KandyCore.getInstance().getComponents().getAccessManager().removeListener(listener);
     }
 }

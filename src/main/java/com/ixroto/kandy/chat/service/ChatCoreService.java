@@ -1,7 +1,6 @@
 package com.ixroto.kandy.chat.service;
 
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.api.services.chat.ChatMessage;
 import com.ixroto.kandy.api.services.chats.ContentType;
 import com.ixroto.kandy.api.services.chats.MediaSettings;
 import com.ixroto.kandy.api.services.chats.MediaSize;
@@ -22,7 +21,6 @@ import com.ixroto.kandy.events.model.JsonSerializable;
 import com.ixroto.kandy.events.model.MessageHandler;
 import com.ixroto.kandy.message.base.BroadcastListener;
 import com.ixroto.kandy.chat.message.content.ChatMessage;
-import com.ixroto.kandy.chat.message.content.MediaMessage;
 import com.ixroto.kandy.chat.message.content.MediaMessage;
 import com.ixroto.kandy.response.DefaultResponseHandler;
 import com.ixroto.kandy.response.ResponseHandler;
@@ -69,7 +67,7 @@ public final class ChatCoreService extends BroadcastListener {
 	 * sent after any failure, and a null callback only silences the error.
 	 */
 	@Override
-	public final void sendMessage(final com.ixroto.kandy.api.services.chat.ChatMessage message, final VoidCallback callback) {
+	public final void sendMessage(final com.ixroto.kandy.api.services.chats.ChatMessage message, final VoidCallback callback) {
 		// Assigned once, only on the path that goes on past the checks, so it stays effectively
 		// final and the upload callback below can capture it. A second assignment would break that
 		// capture.
@@ -124,7 +122,7 @@ public final class ChatCoreService extends BroadcastListener {
 		}
 		// Upload is tested before size, so content that still needs uploading never reaches the
 		// max size check below.
-		if (mediaContent.isUploadRequired()) {
+		if (mediaContent.isFileBacked()) {
 			KandyLog.logDebug("KandyChatCoreService", "sendMessage:  upload media before sending");
 
 			// upload media and send the message
@@ -173,7 +171,7 @@ public final class ChatCoreService extends BroadcastListener {
 					}
 				}
 			});
-		} else if (mediaContent.isMaxSizeExceeded()) {
+		} else if (mediaContent.exceedsSizeLimit()) {
             //Media size exceeded error
 			if (callback != null) {
 				callback.handleEvent(602,
@@ -372,7 +370,7 @@ public final class ChatCoreService extends BroadcastListener {
 	 */
 	public final void dispatchMessage(ChatMessage message) {
         //Check the message type ...
-		switch (message.getType()) {
+		switch (message.getMessageType()) {
 		// Only CHAT messages go through chatHandler, which receives this service as context; every
 		// other type is routed directly.
 		case CHAT:
@@ -413,7 +411,7 @@ public final class ChatCoreService extends BroadcastListener {
 	 */
 	public static File getMediaFile(ChatMessage key, boolean isToBeStored) {
         // The key must be non-null and its body a MediaMessage, or this throws.
-        return KandyCore.getInstance().getComponents().getChatModule().getMediaModule().getFileManager().getMediaFile(key.getTo(),
+        return KandyCore.getInstance().getComponents().getChatService().getSender().getCacheDirectory().createMediaFile(key.getTo(),
                 key.getFrom(), (MediaMessage) key.getBody(), isToBeStored);
 	}
 	

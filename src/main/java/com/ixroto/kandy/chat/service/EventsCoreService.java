@@ -639,7 +639,7 @@ public final class EventsCoreService extends EventDispatcher {
                                 new ConnectionListener() {
 
                                     @Override
-                                    public void onRequestFailed(int responseCode, String err) {
+                                    public void handleEvent(int responseCode, String err) {
                                         // Every login failure is reported to the caller as 1004,
                                         // whatever responseCode the login gave.
                                         KandyLog.logError(TAG, "handleWakeupEvent: handleWakeupEvent.new KandyLoginResponseListener() {...}:onRequestFailed: responseCode: " + responseCode + " err: " + err);
@@ -677,7 +677,7 @@ public final class EventsCoreService extends EventDispatcher {
                 // instances.
                 TypingIndicationItem typingIndicationItem = (TypingIndicationItem) privateEvent.getPrivateItem();
                 UserUri from = privateEvent.getSender();
-                UserUri to = privateEvent.getRecipient();
+                UserUri to = privateEvent.getDestinationUri();
                 ((MessageListener) KandyCore.getInstance().getComponents().getChatHandlers()).onMessageReceived(typingIndicationItem, from, to);
                 return;
             // Unknown and unhandled item types are dropped silently, and the callback is not

@@ -31,9 +31,9 @@ final class GroupImageFetchHandler extends GroupUpdateHandler {
         }
 
         @Override
-        public void onRequestFailed(int responseCode, String error) {
+        public void handleEvent(int responseCode, String error) {
             if (listener != null) {
-                listener.onRequestFailed(responseCode, error);
+                listener.handleEvent(responseCode, error);
             }
         }
 
@@ -46,21 +46,21 @@ final class GroupImageFetchHandler extends GroupUpdateHandler {
                         // for the same group and image resolve to the same path.
                         Uri savePathUri =
                             Uri.fromFile(KandyCore.getInstance()
-                                    .getComponents().getGroupComponent()
-                                            .getDataManager()
-                                            .getFileManager()
-                                            .getGroupImageFile(groupParams, groupParams.getImage()));
-                    ((GroupImage) thumbnailObject).setLocalUri(savePathUri);
+                                    .getComponents().getGroupService()
+                                            .getMediaStorageConfig()
+                                            .getMediaStorage()
+                                            .getFile(groupParams, groupParams.getImage()));
+                    ((GroupImage) thumbnailObject).setUri(savePathUri);
                     KandyCloudStorage.getInstance()
                             .downloadFile(thumbnailObject, downloadOriginal, listener);
 
                 } else if (listener != null) {
                         // The group exists but has no image: 80003, and no download is started.
-                        listener.onRequestFailed(80003, "No Image to download");
+                        listener.handleEvent(80003, "No Image to download");
                 }
             } else if (listener != null) {
                 // A null group in the response is reported as 80001.
-                listener.onRequestFailed(80001, "Invalid response from server while creating group");
+                listener.handleEvent(80001, "Invalid response from server while creating group");
             }
         }
     }
