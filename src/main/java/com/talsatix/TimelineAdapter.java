@@ -2316,7 +2316,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             if (holder.contactAvatar != null) {
                 // The contact avatar first shows the name only. A loaded thumbnail replaces it,
                 // and a null bitmap leaves the name-only avatar in place.
-                holder.contactAvatar.setAvatar(null, contactName);
+                holder.contactAvatar.updateImageOrName(null, contactName);
             }
             getThumbnailBitmap(new ThumbnailSource() {
                 @Override
@@ -2333,7 +2333,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 @Override
                 public final void applyBitmap(@NonNull ImageView target, @Nullable Bitmap bitmap) {
                     if (bitmap != null) {
-                        ((AvatarView) target).setAvatar(bitmap, contactName);
+                        ((AvatarView) target).updateImageOrName(bitmap, contactName);
                     }
                 }
             }, message, holder.contactAvatar);
@@ -2445,7 +2445,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     // Sender images are cached by sender name. A miss loads on the executor and
                     // stores the result, and the image is applied only if the avatar's tag still
                     // holds this event's uuid.
-                    final BitmapLruCache cache = ImageDownloader.getCache();
+                    final BitmapLruCache cache = ImageDownloader.getBitmapCache();
                     Bitmap bitmap = null;
                     if (event.getSenderId() != null) {
                         final String senderKey = event.getSenderId().getName();
@@ -2482,14 +2482,14 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 } else {
                     // Rows from the session contact use the session's default avatar, which can be
                     // null.
-                    avatar.setAvatar(defaultAvatar, session.getName());
+                    avatar.updateImageOrName(defaultAvatar, session.getName());
                 }
             }
             if (direction == 2) {
                 KandyApplication.getInstance();
-                if (KandyApplication.getSharedConfig().getMyAvatar() != null) {
+                if (KandyApplication.getSharedConfig().getCachedProfileBitmap() != null) {
                     KandyApplication.getInstance();
-                    avatar.setImageBitmap(KandyApplication.getSharedConfig().getMyAvatar());
+                    avatar.setImageBitmap(KandyApplication.getSharedConfig().getCachedProfileBitmap());
                 } else if (avatarRefreshTask == null) {
                     // With no own avatar yet, a single check is queued. If the avatar has appeared
                     // by the time it runs, the list is refreshed, which binds it; otherwise it is
@@ -2499,14 +2499,14 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                         @Override
                         public void run() {
                             avatarRefreshTask = null;
-                            if (KandyApplication.getSharedConfig().getMyAvatar() != null) {
+                            if (KandyApplication.getSharedConfig().getCachedProfileBitmap() != null) {
                                 notifyAdapterChanged();
                             } else {
                                 // Loads the own thumbnail off the UI thread; a loaded one redraws.
                                 executor.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (context != null && KandyApplication.getSharedConfig().loadThumbnail(context) != null) {
+                                        if (context != null && KandyApplication.getSharedConfig().getUserProfileBitmap(context) != null) {
                                             notifyAdapterChanged();
                                         }
                                     }
@@ -2617,7 +2617,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             UserProfile profile = contact.refreshFringRecord();
             if (profile != null && profile.getImageUri() != null) {
                 try {
-                    bitmap = ImageDownloader.loadImage(KandyApplication.getInstance().getAppContext(), profile.getImageUri());
+                    bitmap = ImageDownloader.decodeOrientedBitmap(KandyApplication.getInstance().getAppContext(), profile.getImageUri());
                 } catch (IOException e) {
                     LogManager2.logger.error("TimeLineAdaptergetContactImage: " + e.getLocalizedMessage());
                     bitmap = null;
@@ -2630,7 +2630,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         }
         if (bitmap == null) {
             IContactsLoader contactsLoader = new ExtensionsLoader().getContactsLoader();
-            long contactId = ContactLookupHelper.getContactId(uid);
+            long contactId = ContactLookupHelper.getContactIdForUser(uid);
             bitmap = contactsLoader.loadContactLargeImage(KandyApplication.getInstance().contentResolver, contactId);
         }
         return bitmap;

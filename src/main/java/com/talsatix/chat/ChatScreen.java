@@ -82,7 +82,7 @@ public abstract class ChatScreen {
 				id = TServiceId.EfringOut;
 				break;
 			case UNKNOWN:
-				id = ContactLookupHelper.resolveServiceId(ContactContext.getInstance());
+				id = ContactLookupHelper.getServiceIdForContact(ContactContext.getContact());
 				break;
 			default:
 				id = null;

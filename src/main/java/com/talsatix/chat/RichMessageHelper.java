@@ -2337,7 +2337,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                             // cameraImageUri, and result 101 then rotates that file.
                             cameraImageUri = context.getContentResolver()
                                     .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-                            ActivityIntentHelper.startImageCapture(host.getActivity(), 101, cameraImageUri);
+                            ActivityIntentHelper.takePhoto(host.getActivity(), 101, cameraImageUri);
                             return;
                         }
                         LogManager2.logger.error("RichMessageHelper:takePicture: no permissions");

@@ -7,7 +7,7 @@ import com.talsatix.UserId;
  */
 public interface ContactIdentity
 {
-    public UserId getContactUserId();
+    public UserId getChatUserId();
 
     public String getDidIn();
 }

@@ -436,7 +436,7 @@ public final class GroupContact extends GsmContact {
 
         for (int i = 0; (i < participantList.size()) && (i < 4); i++)
         {
-            Bitmap contactBitmap = KandyApplication.instance().getAvatarProvider().getAvatar(participantList.get(i).getUserId());
+            Bitmap contactBitmap = KandyApplication.instance().getAvatarProvider().getContactBitmap(participantList.get(i).getUserId());
             if (contactBitmap != null)
                 bitmaps.add(contactBitmap);
         }

@@ -114,7 +114,7 @@ public final class ChatFileMessage extends ChatMessage {
         // FLAG_GRANT_READ_URI_PERMISSION lets the viewing app read the file URI. resolveActivity
         // guards against having no app for this MIME type.
         final Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setDataAndType(FileHelper.getFileUri(new File(content.getData())), content.getMimeType());
+        intent.setDataAndType(FileHelper.toFileProviderUri(new File(content.getData())), content.getMimeType());
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (intent.resolveActivity(ctx.getPackageManager()) == null) {
             LogManager2.logger.error("ChatFileEvent::activate: can not open file " + content.getData());

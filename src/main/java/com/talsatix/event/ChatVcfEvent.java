@@ -180,7 +180,7 @@ public final class ChatVcfEvent extends ChatMessage {
                 Intent target = new Intent();
                 target.setAction(Intent.ACTION_VIEW);
                 File tempFile = new File(f);
-                target.setDataAndType(FileHelper.getFileUri(tempFile), "text/x-vcard");
+                target.setDataAndType(FileHelper.toFileProviderUri(tempFile), "text/x-vcard");
                 // Lets the external viewer read the file URI.
                 target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(target);

@@ -797,7 +797,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             return;
         }
         Bitmap largeIcon = null;
-        largeIcon = KandyApplication.getInstance().getSharedConfig().getContactPicture(event.getUserId());
+        largeIcon = KandyApplication.getInstance().getSharedConfig().getContactBitmap(event.getUserId());
         if (largeIcon != null) {
             notificationData.setLargeIcon(largeIcon);
         }

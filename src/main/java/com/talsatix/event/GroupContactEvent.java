@@ -375,7 +375,7 @@ public abstract class GroupContactEvent extends CallEvent {
             final UserId userId = participants.get(i).contains("@")
                     ? new UserId(participants.get(i), TServiceId.EOFServiceId)
                     : new UserId(CallHelper.normalizePstnNumber(participants.get(i)), TServiceId.EfringIn);
-            final Bitmap avatar = KandyApplication.getInstance().getSharedConfig().getCachedAvatar(userId);
+            final Bitmap avatar = KandyApplication.getInstance().getSharedConfig().getCachedBitmap(userId.getName());
             if (avatar != null) {
                 participantBitmaps.add(avatar);
             }

@@ -498,7 +498,7 @@ public final class CallHelper
     }
 
     @Nullable
-    public static String getInternationanlNumberDigits(@NonNull final String phoneNumber)
+    public static String getInternationalNumberDigits(@NonNull final String phoneNumber)
     {
         // Drops the first character of the result, whatever it is. That character is the '+'
         // whenever normalization is on, so "07700123" gives "447700123".
@@ -604,7 +604,7 @@ public final class CallHelper
         {
             if (FeatureConfig.PhoneNumberFormat.E164.toString().equals(FeatureConfig.getString("pstn_normalizationFormat")))
             {
-                normalized = getInternationanlNumberDigits(normalized);
+                normalized = getInternationalNumberDigits(normalized);
             }
             else
             {
@@ -894,6 +894,26 @@ public final class CallHelper
         }
 
         return (number.startsWith("0")) ? number : "0" + number;
+    }
+
+    /**
+     * The same number in international digits, the second key form a contact lookup tries; null
+     * for no address.
+     */
+    @Nullable
+    public static String toAlternativeAddress(@Nullable final String address)
+    {
+        return TextUtils.isEmpty(address) ? null : getInternationalNumberDigits(address);
+    }
+
+    /**
+     * The national number without its leading zero, the last key form a contact lookup tries; null
+     * for no address.
+     */
+    @Nullable
+    public static String toFallbackAddress(@Nullable final String address)
+    {
+        return TextUtils.isEmpty(address) ? null : getNationalNumberWithoutZero(address);
     }
 
     @Nullable

@@ -335,7 +335,7 @@ public abstract class HistoryActivity extends SpinnerActivity implements SearchV
     @Override
     public boolean onQueryTextChange(String newText) {
         // Filters the current fragment on every keystroke. Returning true consumes the change.
-        getCurrentFragment().setQuery(newText);
+        getCurrentFragment().setFilter(newText);
 
         return true;
     }

@@ -598,7 +598,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
         fragment.setFilter(mSearchFilter);
 
         if (KandyConfig.getBoolean("contacts_show_on_title_search_bar_in_contacts")) {
-            LinearLayout searchBoxLayout = fragment.getSearchBoxLayout();
+            LinearLayout searchBoxLayout = fragment.getSearchBox();
             mTitleFragment.setCustomView(searchBoxLayout);
         } else {
             // small icon - show logo

@@ -539,7 +539,7 @@ public abstract class CallScreenActivity
             // Once the call is active the accelerometer stops, so flipping the phone no longer
             // silences anything. mAccelerometerManager exists only when onCreateForNewCall got
             // past the readiness check.
-            mAccelerometerManager.stopListening();
+            mAccelerometerManager.removeSensorListener();
             if (FeatureConfig.getBoolean2("feature_show_blur_contact_img_only_in_call_state")) {
                 new BlurredBackgroundLoader(mCallManager.getFarEnd(), mincomingCallBgImageView, null).load();
                 if (mKeypadDependentWrapper != null) {
@@ -901,7 +901,7 @@ public abstract class CallScreenActivity
         LogManager2.logger.debug(TAG + ":onStart: ");
         // Paired with stopListening in onStop, so flip-to-silence works only while the screen is
         // visible.
-        mAccelerometerManager.startListening();
+        mAccelerometerManager.addSensorListener();
     }
 
     @Override
@@ -3964,7 +3964,7 @@ public abstract class CallScreenActivity
         }
 
         if (mAccelerometerManager != null) {
-            mAccelerometerManager.stopListening();
+            mAccelerometerManager.removeSensorListener();
         }
     }
 

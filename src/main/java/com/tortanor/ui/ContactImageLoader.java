@@ -146,7 +146,7 @@ public class ContactImageLoader {
             contactId = ((Long[]) ids)[0];
             if (contactId >= 0L) {
                 KandyApplication.getInstance();
-                Bitmap photo = KandyApplication.getSharedConfig().getDeviceContactBitmap(contactId.longValue());
+                Bitmap photo = KandyApplication.getSharedConfig().getContactBitmap(contactId.longValue());
                 IContactsLoader bitmap = (new ExtensionsLoader()).getContactsLoader();
                 if (photo != null) {
                     LogManager2.logger.debug("ContactImageLoader.GetDeviceContactId:doInBackground:  found photo");

@@ -113,7 +113,7 @@ public class DialerActivity extends MenuActivity
                     // setActionBar, so prefixes reported before then are ignored.
                     if (mSpinner != null && mCountriesAdapter != null)
                     {
-                        int countryPosition = mCountriesAdapter.getCountryPosition(countryCode);
+                        int countryPosition = mCountriesAdapter.findPositionByPrefix(countryCode);
                         LogManager2.logger.debug("DialerActivity:COUNTRY_CODE:set country position for "
                                 + countryCode + " to " + countryPosition);
                         // Position 0 stands for "not found" here. A non-empty unknown prefix
@@ -137,7 +137,7 @@ public class DialerActivity extends MenuActivity
                 {
                     if (mCountriesAdapter != null)
                     {
-                        int countryPosition = mCountriesAdapter.getCountryPosition(countryCode);
+                        int countryPosition = mCountriesAdapter.findPositionByPrefix(countryCode);
                         // Because 0 means "not found", the country at the first adapter row is
                         // never reported as known.
                         boolean isFound = (countryPosition != 0);
@@ -245,7 +245,7 @@ public class DialerActivity extends MenuActivity
         mCountriesAdapter = new CountriesSpinnerAdapter(cursor, DialerActivity.this);
         cursor.close(); // the adapter has already read the rows
 
-        int defaultPosition = mCountriesAdapter.getCountryPosition(defaultCountryPrefix);
+        int defaultPosition = mCountriesAdapter.findPositionByPrefix(defaultCountryPrefix);
 
         spinner.setAdapter(mCountriesAdapter);
         spinner.setSelection(defaultPosition);

@@ -2090,7 +2090,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                     // Shared media is told about storage access only when READ_EXTERNAL_STORAGE
                     // itself was granted.
                     if (permission.equals("android.permission.READ_EXTERNAL_STORAGE") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        mSharedMediaManager.onStoragePermissionGranted();
+                        mSharedMediaManager.reloadContent();
                     }
                 }
                 ContactsManager.requestContactsPermissions(this, 5551);

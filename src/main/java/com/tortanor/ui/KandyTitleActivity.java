@@ -133,7 +133,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
         // Polling resumes here after onPause stops it. The button is re-synced on every resume
         // because isInCallChanged only acts on the "not in call" transition.
         if (mLastSeenHandler != null) {
-            mLastSeenHandler.start();
+            mLastSeenHandler.ensureTimerStarted();
         }
         if (KandyApplication.getInstance().getCallManager() != null) {
             setBackToCallBtn(KandyApplication.getInstance().getCallManager().isInCall());
@@ -146,7 +146,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
     @Override
     protected void onPause() {
         if (mLastSeenHandler != null) {
-            mLastSeenHandler.stop();
+            mLastSeenHandler.stopLastSeenTimer();
         }
         super.onPause();
     }
@@ -176,10 +176,10 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
         // The handler is reused only for the very same UserId instance (reference comparison). An
         // equal but distinct object gets a new handler, and the old one is stopped.
         if (mLastSeenHandler != null && mLastSeenHandler.getUserId() == contactId) {
-            mLastSeenHandler.start();
+            mLastSeenHandler.ensureTimerStarted();
             return;
         } else if (mLastSeenHandler != null) {
-            mLastSeenHandler.stop();
+            mLastSeenHandler.stopLastSeenTimer();
         }
         mLastSeenHandler = new LastSeenHandler() {
             @Override

@@ -241,7 +241,7 @@ public class MessageLogActivity extends MenuActivity implements FloatingActionBu
     @Override
     public void setupRegularSelectListeners() {
         if (messageLogFragment() != null){
-            messageLogFragment().setHost(this);
+            messageLogFragment().setupListView(this);
         }
     }
 

@@ -483,7 +483,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             Logger.debug("TimeLineActivity:onContactProfileChanged()");
             Fragment currentFragment = ((GroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getCurrentFragment();
             if (currentFragment instanceof TimeLineFragment) {
-                ExpandableListAdapter adapter = ((TimeLineFragment) currentFragment).getAdapter();
+                ExpandableListAdapter adapter = ((TimeLineFragment) currentFragment).getListAdapter();
                 if (adapter instanceof TimelineAdapter) {
                     Logger.debug("TimeLineActivity:onContactProfileChanged():notifyDataSetChanged()");
                     ((TimelineAdapter) adapter).loadDefaultAvatar();
@@ -573,7 +573,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                                 public final void run() {
                                     Fragment currentFragment = ((GroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getCurrentFragment();
                                     if (currentFragment instanceof TimeLineFragment) {
-                                        ExpandableListAdapter adapter = ((TimeLineFragment) currentFragment).getAdapter();
+                                        ExpandableListAdapter adapter = ((TimeLineFragment) currentFragment).getListAdapter();
                                         if (adapter instanceof TimelineAdapter) {
                                             ((TimelineAdapter) adapter).reloadFromStart(false, false);
                                         }
@@ -966,7 +966,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                         contact.setDisplayName(contact2.name);
                     }
                 }
-                if (BlockContactsHelper.showUnblockAlertIfNeeded(contact, TimeLineActivity.this)) {
+                if (BlockContactsHelper.isChatAllowed(contact, TimeLineActivity.this)) {
                     Logger.debug("TimeLineActivity: mChatSend: onClick: showUnblockAlertBeforeSendMessage:  gsmContact: " + contact);
                     return;
                 }
@@ -1252,7 +1252,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                             }
                             Fragment currentFragment = ((GroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getCurrentFragment();
                             if (currentFragment instanceof TimeLineFragment) {
-                                ExpandableListAdapter adapter = ((TimeLineFragment) currentFragment).getAdapter();
+                                ExpandableListAdapter adapter = ((TimeLineFragment) currentFragment).getListAdapter();
                                 if (adapter instanceof TimelineAdapter) {
                                     ((TimelineAdapter) adapter).reloadFromStart(false, false);
                                 }
@@ -1745,7 +1745,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             @Override
             public final void onClick(View view) {
                 GsmContact contact = TimeLineActivity.this.mChatStateHelper.getContact();
-                if (BlockContactsHelper.showUnblockAlertIfNeeded(contact, TimeLineActivity.this)) {
+                if (BlockContactsHelper.isChatAllowed(contact, TimeLineActivity.this)) {
                     TimeLineActivity.this.mSendMethodToggleButton.setChecked(((CheckBox) view).isChecked());
                     Logger.debug("TimeLineActivity:setOnClickListener: showUnblockAlertBeforeSendMessage:  contact: " + contact);
                 }

@@ -205,7 +205,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
             // also receives the item.
             mContactInfoFragment.startSendPlus(mContact.isFringer());
         } else if (item.getItemId() == R.id.contact_info_shared_media_send) {
-            mContactInfoFragment.sendSharedMedia();
+            mContactInfoFragment.isSharedMediaEditing();
         } else if (item.getItemId() == R.id.contact_info_menu_add_to_contacts) {
             mContactInfoFragment.addContact();
         } else if (item.getItemId() == R.id.contact_info_menu_block_contact) {

@@ -560,7 +560,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
             LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) holder.toolbar.getLayoutParams();
             params.bottomMargin = 0;
             holder.toolbar.setVisibility(View.VISIBLE);
-            holder.toolbar.bindContact(contacts[position], activity, fragmentManager, fragment);
+            holder.toolbar.initContact(contacts[position], activity, fragmentManager, fragment);
             isToolbarVisible
                     = true;
         }
@@ -623,7 +623,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
                         Toast.makeText(object, object.getString(R.string.sms_invitation_message_sending), Toast.LENGTH_LONG).show();
                     }
                     fragment.inviteContact(item);
-                    fragment.refreshList();
+                    fragment.reloadCurrentContacts();
                 }
             });
         }
@@ -680,7 +680,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
                     } else if (FeatureConfig.getBoolean2("featureEnable_calls")) {
                         fragment.callContact(item);
                     } else {
-                        fragment.textContact(item);
+                        fragment.handleTextContact(item);
                     }
                 }
             });
@@ -799,7 +799,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
 
         // Lets the pinned header follow the first visible row.
         if (view instanceof PinnedHeaderListView) {
-            ((PinnedHeaderListView) view).updateHeader(firstVisibleItem);
+            ((PinnedHeaderListView) view).configureHeaderView(firstVisibleItem);
         }
     }
 
@@ -890,7 +890,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
         // Positions here include the fragment's list headers. For example, with 2 headers position
         // 5 maps to contacts[3], and positions 0 and 1 both map to contacts[0]. getView indexes
         // contacts directly, without this offset.
-        int currentShownHeaderPosition = fragment != null ? fragment.getHeaderCount() : 0;
+        int currentShownHeaderPosition = fragment != null ? fragment.getHeaderViewsCount() : 0;
         // Derive the actual position - returning the contact at that position
         int contactPosition = Math.max(0, position - currentShownHeaderPosition);
         return contacts[contactPosition];

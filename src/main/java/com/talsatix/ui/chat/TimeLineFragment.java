@@ -959,7 +959,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
         super.onResume();
         LogManager2.logger.info("ChatFragment::onResume " + viewType);
 
-        UserId fragmentId = ((ContactIdentity) getActivity()).getCurrentUserId();
+        UserId fragmentId = ((ContactIdentity) getActivity()).getChatUserId();
         // This must run before userId is overwritten on the next line. Otherwise the comparison
         // would see the new id and userChanged would never be set.
         checkUserChanged(fragmentId);
@@ -1010,7 +1010,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
     @Override
     public final void onTypingStateChanged(final UserId buddy, @Nullable final UserId userId,
                                            final boolean isTyping) {
-        UserId currentUserId = ((TimeLineActivity) getActivity()).getCurrentUserId();
+        UserId currentUserId = ((TimeLineActivity) getActivity()).getChatUserId();
         LogManager2.logger.debug("TimeLineFragment:onUserTyping: userId: " + userId + " isTyping: " +
                 isTyping + " currentUserId = " + currentUserId);
 

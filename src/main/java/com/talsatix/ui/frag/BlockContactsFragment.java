@@ -48,7 +48,7 @@ public class BlockContactsFragment extends GSMContactsFragment {
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            adapter.setContacts(contacts);
+                            adapter.setItems(contacts);
                             if (contacts.isEmpty()) {
                                 showEmptyState();
                             } else {

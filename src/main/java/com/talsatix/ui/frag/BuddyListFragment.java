@@ -85,6 +85,7 @@ import com.talsatix.ui.widget.pinnedheader.PinnedHeaderListView;
 import com.talsatix.util.PermissionUtils;
 import com.tortanor.ui.BaseKandyActivity;
 import com.tortanor.ui.KandyTitleActivity;
+import com.tortanor.ui.MultiSelectionActivity;
 import com.tortanor.ui.SelectContactActivity;
 import com.tortanor.ui.TimeLineActivity;
 
@@ -482,6 +483,49 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
      */
     public final int getHeaderViewsCount() {
         return (listView != null) ? listView.getHeaderViewsCount() : 0;
+    }
+
+    /**
+     * Height of the contact toolbar under a list row, which a hidden toolbar's negative margin
+     * takes back.
+     */
+    public static int getToolbarHeight(@NonNull final Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.buddy_list_toolbar_height);
+    }
+
+    /**
+     * The host's selection while a multi-selection runs; null otherwise.
+     */
+    @Nullable
+    public final MultiSelectManager<GsmContact> getSelection() {
+        if (getActivity() instanceof MultiSelectionActivity) {
+            return ((MultiSelectionActivity) getActivity()).getMultiSelectManager();
+        }
+        return null;
+    }
+
+    public final boolean isMultiSelectMode() {
+        MultiSelectManager<GsmContact> selection = getSelection();
+        return selection != null && selection.isMultiSelecting();
+    }
+
+    /**
+     * The list picks a contact for another screen rather than acting on it.
+     */
+    public final boolean isPickerMode() {
+        return newChatMode || contactsView == DisplayMode.ADD_TO_FAVORITE
+                || contactsView == DisplayMode.PICK_CONTACT_WITHOUT_CHOOSING_A_NUMBER;
+    }
+
+    /**
+     * Closes an open search; true when one was open.
+     */
+    public final boolean isSearchActive() {
+        return searchView != null && searchView.clearAndHide();
+    }
+
+    public final void inviteContact(@NonNull GsmContact contact) {
+        ContactsActionsHelper.sendInvite(contact, getActivity());
     }
 
     @Nullable
@@ -1790,11 +1834,11 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         } else {
             isTransfer = false;
         }
-        if (ContactLookupHelper.isFringNumberAt(contact, choice.index, isTransfer)) {
+        if (ContactLookupHelper.isContactMethodEnabled(contact, choice.index, isTransfer)) {
             resultIntent.putExtra("is_fring_user", phones.get(choice.index).isFringUser());
             return phones.get(choice.index).getUserId().toString();
         }
-        return new UserId(choice.number, ContactLookupHelper.isFringNumberAt(contact, choice.index, isTransfer) ? TServiceId.EOFServiceId : TServiceId.EServiceIdUnknown)
+        return new UserId(choice.number, ContactLookupHelper.isContactMethodEnabled(contact, choice.index, isTransfer) ? TServiceId.EOFServiceId : TServiceId.EServiceIdUnknown)
                 .toString();
     }
 

@@ -781,7 +781,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
             final NoBlurContactImageLoader loader = new NoBlurContactImageLoader(contact, imgSmall, imgLarge);
             loader.loadImage();
         } else {
-            KandyApplication.getInstance().getSharedConfig().loadContactImage(Long.toString(this.contact.getContactId()),
+            KandyApplication.getInstance().getSharedConfig().displayContactImage(Long.toString(this.contact.getContactId()),
                     this.contact.getUserId(), imgSmall);
         }
     }

@@ -10,13 +10,13 @@ import android.widget.RelativeLayout;
 final class AvatarUpdater implements Runnable
 {
     /**
-     * The view is reached through this listener's fragment field.
+     * The fragment whose profile icon shows the avatar.
      */
-    private final UserMenuFragment.PhotoUpdatedListener fragmentRef;
+    private final UserMenuFragment fragmentRef;
     private final Bitmap               avatarBitmap;
 
 
-    AvatarUpdater(final UserMenuFragment.PhotoUpdatedListener fragmentRef, final Bitmap avatarBitmap) {
+    AvatarUpdater(final UserMenuFragment fragmentRef, final Bitmap avatarBitmap) {
         this.fragmentRef = fragmentRef;
         this.avatarBitmap = avatarBitmap;
     }
@@ -28,11 +28,11 @@ final class AvatarUpdater implements Runnable
      */
     @Override
     public final void run() {
-        final UserMenuFragment.PhotoUpdatedListener fragmentRef = this.fragmentRef;
-        final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fragmentRef.fragment.mainIcon.getLayoutParams();
+        final UserMenuFragment fragmentRef = this.fragmentRef;
+        final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fragmentRef.mainIcon.getLayoutParams();
         params.addRule(RelativeLayout.ABOVE, -1);
-        fragmentRef.fragment.mainIcon.setLayoutParams(params);
-        fragmentRef.fragment.mainIcon.setImageBitmap(avatarBitmap);
-        fragmentRef.fragment.mainIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        fragmentRef.mainIcon.setLayoutParams(params);
+        fragmentRef.mainIcon.setImageBitmap(avatarBitmap);
+        fragmentRef.mainIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
     }
 }

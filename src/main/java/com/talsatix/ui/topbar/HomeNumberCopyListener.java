@@ -13,12 +13,12 @@ import com.talsatix.R;
  */
 final class HomeNumberCopyListener implements View.OnLongClickListener
 {
-    private final UserMenuFragment.HomeNumberListItem fragmentRef;
+    private final UserMenuFragment fragmentRef;
     private final ClipboardManager   clipboardManager;
     private final ClipData           clipData;
 
 
-    HomeNumberCopyListener(final UserMenuFragment.HomeNumberListItem fragmentRef,
+    HomeNumberCopyListener(final UserMenuFragment fragmentRef,
                            final ClipboardManager clipboardManager,
                            final ClipData clipData)
     {
@@ -30,11 +30,11 @@ final class HomeNumberCopyListener implements View.OnLongClickListener
 
     @Override
     public final boolean onLongClick(final View v) {
-        final UserMenuFragment.HomeNumberListItem fragmentRef = this.fragmentRef;
+        final UserMenuFragment fragmentRef = this.fragmentRef;
         clipboardManager.setPrimaryClip(clipData);
         // The fragment must still be attached, because getActivity is called twice here.
-        Toast.makeText(fragmentRef.fragment.getActivity(),
-                       fragmentRef.fragment.getActivity().getString(R.string.user_menu_list_item_home_number_copied_text),
+        Toast.makeText(fragmentRef.getActivity(),
+                       fragmentRef.getActivity().getString(R.string.user_menu_list_item_home_number_copied_text),
                        Toast.LENGTH_SHORT).show();
         // Returning true consumes the long press, so the view does no further long-click handling.
         return true;

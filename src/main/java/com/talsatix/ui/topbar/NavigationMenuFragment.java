@@ -222,8 +222,8 @@ public class NavigationMenuFragment extends Fragment implements EventNotifier.Ev
         moreProfileText.setTypeface(lightTypeface);
         balanceText.setTypeface(lightTypeface);
         
-        messageCounter.applyTypeface(lightTypeface);
-        callCounter.applyTypeface(lightTypeface);
+        messageCounter.setTypeface(lightTypeface);
+        callCounter.setTypeface(lightTypeface);
         
         return view;
     }

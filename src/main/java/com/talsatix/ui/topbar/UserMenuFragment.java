@@ -180,7 +180,7 @@ public class UserMenuFragment extends Fragment {
                 public final void onPhotoUpdated(Bitmap bitmap) {
                     // The task result comes back through runOnUi, which drops it if the fragment
                     // is no longer attached to an activity.
-                    UserMenuFragment.this.runOnUi(new AvatarUpdater(this, bitmap));
+                    UserMenuFragment.this.runOnUi(new AvatarUpdater(UserMenuFragment.this, bitmap));
                 }
             }).execute(new Uri[]{uri});
     }
@@ -1195,7 +1195,7 @@ public class UserMenuFragment extends Fragment {
                 hideProgressOnUi();
 
                 final UserId userId = new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId);
-                KandyApplication.getInstance().getSharedConfig().removeAvatar(userId);
+                ImageDownloader.evictCachedBitmap(userId);
 
                 final SharedPreferences startPreferences = KandyApplication.getInstance().getStartPreferences();
                 // The photo path and server id are cleared together with the cached bitmap and
@@ -1326,11 +1326,11 @@ public class UserMenuFragment extends Fragment {
     }
 
     private void showDeviceNameErrorDialog() {
-        final BaseAlertDialogFragment dialog = BaseAlertDialogFragment.newInstance(R.string.kandy_update_device_name_error_title);
-        dialog.setMessage(R.string.kandy_update_device_name_error_message);
-        dialog.setPositiveText(R.string.ok_label);
-        dialog.setDismissible(false);
-        BaseAlertDialogFragment.setDialogListener(new BaseAlertDialogFragment.DialogActionListener() {
+        final BaseAlertDialogFragment dialog = BaseAlertDialogFragment.createWithTitle(R.string.kandy_update_device_name_error_title);
+        dialog.setMessageResId(R.string.kandy_update_device_name_error_message);
+        dialog.setPositiveButtonText(R.string.ok_label);
+        dialog.setCancelable(false);
+        BaseAlertDialogFragment.setListener(new BaseAlertDialogFragment.DialogActionListener() {
             @Override
             public final void onPositive() {
             }
@@ -1362,8 +1362,8 @@ public class UserMenuFragment extends Fragment {
         final int collaborationKind = MenuItemKind.KIND_7;
         final List<ListItem> collaborationItems = new ArrayList<>();
         for (int position = 0; position < adapter.getCount(); position++) {
-            if (adapter.getListItem(position) instanceof ActionListItem && ((ActionListItem) adapter.getListItem(position)).kind == collaborationKind) {
-                collaborationItems.add(adapter.getListItem(position));
+            if (adapter.getItemAt(position) instanceof ActionListItem && ((ActionListItem) adapter.getItemAt(position)).kind == collaborationKind) {
+                collaborationItems.add(adapter.getItemAt(position));
             }
         }
         for (ListItem item : collaborationItems) {
@@ -1619,7 +1619,7 @@ public class UserMenuFragment extends Fragment {
             final TextView view = (TextView) rootView.findViewById(R.id.number);
             view.setText(string);
             view.setTypeface(typeface);
-            rootView.setOnLongClickListener(new HomeNumberCopyListener(this, clipboardManager, clipData));
+            rootView.setOnLongClickListener(new HomeNumberCopyListener(UserMenuFragment.this, clipboardManager, clipData));
         }
 
         @Override
@@ -1741,7 +1741,7 @@ public class UserMenuFragment extends Fragment {
             try {
                 bitmap = ImageDownloader.decodeOrientedBitmap(this.contextRef.get(), uris[0]);
                 if (bitmap == null) {
-                    bitmap = KandyApplication.getInstance().getSharedConfig().loadProfileBitmap(this.contextRef.get());
+                    bitmap = KandyApplication.getInstance().getSharedConfig().getUserProfileBitmap(this.contextRef.get());
                 }
             } catch (FileNotFoundException e) {
                 LogManager2.warn("UserMenuFragmentUpdateProfilePhotoTask:doInBackground Could not find file: " + e);

@@ -658,8 +658,8 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
     }
 
     public final void onCountryPicked(@NonNull CountryItem item) {
-        countryFromPicker = item.countryCode == null;
-        CountryTable.CountryInfo pickedCountry = new CountryTable.CountryInfo(item.phonePrefix, item.countryCode);
+        countryFromPicker = item.twoLetterCode == null;
+        CountryTable.CountryInfo pickedCountry = new CountryTable.CountryInfo(item.phonePrefix, item.twoLetterCode);
         String number = normalizeDialedNumber(numberField.getText().toString());
         String internationalPrefix = CallHelper.getInternationalPrefix(number);
         if (TextUtils.isEmpty(internationalPrefix)) {
@@ -1013,7 +1013,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
 
     private void showPressRipple(View view) {
         final View rippleView = new View(getActivity());
-        UiHelper.setBackgroundCompat(rippleView, getActivity().getResources().getDrawable(R.drawable.press_circle));
+        UiHelper.setViewBackground(rippleView, getActivity().getResources().getDrawable(R.drawable.press_circle));
         int[] viewLocation = new int[2];
         rippleView.setVisibility(View.INVISIBLE);
         view.getLocationInWindow(viewLocation);

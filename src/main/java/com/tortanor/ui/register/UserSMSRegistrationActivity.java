@@ -331,9 +331,9 @@ public class UserSMSRegistrationActivity extends BaseUserRegistrationActivity {
 
 	private void showCloseApplicationDialog() {
 
-		BaseAlertDialogFragment dialogFragment =BaseAlertDialogFragment.newInstance(R.string.dialog_title_after_change_language);
+		BaseAlertDialogFragment dialogFragment =BaseAlertDialogFragment.createWithTitle(R.string.dialog_title_after_change_language);
 		// Only the positive button does anything: it exits the application.
-		BaseAlertDialogFragment.setDialogActionListener(new BaseAlertDialogFragment.DialogActionListener() {
+		BaseAlertDialogFragment.setListener(new BaseAlertDialogFragment.DialogActionListener() {
 			@Override
 			public void onPositive() {
 				CommandManager.getInstance().execute(CommandManager.CommandType.EXIT_APPLICATION.toString());
@@ -347,8 +347,8 @@ public class UserSMSRegistrationActivity extends BaseUserRegistrationActivity {
 			public void onNeutral() {
 			}
 		});
-		dialogFragment.setMessageText(getString(R.string.close_application_after_change_language));
-		dialogFragment.setNegativeButtonVisible(false);
+		dialogFragment.setMessage(getString(R.string.close_application_after_change_language));
+		dialogFragment.setShowCancel(false);
 		dialogFragment.setCancelable(false);
 
 		// Showing a fragment after the state is saved throws IllegalStateException. The error is

@@ -428,9 +428,9 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
 
     private void showDialogAllowUseAddressBook() {
 
-        BaseAlertDialogFragment dialogFragment = BaseAlertDialogFragment.newInstance(-1);
+        BaseAlertDialogFragment dialogFragment = BaseAlertDialogFragment.createWithTitle(-1);
 
-        BaseAlertDialogFragment.setDialogActionListener(new BaseAlertDialogFragment.DialogActionListener() {
+        BaseAlertDialogFragment.setListener(new BaseAlertDialogFragment.DialogActionListener() {
 
             @Override
             public void onPositive() {
@@ -451,9 +451,9 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
             }
         });
         dialogFragment.setCancelable(false);
-        dialogFragment.setMessageRes(R.string.contacts_permission_dialog_msg);
-        dialogFragment.setPositiveButtonRes(R.string.contacts_permission_allow_dialog_btn);
-        dialogFragment.setNegativeButtonRes(R.string.contacts_permission_deny_dialog_btn);
+        dialogFragment.setMessageResId(R.string.contacts_permission_dialog_msg);
+        dialogFragment.setPositiveButtonText(R.string.contacts_permission_allow_dialog_btn);
+        dialogFragment.setNegativeButtonText(R.string.contacts_permission_deny_dialog_btn);
         dialogFragment.show(getSupportFragmentManager(), "contacts_alert");
     }
 
