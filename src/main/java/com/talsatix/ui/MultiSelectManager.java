@@ -119,6 +119,19 @@ public final class MultiSelectManager<T> implements AdapterView.OnItemSelectedLi
 		spinnerAdapter.setSelectedCount(selectedItems.size());
 	}
 
+	/**
+	 * Drops every selected item and ends multi-selection, e.g. once the selected items were
+	 * deleted.
+	 */
+	public void clearSelection()
+	{
+		selectedItems.clear();
+		spinnerAdapter.setSelectedCount(0);
+		if (multiSelecting) {
+			cancelMultiSelection();
+		}
+	}
+
 	public boolean isSelected(T item)
 	{
 		return selectedItems.contains(item);

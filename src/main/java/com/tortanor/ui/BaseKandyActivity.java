@@ -591,7 +591,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 			}
 
 			case TRANSPARENT_PROGRESS_DIALOG_ID:
-				return TransparentProgressDialog.show(this, "", "");
+				return TransparentProgressDialog.showWithTitle(this, "", "");
 
 			case DLG_CPU_BENCHMARK:
 				return ProgressDialog.show(this, "", getString(R.string.please_wait));

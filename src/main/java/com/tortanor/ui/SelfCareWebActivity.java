@@ -427,7 +427,7 @@ public class SelfCareWebActivity extends KandyTitleActivity
             switch (currentUrl){
                 case "url_self_care":
                     String accessTocken = getAccessTocken();
-                    String userId = getUserId();
+                    String userId = getSelfCareUserId();
                     tempURL = FeatureConfig.getString("url_self_care");
                     newURL = String.format(tempURL, accessTocken, userId);
                     break;
@@ -505,7 +505,7 @@ public class SelfCareWebActivity extends KandyTitleActivity
     }
 
     @NonNull
-    private String getUserId()
+    private String getSelfCareUserId()
     {
         String userId = null;
         try {

@@ -678,7 +678,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
                     if (FeatureConfig.getBoolean2("featureEnable_SMSText")) {
                         openContact(item);
                     } else if (FeatureConfig.getBoolean2("featureEnable_calls")) {
-                        fragment.callContact(item);
+                        fragment.callBuddy(item);
                     } else {
                         fragment.handleTextContact(item);
                     }

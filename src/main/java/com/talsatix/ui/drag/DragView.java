@@ -1,6 +1,7 @@
 package com.talsatix.ui.drag;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -23,6 +24,26 @@ public class DragView extends View
     private int offsetX;
     private int offsetY;
     private float scale;
+
+    /**
+     * A view of the dragged bitmap, held at the given offset from the touch point; it floats in
+     * its own window, whose layout updatePosition moves.
+     */
+    DragView(Context context, @NonNull Bitmap bitmap, int offsetX, int offsetY)
+    {
+        super(context);
+        this.dragBitmap = bitmap;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.scale = 1.0F;
+        this.paint = new Paint();
+        this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION,
+                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                android.graphics.PixelFormat.TRANSLUCENT);
+        this.layoutParams.gravity = android.view.Gravity.LEFT | android.view.Gravity.TOP;
+    }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)

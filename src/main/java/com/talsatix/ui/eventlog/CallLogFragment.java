@@ -289,7 +289,7 @@ public class CallLogFragment extends BaseEventLogExpandableFragment implements
 						}
 						adapter2.loadEvents(null);
 
-						bindListeners(adapter2);
+						bindListeners(getActivationListener());
 
 						callStateListener = new EndCallListener();
 						telephonyManager = (TelephonyManager) getActivity().getSystemService(

@@ -1,11 +1,9 @@
 package com.talsatix.ui.frag;
 
-import com.talsatix.contacts.ContactsUpdateCallback;
-
 /**
  * Reloads the blocked contacts list when contacts change.
  */
-final class LoadBlockContactsRunnable extends ContactsUpdateCallback {
+final class LoadBlockContactsRunnable implements Runnable {
     final BlockContactsFragment fragment;
 
     LoadBlockContactsRunnable(BlockContactsFragment fragment) {
@@ -13,7 +11,7 @@ final class LoadBlockContactsRunnable extends ContactsUpdateCallback {
     }
 
     @Override
-    public void onContactsUpdated() {
+    public void run() {
         fragment.loadBlockContacts();
     }
 }
