@@ -10,6 +10,7 @@ import android.support.v4.view.PagerTabStrip;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.talsatix.GsmContact;
@@ -20,6 +21,7 @@ import com.talsatix.comm.ServiceSession;
 import com.talsatix.contacts.Contact;
 import com.talsatix.helpers.ContactLookupHelper;
 import com.talsatix.session2.ContactContext;
+import com.talsatix.ui.SystemUtils;
 import com.talsatix.ui.topbar.MenuTopFragment;
 import com.tortanor.ui.TimeLineActivity;
 
@@ -57,7 +59,7 @@ public abstract class ChatScreen {
 	 * A fresh task is created per call because an AsyncTask instance runs only once. From
 	 * Honeycomb on, execute() is serial, so the thread pool lets this run alongside other tasks.
 	 */
-	public final void start() {
+	public final void refresh() {
 		if (AppConfig.useThreadPoolExecutor) {
 			createSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			return;
@@ -69,14 +71,21 @@ public abstract class ChatScreen {
 		screen.runOnUi(runnable);
 	}
 
+	/**
+	 * Hides the soft keyboard from the views that can hold focus.
+	 */
+	protected final void hideKeyboard() {
+		SystemUtils.hideKeyboard((InputMethodManager) screen.getContext().getSystemService(Context.INPUT_METHOD_SERVICE), getPanelView());
+	}
+
 	@Nullable
 	protected final TServiceId getServiceId() {
 		TServiceId id;
-		switch (screen.getMode()) {
+		switch (screen.getTextingMethod()) {
 			case FRING_CHAT:
 				// Group or single is read from the shared ContactContext instance, not from this
 				// screen.
-				id = ContactContext.getInstance().isGroup() ? TServiceId.EfringGroup : TServiceId.EOFServiceId;
+				id = ContactContext.getContact().isGroup() ? TServiceId.EfringGroup : TServiceId.EOFServiceId;
 				break;
 			case TEXT_OUT:
 				id = TServiceId.EfringOut;
@@ -92,125 +101,130 @@ public abstract class ChatScreen {
 	}
 
 	public final TimeLineActivity.TextingMethod getMode() {
-		return screen.getMode();
+		return screen.getTextingMethod();
 	}
 	
-	public abstract void bindViews(ViewGroup view);
+	public abstract void setRootView(ViewGroup view);
 	
 	/**
 	 * Applies behavior to the Kandy topbar based on state. 
 	 */
-	public abstract void applyTopBarTitle(MenuTopFragment top);
+	public abstract void attachTitleFragment(MenuTopFragment top);
 
-	public abstract void onFragmentCreated(Bundle outState);
+	public abstract void setInputExtras(Bundle extras);
 
 	/**
 	 * Sends the given list of messages to the destination(s).
 	 */
-	public abstract void sendMessage(ArrayList<ChatMessageItem> items, @Nullable TServiceId serviceId);
+	public abstract void sendMessages(ArrayList<ChatMessageItem> items, @Nullable TServiceId serviceId);
 	
-	public abstract void setRichMode(boolean isRichMode);
+	public abstract void setTyping(boolean isTyping);
 	
 	/**
 	 * @return true if handled
 	 */
 	public abstract boolean handleActivityResult(int requestCode, int resultCode, Intent data);
 
-	public abstract boolean onContextItemSelected(MenuItem item);
+	public abstract boolean handleContextItem(MenuItem item);
 
 	public abstract void restoreState(Bundle savedInstanceState);
 	
 	public abstract void saveState(Bundle outState);
 
-	public abstract void focusInput();
+	public abstract void resume();
 
-	public abstract void onPause();
+	public abstract void pause();
 
-	public abstract ArrayList<Contact> getRecipients();
+	public abstract ArrayList<Contact> getContacts();
 
 	@Nullable
-	public abstract UserId getSelectedUserId();
+	public abstract UserId getUserId();
 	
-	public abstract String getSubtitle();	
+	public abstract String getDidIn();
 	
 	public abstract boolean isAllFringers();
 	
-	public abstract View[] getFocusViews();
+	public abstract View[] getPanelView();
 	
-	public abstract boolean isRemoteSession();	
+	public abstract boolean isGroup();
 	
 	public abstract boolean hasRecipients();
 
 	public abstract boolean hasMultipleRecipients();
 
+	/**
+	 * @return true when a send must first register a new group
+	 */
+	public abstract boolean isGroupSupported();
+
 	public abstract AsyncTask<Void, Void, Void> createSendTask();
 
 	public abstract ServiceSession getServiceSession();
 
-	public abstract void onSendFinished();
+	public abstract void startCall();
 	
 	public abstract String getTitle();
 
-	public abstract boolean isMultiSelect();
+	public abstract boolean handleVolumeKey();
 
-	public abstract GsmContact getActiveSession();
+	public abstract GsmContact getContact();
 
 	public boolean isPreview() {
 		return false;
 	}
 	
 	/**
-	 * Implemented by the hosting view. runOnUi and postRunnable are the only ways the state
+	 * Implemented by the hosting view. runOnUi and executeTask are the only ways the state
 	 * classes schedule work onto it.
 	 */
 	public interface ChatScreenView {
 
-		public abstract void runOnUi(Runnable runnable);
+		boolean hasTextToSend();
 
-		public abstract EditText getInputField();
+		boolean isSmsUnavailableOrMediaPending();
 
-		public abstract void sendMessages(ArrayList<ChatMessageItem> items, @Nullable TServiceId serviceId);
+		boolean isActivityFinishing();
 
-		public abstract Context getContext();
+		Context getContext();
 
-		public abstract void postRunnable(Runnable runnable);
+		FragmentManager getFragmentManager();
 
-		public abstract TimeLineActivity.TextingMethod getMode();
+		TimeLineActivity.TextingMethod getTextingMethod();
 
-		public abstract void setMode(TimeLineActivity.TextingMethod fringChat);
+		void sendMessages(ArrayList<ChatMessageItem> items, @Nullable TServiceId serviceId);
 
-		public abstract boolean hasItemsFor(ArrayList<ChatMessageItem> items, GsmContact buddy);
+		void executeTask(Runnable runnable);
 
-		public abstract boolean validateItems(ArrayList<ChatMessageItem> items);
+		void onChatClosed(UserId userId);
 
-		public abstract void startActivity(Intent createAddLocation);
+		void runOnUi(Runnable runnable);
 
-		public abstract void startActivity(Intent createChooser, boolean b);
+		void setTextingMethod(TimeLineActivity.TextingMethod textingMethod);
 
-		public abstract void openChat(UserId singletonList);
+		void startActivityFromScreen(Intent intent, boolean finish);
 
-		public abstract void onPauseView();
+		void showNativeOnlyDialog();
 
-		public abstract void clearView();
+		boolean showSmsWarning(ArrayList<ChatMessageItem> items);
 
-		public abstract FragmentManager getFragmentManager();
+		void refreshSendButtons();
 
-		public abstract View getView();
+		void attachConnectionMonitor();
 
-		public abstract void onResumeView();
+		boolean sendOrPromptNative(ArrayList<ChatMessageItem> items, GsmContact contact);
 
-		public abstract boolean isVisibleView();
+		void updateTitleAndSend();
 
-		public abstract boolean isLoaded();
+		void startActivityForResultForChat(Intent intent);
 
-		public abstract void setPagerTabStrip(PagerTabStrip pager_tab_strip);
+		void applyTabFont(PagerTabStrip pagerTabStrip);
 
-		public abstract boolean isReady();
-		
-		public abstract void refresh();
+		EditText getInputField();
 
-		public abstract void finish();
+		View getSendButton();
 
-		public abstract void showMessage(int errorMultimediaNotRecomended);
+		void setToggleIconVisibility(int visibility);
+
+		void onContactProfileChanged();
 	}
 }

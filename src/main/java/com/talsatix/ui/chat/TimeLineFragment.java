@@ -266,7 +266,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
             clearChatEventsTask.cancel(true);
         }
         clearChatEventsTask = null;
-        KandyApplication.getInstance().getSettingsManager().removeEventListener(this);
+        KandyApplication.getInstance().getSettingsManager().unregister(this);
         KandyApplication.getInstance().removeStateListener(this);
         CallManager callManager = KandyApplication.getInstance().getCallManager();
         if (callManager != null) {
@@ -327,7 +327,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
             callManager.registerEventListener(TimeLineFragment.this);
         }
         TypingManager.getInstance().addListener(this);
-        KandyApplication.getInstance().getSettingsManager().addEventListener(this, TimeLineFragment.this);
+        KandyApplication.getInstance().getSettingsManager().register(this, TimeLineFragment.this);
         KandyApplication.getInstance().addStateListener(TimeLineFragment.this);
     }
 
@@ -395,7 +395,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
         // the database stops feeding it.
         if (timeLineAdapter != null) {
             timeLineAdapter.getDatabase()
-                    .unregisterAdapter(timeLineAdapter);
+                    .removeListener(timeLineAdapter);
         }
 
         if (buildUiTask != null) {
@@ -418,7 +418,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                 timeLineAdapter = new TimelineAdapter(KandyApplication.getInstance().getAppContext(),
                         ContactContext.getContact(), viewType);
                 timeLineAdapter.setFragment(TimeLineFragment.this);
-                timeLineAdapter.getDatabase().registerAdapter(
+                timeLineAdapter.getDatabase().addListener(
                         timeLineAdapter);
                 timeLineAdapter.reloadFromStart(false, false);
                 timeLineAdapter.setActivity(getActivity());
@@ -549,7 +549,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                     return;
                 }
             }
-            if (item.getEventType() == EventType.CHAT_INCOMING && ((ChatMessage) item).getSenderId() != null) {
+            if (item.getEventType() == EventType.CHAT_INCOMING && ((ChatMessage) item).getUserId2() != null) {
                 menu.add(0, 7, 0, getString(R.string.chat_base_view_contact));
             }
             menu.setHeaderTitle(R.string.text_timeline_context_menu_title);
@@ -764,7 +764,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                     startActivityForResult(selectContact, 106);
                     break;
                 case 7: {
-                    UserId userId2 = ((ChatMessage) group).getSenderId();
+                    UserId userId2 = ((ChatMessage) group).getUserId2();
                     ContactsActionsHelper.openProfile(new GsmContact(userId2), (Context) getActivity());
                     break;
                 }
@@ -934,7 +934,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
             // While paused the adapter is detached from database updates and its audio playback
             // state is reset.
             timeLineAdapter.getDatabase()
-                    .unregisterAdapter(timeLineAdapter);
+                    .removeListener(timeLineAdapter);
         }
 
         CommHandler.getInstance().setEnabled(true);
@@ -988,7 +988,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                 userChanged = false;
                 buildUi();
             } else {
-                timeLineAdapter.getDatabase().registerAdapter(
+                timeLineAdapter.getDatabase().addListener(
                         timeLineAdapter);
             }
         }
@@ -1372,7 +1372,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
             KandyApplication.getInstance().getConnectionManager();
             // Calling is disabled only when the client is unregistered or in a call, and a call is
             // also active. Any null along the way leaves the buttons enabled.
-            if (!FringConnectionManager.isRegistered()
+            if (!FringConnectionManager.isConnected()
                     || KandyApplication.getInstance().getCallManager().isInCall()) {
                 KandyApplication.getInstance().getCallManager();
                 if (CallManager.isCallActive()) {
@@ -1395,7 +1395,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
     private void inlineUpdateAfterDelete(final BaseEvent group, final int groupPos) {
         boolean success = true;
         try {
-            group.delete();
+            group.delete3();
         } catch (Exception e) {
             success = false;
             com.google.a.a.a.a.a.a_2.a(e);
@@ -1420,7 +1420,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                 }
             }
 
-            KandyApplication.getInstance().getSettingsManager().notifyEventsChanged();
+            KandyApplication.getInstance().getSettingsManager().notifyEventsDeleted();
         }
     }
 
