@@ -47,6 +47,30 @@ public class BaseAlertDialogFragment extends DialogFragment {
 	}
 
 	/**
+	 * Hears only that the dialog closed, with the DialogInterface code of the button (negative
+	 * also for a cancel or timeout).
+	 */
+	public interface DialogClosedListener extends DialogActionListener {
+
+		void onDialogClosed(int resultCode);
+
+		@Override
+		default void onPositive() {
+			onDialogClosed(DialogInterface.BUTTON_POSITIVE);
+		}
+
+		@Override
+		default void onNeutral() {
+			onDialogClosed(DialogInterface.BUTTON_NEUTRAL);
+		}
+
+		@Override
+		default void onNegative() {
+			onDialogClosed(DialogInterface.BUTTON_NEGATIVE);
+		}
+	}
+
+	/**
 	 * create {@code BaseAlertDialogFragment} with only title
 	 */
 	@NonNull
