@@ -396,9 +396,9 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
 
             // && binds tighter than ||, so a NewConversationActivity shows the checkbox whether or
             // not the manager is active.
-            if (multiSelectManager != null && multiSelectManager.isActive() || newConversation) {
+            if (multiSelectManager != null && multiSelectManager.isMultiSelecting() || newConversation) {
                 holder.checkBox.setVisibility(View.VISIBLE);
-                boolean contains = multiSelectManager.contains(item1);
+                boolean contains = multiSelectManager.isSelected(item1);
                 holder.checkBox.setChecked(contains);
 
                 LogManager2.logger
