@@ -154,7 +154,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
     @NonNull
     private KeypadView.KeyPressListener mDialerButtonClick = new KeypadView.KeyPressListener() {
         @Override
-        public final void onKeyPressed(char c, int i) {
+        public final void onKeyPress(char c, int i) {
             mCallManager.sendDtmf(c);
             mDtmfStr += c;
             mActiveCallDtmfDisplay.setText(mDtmfStr);

@@ -103,7 +103,7 @@ public class BlockContactsFragment extends GSMContactsFragment {
     }
 
     @Override
-    public final void onGSMContactClick(@Nullable final GsmContact contact) {
+    public final void onItemClick(@Nullable final GsmContact contact) {
         LogManager2.logger.debug("BlockContactsFragment:onGSMContactClick: contact: " + contact);
         if (contact == null) {
             LogManager2.logger.error("BlockContactsFragment:onGSMContactClick: contact: " + contact);

@@ -131,7 +131,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
     private ContactManager.ContactRefreshListener buddyListListener = new ContactManager.ContactRefreshListener() {
 
         @Override
-        public void onContactsRefreshed() {
+        public void onRefresh() {
             reloadContactsOnUiThread(filter, contactsView);
         }
 
