@@ -91,7 +91,7 @@ public abstract class ChatScreen {
 				id = TServiceId.EfringOut;
 				break;
 			case UNKNOWN:
-				id = ContactLookupHelper.resolveServiceId(ContactContext.getContact());
+				id = ContactLookupHelper.getServiceIdForContact(ContactContext.getContact());
 				break;
 			default:
 				id = null;

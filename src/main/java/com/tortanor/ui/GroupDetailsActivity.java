@@ -618,7 +618,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
         GroupManager.getInstance().leaveGroup(groupId, new v() {
             @Override
             public void a(int i, String s) {
-                runOnUiThread(new LeaveGroupRunnable(this, leaveButton, s));
+                runOnUiThread(new LeaveGroupRunnable(GroupDetailsActivity.this, leaveButton, s));
             }
 
             @Override
@@ -2090,7 +2090,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                     // Shared media is told about storage access only when READ_EXTERNAL_STORAGE
                     // itself was granted.
                     if (permission.equals("android.permission.READ_EXTERNAL_STORAGE") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        mSharedMediaManager.onStoragePermissionGranted();
+                        mSharedMediaManager.reloadContent();
                     }
                 }
                 ContactsManager.requestContactsPermissions(this, 5551);
