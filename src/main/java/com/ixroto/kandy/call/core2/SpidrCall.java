@@ -13,14 +13,16 @@ import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.calls.stats.CallStatistics;
 import com.ixroto.kandy.api.services.events.CameraFacing;
 import com.ixroto.kandy.api.services.events.DidInfo;
-import com.ixroto.kandy.api.services.events.IncomingCall2;
+import com.ixroto.kandy.api.services.events.IncomingCallMessage;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.call.core.base.AbstractCall;
+import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.core.services.calls.model.StatusCode;
 import com.ixroto.kandy.util.TimeFormatter;
 import com.ixroto.kandy.analytics.AnalyticsReport;
 import com.ixroto.kandy.analytics.ClientAction;
 import com.ixroto.kandy.analytics.ReportCoreService;
+import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.analytics.ReportType;
 import com.ixroto.mobile.api.services.call.CallApplicationListener;
 import com.ixroto.mobile.api.services.call.CallInterface;
@@ -62,7 +64,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	private String huntAlphatag;
 	/**
 	 * incomingCallInterface or outgoingCallInterface holds the same object as callInterface,
-	 * depending on direction. A call built from an IncomingCall2 event leaves all three null.
+	 * depending on direction. A call built from an IncomingCallMessage event leaves all three null.
 	 */
 	private CallInterface callInterface;
 	private IncomingCallInterface incomingCallInterface;
@@ -169,7 +171,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	@Override
 	public void rejectCallFailed(IncomingCallInterface incomingCallInterface, MobileError error) {
 		AnalyticsReport report = new AnalyticsReport(ReportType.CALL, ClientAction.REJECT_CALL_FAIL);
-		KandySdk.getInstance();
+		KandyCore.getInstance();
 		ReportCoreService.getInstance().addReport(report);
 		KandyLog.logDebug(TAG, "rejectCallFailed:  " + error.getErrorMessage());
 	}
@@ -177,7 +179,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	@Override
 	public void rejectCallSuccedded(IncomingCallInterface incomingCallInterface) {
 		AnalyticsReport report = new AnalyticsReport(ReportType.CALL, ClientAction.REJECT_CALL_SUCCESS);
-		KandySdk.getInstance();
+		KandyCore.getInstance();
 		ReportCoreService.getInstance().addReport(report);
 		KandyLog.logDebug(TAG, "rejectCallSuccedded:  ");
 	}
@@ -233,7 +235,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	 *
 	 * @param event
 	 */
-	public SpidrCall(IncomingCall2 event) {
+	public SpidrCall(IncomingCallMessage event) {
 		// No call interface is attached here. Guarded operations such as setLocalView,
 		// addStatsListener or processIntent therefore do nothing, and sendRingingFeedback refuses.
 		this.initialize(event.getSource());
@@ -441,6 +443,13 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 				}
 			});
 		}
+	}
+
+	/**
+	 * The caller's name as the gateway announced it; getCallTag returns it.
+	 */
+	public void setCallerName(String callerName) {
+		this.displayName = callerName;
 	}
 
 	/**
@@ -655,7 +664,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	/**
-	 * Calls built from an IncomingCall2 event have no incoming interface, so the request is
+	 * Calls built from an IncomingCallMessage event have no incoming interface, so the request is
 	 * refused with code 0 instead of being sent.
 	 */
 	@Override
