@@ -45,7 +45,7 @@ public final class ContactFactory
 		{
 			// On a hit, the context's loaded contact replaces the table row when one is available.
 			// Otherwise the table row is returned.
-			ContactContext.loadContact(contact.getUserId(), contact.getContactId());
+			ContactContext.loadContactById(contact.getUserId(), contact.getContactId());
 			if (ContactContext.getContact() != null)
 			{
 				contact = ContactContext.getContact();

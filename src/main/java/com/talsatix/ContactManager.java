@@ -42,7 +42,7 @@ public interface ContactManager {
 
     }
 
-    public void syncContacts(ArrayList<ContactHint> hints,
+    public void removeAlienContacts(ArrayList<ContactHint> hints,
             HashMap<String, HashMap<Long, NativeContactsSyncHandler.NativeContact>> nativecontactsMap);
 
     void setSyncState(boolean syncState, boolean force);
@@ -57,7 +57,7 @@ public interface ContactManager {
 
     public void removeListener(ContactEventListener listener);
 
-    public String getContactName(GsmContact contact);
+    public String getSubCategory(GsmContact contact);
 
     public void clear2();
 

@@ -46,7 +46,7 @@ public final class DialogButtonsModel implements DialogQueue.DialogProvider {
     public final DialogQueue.CustomDialog getDialog() {
         return new DialogQueue.CustomDialog() {
             @Override
-            public final String getMessage() {
+            public final String getTitle() {
                 return message;
             }
 
@@ -64,14 +64,14 @@ public final class DialogButtonsModel implements DialogQueue.DialogProvider {
 
             // A null dialog makes dismiss and cancel no-ops instead of errors.
             @Override
-            public final void dismiss() {
+            public final void onPositive() {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
             }
 
             @Override
-            public final void cancel() {
+            public final void onNegative() {
                 if (dialog != null) {
                     dialog.cancel();
                 }

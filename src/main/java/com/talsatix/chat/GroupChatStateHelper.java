@@ -222,7 +222,7 @@ public final class GroupChatStateHelper extends ChatScreen {
 
     @Override
     public boolean isAllFringers() {
-        return isGroup() || (chatContact != null && chatContact.isFringer());
+        return isGroup() || (chatContact != null && chatContact.isOnline());
     }
 
     @Override

@@ -361,6 +361,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
                 if (button != null) {
                     button.dismiss();
                 }
+                customDialog.onPositive();
             }
 
             @Override
@@ -369,6 +370,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
                 if (button != null) {
                     button.dismiss();
                 }
+                customDialog.onNegative();
             }
 
             @Override

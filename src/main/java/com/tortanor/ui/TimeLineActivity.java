@@ -1417,7 +1417,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         if (drawable != null) {
             UiHelper.setViewBackground(imageView, drawable);
         } else {
-            imageView.setBackgroundResource((this.mChatStateHelper == null || this.mChatStateHelper.getContact() == null || !this.mChatStateHelper.getContact().isGroupMember()) ? R.drawable.timeline_wallpapre_default : R.drawable.timeline_wallpaper_group);
+            imageView.setBackgroundResource((this.mChatStateHelper == null || this.mChatStateHelper.getContact() == null || !this.mChatStateHelper.getContact().isBlocked()) ? R.drawable.timeline_wallpapre_default : R.drawable.timeline_wallpaper_group);
         }
     }
 
