@@ -1,10 +1,8 @@
 package com.talsatix;
 
-import com.ixroto.kandy.api.services.chats.MessageStatusInfo;
-
 public abstract interface ServiceListener extends StatusListener {
     /**
      * Adds message-status events to the group and error callbacks.
      */
-    void onServiceEvent(MessageStatusInfo msgInfo);
+    void onServiceEvent(com.ixroto.kandy.api.services.c.m msgInfo);
 }
