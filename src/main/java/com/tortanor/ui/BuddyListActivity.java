@@ -37,7 +37,7 @@ import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
 import com.talsatix.billing.UserInfo;
-import com.talsatix.config.KandyConfig;
+import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.contacts.NewFriendHintTask;
 import com.talsatix.log.LogManager2;
@@ -147,7 +147,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
         }
 
         if (getIntent() != null) {
-            if (KandyConfig.getBoolean("feature_enable_call_transfer_to_external_number")) {
+            if (FeatureConfig.getBoolean("feature_enable_call_transfer_to_external_number")) {
                 // The selection mode is read only when the call-transfer flag is on; otherwise it
                 // stays false and the normal drawer toolbar is used.
                 mIsContactSelection = getIntent().getExtras().getBoolean("NewChatSelectContact");
@@ -196,9 +196,9 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
         initDialPadAnimation();
 
         // need to make sure feature flag is on before init floating button
-        if (KandyConfig.getBoolean("featureShow_floationg_action_button")) {
+        if (FeatureConfig.getBoolean("featureShow_floationg_action_button")) {
 
-            if (KandyConfig.getBoolean("contacts_show_on_dialer_fab")) {
+            if (FeatureConfig.getBoolean("contacts_show_on_dialer_fab")) {
                 initDialPadButton();
             } else {
                 intitFloatingActionButton();
@@ -210,8 +210,8 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
         // Connectivity views are bound only when all three conditions hold; otherwise those fields
         // stay as the base class left them.
         if (KandyApplication.getInstance().getConnectionManager() != null &&
-                KandyConfig.getBoolean("featureShow_connectivityIndicator") &&
-                KandyConfig.getBoolean("use_action_bar")) {
+                FeatureConfig.getBoolean("featureShow_connectivityIndicator") &&
+                FeatureConfig.getBoolean("use_action_bar")) {
             mConnectivityPanel = (RelativeLayout) findViewById(R.id.ToolBarConnectivityPanel);
             mConncetivityIndicatorText = (TextView) findViewById(R.id.ToolBarConnectivityText);
             mConnectivityIndicatorProgressBar = findViewById(R.id.ToolBarConnectivity_progress_bar);
@@ -225,14 +225,14 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
     // shown, favorites is page 2; without it, favorites is page 1. -1 marks favorites as hidden
     // and never equals a page position, so onPageSelected never shows "layHint2".
     private void calculateFavoritesPosition() {
-        if (KandyConfig.getBoolean("contacts_showFringSection")) {
-            if (KandyConfig.getBoolean("contacts_showFavoritesSection")) {
+        if (FeatureConfig.getBoolean("contacts_showFringSection")) {
+            if (FeatureConfig.getBoolean("contacts_showFavoritesSection")) {
                 mFavoritesPosition = 2;
             } else {
                 mFavoritesPosition = -1;
             }
         } else {
-            if (KandyConfig.getBoolean("contacts_showFavoritesSection")) {
+            if (FeatureConfig.getBoolean("contacts_showFavoritesSection")) {
                 mFavoritesPosition = 1;
             } else {
                 mFavoritesPosition = -1;
@@ -258,7 +258,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
         mBuddyListControllableViewPager.setCurrentItem(mViewPagerPosition);
         mBuddyListControllableViewPager.setOnPageChangeListener(this);
 
-        boolean swipeEnabled = KandyConfig.getBoolean("enable_buddy_list_view_pager");
+        boolean swipeEnabled = FeatureConfig.getBoolean("enable_buddy_list_view_pager");
         mBuddyListControllableViewPager.setSwipeEnabled(swipeEnabled);
 
         mTabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
@@ -307,7 +307,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
             super.onBackPressed();
             return;
         }
-        if (KandyConfig.getBoolean("featureEnable_ShowWarningBeforeMovingToBackground")) {
+        if (FeatureConfig.getBoolean("featureEnable_ShowWarningBeforeMovingToBackground")) {
             // The search view is hidden only on API level 11 and above.
             if (Build.VERSION.SDK_INT >= 11 && mTitleFragment.isSearchVisible()) {
                 mTitleFragment.hideSearch();
@@ -597,7 +597,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
         BuddyListFragment fragment = (BuddyListFragment) mBuddyListPagerAdapter.instantiateItem(mBuddyListControllableViewPager, mViewPagerPosition);
         fragment.setFilter(mSearchFilter);
 
-        if (KandyConfig.getBoolean("contacts_show_on_title_search_bar_in_contacts")) {
+        if (FeatureConfig.getBoolean("contacts_show_on_title_search_bar_in_contacts")) {
             LinearLayout searchBoxLayout = fragment.getSearchBoxLayout();
             mTitleFragment.setCustomView(searchBoxLayout);
         } else {
@@ -725,7 +725,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (KandyConfig.getBoolean("use_action_bar")) {
+                if (FeatureConfig.getBoolean("use_action_bar")) {
                     getSupportActionBar().setDisplayShowTitleEnabled(true);
                 }
                 changeTitle();
@@ -745,7 +745,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (KandyConfig.getBoolean("use_action_bar")) {
+                if (FeatureConfig.getBoolean("use_action_bar")) {
                     getSupportActionBar().setDisplayShowTitleEnabled(false);
                 }
                 // close the layout so it wont use touch events. and disable
@@ -771,7 +771,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
         mBuddyListControllableViewPager.setCurrentItem(position);
 
         // The button is toggled only when the feature flag is on and the button was created.
-        if (KandyConfig.getBoolean("featureShow_floationg_action_button") && mFloatingActionButton != null) {
+        if (FeatureConfig.getBoolean("featureShow_floationg_action_button") && mFloatingActionButton != null) {
             mFloatingActionButton.toggle();
         }
     }
@@ -897,7 +897,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
             getMenuInflater().inflate(R.menu.accept_menu, menu);
             return true;
         } else {
-            if (KandyConfig.getBoolean("featureEnable_actionBar_navigation_buttons")) {
+            if (FeatureConfig.getBoolean("featureEnable_actionBar_navigation_buttons")) {
                 getMenuInflater().inflate(R.menu.navigation_menu, menu);
                 updateToolbarMenu(menu, R.id.contacts_navigation, R.drawable.contacts_icon_pressed);
             }
@@ -907,7 +907,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
 
     @Override
     protected boolean isShowSpinner() {
-        return KandyConfig.getBoolean("featureEnable_actionBar_contacts_spinner_filter");
+        return FeatureConfig.getBoolean("featureEnable_actionBar_contacts_spinner_filter");
     }
 
     @Override
@@ -937,7 +937,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int itemId = item.getItemId();
-        if (KandyConfig.getBoolean("featureEnable_actionBar_navigation_buttons")) {
+        if (FeatureConfig.getBoolean("featureEnable_actionBar_navigation_buttons")) {
             // With navigation buttons off, every item returns false.
             return ActionBarNavigationUtil.handleNavigation(itemId, BuddyListActivity.this);
         }
@@ -1010,7 +1010,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
     @Override
     protected void onSearchClicked() {
         super.onSearchClicked();
-        if (KandyConfig.getBoolean("featureEnable_search_thru_all_contacts")) {
+        if (FeatureConfig.getBoolean("featureEnable_search_thru_all_contacts")) {
             if (mTabs != null && mBuddyListPagerAdapter != null && mTabs != null) {
                 // Saves the current page before jumping to the all-contacts tab; onSearchClosed
                 // restores it.
@@ -1052,7 +1052,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
             setupToolbar(true);
         }
 
-        if (KandyConfig.getBoolean("featureEnable_search_thru_all_contacts")) {
+        if (FeatureConfig.getBoolean("featureEnable_search_thru_all_contacts")) {
             if (mTabs != null && mBuddyListPagerAdapter != null && mTabs != null) {
                 // Returns to the tab cached in onSearchClicked and brings back the tabs and
                 // swiping.

@@ -24,7 +24,7 @@ import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.dialog.DialogHelper;
+import com.talsatix.dialog.DialogFactory;
 import com.talsatix.log.LogManager2;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.tortanor.ui.register.BaseUserRegistrationActivity;
@@ -272,7 +272,7 @@ public class LegalScreen extends BaseKandyActivity {
     protected Dialog onCreateDialog(int id) {
         LogManager2.logger.verbose("ConfirmRegistrationActivity onCreateDialog id = " + id);
 
-        Dialog dialog = DialogHelper.createDialog(id, this);
+        Dialog dialog = DialogFactory.createDialog(id, this);
 
 
         if (dialog != null) return dialog;

@@ -40,7 +40,8 @@ public final class PurchasedPackage {
             KEY_PACKAGE_SUBTYPE = "packageSubtype",
             KEY_POINTS = "points",
             KEY_CALL_MINUTES_FOR_POINTS = "callMinutesForPoints",
-            KEY_SMS_FOR_POINTS = "smsForPoints";
+            KEY_SMS_FOR_POINTS = "smsForPoints",
+            KEY_USED_POINTS = "usedPoints";
 
     /**
      * Day without padding, two-digit month and two-digit year, formatted in the device's default
@@ -57,6 +58,7 @@ public final class PurchasedPackage {
     private int smsMessages;
     private int callMinutesForPoints;
     private int smsForPoints;
+    private int usedPoints;
 
     private long expirationDate;
     private boolean showExpiryNotification;
@@ -93,6 +95,7 @@ public final class PurchasedPackage {
             pkg.points = json.optInt(KEY_POINTS);
             pkg.callMinutesForPoints = json.optInt(KEY_CALL_MINUTES_FOR_POINTS);
             pkg.smsForPoints = json.optInt(KEY_SMS_FOR_POINTS);
+            pkg.usedPoints = json.optInt(KEY_USED_POINTS);
             pkg.showExpiryNotification = json.optBoolean(KEY_SHOW_EXPIRY_NOTIFICATION);
             pkg.fringInNumber = json.optString(KEY_FRING_IN_NUMBER);
             pkg.accountId = json.optString(KEY_ACCOUNT_ID);
@@ -162,6 +165,38 @@ public final class PurchasedPackage {
 
     public final int getSmsForPoints() {
         return smsForPoints;
+    }
+
+    /** The package's sub type, which the menu calls its category. */
+    public final int getCategory() {
+        return packageSubtype;
+    }
+
+    /** A negative minute count stands for no limit. */
+    public final boolean isUnlimited() {
+        return callMinutes < 0;
+    }
+
+    /** The credit with its currency for a credit package, else the call minutes left. */
+    @NonNull
+    public final String getBalance() {
+        if (packageType == PackageType.CREDIT) {
+            return credit + " " + currency;
+        }
+        return String.valueOf(callMinutes);
+    }
+
+    public final int getUsedPoints() {
+        return usedPoints;
+    }
+
+    public final int getTotalPoints() {
+        return points;
+    }
+
+    /** Days until the expiration date, 0 once it is past. */
+    public final float getDaysLeft() {
+        return Math.max(0f, (expirationDate - System.currentTimeMillis()) / 86400000f);
     }
 
     @NonNull

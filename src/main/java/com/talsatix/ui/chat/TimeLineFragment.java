@@ -73,7 +73,7 @@ import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.DialogHelper;
 import com.talsatix.helpers.SmsSendHelper;
 import com.talsatix.log.LogManager2;
-import com.talsatix.rate.MarketRateManager;
+import com.talsatix.rating.MarketRateManager;
 import com.talsatix.session2.ContactContext;
 import com.talsatix.ui.addressbook.BlockContactsHelper;
 import com.talsatix.ui.addressbook.ContactListAdapter;

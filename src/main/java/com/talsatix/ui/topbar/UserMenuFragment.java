@@ -54,8 +54,8 @@ import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.log.LogManager2;
 import com.talsatix.comm.subscription.CommLookup;
-import com.talsatix.comm.subscription.PackageCatalog;
-import com.talsatix.comm.subscription.PackageInfo;
+import com.talsatix.comm.subscription.PurchasedPackage;
+import com.talsatix.comm.subscription.PurchasedPackages;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.dto.DidDTO;
 import com.talsatix.helpers.ActivityIntentHelper;
@@ -1086,13 +1086,13 @@ public class UserMenuFragment extends Fragment {
 
         try {
             final JSONArray packagesArray = new JSONArray(userPackagesJson);
-            final List<PackageCatalog.Entry> catalogEntries = PackageCatalog.getEntries();
+            final List<PurchasedPackages.PackageInfo> catalogEntries = PurchasedPackages.getPurchasedPackages();
 
             for (int i = 0; i < packagesArray.length(); i++) {
-                final PackageInfo packageInfo = PackageInfo.fromJson(packagesArray.getJSONObject(i), catalogEntries);
+                final PurchasedPackage packageInfo = PurchasedPackage.fromJson(packagesArray.getJSONObject(i), catalogEntries);
 
-                if (packageInfo.getCategory() != 1 && packageInfo != null && packageInfo.getStatus() == PackageInfo.Status.ACTIVE) {
-                    if (!TextUtils.isEmpty(packageInfo.getNumber())) {
+                if (packageInfo.getCategory() != 1 && packageInfo != null && packageInfo.getStatus() == PurchasedPackage.PackageStatus.ACTIVE) {
+                    if (!TextUtils.isEmpty(packageInfo.getFringInNumber())) {
                         numbers.add(new NumberListItem(packageInfo));
                     } else {
                         packages.add(new PackageListItem(packageInfo));
@@ -1420,11 +1420,11 @@ public class UserMenuFragment extends Fragment {
 
     private final class PackageListItem extends BaseListItem {
         private View.OnClickListener clickListener;
-        private PackageInfo packageInfo;
+        private PurchasedPackage packageInfo;
         private PackageDisplayMode displayMode;
         private boolean showDivider;
 
-        public PackageListItem(final PackageInfo packageInfo) {
+        public PackageListItem(final PurchasedPackage packageInfo) {
             this.packageInfo = packageInfo;
             this.displayMode = PackageDisplayMode.SIMPLE;
             this.showDivider = false;
@@ -1469,7 +1469,7 @@ public class UserMenuFragment extends Fragment {
                     minutes.setVisibility(View.VISIBLE);
                     minutes.setText(getString(R.string.more_user_balance, this.packageInfo.getBalance()));
                     // A points balance overwrites the minutes text with used and total points.
-                    if (this.packageInfo.getBalanceType() == PackageInfo.BalanceType.POINTS) {
+                    if (this.packageInfo.getPackageType() == PurchasedPackage.PackageType.POINTS) {
                         minutes.setText(getString(R.string.more_user_point_balance, this.packageInfo.getUsedPoints(), this.packageInfo.getTotalPoints()));
                     }
                     return;
@@ -1542,16 +1542,16 @@ public class UserMenuFragment extends Fragment {
     }
 
     private final class NumberListItem extends BaseListItem {
-        private PackageInfo packageInfo;
+        private PurchasedPackage packageInfo;
 
-        public NumberListItem(final PackageInfo packageInfo) {
+        public NumberListItem(final PurchasedPackage packageInfo) {
             this.packageInfo = packageInfo;
         }
 
         @Override
         public final void bindView(@NonNull final View rootView) {
             final TextView numberView = (TextView) rootView.findViewById(R.id.title);
-            numberView.setText(this.packageInfo.getNumber());
+            numberView.setText(this.packageInfo.getFringInNumber());
             numberView.setTypeface(typeface);
 
             final TextView expirationView = (TextView) rootView.findViewById(R.id.expiration);

@@ -51,7 +51,7 @@ import com.talsatix.R;
 import com.talsatix.TonePlayer;
 import com.talsatix.chat.core.utils.PhoneNumberValidator;
 import com.talsatix.comm.subscription.CommLookup;
-import com.talsatix.compat.VersionCompat;
+import com.talsatix.compat.ApiCompat;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.db.CountryTable;
@@ -650,7 +650,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
             searchTask.cancel(true);
         }
         searchTask = new ContactSearchTask();
-        if (VersionCompat.isHoneycombOrLater) {
+        if (ApiCompat.isHoneycombOrLater) {
             searchTask.executeOnExecutor(searchExecutor, new Void[0]);
             return;
         }
@@ -1142,7 +1142,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                     }
                 }
             };
-            if (VersionCompat.isHoneycombOrLater) {
+            if (ApiCompat.isHoneycombOrLater) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
                 task.execute(new Void[0]);
@@ -1176,7 +1176,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                 contactNameView.setText(name);
             }
         };
-        if (VersionCompat.isHoneycombOrLater) {
+        if (ApiCompat.isHoneycombOrLater) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             return;
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.talsatix.KandyApplication;
 import com.talsatix.NumberValidationState;
 import com.talsatix.R;
-import com.talsatix.dialogs.DialogFactory;
+import com.talsatix.dialog.DialogFactory;
 import com.talsatix.log.LogManager2;
 
 /**
@@ -195,7 +195,7 @@ public class ConfirmRegistrationActivity extends BaseUserAutomaticValidating {
     @Override
     protected Dialog onCreateDialog(int id) {
         LogManager2.logger.info("ConfirmRegistrationActivity onCreateDialog id = " + id);
-        Dialog dialog = DialogFactory.create(id, this);
+        Dialog dialog = DialogFactory.createDialog(id, this);
         return dialog != null ? dialog : super.onCreateDialog(id);
     }
 
