@@ -1526,7 +1526,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                     // When the profile name is null or empty, the session token is sent as the
                     // join name. The join request never carries an empty name.
                     if(name == null || name.isEmpty()){
-                        name = CommLookup.getSessionToken();
+                        name = CommLookup.resolveUserNumber();
                     }
 
                     // The room is stored with the conference id before the join request is sent.
@@ -2592,7 +2592,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
             DidDTO lookupResult = CommLookup
                     .getInstance()
-                    .lookupDid(call.f().b());
+                    .findDid(call.f().b());
 
             LogManager2.logger.debug("CallManager:createCallEvent caller did: " + lookupResult);
 

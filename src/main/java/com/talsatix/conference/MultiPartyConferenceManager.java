@@ -251,7 +251,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         opt.setEnabled(enabled);
         String name = ProfileManager.getProfileName();
         // Falls back to the CommLookup display name when the profile name is null or empty.
-        opt.setName((name != null && !name.isEmpty()) ? name : CommLookup.getDisplayName());
+        opt.setName((name != null && !name.isEmpty()) ? name : CommLookup.resolveUserNumber());
 
         if (!callExistingRoom){
             // Only failure needs handling here: on success createRoomAndInvite has already dialed

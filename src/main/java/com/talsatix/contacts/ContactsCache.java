@@ -197,8 +197,8 @@ public class ContactsCache extends ContactManager.EmptyContactsListener implemen
                 // An 8-digit number also gets an alias with the subscription's country code, built
                 // from the raw number.
                 if (isAddDefaultRegionCodeEnabled && number.length() == 8
-                        && CommLookup.getInstance().getSubscription() != null) {
-                    String defPrefix = CommLookup.getInstance().getSubscription().countryCode;
+                        && CommLookup.resolveUserNumber() != null) {
+                    String defPrefix = CommLookup.resolveUserNumber();
                     number = CallHelper.addDefaultRegionCode(defPrefix, detail.number);
                     number = CallHelper.stripLeadingPlus(number);
                     keyByAlias.put(number, key);

@@ -139,7 +139,7 @@ public final class ContactDidTable extends BaseTable{
 				while(rawQuery.moveToNext()){
 					DidDTO didDto = new DidDTO(rawQuery);
 					ContactRowDTO contactDto = ContactRowDTO.fromCursor(rawQuery);
-                    CommLookup.getInstance().subscribe(contactDto);
+                    CommLookup.getInstance().indexContact(contactDto);
 	    				contactDidMap.put(contactDto, didDto);
 				}
 	    	}
@@ -192,7 +192,7 @@ public final class ContactDidTable extends BaseTable{
 		writableDatabase.setTransactionSuccessful();
         writableDatabase.endTransaction();
         // These run only after the transaction has committed.
-        CommLookup.getInstance().refresh();
+        CommLookup.getInstance().load();
         notifyChanged(false);
 	}	
 	/****************************************************************************************************************************************************

@@ -315,11 +315,11 @@ public final class CallHelper
             }
 
             // Add default region code if number is without it
-            if (contactDetail == null && CommLookup.getInstance().getUser() != null
+            if (contactDetail == null && CommLookup.resolveUserNumber() != null
                     && FeatureConfig.getBoolean2("featureEnable_add_default_region_code_for_calls"))
             {
 
-                String updatedDestination = CallHelper.addDefaultRegionCode(CommLookup.getInstance().getUser().phoneNumber, number);
+                String updatedDestination = CallHelper.addDefaultRegionCode(CommLookup.resolveUserNumber(), number);
                 contactDetail = contact.getPhoneDetail(CallHelper.stripLeadingPlus(updatedDestination));
             }
             if (contactDetail != null && contactDetail.isKandyNumber())

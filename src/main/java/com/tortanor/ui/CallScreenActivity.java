@@ -1122,18 +1122,18 @@ public abstract class CallScreenActivity
         // The label is shown only with DID lookup enabled and the view present. When m() is true
         // the DID comes from the call's z(). Otherwise it comes from the ORIGINATOR_NUMBER extra.
         // An unknown DID hides the label.
-        if (CommLookup.isDidLabelEnabled() && mDidLabelBadge != null) {
+        if (CommLookup.isFeatureEnabled() && mDidLabelBadge != null) {
             mDidLabelBadge.setVisibility(View.VISIBLE);
             DidDTO did = null;
             // for an incoming call the DID label is taken from the call itself
             if (mCurrentCall != null && mCurrentCall.m()) {
                 LogManager2.logger.debug(TAG + " initDidLabel isIncomingCall: " + mCurrentCall.m() + "get didin: " + mCurrentCall.z());
-                did = CommLookup.getInstance().getDid(mCurrentCall.z());
+                did = CommLookup.getInstance().findDid(mCurrentCall.z());
             } else {
                 Bundle extras = getIntent().getExtras();
                 if (extras != null) {
                     String did_number = extras.getString(ORIGINATOR_NUMBER);
-                    did = CommLookup.getInstance().getDid(did_number);
+                    did = CommLookup.getInstance().findDid(did_number);
                 }
             }
 
@@ -3553,8 +3553,8 @@ public abstract class CallScreenActivity
         // plus, optionally convert to international form. An empty result shows a toast and
         // returns null.
         String normalizeNumber = GsmContact.normalizePhoneNumber(number);
-        if (FeatureConfig.getBoolean2("featureEnable_add_default_region_code_for_calls") && CommLookup.getInstance().getUserCountry() != null) {
-            normalizeNumber = CallHelper.addDefaultRegionCode(CallHelper.addLeadingPlus(CommLookup.getInstance().getUserCountry().countryCode), normalizeNumber);
+        if (FeatureConfig.getBoolean2("featureEnable_add_default_region_code_for_calls") && CommLookup.resolveUserNumber() != null) {
+            normalizeNumber = CallHelper.addDefaultRegionCode(CallHelper.addLeadingPlus(CommLookup.resolveUserNumber()), normalizeNumber);
         }
 
         if (FeatureConfig.getBoolean2("featureEenable_use_default_country_code_for_normalization")) {

@@ -244,14 +244,14 @@ public class NewConversationActivity extends MultiSelectionActivity
             if (CommLookup.hasDids())
             {
 
-                final DidDTO did = CommLookup.getInstance().findDid(contact);
+                final DidDTO did = CommLookup.getInstance().getDidForContact(contact);
                 contact.setFringRecord(did);
 
                 // Without a profile the user picks the outgoing number. The default number maps to
                 // null, meaning no override; any other number is sent without its leading plus.
                 if (contact.getProfile() == null)
                 {
-                    CommLookup.selectDid(NewConversationActivity.this, null, getString(R.string.call_from),
+                    CommLookup.showDidDialog(NewConversationActivity.this, null, getString(R.string.call_from),
                             NumberListAdapter.ListMode.DIALER,
                             new CommLookup.ContactCallback() {
                                 @Override
@@ -278,12 +278,12 @@ public class NewConversationActivity extends MultiSelectionActivity
         {
             if(FeatureConfig.getBoolean2("feature_enable_selectable_number_before_sending_sms") && CommLookup.hasDids())
             {
-                final DidDTO did = CommLookup.getInstance().findDid(contact);
+                final DidDTO did = CommLookup.getInstance().getDidForContact(contact);
                 contact.setFringRecord(did);
 
                 if (contact.getProfile() == null)
                 {
-                    CommLookup.selectDid(NewConversationActivity.this, null, getString(R.string.sms_from),
+                    CommLookup.showDidDialog(NewConversationActivity.this, null, getString(R.string.sms_from),
                             NumberListAdapter.ListMode.DIALER,
                             new CommLookup.ContactCallback() {
                                 @Override

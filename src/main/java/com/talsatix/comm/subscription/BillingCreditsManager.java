@@ -59,13 +59,9 @@ public final class BillingCreditsManager {
 					}
 				}
 
-				MultiSelectManager billingManager = new MultiSelectManager();
-				billingManager.setBalance(balance);
-				billingManager.setNextExpireDate(expiry);
-
 				SharedPreferences.Editor editor = KandyApplication.getInstance().getStartPreferences().edit();
-				editor.putFloat("billing_current_balance", billingManager.getBalance());
-				editor.putLong("billing_next_expire_date", billingManager.getNextExpireDate());
+				editor.putFloat("billing_current_balance", balance);
+				editor.putLong("billing_next_expire_date", expiry);
 				editor.putFloat("billing_current_credit_balance", (float) strings.a());
 				editor.commit();
 
@@ -115,6 +111,14 @@ public final class BillingCreditsManager {
 				}
 			}
 		});
+	}
+
+	/** The package the current call is charged to; null when no call runs. */
+	@Nullable
+	private PurchasedPackage activePackage;
+
+	public final void setActivePackage(@Nullable PurchasedPackage activePackage) {
+		this.activePackage = activePackage;
 	}
 
 	public interface CreditCallback {

@@ -42,7 +42,7 @@ public final class BillingServiceProvider {
 		postRequest(FeatureConfig.getString("billing_service_operation_rate_path"), rateRequest.getParams(), rateRequest);
 	}
 
-	private void postRequest(@Nullable final String path, @NonNull final JSONObject json, @Nullable final ResponseCallback callback) {
+	private void postRequest(@Nullable final String path, @NonNull final JSONObject json, @Nullable final RequestCallback callback) {
 		if (TextUtils.isEmpty(serviceUrl) || path == null) {
 			LogManager2.logger.error(new StringBuilder("BillingServiceProvider:post").append("failed to send request cause missing URL").toString());
 			if (callback != null) {

@@ -355,6 +355,17 @@ public class CommLookup {
     }
 
     /**
+     * The DIDs come with the credits; when that request fails, the stored DIDs stay in use (read
+     * from the table if none are held yet).
+     */
+    public final void onCreditRequestFailed() {
+        if (dids.isEmpty()) {
+            load();
+        }
+        LogManager2.logger.warning(TAG + ":onCreditRequestFailed keeping " + dids.size() + " stored DIDs");
+    }
+
+    /**
      * The in-memory map is cleared even when the table delete fails; the result is only logged.
      */
     final void clearDids() {

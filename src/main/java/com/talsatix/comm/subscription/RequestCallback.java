@@ -7,7 +7,7 @@ import org.json.JSONObject;
  */
 public interface RequestCallback {
 
-    void onSuccess(JSONObject response);
+    void onResponseSucceeded(JSONObject response);
 
-    void onFailure(int errorCode, String message);
+    void onResponseFailed(int errorCode, String message);
 }

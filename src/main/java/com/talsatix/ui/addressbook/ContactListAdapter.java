@@ -284,7 +284,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
 
         if (FeatureConfig.getBoolean2("featureEnable_assign_did_to_contact")) {
             TextView didLabel = holder.didLabel;
-            DidDTO assignedDid = CommLookup.getInstance().getAssignedDid(contact);
+            DidDTO assignedDid = CommLookup.getInstance().getDidForContact(contact);
             if (assignedDid != null && !assignedDid.hidden) {
                 didLabel.setVisibility(View.VISIBLE);
                 didLabel.setText(assignedDid.label);

@@ -1089,7 +1089,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		  });
 
 		  //Adding DID label
-		  final boolean atLeastOneDid = !CommLookup.getInstance().getHints().isEmpty();
+		  final boolean atLeastOneDid = !CommLookup.getInstance().getDidsByNumber().isEmpty();
 		  // The DID row needs both DID flags, at least one hint, the container in the layout, and
 		  // a non-fring contact.
 		  if (FeatureConfig.getBoolean2("featureEnable_multiple_DID")
@@ -1100,7 +1100,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			  contact.setDid(info);
 			  // A contact without its own DID gets the default one.
 			  if (contact.getProfile() == null) {
-				  contact.setDid(CommLookup.getDefaultDid());
+				  contact.setDid(CommLookup.getInstance().getDefaultDid());
 			  }
 
 			  if (contact.getProfile() != null) {
@@ -1111,7 +1111,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 
 				  @Override
 				  public void onClick(View v) {
-					  CommLookup.showDidPicker(ContactInfoFragment.this.getActivity(), contact.getProfile(),
+					  CommLookup.showDidDialog(ContactInfoFragment.this.getActivity(), contact.getProfile(),
 							  getString(R.string.contact_info_did_title), NumberListAdapter.ListMode.CONTACT_INFO,
 							  new CommLookup.ContactCallback() {
 
@@ -1132,7 +1132,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 							  if (!selectedInfo.isDefault) {
 								  CommLookup.getInstance().assignDid(ContactRowDTO.fromContact(contact), selectedInfo);
 							  } else {
-								  CommLookup.getInstance().removeDid(ContactRowDTO.fromContact(contact));
+								  CommLookup.getInstance().unassignDid(ContactRowDTO.fromContact(contact));
 							  }
 						  }
 					  });
@@ -1925,7 +1925,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 								// Without a DID assigned to the contact, the user picks one. The
 								// default DID sends with no sender number.
 								if (contact.getProfile() == null) {
-									CommLookup.showDidPicker(getActivity(), null,
+									CommLookup.showDidDialog(getActivity(), null,
 											getActivity().getString(R.string.sms_from), NumberListAdapter.ListMode.DIALER, new CommLookup.ContactCallback() {
 
 										@Override
@@ -1971,7 +1971,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 							// Calls follow the same DID flow. The chosen DID reaches callNumber
 							// through setFringName, which is null for the default.
 							if (contact.getProfile() == null) {
-								CommLookup.showDidPicker(getActivity(), null,
+								CommLookup.showDidDialog(getActivity(), null,
 										getActivity().getString(R.string.call_from), NumberListAdapter.ListMode.DIALER, new CommLookup.ContactCallback() {
 
 									@Override

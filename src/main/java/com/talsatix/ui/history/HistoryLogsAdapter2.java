@@ -250,13 +250,13 @@ public class HistoryLogsAdapter2 extends HistoryEventAdapter {
         // A cached DID is shown at once. Otherwise, when the packages feature is on, user credits
         // are loaded and the lookup is repeated on the UI thread; a failure is only logged.
         if (did != null) {
-            DidDTO didDTO = CommLookup.getInstance().getDid(did);
+            DidDTO didDTO = CommLookup.getInstance().findDid(did);
             if (didDTO != null) {
                 updateDidLabel(didLabel, didDTO);
             } else {
                 LogManager2.logger.debug("HistoryLogsEventAdapter:updateDid: mDidMap empty, proceed with getUserCredits");
                 if (FeatureConfig.getBoolean2("featureEnable_packages")) {
-                    KandyApplication.getInstance().getMultiDidManager().getUserCredits(new BillingCreditsManager.CreditCallback() {
+                    KandyApplication.getInstance().getMultiDidManager().fetchCredits(new BillingCreditsManager.CreditCallback() {
                         @Override
                         public void onCreditsLoaded() {
                             KandyApplication.getInstance().getRecentActivity().runOnUiThread(new Runnable() {
@@ -264,7 +264,7 @@ public class HistoryLogsAdapter2 extends HistoryEventAdapter {
                                 public void run() {
                                     // The result can still be null after loading, in which case
                                     // updateDidLabel hides the label.
-                                    DidDTO didDTO = CommLookup.getInstance().getDid(did);
+                                    DidDTO didDTO = CommLookup.getInstance().findDid(did);
                                     updateDidLabel(didLabel, didDTO);
                                 }
                             });

@@ -481,7 +481,7 @@ public class UserMenuFragment extends Fragment {
         }
 
         if (FeatureConfig.getBoolean("feature_show_own_numbers_with_dids_in_user_profile")) {
-            final DidDTO given = CommLookup.getOwnNumber();
+            final DidDTO given = CommLookup.createDefaultDid();
             given.label = getString(R.string.user_profile_menu_item_user_number_description_label);
             // The own-number row is built even when it will not be shown, because the branch below
             // sets its divider flag.
@@ -1031,7 +1031,7 @@ public class UserMenuFragment extends Fragment {
         final HashMap<String, DidDTO> listTemp;
         final DidDTO.DidStatus status;
 
-        listTemp = CommLookup.getInstance().getDidMap();
+        listTemp = CommLookup.getInstance().getDidsByNumber();
         final List<ListItem> list = new ArrayList<>();
         status = DidDTO.DidStatus.ACTIVE;
 
@@ -1605,7 +1605,7 @@ public class UserMenuFragment extends Fragment {
 
         @Override
         public final void bindView(@NonNull final View rootView) {
-            final DidDTO homeNumber = CommLookup.getInstance().getHomeNumber();
+            final DidDTO homeNumber = CommLookup.getInstance().getDefaultDid();
             String string;
             // Until the home number is known, the placeholder text is both shown and put on the
             // clipboard.

@@ -705,9 +705,9 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
     private void performCall(String dialedText) {
         String fullNumber = stripNonDialChars(dialedText);
         if (FeatureConfig.getBoolean2("featureEnable_add_default_region_code_for_calls")
-            && CommLookup.getInstance().getAccountInfo() != null) {
+            && CommLookup.resolveUserNumber() != null) {
             fullNumber =
-                CallHelper.addDefaultRegionCode(CallHelper.addLeadingPlus(CommLookup.getInstance().getAccountInfo().regionCode),
+                CallHelper.addDefaultRegionCode(CallHelper.addLeadingPlus(CommLookup.resolveUserNumber()),
                     fullNumber);
         }
 
