@@ -251,7 +251,7 @@ public class NewConversationActivity extends MultiSelectionActivity
                 // null, meaning no override; any other number is sent without its leading plus.
                 if (contact.getProfile() == null)
                 {
-                    CommLookup.selectDid(NewConversationActivity.this, null, getString(R.string.call_from),
+                    CommLookup.showDidDialog(NewConversationActivity.this, null, getString(R.string.call_from),
                             NumberListAdapter.ListMode.DIALER,
                             new CommLookup.ContactCallback() {
                                 @Override
@@ -283,7 +283,7 @@ public class NewConversationActivity extends MultiSelectionActivity
 
                 if (contact.getProfile() == null)
                 {
-                    CommLookup.selectDid(NewConversationActivity.this, null, getString(R.string.sms_from),
+                    CommLookup.showDidDialog(NewConversationActivity.this, null, getString(R.string.sms_from),
                             NumberListAdapter.ListMode.DIALER,
                             new CommLookup.ContactCallback() {
                                 @Override
