@@ -1148,9 +1148,14 @@ public class UserMenuFragment extends Fragment {
                 });
             }
         }
-        ProfileManager.getInstance().fetchProfileImage(getProfileImageUri(), new ProfileManager.ProfileImageCallback() {
+        ProfileManager.getInstance().fetchProfileImage(getProfileImageUri(), new ProfileManager.ProfileCallback() {
             @Override
-            public final void onProfileImage(Uri imageUri) {
+            public final void onFailure(int responseCode, String errorMessage) {
+                // The current photo stays.
+            }
+
+            @Override
+            public final void onSuccess(Uri imageUri) {
                 if (imageUri != null && !TextUtils.isEmpty(imageUri.toString())) {
                     photoUri = imageUri;
                     updateProfileImage(imageUri);
