@@ -88,7 +88,7 @@ public final class TypingManager {
             //only send a typing message if at least three seconds have passed since last typing message sent
             if (now - lastTypingSentTime > THREE_SECONDS_AS_MILLISECONDS) {
                 //the following line will send the actual typing indication
-                sendTypingIndication(com.ixroto.kandy.api.services.e.l.TYPING, contact);
+                sendTypingIndication(com.ixroto.kandy.api.services.events2.TypingState.TYPING, contact);
                 // The time is stored only when a send happens, so throttled keystrokes do not push
                 // the window forward.
                 typingSentTimes.put(contact.getUserId(), now);
@@ -96,7 +96,7 @@ public final class TypingManager {
             return;
         }
         //Send "Idle" (stopped typing)
-        sendTypingIndication(com.ixroto.kandy.api.services.e.l.IDLE, contact);
+        sendTypingIndication(com.ixroto.kandy.api.services.events2.TypingState.IDLE, contact);
         // Dropping the entry lets the next start of typing send at once instead of waiting out the
         // throttle.
         typingSentTimes.remove(contact.getUserId());
@@ -106,9 +106,9 @@ public final class TypingManager {
      * Converts the contact's id to a record and sends the given state. If the conversion fails,
      * nothing is sent and only an error is logged.
      */
-    private void sendTypingIndication(com.ixroto.kandy.api.services.e.l typingIndicationState, @NonNull GsmContact contact) {
+    private void sendTypingIndication(com.ixroto.kandy.api.services.events2.TypingState typingIndicationState, @NonNull GsmContact contact) {
         LogManager2.debug("TypingEngine:sendUserTypingIndication: typingIndicationState: " + typingIndicationState + " contact: " + contact);
-        com.ixroto.kandy.api.services.e.k item = new com.ixroto.kandy.api.services.e.k(typingIndicationState);
+        com.ixroto.kandy.api.services.events2.TypingIndicationItem item = new com.ixroto.kandy.api.services.events2.TypingIndicationItem(typingIndicationState);
         final p destination = UserIdConverter.toKandyRecord(contact.getUserId());
         if(null == destination) {
             LogManager2.error("TypingManager:sendUserTypingIndication:  cant make KandyRecord from contact.getUserId() = " + contact.getUserId());

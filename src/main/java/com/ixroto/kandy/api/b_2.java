@@ -135,14 +135,22 @@ public final class b_2 {
     public interface Chat {
         /** Media download settings. */
         com.ixroto.kandy.api.services.chats.MediaSettings a();
-        void a(com.ixroto.kandy.api.services.events.v listener);
-        void a(com.ixroto.kandy.api.services.chats.o message, com.ixroto.kandy.api.services.events.y listener);
-        void a(com.ixroto.kandy.api.services.chats.w message, com.ixroto.kandy.api.services.events.v listener);
-        void a(com.ixroto.kandy.api.services.chats.w message, com.ixroto.kandy.api.services.events.x listener);
-        void b(com.ixroto.kandy.api.services.chats.w message, com.ixroto.kandy.api.services.events.x listener);
-        void a(com.ixroto.kandy.api.services.e.k item, com.ixroto.kandy.api.services.calls.p destination, com.ixroto.kandy.api.services.d.v listener);
-        void a(java.util.ArrayList<com.ixroto.kandy.api.services.chats.f> messages, com.ixroto.kandy.api.services.events.v listener);
-        void b(java.util.ArrayList<java.util.UUID> messageIds, com.ixroto.kandy.api.services.events.v listener);
+        /** Fetches the pending messages. */
+        void a(com.ixroto.kandy.api.services.events.VoidCallback listener);
+        /** Sends a chat message. */
+        void a(com.ixroto.kandy.api.services.chats.ChatMessage message, com.ixroto.kandy.api.services.events.MessageCallback listener);
+        /** Sends an invite by SMS. */
+        void a(com.ixroto.kandy.api.services.chats.w message, com.ixroto.kandy.api.services.events.VoidCallback listener);
+        /** Sends an SMS from the company name. */
+        void a(com.ixroto.kandy.api.services.chats.w message, com.ixroto.kandy.api.services.events.StringCallback listener);
+        /** Sends an SMS. */
+        void b(com.ixroto.kandy.api.services.chats.w message, com.ixroto.kandy.api.services.events.StringCallback listener);
+        /** Sends a typing indication. */
+        void a(com.ixroto.kandy.api.services.events2.TypingIndicationItem item, com.ixroto.kandy.api.services.calls.p destination, com.ixroto.kandy.api.services.events.VoidCallback listener);
+        /** Marks the messages as received. */
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.chats.f> messages, com.ixroto.kandy.api.services.events.VoidCallback listener);
+        /** Marks the messages as read. */
+        void b(java.util.ArrayList<java.util.UUID> messageIds, com.ixroto.kandy.api.services.events.VoidCallback listener);
     }
 
     /** History and event sync. */

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.messaging;
 
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.api.services.chat.ChatMessage;
+import com.ixroto.kandy.api.services.chats.ChatMessage;
 import com.ixroto.kandy.api.services.chats.MediaSettings;
 import com.ixroto.kandy.api.services.chats.MessageListener;
 import com.ixroto.kandy.api.services.chats.MessageRecord;

@@ -6,7 +6,7 @@ import com.ixroto.kandy.api.error.KandyLog;
 
 import org.json.JSONObject;
 
-public final class ChatMessage extends com.ixroto.kandy.chat.message.content.ChatMessage {
+public class ChatMessage extends com.ixroto.kandy.chat.message.content.ChatMessage {
 
     public ChatMessage(UserUri user, MessageBase content) {
         super(user, content);

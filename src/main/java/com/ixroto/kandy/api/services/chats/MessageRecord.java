@@ -6,7 +6,7 @@ import com.ixroto.kandy.message.file.SmsMessageData;
 /**
  * A message together with its body, source and destination.
  */
-public interface MessageRecord extends OutgoingMessage {
+public interface MessageRecord extends OutgoingMessage, w {
     String getConversationId();
     /**
      * The body is a MessageBase. Sender and receiver are given separately as UserUri values.
@@ -18,4 +18,14 @@ public interface MessageRecord extends OutgoingMessage {
     UserUri getTo();
 
     SmsMessageData getAttachment();
+
+    @Override
+    default String b() {
+        return String.valueOf(getUuid());
+    }
+
+    @Override
+    default com.ixroto.kandy.api.services.calls.p i() {
+        return com.ixroto.kandy.api.ApiAdapters.record(getFrom());
+    }
 }

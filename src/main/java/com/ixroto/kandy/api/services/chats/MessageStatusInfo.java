@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.services.chats;
 
-public interface MessageStatusInfo {
+public interface MessageStatusInfo extends m {
     /**
      * Numeric code reported alongside the upload status.
      */

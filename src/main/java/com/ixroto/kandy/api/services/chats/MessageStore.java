@@ -13,7 +13,7 @@ import java.util.UUID;
 /**
  * Extends Observer2, so the store can itself be registered wherever an Observer2 is accepted.
  */
-public interface MessageStore extends Observer2 {
+public interface MessageStore extends Observer2, com.ixroto.kandy.api.b_2.Chat {
 
     /**
      * Get messaging (mainly media-related) settings
@@ -50,4 +50,55 @@ public interface MessageStore extends Observer2 {
     void markAsRead(SmsMessage2 message, StringCallback callback);
 
     void markAsUnread(SmsMessage2 message, StringCallback callback);
+
+    @Override
+    default MediaSettings a() {
+        return getSettings();
+    }
+
+    @Override
+    default void a(VoidCallback listener) {
+        onUpdate(listener);
+    }
+
+    @Override
+    default void a(ChatMessage message, com.ixroto.kandy.api.services.events.MessageCallback listener) {
+        updateMessage(message, listener);
+    }
+
+    @Override
+    default void a(w message, VoidCallback listener) {
+        deleteMessage((SmsMessage2) message, listener);
+    }
+
+    @Override
+    default void a(w message, StringCallback listener) {
+        markAsRead((SmsMessage2) message, listener);
+    }
+
+    @Override
+    default void b(w message, StringCallback listener) {
+        markAsUnread((SmsMessage2) message, listener);
+    }
+
+    @Override
+    default void a(TypingIndicationItem item, com.ixroto.kandy.api.services.calls.p destination, VoidCallback listener) {
+        sendToContact(item, com.ixroto.kandy.api.ApiAdapters.uri(destination), listener);
+    }
+
+    @Override
+    default void a(ArrayList<f> messages, VoidCallback listener) {
+        ArrayList<OutgoingMessage> events = messages == null ? null : new ArrayList<OutgoingMessage>(messages.size());
+        if (messages != null) {
+            for (f message : messages) {
+                events.add((OutgoingMessage) message);
+            }
+        }
+        sendBatch(events, listener);
+    }
+
+    @Override
+    default void b(ArrayList<UUID> messageIds, VoidCallback listener) {
+        deleteMessages(messageIds, listener);
+    }
 }

@@ -8,7 +8,7 @@ import java.util.UUID;
 
 // this is a generic message type which helps to define common method for messages
 
-public interface OutgoingMessage extends JsonSerializable {
+public interface OutgoingMessage extends JsonSerializable, f {
 
     void setStatus(VoidCallback callback);
 
@@ -28,4 +28,14 @@ public interface OutgoingMessage extends JsonSerializable {
     boolean isRead();
 
     String getText();
+
+    @Override
+    default EventType d() {
+        return getEventType();
+    }
+
+    @Override
+    default boolean e() {
+        return isDelivered();
+    }
 }

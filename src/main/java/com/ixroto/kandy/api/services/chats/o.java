@@ -1,6 +1,8 @@
 package com.ixroto.kandy.api.services.chats;
 
-public interface o {
-    String b();
-    String i();
+/** A chat message as the app builds it: recipient and content. */
+public class o extends ChatMessage {
+    public o(com.ixroto.kandy.api.services.calls.p recipient, MessageBase content) {
+        super(com.ixroto.kandy.api.ApiAdapters.uri(recipient), content);
+    }
 }

@@ -1,6 +1,10 @@
 package com.ixroto.kandy.api.services.chats;
 
+/** A chat or SMS message as the app reads it (MessageRecord). */
 public interface w {
+    /** The message id. */
     String b();
-    String i();
+
+    /** The recipient. */
+    com.ixroto.kandy.api.services.calls.p i();
 }

@@ -1,6 +1,5 @@
 package com.ixroto.kandy.api.services.d;
 
-public interface v {
-    void a(int responseCode, String err);
-    void a();
+/** The same void callback as events.v, under the name the typing and history callers use. */
+public abstract class v extends com.ixroto.kandy.api.services.events.v {
 }

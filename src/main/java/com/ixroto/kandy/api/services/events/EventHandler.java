@@ -5,7 +5,10 @@ package com.ixroto.kandy.api.services.events;
  */
 public abstract class EventHandler
 {
-	public abstract void handleEvent(int eventId, String json);
+	/** A failure; a handler that takes it under one of the other names below gets it there. */
+	public void handleEvent(int eventId, String json) {
+		onFailure(eventId, json);
+	}
 
 	/** A failed request; reported through handleEvent. */
 	public void onRequestFailed(int responseCode, String err) {

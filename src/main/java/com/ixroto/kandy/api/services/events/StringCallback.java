@@ -11,4 +11,14 @@ public abstract class StringCallback extends EventHandler {
 	 * Called with the resulting string.
 	 */
 	public abstract void onResult(String status);
+
+	/** The app's name for onResult. */
+	public void a(String status) {
+		onResult(status);
+	}
+
+	/** The app's name for handleEvent. */
+	public void a(int responseCode, String err) {
+		handleEvent(responseCode, err);
+	}
 }

@@ -10,4 +10,14 @@ public abstract class VoidCallback extends EventHandler {
 	 * Called when the operation completes. No result value is passed.
 	 */
 	public abstract void onResult();
+
+	/** The app's name for onResult. */
+	public void a() {
+		onResult();
+	}
+
+	/** The app's name for handleEvent. */
+	public void a(int responseCode, String err) {
+		handleEvent(responseCode, err);
+	}
 }

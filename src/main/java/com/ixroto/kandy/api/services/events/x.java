@@ -1,6 +1,18 @@
 package com.ixroto.kandy.api.services.events;
 
-public interface x {
-    void a(String result);
-    void a(int responseCode, String err);
+/** A string callback as the app writes it: a(result) on success, a(code, error) on failure. */
+public abstract class x extends StringCallback {
+    public abstract void a(String result);
+
+    public abstract void a(int responseCode, String err);
+
+    @Override
+    public final void onResult(String status) {
+        a(status);
+    }
+
+    @Override
+    public void handleEvent(int responseCode, String err) {
+        a(responseCode, err);
+    }
 }

@@ -1,7 +1,11 @@
 package com.ixroto.kandy.api.services.events;
 
-public interface y {
-    void a();
-    void a(com.ixroto.kandy.api.services.chats.m progress);
-    void a(int responseCode, String err);
+/** A message callback as the app writes it: success, status of the message on its way, failure. */
+public abstract class y extends v {
+    public abstract void a(com.ixroto.kandy.api.services.chats.m progress);
+
+    @Override
+    public void onMessage(com.ixroto.kandy.api.services.chats.MessageStatusInfo messageInfo) {
+        a(messageInfo);
+    }
 }

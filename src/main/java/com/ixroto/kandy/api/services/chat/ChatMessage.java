@@ -1,6 +1,0 @@
-package com.ixroto.kandy.api.services.chat;
-
-public interface ChatMessage {
-    String getBody();
-    String getFrom();
-}

@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.services.e;
-
-public enum l {
-    IDLE, TYPING
-}
