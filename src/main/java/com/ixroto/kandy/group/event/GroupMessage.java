@@ -36,12 +36,12 @@ public class GroupMessage extends KandyEvent implements GroupParticipantEvent {
     }
 
     @Override
-    public EventType getContentType() {
+    public EventType getEventType() {
         return EventType.GROUP_CHAT_MESSAGE;
     }
 
     @Override
-    public final UserUri getGroupId() {
+    public final UserUri getParticipant() {
         return groupId;
     }
 }
