@@ -122,13 +122,20 @@ public final class b_2 {
 
     /** Address book and block list. */
     public interface AddressBook {
+        /** The domain directory. */
         void a(com.ixroto.kandy.api.services.addressbook.j listener);
+        /** The block list. */
         void a(com.ixroto.kandy.api.services.addressbook.l listener);
+        /** The personal address book. */
         void a(com.ixroto.kandy.api.services.addressbook.n listener);
+        /** Stores a personal contact. */
         void a(com.ixroto.kandy.api.services.a.g request, com.ixroto.kandy.api.services.a.f listener);
-        void a(String number, com.ixroto.kandy.api.services.d.v listener);
+        /** Removes a personal contact by its id. */
+        void a(String contactId, com.ixroto.kandy.api.services.events.VoidCallback listener);
+        /** Unblocks the users. */
         void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, com.ixroto.kandy.api.services.addressbook.o listener);
-        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, com.ixroto.kandy.api.services.events.v listener);
+        /** Blocks the users. */
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, com.ixroto.kandy.api.services.events.VoidCallback listener);
     }
 
     /** Chat messaging. */

@@ -134,7 +134,7 @@ public final class CommHandler {
         b_2.e().c().a(callback);
     }
 
-    public final void sendSms(@NonNull final w message, @Nullable final x callback) {
+    public final void sendSms(@NonNull final w message, @Nullable final com.ixroto.kandy.api.services.events.StringCallback callback) {
         logger.debug("CommHandler:sendSms: message: " + message.b());
 
         // The send is tracked before dispatch. The success or fail event is tracked later, from
@@ -172,7 +172,7 @@ public final class CommHandler {
         }
     }
 
-    public static void sendInvite(@NonNull w message, final v callback) {
+    public static void sendInvite(@NonNull w message, final com.ixroto.kandy.api.services.events.VoidCallback callback) {
         logger.debug("CommHandler:sendInvite: message: " + message.b());
 
         b_2.e().c().a(message, callback);

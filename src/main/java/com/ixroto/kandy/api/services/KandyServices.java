@@ -37,12 +37,12 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
 
     @Override
     default com.ixroto.kandy.api.b_2.AddressBook b() {
-        return (com.ixroto.kandy.api.b_2.AddressBook) getAddressBookService();
+        return getAddressBookService();
     }
 
     @Override
     default com.ixroto.kandy.api.b_2.Chat c() {
-        return (com.ixroto.kandy.api.b_2.Chat) getMessageService();
+        return getMessageService();
     }
 
     @Override

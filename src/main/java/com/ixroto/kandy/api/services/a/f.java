@@ -1,5 +1,18 @@
 package com.ixroto.kandy.api.services.a;
 
-public interface f {
+/** The stored personal contact as the app takes it. */
+public abstract class f extends com.ixroto.kandy.api.services.addressbook.ContactSearchCallback {
+    public abstract void a(c contactDetails);
 
+    public abstract void a(int responseCode, String err);
+
+    @Override
+    public void onResult(com.ixroto.kandy.api.services.addressbook.ContactDetails contactDetails) {
+        a(contactDetails);
+    }
+
+    @Override
+    public void handleEvent(int responseCode, String err) {
+        a(responseCode, err);
+    }
 }

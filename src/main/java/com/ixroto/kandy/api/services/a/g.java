@@ -1,6 +1,19 @@
 package com.ixroto.kandy.api.services.a;
 
-public interface g {
-    void a(java.lang.String arg0);
-    void b(java.lang.String arg0);
+/** A personal contact to store, as the app fills it in. */
+public class g extends com.ixroto.kandy.api.services.addressbook.ContactQueryRequest {
+    /** The display name. */
+    public void a(String displayName) {
+        setDisplayName(displayName);
+    }
+
+    /** The contact type. */
+    public void b(String contactType) {
+        setContactType(contactType);
+    }
+
+    /** The user's server identifier. */
+    public void a(com.ixroto.kandy.api.services.calls.p user) {
+        setServerIdentifier(com.ixroto.kandy.api.ApiAdapters.uri(user));
+    }
 }

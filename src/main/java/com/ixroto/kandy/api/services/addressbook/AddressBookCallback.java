@@ -9,7 +9,7 @@ import java.util.List;
  * Every method returns void, so results and failures reach the caller only through the callback
  * argument.
  */
-public interface AddressBookCallback {
+public interface AddressBookCallback extends com.ixroto.kandy.api.b_2.AddressBook {
     // contact list
 
     void fetchContactList(ContactListCallback cb);
@@ -26,4 +26,39 @@ public interface AddressBookCallback {
     void mergeContacts(List<UserUri> deleteSet, DuplicateContactsCallback cb);
 
     void deleteContacts(List<UserUri> listLinkedUserUri, VoidCallback cb);
+
+    @Override
+    default void a(j listener) {
+        fetchContactList(listener);
+    }
+
+    @Override
+    default void a(l listener) {
+        fetchCallLog(listener);
+    }
+
+    @Override
+    default void a(n listener) {
+        fetchContacts(listener);
+    }
+
+    @Override
+    default void a(com.ixroto.kandy.api.services.a.g request, com.ixroto.kandy.api.services.a.f listener) {
+        searchByQuery(request, listener);
+    }
+
+    @Override
+    default void a(String contactId, VoidCallback listener) {
+        lookupContact(contactId, listener);
+    }
+
+    @Override
+    default void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, o listener) {
+        mergeContacts(com.ixroto.kandy.api.ApiAdapters.uris(users), listener);
+    }
+
+    @Override
+    default void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, VoidCallback listener) {
+        deleteContacts(com.ixroto.kandy.api.ApiAdapters.uris(users), listener);
+    }
 }

@@ -7,10 +7,25 @@ import java.util.List;
 /**
  * Read-only view of a contact: one number plus a list of labeled addresses.
  */
-public interface ContactInfo {
+public interface ContactInfo extends b {
 
     UserUri getPhoneNumber();
 
     List<LabeledAddress> getNumbers();
     String getLabel();
+
+    @Override
+    default com.ixroto.kandy.api.services.calls.p a() {
+        return com.ixroto.kandy.api.ApiAdapters.record(getPhoneNumber());
+    }
+
+    @Override
+    default String b() {
+        return getLabel();
+    }
+
+    @Override
+    default List<m> c() {
+        return getNumbers() == null ? null : new java.util.ArrayList<m>(getNumbers());
+    }
 }

@@ -5,4 +5,4 @@ import com.ixroto.kandy.events.model.SyncedContact;
 /**
  * Adds no members; a query carries exactly the fields of SyncedContact.
  */
-public final class ContactQueryRequest extends SyncedContact {}
+public class ContactQueryRequest extends SyncedContact {}

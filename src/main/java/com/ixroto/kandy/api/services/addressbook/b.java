@@ -1,7 +1,13 @@
 package com.ixroto.kandy.api.services.addressbook;
 
+/** A directory contact as the app reads it (ContactInfo). */
 public interface b {
-    boolean a();
+    /** The contact's server identifier. */
+    com.ixroto.kandy.api.services.calls.p a();
+
+    /** The name. */
     String b();
-    String c();
+
+    /** The phone numbers. */
+    java.util.List<m> c();
 }

@@ -1,8 +1,10 @@
 package com.ixroto.kandy.api.services.addressbook;
 
-public interface c {
-    String b();
-    String c();
+/** A personal address book contact as the app reads it (ContactDetails). */
+public interface c extends b {
+    /** The contact id. */
     String d();
-    boolean e();
+
+    /** The contact type. */
+    String e();
 }

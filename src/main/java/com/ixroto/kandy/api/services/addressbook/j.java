@@ -1,6 +1,18 @@
 package com.ixroto.kandy.api.services.addressbook;
 
-public interface j {
-    void a(java.util.List<b> contacts);
-    void a(int i, String s);
+/** The domain directory as the app takes it. */
+public abstract class j extends ContactListCallback {
+    public abstract void a(java.util.List<b> contacts);
+
+    public abstract void a(int responseCode, String err);
+
+    @Override
+    public void onContactListLoaded(java.util.List<ContactInfo> contacts) {
+        a(contacts == null ? null : new java.util.ArrayList<b>(contacts));
+    }
+
+    @Override
+    public void handleEvent(int responseCode, String err) {
+        a(responseCode, err);
+    }
 }

@@ -1,6 +1,18 @@
 package com.ixroto.kandy.api.services.addressbook;
 
-public interface n {
-    void a(java.util.List<c> allContacts);
-    void a(int i, String s);
+/** The personal address book as the app takes it. */
+public abstract class n extends ContactsCallback {
+    public abstract void a(java.util.List<c> allContacts);
+
+    public abstract void a(int responseCode, String err);
+
+    @Override
+    public void onContactsFetched(java.util.List<ContactDetails> contacts) {
+        a(contacts == null ? null : new java.util.ArrayList<c>(contacts));
+    }
+
+    @Override
+    public void handleEvent(int responseCode, String err) {
+        a(responseCode, err);
+    }
 }
