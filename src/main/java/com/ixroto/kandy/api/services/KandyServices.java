@@ -47,7 +47,7 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
 
     @Override
     default com.ixroto.kandy.api.services.group.g d() {
-        return (com.ixroto.kandy.api.services.group.g) getConferenceService();
+        return getConferenceService();
     }
 
     @Override

@@ -1,9 +1,14 @@
 package com.ixroto.kandy.api.services.chats;
 
-public interface MessageStatusInfo extends m {
+public interface MessageStatusInfo extends m, com.ixroto.kandy.api.services.c.m {
     /**
      * Numeric code reported alongside the upload status.
      */
     int getCode();
     UploadStatus getStatus();
+
+    @Override
+    default int a() {
+        return getCode();
+    }
 }

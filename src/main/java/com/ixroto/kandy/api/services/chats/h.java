@@ -1,5 +1,7 @@
 package com.ixroto.kandy.api.services.chats;
 
+/** An image as the app reads it (ImageMessage). */
 public interface h {
-    String d();
+    /** The local file of the image. */
+    android.net.Uri d();
 }

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Mutable group description; the setters store values as given, with no checks.
  */
-public final class Group {
+public final class Group implements i {
     private Date creationDate;
     private UserUri groupId;
     private ImageMessage image;
@@ -80,5 +80,35 @@ public final class Group {
     @Override
     public final String toString() {
         return "KandyGroup [mGroupParticipants=" + this.participants + ", mGroupId=" + this.groupId + ", mGroupImageData=" + this.image + ", mGroupName=" + this.name + ", mGroupCreationDate=" + this.creationDate + ", isGroupMuted=" + this.isGroupMuted + ", mGroupMaxParticipants=" + this.maxParticipants + "]";
+    }
+
+    @Override
+    public final com.ixroto.kandy.api.services.calls.p a() {
+        return com.ixroto.kandy.api.ApiAdapters.record(getGroupId());
+    }
+
+    @Override
+    public final Date b() {
+        return getCreationDate();
+    }
+
+    @Override
+    public final boolean c() {
+        return isGroupMuted();
+    }
+
+    @Override
+    public final String d() {
+        return getName();
+    }
+
+    @Override
+    public final com.ixroto.kandy.api.services.chats.h e() {
+        return getImage();
+    }
+
+    @Override
+    public final List<k> f() {
+        return getParticipants() == null ? null : new java.util.ArrayList<k>(getParticipants());
     }
 }

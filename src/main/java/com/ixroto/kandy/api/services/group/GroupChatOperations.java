@@ -12,7 +12,7 @@ import java.util.List;
  * Group chat operations. Results are reported through the handler or callback passed in, not
  * returned.
  */
-public interface GroupChatOperations {
+public interface GroupChatOperations extends g {
     void addCallback(GroupsListHandler groupsListHandler);
 
     void addListener(GroupEventListener groupEventListener);
@@ -41,4 +41,64 @@ public interface GroupChatOperations {
     void sendTextMessage(UserUri userUri, VoidCallback voidCallback);
 
     void sendUpdate(GroupMediaItem groupMediaItem, GroupUpdateHandler groupUpdateHandler);
+
+    @Override
+    default MediaStorageConfig a() {
+        return getMediaSettings();
+    }
+
+    @Override
+    default void a(j params, l listener) {
+        sendUpdate(params, listener);
+    }
+
+    @Override
+    default void a(com.ixroto.kandy.api.services.calls.p group, VoidCallback listener) {
+        sendTextMessage(com.ixroto.kandy.api.ApiAdapters.uri(group), listener);
+    }
+
+    @Override
+    default void a(com.ixroto.kandy.api.services.calls.p group, com.ixroto.kandy.api.services.d.w listener) {
+        sendDataMessage(com.ixroto.kandy.api.ApiAdapters.uri(group), listener);
+    }
+
+    @Override
+    default void a(com.ixroto.kandy.api.services.calls.p group, l listener) {
+        sendNotification(com.ixroto.kandy.api.ApiAdapters.uri(group), listener);
+    }
+
+    @Override
+    default void a(com.ixroto.kandy.api.services.calls.p group, String name, l listener) {
+        sendStringMessage(com.ixroto.kandy.api.ApiAdapters.uri(group), name, listener);
+    }
+
+    @Override
+    default void a(com.ixroto.kandy.api.services.calls.p group, Uri image, l listener) {
+        sendFileMessage(com.ixroto.kandy.api.ApiAdapters.uri(group), image, listener);
+    }
+
+    @Override
+    default void a(com.ixroto.kandy.api.services.calls.p group, List<com.ixroto.kandy.api.services.calls.p> participants, l listener) {
+        addParticipants(com.ixroto.kandy.api.ApiAdapters.uri(group), com.ixroto.kandy.api.ApiAdapters.uris(participants), listener);
+    }
+
+    @Override
+    default void b(com.ixroto.kandy.api.services.calls.p group, l listener) {
+        removeParticipant(com.ixroto.kandy.api.ApiAdapters.uri(group), listener);
+    }
+
+    @Override
+    default void b(com.ixroto.kandy.api.services.calls.p group, List<com.ixroto.kandy.api.services.calls.p> participants, l listener) {
+        removeParticipants(com.ixroto.kandy.api.ApiAdapters.uri(group), com.ixroto.kandy.api.ApiAdapters.uris(participants), listener);
+    }
+
+    @Override
+    default void a(GroupEventListener listener) {
+        addListener(listener);
+    }
+
+    @Override
+    default void b(GroupEventListener listener) {
+        removeListener(listener);
+    }
 }

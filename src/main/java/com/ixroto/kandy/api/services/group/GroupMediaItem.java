@@ -10,7 +10,7 @@ import com.ixroto.kandy.response.ServiceRequest;
  * Exposes ServiceRequest fields under media names: requestId is the id, and service is the
  * thumbnail.
  */
-public final class GroupMediaItem extends ServiceRequest {
+public class GroupMediaItem extends ServiceRequest {
     public final String getId() {
         return this.requestId;
     }

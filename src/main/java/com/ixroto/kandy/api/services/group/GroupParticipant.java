@@ -2,7 +2,7 @@ package com.ixroto.kandy.api.services.group;
 
 import com.ixroto.kandy.api.services.calls.UserUri;
 
-public final class GroupParticipant {
+public final class GroupParticipant implements k {
     private boolean admin;
     private boolean muted;
     private UserUri participant;

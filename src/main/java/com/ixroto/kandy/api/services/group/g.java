@@ -1,16 +1,27 @@
 package com.ixroto.kandy.api.services.group;
 
-/** Groups: create, rename, members, leave and events. */
+/** Groups. */
 public interface g {
-    /** Where group media is stored. */
+    /** Media storage settings of group chats. */
     MediaStorageConfig a();
-    void a(com.ixroto.kandy.api.services.group.j params, com.ixroto.kandy.api.services.group.l listener);
-    void a(com.ixroto.kandy.api.services.calls.p group, com.ixroto.kandy.api.services.events.v listener);
-    void a(com.ixroto.kandy.api.services.calls.p group, com.ixroto.kandy.api.services.group.l listener);
-    void a(com.ixroto.kandy.api.services.calls.p group, String name, com.ixroto.kandy.api.services.group.l listener);
-    void a(com.ixroto.kandy.api.services.calls.p group, java.util.List<com.ixroto.kandy.api.services.calls.p> participants, com.ixroto.kandy.api.services.group.l listener);
-    void b(com.ixroto.kandy.api.services.calls.p group, com.ixroto.kandy.api.services.group.l listener);
-    void b(com.ixroto.kandy.api.services.calls.p group, java.util.List<com.ixroto.kandy.api.services.calls.p> participants, com.ixroto.kandy.api.services.group.l listener);
+    /** Creates a group. */
+    void a(j params, l listener);
+    /** Leaves the group. */
+    void a(com.ixroto.kandy.api.services.calls.p group, com.ixroto.kandy.api.services.events.VoidCallback listener);
+    /** Downloads the group image. */
+    void a(com.ixroto.kandy.api.services.calls.p group, com.ixroto.kandy.api.services.d.w listener);
+    /** Fetches the group. */
+    void a(com.ixroto.kandy.api.services.calls.p group, l listener);
+    /** Renames the group. */
+    void a(com.ixroto.kandy.api.services.calls.p group, String name, l listener);
+    /** Sets the group image. */
+    void a(com.ixroto.kandy.api.services.calls.p group, android.net.Uri image, l listener);
+    /** Adds participants. */
+    void a(com.ixroto.kandy.api.services.calls.p group, java.util.List<com.ixroto.kandy.api.services.calls.p> participants, l listener);
+    /** Removes the group image. */
+    void b(com.ixroto.kandy.api.services.calls.p group, l listener);
+    /** Removes participants. */
+    void b(com.ixroto.kandy.api.services.calls.p group, java.util.List<com.ixroto.kandy.api.services.calls.p> participants, l listener);
     void a(GroupEventListener listener);
     void b(GroupEventListener listener);
 }

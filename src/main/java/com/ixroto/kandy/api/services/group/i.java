@@ -1,15 +1,22 @@
 package com.ixroto.kandy.api.services.group;
 
+/** A group as the app reads it (Group). */
 public interface i {
-    String a();
-    void a(boolean arg0);
-    void a(com.ixroto.kandy.api.services.calls.p arg0);
-    void a(com.ixroto.kandy.api.services.chats.h arg0);
-    void a(java.lang.String arg0);
-    void a(java.util.Date arg0);
-    String b();
+    /** The group's id. */
+    com.ixroto.kandy.api.services.calls.p a();
+
+    /** The creation date. */
+    java.util.Date b();
+
+    /** Whether the group is muted. */
     boolean c();
-    boolean d();
+
+    /** The name. */
+    String d();
+
+    /** The group image. */
     com.ixroto.kandy.api.services.chats.h e();
-    boolean f();
+
+    /** The participants. */
+    java.util.List<k> f();
 }

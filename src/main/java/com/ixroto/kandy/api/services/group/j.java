@@ -1,8 +1,5 @@
 package com.ixroto.kandy.api.services.group;
 
-public interface j {
-    String a();
-    void a(android.net.Uri arg0);
-    boolean b();
-    boolean c();
+/** The parameters of a new group, as the app creates them. */
+public class j extends GroupMediaItem {
 }

@@ -1,8 +1,18 @@
 package com.ixroto.kandy.api.services.group;
 
-/** Result of a group request. */
-public interface l {
-    void a(i group);
+/** A group update result as the app takes it. */
+public abstract class l extends GroupUpdateHandler {
+    public abstract void a(i group);
 
-    void a(int code, String err);
+    public abstract void a(int code, String err);
+
+    @Override
+    public void handleGroupUpdate(Group group) {
+        a(group);
+    }
+
+    @Override
+    public void handleEvent(int code, String err) {
+        a(code, err);
+    }
 }
