@@ -162,11 +162,16 @@ public final class b_2 {
 
     /** History and event sync. */
     public interface History {
-        void a(com.ixroto.kandy.api.services.events.v listener);
+        /** Acknowledges the fetched events. */
+        void a(com.ixroto.kandy.api.services.events.VoidCallback listener);
+        /** Pulls a conversation's messages before the given time. */
         void a(com.ixroto.kandy.api.services.calls.p user, int count, long timestamp, com.ixroto.kandy.api.services.events2.j listener);
-        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, com.ixroto.kandy.api.services.events.v listener);
-        void a(java.util.ArrayList<String> eventIds, com.ixroto.kandy.api.services.calls.p user, com.ixroto.kandy.api.services.d.v listener);
-        void a(long timestamp, com.ixroto.kandy.api.services.events2.d listener);
+        /** Deletes the conversations with the users. */
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, com.ixroto.kandy.api.services.events.VoidCallback listener);
+        /** Deletes the events of a conversation. */
+        void a(java.util.ArrayList<String> eventIds, com.ixroto.kandy.api.services.calls.p user, com.ixroto.kandy.api.services.events.VoidCallback listener);
+        /** Pulls all conversations since the given time. */
+        void a(long timestamp, com.ixroto.kandy.api.services.events2.ResultHandler listener);
     }
 
     /** Location. */

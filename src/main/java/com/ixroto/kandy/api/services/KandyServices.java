@@ -52,7 +52,7 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
 
     @Override
     default com.ixroto.kandy.api.b_2.History e() {
-        return (com.ixroto.kandy.api.b_2.History) getPresenceService();
+        return getPresenceService();
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.util.List;
  * Receives event-service notifications; each method takes the callback or handler through which
  * the result is reported back.
  */
-public interface EventsListener {
+public interface EventsListener extends com.ixroto.kandy.api.b_2.History {
     void onParticipantsUpdated(List<UserUri> participants, VoidCallback voidCallback);
 
     void onEventsRead(List<String> eventIds, UserUri userUri, VoidCallback voidCallback);
@@ -23,4 +23,29 @@ public interface EventsListener {
     void onDeletedEventsReceived(DeletedEventListener deletedEventListener);
 
     void unregisterListener(DeletedEventListener deletedEventListener);
+
+    @Override
+    default void a(VoidCallback listener) {
+        onAckReceived(listener);
+    }
+
+    @Override
+    default void a(com.ixroto.kandy.api.services.calls.p user, int count, long timestamp, j listener) {
+        onMessageStatus(com.ixroto.kandy.api.ApiAdapters.uri(user), count, timestamp, listener);
+    }
+
+    @Override
+    default void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, VoidCallback listener) {
+        onParticipantsUpdated(com.ixroto.kandy.api.ApiAdapters.uris(users), listener);
+    }
+
+    @Override
+    default void a(java.util.ArrayList<String> eventIds, com.ixroto.kandy.api.services.calls.p user, VoidCallback listener) {
+        onEventsRead(eventIds, com.ixroto.kandy.api.ApiAdapters.uri(user), listener);
+    }
+
+    @Override
+    default void a(long timestamp, ResultHandler listener) {
+        onEventReceived(timestamp, listener);
+    }
 }

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.events2;
 
-public interface d {
-
+/** The result of a pull of all conversations, under the app's name. */
+public abstract class d extends ResultHandler {
 }
