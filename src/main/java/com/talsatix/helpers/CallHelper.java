@@ -315,11 +315,11 @@ public final class CallHelper
             }
 
             // Add default region code if number is without it
-            if (contactDetail == null && CommLookup.getInstance().getUser() != null
+            if (contactDetail == null && CommLookup.resolveUserNumber() != null
                     && FeatureConfig.getBoolean2("featureEnable_add_default_region_code_for_calls"))
             {
 
-                String updatedDestination = CallHelper.addDefaultRegionCode(CommLookup.getInstance().getUser().phoneNumber, number);
+                String updatedDestination = CallHelper.addDefaultRegionCode(CommLookup.resolveUserNumber(), number);
                 contactDetail = contact.getPhoneDetail(CallHelper.stripLeadingPlus(updatedDestination));
             }
             if (contactDetail != null && contactDetail.isKandyNumber())
@@ -498,7 +498,7 @@ public final class CallHelper
     }
 
     @Nullable
-    public static String getInternationanlNumberDigits(@NonNull final String phoneNumber)
+    public static String getInternationalNumberDigits(@NonNull final String phoneNumber)
     {
         // Drops the first character of the result, whatever it is. That character is the '+'
         // whenever normalization is on, so "07700123" gives "447700123".
@@ -604,7 +604,7 @@ public final class CallHelper
         {
             if (FeatureConfig.PhoneNumberFormat.E164.toString().equals(FeatureConfig.getString("pstn_normalizationFormat")))
             {
-                normalized = getInternationanlNumberDigits(normalized);
+                normalized = getInternationalNumberDigits(normalized);
             }
             else
             {
@@ -894,6 +894,26 @@ public final class CallHelper
         }
 
         return (number.startsWith("0")) ? number : "0" + number;
+    }
+
+    /**
+     * The same number in international digits, the second key form a contact lookup tries; null
+     * for no address.
+     */
+    @Nullable
+    public static String toAlternativeAddress(@Nullable final String address)
+    {
+        return TextUtils.isEmpty(address) ? null : getInternationalNumberDigits(address);
+    }
+
+    /**
+     * The national number without its leading zero, the last key form a contact lookup tries; null
+     * for no address.
+     */
+    @Nullable
+    public static String toFallbackAddress(@Nullable final String address)
+    {
+        return TextUtils.isEmpty(address) ? null : getNationalNumberWithoutZero(address);
     }
 
     @Nullable

@@ -54,8 +54,8 @@ import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.log.LogManager2;
 import com.talsatix.comm.subscription.CommLookup;
-import com.talsatix.comm.subscription.PackageCatalog;
-import com.talsatix.comm.subscription.PackageInfo;
+import com.talsatix.comm.subscription.PurchasedPackage;
+import com.talsatix.comm.subscription.PurchasedPackages;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.dto.DidDTO;
 import com.talsatix.helpers.ActivityIntentHelper;
@@ -180,7 +180,7 @@ public class UserMenuFragment extends Fragment {
                 public final void onPhotoUpdated(Bitmap bitmap) {
                     // The task result comes back through runOnUi, which drops it if the fragment
                     // is no longer attached to an activity.
-                    UserMenuFragment.this.runOnUi(new AvatarUpdater(this, bitmap));
+                    UserMenuFragment.this.runOnUi(new AvatarUpdater(UserMenuFragment.this, bitmap));
                 }
             }).execute(new Uri[]{uri});
     }
@@ -481,7 +481,7 @@ public class UserMenuFragment extends Fragment {
         }
 
         if (FeatureConfig.getBoolean("feature_show_own_numbers_with_dids_in_user_profile")) {
-            final DidDTO given = CommLookup.getOwnNumber();
+            final DidDTO given = CommLookup.createDefaultDid();
             given.label = getString(R.string.user_profile_menu_item_user_number_description_label);
             // The own-number row is built even when it will not be shown, because the branch below
             // sets its divider flag.
@@ -1031,7 +1031,7 @@ public class UserMenuFragment extends Fragment {
         final HashMap<String, DidDTO> listTemp;
         final DidDTO.DidStatus status;
 
-        listTemp = CommLookup.getInstance().getDidMap();
+        listTemp = CommLookup.getInstance().getDidsByNumber();
         final List<ListItem> list = new ArrayList<>();
         status = DidDTO.DidStatus.ACTIVE;
 
@@ -1086,13 +1086,13 @@ public class UserMenuFragment extends Fragment {
 
         try {
             final JSONArray packagesArray = new JSONArray(userPackagesJson);
-            final List<PackageCatalog.Entry> catalogEntries = PackageCatalog.getEntries();
+            final List<PurchasedPackages.PackageInfo> catalogEntries = PurchasedPackages.getPurchasedPackages();
 
             for (int i = 0; i < packagesArray.length(); i++) {
-                final PackageInfo packageInfo = PackageInfo.fromJson(packagesArray.getJSONObject(i), catalogEntries);
+                final PurchasedPackage packageInfo = PurchasedPackage.fromJson(packagesArray.getJSONObject(i), catalogEntries);
 
-                if (packageInfo.getCategory() != 1 && packageInfo != null && packageInfo.getStatus() == PackageInfo.Status.ACTIVE) {
-                    if (!TextUtils.isEmpty(packageInfo.getNumber())) {
+                if (packageInfo.getCategory() != 1 && packageInfo != null && packageInfo.getStatus() == PurchasedPackage.PackageStatus.ACTIVE) {
+                    if (!TextUtils.isEmpty(packageInfo.getFringInNumber())) {
                         numbers.add(new NumberListItem(packageInfo));
                     } else {
                         packages.add(new PackageListItem(packageInfo));
@@ -1195,7 +1195,7 @@ public class UserMenuFragment extends Fragment {
                 hideProgressOnUi();
 
                 final UserId userId = new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId);
-                KandyApplication.getInstance().getSharedConfig().removeAvatar(userId);
+                ImageDownloader.evictCachedBitmap(userId);
 
                 final SharedPreferences startPreferences = KandyApplication.getInstance().getStartPreferences();
                 // The photo path and server id are cleared together with the cached bitmap and
@@ -1326,11 +1326,11 @@ public class UserMenuFragment extends Fragment {
     }
 
     private void showDeviceNameErrorDialog() {
-        final BaseAlertDialogFragment dialog = BaseAlertDialogFragment.newInstance(R.string.kandy_update_device_name_error_title);
-        dialog.setMessage(R.string.kandy_update_device_name_error_message);
-        dialog.setPositiveText(R.string.ok_label);
-        dialog.setDismissible(false);
-        BaseAlertDialogFragment.setDialogListener(new BaseAlertDialogFragment.DialogActionListener() {
+        final BaseAlertDialogFragment dialog = BaseAlertDialogFragment.createWithTitle(R.string.kandy_update_device_name_error_title);
+        dialog.setMessageResId(R.string.kandy_update_device_name_error_message);
+        dialog.setPositiveButtonText(R.string.ok_label);
+        dialog.setCancelable(false);
+        BaseAlertDialogFragment.setListener(new BaseAlertDialogFragment.DialogActionListener() {
             @Override
             public final void onPositive() {
             }
@@ -1362,8 +1362,8 @@ public class UserMenuFragment extends Fragment {
         final int collaborationKind = MenuItemKind.KIND_7;
         final List<ListItem> collaborationItems = new ArrayList<>();
         for (int position = 0; position < adapter.getCount(); position++) {
-            if (adapter.getListItem(position) instanceof ActionListItem && ((ActionListItem) adapter.getListItem(position)).kind == collaborationKind) {
-                collaborationItems.add(adapter.getListItem(position));
+            if (adapter.getItemAt(position) instanceof ActionListItem && ((ActionListItem) adapter.getItemAt(position)).kind == collaborationKind) {
+                collaborationItems.add(adapter.getItemAt(position));
             }
         }
         for (ListItem item : collaborationItems) {
@@ -1420,11 +1420,11 @@ public class UserMenuFragment extends Fragment {
 
     private final class PackageListItem extends BaseListItem {
         private View.OnClickListener clickListener;
-        private PackageInfo packageInfo;
+        private PurchasedPackage packageInfo;
         private PackageDisplayMode displayMode;
         private boolean showDivider;
 
-        public PackageListItem(final PackageInfo packageInfo) {
+        public PackageListItem(final PurchasedPackage packageInfo) {
             this.packageInfo = packageInfo;
             this.displayMode = PackageDisplayMode.SIMPLE;
             this.showDivider = false;
@@ -1469,7 +1469,7 @@ public class UserMenuFragment extends Fragment {
                     minutes.setVisibility(View.VISIBLE);
                     minutes.setText(getString(R.string.more_user_balance, this.packageInfo.getBalance()));
                     // A points balance overwrites the minutes text with used and total points.
-                    if (this.packageInfo.getBalanceType() == PackageInfo.BalanceType.POINTS) {
+                    if (this.packageInfo.getPackageType() == PurchasedPackage.PackageType.POINTS) {
                         minutes.setText(getString(R.string.more_user_point_balance, this.packageInfo.getUsedPoints(), this.packageInfo.getTotalPoints()));
                     }
                     return;
@@ -1542,16 +1542,16 @@ public class UserMenuFragment extends Fragment {
     }
 
     private final class NumberListItem extends BaseListItem {
-        private PackageInfo packageInfo;
+        private PurchasedPackage packageInfo;
 
-        public NumberListItem(final PackageInfo packageInfo) {
+        public NumberListItem(final PurchasedPackage packageInfo) {
             this.packageInfo = packageInfo;
         }
 
         @Override
         public final void bindView(@NonNull final View rootView) {
             final TextView numberView = (TextView) rootView.findViewById(R.id.title);
-            numberView.setText(this.packageInfo.getNumber());
+            numberView.setText(this.packageInfo.getFringInNumber());
             numberView.setTypeface(typeface);
 
             final TextView expirationView = (TextView) rootView.findViewById(R.id.expiration);
@@ -1605,7 +1605,7 @@ public class UserMenuFragment extends Fragment {
 
         @Override
         public final void bindView(@NonNull final View rootView) {
-            final DidDTO homeNumber = CommLookup.getInstance().getHomeNumber();
+            final DidDTO homeNumber = CommLookup.getInstance().getDefaultDid();
             String string;
             // Until the home number is known, the placeholder text is both shown and put on the
             // clipboard.
@@ -1619,7 +1619,7 @@ public class UserMenuFragment extends Fragment {
             final TextView view = (TextView) rootView.findViewById(R.id.number);
             view.setText(string);
             view.setTypeface(typeface);
-            rootView.setOnLongClickListener(new HomeNumberCopyListener(this, clipboardManager, clipData));
+            rootView.setOnLongClickListener(new HomeNumberCopyListener(UserMenuFragment.this, clipboardManager, clipData));
         }
 
         @Override
@@ -1741,7 +1741,7 @@ public class UserMenuFragment extends Fragment {
             try {
                 bitmap = ImageDownloader.decodeOrientedBitmap(this.contextRef.get(), uris[0]);
                 if (bitmap == null) {
-                    bitmap = KandyApplication.getInstance().getSharedConfig().loadProfileBitmap(this.contextRef.get());
+                    bitmap = KandyApplication.getInstance().getSharedConfig().getUserProfileBitmap(this.contextRef.get());
                 }
             } catch (FileNotFoundException e) {
                 LogManager2.warn("UserMenuFragmentUpdateProfilePhotoTask:doInBackground Could not find file: " + e);

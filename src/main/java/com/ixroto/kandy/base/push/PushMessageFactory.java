@@ -106,7 +106,7 @@ public final class PushMessageFactory {
             {
                 // A voicemail is a ChatMessage marked as voicemail before parseJson runs.
                 event = new ChatMessage(null, "");
-                ((ChatMessage) event).markAsVoicemail();
+                ((ChatMessage) event).markVoiceMail();
             }
             break;
             case CHAT_MESSAGE_READ:
@@ -218,7 +218,7 @@ public final class PushMessageFactory {
 
         ((KandyEvent) event).setHistoryEvent(historyEvent);
         // The history flag is set before parsing, so it is already in place when parseJson runs.
-        event.parseJson(dataJsonObj);
+        event.fromJson(dataJsonObj);
         return event;
     }
 
@@ -264,7 +264,7 @@ public final class PushMessageFactory {
                 return null;
         }
 
-        event.parseJson(dataJsonObject);
+        event.fromJson(dataJsonObject);
         return event;
     }
 }

@@ -22,6 +22,7 @@ import com.ixroto.kandy.util.TimeFormatter;
 import com.ixroto.kandy.analytics.AnalyticsReport;
 import com.ixroto.kandy.analytics.ClientAction;
 import com.ixroto.kandy.analytics.ReportCoreService;
+import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.analytics.ReportType;
 import com.ixroto.mobile.api.services.call.CallApplicationListener;
 import com.ixroto.mobile.api.services.call.CallInterface;
