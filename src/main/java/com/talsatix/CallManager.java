@@ -859,7 +859,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                     LogManager2.logger.error(LOG_TAG + ":muteCall(...).new KandyCallResponseListener() {...}:onRequestFailed text");
                 }
             });
-            sendMpvAction(com.ixroto.kandy.api.services.h.e.MUTE);
+            sendMpvAction(com.ixroto.kandy.api.services.conference.ParticipantAction.MUTE);
         } else {
             GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.UNMUTE, activeCall.e().a(),0);
             activeCall.g(new h(){
@@ -876,7 +876,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                     LogManager2.logger.error(LOG_TAG + ":muteCall(...).new KandyCallResponseListener() {...}:onRequestFailed text");
                 }
             });
-            sendMpvAction(com.ixroto.kandy.api.services.h.e.UNMUTE);
+            sendMpvAction(com.ixroto.kandy.api.services.conference.ParticipantAction.UNMUTE);
         }
 
 
@@ -1531,7 +1531,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
                     // The room is stored with the conference id before the join request is sent.
                     // Later room lookups therefore already see the id.
-                    com.ixroto.kandy.api.services.h.af conferenceRoom = new com.ixroto.kandy.api.services.h.af();
+                    com.ixroto.kandy.api.services.conference.af conferenceRoom = new com.ixroto.kandy.api.services.conference.ConferenceRoom();
                     conferenceRoom.a(getMpvConferenceId());
                     MultiPartyConferenceManager.getInstance().updateRoom(conferenceRoom);
 
@@ -1963,15 +1963,15 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
      * When the multi-party feature is on, activeCall must be non-null, because e() is read before
      * the action is sent.
      */
-    public void sendMpvAction(final com.ixroto.kandy.api.services.h.e action) {
+    public void sendMpvAction(final com.ixroto.kandy.api.services.conference.ParticipantAction action) {
         if (FeatureConfig.getBoolean2("feature_enable_multi_party_video_call")
                 && (MultiPartyConferenceManager.getInstance().isInMPVCallWith(activeCall.e().b()) || activeCall.n())) {
             LogManager2.logger.debug(LOG_TAG + ":sendMPVAction: actionType: " + action);
             MultiPartyConferenceManager.getInstance().performControlActionOnParticipant(action, KandyApplication.getInstance().getOwnUserId(),
-                    new com.ixroto.kandy.api.services.h.ak() {
+                    new com.ixroto.kandy.api.services.conference.ak() {
                 @Override
-                public void a(List<com.ixroto.kandy.api.services.h.s> succeeded,
-                        List<com.ixroto.kandy.api.services.h.u> failed) {
+                public void a(List<com.ixroto.kandy.api.services.conference.s> succeeded,
+                        List<com.ixroto.kandy.api.services.conference.u> failed) {
                     LogManager2.logger.debug(LOG_TAG + ":sendMPVAction: " + String.valueOf(action)
                             + " onRequestSuceeded: suceededActionParams: " + succeeded + " failedActionParams: " + failed);
                 }
@@ -2460,7 +2460,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
         final boolean isEstablished = call.q();
         final boolean isMpvisionCall = isMultiPartyCall();
-        final com.ixroto.kandy.api.services.h.ag roomDetails = MultiPartyConferenceManager.getInstance().getRoomDetails();
+        final com.ixroto.kandy.api.services.conference.ConferenceRoomDetails roomDetails = MultiPartyConferenceManager.getInstance().getRoomDetails();
         // Calls that were never established and are not multiparty get the unanswered, fringe-out
         // or failed variants. Established or multiparty calls take the video and conference
         // branch.

@@ -1,7 +1,7 @@
 package com.talsatix.conference;
 
-import com.ixroto.kandy.api.services.conference.b;
-import com.ixroto.kandy.api.services.conference.t;
+import com.ixroto.kandy.api.services.h.b;
+import com.ixroto.kandy.api.services.conference.ParticipantCallState;
 
 /**
  * This class works as the call model: it wraps a conference participant
@@ -77,7 +77,7 @@ public final class CallWrapper {
      */
     public final boolean isIncoming() {
         // Only d() is checked here. An incoming e() is reported by hasIncomingRemote instead.
-        return (call.d() == t.INCOMING);
+        return (call.d() == ParticipantCallState.INCOMING);
     }
 
     /**
@@ -88,8 +88,8 @@ public final class CallWrapper {
     public final boolean isIdle() {
         // Idle only when both e() and d() are NONE. An incoming state in either one means not
         // idle.
-        return call.e() == t.NONE
-                && call.d() == t.NONE;
+        return call.e() == ParticipantCallState.NONE
+                && call.d() == ParticipantCallState.NONE;
     }
 
     /**
@@ -98,7 +98,7 @@ public final class CallWrapper {
      * @return true if a call has an incoming video call, otherwise, false.
      */
     public final boolean hasIncomingRemote() {
-        return (call.e() == t.INCOMING);
+        return (call.e() == ParticipantCallState.INCOMING);
     }
 
     /**

@@ -18,7 +18,6 @@ import com.ixroto.kandy.api.services.conference.ac;
 import com.ixroto.kandy.api.services.conference.ad;
 import com.ixroto.kandy.api.services.conference.ae;
 import com.ixroto.kandy.api.services.conference.af;
-import com.ixroto.kandy.api.services.conference.ag;
 import com.ixroto.kandy.api.services.conference.ah;
 import com.ixroto.kandy.api.services.conference.ai;
 import com.ixroto.kandy.api.services.conference.aj;
@@ -27,10 +26,17 @@ import com.ixroto.kandy.api.services.conference.g;
 import com.ixroto.kandy.api.services.conference.m;
 import com.ixroto.kandy.api.services.conference.n;
 import com.ixroto.kandy.api.services.conference.p;
-import com.ixroto.kandy.api.services.conference.q;
-import com.ixroto.kandy.api.services.conference.r;
+import com.ixroto.kandy.api.services.conference.ConferenceOrientation;
+import com.ixroto.kandy.api.services.conference.ConferenceParticipant2;
 import com.ixroto.kandy.api.services.conference.s;
-import com.ixroto.kandy.api.services.conference.t;
+import com.ixroto.kandy.api.services.conference.ParticipantCallState;
+import com.ixroto.kandy.api.services.conference.ConferenceInvitees;
+import com.ixroto.kandy.api.services.conference.ConferenceRoom;
+import com.ixroto.kandy.api.services.conference.ConferenceRoomDetails;
+import com.ixroto.kandy.api.services.conference.ConferenceParticipantActionParams;
+import com.ixroto.kandy.api.services.conference.ParticipantAction;
+import com.ixroto.kandy.api.services.conference.ConferenceInviteType;
+import com.ixroto.kandy.api.services.conference.NameDisplayMode;
 import com.ixroto.kandy.api.services.conference.w;
 import com.ixroto.kandy.api.services.conference.x;
 import com.ixroto.kandy.api.services.conference.y;
@@ -78,7 +84,7 @@ import org.json.JSONObject;
  * participants, group and groupId all describe that single call and are overwritten by the next
  * one. Instances come only from getInstance, so the registration in the constructor happens once.
  */
-public final class MultiPartyConferenceManager extends BaseActivity implements i, com.ixroto.kandy.api.services.h.a_2 {
+public final class MultiPartyConferenceManager extends BaseActivity implements i, com.ixroto.kandy.api.services.conference.a_2 {
 
     private static MultiPartyConferenceManager sInstance = null;
 
@@ -86,7 +92,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     private k previousCallState;
 
     @Nullable
-    private ag roomDetails;
+    private ConferenceRoomDetails roomDetails;
     private CallOptions pendingCallOptions;
     ArrayList<GsmContact> participants; //list of participants
     protected boolean groupLoaded;
@@ -305,9 +311,9 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
             }
 
             // Every room is created with the same PORTRAIT and DYNAMIC setting.
-            q orientation = new q(q.a_2.PORTRAIT, q.b.DYNAMIC);
+            ConferenceOrientation orientation = new ConferenceOrientation(ConferenceOrientation.OrientationMode2.PORTRAIT, ConferenceOrientation.OrientationStatus.DYNAMIC);
 
-            b_2.e().k().a(pinRequired, com.ixroto.kandy.api.services.h.f.NONE, invitees, orientation, new g() {
+            b_2.e().k().a(pinRequired, NameDisplayMode.NONE, invitees, orientation, new g() {
                 @Override
                 public void a(@Nullable af createdRoom, aj inviteesSuccessfull, com.ixroto.kandy.api.services.h.k failedInvites) {
                     LogManager2.logger.debug("FringMultiPartyConferenceManager.createRoomEndInvite: onRequestSuceeded:  createdRoom = " + createdRoom + " inviteesSeccess = " + inviteesSuccessfull + " failedInvite = " + failedInvites);
@@ -382,7 +388,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
             }
         }
 
-        p invitees = new p();
+        p invitees = new ConferenceInvitees();
         invitees.d(inviteeEmails);
         invitees.c(inviteePhones);
         invitees.b(inviteeRecordsForChatInvite);
@@ -399,7 +405,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     @Nullable
     public static af parseRoomFromString(final String roomJsonString){
 
-        final af room = new af();
+        final af room = new ConferenceRoom();
 
         try {
             final JSONObject roomJson = new JSONObject(roomJsonString);
@@ -516,7 +522,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         LogManager2.logger.debug("FringMultiPartyConferenceManager:updateRoom: room: " + createdRoom + " mRoomDetails = " + roomDetails);
 
         if(roomDetails == null) {
-            roomDetails = new ag();
+            roomDetails = new ConferenceRoomDetails();
         }
 
         roomDetails.a(createdRoom);
@@ -564,7 +570,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
 
     @Nullable
-    public final ag getRoomDetails(){
+    public final ConferenceRoomDetails getRoomDetails(){
         return roomDetails;
     }
 
@@ -687,9 +693,9 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * object.
      */
     @Nullable
-    public static ag parseRoomDetails(@Nullable String json) {
+    public static ConferenceRoomDetails parseRoomDetails(@Nullable String json) {
 
-        ag details = new ag();
+        ConferenceRoomDetails details = new ConferenceRoomDetails();
 
         if (json == null) {
             LogManager2.logger.warn("FringMultiPartyConferenceManager:parseRoomDetails:  roomJsonString = null");
@@ -742,7 +748,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * @param participantIdList - the list of participants
      * @param listener - the call back
      */
-    public final void performControlActionOnAllParticipants(com.ixroto.kandy.api.services.h.e actionType, @NonNull List<CallWrapper> participantIdList,final ak listener) {
+    public final void performControlActionOnAllParticipants(ParticipantAction actionType, @NonNull List<CallWrapper> participantIdList,final ak listener) {
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:performControlActionOnAllParticipants: actionType: " + actionType + " participantList: " + participantIdList + " listener: " + listener);
 
@@ -756,7 +762,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
             // The own username is skipped, so an action never targets the current user.
             if(!KandyApplication.getInstance().getUsername().equals(id)){
-                paramList.add(new s(id, actionType));
+                paramList.add(new ConferenceParticipantActionParams(id, actionType));
             }
         }
 
@@ -770,13 +776,13 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * @param participantId - the id of the participant
      * @param listener - the call back
      */
-    public final void performControlActionOnParticipant(com.ixroto.kandy.api.services.h.e actionType, String participantId, final ak listener) {
+    public final void performControlActionOnParticipant(ParticipantAction actionType, String participantId, final ak listener) {
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:performControlActionOnParticipant: actionType: " + actionType + " participantId: " + participantId + " listener: " + listener);
 
         ArrayList<s> paramList = new ArrayList<s>();
 
-        paramList.add(new s(participantId, actionType));
+        paramList.add(new ConferenceParticipantActionParams(participantId, actionType));
 
         b_2.e().k().a(getConferenceRoom2().b(), paramList, listener);
     }
@@ -793,7 +799,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
             com.ixroto.kandy.api.services.h.b call = wrapper.getCall();
 
-           if(!KandyApplication.getInstance().getUsername().equals(call.b()) && call.d() != t.INCOMING){
+           if(!KandyApplication.getInstance().getUsername().equals(call.b()) && call.d() != ParticipantCallState.INCOMING){
                 allInComing = false;
             }
         }
@@ -829,7 +835,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
             return;
         }
 
-        List<com.ixroto.kandy.api.services.h.b> calls = roomDetails.b();
+        List<com.ixroto.kandy.api.services.conference.ConferenceParticipant> calls = roomDetails.b();
 
         boolean hasParticipant = false;
 
@@ -841,7 +847,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         }
 
         if (!hasParticipant) {
-            roomDetails.b().add(new r(participantId));
+            roomDetails.b().add(new ConferenceParticipant2(participantId));
         }
     }
 
@@ -870,7 +876,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         final com.ixroto.kandy.api.services.c.e messageProperties = com.ixroto.kandy.api.services.c.s.a(null, "", "application/invite");
         chatMessage.setKandyMessage(new o(null, messageProperties));
         // Flagged as a call invite only when the invite's type is CALL.
-        chatMessage.setCallInvite(inviteEvent.k().f() == com.ixroto.kandy.api.services.h.o.CALL);
+        chatMessage.setCallInvite(inviteEvent.k().f() == ConferenceInviteType.CALL);
 
         KandyApplication.getInstance().getImManager().addMessage(chatMessage);
     }
@@ -1121,7 +1127,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     }
 
     @Override
-    public void onParticipantHold(@NonNull com.ixroto.kandy.api.services.h.v event) {
+    public void onParticipantHold(@NonNull com.ixroto.kandy.api.services.conference.v event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantHold: " + event);
 
         event.a(new v() {

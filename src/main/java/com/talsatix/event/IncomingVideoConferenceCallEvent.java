@@ -2,8 +2,7 @@ package com.talsatix.event;
 
 import android.support.annotation.NonNull;
 
-import com.ixroto.kandy.api.services.conference.ag;
-import com.ixroto.kandy.api.services.conference.b;
+import com.ixroto.kandy.api.services.h.b;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.camera.RouteFlags;
@@ -22,7 +21,7 @@ public final class IncomingVideoConferenceCallEvent extends GroupContactEvent {
 		super();
 	}
 
-	public IncomingVideoConferenceCallEvent(ag roomDetails)
+	public IncomingVideoConferenceCallEvent(com.ixroto.kandy.api.services.conference.ConferenceRoomDetails roomDetails)
 	{
 		super(roomDetails);
 	}

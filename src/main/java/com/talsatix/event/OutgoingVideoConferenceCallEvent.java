@@ -19,7 +19,7 @@ public final class OutgoingVideoConferenceCallEvent extends GroupContactEvent {
     /**
      * Room details are handed to the group-contact base, which keeps them as roomDetails.
      */
-    public OutgoingVideoConferenceCallEvent(com.ixroto.kandy.api.services.h.ag conferenceRoomDetails) {
+    public OutgoingVideoConferenceCallEvent(com.ixroto.kandy.api.services.conference.ConferenceRoomDetails conferenceRoomDetails) {
         super (conferenceRoomDetails);
     }
 

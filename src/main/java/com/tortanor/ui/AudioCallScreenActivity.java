@@ -2421,10 +2421,10 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             if (isMPVCall && mCallManager != null) {
                 switch (newConfig.orientation) {
                     case Configuration.ORIENTATION_PORTRAIT:
-                        mCallManager.sendMpvAction(com.ixroto.kandy.api.services.h.e.ROTATE_PORTRAIT);
+                        mCallManager.sendMpvAction(com.ixroto.kandy.api.services.conference.ParticipantAction.ROTATE_PORTRAIT);
                         return;
                     case Configuration.ORIENTATION_LANDSCAPE:
-                        mCallManager.sendMpvAction(com.ixroto.kandy.api.services.h.e.ROTATE_LANDSCAPE);
+                        mCallManager.sendMpvAction(com.ixroto.kandy.api.services.conference.ParticipantAction.ROTATE_LANDSCAPE);
                         return;
                 }
             }

@@ -24,7 +24,7 @@ import com.ixroto.kandy.api.services.conference.ad;
 import com.ixroto.kandy.api.services.conference.ae;
 import com.ixroto.kandy.api.services.conference.ai;
 import com.ixroto.kandy.api.services.conference.ak;
-import com.ixroto.kandy.api.services.conference.e;
+import com.ixroto.kandy.api.services.conference.ParticipantAction;
 import com.ixroto.kandy.api.services.conference.m;
 import com.ixroto.kandy.api.services.conference.s;
 import com.ixroto.kandy.api.services.conference.u;
@@ -330,17 +330,17 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
 
     private void unmuteAllParticipants() {
         ProgressDialog progressDialog = DialogHelper.showProgressDialog(this, null, null);
-        performControlActionOnAllParticipants(e.UNMUTE, progressDialog);
+        performControlActionOnAllParticipants(ParticipantAction.UNMUTE, progressDialog);
     }
 
     private void muteAllParticipants() {
         ProgressDialog progressDialog = DialogHelper.showProgressDialog(this, null, null);
-        performControlActionOnAllParticipants(e.MUTE, progressDialog);
+        performControlActionOnAllParticipants(ParticipantAction.MUTE, progressDialog);
     }
 
     private void removeAllParticipants() {
         ProgressDialog progressDialog = DialogHelper.showProgressDialog(this, null, null);
-        performControlActionOnAllParticipants(e.REMOVE, progressDialog);
+        performControlActionOnAllParticipants(ParticipantAction.REMOVE, progressDialog);
     }
 
     /**
@@ -348,7 +348,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
      * refreshParticipantList and closed when the reloaded list arrives; on failure it is dismissed
      * directly.
      */
-    private void performControlActionOnAllParticipants(e action,
+    private void performControlActionOnAllParticipants(ParticipantAction action,
             @NonNull final ProgressDialog progressDialog) {
         List<CallWrapper> participants = mAdapter.getItems();
         MultiPartyConferenceManager.getInstance()
@@ -514,7 +514,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
     private void performAction(@NonNull CallWrapper participant, int action) {
         LogManager2.logger.debug("MultiPartiVideoCallDetailsActivity:performAction: " + action);
         // An action outside the handled cases leaves NONE and an empty progress text.
-        e partisipantAction = e.NONE;
+        ParticipantAction partisipantAction = ParticipantAction.NONE;
         String progressText = "";
         switch (action) {
             // Each case toggles according to the participant's current state: incoming picks
@@ -523,39 +523,39 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
             // sent.
             case MUTE_ACTION:
                 if (!participant.isIncoming()) {
-                    partisipantAction = e.MUTE;
+                    partisipantAction = ParticipantAction.MUTE;
                     progressText = getString(
                             R.string.mpv_conference_info_progress_dialog_unmute_participant_action);
                 } else {
-                    partisipantAction = e.UNMUTE;
+                    partisipantAction = ParticipantAction.UNMUTE;
                     progressText = getString(
                             R.string.mpv_conference_info_progress_dialog_unmute_participant_action);
                 }
                 break;
             case HOLD_ACTION:
                 if (!participant.isIdle()) {
-                    partisipantAction = e.HOLD;
+                    partisipantAction = ParticipantAction.HOLD;
                     progressText = getString(
                             R.string.mpv_conference_info_progress_dialog_hold_participant_action);
                 } else {
-                    partisipantAction = e.UNHOLD;
+                    partisipantAction = ParticipantAction.UNHOLD;
                     progressText = getString(
                             R.string.mpv_conference_info_progress_dialog_unhold_participant_action);
                 }
                 break;
             case VIDEO_ACTION:
                 if (!participant.hasIncomingRemote()) {
-                    partisipantAction = e.DISABLE_VIDEO;
+                    partisipantAction = ParticipantAction.DISABLE_VIDEO;
                     progressText = getString(
                             R.string.mpv_conference_info_progress_dialog_disable_video_participant_action);
                 } else {
-                    partisipantAction = e.ENABLE_VIDEO;
+                    partisipantAction = ParticipantAction.ENABLE_VIDEO;
                     progressText = getString(
                             R.string.mpv_conference_info_progress_dialog_enable_video_participant_action);
                 }
                 break;
             case REMOVE_ACTION:
-                partisipantAction = e.REMOVE;
+                partisipantAction = ParticipantAction.REMOVE;
                 progressText = getString(
                         R.string.mpv_conference_info_progress_dialog_remove_participant_action);
 

@@ -214,13 +214,13 @@ public final class b_2 {
 
     /** Multi-party conference. */
     public interface Conference {
-        void a(boolean pinRequired, com.ixroto.kandy.api.services.h.f nameMode, com.ixroto.kandy.api.services.conference.p invitees, com.ixroto.kandy.api.services.conference.q orientation, com.ixroto.kandy.api.services.conference.g listener);
+        void a(boolean pinRequired, com.ixroto.kandy.api.services.conference.NameDisplayMode nameMode, com.ixroto.kandy.api.services.conference.p invitees, com.ixroto.kandy.api.services.conference.ConferenceOrientation orientation, com.ixroto.kandy.api.services.conference.g listener);
         void a(String conferenceId, com.ixroto.kandy.api.services.events.v listener);
         void a(String conferenceId, com.ixroto.kandy.api.services.conference.ah listener);
         void a(String conferenceId, java.util.ArrayList<com.ixroto.kandy.api.services.conference.s> participants, com.ixroto.kandy.api.services.conference.ak listener);
         void a(String conferenceId, com.ixroto.kandy.api.services.conference.p invitees, com.ixroto.kandy.api.services.conference.n listener);
         void a(String conferenceId, String participant, com.ixroto.kandy.api.services.events.v listener);
-        void a(com.ixroto.kandy.api.services.h.a_2 listener);
-        void b(com.ixroto.kandy.api.services.h.a_2 listener);
+        void a(com.ixroto.kandy.api.services.conference.a_2 listener);
+        void b(com.ixroto.kandy.api.services.conference.a_2 listener);
     }
 }

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.ixroto.kandy.api.services.calls.b;
 import com.ixroto.kandy.api.services.calls.h;
-import com.ixroto.kandy.api.services.conference.e;
+import com.ixroto.kandy.api.services.conference.ParticipantAction;
 import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
@@ -59,7 +59,7 @@ public final class HoldCallAction extends HoldableCallAction {
         });
         // Called once call.b returns, whatever the outcome of the request, so it also fires when
         // the hold later fails.
-        KandyApplication.getInstance().getCallManager().sendMpvAction(e.HOLD);
+        KandyApplication.getInstance().getCallManager().sendMpvAction(ParticipantAction.HOLD);
     }
 
     @Override

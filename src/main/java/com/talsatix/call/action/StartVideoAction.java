@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.ixroto.kandy.api.services.calls.b;
 import com.ixroto.kandy.api.services.calls.h;
-import com.ixroto.kandy.api.services.conference.e;
+import com.ixroto.kandy.api.services.conference.ParticipantAction;
 import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
@@ -56,7 +56,7 @@ public final class StartVideoAction extends VideoCallAction {
 
         // Called once call.d returns, whatever the outcome of the request, so it also fires when
         // enabling video later fails.
-        KandyApplication.getInstance().getCallManager().sendMpvAction(e.ENABLE_VIDEO);
+        KandyApplication.getInstance().getCallManager().sendMpvAction(ParticipantAction.ENABLE_VIDEO);
     }
 
     @Override

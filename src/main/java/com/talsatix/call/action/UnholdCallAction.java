@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.ixroto.kandy.api.services.calls.b;
 import com.ixroto.kandy.api.services.calls.h;
-import com.ixroto.kandy.api.services.conference.e;
+import com.ixroto.kandy.api.services.conference.ParticipantAction;
 import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
@@ -57,7 +57,7 @@ public final class UnholdCallAction extends HoldableCallAction {
 
         // Called once call.c returns, whatever the outcome of the request, so it also fires when
         // the unhold later fails.
-        KandyApplication.getInstance().getCallManager().sendMpvAction(e.UNHOLD);
+        KandyApplication.getInstance().getCallManager().sendMpvAction(ParticipantAction.UNHOLD);
     }
 
     @Override

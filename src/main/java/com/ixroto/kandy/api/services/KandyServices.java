@@ -82,6 +82,6 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
 
     @Override
     default com.ixroto.kandy.api.b_2.Conference k() {
-        return (com.ixroto.kandy.api.b_2.Conference) getMediaService();
+        return getMediaService();
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * ConferenceEvent represents the state of a conference on call
  * 
  */
-public abstract class ConferenceEvent extends KandyEvent
+public abstract class ConferenceEvent extends KandyEvent implements c
 {
   private String conferenceId;
 

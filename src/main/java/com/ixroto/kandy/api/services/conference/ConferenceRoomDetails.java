@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * The KandyMultiPartyConferenceRoomDetails class represents a Multi-Party conference room details
  * 
  */
-public final class ConferenceRoomDetails implements ConferenceDetailsSource, JsonSerializable
+public final class ConferenceRoomDetails implements ag, JsonSerializable
 {
   /**
    * The KandyMultiPartyConferenceRoom object representing the configuration of the conference
@@ -110,7 +110,7 @@ public final class ConferenceRoomDetails implements ConferenceDetailsSource, Jso
       {
         JSONObject jsonParticipant = jsonParticipants.getJSONObject(i);
 
-        ConferenceParticipantImpl participant = new ConferenceParticipantImpl();
+        ConferenceParticipant2 participant = new ConferenceParticipant2();
         participant.fromJson(jsonParticipant);
         participants.add(participant);
       }
@@ -213,7 +213,7 @@ public final class ConferenceRoomDetails implements ConferenceDetailsSource, Jso
       {
         // Every entry must be a ConferenceParticipantImpl. Any other ConferenceParticipant throws
         // ClassCastException, which escapes this JSONException catch.
-        ConferenceParticipantImpl participant = (ConferenceParticipantImpl)this.participants.get(i);
+        ConferenceParticipant2 participant = (ConferenceParticipant2)this.participants.get(i);
         JSONObject jsonParticipant = participant.toJson();
         jsonParticipants.put(jsonParticipant);
       }

@@ -8,7 +8,7 @@ import java.util.List;
  * The interface class represents the Conference Room Service.
  *
  */
-public interface ConferenceRoomService {
+public interface ConferenceRoomService extends com.ixroto.kandy.api.b_2.Conference {
 
   /**
    * Use this method to create a conference room and invite the destinations provided in
@@ -94,4 +94,51 @@ public interface ConferenceRoomService {
   void removeConferenceListener(
       ConferenceEventListener listener);
 
+
+  @Override
+  default void a(boolean pinRequired, NameDisplayMode nameMode, p invitees, ConferenceOrientation orientation, g listener) {
+    createConference(pinRequired, nameMode, (ConferenceInvitees) invitees, orientation, listener);
+  }
+
+  /** Leaves the room. */
+  @Override
+  default void a(String conferenceId, com.ixroto.kandy.api.services.events.v listener) {
+    performConferenceRequest(conferenceId, listener);
+  }
+
+  @Override
+  default void a(String conferenceId, ah listener) {
+    getConferenceRoomDetails(conferenceId, listener);
+  }
+
+  /** Sends participant actions; ConferenceParticipantActionParams is the only s. */
+  @Override
+  default void a(String conferenceId, java.util.ArrayList<s> participants, ak listener) {
+    List<ConferenceParticipantActionParams> actions = new java.util.ArrayList<>();
+    for (s participant : participants) {
+      actions.add((ConferenceParticipantActionParams) participant);
+    }
+    getParticipantList(conferenceId, actions, listener);
+  }
+
+  @Override
+  default void a(String conferenceId, p invitees, n listener) {
+    inviteParticipants(conferenceId, (ConferenceInvitees) invitees, listener);
+  }
+
+  /** Joins the room under the given nick name. */
+  @Override
+  default void a(String conferenceId, String nickName, com.ixroto.kandy.api.services.events.v listener) {
+    removeParticipant(conferenceId, nickName, listener);
+  }
+
+  @Override
+  default void a(a_2 listener) {
+    addConferenceListener(listener);
+  }
+
+  @Override
+  default void b(a_2 listener) {
+    removeConferenceListener(listener);
+  }
 }

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
-public interface aa {
-    void a(com.ixroto.kandy.api.services.events.v arg0);
+/** ParticipantRemovedEvent as the app reads it. */
+public interface aa extends c {
 }

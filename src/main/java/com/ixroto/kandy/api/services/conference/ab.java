@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
-public interface ab {
-    void a(com.ixroto.kandy.api.services.events.v arg0);
+/** ParticipantUnholdEvent as the app reads it. */
+public interface ab extends c {
 }

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
-public interface ac {
-    void a(com.ixroto.kandy.api.services.events.v arg0);
+/** ParticipantUnmuteEvent as the app reads it. */
+public interface ac extends c {
 }

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
-public interface ad {
-    void a(com.ixroto.kandy.api.services.events.v arg0);
+/** ParticipantVideoDisabledEvent as the app reads it. */
+public interface ad extends c {
 }

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
-public interface ae {
-    void a(com.ixroto.kandy.api.services.events.v arg0);
+/** ParticipantVideoEnabledEvent as the app reads it. */
+public interface ae extends c {
 }

@@ -1,12 +1,37 @@
 package com.ixroto.kandy.api.services.conference;
 
-public interface ag {
-    void a(com.ixroto.kandy.api.services.conference.af arg0);
-    void a(com.ixroto.kandy.api.services.conference.p arg0);
-    void a(org.json.JSONObject arg0);
-    void addUsers(com.ixroto.kandy.api.services.conference.ConferenceInvitees arg0);
-    void addUsers(java.util.List<com.ixroto.kandy.api.services.conference.ConferenceParticipant> arg0);
-    String b();
-    boolean d();
-    boolean e();
+/** Conference room details as the app reads them (ConferenceRoomDetails). */
+public interface ag extends ConferenceDetailsSource {
+    void setConferenceRoom(ConferenceRoom conferenceRoom);
+
+    void setInvitees(ConferenceInvitees invitees);
+
+    void fromJson(org.json.JSONObject json);
+
+    ConferenceRoom getConferenceRoom();
+
+    ConferenceInvitees getInvitees();
+
+    /** ConferenceRoom is the only af. */
+    default void a(af room) {
+        setConferenceRoom((ConferenceRoom) room);
+    }
+
+    /** ConferenceInvitees is the only p. */
+    default void a(p invitees) {
+        setInvitees((ConferenceInvitees) invitees);
+    }
+
+    default void a(org.json.JSONObject json) {
+        fromJson(json);
+    }
+
+    default af d() {
+        return getConferenceRoom();
+    }
+
+    /** The invitees; null for a room this user was invited to. */
+    default p e() {
+        return getInvitees();
+    }
 }

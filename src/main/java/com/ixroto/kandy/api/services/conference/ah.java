@@ -1,5 +1,18 @@
 package com.ixroto.kandy.api.services.conference;
 
-public abstract class ah {
+/** The details of a room, as the app takes them. */
+public abstract class ah extends ConferenceDetailsCallback {
     public abstract void a(com.ixroto.kandy.api.services.h.c roomDetailes);
+
+    public abstract void a(int responseCode, String err);
+
+    @Override
+    public void onDetailsReceived(ConferenceDetailsSource conferenceDetailsSource) {
+        a(conferenceDetailsSource);
+    }
+
+    @Override
+    public void handleEvent(int responseCode, String err) {
+        a(responseCode, err);
+    }
 }

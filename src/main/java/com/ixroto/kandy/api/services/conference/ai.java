@@ -1,6 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
-public interface ai {
-    void a(com.ixroto.kandy.api.services.events.v arg0);
-    boolean i();
+/** ConferenceRoomRemovedEvent as the app reads it. */
+public interface ai extends c {
 }

@@ -1,5 +1,21 @@
 package com.ixroto.kandy.api.services.conference;
 
-public interface ak {
-    void a(java.util.List<s> succeeded, java.util.List<u> failed);
+import java.util.ArrayList;
+import java.util.List;
+
+/** The result of participant actions, as the app takes it. */
+public abstract class ak extends ParticipantsCallback {
+    public abstract void a(List<s> succeeded, List<u> failed);
+
+    public abstract void a(int responseCode, String err);
+
+    @Override
+    public void onParticipantsReceived(List<ConferenceParticipantActionParams> participantInfoList, List<FailedParticipantAction> failedParticipantInfoList) {
+        a(new ArrayList<s>(participantInfoList), new ArrayList<u>(failedParticipantInfoList));
+    }
+
+    @Override
+    public void handleEvent(int responseCode, String err) {
+        a(responseCode, err);
+    }
 }

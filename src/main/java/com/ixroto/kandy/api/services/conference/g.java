@@ -1,6 +1,18 @@
 package com.ixroto.kandy.api.services.conference;
 
-public interface g {
-    void a(af createdRoom, aj inviteesSuccessfull, com.ixroto.kandy.api.services.h.k failedInvites);
-    void a(int responseCode, String err);
+/** The result of creating a room, as the app takes it. */
+public abstract class g extends ConferenceRoomCallback {
+    public abstract void a(af createdRoom, aj inviteesSuccessfull, com.ixroto.kandy.api.services.h.k failedInvites);
+
+    public abstract void a(int responseCode, String err);
+
+    @Override
+    public void onRoomReceived(ConferenceRoom conferenceRoom, ConferenceSuccessfulInvitees successfulInvitees, ConferenceFailedInvitees failedInvitees) {
+        a(conferenceRoom, successfulInvitees, failedInvitees);
+    }
+
+    @Override
+    public void handleEvent(int responseCode, String err) {
+        a(responseCode, err);
+    }
 }

@@ -1,9 +1,11 @@
 package com.ixroto.kandy.api.services.conference;
 
-public interface m {
-    String b();
-    String c();
-    String e();
-    String h();
-    String k();
+/** ConferenceInviteEvent as the app reads it. */
+public interface m extends c {
+    ConferenceRoom getInvite();
+
+    /** The room the invite is for. */
+    default af k() {
+        return getInvite();
+    }
 }

@@ -1,8 +1,18 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** Result of inviting users to a conference room. */
-public interface n {
-    void a(aj successfulInvitees, com.ixroto.kandy.api.services.h.k failedInvitees);
+public abstract class n extends ConferenceInviteResultHandler {
+    public abstract void a(aj successfulInvitees, com.ixroto.kandy.api.services.h.k failedInvitees);
 
-    void a(int responseCode, String err);
+    public abstract void a(int responseCode, String err);
+
+    @Override
+    public void handleInviteResult(ConferenceSuccessfulInvitees successfulInvitees, ConferenceFailedInvitees failedInvitees) {
+        a(successfulInvitees, failedInvitees);
+    }
+
+    @Override
+    public void handleEvent(int responseCode, String err) {
+        a(responseCode, err);
+    }
 }

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
-public interface v {
-
+/** ParticipantHoldEvent as the app reads it. */
+public interface v extends c {
 }

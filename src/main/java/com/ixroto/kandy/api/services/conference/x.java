@@ -1,6 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
-public interface x {
-    void a(com.ixroto.kandy.api.services.events.v arg0);
-    String i();
+/** ParticipantLeftEvent as the app reads it. */
+public interface x extends c {
 }

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
-public interface y {
-    void a(com.ixroto.kandy.api.services.events.v arg0);
+/** ParticipantMuteEvent as the app reads it. */
+public interface y extends c {
 }

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
-public interface z {
-    void a(com.ixroto.kandy.api.services.events.v arg0);
+/** ParticipantNameChangedEvent as the app reads it. */
+public interface z extends c {
 }

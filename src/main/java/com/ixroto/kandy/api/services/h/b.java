@@ -1,6 +1,29 @@
 package com.ixroto.kandy.api.services.h;
 
+import com.ixroto.kandy.api.services.conference.ParticipantCallState;
+
+/** A conference participant as the app reads it (ConferenceParticipant). */
 public interface b {
-    boolean b();
-    boolean d();
+    String getParticipantId();
+
+    ParticipantCallState getAudioState();
+
+    ParticipantCallState getVideoState();
+
+    default String b() {
+        return getParticipantId();
+    }
+
+    default ParticipantCallState d() {
+        return getAudioState();
+    }
+
+    default ParticipantCallState e() {
+        return getVideoState();
+    }
+
+    /** The participant's user name is its id. */
+    default String getUsername() {
+        return getParticipantId();
+    }
 }

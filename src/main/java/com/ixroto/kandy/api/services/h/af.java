@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.services.h;
-
-public interface af {
-    void a(java.lang.String arg0);
-}

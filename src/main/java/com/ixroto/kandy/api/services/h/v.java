@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.services.h;
-
-public interface v {
-    void a(com.ixroto.kandy.api.services.events.v arg0);
-}
