@@ -2552,41 +2552,41 @@ public class GsmContact implements Buddy,Comparable,Comparator{
          * Not a round trip: through fromKandyType, PAGER comes back as WORK_PAGER, COMPANY_MAIN as
          * WORK_MOBILE and CUSTOM as OTHER.
          */
-        public static com.ixroto.kandy.api.services.a.i fromType(PhoneType phoneType)
+        public static com.ixroto.kandy.api.services.addressbook.PhoneNumberType fromType(PhoneType phoneType)
         {
             switch (phoneType) {
                 case HOME:
-                    return com.ixroto.kandy.api.services.a.i.HOME;
+                    return com.ixroto.kandy.api.services.addressbook.PhoneNumberType.HOME;
                 case MOBILE:
-                    return com.ixroto.kandy.api.services.a.i.MOBILE;
+                    return com.ixroto.kandy.api.services.addressbook.PhoneNumberType.MOBILE;
                 case WORK:
-                    return com.ixroto.kandy.api.services.a.i.WORK;
+                    return com.ixroto.kandy.api.services.addressbook.PhoneNumberType.WORK;
                 case FAX_WORK:
-                    return com.ixroto.kandy.api.services.a.i.FAX_WORK;
+                    return com.ixroto.kandy.api.services.addressbook.PhoneNumberType.FAX_WORK;
                 case FAX_HOME:
-                    return com.ixroto.kandy.api.services.a.i.FAX_HOME;
+                    return com.ixroto.kandy.api.services.addressbook.PhoneNumberType.FAX_HOME;
                 case PAGER:
-                    return com.ixroto.kandy.api.services.a.i.WORK_PAGER;
+                    return com.ixroto.kandy.api.services.addressbook.PhoneNumberType.WORK_PAGER;
                 case OTHER:
-                    return com.ixroto.kandy.api.services.a.i.OTHER;
+                    return com.ixroto.kandy.api.services.addressbook.PhoneNumberType.OTHER;
                 case CAR:
-                    return com.ixroto.kandy.api.services.a.i.CAR;
+                    return com.ixroto.kandy.api.services.addressbook.PhoneNumberType.CAR;
                 case COMPANY_MAIN:
-                    return com.ixroto.kandy.api.services.a.i.WORK_MOBILE;
+                    return com.ixroto.kandy.api.services.addressbook.PhoneNumberType.WORK_MOBILE;
                 case WORK_MOBILE:
-                    return com.ixroto.kandy.api.services.a.i.WORK_MOBILE;
+                    return com.ixroto.kandy.api.services.addressbook.PhoneNumberType.WORK_MOBILE;
                 case WORK_PAGER:
-                    return com.ixroto.kandy.api.services.a.i.WORK_PAGER;
+                    return com.ixroto.kandy.api.services.addressbook.PhoneNumberType.WORK_PAGER;
                 case CUSTOM:
-                    return com.ixroto.kandy.api.services.a.i.OTHER;
+                    return com.ixroto.kandy.api.services.addressbook.PhoneNumberType.OTHER;
                 case PHONE:
-                    return com.ixroto.kandy.api.services.a.i.PHONE;
+                    return com.ixroto.kandy.api.services.addressbook.PhoneNumberType.PHONE;
                 default:
-                    return com.ixroto.kandy.api.services.a.i.HOME;
+                    return com.ixroto.kandy.api.services.addressbook.PhoneNumberType.HOME;
             }
         }
 
-        public static PhoneType fromKandyType(com.ixroto.kandy.api.services.a.i phoneNumberType)
+        public static PhoneType fromKandyType(com.ixroto.kandy.api.services.addressbook.PhoneNumberType phoneNumberType)
         {
             switch (phoneNumberType) {
                 case UNKNOWN:

@@ -1235,7 +1235,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     }
 
     @Override
-    public void onMissedCall(com.ixroto.kandy.api.services.d.r missedCall) {
+    public void onMissedCall(com.ixroto.kandy.api.services.events.r missedCall) {
         // Do nothing
     }
 

@@ -305,11 +305,8 @@ public interface Call2 extends b {
         return state(getState());
     }
 
-    /** The app's name of a call state; session progress counts as ringing. */
+    /** The app's name of a call state. */
     static k state(CallState2 state) {
-        if (state == CallState2.SESSION_PROGRESS) {
-            return k.RINGING;
-        }
         return state == null || state == CallState2.UNKNOWN ? null : k.valueOf(state.name());
     }
 

@@ -8,6 +8,6 @@ public interface i {
     void onGSMCallConnected(com.ixroto.kandy.api.services.calls.b call, String phoneNumber);
     void onGSMCallDisconnected(com.ixroto.kandy.api.services.calls.b call, String phoneNumber);
     void onMediaStateChanged(com.ixroto.kandy.api.services.calls.b call, com.ixroto.kandy.api.services.d.q state);
-    void onMissedCall(com.ixroto.kandy.api.services.d.r missedCall);
+    void onMissedCall(com.ixroto.kandy.api.services.events.r missedCall);
     void onWaitingVoiceMailCall(com.ixroto.kandy.api.services.d.ac voiceMailStatus);
 }

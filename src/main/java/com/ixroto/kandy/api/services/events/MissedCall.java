@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Event that notifies the client about missed call. Extends {@link CallEvent}.
  */
-public final class MissedCall extends CallEvent implements com.ixroto.kandy.api.services.d.r {
+public final class MissedCall extends CallEvent implements r {
 	private boolean multiPartyVideo = false;
 	private String did;
 	private boolean huntGroup;

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.events;
 
+/** A missed call as the app reads it. */
 public interface r {
-    com.ixroto.kandy.api.services.calls.p a();
     java.util.UUID b();
     long c();
     boolean h();
