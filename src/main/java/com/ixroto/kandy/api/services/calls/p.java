@@ -25,6 +25,11 @@ public class p {
         return domain == null ? name : name + "@" + domain;
     }
 
+    /** The address with the session's domain added when it has none. */
+    public static String a(String uri) {
+        return UserUri.normalizeUri(uri);
+    }
+
     /** The user name without the domain. */
     public String b() {
         return name;

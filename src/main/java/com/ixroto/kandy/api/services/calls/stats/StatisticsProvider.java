@@ -14,7 +14,7 @@ public interface StatisticsProvider extends JsonSerializable, i {
 
     /** The receive-audio statistics, as the app reads them. */
     @Override
-    default RtpStatistics a() {
-        return (RtpStatistics) getStatistics();
+    default ReceiveAudioCategory a() {
+        return getStatistics();
     }
 }

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.services.calls.stats;
 
 public interface i {
-    com.ixroto.kandy.api.services.calls.stats.RtpStatistics a();
+    ReceiveAudioCategory a();
     org.json.JSONObject toJson();
 }
