@@ -1,5 +1,8 @@
 package com.talsatix.helpers;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -962,12 +965,12 @@ public final class CallHelper
             return formattedNumber;
         }
 
-        com.google.b.a.i.a_2 phoneNumber = parsePhoneNumber(formattedNumber);
+        Phonenumber.PhoneNumber phoneNumber = parsePhoneNumber(formattedNumber);
 
         if (phoneNumber != null)
         {
-            com.google.b.a.g phoneUtil = com.google.b.a.g.a();
-            formattedNumber = phoneUtil.a(phoneNumber, com.google.b.a.g.a_2.b);
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+            formattedNumber = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         }
 
         return formattedNumber;
@@ -983,34 +986,34 @@ public final class CallHelper
             return formattedNumber;
         }
 
-        com.google.b.a.i.a_2 phoneNumber = parsePhoneNumber(formattedNumber);
+        Phonenumber.PhoneNumber phoneNumber = parsePhoneNumber(formattedNumber);
 
         if (phoneNumber != null)
         {
-            com.google.b.a.g phoneUtil = com.google.b.a.g.a();
-            formattedNumber = phoneUtil.a(phoneNumber, com.google.b.a.g.a_2.a);
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+            formattedNumber = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
         }
 
         return formattedNumber;
     }
 
-    private static com.google.b.a.i.a_2 parsePhoneNumber(String phoneNumberString)
+    private static Phonenumber.PhoneNumber parsePhoneNumber(String phoneNumberString)
     {
-        com.google.b.a.i.a_2 phoneNumber;
+        Phonenumber.PhoneNumber phoneNumber;
 
-        String normalizedNumString = com.google.b.a.g.b(phoneNumberString);
+        String normalizedNumString = PhoneNumberUtil.normalizeDiallableCharsOnly(phoneNumberString);
         String countryPrefix = getCountryPhonePrefix();
 
-        com.google.b.a.g phoneUtil = com.google.b.a.g.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         // The country prefix must be all digits, or parseInt throws here; that exception is not
         // caught.
-        String countryCode = phoneUtil.a(Integer.parseInt(countryPrefix));
+        String countryCode = phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(countryPrefix));
 
         try
         {
-            phoneNumber = phoneUtil.a(normalizedNumString, countryCode);
+            phoneNumber = phoneUtil.parse(normalizedNumString, countryCode);
         }
-        catch (com.google.b.a.f e)
+        catch (NumberParseException e)
         {
             phoneNumber = null;
         }
@@ -1020,13 +1023,13 @@ public final class CallHelper
 
     public static boolean isValidPhoneNumber(String phoneNumberString)
     {
-        com.google.b.a.i.a_2 phoneNumber = parsePhoneNumber(phoneNumberString);
+        Phonenumber.PhoneNumber phoneNumber = parsePhoneNumber(phoneNumberString);
 
         // A number that cannot be parsed counts as invalid.
         if (phoneNumber != null)
         {
-            com.google.b.a.g phoneUtil = com.google.b.a.g.a();
-            return phoneUtil.a(phoneNumber);
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+            return phoneUtil.isValidNumber(phoneNumber);
         }
 
         return false;

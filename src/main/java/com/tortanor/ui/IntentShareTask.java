@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.talsatix.ChatManager;
 import com.talsatix.R;
-import com.talsatix.log.Logger;
+import com.talsatix.log.LogManager2;
 import com.talsatix.dto.BaseMediaDTO;
 import com.talsatix.util.PermissionUtils;
 
@@ -34,7 +34,7 @@ final class IntentShareTask implements Runnable {
             if ("text/plain".equals(type) && !TextUtils.isEmpty(this.intent.getStringExtra("android.intent.extra.TEXT"))) {
                 final String stringExtra = this.intent.getStringExtra("android.intent.extra.TEXT");
                 String stringExtra2 = this.intent.getStringExtra("address");
-                Logger.debug("TimeLineActivity:handleTextSharing: destination: " + stringExtra2 + " sharedText: " + stringExtra);
+                LogManager2.debug("TimeLineActivity:handleTextSharing: destination: " + stringExtra2 + " sharedText: " + stringExtra);
                 if (!TextUtils.isEmpty(stringExtra)) {
                     this.activity.runOnUiThread(new Runnable() {
                         @Override
@@ -54,7 +54,7 @@ final class IntentShareTask implements Runnable {
         // once access is granted.
         if (!PermissionUtils.checkAndRequestPermissions(this.activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 8006)) {
             this.activity.pendingShareIntent = this.intent;
-            Logger.debug("TimeLineActivity:handleMediaSharing: requesting READ_EXTERNAL_STORAGE permission");
+            LogManager2.debug("TimeLineActivity:handleMediaSharing: requesting READ_EXTERNAL_STORAGE permission");
             return;
         }
         final ArrayList<Uri> arrayList = new ArrayList<>();

@@ -69,7 +69,7 @@ import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.comm.ServiceSession;
 import com.talsatix.comm.messaging.CommHandler;
 import com.talsatix.comm.subscription.CommLookup;
-import com.talsatix.log.Logger;
+import com.talsatix.log.LogManager2;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.Contact;
 import com.talsatix.contacts.ContactIdentity;
@@ -220,7 +220,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             try {
                 baseAlertDialogFragment.show(TimeLineActivity.this.getSupportFragmentManager(), "dialog");
             } catch (IllegalStateException e) {
-                Logger.debug("TimeLineActivity:showDialog failed to show dialog " + e);
+                LogManager2.debug("TimeLineActivity:showDialog failed to show dialog " + e);
             }
         }
 
@@ -228,7 +228,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         public final void setInputEnabled(boolean z) {
             // Both views are dereferenced without a check, so this must only be called after
             // initChatViews has bound them.
-            Logger.debug("TimeLineActivity:updateChatSendAndToggleButtonEnabled = " + z);
+            LogManager2.debug("TimeLineActivity:updateChatSendAndToggleButtonEnabled = " + z);
             TimeLineActivity.this.mChatSend.setEnabled(z);
             TimeLineActivity.this.mSendMethodToggleButton.setEnabled(z);
         }
@@ -244,7 +244,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             // gives way to the send button.
             TimeLineActivity.this.onParticipentOrDataToSendChanged();
             if (TimeLineActivity.this.mSendMethodToggleButton.isShown()) {
-                Logger.debug("TimeLineActivity:addMediaToSend toggelSendButtonVisibility()");
+                LogManager2.debug("TimeLineActivity:addMediaToSend toggelSendButtonVisibility()");
                 TimeLineActivity.this.toggleSendButtonVisibility();
             }
         }
@@ -265,7 +265,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 ((NewGroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).registerGroup(new StatusListener() {
                     @Override
                     public final void onUpdate(@NonNull GroupRecord groupRecord) {
-                        Logger.debug("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestSucceded: fringGroup: " + groupRecord);
+                        LogManager2.debug("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestSucceded: fringGroup: " + groupRecord);
                         // The server may accept fewer participants than were selected. For
                         // example, 5 selected and 3 in the returned group gives a message built
                         // from 2 and 5. onResume shows that message once and then clears it.
@@ -297,7 +297,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                         if (TimeLineActivity.this.mDialog.isShowing()) {
                             TimeLineActivity.this.mDialog.dismiss();
                         }
-                        Logger.error("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestFailed: responseCode: " + i + " err: " + str);
+                        LogManager2.error("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestFailed: responseCode: " + i + " err: " + str);
                         // Views are touched here, so the failure toast is posted to the UI thread.
                         TimeLineActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -480,12 +480,12 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // refreshed; any other fragment is left alone.
         @Override
         public final void onContactProfileChanged() {
-            Logger.debug("TimeLineActivity:onContactProfileChanged()");
+            LogManager2.debug("TimeLineActivity:onContactProfileChanged()");
             Fragment currentFragment = ((GroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getCurrentFragment();
             if (currentFragment instanceof TimeLineFragment) {
                 ExpandableListAdapter adapter = ((TimeLineFragment) currentFragment).getListAdapter();
                 if (adapter instanceof TimelineAdapter) {
-                    Logger.debug("TimeLineActivity:onContactProfileChanged():notifyDataSetChanged()");
+                    LogManager2.debug("TimeLineActivity:onContactProfileChanged():notifyDataSetChanged()");
                     ((TimelineAdapter) adapter).loadDefaultAvatar();
                     ((TimelineAdapter) adapter).notifyDataSetChanged();
                 }
@@ -507,7 +507,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             Rect rect = new Rect();
             TimeLineActivity.this.mRoot.getWindowVisibleDisplayFrame(rect);
             int height = TimeLineActivity.this.mRoot.getRootView().getHeight() - rect.bottom;
-            Logger.error("Panel Height Changed. Height different : " + height);
+            LogManager2.error("Panel Height Changed. Height different : " + height);
             // The action bar is hidden only in landscape (orientation 2), and only when the
             // covered height exceeds the real display height plus
             // ChatPanelManager.keyboardHeightMinDiff. In every other case it is shown again if
@@ -532,18 +532,18 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         @Override
         @NonNull
         public final Dialog createDialog() {
-            Logger.debug("TimeLineActivity:onStartCapturing");
+            LogManager2.debug("TimeLineActivity:onStartCapturing");
             return DialogHelper.showProgressDialog(TimeLineActivity.this, null, TimeLineActivity.this.getString(R.string.please_wait));
         }
 
         @Override
         public final void onCancel() {
-            Logger.debug("TimeLineActivity:onFinishCapturing");
+            LogManager2.debug("TimeLineActivity:onFinishCapturing");
         }
 
         @Override
         public final void onError(@NonNull Exception exc) {
-            Logger.debug("TimeLineActivity:onError Exception= " + exc.getMessage());
+            LogManager2.debug("TimeLineActivity:onError Exception= " + exc.getMessage());
         }
     };
     /**
@@ -605,7 +605,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         public final void run() {
             // Runs on a pool thread. Only the view update is posted back to the UI thread.
             final boolean isParticipantInGroup = GroupsTable.isParticipantInGroup(this.groupId, this.userId);
-            Logger.debug("TimeLineActivity.MembershipChecker:run: in group = " + isParticipantInGroup + ", groupId = " + this.groupId + ", userId = " + this.userId);
+            LogManager2.debug("TimeLineActivity.MembershipChecker:run: in group = " + isParticipantInGroup + ", groupId = " + this.groupId + ", userId = " + this.userId);
             TimeLineActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
@@ -784,7 +784,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             try {
                 ((MediaDTO) baseMediaDTO).mediaType = Integer.parseInt(uri.getLastPathSegment());
             } catch (Exception e) {
-                Logger.warn("TimeLineActivity:convertUriToMediaDTO error " + e);
+                LogManager2.warn("TimeLineActivity:convertUriToMediaDTO error " + e);
             }
         } else {
             baseMediaDTO = new BaseMediaDTO();
@@ -902,7 +902,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         Math.min(iconSize, iconSize / 2);
         Bitmap fullPhoto = contact.getFullPhoto();
         if (fullPhoto == null) {
-            Logger.error("TimeLineActivity: Can't load group image.");
+            LogManager2.error("TimeLineActivity: Can't load group image.");
             // A missing photo is replaced by a blank 1x1 bitmap, which is then scaled up like a
             // real one.
             fullPhoto = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444);
@@ -938,7 +938,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 // Checks run in order: the send guard, SMS disabled while TEXT_OUT is chosen, a
                 // contact without a number, the unblock prompt, and then building the items.
                 if (!TimeLineActivity.this.shouldEnableChatSendBtn()) {
-                    Logger.warn("TimeLineActivity:this should not be happed, someone change chatSend button setClickable in wrong condition");
+                    LogManager2.warn("TimeLineActivity:this should not be happed, someone change chatSend button setClickable in wrong condition");
                     return;
                 }
                 if (!FeatureConfig.isEnabled("featureEnable_SMSText") && TimeLineActivity.this.mTextingMethod == TextingMethod.TEXT_OUT) {
@@ -967,7 +967,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                     }
                 }
                 if (BlockContactsHelper.isChatAllowed(contact, TimeLineActivity.this)) {
-                    Logger.debug("TimeLineActivity: mChatSend: onClick: showUnblockAlertBeforeSendMessage:  gsmContact: " + contact);
+                    LogManager2.debug("TimeLineActivity: mChatSend: onClick: showUnblockAlertBeforeSendMessage:  gsmContact: " + contact);
                     return;
                 }
                 TimeLineActivity.this.createMessageItems(contact);
@@ -1072,7 +1072,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                     if (!TimeLineActivity.this.mSendMethodToggleButton.isShown() || !TimeLineActivity.this.isContactHasNumber()) {
                         return;
                     }
-                    Logger.debug("TimeLineActivity.initChatSendGroup().new TextWatcher() {...}:afterTextChanged isEmpty=false && isShown=true toggelSendButtonVisibility()");
+                    LogManager2.debug("TimeLineActivity.initChatSendGroup().new TextWatcher() {...}:afterTextChanged isEmpty=false && isShown=true toggelSendButtonVisibility()");
                     TimeLineActivity.this.toggleSendButtonVisibility();
                     return;
                 }
@@ -1083,7 +1083,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 if (TimeLineActivity.this.mSendMethodToggleButton.isShown() || !FeatureConfig.isEnabled("featureEnable_SMSText") || !TimeLineActivity.this.isAllBuddysFringers() || !TimeLineActivity.this.isContactHasNumber()) {
                     return;
                 }
-                Logger.debug("TimeLineActivity.initChatSendGroup().new TextWatcher() {...}:afterTextChanged isEmpty=true && isShown=false toggelSendButtonVisibility()");
+                LogManager2.debug("TimeLineActivity.initChatSendGroup().new TextWatcher() {...}:afterTextChanged isEmpty=true && isShown=false toggelSendButtonVisibility()");
                 TimeLineActivity.this.toggleSendButtonVisibility();
             }
         });
@@ -1160,14 +1160,14 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                     // A single grant counts as success, and the loop stops at the first one. Only
                     // strArr[0] is used for the rationale check.
                     for (int i3 = 0; !z2 && i3 < iArr.length; i3++) {
-                        Logger.warn("TimeLineActivity:onRequestPermissionsResult: request: " + i + ": permissions: " + strArr[i3] + " result " + iArr[i3]);
+                        LogManager2.warn("TimeLineActivity:onRequestPermissionsResult: request: " + i + ": permissions: " + strArr[i3] + " result " + iArr[i3]);
                         z2 = iArr[i3] == 0;
                     }
                 }
                 if (z2 || ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
                     return;
                 }
-                Logger.warn("TimeLineActivity:onRequestPermissionsResult: request: " + i + ": no permissions: " + strArr[0] + " Show rationale");
+                LogManager2.warn("TimeLineActivity:onRequestPermissionsResult: request: " + i + ": no permissions: " + strArr[0] + " Show rationale");
                 PermissionUtils.showPermissionRationale(this, getString(R.string.rich_media_location_permissions_missing_text, getString(R.string.app_name)), null);
                 return;
             }
@@ -1313,13 +1313,13 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // The compose area is GONE when any participant is a text user or the chat's service id is
         // EMpvCall. One-to-one chats are otherwise left as they are.
         if (isContainServiceParticipents() || (this.mChatStateHelper.getUserId() != null && TServiceId.EMpvCall.equals(this.mChatStateHelper.getUserId().getServiceId()))) {
-            Logger.debug("TimeLineActivity:updateComposeTextVisibility: isContainServiceParticipents");
+            LogManager2.debug("TimeLineActivity:updateComposeTextVisibility: isContainServiceParticipents");
             this.mGroupSendWrapper.setVisibility(8);
             return;
         }
-        Logger.debug("TimeLineActivity:updateComposeTextVisibility: mChatStateHelper=" + this.mChatStateHelper);
+        LogManager2.debug("TimeLineActivity:updateComposeTextVisibility: mChatStateHelper=" + this.mChatStateHelper);
         if (!this.mChatStateHelper.isGroup()) {
-            Logger.debug("TimeLineActivity:updateComposeTextVisibility: ");
+            LogManager2.debug("TimeLineActivity:updateComposeTextVisibility: ");
             return;
         }
         // For group screens, membership of this user under EOFServiceId is checked on the pool.
@@ -1499,11 +1499,11 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             if (FeatureConfig.isEnabled("featureEnable_sendRegularSMSOnNoNetwork") && !(FringConnectionManager.isWifiOnlyEnabled() && KandyApplication.getInstance().getConnectionManager().hasNetworkConnection())) {
                 z = SmsSendHelper.showTextOverSmsWarning(this, arrayList, true);
             } else if (showNoNetworkDialogIfNeeded()) {
-                Logger.debug("ChatBaseActivity:isSendMessageAllowed not sending IM no network");
+                LogManager2.debug("ChatBaseActivity:isSendMessageAllowed not sending IM no network");
                 z = false;
             }
             if (!z) {
-                Logger.debug("TimeLineActivity:sendText not allwoed 1");
+                LogManager2.debug("TimeLineActivity:sendText not allwoed 1");
                 return;
             }
             // The input is cleared only when the send goes ahead. A declined warning keeps the
@@ -1530,7 +1530,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     protected void onActivityResult(int i, int i2, @NonNull Intent intent) {
-        Logger.debug("TimeLineActivity:onActivityResult requestCode=" + i + " , resultCode=" + i2);
+        LogManager2.debug("TimeLineActivity:onActivityResult requestCode=" + i + " , resultCode=" + i2);
         // 0 is RESULT_CANCELED and 1000 is NEW_CHAT_REQUEST_CODE. A cancelled contact selector on
         // a new group chat that still has no participants leaves the screen as back would.
         if (i2 == 0 && i == 1000 && this != null) {
@@ -1545,16 +1545,16 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         UserId chatUserId = getChatUserId();
         // ContactContext is reloaded for this chat whenever it is null or names a different user.
         if (userId == null || (chatUserId != null && !chatUserId.getName().equals(userId.getName()))) {
-            Logger.debug("TimeLineActivity:onActivityResult: restore ContactContext");
+            LogManager2.debug("TimeLineActivity:onActivityResult: restore ContactContext");
             ContactContext.loadContact(chatUserId, null);
         }
         // Dispatch order: the rich-media helper, then the chat screen, then the base class.
         if (this.mRichMessageHelper.onActivityResult(i, i2, intent)) {
-            Logger.info("TimeLineActivity:onActivityResult, handled by mRichMessageHelper");
+            LogManager2.info("TimeLineActivity:onActivityResult, handled by mRichMessageHelper");
             return;
         }
         if (this.mChatStateHelper.handleActivityResult(i, i2, intent)) {
-            Logger.info("TimeLineActivity:onActivityResult, handled by mRichMessageHelper");
+            LogManager2.info("TimeLineActivity:onActivityResult, handled by mRichMessageHelper");
             return;
         }
         super.onActivityResult(i, i2, intent);
@@ -1642,7 +1642,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
      * swaps send for voice and leaves the hint, rate and wrapper unchanged.
      */
     private void changeSendLayoutState(@NonNull SendLayoutState sendLayoutState) {
-        Logger.debug("TimeLineActivity:changeSendLayoutState " + sendLayoutState);
+        LogManager2.debug("TimeLineActivity:changeSendLayoutState " + sendLayoutState);
         switch (sendLayoutState) {
             case NO_PARTICIPENT:
                 this.mRichMessageHelper.setSendEnabled(false);
@@ -1720,13 +1720,13 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     private void updateToggleButton() {
-        Logger.debug("TimeLineActivity:updateToggleButton mTextingMethod = " + this.mTextingMethod);
+        LogManager2.debug("TimeLineActivity:updateToggleButton mTextingMethod = " + this.mTextingMethod);
         // FRING_CHAT unchecks the box, TEXT_OUT checks it, and UNKNOWN leaves it unchanged. A
         // state change makes setChecked run onCheckedChanged, which derives mTextingMethod again
         // from the box and the contact's alias.
         switch (this.mTextingMethod) {
             case UNKNOWN:
-                Logger.debug("mTextingMethod is UNKNOWN it should be FRING_CHAT or TEXT_OUT");
+                LogManager2.debug("mTextingMethod is UNKNOWN it should be FRING_CHAT or TEXT_OUT");
                 break;
             case FRING_CHAT:
                 this.mSendMethodToggleButton.setChecked(false);
@@ -1747,7 +1747,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 GsmContact contact = TimeLineActivity.this.mChatStateHelper.getContact();
                 if (BlockContactsHelper.isChatAllowed(contact, TimeLineActivity.this)) {
                     TimeLineActivity.this.mSendMethodToggleButton.setChecked(((CheckBox) view).isChecked());
-                    Logger.debug("TimeLineActivity:setOnClickListener: showUnblockAlertBeforeSendMessage:  contact: " + contact);
+                    LogManager2.debug("TimeLineActivity:setOnClickListener: showUnblockAlertBeforeSendMessage:  contact: " + contact);
                 }
             }
         });
@@ -1904,12 +1904,12 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     public void onGroupDestroyed(com.ixroto.kandy.api.services.f.a_2 groupChatEvent) {
-        Logger.debug("TimeLineActivity:onGroupDestroyed UPDATE NOTIFICATION Event = " + groupChatEvent);
+        LogManager2.debug("TimeLineActivity:onGroupDestroyed UPDATE NOTIFICATION Event = " + groupChatEvent);
     }
 
     @Override
     public void onGroupUpdated(@NonNull com.ixroto.kandy.api.services.f.h groupUpdatedEvent) {
-        Logger.debug("TimeLineActivity:onGroupUpdated UPDATE NOTIFICATION Event = " + groupUpdatedEvent);
+        LogManager2.debug("TimeLineActivity:onGroupUpdated UPDATE NOTIFICATION Event = " + groupUpdatedEvent);
         if (skipEvent(groupUpdatedEvent)) {
             return;
         }
@@ -1933,7 +1933,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     public void onParticipantJoined(@NonNull com.ixroto.kandy.api.services.f.d groupParticipantsJoined) {
-        Logger.debug("TimeLineActivity:onParticipantJoined UPDATE NOTIFICATION Event = " + groupParticipantsJoined);
+        LogManager2.debug("TimeLineActivity:onParticipantJoined UPDATE NOTIFICATION Event = " + groupParticipantsJoined);
         if (skipEvent(groupParticipantsJoined)) {
             return;
         }
@@ -1950,7 +1950,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     public void onParticipantKicked(@NonNull com.ixroto.kandy.api.services.f.e groupParticipantKicked) {
-        Logger.debug("TimeLineActivity:onParticipantKicked UPDATE NOTIFICATION Event = " + groupParticipantKicked);
+        LogManager2.debug("TimeLineActivity:onParticipantKicked UPDATE NOTIFICATION Event = " + groupParticipantKicked);
         if (skipEvent(groupParticipantKicked)) {
             return;
         }
@@ -1974,7 +1974,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     public void onParticipantLeft(@NonNull com.ixroto.kandy.api.services.f.f groupParticipantLeft) {
-        Logger.debug("TimeLineActivity:onParticipantLeft UPDATE NOTIFICATION Event = " + groupParticipantLeft);
+        LogManager2.debug("TimeLineActivity:onParticipantLeft UPDATE NOTIFICATION Event = " + groupParticipantLeft);
         if (skipEvent(groupParticipantLeft)) {
             return;
         }
@@ -1989,7 +1989,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     public void onGroupNameChanged(String str, @Nullable UserId userId) {
-        Logger.debug("TimeLineActivity:onGroupNameChanged UPDATE NOTIFICATION Name = " + str);
+        LogManager2.debug("TimeLineActivity:onGroupNameChanged UPDATE NOTIFICATION Name = " + str);
         // Continues only on a group screen, and only for a non-null id that differs from this
         // chat's user id.
         if (userId == null || !this.mChatStateHelper.isGroup() || userId.equals(this.mChatStateHelper.getUserId())) {
@@ -2010,7 +2010,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     public void onGroupImageChanged(@Nullable UserId userId) {
-        Logger.debug("TimeLineActivity:onGroupImageChanged UPDATE NOTIFICATION");
+        LogManager2.debug("TimeLineActivity:onGroupImageChanged UPDATE NOTIFICATION");
         if (userId == null || !this.mChatStateHelper.isGroup() || userId.equals(this.mChatStateHelper.getUserId())) {
             return;
         }
@@ -2027,20 +2027,20 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     public void onGroupsListChanged() {
-        Logger.debug("TimeLineActivity:onGroupsListChanged UPDATE NOTIFICATION");
+        LogManager2.debug("TimeLineActivity:onGroupsListChanged UPDATE NOTIFICATION");
     }
 
     private boolean skipEvent(@NonNull com.ixroto.kandy.api.services.f.c groupParticipantEvent) {
         // An event is skipped when the screen is not a group, when e() returns true, or when its
         // group name differs from this chat's.
         if (!this.mChatStateHelper.isGroup()) {
-            Logger.debug("TimeLineActivity:skipEvent: not a group, " + this.mChatStateHelper.getUserId());
+            LogManager2.debug("TimeLineActivity:skipEvent: not a group, " + this.mChatStateHelper.getUserId());
             return true;
         } else if (groupParticipantEvent.e()) {
-            Logger.debug("TimeLineActivity:skipEvent: isHistory, " + groupParticipantEvent);
+            LogManager2.debug("TimeLineActivity:skipEvent: isHistory, " + groupParticipantEvent);
             return true;
         } else if (!isCurrentGroup(this.mChatStateHelper.getUserId(), groupParticipantEvent.h())) {
-            Logger.debug("TimeLineActivity:isCurrentGroup: another group message, groupId=" + this.mChatStateHelper.getUserId() + ", message groupId=" + groupParticipantEvent.h());
+            LogManager2.debug("TimeLineActivity:isCurrentGroup: another group message, groupId=" + this.mChatStateHelper.getUserId() + ", message groupId=" + groupParticipantEvent.h());
             return true;
         } else {
             return false;

@@ -1,5 +1,8 @@
 package com.talsatix.ui.frag;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -1836,14 +1839,14 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 				    txtPhone.setPadding(0, 0, 0, 0);
 			    }
 
-			    final com.google.b.a.g phoneUtil = com.google.b.a.g.a();
+			    final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 			    String phoneToDisplay = null;
-			    com.google.b.a.i.a_2 cachedPhoneNumber = null;
+			    Phonenumber.PhoneNumber cachedPhoneNumber = null;
 			    try {
 				    final String twoLetterCountryCode = KandyApplication.getInstance().getStartPreferences().getString("COUNTRY_TWO_LETTER_CODE", "");
 				    phoneToDisplay = item.label;
-				    cachedPhoneNumber = phoneUtil.a(item.label, twoLetterCountryCode);
-			    } catch (com.google.b.a.f e) {
+				    cachedPhoneNumber = phoneUtil.parse(item.label, twoLetterCountryCode);
+			    } catch (NumberParseException e) {
 				    // On a parse failure, cachedPhoneNumber stays null.
 				    com.google.a.a.a.a.a.a_2.a(e);
 				    cachedPhoneNumber = null;
@@ -1862,7 +1865,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 						// through normalizeForDisplay.
 						if(phoneToDisplay.startsWith("+")) {
 								try {
-									txtPhone.setText(phoneUtil.a(cachedPhoneNumber, com.google.b.a.g.a_2.b));
+									txtPhone.setText(phoneUtil.format(cachedPhoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
 								} catch (NullPointerException e) {
 									txtPhone.setText(phoneToDisplay);
 								}
