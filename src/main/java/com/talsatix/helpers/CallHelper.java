@@ -311,10 +311,10 @@ public final class CallHelper
         }
         else if (((isShowCallMethodSwitcher && isOnlyFringCallMethod) || (contact.isKandyUser() && !isManageNumbersStyleEnabled)) && !isGsmCallEnabled)
         {
-            PhoneContactDetail contactDetail = contact.getPhoneDetail(number);
+            PhoneContactDetail contactDetail = contact.findPhoneEntry(number);
             if (contactDetail == null)
             {
-                contactDetail = contact.getPhoneDetail(CallHelper.stripLeadingPlus(number));
+                contactDetail = contact.findPhoneEntry(CallHelper.stripLeadingPlus(number));
             }
 
             // Add default region code if number is without it
@@ -323,9 +323,9 @@ public final class CallHelper
             {
 
                 String updatedDestination = CallHelper.addDefaultRegionCode(CommLookup.getInstance().getUser().phoneNumber, number);
-                contactDetail = contact.getPhoneDetail(CallHelper.stripLeadingPlus(updatedDestination));
+                contactDetail = contact.findPhoneEntry(CallHelper.stripLeadingPlus(updatedDestination));
             }
-            if (contactDetail != null && contactDetail.isKandyNumber())
+            if (contactDetail != null && contactDetail.isAppUser())
             {
                 handleCallMethodSelected(activity, contact, number, GsmContact.CallType.FRING_VOICE_CALL);
             }

@@ -115,7 +115,7 @@ public final class ContactLookupHelper {
         ArrayList<String> phones = new ArrayList<String>();
 
         if (fringOnly) {
-            for (PhoneContactDetail phoneContactDetail : gsmContact.getFringPhoneEntries()) {
+            for (PhoneContactDetail phoneContactDetail : gsmContact.getSelectedPhoneEntries()) {
                 phones.add(phoneContactDetail.number);
             }
         } else {
@@ -152,11 +152,11 @@ public final class ContactLookupHelper {
         // when the list was built, and an out-of-range position throws IndexOutOfBoundsException.
         boolean result;
         if (fringOnly) {
-            PhoneContactDetail detail = gsmContact.getFringPhoneEntries().get(position);
-            result = detail.isFringUser();
+            PhoneContactDetail detail = gsmContact.getSelectedPhoneEntries().get(position);
+            result = detail.isAppUser();
         } else {
             PhoneContactDetail detail = gsmContact.getPhoneEntries().get(position);
-            result = detail.isFringUser();
+            result = detail.isAppUser();
         }
 
         return result;
@@ -174,7 +174,7 @@ public final class ContactLookupHelper {
         Context context = KandyApplication.getInstance().getAppContext();
         // Voice and video entries are offered only when the selected number matches the contact's
         // account name.
-        if (gsmContact.containsSelectedNumber(gsmContact.getAccountName())) {
+        if (gsmContact.hasSelectedNumber(gsmContact.getAccountName())) {
             map.put(CallType.FRING_VOICE_CALL.toInt(), context.getString(R.string.method_fring));
             map.put(CallType.FRING_VIDEO_CALL.toInt(), context.getString(R.string.method_video));
         }
@@ -320,18 +320,18 @@ public final class ContactLookupHelper {
             // The user id is rebuilt around the new account name and keeps its service id.
             gsmContact.setUserId(new UserId(gsmContact.getAccountName(), gsmContact.getUserId().getServiceId()));
         } else if (gsmContact.isFringContact()) {
-            gsmContact.getFringPhoneEntries();
+            gsmContact.getSelectedPhoneEntries();
             // A fring contact with no fring phone entries gets one made from its user id name. It
             // is shown in display form with a leading plus and typed HOME, so the account name can
             // be set below.
-            if (gsmContact.getFringPhoneEntries().isEmpty() && (null != gsmContact.getUserId())) {
+            if (gsmContact.getSelectedPhoneEntries().isEmpty() && (null != gsmContact.getUserId())) {
                 gsmContact.addPhoneNumber(
                         CallHelper.addLeadingPlus(ContactsActionsHelper.toDisplayNumber(gsmContact.getUserId().getName())),
                         PhoneType.HOME, true, gsmContact.getUserId());
             }
-            gsmContact.getFringPhoneEntries();
-            if (!gsmContact.getFringPhoneEntries().isEmpty()) {
-                PhoneContactDetail phoneContactDetail = gsmContact.getFringPhoneEntries().get(0);
+            gsmContact.getSelectedPhoneEntries();
+            if (!gsmContact.getSelectedPhoneEntries().isEmpty()) {
+                PhoneContactDetail phoneContactDetail = gsmContact.getSelectedPhoneEntries().get(0);
                 if (phoneContactDetail != null) {
                     gsmContact.setAccountName(phoneContactDetail.number);
                 }

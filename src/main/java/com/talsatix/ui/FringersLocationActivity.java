@@ -76,11 +76,11 @@ public class FringersLocationActivity extends BaseKandyActivity {
 
     private void handleAction(@NonNull String action, String userId) {
         if (action.equals("audio")) {
-            ContactsActionsHelper.startAudioCall(ContactFactory.create(new UserId(userId, TServiceId.EOFServiceId), null), this, false);
+            ContactsActionsHelper.startAudioCall(ContactFactory.resolveContact(new UserId(userId, TServiceId.EOFServiceId), null), this, false);
         } else if (action.equals("video")) {
-            ContactsActionsHelper.startVideoCall(ContactFactory.create(new UserId(userId, TServiceId.EOFServiceId), null), (Activity) this, false);
+            ContactsActionsHelper.startVideoCall(ContactFactory.resolveContact(new UserId(userId, TServiceId.EOFServiceId), null), (Activity) this, false);
         } else if (action.equals("chat")) {
-            ContactsActionsHelper.openChat(ContactFactory.create(new UserId(userId, TServiceId.EOFServiceId), null), this, false);
+            ContactsActionsHelper.openChat(ContactFactory.resolveContact(new UserId(userId, TServiceId.EOFServiceId), null), this, false);
         }
     }
 

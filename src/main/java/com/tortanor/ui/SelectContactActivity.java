@@ -219,13 +219,13 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
             Contact toAddContact;
             for (final GsmContact contact : toAdd) {
                 toAddContact = new Contact();
-                toAddContact.dbId = contact.getDbId();
+                toAddContact.dbId = contact.getContactId();
                 toAddContact.name = contact.getName();
                 toAddContact.userId = contact.getUserId();
                 // A contact without a user id is reloaded from the database. If it still has none,
                 // it is left out of the result.
                 if(toAddContact.userId == null) {
-                    contact.buildFromDatabase(contact.getDbId());
+                    contact.buildFromDatabase(contact.getContactId());
                     toAddContact.userId = contact.getUserId();
                     if(toAddContact.userId==null)
                         continue;
@@ -440,14 +440,14 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
             return;
         }
         LogManager2.logger.debug("SelectContactActivity:onItemSelected:" + gsmContact);
-        ContactsCache.getInstance().getByDbId(gsmContact.getDbId());
+        ContactsCache.getInstance().getByDbId(gsmContact.getContactId());
         LogManager2.logger.debug("SelectContactActivity:onItemSelected: contact not in cache");
         // A fresh contact is built by database id. If it lacks a user id it is filled from the
         // database before selection.
-        GsmContact contact = ContactFactory.createContact(gsmContact.getDbId());
+        GsmContact contact = ContactFactory.createContact(gsmContact.getContactId());
         LogManager2.logger.debug("SelectContactActivity:onItemSelected:" + contact.getUserId() + " isFring=" + contact.isFring());
         if (contact.getUserId() == null) {
-            contact.buildFromDatabase(gsmContact.getDbId());
+            contact.buildFromDatabase(gsmContact.getContactId());
         }
         // The first pick starts multi-selection only in multi-pick mode. Otherwise the tap selects
         // nothing.

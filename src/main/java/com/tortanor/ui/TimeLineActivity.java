@@ -1005,7 +1005,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // stored on the contact.
         if (this.mTextingMethod == TextingMethod.TEXT_OUT && FeatureConfig.isEnabled("feature_enable_selectable_number_before_sending_sms")) {
             if (gsmContact.getAlias() == null) {
-                this.smsFrom = CommLookup.getDefaultDid();
+                this.smsFrom = CommLookup.getInstance().getDefaultDid();
             } else {
                 this.smsFrom = CommLookup.getInstance().findDid(gsmContact.getAlias());
                 gsmContact.setSmsFrom(this.smsFrom);

@@ -40,14 +40,14 @@ public final class NumberListAdapter extends BaseAdapter {
         switch (mode) {
             case DIALER:
                 this.items = new ArrayList<>();
-                this.items.add(CommLookup.getDefaultDid());
+                this.items.add(CommLookup.getInstance().getDefaultDid());
                 this.items.addAll(items);
                 break;
             case CONTACT_INFO:
                 this.items = items;
                 if (contact != null) {
                     if (!contact.isDefault) {
-                        this.items.add(CommLookup.getDefaultDid());
+                        this.items.add(CommLookup.getInstance().getDefaultDid());
                     }
                 }
         }

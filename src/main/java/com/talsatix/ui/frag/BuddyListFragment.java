@@ -580,7 +580,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 if (FeatureConfig.getBoolean("feature_enable_call_transfer_to_external_number")) {
                     phoneList = new ArrayList<PhoneContactDetail>(newChatContact.getPhoneEntries());
                 } else {
-                    phoneList = new ArrayList<PhoneContactDetail>(newChatContact.getFringPhoneEntries());
+                    phoneList = new ArrayList<PhoneContactDetail>(newChatContact.getSelectedPhoneEntries());
                 }
             }
             // A contact with no usable number is ignored and the activity stays open.
@@ -596,7 +596,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             // No picker in this mode. The first entry is used, which the size check above
             // guarantees exists.
             if (contactsView == DisplayMode.PICK_CONTACT_WITHOUT_CHOOSING_A_NUMBER) {
-                resultIntent.putExtra("is_fring_user", phoneList.get(0).isFringUser());
+                resultIntent.putExtra("is_fring_user", phoneList.get(0).isAppUser());
                 String userId = phoneList.get(0).getUserId().toString();
                 finishSelectUser(userId);
                 return;
@@ -611,7 +611,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 if (SelectContactActivity.SelectContactType.TRANSFER_CALL_TO_CONTACT.toString()
                         .equals(getActivity().getIntent().getStringExtra("selectContactType"))) {
 
-                    resultIntent.putExtra("is_fring_user", phoneList.get(0).isFringUser());
+                    resultIntent.putExtra("is_fring_user", phoneList.get(0).isAppUser());
 
                     String dialogTitle = String.format(getResources().getString(R.string.transfer_call_title), displayName);
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -1543,7 +1543,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             }
         } else if (contactToFavorite.isFringContact()) {
             pickMode = PickMode.MODE_CALL;
-            contactToFavorite.setAccountName(((PhoneContactDetail) contactToFavorite.getFringPhoneEntries().get(0)).number);
+            contactToFavorite.setAccountName(((PhoneContactDetail) contactToFavorite.getSelectedPhoneEntries().get(0)).number);
             ContactLookupHelper.showContactMethodDialog((GsmContact) selectedBuddy, getFragmentManager(), this);
         }
     }
@@ -1835,7 +1835,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             isTransfer = false;
         }
         if (ContactLookupHelper.isContactMethodEnabled(contact, choice.index, isTransfer)) {
-            resultIntent.putExtra("is_fring_user", phones.get(choice.index).isFringUser());
+            resultIntent.putExtra("is_fring_user", phones.get(choice.index).isAppUser());
             return phones.get(choice.index).getUserId().toString();
         }
         return new UserId(choice.number, ContactLookupHelper.isContactMethodEnabled(contact, choice.index, isTransfer) ? TServiceId.EOFServiceId : TServiceId.EServiceIdUnknown)

@@ -741,7 +741,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 
 							} else {
 								final String label = items.get(itemPosition).label;
-								final boolean isFringer = items.get(itemPosition).isFringer || contact.containsSelectedNumber(label);
+								final boolean isFringer = items.get(itemPosition).isFringer || contact.hasSelectedNumber(label);
 								expandedIndex = ContactInfoContactToolbarLayout.setupContactInfoToolbar(getActivity().getSupportFragmentManager(), contact,
 										label, isFringer, toolbarLayout, position, expandedIndex,
 										listView, view, getActivity(), (items.size() == 1), ContactInfoFragment.this);
@@ -849,7 +849,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			  if(contact.isFringUser()) {
 				  // The picked number is expected to be among the contact's phone entries.
 				  final PhoneContactDetail detail = contact.findPhoneEntry(phoneChoice.number);
-				  if (detail.isFringUser()) {
+				  if (detail.isAppUser()) {
 					  contact.setUserId(detail.getUserId());
 				  }
 			  }
@@ -916,7 +916,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		  final ListItem item = new ListItem();
 		  item.label = entry.number;
 		  item.subtitle = entry.type.toString();
-		  item.isFringer = entry.isFringUser();
+		  item.isFringer = entry.isAppUser();
 		  item.sectionType = SectionType.SECTION_PHONE;
 		  items.add(item);
 		  hasItems = true;
@@ -1100,10 +1100,10 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 				  && atLeastOneDid && didContainer != null && !contact.isFringUser()) {
 			  didContainer.setVisibility(View.VISIBLE);
 			  final DidDTO info = CommLookup.getInstance().getDidForContact(contact);
-			  contact.setDid(info);
+			  contact.setProfile(info);
 			  // A contact without its own DID gets the default one.
 			  if (contact.getProfile() == null) {
-				  contact.setDid(CommLookup.getDefaultDid());
+				  contact.setProfile(CommLookup.getInstance().getDefaultDid());
 			  }
 
 			  if (contact.getProfile() != null) {
@@ -1125,9 +1125,9 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 							  if (!selectedInfo.isDefault) {
 								  selectedInfo.did = CallHelper
 										  .stripLeadingPlus(selectedInfo.did);
-								  contact.setDid(selectedInfo);
+								  contact.setProfile(selectedInfo);
 							  } else {
-								  contact.setDid((DidDTO)null);
+								  contact.setProfile((DidDTO)null);
 							  }
 							  bindDidLabel(didLabel, editDidTextView, selectedInfo);
 							  // assign or remove the DID for this contact on the backend
@@ -1894,7 +1894,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			    if (imgFringer != null) {
 				    // The indicator shows for fring numbers, and for the contact's selected number
 				    // when the indicator flag is on.
-				    if (!item.isFringer && (!contact.containsSelectedNumber(item.label) || !FeatureConfig.getBoolean2("featureShow_fringerIndicationInContactList"))) {
+				    if (!item.isFringer && (!contact.hasSelectedNumber(item.label) || !FeatureConfig.getBoolean2("featureShow_fringerIndicationInContactList"))) {
 					    imgFringer.setVisibility(View.GONE);
 				    } else {
 					    imgFringer.setVisibility(View.VISIBLE);
@@ -1924,7 +1924,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 									&& CommLookup.hasDids()) {
 
 								final DidDTO info = CommLookup.getInstance().getDidForContact(contact);
-								contact.setDid(info);
+								contact.setProfile(info);
 								// Without a DID assigned to the contact, the user picks one. The
 								// default DID sends with no sender number.
 								if (contact.getProfile() == null) {
@@ -1970,7 +1970,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 					public void onClick(final View v) {
 						if (CommLookup.hasDids()) {
 							final DidDTO info = CommLookup.getInstance().getDidForContact(contact);
-							contact.setDid(info);
+							contact.setProfile(info);
 							// Calls follow the same DID flow. The chosen DID reaches callNumber
 							// through setFringName, which is null for the default.
 							if (contact.getProfile() == null) {
