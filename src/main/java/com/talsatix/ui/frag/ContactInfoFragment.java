@@ -1092,7 +1092,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		  });
 
 		  //Adding DID label
-		  final boolean atLeastOneDid = !CommLookup.getInstance().getHints().isEmpty();
+		  final boolean atLeastOneDid = !CommLookup.getInstance().getDidsByNumber().isEmpty();
 		  // The DID row needs both DID flags, at least one hint, the container in the layout, and
 		  // a non-fring contact.
 		  if (FeatureConfig.getBoolean2("featureEnable_multiple_DID")
@@ -1114,7 +1114,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 
 				  @Override
 				  public void onClick(View v) {
-					  CommLookup.showDidPicker(ContactInfoFragment.this.getActivity(), contact.getProfile(),
+					  CommLookup.showDidDialog(ContactInfoFragment.this.getActivity(), contact.getProfile(),
 							  getString(R.string.contact_info_did_title), NumberListAdapter.ListMode.CONTACT_INFO,
 							  new CommLookup.ContactCallback() {
 
@@ -1135,7 +1135,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 							  if (!selectedInfo.isDefault) {
 								  CommLookup.getInstance().assignDid(ContactRowDTO.fromContact(contact), selectedInfo);
 							  } else {
-								  CommLookup.getInstance().removeDid(ContactRowDTO.fromContact(contact));
+								  CommLookup.getInstance().unassignDid(ContactRowDTO.fromContact(contact));
 							  }
 						  }
 					  });
@@ -1928,7 +1928,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 								// Without a DID assigned to the contact, the user picks one. The
 								// default DID sends with no sender number.
 								if (contact.getProfile() == null) {
-									CommLookup.showDidPicker(getActivity(), null,
+									CommLookup.showDidDialog(getActivity(), null,
 											getActivity().getString(R.string.sms_from), NumberListAdapter.ListMode.DIALER, new CommLookup.ContactCallback() {
 
 										@Override
@@ -1974,7 +1974,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 							// Calls follow the same DID flow. The chosen DID reaches callNumber
 							// through setFringName, which is null for the default.
 							if (contact.getProfile() == null) {
-								CommLookup.showDidPicker(getActivity(), null,
+								CommLookup.showDidDialog(getActivity(), null,
 										getActivity().getString(R.string.call_from), NumberListAdapter.ListMode.DIALER, new CommLookup.ContactCallback() {
 
 									@Override
