@@ -444,7 +444,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
             holder.toolbar.setVisibility(View.GONE);
 
             // Load the MVAS logo into the avatar
-            String logoURL = ((AlienContact) item).getLogoUrl();
+            String logoURL = ((AlienContact) item).getImageUrl();
             // The cast above requires every MVAS contact to be an AlienContact. The logo loads
             // asynchronously through AvatarImageListener.
             if (logoURL != null) {
@@ -725,7 +725,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
             holder.statusImage.setImageResource(R.drawable.ab_fring_indicator);
         } else if (contact instanceof AlienContact) {
             AlienContact alienContact = (AlienContact) contact;
-            if (alienContact.getSubBrand() == ContactDTO.ContactSubBrand.UNKNOWN) {
+            if (alienContact.getSubBrandType() == ContactDTO.ContactSubBrand.UNKNOWN) {
                 holder.statusImage.setVisibility(View.GONE);
             } else {
                 setSubBrandIcon(holder, alienContact);
@@ -739,7 +739,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
     private static void setSubBrandIcon(@NonNull ViewHolder holder, @NonNull AlienContact contact) {
         holder.statusImage.setVisibility(View.VISIBLE);
         // Only the three known sub-brands have icons. Any other value hides the icon.
-        switch (contact.getSubBrand()) {
+        switch (contact.getSubBrandType()) {
             case SUB_BRAND_1:
                 holder.statusImage.setImageResource(R.drawable.ab_fring_indicator_1);
                 break;

@@ -273,8 +273,8 @@ public class ImageDownloader implements ProfileChangeListener {
 		tag = Long.toString(contact.getContactId());
 		
 		String URL = null;
-		if (contact.getFringRecord() != null && contact.getFringRecord().getPhotoUrl() != null) {
-			URL = contact.getFringRecord().getPhotoUrl().toString();
+		if (contact.getFringRecord() != null && contact.getFringRecord().getImageUri() != null) {
+			URL = contact.getFringRecord().getImageUri().toString();
 		}
 	
 		// find in cache

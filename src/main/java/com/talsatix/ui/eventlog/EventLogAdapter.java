@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.services.group.k;
+import com.ixroto.kandy.api.services.f.k;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
 import com.talsatix.ContactFactory;
@@ -336,7 +336,7 @@ public final class EventLogAdapter extends BaseExpandableListAdapter implements 
         }
 
         // A fresh contact is built on every bind. The arrow click listeners below capture it.
-        final GsmContact contact = ContactFactory.createContact(holder.event.getUserId(), null);
+        final GsmContact contact = ContactFactory.resolveContact(holder.event.getUserId(), null);
         contact.setContactId(holder.event.getRecordId());
 
         String displayName;
@@ -579,7 +579,7 @@ public final class EventLogAdapter extends BaseExpandableListAdapter implements 
             int position = (int) v.getTag();
             TimelineEvent event = (TimelineEvent) events.get(position);
             UserId userId = event.getUserId();
-            GsmContact contact = ContactFactory.createContact(userId, null);
+            GsmContact contact = ContactFactory.resolveContact(userId, null);
             ContactsActionsHelper.openProfile(contact, activity);
         }
     }

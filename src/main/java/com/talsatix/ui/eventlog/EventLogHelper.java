@@ -96,7 +96,7 @@ public class EventLogHelper {
                 searchUserId = finalId.getServiceId() == TServiceId.EOFServiceId ? finalId : userId;
             }
             ArrayList<BaseEvent> chatEvents = table.loadEvents(types,
-                    showAllEvents, date, searchUserId, filter, filterByRecentCalls, recipientId);
+                    showAllEvents, date, searchUserId, filter, filterByRecentCalls, recipientId, 0);
 
             // Consecutive events are folded through mergeEvent. The grouped event still held after
             // the loop is appended, so the final run is not lost.

@@ -726,7 +726,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
     }
 
     @Override
-    public void onParticipantJoined(com.ixroto.kandy.api.services.f.d event) {
+    public void onParticipantJoined(com.ixroto.kandy.api.services.group.d event) {
         LogManager2.logger.debug("MessageLogFragment:onParticipantJoined: UPDATE NOTIFICATION Event: " + event);
         reloadWithFilter(searchQuery);
     }

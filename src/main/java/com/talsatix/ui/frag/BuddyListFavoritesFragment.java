@@ -67,7 +67,7 @@ public class BuddyListFavoritesFragment extends BuddyListFragment {
             if (multiSelectManager != null && multiSelectManager.isMultiSelecting()) {
                 return;
             }
-            super.handleItemClick(v, position);
+            super.onItemClickDefaultBehavior(v, position);
             return;
         }
 

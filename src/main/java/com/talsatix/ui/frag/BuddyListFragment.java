@@ -822,7 +822,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             // When the active-call check matches, the same-user dialog is shown and no call is
             // started. A parse failure there is only logged and the call goes ahead.
             if (KandyApplication.getInstance().getCallManager().getActiveCall() != null) {
-                p localAddress = KandyApplication.getInstance().getCallManager().getActiveCall().getLocalAddress();
+                p localAddress = KandyApplication.getInstance().getCallManager().getActiveCall().f();
                 if (localAddress != null) {
                     try {
                         if (localAddress.a().equals(new UserId(userId).getName())) {
@@ -848,14 +848,14 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                         }
 
                         @Override
-                        public void onRequestSucceeded(com.ixroto.kandy.api.services.calls.b entity) {
+                        public void a(com.ixroto.kandy.api.services.calls.b entity) {
                             LogManager2.logger.info(TAG + " :finishSelectUser: onRequestSucceeded ");
                             progress.dismiss();
                             getActivity().finish();
                         }
 
                         @Override
-                        public void onRequestFailed(com.ixroto.kandy.api.services.calls.b entity, int code, String reason) {
+                        public void a(com.ixroto.kandy.api.services.calls.b entity, int code, String reason) {
                             LogManager2.logger.error(TAG + " :finishSelectUser: onRequestFailed ");
                             progress.dismiss();
                             getActivity().finish();

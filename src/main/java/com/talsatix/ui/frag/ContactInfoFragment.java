@@ -1201,14 +1201,14 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 							  }
 
 							  @Override
-							  public void onCallFailed(final com.ixroto.kandy.api.services.calls.b call, final int errorCode,
+							  public void a(final com.ixroto.kandy.api.services.calls.b call, final int errorCode,
 									  final String errorMessage) {
 								  LogManager2.logger.e(TAG+" : callBtn.onClick : onRequestFailed ");
 								  progressDialog.dismiss();
 							  }
 
 							  @Override
-							  public void onCallUpdated(final com.ixroto.kandy.api.services.calls.b call) {
+							  public void a(final com.ixroto.kandy.api.services.calls.b call) {
 								  LogManager2.logger.b(TAG+" : callBtn.onClick : onRequestSucceeded ");
 								  progressDialog.dismiss();
 							  }
@@ -1233,14 +1233,14 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 							  }
 
 							  @Override
-							  public void onCallFailed(final com.ixroto.kandy.api.services.calls.b call, final int errorCode,
+							  public void a(final com.ixroto.kandy.api.services.calls.b call, final int errorCode,
 									  final String errorMessage) {
 								  LogManager2.logger.e(TAG+" : videoCallBtn.onClick : onRequestFailed ");
 								  progressDialog.dismiss();
 							  }
 
 							  @Override
-							  public void onCallUpdated(final com.ixroto.kandy.api.services.calls.b call) {
+							  public void a(final com.ixroto.kandy.api.services.calls.b call) {
 								  LogManager2.logger.b(TAG+" : videoCallBtn.onClick : onRequestSucceeded ");
 								  progressDialog.dismiss();
 							  }
@@ -1450,7 +1450,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			boolean progressShown = false;
 
 			@Override
-			public void onMediaDownloaded(Uri uri) {
+			public void onSuccess(Uri uri) {
 				LogManager2.logger.b("ContactInfoFragment:onMediaDownloadSucceed:  profile image download finished");
 				if (ContactInfoFragment.this.getActivity() != null && !ContactInfoFragment.this.getActivity().isFinishing()){
 					ContactInfoFragment.this.getActivity().runOnUiThread(new Runnable() {
@@ -1515,13 +1515,13 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			}
 
 			@Override
-			public void onProfileLoadFailed(final int errorCode, final String errorText) {
+			public void onFailure(final int errorCode, final String errorText) {
 				LogManager2.logger.e("ContactInfoFragment:synUserProfile:getUserProfileByUserId(...) KandyUploadProgressListener.onRequestFailed errorCode : " + errorCode + " " + errorText);
 			}
 
 			@Override
-			public void onMediaDownloadFailed(int errorCode, String errorText) {
-				super.onMediaDownloadFailed(errorCode, errorText);
+			public void onError(int errorCode, String errorText) {
+				super.onError(errorCode, errorText);
 				// Error code 9000 asks for both storage permissions with request code 5557.
 				// onRequestPermissionsResult syncs again once they are granted.
 				if(errorCode == 9000) {
@@ -1542,8 +1542,8 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			}
 
 			@Override
-			public void onUploadProgress(@NonNull final com.ixroto.kandy.api.services.c.m statusInfo) {
-				super.onUploadProgress(statusInfo);
+			public void onProgress(@NonNull final com.ixroto.kandy.api.services.c.m statusInfo) {
+				super.onProgress(statusInfo);
 				if (ContactInfoFragment.this.getActivity() != null && !ContactInfoFragment.this.getActivity().isFinishing()){
 					ContactInfoFragment.this.getActivity().runOnUiThread(new Runnable() {
 						@Override

@@ -66,6 +66,27 @@ public abstract class GSMContactsFragment extends Fragment implements Suggestion
     }
 
 
+    /** The progress wheel alone (ShowProgressRunnable). Called on the UI thread. */
+    final protected void showLoadingState() {
+        setStateVisibility(View.VISIBLE, View.GONE);
+    }
+
+    /** The list alone (ShowRecyclerRunnable). Called on the UI thread. */
+    final protected void showListState() {
+        setStateVisibility(View.GONE, View.VISIBLE);
+    }
+
+    /** Nothing shown while the failure dialog is up (HideAllRunnable). Called on the UI thread. */
+    final protected void showErrorState() {
+        setStateVisibility(View.GONE, View.GONE);
+    }
+
+    private void setStateVisibility(int progress, int list) {
+        progressWheel.setVisibility(progress);
+        recyclerView.setVisibility(list);
+        emptyText.setVisibility(View.GONE);
+    }
+
     /**
      * Subclasses return the string resource id shown in the empty state.
      */

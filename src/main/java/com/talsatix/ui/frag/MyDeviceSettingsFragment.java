@@ -126,11 +126,11 @@ public class MyDeviceSettingsFragment extends Fragment {
             deviceSettings = new ContactDeviceList(localProfile.getUserType().displayName, localProfile.getUserType().userId);
             deviceSettings.addDevices(localProfile.getEntries());
         }
-        // Keeps only the first attribute whose type matches DEVICE_ID_ATTRIBUTE, ignoring case.
+        // Keeps only the first attribute whose type matches deviceKey, ignoring case.
         // deviceId stays null when none matches, and it is later sent to updateGroupAdmin.
         for (ContactAttribute entry : localProfile.getAttributes()) {
 
-            if (entry.getType().equalsIgnoreCase(ConfigKeys.DEVICE_ID_ATTRIBUTE)) {
+            if (entry.getType().equalsIgnoreCase(ConfigKeys.deviceKey)) {
                 deviceId = entry.getValue();
                 break;
             }
@@ -170,7 +170,7 @@ public class MyDeviceSettingsFragment extends Fragment {
             for (GsmContact contact : contactsTable.getContactsByType("", ContactDTO.ContactSource.list(ContactDTO.ContactSource.REMOTE_AB))) {
                 if (contact != null && contact.getUserId().getName().equals(deviceSettings.getValue())) {
                     deviceSettings.clearDevices();
-                    deviceSettings.setKey(contact.getContactId());
+                    deviceSettings.setKey(String.valueOf(contact.getContactId()));
                     deviceSettings.addDevices(AlienContactDevice.parseDevices(((AlienContact) contact).getData()));
                     break;
                 }

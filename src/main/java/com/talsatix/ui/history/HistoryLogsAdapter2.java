@@ -117,7 +117,7 @@ public class HistoryLogsAdapter2 extends HistoryEventAdapter {
             // The default avatar goes in first so that a recycled row does not show the previous
             // row's image while the group avatar is missing.
             holder.avatar.setImageBitmap(GroupContactEvent.getDefaultGroupAvatar());
-            final String key = groupEvent.getRoomDetails().getRoom().getId();
+            final String key = groupEvent.getRoomDetails().getConferenceRoom().getConferenceId();
             final Bitmap bitmap = ImageDownloader.bitmapCache
                     .get(key);
             if (bitmap == null) {

@@ -433,7 +433,7 @@ public abstract class ContactToolbarLayout extends UnpressableLinearLayout imple
             if (this.contact.getContactId() > -1) {
                 this.contact.buildFromDatabase(this.contact.getContactId());
             } else {
-                this.contact.queryFringDataByServerId(this.contact.getUserId());
+                this.contact.buildFromUserId(this.contact.getUserId());
             }
 
             // Written on the worker thread and read by buildToolbar after onPostExecute returns to

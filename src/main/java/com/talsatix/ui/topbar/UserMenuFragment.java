@@ -997,7 +997,7 @@ public class UserMenuFragment extends Fragment {
                     LogManager2.error("UserMenuFragment" + "saveImagePath: onRequestFailed: " + s);
                     final Activity activity = getActivity();
                     if (activity != null && !activity.isFinishing()) {
-                        activity.runOnUiThread(new MenuRefresher(this));
+                        activity.runOnUiThread(new MenuRefresher(UserMenuFragment.this));
                     }
                     // On failure the profile is fetched again so the avatar goes back to what the
                     // server has.
