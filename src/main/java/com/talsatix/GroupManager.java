@@ -1473,7 +1473,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
      * cached bitmap and tells image listeners. Groups with an image, unknown groups and null ids
      * are left alone.
      */
-    private void clearGroupImageCache(@Nullable UserId groupId)
+    public void clearGroupImageCache(@Nullable UserId groupId)
     {
         if(groupId == null) return;
 

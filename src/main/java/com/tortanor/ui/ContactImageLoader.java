@@ -51,7 +51,7 @@ public class ContactImageLoader {
             if (bitmap != null) {
                 displayBitmap(bitmap);
             } else {
-                loadImageByContactId(((AlienContact) buddy).getNativeContactId());
+                loadImageByContactId(((AlienContact) buddy).getDeviceContactId());
             }
         } else {
             if (buddy instanceof GsmContact) {

@@ -101,7 +101,7 @@ import java.util.List;
  */
 
 public class GroupDetailsActivity extends MenuActivity implements LoaderManager.LoaderCallbacks<Cursor>,
-        com.ixroto.kandy.api.services.f.m, GroupManager.GroupListener, UserMenuFragment.PhotoUpdatedListener {
+        com.ixroto.kandy.api.services.group.m, GroupManager.GroupListener, UserMenuFragment.PhotoUpdatedListener {
 
     private static final String TAG = "GroupDetailsActivity";
 
@@ -1932,7 +1932,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
     }
 
     @Override
-    public void onParticipantJoined(com.ixroto.kandy.api.services.f.d groupEvent) {
+    public void onParticipantJoined(com.ixroto.kandy.api.services.group.d groupEvent) {
         refreshParticipantsList();
     }
 

@@ -100,7 +100,7 @@ final class IntentShareTask implements Runnable {
                     }
                     // If nothing usable remains or sendFiles refuses the items, a toast is shown
                     // and the chat screen closes.
-                    if (arrayList2.isEmpty() || !IntentShareTask.this.activity.mRichMessageHelper.sendFiles(arrayList2)) {
+                    if (arrayList2.isEmpty() || !IntentShareTask.this.activity.mRichMessageHelper.addAllImages(arrayList2)) {
                         Toast.makeText(IntentShareTask.this.activity, IntentShareTask.this.activity.getString(R.string.cannot_handle_path), 0).show();
                         IntentShareTask.this.activity.finish();
                     }

@@ -496,7 +496,6 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
                 FeatureConfig.getBoolean("featureShow_connectivityIndicator")) {
             LogManager2.debug(KandyTitleActivity.class.getSimpleName() + connectionStateListener.getClass().getCanonicalName());
             KandyApplication.getInstance().getConnectionManager().getConnectivityIndicator().start(connectionStateListener);
-            KandyApplication.getInstance().getConnectionManager().getConnectivityIndicator().start();
         }
 
     }

@@ -46,7 +46,7 @@ public class MapActivity extends BaseKandyActivity {
         ArrayList<Contact> selectedUsers = new ArrayList<Contact>();
 
         if (getIntent() != null && getIntent().getExtras() != null) {
-            selectedUsers = (ArrayList<Contact>) getIntent().getParcelableArrayListExtra("intent_selected_user_info_list");
+            selectedUsers = getIntent().getParcelableArrayListExtra("intent_selected_user_info_list");
         }
 
         initShareLocationButton(selectedUsers);

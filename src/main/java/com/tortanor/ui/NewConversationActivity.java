@@ -245,7 +245,7 @@ public class NewConversationActivity extends MultiSelectionActivity
             {
 
                 final DidDTO did = CommLookup.getInstance().getDidForContact(contact);
-                contact.setFringRecord(did);
+                contact.setProfile(did);
 
                 // Without a profile the user picks the outgoing number. The default number maps to
                 // null, meaning no override; any other number is sent without its leading plus.
@@ -279,7 +279,7 @@ public class NewConversationActivity extends MultiSelectionActivity
             if(FeatureConfig.getBoolean2("feature_enable_selectable_number_before_sending_sms") && CommLookup.hasDids())
             {
                 final DidDTO did = CommLookup.getInstance().getDidForContact(contact);
-                contact.setFringRecord(did);
+                contact.setProfile(did);
 
                 if (contact.getProfile() == null)
                 {

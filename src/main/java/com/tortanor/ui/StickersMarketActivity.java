@@ -120,7 +120,7 @@ public class StickersMarketActivity extends BaseWebViewActivity
                     // mismatch is only logged.
                     if (TextUtils.equals(localUserKey, userKey)){
                         LogManager2.logger.debug("StickersMarketActivity:handleUrl: packageId=" + packageId);
-                        KandyApplication.getInstance().getStickers().downloadPackage(packageId);
+                        KandyApplication.getInstance().getStickers().downloadPackageById(packageId);
                     } else {
                         LogManager2.logger.error("StickersMarketActivity:handleUrl:  wrong user key");
                     }

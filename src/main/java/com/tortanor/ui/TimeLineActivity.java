@@ -101,7 +101,7 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.api.services.f.m, GroupManager.GroupListener, PanelHost, ContactIdentity {
+public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.api.services.group.m, GroupManager.GroupListener, PanelHost, ContactIdentity {
     /**
      * Request codes for activities and permission prompts. Several are matched by their literal
      * values in onRequestPermissionsResult (8000, 8002, 8005-8008, 101, 102) and in
@@ -1898,7 +1898,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         if (this.mRichMessageHelper.isPanelOpen()) {
             this.mRichMessageHelper.animatePanelDown(false, runnable);
         } else {
-            this.mRichMessageHelper.refreshVoiceLayout();
+            this.mRichMessageHelper.updateVoiceLayout();
         }
     }
 
@@ -1932,7 +1932,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     @Override
-    public void onParticipantJoined(@NonNull com.ixroto.kandy.api.services.f.d groupParticipantsJoined) {
+    public void onParticipantJoined(@NonNull com.ixroto.kandy.api.services.group.d groupParticipantsJoined) {
         LogManager2.debug("TimeLineActivity:onParticipantJoined UPDATE NOTIFICATION Event = " + groupParticipantsJoined);
         if (skipEvent(groupParticipantsJoined)) {
             return;
