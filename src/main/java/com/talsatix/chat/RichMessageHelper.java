@@ -56,7 +56,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.ixroto.kandy.api.services.calls.Call2;
 import com.ixroto.kandy.message.file.ContentTypeResolver;
 import com.ixroto.kandy.port.thumbnail.ThumbnailHelper;
 import com.google.android.gms.maps.CameraUpdate;
@@ -296,7 +295,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
     @NonNull
     private CallManager.InCallChangedListener callStateListener = new CallManager.InCallChangedListener() {
         @Override
-        public final void isInCallChanged(boolean isInCall, Call2 activeCall) {
+        public final void isInCallChanged(boolean isInCall, com.ixroto.kandy.api.services.calls.b activeCall) {
             updateRecordingEnabled();
         }
     };
@@ -352,6 +351,17 @@ public class RichMessageHelper implements OnMapReadyCallback {
 
     public final void setSendEnabled(boolean enabled) {
         attachButton.setEnabled(enabled);
+    }
+
+    /**
+     * TimeLineActivity passes whether the participants take attachments; when they don't, an open
+     * panel is closed, since its attach button is disabled too.
+     */
+    public final void setPanelHidden(boolean attachAllowed) {
+        panelShown = attachAllowed;
+        if (!attachAllowed && panelOpen) {
+            hidePanel();
+        }
     }
 
     public final void onPanelStateChanged(boolean open) {
@@ -511,7 +521,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                                             return;
                                         }
                                         listener.onCancel();
-                                        openMediaViewer(cameraImageUri, ThumbnailUtils2.getMimeType(cameraImageUri));
+                                        openMediaViewer(cameraImageUri, ChatManager.getMimeType(cameraImageUri));
                                         LogManager2.debug("RichMessageHelper:onActivityResult mPreinsertedUri=" + cameraImageUri);
                                     }
                                 });
@@ -2449,7 +2459,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                             // cameraImageUri, and result 101 then rotates that file.
                             cameraImageUri = context.getContentResolver()
                                     .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-                            ActivityIntentHelper.startImageCapture(host.getActivity(), 101, cameraImageUri);
+                            ActivityIntentHelper.takePhoto(host.getActivity(), 101, cameraImageUri);
                             return;
                         }
                         LogManager2.logger.error("RichMessageHelper:takePicture: no permissions");

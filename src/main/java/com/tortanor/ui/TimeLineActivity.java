@@ -1898,7 +1898,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         if (this.mRichMessageHelper.isPanelOpen()) {
             this.mRichMessageHelper.animatePanelDown(false, runnable);
         } else {
-            this.mRichMessageHelper.refreshVoiceLayout();
+            this.mRichMessageHelper.updateVoiceLayout();
         }
     }
 
