@@ -1026,12 +1026,12 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
         callRequests.holdCall(call, listener != null ? listener : new CallActionListener(){
             @Override
-            public void onCallUpdated(b call) {
+            public void onRequestSucceeded(b call) {
                 LogManager2.logger.debug("CallManager.sendCallHoldMessage().new KandyCallResponseListener() {...}:onRequestSucceeded text");
             }
 
             @Override
-            public void onCallFailed(b call, int errorCode, String err) {
+            public void onRequestFailed(b call, int errorCode, String err) {
                 LogManager2.logger.error("CallManager.sendCallHoldMessage().new KandyCallResponseListener() {...}:onRequestFailed text");
             }
 
@@ -1049,13 +1049,13 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
         callRequests.resumeCall(call, listener != null ? listener : new CallActionListener() {
             @Override
-            public void onCallUpdated(b call) {
+            public void onRequestSucceeded(b call) {
                 LogManager2.logger.debug(LOG_TAG + ":sendCallResumeMessage().new KandyCallResponseListener() {...}:onRequestSucceeded: " + "call: " + call);
             }
 
 
             @Override
-            public void onCallFailed(b call, int errorCode, String err) {
+            public void onRequestFailed(b call, int errorCode, String err) {
                 LogManager2.logger.error(LOG_TAG + ":sendCallResumeMessage().new KandyCallResponseListener() {...}:onRequestFailed: " + "call: " + call + " responseCode: " + errorCode + " error: " + err);
             }
 

@@ -1404,10 +1404,10 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     // The VU meter animates only while the position is strictly between 0 and the
                     // bar's maximum, that is, while playback is in progress.
                     if (progress == 0 || bar.getMax() == progress) {
-                        finalHolder.vuMeter.stopAnimation();
+                        finalHolder.vuMeter.fadeOut();
                         return;
                     }
-                    finalHolder.vuMeter.startAnimation();
+                    finalHolder.vuMeter.fadeIn();
                 }
             }
 
@@ -1445,7 +1445,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 target.setImageBitmap(bitmap);
             }
         }, message, holder.playImage);
-        long duration = message.getContent().getDuration();
+        long duration = message.getContent().getMediaDurationMs();
         holder.playTime.setText(ChatMessageItem.formatDuration(duration));
         setAvatarVisibility(audioEvent, holder.avatar, result, groupPosition);
         setStatusIconFor(holder.statusIndicator, message);
@@ -1453,8 +1453,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         holder.timeText.setText(dateFormat.format(message.getTimestamp()));
         holder.timeText.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
         setSenderNameColorFor(holder, message);
-        // The envelope is shown for new incoming audio; it is not hidden here.
-        if (message.isIncoming2() && message.getContent().isNew()) {
+        // The envelope marks incoming voice mail audio; it is not hidden here.
+        if (message.isIncoming2() && message.getContent().isVoiceMail()) {
             holder.envelope.setVisibility(View.VISIBLE);
         }
         return result;
@@ -1642,7 +1642,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 content = ((VcfViewHolder) holder).leftContent;
             }
             holder.contactName = (TextView) content.findViewById(R.id.contact_name);
-            holder.contactName.setText(((VcfMessageItem) message.getContent()).getDisplayName());
+            holder.contactName.setText(((VcfMessageItem) message.getContent()).getContactName());
             holder.contactName.setTextColor(KandyApplication.getInstance().resolveColor(vcfEvent.getPreviewLines()));
             holder.timeText = (TextView) content.findViewById(R.id.text_timeline_time);
             if (holder.timeText == null) {
@@ -1674,11 +1674,11 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             holder.activeState = holder.rightState;
         }
         if (holder.contactName != null) {
-            holder.contactName.setText(((VcfMessageItem) message.getContent()).getDisplayName());
+            holder.contactName.setText(((VcfMessageItem) message.getContent()).getContactName());
             holder.contactName.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
         }
         if (holder.playTime != null) {
-            long duration = message.getContent().getDuration();
+            long duration = message.getContent().getMediaDurationMs();
             holder.playTime.setText(ChatMessageItem.formatDuration(duration));
         }
         // While transferring, the controls stay visible and the time is hidden. Otherwise the
@@ -2303,7 +2303,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             int colorRes = message.getPreviewLines();
             holder.displayName = (TextView) result.findViewById(R.id.contact_name);
             if (holder.displayName != null) {
-                holder.displayName.setText(((VcfMessageItem) message.getContent()).getDisplayName());
+                holder.displayName.setText(((VcfMessageItem) message.getContent()).getContactName());
                 holder.displayName.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
                 holder.displayName.setTextColor(this.context.getResources().getColor(colorRes));
             } else {
@@ -2312,7 +2312,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             }
             holder.contactAvatar = (AvatarView) result.findViewById(R.id.chat_contact_image);
             ChatVcfEvent vcfEvent = (ChatVcfEvent) message;
-            final String contactName = ((VcfMessageItem) vcfEvent.getContent()).getDisplayName();
+            final String contactName = ((VcfMessageItem) vcfEvent.getContent()).getContactName();
             if (holder.contactAvatar != null) {
                 // The contact avatar first shows the name only. A loaded thumbnail replaces it,
                 // and a null bitmap leaves the name-only avatar in place.
@@ -2340,7 +2340,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             holder.contactPhone = (TextView) result.findViewById(R.id.contact_phone);
             if (holder.contactPhone != null) {
                 holder.contactPhone.setTextColor(this.context.getResources().getColor(colorRes));
-                holder.contactPhone.setText(((VcfMessageItem) vcfEvent.getContent()).getPhoneNumber());
+                holder.contactPhone.setText(((VcfMessageItem) vcfEvent.getContent()).getFirstPhoneNumber());
                 // The message view is attached and made clickable only when the row has a phone
                 // field.
                 message.onBind(holder.messageView);
@@ -2354,7 +2354,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 holder.videoIndicator.setVisibility(View.VISIBLE);
             }
             if (holder.videoDuration != null) {
-                long duration = message.getContent().getDuration();
+                long duration = message.getContent().getMediaDurationMs();
                 holder.videoDuration.setText(ChatMessageItem.formatDuration(duration));
                 holder.videoDuration.setVisibility(View.VISIBLE);
                 holder.videoDuration.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
@@ -2821,7 +2821,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     String uuid = message.getUuid();
                     if (uuid.equals(item.uuid.toString())) {
                         LogManager2.logger.debug("ChatMessage, IMArrayAdaptor:onIMUploadMediaDone, MATCHING ChatEvent found with UUID = "
-                                + uuid + "  item" + item.itemId + " data:" + item.getData());
+                                + uuid + "  item" + item.contentName + " data:" + item.getData());
                         message.setContent(item);
                         notifyAdapterChanged();
                         return;
@@ -3084,10 +3084,10 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         if (item == null) {
             return null;
         }
-        if (item.localPath == null) {
+        if (item.localFile == null) {
             return null;
         }
-        return BitmapFactory.decodeFile(Uri.parse(Uri.decode(item.localPath)).getEncodedPath());
+        return BitmapFactory.decodeFile(Uri.parse(Uri.decode(item.localFile.toString())).getEncodedPath());
     }
 
     @Override

@@ -35,7 +35,7 @@ public class OutgoingVideoCallEvent extends CallEvent {
     @NonNull
     @Override
     public final int getCallState() {
-        return RouteFlags.OUTGOING;
+        return RouteFlags.SECOND_MODE;
     }
 
     @Override

@@ -50,7 +50,7 @@ public final class OutgoingVideoConferenceCallEvent extends GroupContactEvent {
     @NonNull
     @Override
     public final int getCallState() {
-        return RouteFlags.OUTGOING;
+        return RouteFlags.SECOND_MODE;
     }
 
     @Override

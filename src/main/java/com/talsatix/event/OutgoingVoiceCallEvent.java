@@ -33,7 +33,7 @@ public class OutgoingVoiceCallEvent extends CallEvent {
     @NonNull
     @Override
     public final int getCallState() {
-        return RouteFlags.OUTGOING;
+        return RouteFlags.SECOND_MODE;
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.talsatix.ChatHost;
 import com.talsatix.Configuration;
 import com.talsatix.KandyApplication;
 import com.talsatix.ScreenType;
-import com.talsatix.app.AppEventNotifier;
+import com.talsatix.app.FringEventsAdapter;
 import com.talsatix.config.ConfigSyncState;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.event.EventNotifier;
@@ -80,7 +80,7 @@ public class TortanorApplication extends AndroidApplication implements ChatHost 
     @Override
     @NonNull
     public final EventNotifier createEventNotifier() {
-        return new AppEventNotifier();
+        return new FringEventsAdapter();
     }
 
     @Override

@@ -483,7 +483,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 
 					@Override
 					public void onClick(@NonNull DialogInterface dialog, int which) {
-						VideoUtils.onPerformanceWarningAccepted();
+						VideoUtils.setVideoQualityHigh();
 						dialog.dismiss();
 					}
 				});
@@ -703,7 +703,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 				if(FeatureConfig.getBoolean2("feature_enable_stickers") &&
 				   FeatureConfig.getBoolean2("feature_enable_stickers_difference_download"))
 				{
-					KandyApplication.getInstance().getStickers().update(StickerManager.UpdateMode.DOWNLOAD_NEW);
+					KandyApplication.getInstance().getStickers().checkForNewStickers(StickerManager.UpdateMode.DOWNLOAD_NEW);
 				}
 				break;
 			default:

@@ -400,7 +400,7 @@ public class CallLogActivity extends SpinnerActivity implements FloatingActionBu
     public void executeTheardAction() {
         if (FeatureConfig.getBoolean("feature_enable_multi_party_video_call")) {
             MultiPartyConferenceManager.getInstance();
-            MultiPartyConferenceManager.openContactSelectionForMPVCall();
+            MultiPartyConferenceManager.openContactSelectionScreenToCreateMPVCall();
         } else {
             if (FeatureConfig.getBoolean("featureEnable_groupChat")) {
                 Intent chatIntent = new Intent(this, TimeLineActivity.class);

@@ -43,7 +43,7 @@ public class NotificationSettingsActivity extends BaseSettingsActivity implement
     protected void onDestroy() {
         // The presenter is released before the base teardown runs, so it is done with the player
         // before the activity goes away.
-        presenter.release();
+        presenter.clearStarter();
         super.onDestroy();
     }
 

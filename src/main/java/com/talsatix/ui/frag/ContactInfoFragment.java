@@ -1198,14 +1198,14 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 							  }
 
 							  @Override
-							  public void onCallFailed(final com.ixroto.kandy.api.services.calls.b call, final int errorCode,
+							  public void onRequestFailed(final com.ixroto.kandy.api.services.calls.b call, final int errorCode,
 									  final String errorMessage) {
 								  LogManager2.logger.e(TAG+" : callBtn.onClick : onRequestFailed ");
 								  progressDialog.dismiss();
 							  }
 
 							  @Override
-							  public void onCallUpdated(final com.ixroto.kandy.api.services.calls.b call) {
+							  public void onRequestSucceeded(final com.ixroto.kandy.api.services.calls.b call) {
 								  LogManager2.logger.b(TAG+" : callBtn.onClick : onRequestSucceeded ");
 								  progressDialog.dismiss();
 							  }
@@ -1230,14 +1230,14 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 							  }
 
 							  @Override
-							  public void onCallFailed(final com.ixroto.kandy.api.services.calls.b call, final int errorCode,
+							  public void onRequestFailed(final com.ixroto.kandy.api.services.calls.b call, final int errorCode,
 									  final String errorMessage) {
 								  LogManager2.logger.e(TAG+" : videoCallBtn.onClick : onRequestFailed ");
 								  progressDialog.dismiss();
 							  }
 
 							  @Override
-							  public void onCallUpdated(final com.ixroto.kandy.api.services.calls.b call) {
+							  public void onRequestSucceeded(final com.ixroto.kandy.api.services.calls.b call) {
 								  LogManager2.logger.b(TAG+" : videoCallBtn.onClick : onRequestSucceeded ");
 								  progressDialog.dismiss();
 							  }

@@ -96,7 +96,7 @@ public class ContactInfoContactToolbarLayout extends ContactToolbarLayout implem
                     Drawable drawable;
                     // International numbers get their own icon and title. Every other number type
                     // keeps the default out icon and title.
-                    DialPlanFactory.NumberType callType = DialPlanFactory.createNumber(contactAddress).getNumberType();
+                    DialPlanFactory.NumberType callType = DialPlanFactory.createNumber(contactAddress).getCallback();
                     String callTitle = getResources().getString(R.string.contact_quick_fringout);
                     switch (callType) {
                         case DEFAULT:

@@ -51,7 +51,7 @@ import com.talsatix.R;
 import com.talsatix.TonePlayer;
 import com.talsatix.chat.core.utils.PhoneNumberValidator;
 import com.talsatix.comm.subscription.CommLookup;
-import com.talsatix.compat.VersionCompat;
+import com.talsatix.util.AppConfig;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.db.CountryTable;
@@ -650,7 +650,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
             searchTask.cancel(true);
         }
         searchTask = new ContactSearchTask();
-        if (VersionCompat.isHoneycombOrLater) {
+        if (AppConfig.useThreadPoolExecutor) {
             searchTask.executeOnExecutor(searchExecutor, new Void[0]);
             return;
         }
@@ -658,8 +658,8 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
     }
 
     public final void onCountryPicked(@NonNull CountryItem item) {
-        countryFromPicker = item.countryCode == null;
-        CountryTable.CountryInfo pickedCountry = new CountryTable.CountryInfo(item.phonePrefix, item.countryCode);
+        countryFromPicker = item.twoLetterCode == null;
+        CountryTable.CountryInfo pickedCountry = new CountryTable.CountryInfo(item.phonePrefix, item.twoLetterCode);
         String number = normalizeDialedNumber(numberField.getText().toString());
         String internationalPrefix = CallHelper.getInternationalPrefix(number);
         if (TextUtils.isEmpty(internationalPrefix)) {
@@ -791,7 +791,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                 && FeatureConfig.getBoolean2("featureEnable_checkNumberHintedInDialer")) {
                 final String number = cleanNumber;
                 final String internationalNumberE164 =
-                    CallHelper.getInternationalNumberDigits(number);
+                    CallHelper.getInternationanlNumberDigits(number);
                 final String localCleanNumber = normalizeDialedNumber(number);
                 final GsmContact localContact = contact;
                 LogManager2.logger.debug("DialerPadFragment:checkNumberHinted: number: "
@@ -1013,7 +1013,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
 
     private void showPressRipple(View view) {
         final View rippleView = new View(getActivity());
-        UiHelper.setBackgroundCompat(rippleView, getActivity().getResources().getDrawable(R.drawable.press_circle));
+        UiHelper.setViewBackground(rippleView, getActivity().getResources().getDrawable(R.drawable.press_circle));
         int[] viewLocation = new int[2];
         rippleView.setVisibility(View.INVISIBLE);
         view.getLocationInWindow(viewLocation);
@@ -1142,7 +1142,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                     }
                 }
             };
-            if (VersionCompat.isHoneycombOrLater) {
+            if (AppConfig.useThreadPoolExecutor) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
                 task.execute(new Void[0]);
@@ -1176,7 +1176,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                 contactNameView.setText(name);
             }
         };
-        if (VersionCompat.isHoneycombOrLater) {
+        if (AppConfig.useThreadPoolExecutor) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             return;
         }

@@ -32,7 +32,7 @@ import com.tortanor.ui.GroupDetailsActivity;
 public final class GroupParticipantsAdapter extends CursorAdapter implements AbsListView.OnScrollListener {
 
     private GroupDetailsActivity activity;
-    private LongSparseArray<Contact> contactCache;
+    private LongSparseArray<GsmContact> contactCache;
     private Typeface nameTypeface;
     private Typeface numberTypeface;
     private boolean scrolling;
@@ -140,7 +140,7 @@ public final class GroupParticipantsAdapter extends CursorAdapter implements Abs
             removeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Contact participant = activity.initContact(position);
+                    GsmContact participant = activity.initContact(position);
                     if (participant != null) {
                         activity.onRemoveParticipantClicked(participant);
                     }

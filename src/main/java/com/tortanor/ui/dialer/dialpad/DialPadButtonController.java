@@ -58,7 +58,7 @@ public final class DialPadButtonController {
         hideAnimation.setFillAfter(false);
     }
 
-    public final void setClickListener(View.OnClickListener listener) {
+    public final void setOnClickListener(View.OnClickListener listener) {
         button.setOnClickListener(listener);
     }
 
