@@ -171,7 +171,7 @@ public final class TypingManager {
      * @param destination - who ought to receive the is typing message
      * @param isTyping - true if sender is typing
      */
-    public final void setUserTyping(final KandyRecord sender, final p destination, final boolean isTyping) {
+    public final void setUserTyping(final p sender, final p destination, final boolean isTyping) {
         // Restricted destinations are handled as groups, keyed by group and then by sender. All
         // others are private chats, keyed by sender.
         LogManager2.debug("TypingManager:userTyping: sender: " + sender + " destination: " + destination + " isTyping: " + isTyping);

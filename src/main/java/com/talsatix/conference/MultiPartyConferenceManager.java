@@ -374,8 +374,8 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
                     continue;
                 }
 
-                if ( contact.getPhoneNumbers() != null && !contact.getPhoneNumbers().isEmpty() && !TextUtils.isEmpty(contact.getPhoneNumbers().get(0).number) ) {
-                    String phone = contact.getPhoneNumbers().get(0).number;
+                if ( contact.getPhoneNumbers() != null && !contact.getPhoneNumbers().isEmpty() && !TextUtils.isEmpty(contact.getPhoneNumbers().get(0)) ) {
+                    String phone = contact.getPhoneNumbers().get(0);
                     inviteePhones.add(phone);
                     continue;
                 }
@@ -1043,7 +1043,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         if(event != null && event.i() != null && event.i().equals(roomID)) {
             String participantName = event.j();
             addParticipantToRoomDetails(participantName);
-            ImageDownloader.ImageRequest.invalidate(event.i(), null);
+            ImageDownloader.getBitmapCache().remove(event.i());
         }
 
         event.a(new v() {
@@ -1062,7 +1062,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantLeftRoom: " + event);
         // The participant is not removed from roomDetails; only the cached image for the room is
         // invalidated.
-        ImageDownloader.ImageRequest.invalidate(event.i(), null);
+        ImageDownloader.getBitmapCache().remove(event.i());
 
         event.a(new v() {
             @Override public void a() {

@@ -63,6 +63,11 @@ public final class StorylineItem extends TimelineEvent {
         return 0;
     }
 
+    @Override
+    public int getLayoutRes() {
+        return 0;
+    }
+
     /**
      * The title and description resources report -1, while the other resource getters report 0.
      */
@@ -72,7 +77,7 @@ public final class StorylineItem extends TimelineEvent {
     }
 
     @Override
-    public int getDescriptionRes() {
+    public int getLayoutRes2() {
         return -1;
     }
 
