@@ -251,7 +251,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         opt.setEnabled(enabled);
         String name = ProfileManager.getProfileName();
         // Falls back to the CommLookup display name when the profile name is null or empty.
-        opt.setName((name != null && !name.isEmpty()) ? name : CommLookup.getDisplayName());
+        opt.setName((name != null && !name.isEmpty()) ? name : CommLookup.resolveUserNumber());
 
         if (!callExistingRoom){
             // Only failure needs handling here: on success createRoomAndInvite has already dialed
@@ -358,7 +358,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         ArrayList<String> inviteePhones = new ArrayList<String>();
 
         for(GsmContact contact : contactsToInvite) {
-            if (contact.isKandyUser() ) {
+            if (contact.isOnline() ) {
                 UserId userid = contact.getUserId();
                 com.ixroto.kandy.api.services.calls.p kandyAddress = UserIdConverter.toKandyRecord(userid);
                 if(FeatureConfig.getBoolean2("feature_enable_multi_party_invite_by_call")){
@@ -369,8 +369,8 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
                 }
             } else {
                 // Email wins over phone, and only the first email is used.
-                if (contact.getEmails() != null && !contact.getEmails().isEmpty() ) {
-                    inviteeEmails.add(contact.getEmails().get(0));
+                if (contact.getPhoneNumbers() != null && !contact.getPhoneNumbers().isEmpty() ) {
+                    inviteeEmails.add(contact.getPhoneNumbers().get(0));
                     continue;
                 }
 

@@ -157,7 +157,7 @@ public final class GroupContact extends GsmContact {
                 // ones fall back to the participant's own display name.
                 if (null != (contact = ContactsManager.getContactByUserId(participant.getUserId(), ContactsManager.ContactBuildMode.NONE)))
                 {
-                    strBuf.append(contact.getNetworkType(false, true, false));
+                    strBuf.append(contact.resolveDisplayName(false, true, false));
                     strBuf.append(",").append(" ");
                 }
                 else
@@ -436,7 +436,7 @@ public final class GroupContact extends GsmContact {
 
         for (int i = 0; (i < participantList.size()) && (i < 4); i++)
         {
-            Bitmap contactBitmap = KandyApplication.instance().getAvatarProvider().getAvatar(participantList.get(i).getUserId());
+            Bitmap contactBitmap = KandyApplication.instance().getAvatarProvider().getContactBitmap(participantList.get(i).getUserId());
             if (contactBitmap != null)
                 bitmaps.add(contactBitmap);
         }

@@ -306,23 +306,23 @@ public final class CallHelper
         {
             return;
         }
-        else if (((isShowCallMethodSwitcher && isOnlyFringCallMethod) || (contact.isKandyUser() && !isManageNumbersStyleEnabled)) && !isGsmCallEnabled)
+        else if (((isShowCallMethodSwitcher && isOnlyFringCallMethod) || (contact.isOnline() && !isManageNumbersStyleEnabled)) && !isGsmCallEnabled)
         {
-            PhoneContactDetail contactDetail = contact.getPhoneDetail(number);
+            PhoneContactDetail contactDetail = contact.findPhoneEntry(number);
             if (contactDetail == null)
             {
-                contactDetail = contact.getPhoneDetail(CallHelper.stripLeadingPlus(number));
+                contactDetail = contact.findPhoneEntry(CallHelper.stripLeadingPlus(number));
             }
 
             // Add default region code if number is without it
-            if (contactDetail == null && CommLookup.getInstance().getUser() != null
+            if (contactDetail == null && CommLookup.resolveUserNumber() != null
                     && FeatureConfig.getBoolean2("featureEnable_add_default_region_code_for_calls"))
             {
 
-                String updatedDestination = CallHelper.addDefaultRegionCode(CommLookup.getInstance().getUser().phoneNumber, number);
-                contactDetail = contact.getPhoneDetail(CallHelper.stripLeadingPlus(updatedDestination));
+                String updatedDestination = CallHelper.addDefaultRegionCode(CommLookup.resolveUserNumber(), number);
+                contactDetail = contact.findPhoneEntry(CallHelper.stripLeadingPlus(updatedDestination));
             }
-            if (contactDetail != null && contactDetail.isKandyNumber())
+            if (contactDetail != null && contactDetail.isFringUser())
             {
                 handleCallMethodSelected(activity, contact, number, GsmContact.CallType.FRING_VOICE_CALL);
             }
@@ -332,7 +332,7 @@ public final class CallHelper
             }
             return;
         }
-        else if (!isShowCallMethodSwitcher && !isGsmCallEnabled && !contact.hasNumber(number))
+        else if (!isShowCallMethodSwitcher && !isGsmCallEnabled && contact.findPhoneEntry(number) == null)
         {
             handleCallMethodSelected(activity, contact, number, GsmContact.CallType.FRING_OUT_CALL);
             return;
@@ -341,7 +341,7 @@ public final class CallHelper
         // Keyed by call type, so each method appears at most once in the dialog.
         HashMap<Integer, String> methodsList = new HashMap<Integer, String>();
 
-        if (contact.isKandyUser() || isShowCallMethodSwitcher)
+        if (contact.isOnline() || isShowCallMethodSwitcher)
         {
             methodsList.put(GsmContact.CallType.FRING_VOICE_CALL.toInt(), activity.getString(R.string.method_fring));
         }
@@ -419,7 +419,7 @@ public final class CallHelper
                 {
                     // Kandy users are dialed by user id name and everyone else by the raw number.
                     // The same path serves voice and video, told apart only by the call type.
-                    ContactsActionsHelper.establishVoipCall(contact.isKandyUser() ? contact.getUserId().getName() : number,
+                    ContactsActionsHelper.establishVoipCall(contact.isOnline() ? contact.getUserId().getName() : number,
                             (callType == GsmContact.CallType.FRING_VIDEO_CALL), activity, contact.getDisplayName(), true);
                 }
                 break;
@@ -498,7 +498,7 @@ public final class CallHelper
     }
 
     @Nullable
-    public static String getInternationanlNumberDigits(@NonNull final String phoneNumber)
+    public static String getInternationalNumberDigits(@NonNull final String phoneNumber)
     {
         // Drops the first character of the result, whatever it is. That character is the '+'
         // whenever normalization is on, so "07700123" gives "447700123".
@@ -604,7 +604,7 @@ public final class CallHelper
         {
             if (FeatureConfig.PhoneNumberFormat.E164.toString().equals(FeatureConfig.getString("pstn_normalizationFormat")))
             {
-                normalized = getInternationanlNumberDigits(normalized);
+                normalized = getInternationalNumberDigits(normalized);
             }
             else
             {
@@ -896,6 +896,26 @@ public final class CallHelper
         return (number.startsWith("0")) ? number : "0" + number;
     }
 
+    /**
+     * The same number in international digits, the second key form a contact lookup tries; null
+     * for no address.
+     */
+    @Nullable
+    public static String toAlternativeAddress(@Nullable final String address)
+    {
+        return TextUtils.isEmpty(address) ? null : getInternationalNumberDigits(address);
+    }
+
+    /**
+     * The national number without its leading zero, the last key form a contact lookup tries; null
+     * for no address.
+     */
+    @Nullable
+    public static String toFallbackAddress(@Nullable final String address)
+    {
+        return TextUtils.isEmpty(address) ? null : getNationalNumberWithoutZero(address);
+    }
+
     @Nullable
     public static String getNationalNumberWithoutZero(@NonNull final String phoneNumber)
     {
@@ -1052,7 +1072,7 @@ public final class CallHelper
             GsmContact inCallContact = ContactsManager.getContactByUserId(new UserId(call.e().a(),
                     TServiceId.EOFServiceId), ContactsManager.ContactBuildMode.NONE);
 
-            if (inCallContact != null && !inCallContact.isKandyUser())
+            if (inCallContact != null && !inCallContact.isOnline())
             {
                 String rawCLIPresentation = call.e().b();
                 String dest = rawCLIPresentation.replaceAll("[^[\\+#*0-9]]", "");
@@ -1060,7 +1080,7 @@ public final class CallHelper
                 if (!TextUtils.isEmpty(dest))
                 {
                     GsmContact destinationContact = ContactFactory.resolveContact(CallHelper.stripLeadingPlus(dest));
-                    if (destinationContact != null && !destinationContact.isKandyUser())
+                    if (destinationContact != null && !destinationContact.isOnline())
                     {
                         result = call.m() ? com.ixroto.kandy.call.core.spi.CallType.IN : com.ixroto.kandy.call.core.spi.CallType.PSTN;
                     }

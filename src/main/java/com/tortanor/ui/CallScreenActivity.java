@@ -539,7 +539,7 @@ public abstract class CallScreenActivity
             // Once the call is active the accelerometer stops, so flipping the phone no longer
             // silences anything. mAccelerometerManager exists only when onCreateForNewCall got
             // past the readiness check.
-            mAccelerometerManager.stopListening();
+            mAccelerometerManager.removeSensorListener();
             if (FeatureConfig.getBoolean2("feature_show_blur_contact_img_only_in_call_state")) {
                 new BlurredBackgroundLoader(mCallManager.getFarEnd(), mincomingCallBgImageView, null).load();
                 if (mKeypadDependentWrapper != null) {
@@ -901,7 +901,7 @@ public abstract class CallScreenActivity
         LogManager2.logger.debug(TAG + ":onStart: ");
         // Paired with stopListening in onStop, so flip-to-silence works only while the screen is
         // visible.
-        mAccelerometerManager.startListening();
+        mAccelerometerManager.addSensorListener();
     }
 
     @Override
@@ -1122,18 +1122,18 @@ public abstract class CallScreenActivity
         // The label is shown only with DID lookup enabled and the view present. When m() is true
         // the DID comes from the call's z(). Otherwise it comes from the ORIGINATOR_NUMBER extra.
         // An unknown DID hides the label.
-        if (CommLookup.isDidLabelEnabled() && mDidLabelBadge != null) {
+        if (CommLookup.isFeatureEnabled() && mDidLabelBadge != null) {
             mDidLabelBadge.setVisibility(View.VISIBLE);
             DidDTO did = null;
             // for an incoming call the DID label is taken from the call itself
             if (mCurrentCall != null && mCurrentCall.m()) {
                 LogManager2.logger.debug(TAG + " initDidLabel isIncomingCall: " + mCurrentCall.m() + "get didin: " + mCurrentCall.z());
-                did = CommLookup.getInstance().getDid(mCurrentCall.z());
+                did = CommLookup.getInstance().findDid(mCurrentCall.z());
             } else {
                 Bundle extras = getIntent().getExtras();
                 if (extras != null) {
                     String did_number = extras.getString(ORIGINATOR_NUMBER);
-                    did = CommLookup.getInstance().getDid(did_number);
+                    did = CommLookup.getInstance().findDid(did_number);
                 }
             }
 
@@ -1867,7 +1867,7 @@ public abstract class CallScreenActivity
     @NonNull
     private String getCallTitleTextForCall(final com.ixroto.kandy.api.services.calls.b call) {
 
-        GsmContact c = mCallManager.getContactForCall(call);
+        GsmContact c = mCallManager.buildRemoteContact(call);
 
         if (call != null) {
             if (c.getDisplayName() != null) {
@@ -3026,7 +3026,7 @@ public abstract class CallScreenActivity
     @Nullable
     private DialogQueue.CustomDialog createFringOutInviteDialog() {
         // The message is the invite prompt filled with the fring-out number.
-        final String phoneNumber = mCallManager.getFringOutNumber();
+        final String phoneNumber = mCallManager.getFarEnd().getUserId().getName();
         String msg = String.format(getString(R.string.fringout_invite_to_fring_prompt), phoneNumber);
 
         DialogQueue.DialogButton inviteButton = new DialogQueue.DialogButton() {
@@ -3534,7 +3534,7 @@ public abstract class CallScreenActivity
 
         // The outcome is only stored in flags. showMessageAfterTermination reads and clears them
         // when the call ends.
-        mCallManager.transferCall(targetBuddy, new com.ixroto.kandy.api.services.calls.h() {
+        mCallManager.transfer(targetBuddy, new com.ixroto.kandy.api.services.calls.h() {
             @Override
             public void a(com.ixroto.kandy.api.services.calls.b call) {
                 isTransferSucceed = true;
@@ -3553,8 +3553,8 @@ public abstract class CallScreenActivity
         // plus, optionally convert to international form. An empty result shows a toast and
         // returns null.
         String normalizeNumber = GsmContact.normalizePhoneNumber(number);
-        if (FeatureConfig.getBoolean2("featureEnable_add_default_region_code_for_calls") && CommLookup.getInstance().getUserCountry() != null) {
-            normalizeNumber = CallHelper.addDefaultRegionCode(CallHelper.addLeadingPlus(CommLookup.getInstance().getUserCountry().countryCode), normalizeNumber);
+        if (FeatureConfig.getBoolean2("featureEnable_add_default_region_code_for_calls") && CommLookup.resolveUserNumber() != null) {
+            normalizeNumber = CallHelper.addDefaultRegionCode(CallHelper.addLeadingPlus(CommLookup.resolveUserNumber()), normalizeNumber);
         }
 
         if (FeatureConfig.getBoolean2("featureEenable_use_default_country_code_for_normalization")) {
@@ -3685,7 +3685,7 @@ public abstract class CallScreenActivity
         // A text dialog is offered only when the far end is on EOFServiceId or SMS text is
         // enabled, and it is not an MVAS contact. Otherwise the timeline opens.
         if (remote != null && (canMessageForFring || canMessageForSms) &&
-                remote.getContactSource() != ContactDTO.ContactSource.MVAS_CONTACT) {
+                remote.getNetworkType() != ContactDTO.ContactSource.MVAS_CONTACT) {
             UserId localUserId = KandyApplication.getInstance().getUserSession().getSelfRecord().getUserId();
             if (remote.getUserId().equals(localUserId)) {
                 List<com.ixroto.kandy.call.core.base.CallParticipantBase> participantBases = null;
@@ -3964,7 +3964,7 @@ public abstract class CallScreenActivity
         }
 
         if (mAccelerometerManager != null) {
-            mAccelerometerManager.stopListening();
+            mAccelerometerManager.removeSensorListener();
         }
     }
 
@@ -4132,7 +4132,7 @@ public abstract class CallScreenActivity
                     + " ignore onCallStateChange");
             // updates of another call are ignored, unless that call was terminated
             if (!mCallManager.getCallList().isEmpty() &&
-                    mCallManager.getCallStates().get(call.a()) == com.ixroto.kandy.api.services.calls.k.TERMINATED) {
+                    mCallManager.getLastCallStates().get(call.a()) == com.ixroto.kandy.api.services.calls.k.TERMINATED) {
                 backToFirstCallLayout();
             }
             return;

@@ -368,7 +368,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
             ContactsManager.requestContactsPermissions(this, 5551);
 
         // Both listeners are removed in onDestroy. The event listener is also removed in onPause.
-        GroupManager.getInstance().registerEventListener(this);
+        GroupManager.getInstance().addKey(this);
         GroupManager.getInstance().addGroupListener(this);
 
     }
@@ -618,7 +618,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
         GroupManager.getInstance().leaveGroup(groupId, new v() {
             @Override
             public void a(int i, String s) {
-                runOnUiThread(new LeaveGroupRunnable(this, leaveButton, s));
+                runOnUiThread(new LeaveGroupRunnable(GroupDetailsActivity.this, leaveButton, s));
             }
 
             @Override
@@ -1317,7 +1317,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
 
     @Override
     protected void onDestroy() {
-        GroupManager.getInstance().unregisterEventListener(this);
+        GroupManager.getInstance().unregister(this);
         GroupManager.getInstance().removeGroupListener(this);
         closeCursor();
         super.onDestroy();
@@ -1337,7 +1337,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
 
     @Override
     protected void onPause() {
-        GroupManager.getInstance().unregisterEventListener(this);
+        GroupManager.getInstance().unregister(this);
         closeCursor();
         super.onPause();
     }
@@ -2090,7 +2090,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                     // Shared media is told about storage access only when READ_EXTERNAL_STORAGE
                     // itself was granted.
                     if (permission.equals("android.permission.READ_EXTERNAL_STORAGE") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        mSharedMediaManager.onStoragePermissionGranted();
+                        mSharedMediaManager.reloadContent();
                     }
                 }
                 ContactsManager.requestContactsPermissions(this, 5551);

@@ -483,7 +483,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             Logger.debug("TimeLineActivity:onContactProfileChanged()");
             Fragment currentFragment = ((GroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getCurrentFragment();
             if (currentFragment instanceof TimeLineFragment) {
-                ExpandableListAdapter adapter = ((TimeLineFragment) currentFragment).getAdapter();
+                ExpandableListAdapter adapter = ((TimeLineFragment) currentFragment).getListAdapter();
                 if (adapter instanceof TimelineAdapter) {
                     Logger.debug("TimeLineActivity:onContactProfileChanged():notifyDataSetChanged()");
                     ((TimelineAdapter) adapter).loadDefaultAvatar();
@@ -573,7 +573,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                                 public final void run() {
                                     Fragment currentFragment = ((GroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getCurrentFragment();
                                     if (currentFragment instanceof TimeLineFragment) {
-                                        ExpandableListAdapter adapter = ((TimeLineFragment) currentFragment).getAdapter();
+                                        ExpandableListAdapter adapter = ((TimeLineFragment) currentFragment).getListAdapter();
                                         if (adapter instanceof TimelineAdapter) {
                                             ((TimelineAdapter) adapter).reloadFromStart(false, false);
                                         }
@@ -741,7 +741,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                         }
                     }
                     // Group contacts are sent with EOFServiceId; all others use EfringOut.
-                    TServiceId tServiceId = ContactContext.getContact().isGroupContact() ? TServiceId.EOFServiceId : TServiceId.EfringOut;
+                    TServiceId tServiceId = ContactContext.getContact().isBlocked() ? TServiceId.EOFServiceId : TServiceId.EfringOut;
                     TimeLineActivity.this.sendText(arrayList, tServiceId);
                 }
             });
@@ -966,7 +966,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                         contact.setDisplayName(contact2.name);
                     }
                 }
-                if (BlockContactsHelper.showUnblockAlertIfNeeded(contact, TimeLineActivity.this)) {
+                if (BlockContactsHelper.isChatAllowed(contact, TimeLineActivity.this)) {
                     Logger.debug("TimeLineActivity: mChatSend: onClick: showUnblockAlertBeforeSendMessage:  gsmContact: " + contact);
                     return;
                 }
@@ -1004,11 +1004,11 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // alias the default DID is used; with one, the DID found for the alias is used and also
         // stored on the contact.
         if (this.mTextingMethod == TextingMethod.TEXT_OUT && FeatureConfig.isEnabled("feature_enable_selectable_number_before_sending_sms")) {
-            if (gsmContact.getAlias() == null) {
+            if (gsmContact.getDisplayName() == null) {
                 this.smsFrom = CommLookup.getDefaultDid();
             } else {
-                this.smsFrom = CommLookup.getInstance().findDid(gsmContact.getAlias());
-                gsmContact.setSmsFrom(this.smsFrom);
+                this.smsFrom = CommLookup.getInstance().findDid(gsmContact.getDisplayName());
+                gsmContact.setProfile(this.smsFrom);
             }
         }
         sendMessageItems();
@@ -1252,7 +1252,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                             }
                             Fragment currentFragment = ((GroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getCurrentFragment();
                             if (currentFragment instanceof TimeLineFragment) {
-                                ExpandableListAdapter adapter = ((TimeLineFragment) currentFragment).getAdapter();
+                                ExpandableListAdapter adapter = ((TimeLineFragment) currentFragment).getListAdapter();
                                 if (adapter instanceof TimelineAdapter) {
                                     ((TimelineAdapter) adapter).reloadFromStart(false, false);
                                 }
@@ -1417,7 +1417,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         if (drawable != null) {
             UiHelper.setViewBackground(imageView, drawable);
         } else {
-            imageView.setBackgroundResource((this.mChatStateHelper == null || this.mChatStateHelper.getContact() == null || !this.mChatStateHelper.getContact().isGroupMember()) ? R.drawable.timeline_wallpapre_default : R.drawable.timeline_wallpaper_group);
+            imageView.setBackgroundResource((this.mChatStateHelper == null || this.mChatStateHelper.getContact() == null || !this.mChatStateHelper.getContact().isBlocked()) ? R.drawable.timeline_wallpapre_default : R.drawable.timeline_wallpaper_group);
         }
     }
 
@@ -1745,7 +1745,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             @Override
             public final void onClick(View view) {
                 GsmContact contact = TimeLineActivity.this.mChatStateHelper.getContact();
-                if (BlockContactsHelper.showUnblockAlertIfNeeded(contact, TimeLineActivity.this)) {
+                if (BlockContactsHelper.isChatAllowed(contact, TimeLineActivity.this)) {
                     TimeLineActivity.this.mSendMethodToggleButton.setChecked(((CheckBox) view).isChecked());
                     Logger.debug("TimeLineActivity:setOnClickListener: showUnblockAlertBeforeSendMessage:  contact: " + contact);
                 }
@@ -1760,7 +1760,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 if (z) {
                     TimeLineActivity.this.mTextingMethod = TextingMethod.TEXT_OUT;
                     TimeLineActivity.this.sendIsTyping(false);
-                } else if (contact.getAlias() != null) {
+                } else if (contact.getDisplayName() != null) {
                     TimeLineActivity.this.mTextingMethod = TextingMethod.TEXT_OUT;
                 } else {
                     TimeLineActivity.this.mTextingMethod = TextingMethod.FRING_CHAT;

@@ -85,6 +85,7 @@ import com.talsatix.ui.widget.pinnedheader.PinnedHeaderListView;
 import com.talsatix.util.PermissionUtils;
 import com.tortanor.ui.BaseKandyActivity;
 import com.tortanor.ui.KandyTitleActivity;
+import com.tortanor.ui.MultiSelectionActivity;
 import com.tortanor.ui.SelectContactActivity;
 import com.tortanor.ui.TimeLineActivity;
 
@@ -130,7 +131,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
     private ContactManager.ContactRefreshListener buddyListListener = new ContactManager.ContactRefreshListener() {
 
         @Override
-        public void onContactsRefreshed() {
+        public void onRefresh() {
             reloadContactsOnUiThread(filter, contactsView);
         }
 
@@ -484,6 +485,49 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         return (listView != null) ? listView.getHeaderViewsCount() : 0;
     }
 
+    /**
+     * Height of the contact toolbar under a list row, which a hidden toolbar's negative margin
+     * takes back.
+     */
+    public static int getToolbarHeight(@NonNull final Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.buddy_list_toolbar_height);
+    }
+
+    /**
+     * The host's selection while a multi-selection runs; null otherwise.
+     */
+    @Nullable
+    public final MultiSelectManager<GsmContact> getSelection() {
+        if (getActivity() instanceof MultiSelectionActivity) {
+            return ((MultiSelectionActivity) getActivity()).getMultiSelectManager();
+        }
+        return null;
+    }
+
+    public final boolean isMultiSelectMode() {
+        MultiSelectManager<GsmContact> selection = getSelection();
+        return selection != null && selection.isMultiSelecting();
+    }
+
+    /**
+     * The list picks a contact for another screen rather than acting on it.
+     */
+    public final boolean isPickerMode() {
+        return newChatMode || contactsView == DisplayMode.ADD_TO_FAVORITE
+                || contactsView == DisplayMode.PICK_CONTACT_WITHOUT_CHOOSING_A_NUMBER;
+    }
+
+    /**
+     * Closes an open search; true when one was open.
+     */
+    public final boolean isSearchActive() {
+        return searchView != null && searchView.clearAndHide();
+    }
+
+    public final void inviteContact(@NonNull GsmContact contact) {
+        ContactsActionsHelper.sendInvite(contact, getActivity());
+    }
+
     @Nullable
     public final EditText getSearchBoxText() {
         return this.searchBoxText;
@@ -536,7 +580,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 if (FeatureConfig.getBoolean("feature_enable_call_transfer_to_external_number")) {
                     phoneList = new ArrayList<PhoneContactDetail>(newChatContact.getPhoneEntries());
                 } else {
-                    phoneList = new ArrayList<PhoneContactDetail>(newChatContact.getFringPhoneEntries());
+                    phoneList = new ArrayList<PhoneContactDetail>(newChatContact.getSelectedPhoneEntries());
                 }
             }
             // A contact with no usable number is ignored and the activity stays open.
@@ -752,7 +796,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 LogManager2.logger.warn(TAG + ":userId parsing exception: " + e.getLocalizedMessage());
             }
 
-            List<com.ixroto.kandy.api.services.calls.b> calls = KandyApplication.getInstance().getCallManager().getCalls();
+            List<com.ixroto.kandy.api.services.calls.b> calls = KandyApplication.getInstance().getCallManager().getCallList();
             // With two or more calls already present, no call is started. The dialog cannot be
             // cancelled, and closing it finishes the activity.
             if (calls.size() >= 2) {
@@ -1003,7 +1047,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         ((FavoritesTable) KandyApplication.getInstance().getDataBase().getTable("Favorites_Table")).hasFavorite(gsmContact.getContactId());
 
         // Fring contacts get view, edit, delete, and call or text when those features are on.
-        if (gsmContact.isFringContact()) {
+        if (gsmContact.isOnline()) {
             items.put(1, getString(R.string.view_contact));
             items.put(5, getString(R.string.edit_contact));
             if (contactsView != DisplayMode.FAVORITES) {
@@ -1183,13 +1227,13 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 GsmContact contactToDelete = (GsmContact) selectedBuddy;
                 // A non-fring contact is addressed by its first phone number before deletion,
                 // keeping the service id it already had.
-                if (!contactToDelete.isFringContact()) {
+                if (!contactToDelete.isOnline()) {
                     if (contactToDelete.getPhoneEntries().size() > 0) {
                         contactToDelete.setAccountName(((PhoneContactDetail) contactToDelete.getPhoneEntries().get(0)).number);
                     }
                     contactToDelete.setUserId(new UserId(contactToDelete.getAccountName(), contactToDelete.getUserId().getServiceId()));
                 } else {
-                    if (contactToDelete.isFringContact() && (contactToDelete.getUserId() == null)) {
+                    if (contactToDelete.isOnline() && (contactToDelete.getUserId() == null)) {
                         contactToDelete.buildFromDatabase(contactToDelete.getContactId());
                     }
                 }
@@ -1254,7 +1298,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         GsmContact contact = (GsmContact) selectedBuddy;
         switch (id) {
             case 1:
-                if (contact.isFringContact()) {
+                if (contact.isOnline()) {
                     GsmContact contactToOpen = (GsmContact) selectedBuddy;
                     if (null != contactToOpen && contactToOpen.getUserId() == null) {
                         contactToOpen.buildFromDatabase(contactToOpen.getContactId());
@@ -1367,7 +1411,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             buddy.buildFromDatabase(buddy.getContactId());
         }
         setSelectedBuddy(buddy);
-        if (buddy.isFringContact()) {
+        if (buddy.isOnline()) {
             ContactsActionsHelper.startFringCall((GsmContact) selectedBuddy, (BaseKandyActivity) getActivity(), true);
         } else {
             // A non-fring contact with no numbers even after a database rebuild is ignored.
@@ -1413,7 +1457,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         }
 
         contactToText.buildFromDatabase(contactToText.getContactId());
-        if (!contactToText.isFringContact()) {
+        if (!contactToText.isOnline()) {
             // Exactly one number goes straight to the timeline in international form. Zero or
             // several numbers open the quick contact info dialog.
             if (contactToText.getPhoneEntries().size() == 1) {
@@ -1455,7 +1499,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             // The selection is handled by the phone picker callback
             pickMode = PickMode.MODE_ACTION;
             return;
-        } else if (!contactToFavorite.isFringContact()) {
+        } else if (!contactToFavorite.isOnline()) {
             if (contactToFavorite.getPhoneEntries().size() > 0) {
                 contactToFavorite.setAccountName(((PhoneContactDetail) contactToFavorite.getPhoneEntries().get(0)).number);
                 pickMode = PickMode.MODE_CALL;
@@ -1493,13 +1537,13 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 CustomDialogFragment fragment = CustomDialogFragment.createForListenerWithDisabled(items, REQUESTCODE_METHOD_MENU, this, getString(R.string.buddy_select_method), disabledItems);
                 fragment.show(getFragmentManager(), null);
                 return;
-            } else if (contactToFavorite.getEmails().size() > 0) {
-                contactToFavorite.setAccountName((String) contactToFavorite.getEmails().get(0));
+            } else if (contactToFavorite.getPhoneNumbers().size() > 0) {
+                contactToFavorite.setAccountName((String) contactToFavorite.getPhoneNumbers().get(0));
                 contactToFavorite.setCallType(CallType.EMAIL);
             }
-        } else if (contactToFavorite.isFringContact()) {
+        } else if (contactToFavorite.isOnline()) {
             pickMode = PickMode.MODE_CALL;
-            contactToFavorite.setAccountName(((PhoneContactDetail) contactToFavorite.getFringPhoneEntries().get(0)).number);
+            contactToFavorite.setAccountName(((PhoneContactDetail) contactToFavorite.getSelectedPhoneEntries().get(0)).number);
             ContactLookupHelper.showContactMethodDialog((GsmContact) selectedBuddy, getFragmentManager(), this);
         }
     }
@@ -1790,11 +1834,11 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         } else {
             isTransfer = false;
         }
-        if (ContactLookupHelper.isFringNumberAt(contact, choice.index, isTransfer)) {
+        if (ContactLookupHelper.isContactMethodEnabled(contact, choice.index, isTransfer)) {
             resultIntent.putExtra("is_fring_user", phones.get(choice.index).isFringUser());
             return phones.get(choice.index).getUserId().toString();
         }
-        return new UserId(choice.number, ContactLookupHelper.isFringNumberAt(contact, choice.index, isTransfer) ? TServiceId.EOFServiceId : TServiceId.EServiceIdUnknown)
+        return new UserId(choice.number, ContactLookupHelper.isContactMethodEnabled(contact, choice.index, isTransfer) ? TServiceId.EOFServiceId : TServiceId.EServiceIdUnknown)
                 .toString();
     }
 

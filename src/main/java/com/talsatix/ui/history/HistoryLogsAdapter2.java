@@ -153,11 +153,11 @@ public class HistoryLogsAdapter2 extends HistoryEventAdapter {
             // The dismissed flag and the feature flag then control visibility.
             boolean isOnRemoteContactList = buddyId != null && KandyApplication.getInstance().isContactKnown(buddyId);
             if (buddy instanceof AlienContact) {
-                showHint = isOnRemoteContactList & buddy.isHintAllowed();
+                showHint = isOnRemoteContactList & ((AlienContact) buddy).isAllowInvite();
             } else {
                 showHint = isOnRemoteContactList;
             }
-            if (showHint && !buddy.isHintDismissed() && FeatureConfig.getBoolean2("feature_enable_show_hint_indicator")) {
+            if (showHint && buddy.isOnline() && FeatureConfig.getBoolean2("feature_enable_show_hint_indicator")) {
                 holder.hintIndicator.setVisibility(View.VISIBLE);
             } else {
                 holder.hintIndicator.setVisibility(View.GONE);
@@ -250,13 +250,13 @@ public class HistoryLogsAdapter2 extends HistoryEventAdapter {
         // A cached DID is shown at once. Otherwise, when the packages feature is on, user credits
         // are loaded and the lookup is repeated on the UI thread; a failure is only logged.
         if (did != null) {
-            DidDTO didDTO = CommLookup.getInstance().getDid(did);
+            DidDTO didDTO = CommLookup.getInstance().findDid(did);
             if (didDTO != null) {
                 updateDidLabel(didLabel, didDTO);
             } else {
                 LogManager2.logger.debug("HistoryLogsEventAdapter:updateDid: mDidMap empty, proceed with getUserCredits");
                 if (FeatureConfig.getBoolean2("featureEnable_packages")) {
-                    KandyApplication.getInstance().getMultiDidManager().getUserCredits(new BillingCreditsManager.CreditCallback() {
+                    KandyApplication.getInstance().getMultiDidManager().fetchCredits(new BillingCreditsManager.CreditCallback() {
                         @Override
                         public void onCreditsLoaded() {
                             KandyApplication.getInstance().getRecentActivity().runOnUiThread(new Runnable() {
@@ -264,7 +264,7 @@ public class HistoryLogsAdapter2 extends HistoryEventAdapter {
                                 public void run() {
                                     // The result can still be null after loading, in which case
                                     // updateDidLabel hides the label.
-                                    DidDTO didDTO = CommLookup.getInstance().getDid(did);
+                                    DidDTO didDTO = CommLookup.getInstance().findDid(did);
                                     updateDidLabel(didLabel, didDTO);
                                 }
                             });

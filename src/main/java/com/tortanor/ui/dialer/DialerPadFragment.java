@@ -51,7 +51,7 @@ import com.talsatix.R;
 import com.talsatix.TonePlayer;
 import com.talsatix.chat.core.utils.PhoneNumberValidator;
 import com.talsatix.comm.subscription.CommLookup;
-import com.talsatix.util.AppConfig;
+import com.talsatix.compat.ApiCompat;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.db.CountryTable;
@@ -650,7 +650,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
             searchTask.cancel(true);
         }
         searchTask = new ContactSearchTask();
-        if (AppConfig.useThreadPoolExecutor) {
+        if (ApiCompat.isHoneycombOrLater) {
             searchTask.executeOnExecutor(searchExecutor, new Void[0]);
             return;
         }
@@ -705,9 +705,9 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
     private void performCall(String dialedText) {
         String fullNumber = stripNonDialChars(dialedText);
         if (FeatureConfig.getBoolean2("featureEnable_add_default_region_code_for_calls")
-            && CommLookup.getInstance().getAccountInfo() != null) {
+            && CommLookup.resolveUserNumber() != null) {
             fullNumber =
-                CallHelper.addDefaultRegionCode(CallHelper.addLeadingPlus(CommLookup.getInstance().getAccountInfo().regionCode),
+                CallHelper.addDefaultRegionCode(CallHelper.addLeadingPlus(CommLookup.resolveUserNumber()),
                     fullNumber);
         }
 
@@ -769,13 +769,13 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
             // contact's display number then becomes the digits as typed.
             boolean shouldUseNumberTitle =
                 FeatureConfig.getBoolean2("featureShow_display_number_without_normalization")
-                    && contact != null && !contact.isKandyUser()
-                    && !contact.isNativeContact()
+                    && contact != null && !contact.isOnline()
+                    && !contact.hasContactId()
                     && stripNonDialChars(dialedText).length() > 8
                     && !stripNonDialChars(dialedText).startsWith("+");
 
             if (shouldUseNumberTitle) {
-                contact.setDisplayNumber(stripNonDialChars(dialedText));
+                contact.setDisplayName(stripNonDialChars(dialedText));
             }
 
             // With this flag, the hint check and normalization are skipped and cleanNumber goes
@@ -787,7 +787,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
             }
             LogManager2.logger.debug("DialerPadFragment:performCall 2:cleanNumber="
                 + normalizeDialedNumber(cleanNumber));
-            if (contact != null && !contact.isKandyUser()
+            if (contact != null && !contact.isOnline()
                 && FeatureConfig.getBoolean2("featureEnable_checkNumberHintedInDialer")) {
                 final String number = cleanNumber;
                 final String internationalNumberE164 =
@@ -1004,7 +1004,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
         // which gives a 200 ms tone.
         if (tonePlayer != null) {
             if (!shortTone) {
-                tonePlayer.startTone(DtmfTones.fromKeyCode(keyCode));
+                tonePlayer.playTone(DtmfTones.fromKeyCode(keyCode));
                 return;
             }
             tonePlayer.playTone(DtmfTones.fromKeyCode(keyCode), 200);
@@ -1142,7 +1142,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                     }
                 }
             };
-            if (AppConfig.useThreadPoolExecutor) {
+            if (ApiCompat.isHoneycombOrLater) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
                 task.execute(new Void[0]);
@@ -1176,7 +1176,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                 contactNameView.setText(name);
             }
         };
-        if (AppConfig.useThreadPoolExecutor) {
+        if (ApiCompat.isHoneycombOrLater) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             return;
         }

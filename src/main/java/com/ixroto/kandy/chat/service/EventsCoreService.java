@@ -394,7 +394,7 @@ public final class EventsCoreService extends EventDispatcher {
      */
 
     @Override
-    public final void deleteConversations(List<UserUri> destinations, final VoidCallback callback) {
+    public final void fetchGroups(List<UserUri> destinations, final VoidCallback callback) {
         KandyLog.logDebug(TAG, "deleteConversations:  destinations = " + destinations);
 
         String token = HttpQueryBuilder.getAccessToken(HttpQueryBuilder.AccessTokenType.USER);
@@ -650,7 +650,7 @@ public final class EventsCoreService extends EventDispatcher {
                                     }
 
                                     @Override
-                                    public void onLoginSucceeded() {
+                                    public void onConnectionResult() {
                                         KandyLog.logDebug(TAG, "handleWakeupEvent: handleWakeupEvent.new KandyLoginResponseListener() {...}:onLoginSucceeded, forward push event");
                                         forwardPushEvent(privateEvent);
                                         if (callback != null) {
