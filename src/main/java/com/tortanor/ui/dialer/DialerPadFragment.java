@@ -791,7 +791,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                 && FeatureConfig.getBoolean2("featureEnable_checkNumberHintedInDialer")) {
                 final String number = cleanNumber;
                 final String internationalNumberE164 =
-                    CallHelper.getInternationanlNumberDigits(number);
+                    CallHelper.getInternationalNumberDigits(number);
                 final String localCleanNumber = normalizeDialedNumber(number);
                 final GsmContact localContact = contact;
                 LogManager2.logger.debug("DialerPadFragment:checkNumberHinted: number: "
