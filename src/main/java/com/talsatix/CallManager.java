@@ -125,7 +125,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
     @Nullable
     private Timer ringingTimer;
     @Nullable
-    public ArrayMap<Integer, Integer> soundIds;
+    public ArrayMap<Integer, Integer> conflictTerminationMap;
     private ActiveCallActionSynchronizer callRequests;
     private BroadcastReceiver folderReceiver;
     @Nullable
@@ -512,7 +512,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             LogManager2.logger.debug("Call: vibrator wasn't initialised due to lack of peromission");
         }
 
-        soundIds = CallTerminationReasonHelper.getConflictTerminationCodeMap();
+        conflictTerminationMap = CallTerminationReasonHelper.getConflictTerminationCodeMap();
 
         callRequests = new ActiveCallActionSynchronizer();
 
@@ -1026,12 +1026,12 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
         callRequests.holdCall(call, listener != null ? listener : new CallActionListener(){
             @Override
-            public void onCallUpdated(b call) {
+            public void onRequestSucceeded(b call) {
                 LogManager2.logger.debug("CallManager.sendCallHoldMessage().new KandyCallResponseListener() {...}:onRequestSucceeded text");
             }
 
             @Override
-            public void onCallFailed(b call, int errorCode, String err) {
+            public void onRequestFailed(b call, int errorCode, String err) {
                 LogManager2.logger.error("CallManager.sendCallHoldMessage().new KandyCallResponseListener() {...}:onRequestFailed text");
             }
 
@@ -1049,13 +1049,13 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
         callRequests.resumeCall(call, listener != null ? listener : new CallActionListener() {
             @Override
-            public void onCallUpdated(b call) {
+            public void onRequestSucceeded(b call) {
                 LogManager2.logger.debug(LOG_TAG + ":sendCallResumeMessage().new KandyCallResponseListener() {...}:onRequestSucceeded: " + "call: " + call);
             }
 
 
             @Override
-            public void onCallFailed(b call, int errorCode, String err) {
+            public void onRequestFailed(b call, int errorCode, String err) {
                 LogManager2.logger.error(LOG_TAG + ":sendCallResumeMessage().new KandyCallResponseListener() {...}:onRequestFailed: " + "call: " + call + " responseCode: " + errorCode + " error: " + err);
             }
 
@@ -1967,7 +1967,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         if (FeatureConfig.getBoolean2("feature_enable_multi_party_video_call")
                 && (MultiPartyConferenceManager.getInstance().isInMPVCallWith(activeCall.e().b()) || activeCall.n())) {
             LogManager2.logger.debug(LOG_TAG + ":sendMPVAction: actionType: " + action);
-            MultiPartyConferenceManager.getInstance().sendParticipantAction(action, KandyApplication.getInstance().getOwnUserId(),
+            MultiPartyConferenceManager.getInstance().performControlActionOnParticipant(action, KandyApplication.getInstance().getOwnUserId(),
                     new com.ixroto.kandy.api.services.h.ak() {
                 @Override
                 public void a(List<com.ixroto.kandy.api.services.h.s> succeeded,
@@ -2836,7 +2836,7 @@ private void restoreRingerMode()
     }
 
     @Nullable
-    public GsmContact getIncomingContact() {
+    public GsmContact getFarEnd() {
         return activeContact;
     }
 

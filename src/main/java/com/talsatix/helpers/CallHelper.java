@@ -309,7 +309,7 @@ public final class CallHelper
         {
             return;
         }
-        else if (((isShowCallMethodSwitcher && isOnlyFringCallMethod) || (contact.isKandyUser() && !isManageNumbersStyleEnabled)) && !isGsmCallEnabled)
+        else if (((isShowCallMethodSwitcher && isOnlyFringCallMethod) || (contact.isOnline() && !isManageNumbersStyleEnabled)) && !isGsmCallEnabled)
         {
             PhoneContactDetail contactDetail = contact.findPhoneEntry(number);
             if (contactDetail == null)
@@ -325,7 +325,11 @@ public final class CallHelper
                 String updatedDestination = CallHelper.addDefaultRegionCode(CommLookup.resolveUserNumber(), number);
                 contactDetail = contact.findPhoneEntry(CallHelper.stripLeadingPlus(updatedDestination));
             }
+<<<<<<< HEAD
             if (contactDetail != null && contactDetail.isAppUser())
+=======
+            if (contactDetail != null && contactDetail.isFringUser())
+>>>>>>> main
             {
                 handleCallMethodSelected(activity, contact, number, GsmContact.CallType.FRING_VOICE_CALL);
             }
@@ -335,7 +339,7 @@ public final class CallHelper
             }
             return;
         }
-        else if (!isShowCallMethodSwitcher && !isGsmCallEnabled && !contact.hasNumber(number))
+        else if (!isShowCallMethodSwitcher && !isGsmCallEnabled && contact.findPhoneEntry(number) == null)
         {
             handleCallMethodSelected(activity, contact, number, GsmContact.CallType.FRING_OUT_CALL);
             return;
@@ -344,7 +348,7 @@ public final class CallHelper
         // Keyed by call type, so each method appears at most once in the dialog.
         HashMap<Integer, String> methodsList = new HashMap<Integer, String>();
 
-        if (contact.isKandyUser() || isShowCallMethodSwitcher)
+        if (contact.isOnline() || isShowCallMethodSwitcher)
         {
             methodsList.put(GsmContact.CallType.FRING_VOICE_CALL.toInt(), activity.getString(R.string.method_fring));
         }
@@ -422,7 +426,7 @@ public final class CallHelper
                 {
                     // Kandy users are dialed by user id name and everyone else by the raw number.
                     // The same path serves voice and video, told apart only by the call type.
-                    ContactsActionsHelper.establishVoipCall(contact.isKandyUser() ? contact.getUserId().getName() : number,
+                    ContactsActionsHelper.establishVoipCall(contact.isOnline() ? contact.getUserId().getName() : number,
                             (callType == GsmContact.CallType.FRING_VIDEO_CALL), activity, contact.getDisplayName(), true);
                 }
                 break;
@@ -1075,7 +1079,7 @@ public final class CallHelper
             GsmContact inCallContact = ContactsManager.getContactByUserId(new UserId(call.e().a(),
                     TServiceId.EOFServiceId), ContactsManager.ContactBuildMode.NONE);
 
-            if (inCallContact != null && !inCallContact.isKandyUser())
+            if (inCallContact != null && !inCallContact.isOnline())
             {
                 String rawCLIPresentation = call.e().b();
                 String dest = rawCLIPresentation.replaceAll("[^[\\+#*0-9]]", "");
@@ -1083,7 +1087,7 @@ public final class CallHelper
                 if (!TextUtils.isEmpty(dest))
                 {
                     GsmContact destinationContact = ContactFactory.resolveContact(CallHelper.stripLeadingPlus(dest));
-                    if (destinationContact != null && !destinationContact.isKandyUser())
+                    if (destinationContact != null && !destinationContact.isOnline())
                     {
                         result = call.m() ? com.ixroto.kandy.call.core.spi.CallType.IN : com.ixroto.kandy.call.core.spi.CallType.PSTN;
                     }

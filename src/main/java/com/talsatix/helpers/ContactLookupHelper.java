@@ -153,7 +153,11 @@ public final class ContactLookupHelper {
         boolean result;
         if (fringOnly) {
             PhoneContactDetail detail = gsmContact.getSelectedPhoneEntries().get(position);
+<<<<<<< HEAD
             result = detail.isAppUser();
+=======
+            result = detail.isFringUser();
+>>>>>>> main
         } else {
             PhoneContactDetail detail = gsmContact.getPhoneEntries().get(position);
             result = detail.isAppUser();
@@ -226,7 +230,7 @@ public final class ContactLookupHelper {
     public static TServiceId getServiceIdForContact(@NonNull final GsmContact gsmContact) {
         TServiceId serviceId;
         if (getCallMethodForContact(gsmContact) == CallType.FRING_CHAT) {
-            if (gsmContact.isGroup()) {
+            if (gsmContact.isBlocked()) {
                 serviceId = TServiceId.EfringGroup;
             } else {
                 serviceId = TServiceId.EOFServiceId;
@@ -253,7 +257,7 @@ public final class ContactLookupHelper {
 
         // Fring contacts prefer fring chat over SMS text. Non-fring contacts can only get TEXT_OUT
         // or null.
-        if (gsmContact.isFringContact()) {
+        if (gsmContact.isOnline()) {
             if (featureEnableFringChat) {
                 callMethod = CallType.FRING_CHAT; //fring chat
             } else if (featureEnableSMSText) {
@@ -305,7 +309,7 @@ public final class ContactLookupHelper {
             gsmContact.buildFromDatabase(gsmContact.getContactId());
         }
 
-        if (!gsmContact.isFringContact()) {
+        if (!gsmContact.isOnline()) {
             // The account name is the first phone entry, falling back to the first raw phone
             // number. With neither, it is left as it was.
             if (gsmContact.getPhoneEntries().size() > 0) {
@@ -319,7 +323,11 @@ public final class ContactLookupHelper {
             }
             // The user id is rebuilt around the new account name and keeps its service id.
             gsmContact.setUserId(new UserId(gsmContact.getAccountName(), gsmContact.getUserId().getServiceId()));
+<<<<<<< HEAD
         } else if (gsmContact.isFringContact()) {
+=======
+        } else if (gsmContact.isOnline()) {
+>>>>>>> main
             gsmContact.getSelectedPhoneEntries();
             // A fring contact with no fring phone entries gets one made from its user id name. It
             // is shown in display form with a leading plus and typed HOME, so the account name can

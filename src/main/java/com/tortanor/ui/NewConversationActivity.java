@@ -236,7 +236,7 @@ public class NewConversationActivity extends MultiSelectionActivity
         // contacts get a PSTN call, optionally from one of the user's own numbers.
         boolean displayPstnOnly = FeatureConfig.getBoolean2("featureEnable_makeOnlyfringCallsForAllUsers");
 
-        if (contact.isFringUser() || displayPstnOnly)
+        if (contact.isOnline() || displayPstnOnly)
         {
             ContactsActionsHelper.startCall(contact, NewConversationActivity.this, false);
         }else
@@ -274,7 +274,7 @@ public class NewConversationActivity extends MultiSelectionActivity
     }
 
     private void makeChat(final GsmContact contact) {
-        if (! contact.isFringUser())
+        if (! contact.isOnline())
         {
             if(FeatureConfig.getBoolean2("feature_enable_selectable_number_before_sending_sms") && CommLookup.hasDids())
             {
@@ -351,7 +351,7 @@ public class NewConversationActivity extends MultiSelectionActivity
                     continue;
             }
             contact.phone = contact.userId.getName();
-            contact.isHidden = item.isFringUser();
+            contact.isHidden = item.isOnline();
             contacts.add(contact);
         }
         Intent returnIntent = new Intent();
@@ -557,7 +557,7 @@ public class NewConversationActivity extends MultiSelectionActivity
 
         GsmContact contact = ContactFactory.createContact(item.getContactId());
 
-        LogManager2.logger.debug("NewConversationActivity:onItemSelected:" + contact.getUserId() + " isFring=" + contact.isFringUser());
+        LogManager2.logger.debug("NewConversationActivity:onItemSelected:" + contact.getUserId() + " isFring=" + contact.isOnline());
 
         if (contact.getUserId() == null) {
             contact.buildFromDatabase(item.getContactId());
@@ -662,7 +662,7 @@ public class NewConversationActivity extends MultiSelectionActivity
         if(selItems.size() == 0)
             return false;
         for (GsmContact item : selItems) {
-            if (!item.isFringUser()) {
+            if (!item.isOnline()) {
                 isJustFringers = false;
                 break;
             }
