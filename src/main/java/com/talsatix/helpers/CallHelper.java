@@ -325,11 +325,7 @@ public final class CallHelper
                 String updatedDestination = CallHelper.addDefaultRegionCode(CommLookup.resolveUserNumber(), number);
                 contactDetail = contact.findPhoneEntry(CallHelper.stripLeadingPlus(updatedDestination));
             }
-<<<<<<< HEAD
-            if (contactDetail != null && contactDetail.isAppUser())
-=======
             if (contactDetail != null && contactDetail.isFringUser())
->>>>>>> main
             {
                 handleCallMethodSelected(activity, contact, number, GsmContact.CallType.FRING_VOICE_CALL);
             }

@@ -153,14 +153,10 @@ public final class ContactLookupHelper {
         boolean result;
         if (fringOnly) {
             PhoneContactDetail detail = gsmContact.getSelectedPhoneEntries().get(position);
-<<<<<<< HEAD
-            result = detail.isAppUser();
-=======
             result = detail.isFringUser();
->>>>>>> main
         } else {
             PhoneContactDetail detail = gsmContact.getPhoneEntries().get(position);
-            result = detail.isAppUser();
+            result = detail.isFringUser();
         }
 
         return result;
@@ -323,11 +319,7 @@ public final class ContactLookupHelper {
             }
             // The user id is rebuilt around the new account name and keeps its service id.
             gsmContact.setUserId(new UserId(gsmContact.getAccountName(), gsmContact.getUserId().getServiceId()));
-<<<<<<< HEAD
-        } else if (gsmContact.isFringContact()) {
-=======
         } else if (gsmContact.isOnline()) {
->>>>>>> main
             gsmContact.getSelectedPhoneEntries();
             // A fring contact with no fring phone entries gets one made from its user id name. It
             // is shown in display form with a leading plus and typed HOME, so the account name can

@@ -706,11 +706,7 @@ public class FloatingActionButton extends LinearLayout {
                 // Reached only when collaboration is off. If the group call feature is off too,
                 // nothing happens and nothing is logged.
                 if (FeatureConfig.getBoolean2("feature_enable_multi_party_video_call")) {
-<<<<<<< HEAD
-                    MultiPartyConferenceManager.openContactSelectionScreenToCreateMPVCall();
-=======
                     MultiPartyConferenceManager.getInstance().openContactSelectionScreenToCreateMPVCall();
->>>>>>> main
                 }
                 return;
             case DIALER:

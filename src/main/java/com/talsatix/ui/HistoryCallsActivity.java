@@ -118,11 +118,7 @@ public class HistoryCallsActivity extends HistoryActivity {
                     return;
                 }
                 if (FeatureConfig.getBoolean2("feature_enable_multi_party_video_call")) {
-<<<<<<< HEAD
-                    MultiPartyConferenceManager.openContactSelectionScreenToCreateMPVCall();
-=======
                     MultiPartyConferenceManager.getInstance().openContactSelectionScreenToCreateMPVCall();
->>>>>>> main
                 } else if (FeatureConfig.getBoolean2("featureEnable_groupChat")) {
                     Intent intent = new Intent(HistoryCallsActivity.this, TimeLineActivity.class);
                     intent.putExtra("new_group_chat", true);

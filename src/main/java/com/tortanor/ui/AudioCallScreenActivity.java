@@ -808,7 +808,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
             mCallManager.getCallRequestSender().stopVideo(mCurrentCall, new CallActionListener() {
                 @Override
-                public void a(@NonNull com.ixroto.kandy.api.services.calls.b call2) {
+                public void onRequestSucceeded(@NonNull com.ixroto.kandy.api.services.calls.b call2) {
                     LogManager2.logger.debug(TAG + ":onVideoModeClicked(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
                     setVideoFrames(call2.l(), call2.k());
                     boolean isVidoeCall = call2.l() || call2.k();
@@ -827,7 +827,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 }
 
                 @Override
-                public void a(com.ixroto.kandy.api.services.calls.b call2, int responseCode, String err) {
+                public void onRequestFailed(com.ixroto.kandy.api.services.calls.b call2, int responseCode, String err) {
                     LogManager2.logger.debug(TAG + ":.onVideoModeClicked(...).new KandyCallResponseListener() {...}:onRequestFailed text");
                     mActiveCallUiLogger.performAction(CallControl.CallAction.STOP_VIDEO_SHARING, responseCode, err);
                     mVideoModeButton.setSelected(true);
@@ -873,7 +873,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         }
         mCallManager.getCallRequestSender().startVideo(mCurrentCall, new CallActionListener() {
             @Override
-            public void a(@NonNull com.ixroto.kandy.api.services.calls.b call2) {
+            public void onRequestSucceeded(@NonNull com.ixroto.kandy.api.services.calls.b call2) {
                 LogManager2.logger.debug(TAG + ":turnOnVideo(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
                 mActiveCallUiLogger.performAction(CallControl.CallAction.START_VIDEO_SHARING);
                 setVideoFrames(call2.l(), call2.k());
@@ -889,7 +889,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             }
 
             @Override
-            public void a(com.ixroto.kandy.api.services.calls.b call2, final int responseCode, final String err) {
+            public void onRequestFailed(com.ixroto.kandy.api.services.calls.b call2, final int responseCode, final String err) {
                 LogManager2.logger.debug(TAG + ":turnOnVideo(...).new KandyCallResponseListener() {...}:onRequestFailed text");
                 mCallManager.setVideoCameraState(mCurrentCall.a(), false);
 

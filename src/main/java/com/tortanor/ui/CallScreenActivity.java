@@ -1709,13 +1709,13 @@ public abstract class CallScreenActivity
         if (mCallManager.getCallList().size() > 1) {
             mCallManager.hold(new HoldCallListener() {
                 @Override
-                public final void a(com.ixroto.kandy.api.services.calls.b call) {
+                public final void onRequestSucceeded(com.ixroto.kandy.api.services.calls.b call) {
                     LogManager2.logger.debug(TAG + ": switchHoldStateOfMultipleCall hold onRequestSucceeded for call:" + call);
                     unHoldPreviousCall(mProgressDialog, index);
                 }
 
                 @Override
-                public final void a(com.ixroto.kandy.api.services.calls.b call, int i, String s) {
+                public final void onRequestFailed(com.ixroto.kandy.api.services.calls.b call, int i, String s) {
                     LogManager2.logger.error(TAG + ":switchHoldStateOfMultipleCall hold onRequestFailed for call : " + call + ", responseCode:" + i + ", error:" + s);
                     mProgressDialog.dismiss();
                 }
@@ -1738,7 +1738,7 @@ public abstract class CallScreenActivity
 
         mCallManager.unhold(new HoldCallListener() {
             @Override
-            public final void a(com.ixroto.kandy.api.services.calls.b call) {
+            public final void onRequestSucceeded(com.ixroto.kandy.api.services.calls.b call) {
                 LogManager2.logger.debug(TAG + ": unHoldPreviousCall unHold onRequestSucceeded for call:" + call);
                 updateMultipleCallUITextStatus(index);
                 refreshMultipleCallState(call);
@@ -1746,7 +1746,7 @@ public abstract class CallScreenActivity
             }
 
             @Override
-            public final void a(com.ixroto.kandy.api.services.calls.b call, int i, String s) {
+            public final void onRequestFailed(com.ixroto.kandy.api.services.calls.b call, int i, String s) {
                 LogManager2.logger.error(TAG + ":unHoldPreviousCall unHold onRequestFailed for call : " + call + ", responseCode:" + i + ", error:" + s);
                 refreshMultipleCallState(call);
                 progressDialog.dismiss();
@@ -1929,14 +1929,14 @@ public abstract class CallScreenActivity
                 }
 
                 @Override
-                public void a(com.ixroto.kandy.api.services.calls.b call) {
+                public void onRequestSucceeded(com.ixroto.kandy.api.services.calls.b call) {
                     LogManager2.logger.debug(TAG + ": backToPreviousCall: unHold  success for call: " + call);
                     waitDialog.dismiss();
                     backToFirstCallLayout();
                 }
 
                 @Override
-                public void a(com.ixroto.kandy.api.services.calls.b call, int responseCode, String error) {
+                public void onRequestFailed(com.ixroto.kandy.api.services.calls.b call, int responseCode, String error) {
                     LogManager2.logger.error(TAG + ": backToPreviousCall: unHold fail for call: " + call + ", responseCode: " + responseCode + " and error: " + error);
                     waitDialog.dismiss();
                     backToFirstCallLayout();
@@ -3891,7 +3891,7 @@ public abstract class CallScreenActivity
                 mProgressDialog = TransparentProgressDialog.showNonCancelable(this, null);
                 mCallManager.holdCall(call0, new HoldCallListener() {
                     @Override
-                    public void a(com.ixroto.kandy.api.services.calls.b call) {
+                    public void onRequestSucceeded(com.ixroto.kandy.api.services.calls.b call) {
                         LogManager2.logger.debug(TAG + ": accept : onRequestSucceeded for hold call. App can answer pending call."
                                 + " activeCallID:" + mCallManager.getActiveCall().a() + "\n and call.callID: " + call.a());
 
@@ -3900,7 +3900,7 @@ public abstract class CallScreenActivity
                     }
 
                     @Override
-                    public void a(com.ixroto.kandy.api.services.calls.b call, int i, String s) {
+                    public void onRequestFailed(com.ixroto.kandy.api.services.calls.b call, int i, String s) {
                         LogManager2.logger.error(TAG + ": accept : onRequestFailed. CallId:" + call.a() + ", and error: " + s);
 
                         mProgressDialog.dismiss();

@@ -445,11 +445,7 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
         // A fresh contact is built by database id. If it lacks a user id it is filled from the
         // database before selection.
         GsmContact contact = ContactFactory.createContact(gsmContact.getContactId());
-<<<<<<< HEAD
-        LogManager2.logger.debug("SelectContactActivity:onItemSelected:" + contact.getUserId() + " isFring=" + contact.isFring());
-=======
         LogManager2.logger.debug("SelectContactActivity:onItemSelected:" + contact.getUserId() + " isFring=" + contact.isOnline());
->>>>>>> main
         if (contact.getUserId() == null) {
             contact.buildFromDatabase(gsmContact.getContactId());
         }

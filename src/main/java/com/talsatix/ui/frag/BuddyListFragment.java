@@ -596,7 +596,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             // No picker in this mode. The first entry is used, which the size check above
             // guarantees exists.
             if (contactsView == DisplayMode.PICK_CONTACT_WITHOUT_CHOOSING_A_NUMBER) {
-                resultIntent.putExtra("is_fring_user", phoneList.get(0).isAppUser());
+                resultIntent.putExtra("is_fring_user", phoneList.get(0).isFringUser());
                 String userId = phoneList.get(0).getUserId().toString();
                 finishSelectUser(userId);
                 return;
@@ -611,7 +611,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 if (SelectContactActivity.SelectContactType.TRANSFER_CALL_TO_CONTACT.toString()
                         .equals(getActivity().getIntent().getStringExtra("selectContactType"))) {
 
-                    resultIntent.putExtra("is_fring_user", phoneList.get(0).isAppUser());
+                    resultIntent.putExtra("is_fring_user", phoneList.get(0).isFringUser());
 
                     String dialogTitle = String.format(getResources().getString(R.string.transfer_call_title), displayName);
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -848,14 +848,14 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                         }
 
                         @Override
-                        public void a(com.ixroto.kandy.api.services.calls.b entity) {
+                        public void onRequestSucceeded(com.ixroto.kandy.api.services.calls.b entity) {
                             LogManager2.logger.info(TAG + " :finishSelectUser: onRequestSucceeded ");
                             progress.dismiss();
                             getActivity().finish();
                         }
 
                         @Override
-                        public void a(com.ixroto.kandy.api.services.calls.b entity, int code, String reason) {
+                        public void onRequestFailed(com.ixroto.kandy.api.services.calls.b entity, int code, String reason) {
                             LogManager2.logger.error(TAG + " :finishSelectUser: onRequestFailed ");
                             progress.dismiss();
                             getActivity().finish();
@@ -1835,7 +1835,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             isTransfer = false;
         }
         if (ContactLookupHelper.isContactMethodEnabled(contact, choice.index, isTransfer)) {
-            resultIntent.putExtra("is_fring_user", phones.get(choice.index).isAppUser());
+            resultIntent.putExtra("is_fring_user", phones.get(choice.index).isFringUser());
             return phones.get(choice.index).getUserId().toString();
         }
         return new UserId(choice.number, ContactLookupHelper.isContactMethodEnabled(contact, choice.index, isTransfer) ? TServiceId.EOFServiceId : TServiceId.EServiceIdUnknown)

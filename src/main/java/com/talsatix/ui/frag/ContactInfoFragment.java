@@ -849,7 +849,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			  if(contact.isOnline()) {
 				  // The picked number is expected to be among the contact's phone entries.
 				  final PhoneContactDetail detail = contact.findPhoneEntry(phoneChoice.number);
-				  if (detail.isAppUser()) {
+				  if (detail.isFringUser()) {
 					  contact.setUserId(detail.getUserId());
 				  }
 			  }
@@ -916,7 +916,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		  final ListItem item = new ListItem();
 		  item.label = entry.number;
 		  item.subtitle = entry.type.toString();
-		  item.isFringer = entry.isAppUser();
+		  item.isFringer = entry.isFringUser();
 		  item.sectionType = SectionType.SECTION_PHONE;
 		  items.add(item);
 		  hasItems = true;
@@ -1201,22 +1201,14 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 							  }
 
 							  @Override
-<<<<<<< HEAD
-							  public void a(final com.ixroto.kandy.api.services.calls.b call, final int errorCode,
-=======
 							  public void onRequestFailed(final com.ixroto.kandy.api.services.calls.b call, final int errorCode,
->>>>>>> main
 									  final String errorMessage) {
 								  LogManager2.logger.e(TAG+" : callBtn.onClick : onRequestFailed ");
 								  progressDialog.dismiss();
 							  }
 
 							  @Override
-<<<<<<< HEAD
-							  public void a(final com.ixroto.kandy.api.services.calls.b call) {
-=======
 							  public void onRequestSucceeded(final com.ixroto.kandy.api.services.calls.b call) {
->>>>>>> main
 								  LogManager2.logger.b(TAG+" : callBtn.onClick : onRequestSucceeded ");
 								  progressDialog.dismiss();
 							  }
@@ -1241,22 +1233,14 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 							  }
 
 							  @Override
-<<<<<<< HEAD
-							  public void a(final com.ixroto.kandy.api.services.calls.b call, final int errorCode,
-=======
 							  public void onRequestFailed(final com.ixroto.kandy.api.services.calls.b call, final int errorCode,
->>>>>>> main
 									  final String errorMessage) {
 								  LogManager2.logger.e(TAG+" : videoCallBtn.onClick : onRequestFailed ");
 								  progressDialog.dismiss();
 							  }
 
 							  @Override
-<<<<<<< HEAD
-							  public void a(final com.ixroto.kandy.api.services.calls.b call) {
-=======
 							  public void onRequestSucceeded(final com.ixroto.kandy.api.services.calls.b call) {
->>>>>>> main
 								  LogManager2.logger.b(TAG+" : videoCallBtn.onClick : onRequestSucceeded ");
 								  progressDialog.dismiss();
 							  }
