@@ -570,7 +570,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                     // profile's id, and the title is rebuilt with getCallTitleText, wrapped in the
                     // MPV header when n() is true.
                     if (userProfile != null && hasChanged && mCallManager.getFarEnd() != null) {
-                        mCallManager.getFarEnd().queryFringDataByServerId(userProfile.getUserId());
+                        mCallManager.getFarEnd().buildFromUserId(userProfile.getUserId());
                         mFarEnd = mCallManager.getFarEnd();
                         mCaller = getCallTitleText();
 

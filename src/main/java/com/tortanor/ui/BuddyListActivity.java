@@ -648,7 +648,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
         ImageButton fabButton = (ImageButton) findViewById(R.id.action_btn);
         mActionButtonUtil = new DialPadButtonController(fabButton, this);
 
-        mActionButtonUtil.setClickListener(new View.OnClickListener() {
+        mActionButtonUtil.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

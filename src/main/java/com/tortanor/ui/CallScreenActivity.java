@@ -47,9 +47,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixroto.kandy.api.services.events.ac;
-import com.ixroto.kandy.api.services.events.q;
-import com.ixroto.kandy.api.services.events.r;
+import com.ixroto.kandy.api.services.d.ac;
+import com.ixroto.kandy.api.services.d.q;
+import com.ixroto.kandy.api.services.d.r;
 import com.ixroto.kandy.api.services.events.v;
 import com.talsatix.Buddy;
 import com.talsatix.CallManager;
