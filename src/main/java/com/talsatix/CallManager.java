@@ -25,7 +25,7 @@ import com.ixroto.kandy.api.services.calls.h;
 import com.ixroto.kandy.api.services.calls.i;
 import com.ixroto.kandy.api.services.calls.k;
 import com.ixroto.kandy.api.services.calls.p;
-import com.ixroto.kandy.api.services.events.r;
+import com.ixroto.kandy.api.services.d.r;
 import com.ixroto.kandy.api.services.events.v;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;

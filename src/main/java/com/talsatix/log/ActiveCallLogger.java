@@ -14,7 +14,7 @@ import com.ixroto.kandy.api.services.calls.k;
 import com.ixroto.kandy.api.services.calls.l;
 import com.ixroto.kandy.api.services.d.ac;
 import com.ixroto.kandy.api.services.d.q;
-import com.ixroto.kandy.api.services.events.r;
+import com.ixroto.kandy.api.services.d.r;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.comm.FringConnectionManager;

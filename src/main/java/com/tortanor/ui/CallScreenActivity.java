@@ -49,7 +49,7 @@ import android.widget.Toast;
 
 import com.ixroto.kandy.api.services.d.ac;
 import com.ixroto.kandy.api.services.d.q;
-import com.ixroto.kandy.api.services.events.r;
+import com.ixroto.kandy.api.services.d.r;
 import com.ixroto.kandy.api.services.events.v;
 import com.talsatix.Buddy;
 import com.talsatix.CallManager;

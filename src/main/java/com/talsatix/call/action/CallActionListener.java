@@ -4,12 +4,13 @@ import com.ixroto.kandy.api.services.calls.b;
 import com.ixroto.kandy.api.services.calls.h;
 
 /**
- * Adds onStarted, which the synchronizer calls each time it executes an action. The call's answer
- * reaches onRequestSucceeded or onRequestFailed.
+ * Adds onStarted, which the synchronizer calls each time it executes an action. The SDK's two
+ * result callbacks reach the listener as onRequestSucceeded and onRequestFailed.
  */
 public interface CallActionListener extends h {
 
-    void onStarted();
+    default void onStarted() {
+    }
 
     void onRequestSucceeded(b call);
 

@@ -1,5 +1,8 @@
 package com.talsatix.ui.frag;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -1447,7 +1450,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			boolean progressShown = false;
 
 			@Override
-			public void onMediaDownloaded(Uri uri) {
+			public void onSuccess(Uri uri) {
 				LogManager2.logger.b("ContactInfoFragment:onMediaDownloadSucceed:  profile image download finished");
 				if (ContactInfoFragment.this.getActivity() != null && !ContactInfoFragment.this.getActivity().isFinishing()){
 					ContactInfoFragment.this.getActivity().runOnUiThread(new Runnable() {
@@ -1512,13 +1515,13 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			}
 
 			@Override
-			public void onProfileLoadFailed(final int errorCode, final String errorText) {
+			public void onFailure(final int errorCode, final String errorText) {
 				LogManager2.logger.e("ContactInfoFragment:synUserProfile:getUserProfileByUserId(...) KandyUploadProgressListener.onRequestFailed errorCode : " + errorCode + " " + errorText);
 			}
 
 			@Override
-			public void onMediaDownloadFailed(int errorCode, String errorText) {
-				super.onMediaDownloadFailed(errorCode, errorText);
+			public void onError(int errorCode, String errorText) {
+				super.onError(errorCode, errorText);
 				// Error code 9000 asks for both storage permissions with request code 5557.
 				// onRequestPermissionsResult syncs again once they are granted.
 				if(errorCode == 9000) {
@@ -1539,8 +1542,8 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			}
 
 			@Override
-			public void onUploadProgress(@NonNull final com.ixroto.kandy.api.services.c.m statusInfo) {
-				super.onUploadProgress(statusInfo);
+			public void onProgress(@NonNull final com.ixroto.kandy.api.services.c.m statusInfo) {
+				super.onProgress(statusInfo);
 				if (ContactInfoFragment.this.getActivity() != null && !ContactInfoFragment.this.getActivity().isFinishing()){
 					ContactInfoFragment.this.getActivity().runOnUiThread(new Runnable() {
 						@Override
@@ -1836,14 +1839,14 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 				    txtPhone.setPadding(0, 0, 0, 0);
 			    }
 
-			    final com.google.b.a.g phoneUtil = com.google.b.a.g.a();
+			    final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 			    String phoneToDisplay = null;
-			    com.google.b.a.i.a_2 cachedPhoneNumber = null;
+			    Phonenumber.PhoneNumber cachedPhoneNumber = null;
 			    try {
 				    final String twoLetterCountryCode = KandyApplication.getInstance().getStartPreferences().getString("COUNTRY_TWO_LETTER_CODE", "");
 				    phoneToDisplay = item.label;
-				    cachedPhoneNumber = phoneUtil.a(item.label, twoLetterCountryCode);
-			    } catch (com.google.b.a.f e) {
+				    cachedPhoneNumber = phoneUtil.parse(item.label, twoLetterCountryCode);
+			    } catch (NumberParseException e) {
 				    // On a parse failure, cachedPhoneNumber stays null.
 				    com.google.a.a.a.a.a.a_2.a(e);
 				    cachedPhoneNumber = null;
@@ -1862,7 +1865,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 						// through normalizeForDisplay.
 						if(phoneToDisplay.startsWith("+")) {
 								try {
-									txtPhone.setText(phoneUtil.a(cachedPhoneNumber, com.google.b.a.g.a_2.b));
+									txtPhone.setText(phoneUtil.format(cachedPhoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
 								} catch (NullPointerException e) {
 									txtPhone.setText(phoneToDisplay);
 								}

@@ -1,4 +1,4 @@
-package com.ixroto.kandy.api.services.events;
+package com.ixroto.kandy.api.services.d;
 
 /** A missed call as the app reads it. */
 public interface r {
