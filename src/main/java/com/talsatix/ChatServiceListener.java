@@ -1,10 +1,10 @@
 package com.talsatix;
 
-import com.ixroto.kandy.api.services.group.GroupEventListener;
+import com.ixroto.kandy.api.services.group.m;
 
 /**
  * Adds no methods of its own; it receives only GroupEventListener's group events.
  */
-public interface ChatServiceListener extends GroupEventListener {
+public interface ChatServiceListener extends m {
 
 }

@@ -714,7 +714,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     {
         ChatMessage ret = null;
         UserId groupId = UserIdConverter.fromKandyRecord(event.h(), u.CHAT);
-        j groupInfo = event.i();
+        com.ixroto.kandy.api.services.f.j groupInfo = event.i();
         GroupRecord groupRecord = new GroupRecord(groupId);
         // The inviter text stays "" when event.j() is null. For the current user it is the "you"
         // string resource. Otherwise it is the contact name, or the primary phone number when that
@@ -839,7 +839,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     
     private void handleGroupUpdate(@NonNull final com.ixroto.kandy.api.services.f.h message, final UserId groupId)
     {
-        j groupInfo = message.i();
+        com.ixroto.kandy.api.services.f.j groupInfo = message.i();
         final GroupRecord groupRecord = new GroupRecord(groupId);
         // A name change is stored, turned into an event and sent to listeners at once,
         // independently of the image handling below.

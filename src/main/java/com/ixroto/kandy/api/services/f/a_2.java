@@ -1,6 +1,5 @@
 package com.ixroto.kandy.api.services.f;
 
-public interface a_2 {
-    boolean e();
-    boolean h();
+/** A destroyed group (GroupChatEvent) as the app reads it. */
+public interface a_2 extends c {
 }

@@ -1,6 +1,39 @@
 package com.ixroto.kandy.api.services.f;
 
-public interface c {
-    boolean e();
-    String h();
+import com.ixroto.kandy.api.ApiAdapters;
+import com.ixroto.kandy.api.services.calls.UserUri;
+
+/** A group event as the app reads it (GroupParticipantEvent). */
+public interface c extends com.ixroto.kandy.api.services.chats.f {
+    void setStatus(com.ixroto.kandy.api.services.events.VoidCallback callback);
+
+    java.util.UUID getUuid();
+
+    long getTimestamp();
+
+    boolean isRead();
+
+    UserUri getParticipant();
+
+    /** Marks the event as received. */
+    default void a(com.ixroto.kandy.api.services.events.v listener) {
+        setStatus(listener);
+    }
+
+    default java.util.UUID b() {
+        return getUuid();
+    }
+
+    default long c() {
+        return getTimestamp();
+    }
+
+    default boolean g() {
+        return isRead();
+    }
+
+    /** The group. */
+    default com.ixroto.kandy.api.services.calls.p h() {
+        return ApiAdapters.record(getParticipant());
+    }
 }

@@ -1,5 +1,19 @@
 package com.ixroto.kandy.api.services.f;
 
-public interface d {
+import com.ixroto.kandy.api.ApiAdapters;
+import com.ixroto.kandy.api.services.calls.UserUri;
 
+/** A group event about participants: who did it and to whom. */
+public interface d extends c {
+    UserUri getInitiator();
+
+    java.util.List<UserUri> getParticipants();
+
+    default com.ixroto.kandy.api.services.calls.p i() {
+        return ApiAdapters.record(getInitiator());
+    }
+
+    default java.util.List<com.ixroto.kandy.api.services.calls.p> j() {
+        return ApiAdapters.records(getParticipants());
+    }
 }

@@ -1,12 +1,5 @@
 package com.ixroto.kandy.api.services.f;
 
-public interface e {
-    void a(com.ixroto.kandy.api.services.events.v arg0);
-    String b();
-    String c();
-    String e();
-    String g();
-    String h();
-    boolean i();
-    boolean j();
+/** Participants kicked from a group (GroupParticipantKicked) as the app reads them. */
+public interface e extends d {
 }

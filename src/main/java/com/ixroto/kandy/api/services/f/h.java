@@ -1,12 +1,22 @@
 package com.ixroto.kandy.api.services.f;
 
-public interface h {
-    void a(com.ixroto.kandy.api.services.events.v arg0);
-    String b();
-    String c();
-    String e();
-    String g();
-    boolean h();
-    com.ixroto.kandy.api.services.group.j i();
-    String j();
+import com.ixroto.kandy.api.ApiAdapters;
+import com.ixroto.kandy.api.services.calls.UserUri;
+import com.ixroto.kandy.api.services.group.GroupMediaItem;
+
+/** A group update (GroupUpdatedEvent) as the app reads it. */
+public interface h extends c {
+    GroupMediaItem getGroup();
+
+    UserUri getParticipant2();
+
+    /** What changed. */
+    default j i() {
+        return getGroup();
+    }
+
+    /** Who changed it. */
+    default com.ixroto.kandy.api.services.calls.p j() {
+        return ApiAdapters.record(getParticipant2());
+    }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Event carrying the initiator and the list of kicked participants.
  */
-public interface GroupParticipantKicked extends GroupParticipantEvent {
+public interface GroupParticipantKicked extends GroupParticipantEvent, com.ixroto.kandy.api.services.f.e {
     UserUri getInitiator();
 
     List<UserUri> getParticipants();

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Event carrying the initiator and the list of joined participants.
  */
-public interface GroupParticipantsJoined extends GroupParticipantEvent {
+public interface GroupParticipantsJoined extends GroupParticipantEvent, d {
     UserUri getInitiator();
 
     List<UserUri> getParticipants();

@@ -1,12 +1,5 @@
 package com.ixroto.kandy.api.services.group;
 
-public interface d {
-    void a(com.ixroto.kandy.api.services.events.v arg0);
-    String b();
-    String c();
-    String e();
-    String g();
-    String h();
-    String i();
-    String j();
+/** Participants who joined a group (GroupParticipantsJoined) as the app reads them. */
+public interface d extends com.ixroto.kandy.api.services.f.d {
 }
