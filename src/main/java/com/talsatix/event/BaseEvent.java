@@ -286,7 +286,7 @@ public abstract class BaseEvent extends BaseRecord
 
 		if (displayName == null)
 		{
-			displayName = contact.getCachedName();
+			displayName = contact.getDisplayName2();
 		}
 
 		values.put("UserId", userId.getName());
@@ -814,7 +814,7 @@ public abstract class BaseEvent extends BaseRecord
 	@Nullable
 	public abstract CharSequence getLabel();
 
-	public abstract int getBackgroundRes();
+	public int getBackgroundRes() { return 0; }
 
 	public abstract void startAction(BaseKandyActivity baseKandyActivity);
 

@@ -93,7 +93,7 @@ public abstract class CallEvent extends TimelineEvent {
         }
 
         // Try to get the buddy (we might know this person already).
-        GsmContact contact = KandyApplication.getInstance().getCallManager().G();
+        GsmContact contact = KandyApplication.getInstance().getCallManager().getIncomingContact();
 
         // The call manager's contact is reused only when its name equals the remote name.
         // Otherwise setUserId resolves a contact.
@@ -281,6 +281,10 @@ public abstract class CallEvent extends TimelineEvent {
 
     @Override
     public int getColorRes() { return R.drawable.ic_stat_notify_call; }
+
+    /** Notification rank, as MissedCallEvent's: below in-call events (100). */
+    @Override
+    public int getLayoutRes() { return 10; }
 
     @Override
     @Nullable public String getSubtitle() { return null; }

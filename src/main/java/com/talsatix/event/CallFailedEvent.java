@@ -15,7 +15,7 @@ public final class CallFailedEvent extends OutgoingVideoCallEvent {
     }
 
     @Override
-    public final int getLayoutRes() {
+    public final int getLayoutRes2() {
         return R.string.time_line_event_type_call_failed;
     }
 

@@ -17,7 +17,7 @@ public final class CallFailedLegacyEvent extends OutgoingVoiceCallEvent {
     }
 
     @Override
-    public final int getLayoutRes() {
+    public final int getLayoutRes2() {
         return R.string.time_line_event_type_call_failed;
     }
 

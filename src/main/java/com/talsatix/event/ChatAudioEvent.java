@@ -87,8 +87,8 @@ public final class ChatAudioEvent extends ChatMessage implements MediaPlayer.OnC
             return;
         }
 
-        // While getCallManager().l() is true, a toast is shown and nothing plays.
-        if (KandyApplication.getInstance().getCallManager().l()) {
+        // While getCallManager().isInCall() is true, a toast is shown and nothing plays.
+        if (KandyApplication.getInstance().getCallManager().isInCall()) {
             Toast.makeText(context.getApplicationContext(), R.string.audio_disable_while_in_call, Toast.LENGTH_LONG).show();
             return;
         }
@@ -209,8 +209,7 @@ public final class ChatAudioEvent extends ChatMessage implements MediaPlayer.OnC
         progressBar.setProgress(0);
     }
 
-    @Override
-    public final Bitmap getPreviewLines() {
+    public final Bitmap getButtonBitmap() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             return getPauseBitmap();
         } else {

@@ -97,6 +97,7 @@ public class ChatMessage extends TimelineEvent {
     private int deliveryRoute;
     /** The SDK message this one was sent as. */
     private com.ixroto.kandy.api.services.chats.o kandyMessage;
+    private CharSequence emojiText;
 
     public final int getDeliveryRoute() {
         return this.deliveryRoute;
@@ -134,8 +135,8 @@ public class ChatMessage extends TimelineEvent {
         this.active2 = true;
         this.setUserId(userId);
         this.setDisplayName(displayName);
-        this.contentValues.put("contactId", -1);
-        this.contentValues.put("cached_display_name", displayName);
+        this.values.put("contactId", -1);
+        this.values.put("cached_display_name", displayName);
     }
 
     /**
@@ -159,17 +160,17 @@ public class ChatMessage extends TimelineEvent {
         this.active2 = true;
         this.buddy = buddy;
         this.userId = buddy.getUserId();
-        this.contentValues.put("UserId", this.userId.getName());
+        this.values.put("UserId", this.userId.getName());
         this.setData(content);
         this.setTimestamp(timeNow);
         this.uuid = uuid;
-        this.contentValues.put("uuid", this.uuid);
+        this.values.put("uuid", this.uuid);
         this.status = MessageStatus.fromInt(status);
-        this.contentValues.put("MsgStatus", status);
+        this.values.put("MsgStatus", status);
         this.incoming = incoming;
-        this.contentValues.put("IsIncoming", this.incoming ? 1 : 0);
+        this.values.put("IsIncoming", this.incoming ? 1 : 0);
         this.serviceId = serviceId2;
-        this.contentValues.put("ServiceId", String.valueOf(this.userId.getServiceId().toByte()));
+        this.values.put("ServiceId", String.valueOf(this.userId.getServiceId().toByte()));
     }
 
     @Override
@@ -256,7 +257,7 @@ public class ChatMessage extends TimelineEvent {
      * default cross.
      */
     public final int getStatusIcon() {
-        if (this.isGroupCall()) {
+        if (this.isValidUser()) {
             if (this.status == null) {
                 return -1;
             }
@@ -308,7 +309,7 @@ public class ChatMessage extends TimelineEvent {
      */
     public final void setStatus(int status) {
         this.status = MessageStatus.fromInt(status);
-        this.contentValues.put("MsgStatus", status);
+        this.values.put("MsgStatus", status);
     }
 
     public final int getStatusValue() {
@@ -409,7 +410,7 @@ public class ChatMessage extends TimelineEvent {
         String cacheDisplayName = super.getTitle();
         if (cacheDisplayName != null) {
             return cacheDisplayName;
-        } else if (this.isGroupCall()) {
+        } else if (this.isValidUser()) {
             return KandyApplication.getInstance().getAppContext().getString(R.string.empty_group_name);
         } else {
             return this.userId.getName();
@@ -420,17 +421,17 @@ public class ChatMessage extends TimelineEvent {
     public final String getDetail() {
         // One-to-one chats and group-management messages show the title; other group messages show
         // the sender name from getDisplayName3.
-        if (!this.isGroupCall() || GroupsTable.isGroupManagementService(this.serviceId)) return this.getTitle();
+        if (!this.isValidUser() || GroupsTable.isGroupManagementService(this.serviceId)) return this.getTitle();
 
         return this.getDisplayName3();
     }
 
     @Override
     public final int getSortOrder() {
-        if (this.incoming || this.isGroupCall()) {
+        if (this.incoming || this.isValidUser()) {
             return -1;
         }
-        if (this.isGroupCall()) {
+        if (this.isValidUser()) {
             if (this.status == null) {
                 return -1;
             }
@@ -501,7 +502,7 @@ public class ChatMessage extends TimelineEvent {
         if (this.buddy == null) this.buddy = KandyApplication.getInstance().getCommConnection().getBuddy(this.userId);
 
         UserId buddyUserId = buddy.getUserId();
-        GsmContact contact = ContactFactory.createContact(buddyUserId, null);
+        GsmContact contact = new GsmContact(buddyUserId, (String) null);
         contact.buildFromUserId(buddyUserId);
         String contactDisplayName;
         if (TextUtils.isEmpty(contact.getDisplayName())) {
@@ -623,7 +624,6 @@ public class ChatMessage extends TimelineEvent {
         return R.drawable.chat_log_background_outgoing;
     }
 
-    @Override
     public int getPreviewLines() {
         return 0;
     }
@@ -653,8 +653,8 @@ public class ChatMessage extends TimelineEvent {
      */
     public final void setIncoming(boolean incoming) {
         this.incoming = incoming;
-        this.contentValues.put("IsIncoming", this.incoming ? 1 : 0);
-        this.contentValues.put("type", this.getEventType().toInt());
+        this.values.put("IsIncoming", this.incoming ? 1 : 0);
+        this.values.put("type", this.getEventType().toInt());
     }
 
     @Override
@@ -689,7 +689,7 @@ public class ChatMessage extends TimelineEvent {
     @Override
     public final void setUuid(String uuid) {
         this.uuid = uuid;
-        this.contentValues.put("uuid", uuid);
+        this.values.put("uuid", uuid);
     }
 
     public final String getContentMimeType() {
@@ -702,7 +702,7 @@ public class ChatMessage extends TimelineEvent {
     public final void setContent(@Nullable ChatMessageItem content) {
         this.content = content;
         if (content != null) {
-            this.contentValues.put("mime_type", content.getMimeTypeGroup().name());
+            this.values.put("mime_type", content.getMimeTypeGroup().name());
         }
     }
 
@@ -735,13 +735,13 @@ public class ChatMessage extends TimelineEvent {
 
     public Bitmap getImageBitmap() {
         KandyApplication.getInstance().getImManager();
-        final com.android.volley.toolbox.k.b imageCache = ChatManager.getImageCache();
+        final com.talsatix.ui.addressbook.BitmapLruCache imageCache = ChatManager.getImageCache();
         final ChatMessageItem chatContent = this.content;
         final String userNameForQuery = ChatManager.formatUserName(this.getUserId().getName());
         // The cache key combines the content uuid with the formatted user name, so content and its
         // uuid must be non-null.
         final String userIdWithImage = ChatManager.buildImageCacheKey(chatContent.uuid.toString(), userNameForQuery);
-        return imageCache.a(userIdWithImage);
+        return imageCache.get(userIdWithImage);
     }
 
     public Bitmap getCorruptedFileBitmap() {

@@ -28,7 +28,7 @@ public class FringInCallEvent extends FringInCallEvent2 {
     }
 
     @Override
-    public final int getEndColor() {
+    public final int getCallTypeColor() {
         return R.color.timeline_fring_out_call;
     }
 

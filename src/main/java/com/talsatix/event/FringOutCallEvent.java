@@ -96,7 +96,7 @@ public class FringOutCallEvent extends CallEvent
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final int getEndColor()
+	public final int getCallTypeColor()
 	{
 		return R.color.timeline_fring_out_call;
 	}
@@ -122,6 +122,6 @@ public class FringOutCallEvent extends CallEvent
 	@Override
 	public int getSortOrder2()
 	{
-		return CallHelper.getCallLogTitleRes(callInfo, R.string.method_fring_out);
+		return CallHelper.getCallLogTitleResForDestination(callInfo, R.string.method_fring_out);
 	}
 }

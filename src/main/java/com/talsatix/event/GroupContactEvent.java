@@ -91,7 +91,7 @@ public abstract class GroupContactEvent extends CallEvent {
     }
 
     @Override
-    public final int getLayoutRes() {
+    public final int getLayoutRes2() {
         return R.string.time_line_event_type_group;
     }
 

@@ -73,7 +73,7 @@ public final class IncomingVideoConferenceCallEvent extends GroupContactEvent {
 	}
 
 	@Override
-	public final int getEndColor()
+	public final int getCallTypeColor()
 	{
 		return R.color.timeline_video_call;
 	}

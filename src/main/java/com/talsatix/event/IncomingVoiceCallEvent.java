@@ -42,7 +42,7 @@ public class IncomingVoiceCallEvent extends CallEvent {
     }
 
     @Override
-    public final int getEndColor()
+    public final int getCallTypeColor()
     {
         return R.color.timeline_fring_call;
     }

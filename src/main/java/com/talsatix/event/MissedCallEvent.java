@@ -33,7 +33,7 @@ public abstract class MissedCallEvent extends CallEvent {
     }
 
     @Override
-    public int getEndColor() {
+    public int getCallTypeColor() {
         return R.color.call_log_missed_call_red_color;
     }
 

@@ -64,7 +64,7 @@ public final class MissedFringInCallEvent extends FringInCallEvent2 {
 	}
 
 	@Override
-	public final int getEndColor()
+	public final int getCallTypeColor()
 	{
 		return R.color.call_log_missed_call_red_color;
 	}

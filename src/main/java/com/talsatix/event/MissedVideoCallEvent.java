@@ -57,7 +57,7 @@ public class MissedVideoCallEvent extends MissedCallEvent {
 	}
 
 	@Override
-	public final int getEndColor()
+	public final int getCallTypeColor()
 	{
 		return R.color.call_log_missed_call_red_color;
 	}

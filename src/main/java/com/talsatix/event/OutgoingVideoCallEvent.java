@@ -35,7 +35,7 @@ public class OutgoingVideoCallEvent extends CallEvent {
     @NonNull
     @Override
     public final int getCallState() {
-        return RouteFlags.OUTGOING;
+        return RouteFlags.SECOND_MODE;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class OutgoingVideoCallEvent extends CallEvent {
     }
 
     @Override
-    public final int getAccentColor() {
+    public final int getCallTypeColor() {
         return R.color.timeline_video_call;
     }
 

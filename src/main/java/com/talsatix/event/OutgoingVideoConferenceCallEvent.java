@@ -50,7 +50,7 @@ public final class OutgoingVideoConferenceCallEvent extends GroupContactEvent {
     @NonNull
     @Override
     public final int getCallState() {
-        return RouteFlags.OUTGOING;
+        return RouteFlags.SECOND_MODE;
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class OutgoingVideoConferenceCallEvent extends GroupContactEvent {
     }
 
     @Override
-    public final int getAccentColor() {
+    public final int getCallTypeColor() {
         return R.color.timeline_video_call;
     }
 

@@ -33,7 +33,7 @@ public class OutgoingVoiceCallEvent extends CallEvent {
     @NonNull
     @Override
     public final int getCallState() {
-        return RouteFlags.OUTGOING;
+        return RouteFlags.SECOND_MODE;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class OutgoingVoiceCallEvent extends CallEvent {
     }
 
     @Override
-    public final int getAccentColor() {
+    public final int getCallTypeColor() {
         return R.color.timeline_fring_call;
     }
 

@@ -36,7 +36,7 @@ public final class SipOutCallEvent extends CallEvent {
     @NonNull
     @Override
     public final int getCallState() {
-        return RouteFlags.OUTGOING;
+        return RouteFlags.SECOND_MODE;
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class SipOutCallEvent extends CallEvent {
     }
 
     @Override
-    public final int getAccentColor() {
+    public final int getCallTypeColor() {
         return R.color.timeline_outgoing_call;
     }
 

@@ -17,7 +17,7 @@ public final class UnansweredFringOutCallEvent extends FringOutCallEvent {
     public final int getSortOrder2() {
         // The title is not fixed, unlike the other unanswered events. CallHelper picks it from
         // callInfo, with unanswered_call passed in.
-        return CallHelper.getCallLogTitleRes(callInfo, R.string.unanswered_call);
+        return CallHelper.getCallLogTitleResForDestination(callInfo, R.string.unanswered_call);
     }
 
     @Override
