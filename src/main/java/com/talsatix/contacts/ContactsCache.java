@@ -244,7 +244,7 @@ public class ContactsCache extends ContactManager.EmptyContactsListener implemen
         LogManager2.logger.info("ContactCache: onContactProfileChanged(): userId: " + contactKey);
         GsmContact contact = contactsByKey.get(contactKey);
         if (contact != null) {
-            contact.refreshRecord();
+            contact.refreshFringRecord();
         }
     }
 

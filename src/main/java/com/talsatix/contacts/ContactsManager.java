@@ -241,13 +241,13 @@ public final class ContactsManager extends BaseActivity {
         List<GsmContact> list = table.getContactsByType(null, ContactDTO.ContactSource.list(ContactDTO.ContactSource.REMOTE_AB));
         List<Map<String, String>> contactMaps = new ArrayList<>();
         for (GsmContact row : list) {
-            CopyOnWriteArrayList<PhoneContactDetail> number = row.getPhoneDetails();
+            CopyOnWriteArrayList<PhoneContactDetail> number = row.getPhoneEntries();
             if (number == null || number.size() == 0) {
                 contactMaps.add(ContactLookupHelper.buildContactMap(row.getDisplayName(),
                         row.getUserId() != null ? row.getUserId().getName() : ""
                         , 0, row.getContactId()));
             } else {
-                CopyOnWriteArrayList<PhoneContactDetail> numbers = row.getPhoneDetails();
+                CopyOnWriteArrayList<PhoneContactDetail> numbers = row.getPhoneEntries();
                 for (PhoneContactDetail col : numbers) {
                     contactMaps.add(ContactLookupHelper.buildContactMap(row.getDisplayName(),
                             col.number, col.type.ordinal(), row.getContactId()));
@@ -557,18 +557,18 @@ public final class ContactsManager extends BaseActivity {
         }
 
         if (ContactBuildMode.NONE.equals(buildMode)) {
-            contact.setUserAddress(userId.toString());
+            contact.setUserIdFromServerId(userId.toString());
         } else if (ContactBuildMode.ALWAYS.equals(buildMode) || ContactBuildMode.IF_NOT_BUILT.equals(buildMode) && !contact.isBuilt()) {
             LogManager2.logger.debug("ContactsManager:getContact: userID " + userId + "  built from db");
             // build or force build
             if (ContactBuildMode.ALWAYS.equals(buildMode)) {
-                contact.invalidate();
+                contact.markUnbuilt();
             }
             contact.buildFromUserId(userId);
             ContactsCache.getInstance().put(contact);
-            contact.setUserAddress(userId.toString());
+            contact.setUserIdFromServerId(userId.toString());
         } else {
-            contact.setUserAddress(userId.toString());
+            contact.setUserIdFromServerId(userId.toString());
             LogManager2.logger.debug("ContactsManager:getContact: userID " + userId + "  no need to build");
         }
 
@@ -593,10 +593,10 @@ public final class ContactsManager extends BaseActivity {
             // build or force build
             LogManager2.logger.debug("ContactsManager:getContact: nativeId " + id + "  built from db");
             if (ContactBuildMode.ALWAYS.equals(buildMode)) {
-                contact.invalidate();
+                contact.markUnbuilt();
             }
             LogManager2.logger.debug("ContactsCachegetContact: nativeId " + id + "  built from db");
-            contact.buildFromNativeId(id);
+            contact.buildFromDatabase(id);
             ContactsCache.getInstance().put(contact);
         } else {
             LogManager2.logger.debug("ContactsManager:getContact: nativeId " + id + "  no need to build");
@@ -651,7 +651,7 @@ public final class ContactsManager extends BaseActivity {
         if (KandyApplication.getInstance().getCommConnection() != null) {
             KandyApplication.getInstance().getCommConnection().addListener(contactsCache);
         }
-        ProfileManager.getInstance().onAllowSendReadReceived(contactsCache);
+        ProfileManager.getInstance().addListener(contactsCache);
     }
 
     @Override
@@ -762,11 +762,11 @@ public final class ContactsManager extends BaseActivity {
         GsmContact gsmContact;
         gsmContact = ContactsCache.getInstance().getByUserId(userId);
         if (gsmContact != null) {
-            gsmContact.invalidate();
+            gsmContact.markUnbuilt();
         } else {
             String address = null;
             if (!TextUtils.isEmpty(address) && (gsmContact = ContactsCache.getInstance().getByAddress(address)) != null) {
-                gsmContact.invalidate();
+                gsmContact.markUnbuilt();
             }
         }
     }

@@ -153,11 +153,11 @@ public final class GroupContact extends GsmContact {
             else
             {
                 GsmContact contact;
-                // Known contacts are named through getNetworkType(false, true, false). Unknown
+                // Known contacts are named through resolveDisplayName(false, true, false). Unknown
                 // ones fall back to the participant's own display name.
                 if (null != (contact = ContactsManager.getContactByUserId(participant.getUserId(), ContactsManager.ContactBuildMode.NONE)))
                 {
-                    strBuf.append(contact.getNetworkType(false, true, false));
+                    strBuf.append(contact.resolveDisplayName(false, true, false));
                     strBuf.append(",").append(" ");
                 }
                 else

@@ -146,7 +146,7 @@ public abstract class BaseTable implements com.talsatix.db.DbTable {
         // Returns false when sqlite_master already lists the table. Returns true when it is absent
         // or the query returned null.
         String selectQuery = "select DISTINCT tbl_name from sqlite_master where tbl_name = '" + this.getTableName() + "'";
-        Cursor c = this.rawQuery2(selectQuery);
+        Cursor c = this.rawQuery(selectQuery);
         if (c != null) {
             if (c.getCount() > 0) {
                 c.close();

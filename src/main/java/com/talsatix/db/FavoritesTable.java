@@ -82,7 +82,7 @@ public final class FavoritesTable extends BaseTable
 		}
 		request.a(contact.getDisplayName());
 		request.b(AddressBookUpdater.AddressBookType.PERSONAL_AB.toString());
-		if(contact.hasUserId()){
+		if(contact.getUserId() != null){
 			try
 			{
 				request.a(new com.ixroto.kandy.api.services.calls.p(contact.getUserId().getName()));
@@ -232,7 +232,7 @@ public final class FavoritesTable extends BaseTable
 		ContentValues cv = new ContentValues();
 		cv.put("userNativeId", contact.getContactId());
 		cv.put("ContactDetailAction", contact.getCallType().toInt());
-		cv.put("ContactDetail", contact.getContactDetail());
+		cv.put("ContactDetail", contact.getAccountName());
 		cv.put("data_1", contact.getDisplayName());
 		cv.put("data_2", contact.getUserId().toString());
 		cv.put("data_3", contact.getLookupKey());
@@ -242,7 +242,7 @@ public final class FavoritesTable extends BaseTable
 		final String selectionFavorite = "data_2" + "=?"
 										 + " AND " + "ContactDetail" + "=?"
 										 + " AND " + "ContactDetailAction" + "=? ";
-		String params [] = {contact.getUserId().toString(), contact.getContactDetail(),contact.getCallType().toInt()+""};
+		String params [] = {contact.getUserId().toString(), contact.getAccountName(),contact.getCallType().toInt()+""};
 		int row = 0;
 		try
 		{
@@ -602,7 +602,7 @@ public final class FavoritesTable extends BaseTable
 																new SimpleCondition(ComparisonOperator.EQUALS, "userNativeId", "?"),
 																new SimpleCondition(ComparisonOperator.EQUALS, "ContactDetailAction", "?"),
 																new SimpleCondition(ComparisonOperator.EQUALS, "ContactDetail", "?")).toExpression(),
-										  new String[]{String.valueOf(contact.getContactId()), String.valueOf(actionType.toInt()), contact.getContactDetail()},
+										  new String[]{String.valueOf(contact.getContactId()), String.valueOf(actionType.toInt()), contact.getAccountName()},
 										  null);
 
 		if (fringEventsCursor == null)

@@ -559,14 +559,14 @@ public final class FringContactsTable extends BaseTable {
                 }
                 alienContact.setNickname(alienContactDTO.nickname);
                 alienContact.setSourceType(alienContactDTO.source);
-                alienContact.reloadContact(alienContactDTO.getSubBrand());
+                alienContact.setSubBrandType(alienContactDTO.getSubBrand());
                 alienContact.setAllowInvite(alienContactDTO.isActive());
                 alienContact.setVisible(alienContactDTO.isVisible());
                 if (alienContactDTO.source.equals(ContactSource.HIDDEN_CONTACTS)) {
-                    alienContact.getFringServerUserId(alienContactDTO.id);
+                    alienContact.setDeviceContactId(alienContactDTO.id);
                 }
-                alienContact.queryFringDataByServerId(alienContactDTO.label);
-                alienContact.setPhoneEntries(phonesHashMap.get(rowId), userId);
+                alienContact.setDescription(alienContactDTO.label);
+                alienContact.setPhoneNumbers(phonesHashMap.get(rowId), userId);
 
                 UserProfile profile = new UserProfile(userId);
                 FringContactsTable.readProfile(profile, cursor);

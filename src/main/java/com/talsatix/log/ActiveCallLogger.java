@@ -7,14 +7,14 @@ import android.widget.TextView;
 
 import com.ixroto.kandy.api.b_2;
 import com.ixroto.kandy.api.session.c;
-import com.ixroto.kandy.api.session.f;
+import com.ixroto.kandy.api.a.f;
 import com.ixroto.kandy.api.services.calls.b;
 import com.ixroto.kandy.api.services.calls.d;
 import com.ixroto.kandy.api.services.calls.k;
 import com.ixroto.kandy.api.services.calls.l;
-import com.ixroto.kandy.api.services.events.ac;
-import com.ixroto.kandy.api.services.events.q;
-import com.ixroto.kandy.api.services.events.r;
+import com.ixroto.kandy.api.services.d.ac;
+import com.ixroto.kandy.api.services.d.q;
+import com.ixroto.kandy.api.services.d.r;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.comm.FringConnectionManager;
@@ -84,7 +84,7 @@ public final class ActiveCallLogger implements CallControl {
     @Override
     public void release() {
         b_2.d().b(this);
-        KandyApplication.getInstance().getCallManager().b(this);
+        KandyApplication.getInstance().getCallManager().unregisterNotificationListener(this);
         NetworkQualityReport.getInstance().removeListener(this);
     }
 
@@ -138,7 +138,7 @@ public final class ActiveCallLogger implements CallControl {
         if (bindViews(root)) {
             KandyApplication.getInstance().getConnectionManager();
             setConnectivityChangeText("Login state: " + FringConnectionManager.getConnectionState().toString());
-            showCall(KandyApplication.getInstance().getCallManager().c());
+            showCall(KandyApplication.getInstance().getCallManager().getActiveCall());
             showAudioStats(NetworkQualityReport.getInstance(), -1);
         }
     }
@@ -175,7 +175,7 @@ public final class ActiveCallLogger implements CallControl {
 
         // register the listeners once the views are bound
         b_2.d().a(this);
-        KandyApplication.getInstance().getCallManager().a(this);
+        KandyApplication.getInstance().getCallManager().registerNotificationListener(this);
         NetworkQualityReport.getInstance().addListener(this);
     }
 
@@ -499,7 +499,7 @@ public final class ActiveCallLogger implements CallControl {
      * Socket changes accumulate, each stamped with the time.
      */
     @Override
-    public void onSocketStateChanged(c connectionState) {
+    public void a(c connectionState) {
         final String text = "SPiDR socket connection: " + connectionState;
 
         appendConnectionState(text + " " + SystemUtils.timestamp() + "\n", true);
@@ -509,7 +509,7 @@ public final class ActiveCallLogger implements CallControl {
      * The login state replaces the previous line instead of accumulating.
      */
     @Override
-    public void onLoginStateChanged(f state) {
+    public void a(f state) {
         setConnectivityChangeText("Login state: " + state);
     }
 
@@ -551,23 +551,23 @@ public final class ActiveCallLogger implements CallControl {
      * The remaining callbacks do not change the debug views.
      */
     @Override
-    public void onMessage(String chatId) {
+    public void a(String chatId) {
     }
 
     @Override
-    public void onJsonReport(JSONObject jsonObjectAudioReport) {
+    public void a(JSONObject jsonObjectAudioReport) {
     }
 
     @Override
-    public void onTextUpdate(String text) {
+    public void b(String text) {
     }
 
     @Override
-    public void onInfo(String text) {
+    public void c(String text) {
     }
 
     @Override
-    public void onWarning(String text) {
+    public void d(String text) {
     }
 
     @Override

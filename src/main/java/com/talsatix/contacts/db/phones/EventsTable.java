@@ -76,7 +76,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
 
     public EventsTable(DatabaseHelper dataBase) {
         super(dataBase);
-        ProfileManager.getInstance().onAllowSendReadReceived(this);
+        ProfileManager.getInstance().addListener(this);
     }
 
 
@@ -1426,7 +1426,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
     public final void onProfileChanged(@NonNull UserId userId) {
         if (KandyApplication.getInstance().getAlienContactsHash().containsKey(userId.getName())) {
             GsmContact contact = new GsmContact(userId);
-            contact.refreshRecord();
+            contact.refreshFringRecord();
             updateCachedDisplayName(contact.getDisplayName(), userId);
         }
     }
