@@ -22,7 +22,7 @@ public final class AppCenterManager extends AbstractAppCenterManager {
         if (isEnabled()) {
             String userId = KandyApplication.getInstance().getUsername();
             // A null username becomes "UNKNOWN", so this call never receives null.
-            AppCenter.a(userId == null ? "UNKNOWN" : userId);
+            AppCenter.setUserId(userId == null ? "UNKNOWN" : userId);
             AppCenter.start(application, getAppCenterAppId(), Analytics.class, Crashes.class);
             // Set only after start returns; if start throws, the flag stays false.
             registered = true;

@@ -1,6 +1,6 @@
 package com.talsatix.command;
 
-import com.ixroto.kandy.api.services.events.VoidCallback;
+import com.ixroto.kandy.api.services.events.v;
 import com.talsatix.KandyApplication;
 import com.talsatix.addressbook.AddressBookUpdater;
 import com.talsatix.config.FeatureConfig;
@@ -13,15 +13,15 @@ public class UpdateAddressBookCommand extends Command {
   @Override
   public final void execute5() {
     if (FeatureConfig.getBoolean2("contacts_showPersonalABSection")) {
-      AddressBookUpdater.getPersonalAddressBook2(new VoidCallback() {
+      AddressBookUpdater.getPersonalAddressBook2(new v() {
             @Override
-            public final void onFailure(int error, String errorText) {
+            public final void a(int error, String errorText) {
               LogManager2.logger.error(TAG+"getPersonalAddressBook():onRequestFailed() CONTACTS_SHOW_REMOTE_AB_SECTION error: "+ errorText + " responseCode: " + error);
               continueSync();
             }
 
             @Override
-            public final void onResult() {
+            public final void a() {
               LogManager2.logger.debug(TAG + "getPersonalAddressBook():onRequestSucceded() CONTACTS_SHOW_PERSONAL_AB_SECTION");
               continueSync();
             }
@@ -55,7 +55,7 @@ public class UpdateAddressBookCommand extends Command {
     new Thread(new Runnable() {
           @Override
           public final void run() {
-            KandyApplication.getInstance().getAddressBookManager().syncContacts(false, true);
+            KandyApplication.getInstance().getCommConnection().loadGsmContacts(false, true);
           }
         }
               ).start();
@@ -64,15 +64,15 @@ public class UpdateAddressBookCommand extends Command {
   final void updateRemoteAddressBook() {
     // Marks the remote book as not updated before the request is sent.
     KandyApplication.getInstance().getStartPreferences().edit().putBoolean("remote_ab_updated", false).commit();
-    AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new VoidCallback() {
+    AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new v() {
       @Override
-      public final void onFailure(int error, String errorText) {
+      public final void a(int error, String errorText) {
                         LogManager2.logger.error(TAG + ":updateRemoteAB sendUpdateRequest():onRequestFailed() CONTACTS_SHOW_REMOTE_AB_SECTION error: " + errorText + " responseCode: " + error);
                         updateLocalAddressBook();
                       }
 
              @Override
-             public final void onResult() {
+             public final void a() {
               LogManager2.logger.debug(TAG + ":updateRemoteAB sendUpdateRequest():onRequestSucceded() " );
                         updateLocalAddressBook();
                       }

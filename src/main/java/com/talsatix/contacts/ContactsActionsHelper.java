@@ -543,17 +543,17 @@ public final class ContactsActionsHelper {
             }
 
             @Override
-            public void onCallUpdated(com.ixroto.kandy.api.services.calls.b call) {
+            public void a(com.ixroto.kandy.api.services.calls.b call) {
                 if (listener != null) {
-                    listener.onCallUpdated(call);
+                    listener.a(call);
                 }
                 new Handler(Looper.getMainLooper()).post(action);
             }
 
             @Override
-            public void onCallFailed(com.ixroto.kandy.api.services.calls.b call, int errorCode, String err) {
+            public void a(com.ixroto.kandy.api.services.calls.b call, int errorCode, String err) {
                 if (listener != null) {
-                    listener.onCallFailed(call, errorCode, err);
+                    listener.a(call, errorCode, err);
                 }
             }
         });

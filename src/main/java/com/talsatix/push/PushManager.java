@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.ixroto.kandy.api.b_2;
-import com.ixroto.kandy.api.services.chats.f;
+import com.ixroto.kandy.api.services.chats.OutgoingMessage;
 import com.ixroto.kandy.api.services.events.v;
 import com.ixroto.kandy.events.model.PushType;
 import com.ixroto.kandy.events.model.PushProvider;
@@ -95,14 +95,14 @@ public class PushManager {
                 return;
             }
 
-            final f kandyEvent = PushMessageFactory.createEventWithHandlers(message, PushType.fromInt(pushType), PushProvider.GCM);
+            final OutgoingMessage kandyEvent = PushMessageFactory.createEventWithHandlers(message, PushType.fromInt(pushType), PushProvider.GCM);
 
             // accept only live events addressed to the current user
             final boolean currentUser;
             if (kandyEvent == null) {
                 logger.v("PushManager:currentUserEvent: this notification isn't from Kandy servers, SDK ignore it");
                 currentUser = false;
-            } else if (kandyEvent.e()) {
+            } else if (kandyEvent.isDelivered()) {
                 logger.w("PushManager:currentUserEvent: history event in push: " + kandyEvent);
                 currentUser = false;
             } else {
@@ -130,7 +130,7 @@ public class PushManager {
                 return;
             }
 
-            switch (kandyEvent.d()) {
+            switch (kandyEvent.getEventType()) {
                 case MISSED_CALL:
                 case CALL_ANSWERED_FROM_OTHER_DEVICE:
                     try {
@@ -154,7 +154,7 @@ public class PushManager {
             // INCOMING_CALL events.
             boolean shouldInsertAndStartCallService = currentState.equals(KandyApplication.ApplicationState.NOT_STARTED);
             if (kandyEvent != null) {
-                switch (kandyEvent.d()) {
+                switch (kandyEvent.getEventType()) {
                     case PRIVATE:
                     case INCOMING_CALL:
                         break;
@@ -219,7 +219,7 @@ public class PushManager {
 
     private static void handleConnectAndPush(Context context, Map<String, String> map) {
         logger.v("PushManager:handleConnectAndPush:  CONNECT AND PUSH");
-        new GcmCallHandler(context, map).handle();
+        new GcmCallHandler(context, map).handleIncomingCall();
 
         // The connection is shut down after handling unless the app is in the foreground.
         if (!KandyApplication.getInstance().getPushHandler().isAppForeground()) {

@@ -238,12 +238,12 @@ public class KandySdkManager {
             }
 
             @Override
-            public final void onLoginSucceeded() {
+            public final void onConnectionResult() {
                 LogManager2.logger.debug("TortanorApplication: initializeKandySDK: onLoginSucceeded");
             }
 
             @Override
-            public final void onRequestFailed(int responseCode, String error) {
+            public final void handleEvent(int responseCode, String error) {
                 LogManager2.logger.error("TortanorApplication: initializeKandySDK: onRequestFailed: responseCode: " + responseCode + "error: " + error);
             }
 

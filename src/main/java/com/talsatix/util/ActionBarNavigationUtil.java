@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.ixroto.kandy.api.services.calls.UserUri;
+import com.ixroto.kandy.api.services.calls.p;
 import com.talsatix.AlienContact;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
@@ -17,7 +17,7 @@ import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.UserIdConverter;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.Logger;
+import com.talsatix.log.LogManager2;
 import com.talsatix.db.FringContactsTable;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.dto.ContactDTO;
@@ -44,7 +44,7 @@ public final class ActionBarNavigationUtil {
      * the caller can pass it on.
      */
     public static boolean handleNavigation(int actionItemId, @NonNull Context context) {
-        Logger.info("ActionBarNavigationUtil:handleNavigation actionItemId=" + actionItemId);
+        LogManager2.info("ActionBarNavigationUtil:handleNavigation actionItemId=" + actionItemId);
         if (actionItemId == R.id.call_log_navigation) {
             // Call log
             Intent intent = new Intent(context, HistoryCallsActivity.class);
@@ -72,7 +72,7 @@ public final class ActionBarNavigationUtil {
             // Voice Mail
             String voiceMailNumber = FeatureConfig.getString("voice_mail_number");
             if (TextUtils.isEmpty(voiceMailNumber)) {
-                Logger.warn("ActionBarNavigationUtil: handleNavigation voice mail "
+                LogManager2.warn("ActionBarNavigationUtil: handleNavigation voice mail "
                         + "number is empty");
                 // With no voice mail number configured, the item still counts as handled and
                 // nothing else happens.
@@ -84,9 +84,9 @@ public final class ActionBarNavigationUtil {
             UserId userId = new UserId(voiceMailNumber, TServiceId.EOFServiceId);
             // The number is replaced by its Kandy record URI when the converter returns one;
             // otherwise the raw number is used as the id.
-            UserUri record = UserIdConverter.toKandyRecord(userId);
+            p record = UserIdConverter.toKandyRecord(userId);
             if (record != null) {
-                userId = new UserId(record.getUri(), TServiceId.EOFServiceId);
+                userId = new UserId(record.a(), TServiceId.EOFServiceId);
             }
             GsmContact gsmContact = ContactFactory.resolveContact(userId, null);
             // An existing AlienContact for this id is reused. Otherwise a hidden, unsynced contact
@@ -108,7 +108,7 @@ public final class ActionBarNavigationUtil {
                 }
             }
             // call helper
-            CallHelper.selectCallMethod((BaseKandyActivity) context, (AlienContact) gsmContact,
+            CallHelper.handleCallMethodSelected((BaseKandyActivity) context, (AlienContact) gsmContact,
                     voiceMailNumber, GsmContact.CallType.FRING_VOICE_CALL);
 
             ActionBarNavigationUtil.VoiceMailSyncTask task = new ActionBarNavigationUtil

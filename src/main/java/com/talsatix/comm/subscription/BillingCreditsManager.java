@@ -98,7 +98,7 @@ public final class BillingCreditsManager {
 
 				// Refresh the user profile
 				ProfileManager pm = ProfileManager.getInstance();
-				String profileUrl = ProfileManager.getProfilePhotoUri((String) null);
+				android.net.Uri profileUrl = ProfileManager.getProfilePhotoUri((String) null);
 				pm.fetchProfileImage(profileUrl, new ProfileManager.ProfileCallback() {
 					@Override
 					public final void onFailure(int responseCode, String returnMessage) {

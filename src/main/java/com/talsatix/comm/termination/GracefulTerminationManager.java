@@ -30,7 +30,7 @@ public final class GracefulTerminationManager extends BaseActivity
             // Disconnects only when both managers exist and no call is active.
             if(KandyApplication.getInstance().getConnectionManager() != null &&
                KandyApplication.getInstance().getCallManager() != null &&
-              !KandyApplication.getInstance().getCallManager().isCallActive())
+              !KandyApplication.getInstance().getCallManager().isInCall())
             {
                 KandyApplication.getInstance().getConnectionManager().goToSleep();
             }

@@ -142,7 +142,7 @@ public final class AccountAuthenticator extends AbstractAccountAuthenticator {
 		// If we get to this point, there is no stored password - launch the Intent for the AuthenticatorActivity.
 		final Intent newIntent = new Intent(context, AuthenticatorActivity.class);
 		newIntent.putExtra(USERNAME_KEY, account.name);  // Pass through the account so our AuthenticatorActivity will know which account we are interested in.
-		newIntent.putExtra(AccountManager.KEY_AUTHTOKEN_TYPE, authTokenType); // Pass through the authtokenType as well, since that was included in the request.
+		newIntent.putExtra(AUTH_TOKEN_TYPE_KEY, authTokenType); // Pass through the authtokenType as well, since that was included in the request.
 		newIntent.putExtra(ACCOUNT_AUTHENTICATOR_RESPONSE_KEY, response); // Pass through the AccountAuthenticatorResponse to the AuthenticatorActivity.
 		final Bundle result = new Bundle(); // Create the Bundle as before, then return it immediately to the caller.
 		result.putParcelable(AccountManager.KEY_INTENT, newIntent); // Send the Intent bundled with the AccountAuthenticatorResponse back to the caller.
@@ -156,6 +156,7 @@ public final class AccountAuthenticator extends AbstractAccountAuthenticator {
 	private static final String ACCOUNT_AUTHENTICATOR_RESPONSE_KEY = "accountAuthenticatorResponse";
 	
 	private static final String USERNAME_KEY = "username";
+	private static final String AUTH_TOKEN_TYPE_KEY = "authTokenType";
 	
 	/**
 	 * Holds the same value as ACCOUNT_TYPE, but the two are read separately: changing one does not

@@ -417,7 +417,7 @@ public class KandyChangeDomainActivity extends BaseKandyActivity implements View
           }
 
           @Override
-          public void onRequestFailed(final int responseCode, final String err)
+          public void handleEvent(final int responseCode, final String err)
           {
             LogManager2.logger.debug("CallService.requestKandyConfiguration():onRequestFailed: responseCode: " + responseCode
                          + " err: " + err);
