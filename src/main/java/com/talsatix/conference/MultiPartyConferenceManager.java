@@ -358,7 +358,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         ArrayList<String> inviteePhones = new ArrayList<String>();
 
         for(GsmContact contact : contactsToInvite) {
-            if (contact.isKandyUser() ) {
+            if (contact.isOnline() ) {
                 UserId userid = contact.getUserId();
                 com.ixroto.kandy.api.services.calls.p kandyAddress = UserIdConverter.toKandyRecord(userid);
                 if(FeatureConfig.getBoolean2("feature_enable_multi_party_invite_by_call")){
@@ -369,13 +369,13 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
                 }
             } else {
                 // Email wins over phone, and only the first email is used.
-                if (contact.getEmails() != null && !contact.getEmails().isEmpty() ) {
-                    inviteeEmails.add(contact.getEmails().get(0));
+                if (contact.getPhoneNumbers() != null && !contact.getPhoneNumbers().isEmpty() ) {
+                    inviteeEmails.add(contact.getPhoneNumbers().get(0));
                     continue;
                 }
 
-                if ( contact.getPhoneNumbers() != null && !contact.getPhoneNumbers().isEmpty() && !TextUtils.isEmpty(contact.getPhoneNumbers().get(0).number) ) {
-                    String phone = contact.getPhoneNumbers().get(0).number;
+                if ( contact.getPhoneNumbers() != null && !contact.getPhoneNumbers().isEmpty() && !TextUtils.isEmpty(contact.getPhoneNumbers().get(0)) ) {
+                    String phone = contact.getPhoneNumbers().get(0);
                     inviteePhones.add(phone);
                     continue;
                 }
@@ -1043,7 +1043,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         if(event != null && event.i() != null && event.i().equals(roomID)) {
             String participantName = event.j();
             addParticipantToRoomDetails(participantName);
-            ImageDownloader.ImageRequest.invalidate(event.i(), null);
+            ImageDownloader.getBitmapCache().remove(event.i());
         }
 
         event.a(new v() {
@@ -1062,7 +1062,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantLeftRoom: " + event);
         // The participant is not removed from roomDetails; only the cached image for the room is
         // invalidated.
-        ImageDownloader.ImageRequest.invalidate(event.i(), null);
+        ImageDownloader.getBitmapCache().remove(event.i());
 
         event.a(new v() {
             @Override public void a() {

@@ -565,7 +565,7 @@ public final class FringContactsTable extends BaseTable {
                 if (alienContactDTO.source.equals(ContactSource.HIDDEN_CONTACTS)) {
                     alienContact.setDeviceContactId(alienContactDTO.id);
                 }
-                alienContact.setDescription(alienContactDTO.label);
+                alienContact.setImageUrl(alienContactDTO.label);
                 alienContact.setPhoneNumbers(phonesHashMap.get(rowId), userId);
 
                 UserProfile profile = new UserProfile(userId);

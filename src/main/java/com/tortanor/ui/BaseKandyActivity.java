@@ -483,7 +483,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 
 					@Override
 					public void onClick(@NonNull DialogInterface dialog, int which) {
-						VideoUtils.onPerformanceWarningAccepted();
+						VideoUtils.setVideoQualityHigh();
 						dialog.dismiss();
 					}
 				});
@@ -703,7 +703,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 				if(FeatureConfig.getBoolean2("feature_enable_stickers") &&
 				   FeatureConfig.getBoolean2("feature_enable_stickers_difference_download"))
 				{
-					KandyApplication.getInstance().getStickers().update(StickerManager.UpdateMode.DOWNLOAD_NEW);
+					KandyApplication.getInstance().getStickers().checkForNewStickers(StickerManager.UpdateMode.DOWNLOAD_NEW);
 				}
 				break;
 			default:
@@ -727,7 +727,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 			return false;
 		}
 		// App users are called directly, and phoneNumber is ignored for them.
-		if (contact.isAppUser()) {
+		if (contact.isOnline()) {
 			ContactsActionsHelper.startCall(contact, this, false);
 			return true;
 		} else if (!TextUtils.isEmpty(phoneNumber)) {

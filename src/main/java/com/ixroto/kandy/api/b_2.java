@@ -122,36 +122,56 @@ public final class b_2 {
 
     /** Address book and block list. */
     public interface AddressBook {
+        /** The domain directory. */
         void a(com.ixroto.kandy.api.services.addressbook.j listener);
+        /** The block list. */
         void a(com.ixroto.kandy.api.services.addressbook.l listener);
+        /** The personal address book. */
         void a(com.ixroto.kandy.api.services.addressbook.n listener);
+        /** Stores a personal contact. */
         void a(com.ixroto.kandy.api.services.a.g request, com.ixroto.kandy.api.services.a.f listener);
-        void a(String number, com.ixroto.kandy.api.services.d.v listener);
+        /** Removes a personal contact by its id. */
+        void a(String contactId, com.ixroto.kandy.api.services.events.VoidCallback listener);
+        /** Unblocks the users. */
         void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, com.ixroto.kandy.api.services.addressbook.o listener);
-        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, com.ixroto.kandy.api.services.events.v listener);
+        /** Blocks the users. */
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, com.ixroto.kandy.api.services.events.VoidCallback listener);
     }
 
     /** Chat messaging. */
     public interface Chat {
         /** Media download settings. */
         com.ixroto.kandy.api.services.chats.MediaSettings a();
-        void a(com.ixroto.kandy.api.services.events.v listener);
-        void a(com.ixroto.kandy.api.services.chats.o message, com.ixroto.kandy.api.services.events.y listener);
-        void a(com.ixroto.kandy.api.services.chats.w message, com.ixroto.kandy.api.services.events.v listener);
-        void a(com.ixroto.kandy.api.services.chats.w message, com.ixroto.kandy.api.services.events.x listener);
-        void b(com.ixroto.kandy.api.services.chats.w message, com.ixroto.kandy.api.services.events.x listener);
-        void a(com.ixroto.kandy.api.services.e.k item, com.ixroto.kandy.api.services.calls.p destination, com.ixroto.kandy.api.services.d.v listener);
-        void a(java.util.ArrayList<com.ixroto.kandy.api.services.chats.f> messages, com.ixroto.kandy.api.services.events.v listener);
-        void b(java.util.ArrayList<java.util.UUID> messageIds, com.ixroto.kandy.api.services.events.v listener);
+        /** Fetches the pending messages. */
+        void a(com.ixroto.kandy.api.services.events.VoidCallback listener);
+        /** Sends a chat message. */
+        void a(com.ixroto.kandy.api.services.chats.ChatMessage message, com.ixroto.kandy.api.services.events.MessageCallback listener);
+        /** Sends an invite by SMS. */
+        void a(com.ixroto.kandy.api.services.chats.w message, com.ixroto.kandy.api.services.events.VoidCallback listener);
+        /** Sends an SMS from the company name. */
+        void a(com.ixroto.kandy.api.services.chats.w message, com.ixroto.kandy.api.services.events.StringCallback listener);
+        /** Sends an SMS. */
+        void b(com.ixroto.kandy.api.services.chats.w message, com.ixroto.kandy.api.services.events.StringCallback listener);
+        /** Sends a typing indication. */
+        void a(com.ixroto.kandy.api.services.events2.TypingIndicationItem item, com.ixroto.kandy.api.services.calls.p destination, com.ixroto.kandy.api.services.events.VoidCallback listener);
+        /** Marks the messages as received. */
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.chats.f> messages, com.ixroto.kandy.api.services.events.VoidCallback listener);
+        /** Marks the messages as read. */
+        void b(java.util.ArrayList<java.util.UUID> messageIds, com.ixroto.kandy.api.services.events.VoidCallback listener);
     }
 
     /** History and event sync. */
     public interface History {
-        void a(com.ixroto.kandy.api.services.events.v listener);
+        /** Acknowledges the fetched events. */
+        void a(com.ixroto.kandy.api.services.events.VoidCallback listener);
+        /** Pulls a conversation's messages before the given time. */
         void a(com.ixroto.kandy.api.services.calls.p user, int count, long timestamp, com.ixroto.kandy.api.services.events2.j listener);
-        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, com.ixroto.kandy.api.services.events.v listener);
-        void a(java.util.ArrayList<String> eventIds, com.ixroto.kandy.api.services.calls.p user, com.ixroto.kandy.api.services.d.v listener);
-        void a(long timestamp, com.ixroto.kandy.api.services.events2.d listener);
+        /** Deletes the conversations with the users. */
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, com.ixroto.kandy.api.services.events.VoidCallback listener);
+        /** Deletes the events of a conversation. */
+        void a(java.util.ArrayList<String> eventIds, com.ixroto.kandy.api.services.calls.p user, com.ixroto.kandy.api.services.events.VoidCallback listener);
+        /** Pulls all conversations since the given time. */
+        void a(long timestamp, com.ixroto.kandy.api.services.events2.ResultHandler listener);
     }
 
     /** Location. */

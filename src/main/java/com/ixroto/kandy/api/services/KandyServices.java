@@ -37,22 +37,22 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
 
     @Override
     default com.ixroto.kandy.api.b_2.AddressBook b() {
-        return (com.ixroto.kandy.api.b_2.AddressBook) getAddressBookService();
+        return getAddressBookService();
     }
 
     @Override
     default com.ixroto.kandy.api.b_2.Chat c() {
-        return (com.ixroto.kandy.api.b_2.Chat) getMessageService();
+        return getMessageService();
     }
 
     @Override
     default com.ixroto.kandy.api.services.group.g d() {
-        return (com.ixroto.kandy.api.services.group.g) getConferenceService();
+        return getConferenceService();
     }
 
     @Override
     default com.ixroto.kandy.api.b_2.History e() {
-        return (com.ixroto.kandy.api.b_2.History) getPresenceService();
+        return getPresenceService();
     }
 
     @Override
