@@ -57,7 +57,7 @@ public final class AlienContactsPhonesTable extends BaseTable {
             contentValues = new ContentValues();
             contentValues.put(CONTACT_ROW_ID, dto.contactRowId);
             contentValues.put(PHONE_NUMBER, phoneDetail.number);
-            boolean isFringUser = phoneDetail.isAppUser();
+            boolean isFringUser = phoneDetail.isFringUser();
             contentValues.put(DATA_1, isFringUser ? 1 : 0);
             contentValues.put(USER_ID, dto.userId);
             try {
@@ -85,7 +85,7 @@ public final class AlienContactsPhonesTable extends BaseTable {
             contentValues = new ContentValues();
             contentValues.put(CONTACT_ROW_ID, dto.contactRowId);
             contentValues.put(PHONE_NUMBER, phoneDetailHolder.number);
-            boolean isFringUser = phoneDetailHolder.isAppUser();
+            boolean isFringUser = phoneDetailHolder.isFringUser();
             contentValues.put(DATA_1, isFringUser ? 1 : 0);
             contentValues.put(USER_ID, dto.userId);
             try {

@@ -282,6 +282,10 @@ public abstract class CallEvent extends TimelineEvent {
     @Override
     public int getColorRes() { return R.drawable.ic_stat_notify_call; }
 
+    /** Notification rank, as MissedCallEvent's: below in-call events (100). */
+    @Override
+    public int getLayoutRes() { return 10; }
+
     @Override
     @Nullable public String getSubtitle() { return null; }
 

@@ -174,14 +174,14 @@ public abstract class TimelineEvent extends BaseEvent {
                     String    nameB   = null;
 
                     // Every event reaching this point needs a non-null user id and timestamp.
-                    // Names are compared only after passing through com.google.b.a.g.a.
+                    // Names are compared only after keeping only their digits.
                     userId0 = tmp0.get(i0).getUserId();
                     userId1 = tmp1.get(i1).getUserId();
                     nameA   = userId0.getName();
                     nameB   = userId1.getName();
 
-                    nameA = com.google.b.a.g.a(nameA);
-                    nameB = com.google.b.a.g.a(nameB);
+                    nameA = com.google.i18n.phonenumbers.PhoneNumberUtil.normalizeDigitsOnly(nameA);
+                    nameB = com.google.i18n.phonenumbers.PhoneNumberUtil.normalizeDigitsOnly(nameB);
                     if(!TextUtils.isEmpty(nameB) && !TextUtils.isEmpty(nameA)){
                         equals = nameA.equals(nameB);
                     }
@@ -560,7 +560,6 @@ public abstract class TimelineEvent extends BaseEvent {
     @Override
     @Nullable public Intent getIntent() { return null; }
 
-    @Override
     public int getCategory() { return 0; }
 
 
