@@ -33,6 +33,8 @@ public final class DidDTO {
     public String label = "DID";
     public long expiration = -1;
     public boolean isDefault = false;
+    /** A DID whose metadata marks it hidden gets no label in the contact list. */
+    public boolean hidden = false;
     public long id = -1;
     @NonNull
     public DidStatus status = DidStatus.NONE;
@@ -109,6 +111,7 @@ public final class DidDTO {
                 } catch (final JSONException e) {
                     ThrowableExtension.printStackTrace(e);
                 }
+                this.hidden = metadata.optBoolean("hidden");
                 try {
                     this.label = metadata.getString("purpose");
                 } catch (final JSONException e) {

@@ -31,6 +31,9 @@ public final class ServiceMessage {
 
     public int data1;
 
+    /** The message status value (ChatMessage.MessageStatus) stored with the chat entry. */
+    public int status;
+
     public ServiceMessage(String id) {
         this.id = id;
     }

@@ -126,11 +126,11 @@ public class MyDeviceSettingsFragment extends Fragment {
             deviceSettings = new ContactDeviceList(localProfile.getUserType().displayName, localProfile.getUserType().userId);
             deviceSettings.addDevices(localProfile.getEntries());
         }
-        // Keeps only the first attribute whose type matches DEVICE_ID_ATTRIBUTE, ignoring case.
+        // Keeps only the first attribute whose type matches familyKey (the family group), ignoring case.
         // deviceId stays null when none matches, and it is later sent to updateGroupAdmin.
         for (ContactAttribute entry : localProfile.getAttributes()) {
 
-            if (entry.getType().equalsIgnoreCase(ConfigKeys.DEVICE_ID_ATTRIBUTE)) {
+            if (entry.getType().equalsIgnoreCase(ConfigKeys.familyKey)) {
                 deviceId = entry.getValue();
                 break;
             }
