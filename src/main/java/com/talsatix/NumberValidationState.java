@@ -18,6 +18,22 @@ public final class NumberValidationState {
     @Nullable
     private String mobileNumber = null;
 
+    public final void setLandlineNumber(@Nullable String number) {
+        this.landlineNumber = number;
+    }
+
+    public final void setMobileNumber(@Nullable String number) {
+        this.mobileNumber = number;
+    }
+
+    public final void setLandlineValid(boolean valid) {
+        this.landlineValid = valid;
+    }
+
+    public final void setMobileValid(boolean valid) {
+        this.mobileValid = valid;
+    }
+
     /**
      * Clearing a number leaves its valid flag unchanged.
      */

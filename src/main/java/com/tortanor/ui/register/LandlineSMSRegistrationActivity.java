@@ -16,10 +16,12 @@ public class LandlineSMSRegistrationActivity extends UserSMSRegistrationActivity
     protected void sendRegistrationRequest() {
         NumberValidationState numberState = KandyApplication.getInstance().getWakeLockHolder().getNumberState();
         if (numberState.isLandlineValid()) {
+            numberState.setMobileNumber(mUserIdEditText.getText().toString());
             super.sendRegistrationRequest();
             return;
         }
         mUserId = mUserIdEditText.getText().toString();
+        numberState.setLandlineNumber(mUserId);
         LogManager2.logger.debug("LandlineSMSRegistrationActivity:sendRegistrationRequest landline by call " + numberState);
         KandyApplication.getInstance().getPresenceStore().setValidationListener(mValidationListener);
         KandyApplication.getInstance().getPresenceStore().setUserId(mUserId);

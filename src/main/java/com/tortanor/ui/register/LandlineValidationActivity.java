@@ -113,6 +113,24 @@ public class LandlineValidationActivity extends UserValidationActivity {
         return super.onKeyDown(keyCode, event);
     }
 
+    /**
+     * A validated code validates the number waiting for it, landline first; while the other number
+     * is still missing, the confirm screen leads on to its registration.
+     */
+    @Override
+    protected void onCPUBenchmarkDone() {
+        super.onCPUBenchmarkDone();
+        final NumberValidationState nvs = KandyApplication.getInstance().getWakeLockHolder().getNumberState();
+        if (nvs.isLandlineUnvalidated()) {
+            nvs.setLandlineValid(true);
+        } else if (nvs.isMobileUnvalidated()) {
+            nvs.setMobileValid(true);
+        }
+        if (!nvs.isLandlineValid() || !nvs.isMobileValid()) {
+            openConfirmActivity();
+        }
+    }
+
     @Override
     protected void sendActivationRequest() {
         // The entered digits are sent only while the code boxes are shown. Otherwise the parent's
