@@ -44,8 +44,8 @@ public final class SimpleCondition implements Condition {
     @Override
     public final String toExpression() {
         // Builds "column operator value". For example, EQUALS, "name", "O'Brien" gives name =
-        // 'O''Brien'. With EQUALS a null value is appended unquoted as null. With LIKE it becomes
-        // 'null'.
+        // 'O''Brien'. With EQUALS a null value is appended unquoted as null, and so is a "?" bind
+        // placeholder, whose value comes with the query's arguments. With LIKE null becomes 'null'.
         StringBuilder conditionString = new StringBuilder();
 
         conditionString.append(columnName);
@@ -56,7 +56,7 @@ public final class SimpleCondition implements Condition {
             // Escape single quotes so the value stays inside the literal
             String escapedValue = value == null ? null : value.replace("'", "''");
             conditionString.append("'").append(escapedValue).append("'");
-        } else if (value == null) {
+        } else if (value == null || "?".equals(value)) {
             conditionString.append(value);
         } else {
             // Escape single quotes so the value stays inside the literal
