@@ -82,7 +82,7 @@ public final class FavoritesTable extends BaseTable
 		}
 		request.a(contact.getDisplayName());
 		request.b(AddressBookUpdater.AddressBookType.PERSONAL_AB.toString());
-		if(contact.hasUserId()){
+		if(contact.getUserId() != null){
 			try
 			{
 				request.a(new com.ixroto.kandy.api.services.calls.p(contact.getUserId().getName()));

@@ -209,8 +209,7 @@ public final class ChatAudioEvent extends ChatMessage implements MediaPlayer.OnC
         progressBar.setProgress(0);
     }
 
-    @Override
-    public final Bitmap getPreviewLines() {
+    public final Bitmap getButtonBitmap() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             return getPauseBitmap();
         } else {

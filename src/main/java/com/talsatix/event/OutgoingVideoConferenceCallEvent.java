@@ -59,7 +59,7 @@ public final class OutgoingVideoConferenceCallEvent extends GroupContactEvent {
     }
 
     @Override
-    public final int getAccentColor() {
+    public final int getCallTypeColor() {
         return R.color.timeline_video_call;
     }
 

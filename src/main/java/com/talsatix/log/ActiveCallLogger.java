@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.ixroto.kandy.api.b_2;
 import com.ixroto.kandy.api.session.c;
-import com.ixroto.kandy.api.session.f;
+import com.ixroto.kandy.api.a.f;
 import com.ixroto.kandy.api.services.calls.b;
 import com.ixroto.kandy.api.services.calls.d;
 import com.ixroto.kandy.api.services.calls.k;
@@ -499,7 +499,7 @@ public final class ActiveCallLogger implements CallControl {
      * Socket changes accumulate, each stamped with the time.
      */
     @Override
-    public void onSocketStateChanged(c connectionState) {
+    public void a(c connectionState) {
         final String text = "SPiDR socket connection: " + connectionState;
 
         appendConnectionState(text + " " + SystemUtils.timestamp() + "\n", true);
@@ -509,7 +509,7 @@ public final class ActiveCallLogger implements CallControl {
      * The login state replaces the previous line instead of accumulating.
      */
     @Override
-    public void onLoginStateChanged(f state) {
+    public void a(f state) {
         setConnectivityChangeText("Login state: " + state);
     }
 
@@ -551,23 +551,23 @@ public final class ActiveCallLogger implements CallControl {
      * The remaining callbacks do not change the debug views.
      */
     @Override
-    public void onMessage(String chatId) {
+    public void a(String chatId) {
     }
 
     @Override
-    public void onJsonReport(JSONObject jsonObjectAudioReport) {
+    public void a(JSONObject jsonObjectAudioReport) {
     }
 
     @Override
-    public void onTextUpdate(String text) {
+    public void b(String text) {
     }
 
     @Override
-    public void onInfo(String text) {
+    public void c(String text) {
     }
 
     @Override
-    public void onWarning(String text) {
+    public void d(String text) {
     }
 
     @Override
