@@ -90,7 +90,7 @@ public class BaseListenerSwitcher extends Observable
 	 * wrapper.
 	 */
 	@NonNull
-	protected final h handleHistoryEventsDeleted(@NonNull final h listener)
+	protected final h wrapListener(@NonNull final h listener)
 	{
 		return new h()
 		{

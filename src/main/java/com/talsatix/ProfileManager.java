@@ -453,7 +453,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 	 */
 	public void updateDidMappings() {
 		List<ContactRowDTO> allDids = ((ContactDidTable) KandyApplication.getInstance().getDataBase().getTable("Contact_Did_Table")).getAllDids();
-		g userProfileParams = new g();
+		g userProfileParams = new com.ixroto.kandy.api.services.profile.UserProfileParams();
 		ProfilePrivateData ppd = new ProfilePrivateData();
 		List<DIDMapping> didMapping = new ArrayList<>();
 		for (ContactRowDTO d: allDids) {

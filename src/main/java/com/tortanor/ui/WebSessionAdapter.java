@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.services.profile.a_2;
+import com.ixroto.kandy.api.services.j.a_2;
 import com.talsatix.R;
 import com.talsatix.log.LogManager2;
 

@@ -181,25 +181,6 @@ public final class ApiAdapters {
         return sessionListener;
     }
 
-    public static com.ixroto.kandy.api.services.profile.UserProfileCallback profile(
-            final com.ixroto.kandy.api.services.j.h listener) {
-        return new com.ixroto.kandy.api.services.profile.UserProfileCallback() {
-            @Override
-            public void onUserProfileReceived(com.ixroto.kandy.api.services.profile.UserProfileParams profile) {
-                if (listener != null) {
-                    listener.a(profile);
-                }
-            }
-
-            @Override
-            public void handleEvent(int eventId, String json) {
-                if (listener != null) {
-                    listener.a(eventId, json);
-                }
-            }
-        };
-    }
-
     /** The call event listener that reports to the given app listener (the same one each time). */
     public static synchronized com.ixroto.kandy.api.services.calls.CallEventListener callEvents(
             final com.ixroto.kandy.api.services.calls.i listener) {

@@ -82,7 +82,7 @@ public final class b_2 {
         History e();
         Location f();
         Push g();
-        Profile h();
+        com.ixroto.kandy.api.services.profile.b h();
         Billing i();
         CloudStorage j();
         Conference k();
@@ -182,22 +182,6 @@ public final class b_2 {
     /** Push token. */
     public interface Push {
         void a(android.content.Context context, java.util.Map<String, String> payload, com.ixroto.kandy.api.services.events.v listener);
-    }
-
-    /** Profile, devices and voicemail greeting. */
-    public interface Profile {
-        void a(com.ixroto.kandy.api.services.events.v listener);
-        void a(com.ixroto.kandy.api.services.j.h listener);
-        void a(com.ixroto.kandy.api.services.profile.i listener);
-        void a(android.net.Uri image, com.ixroto.kandy.api.services.events.y listener);
-        void a(boolean allowSendRead, com.ixroto.kandy.api.services.events.v listener);
-        void a(com.ixroto.kandy.api.services.chats.g greeting, com.ixroto.kandy.api.services.events.y listener);
-        void a(com.ixroto.kandy.api.services.profile.g params, com.ixroto.kandy.api.services.events.y listener);
-        void a(com.ixroto.kandy.api.services.profile.f listener);
-        void b(com.ixroto.kandy.api.services.profile.f listener);
-        void a(String deviceType, com.ixroto.kandy.api.services.events.v listener);
-        void a(String deviceType, com.ixroto.kandy.api.services.j.e listener);
-        void b(String name, com.ixroto.kandy.api.services.events.v listener);
     }
 
     /** Billing. */

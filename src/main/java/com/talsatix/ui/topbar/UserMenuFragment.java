@@ -978,7 +978,7 @@ public class UserMenuFragment extends Fragment {
                 }
 
                 @Override
-                public final void a(@NonNull final com.ixroto.kandy.api.services.c.m messageStatusInfo) {
+                public final void a(@NonNull final com.ixroto.kandy.api.services.chats.m messageStatusInfo) {
                     final Activity activity = getActivity();
                     if (activity != null && !activity.isFinishing()) {
                         activity.runOnUiThread(new Runnable() {

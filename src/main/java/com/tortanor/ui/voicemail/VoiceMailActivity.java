@@ -366,7 +366,7 @@ public class VoiceMailActivity extends MenuActivity {
             setVoiceMailInfo(VoiceMailInfoState.UPLOADING);
             y uploadListener = new y() {
                 @Override
-                public void a(com.ixroto.kandy.api.services.c.m progress) {
+                public void a(com.ixroto.kandy.api.services.chats.m progress) {
 
                 }
 

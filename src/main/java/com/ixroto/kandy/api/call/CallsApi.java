@@ -17,7 +17,7 @@ public interface CallsApi extends CallService2, b_2.Signup {
     @Override
     default void a(p user, com.ixroto.kandy.api.services.j.h listener) {
         com.ixroto.kandy.core.KandyCore.getInstance().getServices().getProfileService()
-                .fetchUserProfile(ApiAdapters.uri(user), ApiAdapters.profile(listener));
+                .fetchUserProfile(ApiAdapters.uri(user), listener);
     }
 
     /** Asks for a validation code by SMS or call; an e-mail channel is refused as invalid. */

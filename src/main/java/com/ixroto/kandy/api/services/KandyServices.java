@@ -66,8 +66,8 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
     }
 
     @Override
-    default com.ixroto.kandy.api.b_2.Profile h() {
-        return (com.ixroto.kandy.api.b_2.Profile) getProfileService();
+    default com.ixroto.kandy.api.services.profile.b h() {
+        return getProfileService();
     }
 
     @Override

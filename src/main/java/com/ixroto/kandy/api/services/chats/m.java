@@ -1,5 +1,6 @@
 package com.ixroto.kandy.api.services.chats;
 
-public interface m {
+/** The status of a message on its way as the app reads it (MessageStatusInfo). */
+public interface m extends com.ixroto.kandy.api.services.c.m {
 
 }

@@ -1,8 +1,18 @@
 package com.ixroto.kandy.api.services.j;
 
-/** Result of the web profiles request. */
-public interface e {
-    void a(java.util.ArrayList<a_2> webProfiles);
+/** Result of the devices (web sessions) request as the app writes it. */
+public abstract class e extends com.ixroto.kandy.api.services.profile.ProfileListCallback {
+    public abstract void a(java.util.ArrayList<a_2> webProfiles);
 
-    void a(int responseCode, String err);
+    public abstract void a(int responseCode, String err);
+
+    @Override
+    public void onProfilesReceived(java.util.ArrayList<com.ixroto.kandy.api.services.profile.ProfileKey> results) {
+        a(results == null ? null : new java.util.ArrayList<a_2>(results));
+    }
+
+    @Override
+    public void handleEvent(int responseCode, String err) {
+        a(responseCode, err);
+    }
 }

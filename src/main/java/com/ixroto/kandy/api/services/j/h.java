@@ -1,7 +1,18 @@
 package com.ixroto.kandy.api.services.j;
 
-public interface h {
-    void a(com.ixroto.kandy.api.services.c.m messageStatusInfo);
-    void a(com.ixroto.kandy.api.services.j.g profile);
-    void a(int code, String error);
+/** Result of a user profile request as the app writes it. */
+public abstract class h extends com.ixroto.kandy.api.services.profile.UserProfileCallback {
+    public abstract void a(g profile);
+
+    public abstract void a(int code, String error);
+
+    @Override
+    public void onUserProfileReceived(com.ixroto.kandy.api.services.profile.UserProfileParams profile) {
+        a(profile);
+    }
+
+    @Override
+    public void handleEvent(int code, String error) {
+        a(code, error);
+    }
 }

@@ -13,7 +13,7 @@ import java.util.List;
  * Profile operations for the own user, devices and other users; each method reports its outcome
  * only through the callback passed in.
  */
-public interface ProfileService {
+public interface ProfileService extends b {
 
     void updateUserProfile(UserProfileParams userProfileRequest, VoidCallback callback);
 
@@ -53,4 +53,78 @@ public interface ProfileService {
 
     void setUserFirstName(String name, VoidCallback callback);
 
+    @Override
+    default void a(VoidCallback listener) {
+        fetchOwnProfile(listener);
+    }
+
+    @Override
+    default void a(com.ixroto.kandy.api.services.j.h listener) {
+        subscribeUserProfile(listener);
+    }
+
+    @Override
+    default void a(h listener) {
+        subscribeUserProfile(listener);
+    }
+
+    @Override
+    default void a(com.ixroto.kandy.api.services.calls.p user, h listener) {
+        fetchUserProfile(com.ixroto.kandy.api.ApiAdapters.uri(user), listener);
+    }
+
+    @Override
+    default void a(List<com.ixroto.kandy.api.services.calls.p> users, j listener) {
+        fetchProfilesForUsers(com.ixroto.kandy.api.ApiAdapters.uris(users), listener);
+    }
+
+    @Override
+    default void a(i listener) {
+        subscribeDeviceProfile(listener);
+    }
+
+    @Override
+    default void a(Uri image, VoidCallback listener) {
+        setProfileImage(image, listener);
+    }
+
+    @Override
+    default void a(boolean allowSendRead, VoidCallback listener) {
+        setAllowSendRead(allowSendRead, listener);
+    }
+
+    @Override
+    default void a(com.ixroto.kandy.api.services.chats.g greeting, MessageCallback listener) {
+        fetchPresence((FileMessage) greeting, listener);
+    }
+
+    @Override
+    default void a(g params, VoidCallback listener) {
+        updateUserProfile((UserProfileParams) params, listener);
+    }
+
+    @Override
+    default void a(f listener) {
+        subscribeAllowSendRead(listener);
+    }
+
+    @Override
+    default void b(f listener) {
+        unsubscribeAllowSendRead(listener);
+    }
+
+    @Override
+    default void a(String deviceType, VoidCallback listener) {
+        removeUserProfile(deviceType, listener);
+    }
+
+    @Override
+    default void a(String deviceType, com.ixroto.kandy.api.services.j.e listener) {
+        searchProfiles(deviceType, listener);
+    }
+
+    @Override
+    default void b(String name, VoidCallback listener) {
+        setUserFirstName(name, listener);
+    }
 }

@@ -1,5 +1,10 @@
 package com.ixroto.kandy.api.services.profile;
 
+/** The read receipt setting as the app reads it (AllowSendReadProfileParams). */
 public interface c {
-    boolean h();
+    boolean isAllowReadNotification();
+
+    default boolean h() {
+        return isAllowReadNotification();
+    }
 }

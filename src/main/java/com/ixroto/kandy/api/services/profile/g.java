@@ -1,10 +1,37 @@
 package com.ixroto.kandy.api.services.profile;
 
-public interface g {
-    void a(android.net.Uri arg0);
-    boolean b();
-    void b(org.json.JSONObject arg0);
-    boolean e();
-    String f();
-    String g();
+/** A profile as the app reads it (UserProfileParams). */
+public interface g extends com.ixroto.kandy.api.services.j.g {
+    void setImage(android.net.Uri src) throws com.ixroto.kandy.api.error.KandyGeneralException;
+    String getFirstName();
+    com.ixroto.kandy.api.services.calls.UserUri getFullUserId();
+    org.json.JSONObject getPrivateData();
+    void setPrivateData(org.json.JSONObject privateData);
+
+    /** Sets the image file. */
+    default void a(android.net.Uri src) throws com.ixroto.kandy.api.d.e {
+        try {
+            setImage(src);
+        } catch (com.ixroto.kandy.api.error.KandyGeneralException e) {
+            throw new com.ixroto.kandy.api.d.e(e.getMessage());
+        }
+    }
+
+    /** The first name. */
+    default String b() {
+        return getFirstName();
+    }
+
+    default void b(org.json.JSONObject privateData) {
+        setPrivateData(privateData);
+    }
+
+    /** The user the profile belongs to. */
+    default com.ixroto.kandy.api.services.calls.p f() {
+        return getFullUserId() == null ? null : com.ixroto.kandy.api.ApiAdapters.record(getFullUserId());
+    }
+
+    default org.json.JSONObject g() {
+        return getPrivateData();
+    }
 }

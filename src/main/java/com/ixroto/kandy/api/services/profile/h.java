@@ -1,8 +1,18 @@
 package com.ixroto.kandy.api.services.profile;
 
-/** Result of a user profile request. */
-public interface h {
-    void a(g userProfileParams);
+/** Result of a user profile request as the app writes it. */
+public abstract class h extends UserProfileCallback {
+    public abstract void a(g userProfileParams);
 
-    void a(int errorCode, String reason);
+    public abstract void a(int errorCode, String reason);
+
+    @Override
+    public void onUserProfileReceived(UserProfileParams userProfileParams) {
+        a(userProfileParams);
+    }
+
+    @Override
+    public void handleEvent(int errorCode, String reason) {
+        a(errorCode, reason);
+    }
 }
