@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
 
-import com.ixroto.kandy.api.services.chats.t;
+import com.ixroto.kandy.api.services.chats.ContentType;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -687,7 +687,7 @@ public final class FileHelper {
     }
 
     @NonNull
-    public static FolderType mapMediaTypeToFolder(@NonNull t mediaType) {
+    public static FolderType mapMediaTypeToFolder(@NonNull ContentType mediaType) {
         // VOICEMAIL and AUDIO share the Recordings folder. Any value not listed falls to OTHERS,
         // and a null mediaType throws.
         switch (mediaType) {

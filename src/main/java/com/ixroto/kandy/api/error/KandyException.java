@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.error;
 
-public class KandyException extends Exception {
+public class KandyException extends com.ixroto.kandy.api.d.e {
 
     /**
      * There is no setter, so every instance reports 10501.

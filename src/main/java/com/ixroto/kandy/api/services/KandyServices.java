@@ -77,7 +77,7 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
 
     @Override
     default com.ixroto.kandy.api.b_2.CloudStorage j() {
-        return (com.ixroto.kandy.api.b_2.CloudStorage) getConfiguration();
+        return getConfiguration();
     }
 
     @Override

@@ -1,11 +1,33 @@
 package com.ixroto.kandy.api.services.c;
 
-public interface g {
-    void a(java.lang.String arg0);
-    String c();
-    String d();
-    String e();
-    String f();
-    String h();
-    String j();
+/** A file message as the app reads it (FileMessage). */
+public interface g extends com.ixroto.kandy.api.services.chats.g {
+    void setFileName(String fileName);
+    long getSize();
+    android.net.Uri getUri();
+    android.net.Uri getThumbnailUri();
+    String getMimeType();
+
+    /** Sets the file id the file is downloaded by. */
+    default void a(String fileId) {
+        setFileName(fileId);
+    }
+
+    default long c() {
+        return getSize();
+    }
+
+    /** The local file. */
+    default android.net.Uri d() {
+        return getUri();
+    }
+
+    default android.net.Uri e() {
+        return getThumbnailUri();
+    }
+
+    /** The file name. */
+    default String f() {
+        return getMimeType();
+    }
 }

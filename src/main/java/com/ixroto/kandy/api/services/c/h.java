@@ -1,5 +1,11 @@
 package com.ixroto.kandy.api.services.c;
 
-public interface h {
-    String h();
+/** An image as the app reads it (ImageMessage). */
+public interface h extends com.ixroto.kandy.api.services.chats.g {
+    void setUuid(java.util.UUID uuid);
+
+    /** Sets the content id the image is downloaded by. */
+    default void a(java.util.UUID uuid) {
+        setUuid(uuid);
+    }
 }

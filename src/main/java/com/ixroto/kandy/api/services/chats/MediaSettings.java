@@ -72,4 +72,23 @@ public final class MediaSettings {
     public final boolean isEnabled() {
         return enabled;
     }
+
+    /** The app's name for setCacheDirectory. */
+    public final void a(com.ixroto.kandy.api.services.c.b cacheDirectory) {
+        setCacheDirectory(cacheDirectory);
+    }
+
+    /** The download policy. */
+    public final com.ixroto.kandy.api.services.d.a_2 c() {
+        return com.ixroto.kandy.api.services.d.a_2.valueOf(network.name());
+    }
+
+    public final void a(com.ixroto.kandy.api.services.d.a_2 policy) {
+        setNetwork(NetworkType.valueOf(policy.name()));
+    }
+
+    /** The thumbnail size. */
+    public final MediaSize d() {
+        return getSize();
+    }
 }

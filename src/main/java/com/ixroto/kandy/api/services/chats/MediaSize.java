@@ -2,7 +2,7 @@ package com.ixroto.kandy.api.services.chats;
 
 import java.util.Locale;
 
-public enum MediaSize {
+public enum MediaSize implements com.ixroto.kandy.api.services.c.x {
     SMALL, MEDIUM, LARGE;
 
     /**

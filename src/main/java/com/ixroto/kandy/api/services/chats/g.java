@@ -1,7 +1,23 @@
 package com.ixroto.kandy.api.services.chats;
 
+/** A file message as the app reads it (FileMessage). */
 public interface g {
-    String h();
-    String j();
-    String k();
+    java.util.UUID getUuid();
+    String getFileKey();
+    ContentType getContentType();
+
+    /** The content id. */
+    default java.util.UUID h() {
+        return getUuid();
+    }
+
+    /** The file extension. */
+    default String j() {
+        return getFileKey();
+    }
+
+    /** The media type. */
+    default ContentType k() {
+        return getContentType();
+    }
 }

@@ -1,6 +1,17 @@
 package com.ixroto.kandy.api.services.chats;
 
-public interface s {
-    void a(java.lang.String arg0, android.net.Uri arg1);
-    void b(java.lang.String arg0, android.net.Uri arg1);
+/** The app's names for the {@link MessageFactory} file messages. */
+public final class s {
+    private s() {
+    }
+
+    /** A file message for the file at the Uri. */
+    public static FileMessage a(String source, android.net.Uri uri) throws com.ixroto.kandy.api.error.KandyGeneralException {
+        return MessageFactory.createMediaMessage(source, uri);
+    }
+
+    /** An image message for the file at the Uri. */
+    public static ImageMessage b(String uid, android.net.Uri uri) throws com.ixroto.kandy.api.error.KandyGeneralException {
+        return MessageFactory.createGroupImage(uid, uri);
+    }
 }

@@ -1,7 +1,8 @@
 package com.ixroto.kandy.api.services.d;
 
+/** The media download policy as the app names it (NetworkType). */
 public enum a_2 {
-    NONE(0), WIFI(1), ALL(2);
+    NONE(-1), MOBILE(0), WIFI(1), ALL(15);
 
     private final int value;
 

@@ -34,4 +34,9 @@ public final class MediaStorageConfig {
     public final void setMediaStorage(MediaFileResolver mediaStorage) {
         this.mediaStorage = mediaStorage;
     }
+
+    /** The app's name for setMediaStorage. */
+    public final void a(com.ixroto.kandy.api.services.f.b mediaStorage) {
+        setMediaStorage(mediaStorage);
+    }
 }

@@ -10,11 +10,7 @@ public interface g extends com.ixroto.kandy.api.services.j.g {
 
     /** Sets the image file. */
     default void a(android.net.Uri src) throws com.ixroto.kandy.api.d.e {
-        try {
-            setImage(src);
-        } catch (com.ixroto.kandy.api.error.KandyGeneralException e) {
-            throw new com.ixroto.kandy.api.d.e(e.getMessage());
-        }
+        setImage(src);
     }
 
     /** The first name. */
@@ -28,7 +24,7 @@ public interface g extends com.ixroto.kandy.api.services.j.g {
 
     /** The user the profile belongs to. */
     default com.ixroto.kandy.api.services.calls.p f() {
-        return getFullUserId() == null ? null : com.ixroto.kandy.api.ApiAdapters.record(getFullUserId());
+        return com.ixroto.kandy.api.ApiAdapters.record(getFullUserId());
     }
 
     default org.json.JSONObject g() {
