@@ -2,8 +2,8 @@ package com.talsatix;
 
 import android.support.annotation.NonNull;
 
-import com.ixroto.kandy.api.services.addressbook.i;
-import com.ixroto.kandy.api.services.addressbook.m;
+import com.ixroto.kandy.api.services.a.i;
+import com.ixroto.kandy.api.services.a.m;
 import com.ixroto.kandy.addressbook.contact.AddressBookContact;
 import com.ixroto.kandy.addressbook.contact.AddressBookContactParams;
 
@@ -25,12 +25,12 @@ public final class AccountRequestBuilder {
 		
 		String givenName = source.getGivenName();
 		String familyName = source.getFamilyName();
-		ArrayList<m> numbers = null;
+		ArrayList<com.ixroto.kandy.api.services.addressbook.LabeledAddress> numbers = null;
 
 		// Without phone entries, numbers stays null and is passed on as null. Every number is
 		// tagged MOBILE regardless of its source type.
 		if (null != source.getPhoneEntries()) {
-			numbers = new ArrayList<m>(source.getPhoneEntries().size());
+			numbers = new ArrayList<com.ixroto.kandy.api.services.addressbook.LabeledAddress>(source.getPhoneEntries().size());
 			for (PhoneContactDetail phone: source.getPhoneEntries()) {
 				numbers.add(new m(phone.number, i.MOBILE));
 			}

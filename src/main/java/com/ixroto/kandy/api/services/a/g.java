@@ -12,6 +12,11 @@ public class g extends com.ixroto.kandy.api.services.addressbook.ContactQueryReq
         setContactType(contactType);
     }
 
+    /** Adds a phone number. */
+    public void a(com.ixroto.kandy.api.services.addressbook.LabeledAddress phone) {
+        addPhone(phone);
+    }
+
     /** The user's server identifier. */
     public void a(com.ixroto.kandy.api.services.calls.p user) {
         setServerIdentifier(com.ixroto.kandy.api.ApiAdapters.uri(user));

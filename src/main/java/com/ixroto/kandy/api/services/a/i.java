@@ -1,5 +1,6 @@
 package com.ixroto.kandy.api.services.a;
 
+/** A phone number's type as the app names it (PhoneNumberType). */
 public enum i {
-    CAR, FAX_HOME, FAX_WORK, HOME, MOBILE, OTHER, PHONE, WORK, WORK_MOBILE, WORK_PAGER
+    UNKNOWN, MOBILE, WORK, FAX_WORK, FAX_HOME, OTHER, CALLBACK, CAR, WORK_MOBILE, WORK_PAGER, HOME, PHONE
 }
