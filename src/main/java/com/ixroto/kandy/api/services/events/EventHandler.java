@@ -5,9 +5,20 @@ package com.ixroto.kandy.api.services.events;
  */
 public abstract class EventHandler
 {
+	/** Set while a failure goes round the names below, so one that no subclass takes ends here. */
+	private boolean failing;
+
 	/** A failure; a handler that takes it under one of the other names below gets it there. */
 	public void handleEvent(int eventId, String json) {
-		onFailure(eventId, json);
+		if (failing) {
+			return;
+		}
+		failing = true;
+		try {
+			onFailure(eventId, json);
+		} finally {
+			failing = false;
+		}
 	}
 
 	/** A failed request; reported through handleEvent. */
