@@ -92,7 +92,7 @@ public class ChatManager extends Observable {
                     com.ixroto.kandy.api.services.c.s.a(item.getData(), item.contentUri, item.getMimeType()));
             message.setKandyMessage(kandyMessage);
             if (FeatureConfig.getBoolean2("featureEnable_sendMessageAsSms")) {
-                CommHandler.getInstance().sendSms(kandyMessage, new StringCallback() {
+                CommHandler.getInstance().sendSms(com.ixroto.kandy.api.services.chats.MessageFactory.createSmsMessage(contact.getUserId().getName(), item.getData()), new StringCallback() {
 
                 @Override
                 public final void onResult(String type) {
@@ -188,8 +188,8 @@ public class ChatManager extends Observable {
 
     /** Invites the contact to chat; the invite message's status follows the answer. */
     public void sendInvite(GsmContact contact, ChatMessageItem item) {
-        o invite = new o(UserIdConverter.toKandyRecord(contact.getUserId()),
-                com.ixroto.kandy.api.services.c.s.a(item.getData(), "", "application/invite"));
+        com.ixroto.kandy.api.services.chats.SmsMessage2 invite = com.ixroto.kandy.api.services.chats.MessageFactory.createSmsMessage(
+                contact.getUserId().getName(), item.getData());
         final UUID messageId = item.uuid;
         CommHandler.sendInvite(invite, new VoidCallback() {
 

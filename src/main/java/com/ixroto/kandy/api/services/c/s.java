@@ -1,5 +1,13 @@
 package com.ixroto.kandy.api.services.c;
 
-public interface s {
-    void a(Object arg0, java.lang.String arg1, java.lang.String arg2);
+/** The app's name for the {@link com.ixroto.kandy.api.services.chats.MessageFactory} custom messages. */
+public final class s {
+    private s() {
+    }
+
+    /** A custom message with the properties, push text and mime type. */
+    public static com.ixroto.kandy.api.services.chats.MessageWithProperties a(java.util.Map<String, String> properties,
+            String pushText, String mimeType) {
+        return com.ixroto.kandy.api.services.chats.MessageFactory.createMessageWithProperties(properties, pushText, mimeType);
+    }
 }

@@ -48,4 +48,15 @@ public final class MessageFactory {
     public static final ImageMessage createGroupImage(String uid, Uri uri) throws KandyGeneralException {
         return new GroupImage(uid, uri);
     }
+
+    /**
+     * Create a text SMS to the given number (a null number is refused with IllegalArgumentException).
+     */
+    public static final SmsMessage2 createSmsMessage(String destination, String text) {
+        try {
+            return new SmsMessage2(destination, null, text);
+        } catch (KandyGeneralException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
 }
