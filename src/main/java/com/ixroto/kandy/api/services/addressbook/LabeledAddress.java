@@ -15,6 +15,10 @@ public class LabeledAddress extends PhoneNumberHolder implements m {
     public final String getName() {
         return name;
     }
+    /** The number, as the app names it. */
+    public final String getNumber() {
+        return name;
+    }
     public final PhoneNumberType getType() {
         return type;
     }

@@ -29,6 +29,11 @@ public interface OutgoingMessage extends JsonSerializable, f {
 
     String getText();
 
+    /** The session the event belongs to; a wake-up event carries it as its text. */
+    default String getSessionId() {
+        return getText();
+    }
+
     @Override
     default EventType d() {
         return getEventType();

@@ -118,6 +118,22 @@ public abstract class CallEvent extends KandyEvent {
         return callId;
     }
 
+    /** The caller, as the call core names the source. */
+    public final UserUri getFrom() {
+        return source;
+    }
+
+    /** The call's session: its session data. */
+    @Override
+    public String getSessionId() {
+        return sessionData;
+    }
+
+    /** How the event came in (push or not), as the analytics report names it. */
+    public final com.ixroto.kandy.events.model.PushType getPushMethod() {
+        return getPushType();
+    }
+
     @Override
     public String toString() {
         return "KandyCallEvent{" +
