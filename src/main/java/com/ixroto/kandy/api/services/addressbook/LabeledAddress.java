@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.addressbook;
 /**
  * Same shape as LabeledPhoneNumber. This is the element type that ContactInfo.getNumbers returns.
  */
-public final class LabeledAddress extends PhoneNumberHolder implements m {
+public class LabeledAddress extends PhoneNumberHolder implements m {
 
     private String name;
     private PhoneNumberType type;
@@ -13,6 +13,10 @@ public final class LabeledAddress extends PhoneNumberHolder implements m {
         this.type = type;
     }
     public final String getName() {
+        return name;
+    }
+    /** The number, as the app names it. */
+    public final String getNumber() {
         return name;
     }
     public final PhoneNumberType getType() {
