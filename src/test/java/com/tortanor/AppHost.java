@@ -1,0 +1,157 @@
+package com.tortanor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.tortanor.ui.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Backend;
+
+/**
+ * Does the host's part for tests and the start command, as Android would on a device: starts the
+ * stand-in backend, points the app's settings at it, launches the launcher activity and creates
+ * every activity the app itself starts. The app's own code does the rest.
+ */
+public final class AppHost {
+
+    /** The domain API key the build would ship; the stand-in accepts any non-empty key. */
+    public static final String DOMAIN_API_KEY = "standin-domain-key";
+
+    private static Backend backend;
+
+    /** The activities reached, in order; the last one is on top. */
+    public final List<Activity> activities = new ArrayList<>();
+
+    private AppHost() {
+    }
+
+    public static synchronized Backend backend() {
+        if (backend == null) {
+            try {
+                backend = new Backend();
+                backend.start();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return backend;
+    }
+
+    /** The settings that point the app at this machine's stand-in backend. */
+    public static void pointAtBackend() {
+        Backend b = backend();
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences.Editor editor = context.getSharedPreferences("FringStart", Context.MODE_PRIVATE).edit();
+        editor.putString("kandy_host_url", b.url());
+        editor.putString("url_fring_services", b.url());
+        editor.putString("url_content_server", b.url());
+        editor.putString("kandy_domain_api_key", DOMAIN_API_KEY);
+        editor.putString("kandy_domain_api_secret", DOMAIN_API_KEY);
+        editor.commit();
+    }
+
+    /** Launches the launcher activity as the home screen does, and follows the app until it settles. */
+    public static AppHost launch(long settleMillis) {
+        pointAtBackend();
+        AppHost host = new AppHost();
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        host.activities.add(Robolectric.buildActivity(SplashActivity.class, intent).setup().get());
+        host.settle(settleMillis);
+        return host;
+    }
+
+    public Activity top() {
+        return activities.get(activities.size() - 1);
+    }
+
+    /**
+     * Runs the main looper and the app's background work, and creates each activity the app starts,
+     * until nothing new happens for settleMillis.
+     */
+    public void settle(long settleMillis) {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < settleMillis) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = nextStarted();
+            if (next != null) {
+                activities.add(start(next));
+                quietSince = System.currentTimeMillis();
+            } else {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Waits, running the app, until the top activity is of the given class. */
+    public <T extends Activity> T waitFor(Class<T> type, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!type.isInstance(top()) && System.currentTimeMillis() < end) {
+            settle(100);
+        }
+        if (!type.isInstance(top())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " but the app shows "
+                    + top().getClass().getSimpleName());
+        }
+        return type.cast(top());
+    }
+
+    private Intent nextStarted() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Intent intent = shadowOf(activities.get(i)).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Draws the activity's window into target/screenshots/&lt;name&gt;.png. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = Math.max(1, root.getWidth());
+        int height = Math.max(1, root.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screenshots/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        return out;
+    }
+}

@@ -1,0 +1,31 @@
+package com.tortanor;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README): starts the stand-in backend, lets Robolectric create the
+ * application from the manifest, launches the launcher activity, runs the app until it settles
+ * and saves a PNG of each screen it reached under target/screenshots.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Launcher {
+
+    @Test
+    public void start() throws Exception {
+        AppHost host = AppHost.launch(3000);
+        int i = 1;
+        for (Activity activity : host.activities) {
+            System.out.println("screen " + i + ": " + activity.getClass().getName() + " -> "
+                    + AppHost.screenshot(activity, i + "-" + activity.getClass().getSimpleName()));
+            i++;
+        }
+    }
+}
