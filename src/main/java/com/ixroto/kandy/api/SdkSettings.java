@@ -87,4 +87,16 @@ public interface SdkSettings {
      * No Javadoc; the meaning of the argument is left to the implementing class.
      */
     void setSecure(boolean set);
+
+    /**
+     * The app's version name, sent at login as app_version; null if the package can't be read.
+     */
+    default String getAppVersion() {
+        android.content.Context context = Kandy.getContext();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
 }

@@ -236,15 +236,15 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 					final Call2 activeSpectreCall = call.getCall();
 					KandyLog.logDebug("SpidrCallCoreService", "createMissedCallEvent from: " + activeSpectreCall.getRemoteUri());
 					MissedCall kandyMissedCallMessage = new MissedCall();
-					kandyMissedCallMessage.setCaller(activeSpectreCall.getRemoteUri());
+					kandyMissedCallMessage.setSource(activeSpectreCall.getLocalAddress());
 					// Marked as video if video flowed in either direction.
 					kandyMissedCallMessage.setVideo(activeSpectreCall.isLocalVideoOn() || activeSpectreCall.isOutgoing());
-					kandyMissedCallMessage.setIncoming(activeSpectreCall.getStats() == CallType.IN);
+					if (activeSpectreCall.getStats() != CallType.IN) kandyMissedCallMessage.markOutgoing();
 					kandyMissedCallMessage.setTimestamp(System.currentTimeMillis());
 					AnalyticsReport analyticsReport = null;
 					try {
 						JSONObject clientInfo = new JSONObject().put("uniqueId", call.getUniqueId());
-						clientInfo.put("pushMethod", kandyMissedCallMessage.getPushMethod().toString());
+						clientInfo.put("pushMethod", kandyMissedCallMessage.getReceiveMethod().toString());
 						analyticsReport = new AnalyticsReport(ReportType.PUSH, ClientAction.MISSED_CALL_PUSH, clientInfo);
 					} catch (JSONException e) {
 						KandyLog.logError("SpidrCallCoreService", "Missed call push event could not be reported, "+e.getLocalizedMessage());
@@ -315,7 +315,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			// analytics for that event and this call share one uniqueId. The map entry is removed
 			// once adopted, so it is used only once.
 			OutgoingMessage loginMessage = pendingEventMap.containsKey(reportingCall.getRemoteUri())?pendingEventMap.get(reportingCall.getRemoteUri()) : (OutgoingMessage)null;
-			String previousSessionId=  loginMessage != null ? loginMessage.getSessionId() : null;
+			String previousSessionId=  loginMessage != null ? loginMessage.getText() : null;
 
 			if(!TextUtils.isEmpty(previousSessionId)) {
 				KandyLog.logDebug("SpidrCallCoreService","setCallSessionId:  Yes: "+previousSessionId);
@@ -409,7 +409,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			KandyLog.logDebug("SpidrCallCoreService","addPendingCall: initialized "+incomingCall);
 			if(incomingCall!=null && !pendingIncomingCalls.contains(incomingCall)) {
 				pendingIncomingCalls.add(incomingCall);
-				KandyLog.logDebug("SpidrCallCoreService","addPendingCall:  from:"+incomingCall.getFrom()+", session ID: "+incomingCall.getSessionId()+"new pending calls number: "+pendingIncomingCalls.size());
+				KandyLog.logDebug("SpidrCallCoreService","addPendingCall:  from:"+incomingCall.getSource()+", session ID: "+incomingCall.getSessionData()+"new pending calls number: "+pendingIncomingCalls.size());
 			}
 
 			KandyLog.logDebug("SpidrCallCoreService","receivePushNotification:  application not connected add to waiting calls, new waiting calls number: "+pendingIncomingCalls.size());
@@ -422,9 +422,9 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			PushServiceInterface pushService = null;
 
 			pushService = ServiceProvider.getInstance(Kandy.getContext()).getPushService();
-			OutgoingMessage loginMessage = pendingEventMap.containsKey(incomingCall.getFrom())?pendingEventMap.get(incomingCall.getFrom()) : (OutgoingMessage)null;
+			OutgoingMessage loginMessage = pendingEventMap.containsKey(incomingCall.getSource())?pendingEventMap.get(incomingCall.getSource()) : (OutgoingMessage)null;
 
-			String sessionId= loginMessage != null ? loginMessage.getSessionId() : null;
+			String sessionId= loginMessage != null ? loginMessage.getText() : null;
 			JSONObject clientInfo;
 			try {
 				if(sessionId!=null) {
@@ -475,9 +475,9 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 
 		String sessionId=null;
 		if(activeRCall == null) {
-			OutgoingMessage loginMessage = pendingEventMap.containsKey(incomingCall.getFrom())?pendingEventMap.get(incomingCall.getFrom()) : (OutgoingMessage)null;
+			OutgoingMessage loginMessage = pendingEventMap.containsKey(incomingCall.getSource())?pendingEventMap.get(incomingCall.getSource()) : (OutgoingMessage)null;
 			if (loginMessage != null) {
-				sessionId = loginMessage.getSessionId();
+				sessionId = loginMessage.getText();
 			}
 		}
 		else
@@ -491,7 +491,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			else{
 				clientInfo=new JSONObject();
 			}
-			clientInfo.put("pushMethod",incomingCall.getPushMethod().toString() );
+			clientInfo.put("pushMethod",incomingCall.getReceiveMethod().toString() );
 			AnalyticsReport analyticsReport = new AnalyticsReport(ReportType.PUSH, ClientAction.INCOMING_CALL_PUSH, clientInfo);
 			KandyCore.getInstance();
 			ReportCoreService.getInstance().addReport(analyticsReport);
@@ -506,7 +506,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		// Both conditions are required. A CONNECTED state with an empty user access token still
 		// takes the login path below.
 		if (connectionState.equals(ConnectionState.CONNECTED) && !TextUtils.isEmpty(userAccessToken)) {
-			KandyLog.logDebug("SpidrCallCoreService","handleReceivedIncomingCall:  Application is connected, handling event from: " + incomingCall.getFrom());
+			KandyLog.logDebug("SpidrCallCoreService","handleReceivedIncomingCall:  Application is connected, handling event from: " + incomingCall.getSource());
 			handleCall(incomingCall,callback);
 		}
 		else {
@@ -545,7 +545,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 							// SDK call itself may have arrived while logging in, and this check
 							// also consumes a matching pending missed call.
 							if (shouldIgnoreCall(incomingCall)) {
-								KandyLog.logWarn("SpidrCallCoreService", "handleReceivedIncomingCall:  ignore duplicate event, we're already handling call from: " + incomingCall.getFrom());
+								KandyLog.logWarn("SpidrCallCoreService", "handleReceivedIncomingCall:  ignore duplicate event, we're already handling call from: " + incomingCall.getSource());
 								return;
 							}
 
@@ -668,7 +668,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 					KandyLog.logWarn("SpidrCallCoreService", "removePendingMissedCallIfNeeded: session data: "+sessionData+" found match!");
 					if (kandyCallEvent != null) {
 						pendingMissedCalls.remove(kandyCallEvent);
-						KandyLog.logDebug("SpidrCallCoreService","removePendingMissedCall:  from:"+kandyCallEvent.getFrom()+", session ID: "+kandyCallEvent.getSessionId()+" pending calls count left: "+pendingMissedCalls.size());
+						KandyLog.logDebug("SpidrCallCoreService","removePendingMissedCall:  from:"+kandyCallEvent.getSource()+", session ID: "+kandyCallEvent.getSessionData()+" pending calls count left: "+pendingMissedCalls.size());
 					}
 					// Session data here is never null, since addPendingMissedCall rejects such
 					// entries.
@@ -708,9 +708,9 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		}
 		String sessionId = null;
 		if(activeReportingCall == null) {
-			OutgoingMessage loginMessage = pendingEventMap.containsKey(event.getFrom())?pendingEventMap.get(event.getFrom()) : (OutgoingMessage)null;
+			OutgoingMessage loginMessage = pendingEventMap.containsKey(event.getSource())?pendingEventMap.get(event.getSource()) : (OutgoingMessage)null;
 			if (loginMessage != null) {
-				sessionId = loginMessage.getSessionId();
+				sessionId = loginMessage.getText();
 			}
 		}
 		else
@@ -724,7 +724,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			else{
 				clientInfo=new JSONObject();
 			}
-			clientInfo.put("pushMethod",event.getPushMethod().toString() );
+			clientInfo.put("pushMethod",event.getReceiveMethod().toString() );
 			AnalyticsReport analyticsReport = new AnalyticsReport(ReportType.PUSH, ClientAction.ANSWERED_CALL_PUSH, clientInfo);
 			KandyCore.getInstance();
 			ReportCoreService.getInstance().addReport(analyticsReport);
@@ -766,7 +766,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				 */
 				for (IncomingCallMessage pendingCall : pendingIncomingCalls) {
 
-					KandyLog.logDebug("SpidrCallCoreService","onConnectionStateChanged:  handle pending incoming call from: " + pendingCall.getFrom());
+					KandyLog.logDebug("SpidrCallCoreService","onConnectionStateChanged:  handle pending incoming call from: " + pendingCall.getSource());
 
 					if (pendingCall != null && !TextUtils.isEmpty(pendingCall.getSdp())) {
 						try {
@@ -778,13 +778,13 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 							// ignored.
 							boolean ignoreCall = (System.currentTimeMillis() - (pendingCall.getTimestamp() + 30000L)) > 0;
 							if (!ignoreCall) {
-								KandyLog.logDebug("SpidrCallCoreService","onConnectionStateChanged:  handle pending incoming call from: " + pendingCall.getFrom());                        
+								KandyLog.logDebug("SpidrCallCoreService","onConnectionStateChanged:  handle pending incoming call from: " + pendingCall.getSource());                        
 								receivePushNotification(true, pendingCall);
 							} else {
 								/* current time is greater than call valid from the off call time,
 								 *  so we should be ignoring this pending call since it is expired.
 								 */
-								KandyLog.logDebug("SpidrCallCoreService","onConnectionStateChanged:  do not handle pending incoming call from: " + pendingCall.getFrom() + " call is expired");
+								KandyLog.logDebug("SpidrCallCoreService","onConnectionStateChanged:  do not handle pending incoming call from: " + pendingCall.getSource() + " call is expired");
 							}
 						} catch (MobileException e) {
 							KandyLog.logError("SpidrCallCoreService","onConnectionStateChanged:  " + e.getLocalizedMessage());
@@ -876,7 +876,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		boolean isPendingMissedCallAdded = false;
 		if (message != null && !pendingMissedCalls.contains(message) && message.getSessionData()!=null) {
 			isPendingMissedCallAdded = pendingMissedCalls.add(message);
-			KandyLog.logDebug("SpidrCallCoreService","addPendingMissedCall:  from:"+message.getFrom()+", session ID: "+message.getSessionId()+", Session data: "+message.getSessionData()+"new pending missed calls count: "+pendingMissedCalls.size());
+			KandyLog.logDebug("SpidrCallCoreService","addPendingMissedCall:  from:"+message.getSource()+", session ID: "+message.getSessionData()+", Session data: "+message.getSessionData()+"new pending missed calls count: "+pendingMissedCalls.size());
 		}
 		return isPendingMissedCallAdded;
 	}	
@@ -950,7 +950,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	private void handleCall(IncomingCallMessage incomingCall, VoidCallback callback) {
 
 		if (shouldIgnoreCall(incomingCall)) {
-			KandyLog.logWarn("SpidrCallCoreService", "handleCall:  ignore duplicate event, we're already handling call from: " + incomingCall.getFrom());
+			KandyLog.logWarn("SpidrCallCoreService", "handleCall:  ignore duplicate event, we're already handling call from: " + incomingCall.getSource());
 			return;
 		}         
 
@@ -961,7 +961,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			// handler.
 			getInstance().onPassiveIncomingCall(spidrPassiveCall);
 		} else {
-			KandyLog.logDebug("SpidrCallCoreService","handleCall:  We are in Active Push with: " + incomingCall.getFrom());
+			KandyLog.logDebug("SpidrCallCoreService","handleCall:  We are in Active Push with: " + incomingCall.getSource());
 			if (!TextUtils.isEmpty(incomingCall.getSdp())) {
 				KandyLog.logDebug("SpidrCallCoreService", "handleCall:  we have SDP no need to forward call, SDP: "+incomingCall.getSdp());
 				try {
@@ -997,7 +997,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		boolean isRemoved =  false;
 		if (kandyCallMessage != null) {
 			isRemoved =  pendingIncomingCalls.remove(kandyCallMessage);
-			KandyLog.logDebug("SpidrCallCoreService","removePendingCall:  from:"+kandyCallMessage.getFrom()+", session ID: "+kandyCallMessage.getSessionId()+" pending calls left: "+pendingIncomingCalls.size());
+			KandyLog.logDebug("SpidrCallCoreService","removePendingCall:  from:"+kandyCallMessage.getSource()+", session ID: "+kandyCallMessage.getSessionData()+" pending calls left: "+pendingIncomingCalls.size());
 		}
 		return isRemoved;
 	}
@@ -1021,7 +1021,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	private void forwardAck(final IncomingCallMessage incomingCall, final VoidCallback callback) {
 		KandyLog.logDebug("SpidrCallCoreService","forwardAck: incomingCall: "+incomingCall);
 
-		RouteCallCoreService.getInstance().startCallForward(incomingCall.getCallId(), incomingCall.getSessionId(), new CallForwardResponseHandler() {
+		RouteCallCoreService.getInstance().startCallForward(incomingCall.getCallId(), incomingCall.getSessionData(), new CallForwardResponseHandler() {
 			
 			@Override
 			public void handleEvent(int responseCode, String err) {

@@ -132,7 +132,7 @@ public final class ChatCoreService extends BroadcastListener {
 				@Override
 				public void onResult() {
 					String url = null;
-					if(AddressType.GROUP.equals(message.getFrom().getAddressType())){
+					if(AddressType.GROUP.equals(message.getFrom().getType())){
 						url = getGroupMessagesUrl();
 					} else {
 						url = getMessagesUrl();
@@ -146,7 +146,7 @@ public final class ChatCoreService extends BroadcastListener {
 					// an already uploaded attachment is sent as is
 					if (errorCode == 6032) {
 						String url = null;
-						if(AddressType.GROUP.equals(message.getFrom().getAddressType())){
+						if(AddressType.GROUP.equals(message.getFrom().getType())){
 							url = getGroupMessagesUrl();
 						} else {
 							url = getMessagesUrl();
@@ -181,7 +181,7 @@ public final class ChatCoreService extends BroadcastListener {
 			KandyLog.logDebug("KandyChatCoreService", "sendMessage:  send without uploading media");
 
 			String url = null;
-			if(AddressType.GROUP.equals(message.getFrom().getAddressType())){
+			if(AddressType.GROUP.equals(message.getFrom().getType())){
                 //this is a group message.
 				url = getGroupMessagesUrl();
 			} else {
@@ -379,11 +379,11 @@ public final class ChatCoreService extends BroadcastListener {
 		case SMS:
 			KandyLog.logDebug("KandyMessageHandler", "handleKandySMSMessage: message: " + message);
 			if (this != null) {
-				onMessageProgress(message, message.getFrom().getAddressType());
+				onMessageProgress(message, message.getFrom().getType());
 			}
 			break;
 		default:
-			onMessageProgress(message, message.getFrom().getAddressType());
+			onMessageProgress(message, message.getFrom().getType());
 			break;
 		}
 	}

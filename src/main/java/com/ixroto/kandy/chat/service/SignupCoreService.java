@@ -433,7 +433,7 @@ public final class SignupCoreService extends RestServiceBase {
 
     @Override
     public void requestUserProvisionInfo(String countryCode, String phoneNumber, final UserProvisionInfoCallback callback) {
-        String apiKey = Kandy.getSessionService().getApiKey().getValue();
+        String apiKey = Kandy.getSessionService().getApiCredentials().getApiKey();
 
         if (TextUtils.isEmpty(apiKey)) {
             if (callback != null) {

@@ -119,7 +119,7 @@ public class MessageHandler implements ContactCallback {
         // With a null listener the message is handled silently. The sender id requires getFrom()
         // to be non-null.
         if (listener != null) {
-            listener.onMessageProgress(chatMessage, chatMessage.getFrom().getAddressType());
+            listener.onMessageProgress(chatMessage, chatMessage.getFrom().getType());
         }
     }
 }
