@@ -822,7 +822,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             // When the active-call check matches, the same-user dialog is shown and no call is
             // started. A parse failure there is only logged and the call goes ahead.
             if (KandyApplication.getInstance().getCallManager().getActiveCall() != null) {
-                p localAddress = KandyApplication.getInstance().getCallManager().getActiveCall().getLocalAddress();
+                p localAddress = KandyApplication.getInstance().getCallManager().getActiveCall().f();
                 if (localAddress != null) {
                     try {
                         if (localAddress.a().equals(new UserId(userId).getName())) {
