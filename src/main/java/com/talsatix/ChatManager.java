@@ -26,6 +26,8 @@ import com.talsatix.helpers.DialogHelper;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.event.ChatMessage;
+import com.talsatix.framework.ValueCallback2;
+import com.talsatix.framework.ValueHolder;
 import com.talsatix.helpers.FileHelper;
 import com.talsatix.log.LogManager2;
 import com.talsatix.ui.addressbook.BitmapLruCache;
@@ -77,9 +79,9 @@ public class ChatManager extends Observable {
 
     /**
      * Stores each item as an outgoing message of the conversation and sends it; the message's
-     * status follows the server's answer. The runnable, if any, runs once all are handed on.
+     * status follows the server's answer, which also reaches the callback, if any, per item.
      */
-    public void sendMessage(TServiceId serviceId, GsmContact contact, ArrayList<ChatMessageItem> items, @Nullable Runnable asyncFinished) {
+    public void sendMessage(TServiceId serviceId, GsmContact contact, ArrayList<ChatMessageItem> items, @Nullable final ValueCallback2<Boolean> asyncFinished) {
         for (ChatMessageItem item : items) {
             final UUID messageId = item.uuid;
             ChatMessage message = new ChatMessage(contact, item.toJsonString(), new Date(), false,
@@ -119,6 +121,7 @@ public class ChatManager extends Observable {
                             .updateChatMessageStatus(messageId.toString(),
                                     ChatMessage.MessageStatus.SENT_TO_SERVER);
                     // update status to SENT_TO_SERVER;
+                    deliverResult(asyncFinished, true);
                 }
 
                 @Override
@@ -160,28 +163,36 @@ public class ChatManager extends Observable {
                             .getInstance()
                             .getImManager()
                             .updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.FAILED);
+                    deliverResult(asyncFinished, false);
                 }
                 });
             } else {
-                CommHandler.getInstance().sendIm(kandyMessage, sendCallback(messageId));
+                CommHandler.getInstance().sendIm(kandyMessage, sendCallback(messageId, asyncFinished));
             }
-        }
-        if (asyncFinished != null) {
-            asyncFinished.run();
         }
     }
 
-    private v sendCallback(final UUID messageId) {
+    private static void deliverResult(@Nullable ValueCallback2<Boolean> callback, boolean sent) {
+        if (callback != null) {
+            ValueHolder<Boolean> result = new ValueHolder<>();
+            result.value = sent;
+            callback.deliver(result);
+        }
+    }
+
+    private v sendCallback(final UUID messageId, @Nullable final ValueCallback2<Boolean> asyncFinished) {
         return new v() {
             @Override
             public void a() {
                 updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.SENT_TO_SERVER);
+                deliverResult(asyncFinished, true);
             }
 
             @Override
             public void a(int responseCode, String err) {
                 LogManager2.logger.error("IMManager.sendMessage: onRequestFailed: responseCode: " + responseCode + " err: " + err);
                 updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.FAILED);
+                deliverResult(asyncFinished, false);
             }
         };
     }

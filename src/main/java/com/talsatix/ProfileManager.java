@@ -63,7 +63,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 		 * Called when downloading progress is updated
 		 * Won't be called if used cached image
 		 */
-		public void onProgress(m messageStatusInfo) {}
+		public void onProgress(com.ixroto.kandy.api.services.c.m messageStatusInfo) {}
 
 		/**
 		 * Called when the profile image was removed
