@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.ixroto.kandy.api.services.chats.m;
+import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.api.services.events.v;
 import com.ixroto.kandy.api.services.events.w;
 import com.ixroto.kandy.api.services.events.y;
@@ -393,6 +394,60 @@ public class BaseListenerSwitcher extends Observable
 			}
 		};
 
+	}
+
+	/**
+	 * The SDK's void callback under the same gate: results log through the succeed log, errors
+	 * through the failed log.
+	 */
+	@NonNull
+	protected final VoidCallback wrapCallback(@NonNull final VoidCallback listener)
+	{
+		return new VoidCallback()
+		{
+
+			@Override
+			public void onResult()
+			{
+				if (canDeliver(listener))
+				{
+					new SafeRunnable()
+					{
+
+						@Override
+						public void run()
+						{
+							listener.onResult();
+						}
+					}.runSafely();
+				}
+				else
+				{
+					logSucceedIgnore(listener);
+				}
+			}
+
+			@Override
+			public void handleEvent(final int errorCode, final String errorMessage)
+			{
+				if (canDeliver(listener))
+				{
+					new SafeRunnable()
+					{
+
+						@Override
+						public void run()
+						{
+							listener.handleEvent(errorCode, errorMessage);
+						}
+					}.runSafely();
+				}
+				else
+				{
+					logFailedIgnore(listener);
+				}
+			}
+		};
 	}
 
 	/**

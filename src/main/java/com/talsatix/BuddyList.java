@@ -905,7 +905,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                     String number;
                     // Hints without a primary number are logged and skipped.
                     if (hint.getPrimary() != null) {
-                        number = hint.getPrimary().getNumber();
+                        number = hint.getPrimary().getName();
                     } else {
                         number = null;
                     }
@@ -978,7 +978,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                 hintsChecksum = computeChecksum(hintsChecksum, userId);
             }
 
-            String number = contact.getPrimary().getNumber();
+            String number = contact.getPrimary().getName();
             if (!StringUtils.isEmpty(number)) {
                 hintsChecksum = computeChecksum(hintsChecksum, number);
             }

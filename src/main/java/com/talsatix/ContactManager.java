@@ -45,13 +45,11 @@ public interface ContactManager {
     public void removeAlienContacts(ArrayList<ContactHint> hints,
             HashMap<String, HashMap<Long, NativeContactsSyncHandler.NativeContact>> nativecontactsMap);
 
-    void setSyncState(boolean syncState, boolean force);
+    void loadGsmContacts(boolean async, boolean force);
 
     public boolean isSynced();
 
     public void refresh();
-
-    void loadGsmContacts(boolean async, boolean force);
 
     public void addListener(ContactEventListener listener);
 

@@ -1101,7 +1101,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 			BuddyList contactList = KandyApplication.getInstance().getCommConnection();
 			// The contact list is refreshed only once a session exists. Earlier, nothing is done.
 			if(contactList != null && KandyApplication.getInstance().getApplicationState().equals(ApplicationState.SESSION_CREATED)) {
-				contactList.refresh(true,false);
+				contactList.loadGsmContacts(true,false);
 			}
 		}
 	}
