@@ -247,11 +247,18 @@ public class ChatManager extends Observable {
         addEvent(message);
     }
 
+    /** A service message (group management notice, conference invite) goes in as its record. */
+    public void addMessage(com.talsatix.ChatMessage message) {
+        addEvent(message.toEvent());
+    }
+
+    public void addEvent(com.talsatix.ChatMessage message) {
+        addEvent(message.toEvent());
+    }
+
+    /** The event notifier stores the message unless its uuid is stored already, then tells its listeners. */
     public void addEvent(ChatMessage event) {
         try {
-            if (!getEventsTable().isMessageAlreadyInDB(event.getUuid())) {
-                getEventsTable().insert(event);
-            }
             KandyApplication.getInstance().getSettingsManager().addEvent(event);
         } catch (RuntimeException e) {
             LogManager2.logger.error("ChatManager:addEvent failed " + e);

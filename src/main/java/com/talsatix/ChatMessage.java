@@ -6,6 +6,11 @@ import android.support.annotation.Nullable;
 import com.ixroto.kandy.api.services.chats.ChatDeliveredReceipt;
 import com.ixroto.kandy.api.services.chats.ChatReadReceipt;
 import com.ixroto.kandy.api.services.chats.OutgoingMessage;
+import com.ixroto.kandy.api.services.chats.o;
+import com.talsatix.chat.ChatMessageItem;
+import com.talsatix.event.ChatInviteByCallEvent;
+import com.talsatix.event.ChatInviteEvent;
+import com.talsatix.event.GroupChatEvent;
 import com.talsatix.util.ServiceMessage;
 
 import java.util.Date;
@@ -70,6 +75,13 @@ public final class ChatMessage {
     private boolean outgoing = false;
 
     private OutgoingMessage nativeMessage;
+
+    /** The SDK message this entry stands for. */
+    @Nullable
+    private o kandyMessage;
+
+    /** True for an invite to a conference call rather than to a chat room. */
+    private boolean callInvite = false;
 
     /**
      * serviceMessage must be non-null: its enabled flag is read here, and getDate later reads its
@@ -136,6 +148,47 @@ public final class ChatMessage {
      */
     public boolean getDirection() {
         return !outgoing;
+    }
+
+    public void setKandyMessage(@Nullable o kandyMessage) {
+        this.kandyMessage = kandyMessage;
+    }
+
+    public void setCallInvite(boolean callInvite) {
+        this.callInvite = callInvite;
+    }
+
+    /**
+     * The timeline record this entry is stored as: a group management notice (its details name the
+     * group as peer) becomes a GroupChatEvent of the group, a conference invite an invite event from
+     * its sender. Live entries that may notify are marked for the notification bar.
+     */
+    @NonNull
+    public com.talsatix.event.ChatMessage toEvent() {
+        com.talsatix.event.ChatMessage event;
+        if (details.peerId != null) {
+            event = new GroupChatEvent(details.body, getDate());
+            event.setUserId(details.peerId);
+            event.setData1(details.data1);
+            event.setText(details.text);
+            event.setAdditionalText(details.additionalText);
+        } else {
+            event = callInvite ? new ChatInviteByCallEvent() : new ChatInviteEvent();
+            event.setUserId(details.userId);
+            event.setContent(ChatMessageItem.fromJson(details.subject));
+        }
+        // A group event rebuilds its text from data1 and the texts; an invite keeps its JSON.
+        event.setData(details.subject);
+        event.applyContact(buddy instanceof GsmContact ? (GsmContact) buddy : null);
+        event.setUuid(details.id);
+        event.setTimestamp(getDate());
+        event.setIncoming(getDirection());
+        event.setStatus((delivered ? com.talsatix.event.ChatMessage.MessageStatus.DELIVERED
+                : com.talsatix.event.ChatMessage.MessageStatus.INITIAL).toInt());
+        event.setUnreadFlag(unread);
+        event.setNotified(showNotification && !isHistory);
+        event.setKandyMessage(kandyMessage);
+        return event;
     }
 
     public OutgoingMessage getNativeMessage() {

@@ -31,6 +31,9 @@ public final class ServiceMessage {
 
     public int data1;
 
+    /** The message status code (a chat message's MsgStatus) the history record takes over. */
+    public int status;
+
     public ServiceMessage(String id) {
         this.id = id;
     }
