@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.ixroto.kandy.api.b_2;
 import com.ixroto.kandy.api.error.e;
-import com.ixroto.kandy.api.services.chats.u;
+import com.ixroto.kandy.api.services.chats.KandyMessageType;
 import com.ixroto.kandy.api.services.calls.p;
 import com.ixroto.kandy.api.services.events.o;
 import com.ixroto.kandy.api.services.events.v;
@@ -126,7 +126,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 if(participantsId != null && !participantsId.isEmpty())
                 {
                     List<GroupParticipant> participantsList = new ArrayList<>();
-                    UserId groupId = UserIdConverter.fromKandyRecord(group.a(), u.CHAT);
+                    UserId groupId = UserIdConverter.fromKandyRecord(group.a(), KandyMessageType.CHAT);
                     for (UserId participantId : participantsId)
                     {
                         participantsList.add(new GroupParticipant(groupId, participantId));
@@ -676,7 +676,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 LogManager2.logger.info("onGroupUpdated:markAsReceived:onRequestFailed: " + errMessage + " msg uuid: " + event.b());
             }
         }));
-        final UserId groupId = UserIdConverter.fromKandyRecord(event.h(), u.CHAT);
+        final UserId groupId = UserIdConverter.fromKandyRecord(event.h(), KandyMessageType.CHAT);
         // A group unknown locally is first fetched from the server and stored, and only then is
         // the update applied.
         if(groupsTable.groupExists(groupId.getName()))
@@ -713,7 +713,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     private ChatMessage handleHistoryEventsDeleted(@NonNull com.ixroto.kandy.api.services.f.h event)
     {
         ChatMessage ret = null;
-        UserId groupId = UserIdConverter.fromKandyRecord(event.h(), u.CHAT);
+        UserId groupId = UserIdConverter.fromKandyRecord(event.h(), KandyMessageType.CHAT);
         j groupInfo = event.i();
         GroupRecord groupRecord = new GroupRecord(groupId);
         // The inviter text stays "" when event.j() is null. For the current user it is the "you"
@@ -722,7 +722,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         String inviterDisplayName = "";
         if(event.j() != null)
         {
-            UserId inviterId = UserIdConverter.fromKandyRecord(event.j(), u.CHAT);
+            UserId inviterId = UserIdConverter.fromKandyRecord(event.j(), KandyMessageType.CHAT);
             if(inviterId.getName().equals(KandyApplication.getInstance().getUsername()))
             {
                 inviterDisplayName = KandyApplication.getInstance().getStringResource(R.string.group_details_you);
@@ -788,18 +788,18 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             return null; 
         }
 
-        UserId groupId = UserIdConverter.fromKandyRecord(message.h(), u.CHAT);
+        UserId groupId = UserIdConverter.fromKandyRecord(message.h(), KandyMessageType.CHAT);
         
         List<p> kickedParticipants = message.j();
         List<GroupParticipant> gpKickedParticipants = new ArrayList<>();
         for (p userUri : kickedParticipants)
         {
-            gpKickedParticipants.add(new GroupParticipant(groupId, UserIdConverter.fromKandyRecord(userUri, u.CHAT)));
+            gpKickedParticipants.add(new GroupParticipant(groupId, UserIdConverter.fromKandyRecord(userUri, KandyMessageType.CHAT)));
         }
         GroupRecord group = new GroupRecord(groupId);
         group.setParticipants(gpKickedParticipants);
 
-        UserId initiatorId = UserIdConverter.fromKandyRecord(message.i(), u.CHAT);
+        UserId initiatorId = UserIdConverter.fromKandyRecord(message.i(), KandyMessageType.CHAT);
         
         String displayNameBooter;
         // Unlike handleHistoryEventsDeleted, a current user who is the initiator is shown by raw
@@ -827,8 +827,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     private ChatMessage createEventFromLeft(@NonNull final com.ixroto.kandy.api.services.f.f message)
     {
 
-        UserId groupId = UserIdConverter.fromKandyRecord(message.h(), u.CHAT);
-        final GroupParticipant leftParticipant = new GroupParticipant(groupId, UserIdConverter.fromKandyRecord(message.i(), u.CHAT));
+        UserId groupId = UserIdConverter.fromKandyRecord(message.h(), KandyMessageType.CHAT);
+        final GroupParticipant leftParticipant = new GroupParticipant(groupId, UserIdConverter.fromKandyRecord(message.i(), KandyMessageType.CHAT));
         GroupRecord group = new GroupRecord(groupId);
         group.setParticipants(new ArrayList<GroupParticipant>()
         {{
@@ -1118,7 +1118,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             return;
         }
         LogManager2.logger.debug("FringGroupManager:onParticipantKicked");
-        UserId groupId = UserIdConverter.fromKandyRecord(message.h(), u.CHAT);
+        UserId groupId = UserIdConverter.fromKandyRecord(message.h(), KandyMessageType.CHAT);
         
         if(groupsTable.groupExists(groupId.getName()))
         {
@@ -1162,7 +1162,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         List<GroupParticipant> gpKickedParticipants = new ArrayList<>();
         for (p userUri : kickedParticipants)
         {
-            gpKickedParticipants.add(new GroupParticipant(groupId, UserIdConverter.fromKandyRecord(userUri, u.CHAT)));
+            gpKickedParticipants.add(new GroupParticipant(groupId, UserIdConverter.fromKandyRecord(userUri, KandyMessageType.CHAT)));
         }
         
         // The deleted row count is ignored, and the event and notification follow regardless.
@@ -1203,7 +1203,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             insertEvent(imEvent);
             return;
         }
-        UserId groupId = UserIdConverter.fromKandyRecord(message.h(), u.CHAT);
+        UserId groupId = UserIdConverter.fromKandyRecord(message.h(), KandyMessageType.CHAT);
         
         if(groupsTable.groupExists(groupId.getName()))
         {
@@ -1238,7 +1238,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     private void handleParticipantLeft(@NonNull final com.ixroto.kandy.api.services.f.f message,
             @NonNull final UserId groupId)
     {
-        UserId leftParticipantId = UserIdConverter.fromKandyRecord(message.i(), u.CHAT);
+        UserId leftParticipantId = UserIdConverter.fromKandyRecord(message.i(), KandyMessageType.CHAT);
         final GroupParticipant leftParticipant = new GroupParticipant(groupId, leftParticipantId);
 
         groupsTable.deleteParticipants(groupId, new ArrayList<GroupParticipant>()
@@ -1255,7 +1255,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             ArrayList<GroupParticipant> gpAdmins = new ArrayList<GroupParticipant>();
             for (p admin : admins)
             {
-                GroupParticipant gp = new GroupParticipant(groupId, UserIdConverter.fromKandyRecord(admin, u.CHAT));
+                GroupParticipant gp = new GroupParticipant(groupId, UserIdConverter.fromKandyRecord(admin, KandyMessageType.CHAT));
                 gp.setAdmin(true);
                 gpAdmins.add(gp);
             }
@@ -1304,14 +1304,14 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             return null;
         }
 
-        UserId groupId = UserIdConverter.fromKandyRecord(message.h(), u.CHAT);
+        UserId groupId = UserIdConverter.fromKandyRecord(message.h(), KandyMessageType.CHAT);
         GroupRecord fringGroup = new GroupRecord(groupId);
         
         List<GroupParticipant> gpParticipants = new ArrayList<>();
         
         for (p participant : userUriParticipants)
         {
-            UserId participantId = UserIdConverter.fromKandyRecord(participant, u.CHAT);
+            UserId participantId = UserIdConverter.fromKandyRecord(participant, KandyMessageType.CHAT);
             gpParticipants.add(new GroupParticipant(groupId, participantId));
         }
         

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.ixroto.kandy.api.error.e;
 import com.ixroto.kandy.api.services.chats.h;
-import com.ixroto.kandy.api.services.chats.u;
+import com.ixroto.kandy.api.services.chats.KandyMessageType;
 import com.ixroto.kandy.api.services.group.i;
 import com.ixroto.kandy.api.services.group.j;
 import com.ixroto.kandy.api.services.group.k;
@@ -48,7 +48,7 @@ public final class GroupRecord extends BaseRecord {
 
         // setUserId must run before the loop because it creates the list the loop fills. It also
         // writes the converted id back into group.
-        final UserId id = UserIdConverter.fromKandyRecord(group.a(), u.CHAT);
+        final UserId id = UserIdConverter.fromKandyRecord(group.a(), KandyMessageType.CHAT);
         setUserId(id);
 
         // A missing or empty participant list leaves participants empty, never null.

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.ixroto.kandy.api.services.chats.m;
 import com.ixroto.kandy.api.services.chats.s;
-import com.ixroto.kandy.api.services.chats.u;
+import com.ixroto.kandy.api.services.chats.KandyMessageType;
 import com.ixroto.kandy.api.services.calls.p;
 import com.ixroto.kandy.api.services.events.v;
 import com.ixroto.kandy.api.services.events.w;
@@ -279,8 +279,8 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 						public void run() {
 							if (userProfiles != null && !userProfiles.isEmpty()) {
 								for (final g profileParams : userProfiles) {
-									// The user id is rebuilt from the record in f() with u.CHAT.
-									UserId userId = UserIdConverter.fromKandyRecord(profileParams.f(),u.CHAT);
+									// The user id is rebuilt from the record in f() with KandyMessageType.CHAT.
+									UserId userId = UserIdConverter.fromKandyRecord(profileParams.f(),KandyMessageType.CHAT);
 									downloadProfileIfNeeded2(profileParams, userId, new ProfileCallback() {
 										@Override
 										public void onFailure(int responseCode, String errorMessage) {

@@ -2467,17 +2467,17 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                                         @Override
                                         public void run() {
                                             if (loaded != null && (eventUuid == null || eventUuid.equals(target.getTag()))) {
-                                                target.setAvatar(loaded, event.getDisplayName3());
+                                                target.updateImageOrName(loaded, event.getDisplayName3());
                                             }
                                         }
                                     });
                                 }
                             });
                         } else {
-                            avatar.setAvatar(bitmap, event.getDisplayName3());
+                            avatar.updateImageOrName(bitmap, event.getDisplayName3());
                         }
                     } else {
-                        avatar.setAvatar(bitmap, event.getDisplayName3());
+                        avatar.updateImageOrName(bitmap, event.getDisplayName3());
                     }
                 } else {
                     // Rows from the session contact use the session's default avatar, which can be

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.ixroto.kandy.api.error.e;
-import com.ixroto.kandy.api.services.chats.u;
+import com.ixroto.kandy.api.services.chats.KandyMessageType;
 import com.ixroto.kandy.api.services.calls.p;
 import com.ixroto.kandy.api.services.calls.q;
 import com.talsatix.db.GroupsTable;
@@ -52,7 +52,7 @@ public final class UserIdConverter {
      */
     public static UserId fromKandyRecord(@NonNull final p from) {
         // Uses CHAT, so a CONTACT record maps to EOFServiceId, never EfringOut.
-        return fromKandyRecord(from, u.CHAT);
+        return fromKandyRecord(from, KandyMessageType.CHAT);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class UserIdConverter {
      * @return TUserId
      */
     @NonNull
-    public static UserId fromKandyRecord(@NonNull final p from, final u messageType) {
+    public static UserId fromKandyRecord(@NonNull final p from, final KandyMessageType messageType) {
         final String number = CallHelper.stripLeadingPlus(from.a());
         final TServiceId sId = serviceIdOf(from.d(), messageType);
         return new UserId(number, sId);
@@ -76,7 +76,7 @@ public final class UserIdConverter {
      */
     @NonNull
     public static TServiceId serviceIdOf(@NonNull final q addressType) {
-        return serviceIdOf(addressType, u.CHAT);
+        return serviceIdOf(addressType, KandyMessageType.CHAT);
     }
 
     /**
@@ -84,7 +84,7 @@ public final class UserIdConverter {
      * @return
      */
     @NonNull
-    private static TServiceId serviceIdOf(@NonNull final q addressType, final u messageType) {
+    private static TServiceId serviceIdOf(@NonNull final q addressType, final KandyMessageType messageType) {
         TServiceId serviceId;
         switch (addressType) {
             // Only SMS contacts map to EfringOut. Every other message type for a contact maps to
