@@ -814,7 +814,7 @@ public abstract class BaseEvent extends BaseRecord
 	@Nullable
 	public abstract CharSequence getLabel();
 
-	public abstract int getBackgroundRes();
+	public int getBackgroundRes() { return 0; }
 
 	public abstract void startAction(BaseKandyActivity baseKandyActivity);
 

@@ -47,7 +47,7 @@ public class OutgoingVoiceCallEvent extends CallEvent {
     }
 
     @Override
-    public final int getAccentColor() {
+    public final int getCallTypeColor() {
         return R.color.timeline_fring_call;
     }
 

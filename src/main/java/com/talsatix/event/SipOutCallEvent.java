@@ -50,7 +50,7 @@ public final class SipOutCallEvent extends CallEvent {
     }
 
     @Override
-    public final int getAccentColor() {
+    public final int getCallTypeColor() {
         return R.color.timeline_outgoing_call;
     }
 

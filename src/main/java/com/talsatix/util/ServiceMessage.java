@@ -31,7 +31,7 @@ public final class ServiceMessage {
 
     public int data1;
 
-    /** The message status code (a chat message's MsgStatus) the history record takes over. */
+    /** The message status value (ChatMessage.MessageStatus) stored with the chat entry. */
     public int status;
 
     public ServiceMessage(String id) {

@@ -82,7 +82,7 @@ public final class b_2 {
         History e();
         Location f();
         Push g();
-        Profile h();
+        com.ixroto.kandy.api.services.profile.b h();
         Billing i();
         CloudStorage j();
         Conference k();
@@ -184,22 +184,6 @@ public final class b_2 {
         void a(android.content.Context context, java.util.Map<String, String> payload, com.ixroto.kandy.api.services.events.v listener);
     }
 
-    /** Profile, devices and voicemail greeting. */
-    public interface Profile {
-        void a(com.ixroto.kandy.api.services.events.v listener);
-        void a(com.ixroto.kandy.api.services.j.h listener);
-        void a(com.ixroto.kandy.api.services.profile.i listener);
-        void a(android.net.Uri image, com.ixroto.kandy.api.services.events.y listener);
-        void a(boolean allowSendRead, com.ixroto.kandy.api.services.events.v listener);
-        void a(com.ixroto.kandy.api.services.chats.g greeting, com.ixroto.kandy.api.services.events.y listener);
-        void a(com.ixroto.kandy.api.services.profile.g params, com.ixroto.kandy.api.services.events.y listener);
-        void a(com.ixroto.kandy.api.services.profile.f listener);
-        void b(com.ixroto.kandy.api.services.profile.f listener);
-        void a(String deviceType, com.ixroto.kandy.api.services.events.v listener);
-        void a(String deviceType, com.ixroto.kandy.api.services.j.e listener);
-        void b(String name, com.ixroto.kandy.api.services.events.v listener);
-    }
-
     /** Billing. */
     public interface Billing {
         void a(com.ixroto.kandy.api.services.b.e listener);
@@ -214,13 +198,13 @@ public final class b_2 {
 
     /** Multi-party conference. */
     public interface Conference {
-        void a(boolean pinRequired, com.ixroto.kandy.api.services.h.f nameMode, com.ixroto.kandy.api.services.conference.p invitees, com.ixroto.kandy.api.services.conference.q orientation, com.ixroto.kandy.api.services.conference.g listener);
+        void a(boolean pinRequired, com.ixroto.kandy.api.services.conference.NameDisplayMode nameMode, com.ixroto.kandy.api.services.conference.p invitees, com.ixroto.kandy.api.services.conference.ConferenceOrientation orientation, com.ixroto.kandy.api.services.conference.g listener);
         void a(String conferenceId, com.ixroto.kandy.api.services.events.v listener);
         void a(String conferenceId, com.ixroto.kandy.api.services.conference.ah listener);
         void a(String conferenceId, java.util.ArrayList<com.ixroto.kandy.api.services.conference.s> participants, com.ixroto.kandy.api.services.conference.ak listener);
         void a(String conferenceId, com.ixroto.kandy.api.services.conference.p invitees, com.ixroto.kandy.api.services.conference.n listener);
         void a(String conferenceId, String participant, com.ixroto.kandy.api.services.events.v listener);
-        void a(com.ixroto.kandy.api.services.h.a_2 listener);
-        void b(com.ixroto.kandy.api.services.h.a_2 listener);
+        void a(com.ixroto.kandy.api.services.conference.a_2 listener);
+        void b(com.ixroto.kandy.api.services.conference.a_2 listener);
     }
 }
