@@ -13,6 +13,9 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.webkit.MimeTypeMap;
 
+import com.ixroto.kandy.api.error.KandyGeneralException;
+import com.ixroto.kandy.api.services.chats.MessageBase;
+import com.ixroto.kandy.api.services.chats.MessageFactory;
 import com.ixroto.kandy.api.services.chats.o;
 import com.ixroto.kandy.api.services.events.StringCallback;
 import com.ixroto.kandy.api.services.events.VoidCallback;
@@ -20,6 +23,7 @@ import com.ixroto.kandy.api.services.events.v;
 import com.talsatix.chat.ChatAckStatus;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.chat.HttpFileSync;
+import com.talsatix.chat.StickerMessageItem;
 import com.talsatix.comm.messaging.CommHandler;
 import com.talsatix.helpers.DialogHelper;
 
@@ -39,6 +43,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
@@ -90,8 +95,15 @@ public class ChatManager extends Observable {
             if (item.localFile != null && item.contentUri == null) {
                 uploadFile(item, new File(item.localFile.getPath()));
             }
-            o kandyMessage = new o(UserIdConverter.toKandyRecord(contact.getUserId()),
-                    com.ixroto.kandy.api.services.c.s.a(item.getData(), item.contentUri, item.getMimeType()));
+            o kandyMessage;
+            try {
+                kandyMessage = new o(UserIdConverter.toKandyRecord(contact.getUserId()), kandyContentOf(item));
+            } catch (KandyGeneralException e) {
+                LogManager2.logger.error("IMManager.sendMessage: no message for the item: " + e);
+                updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.FAILED);
+                deliverResult(asyncFinished, false);
+                continue;
+            }
             message.setKandyMessage(kandyMessage);
             if (FeatureConfig.getBoolean2("featureEnable_sendMessageAsSms")) {
                 CommHandler.getInstance().sendSms(com.ixroto.kandy.api.services.chats.MessageFactory.createSmsMessage(contact.getUserId().getName(), item.getData()), new StringCallback() {
@@ -170,6 +182,25 @@ public class ChatManager extends Observable {
                 CommHandler.getInstance().sendIm(kandyMessage, sendCallback(messageId, asyncFinished));
             }
         }
+    }
+
+    /**
+     * The SDK content of an item: a sticker goes as custom properties (the names the receiving side
+     * reads), an item with a local file as a media message, anything else as text.
+     */
+    private static MessageBase kandyContentOf(ChatMessageItem item) throws KandyGeneralException {
+        if (item instanceof StickerMessageItem) {
+            StickerMessageItem sticker = (StickerMessageItem) item;
+            Map<String, String> properties = new HashMap<>();
+            properties.put("packageId", sticker.getPackageId());
+            properties.put("stickerId", sticker.getStickerId());
+            properties.put("contentUri", sticker.getContentUri());
+            return MessageFactory.createMessageWithProperties(properties, item.getDisplayText(), item.getMimeType());
+        }
+        if (item.localFile != null) {
+            return MessageFactory.createMediaMessage(item.getData(), item.localFile);
+        }
+        return MessageFactory.createTextMessage(item.getData());
     }
 
     private static void deliverResult(@Nullable ValueCallback2<Boolean> callback, boolean sent) {

@@ -301,7 +301,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 
 			};
 
-			profileService.a(userUris, wrapListener(listener));
+			profileService.a(userUris, new UserProfileListWrapper(this, listener));
 		}
 	}
 
