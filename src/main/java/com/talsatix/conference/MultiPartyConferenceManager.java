@@ -873,7 +873,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         chatMessage.setOutgoing(false);
 
         // Marks the message with content type "application/invite".
-        final com.ixroto.kandy.api.services.c.e messageProperties = com.ixroto.kandy.api.services.c.s.a(null, "", "application/invite");
+        final com.ixroto.kandy.api.services.chats.MessageWithProperties messageProperties = com.ixroto.kandy.api.services.c.s.a(null, "", "application/invite");
         chatMessage.setKandyMessage(new o(null, messageProperties));
         // Flagged as a call invite only when the invite's type is CALL.
         chatMessage.setCallInvite(inviteEvent.k().f() == ConferenceInviteType.CALL);
