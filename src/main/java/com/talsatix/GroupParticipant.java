@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.ixroto.kandy.api.ApiAdapters;
 import com.ixroto.kandy.api.services.chats.KandyMessageType;
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.talsatix.chat2.ChatMessageType;
@@ -18,20 +19,20 @@ public final class GroupParticipant
   extends BaseRecord
 {
   private UserId _groupId;
-  private com.ixroto.kandy.api.services.groups.GroupParticipant _status;
+  private com.ixroto.kandy.api.services.group.k _status;
   @Nullable
   private EventIdentity participantInfo;
   
   public GroupParticipant(UserId paramGroupId, @NonNull UserId paramUserId)
   {
     initialize(paramGroupId, paramUserId);
-    UserUri localUserUri = UserIdConverter.toKandyRecord(paramUserId);
-    this._status = new com.ixroto.kandy.api.services.groups.GroupParticipant(localUserUri);
+    UserUri localUserUri = ApiAdapters.uri(UserIdConverter.toKandyRecord(paramUserId));
+    this._status = new com.ixroto.kandy.api.services.group.GroupParticipant(localUserUri);
   }
   
-  public GroupParticipant(UserId paramGroupId, @NonNull com.ixroto.kandy.api.services.groups.GroupParticipant paramGroupParticipant)
+  public GroupParticipant(UserId paramGroupId, @NonNull com.ixroto.kandy.api.services.group.k paramGroupParticipant)
   {
-    initialize(paramGroupId, UserIdConverter.fromKandyRecord(paramGroupParticipant.getParticipant(), KandyMessageType.CHAT));
+    initialize(paramGroupId, UserIdConverter.fromKandyRecord(paramGroupParticipant.getRecord(), KandyMessageType.CHAT));
     this._status = paramGroupParticipant;
   }
   
@@ -43,7 +44,7 @@ public final class GroupParticipant
     String str = GroupManager.getInstance().getContactName(paramUserId);
     if (str == null)
     {
-      UserUri localUserUri = UserIdConverter.toKandyRecord(paramUserId);
+      UserUri localUserUri = ApiAdapters.uri(UserIdConverter.toKandyRecord(paramUserId));
       if (localUserUri != null) {
         str = localUserUri.getUserName();
       }
@@ -141,7 +142,7 @@ public final class GroupParticipant
   }
   
   @Nullable
-  public final com.ixroto.kandy.api.services.groups.GroupParticipant getStatus()
+  public final com.ixroto.kandy.api.services.group.k getStatus()
   {
     return this._status;
   }

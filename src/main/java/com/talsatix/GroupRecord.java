@@ -38,7 +38,7 @@ public final class GroupRecord extends BaseRecord {
      * list.
      */
     public GroupRecord(@NonNull UserId userId) {
-        group = new i();
+        group = new com.ixroto.kandy.api.services.group.Group();
 
         setUserId(userId);
     }

@@ -191,7 +191,7 @@ public final class b_2 {
 
     /** Cloud storage. */
     public interface CloudStorage {
-        void a(com.ixroto.kandy.api.services.c.g message, com.ixroto.kandy.api.services.c.x size, com.ixroto.kandy.api.services.d.w listener);
+        void a(com.ixroto.kandy.api.services.c.g message, com.ixroto.kandy.api.services.c.x size, com.ixroto.kandy.api.services.events.w listener);
         void a(com.ixroto.kandy.api.services.c.h image, com.ixroto.kandy.api.services.events.w listener);
         void b(com.ixroto.kandy.api.services.c.g message, com.ixroto.kandy.api.services.events.w listener);
     }

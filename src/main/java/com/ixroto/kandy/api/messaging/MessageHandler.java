@@ -18,7 +18,7 @@ public interface MessageHandler extends com.ixroto.kandy.api.b_2.CloudStorage {
 
     @Override
     default void a(com.ixroto.kandy.api.services.c.g message, com.ixroto.kandy.api.services.c.x size,
-            com.ixroto.kandy.api.services.d.w listener) {
+            com.ixroto.kandy.api.services.events.w listener) {
         downloadMediaThumbnail((FileMessage) message, (MediaSize) size, listener);
     }
 

@@ -1,25 +1,11 @@
 package com.ixroto.kandy.api.services.d;
 
-/** A download result as the app takes it: the file, the progress, or the failure. */
-public abstract class w extends com.ixroto.kandy.api.services.events.UriCallback {
-    public abstract void a(android.net.Uri uri);
-
+/** A download result as the app takes it, with the progress under MessageStatusInfo's other name. */
+public abstract class w extends com.ixroto.kandy.api.services.events.w {
     public abstract void a(com.ixroto.kandy.api.services.c.m statusInfo);
 
-    public abstract void a(int errCode, String errMessage);
-
     @Override
-    public void onUri(android.net.Uri uri) {
-        a(uri);
-    }
-
-    @Override
-    public void onMessage(com.ixroto.kandy.api.services.chats.MessageStatusInfo messageInfo) {
-        a(messageInfo);
-    }
-
-    @Override
-    public void handleEvent(int errCode, String errMessage) {
-        a(errCode, errMessage);
+    public void a(com.ixroto.kandy.api.services.chats.m progress) {
+        a((com.ixroto.kandy.api.services.c.m) progress);
     }
 }

@@ -1,7 +1,32 @@
 package com.ixroto.kandy.api.services.events;
 
-public abstract class o {
-    public abstract void a(com.ixroto.kandy.api.services.chats.m message);
+/** A group update with upload progress as the app takes it (CallEventListener). */
+public abstract class o extends CallEventListener {
+    /** The progress, handed on as MessageStatusInfo's other name. */
+    public void a(com.ixroto.kandy.api.services.chats.m message) {
+        a((com.ixroto.kandy.api.services.c.m) message);
+    }
+
+    /** The progress; a listener that does not follow it leaves this as is. */
+    public void a(com.ixroto.kandy.api.services.c.m progress) {
+    }
+
     public abstract void a(com.ixroto.kandy.api.services.group.i group);
+
     public abstract void a(int responseCode, String err);
+
+    @Override
+    public void handleEvent(com.ixroto.kandy.api.services.chats.MessageStatusInfo info) {
+        a((com.ixroto.kandy.api.services.chats.m) info);
+    }
+
+    @Override
+    public void handleGroupUpdate(com.ixroto.kandy.api.services.group.Group group) {
+        a(group);
+    }
+
+    @Override
+    public void handleEvent(int code, String err) {
+        a(code, err);
+    }
 }

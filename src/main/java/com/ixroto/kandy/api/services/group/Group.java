@@ -111,4 +111,29 @@ public final class Group implements i {
     public final List<k> f() {
         return getParticipants() == null ? null : new java.util.ArrayList<k>(getParticipants());
     }
+
+    @Override
+    public final void a(com.ixroto.kandy.api.services.calls.p id) {
+        setGroupId(com.ixroto.kandy.api.ApiAdapters.uri(id));
+    }
+
+    @Override
+    public final void a(Date date) {
+        setCreationDate(date);
+    }
+
+    @Override
+    public final void a(boolean muted) {
+        setMuted(muted);
+    }
+
+    @Override
+    public final void a(String name) {
+        setName(name);
+    }
+
+    @Override
+    public final void a(com.ixroto.kandy.api.services.chats.h image) {
+        setImage((ImageMessage) image);
+    }
 }

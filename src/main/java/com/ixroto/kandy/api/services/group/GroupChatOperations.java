@@ -58,7 +58,7 @@ public interface GroupChatOperations extends g {
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p group, com.ixroto.kandy.api.services.d.w listener) {
+    default void a(com.ixroto.kandy.api.services.calls.p group, com.ixroto.kandy.api.services.events.w listener) {
         sendDataMessage(com.ixroto.kandy.api.ApiAdapters.uri(group), listener);
     }
 
@@ -73,7 +73,7 @@ public interface GroupChatOperations extends g {
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p group, Uri image, l listener) {
+    default void a(com.ixroto.kandy.api.services.calls.p group, Uri image, GroupUpdateHandler listener) {
         sendFileMessage(com.ixroto.kandy.api.ApiAdapters.uri(group), image, listener);
     }
 

@@ -9,13 +9,13 @@ public interface g {
     /** Leaves the group. */
     void a(com.ixroto.kandy.api.services.calls.p group, com.ixroto.kandy.api.services.events.VoidCallback listener);
     /** Downloads the group image. */
-    void a(com.ixroto.kandy.api.services.calls.p group, com.ixroto.kandy.api.services.d.w listener);
+    void a(com.ixroto.kandy.api.services.calls.p group, com.ixroto.kandy.api.services.events.w listener);
     /** Fetches the group. */
     void a(com.ixroto.kandy.api.services.calls.p group, l listener);
     /** Renames the group. */
     void a(com.ixroto.kandy.api.services.calls.p group, String name, l listener);
-    /** Sets the group image. */
-    void a(com.ixroto.kandy.api.services.calls.p group, android.net.Uri image, l listener);
+    /** Sets the group image (an events.o also hears the upload progress). */
+    void a(com.ixroto.kandy.api.services.calls.p group, android.net.Uri image, GroupUpdateHandler listener);
     /** Adds participants. */
     void a(com.ixroto.kandy.api.services.calls.p group, java.util.List<com.ixroto.kandy.api.services.calls.p> participants, l listener);
     /** Removes the group image. */

@@ -19,4 +19,19 @@ public interface i {
 
     /** The participants. */
     java.util.List<k> f();
+
+    /** Sets the group's id. */
+    void a(com.ixroto.kandy.api.services.calls.p id);
+
+    /** Sets the creation date. */
+    void a(java.util.Date date);
+
+    /** Sets whether the group is muted. */
+    void a(boolean muted);
+
+    /** Sets the name. */
+    void a(String name);
+
+    /** Sets the group image (null removes it). */
+    void a(com.ixroto.kandy.api.services.chats.h image);
 }

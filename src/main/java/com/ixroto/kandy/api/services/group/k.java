@@ -1,5 +1,21 @@
 package com.ixroto.kandy.api.services.group;
 
-public interface k {
+import com.ixroto.kandy.api.services.calls.UserUri;
 
+/** A group participant as the app reads it (GroupParticipant). */
+public interface k {
+    UserUri getParticipant();
+
+    boolean isAdmin();
+
+    boolean isMuted();
+
+    void setAdmin(boolean admin);
+
+    void setMuted(boolean muted);
+
+    /** The participant's record. */
+    default com.ixroto.kandy.api.services.calls.p getRecord() {
+        return com.ixroto.kandy.api.ApiAdapters.record(getParticipant());
+    }
 }
