@@ -6,7 +6,7 @@ import com.ixroto.kandy.api.services.calls.p;
 import com.ixroto.kandy.api.services.events.IntCallback;
 import com.ixroto.kandy.api.services.events.KandyUser;
 import com.ixroto.kandy.api.services.events.MessageHandler;
-import com.ixroto.kandy.api.services.events.UserInfoListener;
+import com.ixroto.kandy.api.services.events.UserProvisionInfoCallback;
 import com.ixroto.kandy.api.services.events.UserProvisionInfo;
 import com.ixroto.kandy.chat.service.SignupCoreService;
 
@@ -84,7 +84,7 @@ public interface CallsApi extends CallService2, b_2.Signup {
 
     default void requestProvisionInfo(String countryCode, String phoneNumber,
             final com.ixroto.kandy.api.services.events.u listener) {
-        SignupCoreService.getInstance().requestUserProvisionInfo(countryCode, phoneNumber, new UserInfoListener() {
+        SignupCoreService.getInstance().requestUserProvisionInfo(countryCode, phoneNumber, new UserProvisionInfoCallback() {
             @Override
             public void onResult(UserProvisionInfo info) {
                 listener.a(info);

@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.services.chats;
-
-public enum u {
-    CHAT
-}

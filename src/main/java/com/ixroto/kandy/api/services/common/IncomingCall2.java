@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.services.common;
-
-public interface IncomingCall2 {
-    String getDestination();
-}
