@@ -88,12 +88,12 @@ public final class GroupParticipant
   
   public final void setAdmin(boolean paramBoolean)
   {
-    this._status.setMuted(paramBoolean);
+    this._status.setAdmin(paramBoolean);
   }
   
   public final void setMuted(boolean paramBoolean)
   {
-    this._status.setAdmin(paramBoolean);
+    this._status.setMuted(paramBoolean);
   }
   
   public final UserId getUserId()
