@@ -521,7 +521,7 @@ public final class ContactsActionsHelper {
     private static p toRecord(@NonNull String destination) {
         try {
             return new p(destination);
-        } catch (RuntimeException e) {
+        } catch (com.ixroto.kandy.api.d.e e) {
             LogManager2.logger.error(TAG + ":toRecord bad destination " + destination + ": " + e);
             return null;
         }

@@ -66,7 +66,12 @@ public final class ApiAdapters {
         if (uri == null) {
             return null;
         }
-        return new p(uri.getUri(), uri.getType() == AddressType.GROUP ? q.GROUP : q.CONTACT);
+        try {
+            return new p(uri.getUri(), uri.getType() == AddressType.GROUP ? q.GROUP : q.CONTACT);
+        } catch (com.ixroto.kandy.api.d.e e) {
+            KandyLog.logWarn("ApiAdapters", "record: " + e.getMessage(), e);
+            return null;
+        }
     }
 
     public static ArrayList<p> records(List<UserUri> uris) {

@@ -1,6 +1,7 @@
 package com.ixroto.kandy.api.d;
 
-public class e extends Exception {
+/** The SDK's exception (KandyException); the app also catches it as error.e. */
+public class e extends com.ixroto.kandy.api.error.e {
     public e(String message) {
         super(message);
     }

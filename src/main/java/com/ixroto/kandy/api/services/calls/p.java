@@ -6,13 +6,14 @@ public class p {
     private final com.ixroto.kandy.api.services.calls.q type;
 
     /** A user address, "name@domain" or a bare name. */
-    public p(String uri) {
+    public p(String uri) throws com.ixroto.kandy.api.d.e {
         this(uri, com.ixroto.kandy.api.services.calls.q.CONTACT);
     }
 
-    public p(String uri, com.ixroto.kandy.api.services.calls.q type) {
+    /** Fails, as the SDK's address does, with its illegal argument exception (d.e). */
+    public p(String uri, com.ixroto.kandy.api.services.calls.q type) throws com.ixroto.kandy.api.d.e {
         if (uri == null) {
-            throw new IllegalArgumentException("uri is null");
+            throw new com.ixroto.kandy.api.error.KandyGeneralException("uri is null");
         }
         int at = uri.indexOf('@');
         this.name = at < 0 ? uri : uri.substring(0, at);
