@@ -309,7 +309,7 @@ public class ChatMessageItem {
 
         String mimeType2 = null;
 
-        com.ixroto.kandy.api.services.c.t contentType = record.k().k();
+        com.ixroto.kandy.api.services.chats.ContentType contentType = record.k().k();
 
 
         switch (contentType) {
@@ -404,7 +404,7 @@ public class ChatMessageItem {
         ChatMessageItem cm = new ChatMessageItem(mimeType2);
         // Forced because mimeTypeGroupOf has no FILE mapping. For example, a file sent as
         // "image/png" would otherwise be grouped IMAGE.
-        if(contentType.equals(com.ixroto.kandy.api.services.c.t.FILE))
+        if(contentType.equals(com.ixroto.kandy.api.services.chats.ContentType.FILE))
         {
             cm.mimeTypeGroup = MediaType2.FILE;
         }

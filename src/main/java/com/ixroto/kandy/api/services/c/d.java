@@ -1,9 +1,11 @@
 package com.ixroto.kandy.api.services.c;
 
-public interface d {
-    String b();
-    String c();
-    String d();
-    String e();
-    String h();
+/** A contact (vCard) message as the app reads it (MediaAttachment). */
+public interface d extends g {
+    String getFileName();
+
+    /** The contact's display name. */
+    default String b() {
+        return getFileName();
+    }
 }

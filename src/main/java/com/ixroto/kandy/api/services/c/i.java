@@ -1,5 +1,10 @@
 package com.ixroto.kandy.api.services.c;
 
+/** A location message as the app reads it (LocationMessage). */
 public interface i {
-    String b();
+    android.location.Location getLocation();
+
+    default android.location.Location b() {
+        return getLocation();
+    }
 }

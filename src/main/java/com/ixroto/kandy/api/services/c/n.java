@@ -1,5 +1,11 @@
 package com.ixroto.kandy.api.services.c;
 
+/** An audio or video message as the app reads it (TimedMessage). */
 public interface n {
-    String b();
+    long getTimestamp();
+
+    /** The duration in ms. */
+    default long b() {
+        return getTimestamp();
+    }
 }

@@ -10,4 +10,19 @@ public interface MessageBase {
      * Raw JSON form of the message body.
      */
     JSONObject getJsonObject();
+
+    /** The content type, as the app reads it. */
+    default ContentType k() {
+        return getContentType();
+    }
+
+    /** The text. */
+    default String l() {
+        return getMessageId();
+    }
+
+    /** The mime type. */
+    default String n() {
+        return getSender();
+    }
 }

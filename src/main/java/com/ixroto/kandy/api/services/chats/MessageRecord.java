@@ -6,7 +6,7 @@ import com.ixroto.kandy.message.file.SmsMessageData;
 /**
  * A message together with its body, source and destination.
  */
-public interface MessageRecord extends OutgoingMessage, w {
+public interface MessageRecord extends OutgoingMessage, w, com.ixroto.kandy.api.services.c.k {
     String getConversationId();
     /**
      * The body is a MessageBase. Sender and receiver are given separately as UserUri values.
@@ -20,8 +20,8 @@ public interface MessageRecord extends OutgoingMessage, w {
     SmsMessageData getAttachment();
 
     @Override
-    default String b() {
-        return String.valueOf(getUuid());
+    default java.util.UUID b() {
+        return getUuid();
     }
 
     @Override

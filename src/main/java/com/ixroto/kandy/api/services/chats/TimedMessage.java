@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.services.chats;
 
-public interface TimedMessage extends ImageMessage {
+public interface TimedMessage extends ImageMessage, com.ixroto.kandy.api.services.c.n {
     long getTimestamp();
     /**
      * The timestamp can be changed, so it may be set after the message is built.

@@ -1,10 +1,9 @@
 package com.ixroto.kandy.api.services.chats;
 
 /** A file message as the app reads it (FileMessage). */
-public interface g {
+public interface g extends MessageBase {
     java.util.UUID getUuid();
     String getFileKey();
-    ContentType getContentType();
 
     /** The content id. */
     default java.util.UUID h() {
@@ -14,10 +13,5 @@ public interface g {
     /** The file extension. */
     default String j() {
         return getFileKey();
-    }
-
-    /** The media type. */
-    default ContentType k() {
-        return getContentType();
     }
 }
