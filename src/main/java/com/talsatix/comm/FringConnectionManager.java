@@ -281,7 +281,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
      */
     public boolean loginWithToken(final String token) {
         @NonNull
-        z user = new z();
+        z user = new com.ixroto.kandy.api.services.events.User();
         user.a(token);
         return login(user, true);
     }
@@ -805,7 +805,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
         String username = KandyApplication.getInstance().getUsername();
         String password = KandyApplication.getInstance().getPassword();
         @NonNull
-        z user = new z();
+        z user = new com.ixroto.kandy.api.services.events.User();
         user.f(username);
         user.g(password);
         return login(user, false);

@@ -9,7 +9,7 @@ public final class b_2 {
     }
 
     public static void a(com.ixroto.kandy.api.error.b reportHandler) {
-        reportHandler.getClass();
+        com.ixroto.kandy.api.Kandy.setListener(reportHandler);
     }
 
     public static com.ixroto.kandy.api.services.events.CallReport b() {
@@ -86,6 +86,12 @@ public final class b_2 {
         Billing i();
         CloudStorage j();
         Conference k();
+        Presence l();
+    }
+
+    /** Presence: the users' last-seen dates. */
+    public interface Presence {
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> records, com.ixroto.kandy.api.services.i.c listener);
     }
 
     /** Global SDK settings. */

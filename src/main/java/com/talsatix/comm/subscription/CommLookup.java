@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.ixroto.kandy.api.b_2;
 import com.ixroto.kandy.api.services.calls.p;
 import com.ixroto.kandy.api.services.calls.q;
-import com.ixroto.kandy.api.services.events.aa;
+import com.ixroto.kandy.api.services.events.JsonWrapper;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -106,11 +106,11 @@ public class CommLookup {
      * DID is only added to the in-memory map under its stripped form, not written to the table, so
      * load() drops it.
      */
-    public final boolean parseFromKandyProvisionData(aa provisionData) {
+    public final boolean parseFromKandyProvisionData(JsonWrapper provisionData) {
         if (KandyApplication.getInstance().getUsername() != null) {
             UserId userId = new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId);
             try {
-                String userDid = provisionData.a.getJSONObject("user_data").getString("user_did");
+                String userDid = provisionData.json.getJSONObject("user_data").getString("user_did");
                 DidDTO did = new DidDTO(userId, CallHelper.stripLeadingPlus(userDid), null);
                 dids.put(CallHelper.stripLeadingPlus(userDid), did);
                 return true;

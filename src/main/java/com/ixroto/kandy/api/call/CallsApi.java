@@ -28,7 +28,7 @@ public interface CallsApi extends CallService2, b_2.Signup {
         signup(type, userId, country, cliPrefix, automaticLogin, new IntCallback() {
             @Override
             public void onResult(int validationLength) {
-                listener.a();
+                listener.a(validationLength);
             }
 
             @Override
@@ -131,6 +131,24 @@ public interface CallsApi extends CallService2, b_2.Signup {
             @Override
             public void handleEvent(int code, String err) {
                 listener.a(code, err);
+            }
+        });
+    }
+
+    /** Whether the number is a user of the domain (a hinted number); a failure carries its code as "code". */
+    default void checkNumberHinted(String number, String domain,
+            final com.talsatix.comm.CallService.CheckNumberHintedCallback callback) {
+        checkUserExists(number, domain, new NotificationListener() {
+            @Override
+            public void onResult(com.ixroto.kandy.provisioning.params.BooleanWrapper exists) {
+                callback.onNumberHintedSuccess(Boolean.TRUE.equals(exists.getValue()));
+            }
+
+            @Override
+            public void handleEvent(int code, String err) {
+                android.os.Bundle data = new android.os.Bundle();
+                data.putInt("code", code);
+                callback.onNumberHintedError(err, data);
             }
         });
     }

@@ -84,4 +84,9 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
     default com.ixroto.kandy.api.b_2.Conference k() {
         return getMediaService();
     }
+
+    @Override
+    default com.ixroto.kandy.api.b_2.Presence l() {
+        return com.ixroto.kandy.presence3.PresenceService2.getInstance();
+    }
 }

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.services.events;
 
 public interface s {
-    void a();
+    void a(int codeLength);
     void a(int responseCode, String err);
 }

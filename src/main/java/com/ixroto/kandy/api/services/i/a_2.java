@@ -1,5 +1,10 @@
 package com.ixroto.kandy.api.services.i;
 
+/** A last-seen date as the app reads it (DateProvider). */
 public interface a_2 {
-    java.util.Date b();
+    java.util.Date getDate();
+
+    default java.util.Date b() {
+        return getDate();
+    }
 }

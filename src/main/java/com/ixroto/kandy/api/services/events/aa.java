@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.services.events;
-
-public interface aa {
-
-}
