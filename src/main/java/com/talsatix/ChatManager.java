@@ -13,6 +13,9 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.webkit.MimeTypeMap;
 
+import com.ixroto.kandy.api.error.KandyGeneralException;
+import com.ixroto.kandy.api.services.chats.MessageBase;
+import com.ixroto.kandy.api.services.chats.MessageFactory;
 import com.ixroto.kandy.api.services.chats.o;
 import com.ixroto.kandy.api.services.events.StringCallback;
 import com.ixroto.kandy.api.services.events.VoidCallback;
@@ -20,12 +23,15 @@ import com.ixroto.kandy.api.services.events.v;
 import com.talsatix.chat.ChatAckStatus;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.chat.HttpFileSync;
+import com.talsatix.chat.StickerMessageItem;
 import com.talsatix.comm.messaging.CommHandler;
 import com.talsatix.helpers.DialogHelper;
 
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.event.ChatMessage;
+import com.talsatix.framework.ValueCallback2;
+import com.talsatix.framework.ValueHolder;
 import com.talsatix.helpers.FileHelper;
 import com.talsatix.log.LogManager2;
 import com.talsatix.ui.addressbook.BitmapLruCache;
@@ -37,6 +43,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
@@ -77,9 +84,9 @@ public class ChatManager extends Observable {
 
     /**
      * Stores each item as an outgoing message of the conversation and sends it; the message's
-     * status follows the server's answer. The runnable, if any, runs once all are handed on.
+     * status follows the server's answer, which also reaches the callback, if any, per item.
      */
-    public void sendMessage(TServiceId serviceId, GsmContact contact, ArrayList<ChatMessageItem> items, @Nullable Runnable asyncFinished) {
+    public void sendMessage(TServiceId serviceId, GsmContact contact, ArrayList<ChatMessageItem> items, @Nullable final ValueCallback2<Boolean> asyncFinished) {
         for (ChatMessageItem item : items) {
             final UUID messageId = item.uuid;
             ChatMessage message = new ChatMessage(contact, item.toJsonString(), new Date(), false,
@@ -88,8 +95,15 @@ public class ChatManager extends Observable {
             if (item.localFile != null && item.contentUri == null) {
                 uploadFile(item, new File(item.localFile.getPath()));
             }
-            o kandyMessage = new o(UserIdConverter.toKandyRecord(contact.getUserId()),
-                    com.ixroto.kandy.api.services.c.s.a(item.getData(), item.contentUri, item.getMimeType()));
+            o kandyMessage;
+            try {
+                kandyMessage = new o(UserIdConverter.toKandyRecord(contact.getUserId()), kandyContentOf(item));
+            } catch (KandyGeneralException e) {
+                LogManager2.logger.error("IMManager.sendMessage: no message for the item: " + e);
+                updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.FAILED);
+                deliverResult(asyncFinished, false);
+                continue;
+            }
             message.setKandyMessage(kandyMessage);
             if (FeatureConfig.getBoolean2("featureEnable_sendMessageAsSms")) {
                 CommHandler.getInstance().sendSms(com.ixroto.kandy.api.services.chats.MessageFactory.createSmsMessage(contact.getUserId().getName(), item.getData()), new StringCallback() {
@@ -119,6 +133,7 @@ public class ChatManager extends Observable {
                             .updateChatMessageStatus(messageId.toString(),
                                     ChatMessage.MessageStatus.SENT_TO_SERVER);
                     // update status to SENT_TO_SERVER;
+                    deliverResult(asyncFinished, true);
                 }
 
                 @Override
@@ -160,28 +175,55 @@ public class ChatManager extends Observable {
                             .getInstance()
                             .getImManager()
                             .updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.FAILED);
+                    deliverResult(asyncFinished, false);
                 }
                 });
             } else {
-                CommHandler.getInstance().sendIm(kandyMessage, sendCallback(messageId));
+                CommHandler.getInstance().sendIm(kandyMessage, sendCallback(messageId, asyncFinished));
             }
-        }
-        if (asyncFinished != null) {
-            asyncFinished.run();
         }
     }
 
-    private v sendCallback(final UUID messageId) {
+    /**
+     * The SDK content of an item: a sticker goes as custom properties (the names the receiving side
+     * reads), an item with a local file as a media message, anything else as text.
+     */
+    private static MessageBase kandyContentOf(ChatMessageItem item) throws KandyGeneralException {
+        if (item instanceof StickerMessageItem) {
+            StickerMessageItem sticker = (StickerMessageItem) item;
+            Map<String, String> properties = new HashMap<>();
+            properties.put("packageId", sticker.getPackageId());
+            properties.put("stickerId", sticker.getStickerId());
+            properties.put("contentUri", sticker.getContentUri());
+            return MessageFactory.createMessageWithProperties(properties, item.getDisplayText(), item.getMimeType());
+        }
+        if (item.localFile != null) {
+            return MessageFactory.createMediaMessage(item.getData(), item.localFile);
+        }
+        return MessageFactory.createTextMessage(item.getData());
+    }
+
+    private static void deliverResult(@Nullable ValueCallback2<Boolean> callback, boolean sent) {
+        if (callback != null) {
+            ValueHolder<Boolean> result = new ValueHolder<>();
+            result.value = sent;
+            callback.deliver(result);
+        }
+    }
+
+    private v sendCallback(final UUID messageId, @Nullable final ValueCallback2<Boolean> asyncFinished) {
         return new v() {
             @Override
             public void a() {
                 updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.SENT_TO_SERVER);
+                deliverResult(asyncFinished, true);
             }
 
             @Override
             public void a(int responseCode, String err) {
                 LogManager2.logger.error("IMManager.sendMessage: onRequestFailed: responseCode: " + responseCode + " err: " + err);
                 updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.FAILED);
+                deliverResult(asyncFinished, false);
             }
         };
     }
@@ -236,11 +278,18 @@ public class ChatManager extends Observable {
         addEvent(message);
     }
 
+    /** A service message (group management notice, conference invite) goes in as its record. */
+    public void addMessage(com.talsatix.ChatMessage message) {
+        addEvent(message.toEvent());
+    }
+
+    public void addEvent(com.talsatix.ChatMessage message) {
+        addEvent(message.toEvent());
+    }
+
+    /** The event notifier stores the message unless its uuid is stored already, then tells its listeners. */
     public void addEvent(ChatMessage event) {
         try {
-            if (!getEventsTable().isMessageAlreadyInDB(event.getUuid())) {
-                getEventsTable().insert(event);
-            }
             KandyApplication.getInstance().getSettingsManager().addEvent(event);
         } catch (RuntimeException e) {
             LogManager2.logger.error("ChatManager:addEvent failed " + e);
