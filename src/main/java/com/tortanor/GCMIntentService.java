@@ -97,7 +97,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 	}
 
 	public static void sendPushRegistrationId(String pushId, PushProvider pushProvider) {
-		Kandy.getPresenceService().getPushService().registerPushId(pushId, pushProvider.toString(), new VoidCallback() {
+		Kandy.getPresenceService().getPushService().sendNotification(pushId, pushProvider.toString(), new VoidCallback() {
 			@Override
 			public void onResult() {
 				LogManager2.logger.debug(TAG + ":sendPushRegistrationIdToServer(...).new KandyResponseListener() {...}:onRequestSucceded: " );

@@ -40,7 +40,7 @@ public class SubscriptionParameters {
         return services.toArray(new Constants.SubscribeServices[services.size()]);
     }
 
-    public JSONObject getJsonObject() throws JSONException {
+    public JSONObject getJsonObject() throws JSONException, com.ixroto.mobile.api.utilities.exception.MobileException {
         JSONObject request = new JSONObject();
         request.put("expires", expireTime);
         JSONArray serviceArray = new JSONArray();

@@ -264,6 +264,27 @@ public final class ConferenceInvitees implements JsonSerializable, p {
     }
 
 
+    /** Adds the other invitees that this one lacks, channel by channel. */
+    public void add(ConferenceInvitees other) {
+        inviteByChat = merge(inviteByChat, other.inviteByChat);
+        inviteByCall = merge(inviteByCall, other.inviteByCall);
+        inviteBySms = merge(inviteBySms, other.inviteBySms);
+        inviteByEmail = merge(inviteByEmail, other.inviteByEmail);
+    }
+
+    private static <T> ArrayList<T> merge(ArrayList<T> mine, ArrayList<T> others) {
+        if (others == null) {
+            return mine;
+        }
+        ArrayList<T> merged = mine == null ? new ArrayList<T>() : mine;
+        for (T invitee : others) {
+            if (!merged.contains(invitee)) {
+                merged.add(invitee);
+            }
+        }
+        return merged;
+    }
+
     /**
      * Get All Invitees for conference Invite
      */

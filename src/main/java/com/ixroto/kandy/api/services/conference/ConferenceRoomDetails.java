@@ -74,6 +74,30 @@ public final class ConferenceRoomDetails implements ag, JsonSerializable
     this.participants = participants;
   }
   
+  /** Adds the invitees: taken as they are when there are none yet, else merged channel by channel. */
+  public final void addUsers(ConferenceInvitees invitees)
+  {
+    if (this.invitees == null) {
+      this.invitees = invitees;
+    } else if (invitees != null) {
+      this.invitees.add(invitees);
+    }
+  }
+
+  /** Adds the participants whose id is not in the list yet. */
+  public final void addUsers(List<ConferenceParticipant> participants)
+  {
+    for (ConferenceParticipant participant : participants) {
+      boolean known = false;
+      for (ConferenceParticipant present : this.participants) {
+        known |= present.getParticipantId().equals(participant.getParticipantId());
+      }
+      if (!known) {
+        this.participants.add(participant);
+      }
+    }
+  }
+
   /**
    * Creates a KandyMultiPartyConferenceRoomDetails object from a given JSONObject
    * 

@@ -6,6 +6,8 @@ import com.ixroto.kandy.api.services.conference.ParticipantCallState;
 public interface b {
     String getParticipantId();
 
+    String getNickname();
+
     ParticipantCallState getAudioState();
 
     ParticipantCallState getVideoState();
