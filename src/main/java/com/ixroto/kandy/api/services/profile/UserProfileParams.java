@@ -21,9 +21,6 @@ import org.json.JSONObject;
  */
 public final class UserProfileParams extends ServiceRequest implements JsonSerializable, com.ixroto.kandy.api.services.profile.g {
 
-    /** The image Uri that removes the profile image. */
-    public static final Uri EMPTY_IMAGE = EMPTY_URI;
-
     private UUID imageId;
     private UserUri fullUserId;
     private JSONObject privateData;
