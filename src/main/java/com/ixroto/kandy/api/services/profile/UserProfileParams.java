@@ -24,6 +24,8 @@ public final class UserProfileParams extends ServiceRequest implements JsonSeria
     private UUID imageId;
     private UserUri fullUserId;
     private JSONObject privateData;
+    /** Image URI that stands for "no image" (the app sets Uri.EMPTY when the photo is removed). */
+    public static final Uri EMPTY_IMAGE = Uri.EMPTY;
 
     /**
      * Set the image path by given uri.
