@@ -1,6 +1,7 @@
 package com.ixroto.kandy.api.error;
 
-public class e extends Exception {
+/** The SDK's illegal argument exception as the app catches it; a d.e. KandyException is one. */
+public class e extends com.ixroto.kandy.api.d.e {
     public e(String message) {
         super(message);
     }

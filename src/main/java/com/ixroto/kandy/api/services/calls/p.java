@@ -6,12 +6,12 @@ public class p {
     private final com.ixroto.kandy.api.services.calls.q type;
 
     /** A user address, "name@domain" or a bare name. */
-    public p(String uri) throws com.ixroto.kandy.api.d.e {
+    public p(String uri) throws com.ixroto.kandy.api.error.e {
         this(uri, com.ixroto.kandy.api.services.calls.q.CONTACT);
     }
 
-    /** Fails, as the SDK's address does, with its illegal argument exception (d.e). */
-    public p(String uri, com.ixroto.kandy.api.services.calls.q type) throws com.ixroto.kandy.api.d.e {
+    /** Fails, as the SDK's address does, with its illegal argument exception (error.e). */
+    public p(String uri, com.ixroto.kandy.api.services.calls.q type) throws com.ixroto.kandy.api.error.e {
         if (uri == null) {
             throw new com.ixroto.kandy.api.error.KandyGeneralException("uri is null");
         }
