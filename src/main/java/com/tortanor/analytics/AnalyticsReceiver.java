@@ -10,10 +10,17 @@ import com.talsatix.analytics.GoogleAnalyticsManager;
 
 public class AnalyticsReceiver extends BroadcastReceiver {
 	/**
-	 * Built once when the class loads, so the settings manager must already be set on
-	 * KandyApplication (TortanorApplication.onCreate does this) before anything touches this class.
+	 * Built on first use, once the settings manager is set on KandyApplication (TortanorApplication
+	 * does this): the host may create this receiver before the application's onCreate.
 	 */
-	public static final String updateAction = KandyApplication.getInstance().getSettingsManagerInstance().getApplicationPackageName() + ".analytics.RegistrationKeeper.UPDATE";
+	private static String updateAction;
+
+	private static String updateAction() {
+		if (updateAction == null) {
+			updateAction = KandyApplication.getInstance().getSettingsManagerInstance().getApplicationPackageName() + ".analytics.RegistrationKeeper.UPDATE";
+		}
+		return updateAction;
+	}
 	
 	/**
 	 * Create a {@link PendingIntent} with {@link #updateAction} which is received by this class 
@@ -25,7 +32,7 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 		if (context == null) {
 			return null;
 		}
-		Intent intent = new Intent(updateAction);
+		Intent intent = new Intent(updateAction());
 		intent.setClass(context, AnalyticsReceiver.class);
 		// Request code 0 and no flags: repeated calls with this same action match one another and
 		// give back the same PendingIntent.

@@ -2,17 +2,14 @@ package com.talsatix.helpers;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.os.Build;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The contact list's section index groups Japanese names by the head of their hiragana row. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class KanaConverterTest {
 
     @Test
