@@ -21,12 +21,11 @@ import org.json.JSONObject;
  */
 public final class UserProfileParams extends ServiceRequest implements JsonSerializable, com.ixroto.kandy.api.services.profile.g {
 
-    /** The image Uri that removes the profile image. */
-    public static final Uri EMPTY_IMAGE = EMPTY_URI;
-
     private UUID imageId;
     private UserUri fullUserId;
     private JSONObject privateData;
+    /** Image URI that stands for "no image" (the app sets Uri.EMPTY when the photo is removed). */
+    public static final Uri EMPTY_IMAGE = Uri.EMPTY;
 
     /**
      * Set the image path by given uri.
