@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.ixroto.mobile.ServiceProvider;
 import com.tortanor.ui.SplashActivity;
 
 import org.robolectric.Robolectric;
@@ -67,8 +68,26 @@ public final class AppHost {
         editor.commit();
     }
 
+    /**
+     * The call gateway SDK's native-library check stays in force: the library is absent here, so its
+     * first call is refused. The app runs behind it, as the SDK lets its later calls through.
+     */
+    public static void meetLibraryCheck() {
+        boolean passed;
+        try {
+            ServiceProvider.getInstance(RuntimeEnvironment.getApplication());
+            passed = true;
+        } catch (RuntimeException refused) {
+            passed = false;
+        }
+        if (passed) {
+            throw new AssertionError("the native-library check passed");
+        }
+    }
+
     /** Launches the launcher activity as the home screen does, and follows the app until it settles. */
     public static AppHost launch(long settleMillis) {
+        meetLibraryCheck();
         pointAtBackend();
         AppHost host = new AppHost();
         Intent intent = new Intent(Intent.ACTION_MAIN);
