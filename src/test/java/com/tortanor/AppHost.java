@@ -17,6 +17,8 @@ import com.tortanor.ui.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +41,8 @@ public final class AppHost {
 
     /** The activities reached, in order; the last one is on top. */
     public final List<Activity> activities = new ArrayList<>();
+
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     private AppHost() {
     }
@@ -65,6 +69,11 @@ public final class AppHost {
         editor.putString("url_content_server", b.url());
         editor.putString("kandy_domain_api_key", DOMAIN_API_KEY);
         editor.putString("kandy_domain_api_secret", DOMAIN_API_KEY);
+        if (Boolean.getBoolean("app.log")) {
+            // -Dapp.log=true: the app's own debug switch echoes its log lines to logcat (stdout).
+            editor.putBoolean("DEBUG_MODE_STATE", true);
+            ShadowLog.stream = System.out;
+        }
         editor.commit();
     }
 
@@ -93,7 +102,7 @@ public final class AppHost {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        host.activities.add(Robolectric.buildActivity(SplashActivity.class, intent).setup().get());
+        host.show(Robolectric.buildActivity(SplashActivity.class, intent));
         host.settle(settleMillis);
         return host;
     }
@@ -111,8 +120,11 @@ public final class AppHost {
         while (System.currentTimeMillis() - quietSince < settleMillis) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = nextStarted();
-            if (next != null) {
-                activities.add(start(next));
+            if (next != null && next.getComponent() == null) {
+                // An intent for another app (system settings, a browser, ...): nothing of this app starts.
+                System.out.println("AppHost: outside intent " + next);
+            } else if (next != null) {
+                show(controllerFor(next));
                 quietSince = System.currentTimeMillis();
             } else {
                 try {
@@ -149,11 +161,36 @@ public final class AppHost {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /**
+     * Brings an activity to the front as Android does: the one below is paused, the new one is
+     * created and resumed, then the one below is stopped, and destroyed if it has finished.
+     */
+    private void show(ActivityController<? extends Activity> next) {
+        ActivityController<? extends Activity> below = null;
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (!c.get().isDestroyed()) {
+                below = c;
+            }
+        }
+        if (below != null) {
+            below.pause();
+        }
+        controllers.add(next);
+        activities.add(next.get());
+        next.setup();
+        if (below != null) {
+            below.stop();
+            if (below.get().isFinishing()) {
+                below.destroy();
+            }
+        }
+    }
+
     @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) {
+    private static ActivityController<? extends Activity> controllerFor(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
