@@ -1,0 +1,36 @@
+package com.talsatix.config;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.SharedPreferences;
+
+import com.talsatix.KandyApplication;
+import com.talsatix.command.CommandManager;
+import com.tortanor.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Backend;
+
+/** Job 65: the server command pulls the remote configuration, applied only when configVersion rises. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteConfigTest {
+
+    @Test
+    public void pullAppliesANewerVersionAndSkipsTheSameVersion() {
+        Backend backend = AppHost.backend();
+        SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
+        prefs.edit().putString("url_config_servers", backend.configUrl()).commit();
+        backend.configVersion = prefs.getInt("configVersion", 0) + 1;
+        backend.appConfig.put("nextConfigurationSyncInSeconds", 4321);
+        CommandManager.getInstance().execute("updateConfig");
+        assertEquals(4321, FeatureConfig.getInt("nextConfigurationSyncInSeconds"));
+        assertEquals(backend.configVersion, prefs.getInt("configVersion", 0));
+
+        backend.appConfig.put("nextConfigurationSyncInSeconds", 99);
+        CommandManager.getInstance().execute("updateConfig");
+        assertEquals(4321, FeatureConfig.getInt("nextConfigurationSyncInSeconds"));
+    }
+}
