@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talsatix.KandyApplication;
+import com.talsatix.config.ConfigSyncState;
+import com.talsatix.framework.ConfigStore;
 import com.tortanor.AppHost;
 import com.tortanor.ui.BaseHeaderActivity;
 
@@ -24,6 +26,8 @@ public class RootCheckTest {
 
     @Test
     public void rootedDeviceExitsTheApp() {
+        // a fresh install's bundled configuration (the manager that loads it outlives each test's data)
+        ConfigStore.getManager(ConfigSyncState.FIRST_STATE).reloadAllStatic();
         ShadowBuild.setTags("release-keys,test-keys");
         KandyApplication.getInstance().getStartPreferences().edit()
                 .putBoolean("featureEnable_exit_on_rooted_device", true).commit();
