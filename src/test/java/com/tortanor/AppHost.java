@@ -38,6 +38,7 @@ public final class AppHost {
     public static final String DOMAIN_API_KEY = "standin-domain-key";
 
     private static Backend backend;
+    private static boolean libraryCheckMet;
 
     /** The activities reached, in order; the last one is on top. */
     public final List<Activity> activities = new ArrayList<>();
@@ -81,7 +82,11 @@ public final class AppHost {
      * The call gateway SDK's native-library check stays in force: the library is absent here, so its
      * first call is refused. The app runs behind it, as the SDK lets its later calls through.
      */
-    public static void meetLibraryCheck() {
+    public static synchronized void meetLibraryCheck() {
+        if (libraryCheckMet) {
+            return; // refused once in this JVM; later launches run behind it
+        }
+        libraryCheckMet = true;
         boolean passed;
         try {
             ServiceProvider.getInstance(RuntimeEnvironment.getApplication());
@@ -97,6 +102,10 @@ public final class AppHost {
     /** Launches the launcher activity as the home screen does, and follows the app until it settles. */
     public static AppHost launch(long settleMillis) {
         meetLibraryCheck();
+        // A fresh install's bundled configuration: the manager that loads it is cached across tests, their data is not.
+        if (!RuntimeEnvironment.getApplication().getSharedPreferences("FringStart", Context.MODE_PRIVATE).contains("configVersion")) {
+            com.talsatix.framework.ConfigStore.getManager(com.talsatix.config.ConfigSyncState.FIRST_STATE).reloadAllStatic();
+        }
         pointAtBackend();
         AppHost host = new AppHost();
         Intent intent = new Intent(Intent.ACTION_MAIN);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.command.CommandManager;
+import com.talsatix.framework.ConfigStore;
 import com.tortanor.AppHost;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ public class RemoteConfigTest {
 
     @Test
     public void pullAppliesANewerVersionAndSkipsTheSameVersion() {
+        ConfigStore.getManager(ConfigSyncState.FIRST_STATE).reloadAllStatic(); // a fresh install's bundled config
         Backend backend = AppHost.backend();
         SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
         prefs.edit().putString("url_config_servers", backend.configUrl()).commit();

@@ -26,8 +26,7 @@ public class RootCheckTest {
 
     @Test
     public void rootedDeviceExitsTheApp() {
-        // a fresh install's bundled configuration (the manager that loads it outlives each test's data)
-        ConfigStore.getManager(ConfigSyncState.FIRST_STATE).reloadAllStatic();
+        ConfigStore.getManager(ConfigSyncState.FIRST_STATE).reloadAllStatic(); // a fresh install's bundled config
         ShadowBuild.setTags("release-keys,test-keys");
         KandyApplication.getInstance().getStartPreferences().edit()
                 .putBoolean("featureEnable_exit_on_rooted_device", true).commit();

@@ -10,8 +10,6 @@ import android.widget.ListView;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
-import com.talsatix.config.ConfigSyncState;
-import com.talsatix.framework.ConfigStore;
 import com.tortanor.AppHost;
 
 import org.junit.After;
@@ -32,7 +30,6 @@ public class LanguageSelectTest {
 
     @Test
     public void confirmedLanguageIsStored() {
-        ConfigStore.getManager(ConfigSyncState.FIRST_STATE).reloadAllStatic();
         AppHost host = AppHost.launch(1500);
         Intent intent = new Intent(host.top(), LanguageSelectActivity.class)
                 .putExtra(LanguageSelectActivity.IS_OPEN_LAUNGUAGE_FROM_REGISTRATION_FLOW, true);
