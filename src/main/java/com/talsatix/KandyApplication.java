@@ -37,6 +37,8 @@ import com.talsatix.db.DatabaseHelper;
 import com.talsatix.db.FringContactsTable;
 import com.talsatix.event.EventNotifier;
 import com.talsatix.launch.LaunchRoute;
+import com.talsatix.launch.LaunchRouteFactory;
+import com.talsatix.launch.LaunchState;
 import com.talsatix.log.LogManager2;
 import com.talsatix.sdk.KandySdkManager;
 import com.talsatix.sticker.StickerManager;
@@ -556,6 +558,9 @@ public final class KandyApplication {
     }
 
     public LaunchRoute getProvisionType() {
+        if (provisionType == null) {
+            provisionType = LaunchRouteFactory.create(LaunchState.DEFAULT);
+        }
         return provisionType;
     }
 
@@ -855,6 +860,7 @@ public final class KandyApplication {
             setStatus(ApplicationState.EXITING_NO_DB);
             return false;
         }
+        Constants.loadVersionInfo(getAppContext());
         KandySdkManager.getInstance().initializeSdk();
         startManagers(getAppContext(), true);
         setStatus(ApplicationState.STARTED);
@@ -893,12 +899,13 @@ public final class KandyApplication {
         }
         managersStarted = true;
         getConnectionManager();
-        getCallManager();
-        getSettingsManager();
+        // onScreenHidden is the managers' initialisation hook (onScreenShown cleans them up).
+        getCallManager().onScreenHidden();
+        getSettingsManager().onScreenHidden();
         getImManager();
-        GroupManager.getInstance();
+        GroupManager.getInstance().onScreenHidden();
         ProfileManager.getInstance();
-        getCommConnection();
+        getCommConnection().onScreenHidden();
         getPushHandler();
         if (withUi) {
             getFringersManager();

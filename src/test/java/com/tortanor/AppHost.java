@@ -12,7 +12,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import android.widget.EditText;
+
 import com.ixroto.mobile.ServiceProvider;
+import com.talsatix.KandyApplication;
+import com.talsatix.R;
+import com.tortanor.ui.register.UserSMSRegistrationActivity;
+import com.tortanor.ui.register.UserValidationActivity;
 import com.tortanor.ui.SplashActivity;
 
 import org.robolectric.Robolectric;
@@ -104,6 +110,41 @@ public final class AppHost {
         intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         host.show(Robolectric.buildActivity(SplashActivity.class, intent));
         host.settle(settleMillis);
+        return host;
+    }
+
+    /** Waits, running the app, until the condition holds. */
+    public void waitUntil(java.util.function.BooleanSupplier condition, long timeoutMillis, String what) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; the app shows " + top().getClass().getSimpleName()
+                        + " in state " + KandyApplication.getInstance().getApplicationState());
+            }
+            settle(100);
+        }
+    }
+
+    /**
+     * A fresh install registers a new user by SMS, as its user would: types the number on the
+     * registration screen, presses Continue, and the phone receives the code the backend sends.
+     * Returns once the app has a session and shows the screen that follows registration.
+     */
+    public static AppHost registerNewUser(String country, String phone) {
+        AppHost host = launch(1000);
+        UserSMSRegistrationActivity register = host.waitFor(UserSMSRegistrationActivity.class, 10000);
+        ((EditText) register.findViewById(R.id.txtUserId)).setText(phone);
+        register.findViewById(R.id.btnContinue).performClick();
+        host.waitUntil(() -> backend().validationCode(country, phone) != null, 10000, "the validation code");
+        String code = backend().validationCode(country, phone);
+        // Automatic reading of the SMS is off in the configuration: the app waits for it until
+        // registration_sms_timeout, then asks for the code on the validation screen.
+        UserValidationActivity validation = host.waitFor(UserValidationActivity.class, 90000);
+        ((EditText) validation.findViewById(R.id.txtValidationCode)).setText(code);
+        validation.findViewById(R.id.btnActivateFring).performClick();
+        host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.SESSION_CREATED,
+                15000, "SESSION_CREATED");
+        host.settle(1000);
         return host;
     }
 

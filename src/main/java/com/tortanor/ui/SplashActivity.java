@@ -588,8 +588,8 @@ public class SplashActivity extends BaseKandyActivity
     private void showNewOrExistingUserScreen()
     {
         // With the animation on, this does nothing. The Continue button calls goToNextScreen
-        // instead.
-        if (!FeatureConfig.getBoolean("splash_with_animation"))
+        // instead. A splash that is already finishing has gone on once.
+        if (!FeatureConfig.getBoolean("splash_with_animation") && !isFinishing())
         {
             goToNextScreen();
         }
