@@ -44,6 +44,7 @@ public final class AppHost {
     public static final String DOMAIN_API_KEY = "standin-domain-key";
 
     private static Backend backend;
+    private static boolean libraryCheckMet;
 
     /** The activities reached, in order; the last one is on top. */
     public final List<Activity> activities = new ArrayList<>();
@@ -88,6 +89,9 @@ public final class AppHost {
      * first call is refused. The app runs behind it, as the SDK lets its later calls through.
      */
     public static void meetLibraryCheck() {
+        if (libraryCheckMet) {
+            return; // refused once already in this sandbox, whose SDK classes tests share
+        }
         boolean passed;
         try {
             ServiceProvider.getInstance(RuntimeEnvironment.getApplication());
@@ -98,6 +102,7 @@ public final class AppHost {
         if (passed) {
             throw new AssertionError("the native-library check passed");
         }
+        libraryCheckMet = true;
     }
 
     /** Launches the launcher activity as the home screen does, and follows the app until it settles. */
