@@ -46,6 +46,9 @@ public final class AppHost {
     private static Backend backend;
     private static boolean libraryCheckMet;
 
+    /** When set, each screen is drawn into target/screenshots as it comes to the front, and listed here. */
+    public static List<File> screenshots;
+
     /** The activities reached, in order; the last one is on top. */
     public final List<Activity> activities = new ArrayList<>();
 
@@ -224,6 +227,13 @@ public final class AppHost {
         controllers.add(next);
         activities.add(next.get());
         next.setup();
+        if (screenshots != null) {
+            try {
+                screenshots.add(screenshot(next.get(), activities.size() + "-" + next.get().getClass().getSimpleName()));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         if (below != null) {
             below.stop();
             if (below.get().isFinishing()) {

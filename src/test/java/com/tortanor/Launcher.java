@@ -1,6 +1,6 @@
 package com.tortanor;
 
-import android.app.Activity;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +20,10 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        AppHost.screenshots = new ArrayList<>();
         AppHost host = AppHost.launch(3000);
-        int i = 1;
-        for (Activity activity : host.activities) {
-            System.out.println("screen " + i + ": " + activity.getClass().getName() + " -> "
-                    + AppHost.screenshot(activity, i + "-" + activity.getClass().getSimpleName()));
-            i++;
+        for (int i = 0; i < host.activities.size(); i++) {
+            System.out.println("screen " + (i + 1) + ": " + host.activities.get(i).getClass().getName() + " -> " + AppHost.screenshots.get(i));
         }
     }
 }
