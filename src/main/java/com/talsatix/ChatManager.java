@@ -105,7 +105,7 @@ public class ChatManager extends Observable {
                 continue;
             }
             message.setKandyMessage(kandyMessage);
-            if (FeatureConfig.getBoolean2("featureEnable_sendMessageAsSms")) {
+            if (serviceId == TServiceId.EfringOut && FeatureConfig.getBoolean2("featureEnable_SMSText")) {
                 CommHandler.getInstance().sendSms(com.ixroto.kandy.api.services.chats.MessageFactory.createSmsMessage(contact.getUserId().getName(), item.getData()), new StringCallback() {
 
                 @Override

@@ -22,6 +22,7 @@ import com.ixroto.kandy.events.model.MessageHandler;
 import com.ixroto.kandy.message.base.BroadcastListener;
 import com.ixroto.kandy.chat.message.content.ChatMessage;
 import com.ixroto.kandy.chat.message.content.MediaMessage;
+import com.ixroto.kandy.chat.message.content.BaseMessageData;
 import com.ixroto.kandy.response.DefaultResponseHandler;
 import com.ixroto.kandy.response.ResponseHandler;
 import com.ixroto.kandy.response.SmsResponseHandler;
@@ -108,9 +109,7 @@ public final class ChatCoreService extends BroadcastListener {
 			}
 			return;
 		}
-		// The body must be a MediaMessage; any other body type throws here before a request is
-		// made.
-		final MediaMessage mediaContent = (MediaMessage) message.getBody();
+		final BaseMessageData mediaContent = (BaseMessageData) message.getBody();
 		if (mediaContent == null) {
 			KandyLog.logError("KandyChatCoreService", "sendMessage:  Invalid message data item");
             //return invalid message item error code in case the media content is null
