@@ -28,7 +28,7 @@ public class ChatJobsTest {
     @Test
     public void textMessageReachesTheOtherPhone() throws Exception {
         SdkSteps.signUpAndLogin();
-        JSONObject other = SdkSteps.otherPhone("bob" + System.nanoTime());
+        JSONObject other = SdkSteps.otherPhone();
         ArrayList<ChatMessageItem> items = new ArrayList<>();
         items.add(new ChatMessageItem("hello bob", "text/plain"));
         AtomicReference<Boolean> sent = new AtomicReference<>();
@@ -46,7 +46,7 @@ public class ChatJobsTest {
     @Test
     public void readReceiptReachesTheSender() throws Exception {
         SdkSteps.signUpAndLogin();
-        JSONObject other = SdkSteps.otherPhone("dave" + System.nanoTime());
+        JSONObject other = SdkSteps.otherPhone();
         String uuid = fromOther(other, "read me");
         ArrayList<UUID> ids = new ArrayList<>();
         ids.add(UUID.fromString(uuid));

@@ -24,7 +24,7 @@ public class GroupJobsTest {
     @Test
     public void createdAndRenamedGroupHoldsBothMembers() throws Exception {
         SdkSteps.signUpAndLogin();
-        JSONObject other = SdkSteps.otherPhone("erin" + System.nanoTime());
+        JSONObject other = SdkSteps.otherPhone();
         AtomicReference<Object> created = new AtomicReference<>();
         GroupManager.getInstance().createGroup(Collections.singletonList(new UserId(other.getString("full_user_id"), TServiceId.EOFServiceId)), listener(created));
         GroupRecord group = (GroupRecord) SdkSteps.await("group created", created);

@@ -121,10 +121,14 @@ final class SdkSteps {
         return KandyApplication.getInstance().getStartPreferences().getString("userName", null);
     }
 
-    /** Another phone: a user provisioned through the backend's REST API; returns its credentials. */
-    static JSONObject otherPhone(String userId) throws Exception {
+    /** Another phone: a user signed up by SMS through the backend's REST API; returns its credentials. */
+    static JSONObject otherPhone() throws Exception {
+        String phone = newPhone();
         String token = rest("GET", "/v1.3/domains/accesstokens?key=" + AppHost.DOMAIN_API_KEY, null).getString("domain_access_token");
-        return rest("GET", "/v1.3/domains/provision/users/user?key=" + token + "&user_id=" + userId, null);
+        JSONObject number = new JSONObject().put("user_country_code", "US").put("user_phone_number", phone);
+        rest("POST", "/v1.3/domains/verifications/smss?key=" + token, number.toString());
+        number.put("validation_code", AppHost.backend().validationCode("US", phone)).put("device_native_id", phone);
+        return rest("POST", "/v1.3/api_wrappers/registrations?key=" + token, number.toString());
     }
 
     /** A REST call to the backend as another client would make it; returns "result". */
