@@ -38,6 +38,7 @@ final class SdkSteps {
             libraryCheckMet = true;
         }
         AppHost.pointAtBackend();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         KandyApplication.getInstance().getStartPreferences().edit().putString("COUNTRY_TWO_LETTER_CODE", "US").commit();
         KandySdkManager.getInstance().initializeSdk();
     }
