@@ -37,6 +37,9 @@ final class SdkSteps {
             AppHost.meetLibraryCheck();
             libraryCheckMet = true;
         }
+        // Each test gets fresh preferences, but the app's config manager is made once per process:
+        // its defaults go into this test's preferences as they would at install.
+        com.talsatix.framework.ConfigStore.getManager(com.talsatix.config.ConfigSyncState.FIRST_STATE).reloadAllStatic();
         AppHost.pointAtBackend();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         KandyApplication.getInstance().getStartPreferences().edit().putString("COUNTRY_TWO_LETTER_CODE", "US").commit();
