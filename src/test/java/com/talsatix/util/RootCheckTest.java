@@ -1,6 +1,5 @@
 package com.talsatix.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talsatix.KandyApplication;
@@ -32,6 +31,6 @@ public class RootCheckTest {
                 .putBoolean("featureEnable_exit_on_rooted_device", true).commit();
         AppHost host = AppHost.launch(1500);
         assertTrue(host.top().isFinishing());
-        assertEquals(KandyApplication.ApplicationState.NOT_STARTED, KandyApplication.getInstance().getApplicationState());
+        assertTrue(BaseHeaderActivity.shouldExitApplication);
     }
 }
