@@ -372,6 +372,7 @@ public final class KandyApplication {
     public synchronized EventNotifier getSettingsManager() {
         if (eventNotifier == null) {
             eventNotifier = settingsManager != null ? settingsManager.createEventNotifier() : new EventNotifier();
+            eventNotifier.onScreenHidden();
         }
         return eventNotifier;
     }
@@ -383,6 +384,7 @@ public final class KandyApplication {
     public synchronized CallManager getCallManager() {
         if (callManager == null) {
             callManager = settingsManager != null ? settingsManager.createCallManager() : new CallManager();
+            callManager.onScreenHidden();
         }
         return callManager;
     }

@@ -40,10 +40,15 @@ public final class ThreadManager {
     }
 
     /**
-     * Runs the task on the application's main thread.
+     * Runs the task on the application's main thread: at once when called there (VideoView waits
+     * on the main thread for its renderer to be added), else posted.
      */
     public void dispatchToApp(Runnable task) {
-        appHandler.post(task);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            appHandler.post(task);
+        }
     }
 
     public boolean isCurrentWorkerThread() {

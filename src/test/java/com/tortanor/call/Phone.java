@@ -1,0 +1,92 @@
+package com.tortanor.call;
+
+import com.tortanor.AppHost;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Another phone on the stand-in backend: a provisioned user, subscribed to the gateway, listening on its channel. */
+final class Phone extends WebSocketClient {
+    final String fullId, key;
+    final List<JSONObject> events = new CopyOnWriteArrayList<>();
+
+    private Phone(URI channel, String fullId, String key) {
+        super(channel);
+        this.fullId = fullId;
+        this.key = key;
+    }
+
+    static Phone provision(String userId) throws Exception {
+        String domainToken = rest("GET", "/v1.3/domains/accesstokens?key=" + AppHost.DOMAIN_API_KEY, null)
+                .getJSONObject("result").getString("domain_access_token");
+        JSONObject me = rest("GET", "/v1.3/domains/provision/users/user?key=" + domainToken + "&user_id=" + userId, null).getJSONObject("result");
+        String key = me.getString("user_access_token");
+        JSONObject sub = rest("POST", "/rest/version/1/user/" + me.getString("full_user_id") + "/subscription?key=" + key, "{}")
+                .getJSONObject("subscribeResponse");
+        Phone phone = new Phone(new URI("ws://127.0.0.1:" + AppHost.backend().socketPort()
+                + sub.getJSONObject("subscriptionParams").getString("notificationChannel")), me.getString("full_user_id"), key);
+        phone.connectBlocking();
+        return phone;
+    }
+
+    /** A gateway request of this phone (path after /rest/version/1/user/&lt;me&gt;/); returns the reply's wrapped object. */
+    JSONObject gateway(String method, String path, String body) throws Exception {
+        JSONObject reply = rest(method, "/rest/version/1/user/" + fullId + "/" + path + (path.contains("?") ? "&" : "?") + "key=" + key, body);
+        return reply.getJSONObject(reply.keys().next());
+    }
+
+    /** The first notification of that type, waiting up to 15 s. */
+    JSONObject await(String eventType) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            for (JSONObject e : events) {
+                if (eventType.equals(e.optString("eventType"))) return e;
+            }
+        }
+        throw new AssertionError("no " + eventType + " reached " + fullId + "; got " + events);
+    }
+
+    static JSONObject rest(String method, String pathAndQuery, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.backend().url() + pathAndQuery).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+    }
+
+    @Override
+    public void onMessage(String message) {
+        try {
+            events.add(new JSONObject(message).getJSONObject("notificationMessage"));
+        } catch (org.json.JSONException ignored) {
+            // not a notification
+        }
+    }
+
+    @Override
+    public void onOpen(ServerHandshake handshake) {
+    }
+
+    @Override
+    public void onClose(int code, String reason, boolean remote) {
+    }
+
+    @Override
+    public void onError(Exception ex) {
+    }
+}
