@@ -278,14 +278,14 @@ public final class SpidrPassiveCall extends SpidrCall
         {
             case VOIP:
             {
-                CallCoreService.getInstance().createVoipCallAsync(displayName, userUri, callee,
+                CallCoreService.getInstance().createVoipCallAsync(uniqueId, userUri, callee,
                                                                   forwardingListener,
                                                                   voipOptions);
                 break;
             }
             case SIP_TRUNK:
             {
-                CallCoreService.getInstance().createSIPTrunkCallAsync(displayName, userUri, callee,
+                CallCoreService.getInstance().createSIPTrunkCallAsync(uniqueId, userUri, callee,
                                                                       forwardingListener);
                 break;
             }
@@ -294,7 +294,7 @@ public final class SpidrPassiveCall extends SpidrCall
             {
                 // Only the callee's URI string is used, with the privacy mode from setPstnCallback
                 // (null if never set).
-                CallCoreService.getInstance().createOutCallAsync(displayName, userUri, callee.getUri(),
+                CallCoreService.getInstance().createOutCallAsync(uniqueId, userUri, callee.getUri(),
                                                                  pstnCallback, forwardingListener);
                 break;
             }
@@ -344,7 +344,7 @@ public final class SpidrPassiveCall extends SpidrCall
     @Override
     public void setDisplayName(String name)
     {
-        this.displayName = name;
+        this.uniqueId = name;
     }
 
     @Override
@@ -356,7 +356,7 @@ public final class SpidrPassiveCall extends SpidrCall
     @Override
     public String getLocalUri()
     {
-        return this.displayName;
+        return this.uniqueId;
     }
 
     /**
