@@ -218,7 +218,7 @@ public class PeerConnection {
                     return;
                 }
                 StringBuilder sdp = sessionPart();
-                String[] sections = remoteDescription.description.split("(?=\r?\nm=)");
+                String[] sections = remoteDescription.description.split("\r?\n(?=m=)");
                 for (int i = 1; i < sections.length; i++) {
                     String section = sections[i].trim();
                     String kind = section.substring(2, section.indexOf(' '));

@@ -8,7 +8,6 @@ import com.ixroto.kandy.api.b_2;
 import com.ixroto.kandy.api.call.g;
 import com.talsatix.KandyApplication;
 import com.talsatix.SmsAutoValidationManager;
-import com.talsatix.sdk.KandySdkManager;
 import com.tortanor.AppHost;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -41,7 +40,7 @@ final class CallSteps {
     static String login() {
         AppHost.pointAtBackend();
         KandyApplication.getInstance().getStartPreferences().edit().putString("COUNTRY_TWO_LETTER_CODE", "US").commit();
-        KandySdkManager.getInstance().initializeSdk();
+        KandyApplication.getInstance().startApplication();
         String phone = "201" + (next++);
         AtomicReference<Object> sent = new AtomicReference<>();
         SmsAutoValidationManager.getInstance().setUserId(phone);

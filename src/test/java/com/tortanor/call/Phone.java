@@ -18,6 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Another phone on the stand-in backend: a provisioned user, subscribed to the gateway, listening on its channel. */
 final class Phone extends WebSocketClient {
     final String fullId, key;
+    static final String SDP = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 RTP/SAVPF 0\r\n"
+            + "c=IN IP4 127.0.0.1\r\na=rtpmap:0 PCMU/8000\r\na=sendrecv\r\n";
     final List<JSONObject> events = new CopyOnWriteArrayList<>();
 
     private Phone(URI channel, String fullId, String key) {
@@ -45,14 +47,34 @@ final class Phone extends WebSocketClient {
         return reply.getJSONObject(reply.keys().next());
     }
 
-    /** The first notification of that type, waiting up to 15 s. */
-    JSONObject await(String eventType) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+    /** As gateway(), failing as an assertion error. */
+    JSONObject gatewayQuietly(String method, String path, String body) {
+        try {
+            return gateway(method, path, body);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A callControlRequest with this phone's media description, to the given address (or none). */
+    static String request(String type, String to) {
+        try {
+            JSONObject req = new JSONObject().put("type", type).put("sdp", SDP);
+            if (to != null) req.put("to", "<sip:" + to + ">");
+            return new JSONObject().put("callControlRequest", req).toString();
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The first notification of that type, running the app until it comes (15 s at most). */
+    JSONObject await(String eventType) {
+        return CallSteps.await(eventType + " to " + fullId, () -> {
             for (JSONObject e : events) {
                 if (eventType.equals(e.optString("eventType"))) return e;
             }
-        }
-        throw new AssertionError("no " + eventType + " reached " + fullId + "; got " + events);
+            return null;
+        });
     }
 
     static JSONObject rest(String method, String pathAndQuery, String body) throws Exception {
