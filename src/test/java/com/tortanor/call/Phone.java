@@ -1,0 +1,114 @@
+package com.tortanor.call;
+
+import com.tortanor.AppHost;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Another phone on the stand-in backend: a provisioned user, subscribed to the gateway, listening on its channel. */
+final class Phone extends WebSocketClient {
+    final String fullId, key;
+    static final String SDP = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 RTP/SAVPF 0\r\n"
+            + "c=IN IP4 127.0.0.1\r\na=rtpmap:0 PCMU/8000\r\na=sendrecv\r\n";
+    final List<JSONObject> events = new CopyOnWriteArrayList<>();
+
+    private Phone(URI channel, String fullId, String key) {
+        super(channel);
+        this.fullId = fullId;
+        this.key = key;
+    }
+
+    static Phone provision(String userId) throws Exception {
+        String domainToken = rest("GET", "/v1.3/domains/accesstokens?key=" + AppHost.DOMAIN_API_KEY, null)
+                .getJSONObject("result").getString("domain_access_token");
+        JSONObject me = rest("GET", "/v1.3/domains/provision/users/user?key=" + domainToken + "&user_id=" + userId, null).getJSONObject("result");
+        String key = me.getString("user_access_token");
+        JSONObject sub = rest("POST", "/rest/version/1/user/" + me.getString("full_user_id") + "/subscription?key=" + key, "{}")
+                .getJSONObject("subscribeResponse");
+        Phone phone = new Phone(new URI("ws://127.0.0.1:" + AppHost.backend().socketPort()
+                + sub.getJSONObject("subscriptionParams").getString("notificationChannel")), me.getString("full_user_id"), key);
+        phone.connectBlocking();
+        return phone;
+    }
+
+    /** A gateway request of this phone (path after /rest/version/1/user/&lt;me&gt;/); returns the reply's wrapped object. */
+    JSONObject gateway(String method, String path, String body) throws Exception {
+        JSONObject reply = rest(method, "/rest/version/1/user/" + fullId + "/" + path + (path.contains("?") ? "&" : "?") + "key=" + key, body);
+        return reply.getJSONObject(reply.keys().next());
+    }
+
+    /** As gateway(), failing as an assertion error. */
+    JSONObject gatewayQuietly(String method, String path, String body) {
+        try {
+            return gateway(method, path, body);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A callControlRequest with this phone's media description, to the given address (or none). */
+    static String request(String type, String to) {
+        try {
+            JSONObject req = new JSONObject().put("type", type).put("sdp", SDP);
+            if (to != null) req.put("to", "<sip:" + to + ">");
+            return new JSONObject().put("callControlRequest", req).toString();
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The first notification of that type, running the app until it comes (15 s at most). */
+    JSONObject await(String eventType) {
+        return CallSteps.await(eventType + " to " + fullId, () -> {
+            for (JSONObject e : events) {
+                if (eventType.equals(e.optString("eventType"))) return e;
+            }
+            return null;
+        });
+    }
+
+    static JSONObject rest(String method, String pathAndQuery, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.backend().url() + pathAndQuery).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+    }
+
+    @Override
+    public void onMessage(String message) {
+        try {
+            events.add(new JSONObject(message).getJSONObject("notificationMessage"));
+        } catch (org.json.JSONException ignored) {
+            // not a notification
+        }
+    }
+
+    @Override
+    public void onOpen(ServerHandshake handshake) {
+    }
+
+    @Override
+    public void onClose(int code, String reason, boolean remote) {
+    }
+
+    @Override
+    public void onError(Exception ex) {
+    }
+}
