@@ -32,7 +32,7 @@ public final class UserInfo implements SharedPreferences.OnSharedPreferenceChang
      */
     @Override
     public final void onSharedPreferenceChanged(@NonNull SharedPreferences sharedPreferences, @NonNull String key) {
-        if (key.equals("BILLING__USER_BALANCE")) {
+        if ("BILLING__USER_BALANCE".equals(key)) {
             balance = sharedPreferences.getFloat(key, 0);
             notifyObservers();
         }

@@ -1672,7 +1672,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, @NonNull String key) {
         // Only the ShowOldBuddies key triggers a reload. Other start-preference changes are
         // ignored.
-        if (key.equals("ShowOldBuddies")) {
+        if ("ShowOldBuddies".equals(key)) {
             reloadContactsOnUiThread(filter, contactsView);
         }
     }

@@ -408,7 +408,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
     public void onSharedPreferenceChanged(@NonNull SharedPreferences sharedPreferences, @NonNull String key) {
         // Only the two-letter code key triggers a redraw. The prefix is read from the preferences
         // and keeps the current value if it is absent.
-        if (key.equalsIgnoreCase("COUNTRY_TWO_LETTER_CODE")) {
+        if ("COUNTRY_TWO_LETTER_CODE".equalsIgnoreCase(key)) {
             mCountryTwoLetersCode = sharedPreferences.getString("COUNTRY_TWO_LETTER_CODE", FeatureConfig.getString("registration_defaultCountry"));
             mCountryPrefixCode = sharedPreferences.getString("COUNTRY_PHONE_PREFIX", mCountryPrefixCode);
             setCountryFlagAndCode(mCountryPrefixCode, mCountryTwoLetersCode);
