@@ -386,7 +386,8 @@ final class Sdk {
                 Device d = me(r);
                 if (del) {
                     String id = r.p("device_id") == null ? d.id : r.p("device_id");
-                    d.user.devices.removeIf(x -> x.id.equals(id) && b.tokens.remove(x.token) != null);
+                    // the client's device_id on every request is its native device id
+                    d.user.devices.removeIf(x -> (x.id.equals(id) || x.nativeId.equals(id)) && b.tokens.remove(x.token) != null);
                     return new JSONObject();
                 }
                 JSONArray list = new JSONArray();

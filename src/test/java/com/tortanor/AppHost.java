@@ -160,6 +160,20 @@ public final class AppHost {
         return host;
     }
 
+    /**
+     * The server's configuration changes (key, value, ...) and the app pulls it, as on its server
+     * command: the app's own code applies it.
+     */
+    public static void serverConfig(Object... keyValues) {
+        SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
+        prefs.edit().putString("url_config_servers", backend().configUrl()).commit();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            backend().appConfig.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        backend().configVersion = prefs.getInt("configVersion", 0) + 1;
+        com.talsatix.command.CommandManager.getInstance().execute("updateConfig");
+    }
+
     public Activity top() {
         return activities.get(activities.size() - 1);
     }
