@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 /** Shared steps of the SDK job tests: the SDK pointed at the stand-in, a user signed up and logged in, another phone. */
-final class SdkSteps {
+public final class SdkSteps {
     private static int next = 5550100;
     /** The native-library check refuses the first call of this process only. */
     private static boolean libraryCheckMet;
@@ -126,7 +126,7 @@ final class SdkSteps {
     }
 
     /** Another phone: a user signed up by SMS through the backend's REST API; returns its credentials. */
-    static JSONObject otherPhone() throws Exception {
+    public static JSONObject otherPhone() throws Exception {
         String phone = newPhone();
         String token = rest("GET", "/v1.3/domains/accesstokens?key=" + AppHost.DOMAIN_API_KEY, null).getString("domain_access_token");
         JSONObject number = new JSONObject().put("user_country_code", "US").put("user_phone_number", phone);
@@ -136,7 +136,7 @@ final class SdkSteps {
     }
 
     /** A REST call to the backend as another client would make it; returns "result". */
-    static JSONObject rest(String method, String pathAndQuery, String body) throws Exception {
+    public static JSONObject rest(String method, String pathAndQuery, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(AppHost.backend().url() + pathAndQuery).openConnection();
         c.setRequestMethod(method);
         if (body != null) {

@@ -219,7 +219,7 @@ public class LoginActivity extends BaseKandyActivity implements AuthenticationSe
         return dialog != null ? dialog : super.onCreateDialog(dialogId);
     }
 
-    private final class ErrorDialogFragment extends DialogFragment {
+    public static final class ErrorDialogFragment extends DialogFragment {
 
         private String message;
 
