@@ -350,6 +350,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
     }
 
     public final void setSendEnabled(boolean enabled) {
+        if (attachButton != null) // unbound (and hidden) while media sharing is off
         attachButton.setEnabled(enabled);
     }
 
