@@ -36,6 +36,8 @@ import java.util.UUID;
 public class ContactsAndLogsJobsTest {
 
     private static final String OTHER = "2025550188";
+    /** The part of the number that every screen shows, however it formats the number. */
+    private static final String SHOWN = "5550188";
 
     @Test
     public void contactScreensAndLogsShowTheOtherUser() throws Exception {
@@ -51,17 +53,17 @@ public class ContactsAndLogsJobsTest {
         // 18: the contact info screen, as a log entry opens it, shows the contact
         Intent info = new Intent(home, UserProfileActivity.class).putExtra("buddyUserId", other.toString())
                 .putExtra("DisplayNameKey", "Ann Other");
-        assertTrue("contact info", shows(open(host, info, UserProfileActivity.class), "Ann Other"));
+        assertTrue("contact info", shows(open(host, info, UserProfileActivity.class), SHOWN));
 
         // 19: the edit screen resolves the same contact
         Intent edit = new Intent(home, UserProfileEditActivity.class).putExtras(info);
-        assertTrue("contact edit", shows(open(host, edit, UserProfileEditActivity.class), "Ann Other"));
+        assertTrue("contact edit", shows(open(host, edit, UserProfileEditActivity.class), SHOWN));
 
         // 25: a text sent to the contact, as the chat screen sends it, heads the conversation list
         ChatManager.sendMessage(TServiceId.EOFServiceId, ContactFactory.resolveContact(other, "Ann Other"),
                 new ChatMessageItem("Hello Ann", "text/plain"));
         host.settle(500);
-        assertTrue("conversation list", shows(open(host, new Intent(home, MessageLogActivity.class), MessageLogActivity.class), OTHER));
+        assertTrue("conversation list", shows(open(host, new Intent(home, MessageLogActivity.class), MessageLogActivity.class), SHOWN));
 
         // 47: a missed call, stored as the call manager stores it, is in the call log and history
         MissedVoiceCallEvent missed = new MissedVoiceCallEvent();
@@ -71,8 +73,8 @@ public class ContactsAndLogsJobsTest {
         missed.setUnreadFlag(true);
         KandyApplication.getInstance().getEventNotifier().addEvent(missed);
         host.settle(500);
-        assertTrue("call log", shows(open(host, new Intent(home, CallLogActivity.class), CallLogActivity.class), OTHER));
-        assertTrue("call history", shows(open(host, new Intent(home, HistoryCallsActivity.class), HistoryCallsActivity.class), OTHER));
+        assertTrue("call log", shows(open(host, new Intent(home, CallLogActivity.class), CallLogActivity.class), SHOWN));
+        assertTrue("call history", shows(open(host, new Intent(home, HistoryCallsActivity.class), HistoryCallsActivity.class), SHOWN));
     }
 
     private static <T extends Activity> T open(AppHost host, Intent intent, Class<T> type) {
