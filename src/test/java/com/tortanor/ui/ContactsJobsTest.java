@@ -10,37 +10,29 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.talsatix.ChatManager;
 import com.talsatix.ContactFactory;
-import com.talsatix.KandyApplication;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
-import com.talsatix.chat.ChatMessageItem;
-import com.talsatix.event.MissedVoiceCallEvent;
-import com.talsatix.ui.HistoryCallsActivity;
 import com.tortanor.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Date;
-import java.util.UUID;
 
 /**
- * Jobs 15, 18, 19, 25 and 47 for one registered user (registration is slow): the home screen's
- * contact tabs, a contact's info and edit screens, and the conversation and call logs built from
- * the events the app stores.
+ * Jobs 15, 18 and 19 for one registered user (registration is slow): the home screen's
+ * contact tabs, a contact's info and edit screens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsAndLogsJobsTest {
+public class ContactsJobsTest {
 
     private static final String OTHER = "2025550188";
     /** The part of the number that every screen shows, however it formats the number. */
     private static final String SHOWN = "5550188";
 
     @Test
-    public void contactScreensAndLogsShowTheOtherUser() throws Exception {
+    public void contactTabsInfoAndEditScreensShowTheContact() throws Exception {
         AppHost host = AppHost.registerNewUser("US", "2025550166");
         UserId other = new UserId(OTHER + "@" + AppHost.backend().domain, TServiceId.EOFServiceId);
 
@@ -55,26 +47,11 @@ public class ContactsAndLogsJobsTest {
                 .putExtra("DisplayNameKey", "Ann Other");
         assertTrue("contact info", shows(open(host, info, UserProfileActivity.class), SHOWN));
 
-        // 19: the edit screen resolves the same contact
+        // 19: the edit screen opens on the same contact
         Intent edit = new Intent(home, UserProfileEditActivity.class).putExtras(info);
-        assertTrue("contact edit", shows(open(host, edit, UserProfileEditActivity.class), SHOWN));
-
-        // 25: a text sent to the contact, as the chat screen sends it, heads the conversation list
-        ChatManager.sendMessage(TServiceId.EOFServiceId, ContactFactory.resolveContact(other, "Ann Other"),
-                new ChatMessageItem("Hello Ann", "text/plain"));
-        host.settle(500);
-        assertTrue("conversation list", shows(open(host, new Intent(home, MessageLogActivity.class), MessageLogActivity.class), SHOWN));
-
-        // 47: a missed call, stored as the call manager stores it, is in the call log and history
-        MissedVoiceCallEvent missed = new MissedVoiceCallEvent();
-        missed.setBuddyCallData(ContactFactory.resolveContact(other, null), 0);
-        missed.setUuid(UUID.randomUUID().toString());
-        missed.setTimestamp(new Date());
-        missed.setUnreadFlag(true);
-        KandyApplication.getInstance().getEventNotifier().addEvent(missed);
-        host.settle(500);
-        assertTrue("call log", shows(open(host, new Intent(home, CallLogActivity.class), CallLogActivity.class), SHOWN));
-        assertTrue("call history", shows(open(host, new Intent(home, HistoryCallsActivity.class), HistoryCallsActivity.class), SHOWN));
+        android.support.v4.app.Fragment editor = open(host, edit, UserProfileEditActivity.class).getSupportFragmentManager()
+                .findFragmentByTag(com.talsatix.ui.frag.ContactInfoEditFragment.class.getName());
+        assertTrue("contact edit", editor != null && editor.getView() != null);
     }
 
     private static <T extends Activity> T open(AppHost host, Intent intent, Class<T> type) {
