@@ -36,7 +36,6 @@ public class TortanorApplication extends AndroidApplication implements ChatHost 
         // settings manager and context through KandyApplication.
         KandyApplication.getInstance().setSettingsManager(this);
         KandyApplication.getInstance().setAppContext(getApplicationContext());
-        com.talsatix.Constants.loadVersionInfo(this);
 
         Stetho.initializeWithDefaults(this);
 

@@ -3,16 +3,20 @@ package com.tortanor.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.ixroto.kandy.api.b_2;
 import com.ixroto.kandy.api.call.g;
 import com.talsatix.KandyApplication;
 import com.talsatix.SmsAutoValidationManager;
+import com.talsatix.config.ConfigSyncState;
+import com.talsatix.framework.ConfigStore;
 import com.talsatix.sdk.KandySdkManager;
 import com.tortanor.AppHost;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -25,25 +29,21 @@ import java.util.function.Supplier;
 /** Shared steps of the SDK job tests: the SDK pointed at the stand-in, a user signed up and logged in, another phone. */
 final class SdkSteps {
     private static int next = 5550100;
-    /** The native-library check refuses the first call of this process only. */
-    private static boolean libraryCheckMet;
 
     private SdkSteps() {
     }
 
-    /** The SDK as the app initialises it, against the stand-in backend. */
+    /** The app started as it starts itself, its SDK pointed at the stand-in backend. */
     static void initSdk() {
-        if (!libraryCheckMet) {
-            AppHost.meetLibraryCheck();
-            libraryCheckMet = true;
-        }
+        AppHost.meetLibraryCheck();
         // Each test gets fresh preferences, but the app's config manager is made once per process:
         // its defaults go into this test's preferences as they would at install.
-        com.talsatix.framework.ConfigStore.getManager(com.talsatix.config.ConfigSyncState.FIRST_STATE).reloadAllStatic();
+        ConfigStore.getManager(ConfigSyncState.FIRST_STATE).reloadAllStatic();
         AppHost.pointAtBackend();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         KandyApplication.getInstance().getStartPreferences().edit().putString("COUNTRY_TWO_LETTER_CODE", "US").commit();
-        KandySdkManager.getInstance().initializeSdk();
+        KandyApplication.getInstance().startApplication();
+        KandySdkManager.getInstance().initializeSdk(); // again for a later test: its preferences are new
     }
 
     /** A fresh phone number for this run. */
