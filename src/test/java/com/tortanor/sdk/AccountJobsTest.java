@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 49/63/64/68: the account's greeting, presence, billing and push token. */
+/** Jobs 49/51/63/64/68: the account's name, greeting, presence, billing and push token. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -116,6 +116,30 @@ public class AccountJobsTest {
         });
         SdkSteps.await("greeting download", downloaded);
         assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+    }
+
+    /** Job 51: the name set as the user menu sets it is on the server, and the profile fetch stores it. */
+    @Test
+    public void profileNameIsSetAndFetched() throws Exception {
+        SdkSteps.signUpAndLogin();
+        AtomicReference<Object> set = new AtomicReference<>();
+        b_2.e().h().b("Ann", new com.ixroto.kandy.api.services.events.v() {
+            public void a() {
+                set.set(true);
+            }
+
+            public void a(int code, String err) {
+                set.set(SdkSteps.failed(code, err));
+            }
+        });
+        SdkSteps.await("name set", set);
+        assertEquals("Ann", state().getString("firstName"));
+        ProfileManager.getInstance().fetchProfileImage(ProfileManager.getProfilePhotoUri((String) null), new ProfileManager.ProfileCallback() {
+            public void onFailure(int code, String err) {
+            }
+        });
+        SdkSteps.await("stored name", () -> ProfileManager.getProfileName());
+        assertEquals("Ann", ProfileManager.getProfileName());
     }
 
     private static JSONObject state() {
