@@ -9,9 +9,7 @@ import android.content.Intent;
 
 import com.ixroto.kandy.api.services.calls.b;
 import com.ixroto.kandy.api.services.calls.k;
-import com.ixroto.mobile.ServiceProvider;
 import com.talsatix.CallManager;
-import com.talsatix.IncomingCallService;
 import com.talsatix.KandyApplication;
 import com.talsatix.contacts.ContactsActionsHelper;
 import com.tortanor.AppHost;
@@ -20,24 +18,20 @@ import com.tortanor.ui.AudioCallScreenActivity;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 40-43: app calls between the app and another phone, through the call gateway. */
+/** App calls between the app and another phone, through the call gateway; one job a class, as each needs a fresh process. */
 @RunWith(RobolectricTestRunner.class)
-public class CallJobsTest {
-    private String me;
-    private Phone bob;
+public abstract class CallJobsTest {
+    String me;
+    Phone bob;
 
     @Before
     public void setUp() throws Exception {
-        // the SDK's native-library check: its first call in this process is refused
-        java.lang.reflect.Field made = ServiceProvider.class.getDeclaredField("instance");
-        made.setAccessible(true);
-        if (made.get(null) == null) AppHost.meetLibraryCheck();
+        AppHost.meetLibraryCheck(); // the SDK's native-library check refuses its first call
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         // the phone is on Wi-Fi (calls over a slow mobile network are ignored)
@@ -55,18 +49,18 @@ public class CallJobsTest {
         bob.closeBlocking();
     }
 
-    private static CallManager calls() {
+    static CallManager calls() {
         return KandyApplication.getInstance().getCallManager();
     }
 
     /** Opens the call screen the app asked for. */
-    private static AudioCallScreenActivity callScreen() {
+    static AudioCallScreenActivity callScreen() {
         Intent started = CallSteps.await("the call screen", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         return Robolectric.buildActivity(AudioCallScreenActivity.class, started).setup().get();
     }
 
     /** Calls bob from the app as the contact screens do; bob answers. Returns the app's call, talking. */
-    private b callBob() throws Exception {
+    b callBob() throws Exception {
         ContactsActionsHelper.establishVoipCall(bob.fullId, false, RuntimeEnvironment.getApplication(), "Bob", true);
         callScreen();
         JSONObject offer = bob.await("call");
@@ -75,42 +69,5 @@ public class CallJobsTest {
                 Phone.request("callAnswer", null));
         return CallSteps.await("talking", () -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING
                 ? calls().getActiveCall() : null);
-    }
-
-    /** Job 40: the callee is offered the call; once it answers, the app is talking to it. */
-    @Test
-    public void outgoingCallIsOfferedAndAnswered() throws Exception {
-        assertEquals(bob.fullId, callBob().e().a());
-    }
-
-    /** Job 41: a call from the other phone rings in the app; accepted there, the caller gets the answer. */
-    @Test
-    public void incomingCallRingsAndIsAnswered() throws Exception {
-        JSONObject start = CallSteps.await("the app's gateway registration", () -> {
-            JSONObject r = bob.gatewayQuietly("POST", "callControl", Phone.request("callStart", me));
-            return r.optInt("statusCode") == 0 ? r : null;
-        });
-        assertEquals(k.RINGING, CallSteps.await("ringing", () -> calls().getActiveCall() == null ? null : calls().getActiveCall().c()));
-        // the app is in the background: the incoming call service shows the call with its actions
-        Intent ringing = CallSteps.await("the incoming call service", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        IncomingCallService service = Robolectric.buildService(IncomingCallService.class, ringing).create().startCommand(0, 1).get();
-        Intent accept = null;
-        for (android.app.Notification.Action a : shadowOf(service).getLastForegroundNotification().actions) {
-            Intent i = shadowOf(a.actionIntent).getSavedIntent();
-            if ("CALL_ACCEPT".equals(i.getAction())) accept = i;
-        }
-        Robolectric.buildActivity(AudioCallScreenActivity.class, accept).setup();
-        JSONObject answer = bob.await("respondCallUpdate");
-        assertEquals(start.getString("sessionData"), answer.getJSONObject("sessionParams").getString("sessionData"));
-    }
-
-    /** Job 43: hold sends a call update to the other side; hanging up ends the call there. */
-    @Test
-    public void heldCallUpdatesAndHangupEndsItForTheOtherSide() throws Exception {
-        callBob();
-        calls().hold(null);
-        bob.await("startCallUpdate");
-        calls().hangupActiveCall();
-        bob.await("callEnd");
     }
 }
