@@ -12,11 +12,19 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import android.widget.EditText;
+
 import com.ixroto.mobile.ServiceProvider;
+import com.talsatix.KandyApplication;
+import com.talsatix.R;
+import com.tortanor.ui.register.UserSMSRegistrationActivity;
+import com.tortanor.ui.register.UserValidationActivity;
 import com.tortanor.ui.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,9 +44,15 @@ public final class AppHost {
     public static final String DOMAIN_API_KEY = "standin-domain-key";
 
     private static Backend backend;
+    private static boolean libraryCheckMet;
+
+    /** When set, each screen is drawn into target/screenshots as it comes to the front, and listed here. */
+    public static List<File> screenshots;
 
     /** The activities reached, in order; the last one is on top. */
     public final List<Activity> activities = new ArrayList<>();
+
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     private AppHost() {
     }
@@ -65,6 +79,11 @@ public final class AppHost {
         editor.putString("url_content_server", b.url());
         editor.putString("kandy_domain_api_key", DOMAIN_API_KEY);
         editor.putString("kandy_domain_api_secret", DOMAIN_API_KEY);
+        if (Boolean.getBoolean("app.log")) {
+            // -Dapp.log=true: the app's own debug switch echoes its log lines to logcat (stdout).
+            editor.putBoolean("DEBUG_MODE_STATE", true);
+            ShadowLog.stream = System.out;
+        }
         editor.commit();
     }
 
@@ -73,6 +92,9 @@ public final class AppHost {
      * first call is refused. The app runs behind it, as the SDK lets its later calls through.
      */
     public static void meetLibraryCheck() {
+        if (libraryCheckMet) {
+            return; // refused once already in this sandbox, whose SDK classes tests share
+        }
         boolean passed;
         try {
             ServiceProvider.getInstance(RuntimeEnvironment.getApplication());
@@ -83,6 +105,7 @@ public final class AppHost {
         if (passed) {
             throw new AssertionError("the native-library check passed");
         }
+        libraryCheckMet = true;
     }
 
     /** Launches the launcher activity as the home screen does, and follows the app until it settles. */
@@ -93,8 +116,43 @@ public final class AppHost {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        host.activities.add(Robolectric.buildActivity(SplashActivity.class, intent).setup().get());
+        host.show(Robolectric.buildActivity(SplashActivity.class, intent));
         host.settle(settleMillis);
+        return host;
+    }
+
+    /** Waits, running the app, until the condition holds. */
+    public void waitUntil(java.util.function.BooleanSupplier condition, long timeoutMillis, String what) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; the app shows " + top().getClass().getSimpleName()
+                        + " in state " + KandyApplication.getInstance().getApplicationState());
+            }
+            settle(100);
+        }
+    }
+
+    /**
+     * A fresh install registers a new user by SMS, as its user would: types the number on the
+     * registration screen, presses Continue, and the phone receives the code the backend sends.
+     * Returns once the app has a session and shows the screen that follows registration.
+     */
+    public static AppHost registerNewUser(String country, String phone) {
+        AppHost host = launch(1000);
+        UserSMSRegistrationActivity register = host.waitFor(UserSMSRegistrationActivity.class, 10000);
+        ((EditText) register.findViewById(R.id.txtUserId)).setText(phone);
+        register.findViewById(R.id.btnContinue).performClick();
+        host.waitUntil(() -> backend().validationCode(country, phone) != null, 10000, "the validation code");
+        String code = backend().validationCode(country, phone);
+        // Automatic reading of the SMS is off in the configuration: the app waits for it until
+        // registration_sms_timeout, then asks for the code on the validation screen.
+        UserValidationActivity validation = host.waitFor(UserValidationActivity.class, 90000);
+        ((EditText) validation.findViewById(R.id.txtValidationCode)).setText(code);
+        validation.findViewById(R.id.btnActivateFring).performClick();
+        host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.SESSION_CREATED,
+                15000, "SESSION_CREATED");
+        host.settle(1000);
         return host;
     }
 
@@ -111,8 +169,11 @@ public final class AppHost {
         while (System.currentTimeMillis() - quietSince < settleMillis) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = nextStarted();
-            if (next != null) {
-                activities.add(start(next));
+            if (next != null && next.getComponent() == null) {
+                // An intent for another app (system settings, a browser, ...): nothing of this app starts.
+                System.out.println("AppHost: outside intent " + next);
+            } else if (next != null) {
+                show(controllerFor(next));
                 quietSince = System.currentTimeMillis();
             } else {
                 try {
@@ -149,11 +210,43 @@ public final class AppHost {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /**
+     * Brings an activity to the front as Android does: the one below is paused, the new one is
+     * created and resumed, then the one below is stopped, and destroyed if it has finished.
+     */
+    private void show(ActivityController<? extends Activity> next) {
+        ActivityController<? extends Activity> below = null;
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (!c.get().isDestroyed()) {
+                below = c;
+            }
+        }
+        if (below != null) {
+            below.pause();
+        }
+        controllers.add(next);
+        activities.add(next.get());
+        next.setup();
+        if (screenshots != null) {
+            try {
+                screenshots.add(screenshot(next.get(), activities.size() + "-" + next.get().getClass().getSimpleName()));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (below != null) {
+            below.stop();
+            if (below.get().isFinishing()) {
+                below.destroy();
+            }
+        }
+    }
+
     @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) {
+    private static ActivityController<? extends Activity> controllerFor(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
