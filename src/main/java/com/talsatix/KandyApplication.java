@@ -374,7 +374,6 @@ public final class KandyApplication {
     public synchronized EventNotifier getSettingsManager() {
         if (eventNotifier == null) {
             eventNotifier = settingsManager != null ? settingsManager.createEventNotifier() : new EventNotifier();
-            eventNotifier.onScreenHidden();
         }
         return eventNotifier;
     }
@@ -386,7 +385,6 @@ public final class KandyApplication {
     public synchronized CallManager getCallManager() {
         if (callManager == null) {
             callManager = settingsManager != null ? settingsManager.createCallManager() : new CallManager();
-            callManager.onScreenHidden();
         }
         return callManager;
     }
