@@ -1,5 +1,7 @@
 package com.tortanor.call;
 
+import com.tortanor.sdk.SdkSteps;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +57,7 @@ public abstract class CallJobsTest {
 
     /** Opens the call screen the app asked for. */
     static AudioCallScreenActivity callScreen() {
-        Intent started = CallSteps.await("the call screen", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Intent started = SdkSteps.await("the call screen", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         return Robolectric.buildActivity(AudioCallScreenActivity.class, started).setup().get();
     }
 
@@ -67,7 +69,7 @@ public abstract class CallJobsTest {
         assertEquals(me, offer.getJSONObject("callNotificationParams").getString("callerDisplayNumber"));
         bob.gateway("PUT", "callControl/callSessions/" + offer.getJSONObject("sessionParams").getString("sessionData"),
                 Phone.request("callAnswer", null));
-        return CallSteps.await("talking", () -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING
+        return SdkSteps.await("talking", () -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING
                 ? calls().getActiveCall() : null);
     }
 }

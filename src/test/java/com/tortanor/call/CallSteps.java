@@ -1,5 +1,7 @@
 package com.tortanor.call;
 
+import com.tortanor.sdk.SdkSteps;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -20,22 +22,6 @@ final class CallSteps {
     private CallSteps() {
     }
 
-    /** Runs the main looper until the value is set, or fails after 15 s. */
-    static <T> T await(String what, Supplier<T> value) {
-        long end = System.currentTimeMillis() + 15000;
-        T v;
-        while ((v = value.get()) == null) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return v;
-    }
-
     /** Signs up and logs in; returns the user's full id. */
     static String login() {
         AppHost.pointAtBackend();
@@ -53,9 +39,9 @@ final class CallSteps {
                 sent.set(err);
             }
         });
-        await("code request", sent::get);
+        SdkSteps.await("code request", sent::get);
         SmsAutoValidationManager.getInstance().validate(AppHost.backend().validationCode("US", phone));
-        await("the app's login", () -> KandyApplication.isLoggedIn() ? true : null);
+        SdkSteps.await("the app's login", () -> KandyApplication.isLoggedIn() ? true : null);
         return KandyApplication.getInstance().getStartPreferences().getString("userName", null);
     }
 }

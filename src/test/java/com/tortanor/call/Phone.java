@@ -1,5 +1,7 @@
 package com.tortanor.call;
 
+import com.tortanor.sdk.SdkSteps;
+
 import com.tortanor.AppHost;
 
 import org.java_websocket.client.WebSocketClient;
@@ -69,7 +71,7 @@ final class Phone extends WebSocketClient {
 
     /** The first notification of that type, running the app until it comes (15 s at most). */
     JSONObject await(String eventType) {
-        return CallSteps.await(eventType + " to " + fullId, () -> {
+        return SdkSteps.await(eventType + " to " + fullId, () -> {
             for (JSONObject e : events) {
                 if (eventType.equals(e.optString("eventType"))) return e;
             }

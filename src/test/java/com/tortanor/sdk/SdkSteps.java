@@ -52,7 +52,7 @@ public final class SdkSteps {
     }
 
     /** Runs the main looper until the value is set, or fails after 15 s. */
-    static <T> T await(String what, Supplier<T> value) {
+    public static <T> T await(String what, Supplier<T> value) {
         long end = System.currentTimeMillis() + 15000;
         T v;
         while ((v = value.get()) == null) {
