@@ -13,9 +13,19 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.webkit.MimeTypeMap;
 
+import com.ixroto.kandy.api.ApiAdapters;
 import com.ixroto.kandy.api.error.KandyGeneralException;
+import com.ixroto.kandy.api.services.calls.AddressType;
+import com.ixroto.kandy.api.services.calls.UserUri;
+import com.ixroto.kandy.api.services.chats.ChatDeliveredReceipt;
+import com.ixroto.kandy.api.services.chats.ChatReadReceipt;
 import com.ixroto.kandy.api.services.chats.MessageBase;
 import com.ixroto.kandy.api.services.chats.MessageFactory;
+import com.ixroto.kandy.api.services.chats.MessageListener;
+import com.ixroto.kandy.api.services.chats.MessageRecord;
+import com.ixroto.kandy.api.services.chats.MessageStatusInfo;
+import com.ixroto.kandy.api.services.events2.TypingIndicationItem;
+import com.ixroto.kandy.api.services.events2.TypingState;
 import com.ixroto.kandy.api.services.chats.o;
 import com.ixroto.kandy.api.services.events.StringCallback;
 import com.ixroto.kandy.api.services.events.VoidCallback;
@@ -24,6 +34,7 @@ import com.talsatix.chat.ChatAckStatus;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.chat.HttpFileSync;
 import com.talsatix.chat.StickerMessageItem;
+import com.talsatix.chat.TypingManager;
 import com.talsatix.comm.messaging.CommHandler;
 import com.talsatix.helpers.DialogHelper;
 
@@ -52,10 +63,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Chat messages of the user (also known as the IM manager): sends them through
- * {@link CommHandler}, keeps them in the events table, and moves their files. Observers are told
- * the UUID of a message whose transfer progressed.
+ * {@link CommHandler}, keeps them in the events table, and moves their files. As the SDK's message
+ * listener (registered by {@link CommHandler#registerDispatcher()}) it stores what arrives and
+ * follows receipts and typing. Observers are told the UUID of a message whose transfer progressed.
  */
-public class ChatManager extends Observable {
+public class ChatManager extends Observable implements MessageListener {
 
     /** Listens to chat activity; every callback is optional. */
     public interface ChatListener {
@@ -104,6 +116,8 @@ public class ChatManager extends Observable {
                 deliverResult(asyncFinished, false);
                 continue;
             }
+            // The stored row and the server's message carry one id, so receipts find the row.
+            kandyMessage.setUuid(messageId);
             message.setKandyMessage(kandyMessage);
             if (serviceId == TServiceId.EfringOut && FeatureConfig.getBoolean2("featureEnable_SMSText")) {
                 CommHandler.getInstance().sendSms(com.ixroto.kandy.api.services.chats.MessageFactory.createSmsMessage(contact.getUserId().getName(), item.getData()), new StringCallback() {
@@ -353,6 +367,100 @@ public class ChatManager extends Observable {
             if (activity != null) {
                 DialogHelper.showMessageDialog(activity, null, activity.getString(R.string.fring_out_credit_msg));
             }
+        }
+    }
+
+    // ---------------------------------------------------------------- receiving (MessageListener)
+
+    /**
+     * A message the server delivered, live or fetched by history sync, is stored as its timeline
+     * record (a row whose uuid is stored already is left as it is). The user's own messages that
+     * history returns come back as outgoing rows of their conversation.
+     */
+    @Override
+    public void onMessageProgress(MessageRecord record, AddressType destinationType) {
+        ChatMessageItem item = ChatMessageItem.fromMessage(record);
+        UserId sender = senderOf(record);
+        if (item == null || sender == null || record.getFrom() == null) {
+            LogManager2.logger.warn("ChatManager:onMessageReceived: no content or address in " + record.getUuid());
+            return;
+        }
+        boolean outgoing = isOwn(sender);
+        UserId peer = conversationOf(record);
+        ChatMessage message = ChatMessage.createMessage(ContactFactory.resolveContact(peer, null), item.toJsonString(), item.getMimeTypeGroup());
+        message.setContent(item);
+        message.setUuid(record.getUuid().toString());
+        message.setTimestamp(new Date(record.getTimestamp() > 0 ? record.getTimestamp() : System.currentTimeMillis()));
+        message.setIncoming(!outgoing);
+        message.setStatus((outgoing ? ChatMessage.MessageStatus.SENT_TO_SERVER : ChatMessage.MessageStatus.INITIAL).toInt());
+        message.setUnreadFlag(!outgoing);
+        if (destinationType == AddressType.GROUP) {
+            message.setUserId2(sender);
+        }
+        LogManager2.logger.debug("ChatManager:onMessageReceived: " + record.getUuid() + " in " + peer + (outgoing ? " (own)" : ""));
+        addMessage(message);
+    }
+
+    /** The media file of a received message is on the device: its row keeps and shows it. */
+    @Override
+    public void onMediaDownloaded(MessageRecord record, Uri file) {
+        ChatMessageItem item = ChatMessageItem.fromMessage(record);
+        if (item != null && senderOf(record) != null && record.getFrom() != null) {
+            getEventsTable().updateCachedMessage(item.uuid.toString(), item.toJsonString());
+            getEventsTable().notifyMessageUpdated(conversationOf(record).getName(), item);
+        }
+    }
+
+    /** The sender of a received message (the SDK record names its sender getTo()); null if it has none. */
+    @Nullable
+    private static UserId senderOf(MessageRecord record) {
+        UserUri sender = record.getTo();
+        return sender == null ? null : UserIdConverter.fromKandyRecord(ApiAdapters.record(sender), record.getMessageType());
+    }
+
+    private static boolean isOwn(UserId sender) {
+        return sender.getName().equals(KandyApplication.getInstance().getUsername());
+    }
+
+    /** The conversation a received message belongs to: its group, the other user, or for the user's own message its recipient. */
+    private static UserId conversationOf(MessageRecord record) {
+        UserId sender = senderOf(record);
+        boolean toDestination = record.getFrom().getType() == AddressType.GROUP || isOwn(sender);
+        return toDestination ? UserIdConverter.fromKandyRecord(record.i(), record.getMessageType()) : sender;
+    }
+
+    @Override
+    public void onMessageStatusChanged(MessageRecord record, MessageStatusInfo progress) {
+        LogManager2.logger.debug("ChatManager:onMediaProgress: " + record.getUuid() + " " + progress);
+    }
+
+    @Override
+    public void onMessageFailed(MessageRecord record, int code, String reason) {
+        LogManager2.logger.warn("ChatManager:onMediaDownloadFailed: " + record.getUuid() + " " + code + " " + reason);
+    }
+
+    /** Another user started or stopped typing to the user or to one of the user's groups. */
+    @Override
+    public void onMessageReceived(TypingIndicationItem item, UserUri sender, UserUri destination) {
+        if (sender != null && destination != null) {
+            TypingManager.getInstance().setUserTyping(ApiAdapters.record(sender), ApiAdapters.record(destination),
+                    item.getState() == TypingState.TYPING);
+        }
+    }
+
+    /** Delivered receipts of the user's messages. */
+    @Override
+    public void onMessagesSent(List<ChatDeliveredReceipt> receipts) {
+        for (ChatDeliveredReceipt receipt : receipts) {
+            updateChatMessageStatus(receipt.getUuid().toString(), ChatMessage.MessageStatus.DELIVERED);
+        }
+    }
+
+    /** Read receipts of the user's messages. */
+    @Override
+    public void onMessagesRead(List<ChatReadReceipt> receipts) {
+        for (ChatReadReceipt receipt : receipts) {
+            updateChatMessageStatus(receipt.getUuid().toString(), ChatMessage.MessageStatus.READ);
         }
     }
 

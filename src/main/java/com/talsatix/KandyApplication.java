@@ -32,6 +32,7 @@ import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.comm.subscription.BillingCreditsManager;
 import com.talsatix.comm.subscription.BillingServiceProvider;
 import com.talsatix.comm.termination.GracefulTerminationManager;
+import com.talsatix.comm.messaging.CommHandler;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.db.DatabaseHelper;
 import com.talsatix.db.FringContactsTable;
@@ -907,6 +908,7 @@ public final class KandyApplication {
         ProfileManager.getInstance();
         getCommConnection().onScreenHidden();
         getPushHandler();
+        initLocationManager(context);
         if (withUi) {
             getFringersManager();
             getAnalyticsReporter();
@@ -932,6 +934,7 @@ public final class KandyApplication {
         switch (connectionState) {
             case CONNECTED:
                 if (state != ApplicationState.SESSION_CREATED) {
+                    CommHandler.getInstance().registerDispatcher();
                     setStatus(ApplicationState.SESSION_CREATED);
                     new AfterLoginThread().start();
                 }

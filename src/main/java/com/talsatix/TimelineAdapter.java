@@ -2160,7 +2160,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     setItemClickListeners(result, message);
                 }
             } else {
-                ((TextView) holder.messageView).setText(message.getText());
+                ((TextView) holder.messageView).setText(message.getLabel());
                 // The movement method is set when a context menu is created for the message, which
                 // makes the text navigable by arrow keys from then on.
                 holder.messageView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {

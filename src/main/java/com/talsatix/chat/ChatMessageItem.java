@@ -478,12 +478,15 @@ public class ChatMessageItem {
     }
 
     /**
-     * Returns "" for TEXT, INVITE and UNKNOWN. Reads the field directly, so subclass overrides of
-     * getMimeTypeGroup are not consulted.
+     * The text a row shows for the item: a text message's own text, a media kind's name, and ""
+     * for INVITE and UNKNOWN. Reads the field directly, so subclass overrides of getMimeTypeGroup
+     * are not consulted.
      */
     public String getDisplayText() {
     	int resId = -1;
     	switch (this.mimeTypeGroup) {
+    	case TEXT:
+    		return data != null ? data : "";
     	case IMAGE:
     		resId = R.string.message_log_image_text;
     		break;

@@ -6,12 +6,14 @@ import android.util.Log;
 
 import com.ixroto.kandy.api.b_2;
 import com.ixroto.kandy.api.services.chats.f;
+import com.ixroto.kandy.api.services.chats.MessageStore;
 import com.ixroto.kandy.api.services.chats.m;
 import com.ixroto.kandy.api.services.chats.o;
 import com.ixroto.kandy.api.services.chats.w;
 import com.ixroto.kandy.api.services.events.v;
 import com.ixroto.kandy.api.services.events.x;
 import com.ixroto.kandy.api.services.events.y;
+import com.talsatix.KandyApplication;
 import com.talsatix.UserId;
 import com.talsatix.ServiceIdKey;
 import com.talsatix.analytics.CallEvent;
@@ -110,13 +112,19 @@ public final class CommHandler {
         return instance;
     }
 
+    /**
+     * The app's chat manager becomes the SDK's message listener: received messages, receipts and
+     * typing reach it from then on.
+     */
     public final void registerDispatcher() {
         logger.verbose("Registering for Message dispatcher");
+        ((MessageStore) b_2.e().c()).addListener(KandyApplication.getInstance().getImManager());
         registered = true;
     }
 
     public final void unregisterDispatcher() {
         logger.verbose("UnRegistering for Message dispatcher");
+        ((MessageStore) b_2.e().c()).removeListener(KandyApplication.getInstance().getImManager());
         registered = false;
     }
 
