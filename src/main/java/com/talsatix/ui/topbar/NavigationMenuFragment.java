@@ -29,7 +29,7 @@ import com.talsatix.helpers.ActivityIntentHelper;
 import com.talsatix.log.LogManager2;
 import com.talsatix.util.AppConfig;
 import com.talsatix.ui.CounterView;
-import com.talsatix.ui.HistoryLogsActivity;
+import com.tortanor.ui.MessageLogActivity;
 import com.talsatix.ui.menu.CounterUpdateTask;
 import com.talsatix.ui.menu.MenuActivity;
 import com.tortanor.ui.BuddyListActivity;
@@ -310,7 +310,7 @@ public class NavigationMenuFragment extends Fragment implements EventNotifier.Ev
                     } else if (menu.equals(MenuSection.TEXTS)) {
                     	// send the event 'TAP_ON_MESSAGE_TAB'
                     	GoogleAnalyticsManager.trackScreenViewByType(CallEvent.TAP_ON_MESSAGE_TAB, ReportCategory.SCREEN_VIEWS);
-                    	startActivity(new Intent(getActivity(), HistoryLogsActivity.class));
+                    	startActivity(new Intent(getActivity(), MessageLogActivity.class));
                         resetAllRows();
                         selectedSection = MenuSection.TEXTS;
                         highlightRow(textsRow, textsIcon, R.drawable.menu_texts_active, textsIndicator);
