@@ -99,8 +99,8 @@ public final class GroupResponseHandler extends ResponseHandler {
 
         //parse details for participants and group admins ( owners )
         final List<GroupParticipant> list = new ArrayList<GroupParticipant>();
-        // Members and owners go into one list, with owners flagged as admin. Nothing is
-        // de-duplicated, so a user listed in both arrays gets two entries.
+        // Members and owners go into one list, with owners flagged as admin; an owner who is also
+        // listed as a member is that member's entry, flagged as admin.
         if (group.has("members")) {
             final JSONArray participants = group.getJSONArray("members");
             for (int i = 0; i < participants.length(); i++) {
@@ -123,7 +123,16 @@ public final class GroupResponseHandler extends ResponseHandler {
                 GroupParticipant groupAdmin = parseSingleParticipant(entry);
                 if (null != groupAdmin) {
                     groupAdmin.setAdmin(true);
-                    list.add(groupAdmin);
+                    boolean listed = false;
+                    for (GroupParticipant member : list) {
+                        if (member.getParticipant().getUri().equals(groupAdmin.getParticipant().getUri())) {
+                            member.setAdmin(true);
+                            listed = true;
+                        }
+                    }
+                    if (!listed) {
+                        list.add(groupAdmin);
+                    }
                 } else {
                     KandyLog.logError("KandyGroupResponseHandler", "parseSingleGroup: null admin");
                 }
