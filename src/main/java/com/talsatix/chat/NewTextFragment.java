@@ -1211,10 +1211,14 @@ public class NewTextFragment extends ChatScreen {
     public final void startCall() {
     }
 
+    /**
+     * The first recipient's contact, which refreshRecipients loads into the shared contact
+     * context; null before a recipient is chosen.
+     */
     @Override
     @Nullable
     public final GsmContact getContact() {
-        return null;
+        return hasRecipients() ? ContactContext.getContact() : null;
     }
 
     // Called after the send task has finished, before the screen is refreshed.
