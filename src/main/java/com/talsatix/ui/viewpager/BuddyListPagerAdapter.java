@@ -251,7 +251,7 @@ public final class BuddyListPagerAdapter extends FragmentPagerAdapter
         }
         else if (currentPosition == mostRecentTabPosition) {
             return KandyApplication.getInstance().getAppContext().getResources()
-                    .getString(R.string.buddy_list_view_pager_header_favorites_text);
+                    .getString(R.string.buddy_list_view_pager_header_most_recent_text);
         }
         else if (currentPosition == blockedTabPosition) {
             return KandyApplication.getInstance().getAppContext().getResources()
