@@ -130,7 +130,7 @@ final class Gateway {
             for (Iterator<Map.Entry<org.java_websocket.WebSocket, User>> it = b.gatewaySockets.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<org.java_websocket.WebSocket, User> e = it.next();
                 if (e.getValue() == u) {
-                    e.getKey().close(1000, "unsubscribed");
+                    b.close(e.getKey(), 1000, "unsubscribed");
                     it.remove();
                 }
             }
