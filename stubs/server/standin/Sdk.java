@@ -65,7 +65,9 @@ final class Sdk {
                 if (Backend.digits(phone).isEmpty()) throw new Fail(200, 2002, "invalid phone number");
                 StringBuilder code = new StringBuilder();
                 for (int i = 0; i < 4; i++) code.append(b.random.nextInt(10));
-                b.codes.put(Backend.phoneKey(j.optString("user_country_code"), phone), code.toString());
+                String key = Backend.phoneKey(j.optString("user_country_code"), phone);
+                b.codes.put(key, code.toString());
+                if (path.endsWith("smss")) b.smss.put(key, "Your validation code: " + code);
                 if (b.sms != null) b.sms.accept("validation code for " + j.optString("user_country_code") + " " + phone + ": " + code);
                 return o("otp_generation_length", code.length());
             }

@@ -14,6 +14,7 @@ import android.view.View;
 
 import android.widget.EditText;
 
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
 import com.ixroto.mobile.ServiceProvider;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -147,13 +148,20 @@ public final class AppHost {
         UserSMSRegistrationActivity register = host.waitFor(UserSMSRegistrationActivity.class, 10000);
         ((EditText) register.findViewById(R.id.txtUserId)).setText(phone);
         register.findViewById(R.id.btnContinue).performClick();
-        host.waitUntil(() -> backend().validationCode(country, phone) != null, 10000, "the validation code");
+        host.waitUntil(() -> backend().smsTo(country, phone) != null, 10000, "the validation SMS");
         String code = backend().validationCode(country, phone);
-        // Automatic reading of the SMS is off in the configuration: the app waits for it until
-        // registration_sms_timeout, then asks for the code on the validation screen.
-        UserValidationActivity validation = host.waitFor(UserValidationActivity.class, 90000);
-        ((EditText) validation.findViewById(R.id.txtValidationCode)).setText(code);
-        validation.findViewById(R.id.btnActivateFring).performClick();
+        // The phone receives the SMS the backend sent; the SMS retriever hands it to the app if the
+        // app started it (its automatic-reading setting), else the app asks for the code on the
+        // validation screen once registration_sms_timeout has passed.
+        host.settle(500);
+        SmsRetrieverClient.smsReceived(backend().smsTo(country, phone));
+        host.waitUntil(() -> host.top() instanceof UserValidationActivity || KandyApplication.getInstance().getApplicationState()
+                == KandyApplication.ApplicationState.SESSION_CREATED, 90000, "the code to be read or asked for");
+        if (host.top() instanceof UserValidationActivity) {
+            UserValidationActivity validation = (UserValidationActivity) host.top();
+            ((EditText) validation.findViewById(R.id.txtValidationCode)).setText(code);
+            validation.findViewById(R.id.btnActivateFring).performClick();
+        }
         host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.SESSION_CREATED,
                 15000, "SESSION_CREATED");
         host.settle(1000);

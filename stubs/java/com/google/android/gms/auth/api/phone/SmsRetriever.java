@@ -3,7 +3,7 @@ package com.google.android.gms.auth.api.phone;
 import android.content.Context;
 
 /*
- * Stand-in for the Play services SMS Retriever API (starts and delivers nothing by itself), which no registry serves for this build. Only the members the app calls are
+ * Stand-in for the Play services SMS Retriever API (SmsRetrieverClient hands on the SMS the phone receives), which no registry serves for this build. Only the members the app calls are
  * present.
  */
 public final class SmsRetriever {
