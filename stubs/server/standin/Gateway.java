@@ -144,6 +144,11 @@ final class Gateway {
 
     /** Offers the call to the callee's channel; the caller gets its own session id at once. */
     private void start(User caller, JSONObject req, JSONObject res) throws Exception {
+        Backend.Conference room = room(req.optString("to"));
+        if (room != null) {
+            join(caller, room, req, res);
+            return;
+        }
         User callee = b.find(req.optString("to"));
         if (callee == null || callee.channel == null || callee == caller) {
             res.put("statusCode", 404).put("reasonText", callee == null ? "Not Found" : "Temporarily Unavailable");
@@ -160,8 +165,50 @@ final class Gateway {
         b.legs.put(z.sid, z);
         res.put("sessionData", a.sid);
         b.signal(callee, "call", o("sessionParams", o("sessionData", z.sid, "sdp", req.optString("sdp")),
-                "callNotificationParams", names(caller, callee)));
+                "callNotificationParams", names(caller, callee), "callDispositionParams", o("sessionData", z.sid, "actions", "reject,forward")));
     }
+
+    /** The conference room a "conference-&lt;id&gt;@&lt;domain&gt;" address names, or null. */
+    private Backend.Conference room(String to) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("conference-([^@>;]+)@" + java.util.regex.Pattern.quote(b.domain)).matcher(to);
+        return m.find() ? b.conferences.get(m.group(1)) : null;
+    }
+
+    /**
+     * The conference bridge answers a call placed to a room at once and joins it to the room's
+     * other calls; its answer takes the caller's offer media, as a mixer that sends back what it
+     * is offered.
+     */
+    private void join(User caller, Backend.Conference room, JSONObject req, JSONObject res) throws Exception {
+        Leg a = new Leg();
+        a.sid = uuid();
+        a.user = caller;
+        a.answered = true;
+        b.legs.put(a.sid, a);
+        bridged.computeIfAbsent(room.id, k -> new java.util.LinkedHashSet<>()).add(a.sid);
+        res.put("sessionData", a.sid);
+        JSONObject answer = o("sessionParams", o("sessionData", a.sid, "sdp", bridgeSdp(req.optString("sdp")), "statusCode", "0"),
+                "callNotificationParams", o("callerDisplayNumber", caller.fullId, "calleeDisplayNumber", "conference-" + room.id + "@" + b.domain));
+        // answered once the caller has its session id (this request's reply)
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                synchronized (b) {
+                    if (b.legs.containsKey(a.sid)) b.signal(caller, "respondCallUpdate", answer);
+                }
+            } catch (Exception e) {
+                // the caller's channel is gone: nothing to answer
+            }
+        }).start();
+    }
+
+    /** The bridge's media description: the offer's, under the bridge's own origin. */
+    private static String bridgeSdp(String offer) {
+        return offer.replaceFirst("o=[^\\r\\n]*", "o=bridge 1 1 IN IP4 " + Backend.LOOPBACK);
+    }
+
+    /** The calls each conference room's bridge holds (room id -> session ids). */
+    private final Map<String, java.util.Set<String>> bridged = new java.util.HashMap<>();
 
     private JSONObject names(User caller, User callee) throws Exception {
         return o("callerDisplayNumber", caller.fullId, "callerName", caller.firstName.isEmpty() ? caller.id : caller.firstName,
@@ -172,6 +219,12 @@ final class Gateway {
     private void update(Leg leg, JSONObject req) throws Exception {
         if (req == null) return;
         Leg peer = leg.peer;
+        if (peer == null) { // a call the conference bridge holds: it answers each new offer
+            if ("startCallUpdate".equals(req.optString("type"))) {
+                b.signal(leg.user, "respondCallUpdate", o("sessionParams", o("sessionData", leg.sid, "sdp", bridgeSdp(req.optString("sdp")), "statusCode", "0")));
+            }
+            return;
+        }
         String type = req.optString("type");
         JSONObject sp = o("sessionData", peer.sid);
         switch (type) {
@@ -201,6 +254,10 @@ final class Gateway {
 
     private void end(Leg leg, String reason, String status) throws Exception {
         b.legs.remove(leg.sid);
+        if (leg.peer == null) { // leaves the conference bridge
+            for (java.util.Set<String> calls : bridged.values()) calls.remove(leg.sid);
+            return;
+        }
         b.legs.remove(leg.peer.sid);
         JSONObject sp = o("sessionData", leg.peer.sid, "reasonText", reason);
         if (status != null) sp.put("statusCode", status);

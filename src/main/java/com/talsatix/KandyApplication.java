@@ -990,6 +990,10 @@ public final class KandyApplication {
         BaseHeaderActivity.shouldExitApplication = true;
         if (connectionManager != null) {
             connectionManager.logout();
+            // Logging out takes the manager off the server's listeners, so the next start (in
+            // this same process) makes a new one.
+            connectionManager.deleteObserver(connectionObserver);
+            connectionManager = null;
         }
         notifyManagersStop();
         setStatus(ApplicationState.NOT_STARTED);

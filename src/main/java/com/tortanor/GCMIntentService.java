@@ -62,17 +62,14 @@ public class GCMIntentService extends FirebaseMessagingService {
     }
 
 	/**
-	 * Called for a new token: reports it and sends it to the server when Google push is enabled.
+	 * Called with a new token: reports it and sends it to the server when Google push is enabled.
 	 */
 	@Override
 	public final void onNewToken(String newToken) {
 		if (FeatureConfig.getBoolean2("featureEnable_supportGooglePush")) {
-			FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(result -> {
-				String token = result.getToken();
-				LogManager2.logger.debug(TAG + ":onNewToken Refreshed token: " + token);
-				reportPushEvent(CallEvent.GCM_PUSH_REGISTER, token);
-				GCMIntentService.sendPushRegistrationId(token, PushProvider.FCM);
-			});
+			LogManager2.logger.debug(TAG + ":onNewToken Refreshed token: " + newToken);
+			reportPushEvent(CallEvent.GCM_PUSH_REGISTER, newToken);
+			GCMIntentService.sendPushRegistrationId(newToken, PushProvider.FCM);
 		}
 	}
 

@@ -933,6 +933,9 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
         Intent intent = new Intent(appContext, NotificationReceiver.class);
         intent.setAction(CLICK_ACTION);
         intent.putExtra("EventIndex", index);
+        // The list can change before the tap (an in-call event goes), so the event is also named
+        // by its stored row.
+        intent.putExtra("EventRowId", fringEvent.getRowId());
         PendingIntent deleteIntent = createBroadcastIntent(appContext, intent, type);
 
         if(type != NotificationType.SYSTEM) {
@@ -1140,6 +1143,14 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
         // getInt returns 0 when the key is absent, so an intent without EventIndex opens the first
         // event in the list, if there is one.
         int index = extras.getInt("EventIndex");
+        // A stored event is found by its row wherever it now is in the list.
+        if (index >= 0 && extras.getLong("EventRowId", -99L) >= 0) {
+            for (int i = 0; i < events.size(); i++) {
+                if (events.get(i).getRowId() == extras.getLong("EventRowId")) {
+                    index = i;
+                }
+            }
+        }
         Context appContext = KandyApplication.getInstance().getAppContext();
 
         if(appContext == null) {

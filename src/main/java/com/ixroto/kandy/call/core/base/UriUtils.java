@@ -1,7 +1,12 @@
 package com.ixroto.kandy.call.core.base;
 
+import com.ixroto.kandy.core.KandyCore;
+import com.ixroto.kandy.settings2.SpidrConfigurationData;
+
 /**
- * PSTN addresses: a user part that is a phone number ("+4930123", "4930123") under any domain.
+ * PSTN addresses: an outside line is a "tel:" address, or a phone number ("+4930123", "4930123")
+ * at the phone-network gateway's domain. App users whose ids are numbers in the session's domain
+ * are not outside lines.
  */
 public final class UriUtils {
 
@@ -9,26 +14,29 @@ public final class UriUtils {
     }
 
     /**
-     * True when the user part of the uri (after an optional "sip:" or "tel:" scheme, before the
-     * at sign) is an optional plus followed by digits only.
+     * True for a "tel:" uri, or when the user part (after an optional "sip:" scheme, before the at
+     * sign) is an optional plus followed by digits only and the domain is the host of the
+     * gateway's PSTN configuration.
      */
     public static boolean isPstnUri(final String uri) {
         if (uri == null) {
             return false;
         }
-        String user = uri;
-        int colon = user.indexOf(':');
-        if (colon >= 0 && (user.startsWith("sip:") || user.startsWith("tel:"))) {
-            user = user.substring(colon + 1);
+        if (uri.startsWith("tel:")) {
+            return true;
         }
+        String user = uri.startsWith("sip:") ? uri.substring(4) : uri;
         int at = user.indexOf('@');
-        if (at >= 0) {
-            user = user.substring(0, at);
+        if (at < 0) {
+            return false;
         }
+        String domain = user.substring(at + 1);
+        user = user.substring(0, at);
         if (user.startsWith("+")) {
             user = user.substring(1);
         }
-        return user.length() > 0 && user.matches("[0-9]+");
+        SpidrConfigurationData pstn = KandyCore.getInstance().getComponents().getSettings().getAccessSettings().getBackupConfig();
+        return pstn != null && domain.equalsIgnoreCase(pstn.getRestServerAddress()) && user.matches("[0-9]+");
     }
 
     /**
