@@ -33,7 +33,20 @@ final class Phone extends WebSocketClient {
     static Phone provision(String userId) throws Exception {
         String domainToken = rest("GET", "/v1.3/domains/accesstokens?key=" + AppHost.DOMAIN_API_KEY, null)
                 .getJSONObject("result").getString("domain_access_token");
-        JSONObject me = rest("GET", "/v1.3/domains/provision/users/user?key=" + domainToken + "&user_id=" + userId, null).getJSONObject("result");
+        return subscribe(rest("GET", "/v1.3/domains/provision/users/user?key=" + domainToken + "&user_id=" + userId, null).getJSONObject("result"));
+    }
+
+    /** A phone whose user signed up by SMS with that (US) number. */
+    static Phone register(String number) throws Exception {
+        String domainToken = rest("GET", "/v1.3/domains/accesstokens?key=" + AppHost.DOMAIN_API_KEY, null)
+                .getJSONObject("result").getString("domain_access_token");
+        JSONObject n = new JSONObject().put("user_country_code", "US").put("user_phone_number", number);
+        rest("POST", "/v1.3/domains/verifications/smss?key=" + domainToken, n.toString());
+        n.put("validation_code", AppHost.backend().validationCode("US", number)).put("device_native_id", number);
+        return subscribe(rest("POST", "/v1.3/api_wrappers/registrations?key=" + domainToken, n.toString()).getJSONObject("result"));
+    }
+
+    private static Phone subscribe(JSONObject me) throws Exception {
         String key = me.getString("user_access_token");
         JSONObject sub = rest("POST", "/rest/version/1/user/" + me.getString("full_user_id") + "/subscription?key=" + key, "{}")
                 .getJSONObject("subscribeResponse");
