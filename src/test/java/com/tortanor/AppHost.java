@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,12 +26,17 @@ import com.tortanor.ui.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import standin.Backend;
 
@@ -50,10 +56,34 @@ public final class AppHost {
     /** When set, each screen is drawn into target/screenshots as it comes to the front, and listed here. */
     public static List<File> screenshots;
 
+    /**
+     * The phone's other apps (gallery, camera, file manager, ...): for an intent this app started for
+     * a result in another app, the result that app hands back; null while none answers (the default).
+     */
+    public Function<Intent, Instrumentation.ActivityResult> otherApps = intent -> null;
+
     /** The activities reached, in order; the last one is on top. */
     public final List<Activity> activities = new ArrayList<>();
 
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** Each activity started for a result: the one that started it, and its request code and intent. */
+    private final Map<Activity, Request> requests = new HashMap<>();
+    /** Results waiting for their activity to come back to the front (Android delivers them before onResume). */
+    private final Map<Activity, List<Runnable>> results = new HashMap<>();
+    /** The real time up to which the main looper's clock has been run. */
+    private static long clockAt;
+
+    private static final class Request {
+        final ActivityController<? extends Activity> caller;
+        final Intent intent;
+        final int code;
+
+        Request(ActivityController<? extends Activity> caller, Intent intent, int code) {
+            this.caller = caller;
+            this.intent = intent;
+            this.code = code;
+        }
+    }
 
     private AppHost() {
     }
@@ -121,7 +151,7 @@ public final class AppHost {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        host.show(Robolectric.buildActivity(SplashActivity.class, intent));
+        host.show(Robolectric.buildActivity(SplashActivity.class, intent), null);
         host.settle(settleMillis);
         return host;
     }
@@ -182,8 +212,20 @@ public final class AppHost {
         com.talsatix.command.CommandManager.getInstance().execute("updateConfig");
     }
 
+    /** The activity in front: the last one started that has not finished (the last one reached when all have). */
     public Activity top() {
-        return activities.get(activities.size() - 1);
+        ActivityController<? extends Activity> front = front();
+        return front != null ? front.get() : activities.get(activities.size() - 1);
+    }
+
+    private ActivityController<? extends Activity> front() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            Activity a = controllers.get(i).get();
+            if (!a.isDestroyed() && !a.isFinishing()) {
+                return controllers.get(i);
+            }
+        }
+        return null;
     }
 
     /**
@@ -193,13 +235,24 @@ public final class AppHost {
     public void settle(long settleMillis) {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < settleMillis) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = nextStarted();
-            if (next != null && next.getComponent() == null) {
-                // An intent for another app (system settings, a browser, ...): nothing of this app starts.
-                System.out.println("AppHost: outside intent " + next);
+            runMainLooper();
+            IntentForResult next = nextStarted();
+            if (next != null && next.intent.getComponent() == null) {
+                // An intent for another app (system settings, a browser, a gallery, ...): nothing of this app starts.
+                System.out.println("AppHost: outside intent " + next.intent);
+                Instrumentation.ActivityResult answer = next.requestCode >= 0 ? otherApps.apply(next.intent) : null;
+                ActivityController<? extends Activity> caller = front();
+                if (answer != null && caller != null) {
+                    // The other app came to the front and went: the caller is stopped, then brought back with the result.
+                    caller.pause().stop().restart();
+                    shadowOf(caller.get()).receiveResult(next.intent, answer.getResultCode(), answer.getResultData());
+                    caller.resume();
+                }
+                quietSince = System.currentTimeMillis();
             } else if (next != null) {
-                show(controllerFor(next));
+                show(controllerFor(next.intent), next);
+                quietSince = System.currentTimeMillis();
+            } else if (closeFinished()) {
                 quietSince = System.currentTimeMillis();
             } else {
                 try {
@@ -225,22 +278,90 @@ public final class AppHost {
         return type.cast(top());
     }
 
-    private Intent nextStarted() {
-        for (int i = activities.size() - 1; i >= 0; i--) {
-            Intent intent = shadowOf(activities.get(i)).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
+    /**
+     * Runs the main looper's work that is due, its clock moving on with the real time (delayed work
+     * runs as its time comes).
+     */
+    private static void runMainLooper() {
+        long now = System.currentTimeMillis();
+        long behind = clockAt == 0 ? 0 : now - clockAt;
+        clockAt = now;
+        if (behind > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(behind, TimeUnit.MILLISECONDS);
+        } else {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The next activity intent the app started, with its request code (-1 when no result is wanted). */
+    private IntentForResult nextStarted() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        // Robolectric logs each start in two lists; the second holds the request code.
+        IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
+        return started != null && started.intent == intent ? started : new IntentForResult(intent, -1);
+    }
+
+    /**
+     * Closes the activities that finished, as Android does: a finished one in front is paused, the one
+     * below comes back (restarted, given the results it waits for, resumed), then the finished one is
+     * stopped and destroyed; one that finished behind the front is destroyed. Returns whether any closed.
+     */
+    private boolean closeFinished() {
+        boolean closed = false;
+        for (int i = 0; i < controllers.size(); i++) {
+            ActivityController<? extends Activity> c = controllers.get(i);
+            if (!c.get().isDestroyed() && c.get().isFinishing()) {
+                boolean inFront = true;
+                for (int k = i + 1; k < controllers.size(); k++) {
+                    inFront &= controllers.get(k).get().isDestroyed();
+                }
+                queueResult(c.get());
+                if (inFront) {
+                    c.pause();
+                    ActivityController<? extends Activity> below = front();
+                    if (below != null) {
+                        below.restart();
+                        deliverResults(below.get());
+                        below.resume();
+                        screenshotIfAsked(below.get());
+                    }
+                    c.stop();
+                }
+                c.destroy();
+                closed = true;
             }
         }
-        Application app = RuntimeEnvironment.getApplication();
-        return shadowOf(app).getNextStartedActivity();
+        return closed;
+    }
+
+    /** The result a finished activity set waits for the activity that started it for one. */
+    private void queueResult(Activity done) {
+        Request request = requests.remove(done);
+        if (request == null || request.caller.get().isDestroyed()) {
+            return;
+        }
+        int code = shadowOf(done).getResultCode();
+        Intent data = shadowOf(done).getResultIntent();
+        Activity caller = request.caller.get();
+        results.computeIfAbsent(caller, k -> new ArrayList<>()).add(() -> shadowOf(caller).receiveResult(request.intent, code, data));
+    }
+
+    private void deliverResults(Activity activity) {
+        List<Runnable> waiting = results.remove(activity);
+        if (waiting != null) {
+            waiting.forEach(Runnable::run);
+        }
     }
 
     /**
      * Brings an activity to the front as Android does: the one below is paused, the new one is
      * created and resumed, then the one below is stopped, and destroyed if it has finished.
      */
-    private void show(ActivityController<? extends Activity> next) {
+    private void show(ActivityController<? extends Activity> next, IntentForResult started) {
         ActivityController<? extends Activity> below = null;
         for (ActivityController<? extends Activity> c : controllers) {
             if (!c.get().isDestroyed()) {
@@ -252,18 +373,26 @@ public final class AppHost {
         }
         controllers.add(next);
         activities.add(next.get());
-        next.setup();
-        if (screenshots != null) {
-            try {
-                screenshots.add(screenshot(next.get(), activities.size() + "-" + next.get().getClass().getSimpleName()));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+        if (started != null && started.requestCode >= 0 && below != null) {
+            requests.put(next.get(), new Request(below, started.intent, started.requestCode));
         }
+        next.setup();
+        screenshotIfAsked(next.get());
         if (below != null) {
             below.stop();
             if (below.get().isFinishing()) {
+                queueResult(below.get());
                 below.destroy();
+            }
+        }
+    }
+
+    private void screenshotIfAsked(Activity activity) {
+        if (screenshots != null) {
+            try {
+                screenshots.add(screenshot(activity, (screenshots.size() + 1) + "-" + activity.getClass().getSimpleName()));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
         }
     }

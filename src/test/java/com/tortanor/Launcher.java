@@ -22,8 +22,8 @@ public class Launcher {
     public void start() throws Exception {
         AppHost.screenshots = new ArrayList<>();
         AppHost host = AppHost.launch(3000);
-        for (int i = 0; i < host.activities.size(); i++) {
-            System.out.println("screen " + (i + 1) + ": " + host.activities.get(i).getClass().getName() + " -> " + AppHost.screenshots.get(i));
+        for (int i = 0; i < AppHost.screenshots.size(); i++) {
+            System.out.println("screen " + (i + 1) + ": " + AppHost.screenshots.get(i));
         }
     }
 }
