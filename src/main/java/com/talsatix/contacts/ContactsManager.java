@@ -23,6 +23,7 @@ import com.talsatix.GsmContact;
 import com.talsatix.R;
 import com.talsatix.UserId;
 import com.talsatix.chat.core.utils.PhoneNumberValidator;
+import com.talsatix.contacts.account.AccountAuthenticator;
 import com.talsatix.comm.answer.CallException;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.db.FavoritesTable;
@@ -184,7 +185,7 @@ public final class ContactsManager extends BaseActivity {
                 ContactsContract.Data.CONTENT_URI,
                 null,
                 ContactsContract.Data.MIMETYPE + "=? AND " + where,
-                new String[]{"vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile"},
+                new String[]{NativeContactsSyncHandler.PROFILE_MIMETYPE},
                 null);
 
         try {
@@ -221,7 +222,7 @@ public final class ContactsManager extends BaseActivity {
             cursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI,
                     new String[]{ContactsContract.RawContacts.CONTACT_ID, ContactsContract.RawContacts._ID},
                     ContactsContract.RawContacts.ACCOUNT_TYPE + "=?",
-                    new String[]{"com.rbbn.optus.smb.sync"},
+                    new String[]{AccountAuthenticator.ACCOUNT_TYPE},
                     null
             );
         }
