@@ -559,7 +559,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 
 		TextView contactNameTextView = (TextView) rootView.findViewById(R.id.txtContactName);
 		contactNameTextView.setTypeface(typeface);
-		contactNameTextView.setText(contact.getDisplayName());
+		contactNameTextView.setText(contact.getName());
 
 		ImageView imgUserImage = (ImageView) rootView.findViewById(R.id.imgUserImage);
 		loadContactImage(contact, imgUserImage);
@@ -872,18 +872,18 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 	  }
 	  final TextView text = (TextView) rootView.findViewById(R.id.txtContactName);
 	  if (text != null) {
-		  text.setText(contact.getDisplayName());
+		  text.setText(contact.getName());
 	  }
 	  // Notification runs only once setupContactDetails has set headerView. Earlier item changes
 	  // show up when the adapter is first attached.
 	  if (adapter != null && headerView != null) {
 		  final TextView contactName = (TextView) headerView.findViewById(R.id.contact_info_contact_name);
 		  if (contactName != null) {
-			  contactName.setText(contact.getDisplayName());
+			  contactName.setText(contact.getName());
 		  }
 		  adapter.notifyDataSetChanged();
 	  }
-	  ((UserProfileActivity)getActivity()).setTitle(contact.getDisplayName());
+	  ((UserProfileActivity)getActivity()).setTitle(contact.getName());
 	  if (inviteFooter != null) {
 		  if (contact.hasMobileAddress() && !contact.isOnline()) {
 			  inviteFooter.setVisibility(View.VISIBLE);
@@ -1065,7 +1065,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		  editDidTextView.setTypeface(typeface);
 		  final LinearLayout didContainer = (LinearLayout) headerView.findViewById(R.id.did_container);
 
-		  contactName.setText(contact.getDisplayName());
+		  contactName.setText(contact.getName());
 		  contactName.setTypeface(KandyApplication.getInstance().getFont(R.string.font_contact_info_details_contact_name));
 
 		  final FavoritesTable favoritesTable = (FavoritesTable) KandyApplication.getInstance().getDataBase().getTable("Favorites_Table");

@@ -78,7 +78,7 @@ public final class FavoritesWidgetFactory implements RemoteViewsService.RemoteVi
 	public RemoteViews getViewAt(int position)
 	{
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_cell);
-		rv.setTextViewText(android.R.id.text1, items.get(position).getDisplayName());
+		rv.setTextViewText(android.R.id.text1, items.get(position).getName());
 		rv.setImageViewResource(R.id.contacsIcon, CallActionHelper.getActionIconRes(items.get(position).getCallType()));
 		if (items.get(position).isOnline())
 		{
