@@ -923,10 +923,10 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
         // contacts only show after rebuildIndex.
         this.mode = mode;
         GsmContact[] con = queryContacts(filter == null ? null : filter.trim(), mode);
-        // GsmContact's natural ordering decides the row order, and CollatedSectionIndexer receives
-        // the contacts in this order.
-        Arrays.sort(con);
         if (con != null) {
+            // GsmContact's natural ordering decides the row order, and CollatedSectionIndexer
+            // receives the contacts in this order.
+            Arrays.sort(con);
             if (excludedIds == null) {
                 loadedContacts = con;
             } else // strip out any excluded-ids
