@@ -396,6 +396,7 @@ public class ChatManager extends Observable implements MessageListener {
         message.setUnreadFlag(!outgoing);
         if (destinationType == AddressType.GROUP) {
             message.setUserId2(sender);
+            message.setDisplayName2(ContactFactory.resolveContact(sender, null).getName());
         }
         LogManager2.logger.debug("ChatManager:onMessageReceived: " + record.getUuid() + " in " + peer + (outgoing ? " (own)" : ""));
         addMessage(message);

@@ -343,7 +343,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
      * at call time, so a later mode change does not affect this run. With no database the result
      * is empty, but the merge still runs.
      */
-    private void reloadMessages(final boolean isReloadFromStart, final boolean notify, boolean async) {
+    private void reloadMessages(final boolean isReloadFromStart, final boolean notify, final boolean async) {
         final TimelineFilter mode = this.filterMode;
         LogManager2.logger.debug("TimeLineAdapter.reloadMessages()  mMaxLocalMessagesToShow=" + this.maxLocalMessagesToShow + " mLastDateDisplayed=" + lastDateDisplayed + " isReloadFromStart=" + isReloadFromStart);
         Runnable reloader = new Runnable() {
@@ -364,7 +364,19 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 if (FeatureConfig.getBoolean2("feature_enable_multi_party_invite_by_call")) {
                     refreshInviteStates(TimelineAdapter.this, events);
                 }
-                updateMessages(mode, events, isReloadFromStart, notify);
+                if (async) {
+                    // The list reads the rows on the UI thread, so they change there, together
+                    // with its notification.
+                    final ArrayList<BaseEvent> loaded = events;
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateMessages(mode, loaded, isReloadFromStart, notify);
+                        }
+                    });
+                } else {
+                    updateMessages(mode, events, isReloadFromStart, notify);
+                }
             }
         };
         // The synchronous path runs the database query on the calling thread.
@@ -2980,7 +2992,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 }
             });
         }
-        reloadMessages(false, false, true);
+        reloadMessages(false, true, true);
     }
 
     /**

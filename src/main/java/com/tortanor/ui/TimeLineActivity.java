@@ -694,6 +694,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
         // The chat screen needs the root view before its panel view is handed to ChatPanelManager.
         this.mChatStateHelper.setRootView(this.mRoot);
+        // As for a new intent: the screen settles its texting method (chat or SMS) for the sends.
+        this.mChatStateHelper.refresh();
         this.mPanelManager = new ChatPanelManager(this, this.mRoot, this.mChatStateHelper.getPanelView(), this);
         if (FeatureConfig.isEnabled("feature_enable_stickers")) {
             // The stickers panel, when enabled, is registered before the input-extension panel.

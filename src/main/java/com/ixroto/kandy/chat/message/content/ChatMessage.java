@@ -201,7 +201,8 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
         JSONObject message;
 
         try {
-            json.put("messageType", getMessageType());
+            // The type goes on the wire under the name events are read by ("chat", "sms").
+            json.put("messageType", getMessageType().getName());
         } catch (JSONException e) {
             KandyLog.logWarn("KandyMessage", "toJson:  " + e.getLocalizedMessage(), e);
         }
