@@ -732,7 +732,7 @@ public final class KandyApplication {
 
     /** In Wi-Fi only mode a cellular network disconnects the application. */
     public void checkWifiOnly() {
-        if (FringConnectionManager.isWifiOnlyEnabled() && FringConnectionManager.getCurrentNetworkType() != 4) {
+        if (!FringConnectionManager.isWifiOnlyEnabled() && FringConnectionManager.getCurrentNetworkType() != 4) {
             disconnectApplication(true);
         } else if (applicationState == ApplicationState.DISCONNECTED && isUserValidated()) {
             reconnect();

@@ -192,6 +192,12 @@ public final class SmsAutoValidationManager extends SmsAutoValidation {
 	 */
 	@Override
 	public final void a(@NonNull c accountInfo) {
+		// In the landline-and-mobile flow the landline's code comes first: the user is validated,
+		// and logs in, only with the mobile's, so this one is only reported.
+		if (KandyApplication.getInstance().getWakeLockHolder().getNumberState().isLandlineUnvalidated()) {
+			super.a(accountInfo);
+			return;
+		}
 		// Registration data is filled before saveUserDataAfterActivation. USER_VALIDATED is
 		// committed synchronously before the activation tasks start, and the base class is
 		// notified last.

@@ -1190,6 +1190,9 @@ public final class FringConnectionManager extends Observable implements SharedPr
             if (responseCode == 4014) {
                 setState(StateCode.FORCED_DISCONNECT);
                 KandyApplication.getInstance().disconnectApplication(true);
+            } else if (responseCode == 401) {
+                // The user or password was refused: another try cannot succeed.
+                setConnectionState(ConnectionState.WRONG_CREDENTIALS);
             } else {
                 handleConnectionError(responseCode);
             }

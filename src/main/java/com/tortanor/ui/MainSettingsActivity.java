@@ -82,6 +82,7 @@ import com.talsatix.util.PayloadRunnable;
 import com.talsatix.util.PermissionUtils;
 import com.tortanor.AdminSettingsActivity;
 import com.tortanor.ui.voicemail.VoiceMailActivity;
+import com.tortanor.ui.register.LoginActivity;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -1437,6 +1438,12 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
 
             final AlertDialog alert = builder.create();
             alert.show();
+        } else {
+            // The account sign-in goes with this user's own credentials.
+            Intent loginIntent = new Intent(this, LoginActivity.class);
+            loginIntent.putExtra("USER_ID", KandyApplication.getInstance().getUsername());
+            loginIntent.putExtra("password", KandyApplication.getInstance().getPassword());
+            startActivity(loginIntent);
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
+import com.talsatix.config.FeatureConfig;
 import com.talsatix.education.PagerIndicatorFragment;
 import com.talsatix.education.TutorialPageFragment;
 import com.tortanor.ui.register.BaseUserRegistrationActivity;
@@ -26,11 +27,8 @@ public class TutorialActivity extends BaseKandyActivity {
     /** Extra: false when the tutorial opens before registration. */
     public static final String REPLAY_TUTORIAL = "replay_tutorial";
 
-    private static final int[][] PAGES = {
-            {R.drawable.tutorial_page_1, R.string.tutorial_page_1_title, R.string.tutorial_page_1_body},
-            {R.drawable.tutorial_page_2, R.string.tutorial_page_2_title, R.string.tutorial_page_2_body},
-            {R.drawable.tutorial_page_3, R.string.tutorial_page_3_title, R.string.tutorial_page_3_body}
-    };
+    /** Per page: its image, title and body, named tutorial_page_&lt;n&gt;[_title|_body], as many as tutorial_numberOfPages. */
+    private int[][] mPages;
 
     private ViewPager mPager;
     private Button mNextButton;
@@ -44,9 +42,16 @@ public class TutorialActivity extends BaseKandyActivity {
         mBeforeRegistration = getIntent().hasExtra(REPLAY_TUTORIAL) && !getIntent().getBooleanExtra(REPLAY_TUTORIAL, true);
         mReplay = KandyApplication.getInstance().getStartPreferences().getBoolean("read_tutorial", false);
         setContentView(R.layout.tutorial_activity);
+        mPages = new int[FeatureConfig.getInt("tutorial_numberOfPages")][];
+        for (int i = 0; i < mPages.length; i++) {
+            String name = "tutorial_page_" + (i + 1);
+            mPages[i] = new int[] {getResources().getIdentifier(name, "drawable", getPackageName()),
+                    getResources().getIdentifier(name + "_title", "string", getPackageName()),
+                    getResources().getIdentifier(name + "_body", "string", getPackageName())};
+        }
 
         mPager = (ViewPager) findViewById(R.id.tutorial_view_pager);
-        mPager.setAdapter(new TutorialPagerAdapter(getSupportFragmentManager()));
+        mPager.setAdapter(new TutorialPagerAdapter(getSupportFragmentManager(), mPages));
         mIndicator = (PagerIndicatorFragment) getSupportFragmentManager().findFragmentById(R.id.tutorial_indicator_container);
         if (mIndicator == null) {
             mIndicator = new PagerIndicatorFragment();
@@ -71,7 +76,7 @@ public class TutorialActivity extends BaseKandyActivity {
             @Override
             public void onClick(View v) {
                 int next = mPager.getCurrentItem() + 1;
-                if (next < PAGES.length) {
+                if (next < mPages.length) {
                     mPager.setCurrentItem(next);
                 } else {
                     finishTutorial();
@@ -86,13 +91,13 @@ public class TutorialActivity extends BaseKandyActivity {
         super.onPostCreate(savedInstanceState);
         // The indicator's view exists once the activity has started.
         if (mIndicator != null && mIndicator.getView() != null) {
-            mIndicator.initDots(PAGES.length);
+            mIndicator.initDots(mPages.length);
             mIndicator.updateSelectedDot(mPager.getCurrentItem());
         }
     }
 
     private void updateNextButton(int position) {
-        mNextButton.setText(position == PAGES.length - 1 ? R.string.tutorial_done : R.string.tutorial_next);
+        mNextButton.setText(position == mPages.length - 1 ? R.string.tutorial_done : R.string.tutorial_next);
     }
 
     private void finishTutorial() {
@@ -106,19 +111,22 @@ public class TutorialActivity extends BaseKandyActivity {
     }
 
     private static final class TutorialPagerAdapter extends FragmentPagerAdapter {
-        TutorialPagerAdapter(FragmentManager fragmentManager) {
+        private final int[][] pages;
+
+        TutorialPagerAdapter(FragmentManager fragmentManager, int[][] pages) {
             super(fragmentManager);
+            this.pages = pages;
         }
 
         @NonNull
         @Override
         public Fragment getItem(int position) {
-            return TutorialPageFragment.newInstance(PAGES[position][0], PAGES[position][1], PAGES[position][2]);
+            return TutorialPageFragment.newInstance(pages[position][0], pages[position][1], pages[position][2]);
         }
 
         @Override
         public int getCount() {
-            return PAGES.length;
+            return pages.length;
         }
     }
 }

@@ -327,7 +327,12 @@ public class BaseUserAutomaticValidating extends BaseKandyActivity implements Co
 						}
 						else
 						{
-							goToPostRegistrationScreen();
+							// A later finished state (RECONNECTING, DISCONNECTED, or SESSION_CREATED again) can
+							// arrive before this screen pauses: the screen that is already closing starts nothing.
+							if (!isFinishing())
+							{
+								goToPostRegistrationScreen();
+							}
 						}
 						break;
 					}

@@ -12,6 +12,7 @@ import android.support.annotation.Nullable;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -91,8 +92,9 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
 
     /**
      * Picks the registration screen from feature flags, in fixed precedence: facade,
-     * user/password, landline+mobile, email, and otherwise SMS. The facade screen is loaded by
-     * name, so if that class is not present the stack trace is printed and the later flags decide.
+     * user/password, landline+mobile, web page (url_registration), email, and otherwise SMS. The
+     * facade screen is loaded by name, so if that class is not present the stack trace is printed
+     * and the later flags decide.
      */
     @NonNull
     public static Class getRegisterClass() {
@@ -108,6 +110,10 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
         }
         if (FeatureConfig.getBoolean2("registration_flowWithLandlineAndMobile")) {
             return LandlineSMSRegistrationActivity.class;
+        }
+        // A configured registration page means the user registers on that page.
+        if (!TextUtils.isEmpty(FeatureConfig.getString("url_registration"))) {
+            return UserWebViewRegistrationActivity.class;
         }
         if (FeatureConfig.getBoolean2("registration_with_email")) {
             return UserEmailRegistrationActivity.class;

@@ -237,7 +237,11 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
                     if (!isFinishing()) {
                         showWaitForValidationCodeDialog(VerificationMethod.SMS);
                     }
-                    KandyApplication.getInstance().getPresenceStore().validateCode(mValidationCode);
+                    // A call that rang before this answer left its code; a later one submits it
+                    // from onGSMCallIncoming.
+                    if (mValidationCode != null) {
+                        KandyApplication.getInstance().getPresenceStore().validateCode(mValidationCode);
+                    }
                 } else {
                     // EMAIL and OTHER have no automatic validation and go straight to the
                     // validation activity.
@@ -657,6 +661,10 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
                 gsmStateListener.a();
             }
             mValidationCode = extractOTP(remoteNumber);
+            // Once the server has answered (the state is set there), the code goes out at once.
+            if (KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.PENDING_AUTOMATIC_VALIDATION) {
+                KandyApplication.getInstance().getPresenceStore().validateCode(mValidationCode);
+            }
         }
     }
 

@@ -407,9 +407,9 @@ public class KandyChangeDomainActivity extends BaseKandyActivity implements View
             KandyApplication.getInstance().getStartPreferences().edit()
                 .putString(KEY_KANDY_DOMAIN, domainName).commit();
             KandyApplication.getInstance().getStartPreferences().edit()
-                .putString("kandy_domain_api_key", domainName).commit();
+                .putString("kandy_domain_api_key", key).commit();
             KandyApplication.getInstance().getStartPreferences().edit()
-                .putString("kandy_domain_api_secret", domainName).commit();
+                .putString("kandy_domain_api_secret", secret).commit();
             KandyApplication.getInstance().getStartPreferences().edit()
                 .putBoolean(KEY_KANDY_DOMAIN_CHANGED_MANUALLY, true).commit();
             updateState(DomainState.VALID_KEY);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.widget.TextView;
 
@@ -41,6 +42,11 @@ public class UserEmailRegistrationActivity extends BaseUserRegistrationActivity 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The shared registration layout asks for a phone number; this screen takes an address.
+		if (mUserIdEditText != null) {
+			mUserIdEditText.setHint(R.string.register_email_hint);
+			mUserIdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		}
 		if (!FeatureConfig.getBoolean("registration_show_action_bar")) {
 			this.getSupportActionBar().hide();
 		}

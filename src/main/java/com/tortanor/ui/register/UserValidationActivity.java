@@ -95,7 +95,7 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
     @NonNull
     private h mValidationListener = new h() {
         @Override
-        public void a(com.ixroto.kandy.api.b.c result) {
+        public void a(com.ixroto.kandy.api.call.c result) {
             LogManager2.logger.info("UserValidationActivity:KandyValidationResponseListener:onRequestSuccess");
 
             // Callbacks may arrive off the main thread, so all UI work is posted to it. The
@@ -621,7 +621,11 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
                             CongratsFragment congrats = CongratsFragment.newInstance(getString(R.string.registration_congrats_default_description));
                             getSupportFragmentManager().beginTransaction().replace(R.id.user_validation_fragment_layout, congrats).commit();
                         } else {
-                            goToPostRegistrationScreen();
+                            // A later finished state (RECONNECTING, DISCONNECTED, or SESSION_CREATED again) can
+                            // arrive before this screen pauses: the screen that is already closing starts nothing.
+                            if (!isFinishing()) {
+                                goToPostRegistrationScreen();
+                            }
                         }
                         break;
                     case LOGIN_CANCELED:

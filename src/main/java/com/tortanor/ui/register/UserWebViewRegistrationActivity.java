@@ -149,7 +149,8 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
         ((z) b_2.b().a()).a(userAccessToken);
 
         KandyApplication.getInstance().saveUserDataAfterActivation(registrationData);
-
+        // Logs in with the page's token, as the header-enrichment activation does.
+        KandyApplication.getInstance().getConnectionManager().loginWithToken(userAccessToken);
 
     }
 

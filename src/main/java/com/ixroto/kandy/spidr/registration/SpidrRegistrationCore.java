@@ -129,7 +129,7 @@ public final class SpidrRegistrationCore extends EventDispatcher implements Regi
     public void setServiceListener(final ServiceListener listener) {
         KandyLog.logDebug("SpidrRegistrationCoreService", "getConfiguration: listener: " + listener);
         // Delegates to the callback overload, which stores the domain and applies the
-        // configuration before this listener receives the access token.
+        // configuration before this listener receives the domain name.
         getConfiguration(new ConfigurationResponseCallback() {
             @Override
             public void handleEvent(int responseCode, String response) {
@@ -142,7 +142,7 @@ public final class SpidrRegistrationCore extends EventDispatcher implements Regi
             public void onConfigurationReceived(SpidrConfigurationHolder spidrConfigurationHolder) {
                 KandyLog.logDebug("SpidrRegistrationCoreService", "onRequestSuccess: response: " + spidrConfigurationHolder);
                 if (listener != null)
-                    listener.onServiceMessage(spidrConfigurationHolder.getAccessToken());
+                    listener.onServiceMessage(spidrConfigurationHolder.getDomain());
             }
         });
     }
