@@ -66,6 +66,10 @@ final class Sdk {
                 StringBuilder code = new StringBuilder();
                 for (int i = 0; i < 4; i++) code.append(b.random.nextInt(10));
                 b.codes.put(Backend.phoneKey(j.optString("user_country_code"), phone), code.toString());
+                // A validation call comes from the number the app asked for: its prefix, then the code
+                if (path.endsWith("ivr") && !j.optString("ivr_call_intercept_prefix").isEmpty()) {
+                    b.callers.put(Backend.phoneKey(j.optString("user_country_code"), phone), j.optString("ivr_call_intercept_prefix") + code);
+                }
                 if (b.sms != null) b.sms.accept("validation code for " + j.optString("user_country_code") + " " + phone + ": " + code);
                 return o("otp_generation_length", code.length());
             }
@@ -74,7 +78,7 @@ final class Sdk {
                 JSONObject j = r.json();
                 String key = Backend.phoneKey(j.optString("user_country_code"), j.optString("user_phone_number"));
                 String code = b.codes.get(key);
-                if (code == null || !code.equals(j.optString("validation_code"))) throw new Fail(200, 2003, "wrong validation code");
+                if (code == null || !code.equals(j.optString("validation_code"))) throw new Fail(200, 5022, "wrong validation code"); // the code the validation screen reads as a wrong code
                 b.codes.remove(key);
                 String id = Backend.digits(j.optString("user_phone_number"));
                 User u = b.users.get(id + "@" + b.domain);
@@ -90,8 +94,13 @@ final class Sdk {
                 domain(r);
                 String id = r.p("user_id");
                 if (empty(id)) throw new Fail(200, 2002, "missing user_id");
+                User u = null;
+                for (User x : b.users.values()) {
+                    if (id.equalsIgnoreCase(x.email)) u = x; // provisioned by e-mail, with its phone number
+                }
+                if (u == null && id.contains("@") && !id.endsWith("@" + b.domain)) throw new Fail(200, 5016, "no user provisioned with " + id);
                 if (id.contains("@")) id = id.substring(0, id.indexOf('@'));
-                User u = b.users.get(id + "@" + b.domain);
+                if (u == null) u = b.users.get(id + "@" + b.domain);
                 if (u == null) u = b.newUser(id, "", "");
                 return credentials(b.newDevice(u, r.p("device_native_id")));
             }
