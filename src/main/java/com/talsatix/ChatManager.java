@@ -3,11 +3,13 @@ package com.talsatix;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -20,10 +22,12 @@ import com.ixroto.kandy.api.services.chats.o;
 import com.ixroto.kandy.api.services.events.StringCallback;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.chat.message.content.ContactMessageData;
 import com.talsatix.chat.ChatAckStatus;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.chat.HttpFileSync;
 import com.talsatix.chat.StickerMessageItem;
+import com.talsatix.chat.VcfMessageItem;
 import com.talsatix.comm.messaging.CommHandler;
 import com.talsatix.helpers.DialogHelper;
 
@@ -186,9 +190,14 @@ public class ChatManager extends Observable {
 
     /**
      * The SDK content of an item: a sticker goes as custom properties (the names the receiving side
-     * reads), an item with a local file as a media message, anything else as text.
+     * reads), a shared contact as a contact message (the SDK makes its vCard from the picked phone
+     * contact), an item with a local file as a media message, anything else as text.
      */
     private static MessageBase kandyContentOf(ChatMessageItem item) throws KandyGeneralException {
+        if (item instanceof VcfMessageItem) {
+            long contactId = Long.parseLong(((VcfMessageItem) item).getContactId());
+            return new ContactMessageData(item.getMimeType(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
+        }
         if (item instanceof StickerMessageItem) {
             StickerMessageItem sticker = (StickerMessageItem) item;
             Map<String, String> properties = new HashMap<>();
