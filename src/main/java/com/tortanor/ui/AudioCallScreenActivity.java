@@ -2693,7 +2693,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
     /**
      * With featureShow_display_number_without_normalization on, a non-empty alt name is preferred;
-     * otherwise the display name is used. Returns an empty string when there is no far end or no
+     * otherwise the contact's name (its number when it has none) is used. Returns an empty string when there is no far end or no
      * name.
      */
     private String getCallTitleText() {
@@ -2703,8 +2703,8 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             if (FeatureConfig.getBoolean2("featureShow_display_number_without_normalization") &&
                     !StringUtils.isEmpty(mCallManager.getFarEnd().getAltName())) {
                 title = mCallManager.getFarEnd().getAltName();
-            } else if (!StringUtils.isEmpty(mCallManager.getFarEnd().getDisplayName())) {
-                title = mCallManager.getFarEnd().getDisplayName();
+            } else if (!StringUtils.isEmpty(mCallManager.getFarEnd().getName())) {
+                title = mCallManager.getFarEnd().getName();
             }
         }
 
