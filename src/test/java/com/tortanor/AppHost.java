@@ -141,6 +141,13 @@ public final class AppHost {
 
     /** Launches the launcher activity as the home screen does, and follows the app until it settles. */
     public static AppHost launch(long settleMillis) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        return launch(intent, settleMillis);
+    }
+
+    /** Starts the launcher activity with another app's intent (the native dialer's CALL_PRIVILEGED, ...), and follows the app. */
+    public static AppHost launch(Intent intent, long settleMillis) {
         meetLibraryCheck();
         // A fresh install's bundled configuration: the manager that loads it is cached across tests, their data is not.
         if (!RuntimeEnvironment.getApplication().getSharedPreferences("FringStart", Context.MODE_PRIVATE).contains("configVersion")) {
@@ -148,8 +155,6 @@ public final class AppHost {
         }
         pointAtBackend();
         AppHost host = new AppHost();
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         host.show(Robolectric.buildActivity(SplashActivity.class, intent), null);
         host.settle(settleMillis);
