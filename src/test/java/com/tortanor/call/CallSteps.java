@@ -1,47 +1,156 @@
 package com.tortanor.call;
 
-import com.tortanor.sdk.SdkSteps;
-
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
-import com.ixroto.kandy.api.b_2;
-import com.ixroto.kandy.api.call.g;
 import com.talsatix.KandyApplication;
-import com.talsatix.SmsAutoValidationManager;
+import com.talsatix.R;
 import com.tortanor.AppHost;
 
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The app signed up by SMS and logged in (which registers it with the call gateway), against the stand-in. */
+/** Steps of the call job tests, as a user takes them on the screens (and the phone's part in them). */
 final class CallSteps {
-    private static int next = 5550200;
 
     private CallSteps() {
     }
 
-    /** Signs up and logs in; returns the user's full id. */
-    static String login() {
-        AppHost.pointAtBackend();
-        KandyApplication.getInstance().getStartPreferences().edit().putString("COUNTRY_TWO_LETTER_CODE", "US").commit();
-        KandyApplication.getInstance().startApplication();
-        String phone = "201" + (next++);
-        AtomicReference<Object> sent = new AtomicReference<>();
-        SmsAutoValidationManager.getInstance().setUserId(phone);
-        b_2.c().a(g.SMS, phone, "US", null, false, new com.ixroto.kandy.api.services.events.s() {
-            public void a(int codeLength) {
-                sent.set(codeLength);
-            }
+    /**
+     * A new user on a phone on Wi-Fi (calls over a slow mobile network are ignored) who lets the
+     * app use the microphone and camera, registered from the launcher; the app shows its home
+     * screen.
+     */
+    static AppHost start(String phone) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        return AppHost.registerNewUser("US", phone);
+    }
 
-            public void a(int code, String err) {
-                sent.set(err);
-            }
-        });
-        SdkSteps.await("code request", sent::get);
-        SmsAutoValidationManager.getInstance().validate(AppHost.backend().validationCode("US", phone));
-        SdkSteps.await("the app's login", () -> KandyApplication.isLoggedIn() ? true : null);
+    /** The signed-in user's full id. */
+    static String me() {
         return KandyApplication.getInstance().getStartPreferences().getString("userName", null);
+    }
+
+    /** What the backend holds for the signed-in user (see Backend.state). */
+    static org.json.JSONObject backendState() {
+        try {
+            return AppHost.backend().state(me());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The screen the user sees: the newest one not finished. */
+    static Activity shown(AppHost host) {
+        for (int i = host.activities.size() - 1; i >= 0; i--) {
+            if (!host.activities.get(i).isFinishing()) {
+                return host.activities.get(i);
+            }
+        }
+        return host.top();
+    }
+
+    /** Picks an item of the side menu of the screen the user sees, and waits for the screen it opens. */
+    static <T extends Activity> T menu(AppHost host, int itemId, Class<T> opens) {
+        NavigationView nav = (NavigationView) shown(host).findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        return host.waitFor(opens, 5000);
+    }
+
+    /** A tap as a user makes it: only on a control that is shown and enabled. Returns whether it was taken. */
+    static boolean tap(AppHost host, View control) {
+        boolean shown = control.isShown() && control.isEnabled();
+        if (shown) {
+            control.performClick();
+            host.settle(300);
+        }
+        return shown;
+    }
+
+    /** Taps a control of the screen on top. */
+    static void tap(AppHost host, int id) {
+        View control = host.top().findViewById(id);
+        assertTrue("no control " + host.top().getResources().getResourceEntryName(id) + " to tap on " + host.top().getClass().getSimpleName()
+                + (control == null ? "" : " (shown " + control.isShown() + ", enabled " + control.isEnabled() + ")"), control != null && tap(host, control));
+    }
+
+    /** Taps the row or button showing that text in the dialog shown over the screen. */
+    static void choose(AppHost host, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View shown = dialog == null ? null : find(dialog.getWindow().getDecorView(), text);
+        assertTrue("no \"" + text + "\" to choose", shown != null);
+        while (!shown.hasOnClickListeners() && shown.getParent() instanceof View) {
+            shown = (View) shown.getParent();
+        }
+        tap(host, shown);
+    }
+
+    /** The view showing that text under the root (list rows included), or null. */
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether a list on the screen has a row showing that text. */
+    static boolean listShows(Activity screen, String text) {
+        return listShows(screen.getWindow().getDecorView(), text);
+    }
+
+    private static boolean listShows(View view, String text) {
+        if (view instanceof AdapterView) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                if (find(adapter.getView(i, null, (ViewGroup) view), text) != null) {
+                    return true;
+                }
+            }
+        } else if (view instanceof android.support.v7.widget.RecyclerView) {
+            android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (find(list.getChildAt(i), text) != null) {
+                    return true;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (listShows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -73,13 +73,36 @@ final class Phone extends WebSocketClient {
 
     /** A callControlRequest with this phone's media description, to the given address (or none). */
     static String request(String type, String to) {
+        return request(type, to, SDP);
+    }
+
+    /** A callControlRequest with that media description. */
+    static String request(String type, String to, String sdp) {
         try {
-            JSONObject req = new JSONObject().put("type", type).put("sdp", SDP);
+            JSONObject req = new JSONObject().put("type", type).put("sdp", sdp);
             if (to != null) req.put("to", "<sip:" + to + ">");
             return new JSONObject().put("callControlRequest", req).toString();
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Calls that user through the gateway (once the app has registered there); returns the
+     * caller's session. Events seen so far are forgotten, so await() waits for this call's.
+     */
+    JSONObject call(String to) {
+        events.clear();
+        return SdkSteps.await("the callee's gateway registration", () -> {
+            JSONObject r = gatewayQuietly("POST", "callControl", request("callStart", to));
+            return r.optInt("statusCode") == 0 ? r : null;
+        });
+    }
+
+    /** Answers the call offered to this phone. */
+    void answer() throws Exception {
+        gateway("PUT", "callControl/callSessions/" + await("call").getJSONObject("sessionParams").getString("sessionData"),
+                request("callAnswer", null));
     }
 
     /** The first notification of that type, running the app until it comes (15 s at most). */
@@ -109,7 +132,15 @@ final class Phone extends WebSocketClient {
     @Override
     public void onMessage(String message) {
         try {
-            events.add(new JSONObject(message).getJSONObject("notificationMessage"));
+            JSONObject event = new JSONObject(message).getJSONObject("notificationMessage");
+            events.add(event);
+            if ("startCallUpdate".equals(event.optString("eventType"))) {
+                // as a phone does, it takes the update (hold, video) and answers it: held media is received only
+                String offer = event.getJSONObject("sessionParams").optString("sdp");
+                String answer = SDP.replace("a=sendrecv", offer.contains("a=sendonly") ? "a=recvonly" : "a=sendrecv");
+                String sid = event.getJSONObject("sessionParams").getString("sessionData");
+                new Thread(() -> gatewayQuietly("PUT", "callControl/callSessions/" + sid, request("respondCallUpdate", null, answer))).start();
+            }
         } catch (org.json.JSONException ignored) {
             // not a notification
         }

@@ -541,6 +541,7 @@ public class UserMenuFragment extends Fragment {
             menuItems.add(new ActionListItem(ActionListItem.ItemStyle.STYLE_2, MenuItemKind.KIND_7, getString(R.string.user_profile_menu_item_view_details), new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
+                    startActivity(new Intent(getActivity(), com.talsatix.ui.CollaborationsActivity.class));
                 }
             }, (byte) 0));
         }

@@ -30,6 +30,7 @@ import com.talsatix.analytics.ReportCategory;
 import com.talsatix.comm.country.VerificationMethods.VerificationMethod;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsManager;
+import com.talsatix.launch.CollaborationData;
 import com.talsatix.launch.LaunchRoute;
 import com.talsatix.launch.NonProvisionLaunchRoute;
 import com.talsatix.launch.ProvisionLaunchRoute;
@@ -533,6 +534,10 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
 
             if (userProvisionInfo.d()) {
                 JSONObject data = userProvisionInfo.e();
+                // A provisioned user's data carries its collaboration settings.
+                if (registrationData != null) {
+                    registrationData.setSettings(CollaborationData.fromJson(data));
+                }
                 try {
                     String tmpType = data.getString("provision_type");
                     if (tmpType != null) {

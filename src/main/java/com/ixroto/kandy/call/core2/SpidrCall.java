@@ -446,10 +446,11 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	/**
-	 * The caller's name as the gateway announced it; getCallTag returns it.
+	 * The caller's name as the gateway announced it; getTerminationReasonString (the name shown)
+	 * returns it. displayName stays the DID the call came in on.
 	 */
 	public void setCallerName(String callerName) {
-		this.displayName = callerName;
+		this.dialedNumber = callerName;
 	}
 
 	/**
