@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
@@ -21,6 +22,7 @@ import com.talsatix.R;
 import com.tortanor.AppHost;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -31,12 +33,17 @@ final class CallSteps {
     }
 
     /**
-     * A new user on a phone on Wi-Fi (calls over a slow mobile network are ignored) who lets the
-     * app use the microphone and camera, registered from the launcher; the app shows its home
-     * screen.
+     * A new user on a phone with a front and a back camera, on Wi-Fi (calls over a slow mobile
+     * network are ignored), who lets the app use the microphone and camera, registered from the
+     * launcher; the app shows its home screen.
      */
     static AppHost start(String phone) {
         Application app = RuntimeEnvironment.getApplication();
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo camera = new Camera.CameraInfo();
+            camera.facing = facing;
+            ShadowCamera.addCameraInfo(facing, camera);
+        }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
@@ -87,10 +94,11 @@ final class CallSteps {
         return shown;
     }
 
-    /** Taps a control of the screen on top. */
+    /** Taps a control of the screen the user sees. */
     static void tap(AppHost host, int id) {
-        View control = host.top().findViewById(id);
-        assertTrue("no control " + host.top().getResources().getResourceEntryName(id) + " to tap on " + host.top().getClass().getSimpleName()
+        Activity screen = shown(host);
+        View control = screen.findViewById(id);
+        assertTrue("no control " + screen.getResources().getResourceEntryName(id) + " to tap on " + screen.getClass().getSimpleName()
                 + (control == null ? "" : " (shown " + control.isShown() + ", enabled " + control.isEnabled() + ")"), control != null && tap(host, control));
     }
 

@@ -105,6 +105,13 @@ final class Phone extends WebSocketClient {
                 request("callAnswer", null));
     }
 
+    /** Declines the call offered to this phone. */
+    void reject() throws Exception {
+        String sid = await("call").getJSONObject("sessionParams").getString("sessionData");
+        gateway("POST", "calldisposition", new JSONObject().put("callDispositionRequest",
+                new JSONObject().put("action", "reject").put("sessionData", sid)).toString());
+    }
+
     /** The first notification of that type, running the app until it comes (15 s at most). */
     JSONObject await(String eventType) {
         return SdkSteps.await(eventType + " to " + fullId, () -> {

@@ -1,0 +1,91 @@
+package com.tortanor.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.ixroto.kandy.api.services.calls.k;
+import com.talsatix.KandyApplication;
+import com.talsatix.R;
+import com.tortanor.AppHost;
+import com.tortanor.ui.AudioCallScreenActivity;
+import com.tortanor.ui.DialerActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs 48, 40, 42 and 46 for one registered user: the dialer places a call to the number typed
+ * (an empty number places none), the callee answers, video starts from the call screen, and a
+ * call the callee rejects ends with its reason shown and reported.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OutgoingCallJobsTest {
+    private static final String BOB = "2025550412";
+    private Phone bob;
+
+    @After
+    public void tearDown() throws Exception {
+        if (bob != null) bob.closeBlocking();
+    }
+
+    @Test
+    public void dialedCallIsAnsweredGoesVideoAndARejectedCallShowsWhy() throws Exception {
+        AppHost host = CallSteps.start("2025550411");
+        // the method chooser offers an app call for any number
+        AppHost.serverConfig("featureEnable_fringCallsForAll", true);
+        bob = Phone.register(BOB);
+
+        // 48: with no number typed the call button does nothing; typed digits show in the field
+        DialerActivity dialer = CallSteps.menu(host, R.id.dialer_navigation, DialerActivity.class);
+        assertFalse("a call with no number", CallSteps.tap(host, dialer.findViewById(R.id.pad_call_btn_wrapper)));
+        dial(host, BOB);
+        assertEquals(BOB, ((TextView) dialer.findViewById(R.id.dialer_text_field)).getText().toString().replaceAll("[^0-9]", ""));
+
+        // 40: the app call rings the callee, who answers: the call is talking
+        CallSteps.tap(host, R.id.pad_call_btn_wrapper);
+        CallSteps.choose(host, dialer.getString(R.string.method_fring));
+        host.waitFor(AudioCallScreenActivity.class, 10000);
+        JSONObject offer = bob.await("call");
+        assertEquals(CallSteps.me(), offer.getJSONObject("callNotificationParams").getString("callerDisplayNumber"));
+        bob.answer();
+        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking");
+
+        // 42: the video button offers video to the callee, who takes it
+        CallSteps.tap(host, R.id.btnVideoMode);
+        assertTrue("video offered", bob.await("startCallUpdate").getJSONObject("sessionParams").getString("sdp").contains("m=video"));
+        host.waitUntil(() -> calls().getActiveCall().l(), 10000, "video sent");
+        CallSteps.tap(host, R.id.active_call_end_call_btn);
+        bob.await("callEnd");
+        host.waitUntil(() -> !CallSteps.shown(host).getClass().equals(AudioCallScreenActivity.class), 10000, "the call screen to close");
+
+        // 46: a call the callee rejects ends with the reason on the call screen, and is reported
+        int reports = CallSteps.backendState().optInt("reports");
+        dial(host, BOB);
+        CallSteps.tap(host, R.id.pad_call_btn_wrapper);
+        CallSteps.choose(host, dialer.getString(R.string.method_fring));
+        AudioCallScreenActivity screen = host.waitFor(AudioCallScreenActivity.class, 10000);
+        bob.reject();
+        host.waitUntil(() -> CallSteps.find(screen.getWindow().getDecorView(), screen.getString(R.string.ct_rejected_call)) != null, 10000,
+                "the reason shown");
+        host.waitUntil(() -> CallSteps.backendState().optInt("reports") > reports, 10000, "the call report");
+    }
+
+    /** Types the number on the dial pad. */
+    private static void dial(AppHost host, String number) {
+        String[] keys = {"zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine"};
+        DialerActivity dialer = (DialerActivity) CallSteps.shown(host);
+        for (char c : number.toCharArray()) {
+            CallSteps.tap(host, dialer.getResources().getIdentifier("dialer_" + keys[c - '0'], "id", dialer.getPackageName()));
+        }
+    }
+
+    private static com.talsatix.CallManager calls() {
+        return KandyApplication.getInstance().getCallManager();
+    }
+}
