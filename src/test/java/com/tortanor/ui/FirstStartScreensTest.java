@@ -1,54 +1,123 @@
 package com.tortanor.ui;
 
+import static com.tortanor.ui.register.OnboardingSteps.assertShown;
+import static com.tortanor.ui.register.OnboardingSteps.tap;
+import static com.tortanor.ui.register.OnboardingSteps.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
-import com.talsatix.config.ConfigSyncState;
-import com.talsatix.framework.ConfigStore;
 import com.tortanor.AppHost;
-import com.tortanor.ui.register.BaseUserRegistrationActivity;
+import com.tortanor.ui.register.KandyChangeDomainActivity;
+import com.tortanor.ui.register.OnboardingSteps;
+import com.tortanor.ui.register.UserSMSRegistrationActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: welcome screen, legal terms and tutorial, as the configuration turns them on before registration. */
+/**
+ * Jobs 2, 11 and 12 before registration: welcome, legal terms and tutorial as the configuration
+ * turns them on; changing the domain and the language from the registration screen.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FirstStartScreensTest {
 
-    private static SharedPreferences.Editor bundledConfig() {
-        ConfigStore.getManager(ConfigSyncState.FIRST_STATE).reloadAllStatic();
-        return KandyApplication.getInstance().getStartPreferences().edit();
+    @After
+    public void clearExit() {
+        BaseHeaderActivity.shouldExitApplication = false;
     }
 
+    /** 2: welcome, then the terms page accepted, lead to registration. */
     @Test
     public void welcomeThenAcceptedTermsLeadToRegistration() {
-        bundledConfig().putBoolean("featureShow_welcomeScreen", true)
-                .putBoolean("registration_show_terms_before_registration", true)
-                .putBoolean("featureShow_legal_screen", true)
-                .putString("url_legalTerms", AppHost.backend().url() + "/terms").commit();
+        String terms = AppHost.backend().url() + "/terms";
+        OnboardingSteps.config("featureShow_welcomeScreen", true, "registration_show_terms_before_registration", true,
+                "featureShow_legal_screen", true, "url_legalTerms", terms);
         AppHost host = AppHost.launch(1000);
         WelcomeScreen welcome = host.waitFor(WelcomeScreen.class, 10000);
-        welcome.findViewById(R.id.continueBtn).performClick();
+        assertShown(welcome.findViewById(R.id.textWelcomToFring));
+        tap(host, welcome, R.id.continueBtn);
+
         LegalScreen legal = host.waitFor(LegalScreen.class, 10000);
         WebView page = (WebView) legal.findViewById(R.id.legalWebview);
-        shadowOf(page).getWebViewClient().onPageFinished(page, AppHost.backend().url() + "/terms");
-        legal.findViewById(R.id.acceptButton).performClick();
-        host.waitFor(BaseUserRegistrationActivity.getRegisterClass(), 10000);
+        assertEquals(terms, shadowOf(page).getLastLoadedUrl());
+        assertFalse(legal.findViewById(R.id.acceptButton).isEnabled()); // until the page is shown
+        shadowOf(page).getWebViewClient().onPageFinished(page, terms);
+        assertShown(legal.findViewById(R.id.declineButton));
+        tap(host, legal, R.id.acceptButton);
+        host.waitFor(UserSMSRegistrationActivity.class, 10000);
         assertTrue(KandyApplication.getInstance().getStartPreferences().getBoolean("user_accepted_legal_terms", false));
     }
 
+    /** 2: the tutorial before registration shows tutorial_numberOfPages pages, then registration. */
     @Test
-    public void tutorialBeforeRegistrationIsSkippedToRegistration() {
-        bundledConfig().putBoolean("feature_enable_tutorial_before_registration", true).commit();
+    public void tutorialShowsTheConfiguredPagesThenRegistration() {
+        OnboardingSteps.config("feature_enable_tutorial_before_registration", true, "tutorial_numberOfPages", 2);
         AppHost host = AppHost.launch(1000);
         TutorialActivity tutorial = host.waitFor(TutorialActivity.class, 10000);
-        tutorial.findViewById(R.id.tutorial_skip_button).performClick();
-        host.waitFor(BaseUserRegistrationActivity.getRegisterClass(), 10000);
+        ViewPager pager = (ViewPager) tutorial.findViewById(R.id.tutorial_view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertShown(tutorial.findViewById(R.id.tutorial_skip_button));
+        tap(host, tutorial, R.id.tutorial_next_button);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(tutorial.getString(R.string.tutorial_done), ((android.widget.Button) tutorial.findViewById(R.id.tutorial_next_button)).getText().toString());
+        tap(host, tutorial, R.id.tutorial_next_button);
+        host.waitFor(UserSMSRegistrationActivity.class, 10000);
+        assertTrue(KandyApplication.getInstance().getStartPreferences().getBoolean("read_tutorial", false));
+    }
+
+    /** 11: the domain screen stores the domain's name and keeps the key and secret typed. */
+    @Test
+    public void changedDomainKeepsItsNameKeyAndSecret() {
+        OnboardingSteps.config("registration_change_domain", true);
+        AppHost host = AppHost.launch(1000);
+        UserSMSRegistrationActivity register = host.waitFor(UserSMSRegistrationActivity.class, 10000);
+        tap(host, register, R.id.register_change_domain);
+        KandyChangeDomainActivity domain = host.waitFor(KandyChangeDomainActivity.class, 10000);
+        assertFalse(domain.findViewById(R.id.verify_btn).isEnabled());
+        assertShown(domain.findViewById(R.id.paste_btn));
+        type(domain, R.id.your_kandy_api_key_txt, AppHost.DOMAIN_API_KEY);
+        type(domain, R.id.your_secret_kandy_api_key_txt, "secret-" + AppHost.DOMAIN_API_KEY);
+        tap(host, domain, R.id.verify_btn);
+        host.waitUntil(domain::isFinishing, 10000, "the verified domain");
+        assertEquals(Activity.RESULT_OK, shadowOf(domain).getResultCode());
+        SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
+        assertEquals(AppHost.backend().domain, prefs.getString(KandyChangeDomainActivity.KEY_KANDY_DOMAIN, null));
+        assertEquals(AppHost.backend().domain, shadowOf(domain).getResultIntent().getStringExtra(KandyChangeDomainActivity.KEY_KANDY_DOMAIN));
+        assertEquals(AppHost.DOMAIN_API_KEY, prefs.getString("kandy_domain_api_key", null));
+        assertEquals("secret-" + AppHost.DOMAIN_API_KEY, prefs.getString("kandy_domain_api_secret", null));
+    }
+
+    /** 12: a language picked from the registration screen and confirmed is stored. */
+    @Test
+    public void languagePickedOnRegistrationIsStored() {
+        OnboardingSteps.config("featureShow_languageSelectionOnRegistration", true);
+        AppHost host = AppHost.launch(1000);
+        UserSMSRegistrationActivity register = host.waitFor(UserSMSRegistrationActivity.class, 10000);
+        tap(host, register, R.id.register_change_language);
+        LanguageSelectActivity languages = host.waitFor(LanguageSelectActivity.class, 10000);
+        ListView list = (ListView) languages.findViewById(R.id.listView);
+        View last = list.getChildAt(list.getChildCount() - 1);
+        list.performItemClick(last, list.getCount() - 1, 0);
+        host.settle(300);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(300);
+        assertEquals("automatic", KandyApplication.getInstance().getStartPreferences().getString("USER_SELECTED_LANGUAGE", null));
     }
 }

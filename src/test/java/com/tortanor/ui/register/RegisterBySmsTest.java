@@ -19,6 +19,7 @@ import com.tortanor.ui.SplashActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * first), then start the app again on a cellular network, with Wi-Fi only, and with a newer version required.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RegisterBySmsTest {
 
     @Test
