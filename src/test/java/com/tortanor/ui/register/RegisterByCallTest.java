@@ -1,0 +1,44 @@
+package com.tortanor.ui.register;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.talsatix.KandyApplication;
+import com.tortanor.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 4: register by call. The code is read from the number the validation call comes from, also
+ * when the phone rings after the server's answer; a call from another number is not taken for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RegisterByCallTest {
+
+    @Test
+    public void codeFromTheCallerNumberRegisters() {
+        OnboardingSteps.config("registration_activation_code_methoud", "call",
+                "feature_enable_cli_prefix_on_registration_by_call", true, "registration_sms_timeout", 60);
+        String phone = OnboardingSteps.newPhone();
+        AppHost host = AppHost.launch(1000);
+        OnboardingSteps.submitNumber(host, phone);
+        host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.PENDING_AUTOMATIC_VALIDATION,
+                10000, "the server's answer");
+        String caller = AppHost.backend().callerNumber("US", phone);
+        assertNotNull(caller);
+
+        // another caller rings first: nothing is submitted
+        OnboardingSteps.ring(host, "+1555" + phone);
+        assertEquals(KandyApplication.ApplicationState.PENDING_AUTOMATIC_VALIDATION, KandyApplication.getInstance().getApplicationState());
+
+        // the validation call, after the answer
+        OnboardingSteps.ring(host, "+" + caller);
+        OnboardingSteps.awaitHome(host);
+        assertTrue(AppHost.backend().users().contains(phone + "@" + AppHost.backend().domain));
+    }
+}
