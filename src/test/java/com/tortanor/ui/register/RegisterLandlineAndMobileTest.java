@@ -1,0 +1,55 @@
+package com.tortanor.ui.register;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.talsatix.KandyApplication;
+import com.talsatix.R;
+import com.tortanor.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 6: register a landline and then a mobile. The landline's code leads to the confirmation
+ * screen without a login; the mobile's code registers and logs the user in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RegisterLandlineAndMobileTest {
+
+    @Test
+    public void landlineThenMobileRegisters() {
+        OnboardingSteps.config("registration_flowWithLandlineAndMobile", true);
+        String landline = OnboardingSteps.newPhone(), mobile = OnboardingSteps.newPhone();
+        AppHost host = AppHost.launch(1000);
+        OnboardingSteps.submitNumber(host, landline);
+        typeCodeInBoxes(host, landline);
+
+        ConfirmRegistrationActivity confirm = host.waitFor(ConfirmRegistrationActivity.class, 10000);
+        OnboardingSteps.assertShown(confirm.findViewById(R.id.confirmationTitle));
+        assertFalse(KandyApplication.isUserValidated());
+        assertFalse(KandyApplication.isLoggedIn());
+        OnboardingSteps.tap(host, confirm, R.id.confirmationButton);
+
+        host.settle(500);
+        OnboardingSteps.submitNumber(host, mobile);
+        typeCodeInBoxes(host, mobile);
+        OnboardingSteps.awaitHome(host);
+        assertEquals(mobile + "@" + AppHost.backend().domain, KandyApplication.getInstance().getUsername());
+    }
+
+    /** The code typed digit by digit into the landline screen's boxes, then Activate. */
+    private static void typeCodeInBoxes(AppHost host, String phone) {
+        host.waitUntil(() -> AppHost.backend().validationCode("US", phone) != null, 10000, "the validation code");
+        String code = AppHost.backend().validationCode("US", phone);
+        LandlineValidationActivity validation = host.waitFor(LandlineValidationActivity.class, 15000);
+        int[] boxes = {R.id.txtValidationCode_1, R.id.txtValidationCode_2, R.id.txtValidationCode_3, R.id.txtValidationCode_4};
+        for (int i = 0; i < boxes.length; i++) {
+            OnboardingSteps.type(validation, boxes[i], code.substring(i, i + 1));
+        }
+        OnboardingSteps.tap(host, validation, R.id.btnActivateFring);
+    }
+}
