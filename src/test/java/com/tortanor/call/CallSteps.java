@@ -67,19 +67,9 @@ final class CallSteps {
         }
     }
 
-    /** The screen the user sees: the newest one not finished. */
-    static Activity shown(AppHost host) {
-        for (int i = host.activities.size() - 1; i >= 0; i--) {
-            if (!host.activities.get(i).isFinishing()) {
-                return host.activities.get(i);
-            }
-        }
-        return host.top();
-    }
-
     /** Picks an item of the side menu of the screen the user sees, and waits for the screen it opens. */
     static <T extends Activity> T menu(AppHost host, int itemId, Class<T> opens) {
-        NavigationView nav = (NavigationView) shown(host).findViewById(R.id.nav_view);
+        NavigationView nav = (NavigationView) host.top().findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(itemId, 0);
         return host.waitFor(opens, 5000);
     }
@@ -96,7 +86,7 @@ final class CallSteps {
 
     /** Taps a control of the screen the user sees. */
     static void tap(AppHost host, int id) {
-        Activity screen = shown(host);
+        Activity screen = host.top();
         View control = screen.findViewById(id);
         assertTrue("no control " + screen.getResources().getResourceEntryName(id) + " to tap on " + screen.getClass().getSimpleName()
                 + (control == null ? "" : " (shown " + control.isShown() + ", enabled " + control.isEnabled() + ")"), control != null && tap(host, control));

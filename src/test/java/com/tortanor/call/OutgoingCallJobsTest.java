@@ -62,16 +62,17 @@ public class OutgoingCallJobsTest {
         host.waitUntil(() -> calls().getActiveCall().l(), 10000, "video sent");
         CallSteps.tap(host, R.id.active_call_end_call_btn);
         bob.await("callEnd");
-        host.waitUntil(() -> !CallSteps.shown(host).getClass().equals(AudioCallScreenActivity.class), 10000, "the call screen to close");
+        host.waitUntil(() -> !host.top().getClass().equals(AudioCallScreenActivity.class), 10000, "the call screen to close");
 
-        // 46: a call the callee rejects ends with the reason on the call screen, and is reported
+        // 46: the number is still on the pad; a call the callee declines ends with the reason the
+        // app gives a decline (busy) on the call screen, and is reported
         int reports = CallSteps.backendState().optInt("reports");
-        dial(host, BOB);
+        bob.forget();
         CallSteps.tap(host, R.id.pad_call_btn_wrapper);
         CallSteps.choose(host, dialer.getString(R.string.method_fring));
         AudioCallScreenActivity screen = host.waitFor(AudioCallScreenActivity.class, 10000);
         bob.reject();
-        host.waitUntil(() -> CallSteps.find(screen.getWindow().getDecorView(), screen.getString(R.string.ct_rejected_call)) != null, 10000,
+        host.waitUntil(() -> CallSteps.find(screen.getWindow().getDecorView(), screen.getString(R.string.ct_destination_is_busy, "")) != null, 10000,
                 "the reason shown");
         host.waitUntil(() -> CallSteps.backendState().optInt("reports") > reports, 10000, "the call report");
     }
@@ -79,7 +80,7 @@ public class OutgoingCallJobsTest {
     /** Types the number on the dial pad. */
     private static void dial(AppHost host, String number) {
         String[] keys = {"zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine"};
-        DialerActivity dialer = (DialerActivity) CallSteps.shown(host);
+        DialerActivity dialer = (DialerActivity) host.top();
         for (char c : number.toCharArray()) {
             CallSteps.tap(host, dialer.getResources().getIdentifier("dialer_" + keys[c - '0'], "id", dialer.getPackageName()));
         }

@@ -92,7 +92,7 @@ final class Phone extends WebSocketClient {
      * caller's session. Events seen so far are forgotten, so await() waits for this call's.
      */
     JSONObject call(String to) {
-        events.clear();
+        forget();
         return SdkSteps.await("the callee's gateway registration", () -> {
             JSONObject r = gatewayQuietly("POST", "callControl", request("callStart", to));
             return r.optInt("statusCode") == 0 ? r : null;
@@ -103,6 +103,11 @@ final class Phone extends WebSocketClient {
     void answer() throws Exception {
         gateway("PUT", "callControl/callSessions/" + await("call").getJSONObject("sessionParams").getString("sessionData"),
                 request("callAnswer", null));
+    }
+
+    /** Forgets the notifications seen so far: await() then waits for new ones. */
+    void forget() {
+        events.clear();
     }
 
     /** Declines the call offered to this phone. */
