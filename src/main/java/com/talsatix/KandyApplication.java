@@ -861,6 +861,10 @@ public final class KandyApplication {
             return false;
         }
         Constants.loadVersionInfo(getAppContext());
+        // Crashes are logged, with a heap dump when memory ran out, before the earlier handler runs.
+        MemoryDumpExceptionHandler crashHandler = new MemoryDumpExceptionHandler();
+        crashHandler.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         KandySdkManager.getInstance().initializeSdk();
         startManagers(getAppContext(), true);
         setStatus(ApplicationState.STARTED);
@@ -907,9 +911,10 @@ public final class KandyApplication {
         ProfileManager.getInstance();
         getCommConnection().onScreenHidden();
         getPushHandler();
+        initLocationManager(context);
         if (withUi) {
             getFringersManager();
-            getAnalyticsReporter();
+            getAnalyticsReporter().onScreenHidden();
         }
     }
 

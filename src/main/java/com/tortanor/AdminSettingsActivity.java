@@ -39,13 +39,13 @@ public class AdminSettingsActivity extends PreferenceActivity  implements Prefer
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        addPreferencesFromResource(R.xml.preferences);
         LogManager2.logger.debug("AdminSettingsActivity:onCreate: ");
 
-        // bind the screen to the app start preferences
+        // bind the screen to the app start preferences, before its preferences are read
 
         PreferenceManager preferenceManager = getPreferenceManager();
         preferenceManager.setSharedPreferencesName("FringStart");
+        addPreferencesFromResource(R.xml.preferences);
         this.environmentPreference = (ListPreference)preferenceManager.findPreference("configEnvironment");
         this.domainApiSecretPreference = (EditTextPreference)preferenceManager.findPreference("kandy_domain_api_secret");
         this.domainApiKeyPreference = (EditTextPreference)preferenceManager.findPreference("kandy_domain_api_key");

@@ -38,7 +38,9 @@ public class CallService extends Service {
 
         KandyApplication.getInstance().setApplicationContext(getApplicationContext());
 
-        ConfigStore.getManager(ConfigSyncState.FIRST_STATE).readConfigurationIfNeeded(true, false);
+        // The service starts the app's work: the remote configuration is pulled now, off the main
+        // thread (the application's start only loaded the last read time).
+        ConfigStore.getManager(ConfigSyncState.FIRST_STATE).readConfigurationIfNeededAsync();
 
         // Make sure that Kandy App has app context
         if (KandyApplication.getInstance().getAppContext() == null) {

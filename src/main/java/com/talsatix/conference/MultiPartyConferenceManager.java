@@ -71,6 +71,7 @@ import com.talsatix.util.ServiceMessage;
 import com.talsatix.util.TimeUtils;
 import com.tortanor.ui.BaseHeaderActivity;
 import com.tortanor.ui.BaseKandyActivity;
+import com.tortanor.ui.MultiPartiVideoCallSettingsActivity;
 import com.tortanor.ui.SelectContactActivity;
 
 import java.util.ArrayList;
@@ -242,40 +243,18 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     }
 
     /**
-     * With callExistingRoom true the room already stored in roomDetails is dialed; otherwise a
-     * room is created and invited first. Ack, audio and video are always on; only the enabled flag
-     * comes from the caller.
+     * Opens the call settings screen, where the user names himself and picks video and speaker.
+     * Its Continue dials the room already stored in roomDetails when callExistingRoom is true, or
+     * creates and invites a room first; enabled is the screen's initial video choice.
      */
     public final void startMPVCallWithOptions(boolean callExistingRoom, boolean enabled){
         // The most recent activity must be a BaseKandyActivity for this cast to succeed.
         BaseKandyActivity baseActivity = (BaseKandyActivity) KandyApplication.getInstance().getRecentActivity();
 
-        CallOptions opt = new CallOptions();
-        opt.setAckEnabled(true);
-        opt.setAudioEnabled(true);
-        opt.setVideoEnabled(true);
-        opt.setEnabled(enabled);
-        String name = ProfileManager.getProfileName();
-        // Falls back to the CommLookup display name when the profile name is null or empty.
-        opt.setName((name != null && !name.isEmpty()) ? name : CommLookup.resolveUserNumber());
-
-        if (!callExistingRoom){
-            // Only failure needs handling here: on success createRoomAndInvite has already dialed
-            // the room.
-            getInstance().createRoomAndInvite(opt, new v() {
-                @Override
-                public void a(int responseCode, String err) {
-
-                    DialogHelper.postToast(KandyApplication.getInstance().getAppContext().getString(R.string.mpv_failed_to_create_conference));
-                }
-                @Override
-                public void a() {
-                    // Do Nothing
-                }
-            } , baseActivity);
-        } else {
-            getInstance().callRoom(opt, baseActivity);
-        }
+        Intent settings = new Intent(baseActivity, MultiPartiVideoCallSettingsActivity.class);
+        settings.putExtra(MultiPartiVideoCallSettingsActivity.IS_VIDEO_ENABLED, enabled);
+        settings.putExtra(MultiPartiVideoCallSettingsActivity.EXISTING_CONFERENCE, callExistingRoom);
+        baseActivity.startActivity(settings);
     }
 
     /**

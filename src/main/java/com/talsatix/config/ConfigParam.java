@@ -83,8 +83,11 @@ public abstract class ConfigParam {
         }
     }
 
-    /** How the configuration screen shows the parameter. */
+    /**
+     * How the configuration screen shows the parameter: a row whose tap opens the value's edit
+     * dialog (ConfigurationSettingsActivity.createConfigurationDialog).
+     */
     public int getViewType() {
-        return ParamViewType.EDIT_TEXT;
+        return ParamViewType.PICKER;
     }
 }

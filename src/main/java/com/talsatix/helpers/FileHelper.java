@@ -157,8 +157,9 @@ public final class FileHelper {
                 LogManager2.warn("FileHelper:saveBitmapToFile error saving bitmap to file");
                 return null;
             }
-            // Written under the app main folder with fileName as given. An existing file is
-            // overwritten.
+            // Written under the app main folder with fileName as given, the folder made first if
+            // it is missing. An existing file is overwritten.
+            appMainFolder.mkdirs();
             File targetFile = new File(appMainFolder.toString(), fileName);
 
             FileOutputStream out = new FileOutputStream(targetFile);

@@ -97,6 +97,8 @@ public class ImageFilterFragment extends Fragment {
             int filterIndex = selectedPosition > 3 ? selectedPosition + 1 : selectedPosition;
             intent.putExtra(positionKey, filterIndex - 1);
         }
+        // The filtered preview's Send answers whoever asked for the picture.
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         startActivity(intent);
         getActivity().finish();
     }

@@ -187,18 +187,23 @@ public class AdditionalDetailsActivity extends MenuActivity {
 		return null;
 	}
 
-	private final class MessageDialogFragment extends DialogFragment {
-		private String message;
+	public static final class MessageDialogFragment extends DialogFragment {
 
-		public MessageDialogFragment(String message) {
-			this.message = message;
+		public MessageDialogFragment() {
+		}
+
+		MessageDialogFragment(String message) {
+			// Kept in the arguments, so a fragment recreated from saved state still has it.
+			Bundle args = new Bundle();
+			args.putString("message", message);
+			setArguments(args);
 		}
 
 		@NonNull
 		@Override
 		public final Dialog onCreateDialog(Bundle args) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-			dialog.setMessage(message);
+			dialog.setMessage(getArguments().getString("message"));
 			dialog.setNegativeButton(R.string.close, null);
 			return dialog.create();
 		}

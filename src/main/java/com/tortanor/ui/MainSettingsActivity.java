@@ -1570,6 +1570,8 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
         }
 
         long length = logFile.length();
+        // The archive goes straight into the app folder, which may not exist yet.
+        folder.mkdirs();
         // Ends with '/' because the worker appends the archive name directly.
         String zipFileName = folder.getAbsolutePath() + '/';
 

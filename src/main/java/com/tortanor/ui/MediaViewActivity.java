@@ -225,10 +225,13 @@ public class MediaViewActivity extends KandyTitleActivity {
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Started without a result request; this screen stays open underneath.
+                // The filter screen, and the preview it opens, answer this screen's caller in its
+                // place: this screen closes.
                 final Intent intentFilter = new Intent(MediaViewActivity.this, ImageFilterActivity.class);
                 intentFilter.putExtra(MediaViewActivity.FILE_URI, dataUri);
+                intentFilter.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 startActivity(intentFilter);
+                finish();
             }
         });
     }

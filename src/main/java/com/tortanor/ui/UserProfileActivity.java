@@ -519,19 +519,25 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
         if (mContact.isOnline() && FeatureConfig.getBoolean2("featureShow_fringIconInTitleBar")) {
             mTitleFragment.setTitleIcon(R.drawable.icon_fringer);
         }
+        // Without the action bar the title fragment heads the screen: last seen is tracked here.
+        trackLastSeen();
     }
 
-    /**
-     * The handler is created once and reused across calls. Each call tracks the user id again, and
-     * last-seen text is posted to the UI thread for the fragment.
-     */
     @Override
     protected void setActionBar() {
         LogManager2.logger.info("UserProfileActivity:setActionBar");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setTitle(mContact.getName());
+        trackLastSeen();
+        super.setActionBar();
+    }
 
+    /**
+     * The handler is created once and reused across calls. Each call tracks the user id again, and
+     * last-seen text is posted to the UI thread for the fragment.
+     */
+    private void trackLastSeen() {
         if (mLastSeenHandler == null) {
             mLastSeenHandler = new LastSeenHandler() {
                 @Override
@@ -545,7 +551,6 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
             };
         }
         mLastSeenHandler.trackUser(mContact.getUserId());
-        super.setActionBar();
     }
 
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 
 /**
@@ -54,8 +55,10 @@ public class EditFontSizeFragment extends Fragment implements View.OnClickListen
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The size in sp is progress plus 16. For example, progress 0 gives 16 and
-                // progress 4 gives 20.
+                // progress 4 gives 20. It is kept as the chat's text size, which the timeline
+                // reads under "text_size".
                 sampleText.setTextSize(progress + 16);
+                KandyApplication.getInstance().getStartPreferences().edit().putInt("text_size", progress + 16).commit();
             }
         });
 

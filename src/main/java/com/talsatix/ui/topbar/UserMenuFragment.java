@@ -669,8 +669,9 @@ public class UserMenuFragment extends Fragment {
         }
 
         // The view type count has to cover every RowType, because ItemAdapter is told there are
-        // exactly RowType.values().length types. A new row type needs an enum constant.
-        adapter = new ItemAdapter(appContext, menuItems, RowType.values().length);
+        // exactly RowType.values().length types. A new row type needs an enum constant. The rows
+        // are inflated with the activity, whose AppCompat theme their views need.
+        adapter = new ItemAdapter(getActivity(), menuItems, RowType.values().length);
         listView.setAdapter(adapter);
 
         // This runs after the adapter is assigned because its callback calls notifyDataSetChanged
