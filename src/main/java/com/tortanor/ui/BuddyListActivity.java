@@ -150,7 +150,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
             if (FeatureConfig.getBoolean("feature_enable_call_transfer_to_external_number")) {
                 // The selection mode is read only when the call-transfer flag is on; otherwise it
                 // stays false and the normal drawer toolbar is used.
-                mIsContactSelection = getIntent().getExtras().getBoolean("NewChatSelectContact");
+                mIsContactSelection = getIntent().getBooleanExtra("NewChatSelectContact", false);
             }
         }
 
