@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 
 import android.widget.EditText;
@@ -39,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import standin.Backend;
+import standin.ContactsStore;
 
 /**
  * Does the host's part for tests and the start command, as Android would on a device: starts the
@@ -57,10 +60,24 @@ public final class AppHost {
     public static List<File> screenshots;
 
     /**
-     * The phone's other apps (gallery, camera, file manager, ...): for an intent this app started for
-     * a result in another app, the result that app hands back; null while none answers (the default).
+     * The phone's other apps (the system's permission dialog, gallery, camera, file manager, ...): for
+     * an intent this app started for a result in another app, the result that app hands back; null
+     * while none answers (the default). Set before launching, e.g. to {@link #userAllowsPermissions}.
      */
-    public Function<Intent, Instrumentation.ActivityResult> otherApps = intent -> null;
+    public static Function<Intent, Instrumentation.ActivityResult> otherApps = intent -> null;
+
+    /** The system's permission dialog, where the phone's user allows what the app asks for. */
+    public static Instrumentation.ActivityResult userAllowsPermissions(Intent intent) {
+        if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return null;
+        }
+        String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        int[] results = new int[names.length]; // all PERMISSION_GRANTED (0)
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        return new Instrumentation.ActivityResult(Activity.RESULT_OK, data);
+    }
 
     /** The activities reached, in order; the last one is on top. */
     public final List<Activity> activities = new ArrayList<>();
@@ -100,8 +117,9 @@ public final class AppHost {
         return backend;
     }
 
-    /** The settings that point the app at this machine's stand-in backend. */
+    /** The settings that point the app at this machine's stand-in backend (and the phone's contacts store). */
     public static void pointAtBackend() {
+        installContactsStore();
         Backend b = backend();
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences.Editor editor = context.getSharedPreferences("FringStart", Context.MODE_PRIVATE).edit();
@@ -116,6 +134,17 @@ public final class AppHost {
             ShadowLog.stream = System.out;
         }
         editor.commit();
+    }
+
+    /** The phone's contacts provider (stubs/phone ContactsStore), once per app process. */
+    private static void installContactsStore() {
+        android.content.ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient(ContactsContract.AUTHORITY);
+        if (client == null) {
+            Robolectric.setupContentProvider(ContactsStore.class, ContactsContract.AUTHORITY);
+        } else {
+            client.close();
+        }
     }
 
     /**
