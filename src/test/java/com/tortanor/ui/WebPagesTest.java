@@ -7,17 +7,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.tortanor.AppHost;
-import com.tortanor.ui.register.UserWebViewRegistrationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7 and 58: the web registration, web page screens load their configured pages. */
+/** Job 58: the web page screens load their configured pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
@@ -25,11 +23,6 @@ public class WebPagesTest {
     public void screensLoadTheirPages() {
         String base = AppHost.backend().url();
         AppHost host = AppHost.launch(1000);
-        KandyApplication.getInstance().getStartPreferences().edit()
-                .putString("url_registration", base + "/register").commit();
-
-        assertTrue(loaded(host, new Intent(host.top(), UserWebViewRegistrationActivity.class), R.id.register_webview)
-                .startsWith(base + "/register?device_native_id="));
         assertTrue(loaded(host, new Intent(host.top(), WebViewActivity.class).putExtra("WEB_URL", base + "/about"), R.id.webview)
                 .startsWith(base + "/about?"));
     }

@@ -166,7 +166,8 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
 
                 UserUri userUri = null;
                 try {
-                    String kandyAcountUserName = Kandy.getSessionService().getKandyUser().getUserName();
+                    // The full id (user@domain): the user name alone is no uri.
+                    String kandyAcountUserName = Kandy.getSessionService().getKandyUser().getUserId();
                     userUri = new UserUri(kandyAcountUserName);
                 } catch (KandyGeneralException e) {
                     KandyLog.logError(TAG,
