@@ -32,6 +32,7 @@ import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.comm.subscription.BillingCreditsManager;
 import com.talsatix.comm.subscription.BillingServiceProvider;
 import com.talsatix.comm.termination.GracefulTerminationManager;
+import com.talsatix.comm.messaging.CommHandler;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.db.DatabaseHelper;
 import com.talsatix.db.FringContactsTable;
@@ -861,6 +862,10 @@ public final class KandyApplication {
             return false;
         }
         Constants.loadVersionInfo(getAppContext());
+        // Crashes are logged, with a heap dump when memory ran out, before the earlier handler runs.
+        MemoryDumpExceptionHandler crashHandler = new MemoryDumpExceptionHandler();
+        crashHandler.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         KandySdkManager.getInstance().initializeSdk();
         startManagers(getAppContext(), true);
         setStatus(ApplicationState.STARTED);
@@ -907,9 +912,10 @@ public final class KandyApplication {
         ProfileManager.getInstance();
         getCommConnection().onScreenHidden();
         getPushHandler();
+        initLocationManager(context);
         if (withUi) {
             getFringersManager();
-            getAnalyticsReporter();
+            getAnalyticsReporter().onScreenHidden();
         }
     }
 
@@ -932,6 +938,7 @@ public final class KandyApplication {
         switch (connectionState) {
             case CONNECTED:
                 if (state != ApplicationState.SESSION_CREATED) {
+                    CommHandler.getInstance().registerDispatcher();
                     setStatus(ApplicationState.SESSION_CREATED);
                     new AfterLoginThread().start();
                 }
@@ -990,6 +997,10 @@ public final class KandyApplication {
         BaseHeaderActivity.shouldExitApplication = true;
         if (connectionManager != null) {
             connectionManager.logout();
+            // Logging out takes the manager off the server's listeners, so the next start (in
+            // this same process) makes a new one.
+            connectionManager.deleteObserver(connectionObserver);
+            connectionManager = null;
         }
         notifyManagersStop();
         setStatus(ApplicationState.NOT_STARTED);
