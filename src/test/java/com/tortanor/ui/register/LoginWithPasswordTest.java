@@ -1,58 +1,100 @@
 package com.tortanor.ui.register;
 
+import static com.tortanor.ui.register.OnboardingSteps.tap;
+import static com.tortanor.ui.register.OnboardingSteps.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.EditText;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
+import com.talsatix.helpers.ActivityIntentHelper;
+import com.talsatix.ui.SettingsEntry;
 import com.tortanor.AppHost;
 import com.tortanor.sdk.SdkSteps;
+import com.tortanor.ui.BaseSettingsActivity;
+import com.tortanor.ui.MainSettingsActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** Job 10: signing in with a user id and password, on the sign-in screen and through the account service. */
+/**
+ * Job 10: sign in with a user id and password. A wrong password is refused at once (no retries)
+ * and the form comes back; the right one logs in. Then the account sign-in of the custom account
+ * setting checks another account's password.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LoginWithPasswordTest {
 
     @Test
-    public void signInScreenLogsTheUserIn() throws Exception {
-        JSONObject user = SdkSteps.otherPhone();
-        KandyApplication.getInstance().getStartPreferences().edit().putBoolean("featureEnable_kandyLoginWithUserPassword", true).commit();
+    public void passwordSignInThenAccountSignIn() throws Exception {
+        JSONObject me = SdkSteps.otherPhone(), account = SdkSteps.otherPhone();
+        OnboardingSteps.config("featureEnable_kandyLoginWithUserPassword", true, "featureShow_balance_in_settings", true,
+                "featureShow_customAccountScreen", true);
         AppHost host = AppHost.launch(1000);
-        KandyLoginWithUserPasswordActivity screen = host.waitFor(KandyLoginWithUserPasswordActivity.class, 10000);
-        ((EditText) screen.findViewById(R.id.login_user_name)).setText(user.getString("full_user_id"));
-        ((EditText) screen.findViewById(R.id.login_user_password)).setText(user.getString("user_password"));
-        screen.findViewById(R.id.login_sign_in_button).performClick();
-        host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.SESSION_CREATED,
-                20000, "SESSION_CREATED");
+        KandyLoginWithUserPasswordActivity signIn = host.waitFor(KandyLoginWithUserPasswordActivity.class, 10000);
+        type(signIn, R.id.login_user_name, me.getString("full_user_id"));
+        type(signIn, R.id.login_user_password, "wrong" + me.getString("user_password"));
+        tap(host, signIn, R.id.login_sign_in_button);
+        host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.LOGIN_FAILED_WRONG_CREDENTIALS,
+                10000, "the refused password");
+        host.settle(2000);
+        assertEquals(KandyApplication.ApplicationState.LOGIN_FAILED_WRONG_CREDENTIALS, KandyApplication.getInstance().getApplicationState());
+        assertFalse(KandyApplication.isUserValidated());
+
+        type(signIn, R.id.login_user_password, me.getString("user_password"));
+        tap(host, signIn, R.id.login_sign_in_button);
+        OnboardingSteps.awaitHome(host);
+
+        // my account, as the side menu opens it; the custom account row opens the account sign-in
+        ActivityIntentHelper.openMyAccount(host.top());
+        MainSettingsActivity settings = host.waitFor(MainSettingsActivity.class, 10000);
+        click(host, settings, BaseSettingsActivity.SettingItem.MORE_SETTINGS_CUSTOM_ACCOUNT);
+        LoginActivity login = host.waitFor(LoginActivity.class, 10000);
+        assertNotNull(signInTo(host, login, account.getString("full_user_id"), "wrong"));
+        assertNull(signInTo(host, login, account.getString("full_user_id"), account.getString("user_password")));
     }
 
-    @Test
-    public void accountServiceAcceptsTheRightPasswordOnly() throws Exception {
-        JSONObject user = SdkSteps.otherPhone();
-        AppHost host = AppHost.launch(1000);
-        assertNull(signIn(host, user.getString("full_user_id"), user.getString("user_password")));
-        assertNotNull(signIn(host, user.getString("full_user_id"), "wrong"));
-    }
-
-    /** Signs in on LoginActivity; returns the error dialog shown, or null. */
-    private static Object signIn(AppHost host, String name, String password) {
-        Intent intent = new Intent(host.top(), LoginActivity.class).putExtra("USER_ID", AppHost.backend().domain).putExtra("password", "token");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.login_user_name)).setText(name);
-        ((EditText) login.findViewById(R.id.login_user_password)).setText(password);
-        login.findViewById(R.id.login_sign_in_button).performClick();
-        host.settle(300); // the wait dialog is up
-        host.waitUntil(() -> login.getSupportFragmentManager().findFragmentByTag("dialogProgressLogin") == null
-                || login.getSupportFragmentManager().findFragmentByTag("dialogProgressLogin").isRemoving(), 15000, "the login reply");
+    /** Signs in to the account; returns the error dialog shown, or null. */
+    private static Object signInTo(AppHost host, LoginActivity login, String name, String password) {
+        type(login, R.id.login_user_name, name);
+        type(login, R.id.login_user_password, password);
+        tap(host, login, R.id.login_sign_in_button);
+        host.waitUntil(() -> login.findViewById(R.id.login_sign_in_button).isEnabled()
+                || login.getSupportFragmentManager().findFragmentByTag("dialogProgressLoginError") != null, 15000, "the sign-in answer");
         host.settle(300);
-        return login.getSupportFragmentManager().findFragmentByTag("dialogProgressLoginError");
+        Object error = login.getSupportFragmentManager().findFragmentByTag("dialogProgressLoginError");
+        if (error != null) {
+            ((android.support.v4.app.DialogFragment) error).dismiss();
+            host.settle(300);
+        }
+        return error;
+    }
+
+    /** Clicks the settings row of the given item as its user would. */
+    private static void click(AppHost host, MainSettingsActivity settings, BaseSettingsActivity.SettingItem item) {
+        ListView list = (ListView) settings.findViewById(R.id.lvSettings);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object entry = adapter.getItem(i);
+            if (entry instanceof SettingsEntry && ((SettingsEntry) entry).getSettingItem() == item) {
+                View row = adapter.getView(i, null, list);
+                View line = row.findViewById(R.id.rel_more_line_layout);
+                (line != null && line.hasOnClickListeners() ? line : row).performClick();
+                host.settle(300);
+                return;
+            }
+        }
+        throw new AssertionError(item + " is not listed");
     }
 }
