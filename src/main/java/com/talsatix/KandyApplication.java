@@ -733,7 +733,7 @@ public final class KandyApplication {
 
     /** In Wi-Fi only mode a cellular network disconnects the application. */
     public void checkWifiOnly() {
-        if (FringConnectionManager.isWifiOnlyEnabled() && FringConnectionManager.getCurrentNetworkType() != 4) {
+        if (!FringConnectionManager.isWifiOnlyEnabled() && FringConnectionManager.getCurrentNetworkType() != 4) {
             disconnectApplication(true);
         } else if (applicationState == ApplicationState.DISCONNECTED && isUserValidated()) {
             reconnect();
@@ -862,6 +862,10 @@ public final class KandyApplication {
             return false;
         }
         Constants.loadVersionInfo(getAppContext());
+        // Crashes are logged, with a heap dump when memory ran out, before the earlier handler runs.
+        MemoryDumpExceptionHandler crashHandler = new MemoryDumpExceptionHandler();
+        crashHandler.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         KandySdkManager.getInstance().initializeSdk();
         startManagers(getAppContext(), true);
         setStatus(ApplicationState.STARTED);
@@ -911,7 +915,7 @@ public final class KandyApplication {
         initLocationManager(context);
         if (withUi) {
             getFringersManager();
-            getAnalyticsReporter();
+            getAnalyticsReporter().onScreenHidden();
         }
     }
 

@@ -541,6 +541,7 @@ public class UserMenuFragment extends Fragment {
             menuItems.add(new ActionListItem(ActionListItem.ItemStyle.STYLE_2, MenuItemKind.KIND_7, getString(R.string.user_profile_menu_item_view_details), new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
+                    startActivity(new Intent(getActivity(), com.talsatix.ui.CollaborationsActivity.class));
                 }
             }, (byte) 0));
         }
@@ -669,8 +670,9 @@ public class UserMenuFragment extends Fragment {
         }
 
         // The view type count has to cover every RowType, because ItemAdapter is told there are
-        // exactly RowType.values().length types. A new row type needs an enum constant.
-        adapter = new ItemAdapter(appContext, menuItems, RowType.values().length);
+        // exactly RowType.values().length types. A new row type needs an enum constant. The rows
+        // are inflated with the activity, whose AppCompat theme their views need.
+        adapter = new ItemAdapter(getActivity(), menuItems, RowType.values().length);
         listView.setAdapter(adapter);
 
         // This runs after the adapter is assigned because its callback calls notifyDataSetChanged

@@ -30,6 +30,7 @@ import com.talsatix.analytics.ReportCategory;
 import com.talsatix.comm.country.VerificationMethods.VerificationMethod;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsManager;
+import com.talsatix.launch.CollaborationData;
 import com.talsatix.launch.LaunchRoute;
 import com.talsatix.launch.NonProvisionLaunchRoute;
 import com.talsatix.launch.ProvisionLaunchRoute;
@@ -237,7 +238,11 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
                     if (!isFinishing()) {
                         showWaitForValidationCodeDialog(VerificationMethod.SMS);
                     }
-                    KandyApplication.getInstance().getPresenceStore().validateCode(mValidationCode);
+                    // A call that rang before this answer left its code; a later one submits it
+                    // from onGSMCallIncoming.
+                    if (mValidationCode != null) {
+                        KandyApplication.getInstance().getPresenceStore().validateCode(mValidationCode);
+                    }
                 } else {
                     // EMAIL and OTHER have no automatic validation and go straight to the
                     // validation activity.
@@ -533,6 +538,10 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
 
             if (userProvisionInfo.d()) {
                 JSONObject data = userProvisionInfo.e();
+                // A provisioned user's data carries its collaboration settings.
+                if (registrationData != null) {
+                    registrationData.setSettings(CollaborationData.fromJson(data));
+                }
                 try {
                     String tmpType = data.getString("provision_type");
                     if (tmpType != null) {
@@ -657,6 +666,10 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
                 gsmStateListener.a();
             }
             mValidationCode = extractOTP(remoteNumber);
+            // Once the server has answered (the state is set there), the code goes out at once.
+            if (KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.PENDING_AUTOMATIC_VALIDATION) {
+                KandyApplication.getInstance().getPresenceStore().validateCode(mValidationCode);
+            }
         }
     }
 
