@@ -1,0 +1,61 @@
+package com.tortanor.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.talsatix.R;
+import com.tortanor.AppHost;
+import com.tortanor.sdk.SdkSteps;
+import com.tortanor.ui.GroupDetailsActivity;
+import com.tortanor.ui.TimeLineActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 36 for one registered user: a group another phone made holds a chat, and is renamed and left. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatJobsTest {
+
+    @Test
+    public void groupChatIsRenamedAndLeft() throws Exception {
+        AppHost host = AppHost.registerNewUser("US", "2025550401");
+        String me = ChatSteps.me();
+        Peer bob = Peer.signUp("2025550402"), carol = Peer.signUp("2025550403");
+        String group = bob.group("Trip", me, carol.fullId);
+        bob.groupText(group, "who drives?");
+
+        // The group and its message show in the conversations; its chat shows the message
+        ChatSteps.sideMenu(host, R.string.navigation_messages);
+        ChatSteps.waitForText(host, "Trip");
+        ChatSteps.tap(host, "Trip");
+        TimeLineActivity chat = host.waitFor(TimeLineActivity.class, 5000);
+        ChatSteps.waitForText(host, "who drives?");
+        ChatSteps.send(host, "I do");
+        assertEquals(group, ChatSteps.waitFor(host, "the reply at bob", () -> bob.receivedText("I do")).getString("group_id"));
+
+        // 36: the group's details list its three members (the user once), rename it and leave it
+        ChatSteps.menu(host, R.id.action_group_info);
+        GroupDetailsActivity details = host.waitFor(GroupDetailsActivity.class, 5000);
+        ChatSteps.waitForText(host, "You");
+        assertEquals(1, ChatSteps.count(host, host.top().getString(R.string.group_details_you)));
+        details.findViewById(R.id.menu_item_edit).performClick();
+        host.settle(500);
+        ChatSteps.typeInDialog(host, R.id.change_name_input, "Holiday");
+        ChatSteps.tapDialogButton(host, android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Holiday", ChatSteps.waitFor(host, "the new name at the server", () -> {
+            JSONObject g = bob.groupInfo(group);
+            return g != null && "Holiday".equals(g.optString("group_name")) ? "Holiday" : null;
+        }));
+        ChatSteps.tap(host, host.top().getString(R.string.group_details_leave));
+        ChatSteps.tapDialogButton(host, android.content.DialogInterface.BUTTON_POSITIVE);
+        ChatSteps.waitFor(host, "the user to have left", () -> {
+            JSONArray members = bob.groupInfo(group).optJSONArray("members");
+            return members.toString().contains(me) ? null : true;
+        });
+        assertTrue(bob.received("chatGroupLeave") != null);
+    }
+}
