@@ -144,6 +144,11 @@ final class Gateway {
 
     /** Offers the call to the callee's channel; the caller gets its own session id at once. */
     private void start(User caller, JSONObject req, JSONObject res) throws Exception {
+        String number = phoneNumber(req.optString("to"));
+        if (number != null) {
+            phoneCall(caller, number, req, res);
+            return;
+        }
         User callee = b.find(req.optString("to"));
         if (callee == null || callee.channel == null || callee == caller) {
             res.put("statusCode", 404).put("reasonText", callee == null ? "Not Found" : "Temporarily Unavailable");
@@ -163,6 +168,52 @@ final class Gateway {
                 "callNotificationParams", names(caller, callee)));
     }
 
+    /** The number a "71+&lt;number&gt;" address dials on the phone network (digits), or null for any other address. */
+    static String phoneNumber(String to) {
+        String a = to == null ? "" : to.contains("<") ? to.substring(to.indexOf('<') + 1).replace(">", "") : to; // name-addr form
+        a = a.replaceFirst("^(sip|tel|sips):", "");
+        if (a.contains("@")) a = a.substring(0, a.indexOf('@'));
+        return a.startsWith("71+") ? Backend.digits(a.substring(3)) : null;
+    }
+
+    /**
+     * The phone-network leg: a number the backend knows (on its phone network, or a user's own
+     * number) rings, then answers the offer with audio; an unknown number is not found.
+     */
+    private void phoneCall(User caller, String number, JSONObject req, JSONObject res) throws Exception {
+        boolean known = b.phoneNetwork.contains(number);
+        for (User u : b.users.values()) known |= Backend.digits(u.phone).equals(number);
+        if (!known) {
+            res.put("statusCode", 404).put("reasonText", "Not Found");
+            return;
+        }
+        Leg a = new Leg(), phone = new Leg();
+        a.sid = uuid();
+        phone.sid = uuid();
+        a.user = caller;
+        a.peer = phone;
+        phone.peer = a;
+        phone.number = number;
+        b.legs.put(a.sid, a);
+        res.put("sessionData", a.sid);
+        String offer = req.optString("sdp");
+        b.later(500, () -> {
+            if (b.legs.get(a.sid) == a) b.signal(caller, "ringing", o("sessionParams", o("sessionData", a.sid)));
+        });
+        b.later(1500, () -> {
+            if (b.legs.get(a.sid) != a) return;
+            a.answered = phone.answered = true;
+            b.signal(caller, "respondCallUpdate", o("sessionParams", o("sessionData", a.sid, "sdp", audioAnswer(offer), "statusCode", "0"),
+                    "callNotificationParams", o("callerDisplayNumber", caller.fullId, "callerName", caller.firstName.isEmpty() ? caller.id : caller.firstName,
+                            "calleeDisplayNumber", number)));
+        });
+    }
+
+    /** A phone's answer to an offer: its audio is taken, video is refused (port 0). */
+    static String audioAnswer(String offer) {
+        return offer.replaceAll("m=video [0-9]+", "m=video 0").replace("a=setup:actpass", "a=setup:active");
+    }
+
     private JSONObject names(User caller, User callee) throws Exception {
         return o("callerDisplayNumber", caller.fullId, "callerName", caller.firstName.isEmpty() ? caller.id : caller.firstName,
                 "calleeDisplayNumber", callee.fullId);
@@ -172,6 +223,13 @@ final class Gateway {
     private void update(Leg leg, JSONObject req) throws Exception {
         if (req == null) return;
         Leg peer = leg.peer;
+        if (peer.number != null) { // the phone network answers a re-offer (hold, resume) at once
+            if ("startCallUpdate".equals(req.optString("type"))) {
+                b.signal(leg.user, "respondCallUpdate", o("sessionParams", o("sessionData", leg.sid, "sdp", audioAnswer(req.optString("sdp")),
+                        "statusCode", "0")));
+            }
+            return;
+        }
         String type = req.optString("type");
         JSONObject sp = o("sessionData", peer.sid);
         switch (type) {
@@ -202,6 +260,7 @@ final class Gateway {
     private void end(Leg leg, String reason, String status) throws Exception {
         b.legs.remove(leg.sid);
         b.legs.remove(leg.peer.sid);
+        if (leg.peer.number != null) return; // a phone just hangs up
         JSONObject sp = o("sessionData", leg.peer.sid, "reasonText", reason);
         if (status != null) sp.put("statusCode", status);
         b.signal(leg.peer.user, "callEnd", o("sessionParams", sp));

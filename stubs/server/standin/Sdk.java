@@ -44,7 +44,7 @@ final class Sdk {
         switch (path) {
             // ---- tokens, verification, registration, provisioning ----
             case "domains/accesstokens": {
-                if (empty(r.p("key"))) throw new Fail(403, 403, "missing domain api key");
+                if (!knownKey(r.p("key"), r.p("domain_api_secret"))) throw new Fail(403, 403, "unknown domain api key or secret");
                 String t = b.newToken();
                 b.domainTokens.put(t, b.domain);
                 return o("domain_access_token", t);
@@ -100,10 +100,13 @@ final class Sdk {
             case "api_wrappers/registrations/users/details": {
                 User u = b.users.get(Backend.digits(r.p("user_phone_number")) + "@" + b.domain);
                 JSONObject reg = o("is_registered", u != null, "registration_timestamp", u == null ? "" : String.valueOf(u.created),
-                        "number_of_registered_devices", u == null ? 0 : u.devices.size(), "maximum_allowed_registered_devices", 10,
+                        "number_of_registered_devices", u == null ? 0 : u.devices.size(), "maximum_allowed_registered_devices", Backend.MAX_DEVICES,
                         "allow_registration", true);
+                // a known user is provisioned: domestic when the number is in the domain's home country
+                JSONObject provision = u == null ? new JSONObject() : o("provision_type",
+                        u.country.equalsIgnoreCase(b.homeCountry) ? "domestic_provision" : "international_provision");
                 return o("registration_data", reg, "provision_data", o("user_id", u == null ? "" : u.id, "is_provisioned", u != null,
-                        "user_data", u == null ? new JSONObject() : userData(u)));
+                        "user_data", u == null ? new JSONObject() : userData(u), "provision_data", provision));
             }
             case "users/exists":
                 return o("exists", b.users.containsKey(r.p("user_id") + "@" + (r.p("domain_name") == null ? b.domain : r.p("domain_name"))));
@@ -125,6 +128,7 @@ final class Sdk {
             // ---- configuration, connect and login ----
             case "api_wrappers/configurations":
             case "domains/configurations/communications/spidr":
+                if (!knownKey(r.p("key"), r.p("domain_api_secret"))) throw new Fail(403, 403, "unknown domain api key or secret");
                 return configuration();
             case "api_wrappers/connections/user/access_token":
                 return connect(me(r));
@@ -132,7 +136,10 @@ final class Sdk {
             case "api_wrappers/connection/user":
             case "api_wrappers/login/user": {
                 User u = b.find(r.p("user_id") != null ? r.p("user_id") : r.p("full_user_id"));
-                if (u == null || (!path.endsWith("domain") && !u.password.equals(r.p("user_password")))) {
+                // the domain form signs in with the domain's key and secret, the others with the user's password
+                boolean allowed = path.endsWith("domain") ? b.domainKey.equals(r.p("key")) && b.domainSecret.equals(r.p("domain_api_secret"))
+                        : u != null && u.password.equals(r.p("user_password"));
+                if (u == null || !allowed) {
                     throw new Fail(403, 403, "wrong user or password");
                 }
                 return connect(b.newDevice(u, r.p("device_native_id")));
@@ -176,9 +183,22 @@ final class Sdk {
                 return o("contacts", cs);
             }
             case "users/addressbooks/personal": {
-                me(r);
-                // No call in the client adds to the personal book, so it holds (and finds) nothing.
-                return o("contacts", new JSONArray());
+                User u = me(r).user;
+                if (post) { // adds the contact (or replaces the one with its contact_id) and returns it with its id
+                    JSONObject c = r.json();
+                    String id = c.optString("contact_id", "");
+                    if (id.isEmpty()) id = uuid();
+                    c.put("contact_id", id);
+                    JSONObject inner = c.optJSONObject("contact");
+                    if (inner != null && inner.has("contact_type")) c.put("contact_type", inner.get("contact_type"));
+                    u.personal.put(id, c);
+                    return c;
+                }
+                if (del) {
+                    if (u.personal.remove(r.p("contact_id")) == null) throw new Fail(200, 4004, "no such contact " + r.p("contact_id"));
+                    return new JSONObject();
+                }
+                return o("contacts", new JSONArray(u.personal.values()));
             }
             case "users/contacts/blocked": {
                 User u = me(r).user;
@@ -202,6 +222,20 @@ final class Sdk {
             }
 
             // ---- messages ----
+            case "devices/smss":
+            case "devices/smss/out":
+            case "devices/smss/invite": {
+                // an SMS (or invitation) to a phone number: the number's phone receives its text
+                Device d = me(r);
+                JSONObject m = r.json().optJSONObject("message");
+                String to = m == null ? "" : Backend.digits(m.optString("destination"));
+                if (to.isEmpty()) throw new Fail(200, 2002, "invalid recipient");
+                JSONObject content = m.optJSONObject("message");
+                String text = content == null ? "" : content.optString("text");
+                b.texts.computeIfAbsent(to, k -> new ArrayList<>()).add(text);
+                if (b.sms != null) b.sms.accept("SMS from " + d.user.fullId + " to " + to + ": " + text);
+                return path.endsWith("invite") ? new JSONObject() : o("providerType", "SMS");
+            }
             case "devices/messages": {
                 Device d = me(r);
                 if (post) return send(d.user, r.json().optJSONObject("message"), false, true);
@@ -394,18 +428,75 @@ final class Sdk {
                 }
                 JSONArray list = new JSONArray();
                 for (Device x : d.user.devices) {
-                    list.put(o("id", x.id, "name", x.name, "displayName", x.name, "family", x.family, "nativeId", x.nativeId,
+                    if (r.p("type") != null && !r.p("type").equalsIgnoreCase(x.type)) continue;
+                    list.put(o("id", x.id, "name", x.name, "displayName", x.name, "family", x.family, "nativeId", x.nativeId, "type", x.type,
                             "osVersion", x.os, "clientVersion", x.client, "registrationTimestamp", String.valueOf(x.registered)));
                 }
                 return o("devices", list);
             }
             case "users/devices/multiple": {
                 Device d = me(r);
-                d.user.devices.removeIf(x -> x != d && b.tokens.remove(x.token) != null);
+                String type = r.p("type");
+                d.user.devices.removeIf(x -> x != d && (type == null || type.equalsIgnoreCase(x.type)) && b.tokens.remove(x.token) != null);
                 return new JSONObject();
             }
             case "users/contents/collections":
-                return o("collections", new JSONArray()); // the stand-in holds no sticker packs
+                me(r);
+                return o("collections", new JSONArray(b.stickerPacks.values()));
+            case "users/contents/collections/collection/file": {
+                me(r);
+                JSONObject pack = b.stickerPacks.get(r.p("collection_id"));
+                if (pack == null) throw new Fail(404, 4004, "no such collection " + r.p("collection_id"));
+                r.reply(200, "application/zip", packZip(pack));
+                return null;
+            }
+            case "users/contents/content/file":
+                me(r);
+                download(r, r.p("content_uuid"), 0);
+                return null;
+
+            // ---- the app's profile service (url_fring_services, answers unwrapped): the account, its devices and admins ----
+            case "devices/profile/full": {
+                User u = account(r);
+                if (post) {
+                    Device d = device(u, r.p("native_device_id"));
+                    if (r.p("user_name") != null) u.firstName = r.p("user_name");
+                    if (r.p("user_image_uri") != null) u.image = r.p("user_image_uri");
+                    if (r.p("user_show_presence") != null) u.showPresence = Boolean.parseBoolean(r.p("user_show_presence"));
+                    if (r.p("device_name") != null) d.name = r.p("device_name");
+                    if (r.p("device_receive_group_calls") != null) d.receivesGroupCalls = Boolean.parseBoolean(r.p("device_receive_group_calls"));
+                    r.reply(200, new JSONObject());
+                    return null;
+                }
+                r.reply(200, fullProfile(u)); // this service answers unwrapped
+                return null;
+            }
+            case "devices/profile": {
+                Device d = device(account(r), r.p("native_device_id"));
+                if (r.p("device_name") != null) d.name = r.p("device_name");
+                if (r.p("device_receive_group_calls") != null) d.receivesGroupCalls = Boolean.parseBoolean(r.p("device_receive_group_calls"));
+                r.reply(200, new JSONObject());
+                return null;
+            }
+            case "groups/admin": {
+                if (del) { // the account's device leaves it, as its owner or an admin asks
+                    User admin = b.find(r.p("adminUserId")), owner = b.find(r.p("userId"));
+                    if (admin == null || !admin.password.equals(r.p("adminPassword"))) throw new Fail(403, 403, "wrong user or password");
+                    if (owner == null || owner != admin && !admin.groupAdmin) throw new Fail(403, 403, "not an admin of " + r.p("userId"));
+                    Device d = device(owner, r.p("deviceId"));
+                    owner.devices.remove(d);
+                    b.tokens.remove(d.token);
+                    r.reply(200, new JSONObject());
+                    return null;
+                }
+                User src = account(r);
+                if (b.find(r.p("groupId")) != src) throw new Fail(403, 403, "not this account's group " + r.p("groupId"));
+                User dst = b.find(r.p("dstUser"));
+                if (dst == null) throw new Fail(404, 4004, "no such user " + r.p("dstUser"));
+                dst.groupAdmin = true;
+                r.reply(200, new JSONObject());
+                return null;
+            }
 
             default:
                 if (path.startsWith("users/mpv/")) return conference(me(r).user, r, path.substring(10));
@@ -423,6 +514,62 @@ final class Sdk {
         if (d == null) throw new Fail(403, 403, "invalid user access token");
         d.user.lastSeen = System.currentTimeMillis();
         return d;
+    }
+
+    /** Whether key (with its secret, when given) is the domain's API key, a user's API key, or a token the backend issued. */
+    boolean knownKey(String key, String secret) {
+        if (empty(key)) return false;
+        if (key.equals(b.domainKey)) return secret == null || secret.equals(b.domainSecret);
+        for (User u : b.users.values()) {
+            if (key.equals(u.apiKey)) return secret == null || secret.equals(u.apiSecret);
+        }
+        return b.domainTokens.containsKey(key) || b.tokens.containsKey(key);
+    }
+
+    /** The account signing an app-service request: registered_user with its password. */
+    User account(Req r) throws Fail {
+        User u = b.find(r.p("registered_user"));
+        if (u == null || !u.password.equals(r.p("password"))) throw new Fail(403, 403, "wrong user or password");
+        return u;
+    }
+
+    /** The account's device with that native id. */
+    Device device(User u, String nativeId) throws Fail {
+        for (Device d : u.devices) if (d.nativeId.equals(nativeId) || d.id.equals(nativeId)) return d;
+        throw new Fail(404, 4004, "no such device " + nativeId);
+    }
+
+    /** The account, its devices and its device group, as the profile service reads them. */
+    JSONObject fullProfile(User u) throws Exception {
+        JSONArray devices = new JSONArray();
+        for (Device d : u.devices) {
+            devices.put(o("device_id", d.nativeId, "device_name", d.name, "user_id", u.fullId, "device_receive_group_calls", d.receivesGroupCalls));
+        }
+        JSONObject user = o("number", u.phone, "account_name", (u.firstName + " " + u.lastName).trim(), "showPresence", u.showPresence,
+                "user_group_admin", u.groupAdmin, "max_allowed_devices_for_account", String.valueOf(Backend.MAX_DEVICES),
+                "active_devices_for_account", String.valueOf(u.devices.size()), "max_concurrent_calls", String.valueOf(u.devices.size()),
+                "is_out_call_available", true);
+        if (u.image != null) user.put("image", u.image);
+        JSONArray groups = new JSONArray().put(o("group_id", u.fullId, "group_type", "device"));
+        return o("profiles", new JSONArray().put(o("user", user, "devices", devices, "groups", groups)));
+    }
+
+    /** A sticker pack as its collection file: package.json and one PNG per sticker, named by content id. */
+    byte[] packZip(JSONObject pack) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("package.json"));
+            zip.write(pack.toString().getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+            JSONArray items = pack.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                String id = items.getJSONObject(i).getString("content_uuid");
+                zip.putNextEntry(new java.util.zip.ZipEntry(id + ".png"));
+                zip.write(b.files.get(id).data);
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 
     void domain(Req r) throws Fail {

@@ -50,7 +50,7 @@ import standin.ContactsStore;
  */
 public final class AppHost {
 
-    /** The domain API key the build would ship; the stand-in accepts any non-empty key. */
+    /** The domain API key the build would ship: the stand-in backend's domain key. */
     public static final String DOMAIN_API_KEY = "standin-domain-key";
 
     private static Backend backend;
@@ -126,8 +126,8 @@ public final class AppHost {
         editor.putString("kandy_host_url", b.url());
         editor.putString("url_fring_services", b.url());
         editor.putString("url_content_server", b.url());
-        editor.putString("kandy_domain_api_key", DOMAIN_API_KEY);
-        editor.putString("kandy_domain_api_secret", DOMAIN_API_KEY);
+        editor.putString("kandy_domain_api_key", b.domainKey);
+        editor.putString("kandy_domain_api_secret", b.domainSecret);
         if (Boolean.getBoolean("app.log")) {
             // -Dapp.log=true: the app's own debug switch echoes its log lines to logcat (stdout).
             editor.putBoolean("DEBUG_MODE_STATE", true);
