@@ -112,7 +112,8 @@ final class Sdk {
                         "number_of_registered_devices", u == null ? 0 : u.devices.size(), "maximum_allowed_registered_devices", 10,
                         "allow_registration", true);
                 return o("registration_data", reg, "provision_data", o("user_id", u == null ? "" : u.id, "is_provisioned", u != null,
-                        "user_data", u == null ? new JSONObject() : userData(u)));
+                        "user_data", u == null ? new JSONObject() : userData(u),
+                        "provision_data", u == null ? new JSONObject() : o("provision_type", u.provisionType)));
             }
             case "users/exists":
                 return o("exists", b.users.containsKey(r.p("user_id") + "@" + (r.p("domain_name") == null ? b.domain : r.p("domain_name"))));
