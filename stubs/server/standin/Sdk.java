@@ -44,7 +44,7 @@ final class Sdk {
         switch (path) {
             // ---- tokens, verification, registration, provisioning ----
             case "domains/accesstokens": {
-                if (empty(r.p("key"))) throw new Fail(403, 403, "missing domain api key");
+                if (!Backend.API_KEY.equals(r.p("key"))) throw new Fail(200, 403, "unknown domain api key");
                 String t = b.newToken();
                 b.domainTokens.put(t, b.domain);
                 return o("domain_access_token", t);
@@ -135,6 +135,10 @@ final class Sdk {
             // ---- configuration, connect and login ----
             case "api_wrappers/configurations":
             case "domains/configurations/communications/spidr":
+                // the domain's API key, or a token it gave
+                if (!Backend.API_KEY.equals(r.p("key")) && !b.domainTokens.containsKey(r.p("key")) && !b.tokens.containsKey(r.p("key"))) {
+                    throw new Fail(200, 403, "unknown domain api key");
+                }
                 return configuration();
             case "api_wrappers/connections/user/access_token":
                 return connect(me(r));

@@ -47,8 +47,8 @@ import standin.Backend;
  */
 public final class AppHost {
 
-    /** The domain API key the build would ship; the stand-in accepts any non-empty key. */
-    public static final String DOMAIN_API_KEY = "standin-domain-key";
+    /** The domain API key the build would ship; the stand-in refuses any other. */
+    public static final String DOMAIN_API_KEY = Backend.API_KEY;
 
     private static Backend backend;
     private static boolean libraryCheckMet;

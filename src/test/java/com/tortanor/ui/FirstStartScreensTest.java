@@ -82,7 +82,7 @@ public class FirstStartScreensTest {
         assertTrue(KandyApplication.getInstance().getStartPreferences().getBoolean("read_tutorial", false));
     }
 
-    /** 11: the domain screen stores the domain's name and keeps the key and secret typed. */
+    /** 11: the domain screen refuses an unknown key, then stores the domain's name and keeps the key and secret typed. */
     @Test
     public void changedDomainKeepsItsNameKeyAndSecret() {
         OnboardingSteps.config("registration_change_domain", true);
@@ -92,6 +92,13 @@ public class FirstStartScreensTest {
         KandyChangeDomainActivity domain = host.waitFor(KandyChangeDomainActivity.class, 10000);
         assertFalse(domain.findViewById(R.id.verify_btn).isEnabled());
         assertShown(domain.findViewById(R.id.paste_btn));
+        // a key the backend does not know is refused, with a message
+        type(domain, R.id.your_kandy_api_key_txt, "unknown-" + AppHost.DOMAIN_API_KEY);
+        type(domain, R.id.your_secret_kandy_api_key_txt, "secret");
+        tap(host, domain, R.id.verify_btn);
+        host.waitUntil(() -> domain.findViewById(R.id.verification_failed_txt).isShown(), 10000, "the refused key");
+        assertShown(domain.findViewById(R.id.verification_failed_txt));
+        assertFalse(domain.isFinishing());
         type(domain, R.id.your_kandy_api_key_txt, AppHost.DOMAIN_API_KEY);
         type(domain, R.id.your_secret_kandy_api_key_txt, "secret-" + AppHost.DOMAIN_API_KEY);
         tap(host, domain, R.id.verify_btn);
@@ -100,6 +107,8 @@ public class FirstStartScreensTest {
         SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
         assertEquals(AppHost.backend().domain, prefs.getString(KandyChangeDomainActivity.KEY_KANDY_DOMAIN, null));
         assertEquals(AppHost.backend().domain, shadowOf(domain).getResultIntent().getStringExtra(KandyChangeDomainActivity.KEY_KANDY_DOMAIN));
+        host.settle(500);
+        assertEquals(AppHost.backend().domain, ((android.widget.TextView) register.findViewById(R.id.register_domain_name)).getText().toString());
         assertEquals(AppHost.DOMAIN_API_KEY, prefs.getString("kandy_domain_api_key", null));
         assertEquals("secret-" + AppHost.DOMAIN_API_KEY, prefs.getString("kandy_domain_api_secret", null));
     }

@@ -3,10 +3,12 @@ package com.tortanor.ui.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.tortanor.AppHost;
@@ -18,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job 5: register by e-mail. An address the domain has not provisioned is refused; a provisioned
- * one gets the SMS code on the number provisioned with it, and the typed code registers that user.
+ * one gets the SMS code on the number provisioned with it, which the app reads and registers that user with.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -26,7 +28,7 @@ public class RegisterByEmailTest {
 
     @Test
     public void provisionedAddressRegistersWithItsNumber() {
-        OnboardingSteps.config("registration_with_email", true);
+        OnboardingSteps.config("registration_with_email", true, "registration_sms_timeout", 60);
         String phone = OnboardingSteps.newPhone();
         String email = "ann" + phone + "@mail.example";
         String user = AppHost.backend().provisionByEmail(email, "GB", phone);
@@ -42,7 +44,10 @@ public class RegisterByEmailTest {
         ((DialogFragment) register.getSupportFragmentManager().findFragmentByTag("dialog")).dismiss();
 
         OnboardingSteps.submitNumber(host, email);
-        OnboardingSteps.typeCode(host, "GB", phone);
+        // the SMS reaches the provisioned number's phone, which hands it to the waiting app
+        host.waitUntil(() -> AppHost.backend().smsTo("GB", phone) != null, 10000, "the SMS");
+        host.settle(500);
+        assertTrue(SmsRetrieverClient.smsReceived(AppHost.backend().smsTo("GB", phone)));
         OnboardingSteps.awaitHome(host);
         assertEquals(user, KandyApplication.getInstance().getUsername());
         assertEquals("GB", KandyApplication.getInstance().getStartPreferences().getString("COUNTRY_TWO_LETTER_CODE", null));
