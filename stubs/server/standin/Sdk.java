@@ -44,7 +44,7 @@ final class Sdk {
         switch (path) {
             // ---- tokens, verification, registration, provisioning ----
             case "domains/accesstokens": {
-                if (!knownKey(r.p("key"), r.p("domain_api_secret"))) throw new Fail(403, 403, "unknown domain api key or secret");
+                if (!Backend.API_KEY.equals(r.p("key"))) throw new Fail(200, 403, "unknown domain api key");
                 String t = b.newToken();
                 b.domainTokens.put(t, b.domain);
                 return o("domain_access_token", t);
