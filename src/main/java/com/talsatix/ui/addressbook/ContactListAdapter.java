@@ -525,7 +525,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
     protected final void bindNickname(@NonNull ViewHolder holder, @NonNull GsmContact item) {
         holder.fringIndicator.setVisibility(View.GONE);
         holder.separator.setVisibility(View.VISIBLE);
-        String nickName = item.getNickname();
+        String nickName = item.getName();
         holder.nickname.setText(nickName);
         holder.nickname.setVisibility(View.VISIBLE);
         // && binds tighter than |, so this reads always-centre | (checkbox visible && not an app
@@ -965,13 +965,13 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
             return;
         }
 
-        // When enabled and present, phonetic names drive the sections; otherwise the nickname
+        // When enabled and present, phonetic names drive the sections; otherwise the name
         // does. Null entries are skipped.
         boolean showPhonetics = FeatureConfig.getBoolean2("featureEnable_address_book_phonetic_alphabet");
         ArrayList<String> buddyNames = new ArrayList<String>();
         for (GsmContact contact : contacts) {
             if (contact != null)
-                buddyNames.add(showPhonetics && !TextUtils.isEmpty(contact.getPhoneticName()) ? contact.getPhoneticName() : contact.getNickname());
+                buddyNames.add(showPhonetics && !TextUtils.isEmpty(contact.getPhoneticName()) ? contact.getPhoneticName() : contact.getName());
         }
 
         StringBuffer sections = buildSectionIndex(buddyNames);
