@@ -39,6 +39,7 @@ public class ContactInfoEditFragment extends ContactInfoFragment
     {
         LogManager2.logger.info("ContactInfoFragment:onCreateView");
         rootView = inflater.inflate(R.layout.contact_info_edit_frag, container, false);
+        initView();
         return rootView;
     }
 
