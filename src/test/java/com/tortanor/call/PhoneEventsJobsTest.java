@@ -1,0 +1,83 @@
+package com.tortanor.call;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+import com.talsatix.R;
+import com.talsatix.ui.HistoryLogsActivity;
+import com.tortanor.AppHost;
+import com.tortanor.ui.AudioCallScreenActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Jobs 44 and 71 for one registered user: a phone-network call during an app call holds the app
+ * call and its end resumes it; a call missed while it rang shows a notification whose tap opens
+ * the log of it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneEventsJobsTest {
+    private Phone bob;
+    private Phone carol;
+
+    @After
+    public void tearDown() throws Exception {
+        if (bob != null) bob.closeBlocking();
+        if (carol != null) carol.closeBlocking();
+    }
+
+    @Test
+    public void phoneCallHoldsTheAppCallAndAMissedCallsNotificationOpensItsLog() throws Exception {
+        AppHost host = CallSteps.start("2025550701");
+        bob = Phone.register("2025550702");
+        carol = Phone.register("2025550703");
+        Context app = RuntimeEnvironment.getApplication();
+
+        // 44: in an app call, the phone's own call is answered: the app call is held; when the
+        // phone call ends the app call goes on
+        bob.call(CallSteps.me());
+        host.waitFor(AudioCallScreenActivity.class, 10000);
+        CallSteps.tap(host, R.id.call_screen_incoming_call_answer_btn);
+        bob.await("respondCallUpdate");
+        host.settle(500);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        bob.forget();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+12025550999");
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "+12025550999");
+        assertTrue("held", bob.await("startCallUpdate").getJSONObject("sessionParams").getString("sdp").contains("a=sendonly"));
+        host.settle(1000);
+        bob.forget();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        assertTrue("resumed", bob.await("startCallUpdate").getJSONObject("sessionParams").getString("sdp").contains("a=sendrecv"));
+        host.settle(500);
+        CallSteps.tap(host, R.id.active_call_end_call_btn);
+        bob.await("callEnd");
+        host.settle(2000);
+
+        // 71: a call that rang and was given up is notified as missed; tapping the notification
+        // (after the ringing call's own notification has gone) opens the log
+        JSONObject call = carol.call(CallSteps.me());
+        host.waitFor(AudioCallScreenActivity.class, 10000);
+        carol.gateway("DELETE", "callControl/callSessions/" + call.getString("sessionData"), null);
+        host.settle(2000);
+        Notification missed = null;
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).contains("2025550703")) missed = n;
+        }
+        assertTrue("a missed call notification", missed != null);
+        Intent tap = shadowOf(missed.contentIntent).getSavedIntent();
+        app.sendBroadcast(tap);
+        host.waitFor(HistoryLogsActivity.class, 10000);
+    }
+}
