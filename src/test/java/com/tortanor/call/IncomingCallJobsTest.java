@@ -33,7 +33,6 @@ public class IncomingCallJobsTest {
     @Test
     public void incomingCallIsDeclinedThenAnsweredControlledEndedAndLogged() throws Exception {
         AppHost host = CallSteps.start("2025550401");
-        AppHost.serverConfig("featureShow_bottom_menu_side_hold_button", true);
         bob = Phone.register("2025550402");
 
         // 41, declined: the caller learns the call was rejected

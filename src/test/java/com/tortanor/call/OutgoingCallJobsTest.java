@@ -64,15 +64,15 @@ public class OutgoingCallJobsTest {
         bob.await("callEnd");
         host.waitUntil(() -> !host.top().getClass().equals(AudioCallScreenActivity.class), 10000, "the call screen to close");
 
-        // 46: the number is still on the pad; a call the callee declines ends with the reason the
-        // app gives a decline (busy) on the call screen, and is reported
+        // 46: the number is still on the pad; a call the callee declines ends with the reason on the
+        // call screen (the configuration shows the server's reason and code), and is reported
         int reports = CallSteps.backendState().optInt("reports");
         bob.forget();
         CallSteps.tap(host, R.id.pad_call_btn_wrapper);
         CallSteps.choose(host, dialer.getString(R.string.method_fring));
         AudioCallScreenActivity screen = host.waitFor(AudioCallScreenActivity.class, 10000);
         bob.reject();
-        host.waitUntil(() -> CallSteps.find(screen.getWindow().getDecorView(), screen.getString(R.string.ct_destination_is_busy, "")) != null, 10000,
+        host.waitUntil(() -> CallSteps.find(screen.getWindow().getDecorView(), "Rejected (603)") != null, 10000,
                 "the reason shown");
         host.waitUntil(() -> CallSteps.backendState().optInt("reports") > reports, 10000, "the call report");
     }

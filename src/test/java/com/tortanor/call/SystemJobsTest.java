@@ -39,7 +39,6 @@ public class SystemJobsTest {
     @Test
     public void pushTokenIsRegisteredAndBootUpgradeAndRestartLogIn() throws Exception {
         AppHost host = CallSteps.start("2025550601");
-        AppHost.serverConfig("featureEnable_supportGooglePush", true);
         Application app = RuntimeEnvironment.getApplication();
 
         // 68: the push service hands the app a new token, and the app registers it at the backend
