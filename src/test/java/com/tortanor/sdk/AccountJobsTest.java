@@ -1,6 +1,5 @@
 package com.tortanor.sdk;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +13,7 @@ import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.comm.subscription.BillingCreditsManager;
 import com.talsatix.contacts.ContactsActionsHelper;
-import com.ixroto.kandy.api.services.push.PushProvider;
 import com.tortanor.AppHost;
-import com.tortanor.GCMIntentService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,22 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 49/51/63/64/68: the account's name, greeting, presence, billing and push token. */
+/** Jobs 51/63/64: the account's name, presence and billing (49 and 68 are screen-driven in com.tortanor.call). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-
-    /** Job 68: the push token goes to the backend as the app's push service sends it. */
-    @Test
-    public void pushTokenIsRegistered() throws Exception {
-        SdkSteps.signUpAndLogin();
-        GCMIntentService.sendPushRegistrationId("fcm-token-1", PushProvider.FCM);
-        JSONObject push = SdkSteps.await("push credentials", () -> state().optJSONObject("push"));
-        assertTrue(push.toString(), push.toString().contains("fcm-token-1"));
-    }
 
     /** Job 64: an unpaid account loads with no credit, and the app stores that balance. */
     @Test
@@ -78,44 +65,6 @@ public class AccountJobsTest {
         });
         ArrayList<?> list = (ArrayList<?>) SdkSteps.await("last seen", dates);
         assertNotNull(((com.ixroto.kandy.api.services.i.a_2) list.get(0)).b());
-    }
-
-    /** Job 49: the recorded greeting is uploaded as the voicemail screen does, and downloads back. */
-    @Test
-    public void voicemailGreetingUploadsAndDownloads() throws Exception {
-        SdkSteps.signUpAndLogin();
-        File file = new File(ProfileManager.getVoiceMailUri().getPath());
-        file.getParentFile().mkdirs();
-        byte[] audio = "#!AMR\n greeting".getBytes("UTF-8");
-        Files.write(file.toPath(), audio);
-        AtomicReference<Object> uploaded = new AtomicReference<>();
-        b_2.e().h().a(com.ixroto.kandy.api.services.chats.s.a("", ProfileManager.getVoiceMailUri()), new com.ixroto.kandy.api.services.events.MessageCallback() {
-            public void onResult() {
-                uploaded.set(true);
-            }
-
-            public void onMessage(com.ixroto.kandy.api.services.chats.MessageStatusInfo info) {
-            }
-
-            public void handleEvent(int code, String err) {
-                uploaded.set(SdkSteps.failed(code, err));
-            }
-        });
-        SdkSteps.await("greeting upload", uploaded);
-        assertNotNull(state().opt("greeting"));
-        file.delete();
-        AtomicReference<Object> downloaded = new AtomicReference<>();
-        ProfileManager.getInstance().getVoiceMailGreeting(new com.ixroto.kandy.api.services.events.v() {
-            public void a() {
-                downloaded.set(true);
-            }
-
-            public void a(int code, String err) {
-                downloaded.set(SdkSteps.failed(code, err));
-            }
-        });
-        SdkSteps.await("greeting download", downloaded);
-        assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
     }
 
     /** Job 51: the name set as the user menu sets it is on the server, and the profile fetch stores it. */
