@@ -51,7 +51,7 @@ final class CallSteps {
             ShadowCamera.addCameraInfo(facing, camera);
         }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.CONNECTED);
@@ -78,6 +78,7 @@ final class CallSteps {
 
     /** A contact the phone's user keeps in the phone's address book. */
     static void phoneContact(String name, String number) throws Exception {
+        AppHost.pointAtBackend(); // the phone's contacts store is in place
         java.util.ArrayList<android.content.ContentProviderOperation> ops = new java.util.ArrayList<>();
         ops.add(android.content.ContentProviderOperation.newInsert(android.provider.ContactsContract.RawContacts.CONTENT_URI)
                 .withValue(android.provider.ContactsContract.RawContacts.ACCOUNT_TYPE, null)
