@@ -62,6 +62,9 @@ public final class AppHost {
      */
     public Function<Intent, Instrumentation.ActivityResult> otherApps = intent -> null;
 
+    /** The intents the app started in other apps (a mail app, a browser, ...), in order. */
+    public final List<Intent> outsideIntents = new ArrayList<>();
+
     /** The activities reached, in order; the last one is on top. */
     public final List<Activity> activities = new ArrayList<>();
 
@@ -217,6 +220,18 @@ public final class AppHost {
         com.talsatix.command.CommandManager.getInstance().execute("updateConfig");
     }
 
+    /** The user goes to the home screen: the screen in front is paused and stopped. */
+    public void leave() {
+        front().pause().stop();
+        settle(300);
+    }
+
+    /** The user comes back to the app he left: the screen in front is restarted and resumed. */
+    public void comeBack() {
+        front().restart().resume();
+        settle(300);
+    }
+
     /** The activity in front: the last one started that has not finished (the last one reached when all have). */
     public Activity top() {
         ActivityController<? extends Activity> front = front();
@@ -245,6 +260,7 @@ public final class AppHost {
             if (next != null && next.intent.getComponent() == null) {
                 // An intent for another app (system settings, a browser, a gallery, ...): nothing of this app starts.
                 System.out.println("AppHost: outside intent " + next.intent);
+                outsideIntents.add(next.intent);
                 Instrumentation.ActivityResult answer = next.requestCode >= 0 ? otherApps.apply(next.intent) : null;
                 ActivityController<? extends Activity> caller = front();
                 if (answer != null && caller != null) {

@@ -367,9 +367,8 @@ public class SelfCareWebActivity extends KandyTitleActivity
 
     protected void loadSCWebsite()
     {
-        // The check reads the url_self_care entry whichever page is selected. The toast names the
-        // selected page's title.
-        if (TextUtils.isEmpty(FeatureConfig.getString("url_self_care"))) {
+        // The selected page's entry must be set; the toast names the selected page's title.
+        if (TextUtils.isEmpty(FeatureConfig.getString(currentUrl))) {
             LogManager2.logger.info("SelfCareWebActivity:createSelfCareURL:  url self care is empty");
                 Toast.makeText(this, String.format(getString(R.string.self_care_url_is_not_valid), createTitleString()), Toast.LENGTH_LONG).show();
             return;

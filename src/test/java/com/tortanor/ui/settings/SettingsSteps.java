@@ -1,0 +1,112 @@
+package com.tortanor.ui.settings;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talsatix.KandyApplication;
+import com.talsatix.R;
+import com.talsatix.ui.SettingsEntry;
+import com.tortanor.AppHost;
+import com.tortanor.ui.BaseSettingsActivity.SettingItem;
+import com.tortanor.ui.MainSettingsActivity;
+
+/** Shared steps of the profile and settings job tests: the side menu, settings rows and what a screen shows. */
+final class SettingsSteps {
+    private static int next = 5557000 + (int) (System.nanoTime() % 1000) * 3;
+
+    private SettingsSteps() {
+    }
+
+    /** A new phone number for this run. */
+    static synchronized String newPhone() {
+        return "203" + (next++);
+    }
+
+    /** The signed-in user's full id. */
+    static String me() {
+        return KandyApplication.getInstance().getStartPreferences().getString("userName", null);
+    }
+
+    /** Opens the side menu's item on the screen in front (the home screen's drawer), as its user taps it. */
+    static <T extends Activity> T sideMenu(AppHost host, int itemId, Class<T> opens) {
+        NavigationView menu = (NavigationView) host.top().findViewById(R.id.nav_view);
+        assertTrue("no side menu on " + host.top().getClass().getSimpleName(), menu != null);
+        menu.getMenu().performIdentifierAction(itemId, 0);
+        host.settle(500);
+        return host.waitFor(opens, 5000);
+    }
+
+    /** The main settings screen, through the side menu of the home screen. */
+    static MainSettingsActivity settings(AppHost host) {
+        return sideMenu(host, R.id.setting_navigation, MainSettingsActivity.class);
+    }
+
+    /** Taps the settings row of the item on the settings screen (the first such row under its title), as its user would. */
+    static void tapRow(AppHost host, Activity screen, SettingItem item) {
+        View row = row(screen, item);
+        View line = row.findViewById(R.id.rel_more_line_layout);
+        if (line != null && line.hasOnClickListeners()) {
+            line.performClick();
+        } else {
+            row.performClick();
+        }
+        host.settle(300);
+    }
+
+    /** The settings row of the item, laid out with its title. */
+    static View row(Activity screen, SettingItem item) {
+        ListView list = (ListView) screen.findViewById(R.id.lvSettings);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object entry = adapter.getItem(i);
+            if (entry instanceof SettingsEntry && ((SettingsEntry) entry).getSettingItem() == item && !((SettingsEntry) entry).isSectionHeader()) {
+                View row = adapter.getView(i, null, list);
+                row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                TextView title = (TextView) row.findViewById(R.id.tvSettingTitle);
+                assertTrue(item + " row has no title", title == null || title.getText().length() > 0);
+                assertTrue(item + " row has no height", row.getMeasuredHeight() > 0);
+                return row;
+            }
+        }
+        throw new AssertionError(item + " is not listed on " + screen.getClass().getSimpleName());
+    }
+
+    /** Whether any text on the screen, lists' rows included, contains the given text. */
+    static boolean shows(Activity screen, String text) {
+        return shows(screen.getWindow().getDecorView(), text);
+    }
+
+    static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof AdapterView) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                if (shows(adapter.getView(i, null, (ViewGroup) view), text)) {
+                    return true;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,177 @@
+package com.tortanor.ui.settings;
+
+import static com.tortanor.ui.settings.SettingsSteps.me;
+import static com.tortanor.ui.settings.SettingsSteps.row;
+import static com.tortanor.ui.settings.SettingsSteps.settings;
+import static com.tortanor.ui.settings.SettingsSteps.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Environment;
+import android.location.LocationManager;
+import android.webkit.WebView;
+
+import com.talsatix.KandyApplication;
+import com.talsatix.R;
+import com.talsatix.helpers.FileHelper;
+import com.talsatix.log.LogManager2;
+import com.tortanor.AppHost;
+import com.tortanor.CallService;
+import com.tortanor.analytics.AnalyticsReceiver;
+import com.tortanor.ui.BaseSettingsActivity.SettingItem;
+import com.tortanor.ui.MainSettingsActivity;
+import com.tortanor.ui.SelfCareWebActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+/**
+ * Jobs 58, 62, 65, 66 and 67 for one registered user (registration is slow): the FAQ page loads,
+ * the location report reaches the backend, the configuration is pulled at start, analytics and
+ * crash reporting are set up, and the log is zipped and handed to a mail app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SystemJobsTest {
+
+    @Test
+    public void pagesLocationConfigurationAnalyticsAndLogs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The user allowed location and storage when the app asked; the phone knows where it is.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_CONTACTS", "android.permission.RECORD_AUDIO");
+        LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.7);
+        here.setLongitude(-74.0);
+        here.setAccuracy(20);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        AppHost host = AppHost.registerNewUser("US", SettingsSteps.newPhone());
+
+        // 66: the start set analytics up (its daily alarm) and installed the crash handler
+        boolean alarm = false;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent fires = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
+            alarm |= fires != null && fires.getComponent() != null && AnalyticsReceiver.class.getName().equals(fires.getComponent().getClassName());
+        }
+        assertTrue("no analytics alarm", alarm);
+        assertEquals("com.talsatix.MemoryDumpExceptionHandler", Thread.getDefaultUncaughtExceptionHandler().getClass().getName());
+
+        // 65: the backend offers a newer configuration; the app pulls it when it starts again (its call service starts)
+        int version = KandyApplication.getInstance().getStartPreferences().getInt("configVersion", 0);
+        AppHost.backend().appConfig.put("featureShow_help_faq_links_in_info", true);
+        AppHost.backend().appConfig.put("url_faq", AppHost.backend().url() + "/faq");
+        AppHost.backend().configVersion = version + 1;
+        KandyApplication.getInstance().getStartPreferences().edit().putString("url_config_servers", AppHost.backend().configUrl()).commit();
+        AppHost started = startAgain(host);
+        started.waitUntil(() -> KandyApplication.getInstance().getStartPreferences().getInt("configVersion", 0) == version + 1, 10000, "the new configuration");
+        // the same version again with other values is not applied
+        AppHost.backend().appConfig.put("url_faq", "");
+        AppHost app2 = startAgain(started);
+        app2.settle(1500);
+        assertEquals(AppHost.backend().url() + "/faq", KandyApplication.getInstance().getStartPreferences().getString("url_faq", null));
+
+        // 58: Settings, Help: the FAQ page loads in the app's web screen
+        MainSettingsActivity settings = settings(app2);
+        tapRow(app2, settings, SettingItem.MORE_INFO_HELP);
+        SelfCareWebActivity faq = app2.waitFor(SelfCareWebActivity.class, 5000);
+        WebView page = (WebView) faq.findViewById(R.id.webview);
+        app2.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null, 5000, "the FAQ page");
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(AppHost.backend().url() + "/faq"));
+        faq.onBackPressed();
+        app2.settle(500);
+
+        // 62: the server shows the location report setting; turned on, a report reaches the backend
+        AppHost.serverConfig("featureShow_sendLocationtoServer_setting", true, "featureEnable_sendLocationtoServer", true,
+                "get_external_service_location_url", AppHost.backend().url() + "/geocode?latlng=%1$f,%2$f",
+                "featureShow_send_logs_in_settings", true, "featureShow_enable_logs_settings_section", true);
+        settings.onBackPressed();
+        app2.settle(300);
+        settings = settings(app2);
+        tapRow(app2, settings, SettingItem.MORE_ADDONDS_ENABLE_LOCATION_REPORT);
+        app2.leave(); // a report goes when the app comes to the front
+        app2.comeBack();
+        app2.waitUntil(() -> location(me()) != null, 10000, "the location report");
+        assertEquals(40.7, location(me()).optDouble("latitude", location(me()).optDouble("lat")), 0.01);
+
+        // 67: logs on, Send logs zips them into the app folder and hands the zip to a mail app
+        // logs are on from the start, which had no storage here: off, then on again
+        tapRow(app2, settings, SettingItem.MORE_ADDONDS_ENABLE_LOGS);
+        assertFalse(com.talsatix.config.FeatureConfig.isLogsEnabled());
+        tapRow(app2, settings, SettingItem.MORE_ADDONDS_ENABLE_LOGS);
+        confirm(app2);
+        LogManager2.info("SystemJobsTest: a line in the log");
+        tapRow(app2, settings, SettingItem.MORE_ADDONS_SEND_LOG);
+        confirm(app2);
+        app2.waitUntil(() -> sent(app2) != null, 10000, "the log to be handed on");
+        File zip = new File(FileHelper.getAppMainFolder(), sent(app2).getStringExtra(Intent.EXTRA_TEXT).replaceAll(".*/", ""));
+        assertTrue(zip + " missing", zip.isFile() && zip.length() > 0);
+    }
+
+    /** The user answers the dialog in front with its positive button. */
+    private static void confirm(AppHost host) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("no dialog", dialog != null && dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(300);
+    }
+
+    /** The intent the app handed to a mail app (through the chooser), if any. */
+    private static Intent sent(AppHost host) {
+        for (Intent outside : host.outsideIntents) {
+            if (Intent.ACTION_CHOOSER.equals(outside.getAction())) {
+                return outside.getParcelableExtra(Intent.EXTRA_INTENT);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The user starts the app again from the launcher, its process new: Android creates the call
+     * service the app starts (once, however often it is started).
+     */
+    private static AppHost startAgain(AppHost running) {
+        running.leave();
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // started by the earlier run, whose process is gone
+        }
+        AppHost host = AppHost.launch(1000);
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            if (CallService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildService(CallService.class, service).create().startCommand(0, 1);
+                break;
+            }
+        }
+        return host;
+    }
+
+    private static JSONObject location(String user) {
+        try {
+            return AppHost.backend().state(user).optJSONObject("location");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
