@@ -50,8 +50,8 @@ import standin.ContactsStore;
  */
 public final class AppHost {
 
-    /** The domain API key the build would ship; the stand-in accepts any non-empty key. */
-    public static final String DOMAIN_API_KEY = "standin-domain-key";
+    /** The domain API key the build would ship; the stand-in refuses any other. */
+    public static final String DOMAIN_API_KEY = Backend.API_KEY;
 
     private static Backend backend;
     private static boolean libraryCheckMet;
@@ -78,6 +78,9 @@ public final class AppHost {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         return new Instrumentation.ActivityResult(Activity.RESULT_OK, data);
     }
+
+    /** The intents the app started in other apps (a mail app, a browser, ...), in order. */
+    public final List<Intent> outsideIntents = new ArrayList<>();
 
     /** The activities reached, in order; the last one is on top. */
     public final List<Activity> activities = new ArrayList<>();
@@ -126,8 +129,8 @@ public final class AppHost {
         editor.putString("kandy_host_url", b.url());
         editor.putString("url_fring_services", b.url());
         editor.putString("url_content_server", b.url());
-        editor.putString("kandy_domain_api_key", DOMAIN_API_KEY);
-        editor.putString("kandy_domain_api_secret", DOMAIN_API_KEY);
+        editor.putString("kandy_domain_api_key", b.domainKey);
+        editor.putString("kandy_domain_api_secret", b.domainSecret);
         if (Boolean.getBoolean("app.log")) {
             // -Dapp.log=true: the app's own debug switch echoes its log lines to logcat (stdout).
             editor.putBoolean("DEBUG_MODE_STATE", true);
@@ -246,6 +249,18 @@ public final class AppHost {
         com.talsatix.command.CommandManager.getInstance().execute("updateConfig");
     }
 
+    /** The user goes to the home screen: the screen in front is paused and stopped. */
+    public void leave() {
+        front().pause().stop();
+        settle(300);
+    }
+
+    /** The user comes back to the app he left: the screen in front is restarted and resumed. */
+    public void comeBack() {
+        front().restart().resume();
+        settle(300);
+    }
+
     /** The activity in front: the last one started that has not finished (the last one reached when all have). */
     public Activity top() {
         ActivityController<? extends Activity> front = front();
@@ -274,6 +289,7 @@ public final class AppHost {
             if (next != null && next.intent.getComponent() == null) {
                 // An intent for another app (system settings, a browser, a gallery, ...): nothing of this app starts.
                 System.out.println("AppHost: outside intent " + next.intent);
+                outsideIntents.add(next.intent);
                 Instrumentation.ActivityResult answer = next.requestCode >= 0 ? otherApps.apply(next.intent) : null;
                 ActivityController<? extends Activity> caller = front();
                 if (answer != null && caller != null) {
