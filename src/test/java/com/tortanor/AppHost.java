@@ -215,7 +215,8 @@ public final class AppHost {
         UserSMSRegistrationActivity register = host.waitFor(UserSMSRegistrationActivity.class, 10000);
         ((EditText) register.findViewById(R.id.txtUserId)).setText(phone);
         register.findViewById(R.id.btnContinue).performClick();
-        host.waitUntil(() -> backend().smsTo(country, phone) != null, 10000, "the validation SMS");
+        // a code pending for the number is the one this request sent (one from before was used up)
+        host.waitUntil(() -> backend().validationCode(country, phone) != null, 10000, "the validation SMS");
         String code = backend().validationCode(country, phone);
         // The phone receives the SMS the backend sent; the SMS retriever hands it to the app if the
         // app started it (its automatic-reading setting), else the app asks for the code on the

@@ -161,6 +161,19 @@ final class ChatSteps {
         host.settle(800);
     }
 
+    /** The drawable of the delivery mark on the chat row showing the text; 0 when it shows none. */
+    static int statusOf(AppHost host, String text) {
+        for (View v = find(host.top().getWindow().getDecorView(), text); v != null;
+             v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            android.widget.ImageView mark = (android.widget.ImageView) v.findViewById(R.id.text_timeline_msg_status_indicator);
+            if (mark != null) {
+                return mark.isShown() && mark.getDrawable() != null
+                        ? org.robolectric.Shadows.shadowOf(mark.getDrawable()).getCreatedFromResId() : 0;
+            }
+        }
+        return 0;
+    }
+
     /** Types the text into the field of the dialog in front. */
     static void typeInDialog(AppHost host, int field, String text) {
         ((EditText) dialog().findViewById(field)).setText(text);
@@ -184,6 +197,13 @@ final class ChatSteps {
             throw new AssertionError("no dialog shows");
         }
         return d;
+    }
+
+    /** A tap on a view that takes touches (a press and a release) rather than clicks. */
+    static void touch(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** Types the text into the field. */

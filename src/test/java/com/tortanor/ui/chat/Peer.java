@@ -74,6 +74,12 @@ final class Peer {
         }
     }
 
+    /** The waiting receipt (chatRemoteAck, chatRead) for the message; null when none waits. */
+    JSONObject receipt(String messageType, String uuid) {
+        JSONObject r = received(messageType);
+        return r != null && uuid.equals(r.optString("UUID")) ? r : null;
+    }
+
     /** The waiting message with that text; null when none waits. */
     JSONObject receivedText(String text) {
         try {
@@ -86,6 +92,39 @@ final class Peer {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Tells the user this phone is typing to them, or stopped, as its app does. */
+    void typing(String to, boolean typing) throws Exception {
+        JSONObject m = new JSONObject().put("UUID", UUID.randomUUID().toString()).put("messageType", "private").put("destination", to)
+                .put("message", new JSONObject().put("type", "typing").put("state", typing ? "typing" : "idle").put("contentType", "text"));
+        SdkSteps.rest("POST", "/v1.3/users/messages/event?key=" + token, new JSONObject().put("message", m).toString());
+    }
+
+    /** Marks the message read, as its app does once its user has seen it. */
+    void read(String uuid) throws Exception {
+        SdkSteps.rest("POST", "/v1.3/devices/messages/read?key=" + token + "&messages="
+                + java.net.URLEncoder.encode(new JSONArray().put(uuid).toString(), "UTF-8"), null);
+    }
+
+    /**
+     * Sends the group a file as its app does: uploads its content, then a message of that content
+     * type (image, file, audio) naming it.
+     */
+    void groupFile(String group, String contentType, String mimeType, String name, byte[] data) throws Exception {
+        String content = UUID.randomUUID().toString();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(AppHost.backend().url() + "/v1.3/devices/content?key=" + token
+                + "&content_uuid=" + content + "&content_type=" + contentType).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", mimeType);
+        c.getOutputStream().write(data);
+        if (c.getResponseCode() != 200) throw new AssertionError("upload: " + c.getResponseCode());
+        String ext = name.substring(name.lastIndexOf('.') + 1);
+        JSONObject m = new JSONObject().put("UUID", UUID.randomUUID().toString()).put("messageType", "chat").put("group_id", group)
+                .put("contentType", contentType).put("message", new JSONObject().put("mimeType", mimeType).put("content_uuid", content)
+                        .put("content_name", name).put("file_extension", ext).put("file_length_bytes", data.length));
+        SdkSteps.rest("POST", "/v1.3/users/chatgroups/chatgroup/messages?key=" + token, new JSONObject().put("message", m).toString());
     }
 
     /** The events waiting for this phone (messages, receipts, group notices). */

@@ -1,0 +1,65 @@
+package com.tortanor.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.talsatix.R;
+import com.tortanor.AppHost;
+import com.tortanor.ui.TimeLineActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Jobs 34, 25, 26 and 33 for one user whose contact Bob uses the app: history from before the
+ * install, the conversations, texts each way in the chat, and their receipts and typing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class ChatJobsTest {
+
+    private static final String ME = "2025550501", BOB = "2025550502";
+
+    @Test
+    public void textsGoEachWayWithTheirReceipts() throws Exception {
+        AppHost.pointAtBackend();
+        Peer myOldPhone = Peer.signUp(ME), bob = Peer.signUp(BOB);
+        String before = bob.text(myOldPhone.fullId, "hello from before");
+        myOldPhone.ack(myOldPhone.inbox());
+        ChatSteps.phoneContact("Bob Lee", "+1 202-555-0502");
+        AppHost.otherApps = AppHost::userAllowsPermissions;
+        AppHost host = AppHost.registerNewUser("US", ME);
+
+        // 34, 25: the conversation from before the install comes back with history sync and shows
+        // in the conversations with its last text
+        ChatSteps.sideMenu(host, R.string.navigation_messages);
+        ChatSteps.waitForText(host, "hello from before");
+        ChatSteps.tap(host, "hello from before");
+        host.waitFor(TimeLineActivity.class, 5000);
+        ChatSteps.waitForText(host, "hello from before");
+
+        // 26: a text to Bob reaches his phone; his reply shows in the chat
+        ChatSteps.send(host, "hi bob");
+        JSONObject sent = ChatSteps.waitFor(host, "the text at bob", () -> bob.receivedText("hi bob"));
+        String reply = bob.text(ChatSteps.me(), "are you there?");
+        ChatSteps.waitForText(host, "are you there?");
+        ChatSteps.waitFor(host, "bob told his text was read", () -> bob.receipt("chatRead", reply));
+
+        // 33: Bob types, stops, gets the text and reads it: the chat shows him typing, then the text read
+        bob.typing(ChatSteps.me(), true);
+        ChatSteps.waitFor(host, "bob typing", () -> ChatSteps.find(host.top().getWindow().getDecorView(), null, host.top().getString(R.string.typing_text)));
+        bob.typing(ChatSteps.me(), false);
+        bob.ack(bob.inbox());
+        bob.read(sent.getString("UUID"));
+        ChatSteps.waitFor(host, "the read mark", () -> ChatSteps.statusOf(host, "hi bob") == R.drawable.storyline_read ? true : null);
+
+        // 25: back in the conversations, Bob's row shows his last text
+        host.top().onBackPressed();
+        host.settle(800);
+        ChatSteps.waitForText(host, "are you there?");
+    }
+}
