@@ -7,12 +7,15 @@ import android.content.ContentUris;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import com.ixroto.kandy.api.ApiAdapters;
@@ -32,8 +35,12 @@ import com.ixroto.kandy.api.services.chats.o;
 import com.ixroto.kandy.api.services.events.StringCallback;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.chat.message.content.AudioMessageData;
 import com.ixroto.kandy.chat.message.content.ContactMessageData;
+import com.ixroto.kandy.chat.message.content.LocationMessageData;
+import com.ixroto.kandy.chat.message.content.VideoMessageData;
 import com.talsatix.chat.ChatAckStatus;
+import com.talsatix.chat.ChatLocationMessageItem;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.chat.HttpFileSync;
 import com.talsatix.chat.StickerMessageItem;
@@ -105,12 +112,25 @@ public class ChatManager extends Observable implements MessageListener {
     public void sendMessage(TServiceId serviceId, GsmContact contact, ArrayList<ChatMessageItem> items, @Nullable final ValueCallback2<Boolean> asyncFinished) {
         for (ChatMessageItem item : items) {
             final UUID messageId = item.uuid;
-            ChatMessage message = new ChatMessage(contact, item.toJsonString(), new Date(), false,
-                    ChatMessage.MessageStatus.PENDING.toInt(), messageId.toString(), serviceId);
-            addMessage(message);
+            // a media item's data is its file's path, as for a received one (a recording is named
+            // by its path, a picked file by its uri); its row shows the file's name and size
+            if (item.localFile == null && item.isRecording() && item.getData() != null) {
+                item.localFile = Uri.fromFile(new File(item.getData()));
+            } else if (item.localFile != null && item.getData() == null) {
+                item.setData(getFilePath(item.localFile));
+            }
+            if (item.localFile != null && item.getData() != null && TextUtils.isEmpty(item.contentName)) {
+                item.contentName = new File(item.getData()).getName();
+                item.mediaLength = new File(item.getData()).length();
+            }
+            // uploaded first, so the stored row holds the file's server keys
             if (item.localFile != null && item.contentUri == null) {
                 uploadFile(item, new File(item.localFile.getPath()));
             }
+            ChatMessage message = new ChatMessage(contact, item.toJsonString(), new Date(), false,
+                    ChatMessage.MessageStatus.PENDING.toInt(), messageId.toString(), serviceId);
+            message.setContent(item); // the row keeps its kind (picture, file, ...) as a received one does
+            addMessage(message);
             o kandyMessage;
             try {
                 kandyMessage = new o(UserIdConverter.toKandyRecord(contact.getUserId()), kandyContentOf(item));
@@ -205,7 +225,9 @@ public class ChatManager extends Observable implements MessageListener {
     /**
      * The SDK content of an item: a sticker goes as custom properties (the names the receiving side
      * reads), a shared contact as a contact message (the SDK makes its vCard from the picked phone
-     * contact), an item with a local file as a media message, anything else as text.
+     * contact), a location as a location message, an item with a local file as the picture, video,
+     * voice or file message of its kind (the content types the receiving side reads back; its data,
+     * the file's path, is no text to send), anything else as text.
      */
     private static MessageBase kandyContentOf(ChatMessageItem item) throws KandyGeneralException {
         if (item instanceof VcfMessageItem) {
@@ -220,8 +242,23 @@ public class ChatManager extends Observable implements MessageListener {
             properties.put("contentUri", sticker.getContentUri());
             return MessageFactory.createMessageWithProperties(properties, item.getDisplayText(), item.getMimeType());
         }
+        if (item instanceof ChatLocationMessageItem) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(((ChatLocationMessageItem) item).getLatitude2());
+            location.setLongitude(((ChatLocationMessageItem) item).getLongitude2());
+            return new LocationMessageData(item.getData(), location);
+        }
         if (item.localFile != null) {
-            return MessageFactory.createMediaMessage(item.getData(), item.localFile);
+            switch (item.getMimeTypeGroup()) {
+                case IMAGE:
+                    return MessageFactory.createGroupImage(null, item.localFile);
+                case VIDEO:
+                    return new VideoMessageData(null, item.localFile);
+                case AUDIO:
+                    return new AudioMessageData(null, item.localFile);
+                default:
+                    return MessageFactory.createMediaMessage(null, item.localFile);
+            }
         }
         return MessageFactory.createTextMessage(item.getData());
     }

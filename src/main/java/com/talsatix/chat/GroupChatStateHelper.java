@@ -66,6 +66,11 @@ public final class GroupChatStateHelper extends ChatScreen {
         String id = extras.containsKey("buddyUserId") ? extras.getString("buddyUserId") : extras.getString("USER_ID");
         try {
             userId = new UserId(id);
+            // a group's notice (created, joined, renamed) carries the group's management service;
+            // its chat is the group's
+            if (GroupsTable.isGroupManagementService(userId.getServiceId())) {
+                userId.setServiceId(GroupsTable.getGroupServiceId());
+            }
         } catch (CallException e) {
             LogManager2.logger.error("GroupChatStateHelper:setInputExtras: bad user id " + id + " " + e);
             return;

@@ -1185,8 +1185,10 @@ public class TimeLineFragment extends ExpandableListFragment implements
 
         GsmContact contact = ContactContext.getContact();
 
-        // Fix UserId in case that the user already loaded into session
-        if (userId != null && contact.getUserId() == null) {
+        // Fix UserId in case that the user already loaded into session: the shared contact may
+        // carry another of the conversation's ids (a group's notices load it with the management
+        // service), and the message goes to the chat's
+        if (userId != null && !userId.equals(contact.getUserId())) {
             //noinspection ConstantConditions
             contact.setUserId(userId);
         }

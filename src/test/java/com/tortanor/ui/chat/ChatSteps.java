@@ -46,6 +46,16 @@ final class ChatSteps {
         resolver.applyBatch(android.provider.ContactsContract.AUTHORITY, ops);
     }
 
+    /** The phone's storage is mounted and it is on Wi-Fi (where the app fetches received media by default). */
+    static void phoneOnWifi() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        android.net.ConnectivityManager cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        org.robolectric.Shadows.shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
+    }
+
     /** The signed-in user's full id. */
     static String me() {
         return KandyApplication.getInstance().getUsername();
@@ -148,6 +158,17 @@ final class ChatSteps {
         if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 n += count(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+        return n;
+    }
+
+    /** How many views with that id show in the view. */
+    static int count(View view, int id) {
+        int n = view.isShown() && view.getId() == id ? 1 : 0;
+        if (view instanceof ViewGroup && view.isShown()) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                n += count(((ViewGroup) view).getChildAt(i), id);
             }
         }
         return n;

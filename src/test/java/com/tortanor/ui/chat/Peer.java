@@ -46,8 +46,13 @@ final class Peer {
 
     /** Sends a text to the group. */
     void groupText(String group, String text) throws Exception {
+        groupSend(group, "text", new JSONObject().put("mimeType", "text/plain").put("text", text));
+    }
+
+    /** Sends the group a message of that content type (text, location, ...) holding the message body. */
+    void groupSend(String group, String contentType, JSONObject body) throws Exception {
         JSONObject m = new JSONObject().put("UUID", UUID.randomUUID().toString()).put("messageType", "groupChat").put("group_id", group)
-                .put("contentType", "text").put("message", new JSONObject().put("mimeType", "text/plain").put("text", text));
+                .put("contentType", contentType).put("message", body);
         SdkSteps.rest("POST", "/v1.3/users/chatgroups/chatgroup/messages?key=" + token, new JSONObject().put("message", m).toString());
     }
 
@@ -67,6 +72,20 @@ final class Peer {
             JSONObject last = null;
             for (int i = 0; i < events.length(); i++) {
                 if (messageType.equals(events.getJSONObject(i).optString("messageType"))) last = events.getJSONObject(i);
+            }
+            return last;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The last waiting message of that content type (image, file, location, audio, ...); null when none waits. */
+    JSONObject receivedContent(String contentType) {
+        try {
+            JSONArray events = inbox();
+            JSONObject last = null;
+            for (int i = 0; i < events.length(); i++) {
+                if (contentType.equals(events.getJSONObject(i).optString("contentType"))) last = events.getJSONObject(i);
             }
             return last;
         } catch (Exception e) {

@@ -1,0 +1,190 @@
+package com.tortanor.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.talsatix.R;
+import com.tortanor.AppHost;
+import com.tortanor.ui.MediaViewActivity;
+import com.tortanor.ui.SelectFileActivity;
+import com.tortanor.ui.TimeLineActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+/** Jobs 27, 28, 29 and 31 in a group chat: a picture, a file, a location and a voice message, sent and received. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, PhoneHeap.class, PhoneMicrophone.class})
+public class ChatMediaJobsTest {
+
+    @Test
+    public void mediaGoEachWay() throws Exception {
+        ChatSteps.phoneOnWifi();
+        AppHost.otherApps = AppHost::userAllowsPermissions;
+        AppHost host = AppHost.registerNewUser("US", "2025550601");
+        Peer bob = Peer.signUp("2025550602"), carol = Peer.signUp("2025550603");
+        String group = bob.group("Photos", ChatSteps.me(), carol.fullId);
+        ChatSteps.sideMenu(host, R.string.navigation_messages);
+        ChatSteps.waitForText(host, "Photos");
+        ChatSteps.tap(host, "Photos");
+        TimeLineActivity chat = host.waitFor(TimeLineActivity.class, 5000);
+
+        // 27: the picture panel asks for the phone's pictures; allowed, the phone's gallery app
+        // opens, where one is picked; previewed and sent, it reaches Bob and shows in the chat;
+        // Bob's picture comes in and shows (the app's own multi-select gallery would read pictures
+        // the host's media store does not serve)
+        AppHost.serverConfig("featureEnable_multiSelect", false);
+        File picture = picture("beach.png");
+        AppHost.otherApps = intent -> Intent.ACTION_PICK.equals(intent.getAction())
+                ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)))
+                : AppHost.userAllowsPermissions(intent);
+        attachPanel(host, chat, R.id.timeLineTakePicture);
+        ChatSteps.tap(host, "needs access to storage to show your pictures");
+        host.waitFor(MediaViewActivity.class, 5000).findViewById(R.id.sendButton).performClick();
+        host.settle(1000);
+        assertEquals("beach.png", ChatSteps.waitFor(host, "the picture at bob", () -> bob.receivedContent("image"))
+                .getJSONObject("message").getString("content_name"));
+        bob.groupFile(group, "image", "image/png", "dog.png", Files.readAllBytes(picture("dog.png").toPath()));
+        ChatSteps.waitFor(host, "both pictures in the chat", () -> pictures(host.top().getWindow().getDecorView()) >= 2 ? true : null);
+
+        // 28: a file from the phone's downloads, picked and confirmed, reaches Bob; Bob's file
+        // shows in the chat with its name
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Files.write(new File(downloads, "menu.pdf").toPath(), "%PDF-1.4 menu".getBytes());
+        attachPanel(host, chat, R.id.timeLineTakeFile);
+        host.waitFor(SelectFileActivity.class, 5000);
+        ChatSteps.tap(host, "menu.pdf");
+        ChatSteps.tapDialogButton(host, DialogInterface.BUTTON_POSITIVE);
+        host.waitFor(TimeLineActivity.class, 5000);
+        assertEquals("menu.pdf", ChatSteps.waitFor(host, "the file at bob", () -> bob.receivedContent("file"))
+                .getJSONObject("message").getString("content_name"));
+        bob.groupFile(group, "file", "application/pdf", "prices.pdf", "%PDF-1.4 prices".getBytes());
+        ChatSteps.waitForText(host, "prices.pdf");
+
+        // 29: the phone knows where it is; the location panel shows the map, its share button
+        // sends the place to Bob; Bob's place shows in the chat
+        android.location.LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.8584);
+        here.setLongitude(2.2945);
+        here.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        org.robolectric.Shadows.shadowOf(locations).simulateLocation(here);
+        attachPanel(host, chat, R.id.timeLineShareLocation);
+        ChatSteps.tapView(ChatSteps.find(chat.getWindow().getDecorView(), null, chat.getString(R.string.map_share_location)));
+        JSONObject place = ChatSteps.waitFor(host, "the place at bob", () -> bob.receivedContent("location")).getJSONObject("message");
+        assertEquals(48.8584, place.getDouble("location_latitude"), 1e-6);
+        bob.groupSend(group, "location", new JSONObject().put("mimeType", "location/utm").put("location_latitude", 51.5007)
+                .put("location_longitude", -0.1246).put("media_map_zoom", 7));
+        chat.findViewById(R.id.attach).performClick(); // the panel closes
+        android.widget.ExpandableListView rows = (android.widget.ExpandableListView) chat.findViewById(android.R.id.list);
+        int bobsRow = ChatSteps.waitFor(host, "bob's place in the chat", () -> {
+            int g = rows.getExpandableListAdapter().getGroupCount() - 2; // above the end mark
+            Object last = rows.getExpandableListAdapter().getGroup(g);
+            return last instanceof com.talsatix.event.ChatLocationEvent && ((com.talsatix.event.ChatLocationEvent) last).isIncoming2() ? g : null;
+        });
+        rows.setSelection(rows.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(bobsRow)));
+        host.settle(500);
+        View bobsPlace = rows.getChildAt(rows.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(bobsRow))
+                - rows.getFirstVisiblePosition()).findViewById(R.id.chat_image);
+        ChatSteps.tapView(bobsPlace);
+        host.settle(500);
+        assertEquals("geo:51.5007,-0.1246?q=51.5007,-0.1246()", host.outsideIntents.get(host.outsideIntents.size() - 1).getDataString());
+
+        // 31: the voice panel's record button, held and dragged onto accept, records a voice
+        // message; Send sends it to Bob
+        attachPanel(host, chat, R.id.timeLineRecordVoice);
+        ViewGroup recorder = (ViewGroup) chat.findViewById(R.id.record_layout);
+        View accept = recorder.findViewById(R.id.acceptButton), mic = recorder.getChildAt(0); // the layout's own button
+        float x = mic.getX() + mic.getWidth() / 2f, y = mic.getY() + mic.getHeight() / 2f, to = accept.getX() + accept.getWidth() / 2f;
+        // the recorder pulses while it records: Robolectric's screen draws the next frame at once
+        // and would never stop; here frames come with the time, as on a phone
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        long down = android.os.SystemClock.uptimeMillis();
+        recorder.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        host.settle(1000); // held a second
+        while (x < to) { // the finger slides the button onto accept
+            x = Math.min(to, x + mic.getWidth() / 4f);
+            recorder.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+            host.settle(50);
+        }
+        recorder.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        host.settle(1500);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+        chat.findViewById(R.id.btnChatSend).performClick();
+        assertEquals("amr", ChatSteps.waitFor(host, "the voice message at bob", () -> bob.receivedContent("audio")).getJSONObject("message").getString("file_extension"));
+        bob.groupFile(group, "audio", "audio/amr", "hello.amr", PhoneMicrophone.recording());
+        // Bob's voice message comes in and is fetched (the phone is on Wi-Fi), ready to play
+        ChatSteps.waitFor(host, "bob's voice message in the chat", () -> {
+            for (int g = 0; g < rows.getExpandableListAdapter().getGroupCount(); g++) {
+                Object row = rows.getExpandableListAdapter().getGroup(g);
+                if (row instanceof com.talsatix.event.ChatAudioEvent && ((com.talsatix.event.ChatAudioEvent) row).isIncoming2()
+                        && ((com.talsatix.event.ChatAudioEvent) row).getContent().getData() != null) return true;
+            }
+            return null;
+        });
+        chat.findViewById(R.id.attach).performClick();
+        host.settle(500);
+        AppHost.screenshot(chat, "media-chat");
+    }
+
+    /** Opens the chat's attach panel (unless it shows) and touches its button. */
+    private static void attachPanel(AppHost host, Activity chat, int button) {
+        View b = chat.findViewById(R.id.timelineAttachTopButons).findViewById(button);
+        if (!b.isShown()) {
+            chat.findViewById(R.id.attach).performClick();
+            host.settle(500);
+        }
+        ChatSteps.touch(b);
+        host.settle(1000);
+    }
+
+    /** How many pictures the chat rows show. */
+    private static int pictures(View view) {
+        if (!view.isShown()) {
+            return 0;
+        }
+        if (view.getId() == R.id.chat_image && view instanceof ImageView) {
+            return ((ImageView) view).getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() != null ? 1 : 0;
+        }
+        int n = 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                n += pictures(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return n;
+    }
+
+    /** A picture in the phone's storage. */
+    static File picture(String name) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+}
