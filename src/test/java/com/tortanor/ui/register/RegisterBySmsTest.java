@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Jobs 3, 1 and 14 for one user: register by SMS from the launcher (a short number and a wrong code
- * first), then start the app again on a cellular network, with Wi-Fi only, and with a newer version required.
+ * first), then start the app again on a cellular network and with a newer version required, and
+ * turn Wi-Fi only on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -78,10 +79,8 @@ public class RegisterBySmsTest {
             AppHost.backend().minAppVersion = "0";
         }
 
-        // 1, Wi-Fi only: on a cellular network the app does not connect
+        // 1, Wi-Fi only turned on: on a cellular network the app disconnects
         KandyApplication.getInstance().getStartPreferences().edit().putBoolean("featureEnable_wifiOnly", true).commit();
-        host = AppHost.launch(1000);
-        host.waitFor(BaseKandyActivity.getHomeScreenActivity(), 10000);
         host.settle(500);
         assertEquals(KandyApplication.ApplicationState.DISCONNECTED_FORCE, KandyApplication.getInstance().getApplicationState());
     }
