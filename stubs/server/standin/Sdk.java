@@ -44,7 +44,7 @@ final class Sdk {
         switch (path) {
             // ---- tokens, verification, registration, provisioning ----
             case "domains/accesstokens": {
-                if (!Backend.API_KEY.equals(r.p("key"))) throw new Fail(200, 403, "unknown domain api key");
+                if (!b.domainKey.equals(r.p("key"))) throw new Fail(200, 403, "unknown domain api key");
                 String t = b.newToken();
                 b.domainTokens.put(t, b.domain);
                 return o("domain_access_token", t);
@@ -137,7 +137,8 @@ final class Sdk {
             // ---- configuration, connect and login ----
             case "api_wrappers/configurations":
             case "domains/configurations/communications/spidr":
-                if (!knownKey(r.p("key"), r.p("domain_api_secret"))) throw new Fail(403, 403, "unknown domain api key or secret");
+                // refused with an error status: the SDK's HTTP 403 path casts to a session callback nothing implements
+                if (!knownKey(r.p("key"), r.p("domain_api_secret"))) throw new Fail(200, 403, "unknown domain api key or secret");
                 return configuration();
             case "api_wrappers/connections/user/access_token":
                 return connect(me(r));

@@ -100,7 +100,7 @@ public class FirstStartScreensTest {
         assertShown(domain.findViewById(R.id.verification_failed_txt));
         assertFalse(domain.isFinishing());
         type(domain, R.id.your_kandy_api_key_txt, AppHost.DOMAIN_API_KEY);
-        type(domain, R.id.your_secret_kandy_api_key_txt, "secret-" + AppHost.DOMAIN_API_KEY);
+        type(domain, R.id.your_secret_kandy_api_key_txt, AppHost.backend().domainSecret);
         tap(host, domain, R.id.verify_btn);
         host.waitUntil(domain::isFinishing, 10000, "the verified domain");
         assertEquals(Activity.RESULT_OK, shadowOf(domain).getResultCode());
@@ -110,7 +110,7 @@ public class FirstStartScreensTest {
         host.settle(500);
         assertEquals(AppHost.backend().domain, ((android.widget.TextView) register.findViewById(R.id.register_domain_name)).getText().toString());
         assertEquals(AppHost.DOMAIN_API_KEY, prefs.getString("kandy_domain_api_key", null));
-        assertEquals("secret-" + AppHost.DOMAIN_API_KEY, prefs.getString("kandy_domain_api_secret", null));
+        assertEquals(AppHost.backend().domainSecret, prefs.getString("kandy_domain_api_secret", null));
     }
 
     /** 12: a language picked from the registration screen and confirmed is stored. */
