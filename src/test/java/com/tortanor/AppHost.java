@@ -241,10 +241,14 @@ public final class AppHost {
         com.talsatix.command.CommandManager.getInstance().execute("updateConfig");
     }
 
-    /** The activity in front: the last one started that has not finished (the last one reached when all have). */
+    /** The activity in front: the last one started that has not been closed (the last one reached when all have). */
     public Activity top() {
-        ActivityController<? extends Activity> front = front();
-        return front != null ? front.get() : activities.get(activities.size() - 1);
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (!controllers.get(i).get().isDestroyed()) {
+                return controllers.get(i).get();
+            }
+        }
+        return activities.get(activities.size() - 1);
     }
 
     private ActivityController<? extends Activity> front() {

@@ -1,0 +1,59 @@
+package com.tortanor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.talsatix.R;
+import com.talsatix.ui.SettingsEntry;
+import com.tortanor.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 39, a screen started for a result: the main settings open the message settings, the user
+ * picks manual media download and goes back; the main settings come back and show that choice.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageSettingsResultTest {
+
+    @Test
+    public void pickedDownloadModeShowsInTheSettingsThatOpenedIt() {
+        AppHost host = AppHost.registerNewUser("US", "2025550155");
+        host.top().startActivity(new Intent(host.top(), MainSettingsActivity.class).putExtra("more_settings_section", "more_settings_item"));
+        MainSettingsActivity settings = host.waitFor(MainSettingsActivity.class, 5000);
+        click(settings, messagesEntry(settings));
+        MessageSettingsActivity messages = host.waitFor(MessageSettingsActivity.class, 5000);
+
+        messages.findViewById(R.id.mediaManualItem).performClick();
+        messages.onBackPressed();
+        assertSame(settings, host.waitFor(MainSettingsActivity.class, 5000));
+        ListAdapter shown = ((ListView) settings.findViewById(R.id.lvSettings)).getAdapter();
+        assertEquals(settings.getString(R.string.message_settings_media_manual), ((SettingsEntry) shown.getItem(messagesEntry(settings))).getTitle());
+    }
+
+    /** The position of the messages entry in the settings list. */
+    private static int messagesEntry(MainSettingsActivity settings) {
+        ListAdapter adapter = ((ListView) settings.findViewById(R.id.lvSettings)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object entry = adapter.getItem(i);
+            if (entry instanceof SettingsEntry && ((SettingsEntry) entry).getSettingItem() == BaseSettingsActivity.SettingItem.MORE_SETTINGS_MESSAGE) {
+                return i;
+            }
+        }
+        throw new AssertionError("no messages entry in the settings");
+    }
+
+    /** Taps the entry's row as drawn. */
+    private static void click(MainSettingsActivity settings, int position) {
+        ListView list = (ListView) settings.findViewById(R.id.lvSettings);
+        android.view.View row = list.getAdapter().getView(position, null, list);
+        android.view.View line = row.findViewById(R.id.rel_more_line_layout);
+        (line != null && line.hasOnClickListeners() ? line : row).performClick();
+    }
+}
