@@ -50,8 +50,8 @@ import standin.ContactsStore;
  */
 public final class AppHost {
 
-    /** The domain API key the build would ship: the stand-in backend's domain key. */
-    public static final String DOMAIN_API_KEY = "standin-domain-key";
+    /** The domain API key the build would ship; the stand-in refuses any other. */
+    public static final String DOMAIN_API_KEY = Backend.API_KEY;
 
     private static Backend backend;
     private static boolean libraryCheckMet;
@@ -78,6 +78,9 @@ public final class AppHost {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         return new Instrumentation.ActivityResult(Activity.RESULT_OK, data);
     }
+
+    /** The intents the app started in other apps (a mail app, a browser, ...), in order. */
+    public final List<Intent> outsideIntents = new ArrayList<>();
 
     /** The activities reached, in order; the last one is on top. */
     public final List<Activity> activities = new ArrayList<>();
@@ -170,6 +173,13 @@ public final class AppHost {
 
     /** Launches the launcher activity as the home screen does, and follows the app until it settles. */
     public static AppHost launch(long settleMillis) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        return launch(intent, settleMillis);
+    }
+
+    /** Starts the launcher activity with another app's intent (the native dialer's CALL_PRIVILEGED, ...), and follows the app. */
+    public static AppHost launch(Intent intent, long settleMillis) {
         meetLibraryCheck();
         // A fresh install's bundled configuration: the manager that loads it is cached across tests, their data is not.
         if (!RuntimeEnvironment.getApplication().getSharedPreferences("FringStart", Context.MODE_PRIVATE).contains("configVersion")) {
@@ -177,8 +187,6 @@ public final class AppHost {
         }
         pointAtBackend();
         AppHost host = new AppHost();
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         host.show(Robolectric.buildActivity(SplashActivity.class, intent), null);
         host.settle(settleMillis);
@@ -241,6 +249,18 @@ public final class AppHost {
         com.talsatix.command.CommandManager.getInstance().execute("updateConfig");
     }
 
+    /** The user goes to the home screen: the screen in front is paused and stopped. */
+    public void leave() {
+        front().pause().stop();
+        settle(300);
+    }
+
+    /** The user comes back to the app he left: the screen in front is restarted and resumed. */
+    public void comeBack() {
+        front().restart().resume();
+        settle(300);
+    }
+
     /** The activity in front: the last one started that has not been closed (the last one reached when all have). */
     public Activity top() {
         for (int i = controllers.size() - 1; i >= 0; i--) {
@@ -273,6 +293,7 @@ public final class AppHost {
             if (next != null && next.intent.getComponent() == null) {
                 // An intent for another app (system settings, a browser, a gallery, ...): nothing of this app starts.
                 System.out.println("AppHost: outside intent " + next.intent);
+                outsideIntents.add(next.intent);
                 Instrumentation.ActivityResult answer = next.requestCode >= 0 ? otherApps.apply(next.intent) : null;
                 ActivityController<? extends Activity> caller = front();
                 if (answer != null && caller != null) {

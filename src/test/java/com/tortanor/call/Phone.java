@@ -33,7 +33,20 @@ final class Phone extends WebSocketClient {
     static Phone provision(String userId) throws Exception {
         String domainToken = rest("GET", "/v1.3/domains/accesstokens?key=" + AppHost.DOMAIN_API_KEY, null)
                 .getJSONObject("result").getString("domain_access_token");
-        JSONObject me = rest("GET", "/v1.3/domains/provision/users/user?key=" + domainToken + "&user_id=" + userId, null).getJSONObject("result");
+        return subscribe(rest("GET", "/v1.3/domains/provision/users/user?key=" + domainToken + "&user_id=" + userId, null).getJSONObject("result"));
+    }
+
+    /** A phone whose user signed up by SMS with that (US) number. */
+    static Phone register(String number) throws Exception {
+        String domainToken = rest("GET", "/v1.3/domains/accesstokens?key=" + AppHost.DOMAIN_API_KEY, null)
+                .getJSONObject("result").getString("domain_access_token");
+        JSONObject n = new JSONObject().put("user_country_code", "US").put("user_phone_number", number);
+        rest("POST", "/v1.3/domains/verifications/smss?key=" + domainToken, n.toString());
+        n.put("validation_code", AppHost.backend().validationCode("US", number)).put("device_native_id", number);
+        return subscribe(rest("POST", "/v1.3/api_wrappers/registrations?key=" + domainToken, n.toString()).getJSONObject("result"));
+    }
+
+    private static Phone subscribe(JSONObject me) throws Exception {
         String key = me.getString("user_access_token");
         JSONObject sub = rest("POST", "/rest/version/1/user/" + me.getString("full_user_id") + "/subscription?key=" + key, "{}")
                 .getJSONObject("subscribeResponse");
@@ -60,13 +73,48 @@ final class Phone extends WebSocketClient {
 
     /** A callControlRequest with this phone's media description, to the given address (or none). */
     static String request(String type, String to) {
+        return request(type, to, SDP);
+    }
+
+    /** A callControlRequest with that media description. */
+    static String request(String type, String to, String sdp) {
         try {
-            JSONObject req = new JSONObject().put("type", type).put("sdp", SDP);
+            JSONObject req = new JSONObject().put("type", type).put("sdp", sdp);
             if (to != null) req.put("to", "<sip:" + to + ">");
             return new JSONObject().put("callControlRequest", req).toString();
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Calls that user through the gateway (once the app has registered there); returns the
+     * caller's session. Events seen so far are forgotten, so await() waits for this call's.
+     */
+    JSONObject call(String to) {
+        forget();
+        return SdkSteps.await("the callee's gateway registration", () -> {
+            JSONObject r = gatewayQuietly("POST", "callControl", request("callStart", to));
+            return r.optInt("statusCode") == 0 ? r : null;
+        });
+    }
+
+    /** Answers the call offered to this phone. */
+    void answer() throws Exception {
+        gateway("PUT", "callControl/callSessions/" + await("call").getJSONObject("sessionParams").getString("sessionData"),
+                request("callAnswer", null));
+    }
+
+    /** Forgets the notifications seen so far: await() then waits for new ones. */
+    void forget() {
+        events.clear();
+    }
+
+    /** Declines the call offered to this phone. */
+    void reject() throws Exception {
+        String sid = await("call").getJSONObject("sessionParams").getString("sessionData");
+        gateway("POST", "calldisposition", new JSONObject().put("callDispositionRequest",
+                new JSONObject().put("action", "reject").put("sessionData", sid)).toString());
     }
 
     /** The first notification of that type, running the app until it comes (15 s at most). */
@@ -96,7 +144,15 @@ final class Phone extends WebSocketClient {
     @Override
     public void onMessage(String message) {
         try {
-            events.add(new JSONObject(message).getJSONObject("notificationMessage"));
+            JSONObject event = new JSONObject(message).getJSONObject("notificationMessage");
+            events.add(event);
+            if ("startCallUpdate".equals(event.optString("eventType"))) {
+                // as a phone does, it takes the update (hold, video) and answers it: held media is received only
+                String offer = event.getJSONObject("sessionParams").optString("sdp");
+                String answer = SDP.replace("a=sendrecv", offer.contains("a=sendonly") ? "a=recvonly" : "a=sendrecv");
+                String sid = event.getJSONObject("sessionParams").getString("sessionData");
+                new Thread(() -> gatewayQuietly("PUT", "callControl/callSessions/" + sid, request("respondCallUpdate", null, answer))).start();
+            }
         } catch (org.json.JSONException ignored) {
             // not a notification
         }
