@@ -50,7 +50,7 @@ public final class SuggestionsAdapter extends RecyclerView.Adapter
 		SuggestionViewHolder vh = (SuggestionViewHolder) holder;
 		final GsmContact contact = items.get(position);
 
-		String name = contact.getDisplayName();
+		String name = contact.getName();
 		vh.nickname.setText(name);
 		vh.avatar.updateAvatarView(true, contact, false);
 		// The detail line is hidden for every suggestion.
