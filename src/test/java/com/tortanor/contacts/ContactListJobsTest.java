@@ -1,0 +1,99 @@
+package com.tortanor.contacts;
+
+import static com.tortanor.contacts.ContactSteps.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.talsatix.R;
+import com.tortanor.AppHost;
+import com.tortanor.sdk.SdkSteps;
+import com.tortanor.ui.BuddyListActivity;
+import com.tortanor.ui.UserProfileActivity;
+import com.tortanor.ui.UserProfileEditActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Jobs 15-19 for one registered user (registration is slow) whose phone holds two contacts, one
+ * of them another app user: the contact tabs, the address-book upload and its hints, the
+ * directory, a search with no match, a contact's info and edit screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ContactListJobsTest {
+
+    @Test
+    public void tabsListThePhoneContactsMarkAppUsersSearchAndOpenInfoAndEdit() throws Exception {
+        JSONObject bob = SdkSteps.otherPhone();
+        String bobNumber = bob.getJSONObject("user_data").getString("user_phone_number");
+        SdkSteps.rest("POST", "/v1.3/users/profiles/user_profiles?key=" + bob.getString("user_access_token"),
+                new JSONObject().put("first_name", "Robert").toString());
+        ContactSteps.phoneContact("Ann Lee", "2025550399");
+        ContactSteps.phoneContact("Bob Ray", bobNumber);
+        AppHost host = ContactSteps.home(ContactSteps.newPhone(), "use_action_bar", true);
+        BuddyListActivity home = (BuddyListActivity) host.top();
+
+        // 15: the tabs say what they list; the first lists both phone contacts by name
+        View tabs = home.findViewById(R.id.tabs);
+        assertTrue(shows(tabs, "All") && shows(tabs, "App users") && shows(tabs, "Address book"));
+        ContactSteps.tapTab(host, home, "All");
+        AdapterView<?> all = ContactSteps.shownList(home);
+        host.waitUntil(() -> shows(all, "Ann Lee") && shows(all, "Bob Ray"), 10000, "the phone contacts listed");
+
+        // 16: the app sent the phone's book; the server's hint marks Bob as an app user, here and in his tab
+        host.waitUntil(() -> ContactSteps.appUserMarked(all, "Bob Ray"), 15000, "Bob marked as an app user");
+        AppHost.screenshot(home, "c-all");
+        assertFalse(ContactSteps.appUserMarked(all, "Ann Lee"));
+        ContactSteps.tapTab(host, home, "App users");
+        AdapterView<?> users = ContactSteps.shownList(home);
+        assertTrue(shows(users, "Bob Ray") && !shows(users, "Ann Lee"));
+
+        // 17: the directory tab lists the domain's users from the server, by their profile names
+        ContactSteps.tapTab(host, home, "Address book");
+        host.waitUntil(() -> shows(ContactSteps.shownList(home), "Robert"), 15000, "the directory");
+        AppHost.screenshot(home, "c-dir");
+
+        // A search with no match says so; cleared, the rows are back
+        ContactSteps.tapTab(host, home, "All");
+        View page = (View) ContactSteps.shownList(home).getParent().getParent();
+        EditText search = (EditText) page.findViewById(R.id.search).findViewById(R.id.text);
+        ContactSteps.type(host, search, "zzq");
+        AppHost.screenshot(home, "c-search");
+        assertTrue(shows(page, "No results found.") && !shows(page, "Ann Lee"));
+        ContactSteps.type(host, search, "");
+        assertTrue(shows(page, "Ann Lee"));
+
+        // 18: tapping Ann's row opens her info with her name and number
+        ContactSteps.tapRow(host, ContactSteps.shownList(home), "Ann Lee");
+        UserProfileActivity info = host.waitFor(UserProfileActivity.class, 5000);
+        assertTrue("name shown", shows(info, "Ann Lee"));
+        assertTrue("number shown", shows(info, "555-0399") || shows(info, "5550399"));
+
+        // 19: the menu's Edit opens the edit screen on her; its button stores a contact in the phone's book
+        shadowOf(info).clickMenuItem(R.id.contact_info_menu_edit_contact);
+        UserProfileEditActivity edit = host.waitFor(UserProfileEditActivity.class, 5000);
+        int before = phoneContacts();
+        AppHost.screenshot(edit, "c-edit");
+        edit.findViewById(R.id.testBtn).performClick();
+        assertEquals(before + 1, phoneContacts());
+    }
+
+    private static int phoneContacts() {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+}

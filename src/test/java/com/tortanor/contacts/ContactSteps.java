@@ -1,0 +1,256 @@
+package com.tortanor.contacts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProviderOperation;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talsatix.R;
+import com.tortanor.AppHost;
+import com.tortanor.ui.BuddyListActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+
+/** Shared steps of the contacts job tests: a phone with contacts, a registered user on the home screen, taps. */
+final class ContactSteps {
+    private static int next = 5550300;
+
+    private ContactSteps() {
+    }
+
+    /** A fresh US number for this run. */
+    static synchronized String newPhone() {
+        return "202" + (next++);
+    }
+
+    /** The server's configuration for the contacts screens: tabs one can tap, app users marked in the lists. */
+    private static final Object[] BASE_CONFIG = {"enable_buddy_list_view_pager", true, "featureShow_fringerIndicationInContactList", true};
+
+    /** The phone's address book holds this contact (as the native contacts app stores it). */
+    static void phoneContact(String name, String number) throws Exception {
+        AppHost.pointAtBackend(); // the phone's contacts store comes with the host's settings
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number)
+                .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE).build());
+        RuntimeEnvironment.getApplication().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+    }
+
+    /**
+     * The server's configuration turns the contacts screens and the given features on (keys and values), and a new
+     * user who allows what the app asks for (the phone's contacts) registers, which ends on the home screen.
+     */
+    static AppHost home(String phone, Object... config) {
+        AppHost.otherApps = AppHost::userAllowsPermissions; // the user allows what the app asks for
+        Application app = RuntimeEnvironment.getApplication();
+        // the phone is on Wi-Fi
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        Object[] all = java.util.Arrays.copyOf(BASE_CONFIG, BASE_CONFIG.length + config.length);
+        System.arraycopy(config, 0, all, BASE_CONFIG.length, config.length);
+        AppHost.serverConfig(all);
+        AppHost host = AppHost.registerNewUser("US", phone);
+        host.waitFor(BuddyListActivity.class, 10000);
+        return host;
+    }
+
+    /** Presses back until the screen of this class is in front. */
+    static <T extends Activity> T backTo(AppHost host, Class<T> type) {
+        for (int i = 0; i < 5 && !type.isInstance(host.top()); i++) {
+            host.top().onBackPressed();
+            host.settle(500);
+        }
+        return host.waitFor(type, 5000);
+    }
+
+    /** Taps the side menu's entry with this title. */
+    static void tapSideMenu(AppHost host, Activity screen, String title) {
+        View menu = screen.findViewById(R.id.nav_view);
+        View entry = findText(menu, title);
+        while (entry != null && !(entry instanceof android.support.design.internal.NavigationMenuItemView)) {
+            entry = (View) entry.getParent();
+        }
+        if (entry == null) {
+            throw new AssertionError("no side menu entry " + title);
+        }
+        entry.performClick();
+        host.settle(800);
+    }
+
+    /** The text view showing exactly this text. */
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types into the field as a user does, then lets the app work. */
+    static void type(AppHost host, EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        host.settle(800);
+    }
+
+    /** Taps the first row of the list whose texts contain the given text; fails if none does. */
+    static void tapRow(AppHost host, AdapterView<?> list, String text) {
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (shows(row, text)) {
+                // the row's own click handler (settings lines have one), else the list's
+                View line = row.findViewById(R.id.rel_more_line_layout);
+                if (line != null && line.hasOnClickListeners()) {
+                    line.performClick();
+                } else if (row.hasOnClickListeners()) {
+                    row.performClick();
+                } else {
+                    list.performItemClick(row, i, adapter.getItemId(i));
+                }
+                host.settle(800);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** Taps the row of the screen's recycler list that shows the given text. */
+    static void tapRecyclerRow(AppHost host, Activity screen, String text) {
+        android.support.v7.widget.RecyclerView list = find(screen.getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                list.getChildAt(i).performClick();
+                host.settle(800);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** Picks the option with this label in the options dialog the app shows. */
+    static void chooseOption(AppHost host, String label) {
+        android.support.v4.app.FragmentActivity top = (android.support.v4.app.FragmentActivity) host.top();
+        for (android.support.v4.app.Fragment f : top.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.talsatix.ui.widget.CustomDialogFragment && f.getView() != null) {
+                AdapterView<?> options = (AdapterView<?>) f.getView().findViewById(R.id.lstOptions);
+                for (int i = 0; i < options.getAdapter().getCount(); i++) {
+                    View row = options.getAdapter().getView(i, null, options);
+                    if (shows(row, label)) {
+                        row.performClick();
+                        host.settle(800);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no option " + label);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether any text on the screen, lists' rows included, contains the given text. */
+    static boolean shows(Activity screen, String text) {
+        return shows(screen.getWindow().getDecorView(), text);
+    }
+
+    static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof AdapterView) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                if (shows(adapter.getView(i, null, (ViewGroup) view), text)) {
+                    return true;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether a row with this name shows the app-user mark. */
+    static boolean appUserMarked(AdapterView<?> list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (shows(row, name) && row.findViewById(R.id.fringIndicator).getVisibility() == View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the home screen's tab with this title. */
+    static void tapTab(AppHost host, BuddyListActivity home, String title) {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(0);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            if (shows(strip.getChildAt(i), title)) {
+                strip.getChildAt(i).performClick();
+                host.settle(800);
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + title);
+    }
+
+    /** The contacts tab shown on the home screen: its list. */
+    static AdapterView<?> shownList(BuddyListActivity home) {
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) home.findViewById(R.id.buddy_list_view_pager);
+        android.support.v4.app.Fragment tab = (android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        return (AdapterView<?>) tab.getView().findViewById(R.id.contactss_list);
+    }
+}

@@ -1,0 +1,98 @@
+package com.tortanor.contacts;
+
+import static com.tortanor.contacts.ContactSteps.shows;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.talsatix.R;
+import com.talsatix.ui.BlockContactsActivity;
+import com.tortanor.AppHost;
+import com.tortanor.sdk.SdkSteps;
+import com.tortanor.ui.BuddyListActivity;
+import com.tortanor.ui.MainSettingsActivity;
+import com.tortanor.ui.UserProfileActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Jobs 21 and 20 for one registered user whose phone holds another app user: blocking from the
+ * contact info menu and the settings' block list, which says so while empty; the favorite star of
+ * the contact info screen and the favorites tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FavoritesAndBlockJobsTest {
+
+    @Test
+    public void blockedContactIsListedUntilUnblockedAndAStarredOneIsAFavoriteUntilUnstarred() throws Exception {
+        JSONObject bob = SdkSteps.otherPhone();
+        ContactSteps.phoneContact("Bob Ray", bob.getJSONObject("user_data").getString("user_phone_number"));
+        AppHost host = ContactSteps.home(ContactSteps.newPhone(), "use_action_bar", true);
+        BuddyListActivity home = (BuddyListActivity) host.top();
+
+        // 21: the block list says it is empty; Bob blocked from his info's menu is listed, and unblocked from there
+        BlockContactsActivity blocked = openBlockList(host, home);
+        host.waitUntil(() -> shows(blocked, "You have not blocked anyone."), 10000, "the empty block list");
+        ContactSteps.backTo(host, BuddyListActivity.class);
+        ContactSteps.tapTab(host, home, "App users");
+        host.waitUntil(() -> shows(ContactSteps.shownList(home), "Bob Ray"), 15000, "Bob among the app users");
+        UserProfileActivity info = openInfo(host, home, "Bob Ray");
+        shadowOf(info).clickMenuItem(R.id.contact_info_menu_block_contact);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(1500);
+        ContactSteps.backTo(host, BuddyListActivity.class);
+        BlockContactsActivity list = openBlockList(host, home);
+        host.waitUntil(() -> shows(list, "Bob Ray"), 10000, "Bob in the block list");
+        // a row opens its options; Unblock
+        ContactSteps.tapRecyclerRow(host, list, "Bob Ray");
+        ContactSteps.chooseOption(host, "Unblock");
+        host.waitUntil(() -> shows(list, "You have not blocked anyone."), 10000, "the block list emptied");
+        assertFalse(shows(list, "Bob Ray"));
+        ContactSteps.backTo(host, BuddyListActivity.class);
+
+        // 20: Bob's star makes him a favorite; the star taken off, he is gone from the favorites
+        ContactSteps.tapTab(host, home, "App users");
+        info = openInfo(host, home, "Bob Ray");
+        star(host, info).performClick();
+        ContactSteps.backTo(host, BuddyListActivity.class);
+        ContactSteps.tapTab(host, home, "Favorites");
+        host.waitUntil(() -> shows(ContactSteps.shownList(home), "Bob Ray"), 10000, "Bob among the favorites");
+        ContactSteps.tapTab(host, home, "App users");
+        info = openInfo(host, home, "Bob Ray");
+        star(host, info).performClick();
+        ContactSteps.backTo(host, BuddyListActivity.class);
+        ContactSteps.tapTab(host, home, "Favorites");
+        host.waitUntil(() -> !shows(ContactSteps.shownList(home), "Bob Ray"), 10000, "Bob no longer a favorite");
+        assertTrue(shows(home, "No favorites yet"));
+    }
+
+    private static UserProfileActivity openInfo(AppHost host, BuddyListActivity home, String name) {
+        ContactSteps.tapRow(host, ContactSteps.shownList(home), name);
+        return host.waitFor(UserProfileActivity.class, 5000);
+    }
+
+    /** The favorite star in the contact info's details. */
+    private static CheckBox star(AppHost host, UserProfileActivity info) {
+        host.settle(500);
+        return (CheckBox) info.findViewById(R.id.listPhones).findViewById(R.id.contact_info_favorites_btn);
+    }
+
+    /** The side menu's Settings, then its block list entry. */
+    private static BlockContactsActivity openBlockList(AppHost host, BuddyListActivity home) {
+        ContactSteps.tapSideMenu(host, home, "Settings");
+        MainSettingsActivity settings = host.waitFor(MainSettingsActivity.class, 5000);
+        ContactSteps.tapRow(host, (ListView) settings.findViewById(R.id.lvSettings), "Blocked contacts");
+        return host.waitFor(BlockContactsActivity.class, 5000);
+    }
+}
