@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Jobs 23, 24 and 22 for one registered user whose phone holds a contact and another app user:
  * the app's contacts account and its sync adapter, a phone contact shared as a card in a chat, and
- * the native dialer's call through the app.
+ * the native contacts app's row and dialer's call through the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeContactsJobsTest {
@@ -77,7 +77,15 @@ public class NativeContactsJobsTest {
         host.waitUntil(() -> card(inbox) != null, 15000, "the card at the other phone");
         assertTrue(card(inbox).toString().contains("Ann Lee"));
 
-        // 22: the native dialer's "call with" the app (CALL_PRIVILEGED tel:) reaches the call screen with the number
+        // 22: the native contacts app shows the app's row on Bob; tapped, it opens his info in the app
+        Intent row = SystemSteps.nativeContactsRow("Bob Ray");
+        android.content.pm.ActivityInfo opens = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(row, 0).activityInfo;
+        assertEquals(UserProfileActivity.class.getName(), opens.name);
+        RuntimeEnvironment.getApplication().startActivity(row.setClassName(opens.packageName, opens.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.settle(1000);
+        UserProfileActivity viewed = host.waitFor(UserProfileActivity.class, 5000);
+        host.waitUntil(() -> shows(viewed, "Bob Ray"), 5000, "Bob's info from the native contacts");
+        // and its dialer's "call with" the app (CALL_PRIVILEGED tel:) reaches the call screen with the number
         AppHost dial = AppHost.launch(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:2025550177")), 2000);
         AudioCallScreenActivity call = dial.waitFor(AudioCallScreenActivity.class, 10000);
         dial.settle(1000);

@@ -94,6 +94,30 @@ final class SystemSteps {
     }
 
     /**
+     * What the native contacts app opens for the row the app's sync adapter wrote on a contact (the
+     * kind res/xml/contacts.xml declares): VIEW of that data row, of its mimetype.
+     */
+    static Intent nativeContactsRow(String name) throws Exception {
+        String kind;
+        try (XmlResourceParser xml = RuntimeEnvironment.getApplication().getResources().getXml(
+                declared("android.content.SyncAdapter").metaData.getInt("android.provider.CONTACTS_STRUCTURE"))) {
+            while (xml.next() != XmlPullParser.START_TAG || !"ContactsDataKind".equals(xml.getName())) {
+                // to the data kind
+            }
+            kind = xml.getAttributeValue(ANDROID, "mimeType");
+        }
+        try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[]{ContactsContract.Data._ID}, ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.DISPLAY_NAME + "=?",
+                new String[]{kind, name}, null)) {
+            if (!c.moveToFirst()) {
+                throw new AssertionError("no " + kind + " row on " + name);
+            }
+            return new Intent(Intent.ACTION_VIEW).setDataAndType(
+                    android.content.ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, c.getLong(0)), kind);
+        }
+    }
+
+    /**
      * The system settings' "add account" for the type: Android asks the app's authenticator, and
      * starts the screen it answers with.
      */
