@@ -31,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
  * directory, a search with no match, a contact's info and edit screens.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ContactListJobsTest {
 
     @Test
@@ -55,7 +53,6 @@ public class ContactListJobsTest {
 
         // 16: the app sent the phone's book; the server's hint marks Bob as an app user, here and in his tab
         host.waitUntil(() -> ContactSteps.appUserMarked(all, "Bob Ray"), 15000, "Bob marked as an app user");
-        AppHost.screenshot(home, "c-all");
         assertFalse(ContactSteps.appUserMarked(all, "Ann Lee"));
         ContactSteps.tapTab(host, home, "App users");
         AdapterView<?> users = ContactSteps.shownList(home);
@@ -64,14 +61,12 @@ public class ContactListJobsTest {
         // 17: the directory tab lists the domain's users from the server, by their profile names
         ContactSteps.tapTab(host, home, "Address book");
         host.waitUntil(() -> shows(ContactSteps.shownList(home), "Robert"), 15000, "the directory");
-        AppHost.screenshot(home, "c-dir");
 
         // A search with no match says so; cleared, the rows are back
         ContactSteps.tapTab(host, home, "All");
         View page = (View) ContactSteps.shownList(home).getParent().getParent();
         EditText search = (EditText) page.findViewById(R.id.search).findViewById(R.id.text);
         ContactSteps.type(host, search, "zzq");
-        AppHost.screenshot(home, "c-search");
         assertTrue(shows(page, "No results found.") && !shows(page, "Ann Lee"));
         ContactSteps.type(host, search, "");
         assertTrue(shows(page, "Ann Lee"));
@@ -86,7 +81,6 @@ public class ContactListJobsTest {
         shadowOf(info).clickMenuItem(R.id.contact_info_menu_edit_contact);
         UserProfileEditActivity edit = host.waitFor(UserProfileEditActivity.class, 5000);
         int before = phoneContacts();
-        AppHost.screenshot(edit, "c-edit");
         edit.findViewById(R.id.testBtn).performClick();
         assertEquals(before + 1, phoneContacts());
     }

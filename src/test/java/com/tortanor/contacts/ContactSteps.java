@@ -1,12 +1,7 @@
 package com.tortanor.contacts;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentProviderOperation;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +15,6 @@ import com.tortanor.AppHost;
 import com.tortanor.ui.BuddyListActivity;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 
@@ -64,12 +58,6 @@ final class ContactSteps {
      */
     static AppHost home(String phone, Object... config) {
         AppHost.otherApps = AppHost::userAllowsPermissions; // the user allows what the app asks for
-        Application app = RuntimeEnvironment.getApplication();
-        // the phone is on Wi-Fi
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
         Object[] all = java.util.Arrays.copyOf(BASE_CONFIG, BASE_CONFIG.length + config.length);
         System.arraycopy(config, 0, all, BASE_CONFIG.length, config.length);
         AppHost.serverConfig(all);

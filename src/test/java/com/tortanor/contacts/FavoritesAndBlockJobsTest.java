@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * the contact info screen and the favorites tab.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FavoritesAndBlockJobsTest {
 
     @Test
