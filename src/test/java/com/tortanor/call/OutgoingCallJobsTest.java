@@ -20,13 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 48, 40, 42 and 46 for one registered user: the dialer places a call to the number typed
- * (an empty number places none), the callee answers, video starts from the call screen, and a
- * call the callee rejects ends with its reason shown and reported.
+ * Jobs 48, 40, 42, 46 and 43 for one registered user: the dialer places a call to the number
+ * typed (an empty number places none), the callee answers, video starts from the call screen, a
+ * call the callee rejects ends with its reason shown and reported, and a call out to a phone
+ * number takes tones from its keypad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallJobsTest {
     private static final String BOB = "2025550412";
+    /** A number on the phone network, dialed in full (country code 1). */
+    private static final String LANDLINE = "12025550419";
     private Phone bob;
 
     @After
@@ -75,6 +78,24 @@ public class OutgoingCallJobsTest {
         host.waitUntil(() -> CallSteps.find(screen.getWindow().getDecorView(), "Rejected (603)") != null, 10000,
                 "the reason shown");
         host.waitUntil(() -> CallSteps.backendState().optInt("reports") > reports, 10000, "the call report");
+        host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
+
+        // 43: a call out to a phone number is answered by the phone network; its keypad sends the
+        // tones typed and shows them
+        AppHost.backend().phoneNetwork.add(LANDLINE);
+        dialer.findViewById(R.id.backspace).performLongClick(); // a long press clears the number
+        dialer.findViewById(R.id.dialer_zero).performLongClick(); // and on zero gives the plus
+        dial(host, LANDLINE);
+        CallSteps.tap(host, R.id.pad_call_btn_wrapper);
+        CallSteps.choose(host, dialer.getString(R.string.method_fring_out));
+        host.waitFor(AudioCallScreenActivity.class, 10000);
+        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking");
+        CallSteps.tap(host, R.id.btnKeyPad);
+        CallSteps.tap(host, R.id.keypad_five);
+        CallSteps.tap(host, R.id.keypad_pound);
+        assertEquals("5#", ((TextView) host.top().findViewById(R.id.active_call_dtmf_display)).getText().toString());
+        CallSteps.tap(host, R.id.close_keypad_cross);
+        CallSteps.tap(host, R.id.active_call_end_call_btn);
     }
 
     /** Types the number on the dial pad. */

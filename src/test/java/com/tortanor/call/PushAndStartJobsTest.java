@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SystemJobsTest {
+public class PushAndStartJobsTest {
 
     @Test
     public void pushTokenIsRegisteredAndBootUpgradeAndRestartLogIn() throws Exception {
