@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7 and 58: the web registration, web page screens load their configured pages. */
+/** Job 7: the web registration screen loads its configured page (job 58: SystemJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
@@ -30,8 +30,6 @@ public class WebPagesTest {
 
         assertTrue(loaded(host, new Intent(host.top(), UserWebViewRegistrationActivity.class), R.id.register_webview)
                 .startsWith(base + "/register?device_native_id="));
-        assertTrue(loaded(host, new Intent(host.top(), WebViewActivity.class).putExtra("WEB_URL", base + "/about"), R.id.webview)
-                .startsWith(base + "/about?"));
     }
 
     private static String loaded(AppHost host, Intent intent, int webViewId) {

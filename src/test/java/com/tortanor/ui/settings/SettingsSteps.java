@@ -81,6 +81,18 @@ final class SettingsSteps {
         throw new AssertionError(item + " is not listed on " + screen.getClass().getSimpleName());
     }
 
+    /** Whether the settings screen lists a row of the item. */
+    static boolean listed(Activity screen, SettingItem item) {
+        ListAdapter adapter = ((ListView) screen.findViewById(R.id.lvSettings)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object entry = adapter.getItem(i);
+            if (entry instanceof SettingsEntry && ((SettingsEntry) entry).getSettingItem() == item) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Whether any text on the screen, lists' rows included, contains the given text. */
     static boolean shows(Activity screen, String text) {
         return shows(screen.getWindow().getDecorView(), text);

@@ -1,23 +1,24 @@
 package com.tortanor.ui.settings;
 
 import static com.tortanor.ui.settings.SettingsSteps.me;
-import static com.tortanor.ui.settings.SettingsSteps.row;
+import static com.tortanor.ui.settings.SettingsSteps.listed;
 import static com.tortanor.ui.settings.SettingsSteps.settings;
 import static com.tortanor.ui.settings.SettingsSteps.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Environment;
 import android.location.LocationManager;
+import android.os.Environment;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.talsatix.KandyApplication;
@@ -108,6 +109,7 @@ public class SystemJobsTest {
         settings.onBackPressed();
         app2.settle(300);
         settings = settings(app2);
+        assertFalse("Help without its page", listed(settings, SettingItem.MORE_INFO_HELP)); // 58: url_faq is empty now
         tapRow(app2, settings, SettingItem.MORE_ADDONDS_ENABLE_LOCATION_REPORT);
         app2.leave(); // a report goes when the app comes to the front
         app2.comeBack();
@@ -168,8 +170,12 @@ public class SystemJobsTest {
     }
 
     private static JSONObject location(String user) {
+        return state(user).optJSONObject("location");
+    }
+
+    private static JSONObject state(String user) {
         try {
-            return AppHost.backend().state(user).optJSONObject("location");
+            return AppHost.backend().state(user);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
