@@ -7,7 +7,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
@@ -21,9 +24,11 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.tortanor.AppHost;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Steps of the call job tests, as a user takes them on the screens (and the phone's part in them). */
@@ -33,24 +38,61 @@ final class CallSteps {
     }
 
     /**
-     * A new user on a phone with a front and a back camera, on Wi-Fi (calls over a slow mobile
-     * network are ignored), who lets the app use the microphone and camera, registered from the
-     * launcher; the app shows its home screen.
+     * A new user on a phone with a front and a back camera and its storage mounted, on Wi-Fi
+     * (calls over a slow mobile network are ignored), who lets the app use the microphone, camera
+     * and storage, registered from the launcher; the app shows its home screen.
      */
     static AppHost start(String phone) {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
             Camera.CameraInfo camera = new Camera.CameraInfo();
             camera.facing = facing;
             ShadowCamera.addCameraInfo(facing, camera);
         }
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.CONNECTED);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        AppHost.otherApps = AppHost::userAllowsPermissions;
         return AppHost.registerNewUser("US", phone);
+    }
+
+    /**
+     * Android's part for the services the app started: each is created and given its start
+     * command, as the system does; then the app runs on.
+     */
+    @SuppressWarnings("unchecked")
+    static void runStartedServices(AppHost host) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        host.settle(300);
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+            Robolectric.buildService(type, started).create().startCommand(0, 1);
+        }
+        host.settle(500);
+    }
+
+    /** A contact the phone's user keeps in the phone's address book. */
+    static void phoneContact(String name, String number) throws Exception {
+        AppHost.pointAtBackend(); // the phone's contacts store is in place
+        java.util.ArrayList<android.content.ContentProviderOperation> ops = new java.util.ArrayList<>();
+        ops.add(android.content.ContentProviderOperation.newInsert(android.provider.ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(android.provider.ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+                .withValue(android.provider.ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
+        ops.add(android.content.ContentProviderOperation.newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(android.provider.ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(android.provider.ContactsContract.Data.MIMETYPE, android.provider.ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(android.provider.ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
+        ops.add(android.content.ContentProviderOperation.newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(android.provider.ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(android.provider.ContactsContract.Data.MIMETYPE, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                .withValue(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER, number)
+                .withValue(android.provider.ContactsContract.CommonDataKinds.Phone.TYPE, android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE).build());
+        RuntimeEnvironment.getApplication().getContentResolver().applyBatch(android.provider.ContactsContract.AUTHORITY, ops);
     }
 
     /** The signed-in user's full id. */
@@ -67,19 +109,9 @@ final class CallSteps {
         }
     }
 
-    /** The screen the user sees: the newest one not finished. */
-    static Activity shown(AppHost host) {
-        for (int i = host.activities.size() - 1; i >= 0; i--) {
-            if (!host.activities.get(i).isFinishing()) {
-                return host.activities.get(i);
-            }
-        }
-        return host.top();
-    }
-
     /** Picks an item of the side menu of the screen the user sees, and waits for the screen it opens. */
     static <T extends Activity> T menu(AppHost host, int itemId, Class<T> opens) {
-        NavigationView nav = (NavigationView) shown(host).findViewById(R.id.nav_view);
+        NavigationView nav = (NavigationView) host.top().findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(itemId, 0);
         return host.waitFor(opens, 5000);
     }
@@ -96,7 +128,7 @@ final class CallSteps {
 
     /** Taps a control of the screen the user sees. */
     static void tap(AppHost host, int id) {
-        Activity screen = shown(host);
+        Activity screen = host.top();
         View control = screen.findViewById(id);
         assertTrue("no control " + screen.getResources().getResourceEntryName(id) + " to tap on " + screen.getClass().getSimpleName()
                 + (control == null ? "" : " (shown " + control.isShown() + ", enabled " + control.isEnabled() + ")"), control != null && tap(host, control));
