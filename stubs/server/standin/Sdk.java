@@ -439,7 +439,7 @@ final class Sdk {
                 for (Device x : d.user.devices) {
                     if (r.p("type") != null && !r.p("type").equalsIgnoreCase(x.type)) continue;
                     list.put(o("id", x.id, "name", x.name, "displayName", x.name, "family", x.family, "nativeId", x.nativeId, "type", x.type,
-                            "osVersion", x.os, "clientVersion", x.client, "registrationTimestamp", String.valueOf(x.registered)));
+                            "osVersion", x.os, "clientVersion", x.client, "registrationTimestamp", utc(x.registered)));
                 }
                 return o("devices", list);
             }
@@ -588,6 +588,13 @@ final class Sdk {
 
     static boolean empty(String s) {
         return s == null || s.isEmpty();
+    }
+
+    /** A time as the device lists give it: yyyy-MM-dd'T'HH:mm:ss in UTC. */
+    static String utc(long millis) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date(millis));
     }
 
     JSONObject credentials(Device d) throws Exception {

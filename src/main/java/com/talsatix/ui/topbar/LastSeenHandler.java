@@ -156,7 +156,7 @@ public abstract class LastSeenHandler
             @Override
             public void run() {
                 final boolean blockedContact = BlockContactsHelper.isBlockedContact(userId);
-                if (KandyApplication.getInstance().isInForeground() && !blockedContact) {
+                if ((KandyApplication.getInstance().isInForeground() == false) && !blockedContact) {
                     ContactsActionsHelper.sendGetLastSeen(userId, presenceCallback);
                 }
                 else {

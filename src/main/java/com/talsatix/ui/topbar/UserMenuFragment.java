@@ -74,6 +74,7 @@ import com.talsatix.util.image.cache.ImageCache;
 import com.tortanor.ui.AboutActivity;
 import com.tortanor.ui.MainSettingsActivity;
 import com.tortanor.ui.MessageSettingsActivity;
+import com.tortanor.ui.MyProfileActivity;
 import com.tortanor.ui.UserInfoActivity;
 import com.tortanor.ui.WebViewActivity;
 
@@ -441,6 +442,8 @@ public class UserMenuFragment extends Fragment {
         final HeaderListItem headerListItem = new HeaderListItem(new HeaderListItem.EditClickListener() {
             @Override
             public final void onEdit(final String userProfileName) {
+                // The name is edited on the profile screen.
+                startActivity(new Intent(getActivity(), MyProfileActivity.class));
             }
         });
 
