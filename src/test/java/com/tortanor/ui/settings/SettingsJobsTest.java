@@ -1,0 +1,189 @@
+package com.tortanor.ui.settings;
+
+import static com.tortanor.ui.settings.SettingsSteps.me;
+import static com.tortanor.ui.settings.SettingsSteps.row;
+import static com.tortanor.ui.settings.SettingsSteps.settings;
+import static com.tortanor.ui.settings.SettingsSteps.shows;
+import static com.tortanor.ui.settings.SettingsSteps.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.preference.Preference;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.talsatix.KandyApplication;
+import com.talsatix.R;
+import com.talsatix.config.FeatureConfig;
+import com.tortanor.AdminSettingsActivity;
+import com.tortanor.AppHost;
+import com.tortanor.ui.BaseSettingsActivity.SettingItem;
+import com.tortanor.ui.ConfigurationSettingsActivity;
+import com.tortanor.ui.EditFontSizeActivity;
+import com.tortanor.ui.InfoActivity;
+import com.tortanor.ui.MainSettingsActivity;
+import com.tortanor.ui.MessageSettingsActivity;
+import com.tortanor.ui.NotificationSettingsActivity;
+import com.tortanor.ui.VideoTrimmingActivity;
+import com.tortanor.ui.register.OnboardingSteps;
+import com.tortanor.ui.register.UserSMSRegistrationActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Jobs 53, 54, 55, 57 and 61 (with 39 and 13, which open from the same list) for one tester who
+ * typed the debug code at registration: the settings list, the ringtone, the configuration and
+ * admin screens, font size and video trimming, message settings, and deactivating the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    @Test
+    public void settingsListRingtoneConfigurationAdminScreensAndDeactivate() throws Exception {
+        // 55: a tester's build: the debug code typed in the number field opens the status screen
+        OnboardingSteps.config("featureShow_debugMode", true);
+        AppHost start = AppHost.launch(1000);
+        UserSMSRegistrationActivity register = start.waitFor(UserSMSRegistrationActivity.class, 10000);
+        OnboardingSteps.type(register, R.id.txtUserId, "*#22#");
+        OnboardingSteps.tap(start, register, R.id.btnContinue);
+        InfoActivity info = start.waitFor(InfoActivity.class, 5000);
+        assertTrue("status rows", shows(info, "Environments") && shows(info, "Download Id"));
+        info.onBackPressed();
+        start.leave();
+        AppHost host = AppHost.registerNewUser("US", SettingsSteps.newPhone());
+        String user = me();
+
+        // 53: the settings list shows its rows by title; Wi-Fi only toggles the stored choice
+        MainSettingsActivity settings = settings(host);
+        for (SettingItem item : new SettingItem[]{SettingItem.MORE_SETTINGS_NOTIFICATION, SettingItem.MORE_ADDONS_ADMIN_SETTINGS,
+                SettingItem.MORE_SETTINGS_CONFIGURATION, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT}) {
+            row(settings, item);
+        }
+        SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
+        boolean cellular = prefs.getBoolean("UseCellularDataStatus", true);
+        tapRow(host, settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
+        assertNotEquals(cellular, prefs.getBoolean("UseCellularDataStatus", cellular));
+
+        // 54: the ringtone picker's choice becomes the message sound; a cancelled pick keeps it
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        boolean[] cancel = {false};
+        host.otherApps = intent -> RingtoneManager.ACTION_RINGTONE_PICKER.equals(intent.getAction())
+                ? new Instrumentation.ActivityResult(cancel[0] ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone)) : null;
+        tapRow(host, settings, SettingItem.MORE_SETTINGS_NOTIFICATION);
+        NotificationSettingsActivity notifications = host.waitFor(NotificationSettingsActivity.class, 5000);
+        tapRow(host, notifications, SettingItem.MORE_SETTINGS_NOTIFICATION_CONVERSATION_RINGTONE);
+        host.settle(500);
+        assertEquals(tone.toString(), prefs.getString("key_ringtone_path", null));
+        assertEquals("7", description(notifications, SettingItem.MORE_SETTINGS_NOTIFICATION_CONVERSATION_RINGTONE));
+        prefs.edit().remove("key_ringtone_path").commit();
+        cancel[0] = true;
+        tapRow(host, notifications, SettingItem.MORE_SETTINGS_NOTIFICATION_CONVERSATION_RINGTONE);
+        host.settle(500);
+        assertEquals(null, prefs.getString("key_ringtone_path", null));
+        notifications.onBackPressed();
+        host.settle(300);
+
+        // 55: Configuration edits a text and a number parameter; an empty value saves nothing
+        tapRow(host, settings, SettingItem.MORE_SETTINGS_CONFIGURATION);
+        ConfigurationSettingsActivity configuration = host.waitFor(ConfigurationSettingsActivity.class, 5000);
+        editParam(host, configuration, "email_send_logs", "help@standin.test");
+        assertEquals("help@standin.test", FeatureConfig.getString("email_send_logs"));
+        editParam(host, configuration, "nextConfigurationSyncInSeconds", "1234");
+        assertEquals(1234, FeatureConfig.getInt("nextConfigurationSyncInSeconds"));
+        editParam(host, configuration, "email_send_logs", "");
+        assertEquals("help@standin.test", FeatureConfig.getString("email_send_logs"));
+        configuration.onBackPressed();
+        host.settle(300);
+
+        // 57, 61: Admin settings open the font size screen, whose bar sets the chat's text size,
+        // and the video trimming screen with its strip of frames
+        tapRow(host, settings, SettingItem.MORE_ADDONS_ADMIN_SETTINGS);
+        AdminSettingsActivity admin = host.waitFor(AdminSettingsActivity.class, 5000);
+        tapPreference(host, admin, "admin_font_size");
+        EditFontSizeActivity fontSize = host.waitFor(EditFontSizeActivity.class, 5000);
+        ((SeekBar) fontSize.findViewById(R.id.editTextSizeSeekBar)).setProgress(10);
+        TextView sample = (TextView) fontSize.findViewById(R.id.sampleTextView);
+        assertEquals(26 * fontSize.getResources().getDisplayMetrics().scaledDensity, sample.getTextSize(), 0.01f);
+        assertEquals(26, prefs.getInt("text_size", 0));
+        fontSize.onBackPressed();
+        host.settle(300);
+        tapPreference(host, admin, "admin_video_trimming");
+        VideoTrimmingActivity trimming = host.waitFor(VideoTrimmingActivity.class, 5000);
+        host.settle(500);
+        assertTrue("no frames", ((LinearLayout) trimming.findViewById(R.id.videoTrimmingSeekBarImages)).getChildCount() > 1);
+        trimming.onBackPressed();
+        host.settle(300);
+        admin.onBackPressed();
+        host.settle(300);
+
+        // 39: message settings open from the list
+        tapRow(host, settings, SettingItem.MORE_SETTINGS_MESSAGE);
+        host.waitFor(MessageSettingsActivity.class, 5000).onBackPressed();
+        host.settle(300);
+
+        // 13: deactivate, confirmed, removes this device at the backend
+        assertEquals(1, AppHost.backend().devices(user));
+        tapRow(host, settings, SettingItem.MORE_SETTINGS_DEACTIVATE);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitUntil(() -> AppHost.backend().devices(user) == 0, 15000, "the device to be deleted");
+    }
+
+    /** The description line of the item's row. */
+    private static String description(Activity screen, SettingItem item) {
+        return ((TextView) row(screen, item).findViewById(R.id.tvSettingDesc)).getText().toString();
+    }
+
+    /** Taps the parameter's row, types the value in its dialog and presses OK. */
+    private static void editParam(AppHost host, ConfigurationSettingsActivity screen, String key, String value) {
+        ListView list = (ListView) screen.findViewById(R.id.lvSettings);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (key.equals(((com.talsatix.ui.SettingsEntry) adapter.getItem(i)).getKey())) {
+                adapter.getView(i, null, list).performClick();
+                host.settle(300);
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                ((EditText) dialog.findViewById(R.id.configuration_value)).setText(value);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                host.settle(300);
+                return;
+            }
+        }
+        throw new AssertionError(key + " is not listed");
+    }
+
+    /** Taps the preference with that key on a preference screen. */
+    private static void tapPreference(AppHost host, Activity screen, String key) {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                host.settle(300);
+                return;
+            }
+        }
+        throw new AssertionError(key + " is not listed");
+    }
+}
