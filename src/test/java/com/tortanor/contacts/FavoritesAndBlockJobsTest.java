@@ -1,12 +1,14 @@
 package com.tortanor.contacts;
 
 import static com.tortanor.contacts.ContactSteps.shows;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -39,7 +41,13 @@ public class FavoritesAndBlockJobsTest {
         AppHost host = ContactSteps.home(ContactSteps.newPhone(), "use_action_bar", true);
         BuddyListActivity home = (BuddyListActivity) host.top();
 
-        // 21: the block list says it is empty; Bob blocked from his info's menu is listed, and unblocked from there
+        // 21: the home's blocked tab, while empty, loads and shows no rows
+        ContactSteps.tapTab(host, home, "Blocked");
+        View blockedTab = (View) ContactSteps.shownList(home).getParent();
+        host.waitUntil(() -> blockedTab.findViewById(R.id.progressBarContactsLoading).getVisibility() != View.VISIBLE, 10000, "the blocked tab loaded");
+        ListView rows = (ListView) ContactSteps.shownList(home);
+        assertEquals(0, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+        // the settings' block list says it is empty; Bob blocked from his info's menu is listed, and unblocked from there
         BlockContactsActivity blocked = openBlockList(host, home);
         host.waitUntil(() -> shows(blocked, "You have not blocked anyone."), 10000, "the empty block list");
         ContactSteps.backTo(host, BuddyListActivity.class);
