@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -397,7 +399,11 @@ public final class AppHost {
         int code = shadowOf(done).getResultCode();
         Intent data = shadowOf(done).getResultIntent();
         Activity caller = request.caller.get();
-        results.computeIfAbsent(caller, k -> new ArrayList<>()).add(() -> shadowOf(caller).receiveResult(request.intent, code, data));
+        // Delivered under the request code the caller used (a later start of an equal intent would
+        // hide it from a lookup by intent).
+        results.computeIfAbsent(caller, k -> new ArrayList<>()).add(() -> ReflectionHelpers.callInstanceMethod(Activity.class, caller,
+                "dispatchActivityResult", ClassParameter.from(String.class, null), ClassParameter.from(int.class, request.code),
+                ClassParameter.from(int.class, code), ClassParameter.from(Intent.class, data), ClassParameter.from(String.class, "ACTIVITY_RESULT")));
     }
 
     private void deliverResults(Activity activity) {
@@ -425,6 +431,10 @@ public final class AppHost {
         activities.add(next.get());
         if (started != null && started.requestCode >= 0 && below != null) {
             requests.put(next.get(), new Request(below, started.intent, started.requestCode));
+        } else if (started != null && below != null && (started.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0
+                && requests.containsKey(below.get())) {
+            // the starter hands the result it owes on to the activity it starts
+            requests.put(next.get(), requests.remove(below.get()));
         }
         next.setup();
         screenshotIfAsked(next.get());

@@ -54,7 +54,8 @@ public class MediaViewActivity extends KandyTitleActivity {
     public static final String MEDIA_MIME_TYPE_GROUP = "MEDIA_MIME_TYPE_GROUP";
     public static final String MEDIA_ID = "media_id";
     @NonNull
-    public static String PROCESSED_IMAGE_FILE_NAME = "proccessed_image";
+    // Saved as PNG; the extension gives the sent picture its MIME type (an unknown type is not sent).
+    public static String PROCESSED_IMAGE_FILE_NAME = "proccessed_image.png";
     public String filePath;
     public Uri dataUri;
 
