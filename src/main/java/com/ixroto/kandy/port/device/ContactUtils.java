@@ -63,7 +63,7 @@ public final class ContactUtils
                                 fname = contactName;
                             } else fname =fileName;
                             String path = KandyCore.getInstance().getComponents().getChatService()
-                                    .getSender().getCacheDirectory().getDirectory().getAbsolutePath();
+                                    .getSender().getCacheFile().getAbsolutePath();
                             // For a contact named Ann this gives <base>/upload/contact/Ann.vcf.
                             // fileName is used only when the display name is null.
                             File vcardFile = FileSystem.createDefaultUploadPath(path, ContentType.CONTACT.name().toLowerCase(Locale.ENGLISH), fname + ".vcf");

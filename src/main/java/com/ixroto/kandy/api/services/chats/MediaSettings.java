@@ -57,6 +57,11 @@ public final class MediaSettings {
         return cacheDirectory;
     }
 
+    /** The SDK's own media directory (a store set later may name none), where files made to be sent go. */
+    public final File getCacheFile() {
+        return cacheFile;
+    }
+
     public final int getMaxCount() {
         return maxCount;
     }
