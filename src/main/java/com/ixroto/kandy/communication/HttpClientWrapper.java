@@ -79,11 +79,13 @@ public abstract class HttpClientWrapper {
                 // An attachment takes precedence, so requestBody is ignored when both are set.
                 if (attachment != null) {
                     //Multipart form with the attached file, its MIME type taken from the file extension
+                    // (none when the extension is unknown, or unreadable as in "Ann Lee.vcf")
+                    String fileMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(attachment.getFile().getAbsolutePath()));
                     RequestBody formBody = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
                             .addFormDataPart(attachment.getContentType().getName(), attachment.getContentType().getValue())
                             .addFormDataPart("file", attachment.getFile().getName(),
-                                    RequestBody.create(MediaType.parse(MimeTypeMap.getFileExtensionFromUrl(attachment.getFile().getAbsolutePath()) != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(attachment.getFile().getAbsolutePath())) : null), attachment.getFile()))
+                                    RequestBody.create(fileMimeType != null ? MediaType.parse(fileMimeType) : null, attachment.getFile()))
                             .build();
                     // The wrapper reports upload progress for the whole multipart form to the
                     // attachment's listener.
