@@ -20,6 +20,7 @@ import com.tortanor.ui.BuddyListActivity;
 import com.tortanor.ui.SelectContactActivity;
 import com.tortanor.ui.TimeLineActivity;
 import com.tortanor.ui.UserProfileActivity;
+import com.tortanor.ui.chat.RealTabHost;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
  * the native contacts app's row and dialer's call through the app.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class}) // the chat screen's emoji keyboard, as Android runs it
 public class NativeContactsJobsTest {
 
     @Test
