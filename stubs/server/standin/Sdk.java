@@ -137,7 +137,7 @@ final class Sdk {
             // ---- configuration, connect and login ----
             case "api_wrappers/configurations":
             case "domains/configurations/communications/spidr":
-                if (!knownKey(r.p("key"), r.p("domain_api_secret"))) throw new Fail(403, 403, "unknown domain api key or secret");
+                if (!knownKey(r.p("key"))) throw new Fail(200, 403, "unknown domain api key"); // the app reads the status, not a 403 reply
                 return configuration();
             case "api_wrappers/connections/user/access_token":
                 return connect(me(r));
@@ -149,7 +149,7 @@ final class Sdk {
                 boolean allowed = path.endsWith("domain") ? b.domainKey.equals(r.p("key")) && b.domainSecret.equals(r.p("domain_api_secret"))
                         : u != null && u.password.equals(r.p("user_password"));
                 if (u == null || !allowed) {
-                    throw new Fail(403, 403, "wrong user or password");
+                    throw new Fail(200, 401, "wrong user or password"); // the status the app reads as refused credentials
                 }
                 return connect(b.newDevice(u, r.p("device_native_id")));
             }
@@ -525,12 +525,11 @@ final class Sdk {
         return d;
     }
 
-    /** Whether key (with its secret, when given) is the domain's API key, a user's API key, or a token the backend issued. */
-    boolean knownKey(String key, String secret) {
-        if (empty(key)) return false;
-        if (key.equals(b.domainKey)) return secret == null || secret.equals(b.domainSecret);
+    /** Whether key is the domain's API key, a user's API key, or a token the backend issued. */
+    boolean knownKey(String key) {
+        if (empty(key) || key.equals(b.domainKey)) return !empty(key);
         for (User u : b.users.values()) {
-            if (key.equals(u.apiKey)) return secret == null || secret.equals(u.apiSecret);
+            if (key.equals(u.apiKey)) return true;
         }
         return b.domainTokens.containsKey(key) || b.tokens.containsKey(key);
     }

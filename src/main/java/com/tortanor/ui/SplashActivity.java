@@ -801,7 +801,11 @@ public class SplashActivity extends BaseKandyActivity
                     }
                     case DISCONNECTED_FORCE:
                     {
-                        checkUserValidated();
+                        // a validated user kept off the network (Wi-Fi only) still gets the home screen
+                        if (checkUserValidated())
+                        {
+                            goToHomeActivity();
+                        }
                         break;
                     }
 
