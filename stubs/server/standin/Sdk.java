@@ -44,7 +44,7 @@ final class Sdk {
         switch (path) {
             // ---- tokens, verification, registration, provisioning ----
             case "domains/accesstokens": {
-                if (!Backend.API_KEY.equals(r.p("key"))) throw new Fail(200, 403, "unknown domain api key");
+                if (!b.domainKey.equals(r.p("key"))) throw new Fail(200, 403, "unknown domain api key");
                 String t = b.newToken();
                 b.domainTokens.put(t, b.domain);
                 return o("domain_access_token", t);
@@ -137,7 +137,8 @@ final class Sdk {
             // ---- configuration, connect and login ----
             case "api_wrappers/configurations":
             case "domains/configurations/communications/spidr":
-                if (!knownKey(r.p("key"))) throw new Fail(200, 403, "unknown domain api key"); // the app reads the status, not a 403 reply
+                // refused with an error status: the SDK's HTTP 403 path casts to a session callback nothing implements
+                if (!knownKey(r.p("key"), r.p("domain_api_secret"))) throw new Fail(200, 403, "unknown domain api key or secret");
                 return configuration();
             case "api_wrappers/connections/user/access_token":
                 return connect(me(r));
@@ -439,7 +440,7 @@ final class Sdk {
                 for (Device x : d.user.devices) {
                     if (r.p("type") != null && !r.p("type").equalsIgnoreCase(x.type)) continue;
                     list.put(o("id", x.id, "name", x.name, "displayName", x.name, "family", x.family, "nativeId", x.nativeId, "type", x.type,
-                            "osVersion", x.os, "clientVersion", x.client, "registrationTimestamp", String.valueOf(x.registered)));
+                            "osVersion", x.os, "clientVersion", x.client, "registrationTimestamp", utc(x.registered)));
                 }
                 return o("devices", list);
             }
@@ -525,11 +526,12 @@ final class Sdk {
         return d;
     }
 
-    /** Whether key is the domain's API key, a user's API key, or a token the backend issued. */
-    boolean knownKey(String key) {
-        if (empty(key) || key.equals(b.domainKey)) return !empty(key);
+    /** Whether key (with its secret, when given) is the domain's API key, a user's API key, or a token the backend issued. */
+    boolean knownKey(String key, String secret) {
+        if (empty(key)) return false;
+        if (key.equals(b.domainKey)) return secret == null || secret.equals(b.domainSecret);
         for (User u : b.users.values()) {
-            if (key.equals(u.apiKey)) return true;
+            if (key.equals(u.apiKey)) return secret == null || secret.equals(u.apiSecret);
         }
         return b.domainTokens.containsKey(key) || b.tokens.containsKey(key);
     }
@@ -587,6 +589,13 @@ final class Sdk {
 
     static boolean empty(String s) {
         return s == null || s.isEmpty();
+    }
+
+    /** A time as the device lists give it: yyyy-MM-dd'T'HH:mm:ss in UTC. */
+    static String utc(long millis) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date(millis));
     }
 
     JSONObject credentials(Device d) throws Exception {
