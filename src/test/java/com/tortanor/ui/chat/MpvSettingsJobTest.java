@@ -1,0 +1,55 @@
+package com.tortanor.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.talsatix.KandyApplication;
+import com.talsatix.R;
+import com.tortanor.AppHost;
+import com.tortanor.ui.AudioCallScreenActivity;
+import com.tortanor.ui.GroupDetailsActivity;
+import com.tortanor.ui.MultiPartiVideoCallSettingsActivity;
+import com.tortanor.ui.TimeLineActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 56: a group's video call opens the call settings screen; a name too short keeps Continue
+ * off, a name long enough starts the conference call with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MpvSettingsJobTest {
+
+    @Test
+    public void groupVideoCallAsksForTheCallSettings() throws Exception {
+        AppHost host = AppHost.registerNewUser("US", "2025550471");
+        AppHost.serverConfig("featureShow_emoji_keyboard", false); // the emoji popup's layout has no tab strip yet
+        Peer ann = Peer.signUp("2025550472");
+        String group = ann.group("Standup", ChatSteps.me());
+        ann.groupText(group, "call at ten");
+        ChatSteps.sideMenu(host, R.string.navigation_messages);
+        ChatSteps.waitForText(host, "Standup");
+        ChatSteps.tap(host, "Standup");
+        host.waitFor(TimeLineActivity.class, 5000);
+        ChatSteps.menu(host, R.id.action_group_info);
+        GroupDetailsActivity details = host.waitFor(GroupDetailsActivity.class, 5000);
+        host.waitUntil(() -> details.findViewById(R.id.group_details_video_call_action_btn) != null
+                && details.findViewById(R.id.group_details_video_call_action_btn).isEnabled(), 5000, "the group's video call");
+        ChatSteps.tapView(details.findViewById(R.id.group_details_video_call_action_btn));
+
+        MultiPartiVideoCallSettingsActivity settings = host.waitFor(MultiPartiVideoCallSettingsActivity.class, 5000);
+        EditText name = (EditText) settings.findViewById(R.id.tvSettingTextInput);
+        name.setText("Al");
+        assertFalse("Continue with a two-letter name", settings.findViewById(R.id.settingsContinueButton).isEnabled());
+        name.setText("Alice");
+        assertTrue(settings.findViewById(R.id.settingsContinueButton).isEnabled());
+        ChatSteps.tapView(settings.findViewById(R.id.settingsContinueButton));
+        host.waitFor(AudioCallScreenActivity.class, 10000);
+        assertEquals("Alice", KandyApplication.getInstance().getStartPreferences().getString("mpv_nickname", null));
+    }
+}
