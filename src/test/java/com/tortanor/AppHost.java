@@ -217,7 +217,8 @@ public final class AppHost {
         UserSMSRegistrationActivity register = host.waitFor(UserSMSRegistrationActivity.class, 10000);
         ((EditText) register.findViewById(R.id.txtUserId)).setText(phone);
         register.findViewById(R.id.btnContinue).performClick();
-        host.waitUntil(() -> backend().smsTo(country, phone) != null, 10000, "the validation SMS");
+        // a code pending for the number is the one this request sent (one from before was used up)
+        host.waitUntil(() -> backend().validationCode(country, phone) != null, 10000, "the validation SMS");
         String code = backend().validationCode(country, phone);
         // The phone receives the SMS the backend sent; the SMS retriever hands it to the app if the
         // app started it (its automatic-reading setting), else the app asks for the code on the
@@ -263,10 +264,14 @@ public final class AppHost {
         settle(300);
     }
 
-    /** The activity in front: the last one started that has not finished (the last one reached when all have). */
+    /** The activity in front: the last one started that has not been closed (the last one reached when all have). */
     public Activity top() {
-        ActivityController<? extends Activity> front = front();
-        return front != null ? front.get() : activities.get(activities.size() - 1);
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (!controllers.get(i).get().isDestroyed()) {
+                return controllers.get(i).get();
+            }
+        }
+        return activities.get(activities.size() - 1);
     }
 
     private ActivityController<? extends Activity> front() {
