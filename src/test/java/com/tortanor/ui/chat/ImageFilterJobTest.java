@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -31,6 +32,7 @@ import java.io.FileOutputStream;
  * filtered picture's Send puts it in the chat, where it reaches the other phone.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class ImageFilterJobTest {
 
     @Test
@@ -40,7 +42,6 @@ public class ImageFilterJobTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         AppHost host = AppHost.registerNewUser("US", "2025550461");
-        AppHost.serverConfig("featureShow_emoji_keyboard", false); // the emoji popup's layout has no tab strip yet
         Peer ann = Peer.signUp("2025550462");
         String group = ann.group("Photos", ChatSteps.me());
         ann.groupText(group, "send me a photo");

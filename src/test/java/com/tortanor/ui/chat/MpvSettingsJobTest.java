@@ -17,18 +17,19 @@ import com.tortanor.ui.TimeLineActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 56: a group's video call opens the call settings screen; a name too short keeps Continue
  * off, a name long enough starts the conference call with it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class MpvSettingsJobTest {
 
     @Test
     public void groupVideoCallAsksForTheCallSettings() throws Exception {
         AppHost host = AppHost.registerNewUser("US", "2025550471");
-        AppHost.serverConfig("featureShow_emoji_keyboard", false); // the emoji popup's layout has no tab strip yet
         Peer ann = Peer.signUp("2025550472");
         String group = ann.group("Standup", ChatSteps.me());
         ann.groupText(group, "call at ten");
