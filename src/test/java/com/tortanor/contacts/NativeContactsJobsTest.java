@@ -20,7 +20,6 @@ import com.tortanor.ui.BuddyListActivity;
 import com.tortanor.ui.SelectContactActivity;
 import com.tortanor.ui.TimeLineActivity;
 import com.tortanor.ui.UserProfileActivity;
-import com.tortanor.ui.chat.RealTabHost;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
  * the native contacts app's row and dialer's call through the app.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class}) // the chat screen's emoji keyboard, as Android runs it
 public class NativeContactsJobsTest {
 
     @Test
