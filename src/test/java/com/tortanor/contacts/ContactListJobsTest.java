@@ -67,9 +67,9 @@ public class ContactListJobsTest {
         View page = (View) ContactSteps.shownList(home).getParent().getParent();
         EditText search = (EditText) page.findViewById(R.id.search).findViewById(R.id.text);
         ContactSteps.type(host, search, "zzq");
-        assertTrue(shows(page, "No results found.") && !shows(page, "Ann Lee"));
+        host.waitUntil(() -> shows(page, "No results found.") && !shows(page, "Ann Lee"), 5000, "no match said");
         ContactSteps.type(host, search, "");
-        assertTrue(shows(page, "Ann Lee"));
+        host.waitUntil(() -> shows(page, "Ann Lee"), 5000, "the rows back");
 
         // 18: tapping Ann's row opens her info with her name and number
         ContactSteps.tapRow(host, ContactSteps.shownList(home), "Ann Lee");

@@ -55,6 +55,7 @@ public class FavoritesAndBlockJobsTest {
         host.waitUntil(() -> shows(ContactSteps.shownList(home), "Bob Ray"), 15000, "Bob among the app users");
         UserProfileActivity info = openInfo(host, home, "Bob Ray");
         shadowOf(info).clickMenuItem(R.id.contact_info_menu_block_contact);
+        host.settle(500); // the confirmation comes up
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle(1500);
         ContactSteps.backTo(host, BuddyListActivity.class);
