@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,20 +19,26 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
+import com.talsatix.UserId;
 import com.talsatix.db.FavoritesTable;
 import com.talsatix.db.FavoritesTableTest;
+import com.talsatix.util.PermissionUtils;
 import com.tortanor.AppHost;
 import com.tortanor.sdk.SdkSteps;
-import com.tortanor.ui.AudioCallScreenActivity;
+import com.tortanor.ui.TimeLineActivity;
+import com.tortanor.ui.chat.RealTabHost;
 import com.tortanor.ui.BaseHeaderActivity;
 import com.tortanor.ui.favoriteswidget.WidgetService;
 
 import org.json.JSONObject;
+import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetwork;
@@ -43,19 +50,22 @@ import org.robolectric.util.ReflectionHelpers;
  * widget, the network the app reports to the backend, and the rooted-device check at start.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class}) // the chat screen as Android runs it
 public class DeviceJobsTest {
 
     @Test
     public void widgetConnectivityAndRootedDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtils.getRequiredPermissions()); // the user allowed what the app asks
         AppHost host = AppHost.registerNewUser("US", SettingsSteps.newPhone());
         JSONObject otherPhone = SdkSteps.otherPhone();
         String other = otherPhone.getString("full_user_id");
 
         // 72: a favorite contact (synced, job 20) is a row of the home screen's widget, by name;
-        // tapping it opens the app on that contact's action
-        ((FavoritesTable) KandyApplication.getInstance().getDataBase().getTable("Favorites_Table"))
-                .updateFavorites(FavoritesTableTest.favorites(other), true);
+        // tapping it opens the app on that contact's chat
+        HashMap<UserId, ContentValues> favorite = FavoritesTableTest.favorites(other);
+        favorite.values().iterator().next().put("ContactDetailAction", GsmContact.CallType.FRING_CHAT.toInt()); // its action: a chat
+        ((FavoritesTable) KandyApplication.getInstance().getDataBase().getTable("Favorites_Table")).updateFavorites(favorite, true);
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(WidgetService.class)
                 .onGetViewFactory(new Intent(app, WidgetService.class));
         rows.onDataSetChanged();
@@ -69,7 +79,7 @@ public class DeviceJobsTest {
         tap.fillIn(fillIn, 0);
         host.leave();
         AppHost opened = AppHost.launch(tap, 1500);
-        assertTrue(opened.top().getClass().getSimpleName(), opened.top() instanceof AudioCallScreenActivity); // its stored action: a call
+        opened.waitFor(TimeLineActivity.class, 5000);
 
         // 73: the phone moves to a mobile network: the app tells the backend which network it is on
         ConnectivityManager networks = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -25,6 +25,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.helpers.FileHelper;
 import com.talsatix.log.LogManager2;
+import com.talsatix.util.PermissionUtils;
 import com.tortanor.AppHost;
 import com.tortanor.CallService;
 import com.tortanor.analytics.AnalyticsReceiver;
@@ -58,8 +59,8 @@ public class SystemJobsTest {
         // The user allowed location and storage when the app asked; the phone knows where it is.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.READ_CONTACTS", "android.permission.RECORD_AUDIO");
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(app).grantPermissions(PermissionUtils.getRequiredPermissions());
         LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(40.7);
