@@ -150,7 +150,7 @@ final class Sdk {
                 boolean allowed = path.endsWith("domain") ? b.domainKey.equals(r.p("key")) && b.domainSecret.equals(r.p("domain_api_secret"))
                         : u != null && u.password.equals(r.p("user_password"));
                 if (u == null || !allowed) {
-                    throw new Fail(403, 403, "wrong user or password");
+                    throw new Fail(200, 401, "wrong user or password"); // the status the app reads as refused credentials
                 }
                 return connect(b.newDevice(u, r.p("device_native_id")));
             }
