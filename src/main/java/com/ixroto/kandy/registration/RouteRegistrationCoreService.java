@@ -15,6 +15,7 @@ import com.ixroto.kandy.api.services.events.User;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.api.session.ConnectionListener;
 import com.ixroto.kandy.api.session.ConnectionState;
+import com.ixroto.kandy.api.session.ISession;
 import com.ixroto.kandy.api.session.RegistrationState;
 import com.ixroto.kandy.api.session.RegistrationListener;
 import com.ixroto.kandy.api.session.SessionListener;
@@ -41,7 +42,7 @@ import org.json.JSONObject;
  * Facade over the REGISTRATION and SESSION core services; most calls delegate to one or both, and
  * this class itself only owns the connectivity listener and the post-login steps.
  */
-public final class RouteRegistrationCoreService implements SessionListener, DispatchListener {
+public final class RouteRegistrationCoreService implements SessionListener, DispatchListener, ISession {
     private static final String TAG = "RouteRegistrationCoreService";
     private static RouteRegistrationCoreService instance = null;
     private ConnectivityListener networkListener;
@@ -497,6 +498,32 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
     @Override
     public void onAuthFailed(String kandyDeviceId) {
         ((SessionListener) KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getCallHandlers()).onAuthFailed(kandyDeviceId);
+    }
+
+    /**
+     * The HTTP layer's session answers reach the session listeners as their events: an expired
+     * access token as session expired, an invalid session as invalid user, a required update as
+     * SDK not supported.
+     */
+    @Override
+    public void onAccessTokenExpired(String message) {
+        onRegistered(message);
+    }
+
+    @Override
+    public void onSessionInvalid(String message) {
+        onError(message);
+    }
+
+    @Override
+    public void onUpdateRequired(String message) {
+        onUnregistered(message);
+    }
+
+    /** No session listener event stands for it: the request's handler gets the status as well. */
+    @Override
+    public void onTooManyRequests(String message) {
+        KandyLog.logWarn(TAG, "onTooManyRequests: " + message);
     }
 
     /**
