@@ -178,7 +178,7 @@ public final class ApiAdapters {
 
                 @Override
                 public void onAuthFailed(String message) {
-                    listener.d(message);
+                    listener.b(message);
                 }
             };
             SESSION_LISTENERS.put(listener, sessionListener);
