@@ -501,8 +501,8 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
     }
 
     protected void showUpgradeRequieredDialog() {
-        BaseAlertDialogFragment dialog = BaseAlertDialogFragment.createWithTitle(R.string.failed_certificate_error_title);
-        dialog.setMessage(getString(R.string.failed_certificate_error_message, getString(R.string.app_name)));
+        BaseAlertDialogFragment dialog = BaseAlertDialogFragment.createWithTitle(R.string.forced_upgrade_title);
+        dialog.setMessage(getString(R.string.forced_upgrade_msg, getString(R.string.app_name)));
         dialog.setPositiveButtonText(R.string.ok_label);
         dialog.setShowCancel(false);
         dialog.setCancelable(false);
