@@ -41,6 +41,11 @@ final class Sdk {
     JSONObject handle(Req r, String path) throws Exception {
         if (path.endsWith("/")) path = path.substring(0, path.length() - 1);
         boolean del = r.method.equals("DELETE"), put = r.method.equals("PUT"), post = r.method.equals("POST");
+        // a client below the lowest version served must update first
+        String client = r.p("client_sw_version");
+        if (client != null && client.matches("[0-9]+") && Integer.parseInt(client) < b.minClientVersion) {
+            throw new Fail(426, 426, "client version " + client + " is no longer supported");
+        }
         switch (path) {
             // ---- tokens, verification, registration, provisioning ----
             case "domains/accesstokens": {
@@ -137,7 +142,7 @@ final class Sdk {
             // ---- configuration, connect and login ----
             case "api_wrappers/configurations":
             case "domains/configurations/communications/spidr":
-                // refused with an error status: the SDK's HTTP 403 path casts to a session callback nothing implements
+                // refused with an error status
                 if (!knownKey(r.p("key"), r.p("domain_api_secret"))) throw new Fail(200, 403, "unknown domain api key or secret");
                 return configuration();
             case "api_wrappers/connections/user/access_token":
@@ -624,6 +629,7 @@ final class Sdk {
     }
 
     JSONObject connect(Device d) throws Exception {
+        d.user.logins++;
         JSONObject j = configuration(), c = credentials(d);
         for (Iterator<String> it = c.keys(); it.hasNext(); ) {
             String k = it.next();

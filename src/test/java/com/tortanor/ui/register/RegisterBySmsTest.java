@@ -7,8 +7,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.telephony.TelephonyManager;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -19,20 +27,23 @@ import com.tortanor.ui.SplashActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Jobs 3, 1 and 14 for one user: register by SMS from the launcher (a short number and a wrong code
- * first), then start the app again on a cellular network and with a newer version required, and
- * turn Wi-Fi only on.
+ * first), then start the app again on a cellular network, change networks after its access token
+ * expired, start it with a newer version required, and turn Wi-Fi only on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RegisterBySmsTest {
 
     @Test
-    public void registerBySmsThenStartAgain() {
+    public void registerBySmsThenStartAgain() throws Exception {
         OnboardingSteps.config();
         String phone = OnboardingSteps.newPhone();
         AppHost host = AppHost.launch(1000);
@@ -65,6 +76,15 @@ public class RegisterBySmsTest {
         host.settle(1000);
         assertEquals(KandyApplication.ApplicationState.SESSION_CREATED, KandyApplication.getInstance().getApplicationState());
 
+        // 1, the access token expired: the phone moves to another mobile network, the app's report of
+        // it is refused (403), and the app takes a new token and logs in again with it
+        String me = phone + "@" + AppHost.backend().domain;
+        int logins = logins(me);
+        AppHost.backend().expireTokens(me);
+        mobileNetwork(host, TelephonyManager.NETWORK_TYPE_LTE);
+        host.waitUntil(() -> logins(me) > logins && KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.SESSION_CREATED,
+                15000, "the login with a new token");
+
         // 14: a minimum version above the app's forces the upgrade on the screen shown
         AppHost.backend().minAppVersion = "999.0";
         try {
@@ -75,13 +95,46 @@ public class RegisterBySmsTest {
             AlertDialog upgrade = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(host.top().getString(R.string.forced_upgrade_title), String.valueOf(org.robolectric.Shadows.shadowOf(upgrade).getTitle()));
             assertNotNull(upgrade.getButton(AlertDialog.BUTTON_POSITIVE));
+            // and once the server serves only newer clients, the token login after the next refusal
+            // (on the next network change) is answered 426: the app stops at UPGRADE_REQUIRED and says so
+            AppHost.backend().minClientVersion = 100000;
+            AppHost.backend().expireTokens(me);
+            mobileNetwork(host, TelephonyManager.NETWORK_TYPE_UMTS);
+            host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.UPGRADE_REQUIRED,
+                    15000, "UPGRADE_REQUIRED");
+            host.settle(500);
+            Fragment required = ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentByTag("dialog");
+            assertNotNull("the update-required dialog", required);
+            assertEquals(R.string.forced_upgrade_title, required.getArguments().getInt("title"));
         } finally {
             AppHost.backend().minAppVersion = "0";
+            AppHost.backend().minClientVersion = 0;
         }
 
         // 1, Wi-Fi only turned on: on a cellular network the app disconnects
         KandyApplication.getInstance().getStartPreferences().edit().putBoolean("featureEnable_wifiOnly", true).commit();
         host.settle(500);
         assertEquals(KandyApplication.ApplicationState.DISCONNECTED_FORCE, KandyApplication.getInstance().getApplicationState());
+    }
+
+    /** The phone's active network becomes a mobile one of this kind, as the system tells the app. */
+    private static void mobileNetwork(AppHost host, int subtype) {
+        ConnectivityManager networks = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(networks).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, subtype, true, NetworkInfo.State.CONNECTED));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(networks).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(subtype));
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.settle(300);
+    }
+
+    /** The logins the backend has seen from the user. */
+    private static int logins(String fullId) {
+        try {
+            return AppHost.backend().state(fullId).getInt("logins");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
