@@ -17,14 +17,12 @@ import com.tortanor.ui.TimeLineActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Job 56: a group's video call opens the call settings screen; a name too short keeps Continue
  * off, a name long enough starts the conference call with it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class MpvSettingsJobTest {
 
     @Test

@@ -28,7 +28,6 @@ import com.talsatix.util.PermissionUtils;
 import com.tortanor.AppHost;
 import com.tortanor.sdk.SdkSteps;
 import com.tortanor.ui.TimeLineActivity;
-import com.tortanor.ui.chat.RealTabHost;
 import com.tortanor.ui.BaseHeaderActivity;
 import com.tortanor.ui.favoriteswidget.WidgetService;
 
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetwork;
@@ -50,7 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
  * widget, the network the app reports to the backend, and the rooted-device check at start.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class}) // the chat screen as Android runs it
 public class DeviceJobsTest {
 
     @Test
