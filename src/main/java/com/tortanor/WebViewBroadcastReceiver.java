@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.talsatix.KandyApplication;
@@ -52,19 +50,6 @@ public class WebViewBroadcastReceiver extends BroadcastReceiver {
     public static void sendTokenBroadcast(){
 
         final Intent intent = new Intent();
-        if (!FeatureConfig.getBoolean2("featureEnable_loginWithFacade")) {
-            // Without the facade there is no token to refresh: the app answers at once, after the
-            // screen that asked has registered its receiver (onResume), and the page loads.
-            intent.setAction("com.tortanor.BroadcastReceiver");
-            intent.putExtra("isSuccess", true);
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    KandyApplication.getInstance().getAppContext().sendBroadcast(intent);
-                }
-            });
-            return;
-        }
         intent.setAction("com.immmr.facade.oauth.TokenBroadcastReceiver");
         intent.putExtra("isWebView",true);
         intent.putExtra("isPendingRequest",true);

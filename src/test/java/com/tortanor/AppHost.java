@@ -44,6 +44,7 @@ import java.util.function.Function;
 
 import standin.Backend;
 import standin.ContactsStore;
+import standin.Facade;
 
 /**
  * Does the host's part for tests and the start command, as Android would on a device: starts the
@@ -56,6 +57,7 @@ public final class AppHost {
     public static final String DOMAIN_API_KEY = Backend.API_KEY;
 
     private static Backend backend;
+    private static Application facadeOn;
     private static boolean libraryCheckMet;
 
     /** When set, each screen is drawn into target/screenshots as it comes to the front, and listed here. */
@@ -141,8 +143,12 @@ public final class AppHost {
         editor.commit();
     }
 
-    /** The phone's contacts provider (stubs/phone ContactsStore), once per app process. */
+    /** The phone's contacts provider (stubs/phone ContactsStore) and sign-in facade app (Facade), once per app process. */
     private static void installContactsStore() {
+        if (facadeOn != RuntimeEnvironment.getApplication()) {
+            facadeOn = RuntimeEnvironment.getApplication();
+            facadeOn.registerReceiver(new Facade(), new android.content.IntentFilter(Facade.TOKEN_ACTION));
+        }
         android.content.ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver()
                 .acquireContentProviderClient(ContactsContract.AUTHORITY);
         if (client == null) {
