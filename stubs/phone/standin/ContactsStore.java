@@ -1,7 +1,8 @@
 // Stands in for the phone's contacts provider (authority com.android.contacts, ContactsContract),
 // which Robolectric does not have: an in-memory SQLite store of raw contacts and their data rows,
 // with the contacts, data, phones, e-mails, postal addresses, phone lookup, settings, photo and
-// vCard URIs the app uses. Each raw contact is a contact of its own (no aggregation). Test code only.
+// vCard URIs the app uses. Raw contacts of the same person are joined into one contact, as the
+// provider's aggregator joins them. Test code only.
 package standin;
 
 import android.content.ContentProvider;
@@ -35,6 +36,10 @@ import java.util.Locale;
  * the columns the provider's contract names (contact_id, display_name, account_type, lookup,
  * has_phone_number, ...). The display name of a raw contact is worked out after each change of its
  * data rows, from its name row, else its first number or e-mail address, as the real provider does.
+ * Then the raw contact joins the contact of another raw contact with the same name, or, where
+ * either has no name row, with a number in common (the provider's automatic aggregation); else it
+ * is a contact of its own. A contact takes its name from its raw contact with the best name (a
+ * name row first, then the oldest).
  */
 public class ContactsStore extends ContentProvider {
     private static final String[] DATA_COLUMNS = {"data1", "data2", "data3", "data4", "data5", "data6", "data7", "data8",
@@ -50,7 +55,7 @@ public class ContactsStore extends ContentProvider {
                 + " deleted INTEGER NOT NULL DEFAULT 0, starred INTEGER NOT NULL DEFAULT 0, custom_ringtone TEXT,"
                 + " send_to_voicemail INTEGER NOT NULL DEFAULT 0, times_contacted INTEGER NOT NULL DEFAULT 0,"
                 + " last_time_contacted INTEGER, sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT,"
-                + " display_name TEXT, display_name_alt TEXT, phonetic_name TEXT)");
+                + " display_name TEXT, display_name_alt TEXT, display_name_source INTEGER NOT NULL DEFAULT 0, phonetic_name TEXT)");
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, mimetype TEXT NOT NULL,"
                 + " is_primary INTEGER NOT NULL DEFAULT 0, is_super_primary INTEGER NOT NULL DEFAULT 0,"
                 + " data_version INTEGER NOT NULL DEFAULT 0, " + TextUtils.join(" TEXT, ", DATA_COLUMNS) + " TEXT,"
@@ -66,10 +71,18 @@ public class ContactsStore extends ContentProvider {
                 + " EXISTS (SELECT 1 FROM data p JOIN raw_contacts pr ON p.raw_contact_id = pr._id WHERE pr.contact_id = r.contact_id"
                 + " AND p.mimetype = '" + Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number";
         db.execSQL("CREATE VIEW contacts_v AS SELECT r.contact_id AS _id, r._id AS name_raw_contact_id, " + contactColumns
-                + " FROM raw_contacts r WHERE r.deleted = 0");
+                + " FROM raw_contacts r WHERE r.deleted = 0 AND r._id = (SELECT n._id FROM raw_contacts n WHERE n.contact_id = r.contact_id"
+                + " AND n.deleted = 0 ORDER BY n.display_name_source DESC, n._id LIMIT 1)");
+        // a data row shows its contact's columns (name, lookup, ...), whichever raw contact it belongs to
+        StringBuilder ofContact = new StringBuilder();
+        for (String column : new String[]{"display_name", "display_name_alt", "sort_key", "sort_key_alt", "phonetic_name", "lookup",
+                "starred", "custom_ringtone", "send_to_voicemail", "times_contacted", "last_time_contacted", "in_visible_group", "photo_id",
+                "photo_uri", "photo_thumb_uri", "contact_presence", "contact_status", "has_phone_number"}) {
+            ofContact.append(", c.").append(column).append(" AS ").append(column);
+        }
         db.execSQL("CREATE VIEW data_v AS SELECT d.*, r.contact_id AS contact_id, r.account_name AS account_name,"
-                + " r.account_type AS account_type, r.sourceid AS sourceid, r.version AS version, " + contactColumns
-                + " FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id WHERE r.deleted = 0");
+                + " r.account_type AS account_type, r.sourceid AS sourceid, r.version AS version" + ofContact
+                + " FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id JOIN contacts_v c ON c._id = r.contact_id WHERE r.deleted = 0");
         return true;
     }
 
@@ -230,7 +243,7 @@ public class ContactsStore extends ContentProvider {
                 n = deleteRawContacts("SELECT _id FROM raw_contacts WHERE " + where, selectionArgs);
                 break;
             case "contacts":
-                n = deleteRawContacts("SELECT name_raw_contact_id FROM contacts_v WHERE " + where, selectionArgs);
+                n = deleteRawContacts("SELECT _id FROM raw_contacts WHERE contact_id IN (SELECT _id FROM contacts_v WHERE " + where + ")", selectionArgs);
                 break;
             case "data": {
                 String ids = "_id IN (SELECT _id FROM data_v WHERE " + where + ")";
@@ -281,9 +294,13 @@ public class ContactsStore extends ContentProvider {
         }
     }
 
-    /** Works out the raw contact's display names from its name row, else its first number or e-mail address. */
+    /**
+     * Works out the raw contact's display names from its name row, else its first number or e-mail
+     * address, and joins it to its contact.
+     */
     private void nameRawContact(long raw) {
         String name = null, alt = null, phonetic = null;
+        int source = 0;
         try (Cursor c = db.rawQuery("SELECT mimetype, data1, data2, data3, data7, data9 FROM data WHERE raw_contact_id = ? ORDER BY _id",
                 new String[]{String.valueOf(raw)})) {
             String number = null, email = null;
@@ -296,6 +313,7 @@ public class ContactsStore extends ContentProvider {
                     alt = TextUtils.isEmpty(family) ? name : TextUtils.join(", ", nonEmpty(family, given));
                     String ph = TextUtils.join(" ", nonEmpty(c.getString(4), c.getString(5)));
                     phonetic = ph.isEmpty() ? null : ph;
+                    source = ContactsContract.DisplayNameSources.STRUCTURED_NAME;
                 } else if (Phone.CONTENT_ITEM_TYPE.equals(mime) && number == null) {
                     number = c.getString(1);
                 } else if (Email.CONTENT_ITEM_TYPE.equals(mime) && email == null) {
@@ -305,15 +323,36 @@ public class ContactsStore extends ContentProvider {
             if (TextUtils.isEmpty(name)) {
                 name = number != null ? number : email;
                 alt = name;
+                source = number != null ? ContactsContract.DisplayNameSources.PHONE : email != null ? ContactsContract.DisplayNameSources.EMAIL : 0;
             }
         }
         ContentValues v = new ContentValues();
         v.put("display_name", name);
         v.put("display_name_alt", alt);
+        v.put("display_name_source", source);
         v.put("phonetic_name", phonetic);
         db.update("raw_contacts", v, "_id = " + raw, null);
         // a raw contact's version goes up with each change, as sync adapters read it
         db.execSQL("UPDATE raw_contacts SET version = version + 1, dirty = 1 WHERE _id = " + raw);
+        aggregate(raw);
+    }
+
+    /**
+     * Joins the raw contact to the contact of the oldest other raw contact with the same name or,
+     * where either of them has no name row, with a number in common (compared in E.164 form);
+     * without one it is a contact of its own.
+     */
+    private void aggregate(long raw) {
+        long contact = raw;
+        String named = String.valueOf(ContactsContract.DisplayNameSources.STRUCTURED_NAME);
+        try (Cursor c = db.rawQuery("SELECT o.contact_id FROM raw_contacts r JOIN raw_contacts o ON o._id <> r._id AND o.deleted = 0"
+                + " WHERE r._id = ? AND ((r.display_name_source = ? AND o.display_name_source = ? AND o.display_name = r.display_name COLLATE NOCASE)"
+                + " OR ((r.display_name_source < ? OR o.display_name_source < ?) AND EXISTS (SELECT 1 FROM data a JOIN data b ON a.data4 = b.data4"
+                + " WHERE a.raw_contact_id = r._id AND b.raw_contact_id = o._id AND a.mimetype = ? AND b.mimetype = ?))) ORDER BY o._id LIMIT 1",
+                new String[]{String.valueOf(raw), named, named, named, named, Phone.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE})) {
+            if (c.moveToFirst()) contact = c.getLong(0);
+        }
+        db.execSQL("UPDATE raw_contacts SET contact_id = ? WHERE _id = ?", new Object[]{contact, raw});
     }
 
     private static List<String> nonEmpty(String... parts) {
@@ -337,6 +376,7 @@ public class ContactsStore extends ContentProvider {
         if (path.size() < 3 || !"as_vcard".equals(path.get(1))) throw new FileNotFoundException("no file at " + uri);
         String lookup = path.get(2);
         StringBuilder card = new StringBuilder("BEGIN:VCARD\r\nVERSION:3.0\r\n");
+        java.util.Set<String> lines = new java.util.LinkedHashSet<>(); // the contact's raw contacts may repeat a name or number
         boolean found = false;
         try (Cursor c = db.rawQuery("SELECT display_name, mimetype, data1, data2, data3 FROM data_v WHERE lookup = ? ORDER BY _id",
                 new String[]{lookup})) {
@@ -345,14 +385,15 @@ public class ContactsStore extends ContentProvider {
                 found = true;
                 String mime = c.getString(1);
                 if (StructuredName.CONTENT_ITEM_TYPE.equals(mime)) {
-                    card.append("N:").append(nonNull(c.getString(4))).append(';').append(nonNull(c.getString(3))).append(";;;\r\n");
+                    lines.add("N:" + nonNull(c.getString(4)) + ';' + nonNull(c.getString(3)) + ";;;\r\n");
                 } else if (Phone.CONTENT_ITEM_TYPE.equals(mime)) {
-                    card.append("TEL;TYPE=").append(phoneType(c.getString(3))).append(':').append(nonNull(c.getString(2))).append("\r\n");
+                    lines.add("TEL;TYPE=" + phoneType(c.getString(3)) + ':' + nonNull(c.getString(2)) + "\r\n");
                 } else if (Email.CONTENT_ITEM_TYPE.equals(mime)) {
-                    card.append("EMAIL:").append(nonNull(c.getString(2))).append("\r\n");
+                    lines.add("EMAIL:" + nonNull(c.getString(2)) + "\r\n");
                 }
             }
         }
+        for (String line : lines) card.append(line);
         if (!found) throw new FileNotFoundException("no contact " + lookup);
         card.append("END:VCARD\r\n");
         try {

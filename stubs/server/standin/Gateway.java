@@ -64,6 +64,8 @@ final class Gateway {
                 res.put("statusCode", 404).put("reasonText", "no such call session");
             } else if (r.method.equals("DELETE")) {
                 end(leg, r.query.containsKey("reasonText") ? r.query.get("reasonText") : "Ended by remote party", null);
+            } else if (body.optJSONObject("callControlRequest") != null && "transfer".equals(body.getJSONObject("callControlRequest").optString("type"))) {
+                transfer(leg, body.getJSONObject("callControlRequest"), res);
             } else {
                 update(leg, body.optJSONObject("callControlRequest"));
                 res.put("sessionData", leg.sid);
@@ -164,6 +166,7 @@ final class Gateway {
         z.sid = uuid();
         a.user = caller;
         z.user = callee;
+        a.sdp = req.optString("sdp");
         a.peer = z;
         z.peer = a;
         b.legs.put(a.sid, a);
@@ -278,6 +281,7 @@ final class Gateway {
         }
         String type = req.optString("type");
         JSONObject sp = o("sessionData", peer.sid);
+        if (req.has("sdp")) leg.sdp = req.optString("sdp");
         switch (type) {
             case "callAnswer":
                 leg.answered = peer.answered = true;
@@ -299,8 +303,49 @@ final class Gateway {
                         ? new JSONArray() : req.getJSONArray("iceCandidates"))));
                 break;
             default:
-                break; // audit, sendCustomHeaders, transfer, refer: accepted, nothing to relay
+                break; // audit, sendCustomHeaders, refer: accepted, nothing to relay
         }
+    }
+
+    /**
+     * A transfer of the call on that session: its other side is put through to the address given
+     * (a blind transfer: the address's user is called from the other side, with its media), or to
+     * the other side of the caller's call named by sessionData (a consultative transfer: both other
+     * sides are joined and each is offered the other's media). The transferring side's sessions
+     * are complete once the reply is sent.
+     */
+    private void transfer(Leg leg, JSONObject req, JSONObject res) throws Exception {
+        Leg other = leg.peer;
+        Leg consulted = req.has("sessionData") ? b.legs.get(req.optString("sessionData")) : null;
+        User target = consulted != null ? null : b.find(req.optString("address"));
+        if (other == null || other.user == null || (consulted == null ? target == null || target.channel == null
+                : consulted.user != leg.user || consulted.peer == null || consulted.peer.user == null)) {
+            res.put("statusCode", 404).put("reasonText", "Not Found");
+            return;
+        }
+        b.legs.remove(leg.sid);
+        if (consulted == null) {
+            Leg t = new Leg();
+            t.sid = uuid();
+            t.user = target;
+            t.peer = other;
+            other.peer = t;
+            b.legs.put(t.sid, t);
+            b.signal(target, "call", o("sessionParams", o("sessionData", t.sid, "sdp", other.sdp),
+                    "callNotificationParams", names(other.user, target), "callDispositionParams", o("sessionData", t.sid, "actions", "reject,forward")));
+        } else {
+            b.legs.remove(consulted.sid);
+            Leg third = consulted.peer;
+            other.peer = third;
+            third.peer = other;
+            b.signal(other.user, "startCallUpdate", o("sessionParams", o("sessionData", other.sid, "sdp", third.sdp)));
+            b.signal(third.user, "startCallUpdate", o("sessionParams", o("sessionData", third.sid, "sdp", other.sdp)));
+        }
+        User transferor = leg.user;
+        b.later(300, () -> {
+            b.signal(transferor, "sessionComplete", o("sessionParams", o("sessionData", leg.sid)));
+            if (consulted != null) b.signal(transferor, "sessionComplete", o("sessionParams", o("sessionData", consulted.sid)));
+        });
     }
 
     private void end(Leg leg, String reason, String status) throws Exception {

@@ -953,8 +953,12 @@ final class Sdk {
         return o("conference_id", c.id, "ip_access", "conference-" + c.id + "@" + b.domain, "pstn_access", "", "pin_code", c.pin, "invite_method", "chat");
     }
 
-    /** Chat invitees who are users get a conferenceInvite event; SMS, e-mail and call invitations need outside services and fail. */
-    JSONObject invite(User u, Conference c, JSONObject body) throws Exception {
+    /**
+     * Chat invitees who are users get a conferenceInvite event; SMS, e-mail and call invitations need
+     * outside services and fail. The lists come under "invitees", as the SDK sends them.
+     */
+    JSONObject invite(User u, Conference c, JSONObject request) throws Exception {
+        JSONObject body = request.optJSONObject("invitees") == null ? new JSONObject() : request.getJSONObject("invitees");
         JSONArray chat = body.optJSONArray("invite_by_chat"), ok = c.invitees.optJSONArray("invite_by_chat"), now = new JSONArray(), bad = new JSONArray();
         if (ok == null) c.invitees.put("invite_by_chat", ok = new JSONArray());
         for (int i = 0; chat != null && i < chat.length(); i++) {

@@ -80,7 +80,7 @@ public final class FavoritesTable extends BaseTable
 		for(PhoneContactDetail phoneContactDetail : contact.getPhoneEntries()){
 			request.a(new com.ixroto.kandy.api.services.a.m(phoneContactDetail.number,GsmContact.PhoneType.fromType(phoneContactDetail.type)));
 		}
-		request.a(contact.getDisplayName());
+		request.a(contact.getName());
 		request.b(AddressBookUpdater.AddressBookType.PERSONAL_AB.toString());
 		if(contact.getUserId() != null){
 			try
@@ -101,7 +101,7 @@ public final class FavoritesTable extends BaseTable
 				ContentValues cv = new ContentValues();
 				HashMap<UserId, ContentValues> map = new HashMap<>();
 				cv.put("data_2", contact.getUserId().toString());
-				cv.put("data_1", contact.getDisplayName());
+				cv.put("data_1", contact.getName());
 				// The value stored in data_4 is also set as notes, which deleteContact later needs
 				// to address the remote entry.
 				cv.put("data_4", contactDetails.d());
@@ -233,7 +233,7 @@ public final class FavoritesTable extends BaseTable
 		cv.put("userNativeId", contact.getContactId());
 		cv.put("ContactDetailAction", contact.getCallType().toInt());
 		cv.put("ContactDetail", contact.getAccountName());
-		cv.put("data_1", contact.getDisplayName());
+		cv.put("data_1", contact.getName());
 		cv.put("data_2", contact.getUserId().toString());
 		cv.put("data_3", contact.getLookupKey());
 
@@ -675,7 +675,7 @@ public final class FavoritesTable extends BaseTable
 				contact = contactHashMap.get(currentUserId);
 				if (contact != null){
 
-					String cachedDisplayName = contact.getDisplayName();
+					String cachedDisplayName = contact.getName();
 
 					if (cachedDisplayName != null){
 						ContentValues cv = new ContentValues();

@@ -134,6 +134,16 @@ final class CallSteps {
                 + (control == null ? "" : " (shown " + control.isShown() + ", enabled " + control.isEnabled() + ")"), control != null && tap(host, control));
     }
 
+    /** Taps the control showing that text on the screen the user sees (its bar included). */
+    static void tap(AppHost host, String text) {
+        View shown = find(host.top().getWindow().getDecorView(), text);
+        assertTrue("no \"" + text + "\" to tap", shown != null);
+        while (!shown.hasOnClickListeners() && shown.getParent() instanceof View) {
+            shown = (View) shown.getParent();
+        }
+        tap(host, shown);
+    }
+
     /** Taps the row or button showing that text in the dialog shown over the screen. */
     static void choose(AppHost host, String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -159,6 +169,52 @@ final class CallSteps {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the screen's list that shows that text, as a user taps it. */
+    static void tapRow(AppHost host, Activity screen, String text) {
+        host.waitUntil(() -> rowList(screen.getWindow().getDecorView(), text) != null, 10000, "a row showing " + text);
+        AdapterView<?> list = rowList(screen.getWindow().getDecorView(), text);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                host.settle(500);
+                return;
+            }
+        }
+        throw new AssertionError(text + " is not on the screen");
+    }
+
+    /** Taps the tab with that title on the screen the user sees. */
+    static void tapTab(AppHost host, String title) {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) host.top().findViewById(R.id.tabs)).getChildAt(0);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            if (find(strip.getChildAt(i), title) != null) {
+                tap(host, strip.getChildAt(i));
+                host.settle(500);
+                // the screen is drawn, as the phone draws it: the tab's page scrolls into view
+                View screen = host.top().getWindow().getDecorView();
+                screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+                        android.graphics.Bitmap.Config.ARGB_8888)));
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + title);
+    }
+
+    /** The list on the screen (not on a page swiped away) with a row showing that text. */
+    private static AdapterView<?> rowList(View view, String text) {
+        if (view instanceof AdapterView && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()) && find(view, text) != null) {
+            return (AdapterView<?>) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AdapterView<?> found = rowList(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;

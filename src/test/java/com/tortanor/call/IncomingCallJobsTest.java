@@ -18,21 +18,25 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Jobs 41, 43 and 47 for one registered user: calls from another phone ring on the call screen,
- * are declined or answered there, the in-call controls act on the call, and the call log lists the
- * answered call.
+ * are declined or answered there, the in-call controls act on the call (a contact of the phone's
+ * takes it over by transfer), and the call log lists the answered call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallJobsTest {
-    private Phone bob;
+    private Phone bob, carol;
 
     @After
     public void tearDown() throws Exception {
         if (bob != null) bob.closeBlocking();
+        if (carol != null) carol.closeBlocking();
     }
 
     @Test
-    public void incomingCallIsDeclinedThenAnsweredControlledEndedAndLogged() throws Exception {
+    public void incomingCallIsDeclinedThenAnsweredControlledTransferredAndLogged() throws Exception {
+        carol = Phone.register("2025550403");
+        CallSteps.phoneContact("Carol Day", "2025550403");
         AppHost host = CallSteps.start("2025550401");
+        AppHost.serverConfig("enable_buddy_list_view_pager", true); // the contacts' sections as tabs
         bob = Phone.register("2025550402");
 
         // 41, declined: the caller learns the call was rejected
@@ -56,9 +60,16 @@ public class IncomingCallJobsTest {
         assertTrue("held", bob.await("startCallUpdate").getJSONObject("sessionParams").getString("sdp").contains("a=sendonly"));
         host.waitUntil(() -> calls().getActiveCall().r(), 10000, "the call on hold");
 
-        // ending the call ends it for the caller; the screen then closes
-        CallSteps.tap(host, R.id.active_call_end_call_btn);
-        bob.await("callEnd");
+        // 43, transfer: the held call goes on to a contact picked for it, once confirmed; the caller
+        // is put through to her and the call leaves the app, whose screen then closes
+        bob.forget();
+        CallSteps.tap(host, R.id.btnTransfer);
+        CallSteps.tapTab(host, "All");
+        CallSteps.tapRow(host, host.top(), "Carol Day");
+        CallSteps.choose(host, host.top().getString(R.string.ok_label));
+        assertEquals(bob.fullId, carol.await("call").getJSONObject("callNotificationParams").getString("callerDisplayNumber"));
+        carol.answer();
+        assertEquals(carol.fullId, bob.await("respondCallUpdate").getJSONObject("callNotificationParams").getString("calleeDisplayNumber"));
         host.waitUntil(() -> !(host.top() instanceof AudioCallScreenActivity) || host.top().isFinishing(), 10000, "the call screen to close");
 
         // 47: the call log lists the answered call

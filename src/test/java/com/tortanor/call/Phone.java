@@ -105,6 +105,15 @@ final class Phone extends WebSocketClient {
                 request("callAnswer", null));
     }
 
+    /** The messages and events the backend holds for this phone's user (its SDK inbox). */
+    org.json.JSONArray inbox() {
+        try {
+            return SdkSteps.rest("GET", "/v1.3/devices/messages?key=" + key, null).getJSONArray("messages");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Forgets the notifications seen so far: await() then waits for new ones. */
     void forget() {
         events.clear();
