@@ -41,10 +41,15 @@ final class Sdk {
     JSONObject handle(Req r, String path) throws Exception {
         if (path.endsWith("/")) path = path.substring(0, path.length() - 1);
         boolean del = r.method.equals("DELETE"), put = r.method.equals("PUT"), post = r.method.equals("POST");
+        // a client below the lowest version served must update first
+        String client = r.p("client_sw_version");
+        if (client != null && client.matches("[0-9]+") && Integer.parseInt(client) < b.minClientVersion) {
+            throw new Fail(426, 426, "client version " + client + " is no longer supported");
+        }
         switch (path) {
             // ---- tokens, verification, registration, provisioning ----
             case "domains/accesstokens": {
-                if (!Backend.API_KEY.equals(r.p("key"))) throw new Fail(200, 403, "unknown domain api key");
+                if (!b.domainKey.equals(r.p("key"))) throw new Fail(200, 403, "unknown domain api key");
                 String t = b.newToken();
                 b.domainTokens.put(t, b.domain);
                 return o("domain_access_token", t);
@@ -137,7 +142,8 @@ final class Sdk {
             // ---- configuration, connect and login ----
             case "api_wrappers/configurations":
             case "domains/configurations/communications/spidr":
-                if (!knownKey(r.p("key"), r.p("domain_api_secret"))) throw new Fail(403, 403, "unknown domain api key or secret");
+                // refused with an error status
+                if (!knownKey(r.p("key"), r.p("domain_api_secret"))) throw new Fail(200, 403, "unknown domain api key or secret");
                 return configuration();
             case "api_wrappers/connections/user/access_token":
                 return connect(me(r));
@@ -149,7 +155,7 @@ final class Sdk {
                 boolean allowed = path.endsWith("domain") ? b.domainKey.equals(r.p("key")) && b.domainSecret.equals(r.p("domain_api_secret"))
                         : u != null && u.password.equals(r.p("user_password"));
                 if (u == null || !allowed) {
-                    throw new Fail(403, 403, "wrong user or password");
+                    throw new Fail(200, 401, "wrong user or password"); // the status the app reads as refused credentials
                 }
                 return connect(b.newDevice(u, r.p("device_native_id")));
             }
@@ -439,7 +445,7 @@ final class Sdk {
                 for (Device x : d.user.devices) {
                     if (r.p("type") != null && !r.p("type").equalsIgnoreCase(x.type)) continue;
                     list.put(o("id", x.id, "name", x.name, "displayName", x.name, "family", x.family, "nativeId", x.nativeId, "type", x.type,
-                            "osVersion", x.os, "clientVersion", x.client, "registrationTimestamp", String.valueOf(x.registered)));
+                            "osVersion", x.os, "clientVersion", x.client, "registrationTimestamp", utc(x.registered)));
                 }
                 return o("devices", list);
             }
@@ -590,6 +596,13 @@ final class Sdk {
         return s == null || s.isEmpty();
     }
 
+    /** A time as the device lists give it: yyyy-MM-dd'T'HH:mm:ss in UTC. */
+    static String utc(long millis) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date(millis));
+    }
+
     JSONObject credentials(Device d) throws Exception {
         User u = d.user;
         return o("full_user_id", u.fullId, "user_id", u.id, "domain_name", b.domain, "user_access_token", d.token,
@@ -616,6 +629,7 @@ final class Sdk {
     }
 
     JSONObject connect(Device d) throws Exception {
+        d.user.logins++;
         JSONObject j = configuration(), c = credentials(d);
         for (Iterator<String> it = c.keys(); it.hasNext(); ) {
             String k = it.next();
@@ -939,8 +953,12 @@ final class Sdk {
         return o("conference_id", c.id, "ip_access", "conference-" + c.id + "@" + b.domain, "pstn_access", "", "pin_code", c.pin, "invite_method", "chat");
     }
 
-    /** Chat invitees who are users get a conferenceInvite event; SMS, e-mail and call invitations need outside services and fail. */
-    JSONObject invite(User u, Conference c, JSONObject body) throws Exception {
+    /**
+     * Chat invitees who are users get a conferenceInvite event; SMS, e-mail and call invitations need
+     * outside services and fail. The lists come under "invitees", as the SDK sends them.
+     */
+    JSONObject invite(User u, Conference c, JSONObject request) throws Exception {
+        JSONObject body = request.optJSONObject("invitees") == null ? new JSONObject() : request.getJSONObject("invitees");
         JSONArray chat = body.optJSONArray("invite_by_chat"), ok = c.invitees.optJSONArray("invite_by_chat"), now = new JSONArray(), bad = new JSONArray();
         if (ok == null) c.invitees.put("invite_by_chat", ok = new JSONArray());
         for (int i = 0; chat != null && i < chat.length(); i++) {

@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +44,7 @@ import java.util.function.Function;
 
 import standin.Backend;
 import standin.ContactsStore;
+import standin.Facade;
 
 /**
  * Does the host's part for tests and the start command, as Android would on a device: starts the
@@ -54,6 +57,7 @@ public final class AppHost {
     public static final String DOMAIN_API_KEY = Backend.API_KEY;
 
     private static Backend backend;
+    private static Application facadeOn;
     private static boolean libraryCheckMet;
 
     /** When set, each screen is drawn into target/screenshots as it comes to the front, and listed here. */
@@ -139,8 +143,12 @@ public final class AppHost {
         editor.commit();
     }
 
-    /** The phone's contacts provider (stubs/phone ContactsStore), once per app process. */
+    /** The phone's contacts provider (stubs/phone ContactsStore) and sign-in facade app (Facade), once per app process. */
     private static void installContactsStore() {
+        if (facadeOn != RuntimeEnvironment.getApplication()) {
+            facadeOn = RuntimeEnvironment.getApplication();
+            facadeOn.registerReceiver(new Facade(), new android.content.IntentFilter(Facade.TOKEN_ACTION));
+        }
         android.content.ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver()
                 .acquireContentProviderClient(ContactsContract.AUTHORITY);
         if (client == null) {
@@ -262,10 +270,14 @@ public final class AppHost {
         settle(300);
     }
 
-    /** The activity in front: the last one started that has not finished (the last one reached when all have). */
+    /** The activity in front: the last one started that has not been closed (the last one reached when all have). */
     public Activity top() {
-        ActivityController<? extends Activity> front = front();
-        return front != null ? front.get() : activities.get(activities.size() - 1);
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (!controllers.get(i).get().isDestroyed()) {
+                return controllers.get(i).get();
+            }
+        }
+        return activities.get(activities.size() - 1);
     }
 
     private ActivityController<? extends Activity> front() {
@@ -398,7 +410,11 @@ public final class AppHost {
         int code = shadowOf(done).getResultCode();
         Intent data = shadowOf(done).getResultIntent();
         Activity caller = request.caller.get();
-        results.computeIfAbsent(caller, k -> new ArrayList<>()).add(() -> shadowOf(caller).receiveResult(request.intent, code, data));
+        // Delivered under the request code the caller used (a later start of an equal intent would
+        // hide it from a lookup by intent).
+        results.computeIfAbsent(caller, k -> new ArrayList<>()).add(() -> ReflectionHelpers.callInstanceMethod(Activity.class, caller,
+                "dispatchActivityResult", ClassParameter.from(String.class, null), ClassParameter.from(int.class, request.code),
+                ClassParameter.from(int.class, code), ClassParameter.from(Intent.class, data), ClassParameter.from(String.class, "ACTIVITY_RESULT")));
     }
 
     private void deliverResults(Activity activity) {
@@ -426,6 +442,10 @@ public final class AppHost {
         activities.add(next.get());
         if (started != null && started.requestCode >= 0 && below != null) {
             requests.put(next.get(), new Request(below, started.intent, started.requestCode));
+        } else if (started != null && below != null && (started.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0
+                && requests.containsKey(below.get())) {
+            // the starter hands the result it owes on to the activity it starts
+            requests.put(next.get(), requests.remove(below.get()));
         }
         next.setup();
         screenshotIfAsked(next.get());
