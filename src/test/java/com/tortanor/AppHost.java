@@ -77,6 +77,10 @@ public final class AppHost {
         }
         String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        if (java.util.Arrays.asList(names).contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            // as Android does: an app granted writes to the shared storage is implicitly granted reads
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        }
         int[] results = new int[names.length]; // all PERMISSION_GRANTED (0)
         Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
@@ -94,6 +98,8 @@ public final class AppHost {
     private final Map<Activity, Request> requests = new HashMap<>();
     /** Results waiting for their activity to come back to the front (Android delivers them before onResume). */
     private final Map<Activity, List<Runnable>> results = new HashMap<>();
+    /** The phone's download manager: the id of the next download the app queues. */
+    private long nextDownload = 0;
     /** The real time up to which the main looper's clock has been run. */
     private static long clockAt;
 
@@ -298,6 +304,9 @@ public final class AppHost {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < settleMillis) {
             runMainLooper();
+            if (runDownloads()) {
+                quietSince = System.currentTimeMillis();
+            }
             IntentForResult next = nextStarted();
             if (next != null && next.intent.getComponent() == null) {
                 // An intent for another app (system settings, a browser, a gallery, ...): nothing of this app starts.
@@ -354,6 +363,30 @@ public final class AppHost {
         } else {
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * The phone's download manager: fetches each download the app queued into its destination,
+     * marks it done (or failed) and broadcasts its completion. Returns whether any ran.
+     */
+    private boolean runDownloads() {
+        android.app.DownloadManager downloads = RuntimeEnvironment.getApplication().getSystemService(android.app.DownloadManager.class);
+        boolean ran = false;
+        for (android.app.DownloadManager.Request r; (r = shadowOf(downloads).getRequest(nextDownload)) != null; nextDownload++) {
+            org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = shadowOf(r);
+            int status = android.app.DownloadManager.STATUS_SUCCESSFUL;
+            try (java.io.InputStream in = new java.net.URL(request.getUri().toString()).openStream()) {
+                java.nio.file.Files.copy(in, new File(request.getDestination().getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception e) {
+                System.out.println("AppHost: download failed " + request.getUri() + ": " + e);
+                status = android.app.DownloadManager.STATUS_FAILED;
+            }
+            request.setStatus(status);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, nextDownload));
+            ran = true;
+        }
+        return ran;
     }
 
     /** The next activity intent the app started, with its request code (-1 when no result is wanted). */
