@@ -569,17 +569,19 @@ final class Sdk {
         return o("profiles", new JSONArray().put(o("user", user, "devices", devices, "groups", groups)));
     }
 
-    /** A sticker pack as its collection file: package.json and one PNG per sticker, named by content id. */
+    /** A sticker pack as its collection file: package.json, its icon and one SVG per sticker, named by content id. */
     byte[] packZip(JSONObject pack) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
             zip.putNextEntry(new java.util.zip.ZipEntry("package.json"));
             zip.write(pack.toString().getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
-            JSONArray items = pack.getJSONArray("items");
+            JSONArray items = new JSONArray(pack.getJSONArray("items").toString());
+            String icon = pack.getJSONObject("metadata").optString("package_image_uuid");
+            if (!icon.isEmpty()) items.put(o("content_uuid", icon));
             for (int i = 0; i < items.length(); i++) {
                 String id = items.getJSONObject(i).getString("content_uuid");
-                zip.putNextEntry(new java.util.zip.ZipEntry(id + ".png"));
+                zip.putNextEntry(new java.util.zip.ZipEntry(id + ".svg"));
                 zip.write(b.files.get(id).data);
                 zip.closeEntry();
             }
