@@ -225,8 +225,9 @@ public abstract class LastSeenHandler
 
     /** Starts last seen timer if it was not started. */
     public final void ensureTimerStarted() {
-        // A new timer uses the current userId, which stays null until trackUser accepts one.
-        if (timerRunning.get() == false) {
+        // A new timer uses the current userId; none starts until trackUser has accepted one (a new
+        // message has no user yet), as trackUser itself starts none for a null user.
+        if (timerRunning.get() == false && userId != null) {
             startLastSeenTimer();
         }
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.talsatix.R;
@@ -18,39 +17,59 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 37 for one registered user: another app shares a text into the app, which sends it to a contact who uses the app. */
+/** Job 37 for one registered user: other apps share a text and a picture into the app, which sends each to a contact who uses the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class ShareIntoAppJobTest {
 
     @Test
-    public void sharedTextGoesToTheChosenContact() throws Exception {
+    public void sharedTextAndPictureGoToTheChosenAppUser() throws Exception {
+        // a thread of the app that crashes kills the app on a phone (the app's crash handler hands on to the phone's)
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        ChatSteps.phoneOnWifi();
         AppHost.pointAtBackend();
         Peer bob = Peer.signUp("2025550602");
         ChatSteps.phoneContact("Bob Lee", "+1 202-555-0602");
         AppHost.otherApps = AppHost::userAllowsPermissions;
         AppHost host = AppHost.registerNewUser("US", "2025550601");
 
-        // Another app shares a text: Android picks the app's share target from its manifest and starts it
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
-        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0).activityInfo;
-        assertEquals(TimeLineActivity.class.getName(), target.name);
-        RuntimeEnvironment.getApplication().startActivity(share.setClassName(target.packageName, target.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.settle(1000);
-        TimeLineActivity chat = host.waitFor(TimeLineActivity.class, 5000);
+        // Another app shares a text: the new-message screen opens with it
+        TimeLineActivity chat = share(host, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"));
         host.waitUntil(() -> "look at this".equals(((EditText) chat.findViewById(R.id.etChatSend)).getText().toString()), 5000, "the shared text in the input");
 
         // The user picks Bob, an app user, as the recipient and taps Send
-        chat.findViewById(R.id.new_chat_add_contact_btn).performClick();
-        SelectContactActivity picker = host.waitFor(SelectContactActivity.class, 5000);
-        host.waitUntil(() -> ChatSteps.find(picker.getWindow().getDecorView(), "Bob Lee") != null, 10000, "Bob in the picker");
-        ChatSteps.tap(host, "Bob Lee");
-        host.waitFor(TimeLineActivity.class, 5000);
-        host.top().findViewById(R.id.btnChatSend).performClick();
-        host.settle(800);
+        pickAndSend(host, "Bob Lee");
 
         // Bob's phone gets the text, and the chat with him shows it
         ChatSteps.waitFor(host, "the shared text at bob", () -> bob.receivedText("look at this"));
         ChatSteps.waitForText(host, "look at this");
+
+        // A picture shared the same way goes with its file
+        java.io.File picture = ChatMediaJobsTest.picture("beach.png");
+        share(host, new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(picture)));
+        pickAndSend(host, "Bob Lee");
+        assertEquals("beach.png", ChatSteps.waitFor(host, "the picture at bob", () -> bob.receivedContent("image"))
+                .getJSONObject("message").getString("content_name"));
+        assertEquals("the app crashed", "[]", crashes.toString());
+    }
+
+    /** Another app shares: Android picks the app's share target from its manifest and starts it. */
+    private static TimeLineActivity share(AppHost host, Intent share) {
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0).activityInfo;
+        assertEquals(TimeLineActivity.class.getName(), target.name);
+        RuntimeEnvironment.getApplication().startActivity(share.setClassName(target.packageName, target.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.settle(1000);
+        return host.waitFor(TimeLineActivity.class, 5000);
+    }
+
+    /** On the new-message screen, the user picks the contact as the recipient and taps Send. */
+    private static void pickAndSend(AppHost host, String name) {
+        host.top().findViewById(R.id.new_chat_add_contact_btn).performClick();
+        SelectContactActivity picker = host.waitFor(SelectContactActivity.class, 5000);
+        host.waitUntil(() -> ChatSteps.find(picker.getWindow().getDecorView(), name) != null, 10000, name + " in the picker");
+        ChatSteps.tap(host, name);
+        host.waitFor(TimeLineActivity.class, 5000).findViewById(R.id.btnChatSend).performClick();
+        host.settle(800);
     }
 }
