@@ -1,0 +1,82 @@
+package com.tortanor.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.text.style.ImageSpan;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+
+import com.talsatix.R;
+import com.tortanor.AppHost;
+import com.tortanor.ui.TimeLineActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+/** Job 32 in a 1:1 chat with Bob: an emoji picked on the chat's emoji keyboard is sent; a blank text is not. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class EmojiJobTest {
+
+    private static final String GRIN = "\uD83D\uDE00";
+
+    /** Bob, and the app user's id once signed up: both stay from one test to the next, as the app's data does. */
+    private static Peer bob;
+    private static String me;
+    private AppHost host;
+    private TimeLineActivity chat;
+
+    /** The app's user, whose contact Bob uses the app too, opens the chat Bob started. */
+    private void openChatWithBob() throws Exception {
+        AppHost.pointAtBackend();
+        AppHost.otherApps = AppHost::userAllowsPermissions;
+        if (me != null) {
+            host = AppHost.launch(1000);
+        } else {
+            bob = Peer.signUp("2025553202");
+            ChatSteps.phoneContact("Bob Lee", "+1 202-555-3202");
+            host = AppHost.registerNewUser("US", "2025553201");
+            me = ChatSteps.me();
+        }
+        bob.text(me, "hi there");
+        ChatSteps.sideMenu(host, R.string.navigation_messages);
+        ChatSteps.waitForText(host, "hi there");
+        ChatSteps.tap(host, "hi there");
+        chat = host.waitFor(TimeLineActivity.class, 5000);
+    }
+
+    @Test
+    public void pickedEmojiIsSent() throws Exception {
+        openChatWithBob();
+        chat.findViewById(R.id.emoji).performClick();
+        host.settle(500);
+        PopupWindow keyboard = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("the emoji keyboard opens", keyboard);
+        GridView page = (GridView) keyboard.getContentView().findViewById(R.id.emoticons_pager).findViewById(R.id.emoticons_grid);
+        ChatSteps.tapView(page.getChildAt(0).findViewById(R.id.item));
+        EditText field = (EditText) chat.findViewById(R.id.etChatSend);
+        assertEquals(GRIN, field.getText().toString());
+        assertEquals("the emoji drawn as its icon", 1, field.getText().getSpans(0, field.length(), ImageSpan.class).length);
+        chat.findViewById(R.id.btnChatSend).performClick();
+        host.settle(800);
+        ChatSteps.waitFor(host, "the emoji at bob", () -> bob.receivedText(GRIN));
+    }
+
+    @Test
+    public void blankTextIsNotSent() throws Exception {
+        openChatWithBob();
+        ExpandableListView rows = (ExpandableListView) chat.findViewById(android.R.id.list);
+        int shown = rows.getExpandableListAdapter().getGroupCount(), waiting = bob.inbox().length();
+        ChatSteps.send(host, "   ");
+        host.settle(2000);
+        assertEquals("rows in the chat", shown, rows.getExpandableListAdapter().getGroupCount());
+        assertEquals("messages at bob", waiting, bob.inbox().length());
+    }
+}
