@@ -1,0 +1,94 @@
+package com.tortanor.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.talsatix.R;
+import com.tortanor.AppHost;
+import com.tortanor.sdk.SdkSteps;
+import com.tortanor.ui.MediaViewActivity;
+import com.tortanor.ui.TimeLineActivity;
+import com.tortanor.ui.UserProfileActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.UUID;
+
+/** Job 59: pictures exchanged with Bob in a 1:1 chat show in the photos tab of his shared media. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, PhoneHeap.class})
+public class SharedMediaJobTest {
+
+    @Test
+    public void picturesExchangedShowInTheContactsSharedMedia() throws Exception {
+        ChatSteps.phoneOnWifi();
+        AppHost.pointAtBackend();
+        Peer bob = Peer.signUp("2025550702");
+        ChatSteps.phoneContact("Bob Lee", "+1 202-555-0702");
+        AppHost.otherApps = AppHost::userAllowsPermissions;
+        AppHost host = AppHost.registerNewUser("US", "2025550701");
+        bob.text(ChatSteps.me(), "send me the beach");
+        ChatSteps.sideMenu(host, R.string.navigation_messages);
+        ChatSteps.waitForText(host, "send me the beach");
+        ChatSteps.tap(host, "send me the beach");
+        TimeLineActivity chat = host.waitFor(TimeLineActivity.class, 5000);
+
+        // a picture from the phone's gallery, sent from the chat's picture panel, reaches Bob;
+        // Bob's picture comes back and shows in the chat
+        AppHost.serverConfig("featureEnable_multiSelect", false);
+        File picture = ChatMediaJobsTest.picture("beach.png");
+        AppHost.otherApps = intent -> Intent.ACTION_PICK.equals(intent.getAction())
+                ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)))
+                : AppHost.userAllowsPermissions(intent);
+        View take = chat.findViewById(R.id.timelineAttachTopButons).findViewById(R.id.timeLineTakePicture);
+        chat.findViewById(R.id.attach).performClick();
+        host.settle(500);
+        ChatSteps.touch(take);
+        host.settle(1000);
+        ChatSteps.tap(host, "needs access to storage to show your pictures");
+        host.waitFor(MediaViewActivity.class, 5000).findViewById(R.id.sendButton).performClick();
+        host.settle(1000);
+        ChatSteps.waitFor(host, "the picture at bob", () -> bob.receivedContent("image"));
+        picture(bob, ChatSteps.me(), "dog.png", Files.readAllBytes(ChatMediaJobsTest.picture("dog.png").toPath()));
+        ChatSteps.waitFor(host, "both pictures in the chat", () -> ChatMediaJobsTest.pictures(chat.getWindow().getDecorView()) >= 2 ? true : null);
+
+        // the chat's menu opens Bob's info; its shared media's photos tab holds both pictures
+        ChatSteps.menu(host, R.id.action_info);
+        UserProfileActivity info = host.waitFor(UserProfileActivity.class, 5000);
+        ChatSteps.waitForText(host, info.getString(R.string.shared_media_photos_tab));
+        ChatSteps.tap(host, info.getString(R.string.shared_media_photos_tab));
+        View media = info.findViewById(R.id.shared_media_gridview);
+        ChatSteps.waitFor(host, "both photos", () -> ((GridView) media).getCount() == 2 ? true : null);
+        assertEquals("2", ((TextView) media.getRootView().findViewById(R.id.shared_media_image_count_tv)).getText().toString());
+        AppHost.screenshot(info, "shared-media");
+    }
+
+    /** Bob sends the user a picture as his app does: uploads it, then a 1:1 image message naming it. */
+    private static void picture(Peer from, String to, String name, byte[] data) throws Exception {
+        String content = UUID.randomUUID().toString();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(AppHost.backend().url() + "/v1.3/devices/content?key="
+                + from.token + "&content_uuid=" + content + "&content_type=image").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "image/png");
+        c.getOutputStream().write(data);
+        assertEquals(200, c.getResponseCode());
+        JSONObject m = new JSONObject().put("UUID", UUID.randomUUID().toString()).put("messageType", "chat").put("destination", to)
+                .put("contentType", "image").put("message", new JSONObject().put("mimeType", "image/png").put("content_uuid", content)
+                        .put("content_name", name).put("file_extension", "png").put("file_length_bytes", data.length));
+        SdkSteps.rest("POST", "/v1.3/devices/messages?key=" + from.token, new JSONObject().put("message", m).toString());
+    }
+}
