@@ -446,6 +446,7 @@ public class NewTextFragment extends ChatScreen {
                 final Contact contact = new Contact();
                 contact.name = data.getExtras().getString("DisplayNameKey");
                 contact.dbId = data.getExtras().getLong("DeviceContactID"); //contact id ( from db or from remote ab)
+                contact.isHidden = data.getBooleanExtra("is_fring_user", false);
 
                 // If the user id cannot be built, the phone stays unset and the contact is still
                 // added.

@@ -605,13 +605,12 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             if (phoneList.size() == 1) {
                 final String userId = phoneList.get(0).getUserId().toString();
                 resultIntent.putExtra("phoneNumberKey", phoneList.get(0).number);
+                resultIntent.putExtra("is_fring_user", phoneList.get(0).isFringUser());
 
                 // A transfer needs the user to confirm first. Cancel closes the dialog and leaves
                 // the activity open for another pick.
                 if (SelectContactActivity.SelectContactType.TRANSFER_CALL_TO_CONTACT.toString()
                         .equals(getActivity().getIntent().getStringExtra("selectContactType"))) {
-
-                    resultIntent.putExtra("is_fring_user", phoneList.get(0).isFringUser());
 
                     String dialogTitle = String.format(getResources().getString(R.string.transfer_call_title), displayName);
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -1,0 +1,102 @@
+package com.tortanor.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import com.talsatix.KandyApplication;
+import com.talsatix.R;
+import com.talsatix.db.GroupsTable;
+import com.tortanor.AppHost;
+import com.tortanor.ui.BuddyListActivity;
+import com.tortanor.ui.GroupDetailsActivity;
+import com.tortanor.ui.SelectContactActivity;
+import com.tortanor.ui.TimeLineActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 35: from the contacts screen's button a new message with one contact who uses the app goes
+ * to that contact alone (no group); with a second contact added it makes a group of the three,
+ * named, whose chat opens and whose text reaches both.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class GroupCreateJobTest {
+
+    @Test
+    public void groupIsMadeWithTwoContactsNotWithOne() throws Exception {
+        AppHost.pointAtBackend();
+        Peer bob = Peer.signUp("2025550702"), carol = Peer.signUp("2025550703");
+        ChatSteps.phoneContact("Bob Lee", "+1 202-555-0702");
+        ChatSteps.phoneContact("Carol Ray", "+1 202-555-0703");
+        AppHost.otherApps = AppHost::userAllowsPermissions;
+        AppHost host = AppHost.registerNewUser("US", "2025550701");
+
+        // one participant: the screen offers to make a group, but a text sent goes to Bob's own chat
+        TimeLineActivity compose = newMessageTo(host, "Bob Lee");
+        assertTrue(ChatSteps.shows(host, compose.getString(R.string.text_timeline_group_create_group)));
+        ChatSteps.send(host, "just you");
+        JSONObject alone = ChatSteps.waitFor(host, "the text at bob", () -> bob.receivedText("just you"));
+        assertFalse(alone.has("group_id"));
+        chatWith(host, bob.fullId);
+
+        // two participants: the second is added from the "create a group" entry; the text sent
+        // makes the group of the three, whose chat opens and asks for a name
+        for (int i = 0; i < 3 && !(host.top() instanceof BuddyListActivity); i++) {
+            host.top().onBackPressed();
+            host.settle(800);
+        }
+        compose = newMessageTo(host, "Bob Lee");
+        ChatSteps.tap(host, compose.getString(R.string.text_timeline_group_create_group));
+        host.waitFor(SelectContactActivity.class, 5000);
+        ChatSteps.tap(host, "Carol Ray");
+        host.waitFor(TimeLineActivity.class, 5000);
+        ChatSteps.send(host, "hello both");
+        JSONObject atBob = ChatSteps.waitFor(host, "the group text at bob", () -> bob.receivedText("hello both"));
+        String group = atBob.getString("group_id");
+        assertEquals(group, ChatSteps.waitFor(host, "the group text at carol", () -> carol.receivedText("hello both")).getString("group_id"));
+        String members = bob.groupInfo(group).getJSONArray("members").toString();
+        assertTrue(members, members.contains(ChatSteps.me()) && members.contains(bob.fullId) && members.contains(carol.fullId));
+        assertTrue(((GroupsTable) KandyApplication.getInstance().getDataBase().getTable("Groups_Table"))
+                .groupExists(group));
+        TimeLineActivity chat = chatWith(host, group);
+        ChatSteps.waitForText(host, "hello both");
+
+        // named from the chat's prompt
+        ChatSteps.tap(host, chat.getString(R.string.chat_group_name_ok));
+        GroupDetailsActivity details = host.waitFor(GroupDetailsActivity.class, 5000);
+        details.findViewById(R.id.menu_item_edit).performClick();
+        host.settle(500);
+        ChatSteps.typeInDialog(host, R.id.change_name_input, "Weekend");
+        ChatSteps.tapDialogButton(host, DialogInterface.BUTTON_POSITIVE);
+        ChatSteps.waitFor(host, "the name at the server", () -> "Weekend".equals(bob.groupInfo(group).optString("group_name")) ? true : null);
+    }
+
+    /** Waits until the chat in front is the one with that user or group. */
+    private static TimeLineActivity chatWith(AppHost host, String id) {
+        return ChatSteps.waitFor(host, "the chat with " + id, () -> host.top() instanceof TimeLineActivity
+                && String.valueOf(host.top().getIntent().getStringExtra("buddyUserId")).startsWith(id) ? (TimeLineActivity) host.top() : null);
+    }
+
+    /** From the contacts screen's button, a new message with the contact picked as its recipient. */
+    private static TimeLineActivity newMessageTo(AppHost host, String name) {
+        ChatSteps.sideMenu(host, R.string.navigation_contacts);
+        BuddyListActivity contacts = host.waitFor(BuddyListActivity.class, 5000);
+        ChatSteps.waitForText(host, name);
+        contacts.findViewById(R.id.buddy_list_activity_floating_btn).findViewById(R.id.fab_main_action_btn).performClick();
+        host.settle(800);
+        TimeLineActivity compose = host.waitFor(TimeLineActivity.class, 5000);
+        compose.findViewById(R.id.new_chat_add_contact_btn).performClick();
+        host.settle(800);
+        host.waitFor(SelectContactActivity.class, 5000);
+        ChatSteps.tap(host, name);
+        return host.waitFor(TimeLineActivity.class, 5000);
+    }
+}
