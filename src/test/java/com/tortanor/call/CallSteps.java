@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Steps of the call job tests, as a user takes them on the screens (and the phone's part in them). */
-final class CallSteps {
+public final class CallSteps {
 
     private CallSteps() {
     }
@@ -77,7 +77,7 @@ final class CallSteps {
     }
 
     /** A contact the phone's user keeps in the phone's address book. */
-    static void phoneContact(String name, String number) throws Exception {
+    public static void phoneContact(String name, String number) throws Exception {
         AppHost.pointAtBackend(); // the phone's contacts store is in place
         java.util.ArrayList<android.content.ContentProviderOperation> ops = new java.util.ArrayList<>();
         ops.add(android.content.ContentProviderOperation.newInsert(android.provider.ContactsContract.RawContacts.CONTENT_URI)

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.ArrayList;
 
 /** Shared steps of the contacts job tests: a phone with contacts, a registered user on the home screen, taps. */
-final class ContactSteps {
+public final class ContactSteps {
     private static int next = 5550300;
 
     private ContactSteps() {
@@ -186,7 +186,7 @@ final class ContactSteps {
     }
 
     /** Whether any text on the screen, lists' rows included, contains the given text. */
-    static boolean shows(Activity screen, String text) {
+    public static boolean shows(Activity screen, String text) {
         return shows(screen.getWindow().getDecorView(), text);
     }
 

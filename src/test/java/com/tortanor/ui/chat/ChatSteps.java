@@ -29,21 +29,7 @@ final class ChatSteps {
 
     /** A contact in the phone's address book (before the app runs, as its user has it). */
     static void phoneContact(String name, String number) throws Exception {
-        android.content.ContentResolver resolver = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
-        java.util.ArrayList<android.content.ContentProviderOperation> ops = new java.util.ArrayList<>();
-        ops.add(android.content.ContentProviderOperation.newInsert(android.provider.ContactsContract.RawContacts.CONTENT_URI)
-                .withValue(android.provider.ContactsContract.RawContacts.ACCOUNT_TYPE, null)
-                .withValue(android.provider.ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
-        ops.add(android.content.ContentProviderOperation.newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(android.provider.ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValue(android.provider.ContactsContract.Data.MIMETYPE, android.provider.ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                .withValue(android.provider.ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
-        ops.add(android.content.ContentProviderOperation.newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(android.provider.ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValue(android.provider.ContactsContract.Data.MIMETYPE, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                .withValue(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER, number)
-                .withValue(android.provider.ContactsContract.CommonDataKinds.Phone.TYPE, android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE).build());
-        resolver.applyBatch(android.provider.ContactsContract.AUTHORITY, ops);
+        com.tortanor.call.CallSteps.phoneContact(name, number);
     }
 
     /** The phone's storage is mounted and it is on Wi-Fi (where the app fetches received media by default). */
