@@ -37,6 +37,9 @@ public class StickerJobTest {
         ChatSteps.phoneOnWifi();
         AppHost.otherApps = AppHost::userAllowsPermissions;
         AppHost host = AppHost.registerNewUser("US", "2025550701");
+        // the user let the app read the phone's storage before (the sticker downloader checks reads
+        // as well as the writes the store button asks for)
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         bob.text(ChatSteps.me(), "got stickers?");
         ChatSteps.sideMenu(host, R.string.navigation_messages);
         ChatSteps.waitForText(host, "got stickers?");
