@@ -134,14 +134,20 @@ public class ChatMediaJobsTest {
         chat.findViewById(R.id.btnChatSend).performClick();
         assertEquals("amr", ChatSteps.waitFor(host, "the voice message at bob", () -> bob.receivedContent("audio")).getJSONObject("message").getString("file_extension"));
         bob.groupFile(group, "audio", "audio/amr", "hello.amr", PhoneMicrophone.recording());
-        // Bob's voice message comes in and is fetched (the phone is on Wi-Fi), ready to play
+        // Bob's voice message comes in and shows; it is fetched onto the phone (on Wi-Fi), ready to play
         ChatSteps.waitFor(host, "bob's voice message in the chat", () -> {
             for (int g = 0; g < rows.getExpandableListAdapter().getGroupCount(); g++) {
                 Object row = rows.getExpandableListAdapter().getGroup(g);
-                if (row instanceof com.talsatix.event.ChatAudioEvent && ((com.talsatix.event.ChatAudioEvent) row).isIncoming2()
-                        && ((com.talsatix.event.ChatAudioEvent) row).getContent().getData() != null) return true;
+                if (row instanceof com.talsatix.event.ChatAudioEvent && ((com.talsatix.event.ChatAudioEvent) row).isIncoming2()) return true;
             }
             return null;
+        });
+        ChatSteps.waitFor(host, "bob's voice message on the phone", () -> {
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(com.talsatix.helpers.FileHelper.getAppMainFolder().toPath())) {
+                return files.anyMatch(f -> f.toString().endsWith(".amr") && !f.toString().contains("/.Sent/")) ? true : null;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
         });
         chat.findViewById(R.id.attach).performClick();
         host.settle(500);
