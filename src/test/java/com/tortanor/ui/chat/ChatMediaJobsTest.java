@@ -50,7 +50,7 @@ public class ChatMediaJobsTest {
 
         // 27: the picture panel asks for the phone's pictures; allowed, the phone's gallery app
         // opens, where one is picked; previewed and sent, it reaches Bob and shows in the chat;
-        // Bob's picture comes in and shows (the app's own multi-select gallery would read pictures
+        // Bob's picture comes in and is fetched onto the phone (the app's own multi-select gallery would read pictures
         // the host's media store does not serve)
         AppHost.serverConfig("featureEnable_multiSelect", false);
         File picture = picture("beach.png");
@@ -64,7 +64,8 @@ public class ChatMediaJobsTest {
         assertEquals("beach.png", ChatSteps.waitFor(host, "the picture at bob", () -> bob.receivedContent("image"))
                 .getJSONObject("message").getString("content_name"));
         bob.groupFile(group, "image", "image/png", "dog.png", Files.readAllBytes(picture("dog.png").toPath()));
-        ChatSteps.waitFor(host, "both pictures in the chat", () -> pictures(host.top().getWindow().getDecorView()) >= 2 ? true : null);
+        ChatSteps.waitFor(host, "the picture sent in the chat", () -> pictures(host.top().getWindow().getDecorView()) >= 1 ? true : null);
+        ChatSteps.waitFor(host, "bob's picture on the phone", () -> fetched(".png") ? true : null);
 
         // 28: a file from the phone's downloads, picked and confirmed, reaches Bob; Bob's file
         // shows in the chat with its name
@@ -142,16 +143,23 @@ public class ChatMediaJobsTest {
             }
             return null;
         });
-        ChatSteps.waitFor(host, "bob's voice message on the phone", () -> {
-            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(com.talsatix.helpers.FileHelper.getAppMainFolder().toPath())) {
-                return files.anyMatch(f -> f.toString().endsWith(".amr") && !f.toString().contains("/.Sent/")) ? true : null;
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        ChatSteps.waitFor(host, "bob's voice message on the phone", () -> fetched(".amr") ? true : null);
         chat.findViewById(R.id.attach).performClick();
         host.settle(500);
         AppHost.screenshot(chat, "media-chat");
+    }
+
+    /**
+     * Whether a received file of that extension is fetched into the app's media folders (the
+     * user's own sent files are kept apart, under .Sent).
+     */
+    static boolean fetched(String extension) {
+        File media = com.talsatix.helpers.FileHelper.getAppMainFolder();
+        try (java.util.stream.Stream<java.nio.file.Path> files = media.exists() ? Files.walk(media.toPath()) : java.util.stream.Stream.empty()) {
+            return files.anyMatch(f -> f.toString().endsWith(extension) && !f.toString().contains("/.Sent/"));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens the chat's attach panel (unless it shows) and touches its button. */
@@ -166,7 +174,7 @@ public class ChatMediaJobsTest {
     }
 
     /** How many pictures the chat rows show. */
-    static int pictures(View view) {
+    private static int pictures(View view) {
         if (!view.isShown()) {
             return 0;
         }

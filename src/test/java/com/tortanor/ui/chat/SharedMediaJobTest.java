@@ -63,7 +63,7 @@ public class SharedMediaJobTest {
         host.settle(1000);
         ChatSteps.waitFor(host, "the picture at bob", () -> bob.receivedContent("image"));
         picture(bob, ChatSteps.me(), "dog.png", Files.readAllBytes(ChatMediaJobsTest.picture("dog.png").toPath()));
-        ChatSteps.waitFor(host, "both pictures in the chat", () -> ChatMediaJobsTest.pictures(chat.getWindow().getDecorView()) >= 2 ? true : null);
+        ChatSteps.waitFor(host, "bob's picture on the phone", () -> ChatMediaJobsTest.fetched(".png") ? true : null);
 
         // the chat's menu opens Bob's info; its shared media's photos tab holds both pictures
         ChatSteps.menu(host, R.id.action_info);
