@@ -119,6 +119,13 @@ final class Sdk {
                 // a known user is provisioned: domestic when the number is in the domain's home country
                 JSONObject provision = u == null ? new JSONObject() : o("provision_type",
                         u.country.equalsIgnoreCase(b.homeCountry) ? "domestic_provision" : "international_provision");
+                // a user given a collaboration room: its address, access link and code, and dial-in numbers
+                if (u != null && u.dialIns != null) {
+                    provision.put("sip_uri", "sip:" + u.fullId).put("sip_password", u.password).put("smb_name", b.domain)
+                            .put("collaboration_access", b.url() + "/collaboration/" + u.id)
+                            .put("collaboration_passcode", String.valueOf(100000 + Math.floorMod(u.apiKey.hashCode(), 900000)))
+                            .put("collaboration_pstn_access", new JSONArray(u.dialIns));
+                }
                 return o("registration_data", reg, "provision_data", o("user_id", u == null ? "" : u.id, "is_provisioned", u != null,
                         "user_data", u == null ? new JSONObject() : userData(u), "provision_data", provision));
             }
