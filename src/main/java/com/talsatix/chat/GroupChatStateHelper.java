@@ -147,8 +147,8 @@ public final class GroupChatStateHelper extends ChatScreen {
         if (!TextUtils.isEmpty(displayName)) {
             return displayName;
         }
-        if (chatContact != null && !TextUtils.isEmpty(chatContact.getDisplayName())) {
-            return chatContact.getDisplayName();
+        if (chatContact != null && !TextUtils.isEmpty(chatContact.getName())) {
+            return chatContact.getName();
         }
         return userId == null ? "" : userId.getName();
     }

@@ -589,7 +589,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 return;
             }
 
-            resultIntent.putExtra("DisplayNameKey", newChatContact.getDisplayName());
+            resultIntent.putExtra("DisplayNameKey", newChatContact.getName());
             resultIntent.putExtra("DeviceContactID", newChatContact.getContactId());
             final String displayName = newChatContact.getDisplayName();
 

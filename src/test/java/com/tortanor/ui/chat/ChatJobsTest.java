@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.talsatix.R;
 import com.tortanor.AppHost;
 import com.tortanor.ui.TimeLineActivity;
@@ -41,6 +43,8 @@ public class ChatJobsTest {
         ChatSteps.tap(host, "hello from before");
         host.waitFor(TimeLineActivity.class, 5000);
         ChatSteps.waitForText(host, "hello from before");
+        // the chat's title names Bob as the phone's contacts do
+        assertEquals("Bob Lee", ((TextView) host.top().findViewById(R.id.menu_top_title)).getText().toString());
 
         // 26: a text to Bob reaches his phone; his reply shows in the chat
         ChatSteps.send(host, "hi bob");

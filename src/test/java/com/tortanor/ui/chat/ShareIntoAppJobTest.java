@@ -1,6 +1,7 @@
 package com.tortanor.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -44,6 +45,7 @@ public class ShareIntoAppJobTest {
         // Bob's phone gets the text, and the chat with him shows it
         ChatSteps.waitFor(host, "the shared text at bob", () -> bob.receivedText("look at this"));
         ChatSteps.waitForText(host, "look at this");
+        assertEquals("Bob Lee", ((android.widget.TextView) host.top().findViewById(R.id.menu_top_title)).getText().toString());
 
         // A picture shared the same way goes with its file
         java.io.File picture = ChatMediaJobsTest.picture("beach.png");
@@ -69,7 +71,10 @@ public class ShareIntoAppJobTest {
         SelectContactActivity picker = host.waitFor(SelectContactActivity.class, 5000);
         host.waitUntil(() -> ChatSteps.find(picker.getWindow().getDecorView(), name) != null, 10000, name + " in the picker");
         ChatSteps.tap(host, name);
-        host.waitFor(TimeLineActivity.class, 5000).findViewById(R.id.btnChatSend).performClick();
+        TimeLineActivity compose = host.waitFor(TimeLineActivity.class, 5000);
+        // the "To:" box names the picked contact
+        assertNotNull(name + " in the To box", ChatSteps.find(compose.findViewById(R.id.new_text_to_field_layout), name));
+        compose.findViewById(R.id.btnChatSend).performClick();
         host.settle(800);
     }
 }
