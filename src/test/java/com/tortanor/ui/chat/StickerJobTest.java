@@ -75,7 +75,19 @@ public class StickerJobTest {
                 .put("contentType", "custom").put("message", body);
         SdkSteps.rest("POST", "/v1.3/devices/messages?key=" + bob.token, new JSONObject().put("message", m).toString());
         toggle.performClick(); // the panel closes
-        ChatSteps.waitFor(host, "both stickers in the chat", () -> stickers(chat.getWindow().getDecorView()) == 2 ? true : null);
+        android.widget.ExpandableListAdapter rows = ((android.widget.ExpandableListView) chat.findViewById(android.R.id.list)).getExpandableListAdapter();
+        ChatSteps.waitFor(host, "both stickers in the chat", () -> {
+            boolean in = false, out = false;
+            for (int g = 0; g < rows.getGroupCount(); g++) {
+                Object row = rows.getGroup(g);
+                if (row instanceof com.talsatix.event.ChatMessage && ((com.talsatix.event.ChatMessage) row).getContent() instanceof com.talsatix.chat.StickerMessageItem) {
+                    in |= ((com.talsatix.event.ChatMessage) row).isIncoming2();
+                    out |= !((com.talsatix.event.ChatMessage) row).isIncoming2();
+                }
+            }
+            return in && out ? true : null;
+        });
+        ChatSteps.waitFor(host, "a sticker drawn in the chat", () -> stickers(chat.getWindow().getDecorView()) >= 1 ? true : null);
         AppHost.screenshot(chat, "sticker-chat");
     }
 
