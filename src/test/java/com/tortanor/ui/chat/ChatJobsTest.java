@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.talsatix.R;
 import com.tortanor.AppHost;
-import com.tortanor.ui.TimeLineActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,10 +37,7 @@ public class ChatJobsTest {
 
         // 34, 25: the conversation from before the install comes back with history sync and shows
         // in the conversations with its last text
-        ChatSteps.sideMenu(host, R.string.navigation_messages);
-        ChatSteps.waitForText(host, "hello from before");
-        ChatSteps.tap(host, "hello from before");
-        host.waitFor(TimeLineActivity.class, 5000);
+        ChatSteps.openConversation(host, "hello from before");
         ChatSteps.waitForText(host, "hello from before");
         // the chat's title names Bob as the phone's contacts do
         assertEquals("Bob Lee", ((TextView) host.top().findViewById(R.id.menu_top_title)).getText().toString());

@@ -43,10 +43,7 @@ public class ChatMediaJobsTest {
         AppHost host = AppHost.registerNewUser("US", "2025550601");
         Peer bob = Peer.signUp("2025550602"), carol = Peer.signUp("2025550603");
         String group = bob.group("Photos", ChatSteps.me(), carol.fullId);
-        ChatSteps.sideMenu(host, R.string.navigation_messages);
-        ChatSteps.waitForText(host, "Photos");
-        ChatSteps.tap(host, "Photos");
-        TimeLineActivity chat = host.waitFor(TimeLineActivity.class, 5000);
+        TimeLineActivity chat = ChatSteps.openConversation(host, "Photos");
 
         // 27: the picture panel asks for the phone's pictures; allowed, the phone's gallery app
         // opens, where one is picked; previewed and sent, it reaches Bob and shows in the chat;

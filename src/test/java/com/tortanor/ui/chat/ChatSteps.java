@@ -32,6 +32,14 @@ final class ChatSteps {
         com.tortanor.call.CallSteps.phoneContact(name, number);
     }
 
+    /** From the side menu's messages, opens the conversation whose row shows the text. */
+    static com.tortanor.ui.TimeLineActivity openConversation(AppHost host, String text) {
+        sideMenu(host, R.string.navigation_messages);
+        waitForText(host, text);
+        tap(host, text);
+        return host.waitFor(com.tortanor.ui.TimeLineActivity.class, 5000);
+    }
+
     /** The phone's storage is mounted and it is on Wi-Fi (where the app fetches received media by default). */
     static void phoneOnWifi() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);

@@ -46,10 +46,7 @@ public class EmojiJobTest {
             me = ChatSteps.me();
         }
         bob.text(me, "hi there");
-        ChatSteps.sideMenu(host, R.string.navigation_messages);
-        ChatSteps.waitForText(host, "hi there");
-        ChatSteps.tap(host, "hi there");
-        chat = host.waitFor(TimeLineActivity.class, 5000);
+        chat = ChatSteps.openConversation(host, "hi there");
     }
 
     @Test

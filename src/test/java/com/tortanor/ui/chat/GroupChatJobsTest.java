@@ -31,10 +31,7 @@ public class GroupChatJobsTest {
         bob.groupText(group, "who drives?");
 
         // The group and its message show in the conversations; its chat shows the message
-        ChatSteps.sideMenu(host, R.string.navigation_messages);
-        ChatSteps.waitForText(host, "Trip");
-        ChatSteps.tap(host, "Trip");
-        TimeLineActivity chat = host.waitFor(TimeLineActivity.class, 5000);
+        TimeLineActivity chat = ChatSteps.openConversation(host, "Trip");
         ChatSteps.waitForText(host, "who drives?");
         ChatSteps.send(host, "I do");
         assertEquals(group, ChatSteps.waitFor(host, "the reply at bob", () -> bob.receivedText("I do")).getString("group_id"));

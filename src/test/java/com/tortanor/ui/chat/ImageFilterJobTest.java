@@ -43,10 +43,7 @@ public class ImageFilterJobTest {
         Peer ann = Peer.signUp("2025550462");
         String group = ann.group("Photos", ChatSteps.me());
         ann.groupText(group, "send me a photo");
-        ChatSteps.sideMenu(host, R.string.navigation_messages);
-        ChatSteps.waitForText(host, "Photos");
-        ChatSteps.tap(host, "Photos");
-        TimeLineActivity chat = host.waitFor(TimeLineActivity.class, 5000);
+        TimeLineActivity chat = ChatSteps.openConversation(host, "Photos");
 
         // The user picked a photo from the gallery: the chat shows it before sending, as its picker does
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");

@@ -12,7 +12,6 @@ import com.tortanor.AppHost;
 import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.GroupDetailsActivity;
 import com.tortanor.ui.MultiPartiVideoCallSettingsActivity;
-import com.tortanor.ui.TimeLineActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +30,7 @@ public class MpvSettingsJobTest {
         Peer ann = Peer.signUp("2025550472");
         String group = ann.group("Standup", ChatSteps.me());
         ann.groupText(group, "call at ten");
-        ChatSteps.sideMenu(host, R.string.navigation_messages);
-        ChatSteps.waitForText(host, "Standup");
-        ChatSteps.tap(host, "Standup");
-        host.waitFor(TimeLineActivity.class, 5000);
+        ChatSteps.openConversation(host, "Standup");
         ChatSteps.menu(host, R.id.action_group_info);
         GroupDetailsActivity details = host.waitFor(GroupDetailsActivity.class, 5000);
         host.waitUntil(() -> details.findViewById(R.id.group_details_video_call_action_btn) != null

@@ -41,10 +41,7 @@ public class SharedMediaJobTest {
         AppHost.otherApps = AppHost::userAllowsPermissions;
         AppHost host = AppHost.registerNewUser("US", "2025550701");
         bob.text(ChatSteps.me(), "send me the beach");
-        ChatSteps.sideMenu(host, R.string.navigation_messages);
-        ChatSteps.waitForText(host, "send me the beach");
-        ChatSteps.tap(host, "send me the beach");
-        TimeLineActivity chat = host.waitFor(TimeLineActivity.class, 5000);
+        TimeLineActivity chat = ChatSteps.openConversation(host, "send me the beach");
 
         // a picture from the phone's gallery, sent from the chat's picture panel, reaches Bob;
         // Bob's picture comes back and shows in the chat

@@ -41,10 +41,7 @@ public class StickerJobTest {
         // as well as the writes the store button asks for)
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         bob.text(ChatSteps.me(), "got stickers?");
-        ChatSteps.sideMenu(host, R.string.navigation_messages);
-        ChatSteps.waitForText(host, "got stickers?");
-        ChatSteps.tap(host, "got stickers?");
-        TimeLineActivity chat = host.waitFor(TimeLineActivity.class, 5000);
+        TimeLineActivity chat = ChatSteps.openConversation(host, "got stickers?");
 
         // the sticker toggle opens the sticker panel, which invites to the store; the store opens
         // (storage allowed) and, back from it, the store's packs are fetched and show in the panel

@@ -64,10 +64,7 @@ public class WallpaperJobTest {
         host.top().onBackPressed();
         host.settle(800);
         bob.text(ChatSteps.me(), "nice background");
-        ChatSteps.sideMenu(host, R.string.navigation_messages);
-        ChatSteps.waitForText(host, "nice background");
-        ChatSteps.tap(host, "nice background");
-        TimeLineActivity chat = host.waitFor(TimeLineActivity.class, 5000);
+        TimeLineActivity chat = ChatSteps.openConversation(host, "nice background");
         Drawable background = chat.findViewById(R.id.timeline_wallpaper_background).getBackground();
         assertTrue("the chat shows " + background, background instanceof BitmapDrawable);
         Bitmap shown = ((BitmapDrawable) background).getBitmap();
