@@ -3,7 +3,7 @@ package com.ixroto.mobile;
 import com.ixroto.mobile.api.utilities.Constants;
 import com.ixroto.mobile.api.utilities.LogManager;
 import com.ixroto.mobile.impl.utilities.Config;
-import com.ixroto.mobile.impl.utilities.TLSSocketFactory;
+import com.ixroto.kandy.communication.TlsSocketFactory;
 import com.ixroto.mobile.impl.utilities.concurency.ThreadManager;
 
 import java.io.FileInputStream;
@@ -69,7 +69,7 @@ abstract class BaseWebSocketClient extends WebSocketClient {
                     sslContext.init(null, null, null);
                 }
 
-                final TLSSocketFactory tlsSocketFactory = new TLSSocketFactory(sslContext.getSocketFactory());
+                final TlsSocketFactory tlsSocketFactory = new TlsSocketFactory(sslContext.getSocketFactory());
                 final Socket socket = tlsSocketFactory.createSocket();
                 // The TLS socket must be installed before the client connects.
                 setSocket(socket);

@@ -31,7 +31,7 @@ public final class TlsSocketFactory extends javax.net.ssl.SSLSocketFactory {
     this.delegate = HttpsURLConnection.getDefaultSSLSocketFactory();
   }
 
-  private TlsSocketFactory(SSLSocketFactory socketFactory) {
+  public TlsSocketFactory(SSLSocketFactory socketFactory) {
     this.delegate = socketFactory;
   }
 

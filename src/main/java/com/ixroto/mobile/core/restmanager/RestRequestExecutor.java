@@ -4,7 +4,7 @@ import com.ixroto.mobile.api.utilities.Constants;
 import com.ixroto.mobile.api.utilities.LogManager;
 import com.ixroto.mobile.api.utilities.exception.MobileException;
 import com.ixroto.mobile.impl.utilities.Config;
-import com.ixroto.mobile.impl.utilities.TLSSocketFactory;
+import com.ixroto.kandy.communication.TlsSocketFactory;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -79,10 +79,10 @@ final class RestRequestExecutor {
 
                 HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
                 connection = httpsURLConnection;
-                httpsURLConnection.setSSLSocketFactory(new TLSSocketFactory(httpsURLConnection.getSSLSocketFactory()));
+                httpsURLConnection.setSSLSocketFactory(new TlsSocketFactory(httpsURLConnection.getSSLSocketFactory()));
 
                 if(Config.certificateValues != null) {
-                    TLSSocketFactory tlsSocketFactory = new TLSSocketFactory(sslContext.getSocketFactory());
+                    TlsSocketFactory tlsSocketFactory = new TlsSocketFactory(sslContext.getSocketFactory());
                     httpsURLConnection.setSSLSocketFactory(tlsSocketFactory);
                 }
 
