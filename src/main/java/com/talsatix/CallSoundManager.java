@@ -127,20 +127,6 @@ public final class CallSoundManager {
     }
 
     /**
-     * The congestion tone, for calls that end with an error.
-     */
-    public final void playErrorSound() {
-        playSound(SoundType.CONGESTION_CALL_SOUND);
-    }
-
-    /**
-     * The special information tone, for calls to a number that can't be reached.
-     */
-    public final void playInvalidCallSound() {
-        playRoSitCallSound();
-    }
-
-    /**
      * Every case calls stopAll first, so a media sound and a generated tone never overlap. Only
      * the answering, dialing and concurrent GSM sounds loop; they play until the next stopAll or
      * playSound.

@@ -1,7 +1,6 @@
 package com.talsatix;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.database.Cursor;
@@ -517,10 +516,6 @@ public class ChatManager extends Observable implements MessageListener {
         return uuid != null && transfers.containsKey(uuid);
     }
 
-    public boolean isTransferInProgress(UUID uuid) {
-        return isTransferring(uuid);
-    }
-
     public int getProgress(UUID uuid) {
         Integer progress = transfers.get(uuid);
         return progress != null ? progress : 0;
@@ -613,27 +608,6 @@ public class ChatManager extends Observable implements MessageListener {
         }
         getEventsTable().updateSingleMsgStatus(item.uuid.toString(), ChatMessage.MessageStatus.MEDIA_TRANSFER_CANCELED, ChatAckStatus.OK);
         setProgress(item.uuid, 100);
-    }
-
-    /** The file is too large to send: tell the user on the recent screen. */
-    void showFileTooLarge() {
-        KandyApplication.getInstance().runOnUiThread(new Runnable() {
-
-                public final void run() {
-                    // Any failure while building or showing the dialog, such as a missing activity, is
-                    // swallowed, so nothing is shown.
-                    try {
-
-                        Activity activity = KandyApplication.getInstance().getRecentActivity();
-                        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity)
-                                .setPositiveButton(R.string.ok_label, null)
-                                .setMessage(R.string.chat_file_to_send_size_too_large_dlg_body);
-                        dlgBuilder.create();
-                        dlgBuilder.show();
-                    } catch (Exception e) {
-                    }
-                }
-        });
     }
 
     // ---------------------------------------------------------------- images and files

@@ -45,7 +45,6 @@ import com.talsatix.sdk.KandySdkManager;
 import com.talsatix.sticker.StickerManager;
 import com.talsatix.ui.addressbook.BitmapLruCache;
 import com.talsatix.ui.addressbook.ImageDownloader;
-import com.talsatix.contacts.NativeContactsSyncHandler;
 import com.talsatix.util.RootDetectUtils;
 import com.tortanor.ui.BaseHeaderActivity;
 
@@ -543,10 +542,6 @@ public final class KandyApplication {
             packagesManager = new BillingServiceProvider();
         }
         return packagesManager;
-    }
-
-    public NativeContactsSyncHandler getAddressBookManager() {
-        return new NativeContactsSyncHandler();
     }
 
     /** The own profile record; null until a user is known. */

@@ -11,7 +11,7 @@ import org.apache.http.entity.HttpEntityWrapper;
 
 /**
  * Wraps an upload body and counts the bytes as they are written, so the upload progress
- * (transferred / total) can be read and is logged at every tenth.
+ * (transferred / total) is logged at every tenth.
  */
 public final class CountingHttpEntity extends HttpEntityWrapper {
 
@@ -21,10 +21,6 @@ public final class CountingHttpEntity extends HttpEntityWrapper {
     public CountingHttpEntity(HttpEntity wrapped, long totalSize) {
         super(wrapped);
         this.totalSize = totalSize;
-    }
-
-    public long getTransferred() {
-        return transferred;
     }
 
     @Override

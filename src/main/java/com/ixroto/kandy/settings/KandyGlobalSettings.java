@@ -209,14 +209,6 @@ public final class KandyGlobalSettings implements KandySettings {
     public final boolean isWakeupDestinationBeforeCallEnabled() {
         return wakeupDestinationBeforeCallEnabled;
     }
-
-    /**
-     * Read once by HttpRequestHelper when it loads, so set it before the first request.
-     */
-    public final void setCertificatePinningEnabled(boolean enable) {
-        certificatePinningEnabled = enable;
-    }
-
 //endregion
 
 
@@ -783,10 +775,6 @@ public final class KandyGlobalSettings implements KandySettings {
     @Override
     public final void d(boolean enabled) {
         chatAckEnabled = enabled;
-    }
-
-    public final boolean isLoginWithoutPasswordEnabled() {
-        return loginWithoutPasswordEnabled;
     }
 
     @Override

@@ -163,11 +163,6 @@ public final class UserUri implements Statistics {
         return type;
     }
 
-    /** The address type, as the chat core names it. */
-    public AddressType getAddressType() {
-        return getType();
-    }
-
     /**
      * Equality needs the same uri and type; hashCode uses uri alone, which stays consistent
      * because equal objects share a uri.

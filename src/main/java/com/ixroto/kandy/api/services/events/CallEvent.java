@@ -129,11 +129,6 @@ public abstract class CallEvent extends KandyEvent {
         return sessionData;
     }
 
-    /** How the event came in (push or not), as the analytics report names it. */
-    public final com.ixroto.kandy.events.model.PushType getPushMethod() {
-        return getPushType();
-    }
-
     @Override
     public String toString() {
         return "KandyCallEvent{" +

@@ -16,15 +16,6 @@ import org.json.JSONObject;
 public final class MissedCall extends CallEvent implements com.ixroto.kandy.api.services.d.r {
 	private boolean multiPartyVideo = false;
 
-	/** Sets the caller from its address; an address that is not a user address is logged and left out. */
-	public final void setCaller(final String uri) {
-		try {
-			setSource(new com.ixroto.kandy.api.services.calls.UserUri(com.ixroto.kandy.api.services.calls.UserUri.normalizeUri(uri)));
-		} catch (com.ixroto.kandy.api.error.KandyGeneralException e) {
-			KandyLog.logWarn("KandyMissedCallMessage", "setCaller:  " + e.getLocalizedMessage());
-		}
-	}
-
 	public final void setIncoming(final boolean incoming) {
 		this.incoming = incoming;
 	}
