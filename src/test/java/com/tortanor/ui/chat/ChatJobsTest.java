@@ -13,14 +13,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Jobs 34, 25, 26 and 33 for one user whose contact Bob uses the app: history from before the
  * install, the conversations, texts each way in the chat, and their receipts and typing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class ChatJobsTest {
 
     private static final String ME = "2025550501", BOB = "2025550502";

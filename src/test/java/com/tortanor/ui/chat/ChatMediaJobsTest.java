@@ -33,7 +33,7 @@ import java.nio.file.Files;
 
 /** Jobs 27, 28, 29 and 31 in a group chat: a picture, a file, a location and a voice message, sent and received. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, PhoneHeap.class, PhoneMicrophone.class})
+@Config(shadows = {PhoneHeap.class, PhoneMicrophone.class})
 public class ChatMediaJobsTest {
 
     @Test

@@ -18,11 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 /** Job 32 in a 1:1 chat with Bob: an emoji picked on the chat's emoji keyboard is sent; a blank text is not. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class EmojiJobTest {
 
     private static final String GRIN = "\uD83D\uDE00";

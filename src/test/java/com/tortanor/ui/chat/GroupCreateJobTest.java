@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Job 35: from the contacts screen's button a new message with one contact who uses the app goes
@@ -27,7 +26,6 @@ import org.robolectric.annotation.Config;
  * named, whose chat opens and whose text reaches both.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class GroupCreateJobTest {
 
     @Test

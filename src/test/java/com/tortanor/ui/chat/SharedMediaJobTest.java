@@ -29,7 +29,7 @@ import java.util.UUID;
 
 /** Job 59: pictures exchanged with Bob in a 1:1 chat show in the photos tab of his shared media. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, PhoneHeap.class})
+@Config(shadows = {PhoneHeap.class})
 public class SharedMediaJobTest {
 
     @Test

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -25,7 +24,6 @@ import java.util.UUID;
 
 /** Job 30 in a chat with Bob, who uses the app: the sticker store, its packs in the chat's sticker panel, a sticker each way. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class StickerJobTest {
 
     @Test

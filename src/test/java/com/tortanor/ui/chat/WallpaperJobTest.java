@@ -24,11 +24,9 @@ import com.tortanor.ui.TimeLineWallpaperActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Job 38: the wallpaper picked from those the server offers becomes the chats' background, and stays chosen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class WallpaperJobTest {
 
     /** A colour that the 16-bit pictures the app decodes hold exactly. */
