@@ -20,8 +20,6 @@ import com.talsatix.camera.PreviewHost;
 import com.talsatix.comm.answer.CallException;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsManager;
-import com.talsatix.contacts.NativeContactsSyncHandler;
-import com.talsatix.contacts.account.AccountAuthenticator;
 import com.talsatix.db.ContactsTable;
 import com.talsatix.db.CountryTable;
 import com.talsatix.db.FringContactsTable;
@@ -399,7 +397,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                 {
                     // Stops at the first row that belongs to the sync account type. If no row
                     // does, the loop has moved the cursor past the last row.
-                    syncAccount = AccountAuthenticator.ACCOUNT_TYPE.equals(cursor.getString(i));
+                    syncAccount = "com.rbbn.optus.smb.sync".equals(cursor.getString(i));
                     if (syncAccount)
                     {
                         break;
@@ -598,7 +596,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     private void initFromSyncCursor(@NonNull Cursor cursor)
     {
         displayName = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
-        syncAccount = AccountAuthenticator.ACCOUNT_TYPE.equals(cursor.getString(cursor.getColumnIndex("account_type")));
+        syncAccount = "com.rbbn.optus.smb.sync".equals(cursor.getString(cursor.getColumnIndex("account_type")));
         long l = cursor.getLong(cursor.getColumnIndex("_id"));
         contactId = cursor.getInt(cursor.getColumnIndex("contact_id"));
         if(syncAccount)
@@ -751,7 +749,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                     int j1 = cursor2.getInt(cursor2.getColumnIndex("data2"));
                     // Only rows owned by the sync account type look up a user id, matched by this
                     // contact id and the row's number.
-                    boolean flag = AccountAuthenticator.ACCOUNT_TYPE.equals(cursor2.getString(cursor2.getColumnIndex("account_type")));
+                    boolean flag = "com.rbbn.optus.smb.sync".equals(cursor2.getString(cursor2.getColumnIndex("account_type")));
                     UserId fringUserId;
                     if(flag)
                     {
@@ -975,7 +973,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         } else
         {
             return KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND data1=?", new String[] {
-                    NativeContactsSyncHandler.PROFILE_MIMETYPE, s
+                    "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", s
             }, null);
         }
     }
@@ -1038,7 +1036,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         String id = null;
         Cursor cursor = KandyApplication.getInstance().contentResolver.query(
                 android.provider.ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND data1=?",
-                new String[]{NativeContactsSyncHandler.PROFILE_MIMETYPE, fringServerUserID}, null
+                new String[]{"vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", fringServerUserID}, null
         );
 
         if (cursor.moveToNext()) {
@@ -1284,7 +1282,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         // Finds the sync profile row for this contact whose data3 equals the number. Its data1 is
         // parsed into a UserId, and a parse failure gives null.
         Cursor cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, (new StringBuilder()).append("mimetype=? AND contact_id=").append(l).append(" AND ").append("data3").append("=?").toString(), new String[] {
-                NativeContactsSyncHandler.PROFILE_MIMETYPE, s
+                "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", s
         }, null);
         if(cursor.moveToNext())
         {
@@ -1323,7 +1321,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         }
         s1 = null;
         Cursor cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND raw_contact_id=?", new String[] {
-                NativeContactsSyncHandler.PROFILE_MIMETYPE, String.valueOf(l)
+                "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", String.valueOf(l)
         }, null);
         try
         {
@@ -1358,7 +1356,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.RawContacts.CONTENT_URI, new String[] {
                     "account_type", "_id"
             }, "contact_id=? AND account_type=?", new String[] {
-                    Long.toString(l), AccountAuthenticator.ACCOUNT_TYPE
+                    Long.toString(l), "com.rbbn.optus.smb.sync"
             }, null);
             if(cursor != null && cursor.getCount() > 0)
             {
@@ -1741,7 +1739,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                     } else
                     {
                         Cursor cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND data1=?", new String[] {
-                                NativeContactsSyncHandler.PROFILE_MIMETYPE, s3
+                                "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", s3
                         }, null);
                         if(cursor != null && cursor.moveToNext())
                         {

@@ -23,7 +23,6 @@ import com.talsatix.GsmContact;
 import com.talsatix.R;
 import com.talsatix.UserId;
 import com.talsatix.chat.core.utils.PhoneNumberValidator;
-import com.talsatix.contacts.account.AccountAuthenticator;
 import com.talsatix.comm.answer.CallException;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.db.FavoritesTable;
@@ -185,7 +184,7 @@ public final class ContactsManager extends BaseActivity {
                 ContactsContract.Data.CONTENT_URI,
                 null,
                 ContactsContract.Data.MIMETYPE + "=? AND " + where,
-                new String[]{NativeContactsSyncHandler.PROFILE_MIMETYPE},
+                new String[]{"vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile"},
                 null);
 
         try {
@@ -222,7 +221,7 @@ public final class ContactsManager extends BaseActivity {
             cursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI,
                     new String[]{ContactsContract.RawContacts.CONTACT_ID, ContactsContract.RawContacts._ID},
                     ContactsContract.RawContacts.ACCOUNT_TYPE + "=?",
-                    new String[]{AccountAuthenticator.ACCOUNT_TYPE},
+                    new String[]{"com.rbbn.optus.smb.sync"},
                     null
             );
         }

@@ -16,7 +16,6 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
-import com.talsatix.contacts.account.AccountAuthenticator;
 import com.talsatix.log.LogManager2;
 import com.talsatix.util.PermissionUtils;
 
@@ -32,9 +31,6 @@ import java.util.regex.Pattern;
  */
 public final class NativeContactsSyncHandler
 {
-    /** The mimetype of the profile rows written under the app's account (res/xml/contacts.xml, the manifest). */
-    public static final String PROFILE_MIMETYPE = "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile";
-
     private static Pattern nonDigitPattern = Pattern.compile("\\D");
 
     /**
@@ -50,7 +46,7 @@ public final class NativeContactsSyncHandler
     {
         // The account type here must match the one used in every query, insert and delete below.
         // Otherwise rows would land in, or be read from, a different account.
-        Account account = new Account(KandyApplication.instance().getContext().getString(R.string.app_name), AccountAuthenticator.ACCOUNT_TYPE);
+        Account account = new Account(KandyApplication.instance().getContext().getString(R.string.app_name), "com.rbbn.optus.smb.sync");
         final AccountManager accountManager = AccountManager.get(KandyApplication.instance().getContext());
         accountManager.addAccountExplicitly(account, "Acme", null);
 
@@ -72,7 +68,7 @@ public final class NativeContactsSyncHandler
         }
         ContentValues values = new ContentValues();
         values.put(ContactsContract.Settings.ACCOUNT_NAME, account.name);
-        values.put(ContactsContract.Settings.ACCOUNT_TYPE, AccountAuthenticator.ACCOUNT_TYPE);
+        values.put(ContactsContract.Settings.ACCOUNT_TYPE, "com.rbbn.optus.smb.sync");
         // Without UNGROUPED_VISIBLE, this account's raw contacts that belong to no group are
         // hidden in contacts apps.
         values.put(ContactsContract.Settings.UNGROUPED_VISIBLE, 1);
@@ -103,7 +99,7 @@ public final class NativeContactsSyncHandler
                          " OR " + ContactsContract.CommonDataKinds.Email.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "'" +
                          " OR " + ContactsContract.CommonDataKinds.StructuredPostal.MIMETYPE + "='" + ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "'" +
                          " OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'",
-                new String[]{AccountAuthenticator.ACCOUNT_TYPE}, ContactsContract.Data._ID);
+                new String[]{"com.rbbn.optus.smb.sync"}, ContactsContract.Data._ID);
 
         // The bound argument keeps this sync account's own phone rows out, so entries written here
         // are not read back as native contacts. Email, postal and name rows are also returned but
@@ -214,7 +210,7 @@ public final class NativeContactsSyncHandler
 
         pendingOperations.add(ContentProviderOperation.newInsert(
                 ContactsContract.RawContacts.CONTENT_URI)
-                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, AccountAuthenticator.ACCOUNT_TYPE)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.rbbn.optus.smb.sync")
                 .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, ctx.getString(R.string.app_name))
                 .build());
 
@@ -266,7 +262,7 @@ public final class NativeContactsSyncHandler
             // detail in DATA3.
             pendingOperations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, nextNativeId)
-                    .withValue(ContactsContract.Data.MIMETYPE, PROFILE_MIMETYPE)
+                    .withValue(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile")
                     .withValue(ContactsContract.Data.DATA1, userId.toString())
                     .withValue(ContactsContract.Data.DATA2, "")
                     .withValue(ContactsContract.Data.DATA3, addressBookContactDetail)
@@ -288,7 +284,7 @@ public final class NativeContactsSyncHandler
      */
     private static void addDeleteAllOperation(@NonNull ArrayList<android.content.ContentProviderOperation> pendingOperations)
     {
-        final String[] whereArg = new String[] { AccountAuthenticator.ACCOUNT_TYPE };
+        final String[] whereArg = new String[] { "com.rbbn.optus.smb.sync" };
         pendingOperations.add(android.content.ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build())
                 .withSelection(ContactsContract.RawContacts.ACCOUNT_TYPE + "=?", whereArg)
                 .build());

@@ -24,8 +24,6 @@ import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsManager;
-import com.talsatix.contacts.NativeContactsSyncHandler;
-import com.talsatix.contacts.account.AccountAuthenticator;
 import com.talsatix.helpers.ContactLookupHelper;
 import com.talsatix.log.LogManager2;
 import com.talsatix.util.PermissionUtils;
@@ -123,9 +121,9 @@ public class ContactsLoaderSdk5 implements IContactsLoader
 		                                 "OR " + ContactsContract.Data.MIMETYPE + "='" +
 		                                 ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "' " +
 		                                 "OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "' " +
-		                                 "OR " + ContactsContract.Data.MIMETYPE + "='" + NativeContactsSyncHandler.PROFILE_MIMETYPE + "'",
+		                                 "OR " + ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile'",
 		                                 new String[]
-				                                 {AccountAuthenticator.ACCOUNT_TYPE},
+				                                 {"com.rbbn.optus.smb.sync"},
 		                                 ContactsContract.Data._ID);
 
 		int count_phones = 0,count_emails = 0;
@@ -196,7 +194,7 @@ public class ContactsLoaderSdk5 implements IContactsLoader
 								}
 								contact.setNickname(emailAddress);
 							}
-							else if (mimeType.equals(NativeContactsSyncHandler.PROFILE_MIMETYPE)) {
+							else if (mimeType.equals("vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile")) {
 								contact.setUserId(new UserId(c.getString(column_user_id)));
 							}
 							else //as default vnd.android.cursor.item/name

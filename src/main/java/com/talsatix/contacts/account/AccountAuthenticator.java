@@ -164,8 +164,7 @@ public final class AccountAuthenticator extends AbstractAccountAuthenticator {
 	 */
 	private static final String AUTH_TOKEN_TYPE_SMB_SYNC = "com.rbbn.optus.smb.sync";
 	
-	/** The app's account type, as res/xml/authenticator.xml, syncadapter.xml and the contacts code name it. */
-	public static final String ACCOUNT_TYPE = "com.rbbn.optus.smb.sync";
+	private static final String ACCOUNT_TYPE = "com.rbbn.optus.smb.sync";
 	
 	private static final String AUTH_TOKEN = "$$$Zelvo";
 }
