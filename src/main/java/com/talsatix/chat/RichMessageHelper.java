@@ -350,8 +350,10 @@ public class RichMessageHelper implements OnMapReadyCallback {
     }
 
     public final void setSendEnabled(boolean enabled) {
-        if (attachButton != null) // unbound (and hidden) while media sharing is off
-        attachButton.setEnabled(enabled);
+        // Unbound (and hidden) while media sharing is off.
+        if (attachButton != null) {
+            attachButton.setEnabled(enabled);
+        }
     }
 
     /**

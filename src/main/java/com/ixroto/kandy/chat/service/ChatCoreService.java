@@ -109,6 +109,8 @@ public final class ChatCoreService extends BroadcastListener {
 			}
 			return;
 		}
+		// The body must be a BaseMessageData; any other body type throws here before a request is
+		// made.
 		final BaseMessageData mediaContent = (BaseMessageData) message.getBody();
 		if (mediaContent == null) {
 			KandyLog.logError("KandyChatCoreService", "sendMessage:  Invalid message data item");
