@@ -18,7 +18,7 @@ import standin.Backend.User;
 import static standin.Backend.o;
 import static standin.Backend.uuid;
 
-/** Replies are wrapped as {"&lt;wrapper&gt;":{"statusCode":0,...}}; a refusal has another statusCode. */
+/** Replies are wrapped as {"&lt;wrapper&gt;":{"statusCode":0,...}}; a refusal has another statusCode (a refused call start its reason as description). */
 final class Gateway {
     private static final String BASE = "/rest/version/1/user/";
     private final Backend b;
@@ -158,7 +158,7 @@ final class Gateway {
         }
         User callee = b.find(req.optString("to"));
         if (callee == null || callee.channel == null || callee == caller) {
-            res.put("statusCode", 404).put("reasonText", callee == null ? "Not Found" : "Temporarily Unavailable");
+            res.put("statusCode", 404).put("description", callee == null ? "Not Found" : "Temporarily Unavailable");
             return;
         }
         Leg a = new Leg(), z = new Leg();
@@ -227,7 +227,7 @@ final class Gateway {
         boolean known = b.phoneNetwork.contains(number);
         for (User u : b.users.values()) known |= Backend.digits(u.phone).equals(number);
         if (!known) {
-            res.put("statusCode", 404).put("reasonText", "Not Found");
+            res.put("statusCode", 404).put("description", "Not Found");
             return;
         }
         Leg a = new Leg(), phone = new Leg();

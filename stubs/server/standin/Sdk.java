@@ -958,8 +958,9 @@ final class Sdk {
         }
     }
 
+    /** ip_access is the bridge's user name; callers call it in their own domain. */
     JSONObject details(Conference c) throws Exception {
-        return o("conference_id", c.id, "ip_access", "conference-" + c.id + "@" + b.domain, "pstn_access", "", "pin_code", c.pin, "invite_method", "chat");
+        return o("conference_id", c.id, "ip_access", "conference-" + c.id, "pstn_access", "", "pin_code", c.pin, "invite_method", "chat");
     }
 
     /**

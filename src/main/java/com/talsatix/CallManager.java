@@ -1231,7 +1231,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         // instead of the activity. It falls back to a generic label while no contact is resolved.
         if(CallNotificationHelper.isFullScreenRestricted()) {
             LogManager2.logger.debug(LOG_TAG + ":handleIncomingCallScreen: call activity restricted. Incoming call service will be started");
-            final String displayName = activeContact != null ? activeContact.getDisplayName() : "Incoming call";
+            final String displayName = activeContact != null ? activeContact.getName() : "Incoming call";
             startIncomingCallService(displayName, "START_SERVICE_ACTION");
         } else {
             showIncomingCallScreen();
@@ -1348,7 +1348,8 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
     @Override
     public void onCallStateChanged(@NonNull k callState, @Nullable b call) {
 
-        if (call == null || call.a() == null) {
+        // The active call ending before it got an id (its establish failed) is handled too.
+        if (call == null || (call.a() == null && !(call == activeCall && callState == k.TERMINATED))) {
             LogManager2.logger.debug(LOG_TAG + ":onCallStateChanged: passed call is null or has no callId - return");
             return;
         }
@@ -1877,6 +1878,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             table.resetNewFlag(contact.getUserId());
         } else {
             contact = ContactFactory.resolveContact(new UserId(call.j().a(), serviceId), null);
+            kandyEvent.setDisplayName(contact.getName()); // named as the chat title names the contact
         }
 
         kandyEvent.setBuddyCallData(contact, 0);

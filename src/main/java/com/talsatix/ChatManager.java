@@ -440,9 +440,13 @@ public class ChatManager extends Observable implements MessageListener {
         message.setIncoming(!outgoing);
         message.setStatus((outgoing ? ChatMessage.MessageStatus.SENT_TO_SERVER : ChatMessage.MessageStatus.INITIAL).toInt());
         message.setUnreadFlag(!outgoing);
+        // A new incoming message is notified; one fetched again by history sync is not.
+        message.setNotified(!outgoing && !record.isDelivered());
         if (destinationType == AddressType.GROUP) {
             message.setUserId2(sender);
             message.setDisplayName2(ContactFactory.resolveContact(sender, null).getName());
+        } else {
+            message.setDisplayName(message.getBuddy().getName()); // named as the chat title names the contact
         }
         LogManager2.logger.debug("ChatManager:onMessageReceived: " + record.getUuid() + " in " + peer + (outgoing ? " (own)" : ""));
         addMessage(message);

@@ -1717,7 +1717,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
 
             @Override
             public final void run() {
-                String userName = ContactContext.getContact().getDisplayName();
+                String userName = ContactContext.getContact().getName();
                 final String dialogMessage;
 
                 if (files.size() == 1) {

@@ -492,7 +492,8 @@ public class ChatMessage extends TimelineEvent {
     @Override
     @Nullable
     public String getSubtitle() {
-        return this.getData();
+        // A message read from its row holds its text as data; a new one holds its content.
+        return this.content != null ? this.content.getDisplayText() : this.getData();
     }
 
     @Override

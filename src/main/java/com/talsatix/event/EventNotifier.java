@@ -147,6 +147,10 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
                     (R.string.badge_chat_channel_name), NotificationManager.IMPORTANCE_HIGH);
             mChannel.setLightColor(Color.MAGENTA);
             mChannel.setShowBadge(true);
+            // From API 26 the chat channel carries the message tone and vibration chosen in the settings.
+            mChannel.setSound(KandyApplication.getInstance().getFringersManager().getChatBeep()
+                    ? com.talsatix.RingtonePlayer.getInstance().getRingtoneUri() : null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            mChannel.enableVibration(KandyApplication.getInstance().getFringersManager().getChatVibrate());
             notificationManager.createNotificationChannel(mChannel);
 
             mChannel = new NotificationChannel(
@@ -486,6 +490,9 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             notificationData.setClickAction(null);
             notificationData.setDismissAction(null);
             notificationData.setTag(null);
+            // Before API 26 a chat notification itself sounds the chosen message tone when message tones are on.
+            notificationData.setSound(notificationType == NotificationType.CHAT && KandyApplication.getInstance().getFringersManager().getChatBeep()
+                    ? com.talsatix.RingtonePlayer.getInstance().getRingtoneUri() : null);
             // The top-priority event takes over the SYSTEM notification whenever the SYSTEM subset
             // holds any event, even when the top-priority event is of another type. Its index is
             // its position in the full list, or -1 if it is no longer there.
@@ -605,6 +612,9 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             mBuilder.setNumber(notificationData.getPriority());
             mBuilder.setDeleteIntent(notificationData.getContentIntent());
             mBuilder.setSound(notificationData.getSound());
+            if (notificationType == NotificationType.CHAT && KandyApplication.getInstance().getFringersManager().getChatVibrate()) {
+                mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
+            }
 
             // On API 26 and above lights come from the channel, so these on and off times (500 ms
             // each) apply only to older versions.

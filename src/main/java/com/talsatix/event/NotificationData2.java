@@ -119,6 +119,10 @@ public final class NotificationData2 {
         return sound;
     }
 
+    public final void setSound(Uri sound) {
+        this.sound = sound;
+    }
+
     public final CharSequence getSummary() {
         return summary;
     }

@@ -220,6 +220,12 @@ public final class CallSteps {
         return null;
     }
 
+    /** Whether the screen shows that text where the user sees it (not scrolled or pushed out of sight). */
+    static boolean inSight(Activity screen, String text) {
+        View shown = find(screen.getWindow().getDecorView(), text);
+        return shown != null && shown.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
     /** Whether a list on the screen has a row showing that text. */
     static boolean listShows(Activity screen, String text) {
         return listShows(screen.getWindow().getDecorView(), text);

@@ -3,12 +3,15 @@ package com.tortanor.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.ixroto.kandy.api.services.calls.k;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.ui.HistoryCallsActivity;
 import com.tortanor.AppHost;
 import com.tortanor.ui.AudioCallScreenActivity;
+import com.tortanor.ui.CallLogActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Jobs 41, 43 and 47 for one registered user: calls from another phone ring on the call screen,
  * are declined or answered there, the in-call controls act on the call (a contact of the phone's
- * takes it over by transfer), and the call log lists the answered call.
+ * takes it over by transfer, once confirmed by name), and the calls page and call log list the
+ * calls by the caller's name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallJobsTest {
@@ -34,10 +38,11 @@ public class IncomingCallJobsTest {
     @Test
     public void incomingCallIsDeclinedThenAnsweredControlledTransferredAndLogged() throws Exception {
         carol = Phone.register("2025550403");
+        bob = Phone.register("2025550402");
         CallSteps.phoneContact("Carol Day", "2025550403");
+        CallSteps.phoneContact("Bob Ray", "2025550402");
         AppHost host = CallSteps.start("2025550401");
         AppHost.serverConfig("enable_buddy_list_view_pager", true); // the contacts' sections as tabs
-        bob = Phone.register("2025550402");
 
         // 41, declined: the caller learns the call was rejected
         bob.call(CallSteps.me());
@@ -66,16 +71,21 @@ public class IncomingCallJobsTest {
         CallSteps.tap(host, R.id.btnTransfer);
         CallSteps.tapTab(host, "All");
         CallSteps.tapRow(host, host.top(), "Carol Day");
+        assertTrue("the confirmation names her", CallSteps.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "to Carol Day?") != null);
         CallSteps.choose(host, host.top().getString(R.string.ok_label));
         assertEquals(bob.fullId, carol.await("call").getJSONObject("callNotificationParams").getString("callerDisplayNumber"));
         carol.answer();
         assertEquals(carol.fullId, bob.await("respondCallUpdate").getJSONObject("callNotificationParams").getString("calleeDisplayNumber"));
         host.waitUntil(() -> !(host.top() instanceof AudioCallScreenActivity) || host.top().isFinishing(), 10000, "the call screen to close");
 
-        // 47: the call log lists the answered call
+        // 47: the calls page shows the caller's calls, one row each, by the contact's name, and so
+        // does the call log (which the Calls row of the log screens' side menu opens, as here)
         HistoryCallsActivity log = CallSteps.menu(host, R.id.call_log_navigation, HistoryCallsActivity.class);
-        host.settle(1000);
-        assertTrue("the call log lists the call", CallSteps.listShows(log, "2025550402"));
+        host.waitUntil(() -> CallSteps.inSight(log, "Bob Ray"), 10000, "the call's row in sight");
+        log.startActivity(new Intent(log, CallLogActivity.class));
+        CallLogActivity callLog = host.waitFor(CallLogActivity.class, 5000);
+        host.waitUntil(() -> CallSteps.inSight(callLog, "Bob Ray"), 10000, "the call in the call log");
     }
 
     private static com.talsatix.CallManager calls() {

@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Jobs 48, 40, 42, 46 and 43 for one registered user: the dialer places a call to the number
- * typed (an empty number places none), the callee answers, video starts from the call screen, a
- * call the callee rejects ends with its reason shown and reported, and a call out to a phone
- * number takes tones from its keypad.
+ * typed (an empty number places none), the callee answers, video starts from the call screen and
+ * its camera switches, a call the callee rejects ends with its reason shown and reported, as does a
+ * call to a number no one has, and a call out to a phone number takes tones from its keypad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallJobsTest {
@@ -63,6 +63,10 @@ public class OutgoingCallJobsTest {
         CallSteps.tap(host, R.id.btnVideoMode);
         assertTrue("video offered", bob.await("startCallUpdate").getJSONObject("sessionParams").getString("sdp").contains("m=video"));
         host.waitUntil(() -> calls().getActiveCall().l(), 10000, "video sent");
+        // the camera button switches to the other camera
+        Object facing = calls().getActiveCall().x();
+        CallSteps.tap(host, R.id.btnSwitchCamera);
+        host.waitUntil(() -> calls().getActiveCall().x() != facing, 10000, "the other camera");
         CallSteps.tap(host, R.id.active_call_end_call_btn);
         bob.await("callEnd");
         host.waitUntil(() -> !host.top().getClass().equals(AudioCallScreenActivity.class), 10000, "the call screen to close");
@@ -79,6 +83,14 @@ public class OutgoingCallJobsTest {
                 "the reason shown");
         host.waitUntil(() -> CallSteps.backendState().optInt("reports") > reports, 10000, "the call report");
         host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
+        // a call to a number no one has ends as not found, and the dialer comes back
+        dialer.findViewById(R.id.backspace).performLongClick();
+        dial(host, "2025550499");
+        CallSteps.tap(host, R.id.pad_call_btn_wrapper);
+        CallSteps.choose(host, dialer.getString(R.string.method_fring));
+        AudioCallScreenActivity unknown = host.waitFor(AudioCallScreenActivity.class, 10000);
+        host.waitUntil(() -> CallSteps.find(unknown.getWindow().getDecorView(), "Not Found") != null, 10000, "the reason shown");
+        host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
 
         // 43: a call out to a phone number is answered by the phone network; its keypad sends the
         // tones typed and shows them
@@ -90,6 +102,13 @@ public class OutgoingCallJobsTest {
         CallSteps.choose(host, dialer.getString(R.string.method_fring_out));
         host.waitFor(AudioCallScreenActivity.class, 10000);
         host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking");
+        // the call screen's End call sits clear of its side buttons
+        android.graphics.Rect end = new android.graphics.Rect(), side = new android.graphics.Rect();
+        host.top().findViewById(R.id.active_call_end_call_btn).getGlobalVisibleRect(end);
+        for (int button : new int[]{R.id.active_call_bottom_key_pad, R.id.btnContactList}) {
+            assertTrue("a side button in sight", host.top().findViewById(button).getGlobalVisibleRect(side));
+            assertFalse("End call over a side button", android.graphics.Rect.intersects(end, side));
+        }
         CallSteps.tap(host, R.id.btnKeyPad);
         CallSteps.tap(host, R.id.keypad_five);
         CallSteps.tap(host, R.id.keypad_pound);

@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 44 and 71 for one registered user: a phone-network call during an app call holds the app
- * call and its end resumes it; a call missed while it rang shows a notification whose tap opens
- * the log of it.
+ * call and its end resumes it; a call that rings in the background is notified by the caller's
+ * name, and once missed shows a notification, by her name, whose tap opens the log of it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneEventsJobsTest {
@@ -39,9 +39,10 @@ public class PhoneEventsJobsTest {
 
     @Test
     public void phoneCallHoldsTheAppCallAndAMissedCallsNotificationOpensItsLog() throws Exception {
-        AppHost host = CallSteps.start("2025550701");
         bob = Phone.register("2025550702");
         carol = Phone.register("2025550703");
+        CallSteps.phoneContact("Carol Day", "2025550703");
+        AppHost host = CallSteps.start("2025550701");
         Context app = RuntimeEnvironment.getApplication();
 
         // 44: in an app call, the phone's own call is answered: the app call is held; when the
@@ -65,19 +66,28 @@ public class PhoneEventsJobsTest {
         bob.await("callEnd");
         host.settle(2000);
 
-        // 71: a call that rang and was given up is notified as missed; tapping the notification
-        // (after the ringing call's own notification has gone) opens the log
+        // 71: a call that rings while the app is in the background shows its full-screen
+        // notification under the caller's name; given up, it is notified as missed, by her name;
+        // tapping that notification (after the ringing call's own has gone) opens the log
+        host.leave();
         JSONObject call = carol.call(CallSteps.me());
-        host.waitFor(AudioCallScreenActivity.class, 10000);
+        host.settle(1500);
+        CallSteps.runStartedServices(host);
+        assertTrue("the ringing call's notification", notification(app, Notification.EXTRA_TITLE, "Carol Day") != null);
         carol.gateway("DELETE", "callControl/callSessions/" + call.getString("sessionData"), null);
         host.settle(2000);
-        Notification missed = null;
-        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            if (String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).contains("2025550703")) missed = n;
-        }
+        Notification missed = notification(app, Notification.EXTRA_TEXT, "Carol Day");
         assertTrue("a missed call notification", missed != null);
         Intent tap = shadowOf(missed.contentIntent).getSavedIntent();
         app.sendBroadcast(tap);
         host.waitFor(HistoryLogsActivity.class, 10000);
+    }
+
+    /** The notification the phone shows with that text in that part, or null. */
+    private static Notification notification(Context app, String part, String text) {
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (String.valueOf(n.extras.get(part)).contains(text)) return n;
+        }
+        return null;
     }
 }

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixroto.kandy.api.services.calls.k;
 import com.talsatix.KandyApplication;
@@ -26,6 +27,7 @@ import com.talsatix.ui.HistoryCallsActivity;
 import com.talsatix.ui.SettingsEntry;
 import com.tortanor.AppHost;
 import com.tortanor.ui.AudioCallScreenActivity;
+import com.tortanor.ui.MultiPartiVideoCallDetailsActivity;
 import com.tortanor.ui.MultiPartiVideoCallSettingsActivity;
 import com.tortanor.ui.SelectContactActivity;
 import com.tortanor.ui.BaseSettingsActivity;
@@ -48,10 +50,11 @@ import java.nio.file.Files;
 
 /**
  * Jobs 49, 50 and 45 for one registered user with two app users among the phone's contacts: the
- * voicemail greeting recorded on its screen (held down, then saved) reaches the backend, and a
- * voicemail left for the user is stored as waiting; the collaboration actions of the calls screen's
- * button invite by e-mail with the user's collaboration details or open its access link; without
- * collaboration the button starts a group video call with two picked contacts.
+ * voicemail greeting recorded on its screen (held down, then saved) reaches the backend and is what
+ * the screen plays, then and when reopened, and a voicemail left for the user is stored as waiting;
+ * the collaboration actions of the calls screen's button invite by e-mail with the user's
+ * collaboration details or open its access link; without collaboration the button starts a group
+ * video call with two picked contacts, whose details the call screen's menu opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailCollaborationJobsTest {
@@ -82,13 +85,16 @@ public class VoicemailCollaborationJobsTest {
         // the greeting entry of the settings opens the voicemail screen
         MainSettingsActivity settings = CallSteps.menu(host, R.id.setting_navigation, MainSettingsActivity.class);
         ListView list = (ListView) settings.findViewById(R.id.lvSettings);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object entry = list.getAdapter().getItem(i);
-            if (entry instanceof SettingsEntry
-                    && ((SettingsEntry) entry).getSettingItem() == BaseSettingsActivity.SettingItem.MORE_SETTINGS_VOICEMAIL_GREETING) {
-                list.getAdapter().getView(i, null, list).performClick();
+        Runnable openGreeting = () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object entry = list.getAdapter().getItem(i);
+                if (entry instanceof SettingsEntry
+                        && ((SettingsEntry) entry).getSettingItem() == BaseSettingsActivity.SettingItem.MORE_SETTINGS_VOICEMAIL_GREETING) {
+                    list.getAdapter().getView(i, null, list).performClick();
+                }
             }
-        }
+        };
+        openGreeting.run();
         VoiceMailActivity screen = host.waitFor(VoiceMailActivity.class, 5000);
 
         // the record button held down records (the microphone writes the recording) until let go
@@ -101,9 +107,14 @@ public class VoicemailCollaborationJobsTest {
         record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
         host.settle(300);
 
-        // saved, the greeting is uploaded
+        // saved, the greeting is uploaded; the screen reads back the one recorded, and again when reopened
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.waitUntil(() -> CallSteps.backendState().opt("greeting") != null, 10000, "the greeting at the backend");
+        greetingShown(host, screen);
+        screen.finish();
+        host.waitUntil(() -> host.top() == settings, 5000, "the settings back");
+        openGreeting.run();
+        greetingShown(host, host.waitFor(VoiceMailActivity.class, 5000));
 
         // a voicemail left for the user: the mailbox's waiting-voicemail count is stored
         AppHost.backend().leaveVoicemail(CallSteps.me());
@@ -151,11 +162,27 @@ public class VoicemailCollaborationJobsTest {
         CallSteps.tap(host, R.id.settingsContinueButton);
         host.waitFor(AudioCallScreenActivity.class, 10000);
         host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "the bridge's answer");
-        String room = calls().getActiveCall().e().a();
+        String room = calls().getActiveCall().e().b();
         assertTrue("a conference room called: " + room, room.startsWith("conference-"));
         for (Phone invited : new Phone[]{bob, cy}) {
             host.waitUntil(() -> invited.inbox().toString().contains(room), 10000, "the invitation at " + invited.fullId);
         }
+        // the call screen's menu opens the call's details, which list who is in the room
+        CallSteps.tap(host, R.id.call_menu_button);
+        View info = CallSteps.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                options.getString(R.string.menu_title_call_screen_info));
+        while (!(info.getParent() instanceof ListView)) info = (View) info.getParent();
+        ListView items = (ListView) info.getParent();
+        items.performItemClick(info, items.getPositionForView(info), 0);
+        MultiPartiVideoCallDetailsActivity details = host.waitFor(MultiPartiVideoCallDetailsActivity.class, 5000);
+        host.waitUntil(() -> CallSteps.listShows(details, "Alice"), 10000, "the participants listed");
+    }
+
+    /** The voicemail screen has fetched the greeting recorded, ready to play, and says so. */
+    private static void greetingShown(AppHost host, VoiceMailActivity screen) throws Exception {
+        host.waitUntil(() -> screen.findViewById(R.id.iv_play_button).isEnabled(), 10000, "the greeting to play");
+        assertEquals(screen.getString(R.string.voice_mail_greeting_default), ((TextView) screen.findViewById(R.id.tv_voice_mail_info)).getText().toString());
+        assertEquals("#!AMR\n greeting", new String(Files.readAllBytes(new File(ProfileManager.getVoiceMailUri().getPath()).toPath()), StandardCharsets.US_ASCII));
     }
 
     /** An app on the phone that takes what the filter names. */

@@ -288,6 +288,7 @@ public class CallLogFragment extends BaseEventLogExpandableFragment implements
 							return;
 						}
 						adapter2.loadEvents(null);
+						setListAdapter(adapter2);
 
 						bindListeners(getActivationListener());
 

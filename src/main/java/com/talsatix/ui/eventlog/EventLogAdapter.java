@@ -347,7 +347,7 @@ public final class EventLogAdapter extends BaseExpandableListAdapter implements 
             displayName = e.getTitle();
         }
         else {
-            displayName = contact.getDisplayName();
+            displayName = contact.getName();
         }
 
         setNameText(holder, displayName);

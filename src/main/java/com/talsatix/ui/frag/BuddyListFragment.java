@@ -591,7 +591,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
 
             resultIntent.putExtra("DisplayNameKey", newChatContact.getName());
             resultIntent.putExtra("DeviceContactID", newChatContact.getContactId());
-            final String displayName = newChatContact.getDisplayName();
+            final String displayName = newChatContact.getName();
 
             // No picker in this mode. The first entry is used, which the size check above
             // guarantees exists.

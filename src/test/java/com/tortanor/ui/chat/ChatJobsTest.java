@@ -3,21 +3,27 @@ package com.tortanor.ui.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.widget.TextView;
 
 import com.talsatix.R;
+import com.talsatix.RingtonePlayer;
 import com.tortanor.AppHost;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 34, 25, 26 and 33 for one user whose contact Bob uses the app: history from before the
- * install, the conversations, texts each way in the chat, and their receipts and typing.
+ * Jobs 34, 25, 26, 33 and 71 for one user whose contact Bob uses the app: history from before the
+ * install, the conversations, texts each way in the chat, their receipts and typing, and a text
+ * notified while the app is in the background.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
@@ -61,5 +67,17 @@ public class ChatJobsTest {
         host.top().onBackPressed();
         host.settle(800);
         ChatSteps.waitForText(host, "are you there?");
+
+        // 71: a text that comes while the app is in the background is notified under Bob's name,
+        // with the message tone and vibration the notification settings hold (both on)
+        host.leave();
+        bob.text(ChatSteps.me(), "still there?");
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification shown = ChatSteps.waitFor(host, "the text's notification", () -> shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).equals("still there?")).findFirst().orElse(null));
+        assertEquals("Bob Lee", String.valueOf(shown.extras.get(Notification.EXTRA_TITLE)));
+        android.app.NotificationChannel channel = notifications.getNotificationChannel(shown.getChannelId());
+        assertEquals(RingtonePlayer.getInstance().getRingtoneUri(), channel.getSound());
+        assertTrue("vibrates", channel.shouldVibrate());
     }
 }

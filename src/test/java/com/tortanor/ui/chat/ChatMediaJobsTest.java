@@ -1,6 +1,7 @@
 package com.tortanor.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Instrumentation;
@@ -72,6 +73,8 @@ public class ChatMediaJobsTest {
         attachPanel(host, chat, R.id.timeLineTakeFile);
         host.waitFor(SelectFileActivity.class, 5000);
         ChatSteps.tap(host, "menu.pdf");
+        assertTrue("the confirmation names the chat", ChatSteps.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "menu.pdf to Photos?") != null);
         ChatSteps.tapDialogButton(host, DialogInterface.BUTTON_POSITIVE);
         host.waitFor(TimeLineActivity.class, 5000);
         assertEquals("menu.pdf", ChatSteps.waitFor(host, "the file at bob", () -> bob.receivedContent("file"))

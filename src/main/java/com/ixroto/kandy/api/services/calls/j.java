@@ -1,17 +1,12 @@
 package com.ixroto.kandy.api.services.calls;
 
 public final class j {
-    private static android.hardware.Camera.Size resolution;
 
     private j() {
     }
 
-    /** The video resolution the calls use, null until one is set. */
+    /** The video resolution the calls use (the configuration's), null while none is set. */
     public static android.hardware.Camera.Size a() {
-        return resolution;
-    }
-
-    public static void a(android.hardware.Camera.Size size) {
-        resolution = size;
+        return VideoSettings.getVideoResolution();
     }
 }
