@@ -68,8 +68,9 @@ public class ContactsStore extends ContentProvider {
                 + " r.send_to_voicemail AS send_to_voicemail, r.times_contacted AS times_contacted,"
                 + " r.last_time_contacted AS last_time_contacted, 1 AS in_visible_group, NULL AS photo_id, NULL AS photo_uri,"
                 + " NULL AS photo_thumb_uri, 0 AS contact_presence, 0 AS contact_status,"
-                + " EXISTS (SELECT 1 FROM data p JOIN raw_contacts pr ON p.raw_contact_id = pr._id WHERE pr.contact_id = r.contact_id"
-                + " AND p.mimetype = '" + Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number";
+                // an INTEGER column, as the provider's: has_phone_number = '1' matches as = 1 does
+                + " CAST(EXISTS (SELECT 1 FROM data p JOIN raw_contacts pr ON p.raw_contact_id = pr._id WHERE pr.contact_id = r.contact_id"
+                + " AND p.mimetype = '" + Phone.CONTENT_ITEM_TYPE + "') AS INTEGER) AS has_phone_number";
         db.execSQL("CREATE VIEW contacts_v AS SELECT r.contact_id AS _id, r._id AS name_raw_contact_id, " + contactColumns
                 + " FROM raw_contacts r WHERE r.deleted = 0 AND r._id = (SELECT n._id FROM raw_contacts n WHERE n.contact_id = r.contact_id"
                 + " AND n.deleted = 0 ORDER BY n.display_name_source DESC, n._id LIMIT 1)");

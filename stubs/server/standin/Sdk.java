@@ -87,7 +87,7 @@ final class Sdk {
                 String code = b.codes.get(key);
                 if (code == null || !code.equals(j.optString("validation_code"))) throw new Fail(200, 5022, "wrong validation code"); // the code the validation screen reads as a wrong code
                 b.codes.remove(key);
-                String id = Backend.digits(j.optString("user_phone_number"));
+                String id = Backend.userId(j.optString("user_country_code"), j.optString("user_phone_number"));
                 User u = b.users.get(id + "@" + b.domain);
                 if (u == null) u = b.newUser(id, j.optString("user_phone_number"), j.optString("user_country_code"));
                 Device d = b.newDevice(u, j.optString("device_native_id"));
@@ -112,7 +112,7 @@ final class Sdk {
                 return credentials(b.newDevice(u, r.p("device_native_id")));
             }
             case "api_wrappers/registrations/users/details": {
-                User u = b.users.get(Backend.digits(r.p("user_phone_number")) + "@" + b.domain);
+                User u = b.users.get(Backend.userId(r.p("user_country_code"), r.p("user_phone_number")) + "@" + b.domain);
                 JSONObject reg = o("is_registered", u != null, "registration_timestamp", u == null ? "" : String.valueOf(u.created),
                         "number_of_registered_devices", u == null ? 0 : u.devices.size(), "maximum_allowed_registered_devices", Backend.MAX_DEVICES,
                         "allow_registration", true);
@@ -164,7 +164,13 @@ final class Sdk {
                 if (u == null || !allowed) {
                     throw new Fail(200, 401, "wrong user or password"); // the status the app reads as refused credentials
                 }
-                return connect(b.newDevice(u, r.p("device_native_id")));
+                Device d = b.newDevice(u, r.p("device_native_id"));
+                // the signing-in client's details, as registration keeps them (a browser's name and OS for a web session)
+                if (r.p("device_name") != null) d.name = r.p("device_name");
+                if (r.p("device_os_version") != null) d.os = r.p("device_os_version");
+                if (r.p("device_family") != null) d.family = r.p("device_family");
+                if (r.p("client_sw_version") != null) d.client = r.p("client_sw_version");
+                return connect(d);
             }
             case "devices/connection_type":
                 me(r).connectionType = r.p("connection_type");
@@ -214,13 +220,15 @@ final class Sdk {
                     JSONObject inner = c.optJSONObject("contact");
                     if (inner != null && inner.has("contact_type")) c.put("contact_type", inner.get("contact_type"));
                     u.personal.put(id, c);
-                    return c;
+                    return personalEntry(c);
                 }
                 if (del) {
                     if (u.personal.remove(r.p("contact_id")) == null) throw new Fail(200, 4004, "no such contact " + r.p("contact_id"));
                     return new JSONObject();
                 }
-                return o("contacts", new JSONArray(u.personal.values()));
+                JSONArray cs = new JSONArray();
+                for (JSONObject c : u.personal.values()) cs.put(personalEntry(c));
+                return o("contacts", cs);
             }
             case "users/contacts/blocked": {
                 User u = me(r).user;
@@ -653,6 +661,15 @@ final class Sdk {
     }
 
     // ---- contacts and profiles ----
+
+    /** A stored personal contact as the book serves it: the contact's fields at the top, with its contact_id and contact_type. */
+    static JSONObject personalEntry(JSONObject stored) throws Exception {
+        JSONObject inner = stored.optJSONObject("contact");
+        JSONObject e = new JSONObject((inner == null ? stored : inner).toString());
+        e.put("contact_id", stored.get("contact_id"));
+        if (stored.has("contact_type")) e.put("contact_type", stored.get("contact_type"));
+        return e;
+    }
 
     JSONObject profile(User u) throws Exception {
         return o("first_name", u.firstName, "last_name", u.lastName, "full_user_id", u.fullId, "image_details", u.image,
