@@ -2,18 +2,34 @@ package com.tortanor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.RemoteViewsService;
+import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 
 import android.widget.EditText;
 
@@ -28,6 +44,9 @@ import com.tortanor.ui.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +64,7 @@ import java.util.function.Function;
 import standin.Backend;
 import standin.ContactsStore;
 import standin.Facade;
+import standin.MediaIndex;
 
 /**
  * Does the host's part for tests and the start command, as Android would on a device: starts the
@@ -58,6 +78,21 @@ public final class AppHost {
 
     private static Backend backend;
     private static Application facadeOn;
+    /** The app process the phone's parts were set up for (storage, id, cameras, install-time grants, MIME types). */
+    private static Application phoneOf;
+    /** The services running in the app's process (Android creates each once and gives it each start), by class name. */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int serviceStarts;
+    /**
+     * The permissions the install does not grant: the dangerous (runtime) ones, which the user
+     * allows when the app asks, and drawing over other apps, a special access; the other declared
+     * ones come with the install.
+     */
+    private static final List<String> RUNTIME_PERMISSIONS = java.util.Arrays.asList(Manifest.permission.SYSTEM_ALERT_WINDOW,Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
+            Manifest.permission.READ_PHONE_STATE);
     private static boolean libraryCheckMet;
 
     /** When set, each screen is drawn into target/screenshots as it comes to the front, and listed here. */
@@ -70,14 +105,24 @@ public final class AppHost {
      */
     public static Function<Intent, Instrumentation.ActivityResult> otherApps = intent -> null;
 
-    /** The system's permission dialog, where the phone's user allows what the app asks for. */
+    /**
+     * The system's permission dialog, where the phone's user allows what the app asks for. The
+     * phone refuses, without asking, a permission the app's manifest does not declare.
+     */
     public static Instrumentation.ActivityResult userAllowsPermissions(Intent intent) {
         if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             return null;
         }
         String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-        int[] results = new int[names.length]; // all PERMISSION_GRANTED (0)
+        List<String> declared = declaredPermissions();
+        int[] results = new int[names.length]; // PERMISSION_GRANTED (0) unless undeclared
+        for (int i = 0; i < names.length; i++) {
+            if (declared.contains(names[i])) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names[i]);
+            } else {
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
+        }
         Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         return new Instrumentation.ActivityResult(Activity.RESULT_OK, data);
@@ -85,6 +130,9 @@ public final class AppHost {
 
     /** The intents the app started in other apps (a mail app, a browser, ...), in order. */
     public final List<Intent> outsideIntents = new ArrayList<>();
+
+    /** The intents the app started its services with, in order. */
+    public final List<Intent> startedServices = new ArrayList<>();
 
     /** The activities reached, in order; the last one is on top. */
     public final List<Activity> activities = new ArrayList<>();
@@ -126,8 +174,9 @@ public final class AppHost {
         return backend;
     }
 
-    /** The settings that point the app at this machine's stand-in backend (and the phone's contacts store). */
+    /** The settings that point the app at this machine's stand-in backend (and the phone's parts: see installPhone). */
     public static void pointAtBackend() {
+        installPhone();
         installContactsStore();
         Backend b = backend();
         Context context = RuntimeEnvironment.getApplication();
@@ -137,12 +186,60 @@ public final class AppHost {
         editor.putString("url_content_server", b.url());
         editor.putString("kandy_domain_api_key", b.domainKey);
         editor.putString("kandy_domain_api_secret", b.domainSecret);
+        // the reverse geocoder the location report asks for the phone's country (empty in the bundled configuration)
+        editor.putString("get_external_service_location_url", b.url() + "/geocode?latlng=%1$f,%2$f");
         if (Boolean.getBoolean("app.log")) {
             // -Dapp.log=true: the app's own debug switch echoes its log lines to logcat (stdout).
             editor.putBoolean("DEBUG_MODE_STATE", true);
             ShadowLog.stream = System.out;
         }
         editor.commit();
+    }
+
+    /**
+     * What the phone has before the app runs, once per app process: its storage mounted, its
+     * Android id, a back and a front camera, the declared permissions that are not runtime ones
+     * (granted with the install), the MIME types of the file kinds it knows, and its media store
+     * (stubs/phone MediaIndex) over the pictures and videos in its storage.
+     */
+    private static void installPhone() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (phoneOf == app) {
+            return;
+        }
+        phoneOf = app;
+        services.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(new java.util.Random().nextLong() | Long.MIN_VALUE));
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo camera = new Camera.CameraInfo();
+            camera.facing = facing;
+            ShadowCamera.addCameraInfo(facing, camera);
+        }
+        for (String permission : declaredPermissions()) {
+            if (!RUNTIME_PERMISSIONS.contains(permission)) {
+                shadowOf(app).grantPermissions(permission);
+            }
+        }
+        String[][] types = {{"png", "image/png"}, {"jpg", "image/jpeg"}, {"jpeg", "image/jpeg"}, {"gif", "image/gif"},
+                {"mp4", "video/mp4"}, {"3gp", "video/3gpp"}, {"txt", "text/plain"}, {"pdf", "application/pdf"},
+                {"amr", "audio/amr"}, {"vcf", "text/x-vcard"}};
+        for (String[] type : types) {
+            shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(type[0], type[1]);
+        }
+        Robolectric.setupContentProvider(MediaIndex.class, MediaStore.AUTHORITY);
+    }
+
+    /** The permissions the app's manifest declares. */
+    private static List<String> declaredPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            String[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            return declared == null ? new ArrayList<>() : java.util.Arrays.asList(declared);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The phone's contacts provider (stubs/phone ContactsStore) and sign-in facade app (Facade), once per app process. */
@@ -203,6 +300,109 @@ public final class AppHost {
         return host;
     }
 
+    /**
+     * The launcher's widget host: the user places the app's widget of this provider on the home
+     * screen. Android binds it and sends the provider its update; the launcher shows the views
+     * it sets, and asks the widget's RemoteViewsService for the rows of its list. Returns the list.
+     */
+    public static AdapterView<?> placeWidget(Class<? extends AppWidgetProvider> provider) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityInfo info = app.getPackageManager().getReceiverInfo(new ComponentName(app, provider), PackageManager.GET_META_DATA);
+        int layout = 0;
+        try (android.content.res.XmlResourceParser xml = info.loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
+            while (xml.next() != org.xmlpull.v1.XmlPullParser.START_TAG) {
+                // to the appwidget-provider element
+            }
+            layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+        }
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int id = shadowOf(widgets).createWidget(provider, layout);
+        AbsListView list = listIn(shadowOf(widgets).getViewFor(id));
+        // the views the provider set: the list's rows come from the service its remote adapter names
+        Object views = ReflectionHelpers.getField(((Map<?, ?>) ReflectionHelpers.getField(shadowOf(widgets), "widgetInfos")).get(id), "lastRemoteViews");
+        Intent rowsFrom = null;
+        android.app.PendingIntent tap = null;
+        for (Object action : (List<?>) ReflectionHelpers.getField(views, "mActions")) {
+            if (action.getClass().getSimpleName().equals("SetRemoteViewsAdapterIntent")) {
+                rowsFrom = ReflectionHelpers.getField(action, "mIntent");
+            } else if (action.getClass().getSimpleName().equals("SetPendingIntentTemplate")) {
+                tap = ReflectionHelpers.getField(action, "mPendingIntentTemplate");
+            }
+        }
+        RemoteViewsService service = (RemoteViewsService) Robolectric.buildService(
+                Class.forName(rowsFrom.getComponent().getClassName()).asSubclass(Service.class), rowsFrom).create().get();
+        RemoteViewsService.RemoteViewsFactory rows = service.onGetViewFactory(rowsFrom);
+        rows.onCreate();
+        rows.onDataSetChanged();
+        List<View> cells = new ArrayList<>();
+        List<Intent> fillIns = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            android.widget.RemoteViews row = rows.getViewAt(i);
+            cells.add(row.apply(app, list));
+            fillIns.add(fillIn(row, cells.get(i)));
+        }
+        list.setAdapter(new android.widget.ArrayAdapter<View>(app, 0, cells) {
+            @Override
+            public View getView(int position, View convertView, android.view.ViewGroup parent) {
+                return getItem(position);
+            }
+        });
+        // a tapped row sends the list's tap template, filled in with the row's intent
+        android.app.PendingIntent template = tap;
+        list.setOnItemClickListener((parent, row, position, rowId) -> {
+            try {
+                template.send(app, 0, fillIns.get(position));
+            } catch (android.app.PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return list;
+    }
+
+    /** The intent a row's views fill the list's tap in with (its click fill-in), or an empty one. */
+    private static Intent fillIn(android.widget.RemoteViews row, View cell) {
+        for (Object action : (List<?>) ReflectionHelpers.getField(row, "mActions")) {
+            for (java.lang.reflect.Field f : action.getClass().getDeclaredFields()) {
+                if (f.getType() == android.widget.RemoteViews.RemoteResponse.class) {
+                    f.setAccessible(true);
+                    try {
+                        return ((android.widget.RemoteViews.RemoteResponse) f.get(action)).getLaunchOptions(cell).first;
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        return new Intent();
+    }
+
+    /** The list of a widget's views (the one its RemoteViewsService fills). */
+    private static AbsListView listIn(View view) {
+        if (view instanceof AbsListView) {
+            return (AbsListView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            AbsListView list = listIn(((android.view.ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The user taps a row of a widget on the home screen: the launcher sends the list's tap with
+     * the row's fill-in, and the app it starts is followed.
+     */
+    public static AppHost tapWidgetRow(AdapterView<?> list, int row, long settleMillis) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (tap == null) {
+            throw new AssertionError("the widget's row started nothing");
+        }
+        return launch(tap, settleMillis);
+    }
+
     /** Waits, running the app, until the condition holds. */
     public void waitUntil(java.util.function.BooleanSupplier condition, long timeoutMillis, String what) {
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -223,6 +423,7 @@ public final class AppHost {
     public static AppHost registerNewUser(String country, String phone) {
         AppHost host = launch(1000);
         UserSMSRegistrationActivity register = host.waitFor(UserSMSRegistrationActivity.class, 10000);
+        host.allowDoNotDisturb();
         ((EditText) register.findViewById(R.id.txtUserId)).setText(phone);
         register.findViewById(R.id.btnContinue).performClick();
         // a code pending for the number is the one this request sent (one from before was used up)
@@ -247,6 +448,18 @@ public final class AppHost {
     }
 
     /**
+     * The app's dialog asking for Do Not Disturb access, when it shows: its user taps Settings and
+     * allows the access in the phone's settings the app opens.
+     */
+    private void allowDoNotDisturb() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog && dialog.isShowing() && dialog.findViewById(R.id.dont_ask_again) != null) {
+            ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(300);
+        }
+    }
+
+    /**
      * The server's configuration changes (key, value, ...) and the app pulls it, as on its server
      * command: the app's own code applies it.
      */
@@ -264,6 +477,15 @@ public final class AppHost {
     public void leave() {
         front().pause().stop();
         settle(300);
+    }
+
+    /**
+     * The phone ends the app's process while the user is away from it (as Android reclaims one in
+     * the background): its services are destroyed, and a later start creates them anew.
+     */
+    public static void endProcess() {
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
     }
 
     /** The user comes back to the app he left: the screen in front is restarted and resumed. */
@@ -300,14 +522,19 @@ public final class AppHost {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < settleMillis) {
             runMainLooper();
-            if (runDownloads()) {
+            if (runDownloads() || runServices()) {
                 quietSince = System.currentTimeMillis();
             }
             IntentForResult next = nextStarted();
-            if (next != null && next.intent.getComponent() == null) {
-                // An intent for another app (system settings, a browser, a gallery, ...): nothing of this app starts.
+            if (next != null && (next.intent.getComponent() == null
+                    || !RuntimeEnvironment.getApplication().getPackageName().equals(next.intent.getComponent().getPackageName()))) {
+                // An intent for another app (system settings, a browser, a gallery, another package's screen, ...): nothing of this app starts.
                 System.out.println("AppHost: outside intent " + next.intent);
                 outsideIntents.add(next.intent);
+                if (Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS.equals(next.intent.getAction())) {
+                    // the phone's Do Not Disturb access settings, where the user allows the app access
+                    shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+                }
                 Instrumentation.ActivityResult answer = next.requestCode >= 0 ? otherApps.apply(next.intent) : null;
                 ActivityController<? extends Activity> caller = front();
                 if (answer != null && caller != null) {
@@ -381,6 +608,56 @@ public final class AppHost {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, nextDownload));
             ran = true;
+        }
+        return ran;
+    }
+
+    /**
+     * Android's part for the app's services: a service the app starts is created once and given
+     * each start command; one stopped (by the app, or by itself) is destroyed. The activity
+     * manager lists the running ones. Returns whether any was started or stopped.
+     */
+    @SuppressWarnings("unchecked")
+    private boolean runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean ran = false;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ran = true) {
+            startedServices.add(started);
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            try {
+                if (service == null) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create();
+                    services.put(name, service);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            service.withIntent(started).startCommand(0, ++serviceStarts);
+        }
+        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ran = true) {
+            ServiceController<? extends Service> service = services.remove(stopped.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        for (java.util.Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> service = it.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                it.remove();
+                service.destroy();
+                ran = true;
+            }
+        }
+        if (ran) {
+            List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+            for (ServiceController<? extends Service> service : services.values()) {
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = new ComponentName(app, service.get().getClass());
+                info.started = true;
+                running.add(info);
+            }
+            shadowOf(app.getSystemService(ActivityManager.class)).setServices(running);
         }
         return ran;
     }

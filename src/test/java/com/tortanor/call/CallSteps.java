@@ -3,14 +3,9 @@ package com.tortanor.call;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.Intent;
-import android.hardware.Camera;
-import android.os.Environment;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
@@ -24,11 +19,8 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.tortanor.AppHost;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Steps of the call job tests, as a user takes them on the screens (and the phone's part in them). */
@@ -38,20 +30,12 @@ public final class CallSteps {
     }
 
     /**
-     * A new user on a phone with a front and a back camera and its storage mounted, on Wi-Fi
-     * (calls over a slow mobile network are ignored), who lets the app use the microphone, camera
-     * and storage, registered from the launcher; the app shows its home screen.
+     * A new user on Wi-Fi (calls over a slow mobile network are ignored), who lets the app use
+     * what it asks for (the microphone, camera, storage, contacts), registered from the launcher;
+     * the app shows its home screen.
      */
     static AppHost start(String phone) {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
-            Camera.CameraInfo camera = new Camera.CameraInfo();
-            camera.facing = facing;
-            ShadowCamera.addCameraInfo(facing, camera);
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.CONNECTED);
@@ -59,21 +43,6 @@ public final class CallSteps {
         shadowOf(cm).setActiveNetworkInfo(wifi);
         AppHost.otherApps = AppHost::userAllowsPermissions;
         return AppHost.registerNewUser("US", phone);
-    }
-
-    /**
-     * Android's part for the services the app started: each is created and given its start
-     * command, as the system does; then the app runs on.
-     */
-    @SuppressWarnings("unchecked")
-    static void runStartedServices(AppHost host) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        host.settle(300);
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
-            Robolectric.buildService(type, started).create().startCommand(0, 1);
-        }
-        host.settle(500);
     }
 
     /** A contact the phone's user keeps in the phone's address book. */

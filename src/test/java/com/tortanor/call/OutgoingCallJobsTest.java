@@ -39,16 +39,19 @@ public class OutgoingCallJobsTest {
 
     @Test
     public void dialedCallIsAnsweredGoesVideoAndARejectedCallShowsWhy() throws Exception {
+        CallSteps.phoneContact("Bob Ray", BOB);
         AppHost host = CallSteps.start("2025550411");
         // the method chooser offers an app call for any number
         AppHost.serverConfig("featureEnable_fringCallsForAll", true);
         bob = Phone.register(BOB);
 
-        // 48: with no number typed the call button does nothing; typed digits show in the field
+        // 48: with no number typed the call button does nothing; typed digits show in the field, and
+        // the phone's contact with that number is suggested
         DialerActivity dialer = CallSteps.menu(host, R.id.dialer_navigation, DialerActivity.class);
         assertFalse("a call with no number", CallSteps.tap(host, dialer.findViewById(R.id.pad_call_btn_wrapper)));
         dial(host, BOB);
         assertEquals(BOB, ((TextView) dialer.findViewById(R.id.dialer_text_field)).getText().toString().replaceAll("[^0-9]", ""));
+        host.waitUntil(() -> CallSteps.find(dialer.getWindow().getDecorView(), "Bob Ray") != null, 5000, "Bob suggested");
 
         // 40: the app call rings the callee, who answers: the call is talking
         CallSteps.tap(host, R.id.pad_call_btn_wrapper);

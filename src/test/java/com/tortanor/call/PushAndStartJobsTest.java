@@ -47,16 +47,15 @@ public class PushAndStartJobsTest {
 
         // 70, boot: the phone starts up with the user signed in, and the app starts its connection service
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootLauncher.class));
-        host.settle(300);
-        assertEquals(CallService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
-        CallSteps.runStartedServices(host);
+        host.settle(800);
+        assertEquals(CallService.class.getName(), host.startedServices.get(host.startedServices.size() - 1).getComponent().getClassName());
 
         // 70, upgrade: the app has exited; its new version is installed, and the connection
         // service it starts (69) logs the user in
         exitForUpgrade();
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()))
                 .setClass(app, OnUpgradeReceiver.class));
-        CallSteps.runStartedServices(host);
+        host.settle(800);
         host.waitUntil(() -> state() == ApplicationState.SESSION_CREATED, 15000, "the login after the upgrade");
         assertTrue("online after the upgrade", AppHost.backend().online(CallSteps.me()));
 

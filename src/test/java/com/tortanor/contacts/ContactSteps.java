@@ -2,7 +2,6 @@ package com.tortanor.contacts;
 
 import android.app.Activity;
 import android.content.ContentProviderOperation;
-import android.os.Environment;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,6 @@ import com.tortanor.AppHost;
 import com.tortanor.ui.BuddyListActivity;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 
@@ -60,7 +58,6 @@ public final class ContactSteps {
      */
     static AppHost home(String phone, Object... config) {
         AppHost.otherApps = AppHost::userAllowsPermissions; // the user allows what the app asks for
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
         Object[] all = java.util.Arrays.copyOf(BASE_CONFIG, BASE_CONFIG.length + config.length);
         System.arraycopy(config, 0, all, BASE_CONFIG.length, config.length);
         AppHost.serverConfig(all);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -16,9 +17,11 @@ import com.talsatix.R;
 import com.talsatix.ui.BlockContactsActivity;
 import com.tortanor.AppHost;
 import com.tortanor.sdk.SdkSteps;
+import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.BuddyListActivity;
 import com.tortanor.ui.MainSettingsActivity;
 import com.tortanor.ui.UserProfileActivity;
+import com.tortanor.ui.favoriteswidget.WidgetProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,9 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 21 and 20 for one registered user whose phone holds another app user: blocking from the
+ * Jobs 21, 20 and 72 for one registered user whose phone holds another app user: blocking from the
  * contact info menu and the settings' block list, which says so while empty; the favorite star of
- * the contact info screen and the favorites tab.
+ * the contact info screen, the favorites tab and the home screen's favorites widget.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesAndBlockJobsTest {
@@ -82,6 +85,28 @@ public class FavoritesAndBlockJobsTest {
         ContactSteps.tapTab(host, home, "Favorites");
         host.waitUntil(() -> !shows(ContactSteps.shownList(home), "Bob Ray"), 10000, "Bob no longer a favorite");
         assertTrue(shows(home, "No favorites yet"));
+
+        // 20: starred again, Bob stays a favorite through the settings' Sync address book, which
+        // takes the favorites back from the server's copy of the personal address book
+        ContactSteps.tapTab(host, home, "App users");
+        star(host, openInfo(host, home, "Bob Ray")).performClick();
+        ContactSteps.backTo(host, BuddyListActivity.class);
+        ContactSteps.tapSideMenu(host, home, "Settings");
+        ContactSteps.tapRow(host, (ListView) host.waitFor(MainSettingsActivity.class, 5000).findViewById(R.id.lvSettings), "Sync address book");
+        host.settle(2000);
+        ContactSteps.backTo(host, BuddyListActivity.class);
+        ContactSteps.tapTab(host, home, "Favorites");
+        host.waitUntil(() -> shows(ContactSteps.shownList(home), "Bob Ray"), 10000, "Bob a favorite after the sync");
+
+        // 72: Bob is the row of the favorites widget the user places on the home screen, by name;
+        // tapping it opens the app, which calls him (his favorite's action)
+        host.leave();
+        AdapterView<?> widget = AppHost.placeWidget(WidgetProvider.class);
+        assertEquals(1, widget.getCount());
+        assertTrue(shows(widget.getAdapter().getView(0, null, widget), "Bob Ray"));
+        AppHost opened = AppHost.tapWidgetRow(widget, 0, 1500);
+        ContactSteps.chooseOption(opened, "App call");
+        opened.waitFor(AudioCallScreenActivity.class, 5000);
     }
 
     private static UserProfileActivity openInfo(AppHost host, BuddyListActivity home, String name) {

@@ -3,7 +3,6 @@ package com.tortanor.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.ixroto.kandy.api.b_2;
@@ -16,7 +15,6 @@ import com.talsatix.sdk.KandySdkManager;
 import com.tortanor.AppHost;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -40,7 +38,6 @@ public final class SdkSteps {
         // its defaults go into this test's preferences as they would at install.
         ConfigStore.getManager(ConfigSyncState.FIRST_STATE).reloadAllStatic();
         AppHost.pointAtBackend();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         KandyApplication.getInstance().getStartPreferences().edit().putString("COUNTRY_TWO_LETTER_CODE", "US").commit();
         KandyApplication.getInstance().startApplication();
         KandySdkManager.getInstance().initializeSdk(); // again for a later test: its preferences are new

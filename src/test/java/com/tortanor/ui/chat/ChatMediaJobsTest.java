@@ -3,20 +3,18 @@ package com.tortanor.ui.chat;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.talsatix.R;
 import com.tortanor.AppHost;
-import com.tortanor.ui.MediaViewActivity;
+import com.tortanor.ui.MultiSelectGalleryActivity;
 import com.tortanor.ui.SelectFileActivity;
 import com.tortanor.ui.TimeLineActivity;
 
@@ -45,18 +43,21 @@ public class ChatMediaJobsTest {
         String group = bob.group("Photos", ChatSteps.me(), carol.fullId);
         TimeLineActivity chat = ChatSteps.openConversation(host, "Photos");
 
-        // 27: the picture panel asks for the phone's pictures; allowed, the phone's gallery app
-        // opens, where one is picked; previewed and sent, it reaches Bob and shows in the chat;
-        // Bob's picture comes in and is fetched onto the phone (the app's own multi-select gallery would read pictures
-        // the host's media store does not serve)
-        AppHost.serverConfig("featureEnable_multiSelect", false);
+        // 27: the picture panel asks for the phone's pictures; allowed, the app's gallery shows the
+        // albums of the phone's media store, the camera's among them; a picture picked there and
+        // done with reaches Bob and shows in the chat; Bob's picture comes in and is fetched onto the phone
         File picture = picture("beach.png");
-        AppHost.otherApps = intent -> Intent.ACTION_PICK.equals(intent.getAction())
-                ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)))
-                : AppHost.userAllowsPermissions(intent);
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        Files.move(picture.toPath(), new File(camera, "beach.png").toPath());
         attachPanel(host, chat, R.id.timeLineTakePicture);
         ChatSteps.tap(host, "needs access to storage to show your pictures");
-        host.waitFor(MediaViewActivity.class, 5000).findViewById(R.id.sendButton).performClick();
+        MultiSelectGalleryActivity gallery = host.waitFor(MultiSelectGalleryActivity.class, 5000);
+        ChatSteps.tap(host, "Camera");
+        GridView pictures = (GridView) gallery.findViewById(R.id.multi_select_single_grid_view);
+        pictures.performItemClick(pictures.getAdapter().getView(0, null, pictures), 0, pictures.getItemIdAtPosition(0));
+        ChatSteps.tapView(gallery.findViewById(R.id.doneButton));
+        host.waitFor(TimeLineActivity.class, 5000);
         host.settle(1000);
         assertEquals("beach.png", ChatSteps.waitFor(host, "the picture at bob", () -> bob.receivedContent("image"))
                 .getJSONObject("message").getString("content_name"));

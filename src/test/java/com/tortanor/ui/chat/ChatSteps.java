@@ -40,9 +40,8 @@ final class ChatSteps {
         return host.waitFor(com.tortanor.ui.TimeLineActivity.class, 5000);
     }
 
-    /** The phone's storage is mounted and it is on Wi-Fi (where the app fetches received media by default). */
+    /** The phone is on Wi-Fi (where the app fetches received media by default). */
     static void phoneOnWifi() {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         android.net.ConnectivityManager cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);

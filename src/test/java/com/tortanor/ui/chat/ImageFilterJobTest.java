@@ -2,12 +2,9 @@ package com.tortanor.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
-import android.webkit.MimeTypeMap;
 import android.widget.GridView;
 
 import com.talsatix.R;
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,10 +31,7 @@ public class ImageFilterJobTest {
 
     @Test
     public void filteredPictureIsSentToTheChat() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png"); // the platform's MIME types
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE");
+        AppHost.otherApps = AppHost::userAllowsPermissions;
         AppHost host = AppHost.registerNewUser("US", "2025550461");
         Peer ann = Peer.signUp("2025550462");
         String group = ann.group("Photos", ChatSteps.me());

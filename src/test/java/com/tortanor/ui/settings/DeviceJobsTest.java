@@ -1,41 +1,22 @@
 package com.tortanor.ui.settings;
 
 import static com.tortanor.ui.settings.SettingsSteps.me;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.RemoteViews;
-import android.widget.RemoteViewsService;
-import android.widget.TextView;
 
-import com.talsatix.GsmContact;
-import com.talsatix.KandyApplication;
-import com.talsatix.UserId;
-import com.talsatix.db.FavoritesTable;
-import com.talsatix.db.FavoritesTableTest;
-import com.talsatix.util.PermissionUtils;
 import com.tortanor.AppHost;
-import com.tortanor.sdk.SdkSteps;
-import com.tortanor.ui.TimeLineActivity;
 import com.tortanor.ui.BaseHeaderActivity;
-import com.tortanor.ui.favoriteswidget.WidgetService;
 
 import org.json.JSONObject;
-import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -44,39 +25,18 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 72, 73 and 74 for one registered user (registration is slow): the home screen's favorites
- * widget, the network the app reports to the backend, and the rooted-device check at start.
+ * Jobs 73 and 74 for one registered user (registration is slow): the network the app reports to
+ * the backend, and the rooted-device check at start (job 72, the favorites widget, is in
+ * FavoritesAndBlockJobsTest, where the favorite is starred).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
 
     @Test
-    public void widgetConnectivityAndRootedDevice() throws Exception {
+    public void connectivityAndRootedDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtils.getRequiredPermissions()); // the user allowed what the app asks
-        AppHost host = AppHost.registerNewUser("US", SettingsSteps.newPhone());
-        JSONObject otherPhone = SdkSteps.otherPhone();
-        String other = otherPhone.getString("full_user_id");
-
-        // 72: a favorite contact (synced, job 20) is a row of the home screen's widget, by name;
-        // tapping it opens the app on that contact's chat
-        HashMap<UserId, ContentValues> favorite = FavoritesTableTest.favorites(other);
-        favorite.values().iterator().next().put("ContactDetailAction", GsmContact.CallType.FRING_CHAT.toInt()); // its action: a chat
-        ((FavoritesTable) KandyApplication.getInstance().getDataBase().getTable("Favorites_Table")).updateFavorites(favorite, true);
-        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(WidgetService.class)
-                .onGetViewFactory(new Intent(app, WidgetService.class));
-        rows.onDataSetChanged();
-        assertEquals(1, rows.getCount());
-        RemoteViews row = rows.getViewAt(0);
-        View cell = row.apply(app, new FrameLayout(app));
-        String name = ((TextView) cell.findViewById(android.R.id.text1)).getText().toString();
-        assertTrue(name, name.contains(otherPhone.getString("user_id")));
-        Intent fillIn = fillInIntent(row);
-        Intent tap = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra("launched_from_widget", true);
-        tap.fillIn(fillIn, 0);
-        host.leave();
-        AppHost opened = AppHost.launch(tap, 1500);
-        opened.waitFor(TimeLineActivity.class, 5000);
+        AppHost.otherApps = AppHost::userAllowsPermissions; // the user allows what the app asks
+        AppHost opened = AppHost.registerNewUser("US", SettingsSteps.newPhone());
 
         // 73: the phone moves to a mobile network: the app tells the backend which network it is on
         ConnectivityManager networks = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -101,24 +61,6 @@ public class DeviceJobsTest {
         assertTrue(exits.top().isFinishing());
         assertTrue(BaseHeaderActivity.shouldExitApplication);
         BaseHeaderActivity.shouldExitApplication = false;
-    }
-
-    /** The intent the row adds to the widget's tap when the launcher's list cell is tapped. */
-    private static Intent fillInIntent(RemoteViews row) throws Exception {
-        java.lang.reflect.Field actions = RemoteViews.class.getDeclaredField("mActions");
-        actions.setAccessible(true);
-        for (Object action : (java.util.List<?>) actions.get(row)) {
-            for (java.lang.reflect.Field f : action.getClass().getDeclaredFields()) {
-                f.setAccessible(true);
-                Object response = f.get(action);
-                if (response instanceof RemoteViews.RemoteResponse) {
-                    java.lang.reflect.Field fill = RemoteViews.RemoteResponse.class.getDeclaredField("mFillIntent");
-                    fill.setAccessible(true);
-                    return (Intent) fill.get(response);
-                }
-            }
-        }
-        throw new AssertionError("the row carries no tap");
     }
 
     private static JSONObject state(String user) {

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -35,8 +34,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs 51, 52, 63 and 64 for one registered user (registration is slow): the profile menu with its
@@ -47,8 +46,6 @@ public class ProfileJobsTest {
 
     @Test
     public void profileWebSessionsCreditAndLastSeen() throws Exception {
-        // The phone's Android id, which the app's profile service knows the device by.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         AppHost host = AppHost.registerNewUser("US", SettingsSteps.newPhone());
 
         // 51, 64: the side menu's My profile lists the user's rows, the credit among them
@@ -56,6 +53,7 @@ public class ProfileJobsTest {
         ListView rows = (ListView) profile.findViewById(R.id.menu_list);
         assertTrue("profile menu is empty", rows.getAdapter().getCount() > 0 && rows.getHeight() > 0);
         assertTrue("no credit row", shows(profile, profile.getString(R.string.more_user_credits)) && shows(profile, "0.00"));
+        assertTrue("a dialog covers My profile", ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 
         // 51: the header's edit opens the profile screen; an empty device name is refused, a name is saved
         View header = ((ItemAdapter) rows.getAdapter()).getView(0, null, rows);
@@ -81,15 +79,16 @@ public class ProfileJobsTest {
         profile.onBackPressed();
         host.settle(300);
 
-        // 52: the same user signed in on the web: Settings, Web sessions lists it; Sign out of all empties the list
+        // 52: the same user signed in on the web: Settings, Web sessions lists it by its browser; Sign out of all empties the list
         JSONObject web = SdkSteps.rest("GET", "/v1.3/api_wrappers/login/user?key=" + domainToken() + "&user_id=" + me()
-                + "&user_password=" + KandyApplication.getInstance().getPassword(), null);
+                + "&user_password=" + KandyApplication.getInstance().getPassword() + "&device_name=Firefox&device_os_version=Linux", null);
         MainSettingsActivity settings = settings(host);
         tapRow(host, settings, SettingItem.MORE_INFO_WEB);
         WebSessionActivity sessions = host.waitFor(WebSessionActivity.class, 5000);
         RecyclerView list = (RecyclerView) sessions.findViewById(R.id.rv_web_session_list);
         host.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 5000, "the web session");
         assertTrue("the session's sign-in time", shows(sessions, "Signed in on"));
+        assertTrue("the session's browser", shows(sessions, "Firefox (Linux)"));
         sessions.findViewById(R.id.tv_logout_all).performClick();
         host.waitUntil(() -> sessions.findViewById(R.id.tv_empty_view).isShown(), 5000, "no web session left");
         assertEquals(1, AppHost.backend().devices(me()));

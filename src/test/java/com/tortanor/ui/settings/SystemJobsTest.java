@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -25,9 +24,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.helpers.FileHelper;
 import com.talsatix.log.LogManager2;
-import com.talsatix.util.PermissionUtils;
 import com.tortanor.AppHost;
-import com.tortanor.CallService;
 import com.tortanor.analytics.AnalyticsReceiver;
 import com.tortanor.ui.BaseSettingsActivity.SettingItem;
 import com.tortanor.ui.MainSettingsActivity;
@@ -36,12 +33,10 @@ import com.tortanor.ui.SelfCareWebActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -56,11 +51,8 @@ public class SystemJobsTest {
     @Test
     public void pagesLocationConfigurationAnalyticsAndLogs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The user allowed location and storage when the app asked; the phone knows where it is.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        shadowOf(app).grantPermissions(PermissionUtils.getRequiredPermissions());
+        // The user allows what the app asks for (location, storage, ...); the phone knows where it is.
+        AppHost.otherApps = AppHost::userAllowsPermissions;
         LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(40.7);
@@ -105,7 +97,6 @@ public class SystemJobsTest {
 
         // 62: the server shows the location report setting; turned on, a report reaches the backend
         AppHost.serverConfig("featureShow_sendLocationtoServer_setting", true, "featureEnable_sendLocationtoServer", true,
-                "get_external_service_location_url", AppHost.backend().url() + "/geocode?latlng=%1$f,%2$f",
                 "featureShow_send_logs_in_settings", true, "featureShow_enable_logs_settings_section", true);
         settings.onBackPressed();
         app2.settle(300);
@@ -150,24 +141,13 @@ public class SystemJobsTest {
     }
 
     /**
-     * The user starts the app again from the launcher, its process new: Android creates the call
-     * service the app starts (once, however often it is started).
+     * The user leaves the app, the phone ends its process, and the user starts it again from the
+     * launcher: the call service the app starts is created anew.
      */
     private static AppHost startAgain(AppHost running) {
         running.leave();
-        Application app = RuntimeEnvironment.getApplication();
-        while (shadowOf(app).getNextStartedService() != null) {
-            // started by the earlier run, whose process is gone
-        }
-        AppHost host = AppHost.launch(1000);
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            if (CallService.class.getName().equals(service.getComponent().getClassName())) {
-                Robolectric.buildService(CallService.class, service).create().startCommand(0, 1);
-                break;
-            }
-        }
-        return host;
+        AppHost.endProcess();
+        return AppHost.launch(1000);
     }
 
     private static JSONObject location(String user) {
