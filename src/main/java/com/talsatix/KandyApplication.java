@@ -569,7 +569,19 @@ public final class KandyApplication {
         this.provisionType = provisionType;
     }
 
+    /**
+     * The sign-in facade's token receiver, made once by its class name when the app signs in
+     * through the facade (the facade library is loaded by name, as UserMenuFragment does); null
+     * otherwise, or where the library is absent.
+     */
     public BroadcastReceiver getFacadeBroadcastReceiver() {
+        if (facadeBroadcastReceiver == null && FeatureConfig.getBoolean("featureEnable_loginWithFacade")) {
+            try {
+                facadeBroadcastReceiver = (BroadcastReceiver) Class.forName("com.immmr.facade.oauth.TokenBroadcastReceiver").newInstance();
+            } catch (ReflectiveOperationException e) {
+                LogManager2.logger.debug("KandyApplication:getFacadeBroadcastReceiver no facade token receiver " + e);
+            }
+        }
         return facadeBroadcastReceiver;
     }
 

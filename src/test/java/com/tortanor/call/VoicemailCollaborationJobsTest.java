@@ -22,12 +22,14 @@ import com.talsatix.ProfileManager;
 import com.talsatix.R;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.event.EventType;
+import com.talsatix.ui.CollaborationsActivity;
 import com.talsatix.ui.HistoryCallsActivity;
 import com.talsatix.ui.SettingsEntry;
 import com.tortanor.AppHost;
 import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.MultiPartiVideoCallSettingsActivity;
 import com.tortanor.ui.SelectContactActivity;
+import com.tortanor.ui.UserInfoActivity;
 import com.tortanor.ui.BaseSettingsActivity;
 import com.tortanor.ui.MainSettingsActivity;
 import com.tortanor.ui.voicemail.VoiceMailActivity;
@@ -50,7 +52,8 @@ import java.nio.file.Files;
  * Jobs 49, 50 and 45 for one registered user with two app users among the phone's contacts: the
  * voicemail greeting recorded on its screen (held down, then saved) reaches the backend, and a
  * voicemail left for the user is stored as waiting; the collaboration actions of the calls screen's
- * button invite by e-mail with the user's collaboration details or open its access link; without
+ * button invite by e-mail with the user's collaboration details or open its access link, and My
+ * profile (the app signed in through the sign-in facade) opens the details; without
  * collaboration the button starts a group video call with two picked contacts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +73,9 @@ public class VoicemailCollaborationJobsTest {
         cy = Phone.register("2025550803");
         CallSteps.phoneContact("Bob Ray", "2025550802");
         CallSteps.phoneContact("Cy Moss", "2025550803");
-        // the domain gave the user a collaboration room; its details come with the provision lookup
-        OnboardingSteps.config("feature_enable_get_user_provision_on_registration", true);
+        // the domain gave the user a collaboration room; its details come with the provision lookup;
+        // the app signs in through the sign-in facade too
+        OnboardingSteps.config("feature_enable_get_user_provision_on_registration", true, "featureEnable_loginWithFacade", true);
         AppHost.backend().giveCollaboration("US", "2025550801", "+18005550199", "+448005550199");
         AppHost host = CallSteps.start("2025550801");
         ProvisionedUserPostRegistrationActivity post = host.waitFor(ProvisionedUserPostRegistrationActivity.class, 5000);
@@ -135,6 +139,20 @@ public class VoicemailCollaborationJobsTest {
         CallSteps.tap(host, ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE)); // Start
         host.settle(500);
         assertEquals(link, host.outsideIntents.get(host.outsideIntents.size() - 1).getDataString());
+        // My profile's View details, enabled once the facade's sign-in hands a token, opens the collaboration details
+        UserInfoActivity profile = CallSteps.menu(host, R.id.info_navigation, UserInfoActivity.class);
+        host.settle(500);
+        ListView rows = (ListView) profile.findViewById(R.id.menu_list);
+        View details = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            details = CallSteps.find(row, profile.getString(R.string.user_profile_menu_item_view_details)) != null ? row : details;
+        }
+        assertTrue("View details enabled", CallSteps.tap(host, details));
+        host.waitFor(CollaborationsActivity.class, 5000).onBackPressed();
+        host.settle(300);
+        profile.onBackPressed();
+        host.settle(300);
 
         // 45: in a domain without collaboration the same button starts a group video call: two
         // contacts picked, the caller's name given, the room is made, both are invited to it and the
