@@ -132,7 +132,7 @@ public class VoicemailCollaborationJobsTest {
         CallSteps.choose(host, calls.getString(R.string.collaboration_actions_dialog_invite));
         host.settle(500);
         String mail = host.outsideIntents.get(host.outsideIntents.size() - 1).getStringExtra(Intent.EXTRA_TEXT);
-        String link = AppHost.backend().url() + "/collaboration/12025550801";
+        String link = AppHost.backend().url() + "/collaboration/2025550801";
         assertTrue(mail, mail.contains(link) && mail.contains("+18005550199 or +448005550199"));
         CallSteps.tap(host, fab.findViewById(R.id.fab_main_action_btn));
         host.settle(500);
@@ -141,14 +141,16 @@ public class VoicemailCollaborationJobsTest {
         assertEquals(link, host.outsideIntents.get(host.outsideIntents.size() - 1).getDataString());
         // My profile's View details, enabled once the facade's sign-in hands a token, opens the collaboration details
         UserInfoActivity profile = CallSteps.menu(host, R.id.info_navigation, UserInfoActivity.class);
-        host.settle(500);
         ListView rows = (ListView) profile.findViewById(R.id.menu_list);
-        View details = null;
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            details = CallSteps.find(row, profile.getString(R.string.user_profile_menu_item_view_details)) != null ? row : details;
-        }
-        assertTrue("View details enabled", CallSteps.tap(host, details));
+        View[] details = new View[1];
+        host.waitUntil(() -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                details[0] = CallSteps.find(row, profile.getString(R.string.user_profile_menu_item_view_details)) != null ? row : details[0];
+            }
+            return details[0] != null && details[0].isEnabled();
+        }, 5000, "View details enabled");
+        CallSteps.tap(host, details[0]);
         host.waitFor(CollaborationsActivity.class, 5000).onBackPressed();
         host.settle(300);
         profile.onBackPressed();

@@ -1364,9 +1364,8 @@ public class UserMenuFragment extends Fragment {
     }
 
     /**
-     * Only the enabled flag of KIND_7 action items changes here. Nothing calls
-     * notifyDataSetChanged, so rows already on screen show the change only when they are bound
-     * again.
+     * Only the enabled flag of KIND_7 action items changes here; the list is told, so rows
+     * already on screen are bound again and show it.
      */
     private void enableCollaborationItems() {
         final int collaborationKind = MenuItemKind.KIND_7;
@@ -1379,6 +1378,7 @@ public class UserMenuFragment extends Fragment {
         for (ListItem item : collaborationItems) {
             ((ActionListItem) item).enabled = true;
         }
+        adapter.notifyDataSetChanged();
     }
 
     private void hideProgressOnUi() {
