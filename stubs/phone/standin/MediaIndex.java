@@ -54,15 +54,16 @@ public class MediaIndex extends ContentProvider {
 
     /**
      * The rows a URI names (external/images/media, external/video/media or external/file, with an
-     * id or not) that match the selection; the id is the first argument (see args).
+     * id or not; no rows for other volumes and kinds) that match the selection; the id is the
+     * first argument (see args).
      */
     private static String where(Uri uri, String selection) {
         List<String> path = uri.getPathSegments();
         String kind = path.size() >= 2 ? path.get(1) : "";
         String where = "images".equals(kind) ? "media_type = " + PICTURE : "video".equals(kind) ? "media_type = " + VIDEO
                 : "file".equals(kind) ? "media_type IN (" + PICTURE + ", " + VIDEO + ")" : null;
-        if (where == null || !"external".equals(path.get(0))) {
-            throw new IllegalArgumentException("unknown media URI " + uri);
+        if (where == null || path.isEmpty() || !"external".equals(path.get(0))) {
+            where = "0"; // the phone's own sounds (internal), audio: none indexed here
         }
         return where + (id(uri) != null ? " AND _id = ?" : "") + (selection == null ? "" : " AND (" + selection + ")");
     }

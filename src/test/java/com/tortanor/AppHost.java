@@ -9,19 +9,16 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
-import android.widget.AbsListView;
-import android.widget.AdapterView;
-import android.widget.RemoteViewsService;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,8 +27,10 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.MimeTypeMap;
-
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.RemoteViewsService;
 
 import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
 import com.ixroto.mobile.ServiceProvider;
@@ -88,8 +87,8 @@ public final class AppHost {
      * allows when the app asks, and drawing over other apps, a special access; the other declared
      * ones come with the install.
      */
-    private static final List<String> RUNTIME_PERMISSIONS = java.util.Arrays.asList(Manifest.permission.SYSTEM_ALERT_WINDOW,Manifest.permission.READ_CONTACTS,
-            Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_EXTERNAL_STORAGE,
+    private static final List<String> RUNTIME_PERMISSIONS = java.util.Arrays.asList(Manifest.permission.SYSTEM_ALERT_WINDOW,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
             Manifest.permission.READ_PHONE_STATE);
