@@ -164,7 +164,13 @@ final class Sdk {
                 if (u == null || !allowed) {
                     throw new Fail(200, 401, "wrong user or password"); // the status the app reads as refused credentials
                 }
-                return connect(b.newDevice(u, r.p("device_native_id")));
+                Device d = b.newDevice(u, r.p("device_native_id"));
+                // the signing-in client's details, as registration keeps them (a browser's name and OS for a web session)
+                if (r.p("device_name") != null) d.name = r.p("device_name");
+                if (r.p("device_os_version") != null) d.os = r.p("device_os_version");
+                if (r.p("device_family") != null) d.family = r.p("device_family");
+                if (r.p("client_sw_version") != null) d.client = r.p("client_sw_version");
+                return connect(d);
             }
             case "devices/connection_type":
                 me(r).connectionType = r.p("connection_type");
@@ -214,13 +220,15 @@ final class Sdk {
                     JSONObject inner = c.optJSONObject("contact");
                     if (inner != null && inner.has("contact_type")) c.put("contact_type", inner.get("contact_type"));
                     u.personal.put(id, c);
-                    return c;
+                    return personalEntry(c);
                 }
                 if (del) {
                     if (u.personal.remove(r.p("contact_id")) == null) throw new Fail(200, 4004, "no such contact " + r.p("contact_id"));
                     return new JSONObject();
                 }
-                return o("contacts", new JSONArray(u.personal.values()));
+                JSONArray cs = new JSONArray();
+                for (JSONObject c : u.personal.values()) cs.put(personalEntry(c));
+                return o("contacts", cs);
             }
             case "users/contacts/blocked": {
                 User u = me(r).user;
@@ -653,6 +661,15 @@ final class Sdk {
     }
 
     // ---- contacts and profiles ----
+
+    /** A stored personal contact as the book serves it: the contact's fields at the top, with its contact_id and contact_type. */
+    static JSONObject personalEntry(JSONObject stored) throws Exception {
+        JSONObject inner = stored.optJSONObject("contact");
+        JSONObject e = new JSONObject((inner == null ? stored : inner).toString());
+        e.put("contact_id", stored.get("contact_id"));
+        if (stored.has("contact_type")) e.put("contact_type", stored.get("contact_type"));
+        return e;
+    }
 
     JSONObject profile(User u) throws Exception {
         return o("first_name", u.firstName, "last_name", u.lastName, "full_user_id", u.fullId, "image_details", u.image,

@@ -72,7 +72,6 @@ public class PhoneEventsJobsTest {
         host.leave();
         JSONObject call = carol.call(CallSteps.me());
         host.settle(1500);
-        CallSteps.runStartedServices(host);
         assertTrue("the ringing call's notification", notification(app, Notification.EXTRA_TITLE, "Carol Day") != null);
         carol.gateway("DELETE", "callControl/callSessions/" + call.getString("sessionData"), null);
         host.settle(2000);

@@ -23,6 +23,7 @@ import com.talsatix.ProfileManager;
 import com.talsatix.R;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.event.EventType;
+import com.talsatix.ui.CollaborationsActivity;
 import com.talsatix.ui.HistoryCallsActivity;
 import com.talsatix.ui.SettingsEntry;
 import com.tortanor.AppHost;
@@ -30,6 +31,7 @@ import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.MultiPartiVideoCallDetailsActivity;
 import com.tortanor.ui.MultiPartiVideoCallSettingsActivity;
 import com.tortanor.ui.SelectContactActivity;
+import com.tortanor.ui.UserInfoActivity;
 import com.tortanor.ui.BaseSettingsActivity;
 import com.tortanor.ui.MainSettingsActivity;
 import com.tortanor.ui.voicemail.VoiceMailActivity;
@@ -53,8 +55,9 @@ import java.nio.file.Files;
  * voicemail greeting recorded on its screen (held down, then saved) reaches the backend and is what
  * the screen plays, then and when reopened, and a voicemail left for the user is stored as waiting;
  * the collaboration actions of the calls screen's button invite by e-mail with the user's
- * collaboration details or open its access link; without collaboration the button starts a group
- * video call with two picked contacts, whose details the call screen's menu opens.
+ * collaboration details or open its access link, and My profile (the app signed in through the
+ * sign-in facade) opens the details; without collaboration the button starts a group video call
+ * with two picked contacts, whose details the call screen's menu opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailCollaborationJobsTest {
@@ -73,8 +76,9 @@ public class VoicemailCollaborationJobsTest {
         cy = Phone.register("2025550803");
         CallSteps.phoneContact("Bob Ray", "2025550802");
         CallSteps.phoneContact("Cy Moss", "2025550803");
-        // the domain gave the user a collaboration room; its details come with the provision lookup
-        OnboardingSteps.config("feature_enable_get_user_provision_on_registration", true);
+        // the domain gave the user a collaboration room; its details come with the provision lookup;
+        // the app signs in through the sign-in facade too
+        OnboardingSteps.config("feature_enable_get_user_provision_on_registration", true, "featureEnable_loginWithFacade", true);
         AppHost.backend().giveCollaboration("US", "2025550801", "+18005550199", "+448005550199");
         AppHost host = CallSteps.start("2025550801");
         ProvisionedUserPostRegistrationActivity post = host.waitFor(ProvisionedUserPostRegistrationActivity.class, 5000);
@@ -146,6 +150,22 @@ public class VoicemailCollaborationJobsTest {
         CallSteps.tap(host, ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE)); // Start
         host.settle(500);
         assertEquals(link, host.outsideIntents.get(host.outsideIntents.size() - 1).getDataString());
+        // My profile's View details, enabled once the facade's sign-in hands a token, opens the collaboration details
+        UserInfoActivity profile = CallSteps.menu(host, R.id.info_navigation, UserInfoActivity.class);
+        ListView rows = (ListView) profile.findViewById(R.id.menu_list);
+        View[] viewDetails = new View[1];
+        host.waitUntil(() -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                viewDetails[0] = CallSteps.find(row, profile.getString(R.string.user_profile_menu_item_view_details)) != null ? row : viewDetails[0];
+            }
+            return viewDetails[0] != null && viewDetails[0].isEnabled();
+        }, 5000, "View details enabled");
+        CallSteps.tap(host, viewDetails[0]);
+        host.waitFor(CollaborationsActivity.class, 5000).onBackPressed();
+        host.settle(300);
+        profile.onBackPressed();
+        host.settle(300);
 
         // 45: in a domain without collaboration the same button starts a group video call: two
         // contacts picked, the caller's name given, the room is made, both are invited to it and the
