@@ -87,7 +87,7 @@ final class Sdk {
                 String code = b.codes.get(key);
                 if (code == null || !code.equals(j.optString("validation_code"))) throw new Fail(200, 5022, "wrong validation code"); // the code the validation screen reads as a wrong code
                 b.codes.remove(key);
-                String id = Backend.digits(j.optString("user_phone_number"));
+                String id = Backend.userId(j.optString("user_country_code"), j.optString("user_phone_number"));
                 User u = b.users.get(id + "@" + b.domain);
                 if (u == null) u = b.newUser(id, j.optString("user_phone_number"), j.optString("user_country_code"));
                 Device d = b.newDevice(u, j.optString("device_native_id"));
@@ -112,7 +112,7 @@ final class Sdk {
                 return credentials(b.newDevice(u, r.p("device_native_id")));
             }
             case "api_wrappers/registrations/users/details": {
-                User u = b.users.get(Backend.digits(r.p("user_phone_number")) + "@" + b.domain);
+                User u = b.users.get(Backend.userId(r.p("user_country_code"), r.p("user_phone_number")) + "@" + b.domain);
                 JSONObject reg = o("is_registered", u != null, "registration_timestamp", u == null ? "" : String.valueOf(u.created),
                         "number_of_registered_devices", u == null ? 0 : u.devices.size(), "maximum_allowed_registered_devices", Backend.MAX_DEVICES,
                         "allow_registration", true);

@@ -329,7 +329,7 @@ public final class GroupChatStateHelper extends ChatScreen {
                 if (isChanged && kandyUserProfile != null && chatContact != null) {
                     LogManager2.debug("TimelineChatStateHelper:syncProfile():getUserProfileByUserId():onRequestSucceeded() isChanged: " + isChanged);
                     chatContact.setFringRecord(kandyUserProfile);
-                    String userName = chatContact.getDisplayName();
+                    String userName = chatContact.getDisplayName2();
                     // The loaded name replaces the stored one only when that is null or empty.
                     if (TextUtils.isEmpty(userName)) {
                         chatContact.setDisplayName(kandyUserProfile.getUserProfileName());

@@ -44,9 +44,11 @@ public class IncomingCallJobsTest {
         AppHost host = CallSteps.start("2025550401");
         AppHost.serverConfig("enable_buddy_list_view_pager", true); // the contacts' sections as tabs
 
-        // 41, declined: the caller learns the call was rejected
+        // 41, declined: the call screen names the caller as the phone's contacts do; the caller learns
+        // the call was rejected
         bob.call(CallSteps.me());
         AudioCallScreenActivity ringing = host.waitFor(AudioCallScreenActivity.class, 10000);
+        host.waitUntil(() -> CallSteps.find(ringing.getWindow().getDecorView(), "Bob Ray") != null, 5000, "the caller's name");
         CallSteps.tap(host, R.id.call_screen_incoming_call_reject_btn);
         assertEquals("603", bob.await("callEnd").getJSONObject("sessionParams").getString("statusCode"));
         host.settle(1000);

@@ -143,7 +143,7 @@ public class VoicemailCollaborationJobsTest {
         CallSteps.choose(host, calls.getString(R.string.collaboration_actions_dialog_invite));
         host.settle(500);
         String mail = host.outsideIntents.get(host.outsideIntents.size() - 1).getStringExtra(Intent.EXTRA_TEXT);
-        String link = AppHost.backend().url() + "/collaboration/2025550801";
+        String link = AppHost.backend().url() + "/collaboration/12025550801";
         assertTrue(mail, mail.contains(link) && mail.contains("+18005550199 or +448005550199"));
         CallSteps.tap(host, fab.findViewById(R.id.fab_main_action_btn));
         host.settle(500);

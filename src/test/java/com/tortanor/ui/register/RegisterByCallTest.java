@@ -39,6 +39,6 @@ public class RegisterByCallTest {
         // the validation call, after the answer
         OnboardingSteps.ring(host, "+" + caller);
         OnboardingSteps.awaitHome(host);
-        assertTrue(AppHost.backend().users().contains(phone + "@" + AppHost.backend().domain));
+        assertTrue(AppHost.backend().users().contains("1" + phone + "@" + AppHost.backend().domain));
     }
 }

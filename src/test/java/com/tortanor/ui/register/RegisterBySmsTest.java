@@ -68,7 +68,7 @@ public class RegisterBySmsTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         OnboardingSteps.typeCode(host, "US", phone);
         OnboardingSteps.awaitHome(host);
-        assertTrue(AppHost.backend().users().contains(phone + "@" + AppHost.backend().domain));
+        assertTrue(AppHost.backend().users().contains("1" + phone + "@" + AppHost.backend().domain));
 
         // 1: started again on a cellular network, the app stays connected (Wi-Fi only is off)
         host = AppHost.launch(1000);
@@ -78,7 +78,7 @@ public class RegisterBySmsTest {
 
         // 1, the access token expired: the phone moves to another mobile network, the app's report of
         // it is refused (403), and the app takes a new token and logs in again with it
-        String me = phone + "@" + AppHost.backend().domain;
+        String me = "1" + phone + "@" + AppHost.backend().domain; // the US number with its country code
         int logins = logins(me);
         AppHost.backend().expireTokens(me);
         mobileNetwork(host, TelephonyManager.NETWORK_TYPE_LTE);

@@ -38,7 +38,7 @@ public class RegisterLandlineAndMobileTest {
         OnboardingSteps.submitNumber(host, mobile);
         typeCodeInBoxes(host, mobile);
         OnboardingSteps.awaitHome(host);
-        assertEquals(mobile + "@" + AppHost.backend().domain, KandyApplication.getInstance().getUsername());
+        assertEquals("1" + mobile + "@" + AppHost.backend().domain, KandyApplication.getInstance().getUsername());
     }
 
     /** The code typed digit by digit into the landline screen's boxes, then Activate. */
