@@ -155,7 +155,7 @@ public final class GroupContact extends GsmContact {
                 GsmContact contact;
                 // Known contacts are named through resolveDisplayName(false, true, false). Unknown
                 // ones fall back to the participant's own display name.
-                if (null != (contact = ContactsManager.getContactByUserId(participant.getUserId(), ContactsManager.ContactBuildMode.NONE)))
+                if (null != (contact = ContactsManager.getContactByUserId(participant.getUserId(), ContactsManager.ContactBuildMode.IF_NOT_BUILT)))
                 {
                     strBuf.append(contact.resolveDisplayName(false, true, false));
                     strBuf.append(",").append(" ");

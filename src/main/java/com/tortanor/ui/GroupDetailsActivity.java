@@ -907,6 +907,16 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
         if (requestCode == ACTION_ADD_PARTICIPANTS && resultCode == Activity.RESULT_OK) {
             if (imageReturnedIntent != null) {
                 List<Contact> oList = imageReturnedIntent.getExtras().getParcelableArrayList("multiple_contact");
+                if (oList == null) { // a single pick returns the picked user's id
+                    oList = new ArrayList<>();
+                    Contact picked = new Contact();
+                    try {
+                        picked.userId = new UserId(imageReturnedIntent.getStringExtra("buddyUserId"));
+                        oList.add(picked);
+                    } catch (com.talsatix.comm.answer.CallException e) {
+                        LogManager2.logger.error(TAG + ": onActivityResult: unable to build the picked userId " + e);
+                    }
+                }
                 final int selectedCount = oList.size();
                 // This must be read before addParticipants runs. Afterwards the count is the
                 // baseline for working out how many of the selected contacts were actually added.

@@ -22,9 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 35: from the contacts screen's button a new message with one contact who uses the app goes
+ * Jobs 35 and 36: from the contacts screen's button a new message with one contact who uses the app goes
  * to that contact alone (no group); with a second contact added it makes a group of the three,
- * named, whose chat opens and whose text reaches both.
+ * titled with their names, whose chat opens and whose text reaches both; named, and a fourth
+ * contact added from its details.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
@@ -33,9 +34,10 @@ public class GroupCreateJobTest {
     @Test
     public void groupIsMadeWithTwoContactsNotWithOne() throws Exception {
         AppHost.pointAtBackend();
-        Peer bob = Peer.signUp("2025550702"), carol = Peer.signUp("2025550703");
+        Peer bob = Peer.signUp("2025550702"), carol = Peer.signUp("2025550703"), dan = Peer.signUp("2025550704");
         ChatSteps.phoneContact("Bob Lee", "+1 202-555-0702");
         ChatSteps.phoneContact("Carol Ray", "+1 202-555-0703");
+        ChatSteps.phoneContact("Dan Moe", "+1 202-555-0704");
         AppHost.otherApps = AppHost::userAllowsPermissions;
         AppHost host = AppHost.registerNewUser("US", "2025550701");
 
@@ -68,6 +70,9 @@ public class GroupCreateJobTest {
                 .groupExists(group));
         TimeLineActivity chat = chatWith(host, group);
         ChatSteps.waitForText(host, "hello both");
+        // the new group is titled with its members' names as the phone's contacts have them
+        String title = ((android.widget.TextView) chat.findViewById(R.id.menu_top_title)).getText().toString();
+        assertTrue(title, title.contains("Bob Lee") && title.contains("Carol Ray"));
 
         // named from the chat's prompt
         ChatSteps.tap(host, chat.getString(R.string.chat_group_name_ok));
@@ -77,6 +82,16 @@ public class GroupCreateJobTest {
         ChatSteps.typeInDialog(host, R.id.change_name_input, "Weekend");
         ChatSteps.tapDialogButton(host, DialogInterface.BUTTON_POSITIVE);
         ChatSteps.waitFor(host, "the name at the server", () -> "Weekend".equals(bob.groupInfo(group).optString("group_name")) ? true : null);
+
+        // 36: the details' add button picks Dan, who joins the group and has his row among its members
+        details.findViewById(R.id.group_details_add_participants_button).performClick();
+        host.settle(800);
+        host.waitFor(SelectContactActivity.class, 5000);
+        ChatSteps.tap(host, "Dan Moe");
+        host.waitFor(GroupDetailsActivity.class, 5000);
+        ChatSteps.waitFor(host, "dan in the group", () -> bob.groupInfo(group).optJSONArray("members").toString().contains(dan.fullId) ? true : null);
+        android.widget.ListView rows = (android.widget.ListView) details.findViewById(R.id.group_details_group_participants_list_view);
+        ChatSteps.waitFor(host, "dan's row among the members", () -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 4 ? true : null);
     }
 
     /** Waits until the chat in front is the one with that user or group. */
