@@ -44,7 +44,8 @@ public class ContactListJobsTest {
         AppHost host = ContactSteps.home(ContactSteps.newPhone(), "use_action_bar", true);
         BuddyListActivity home = (BuddyListActivity) host.top();
 
-        // 15: the tabs say what they list; the first lists both phone contacts by name
+        // 15: the bar names the screen; the tabs say what they list; the first lists both phone contacts by name
+        assertEquals(home.getString(R.string.menu_top_all_contacts), ((android.widget.TextView) home.findViewById(R.id.top_toolbar).findViewById(R.id.title_alt)).getText().toString());
         View tabs = home.findViewById(R.id.tabs);
         assertTrue(shows(tabs, "All") && shows(tabs, "App users") && shows(tabs, "Address book"));
         ContactSteps.tapTab(host, home, "All");

@@ -59,6 +59,8 @@ public class FavoritesAndBlockJobsTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle(1500);
         ContactSteps.backTo(host, BuddyListActivity.class);
+        ContactSteps.tapTab(host, home, "Blocked");
+        host.waitUntil(() -> shows(ContactSteps.shownList(home), "Bob Ray"), 10000, "Bob in the home's blocked tab");
         BlockContactsActivity list = openBlockList(host, home);
         host.waitUntil(() -> shows(list, "Bob Ray"), 10000, "Bob in the block list");
         // a row opens its options; Unblock

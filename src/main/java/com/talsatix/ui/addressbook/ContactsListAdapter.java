@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
-import com.talsatix.db.ContactsTable;
 import com.talsatix.ui.frag.BuddyListFragment;
 
 /**
@@ -33,9 +32,9 @@ public final class ContactsListAdapter extends ContactListAdapter {
     @Nullable
     @Override
     protected final GsmContact[] queryContacts(String keyword, DisplayMode mode) {
-        ContactsTable contactsTable = (ContactsTable) KandyApplication.getInstance().
-                getDataBase().getTable("Contacts_Table_v1");
-        return contactsTable.getBlockedContacts();
+        // the block list the app fetched (BlockContactsHelper.fetchBlockedContacts)
+        java.util.List<GsmContact> blocked = KandyApplication.getInstance().getCachedContacts();
+        return blocked == null ? null : blocked.toArray(new GsmContact[0]);
     }
 
     /**

@@ -10,14 +10,16 @@ import com.talsatix.R;
 import com.talsatix.UserId;
 import com.talsatix.comm.answer.CallException;
 import com.talsatix.log.LogManager2;
+import com.talsatix.ui.addressbook.BlockContactsHelper;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.talsatix.ui.addressbook.ContactsListAdapter;
 import com.tortanor.ui.SelectContactActivity;
 
 import java.util.HashMap;
+import java.util.List;
 
 /**
- * Lists blocked users and reloads them on every resume.
+ * Lists blocked users and fetches and reloads them on every resume.
  */
 public class BuddyListBlockedUsersFragment extends BuddyListFragment {
 
@@ -39,6 +41,17 @@ public class BuddyListBlockedUsersFragment extends BuddyListFragment {
         LogManager2.logger.info("BlockedUsersAdapter:onResume " + contactsView);
         super.onResume();
         reloadContacts(contactsView);
+        BlockContactsHelper.fetchBlockedContacts(new BlockContactsHelper.BlockListCallback() {
+            @Override
+            public void onBlockListLoaded(List<GsmContact> blockContacts) {
+                reloadContactsOnUiThread(filter, contactsView);
+            }
+
+            @Override
+            public void onBlockListFailed(int reason, String errorMsg) {
+                LogManager2.logger.error("BlockedUsersAdapter:onResume: block list failed " + reason + " " + errorMsg);
+            }
+        });
     }
 
     @Override
