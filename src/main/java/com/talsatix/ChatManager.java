@@ -446,6 +446,10 @@ public class ChatManager extends Observable implements MessageListener {
         }
         LogManager2.logger.debug("ChatManager:onMessageReceived: " + record.getUuid() + " in " + peer + (outgoing ? " (own)" : ""));
         addMessage(message);
+        // a message delivered now (not from history) is taken as received when chat acks are on
+        if (!outgoing && !record.e() && com.ixroto.kandy.settings.KandyGlobalSettings.getInstance().isChatAckEnabled()) {
+            CommHandler.sendImAck(new ArrayList<com.ixroto.kandy.api.services.chats.f>(Collections.singletonList(record)), null);
+        }
     }
 
     /** The media file of a received message is on the device: its row keeps and shows it. */

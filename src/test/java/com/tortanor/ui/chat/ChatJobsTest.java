@@ -47,6 +47,8 @@ public class ChatJobsTest {
         JSONObject sent = ChatSteps.waitFor(host, "the text at bob", () -> bob.receivedText("hi bob"));
         String reply = bob.text(ChatSteps.me(), "are you there?");
         ChatSteps.waitForText(host, "are you there?");
+        // 33: the phone takes Bob's text as received (chat acks on in the bundled settings): Bob sees it delivered
+        ChatSteps.waitFor(host, "bob told his text was delivered", () -> bob.receipt("chatRemoteAck", reply));
         ChatSteps.waitFor(host, "bob told his text was read", () -> bob.receipt("chatRead", reply));
 
         // 33: Bob types, stops, gets the text and reads it: the chat shows him typing, then the text read
