@@ -83,6 +83,22 @@ public final class AppHost {
         return new Instrumentation.ActivityResult(Activity.RESULT_OK, data);
     }
 
+    /** Another app on the phone (a camera, a document viewer, ...) that takes what the filter names; what it hands back comes from otherApps. */
+    public static void installApp(String name, android.content.IntentFilter takes) {
+        android.content.ComponentName app = new android.content.ComponentName(name, name + ".Main");
+        takes.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, takes);
+    }
+
+    /** The phone's camera and its camera app, which takes photos and records videos. */
+    public static void phoneCamera() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        android.content.IntentFilter capture = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addAction(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
+        installApp("com.phone.camera", capture);
+    }
+
     /** The intents the app started in other apps (a mail app, a browser, ...), in order. */
     public final List<Intent> outsideIntents = new ArrayList<>();
 

@@ -2204,7 +2204,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
             builder.setAdapter(attachMenuAdapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    onAttachMenuItemSelected(which);
+                    onAttachMenuItemSelected(((AttachmentMenu.AttachmentTypeItem) attachMenuAdapter.getItem(which)).getAttachmentType());
                 }
             });
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {

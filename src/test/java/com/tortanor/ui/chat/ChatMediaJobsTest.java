@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -64,8 +65,25 @@ public class ChatMediaJobsTest {
         ChatSteps.waitFor(host, "the picture sent in the chat", () -> pictures(host.top().getWindow().getDecorView()) >= 1 ? true : null);
         ChatSteps.waitFor(host, "bob's picture on the phone", () -> fetched(".png") ? true : null);
 
-        // 28: a file from the phone's downloads, picked and confirmed, reaches Bob; Bob's file
-        // shows in the chat with its name
+        // 27: the panel's camera offers to take a photo or record a video: the first opens the
+        // phone's camera for a photo; the video recorded is previewed and sent to Bob
+        AppHost.phoneCamera();
+        File clip = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "clip.mp4");
+        Files.write(clip.toPath(), new byte[4096]);
+        AppHost.otherApps = intent -> MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction())
+                ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)))
+                : AppHost.userAllowsPermissions(intent);
+        attachPanel(host, chat, R.id.timeLineCamera);
+        ChatSteps.chooseInDialog(host, chat.getString(R.string.attach_take_photo));
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, host.outsideIntents.get(host.outsideIntents.size() - 1).getAction());
+        attachPanel(host, chat, R.id.timeLineCamera);
+        ChatSteps.chooseInDialog(host, chat.getString(R.string.attach_record_video));
+        host.waitFor(MediaViewActivity.class, 5000).findViewById(R.id.sendButton).performClick();
+        host.settle(1000);
+        assertEquals("clip.mp4", ChatSteps.waitFor(host, "the video at bob", () -> bob.receivedContent("video"))
+                .getJSONObject("message").getString("content_name"));
+
+        // 28: a file from the phone's downloads, picked and confirmed, reaches Bob
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         Files.write(new File(downloads, "menu.pdf").toPath(), "%PDF-1.4 menu".getBytes());
@@ -76,8 +94,26 @@ public class ChatMediaJobsTest {
         host.waitFor(TimeLineActivity.class, 5000);
         assertEquals("menu.pdf", ChatSteps.waitFor(host, "the file at bob", () -> bob.receivedContent("file"))
                 .getJSONObject("message").getString("content_name"));
+        // Bob's file shows in the chat with its name; it comes while the phone is on a mobile network (where
+        // the app fetches no files by itself): its download button fetches it, and tapped it opens
+        // in the phone's document viewer from the open chat
+        android.net.ConnectivityManager networks = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        org.robolectric.Shadows.shadowOf(networks).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
         bob.groupFile(group, "file", "application/pdf", "prices.pdf", "%PDF-1.4 prices".getBytes());
         ChatSteps.waitForText(host, "prices.pdf");
+        android.content.IntentFilter documents = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        documents.addDataType("application/pdf");
+        AppHost.installApp("com.phone.reader", documents);
+        View prices = ChatSteps.find(chat.getWindow().getDecorView(), "prices.pdf");
+        while (prices.findViewById(R.id.chat_download_image) == null) prices = (View) prices.getParent();
+        prices.findViewById(R.id.chat_download_image).performClick();
+        ChatSteps.waitFor(host, "bob's file opened", () -> {
+            ChatSteps.tap(host, "prices.pdf");
+            Intent last = host.outsideIntents.get(host.outsideIntents.size() - 1);
+            return Intent.ACTION_VIEW.equals(last.getAction()) && "application/pdf".equals(last.getType()) ? true : null;
+        });
+        ChatSteps.phoneOnWifi();
 
         // 29: the phone knows where it is; the location panel shows the map, its share button
         // sends the place to Bob; Bob's place shows in the chat

@@ -189,6 +189,16 @@ final class ChatSteps {
         return 0;
     }
 
+    /** Taps the entry of the dialog in front that shows the text. */
+    static void chooseInDialog(AppHost host, String text) {
+        View entry = find(dialog().getWindow().getDecorView(), text);
+        if (entry == null) {
+            throw new AssertionError("the dialog shows no '" + text + "'");
+        }
+        tapView(entry);
+        host.settle(800);
+    }
+
     /** Types the text into the field of the dialog in front. */
     static void typeInDialog(AppHost host, int field, String text) {
         ((EditText) dialog().findViewById(field)).setText(text);
