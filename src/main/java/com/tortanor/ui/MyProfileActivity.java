@@ -1,5 +1,6 @@
 package com.tortanor.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -71,6 +72,15 @@ public class MyProfileActivity extends MenuActivity {
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.rootProfileLayout, mProfileFragment)
                 .commit();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the profile fragment takes (1) and chooses (2) its picture through this activity
+        if (mProfileFragment != null && (requestCode == 1 || requestCode == 2)) {
+            mProfileFragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

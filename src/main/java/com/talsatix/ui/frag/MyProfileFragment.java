@@ -700,7 +700,8 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
             // getUserType().isFavorite in updateProfileDetails. The family-calls toggle goes out
             // as primary and comes back from this device's entry.
             request.setNotify(lastSeenToggleButton.isSelected());
-            request.setSecret("");
+            // the picture's server key (uploaded, or as the profile gave it) goes out as its image uri
+            request.setSecret(imageUrl == null ? "" : imageUrl);
 
             AlienContactDevice capabilities = new AlienContactDevice();
             capabilities.setDeviceName(userFamilyId);

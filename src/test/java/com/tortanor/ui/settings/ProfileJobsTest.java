@@ -8,7 +8,15 @@ import static com.tortanor.ui.settings.SettingsSteps.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -38,9 +46,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 /**
  * Jobs 51, 52, 63 and 64 for one registered user (registration is slow): the profile menu with its
- * credit, the name saved at the backend, the web sessions signed out, a contact's last seen.
+ * credit, the name and picture saved at the backend, a second device blocked from its menu, the web
+ * sessions signed out, a contact's last seen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
@@ -49,7 +61,9 @@ public class ProfileJobsTest {
     public void profileWebSessionsCreditAndLastSeen() throws Exception {
         // The phone's Android id, which the app's profile service knows the device by.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        AppHost host = AppHost.registerNewUser("US", SettingsSteps.newPhone());
+        String phone = SettingsSteps.newPhone();
+        AppHost host = AppHost.registerNewUser("US", phone);
+        secondDevice(phone, "Tablet");
 
         // 51, 64: the side menu's My profile lists the user's rows, the credit among them
         UserInfoActivity profile = sideMenu(host, R.id.info_navigation, UserInfoActivity.class);
@@ -76,6 +90,44 @@ public class ProfileJobsTest {
         editor.findViewById(R.id.right_button).performClick(); // save
         host.waitUntil(() -> "Ann Settings".equals(state(me()).optString("firstName")), 10000, "the name at the backend");
         host.waitUntil(() -> "Ann Settings".equals(text(editor, R.id.user_name_text)), 5000, "the saved name shown");
+
+        // 51: a picture chosen in the phone's gallery and cropped there shows, and is kept at the
+        // backend (the phone's storage is mounted, where the app keeps it)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Bitmap cropped = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        cropped.eraseColor(0xff22aa44);
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "me.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AppHost.otherApps = intent -> { // the app asks through the phone's chooser: its gallery, then its crop
+            Intent asked = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent back = asked == null ? null : Intent.ACTION_PICK.equals(asked.getAction()) ? new Intent().setData(Uri.fromFile(photo))
+                    : "com.android.camera.action.CROP".equals(asked.getAction()) ? new Intent().putExtra("data", cropped) : null;
+            return back == null ? null : new Instrumentation.ActivityResult(Activity.RESULT_OK, back);
+        };
+        editor.findViewById(R.id.choose_profile_image_button).performClick();
+        host.settle(300);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Choose from gallery
+        host.waitUntil(() -> profile().optJSONObject("user").optString("image").length() > 0, 10000, "the picture at the backend");
+        ImageView picture = (ImageView) editor.findViewById(R.id.profileImageView);
+        assertTrue("the picture shown: " + picture.getDrawable() + " " + (picture.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() : -1), picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 40);
+
+        // 52: the profile's devices list the user's tablet; its options menu blocks it at the backend
+        editor.findViewById(R.id.device_list_settings_layout).performClick();
+        host.settle(500);
+        ListView devices = (ListView) editor.findViewById(R.id.profile_device_activity_device_listview);
+        host.waitUntil(() -> devices.isShown() && shows(editor, "Tablet"), 5000, "the tablet listed");
+        for (int i = 0; i < devices.getChildCount(); i++) {
+            if ("Tablet".equals(text(devices.getChildAt(i), R.id.tvSettingTitle))) {
+                devices.getChildAt(i).findViewById(R.id.ivOptions).performClick();
+            }
+        }
+        host.settle(300);
+        choosePopup(host, editor.getString(R.string.device_settings_activity_menu_block));
+        host.waitUntil(() -> !device(profile(), "tablet-" + phone).optBoolean("device_receive_group_calls", true), 10000, "the tablet blocked at the backend");
+        editor.onBackPressed();
+        host.settle(300);
         editor.onBackPressed();
         host.settle(300);
         profile.onBackPressed();
@@ -92,7 +144,7 @@ public class ProfileJobsTest {
         assertTrue("the session's sign-in time", shows(sessions, "Signed in on"));
         sessions.findViewById(R.id.tv_logout_all).performClick();
         host.waitUntil(() -> sessions.findViewById(R.id.tv_empty_view).isShown(), 5000, "no web session left");
-        assertEquals(1, AppHost.backend().devices(me()));
+        assertEquals(2, AppHost.backend().devices(me())); // the phone and the tablet
         assertTrue(web.length() > 0);
         sessions.onBackPressed();
         host.settle(300);
@@ -120,8 +172,53 @@ public class ProfileJobsTest {
     }
 
     private static String text(android.app.Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View screen, int id) {
         View view = screen.findViewById(id);
         return view == null ? "" : ((TextView) view).getText().toString();
+    }
+
+    /** The user signs in on a second device of that name (as its registration does). */
+    private static void secondDevice(String phone, String name) throws Exception {
+        JSONObject number = new JSONObject().put("user_country_code", "US").put("user_phone_number", phone);
+        SdkSteps.rest("POST", "/v1.3/domains/verifications/smss?key=" + domainToken(), number.toString());
+        number.put("validation_code", AppHost.backend().validationCode("US", phone)).put("device_native_id", "tablet-" + phone).put("device_name", name);
+        SdkSteps.rest("POST", "/v1.3/api_wrappers/registrations?key=" + domainToken(), number.toString());
+    }
+
+    /** The account's profile as the app's profile service answers it. */
+    private static JSONObject profile() {
+        try (java.io.InputStream in = new java.net.URL(AppHost.backend().url() + "/devices/profile/full?registered_user="
+                + java.net.URLEncoder.encode(me(), "UTF-8") + "&password=" + java.net.URLEncoder.encode(KandyApplication.getInstance().getPassword(), "UTF-8")).openStream()) {
+            return new JSONObject(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("profiles").getJSONObject(0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The device of the profile with that native id. */
+    private static JSONObject device(JSONObject profile, String nativeId) {
+        org.json.JSONArray devices = profile.optJSONArray("devices");
+        for (int i = 0; i < devices.length(); i++) {
+            if (nativeId.equals(devices.optJSONObject(i).optString("device_id"))) return devices.optJSONObject(i);
+        }
+        throw new AssertionError("no device " + nativeId + " in " + profile);
+    }
+
+    /** Taps the entry of the popup menu in front that shows the title. */
+    private static void choosePopup(AppHost host, String title) {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView list = (ListView) (content instanceof ListView ? content : ((android.view.ViewGroup) content).getChildAt(0));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
+                list.performItemClick(null, i, i);
+                host.settle(500);
+                return;
+            }
+        }
+        throw new AssertionError("the menu shows no " + title);
     }
 
     private static String domainToken() throws Exception {
