@@ -60,8 +60,8 @@ public final class CollaborationInviter {
         final String emailBody = buildEmailBody();
         final String[] emailAddress = new String[0];
         // Newlines become <br> before Html.fromHtml so line breaks survive parsing. The result is
-        // plain text, with no recipients and an empty subject.
-        Intent emailIntent = EmailHelper.createEmailIntent(emailAddress, "", Html.fromHtml(emailBody.replaceAll("\\n", "<br>")).toString());
+        // plain text, with no recipients.
+        Intent emailIntent = EmailHelper.createEmailIntent(emailAddress, emailSubject, Html.fromHtml(emailBody.replaceAll("\\n", "<br>")).toString());
         // Nothing happens when no installed app can handle the intent.
         if (emailIntent.resolveActivity(activity.getPackageManager()) != null) {
             activity.startActivity(emailIntent);

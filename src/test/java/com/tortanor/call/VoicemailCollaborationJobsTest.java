@@ -130,6 +130,8 @@ public class VoicemailCollaborationJobsTest {
         String mail = host.outsideIntents.get(host.outsideIntents.size() - 1).getStringExtra(Intent.EXTRA_TEXT);
         String link = AppHost.backend().url() + "/collaboration/2025550801";
         assertTrue(mail, mail.contains(link) && mail.contains("+18005550199 or +448005550199"));
+        assertEquals(calls.getString(R.string.invite_collaboration_email_subject),
+                host.outsideIntents.get(host.outsideIntents.size() - 1).getStringExtra(Intent.EXTRA_SUBJECT));
         CallSteps.tap(host, fab.findViewById(R.id.fab_main_action_btn));
         host.settle(500);
         CallSteps.tap(host, ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE)); // Start

@@ -66,6 +66,11 @@ public class RegisterBySmsTest {
         assertEquals(validation.getString(R.string.wrong_validation_code_title),
                 String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle()));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // "Didn't get a code?" offers its button to send the code again, labelled so; the code sent again is typed
+        tap(host, validation, R.id.btnNoCode);
+        UserNoSmsCodeActivity noCode = host.waitFor(UserNoSmsCodeActivity.class, 5000);
+        assertEquals(noCode.getString(R.string.resend_activate_button), ((android.widget.Button) noCode.findViewById(R.id.btnResendActivationCode)).getText().toString());
+        tap(host, noCode, R.id.btnResendActivationCode);
         OnboardingSteps.typeCode(host, "US", phone);
         OnboardingSteps.awaitHome(host);
         assertTrue(AppHost.backend().users().contains(phone + "@" + AppHost.backend().domain));
