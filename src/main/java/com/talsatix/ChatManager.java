@@ -449,6 +449,10 @@ public class ChatManager extends Observable implements MessageListener {
         }
         LogManager2.logger.debug("ChatManager:onMessageReceived: " + record.getUuid() + " in " + peer + (outgoing ? " (own)" : ""));
         addMessage(message);
+        // a message delivered now (not from history) is taken as received when chat acks are on
+        if (!outgoing && !record.e() && com.ixroto.kandy.settings.KandyGlobalSettings.getInstance().isChatAckEnabled()) {
+            CommHandler.sendImAck(new ArrayList<com.ixroto.kandy.api.services.chats.f>(Collections.singletonList(record)), null);
+        }
     }
 
     /** The media file of a received message is on the device: its row keeps and shows it. */
@@ -585,6 +589,7 @@ public class ChatManager extends Observable implements MessageListener {
                 try {
                     sync.download(item.contentUri, file);
                     item.localFile = Uri.fromFile(file);
+                    item.setData(file.getAbsolutePath());
                     getEventsTable().notifyMessageUpdated(sender != null ? sender.getName() : null, item);
                 } catch (Exception e) {
                     LogManager2.logger.error("ChatManager:downloadContent failed " + e);

@@ -198,8 +198,9 @@ public final class AppHost {
     /**
      * What the phone has before the app runs, once per app process: its storage mounted, its
      * Android id, a back and a front camera, the declared permissions that are not runtime ones
-     * (granted with the install), the MIME types of the file kinds it knows, and its media store
-     * (stubs/phone MediaIndex) over the pictures and videos in its storage.
+     * (granted with the install), the MIME types of the file kinds it knows, its media store
+     * (stubs/phone MediaIndex) over the pictures and videos in its storage, and its other apps: a
+     * camera app, a document viewer, a mail app and a browser (what they hand back comes from otherApps).
      */
     private static void installPhone() {
         Application app = RuntimeEnvironment.getApplication();
@@ -216,6 +217,16 @@ public final class AppHost {
             camera.facing = facing;
             ShadowCamera.addCameraInfo(facing, camera);
         }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        android.content.IntentFilter capture = new android.content.IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addAction(MediaStore.ACTION_VIDEO_CAPTURE);
+        installApp("com.phone.camera", capture);
+        installApp("com.phone.reader", android.content.IntentFilter.create(Intent.ACTION_VIEW, "application/pdf"));
+        installApp("com.phone.mail", android.content.IntentFilter.create(Intent.ACTION_SEND, "message/rfc822"));
+        android.content.IntentFilter links = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        links.addDataScheme("http");
+        links.addDataScheme("https");
+        installApp("com.phone.browser", links);
         for (String permission : declaredPermissions()) {
             if (!RUNTIME_PERMISSIONS.contains(permission)) {
                 shadowOf(app).grantPermissions(permission);
@@ -228,6 +239,14 @@ public final class AppHost {
             shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(type[0], type[1]);
         }
         Robolectric.setupContentProvider(MediaIndex.class, MediaStore.AUTHORITY);
+    }
+
+    /** Another app on the phone that takes what the filter names. */
+    private static void installApp(String name, android.content.IntentFilter takes) {
+        android.content.ComponentName app = new android.content.ComponentName(name, name + ".Main");
+        takes.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, takes);
     }
 
     /** The permissions the app's manifest declares. */

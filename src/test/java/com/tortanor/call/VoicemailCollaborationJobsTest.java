@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -132,10 +130,6 @@ public class VoicemailCollaborationJobsTest {
 
         // 50: the calls screen's button offers to start or invite to a collaboration; the user the
         // domain gave a collaboration room invites by e-mail with its details, or opens its access link
-        phoneApp("mail.app", new IntentFilter(Intent.ACTION_SEND, "message/rfc822"));
-        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
-        links.addDataScheme("http");
-        phoneApp("web.browser", links);
         HistoryCallsActivity calls = CallSteps.menu(host, R.id.call_log_navigation, HistoryCallsActivity.class);
         View fab = calls.findViewById(R.id.buddy_list_activity_floating_btn);
         CallSteps.tap(host, fab.findViewById(R.id.fab_main_action_btn));
@@ -145,6 +139,8 @@ public class VoicemailCollaborationJobsTest {
         String mail = host.outsideIntents.get(host.outsideIntents.size() - 1).getStringExtra(Intent.EXTRA_TEXT);
         String link = AppHost.backend().url() + "/collaboration/12025550801";
         assertTrue(mail, mail.contains(link) && mail.contains("+18005550199 or +448005550199"));
+        assertEquals(calls.getString(R.string.invite_collaboration_email_subject),
+                host.outsideIntents.get(host.outsideIntents.size() - 1).getStringExtra(Intent.EXTRA_SUBJECT));
         CallSteps.tap(host, fab.findViewById(R.id.fab_main_action_btn));
         host.settle(500);
         CallSteps.tap(host, ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE)); // Start
@@ -203,14 +199,6 @@ public class VoicemailCollaborationJobsTest {
         host.waitUntil(() -> screen.findViewById(R.id.iv_play_button).isEnabled(), 10000, "the greeting to play");
         assertEquals(screen.getString(R.string.voice_mail_greeting_default), ((TextView) screen.findViewById(R.id.tv_voice_mail_info)).getText().toString());
         assertEquals("#!AMR\n greeting", new String(Files.readAllBytes(new File(ProfileManager.getVoiceMailUri().getPath()).toPath()), StandardCharsets.US_ASCII));
-    }
-
-    /** An app on the phone that takes what the filter names. */
-    private static void phoneApp(String name, IntentFilter takes) throws Exception {
-        ComponentName app = new ComponentName(name, name + ".Main");
-        takes.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, takes);
     }
 
     private static com.talsatix.CallManager calls() {
