@@ -24,9 +24,10 @@ import java.util.Locale;
 
 /**
  * One table of the media files, as the store's files view: _id, _data (the path), the name,
- * mime_type, media_type (1 picture, 3 video), size, the dates, the bucket (its folder) and
- * orientation. Before each query the table follows the storage: files that came are added (with a
- * new id), files that went are dropped; a file keeps its id while it stays.
+ * mime_type, media_type (1 picture, 3 video), size, the dates, the bucket (its folder),
+ * orientation, and a picture's description and place (empty here). Before each query the table
+ * follows the storage: files that came are added (with a new id), files that went are dropped; a
+ * file keeps its id while it stays.
  */
 public class MediaIndex extends ContentProvider {
     private static final int PICTURE = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
@@ -40,7 +41,7 @@ public class MediaIndex extends ContentProvider {
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _display_name TEXT, title TEXT,"
                 + " mime_type TEXT, media_type INTEGER, _size INTEGER, date_added INTEGER, date_modified INTEGER, datetaken INTEGER,"
                 + " bucket_id INTEGER, bucket_display_name TEXT, orientation INTEGER NOT NULL DEFAULT 0, duration INTEGER,"
-                + " width INTEGER, height INTEGER)");
+                + " width INTEGER, height INTEGER, description TEXT, latitude REAL, longitude REAL)");
         return true;
     }
 

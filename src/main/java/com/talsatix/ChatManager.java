@@ -124,7 +124,7 @@ public class ChatManager extends Observable implements MessageListener {
             }
             // uploaded first, so the stored row holds the file's server keys
             if (item.localFile != null && item.contentUri == null) {
-                uploadFile(item, new File(item.localFile.getPath()));
+                uploadFile(item, new File(item.getData() != null ? item.getData() : item.localFile.getPath())); // a picked picture by its file
             }
             ChatMessage message = new ChatMessage(contact, item.toJsonString(), new Date(), false,
                     ChatMessage.MessageStatus.PENDING.toInt(), messageId.toString(), serviceId);
