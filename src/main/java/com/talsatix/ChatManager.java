@@ -590,6 +590,7 @@ public class ChatManager extends Observable implements MessageListener {
                     sync.download(item.contentUri, file);
                     item.localFile = Uri.fromFile(file);
                     item.setData(file.getAbsolutePath());
+                    getEventsTable().updateCachedMessage(item.uuid.toString(), item.toJsonString());
                     getEventsTable().notifyMessageUpdated(sender != null ? sender.getName() : null, item);
                 } catch (Exception e) {
                     LogManager2.logger.error("ChatManager:downloadContent failed " + e);
