@@ -71,16 +71,31 @@ public class ChatMediaJobsTest {
         ChatSteps.waitFor(host, "the picture sent in the chat", () -> pictures(host.top().getWindow().getDecorView()) >= 1 ? true : null);
         ChatSteps.waitFor(host, "bob's picture on the phone", () -> fetched(".png") ? true : null);
 
-        // 27: the panel's camera offers to take a photo or record a video: the first opens the
-        // phone's camera for a photo; the video recorded is previewed and sent to Bob
+        // 27: the panel's camera offers to take a photo or record a video: the phone's camera
+        // writes the photo where the app asked; each is previewed and sent to Bob
         File clip = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "clip.mp4");
         Files.write(clip.toPath(), new byte[4096]);
-        AppHost.otherApps = intent -> MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction())
-                ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)))
-                : AppHost.userAllowsPermissions(intent);
+        byte[] photo = Files.readAllBytes(picture("photo.png").toPath());
+        AppHost.otherApps = intent -> {
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+                try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver()
+                        .openOutputStream((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                    out.write(photo);
+                } catch (java.io.IOException e) {
+                    throw new AssertionError(e);
+                }
+                return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent());
+            }
+            return MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction())
+                    ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)))
+                    : AppHost.userAllowsPermissions(intent);
+        };
         attachPanel(host, chat, R.id.timeLineCamera);
         ChatSteps.chooseInDialog(host, chat.getString(R.string.attach_take_photo));
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, host.outsideIntents.get(host.outsideIntents.size() - 1).getAction());
+        host.waitFor(MediaViewActivity.class, 5000).findViewById(R.id.sendButton).performClick();
+        host.settle(1000);
+        assertTrue("the photo at bob", ChatSteps.waitFor(host, "the photo at bob", () -> bob.receivedContent("image"))
+                .getJSONObject("message").getString("content_name").startsWith("IMG_"));
         attachPanel(host, chat, R.id.timeLineCamera);
         ChatSteps.chooseInDialog(host, chat.getString(R.string.attach_record_video));
         host.waitFor(MediaViewActivity.class, 5000).findViewById(R.id.sendButton).performClick();
