@@ -30,6 +30,7 @@ import com.ixroto.kandy.api.services.chats.MessageRecord;
 import com.ixroto.kandy.api.services.chats.MessageStatusInfo;
 import com.ixroto.kandy.api.services.events2.TypingIndicationItem;
 import com.ixroto.kandy.api.services.events2.TypingState;
+import com.ixroto.kandy.api.services.chats.f;
 import com.ixroto.kandy.api.services.chats.o;
 import com.ixroto.kandy.api.services.events.StringCallback;
 import com.ixroto.kandy.api.services.events.VoidCallback;
@@ -38,6 +39,7 @@ import com.ixroto.kandy.chat.message.content.AudioMessageData;
 import com.ixroto.kandy.chat.message.content.ContactMessageData;
 import com.ixroto.kandy.chat.message.content.LocationMessageData;
 import com.ixroto.kandy.chat.message.content.VideoMessageData;
+import com.ixroto.kandy.settings.KandyGlobalSettings;
 import com.talsatix.chat.ChatAckStatus;
 import com.talsatix.chat.ChatLocationMessageItem;
 import com.talsatix.chat.ChatMessageItem;
@@ -450,8 +452,8 @@ public class ChatManager extends Observable implements MessageListener {
         LogManager2.logger.debug("ChatManager:onMessageReceived: " + record.getUuid() + " in " + peer + (outgoing ? " (own)" : ""));
         addMessage(message);
         // a message delivered now (not from history) is taken as received when chat acks are on
-        if (!outgoing && !record.e() && com.ixroto.kandy.settings.KandyGlobalSettings.getInstance().isChatAckEnabled()) {
-            CommHandler.sendImAck(new ArrayList<com.ixroto.kandy.api.services.chats.f>(Collections.singletonList(record)), null);
+        if (!outgoing && !record.isDelivered() && KandyGlobalSettings.getInstance().isChatAckEnabled()) {
+            CommHandler.sendImAck(new ArrayList<f>(Collections.singletonList(record)), null);
         }
     }
 

@@ -20,6 +20,7 @@ import android.support.v4.app.NotificationCompat;
 import com.talsatix.KeyedRegistry;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
+import com.talsatix.RingtonePlayer;
 import com.talsatix.UserId;
 import com.talsatix.comm.answer.CallException;
 import com.talsatix.config.FeatureConfig;
@@ -149,7 +150,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             mChannel.setShowBadge(true);
             // From API 26 the chat channel carries the message tone and vibration chosen in the settings.
             mChannel.setSound(KandyApplication.getInstance().getFringersManager().getChatBeep()
-                    ? com.talsatix.RingtonePlayer.getInstance().getRingtoneUri() : null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                    ? RingtonePlayer.getInstance().getRingtoneUri() : null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
             mChannel.enableVibration(KandyApplication.getInstance().getFringersManager().getChatVibrate());
             notificationManager.createNotificationChannel(mChannel);
 
@@ -492,7 +493,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             notificationData.setTag(null);
             // Before API 26 a chat notification itself sounds the chosen message tone when message tones are on.
             notificationData.setSound(notificationType == NotificationType.CHAT && KandyApplication.getInstance().getFringersManager().getChatBeep()
-                    ? com.talsatix.RingtonePlayer.getInstance().getRingtoneUri() : null);
+                    ? RingtonePlayer.getInstance().getRingtoneUri() : null);
             // The top-priority event takes over the SYSTEM notification whenever the SYSTEM subset
             // holds any event, even when the top-priority event is of another type. Its index is
             // its position in the full list, or -1 if it is no longer there.
