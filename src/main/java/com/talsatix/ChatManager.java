@@ -434,7 +434,8 @@ public class ChatManager extends Observable implements MessageListener {
         }
         boolean outgoing = isOwn(sender);
         UserId peer = conversationOf(record);
-        ChatMessage message = ChatMessage.createMessage(ContactFactory.resolveContact(peer, null), item.toJsonString(), item.getMimeTypeGroup());
+        ChatMessage message = ChatMessage.createMessage(ContactFactory.resolveContact(peer, null), item.getDisplayText(), item.getMimeTypeGroup());
+        message.toContentValues().put("data", item.toJsonString()); // its row keeps the content; it shows its text, as parseFromCursor reads it back
         message.setContent(item);
         message.setUuid(record.getUuid().toString());
         message.setTimestamp(new Date(record.getTimestamp() > 0 ? record.getTimestamp() : System.currentTimeMillis()));

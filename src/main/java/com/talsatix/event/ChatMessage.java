@@ -492,8 +492,7 @@ public class ChatMessage extends TimelineEvent {
     @Override
     @Nullable
     public String getSubtitle() {
-        // A message read from its row holds its text as data; a new one holds its content.
-        return this.content != null ? this.content.getDisplayText() : this.getData();
+        return this.getData();
     }
 
     @Override
