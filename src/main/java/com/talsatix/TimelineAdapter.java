@@ -154,8 +154,6 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
 
     @NonNull
     final ExecutorService executor = Executors.newCachedThreadPool();
-    /** Runs the reloads one at a time, so their rows reach the list in the order they were asked for. */
-    static final ExecutorService reloads = Executors.newSingleThreadExecutor();
     /**
      * Paging cursor passed to getConversation. reloadFromStart resets it to -1, and loadMore sets
      * it to the timestamp of a row already shown.
@@ -341,20 +339,19 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
     }
 
     /**
-     * Queries the database and merges the result into timelineItems. The filter mode and the
-     * paging cursor are captured at call time, so a later change does not affect this run. With
-     * no database the result is empty, but the merge still runs.
+     * Queries the database and merges the result into timelineItems. The filter mode is captured
+     * at call time, so a later mode change does not affect this run. With no database the result
+     * is empty, but the merge still runs.
      */
     private void reloadMessages(final boolean isReloadFromStart, final boolean notify, final boolean async) {
         final TimelineFilter mode = this.filterMode;
-        final long since = this.lastDateDisplayed;
         LogManager2.logger.debug("TimeLineAdapter.reloadMessages()  mMaxLocalMessagesToShow=" + this.maxLocalMessagesToShow + " mLastDateDisplayed=" + lastDateDisplayed + " isReloadFromStart=" + isReloadFromStart);
         Runnable reloader = new Runnable() {
             @Override
             public void run() {
                 ArrayList<BaseEvent> events;
                 if (database != null) {
-                    events = database.getConversation(session.getUserId(), visibleEventTypes, since,
+                    events = database.getConversation(session.getUserId(), visibleEventTypes, lastDateDisplayed,
                             maxLocalMessagesToShow);
                 } else {
                     events = new ArrayList<>();
@@ -384,7 +381,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         };
         // The synchronous path runs the database query on the calling thread.
         if (async) {
-            reloads.execute(reloader);
+            this.executor.execute(reloader);
         } else {
             reloader.run();
         }
@@ -2812,9 +2809,9 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
     }
 
     /**
-     * Takes a finished transfer for this conversation or the own user. A loaded row with the same
-     * uuid gets the new content at once. The rows are then reloaded after any reload under way,
-     * which may have read the row before its content was stored and would put it back without it.
+     * Takes a finished upload for this conversation or the own user. A loaded row with the same
+     * uuid gets the new content. Otherwise the stored event is fetched by uuid and merged in front
+     * of the rows, like an older page.
      */
     @Override
     public final synchronized void addItem(@NonNull String userName, @NonNull ChatMessageItem item) {
@@ -2839,12 +2836,17 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                                 + uuid + "  item" + item.contentName + " data:" + item.getData());
                         message.setContent(item);
                         notifyAdapterChanged();
-                        break;
+                        return;
                     }
                 }
+                BaseEvent stored = EventsTable.getEventByUuid(item.uuid.toString());
+                if (stored != null) {
+                    ArrayList<BaseEvent> events = new ArrayList<>();
+                    events.add(stored);
+                    updateMessages(filterMode, events, false, true);
+                }
+                return;
             }
-            reloadFromStart(true, true);
-            return;
         }
         LogManager2.logger.info("TimeLineAdapter:onIMUploadMediaDone: item: " + item.getData() + "not relevant update, wrong user");
     }
