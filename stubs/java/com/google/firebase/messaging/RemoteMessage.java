@@ -3,7 +3,7 @@ package com.google.firebase.messaging;
 import java.util.Map;
 
 /*
- * Stand-in for Firebase Cloud Messaging, which no registry serves for this build. Only the members the app calls are
+ * Stand-in for Firebase Cloud Messaging, which registries serve only as AndroidX builds that need the phone's services app. Only the members the app calls are
  * present.
  */
 public final class RemoteMessage {

@@ -10,7 +10,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 
 /*
- * Stand-in for the Play services SMS Retriever API, which no registry serves for this build. Only the members the app calls are
+ * Stand-in for the Play services SMS Retriever API, which registries serve only as AndroidX builds that need the phone's services app. Only the members the app calls are
  * present, and smsReceived, where the phone (the test host) hands in an SMS it received.
  */
 public class SmsRetrieverClient {
