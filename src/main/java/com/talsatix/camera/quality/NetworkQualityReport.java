@@ -244,7 +244,10 @@ public class NetworkQualityReport {
 			// The setting is read in seconds; for example 5 gives 5000 ms between polls, and 0
 			// polls back to back.
 			int interval = FeatureConfig.getInt("feature_network_quality_report_update_interval") * 1000;
-			handler = new NetworkQualityHandler(interval);
+			synchronized (this) {
+				handler = new NetworkQualityHandler(interval);
+				notifyAll();
+			}
 			// The first poll is sent at once; Looper.loop then blocks until stop quits the looper.
 			handler.sendEmptyMessage(112233);
 			Looper.loop();
@@ -255,8 +258,15 @@ public class NetworkQualityReport {
 		 * 
 		 * @return the handler
 		 */
-		public final NetworkQualityHandler getHandler() {
-			// Null until run has created the handler on the new thread.
+		public final synchronized NetworkQualityHandler getHandler() {
+			// Waits until run has created the handler on the new thread.
+			while (handler == null) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					LogManager2.logger.error("NetworkQualityReport.NetworkQualityReportThread:getHandler: interrupted");
+				}
+			}
 			return handler;
 		}
 	}

@@ -19,13 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 56: a group's video call opens the call settings screen; a name too short keeps Continue
- * off, a name long enough starts the conference call with it.
+ * off, a name long enough starts the conference call with it, video on, and the call goes on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MpvSettingsJobTest {
 
     @Test
     public void groupVideoCallAsksForTheCallSettings() throws Exception {
+        ChatSteps.phoneOnWifi();
+        AppHost.otherApps = AppHost::userAllowsPermissions; // the user allows what the app asks for
         AppHost host = AppHost.registerNewUser("US", "2025550471");
         Peer ann = Peer.signUp("2025550472");
         String group = ann.group("Standup", ChatSteps.me());
@@ -46,5 +48,11 @@ public class MpvSettingsJobTest {
         ChatSteps.tapView(settings.findViewById(R.id.settingsContinueButton));
         host.waitFor(AudioCallScreenActivity.class, 10000);
         assertEquals("Alice", KandyApplication.getInstance().getStartPreferences().getString("mpv_nickname", null));
+        // with video on (the default), the bridge answers and the conference goes on sending video
+        com.talsatix.CallManager calls = KandyApplication.getInstance().getCallManager();
+        host.waitUntil(() -> calls.getActiveCall() != null && calls.getActiveCall().c() == com.ixroto.kandy.api.services.calls.k.TALKING
+                && calls.getActiveCall().l(), 10000, "the conference talking with video");
+        host.settle(500);
+        assertTrue("the call screen", host.top() instanceof AudioCallScreenActivity);
     }
 }
