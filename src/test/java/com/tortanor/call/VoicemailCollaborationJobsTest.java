@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -99,8 +100,14 @@ public class VoicemailCollaborationJobsTest {
         openGreeting.run();
         VoiceMailActivity screen = host.waitFor(VoiceMailActivity.class, 5000);
 
-        // the record button held down records (the microphone writes the recording) until let go
+        // a short tap on record records nothing and says to press and hold
         View record = screen.findViewById(R.id.iv_record_button);
+        long tap = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 100, MotionEvent.ACTION_UP, 10, 10, 0));
+        host.settle(500);
+        assertEquals(screen.getString(R.string.voice_mail_greeting_press_and_hold), ShadowToast.getTextOfLatestToast());
+        // the record button held down records (the microphone writes the recording) until let go
         long down = SystemClock.uptimeMillis();
         record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
         host.settle(300);
