@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -143,16 +144,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             mChannel.setShowBadge(true);
             notificationManager.createNotificationChannel(mChannel);
 
-            mChannel = new NotificationChannel(
-                    CHAT_NOTIFICATION_CHANNEL_ID, KandyApplication.getInstance().getStringResource
-                    (R.string.badge_chat_channel_name), NotificationManager.IMPORTANCE_HIGH);
-            mChannel.setLightColor(Color.MAGENTA);
-            mChannel.setShowBadge(true);
-            // From API 26 the chat channel carries the message tone and vibration chosen in the settings.
-            mChannel.setSound(KandyApplication.getInstance().getFringersManager().getChatBeep()
-                    ? RingtonePlayer.getInstance().getRingtoneUri() : null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
-            mChannel.enableVibration(KandyApplication.getInstance().getFringersManager().getChatVibrate());
-            notificationManager.createNotificationChannel(mChannel);
+            chatChannel();
 
             mChannel = new NotificationChannel(
                     OTHER_NOTIFICATION_CHANNEL_ID, KandyApplication.getInstance().getStringResource
@@ -165,6 +157,31 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
         mainIntentProvider = new FringRunningNotification();
         eventStore = (EventsTable)KandyApplication.getInstance().getDataBase().getTable(EventsTable.TABLE_KEY);
         refreshNotifications();
+    }
+
+    /**
+     * Makes the chat channel of the message tone and vibration chosen now, and returns its id. Android
+     * keeps a channel's sound and vibration once it is made, so each choice has its own channel (its
+     * id names the choice), and the chat channels of earlier choices are deleted.
+     */
+    private String chatChannel() {
+        Uri tone = KandyApplication.getInstance().getFringersManager().getChatBeep() ? RingtonePlayer.getInstance().getRingtoneUri() : null;
+        boolean vibrate = KandyApplication.getInstance().getFringersManager().getChatVibrate();
+        String id = CHAT_NOTIFICATION_CHANNEL_ID + " " + tone + " " + vibrate;
+        for (NotificationChannel old : notificationManager.getNotificationChannels()) {
+            if (old.getId().startsWith(CHAT_NOTIFICATION_CHANNEL_ID) && !old.getId().equals(id)) {
+                notificationManager.deleteNotificationChannel(old.getId());
+            }
+        }
+        NotificationChannel mChannel = new NotificationChannel(
+                id, KandyApplication.getInstance().getStringResource
+                (R.string.badge_chat_channel_name), NotificationManager.IMPORTANCE_HIGH);
+        mChannel.setLightColor(Color.MAGENTA);
+        mChannel.setShowBadge(true);
+        mChannel.setSound(tone, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+        mChannel.enableVibration(vibrate);
+        notificationManager.createNotificationChannel(mChannel);
+        return id;
     }
 
     /**
@@ -563,7 +580,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             } else {
                 switch (notificationId) {
                     case CHAT_NOTIFICATION_ID:
-                        mBuilder = new NotificationCompat.Builder(KandyApplication.getInstance().getAppContext(), CHAT_NOTIFICATION_CHANNEL_ID);
+                        mBuilder = new NotificationCompat.Builder(KandyApplication.getInstance().getAppContext(), chatChannel());
                         break;
                     case CALL_NOTIFICATION_ID:
                         mBuilder = new NotificationCompat.Builder(KandyApplication.getInstance().getAppContext(), CALL_NOTIFICATION_CHANNEL_ID);

@@ -12,6 +12,9 @@ import android.widget.TextView;
 import com.talsatix.R;
 import com.talsatix.RingtonePlayer;
 import com.tortanor.AppHost;
+import com.tortanor.ui.BaseSettingsActivity.SettingItem;
+import com.tortanor.ui.NotificationSettingsActivity;
+import com.tortanor.ui.settings.SettingsSteps;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Jobs 34, 25, 26, 33 and 71 for one user whose contact Bob uses the app: history from before the
  * install, the conversations, texts each way in the chat, their receipts and typing, and a text
- * notified while the app is in the background.
+ * notified while the app is in the background, with the message tone and vibration (54) chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
@@ -79,5 +82,20 @@ public class ChatJobsTest {
         android.app.NotificationChannel channel = notifications.getNotificationChannel(shown.getChannelId());
         assertEquals(RingtonePlayer.getInstance().getRingtoneUri(), channel.getSound());
         assertTrue("vibrates", channel.shouldVibrate());
+
+        // 54: with message tones and vibration turned off in the notification settings, Bob's next
+        // text is notified without them
+        host.comeBack();
+        SettingsSteps.tapRow(host, SettingsSteps.settings(host), SettingItem.MORE_SETTINGS_NOTIFICATION);
+        NotificationSettingsActivity tones = host.waitFor(NotificationSettingsActivity.class, 5000);
+        SettingsSteps.tapRow(host, tones, SettingItem.MORE_SETTINGS_NOTIFICATION_CONVERSATION_TONES);
+        SettingsSteps.tapRow(host, tones, SettingItem.MORE_SETTINGS_NOTIFICATION_MESSAGE_VIBRATE);
+        host.leave();
+        bob.text(ChatSteps.me(), "and now?");
+        Notification quiet = ChatSteps.waitFor(host, "the next text's notification", () -> shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).equals("and now?")).findFirst().orElse(null));
+        channel = notifications.getNotificationChannel(quiet.getChannelId());
+        assertEquals(null, channel.getSound());
+        assertFalse("vibrates", channel.shouldVibrate());
     }
 }

@@ -17,7 +17,7 @@ import com.tortanor.ui.BaseSettingsActivity.SettingItem;
 import com.tortanor.ui.MainSettingsActivity;
 
 /** Shared steps of the profile and settings job tests: the side menu, settings rows and what a screen shows. */
-final class SettingsSteps {
+public final class SettingsSteps {
     private static int next = 5557000 + (int) (System.nanoTime() % 1000) * 3;
 
     private SettingsSteps() {
@@ -43,12 +43,12 @@ final class SettingsSteps {
     }
 
     /** The main settings screen, through the side menu of the home screen. */
-    static MainSettingsActivity settings(AppHost host) {
+    public static MainSettingsActivity settings(AppHost host) {
         return sideMenu(host, R.id.setting_navigation, MainSettingsActivity.class);
     }
 
     /** Taps the settings row of the item on the settings screen (the first such row under its title), as its user would. */
-    static void tapRow(AppHost host, Activity screen, SettingItem item) {
+    public static void tapRow(AppHost host, Activity screen, SettingItem item) {
         View row = row(screen, item);
         View line = row.findViewById(R.id.rel_more_line_layout);
         if (line != null && line.hasOnClickListeners()) {
