@@ -84,6 +84,15 @@ public class MyProfileActivity extends MenuActivity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // the profile fragment asks for the camera to take its picture (1) through this activity
+        if (mProfileFragment != null && requestCode == 1) {
+            mProfileFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
     public void handleFirstDrawerMovement() {
         // Hides the keyboard before the drawer moves. This depends on onCreate having created the
         // profile fragment.

@@ -883,7 +883,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
             // capture file is removed.
             if (!startCrop(getImageTempUri())) {
                 data.getExtras().get("data");
-                File tempFile = FileHelper.createMediaFileByExtension(FileHelper.FolderType.UNKNOWN, "photo_temp_capture", FileHelper.FileExtensionType.jpg);
+                File tempFile = FileHelper.createMediaFileByExtension(FileHelper.FolderType.PROFILE, "photo_temp_capture", FileHelper.FileExtensionType.jpg);
                 if (tempFile == null) {
                     LogManager2.logger.e("MyProfileFragment:deleteImageTempFile failed to create temp file");
                 } else {
@@ -950,7 +950,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
      * crop steps all ask for the same file. Returns null if the file cannot be created.
      */
     static Uri getImageTempUri() {
-        File tempFile = FileHelper.createMediaFileByExtension(FileHelper.FolderType.UNKNOWN, "photo_temp_capture", FileHelper.FileExtensionType.jpg);
+        File tempFile = FileHelper.createMediaFileByExtension(FileHelper.FolderType.PROFILE, "photo_temp_capture", FileHelper.FileExtensionType.jpg);
         if (tempFile == null) {
             LogManager2.logger.w("MyProfileFragment:getImageTempUri failed to get temp file");
             return null;

@@ -16,6 +16,7 @@ import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -51,8 +52,8 @@ import java.io.FileOutputStream;
 
 /**
  * Jobs 51, 52, 63 and 64 for one registered user (registration is slow): the profile menu with its
- * credit, the name and picture saved at the backend, a second device blocked from its menu, the web
- * sessions signed out, a contact's last seen.
+ * credit, the name and picture (chosen, or taken with the camera) saved at the backend, a second
+ * device blocked from its menu, the web sessions signed out, a contact's last seen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
@@ -72,6 +73,7 @@ public class ProfileJobsTest {
 
         // 51: the header's edit opens the profile screen; an empty device name is refused, a name is saved
         View header = ((ItemAdapter) rows.getAdapter()).getView(0, null, rows);
+        AppHost.otherApps = AppHost::userAllowsPermissions; // the user allows what the profile screen asks for
         header.findViewById(R.id.menu_item_edit).performClick();
         host.settle(500);
         MyProfileActivity editor = host.waitFor(MyProfileActivity.class, 5000);
@@ -102,7 +104,7 @@ public class ProfileJobsTest {
             Intent asked = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             Intent back = asked == null ? null : Intent.ACTION_PICK.equals(asked.getAction()) ? new Intent().setData(Uri.fromFile(photo))
                     : "com.android.camera.action.CROP".equals(asked.getAction()) ? new Intent().putExtra("data", cropped) : null;
-            return back == null ? null : new Instrumentation.ActivityResult(Activity.RESULT_OK, back);
+            return back == null ? AppHost.userAllowsPermissions(intent) : new Instrumentation.ActivityResult(Activity.RESULT_OK, back);
         };
         editor.findViewById(R.id.choose_profile_image_button).performClick();
         host.settle(300);
@@ -110,6 +112,31 @@ public class ProfileJobsTest {
         host.waitUntil(() -> profile().optJSONObject("user").optString("image").length() > 0, 10000, "the picture at the backend");
         ImageView picture = (ImageView) editor.findViewById(R.id.profileImageView);
         assertTrue("the picture shown", picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 40);
+
+        // 51: Take photo: the user allows the camera, the phone's camera writes the photo where the
+        // app asked, and the crop of it shows and is kept at the backend
+        String chosen = profile().optJSONObject("user").optString("image");
+        Bitmap taken = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        taken.eraseColor(0xff2244aa);
+        AppHost.otherApps = intent -> {
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+                try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver()
+                        .openOutputStream((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                    taken.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                } catch (java.io.IOException e) {
+                    throw new AssertionError(e);
+                }
+                return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent());
+            }
+            Intent asked = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            return asked != null && "com.android.camera.action.CROP".equals(asked.getAction()) && new File(asked.getData().getPath()).length() > 0
+                    ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("data", taken)) : AppHost.userAllowsPermissions(intent);
+        };
+        editor.findViewById(R.id.choose_profile_image_button).performClick();
+        host.settle(300);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Take photo
+        host.waitUntil(() -> !chosen.equals(profile().optJSONObject("user").optString("image")), 10000, "the photo at the backend");
+        assertTrue("the photo shown", ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 30);
 
         // 52: the profile's devices list the user's tablet; its options menu blocks it at the backend
         editor.findViewById(R.id.device_list_settings_layout).performClick();
