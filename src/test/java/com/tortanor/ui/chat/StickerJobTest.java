@@ -1,6 +1,7 @@
 package com.tortanor.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ public class StickerJobTest {
         ChatSteps.phoneOnWifi();
         AppHost.otherApps = AppHost::userAllowsPermissions;
         AppHost host = AppHost.registerNewUser("US", "2025550701");
+        AppHost.serverConfig(); // the domain's configuration, its store page among it
         // the user let the app read the phone's storage before (the sticker downloader checks reads
         // as well as the writes the store button asks for)
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -50,7 +52,13 @@ public class StickerJobTest {
         View panel = latestPopup().getContentView();
         ChatSteps.tapView(ChatSteps.find(panel, chat.getString(R.string.stickers_go_to_market)));
         host.settle(800);
-        host.waitFor(StickersMarketActivity.class, 5000).onBackPressed();
+        // the store is the domain's store page (its address from the configuration server), which lists the packs
+        StickersMarketActivity store = host.waitFor(StickersMarketActivity.class, 5000);
+        String url = org.robolectric.Shadows.shadowOf((android.webkit.WebView) store.findViewById(R.id.stickers_market_web_view)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(AppHost.backend().url() + "/stickers/shop?"));
+        String page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(page, page.contains("Dots: Dots stickers (2 stickers)"));
+        store.onBackPressed();
         host.waitFor(TimeLineActivity.class, 5000);
         toggle.performClick(); // the panel closed as the store opened
         host.settle(800);

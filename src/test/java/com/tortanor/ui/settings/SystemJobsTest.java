@@ -42,8 +42,9 @@ import java.io.File;
 
 /**
  * Jobs 58, 62, 65, 66 and 67 for one registered user (registration is slow): the FAQ page loads,
- * the location report reaches the backend, the configuration is pulled at start, analytics and
- * crash reporting are set up, and the log is zipped and handed to a mail app.
+ * the location report reaches the backend and shows on the domain's locations page, the
+ * configuration is pulled at start, analytics and crash reporting are set up, and the log is
+ * zipped and handed to a mail app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
@@ -120,6 +121,30 @@ public class SystemJobsTest {
         app2.waitUntil(() -> sent(app2) != null, 10000, "the log to be handed on");
         File zip = new File(FileHelper.getAppMainFolder(), sent(app2).getStringExtra(Intent.EXTRA_TEXT).replaceAll(".*/", ""));
         assertTrue(zip + " missing", zip.isFile() && zip.length() > 0);
+
+        // 62: My profile's Location opens the domain's locations page (its address from the
+        // configuration server), which answers the app's key with the user's reported location
+        AppHost.serverConfig("feature_enable_use_credentials_in_header", true);
+        com.tortanor.ui.UserInfoActivity profile = SettingsSteps.sideMenu(app2, R.id.info_navigation, com.tortanor.ui.UserInfoActivity.class);
+        android.widget.ListView rows = (android.widget.ListView) profile.findViewById(R.id.menu_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            java.util.ArrayList<View> location = new java.util.ArrayList<>();
+            row.findViewsWithText(location, profile.getString(R.string.contact_quick_location), View.FIND_VIEWS_WITH_TEXT);
+            if (location.stream().anyMatch(v -> profile.getString(R.string.contact_quick_location).contentEquals(((android.widget.TextView) v).getText()))) {
+                row.performClick(); // the row the user scrolls to and taps
+            }
+        }
+        app2.settle(300);
+        confirm(app2);
+        WebView map = (WebView) app2.waitFor(com.talsatix.ui.FringersLocationActivity.class, 5000).findViewById(R.id.locationWebView);
+        String url = shadowOf(map).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(AppHost.backend().url() + "/locations?"));
+        java.net.HttpURLConnection asked = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        shadowOf(map).getLastAdditionalHttpHeaders().forEach(asked::setRequestProperty);
+        String shown = new java.util.Scanner(asked.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(shown, shown.contains("40.7, -74.0"));
+        assertEquals(401, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
     }
 
     /** The user answers the dialog in front with its positive button. */
