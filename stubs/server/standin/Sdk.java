@@ -206,7 +206,8 @@ final class Sdk {
                 JSONArray cs = new JSONArray();
                 for (User u : b.users.values()) {
                     cs.put(o("user_id", u.id, "full_user_id", u.fullId, "domain_name", b.domain, "user_first_name", u.firstName,
-                            "user_last_name", u.lastName, "user_phone_number", u.phone, "user_profile", profile(u)));
+                            "user_last_name", u.lastName, "user_phone_number", u.phone, "user_profile", profile(u),
+                            "devices", fullProfile(u).getJSONArray("profiles").getJSONObject(0).get("devices"))); // as the profile service lists them
                 }
                 return o("contacts", cs);
             }

@@ -216,6 +216,7 @@ public class AddressBookUpdater {
         newContact.incoming = true;
         TServiceId service = TServiceId.EOFServiceId;
         newContact.userId = toUserId(contact).toString();
+        newContact.photoUri = contact.f(); // the contact's data: its devices (AlienContact.getData)
         newContact.phoneNumbers = new ArrayList();
         List<m> numbers = contact.c();
         if (numbers != null) {

@@ -53,7 +53,8 @@ import java.io.FileOutputStream;
 /**
  * Jobs 51, 52, 63 and 64 for one registered user (registration is slow): the profile menu with its
  * credit, the name and picture (chosen, or taken with the camera) saved at the backend, a second
- * device blocked from its menu, the web sessions signed out, a contact's last seen.
+ * device blocked from its menu, another user of the domain made an admin and his phone deactivated
+ * from the admin settings, the web sessions signed out, a contact's last seen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
@@ -61,6 +62,9 @@ public class ProfileJobsTest {
     @Test
     public void profileWebSessionsCreditAndLastSeen() throws Exception {
         String phone = SettingsSteps.newPhone();
+        JSONObject bo = SdkSteps.otherPhone(); // a user of the domain, in its directory
+        String boId = bo.getString("full_user_id");
+        service("POST", "devices/profile/full", boId, bo.getString("user_password"), "native_device_id=" + bo.getString("device_id") + "&user_name=Bo&device_name=Phone");
         AppHost host = AppHost.registerNewUser("US", phone);
         secondDevice(phone, "Tablet");
 
@@ -155,6 +159,46 @@ public class ProfileJobsTest {
         host.settle(300);
         editor.onBackPressed();
         host.settle(300);
+
+        // 52: an admin's screen lists the domain's users with their devices; from the menu of Bo's
+        // phone Bo is made an admin, then the phone is deactivated, each at the backend
+        service("POST", "groups/admin", me(), KandyApplication.getInstance().getPassword(), "groupId=" + me() + "&dstUser=" + me()); // the domain's admin
+        header.findViewById(R.id.menu_item_edit).performClick();
+        MyProfileActivity admin = host.waitFor(MyProfileActivity.class, 5000);
+        for (int step = 0; step < 2; step++) { // Make admin, then Deactivate, each from the admin settings' list of users
+            host.waitUntil(() -> admin.findViewById(R.id.admin_settings_layout).isShown(), 10000, "the admin settings");
+            admin.findViewById(R.id.admin_settings_layout).performClick();
+            host.settle(500);
+            ListView users = (ListView) admin.findViewById(R.id.profile_admin_activity_users_listview);
+            int[] row = {-1};
+            host.waitUntil(() -> {
+                for (int i = 0; users.isShown() && i < users.getAdapter().getCount(); i++) {
+                    if ("Bo".equals(((com.talsatix.contacts.ContactDeviceList) users.getAdapter().getItem(i)).getKey().trim())) row[0] = i;
+                }
+                return row[0] >= 0;
+            }, 10000, "Bo listed");
+            String boName = ((com.talsatix.contacts.ContactDeviceList) users.getAdapter().getItem(row[0])).getKey();
+            users.performItemClick(null, row[0], row[0]);
+            host.settle(500);
+            ListView boDevices = (ListView) admin.findViewById(R.id.profile_device_activity_device_listview);
+            host.waitUntil(() -> boDevices.isShown() && shows(admin, "Phone"), 5000, "Bo's phone listed");
+            for (int i = 0; i < boDevices.getChildCount(); i++) {
+                if ("Phone".equals(text(boDevices.getChildAt(i), R.id.tvSettingTitle))) boDevices.getChildAt(i).findViewById(R.id.ivOptions).performClick();
+            }
+            host.settle(300);
+            choosePopup(host, step == 0 ? admin.getString(R.string.device_settings_activity_menu_admin, boName) : admin.getString(R.string.deactivate_ok_label));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            host.settle(1000);
+        }
+        host.waitUntil(() -> AppHost.backend().devices(boId) == 0, 10000, "Bo's phone deactivated");
+        assertTrue("Bo made an admin", service("GET", "devices/profile/full", boId, bo.getString("user_password"), "")
+                .getJSONArray("profiles").getJSONObject(0).getJSONObject("user").getBoolean("user_group_admin"));
+        admin.onBackPressed();
+        host.settle(300);
+        admin.onBackPressed();
+        host.settle(300);
+        admin.onBackPressed();
+        host.settle(300);
         profile.onBackPressed();
         host.settle(300);
 
@@ -222,6 +266,15 @@ public class ProfileJobsTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A request to the app's profile service as the account (user and password) with the other parameters given. */
+    private static JSONObject service(String method, String path, String user, String password, String parameters) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(AppHost.backend().url() + "/" + path + "?registered_user="
+                + java.net.URLEncoder.encode(user, "UTF-8") + "&password=" + java.net.URLEncoder.encode(password, "UTF-8") + "&" + parameters).openConnection();
+        c.setRequestMethod(method);
+        assertEquals(path, 200, c.getResponseCode());
+        return new JSONObject(new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 
     /** The device of the profile with that native id. */

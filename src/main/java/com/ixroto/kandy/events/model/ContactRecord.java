@@ -291,6 +291,11 @@ public class ContactRecord implements ContactInfo, JsonSerializable {
     }
 
     ////ContactInfo interface
+
+    @Override
+    public final String f() {
+        return dataByType == null ? null : dataByType.get("devices");
+    }
     @Override
     public final UserUri getPhoneNumber() {
         return serverIdentifier;

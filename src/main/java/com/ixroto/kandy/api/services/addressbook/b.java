@@ -10,4 +10,9 @@ public interface b {
 
     /** The phone numbers. */
     java.util.List<m> c();
+
+    /** The user's devices as the directory lists them ({"devices": [...]}), null when it lists none. */
+    default String f() {
+        return null;
+    }
 }

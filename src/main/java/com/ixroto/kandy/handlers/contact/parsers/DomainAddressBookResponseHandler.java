@@ -144,6 +144,10 @@ public final class DomainAddressBookResponseHandler extends ResponseHandler {
                             continue;
                         }
                     }
+                    // the user's devices, kept as the devices screens read them
+                    if (object.has("devices")) {
+                        contactRecord.putData("devices", "{\"devices\":" + object.optJSONArray("devices") + "}");
+                    }
                     // Contacts keep the order of the response array.
                     contacts.add(contactRecord);
                 }
