@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Jobs 41, 43 and 47 for one registered user: calls from another phone ring on the call screen,
  * are declined or answered there, the in-call controls act on the call (a contact of the phone's
- * takes it over by transfer, once confirmed by name), and the calls page and call log list the
- * calls by the caller's name.
+ * takes it over by transfer, once confirmed by name), and the calls page (its filter in the
+ * title bar) and call log list the calls by the caller's name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallJobsTest {
@@ -85,6 +85,13 @@ public class IncomingCallJobsTest {
         // does the call log (which the Calls row of the log screens' side menu opens, as here)
         HistoryCallsActivity log = CallSteps.menu(host, R.id.call_log_navigation, HistoryCallsActivity.class);
         host.waitUntil(() -> CallSteps.inSight(log, "Bob Ray"), 10000, "the call's row in sight");
+        // its filter shows in the title bar: outgoing calls only hides Bob's, all shows them again
+        android.widget.Spinner filter = (android.widget.Spinner) log.findViewById(R.id.spinner);
+        assertTrue("the calls filter in sight", filter.isShown());
+        filter.setSelection(2); // Outgoing
+        host.waitUntil(() -> !CallSteps.inSight(log, "Bob Ray"), 5000, "only outgoing calls");
+        filter.setSelection(0); // All
+        host.waitUntil(() -> CallSteps.inSight(log, "Bob Ray"), 5000, "all calls again");
         log.startActivity(new Intent(log, CallLogActivity.class));
         CallLogActivity callLog = host.waitFor(CallLogActivity.class, 5000);
         host.waitUntil(() -> CallSteps.inSight(callLog, "Bob Ray"), 10000, "the call in the call log");

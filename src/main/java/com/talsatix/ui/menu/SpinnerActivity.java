@@ -142,6 +142,11 @@ public abstract class SpinnerActivity extends MenuActivity implements AdapterVie
         mSpinner.setAdapter(mSpinnerAdapter);
         mSpinner.setOnItemSelectedListener(this);
         mSpinner.setVisibility(View.VISIBLE);
+        // Without the action bar (use_action_bar off) the toolbar holding the spinner is hidden:
+        // the spinner shows in the title bar instead.
+        if (mToolbar != null && mToolbar.getVisibility() == View.GONE && mTitleFragment != null && mTitleFragment.getView() != null) {
+            mTitleFragment.setCustomView(mSpinner);
+        }
         int position = getCurrentNavigationPosition();
         if (position >= 0 && position < mSpinnerAdapterList.size()) {
             mSpinner.setSelection(position);
