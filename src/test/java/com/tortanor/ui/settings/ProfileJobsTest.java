@@ -16,6 +16,7 @@ import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -51,8 +52,9 @@ import java.io.FileOutputStream;
 
 /**
  * Jobs 51, 52, 63 and 64 for one registered user (registration is slow): the profile menu with its
- * credit, the name and picture saved at the backend, a second device blocked from its menu, the web
- * sessions signed out, a contact's last seen.
+ * credit, the name and picture (chosen, or taken with the camera) saved at the backend, a second
+ * device blocked from its menu, another user of the domain made an admin and his phone deactivated
+ * from the admin settings, the web sessions signed out, a contact's last seen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
@@ -60,6 +62,9 @@ public class ProfileJobsTest {
     @Test
     public void profileWebSessionsCreditAndLastSeen() throws Exception {
         String phone = SettingsSteps.newPhone();
+        JSONObject bo = SdkSteps.otherPhone(); // a user of the domain, in its directory
+        String boId = bo.getString("full_user_id");
+        service("POST", "devices/profile/full", boId, bo.getString("user_password"), "native_device_id=" + bo.getString("device_id") + "&user_name=Bo&device_name=Phone");
         AppHost host = AppHost.registerNewUser("US", phone);
         secondDevice(phone, "Tablet");
 
@@ -72,6 +77,7 @@ public class ProfileJobsTest {
 
         // 51: the header's edit opens the profile screen; an empty device name is refused, a name is saved
         View header = ((ItemAdapter) rows.getAdapter()).getView(0, null, rows);
+        AppHost.otherApps = AppHost::userAllowsPermissions; // the user allows what the profile screen asks for
         header.findViewById(R.id.menu_item_edit).performClick();
         host.settle(500);
         MyProfileActivity editor = host.waitFor(MyProfileActivity.class, 5000);
@@ -102,7 +108,7 @@ public class ProfileJobsTest {
             Intent asked = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             Intent back = asked == null ? null : Intent.ACTION_PICK.equals(asked.getAction()) ? new Intent().setData(Uri.fromFile(photo))
                     : "com.android.camera.action.CROP".equals(asked.getAction()) ? new Intent().putExtra("data", cropped) : null;
-            return back == null ? null : new Instrumentation.ActivityResult(Activity.RESULT_OK, back);
+            return back == null ? AppHost.userAllowsPermissions(intent) : new Instrumentation.ActivityResult(Activity.RESULT_OK, back);
         };
         editor.findViewById(R.id.choose_profile_image_button).performClick();
         host.settle(300);
@@ -110,6 +116,31 @@ public class ProfileJobsTest {
         host.waitUntil(() -> profile().optJSONObject("user").optString("image").length() > 0, 10000, "the picture at the backend");
         ImageView picture = (ImageView) editor.findViewById(R.id.profileImageView);
         assertTrue("the picture shown", picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 40);
+
+        // 51: Take photo: the user allows the camera, the phone's camera writes the photo where the
+        // app asked, and the crop of it shows and is kept at the backend
+        String chosen = profile().optJSONObject("user").optString("image");
+        Bitmap taken = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        taken.eraseColor(0xff2244aa);
+        AppHost.otherApps = intent -> {
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+                try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver()
+                        .openOutputStream((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                    taken.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                } catch (java.io.IOException e) {
+                    throw new AssertionError(e);
+                }
+                return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent());
+            }
+            Intent asked = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            return asked != null && "com.android.camera.action.CROP".equals(asked.getAction()) && new File(asked.getData().getPath()).length() > 0
+                    ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("data", taken)) : AppHost.userAllowsPermissions(intent);
+        };
+        editor.findViewById(R.id.choose_profile_image_button).performClick();
+        host.settle(300);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Take photo
+        host.waitUntil(() -> !chosen.equals(profile().optJSONObject("user").optString("image")), 10000, "the photo at the backend");
+        assertTrue("the photo shown", ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 30);
 
         // 52: the profile's devices list the user's tablet; its options menu blocks it at the backend
         editor.findViewById(R.id.device_list_settings_layout).performClick();
@@ -127,6 +158,46 @@ public class ProfileJobsTest {
         editor.onBackPressed();
         host.settle(300);
         editor.onBackPressed();
+        host.settle(300);
+
+        // 52: an admin's screen lists the domain's users with their devices; from the menu of Bo's
+        // phone Bo is made an admin, then the phone is deactivated, each at the backend
+        service("POST", "groups/admin", me(), KandyApplication.getInstance().getPassword(), "groupId=" + me() + "&dstUser=" + me()); // the domain's admin
+        header.findViewById(R.id.menu_item_edit).performClick();
+        MyProfileActivity admin = host.waitFor(MyProfileActivity.class, 5000);
+        for (int step = 0; step < 2; step++) { // Make admin, then Deactivate, each from the admin settings' list of users
+            host.waitUntil(() -> admin.findViewById(R.id.admin_settings_layout).isShown(), 10000, "the admin settings");
+            admin.findViewById(R.id.admin_settings_layout).performClick();
+            host.settle(500);
+            ListView users = (ListView) admin.findViewById(R.id.profile_admin_activity_users_listview);
+            int[] row = {-1};
+            host.waitUntil(() -> {
+                for (int i = 0; users.isShown() && i < users.getAdapter().getCount(); i++) {
+                    if ("Bo".equals(((com.talsatix.contacts.ContactDeviceList) users.getAdapter().getItem(i)).getKey().trim())) row[0] = i;
+                }
+                return row[0] >= 0;
+            }, 10000, "Bo listed");
+            String boName = ((com.talsatix.contacts.ContactDeviceList) users.getAdapter().getItem(row[0])).getKey();
+            users.performItemClick(null, row[0], row[0]);
+            host.settle(500);
+            ListView boDevices = (ListView) admin.findViewById(R.id.profile_device_activity_device_listview);
+            host.waitUntil(() -> boDevices.isShown() && shows(admin, "Phone"), 5000, "Bo's phone listed");
+            for (int i = 0; i < boDevices.getChildCount(); i++) {
+                if ("Phone".equals(text(boDevices.getChildAt(i), R.id.tvSettingTitle))) boDevices.getChildAt(i).findViewById(R.id.ivOptions).performClick();
+            }
+            host.settle(300);
+            choosePopup(host, step == 0 ? admin.getString(R.string.device_settings_activity_menu_admin, boName) : admin.getString(R.string.deactivate_ok_label));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            host.settle(1000);
+        }
+        host.waitUntil(() -> AppHost.backend().devices(boId) == 0, 10000, "Bo's phone deactivated");
+        assertTrue("Bo made an admin", service("GET", "devices/profile/full", boId, bo.getString("user_password"), "")
+                .getJSONArray("profiles").getJSONObject(0).getJSONObject("user").getBoolean("user_group_admin"));
+        admin.onBackPressed();
+        host.settle(300);
+        admin.onBackPressed();
+        host.settle(300);
+        admin.onBackPressed();
         host.settle(300);
         profile.onBackPressed();
         host.settle(300);
@@ -195,6 +266,15 @@ public class ProfileJobsTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A request to the app's profile service as the account (user and password) with the other parameters given. */
+    private static JSONObject service(String method, String path, String user, String password, String parameters) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(AppHost.backend().url() + "/" + path + "?registered_user="
+                + java.net.URLEncoder.encode(user, "UTF-8") + "&password=" + java.net.URLEncoder.encode(password, "UTF-8") + "&" + parameters).openConnection();
+        c.setRequestMethod(method);
+        assertEquals(path, 200, c.getResponseCode());
+        return new JSONObject(new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 
     /** The device of the profile with that native id. */
