@@ -200,11 +200,21 @@ final class Sdk {
             case "devices/addressbooks/hints":
                 return o("hints", hints(me(r).user));
             case "users/directories/native":
-            case "domains/directories/native": {
+            case "domains/directories/native":
+            case "domains/directories/native/search":
+            case "domains/directories/native/searches/name":
+            case "domains/directories/native/searches/phone_number":
+            case "domains/directories/native/searches/user_id": {
                 if (path.startsWith("users")) me(r);
                 else domain(r);
+                // a search answers its query: search_string in any of the fields, searches/<field> in that field
+                String field = path.contains("/searches/") ? path.substring(path.lastIndexOf('/') + 1) : null;
+                String q = path.endsWith("native") ? "" : String.valueOf(r.p(field == null ? "search_string" : field)).toLowerCase(Locale.US);
                 JSONArray cs = new JSONArray();
                 for (User u : b.users.values()) {
+                    String name = u.firstName + " " + u.lastName;
+                    String in = field == null ? name + " " + u.phone + " " + u.id : field.equals("name") ? name : field.equals("user_id") ? u.id : u.phone;
+                    if (!in.toLowerCase(Locale.US).contains(q)) continue;
                     cs.put(o("user_id", u.id, "full_user_id", u.fullId, "domain_name", b.domain, "user_first_name", u.firstName,
                             "user_last_name", u.lastName, "user_phone_number", u.phone, "user_profile", profile(u)));
                 }
@@ -418,6 +428,7 @@ final class Sdk {
                 JSONObject j = r.json();
                 for (String k : r.query.keySet()) if (!j.has(k)) j.put(k, r.query.get(k));
                 if (j.has("first_name")) u.firstName = j.getString("first_name");
+                if (j.has("last_name")) u.lastName = j.getString("last_name");
                 if (j.has("image_details")) u.image = j.getString("image_details");
                 if (j.has("allowReadNotification")) u.allowRead = Boolean.parseBoolean(j.getString("allowReadNotification"));
                 if (j.optJSONObject("user_private_data") != null) u.privateData = j.getJSONObject("user_private_data");
@@ -662,10 +673,19 @@ final class Sdk {
 
     // ---- contacts and profiles ----
 
-    /** A stored personal contact as the book serves it: the contact's fields at the top, with its contact_id and contact_type. */
-    static JSONObject personalEntry(JSONObject stored) throws Exception {
+    /**
+     * A stored personal contact as the book serves it: the contact's fields at the top, with its
+     * contact_id and contact_type, and each of its numbers that is a user's with that user's server_identifier.
+     */
+    JSONObject personalEntry(JSONObject stored) throws Exception {
         JSONObject inner = stored.optJSONObject("contact");
         JSONObject e = new JSONObject((inner == null ? stored : inner).toString());
+        JSONArray phones = e.optJSONArray("phones_list");
+        for (int i = 0; phones != null && i < phones.length(); i++) {
+            JSONObject p = phones.getJSONObject(i);
+            User x = Backend.digits(p.optString("value")).length() < 6 ? null : b.find(Backend.digits(p.optString("value")));
+            if (x != null) p.put("server_identifier", o("domain_name", b.domain, "user_id", x.id, "record_type", 0, "record_association_type", 1, "full_user_id", x.fullId));
+        }
         e.put("contact_id", stored.get("contact_id"));
         if (stored.has("contact_type")) e.put("contact_type", stored.get("contact_type"));
         return e;

@@ -38,7 +38,7 @@ public class ContactListJobsTest {
         JSONObject bob = SdkSteps.otherPhone();
         String bobNumber = bob.getJSONObject("user_data").getString("user_phone_number");
         SdkSteps.rest("POST", "/v1.3/users/profiles/user_profiles?key=" + bob.getString("user_access_token"),
-                new JSONObject().put("first_name", "Robert").toString());
+                new JSONObject().put("first_name", "Robert").put("last_name", "Kent").toString());
         ContactSteps.phoneContact("Ann Lee", "2025550399");
         ContactSteps.phoneContact("Bob Ray", bobNumber);
         AppHost host = ContactSteps.home(ContactSteps.newPhone(), "use_action_bar", true);
@@ -59,9 +59,12 @@ public class ContactListJobsTest {
         AdapterView<?> users = ContactSteps.shownList(home);
         assertTrue(shows(users, "Bob Ray") && !shows(users, "Ann Lee"));
 
-        // 17: the directory tab lists the domain's users from the server, by their profile names
+        // 17: the directory tab lists the domain's users from the server, by their profile names; a search by a last name finds its user
         ContactSteps.tapTab(host, home, "Address book");
-        host.waitUntil(() -> shows(ContactSteps.shownList(home), "Robert"), 15000, "the directory");
+        host.waitUntil(() -> shows(ContactSteps.shownList(home), "Robert Kent"), 15000, "the directory");
+        View directory = (View) ContactSteps.shownList(home).getParent().getParent();
+        ContactSteps.type(host, (EditText) directory.findViewById(R.id.search).findViewById(R.id.text), "Kent");
+        host.waitUntil(() -> shows(ContactSteps.shownList(home), "Robert Kent"), 5000, "the directory searched by last name");
 
         // A search with no match says so; cleared, the rows are back
         ContactSteps.tapTab(host, home, "All");
