@@ -260,10 +260,11 @@ public final class FringContactsTable extends BaseTable {
         LogManager2.error("FringContactsTable:updateContact  FringContactDTO: " + contactDTO + "rowId: " + contactRowId);
         int rc;
 
-        // Matches by user id, not by contactRowId, so every row with this user id is updated. Only
-        // name and source are changed; the other columns keep their values.
-        String whereClause = "user_id=?";
-        String[] whereArgs = new String[] { contactDTO.userId };
+        // Matches by user id within the contact's source, not by contactRowId, so the same user's
+        // rows of other sources stay theirs. Only name and source are changed; the other columns
+        // keep their values.
+        String whereClause = "user_id=? AND data_2=?";
+        String[] whereArgs = new String[] { contactDTO.userId, contactDTO.source.toString() };
         ContentValues cv = new ContentValues();
         cv.put("user_id", contactDTO.userId);
         cv.put("data_1", contactDTO.displayName);

@@ -224,8 +224,13 @@ public final class ContactSteps {
 
     /** Taps the home screen's tab with this title. */
     static void tapTab(AppHost host, BuddyListActivity home, String title) {
+        tapTab(host, home, title, false);
+    }
+
+    /** Taps the first (or the last) of the home screen's tabs with this title. */
+    static void tapTab(AppHost host, BuddyListActivity home, String title, boolean last) {
         ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(0);
-        for (int i = 0; i < strip.getChildCount(); i++) {
+        for (int n = strip.getChildCount(), i = last ? n - 1 : 0; i >= 0 && i < n; i += last ? -1 : 1) {
             if (shows(strip.getChildAt(i), title)) {
                 strip.getChildAt(i).performClick();
                 host.settle(800);

@@ -99,6 +99,9 @@ public class FavoritesAndBlockJobsTest {
         ContactSteps.backTo(host, BuddyListActivity.class);
         ContactSteps.tapTab(host, home, "Favorites");
         host.waitUntil(() -> shows(ContactSteps.shownList(home), "Bob Ray"), 10000, "Bob a favorite after the sync");
+        // 17: the sync brought the server's personal address book, whose starred Bob the personal tab (the last "Address book") lists
+        ContactSteps.tapTab(host, home, "Address book", true);
+        host.waitUntil(() -> shows(ContactSteps.shownList(home), "Bob Ray"), 10000, "Bob in the personal address book");
 
         // 72: Bob is the row of the favorites widget the user places on the home screen, by name;
         // tapping it opens the app, which calls him (his favorite's action)
