@@ -26,6 +26,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.event.BaseEvent;
+import com.talsatix.event.EventNotifier;
 import com.talsatix.event.EventType;
 import com.talsatix.helpers.DialogHelper;
 import com.talsatix.log.LogManager2;
@@ -40,7 +41,7 @@ import java.util.Vector;
 /**
  * Base class for history fragments
  */
-public abstract class HistoryFragment extends Fragment implements ContactManager.ContactEventListener, KandyApplication.ApplicationStateListener {
+public abstract class HistoryFragment extends Fragment implements ContactManager.ContactEventListener, KandyApplication.ApplicationStateListener, EventNotifier.EventListener {
 
     private static final String TAG = HistoryFragment.class.getSimpleName();
 
@@ -90,6 +91,29 @@ public abstract class HistoryFragment extends Fragment implements ContactManager
             }
 
         }
+    }
+
+    /** While resumed, an event stored or deleted changes the events table: the list reloads as onEventsTableUpdated does. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        KandyApplication.getInstance().getSettingsManager().addKey(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        KandyApplication.getInstance().getSettingsManager().unregister(this);
+    }
+
+    @Override
+    public void onNewEvent(@NonNull EventNotifier notifier, @NonNull ArrayList<? extends BaseEvent> events) {
+        onEventsTableUpdated(null);
+    }
+
+    @Override
+    public void onEventDeleted(@NonNull EventNotifier notifier) {
+        onEventsTableUpdated(null);
     }
 
     public final void setFilter(String text) {

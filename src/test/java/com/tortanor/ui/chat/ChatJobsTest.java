@@ -67,6 +67,9 @@ public class ChatJobsTest {
         host.top().onBackPressed();
         host.settle(800);
         ChatSteps.waitForText(host, "are you there?");
+        // a text that comes while the conversations are in front shows there
+        bob.text(ChatSteps.me(), "one more thing");
+        ChatSteps.waitForText(host, "one more thing");
 
         // 71: a text that comes while the app is in the background is notified under Bob's name,
         // with the message tone and vibration the notification settings hold (both on)
