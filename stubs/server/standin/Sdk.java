@@ -855,17 +855,18 @@ final class Sdk {
                 "sender", o("full_user_id", from.fullId));
     }
 
-    /** Sends a group change to every member but its author. */
+    /** Sends a group change to every member but its author; the history of each member (author too) keeps it, as it keeps messages. */
     void groupEvent(Group g, User from, String type, JSONObject fields) throws Exception {
         for (String f : g.members) {
             User x = b.users.get(f);
-            if (x == null || x == from) continue;
+            if (x == null) continue;
             JSONObject e = event(g, from, type);
             for (Iterator<String> it = fields.keys(); it.hasNext(); ) {
                 String k = it.next();
                 e.put(k, fields.get(k));
             }
-            b.deliver(x, e, true);
+            x.history.add(new JSONObject(e.toString()));
+            if (x != from) b.deliver(x, e, true);
         }
     }
 

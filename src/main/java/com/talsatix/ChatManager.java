@@ -446,6 +446,21 @@ public class ChatManager extends Observable implements MessageListener {
         if (destinationType == AddressType.GROUP) {
             message.setUserId2(sender);
             message.setDisplayName2(ContactFactory.resolveContact(sender, null).getName());
+            // a group this device does not know yet (its conversation came with history sync, whose
+            // group events only make notices) is fetched and stored, as a live group event has it
+            if (!((com.talsatix.db.GroupsTable) KandyApplication.getInstance().getDataBase().getTable("Groups_Table")).groupExists(peer.getName())) {
+                GroupManager.getInstance().getGroupById(peer, new StatusListener() {
+                    @Override
+                    public void onUpdate(GroupRecord group) {
+                        GroupManager.getInstance().updateGroupTable(group, true, true);
+                    }
+
+                    @Override
+                    public void onErrorMessage(int code, String err) {
+                        LogManager2.logger.error("ChatManager:onMessageReceived: group " + peer + " not fetched: " + err);
+                    }
+                });
+            }
         } else {
             message.setDisplayName(message.getBuddy().getName()); // named as the chat title names the contact
         }

@@ -34,6 +34,7 @@ public class ChatJobsTest {
         AppHost.pointAtBackend();
         Peer myOldPhone = Peer.signUp(ME), bob = Peer.signUp(BOB);
         String before = bob.text(myOldPhone.fullId, "hello from before");
+        bob.groupText(bob.group("Trip", myOldPhone.fullId), "who drives?");
         myOldPhone.ack(myOldPhone.inbox());
         ChatSteps.phoneContact("Bob Lee", "+1 202-555-0502");
         AppHost.otherApps = AppHost::userAllowsPermissions;
@@ -70,6 +71,11 @@ public class ChatJobsTest {
         // a text that comes while the conversations are in front shows there
         bob.text(ChatSteps.me(), "one more thing");
         ChatSteps.waitForText(host, "one more thing");
+        // 34: the group conversation from before the install is there under the group's name, which titles its chat
+        ChatSteps.tap(host, "Trip");
+        host.waitFor(com.tortanor.ui.TimeLineActivity.class, 5000);
+        ChatSteps.waitForText(host, "who drives?");
+        assertEquals("Trip", ((TextView) host.top().findViewById(R.id.menu_top_title)).getText().toString());
 
         // 71: a text that comes while the app is in the background is notified under Bob's name,
         // with the message tone and vibration the notification settings hold (both on)
