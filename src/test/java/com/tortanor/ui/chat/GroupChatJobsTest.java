@@ -22,6 +22,9 @@ public class GroupChatJobsTest {
 
     @Test
     public void groupChatIsRenamedAndLeft() throws Exception {
+        // the phone's book holds Bob as its user saved him, without the country code
+        ChatSteps.phoneContact("Bob Stone", "202-555-0402");
+        AppHost.otherApps = AppHost::userAllowsPermissions;
         AppHost host = AppHost.registerNewUser("US", "2025550401");
         String me = ChatSteps.me();
         Peer bob = Peer.signUp("2025550402"), carol = Peer.signUp("2025550403");
@@ -34,11 +37,12 @@ public class GroupChatJobsTest {
         ChatSteps.send(host, "I do");
         assertEquals(group, ChatSteps.waitFor(host, "the reply at bob", () -> bob.receivedText("I do")).getString("group_id"));
 
-        // 36: the group's details list its three members (the user once), rename it and leave it
+        // 36: the group's details list its three members (the user once, Bob by his name in the book), rename it and leave it
         ChatSteps.menu(host, R.id.action_group_info);
         GroupDetailsActivity details = host.waitFor(GroupDetailsActivity.class, 5000);
         ChatSteps.waitForText(host, "You");
         assertEquals(1, ChatSteps.count(host, host.top().getString(R.string.group_details_you)));
+        assertTrue(ChatSteps.shows(host, "Bob Stone"));
         details.findViewById(R.id.menu_item_edit).performClick();
         host.settle(500);
         ChatSteps.typeInDialog(host, R.id.change_name_input, "Holiday");
@@ -48,6 +52,8 @@ public class GroupChatJobsTest {
             return g != null && "Holiday".equals(g.optString("group_name")) ? "Holiday" : null;
         }));
         ChatSteps.tap(host, host.top().getString(R.string.group_details_leave));
+        // the confirmation asks, and its button answers Yes
+        assertEquals("Yes", ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).getText().toString());
         ChatSteps.tapDialogButton(host, android.content.DialogInterface.BUTTON_POSITIVE);
         ChatSteps.waitFor(host, "the user to have left", () -> {
             JSONArray members = bob.groupInfo(group).optJSONArray("members");
