@@ -78,6 +78,7 @@ public class ContactListJobsTest {
         // 18: tapping Ann's row opens her info with her name and number
         ContactSteps.tapRow(host, ContactSteps.shownList(home), "Ann Lee");
         UserProfileActivity info = host.waitFor(UserProfileActivity.class, 5000);
+        assertEquals(info.getString(R.string.contact_info_title), info.getTitle().toString()); // the screen's label
         assertTrue("name shown", shows(info, "Ann Lee"));
         assertTrue("number shown", shows(info, "555-0399") || shows(info, "5550399"));
 
