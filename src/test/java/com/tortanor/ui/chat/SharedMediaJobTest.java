@@ -27,7 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.UUID;
 
-/** Job 59: pictures exchanged with Bob in a 1:1 chat show in the photos tab of his shared media. */
+/** Job 59: pictures exchanged with Bob in a 1:1 chat show in the photos tab of his shared media, his video in its videos tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhoneHeap.class})
 public class SharedMediaJobTest {
@@ -61,6 +61,9 @@ public class SharedMediaJobTest {
         ChatSteps.waitFor(host, "the picture at bob", () -> bob.receivedContent("image"));
         picture(bob, ChatSteps.me(), "dog.png", Files.readAllBytes(ChatMediaJobsTest.picture("dog.png").toPath()));
         ChatSteps.waitFor(host, "bob's picture on the phone", () -> ChatMediaJobsTest.fetched(".png") ? true : null);
+        // Bob's video, fetched too (on Wi-Fi), is the videos tab's
+        send(bob, ChatSteps.me(), "video", "video/mp4", "surf.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        ChatSteps.waitFor(host, "bob's video on the phone", () -> ChatMediaJobsTest.fetched(".mp4") ? true : null);
 
         // the chat's menu opens Bob's info; its shared media's photos tab holds both pictures
         ChatSteps.menu(host, R.id.action_info);
@@ -70,22 +73,29 @@ public class SharedMediaJobTest {
         View media = info.findViewById(R.id.shared_media_gridview);
         ChatSteps.waitFor(host, "both photos", () -> ((GridView) media).getCount() == 2 ? true : null);
         assertEquals("2", ((TextView) media.getRootView().findViewById(R.id.shared_media_image_count_tv)).getText().toString());
+        ChatSteps.tap(host, info.getString(R.string.shared_media_videos_tab));
+        ChatSteps.waitFor(host, "the video", () -> media.isShown() && ((GridView) media).getCount() == 1 ? true : null);
         AppHost.screenshot(info, "shared-media");
     }
 
     /** Bob sends the user a picture as his app does: uploads it, then a 1:1 image message naming it. */
     private static void picture(Peer from, String to, String name, byte[] data) throws Exception {
+        send(from, to, "image", "image/png", name, data);
+    }
+
+    /** Bob sends the user a file of that content type as his app does: uploads it, then a 1:1 message naming it. */
+    private static void send(Peer from, String to, String type, String mime, String name, byte[] data) throws Exception {
         String content = UUID.randomUUID().toString();
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(AppHost.backend().url() + "/v1.3/devices/content?key="
-                + from.token + "&content_uuid=" + content + "&content_type=image").openConnection();
+                + from.token + "&content_uuid=" + content + "&content_type=" + type).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "image/png");
+        c.setRequestProperty("Content-Type", mime);
         c.getOutputStream().write(data);
         assertEquals(200, c.getResponseCode());
         JSONObject m = new JSONObject().put("UUID", UUID.randomUUID().toString()).put("messageType", "chat").put("destination", to)
-                .put("contentType", "image").put("message", new JSONObject().put("mimeType", "image/png").put("content_uuid", content)
-                        .put("content_name", name).put("file_extension", "png").put("file_length_bytes", data.length));
+                .put("contentType", type).put("message", new JSONObject().put("mimeType", mime).put("content_uuid", content)
+                        .put("content_name", name).put("file_extension", name.substring(name.lastIndexOf('.') + 1)).put("file_length_bytes", data.length));
         SdkSteps.rest("POST", "/v1.3/devices/messages?key=" + from.token, new JSONObject().put("message", m).toString());
     }
 }
