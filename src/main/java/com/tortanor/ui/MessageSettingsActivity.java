@@ -299,7 +299,7 @@ public class MessageSettingsActivity extends MenuActivity{
     
     private void changeTextSize(int size) {
         final SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putInt("text_size", size);
+        editor.putInt("message_setting_font_size", size);
         editor.commit();
     }
     
@@ -323,7 +323,7 @@ public class MessageSettingsActivity extends MenuActivity{
     
     private void deployPrefs() {
         final int defaultFontSize = FeatureConfig.getInt("message_setting_font_size");
-        initTextSizeViews(mPrefs.getInt("text_size", defaultFontSize));
+        initTextSizeViews(mPrefs.getInt("message_setting_font_size", defaultFontSize));
 
         final boolean defaultSaveGallery = FeatureConfig.getBoolean2("message_setting_save_gallery");
         boolean isSaveToGallery = mPrefs.getBoolean("save_to_gallery", defaultSaveGallery);

@@ -20,9 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 34, 25, 26, 33 and 71 for one user whose contact Bob uses the app: history from before the
- * install, the conversations, texts each way in the chat, their receipts and typing, and a text
- * notified while the app is in the background.
+ * Jobs 34, 25, 26, 33, 39 and 71 for one user whose contact Bob uses the app: history from before the
+ * install, the conversations, texts each way in the chat, their receipts and typing, the chat's text
+ * size, and a text notified while the app is in the background.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
@@ -76,6 +76,22 @@ public class ChatJobsTest {
         host.waitFor(com.tortanor.ui.TimeLineActivity.class, 5000);
         ChatSteps.waitForText(host, "who drives?");
         assertEquals("Trip", ((TextView) host.top().findViewById(R.id.menu_top_title)).getText().toString());
+        host.top().onBackPressed();
+        host.settle(500);
+
+        // 39: the text size chosen in the message settings is there on reopening them, and Bob's texts show in it
+        android.content.Intent messageSettings = new android.content.Intent(host.top(), com.tortanor.ui.MessageSettingsActivity.class);
+        ((android.widget.SeekBar) ChatSteps.open(host, messageSettings, com.tortanor.ui.MessageSettingsActivity.class).findViewById(R.id.editTextSizeSeekBar)).setProgress(8);
+        host.top().onBackPressed();
+        host.settle(500);
+        assertEquals(8, ((android.widget.SeekBar) ChatSteps.open(host, messageSettings, com.tortanor.ui.MessageSettingsActivity.class).findViewById(R.id.editTextSizeSeekBar)).getProgress());
+        host.top().onBackPressed();
+        host.settle(500);
+        ChatSteps.tap(host, "one more thing");
+        host.waitFor(com.tortanor.ui.TimeLineActivity.class, 5000);
+        ChatSteps.waitForText(host, "one more thing");
+        assertEquals(22 * host.top().getResources().getDisplayMetrics().scaledDensity,
+                ((TextView) ChatSteps.find(host.top().getWindow().getDecorView(), "one more thing")).getTextSize(), 0.01f);
 
         // 71: a text that comes while the app is in the background is notified under Bob's name,
         // with the message tone and vibration the notification settings hold (both on)

@@ -125,7 +125,7 @@ public class SettingsJobsTest {
         ((SeekBar) fontSize.findViewById(R.id.editTextSizeSeekBar)).setProgress(10);
         TextView sample = (TextView) fontSize.findViewById(R.id.sampleTextView);
         assertEquals(26 * fontSize.getResources().getDisplayMetrics().scaledDensity, sample.getTextSize(), 0.01f);
-        assertEquals(26, prefs.getInt("text_size", 0));
+        assertEquals(26, FeatureConfig.getInt("message_setting_font_size"));
         fontSize.onBackPressed();
         host.settle(300);
         tapPreference(host, admin, "admin_video_trimming");
