@@ -419,6 +419,7 @@ final class Sdk {
                 JSONObject j = r.json();
                 for (String k : r.query.keySet()) if (!j.has(k)) j.put(k, r.query.get(k));
                 if (j.has("first_name")) u.firstName = j.getString("first_name");
+                if (j.has("last_name")) u.lastName = j.getString("last_name");
                 if (j.has("image_details")) u.image = j.getString("image_details");
                 if (j.has("allowReadNotification")) u.allowRead = Boolean.parseBoolean(j.getString("allowReadNotification"));
                 if (j.optJSONObject("user_private_data") != null) u.privateData = j.getJSONObject("user_private_data");
@@ -663,10 +664,19 @@ final class Sdk {
 
     // ---- contacts and profiles ----
 
-    /** A stored personal contact as the book serves it: the contact's fields at the top, with its contact_id and contact_type. */
-    static JSONObject personalEntry(JSONObject stored) throws Exception {
+    /**
+     * A stored personal contact as the book serves it: the contact's fields at the top, with its
+     * contact_id and contact_type, and each of its numbers that is a user's with that user's server_identifier.
+     */
+    JSONObject personalEntry(JSONObject stored) throws Exception {
         JSONObject inner = stored.optJSONObject("contact");
         JSONObject e = new JSONObject((inner == null ? stored : inner).toString());
+        JSONArray phones = e.optJSONArray("phones_list");
+        for (int i = 0; phones != null && i < phones.length(); i++) {
+            JSONObject p = phones.getJSONObject(i);
+            User x = Backend.digits(p.optString("value")).length() < 6 ? null : b.find(Backend.digits(p.optString("value")));
+            if (x != null) p.put("server_identifier", o("domain_name", b.domain, "user_id", x.id, "record_type", 0, "record_association_type", 1, "full_user_id", x.fullId));
+        }
         e.put("contact_id", stored.get("contact_id"));
         if (stored.has("contact_type")) e.put("contact_type", stored.get("contact_type"));
         return e;
@@ -836,17 +846,18 @@ final class Sdk {
                 "sender", o("full_user_id", from.fullId));
     }
 
-    /** Sends a group change to every member but its author. */
+    /** Sends a group change to every member but its author; the history of each member (author too) keeps it, as it keeps messages. */
     void groupEvent(Group g, User from, String type, JSONObject fields) throws Exception {
         for (String f : g.members) {
             User x = b.users.get(f);
-            if (x == null || x == from) continue;
+            if (x == null) continue;
             JSONObject e = event(g, from, type);
             for (Iterator<String> it = fields.keys(); it.hasNext(); ) {
                 String k = it.next();
                 e.put(k, fields.get(k));
             }
-            b.deliver(x, e, true);
+            x.history.add(new JSONObject(e.toString()));
+            if (x != from) b.deliver(x, e, true);
         }
     }
 

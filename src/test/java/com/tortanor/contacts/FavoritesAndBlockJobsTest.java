@@ -30,9 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 21, 20 and 72 for one registered user whose phone holds another app user: blocking from the
+ * Jobs 21, 20, 17 and 72 for one registered user whose phone holds another app user: blocking from the
  * contact info menu and the settings' block list, which says so while empty; the favorite star of
- * the contact info screen, the favorites tab and the home screen's favorites widget.
+ * the contact info screen, the favorites tab, the personal address book tab and the home screen's
+ * favorites widget.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesAndBlockJobsTest {
@@ -99,6 +100,9 @@ public class FavoritesAndBlockJobsTest {
         ContactSteps.backTo(host, BuddyListActivity.class);
         ContactSteps.tapTab(host, home, "Favorites");
         host.waitUntil(() -> shows(ContactSteps.shownList(home), "Bob Ray"), 10000, "Bob a favorite after the sync");
+        // 17: the sync brought the server's personal address book, whose starred Bob the personal tab (the last "Address book") lists
+        ContactSteps.tapTab(host, home, "Address book", true);
+        host.waitUntil(() -> shows(ContactSteps.shownList(home), "Bob Ray"), 10000, "Bob in the personal address book");
 
         // 72: Bob is the row of the favorites widget the user places on the home screen, by name;
         // tapping it opens the app, which calls him (his favorite's action)
