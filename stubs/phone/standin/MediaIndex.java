@@ -1,7 +1,8 @@
 // Stands in for the phone's media store (authority media, MediaStore), which Robolectric does not
-// have: it indexes the pictures and videos in the phone's storage (their kind from the phone's
-// MIME types) and answers the app's queries on the images, video and files URIs, and the camera's
-// insert of a new picture. Test code only; AppHost registers it on the phone.
+// have: it indexes the pictures and videos in the phone's storage and the phone's own sounds (their
+// kind from the phone's MIME types, lengths and sizes from the files) and answers the app's queries
+// on the images, video, audio and files URIs, and the camera's insert of a new picture. Test code
+// only; AppHost registers it on the phone.
 package standin;
 
 import android.content.ContentProvider;
@@ -23,25 +24,31 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * One table of the media files, as the store's files view: _id, _data (the path), the name,
- * mime_type, media_type (1 picture, 3 video), size, the dates, the bucket (its folder),
- * orientation, and a picture's description and place (empty here). Before each query the table
- * follows the storage: files that came are added (with a new id), files that went are dropped; a
- * file keeps its id while it stays.
+ * One table of the media files, as the store's files view: _id, the volume (external: the storage;
+ * internal: the phone's own sounds), _data (the path), the name, mime_type, media_type (1 picture,
+ * 2 sound, 3 video), size, the dates, the bucket (its folder), orientation, a picture's description
+ * and place (empty here), a video's or sound's duration, a video's width and height (from the file:
+ * an MP4's movie and track headers, a WAV's format, an AMR's frames), and a sound's kind (ringtone,
+ * notification, alarm: its folder). Before each query the table follows the storage: files that
+ * came are added (with a new id), files that went are dropped; a file keeps its id while it stays.
  */
 public class MediaIndex extends ContentProvider {
     private static final int PICTURE = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
     private static final int VIDEO = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
+    private static final int SOUND = MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
+    /** The phone's own sounds (its system media folder: ringtones, notifications, alarms). */
+    public static File sounds;
 
     private SQLiteDatabase db;
 
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _display_name TEXT, title TEXT,"
-                + " mime_type TEXT, media_type INTEGER, _size INTEGER, date_added INTEGER, date_modified INTEGER, datetaken INTEGER,"
-                + " bucket_id INTEGER, bucket_display_name TEXT, orientation INTEGER NOT NULL DEFAULT 0, duration INTEGER,"
-                + " width INTEGER, height INTEGER, description TEXT, latitude REAL, longitude REAL)");
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT NOT NULL DEFAULT 'external', _data TEXT UNIQUE,"
+                + " _display_name TEXT, title TEXT, mime_type TEXT, media_type INTEGER, _size INTEGER, date_added INTEGER, date_modified INTEGER,"
+                + " datetaken INTEGER, bucket_id INTEGER, bucket_display_name TEXT, orientation INTEGER NOT NULL DEFAULT 0, duration INTEGER,"
+                + " width INTEGER, height INTEGER, description TEXT, latitude REAL, longitude REAL, is_ringtone INTEGER NOT NULL DEFAULT 0,"
+                + " is_notification INTEGER NOT NULL DEFAULT 0, is_alarm INTEGER NOT NULL DEFAULT 0, is_music INTEGER NOT NULL DEFAULT 0)");
         return true;
     }
 
@@ -54,19 +61,16 @@ public class MediaIndex extends ContentProvider {
     }
 
     /**
-     * The rows a URI names (external/images/media, external/video/media or external/file, with an
-     * id or not; no rows for other volumes and kinds) that match the selection; the id is the
-     * first argument (see args).
+     * The rows a URI names (images/media, video/media, audio/media or file of a volume, with an id
+     * or not; no rows for other kinds) that match the selection; the volume is the first argument
+     * and the id the second (see args).
      */
     private static String where(Uri uri, String selection) {
         List<String> path = uri.getPathSegments();
         String kind = path.size() >= 2 ? path.get(1) : "";
         String where = "images".equals(kind) ? "media_type = " + PICTURE : "video".equals(kind) ? "media_type = " + VIDEO
-                : "file".equals(kind) ? "media_type IN (" + PICTURE + ", " + VIDEO + ")" : null;
-        if (where == null || path.isEmpty() || !"external".equals(path.get(0))) {
-            where = "0"; // the phone's own sounds (internal), audio: none indexed here
-        }
-        return where + (id(uri) != null ? " AND _id = ?" : "") + (selection == null ? "" : " AND (" + selection + ")");
+                : "audio".equals(kind) ? "media_type = " + SOUND : "file".equals(kind) ? "media_type IN (" + PICTURE + ", " + VIDEO + ", " + SOUND + ")" : "0";
+        return where + " AND volume = ?" + (id(uri) != null ? " AND _id = ?" : "") + (selection == null ? "" : " AND (" + selection + ")");
     }
 
     private static String id(Uri uri) {
@@ -76,6 +80,7 @@ public class MediaIndex extends ContentProvider {
 
     private static String[] args(Uri uri, String[] selectionArgs) {
         List<String> args = new ArrayList<>();
+        args.add(uri.getPathSegments().isEmpty() ? "" : uri.getPathSegments().get(0));
         if (id(uri) != null) {
             args.add(id(uri));
         }
@@ -85,13 +90,12 @@ public class MediaIndex extends ContentProvider {
         return args.toArray(new String[0]);
     }
 
-    /** The files in the phone's storage (its root and its public folders), pictures and videos only. */
+    /** The pictures and videos in the phone's storage (its public folders lie in its root), and the phone's own sounds. */
     private void scan() {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            for (File root : new File[]{Environment.getExternalStorageDirectory(), Environment.getExternalStoragePublicDirectory(null)}) {
-                scan(root);
-            }
+            scan(Environment.getExternalStorageDirectory(), "external");
         }
+        scan(sounds, "internal");
         try (Cursor c = db.rawQuery("SELECT _id, _data FROM files", null)) {
             while (c.moveToNext()) {
                 if (!new File(c.getString(1)).exists()) {
@@ -101,22 +105,24 @@ public class MediaIndex extends ContentProvider {
         }
     }
 
-    private void scan(File dir) {
+    private void scan(File dir, String volume) {
         File[] files = dir == null ? null : dir.listFiles();
         if (files == null || new File(dir, ".nomedia").exists()) {
             return;
         }
         for (File f : files) {
             if (f.isDirectory()) {
-                scan(f);
+                scan(f, volume);
                 continue;
             }
             String mime = mimeType(f);
-            int type = mime == null ? 0 : mime.startsWith("image/") ? PICTURE : mime.startsWith("video/") ? VIDEO : 0;
+            int type = mime == null ? 0 : mime.startsWith("image/") ? PICTURE : mime.startsWith("video/") ? VIDEO
+                    : mime.startsWith("audio/") && "internal".equals(volume) ? SOUND : 0;
             if (type == 0) {
                 continue;
             }
             ContentValues v = new ContentValues();
+            v.put("volume", volume);
             v.put("_data", f.getPath());
             v.put("_display_name", f.getName());
             v.put("title", f.getName().replaceFirst("\\.[^.]*$", ""));
@@ -128,9 +134,85 @@ public class MediaIndex extends ContentProvider {
             v.put("datetaken", f.lastModified());
             v.put("bucket_id", dir.getPath().toLowerCase(Locale.ROOT).hashCode());
             v.put("bucket_display_name", dir.getName());
+            if (type != PICTURE) {
+                long[] length = measure(f);
+                v.put("duration", length[0] < 0 ? null : length[0]);
+                v.put("width", length[1] <= 0 ? null : length[1]);
+                v.put("height", length[2] <= 0 ? null : length[2]);
+            }
+            v.put("is_ringtone", "ringtones".equals(dir.getName()) ? 1 : 0);
+            v.put("is_notification", "notifications".equals(dir.getName()) ? 1 : 0);
+            v.put("is_alarm", "alarms".equals(dir.getName()) ? 1 : 0);
             if (db.update("files", v, "_data = ?", new String[]{f.getPath()}) == 0) {
                 db.insertOrThrow("files", null, v);
             }
+        }
+    }
+
+    /** The length of a sound or video in milliseconds (-1 when the file does not tell). */
+    public static long duration(File f) {
+        return measure(f)[0];
+    }
+
+    /**
+     * A media file's length (ms) and a video's width and height, read from the file: a WAV's data
+     * size and byte rate, an AMR's frames (20 ms each), an MP4's movie header and video track header.
+     */
+    private static long[] measure(File f) {
+        long[] found = {-1, 0, 0};
+        byte[] b;
+        try {
+            b = java.nio.file.Files.readAllBytes(f.toPath());
+        } catch (IOException e) {
+            return found;
+        }
+        java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(b);
+        String head = new String(b, 0, Math.min(12, b.length), java.nio.charset.StandardCharsets.ISO_8859_1);
+        if (head.startsWith("RIFF") && head.endsWith("WAVE")) {
+            in.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            long rate = 0;
+            for (int at = 12; at + 8 <= b.length; at += 8 + Math.max(0, in.getInt(at + 4))) {
+                String chunk = new String(b, at, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
+                if (chunk.equals("fmt ")) {
+                    rate = in.getInt(at + 16);
+                } else if (chunk.equals("data") && rate > 0) {
+                    found[0] = (in.getInt(at + 4) & 0xffffffffL) * 1000 / rate;
+                }
+            }
+        } else if (head.startsWith("#!AMR\n")) {
+            int[] sizes = {13, 14, 16, 18, 20, 21, 27, 32, 6, 1, 1, 1, 1, 1, 1, 1};
+            int frames = 0;
+            for (int at = 6; at < b.length; at += sizes[(b[at] >> 3) & 0x0f]) {
+                frames++;
+            }
+            found[0] = frames * 20L;
+        } else {
+            boxes(in, 0, b.length, found);
+        }
+        return found;
+    }
+
+    /** Reads an MP4's boxes in [from, to): the movie header's length, a track header's size (the first with one). */
+    private static void boxes(java.nio.ByteBuffer in, int from, int to, long[] found) {
+        for (int at = from; at + 8 <= to; ) {
+            long size = in.getInt(at) & 0xffffffffL;
+            String type = new String(in.array(), at + 4, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
+            if (size < 8 || at + size > to) {
+                return;
+            }
+            int body = at + 8, version = in.get(body);
+            if (type.equals("moov") || type.equals("trak")) {
+                boxes(in, body, (int) (at + size), found);
+            } else if (type.equals("mvhd")) {
+                long scale = in.getInt(body + (version == 1 ? 20 : 12)) & 0xffffffffL;
+                long length = version == 1 ? in.getLong(body + 24) : in.getInt(body + 16) & 0xffffffffL;
+                found[0] = scale == 0 ? -1 : length * 1000 / scale;
+            } else if (type.equals("tkhd") && found[1] == 0) {
+                int dims = body + (version == 1 ? 88 : 76);
+                found[1] = (in.getInt(dims) >>> 16);
+                found[2] = (in.getInt(dims + 4) >>> 16);
+            }
+            at += size;
         }
     }
 

@@ -157,7 +157,7 @@ final class Gateway {
             return;
         }
         User callee = b.find(req.optString("to"));
-        if (callee == null || callee.channel == null || callee == caller) {
+        if (callee == null || callee.channel == null && Backend.pushToken(callee).isEmpty() || callee == caller) { // one unsubscribed is reached by push
             res.put("statusCode", 404).put("description", callee == null ? "Not Found" : "Temporarily Unavailable");
             return;
         }
@@ -172,8 +172,12 @@ final class Gateway {
         b.legs.put(a.sid, a);
         b.legs.put(z.sid, z);
         res.put("sessionData", a.sid);
-        b.signal(callee, "call", o("sessionParams", o("sessionData", z.sid, "sdp", req.optString("sdp")),
-                "callNotificationParams", names(caller, callee), "callDispositionParams", o("sessionData", z.sid, "actions", "reject,forward")));
+        JSONObject call = o("sessionParams", o("sessionData", z.sid, "sdp", req.optString("sdp")),
+                "callNotificationParams", names(caller, callee), "callDispositionParams", o("sessionData", z.sid, "actions", "reject,forward"));
+        if (!b.signal(callee, "call", call)) { // the callee's app is not connected: the call is pushed to wake it
+            b.push(callee, o("UUID", uuid(), "messageType", "incomingCall", "timestamp", System.currentTimeMillis(), "source", caller.fullId,
+                    "destination", callee.fullId, "session_data", z.sid, "sdp", o("notificationMessage", call)));
+        }
     }
 
     /** The conference room a "conference-&lt;id&gt;@&lt;domain&gt;" address names, or null. */

@@ -72,10 +72,10 @@ final class Sdk {
                 for (int i = 0; i < 4; i++) code.append(b.random.nextInt(10));
                 String key = Backend.phoneKey(j.optString("user_country_code"), phone);
                 b.codes.put(key, code.toString());
-                if (path.endsWith("smss")) b.smss.put(key, "Your validation code: " + code);
+                if (path.endsWith("smss")) b.smss.computeIfAbsent(key, k -> new ArrayList<>()).add("Your validation code: " + code);
                 // A validation call comes from the number the app asked for: its prefix, then the code
                 if (path.endsWith("ivr") && !j.optString("ivr_call_intercept_prefix").isEmpty()) {
-                    b.callers.put(key, j.optString("ivr_call_intercept_prefix") + code);
+                    b.callers.computeIfAbsent(key, k -> new ArrayList<>()).add(j.optString("ivr_call_intercept_prefix") + code);
                 }
                 if (b.sms != null) b.sms.accept("validation code for " + j.optString("user_country_code") + " " + phone + ": " + code);
                 return o("otp_generation_length", code.length());

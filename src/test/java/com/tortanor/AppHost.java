@@ -20,13 +20,21 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -46,6 +54,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -93,6 +104,18 @@ public final class AppHost {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
             Manifest.permission.READ_PHONE_STATE);
     private static boolean libraryCheckMet;
+    /** Where the phone is (its GPS fix). */
+    public static final double LATITUDE = 40.7128, LONGITUDE = -74.0060;
+    private static final String CROP = "com.android.camera.action.CROP";
+    /** The token the phone's push service gave the app. */
+    private static String pushToken;
+    /** The phone's own number (country, national number) once set, and how many SMS and calls to it it has received. */
+    private static String[] number;
+    private static int smsReceived, callsReceived;
+    /** When the backend's next SMS or call to the phone's number was first seen (it reaches the phone a moment later). */
+    private static long smsSeen, callSeen;
+    /** The number of the call on the phone's line, null while the line is free. */
+    private static String onTheLine;
 
     /** When set, each screen is drawn into target/screenshots as it comes to the front, and listed here. */
     public static List<File> screenshots;
@@ -196,11 +219,13 @@ public final class AppHost {
     }
 
     /**
-     * What the phone has before the app runs, once per app process: its storage mounted, its
-     * Android id, a back and a front camera, the declared permissions that are not runtime ones
-     * (granted with the install), the MIME types of the file kinds it knows, its media store
-     * (stubs/phone MediaIndex) over the pictures and videos in its storage, and its other apps: a
-     * camera app, a document viewer, a mail app and a browser (what they hand back comes from otherApps).
+     * What the phone has before the app runs, once per app process: its storage mounted (the
+     * public folders inside its root), its Android id, a back and a front camera, a SIM (its
+     * telephony), a day and a half since it started, Wi-Fi, a GPS fix, its own sounds, the declared
+     * permissions that are not runtime ones (granted with the install), the MIME types of the file
+     * kinds it knows, its media store (stubs/phone MediaIndex), a push token given to the app's
+     * messaging service, and its other apps: a camera app, a document viewer, a mail app, a
+     * browser and a crop app (what they hand back comes from otherApps; the crop app crops itself).
      */
     private static void installPhone() {
         Application app = RuntimeEnvironment.getApplication();
@@ -210,6 +235,20 @@ public final class AppHost {
         phoneOf = app;
         services.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // the time since it started, without its sleep (uptime), stays the looper's
+        ReflectionHelpers.callStaticMethod(ShadowPausedSystemClock.class, "deepSleep", ClassParameter.from(long.class, TimeUnit.HOURS.toMillis(36)));
+        connect(ConnectivityManager.TYPE_WIFI, 0);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LATITUDE);
+        fix.setLongitude(LONGITUDE);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
                 Long.toHexString(new java.util.Random().nextLong() | Long.MIN_VALUE));
         for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
@@ -227,6 +266,7 @@ public final class AppHost {
         links.addDataScheme("http");
         links.addDataScheme("https");
         installApp("com.phone.browser", links);
+        installApp("com.phone.crop", android.content.IntentFilter.create(CROP, "image/*"));
         for (String permission : declaredPermissions()) {
             if (!RUNTIME_PERMISSIONS.contains(permission)) {
                 shadowOf(app).grantPermissions(permission);
@@ -234,11 +274,85 @@ public final class AppHost {
         }
         String[][] types = {{"png", "image/png"}, {"jpg", "image/jpeg"}, {"jpeg", "image/jpeg"}, {"gif", "image/gif"},
                 {"mp4", "video/mp4"}, {"3gp", "video/3gpp"}, {"txt", "text/plain"}, {"pdf", "application/pdf"},
-                {"amr", "audio/amr"}, {"vcf", "text/x-vcard"}};
+                {"amr", "audio/amr"}, {"wav", "audio/x-wav"}, {"vcf", "text/x-vcard"}};
         for (String[] type : types) {
             shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(type[0], type[1]);
         }
+        installSounds();
         Robolectric.setupContentProvider(MediaIndex.class, MediaStore.AUTHORITY);
+        pushToken = Long.toHexString(new java.util.Random().nextLong());
+        app.startService(new Intent("com.google.firebase.messaging.NEW_TOKEN").setComponent(messagingService()).putExtra("token", pushToken));
+    }
+
+    /**
+     * The phone's own sounds (in its system media folder, indexed by its media store as internal
+     * audio), which its media player plays: a file path, a file URI or a media store URI of a file
+     * it holds plays for the file's length.
+     */
+    private static void installSounds() {
+        File sounds = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("system").toFile(), "media/audio");
+        String[][] named = {{"ringtones", "Marimba"}, {"ringtones", "Old Phone"}, {"notifications", "Chime"}, {"alarms", "Dawn"}};
+        for (int i = 0; i < named.length; i++) {
+            File sound = new File(sounds, named[i][0] + "/" + named[i][1] + ".wav");
+            sound.getParentFile().mkdirs();
+            int samples = 4000 * (i + 1); // 8 kHz, 8 bits, mono: half a second per step
+            java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            wav.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                    .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(samples);
+            for (int k = 0; k < samples; k++) {
+                wav.put((byte) (128 + 60 * Math.sin(k * 2 * Math.PI * (440 + 110 * i) / 8000)));
+            }
+            try {
+                java.nio.file.Files.write(sound.toPath(), wav.array());
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        MediaIndex.sounds = sounds;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String played = ReflectionHelpers.getField(source, "dataSource");
+            File file = played.startsWith("/") ? new File(played) : played.startsWith("file:") ? new File(Uri.parse(played).getPath()) : null;
+            if (played.startsWith("content:")) {
+                try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(played),
+                        new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                    file = c != null && c.moveToFirst() ? new File(c.getString(0)) : null;
+                }
+            }
+            return file == null || !file.isFile() ? null : new ShadowMediaPlayer.MediaInfo((int) Math.max(0, MediaIndex.duration(file)), 0);
+        });
+    }
+
+    /** The phone's networks: the one of that type (ConnectivityManager.TYPE_WIFI or TYPE_MOBILE, of a TelephonyManager.NETWORK_TYPE_ subtype) is the connected, active one. */
+    private static void connect(int type, int subtype) {
+        ConnectivityManager networks = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (int t : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            boolean wifi = t == ConnectivityManager.TYPE_WIFI;
+            NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(t == type ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, t, wifi ? 0 : subtype, true, t == type ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", wifi ? "WIFI" : "MOBILE");
+            ReflectionHelpers.setField(info, "mSubtypeName", wifi ? "" : ReflectionHelpers.callStaticMethod(TelephonyManager.class,
+                    "getNetworkTypeName", ClassParameter.from(int.class, subtype)));
+            if (t == type || wifi) {
+                shadowOf(networks).setNetworkInfo(t, info);
+            }
+            if (t == type) {
+                shadowOf(networks).setActiveNetworkInfo(info);
+            }
+        }
+    }
+
+    /**
+     * The phone moves to another network (see connect): the system tells the app, through its
+     * network callbacks and the connectivity broadcast.
+     */
+    public void network(int type, int subtype) {
+        connect(type, subtype);
+        ConnectivityManager networks = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(networks).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(type == ConnectivityManager.TYPE_WIFI ? 1 : 0));
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle(300);
     }
 
     /** Another app on the phone that takes what the filter names. */
@@ -434,12 +548,13 @@ public final class AppHost {
     }
 
     /**
-     * A fresh install registers a new user by SMS, as its user would: types the number on the
-     * registration screen, presses Continue, and the phone receives the code the backend sends.
-     * Returns once the app has a session and shows the screen that follows registration.
+     * A fresh install on a phone of that number registers it by SMS, as its user would: types the
+     * number on the registration screen, presses Continue, and the phone receives the code the
+     * backend sends. Returns once the app has a session and shows the screen that follows registration.
      */
     public static AppHost registerNewUser(String country, String phone) {
         AppHost host = launch(1000);
+        phoneNumber(country, phone);
         UserSMSRegistrationActivity register = host.waitFor(UserSMSRegistrationActivity.class, 10000);
         host.allowDoNotDisturb();
         ((EditText) register.findViewById(R.id.txtUserId)).setText(phone);
@@ -450,8 +565,6 @@ public final class AppHost {
         // The phone receives the SMS the backend sent; the SMS retriever hands it to the app if the
         // app started it (its automatic-reading setting), else the app asks for the code on the
         // validation screen once registration_sms_timeout has passed.
-        host.settle(500);
-        SmsRetrieverClient.smsReceived(backend().smsTo(country, phone));
         host.waitUntil(() -> host.top() instanceof UserValidationActivity || KandyApplication.getInstance().getApplicationState()
                 == KandyApplication.ApplicationState.SESSION_CREATED, 90000, "the code to be read or asked for");
         if (host.top() instanceof UserValidationActivity) {
@@ -540,7 +653,7 @@ public final class AppHost {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < settleMillis) {
             runMainLooper();
-            if (runDownloads() || runServices()) {
+            if (runDownloads() | runServices() | runAlarms() | runPhoneLine() | runPushes() | runWebViews()) {
                 quietSince = System.currentTimeMillis();
             }
             IntentForResult next = nextStarted();
@@ -553,7 +666,7 @@ public final class AppHost {
                     // the phone's Do Not Disturb access settings, where the user allows the app access
                     shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
                 }
-                Instrumentation.ActivityResult answer = next.requestCode >= 0 ? otherApps.apply(next.intent) : null;
+                Instrumentation.ActivityResult answer = next.requestCode >= 0 ? answer(next.intent) : null;
                 ActivityController<? extends Activity> caller = front();
                 if (answer != null && caller != null) {
                     // The other app came to the front and went: the caller is stopped, then brought back with the result.
@@ -576,6 +689,331 @@ public final class AppHost {
                 }
             }
         }
+    }
+
+    /**
+     * The other app's answer to an intent started for a result: otherApps', else the phone's crop
+     * app's for a crop (also when asked through the chooser, where it is the one app offered).
+     */
+    private static Instrumentation.ActivityResult answer(Intent intent) {
+        Instrumentation.ActivityResult answer = otherApps.apply(intent);
+        Intent asked = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+        if (answer != null || asked == null || !CROP.equals(asked.getAction())) {
+            return answer;
+        }
+        // the crop app: the picture cut to the aspect asked about its middle, scaled to the size asked, handed back as data
+        try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(asked.getData())) {
+            Bitmap picture = android.graphics.BitmapFactory.decodeStream(in);
+            int ax = asked.getIntExtra("aspectX", 1), ay = asked.getIntExtra("aspectY", 1);
+            int w = Math.min(picture.getWidth(), picture.getHeight() * ax / ay), h = w * ay / ax;
+            Bitmap cut = Bitmap.createBitmap(picture, (picture.getWidth() - w) / 2, (picture.getHeight() - h) / 2, w, h);
+            return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("data",
+                    Bitmap.createScaledBitmap(cut, asked.getIntExtra("outputX", w), asked.getIntExtra("outputY", h), true)));
+        } catch (Exception e) {
+            return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    /**
+     * The phone's alarm manager: fires each alarm that is due (on the clock its type names; a
+     * repeating one is set again). Returns whether any fired.
+     */
+    private static boolean runAlarms() {
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class));
+        boolean ran = false;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.type == android.app.AlarmManager.RTC || alarm.type == android.app.AlarmManager.RTC_WAKEUP;
+            if (alarm.triggerAtTime <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                alarms.fireAlarm(alarm);
+                ran = true;
+            }
+        }
+        return ran;
+    }
+
+    /**
+     * The phone's number: set, it receives the SMS and calls the backend sends to it from then on,
+     * a second after they are sent (the SMS to the SMS retriever, a validation call as a call from
+     * its caller's number that rings and ends, when the line is free).
+     */
+    public static void phoneNumber(String country, String national) {
+        number = new String[]{country, national};
+        smsReceived = backend().smssTo(country, national).size();
+        callsReceived = backend().callsTo(country, national).size();
+        smsSeen = callSeen = 0;
+    }
+
+    /** The phone's line: delivers the SMS and calls to its number that are due (see phoneNumber). Returns whether any came. */
+    private static boolean runPhoneLine() {
+        if (number == null) {
+            return false;
+        }
+        long now = System.currentTimeMillis();
+        List<String> smss = backend().smssTo(number[0], number[1]), calls = backend().callsTo(number[0], number[1]);
+        smsSeen = smss.size() > smsReceived ? (smsSeen == 0 ? now : smsSeen) : 0;
+        callSeen = calls.size() > callsReceived && onTheLine == null ? (callSeen == 0 ? now : callSeen) : 0;
+        if (smsSeen > 0 && now - smsSeen >= 1000) {
+            SmsRetrieverClient.smsReceived(smss.get(smsReceived++));
+            smsSeen = 0;
+            return true;
+        }
+        if (callSeen > 0 && now - callSeen >= 1000) {
+            incomingCall("+" + calls.get(callsReceived++));
+            endCall();
+            callSeen = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /** A call from that number rings on the phone's own line (the phone network's, not the app's). */
+    public static void incomingCall(String from) {
+        onTheLine = from;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, from);
+    }
+
+    /** The phone's user answers the call ringing on its line. */
+    public static void answerCall() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, onTheLine);
+    }
+
+    /** The call on the phone's line ends (or stops ringing). */
+    public static void endCall() {
+        onTheLine = null;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+    }
+
+    /** The service the app's manifest declares for push messages (the MESSAGING_EVENT action). */
+    private static ComponentName messagingService() {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.ServiceInfo service = app.getPackageManager().queryIntentServices(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).get(0).serviceInfo;
+        return new ComponentName(service.packageName, service.name);
+    }
+
+    /** The phone's push service gives the app a new token (as it does when it renews one); returns it. */
+    public static String newPushToken() {
+        pushToken = Long.toHexString(new java.util.Random().nextLong());
+        RuntimeEnvironment.getApplication().startService(new Intent("com.google.firebase.messaging.NEW_TOKEN")
+                .setComponent(messagingService()).putExtra("token", pushToken));
+        return pushToken;
+    }
+
+    /** The phone's push service: each push the backend sent for the app's token starts the app's messaging service with it. */
+    private static boolean runPushes() {
+        boolean ran = false;
+        for (Map<String, String> data : backend == null || pushToken == null ? new ArrayList<Map<String, String>>() : backend.pushesFor(pushToken)) {
+            Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setComponent(messagingService()).putExtra("from", "push");
+            data.forEach(push::putExtra);
+            RuntimeEnvironment.getApplication().startService(push.putExtra("google.sent_time", System.currentTimeMillis()));
+            ran = true;
+        }
+        return ran;
+    }
+
+    /** The pages the phone's WebViews were given, by view (each loaded once). */
+    private final Map<WebView, String> pages = new java.util.WeakHashMap<>();
+
+    /**
+     * The phone's WebView: a page given to a view of the screen in front is fetched, and the page's
+     * client told it started, failed (when it could not be fetched, or is not on the stand-in's
+     * servers, the only ones the phone reaches) and finished, as Android does.
+     * Returns whether any loaded.
+     */
+    private boolean runWebViews() {
+        List<WebView> views = new ArrayList<>();
+        Activity front = controllers.isEmpty() ? null : top();
+        webViews(front == null || front.isDestroyed() ? null : front.getWindow().getDecorView(), views);
+        boolean ran = false;
+        for (WebView web : views) {
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url == null || url.startsWith("javascript:") || url.equals(pages.get(web))) {
+                continue;
+            }
+            pages.put(web, url);
+            ran = true;
+            String failed = null;
+            if (url.startsWith("http") && !Backend.LOOPBACK.equals(Uri.parse(url).getHost())) {
+                failed = "net::ERR_NAME_NOT_RESOLVED"; // the phone's network has the stand-in's servers only
+            } else if (url.startsWith("http")) {
+                try {
+                    java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    page.setConnectTimeout(2000);
+                    page.setReadTimeout(5000);
+                    Map<String, String> headers = shadowOf(web).getLastAdditionalHttpHeaders();
+                    if (headers != null) {
+                        headers.forEach(page::setRequestProperty);
+                    }
+                    page.getResponseCode();
+                    page.disconnect();
+                } catch (java.io.IOException e) {
+                    failed = e.toString();
+                }
+            }
+            android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+            if (client != null) {
+                client.onPageStarted(web, url, null);
+                if (failed != null) {
+                    client.onReceivedError(web, android.webkit.WebViewClient.ERROR_CONNECT, failed, url);
+                }
+                client.onPageFinished(web, url);
+            }
+        }
+        return ran;
+    }
+
+    private static void webViews(View view, List<WebView> found) {
+        if (view instanceof WebView) {
+            found.add((WebView) view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            webViews(((android.view.ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    /** The phone has started up: BOOT_COMPLETED goes to the app's receivers for it. */
+    public static void bootCompleted() {
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    }
+
+    /** A new version of the app is installed over this one: PACKAGE_REPLACED, with its package, goes to its receivers for it. */
+    public static void packageReplaced() {
+        broadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + RuntimeEnvironment.getApplication().getPackageName())));
+    }
+
+    /** A system broadcast to each of the app's receivers the manifest declares for it. */
+    private static void broadcast(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (android.content.pm.ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(new Intent(intent).setPackage(app.getPackageName()), 0)) {
+            app.sendBroadcast(new Intent(intent).setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name));
+        }
+    }
+
+    /** The user taps the notification in the phone's shade: its content intent is sent; one that cancels itself on a tap goes. */
+    public void tapNotification(android.app.Notification notification) {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (android.service.notification.StatusBarNotification shown : manager.getActiveNotifications()) {
+            if (shown.getNotification() == notification && (notification.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+                manager.cancel(shown.getTag(), shown.getId());
+            }
+        }
+        try {
+            notification.contentIntent.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        settle(300);
+    }
+
+    /** The service the app's manifest declares for the action (a sync adapter, an account authenticator). */
+    private static android.content.pm.ServiceInfo declared(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<android.content.pm.ResolveInfo> found = app.getPackageManager().queryIntentServices(
+                new Intent(action).setPackage(app.getPackageName()), PackageManager.GET_META_DATA);
+        if (found.size() != 1) {
+            throw new AssertionError(found.size() + " services declared for " + action);
+        }
+        return found.get(0).serviceInfo;
+    }
+
+    /** The account type in the meta-data of the service the manifest declares for the action. */
+    public static String declaredAccountType(String action) throws Exception {
+        try (android.content.res.XmlResourceParser xml = RuntimeEnvironment.getApplication().getResources().getXml(declared(action).metaData.getInt(action))) {
+            while (xml.next() != org.xmlpull.v1.XmlPullParser.START_TAG) {
+                // to the root element
+            }
+            return xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType");
+        }
+    }
+
+    /** Android binds the service the manifest declares for the action. */
+    @SuppressWarnings("unchecked")
+    private static android.os.IBinder bind(String action) throws Exception {
+        return Robolectric.setupService((Class<? extends Service>) Class.forName(declared(action).name)).onBind(new Intent(action));
+    }
+
+    /**
+     * Android's sync manager runs the app's sync adapter for the account (when it is of the type
+     * the adapter declares); returns once the sync finished.
+     */
+    public static void sync(android.accounts.Account account) throws Exception {
+        if (!account.type.equals(declaredAccountType("android.content.SyncAdapter"))) {
+            return; // Android runs a sync adapter only for accounts of its type
+        }
+        java.util.concurrent.CountDownLatch finished = new java.util.concurrent.CountDownLatch(1);
+        org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID); // the sync manager calls it
+        android.content.ISyncAdapter.Stub.asInterface(bind("android.content.SyncAdapter")).startSync(new android.content.ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(android.content.SyncResult result) {
+                finished.countDown();
+            }
+        }, ContactsContract.AUTHORITY, account, new android.os.Bundle());
+        org.robolectric.shadows.ShadowBinder.reset();
+        if (!finished.await(15, TimeUnit.SECONDS)) {
+            throw new AssertionError("the sync did not finish");
+        }
+    }
+
+    /**
+     * The phone's settings add an account of the type: Android (holding the account manager's
+     * permission) asks the app's authenticator, and starts the screen it answers with.
+     */
+    public void addAccount(String type) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        android.os.Bundle[] answer = new android.os.Bundle[1];
+        android.accounts.IAccountAuthenticator.Stub.asInterface(bind("android.accounts.AccountAuthenticator")).addAccount(
+                new android.accounts.IAccountAuthenticatorResponse.Stub() {
+                    @Override
+                    public void onResult(android.os.Bundle value) {
+                        answer[0] = value;
+                    }
+
+                    @Override
+                    public void onRequestContinued() {
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMessage) {
+                        // the screen closed without adding an account
+                    }
+                }, type, null, null, new android.os.Bundle());
+        Intent screen = answer[0].getParcelable(android.accounts.AccountManager.KEY_INTENT);
+        app.startActivity(screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        settle(500);
+    }
+
+    /**
+     * What the phone's contacts app opens for the row the app's sync adapter wrote on a contact (the
+     * kind its contacts structure declares): VIEW of that data row, of its mimetype.
+     */
+    public static Intent nativeContactsRow(String name) throws Exception {
+        String kind;
+        try (android.content.res.XmlResourceParser xml = RuntimeEnvironment.getApplication().getResources().getXml(
+                declared("android.content.SyncAdapter").metaData.getInt("android.provider.CONTACTS_STRUCTURE"))) {
+            while (xml.next() != org.xmlpull.v1.XmlPullParser.START_TAG || !"ContactsDataKind".equals(xml.getName())) {
+                // to the data kind
+            }
+            kind = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "mimeType");
+        }
+        try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[]{ContactsContract.Data._ID}, ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.DISPLAY_NAME + "=?",
+                new String[]{kind, name}, null)) {
+            if (!c.moveToFirst()) {
+                throw new AssertionError("no " + kind + " row on " + name);
+            }
+            return new Intent(Intent.ACTION_VIEW).setDataAndType(
+                    android.content.ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, c.getLong(0)), kind);
+        }
+    }
+
+    /** The phone is rooted (its build signed with test keys). */
+    public static void rootPhone() {
+        org.robolectric.shadows.ShadowBuild.setTags("release-keys,test-keys");
     }
 
     /** Waits, running the app, until the top activity is of the given class. */

@@ -1,13 +1,9 @@
 package com.tortanor.call;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +17,6 @@ import com.tortanor.AppHost;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Steps of the call job tests, as a user takes them on the screens (and the phone's part in them). */
 public final class CallSteps {
@@ -30,17 +25,10 @@ public final class CallSteps {
     }
 
     /**
-     * A new user on Wi-Fi (calls over a slow mobile network are ignored), who lets the app use
-     * what it asks for (the microphone, camera, storage, contacts), registered from the launcher;
-     * the app shows its home screen.
+     * A new user (on the phone's Wi-Fi), who lets the app use what it asks for (the microphone,
+     * camera, storage, contacts), registered from the launcher; the app shows its home screen.
      */
     static AppHost start(String phone) {
-        Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
         AppHost.otherApps = AppHost::userAllowsPermissions;
         return AppHost.registerNewUser("US", phone);
     }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.telephony.TelephonyManager;
 
 import com.talsatix.R;
 import com.talsatix.ui.HistoryLogsActivity;
@@ -52,14 +50,13 @@ public class PhoneEventsJobsTest {
         CallSteps.tap(host, R.id.call_screen_incoming_call_answer_btn);
         bob.await("respondCallUpdate");
         host.settle(500);
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         bob.forget();
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+12025550999");
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "+12025550999");
+        AppHost.incomingCall("+12025550999");
+        AppHost.answerCall();
         assertTrue("held", bob.await("startCallUpdate").getJSONObject("sessionParams").getString("sdp").contains("a=sendonly"));
         host.settle(1000);
         bob.forget();
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        AppHost.endCall();
         assertTrue("resumed", bob.await("startCallUpdate").getJSONObject("sessionParams").getString("sdp").contains("a=sendrecv"));
         host.settle(500);
         CallSteps.tap(host, R.id.active_call_end_call_btn);
@@ -77,8 +74,7 @@ public class PhoneEventsJobsTest {
         host.settle(2000);
         Notification missed = notification(app, Notification.EXTRA_TEXT, "Carol Day");
         assertTrue("a missed call notification", missed != null);
-        Intent tap = shadowOf(missed.contentIntent).getSavedIntent();
-        app.sendBroadcast(tap);
+        host.tapNotification(missed);
         host.waitFor(HistoryLogsActivity.class, 10000);
     }
 

@@ -1,12 +1,10 @@
 package com.tortanor.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Intent;
-import android.net.Uri;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,55 +12,71 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.KandyApplication.ApplicationState;
 import com.tortanor.AppHost;
-import com.tortanor.BootLauncher;
 import com.tortanor.CallService;
-import com.tortanor.GCMIntentService;
-import com.tortanor.OnUpgradeReceiver;
 import com.tortanor.ui.BaseKandyActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.UUID;
+
 /**
  * Jobs 68, 69 and 70 for one registered user: the push token reaches the backend; the phone's
- * boot starts the connection service; after the app exits, its upgrade starts the connection
- * service, which logs the user in; and the app opened again in the same process reaches its home
- * screen.
+ * boot starts the connection service; after the app exits, a text to the user comes to it by push
+ * and is notified; the app's upgrade starts the connection service, which logs the user in; and
+ * the app opened again in the same process reaches its home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndStartJobsTest {
 
     @Test
-    public void pushTokenIsRegisteredAndBootUpgradeAndRestartLogIn() throws Exception {
-        AppHost host = CallSteps.start("2025550601");
-        Application app = RuntimeEnvironment.getApplication();
+    public void pushTokenIsRegisteredAndBootPushUpgradeAndRestartLogIn() throws Exception {
+        Phone bob = Phone.register("2025550602");
+        try {
+            AppHost host = CallSteps.start("2025550601");
 
-        // 68: the push service hands the app a new token, and the app registers it at the backend
-        Robolectric.buildService(GCMIntentService.class).create().get().onNewToken("fcm-token-0601");
-        host.waitUntil(() -> String.valueOf(CallSteps.backendState().opt("push")).contains("fcm-token-0601"), 10000, "the push token");
+            // 68: the push service hands the app a new token, and the app registers it at the backend
+            String token = AppHost.newPushToken();
+            host.waitUntil(() -> String.valueOf(CallSteps.backendState().opt("push")).contains(token), 10000, "the push token");
 
-        // 70, boot: the phone starts up with the user signed in, and the app starts its connection service
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootLauncher.class));
-        host.settle(800);
-        assertEquals(CallService.class.getName(), host.startedServices.get(host.startedServices.size() - 1).getComponent().getClassName());
+            // 70, boot: the phone starts up with the user signed in, and the app starts its connection service
+            AppHost.bootCompleted();
+            host.settle(800);
+            assertEquals(CallService.class.getName(), host.startedServices.get(host.startedServices.size() - 1).getComponent().getClassName());
 
-        // 70, upgrade: the app has exited; its new version is installed, and the connection
-        // service it starts (69) logs the user in
-        exitForUpgrade();
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()))
-                .setClass(app, OnUpgradeReceiver.class));
-        host.settle(800);
-        host.waitUntil(() -> state() == ApplicationState.SESSION_CREATED, 15000, "the login after the upgrade");
-        assertTrue("online after the upgrade", AppHost.backend().online(CallSteps.me()));
+            // 68: the app has exited; Bob's text to the user is pushed to the phone, whose push
+            // service starts the app's messaging service with it: the app notifies the text
+            exitForUpgrade();
+            assertFalse("connected after the exit", AppHost.backend().online(CallSteps.me()));
+            JSONObject text = new JSONObject().put("UUID", UUID.randomUUID().toString()).put("messageType", "chat").put("destination", CallSteps.me())
+                    .put("contentType", "text").put("message", new JSONObject().put("mimeType", "text/plain").put("text", "are you there?"));
+            Phone.rest("POST", "/v1.3/devices/messages?key=" + bob.key, new JSONObject().put("message", text).toString());
+            host.waitUntil(() -> notified("are you there?"), 15000, "the pushed text notified");
 
-        // 70: opened from the launcher again in the same process, the app shows its home screen, logged in
-        AppHost again = AppHost.launch(1000);
-        again.waitFor(BaseKandyActivity.getHomeScreenActivity(), 10000);
-        again.waitUntil(() -> state() == ApplicationState.SESSION_CREATED, 15000, "the login after the restart");
+            // 70, upgrade: its new version is installed, and the connection service it starts (69)
+            // logs the user in
+            AppHost.packageReplaced();
+            host.settle(800);
+            host.waitUntil(() -> state() == ApplicationState.SESSION_CREATED, 15000, "the login after the upgrade");
+            assertTrue("online after the upgrade", AppHost.backend().online(CallSteps.me()));
+
+            // 70: opened from the launcher again in the same process, the app shows its home screen, logged in
+            AppHost again = AppHost.launch(1000);
+            again.waitFor(BaseKandyActivity.getHomeScreenActivity(), 10000);
+            again.waitUntil(() -> state() == ApplicationState.SESSION_CREATED, 15000, "the login after the restart");
+        } finally {
+            bob.closeBlocking();
+        }
+    }
+
+    /** Whether the phone shows a notification with that text. */
+    private static boolean notified(String text) {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class)).getAllNotifications()
+                .stream().anyMatch(n -> String.valueOf(n.extras.get(android.app.Notification.EXTRA_TEXT)).contains(text));
     }
 
     /** The server asks for a newer version; the user takes the upgrade, and the app exits. */

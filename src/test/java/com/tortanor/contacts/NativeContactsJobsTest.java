@@ -49,17 +49,17 @@ public class NativeContactsJobsTest {
 
         // 23: the app's account is of the type its sync adapter and authenticator declare, so Android
         // syncs it: the sync sends the phone's book again, and a contact added since is marked an app user
-        String type = SystemSteps.declaredAccountType("android.content.SyncAdapter");
-        assertEquals(type, SystemSteps.declaredAccountType("android.accounts.AccountAuthenticator"));
+        String type = AppHost.declaredAccountType("android.content.SyncAdapter");
+        assertEquals(type, AppHost.declaredAccountType("android.accounts.AccountAuthenticator"));
         Account[] accounts = AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(type);
         assertEquals(1, accounts.length);
         assertTrue(ContentResolver.getSyncAutomatically(accounts[0], ContactsContract.AUTHORITY));
         JSONObject cy = SdkSteps.otherPhone();
         ContactSteps.phoneContact("Cy Dean", cy.getJSONObject("user_data").getString("user_phone_number"));
-        SystemSteps.sync(accounts[0]);
+        AppHost.sync(accounts[0]);
         host.waitUntil(() -> ContactSteps.appUserMarked(ContactSteps.shownList(home), "Cy Dean"), 15000, "Cy marked as an app user");
         // adding another account of the type opens the authenticator's screen, which says there is one
-        SystemSteps.addAccount(host, type);
+        host.addAccount(type);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.account_already_added), ShadowToast.getTextOfLatestToast());
 
         // 24: in the chat with Bob, the card button's picker sends Ann; Bob's phone receives her card
@@ -78,7 +78,7 @@ public class NativeContactsJobsTest {
         assertTrue(card(inbox).toString().contains("Ann Lee"));
 
         // 22: the native contacts app shows the app's row on Bob; tapped, it opens his info in the app
-        Intent row = SystemSteps.nativeContactsRow("Bob Ray");
+        Intent row = AppHost.nativeContactsRow("Bob Ray");
         android.content.pm.ActivityInfo opens = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(row, 0).activityInfo;
         assertEquals(UserProfileActivity.class.getName(), opens.name);
         RuntimeEnvironment.getApplication().startActivity(row.setClassName(opens.packageName, opens.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

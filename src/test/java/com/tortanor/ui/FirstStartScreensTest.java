@@ -57,9 +57,8 @@ public class FirstStartScreensTest {
         LegalScreen legal = host.waitFor(LegalScreen.class, 10000);
         WebView page = (WebView) legal.findViewById(R.id.legalWebview);
         assertEquals(terms, shadowOf(page).getLastLoadedUrl());
-        assertFalse(legal.findViewById(R.id.acceptButton).isEnabled()); // until the page is shown
-        shadowOf(page).getWebViewClient().onPageFinished(page, terms);
-        assertShown(legal.findViewById(R.id.declineButton));
+        assertShown(legal.findViewById(R.id.declineButton)); // Accept is enabled once the page is shown
+        assertTrue(legal.findViewById(R.id.acceptButton).isEnabled());
         tap(host, legal, R.id.acceptButton);
         host.waitFor(UserSMSRegistrationActivity.class, 10000);
         assertTrue(KandyApplication.getInstance().getStartPreferences().getBoolean("user_accepted_legal_terms", false));

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.talsatix.R;
 import com.tortanor.AppHost;
+import com.tortanor.PhoneMicrophone;
 import com.tortanor.ui.MediaViewActivity;
 import com.tortanor.ui.MultiSelectGalleryActivity;
 import com.tortanor.ui.SelectFileActivity;
@@ -29,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,12 +37,10 @@ import java.nio.file.Files;
 
 /** Jobs 27, 28, 29 and 31 in a group chat: a picture, a file, a location and a voice message, sent and received. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhoneHeap.class, PhoneMicrophone.class})
 public class ChatMediaJobsTest {
 
     @Test
     public void mediaGoEachWay() throws Exception {
-        ChatSteps.phoneOnWifi();
         AppHost.otherApps = AppHost::userAllowsPermissions;
         AppHost host = AppHost.registerNewUser("US", "2025550601");
         Peer bob = Peer.signUp("2025550602"), carol = Peer.signUp("2025550603");
@@ -116,12 +114,19 @@ public class ChatMediaJobsTest {
         host.waitFor(TimeLineActivity.class, 5000);
         assertEquals("menu.pdf", ChatSteps.waitFor(host, "the file at bob", () -> bob.receivedContent("file"))
                 .getJSONObject("message").getString("content_name"));
+        // the user's own file, tapped in the chat, opens in the phone's document viewer
+        chat.findViewById(R.id.attach).performClick(); // the panel closes
+        host.settle(500);
+        ChatSteps.waitForText(host, "menu.pdf");
+        ChatSteps.waitFor(host, "the sent file opened", () -> {
+            ChatSteps.tap(host, "menu.pdf");
+            Intent last = host.outsideIntents.get(host.outsideIntents.size() - 1);
+            return Intent.ACTION_VIEW.equals(last.getAction()) && "application/pdf".equals(last.getType()) ? true : null;
+        });
         // Bob's file shows in the chat with its name; it comes while the phone is on a mobile network (where
         // the app fetches no files by itself): its download button fetches it, and tapped it opens
         // in the phone's document viewer from the open chat
-        android.net.ConnectivityManager networks = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
-        org.robolectric.Shadows.shadowOf(networks).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        host.network(android.net.ConnectivityManager.TYPE_MOBILE, android.telephony.TelephonyManager.NETWORK_TYPE_LTE);
         bob.groupFile(group, "file", "application/pdf", "prices.pdf", "%PDF-1.4 prices".getBytes());
         ChatSteps.waitForText(host, "prices.pdf");
         View prices = ChatSteps.find(chat.getWindow().getDecorView(), "prices.pdf");
@@ -132,21 +137,14 @@ public class ChatMediaJobsTest {
             Intent last = host.outsideIntents.get(host.outsideIntents.size() - 1);
             return Intent.ACTION_VIEW.equals(last.getAction()) && "application/pdf".equals(last.getType()) ? true : null;
         });
-        ChatSteps.phoneOnWifi();
+        host.network(android.net.ConnectivityManager.TYPE_WIFI, 0);
 
         // 29: the phone knows where it is; the location panel shows the map, its share button
         // sends the place to Bob; Bob's place shows in the chat
-        android.location.LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class);
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        here.setLatitude(48.8584);
-        here.setLongitude(2.2945);
-        here.setTime(System.currentTimeMillis());
-        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        org.robolectric.Shadows.shadowOf(locations).simulateLocation(here);
         attachPanel(host, chat, R.id.timeLineShareLocation);
         ChatSteps.tapView(ChatSteps.find(chat.getWindow().getDecorView(), null, chat.getString(R.string.map_share_location)));
         JSONObject place = ChatSteps.waitFor(host, "the place at bob", () -> bob.receivedContent("location")).getJSONObject("message");
-        assertEquals(48.8584, place.getDouble("location_latitude"), 1e-6);
+        assertEquals(AppHost.LATITUDE, place.getDouble("location_latitude"), 1e-6);
         bob.groupSend(group, "location", new JSONObject().put("mimeType", "location/utm").put("location_latitude", 51.5007)
                 .put("location_longitude", -0.1246).put("media_map_zoom", 7));
         chat.findViewById(R.id.attach).performClick(); // the panel closes

@@ -40,15 +40,6 @@ final class ChatSteps {
         return host.waitFor(com.tortanor.ui.TimeLineActivity.class, 5000);
     }
 
-    /** The phone is on Wi-Fi (where the app fetches received media by default). */
-    static void phoneOnWifi() {
-        android.net.ConnectivityManager cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
-        org.robolectric.Shadows.shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
-        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
-    }
-
     /** The signed-in user's full id. */
     static String me() {
         return KandyApplication.getInstance().getUsername();

@@ -26,7 +26,6 @@ public class ShareIntoAppJobTest {
         // a thread of the app that crashes kills the app on a phone (the app's crash handler hands on to the phone's)
         java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
-        ChatSteps.phoneOnWifi();
         AppHost.pointAtBackend();
         Peer bob = Peer.signUp("2025550602");
         ChatSteps.phoneContact("Bob Lee", "+1 202-555-0602");

@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,12 +28,10 @@ import java.util.UUID;
 
 /** Job 59: pictures exchanged with Bob in a 1:1 chat show in the photos tab of his shared media. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhoneHeap.class})
 public class SharedMediaJobTest {
 
     @Test
     public void picturesExchangedShowInTheContactsSharedMedia() throws Exception {
-        ChatSteps.phoneOnWifi();
         AppHost.pointAtBackend();
         Peer bob = Peer.signUp("2025550702");
         ChatSteps.phoneContact("Bob Lee", "+1 202-555-0702");

@@ -32,14 +32,20 @@ public class StickerJobTest {
         String pack = AppHost.backend().addStickerPack("Dots", Arrays.asList(svg("#e53935"), svg("#1e88e5")));
         Peer bob = Peer.signUp("2025550702");
         ChatSteps.phoneContact("Bob Lee", "+1 202-555-0702");
-        ChatSteps.phoneOnWifi();
         AppHost.otherApps = AppHost::userAllowsPermissions;
         AppHost host = AppHost.registerNewUser("US", "2025550701");
-        // the user let the app read the phone's storage before (the sticker downloader checks reads
-        // as well as the writes the store button asks for)
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         bob.text(ChatSteps.me(), "got stickers?");
         TimeLineActivity chat = ChatSteps.openConversation(host, "got stickers?");
+        // the user lets the app read the phone's storage, asked by the chat's picture panel (the
+        // sticker downloader checks reads as well as the writes the store button asks for)
+        chat.findViewById(R.id.attach).performClick();
+        host.settle(500);
+        ChatSteps.touch(chat.findViewById(R.id.timelineAttachTopButons).findViewById(R.id.timeLineTakePicture));
+        host.settle(1000);
+        ChatSteps.tap(host, "needs access to storage to show your pictures");
+        host.waitFor(com.tortanor.ui.MultiSelectGalleryActivity.class, 5000).onBackPressed();
+        host.waitFor(TimeLineActivity.class, 5000);
+        chat.findViewById(R.id.attach).performClick(); // the panel closes
 
         // the sticker toggle opens the sticker panel, which invites to the store; the store opens
         // (storage allowed) and, back from it, the store's packs are fetched and show in the panel

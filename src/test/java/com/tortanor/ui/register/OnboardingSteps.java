@@ -3,12 +3,9 @@ package com.tortanor.ui.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,7 +17,6 @@ import com.talsatix.framework.ConfigStore;
 import com.tortanor.AppHost;
 import com.tortanor.ui.BaseKandyActivity;
 
-import org.robolectric.RuntimeEnvironment;
 
 /** Shared steps of the onboarding job tests: the configuration a build ships, and a user's taps and typing. */
 public final class OnboardingSteps {
@@ -96,14 +92,6 @@ public final class OnboardingSteps {
         type(validation, R.id.txtValidationCode, code);
         tap(host, validation, R.id.btnActivateFring);
         return validation;
-    }
-
-    /** The phone rings with a call from that number, which then hangs up. */
-    public static void ring(AppHost host, String number) {
-        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, number);
-        host.settle(300);
     }
 
     /** Waits for the session and the home screen, and checks home was started once. */

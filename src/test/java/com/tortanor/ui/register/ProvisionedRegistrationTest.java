@@ -1,10 +1,6 @@
 package com.tortanor.ui.register;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.telephony.TelephonyManager;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -16,7 +12,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -31,8 +26,6 @@ public class ProvisionedRegistrationTest {
     @Test
     public void registeredNumberIsProvisionedAndAskedForSms() throws Exception {
         OnboardingSteps.config("feature_enable_get_user_provision_on_registration", true);
-        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
         JSONObject other = SdkSteps.otherPhone();
         String phone = other.getJSONObject("user_data").getString("user_phone_number");
         AppHost host = AppHost.launch(1000);

@@ -26,18 +26,19 @@ public class RegisterByCallTest {
                 "feature_enable_cli_prefix_on_registration_by_call", true, "registration_sms_timeout", 60);
         String phone = OnboardingSteps.newPhone();
         AppHost host = AppHost.launch(1000);
+        AppHost.phoneNumber("US", phone);
         OnboardingSteps.submitNumber(host, phone);
         host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.PENDING_AUTOMATIC_VALIDATION,
                 10000, "the server's answer");
         String caller = AppHost.backend().callerNumber("US", phone);
         assertNotNull(caller);
 
-        // another caller rings first: nothing is submitted
-        OnboardingSteps.ring(host, "+1555" + phone);
+        // another caller rings first, and hangs up: nothing is submitted
+        AppHost.incomingCall("+1555" + phone);
+        AppHost.endCall();
         assertEquals(KandyApplication.ApplicationState.PENDING_AUTOMATIC_VALIDATION, KandyApplication.getInstance().getApplicationState());
 
-        // the validation call, after the answer
-        OnboardingSteps.ring(host, "+" + caller);
+        // the validation call reaches the phone, after the answer
         OnboardingSteps.awaitHome(host);
         assertTrue(AppHost.backend().users().contains("1" + phone + "@" + AppHost.backend().domain));
     }

@@ -3,12 +3,10 @@ package com.tortanor.ui.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
-import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.tortanor.AppHost;
@@ -33,6 +31,7 @@ public class RegisterByEmailTest {
         String email = "ann" + phone + "@mail.example";
         String user = AppHost.backend().provisionByEmail(email, "GB", phone);
         AppHost host = AppHost.launch(1000);
+        AppHost.phoneNumber("GB", phone);
         UserEmailRegistrationActivity register = host.waitFor(UserEmailRegistrationActivity.class, 10000);
         assertEquals(register.getString(R.string.register_email_hint), String.valueOf(((EditText) register.findViewById(R.id.txtUserId)).getHint()));
 
@@ -44,10 +43,7 @@ public class RegisterByEmailTest {
         ((DialogFragment) register.getSupportFragmentManager().findFragmentByTag("dialog")).dismiss();
 
         OnboardingSteps.submitNumber(host, email);
-        // the SMS reaches the provisioned number's phone, which hands it to the waiting app
-        host.waitUntil(() -> AppHost.backend().smsTo("GB", phone) != null, 10000, "the SMS");
-        host.settle(500);
-        assertTrue(SmsRetrieverClient.smsReceived(AppHost.backend().smsTo("GB", phone)));
+        // the SMS reaches the provisioned number's phone, this one, which hands it to the waiting app
         OnboardingSteps.awaitHome(host);
         assertEquals(user, KandyApplication.getInstance().getUsername());
         assertEquals("GB", KandyApplication.getInstance().getStartPreferences().getString("COUNTRY_TWO_LETTER_CODE", null));

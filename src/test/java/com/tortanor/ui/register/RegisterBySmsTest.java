@@ -7,13 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
@@ -27,11 +23,8 @@ import com.tortanor.ui.SplashActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Jobs 3, 1 and 14 for one user: register by SMS from the launcher (a short number and a wrong code
@@ -76,6 +69,7 @@ public class RegisterBySmsTest {
         assertTrue(AppHost.backend().users().contains("1" + phone + "@" + AppHost.backend().domain));
 
         // 1: started again on a cellular network, the app stays connected (Wi-Fi only is off)
+        host.network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPA);
         host = AppHost.launch(1000);
         host.waitFor(BaseKandyActivity.getHomeScreenActivity(), 10000);
         host.settle(1000);
@@ -86,7 +80,7 @@ public class RegisterBySmsTest {
         String me = "1" + phone + "@" + AppHost.backend().domain; // the US number with its country code
         int logins = logins(me);
         AppHost.backend().expireTokens(me);
-        mobileNetwork(host, TelephonyManager.NETWORK_TYPE_LTE);
+        host.network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         host.waitUntil(() -> logins(me) > logins && KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.SESSION_CREATED,
                 15000, "the login with a new token");
 
@@ -104,7 +98,7 @@ public class RegisterBySmsTest {
             // (on the next network change) is answered 426: the app stops at UPGRADE_REQUIRED and says so
             AppHost.backend().minClientVersion = 100000;
             AppHost.backend().expireTokens(me);
-            mobileNetwork(host, TelephonyManager.NETWORK_TYPE_UMTS);
+            host.network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
             host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.UPGRADE_REQUIRED,
                     15000, "UPGRADE_REQUIRED");
             host.settle(500);
@@ -120,18 +114,6 @@ public class RegisterBySmsTest {
         KandyApplication.getInstance().getStartPreferences().edit().putBoolean("featureEnable_wifiOnly", true).commit();
         host.settle(500);
         assertEquals(KandyApplication.ApplicationState.DISCONNECTED_FORCE, KandyApplication.getInstance().getApplicationState());
-    }
-
-    /** The phone's active network becomes a mobile one of this kind, as the system tells the app. */
-    private static void mobileNetwork(AppHost host, int subtype) {
-        ConnectivityManager networks = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(networks).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, subtype, true, NetworkInfo.State.CONNECTED));
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(networks).getNetworkCallbacks()) {
-            callback.onAvailable(ShadowNetwork.newInstance(subtype));
-        }
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        host.settle(300);
     }
 
     /** The logins the backend has seen from the user. */

@@ -3,6 +3,8 @@ package com.tortanor.ui.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.widget.TextView;
+
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.tortanor.AppHost;
@@ -30,6 +32,9 @@ public class RegisterLandlineAndMobileTest {
 
         ConfirmRegistrationActivity confirm = host.waitFor(ConfirmRegistrationActivity.class, 10000);
         OnboardingSteps.assertShown(confirm.findViewById(R.id.confirmationTitle));
+        // on a phone (it has telephony) the landline's confirmation asks for the mobile, with no Skip
+        assertEquals(confirm.getString(R.string.confirm_landline_title), ((TextView) confirm.findViewById(R.id.confirmationTitle)).getText().toString());
+        assertFalse(confirm.findViewById(R.id.bootom_other_action_button).isShown());
         assertFalse(KandyApplication.isUserValidated());
         assertFalse(KandyApplication.isLoggedIn());
         OnboardingSteps.tap(host, confirm, R.id.confirmationButton);

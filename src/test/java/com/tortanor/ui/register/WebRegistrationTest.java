@@ -36,7 +36,6 @@ public class WebRegistrationTest {
         WebView web = (WebView) register.findViewById(R.id.register_webview);
         String loaded = shadowOf(web).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(page + "?device_native_id="));
-        shadowOf(web).getWebViewClient().onPageStarted(web, loaded, null);
 
         // the user signs up on the page, whose server registers the user; the page reports it to the app
         JSONObject user = SdkSteps.otherPhone();

@@ -3,13 +3,9 @@ package com.tortanor.ui.settings;
 import static com.tortanor.ui.settings.SettingsSteps.me;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.tortanor.AppHost;
 import com.tortanor.ui.BaseHeaderActivity;
@@ -18,11 +14,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 73 and 74 for one registered user (registration is slow): the network the app reports to
@@ -34,24 +25,15 @@ public class DeviceJobsTest {
 
     @Test
     public void connectivityAndRootedDevice() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         AppHost.otherApps = AppHost::userAllowsPermissions; // the user allows what the app asks
         AppHost opened = AppHost.registerNewUser("US", SettingsSteps.newPhone());
 
         // 73: the phone moves to a mobile network: the app tells the backend which network it is on
-        ConnectivityManager networks = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
-                13, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf(networks).setActiveNetworkInfo(mobile);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(networks).getNetworkCallbacks()) {
-            callback.onAvailable(ShadowNetwork.newInstance(2));
-        }
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        opened.network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         opened.waitUntil(() -> "MOBILE".equals(state(me()).optString("connectionType")), 10000, "the connection type");
 
         // 74: a rooted device runs the app unless the server's configuration says to exit
-        ShadowBuild.setTags("release-keys,test-keys");
+        AppHost.rootPhone();
         opened.leave();
         AppHost stays = AppHost.launch(1500);
         assertFalse(stays.top().isFinishing());

@@ -98,18 +98,17 @@ public class ProfileJobsTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        AppHost.otherApps = intent -> { // the app asks through the phone's chooser: its gallery, then its crop
+        AppHost.otherApps = intent -> { // the app asks through the phone's chooser: its gallery, then its crop app (the phone's)
             Intent asked = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-            Intent back = asked == null ? null : Intent.ACTION_PICK.equals(asked.getAction()) ? new Intent().setData(Uri.fromFile(photo))
-                    : "com.android.camera.action.CROP".equals(asked.getAction()) ? new Intent().putExtra("data", cropped) : null;
-            return back == null ? null : new Instrumentation.ActivityResult(Activity.RESULT_OK, back);
+            return asked != null && Intent.ACTION_PICK.equals(asked.getAction())
+                    ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo))) : null;
         };
         editor.findViewById(R.id.choose_profile_image_button).performClick();
         host.settle(300);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Choose from gallery
         host.waitUntil(() -> profile().optJSONObject("user").optString("image").length() > 0, 10000, "the picture at the backend");
         ImageView picture = (ImageView) editor.findViewById(R.id.profileImageView);
-        assertTrue("the picture shown", picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 40);
+        assertTrue("the picture shown", picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0) == 0xff22aa44);
 
         // 52: the profile's devices list the user's tablet; its options menu blocks it at the backend
         editor.findViewById(R.id.device_list_settings_layout).performClick();

@@ -12,12 +12,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.Preference;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -46,8 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Jobs 53, 54, 55, 57 and 61 (with 39 and 13, which open from the same list) for one tester who
@@ -83,9 +84,16 @@ public class SettingsJobsTest {
         tapRow(host, settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
         assertNotEquals(cellular, prefs.getBoolean("UseCellularDataStatus", cellular));
 
-        // 54: the ringtone picker's choice becomes the message sound; a cancelled pick keeps it
-        Uri tone = Uri.parse("content://media/internal/audio/media/7");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // 54: the ringtone picker's choice (the phone's first ringtone) becomes the message sound,
+        // shown by its title; a cancelled pick keeps it
+        Uri tone;
+        String title;
+        try (Cursor first = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE}, MediaStore.Audio.Media.IS_RINGTONE + " = 1", null, "title")) {
+            first.moveToFirst();
+            tone = ContentUris.withAppendedId(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, first.getLong(0));
+            title = first.getString(1);
+        }
         boolean[] cancel = {false};
         host.otherApps = intent -> RingtoneManager.ACTION_RINGTONE_PICKER.equals(intent.getAction())
                 ? new Instrumentation.ActivityResult(cancel[0] ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
@@ -95,7 +103,7 @@ public class SettingsJobsTest {
         tapRow(host, notifications, SettingItem.MORE_SETTINGS_NOTIFICATION_CONVERSATION_RINGTONE);
         host.settle(500);
         assertEquals(tone.toString(), prefs.getString("key_ringtone_path", null));
-        assertEquals("7", description(notifications, SettingItem.MORE_SETTINGS_NOTIFICATION_CONVERSATION_RINGTONE));
+        assertEquals(title, description(notifications, SettingItem.MORE_SETTINGS_NOTIFICATION_CONVERSATION_RINGTONE));
         prefs.edit().remove("key_ringtone_path").commit();
         cancel[0] = true;
         tapRow(host, notifications, SettingItem.MORE_SETTINGS_NOTIFICATION_CONVERSATION_RINGTONE);

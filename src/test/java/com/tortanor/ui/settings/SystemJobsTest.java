@@ -15,8 +15,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -51,24 +49,19 @@ public class SystemJobsTest {
     @Test
     public void pagesLocationConfigurationAnalyticsAndLogs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The user allows what the app asks for (location, storage, ...); the phone knows where it is.
+        // The user allows what the app asks for (location, storage, ...).
         AppHost.otherApps = AppHost::userAllowsPermissions;
-        LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.7);
-        here.setLongitude(-74.0);
-        here.setAccuracy(20);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         AppHost host = AppHost.registerNewUser("US", SettingsSteps.newPhone());
 
-        // 66: the start set analytics up (its daily alarm) and installed the crash handler
+        // 66: the start set analytics up, its daily alarm a day after the phone started: that is
+        // past, so it fired, and is set for a day later; the crash handler is installed
         boolean alarm = false;
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
             Intent fires = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
-            alarm |= fires != null && fires.getComponent() != null && AnalyticsReceiver.class.getName().equals(fires.getComponent().getClassName());
+            alarm |= fires != null && fires.getComponent() != null && AnalyticsReceiver.class.getName().equals(fires.getComponent().getClassName())
+                    && a.triggerAtTime > android.os.SystemClock.elapsedRealtime();
         }
-        assertTrue("no analytics alarm", alarm);
+        assertTrue("no analytics alarm fired", alarm);
         assertEquals("com.talsatix.MemoryDumpExceptionHandler", Thread.getDefaultUncaughtExceptionHandler().getClass().getName());
 
         // 65: the backend offers a newer configuration; the app pulls it when it starts again (its call service starts)
@@ -106,7 +99,7 @@ public class SystemJobsTest {
         app2.leave(); // a report goes when the app comes to the front
         app2.comeBack();
         app2.waitUntil(() -> location(me()) != null, 10000, "the location report");
-        assertEquals(40.7, location(me()).optDouble("latitude", location(me()).optDouble("lat")), 0.01);
+        assertEquals(AppHost.LATITUDE, location(me()).optDouble("latitude", location(me()).optDouble("lat")), 0.01);
 
         // 67: logs on, Send logs zips them into the app folder and hands the zip to a mail app
         // logs are on from the start, which had no storage here: off, then on again

@@ -1,4 +1,4 @@
-package com.tortanor.ui.chat;
+package com.tortanor;
 
 import android.os.Debug;
 
@@ -8,7 +8,7 @@ import org.robolectric.shadows.ShadowDebug;
 
 /**
  * A phone's native heap, which the gallery sizes its picture cache from: Robolectric answers 0,
- * and a cache of no size cannot be made.
+ * and a cache of no size cannot be made. Registered for every test in robolectric.properties.
  */
 @Implements(Debug.class)
 public class PhoneHeap extends ShadowDebug {

@@ -1,4 +1,4 @@
-package com.tortanor.ui.chat;
+package com.tortanor;
 
 import android.media.MediaRecorder;
 
@@ -11,7 +11,8 @@ import java.io.IOException;
 
 /**
  * A phone's microphone: what was recorded is in the output file once the recorder stops (an AMR
- * file, its header and silent frames). Robolectric's recorder writes nothing.
+ * file, its header and silent frames). Robolectric's recorder writes nothing. Registered for every
+ * test in robolectric.properties.
  */
 @Implements(MediaRecorder.class)
 public class PhoneMicrophone extends ShadowMediaRecorder {
@@ -28,7 +29,7 @@ public class PhoneMicrophone extends ShadowMediaRecorder {
     }
 
     /** A second of silence as the microphone records it: the AMR header, then 50 frames of 20 ms. */
-    static byte[] recording() {
+    public static byte[] recording() {
         byte[] amr = new byte[6 + 50];
         System.arraycopy("#!AMR\n".getBytes(), 0, amr, 0, 6);
         java.util.Arrays.fill(amr, 6, amr.length, (byte) 0x7c);
