@@ -1,5 +1,6 @@
 package com.tortanor.call;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.talsatix.ui.CollaborationsActivity;
 import com.talsatix.ui.HistoryCallsActivity;
 import com.talsatix.ui.SettingsEntry;
 import com.tortanor.AppHost;
+import com.tortanor.PhoneMicrophone;
 import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.MultiPartiVideoCallDetailsActivity;
 import com.tortanor.ui.MultiPartiVideoCallSettingsActivity;
@@ -45,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
@@ -99,13 +100,11 @@ public class VoicemailCollaborationJobsTest {
         openGreeting.run();
         VoiceMailActivity screen = host.waitFor(VoiceMailActivity.class, 5000);
 
-        // the record button held down records (the microphone writes the recording) until let go
+        // the record button held down records (the phone's microphone) until let go
         View record = screen.findViewById(R.id.iv_record_button);
         long down = SystemClock.uptimeMillis();
         record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        host.settle(300);
-        Files.write(new File(ProfileManager.getVoiceMailGreetingUri().getPath()).toPath(), "#!AMR\n greeting".getBytes(StandardCharsets.US_ASCII));
-        host.settle(1700);
+        host.settle(2000);
         record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
         host.settle(300);
 
@@ -198,7 +197,7 @@ public class VoicemailCollaborationJobsTest {
     private static void greetingShown(AppHost host, VoiceMailActivity screen) throws Exception {
         host.waitUntil(() -> screen.findViewById(R.id.iv_play_button).isEnabled(), 10000, "the greeting to play");
         assertEquals(screen.getString(R.string.voice_mail_greeting_default), ((TextView) screen.findViewById(R.id.tv_voice_mail_info)).getText().toString());
-        assertEquals("#!AMR\n greeting", new String(Files.readAllBytes(new File(ProfileManager.getVoiceMailUri().getPath()).toPath()), StandardCharsets.US_ASCII));
+        assertArrayEquals(PhoneMicrophone.recording(), Files.readAllBytes(new File(ProfileManager.getVoiceMailUri().getPath()).toPath()));
     }
 
     private static com.talsatix.CallManager calls() {
