@@ -26,7 +26,6 @@ public class MpvSettingsJobTest {
 
     @Test
     public void groupVideoCallAsksForTheCallSettings() throws Exception {
-        ChatSteps.phoneOnWifi();
         AppHost.otherApps = AppHost::userAllowsPermissions; // the user allows what the app asks for
         AppHost host = AppHost.registerNewUser("US", "2025550471");
         Peer ann = Peer.signUp("2025550472");

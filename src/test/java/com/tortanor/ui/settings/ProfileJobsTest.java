@@ -104,18 +104,17 @@ public class ProfileJobsTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        AppHost.otherApps = intent -> { // the app asks through the phone's chooser: its gallery, then its crop
+        AppHost.otherApps = intent -> { // the app asks through the phone's chooser: its gallery, then its crop app (the phone's)
             Intent asked = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-            Intent back = asked == null ? null : Intent.ACTION_PICK.equals(asked.getAction()) ? new Intent().setData(Uri.fromFile(photo))
-                    : "com.android.camera.action.CROP".equals(asked.getAction()) ? new Intent().putExtra("data", cropped) : null;
-            return back == null ? AppHost.userAllowsPermissions(intent) : new Instrumentation.ActivityResult(Activity.RESULT_OK, back);
+            return asked != null && Intent.ACTION_PICK.equals(asked.getAction())
+                    ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo))) : null;
         };
         editor.findViewById(R.id.choose_profile_image_button).performClick();
         host.settle(300);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Choose from gallery
         host.waitUntil(() -> profile().optJSONObject("user").optString("image").length() > 0, 10000, "the picture at the backend");
         ImageView picture = (ImageView) editor.findViewById(R.id.profileImageView);
-        assertTrue("the picture shown", picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 40);
+        assertTrue("the picture shown", picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0) == 0xff22aa44);
 
         // 51: Take photo: the user allows the camera, the phone's camera writes the photo where the
         // app asked, and the crop of it shows and is kept at the backend
@@ -126,21 +125,19 @@ public class ProfileJobsTest {
             if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
                 try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver()
                         .openOutputStream((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-                    taken.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    taken.compress(Bitmap.CompressFormat.PNG, 100, out);
                 } catch (java.io.IOException e) {
                     throw new AssertionError(e);
                 }
                 return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent());
             }
-            Intent asked = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-            return asked != null && "com.android.camera.action.CROP".equals(asked.getAction()) && new File(asked.getData().getPath()).length() > 0
-                    ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("data", taken)) : AppHost.userAllowsPermissions(intent);
+            return AppHost.userAllowsPermissions(intent);
         };
         editor.findViewById(R.id.choose_profile_image_button).performClick();
         host.settle(300);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Take photo
         host.waitUntil(() -> !chosen.equals(profile().optJSONObject("user").optString("image")), 10000, "the photo at the backend");
-        assertTrue("the photo shown", ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 30);
+        assertTrue("the photo shown", ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0) == 0xff2244aa);
 
         // 52: the profile's devices list the user's tablet; its options menu blocks it at the backend
         editor.findViewById(R.id.device_list_settings_layout).performClick();
