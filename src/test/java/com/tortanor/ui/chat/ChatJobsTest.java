@@ -96,6 +96,8 @@ public class ChatJobsTest {
         ChatSteps.waitForText(host, "one more thing");
         assertEquals(22 * host.top().getResources().getDisplayMetrics().scaledDensity,
                 ((TextView) ChatSteps.find(host.top().getWindow().getDecorView(), "one more thing")).getTextSize(), 0.01f);
+        host.top().onBackPressed();
+        host.settle(500);
 
         // 71: a text that comes while the app is in the background is notified under Bob's name,
         // with the message tone and vibration the notification settings hold (both on)

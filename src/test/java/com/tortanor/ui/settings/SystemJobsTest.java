@@ -136,7 +136,7 @@ public class SystemJobsTest {
         java.net.HttpURLConnection asked = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         shadowOf(map).getLastAdditionalHttpHeaders().forEach(asked::setRequestProperty);
         String shown = new java.util.Scanner(asked.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        assertTrue(shown, shown.contains("40.7, -74.0"));
+        assertTrue(shown, shown.contains(AppHost.LATITUDE + ", " + AppHost.LONGITUDE)); // the phone's fix
         assertEquals(401, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
     }
 
