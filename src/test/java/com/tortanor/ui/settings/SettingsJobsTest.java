@@ -115,6 +115,7 @@ public class SettingsJobsTest {
         // 55: Configuration edits a text and a number parameter; an empty value saves nothing
         tapRow(host, settings, SettingItem.MORE_SETTINGS_CONFIGURATION);
         ConfigurationSettingsActivity configuration = host.waitFor(ConfigurationSettingsActivity.class, 5000);
+        assertEquals(configuration.getString(R.string.more_addons_configuration), configuration.getTitle().toString()); // the screen's label
         editParam(host, configuration, "email_send_logs", "help@standin.test");
         assertEquals("help@standin.test", FeatureConfig.getString("email_send_logs"));
         editParam(host, configuration, "nextConfigurationSyncInSeconds", "1234");
