@@ -24,6 +24,8 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.format.Formatter;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.ixroto.kandy.api.services.push.PushProvider;
 
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.appcenter.AppCenterManager;
@@ -46,6 +48,7 @@ import com.talsatix.sticker.StickerManager;
 import com.talsatix.ui.addressbook.BitmapLruCache;
 import com.talsatix.ui.addressbook.ImageDownloader;
 import com.talsatix.util.RootDetectUtils;
+import com.tortanor.GCMIntentService;
 import com.tortanor.ui.BaseHeaderActivity;
 
 import java.util.Collection;
@@ -948,6 +951,10 @@ public final class KandyApplication {
                     CommHandler.getInstance().registerDispatcher();
                     setStatus(ApplicationState.SESSION_CREATED);
                     new AfterLoginThread().start();
+                    if (FeatureConfig.getBoolean2("featureEnable_supportGooglePush")) {
+                        // the phone's push token (refused when given before any session) goes with each new session
+                        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(id -> GCMIntentService.sendPushRegistrationId(id.getToken(), PushProvider.FCM));
+                    }
                 }
                 break;
             case CONNECTING:

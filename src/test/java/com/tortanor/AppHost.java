@@ -791,6 +791,11 @@ public final class AppHost {
         return new ComponentName(service.packageName, service.name);
     }
 
+    /** The token the phone's push service gave the app (at install, or its last renewal). */
+    public static String pushToken() {
+        return pushToken;
+    }
+
     /** The phone's push service gives the app a new token (as it does when it renews one); returns it. */
     public static String newPushToken() {
         pushToken = Long.toHexString(new java.util.Random().nextLong());

@@ -13,6 +13,7 @@ import com.talsatix.R;
 import com.talsatix.KandyApplication.ApplicationState;
 import com.tortanor.AppHost;
 import com.tortanor.CallService;
+import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.BaseKandyActivity;
 
 import org.json.JSONObject;
@@ -25,10 +26,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.UUID;
 
 /**
- * Jobs 68, 69 and 70 for one registered user: the push token reaches the backend; the phone's
- * boot starts the connection service; after the app exits, a text to the user comes to it by push
- * and is notified; the app's upgrade starts the connection service, which logs the user in; and
- * the app opened again in the same process reaches its home screen.
+ * Jobs 68, 69, 70 and 41 for one registered user: the push token given at install reaches the
+ * backend; the phone's boot starts the connection service; after the app exits, a text and a call
+ * to the user come to it by push: the text is notified, the call rings and is answered; the app's
+ * upgrade starts the connection service, which logs the user in; and the app opened again in the
+ * same process reaches its home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndStartJobsTest {
@@ -39,23 +41,28 @@ public class PushAndStartJobsTest {
         try {
             AppHost host = CallSteps.start("2025550601");
 
-            // 68: the push service hands the app a new token, and the app registers it at the backend
-            String token = AppHost.newPushToken();
-            host.waitUntil(() -> String.valueOf(CallSteps.backendState().opt("push")).contains(token), 10000, "the push token");
+            // 68: the token the phone's push service gave the app at install (before any session)
+            // reaches the backend once the user has registered
+            host.waitUntil(() -> String.valueOf(CallSteps.backendState().opt("push")).contains(AppHost.pushToken()), 10000, "the push token");
 
             // 70, boot: the phone starts up with the user signed in, and the app starts its connection service
             AppHost.bootCompleted();
             host.settle(800);
             assertEquals(CallService.class.getName(), host.startedServices.get(host.startedServices.size() - 1).getComponent().getClassName());
 
-            // 68: the app has exited; Bob's text to the user is pushed to the phone, whose push
-            // service starts the app's messaging service with it: the app notifies the text
-            exitForUpgrade();
+            // 41 and 68: the app has exited; Bob's call to the user and his text are pushed to the
+            // phone, whose push service starts the app's messaging service with each: the app
+            // rings on its call screen, where the user answers the call, and notifies the text
+            AppHost exited = exitForUpgrade();
             assertFalse("connected after the exit", AppHost.backend().online(CallSteps.me()));
+            JSONObject call = bob.call(CallSteps.me());
             JSONObject text = new JSONObject().put("UUID", UUID.randomUUID().toString()).put("messageType", "chat").put("destination", CallSteps.me())
                     .put("contentType", "text").put("message", new JSONObject().put("mimeType", "text/plain").put("text", "are you there?"));
             Phone.rest("POST", "/v1.3/devices/messages?key=" + bob.key, new JSONObject().put("message", text).toString());
-            host.waitUntil(() -> notified("are you there?"), 15000, "the pushed text notified");
+            exited.waitUntil(() -> notified("are you there?"), 15000, "the pushed text notified");
+            exited.waitFor(AudioCallScreenActivity.class, 20000);
+            CallSteps.tap(exited, R.id.call_screen_incoming_call_answer_btn);
+            assertEquals(call.getString("sessionData"), bob.await("respondCallUpdate").getJSONObject("sessionParams").getString("sessionData"));
 
             // 70, upgrade: its new version is installed, and the connection service it starts (69)
             // logs the user in
@@ -80,7 +87,7 @@ public class PushAndStartJobsTest {
     }
 
     /** The server asks for a newer version; the user takes the upgrade, and the app exits. */
-    private static void exitForUpgrade() {
+    private static AppHost exitForUpgrade() {
         AppHost.backend().minAppVersion = "999.0";
         android.app.Dialog before = ShadowAlertDialog.getLatestAlertDialog();
         try {
@@ -91,6 +98,7 @@ public class PushAndStartJobsTest {
             ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shown.settle(1500);
             assertEquals(ApplicationState.NOT_STARTED, state());
+            return shown;
         } finally {
             AppHost.backend().minAppVersion = "0";
         }

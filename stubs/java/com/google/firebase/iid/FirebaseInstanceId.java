@@ -9,10 +9,12 @@ import java.io.IOException;
  * present.
  */
 /**
- * Without Firebase no token can be obtained, so getInstanceId fails.
+ * Keeps the last token the phone's push service handed the app's messaging service:
+ * getInstanceId answers it, and fails while there is none (none handed yet, or deleted).
  */
 public class FirebaseInstanceId {
     private static FirebaseInstanceId instance;
+    private static volatile String token;
 
     private FirebaseInstanceId() {
     }
@@ -24,12 +26,23 @@ public class FirebaseInstanceId {
         return instance;
     }
 
+    /** The messaging service base was handed this token by the phone's push service. */
+    public static void tokenHanded(String handed) {
+        token = handed;
+    }
+
     public Task<InstanceIdResult> getInstanceId() {
         Task<InstanceIdResult> task = new Task<InstanceIdResult>();
-        task.setException(new IOException("SERVICE_NOT_AVAILABLE"));
+        String current = token;
+        if (current == null) {
+            task.setException(new IOException("SERVICE_NOT_AVAILABLE"));
+        } else {
+            task.setResult(() -> current);
+        }
         return task;
     }
 
     public void deleteInstanceId() throws IOException {
+        token = null;
     }
 }

@@ -5,7 +5,5 @@ package com.google.firebase.iid;
  * present.
  */
 public interface InstanceIdResult {
-    String getId();
-
     String getToken();
 }

@@ -16,7 +16,8 @@ import java.util.Map;
  * Base of the service that receives push messages. The phone's push service starts it with each
  * new token (action com.google.firebase.messaging.NEW_TOKEN, extra "token") and each push for its
  * token (action com.google.firebase.MESSAGING_EVENT, the push's data as extras, "from" and
- * "google.sent_time" besides): it hands each to onNewToken or onMessageReceived, then stops.
+ * "google.sent_time" besides): it hands each to onNewToken (the instance id keeping the token) or
+ * onMessageReceived, then stops.
  */
 public abstract class FirebaseMessagingService extends Service {
     @Override
@@ -27,6 +28,7 @@ public abstract class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())) {
+            com.google.firebase.iid.FirebaseInstanceId.tokenHanded(intent.getStringExtra("token"));
             onNewToken(intent.getStringExtra("token"));
         } else if (intent != null && "com.google.firebase.MESSAGING_EVENT".equals(intent.getAction())) {
             Bundle extras = intent.getExtras() == null ? new Bundle() : intent.getExtras();
