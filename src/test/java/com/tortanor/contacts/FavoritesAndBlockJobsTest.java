@@ -13,13 +13,15 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.ui.BlockContactsActivity;
 import com.tortanor.AppHost;
 import com.tortanor.sdk.SdkSteps;
-import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.BuddyListActivity;
 import com.tortanor.ui.MainSettingsActivity;
+import com.tortanor.ui.SelectContactActivity;
+import com.tortanor.ui.TimeLineActivity;
 import com.tortanor.ui.UserProfileActivity;
 import com.tortanor.ui.favoriteswidget.WidgetProvider;
 
@@ -104,15 +106,28 @@ public class FavoritesAndBlockJobsTest {
         ContactSteps.tapTab(host, home, "Address book", true);
         host.waitUntil(() -> shows(ContactSteps.shownList(home), "Bob Ray"), 10000, "Bob in the personal address book");
 
-        // 72: Bob is the row of the favorites widget the user places on the home screen, by name;
-        // tapping it opens the app, which calls him (his favorite's action)
-        host.leave();
+        // 72: with favorites kept by action, Bob made a favorite for messages (the favorites' Add
+        // contact, Bob, Message) is the row of the favorites widget the user places on the home
+        // screen; the app exits (the user takes the upgrade the server asks for), and a tap on
+        // the row starts the app, which opens the chat with him
+        AppHost.serverConfig("contacts_actionlessFavoritesEnabled", false);
+        ContactSteps.tapTab(host, home, "Favorites");
+        shadowOf(home).clickMenuItem(R.id.add_contact);
+        ContactSteps.tapRow(host, ContactSteps.find(host.waitFor(SelectContactActivity.class, 5000).getWindow().getDecorView(), ListView.class), "Bob Ray");
+        ContactSteps.chooseOption(host, "Message");
+        AppHost.backend().minAppVersion = "999.0";
+        AppHost upgrade = AppHost.launch(1000);
+        upgrade.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000, "the upgrade dialog");
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.backend().minAppVersion = "0";
+        upgrade.settle(1500);
+        assertEquals(KandyApplication.ApplicationState.NOT_STARTED, KandyApplication.getInstance().getApplicationState());
         AdapterView<?> widget = AppHost.placeWidget(WidgetProvider.class);
         assertEquals(1, widget.getCount());
         assertTrue(shows(widget.getAdapter().getView(0, null, widget), "Bob Ray"));
         AppHost opened = AppHost.tapWidgetRow(widget, 0, 1500);
-        ContactSteps.chooseOption(opened, "App call");
-        opened.waitFor(AudioCallScreenActivity.class, 5000);
+        TimeLineActivity chat = opened.waitFor(TimeLineActivity.class, 15000);
+        opened.waitUntil(() -> shows(chat, "Bob Ray"), 5000, "the chat with Bob");
     }
 
     private static UserProfileActivity openInfo(AppHost host, BuddyListActivity home, String name) {
