@@ -286,8 +286,8 @@ public final class AppHost {
 
     /**
      * The phone's own sounds (in its system media folder, indexed by its media store as internal
-     * audio), which its media player plays: a file path, a file URI or a media store URI of a file
-     * it holds plays for the file's length.
+     * audio), which its media player plays: a file path, a file URI, a media store URI of a file
+     * it holds or an app's own sound (android.resource) plays for the file's length.
      */
     private static void installSounds() {
         File sounds = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("system").toFile(), "media/audio");
@@ -312,6 +312,14 @@ public final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String played = ReflectionHelpers.getField(source, "dataSource");
             File file = played.startsWith("/") ? new File(played) : played.startsWith("file:") ? new File(Uri.parse(played).getPath()) : null;
+            if (played.startsWith("android.resource:")) { // the app's own sound, from its resources
+                file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sound-" + Uri.parse(played).getLastPathSegment());
+                try (java.io.InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(Integer.parseInt(Uri.parse(played).getLastPathSegment()))) {
+                    java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                } catch (Exception e) {
+                    file = null;
+                }
+            }
             if (played.startsWith("content:")) {
                 try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(played),
                         new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
