@@ -799,16 +799,8 @@ public final class AppHost {
         return new ComponentName(service.packageName, service.name);
     }
 
-    /** The token the phone's push service gave the app (at install, or its last renewal). */
+    /** The token the phone's push service gave the app at install. */
     public static String pushToken() {
-        return pushToken;
-    }
-
-    /** The phone's push service gives the app a new token (as it does when it renews one); returns it. */
-    public static String newPushToken() {
-        pushToken = Long.toHexString(new java.util.Random().nextLong());
-        RuntimeEnvironment.getApplication().startService(new Intent("com.google.firebase.messaging.NEW_TOKEN")
-                .setComponent(messagingService()).putExtra("token", pushToken));
         return pushToken;
     }
 
