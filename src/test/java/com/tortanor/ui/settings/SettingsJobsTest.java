@@ -21,6 +21,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.Preference;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -73,7 +75,8 @@ public class SettingsJobsTest {
         AppHost host = AppHost.registerNewUser("US", SettingsSteps.newPhone());
         String user = me();
 
-        // 53: the settings list shows its rows by title; Wi-Fi only toggles the stored choice
+        // 53: the settings list shows its rows by title; the mobile data box toggles the stored
+        // choice, and is ticked while mobile data is used
         MainSettingsActivity settings = settings(host);
         for (SettingItem item : new SettingItem[]{SettingItem.MORE_SETTINGS_NOTIFICATION, SettingItem.MORE_ADDONS_ADMIN_SETTINGS,
                 SettingItem.MORE_SETTINGS_CONFIGURATION, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT}) {
@@ -83,6 +86,9 @@ public class SettingsJobsTest {
         boolean cellular = prefs.getBoolean("UseCellularDataStatus", true);
         tapRow(host, settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
         assertNotEquals(cellular, prefs.getBoolean("UseCellularDataStatus", cellular));
+        View box = row(settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
+        assertEquals("Use mobile data", ((TextView) box.findViewById(R.id.tvSettingTitle)).getText().toString());
+        assertEquals(!cellular, ((CompoundButton) box.findViewById(R.id.ivSettingsCheckBox)).isChecked());
 
         // 54: the ringtone picker's choice (the phone's first ringtone) becomes the message sound,
         // shown by its title; a cancelled pick keeps it
@@ -146,9 +152,12 @@ public class SettingsJobsTest {
         admin.onBackPressed();
         host.settle(300);
 
-        // 39: message settings open from the list
+        // 39: message settings open from the list; with nothing stored, both download media on Wi-Fi only
+        assertEquals(settings.getString(R.string.message_settings_media_wifi), ((TextView) row(settings, SettingItem.MORE_SETTINGS_MESSAGE).findViewById(R.id.tvSettingTitle)).getText().toString());
         tapRow(host, settings, SettingItem.MORE_SETTINGS_MESSAGE);
-        host.waitFor(MessageSettingsActivity.class, 5000).onBackPressed();
+        MessageSettingsActivity messages = host.waitFor(MessageSettingsActivity.class, 5000);
+        assertTrue("Wi-Fi only not picked", ((CompoundButton) messages.findViewById(R.id.mediaWifi)).isChecked());
+        messages.onBackPressed();
         host.settle(300);
 
         // 13: deactivate, confirmed, removes this device at the backend
