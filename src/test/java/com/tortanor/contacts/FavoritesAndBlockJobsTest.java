@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -56,6 +57,10 @@ public class FavoritesAndBlockJobsTest {
         // the settings' block list says it is empty; Bob blocked from his info's menu is listed, and unblocked from there
         BlockContactsActivity blocked = openBlockList(host, home);
         host.waitUntil(() -> shows(blocked, "You have not blocked anyone."), 10000, "the empty block list");
+        // with the action bar, it holds the list's title and its add button, which opens the contact picker
+        assertTrue(shows(blocked, "Blocked contacts"));
+        assertTrue(((Toolbar) blocked.findViewById(R.id.top_toolbar)).getMenu().performIdentifierAction(R.id.menu_top_right_button, 0));
+        host.waitFor(SelectContactActivity.class, 5000);
         ContactSteps.backTo(host, BuddyListActivity.class);
         ContactSteps.tapTab(host, home, "App users");
         host.waitUntil(() -> shows(ContactSteps.shownList(home), "Bob Ray"), 15000, "Bob among the app users");
