@@ -23,9 +23,12 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.text.format.Formatter;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.ixroto.kandy.api.services.events.Domain;
 import com.ixroto.kandy.api.services.push.PushProvider;
+import com.ixroto.kandy.core.KandyCore;
 
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.appcenter.AppCenterManager;
@@ -877,6 +880,13 @@ public final class KandyApplication {
         crashHandler.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         KandySdkManager.getInstance().initializeSdk();
+        // The SDK starts with a new domain, without the token signing up took (unless the
+        // configuration gives one); the version check of each screen (BaseHeaderActivity) asks with
+        // it, so every start, from the launcher or in the background, takes one with the domain key.
+        Domain domain = KandyCore.getInstance().getStateManager().getDomain();
+        if (TextUtils.isEmpty(domain.getAccessToken()) && !TextUtils.isEmpty(domain.getApiSecret())) {
+            KandyCore.getInstance().getComponents().getProvisioningManager().requestDomainAccessToken(domain.getApiKey(), domain.getApiSecret(), null);
+        }
         startManagers(getAppContext(), true);
         setStatus(ApplicationState.STARTED);
         return true;

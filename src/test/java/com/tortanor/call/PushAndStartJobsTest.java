@@ -26,11 +26,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.UUID;
 
 /**
- * Jobs 68, 69, 70 and 41 for one registered user: the push token given at install reaches the
+ * Jobs 68, 69, 70, 41 and 14 for one registered user: the push token given at install reaches the
  * backend; the phone's boot starts the connection service; after the app exits, a text and a call
  * to the user come to it by push: the text is notified, the call rings and is answered; the app's
  * upgrade starts the connection service, which logs the user in; and the app opened again in the
- * same process reaches its home screen.
+ * same process reaches its home screen, where a newer version the server asks for is forced (14).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndStartJobsTest {
@@ -71,10 +71,18 @@ public class PushAndStartJobsTest {
             host.waitUntil(() -> state() == ApplicationState.SESSION_CREATED, 15000, "the login after the upgrade");
             assertTrue("online after the upgrade", AppHost.backend().online(CallSteps.me()));
 
-            // 70: opened from the launcher again in the same process, the app shows its home screen, logged in
-            AppHost again = AppHost.launch(1000);
-            again.waitFor(BaseKandyActivity.getHomeScreenActivity(), 10000);
-            again.waitUntil(() -> state() == ApplicationState.SESSION_CREATED, 15000, "the login after the restart");
+            // 70: opened from the launcher again in the same process, the app shows its home screen, logged in;
+            // 14: the server now asks for a newer version, and the app started by the push shows the forced upgrade
+            AppHost.backend().minAppVersion = "999.0";
+            try {
+                AppHost again = AppHost.launch(1000);
+                again.waitFor(BaseKandyActivity.getHomeScreenActivity(), 10000);
+                again.waitUntil(() -> state() == ApplicationState.SESSION_CREATED, 15000, "the login after the restart");
+                again.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && again.top().getString(R.string.forced_upgrade_title)
+                        .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000, "the forced-upgrade dialog");
+            } finally {
+                AppHost.backend().minAppVersion = "0";
+            }
         } finally {
             bob.closeBlocking();
         }
