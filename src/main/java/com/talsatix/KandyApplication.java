@@ -24,9 +24,9 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.format.Formatter;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixroto.kandy.api.services.push.PushProvider;
-
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.appcenter.AppCenterManager;
 import com.talsatix.comm.AndroidDeviceConnectivityMonitor;
@@ -724,6 +724,7 @@ public final class KandyApplication {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openUpdateUrl(activity);
+                        BaseHeaderActivity.shouldExitApplication = true; // each screen closes as it comes to the front
                         getInstance().exitApplication();
                     }
                 })
@@ -736,6 +737,7 @@ public final class KandyApplication {
             @Override
             public void run() {
                 LogManager2.logger.warn("KandyApplication:checkRoot: rooted device, exiting");
+                BaseHeaderActivity.shouldExitApplication = true; // each screen closes as it comes to the front
                 exitApplication();
             }
         });
@@ -1006,9 +1008,8 @@ public final class KandyApplication {
         KandySdkManager.getInstance().initializeSdk();
     }
 
-    /** Logs out, closes every screen and marks the application for exit. */
+    /** Logs out and closes the recent screen. */
     public void exitApplication() {
-        BaseHeaderActivity.shouldExitApplication = true;
         if (connectionManager != null) {
             connectionManager.logout();
             // Logging out takes the manager off the server's listeners, so the next start (in

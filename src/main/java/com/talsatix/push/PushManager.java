@@ -17,7 +17,6 @@ import com.talsatix.GcmCallHandler;
 import com.talsatix.KandyApplication;
 import com.talsatix.comm.FringConnectionManager;
 import com.tortanor.CallService;
-import com.tortanor.ui.BaseHeaderActivity;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -169,7 +168,6 @@ public class PushManager {
 
             if (shouldInsertAndStartCallService) {
                 logger.v("PushManager:onMessageReceived:  Application needs to be started, expecting to call");
-                BaseHeaderActivity.shouldExitApplication = false; // started again by the push: the exit before it is over, its call screen shows
                 final Context context = appContext;
                 Intent callIntent = new Intent(context, CallService.class);
                 // This extra is sent only when the application had not started.

@@ -424,7 +424,6 @@ public class SplashActivity extends BaseKandyActivity
         if (userValidated && (receivedIntent != null && ("android.intent.action.CALL_PRIVILEGED".equals(receivedIntent.getAction()) || isCalledFromNotification || mLaunchedFromWidget)))
         {
             mIsCalledFromNativeAB = true;
-            shouldExitApplication = false; // the user's tap (dialer, notification, widget) starts the app again: the exit before it is over
             String contactId = null;
             GsmContact resolvedContact = null;
             if (mLaunchedFromWidget)

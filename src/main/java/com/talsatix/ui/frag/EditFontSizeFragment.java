@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.talsatix.KandyApplication;
 import com.talsatix.R;
 
 /**
@@ -55,10 +54,8 @@ public class EditFontSizeFragment extends Fragment implements View.OnClickListen
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The size in sp is progress plus 16. For example, progress 0 gives 16 and
-                // progress 4 gives 20. It is kept as the chat's font size, from which the timeline
-                // makes its "text_size" with the system's font scale.
+                // progress 4 gives 20.
                 sampleText.setTextSize(progress + 16);
-                KandyApplication.getInstance().getStartPreferences().edit().putInt("message_setting_font_size", progress + 16).commit();
             }
         });
 

@@ -1,14 +1,15 @@
 package com.tortanor.ui.settings;
 
 import static com.tortanor.ui.settings.SettingsSteps.me;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
+import com.talsatix.KandyApplication;
 import com.tortanor.AppHost;
-import com.tortanor.ui.BaseHeaderActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,8 +42,7 @@ public class DeviceJobsTest {
         stays.leave();
         AppHost exits = AppHost.launch(1500);
         assertTrue(exits.top().isFinishing());
-        assertTrue(BaseHeaderActivity.shouldExitApplication);
-        BaseHeaderActivity.shouldExitApplication = false;
+        assertEquals(KandyApplication.ApplicationState.NOT_STARTED, KandyApplication.getInstance().getApplicationState());
     }
 
     private static JSONObject state(String user) {
