@@ -58,6 +58,9 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Any exception from the label lookup or from setTitle is caught inside updateLabel, so a
+        // missing label never stops onCreate.
+        updateLabel();
         // The listener registered here is removed in onDestroy. Both sides check for a null call
         // manager, so they stay paired.
         if (KandyApplication.getInstance().getCallManager() != null) {
@@ -281,10 +284,6 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
             setSupportActionBar(mToolbar);
         }
         mTitleFragment = (MenuTopFragment) getSupportFragmentManager().findFragmentById(R.id.menu_top_id);
-        // The label titles the screen once its title fragment is there (setTitle mirrors into it).
-        // Any exception from the label lookup or from setTitle is caught inside updateLabel, so a
-        // missing label never stops the screen.
-        updateLabel();
 
         if (FeatureConfig.getBoolean("use_action_bar")) {
             if (mTitleFragment != null) {
