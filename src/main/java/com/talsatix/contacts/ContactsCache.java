@@ -139,6 +139,14 @@ public class ContactsCache extends ContactManager.EmptyContactsListener implemen
         return normalizedValue;
     }
 
+	/**
+	 * The user's address as it stands, the part before the first '@' (a number's digits, country
+	 * code first), from which the lookups by user id derive the other key forms.
+	 */
+	public static String toAddress(String name) {
+		return name.split("@")[0];
+	}
+
     private static String keyOf(UserId contact) {
         String key;
         // EPB service ids and restricted ids are used verbatim as keys.

@@ -527,9 +527,7 @@ public final class ContactsManager extends BaseActivity {
         GsmContact contact = ContactsCache.getInstance().getByUserId(userId);
         String address = null;
         if (contact == null) {
-            // the user's address as it stands (its number's digits, country code first): the
-            // steps below derive the other key forms from it
-            address = userId.getName().split("@")[0];
+            address = ContactsCache.toAddress(userId.getName());
             if (address != null) {
                 contact = ContactsCache.getInstance().getByAddress(address);
             }
