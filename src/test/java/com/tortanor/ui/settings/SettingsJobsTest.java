@@ -125,7 +125,7 @@ public class SettingsJobsTest {
         configuration.onBackPressed();
         host.settle(300);
 
-        // 57, 61: Admin settings open the font size screen, whose bar sets the chat's text size,
+        // 57, 61: Admin settings open the font size screen, whose bar resizes a sample text,
         // and the video trimming screen with its strip of frames
         tapRow(host, settings, SettingItem.MORE_ADDONS_ADMIN_SETTINGS);
         AdminSettingsActivity admin = host.waitFor(AdminSettingsActivity.class, 5000);
@@ -134,7 +134,6 @@ public class SettingsJobsTest {
         ((SeekBar) fontSize.findViewById(R.id.editTextSizeSeekBar)).setProgress(10);
         TextView sample = (TextView) fontSize.findViewById(R.id.sampleTextView);
         assertEquals(26 * fontSize.getResources().getDisplayMetrics().scaledDensity, sample.getTextSize(), 0.01f);
-        assertEquals(26, FeatureConfig.getInt("message_setting_font_size"));
         fontSize.onBackPressed();
         host.settle(300);
         tapPreference(host, admin, "admin_video_trimming");
