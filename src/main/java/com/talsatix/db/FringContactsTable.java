@@ -261,8 +261,8 @@ public final class FringContactsTable extends BaseTable {
         int rc;
 
         // Matches by user id within the contact's source, not by contactRowId, so the same user's
-        // rows of other sources stay theirs. Only name and source are changed; the other columns
-        // keep their values.
+        // rows of other sources stay theirs. Only the name changes (user id and source are the
+        // ones matched); the other columns keep their values.
         String whereClause = "user_id=? AND data_2=?";
         String[] whereArgs = new String[] { contactDTO.userId, contactDTO.source.toString() };
         ContentValues cv = new ContentValues();

@@ -324,6 +324,7 @@ public final class FileHelper {
 
         // Getting folder
         File mediaFolder;
+        // FolderType.UNKNOWN has an empty type, so it always leads to a null result.
         if (StringUtils.isEmpty(mediaFolderType.getType())) {
             LogManager2.error("FileHelper:getMediaFolder:  mediaFolderType is empty");
             mediaFolder = null;
@@ -855,7 +856,7 @@ public final class FileHelper {
 
         /**
          * Type strings are used as folder names; for example, GROUP_PROFILE gives "exampleapp
-         * Group profile".
+         * Group profile". The empty type of UNKNOWN makes createMediaFileInFolder return null.
          */
         UNKNOWN(""),
         RECORDING("Recordings"),
