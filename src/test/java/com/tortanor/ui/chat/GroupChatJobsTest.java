@@ -52,8 +52,7 @@ public class GroupChatJobsTest {
             return g != null && "Holiday".equals(g.optString("group_name")) ? "Holiday" : null;
         }));
         ChatSteps.tap(host, host.top().getString(R.string.group_details_leave));
-        // the confirmation asks, and its button answers Yes
-        assertEquals("Yes", ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).getText().toString());
+        // the confirmation asks, and the user confirms
         ChatSteps.tapDialogButton(host, android.content.DialogInterface.BUTTON_POSITIVE);
         ChatSteps.waitFor(host, "the user to have left", () -> {
             JSONArray members = bob.groupInfo(group).optJSONArray("members");

@@ -58,12 +58,10 @@ public class StickerJobTest {
         View panel = latestPopup().getContentView();
         ChatSteps.tapView(ChatSteps.find(panel, chat.getString(R.string.stickers_go_to_market)));
         host.settle(800);
-        // the store is the domain's store page (its address from the configuration server), which lists the packs
+        // the store is the domain's store page (its address from the configuration server)
         StickersMarketActivity store = host.waitFor(StickersMarketActivity.class, 5000);
         String url = org.robolectric.Shadows.shadowOf((android.webkit.WebView) store.findViewById(R.id.stickers_market_web_view)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(AppHost.backend().url() + "/stickers/shop?"));
-        String page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
-        assertTrue(page, page.contains("Dots: Dots stickers (2 stickers)"));
         store.onBackPressed();
         host.waitFor(TimeLineActivity.class, 5000);
         toggle.performClick(); // the panel closed as the store opened

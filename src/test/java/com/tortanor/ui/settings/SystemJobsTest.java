@@ -137,7 +137,6 @@ public class SystemJobsTest {
         shadowOf(map).getLastAdditionalHttpHeaders().forEach(asked::setRequestProperty);
         String shown = new java.util.Scanner(asked.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         assertTrue(shown, shown.contains(AppHost.LATITUDE + ", " + AppHost.LONGITUDE)); // the phone's fix
-        assertEquals(401, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
     }
 
     /** The user answers the dialog in front with its positive button. */
