@@ -429,7 +429,7 @@ public class ChatManager extends Observable implements MessageListener {
         ChatMessageItem item = ChatMessageItem.fromMessage(record);
         UserId sender = senderOf(record);
         if (item == null || sender == null || record.getFrom() == null) {
-            LogManager2.logger.warn("ChatManager:onMessageReceived: no content or address in " + record.getUuid());
+            LogManager2.logger.warn("ChatManager:onMessageProgress: no content or address in " + record.getUuid());
             return;
         }
         boolean outgoing = isOwn(sender);
@@ -458,14 +458,14 @@ public class ChatManager extends Observable implements MessageListener {
 
                     @Override
                     public void onErrorMessage(int code, String err) {
-                        LogManager2.logger.error("ChatManager:onMessageReceived: group " + peer + " not fetched: " + err);
+                        LogManager2.logger.error("ChatManager:onMessageProgress: group " + peer + " not fetched: " + err);
                     }
                 });
             }
         } else {
             message.setDisplayName(message.getBuddy().getName()); // named as the chat title names the contact
         }
-        LogManager2.logger.debug("ChatManager:onMessageReceived: " + record.getUuid() + " in " + peer + (outgoing ? " (own)" : ""));
+        LogManager2.logger.debug("ChatManager:onMessageProgress: " + record.getUuid() + " in " + peer + (outgoing ? " (own)" : ""));
         addMessage(message);
         // a message delivered now (not from history) is taken as received when chat acks are on
         if (!outgoing && !record.isDelivered() && KandyGlobalSettings.getInstance().isChatAckEnabled()) {
