@@ -25,11 +25,11 @@ import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.format.Formatter;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixroto.kandy.api.services.events.Domain;
 import com.ixroto.kandy.api.services.push.PushProvider;
 import com.ixroto.kandy.core.KandyCore;
-
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.appcenter.AppCenterManager;
 import com.talsatix.comm.AndroidDeviceConnectivityMonitor;
@@ -727,6 +727,7 @@ public final class KandyApplication {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openUpdateUrl(activity);
+                        BaseHeaderActivity.shouldExitApplication = true; // each screen closes as it comes to the front
                         getInstance().exitApplication();
                     }
                 })
@@ -739,6 +740,7 @@ public final class KandyApplication {
             @Override
             public void run() {
                 LogManager2.logger.warn("KandyApplication:checkRoot: rooted device, exiting");
+                BaseHeaderActivity.shouldExitApplication = true; // each screen closes as it comes to the front
                 exitApplication();
             }
         });
@@ -1016,9 +1018,8 @@ public final class KandyApplication {
         KandySdkManager.getInstance().initializeSdk();
     }
 
-    /** Logs out, closes every screen and marks the application for exit. */
+    /** Logs out and closes the recent screen. */
     public void exitApplication() {
-        BaseHeaderActivity.shouldExitApplication = true;
         if (connectionManager != null) {
             connectionManager.logout();
             // Logging out takes the manager off the server's listeners, so the next start (in
