@@ -581,14 +581,16 @@ public class StickerManager implements StickerDownloader.DownloadContext {
             // downloading, but onPostExecute still marks initialization finished.
             final PackageListResponse response = params[0];
             if (response != null && response.getPackages() != null) {
-                // Only packages not yet in the table are saved. DOWNLOAD_NEW downloads just these,
-                // while AUTO_DOWNLOAD reads the table again.
+                // Only packages not yet in the table are saved. DOWNLOAD_NEW downloads these and
+                // the saved ones whose files never arrived (a download is dropped without storage
+                // access), while AUTO_DOWNLOAD reads the table again.
                 final List<StickerPackage> packages = getPackagesDiff(response.getPackages());
                 packageTable.insertPackages(packages);
 
                 switch (mode) {
                     case UpdateMode.DOWNLOAD_NEW:
-                        downloadNewStickers(packages);
+                        final List<StickerPackage> incomplete = packageTable.readIncompletePackages();
+                        downloadNewStickers(incomplete != null ? incomplete : packages);
                         break;
                     case UpdateMode.AUTO_DOWNLOAD:
                         doAutomaticDownload();

@@ -38,8 +38,13 @@ public class StickerJobTest {
         AppHost.serverConfig(); // the domain's configuration, its store page among it
         bob.text(ChatSteps.me(), "got stickers?");
         TimeLineActivity chat = ChatSteps.openConversation(host, "got stickers?");
-        // the user lets the app read the phone's storage, asked by the chat's picture panel (the
-        // sticker downloader checks reads as well as the writes the store button asks for)
+        // the sticker toggle opens the sticker panel, which invites to the store; the store opens
+        // (writing to storage allowed), but the sticker downloader also needs storage reading
+        View toggle = chat.findViewById(R.id.stickers);
+        assertEquals("the sticker toggle shows for an app user", View.VISIBLE, toggle.getVisibility());
+        visitStore(host, chat, toggle);
+
+        // the user lets the app read the phone's storage, asked by the chat's picture panel
         chat.findViewById(R.id.attach).performClick();
         host.settle(500);
         ChatSteps.touch(chat.findViewById(R.id.timelineAttachTopButons).findViewById(R.id.timeLineTakePicture));
@@ -49,23 +54,8 @@ public class StickerJobTest {
         host.waitFor(TimeLineActivity.class, 5000);
         chat.findViewById(R.id.attach).performClick(); // the panel closes
 
-        // the sticker toggle opens the sticker panel, which invites to the store; the store opens
-        // (storage allowed) and, back from it, the store's packs are fetched and show in the panel
-        View toggle = chat.findViewById(R.id.stickers);
-        assertEquals("the sticker toggle shows for an app user", View.VISIBLE, toggle.getVisibility());
-        toggle.performClick();
-        host.settle(800);
-        View panel = latestPopup().getContentView();
-        ChatSteps.tapView(ChatSteps.find(panel, chat.getString(R.string.stickers_go_to_market)));
-        host.settle(800);
-        // the store is the domain's store page (its address from the configuration server), which lists the packs
-        StickersMarketActivity store = host.waitFor(StickersMarketActivity.class, 5000);
-        String url = org.robolectric.Shadows.shadowOf((android.webkit.WebView) store.findViewById(R.id.stickers_market_web_view)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(AppHost.backend().url() + "/stickers/shop?"));
-        String page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
-        assertTrue(page, page.contains("Dots: Dots stickers (2 stickers)"));
-        store.onBackPressed();
-        host.waitFor(TimeLineActivity.class, 5000);
+        // the store again: back from it, the store's packs are fetched and show in the panel
+        visitStore(host, chat, toggle);
         toggle.performClick(); // the panel closed as the store opened
         host.settle(800);
         PopupWindow popup = latestPopup();
@@ -98,6 +88,22 @@ public class StickerJobTest {
         });
         ChatSteps.waitFor(host, "a sticker drawn in the chat", () -> stickers(chat.getWindow().getDecorView()) >= 1 ? true : null);
         AppHost.screenshot(chat, "sticker-chat");
+    }
+
+    /** From the sticker panel's invitation to the store: the domain's store page (its address from the configuration server), which lists the packs; back to the chat. */
+    private static void visitStore(AppHost host, TimeLineActivity chat, View toggle) throws Exception {
+        toggle.performClick();
+        host.settle(800);
+        ChatSteps.tapView(ChatSteps.find(latestPopup().getContentView(), chat.getString(R.string.stickers_go_to_market)));
+        host.settle(800);
+        StickersMarketActivity store = host.waitFor(StickersMarketActivity.class, 5000);
+        String url = org.robolectric.Shadows.shadowOf((android.webkit.WebView) store.findViewById(R.id.stickers_market_web_view)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(AppHost.backend().url() + "/stickers/shop?"));
+        String page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(page, page.contains("Dots: Dots stickers (2 stickers)"));
+        store.onBackPressed();
+        host.waitFor(TimeLineActivity.class, 5000);
+        host.settle(1000);
     }
 
     private static PopupWindow latestPopup() {
