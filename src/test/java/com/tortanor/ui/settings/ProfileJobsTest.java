@@ -62,10 +62,11 @@ public class ProfileJobsTest {
     @Test
     public void profileWebSessionsCreditAndLastSeen() throws Exception {
         String phone = SettingsSteps.newPhone();
-        JSONObject bo = SdkSteps.otherPhone(); // a user of the domain, in its directory
+        AppHost host = AppHost.registerNewUser("US", phone);
+        // a user of the domain, in its directory, who joins after the user's home screen fetched it
+        JSONObject bo = SdkSteps.otherPhone();
         String boId = bo.getString("full_user_id");
         service("POST", "devices/profile/full", boId, bo.getString("user_password"), "native_device_id=" + bo.getString("device_id") + "&user_name=Bo&device_name=Phone");
-        AppHost host = AppHost.registerNewUser("US", phone);
         secondDevice(phone, "Tablet");
 
         // 51, 64: the side menu's My profile lists the user's rows, the credit among them
