@@ -385,7 +385,9 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 			}
 			GsmContact contact = ContactsManager.getContactByUserId(userId, ContactsManager.ContactBuildMode.IF_NOT_BUILT);
 			EventsTable ft = (EventsTable)KandyApplication.getInstance().getDataBase().getTable(EventsTable.TABLE_NAME);
-			ft.updateCachedDisplayName(contact.getDisplayName(), contact.getUserId());
+			// the name the app shows for the contact, as a new message of hers gets it (getDisplayName
+			// is the contact's fringName, which only a call's chosen number sets)
+			ft.updateCachedDisplayName(contact.getName(), contact.getUserId());
 
 			if (callback != null) {
                    		// The boolean passed is only the name-change flag, so an image-only change

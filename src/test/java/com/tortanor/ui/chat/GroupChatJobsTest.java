@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 36 for one registered user: a group another phone made holds a chat, and is renamed and left. */
+/** Jobs 36 and 34 for one registered user: a group another phone made holds a chat (its sender named after a 1:1 chat with him), and is renamed and left. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatJobsTest {
 
@@ -36,6 +36,19 @@ public class GroupChatJobsTest {
         ChatSteps.waitForText(host, "who drives?");
         ChatSteps.send(host, "I do");
         assertEquals(group, ChatSteps.waitFor(host, "the reply at bob", () -> bob.receivedText("I do")).getString("group_id"));
+
+        // 34: the user opens the 1:1 chat with Bob (which fetches his profile); back in the group,
+        // his message still shows his name
+        chat.onBackPressed();
+        host.settle(800);
+        bob.text(me, "just us");
+        ChatSteps.openConversation(host, "just us");
+        host.settle(2000);
+        host.top().onBackPressed();
+        host.settle(800);
+        ChatSteps.openConversation(host, "Trip");
+        ChatSteps.waitForText(host, "who drives?");
+        assertTrue("Bob's name on his group message", ChatSteps.shows(host, "Bob Stone"));
 
         // 36: the group's details list its three members (the user once, Bob by his name in the book), rename it and leave it
         ChatSteps.menu(host, R.id.action_group_info);
