@@ -28,7 +28,7 @@ import java.util.Locale;
  * internal: the phone's own sounds), _data (the path), the name, mime_type, media_type (1 picture,
  * 2 sound, 3 video), size, the dates, the bucket (its folder), orientation, a picture's description
  * and place (empty here), a video's or sound's duration, a video's width and height (from the file:
- * an MP4's movie and track headers, a WAV's format, an AMR's frames), and a sound's kind (ringtone,
+ * a WAV's format, an MP4's movie header and video track, an AMR's frames), and a sound's kind (ringtone,
  * notification, alarm: its folder). Before each query the table follows the storage: files that
  * came are added (with a new id), files that went are dropped; a file keeps its id while it stays.
  */
@@ -155,65 +155,48 @@ public class MediaIndex extends ContentProvider {
     }
 
     /**
-     * A media file's length (ms) and a video's width and height, read from the file: a WAV's data
-     * size and byte rate, an AMR's frames (20 ms each), an MP4's movie header and video track header.
+     * A media file's length (ms) and a video's width and height, read from the file: a WAV's by
+     * the JDK's sound API, an MP4's by metadata-extractor (its movie header, its video track), an
+     * AMR's by counting its frames (20 ms each; no package here reads AMR).
      */
     private static long[] measure(File f) {
         long[] found = {-1, 0, 0};
+        try (javax.sound.sampled.AudioInputStream wav = javax.sound.sampled.AudioSystem.getAudioInputStream(f)) {
+            found[0] = (long) (wav.getFrameLength() * 1000 / wav.getFormat().getFrameRate());
+            return found;
+        } catch (javax.sound.sampled.UnsupportedAudioFileException | IOException notWav) {
+            // another kind of file
+        }
         byte[] b;
         try {
             b = java.nio.file.Files.readAllBytes(f.toPath());
         } catch (IOException e) {
             return found;
         }
-        java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(b);
-        String head = new String(b, 0, Math.min(12, b.length), java.nio.charset.StandardCharsets.ISO_8859_1);
-        if (head.startsWith("RIFF") && head.endsWith("WAVE")) {
-            in.order(java.nio.ByteOrder.LITTLE_ENDIAN);
-            long rate = 0;
-            for (int at = 12; at + 8 <= b.length; at += 8 + Math.max(0, in.getInt(at + 4))) {
-                String chunk = new String(b, at, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
-                if (chunk.equals("fmt ")) {
-                    rate = in.getInt(at + 16);
-                } else if (chunk.equals("data") && rate > 0) {
-                    found[0] = (in.getInt(at + 4) & 0xffffffffL) * 1000 / rate;
-                }
-            }
-        } else if (head.startsWith("#!AMR\n")) {
+        if (new String(b, 0, Math.min(6, b.length), java.nio.charset.StandardCharsets.ISO_8859_1).equals("#!AMR\n")) {
             int[] sizes = {13, 14, 16, 18, 20, 21, 27, 32, 6, 1, 1, 1, 1, 1, 1, 1};
             int frames = 0;
             for (int at = 6; at < b.length; at += sizes[(b[at] >> 3) & 0x0f]) {
                 frames++;
             }
             found[0] = frames * 20L;
-        } else {
-            boxes(in, 0, b.length, found);
+            return found;
+        }
+        try {
+            com.drew.metadata.Metadata mp4 = com.drew.imaging.mp4.Mp4MetadataReader.readMetadata(f);
+            com.drew.metadata.mp4.Mp4Directory movie = mp4.getFirstDirectoryOfType(com.drew.metadata.mp4.Mp4Directory.class);
+            if (movie != null && movie.containsTag(com.drew.metadata.mp4.Mp4Directory.TAG_DURATION_SECONDS)) {
+                found[0] = (long) (movie.getRational(com.drew.metadata.mp4.Mp4Directory.TAG_DURATION_SECONDS).doubleValue() * 1000);
+            }
+            com.drew.metadata.mp4.media.Mp4VideoDirectory video = mp4.getFirstDirectoryOfType(com.drew.metadata.mp4.media.Mp4VideoDirectory.class);
+            if (video != null && video.containsTag(com.drew.metadata.mp4.media.Mp4VideoDirectory.TAG_WIDTH)) {
+                found[1] = video.getInt(com.drew.metadata.mp4.media.Mp4VideoDirectory.TAG_WIDTH);
+                found[2] = video.getInt(com.drew.metadata.mp4.media.Mp4VideoDirectory.TAG_HEIGHT);
+            }
+        } catch (Exception notMp4) {
+            // a file that tells nothing
         }
         return found;
-    }
-
-    /** Reads an MP4's boxes in [from, to): the movie header's length, a track header's size (the first with one). */
-    private static void boxes(java.nio.ByteBuffer in, int from, int to, long[] found) {
-        for (int at = from; at + 8 <= to; ) {
-            long size = in.getInt(at) & 0xffffffffL;
-            String type = new String(in.array(), at + 4, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
-            if (size < 8 || at + size > to) {
-                return;
-            }
-            int body = at + 8, version = in.get(body);
-            if (type.equals("moov") || type.equals("trak")) {
-                boxes(in, body, (int) (at + size), found);
-            } else if (type.equals("mvhd")) {
-                long scale = in.getInt(body + (version == 1 ? 20 : 12)) & 0xffffffffL;
-                long length = version == 1 ? in.getLong(body + 24) : in.getInt(body + 16) & 0xffffffffL;
-                found[0] = scale == 0 ? -1 : length * 1000 / scale;
-            } else if (type.equals("tkhd") && found[1] == 0) {
-                int dims = body + (version == 1 ? 88 : 76);
-                found[1] = (in.getInt(dims) >>> 16);
-                found[2] = (in.getInt(dims + 4) >>> 16);
-            }
-            at += size;
-        }
     }
 
     private static String mimeType(File f) {

@@ -150,6 +150,14 @@ public final class AppHost {
         return new Instrumentation.ActivityResult(Activity.RESULT_OK, data);
     }
 
+    /** What the phone's camera sees (a photo taken is of it); a dark scene until a test says. */
+    private static Bitmap scene;
+
+    /** The phone's camera sees this: the photos its camera app takes are of it. */
+    public static void cameraSees(Bitmap what) {
+        scene = what;
+    }
+
     /** The intents the app started in other apps (a mail app, a browser, ...), in order. */
     public final List<Intent> outsideIntents = new ArrayList<>();
 
@@ -206,6 +214,7 @@ public final class AppHost {
         editor.putString("kandy_host_url", b.url());
         editor.putString("url_fring_services", b.url());
         editor.putString("url_content_server", b.url());
+        editor.putString("url_config_servers", b.configUrl());
         editor.putString("kandy_domain_api_key", b.domainKey);
         editor.putString("kandy_domain_api_secret", b.domainSecret);
         // the reverse geocoder the location report asks for the phone's country (empty in the bundled configuration)
@@ -225,7 +234,8 @@ public final class AppHost {
      * permissions that are not runtime ones (granted with the install), the MIME types of the file
      * kinds it knows, its media store (stubs/phone MediaIndex), a push token given to the app's
      * messaging service, and its other apps: a camera app, a document viewer, a mail app, a
-     * browser and a crop app (what they hand back comes from otherApps; the crop app crops itself).
+     * browser and a crop app (what they hand back comes from otherApps; the camera app takes
+     * photos and the crop app crops by themselves).
      */
     private static void installPhone() {
         Application app = RuntimeEnvironment.getApplication();
@@ -295,15 +305,14 @@ public final class AppHost {
         for (int i = 0; i < named.length; i++) {
             File sound = new File(sounds, named[i][0] + "/" + named[i][1] + ".wav");
             sound.getParentFile().mkdirs();
-            int samples = 4000 * (i + 1); // 8 kHz, 8 bits, mono: half a second per step
-            java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-            wav.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                    .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(samples);
-            for (int k = 0; k < samples; k++) {
-                wav.put((byte) (128 + 60 * Math.sin(k * 2 * Math.PI * (440 + 110 * i) / 8000)));
+            byte[] samples = new byte[4000 * (i + 1)]; // 8 kHz, 8 bits, mono: half a second per step
+            for (int k = 0; k < samples.length; k++) {
+                samples[k] = (byte) (60 * Math.sin(k * 2 * Math.PI * (440 + 110 * i) / 8000));
             }
+            javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(8000, 8, 1, true, false);
             try {
-                java.nio.file.Files.write(sound.toPath(), wav.array());
+                javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(samples), format,
+                        samples.length), javax.sound.sampled.AudioFileFormat.Type.WAVE, sound);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -604,7 +613,6 @@ public final class AppHost {
      */
     public static void serverConfig(Object... keyValues) {
         SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
-        prefs.edit().putString("url_config_servers", backend().configUrl()).commit();
         for (int i = 0; i < keyValues.length; i += 2) {
             backend().appConfig.put((String) keyValues[i], keyValues[i + 1]);
         }
@@ -700,11 +708,15 @@ public final class AppHost {
     }
 
     /**
-     * The other app's answer to an intent started for a result: otherApps', else the phone's crop
-     * app's for a crop (also when asked through the chooser, where it is the one app offered).
+     * The other app's answer to an intent started for a result: otherApps', else the phone's
+     * camera app's for a photo, or its crop app's for a crop (also when asked through the chooser,
+     * where it is the one app offered).
      */
     private static Instrumentation.ActivityResult answer(Intent intent) {
         Instrumentation.ActivityResult answer = otherApps.apply(intent);
+        if (answer == null && MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+            return photograph(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        }
         Intent asked = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
         if (answer != null || asked == null || !CROP.equals(asked.getAction())) {
             return answer;
@@ -717,6 +729,23 @@ public final class AppHost {
             Bitmap cut = Bitmap.createBitmap(picture, (picture.getWidth() - w) / 2, (picture.getHeight() - h) / 2, w, h);
             return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("data",
                     Bitmap.createScaledBitmap(cut, asked.getIntExtra("outputX", w), asked.getIntExtra("outputY", h), true)));
+        } catch (Exception e) {
+            return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    /**
+     * The phone's camera app takes a photo of what the camera sees: a JPEG written where the app
+     * asked (EXTRA_OUTPUT), or, asked for none, a small picture handed back as data.
+     */
+    private static Instrumentation.ActivityResult photograph(Uri output) {
+        Bitmap photo = scene != null ? scene : Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        if (output == null) {
+            return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createScaledBitmap(photo, 160, 120, true)));
+        }
+        try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent());
         } catch (Exception e) {
             return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);
         }
@@ -818,11 +847,19 @@ public final class AppHost {
 
     /** The pages the phone's WebViews were given, by view (each loaded once). */
     private final Map<WebView, String> pages = new java.util.WeakHashMap<>();
+    /** What each of the phone's WebViews shows: the text its page's server answered. */
+    private final Map<WebView, String> shown = new java.util.WeakHashMap<>();
+
+    /** The text the page a WebView of the app loaded shows (as its server answered it, an error page too); null until it loaded. */
+    public String page(WebView web) {
+        return shown.get(web);
+    }
 
     /**
-     * The phone's WebView: a page given to a view of the screen in front is fetched, and the page's
-     * client told it started, failed (when it could not be fetched, or is not on the stand-in's
-     * servers, the only ones the phone reaches) and finished, as Android does.
+     * The phone's WebView: a page given to a view of the screen in front is fetched (its URL
+     * percent-encoded as a phone's web view sends it), and the page's client told it started,
+     * failed (when it could not be fetched, or is not on the stand-in's servers, the only ones the
+     * phone reaches), got an HTTP error (a 4xx or 5xx answer) and finished, as Android does.
      * Returns whether any loaded.
      */
     private boolean runWebViews() {
@@ -838,18 +875,31 @@ public final class AppHost {
             pages.put(web, url);
             ran = true;
             String failed = null;
+            android.webkit.WebResourceResponse error = null;
+            Map<String, String> headers = shadowOf(web).getLastAdditionalHttpHeaders();
             if (url.startsWith("http") && !Backend.LOOPBACK.equals(Uri.parse(url).getHost())) {
                 failed = "net::ERR_NAME_NOT_RESOLVED"; // the phone's network has the stand-in's servers only
             } else if (url.startsWith("http")) {
                 try {
-                    java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(escaped(url)).openConnection();
                     page.setConnectTimeout(2000);
                     page.setReadTimeout(5000);
-                    Map<String, String> headers = shadowOf(web).getLastAdditionalHttpHeaders();
                     if (headers != null) {
                         headers.forEach(page::setRequestProperty);
                     }
-                    page.getResponseCode();
+                    int status = page.getResponseCode();
+                    java.io.InputStream body = status >= 400 ? page.getErrorStream() : page.getInputStream();
+                    java.io.ByteArrayOutputStream read = new java.io.ByteArrayOutputStream();
+                    byte[] text = new byte[8192];
+                    for (int n; body != null && (n = body.read(text)) > 0; ) {
+                        read.write(text, 0, n);
+                    }
+                    text = read.toByteArray();
+                    shown.put(web, new String(text, java.nio.charset.StandardCharsets.UTF_8));
+                    if (status >= 400) {
+                        error = new android.webkit.WebResourceResponse(String.valueOf(page.getContentType()).replaceFirst(";.*", ""), "utf-8", status,
+                                page.getResponseMessage(), new HashMap<>(), new java.io.ByteArrayInputStream(text));
+                    }
                     page.disconnect();
                 } catch (java.io.IOException e) {
                     failed = e.toString();
@@ -860,11 +910,34 @@ public final class AppHost {
                 client.onPageStarted(web, url, null);
                 if (failed != null) {
                     client.onReceivedError(web, android.webkit.WebViewClient.ERROR_CONNECT, failed, url);
+                } else if (error != null) {
+                    client.onReceivedHttpError(web, request(url, headers), error);
                 }
                 client.onPageFinished(web, url);
             }
         }
         return ran;
+    }
+
+    /** A URL as a phone's web view sends it: spaces, quotes, brackets and non-ASCII characters percent-encoded (as UTF-8). */
+    private static String escaped(String url) {
+        StringBuilder sent = new StringBuilder();
+        for (byte c : url.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+            sent.append(c > ' ' && c < 0x7f && "\"<>`{}".indexOf(c) < 0 ? String.valueOf((char) c) : String.format("%%%02X", c & 0xff));
+        }
+        return sent.toString();
+    }
+
+    /** The main frame's request for a page, as the web view tells its client of it. */
+    private static android.webkit.WebResourceRequest request(String url, Map<String, String> headers) {
+        return new android.webkit.WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return headers == null ? new HashMap<>() : headers; }
+        };
     }
 
     private static void webViews(View view, List<WebView> found) {

@@ -1,6 +1,5 @@
 package com.tortanor.call;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +25,6 @@ import com.talsatix.ui.CollaborationsActivity;
 import com.talsatix.ui.HistoryCallsActivity;
 import com.talsatix.ui.SettingsEntry;
 import com.tortanor.AppHost;
-import com.tortanor.PhoneMicrophone;
 import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.MultiPartiVideoCallDetailsActivity;
 import com.tortanor.ui.MultiPartiVideoCallSettingsActivity;
@@ -48,7 +46,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
+
+import standin.MediaIndex;
 
 /**
  * Jobs 49, 50 and 45 for one registered user with two app users among the phone's contacts: the
@@ -112,17 +111,19 @@ public class VoicemailCollaborationJobsTest {
         long down = SystemClock.uptimeMillis();
         record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
         host.settle(2000);
-        record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        long up = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 10, 10, 0));
         host.settle(300);
 
-        // saved, the greeting is uploaded; the screen reads back the one recorded, and again when reopened
+        // saved, the greeting is uploaded; the screen reads back the one recorded (as long as the
+        // button was held), and again when reopened
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.waitUntil(() -> CallSteps.backendState().opt("greeting") != null, 10000, "the greeting at the backend");
-        greetingShown(host, screen);
+        greetingShown(host, screen, up - down);
         screen.finish();
         host.waitUntil(() -> host.top() == settings, 5000, "the settings back");
         openGreeting.run();
-        greetingShown(host, host.waitFor(VoiceMailActivity.class, 5000));
+        greetingShown(host, host.waitFor(VoiceMailActivity.class, 5000), up - down);
 
         // a voicemail left for the user: the mailbox's waiting-voicemail count is stored
         AppHost.backend().leaveVoicemail(CallSteps.me());
@@ -200,11 +201,12 @@ public class VoicemailCollaborationJobsTest {
         host.waitUntil(() -> CallSteps.listShows(details, "Alice"), 10000, "the participants listed");
     }
 
-    /** The voicemail screen has fetched the greeting recorded, ready to play, and says so. */
-    private static void greetingShown(AppHost host, VoiceMailActivity screen) throws Exception {
+    /** The voicemail screen has fetched the greeting recorded, ready to play, and says so; it lasts as long as the hold. */
+    private static void greetingShown(AppHost host, VoiceMailActivity screen, long held) throws Exception {
         host.waitUntil(() -> screen.findViewById(R.id.iv_play_button).isEnabled(), 10000, "the greeting to play");
         assertEquals(screen.getString(R.string.voice_mail_greeting_default), ((TextView) screen.findViewById(R.id.tv_voice_mail_info)).getText().toString());
-        assertArrayEquals(PhoneMicrophone.recording(), Files.readAllBytes(new File(ProfileManager.getVoiceMailUri().getPath()).toPath()));
+        long length = MediaIndex.duration(new File(ProfileManager.getVoiceMailUri().getPath()));
+        assertTrue("a greeting of " + length + " ms for a hold of " + held + " ms", Math.abs(length - held) < 500);
     }
 
     private static com.talsatix.CallManager calls() {

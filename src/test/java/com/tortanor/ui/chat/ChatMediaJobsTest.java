@@ -70,24 +70,13 @@ public class ChatMediaJobsTest {
         ChatSteps.waitFor(host, "bob's picture on the phone", () -> fetched(".png") ? true : null);
 
         // 27: the panel's camera offers to take a photo or record a video: the phone's camera
-        // writes the photo where the app asked; each is previewed and sent to Bob
+        // writes the photo of what it sees where the app asked; each is previewed and sent to Bob
         File clip = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "clip.mp4");
         Files.write(clip.toPath(), new byte[4096]);
-        byte[] photo = Files.readAllBytes(picture("photo.png").toPath());
-        AppHost.otherApps = intent -> {
-            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
-                try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver()
-                        .openOutputStream((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-                    out.write(photo);
-                } catch (java.io.IOException e) {
-                    throw new AssertionError(e);
-                }
-                return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent());
-            }
-            return MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction())
-                    ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)))
-                    : AppHost.userAllowsPermissions(intent);
-        };
+        AppHost.cameraSees(android.graphics.BitmapFactory.decodeFile(picture("photo.png").getPath()));
+        AppHost.otherApps = intent -> MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction())
+                ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)))
+                : AppHost.userAllowsPermissions(intent);
         attachPanel(host, chat, R.id.timeLineCamera);
         ChatSteps.chooseInDialog(host, chat.getString(R.string.attach_take_photo));
         host.waitFor(MediaViewActivity.class, 5000).findViewById(R.id.sendButton).performClick();
@@ -184,7 +173,7 @@ public class ChatMediaJobsTest {
         org.robolectric.shadows.ShadowChoreographer.setPaused(false);
         chat.findViewById(R.id.btnChatSend).performClick();
         assertEquals("amr", ChatSteps.waitFor(host, "the voice message at bob", () -> bob.receivedContent("audio")).getJSONObject("message").getString("file_extension"));
-        bob.groupFile(group, "audio", "audio/amr", "hello.amr", PhoneMicrophone.recording());
+        bob.groupFile(group, "audio", "audio/amr", "hello.amr", PhoneMicrophone.recording(1000));
         // Bob's voice message comes in and shows; it is fetched onto the phone (on Wi-Fi), ready to play
         ChatSteps.waitFor(host, "bob's voice message in the chat", () -> {
             for (int g = 0; g < rows.getExpandableListAdapter().getGroupCount(); g++) {

@@ -35,7 +35,6 @@ public class StickerJobTest {
         ChatSteps.phoneContact("Bob Lee", "+1 202-555-0702");
         AppHost.otherApps = AppHost::userAllowsPermissions;
         AppHost host = AppHost.registerNewUser("US", "2025550701");
-        AppHost.serverConfig(); // the domain's configuration, its store page among it
         bob.text(ChatSteps.me(), "got stickers?");
         TimeLineActivity chat = ChatSteps.openConversation(host, "got stickers?");
         // the user lets the app read the phone's storage, asked by the chat's picture panel (the

@@ -16,7 +16,6 @@ import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -116,28 +115,19 @@ public class ProfileJobsTest {
         ImageView picture = (ImageView) editor.findViewById(R.id.profileImageView);
         assertTrue("the picture shown", picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0) == 0xff22aa44);
 
-        // 51: Take photo: the user allows the camera, the phone's camera writes the photo where the
-        // app asked, and the crop of it shows and is kept at the backend
+        // 51: Take photo: the user allows the camera, the phone's camera writes the photo of what
+        // it sees where the app asked, and the crop of it shows and is kept at the backend
         String chosen = profile().optJSONObject("user").optString("image");
         Bitmap taken = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
         taken.eraseColor(0xff2244aa);
-        AppHost.otherApps = intent -> {
-            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
-                try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver()
-                        .openOutputStream((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-                    taken.compress(Bitmap.CompressFormat.PNG, 100, out);
-                } catch (java.io.IOException e) {
-                    throw new AssertionError(e);
-                }
-                return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent());
-            }
-            return AppHost.userAllowsPermissions(intent);
-        };
+        AppHost.cameraSees(taken);
+        AppHost.otherApps = AppHost::userAllowsPermissions;
         editor.findViewById(R.id.choose_profile_image_button).performClick();
         host.settle(300);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Take photo
         host.waitUntil(() -> !chosen.equals(profile().optJSONObject("user").optString("image")), 10000, "the photo at the backend");
-        assertTrue("the photo shown", ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0) == 0xff2244aa);
+        int shown = ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0); // a JPEG's: near the colour seen
+        assertTrue("the photo shown: " + Integer.toHexString(shown), Math.abs((shown >> 16 & 0xff) - 0x22) + Math.abs((shown >> 8 & 0xff) - 0x44) + Math.abs((shown & 0xff) - 0xaa) < 8);
 
         // 52: the profile's devices list the user's tablet; its options menu blocks it at the backend
         editor.findViewById(R.id.device_list_settings_layout).performClick();

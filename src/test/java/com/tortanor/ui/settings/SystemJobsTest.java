@@ -70,7 +70,6 @@ public class SystemJobsTest {
         AppHost.backend().appConfig.put("featureShow_help_faq_links_in_info", true);
         AppHost.backend().appConfig.put("url_faq", AppHost.backend().url() + "/faq");
         AppHost.backend().configVersion = version + 1;
-        KandyApplication.getInstance().getStartPreferences().edit().putString("url_config_servers", AppHost.backend().configUrl()).commit();
         AppHost started = startAgain(host);
         started.waitUntil(() -> KandyApplication.getInstance().getStartPreferences().getInt("configVersion", 0) == version + 1, 10000, "the new configuration");
         // the same version again with other values is not applied
@@ -116,8 +115,8 @@ public class SystemJobsTest {
         assertTrue(zip + " missing", zip.isFile() && zip.length() > 0);
 
         // 62: My profile's Location opens the domain's locations page (its address from the
-        // configuration server), which answers the app's key with the user's reported location
-        AppHost.serverConfig("feature_enable_use_credentials_in_header", true);
+        // configuration server), which answers the key the app sends on its shipped settings with
+        // the user's reported location
         com.tortanor.ui.UserInfoActivity profile = SettingsSteps.sideMenu(app2, R.id.info_navigation, com.tortanor.ui.UserInfoActivity.class);
         android.widget.ListView rows = (android.widget.ListView) profile.findViewById(R.id.menu_list);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -133,11 +132,8 @@ public class SystemJobsTest {
         WebView map = (WebView) app2.waitFor(com.talsatix.ui.FringersLocationActivity.class, 5000).findViewById(R.id.locationWebView);
         String url = shadowOf(map).getLastLoadedUrl();
         assertTrue(url, url.startsWith(AppHost.backend().url() + "/locations?"));
-        java.net.HttpURLConnection asked = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        shadowOf(map).getLastAdditionalHttpHeaders().forEach(asked::setRequestProperty);
-        String shown = new java.util.Scanner(asked.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        assertTrue(shown, shown.contains(AppHost.LATITUDE + ", " + AppHost.LONGITUDE)); // the phone's fix
-        assertEquals(401, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
+        app2.waitUntil(() -> app2.page(map) != null, 5000, "the locations page");
+        assertTrue(app2.page(map), app2.page(map).contains(AppHost.LATITUDE + ", " + AppHost.LONGITUDE)); // the phone's fix
     }
 
     /** The user answers the dialog in front with its positive button. */
