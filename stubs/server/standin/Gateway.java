@@ -21,6 +21,8 @@ import static standin.Backend.uuid;
 /** Replies are wrapped as {"&lt;wrapper&gt;":{"statusCode":0,...}}; a refusal has another statusCode (a refused call start its reason as description). */
 final class Gateway {
     private static final String BASE = "/rest/version/1/user/";
+    /** The most a push's payload holds, in bytes. */
+    private static final int PUSH_LIMIT = 4096;
     private final Backend b;
 
     Gateway(Backend b) {
@@ -175,8 +177,13 @@ final class Gateway {
         JSONObject call = o("sessionParams", o("sessionData", z.sid, "sdp", req.optString("sdp")),
                 "callNotificationParams", names(caller, callee), "callDispositionParams", o("sessionData", z.sid, "actions", "reject,forward"));
         if (!b.signal(callee, "call", call)) { // the callee's app is not connected: the call is pushed to wake it
-            b.push(callee, o("UUID", uuid(), "messageType", "incomingCall", "timestamp", System.currentTimeMillis(), "source", caller.fullId,
-                    "destination", callee.fullId, "session_data", z.sid, "sdp", o("notificationMessage", call)));
+            JSONObject push = o("UUID", uuid(), "messageType", "incomingCall", "timestamp", System.currentTimeMillis(), "source", caller.fullId,
+                    "destination", callee.fullId, "session_data", z.sid, "call_id", z.sid, "sdp", o("notificationMessage", call));
+            if (push.toString().getBytes(StandardCharsets.UTF_8).length > PUSH_LIMIT) {
+                push.remove("sdp"); // too large for a push: the callee's app fetches it (users/calls/forward)
+                z.offer = call;
+            }
+            b.push(callee, push);
         }
     }
 

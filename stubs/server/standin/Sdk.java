@@ -185,6 +185,11 @@ final class Sdk {
             case "devices/location":
                 me(r).user.location = r.json();
                 return new JSONObject();
+            case "users/calls/forward": { // a pushed call's notification, which did not fit in its push
+                Backend.Leg leg = b.legs.get(r.p("call_id"));
+                if (leg == null || leg.offer == null || leg.user != me(r).user) throw new Fail(404, 404, "no such call " + r.p("call_id"));
+                return o("sdp", o("notificationMessage", leg.offer).toString(), "use_sdp", true);
+            }
             case "users/billing/packages/status/active":
                 me(r); // unpaid: no credit, no packages, no numbers
                 return o("details", o("credit", 0, "currency", "USD", "packages", new JSONArray(), "dids", new JSONArray()));

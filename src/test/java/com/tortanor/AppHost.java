@@ -330,6 +330,31 @@ public final class AppHost {
         });
     }
 
+    /**
+     * The phone's media player (registered in robolectric.properties): a file descriptor source,
+     * as openRawResourceFd gives an app's own sound, plays what its range of the file holds, and
+     * a looping sound plays round after round.
+     */
+    @org.robolectric.annotation.Implements(android.media.MediaPlayer.class)
+    public static class PhoneMediaPlayer extends ShadowMediaPlayer {
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void setDataSource(java.io.FileDescriptor fd, long offset, long length) throws java.io.IOException {
+            File media = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sound-fd-" + offset); // the player reads it again as it plays
+            try (java.nio.channels.FileChannel out = new FileOutputStream(media).getChannel()) {
+                new java.io.FileInputStream(fd).getChannel().transferTo(offset, length, out); // the app closes its descriptor
+            }
+            setDataSource(media.getPath());
+        }
+
+        @Override
+        public void postEventDelayed(MediaEvent event, long delay) {
+            // once: Robolectric's player schedules a looping sound's next round twice, doubling its events each round
+            ((android.os.Handler) ReflectionHelpers.getField(this, "handler")).removeMessages(1, event);
+            super.postEventDelayed(event, delay);
+        }
+    }
+
     /** The phone's networks: the one of that type (ConnectivityManager.TYPE_WIFI or TYPE_MOBILE, of a TelephonyManager.NETWORK_TYPE_ subtype) is the connected, active one. */
     private static void connect(int type, int subtype) {
         ConnectivityManager networks = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -1193,7 +1218,8 @@ public final class AppHost {
 
     /**
      * Brings an activity to the front as Android does: the one below is paused, the new one is
-     * created and resumed, then the one below is stopped, and destroyed if it has finished.
+     * created and resumed, then the one below is stopped, and destroyed if it has finished. One
+     * that finished in onCreate is destroyed instead, and the one below resumed.
      */
     private void show(ActivityController<? extends Activity> next, IntentForResult started) {
         ActivityController<? extends Activity> below = null;
@@ -1214,9 +1240,18 @@ public final class AppHost {
             // the starter hands the result it owes on to the activity it starts
             requests.put(next.get(), requests.remove(below.get()));
         }
-        next.setup();
-        screenshotIfAsked(next.get());
-        if (below != null) {
+        boolean gone = next.create().get().isFinishing(); // finished in onCreate: Android neither starts nor resumes it
+        if (gone) {
+            queueResult(next.get());
+            next.destroy();
+        } else {
+            next.start().postCreate(null).resume().visible().topActivityResumed(true);
+            screenshotIfAsked(next.get());
+        }
+        if (gone && below != null && !below.get().isFinishing()) { // the one below comes back
+            deliverResults(below.get());
+            below.resume();
+        } else if (below != null) {
             below.stop();
             if (below.get().isFinishing()) {
                 queueResult(below.get());

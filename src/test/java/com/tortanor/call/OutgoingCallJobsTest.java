@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
 import android.widget.TextView;
 
 import com.ixroto.kandy.api.services.calls.k;
+import com.talsatix.CallSoundManager;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.tortanor.AppHost;
@@ -18,12 +20,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 48, 40, 42, 46 and 43 for one registered user: the dialer places a call to the number
- * typed (an empty number places none), the callee answers, video starts from the call screen and
- * its camera switches, a call the callee rejects ends with its reason shown and reported, as does a
- * call to a number no one has, and a call out to a phone number takes tones from its keypad.
+ * typed (an empty number places none), which rings with the ringback until the callee answers,
+ * video starts from the call screen and its camera switches, a call the callee rejects ends with its
+ * reason shown and reported, as does a call to a number no one has, and a call out to a phone number
+ * takes tones from its keypad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallJobsTest {
@@ -59,6 +63,9 @@ public class OutgoingCallJobsTest {
         host.waitFor(AudioCallScreenActivity.class, 10000);
         JSONObject offer = bob.await("call");
         assertEquals(CallSteps.me(), offer.getJSONObject("callNotificationParams").getString("callerDisplayNumber"));
+        // while it rings the caller hears the ringback, the app's own sound
+        MediaPlayer ringback = ReflectionHelpers.getField(ReflectionHelpers.getField(CallSoundManager.getInstance(), "audioPlayer"), "mediaPlayer");
+        assertTrue("the ringback plays", ringback != null && ringback.isPlaying());
         bob.answer();
         host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking");
 

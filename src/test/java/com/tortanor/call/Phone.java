@@ -16,12 +16,19 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /** Another phone on the stand-in backend: a provisioned user, subscribed to the gateway, listening on its channel. */
 final class Phone extends WebSocketClient {
     final String fullId, key;
     static final String SDP = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 RTP/SAVPF 0\r\n"
             + "c=IN IP4 127.0.0.1\r\na=rtpmap:0 PCMU/8000\r\na=sendrecv\r\n";
+    /** A video offer as a phone's WebRTC makes it: audio, and video in 32 codecs with their parameters and feedback (over 4 KB). */
+    static final String VIDEO_SDP = SDP + "m=video 9 RTP/SAVPF" + IntStream.range(96, 128).mapToObj(pt -> " " + pt).collect(Collectors.joining())
+            + "\r\nc=IN IP4 127.0.0.1\r\n" + IntStream.range(96, 128).mapToObj(pt -> "a=rtpmap:" + pt + " H264/90000\r\na=fmtp:" + pt
+            + " level-asymmetry-allowed=1;packetization-mode=1;profile-level-id=42e01f\r\na=rtcp-fb:" + pt + " nack\r\na=rtcp-fb:" + pt
+            + " nack pli\r\na=rtcp-fb:" + pt + " ccm fir\r\n").collect(Collectors.joining()) + "a=sendrecv\r\n";
     final List<JSONObject> events = new CopyOnWriteArrayList<>();
 
     private Phone(URI channel, String fullId, String key) {
@@ -92,9 +99,14 @@ final class Phone extends WebSocketClient {
      * caller's session. Events seen so far are forgotten, so await() waits for this call's.
      */
     JSONObject call(String to) {
+        return call(to, SDP);
+    }
+
+    /** Calls that user with that media description (see call(to)). */
+    JSONObject call(String to, String sdp) {
         forget();
         return SdkSteps.await("the callee's gateway registration", () -> {
-            JSONObject r = gatewayQuietly("POST", "callControl", request("callStart", to));
+            JSONObject r = gatewayQuietly("POST", "callControl", request("callStart", to, sdp));
             return r.optInt("statusCode") == 0 ? r : null;
         });
     }

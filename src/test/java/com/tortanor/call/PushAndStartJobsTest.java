@@ -15,6 +15,7 @@ import com.tortanor.AppHost;
 import com.tortanor.CallService;
 import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.BaseKandyActivity;
+import com.tortanor.ui.TimeLineActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,10 +28,10 @@ import java.util.UUID;
 
 /**
  * Jobs 68, 69, 70 and 41 for one registered user: the push token given at install reaches the
- * backend; the phone's boot starts the connection service; after the app exits, a text and a call
- * to the user come to it by push: the text is notified, the call rings and is answered; the app's
- * upgrade starts the connection service, which logs the user in; and the app opened again in the
- * same process reaches its home screen.
+ * backend; the phone's boot starts the connection service; after the app exits, a text and a video
+ * call to the user come to it by push: the call rings and is answered, the text is notified and its
+ * notification opens the chat; the app's upgrade starts the connection service, which logs the user
+ * in; and the app opened again in the same process reaches its home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndStartJobsTest {
@@ -50,19 +51,25 @@ public class PushAndStartJobsTest {
             host.settle(800);
             assertEquals(CallService.class.getName(), host.startedServices.get(host.startedServices.size() - 1).getComponent().getClassName());
 
-            // 41 and 68: the app has exited; Bob's call to the user and his text are pushed to the
-            // phone, whose push service starts the app's messaging service with each: the app
-            // rings on its call screen, where the user answers the call, and notifies the text
+            // 41 and 68: the app has exited; Bob's video call to the user and his text are pushed
+            // to the phone, whose push service starts the app's messaging service with each: the
+            // app fetches the call's description, too large for its push, rings on its call screen,
+            // where the user answers the call, and notifies the text
             AppHost exited = exitForUpgrade();
             assertFalse("connected after the exit", AppHost.backend().online(CallSteps.me()));
-            JSONObject call = bob.call(CallSteps.me());
+            JSONObject call = bob.call(CallSteps.me(), Phone.VIDEO_SDP);
             JSONObject text = new JSONObject().put("UUID", UUID.randomUUID().toString()).put("messageType", "chat").put("destination", CallSteps.me())
                     .put("contentType", "text").put("message", new JSONObject().put("mimeType", "text/plain").put("text", "are you there?"));
             Phone.rest("POST", "/v1.3/devices/messages?key=" + bob.key, new JSONObject().put("message", text).toString());
-            exited.waitUntil(() -> notified("are you there?"), 15000, "the pushed text notified");
+            exited.waitUntil(() -> notification("are you there?") != null, 15000, "the pushed text notified");
             exited.waitFor(AudioCallScreenActivity.class, 20000);
             CallSteps.tap(exited, R.id.call_screen_incoming_call_answer_btn);
             assertEquals(call.getString("sessionData"), bob.await("respondCallUpdate").getJSONObject("sessionParams").getString("sessionData"));
+
+            // 68: a tap on the text's notification opens the chat with Bob
+            exited.tapNotification(notification("are you there?"));
+            TimeLineActivity chat = exited.waitFor(TimeLineActivity.class, 15000);
+            exited.waitUntil(() -> CallSteps.find(chat.getWindow().getDecorView(), "are you there?") != null, 10000, "the text in the chat");
 
             // 70, upgrade: its new version is installed, and the connection service it starts (69)
             // logs the user in
@@ -80,10 +87,10 @@ public class PushAndStartJobsTest {
         }
     }
 
-    /** Whether the phone shows a notification with that text. */
-    private static boolean notified(String text) {
+    /** The notification the phone shows with that text, or null. */
+    private static android.app.Notification notification(String text) {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class)).getAllNotifications()
-                .stream().anyMatch(n -> String.valueOf(n.extras.get(android.app.Notification.EXTRA_TEXT)).contains(text));
+                .stream().filter(n -> String.valueOf(n.extras.get(android.app.Notification.EXTRA_TEXT)).contains(text)).findFirst().orElse(null);
     }
 
     /** The server asks for a newer version; the user takes the upgrade, and the app exits. */
