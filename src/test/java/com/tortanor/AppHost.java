@@ -1219,7 +1219,8 @@ public final class AppHost {
     /**
      * Brings an activity to the front as Android does: the one below is paused, the new one is
      * created and resumed, then the one below is stopped, and destroyed if it has finished. One
-     * that finished in onCreate is destroyed instead, and the one below resumed.
+     * that finished before it was resumed (in onCreate or onStart) is closed instead, and the one
+     * below resumed.
      */
     private void show(ActivityController<? extends Activity> next, IntentForResult started) {
         ActivityController<? extends Activity> below = null;
@@ -1240,12 +1241,17 @@ public final class AppHost {
             // the starter hands the result it owes on to the activity it starts
             requests.put(next.get(), requests.remove(below.get()));
         }
-        boolean gone = next.create().get().isFinishing(); // finished in onCreate: Android neither starts nor resumes it
+        // Android starts no activity that finished in onCreate, and resumes none that finished by then
+        boolean created = !next.create().get().isFinishing();
+        boolean gone = !created || next.start().postCreate(null).get().isFinishing();
         if (gone) {
+            if (created) {
+                next.stop();
+            }
             queueResult(next.get());
             next.destroy();
         } else {
-            next.start().postCreate(null).resume().visible().topActivityResumed(true);
+            next.resume().visible().topActivityResumed(true);
             screenshotIfAsked(next.get());
         }
         if (gone && below != null && !below.get().isFinishing()) { // the one below comes back
