@@ -187,9 +187,9 @@ final class Gateway {
     }
 
     /**
-     * The conference bridge answers a call placed to a room at once and joins it to the room's
-     * other calls; its answer takes the caller's offer media, as a mixer that sends back what it
-     * is offered.
+     * The conference bridge answers a call placed to a room a second after and joins it to the
+     * room's other calls; its answer takes the caller's offer media, as a mixer that sends back
+     * what it is offered.
      */
     private void join(User caller, Backend.Conference room, JSONObject req, JSONObject res) throws Exception {
         Leg a = new Leg();
@@ -201,8 +201,10 @@ final class Gateway {
         res.put("sessionData", a.sid);
         JSONObject answer = o("sessionParams", o("sessionData", a.sid, "sdp", bridgeSdp(req.optString("sdp")), "statusCode", "0"),
                 "callNotificationParams", o("callerDisplayNumber", caller.fullId, "calleeDisplayNumber", "conference-" + room.id + "@" + b.domain));
-        // answered once the caller has its session id (this request's reply)
-        b.later(300, () -> {
+        // answered a second after this request's reply, as a phone answers after its ringing: the
+        // caller's SDK takes the reply (its session id) on the UI thread, which is busy bringing up
+        // the call screen, and drops an answer to a session it does not know yet
+        b.later(1000, () -> {
             if (b.legs.containsKey(a.sid)) b.signal(caller, "respondCallUpdate", answer);
         });
     }

@@ -2,6 +2,7 @@ package com.tortanor.call;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,31 +52,34 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Jobs 49, 50 and 45 for one registered user with two app users among the phone's contacts: the
+ * Jobs 49, 50 and 45 for one registered user with three app users among the phone's contacts: the
  * voicemail greeting recorded on its screen (held down, then saved) reaches the backend and is what
  * the screen plays, then and when reopened, and a voicemail left for the user is stored as waiting;
  * the collaboration actions of the calls screen's button invite by e-mail with the user's
  * collaboration details or open its access link, and My profile (the app signed in through the
  * sign-in facade) opens the details; without collaboration the button starts a group video call
- * with two picked contacts, whose details the call screen's menu opens.
+ * with three picked contacts, one of whom joins at once, whose details the call screen's menu opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailCollaborationJobsTest {
 
-    private Phone bob, cy;
+    private Phone bob, cy, di;
 
     @After
     public void tearDown() throws Exception {
         if (bob != null) bob.closeBlocking();
         if (cy != null) cy.closeBlocking();
+        if (di != null) di.closeBlocking();
     }
 
     @Test
-    public void greetingAndWaitingVoicemailAreKeptCollaborationDetailsAreSharedAndAGroupVideoCallInvitesTwoContacts() throws Exception {
+    public void greetingAndWaitingVoicemailAreKeptCollaborationDetailsAreSharedAndAGroupVideoCallInvitesThreeContacts() throws Exception {
         bob = Phone.register("2025550802");
         cy = Phone.register("2025550803");
+        di = Phone.register("2025550804");
         CallSteps.phoneContact("Bob Ray", "2025550802");
         CallSteps.phoneContact("Cy Moss", "2025550803");
+        CallSteps.phoneContact("Di Ames", "2025550804");
         // the domain gave the user a collaboration room; its details come with the provision lookup;
         // the app signs in through the sign-in facade too
         OnboardingSteps.config("feature_enable_get_user_provision_on_registration", true, "featureEnable_loginWithFacade", true);
@@ -169,24 +173,32 @@ public class VoicemailCollaborationJobsTest {
         profile.onBackPressed();
         host.settle(300);
 
-        // 45: in a domain without collaboration the same button starts a group video call: two
-        // contacts picked, the caller's name given, the room is made, both are invited to it and the
-        // call to its bridge is answered
+        // 45: in a domain without collaboration the same button starts a group video call: three
+        // contacts picked, the caller's name given (a two-letter one is too short), the room is made,
+        // all are invited to it and the call to its bridge is answered
         AppHost.serverConfig("featureEnable_collaboration", false, "use_action_bar", true, "enabled_multiselection", true,
                 "featureEnable_multiplePickerMode", true);
         CallSteps.tap(host, fab.findViewById(R.id.fab_main_action_btn));
         SelectContactActivity picker = host.waitFor(SelectContactActivity.class, 5000);
         CallSteps.tapRow(host, picker, "Bob Ray");
         CallSteps.tapRow(host, picker, "Cy Moss");
-        CallSteps.tap(host, picker.getString(R.string.text_timeline_group_participant_total, 2, 4));
+        CallSteps.tapRow(host, picker, "Di Ames");
+        CallSteps.tap(host, picker.getString(R.string.text_timeline_group_participant_total, 3, 4));
         MultiPartiVideoCallSettingsActivity options = host.waitFor(MultiPartiVideoCallSettingsActivity.class, 5000);
+        ((EditText) options.findViewById(R.id.tvSettingTextInput)).setText("Jo");
+        assertFalse("Continue with a two-letter name", options.findViewById(R.id.settingsContinueButton).isEnabled());
         ((EditText) options.findViewById(R.id.tvSettingTextInput)).setText("Alice");
         CallSteps.tap(host, R.id.settingsContinueButton);
+        // Bob joins the room as soon as his invitation comes, before the bridge answers the user's call
+        String[] id = new String[1];
+        host.waitUntil(() -> (id[0] = conferenceOf(bob)) != null, 10000, "Bob's invitation");
+        Phone.rest("POST", "/v1.3/users/mpv/join?key=" + bob.key + "&conference_id=" + id[0] + "&user_nick_name=Bob", null);
         host.waitFor(AudioCallScreenActivity.class, 10000);
         host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "the bridge's answer");
+        assertTrue("End call", host.top().findViewById(R.id.active_call_end_call_btn).isShown());
         String room = calls().getActiveCall().e().b();
         assertTrue("a conference room called: " + room, room.startsWith("conference-"));
-        for (Phone invited : new Phone[]{bob, cy}) {
+        for (Phone invited : new Phone[]{bob, cy, di}) {
             host.waitUntil(() -> invited.inbox().toString().contains(room), 10000, "the invitation at " + invited.fullId);
         }
         // the call screen's menu opens the call's details, which list who is in the room
@@ -197,7 +209,17 @@ public class VoicemailCollaborationJobsTest {
         ListView items = (ListView) info.getParent();
         items.performItemClick(info, items.getPositionForView(info), 0);
         MultiPartiVideoCallDetailsActivity details = host.waitFor(MultiPartiVideoCallDetailsActivity.class, 5000);
-        host.waitUntil(() -> CallSteps.listShows(details, "Alice"), 10000, "the participants listed");
+        host.waitUntil(() -> CallSteps.listShows(details, "Alice") && CallSteps.listShows(details, "Bob"), 10000, "the participants listed");
+    }
+
+    /** The conference room the phone's user was invited to, or null while no invitation waits. */
+    private static String conferenceOf(Phone invited) {
+        org.json.JSONArray inbox = invited.inbox();
+        for (int i = 0; i < inbox.length(); i++) {
+            org.json.JSONObject room = inbox.optJSONObject(i).optJSONObject("conference_details");
+            if (room != null) return room.optString("conference_id");
+        }
+        return null;
     }
 
     /** The voicemail screen has fetched the greeting recorded, ready to play, and says so. */
