@@ -25,8 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Jobs 34, 25, 26, 33, 39 and 71 for one user whose contact Bob uses the app: history from before the
  * install, the conversations, texts each way in the chat, their receipts and typing, the chat's text
- * size, and a text notified while the app is in the background, with the message tone and vibration
- * (54) chosen.
+ * size and media download (Always), and a text notified while the app is in the background, with the
+ * message tone and vibration (54) chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
@@ -96,6 +96,20 @@ public class ChatJobsTest {
         ChatSteps.waitForText(host, "one more thing");
         assertEquals(22 * host.top().getResources().getDisplayMetrics().scaledDensity,
                 ((TextView) ChatSteps.find(host.top().getWindow().getDecorView(), "one more thing")).getTextSize(), 0.01f);
+        host.top().onBackPressed();
+        host.settle(500);
+        // 39: with Always picked for media, Bob's two pictures that come while the conversations
+        // show are on the phone when the user opens the chat
+        ChatSteps.open(host, messageSettings, com.tortanor.ui.MessageSettingsActivity.class).findViewById(R.id.mediaAllItem).performClick();
+        host.top().onBackPressed();
+        host.settle(500);
+        byte[] picture = java.nio.file.Files.readAllBytes(ChatMediaJobsTest.picture("dog.png").toPath());
+        SharedMediaJobTest.send(bob, ChatSteps.me(), "image", "image/png", "dog.png", picture);
+        SharedMediaJobTest.send(bob, ChatSteps.me(), "image", "image/png", "cat.png", picture);
+        host.settle(500);
+        ChatSteps.tap(host, "Bob Lee");
+        host.waitFor(com.tortanor.ui.TimeLineActivity.class, 5000);
+        ChatSteps.waitFor(host, "bob's pictures on the phone", () -> SharedMediaJobTest.fetched(".png") == 2 ? true : null);
         host.top().onBackPressed();
         host.settle(500);
 

@@ -16,6 +16,7 @@ import com.tortanor.sdk.SdkSteps;
 import com.tortanor.ui.MediaViewActivity;
 import com.tortanor.ui.TimeLineActivity;
 import com.tortanor.ui.UserProfileActivity;
+import com.talsatix.ui.UserSharedMediaActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,7 +27,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.UUID;
 
-/** Job 59: pictures exchanged with Bob in a 1:1 chat show in the photos tab of his shared media, his video in its videos tab. */
+/**
+ * Jobs 59 and 27: pictures exchanged with Bob in a 1:1 chat, a burst of his among them, show in the
+ * photos tab of his shared media (Show more opens them all), his videos in its videos tab.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SharedMediaJobTest {
 
@@ -39,6 +43,12 @@ public class SharedMediaJobTest {
         AppHost host = AppHost.registerNewUser("US", "2025550701");
         bob.text(ChatSteps.me(), "send me the beach");
         TimeLineActivity chat = ChatSteps.openConversation(host, "send me the beach");
+        // a burst while the chat is open on Wi-Fi (nothing stored for auto-download): Bob's 13
+        // pictures and 2 videos are all fetched onto the phone
+        byte[] dog = Files.readAllBytes(ChatMediaJobsTest.picture("dog.png").toPath());
+        for (int i = 0; i < 13; i++) picture(bob, ChatSteps.me(), "dog" + i + ".png", dog);
+        for (int i = 0; i < 2; i++) send(bob, ChatSteps.me(), "video", "video/mp4", "wave" + i + ".mp4", VIDEO);
+        ChatSteps.waitFor(host, "bob's 13 pictures on the phone", () -> fetched(".png") == 13 ? true : null);
 
         // a picture from the phone's gallery, sent from the chat's picture panel, reaches Bob;
         // Bob's picture comes back and shows in the chat
@@ -56,23 +66,41 @@ public class SharedMediaJobTest {
         host.waitFor(MediaViewActivity.class, 5000).findViewById(R.id.sendButton).performClick();
         host.settle(1000);
         ChatSteps.waitFor(host, "the picture at bob", () -> bob.receivedContent("image"));
-        picture(bob, ChatSteps.me(), "dog.png", Files.readAllBytes(ChatMediaJobsTest.picture("dog.png").toPath()));
-        ChatSteps.waitFor(host, "bob's picture on the phone", () -> ChatMediaJobsTest.fetched(".png") ? true : null);
+        picture(bob, ChatSteps.me(), "dog.png", dog);
+        ChatSteps.waitFor(host, "bob's picture on the phone", () -> fetched(".png") == 14 ? true : null);
         // Bob's video, fetched too (on Wi-Fi), is the videos tab's
-        send(bob, ChatSteps.me(), "video", "video/mp4", "surf.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
-        ChatSteps.waitFor(host, "bob's video on the phone", () -> ChatMediaJobsTest.fetched(".mp4") ? true : null);
+        send(bob, ChatSteps.me(), "video", "video/mp4", "surf.mp4", VIDEO);
+        ChatSteps.waitFor(host, "bob's video on the phone", () -> fetched(".mp4") == 3 ? true : null);
 
-        // the chat's menu opens Bob's info; its shared media's photos tab holds both pictures
+        // the chat's menu opens Bob's info; its shared media's photos tab holds the 15 pictures: it
+        // shows 12, and Show more opens them all
         ChatSteps.menu(host, R.id.action_info);
         UserProfileActivity info = host.waitFor(UserProfileActivity.class, 5000);
         ChatSteps.waitForText(host, info.getString(R.string.shared_media_photos_tab));
         ChatSteps.tap(host, info.getString(R.string.shared_media_photos_tab));
         View media = info.findViewById(R.id.shared_media_gridview);
-        ChatSteps.waitFor(host, "both photos", () -> ((GridView) media).getCount() == 2 ? true : null);
-        assertEquals("2", ((TextView) media.getRootView().findViewById(R.id.shared_media_image_count_tv)).getText().toString());
-        ChatSteps.tap(host, info.getString(R.string.shared_media_videos_tab));
-        ChatSteps.waitFor(host, "the video", () -> media.isShown() && ((GridView) media).getCount() == 1 ? true : null);
+        ChatSteps.waitFor(host, "the photos", () -> ((GridView) media).getCount() == 12 ? true : null);
+        assertEquals("15", ((TextView) media.getRootView().findViewById(R.id.shared_media_image_count_tv)).getText().toString());
         AppHost.screenshot(info, "shared-media");
+        ChatSteps.tap(host, info.getString(R.string.shared_media_show_more));
+        UserSharedMediaActivity all = host.waitFor(UserSharedMediaActivity.class, 5000);
+        ChatSteps.waitFor(host, "all photos", () -> ((GridView) all.findViewById(R.id.shared_media_gridview)).getCount() == 15 ? true : null);
+        all.onBackPressed();
+        host.waitFor(UserProfileActivity.class, 5000);
+        ChatSteps.tap(host, info.getString(R.string.shared_media_videos_tab));
+        ChatSteps.waitFor(host, "the videos", () -> media.isShown() && ((GridView) media).getCount() == 3 ? true : null);
+    }
+
+    private static final byte[] VIDEO = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+
+    /** How many received files of that extension are on the phone (not thumbnails, not the user's own). */
+    static long fetched(String extension) {
+        File media = com.talsatix.helpers.FileHelper.getAppMainFolder();
+        try (java.util.stream.Stream<java.nio.file.Path> files = media.exists() ? Files.walk(media.toPath()) : java.util.stream.Stream.empty()) {
+            return files.map(String::valueOf).filter(f -> f.endsWith(extension) && !f.contains("/.Sent/") && !f.contains("/.Thumbnails/")).count();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Bob sends the user a picture as his app does: uploads it, then a 1:1 image message naming it. */
@@ -81,7 +109,7 @@ public class SharedMediaJobTest {
     }
 
     /** Bob sends the user a file of that content type as his app does: uploads it, then a 1:1 message naming it. */
-    private static void send(Peer from, String to, String type, String mime, String name, byte[] data) throws Exception {
+    static void send(Peer from, String to, String type, String mime, String name, byte[] data) throws Exception {
         String content = UUID.randomUUID().toString();
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(AppHost.backend().url() + "/v1.3/devices/content?key="
                 + from.token + "&content_uuid=" + content + "&content_type=" + type).openConnection();
