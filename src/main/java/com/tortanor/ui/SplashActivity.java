@@ -679,11 +679,6 @@ public class SplashActivity extends BaseKandyActivity
 
                         installCallListeners();
 
-                        // The pending intent is read and then reset to null, so it is not seen
-                        // again.
-                        KandyApplication.getInstance().getPendingIntent();
-                        KandyApplication.getInstance().setPendingIntent(null);
-
                         if (mIsCalledFromNativeAB && mIntentForProcess != null)
                         {
                             // A widget chat deferred before STARTED is performed here. The splash
@@ -818,7 +813,20 @@ public class SplashActivity extends BaseKandyActivity
                             // closing.
                             if (!isFinishing())
                             {
-                                goToHomeActivity();
+                                // A notification click stored while the application was not ready
+                                // is read and reset to null, so it is not seen again, and handled
+                                // instead of going home (a splash created after STARTED never saw it).
+                                Intent pendingClick = KandyApplication.getInstance().getPendingIntent();
+                                KandyApplication.getInstance().setPendingIntent(null);
+                                if (pendingClick != null)
+                                {
+                                    KandyApplication.getInstance().getSettingsManager().handleNotificationClicked(pendingClick);
+                                    finish();
+                                }
+                                else
+                                {
+                                    goToHomeActivity();
+                                }
                             }
                             else
                             {

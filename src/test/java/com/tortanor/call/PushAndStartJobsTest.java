@@ -28,11 +28,11 @@ import java.util.UUID;
 
 /**
  * Jobs 68, 69, 70, 41 and 14 for one registered user: the push token given at install reaches the
- * backend; the phone's boot starts the connection service; after the app exits, a text and a video
- * call to the user come to it by push: the call rings and is answered, the text is notified and its
- * notification opens the chat; the app's upgrade starts the connection service, which logs the user
- * in; and the app opened again in the same process reaches its home screen, where a newer version
- * the server asks for is forced (14).
+ * backend; the phone's boot starts the connection service; after the app exits, a text to the user
+ * comes to it by push and a tap on its notification at once opens the chat through the splash; after
+ * another exit, a video call comes by push, rings and is answered; the app's upgrade starts the
+ * connection service, which logs the user in; and the app opened again in the same process reaches
+ * its home screen, where a newer version the server asks for is forced (14).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndStartJobsTest {
@@ -52,25 +52,29 @@ public class PushAndStartJobsTest {
             host.settle(800);
             assertEquals(CallService.class.getName(), host.startedServices.get(host.startedServices.size() - 1).getComponent().getClassName());
 
-            // 41 and 68: the app has exited; Bob's video call to the user and his text are pushed
-            // to the phone, whose push service starts the app's messaging service with each: the
-            // app fetches the call's description, too large for its push, rings on its call screen,
-            // where the user answers the call, and notifies the text
+            // 68: the app has exited; Bob's text is pushed to the phone, whose push service starts
+            // the app's messaging service with it: the app notifies it, and a tap on the
+            // notification at once, the app not ready, opens the chat through the splash
             AppHost exited = exitForUpgrade();
             assertFalse("connected after the exit", AppHost.backend().online(CallSteps.me()));
-            JSONObject call = bob.call(CallSteps.me(), Phone.VIDEO_SDP);
             JSONObject text = new JSONObject().put("UUID", UUID.randomUUID().toString()).put("messageType", "chat").put("destination", CallSteps.me())
                     .put("contentType", "text").put("message", new JSONObject().put("mimeType", "text/plain").put("text", "are you there?"));
             Phone.rest("POST", "/v1.3/devices/messages?key=" + bob.key, new JSONObject().put("message", text).toString());
             exited.waitUntil(() -> notification("are you there?") != null, 15000, "the pushed text notified");
-            exited.waitFor(AudioCallScreenActivity.class, 20000);
-            CallSteps.tap(exited, R.id.call_screen_incoming_call_answer_btn);
-            assertEquals(call.getString("sessionData"), bob.await("respondCallUpdate").getJSONObject("sessionParams").getString("sessionData"));
-
-            // 68: a tap on the text's notification opens the chat with Bob
+            int shown = exited.activities.size();
             exited.tapNotification(notification("are you there?"));
             TimeLineActivity chat = exited.waitFor(TimeLineActivity.class, 15000);
             exited.waitUntil(() -> CallSteps.find(chat.getWindow().getDecorView(), "are you there?") != null, 10000, "the text in the chat");
+            assertFalse("the home screen on the way", exited.activities.subList(shown, exited.activities.size()).stream()
+                    .anyMatch(BaseKandyActivity.getHomeScreenActivity()::isInstance));
+
+            // 41: the app has exited again; Bob's video call is pushed: the app fetches the call's
+            // description, too large for its push, rings on its call screen, where the user answers
+            exited = exitForUpgrade();
+            JSONObject call = bob.call(CallSteps.me(), Phone.VIDEO_SDP);
+            exited.waitFor(AudioCallScreenActivity.class, 20000);
+            CallSteps.tap(exited, R.id.call_screen_incoming_call_answer_btn);
+            assertEquals(call.getString("sessionData"), bob.await("respondCallUpdate").getJSONObject("sessionParams").getString("sessionData"));
 
             // 70, upgrade: its new version is installed, and the connection service it starts (69)
             // logs the user in
