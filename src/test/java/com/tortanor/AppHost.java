@@ -158,6 +158,14 @@ public final class AppHost {
         scene = what;
     }
 
+    /** What the phone's camera records (a video file); none until a test says. */
+    private static File footage;
+
+    /** The phone's camera records this: the videos its camera app takes are of it. */
+    public static void cameraRecords(File video) {
+        footage = video;
+    }
+
     /** The intents the app started in other apps (a mail app, a browser, ...), in order. */
     public final List<Intent> outsideIntents = new ArrayList<>();
 
@@ -235,7 +243,7 @@ public final class AppHost {
      * kinds it knows, its media store (stubs/phone MediaIndex), a push token given to the app's
      * messaging service, and its other apps: a camera app, a document viewer, a mail app, a
      * browser and a crop app (what they hand back comes from otherApps; the camera app takes
-     * photos and the crop app crops by themselves).
+     * photos and videos and the crop app crops by themselves).
      */
     private static void installPhone() {
         Application app = RuntimeEnvironment.getApplication();
@@ -734,13 +742,16 @@ public final class AppHost {
 
     /**
      * The other app's answer to an intent started for a result: otherApps', else the phone's
-     * camera app's for a photo, or its crop app's for a crop (also when asked through the chooser,
-     * where it is the one app offered).
+     * camera app's for a photo or a video, or its crop app's for a crop (also when asked through
+     * the chooser, where it is the one app offered).
      */
     private static Instrumentation.ActivityResult answer(Intent intent) {
         Instrumentation.ActivityResult answer = otherApps.apply(intent);
         if (answer == null && MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
             return photograph(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        }
+        if (answer == null && MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction())) {
+            return record(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         }
         Intent asked = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
         if (answer != null || asked == null || !CROP.equals(asked.getAction())) {
@@ -771,6 +782,27 @@ public final class AppHost {
         try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
             return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent());
+        } catch (Exception e) {
+            return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    /**
+     * The phone's camera app records a video of what the camera records (cameraRecords): written
+     * where the app asked (EXTRA_OUTPUT), else saved into the phone's storage through its media
+     * store; the video's URI is handed back as data. With nothing recorded, the user backs out.
+     */
+    private static Instrumentation.ActivityResult record(Uri output) {
+        if (footage == null) {
+            return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);
+        }
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        try {
+            Uri video = output != null ? output : resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new android.content.ContentValues());
+            try (java.io.OutputStream out = resolver.openOutputStream(video)) {
+                java.nio.file.Files.copy(footage.toPath(), out);
+            }
+            return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(video));
         } catch (Exception e) {
             return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);
         }

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -69,14 +66,12 @@ public class ChatMediaJobsTest {
         ChatSteps.waitFor(host, "the picture sent in the chat", () -> pictures(host.top().getWindow().getDecorView()) >= 1 ? true : null);
         ChatSteps.waitFor(host, "bob's picture on the phone", () -> fetched(".png") ? true : null);
 
-        // 27: the panel's camera offers to take a photo or record a video: the phone's camera
-        // writes the photo of what it sees where the app asked; each is previewed and sent to Bob
+        // 27: the panel's camera offers to take a photo or record a video: the phone's camera app
+        // takes the photo of what it sees and records the video; each is previewed and sent to Bob
         File clip = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "clip.mp4");
         Files.write(clip.toPath(), new byte[4096]);
         AppHost.cameraSees(android.graphics.BitmapFactory.decodeFile(picture("photo.png").getPath()));
-        AppHost.otherApps = intent -> MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction())
-                ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)))
-                : AppHost.userAllowsPermissions(intent);
+        AppHost.cameraRecords(clip);
         attachPanel(host, chat, R.id.timeLineCamera);
         ChatSteps.chooseInDialog(host, chat.getString(R.string.attach_take_photo));
         host.waitFor(MediaViewActivity.class, 5000).findViewById(R.id.sendButton).performClick();
@@ -87,8 +82,8 @@ public class ChatMediaJobsTest {
         ChatSteps.chooseInDialog(host, chat.getString(R.string.attach_record_video));
         host.waitFor(MediaViewActivity.class, 5000).findViewById(R.id.sendButton).performClick();
         host.settle(1000);
-        assertEquals("clip.mp4", ChatSteps.waitFor(host, "the video at bob", () -> bob.receivedContent("video"))
-                .getJSONObject("message").getString("content_name"));
+        assertTrue("the video at bob", ChatSteps.waitFor(host, "the video at bob", () -> bob.receivedContent("video"))
+                .getJSONObject("message").getString("content_name").startsWith("VID_"));
 
         // 28: a file from the phone's downloads, picked and confirmed, reaches Bob
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
