@@ -178,6 +178,10 @@ public final class AppHost {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     /** Each activity started for a result: the one that started it, and its request code and intent. */
     private final Map<Activity, Request> requests = new HashMap<>();
+    /** The activity starts taken from Robolectric's log and not yet brought to the front, oldest first. */
+    private final java.util.ArrayDeque<IntentForResult> starts = new java.util.ArrayDeque<>();
+    /** Activities in the task that a later start covered before they came to the front: not yet created. */
+    private final java.util.Set<ActivityController<? extends Activity>> unlaunched = new java.util.HashSet<>();
     /** Results waiting for their activity to come back to the front (Android delivers them before onResume). */
     private final Map<Activity, List<Runnable>> results = new HashMap<>();
     /** The phone's download manager: the id of the next download the app queues. */
@@ -477,7 +481,7 @@ public final class AppHost {
         pointAtBackend();
         AppHost host = new AppHost();
         intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        host.show(Robolectric.buildActivity(SplashActivity.class, intent), null);
+        host.show(Robolectric.buildActivity(SplashActivity.class, intent), null, false);
         host.settle(settleMillis);
         return host;
     }
@@ -674,10 +678,10 @@ public final class AppHost {
         settle(300);
     }
 
-    /** The activity in front: the last one started that has not been closed (the last one reached when all have). */
+    /** The activity in front: the last one brought to the front that has not been closed (the last one reached when all have). */
     public Activity top() {
         for (int i = controllers.size() - 1; i >= 0; i--) {
-            if (!controllers.get(i).get().isDestroyed()) {
+            if (!controllers.get(i).get().isDestroyed() && !unlaunched.contains(controllers.get(i))) {
                 return controllers.get(i).get();
             }
         }
@@ -706,8 +710,7 @@ public final class AppHost {
                 quietSince = System.currentTimeMillis();
             }
             IntentForResult next = nextStarted();
-            if (next != null && (next.intent.getComponent() == null
-                    || !RuntimeEnvironment.getApplication().getPackageName().equals(next.intent.getComponent().getPackageName()))) {
+            if (next != null && !ours(next)) {
                 // An intent for another app (system settings, a browser, a gallery, another package's screen, ...): nothing of this app starts.
                 System.out.println("AppHost: outside intent " + next.intent);
                 outsideIntents.add(next.intent);
@@ -725,7 +728,8 @@ public final class AppHost {
                 }
                 quietSince = System.currentTimeMillis();
             } else if (next != null) {
-                show(controllerFor(next.intent), next);
+                // of the app's starts made together Android creates the last, in front; those it covers wait below it
+                show(controllerFor(next.intent), next, ours(starts.peek()));
                 quietSince = System.currentTimeMillis();
             } else if (closeFinished()) {
                 quietSince = System.currentTimeMillis();
@@ -1253,16 +1257,27 @@ public final class AppHost {
         return ran;
     }
 
-    /** The next activity intent the app started, with its request code (-1 when no result is wanted). */
+    /**
+     * The next activity intent the app started, in the order it started them, with its request
+     * code (-1 when no result is wanted). Robolectric logs each start in two lists (the second with
+     * the request code) and hands back the last first; all logged are taken from the second at once,
+     * so a start made meanwhile (in another thread, or by the screen being created) queues behind them.
+     */
     private IntentForResult nextStarted() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        if (intent == null) {
-            return null;
+        java.util.ArrayDeque<IntentForResult> logged = new java.util.ArrayDeque<>();
+        for (IntentForResult s; shadowOf(app).peekNextStartedActivity() != null && (s = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+            shadowOf(app).getNextStartedActivity();
+            logged.push(s);
         }
-        // Robolectric logs each start in two lists; the second holds the request code.
-        IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
-        return started != null && started.intent == intent ? started : new IntentForResult(intent, -1);
+        starts.addAll(logged);
+        return starts.poll();
+    }
+
+    /** Whether the start is of one of this app's activities. */
+    private static boolean ours(IntentForResult started) {
+        return started != null && started.intent.getComponent() != null
+                && RuntimeEnvironment.getApplication().getPackageName().equals(started.intent.getComponent().getPackageName());
     }
 
     /**
@@ -1275,6 +1290,12 @@ public final class AppHost {
         for (int i = 0; i < controllers.size(); i++) {
             ActivityController<? extends Activity> c = controllers.get(i);
             if (!c.get().isDestroyed() && c.get().isFinishing()) {
+                closed = true;
+                if (unlaunched.remove(c)) { // never created: it only leaves the task
+                    queueResult(c.get());
+                    controllers.remove(i--);
+                    continue;
+                }
                 boolean inFront = true;
                 for (int k = i + 1; k < controllers.size(); k++) {
                     inFront &= controllers.get(k).get().isDestroyed();
@@ -1282,7 +1303,7 @@ public final class AppHost {
                 queueResult(c.get());
                 if (inFront) {
                     c.pause();
-                    ActivityController<? extends Activity> below = front();
+                    ActivityController<? extends Activity> below = launchFront() ? null : front();
                     if (below != null) {
                         below.restart();
                         deliverResults(below.get());
@@ -1292,7 +1313,6 @@ public final class AppHost {
                     c.stop();
                 }
                 c.destroy();
-                closed = true;
             }
         }
         return closed;
@@ -1325,20 +1345,32 @@ public final class AppHost {
      * Brings an activity to the front as Android does: the one below is paused, the new one is
      * created and resumed, then the one below is stopped, and destroyed if it has finished. One
      * that finished before it was resumed (in onCreate or onStart) is closed instead, and the one
-     * below resumed.
+     * below resumed. One covered by a start made with it is only put in the task, created when it
+     * comes to the front.
      */
-    private void show(ActivityController<? extends Activity> next, IntentForResult started) {
+    private void show(ActivityController<? extends Activity> next, IntentForResult started, boolean covered) {
+        // The flags the app starts with: NEW_TASK with CLEAR_TASK finishes the task's activities;
+        // CLEAR_TOP finishes the last instance of that class and those above it (the app's are of
+        // the standard launch mode and it sets no SINGLE_TOP, so that instance is created anew).
+        int flags = started == null ? 0 : started.intent.getFlags(), clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        int clear = (flags & clearTask) == clearTask ? 0 : controllers.size();
+        for (int i = clear - 1; i >= 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i--) {
+            Activity a = controllers.get(i).get();
+            if (!a.isDestroyed() && !a.isFinishing() && a.getClass() == next.get().getClass()) {
+                clear = i;
+                break;
+            }
+        }
+        for (ActivityController<? extends Activity> c : controllers.subList(clear, controllers.size())) {
+            ReflectionHelpers.setField(c.get(), "mFinished", true);
+        }
         ActivityController<? extends Activity> below = null;
         for (ActivityController<? extends Activity> c : controllers) {
-            if (!c.get().isDestroyed()) {
+            if (!c.get().isDestroyed() && !unlaunched.contains(c)) {
                 below = c;
             }
         }
-        if (below != null) {
-            below.pause();
-        }
         controllers.add(next);
-        activities.add(next.get());
         if (started != null && started.requestCode >= 0 && below != null) {
             requests.put(next.get(), new Request(below, started.intent, started.requestCode));
         } else if (started != null && below != null && (started.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0
@@ -1346,7 +1378,33 @@ public final class AppHost {
             // the starter hands the result it owes on to the activity it starts
             requests.put(next.get(), requests.remove(below.get()));
         }
-        // Android starts no activity that finished in onCreate, and resumes none that finished by then
+        if (covered) {
+            unlaunched.add(next);
+            return;
+        }
+        if (below != null) {
+            below.pause();
+        }
+        boolean gone = !launch(next) && !launchFront();
+        if (gone && below != null && !below.get().isFinishing()) { // the one below comes back
+            deliverResults(below.get());
+            below.resume();
+        } else if (below != null) {
+            below.stop();
+            if (below.get().isFinishing()) {
+                queueResult(below.get());
+                below.destroy();
+            }
+        }
+    }
+
+    /**
+     * Creates, starts and resumes an activity coming to the front. Android starts none that
+     * finished in onCreate, and resumes none that finished by then: such a one is closed, and
+     * false returned.
+     */
+    private boolean launch(ActivityController<? extends Activity> next) {
+        activities.add(next.get());
         boolean created = !next.create().get().isFinishing();
         boolean gone = !created || next.start().postCreate(null).get().isFinishing();
         if (gone) {
@@ -1359,16 +1417,17 @@ public final class AppHost {
             next.resume().visible().topActivityResumed(true);
             screenshotIfAsked(next.get());
         }
-        if (gone && below != null && !below.get().isFinishing()) { // the one below comes back
-            deliverResults(below.get());
-            below.resume();
-        } else if (below != null) {
-            below.stop();
-            if (below.get().isFinishing()) {
-                queueResult(below.get());
-                below.destroy();
+        return !gone;
+    }
+
+    /** Launches the activity now in front if a later start covered it before it was created (and so on below it). Returns whether one stays. */
+    private boolean launchFront() {
+        for (ActivityController<? extends Activity> f = front(); f != null && unlaunched.remove(f); f = front()) {
+            if (launch(f)) {
+                return true;
             }
         }
+        return false;
     }
 
     private void screenshotIfAsked(Activity activity) {
