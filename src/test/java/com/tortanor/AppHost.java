@@ -618,10 +618,13 @@ public final class AppHost {
         String code = backend().validationCode(country, phone);
         // The phone receives the SMS the backend sent; the SMS retriever hands it to the app if the
         // app started it (its automatic-reading setting), else the app asks for the code on the
-        // validation screen once registration_sms_timeout has passed.
-        host.waitUntil(() -> host.top() instanceof UserValidationActivity || KandyApplication.getInstance().getApplicationState()
+        // validation screen once registration_sms_timeout has passed. Its user types the code only
+        // while the app waits for it (the screen can open as the code read is being validated).
+        java.util.function.BooleanSupplier asked = () -> host.top() instanceof UserValidationActivity && backend().validationCode(country, phone) != null
+                && KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.PENDING_VALIDATION;
+        host.waitUntil(() -> asked.getAsBoolean() || KandyApplication.getInstance().getApplicationState()
                 == KandyApplication.ApplicationState.SESSION_CREATED, 90000, "the code to be read or asked for");
-        if (host.top() instanceof UserValidationActivity) {
+        if (asked.getAsBoolean()) {
             UserValidationActivity validation = (UserValidationActivity) host.top();
             ((EditText) validation.findViewById(R.id.txtValidationCode)).setText(code);
             validation.findViewById(R.id.btnActivateFring).performClick();

@@ -56,7 +56,7 @@ public class PushAndStartJobsTest {
             // the app's messaging service with it: the app notifies it, and a tap on the
             // notification at once, the app not ready, opens the chat through the splash
             AppHost exited = exitForUpgrade();
-            assertFalse("connected after the exit", AppHost.backend().online(CallSteps.me()));
+            exited.waitUntil(() -> !AppHost.backend().online(CallSteps.me()), 5000, "the app's connection to close after the exit");
             JSONObject text = new JSONObject().put("UUID", UUID.randomUUID().toString()).put("messageType", "chat").put("destination", CallSteps.me())
                     .put("contentType", "text").put("message", new JSONObject().put("mimeType", "text/plain").put("text", "are you there?"));
             Phone.rest("POST", "/v1.3/devices/messages?key=" + bob.key, new JSONObject().put("message", text).toString());
