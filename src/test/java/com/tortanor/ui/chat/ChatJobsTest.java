@@ -109,7 +109,7 @@ public class ChatJobsTest {
         host.settle(500);
         ChatSteps.tap(host, "Bob Lee");
         host.waitFor(com.tortanor.ui.TimeLineActivity.class, 5000);
-        ChatSteps.waitFor(host, "bob's pictures on the phone", () -> SharedMediaJobTest.fetched(".png") == 2 ? true : null);
+        ChatSteps.waitFor(host, "bob's pictures on the phone", () -> ChatMediaJobsTest.fetched(".png") == 2 ? true : null);
         host.top().onBackPressed();
         host.settle(500);
 

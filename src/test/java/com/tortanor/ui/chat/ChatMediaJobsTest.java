@@ -64,7 +64,7 @@ public class ChatMediaJobsTest {
                 .getJSONObject("message").getString("content_name"));
         bob.groupFile(group, "image", "image/png", "dog.png", Files.readAllBytes(picture("dog.png").toPath()));
         ChatSteps.waitFor(host, "the picture sent in the chat", () -> pictures(host.top().getWindow().getDecorView()) >= 1 ? true : null);
-        ChatSteps.waitFor(host, "bob's picture on the phone", () -> fetched(".png") ? true : null);
+        ChatSteps.waitFor(host, "bob's picture on the phone", () -> fetched(".png") > 0 ? true : null);
 
         // 27: the panel's camera offers to take a photo or record a video: the phone's camera app
         // takes the photo of what it sees and records the video; each is previewed and sent to Bob
@@ -177,20 +177,17 @@ public class ChatMediaJobsTest {
             }
             return null;
         });
-        ChatSteps.waitFor(host, "bob's voice message on the phone", () -> fetched(".amr") ? true : null);
+        ChatSteps.waitFor(host, "bob's voice message on the phone", () -> fetched(".amr") > 0 ? true : null);
         chat.findViewById(R.id.attach).performClick();
         host.settle(500);
         AppHost.screenshot(chat, "media-chat");
     }
 
-    /**
-     * Whether a received file of that extension is fetched into the app's media folders (the
-     * user's own sent files are kept apart, under .Sent).
-     */
-    static boolean fetched(String extension) {
+    /** How many received files of that extension are on the phone (not thumbnails, not the user's own, kept under .Sent). */
+    static long fetched(String extension) {
         File media = com.talsatix.helpers.FileHelper.getAppMainFolder();
         try (java.util.stream.Stream<java.nio.file.Path> files = media.exists() ? Files.walk(media.toPath()) : java.util.stream.Stream.empty()) {
-            return files.anyMatch(f -> f.toString().endsWith(extension) && !f.toString().contains("/.Sent/"));
+            return files.map(String::valueOf).filter(f -> f.endsWith(extension) && !f.contains("/.Sent/") && !f.contains("/.Thumbnails/")).count();
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }

@@ -48,7 +48,7 @@ public class SharedMediaJobTest {
         byte[] dog = Files.readAllBytes(ChatMediaJobsTest.picture("dog.png").toPath());
         for (int i = 0; i < 13; i++) picture(bob, ChatSteps.me(), "dog" + i + ".png", dog);
         for (int i = 0; i < 2; i++) send(bob, ChatSteps.me(), "video", "video/mp4", "wave" + i + ".mp4", VIDEO);
-        ChatSteps.waitFor(host, "bob's 13 pictures on the phone", () -> fetched(".png") == 13 ? true : null);
+        ChatSteps.waitFor(host, "bob's 13 pictures on the phone", () -> ChatMediaJobsTest.fetched(".png") == 13 ? true : null);
 
         // a picture from the phone's gallery, sent from the chat's picture panel, reaches Bob;
         // Bob's picture comes back and shows in the chat
@@ -67,10 +67,10 @@ public class SharedMediaJobTest {
         host.settle(1000);
         ChatSteps.waitFor(host, "the picture at bob", () -> bob.receivedContent("image"));
         picture(bob, ChatSteps.me(), "dog.png", dog);
-        ChatSteps.waitFor(host, "bob's picture on the phone", () -> fetched(".png") == 14 ? true : null);
+        ChatSteps.waitFor(host, "bob's picture on the phone", () -> ChatMediaJobsTest.fetched(".png") == 14 ? true : null);
         // Bob's video, fetched too (on Wi-Fi), is the videos tab's
         send(bob, ChatSteps.me(), "video", "video/mp4", "surf.mp4", VIDEO);
-        ChatSteps.waitFor(host, "bob's video on the phone", () -> fetched(".mp4") == 3 ? true : null);
+        ChatSteps.waitFor(host, "bob's video on the phone", () -> ChatMediaJobsTest.fetched(".mp4") == 3 ? true : null);
 
         // the chat's menu opens Bob's info; its shared media's photos tab holds the 15 pictures: it
         // shows 12, and Show more opens them all
@@ -92,16 +92,6 @@ public class SharedMediaJobTest {
     }
 
     private static final byte[] VIDEO = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
-
-    /** How many received files of that extension are on the phone (not thumbnails, not the user's own). */
-    static long fetched(String extension) {
-        File media = com.talsatix.helpers.FileHelper.getAppMainFolder();
-        try (java.util.stream.Stream<java.nio.file.Path> files = media.exists() ? Files.walk(media.toPath()) : java.util.stream.Stream.empty()) {
-            return files.map(String::valueOf).filter(f -> f.endsWith(extension) && !f.contains("/.Sent/") && !f.contains("/.Thumbnails/")).count();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Bob sends the user a picture as his app does: uploads it, then a 1:1 image message naming it. */
     private static void picture(Peer from, String to, String name, byte[] data) throws Exception {
