@@ -208,9 +208,10 @@ final class Gateway {
         res.put("sessionData", a.sid);
         JSONObject answer = o("sessionParams", o("sessionData", a.sid, "sdp", bridgeSdp(req.optString("sdp")), "statusCode", "0"),
                 "callNotificationParams", o("callerDisplayNumber", caller.fullId, "calleeDisplayNumber", "conference-" + room.id + "@" + b.domain));
-        // answered a second after this request's reply, as a phone answers after its ringing: the
-        // caller's SDK takes the reply (its session id) on the UI thread, which is busy bringing up
-        // the call screen, and drops an answer to a session it does not know yet
+        // answered a second after this request's reply: the bridge's answer comes after the caller
+        // has taken the reply (its session id), which the caller's SDK does on the UI thread while
+        // it brings up the call screen; the app's RespondCallUpdateHandler drops an answer for a
+        // session it does not know yet
         b.later(1000, () -> {
             if (b.legs.containsKey(a.sid)) b.signal(caller, "respondCallUpdate", answer);
         });

@@ -474,8 +474,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             @Override
             public void update(Observable arg0, Object arg1) {
 
-                // a connection made (the login a pushed call woke) keeps the call that rings over it
-                if(getActiveCall()!=null && arg1 != FringConnectionManager.ConnectionState.CONNECTED) {
+                if(getActiveCall()!=null) {
 
                     getActiveCall().a(new h() {
 

@@ -104,6 +104,7 @@ public final class KandyApplication {
     private EventNotifier eventNotifier;
     private ChatManager chatManager;
     private FringConnectionManager connectionManager;
+    private final MemoryDumpExceptionHandler crashHandler = new MemoryDumpExceptionHandler();
     private BuddyList commConnection;
     private FringLocationManager locationManager;
     private ForegroundListener pushHandler;
@@ -427,7 +428,7 @@ public final class KandyApplication {
     }
 
     public Observable getObservable() {
-        return getConnectionManager();
+        return crashHandler;
     }
 
     public synchronized NetworkState getNetworkState() {
@@ -877,10 +878,12 @@ public final class KandyApplication {
             return false;
         }
         Constants.loadVersionInfo(getAppContext());
-        // Crashes are logged, with a heap dump when memory ran out, before the earlier handler runs.
-        MemoryDumpExceptionHandler crashHandler = new MemoryDumpExceptionHandler();
-        crashHandler.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        // Crashes are logged, with a heap dump when memory ran out, before the earlier handler runs;
+        // installed once, so a later start does not chain it to itself.
+        if (Thread.getDefaultUncaughtExceptionHandler() != crashHandler) {
+            crashHandler.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        }
         KandySdkManager.getInstance().initializeSdk();
         // The SDK starts with a new domain, without the token signing up took (unless the
         // configuration gives one); the version check of each screen (BaseHeaderActivity) asks with

@@ -356,38 +356,29 @@ public class PermissionUtils {
     /**
      * Asks once per process for the permissions the features use that are not required (contacts,
      * microphone, camera, location, and storage writing, without which the SDK fetches no received
-     * media by itself), then for notification policy access. Android takes one request at a time:
-     * while the required ones are asked for (a first start), the optional ones wait for a later
-     * screen, after the policy dialog. The answer comes back to the activity's
-     * onRequestPermissionsResult with request code 5551.
+     * media by itself), then for notification policy access. Android takes one request at a time,
+     * so while the required ones are not all granted (asked for on a first start) this waits for a
+     * later screen. The answer comes back to the activity's onRequestPermissionsResult with request
+     * code 5551.
      */
     public static void checkOptionalPermissions(@NonNull Activity activity) {
         if (!optionalPromptShown) {
+            if (!hasAllRequiredPermissions()) {
+                return;
+            }
             optionalPromptShown = true;
-            optionalAsked = hasAllRequiredPermissions();
-            if (!optionalAsked || requestOptionalPermissions(activity)) {
+            ArrayList<String> missing = new ArrayList<>();
+            for (String permission : OPTIONAL_PERMISSIONS) {
+                if (!isRequiredPermission(permission) && !hasPermission(permission)) {
+                    missing.add(permission);
+                }
+            }
+            if (!missing.isEmpty()) {
+                ActivityCompat.requestPermissions(activity, missing.toArray(new String[missing.size()]), 5551);
                 return;
             }
         }
-        if (!showNotificationPolicyDialog(activity) && !optionalAsked && hasAllRequiredPermissions()) {
-            optionalAsked = true;
-            requestOptionalPermissions(activity);
-        }
-    }
-
-    /** Asks for the optional permissions not granted yet; false when none is missing. */
-    private static boolean requestOptionalPermissions(@NonNull Activity activity) {
-        ArrayList<String> missing = new ArrayList<>();
-        for (String permission : OPTIONAL_PERMISSIONS) {
-            if (!isRequiredPermission(permission) && !hasPermission(permission)) {
-                missing.add(permission);
-            }
-        }
-        if (missing.isEmpty()) {
-            return false;
-        }
-        ActivityCompat.requestPermissions(activity, missing.toArray(new String[missing.size()]), 5551);
-        return true;
+        showNotificationPolicyDialog(activity);
     }
 
     private static final String[] OPTIONAL_PERMISSIONS = {
@@ -399,8 +390,8 @@ public class PermissionUtils {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
-    /** Set once the optional permissions were checked for in this process, and once they were asked for. */
-    private static boolean optionalPromptShown, optionalAsked;
+    /** Set once the optional permissions were asked for in this process. */
+    private static boolean optionalPromptShown;
 
     /**
      * Below API level N this always reports granted, so callers never prompt there.

@@ -395,39 +395,16 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
                 if (myProfileInfo == null) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.my_profile_network_error), Toast.LENGTH_SHORT).show();
                 } else {
-                    // The admin settings list the domain's directory as stored, which is otherwise
-                    // fetched only once: it is fetched again first, so members who joined since
-                    // are listed; the screen opens when it arrives (or failed).
-                    final Runnable openAdminSettings = new Runnable() {
-                        @Override
-                        public void run() {
-                            if (getActivity() == null || getActivity().isFinishing()) {
-                                return;
-                            }
-                            Fragment fragment = ((MyProfileActivity) getActivity()).getAdminFragment();
-                            KandyTitleActivity titleActivity = (KandyTitleActivity) getActivity();
-                            // The custom top-bar view is cleared so the edit and cancel buttons
-                            // do not stay above the replacing fragment.
-                            titleActivity.mTitleFragment.setCustomView(null);
-                            Bundle bundle = new Bundle();
-                            bundle.putBoolean("IS_ADMIN", true);
-                            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                            fragmentTransaction.replace(R.id.rootProfileLayout, fragment);
-                            fragmentTransaction.addToBackStack(null).commit();
-                        }
-                    };
-                    startPrefs.edit().putBoolean("remote_ab_updated", false).commit();
-                    AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new v() {
-                        @Override
-                        public void a() {
-                            KandyApplication.getInstance().runOnUiThread(openAdminSettings);
-                        }
-
-                        @Override
-                        public void a(int statusCode, String responsePhrase) {
-                            KandyApplication.getInstance().runOnUiThread(openAdminSettings);
-                        }
-                    });
+                    Fragment fragment = ((MyProfileActivity) getActivity()).getAdminFragment();
+                    KandyTitleActivity titleActivity = (KandyTitleActivity) getActivity();
+                    // The custom top-bar view is cleared so the edit and cancel buttons do not
+                    // stay above the replacing fragment.
+                    titleActivity.mTitleFragment.setCustomView(null);
+                    Bundle bundle = new Bundle();
+                    bundle.putBoolean("IS_ADMIN", true);
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.rootProfileLayout, fragment);
+                    fragmentTransaction.addToBackStack(null).commit();
                 }
             }
         });

@@ -67,6 +67,12 @@ public class ProfileJobsTest {
         String boId = bo.getString("full_user_id");
         service("POST", "devices/profile/full", boId, bo.getString("user_password"), "native_device_id=" + bo.getString("device_id") + "&user_name=Bo&device_name=Phone");
         secondDevice(phone, "Tablet");
+        // the user syncs the address book from Settings, which fetches the domain's directory again
+        MainSettingsActivity syncing = settings(host);
+        tapRow(host, syncing, SettingItem.MORE_SETTINGS_SYNC_AB);
+        host.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000, "the address book synced");
+        syncing.onBackPressed();
+        host.settle(300);
 
         // 51, 64: the side menu's My profile lists the user's rows, the credit among them
         UserInfoActivity profile = sideMenu(host, R.id.info_navigation, UserInfoActivity.class);

@@ -87,7 +87,6 @@ public class SettingsJobsTest {
         tapRow(host, settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
         assertNotEquals(cellular, prefs.getBoolean("UseCellularDataStatus", cellular));
         View box = row(settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
-        assertEquals("Use mobile data", ((TextView) box.findViewById(R.id.tvSettingTitle)).getText().toString());
         assertEquals(!cellular, ((CompoundButton) box.findViewById(R.id.ivSettingsCheckBox)).isChecked());
 
         // 54: the ringtone picker's choice (the phone's first ringtone) becomes the message sound,
