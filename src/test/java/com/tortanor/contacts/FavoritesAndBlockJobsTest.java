@@ -54,6 +54,9 @@ public class FavoritesAndBlockJobsTest {
         host.waitUntil(() -> blockedTab.findViewById(R.id.progressBarContactsLoading).getVisibility() != View.VISIBLE, 10000, "the blocked tab loaded");
         ListView rows = (ListView) ContactSteps.shownList(home);
         assertEquals(0, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+        // its empty state says so, in words that fit any list that shows it
+        com.tortanor.ui.register.OnboardingSteps.assertShown(blockedTab.findViewById(R.id.contacts_landing_title));
+        com.tortanor.ui.register.OnboardingSteps.assertShown(blockedTab.findViewById(R.id.contacts_landing_text));
         // the settings' block list says it is empty; Bob blocked from his info's menu is listed, and unblocked from there
         BlockContactsActivity blocked = openBlockList(host, home);
         host.waitUntil(() -> shows(blocked, "You have not blocked anyone."), 10000, "the empty block list");

@@ -156,6 +156,14 @@ public class SettingsJobsTest {
         tapRow(host, settings, SettingItem.MORE_SETTINGS_MESSAGE);
         MessageSettingsActivity messages = host.waitFor(MessageSettingsActivity.class, 5000);
         assertTrue("Wi-Fi only not picked", ((CompoundButton) messages.findViewById(R.id.mediaWifi)).isChecked());
+        // the sample text sits above the size bar, at the largest size too
+        SeekBar size = (SeekBar) messages.findViewById(R.id.editTextSizeSeekBar);
+        int stored = size.getProgress();
+        assertSampleAbove(messages);
+        size.setProgress(size.getMax());
+        host.settle(300);
+        assertSampleAbove(messages);
+        size.setProgress(stored);
         messages.onBackPressed();
         host.settle(300);
 
@@ -165,6 +173,17 @@ public class SettingsJobsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitUntil(() -> AppHost.backend().devices(user) == 0, 15000, "the device to be deleted");
+    }
+
+    /** Message settings' sample text ends above the row of its size bar. */
+    private static void assertSampleAbove(MessageSettingsActivity messages) {
+        TextView sample = (TextView) messages.findViewById(R.id.sampleTextView);
+        View bar = messages.findViewById(R.id.aALayout);
+        int[] sampleAt = new int[2], barAt = new int[2];
+        sample.getLocationInWindow(sampleAt);
+        bar.getLocationInWindow(barAt);
+        assertTrue("the sample text lies over the size bar", sample.isShown() && bar.isShown()
+                && sampleAt[1] + sample.getHeight() - sample.getPaddingBottom() <= barAt[1]);
     }
 
     /** The description line of the item's row. */

@@ -116,8 +116,10 @@ public class SystemJobsTest {
 
         // 62: My profile's Location opens the domain's locations page (its address from the
         // configuration server), which answers the key the app sends on its shipped settings with
-        // the user's reported location
+        // the user's reported location; with the action bar on, the bar shows the page's title
         com.tortanor.ui.UserInfoActivity profile = SettingsSteps.sideMenu(app2, R.id.info_navigation, com.tortanor.ui.UserInfoActivity.class);
+        AppHost.serverConfig("use_action_bar", true);
+        app2.settle(500);
         android.widget.ListView rows = (android.widget.ListView) profile.findViewById(R.id.menu_list);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             View row = rows.getAdapter().getView(i, null, rows);
@@ -129,7 +131,20 @@ public class SystemJobsTest {
         }
         app2.settle(300);
         confirm(app2);
-        WebView map = (WebView) app2.waitFor(com.talsatix.ui.FringersLocationActivity.class, 5000).findViewById(R.id.locationWebView);
+        com.talsatix.ui.FringersLocationActivity locations = app2.waitFor(com.talsatix.ui.FringersLocationActivity.class, 5000);
+        WebView map = (WebView) locations.findViewById(R.id.locationWebView);
+        // its bar shows its title and Up, the page below it
+        android.support.v7.app.ActionBar bar = locations.getSupportActionBar();
+        assertTrue("no action bar", bar != null && bar.isShowing());
+        assertTrue("no Up", (bar.getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        java.util.ArrayList<View> titles = new java.util.ArrayList<>();
+        locations.getWindow().getDecorView().findViewsWithText(titles, locations.getString(R.string.contacts_locations), View.FIND_VIEWS_WITH_TEXT);
+        View title = titles.stream().filter(v -> v.isShown() && v.getHeight() > 0).findFirst().orElse(null);
+        assertTrue("the title is not shown", title != null);
+        int[] titleAt = new int[2], mapAt = new int[2];
+        title.getLocationInWindow(titleAt);
+        map.getLocationInWindow(mapAt);
+        assertTrue("the page lies under the bar", mapAt[1] >= titleAt[1] + title.getHeight());
         String url = shadowOf(map).getLastLoadedUrl();
         assertTrue(url, url.startsWith(AppHost.backend().url() + "/locations?"));
         app2.waitUntil(() -> app2.page(map) != null, 5000, "the locations page");
