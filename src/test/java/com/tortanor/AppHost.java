@@ -1047,6 +1047,22 @@ public final class AppHost {
         settle(300);
     }
 
+    /** The user taps the notification's button with that title in the phone's shade: its intent is sent. */
+    public void tapNotificationAction(android.app.Notification notification, String title) {
+        for (android.app.Notification.Action action : notification.actions) {
+            if (title.equals(String.valueOf(action.title))) {
+                try {
+                    action.actionIntent.send();
+                } catch (android.app.PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+                settle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " button on the notification");
+    }
+
     /** The service the app's manifest declares for the action (a sync adapter, an account authenticator). */
     private static android.content.pm.ServiceInfo declared(String action) {
         Application app = RuntimeEnvironment.getApplication();
@@ -1346,9 +1362,9 @@ public final class AppHost {
 
     /**
      * Brings an activity to the front as Android does: the one below is paused, the new one is
-     * created and resumed, then the one below is stopped, and destroyed if it has finished. One
-     * that finished before it was resumed (in onCreate or onStart) is closed instead, and the one
-     * below resumed. One covered by a start made with it is only put in the task, created when it
+     * created and resumed, then the one below is stopped (one the user left is so already), and
+     * destroyed if it has finished. One that finished before it was resumed (in onCreate or
+     * onStart) is closed instead, and the one below brought back. One covered by a start made with it is only put in the task, created when it
      * comes to the front.
      */
     private void show(ActivityController<? extends Activity> next, IntentForResult started, boolean covered) {
@@ -1385,15 +1401,21 @@ public final class AppHost {
             unlaunched.add(next);
             return;
         }
-        if (below != null) {
+        boolean away = below != null && !below.get().isResumed(); // the user left the app
+        if (below != null && !away) {
             below.pause();
         }
         boolean gone = !launch(next) && !launchFront();
         if (gone && below != null && !below.get().isFinishing()) { // the one below comes back
+            if (away) {
+                below.restart();
+            }
             deliverResults(below.get());
             below.resume();
         } else if (below != null) {
-            below.stop();
+            if (!away) {
+                below.stop();
+            }
             if (below.get().isFinishing()) {
                 queueResult(below.get());
                 below.destroy();

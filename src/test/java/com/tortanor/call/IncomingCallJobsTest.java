@@ -3,7 +3,10 @@ package com.tortanor.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.service.notification.StatusBarNotification;
 
 import com.ixroto.kandy.api.services.calls.k;
 import com.talsatix.KandyApplication;
@@ -18,12 +21,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 41, 43 and 47 for one registered user: calls from another phone ring on the call screen,
- * are declined or answered there, the in-call controls act on the call (a contact of the phone's
- * takes it over by transfer, once confirmed by name), and the calls page (its filter in the
- * title bar) and call log list the calls by the caller's name.
+ * or as a notification while the user is away from the app, and are declined or answered there;
+ * the in-call controls act on the call (a contact of the phone's takes it over by transfer, once
+ * confirmed by name), and the calls page (its filter in the title bar) and call log list the
+ * calls by the caller's name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallJobsTest {
@@ -53,12 +58,20 @@ public class IncomingCallJobsTest {
         assertEquals("603", bob.await("callEnd").getJSONObject("sessionParams").getString("statusCode"));
         host.settle(1000);
 
-        // 41, answered: the caller gets the answer and the call is talking
+        // 41, from the notification: with the user away from the app, a call rings as a notification;
+        // its Decline button declines it (the notification goes), and its Answer button answers the
+        // next: the caller gets the answer and the call is talking on the call screen
+        host.leave();
+        bob.call(CallSteps.me());
+        host.tapNotificationAction(callNotification(host), "Decline");
+        assertEquals("603", bob.await("callEnd").getJSONObject("sessionParams").getString("statusCode"));
+        host.waitUntil(() -> shown() == null, 5000, "the call's notification to go");
+        host.leave();
         JSONObject call = bob.call(CallSteps.me());
-        host.waitUntil(() -> host.top() != ringing && host.top() instanceof AudioCallScreenActivity, 10000, "the call screen");
-        CallSteps.tap(host, R.id.call_screen_incoming_call_answer_btn);
+        host.tapNotificationAction(callNotification(host), "Answer");
         assertEquals(call.getString("sessionData"), bob.await("respondCallUpdate").getJSONObject("sessionParams").getString("sessionData"));
         host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking");
+        host.waitFor(AudioCallScreenActivity.class, 5000);
 
         // 43: mute mutes the call; hold holds it at the other side, and the same button resumes it
         CallSteps.tap(host, R.id.btnMute);
@@ -95,6 +108,18 @@ public class IncomingCallJobsTest {
         log.startActivity(new Intent(log, CallLogActivity.class));
         CallLogActivity callLog = host.waitFor(CallLogActivity.class, 5000);
         host.waitUntil(() -> CallSteps.inSight(callLog, "Bob Ray"), 10000, "the call in the call log");
+    }
+
+    /** The incoming call's notification, once the phone shows it. */
+    private static Notification callNotification(AppHost host) {
+        host.waitUntil(() -> shown() != null, 10000, "the call's notification");
+        return shown();
+    }
+
+    /** The call's notification the phone shows, or null. */
+    private static Notification shown() {
+        return java.util.Arrays.stream(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications())
+                .map(StatusBarNotification::getNotification).filter(n -> Notification.CATEGORY_CALL.equals(n.category)).findFirst().orElse(null);
     }
 
     private static com.talsatix.CallManager calls() {
