@@ -73,9 +73,9 @@ public final class CallSteps {
         return host.waitFor(opens, 5000);
     }
 
-    /** A tap as a user makes it: only on a control that is shown and enabled. Returns whether it was taken. */
+    /** A tap as a user makes it: only on a control that is shown, with room on the screen, and enabled. Returns whether it was taken. */
     static boolean tap(AppHost host, View control) {
-        boolean shown = control.isShown() && control.isEnabled();
+        boolean shown = control.isShown() && control.getWidth() > 0 && control.getHeight() > 0 && control.isEnabled();
         if (shown) {
             control.performClick();
             host.settle(300);
@@ -88,7 +88,8 @@ public final class CallSteps {
         Activity screen = host.top();
         View control = screen.findViewById(id);
         assertTrue("no control " + screen.getResources().getResourceEntryName(id) + " to tap on " + screen.getClass().getSimpleName()
-                + (control == null ? "" : " (shown " + control.isShown() + ", enabled " + control.isEnabled() + ")"), control != null && tap(host, control));
+                + (control == null ? "" : " (shown " + control.isShown() + ", " + control.getWidth() + "x" + control.getHeight()
+                + ", enabled " + control.isEnabled() + ")"), control != null && tap(host, control));
     }
 
     /** Taps the control showing that text on the screen the user sees (its bar included). */

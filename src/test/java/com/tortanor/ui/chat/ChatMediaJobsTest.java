@@ -21,6 +21,7 @@ import com.tortanor.ui.MediaViewActivity;
 import com.tortanor.ui.MultiSelectGalleryActivity;
 import com.tortanor.ui.SelectFileActivity;
 import com.tortanor.ui.TimeLineActivity;
+import com.tortanor.ui.register.OnboardingSteps;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,10 +55,14 @@ public class ChatMediaJobsTest {
         attachPanel(host, chat, R.id.timeLineTakePicture);
         ChatSteps.tap(host, "needs access to storage to show your pictures");
         MultiSelectGalleryActivity gallery = host.waitFor(MultiSelectGalleryActivity.class, 5000);
+        View albums = gallery.findViewById(R.id.multi_select_grid_view);
+        OnboardingSteps.assertShown(ChatSteps.waitFor(host, "the camera's album", () -> ChatSteps.find(albums, "Camera")));
         ChatSteps.tap(host, "Camera");
         GridView pictures = (GridView) gallery.findViewById(R.id.multi_select_single_grid_view);
-        pictures.performItemClick(pictures.getAdapter().getView(0, null, pictures), 0, pictures.getItemIdAtPosition(0));
-        ChatSteps.tapView(gallery.findViewById(R.id.doneButton));
+        View beach = ChatSteps.waitFor(host, "the album's picture", () -> pictures.getChildAt(0));
+        OnboardingSteps.assertShown(beach.findViewById(R.id.coverImageView));
+        ChatSteps.tapView(beach);
+        OnboardingSteps.tap(host, gallery, R.id.doneButton);
         host.waitFor(TimeLineActivity.class, 5000);
         host.settle(1000);
         assertEquals("beach.png", ChatSteps.waitFor(host, "the picture at bob", () -> bob.receivedContent("image"))
@@ -74,13 +79,13 @@ public class ChatMediaJobsTest {
         AppHost.cameraRecords(clip);
         attachPanel(host, chat, R.id.timeLineCamera);
         ChatSteps.chooseInDialog(host, chat.getString(R.string.attach_take_photo));
-        host.waitFor(MediaViewActivity.class, 5000).findViewById(R.id.sendButton).performClick();
+        sendPreviewed(host);
         host.settle(1000);
         assertTrue("the photo at bob", ChatSteps.waitFor(host, "the photo at bob", () -> bob.receivedContent("image"))
                 .getJSONObject("message").getString("content_name").startsWith("IMG_"));
         attachPanel(host, chat, R.id.timeLineCamera);
         ChatSteps.chooseInDialog(host, chat.getString(R.string.attach_record_video));
-        host.waitFor(MediaViewActivity.class, 5000).findViewById(R.id.sendButton).performClick();
+        sendPreviewed(host);
         host.settle(1000);
         assertTrue("the video at bob", ChatSteps.waitFor(host, "the video at bob", () -> bob.receivedContent("video"))
                 .getJSONObject("message").getString("content_name").startsWith("VID_"));
@@ -115,6 +120,7 @@ public class ChatMediaJobsTest {
         ChatSteps.waitForText(host, "prices.pdf");
         View prices = ChatSteps.find(chat.getWindow().getDecorView(), "prices.pdf");
         while (prices.findViewById(R.id.chat_download_image) == null) prices = (View) prices.getParent();
+        OnboardingSteps.assertShown(prices.findViewById(R.id.chat_download_image));
         prices.findViewById(R.id.chat_download_image).performClick();
         ChatSteps.waitFor(host, "bob's file opened", () -> {
             ChatSteps.tap(host, "prices.pdf");
@@ -193,6 +199,13 @@ public class ChatMediaJobsTest {
         }
     }
 
+    /** Taps Send on the preview of the picture or video picked or taken, once it shows its buttons. */
+    static void sendPreviewed(AppHost host) {
+        MediaViewActivity preview = host.waitFor(MediaViewActivity.class, 5000);
+        host.waitUntil(() -> preview.findViewById(R.id.sendButton).isShown(), 5000, "the preview's buttons");
+        OnboardingSteps.tap(host, preview, R.id.sendButton);
+    }
+
     /** Opens the chat's attach panel (unless it shows) and touches its button. */
     private static void attachPanel(AppHost host, Activity chat, int button) {
         View b = chat.findViewById(R.id.timelineAttachTopButons).findViewById(button);
@@ -200,6 +213,7 @@ public class ChatMediaJobsTest {
             chat.findViewById(R.id.attach).performClick();
             host.settle(500);
         }
+        OnboardingSteps.assertShown(b);
         ChatSteps.touch(b);
         host.settle(1000);
     }

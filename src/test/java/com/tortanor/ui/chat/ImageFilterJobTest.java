@@ -1,6 +1,7 @@
 package com.tortanor.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import com.tortanor.AppHost;
 import com.tortanor.ui.ImageFilterActivity;
 import com.tortanor.ui.MediaViewActivity;
 import com.tortanor.ui.TimeLineActivity;
+import com.tortanor.ui.register.OnboardingSteps;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,17 +49,20 @@ public class ImageFilterJobTest {
                 .putExtra("mime_type", "image/png").putExtra("file_uri", Uri.fromFile(photo)), 104);
         host.settle(800);
         MediaViewActivity preview = host.waitFor(MediaViewActivity.class, 5000);
+        host.waitUntil(() -> preview.findViewById(R.id.filterButton).isShown(), 5000, "the preview's buttons");
 
         // Filter: the filter screen, a filter picked and applied, the filtered picture shown, Send
-        ChatSteps.tapView(preview.findViewById(R.id.filterButton));
+        OnboardingSteps.tap(host, preview, R.id.filterButton);
         ImageFilterActivity filters = host.waitFor(ImageFilterActivity.class, 5000);
         GridView grid = (GridView) filters.findViewById(R.id.filterGrid);
-        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
-        ChatSteps.tapView(filters.findViewById(R.id.filterApplyButton));
+        OnboardingSteps.assertShown(grid);
+        ChatSteps.tapView(grid.getChildAt(2));
+        OnboardingSteps.tap(host, filters, R.id.filterApplyButton);
         host.settle(800);
         MediaViewActivity filtered = host.waitFor(MediaViewActivity.class, 5000);
         host.waitUntil(() -> filtered.findViewById(R.id.sendButton).isShown(), 5000, "the filtered picture");
-        ChatSteps.tapView(filtered.findViewById(R.id.sendButton));
+        assertFalse("no filter for a filtered picture", filtered.findViewById(R.id.filterButton).isShown());
+        OnboardingSteps.tap(host, filtered, R.id.sendButton);
         host.waitFor(TimeLineActivity.class, 5000);
 
         JSONObject sent = ChatSteps.waitFor(host, "the picture at ann", () -> picture(ann));

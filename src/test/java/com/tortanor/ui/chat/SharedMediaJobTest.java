@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.talsatix.R;
 import com.tortanor.AppHost;
 import com.tortanor.sdk.SdkSteps;
-import com.tortanor.ui.MediaViewActivity;
 import com.tortanor.ui.TimeLineActivity;
 import com.tortanor.ui.UserProfileActivity;
 import com.talsatix.ui.UserSharedMediaActivity;
@@ -63,7 +62,7 @@ public class SharedMediaJobTest {
         ChatSteps.touch(take);
         host.settle(1000);
         ChatSteps.tap(host, "needs access to storage to show your pictures");
-        host.waitFor(MediaViewActivity.class, 5000).findViewById(R.id.sendButton).performClick();
+        ChatMediaJobsTest.sendPreviewed(host);
         host.settle(1000);
         ChatSteps.waitFor(host, "the picture at bob", () -> bob.receivedContent("image"));
         picture(bob, ChatSteps.me(), "dog.png", dog);
