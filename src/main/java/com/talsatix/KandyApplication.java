@@ -954,7 +954,8 @@ public final class KandyApplication {
     private void onConnectionStateChanged(FringConnectionManager.ConnectionState connectionState) {
         ApplicationState state = applicationState;
         if (state == ApplicationState.UPGRADE_REQUIRED || state == ApplicationState.CERTIFICATE_ERROR
-                || state == ApplicationState.DISCONNECTED_FORCE || state.compareTo(ApplicationState.STARTED) < 0) {
+                || (state == ApplicationState.DISCONNECTED_FORCE && !FringConnectionManager.isWifiOnlyEnabled())
+                || state.compareTo(ApplicationState.STARTED) < 0) {
             return;
         }
         switch (connectionState) {

@@ -231,6 +231,8 @@ public final class AppHost {
         editor.putString("kandy_domain_api_secret", b.domainSecret);
         // the reverse geocoder the location report asks for the phone's country (empty in the bundled configuration)
         editor.putString("get_external_service_location_url", b.url() + "/geocode?latlng=%1$f,%2$f");
+        // the host the app's connection test pings with the phone's ping: the backend's machine
+        editor.putString("connection_test_host", Backend.LOOPBACK);
         if (Boolean.getBoolean("app.log")) {
             // -Dapp.log=true: the app's own debug switch echoes its log lines to logcat (stdout).
             editor.putBoolean("DEBUG_MODE_STATE", true);
@@ -396,10 +398,12 @@ public final class AppHost {
     }
 
     /**
-     * The phone moves to another network (see connect): the system tells the app, through its
-     * network callbacks and the connectivity broadcast.
+     * The phone moves to another network (see connect): its open connections to the backend break
+     * (its address changed), and the system tells the app, through its network callbacks and the
+     * connectivity broadcast.
      */
     public void network(int type, int subtype) {
+        backend().dropSockets(Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID));
         connect(type, subtype);
         ConnectivityManager networks = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(networks).getNetworkCallbacks()) {

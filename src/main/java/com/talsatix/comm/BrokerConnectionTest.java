@@ -1,6 +1,7 @@
 package com.talsatix.comm;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 
 import java.io.IOException;
@@ -100,8 +101,10 @@ public final class BrokerConnectionTest {
         LogManager2.logger.debug("BrokerTest.refreshBrokerTestResult().new Runnable() {...}:run: ");
         boolean isBrokerReachable = false;
         try {
-            // ping to a well known server to validate network connection. the ip here is google dns
-            Process pingProcess = Runtime.getRuntime().exec("/system/bin/ping -c 1 8.8.8.8");
+            // ping to a well known server to validate network connection: google dns, unless the
+            // connection_test_host setting names another
+            String host = KandyApplication.getInstance().getStartPreferences().getString("connection_test_host", "8.8.8.8");
+            Process pingProcess = Runtime.getRuntime().exec("/system/bin/ping -c 1 " + host);
             int exitCode = pingProcess.waitFor();
             if (exitCode == 0) {
                 isBrokerReachable = true;

@@ -41,6 +41,8 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -156,6 +158,13 @@ public final class FringConnectionManager extends Observable implements SharedPr
             120 * 1000};
 
     private ConnectionTracker statusHandler;
+
+    /** Tells the observers each connection state off the caller's thread, one after another in the order set. */
+    private final ExecutorService notifier = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "finishedLogin");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /**
      * Initialize required parameters
@@ -455,17 +464,14 @@ public final class FringConnectionManager extends Observable implements SharedPr
      */
     private void setConnectionState(@NonNull final ConnectionState connectionState) {
         logger.verbose("FringConnectionManager: setConnectionState: " + connectionState.name());
-        setChanged();
-        Thread thread = new Thread(new Runnable() {
+        notifier.execute(new Runnable() {
 
             @Override
             public void run() {
+                setChanged();
                 notifyObservers(connectionState);
             }
         });
-
-        thread.setName("finishedLogin");
-        thread.start();
     }
 
     /**

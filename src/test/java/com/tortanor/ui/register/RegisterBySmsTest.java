@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Jobs 3, 1 and 14 for one user: register by SMS from the launcher (a short number and a wrong code
  * first), then start the app again on a cellular network, change networks after its access token
- * expired, start it with a newer version required, and turn Wi-Fi only on.
+ * expired, start it with a newer version required, and turn Wi-Fi only on (off the network until
+ * Wi-Fi).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -75,14 +76,15 @@ public class RegisterBySmsTest {
         host.settle(1000);
         assertEquals(KandyApplication.ApplicationState.SESSION_CREATED, KandyApplication.getInstance().getApplicationState());
 
-        // 1, the access token expired: the phone moves to another mobile network, the app's report of
-        // it is refused (403), and the app takes a new token and logs in again with it
+        // 1, the access token expired: the phone moves to another mobile network (its connections
+        // break), the app's report of it is refused (403), and the app takes a new token, logs in
+        // again with it and connects again
         String me = "1" + phone + "@" + AppHost.backend().domain; // the US number with its country code
         int logins = logins(me);
         AppHost.backend().expireTokens(me);
         host.network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
-        host.waitUntil(() -> logins(me) > logins && KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.SESSION_CREATED,
-                15000, "the login with a new token");
+        host.waitUntil(() -> logins(me) > logins && KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.SESSION_CREATED
+                && AppHost.backend().online(me), 15000, "the login with a new token");
 
         // 14: a minimum version above the app's forces the upgrade on the screen shown
         AppHost.backend().minAppVersion = "999.0";
@@ -110,10 +112,15 @@ public class RegisterBySmsTest {
             AppHost.backend().minClientVersion = 0;
         }
 
-        // 1, Wi-Fi only turned on: on a cellular network the app disconnects
+        // 1, Wi-Fi only turned on: on a cellular network the app disconnects and stays off the
+        // network; back on Wi-Fi it connects again
         KandyApplication.getInstance().getStartPreferences().edit().putBoolean("featureEnable_wifiOnly", true).commit();
-        host.settle(500);
+        host.settle(3000);
         assertEquals(KandyApplication.ApplicationState.DISCONNECTED_FORCE, KandyApplication.getInstance().getApplicationState());
+        assertFalse("the server sees the user online", AppHost.backend().online(me));
+        host.network(ConnectivityManager.TYPE_WIFI, 0);
+        host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.SESSION_CREATED
+                && AppHost.backend().online(me), 15000, "the session back on Wi-Fi");
     }
 
     /** The logins the backend has seen from the user. */

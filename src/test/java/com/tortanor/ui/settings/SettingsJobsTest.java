@@ -6,6 +6,7 @@ import static com.tortanor.ui.settings.SettingsSteps.settings;
 import static com.tortanor.ui.settings.SettingsSteps.shows;
 import static com.tortanor.ui.settings.SettingsSteps.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,10 +18,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.Preference;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -54,7 +57,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Jobs 53, 54, 55, 57 and 61 (with 39 and 13, which open from the same list) for one tester who
- * typed the debug code at registration: the settings list, the ringtone, the configuration and
+ * typed the debug code at registration: the settings list (its mobile data box on Wi-Fi and on
+ * mobile data), the ringtone, the configuration and
  * admin screens, font size and video trimming, message settings, and deactivating the device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +93,30 @@ public class SettingsJobsTest {
         View box = row(settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
         assertEquals("Use mobile data", ((TextView) box.findViewById(R.id.tvSettingTitle)).getText().toString());
         assertEquals(!cellular, ((CompoundButton) box.findViewById(R.id.ivSettingsCheckBox)).isChecked());
+        // ticked back on Wi-Fi (each change runs the app's connection test, the phone's ping), the
+        // app keeps its session and finds the network
+        tapRow(host, settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
+        assertEquals(cellular, prefs.getBoolean("UseCellularDataStatus", !cellular));
+        host.settle(1000);
+        assertEquals(KandyApplication.ApplicationState.SESSION_CREATED, KandyApplication.getInstance().getApplicationState());
+        assertTrue("the network is not found", KandyApplication.getInstance().getConnectionManager().isNetworkAvailable());
+        // 1 and 53 on mobile data: the phone's connections break as it moves, and the app connects
+        // again; the box unticked takes it off the network, ticked again brings its session back
+        assertTrue("mobile data not used", cellular);
+        host.network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        awaitSession(host, user, "the session on mobile data");
+        tapRow(host, settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
+        assertFalse(((CompoundButton) row(settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT).findViewById(R.id.ivSettingsCheckBox)).isChecked());
+        host.settle(3000);
+        assertEquals(KandyApplication.ApplicationState.DISCONNECTED_FORCE, KandyApplication.getInstance().getApplicationState());
+        assertFalse("the server sees the user online", AppHost.backend().online(user));
+        tapRow(host, settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
+        awaitSession(host, user, "the session with mobile data allowed again");
+        // unticked again, the app is off the network until the phone is back on Wi-Fi
+        tapRow(host, settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
+        host.waitUntil(() -> !AppHost.backend().online(user), 5000, "the user offline");
+        host.network(ConnectivityManager.TYPE_WIFI, 0);
+        awaitSession(host, user, "the session back on Wi-Fi");
 
         // 54: the ringtone picker's choice (the phone's first ringtone) becomes the message sound,
         // shown by its title; a cancelled pick keeps it
@@ -165,6 +193,12 @@ public class SettingsJobsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitUntil(() -> AppHost.backend().devices(user) == 0, 15000, "the device to be deleted");
+    }
+
+    /** Waits until the app has its session and the server sees the user online. */
+    private static void awaitSession(AppHost host, String user, String what) {
+        host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.SESSION_CREATED
+                && AppHost.backend().online(user), 15000, what);
     }
 
     /** The description line of the item's row. */
