@@ -188,6 +188,8 @@ public final class AppHost {
     private long nextDownload = 0;
     /** The real time up to which the main looper's clock has been run. */
     private static long clockAt;
+    /** The host of the app's last start from outside it (launcher, widget, another app). */
+    private static AppHost lastLaunched;
 
     private static final class Request {
         final ActivityController<? extends Activity> caller;
@@ -479,7 +481,12 @@ public final class AppHost {
             com.talsatix.framework.ConfigStore.getManager(com.talsatix.config.ConfigSyncState.FIRST_STATE).reloadAllStatic();
         }
         pointAtBackend();
-        AppHost host = new AppHost();
+        // the user started it from outside the app: the app's screen he was on has been left (paused and stopped)
+        ActivityController<? extends Activity> left = lastLaunched == null ? null : lastLaunched.front();
+        if (left != null && left.get().getApplication() == RuntimeEnvironment.getApplication() && left.get().isResumed()) {
+            left.pause().stop();
+        }
+        AppHost host = lastLaunched = new AppHost();
         intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         host.show(Robolectric.buildActivity(SplashActivity.class, intent), null, false);
         host.settle(settleMillis);

@@ -30,7 +30,8 @@ import java.util.UUID;
  * Jobs 68, 69, 70, 41 and 14 for one registered user: the push token given at install reaches the
  * backend; the phone's boot starts the connection service; after the app exits, a text to the user
  * comes to it by push and a tap on its notification at once opens the chat through the splash; after
- * another exit, a video call comes by push, rings and is answered; the app's upgrade starts the
+ * another exit, a video call comes by push and rings as a notification, declined from it, and after
+ * another exit a second one is answered from it; the app's upgrade starts the
  * connection service, which logs the user in; and the app opened again in the same process reaches
  * its home screen, where a newer version the server asks for is forced (14).
  */
@@ -68,13 +69,22 @@ public class PushAndStartJobsTest {
             assertFalse("the home screen on the way", exited.activities.subList(shown, exited.activities.size()).stream()
                     .anyMatch(BaseKandyActivity.getHomeScreenActivity()::isInstance));
 
-            // 41: the app has exited again; Bob's video call is pushed: the app fetches the call's
-            // description, too large for its push, rings on its call screen, where the user answers
+            // 41: the app has exited again; Bob's video call is pushed: with no screen of the app in
+            // front it rings as a notification, whose Decline declines it; after another exit, the
+            // next one's Answer answers it: the app fetches the call's description, too large for its
+            // push, and the call is talking on the call screen
+            exited = exitForUpgrade();
+            bob.call(CallSteps.me(), Phone.VIDEO_SDP);
+            exited.waitUntil(() -> callNotification() != null, 20000, "the pushed call's notification");
+            exited.tapNotificationAction(callNotification(), "Decline");
+            assertEquals("603", bob.await("callEnd").getJSONObject("sessionParams").getString("statusCode"));
+            exited.waitUntil(() -> callNotification() == null, 5000, "the call's notification to go");
             exited = exitForUpgrade();
             JSONObject call = bob.call(CallSteps.me(), Phone.VIDEO_SDP);
-            exited.waitFor(AudioCallScreenActivity.class, 20000);
-            CallSteps.tap(exited, R.id.call_screen_incoming_call_answer_btn);
+            exited.waitUntil(() -> callNotification() != null, 20000, "the pushed call's notification");
+            exited.tapNotificationAction(callNotification(), "Answer");
             assertEquals(call.getString("sessionData"), bob.await("respondCallUpdate").getJSONObject("sessionParams").getString("sessionData"));
+            exited.waitFor(AudioCallScreenActivity.class, 10000);
 
             // 70, upgrade: its new version is installed, and the connection service it starts (69)
             // logs the user in
@@ -104,6 +114,12 @@ public class PushAndStartJobsTest {
     private static android.app.Notification notification(String text) {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class)).getAllNotifications()
                 .stream().filter(n -> String.valueOf(n.extras.get(android.app.Notification.EXTRA_TEXT)).contains(text)).findFirst().orElse(null);
+    }
+
+    /** The incoming call's notification the phone shows, or null. */
+    private static android.app.Notification callNotification() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class)).getAllNotifications()
+                .stream().filter(n -> android.app.Notification.CATEGORY_CALL.equals(n.category)).findFirst().orElse(null);
     }
 
     /** The server asks for a newer version; the user takes the upgrade, and the app exits. */
