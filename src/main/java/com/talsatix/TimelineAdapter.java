@@ -154,6 +154,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
 
     @NonNull
     final ExecutorService executor = Executors.newCachedThreadPool();
+    /** Runs the reloads one at a time, so their rows reach the list in the order they were asked for. */
+    static final ExecutorService reloads = Executors.newSingleThreadExecutor();
     /**
      * Paging cursor passed to getConversation. reloadFromStart resets it to -1, and loadMore sets
      * it to the timestamp of a row already shown.
@@ -327,7 +329,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
 
     /**
      * Resetting the cursor to -1 makes the next query start over instead of paging. notify decides
-     * whether list observers are told; async decides whether the query runs on the executor.
+     * whether list observers are told; async decides whether the query runs on the reload executor.
      */
     public final void reloadFromStart(boolean notify, boolean async) {
         this.lastDateDisplayed = -1;
@@ -381,7 +383,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         };
         // The synchronous path runs the database query on the calling thread.
         if (async) {
-            this.executor.execute(reloader);
+            reloads.execute(reloader);
         } else {
             reloader.run();
         }
@@ -2816,6 +2818,9 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
     @Override
     public final synchronized void addItem(@NonNull String userName, @NonNull ChatMessageItem item) {
         if (timelineItems != null && (userName.equals(session.getUserId().getName()) || userName.equals(KandyApplication.getInstance().getOwnUserName()))) {
+            // A reload under way may have read the row before its content was stored; this one
+            // runs after it and reads the content.
+            reloadFromStart(true, true);
             synchronized (timelineItems) {
                 for (BaseEvent event : timelineItems) {
                     // Filters by ordinal, so this depends on the declaration order of EventType.

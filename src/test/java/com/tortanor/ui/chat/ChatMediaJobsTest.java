@@ -205,7 +205,7 @@ public class ChatMediaJobsTest {
     }
 
     /** How many pictures the chat rows show. */
-    private static int pictures(View view) {
+    static int pictures(View view) {
         if (!view.isShown()) {
             return 0;
         }

@@ -7,10 +7,12 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.talsatix.R;
+import com.talsatix.event.ChatImageMessage;
 import com.tortanor.AppHost;
 import com.tortanor.sdk.SdkSteps;
 import com.tortanor.ui.MediaViewActivity;
@@ -49,6 +51,21 @@ public class SharedMediaJobTest {
         for (int i = 0; i < 13; i++) picture(bob, ChatSteps.me(), "dog" + i + ".png", dog);
         for (int i = 0; i < 2; i++) send(bob, ChatSteps.me(), "video", "video/mp4", "wave" + i + ".mp4", VIDEO);
         ChatSteps.waitFor(host, "bob's 13 pictures on the phone", () -> ChatMediaJobsTest.fetched(".png") == 13 ? true : null);
+        // the open chat draws each of them (none keeps its download ring), row by row as the user scrolls
+        ExpandableListView rows = (ExpandableListView) chat.findViewById(android.R.id.list);
+        ChatSteps.waitFor(host, "bob's 13 pictures drawn in the chat", () -> {
+            int drawn = 0;
+            for (int g = 0; g < rows.getExpandableListAdapter().getGroupCount(); g++) {
+                if (!(rows.getExpandableListAdapter().getGroup(g) instanceof ChatImageMessage)) continue;
+                int flat = rows.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g));
+                rows.setSelection(flat);
+                host.settle(100);
+                View row = rows.getChildAt(flat - rows.getFirstVisiblePosition());
+                View ring = row == null ? null : row.findViewById(R.id.chat_image_left_download_progressbar);
+                if (row != null && ChatMediaJobsTest.pictures(row) == 1 && (ring == null || !ring.isShown())) drawn++;
+            }
+            return drawn == 13 ? true : null;
+        });
 
         // a picture from the phone's gallery, sent from the chat's picture panel, reaches Bob;
         // Bob's picture comes back and shows in the chat
