@@ -44,6 +44,7 @@ import com.talsatix.chat.ChatAckStatus;
 import com.talsatix.chat.ChatLocationMessageItem;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.chat.HttpFileSync;
+import com.talsatix.chat.MediaTransferState;
 import com.talsatix.chat.StickerMessageItem;
 import com.talsatix.chat.TypingManager;
 import com.talsatix.chat.VcfMessageItem;
@@ -548,6 +549,11 @@ public class ChatManager extends Observable implements MessageListener {
     }
 
     private void setProgress(UUID uuid, int progress) {
+        setProgress(uuid, progress, false);
+    }
+
+    /** Tells the observers (the chat's rows) of the transfer's state, as a MediaTransferState. */
+    private void setProgress(UUID uuid, int progress, boolean failed) {
         if (progress >= 100) {
             transfers.remove(uuid);
             transferSyncs.remove(uuid);
@@ -555,7 +561,7 @@ public class ChatManager extends Observable implements MessageListener {
             transfers.put(uuid, progress);
         }
         setChanged();
-        notifyObservers(uuid);
+        notifyObservers(new MediaTransferState(uuid, progress >= 100 && !failed, failed));
     }
 
     /** Uploads the file of the item; returns the key the server gave it, or null. */
@@ -604,6 +610,7 @@ public class ChatManager extends Observable implements MessageListener {
             public void run() {
                 String folder = getUserFolder(sender != null ? sender.getName() : "");
                 File file = getMediaFile(item.uuid.toString(), folder);
+                boolean failed = false;
                 try {
                     sync.download(item.contentUri, file);
                     item.localFile = Uri.fromFile(file);
@@ -612,8 +619,9 @@ public class ChatManager extends Observable implements MessageListener {
                     getEventsTable().notifyMessageUpdated(sender != null ? sender.getName() : null, item);
                 } catch (Exception e) {
                     LogManager2.logger.error("ChatManager:downloadContent failed " + e);
+                    failed = true;
                 }
-                setProgress(item.uuid, 100);
+                setProgress(item.uuid, 100, failed);
                 if (done != null) {
                     done.run();
                 }
