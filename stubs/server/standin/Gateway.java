@@ -238,7 +238,7 @@ final class Gateway {
      */
     private void phoneCall(User caller, String number, JSONObject req, JSONObject res) throws Exception {
         boolean known = b.phoneNetwork.contains(number);
-        for (User u : b.users.values()) known |= Backend.digits(u.phone).equals(number);
+        for (User u : b.users.values()) known |= !u.phone.isEmpty() && Backend.userId(u.country, u.phone).equals(number);
         if (!known) {
             res.put("statusCode", 404).put("description", "Not Found");
             return;

@@ -226,14 +226,14 @@ final class Sdk {
                     JSONObject inner = c.optJSONObject("contact");
                     if (inner != null && inner.has("contact_type")) c.put("contact_type", inner.get("contact_type"));
                     u.personal.put(id, c);
-                    return personalEntry(c);
+                    return personalEntry(u, c);
                 }
                 if (del) {
                     if (u.personal.remove(r.p("contact_id")) == null) throw new Fail(200, 4004, "no such contact " + r.p("contact_id"));
                     return new JSONObject();
                 }
                 JSONArray cs = new JSONArray();
-                for (JSONObject c : u.personal.values()) cs.put(personalEntry(c));
+                for (JSONObject c : u.personal.values()) cs.put(personalEntry(u, c));
                 return o("contacts", cs);
             }
             case "users/contacts/blocked": {
@@ -673,13 +673,13 @@ final class Sdk {
      * A stored personal contact as the book serves it: the contact's fields at the top, with its
      * contact_id and contact_type, and each of its numbers that is a user's with that user's server_identifier.
      */
-    JSONObject personalEntry(JSONObject stored) throws Exception {
+    JSONObject personalEntry(User me, JSONObject stored) throws Exception {
         JSONObject inner = stored.optJSONObject("contact");
         JSONObject e = new JSONObject((inner == null ? stored : inner).toString());
         JSONArray phones = e.optJSONArray("phones_list");
         for (int i = 0; phones != null && i < phones.length(); i++) {
             JSONObject p = phones.getJSONObject(i);
-            User x = Backend.digits(p.optString("value")).length() < 6 ? null : b.find(Backend.digits(p.optString("value")));
+            User x = Backend.digits(p.optString("value")).length() < 6 ? null : b.byNumber(me.country, p.optString("value"));
             if (x != null) p.put("server_identifier", o("domain_name", b.domain, "user_id", x.id, "record_type", 0, "record_association_type", 1, "full_user_id", x.fullId));
         }
         e.put("contact_id", stored.get("contact_id"));
@@ -706,7 +706,7 @@ final class Sdk {
             for (String n : numbers) {
                 String dn = Backend.digits(n);
                 if (dn.length() < 6) continue;
-                User x = b.find(dn);
+                User x = b.byNumber(me.country, n);
                 if (x == null || x == me) continue;
                 hints.put(o("firstName", c.optString("firstName"), "lastName", c.optString("lastName"), "contactId", String.valueOf(i),
                         "user_id", x.id, "full_user_id", x.fullId, "domain_name", b.domain, "number", n, "hintType", "community",

@@ -906,7 +906,7 @@ public final class CallHelper
     @Nullable
     public static String toAlternativeAddress(@Nullable final String address)
     {
-        return TextUtils.isEmpty(address) ? null : getInternationalNumberDigits(address);
+        return TextUtils.isEmpty(address) ? null : getInternationalNumberDigits(addLeadingPlus(address));
     }
 
     /**

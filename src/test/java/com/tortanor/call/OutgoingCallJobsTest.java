@@ -23,11 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 48, 40, 42, 46 and 43 for one registered user: the dialer places a call to the number
- * typed (an empty number places none), which rings with the ringback until the callee answers,
- * video starts from the call screen and its camera switches, a call the callee rejects ends with its
- * reason shown and reported, as does a call to a number no one has, and a call out to a phone number
- * takes tones from its keypad.
+ * Jobs 48, 40, 42, 46 and 43 for one registered user: the dialer places a call to the national
+ * number typed (an empty number places none), an app call or a Call out reaching its user; the app
+ * call rings with the ringback until the callee answers, video starts from the call screen and its
+ * camera switches, a call the callee rejects ends with its reason shown and reported, as does a call
+ * to a number no one has, and a call out to a phone number takes tones from its keypad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallJobsTest {
@@ -57,7 +57,7 @@ public class OutgoingCallJobsTest {
         assertEquals(BOB, ((TextView) dialer.findViewById(R.id.dialer_text_field)).getText().toString().replaceAll("[^0-9]", ""));
         host.waitUntil(() -> CallSteps.find(dialer.getWindow().getDecorView(), "Bob Ray") != null, 5000, "Bob suggested");
 
-        // 40: the app call rings the callee, who answers: the call is talking
+        // 40: the app call to the national number typed rings its user, who answers: the call is talking
         CallSteps.tap(host, R.id.pad_call_btn_wrapper);
         CallSteps.choose(host, dialer.getString(R.string.method_fring));
         host.waitFor(AudioCallScreenActivity.class, 10000);
@@ -93,12 +93,22 @@ public class OutgoingCallJobsTest {
                 "the reason shown");
         host.waitUntil(() -> CallSteps.backendState().optInt("reports") > reports, 10000, "the call report");
         host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
+        // 48: a Call out to the national number typed reaches its user's phone (no other number answers)
+        CallSteps.tap(host, R.id.pad_call_btn_wrapper);
+        CallSteps.choose(host, dialer.getString(R.string.method_fring_out));
+        host.waitFor(AudioCallScreenActivity.class, 10000);
+        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "Bob's phone answers");
+        CallSteps.tap(host, R.id.active_call_end_call_btn);
+        host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
         // a call to a number no one has ends as not found, and the dialer comes back
         dialer.findViewById(R.id.backspace).performLongClick();
         dial(host, "2025550499");
+        int reached = host.activities.size();
         CallSteps.tap(host, R.id.pad_call_btn_wrapper);
         CallSteps.choose(host, dialer.getString(R.string.method_fring));
-        AudioCallScreenActivity unknown = host.waitFor(AudioCallScreenActivity.class, 10000);
+        // (its call screen may have shown the reason and closed while the choice was taken)
+        host.waitUntil(() -> host.activities.size() > reached, 10000, "the call screen");
+        AudioCallScreenActivity unknown = (AudioCallScreenActivity) host.activities.get(reached);
         host.waitUntil(() -> CallSteps.find(unknown.getWindow().getDecorView(), "Not Found") != null, 10000, "the reason shown");
         host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
 
