@@ -43,6 +43,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -160,10 +161,14 @@ public final class FringConnectionManager extends Observable implements SharedPr
     private ConnectionTracker statusHandler;
 
     /** Tells the observers each connection state off the caller's thread, one after another in the order set. */
-    private final ExecutorService notifier = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "finishedLogin");
-        thread.setDaemon(true);
-        return thread;
+    private final ExecutorService notifier = Executors.newSingleThreadExecutor(new ThreadFactory() {
+
+        @Override
+        public Thread newThread(@NonNull Runnable runnable) {
+            Thread thread = new Thread(runnable, "finishedLogin");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
     /**

@@ -24,6 +24,13 @@ public final class CallSteps {
     private CallSteps() {
     }
 
+    /** The incoming call's notification the phone shows, or null. */
+    static android.app.Notification callNotification() {
+        return java.util.Arrays.stream(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class).getActiveNotifications())
+                .map(android.service.notification.StatusBarNotification::getNotification)
+                .filter(n -> android.app.Notification.CATEGORY_CALL.equals(n.category)).findFirst().orElse(null);
+    }
+
     /**
      * A new user (on the phone's Wi-Fi), who lets the app use what it asks for (the microphone,
      * camera, storage, contacts), registered from the launcher; the app shows its home screen.

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
-import android.service.notification.StatusBarNotification;
 
 import com.ixroto.kandy.api.services.calls.k;
 import com.talsatix.KandyApplication;
@@ -21,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 41, 43 and 47 for one registered user: calls from another phone ring on the call screen,
@@ -65,7 +62,7 @@ public class IncomingCallJobsTest {
         bob.call(CallSteps.me());
         host.tapNotificationAction(callNotification(host), "Decline");
         assertEquals("603", bob.await("callEnd").getJSONObject("sessionParams").getString("statusCode"));
-        host.waitUntil(() -> shown() == null, 5000, "the call's notification to go");
+        host.waitUntil(() -> CallSteps.callNotification() == null, 5000, "the call's notification to go");
         host.leave();
         JSONObject call = bob.call(CallSteps.me());
         host.tapNotificationAction(callNotification(host), "Answer");
@@ -112,14 +109,8 @@ public class IncomingCallJobsTest {
 
     /** The incoming call's notification, once the phone shows it. */
     private static Notification callNotification(AppHost host) {
-        host.waitUntil(() -> shown() != null, 10000, "the call's notification");
-        return shown();
-    }
-
-    /** The call's notification the phone shows, or null. */
-    private static Notification shown() {
-        return java.util.Arrays.stream(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications())
-                .map(StatusBarNotification::getNotification).filter(n -> Notification.CATEGORY_CALL.equals(n.category)).findFirst().orElse(null);
+        host.waitUntil(() -> CallSteps.callNotification() != null, 10000, "the call's notification");
+        return CallSteps.callNotification();
     }
 
     private static com.talsatix.CallManager calls() {

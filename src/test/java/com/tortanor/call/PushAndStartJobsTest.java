@@ -75,14 +75,14 @@ public class PushAndStartJobsTest {
             // push, and the call is talking on the call screen
             exited = exitForUpgrade();
             bob.call(CallSteps.me(), Phone.VIDEO_SDP);
-            exited.waitUntil(() -> callNotification() != null, 20000, "the pushed call's notification");
-            exited.tapNotificationAction(callNotification(), "Decline");
+            exited.waitUntil(() -> CallSteps.callNotification() != null, 20000, "the pushed call's notification");
+            exited.tapNotificationAction(CallSteps.callNotification(), "Decline");
             assertEquals("603", bob.await("callEnd").getJSONObject("sessionParams").getString("statusCode"));
-            exited.waitUntil(() -> callNotification() == null, 5000, "the call's notification to go");
+            exited.waitUntil(() -> CallSteps.callNotification() == null, 5000, "the call's notification to go");
             exited = exitForUpgrade();
             JSONObject call = bob.call(CallSteps.me(), Phone.VIDEO_SDP);
-            exited.waitUntil(() -> callNotification() != null, 20000, "the pushed call's notification");
-            exited.tapNotificationAction(callNotification(), "Answer");
+            exited.waitUntil(() -> CallSteps.callNotification() != null, 20000, "the pushed call's notification");
+            exited.tapNotificationAction(CallSteps.callNotification(), "Answer");
             assertEquals(call.getString("sessionData"), bob.await("respondCallUpdate").getJSONObject("sessionParams").getString("sessionData"));
             exited.waitFor(AudioCallScreenActivity.class, 10000);
 
@@ -114,12 +114,6 @@ public class PushAndStartJobsTest {
     private static android.app.Notification notification(String text) {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class)).getAllNotifications()
                 .stream().filter(n -> String.valueOf(n.extras.get(android.app.Notification.EXTRA_TEXT)).contains(text)).findFirst().orElse(null);
-    }
-
-    /** The incoming call's notification the phone shows, or null. */
-    private static android.app.Notification callNotification() {
-        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class)).getAllNotifications()
-                .stream().filter(n -> android.app.Notification.CATEGORY_CALL.equals(n.category)).findFirst().orElse(null);
     }
 
     /** The server asks for a newer version; the user takes the upgrade, and the app exits. */
