@@ -637,24 +637,28 @@ public final class AppHost {
                 == KandyApplication.ApplicationState.SESSION_CREATED, 90000, "the code to be read or asked for");
         if (asked.getAsBoolean()) {
             UserValidationActivity validation = (UserValidationActivity) host.top();
+            host.allowDoNotDisturb();
             ((EditText) validation.findViewById(R.id.txtValidationCode)).setText(code);
             validation.findViewById(R.id.btnActivateFring).performClick();
         }
         host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.SESSION_CREATED,
                 15000, "SESSION_CREATED");
         host.settle(1000);
+        host.allowDoNotDisturb();
         return host;
     }
 
     /**
-     * The app's dialog asking for Do Not Disturb access, when it shows: its user taps Settings and
-     * allows the access in the phone's settings the app opens.
+     * The app's dialog asking for Do Not Disturb access, when it shows (on the first screen made
+     * after the app asked for its other permissions): its user taps Settings and allows the access
+     * in the phone's settings the app opens.
      */
     private void allowDoNotDisturb() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog instanceof android.app.AlertDialog && dialog.isShowing() && dialog.findViewById(R.id.dont_ask_again) != null) {
-            ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            settle(300);
+        for (android.app.Dialog dialog : new ArrayList<>(org.robolectric.shadows.ShadowDialog.getShownDialogs())) {
+            if (dialog instanceof android.app.AlertDialog && dialog.isShowing() && dialog.findViewById(R.id.dont_ask_again) != null) {
+                ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                settle(300);
+            }
         }
     }
 

@@ -356,7 +356,7 @@ public class PermissionUtils {
     /**
      * Asks once per process for the permissions the features use that are not required (contacts,
      * microphone, camera, location, and storage writing, without which the SDK fetches no received
-     * media by itself), then for notification policy access. Android takes one request at a time,
+     * media by itself), then once for notification policy access. Android takes one request at a time,
      * so while the required ones are not all granted (asked for on a first start) this waits for a
      * later screen. The answer comes back to the activity's onRequestPermissionsResult with request
      * code 5551.
@@ -378,7 +378,8 @@ public class PermissionUtils {
                 return;
             }
         }
-        showNotificationPolicyDialog(activity);
+        // asked once: the next screen makes no second dialog while this one is still up
+        policyPromptShown |= showNotificationPolicyDialog(activity);
     }
 
     private static final String[] OPTIONAL_PERMISSIONS = {

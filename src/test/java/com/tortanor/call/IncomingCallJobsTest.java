@@ -1,6 +1,7 @@
 package com.tortanor.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -19,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs 41, 43 and 47 for one registered user: calls from another phone ring on the call screen,
@@ -51,6 +53,9 @@ public class IncomingCallJobsTest {
         bob.call(CallSteps.me());
         AudioCallScreenActivity ringing = host.waitFor(AudioCallScreenActivity.class, 10000);
         host.waitUntil(() -> CallSteps.find(ringing.getWindow().getDecorView(), "Bob Ray") != null, 5000, "the caller's name");
+        // the Do Not Disturb access, allowed at registration, is not asked again over home or Answer
+        assertFalse("the Do Not Disturb question", ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d.isShowing() && d.findViewById(R.id.dont_ask_again) != null));
         CallSteps.tap(host, R.id.call_screen_incoming_call_reject_btn);
         assertEquals("603", bob.await("callEnd").getJSONObject("sessionParams").getString("statusCode"));
         host.settle(1000);

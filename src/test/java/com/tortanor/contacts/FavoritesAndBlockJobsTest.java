@@ -25,6 +25,7 @@ import com.tortanor.ui.SelectContactActivity;
 import com.tortanor.ui.TimeLineActivity;
 import com.tortanor.ui.UserProfileActivity;
 import com.tortanor.ui.favoriteswidget.WidgetProvider;
+import com.tortanor.ui.register.OnboardingSteps;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class FavoritesAndBlockJobsTest {
         // 21: the home's blocked tab, while empty, loads and shows no rows
         ContactSteps.tapTab(host, home, "Blocked");
         View blockedTab = (View) ContactSteps.shownList(home).getParent();
-        host.waitUntil(() -> blockedTab.findViewById(R.id.progressBarContactsLoading).getVisibility() != View.VISIBLE, 10000, "the blocked tab loaded");
+        host.waitUntil(() -> blockedTab.findViewById(R.id.contacts_landing_title).isShown(), 10000, "the blocked tab loaded empty");
         ListView rows = (ListView) ContactSteps.shownList(home);
         assertEquals(0, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
         // its empty state says so, in words that fit any list that shows it
@@ -125,8 +126,8 @@ public class FavoritesAndBlockJobsTest {
         ContactSteps.chooseOption(host, "Message");
         AppHost.backend().minAppVersion = "999.0";
         AppHost upgrade = AppHost.launch(1000);
-        upgrade.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000, "the upgrade dialog");
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        upgrade.waitUntil(() -> OnboardingSteps.shownDialog(R.string.forced_upgrade_title) != null, 10000, "the upgrade dialog");
+        OnboardingSteps.shownDialog(R.string.forced_upgrade_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.backend().minAppVersion = "0";
         upgrade.settle(1500);
         assertEquals(KandyApplication.ApplicationState.NOT_STARTED, KandyApplication.getInstance().getApplicationState());

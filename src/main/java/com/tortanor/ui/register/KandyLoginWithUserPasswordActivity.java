@@ -100,7 +100,10 @@ public class KandyLoginWithUserPasswordActivity extends BaseUserAutomaticValidat
 
     @Override
     public void onApplicationStateChanged(final KandyApplication.ApplicationState state) {
-        super.onApplicationStateChanged(state);
+        // Wrong credentials keep this form for the next try, not the base screens' dialog, whose OK exits.
+        if (KandyApplication.getInstance().getApplicationState() != KandyApplication.ApplicationState.LOGIN_FAILED_WRONG_CREDENTIALS) {
+            super.onApplicationStateChanged(state);
+        }
         if (state == KandyApplication.ApplicationState.LOGIN_FAILED_WRONG_CREDENTIALS && mRunningLogin) {
             // The stored user is not a valid one: the form is offered again.
             KandyApplication.getInstance().getStartPreferences().edit().putBoolean("USER_VALIDATED", false).commit();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 10: sign in with a user id and password. A wrong password is refused at once (no retries)
@@ -46,11 +48,12 @@ public class LoginWithPasswordTest {
         type(signIn, R.id.login_user_name, me.getString("full_user_id"));
         type(signIn, R.id.login_user_password, "wrong" + me.getString("user_password"));
         tap(host, signIn, R.id.login_sign_in_button);
-        host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.LOGIN_FAILED_WRONG_CREDENTIALS,
-                10000, "the refused password");
-        host.settle(2000);
+        // refused: the form says so and stays for the next try (no dialog whose OK ends the app)
+        host.waitUntil(() -> signIn.getString(R.string.auth_error_wrong_password).equals(ShadowToast.getTextOfLatestToast()), 10000, "the refused password");
         assertEquals(KandyApplication.ApplicationState.LOGIN_FAILED_WRONG_CREDENTIALS, KandyApplication.getInstance().getApplicationState());
         assertFalse(KandyApplication.isUserValidated());
+        assertNull("the wrong-password dialog", OnboardingSteps.shownDialog(R.string.wrong_password_title));
+        assertSame(signIn, host.top());
 
         type(signIn, R.id.login_user_password, me.getString("user_password"));
         tap(host, signIn, R.id.login_sign_in_button);
@@ -70,9 +73,8 @@ public class LoginWithPasswordTest {
         type(login, R.id.login_user_name, name);
         type(login, R.id.login_user_password, password);
         tap(host, login, R.id.login_sign_in_button);
-        host.waitUntil(() -> login.findViewById(R.id.login_sign_in_button).isEnabled()
-                || login.getSupportFragmentManager().findFragmentByTag("dialogProgressLoginError") != null, 15000, "the sign-in answer");
-        host.settle(300);
+        // the answer: the wait dialog goes, the error dialog shown before it on a refusal
+        host.waitUntil(() -> login.getSupportFragmentManager().findFragmentByTag("dialogProgressLogin") == null, 15000, "the sign-in answer");
         Object error = login.getSupportFragmentManager().findFragmentByTag("dialogProgressLoginError");
         if (error != null) {
             ((android.support.v4.app.DialogFragment) error).dismiss();

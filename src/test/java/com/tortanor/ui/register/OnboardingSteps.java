@@ -3,8 +3,10 @@ package com.tortanor.ui.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +18,9 @@ import com.talsatix.config.ConfigSyncState;
 import com.talsatix.framework.ConfigStore;
 import com.tortanor.AppHost;
 import com.tortanor.ui.BaseKandyActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 
 /** Shared steps of the onboarding job tests: the configuration a build ships, and a user's taps and typing. */
@@ -62,6 +67,13 @@ public final class OnboardingSteps {
         assertTrue(screen.getResources().getResourceEntryName(id) + " is disabled", control.isEnabled());
         control.performClick();
         host.settle(300);
+    }
+
+    /** The dialog of this title that is up, or null (an earlier dialog still up is not it). */
+    public static AlertDialog shownDialog(int title) {
+        String words = RuntimeEnvironment.getApplication().getString(title);
+        return (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()
+                && words.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).findFirst().orElse(null);
     }
 
     /** The view is visible, has room on the screen, and a text view says something. */

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Jobs 3, 1 and 14 for one user: register by SMS from the launcher (a short number and a wrong code
@@ -56,15 +55,15 @@ public class RegisterBySmsTest {
         assertShown(validation.findViewById(R.id.insertCodeTextView));
         type(validation, R.id.txtValidationCode, code.equals("0000") ? "1111" : "0000");
         tap(host, validation, R.id.btnActivateFring);
-        host.waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing(), 10000, "the wrong-code dialog");
-        assertEquals(validation.getString(R.string.wrong_validation_code_title),
-                String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle()));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.waitUntil(() -> OnboardingSteps.shownDialog(R.string.wrong_validation_code_title) != null, 10000, "the wrong-code dialog");
+        OnboardingSteps.shownDialog(R.string.wrong_validation_code_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // "Didn't get a code?" offers its button to send the code again, labelled so; the code sent again is typed
         tap(host, validation, R.id.btnNoCode);
         UserNoSmsCodeActivity noCode = host.waitFor(UserNoSmsCodeActivity.class, 5000);
         assertEquals(noCode.getString(R.string.resend_activate_button), ((android.widget.Button) noCode.findViewById(R.id.btnResendActivationCode)).getText().toString());
+        int sent = AppHost.backend().smssTo("US", phone).size();
         tap(host, noCode, R.id.btnResendActivationCode);
+        host.waitUntil(() -> AppHost.backend().smssTo("US", phone).size() > sent, 10000, "the code sent again");
         OnboardingSteps.typeCode(host, "US", phone);
         OnboardingSteps.awaitHome(host);
         assertTrue(AppHost.backend().users().contains("1" + phone + "@" + AppHost.backend().domain));
@@ -91,11 +90,8 @@ public class RegisterBySmsTest {
         try {
             host = AppHost.launch(1000);
             host.waitFor(BaseKandyActivity.getHomeScreenActivity(), 10000);
-            host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(),
-                    10000, "the forced-upgrade dialog");
-            AlertDialog upgrade = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(host.top().getString(R.string.forced_upgrade_title), String.valueOf(org.robolectric.Shadows.shadowOf(upgrade).getTitle()));
-            assertNotNull(upgrade.getButton(AlertDialog.BUTTON_POSITIVE));
+            host.waitUntil(() -> OnboardingSteps.shownDialog(R.string.forced_upgrade_title) != null, 10000, "the forced-upgrade dialog");
+            assertNotNull(OnboardingSteps.shownDialog(R.string.forced_upgrade_title).getButton(AlertDialog.BUTTON_POSITIVE));
             // and once the server serves only newer clients, the token login after the next refusal
             // (on the next network change) is answered 426: the app stops at UPGRADE_REQUIRED and says so
             AppHost.backend().minClientVersion = 100000;
