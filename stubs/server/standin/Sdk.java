@@ -176,7 +176,7 @@ final class Sdk {
                 me(r).connectionType = r.p("connection_type");
                 return new JSONObject();
             case "devices/credentials/push":
-                me(r).user.push = r.json();
+                me(r).push = r.json();
                 return new JSONObject();
             case "users/general_report":
                 me(r);

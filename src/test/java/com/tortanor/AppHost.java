@@ -46,7 +46,6 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.tortanor.ui.register.UserSMSRegistrationActivity;
 import com.tortanor.ui.register.UserValidationActivity;
-import com.tortanor.ui.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -218,6 +217,16 @@ public final class AppHost {
         return backend;
     }
 
+    /**
+     * Points the connection test at this machine again when the app clears its start preferences (a
+     * reset): the app may test its connection before the next start points all the settings again.
+     */
+    private static final SharedPreferences.OnSharedPreferenceChangeListener KEEP_PING = (prefs, key) -> {
+        if (!prefs.contains("connection_test_host")) {
+            prefs.edit().putString("connection_test_host", Backend.LOOPBACK).apply();
+        }
+    };
+
     /** The settings that point the app at this machine's stand-in backend (and the phone's parts: see installPhone). */
     public static void pointAtBackend() {
         installPhone();
@@ -233,8 +242,9 @@ public final class AppHost {
         editor.putString("kandy_domain_api_secret", b.domainSecret);
         // the reverse geocoder the location report asks for the phone's country (empty in the bundled configuration)
         editor.putString("get_external_service_location_url", b.url() + "/geocode?latlng=%1$f,%2$f");
-        // the host the app's connection test pings with the phone's ping: the backend's machine
+        // the host the app's connection test pings with the phone's ping: the backend's machine, also after a reset clears it
         editor.putString("connection_test_host", Backend.LOOPBACK);
+        context.getSharedPreferences("FringStart", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(KEEP_PING);
         if (Boolean.getBoolean("app.log")) {
             // -Dapp.log=true: the app's own debug switch echoes its log lines to logcat (stdout).
             editor.putBoolean("DEBUG_MODE_STATE", true);
@@ -477,7 +487,11 @@ public final class AppHost {
         return launch(intent, settleMillis);
     }
 
-    /** Starts the launcher activity with another app's intent (the native dialer's CALL_PRIVILEGED, ...), and follows the app. */
+    /**
+     * Starts the app's screen that another app's intent names (the launcher's, the native dialer's
+     * CALL_PRIVILEGED, the contacts app's VIEW of a row, ...), resolved through the app's manifest as the
+     * phone does, and follows the app.
+     */
     public static AppHost launch(Intent intent, long settleMillis) {
         meetLibraryCheck();
         // A fresh install's bundled configuration: the manager that loads it is cached across tests, their data is not.
@@ -491,8 +505,12 @@ public final class AppHost {
             left.pause().stop();
         }
         AppHost host = lastLaunched = new AppHost();
-        intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        host.show(Robolectric.buildActivity(SplashActivity.class, intent), null, false);
+        if (intent.getComponent() == null) {
+            ActivityInfo screen = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(
+                    new Intent(intent).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0).activityInfo;
+            intent.setClassName(screen.packageName, screen.name);
+        }
+        host.show(controllerFor(intent), null, false);
         host.settle(settleMillis);
         return host;
     }
@@ -949,7 +967,7 @@ public final class AppHost {
             }
             pages.put(web, url);
             ran = true;
-            String failed = null;
+            String failed = null, loaded = null;
             android.webkit.WebResourceResponse error = null;
             Map<String, String> headers = shadowOf(web).getLastAdditionalHttpHeaders();
             if (url.startsWith("http") && !Backend.LOOPBACK.equals(Uri.parse(url).getHost())) {
@@ -970,7 +988,7 @@ public final class AppHost {
                         read.write(text, 0, n);
                     }
                     text = read.toByteArray();
-                    shown.put(web, new String(text, java.nio.charset.StandardCharsets.UTF_8));
+                    shown.put(web, loaded = new String(text, java.nio.charset.StandardCharsets.UTF_8));
                     if (status >= 400) {
                         error = new android.webkit.WebResourceResponse(String.valueOf(page.getContentType()).replaceFirst(";.*", ""), "utf-8", status,
                                 page.getResponseMessage(), new HashMap<>(), new java.io.ByteArrayInputStream(text));
@@ -988,10 +1006,67 @@ public final class AppHost {
                 } else if (error != null) {
                     client.onReceivedHttpError(web, request(url, headers), error);
                 }
+            }
+            if (loaded != null && error == null) {
+                runScripts(web, loaded);
+            }
+            if (client != null) {
                 client.onPageFinished(web, url);
             }
         }
         return ran;
+    }
+
+    /**
+     * The page's scripts run in the phone's web view (with JavaScript on): each call they make of a
+     * bridge the app added to the view (addJavascriptInterface) with a text reaches that bridge's
+     * method marked for the page (JavascriptInterface), as the page loads.
+     */
+    private static void runScripts(WebView web, String page) {
+        java.util.regex.Matcher script = java.util.regex.Pattern.compile("(?s)<script>(.*?)</script>").matcher(page);
+        while (web.getSettings().getJavaScriptEnabled() && script.find()) {
+            java.util.regex.Matcher call = java.util.regex.Pattern.compile("(\\w+)\\.(\\w+)\\((\"(?:[^\"\\\\]|\\\\.)*\")\\)").matcher(script.group(1));
+            while (call.find()) {
+                Object bridge = shadowOf(web).getJavascriptInterface(call.group(1));
+                try {
+                    java.lang.reflect.Method method = bridge == null ? null : bridge.getClass().getMethod(call.group(2), String.class);
+                    if (method != null && method.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                        method.invoke(bridge, new org.json.JSONArray("[" + call.group(3) + "]").getString(0)); // the text as the script wrote it
+                    }
+                } catch (ReflectiveOperationException | org.json.JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /**
+     * The user fills in the form on the page a WebView shows (the fields named, each with its text;
+     * the others keep what the page gave them) and submits it: the web view goes to the form's action
+     * with the fields (a GET form), asking the app's client first, as the phone's does.
+     */
+    public void submitForm(WebView web, String... typed) {
+        String page = shown.get(web);
+        java.util.regex.Matcher form = java.util.regex.Pattern.compile("<form[^>]* action=\"([^\"]*)\"").matcher(page == null ? "" : page);
+        if (!form.find()) {
+            throw new AssertionError("no form on the page " + pages.get(web));
+        }
+        Uri.Builder sent = Uri.parse(java.net.URI.create(pages.get(web)).resolve(form.group(1)).toString()).buildUpon().clearQuery();
+        Map<String, String> fields = new java.util.LinkedHashMap<>();
+        java.util.regex.Matcher input = java.util.regex.Pattern.compile("<input[^>]* name=\"([^\"]*)\"[^>]* value=\"([^\"]*)\"").matcher(page);
+        while (input.find()) {
+            fields.put(android.text.Html.fromHtml(input.group(1), 0).toString(), android.text.Html.fromHtml(input.group(2), 0).toString());
+        }
+        for (int i = 0; i < typed.length; i += 2) {
+            fields.put(typed[i], typed[i + 1]);
+        }
+        fields.forEach(sent::appendQueryParameter);
+        String url = sent.build().toString();
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(web, request(url, null))) {
+            web.loadUrl(url);
+        }
+        settle(300);
     }
 
     /** A URL as a phone's web view sends it: spaces, quotes, brackets and non-ASCII characters percent-encoded (as UTF-8). */

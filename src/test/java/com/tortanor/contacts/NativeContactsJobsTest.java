@@ -78,13 +78,9 @@ public class NativeContactsJobsTest {
         assertTrue(card(inbox).toString().contains("Ann Lee"));
 
         // 22: the native contacts app shows the app's row on Bob; tapped, it opens his info in the app
-        Intent row = AppHost.nativeContactsRow("Bob Ray");
-        android.content.pm.ActivityInfo opens = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(row, 0).activityInfo;
-        assertEquals(UserProfileActivity.class.getName(), opens.name);
-        RuntimeEnvironment.getApplication().startActivity(row.setClassName(opens.packageName, opens.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.settle(1000);
-        UserProfileActivity viewed = host.waitFor(UserProfileActivity.class, 5000);
-        host.waitUntil(() -> shows(viewed, "Bob Ray"), 5000, "Bob's info from the native contacts");
+        AppHost contacts = AppHost.launch(AppHost.nativeContactsRow("Bob Ray"), 1000);
+        UserProfileActivity viewed = contacts.waitFor(UserProfileActivity.class, 5000);
+        contacts.waitUntil(() -> shows(viewed, "Bob Ray"), 5000, "Bob's info from the native contacts");
         // and its dialer's "call with" the app (CALL_PRIVILEGED tel:) reaches the call screen with the number
         AppHost dial = AppHost.launch(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:2025550177")), 2000);
         AudioCallScreenActivity call = dial.waitFor(AudioCallScreenActivity.class, 10000);

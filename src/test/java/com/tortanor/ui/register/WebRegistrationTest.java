@@ -5,14 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.webkit.WebView;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.tortanor.AppHost;
-import com.tortanor.sdk.SdkSteps;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,8 +21,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 7: with a registration page configured, the app registers on that page. A report without a
- * token is refused; the page's report of the user logs the app in with the user's token.
+ * Job 7: with a registration page configured, the app registers on that page, which takes the
+ * screen. Its form sent without a number reports no user, which the app refuses; sent with the
+ * phone's number, it signs the user up and reports the user's token, which logs the app in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -36,21 +38,22 @@ public class WebRegistrationTest {
         WebView web = (WebView) register.findViewById(R.id.register_webview);
         String loaded = shadowOf(web).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(page + "?device_native_id="));
+        host.waitUntil(() -> host.page(web) != null, 10000, "the registration page");
+        assertTrue("the page does not take the screen", web.isShown() && web.getHeight() > register.getWindow().getDecorView().getHeight() / 2);
+        assertTrue(host.page(web), host.page(web).contains("Phone number"));
 
-        // the user signs up on the page, whose server registers the user; the page reports it to the app
-        JSONObject user = SdkSteps.otherPhone();
-        Object bridge = shadowOf(web).getJavascriptInterface("WebLoginInterface");
-        report(bridge, new JSONObject().put("user_id", user.getString("full_user_id")));
-        host.settle(300);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // the form sent without a number: the page reports no user, and the app says it failed
+        Dialog before = ShadowDialog.getLatestDialog();
+        host.submitForm(web, "number", "");
+        host.waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 5000, "the failure dialog");
         assertFalse(KandyApplication.isUserValidated());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(300);
 
-        report(bridge, new JSONObject().put("user_id", user.getString("full_user_id")).put("token", user.getString("user_access_token")));
+        // with the phone's number the page signs its user up on the domain and reports the user's token: the app logs in
+        String phone = OnboardingSteps.newPhone();
+        host.submitForm(web, "number", phone);
         OnboardingSteps.awaitHome(host);
-        assertEquals(user.getString("full_user_id"), KandyApplication.getInstance().getUsername());
-    }
-
-    private static void report(Object bridge, JSONObject json) throws Exception {
-        bridge.getClass().getMethod("onLoginFinished", String.class).invoke(bridge, json.toString());
+        assertEquals("1" + phone + "@" + AppHost.backend().domain, KandyApplication.getInstance().getUsername());
     }
 }

@@ -38,6 +38,7 @@ import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
 import com.tortanor.AdminSettingsActivity;
 import com.tortanor.AppHost;
+import com.tortanor.sdk.SdkSteps;
 import com.tortanor.ui.BaseSettingsActivity.SettingItem;
 import com.tortanor.ui.ConfigurationSettingsActivity;
 import com.tortanor.ui.EditFontSizeActivity;
@@ -49,6 +50,7 @@ import com.tortanor.ui.VideoTrimmingActivity;
 import com.tortanor.ui.register.OnboardingSteps;
 import com.tortanor.ui.register.UserSMSRegistrationActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -200,6 +202,14 @@ public class SettingsJobsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitUntil(() -> AppHost.backend().devices(user) == 0, 15000, "the device to be deleted");
+        // its push registration went with it: a text to the user, once the app is off the server, pushes nothing to the phone
+        host.waitUntil(() -> !AppHost.backend().online(user), 10000, "the app's connection to close");
+        JSONObject text = new JSONObject().put("UUID", "after-deactivate").put("messageType", "chat").put("destination", user)
+                .put("contentType", "text").put("message", new JSONObject().put("mimeType", "text/plain").put("text", "still there?"));
+        SdkSteps.rest("POST", "/v1.3/devices/messages?key=" + SdkSteps.otherPhone().getString("user_access_token"), new JSONObject().put("message", text).toString());
+        assertTrue("pushed to the deleted device", AppHost.backend().pushesFor(AppHost.pushToken()).isEmpty());
+        // the reset phone's app, started again, is a fresh install
+        AppHost.launch(1000).waitFor(UserSMSRegistrationActivity.class, 10000);
     }
 
     /** Message settings' sample text ends above the row of its size bar. */
