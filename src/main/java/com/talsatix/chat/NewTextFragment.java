@@ -1076,6 +1076,7 @@ public class NewTextFragment extends ChatScreen {
                 // Subclass work runs before the screen is refreshed.
                 onSendTaskFinished();
                 screen.updateTitleAndSend();
+                screen.refreshSendButtons();
             }
 
             // Runs on a worker thread, so allFringers and setTextingMethod are written from there.

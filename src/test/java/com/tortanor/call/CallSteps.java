@@ -73,10 +73,12 @@ public final class CallSteps {
         }
     }
 
-    /** Picks an item of the side menu of the screen the user sees, and waits for the screen it opens. */
-    static <T extends Activity> T menu(AppHost host, int itemId, Class<T> opens) {
-        NavigationView nav = (NavigationView) host.top().findViewById(R.id.nav_view);
+    /** Picks an item of the side menu of the screen the user sees, and waits for the new screen it opens. */
+    public static <T extends Activity> T menu(AppHost host, int itemId, Class<T> opens) {
+        Activity from = host.top();
+        NavigationView nav = (NavigationView) from.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(itemId, 0);
+        host.waitUntil(() -> host.top() != from, 5000, "a new screen");
         return host.waitFor(opens, 5000);
     }
 
@@ -91,7 +93,7 @@ public final class CallSteps {
     }
 
     /** Taps a control of the screen the user sees. */
-    static void tap(AppHost host, int id) {
+    public static void tap(AppHost host, int id) {
         Activity screen = host.top();
         View control = screen.findViewById(id);
         assertTrue("no control " + screen.getResources().getResourceEntryName(id) + " to tap on " + screen.getClass().getSimpleName()
@@ -107,6 +109,17 @@ public final class CallSteps {
             shown = (View) shown.getParent();
         }
         tap(host, shown);
+    }
+
+    /** A long press on the row showing that text on the screen the user sees (it must be in sight). */
+    public static void longPress(AppHost host, String text) {
+        View shown = find(host.top().getWindow().getDecorView(), text);
+        assertTrue("no \"" + text + "\" to press", shown != null);
+        while (!shown.isLongClickable() && shown.getParent() instanceof View) {
+            shown = (View) shown.getParent();
+        }
+        assertTrue("\"" + text + "\" not in sight", shown.getGlobalVisibleRect(new android.graphics.Rect()) && shown.performLongClick());
+        host.settle(300);
     }
 
     /** Taps the row or button showing that text in the dialog shown over the screen. */

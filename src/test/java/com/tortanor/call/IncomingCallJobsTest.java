@@ -105,6 +105,19 @@ public class IncomingCallJobsTest {
         log.startActivity(new Intent(log, CallLogActivity.class));
         CallLogActivity callLog = host.waitFor(CallLogActivity.class, 5000);
         host.waitUntil(() -> CallSteps.inSight(callLog, "Bob Ray"), 10000, "the call in the call log");
+
+        // 47: with the domain's action bar and multi-select on, a long press on the calls page picks
+        // Bob's unanswered call and a tap his other call; the bar's Delete deletes both once confirmed
+        AppHost.serverConfig("use_action_bar", true, "enabled_multiselection", true);
+        callLog.onBackPressed();
+        host.settle(500);
+        HistoryCallsActivity picking = CallSteps.menu(host, R.id.call_log_navigation, HistoryCallsActivity.class);
+        host.waitUntil(() -> CallSteps.inSight(picking, "Unanswered call"), 10000, "the calls' rows in sight");
+        CallSteps.longPress(host, "Unanswered call");
+        CallSteps.tap(host, "Bob Ray");
+        CallSteps.tap(host, R.id.action_delete);
+        CallSteps.choose(host, picking.getString(R.string.ok_label));
+        host.waitUntil(() -> !CallSteps.inSight(picking, "Bob Ray"), 5000, "Bob's calls deleted");
     }
 
     /** The incoming call's notification, once the phone shows it. */

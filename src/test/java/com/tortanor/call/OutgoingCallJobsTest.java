@@ -80,6 +80,15 @@ public class OutgoingCallJobsTest {
         CallSteps.tap(host, R.id.active_call_end_call_btn);
         bob.await("callEnd");
         host.waitUntil(() -> !host.top().getClass().equals(AudioCallScreenActivity.class), 10000, "the call screen to close");
+        // 40: End call shows while a call rings, and ends it: the callee's phone stops ringing
+        bob.forget();
+        CallSteps.tap(host, R.id.pad_call_btn_wrapper);
+        CallSteps.choose(host, dialer.getString(R.string.method_fring));
+        host.waitFor(AudioCallScreenActivity.class, 10000);
+        bob.await("call");
+        CallSteps.tap(host, R.id.active_call_end_call_btn);
+        bob.await("callEnd");
+        host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
 
         // 46: the number is still on the pad; a call the callee declines ends with the reason on the
         // call screen (the configuration shows the server's reason and code), and is reported

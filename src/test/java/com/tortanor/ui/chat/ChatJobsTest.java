@@ -139,5 +139,21 @@ public class ChatJobsTest {
         channel = notifications.getNotificationChannel(quiet.getChannelId());
         assertEquals(null, channel.getSound());
         assertFalse("vibrates", channel.shouldVibrate());
+
+        // 25: with the domain's action bar and multi-select on, a long press in the conversations picks
+        // the group's, and the bar's Delete deletes it once confirmed; Bob's stays
+        host.comeBack();
+        AppHost.serverConfig("use_action_bar", true, "enabled_multiselection", true);
+        tones.onBackPressed();
+        host.settle(500);
+        host.top().onBackPressed();
+        host.settle(500);
+        com.tortanor.call.CallSteps.menu(host, R.id.messages_navigation, com.talsatix.ui.HistoryLogsActivity.class);
+        ChatSteps.waitForText(host, "Trip");
+        com.tortanor.call.CallSteps.longPress(host, "Trip");
+        com.tortanor.call.CallSteps.tap(host, R.id.action_delete);
+        ChatSteps.tapDialogButton(host, android.content.DialogInterface.BUTTON_POSITIVE);
+        host.waitUntil(() -> !ChatSteps.shows(host, "Trip"), 5000, "the group's conversation deleted");
+        assertTrue("Bob's conversation", ChatSteps.shows(host, "Bob Lee"));
     }
 }

@@ -71,7 +71,9 @@ public class ShareIntoAppJobTest {
         TimeLineActivity compose = host.waitFor(TimeLineActivity.class, 5000);
         // the "To:" box names the picked contact
         assertNotNull(name + " in the To box", ChatSteps.find(compose.findViewById(R.id.new_text_to_field_layout), name));
-        compose.findViewById(R.id.btnChatSend).performClick();
-        host.settle(800);
+        // with the recipient settled, Send shows
+        host.waitUntil(() -> compose.findViewById(R.id.btnChatSend).isShown(), 5000, "Send shown");
+        com.tortanor.call.CallSteps.tap(host, R.id.btnChatSend);
+        host.settle(500);
     }
 }
