@@ -73,6 +73,16 @@ public class OutgoingCallJobsTest {
         CallSteps.tap(host, R.id.btnVideoMode);
         assertTrue("video offered", bob.await("startCallUpdate").getJSONObject("sessionParams").getString("sdp").contains("m=video"));
         host.waitUntil(() -> calls().getActiveCall().l(), 10000, "video sent");
+        // the video row's labels, drawn on their circles, fit them
+        for (int id : new int[]{R.id.btnVideoMode, R.id.btnSwitchCamera, R.id.btnTransfer, R.id.btnMessaging}) {
+            android.widget.ImageView control = (android.widget.ImageView) host.top().findViewById(id);
+            android.graphics.Paint label = new android.graphics.Paint();
+            label.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+            label.setTextSize(ReflectionHelpers.<Float>getField(control, "textSize"));
+            String text = ReflectionHelpers.getField(control, "text");
+            assertTrue(text + " overflows its circle", !control.isShown()
+                    || label.measureText(text) < 0.9f * Math.min(control.getWidth(), control.getDrawable().getIntrinsicWidth()));
+        }
         // the camera button switches to the other camera
         Object facing = calls().getActiveCall().x();
         CallSteps.tap(host, R.id.btnSwitchCamera);

@@ -140,6 +140,9 @@ public class FirstStartScreensTest {
         LanguageSelectActivity languages = host.waitFor(LanguageSelectActivity.class, 10000);
         ListView list = (ListView) languages.findViewById(R.id.listView);
         View last = list.getChildAt(list.getChildCount() - 1);
+        // the language in use (the configuration's English) is marked, Automatic is not
+        assertShown(list.getChildAt(0).findViewById(R.id.languageIcon));
+        assertFalse(last.findViewById(R.id.languageIcon).isShown());
         list.performItemClick(last, list.getCount() - 1, 0);
         host.settle(300);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

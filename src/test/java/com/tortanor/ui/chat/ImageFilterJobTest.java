@@ -3,10 +3,12 @@ package com.tortanor.ui.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.talsatix.R;
 import com.tortanor.AppHost;
@@ -50,12 +52,21 @@ public class ImageFilterJobTest {
         host.settle(800);
         MediaViewActivity preview = host.waitFor(MediaViewActivity.class, 5000);
         host.waitUntil(() -> preview.findViewById(R.id.filterButton).isShown(), 5000, "the preview's buttons");
+        // Cancel, Filter and Send show art only: each names itself
+        assertEquals("Cancel Filter Send", java.util.stream.IntStream.of(R.id.cancelButton, R.id.filterButton, R.id.sendButton)
+                .mapToObj(id -> String.valueOf(preview.findViewById(id).getContentDescription())).collect(java.util.stream.Collectors.joining(" ")));
 
         // Filter: the filter screen, a filter picked and applied, the filtered picture shown, Send
         OnboardingSteps.tap(host, preview, R.id.filterButton);
         ImageFilterActivity filters = host.waitFor(ImageFilterActivity.class, 5000);
         GridView grid = (GridView) filters.findViewById(R.id.filterGrid);
+        OnboardingSteps.assertShown(filters.findViewById(R.id.filterImagePreview)); // the picture above the filters
         OnboardingSteps.assertShown(grid);
+        // each filter's name fits its cell on one line
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView name = (TextView) grid.getChildAt(i).findViewById(R.id.filterNameTextView);
+            assertTrue(name.getText() + " does not fit", name.getLineCount() == 1 && name.getPaint().measureText(name.getText().toString()) <= name.getWidth());
+        }
         ChatSteps.tapView(grid.getChildAt(2));
         OnboardingSteps.tap(host, filters, R.id.filterApplyButton);
         host.settle(800);

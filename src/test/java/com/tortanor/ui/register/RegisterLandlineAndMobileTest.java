@@ -28,7 +28,7 @@ public class RegisterLandlineAndMobileTest {
         String landline = OnboardingSteps.newPhone(), mobile = OnboardingSteps.newPhone();
         AppHost host = AppHost.launch(1000);
         OnboardingSteps.submitNumber(host, landline);
-        typeCodeInBoxes(host, landline);
+        OnboardingSteps.typeCode(host, "US", landline); // in the code field: the code boxes are hidden
 
         ConfirmRegistrationActivity confirm = host.waitFor(ConfirmRegistrationActivity.class, 10000);
         OnboardingSteps.assertShown(confirm.findViewById(R.id.confirmationTitle));
@@ -41,20 +41,8 @@ public class RegisterLandlineAndMobileTest {
 
         host.settle(500);
         OnboardingSteps.submitNumber(host, mobile);
-        typeCodeInBoxes(host, mobile);
+        OnboardingSteps.typeCode(host, "US", mobile);
         OnboardingSteps.awaitHome(host);
         assertEquals("1" + mobile + "@" + AppHost.backend().domain, KandyApplication.getInstance().getUsername());
-    }
-
-    /** The code typed digit by digit into the landline screen's boxes, then Activate. */
-    private static void typeCodeInBoxes(AppHost host, String phone) {
-        host.waitUntil(() -> AppHost.backend().validationCode("US", phone) != null, 10000, "the validation code");
-        String code = AppHost.backend().validationCode("US", phone);
-        LandlineValidationActivity validation = host.waitFor(LandlineValidationActivity.class, 15000);
-        int[] boxes = {R.id.txtValidationCode_1, R.id.txtValidationCode_2, R.id.txtValidationCode_3, R.id.txtValidationCode_4};
-        for (int i = 0; i < boxes.length; i++) {
-            OnboardingSteps.type(validation, boxes[i], code.substring(i, i + 1));
-        }
-        OnboardingSteps.tap(host, validation, R.id.btnActivateFring);
     }
 }

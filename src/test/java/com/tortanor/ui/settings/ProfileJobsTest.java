@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +30,7 @@ import com.talsatix.UserId;
 import com.talsatix.ui.list.ItemAdapter;
 import com.tortanor.AppHost;
 import com.tortanor.sdk.SdkSteps;
+import com.tortanor.ui.register.OnboardingSteps;
 import com.tortanor.ui.BaseSettingsActivity.SettingItem;
 import com.tortanor.ui.MainSettingsActivity;
 import com.tortanor.ui.MyProfileActivity;
@@ -88,19 +88,20 @@ public class ProfileJobsTest {
         host.settle(500);
         MyProfileActivity editor = host.waitFor(MyProfileActivity.class, 5000);
         host.waitUntil(() -> text(editor, R.id.edit_device_name_edit_text).length() > 0, 5000, "the profile to load");
-        editor.findViewById(R.id.right_button).performClick(); // edit
-        host.settle(300);
-        ((EditText) editor.findViewById(R.id.edit_device_name_edit_text)).setText("");
-        editor.findViewById(R.id.right_button).performClick(); // save
-        host.settle(300);
+        OnboardingSteps.tap(host, editor, R.id.right_button); // edit
+        OnboardingSteps.type(editor, R.id.edit_device_name_edit_text, "");
+        OnboardingSteps.tap(host, editor, R.id.right_button); // save
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue("no error for the empty device name", refused != null && refused.isShowing());
         refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ((EditText) editor.findViewById(R.id.edit_device_name_edit_text)).setText("Work phone");
-        ((EditText) editor.findViewById(R.id.nameEditText)).setText("Ann Settings");
-        editor.findViewById(R.id.right_button).performClick(); // save
+        OnboardingSteps.type(editor, R.id.edit_device_name_edit_text, "Work phone");
+        OnboardingSteps.type(editor, R.id.nameEditText, "Ann Settings");
+        OnboardingSteps.tap(host, editor, R.id.right_button); // save
         host.waitUntil(() -> "Ann Settings".equals(state(me()).optString("firstName")), 10000, "the name at the backend");
         host.waitUntil(() -> "Ann Settings".equals(text(editor, R.id.user_name_text)), 5000, "the saved name shown");
+        // the view mode shows the device name under its label, and what each switch switches
+        assertTrue("the device name", editor.findViewById(R.id.device_name_title_text).isShown() && !editor.findViewById(R.id.edit_device_name_edit_text).isShown());
+        assertTrue("the last-seen switch's label", shows(editor, editor.getString(R.string.more_setting_show_last_seen)) && editor.findViewById(R.id.lastSeenToggleButton).isShown());
 
         // 51: a picture chosen in the phone's gallery and cropped there shows, and is kept at the
         // backend
@@ -115,12 +116,12 @@ public class ProfileJobsTest {
             return asked != null && Intent.ACTION_PICK.equals(asked.getAction())
                     ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo))) : null;
         };
-        editor.findViewById(R.id.choose_profile_image_button).performClick();
-        host.settle(300);
+        OnboardingSteps.tap(host, editor, R.id.right_button); // edit: Change picture shows on the picture
+        OnboardingSteps.tap(host, editor, R.id.choose_profile_image_button);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Choose from gallery
         host.waitUntil(() -> profile().optJSONObject("user").optString("image").length() > 0, 10000, "the picture at the backend");
         ImageView picture = (ImageView) editor.findViewById(R.id.profileImageView);
-        assertTrue("the picture shown", picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0) == 0xff22aa44);
+        assertTrue("the picture shown", picture.isShown() && picture.getHeight() > 0 && picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0) == 0xff22aa44);
 
         // 51: Take photo: the user allows the camera, the phone's camera writes the photo of what
         // it sees where the app asked, and the crop of it shows and is kept at the backend
@@ -129,16 +130,16 @@ public class ProfileJobsTest {
         taken.eraseColor(0xff2244aa);
         AppHost.cameraSees(taken);
         AppHost.otherApps = AppHost::userAllowsPermissions;
-        editor.findViewById(R.id.choose_profile_image_button).performClick();
-        host.settle(300);
+        host.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000, "the saved picture's profile"); // its spinner gone
+        OnboardingSteps.tap(host, editor, R.id.right_button); // edit
+        OnboardingSteps.tap(host, editor, R.id.choose_profile_image_button);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Take photo
         host.waitUntil(() -> !chosen.equals(profile().optJSONObject("user").optString("image")), 10000, "the photo at the backend");
         int shown = ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0); // a JPEG's: near the colour seen
         assertTrue("the photo shown: " + Integer.toHexString(shown), Math.abs((shown >> 16 & 0xff) - 0x22) + Math.abs((shown >> 8 & 0xff) - 0x44) + Math.abs((shown & 0xff) - 0xaa) < 8);
 
         // 52: the profile's devices list the user's tablet; its options menu blocks it at the backend
-        editor.findViewById(R.id.device_list_settings_layout).performClick();
-        host.settle(500);
+        OnboardingSteps.tap(host, editor, R.id.device_list_settings_layout);
         ListView devices = (ListView) editor.findViewById(R.id.profile_device_activity_device_listview);
         host.waitUntil(() -> devices.isShown() && shows(editor, "Tablet"), 5000, "the tablet listed");
         for (int i = 0; i < devices.getChildCount(); i++) {
@@ -161,8 +162,7 @@ public class ProfileJobsTest {
         MyProfileActivity admin = host.waitFor(MyProfileActivity.class, 5000);
         for (int step = 0; step < 2; step++) { // Make admin, then Deactivate, each from the admin settings' list of users
             host.waitUntil(() -> admin.findViewById(R.id.admin_settings_layout).isShown(), 10000, "the admin settings");
-            admin.findViewById(R.id.admin_settings_layout).performClick();
-            host.settle(500);
+            OnboardingSteps.tap(host, admin, R.id.admin_settings_layout);
             ListView users = (ListView) admin.findViewById(R.id.profile_admin_activity_users_listview);
             int[] row = {-1};
             host.waitUntil(() -> {

@@ -194,9 +194,18 @@ public class SettingsJobsTest {
         messages.onBackPressed();
         host.settle(300);
 
-        // 13: deactivate, confirmed, removes this device at the backend
+        // 13: with the server's list footer on, the settings list ends in Deactivate account;
+        // confirmed, it removes this device at the backend
         assertEquals(1, AppHost.backend().devices(user));
-        tapRow(host, settings, SettingItem.MORE_SETTINGS_DEACTIVATE);
+        AppHost.serverConfig("feature_show_user_profile_list_action_footer", true);
+        host.waitUntil(() -> FeatureConfig.getBoolean2("feature_show_user_profile_list_action_footer"), 10000, "the footer's configuration");
+        settings.onBackPressed();
+        host.settle(300);
+        MainSettingsActivity listed = settings(host);
+        ListView list = (ListView) listed.findViewById(R.id.lvSettings);
+        list.setSelection(list.getCount() - 1); // the user scrolls to the list's end
+        host.settle(300);
+        OnboardingSteps.tap(host, listed, R.id.user_profile_footer_action_button);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitUntil(() -> AppHost.backend().devices(user) == 0, 15000, "the device to be deleted");

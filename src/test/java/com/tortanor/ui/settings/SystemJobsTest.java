@@ -24,9 +24,11 @@ import com.talsatix.helpers.FileHelper;
 import com.talsatix.log.LogManager2;
 import com.tortanor.AppHost;
 import com.tortanor.analytics.AnalyticsReceiver;
+import com.tortanor.ui.AboutActivity;
 import com.tortanor.ui.BaseSettingsActivity.SettingItem;
 import com.tortanor.ui.MainSettingsActivity;
 import com.tortanor.ui.SelfCareWebActivity;
+import com.tortanor.ui.register.OnboardingSteps;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,6 +42,7 @@ import java.io.File;
 
 /**
  * Jobs 58, 62, 65, 66 and 67 for one registered user (registration is slow): the FAQ page loads,
+ * About shows the version and opens the privacy page,
  * the location report reaches the backend and shows on the domain's locations page, the
  * configuration is pulled at start, analytics and crash reporting are set up, and the log is
  * zipped and handed to a mail app.
@@ -69,6 +72,7 @@ public class SystemJobsTest {
         int version = KandyApplication.getInstance().getStartPreferences().getInt("configVersion", 0);
         AppHost.backend().appConfig.put("featureShow_help_faq_links_in_info", true);
         AppHost.backend().appConfig.put("url_faq", AppHost.backend().url() + "/faq");
+        AppHost.backend().appConfig.put("url_privacy", AppHost.backend().url() + "/privacy");
         AppHost.backend().configVersion = version + 1;
         AppHost started = startAgain(host);
         started.waitUntil(() -> KandyApplication.getInstance().getStartPreferences().getInt("configVersion", 0) == version + 1, 10000, "the new configuration");
@@ -85,7 +89,22 @@ public class SystemJobsTest {
         WebView page = (WebView) faq.findViewById(R.id.webview);
         app2.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null, 5000, "the FAQ page");
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(AppHost.backend().url() + "/faq"));
+        int[] pageAt = new int[2];
+        page.getLocationInWindow(pageAt);
+        assertTrue("the page starts below the screen's top half", page.isShown() && pageAt[1] < faq.getWindow().getDecorView().getHeight() / 2);
         faq.onBackPressed();
+        app2.settle(500);
+
+        // 58: Settings, About: the version and the sign-in light; the privacy
+        // statement link opens its page in the browser
+        tapRow(app2, settings, SettingItem.MORE_INFO_ABOUT);
+        AboutActivity about = app2.waitFor(AboutActivity.class, 5000);
+        OnboardingSteps.assertShown(about.findViewById(R.id.more_about_version));
+        OnboardingSteps.assertShown(about.findViewById(R.id.more_about_login_status));
+        OnboardingSteps.tap(app2, about, R.id.privacy_policy);
+        assertTrue("the privacy page not opened", app2.outsideIntents.stream().anyMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())
+                && (AppHost.backend().url() + "/privacy").equals(String.valueOf(i.getData()))));
+        about.onBackPressed();
         app2.settle(500);
 
         // 62: the server shows the location report setting; turned on, a report reaches the backend
