@@ -116,14 +116,14 @@ public class MessageSettingsActivity extends MenuActivity{
         mTextSizeSeekBar = (SeekBar) findViewById(R.id.editTextSizeSeekBar);
         mSampleTextView = (TextView) findViewById(R.id.sampleTextView);
         mAaLayout = findViewById(R.id.aALayout);
-        // A one-shot listener. It places the Aa layout (laid out below the sample text, which grows
-        // with the size picked) toPixels(10) above the sample text's bottom, into its bottom
-        // padding. It removes itself before requestLayout, which would otherwise trigger it again.
+        // A one-shot listener, because view bottoms are known only after layout. It places the Aa
+        // layout toPixels(10) above the sample text's bottom. It removes itself before
+        // requestLayout, which would otherwise trigger it again.
         mAaLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mAaLayout.getLayoutParams();
-                layoutParams.topMargin = -toPixels(10);
+                layoutParams.topMargin = mSampleTextView.getBottom() - toPixels(10);
                 mAaLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 mAaLayout.requestLayout();
 

@@ -56,13 +56,7 @@ public class IncomingCallJobsTest {
         host.settle(1000);
 
         // 41, from the notification: with the user away from the app, a call rings as a notification;
-        // its Decline button declines it (the notification goes), and its Answer button answers the
-        // next: the caller gets the answer and the call is talking on the call screen
-        host.leave();
-        bob.call(CallSteps.me());
-        host.tapNotificationAction(callNotification(host), "Decline");
-        assertEquals("603", bob.await("callEnd").getJSONObject("sessionParams").getString("statusCode"));
-        host.waitUntil(() -> CallSteps.callNotification() == null, 5000, "the call's notification to go");
+        // its Answer button answers it: the caller gets the answer and the call is talking on the call screen
         host.leave();
         JSONObject call = bob.call(CallSteps.me());
         host.tapNotificationAction(callNotification(host), "Answer");

@@ -27,27 +27,29 @@ import org.robolectric.util.ReflectionHelpers;
  * number typed (an empty number places none), an app call or a Call out reaching its user; the app
  * call rings with the ringback until the callee answers, video starts from the call screen and its
  * camera switches, a call the callee rejects ends with its reason shown and reported, as does a call
- * to a number no one has, and a call out to a phone number takes tones from its keypad.
+ * to a number no one has, and a call out to a phone number takes tones from its keypad; with the
+ * server's featureEnable_fringCallsForAll on, an app call to a +1 number typed reaches its user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallJobsTest {
     private static final String BOB = "2025550412";
     /** A number on the phone network, dialed in full (country code 1). */
     private static final String LANDLINE = "12025550419";
-    private Phone bob;
+    /** An app user who is not in the phone's contacts. */
+    private static final String CAROL = "9715550482";
+    private Phone bob, carol;
 
     @After
     public void tearDown() throws Exception {
         if (bob != null) bob.closeBlocking();
+        if (carol != null) carol.closeBlocking();
     }
 
     @Test
     public void dialedCallIsAnsweredGoesVideoAndARejectedCallShowsWhy() throws Exception {
         CallSteps.phoneContact("Bob Ray", BOB);
-        AppHost host = CallSteps.start("2025550411");
-        // the method chooser offers an app call for any number
-        AppHost.serverConfig("featureEnable_fringCallsForAll", true);
         bob = Phone.register(BOB);
+        AppHost host = CallSteps.start("2025550411");
 
         // 48: with no number typed the call button does nothing; typed digits show in the field, and
         // the phone's contact with that number is suggested
@@ -100,12 +102,12 @@ public class OutgoingCallJobsTest {
         host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "Bob's phone answers");
         CallSteps.tap(host, R.id.active_call_end_call_btn);
         host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
-        // a call to a number no one has ends as not found, and the dialer comes back
+        // a call to a number no one has (not an app user's: a Call out) ends as not found, and the dialer comes back
         dialer.findViewById(R.id.backspace).performLongClick();
         dial(host, "2025550499");
         int reached = host.activities.size();
         CallSteps.tap(host, R.id.pad_call_btn_wrapper);
-        CallSteps.choose(host, dialer.getString(R.string.method_fring));
+        CallSteps.choose(host, dialer.getString(R.string.method_fring_out));
         // (its call screen may have shown the reason and closed while the choice was taken)
         host.waitUntil(() -> host.activities.size() > reached, 10000, "the call screen");
         AudioCallScreenActivity unknown = (AudioCallScreenActivity) host.activities.get(reached);
@@ -134,6 +136,21 @@ public class OutgoingCallJobsTest {
         CallSteps.tap(host, R.id.keypad_pound);
         assertEquals("5#", ((TextView) host.top().findViewById(R.id.active_call_dtmf_display)).getText().toString());
         CallSteps.tap(host, R.id.close_keypad_cross);
+        CallSteps.tap(host, R.id.active_call_end_call_btn);
+        host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
+
+        // 48, with the server's featureEnable_fringCallsForAll on (App call offered for any number):
+        // the app call to the +1 number typed of an app user who is not a contact rings her phone
+        AppHost.serverConfig("featureEnable_fringCallsForAll", true);
+        carol = Phone.register(CAROL);
+        dialer.findViewById(R.id.backspace).performLongClick();
+        dialer.findViewById(R.id.dialer_zero).performLongClick();
+        dial(host, "1" + CAROL);
+        CallSteps.tap(host, R.id.pad_call_btn_wrapper);
+        CallSteps.choose(host, dialer.getString(R.string.method_fring));
+        host.waitFor(AudioCallScreenActivity.class, 10000);
+        carol.answer();
+        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking to her");
         CallSteps.tap(host, R.id.active_call_end_call_btn);
     }
 

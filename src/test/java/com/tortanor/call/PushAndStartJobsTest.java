@@ -13,7 +13,6 @@ import com.talsatix.R;
 import com.talsatix.KandyApplication.ApplicationState;
 import com.tortanor.AppHost;
 import com.tortanor.CallService;
-import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.BaseKandyActivity;
 import com.tortanor.ui.TimeLineActivity;
 
@@ -30,9 +29,8 @@ import java.util.UUID;
  * Jobs 68, 69, 70, 41 and 14 for one registered user: the push token given at install reaches the
  * backend; the phone's boot starts the connection service; after the app exits, a text to the user
  * comes to it by push and a tap on its notification at once opens the chat through the splash; after
- * another exit, a video call comes by push and rings as a notification, declined from it, and after
- * another exit a second one is answered from it; the app's upgrade starts the
- * connection service, which logs the user in; and the app opened again in the same process reaches
+ * another exit, a video call comes by push and rings as a notification, declined from it; the app's
+ * upgrade starts the connection service, which logs the user in; and the app opened again in the same process reaches
  * its home screen, where a newer version the server asks for is forced (14).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,22 +67,15 @@ public class PushAndStartJobsTest {
             assertFalse("the home screen on the way", exited.activities.subList(shown, exited.activities.size()).stream()
                     .anyMatch(BaseKandyActivity.getHomeScreenActivity()::isInstance));
 
-            // 41: the app has exited again; Bob's video call is pushed: with no screen of the app in
-            // front it rings as a notification, whose Decline declines it; after another exit, the
-            // next one's Answer answers it: the app fetches the call's description, too large for its
-            // push, and the call is talking on the call screen
+            // 41: the app has exited again; Bob's video call is pushed: the app fetches the call's
+            // description, too large for its push, and with no screen of the app in front the call
+            // rings as a notification, whose Decline declines it (the notification goes)
             exited = exitForUpgrade();
             bob.call(CallSteps.me(), Phone.VIDEO_SDP);
             exited.waitUntil(() -> CallSteps.callNotification() != null, 20000, "the pushed call's notification");
             exited.tapNotificationAction(CallSteps.callNotification(), "Decline");
             assertEquals("603", bob.await("callEnd").getJSONObject("sessionParams").getString("statusCode"));
             exited.waitUntil(() -> CallSteps.callNotification() == null, 5000, "the call's notification to go");
-            exited = exitForUpgrade();
-            JSONObject call = bob.call(CallSteps.me(), Phone.VIDEO_SDP);
-            exited.waitUntil(() -> CallSteps.callNotification() != null, 20000, "the pushed call's notification");
-            exited.tapNotificationAction(CallSteps.callNotification(), "Answer");
-            assertEquals(call.getString("sessionData"), bob.await("respondCallUpdate").getJSONObject("sessionParams").getString("sessionData"));
-            exited.waitFor(AudioCallScreenActivity.class, 10000);
 
             // 70, upgrade: its new version is installed, and the connection service it starts (69)
             // logs the user in

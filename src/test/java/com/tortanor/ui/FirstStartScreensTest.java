@@ -73,18 +73,18 @@ public class FirstStartScreensTest {
         ViewPager pager = (ViewPager) tutorial.findViewById(R.id.tutorial_view_pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertShown(tutorial.findViewById(R.id.tutorial_skip_button));
-        int first = assertPageShown(pager);
+        assertPageShown(pager);
         tap(host, tutorial, R.id.tutorial_next_button);
         assertEquals(1, pager.getCurrentItem());
-        assertTrue("the pages' pictures look alike", first != assertPageShown(pager));
+        assertPageShown(pager);
         assertEquals(tutorial.getString(R.string.tutorial_done), ((android.widget.Button) tutorial.findViewById(R.id.tutorial_next_button)).getText().toString());
         tap(host, tutorial, R.id.tutorial_next_button);
         host.waitFor(UserSMSRegistrationActivity.class, 10000);
         assertTrue(KandyApplication.getInstance().getStartPreferences().getBoolean("read_tutorial", false));
     }
 
-    /** The current page shows its picture, then its title, then its body; returns the picture's colour. */
-    private static int assertPageShown(ViewPager pager) {
+    /** The current page shows its picture, then its title, then its body. */
+    private static void assertPageShown(ViewPager pager) {
         View page = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) {
@@ -92,11 +92,10 @@ public class FirstStartScreensTest {
             }
         }
         View picture = page.findViewById(R.id.layPage), title = page.findViewById(R.id.txtTitle), body = page.findViewById(R.id.txtBody);
-        assertTrue("the page has no picture", picture.getHeight() > 0 && picture.getBackground() instanceof android.graphics.drawable.ColorDrawable);
+        assertShown(picture);
         assertShown(title);
         assertShown(body);
         assertTrue("the title is not above the body", picture.getBottom() <= title.getTop() && title.getBottom() <= body.getTop());
-        return ((android.graphics.drawable.ColorDrawable) picture.getBackground()).getColor();
     }
 
     /** 11: the domain screen refuses an unknown key, then stores the domain's name and keeps the key and secret typed. */

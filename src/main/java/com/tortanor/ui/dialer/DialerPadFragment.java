@@ -778,10 +778,10 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                 contact.setDisplayName(stripNonDialChars(dialedText));
             }
 
-            // With this flag, the hint check is skipped and the normalized number goes straight
-            // to the method chooser.
+            // With this flag, the hint check and normalization are skipped and cleanNumber goes
+            // straight to the method chooser.
             if (FeatureConfig.getBoolean2("featureEnable_fringCallsForAll")) {
-                CallHelper.selectCallMethod((BaseKandyActivity) getActivity(), normalizeDialedNumber(cleanNumber),
+                CallHelper.selectCallMethod((BaseKandyActivity) getActivity(), cleanNumber,
                     contact);
                 return;
             }

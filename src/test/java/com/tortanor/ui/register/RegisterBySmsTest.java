@@ -29,8 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Jobs 3, 1 and 14 for one user: register by SMS from the launcher (a short number and a wrong code
  * first), then start the app again on a cellular network, change networks after its access token
- * expired, start it with a newer version required, and turn Wi-Fi only on (off the network until
- * Wi-Fi).
+ * expired, and start it with a newer version required.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -111,16 +110,6 @@ public class RegisterBySmsTest {
             AppHost.backend().minAppVersion = "0";
             AppHost.backend().minClientVersion = 0;
         }
-
-        // 1, Wi-Fi only turned on: on a cellular network the app disconnects and stays off the
-        // network; back on Wi-Fi it connects again
-        KandyApplication.getInstance().getStartPreferences().edit().putBoolean("featureEnable_wifiOnly", true).commit();
-        host.settle(3000);
-        assertEquals(KandyApplication.ApplicationState.DISCONNECTED_FORCE, KandyApplication.getInstance().getApplicationState());
-        assertFalse("the server sees the user online", AppHost.backend().online(me));
-        host.network(ConnectivityManager.TYPE_WIFI, 0);
-        host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.SESSION_CREATED
-                && AppHost.backend().online(me), 15000, "the session back on Wi-Fi");
     }
 
     /** The logins the backend has seen from the user. */

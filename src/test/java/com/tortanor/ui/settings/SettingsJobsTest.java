@@ -183,7 +183,7 @@ public class SettingsJobsTest {
         tapRow(host, settings, SettingItem.MORE_SETTINGS_MESSAGE);
         MessageSettingsActivity messages = host.waitFor(MessageSettingsActivity.class, 5000);
         assertTrue("Wi-Fi only not picked", ((CompoundButton) messages.findViewById(R.id.mediaWifi)).isChecked());
-        // the sample text sits above the size bar, at the largest size too
+        // the sample text sits above the Aa row and the size bar below it, at the largest size too
         SeekBar size = (SeekBar) messages.findViewById(R.id.editTextSizeSeekBar);
         int stored = size.getProgress();
         assertSampleAbove(messages);
@@ -202,15 +202,18 @@ public class SettingsJobsTest {
         host.waitUntil(() -> AppHost.backend().devices(user) == 0, 15000, "the device to be deleted");
     }
 
-    /** Message settings' sample text ends above the row of its size bar. */
+    /** Message settings' sample text (all of it in its room) ends above the Aa row, and the size bar lies below the row. */
     private static void assertSampleAbove(MessageSettingsActivity messages) {
         TextView sample = (TextView) messages.findViewById(R.id.sampleTextView);
-        View bar = messages.findViewById(R.id.aALayout);
-        int[] sampleAt = new int[2], barAt = new int[2];
+        View row = messages.findViewById(R.id.aALayout), bar = messages.findViewById(R.id.editTextSizeSeekBar);
+        int[] sampleAt = new int[2], rowAt = new int[2], barAt = new int[2];
         sample.getLocationInWindow(sampleAt);
+        row.getLocationInWindow(rowAt);
         bar.getLocationInWindow(barAt);
-        assertTrue("the sample text lies over the size bar", sample.isShown() && bar.isShown()
-                && sampleAt[1] + sample.getHeight() - sample.getPaddingBottom() <= barAt[1]);
+        assertTrue("the sample text lies over the Aa row", sample.isShown() && row.isShown()
+                && sample.getLayout().getHeight() <= sample.getHeight() - sample.getPaddingTop() - sample.getPaddingBottom()
+                && sampleAt[1] + sample.getHeight() - sample.getPaddingBottom() <= rowAt[1]);
+        assertTrue("the size bar is not below the Aa row", bar.isShown() && bar.getHeight() > 0 && rowAt[1] + row.getHeight() <= barAt[1]);
     }
 
     /** Waits until the app has its session and the server sees the user online. */
