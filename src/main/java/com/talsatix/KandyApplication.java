@@ -29,6 +29,7 @@ import android.text.format.Formatter;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixroto.kandy.api.services.events.Domain;
 import com.ixroto.kandy.api.services.push.PushProvider;
+import com.ixroto.kandy.communication.websocket.WebSocketConnectionManager;
 import com.ixroto.kandy.core.KandyCore;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.appcenter.AppCenterManager;
@@ -861,7 +862,7 @@ public final class KandyApplication {
 
     /**
      * Opens the database, sets the SDK going and creates the managers. False when the application
-     * could not start.
+     * could not start, or exited meanwhile.
      */
     public boolean startApplication() {
         synchronized (this) {
@@ -893,7 +894,13 @@ public final class KandyApplication {
             KandyCore.getInstance().getComponents().getProvisioningManager().requestDomainAccessToken(domain.getApiKey(), domain.getApiSecret(), null);
         }
         startManagers(getAppContext(), true);
-        setStatus(ApplicationState.STARTED);
+        synchronized (this) {
+            // an exit made while it started (the rooted-device check, ...) stands
+            if (applicationState != ApplicationState.STARTING) {
+                return false;
+            }
+            setStatus(ApplicationState.STARTED);
+        }
         return true;
     }
 
@@ -1000,9 +1007,13 @@ public final class KandyApplication {
         return getConnectionManager().reconnect();
     }
 
+    /** Forced (Wi-Fi only off Wi-Fi, ...), the events socket closes too, until the app connects again. */
     public void disconnectApplication(boolean force) {
         if (connectionManager != null) {
             connectionManager.goToSleep();
+        }
+        if (force) {
+            WebSocketConnectionManager.getInstance().stop(true);
         }
         setStatus(force ? ApplicationState.DISCONNECTED_FORCE : ApplicationState.DISCONNECTED);
     }
@@ -1027,8 +1038,10 @@ public final class KandyApplication {
         if (connectionManager != null) {
             connectionManager.logout();
             // Logging out takes the manager off the server's listeners, so the next start (in
-            // this same process) makes a new one.
+            // this same process) makes a new one; its connectivity indicator stops following the
+            // state (it would make that new one at once).
             connectionManager.deleteObserver(connectionObserver);
+            removeStateListener(connectionManager.getConnectivityIndicator());
             connectionManager = null;
         }
         notifyManagersStop();

@@ -380,9 +380,15 @@ public final class AppHost {
         }
     }
 
-    /** The phone's networks: the one of that type (ConnectivityManager.TYPE_WIFI or TYPE_MOBILE, of a TelephonyManager.NETWORK_TYPE_ subtype) is the connected, active one. */
+    /**
+     * The phone's networks: the one of that type (ConnectivityManager.TYPE_WIFI or TYPE_MOBILE, of a
+     * TelephonyManager.NETWORK_TYPE_ subtype) is the connected, active one; with -1 none is.
+     */
     private static void connect(int type, int subtype) {
         ConnectivityManager networks = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        if (type < 0) {
+            shadowOf(networks).setActiveNetworkInfo(null);
+        }
         for (int t : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
             boolean wifi = t == ConnectivityManager.TYPE_WIFI;
             NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(t == type ? NetworkInfo.DetailedState.CONNECTED
@@ -390,7 +396,7 @@ public final class AppHost {
             ReflectionHelpers.setField(info, "mTypeName", wifi ? "WIFI" : "MOBILE");
             ReflectionHelpers.setField(info, "mSubtypeName", wifi ? "" : ReflectionHelpers.callStaticMethod(TelephonyManager.class,
                     "getNetworkTypeName", ClassParameter.from(int.class, subtype)));
-            if (t == type || wifi) {
+            if (t == type || wifi || type < 0) {
                 shadowOf(networks).setNetworkInfo(t, info);
             }
             if (t == type) {
@@ -400,18 +406,25 @@ public final class AppHost {
     }
 
     /**
-     * The phone moves to another network (see connect): its open connections to the backend break
-     * (its address changed), and the system tells the app, through its network callbacks and the
-     * connectivity broadcast.
+     * The phone moves to another network, or off the network with -1 (see connect): its open
+     * connections to the backend break (its address changed), and the system tells the app, through
+     * its network callbacks (the new network available, or the last one lost) and the connectivity
+     * broadcast (with no connectivity off the network).
      */
     public void network(int type, int subtype) {
         backend().dropSockets(Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID));
-        connect(type, subtype);
         ConnectivityManager networks = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        android.net.Network last = networks.getActiveNetwork();
+        connect(type, subtype);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(networks).getNetworkCallbacks()) {
-            callback.onAvailable(ShadowNetwork.newInstance(type == ConnectivityManager.TYPE_WIFI ? 1 : 0));
+            if (type >= 0) {
+                callback.onAvailable(ShadowNetwork.newInstance(type == ConnectivityManager.TYPE_WIFI ? 1 : 0));
+            } else if (last != null) {
+                callback.onLost(last);
+            }
         }
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, type < 0));
         settle(300);
     }
 

@@ -9,6 +9,7 @@ import java.net.URI;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
@@ -130,7 +131,12 @@ final class WebSocketNotificationChannel extends NotificationChannel {
 		// When the socket is neither open nor connecting, no ping is sent.
 		if (this.webSocket.isOpen() || this.webSocket.isConnecting()) {
 			LogManager.log(Constants.LogLevel.TRACE, tag, "Test ping sent for is alive check.");
-			this.webSocket.send("ping");
+			try {
+				this.webSocket.send("ping");
+			} catch (WebsocketNotConnectedException e) {
+				// not open yet, or closed since (its network lost): onClose reports the close
+				LogManager.log(Constants.LogLevel.TRACE, tag, "Test ping not sent, the socket is not open.");
+			}
 		}
 	}
 }

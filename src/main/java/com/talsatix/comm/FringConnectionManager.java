@@ -201,6 +201,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
                 checkNetworkCarrier();
 
                 updateWifiOnly();
+                onConnectivityChanged(networkService.isAvailable());
 
                 byte networkType = networkService.getNetworkType();
                 // network type 4 is Wi-Fi

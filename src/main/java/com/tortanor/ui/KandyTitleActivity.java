@@ -487,12 +487,12 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
     }
 
     /**
-     * The listener is added only when a connection manager exists and
-     * "featureShow_connectivityIndicator" is on.
+     * The listener is added only when a connection manager exists,
+     * "featureShow_connectivityIndicator" is on and the screen bound its panel (the action bar's).
      */
     protected void startConnectivityIndicatorIfNeeded(@NonNull ConnectionStateListener connectionStateListener) {
 
-        if ((KandyApplication.getInstance().getConnectionManager() != null) &&
+        if ((KandyApplication.getInstance().getConnectionManager() != null) && mConnectivityPanel != null &&
                 FeatureConfig.getBoolean("featureShow_connectivityIndicator")) {
             LogManager2.debug(KandyTitleActivity.class.getSimpleName() + connectionStateListener.getClass().getCanonicalName());
             KandyApplication.getInstance().getConnectionManager().getConnectivityIndicator().start(connectionStateListener);

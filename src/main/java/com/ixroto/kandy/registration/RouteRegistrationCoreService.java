@@ -67,8 +67,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
 
         // The sleeping flag is set only when wake-up-before-call is enabled, and the network
         // listener is dropped so network changes no longer trigger register until the next
-        // connect. The events socket closes too, and is not reopened until the next connect.
-        WebSocketConnectionManager.getInstance().stop(true);
+        // connect.
         KandyCore.getInstance().getComponent(ProviderType.REGISTRATION).getCallHandlers().reset();
         if (KandyGlobalSettings.getInstance().isWakeupDestinationBeforeCallEnabled()) {
             KandyGlobalSettings.getInstance().setAutoReconnect(true);

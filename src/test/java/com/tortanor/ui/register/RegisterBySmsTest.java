@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Jobs 3, 1 and 14 for one user: register by SMS from the launcher (a short number and a wrong code
- * first), then start the app again on a cellular network, change networks after its access token
- * expired, start it with a newer version required, and turn Wi-Fi only on (off the network until
- * Wi-Fi).
+ * first), then start the app again on a cellular network, off the network and back, change
+ * networks after its access token expired, start it with a newer version required, and turn Wi-Fi
+ * only on (off the network until Wi-Fi).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -76,10 +76,19 @@ public class RegisterBySmsTest {
         host.settle(1000);
         assertEquals(KandyApplication.ApplicationState.SESSION_CREATED, KandyApplication.getInstance().getApplicationState());
 
+        // 1, off the network: the app is disconnected (the server sees it offline); with a network
+        // back, it connects again
+        String me = "1" + phone + "@" + AppHost.backend().domain; // the US number with its country code
+        host.network(-1, 0);
+        host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.DISCONNECTED
+                && !AppHost.backend().online(me), 10000, "the app off the network");
+        host.network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPA);
+        host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.SESSION_CREATED
+                && AppHost.backend().online(me), 15000, "the session back on the network");
+
         // 1, the access token expired: the phone moves to another mobile network (its connections
         // break), the app's report of it is refused (403), and the app takes a new token, logs in
         // again with it and connects again
-        String me = "1" + phone + "@" + AppHost.backend().domain; // the US number with its country code
         int logins = logins(me);
         AppHost.backend().expireTokens(me);
         host.network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.talsatix.KandyApplication;
+import com.talsatix.R;
 import com.tortanor.AppHost;
 
 import org.json.JSONObject;
@@ -18,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Jobs 73 and 74 for one registered user (registration is slow): the network the app reports to
- * the backend, and the rooted-device check at start (job 72, the favorites widget, is in
- * FavoritesAndBlockJobsTest, where the favorite is starred).
+ * the backend and its connectivity panel, and the rooted-device check at start (job 72, the
+ * favorites widget, is in FavoritesAndBlockJobsTest, where the favorite is starred).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
@@ -32,10 +34,23 @@ public class DeviceJobsTest {
         // 73: the phone moves to a mobile network: the app tells the backend which network it is on
         opened.network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         opened.waitUntil(() -> "MOBILE".equals(state(me()).optString("connectionType")), 10000, "the connection type");
+        // 73: with the action bar (the domain's configuration turns it on) the home screen has its
+        // connectivity panel: off the network the app is disconnected and, its connection test
+        // having passed on the last network, says it is connecting; back on Wi-Fi, connected
+        AppHost.serverConfig("use_action_bar", true);
+        opened.leave();
+        AppHost home = AppHost.launch(1500);
+        home.network(-1, 0);
+        home.waitUntil(() -> panelSays(home, R.string.connectivity_indicator_try_to_connect), 10000, "Connecting...");
+        assertEquals(KandyApplication.ApplicationState.DISCONNECTED, KandyApplication.getInstance().getApplicationState());
+        assertFalse("the server sees the user online", AppHost.backend().online(me()));
+        home.network(ConnectivityManager.TYPE_WIFI, 0);
+        home.waitUntil(() -> panelSays(home, R.string.connectivity_indicator_connected), 5000, "Connected");
+        assertEquals(KandyApplication.ApplicationState.SESSION_CREATED, KandyApplication.getInstance().getApplicationState());
 
         // 74: a rooted device runs the app unless the server's configuration says to exit
         AppHost.rootPhone();
-        opened.leave();
+        home.leave();
         AppHost stays = AppHost.launch(1500);
         assertFalse(stays.top().isFinishing());
         AppHost.serverConfig("featureEnable_exit_on_rooted_device", true);
@@ -43,6 +58,13 @@ public class DeviceJobsTest {
         AppHost exits = AppHost.launch(1500);
         assertTrue(exits.top().isFinishing());
         assertEquals(KandyApplication.ApplicationState.NOT_STARTED, KandyApplication.getInstance().getApplicationState());
+    }
+
+    /** The home screen's connectivity panel is shown with that text. */
+    private static boolean panelSays(AppHost host, int text) {
+        android.view.View panel = host.top().findViewById(R.id.ToolBarConnectivityPanel);
+        TextView says = host.top().findViewById(R.id.ToolBarConnectivityText);
+        return panel != null && panel.isShown() && panel.getHeight() > 0 && host.top().getString(text).contentEquals(says.getText());
     }
 
     private static JSONObject state(String user) {

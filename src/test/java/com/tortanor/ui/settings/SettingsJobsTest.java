@@ -116,6 +116,15 @@ public class SettingsJobsTest {
         host.waitUntil(() -> !AppHost.backend().online(user), 5000, "the user offline");
         host.network(ConnectivityManager.TYPE_WIFI, 0);
         awaitSession(host, user, "the session back on Wi-Fi");
+        // still unticked, a move from Wi-Fi to mobile data takes it off the network: its events
+        // socket stays closed (no text arrives live) until it is back on Wi-Fi
+        host.network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
+        host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.DISCONNECTED_FORCE,
+                5000, "DISCONNECTED_FORCE");
+        host.settle(3000);
+        assertFalse("the server sees the user online", AppHost.backend().online(user));
+        host.network(ConnectivityManager.TYPE_WIFI, 0);
+        awaitSession(host, user, "the session back on Wi-Fi");
 
         // 54: the ringtone picker's choice (the phone's first ringtone) becomes the message sound,
         // shown by its title; a cancelled pick keeps it

@@ -299,11 +299,17 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
                     "onReconnectAttempt:  we decline the reconnect attempt cause NO internet connection: " + isNetworkAvailable);
                 return;
             }
+            lock.lock();
             try {
-                connect();
+                // stop(true) since this attempt was queued leaves the socket closed
+                if (reconnectStrategy != null) {
+                    connect();
+                }
             } catch (KandyGeneralException e) {
                 // A failed connect is only logged; no new attempt is scheduled from here.
                 KandyLog.logError(LOG_TAG, "reconnect:  " + e.getLocalizedMessage(), e);
+            } finally {
+                lock.unlock();
             }
             return;
         }
