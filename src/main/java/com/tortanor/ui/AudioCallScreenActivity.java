@@ -2295,8 +2295,8 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 this.closeKeypad();
             }
             mSwipeIndLayout.setVisibility(View.VISIBLE);
-            mSwipeIndLeft.setVisibility(View.VISIBLE);
-            mSwipeIndRight.setVisibility(View.VISIBLE);
+            mSwipeIndLeft.setVisibility(NUM_OF_ACTIVE_MENU_PAGES > 1 ? View.VISIBLE : View.GONE);
+            mSwipeIndRight.setVisibility(NUM_OF_ACTIVE_MENU_PAGES > 1 ? View.VISIBLE : View.GONE);
             mActiveMenu.setVisibility(View.VISIBLE);
 
 

@@ -1174,6 +1174,9 @@ public abstract class CallScreenActivity
         // mCurrentPage is recorded for any page, but only pages 0 and 1 have dot images. Other
         // pages leave the dots as they were.
         mCurrentPage = currentPage;
+        if (NUM_OF_ACTIVE_MENU_PAGES == 1) {
+            return; // one page: its dots stay hidden, as initBottomMenu leaves them
+        }
         switch (mCurrentPage) {
             case 0:
                 mSwipeIndLeft.setVisibility(View.VISIBLE);

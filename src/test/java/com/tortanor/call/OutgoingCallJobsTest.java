@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ixroto.kandy.api.services.calls.k;
@@ -14,6 +15,7 @@ import com.talsatix.R;
 import com.tortanor.AppHost;
 import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.DialerActivity;
+import com.tortanor.ui.SelfCareWebActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,6 +60,10 @@ public class OutgoingCallJobsTest {
         dial(host, BOB);
         assertEquals(BOB, ((TextView) dialer.findViewById(R.id.dialer_text_field)).getText().toString().replaceAll("[^0-9]", ""));
         host.waitUntil(() -> CallSteps.find(dialer.getWindow().getDecorView(), "Bob Ray") != null, 5000, "Bob suggested");
+        // the credit bar in the dialer's title opens the account's self-care page
+        CallSteps.tap(host, dialer.getString(R.string.more_my_account_fring_out));
+        host.waitFor(SelfCareWebActivity.class, 5000).onBackPressed();
+        host.waitUntil(() -> host.top() == dialer, 5000, "the dialer back");
 
         // 40: the app call to the national number typed rings its user, who answers: the call is talking
         CallSteps.tap(host, R.id.pad_call_btn_wrapper);
@@ -77,13 +83,7 @@ public class OutgoingCallJobsTest {
         host.waitUntil(() -> calls().getActiveCall().l(), 10000, "video sent");
         // the video row's labels, drawn on their circles, fit them
         for (int id : new int[]{R.id.btnVideoMode, R.id.btnSwitchCamera, R.id.btnTransfer, R.id.btnMessaging}) {
-            android.widget.ImageView control = (android.widget.ImageView) host.top().findViewById(id);
-            android.graphics.Paint label = new android.graphics.Paint();
-            label.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-            label.setTextSize(ReflectionHelpers.<Float>getField(control, "textSize"));
-            String text = ReflectionHelpers.getField(control, "text");
-            assertTrue(text + " overflows its circle", !control.isShown()
-                    || label.measureText(text) < 0.9f * Math.min(control.getWidth(), control.getDrawable().getIntrinsicWidth()));
+            assertLabelFits((android.widget.ImageView) host.top().findViewById(id));
         }
         // the camera button switches to the other camera
         Object facing = calls().getActiveCall().x();
@@ -149,7 +149,11 @@ public class OutgoingCallJobsTest {
         for (int button : new int[]{R.id.active_call_bottom_key_pad, R.id.btnContactList}) {
             assertTrue("a side button in sight", host.top().findViewById(button).getGlobalVisibleRect(side));
             assertFalse("End call over a side button", android.graphics.Rect.intersects(end, side));
+            assertLabelFits((android.widget.ImageView) host.top().findViewById(button));
         }
+        // page dots show only for more than one page of controls
+        int pages = ((android.support.v4.view.ViewPager) host.top().findViewById(R.id.active_call_pager_section)).getAdapter().getCount();
+        assertEquals("page dots", pages > 1, host.top().findViewById(R.id.active_call_swipe_left_btn).isShown());
         CallSteps.tap(host, R.id.btnKeyPad);
         CallSteps.tap(host, R.id.keypad_five);
         CallSteps.tap(host, R.id.keypad_pound);
@@ -171,6 +175,35 @@ public class OutgoingCallJobsTest {
         carol.answer();
         host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking to her");
         CallSteps.tap(host, R.id.active_call_end_call_btn);
+
+        // 48, with the domain's action bar on: the dialer's bar holds the country; the user opens it
+        // and picks the country below the one shown, and the pad's prefix follows
+        host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
+        AppHost.serverConfig("use_action_bar", true);
+        DialerActivity barred = CallSteps.menu(host, R.id.dialer_navigation, DialerActivity.class);
+        android.widget.Spinner country = (android.widget.Spinner) barred.getSupportActionBar().getCustomView()
+                .findViewById(R.id.dialpad_country_selection_spinner);
+        assertTrue("the country in the bar", CallSteps.tap(host, country));
+        android.widget.ListView countries = (android.widget.ListView) org.robolectric.Shadows.shadowOf(
+                org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int picked = country.getSelectedItemPosition() + 1;
+        View row = countries.getChildAt(picked - countries.getFirstVisiblePosition());
+        assertTrue("the next country in sight", row != null && row.isShown() && row.getHeight() > 0);
+        countries.performItemClick(row, picked, countries.getItemIdAtPosition(picked));
+        host.settle(300);
+        String prefix = ((com.talsatix.ui.CountryAdapter.CountryItem) country.getItemAtPosition(picked)).phonePrefix;
+        assertTrue("the prefix of the country picked", ((TextView) barred.findViewById(R.id.dialer_text_field)).getText().toString()
+                .replaceAll("[^+0-9]", "").startsWith("+" + prefix));
+    }
+
+    /** The label drawn on the control's circle fits it. */
+    private static void assertLabelFits(android.widget.ImageView control) {
+        android.graphics.Paint label = new android.graphics.Paint();
+        label.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        label.setTextSize(ReflectionHelpers.<Float>getField(control, "textSize"));
+        String text = ReflectionHelpers.getField(control, "text");
+        assertTrue(text + " overflows its circle", !control.isShown()
+                || label.measureText(text) < 0.9f * Math.min(control.getWidth(), control.getDrawable().getIntrinsicWidth()));
     }
 
     /** Types the number on the dial pad. */

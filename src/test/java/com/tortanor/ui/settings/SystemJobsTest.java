@@ -164,6 +164,7 @@ public class SystemJobsTest {
         title.getLocationInWindow(titleAt);
         map.getLocationInWindow(mapAt);
         assertTrue("the page lies under the bar", mapAt[1] >= titleAt[1] + title.getHeight());
+        assertTrue("the page has no room", map.isShown() && map.getWidth() > 0 && map.getHeight() > 0);
         String url = shadowOf(map).getLastLoadedUrl();
         assertTrue(url, url.startsWith(AppHost.backend().url() + "/locations?"));
         app2.waitUntil(() -> app2.page(map) != null, 5000, "the locations page");
