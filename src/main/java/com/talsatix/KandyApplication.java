@@ -135,6 +135,8 @@ public final class KandyApplication {
     private boolean waitingForApproval;
     private boolean inForeground;
     private boolean managersStarted;
+    /** The rooted-device exit stands (no start, no new connection) until the user starts the app again. */
+    private volatile boolean rootedExit;
 
     private final Observer connectionObserver = new Observer() {
         @Override
@@ -421,7 +423,7 @@ public final class KandyApplication {
     }
 
     public synchronized FringConnectionManager getConnectionManager() {
-        if (connectionManager == null) {
+        if (connectionManager == null && !rootedExit) {
             connectionManager = new FringConnectionManager(new AndroidDeviceConnectivityMonitor(getAppContext()));
             connectionManager.addObserver(connectionObserver);
         }
@@ -743,6 +745,7 @@ public final class KandyApplication {
             public void run() {
                 LogManager2.logger.warn("KandyApplication:checkRoot: rooted device, exiting");
                 BaseHeaderActivity.shouldExitApplication = true; // each screen closes as it comes to the front
+                rootedExit = true;
                 exitApplication();
             }
         });
@@ -845,6 +848,7 @@ public final class KandyApplication {
      * replays the current state to the listeners afterwards.
      */
     public void initialize() {
+        rootedExit = false; // the user starts the app
         if (applicationState == ApplicationState.NOT_STARTED) {
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -866,8 +870,8 @@ public final class KandyApplication {
      */
     public boolean startApplication() {
         synchronized (this) {
-            if (applicationState != ApplicationState.NOT_STARTED) {
-                return applicationState != ApplicationState.EXITING_NO_DB;
+            if (applicationState != ApplicationState.NOT_STARTED || rootedExit) {
+                return applicationState != ApplicationState.EXITING_NO_DB && !rootedExit;
             }
             setStatus(ApplicationState.STARTING);
         }

@@ -57,6 +57,10 @@ public class DeviceJobsTest {
         stays.leave();
         AppHost exits = AppHost.launch(1500);
         assertTrue(exits.top().isFinishing());
+        // the exit ends the connection, and it stays ended until the user starts the app again
+        exits.waitUntil(() -> !AppHost.backend().online(me()), 5000, "the connection to end");
+        exits.settle(8000);
+        assertFalse("the user is online after the exit", AppHost.backend().online(me()));
         assertEquals(KandyApplication.ApplicationState.NOT_STARTED, KandyApplication.getInstance().getApplicationState());
     }
 

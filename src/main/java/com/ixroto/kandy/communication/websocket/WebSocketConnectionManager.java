@@ -28,6 +28,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.java_websocket.WebSocket;
+
 /**
  * Process-wide manager that owns the socket and its keep-alive watchdog, relays socket events to
  * registered listeners, and drives reconnects through ReconnectStrategy once network monitoring
@@ -175,8 +177,9 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
     }
 
     public final boolean isConnected() {
+        // the socket library leaves a socket that waits for its handshake NOT_YET_CONNECTED (never CONNECTING)
         boolean webSocketStatus = socket != null
-                && (socket.isOpen() || socket.isConnecting());
+                && (socket.isOpen() || socket.isConnecting() || socket.getReadyState() == WebSocket.READYSTATE.NOT_YET_CONNECTED);
 
         KandyLog.logDebug(LOG_TAG, "isWebSocketConected: " + webSocketStatus);
         return webSocketStatus;
