@@ -54,6 +54,7 @@ import com.talsatix.ui.addressbook.ImageDownloader;
 import com.talsatix.util.RootDetectUtils;
 import com.tortanor.GCMIntentService;
 import com.tortanor.ui.BaseHeaderActivity;
+import com.tortanor.ui.SplashActivity;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -1055,15 +1056,24 @@ public final class KandyApplication {
         }
     }
 
+    /** A deactivation closes the screens: the first to go opens the start screen in their place, which asks to register again. */
     public void performLogOut(Activity activity) {
-        getConnectionManager().deactivateUser(null, false, false);
+        BaseHeaderActivity.shouldLogout = false;
+        activity.startActivity(new Intent(activity, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     /**
      * Removes the user data, and keeps the environment to switch to when one is given.
      */
     public void resetApplicationData(@Nullable String updateEnvironment) {
-        getStartPreferences().edit().clear().commit();
+        // what the configuration holds (the domain's key, its servers, ...) stays
+        SharedPreferences.Editor userData = getStartPreferences().edit();
+        for (String key : getStartPreferences().getAll().keySet()) {
+            if (FeatureConfig.getParam(key) == null) {
+                userData.remove(key);
+            }
+        }
+        userData.commit();
         getShadowPreferences().edit().clear().commit();
         if (updateEnvironment != null) {
             getStartPreferences().edit().putString("kandy_host_url", updateEnvironment).commit();
@@ -1078,6 +1088,8 @@ public final class KandyApplication {
         synchronized (alienContactsHash) {
             alienContactsHash.clear();
         }
+        // the SDK's sign-off left it without its domain: it is set up again, as at a start
+        KandySdkManager.getInstance().initializeSdk();
         setStatus(ApplicationState.WAITING_FOR_CREDENTIALS);
     }
 

@@ -57,11 +57,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.UUID;
+
 /**
  * Jobs 53, 54, 55, 57 and 61 (with 39 and 13, which open from the same list) for one tester who
  * typed the debug code at registration: the settings list (its mobile data box on Wi-Fi and on
  * mobile data), the ringtone, the configuration and
- * admin screens, font size and video trimming, message settings, and deactivating the device.
+ * admin screens, font size and video trimming, message settings, and deactivating the device and
+ * registering it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -78,7 +81,8 @@ public class SettingsJobsTest {
         assertTrue("status rows", shows(info, "Environments") && shows(info, "Download Id"));
         info.onBackPressed();
         start.leave();
-        AppHost host = AppHost.registerNewUser("US", SettingsSteps.newPhone());
+        String phone = SettingsSteps.newPhone();
+        AppHost host = AppHost.registerNewUser("US", phone);
         String user = me();
 
         // 53: the settings list shows its rows by title; the mobile data box toggles the stored
@@ -222,12 +226,17 @@ public class SettingsJobsTest {
         host.waitUntil(() -> AppHost.backend().devices(user) == 0, 15000, "the device to be deleted");
         // its push registration went with it: a text to the user, once the app is off the server, pushes nothing to the phone
         host.waitUntil(() -> !AppHost.backend().online(user), 10000, "the app's connection to close");
-        JSONObject text = new JSONObject().put("UUID", "after-deactivate").put("messageType", "chat").put("destination", user)
+        JSONObject text = new JSONObject().put("UUID", UUID.randomUUID().toString()).put("messageType", "chat").put("destination", user)
                 .put("contentType", "text").put("message", new JSONObject().put("mimeType", "text/plain").put("text", "still there?"));
         SdkSteps.rest("POST", "/v1.3/devices/messages?key=" + SdkSteps.otherPhone().getString("user_access_token"), new JSONObject().put("message", text).toString());
         assertTrue("pushed to the deleted device", AppHost.backend().pushesFor(AppHost.pushToken()).isEmpty());
-        // the reset phone's app, started again, is a fresh install
-        AppHost.launch(1000).waitFor(UserSMSRegistrationActivity.class, 10000);
+        // the screens close and registration shows; started again from the launcher, the app
+        // registers its user anew, as a fresh install does
+        host.waitFor(UserSMSRegistrationActivity.class, 10000);
+        assertTrue("a screen of the deactivated user is left", host.activities.stream().allMatch(a -> a.isDestroyed() || a == host.top()));
+        host.leave();
+        AppHost.registerNewUser("US", phone);
+        assertEquals(1, AppHost.backend().devices(user));
     }
 
     /** Message settings' sample text (all of it in its room) ends above the Aa row, and the size bar lies below the row. */
