@@ -299,7 +299,6 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
                     "onReconnectAttempt:  we decline the reconnect attempt cause NO internet connection: " + isNetworkAvailable);
                 return;
             }
-            lock.lock();
             try {
                 // stop(true) since this attempt was queued leaves the socket closed
                 if (reconnectStrategy != null) {
@@ -308,8 +307,6 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
             } catch (KandyGeneralException e) {
                 // A failed connect is only logged; no new attempt is scheduled from here.
                 KandyLog.logError(LOG_TAG, "reconnect:  " + e.getLocalizedMessage(), e);
-            } finally {
-                lock.unlock();
             }
             return;
         }
