@@ -68,6 +68,8 @@ final class Sdk {
                 JSONObject j = r.json();
                 String phone = j.optString("user_phone_number");
                 if (Backend.digits(phone).isEmpty()) throw new Fail(200, 2002, "invalid phone number");
+                // too short or too long for its country: the code the registration screen reads as a wrong number
+                if (!Backend.possible(j.optString("user_country_code"), phone)) throw new Fail(200, 2006, "not a number of " + j.optString("user_country_code"));
                 StringBuilder code = new StringBuilder();
                 for (int i = 0; i < 4; i++) code.append(b.random.nextInt(10));
                 String key = Backend.phoneKey(j.optString("user_country_code"), phone);
@@ -109,7 +111,8 @@ final class Sdk {
                 if (id.contains("@")) id = id.substring(0, id.indexOf('@'));
                 if (u == null) u = b.users.get(id + "@" + b.domain);
                 if (u == null) u = b.newUser(id, "", "");
-                return credentials(b.newDevice(u, r.p("device_native_id")));
+                // the asking phone's device (the client's device_id on every request is its native device id)
+                return credentials(b.newDevice(u, r.p("device_native_id") != null ? r.p("device_native_id") : r.p("device_id")));
             }
             case "api_wrappers/registrations/users/details": {
                 User u = b.users.get(Backend.userId(r.p("user_country_code"), r.p("user_phone_number")) + "@" + b.domain);
@@ -191,8 +194,7 @@ final class Sdk {
                 return o("sdp", o("notificationMessage", leg.offer).toString(), "use_sdp", true);
             }
             case "users/billing/packages/status/active":
-                me(r); // unpaid: no credit, no packages, no numbers
-                return o("details", o("credit", 0, "currency", "USD", "packages", new JSONArray(), "dids", new JSONArray()));
+                return o("details", billing(me(r).user));
 
             // ---- contacts ----
             case "devices/addressbooks": {
@@ -509,7 +511,9 @@ final class Sdk {
                 return null;
             }
             case "devices/profile": {
-                Device d = device(account(r), r.p("native_device_id"));
+                // an admin of the domain names another user's device by its user (Admin settings, a member, a device)
+                User u = account(r), named = b.find(r.p("userId"));
+                Device d = device(named != null && named != u && u.groupAdmin ? named : u, r.p("native_device_id"));
                 if (r.p("device_name") != null) d.name = r.p("device_name");
                 if (r.p("device_receive_group_calls") != null) d.receivesGroupCalls = Boolean.parseBoolean(r.p("device_receive_group_calls"));
                 r.reply(200, new JSONObject());
@@ -568,6 +572,11 @@ final class Sdk {
         User u = b.find(r.p("registered_user"));
         if (u == null || !u.password.equals(r.p("password"))) throw new Fail(403, 403, "wrong user or password");
         return u;
+    }
+
+    /** The user's billing status: unpaid, no credit, no packages, no numbers. */
+    JSONObject billing(User u) throws Exception {
+        return o("credit", 0, "currency", "USD", "packages", new JSONArray(), "dids", new JSONArray());
     }
 
     /** The account's device with that native id. */

@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 3, 1 and 14 for one user: register by SMS from the launcher (a short number and a wrong code
- * first), then start the app again on a cellular network, off the network and back, change
+ * Jobs 3, 1 and 14 for one user: register by SMS from the launcher (a short number, one its country
+ * cannot have and a wrong code first), then start the app again on a cellular network, off the network and back, change
  * networks after its access token expired, and start it with a newer version required.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +45,10 @@ public class RegisterBySmsTest {
         UserSMSRegistrationActivity register = host.waitFor(UserSMSRegistrationActivity.class, 10000);
         type(register, R.id.txtUserId, "12");
         assertFalse(register.findViewById(R.id.btnContinue).isEnabled());
+        // a number too short for its country is refused: the app says the number is wrong
+        OnboardingSteps.submitNumber(host, "720");
+        host.waitUntil(() -> OnboardingSteps.shownDialog(R.string.failed_to_register_wrong_phone_number_title) != null, 10000, "the wrong-number dialog");
+        OnboardingSteps.shownDialog(R.string.failed_to_register_wrong_phone_number_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         OnboardingSteps.submitNumber(host, phone);
 
         // a wrong code is refused with a dialog, and the screen stays for the right one

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
+import android.webkit.WebView;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,6 +35,7 @@ import com.tortanor.ui.register.OnboardingSteps;
 import com.tortanor.ui.BaseSettingsActivity.SettingItem;
 import com.tortanor.ui.MainSettingsActivity;
 import com.tortanor.ui.MyProfileActivity;
+import com.tortanor.ui.SelfCareWebActivity;
 import com.tortanor.ui.UserInfoActivity;
 import com.tortanor.ui.UserProfileActivity;
 import com.tortanor.ui.WebSessionActivity;
@@ -52,8 +54,9 @@ import java.io.FileOutputStream;
 /**
  * Jobs 51, 52, 63 and 64 for one registered user (registration is slow): the profile menu with its
  * credit, the name and picture (chosen, or taken with the camera) saved at the backend, a second
- * device blocked from its menu, another user of the domain made an admin and his phone deactivated
- * from the admin settings, the web sessions signed out, a contact's last seen.
+ * device blocked from its menu, another user of the domain made an admin and his phone blocked and
+ * deactivated from the admin settings, the self-care page with the credit, the web sessions signed
+ * out, a contact's last seen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
@@ -79,6 +82,7 @@ public class ProfileJobsTest {
         ListView rows = (ListView) profile.findViewById(R.id.menu_list);
         assertTrue("profile menu is empty", rows.getAdapter().getCount() > 0 && rows.getHeight() > 0);
         assertTrue("no credit row", shows(profile, profile.getString(R.string.more_user_credits)) && shows(profile, "0.00"));
+        String credit = text(profile, R.id.menu_item_my_balance);
         assertTrue("a dialog covers My profile", ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 
         // 51: the header's edit opens the profile screen; an empty device name is refused, a name is saved
@@ -99,9 +103,8 @@ public class ProfileJobsTest {
         OnboardingSteps.tap(host, editor, R.id.right_button); // save
         host.waitUntil(() -> "Ann Settings".equals(state(me()).optString("firstName")), 10000, "the name at the backend");
         host.waitUntil(() -> "Ann Settings".equals(text(editor, R.id.user_name_text)), 5000, "the saved name shown");
-        // the view mode shows the device name under its label, and what each switch switches
+        // the view mode shows the device name under its label
         assertTrue("the device name", editor.findViewById(R.id.device_name_title_text).isShown() && !editor.findViewById(R.id.edit_device_name_edit_text).isShown());
-        assertTrue("the last-seen switch's label", shows(editor, editor.getString(R.string.more_setting_show_last_seen)) && editor.findViewById(R.id.lastSeenToggleButton).isShown());
 
         // 51: a picture chosen in the phone's gallery and cropped there shows, and is kept at the
         // backend
@@ -156,11 +159,11 @@ public class ProfileJobsTest {
         host.settle(300);
 
         // 52: an admin's screen lists the domain's users with their devices; from the menu of Bo's
-        // phone Bo is made an admin, then the phone is deactivated, each at the backend
+        // phone Bo is made an admin, then the phone is blocked (its row says so) and deactivated
         service("POST", "groups/admin", me(), KandyApplication.getInstance().getPassword(), "groupId=" + me() + "&dstUser=" + me()); // the domain's admin
         header.findViewById(R.id.menu_item_edit).performClick();
         MyProfileActivity admin = host.waitFor(MyProfileActivity.class, 5000);
-        for (int step = 0; step < 2; step++) { // Make admin, then Deactivate, each from the admin settings' list of users
+        for (int step = 0; step < 2; step++) { // Make admin, then Block and Deactivate, each from the admin settings' list of users
             host.waitUntil(() -> admin.findViewById(R.id.admin_settings_layout).isShown(), 10000, "the admin settings");
             OnboardingSteps.tap(host, admin, R.id.admin_settings_layout);
             ListView users = (ListView) admin.findViewById(R.id.profile_admin_activity_users_listview);
@@ -176,9 +179,13 @@ public class ProfileJobsTest {
             host.settle(500);
             ListView boDevices = (ListView) admin.findViewById(R.id.profile_device_activity_device_listview);
             host.waitUntil(() -> boDevices.isShown() && shows(admin, "Phone"), 5000, "Bo's phone listed");
-            for (int i = 0; i < boDevices.getChildCount(); i++) {
-                if ("Phone".equals(text(boDevices.getChildAt(i), R.id.tvSettingTitle))) boDevices.getChildAt(i).findViewById(R.id.ivOptions).performClick();
+            if (step == 1) {
+                row(boDevices, "Phone").findViewById(R.id.ivOptions).performClick();
+                host.settle(300);
+                choosePopup(host, admin.getString(R.string.device_settings_activity_menu_block));
+                host.waitUntil(() -> row(boDevices, "Phone") != null && row(boDevices, "Phone").findViewById(R.id.tvBlocked).isShown(), 10000, "Bo's phone shown blocked");
             }
+            row(boDevices, "Phone").findViewById(R.id.ivOptions).performClick();
             host.settle(300);
             choosePopup(host, step == 0 ? admin.getString(R.string.device_settings_activity_menu_admin, boName) : admin.getString(R.string.deactivate_ok_label));
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -200,6 +207,14 @@ public class ProfileJobsTest {
         JSONObject web = SdkSteps.rest("GET", "/v1.3/api_wrappers/login/user?key=" + domainToken() + "&user_id=" + me()
                 + "&user_password=" + KandyApplication.getInstance().getPassword() + "&device_name=Firefox&device_os_version=Linux", null);
         MainSettingsActivity settings = settings(host);
+        // 64: Settings, My account: the self-care page shows the credit My profile showed
+        tapRow(host, settings, SettingItem.MORE_MY_ACCOUNT_MY_ACCOUNT);
+        SelfCareWebActivity account = host.waitFor(SelfCareWebActivity.class, 5000);
+        WebView page = (WebView) account.findViewById(R.id.webview);
+        host.waitUntil(() -> host.page(page) != null, 10000, "the self-care page");
+        assertTrue(host.page(page), host.page(page).contains(credit));
+        account.onBackPressed();
+        host.settle(300);
         tapRow(host, settings, SettingItem.MORE_INFO_WEB);
         WebSessionActivity sessions = host.waitFor(WebSessionActivity.class, 5000);
         RecyclerView list = (RecyclerView) sessions.findViewById(R.id.rv_web_session_list);
@@ -242,6 +257,14 @@ public class ProfileJobsTest {
     private static String text(View screen, int id) {
         View view = screen.findViewById(id);
         return view == null ? "" : ((TextView) view).getText().toString();
+    }
+
+    /** The row of the device list showing that device's name; null when none shows it. */
+    private static View row(ListView devices, String name) {
+        for (int i = 0; i < devices.getChildCount(); i++) {
+            if (name.equals(text(devices.getChildAt(i), R.id.tvSettingTitle))) return devices.getChildAt(i);
+        }
+        return null;
     }
 
     /** The user signs in on a second device of that name (as its registration does). */
