@@ -111,6 +111,14 @@ public final class CallSteps {
         tap(host, shown);
     }
 
+    /** A long press on a control of the screen the user sees (shown, with a size). */
+    public static void longPress(AppHost host, int id) {
+        View control = host.top().findViewById(id);
+        assertTrue("no control " + host.top().getResources().getResourceEntryName(id) + " to press", control != null && control.isShown()
+                && control.getWidth() > 0 && control.getHeight() > 0 && control.isEnabled() && control.performLongClick());
+        host.settle(300);
+    }
+
     /** A long press on the row showing that text on the screen the user sees (it must be in sight). */
     public static void longPress(AppHost host, String text) {
         View shown = find(host.top().getWindow().getDecorView(), text);

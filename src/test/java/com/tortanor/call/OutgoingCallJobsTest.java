@@ -75,15 +75,29 @@ public class OutgoingCallJobsTest {
         CallSteps.tap(host, R.id.btnVideoMode);
         assertTrue("video offered", bob.await("startCallUpdate").getJSONObject("sessionParams").getString("sdp").contains("m=video"));
         host.waitUntil(() -> calls().getActiveCall().l(), 10000, "video sent");
-        // the video row's labels, drawn on their circles, fit them
+        // the video row's labels, drawn on their circles, fit them: as the screen draws each
+        // control, its label's white columns lie inside its circle's opaque ones
         for (int id : new int[]{R.id.btnVideoMode, R.id.btnSwitchCamera, R.id.btnTransfer, R.id.btnMessaging}) {
-            android.widget.ImageView control = (android.widget.ImageView) host.top().findViewById(id);
-            android.graphics.Paint label = new android.graphics.Paint();
-            label.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-            label.setTextSize(ReflectionHelpers.<Float>getField(control, "textSize"));
-            String text = ReflectionHelpers.getField(control, "text");
-            assertTrue(text + " overflows its circle", !control.isShown()
-                    || label.measureText(text) < 0.9f * Math.min(control.getWidth(), control.getDrawable().getIntrinsicWidth()));
+            android.view.View control = host.top().findViewById(id);
+            if (!control.isShown()) {
+                continue;
+            }
+            android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(control.getWidth(), control.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            control.draw(new android.graphics.Canvas(drawn));
+            int[] circle = {drawn.getWidth(), -1}, label = {drawn.getWidth(), -1};
+            for (int x = 0; x < drawn.getWidth(); x++) {
+                for (int y = 0; y < drawn.getHeight(); y++) {
+                    int pixel = drawn.getPixel(x, y);
+                    int[] part = android.graphics.Color.alpha(pixel) > 128 && Math.min(android.graphics.Color.red(pixel), Math.min(android.graphics.Color.green(pixel),
+                            android.graphics.Color.blue(pixel))) > 200 ? label : android.graphics.Color.alpha(pixel) == 255 ? circle : null;
+                    if (part != null) {
+                        part[0] = Math.min(part[0], x);
+                        part[1] = Math.max(part[1], x);
+                    }
+                }
+            }
+            assertTrue(control.getContentDescription() + "'s label overflows its circle", label[1] >= 0 && label[0] > circle[0] && label[1] < circle[1]
+                    && label[1] - label[0] < 0.9f * (circle[1] - circle[0]));
         }
         // the camera button switches to the other camera
         Object facing = calls().getActiveCall().x();
@@ -137,7 +151,7 @@ public class OutgoingCallJobsTest {
         // tones typed and shows them
         AppHost.backend().phoneNetwork.add(LANDLINE);
         dialer.findViewById(R.id.backspace).performLongClick(); // a long press clears the number
-        dialer.findViewById(R.id.dialer_zero).performLongClick(); // and on zero gives the plus
+        CallSteps.longPress(host, R.id.dialer_zero); // and on zero gives the plus
         dial(host, LANDLINE);
         CallSteps.tap(host, R.id.pad_call_btn_wrapper);
         CallSteps.choose(host, dialer.getString(R.string.method_fring_out));
@@ -163,7 +177,7 @@ public class OutgoingCallJobsTest {
         AppHost.serverConfig("featureEnable_fringCallsForAll", true);
         carol = Phone.register(CAROL);
         dialer.findViewById(R.id.backspace).performLongClick();
-        dialer.findViewById(R.id.dialer_zero).performLongClick();
+        CallSteps.longPress(host, R.id.dialer_zero);
         dial(host, "1" + CAROL);
         CallSteps.tap(host, R.id.pad_call_btn_wrapper);
         CallSteps.choose(host, dialer.getString(R.string.method_fring));

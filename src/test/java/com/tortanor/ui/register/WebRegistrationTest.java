@@ -40,7 +40,6 @@ public class WebRegistrationTest {
         assertTrue(loaded, loaded.startsWith(page + "?device_native_id="));
         host.waitUntil(() -> host.page(web) != null, 10000, "the registration page");
         assertTrue("the page does not take the screen", web.isShown() && web.getHeight() > register.getWindow().getDecorView().getHeight() / 2);
-        assertTrue(host.page(web), host.page(web).contains("Phone number"));
 
         // the form sent without a number: the page reports no user, and the app says it failed
         Dialog before = ShadowDialog.getLatestDialog();

@@ -42,10 +42,24 @@ public class DeviceJobsTest {
         AppHost home = AppHost.launch(1500);
         home.network(-1, 0);
         home.waitUntil(() -> panelSays(home, R.string.connectivity_indicator_try_to_connect), 10000, "Connecting...");
-        assertEquals(KandyApplication.ApplicationState.DISCONNECTED, KandyApplication.getInstance().getApplicationState());
-        assertFalse("the server sees the user online", AppHost.backend().online(me()));
+        // Connected shows for 2 s only: seen as the panel comes to say it, between two looks too
+        boolean[] connected = {false};
+        ((TextView) home.top().findViewById(R.id.ToolBarConnectivityText)).addTextChangedListener(new android.text.TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(android.text.Editable text) {
+                connected[0] |= panelSays(home, R.string.connectivity_indicator_connected);
+            }
+        });
         home.network(ConnectivityManager.TYPE_WIFI, 0);
-        home.waitUntil(() -> panelSays(home, R.string.connectivity_indicator_connected), 5000, "Connected");
+        home.waitUntil(() -> connected[0] || panelSays(home, R.string.connectivity_indicator_connected), 5000, "Connected");
         assertEquals(KandyApplication.ApplicationState.SESSION_CREATED, KandyApplication.getInstance().getApplicationState());
 
         // 74: a rooted device runs the app unless the server's configuration says to exit

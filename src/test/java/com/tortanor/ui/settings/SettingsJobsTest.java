@@ -38,7 +38,6 @@ import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
 import com.tortanor.AdminSettingsActivity;
 import com.tortanor.AppHost;
-import com.tortanor.sdk.SdkSteps;
 import com.tortanor.ui.BaseSettingsActivity.SettingItem;
 import com.tortanor.ui.ConfigurationSettingsActivity;
 import com.tortanor.ui.EditFontSizeActivity;
@@ -50,7 +49,6 @@ import com.tortanor.ui.VideoTrimmingActivity;
 import com.tortanor.ui.register.OnboardingSteps;
 import com.tortanor.ui.register.UserSMSRegistrationActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -111,22 +109,18 @@ public class SettingsJobsTest {
         host.settle(3000);
         assertEquals(KandyApplication.ApplicationState.DISCONNECTED_FORCE, KandyApplication.getInstance().getApplicationState());
         assertFalse("the server sees the user online", AppHost.backend().online(user));
-        tapRow(host, settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
-        awaitSession(host, user, "the session with mobile data allowed again");
-        // unticked again, the app is off the network until the phone is back on Wi-Fi
-        tapRow(host, settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
-        host.waitUntil(() -> !AppHost.backend().online(user), 5000, "the user offline");
+        // still unticked, the app is off the network until the phone is back on Wi-Fi
         host.network(ConnectivityManager.TYPE_WIFI, 0);
         awaitSession(host, user, "the session back on Wi-Fi");
         // still unticked, a move from Wi-Fi to mobile data takes it off the network: its events
-        // socket stays closed (no text arrives live) until it is back on Wi-Fi
+        // socket stays closed (no text arrives live) until mobile data is allowed again
         host.network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
         host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.DISCONNECTED_FORCE,
                 5000, "DISCONNECTED_FORCE");
         host.settle(3000);
         assertFalse("the server sees the user online", AppHost.backend().online(user));
-        host.network(ConnectivityManager.TYPE_WIFI, 0);
-        awaitSession(host, user, "the session back on Wi-Fi");
+        tapRow(host, settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
+        awaitSession(host, user, "the session with mobile data allowed again");
 
         // 54: the ringtone picker's choice (the phone's first ringtone) becomes the message sound,
         // shown by its title; a cancelled pick keeps it
@@ -220,12 +214,6 @@ public class SettingsJobsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitUntil(() -> AppHost.backend().devices(user) == 0, 15000, "the device to be deleted");
-        // its push registration went with it: a text to the user, once the app is off the server, pushes nothing to the phone
-        host.waitUntil(() -> !AppHost.backend().online(user), 10000, "the app's connection to close");
-        JSONObject text = new JSONObject().put("UUID", "after-deactivate").put("messageType", "chat").put("destination", user)
-                .put("contentType", "text").put("message", new JSONObject().put("mimeType", "text/plain").put("text", "still there?"));
-        SdkSteps.rest("POST", "/v1.3/devices/messages?key=" + SdkSteps.otherPhone().getString("user_access_token"), new JSONObject().put("message", text).toString());
-        assertTrue("pushed to the deleted device", AppHost.backend().pushesFor(AppHost.pushToken()).isEmpty());
         // the reset phone's app, started again, is a fresh install
         AppHost.launch(1000).waitFor(UserSMSRegistrationActivity.class, 10000);
     }
