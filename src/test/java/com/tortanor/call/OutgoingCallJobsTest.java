@@ -83,7 +83,7 @@ public class OutgoingCallJobsTest {
         host.waitUntil(() -> calls().getActiveCall().l(), 10000, "video sent");
         // the video row's labels, drawn on their circles, fit them
         for (int id : new int[]{R.id.btnVideoMode, R.id.btnSwitchCamera, R.id.btnTransfer, R.id.btnMessaging}) {
-            assertLabelFits((android.widget.ImageView) host.top().findViewById(id));
+            assertLabelFits(host.top().findViewById(id));
         }
         // the camera button switches to the other camera
         Object facing = calls().getActiveCall().x();
@@ -137,7 +137,7 @@ public class OutgoingCallJobsTest {
         // tones typed and shows them
         AppHost.backend().phoneNetwork.add(LANDLINE);
         dialer.findViewById(R.id.backspace).performLongClick(); // a long press clears the number
-        dialer.findViewById(R.id.dialer_zero).performLongClick(); // and on zero gives the plus
+        CallSteps.longPress(host, R.id.dialer_zero); // and on zero gives the plus
         dial(host, LANDLINE);
         CallSteps.tap(host, R.id.pad_call_btn_wrapper);
         CallSteps.choose(host, dialer.getString(R.string.method_fring_out));
@@ -149,7 +149,7 @@ public class OutgoingCallJobsTest {
         for (int button : new int[]{R.id.active_call_bottom_key_pad, R.id.btnContactList}) {
             assertTrue("a side button in sight", host.top().findViewById(button).getGlobalVisibleRect(side));
             assertFalse("End call over a side button", android.graphics.Rect.intersects(end, side));
-            assertLabelFits((android.widget.ImageView) host.top().findViewById(button));
+            assertLabelFits(host.top().findViewById(button));
         }
         // page dots show only for more than one page of controls
         int pages = ((android.support.v4.view.ViewPager) host.top().findViewById(R.id.active_call_pager_section)).getAdapter().getCount();
@@ -167,7 +167,7 @@ public class OutgoingCallJobsTest {
         AppHost.serverConfig("featureEnable_fringCallsForAll", true);
         carol = Phone.register(CAROL);
         dialer.findViewById(R.id.backspace).performLongClick();
-        dialer.findViewById(R.id.dialer_zero).performLongClick();
+        CallSteps.longPress(host, R.id.dialer_zero);
         dial(host, "1" + CAROL);
         CallSteps.tap(host, R.id.pad_call_btn_wrapper);
         CallSteps.choose(host, dialer.getString(R.string.method_fring));
@@ -197,13 +197,27 @@ public class OutgoingCallJobsTest {
     }
 
     /** The label drawn on the control's circle fits it. */
-    private static void assertLabelFits(android.widget.ImageView control) {
-        android.graphics.Paint label = new android.graphics.Paint();
-        label.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-        label.setTextSize(ReflectionHelpers.<Float>getField(control, "textSize"));
-        String text = ReflectionHelpers.getField(control, "text");
-        assertTrue(text + " overflows its circle", !control.isShown()
-                || label.measureText(text) < 0.9f * Math.min(control.getWidth(), control.getDrawable().getIntrinsicWidth()));
+    /** As the screen draws the control, its label's white columns lie inside its circle's opaque ones. */
+    private static void assertLabelFits(android.view.View control) {
+        if (!control.isShown()) {
+            return;
+        }
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(control.getWidth(), control.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        control.draw(new android.graphics.Canvas(drawn));
+        int[] circle = {drawn.getWidth(), -1}, label = {drawn.getWidth(), -1};
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                int pixel = drawn.getPixel(x, y);
+                int[] part = android.graphics.Color.alpha(pixel) > 128 && Math.min(android.graphics.Color.red(pixel), Math.min(android.graphics.Color.green(pixel),
+                        android.graphics.Color.blue(pixel))) > 200 ? label : android.graphics.Color.alpha(pixel) == 255 ? circle : null;
+                if (part != null) {
+                    part[0] = Math.min(part[0], x);
+                    part[1] = Math.max(part[1], x);
+                }
+            }
+        }
+        assertTrue(control.getContentDescription() + "'s label overflows its circle", label[1] >= 0 && label[0] > circle[0] && label[1] < circle[1]
+                && label[1] - label[0] < 0.9f * (circle[1] - circle[0]));
     }
 
     /** Types the number on the dial pad. */
