@@ -197,16 +197,17 @@ public class OutgoingCallJobsTest {
     }
 
     /** The label drawn on the control's circle fits it. */
-    /** As the screen draws the control, its label's white columns lie inside its circle's opaque ones. */
+    /** As the screen draws the control, each row of its label's white pixels lies inside its circle's opaque ones. */
     private static void assertLabelFits(android.view.View control) {
         if (!control.isShown()) {
             return;
         }
         android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(control.getWidth(), control.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         control.draw(new android.graphics.Canvas(drawn));
-        int[] circle = {drawn.getWidth(), -1}, label = {drawn.getWidth(), -1};
-        for (int x = 0; x < drawn.getWidth(); x++) {
-            for (int y = 0; y < drawn.getHeight(); y++) {
+        boolean labelled = false;
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            int[] circle = {drawn.getWidth(), -1}, label = {drawn.getWidth(), -1};
+            for (int x = 0; x < drawn.getWidth(); x++) {
                 int pixel = drawn.getPixel(x, y);
                 int[] part = android.graphics.Color.alpha(pixel) > 128 && Math.min(android.graphics.Color.red(pixel), Math.min(android.graphics.Color.green(pixel),
                         android.graphics.Color.blue(pixel))) > 200 ? label : android.graphics.Color.alpha(pixel) == 255 ? circle : null;
@@ -215,9 +216,10 @@ public class OutgoingCallJobsTest {
                     part[1] = Math.max(part[1], x);
                 }
             }
+            labelled |= label[1] >= 0;
+            assertTrue(control.getContentDescription() + "'s label overflows its circle", label[1] < 0 || label[0] > circle[0] && label[1] < circle[1]);
         }
-        assertTrue(control.getContentDescription() + "'s label overflows its circle", label[1] >= 0 && label[0] > circle[0] && label[1] < circle[1]
-                && label[1] - label[0] < 0.9f * (circle[1] - circle[0]));
+        assertTrue(control.getContentDescription() + " shows no label", labelled);
     }
 
     /** Types the number on the dial pad. */
