@@ -46,6 +46,7 @@ public class BlockContactsActivity extends KandyTitleActivity implements ButtonC
         setTitle(R.string.more_settings_show_block_contact_list);
         if (mTitleFragment != null) {
             mTitleFragment.setRightIcon(R.drawable.ic_stat_notify_add);
+            mTitleFragment.setRightText(R.string.block_contact);
             mTitleFragment.setButtonClickListener(this);
             mTitleFragment.refresh();
         }

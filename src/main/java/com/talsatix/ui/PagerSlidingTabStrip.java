@@ -121,7 +121,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                     setCurrentTab(position);
                 }
             });
-            tabsContainer.addView(tab, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
+            tabsContainer.addView(tab, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1.0f));
         }
         updateTabMargins();
         if (currentPosition >= count) {

@@ -526,6 +526,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
         setTitle(mCurrentTitleId);
         mTitleFragment.setTitleMode(MenuTopFragment.TitleMode.DEFAULT);
         mTitleFragment.setRightIcon(R.drawable.menu_top_right);
+        mTitleFragment.setRightText(R.string.menu_top_add);
         mTitleFragment.setButtonClickListener(this);
         mTitleFragment.refresh();
     }

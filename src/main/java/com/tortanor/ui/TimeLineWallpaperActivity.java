@@ -27,6 +27,7 @@ public class TimeLineWallpaperActivity extends KandyTitleActivity {
         setTitle(R.string.more_setting_wallpaper);
         if (mTitleFragment != null) {
             mTitleFragment.setRightIcon(R.drawable.audio_accept_active);
+            mTitleFragment.setRightText(R.string.done_label);
             mTitleFragment.setButtonClickListener(fragment);
             mTitleFragment.refresh();
         }

@@ -65,6 +65,7 @@ public class MenuTopFragment extends Fragment {
     private ImageButton searchButton;
     private ImageButton rightButton;
     private ImageButton backButton;
+    private TextView rightText;
 
     @Nullable
     private String title;
@@ -99,6 +100,7 @@ public class MenuTopFragment extends Fragment {
         searchButton = (ImageButton) view.findViewById(R.id.searchIcon);
         rightButton = (ImageButton) view.findViewById(R.id.menu_top_right_button);
         backButton = (ImageButton) view.findViewById(R.id.menu_top_back_button);
+        rightText = (TextView) view.findViewById(R.id.menu_top_right_text);
 
         titleText.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_medium));
         subtitleText.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_light));
@@ -166,11 +168,18 @@ public class MenuTopFragment extends Fragment {
             return;
         }
         refreshTitle();
-        backButton.setVisibility(topBarMode == TopBarMode.SUB_SCREEN ? View.VISIBLE : View.GONE);
+        show(backButton, topBarMode == TopBarMode.SUB_SCREEN);
         boolean buttonsShown = menuShown && mode != Mode.SELECTION;
-        rightButton.setVisibility(buttonsShown && rightIconResId != 0 ? View.VISIBLE : View.GONE);
+        show(rightButton, buttonsShown && rightIconResId != 0);
         actionButtonLayout.setVisibility(buttonsShown && actionButtonVisible ? View.VISIBLE : View.GONE);
-        searchButton.setVisibility(menuShown && searchShown && !isSearchVisible() ? View.VISIBLE : View.GONE);
+        show(searchButton, menuShown && searchShown && !isSearchVisible());
+    }
+
+    /**
+     * Shows or hides a button of the bar with the word on it (its frame in menu_top).
+     */
+    private static void show(@NonNull View button, boolean shown) {
+        ((View) button.getParent()).setVisibility(shown ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -278,6 +287,16 @@ public class MenuTopFragment extends Fragment {
         }
     }
 
+    /**
+     * The word on the right button, which says what it does on this screen.
+     */
+    public void setRightText(int textResId) {
+        if (rightText != null) {
+            rightText.setText(textResId);
+            rightButton.setContentDescription(rightText.getText());
+        }
+    }
+
     public void setButtonClickListener(@Nullable ButtonClickListener listener) {
         buttonClickListener = listener;
     }
@@ -354,7 +373,7 @@ public class MenuTopFragment extends Fragment {
 
     private void openSearch() {
         titleLayout.setVisibility(View.GONE);
-        searchButton.setVisibility(View.GONE);
+        show(searchButton, false);
         searchText.setVisibility(View.VISIBLE);
         searchText.requestFocus();
         InputMethodManager imm = (InputMethodManager) searchText.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);

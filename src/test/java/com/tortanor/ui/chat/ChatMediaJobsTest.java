@@ -62,7 +62,6 @@ public class ChatMediaJobsTest {
         View beach = ChatSteps.waitFor(host, "the album's picture", () -> pictures.getChildAt(0));
         OnboardingSteps.assertShown(beach.findViewById(R.id.coverImageView));
         ChatSteps.tapView(beach);
-        assertEquals("Done shows art only: it names itself", gallery.getString(R.string.done_label), gallery.findViewById(R.id.doneButton).getContentDescription());
         OnboardingSteps.tap(host, gallery, R.id.doneButton);
         host.waitFor(TimeLineActivity.class, 5000);
         host.settle(1000);

@@ -14,6 +14,7 @@ import com.tortanor.ui.BuddyListActivity;
 import com.tortanor.ui.GroupDetailsActivity;
 import com.tortanor.ui.SelectContactActivity;
 import com.tortanor.ui.TimeLineActivity;
+import com.tortanor.ui.register.OnboardingSteps;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -103,10 +104,10 @@ public class GroupCreateJobTest {
         ChatSteps.sideMenu(host, R.string.navigation_contacts);
         BuddyListActivity contacts = host.waitFor(BuddyListActivity.class, 5000);
         ChatSteps.waitForText(host, name);
-        contacts.findViewById(R.id.buddy_list_activity_floating_btn).findViewById(R.id.fab_main_action_btn).performClick();
+        OnboardingSteps.tap(host, contacts, R.id.fab_main_action_btn);
         host.settle(800);
         TimeLineActivity compose = host.waitFor(TimeLineActivity.class, 5000);
-        compose.findViewById(R.id.new_chat_add_contact_btn).performClick();
+        OnboardingSteps.tap(host, compose, R.id.new_chat_add_contact_btn);
         host.settle(800);
         host.waitFor(SelectContactActivity.class, 5000);
         ChatSteps.tap(host, name);

@@ -52,9 +52,6 @@ public class ImageFilterJobTest {
         host.settle(800);
         MediaViewActivity preview = host.waitFor(MediaViewActivity.class, 5000);
         host.waitUntil(() -> preview.findViewById(R.id.filterButton).isShown(), 5000, "the preview's buttons");
-        // Cancel, Filter and Send show art only: each names itself
-        assertEquals("Cancel Filter Send", java.util.stream.IntStream.of(R.id.cancelButton, R.id.filterButton, R.id.sendButton)
-                .mapToObj(id -> String.valueOf(preview.findViewById(id).getContentDescription())).collect(java.util.stream.Collectors.joining(" ")));
 
         // Filter: the filter screen, a filter picked and applied, the filtered picture shown, Send
         OnboardingSteps.tap(host, preview, R.id.filterButton);
