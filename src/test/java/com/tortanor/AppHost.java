@@ -272,6 +272,8 @@ public final class AppHost {
         services.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // its screen's frames come with the time (Robolectric's otherwise ran each at once, moving the clock on)
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         // the time since it started, without its sleep (uptime), stays the looper's
         ReflectionHelpers.callStaticMethod(ShadowPausedSystemClock.class, "deepSleep", ClassParameter.from(long.class, TimeUnit.HOURS.toMillis(36)));
         connect(ConnectivityManager.TYPE_WIFI, 0);
@@ -680,16 +682,15 @@ public final class AppHost {
     }
 
     /**
-     * The app's dialog asking for Do Not Disturb access, when it shows (on the first screen made
-     * after the app asked for its other permissions): its user taps Settings and allows the access
-     * in the phone's settings the app opens.
+     * The app's dialog asking for Do Not Disturb access, when it shows in front (on the first screen
+     * made after the app asked for its other permissions): its user taps Settings and allows the
+     * access in the phone's settings the app opens.
      */
     private void allowDoNotDisturb() {
-        for (android.app.Dialog dialog : new ArrayList<>(org.robolectric.shadows.ShadowDialog.getShownDialogs())) {
-            if (dialog instanceof android.app.AlertDialog && dialog.isShowing() && dialog.findViewById(R.id.dont_ask_again) != null) {
-                ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-                settle(300);
-            }
+        android.app.Dialog front = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (front instanceof android.app.AlertDialog && front.isShowing() && front.findViewById(R.id.dont_ask_again) != null) {
+            ((android.app.AlertDialog) front).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(300);
         }
     }
 
@@ -943,10 +944,13 @@ public final class AppHost {
         return pushToken;
     }
 
-    /** The phone's push service: each push the backend sent for the app's token starts the app's messaging service with it. */
+    /**
+     * The phone's push service: each push the backend sent for the app's token starts the app's
+     * messaging service with it, while the phone has a network (those sent meanwhile come when it is back).
+     */
     private static boolean runPushes() {
-        boolean ran = false;
-        for (Map<String, String> data : backend == null || pushToken == null ? new ArrayList<Map<String, String>>() : backend.pushesFor(pushToken)) {
+        boolean ran = false, online = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getActiveNetworkInfo() != null;
+        for (Map<String, String> data : backend == null || pushToken == null || !online ? new ArrayList<Map<String, String>>() : backend.pushesFor(pushToken)) {
             Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setComponent(messagingService()).putExtra("from", "push");
             data.forEach(push::putExtra);
             RuntimeEnvironment.getApplication().startService(push.putExtra("google.sent_time", System.currentTimeMillis()));
@@ -1302,6 +1306,35 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(behind, TimeUnit.MILLISECONDS);
         } else {
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        drawFrames();
+    }
+
+    /** The windows the phone has drawn once (a window changed since is drawn again). */
+    private static final java.util.Set<View> drawn = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    /**
+     * The phone draws a frame of each window in front that changed (the resumed screen's and those
+     * over it: its dialogs and popups), at the main looper's time: what moves as it is drawn (a
+     * pager's smooth scroll, a side menu sliding, a view's animation) goes on as on a phone.
+     */
+    private static void drawFrames() {
+        Object windows = ReflectionHelpers.callStaticMethod(android.view.WindowManagerGlobal.class, "getInstance");
+        List<View> roots = new ArrayList<>(ReflectionHelpers.<List<View>>getField(windows, "mViews"));
+        int front = -1;
+        for (int i = 0; i < roots.size(); i++) {
+            Context screen = roots.get(i) instanceof com.android.internal.policy.DecorView
+                    ? ReflectionHelpers.<android.view.Window>getField(roots.get(i), "mWindow").getContext() : null;
+            front = screen instanceof Activity && ((Activity) screen).isResumed() ? i : front;
+        }
+        for (int i = Math.max(front, 0); front >= 0 && i < roots.size(); i++) {
+            View root = roots.get(i);
+            if (root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE && root.getWidth() > 0 && root.getHeight() > 0 && (root.isDirty() || drawn.add(root))) {
+                ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+                android.graphics.Picture frame = new android.graphics.Picture();
+                root.draw(frame.beginRecording(root.getWidth(), root.getHeight()));
+                frame.endRecording();
+            }
         }
     }
 

@@ -73,13 +73,42 @@ public final class CallSteps {
         }
     }
 
-    /** Picks an item of the side menu of the screen the user sees, and waits for the new screen it opens. */
+    /** Opens the side menu of the screen the user sees, taps its item, and waits for the new screen it opens. */
     public static <T extends Activity> T menu(AppHost host, int itemId, Class<T> opens) {
         Activity from = host.top();
-        NavigationView nav = (NavigationView) from.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(itemId, 0);
+        NavigationView nav = openMenu(host);
+        View item = find(nav, nav.getMenu().findItem(itemId).getTitle().toString());
+        assertTrue("the side menu's item not in sight", item != null && item.getGlobalVisibleRect(new android.graphics.Rect()));
+        while (!item.hasOnClickListeners() && item.getParent() instanceof View) {
+            item = (View) item.getParent();
+        }
+        tap(host, item);
         host.waitUntil(() -> host.top() != from, 5000, "a new screen");
         return host.waitFor(opens, 5000);
+    }
+
+    /**
+     * Opens the side menu of the screen the user sees: with the toolbar's Open menu button where the
+     * toolbar shows, else by a swipe in from the screen's left edge. Returns once it is open.
+     */
+    public static NavigationView openMenu(AppHost host) {
+        Activity screen = host.top();
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) screen.findViewById(R.id.drawer_layout);
+        java.util.ArrayList<View> button = new java.util.ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(button, screen.getString(R.string.drawer_open), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if (button.isEmpty() || !tap(host, button.get(0))) {
+            long down = android.os.SystemClock.uptimeMillis();
+            float y = drawer.getHeight() / 2f;
+            drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 1, y, 0));
+            for (int x = 1; x < drawer.getWidth() * 3 / 4; x += 16) { // the finger slides right
+                host.settle(10);
+                drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+            drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP,
+                    drawer.getWidth() * 3 / 4, y, 0));
+        }
+        host.waitUntil(() -> drawer.isDrawerOpen(android.support.v4.view.GravityCompat.START), 5000, "the side menu to open");
+        return (NavigationView) screen.findViewById(R.id.nav_view);
     }
 
     /** A tap as a user makes it: only on a control that is shown, with room on the screen, and enabled. Returns whether it was taken. */
@@ -174,14 +203,21 @@ public final class CallSteps {
             if (find(strip.getChildAt(i), title) != null) {
                 tap(host, strip.getChildAt(i));
                 host.settle(500);
-                // the screen is drawn, as the phone draws it: the tab's page scrolls into view
-                View screen = host.top().getWindow().getDecorView();
-                screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
-                        android.graphics.Bitmap.Config.ARGB_8888)));
                 return;
             }
         }
         throw new AssertionError("no tab " + title);
+    }
+
+    /** Opens the spinner's entries with a tap and taps the entry at that position in the list that drops down. */
+    static void pick(AppHost host, android.widget.Spinner spinner, int position) {
+        assertTrue("the spinner not in sight", tap(host, spinner));
+        View dropped = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        AdapterView<?> entries = (AdapterView<?>) (dropped instanceof AdapterView ? dropped : ((ViewGroup) dropped).getChildAt(0));
+        View entry = entries.getChildAt(position - entries.getFirstVisiblePosition());
+        assertTrue("the entry not in sight", entry != null && entry.getGlobalVisibleRect(new android.graphics.Rect()));
+        entries.performItemClick(entry, position, entries.getItemIdAtPosition(position));
+        host.settle(300);
     }
 
     /** The list on the screen (not on a page swiped away) with a row showing that text. */

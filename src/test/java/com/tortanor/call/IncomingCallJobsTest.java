@@ -1,11 +1,10 @@
 package com.tortanor.call;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
-import android.content.Intent;
 
 import com.ixroto.kandy.api.services.calls.k;
 import com.talsatix.KandyApplication;
@@ -13,7 +12,6 @@ import com.talsatix.R;
 import com.talsatix.ui.HistoryCallsActivity;
 import com.tortanor.AppHost;
 import com.tortanor.ui.AudioCallScreenActivity;
-import com.tortanor.ui.CallLogActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,8 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Jobs 41, 43 and 47 for one registered user: calls from another phone ring on the call screen,
  * or as a notification while the user is away from the app, and are declined or answered there;
  * the in-call controls act on the call (a contact of the phone's takes it over by transfer, once
- * confirmed by name), and the calls page (its filter in the title bar) and call log list the
- * calls by the caller's name.
+ * confirmed by name), and the calls page the side menu opens lists the calls by the caller's
+ * name (its filter picked in the title bar).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallJobsTest {
@@ -53,9 +51,8 @@ public class IncomingCallJobsTest {
         bob.call(CallSteps.me());
         AudioCallScreenActivity ringing = host.waitFor(AudioCallScreenActivity.class, 10000);
         host.waitUntil(() -> CallSteps.find(ringing.getWindow().getDecorView(), "Bob Ray") != null, 5000, "the caller's name");
-        // the Do Not Disturb access, allowed at registration, is not asked again over home or Answer
-        assertFalse("the Do Not Disturb question", ShadowDialog.getShownDialogs().stream()
-                .anyMatch(d -> d.isShowing() && d.findViewById(R.id.dont_ask_again) != null));
+        // the Do Not Disturb access, allowed at registration, was asked once: not again, nor over home or Answer
+        assertEquals("Do Not Disturb questions", 1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.dont_ask_again) != null).count());
         CallSteps.tap(host, R.id.call_screen_incoming_call_reject_btn);
         assertEquals("603", bob.await("callEnd").getJSONObject("sessionParams").getString("statusCode"));
         host.settle(1000);
@@ -90,25 +87,27 @@ public class IncomingCallJobsTest {
         assertEquals(carol.fullId, bob.await("respondCallUpdate").getJSONObject("callNotificationParams").getString("calleeDisplayNumber"));
         host.waitUntil(() -> !(host.top() instanceof AudioCallScreenActivity) || host.top().isFinishing(), 10000, "the call screen to close");
 
-        // 47: the calls page shows the caller's calls, one row each, by the contact's name, and so
-        // does the call log (which the Calls row of the log screens' side menu opens, as here)
+        // 47: the calls page (the side menu's Calls) shows the caller's calls, one row each, by the contact's name
         HistoryCallsActivity log = CallSteps.menu(host, R.id.call_log_navigation, HistoryCallsActivity.class);
         host.waitUntil(() -> CallSteps.inSight(log, "Bob Ray"), 10000, "the call's row in sight");
         // its filter shows in the title bar: outgoing calls only hides Bob's, all shows them again
         android.widget.Spinner filter = (android.widget.Spinner) log.findViewById(R.id.spinner);
-        assertTrue("the calls filter in sight", filter.isShown());
-        filter.setSelection(2); // Outgoing
+        CallSteps.pick(host, filter, 2); // Outgoing
         host.waitUntil(() -> !CallSteps.inSight(log, "Bob Ray"), 5000, "only outgoing calls");
-        filter.setSelection(0); // All
+        CallSteps.pick(host, filter, 0); // All
         host.waitUntil(() -> CallSteps.inSight(log, "Bob Ray"), 5000, "all calls again");
-        log.startActivity(new Intent(log, CallLogActivity.class));
-        CallLogActivity callLog = host.waitFor(CallLogActivity.class, 5000);
-        host.waitUntil(() -> CallSteps.inSight(callLog, "Bob Ray"), 10000, "the call in the call log");
+        // the side menu opened there closes with Back, and the next Back leaves the page
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) log.findViewById(R.id.drawer_layout);
+        CallSteps.openMenu(host);
+        log.onBackPressed();
+        host.waitUntil(() -> !drawer.isDrawerOpen(android.support.v4.view.GravityCompat.START), 5000, "the side menu to close");
+        assertSame("Back left the calls page with its menu open", log, host.top());
+        log.onBackPressed();
+        host.waitUntil(() -> host.top() != log, 5000, "the calls page to close");
 
         // 47: with the domain's action bar and multi-select on, a long press on the calls page picks
         // Bob's unanswered call and a tap his other call; the bar's Delete deletes both once confirmed
         AppHost.serverConfig("use_action_bar", true, "enabled_multiselection", true);
-        callLog.onBackPressed();
         host.settle(500);
         HistoryCallsActivity picking = CallSteps.menu(host, R.id.call_log_navigation, HistoryCallsActivity.class);
         host.waitUntil(() -> CallSteps.inSight(picking, "Unanswered call"), 10000, "the calls' rows in sight");

@@ -159,9 +159,6 @@ public class ChatMediaJobsTest {
         ViewGroup recorder = (ViewGroup) chat.findViewById(R.id.record_layout);
         View accept = recorder.findViewById(R.id.acceptButton), mic = recorder.getChildAt(0); // the layout's own button
         float x = mic.getX() + mic.getWidth() / 2f, y = mic.getY() + mic.getHeight() / 2f, to = accept.getX() + accept.getWidth() / 2f;
-        // the recorder pulses while it records: Robolectric's screen draws the next frame at once
-        // and would never stop; here frames come with the time, as on a phone
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         long down = android.os.SystemClock.uptimeMillis();
         recorder.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         host.settle(1000); // held a second
@@ -172,7 +169,6 @@ public class ChatMediaJobsTest {
         }
         recorder.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
         host.settle(1500);
-        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
         chat.findViewById(R.id.btnChatSend).performClick();
         assertEquals("amr", ChatSteps.waitFor(host, "the voice message at bob", () -> bob.receivedContent("audio")).getJSONObject("message").getString("file_extension"));
         bob.groupFile(group, "audio", "audio/amr", "hello.amr", PhoneMicrophone.recording(1000));

@@ -107,12 +107,12 @@ public class StickerJobTest {
         return org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    /** The first sticker the panel shows with its picture. */
+    /** The first sticker the panel shows with its picture, in sight (not on a page of the panel beside the one shown). */
     private static ImageView firstSticker(View view) {
         if (view == null || !view.isShown()) {
             return null;
         }
-        if (view.getId() == R.id.sticker_image && ((ImageView) view).getDrawable() != null) {
+        if (view.getId() == R.id.sticker_image && ((ImageView) view).getDrawable() != null && view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return (ImageView) view;
         }
         if (view instanceof ViewGroup) {
