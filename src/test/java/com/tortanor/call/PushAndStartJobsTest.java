@@ -28,7 +28,8 @@ import java.util.UUID;
 /**
  * Jobs 68, 69, 70, 41 and 14 for one registered user: the push token given at install reaches the
  * backend; the phone's boot starts the connection service; after the app exits, a text to the user
- * comes to it by push and a tap on its notification at once opens the chat through the splash; after
+ * sent while the phone is off the network comes to it by push once it is back, and a tap on its
+ * notification at once opens the chat through the splash; after
  * another exit, a video call comes by push and rings as a notification, declined from it; the app's
  * upgrade starts the connection service, which logs the user in; and the app opened again in the same process reaches
  * its home screen, where a newer version the server asks for is forced (14).
@@ -52,13 +53,18 @@ public class PushAndStartJobsTest {
             assertEquals(CallService.class.getName(), host.startedServices.get(host.startedServices.size() - 1).getComponent().getClassName());
 
             // 68: the app has exited; Bob's text is pushed to the phone, whose push service starts
-            // the app's messaging service with it: the app notifies it, and a tap on the
-            // notification at once, the app not ready, opens the chat through the splash
+            // the app's messaging service with it once the phone is back on a network: the app
+            // notifies it, and a tap on the notification at once, the app not ready, opens the chat
+            // through the splash
             AppHost exited = exitForUpgrade();
             exited.waitUntil(() -> !AppHost.backend().online(CallSteps.me()), 5000, "the app's connection to close after the exit");
+            exited.network(-1, 0);
             JSONObject text = new JSONObject().put("UUID", UUID.randomUUID().toString()).put("messageType", "chat").put("destination", CallSteps.me())
                     .put("contentType", "text").put("message", new JSONObject().put("mimeType", "text/plain").put("text", "are you there?"));
             Phone.rest("POST", "/v1.3/devices/messages?key=" + bob.key, new JSONObject().put("message", text).toString());
+            exited.settle(2000);
+            assertTrue("a push reached the phone off the network", notification("are you there?") == null);
+            exited.network(android.net.ConnectivityManager.TYPE_WIFI, 0);
             exited.waitUntil(() -> notification("are you there?") != null, 15000, "the pushed text notified");
             int shown = exited.activities.size();
             exited.tapNotification(notification("are you there?"));
