@@ -97,15 +97,15 @@ public final class CallSteps {
         java.util.ArrayList<View> button = new java.util.ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(button, screen.getString(R.string.drawer_open), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         if (button.isEmpty() || !tap(host, button.get(0))) {
+            // a quick swipe: the finger slides right from the edge, 16 pixels each 10 ms
             long down = android.os.SystemClock.uptimeMillis();
-            float y = drawer.getHeight() / 2f;
-            drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 1, y, 0));
-            for (int x = 1; x < drawer.getWidth() * 3 / 4; x += 16) { // the finger slides right
-                host.settle(10);
-                drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+            int y = drawer.getHeight() / 2, to = drawer.getWidth() * 3 / 4, x = 1;
+            drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int k = 1; x < to; k++) {
+                x = Math.min(to, x + 16);
+                drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 10 * k, x < to ? android.view.MotionEvent.ACTION_MOVE
+                        : android.view.MotionEvent.ACTION_UP, x, y, 0));
             }
-            drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP,
-                    drawer.getWidth() * 3 / 4, y, 0));
         }
         host.waitUntil(() -> drawer.isDrawerOpen(android.support.v4.view.GravityCompat.START), 5000, "the side menu to open");
         return (NavigationView) screen.findViewById(R.id.nav_view);
@@ -121,10 +121,14 @@ public final class CallSteps {
         return shown;
     }
 
-    /** Taps a control of the screen the user sees. */
+    /** Taps a control of the screen the user sees, once it shows (what slides in takes its time). */
     public static void tap(AppHost host, int id) {
         Activity screen = host.top();
         View control = screen.findViewById(id);
+        for (long end = System.currentTimeMillis() + 5000; control != null && !(control.isShown() && control.getWidth() > 0
+                && control.getHeight() > 0 && control.isEnabled()) && System.currentTimeMillis() < end; ) {
+            host.settle(100);
+        }
         assertTrue("no control " + screen.getResources().getResourceEntryName(id) + " to tap on " + screen.getClass().getSimpleName()
                 + (control == null ? "" : " (shown " + control.isShown() + ", " + control.getWidth() + "x" + control.getHeight()
                 + ", enabled " + control.isEnabled() + ")"), control != null && tap(host, control));

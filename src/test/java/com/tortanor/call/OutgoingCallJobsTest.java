@@ -66,8 +66,11 @@ public class OutgoingCallJobsTest {
         JSONObject offer = bob.await("call");
         assertEquals(CallSteps.me(), offer.getJSONObject("callNotificationParams").getString("callerDisplayNumber"));
         // while it rings the caller hears the ringback, the app's own sound
-        MediaPlayer ringback = ReflectionHelpers.getField(ReflectionHelpers.getField(CallSoundManager.getInstance(), "audioPlayer"), "mediaPlayer");
-        assertTrue("the ringback plays", ringback != null && ringback.isPlaying());
+        host.waitUntil(() -> {
+            Object player = ReflectionHelpers.getField(CallSoundManager.getInstance(), "audioPlayer");
+            MediaPlayer ringback = player == null ? null : ReflectionHelpers.getField(player, "mediaPlayer");
+            return ringback != null && ringback.isPlaying();
+        }, 5000, "the ringback to play");
         bob.answer();
         host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking");
 
