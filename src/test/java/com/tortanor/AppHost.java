@@ -205,13 +205,28 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /** The threads of the phone's other machines (the stand-in's servers, other phones): none is of the app's process. */
+    public static final ThreadGroup OTHER_MACHINES = new ThreadGroup("other machines");
+
     public static synchronized Backend backend() {
         if (backend == null) {
+            Exception[] failed = new Exception[1];
+            Thread starting = new Thread(OTHER_MACHINES, () -> {
+                try {
+                    backend = new Backend();
+                    backend.start();
+                } catch (Exception e) {
+                    failed[0] = e;
+                }
+            });
+            starting.start();
             try {
-                backend = new Backend();
-                backend.start();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+                starting.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (failed[0] != null) {
+                throw new IllegalStateException(failed[0]);
             }
         }
         return backend;
@@ -715,11 +730,232 @@ public final class AppHost {
 
     /**
      * The phone ends the app's process while the user is away from it (as Android reclaims one in
-     * the background): its services are destroyed, and a later start creates them anew.
+     * the background): its services are destroyed, and a later start creates them anew; its threads
+     * stop and its sockets close with it (the backend sees its connections go); what it registered
+     * with the phone (receivers, network callbacks) goes; and the next start is in a new process:
+     * the app's classes hold what a new JVM gives them, and the application is created anew.
      */
     public static void endProcess() {
         services.values().forEach(ServiceController::destroy);
         services.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> declared = new ArrayList<>(); // the manifest's receivers, which the phone keeps for the app
+        try {
+            for (ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+                declared.add(receiver.name);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        for (org.robolectric.shadows.ShadowApplication.Wrapper r : shadowOf(app).getRegisteredReceivers()) {
+            if (!(r.broadcastReceiver instanceof Facade) && !declared.contains(r.broadcastReceiver.getClass().getName())) { // nor the facade app's
+                r.context.unregisterReceiver(r.broadcastReceiver);
+            }
+        }
+        ConnectivityManager networks = app.getSystemService(ConnectivityManager.class);
+        new ArrayList<>(shadowOf(networks).getNetworkCallbacks()).forEach(networks::unregisterNetworkCallback);
+        // its threads: those of the main thread's group (the other machines' have theirs), but the
+        // main thread, the stand-in's own and the phone's framework's, which Robolectric keeps for the next process
+        List<String> framework = java.util.Arrays.asList("queued-work-looper", "SharedPreferences", "WifiManagerThread");
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t != Thread.currentThread() && t.getThreadGroup() == Thread.currentThread().getThreadGroup() && !t.getName().startsWith("standin-")
+                    && !framework.contains(t.getName()) && !t.getName().startsWith("AsyncTask #")) {
+                end(t);
+            }
+        }
+        backend().dropSockets(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID));
+        try {
+            newProcess();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        app.onCreate();
+        libraryCheckMet = false; // the SDK's classes are new: its check refuses their first call again
+        meetLibraryCheck();
+    }
+
+    /** A thread of the ended process stops: a looper's quits, another dies where it is (a read, once its socket closes). */
+    @SuppressWarnings("deprecation")
+    private static void end(Thread thread) {
+        for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+            if (looper.getThread() == thread) {
+                looper.quit();
+                return;
+            }
+        }
+        thread.setUncaughtExceptionHandler((t, e) -> { });
+        thread.stop();
+    }
+
+    /**
+     * The app's classes in a new process: each one used so far holds the static values a new JVM
+     * gives it. A field its static initializer does not set goes back to its default; one it sets
+     * takes what the initializer, run afresh in a loader of its own, makes: a value of the phone's or
+     * the JVM's classes as made (a collection or array the class holds for good filled anew), one
+     * of the app's own classes made anew by its constructor. Where the initializer needs what the old
+     * process had, or the value is the app's and kept for good, the old one stays.
+     */
+    @SuppressWarnings("unchecked")
+    private static void newProcess() throws Exception {
+        ClassLoader loader = KandyApplication.class.getClassLoader();
+        File classes = new File("target/classes");
+        String application = RuntimeEnvironment.getApplication().getClass().getName(); // the new process's, made by the phone
+        ClassLoader fresh = new ClassLoader(loader) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    File file = new File(classes, name.replace('.', '/') + ".class");
+                    if (c == null && appClass(name) && !name.equals(application) && file.isFile()) {
+                        try {
+                            byte[] code = java.nio.file.Files.readAllBytes(file.toPath());
+                            c = defineClass(name, code, 0, code.length);
+                        } catch (java.io.IOException e) {
+                            throw new ClassNotFoundException(name, e);
+                        }
+                    }
+                    return c != null ? c : super.loadClass(name, resolve);
+                }
+            }
+        };
+        // whether a class was initialized (used) in the process, without initializing it
+        Class<?> unsafeType = Class.forName("sun.misc.Unsafe");
+        java.lang.reflect.Field theUnsafe = unsafeType.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Object unsafe = theUnsafe.get(null);
+        java.lang.reflect.Method unused = unsafeType.getMethod("shouldBeInitialized", Class.class);
+        List<File> files = new ArrayList<>();
+        for (String root : new String[]{"com/talsatix", "com/tortanor", "com/ixroto"}) {
+            try (java.util.stream.Stream<java.nio.file.Path> found = java.nio.file.Files.walk(new File(classes, root).toPath())) {
+                found.filter(f -> f.toString().endsWith(".class")).forEach(f -> files.add(f.toFile()));
+            }
+        }
+        for (File file : files) {
+            String name = classes.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+            Class<?> old;
+            try {
+                old = Class.forName(name, false, loader);
+            } catch (Throwable e) {
+                continue;
+            }
+            if ((Boolean) unused.invoke(unsafe, old) || old.isEnum() || old.isInterface() || name.equals(application)) {
+                continue; // not used yet (a new JVM's is the same), or values whose identity counts
+            }
+            java.util.Set<String> setAtLoad = setAtLoad(java.nio.file.Files.readAllBytes(file.toPath()), name.replace('.', '/'));
+            Class<?> anew = null;
+            for (java.lang.reflect.Field f : old.getDeclaredFields()) {
+                int mods = f.getModifiers();
+                boolean fixed = java.lang.reflect.Modifier.isFinal(mods);
+                if (!java.lang.reflect.Modifier.isStatic(mods) || f.isSynthetic() || (fixed && (f.getType().isPrimitive() || f.getType() == String.class))
+                        || (fixed && !setAtLoad.contains(f.getName()))) {
+                    continue;
+                }
+                f.setAccessible(true);
+                if (!setAtLoad.contains(f.getName())) {
+                    f.set(null, java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(f.getType(), 1), 0)); // its default
+                    continue;
+                }
+                Object value, was = f.get(null);
+                try {
+                    anew = anew != null ? anew : Class.forName(name, true, fresh);
+                    java.lang.reflect.Field g = anew.getDeclaredField(f.getName());
+                    g.setAccessible(true);
+                    value = g.get(null);
+                } catch (Throwable e) {
+                    break; // the initializer needs what the old process had: the old values stay
+                }
+                if (!fixed && value != null && value.getClass().getClassLoader() == fresh) {
+                    try {
+                        java.lang.reflect.Constructor<?> make = Class.forName(value.getClass().getName(), false, loader).getDeclaredConstructor();
+                        make.setAccessible(true);
+                        f.set(null, make.newInstance());
+                    } catch (Throwable e) {
+                        // made otherwise: the old one stays
+                    }
+                } else if (!ofTheJvm(value, fresh)) {
+                    continue;
+                } else if (!fixed) {
+                    f.set(null, value);
+                } else if (was instanceof java.util.Collection && value instanceof java.util.Collection) {
+                    try {
+                        ((java.util.Collection<Object>) was).clear();
+                        ((java.util.Collection<Object>) was).addAll((java.util.Collection<?>) value);
+                    } catch (UnsupportedOperationException unmodifiable) {
+                        // as made
+                    }
+                } else if (was instanceof Map && value instanceof Map) {
+                    try {
+                        ((Map<Object, Object>) was).clear();
+                        ((Map<Object, Object>) was).putAll((Map<?, ?>) value);
+                    } catch (UnsupportedOperationException unmodifiable) {
+                        // as made
+                    }
+                } else if (was != null && value != null && was.getClass().isArray() && java.lang.reflect.Array.getLength(was) == java.lang.reflect.Array.getLength(value)) {
+                    System.arraycopy(value, 0, was, 0, java.lang.reflect.Array.getLength(value));
+                }
+            }
+        }
+    }
+
+    /** The static fields of the class that its static initializer sets, itself or through the class's own static methods it calls. */
+    private static java.util.Set<String> setAtLoad(byte[] code, String internalName) {
+        Map<String, java.util.Set<String>> sets = new HashMap<>(), calls = new HashMap<>();
+        new org.objectweb.asm.ClassReader(code).accept(new org.objectweb.asm.ClassVisitor(org.objectweb.asm.Opcodes.ASM9) {
+            @Override
+            public org.objectweb.asm.MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+                java.util.Set<String> set = sets.computeIfAbsent(name + desc, k -> new java.util.HashSet<>()), call = calls.computeIfAbsent(name + desc, k -> new java.util.HashSet<>());
+                return new org.objectweb.asm.MethodVisitor(org.objectweb.asm.Opcodes.ASM9) {
+                    @Override
+                    public void visitFieldInsn(int opcode, String owner, String field, String type) {
+                        if (opcode == org.objectweb.asm.Opcodes.PUTSTATIC && owner.equals(internalName)) {
+                            set.add(field);
+                        }
+                    }
+
+                    @Override
+                    public void visitMethodInsn(int opcode, String owner, String method, String type, boolean isInterface) {
+                        if (opcode == org.objectweb.asm.Opcodes.INVOKESTATIC && owner.equals(internalName)) {
+                            call.add(method + type);
+                        }
+                    }
+                };
+            }
+        }, org.objectweb.asm.ClassReader.SKIP_DEBUG | org.objectweb.asm.ClassReader.SKIP_FRAMES);
+        java.util.Set<String> set = new java.util.HashSet<>(), seen = new java.util.HashSet<>();
+        java.util.ArrayDeque<String> todo = new java.util.ArrayDeque<>(java.util.Collections.singleton("<clinit>()V"));
+        for (String m; (m = todo.poll()) != null; ) {
+            if (seen.add(m) && sets.containsKey(m)) {
+                set.addAll(sets.get(m));
+                todo.addAll(calls.get(m));
+            }
+        }
+        return set;
+    }
+
+    /** Whether the class is one of the app's own. */
+    private static boolean appClass(String name) {
+        return name.startsWith("com.talsatix.") || name.startsWith("com.tortanor.") || name.startsWith("com.ixroto.");
+    }
+
+    /** Whether a value (and what a collection, map or array of it holds) is of no class the fresh loader made. */
+    private static boolean ofTheJvm(Object value, ClassLoader fresh) {
+        if (value == null) {
+            return true;
+        }
+        if (value.getClass().getClassLoader() == fresh) {
+            return false;
+        }
+        Iterable<?> held = value instanceof java.util.Collection ? (java.util.Collection<?>) value : value instanceof Map
+                ? ((Map<?, ?>) value).entrySet().stream().flatMap(e -> java.util.stream.Stream.of(e.getKey(), e.getValue()))
+                .collect(java.util.stream.Collectors.toList()) : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : null;
+        if (held != null) {
+            for (Object o : held) {
+                if (o != null && o.getClass().getClassLoader() == fresh) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** The user comes back to the app he left: the screen in front is restarted and resumed. */

@@ -155,8 +155,12 @@ public final class CallSteps {
         host.settle(300);
     }
 
-    /** Taps the row or button showing that text in the dialog shown over the screen. */
+    /** Taps the row or button showing that text in the dialog shown over the screen, once it shows. */
     static void choose(AppHost host, String text) {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && (ShadowDialog.getLatestDialog() == null
+                || !ShadowDialog.getLatestDialog().isShowing() || find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) == null); ) {
+            host.settle(100);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View shown = dialog == null ? null : find(dialog.getWindow().getDecorView(), text);
         assertTrue("no \"" + text + "\" to choose", shown != null);

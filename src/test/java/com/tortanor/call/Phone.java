@@ -59,7 +59,16 @@ final class Phone extends WebSocketClient {
                 .getJSONObject("subscribeResponse");
         Phone phone = new Phone(new URI("ws://127.0.0.1:" + AppHost.backend().socketPort()
                 + sub.getJSONObject("subscriptionParams").getString("notificationChannel")), me.getString("full_user_id"), key);
-        phone.connectBlocking();
+        // another phone's threads are not the app's process's
+        Thread connecting = new Thread(AppHost.OTHER_MACHINES, () -> {
+            try {
+                phone.connectBlocking();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        connecting.start();
+        connecting.join();
         return phone;
     }
 

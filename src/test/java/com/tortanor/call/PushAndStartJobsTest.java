@@ -27,7 +27,8 @@ import java.util.UUID;
 
 /**
  * Jobs 68, 69, 70, 41 and 14 for one registered user: the push token given at install reaches the
- * backend; the phone's boot starts the connection service; after the app exits, a text to the user
+ * backend; the phone's boot after it ended the app's process starts the connection service, which
+ * logs the user in anew; after the app exits, a text to the user
  * sent while the phone is off the network comes to it by push once it is back, and a tap on its
  * notification at once opens the chat through the splash; after
  * another exit, a video call comes by push and rings as a notification, declined from it; the app's
@@ -47,10 +48,16 @@ public class PushAndStartJobsTest {
             // reaches the backend once the user has registered
             host.waitUntil(() -> String.valueOf(CallSteps.backendState().opt("push")).contains(AppHost.pushToken()), 10000, "the push token");
 
-            // 70, boot: the phone starts up with the user signed in, and the app starts its connection service
+            // 69, 70, boot: the user leaves the app and the phone ends its process, whose connection
+            // goes with it; the phone starts up with the user signed in, and the app starts its
+            // connection service, which logs the user in anew
+            host.leave();
+            AppHost.endProcess();
+            host.waitUntil(() -> !AppHost.backend().online(CallSteps.me()), 5000, "the connection to go with the process");
             AppHost.bootCompleted();
             host.settle(800);
             assertEquals(CallService.class.getName(), host.startedServices.get(host.startedServices.size() - 1).getComponent().getClassName());
+            host.waitUntil(() -> state() == ApplicationState.SESSION_CREATED && AppHost.backend().online(CallSteps.me()), 15000, "the login after the boot");
 
             // 68: the app has exited; Bob's text is pushed to the phone, whose push service starts
             // the app's messaging service with it once the phone is back on a network: the app
