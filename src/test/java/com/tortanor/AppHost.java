@@ -1829,6 +1829,8 @@ public final class AppHost {
 
     private void screenshotIfAsked(Activity activity) {
         if (screenshots != null) {
+            // the screen's first frame (its layout), which comes with the time
+            shadowOf(Looper.getMainLooper()).idleFor(org.robolectric.shadows.ShadowChoreographer.getFrameDelay().toMillis(), TimeUnit.MILLISECONDS);
             try {
                 screenshots.add(screenshot(activity, (screenshots.size() + 1) + "-" + activity.getClass().getSimpleName()));
             } catch (Exception e) {
