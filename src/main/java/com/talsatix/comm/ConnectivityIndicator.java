@@ -102,7 +102,11 @@ public class ConnectivityIndicator implements KandyApplication.ApplicationStateL
                 if (state == IndicatorState.NO_INDICATION_DEFAULT) {
                     cancelTimers();
                 } else if (state == IndicatorState.INDICATE_CONNECTED || state == IndicatorState.NO_INDICATION_INDICATED_CONNECTED) {
-                    // this is the case where Kandy has reconnected successfully while the indicator was presented - do nothing
+                    // this is the case where Kandy has reconnected successfully while the indicator was presented - only the pending delay is dropped
+                    if(beforeConnectingTimer != null) {
+                        beforeConnectingTimer.cancel();
+                        beforeConnectingTimer = null;
+                    }
                 } else {
                     // Reached from a trying-to-connect state: show connected, stop the trying
                     // timers and hide the connected indication after its timeout.

@@ -47,6 +47,16 @@ public class DeviceJobsTest {
         home.network(ConnectivityManager.TYPE_WIFI, 0);
         home.waitUntil(() -> panelSays(home, R.string.connectivity_indicator_connected), 5000, "Connected");
         assertEquals(KandyApplication.ApplicationState.SESSION_CREATED, KandyApplication.getInstance().getApplicationState());
+        // 73: a move to another network with the session back at once says nothing past the delay
+        // before showing it; the next loss says it is connecting
+        home.network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        home.waitUntil(() -> AppHost.backend().online(me()), 5000, "the session back");
+        home.settle(4000);
+        assertFalse("Connecting... with the session back", panelSays(home, R.string.connectivity_indicator_try_to_connect));
+        home.network(-1, 0);
+        home.waitUntil(() -> panelSays(home, R.string.connectivity_indicator_try_to_connect), 10000, "Connecting... again");
+        home.network(ConnectivityManager.TYPE_WIFI, 0);
+        home.waitUntil(() -> AppHost.backend().online(me()), 10000, "the session back on Wi-Fi");
 
         // 74: a rooted device runs the app unless the server's configuration says to exit
         AppHost.rootPhone();
