@@ -625,7 +625,6 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
                 isChecked = FeatureConfig.isLogsEnabled();
                 if (isChecked) {
                     changeSendUserLogsOptionState(!isChecked, cBox);
-                    isChecked = false;
                 } else {
                     // The box is shown checked while this confirmation is open. Its Cancel button
                     // calls changeSendUserLogsOptionState(false, ...), which unchecks the box
