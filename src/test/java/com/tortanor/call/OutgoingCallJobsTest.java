@@ -171,6 +171,26 @@ public class OutgoingCallJobsTest {
         carol.answer();
         host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking to her");
         CallSteps.tap(host, R.id.active_call_end_call_btn);
+        // 48, with the domain's featureEnable_checkNumberHintedInDialer on instead: the dialer's hint
+        // check finds her as an app user by the +1 number left on the pad and by her national
+        // number (App call offered), and the app call rings her
+        host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
+        AppHost.serverConfig("featureEnable_fringCallsForAll", false, "featureEnable_checkNumberHintedInDialer", true);
+        for (boolean national : new boolean[]{false, true}) {
+            if (national) {
+                dialer.findViewById(R.id.backspace).performLongClick();
+                dial(host, CAROL);
+            }
+            carol.forget();
+            CallSteps.tap(host, R.id.pad_call_btn_wrapper);
+            host.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing() && CallSteps.find(org.robolectric.shadows.ShadowDialog
+                    .getLatestDialog().getWindow().getDecorView(), dialer.getString(R.string.method_fring)) != null, 5000, "App call offered");
+            CallSteps.choose(host, dialer.getString(R.string.method_fring));
+            carol.await("call");
+            CallSteps.tap(host, R.id.active_call_end_call_btn);
+            carol.await("callEnd");
+            host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
+        }
     }
 
     /** Types the number on the dial pad. */

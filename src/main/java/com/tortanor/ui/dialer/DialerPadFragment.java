@@ -49,6 +49,8 @@ import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TonePlayer;
+import com.talsatix.TServiceId;
+import com.talsatix.UserId;
 import com.talsatix.chat.core.utils.PhoneNumberValidator;
 import com.talsatix.comm.subscription.CommLookup;
 import com.talsatix.compat.ApiCompat;
@@ -847,13 +849,16 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                                     getActivity().dismissDialog(2013);
                                 }
                             });
-                            // A hinted number is dialed in its normalized form; an unhinted one
-                            // keeps cleanNumber as it is. The error path and the missing-identity
-                            // path both use the normalized form.
+                            // A hinted number goes on in its normalized form, its contact the
+                            // domain's user of that number (App call offered, to that user); an
+                            // unhinted one keeps cleanNumber as it is. The error path and the
+                            // missing-identity path both use the normalized form.
                             if (!isHintedNumber) {
                                 CallHelper.selectCallMethod((BaseKandyActivity) getActivity(),
                                     number, localContact);
                             } else {
+                                localContact.setSyncAccount(true);
+                                localContact.setUserId(new UserId(internationalNumberE164 + "@" + domain, TServiceId.EOFServiceId));
                                 CallHelper.selectCallMethod((BaseKandyActivity) getActivity(),
                                     localCleanNumber, localContact);
                             }
