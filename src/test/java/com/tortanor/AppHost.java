@@ -783,12 +783,24 @@ public final class AppHost {
             } else if (closeFinished()) {
                 quietSince = System.currentTimeMillis();
             } else {
+                focusFront();
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return;
                 }
+            }
+        }
+    }
+
+    /** As on a phone, the window of the screen in front (resumed) has the focus; the others have none. */
+    private void focusFront() {
+        ActivityController<? extends Activity> front = front();
+        for (ActivityController<? extends Activity> c : controllers) {
+            boolean focused = c == front && c.get().isResumed();
+            if (!c.get().isDestroyed() && !unlaunched.contains(c) && c.get().getWindow().getDecorView().hasWindowFocus() != focused) {
+                c.windowFocusChanged(focused);
             }
         }
     }

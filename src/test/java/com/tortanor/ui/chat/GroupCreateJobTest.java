@@ -98,7 +98,7 @@ public class GroupCreateJobTest {
                 && String.valueOf(host.top().getIntent().getStringExtra("buddyUserId")).startsWith(id) ? (TimeLineActivity) host.top() : null);
     }
 
-    /** From the contacts screen's button, a new message with the contact picked as its recipient. */
+    /** From the contacts screen's button, a new message with the contact suggested for the start of the name typed as its recipient. */
     private static TimeLineActivity newMessageTo(AppHost host, String name) {
         ChatSteps.sideMenu(host, R.string.navigation_contacts);
         BuddyListActivity contacts = host.waitFor(BuddyListActivity.class, 5000);
@@ -106,10 +106,15 @@ public class GroupCreateJobTest {
         contacts.findViewById(R.id.buddy_list_activity_floating_btn).findViewById(R.id.fab_main_action_btn).performClick();
         host.settle(800);
         TimeLineActivity compose = host.waitFor(TimeLineActivity.class, 5000);
-        compose.findViewById(R.id.new_chat_add_contact_btn).performClick();
+        // the user taps the To field and types the start of the name: that contact alone is
+        // suggested, and a tap on the suggestion makes the contact the recipient
+        android.widget.AutoCompleteTextView to = compose.findViewById(R.id.new_chat_add_contact_auto_complete);
+        ChatSteps.touch(to);
+        to.setText(name.substring(0, 3));
+        ChatSteps.tapView(ChatSteps.waitFor(host, name + " suggested", () -> to.isPopupShowing() && to.getAdapter().getCount() == 1
+                ? ChatSteps.find(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), name) : null));
         host.settle(800);
-        host.waitFor(SelectContactActivity.class, 5000);
-        ChatSteps.tap(host, name);
-        return host.waitFor(TimeLineActivity.class, 5000);
+        ChatSteps.waitFor(host, name + " in the To box", () -> ChatSteps.find(compose.findViewById(R.id.new_text_to_field_layout), name));
+        return compose;
     }
 }
