@@ -157,30 +157,19 @@ public class OutgoingCallJobsTest {
         CallSteps.tap(host, R.id.close_keypad_cross);
         CallSteps.tap(host, R.id.active_call_end_call_btn);
         host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
-
-        // 48, with the server's featureEnable_fringCallsForAll on (App call offered for any number):
-        // the app call to the +1 number typed of an app user who is not a contact rings her phone
-        AppHost.serverConfig("featureEnable_fringCallsForAll", true);
+        // 48, with the domain's featureEnable_checkNumberHintedInDialer on: the dialer's hint check
+        // finds an app user who is not a contact by her +1 number and by her national number (App
+        // call offered), and the app call rings her
+        AppHost.serverConfig("featureEnable_checkNumberHintedInDialer", true);
         carol = Phone.register(CAROL);
-        dialer.findViewById(R.id.backspace).performLongClick();
-        dialer.findViewById(R.id.dialer_zero).performLongClick();
-        dial(host, "1" + CAROL);
-        CallSteps.tap(host, R.id.pad_call_btn_wrapper);
-        CallSteps.choose(host, dialer.getString(R.string.method_fring));
-        host.waitFor(AudioCallScreenActivity.class, 10000);
-        carol.answer();
-        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking to her");
-        CallSteps.tap(host, R.id.active_call_end_call_btn);
-        // 48, with the domain's featureEnable_checkNumberHintedInDialer on instead: the dialer's hint
-        // check finds her as an app user by the +1 number left on the pad and by her national
-        // number (App call offered), and the app call rings her
-        host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
-        AppHost.serverConfig("featureEnable_fringCallsForAll", false, "featureEnable_checkNumberHintedInDialer", true);
+        for (int i = 1; i < LANDLINE.length(); i++) {
+            CallSteps.tap(host, R.id.backspace); // the +1 stays on the pad
+        }
         for (boolean national : new boolean[]{false, true}) {
             if (national) {
                 dialer.findViewById(R.id.backspace).performLongClick();
-                dial(host, CAROL);
             }
+            dial(host, CAROL);
             carol.forget();
             CallSteps.tap(host, R.id.pad_call_btn_wrapper);
             host.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing() && CallSteps.find(org.robolectric.shadows.ShadowDialog
@@ -191,6 +180,19 @@ public class OutgoingCallJobsTest {
             carol.await("callEnd");
             host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
         }
+
+        // 48, with the server's featureEnable_fringCallsForAll on (App call offered for any number):
+        // the app call to the +1 number typed of an app user who is not a contact rings her phone
+        AppHost.serverConfig("featureEnable_fringCallsForAll", true);
+        dialer.findViewById(R.id.backspace).performLongClick();
+        dialer.findViewById(R.id.dialer_zero).performLongClick();
+        dial(host, "1" + CAROL);
+        CallSteps.tap(host, R.id.pad_call_btn_wrapper);
+        CallSteps.choose(host, dialer.getString(R.string.method_fring));
+        host.waitFor(AudioCallScreenActivity.class, 10000);
+        carol.answer();
+        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking to her");
+        CallSteps.tap(host, R.id.active_call_end_call_btn);
     }
 
     /** Types the number on the dial pad. */
