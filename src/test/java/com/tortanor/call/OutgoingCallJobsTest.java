@@ -170,7 +170,6 @@ public class OutgoingCallJobsTest {
                 dialer.findViewById(R.id.backspace).performLongClick();
             }
             dial(host, CAROL);
-            carol.forget();
             CallSteps.tap(host, R.id.pad_call_btn_wrapper);
             host.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing() && CallSteps.find(org.robolectric.shadows.ShadowDialog
                     .getLatestDialog().getWindow().getDecorView(), dialer.getString(R.string.method_fring)) != null, 5000, "App call offered");
@@ -178,6 +177,7 @@ public class OutgoingCallJobsTest {
             carol.await("call");
             CallSteps.tap(host, R.id.active_call_end_call_btn);
             carol.await("callEnd");
+            carol.forget();
             host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
         }
 
