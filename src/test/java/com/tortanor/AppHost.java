@@ -275,6 +275,7 @@ public final class AppHost {
         // the time since it started, without its sleep (uptime), stays the looper's
         ReflectionHelpers.callStaticMethod(ShadowPausedSystemClock.class, "deepSleep", ClassParameter.from(long.class, TimeUnit.HOURS.toMillis(36)));
         connect(ConnectivityManager.TYPE_WIFI, 0);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a touch screen, in touch mode
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
