@@ -292,6 +292,7 @@ public final class AppHost {
         // the time since it started, without its sleep (uptime), stays the looper's
         ReflectionHelpers.callStaticMethod(ShadowPausedSystemClock.class, "deepSleep", ClassParameter.from(long.class, TimeUnit.HOURS.toMillis(36)));
         connect(ConnectivityManager.TYPE_WIFI, 0);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a touch screen, in touch mode
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -1020,12 +1021,24 @@ public final class AppHost {
             } else if (closeFinished()) {
                 quietSince = System.currentTimeMillis();
             } else {
+                focusFront();
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return;
                 }
+            }
+        }
+    }
+
+    /** As on a phone, the window of the screen in front (resumed) has the focus; the others have none. */
+    private void focusFront() {
+        ActivityController<? extends Activity> front = front();
+        for (ActivityController<? extends Activity> c : controllers) {
+            boolean focused = c == front && c.get().isResumed();
+            if (!c.get().isDestroyed() && !unlaunched.contains(c) && c.get().getWindow().getDecorView().hasWindowFocus() != focused) {
+                c.windowFocusChanged(focused);
             }
         }
     }

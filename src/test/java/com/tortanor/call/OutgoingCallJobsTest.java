@@ -164,11 +164,33 @@ public class OutgoingCallJobsTest {
         CallSteps.tap(host, R.id.close_keypad_cross);
         CallSteps.tap(host, R.id.active_call_end_call_btn);
         host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
+        // 48, with the domain's featureEnable_checkNumberHintedInDialer on: the dialer's hint check
+        // finds an app user who is not a contact by her +1 number and by her national number (App
+        // call offered), and the app call rings her
+        AppHost.serverConfig("featureEnable_checkNumberHintedInDialer", true);
+        carol = Phone.register(CAROL);
+        for (int i = 1; i < LANDLINE.length(); i++) {
+            CallSteps.tap(host, R.id.backspace); // the +1 stays on the pad
+        }
+        for (boolean national : new boolean[]{false, true}) {
+            if (national) {
+                dialer.findViewById(R.id.backspace).performLongClick();
+            }
+            dial(host, CAROL);
+            CallSteps.tap(host, R.id.pad_call_btn_wrapper);
+            host.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing() && CallSteps.find(org.robolectric.shadows.ShadowDialog
+                    .getLatestDialog().getWindow().getDecorView(), dialer.getString(R.string.method_fring)) != null, 5000, "App call offered");
+            CallSteps.choose(host, dialer.getString(R.string.method_fring));
+            carol.await("call");
+            CallSteps.tap(host, R.id.active_call_end_call_btn);
+            carol.await("callEnd");
+            carol.forget();
+            host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
+        }
 
         // 48, with the server's featureEnable_fringCallsForAll on (App call offered for any number):
         // the app call to the +1 number typed of an app user who is not a contact rings her phone
         AppHost.serverConfig("featureEnable_fringCallsForAll", true);
-        carol = Phone.register(CAROL);
         dialer.findViewById(R.id.backspace).performLongClick();
         CallSteps.longPress(host, R.id.dialer_zero);
         dial(host, "1" + CAROL);
