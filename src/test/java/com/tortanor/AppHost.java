@@ -1811,7 +1811,7 @@ public final class AppHost {
     /**
      * Creates, starts and resumes an activity coming to the front. Android starts none that
      * finished in onCreate, and resumes none that finished by then: such a one is closed, and
-     * false returned.
+     * false returned. One that finished in onResume gets no window (nothing of it is drawn).
      */
     private boolean launch(ActivityController<? extends Activity> next) {
         activities.add(next.get());
@@ -1823,8 +1823,10 @@ public final class AppHost {
             }
             queueResult(next.get());
             next.destroy();
+        } else if (next.resume().get().isFinishing()) {
+            next.topActivityResumed(true); // Android adds no window for one that finished in onResume
         } else {
-            next.resume().visible().topActivityResumed(true);
+            next.visible().topActivityResumed(true);
             screenshotIfAsked(next.get());
         }
         return !gone;

@@ -119,15 +119,16 @@ public class VoicemailCollaborationJobsTest {
         record.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 10, 10, 0));
         host.settle(300);
 
-        // saved, the greeting is uploaded; the screen reads back the one recorded (as long as the
-        // button was held), and again when reopened
+        // saved, the greeting is uploaded; the screen reads back the one recorded (from the press
+        // until saved: the recorder runs while the save question is up), and again when reopened
+        long saved = SystemClock.uptimeMillis();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.waitUntil(() -> CallSteps.backendState().opt("greeting") != null, 10000, "the greeting at the backend");
-        greetingShown(host, screen, up - down);
+        greetingShown(host, screen, up - down, saved - down);
         screen.finish();
         host.waitUntil(() -> host.top() == settings, 5000, "the settings back");
         openGreeting.run();
-        greetingShown(host, host.waitFor(VoiceMailActivity.class, 5000), up - down);
+        greetingShown(host, host.waitFor(VoiceMailActivity.class, 5000), up - down, saved - down);
 
         // a voicemail left for the user: the mailbox's waiting-voicemail count is stored
         AppHost.backend().leaveVoicemail(CallSteps.me());
@@ -223,12 +224,12 @@ public class VoicemailCollaborationJobsTest {
         return null;
     }
 
-    /** The voicemail screen has fetched the greeting recorded, ready to play, and says so; it lasts as long as the hold. */
-    private static void greetingShown(AppHost host, VoiceMailActivity screen, long held) throws Exception {
+    /** The voicemail screen has fetched the greeting recorded, ready to play, and says so; it lasts from the press until saved. */
+    private static void greetingShown(AppHost host, VoiceMailActivity screen, long held, long recorded) throws Exception {
         host.waitUntil(() -> screen.findViewById(R.id.iv_play_button).isEnabled(), 10000, "the greeting to play");
         assertEquals(screen.getString(R.string.voice_mail_greeting_default), ((TextView) screen.findViewById(R.id.tv_voice_mail_info)).getText().toString());
         long length = MediaIndex.duration(new File(ProfileManager.getVoiceMailUri().getPath()));
-        assertTrue("a greeting of " + length + " ms for a hold of " + held + " ms", Math.abs(length - held) < 500);
+        assertTrue("a greeting of " + length + " ms for a hold of " + held + " ms, saved at " + recorded + " ms", length > held - 500 && length < recorded + 500);
     }
 
     private static com.talsatix.CallManager calls() {
