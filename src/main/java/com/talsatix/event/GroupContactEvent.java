@@ -101,7 +101,7 @@ public abstract class GroupContactEvent extends CallEvent {
     }
 
     @Override
-    public final int getSortOrder() {
+    public final int getSortOrder2() {
         return R.string.log_call_group_callt;
     }
 
