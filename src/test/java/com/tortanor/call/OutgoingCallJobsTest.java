@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
-import android.view.View;
 import android.widget.TextView;
 
 import com.ixroto.kandy.api.services.calls.k;
@@ -208,20 +207,13 @@ public class OutgoingCallJobsTest {
         DialerActivity barred = CallSteps.menu(host, R.id.dialer_navigation, DialerActivity.class);
         android.widget.Spinner country = (android.widget.Spinner) barred.getSupportActionBar().getCustomView()
                 .findViewById(R.id.dialpad_country_selection_spinner);
-        assertTrue("the country in the bar", CallSteps.tap(host, country));
-        android.widget.ListView countries = (android.widget.ListView) org.robolectric.Shadows.shadowOf(
-                org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         int picked = country.getSelectedItemPosition() + 1;
-        View row = countries.getChildAt(picked - countries.getFirstVisiblePosition());
-        assertTrue("the next country in sight", row != null && row.isShown() && row.getHeight() > 0);
-        countries.performItemClick(row, picked, countries.getItemIdAtPosition(picked));
-        host.settle(300);
+        CallSteps.pick(host, country, picked);
         String prefix = ((com.talsatix.ui.CountryAdapter.CountryItem) country.getItemAtPosition(picked)).phonePrefix;
         assertTrue("the prefix of the country picked", ((TextView) barred.findViewById(R.id.dialer_text_field)).getText().toString()
                 .replaceAll("[^+0-9]", "").startsWith("+" + prefix));
     }
 
-    /** The label drawn on the control's circle fits it. */
     /** As the screen draws the control, each row of its label's white pixels lies inside its circle's opaque ones. */
     private static void assertLabelFits(android.view.View control) {
         if (!control.isShown()) {

@@ -55,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-
 /**
  * Jobs 53, 54, 55, 57 and 61 (with 39 and 13, which open from the same list) for one tester who
  * typed the debug code at registration: the settings list (its mobile data box on Wi-Fi and on

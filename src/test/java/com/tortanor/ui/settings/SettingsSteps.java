@@ -48,7 +48,7 @@ public final class SettingsSteps {
     }
 
     /** Taps the settings row of the item on the settings screen (the first such row under its title), as its user would. */
-    public static void tapRow(AppHost host, Activity screen, SettingItem item) {
+    public static View tapRow(AppHost host, Activity screen, SettingItem item) {
         View row = row(screen, item);
         View line = row.findViewById(R.id.rel_more_line_layout);
         if (line != null && line.hasOnClickListeners()) {
@@ -57,6 +57,7 @@ public final class SettingsSteps {
             row.performClick();
         }
         host.settle(300);
+        return row;
     }
 
     /** The settings row of the item, laid out with its title. */

@@ -122,9 +122,7 @@ public class SystemJobsTest {
 
         // 67: logs on, Send logs zips them into the app folder and hands the zip to a mail app
         // logs are on from the start, which had no storage here: off, then on again
-        View logs = SettingsSteps.row(settings, SettingItem.MORE_ADDONDS_ENABLE_LOGS);
-        logs.findViewById(R.id.rel_more_line_layout).performClick();
-        app2.settle(300);
+        View logs = tapRow(app2, settings, SettingItem.MORE_ADDONDS_ENABLE_LOGS);
         assertFalse(com.talsatix.config.FeatureConfig.isLogsEnabled());
         assertFalse("the box reads checked", ((android.widget.CompoundButton) logs.findViewById(R.id.ivSettingsCheckBox)).isChecked());
         tapRow(app2, settings, SettingItem.MORE_ADDONDS_ENABLE_LOGS);
