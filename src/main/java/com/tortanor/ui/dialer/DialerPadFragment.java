@@ -849,14 +849,14 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                                     getActivity().dismissDialog(2013);
                                 }
                             });
-                            // A hinted number goes on in its normalized form, its contact the
-                            // domain's user of that number (App call offered, to that user); an
-                            // unhinted one keeps cleanNumber as it is. The error path and the
-                            // missing-identity path both use the normalized form.
+                            // A hinted number is dialed in its normalized form; an unhinted one
+                            // keeps cleanNumber as it is. The error path and the missing-identity
+                            // path both use the normalized form.
                             if (!isHintedNumber) {
                                 CallHelper.selectCallMethod((BaseKandyActivity) getActivity(),
                                     number, localContact);
                             } else {
+                                // Its contact is the domain's user of that number, so App call is offered to that user.
                                 localContact.setSyncAccount(true);
                                 localContact.setUserId(new UserId(internationalNumberE164 + "@" + domain, TServiceId.EOFServiceId));
                                 CallHelper.selectCallMethod((BaseKandyActivity) getActivity(),
