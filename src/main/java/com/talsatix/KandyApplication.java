@@ -870,6 +870,11 @@ public final class KandyApplication {
      * could not start, or exited meanwhile.
      */
     public boolean startApplication() {
+        // a rooted phone the configuration exits on starts nothing, so no login outlasts the splash's exit (checkRoot)
+        if (FeatureConfig.getBoolean("featureEnable_exit_on_rooted_device")
+                && !getStartPreferences().getBoolean("use_rooted_device", false) && RootDetectUtils.isRooted()) {
+            return false;
+        }
         synchronized (this) {
             if (applicationState != ApplicationState.NOT_STARTED || rootedExit) {
                 return applicationState != ApplicationState.EXITING_NO_DB && !rootedExit;
@@ -1004,9 +1009,9 @@ public final class KandyApplication {
         }
     }
 
-    /** Logs in again with the saved credentials; false when no login was started. */
+    /** Logs in again with the saved credentials; false when no login was started (none after a rooted exit). */
     public boolean reconnect() {
-        if (!isUserValidated()) {
+        if (!isUserValidated() || rootedExit) {
             return false;
         }
         return getConnectionManager().reconnect();

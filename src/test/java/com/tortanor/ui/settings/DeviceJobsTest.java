@@ -86,6 +86,15 @@ public class DeviceJobsTest {
         exits.settle(8000);
         assertFalse("the user is online after the exit", AppHost.backend().online(me()));
         assertEquals(KandyApplication.ApplicationState.NOT_STARTED, KandyApplication.getInstance().getApplicationState());
+        // a second start from the launcher exits again, with nothing left connected and no crash
+        boolean[] crashed = {false};
+        KandyApplication.getInstance().getObservable().addObserver((crashes, nothing) -> crashed[0] = true);
+        AppHost again = AppHost.launch(1500);
+        assertTrue(again.top().isFinishing());
+        again.settle(8000);
+        assertFalse("the user is online after the second exit", AppHost.backend().online(me()));
+        assertEquals(KandyApplication.ApplicationState.NOT_STARTED, KandyApplication.getInstance().getApplicationState());
+        assertFalse("the app crashed on the second start", crashed[0]);
     }
 
     /** The home screen's connectivity panel is shown with that text. */
