@@ -170,6 +170,21 @@ public class SystemJobsTest {
         assertTrue(url, url.startsWith(AppHost.backend().url() + "/locations?"));
         app2.waitUntil(() -> app2.page(map) != null, 5000, "the locations page");
         assertTrue(app2.page(map), app2.page(map).contains(AppHost.LATITUDE + ", " + AppHost.LONGITUDE)); // the phone's fix
+
+        // 65: a configuration with the restart command asks to restart; after OK every screen
+        // closes, and the app opens again at its start screen and connects
+        AppHost.serverConfig("app_restartClient", true);
+        app2.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && locations.getString(R.string.app_restart_required_dlg_title).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())),
+                10000, "the restart question");
+        int shown = app2.activities.size();
+        confirm(app2);
+        app2.waitUntil(() -> com.tortanor.ui.BaseKandyActivity.getHomeScreenActivity().isInstance(app2.top())
+                && app2.activities.indexOf(app2.top()) >= shown, 15000, "the home screen after the restart");
+        assertTrue("a screen stayed", app2.activities.subList(0, shown).stream().allMatch(android.app.Activity::isFinishing));
+        assertTrue("no start screen", app2.activities.subList(shown, app2.activities.size()).stream().anyMatch(com.tortanor.ui.SplashActivity.class::isInstance));
+        app2.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.SESSION_CREATED
+                && AppHost.backend().online(me()), 15000, "the session after the restart");
     }
 
     /** The user answers the dialog in front with its positive button. */
