@@ -44,8 +44,8 @@ import java.io.File;
  * Jobs 58, 62, 65, 66 and 67 for one registered user (registration is slow): the FAQ page loads,
  * About shows the version and opens the privacy page,
  * the location report reaches the backend and shows on the domain's locations page, the
- * configuration is pulled at start, analytics and crash reporting are set up, and the log is
- * zipped and handed to a mail app.
+ * configuration is pulled at start and its restart command restarts the app, analytics and crash
+ * reporting are set up, and the log is zipped and handed to a mail app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
