@@ -479,13 +479,16 @@ final class Sdk {
                 d.user.devices.removeIf(x -> x != d && (type == null || type.equalsIgnoreCase(x.type)) && b.tokens.remove(x.token) != null);
                 return new JSONObject();
             }
-            case "users/contents/collections":
-                me(r);
-                return o("collections", new JSONArray(b.stickerPacks.values()));
+            case "users/contents/collections": { // the packs the user took from the store
+                JSONArray taken = new JSONArray();
+                for (String id : me(r).user.stickerPacks) taken.put(b.stickerPacks.get(id));
+                return o("collections", taken);
+            }
             case "users/contents/collections/collection/file": {
-                me(r);
+                User u = me(r).user;
                 JSONObject pack = b.stickerPacks.get(r.p("collection_id"));
                 if (pack == null) throw new Fail(404, 4004, "no such collection " + r.p("collection_id"));
+                u.stickerPacks.add(pack.getString("collection_id")); // the user takes the pack
                 r.reply(200, "application/zip", packZip(pack));
                 return null;
             }

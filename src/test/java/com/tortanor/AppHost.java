@@ -1331,7 +1331,27 @@ public final class AppHost {
             fields.put(typed[i], typed[i + 1]);
         }
         fields.forEach(sent::appendQueryParameter);
-        String url = sent.build().toString();
+        follow(web, sent.build().toString());
+    }
+
+    /**
+     * The user taps the link with that text on the page a WebView shows: the web view goes to its
+     * address (taken against the page's), asking the app's client first, as the phone's does.
+     */
+    public void tapLink(WebView web, String text) {
+        String page = shown.get(web);
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("<a[^>]* href=\"([^\"]*)\"[^>]*>([^<]*)</a>").matcher(page == null ? "" : page);
+        while (link.find()) {
+            if (android.text.Html.fromHtml(link.group(2), 0).toString().equals(text)) {
+                follow(web, java.net.URI.create(pages.get(web)).resolve(android.text.Html.fromHtml(link.group(1), 0).toString()).toString());
+                return;
+            }
+        }
+        throw new AssertionError("no link " + text + " on the page " + pages.get(web));
+    }
+
+    /** The web view goes to the address unless the app's client takes it. */
+    private void follow(WebView web, String url) {
         android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
         if (client == null || !client.shouldOverrideUrlLoading(web, request(url, null))) {
             web.loadUrl(url);

@@ -53,7 +53,7 @@ public class StickerJobTest {
         host.waitFor(TimeLineActivity.class, 5000);
         chat.findViewById(R.id.attach).performClick(); // the panel closes
 
-        // the store again: back from it, the store's packs are fetched and show in the panel
+        // the store again: the pack the user takes there shows in the panel
         visitStore(host, chat, toggle);
         toggle.performClick(); // the panel closed as the store opened
         host.settle(800);
@@ -89,15 +89,18 @@ public class StickerJobTest {
         AppHost.screenshot(chat, "sticker-chat");
     }
 
-    /** From the sticker panel's invitation to the store: the domain's store page (its address from the configuration server), which lists the packs; back to the chat. */
+    /** From the sticker panel's invitation to the store: the domain's store page (its address from the configuration server), which lists the packs; the user takes the Dots pack, then goes back to the chat. */
     private static void visitStore(AppHost host, TimeLineActivity chat, View toggle) throws Exception {
         toggle.performClick();
         host.settle(800);
         ChatSteps.tapView(ChatSteps.find(latestPopup().getContentView(), chat.getString(R.string.stickers_go_to_market)));
         host.settle(800);
         StickersMarketActivity store = host.waitFor(StickersMarketActivity.class, 5000);
-        String url = org.robolectric.Shadows.shadowOf((android.webkit.WebView) store.findViewById(R.id.stickers_market_web_view)).getLastLoadedUrl();
+        android.webkit.WebView page = (android.webkit.WebView) store.findViewById(R.id.stickers_market_web_view);
+        String url = org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith(AppHost.backend().url() + "/stickers/shop?"));
+        host.waitUntil(() -> host.page(page) != null, 5000, "the store page");
+        host.tapLink(page, "Dots");
         store.onBackPressed();
         host.waitFor(TimeLineActivity.class, 5000);
         host.settle(1000);
