@@ -55,6 +55,9 @@ public class SystemJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         // The user allows what the app asks for (location, storage, ...).
         AppHost.otherApps = AppHost::userAllowsPermissions;
+        // 62: a contact in the phone's address book and a stranger, both users who reported where they are
+        com.tortanor.call.CallSteps.phoneContact("Fay Near", "+1 " + located(51.5, -0.12).getJSONObject("user_data").getString("user_phone_number"));
+        located(40.7, -74.0);
         AppHost host = AppHost.registerNewUser("US", SettingsSteps.newPhone());
 
         // 66: the start set analytics up, its daily alarm a day after the phone started: that is
@@ -136,7 +139,7 @@ public class SystemJobsTest {
 
         // 62: My profile's Location opens the domain's locations page (its address from the
         // configuration server), which answers the key the app sends on its shipped settings with
-        // the user's reported location; with the action bar on, the bar shows the page's title
+        // the reported locations of the user and the user's contacts; with the action bar on, the bar shows the page's title
         com.tortanor.ui.UserInfoActivity profile = SettingsSteps.sideMenu(app2, R.id.info_navigation, com.tortanor.ui.UserInfoActivity.class);
         AppHost.serverConfig("use_action_bar", true);
         app2.settle(500);
@@ -170,6 +173,8 @@ public class SystemJobsTest {
         assertTrue(url, url.startsWith(AppHost.backend().url() + "/locations?"));
         app2.waitUntil(() -> app2.page(map) != null, 5000, "the locations page");
         assertTrue(app2.page(map), app2.page(map).contains(AppHost.LATITUDE + ", " + AppHost.LONGITUDE)); // the phone's fix
+        assertTrue("the contact's position", app2.page(map).contains("51.5, -0.12"));
+        assertFalse("a stranger's position", app2.page(map).contains("40.7, -74.0"));
     }
 
     /** The user answers the dialog in front with its positive button. */
@@ -198,6 +203,14 @@ public class SystemJobsTest {
         running.leave();
         AppHost.endProcess();
         return AppHost.launch(1000);
+    }
+
+    /** Another user, who reports being at that place; returns its credentials. */
+    private static JSONObject located(double latitude, double longitude) throws Exception {
+        JSONObject user = com.tortanor.sdk.SdkSteps.otherPhone();
+        com.tortanor.sdk.SdkSteps.rest("POST", "/v1.3/devices/location?key=" + user.getString("user_access_token"),
+                new JSONObject().put("latitude", latitude).put("longitude", longitude).toString());
+        return user;
     }
 
     private static JSONObject location(String user) {
