@@ -159,6 +159,10 @@ final class Gateway {
             return;
         }
         User callee = b.find(req.optString("to"));
+        if (callee != null && callee.id.equals(Backend.ECHO)) {
+            join(caller, null, req, res);
+            return;
+        }
         if (callee == null || callee.channel == null && Backend.pushToken(callee).isEmpty() || callee == caller) { // one unsubscribed is reached by push
             res.put("statusCode", 404).put("description", callee == null ? "Not Found" : "Temporarily Unavailable");
             return;
@@ -195,8 +199,8 @@ final class Gateway {
 
     /**
      * The conference bridge answers a call placed to a room a second after and joins it to the
-     * room's other calls; its answer takes the caller's offer media, as a mixer that sends back
-     * what it is offered.
+     * room's other calls (the echo user, with no room, answers it alone); its answer takes the
+     * caller's offer media, as a mixer that sends back what it is offered.
      */
     private void join(User caller, Backend.Conference room, JSONObject req, JSONObject res) throws Exception {
         Leg a = new Leg();
@@ -204,10 +208,11 @@ final class Gateway {
         a.user = caller;
         a.answered = true;
         b.legs.put(a.sid, a);
-        bridged.computeIfAbsent(room.id, k -> new java.util.LinkedHashSet<>()).add(a.sid);
+        if (room != null) bridged.computeIfAbsent(room.id, k -> new java.util.LinkedHashSet<>()).add(a.sid);
         res.put("sessionData", a.sid);
         JSONObject answer = o("sessionParams", o("sessionData", a.sid, "sdp", bridgeSdp(req.optString("sdp")), "statusCode", "0"),
-                "callNotificationParams", o("callerDisplayNumber", caller.fullId, "calleeDisplayNumber", "conference-" + room.id + "@" + b.domain));
+                "callNotificationParams", o("callerDisplayNumber", caller.fullId, "calleeDisplayNumber",
+                        room == null ? Backend.ECHO + "@" + b.domain : "conference-" + room.id + "@" + b.domain));
         // answered a second after this request's reply: the bridge's answer comes after the caller
         // has taken the reply (its session id), which the caller's SDK does on the UI thread while
         // it brings up the call screen; the app's RespondCallUpdateHandler drops an answer for a
@@ -280,7 +285,7 @@ final class Gateway {
     private void update(Leg leg, JSONObject req) throws Exception {
         if (req == null) return;
         Leg peer = leg.peer;
-        if (peer == null) { // a call the conference bridge holds: it answers each new offer
+        if (peer == null) { // a call the conference bridge (or the echo user) holds: it answers each new offer
             if ("startCallUpdate".equals(req.optString("type"))) {
                 b.signal(leg.user, "respondCallUpdate", o("sessionParams", o("sessionData", leg.sid, "sdp", bridgeSdp(req.optString("sdp")), "statusCode", "0")));
             }
@@ -364,7 +369,7 @@ final class Gateway {
 
     private void end(Leg leg, String reason, String status) throws Exception {
         b.legs.remove(leg.sid);
-        if (leg.peer == null) { // leaves the conference bridge
+        if (leg.peer == null) { // leaves the conference bridge (or the echo user)
             for (java.util.Set<String> calls : bridged.values()) calls.remove(leg.sid);
             return;
         }

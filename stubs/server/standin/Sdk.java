@@ -762,6 +762,15 @@ final class Sdk {
             if (keep) x.history.add(copy);
             b.deliver(x, copy, keep);
         }
+        User echo = to.get(0);
+        if (!toGroup && keep && echo.id.equals(Backend.ECHO) && me != echo) { // the echo user takes the message and sends it back a second later
+            JSONObject back = new JSONObject(m.toString()).put("destination", me.fullId);
+            back.remove("UUID");
+            b.later(1000, () -> {
+                ack(echo, new JSONArray().put(m.getString("UUID")));
+                send(echo, back, false, true);
+            });
+        }
         return o("UUID", m.get("UUID"), "timestamp", now);
     }
 

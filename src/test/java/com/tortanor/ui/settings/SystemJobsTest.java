@@ -44,8 +44,8 @@ import java.io.File;
  * Jobs 58, 62, 65, 66 and 67 for one registered user (registration is slow): the FAQ page loads,
  * About shows the version and opens the privacy page,
  * the location report reaches the backend and shows on the domain's locations page, the
- * configuration is pulled at start, analytics and crash reporting are set up, and the log is
- * zipped and handed to a mail app.
+ * configuration is pulled at start, analytics and crash reporting are set up, the log is
+ * zipped and handed to a mail app, and the test call and message reach the echo user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
@@ -137,6 +137,21 @@ public class SystemJobsTest {
         File zip = new File(FileHelper.getAppMainFolder(), sent(app2).getStringExtra(Intent.EXTRA_TEXT).replaceAll(".*/", ""));
         assertTrue(zip + " missing", zip.isFile() && zip.length() > 0);
 
+        // 67: Diagnostics: Test call reaches the domain's echo user, who answers; Test message's
+        // text comes back from it
+        tapRow(app2, settings, SettingItem.MORE_SETTINGS_DIAGNOSTICS);
+        tapRow(app2, settings, SettingItem.MORE_SETTINGS_TEST_CALL);
+        app2.waitFor(com.tortanor.ui.AudioCallScreenActivity.class, 10000);
+        app2.waitUntil(() -> KandyApplication.getInstance().getCallManager().getActiveCall() != null
+                && KandyApplication.getInstance().getCallManager().getActiveCall().c() == com.ixroto.kandy.api.services.calls.k.TALKING, 10000, "the echo's answer");
+        com.tortanor.call.CallSteps.tap(app2, R.id.active_call_end_call_btn);
+        app2.waitUntil(() -> app2.top() instanceof MainSettingsActivity, 10000, "the call screen to close");
+        assertFalse("a message from the echo user before the test message", fromEcho(app));
+        tapRow(app2, settings, SettingItem.MORE_SETTINGS_TEST_MESSAGE);
+        confirm(app2);
+        app2.waitUntil(() -> fromEcho(app), 10000, "the echo's reply");
+        settings.onBackPressed();
+
         // 62: My profile's Location opens the domain's locations page (its address from the
         // configuration server), which answers the key the app sends on its shipped settings with
         // the reported locations of the user and the user's contacts; with the action bar on, the bar shows the page's title
@@ -203,6 +218,12 @@ public class SystemJobsTest {
         running.leave();
         AppHost.endProcess();
         return AppHost.launch(1000);
+    }
+
+    /** Whether a notification shows a message from the domain's echo user. */
+    private static boolean fromEcho(Application app) {
+        return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+                .anyMatch(n -> app.getString(R.string.echo_call_user_id).equals(String.valueOf(n.extras.get(android.app.Notification.EXTRA_TITLE))));
     }
 
     /** Another user, who reports being at that place; returns its credentials. */
