@@ -577,8 +577,9 @@ final class Sdk {
         return u;
     }
 
-    /** The user's billing status: unpaid, no credit, no packages, no numbers. */
+    /** The user's billing status: the one a test set (Backend.setBilling), else unpaid: no credit, no packages, no numbers. */
     JSONObject billing(User u) throws Exception {
+        if (u.billing != null) return u.billing;
         return o("credit", 0, "currency", "USD", "packages", new JSONArray(), "dids", new JSONArray());
     }
 
