@@ -44,8 +44,8 @@ import java.io.File;
  * Jobs 58, 62, 65, 66 and 67 for one registered user (registration is slow): the FAQ page loads,
  * About shows the version and opens the privacy page,
  * the location report reaches the backend and shows on the domain's locations page, the
- * configuration is pulled at start, analytics and crash reporting are set up, and the log is
- * zipped and handed to a mail app.
+ * configuration is pulled at start, analytics and crash reporting are set up, the log is
+ * zipped and handed to a mail app, and the test call and message reach the echo user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
@@ -55,6 +55,9 @@ public class SystemJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         // The user allows what the app asks for (location, storage, ...).
         AppHost.otherApps = AppHost::userAllowsPermissions;
+        // 62: a contact in the phone's address book and a stranger, both users who reported where they are
+        com.tortanor.call.CallSteps.phoneContact("Fay Near", "+1 " + located(51.5, -0.12).getJSONObject("user_data").getString("user_phone_number"));
+        located(40.7, -74.0);
         AppHost host = AppHost.registerNewUser("US", SettingsSteps.newPhone());
 
         // 66: the start set analytics up, its daily alarm a day after the phone started: that is
@@ -134,9 +137,24 @@ public class SystemJobsTest {
         File zip = new File(FileHelper.getAppMainFolder(), sent(app2).getStringExtra(Intent.EXTRA_TEXT).replaceAll(".*/", ""));
         assertTrue(zip + " missing", zip.isFile() && zip.length() > 0);
 
+        // 67: Diagnostics: Test call reaches the domain's echo user, who answers; Test message's
+        // text comes back from it
+        tapRow(app2, settings, SettingItem.MORE_SETTINGS_DIAGNOSTICS);
+        tapRow(app2, settings, SettingItem.MORE_SETTINGS_TEST_CALL);
+        app2.waitFor(com.tortanor.ui.AudioCallScreenActivity.class, 10000);
+        app2.waitUntil(() -> KandyApplication.getInstance().getCallManager().getActiveCall() != null
+                && KandyApplication.getInstance().getCallManager().getActiveCall().c() == com.ixroto.kandy.api.services.calls.k.TALKING, 10000, "the echo's answer");
+        com.tortanor.call.CallSteps.tap(app2, R.id.active_call_end_call_btn);
+        app2.waitUntil(() -> app2.top() instanceof MainSettingsActivity, 10000, "the call screen to close");
+        assertFalse("a message from the echo user before the test message", fromEcho(app));
+        tapRow(app2, settings, SettingItem.MORE_SETTINGS_TEST_MESSAGE);
+        confirm(app2);
+        app2.waitUntil(() -> fromEcho(app), 10000, "the echo's reply");
+        settings.onBackPressed();
+
         // 62: My profile's Location opens the domain's locations page (its address from the
         // configuration server), which answers the key the app sends on its shipped settings with
-        // the user's reported location; with the action bar on, the bar shows the page's title
+        // the reported locations of the user and the user's contacts; with the action bar on, the bar shows the page's title
         com.tortanor.ui.UserInfoActivity profile = SettingsSteps.sideMenu(app2, R.id.info_navigation, com.tortanor.ui.UserInfoActivity.class);
         AppHost.serverConfig("use_action_bar", true);
         app2.settle(500);
@@ -170,6 +188,8 @@ public class SystemJobsTest {
         assertTrue(url, url.startsWith(AppHost.backend().url() + "/locations?"));
         app2.waitUntil(() -> app2.page(map) != null, 5000, "the locations page");
         assertTrue(app2.page(map), app2.page(map).contains(AppHost.LATITUDE + ", " + AppHost.LONGITUDE)); // the phone's fix
+        assertTrue("the contact's position", app2.page(map).contains("51.5, -0.12"));
+        assertFalse("a stranger's position", app2.page(map).contains("40.7, -74.0"));
     }
 
     /** The user answers the dialog in front with its positive button. */
@@ -198,6 +218,20 @@ public class SystemJobsTest {
         running.leave();
         AppHost.endProcess();
         return AppHost.launch(1000);
+    }
+
+    /** Whether a notification shows a message from the domain's echo user. */
+    private static boolean fromEcho(Application app) {
+        return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+                .anyMatch(n -> app.getString(R.string.echo_call_user_id).equals(String.valueOf(n.extras.get(android.app.Notification.EXTRA_TITLE))));
+    }
+
+    /** Another user, who reports being at that place; returns its credentials. */
+    private static JSONObject located(double latitude, double longitude) throws Exception {
+        JSONObject user = com.tortanor.sdk.SdkSteps.otherPhone();
+        com.tortanor.sdk.SdkSteps.rest("POST", "/v1.3/devices/location?key=" + user.getString("user_access_token"),
+                new JSONObject().put("latitude", latitude).put("longitude", longitude).toString());
+        return user;
     }
 
     private static JSONObject location(String user) {
