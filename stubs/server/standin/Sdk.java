@@ -479,13 +479,16 @@ final class Sdk {
                 d.user.devices.removeIf(x -> x != d && (type == null || type.equalsIgnoreCase(x.type)) && b.tokens.remove(x.token) != null);
                 return new JSONObject();
             }
-            case "users/contents/collections":
-                me(r);
-                return o("collections", new JSONArray(b.stickerPacks.values()));
+            case "users/contents/collections": { // the packs the user took from the store
+                JSONArray taken = new JSONArray();
+                for (String id : me(r).user.stickerPacks) taken.put(b.stickerPacks.get(id));
+                return o("collections", taken);
+            }
             case "users/contents/collections/collection/file": {
-                me(r);
+                User u = me(r).user;
                 JSONObject pack = b.stickerPacks.get(r.p("collection_id"));
                 if (pack == null) throw new Fail(404, 4004, "no such collection " + r.p("collection_id"));
+                u.stickerPacks.add(pack.getString("collection_id")); // the user takes the pack
                 r.reply(200, "application/zip", packZip(pack));
                 return null;
             }
@@ -574,8 +577,9 @@ final class Sdk {
         return u;
     }
 
-    /** The user's billing status: unpaid, no credit, no packages, no numbers. */
+    /** The user's billing status: the one a test set (Backend.setBilling), else unpaid: no credit, no packages, no numbers. */
     JSONObject billing(User u) throws Exception {
+        if (u.billing != null) return u.billing;
         return o("credit", 0, "currency", "USD", "packages", new JSONArray(), "dids", new JSONArray());
     }
 
@@ -701,18 +705,23 @@ final class Sdk {
                 "user_data", userData(u));
     }
 
+    /** The numbers of a contact of an uploaded book. */
+    static List<String> numbers(JSONObject c) throws Exception {
+        List<String> numbers = new ArrayList<>();
+        JSONArray ns = c.optJSONArray("numbers");
+        for (int k = 0; ns != null && k < ns.length(); k++) numbers.add(ns.optString(k));
+        JSONObject inner = c.optJSONObject("contact");
+        JSONArray ps = inner == null ? null : inner.optJSONArray("phones_list");
+        for (int k = 0; ps != null && k < ps.length(); k++) numbers.add(ps.getJSONObject(k).optString("value"));
+        return numbers;
+    }
+
     /** Registered users whose numbers are in the user's uploaded book. */
     JSONArray hints(User me) throws Exception {
         JSONArray hints = new JSONArray();
         for (int i = 0; i < me.book.size(); i++) {
             JSONObject c = me.book.get(i);
-            List<String> numbers = new ArrayList<>();
-            JSONArray ns = c.optJSONArray("numbers");
-            for (int k = 0; ns != null && k < ns.length(); k++) numbers.add(ns.optString(k));
-            JSONObject inner = c.optJSONObject("contact");
-            JSONArray ps = inner == null ? null : inner.optJSONArray("phones_list");
-            for (int k = 0; ps != null && k < ps.length(); k++) numbers.add(ps.getJSONObject(k).optString("value"));
-            for (String n : numbers) {
+            for (String n : numbers(c)) {
                 String dn = Backend.digits(n);
                 if (dn.length() < 6) continue;
                 User x = b.byNumber(me.country, n);
@@ -753,6 +762,15 @@ final class Sdk {
             JSONObject copy = new JSONObject(m.toString());
             if (keep) x.history.add(copy);
             b.deliver(x, copy, keep);
+        }
+        User echo = to.get(0);
+        if (!toGroup && keep && echo.id.equals(Backend.ECHO) && me != echo) { // the echo user takes the message and sends it back a second later
+            JSONObject back = new JSONObject(m.toString()).put("destination", me.fullId);
+            back.remove("UUID");
+            b.later(1000, () -> {
+                ack(echo, new JSONArray().put(m.getString("UUID")));
+                send(echo, back, false, true);
+            });
         }
         return o("UUID", m.get("UUID"), "timestamp", now);
     }
