@@ -44,8 +44,9 @@ import java.io.File;
  * Jobs 58, 62, 65, 66 and 67 for one registered user (registration is slow): the FAQ page loads,
  * About shows the version and opens the privacy page,
  * the location report reaches the backend and shows on the domain's locations page, the
- * configuration is pulled at start, analytics and crash reporting are set up, the log is
- * zipped and handed to a mail app, and the test call and message reach the echo user.
+ * configuration is pulled at start and its restart command restarts the app, analytics and crash
+ * reporting are set up, the log is zipped and handed to a mail app, and the test call and message
+ * reach the echo user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
@@ -190,6 +191,21 @@ public class SystemJobsTest {
         assertTrue(app2.page(map), app2.page(map).contains(AppHost.LATITUDE + ", " + AppHost.LONGITUDE)); // the phone's fix
         assertTrue("the contact's position", app2.page(map).contains("51.5, -0.12"));
         assertFalse("a stranger's position", app2.page(map).contains("40.7, -74.0"));
+
+        // 65: a configuration with the restart command asks to restart; after OK every screen
+        // closes, and the app opens again at its start screen and connects
+        AppHost.serverConfig("app_restartClient", true);
+        app2.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && locations.getString(R.string.app_restart_required_dlg_title).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())),
+                10000, "the restart question");
+        int shown = app2.activities.size();
+        confirm(app2);
+        app2.waitUntil(() -> com.tortanor.ui.BaseKandyActivity.getHomeScreenActivity().isInstance(app2.top())
+                && app2.activities.indexOf(app2.top()) >= shown, 15000, "the home screen after the restart");
+        assertTrue("a screen stayed", app2.activities.subList(0, shown).stream().allMatch(android.app.Activity::isFinishing));
+        assertTrue("no start screen", app2.activities.subList(shown, app2.activities.size()).stream().anyMatch(com.tortanor.ui.SplashActivity.class::isInstance));
+        app2.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.SESSION_CREATED
+                && AppHost.backend().online(me()), 15000, "the session after the restart");
     }
 
     /** The user answers the dialog in front with its positive button. */
