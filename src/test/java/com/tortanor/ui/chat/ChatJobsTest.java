@@ -48,8 +48,9 @@ public class ChatJobsTest {
         // in the conversations with its last text
         ChatSteps.openConversation(host, "hello from before");
         ChatSteps.waitForText(host, "hello from before");
-        // the chat's title names Bob as the phone's contacts do
+        // the chat's title names Bob as the phone's contacts do, once
         assertEquals("Bob Lee", ((TextView) host.top().findViewById(R.id.menu_top_title)).getText().toString());
+        assertTitleShownOnce(host, "Bob Lee");
 
         // 26: a text to Bob reaches his phone; his reply shows in the chat
         ChatSteps.send(host, "hi bob");
@@ -155,5 +156,19 @@ public class ChatJobsTest {
         ChatSteps.tapDialogButton(host, android.content.DialogInterface.BUTTON_POSITIVE);
         host.waitUntil(() -> !ChatSteps.shows(host, "Trip"), 5000, "the group's conversation deleted");
         assertTrue("Bob's conversation", ChatSteps.shows(host, "Bob Lee"));
+        // with the action bar on, Bob's chat shows its title once too
+        ChatSteps.tap(host, "Bob Lee");
+        host.waitFor(com.tortanor.ui.TimeLineActivity.class, 5000);
+        ChatSteps.waitForText(host, "and now?");
+        assertTitleShownOnce(host, "Bob Lee");
+    }
+
+    /** The screen in front, once drawn, shows its title once, in its action bar or in its title bar. */
+    private static void assertTitleShownOnce(AppHost host, String title) {
+        host.settle(1000);
+        java.util.ArrayList<android.view.View> shown = new java.util.ArrayList<>();
+        host.top().getWindow().getDecorView().findViewsWithText(shown, title, android.view.View.FIND_VIEWS_WITH_TEXT);
+        shown.removeIf(v -> !v.isShown() || v.getHeight() == 0);
+        assertEquals("the title shown " + shown.size() + " times", 1, shown.size());
     }
 }
