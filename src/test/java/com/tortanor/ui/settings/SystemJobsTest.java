@@ -107,6 +107,19 @@ public class SystemJobsTest {
         about.onBackPressed();
         app2.settle(500);
 
+        // 58: Settings, Terms and conditions (its address from the configuration server): with the
+        // in-app web view on, its page opens in the app's web screen, filling the screen below its title
+        AppHost.serverConfig("feature_enable_use_app_webview_to_open_urls", true);
+        app2.waitUntil(() -> com.talsatix.config.FeatureConfig.getBoolean2("feature_enable_use_app_webview_to_open_urls"), 10000, "the in-app web view on");
+        tapRow(app2, settings, SettingItem.MORE_INFO_TERMS_AND_CONDITIONS);
+        com.tortanor.ui.WebViewActivity terms = app2.waitFor(com.tortanor.ui.WebViewActivity.class, 5000);
+        WebView termsPage = (WebView) terms.findViewById(R.id.webview);
+        app2.waitUntil(() -> app2.page(termsPage) != null, 5000, "the terms page");
+        assertTrue(shadowOf(termsPage).getLastLoadedUrl(), shadowOf(termsPage).getLastLoadedUrl().startsWith(AppHost.backend().url() + "/terms"));
+        assertTrue("the terms page has no room", termsPage.isShown() && termsPage.getHeight() > terms.getWindow().getDecorView().getHeight() / 2);
+        terms.onBackPressed();
+        app2.settle(500);
+
         // 62: the server shows the location report setting; turned on, a report reaches the backend
         AppHost.serverConfig("featureShow_sendLocationtoServer_setting", true, "featureEnable_sendLocationtoServer", true,
                 "featureShow_send_logs_in_settings", true, "featureShow_enable_logs_settings_section", true);
