@@ -56,8 +56,12 @@ public class OutgoingCallJobsTest {
         // the phone's contact with that number is suggested
         DialerActivity dialer = CallSteps.menu(host, R.id.dialer_navigation, DialerActivity.class);
         assertFalse("a call with no number", CallSteps.tap(host, dialer.findViewById(R.id.pad_call_btn_wrapper)));
+        // Call and Delete, disabled with the field empty, are drawn otherwise than once digits are typed
+        int call = drawn(dialer.findViewById(R.id.pad_call_btn_wrapper)), delete = drawn(dialer.findViewById(R.id.backspace));
         dial(host, BOB);
         assertEquals(BOB, ((TextView) dialer.findViewById(R.id.dialer_text_field)).getText().toString().replaceAll("[^0-9]", ""));
+        assertTrue("Call drawn as when disabled", call != drawn(dialer.findViewById(R.id.pad_call_btn_wrapper)));
+        assertTrue("Delete drawn as when disabled", delete != drawn(dialer.findViewById(R.id.backspace)));
         host.waitUntil(() -> CallSteps.find(dialer.getWindow().getDecorView(), "Bob Ray") != null, 5000, "Bob suggested");
         // the credit bar in the dialer's title opens the account's self-care page
         CallSteps.tap(host, dialer.getString(R.string.more_my_account_fring_out));
@@ -212,6 +216,13 @@ public class OutgoingCallJobsTest {
         String prefix = ((com.talsatix.ui.CountryAdapter.CountryItem) country.getItemAtPosition(picked)).phonePrefix;
         assertTrue("the prefix of the country picked", ((TextView) barred.findViewById(R.id.dialer_text_field)).getText().toString()
                 .replaceAll("[^+0-9]", "").startsWith("+" + prefix));
+    }
+
+    /** The colour the control is drawn in at a quarter of its width, beside its word. */
+    private static int drawn(android.view.View control) {
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(control.getWidth(), control.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        control.draw(new android.graphics.Canvas(picture));
+        return picture.getPixel(control.getWidth() / 4, control.getHeight() / 2);
     }
 
     /** As the screen draws the control, each row of its label's white pixels lies inside its circle's opaque ones. */
