@@ -31,6 +31,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -1166,18 +1167,37 @@ public final class AppHost {
     /** A call from that number rings on the phone's own line (the phone network's, not the app's). */
     public static void incomingCall(String from) {
         onTheLine = from;
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, from);
+        lineState(TelephonyManager.CALL_STATE_RINGING, from);
     }
 
     /** The phone's user answers the call ringing on its line. */
     public static void answerCall() {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, onTheLine);
+        lineState(TelephonyManager.CALL_STATE_OFFHOOK, onTheLine);
     }
 
     /** The call on the phone's line ends (or stops ringing). */
     public static void endCall() {
         onTheLine = null;
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        lineState(TelephonyManager.CALL_STATE_IDLE, "");
+    }
+
+    /**
+     * The line's state changes: each call-state listener still listening when its turn comes is told
+     * (one may stop listening inside its call, as on a phone; Robolectric's setCallState failed on a
+     * listener gone while it told the others).
+     */
+    private static void lineState(int state, String number) {
+        org.robolectric.shadows.ShadowTelephonyManager line = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+        String incoming = state == TelephonyManager.CALL_STATE_RINGING ? number : null;
+        ReflectionHelpers.setField(line, "callState", state);
+        ReflectionHelpers.setField(line, "incomingPhoneNumber", incoming);
+        Map<PhoneStateListener, Integer> listening = ReflectionHelpers.getField(line, "phoneStateRegistrations");
+        for (PhoneStateListener listener : new ArrayList<>(listening.keySet())) {
+            Integer events = listening.get(listener); // null once it stopped listening
+            if (events != null && (events & PhoneStateListener.LISTEN_CALL_STATE) != 0) {
+                listener.onCallStateChanged(state, incoming);
+            }
+        }
     }
 
     /** The service the app's manifest declares for push messages (the MESSAGING_EVENT action). */
