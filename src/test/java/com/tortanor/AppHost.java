@@ -141,6 +141,9 @@ public final class AppHost {
         for (int i = 0; i < names.length; i++) {
             if (declared.contains(names[i])) {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names[i]);
+                if (names[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && declared.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE); // writing storage holds reading it
+                }
             } else {
                 results[i] = PackageManager.PERMISSION_DENIED;
             }
