@@ -291,8 +291,10 @@ public final class AppHost {
         services.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        // its screen's frames come with the time (Robolectric's otherwise ran each at once, moving the clock on)
+        // its screen's frames come with the time (Robolectric's otherwise ran each at once, moving the clock on),
+        // and a view's animation moves as its frames are drawn (Robolectric's own stepper ran it a second time, behind)
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         // the time since it started, without its sleep (uptime), stays the looper's
         ReflectionHelpers.callStaticMethod(ShadowPausedSystemClock.class, "deepSleep", ClassParameter.from(long.class, TimeUnit.HOURS.toMillis(36)));
         connect(ConnectivityManager.TYPE_WIFI, 0);
