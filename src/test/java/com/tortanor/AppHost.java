@@ -795,7 +795,8 @@ public final class AppHost {
     }
 
     /**
-     * The app's classes in a new process: each one used so far holds the static values a new JVM
+     * The app's classes in a new process (and those of the WebRTC library it links, the stand-in's,
+     * which start anew with it): each one used so far holds the static values a new JVM
      * gives it. A field its static initializer does not set goes back to its default; one it sets
      * takes what the initializer, run afresh in a loader of its own, makes: a value of the phone's or
      * the JVM's classes as made (a collection or array the class holds for good filled anew), one
@@ -831,8 +832,11 @@ public final class AppHost {
         theUnsafe.setAccessible(true);
         Object unsafe = theUnsafe.get(null);
         java.lang.reflect.Method unused = unsafeType.getMethod("shouldBeInitialized", Class.class);
+        java.lang.reflect.Method base = unsafeType.getMethod("staticFieldBase", java.lang.reflect.Field.class),
+                offset = unsafeType.getMethod("staticFieldOffset", java.lang.reflect.Field.class),
+                put = unsafeType.getMethod("putObjectVolatile", Object.class, long.class, Object.class);
         List<File> files = new ArrayList<>();
-        for (String root : new String[]{"com/talsatix", "com/tortanor", "com/ixroto"}) {
+        for (String root : new String[]{"com/talsatix", "com/tortanor", "com/ixroto", "org/webrtc"}) {
             try (java.util.stream.Stream<java.nio.file.Path> found = java.nio.file.Files.walk(new File(classes, root).toPath())) {
                 found.filter(f -> f.toString().endsWith(".class")).forEach(f -> files.add(f.toFile()));
             }
@@ -899,6 +903,8 @@ public final class AppHost {
                     }
                 } else if (was != null && value != null && was.getClass().isArray() && java.lang.reflect.Array.getLength(was) == java.lang.reflect.Array.getLength(value)) {
                     System.arraycopy(value, 0, was, 0, java.lang.reflect.Array.getLength(value));
+                } else if (!(was instanceof java.util.Collection || was instanceof Map || (was != null && was.getClass().isArray()))) {
+                    put.invoke(unsafe, base.invoke(unsafe, f), offset.invoke(unsafe, f), value); // held for good, as made (an executor: its thread new)
                 }
             }
         }
@@ -939,9 +945,9 @@ public final class AppHost {
         return set;
     }
 
-    /** Whether the class is one of the app's own. */
+    /** Whether the class is one of the app's own, or of the library it links that holds state of its process (the stand-in WebRTC). */
     private static boolean appClass(String name) {
-        return name.startsWith("com.talsatix.") || name.startsWith("com.tortanor.") || name.startsWith("com.ixroto.");
+        return name.startsWith("com.talsatix.") || name.startsWith("com.tortanor.") || name.startsWith("com.ixroto.") || name.startsWith("org.webrtc.");
     }
 
     /** Whether a value (and what a collection, map or array of it holds) is of no class the fresh loader made. */

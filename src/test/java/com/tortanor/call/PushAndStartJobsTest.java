@@ -13,6 +13,7 @@ import com.talsatix.R;
 import com.talsatix.KandyApplication.ApplicationState;
 import com.tortanor.AppHost;
 import com.tortanor.CallService;
+import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.BaseKandyActivity;
 import com.tortanor.ui.TimeLineActivity;
 
@@ -28,7 +29,8 @@ import java.util.UUID;
 /**
  * Jobs 68, 69, 70, 41 and 14 for one registered user: the push token given at install reaches the
  * backend; the phone's boot after it ended the app's process starts the connection service, which
- * logs the user in anew; after the app exits, a text to the user
+ * logs the user in anew, and a call answered then talks as one answered before the process ended did;
+ * after the app exits, a text to the user
  * sent while the phone is off the network comes to it by push once it is back, and a tap on its
  * notification at once opens the chat through the splash; after
  * another exit, a video call comes by push and rings as a notification, declined from it; the app's
@@ -48,6 +50,15 @@ public class PushAndStartJobsTest {
             // reaches the backend once the user has registered
             host.waitUntil(() -> String.valueOf(CallSteps.backendState().opt("push")).contains(AppHost.pushToken()), 10000, "the push token");
 
+            // 68: Bob calls and the user answers on the call screen, then ends the call
+            bob.call(CallSteps.me());
+            host.waitFor(AudioCallScreenActivity.class, 10000);
+            CallSteps.tap(host, R.id.call_screen_incoming_call_answer_btn);
+            bob.await("respondCallUpdate");
+            CallSteps.tap(host, R.id.active_call_end_call_btn);
+            bob.await("callEnd");
+            host.settle(1000);
+
             // 69, 70, boot: the user leaves the app and the phone ends its process, whose connection
             // goes with it; the phone starts up with the user signed in, and the app starts its
             // connection service, which logs the user in anew
@@ -58,6 +69,18 @@ public class PushAndStartJobsTest {
             host.settle(800);
             assertEquals(CallService.class.getName(), host.startedServices.get(host.startedServices.size() - 1).getComponent().getClassName());
             host.waitUntil(() -> state() == ApplicationState.SESSION_CREATED && AppHost.backend().online(CallSteps.me()), 15000, "the login after the boot");
+            // 68: a call in the new process connects as the ended process's did: Bob's call, answered
+            // from its notification, is talking
+            JSONObject call = bob.call(CallSteps.me());
+            host.waitUntil(() -> CallSteps.callNotification() != null, 10000, "the call's notification");
+            host.tapNotificationAction(CallSteps.callNotification(), "Answer");
+            assertEquals(call.getString("sessionData"), bob.await("respondCallUpdate").getJSONObject("sessionParams").getString("sessionData"));
+            host.waitUntil(() -> KandyApplication.getInstance().getCallManager().getActiveCall() != null
+                    && KandyApplication.getInstance().getCallManager().getActiveCall().c() == com.ixroto.kandy.api.services.calls.k.TALKING, 10000, "talking");
+            host.waitFor(AudioCallScreenActivity.class, 5000);
+            CallSteps.tap(host, R.id.active_call_end_call_btn);
+            bob.await("callEnd");
+            host.settle(1000);
 
             // 68: the app has exited; Bob's text is pushed to the phone, whose push service starts
             // the app's messaging service with it once the phone is back on a network: the app
