@@ -173,7 +173,7 @@ public class OutgoingCallJobsTest {
         }
         for (boolean national : new boolean[]{false, true}) {
             if (national) {
-                dialer.findViewById(R.id.backspace).performLongClick();
+                CallSteps.longPress(host, R.id.backspace);
             }
             dial(host, CAROL);
             CallSteps.tap(host, R.id.pad_call_btn_wrapper);

@@ -62,9 +62,13 @@ public final class OnboardingSteps {
 
     /** Taps the control; it must be shown, labelled (or an image) and enabled. */
     public static void tap(AppHost host, Activity screen, int id) {
-        View control = screen.findViewById(id);
+        tap(host, screen.findViewById(id));
+    }
+
+    /** Taps the control (one of a row, say); it must be shown, labelled (or an image) and enabled. */
+    public static void tap(AppHost host, View control) {
         assertShown(control);
-        assertTrue(screen.getResources().getResourceEntryName(id) + " is disabled", control.isEnabled());
+        assertTrue(control.getResources().getResourceEntryName(control.getId()) + " is disabled", control.isEnabled());
         control.performClick();
         host.settle(300);
     }

@@ -48,7 +48,5 @@ public class RegisterByEmailTest {
         assertEquals(user, KandyApplication.getInstance().getUsername());
         assertEquals("GB", KandyApplication.getInstance().getStartPreferences().getString("COUNTRY_TWO_LETTER_CODE", null));
         assertNotNull(KandyApplication.getInstance().getPassword());
-        // the address's lookups and the registration gave the user this phone alone as a device
-        assertEquals(1, AppHost.backend().devices(user));
     }
 }

@@ -83,6 +83,7 @@ public class ProfileJobsTest {
         assertTrue("profile menu is empty", rows.getAdapter().getCount() > 0 && rows.getHeight() > 0);
         assertTrue("no credit row", shows(profile, profile.getString(R.string.more_user_credits)) && shows(profile, "0.00"));
         String credit = text(profile, R.id.menu_item_my_balance);
+        assertTrue("no credit shown", !credit.trim().isEmpty());
         assertTrue("a dialog covers My profile", ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 
         // 51: the header's edit opens the profile screen; an empty device name is refused, a name is saved
@@ -180,13 +181,11 @@ public class ProfileJobsTest {
             ListView boDevices = (ListView) admin.findViewById(R.id.profile_device_activity_device_listview);
             host.waitUntil(() -> boDevices.isShown() && shows(admin, "Phone"), 5000, "Bo's phone listed");
             if (step == 1) {
-                row(boDevices, "Phone").findViewById(R.id.ivOptions).performClick();
-                host.settle(300);
+                OnboardingSteps.tap(host, row(boDevices, "Phone").findViewById(R.id.ivOptions));
                 choosePopup(host, admin.getString(R.string.device_settings_activity_menu_block));
                 host.waitUntil(() -> row(boDevices, "Phone") != null && row(boDevices, "Phone").findViewById(R.id.tvBlocked).isShown(), 10000, "Bo's phone shown blocked");
             }
-            row(boDevices, "Phone").findViewById(R.id.ivOptions).performClick();
-            host.settle(300);
+            OnboardingSteps.tap(host, row(boDevices, "Phone").findViewById(R.id.ivOptions));
             choosePopup(host, step == 0 ? admin.getString(R.string.device_settings_activity_menu_admin, boName) : admin.getString(R.string.deactivate_ok_label));
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             host.settle(1000);
