@@ -31,6 +31,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -140,6 +141,9 @@ public final class AppHost {
         for (int i = 0; i < names.length; i++) {
             if (declared.contains(names[i])) {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names[i]);
+                if (names[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && declared.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE); // writing storage holds reading it
+                }
             } else {
                 results[i] = PackageManager.PERMISSION_DENIED;
             }
@@ -287,8 +291,10 @@ public final class AppHost {
         services.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        // its screen's frames come with the time (Robolectric's otherwise ran each at once, moving the clock on)
+        // its screen's frames come with the time (Robolectric's otherwise ran each at once, moving the clock on),
+        // and a view's animation moves as its frames are drawn (Robolectric's own stepper ran it a second time, behind)
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         // the time since it started, without its sleep (uptime), stays the looper's
         ReflectionHelpers.callStaticMethod(ShadowPausedSystemClock.class, "deepSleep", ClassParameter.from(long.class, TimeUnit.HOURS.toMillis(36)));
         connect(ConnectivityManager.TYPE_WIFI, 0);
@@ -789,7 +795,8 @@ public final class AppHost {
     }
 
     /**
-     * The app's classes in a new process: each one used so far holds the static values a new JVM
+     * The app's classes in a new process (and those of the WebRTC library it links, the stand-in's,
+     * which start anew with it): each one used so far holds the static values a new JVM
      * gives it. A field its static initializer does not set goes back to its default; one it sets
      * takes what the initializer, run afresh in a loader of its own, makes: a value of the phone's or
      * the JVM's classes as made (a collection or array the class holds for good filled anew), one
@@ -825,8 +832,11 @@ public final class AppHost {
         theUnsafe.setAccessible(true);
         Object unsafe = theUnsafe.get(null);
         java.lang.reflect.Method unused = unsafeType.getMethod("shouldBeInitialized", Class.class);
+        java.lang.reflect.Method base = unsafeType.getMethod("staticFieldBase", java.lang.reflect.Field.class),
+                offset = unsafeType.getMethod("staticFieldOffset", java.lang.reflect.Field.class),
+                put = unsafeType.getMethod("putObjectVolatile", Object.class, long.class, Object.class);
         List<File> files = new ArrayList<>();
-        for (String root : new String[]{"com/talsatix", "com/tortanor", "com/ixroto"}) {
+        for (String root : new String[]{"com/talsatix", "com/tortanor", "com/ixroto", "org/webrtc"}) {
             try (java.util.stream.Stream<java.nio.file.Path> found = java.nio.file.Files.walk(new File(classes, root).toPath())) {
                 found.filter(f -> f.toString().endsWith(".class")).forEach(f -> files.add(f.toFile()));
             }
@@ -893,6 +903,8 @@ public final class AppHost {
                     }
                 } else if (was != null && value != null && was.getClass().isArray() && java.lang.reflect.Array.getLength(was) == java.lang.reflect.Array.getLength(value)) {
                     System.arraycopy(value, 0, was, 0, java.lang.reflect.Array.getLength(value));
+                } else if (!(was instanceof java.util.Collection || was instanceof Map || (was != null && was.getClass().isArray()))) {
+                    put.invoke(unsafe, base.invoke(unsafe, f), offset.invoke(unsafe, f), value); // held for good, as made (an executor: its thread new)
                 }
             }
         }
@@ -933,9 +945,9 @@ public final class AppHost {
         return set;
     }
 
-    /** Whether the class is one of the app's own. */
+    /** Whether the class is one of the app's own, or of the library it links that holds state of its process (the stand-in WebRTC). */
     private static boolean appClass(String name) {
-        return name.startsWith("com.talsatix.") || name.startsWith("com.tortanor.") || name.startsWith("com.ixroto.");
+        return name.startsWith("com.talsatix.") || name.startsWith("com.tortanor.") || name.startsWith("com.ixroto.") || name.startsWith("org.webrtc.");
     }
 
     /** Whether a value (and what a collection, map or array of it holds) is of no class the fresh loader made. */
@@ -1166,18 +1178,37 @@ public final class AppHost {
     /** A call from that number rings on the phone's own line (the phone network's, not the app's). */
     public static void incomingCall(String from) {
         onTheLine = from;
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, from);
+        lineState(TelephonyManager.CALL_STATE_RINGING, from);
     }
 
     /** The phone's user answers the call ringing on its line. */
     public static void answerCall() {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, onTheLine);
+        lineState(TelephonyManager.CALL_STATE_OFFHOOK, onTheLine);
     }
 
     /** The call on the phone's line ends (or stops ringing). */
     public static void endCall() {
         onTheLine = null;
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        lineState(TelephonyManager.CALL_STATE_IDLE, "");
+    }
+
+    /**
+     * The line's state changes: each call-state listener still listening when its turn comes is told
+     * (one may stop listening inside its call, as on a phone; Robolectric's setCallState failed on a
+     * listener gone while it told the others).
+     */
+    private static void lineState(int state, String number) {
+        org.robolectric.shadows.ShadowTelephonyManager line = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+        String incoming = state == TelephonyManager.CALL_STATE_RINGING ? number : null;
+        ReflectionHelpers.setField(line, "callState", state);
+        ReflectionHelpers.setField(line, "incomingPhoneNumber", incoming);
+        Map<PhoneStateListener, Integer> listening = ReflectionHelpers.getField(line, "phoneStateRegistrations");
+        for (PhoneStateListener listener : new ArrayList<>(listening.keySet())) {
+            Integer events = listening.get(listener); // null once it stopped listening
+            if (events != null && (events & PhoneStateListener.LISTEN_CALL_STATE) != 0) {
+                listener.onCallStateChanged(state, incoming);
+            }
+        }
     }
 
     /** The service the app's manifest declares for push messages (the MESSAGING_EVENT action). */
