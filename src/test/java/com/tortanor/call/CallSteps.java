@@ -230,7 +230,12 @@ public final class CallSteps {
         assertTrue("the spinner not in sight", tap(host, spinner));
         View dropped = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         AdapterView<?> entries = (AdapterView<?>) (dropped instanceof AdapterView ? dropped : ((ViewGroup) dropped).getChildAt(0));
+        // the list drops down in its frames: its entry shows once laid out
         View entry = entries.getChildAt(position - entries.getFirstVisiblePosition());
+        for (long end = System.currentTimeMillis() + 5000; (entry == null || !entry.getGlobalVisibleRect(new android.graphics.Rect()))
+                && System.currentTimeMillis() < end; entry = entries.getChildAt(position - entries.getFirstVisiblePosition())) {
+            host.settle(100);
+        }
         assertTrue("the entry not in sight", entry != null && entry.getGlobalVisibleRect(new android.graphics.Rect()));
         entries.performItemClick(entry, position, entries.getItemIdAtPosition(position));
         host.settle(300);
