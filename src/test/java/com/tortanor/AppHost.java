@@ -389,6 +389,25 @@ public final class AppHost {
         });
     }
 
+    /** Whether one of the phone's media players plays the app's own sound (a raw resource) now. */
+    public static boolean plays(int sound) throws java.io.IOException {
+        java.io.ByteArrayOutputStream wanted = new java.io.ByteArrayOutputStream();
+        try (java.io.InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(sound)) {
+            byte[] chunk = new byte[8192];
+            for (int n; (n = in.read(chunk)) > 0; ) {
+                wanted.write(chunk, 0, n);
+            }
+        }
+        for (PhoneMediaPlayer player : new ArrayList<>(PhoneMediaPlayer.started)) {
+            String played = player.getDataSource() == null ? "" : ReflectionHelpers.getField(player.getDataSource(), "dataSource");
+            if (player.getState() == ShadowMediaPlayer.State.STARTED && played.startsWith("/")
+                    && java.util.Arrays.equals(wanted.toByteArray(), java.nio.file.Files.readAllBytes(new File(played).toPath()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * The phone's media player (registered in robolectric.properties): a file descriptor source,
      * as openRawResourceFd gives an app's own sound, plays what its range of the file holds, and
@@ -404,6 +423,16 @@ public final class AppHost {
                 new java.io.FileInputStream(fd).getChannel().transferTo(offset, length, out); // the app closes its descriptor
             }
             setDataSource(media.getPath());
+        }
+
+        /** The players started, to tell what the phone plays. */
+        private static final java.util.Set<PhoneMediaPlayer> started = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void start() {
+            started.add(this);
+            super.start();
         }
 
         @Override

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaPlayer;
 import android.widget.TextView;
 
 import com.ixroto.kandy.api.services.calls.k;
-import com.talsatix.CallSoundManager;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.tortanor.AppHost;
@@ -21,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 48, 40, 42, 46 and 43 for one registered user: the dialer places a call to the national
@@ -76,9 +73,11 @@ public class OutgoingCallJobsTest {
         assertEquals(CallSteps.me(), offer.getJSONObject("callNotificationParams").getString("callerDisplayNumber"));
         // while it rings the caller hears the ringback, the app's own sound
         host.waitUntil(() -> {
-            Object player = ReflectionHelpers.getField(CallSoundManager.getInstance(), "audioPlayer");
-            MediaPlayer ringback = player == null ? null : ReflectionHelpers.getField(player, "mediaPlayer");
-            return ringback != null && ringback.isPlaying();
+            try {
+                return AppHost.plays(R.raw.dialing_call_sound);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
         }, 5000, "the ringback to play");
         bob.answer();
         host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking");
