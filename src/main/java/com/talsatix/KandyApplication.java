@@ -944,7 +944,7 @@ public final class KandyApplication {
         // onScreenHidden is the managers' initialisation hook (onScreenShown cleans them up).
         getCallManager().onScreenHidden();
         getSettingsManager().onScreenHidden();
-        getImManager();
+        CommHandler.getInstance().registerDispatcher(); // the chat manager hears received messages from the start, a push's too
         GroupManager.getInstance().onScreenHidden();
         ProfileManager.getInstance();
         getCommConnection().onScreenHidden();

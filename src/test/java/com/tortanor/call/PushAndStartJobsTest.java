@@ -54,6 +54,11 @@ public class PushAndStartJobsTest {
             host.leave();
             AppHost.endProcess();
             host.waitUntil(() -> !AppHost.backend().online(CallSteps.me()), 5000, "the connection to go with the process");
+            // 68: Bob's text is pushed to the ended process: the app, started by the push alone,
+            // stores and notifies it before any login
+            pushText(bob, "still up?");
+            host.waitUntil(() -> notification("still up?") != null, 15000, "the text pushed to the ended process notified");
+            assertEquals(ApplicationState.NOT_STARTED, state());
             AppHost.bootCompleted();
             host.settle(800);
             assertEquals(CallService.class.getName(), host.startedServices.get(host.startedServices.size() - 1).getComponent().getClassName());
@@ -66,9 +71,7 @@ public class PushAndStartJobsTest {
             AppHost exited = exitForUpgrade();
             exited.waitUntil(() -> !AppHost.backend().online(CallSteps.me()), 5000, "the app's connection to close after the exit");
             exited.network(-1, 0);
-            JSONObject text = new JSONObject().put("UUID", UUID.randomUUID().toString()).put("messageType", "chat").put("destination", CallSteps.me())
-                    .put("contentType", "text").put("message", new JSONObject().put("mimeType", "text/plain").put("text", "are you there?"));
-            Phone.rest("POST", "/v1.3/devices/messages?key=" + bob.key, new JSONObject().put("message", text).toString());
+            pushText(bob, "are you there?");
             exited.settle(2000);
             assertTrue("a push reached the phone off the network", notification("are you there?") == null);
             exited.network(android.net.ConnectivityManager.TYPE_WIFI, 0);
@@ -112,6 +115,13 @@ public class PushAndStartJobsTest {
         } finally {
             bob.closeBlocking();
         }
+    }
+
+    /** Bob sends the user a text, which the backend pushes to the phone. */
+    private static void pushText(Phone bob, String words) throws Exception {
+        JSONObject text = new JSONObject().put("UUID", UUID.randomUUID().toString()).put("messageType", "chat").put("destination", CallSteps.me())
+                .put("contentType", "text").put("message", new JSONObject().put("mimeType", "text/plain").put("text", words));
+        Phone.rest("POST", "/v1.3/devices/messages?key=" + bob.key, new JSONObject().put("message", text).toString());
     }
 
     /** The notification the phone shows with that text, or null. */
