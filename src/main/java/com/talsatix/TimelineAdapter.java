@@ -2848,7 +2848,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 if (stored != null) {
                     ArrayList<BaseEvent> events = new ArrayList<>();
                     events.add(stored);
-                    updateMessages(filterMode, events, false, true);
+                    mainHandler.post(() -> updateMessages(filterMode, events, false, true)); // the list reads the rows on the UI thread: they change there
                 }
                 return;
             }
