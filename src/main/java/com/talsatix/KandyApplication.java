@@ -40,6 +40,7 @@ import com.talsatix.comm.subscription.BillingServiceProvider;
 import com.talsatix.comm.termination.GracefulTerminationManager;
 import com.talsatix.comm.messaging.CommHandler;
 import com.talsatix.config.FeatureConfig;
+import com.talsatix.config.MainConfigParser;
 import com.talsatix.db.DatabaseHelper;
 import com.talsatix.db.FringContactsTable;
 import com.talsatix.event.EventNotifier;
@@ -1066,14 +1067,16 @@ public final class KandyApplication {
      * Removes the user data, and keeps the environment to switch to when one is given.
      */
     public void resetApplicationData(@Nullable String updateEnvironment) {
-        // what the configuration holds (the domain's key, its servers, ...) stays
+        // what the domain's configuration gives (its key and secret, its servers, its version) stays;
+        // the user's choices go, and the configuration's other values come back as at a first start
         SharedPreferences.Editor userData = getStartPreferences().edit();
         for (String key : getStartPreferences().getAll().keySet()) {
-            if (FeatureConfig.getParam(key) == null) {
+            if (FeatureConfig.getParam(key) == null || !(key.startsWith("kandy_domain_") || key.startsWith("url_") || key.endsWith("_url") || key.equals("configVersion"))) {
                 userData.remove(key);
             }
         }
         userData.commit();
+        new MainConfigParser().parseConfigJson(null, false);
         getShadowPreferences().edit().clear().commit();
         if (updateEnvironment != null) {
             getStartPreferences().edit().putString("kandy_host_url", updateEnvironment).commit();

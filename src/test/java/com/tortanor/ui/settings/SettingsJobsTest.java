@@ -196,8 +196,7 @@ public class SettingsJobsTest {
         assertSampleAbove(messages);
         size.setProgress(size.getMax());
         host.settle(300);
-        assertSampleAbove(messages);
-        size.setProgress(stored);
+        assertSampleAbove(messages); // the user keeps the largest size
         messages.onBackPressed();
         host.settle(300);
 
@@ -217,12 +216,15 @@ public class SettingsJobsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitUntil(() -> AppHost.backend().devices(user) == 0, 15000, "the device to be deleted");
         // the screens close and registration shows; started again from the launcher, the app
-        // registers its user anew, as a fresh install does
+        // registers another user on this phone, as a fresh install does: the new user's text size
+        // is the configuration's, not the old user's
         host.waitFor(UserSMSRegistrationActivity.class, 10000);
         assertTrue("a screen of the deactivated user is left", host.activities.stream().allMatch(a -> a.isDestroyed() || a == host.top()));
         host.leave();
-        AppHost.registerNewUser("US", phone);
-        assertEquals(1, AppHost.backend().devices(user));
+        AppHost again = AppHost.registerNewUser("US", SettingsSteps.newPhone());
+        assertEquals(1, AppHost.backend().devices(me()));
+        tapRow(again, settings(again), SettingItem.MORE_SETTINGS_MESSAGE);
+        assertEquals(stored, ((SeekBar) again.waitFor(MessageSettingsActivity.class, 5000).findViewById(R.id.editTextSizeSeekBar)).getProgress());
     }
 
     /** Message settings' sample text (all of it in its room) ends above the Aa row, and the size bar lies below the row. */
