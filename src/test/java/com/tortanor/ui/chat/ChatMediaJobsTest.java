@@ -45,15 +45,14 @@ public class ChatMediaJobsTest {
         String group = bob.group("Photos", ChatSteps.me(), carol.fullId);
         TimeLineActivity chat = ChatSteps.openConversation(host, "Photos");
 
-        // 27: the picture panel asks for the phone's pictures; allowed, the app's gallery shows the
-        // albums of the phone's media store, the camera's among them; a picture picked there and
+        // 27: the picture panel opens the app's gallery (the storage allowed with writing), which
+        // shows the albums of the phone's media store, the camera's among them; a picture picked there and
         // done with reaches Bob and shows in the chat; Bob's picture comes in and is fetched onto the phone
         File picture = picture("beach.png");
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
         Files.move(picture.toPath(), new File(camera, "beach.png").toPath());
         attachPanel(host, chat, R.id.timeLineTakePicture);
-        ChatSteps.tap(host, "needs access to storage to show your pictures");
         MultiSelectGalleryActivity gallery = host.waitFor(MultiSelectGalleryActivity.class, 5000);
         View albums = gallery.findViewById(R.id.multi_select_grid_view);
         OnboardingSteps.assertShown(ChatSteps.waitFor(host, "the camera's album", () -> ChatSteps.find(albums, "Camera")));

@@ -66,7 +66,8 @@ public class SharedMediaJobTest {
             return drawn == 13 ? true : null;
         });
 
-        // a picture from the phone's gallery, sent from the chat's picture panel, reaches Bob;
+        // a picture from the phone's gallery, sent from the chat's picture panel (storage allowed
+        // with the downloads), reaches Bob;
         // Bob's picture comes back and shows in the chat
         AppHost.serverConfig("featureEnable_multiSelect", false);
         File picture = ChatMediaJobsTest.picture("beach.png");
@@ -78,7 +79,6 @@ public class SharedMediaJobTest {
         host.settle(500);
         ChatSteps.touch(take);
         host.settle(1000);
-        ChatSteps.tap(host, "needs access to storage to show your pictures");
         ChatMediaJobsTest.sendPreviewed(host);
         host.settle(1000);
         ChatSteps.waitFor(host, "the picture at bob", () -> bob.receivedContent("image"));

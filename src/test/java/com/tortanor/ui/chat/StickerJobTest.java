@@ -38,23 +38,21 @@ public class StickerJobTest {
         bob.text(ChatSteps.me(), "got stickers?");
         TimeLineActivity chat = ChatSteps.openConversation(host, "got stickers?");
         // the sticker toggle opens the sticker panel, which invites to the store; the store opens
-        // (writing to storage allowed), but the sticker downloader also needs storage reading
+        // (storage allowed), and the pack the user takes there is downloaded
         View toggle = chat.findViewById(R.id.stickers);
         assertEquals("the sticker toggle shows for an app user", View.VISIBLE, toggle.getVisibility());
         visitStore(host, chat, toggle);
 
-        // the user lets the app read the phone's storage, asked by the chat's picture panel
+        // the user opens the chat's picture panel (whose height the sticker panel takes) and its
+        // gallery, and comes back
         chat.findViewById(R.id.attach).performClick();
         host.settle(500);
         ChatSteps.touch(chat.findViewById(R.id.timelineAttachTopButons).findViewById(R.id.timeLineTakePicture));
-        host.settle(1000);
-        ChatSteps.tap(host, "needs access to storage to show your pictures");
         host.waitFor(com.tortanor.ui.MultiSelectGalleryActivity.class, 5000).onBackPressed();
         host.waitFor(TimeLineActivity.class, 5000);
         chat.findViewById(R.id.attach).performClick(); // the panel closes
 
-        // the store again: the pack the user takes there shows in the panel
-        visitStore(host, chat, toggle);
+        // the pack taken shows in the sticker panel
         toggle.performClick(); // the panel closed as the store opened
         host.settle(800);
         PopupWindow popup = latestPopup();
