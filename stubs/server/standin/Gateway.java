@@ -154,11 +154,11 @@ final class Gateway {
             return;
         }
         String number = phoneNumber(req.optString("to"));
-        if (number != null) {
+        User callee = number == null ? b.find(req.optString("to")) : b.didOwner(number); // a user's number (DID) rings that user
+        if (number != null && callee == null) {
             phoneCall(caller, number, req, res);
             return;
         }
-        User callee = b.find(req.optString("to"));
         if (callee != null && callee.id.equals(Backend.ECHO)) {
             join(caller, null, req, res);
             return;
@@ -180,6 +180,7 @@ final class Gateway {
         res.put("sessionData", a.sid);
         JSONObject call = o("sessionParams", o("sessionData", z.sid, "sdp", req.optString("sdp")),
                 "callNotificationParams", names(caller, callee), "callDispositionParams", o("sessionData", z.sid, "actions", "reject,forward"));
+        if (number != null) call.getJSONObject("sessionParams").put("conversation", "didindata=" + o("did", number)); // the number called
         if (!b.signal(callee, "call", call)) { // the callee's app is not connected: the call is pushed to wake it
             JSONObject push = o("UUID", uuid(), "messageType", "incomingCall", "timestamp", System.currentTimeMillis(), "source", caller.fullId,
                     "destination", callee.fullId, "session_data", z.sid, "call_id", z.sid, "sdp", o("notificationMessage", call));

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 /** Another phone on the stand-in backend: a provisioned user, subscribed to the gateway, listening on its channel. */
-final class Phone extends WebSocketClient {
+public final class Phone extends WebSocketClient {
     final String fullId, key;
     static final String SDP = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 RTP/SAVPF 0\r\n"
             + "c=IN IP4 127.0.0.1\r\na=rtpmap:0 PCMU/8000\r\na=sendrecv\r\n";
@@ -44,7 +44,7 @@ final class Phone extends WebSocketClient {
     }
 
     /** A phone whose user signed up by SMS with that (US) number. */
-    static Phone register(String number) throws Exception {
+    public static Phone register(String number) throws Exception {
         String domainToken = rest("GET", "/v1.3/domains/accesstokens?key=" + AppHost.DOMAIN_API_KEY, null)
                 .getJSONObject("result").getString("domain_access_token");
         JSONObject n = new JSONObject().put("user_country_code", "US").put("user_phone_number", number);
@@ -107,7 +107,7 @@ final class Phone extends WebSocketClient {
      * Calls that user through the gateway (once the app has registered there); returns the
      * caller's session. Events seen so far are forgotten, so await() waits for this call's.
      */
-    JSONObject call(String to) {
+    public JSONObject call(String to) {
         return call(to, SDP);
     }
 

@@ -249,18 +249,9 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
             }
 
             fragment.getActivity();
-            // didLabel and subCategoryLabel are looked up only when their flags are on at
-            // inflation, and are read later under the same flags. A flag that turns on after rows
-            // exist leaves them null on recycled views.
-            if (FeatureConfig.getBoolean2("featureEnable_assign_did_to_contact")) {
-                TextView didLabel = (TextView) convertView.findViewById(R.id.buddy_did_label);
-                holder.didLabel = didLabel;
-            }
-
-            if (FeatureConfig.getBoolean2("contacts_showCompatriotSection")) {
-                TextView subCategoryLabel = (TextView) convertView.findViewById(R.id.buddy_sub_category_label);
-                holder.subCategoryLabel = subCategoryLabel;
-            }
+            // looked up whatever the flags, which the server's configuration may turn on later
+            holder.didLabel = (TextView) convertView.findViewById(R.id.buddy_did_label);
+            holder.subCategoryLabel = (TextView) convertView.findViewById(R.id.buddy_sub_category_label);
 
             // Save up things, to apply later.
             convertView.setTag(holder);

@@ -28,10 +28,15 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
+import com.talsatix.comm.subscription.CommLookup;
+import com.talsatix.ui.HistoryCallsActivity;
 import com.talsatix.ui.list.ItemAdapter;
 import com.tortanor.AppHost;
+import com.tortanor.call.CallSteps;
+import com.tortanor.call.Phone;
 import com.tortanor.sdk.SdkSteps;
 import com.tortanor.ui.register.OnboardingSteps;
+import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.BaseSettingsActivity.SettingItem;
 import com.tortanor.ui.MainSettingsActivity;
 import com.tortanor.ui.MyProfileActivity;
@@ -56,7 +61,7 @@ import java.io.FileOutputStream;
  * credit, the name and picture (chosen, or taken with the camera) saved at the backend, a second
  * device blocked from its menu, another user of the domain made an admin and his phone blocked and
  * deactivated from the admin settings, the self-care page with the credit, the web sessions signed
- * out, a contact's last seen.
+ * out, a contact's last seen, a call to one of the user's numbers (DIDs) and a number given to a contact.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
@@ -240,6 +245,35 @@ public class ProfileJobsTest {
         SdkSteps.rest("GET", "/v1.3/users/devices?key=" + other.getString("user_access_token"), null); // the contact uses the service
         UserProfileActivity again = contactInfo(host, contact);
         host.waitUntil(() -> text(again, R.id.lastSeenTextView).length() > 0, 10000, "the last seen line");
+        again.onBackPressed();
+
+        // 64: someone calls one of the user's numbers (DIDs); the user declines. The calls page
+        // gets the user's numbers with the billing and labels the call with the number's purpose
+        AppHost.backend().setBilling(me(), new JSONObject("{\"credit\":0,\"currency\":\"USD\",\"packages\":[],\"dids\":[\"12035550190\",\"12035550191\"],"
+                + "\"didData\":{\"12035550190\":{\"metadata\":{\"purpose\":\"Work line\",\"color\":\"#3366cc\"}},"
+                + "\"12035550191\":{\"metadata\":{\"purpose\":\"Home line\",\"color\":\"#cc6633\"}}}}"));
+        Phone.register(SettingsSteps.newPhone()).call("71+12035550190");
+        host.waitFor(AudioCallScreenActivity.class, 10000);
+        CallSteps.tap(host, R.id.call_screen_incoming_call_reject_btn);
+        HistoryCallsActivity log = CallSteps.menu(host, R.id.call_log_navigation, HistoryCallsActivity.class);
+        host.waitUntil(() -> shows(log, "Work line"), 10000, "the number's label on the call");
+        // with the domain's numbers for contacts on, a contact who does not use the app is given
+        // the other number from the numbers dialog, and shows it
+        AppHost.serverConfig("featureEnable_multiple_DID", true, "featureEnable_assign_did_to_contact", true);
+        host.waitUntil(CommLookup::hasDids, 10000, "numbers for contacts");
+        log.onBackPressed();
+        UserProfileActivity stranger = contactInfo(host, new UserId("12035550177", TServiceId.EfringOut));
+        host.waitUntil(() -> text(stranger, R.id.contact_info_did_label_btn).length() > 0, 5000, "the contact's number");
+        String given = text(stranger, R.id.contact_info_did_label_btn), picked = "Work line".equals(given) ? "Home line" : "Work line";
+        OnboardingSteps.tap(host, stranger, R.id.did_container);
+        ListView numbers = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.did_list_view);
+        for (int i = 0; i < numbers.getChildCount(); i++) {
+            if (picked.equals(text(numbers.getChildAt(i), R.id.did_label)) && numbers.getChildAt(i).getGlobalVisibleRect(new android.graphics.Rect())) {
+                numbers.performItemClick(numbers.getChildAt(i), i, i);
+                break;
+            }
+        }
+        host.waitUntil(() -> picked.equals(text(stranger, R.id.contact_info_did_label_btn)), 5000, "the number chosen shown");
     }
 
     /** The contact's info screen, as a call log or message log entry opens it. */
