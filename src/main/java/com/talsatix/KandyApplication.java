@@ -983,6 +983,10 @@ public final class KandyApplication {
                         // the phone's push token (refused when given before any session) goes with each new session
                         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(id -> GCMIntentService.sendPushRegistrationId(id.getToken(), PushProvider.FCM));
                     }
+                    if (FeatureConfig.getBoolean2("featureEnable_packages")) {
+                        // the user's numbers (DIDs) and credit are loaded with each session
+                        getMultiDidManager().fetchCredits(null);
+                    }
                 }
                 break;
             case CONNECTING:

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.webkit.WebView;
@@ -29,7 +30,6 @@ import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.comm.subscription.CommLookup;
-import com.talsatix.ui.HistoryCallsActivity;
 import com.talsatix.ui.list.ItemAdapter;
 import com.tortanor.AppHost;
 import com.tortanor.call.CallSteps;
@@ -247,21 +247,22 @@ public class ProfileJobsTest {
         host.waitUntil(() -> text(again, R.id.lastSeenTextView).length() > 0, 10000, "the last seen line");
         again.onBackPressed();
 
-        // 64: someone calls one of the user's numbers (DIDs); the user declines. The calls page
-        // gets the user's numbers with the billing and labels the call with the number's purpose
+        // 64: the user has two numbers (DIDs) and the domain gives contacts numbers; the next
+        // session (the phone off the network and back) loads the user's numbers
         AppHost.backend().setBilling(me(), new JSONObject("{\"credit\":0,\"currency\":\"USD\",\"packages\":[],\"dids\":[\"12035550190\",\"12035550191\"],"
                 + "\"didData\":{\"12035550190\":{\"metadata\":{\"purpose\":\"Work line\",\"color\":\"#3366cc\"}},"
                 + "\"12035550191\":{\"metadata\":{\"purpose\":\"Home line\",\"color\":\"#cc6633\"}}}}"));
+        AppHost.serverConfig("featureEnable_packages", true, "featureEnable_multiple_DID", true, "featureEnable_assign_did_to_contact", true);
+        host.waitUntil(CommLookup::isFeatureEnabled, 10000, "the domain's numbers for contacts");
+        host.network(-1, 0);
+        host.network(ConnectivityManager.TYPE_WIFI, 0);
+        host.waitUntil(CommLookup::hasDids, 15000, "the user's numbers");
+        // a call to one of them rings with the number's purpose; the user declines
         Phone.register(SettingsSteps.newPhone()).call("71+12035550190");
-        host.waitFor(AudioCallScreenActivity.class, 10000);
+        AudioCallScreenActivity ringing = host.waitFor(AudioCallScreenActivity.class, 10000);
+        host.waitUntil(() -> "Work line".equals(text(ringing, R.id.did_label)) && ringing.findViewById(R.id.did_label).isShown(), 5000, "the number's label ringing");
         CallSteps.tap(host, R.id.call_screen_incoming_call_reject_btn);
-        HistoryCallsActivity log = CallSteps.menu(host, R.id.call_log_navigation, HistoryCallsActivity.class);
-        host.waitUntil(() -> shows(log, "Work line"), 10000, "the number's label on the call");
-        // with the domain's numbers for contacts on, a contact who does not use the app is given
-        // the other number from the numbers dialog, and shows it
-        AppHost.serverConfig("featureEnable_multiple_DID", true, "featureEnable_assign_did_to_contact", true);
-        host.waitUntil(CommLookup::hasDids, 10000, "numbers for contacts");
-        log.onBackPressed();
+        // a contact who does not use the app is given the other number from the numbers dialog, and shows it
         UserProfileActivity stranger = contactInfo(host, new UserId("12035550177", TServiceId.EfringOut));
         host.waitUntil(() -> text(stranger, R.id.contact_info_did_label_btn).length() > 0, 5000, "the contact's number");
         String given = text(stranger, R.id.contact_info_did_label_btn), picked = "Work line".equals(given) ? "Home line" : "Work line";

@@ -415,7 +415,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
 
             if (didINarg != null) {
                 sb.append(" AND (").append("didIn").append(" LIKE '%").append(didINarg).append("%')");
-            } else if (userId != null) { // a contact's events on the user's own number; the whole log lists every number's
+            } else {
                 sb.append(" AND (").append("didIn").append(" IS NULL)");
             }
             if (userId != null) {
