@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.webkit.WebView;
@@ -28,10 +29,14 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
+import com.talsatix.comm.subscription.CommLookup;
 import com.talsatix.ui.list.ItemAdapter;
 import com.tortanor.AppHost;
+import com.tortanor.call.CallSteps;
+import com.tortanor.call.Phone;
 import com.tortanor.sdk.SdkSteps;
 import com.tortanor.ui.register.OnboardingSteps;
+import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.BaseSettingsActivity.SettingItem;
 import com.tortanor.ui.MainSettingsActivity;
 import com.tortanor.ui.MyProfileActivity;
@@ -56,7 +61,7 @@ import java.io.FileOutputStream;
  * credit, the name and picture (chosen, or taken with the camera) saved at the backend, a second
  * device blocked from its menu, another user of the domain made an admin and his phone blocked and
  * deactivated from the admin settings, the self-care page with the credit, the web sessions signed
- * out, a contact's last seen.
+ * out, a contact's last seen, a call to one of the user's numbers (DIDs) and a number given to a contact.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
@@ -239,6 +244,36 @@ public class ProfileJobsTest {
         SdkSteps.rest("GET", "/v1.3/users/devices?key=" + other.getString("user_access_token"), null); // the contact uses the service
         UserProfileActivity again = contactInfo(host, contact);
         host.waitUntil(() -> text(again, R.id.lastSeenTextView).length() > 0, 10000, "the last seen line");
+        again.onBackPressed();
+
+        // 64: the user has two numbers (DIDs) and the domain gives contacts numbers; the next
+        // session (the phone off the network and back) loads the user's numbers
+        AppHost.backend().setBilling(me(), new JSONObject("{\"credit\":0,\"currency\":\"USD\",\"packages\":[],\"dids\":[\"12035550190\",\"12035550191\"],"
+                + "\"didData\":{\"12035550190\":{\"metadata\":{\"purpose\":\"Work line\",\"color\":\"#3366cc\"}},"
+                + "\"12035550191\":{\"metadata\":{\"purpose\":\"Home line\",\"color\":\"#cc6633\"}}}}"));
+        AppHost.serverConfig("featureEnable_packages", true, "featureEnable_multiple_DID", true, "featureEnable_assign_did_to_contact", true);
+        host.waitUntil(CommLookup::isFeatureEnabled, 10000, "the domain's numbers for contacts");
+        host.network(-1, 0);
+        host.network(ConnectivityManager.TYPE_WIFI, 0);
+        host.waitUntil(CommLookup::hasDids, 15000, "the user's numbers");
+        // a call to one of them rings with the number's purpose; the user declines
+        Phone.register(SettingsSteps.newPhone()).call("71+12035550190");
+        AudioCallScreenActivity ringing = host.waitFor(AudioCallScreenActivity.class, 10000);
+        host.waitUntil(() -> "Work line".equals(text(ringing, R.id.did_label)) && ringing.findViewById(R.id.did_label).isShown(), 5000, "the number's label ringing");
+        CallSteps.tap(host, R.id.call_screen_incoming_call_reject_btn);
+        // a contact who does not use the app is given the other number from the numbers dialog, and shows it
+        UserProfileActivity stranger = contactInfo(host, new UserId("12035550177", TServiceId.EfringOut));
+        host.waitUntil(() -> text(stranger, R.id.contact_info_did_label_btn).length() > 0, 5000, "the contact's number");
+        String given = text(stranger, R.id.contact_info_did_label_btn), picked = "Work line".equals(given) ? "Home line" : "Work line";
+        OnboardingSteps.tap(host, stranger, R.id.did_container);
+        ListView numbers = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.did_list_view);
+        for (int i = 0; i < numbers.getChildCount(); i++) {
+            if (picked.equals(text(numbers.getChildAt(i), R.id.did_label)) && numbers.getChildAt(i).getGlobalVisibleRect(new android.graphics.Rect())) {
+                numbers.performItemClick(numbers.getChildAt(i), i, i);
+                break;
+            }
+        }
+        host.waitUntil(() -> picked.equals(text(stranger, R.id.contact_info_did_label_btn)), 5000, "the number chosen shown");
     }
 
     /** The contact's info screen, as a call log or message log entry opens it. */
