@@ -550,6 +550,8 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
                 userNameText.setVisibility(View.VISIBLE);
                 rightButton.setSelected(false);
             }
+            ((TextView) ((View) rightButton.getParent()).findViewById(R.id.right_button_word))
+                    .setText(isInEditMode ? R.string.menu_title_action_done : R.string.menu_title_action_edit);
             // isInEditMode only changes when both flags hold. Otherwise it stays false, and
             // saveProfile always takes the name and device name from the read-only views.
             this.isInEditMode = isInEditMode;
