@@ -32,7 +32,6 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.design.widget.FloatingActionButton;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -127,10 +126,10 @@ public class RichMessageHelper implements OnMapReadyCallback {
     private View galleryBottomLine;
     private View emptyGalleryLayout;
     private boolean galleryLoaded;
-    private FloatingActionButton showMoreImagesButton;
+    private ImageView showMoreImagesButton;
     private RelativeLayout mapViewLayout;
-    private FloatingActionButton shareButton;
-    private FloatingActionButton checkLocationButton;
+    private ImageView shareButton;
+    private ImageView checkLocationButton;
     @Nullable
     private MapView mapView;
     @Nullable
@@ -693,8 +692,8 @@ public class RichMessageHelper implements OnMapReadyCallback {
 
         phoneImageGallery = (GridView) this.rootView.findViewById(R.id.PhoneImageGallery);
         mapViewLayout = (RelativeLayout) this.rootView.findViewById(R.id.mapview_layout);
-        shareButton = (FloatingActionButton) this.rootView.findViewById(R.id.share_button);
-        checkLocationButton = (FloatingActionButton) this.rootView.findViewById(R.id.check_current_location);
+        shareButton = (ImageView) this.rootView.findViewById(R.id.share_button);
+        checkLocationButton = (ImageView) this.rootView.findViewById(R.id.check_current_location);
         mapImageView = (NetworkImageView) this.rootView.findViewById(R.id.map_image_view);
         galleryBottomLine = this.rootView.findViewById(R.id.PhoneImageGalleryBottomLine);
         emptyGalleryLayout = this.rootView.findViewById(R.id.emptyGallerylayout);
@@ -905,7 +904,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 .findViewById(R.id.timeLineShareLocation);
 
         final ImageView attachTakeFile = (ImageView) this.rootView.findViewById(R.id.timeLineTakeFile);
-        showMoreImagesButton = (FloatingActionButton) this.rootView.findViewById(R.id.btn_show_more_images);
+        showMoreImagesButton = (ImageView) this.rootView.findViewById(R.id.btn_show_more_images);
         takePictureButton.setSelected(true);
         selectedButton = takePictureButton;
 

@@ -11,16 +11,15 @@ import android.text.Layout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.widget.ImageView;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 
 /**
- * ImageView that draws a text label over its image. It is configured from unprefixed XML
- * attributes.
+ * Image button that draws a text label over its image. It is configured from unprefixed XML
+ * attributes. It takes no default button style (no background unless the layout gives one).
  */
-public class ImageButton extends ImageView {
+public class ImageButton extends android.widget.ImageButton {
 
     @Nullable
     private TextPaint textPaint = null;
@@ -39,7 +38,7 @@ public class ImageButton extends ImageView {
 
     public ImageButton(Context context, @NonNull AttributeSet attributeSet)
     {
-        super(context, attributeSet);
+        super(context, attributeSet, 0);
         readAttributes(attributeSet);
         initPaint();
     }

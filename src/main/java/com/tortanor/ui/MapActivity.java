@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.design.widget.FloatingActionButton;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.google.android.gms.maps.CameraUpdate;
@@ -28,9 +28,9 @@ public class MapActivity extends BaseKandyActivity {
     private GoogleMap googleMap;
 
     @Nullable
-    private FloatingActionButton checkMyCurrentLocation;
+    private ImageView checkMyCurrentLocation;
     @Nullable
-    private FloatingActionButton shareLoctionButton;
+    private ImageView shareLoctionButton;
     @Nullable
     private NetworkImageView mMapImageView;
     @Nullable
@@ -73,7 +73,7 @@ public class MapActivity extends BaseKandyActivity {
 
 
     private void initShareLocationButton(@NonNull final ArrayList<Contact> contacts) {
-        shareLoctionButton = (FloatingActionButton) findViewById(R.id.share_button);
+        shareLoctionButton = (ImageView) findViewById(R.id.share_button);
         shareLoctionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class MapActivity extends BaseKandyActivity {
             }
         });
 
-        checkMyCurrentLocation = (FloatingActionButton) findViewById(R.id.check_current_location);
+        checkMyCurrentLocation = (ImageView) findViewById(R.id.check_current_location);
         checkMyCurrentLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
