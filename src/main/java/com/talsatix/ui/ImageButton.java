@@ -10,16 +10,16 @@ import android.support.annotation.Nullable;
 import android.text.Layout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
-import android.widget.ImageView;
+import android.util.TypedValue;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 
 /**
- * ImageView that draws a text label over its image. It is configured from unprefixed XML
- * attributes.
+ * Image button that draws a text label over its image. It is configured from unprefixed XML
+ * attributes. It takes no default button style (no background unless the layout gives one).
  */
-public class ImageButton extends ImageView {
+public class ImageButton extends android.widget.ImageButton {
 
     @Nullable
     private TextPaint textPaint = null;
@@ -38,7 +38,7 @@ public class ImageButton extends ImageView {
 
     public ImageButton(Context context, @NonNull AttributeSet attributeSet)
     {
-        super(context, attributeSet);
+        super(context, attributeSet, 0);
         readAttributes(attributeSet);
         initPaint();
     }
@@ -63,11 +63,16 @@ public class ImageButton extends ImageView {
         }
         textColor = Color.parseColor(colorString);
 
-        // Left null when the attribute is absent.
-        text = attributeSet.getAttributeValue(null, "text");
+        // A string resource (text="@string/...") or the word itself; left null when absent.
+        int textResId = attributeSet.getAttributeResourceValue(null, "text", 0);
+        text = textResId != 0 ? getContext().getString(textResId) : attributeSet.getAttributeValue(null, "text");
 
         textPosition = attributeSet.getAttributeValue(null, "textPosition");
-        textSize = attributeSet.getAttributeFloatValue(null, "textSize", 0);
+        // A size in sp ("14sp") follows the screen's density; a plain number is in pixels.
+        String size = attributeSet.getAttributeValue(null, "textSize");
+        textSize = size != null && size.endsWith("sp")
+                ? TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(size.substring(0, size.length() - 2)), getResources().getDisplayMetrics())
+                : attributeSet.getAttributeFloatValue(null, "textSize", 0);
         textOffsetX = attributeSet.getAttributeIntValue(null, "textOffsetX", 0);
         textOffsetY = attributeSet.getAttributeIntValue(null, "textOffsetY", 0);
         textPressedOffsetX = attributeSet.getAttributeIntValue(null, "textPressedOffsetX", 0);
