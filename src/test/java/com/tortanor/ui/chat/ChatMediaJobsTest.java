@@ -43,16 +43,18 @@ public class ChatMediaJobsTest {
         AppHost host = AppHost.registerNewUser("US", "2025550601");
         Peer bob = Peer.signUp("2025550602"), carol = Peer.signUp("2025550603");
         String group = bob.group("Photos", ChatSteps.me(), carol.fullId);
-        TimeLineActivity chat = ChatSteps.openConversation(host, "Photos");
-
-        // 27: the picture panel opens the app's gallery (the storage allowed with writing), which
-        // shows the albums of the phone's media store, the camera's among them; a picture picked there and
-        // done with reaches Bob and shows in the chat; Bob's picture comes in and is fetched onto the phone
+        // the phone's camera took a picture
         File picture = picture("beach.png");
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
         Files.move(picture.toPath(), new File(camera, "beach.png").toPath());
+        TimeLineActivity chat = ChatSteps.openConversation(host, "Photos");
+
+        // 27: the picture panel shows the phone's pictures (the storage allowed with writing), and
+        // its More pictures the app's gallery: the albums of the phone's media store, the camera's among them; a picture picked there and
+        // done with reaches Bob and shows in the chat; Bob's picture comes in and is fetched onto the phone
         attachPanel(host, chat, R.id.timeLineTakePicture);
+        com.tortanor.call.CallSteps.tap(host, R.id.btn_show_more_images);
         MultiSelectGalleryActivity gallery = host.waitFor(MultiSelectGalleryActivity.class, 5000);
         View albums = gallery.findViewById(R.id.multi_select_grid_view);
         OnboardingSteps.assertShown(ChatSteps.waitFor(host, "the camera's album", () -> ChatSteps.find(albums, "Camera")));

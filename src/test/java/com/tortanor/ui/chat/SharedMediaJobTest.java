@@ -43,6 +43,10 @@ public class SharedMediaJobTest {
         AppHost.otherApps = AppHost::userAllowsPermissions;
         AppHost host = AppHost.registerNewUser("US", "2025550701");
         bob.text(ChatSteps.me(), "send me the beach");
+        // the phone's camera took a picture
+        File camera = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        Files.move(ChatMediaJobsTest.picture("beach.png").toPath(), new File(camera, "beach.png").toPath());
         TimeLineActivity chat = ChatSteps.openConversation(host, "send me the beach");
         // a burst while the chat is open on Wi-Fi (nothing stored for auto-download): Bob's 13
         // pictures and 2 videos are all fetched onto the phone
@@ -66,11 +70,11 @@ public class SharedMediaJobTest {
             return drawn == 13 ? true : null;
         });
 
-        // a picture from the phone's gallery, sent from the chat's picture panel (storage allowed
-        // with the downloads), reaches Bob;
+        // a picture from the phone's gallery, sent from the chat's picture panel (its More pictures),
+        // reaches Bob;
         // Bob's picture comes back and shows in the chat
         AppHost.serverConfig("featureEnable_multiSelect", false);
-        File picture = ChatMediaJobsTest.picture("beach.png");
+        File picture = new File(camera, "beach.png");
         AppHost.otherApps = intent -> Intent.ACTION_PICK.equals(intent.getAction())
                 ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)))
                 : AppHost.userAllowsPermissions(intent);
@@ -79,6 +83,7 @@ public class SharedMediaJobTest {
         host.settle(500);
         ChatSteps.touch(take);
         host.settle(1000);
+        com.tortanor.call.CallSteps.tap(host, R.id.btn_show_more_images);
         ChatMediaJobsTest.sendPreviewed(host);
         host.settle(1000);
         ChatSteps.waitFor(host, "the picture at bob", () -> bob.receivedContent("image"));

@@ -43,14 +43,12 @@ public class StickerJobTest {
         assertEquals("the sticker toggle shows for an app user", View.VISIBLE, toggle.getVisibility());
         visitStore(host, chat, toggle);
 
-        // the user opens the chat's picture panel (whose height the sticker panel takes) and its
-        // gallery, and comes back
+        // the user opens the chat's picture panel (whose height the sticker panel takes) and closes it
         chat.findViewById(R.id.attach).performClick();
         host.settle(500);
         ChatSteps.touch(chat.findViewById(R.id.timelineAttachTopButons).findViewById(R.id.timeLineTakePicture));
-        host.waitFor(com.tortanor.ui.MultiSelectGalleryActivity.class, 5000).onBackPressed();
-        host.waitFor(TimeLineActivity.class, 5000);
-        chat.findViewById(R.id.attach).performClick(); // the panel closes
+        host.settle(1000);
+        chat.findViewById(R.id.attach).performClick();
 
         // the pack taken shows in the sticker panel
         toggle.performClick(); // the panel closed as the store opened
