@@ -705,23 +705,18 @@ final class Sdk {
                 "user_data", userData(u));
     }
 
-    /** The numbers of a contact of an uploaded book. */
-    static List<String> numbers(JSONObject c) throws Exception {
-        List<String> numbers = new ArrayList<>();
-        JSONArray ns = c.optJSONArray("numbers");
-        for (int k = 0; ns != null && k < ns.length(); k++) numbers.add(ns.optString(k));
-        JSONObject inner = c.optJSONObject("contact");
-        JSONArray ps = inner == null ? null : inner.optJSONArray("phones_list");
-        for (int k = 0; ps != null && k < ps.length(); k++) numbers.add(ps.getJSONObject(k).optString("value"));
-        return numbers;
-    }
-
     /** Registered users whose numbers are in the user's uploaded book. */
     JSONArray hints(User me) throws Exception {
         JSONArray hints = new JSONArray();
         for (int i = 0; i < me.book.size(); i++) {
             JSONObject c = me.book.get(i);
-            for (String n : numbers(c)) {
+            List<String> numbers = new ArrayList<>();
+            JSONArray ns = c.optJSONArray("numbers");
+            for (int k = 0; ns != null && k < ns.length(); k++) numbers.add(ns.optString(k));
+            JSONObject inner = c.optJSONObject("contact");
+            JSONArray ps = inner == null ? null : inner.optJSONArray("phones_list");
+            for (int k = 0; ps != null && k < ps.length(); k++) numbers.add(ps.getJSONObject(k).optString("value"));
+            for (String n : numbers) {
                 String dn = Backend.digits(n);
                 if (dn.length() < 6) continue;
                 User x = b.byNumber(me.country, n);

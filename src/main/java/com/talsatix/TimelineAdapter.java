@@ -2848,7 +2848,13 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 if (stored != null) {
                     ArrayList<BaseEvent> events = new ArrayList<>();
                     events.add(stored);
-                    mainHandler.post(() -> updateMessages(filterMode, events, false, true)); // the list reads the rows on the UI thread: they change there
+                    // the list reads the rows on the UI thread: they change there
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateMessages(filterMode, events, false, true);
+                        }
+                    });
                 }
                 return;
             }

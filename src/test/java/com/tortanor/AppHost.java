@@ -391,21 +391,28 @@ public final class AppHost {
 
     /** Whether one of the phone's media players plays the app's own sound (a raw resource) now. */
     public static boolean plays(int sound) throws java.io.IOException {
-        java.io.ByteArrayOutputStream wanted = new java.io.ByteArrayOutputStream();
+        byte[] wanted;
         try (java.io.InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(sound)) {
-            byte[] chunk = new byte[8192];
-            for (int n; (n = in.read(chunk)) > 0; ) {
-                wanted.write(chunk, 0, n);
-            }
+            wanted = readAll(in);
         }
         for (PhoneMediaPlayer player : new ArrayList<>(PhoneMediaPlayer.started)) {
             String played = player.getDataSource() == null ? "" : ReflectionHelpers.getField(player.getDataSource(), "dataSource");
             if (player.getState() == ShadowMediaPlayer.State.STARTED && played.startsWith("/")
-                    && java.util.Arrays.equals(wanted.toByteArray(), java.nio.file.Files.readAllBytes(new File(played).toPath()))) {
+                    && java.util.Arrays.equals(wanted, java.nio.file.Files.readAllBytes(new File(played).toPath()))) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** All that the stream holds (nothing from none). */
+    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream read = new java.io.ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        for (int n; in != null && (n = in.read(chunk)) > 0; ) {
+            read.write(chunk, 0, n);
+        }
+        return read.toByteArray();
     }
 
     /**
@@ -1312,12 +1319,7 @@ public final class AppHost {
                     }
                     int status = page.getResponseCode();
                     java.io.InputStream body = status >= 400 ? page.getErrorStream() : page.getInputStream();
-                    java.io.ByteArrayOutputStream read = new java.io.ByteArrayOutputStream();
-                    byte[] text = new byte[8192];
-                    for (int n; body != null && (n = body.read(text)) > 0; ) {
-                        read.write(text, 0, n);
-                    }
-                    text = read.toByteArray();
+                    byte[] text = readAll(body);
                     shown.put(web, loaded = new String(text, java.nio.charset.StandardCharsets.UTF_8));
                     if (status >= 400) {
                         error = new android.webkit.WebResourceResponse(String.valueOf(page.getContentType()).replaceFirst(";.*", ""), "utf-8", status,
