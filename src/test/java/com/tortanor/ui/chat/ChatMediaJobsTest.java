@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.talsatix.R;
 import com.tortanor.AppHost;
 import com.tortanor.PhoneMicrophone;
+import com.tortanor.ui.MapActivity;
 import com.tortanor.ui.MediaViewActivity;
 import com.tortanor.ui.MultiSelectGalleryActivity;
 import com.tortanor.ui.SelectFileActivity;
@@ -134,12 +135,32 @@ public class ChatMediaJobsTest {
         // sends the place to Bob; Bob's place shows in the chat
         attachPanel(host, chat, R.id.timeLineShareLocation);
         ChatSteps.tapView(ChatSteps.find(chat.getWindow().getDecorView(), null, chat.getString(R.string.map_share_location)));
-        JSONObject place = ChatSteps.waitFor(host, "the place at bob", () -> bob.receivedContent("location")).getJSONObject("message");
+        JSONObject placeSent = ChatSteps.waitFor(host, "the place at bob", () -> bob.receivedContent("location"));
+        assertEquals(AppHost.LATITUDE, placeSent.getJSONObject("message").getDouble("location_latitude"), 1e-6);
+        // a tap on the panel's map opens the map screen; its Share location sends the place to the chat
+        View map = chat.findViewById(R.id.mapView);
+        OnboardingSteps.assertShown(map);
+        ChatSteps.touch(map);
+        host.waitFor(MapActivity.class, 5000);
+        com.tortanor.call.CallSteps.tap(host, R.id.share_button);
+        host.waitFor(TimeLineActivity.class, 5000);
+        JSONObject place = ChatSteps.waitFor(host, "the map screen's place at bob", () -> {
+            JSONObject last = bob.receivedContent("location");
+            return last != null && !last.optString("UUID").equals(placeSent.optString("UUID")) ? last : null;
+        }).getJSONObject("message");
         assertEquals(AppHost.LATITUDE, place.getDouble("location_latitude"), 1e-6);
+        android.widget.ExpandableListView rows = (android.widget.ExpandableListView) chat.findViewById(android.R.id.list);
+        ChatSteps.waitFor(host, "both places shared in the chat", () -> {
+            int mine = 0;
+            for (int g = 0; g < rows.getExpandableListAdapter().getGroupCount(); g++) {
+                Object row = rows.getExpandableListAdapter().getGroup(g);
+                if (row instanceof com.talsatix.event.ChatLocationEvent && !((com.talsatix.event.ChatLocationEvent) row).isIncoming2()) mine++;
+            }
+            return mine == 2 ? true : null;
+        });
         bob.groupSend(group, "location", new JSONObject().put("mimeType", "location/utm").put("location_latitude", 51.5007)
                 .put("location_longitude", -0.1246).put("media_map_zoom", 7));
         chat.findViewById(R.id.attach).performClick(); // the panel closes
-        android.widget.ExpandableListView rows = (android.widget.ExpandableListView) chat.findViewById(android.R.id.list);
         int bobsRow = ChatSteps.waitFor(host, "bob's place in the chat", () -> {
             int g = rows.getExpandableListAdapter().getGroupCount() - 2; // above the end mark
             Object last = rows.getExpandableListAdapter().getGroup(g);

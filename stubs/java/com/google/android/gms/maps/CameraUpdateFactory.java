@@ -11,6 +11,6 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate();
+        return new CameraUpdate(latLng, zoom);
     }
 }
