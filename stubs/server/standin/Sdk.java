@@ -659,7 +659,7 @@ final class Sdk {
         JSONObject gw = o("REST_server_address", Backend.LOOPBACK, "REST_server_port", b.port(), "REST_protocol", "http",
                 "webSocket_server_address", Backend.LOOPBACK, "webSocket_server_port", b.socketPort(), "webSocket_secure", false,
                 "webSocket_idle_timeout_seconds", Backend.IDLE_TIMEOUT, "ICE_servers", new JSONArray(),
-                "subscription_expire_time_seconds", 3600, "disconnect_on_idle", true);
+                "subscription_expire_time_seconds", 3600, "disconnect_on_idle", true, "dtmf_tone_duration", 600);
         return o("domain_name", b.domain, "domain_access_token", t, "spidr_configuration", gw,
                 "kandy_configuration", o("wakeup_destination_before_call_enabled", false, "is_call_termination_push_enabled", false,
                         "analytics_report_configuration", new JSONObject()));

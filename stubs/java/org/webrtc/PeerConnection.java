@@ -1,9 +1,12 @@
 package org.webrtc;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -16,7 +19,9 @@ import java.util.concurrent.Executors;
  * remote offer), and it reports to the SdpObserver and the Observer on its own signaling thread,
  * as the engine does. ICE gathering completes at once without candidates, the remote stream is
  * announced when a remote description with media is set, and the connection reports CONNECTED
- * once offer and answer are both applied. No media flows.
+ * once offer and answer are both applied. No media flows. Each local track has one sender, kept
+ * while the connection lives (its DTMF sender keeps the tones it was given), and open() lists the
+ * connections not yet disposed, where the phone (the test host) sees what a call sends.
  */
 public class PeerConnection {
 
@@ -87,12 +92,15 @@ public class PeerConnection {
     private static final String[] VIDEO_CODECS = {"96 VP8/90000", "98 VP9/90000", "100 H264/90000"};
 
     private static final ExecutorService signalingThread = Executors.newSingleThreadExecutor();
+    /** The connections not yet disposed. */
+    private static final List<PeerConnection> open = new CopyOnWriteArrayList<PeerConnection>();
 
     private final Observer observer;
     private final boolean dtls;
     private final Random random = new Random();
     private final long sessionId = Math.abs(new Random().nextLong() % 1000000000000L);
     private final List<MediaStream> localStreams = new ArrayList<MediaStream>();
+    private final Map<MediaStreamTrack, RtpSender> senders = new HashMap<MediaStreamTrack, RtpSender>();
     private final String iceUfrag = token(4);
     private final String icePwd = token(24);
     private final String fingerprint;
@@ -113,6 +121,12 @@ public class PeerConnection {
             builder.append(i == 0 ? "" : ":").append(String.format(Locale.US, "%02X", random.nextInt(256)));
         }
         fingerprint = builder.toString();
+        open.add(this);
+    }
+
+    /** The connections not yet disposed, in the order they were made. */
+    public static List<PeerConnection> open() {
+        return new ArrayList<PeerConnection>(open);
     }
 
     private String token(int length) {
@@ -354,13 +368,23 @@ public class PeerConnection {
         List<RtpSender> senders = new ArrayList<RtpSender>();
         for (MediaStream stream : localStreams) {
             for (AudioTrack track : stream.audioTracks) {
-                senders.add(new RtpSender(track));
+                senders.add(sender(track));
             }
             for (VideoTrack track : stream.videoTracks) {
-                senders.add(new RtpSender(track));
+                senders.add(sender(track));
             }
         }
         return senders;
+    }
+
+    /** The track's sender, made when the track is first sent. */
+    private synchronized RtpSender sender(MediaStreamTrack track) {
+        RtpSender sender = senders.get(track);
+        if (sender == null) {
+            sender = new RtpSender(track);
+            senders.put(track, sender);
+        }
+        return sender;
     }
 
     /** Reports no statistics: no media flows through this stand-in. */
@@ -382,6 +406,7 @@ public class PeerConnection {
                     return;
                 }
                 closed = true;
+                open.remove(PeerConnection.this);
                 changeSignaling(SignalingState.CLOSED);
                 connectionState = IceConnectionState.CLOSED;
                 observer.onIceConnectionChange(connectionState);

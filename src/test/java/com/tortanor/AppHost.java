@@ -1247,6 +1247,19 @@ public final class AppHost {
         }
     }
 
+    /** The keypad tones the app's calls sent, in order: what each open call's audio sender carried to the far end. */
+    public static String callTones() {
+        StringBuilder tones = new StringBuilder();
+        for (org.webrtc.PeerConnection call : org.webrtc.PeerConnection.open()) {
+            for (org.webrtc.RtpSender sender : call.getSenders()) {
+                if (sender.dtmf() != null) {
+                    tones.append(sender.dtmf().tones());
+                }
+            }
+        }
+        return tones.toString();
+    }
+
     /** The service the app's manifest declares for push messages (the MESSAGING_EVENT action). */
     private static ComponentName messagingService() {
         Application app = RuntimeEnvironment.getApplication();

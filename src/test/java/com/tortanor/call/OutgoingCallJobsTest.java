@@ -160,9 +160,11 @@ public class OutgoingCallJobsTest {
         int pages = ((android.support.v4.view.ViewPager) host.top().findViewById(R.id.active_call_pager_section)).getAdapter().getCount();
         assertEquals("page dots", pages > 1, host.top().findViewById(R.id.active_call_swipe_left_btn).isShown());
         CallSteps.tap(host, R.id.btnKeyPad);
-        CallSteps.tap(host, R.id.keypad_five);
-        CallSteps.tap(host, R.id.keypad_pound);
-        assertEquals("5#", ((TextView) host.top().findViewById(R.id.active_call_dtmf_display)).getText().toString());
+        for (int key : new int[]{R.id.keypad_nine, R.id.keypad_pound, R.id.keypad_two, R.id.keypad_star, R.id.keypad_six}) {
+            CallSteps.tap(host, key);
+        }
+        assertEquals("9#2*6", ((TextView) host.top().findViewById(R.id.active_call_dtmf_display)).getText().toString());
+        host.waitUntil(() -> "9#2*6".equals(AppHost.callTones()), 5000, "the tones sent in the call");
         CallSteps.tap(host, R.id.close_keypad_cross);
         CallSteps.tap(host, R.id.active_call_end_call_btn);
         host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
