@@ -1302,7 +1302,8 @@ public final class AppHost {
      * The phone's WebView: a page given to a view of the screen in front is fetched (its URL
      * percent-encoded as a phone's web view sends it), and the page's client told it started,
      * failed (when it could not be fetched, or is not on the stand-in's servers, the only ones the
-     * phone reaches), got an HTTP error (a 4xx or 5xx answer) and finished, as Android does.
+     * phone reaches), got an HTTP error (a 4xx or 5xx answer) and finished, as Android does; its
+     * chrome client hears the load's progress, from its start up to 100 once the load ends.
      * Returns whether any loaded.
      */
     private boolean runWebViews() {
@@ -1344,8 +1345,14 @@ public final class AppHost {
                 }
             }
             android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+            android.webkit.WebChromeClient chrome = shadowOf(web).getWebChromeClient();
             if (client != null) {
                 client.onPageStarted(web, url, null);
+            }
+            if (chrome != null) {
+                chrome.onProgressChanged(web, 10);
+            }
+            if (client != null) {
                 if (failed != null) {
                     client.onReceivedError(web, android.webkit.WebViewClient.ERROR_CONNECT, failed, url);
                 } else if (error != null) {
@@ -1354,6 +1361,9 @@ public final class AppHost {
             }
             if (loaded != null && error == null) {
                 runScripts(web, loaded);
+            }
+            if (chrome != null) {
+                chrome.onProgressChanged(web, 100);
             }
             if (client != null) {
                 client.onPageFinished(web, url);

@@ -59,6 +59,7 @@ public class FirstStartScreensTest {
         assertEquals(terms, shadowOf(page).getLastLoadedUrl());
         assertShown(legal.findViewById(R.id.declineButton)); // Accept is enabled once the page is shown
         assertTrue(legal.findViewById(R.id.acceptButton).isEnabled());
+        assertFalse("the spinner over the loaded terms", legal.findViewById(R.id.progressBarWebView).isShown());
         tap(host, legal, R.id.acceptButton);
         host.waitFor(UserSMSRegistrationActivity.class, 10000);
         assertTrue(KandyApplication.getInstance().getStartPreferences().getBoolean("user_accepted_legal_terms", false));
