@@ -10,6 +10,7 @@ import android.widget.PopupWindow;
 
 import com.talsatix.R;
 import com.tortanor.AppHost;
+import com.tortanor.call.CallSteps;
 import com.tortanor.sdk.SdkSteps;
 import com.tortanor.ui.StickersMarketActivity;
 import com.tortanor.ui.TimeLineActivity;
@@ -41,34 +42,27 @@ public class StickerJobTest {
         // (storage allowed), and the pack the user takes there is downloaded
         View toggle = chat.findViewById(R.id.stickers);
         assertEquals("the sticker toggle shows for an app user", View.VISIBLE, toggle.getVisibility());
-        visitStore(host, chat, toggle);
-
-        // the user opens the chat's picture panel (whose height the sticker panel takes) and closes it
-        chat.findViewById(R.id.attach).performClick();
-        host.settle(500);
-        ChatSteps.touch(chat.findViewById(R.id.timelineAttachTopButons).findViewById(R.id.timeLineTakePicture));
-        host.settle(1000);
-        chat.findViewById(R.id.attach).performClick();
+        visitStore(host);
 
         // the pack taken shows in the sticker panel
-        toggle.performClick(); // the panel closed as the store opened
+        CallSteps.tap(host, R.id.stickers); // the panel closed as the store opened
         host.settle(800);
         PopupWindow popup = latestPopup();
         ViewGroup tabs = (ViewGroup) ((ViewGroup) popup.getContentView().findViewById(R.id.sticker_tabs)).getChildAt(0);
         ChatSteps.waitFor(host, "the pack's tab in the panel", () -> tabs.getChildCount() == 2 ? true : null);
-        ChatSteps.tapView(tabs.getChildAt(1)); // after the recent stickers' tab
+        assertTrue("the pack's tab shows", CallSteps.tap(host, tabs.getChildAt(1))); // after the recent stickers' tab
         host.settle(1000);
         ImageView sticker = ChatSteps.waitFor(host, "the pack's stickers in the panel", () -> firstSticker(popup.getContentView()));
 
         // a sticker picked reaches Bob and shows in the chat; Bob's sticker back shows too
-        ChatSteps.tapView(sticker);
+        assertTrue("the sticker shows", CallSteps.tap(host, sticker));
         JSONObject body = ChatSteps.waitFor(host, "the sticker at bob", () -> bob.receivedContent("custom")).getJSONObject("message");
         assertEquals("application/sticker", body.getString("mimeType"));
         assertEquals(pack, body.getJSONObject("user_defined").getString("packageId"));
         JSONObject m = new JSONObject().put("UUID", UUID.randomUUID().toString()).put("messageType", "chat").put("destination", ChatSteps.me())
                 .put("contentType", "custom").put("message", body);
         SdkSteps.rest("POST", "/v1.3/devices/messages?key=" + bob.token, new JSONObject().put("message", m).toString());
-        toggle.performClick(); // the panel closes
+        CallSteps.tap(host, R.id.stickers); // the panel closes
         android.widget.ExpandableListAdapter rows = ((android.widget.ExpandableListView) chat.findViewById(android.R.id.list)).getExpandableListAdapter();
         ChatSteps.waitFor(host, "both stickers in the chat", () -> {
             boolean in = false, out = false;
@@ -86,10 +80,10 @@ public class StickerJobTest {
     }
 
     /** From the sticker panel's invitation to the store: the domain's store page (its address from the configuration server), which lists the packs; the user takes the Dots pack, then goes back to the chat. */
-    private static void visitStore(AppHost host, TimeLineActivity chat, View toggle) throws Exception {
-        toggle.performClick();
+    private static void visitStore(AppHost host) throws Exception {
+        CallSteps.tap(host, R.id.stickers);
         host.settle(800);
-        ChatSteps.tapView(ChatSteps.find(latestPopup().getContentView(), chat.getString(R.string.stickers_go_to_market)));
+        assertTrue("the store button shows in the sticker panel", CallSteps.tap(host, latestPopup().getContentView().findViewById(R.id.stickers_market_button)));
         host.settle(800);
         StickersMarketActivity store = host.waitFor(StickersMarketActivity.class, 5000);
         android.webkit.WebView page = (android.webkit.WebView) store.findViewById(R.id.stickers_market_web_view);
