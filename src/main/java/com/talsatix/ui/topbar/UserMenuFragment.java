@@ -580,7 +580,7 @@ public class UserMenuFragment extends Fragment {
             if (FeatureConfig.getBoolean("user_menu_share_brand_number")) {
                 // The share variant replaces the plain row, and the share intent carries the
                 // number as plain text.
-                brandNumberItem = new SimpleListItem(accountServerMainNumber, R.drawable.menu_brand_number_selector, R.drawable.menu_share, new View.OnClickListener() {
+                brandNumberItem = new SimpleListItem(accountServerMainNumber, R.drawable.menu_brand_number_selector, R.drawable.menu_share, R.string.share, new View.OnClickListener() {
                     @Override
                     public final void onClick(final View view) {
                         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1918,7 +1918,7 @@ public class UserMenuFragment extends Fragment {
         private final String prefKey;
 
         public DeviceNameListItem(String deviceName, String prefKey, View.OnClickListener listener) {
-            super(deviceName, R.drawable.menu_device_name_selector, R.drawable.menu_edit_icon, listener);
+            super(deviceName, R.drawable.menu_device_name_selector, R.drawable.menu_edit_icon, R.string.edit_title, listener);
             this.prefKey = prefKey;
         }
 
@@ -2056,24 +2056,29 @@ public class UserMenuFragment extends Fragment {
         private final int iconRes;
         private final View.OnClickListener clickListener;
         private final int actionIconRes;
+        // The word shown on the action icon.
+        private final int actionTextRes;
 
         public SimpleListItem(@Nullable final String text, final int iconRes, final View.OnClickListener clickListener) {
             this.text = text;
             this.iconRes = iconRes;
             this.clickListener = clickListener;
             this.actionIconRes = -1;
+            this.actionTextRes = -1;
         }
 
-        public SimpleListItem(@Nullable final String text, final int iconRes, final int actionIconRes, final View.OnClickListener clickListener) {
+        public SimpleListItem(@Nullable final String text, final int iconRes, final int actionIconRes, final int actionTextRes, final View.OnClickListener clickListener) {
             this.text = text;
             this.iconRes = iconRes;
             this.clickListener = clickListener;
             this.actionIconRes = actionIconRes;
+            this.actionTextRes = actionTextRes;
         }
 
         public SimpleListItem(@Nullable final String text, final View.OnClickListener clickListener) {
             this.iconRes = -1;
             this.actionIconRes = -1;
+            this.actionTextRes = -1;
             this.text = text;
             this.clickListener = clickListener;
         }
@@ -2093,6 +2098,10 @@ public class UserMenuFragment extends Fragment {
             final ImageView imageView2 = (ImageView) rootView.findViewById(R.id.menu_item_action_icon);
             if (imageView2 != null && actionIconRes != -1) {
                 imageView2.setImageResource(actionIconRes);
+            }
+            final TextView actionText = (TextView) rootView.findViewById(R.id.menu_item_action_text);
+            if (actionText != null && actionTextRes != -1) {
+                actionText.setText(actionTextRes);
             }
             // A row without a listener is disabled.
             if (this.clickListener != null) {
