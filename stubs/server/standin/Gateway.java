@@ -155,6 +155,7 @@ final class Gateway {
         }
         String number = phoneNumber(req.optString("to"));
         User callee = number == null ? b.find(req.optString("to")) : b.didOwner(number); // a user's number (DID) rings that user
+        if (callee == null && req.optString("to").matches("(.*<)?(sips?:|tel:)?" + Backend.ECHO_NUMBER + "([@;>].*)?")) callee = b.find(Backend.ECHO);
         if (number != null && callee == null) {
             phoneCall(caller, number, req, res);
             return;

@@ -758,8 +758,8 @@ final class Sdk {
             if (keep) x.history.add(copy);
             b.deliver(x, copy, keep);
         }
-        User echo = to.get(0);
-        if (!toGroup && keep && echo.id.equals(Backend.ECHO) && me != echo) { // the echo user takes the message and sends it back a second later
+        User echo = toGroup ? null : to.get(0);
+        if (echo != null && keep && echo.id.equals(Backend.ECHO) && me != echo) { // the echo user takes the message and sends it back a second later
             JSONObject back = new JSONObject(m.toString()).put("destination", me.fullId);
             back.remove("UUID");
             b.later(1000, () -> {

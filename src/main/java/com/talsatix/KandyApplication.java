@@ -39,11 +39,13 @@ import com.talsatix.comm.subscription.BillingCreditsManager;
 import com.talsatix.comm.subscription.BillingServiceProvider;
 import com.talsatix.comm.termination.GracefulTerminationManager;
 import com.talsatix.comm.messaging.CommHandler;
+import com.talsatix.config.ConfigurationManager;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.config.MainConfigParser;
 import com.talsatix.db.DatabaseHelper;
 import com.talsatix.db.FringContactsTable;
 import com.talsatix.event.EventNotifier;
+import com.talsatix.framework.ManagerCache;
 import com.talsatix.launch.LaunchRoute;
 import com.talsatix.launch.LaunchRouteFactory;
 import com.talsatix.launch.LaunchState;
@@ -855,6 +857,11 @@ public final class KandyApplication {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // a rooted phone the configuration exits on starts nothing, so no login outlasts the splash's exit (checkRoot)
+                    if (FeatureConfig.getBoolean("featureEnable_exit_on_rooted_device")
+                            && !getStartPreferences().getBoolean("use_rooted_device", false) && RootDetectUtils.isRooted()) {
+                        return;
+                    }
                     if (startApplication()) {
                         runStartup();
                     }
@@ -871,11 +878,6 @@ public final class KandyApplication {
      * could not start, or exited meanwhile.
      */
     public boolean startApplication() {
-        // a rooted phone the configuration exits on starts nothing, so no login outlasts the splash's exit (checkRoot)
-        if (FeatureConfig.getBoolean("featureEnable_exit_on_rooted_device")
-                && !getStartPreferences().getBoolean("use_rooted_device", false) && RootDetectUtils.isRooted()) {
-            return false;
-        }
         synchronized (this) {
             if (applicationState != ApplicationState.NOT_STARTED || rootedExit) {
                 return applicationState != ApplicationState.EXITING_NO_DB && !rootedExit;
@@ -1076,16 +1078,19 @@ public final class KandyApplication {
      * Removes the user data, and keeps the environment to switch to when one is given.
      */
     public void resetApplicationData(@Nullable String updateEnvironment) {
-        // what the domain's configuration gives (its key and secret, its servers, its version) stays;
-        // the user's choices go, and the configuration's other values come back as at a first start
-        SharedPreferences.Editor userData = getStartPreferences().edit();
-        for (String key : getStartPreferences().getAll().keySet()) {
-            if (FeatureConfig.getParam(key) == null || !(key.startsWith("kandy_domain_") || key.startsWith("url_") || key.endsWith("_url") || key.equals("configVersion"))) {
-                userData.remove(key);
-            }
+        // the domain's key and secret and its servers stay where they point; the user's choices go,
+        // and the configuration comes back as at a first start: the bundled file's values and version
+        // now, and the server's configuration at the next pull
+        Map<String, Object> servers = new HashMap<>(getStartPreferences().getAll());
+        servers.keySet().removeIf(key -> FeatureConfig.getParam(key) == null || !(key.startsWith("kandy_domain_") || key.startsWith("url_") || key.endsWith("_url")));
+        getStartPreferences().edit().clear().commit();
+        // a new configuration manager (as ConfigStore makes one) loads the bundled file and takes its version
+        ManagerCache.putCached("configuration_manager", new ConfigurationManager<MainConfigParser>(MainConfigParser.class));
+        SharedPreferences.Editor pointed = getStartPreferences().edit();
+        for (Map.Entry<String, Object> server : servers.entrySet()) {
+            pointed.putString(server.getKey(), (String) server.getValue());
         }
-        userData.commit();
-        new MainConfigParser().parseConfigJson(null, false);
+        pointed.commit();
         getShadowPreferences().edit().clear().commit();
         if (updateEnvironment != null) {
             getStartPreferences().edit().putString("kandy_host_url", updateEnvironment).commit();

@@ -124,12 +124,11 @@ public final class ContactsActionsHelper {
 
     /**
      * Calls a number through the given service: EfringOut is an out (PSTN) call, ESIPServiceId a SIP
-     * trunk call, EOFEchoServiceId an app call to the contact's user (the domain's echo or support
-     * user), other services an app call. Returns false when there was nothing to call.
+     * trunk call, other services an app call. Returns false when there was nothing to call.
      */
     public static boolean callNumber(@NonNull GsmContact contact, TServiceId serviceId, @NonNull Activity activity,
                                      @Nullable String number, @Nullable FragmentManager fm) {
-        if (TextUtils.isEmpty(number) || serviceId == TServiceId.EOFEchoServiceId) {
+        if (TextUtils.isEmpty(number)) {
             if (contact.getUserId() != null) {
                 number = contact.getUserId().getName();
             }

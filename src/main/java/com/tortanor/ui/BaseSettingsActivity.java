@@ -641,8 +641,8 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 	}
 	
 	/**
-	 * The contact is resolved under the echo service id, and the call goes to its user (the echo
-	 * service takes no phone number).
+	 * The contact is resolved under the echo service id, and the call is placed with the given
+	 * phone number.
 	 */
 	protected void handleSystemCall(String contactDisplayName, String contactPhoneNumber) {
 		ContactsActionsHelper.callNumber(ContactFactory.resolveContact(new UserId(contactDisplayName, TServiceId.EOFEchoServiceId), null), TServiceId.EOFEchoServiceId, this, contactPhoneNumber, getSupportFragmentManager());

@@ -511,8 +511,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             // The action bar is hidden only in landscape (orientation 2), and only when the
             // covered height exceeds the real display height plus
             // ChatPanelManager.keyboardHeightMinDiff. In every other case it is shown again if
-            // hidden (also where the screens show their title bar instead); the title bar's title
-            // row, which would show the same title under it, is then hidden (its Back to call stays).
+            // hidden.
             if (height > ChatPanelManager.getRealDisplaySize(TimeLineActivity.this).y + ChatPanelManager.keyboardHeightMinDiff && TimeLineActivity.this.getResources().getConfiguration().orientation == 2) {
                 if (TimeLineActivity.this.getSupportActionBar().isShowing()) {
                     TimeLineActivity.this.getSupportActionBar().hide();
@@ -522,6 +521,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             }
             if (!TimeLineActivity.this.getSupportActionBar().isShowing()) {
                 TimeLineActivity.this.getSupportActionBar().show();
+                // shown also where the screens show their title bar instead: the title bar's title row,
+                // which would show the same title under it, is hidden (its Back to call stays)
                 ((View) TimeLineActivity.this.mTitleFragment.getView().findViewById(R.id.menu_top_title_layout).getParent()).setVisibility(View.GONE);
             }
         }

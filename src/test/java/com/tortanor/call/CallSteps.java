@@ -112,7 +112,7 @@ public final class CallSteps {
     }
 
     /** A tap as a user makes it: only on a control that is shown, with room on the screen, and enabled. Returns whether it was taken. */
-    static boolean tap(AppHost host, View control) {
+    public static boolean tap(AppHost host, View control) {
         boolean shown = control.isShown() && control.getWidth() > 0 && control.getHeight() > 0 && control.isEnabled();
         if (shown) {
             control.performClick();

@@ -1058,8 +1058,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
     }
 
     /**
-     * Views are looked up once at inflation and cached as the row's tag. didLabel and
-     * subCategoryLabel stay null unless their feature flags were on at that time.
+     * Views are looked up once at inflation and cached as the row's tag.
      */
     public static final class ViewHolder {
 

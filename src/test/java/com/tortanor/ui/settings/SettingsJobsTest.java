@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,6 +26,7 @@ import android.preference.Preference;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -36,8 +38,10 @@ import android.widget.TextView;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
+import com.talsatix.ui.FringersLocationActivity;
 import com.tortanor.AdminSettingsActivity;
 import com.tortanor.AppHost;
+import com.tortanor.call.CallSteps;
 import com.tortanor.ui.BaseSettingsActivity.SettingItem;
 import com.tortanor.ui.ConfigurationSettingsActivity;
 import com.tortanor.ui.EditFontSizeActivity;
@@ -45,9 +49,12 @@ import com.tortanor.ui.InfoActivity;
 import com.tortanor.ui.MainSettingsActivity;
 import com.tortanor.ui.MessageSettingsActivity;
 import com.tortanor.ui.NotificationSettingsActivity;
+import com.tortanor.ui.UserInfoActivity;
 import com.tortanor.ui.VideoTrimmingActivity;
 import com.tortanor.ui.register.OnboardingSteps;
 import com.tortanor.ui.register.UserSMSRegistrationActivity;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +67,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * typed the debug code at registration: the settings list (its mobile data box on Wi-Fi and on
  * mobile data), the ringtone, the configuration and
  * admin screens, font size and video trimming, message settings, and deactivating the device and
- * registering it again.
+ * registering it again (another user, whose locations page, job 62, has the server's address).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -221,10 +228,34 @@ public class SettingsJobsTest {
         host.waitFor(UserSMSRegistrationActivity.class, 10000);
         assertTrue("a screen of the deactivated user is left", host.activities.stream().allMatch(a -> a.isDestroyed() || a == host.top()));
         host.leave();
+        // the new user allows what the app asks for: its call service starts and pulls the
+        // server's configuration (its version unchanged since the old user's pull), as at a first start
+        AppHost.otherApps = AppHost::userAllowsPermissions;
         AppHost again = AppHost.registerNewUser("US", SettingsSteps.newPhone());
         assertEquals(1, AppHost.backend().devices(me()));
         tapRow(again, settings(again), SettingItem.MORE_SETTINGS_MESSAGE);
         assertEquals(stored, ((SeekBar) again.waitFor(MessageSettingsActivity.class, 5000).findViewById(R.id.editTextSizeSeekBar)).getProgress());
+        again.top().onBackPressed();
+        again.settle(300);
+        // 62 for the new user: the server's configuration was applied again, so My profile's
+        // Location opens the domain's locations page at the address the server gives
+        UserInfoActivity profile = SettingsSteps.sideMenu(again, R.id.info_navigation, UserInfoActivity.class);
+        ListView rows = (ListView) profile.findViewById(R.id.menu_list);
+        rows.setSelection(rows.getCount() - 1); // the user scrolls to the list's end
+        again.settle(300);
+        View location = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ArrayList<View> words = new ArrayList<>();
+            rows.getChildAt(i).findViewsWithText(words, profile.getString(R.string.contact_quick_location), View.FIND_VIEWS_WITH_TEXT);
+            if (words.stream().anyMatch(v -> profile.getString(R.string.contact_quick_location).contentEquals(((TextView) v).getText()))) {
+                location = rows.getChildAt(i);
+            }
+        }
+        assertTrue("no Location row to tap", location != null && CallSteps.tap(again, location));
+        assertTrue("no question", CallSteps.tap(again, ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)));
+        WebView map = (WebView) again.waitFor(FringersLocationActivity.class, 5000).findViewById(R.id.locationWebView);
+        String url = shadowOf(map).getLastLoadedUrl();
+        assertTrue(url, url != null && url.startsWith(AppHost.backend().url() + "/locations?"));
     }
 
     /** Message settings' sample text (all of it in its room) ends above the Aa row, and the size bar lies below the row. */
