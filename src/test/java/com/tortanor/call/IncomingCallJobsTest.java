@@ -44,7 +44,6 @@ public class IncomingCallJobsTest {
         CallSteps.phoneContact("Carol Day", "2025550403");
         CallSteps.phoneContact("Bob Ray", "2025550402");
         AppHost host = CallSteps.start("2025550401");
-        AppHost.serverConfig("enable_buddy_list_view_pager", true); // the contacts' sections as tabs
 
         // 41, declined: the call screen names the caller as the phone's contacts do; the caller learns
         // the call was rejected

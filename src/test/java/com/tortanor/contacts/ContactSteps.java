@@ -30,8 +30,8 @@ public final class ContactSteps {
         return "202" + (next++);
     }
 
-    /** The server's configuration for the contacts screens: tabs one can tap, app users marked in the lists. */
-    private static final Object[] BASE_CONFIG = {"enable_buddy_list_view_pager", true, "featureShow_fringerIndicationInContactList", true};
+    /** The server's configuration for the contacts screens: app users marked in the lists. */
+    private static final Object[] BASE_CONFIG = {"featureShow_fringerIndicationInContactList", true};
 
     /** The phone's address book holds this contact (as the native contacts app stores it). */
     static void phoneContact(String name, String number) throws Exception {
@@ -53,7 +53,7 @@ public final class ContactSteps {
     }
 
     /**
-     * The server's configuration turns the contacts screens and the given features on (keys and values), and a new
+     * The server's configuration marks app users in the contacts lists and turns the given features on (keys and values), and a new
      * user who allows what the app asks for (the phone's contacts) registers, which ends on the home screen.
      */
     static AppHost home(String phone, Object... config) {
