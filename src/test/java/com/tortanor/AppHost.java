@@ -161,6 +161,25 @@ public final class AppHost {
         scene = what;
     }
 
+    /**
+     * The user took a photo with the phone's camera before: a JPEG of what the camera sees, kept
+     * in the camera's album (DCIM/Camera) under that name. Returns its file.
+     */
+    public static File cameraTook(String name) throws java.io.IOException {
+        File album = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera");
+        album.mkdirs();
+        File photo = new File(album, name);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
+            sight().compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return photo;
+    }
+
+    /** What the camera sees now: the scene a test gave, else a dark one. */
+    private static Bitmap sight() {
+        return scene != null ? scene : Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+    }
+
     /** What the phone's camera records (a video file); none until a test says. */
     private static File footage;
 
@@ -1126,7 +1145,7 @@ public final class AppHost {
      * asked (EXTRA_OUTPUT), or, asked for none, a small picture handed back as data.
      */
     private static Instrumentation.ActivityResult photograph(Uri output) {
-        Bitmap photo = scene != null ? scene : Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        Bitmap photo = sight();
         if (output == null) {
             return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createScaledBitmap(photo, 160, 120, true)));
         }

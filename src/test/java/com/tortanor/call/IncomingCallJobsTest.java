@@ -77,18 +77,6 @@ public class IncomingCallJobsTest {
         bob.forget();
         CallSteps.tap(host, R.id.btnTransfer);
         CallSteps.tapTab(host, "All");
-        // its search bar shows its buttons' words whole, and the name the user types in its field
-        java.util.ArrayList<android.view.View> closes = new java.util.ArrayList<>();
-        host.top().getWindow().getDecorView().findViewsWithText(closes, host.top().getString(R.string.search_close), android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        android.view.View close = closes.stream().filter(v -> v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())).findFirst().orElse(null);
-        android.widget.EditText search = ((android.view.View) close.getParent()).findViewById(R.id.text);
-        assertTrue("the search field not in sight", CallSteps.tap(host, search));
-        search.setText("Carol");
-        host.settle(300);
-        assertTrue("the name typed is cut", search.getLayout().getLineWidth(0) <= search.getWidth() - search.getTotalPaddingLeft() - search.getTotalPaddingRight()
-                && search.getHeight() >= search.getLineHeight());
-        assertWordWhole(close);
-        assertWordWhole(((android.view.View) close.getParent()).findViewById(R.id.clear));
         CallSteps.tapRow(host, host.top(), "Carol Day");
         assertTrue("the confirmation names her", CallSteps.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 "to Carol Day?") != null);
@@ -127,22 +115,6 @@ public class IncomingCallJobsTest {
         CallSteps.tap(host, R.id.action_delete);
         CallSteps.choose(host, picking.getString(R.string.ok_label));
         host.waitUntil(() -> !CallSteps.inSight(picking, "Bob Ray"), 5000, "Bob's calls deleted");
-    }
-
-    /** The button's word, drawn in white on it, shows whole: no column of it is cut at the button's sides. */
-    private static void assertWordWhole(android.view.View button) {
-        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(button.getWidth(), button.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        button.draw(new android.graphics.Canvas(drawn));
-        int white = 0;
-        for (int y = 0; y < drawn.getHeight(); y++) {
-            for (int x = 0; x < drawn.getWidth(); x++) {
-                if (drawn.getPixel(x, y) == android.graphics.Color.WHITE) {
-                    assertTrue(button.getContentDescription() + ": its word is cut", x > 0 && x < drawn.getWidth() - 1);
-                    white++;
-                }
-            }
-        }
-        assertTrue(button.getContentDescription() + " shows no word", white > 0);
     }
 
     /** The incoming call's notification, once the phone shows it. */

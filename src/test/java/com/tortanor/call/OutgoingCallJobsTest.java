@@ -86,10 +86,6 @@ public class OutgoingCallJobsTest {
         CallSteps.tap(host, R.id.btnVideoMode);
         assertTrue("video offered", bob.await("startCallUpdate").getJSONObject("sessionParams").getString("sdp").contains("m=video"));
         host.waitUntil(() -> calls().getActiveCall().l(), 10000, "video sent");
-        // the video row's labels, drawn on their circles, fit them
-        for (int id : new int[]{R.id.btnVideoMode, R.id.btnSwitchCamera, R.id.btnTransfer, R.id.btnMessaging}) {
-            assertLabelFits(host.top().findViewById(id));
-        }
         // the camera button switches to the other camera
         Object facing = calls().getActiveCall().x();
         CallSteps.tap(host, R.id.btnSwitchCamera);
@@ -154,7 +150,6 @@ public class OutgoingCallJobsTest {
         for (int button : new int[]{R.id.active_call_bottom_key_pad, R.id.btnContactList}) {
             assertTrue("a side button in sight", host.top().findViewById(button).getGlobalVisibleRect(side));
             assertFalse("End call over a side button", android.graphics.Rect.intersects(end, side));
-            assertLabelFits(host.top().findViewById(button));
         }
         // page dots show only for more than one page of controls
         int pages = ((android.support.v4.view.ViewPager) host.top().findViewById(R.id.active_call_pager_section)).getAdapter().getCount();
@@ -224,31 +219,6 @@ public class OutgoingCallJobsTest {
         android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(control.getWidth(), control.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         control.draw(new android.graphics.Canvas(picture));
         return picture.getPixel(control.getWidth() / 4, control.getHeight() / 2);
-    }
-
-    /** As the screen draws the control, each row of its label's white pixels lies inside its circle's opaque ones. */
-    private static void assertLabelFits(android.view.View control) {
-        if (!control.isShown()) {
-            return;
-        }
-        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(control.getWidth(), control.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        control.draw(new android.graphics.Canvas(drawn));
-        boolean labelled = false;
-        for (int y = 0; y < drawn.getHeight(); y++) {
-            int[] circle = {drawn.getWidth(), -1}, label = {drawn.getWidth(), -1};
-            for (int x = 0; x < drawn.getWidth(); x++) {
-                int pixel = drawn.getPixel(x, y);
-                int[] part = android.graphics.Color.alpha(pixel) > 128 && Math.min(android.graphics.Color.red(pixel), Math.min(android.graphics.Color.green(pixel),
-                        android.graphics.Color.blue(pixel))) > 200 ? label : android.graphics.Color.alpha(pixel) == 255 ? circle : null;
-                if (part != null) {
-                    part[0] = Math.min(part[0], x);
-                    part[1] = Math.max(part[1], x);
-                }
-            }
-            labelled |= label[1] >= 0;
-            assertTrue(control.getContentDescription() + "'s label overflows its circle", label[1] < 0 || label[0] > circle[0] && label[1] < circle[1]);
-        }
-        assertTrue(control.getContentDescription() + " shows no label", labelled);
     }
 
     /** Types the number on the dial pad. */

@@ -44,11 +44,7 @@ public class ChatMediaJobsTest {
         AppHost host = AppHost.registerNewUser("US", "2025550601");
         Peer bob = Peer.signUp("2025550602"), carol = Peer.signUp("2025550603");
         String group = bob.group("Photos", ChatSteps.me(), carol.fullId);
-        // the phone's camera took a picture
-        File picture = picture("beach.png");
-        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        camera.mkdirs();
-        Files.move(picture.toPath(), new File(camera, "beach.png").toPath());
+        AppHost.cameraTook("beach.jpg"); // a photo the user took with the phone's camera
         TimeLineActivity chat = ChatSteps.openConversation(host, "Photos");
 
         // 27: the picture panel shows the phone's pictures (the storage allowed with writing), and
@@ -67,7 +63,7 @@ public class ChatMediaJobsTest {
         OnboardingSteps.tap(host, gallery, R.id.doneButton);
         host.waitFor(TimeLineActivity.class, 5000);
         host.settle(1000);
-        assertEquals("beach.png", ChatSteps.waitFor(host, "the picture at bob", () -> bob.receivedContent("image"))
+        assertEquals("beach.jpg", ChatSteps.waitFor(host, "the picture at bob", () -> bob.receivedContent("image"))
                 .getJSONObject("message").getString("content_name"));
         bob.groupFile(group, "image", "image/png", "dog.png", Files.readAllBytes(picture("dog.png").toPath()));
         ChatSteps.waitFor(host, "the picture sent in the chat", () -> pictures(host.top().getWindow().getDecorView()) >= 1 ? true : null);

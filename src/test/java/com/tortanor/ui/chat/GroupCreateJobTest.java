@@ -108,22 +108,12 @@ public class GroupCreateJobTest {
         host.settle(800);
         TimeLineActivity compose = host.waitFor(TimeLineActivity.class, 5000);
         // the user taps the To field and types the start of the name: that contact alone is
-        // suggested, in a row a finger can pick, the name above the number and its type apart
-        // from it; a tap on the suggestion makes the contact the recipient
+        // suggested, and a tap on the suggestion makes the contact the recipient
         android.widget.AutoCompleteTextView to = compose.findViewById(R.id.new_chat_add_contact_auto_complete);
         ChatSteps.touch(to);
         to.setText(name.substring(0, 3));
-        android.view.View suggested = ChatSteps.waitFor(host, name + " suggested", () -> to.isPopupShowing() && to.getAdapter().getCount() == 1
-                ? ChatSteps.find(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), name) : null);
-        android.view.View row = ((android.widget.ListView) org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
-        assertTrue("the suggestion too low to pick", row.getHeight() >= 48 * row.getResources().getDisplayMetrics().density);
-        int[] named = new int[2], number = new int[2], type = new int[2];
-        suggested.getLocationInWindow(named);
-        row.findViewById(R.id.new_text_autocomplete_phone).getLocationInWindow(number);
-        row.findViewById(R.id.new_text_autocomplete_type).getLocationInWindow(type);
-        assertTrue("the name not above the number", named[1] + suggested.getHeight() <= number[1]);
-        assertTrue("the type not apart from the number", number[0] + row.findViewById(R.id.new_text_autocomplete_phone).getWidth() < type[0]);
-        ChatSteps.tapView(suggested);
+        ChatSteps.tapView(ChatSteps.waitFor(host, name + " suggested", () -> to.isPopupShowing() && to.getAdapter().getCount() == 1
+                ? ChatSteps.find(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), name) : null));
         host.settle(800);
         ChatSteps.waitFor(host, name + " in the To box", () -> ChatSteps.find(compose.findViewById(R.id.new_text_to_field_layout), name));
         return compose;

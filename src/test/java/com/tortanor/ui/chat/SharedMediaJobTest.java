@@ -43,10 +43,7 @@ public class SharedMediaJobTest {
         AppHost.otherApps = AppHost::userAllowsPermissions;
         AppHost host = AppHost.registerNewUser("US", "2025550701");
         bob.text(ChatSteps.me(), "send me the beach");
-        // the phone's camera took a picture
-        File camera = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera");
-        camera.mkdirs();
-        Files.move(ChatMediaJobsTest.picture("beach.png").toPath(), new File(camera, "beach.png").toPath());
+        File picture = AppHost.cameraTook("beach.jpg"); // a photo the user took with the phone's camera
         TimeLineActivity chat = ChatSteps.openConversation(host, "send me the beach");
         // a burst while the chat is open on Wi-Fi (nothing stored for auto-download): Bob's 13
         // pictures and 2 videos are all fetched onto the phone
@@ -74,7 +71,6 @@ public class SharedMediaJobTest {
         // reaches Bob;
         // Bob's picture comes back and shows in the chat
         AppHost.serverConfig("featureEnable_multiSelect", false);
-        File picture = new File(camera, "beach.png");
         AppHost.otherApps = intent -> Intent.ACTION_PICK.equals(intent.getAction())
                 ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)))
                 : AppHost.userAllowsPermissions(intent);

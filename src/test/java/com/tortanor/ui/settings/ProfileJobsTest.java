@@ -27,8 +27,6 @@ import android.widget.TextView;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
-import com.talsatix.TServiceId;
-import com.talsatix.UserId;
 import com.talsatix.comm.subscription.CommLookup;
 import com.talsatix.ui.list.ItemAdapter;
 import com.tortanor.AppHost;
@@ -38,6 +36,7 @@ import com.tortanor.sdk.SdkSteps;
 import com.tortanor.ui.register.OnboardingSteps;
 import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.BaseSettingsActivity.SettingItem;
+import com.tortanor.ui.BuddyListActivity;
 import com.tortanor.ui.MainSettingsActivity;
 import com.tortanor.ui.MyProfileActivity;
 import com.tortanor.ui.SelfCareWebActivity;
@@ -69,6 +68,11 @@ public class ProfileJobsTest {
     @Test
     public void profileWebSessionsCreditAndLastSeen() throws Exception {
         String phone = SettingsSteps.newPhone();
+        // the phone's address book: a user of the service who has not used it yet, and someone who does not use the app
+        JSONObject other = SdkSteps.otherPhone();
+        CallSteps.phoneContact("Cy Lee", "+1 " + other.getJSONObject("user_data").getString("user_phone_number"));
+        CallSteps.phoneContact("Di Ames", "+1 203-555-0177");
+        AppHost.otherApps = AppHost::userAllowsPermissions; // the user allows what the app asks for (the phone's contacts)
         AppHost host = AppHost.registerNewUser("US", phone);
         // a user of the domain, in its directory, who joins after the user's home screen fetched it
         JSONObject bo = SdkSteps.otherPhone();
@@ -93,7 +97,6 @@ public class ProfileJobsTest {
 
         // 51: the header's edit opens the profile screen; an empty device name is refused, a name is saved
         View header = ((ItemAdapter) rows.getAdapter()).getView(0, null, rows);
-        AppHost.otherApps = AppHost::userAllowsPermissions; // the user allows what the profile screen asks for
         header.findViewById(R.id.menu_item_edit).performClick();
         host.settle(500);
         MyProfileActivity editor = host.waitFor(MyProfileActivity.class, 5000);
@@ -235,14 +238,12 @@ public class ProfileJobsTest {
         host.settle(300);
 
         // 63: a contact's info shows when the contact was last seen
-        JSONObject other = SdkSteps.otherPhone();
-        UserId contact = new UserId(other.getString("full_user_id"), TServiceId.EOFServiceId);
-        UserProfileActivity info = contactInfo(host, contact);
+        UserProfileActivity info = contactInfo(host, "Cy Lee");
         host.settle(1500);
         assertEquals("never online, no last seen", "", text(info, R.id.lastSeenTextView));
         info.onBackPressed();
         SdkSteps.rest("GET", "/v1.3/users/devices?key=" + other.getString("user_access_token"), null); // the contact uses the service
-        UserProfileActivity again = contactInfo(host, contact);
+        UserProfileActivity again = contactInfo(host, "Cy Lee");
         host.waitUntil(() -> text(again, R.id.lastSeenTextView).length() > 0, 10000, "the last seen line");
         again.onBackPressed();
 
@@ -262,7 +263,7 @@ public class ProfileJobsTest {
         host.waitUntil(() -> "Work line".equals(text(ringing, R.id.did_label)) && ringing.findViewById(R.id.did_label).isShown(), 5000, "the number's label ringing");
         CallSteps.tap(host, R.id.call_screen_incoming_call_reject_btn);
         // a contact who does not use the app is given the other number from the numbers dialog, and shows it
-        UserProfileActivity stranger = contactInfo(host, new UserId("12035550177", TServiceId.EfringOut));
+        UserProfileActivity stranger = contactInfo(host, "Di Ames");
         host.waitUntil(() -> text(stranger, R.id.contact_info_did_label_btn).length() > 0, 5000, "the contact's number");
         String given = text(stranger, R.id.contact_info_did_label_btn), picked = "Work line".equals(given) ? "Home line" : "Work line";
         OnboardingSteps.tap(host, stranger, R.id.did_container);
@@ -276,11 +277,11 @@ public class ProfileJobsTest {
         host.waitUntil(() -> picked.equals(text(stranger, R.id.contact_info_did_label_btn)), 5000, "the number chosen shown");
     }
 
-    /** The contact's info screen, as a call log or message log entry opens it. */
-    private static UserProfileActivity contactInfo(AppHost host, UserId contact) {
-        host.settle(300);
-        host.top().startActivity(new Intent(host.top(), UserProfileActivity.class).putExtra("buddyUserId", contact.toString()));
-        host.settle(500);
+    /** The contact's info screen, as the user opens it: the contact's row tapped in the home screen's All tab. */
+    private static UserProfileActivity contactInfo(AppHost host, String name) {
+        host.waitFor(BuddyListActivity.class, 5000);
+        CallSteps.tapTab(host, "All");
+        CallSteps.tapRow(host, host.top(), name);
         return host.waitFor(UserProfileActivity.class, 5000);
     }
 

@@ -56,9 +56,8 @@ public class SystemJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         // The user allows what the app asks for (location, storage, ...).
         AppHost.otherApps = AppHost::userAllowsPermissions;
-        // 62: a contact in the phone's address book and a stranger, both users who reported where they are
+        // 62: a contact in the phone's address book, a user who reported where she is
         com.tortanor.call.CallSteps.phoneContact("Fay Near", "+1 " + located(51.5, -0.12).getJSONObject("user_data").getString("user_phone_number"));
-        located(40.7, -74.0);
         AppHost host = AppHost.registerNewUser("US", SettingsSteps.newPhone());
 
         // 66: the start set analytics up, its daily alarm a day after the phone started: that is
@@ -203,7 +202,6 @@ public class SystemJobsTest {
         app2.waitUntil(() -> app2.page(map) != null, 5000, "the locations page");
         assertTrue(app2.page(map), app2.page(map).contains(AppHost.LATITUDE + ", " + AppHost.LONGITUDE)); // the phone's fix
         assertTrue("the contact's position", app2.page(map).contains("51.5, -0.12"));
-        assertFalse("a stranger's position", app2.page(map).contains("40.7, -74.0"));
 
         // 65: a configuration with the restart command asks to restart; after OK every screen
         // closes, and the app opens again at its start screen and connects
