@@ -162,22 +162,19 @@ public final class AppHost {
     }
 
     /**
-     * The user took a photo with the phone's camera before: a JPEG of what the camera sees, kept
-     * in the camera's album (DCIM/Camera) under that name. Returns its file.
+     * The user took a photo with the phone's camera app before: of what the camera sees, saved
+     * through the phone's media store into the camera's album under that name. Returns its file.
      */
-    public static File cameraTook(String name) throws java.io.IOException {
-        File album = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera");
-        album.mkdirs();
-        File photo = new File(album, name);
-        try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
-            sight().compress(Bitmap.CompressFormat.JPEG, 100, out);
+    public static File cameraTook(String name) {
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        Uri photo = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        photograph(photo);
+        try (android.database.Cursor row = resolver.query(photo, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            row.moveToFirst();
+            return new File(row.getString(0));
         }
-        return photo;
-    }
-
-    /** What the camera sees now: the scene a test gave, else a dark one. */
-    private static Bitmap sight() {
-        return scene != null ? scene : Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
     }
 
     /** What the phone's camera records (a video file); none until a test says. */
@@ -1145,7 +1142,7 @@ public final class AppHost {
      * asked (EXTRA_OUTPUT), or, asked for none, a small picture handed back as data.
      */
     private static Instrumentation.ActivityResult photograph(Uri output) {
-        Bitmap photo = sight();
+        Bitmap photo = scene != null ? scene : Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         if (output == null) {
             return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createScaledBitmap(photo, 160, 120, true)));
         }
