@@ -10,14 +10,13 @@ import android.support.annotation.Nullable;
 import android.text.Layout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 
 /**
- * Image button that draws a text label over its image. It is configured from unprefixed XML
- * attributes. It takes no default button style (no background unless the layout gives one).
+ * ImageView that draws a text label over its image. It is configured from unprefixed XML
+ * attributes.
  */
 public class ImageButton extends android.widget.ImageButton {
 
@@ -63,16 +62,11 @@ public class ImageButton extends android.widget.ImageButton {
         }
         textColor = Color.parseColor(colorString);
 
-        // A string resource (text="@string/...") or the word itself; left null when absent.
-        int textResId = attributeSet.getAttributeResourceValue(null, "text", 0);
-        text = textResId != 0 ? getContext().getString(textResId) : attributeSet.getAttributeValue(null, "text");
+        // Left null when the attribute is absent.
+        text = attributeSet.getAttributeValue(null, "text");
 
         textPosition = attributeSet.getAttributeValue(null, "textPosition");
-        // A size in sp ("14sp") follows the screen's density; a plain number is in pixels.
-        String size = attributeSet.getAttributeValue(null, "textSize");
-        textSize = size != null && size.endsWith("sp")
-                ? TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(size.substring(0, size.length() - 2)), getResources().getDisplayMetrics())
-                : attributeSet.getAttributeFloatValue(null, "textSize", 0);
+        textSize = attributeSet.getAttributeFloatValue(null, "textSize", 0);
         textOffsetX = attributeSet.getAttributeIntValue(null, "textOffsetX", 0);
         textOffsetY = attributeSet.getAttributeIntValue(null, "textOffsetY", 0);
         textPressedOffsetX = attributeSet.getAttributeIntValue(null, "textPressedOffsetX", 0);
