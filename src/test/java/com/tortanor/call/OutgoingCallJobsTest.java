@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Jobs 48, 40, 42, 46 and 43 for one registered user: the dialer places a call to the national
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
  * server's featureEnable_fringCallsForAll on, an app call to a +1 number typed reaches its user.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OutgoingCallJobsTest {
     private static final String BOB = "2025550412";
     /** A number on the phone network, dialed in full (country code 1). */

@@ -91,6 +91,39 @@ public class GroupCreateJobTest {
         ChatSteps.waitFor(host, "dan in the group", () -> bob.groupInfo(group).optJSONArray("members").toString().contains(dan.fullId) ? true : null);
         android.widget.ListView rows = (android.widget.ListView) details.findViewById(R.id.group_details_group_participants_list_view);
         ChatSteps.waitFor(host, "dan's row among the members", () -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 4 ? true : null);
+
+        // 36, with the domain's view and edit modes: the admin edits the group, whose rows show their
+        // Remove button, and a tap on Dan's row opens its menu
+        AppHost.serverConfig("featureEnable_switch_view_mode_in_contact_details", true);
+        details.onBackPressed();
+        host.waitUntil(() -> host.top() == chat, 5000, "the chat back");
+        ChatSteps.menu(host, R.id.action_group_info);
+        GroupDetailsActivity viewing = host.waitFor(GroupDetailsActivity.class, 5000);
+        ChatSteps.menu(host, R.id.action_edit);
+        GroupDetailsActivity editing = ChatSteps.waitFor(host, "the group in edit mode", () -> host.top() instanceof GroupDetailsActivity
+                && host.top() != viewing ? (GroupDetailsActivity) host.top() : null);
+        android.widget.ListView editRows = (android.widget.ListView) editing.findViewById(R.id.group_details_group_participants_list_view);
+        ChatSteps.waitForText(host, "Dan Moe");
+        android.view.View dansRow = ChatSteps.waitFor(host, "dan's row with its Remove button", () -> {
+            for (int i = 0; i < editRows.getChildCount(); i++) {
+                android.view.View row = editRows.getChildAt(i);
+                if (ChatSteps.find(row, "Dan Moe") != null && row.findViewById(R.id.remParticipantBtn) != null
+                        && row.findViewById(R.id.remParticipantBtn).isShown()) {
+                    return row;
+                }
+            }
+            return null;
+        });
+        android.graphics.Rect seen = new android.graphics.Rect();
+        assertTrue("dan's row not in sight", dansRow.getLocalVisibleRect(seen));
+        // the user's finger lands in the middle of what shows of the row
+        long down = android.os.SystemClock.uptimeMillis();
+        float x = dansRow.getLeft() + seen.exactCenterX(), y = dansRow.getTop() + seen.exactCenterY();
+        editRows.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        editRows.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ChatSteps.waitFor(host, "dan's menu", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing() && ChatSteps.find(org.robolectric.shadows.ShadowDialog
+                .getLatestDialog().getWindow().getDecorView(), editing.getString(R.string.group_details_action_message, "Dan Moe")) != null ? true : null);
     }
 
     /** Waits until the chat in front is the one with that user or group. */
