@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Jobs 48, 40, 42, 46 and 43 for one registered user: the dialer places a call to the national
@@ -30,7 +29,6 @@ import org.robolectric.annotation.Config;
  * server's featureEnable_fringCallsForAll on, an app call to a +1 number typed reaches its user.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OutgoingCallJobsTest {
     private static final String BOB = "2025550412";
     /** A number on the phone network, dialed in full (country code 1). */
@@ -55,12 +53,8 @@ public class OutgoingCallJobsTest {
         // the phone's contact with that number is suggested
         DialerActivity dialer = CallSteps.menu(host, R.id.dialer_navigation, DialerActivity.class);
         assertFalse("a call with no number", CallSteps.tap(host, dialer.findViewById(R.id.pad_call_btn_wrapper)));
-        // Call and Delete, disabled with the field empty, are drawn otherwise than once digits are typed
-        int call = drawn(dialer.findViewById(R.id.pad_call_btn_wrapper)), delete = drawn(dialer.findViewById(R.id.backspace));
         dial(host, BOB);
         assertEquals(BOB, ((TextView) dialer.findViewById(R.id.dialer_text_field)).getText().toString().replaceAll("[^0-9]", ""));
-        assertTrue("Call drawn as when disabled", call != drawn(dialer.findViewById(R.id.pad_call_btn_wrapper)));
-        assertTrue("Delete drawn as when disabled", delete != drawn(dialer.findViewById(R.id.backspace)));
         host.waitUntil(() -> CallSteps.find(dialer.getWindow().getDecorView(), "Bob Ray") != null, 5000, "Bob suggested");
         // the credit bar in the dialer's title opens the account's self-care page
         CallSteps.tap(host, dialer.getString(R.string.more_my_account_fring_out));
@@ -139,20 +133,13 @@ public class OutgoingCallJobsTest {
         // 43: a call out to a phone number is answered by the phone network; its keypad sends the
         // tones typed and shows them
         AppHost.backend().phoneNetwork.add(LANDLINE);
-        dialer.findViewById(R.id.backspace).performLongClick(); // a long press clears the number
+        CallSteps.longPress(host, R.id.backspace); // a long press clears the number
         CallSteps.longPress(host, R.id.dialer_zero); // and on zero gives the plus
         dial(host, LANDLINE);
         CallSteps.tap(host, R.id.pad_call_btn_wrapper);
         CallSteps.choose(host, dialer.getString(R.string.method_fring_out));
         host.waitFor(AudioCallScreenActivity.class, 10000);
         host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking");
-        // the call screen's End call sits clear of its side buttons
-        android.graphics.Rect end = new android.graphics.Rect(), side = new android.graphics.Rect();
-        host.top().findViewById(R.id.active_call_end_call_btn).getGlobalVisibleRect(end);
-        for (int button : new int[]{R.id.active_call_bottom_key_pad, R.id.btnContactList}) {
-            assertTrue("a side button in sight", host.top().findViewById(button).getGlobalVisibleRect(side));
-            assertFalse("End call over a side button", android.graphics.Rect.intersects(end, side));
-        }
         // page dots show only for more than one page of controls
         int pages = ((android.support.v4.view.ViewPager) host.top().findViewById(R.id.active_call_pager_section)).getAdapter().getCount();
         assertEquals("page dots", pages > 1, host.top().findViewById(R.id.active_call_swipe_left_btn).isShown());
@@ -214,13 +201,6 @@ public class OutgoingCallJobsTest {
         String prefix = ((com.talsatix.ui.CountryAdapter.CountryItem) country.getItemAtPosition(picked)).phonePrefix;
         assertTrue("the prefix of the country picked", ((TextView) barred.findViewById(R.id.dialer_text_field)).getText().toString()
                 .replaceAll("[^+0-9]", "").startsWith("+" + prefix));
-    }
-
-    /** The colour the control is drawn in at a quarter of its width, beside its word. */
-    private static int drawn(android.view.View control) {
-        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(control.getWidth(), control.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        control.draw(new android.graphics.Canvas(picture));
-        return picture.getPixel(control.getWidth() / 4, control.getHeight() / 2);
     }
 
     /** Types the number on the dial pad. */

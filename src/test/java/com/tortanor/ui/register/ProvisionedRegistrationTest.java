@@ -12,7 +12,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Jobs 8 and 9: with the provision lookup on, a number the domain already has registers as a
@@ -20,7 +19,6 @@ import org.robolectric.annotation.Config;
  * then congratulates and opens the dialer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ProvisionedRegistrationTest {
 
     @Test

@@ -10,14 +10,12 @@ import com.tortanor.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Job 4: register by call. The code is read from the number the validation call comes from, also
  * when the phone rings after the server's answer; a call from another number is not taken for it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RegisterByCallTest {
 
     @Test

@@ -14,14 +14,12 @@ import com.tortanor.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Job 5: register by e-mail. An address the domain has not provisioned is refused; a provisioned
  * one gets the SMS code on the number provisioned with it, which the app reads and registers that user with.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RegisterByEmailTest {
 
     @Test

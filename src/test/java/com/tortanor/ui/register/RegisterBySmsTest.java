@@ -23,7 +23,6 @@ import com.tortanor.ui.SplashActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Jobs 3, 1 and 14 for one user: register by SMS from the launcher (a short number, one its country
@@ -31,7 +30,6 @@ import org.robolectric.annotation.Config;
  * networks after its access token expired, and start it with a newer version required.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RegisterBySmsTest {
 
     @Test

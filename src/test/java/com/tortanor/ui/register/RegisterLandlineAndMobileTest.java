@@ -12,14 +12,12 @@ import com.tortanor.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Job 6: register a landline and then a mobile. The landline's code leads to the confirmation
  * screen without a login; the mobile's code registers and logs the user in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RegisterLandlineAndMobileTest {
 
     @Test
