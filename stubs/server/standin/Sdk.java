@@ -212,8 +212,9 @@ final class Sdk {
                 else domain(r);
                 JSONArray cs = new JSONArray();
                 for (User u : b.users.values()) {
-                    cs.put(o("user_id", u.id, "full_user_id", u.fullId, "domain_name", b.domain, "user_first_name", u.firstName,
-                            "user_last_name", u.lastName, "user_phone_number", u.phone, "user_profile", profile(u),
+                    // a name field only when the user has it (a null value puts no field)
+                    cs.put(o("user_id", u.id, "full_user_id", u.fullId, "domain_name", b.domain, "user_first_name", u.firstName.isEmpty() ? null : u.firstName,
+                            "user_last_name", u.lastName.isEmpty() ? null : u.lastName, "user_phone_number", u.phone, "user_profile", profile(u),
                             "devices", fullProfile(u).getJSONArray("profiles").getJSONObject(0).get("devices"))); // as the profile service lists them
                 }
                 return o("contacts", cs);

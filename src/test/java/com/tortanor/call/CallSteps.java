@@ -198,7 +198,7 @@ public final class CallSteps {
     }
 
     /** Taps the row of the screen's list that shows that text, as a user taps it. */
-    static void tapRow(AppHost host, Activity screen, String text) {
+    public static void tapRow(AppHost host, Activity screen, String text) {
         host.waitUntil(() -> rowList(screen.getWindow().getDecorView(), text) != null, 10000, "a row showing " + text);
         AdapterView<?> list = rowList(screen.getWindow().getDecorView(), text);
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -38,13 +38,16 @@ import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
 import com.tortanor.AdminSettingsActivity;
 import com.tortanor.AppHost;
+import com.tortanor.call.CallSteps;
 import com.tortanor.ui.BaseSettingsActivity.SettingItem;
+import com.tortanor.ui.BuddyListActivity;
 import com.tortanor.ui.ConfigurationSettingsActivity;
 import com.tortanor.ui.EditFontSizeActivity;
 import com.tortanor.ui.InfoActivity;
 import com.tortanor.ui.MainSettingsActivity;
 import com.tortanor.ui.MessageSettingsActivity;
 import com.tortanor.ui.NotificationSettingsActivity;
+import com.tortanor.ui.UserProfileActivity;
 import com.tortanor.ui.VideoTrimmingActivity;
 import com.tortanor.ui.register.OnboardingSteps;
 import com.tortanor.ui.register.UserSMSRegistrationActivity;
@@ -56,7 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 53, 54, 55, 57 and 61 (with 39 and 13, which open from the same list) for one tester who
+ * Jobs 53, 54, 55, 57 and 61 (with 39 and 13, which open from the same list, and 15 after 13) for one tester who
  * typed the debug code at registration: the settings list (its mobile data box on Wi-Fi and on
  * mobile data), the ringtone, the configuration and
  * admin screens, font size and video trimming, message settings, and deactivating the device and
@@ -215,16 +218,35 @@ public class SettingsJobsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitUntil(() -> AppHost.backend().devices(user) == 0, 15000, "the device to be deleted");
+        long deactivated = System.currentTimeMillis();
         // the screens close and registration shows; started again from the launcher, the app
         // registers another user on this phone, as a fresh install does: the new user's text size
         // is the configuration's, not the old user's
         host.waitFor(UserSMSRegistrationActivity.class, 10000);
         assertTrue("a screen of the deactivated user is left", host.activities.stream().allMatch(a -> a.isDestroyed() || a == host.top()));
         host.leave();
+        AppHost.otherApps = AppHost::userAllowsPermissions; // the new user allows what the app asks for (the phone's contacts)
         AppHost again = AppHost.registerNewUser("US", SettingsSteps.newPhone());
         assertEquals(1, AppHost.backend().devices(me()));
         tapRow(again, settings(again), SettingItem.MORE_SETTINGS_MESSAGE);
         assertEquals(stored, ((SeekBar) again.waitFor(MessageSettingsActivity.class, 5000).findViewById(R.id.editTextSizeSeekBar)).getProgress());
+        // 15: the new user's contacts list the old account from the domain's directory; it gave no
+        // name, so its row and its Contact info show its user id. Opened once the app's window for
+        // a user just seen (last_seen_online_delay) has passed since Deactivate, it is not Online:
+        // the server holds it offline
+        for (int i = 0; i < 2; i++) { // back from message settings and the settings list
+            again.top().onBackPressed();
+            again.settle(300);
+        }
+        BuddyListActivity home = again.waitFor(BuddyListActivity.class, 5000);
+        String oldId = user.substring(0, user.indexOf('@'));
+        again.waitUntil(() -> System.currentTimeMillis() - deactivated > FeatureConfig.getInt("last_seen_online_delay"), 70000, "a minute since Deactivate");
+        CallSteps.tapRow(again, home, oldId);
+        UserProfileActivity contact = again.waitFor(UserProfileActivity.class, 5000);
+        assertTrue("the old account's name", shows(contact, oldId));
+        TextView lastSeen = (TextView) contact.findViewById(R.id.lastSeenTextView);
+        again.waitUntil(() -> lastSeen.getText().length() > 0, 10000, "the old account's last seen");
+        assertNotEquals(contact.getString(R.string.last_seen_online), lastSeen.getText().toString());
     }
 
     /** Message settings' sample text (all of it in its room) ends above the Aa row, and the size bar lies below the row. */
