@@ -43,6 +43,7 @@ import com.tortanor.AdminSettingsActivity;
 import com.tortanor.AppHost;
 import com.tortanor.call.CallSteps;
 import com.tortanor.ui.BaseSettingsActivity.SettingItem;
+import com.tortanor.ui.BuddyListActivity;
 import com.tortanor.ui.ConfigurationSettingsActivity;
 import com.tortanor.ui.EditFontSizeActivity;
 import com.tortanor.ui.InfoActivity;
@@ -50,6 +51,7 @@ import com.tortanor.ui.MainSettingsActivity;
 import com.tortanor.ui.MessageSettingsActivity;
 import com.tortanor.ui.NotificationSettingsActivity;
 import com.tortanor.ui.UserInfoActivity;
+import com.tortanor.ui.UserProfileActivity;
 import com.tortanor.ui.VideoTrimmingActivity;
 import com.tortanor.ui.register.OnboardingSteps;
 import com.tortanor.ui.register.UserSMSRegistrationActivity;
@@ -63,7 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 53, 54, 55, 57 and 61 (with 39 and 13, which open from the same list) for one tester who
+ * Jobs 53, 54, 55, 57 and 61 (with 39 and 13, which open from the same list, and 15 after 13) for one tester who
  * typed the debug code at registration: the settings list (its mobile data box on Wi-Fi and on
  * mobile data), the ringtone, the configuration and
  * admin screens, font size and video trimming, message settings, and deactivating the device and
@@ -256,6 +258,15 @@ public class SettingsJobsTest {
         WebView map = (WebView) again.waitFor(FringersLocationActivity.class, 5000).findViewById(R.id.locationWebView);
         String url = shadowOf(map).getLastLoadedUrl();
         assertTrue(url, url != null && url.startsWith(AppHost.backend().url() + "/locations?"));
+        // 15: the new user's contacts list the old account from the domain's directory; it gave no
+        // name, so its row and its Contact info show its user id
+        for (int i = 0; i < 3; i++) { // back from the locations page, My profile and the settings list
+            again.top().onBackPressed();
+            again.settle(300);
+        }
+        String oldId = user.substring(0, user.indexOf('@'));
+        CallSteps.tapRow(again, again.waitFor(BuddyListActivity.class, 5000), oldId);
+        assertTrue("the old account's name", shows(again.waitFor(UserProfileActivity.class, 5000), oldId));
     }
 
     /** Message settings' sample text (all of it in its room) ends above the Aa row, and the size bar lies below the row. */
