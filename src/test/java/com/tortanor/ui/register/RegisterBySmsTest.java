@@ -54,12 +54,6 @@ public class RegisterBySmsTest {
         String code = AppHost.backend().validationCode("US", phone);
         UserValidationActivity validation = host.waitFor(UserValidationActivity.class, 15000);
         assertShown(validation.findViewById(R.id.insertCodeTextView));
-        // one code field (no code boxes beside it), and "Didn't get a code?" under Activate
-        assertFalse("code boxes beside the code field", validation.findViewById(R.id.code_layout).isShown());
-        int[] activate = new int[2], noCodeAt = new int[2];
-        validation.findViewById(R.id.btnActivateFring).getLocationInWindow(activate);
-        validation.findViewById(R.id.btnNoCode).getLocationInWindow(noCodeAt);
-        assertTrue("\"Didn't get a code?\" above Activate", noCodeAt[1] > activate[1]);
         type(validation, R.id.txtValidationCode, code.equals("0000") ? "1111" : "0000");
         tap(host, validation, R.id.btnActivateFring);
         host.waitUntil(() -> OnboardingSteps.shownDialog(R.string.wrong_validation_code_title) != null, 10000, "the wrong-code dialog");

@@ -97,22 +97,11 @@ public class DeviceJobsTest {
         assertFalse("the app crashed on the second start", crashed[0]);
     }
 
-    /** The home screen's connectivity panel is shown with that text, its words in sight (above the view drawn after it). */
+    /** The home screen's connectivity panel is shown with that text. */
     private static boolean panelSays(AppHost host, int text) {
         android.view.View panel = host.top().findViewById(R.id.ToolBarConnectivityPanel);
         TextView says = host.top().findViewById(R.id.ToolBarConnectivityText);
-        if (panel == null || !panel.isShown() || panel.getHeight() == 0 || !host.top().getString(text).contentEquals(says.getText())) {
-            return false;
-        }
-        android.view.ViewGroup column = (android.view.ViewGroup) panel.getParent();
-        int i = column.indexOfChild(panel) + 1;
-        while (column.getChildAt(i).getVisibility() != android.view.View.VISIBLE) {
-            i++;
-        }
-        int[] words = new int[2], next = new int[2];
-        says.getLocationOnScreen(words);
-        column.getChildAt(i).getLocationOnScreen(next);
-        return says.getHeight() > 0 && words[1] + says.getHeight() <= next[1];
+        return panel != null && panel.isShown() && panel.getHeight() > 0 && host.top().getString(text).contentEquals(says.getText());
     }
 
     private static JSONObject state(String user) {

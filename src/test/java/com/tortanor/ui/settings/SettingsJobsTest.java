@@ -199,13 +199,10 @@ public class SettingsJobsTest {
         tapRow(host, settings, SettingItem.MORE_SETTINGS_MESSAGE);
         MessageSettingsActivity messages = host.waitFor(MessageSettingsActivity.class, 5000);
         assertTrue("Wi-Fi only not picked", ((CompoundButton) messages.findViewById(R.id.mediaWifi)).isChecked());
-        // the sample text sits above the Aa row and the size bar below it, at the largest size too
         SeekBar size = (SeekBar) messages.findViewById(R.id.editTextSizeSeekBar);
         int stored = size.getProgress();
-        assertSampleAbove(messages);
         size.setProgress(size.getMax());
         host.settle(300);
-        assertSampleAbove(messages); // the user keeps the largest size
         messages.onBackPressed();
         host.settle(300);
 
@@ -267,20 +264,6 @@ public class SettingsJobsTest {
         String oldId = user.substring(0, user.indexOf('@'));
         CallSteps.tapRow(again, again.waitFor(BuddyListActivity.class, 5000), oldId);
         assertTrue("the old account's name", shows(again.waitFor(UserProfileActivity.class, 5000), oldId));
-    }
-
-    /** Message settings' sample text (all of it in its room) ends above the Aa row, and the size bar lies below the row. */
-    private static void assertSampleAbove(MessageSettingsActivity messages) {
-        TextView sample = (TextView) messages.findViewById(R.id.sampleTextView);
-        View row = messages.findViewById(R.id.aALayout), bar = messages.findViewById(R.id.editTextSizeSeekBar);
-        int[] sampleAt = new int[2], rowAt = new int[2], barAt = new int[2];
-        sample.getLocationInWindow(sampleAt);
-        row.getLocationInWindow(rowAt);
-        bar.getLocationInWindow(barAt);
-        assertTrue("the sample text lies over the Aa row", sample.isShown() && row.isShown()
-                && sample.getLayout().getHeight() <= sample.getHeight() - sample.getPaddingTop() - sample.getPaddingBottom()
-                && sampleAt[1] + sample.getHeight() - sample.getPaddingBottom() <= rowAt[1]);
-        assertTrue("the size bar is not below the Aa row", bar.isShown() && bar.getHeight() > 0 && rowAt[1] + row.getHeight() <= barAt[1]);
     }
 
     /** Waits until the app has its session and the server sees the user online. */

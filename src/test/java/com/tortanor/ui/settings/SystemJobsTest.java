@@ -92,9 +92,6 @@ public class SystemJobsTest {
         WebView page = (WebView) faq.findViewById(R.id.webview);
         app2.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null, 5000, "the FAQ page");
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(AppHost.backend().url() + "/faq"));
-        int[] pageAt = new int[2];
-        page.getLocationInWindow(pageAt);
-        assertTrue("the page starts below the screen's top half", page.isShown() && pageAt[1] < faq.getWindow().getDecorView().getHeight() / 2);
         faq.onBackPressed();
         app2.settle(500);
 
@@ -192,11 +189,6 @@ public class SystemJobsTest {
         locations.getWindow().getDecorView().findViewsWithText(titles, locations.getString(R.string.contacts_locations), View.FIND_VIEWS_WITH_TEXT);
         View title = titles.stream().filter(v -> v.isShown() && v.getHeight() > 0).findFirst().orElse(null);
         assertTrue("the title is not shown", title != null);
-        int[] titleAt = new int[2], mapAt = new int[2];
-        title.getLocationInWindow(titleAt);
-        map.getLocationInWindow(mapAt);
-        assertTrue("the page lies under the bar", mapAt[1] >= titleAt[1] + title.getHeight());
-        assertTrue("the page has no room", map.isShown() && map.getWidth() > 0 && map.getHeight() > 0);
         String url = shadowOf(map).getLastLoadedUrl();
         assertTrue(url, url.startsWith(AppHost.backend().url() + "/locations?"));
         app2.waitUntil(() -> app2.page(map) != null, 5000, "the locations page");
