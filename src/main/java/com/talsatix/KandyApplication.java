@@ -62,6 +62,7 @@ import com.tortanor.ui.SplashActivity;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Observable;
@@ -1079,13 +1080,19 @@ public final class KandyApplication {
      */
     public void resetApplicationData(@Nullable String updateEnvironment) {
         // the domain's key and secret and its servers stay where they point; the user's choices go,
-        // and the configuration comes back as at a first start: the bundled file's values and version
-        // now, and the server's configuration at the next pull
+        // and the configuration comes back as at a first start: the bundled file's values and version,
+        // then the server's configuration pulled at once
         Map<String, Object> servers = new HashMap<>(getStartPreferences().getAll());
-        servers.keySet().removeIf(key -> FeatureConfig.getParam(key) == null || !(key.startsWith("kandy_domain_") || key.startsWith("url_") || key.endsWith("_url")));
+        for (Iterator<String> keys = servers.keySet().iterator(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (FeatureConfig.getParam(key) == null || !(key.startsWith("kandy_domain_") || key.startsWith("url_") || key.endsWith("_url"))) {
+                keys.remove();
+            }
+        }
         getStartPreferences().edit().clear().commit();
         // a new configuration manager (as ConfigStore makes one) loads the bundled file and takes its version
-        ManagerCache.putCached("configuration_manager", new ConfigurationManager<MainConfigParser>(MainConfigParser.class));
+        ConfigurationManager<MainConfigParser> configuration = new ConfigurationManager<MainConfigParser>(MainConfigParser.class);
+        ManagerCache.putCached("configuration_manager", configuration);
         SharedPreferences.Editor pointed = getStartPreferences().edit();
         for (Map.Entry<String, Object> server : servers.entrySet()) {
             pointed.putString(server.getKey(), (String) server.getValue());
@@ -1107,6 +1114,8 @@ public final class KandyApplication {
         }
         // the SDK's sign-off left it without its domain: it is set up again, as at a start
         KandySdkManager.getInstance().initializeSdk();
+        // and the server's configuration is pulled, as the call service's start does (it runs on for the next user)
+        configuration.readConfigurationIfNeededAsync();
         setStatus(ApplicationState.WAITING_FOR_CREDENTIALS);
     }
 

@@ -78,6 +78,7 @@ public class SettingsJobsTest {
     public void settingsListRingtoneConfigurationAdminScreensAndDeactivate() throws Exception {
         // 55: a tester's build: the debug code typed in the number field opens the status screen
         OnboardingSteps.config("featureShow_debugMode", true);
+        AppHost.otherApps = AppHost::userAllowsPermissions; // the user allows what the app asks for: its call service starts
         AppHost start = AppHost.launch(1000);
         UserSMSRegistrationActivity register = start.waitFor(UserSMSRegistrationActivity.class, 10000);
         OnboardingSteps.type(register, R.id.txtUserId, "*#22#");
@@ -227,8 +228,6 @@ public class SettingsJobsTest {
         host.waitFor(UserSMSRegistrationActivity.class, 10000);
         assertTrue("a screen of the deactivated user is left", host.activities.stream().allMatch(a -> a.isDestroyed() || a == host.top()));
         host.leave();
-        // the new user allows what the app asks for: its call service starts and pulls the
-        // server's configuration (its version unchanged since the old user's pull), as at a first start
         AppHost.otherApps = AppHost::userAllowsPermissions;
         AppHost again = AppHost.registerNewUser("US", SettingsSteps.newPhone());
         assertEquals(1, AppHost.backend().devices(me()));
@@ -236,8 +235,10 @@ public class SettingsJobsTest {
         assertEquals(stored, ((SeekBar) again.waitFor(MessageSettingsActivity.class, 5000).findViewById(R.id.editTextSizeSeekBar)).getProgress());
         again.top().onBackPressed();
         again.settle(300);
-        // 62 for the new user: the server's configuration was applied again, so My profile's
-        // Location opens the domain's locations page at the address the server gives
+        // 62 for the new user: the call service ran on through the Deactivate, and the new user's
+        // session gets the server's configuration as a first start does, so My profile's Location
+        // opens the domain's locations page at the address the server gives
+        again.waitUntil(() -> (AppHost.backend().url() + "/locations").equals(FeatureConfig.getString("feature_locationServiceURL")), 10000, "the server's configuration");
         UserInfoActivity profile = SettingsSteps.sideMenu(again, R.id.info_navigation, UserInfoActivity.class);
         ListView rows = (ListView) profile.findViewById(R.id.menu_list);
         rows.setSelection(rows.getCount() - 1); // the user scrolls to the list's end
