@@ -55,8 +55,10 @@ final class Gateway {
             subscription(r, u, res);
         } else if (rest.equals("callControl")) {
             JSONObject req = body.optJSONObject("callControlRequest");
-            if (req == null || !"callStart".equals(req.optString("type"))) {
-                res.put("statusCode", 501).put("reasonText", "only callStart is served here");
+            if (req != null && "join".equals(req.optString("type"))) {
+                joinCalls(u, req, res);
+            } else if (req == null || !"callStart".equals(req.optString("type"))) {
+                res.put("statusCode", 501).put("reasonText", "only callStart and join are served here");
             } else {
                 start(u, req, res);
             }
@@ -224,12 +226,51 @@ final class Gateway {
         });
     }
 
+    /**
+     * A join of two of the caller's calls (firstSessionData, secondSessionData) into one: the bridge
+     * takes their other sides and a new session of the caller's, answers the caller's offer a second
+     * after and offers each other side that media (each answers as to any re-offer); the caller's two
+     * sessions are complete once the reply is sent. The caller's leaving ends the call for the others.
+     */
+    private void joinCalls(User caller, JSONObject req, JSONObject res) throws Exception {
+        Leg first = b.legs.get(req.optString("firstSessionData")), second = b.legs.get(req.optString("secondSessionData"));
+        if (first == null || second == null || first == second || first.user != caller || second.user != caller
+                || first.peer == null || second.peer == null) {
+            res.put("statusCode", 404).put("reasonText", "no such call session");
+            return;
+        }
+        Leg a = new Leg();
+        a.sid = uuid();
+        a.user = caller;
+        a.answered = true;
+        a.sdp = bridgeSdp(req.optString("sdp"));
+        b.legs.put(a.sid, a);
+        b.legs.remove(first.sid);
+        b.legs.remove(second.sid);
+        java.util.Set<String> joined = bridged.computeIfAbsent(a.sid, k -> new java.util.LinkedHashSet<>());
+        for (Leg other : new Leg[] {first.peer, second.peer}) {
+            other.peer = null; // the bridge holds it now
+            joined.add(other.sid);
+            if (other.user != null) b.signal(other.user, "startCallUpdate", o("sessionParams", o("sessionData", other.sid, "sdp", a.sdp)));
+        }
+        res.put("sessionData", a.sid);
+        JSONObject answer = o("sessionParams", o("sessionData", a.sid, "sdp", a.sdp, "statusCode", "0"),
+                "callNotificationParams", o("callerDisplayNumber", caller.fullId, "calleeDisplayNumber", "conference@" + b.domain));
+        b.later(1000, () -> {
+            if (b.legs.containsKey(a.sid)) b.signal(caller, "respondCallUpdate", answer);
+        });
+        b.later(300, () -> {
+            b.signal(caller, "sessionComplete", o("sessionParams", o("sessionData", first.sid)));
+            b.signal(caller, "sessionComplete", o("sessionParams", o("sessionData", second.sid)));
+        });
+    }
+
     /** The bridge's media description: the offer's, under the bridge's own origin. */
     private static String bridgeSdp(String offer) {
         return offer.replaceFirst("o=[^\\r\\n]*", "o=bridge 1 1 IN IP4 " + Backend.LOOPBACK);
     }
 
-    /** The calls each conference room's bridge holds (room id -> session ids). */
+    /** The calls each conference room's bridge holds (room id -> session ids), and each joined call's (joining session id -> the others'). */
     private final Map<String, java.util.Set<String>> bridged = new java.util.HashMap<>();
 
     /** The number a "71+&lt;number&gt;" address dials on the phone network (digits), or null for any other address. */
@@ -373,6 +414,10 @@ final class Gateway {
         b.legs.remove(leg.sid);
         if (leg.peer == null) { // leaves the conference bridge (or the echo user)
             for (java.util.Set<String> calls : bridged.values()) calls.remove(leg.sid);
+            for (String sid : bridged.containsKey(leg.sid) ? bridged.remove(leg.sid) : java.util.Collections.<String>emptySet()) {
+                Leg other = b.legs.remove(sid); // a joined call ends with the session that joined it
+                if (other != null && other.user != null) b.signal(other.user, "callEnd", o("sessionParams", o("sessionData", sid, "reasonText", reason)));
+            }
             return;
         }
         b.legs.remove(leg.peer.sid);

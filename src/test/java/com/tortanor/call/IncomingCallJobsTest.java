@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
  * or as a notification while the user is away from the app, and are declined or answered there;
  * the in-call controls act on the call (a contact of the phone's takes it over by transfer, once
  * confirmed by name), and the calls page the side menu opens lists the calls by the caller's
- * name (its filter picked in the title bar).
+ * name (its filter picked in the title bar); a second call answered with Hold and answer is merged
+ * with the first into one call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallJobsTest {
@@ -115,6 +116,30 @@ public class IncomingCallJobsTest {
         CallSteps.tap(host, R.id.action_delete);
         CallSteps.choose(host, picking.getString(R.string.ok_label));
         host.waitUntil(() -> !CallSteps.inSight(picking, "Bob Ray"), 5000, "Bob's calls deleted");
+
+        // 43, merge: in a talking call with Bob, Carol's call is answered with Hold and answer, and
+        // Merge calls joins both into one call that talks: each of them is put into it (Bob no
+        // longer held); End call ends it for both
+        bob.call(CallSteps.me());
+        host.waitFor(AudioCallScreenActivity.class, 10000);
+        CallSteps.tap(host, R.id.call_screen_incoming_call_answer_btn);
+        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking with Bob");
+        carol.call(CallSteps.me());
+        host.waitUntil(() -> CallSteps.find(host.top().getWindow().getDecorView(), "Hold and answer") != null, 10000, "Carol's call ringing");
+        CallSteps.tap(host, "Hold and answer");
+        host.waitUntil(() -> calls().getSecondCall() != null && calls().getSecondCall().c() == k.TALKING && calls().getFirstCall().r(),
+                10000, "talking with Carol, Bob on hold");
+        bob.forget();
+        carol.forget();
+        CallSteps.tap(host, R.id.btnMerge);
+        assertTrue("Bob put into the call", bob.await("startCallUpdate").getJSONObject("sessionParams").getString("sdp").contains("a=sendrecv"));
+        assertTrue("Carol put into the call", carol.await("startCallUpdate").getJSONObject("sessionParams").getString("sdp").contains("a=sendrecv"));
+        host.waitUntil(() -> calls().getCallList().size() == 1 && calls().getActiveCall().c() == k.TALKING
+                && CallSteps.find(host.top().getWindow().getDecorView(), "On hold") == null, 10000, "one call talking, none on hold");
+        CallSteps.tap(host, R.id.active_call_end_call_btn);
+        bob.await("callEnd");
+        carol.await("callEnd");
+        host.waitUntil(() -> !(host.top() instanceof AudioCallScreenActivity) || host.top().isFinishing(), 10000, "the call screen to close");
     }
 
     /** The incoming call's notification, once the phone shows it. */

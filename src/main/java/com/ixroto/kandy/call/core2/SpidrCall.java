@@ -259,13 +259,23 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	final public boolean isSpeakerOn() {
+	final public boolean hasHuntGroup() {
 		return this.hasHuntGroup;
 	}
 
 	@Override
-	final public String getCallId(){
+	final public String getHuntAlphatag(){
 		return this.huntAlphatag;
+	}
+
+	@Override
+	final public boolean isSpeakerOn() {
+		return this.speakerOn;
+	}
+
+	@Override
+	final public String getCallId() {
+		return getRemoteUri();
 	}
 
 	/**

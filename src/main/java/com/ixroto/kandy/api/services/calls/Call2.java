@@ -212,6 +212,16 @@ public interface Call2 extends b {
     boolean isSpeakerOn();
 
     /**
+     * Whether the call came through a hunt group
+     */
+    boolean hasHuntGroup();
+
+    /**
+     * The hunt group's name
+     */
+    String getHuntAlphatag();
+
+    /**
      * Reports the camera facing, which updateState takes as its first argument.
      */
     CameraFacing getCameraFacing();
@@ -465,12 +475,12 @@ public interface Call2 extends b {
     /** Whether the call came through a hunt group. */
     @Override
     default boolean A() {
-        return isSpeakerOn();
+        return hasHuntGroup();
     }
 
     /** The hunt group's name. */
     @Override
     default String B() {
-        return getCallId();
+        return getHuntAlphatag();
     }
 }

@@ -309,6 +309,16 @@ public class ReportingCall implements HoldableCall, IncomingCall2 {
         return call.getCallId();
     }
 
+    @Override
+    public final boolean hasHuntGroup() {
+        return call.hasHuntGroup();
+    }
+
+    @Override
+    public final String getHuntAlphatag() {
+        return call.getHuntAlphatag();
+    }
+
     public final Call2 getCall() {
         return call;
     }
