@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 
 import com.talsatix.R;
 import com.talsatix.ui.FringersLocationActivity;
@@ -30,10 +29,7 @@ public class UserInfoActivity extends BaseKandyActivity {
         if (mUserMenuFragment == null) {
             mUserMenuFragment = new UserMenuFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.user_info_fragment_container, mUserMenuFragment).commit();
-            getSupportFragmentManager().executePendingTransactions();
         }
-        // The fragment's toolbar carries its Edit, Done and Cancel actions.
-        setSupportActionBar((Toolbar) findViewById(R.id.top_toolbar));
     }
 
     @Override

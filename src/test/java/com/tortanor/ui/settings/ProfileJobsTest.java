@@ -95,6 +95,37 @@ public class ProfileJobsTest {
         assertTrue("no credit shown", !credit.trim().isEmpty());
         assertTrue("a dialog covers My profile", ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 
+        // 51: the bar's Edit opens the menu in edit mode, where the picture offers its change; Cancel leaves it
+        barEntry(host, R.id.action_edit);
+        host.waitUntil(() -> host.top() != profile && host.top() instanceof UserInfoActivity, 5000, "the menu in edit mode");
+        OnboardingSteps.assertShown(host.top().findViewById(R.id.user_menu_change_image_icon));
+        OnboardingSteps.tap(host, host.top(), R.id.menu_item_main_icon);
+        AlertDialog change = OnboardingSteps.shownDialog(R.string.change_profile_image_title);
+        assertTrue("no picture choices", change != null);
+        OnboardingSteps.tap(host, change.getButton(AlertDialog.BUTTON_NEGATIVE));
+        barEntry(host, R.id.action_cancel);
+        host.waitUntil(() -> host.top() == profile, 5000, "the menu back from edit mode");
+
+        // 51: the device name's row renames this device at the backend; the user's name stays
+        String firstName = state(me()).optString("firstName"), device = KandyApplication.getInstance().getStartPreferences().getString("device_name", android.os.Build.MODEL);
+        View deviceRow = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (device.equals(text(rows.getChildAt(i), R.id.menu_item_main_text))) deviceRow = rows.getChildAt(i);
+        }
+        assertTrue("no device name row in sight", deviceRow != null && CallSteps.tap(host, deviceRow));
+        AlertDialog naming = OnboardingSteps.shownDialog(R.string.more_user_device_name);
+        assertTrue("no device name dialog", naming != null);
+        View field = ((android.view.ViewGroup) naming.findViewById(android.R.id.custom)).getChildAt(0);
+        assertTrue("no device name field", field.isShown());
+        ((TextView) field).setText("Quarry Lane handset");
+        OnboardingSteps.tap(host, naming.getButton(AlertDialog.BUTTON_POSITIVE));
+        host.waitUntil(() -> shows(profile, "Quarry Lane handset"), 10000, "the new device name shown");
+        org.json.JSONArray mine = profile().getJSONArray("devices");
+        for (int i = 0; i < mine.length(); i++) { // this phone has the name, the tablet keeps its own
+            assertEquals(mine.getJSONObject(i).toString(), mine.getJSONObject(i).getString("device_id").equals("tablet-" + phone) ? "Tablet" : "Quarry Lane handset", mine.getJSONObject(i).getString("device_name"));
+        }
+        assertEquals("the user's name", firstName, state(me()).optString("firstName"));
+
         // 51: the header's edit opens the profile screen; an empty device name is refused, a name is saved
         View header = ((ItemAdapter) rows.getAdapter()).getView(0, null, rows);
         header.findViewById(R.id.menu_item_edit).performClick();
@@ -338,13 +369,31 @@ public class ProfileJobsTest {
         throw new AssertionError("no device " + nativeId + " in " + profile);
     }
 
-    /** Taps the entry of the popup menu in front that shows the title. */
+    /** The entry of the bar's menu on the screen in front, as its user picks it: the bar's More options, then the entry. */
+    private static void barEntry(AppHost host, int itemId) {
+        android.support.v7.widget.Toolbar bar = (android.support.v7.widget.Toolbar) host.top().findViewById(R.id.top_toolbar);
+        host.waitUntil(() -> bar.getMenu().findItem(itemId) != null && bar.getMenu().findItem(itemId).isVisible(), 5000, "the bar's menu");
+        View more = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            for (int j = 0; bar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView && j < ((android.view.ViewGroup) bar.getChildAt(i)).getChildCount(); j++) {
+                View action = ((android.view.ViewGroup) bar.getChildAt(i)).getChildAt(j);
+                if (((android.support.v7.widget.ActionMenuView.LayoutParams) action.getLayoutParams()).isOverflowButton) more = action;
+            }
+        }
+        assertTrue("no More options on the bar", more != null && CallSteps.tap(host, more));
+        choosePopup(host, String.valueOf(bar.getMenu().findItem(itemId).getTitle()));
+    }
+
+    /** Taps the entry of the popup menu in front that shows the title (in sight). */
     private static void choosePopup(AppHost host, String title) {
         View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ListView list = (ListView) (content instanceof ListView ? content : ((android.view.ViewGroup) content).getChildAt(0));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (title.equals(String.valueOf(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
-                list.performItemClick(null, i, i);
+                int at = i;
+                host.waitUntil(() -> list.getChildAt(at - list.getFirstVisiblePosition()) != null
+                        && list.getChildAt(at - list.getFirstVisiblePosition()).getGlobalVisibleRect(new android.graphics.Rect()), 5000, title + " in sight");
+                list.performItemClick(list.getChildAt(at - list.getFirstVisiblePosition()), i, i);
                 host.settle(500);
                 return;
             }

@@ -125,6 +125,6 @@ public interface ProfileService extends b {
 
     @Override
     default void b(String name, VoidCallback listener) {
-        setUserFirstName(name, listener);
+        updateDeviceProfile(new DeviceProfileParams(name), listener);
     }
 }

@@ -29,6 +29,6 @@ public interface b {
     void a(String deviceType, com.ixroto.kandy.api.services.events.VoidCallback listener);
     /** The devices of the given type. */
     void a(String deviceType, com.ixroto.kandy.api.services.j.e listener);
-    /** Sets the own first name. */
+    /** Sets the own device's display name. */
     void b(String name, com.ixroto.kandy.api.services.events.VoidCallback listener);
 }
