@@ -132,6 +132,7 @@ public class ChatManager extends Observable implements MessageListener {
             ChatMessage message = new ChatMessage(contact, item.toJsonString(), new Date(), false,
                     ChatMessage.MessageStatus.PENDING.toInt(), messageId.toString(), serviceId);
             message.setContent(item); // the row keeps its kind (picture, file, ...) as a received one does
+            message.setUnreadFlag(false); // the user's own message is read, as an own one from history is
             addMessage(message);
             o kandyMessage;
             try {
@@ -442,9 +443,11 @@ public class ChatManager extends Observable implements MessageListener {
         message.setTimestamp(new Date(record.getTimestamp() > 0 ? record.getTimestamp() : System.currentTimeMillis()));
         message.setIncoming(!outgoing);
         message.setStatus((outgoing ? ChatMessage.MessageStatus.SENT_TO_SERVER : ChatMessage.MessageStatus.INITIAL).toInt());
-        message.setUnreadFlag(!outgoing);
-        // A new incoming message is notified; one fetched again by history sync is not.
-        message.setNotified(!outgoing && !record.isDelivered());
+        // A text from the peer whose chat is in front (CommHandler disabled, its user id the peer) is read there.
+        boolean unread = !outgoing && (CommHandler.getInstance().isEnabled() || !peer.equals(CommHandler.getInstance().getUserId()));
+        message.setUnreadFlag(unread);
+        // A new unread incoming message is notified; one fetched again by history sync is not.
+        message.setNotified(unread && !record.isDelivered());
         if (destinationType == AddressType.GROUP) {
             message.setUserId2(sender);
             message.setDisplayName2(ContactFactory.resolveContact(sender, null).getName());

@@ -778,9 +778,8 @@ public class NewTextFragment extends ChatScreen {
                 contact.put("Name", name);
                 contact.put("Phone", phone);
                 contact.put("cleanPhone", GsmContact.normalizePhoneNumber(phone));
-                // Contacts TYPE starts at 1 for home, so subtracting 1 gives a zero-based index. A
-                // custom type (0) becomes -1.
-                contact.put("Type", GsmContact.PhoneType.fromInt(phone_type - 1).toString());
+                // Contacts TYPE is the platform's type value, which PhoneType's values match.
+                contact.put("Type", GsmContact.PhoneType.fromInt(phone_type).toString());
                 contact.put(ContactsContract.RawContacts.ACCOUNT_TYPE, account);
                 // onItemClick parses "id" with Long.parseLong, so every suggestion map must carry
                 // a numeric id string.

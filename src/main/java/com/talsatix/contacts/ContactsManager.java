@@ -250,7 +250,7 @@ public final class ContactsManager extends BaseActivity {
                 CopyOnWriteArrayList<PhoneContactDetail> numbers = row.getPhoneEntries();
                 for (PhoneContactDetail col : numbers) {
                     contactMaps.add(ContactLookupHelper.buildContactMap(row.getDisplayName(),
-                            col.number, col.type.ordinal(), row.getContactId()));
+                            col.number, col.type.toInt(), row.getContactId()));
                 }
             }
         }

@@ -662,7 +662,7 @@ public final class FringContactsTable extends BaseTable {
             // type 0.
             if (gsmCs.get(i).getPhoneEntries() != null && !gsmCs.get(i).getPhoneEntries().isEmpty()) {
                 phone = ((PhoneContactDetail) gsmCs.get(i).getPhoneEntries().get(0)).number;
-                phoneType = ((PhoneContactDetail) gsmCs.get(i).getPhoneEntries().get(0)).type.ordinal();
+                phoneType = ((PhoneContactDetail) gsmCs.get(i).getPhoneEntries().get(0)).type.toInt();
             }
 
             Map<String, String> nextEntry = ContactLookupHelper.buildContactMap(name, phone, phoneType, contactId);

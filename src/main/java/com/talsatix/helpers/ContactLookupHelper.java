@@ -443,9 +443,8 @@ public final class ContactLookupHelper {
         map.put("Phone", phoneNum);
         // Both the raw number and its normalized form are stored, under Phone and cleanPhone.
         map.put("cleanPhone", GsmContact.normalizePhoneNumber(phoneNum));
-        // Phone.TYPE values start at 1, so they are shifted down by one: TYPE_MOBILE (2) becomes
-        // 1, and TYPE_CUSTOM (0) becomes -1.
-        GsmContact.PhoneType type = GsmContact.PhoneType.fromInt(typeNum - 1);
+        // Phone.TYPE values are PhoneType's own: TYPE_MOBILE (2) is MOBILE, TYPE_CUSTOM (0) CUSTOM.
+        GsmContact.PhoneType type = GsmContact.PhoneType.fromInt(typeNum);
         map.put("Type", type.toString());
         // All values are strings, so the contact id is stored in text form.
         map.put("id", Long.toString(contactKey)); // contact id

@@ -69,10 +69,11 @@ public class ChatJobsTest {
         bob.read(sent.getString("UUID"));
         ChatSteps.waitFor(host, "the read mark", () -> ChatSteps.statusOf(host, "hi bob") == R.drawable.storyline_read ? true : null);
 
-        // 25: back in the conversations, Bob's row shows his last text
+        // 25: back in the conversations, Bob's row shows his last text, and no unread count: his texts were read in his open chat
         host.top().onBackPressed();
         host.settle(800);
         ChatSteps.waitForText(host, "are you there?");
+        assertEquals(0, ChatSteps.count(ChatSteps.rowOf(host, "are you there?"), R.id.txtCount));
         // a text that comes while the conversations are in front shows there
         bob.text(ChatSteps.me(), "one more thing");
         ChatSteps.waitForText(host, "one more thing");

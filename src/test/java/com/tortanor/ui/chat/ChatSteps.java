@@ -158,6 +158,15 @@ final class ChatSteps {
         return n;
     }
 
+    /** The list row of the screen in front that shows the text. */
+    static View rowOf(AppHost host, String text) {
+        View v = find(host.top().getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof AdapterView || v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
     /** Taps the entry of the options menu of the screen in front. */
     static void menu(AppHost host, int item) {
         if (!org.robolectric.Shadows.shadowOf(host.top()).clickMenuItem(item)) {

@@ -141,12 +141,16 @@ public class GroupCreateJobTest {
         host.settle(800);
         TimeLineActivity compose = host.waitFor(TimeLineActivity.class, 5000);
         // the user taps the To field and types the start of the name: that contact alone is
-        // suggested, and a tap on the suggestion makes the contact the recipient
+        // suggested, its number marked Mobile as the phone's contacts have it (26), and a tap on
+        // the suggestion makes the contact the recipient
         android.widget.AutoCompleteTextView to = compose.findViewById(R.id.new_chat_add_contact_auto_complete);
         ChatSteps.touch(to);
         to.setText(name.substring(0, 3));
-        ChatSteps.tapView(ChatSteps.waitFor(host, name + " suggested", () -> to.isPopupShowing() && to.getAdapter().getCount() == 1
-                ? ChatSteps.find(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), name) : null));
+        android.view.View suggested = ChatSteps.waitFor(host, name + " suggested", () -> to.isPopupShowing() && to.getAdapter().getCount() == 1
+                ? ChatSteps.find(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), name) : null);
+        assertEquals(compose.getString(R.string.phone_type_mobile),
+                ((android.widget.TextView) suggested.getRootView().findViewById(R.id.new_text_autocomplete_type)).getText().toString());
+        ChatSteps.tapView(suggested);
         host.settle(800);
         ChatSteps.waitFor(host, name + " in the To box", () -> ChatSteps.find(compose.findViewById(R.id.new_text_to_field_layout), name));
         return compose;
