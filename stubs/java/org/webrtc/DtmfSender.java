@@ -2,7 +2,7 @@ package org.webrtc;
 
 /*
  * Stand-in for the WebRTC native media engine (org.webrtc), which cannot run here. Only the
- * members the project calls are present, and tones(), where the phone (the test host) sees the
+ * members the project calls are present, and tones(), where the phone (the host) sees the
  * tones sent.
  */
 public class DtmfSender {

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  * announced when a remote description with media is set, and the connection reports CONNECTED
  * once offer and answer are both applied. No media flows. Each local track has one sender, kept
  * while the connection lives (its DTMF sender keeps the tones it was given), and open() lists the
- * connections not yet disposed, where the phone (the test host) sees what a call sends.
+ * connections not yet disposed, where the phone (the host) sees what a call sends.
  */
 public class PeerConnection {
 

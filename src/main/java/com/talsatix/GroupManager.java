@@ -1333,10 +1333,9 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             return Uri.EMPTY;
         }
         
-        // mkdir creates one level only, so the grandparent is made before the parent. Existing
-        // directories just make mkdir return false.
-        file.getParentFile().getParentFile().mkdir();
-        file.getParentFile().mkdir();
+        // The photo's folder is made with its parents (the app's main folder too, on a fresh install).
+        // Existing directories just make mkdirs return false.
+        file.getParentFile().mkdirs();
         return Uri.fromFile(file);
     }
     

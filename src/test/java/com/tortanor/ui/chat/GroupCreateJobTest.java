@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Jobs 35 and 36: from the contacts screen's button a new message with one contact who uses the app goes
  * to that contact alone (no group); with a second contact added it makes a group of the three,
- * titled with their names, whose chat opens and whose text reaches both; named, and a fourth
- * contact added from its details.
+ * titled with their names, whose chat opens and whose text reaches both; named, its picture taken
+ * with the camera, and a fourth contact added from its details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCreateJobTest {
@@ -82,8 +82,15 @@ public class GroupCreateJobTest {
         ChatSteps.tapDialogButton(host, DialogInterface.BUTTON_POSITIVE);
         ChatSteps.waitFor(host, "the name at the server", () -> "Weekend".equals(bob.groupInfo(group).optString("group_name")) ? true : null);
 
+        // 36: the admin taps the group's picture and takes a photo with the phone's camera app (on a
+        // fresh install, with no app folder yet): the server's group has the photo as its picture
+        OnboardingSteps.tap(host, details, R.id.menu_item_main_icon);
+        ChatSteps.chooseInDialog(host, details.getString(R.string.take_photo));
+        ChatSteps.waitFor(host, "the photo at the server", () -> bob.groupInfo(group).optJSONObject("group_image")
+                .optLong("file_length_bytes") > 0 ? true : null);
+
         // 36: the details' add button picks Dan, who joins the group and has his row among its members
-        details.findViewById(R.id.group_details_add_participants_button).performClick();
+        ChatSteps.tap(host, details.getString(R.string.group_details_add_participants));
         host.settle(800);
         host.waitFor(SelectContactActivity.class, 5000);
         ChatSteps.tap(host, "Dan Moe");
