@@ -144,6 +144,72 @@ public final class CallSteps {
         tap(host, shown);
     }
 
+    /**
+     * Picks the entry of the options menu on the bar of the screen the user sees, as its user does: its
+     * action where the bar shows it, else the bar's More options and then the entry in the list that drops down.
+     */
+    public static void menuEntry(AppHost host, int itemId) {
+        Activity screen = host.top();
+        String name = screen.getResources().getResourceEntryName(itemId);
+        android.support.v7.widget.ActionMenuView bar = null;
+        for (long end = System.currentTimeMillis() + 5000; (bar = actions(screen.getWindow().getDecorView(), itemId)) == null
+                && System.currentTimeMillis() < end; ) {
+            host.settle(100);
+        }
+        assertTrue("no bar with the menu's " + name + " on " + screen.getClass().getSimpleName(), bar != null);
+        View action = bar.findViewById(itemId);
+        if (action != null && tap(host, action)) {
+            return;
+        }
+        View more = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (((android.support.v7.widget.ActionMenuView.LayoutParams) bar.getChildAt(i).getLayoutParams()).isOverflowButton) {
+                more = bar.getChildAt(i);
+            }
+        }
+        assertTrue("no " + name + " nor More options on the bar of " + screen.getClass().getSimpleName(), more != null && tap(host, more));
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue("More options dropped no list", popup != null && popup.isShowing());
+        View dropped = popup.getContentView();
+        AdapterView<?> entries = (AdapterView<?>) (dropped instanceof AdapterView ? dropped : ((ViewGroup) dropped).getChildAt(0));
+        String title = bar.getMenu().findItem(itemId).getTitle().toString();
+        View entry = null;
+        // the list drops down in its frames: its entry shows once laid out
+        for (long end = System.currentTimeMillis() + 5000; !((entry = row(entries, find(entries, title))) != null && entry.isEnabled()
+                && entry.getGlobalVisibleRect(new android.graphics.Rect())) && System.currentTimeMillis() < end; ) {
+            host.settle(100);
+        }
+        assertTrue("no " + title + " in sight in the list of More options", entry != null && entry.isEnabled()
+                && entry.getGlobalVisibleRect(new android.graphics.Rect()));
+        int position = entries.getFirstVisiblePosition() + entries.indexOfChild(entry);
+        entries.performItemClick(entry, position, entries.getItemIdAtPosition(position));
+        host.settle(300);
+    }
+
+    /** The row of the list holding the view, or null. */
+    private static View row(AdapterView<?> list, View view) {
+        while (view != null && view.getParent() != list) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view;
+    }
+
+    /** The bar's actions shown under the view that hold the menu entry (shown), or null. */
+    private static android.support.v7.widget.ActionMenuView actions(View view, int itemId) {
+        if (view instanceof android.support.v7.widget.ActionMenuView && view.isShown()
+                && ((android.support.v7.widget.ActionMenuView) view).getMenu().findItem(itemId) != null
+                && ((android.support.v7.widget.ActionMenuView) view).getMenu().findItem(itemId).isVisible()) {
+            return (android.support.v7.widget.ActionMenuView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.support.v7.widget.ActionMenuView found = actions(((ViewGroup) view).getChildAt(i), itemId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** A long press on a control of the screen the user sees (shown, with a size). */
     public static void longPress(AppHost host, int id) {
         View control = host.top().findViewById(id);
@@ -217,7 +283,7 @@ public final class CallSteps {
         ViewGroup strip = (ViewGroup) ((ViewGroup) host.top().findViewById(R.id.tabs)).getChildAt(0);
         for (int i = 0; i < strip.getChildCount(); i++) {
             if (find(strip.getChildAt(i), title) != null) {
-                tap(host, strip.getChildAt(i));
+                assertTrue("the tab " + title + " not in sight", tap(host, strip.getChildAt(i)));
                 host.settle(500);
                 return;
             }

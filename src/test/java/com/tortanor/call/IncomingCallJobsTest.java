@@ -104,9 +104,8 @@ public class IncomingCallJobsTest {
         log.onBackPressed();
         host.waitUntil(() -> host.top() != log, 5000, "the calls page to close");
 
-        // 47: with the domain's action bar and multi-select on, a long press on the calls page picks
-        // Bob's unanswered call and a tap his other call; the bar's Delete deletes both once confirmed
-        AppHost.serverConfig("use_action_bar", true, "enabled_multiselection", true);
+        // 47: a long press on the calls page picks Bob's unanswered call and a tap his other call;
+        // the bar's Delete deletes both once confirmed
         host.settle(500);
         HistoryCallsActivity picking = CallSteps.menu(host, R.id.call_log_navigation, HistoryCallsActivity.class);
         host.waitUntil(() -> CallSteps.inSight(picking, "Unanswered call"), 10000, "the calls' rows in sight");

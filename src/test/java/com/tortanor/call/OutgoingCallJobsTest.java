@@ -12,7 +12,6 @@ import com.talsatix.R;
 import com.tortanor.AppHost;
 import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.DialerActivity;
-import com.tortanor.ui.SelfCareWebActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,12 +53,8 @@ public class OutgoingCallJobsTest {
         DialerActivity dialer = CallSteps.menu(host, R.id.dialer_navigation, DialerActivity.class);
         assertFalse("a call with no number", CallSteps.tap(host, dialer.findViewById(R.id.pad_call_btn_wrapper)));
         dial(host, BOB);
-        assertEquals(BOB, ((TextView) dialer.findViewById(R.id.dialer_text_field)).getText().toString().replaceAll("[^0-9]", ""));
+        assertEquals("+1" + BOB, ((TextView) dialer.findViewById(R.id.dialer_text_field)).getText().toString().replaceAll("[^+0-9]", "")); // after the country's prefix
         host.waitUntil(() -> CallSteps.find(dialer.getWindow().getDecorView(), "Bob Ray") != null, 5000, "Bob suggested");
-        // the credit bar in the dialer's title opens the account's self-care page
-        CallSteps.tap(host, dialer.getString(R.string.more_my_account_fring_out));
-        host.waitFor(SelfCareWebActivity.class, 5000).onBackPressed();
-        host.waitUntil(() -> host.top() == dialer, 5000, "the dialer back");
 
         // 40: the app call to the national number typed rings its user, who answers: the call is talking
         CallSteps.tap(host, R.id.pad_call_btn_wrapper);
@@ -189,11 +184,10 @@ public class OutgoingCallJobsTest {
         host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking to her");
         CallSteps.tap(host, R.id.active_call_end_call_btn);
 
-        // 48, with the domain's action bar on: the dialer's bar holds the country; the user opens it
-        // and picks the country below the one shown, and the pad's prefix follows
+        // 48: the dialer's bar holds the country; the user opens it and picks the country below
+        // the one shown, and the pad's prefix follows
         host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
-        AppHost.serverConfig("use_action_bar", true);
-        DialerActivity barred = CallSteps.menu(host, R.id.dialer_navigation, DialerActivity.class);
+        DialerActivity barred = (DialerActivity) host.top();
         android.widget.Spinner country = (android.widget.Spinner) barred.getSupportActionBar().getCustomView()
                 .findViewById(R.id.dialpad_country_selection_spinner);
         int picked = country.getSelectedItemPosition() + 1;

@@ -178,8 +178,7 @@ public class VoicemailCollaborationJobsTest {
         // 45: in a domain without collaboration the same button starts a group video call: three
         // contacts picked, the caller's name given (a two-letter one is too short), the room is made,
         // all are invited to it and the call to its bridge is answered
-        AppHost.serverConfig("featureEnable_collaboration", false, "use_action_bar", true, "enabled_multiselection", true,
-                "featureEnable_multiplePickerMode", true);
+        AppHost.serverConfig("featureEnable_collaboration", false, "featureEnable_multiplePickerMode", true);
         CallSteps.tap(host, fab.findViewById(R.id.fab_main_action_btn));
         SelectContactActivity picker = host.waitFor(SelectContactActivity.class, 5000);
         CallSteps.tapRow(host, picker, "Bob Ray");

@@ -4,7 +4,6 @@ import static com.tortanor.contacts.ContactSteps.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -41,7 +40,7 @@ public class ContactListJobsTest {
                 new JSONObject().put("first_name", "Robert").put("last_name", "Kent").toString());
         ContactSteps.phoneContact("Ann Lee", "2025550399");
         ContactSteps.phoneContact("Bob Ray", bobNumber);
-        AppHost host = ContactSteps.home(ContactSteps.newPhone(), "use_action_bar", true);
+        AppHost host = ContactSteps.home(ContactSteps.newPhone());
         BuddyListActivity home = (BuddyListActivity) host.top();
 
         // 15: the bar names the screen; the tabs say what they list; the first lists both phone contacts by name
@@ -83,7 +82,7 @@ public class ContactListJobsTest {
         assertTrue("number shown", shows(info, "555-0399") || shows(info, "5550399"));
 
         // 19: the menu's Edit opens the edit screen on her; its button stores a contact in the phone's book
-        shadowOf(info).clickMenuItem(R.id.contact_info_menu_edit_contact);
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.contact_info_menu_edit_contact);
         UserProfileEditActivity edit = host.waitFor(UserProfileEditActivity.class, 5000);
         int before = phoneContacts();
         edit.findViewById(R.id.testBtn).performClick();

@@ -4,11 +4,9 @@ import static com.tortanor.contacts.ContactSteps.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -46,7 +44,7 @@ public class FavoritesAndBlockJobsTest {
     public void blockedContactIsListedUntilUnblockedAndAStarredOneIsAFavoriteUntilUnstarred() throws Exception {
         JSONObject bob = SdkSteps.otherPhone();
         ContactSteps.phoneContact("Bob Ray", bob.getJSONObject("user_data").getString("user_phone_number"));
-        AppHost host = ContactSteps.home(ContactSteps.newPhone(), "use_action_bar", true);
+        AppHost host = ContactSteps.home(ContactSteps.newPhone());
         BuddyListActivity home = (BuddyListActivity) host.top();
 
         // 21: the home's blocked tab, while empty, loads and shows no rows
@@ -61,15 +59,15 @@ public class FavoritesAndBlockJobsTest {
         // the settings' block list says it is empty; Bob blocked from his info's menu is listed, and unblocked from there
         BlockContactsActivity blocked = openBlockList(host, home);
         host.waitUntil(() -> shows(blocked, "You have not blocked anyone."), 10000, "the empty block list");
-        // with the action bar, it holds the list's title and its add button, which opens the contact picker
+        // its bar holds the list's title and its add button, which opens the contact picker
         assertTrue(shows(blocked, "Blocked contacts"));
-        assertTrue(((Toolbar) blocked.findViewById(R.id.top_toolbar)).getMenu().performIdentifierAction(R.id.menu_top_right_button, 0));
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.menu_top_right_button);
         host.waitFor(SelectContactActivity.class, 5000);
         ContactSteps.backTo(host, BuddyListActivity.class);
         ContactSteps.tapTab(host, home, "App users");
         host.waitUntil(() -> shows(ContactSteps.shownList(home), "Bob Ray"), 15000, "Bob among the app users");
         UserProfileActivity info = openInfo(host, home, "Bob Ray");
-        shadowOf(info).clickMenuItem(R.id.contact_info_menu_block_contact);
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.contact_info_menu_block_contact);
         host.settle(500); // the confirmation comes up
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle(1500);
@@ -121,7 +119,7 @@ public class FavoritesAndBlockJobsTest {
         // the row starts the app, which opens the chat with him
         AppHost.serverConfig("contacts_actionlessFavoritesEnabled", false);
         ContactSteps.tapTab(host, home, "Favorites");
-        shadowOf(home).clickMenuItem(R.id.add_contact);
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.add_contact);
         ContactSteps.tapRow(host, ContactSteps.find(host.waitFor(SelectContactActivity.class, 5000).getWindow().getDecorView(), ListView.class), "Bob Ray");
         ContactSteps.chooseOption(host, "Message");
         AppHost.backend().minAppVersion = "999.0";

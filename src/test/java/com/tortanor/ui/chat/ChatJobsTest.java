@@ -141,10 +141,9 @@ public class ChatJobsTest {
         assertEquals(null, channel.getSound());
         assertFalse("vibrates", channel.shouldVibrate());
 
-        // 25: with the domain's action bar and multi-select on, a long press in the conversations picks
-        // the group's, and the bar's Delete deletes it once confirmed; Bob's stays
+        // 25: a long press in the conversations picks the group's, and the bar's Delete deletes it
+        // once confirmed; Bob's stays
         host.comeBack();
-        AppHost.serverConfig("use_action_bar", true, "enabled_multiselection", true);
         tones.onBackPressed();
         host.settle(500);
         host.top().onBackPressed();
@@ -156,7 +155,7 @@ public class ChatJobsTest {
         ChatSteps.tapDialogButton(host, android.content.DialogInterface.BUTTON_POSITIVE);
         host.waitUntil(() -> !ChatSteps.shows(host, "Trip"), 5000, "the group's conversation deleted");
         assertTrue("Bob's conversation", ChatSteps.shows(host, "Bob Lee"));
-        // with the action bar on, Bob's chat shows its title once too
+        // Bob's chat shows its title once too
         ChatSteps.tap(host, "Bob Lee");
         host.waitFor(com.tortanor.ui.TimeLineActivity.class, 5000);
         ChatSteps.waitForText(host, "and now?");

@@ -50,10 +50,12 @@ final class ChatSteps {
         Activity screen = host.top();
         ((DrawerLayout) screen.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
         host.settle(500);
-        if (find(screen.findViewById(R.id.nav_view), screen.getString(entry)) == null) {
+        View shown = find(screen.findViewById(R.id.nav_view), screen.getString(entry));
+        if (shown == null) {
             throw new AssertionError(screen.getClass().getSimpleName() + "'s side menu shows no " + screen.getString(entry));
         }
-        tap(host, screen.getString(entry));
+        tapView(shown);
+        host.settle(800);
     }
 
     /** The screen the app shows once the activity of that type is in front. */
@@ -158,11 +160,9 @@ final class ChatSteps {
         return n;
     }
 
-    /** Taps the entry of the options menu of the screen in front. */
+    /** Taps the entry of the options menu on the bar of the screen in front. */
     static void menu(AppHost host, int item) {
-        if (!org.robolectric.Shadows.shadowOf(host.top()).clickMenuItem(item)) {
-            throw new AssertionError("the menu entry did nothing");
-        }
+        com.tortanor.call.CallSteps.menuEntry(host, item);
         host.settle(800);
     }
 

@@ -20,7 +20,6 @@ import com.tortanor.ui.BaseSettingsActivity.SettingItem;
 import com.tortanor.ui.MainSettingsActivity;
 import com.tortanor.ui.TimeLineActivity;
 import com.tortanor.ui.TimeLineWallpaperActivity;
-import com.tortanor.ui.register.OnboardingSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +53,7 @@ public class WallpaperJobTest {
         assertEquals("Sea", ((TextView) screen.findViewById(R.id.wallpaper_gallery_preview_image_title)).getText().toString());
         ImageView preview = (ImageView) screen.findViewById(R.id.wallpaper_gallery_preview_image);
         ChatSteps.waitFor(host, "the wallpaper's preview", () -> preview.getDrawable() instanceof BitmapDrawable ? true : null);
-        OnboardingSteps.tap(host, screen, R.id.menu_top_right_button);
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.menu_top_right_button);
         host.settle(800);
         host.waitFor(MainSettingsActivity.class, 5000);
         assertTrue(KandyApplication.getInstance().getStartPreferences().getString("wallpaper_id", "").endsWith("/wallpapers/0.png"));

@@ -34,12 +34,10 @@ public class DeviceJobsTest {
         // 73: the phone moves to a mobile network: the app tells the backend which network it is on
         opened.network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         opened.waitUntil(() -> "MOBILE".equals(state(me()).optString("connectionType")), 10000, "the connection type");
-        // 73: with the action bar (the domain's configuration turns it on) the home screen has its
-        // connectivity panel: off the network the app is disconnected and, its connection test
-        // having passed on the last network, says it is connecting; back on Wi-Fi, connected
-        AppHost.serverConfig("use_action_bar", true);
-        opened.leave();
-        AppHost home = AppHost.launch(1500);
+        // 73: the home screen's bar has its connectivity panel: off the network the app is
+        // disconnected and, its connection test having passed on the last network, says it is
+        // connecting; back on Wi-Fi, connected
+        AppHost home = opened;
         home.network(-1, 0);
         home.waitUntil(() -> panelSays(home, R.string.connectivity_indicator_try_to_connect), 10000, "Connecting...");
         // Connected shows for 2 s only: seen as the panel comes to say it, between two looks too

@@ -101,15 +101,15 @@ public class ProfileJobsTest {
         host.settle(500);
         MyProfileActivity editor = host.waitFor(MyProfileActivity.class, 5000);
         host.waitUntil(() -> text(editor, R.id.edit_device_name_edit_text).length() > 0, 5000, "the profile to load");
-        OnboardingSteps.tap(host, editor, R.id.right_button); // edit
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.action_edit); // edit
         OnboardingSteps.type(editor, R.id.edit_device_name_edit_text, "");
-        OnboardingSteps.tap(host, editor, R.id.right_button); // save
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.action_done); // save
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue("no error for the empty device name", refused != null && refused.isShowing());
         refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         OnboardingSteps.type(editor, R.id.edit_device_name_edit_text, "Work phone");
         OnboardingSteps.type(editor, R.id.nameEditText, "Ann Settings");
-        OnboardingSteps.tap(host, editor, R.id.right_button); // save
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.action_done); // save
         host.waitUntil(() -> "Ann Settings".equals(state(me()).optString("firstName")), 10000, "the name at the backend");
         host.waitUntil(() -> "Ann Settings".equals(text(editor, R.id.user_name_text)), 5000, "the saved name shown");
         // the view mode shows the device name under its label
@@ -128,7 +128,7 @@ public class ProfileJobsTest {
             return asked != null && Intent.ACTION_PICK.equals(asked.getAction())
                     ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo))) : null;
         };
-        OnboardingSteps.tap(host, editor, R.id.right_button); // edit: Change picture shows on the picture
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.action_edit); // edit: Change picture shows on the picture
         OnboardingSteps.tap(host, editor, R.id.choose_profile_image_button);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Choose from gallery
         host.waitUntil(() -> profile().optJSONObject("user").optString("image").length() > 0, 10000, "the picture at the backend");
@@ -143,7 +143,7 @@ public class ProfileJobsTest {
         AppHost.cameraSees(taken);
         AppHost.otherApps = AppHost::userAllowsPermissions;
         host.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000, "the saved picture's profile"); // its spinner gone
-        OnboardingSteps.tap(host, editor, R.id.right_button); // edit
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.action_edit); // edit
         OnboardingSteps.tap(host, editor, R.id.choose_profile_image_button);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Take photo
         host.waitUntil(() -> !chosen.equals(profile().optJSONObject("user").optString("image")), 10000, "the photo at the backend");

@@ -3,7 +3,6 @@ package com.tortanor.ui.settings;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -35,11 +34,7 @@ public final class SettingsSteps {
 
     /** Opens the side menu's item on the screen in front (the home screen's drawer), as its user taps it. */
     static <T extends Activity> T sideMenu(AppHost host, int itemId, Class<T> opens) {
-        NavigationView menu = (NavigationView) host.top().findViewById(R.id.nav_view);
-        assertTrue("no side menu on " + host.top().getClass().getSimpleName(), menu != null);
-        menu.getMenu().performIdentifierAction(itemId, 0);
-        host.settle(500);
-        return host.waitFor(opens, 5000);
+        return com.tortanor.call.CallSteps.menu(host, itemId, opens);
     }
 
     /** The main settings screen, through the side menu of the home screen. */

@@ -164,9 +164,8 @@ public class SystemJobsTest {
 
         // 62: My profile's Location opens the domain's locations page (its address from the
         // configuration server), which answers the key the app sends on its shipped settings with
-        // the reported locations of the user and the user's contacts; with the action bar on, the bar shows the page's title
+        // the reported locations of the user and the user's contacts; the bar shows the page's title
         com.tortanor.ui.UserInfoActivity profile = SettingsSteps.sideMenu(app2, R.id.info_navigation, com.tortanor.ui.UserInfoActivity.class);
-        AppHost.serverConfig("use_action_bar", true);
         app2.settle(500);
         android.widget.ListView rows = (android.widget.ListView) profile.findViewById(R.id.menu_list);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
