@@ -96,14 +96,14 @@ public class ProfileJobsTest {
         assertTrue("a dialog covers My profile", ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 
         // 51: the bar's Edit opens the menu in edit mode, where the picture offers its change; Cancel leaves it
-        barEntry(host, R.id.action_edit);
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.action_edit);
         host.waitUntil(() -> host.top() != profile && host.top() instanceof UserInfoActivity, 5000, "the menu in edit mode");
         OnboardingSteps.assertShown(host.top().findViewById(R.id.user_menu_change_image_icon));
         OnboardingSteps.tap(host, host.top(), R.id.menu_item_main_icon);
         AlertDialog change = OnboardingSteps.shownDialog(R.string.change_profile_image_title);
         assertTrue("no picture choices", change != null);
         OnboardingSteps.tap(host, change.getButton(AlertDialog.BUTTON_NEGATIVE));
-        barEntry(host, R.id.action_cancel);
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.action_cancel);
         host.waitUntil(() -> host.top() == profile, 5000, "the menu back from edit mode");
 
         // 51: the device name's row renames this device at the backend; the user's name stays
@@ -132,15 +132,15 @@ public class ProfileJobsTest {
         host.settle(500);
         MyProfileActivity editor = host.waitFor(MyProfileActivity.class, 5000);
         host.waitUntil(() -> text(editor, R.id.edit_device_name_edit_text).length() > 0, 5000, "the profile to load");
-        OnboardingSteps.tap(host, editor, R.id.right_button); // edit
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.action_edit); // edit
         OnboardingSteps.type(editor, R.id.edit_device_name_edit_text, "");
-        OnboardingSteps.tap(host, editor, R.id.right_button); // save
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.action_done); // save
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue("no error for the empty device name", refused != null && refused.isShowing());
         refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         OnboardingSteps.type(editor, R.id.edit_device_name_edit_text, "Work phone");
         OnboardingSteps.type(editor, R.id.nameEditText, "Ann Settings");
-        OnboardingSteps.tap(host, editor, R.id.right_button); // save
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.action_done); // save
         host.waitUntil(() -> "Ann Settings".equals(state(me()).optString("firstName")), 10000, "the name at the backend");
         host.waitUntil(() -> "Ann Settings".equals(text(editor, R.id.user_name_text)), 5000, "the saved name shown");
         // the view mode shows the device name under its label
@@ -159,7 +159,7 @@ public class ProfileJobsTest {
             return asked != null && Intent.ACTION_PICK.equals(asked.getAction())
                     ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo))) : null;
         };
-        OnboardingSteps.tap(host, editor, R.id.right_button); // edit: Change picture shows on the picture
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.action_edit); // edit: Change picture shows on the picture
         OnboardingSteps.tap(host, editor, R.id.choose_profile_image_button);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Choose from gallery
         host.waitUntil(() -> profile().optJSONObject("user").optString("image").length() > 0, 10000, "the picture at the backend");
@@ -174,7 +174,7 @@ public class ProfileJobsTest {
         AppHost.cameraSees(taken);
         AppHost.otherApps = AppHost::userAllowsPermissions;
         host.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000, "the saved picture's profile"); // its spinner gone
-        OnboardingSteps.tap(host, editor, R.id.right_button); // edit
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.action_edit); // edit
         OnboardingSteps.tap(host, editor, R.id.choose_profile_image_button);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Take photo
         host.waitUntil(() -> !chosen.equals(profile().optJSONObject("user").optString("image")), 10000, "the photo at the backend");
@@ -367,21 +367,6 @@ public class ProfileJobsTest {
             if (nativeId.equals(devices.optJSONObject(i).optString("device_id"))) return devices.optJSONObject(i);
         }
         throw new AssertionError("no device " + nativeId + " in " + profile);
-    }
-
-    /** The entry of the bar's menu on the screen in front, as its user picks it: the bar's More options, then the entry. */
-    private static void barEntry(AppHost host, int itemId) {
-        android.support.v7.widget.Toolbar bar = (android.support.v7.widget.Toolbar) host.top().findViewById(R.id.top_toolbar);
-        host.waitUntil(() -> bar.getMenu().findItem(itemId) != null && bar.getMenu().findItem(itemId).isVisible(), 5000, "the bar's menu");
-        View more = null;
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            for (int j = 0; bar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView && j < ((android.view.ViewGroup) bar.getChildAt(i)).getChildCount(); j++) {
-                View action = ((android.view.ViewGroup) bar.getChildAt(i)).getChildAt(j);
-                if (((android.support.v7.widget.ActionMenuView.LayoutParams) action.getLayoutParams()).isOverflowButton) more = action;
-            }
-        }
-        assertTrue("no More options on the bar", more != null && CallSteps.tap(host, more));
-        choosePopup(host, String.valueOf(bar.getMenu().findItem(itemId).getTitle()));
     }
 
     /** Taps the entry of the popup menu in front that shows the title (in sight). */
