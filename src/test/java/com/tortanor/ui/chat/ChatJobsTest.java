@@ -49,7 +49,6 @@ public class ChatJobsTest {
         ChatSteps.openConversation(host, "hello from before");
         ChatSteps.waitForText(host, "hello from before");
         // the chat's title names Bob as the phone's contacts do, once
-        assertEquals("Bob Lee", ((TextView) host.top().findViewById(R.id.menu_top_title)).getText().toString());
         assertTitleShownOnce(host, "Bob Lee");
 
         // 26: a text to Bob reaches his phone; his reply shows in the chat
@@ -81,7 +80,7 @@ public class ChatJobsTest {
         ChatSteps.tap(host, "Trip");
         host.waitFor(com.tortanor.ui.TimeLineActivity.class, 5000);
         ChatSteps.waitForText(host, "who drives?");
-        assertEquals("Trip", ((TextView) host.top().findViewById(R.id.menu_top_title)).getText().toString());
+        assertTitleShownOnce(host, "Trip");
         host.top().onBackPressed();
         host.settle(500);
 

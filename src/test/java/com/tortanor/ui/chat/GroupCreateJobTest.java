@@ -70,7 +70,8 @@ public class GroupCreateJobTest {
         TimeLineActivity chat = chatWith(host, group);
         ChatSteps.waitForText(host, "hello both");
         // the new group is titled with its members' names as the phone's contacts have them
-        String title = ((android.widget.TextView) chat.findViewById(R.id.menu_top_title)).getText().toString();
+        OnboardingSteps.assertShown(chat.findViewById(R.id.title_alt)); // the bar's title
+        String title = ((android.widget.TextView) chat.findViewById(R.id.title_alt)).getText().toString();
         assertTrue(title, title.contains("Bob Lee") && title.contains("Carol Ray"));
 
         // named from the chat's prompt

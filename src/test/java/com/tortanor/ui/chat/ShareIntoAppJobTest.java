@@ -11,6 +11,7 @@ import com.talsatix.R;
 import com.tortanor.AppHost;
 import com.tortanor.ui.SelectContactActivity;
 import com.tortanor.ui.TimeLineActivity;
+import com.tortanor.ui.register.OnboardingSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,8 @@ public class ShareIntoAppJobTest {
         // Bob's phone gets the text, and the chat with him shows it
         ChatSteps.waitFor(host, "the shared text at bob", () -> bob.receivedText("look at this"));
         ChatSteps.waitForText(host, "look at this");
-        assertEquals("Bob Lee", ((android.widget.TextView) host.top().findViewById(R.id.menu_top_title)).getText().toString());
+        OnboardingSteps.assertShown(host.top().findViewById(R.id.title_alt)); // the bar's title
+        assertEquals("Bob Lee", ((android.widget.TextView) host.top().findViewById(R.id.title_alt)).getText().toString());
 
         // A picture shared the same way goes with its file
         java.io.File picture = ChatMediaJobsTest.picture("beach.png");
