@@ -979,11 +979,11 @@ final class Sdk {
                     mine = o("participant_id", uuid(), "participant_nick_name", r.p("user_nick_name") == null ? u.id : r.p("user_nick_name"),
                             "call_state", o("audio_state", "unmuted", "video_state", "disabled"), "joined", now);
                     c.participants.put(u.fullId, mine);
-                    roomEvent(c, u, "participantJoinedConference", mine.getString("participant_id"));
+                    roomEvent(c, u, "true".equals(r.p("register_for_event")), "participantJoinedConference", mine.getString("participant_id"));
                 }
                 return o("participant_id", mine.getString("participant_id"), "conference_details", details(c));
             case "leave":
-                if (c.participants.remove(u.fullId) != null) roomEvent(c, u, "participantLeftConference", mine.getString("participant_id"));
+                if (c.participants.remove(u.fullId) != null) roomEvent(c, u, false, "participantLeftConference", mine.getString("participant_id"));
                 return new JSONObject();
             case "status": {
                 JSONArray ps = new JSONArray(), admins = new JSONArray();
@@ -1045,10 +1045,11 @@ final class Sdk {
                         "invite_by_email", body.optJSONArray("invite_by_email") == null ? none : body.get("invite_by_email")));
     }
 
-    void roomEvent(Conference c, User from, String type, String participantId) throws Exception {
+    /** To the room's participants but the one it is from, and to that one too when it asked for the room's events (a join's register_for_event). */
+    void roomEvent(Conference c, User from, boolean toFrom, String type, String participantId) throws Exception {
         for (String f : c.participants.keySet()) {
             User x = b.users.get(f);
-            if (x != null && x != from) b.deliver(x, o("UUID", uuid(), "messageType", type, "timestamp", System.currentTimeMillis(), "destination", x.fullId,
+            if (x != null && (x != from || toFrom)) b.deliver(x, o("UUID", uuid(), "messageType", type, "timestamp", System.currentTimeMillis(), "destination", x.fullId,
                     "sender", o("full_user_id", from.fullId), "conference_details", details(c), "participant_id", participantId), true);
         }
     }

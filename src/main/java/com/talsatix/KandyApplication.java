@@ -1064,7 +1064,10 @@ public final class KandyApplication {
         notifyManagersStop();
         setStatus(ApplicationState.NOT_STARTED);
         if (recentActivity != null) {
-            recentActivity.finish();
+            // posted: a screen the exit reaches as it opens (its window added, its first layout to
+            // come) closes once laid out, as its pager's pages set themselves up only in an
+            // activity that is not finishing
+            getUiHandler().post(recentActivity::finish);
         }
     }
 

@@ -1837,10 +1837,22 @@ public final class AppHost {
                     }
                     c.stop();
                 }
-                c.destroy();
+                destroy(c);
             }
         }
         return closed;
+    }
+
+    /**
+     * Destroys the activity as Android does: the windows it still has (a dialog it did not
+     * dismiss) go with it, each logged as a leaked window.
+     */
+    private static void destroy(ActivityController<? extends Activity> c) {
+        android.os.IBinder token = ReflectionHelpers.getField(c.get(), "mToken");
+        c.destroy();
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(android.view.WindowManagerGlobal.class, "getInstance"), "closeAll",
+                ClassParameter.from(android.os.IBinder.class, token), ClassParameter.from(String.class, c.get().getClass().getName()),
+                ClassParameter.from(String.class, "Activity"));
     }
 
     /** The result a finished activity set waits for the activity that started it for one. */
@@ -1924,7 +1936,7 @@ public final class AppHost {
             }
             if (below.get().isFinishing()) {
                 queueResult(below.get());
-                below.destroy();
+                destroy(below);
             }
         }
     }
@@ -1943,7 +1955,7 @@ public final class AppHost {
                 next.stop();
             }
             queueResult(next.get());
-            next.destroy();
+            destroy(next);
         } else if (next.resume().get().isFinishing()) {
             next.topActivityResumed(true); // Android adds no window for one that finished in onResume
         } else {

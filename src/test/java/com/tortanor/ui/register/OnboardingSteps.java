@@ -73,11 +73,12 @@ public final class OnboardingSteps {
         host.settle(300);
     }
 
-    /** The dialog of this title that is up, or null (an earlier dialog still up is not it). */
+    /** The dialog of this title that is up on the screen, or null (an earlier dialog still up is not it). */
     public static AlertDialog shownDialog(int title) {
         String words = RuntimeEnvironment.getApplication().getString(title);
         return (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()
-                && words.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).findFirst().orElse(null);
+                && d.getWindow().getDecorView().isAttachedToWindow() && words.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+                .findFirst().orElse(null);
     }
 
     /** The view is visible, has room on the screen, and a text view says something. */

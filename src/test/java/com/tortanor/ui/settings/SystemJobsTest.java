@@ -6,6 +6,7 @@ import static com.tortanor.ui.settings.SettingsSteps.settings;
 import static com.tortanor.ui.settings.SettingsSteps.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,6 +210,7 @@ public class SystemJobsTest {
         assertTrue("no start screen", app2.activities.subList(shown, app2.activities.size()).stream().anyMatch(com.tortanor.ui.SplashActivity.class::isInstance));
         app2.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.SESSION_CREATED
                 && AppHost.backend().online(me()), 15000, "the session after the restart");
+        assertNull("Signing in over the home screen", OnboardingSteps.shownDialog(R.string.splash_msg_login_title));
     }
 
     /** The user answers the dialog in front with its positive button. */
