@@ -762,7 +762,8 @@ public final class AppHost {
      */
     private void allowDoNotDisturb() {
         android.app.Dialog front = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (front instanceof android.app.AlertDialog && front.isShowing() && front.findViewById(R.id.dont_ask_again) != null) {
+        if (front instanceof android.app.AlertDialog && front.isShowing() && front.getWindow().getDecorView().isAttachedToWindow()
+                && front.findViewById(R.id.dont_ask_again) != null) {
             ((android.app.AlertDialog) front).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             settle(300);
         }
