@@ -762,7 +762,8 @@ public final class AppHost {
      */
     private void allowDoNotDisturb() {
         android.app.Dialog front = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (front instanceof android.app.AlertDialog && front.isShowing() && front.findViewById(R.id.dont_ask_again) != null) {
+        if (front instanceof android.app.AlertDialog && front.isShowing() && front.getWindow().getDecorView().isAttachedToWindow()
+                && front.findViewById(R.id.dont_ask_again) != null) {
             ((android.app.AlertDialog) front).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             settle(300);
         }
@@ -1837,10 +1838,22 @@ public final class AppHost {
                     }
                     c.stop();
                 }
-                c.destroy();
+                destroy(c);
             }
         }
         return closed;
+    }
+
+    /**
+     * Destroys the activity as Android does: the windows it still has (a dialog it did not
+     * dismiss) go with it, each logged as a leaked window.
+     */
+    private static void destroy(ActivityController<? extends Activity> c) {
+        android.os.IBinder token = ReflectionHelpers.getField(c.get(), "mToken");
+        c.destroy();
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(android.view.WindowManagerGlobal.class, "getInstance"), "closeAll",
+                ClassParameter.from(android.os.IBinder.class, token), ClassParameter.from(String.class, c.get().getClass().getName()),
+                ClassParameter.from(String.class, "Activity"));
     }
 
     /** The result a finished activity set waits for the activity that started it for one. */
@@ -1924,7 +1937,7 @@ public final class AppHost {
             }
             if (below.get().isFinishing()) {
                 queueResult(below.get());
-                below.destroy();
+                destroy(below);
             }
         }
     }
@@ -1943,7 +1956,7 @@ public final class AppHost {
                 next.stop();
             }
             queueResult(next.get());
-            next.destroy();
+            destroy(next);
         } else if (next.resume().get().isFinishing()) {
             next.topActivityResumed(true); // Android adds no window for one that finished in onResume
         } else {
