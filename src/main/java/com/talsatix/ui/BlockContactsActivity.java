@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuItem;
 
 import com.talsatix.ContactFactory;
 import com.talsatix.R;
 import com.talsatix.UserId;
 import com.talsatix.comm.answer.CallException;
-import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
 import com.talsatix.ui.addressbook.BlockContactsHelper;
 import com.talsatix.ui.addressbook.ContactListAdapter;
@@ -66,20 +64,8 @@ public class BlockContactsActivity extends KandyTitleActivity implements ButtonC
     /** With the action bar on (use_action_bar), its item stands for the hidden title bar's add button. */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (FeatureConfig.getBoolean("use_action_bar")) {
-            menu.add(Menu.NONE, R.id.menu_top_right_button, Menu.NONE, R.string.block_contact)
-                    .setIcon(R.drawable.ic_stat_notify_add).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        }
+        addRightButtonAction(menu, R.string.block_contact, R.drawable.ic_stat_notify_add);
         return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.menu_top_right_button) {
-            onButtonClicked(item.getItemId());
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /** The picked contact is blocked; the list reloads once the server has it. */

@@ -11,6 +11,8 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -534,6 +536,25 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
 
     protected void setTitleTextAppearance(Context context, int resId) {
         mToolbar.setTitleTextAppearance(this, resId);
+    }
+
+    /**
+     * With the action bar on (use_action_bar), puts on it an action that stands for the hidden title
+     * bar's right button; onOptionsItemSelected hands its tap to that button's listener.
+     */
+    protected final void addRightButtonAction(Menu menu, int titleRes, int iconRes) {
+        if (FeatureConfig.getBoolean("use_action_bar")) {
+            menu.add(Menu.NONE, R.id.menu_top_right_button, Menu.NONE, titleRes)
+                    .setIcon(iconRes).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_top_right_button && mTitleFragment != null && mTitleFragment.getView() != null) {
+            return mTitleFragment.getView().findViewById(R.id.menu_top_right_button).performClick();
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**
