@@ -52,7 +52,7 @@ import java.util.List;
  */
 public class UserProfileActivity extends MenuActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     @Nullable
-    protected ContactInfoFragment mContactInfoFragment;
+    private ContactInfoFragment mContactInfoFragment;
 
     @Nullable
     protected GsmContact mContact;
@@ -184,8 +184,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
             onBackPressed();
             return true;
         } else if (item.getItemId() == R.id.contact_info_menu_edit_contact) {
-            // The edit screen resolves the contact from the same intent as this one.
-            startActivity(new Intent(getIntent()).setClass(this, UserProfileEditActivity.class));
+            mContactInfoFragment.openEditContact();
             return true;
         } else if (item.getItemId() == R.id.contact_info_menu_delete_contact) {
             // Alien contacts use their own delete flow. Other contacts go through the helper, and

@@ -31,8 +31,6 @@ public class UserProfileEditActivity extends UserProfileActivity {
      		getSupportFragmentManager().beginTransaction().
      	    	add(R.id.frag_user_info_place_holder, mContactInfoEditFragment,ContactInfoEditFragment.class.getName()).commit();
          }
-         // The screen's shared steps (reload on resume, results, menu) act on the fragment shown.
-         mContactInfoFragment = mContactInfoEditFragment;
 	}
 
 	/**

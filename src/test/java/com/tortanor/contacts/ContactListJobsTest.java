@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.AdapterView;
@@ -16,7 +18,6 @@ import com.tortanor.AppHost;
 import com.tortanor.sdk.SdkSteps;
 import com.tortanor.ui.BuddyListActivity;
 import com.tortanor.ui.UserProfileActivity;
-import com.tortanor.ui.UserProfileEditActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -81,17 +82,15 @@ public class ContactListJobsTest {
         assertTrue("name shown", shows(info, "Ann Lee"));
         assertTrue("number shown", shows(info, "555-0399") || shows(info, "5550399"));
 
-        // 19: the menu's Edit opens the edit screen on her; its button stores a contact in the phone's book
+        // 19: the bar's Edit contact opens the phone's contacts editor on her
         com.tortanor.call.CallSteps.menuEntry(host, R.id.contact_info_menu_edit_contact);
-        UserProfileEditActivity edit = host.waitFor(UserProfileEditActivity.class, 5000);
-        int before = phoneContacts();
-        edit.findViewById(R.id.testBtn).performClick();
-        assertEquals(before + 1, phoneContacts());
+        host.waitUntil(() -> host.outsideIntents.stream().anyMatch(i -> Intent.ACTION_EDIT.equals(i.getAction()) && "Ann Lee".equals(phoneContact(i.getData()))), 30000, "the contacts editor on Ann");
     }
 
-    private static int phoneContacts() {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)) {
-            return c.getCount();
+    /** The name the phone's contacts store holds for a contact's URI. */
+    private static String phoneContact(Uri contact) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(contact, new String[] {ContactsContract.Contacts.DISPLAY_NAME}, null, null, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
         }
     }
 }
