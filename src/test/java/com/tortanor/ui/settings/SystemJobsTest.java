@@ -115,6 +115,7 @@ public class SystemJobsTest {
         tapRow(app2, settings, SettingItem.MORE_INFO_TERMS_AND_CONDITIONS);
         com.tortanor.ui.WebViewActivity terms = app2.waitFor(com.tortanor.ui.WebViewActivity.class, 5000);
         WebView termsPage = (WebView) terms.findViewById(R.id.webview);
+        assertFalse("a second Terms of service strip under the bar", terms.findViewById(R.id.txtTitle).isShown());
         app2.waitUntil(() -> app2.page(termsPage) != null, 5000, "the terms page");
         assertTrue(shadowOf(termsPage).getLastLoadedUrl(), shadowOf(termsPage).getLastLoadedUrl().startsWith(AppHost.backend().url() + "/terms"));
         assertTrue("the terms page has no room", termsPage.isShown() && termsPage.getHeight() > terms.getWindow().getDecorView().getHeight() / 2);
