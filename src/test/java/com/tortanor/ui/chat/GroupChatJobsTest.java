@@ -3,6 +3,10 @@ package com.tortanor.ui.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 
 import com.talsatix.R;
 import com.tortanor.AppHost;
@@ -15,8 +19,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 36 and 34 for one registered user: a group another phone made holds a chat (its sender named after a 1:1 chat with him), and is renamed and left. */
+/** Jobs 36, 34 and 71 for one registered user: a group another phone made holds a chat (its sender named after a 1:1 chat with him), and is renamed and left. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatJobsTest {
 
@@ -37,10 +42,16 @@ public class GroupChatJobsTest {
         ChatSteps.send(host, "I do");
         assertEquals(group, ChatSteps.waitFor(host, "the reply at bob", () -> bob.receivedText("I do")).getString("group_id"));
 
-        // 34: the user opens the 1:1 chat with Bob (which fetches his profile); back in the group,
-        // his message still shows his name
+        // 71: back in the conversations, a group text is notified under the group's name
         chat.onBackPressed();
         host.settle(800);
+        bob.groupText(group, "at eight");
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification shown = ChatSteps.waitFor(host, "the group text's notification", () -> shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).equals("at eight")).findFirst().orElse(null));
+        assertEquals("Trip", String.valueOf(shown.extras.get(Notification.EXTRA_TITLE)));
+        // 34: the user opens the 1:1 chat with Bob (which fetches his profile); back in the group,
+        // his message still shows his name
         bob.text(me, "just us");
         ChatSteps.openConversation(host, "just us");
         host.settle(2000);
