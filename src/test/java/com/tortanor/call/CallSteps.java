@@ -327,6 +327,15 @@ public final class CallSteps {
         return shown != null && shown.getGlobalVisibleRect(new android.graphics.Rect());
     }
 
+    /** Whether the screen shows that control clear of its bar: shown, its top on the screen at or below the bar's bottom. */
+    public static boolean clearOfBar(Activity screen, int id) {
+        View view = screen.findViewById(id), bar = screen.findViewById(R.id.top_toolbar);
+        int[] at = new int[2], barAt = new int[2];
+        view.getLocationOnScreen(at);
+        bar.getLocationOnScreen(barAt);
+        return view.isShown() && view.getHeight() > 0 && (!bar.isShown() || at[1] >= barAt[1] + bar.getHeight());
+    }
+
     /** Whether a list on the screen has a row showing that text. */
     static boolean listShows(Activity screen, String text) {
         return listShows(screen.getWindow().getDecorView(), text);

@@ -202,6 +202,8 @@ public class VoicemailCollaborationJobsTest {
         for (Phone invited : new Phone[]{bob, cy, di}) {
             host.waitUntil(() -> invited.inbox().toString().contains(room), 10000, "the invitation at " + invited.fullId);
         }
+        assertTrue("the call's time clear of the bar", CallSteps.clearOfBar(host.top(), R.id.active_call_video_info_time));
+        assertTrue("More options clear of the bar", CallSteps.clearOfBar(host.top(), R.id.call_menu_button));
         // the call screen's menu opens the call's details, which list who is in the room
         CallSteps.tap(host, R.id.call_menu_button);
         View info = CallSteps.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
