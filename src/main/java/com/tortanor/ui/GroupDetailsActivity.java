@@ -411,6 +411,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
 
             // The edit-name button is removed for VIEW_ONLY and during an upload.
             if (!mViewMode.equals(ViewMode.VIEW_ONLY) && !isUpdating) {
+                mEditGroupButtonImageButton.setVisibility(View.VISIBLE);
                 mEditGroupButtonImageButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -1880,7 +1881,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
         // EDIT mode shows an empty avatar. Other modes load the stored group image through
         // GroupAvatarLoadTask.
         if (imageUri != null) {
-            new UserMenuFragment.PhotoUpdateTask(KandyApplication.getInstance().getAppContext(), mGroup, this).execute(imageUri);
+            new UserMenuFragment.PhotoUpdateTask(KandyApplication.getInstance().getAppContext(), mGroup, this).execute(new Uri[]{imageUri});
             updateLayoutParamsForGroupImage(groupAvatar, RelativeLayout.ABOVE, -1);
 
         } else {

@@ -84,11 +84,21 @@ public class GroupCreateJobTest {
         ChatSteps.waitFor(host, "the name at the server", () -> "Weekend".equals(bob.groupInfo(group).optString("group_name")) ? true : null);
 
         // 36: the admin taps the group's picture and takes a photo with the phone's camera app (on a
-        // fresh install, with no app folder yet): the server's group has the photo as its picture
+        // fresh install, with no app folder yet): the server's group has the photo as its picture,
+        // and the details show it
+        android.graphics.Bitmap scene = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        scene.eraseColor(0xff2244aa);
+        AppHost.cameraSees(scene);
         OnboardingSteps.tap(host, details, R.id.menu_item_main_icon);
         ChatSteps.chooseInDialog(host, details.getString(R.string.take_photo));
         ChatSteps.waitFor(host, "the photo at the server", () -> bob.groupInfo(group).optJSONObject("group_image")
                 .optLong("file_length_bytes") > 0 ? true : null);
+        android.widget.ImageView picture = details.findViewById(R.id.menu_item_main_icon);
+        host.waitUntil(() -> { // a JPEG's pixel: near the colour seen
+            int shown = picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                    ? ((android.graphics.drawable.BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(1, 1) : 0;
+            return picture.isShown() && Math.abs((shown >> 16 & 0xff) - 0x22) + Math.abs((shown >> 8 & 0xff) - 0x44) + Math.abs((shown & 0xff) - 0xaa) < 8;
+        }, 30000, "the photo shown");
 
         // 36: the details' add button picks Dan, who joins the group and has his row among its members
         ChatSteps.tap(host, details.getString(R.string.group_details_add_participants));
@@ -99,6 +109,10 @@ public class GroupCreateJobTest {
         ChatSteps.waitFor(host, "dan in the group", () -> bob.groupInfo(group).optJSONArray("members").toString().contains(dan.fullId) ? true : null);
         android.widget.ListView rows = (android.widget.ListView) details.findViewById(R.id.group_details_group_participants_list_view);
         ChatSteps.waitFor(host, "dan's row among the members", () -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 4 ? true : null);
+        // the upload over, the details back in front show the group's name and its Rename control
+        OnboardingSteps.assertShown(details.findViewById(R.id.menu_item_main_text));
+        assertEquals("Weekend", ((android.widget.TextView) details.findViewById(R.id.menu_item_main_text)).getText().toString());
+        OnboardingSteps.assertShown(details.findViewById(R.id.menu_item_edit_icon));
 
         // 36, with the domain's view and edit modes: the admin edits the group, whose rows show their
         // Remove button, and a tap on Dan's row opens its menu
