@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
 
 import com.talsatix.R;
 import com.talsatix.ui.FringersLocationActivity;
@@ -30,6 +31,13 @@ public class UserInfoActivity extends BaseKandyActivity {
             mUserMenuFragment = new UserMenuFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.user_info_fragment_container, mUserMenuFragment).commit();
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The fragment's view exists from here on; its toolbar carries its Edit, Done and Cancel actions.
+        setSupportActionBar((Toolbar) findViewById(R.id.top_toolbar));
     }
 
     @Override

@@ -25,7 +25,6 @@ import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -206,8 +205,6 @@ public class UserMenuFragment extends Fragment {
 
         final AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(R.id.user_menu_app_bar_layout);
         final Toolbar toolbar = (Toolbar) view.findViewById(R.id.top_toolbar);
-        // The toolbar carries the Edit, Done and Cancel actions of onCreateOptionsMenu.
-        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public final void onOffsetChanged(final AppBarLayout appBarLayout, final int verticalOffset) {
