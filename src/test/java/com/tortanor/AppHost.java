@@ -1140,16 +1140,17 @@ public final class AppHost {
 
     /**
      * The phone's camera app takes a photo of what the camera sees: a JPEG written where the app
-     * asked (EXTRA_OUTPUT), or, asked for none, a small picture handed back as data.
+     * asked (EXTRA_OUTPUT), or, asked for none, saved into the phone's storage through its media
+     * store and handed back as data (its URI) with a small picture of it.
      */
     private static Instrumentation.ActivityResult photograph(Uri output) {
         Bitmap photo = scene != null ? scene : Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        if (output == null) {
-            return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createScaledBitmap(photo, 160, 120, true)));
-        }
-        try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri saved = output != null ? output : resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new android.content.ContentValues());
+        try (java.io.OutputStream out = resolver.openOutputStream(saved)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent());
+            return new Instrumentation.ActivityResult(Activity.RESULT_OK, output != null ? new Intent()
+                    : new Intent().setData(saved).putExtra("data", Bitmap.createScaledBitmap(photo, 160, 120, true)));
         } catch (Exception e) {
             return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);
         }

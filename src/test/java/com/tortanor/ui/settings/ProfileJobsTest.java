@@ -154,11 +154,12 @@ public class ProfileJobsTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        AppHost.otherApps = intent -> { // the app asks through the phone's chooser: its gallery, then its crop app (the phone's)
+        java.util.function.Function<Intent, Instrumentation.ActivityResult> gallery = intent -> { // the app asks through the phone's chooser: its gallery, then its crop app (the phone's)
             Intent asked = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             return asked != null && Intent.ACTION_PICK.equals(asked.getAction())
                     ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo))) : null;
         };
+        AppHost.otherApps = gallery;
         com.tortanor.call.CallSteps.menuEntry(host, R.id.action_edit); // edit: Change picture shows on the picture
         OnboardingSteps.tap(host, editor, R.id.choose_profile_image_button);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Choose from gallery
@@ -179,7 +180,7 @@ public class ProfileJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Take photo
         host.waitUntil(() -> !chosen.equals(profile().optJSONObject("user").optString("image")), 10000, "the photo at the backend");
         int shown = ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0); // a JPEG's: near the colour seen
-        assertTrue("the photo shown: " + Integer.toHexString(shown), Math.abs((shown >> 16 & 0xff) - 0x22) + Math.abs((shown >> 8 & 0xff) - 0x44) + Math.abs((shown & 0xff) - 0xaa) < 8);
+        assertTrue("the photo shown: " + Integer.toHexString(shown), near(shown, 0xff2244aa));
 
         // 52: the profile's devices list the user's tablet; its options menu blocks it at the backend
         OnboardingSteps.tap(host, editor, R.id.device_list_settings_layout);
@@ -197,6 +198,30 @@ public class ProfileJobsTest {
         host.settle(300);
         editor.onBackPressed();
         host.settle(300);
+
+        // 51: in the profile menu's edit mode a photo taken (the camera app asked for no file), then
+        // a gallery picture: after Done each shows in the menu, and another user downloads it whole
+        Bitmap seen = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        seen.eraseColor(0xffaa4422);
+        AppHost.cameraSees(seen);
+        AppHost.otherApps = gallery;
+        for (int choice : new int[]{1, 0}) { // Take photo, Choose from gallery
+            Bitmap expected = choice == 1 ? seen : cropped;
+            CallSteps.menuEntry(host, R.id.action_edit);
+            host.waitUntil(() -> host.top() != profile && host.top() instanceof UserInfoActivity, 30000, "the menu in edit mode");
+            Activity editing = host.top();
+            OnboardingSteps.tap(host, editing, R.id.menu_item_main_icon);
+            ListView choices = OnboardingSteps.shownDialog(R.string.change_profile_image_title).getListView();
+            host.waitUntil(() -> choices.getChildAt(choice) != null && choices.getChildAt(choice).getGlobalVisibleRect(new android.graphics.Rect()), 30000, "the picture's choice in sight");
+            assertTrue("the picture's choice taken", choices.performItemClick(choices.getChildAt(choice), choice, choice));
+            host.waitUntil(() -> near(avatar(editing), expected.getPixel(0, 0)), 30000, "the new picture in edit mode");
+            CallSteps.menuEntry(host, R.id.action_done);
+            host.waitUntil(() -> host.top() == profile && near(avatar(profile), expected.getPixel(0, 0)), 30000, "the new picture in the menu");
+            Bitmap[] got = {null};
+            String token = bo.getString("user_access_token"); // Bo, of the domain
+            host.waitUntil(() -> (got[0] = picture(token)) != null && got[0].getWidth() == expected.getWidth()
+                    && near(got[0].getPixel(0, 0), expected.getPixel(0, 0)), 30000, "the whole picture at the server");
+        }
 
         // 52: an admin's screen lists the domain's users with their devices; from the menu of Bo's
         // phone Bo is made an admin, then the phone is blocked (its row says so) and deactivated
@@ -358,6 +383,30 @@ public class ProfileJobsTest {
         c.setRequestMethod(method);
         assertEquals(path, 200, c.getResponseCode());
         return new JSONObject(new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+    }
+
+    /** Whether the colour is near the one given (a JPEG's colours move a little). */
+    private static boolean near(int colour, int to) {
+        return Math.abs((colour >> 16 & 0xff) - (to >> 16 & 0xff)) + Math.abs((colour >> 8 & 0xff) - (to >> 8 & 0xff)) + Math.abs((colour & 0xff) - (to & 0xff)) < 8;
+    }
+
+    /** The colour the profile menu's picture shows at its corner; 0 with none. */
+    private static int avatar(Activity menu) {
+        android.graphics.drawable.Drawable shown = ((ImageView) menu.findViewById(R.id.menu_item_main_icon)).getDrawable();
+        return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap().getPixel(0, 0) : 0;
+    }
+
+    /** The user's picture as another user (the token's) downloads it: the profile's image, then its file; null when none decodes. */
+    private static Bitmap picture(String token) {
+        try {
+            String[] id = me().split("@");
+            String image = SdkSteps.rest("GET", "/v1.3/users/profiles/user_profiles/user_profile?key=" + token + "&user_id=" + id[0] + "&domain_name=" + id[1], null).optString("image_details");
+            try (java.io.InputStream in = new java.net.URL(AppHost.backend().url() + "/v1.3/devices/content?key=" + token + "&content_uuid=" + image).openStream()) {
+                return android.graphics.BitmapFactory.decodeStream(in);
+            }
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** The device of the profile with that native id. */
