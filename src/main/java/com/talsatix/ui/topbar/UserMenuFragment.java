@@ -25,7 +25,6 @@ import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -206,8 +205,6 @@ public class UserMenuFragment extends Fragment {
 
         final AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(R.id.user_menu_app_bar_layout);
         final Toolbar toolbar = (Toolbar) view.findViewById(R.id.top_toolbar);
-        // The toolbar carries the Edit, Done and Cancel actions of onCreateOptionsMenu.
-        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public final void onOffsetChanged(final AppBarLayout appBarLayout, final int verticalOffset) {
@@ -389,8 +386,10 @@ public class UserMenuFragment extends Fragment {
             switch (photoStatus) {
                 case 8:
                     // The staged file has to be copied before it is deleted on the next line.
-                    // getProfileImageUri fills photoUri if it is still null, so photoUri is set
-                    // when it is read below.
+                    // photoUri points at the staged file after a pick, so it is cleared for
+                    // getProfileImageUri to fill with the profile's own photo, the copy's target
+                    // and what is read below.
+                    photoUri = null;
                     FileHelper.copyFile(new File(ProfileManager.getDefaultProfilePhotoUri().getPath()), new File(getProfileImageUri().getPath()));
                     FileHelper.deleteFile(ProfileManager.getDefaultProfilePhotoFile());
                     myProfileIntent.putExtra("PROFILE_PHOTO_URI_KEY", photoUri.toString());
