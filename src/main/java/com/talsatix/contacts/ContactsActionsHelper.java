@@ -117,7 +117,7 @@ public final class ContactsActionsHelper {
         holdActiveCallThen(listener, new Runnable() {
             @Override
             public void run() {
-                startFringCall(contact, activity, shouldEnqueue);
+                startVoipCall(contact, activity, false, shouldEnqueue);
             }
         });
     }
@@ -543,11 +543,17 @@ public final class ContactsActionsHelper {
             }
 
             @Override
-            public void onRequestSucceeded(com.ixroto.kandy.api.services.calls.b call) {
-                if (listener != null) {
-                    listener.onRequestSucceeded(call);
-                }
-                new Handler(Looper.getMainLooper()).post(action);
+            public void onRequestSucceeded(final com.ixroto.kandy.api.services.calls.b call) {
+                // the call starts first, from the screen that asked for it (a picker the listener closes)
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        action.run();
+                        if (listener != null) {
+                            listener.onRequestSucceeded(call);
+                        }
+                    }
+                });
             }
 
             @Override

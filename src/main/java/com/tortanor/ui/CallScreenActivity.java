@@ -1873,8 +1873,8 @@ public abstract class CallScreenActivity
         GsmContact c = mCallManager.buildRemoteContact(call);
 
         if (call != null) {
-            if (c.getDisplayName() != null) {
-                return c.getDisplayName();
+            if (c.getName() != null) {
+                return c.getName();
             }
         }
 
@@ -3365,7 +3365,7 @@ public abstract class CallScreenActivity
                 mUiCallState = newUIState;
                 GsmContact c1 = ContactsManager.getContactByUserId(UserIdConverter.fromKandyRecord(call1Uri), ContactsManager.ContactBuildMode.IF_NOT_BUILT);
                 GsmContact c2 = ContactsManager.getContactByUserId(UserIdConverter.fromKandyRecord(call2Uri), ContactsManager.ContactBuildMode.IF_NOT_BUILT);
-                mCallManager.getFarEnd().setDisplayName(c1.getDisplayName() + ", " + c2.getDisplayName());
+                mCallManager.getFarEnd().setDisplayName(c1.getName() + ", " + c2.getName());
 
                 updateScreenLayout();
                 callback.a(call);

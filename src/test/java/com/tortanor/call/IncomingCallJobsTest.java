@@ -139,6 +139,26 @@ public class IncomingCallJobsTest {
         bob.await("callEnd");
         carol.await("callEnd");
         host.waitUntil(() -> !(host.top() instanceof AudioCallScreenActivity) || host.top().isFinishing(), 10000, "the call screen to close");
+
+        // 43, a second call placed from the call screen: in a talking call with Bob, Contacts → the
+        // picker → Carol holds Bob and rings Carol; once she answers, Merge calls joins them and the
+        // screen shows both names
+        bob.call(CallSteps.me());
+        host.waitUntil(() -> host.top() instanceof AudioCallScreenActivity && !host.top().isFinishing(), 10000, "Bob's call ringing");
+        CallSteps.tap(host, R.id.call_screen_incoming_call_answer_btn);
+        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking with Bob");
+        bob.forget();
+        CallSteps.tap(host, R.id.btnContactList);
+        host.waitFor(com.tortanor.ui.SelectContactActivity.class, 10000);
+        CallSteps.tapRow(host, host.top(), "Carol Day");
+        assertTrue("Bob held", bob.await("startCallUpdate").getJSONObject("sessionParams").getString("sdp").contains("a=sendonly"));
+        carol.await("call");
+        carol.answer();
+        host.waitUntil(() -> calls().getSecondCall() != null && calls().getSecondCall().c() == k.TALKING && calls().getFirstCall().r(),
+                30000, "talking with Carol, Bob on hold");
+        host.waitUntil(() -> CallSteps.inSight(host.top(), "Bob Ray") && CallSteps.inSight(host.top(), "Carol Day"), 30000, "both calls' rows");
+        CallSteps.tap(host, R.id.btnMerge);
+        host.waitUntil(() -> CallSteps.find(host.top().getWindow().getDecorView(), "Bob Ray, Carol Day") != null, 30000, "both names shown");
     }
 
     /** The incoming call's notification, once the phone shows it. */
