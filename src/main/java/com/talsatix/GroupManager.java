@@ -371,6 +371,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                     Bitmap bitmap = BitmapUtil.decodeSampledBitmap(groupRecord.getImageUri().getPath(), size.x, size.y);
                     VolleyManager.getInstance().putBitmap(groupRecord.getUserId().getName(), bitmap);
                 }
+                // image listeners are told once the row and the cache hold the new image, as in downloadImage
+                notifyGroupImageChanged(groupRecord.getUserId());
                 
                 if(statusListener != null)
                     statusListener.onUpdate(groupRecord);

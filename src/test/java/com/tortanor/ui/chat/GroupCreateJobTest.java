@@ -99,6 +99,12 @@ public class GroupCreateJobTest {
                     ? ((android.graphics.drawable.BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(1, 1) : 0;
             return picture.isShown() && Math.abs((shown >> 16 & 0xff) - 0x22) + Math.abs((shown >> 8 & 0xff) - 0x44) + Math.abs((shown & 0xff) - 0xaa) < 8;
         }, 30000, "the photo shown");
+        // the upload over, the details, never left, show the group's name and its Rename control again
+        host.waitUntil(() -> details.findViewById(R.id.menu_item_edit_icon).isShown(), 30000, "rename back after the upload");
+        assertTrue(host.top() == details);
+        OnboardingSteps.assertShown(details.findViewById(R.id.menu_item_main_text));
+        assertEquals("Weekend", ((android.widget.TextView) details.findViewById(R.id.menu_item_main_text)).getText().toString());
+        OnboardingSteps.assertShown(details.findViewById(R.id.menu_item_edit_icon));
 
         // 36: the details' add button picks Dan, who joins the group and has his row among its members
         ChatSteps.tap(host, details.getString(R.string.group_details_add_participants));
@@ -109,10 +115,6 @@ public class GroupCreateJobTest {
         ChatSteps.waitFor(host, "dan in the group", () -> bob.groupInfo(group).optJSONArray("members").toString().contains(dan.fullId) ? true : null);
         android.widget.ListView rows = (android.widget.ListView) details.findViewById(R.id.group_details_group_participants_list_view);
         ChatSteps.waitFor(host, "dan's row among the members", () -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 4 ? true : null);
-        // the upload over, the details back in front show the group's name and its Rename control
-        OnboardingSteps.assertShown(details.findViewById(R.id.menu_item_main_text));
-        assertEquals("Weekend", ((android.widget.TextView) details.findViewById(R.id.menu_item_main_text)).getText().toString());
-        OnboardingSteps.assertShown(details.findViewById(R.id.menu_item_edit_icon));
 
         // 36, with the domain's view and edit modes: the admin edits the group, whose rows show their
         // Remove button, and a tap on Dan's row opens its menu
