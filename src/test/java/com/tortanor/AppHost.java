@@ -591,7 +591,7 @@ public final class AppHost {
         // the user started it from outside the app: the app's screen he was on has been left (paused and stopped)
         ActivityController<? extends Activity> left = lastLaunched == null ? null : lastLaunched.front();
         if (left != null && left.get().getApplication() == RuntimeEnvironment.getApplication() && left.get().isResumed()) {
-            left.pause().stop();
+            stop(left.pause());
         }
         AppHost host = lastLaunched = new AppHost();
         if (intent.getComponent() == null) {
@@ -784,7 +784,7 @@ public final class AppHost {
 
     /** The user goes to the home screen: the screen in front is paused and stopped. */
     public void leave() {
-        front().pause().stop();
+        stop(front().pause());
         settle(300);
     }
 
@@ -1845,6 +1845,14 @@ public final class AppHost {
     }
 
     /**
+     * Stops the activity as Android does, its windows with it (Robolectric's stop keeps them going):
+     * a stopped screen is not laid out (nor drawn) until it is restarted.
+     */
+    private static void stop(ActivityController<? extends Activity> c) {
+        android.view.WindowManagerGlobal.getInstance().setStoppedState(ReflectionHelpers.getField(c.stop().get(), "mToken"), true);
+    }
+
+    /**
      * Destroys the activity as Android does: the windows it still has (a dialog it did not
      * dismiss) go with it, each logged as a leaked window.
      */
@@ -1933,7 +1941,7 @@ public final class AppHost {
             below.resume();
         } else if (below != null) {
             if (!away) {
-                below.stop();
+                stop(below);
             }
             if (below.get().isFinishing()) {
                 queueResult(below.get());
