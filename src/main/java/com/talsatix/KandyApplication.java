@@ -39,12 +39,14 @@ import com.talsatix.comm.subscription.BillingCreditsManager;
 import com.talsatix.comm.subscription.BillingServiceProvider;
 import com.talsatix.comm.termination.GracefulTerminationManager;
 import com.talsatix.comm.messaging.CommHandler;
+import com.talsatix.config.ConfigSyncState;
 import com.talsatix.config.ConfigurationManager;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.config.MainConfigParser;
 import com.talsatix.db.DatabaseHelper;
 import com.talsatix.db.FringContactsTable;
 import com.talsatix.event.EventNotifier;
+import com.talsatix.framework.ConfigStore;
 import com.talsatix.framework.ManagerCache;
 import com.talsatix.launch.LaunchRoute;
 import com.talsatix.launch.LaunchRouteFactory;
@@ -1094,8 +1096,7 @@ public final class KandyApplication {
         }
         getStartPreferences().edit().clear().commit();
         // a new configuration manager (as ConfigStore makes one) loads the bundled file and takes its version
-        ConfigurationManager<MainConfigParser> configuration = new ConfigurationManager<MainConfigParser>(MainConfigParser.class);
-        ManagerCache.putCached("configuration_manager", configuration);
+        ManagerCache.putCached("configuration_manager", new ConfigurationManager<MainConfigParser>(MainConfigParser.class));
         SharedPreferences.Editor pointed = getStartPreferences().edit();
         for (Map.Entry<String, Object> server : servers.entrySet()) {
             pointed.putString(server.getKey(), (String) server.getValue());
@@ -1118,7 +1119,7 @@ public final class KandyApplication {
         // the SDK's sign-off left it without its domain: it is set up again, as at a start
         KandySdkManager.getInstance().initializeSdk();
         // and the server's configuration is pulled, as the call service's start does (it runs on for the next user)
-        configuration.readConfigurationIfNeededAsync();
+        ConfigStore.getManager(ConfigSyncState.FIRST_STATE).readConfigurationIfNeededAsync();
         setStatus(ApplicationState.WAITING_FOR_CREDENTIALS);
     }
 
