@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,7 +25,6 @@ import android.preference.Preference;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -38,7 +36,6 @@ import android.widget.TextView;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.ui.FringersLocationActivity;
 import com.tortanor.AdminSettingsActivity;
 import com.tortanor.AppHost;
 import com.tortanor.call.CallSteps;
@@ -50,13 +47,10 @@ import com.tortanor.ui.InfoActivity;
 import com.tortanor.ui.MainSettingsActivity;
 import com.tortanor.ui.MessageSettingsActivity;
 import com.tortanor.ui.NotificationSettingsActivity;
-import com.tortanor.ui.UserInfoActivity;
 import com.tortanor.ui.UserProfileActivity;
 import com.tortanor.ui.VideoTrimmingActivity;
 import com.tortanor.ui.register.OnboardingSteps;
 import com.tortanor.ui.register.UserSMSRegistrationActivity;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -236,32 +230,13 @@ public class SettingsJobsTest {
         again.top().onBackPressed();
         again.settle(300);
         // 62 for the new user: the call service ran on through the Deactivate, and the new user's
-        // session gets the server's configuration as a first start does, so My profile's Location
-        // opens the domain's locations page at the address the server gives
+        // session gets the server's configuration as a first start does: the locations page's
+        // address is the server's (SystemJobsTest walks My profile's Location to it)
         again.waitUntil(() -> (AppHost.backend().url() + "/locations").equals(FeatureConfig.getString("feature_locationServiceURL")), 10000, "the server's configuration");
-        UserInfoActivity profile = SettingsSteps.sideMenu(again, R.id.info_navigation, UserInfoActivity.class);
-        ListView rows = (ListView) profile.findViewById(R.id.menu_list);
-        rows.setSelection(rows.getCount() - 1); // the user scrolls to the list's end
-        again.settle(300);
-        View location = null;
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            ArrayList<View> words = new ArrayList<>();
-            rows.getChildAt(i).findViewsWithText(words, profile.getString(R.string.contact_quick_location), View.FIND_VIEWS_WITH_TEXT);
-            if (words.stream().anyMatch(v -> profile.getString(R.string.contact_quick_location).contentEquals(((TextView) v).getText()))) {
-                location = rows.getChildAt(i);
-            }
-        }
-        assertTrue("no Location row to tap", location != null && CallSteps.tap(again, location));
-        assertTrue("no question", CallSteps.tap(again, ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)));
-        WebView map = (WebView) again.waitFor(FringersLocationActivity.class, 5000).findViewById(R.id.locationWebView);
-        String url = shadowOf(map).getLastLoadedUrl();
-        assertTrue(url, url != null && url.startsWith(AppHost.backend().url() + "/locations?"));
         // 15: the new user's contacts list the old account from the domain's directory; it gave no
         // name, so its row and its Contact info show its user id
-        for (int i = 0; i < 3; i++) { // back from the locations page, My profile and the settings list
-            again.top().onBackPressed();
-            again.settle(300);
-        }
+        again.top().onBackPressed(); // back from the settings list
+        again.settle(300);
         String oldId = user.substring(0, user.indexOf('@'));
         CallSteps.tapRow(again, again.waitFor(BuddyListActivity.class, 5000), oldId);
         assertTrue("the old account's name", shows(again.waitFor(UserProfileActivity.class, 5000), oldId));
