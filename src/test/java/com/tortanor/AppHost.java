@@ -707,9 +707,15 @@ public final class AppHost {
         return launch(tap, settleMillis);
     }
 
-    /** Waits, running the app, until the condition holds. */
+    /**
+     * The least a wait for an answer (the server's, a call's, a screen's) gives it: a busy machine
+     * takes many times a quiet one's; a wait ends as soon as the answer comes.
+     */
+    static final long LOADED_MACHINE_MILLIS = 60000;
+
+    /** Waits, running the app, until the condition holds (at least LOADED_MACHINE_MILLIS). */
     public void waitUntil(java.util.function.BooleanSupplier condition, long timeoutMillis, String what) {
-        long end = System.currentTimeMillis() + timeoutMillis;
+        long end = System.currentTimeMillis() + Math.max(timeoutMillis, LOADED_MACHINE_MILLIS);
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "; the app shows " + top().getClass().getSimpleName()
@@ -1652,9 +1658,9 @@ public final class AppHost {
         org.robolectric.shadows.ShadowBuild.setTags("release-keys,test-keys");
     }
 
-    /** Waits, running the app, until the top activity is of the given class. */
+    /** Waits, running the app, until the top activity is of the given class (at least LOADED_MACHINE_MILLIS). */
     public <T extends Activity> T waitFor(Class<T> type, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
+        long end = System.currentTimeMillis() + Math.max(timeoutMillis, LOADED_MACHINE_MILLIS);
         while (!type.isInstance(top()) && System.currentTimeMillis() < end) {
             settle(100);
         }

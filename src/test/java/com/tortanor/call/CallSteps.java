@@ -82,7 +82,7 @@ public final class CallSteps {
         while (!item.hasOnClickListeners() && item.getParent() instanceof View) {
             item = (View) item.getParent();
         }
-        tap(host, item);
+        assertTrue("the side menu's item not taken", tap(host, item));
         host.waitUntil(() -> host.top() != from, 5000, "a new screen");
         return host.waitFor(opens, 5000);
     }
@@ -141,7 +141,7 @@ public final class CallSteps {
         while (!shown.hasOnClickListeners() && shown.getParent() instanceof View) {
             shown = (View) shown.getParent();
         }
-        tap(host, shown);
+        assertTrue("\"" + text + "\" not in sight", tap(host, shown));
     }
 
     /**
@@ -241,7 +241,7 @@ public final class CallSteps {
         while (!shown.hasOnClickListeners() && shown.getParent() instanceof View) {
             shown = (View) shown.getParent();
         }
-        tap(host, shown);
+        assertTrue("\"" + text + "\" not in sight", tap(host, shown));
     }
 
     /** The view showing that text under the root (list rows included), or null. */
@@ -265,8 +265,13 @@ public final class CallSteps {
 
     /** Taps the row of the screen's list that shows that text, as a user taps it. */
     public static void tapRow(AppHost host, Activity screen, String text) {
-        host.waitUntil(() -> rowList(screen.getWindow().getDecorView(), text) != null, 10000, "a row showing " + text);
-        AdapterView<?> list = rowList(screen.getWindow().getDecorView(), text);
+        tapRow(host, screen.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the row of a list shown under the root (a screen's or a dialog's) that shows that text, as a user taps it. */
+    public static void tapRow(AppHost host, View root, String text) {
+        host.waitUntil(() -> rowList(root, text) != null, 10000, "a row showing " + text);
+        AdapterView<?> list = rowList(root, text);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (find(list.getChildAt(i), text) != null) {
                 int position = list.getFirstVisiblePosition() + i;

@@ -24,7 +24,6 @@ import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.event.EventType;
 import com.talsatix.ui.CollaborationsActivity;
 import com.talsatix.ui.HistoryCallsActivity;
-import com.talsatix.ui.SettingsEntry;
 import com.tortanor.AppHost;
 import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.MultiPartiVideoCallDetailsActivity;
@@ -91,16 +90,7 @@ public class VoicemailCollaborationJobsTest {
 
         // the greeting entry of the settings opens the voicemail screen
         MainSettingsActivity settings = CallSteps.menu(host, R.id.setting_navigation, MainSettingsActivity.class);
-        ListView list = (ListView) settings.findViewById(R.id.lvSettings);
-        Runnable openGreeting = () -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                Object entry = list.getAdapter().getItem(i);
-                if (entry instanceof SettingsEntry
-                        && ((SettingsEntry) entry).getSettingItem() == BaseSettingsActivity.SettingItem.MORE_SETTINGS_VOICEMAIL_GREETING) {
-                    list.getAdapter().getView(i, null, list).performClick();
-                }
-            }
-        };
+        Runnable openGreeting = () -> com.tortanor.ui.settings.SettingsSteps.tapRow(host, settings, BaseSettingsActivity.SettingItem.MORE_SETTINGS_VOICEMAIL_GREETING);
         openGreeting.run();
         VoiceMailActivity screen = host.waitFor(VoiceMailActivity.class, 5000);
 
@@ -122,7 +112,7 @@ public class VoicemailCollaborationJobsTest {
         // saved, the greeting is uploaded; the screen reads back the one recorded (from the press
         // until saved: the recorder runs while the save question is up), and again when reopened
         long saved = SystemClock.uptimeMillis();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        OnboardingSteps.tap(host, ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         host.waitUntil(() -> CallSteps.backendState().opt("greeting") != null, 10000, "the greeting at the backend");
         greetingShown(host, screen, up - down, saved - down);
         screen.finish();

@@ -85,7 +85,7 @@ public class ContactListJobsTest {
         com.tortanor.call.CallSteps.menuEntry(host, R.id.contact_info_menu_edit_contact);
         UserProfileEditActivity edit = host.waitFor(UserProfileEditActivity.class, 5000);
         int before = phoneContacts();
-        edit.findViewById(R.id.testBtn).performClick();
+        com.tortanor.call.CallSteps.tap(host, R.id.testBtn);
         assertEquals(before + 1, phoneContacts());
     }
 

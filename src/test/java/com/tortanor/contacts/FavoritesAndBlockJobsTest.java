@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.talsatix.KandyApplication;
@@ -69,7 +68,7 @@ public class FavoritesAndBlockJobsTest {
         UserProfileActivity info = openInfo(host, home, "Bob Ray");
         com.tortanor.call.CallSteps.menuEntry(host, R.id.contact_info_menu_block_contact);
         host.settle(500); // the confirmation comes up
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        OnboardingSteps.tap(host, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         host.settle(1500);
         ContactSteps.backTo(host, BuddyListActivity.class);
         ContactSteps.tapTab(host, home, "Blocked");
@@ -86,13 +85,13 @@ public class FavoritesAndBlockJobsTest {
         // 20: Bob's star makes him a favorite; the star taken off, he is gone from the favorites
         ContactSteps.tapTab(host, home, "App users");
         info = openInfo(host, home, "Bob Ray");
-        star(host, info).performClick();
+        star(host, info);
         ContactSteps.backTo(host, BuddyListActivity.class);
         ContactSteps.tapTab(host, home, "Favorites");
         host.waitUntil(() -> shows(ContactSteps.shownList(home), "Bob Ray"), 10000, "Bob among the favorites");
         ContactSteps.tapTab(host, home, "App users");
         info = openInfo(host, home, "Bob Ray");
-        star(host, info).performClick();
+        star(host, info);
         ContactSteps.backTo(host, BuddyListActivity.class);
         ContactSteps.tapTab(host, home, "Favorites");
         host.waitUntil(() -> !shows(ContactSteps.shownList(home), "Bob Ray"), 10000, "Bob no longer a favorite");
@@ -101,7 +100,7 @@ public class FavoritesAndBlockJobsTest {
         // 20: starred again, Bob stays a favorite through the settings' Sync address book, which
         // takes the favorites back from the server's copy of the personal address book
         ContactSteps.tapTab(host, home, "App users");
-        star(host, openInfo(host, home, "Bob Ray")).performClick();
+        star(host, openInfo(host, home, "Bob Ray"));
         ContactSteps.backTo(host, BuddyListActivity.class);
         ContactSteps.tapSideMenu(host, home, "Settings");
         ContactSteps.tapRow(host, (ListView) host.waitFor(MainSettingsActivity.class, 5000).findViewById(R.id.lvSettings), "Sync address book");
@@ -125,7 +124,7 @@ public class FavoritesAndBlockJobsTest {
         AppHost.backend().minAppVersion = "999.0";
         AppHost upgrade = AppHost.launch(1000);
         upgrade.waitUntil(() -> OnboardingSteps.shownDialog(R.string.forced_upgrade_title) != null, 10000, "the upgrade dialog");
-        OnboardingSteps.shownDialog(R.string.forced_upgrade_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        OnboardingSteps.tap(upgrade, OnboardingSteps.shownDialog(R.string.forced_upgrade_title).getButton(DialogInterface.BUTTON_POSITIVE));
         AppHost.backend().minAppVersion = "0";
         upgrade.settle(1500);
         assertEquals(KandyApplication.ApplicationState.NOT_STARTED, KandyApplication.getInstance().getApplicationState());
@@ -142,10 +141,10 @@ public class FavoritesAndBlockJobsTest {
         return host.waitFor(UserProfileActivity.class, 5000);
     }
 
-    /** The favorite star in the contact info's details. */
-    private static CheckBox star(AppHost host, UserProfileActivity info) {
+    /** Taps the favorite star in the contact info's details. */
+    private static void star(AppHost host, UserProfileActivity info) {
         host.settle(500);
-        return (CheckBox) info.findViewById(R.id.listPhones).findViewById(R.id.contact_info_favorites_btn);
+        assertTrue("no star in sight", com.tortanor.call.CallSteps.tap(host, info.findViewById(R.id.listPhones).findViewById(R.id.contact_info_favorites_btn)));
     }
 
     /** The side menu's Settings, then its block list entry. */

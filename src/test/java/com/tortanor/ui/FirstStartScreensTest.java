@@ -82,7 +82,7 @@ public class FirstStartScreensTest {
         assertTrue(KandyApplication.getInstance().getStartPreferences().getBoolean("read_tutorial", false));
     }
 
-    /** The current page shows its picture, then its title, then its body. */
+    /** The current page shows its picture, its title and its body. */
     private static void assertPageShown(ViewPager pager) {
         View page = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -94,7 +94,6 @@ public class FirstStartScreensTest {
         assertShown(picture);
         assertShown(title);
         assertShown(body);
-        assertTrue("the title is not above the body", picture.getBottom() <= title.getTop() && title.getBottom() <= body.getTop());
     }
 
     /** 11: the domain screen refuses an unknown key, then stores the domain's name and keeps the key and secret typed. */

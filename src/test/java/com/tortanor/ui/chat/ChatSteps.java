@@ -10,8 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import android.app.Dialog;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -45,12 +43,10 @@ final class ChatSteps {
         return KandyApplication.getInstance().getUsername();
     }
 
-    /** Swipes the side menu of the screen in front in from its edge, and taps the entry. */
+    /** Opens the side menu of the screen in front as its user does (CallSteps.openMenu), and taps the entry. */
     static void sideMenu(AppHost host, int entry) {
         Activity screen = host.top();
-        ((DrawerLayout) screen.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
-        host.settle(500);
-        View shown = find(screen.findViewById(R.id.nav_view), screen.getString(entry));
+        View shown = find(com.tortanor.call.CallSteps.openMenu(host), screen.getString(entry));
         if (shown == null) {
             throw new AssertionError(screen.getClass().getSimpleName() + "'s side menu shows no " + screen.getString(entry));
         }

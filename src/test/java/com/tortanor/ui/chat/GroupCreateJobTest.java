@@ -77,7 +77,7 @@ public class GroupCreateJobTest {
         // named from the chat's prompt
         ChatSteps.tap(host, chat.getString(R.string.chat_group_name_ok));
         GroupDetailsActivity details = host.waitFor(GroupDetailsActivity.class, 5000);
-        details.findViewById(R.id.menu_item_edit).performClick();
+        OnboardingSteps.tap(host, details, R.id.menu_item_edit);
         host.settle(500);
         ChatSteps.typeInDialog(host, R.id.change_name_input, "Weekend");
         ChatSteps.tapDialogButton(host, DialogInterface.BUTTON_POSITIVE);

@@ -65,8 +65,11 @@ public final class OnboardingSteps {
         tap(host, screen.findViewById(id));
     }
 
-    /** Taps the control (one of a row, say); it must be shown, labelled (or an image) and enabled. */
+    /** Taps the control (one of a row, say), once laid out (a dialog just up takes a frame); it must be shown, labelled (or an image) and enabled. */
     public static void tap(AppHost host, View control) {
+        for (long end = System.currentTimeMillis() + 5000; !(control.isShown() && control.getHeight() > 0) && System.currentTimeMillis() < end; ) {
+            host.settle(100);
+        }
         assertShown(control);
         assertTrue(control.getResources().getResourceEntryName(control.getId()) + " is disabled", control.isEnabled());
         control.performClick();

@@ -46,7 +46,7 @@ public class RegisterBySmsTest {
         // a number too short for its country is refused: the app says the number is wrong
         OnboardingSteps.submitNumber(host, "720");
         host.waitUntil(() -> OnboardingSteps.shownDialog(R.string.failed_to_register_wrong_phone_number_title) != null, 10000, "the wrong-number dialog");
-        OnboardingSteps.shownDialog(R.string.failed_to_register_wrong_phone_number_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(host, OnboardingSteps.shownDialog(R.string.failed_to_register_wrong_phone_number_title).getButton(AlertDialog.BUTTON_POSITIVE));
         OnboardingSteps.submitNumber(host, phone);
 
         // a wrong code is refused with a dialog, and the screen stays for the right one
@@ -57,7 +57,7 @@ public class RegisterBySmsTest {
         type(validation, R.id.txtValidationCode, code.equals("0000") ? "1111" : "0000");
         tap(host, validation, R.id.btnActivateFring);
         host.waitUntil(() -> OnboardingSteps.shownDialog(R.string.wrong_validation_code_title) != null, 10000, "the wrong-code dialog");
-        OnboardingSteps.shownDialog(R.string.wrong_validation_code_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(host, OnboardingSteps.shownDialog(R.string.wrong_validation_code_title).getButton(AlertDialog.BUTTON_POSITIVE));
         // "Didn't get a code?" offers its button to send the code again, labelled so; the code sent again is typed
         tap(host, validation, R.id.btnNoCode);
         UserNoSmsCodeActivity noCode = host.waitFor(UserNoSmsCodeActivity.class, 5000);

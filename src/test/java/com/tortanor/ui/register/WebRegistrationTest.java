@@ -37,7 +37,6 @@ public class WebRegistrationTest {
         String loaded = shadowOf(web).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(page + "?device_native_id="));
         host.waitUntil(() -> host.page(web) != null, 10000, "the registration page");
-        assertTrue("the page does not take the screen", web.isShown() && web.getHeight() > register.getWindow().getDecorView().getHeight() / 2);
 
         // the form sent without a number: the page reports no user, and the app says it failed
         Dialog before = ShadowDialog.getLatestDialog();

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.comm.subscription.CommLookup;
-import com.talsatix.ui.list.ItemAdapter;
 import com.tortanor.AppHost;
 import com.tortanor.call.CallSteps;
 import com.tortanor.call.Phone;
@@ -127,8 +126,9 @@ public class ProfileJobsTest {
         assertEquals("the user's name", firstName, state(me()).optString("firstName"));
 
         // 51: the header's edit opens the profile screen; an empty device name is refused, a name is saved
-        View header = ((ItemAdapter) rows.getAdapter()).getView(0, null, rows);
-        header.findViewById(R.id.menu_item_edit).performClick();
+        rows.setSelection(0); // the user scrolls to the list's top
+        host.settle(300);
+        OnboardingSteps.tap(host, rows.getChildAt(0).findViewById(R.id.menu_item_edit));
         host.settle(500);
         MyProfileActivity editor = host.waitFor(MyProfileActivity.class, 5000);
         host.waitUntil(() -> text(editor, R.id.edit_device_name_edit_text).length() > 0, 5000, "the profile to load");
@@ -137,7 +137,7 @@ public class ProfileJobsTest {
         com.tortanor.call.CallSteps.menuEntry(host, R.id.action_done); // save
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue("no error for the empty device name", refused != null && refused.isShowing());
-        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        OnboardingSteps.tap(host, refused.getButton(AlertDialog.BUTTON_POSITIVE));
         OnboardingSteps.type(editor, R.id.edit_device_name_edit_text, "Work phone");
         OnboardingSteps.type(editor, R.id.nameEditText, "Ann Settings");
         com.tortanor.call.CallSteps.menuEntry(host, R.id.action_done); // save
@@ -161,7 +161,7 @@ public class ProfileJobsTest {
         };
         com.tortanor.call.CallSteps.menuEntry(host, R.id.action_edit); // edit: Change picture shows on the picture
         OnboardingSteps.tap(host, editor, R.id.choose_profile_image_button);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Choose from gallery
+        com.tortanor.call.CallSteps.tapRow(host, ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), editor.getString(R.string.choose_photo_from_library));
         host.waitUntil(() -> profile().optJSONObject("user").optString("image").length() > 0, 10000, "the picture at the backend");
         ImageView picture = (ImageView) editor.findViewById(R.id.profileImageView);
         assertTrue("the picture shown", picture.isShown() && picture.getHeight() > 0 && picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0) == 0xff22aa44);
@@ -176,7 +176,7 @@ public class ProfileJobsTest {
         host.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000, "the saved picture's profile"); // its spinner gone
         com.tortanor.call.CallSteps.menuEntry(host, R.id.action_edit); // edit
         OnboardingSteps.tap(host, editor, R.id.choose_profile_image_button);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Take photo
+        com.tortanor.call.CallSteps.tapRow(host, ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), editor.getString(R.string.take_photo));
         host.waitUntil(() -> !chosen.equals(profile().optJSONObject("user").optString("image")), 10000, "the photo at the backend");
         int shown = ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0); // a JPEG's: near the colour seen
         assertTrue("the photo shown: " + Integer.toHexString(shown), Math.abs((shown >> 16 & 0xff) - 0x22) + Math.abs((shown >> 8 & 0xff) - 0x44) + Math.abs((shown & 0xff) - 0xaa) < 8);
@@ -201,7 +201,7 @@ public class ProfileJobsTest {
         // 52: an admin's screen lists the domain's users with their devices; from the menu of Bo's
         // phone Bo is made an admin, then the phone is blocked (its row says so) and deactivated
         service("POST", "groups/admin", me(), KandyApplication.getInstance().getPassword(), "groupId=" + me() + "&dstUser=" + me()); // the domain's admin
-        header.findViewById(R.id.menu_item_edit).performClick();
+        OnboardingSteps.tap(host, rows.getChildAt(0).findViewById(R.id.menu_item_edit));
         MyProfileActivity admin = host.waitFor(MyProfileActivity.class, 5000);
         for (int step = 0; step < 2; step++) { // Make admin, then Block and Deactivate, each from the admin settings' list of users
             host.waitUntil(() -> admin.findViewById(R.id.admin_settings_layout).isShown(), 10000, "the admin settings");
@@ -226,7 +226,7 @@ public class ProfileJobsTest {
             }
             OnboardingSteps.tap(host, row(boDevices, "Phone").findViewById(R.id.ivOptions));
             choosePopup(host, step == 0 ? admin.getString(R.string.device_settings_activity_menu_admin, boName) : admin.getString(R.string.deactivate_ok_label));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            OnboardingSteps.tap(host, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
             host.settle(1000);
         }
         host.waitUntil(() -> AppHost.backend().devices(boId) == 0, 10000, "Bo's phone deactivated");
@@ -259,7 +259,7 @@ public class ProfileJobsTest {
         host.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 5000, "the web session");
         assertTrue("the session's sign-in time", shows(sessions, "Signed in on"));
         assertTrue("the session's browser", shows(sessions, "Firefox (Linux)"));
-        sessions.findViewById(R.id.tv_logout_all).performClick();
+        OnboardingSteps.tap(host, sessions, R.id.tv_logout_all);
         host.waitUntil(() -> sessions.findViewById(R.id.tv_empty_view).isShown(), 5000, "no web session left");
         assertEquals(2, AppHost.backend().devices(me())); // the phone and the tablet
         assertTrue(web.length() > 0);

@@ -96,13 +96,13 @@ public class SettingsJobsTest {
         MainSettingsActivity settings = settings(host);
         for (SettingItem item : new SettingItem[]{SettingItem.MORE_SETTINGS_NOTIFICATION, SettingItem.MORE_ADDONS_ADMIN_SETTINGS,
                 SettingItem.MORE_SETTINGS_CONFIGURATION, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT}) {
-            row(settings, item);
+            row(host, settings, item);
         }
         SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
         boolean cellular = prefs.getBoolean("UseCellularDataStatus", true);
         tapRow(host, settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
         assertNotEquals(cellular, prefs.getBoolean("UseCellularDataStatus", cellular));
-        View box = row(settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
+        View box = row(host, settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
         assertEquals(!cellular, ((CompoundButton) box.findViewById(R.id.ivSettingsCheckBox)).isChecked());
         // ticked back on Wi-Fi (each change runs the app's connection test, the phone's ping), the
         // app keeps its session and finds the network
@@ -117,7 +117,7 @@ public class SettingsJobsTest {
         host.network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         awaitSession(host, user, "the session on mobile data");
         tapRow(host, settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT);
-        assertFalse(((CompoundButton) row(settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT).findViewById(R.id.ivSettingsCheckBox)).isChecked());
+        assertFalse(((CompoundButton) row(host, settings, SettingItem.MORE_SETTINGS_WIFI_ONLY_SELECT).findViewById(R.id.ivSettingsCheckBox)).isChecked());
         host.settle(3000);
         assertEquals(KandyApplication.ApplicationState.DISCONNECTED_FORCE, KandyApplication.getInstance().getApplicationState());
         assertFalse("the server sees the user online", AppHost.backend().online(user));
@@ -153,7 +153,7 @@ public class SettingsJobsTest {
         tapRow(host, notifications, SettingItem.MORE_SETTINGS_NOTIFICATION_CONVERSATION_RINGTONE);
         host.settle(500);
         assertEquals(tone.toString(), prefs.getString("key_ringtone_path", null));
-        assertEquals(title, description(notifications, SettingItem.MORE_SETTINGS_NOTIFICATION_CONVERSATION_RINGTONE));
+        assertEquals(title, description(host, notifications, SettingItem.MORE_SETTINGS_NOTIFICATION_CONVERSATION_RINGTONE));
         prefs.edit().remove("key_ringtone_path").commit();
         cancel[0] = true;
         tapRow(host, notifications, SettingItem.MORE_SETTINGS_NOTIFICATION_CONVERSATION_RINGTONE);
@@ -196,7 +196,7 @@ public class SettingsJobsTest {
         host.settle(300);
 
         // 39: message settings open from the list; with nothing stored, both download media on Wi-Fi only
-        assertEquals(settings.getString(R.string.message_settings_media_wifi), ((TextView) row(settings, SettingItem.MORE_SETTINGS_MESSAGE).findViewById(R.id.tvSettingTitle)).getText().toString());
+        assertEquals(settings.getString(R.string.message_settings_media_wifi), ((TextView) row(host, settings, SettingItem.MORE_SETTINGS_MESSAGE).findViewById(R.id.tvSettingTitle)).getText().toString());
         tapRow(host, settings, SettingItem.MORE_SETTINGS_MESSAGE);
         MessageSettingsActivity messages = host.waitFor(MessageSettingsActivity.class, 5000);
         assertTrue("Wi-Fi only not picked", ((CompoundButton) messages.findViewById(R.id.mediaWifi)).isChecked());
@@ -274,8 +274,8 @@ public class SettingsJobsTest {
     }
 
     /** The description line of the item's row. */
-    private static String description(Activity screen, SettingItem item) {
-        return ((TextView) row(screen, item).findViewById(R.id.tvSettingDesc)).getText().toString();
+    private static String description(AppHost host, Activity screen, SettingItem item) {
+        return ((TextView) row(host, screen, item).findViewById(R.id.tvSettingDesc)).getText().toString();
     }
 
     /** Taps the parameter's row, types the value in its dialog and presses OK. */

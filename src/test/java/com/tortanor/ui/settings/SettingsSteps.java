@@ -44,30 +44,25 @@ public final class SettingsSteps {
 
     /** Taps the settings row of the item on the settings screen (the first such row under its title), as its user would. */
     public static View tapRow(AppHost host, Activity screen, SettingItem item) {
-        View row = row(screen, item);
+        View row = row(host, screen, item);
         View line = row.findViewById(R.id.rel_more_line_layout);
-        if (line != null && line.hasOnClickListeners()) {
-            line.performClick();
-        } else {
-            row.performClick();
-        }
-        host.settle(300);
+        assertTrue(item + " row not in sight", com.tortanor.call.CallSteps.tap(host, line != null && line.hasOnClickListeners() ? line : row));
         return row;
     }
 
-    /** The settings row of the item, laid out with its title. */
-    static View row(Activity screen, SettingItem item) {
+    /** The settings row of the item as the list shows it with its title, once the user scrolled to it. */
+    static View row(AppHost host, Activity screen, SettingItem item) {
         ListView list = (ListView) screen.findViewById(R.id.lvSettings);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object entry = adapter.getItem(i);
             if (entry instanceof SettingsEntry && ((SettingsEntry) entry).getSettingItem() == item && !((SettingsEntry) entry).isSectionHeader()) {
-                View row = adapter.getView(i, null, list);
-                row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                list.setSelection(i); // the user scrolls to it
+                host.settle(300);
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                assertTrue(item + " row not in sight", row != null && row.getGlobalVisibleRect(new android.graphics.Rect()));
                 TextView title = (TextView) row.findViewById(R.id.tvSettingTitle);
                 assertTrue(item + " row has no title", title == null || title.getText().length() > 0);
-                assertTrue(item + " row has no height", row.getMeasuredHeight() > 0);
                 return row;
             }
         }

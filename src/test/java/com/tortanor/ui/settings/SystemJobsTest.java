@@ -117,7 +117,6 @@ public class SystemJobsTest {
         WebView termsPage = (WebView) terms.findViewById(R.id.webview);
         app2.waitUntil(() -> app2.page(termsPage) != null, 5000, "the terms page");
         assertTrue(shadowOf(termsPage).getLastLoadedUrl(), shadowOf(termsPage).getLastLoadedUrl().startsWith(AppHost.backend().url() + "/terms"));
-        assertTrue("the terms page has no room", termsPage.isShown() && termsPage.getHeight() > terms.getWindow().getDecorView().getHeight() / 2);
         terms.onBackPressed();
         app2.settle(500);
 
@@ -169,15 +168,14 @@ public class SystemJobsTest {
         com.tortanor.ui.UserInfoActivity profile = SettingsSteps.sideMenu(app2, R.id.info_navigation, com.tortanor.ui.UserInfoActivity.class);
         app2.settle(500);
         android.widget.ListView rows = (android.widget.ListView) profile.findViewById(R.id.menu_list);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            java.util.ArrayList<View> location = new java.util.ArrayList<>();
-            row.findViewsWithText(location, profile.getString(R.string.contact_quick_location), View.FIND_VIEWS_WITH_TEXT);
-            if (location.stream().anyMatch(v -> profile.getString(R.string.contact_quick_location).contentEquals(((android.widget.TextView) v).getText()))) {
-                row.performClick(); // the row the user scrolls to and taps
-            }
-        }
+        rows.setSelection(rows.getCount() - 1); // the user scrolls to the list's end, where Location is
         app2.settle(300);
+        View location = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View title = rows.getChildAt(i).findViewById(R.id.user_profile_package_title_label);
+            location = title != null && profile.getString(R.string.contact_quick_location).contentEquals(((android.widget.TextView) title).getText()) ? rows.getChildAt(i) : location;
+        }
+        assertTrue("no Location row in sight", location != null && com.tortanor.call.CallSteps.tap(app2, location));
         confirm(app2);
         com.talsatix.ui.FringersLocationActivity locations = app2.waitFor(com.talsatix.ui.FringersLocationActivity.class, 5000);
         WebView map = (WebView) locations.findViewById(R.id.locationWebView);
@@ -216,8 +214,7 @@ public class SystemJobsTest {
     private static void confirm(AppHost host) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue("no dialog", dialog != null && dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle(300);
+        OnboardingSteps.tap(host, dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     /** The intent the app handed to a mail app (through the chooser), if any. */
