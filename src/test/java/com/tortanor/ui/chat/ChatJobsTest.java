@@ -101,7 +101,8 @@ public class ChatJobsTest {
         host.settle(500);
         // 39: with Always picked for media, Bob's two pictures that come while the conversations
         // show are on the phone when the user opens the chat
-        ChatSteps.open(host, messageSettings, com.tortanor.ui.MessageSettingsActivity.class).findViewById(R.id.mediaAllItem).performClick();
+        ChatSteps.open(host, messageSettings, com.tortanor.ui.MessageSettingsActivity.class);
+        com.tortanor.call.CallSteps.tap(host, R.id.mediaAllItem);
         host.top().onBackPressed();
         host.settle(500);
         byte[] picture = java.nio.file.Files.readAllBytes(ChatMediaJobsTest.picture("dog.png").toPath());

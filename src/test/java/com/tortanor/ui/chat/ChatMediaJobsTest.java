@@ -59,7 +59,7 @@ public class ChatMediaJobsTest {
         GridView pictures = (GridView) gallery.findViewById(R.id.multi_select_single_grid_view);
         View beach = ChatSteps.waitFor(host, "the album's picture", () -> pictures.getChildAt(0));
         OnboardingSteps.assertShown(beach.findViewById(R.id.coverImageView));
-        ChatSteps.tapView(beach);
+        ChatSteps.tapView(host, beach);
         OnboardingSteps.tap(host, gallery, R.id.doneButton);
         host.waitFor(TimeLineActivity.class, 5000);
         host.settle(1000);
@@ -102,7 +102,7 @@ public class ChatMediaJobsTest {
         assertEquals("menu.pdf", ChatSteps.waitFor(host, "the file at bob", () -> bob.receivedContent("file"))
                 .getJSONObject("message").getString("content_name"));
         // the user's own file, tapped in the chat, opens in the phone's document viewer
-        chat.findViewById(R.id.attach).performClick(); // the panel closes
+        OnboardingSteps.tap(host, chat, R.id.attach); // the panel closes
         host.settle(500);
         ChatSteps.waitForText(host, "menu.pdf");
         ChatSteps.waitFor(host, "the sent file opened", () -> {
@@ -118,8 +118,7 @@ public class ChatMediaJobsTest {
         ChatSteps.waitForText(host, "prices.pdf");
         View prices = ChatSteps.find(chat.getWindow().getDecorView(), "prices.pdf");
         while (prices.findViewById(R.id.chat_download_image) == null) prices = (View) prices.getParent();
-        OnboardingSteps.assertShown(prices.findViewById(R.id.chat_download_image));
-        prices.findViewById(R.id.chat_download_image).performClick();
+        OnboardingSteps.tap(host, prices.findViewById(R.id.chat_download_image));
         ChatSteps.waitFor(host, "bob's file opened", () -> {
             ChatSteps.tap(host, "prices.pdf");
             Intent last = host.outsideIntents.get(host.outsideIntents.size() - 1);
@@ -130,7 +129,7 @@ public class ChatMediaJobsTest {
         // 29: the phone knows where it is; the location panel shows the map, its share button
         // sends the place to Bob; Bob's place shows in the chat
         attachPanel(host, chat, R.id.timeLineShareLocation);
-        ChatSteps.tapView(ChatSteps.find(chat.getWindow().getDecorView(), null, chat.getString(R.string.map_share_location)));
+        ChatSteps.tapView(host, ChatSteps.find(chat.getWindow().getDecorView(), null, chat.getString(R.string.map_share_location)));
         JSONObject placeSent = ChatSteps.waitFor(host, "the place at bob", () -> bob.receivedContent("location"));
         assertEquals(AppHost.LATITUDE, placeSent.getJSONObject("message").getDouble("location_latitude"), 1e-6);
         // a tap on the panel's map opens the map screen; its Share location sends the place to the chat
@@ -156,7 +155,7 @@ public class ChatMediaJobsTest {
         });
         bob.groupSend(group, "location", new JSONObject().put("mimeType", "location/utm").put("location_latitude", 51.5007)
                 .put("location_longitude", -0.1246).put("media_map_zoom", 7));
-        chat.findViewById(R.id.attach).performClick(); // the panel closes
+        OnboardingSteps.tap(host, chat, R.id.attach); // the panel closes
         int bobsRow = ChatSteps.waitFor(host, "bob's place in the chat", () -> {
             int g = rows.getExpandableListAdapter().getGroupCount() - 2; // above the end mark
             Object last = rows.getExpandableListAdapter().getGroup(g);
@@ -166,7 +165,7 @@ public class ChatMediaJobsTest {
         host.settle(500);
         View bobsPlace = rows.getChildAt(rows.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(bobsRow))
                 - rows.getFirstVisiblePosition()).findViewById(R.id.chat_image);
-        ChatSteps.tapView(bobsPlace);
+        ChatSteps.tapView(host, bobsPlace);
         host.settle(500);
         assertEquals("geo:51.5007,-0.1246?q=51.5007,-0.1246()", host.outsideIntents.get(host.outsideIntents.size() - 1).getDataString());
 
@@ -186,7 +185,7 @@ public class ChatMediaJobsTest {
         }
         recorder.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
         host.settle(1500);
-        chat.findViewById(R.id.btnChatSend).performClick();
+        OnboardingSteps.tap(host, chat, R.id.btnChatSend);
         assertEquals("amr", ChatSteps.waitFor(host, "the voice message at bob", () -> bob.receivedContent("audio")).getJSONObject("message").getString("file_extension"));
         bob.groupFile(group, "audio", "audio/amr", "hello.amr", PhoneMicrophone.recording(1000));
         // Bob's voice message comes in and shows; it is fetched onto the phone (on Wi-Fi), ready to play
@@ -198,7 +197,7 @@ public class ChatMediaJobsTest {
             return null;
         });
         ChatSteps.waitFor(host, "bob's voice message on the phone", () -> fetched(".amr") > 0 ? true : null);
-        chat.findViewById(R.id.attach).performClick();
+        OnboardingSteps.tap(host, chat, R.id.attach);
         host.settle(500);
         AppHost.screenshot(chat, "media-chat");
     }
@@ -224,7 +223,7 @@ public class ChatMediaJobsTest {
     private static void attachPanel(AppHost host, Activity chat, int button) {
         View b = chat.findViewById(R.id.timelineAttachTopButons).findViewById(button);
         if (!b.isShown()) {
-            chat.findViewById(R.id.attach).performClick();
+            OnboardingSteps.tap(host, chat, R.id.attach);
             host.settle(500);
         }
         OnboardingSteps.assertShown(b);

@@ -50,7 +50,7 @@ final class ChatSteps {
         if (shown == null) {
             throw new AssertionError(screen.getClass().getSimpleName() + "'s side menu shows no " + screen.getString(entry));
         }
-        tapView(shown);
+        tapView(host, shown);
         host.settle(800);
     }
 
@@ -109,21 +109,26 @@ final class ChatSteps {
         if (view == null) {
             throw new AssertionError("nothing shows '" + text + "' on " + host.top().getClass().getSimpleName());
         }
-        tapView(view);
+        tapView(host, view);
         host.settle(800);
     }
 
-    /** Taps the view, or the nearest one holding it that takes taps. */
-    static void tapView(View view) {
+    /** Taps the view, or the nearest one holding it that takes taps; what is tapped must be shown, with a size. */
+    static void tapView(AppHost host, View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof RecyclerView)) {
+                if (!(v.isShown() && v.getWidth() > 0 && v.getHeight() > 0)) {
+                    throw new AssertionError("the row of " + view + " is not in sight");
+                }
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 return;
             }
             if (v.hasOnClickListeners()) {
-                v.performClick();
+                if (!com.tortanor.call.CallSteps.tap(host, v)) {
+                    throw new AssertionError(v + " is not in sight");
+                }
                 return;
             }
         }
@@ -190,7 +195,7 @@ final class ChatSteps {
         if (entry == null) {
             throw new AssertionError("the dialog shows no '" + text + "'");
         }
-        tapView(entry);
+        tapView(host, entry);
         host.settle(800);
     }
 
@@ -207,7 +212,7 @@ final class ChatSteps {
         if (!button.isEnabled()) {
             throw new AssertionError("the dialog's button is disabled");
         }
-        button.performClick();
+        com.tortanor.ui.register.OnboardingSteps.tap(host, button); // once laid out (a dialog just up takes a frame)
         host.settle(800);
     }
 
@@ -234,7 +239,7 @@ final class ChatSteps {
     /** Types a message and taps Send on the chat screen. */
     static void send(AppHost host, String text) {
         type(host.top(), R.id.etChatSend, text);
-        host.top().findViewById(R.id.btnChatSend).performClick();
+        com.tortanor.call.CallSteps.tap(host, R.id.btnChatSend);
         host.settle(800);
     }
 

@@ -1,6 +1,7 @@
 package com.tortanor.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.text.style.ImageSpan;
@@ -50,16 +51,16 @@ public class EmojiJobTest {
     @Test
     public void pickedEmojiIsSent() throws Exception {
         openChatWithBob();
-        chat.findViewById(R.id.emoji).performClick();
+        com.tortanor.call.CallSteps.tap(host, R.id.emoji);
         host.settle(500);
         PopupWindow keyboard = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("the emoji keyboard opens", keyboard);
         GridView page = (GridView) keyboard.getContentView().findViewById(R.id.emoticons_pager).findViewById(R.id.emoticons_grid);
-        ChatSteps.tapView(page.getChildAt(0).findViewById(R.id.item));
+        ChatSteps.tapView(host, page.getChildAt(0).findViewById(R.id.item));
         EditText field = (EditText) chat.findViewById(R.id.etChatSend);
         assertEquals(GRIN, field.getText().toString());
         assertEquals("the emoji drawn as its icon", 1, field.getText().getSpans(0, field.length(), ImageSpan.class).length);
-        chat.findViewById(R.id.btnChatSend).performClick();
+        com.tortanor.call.CallSteps.tap(host, R.id.btnChatSend);
         host.settle(800);
         ChatSteps.waitFor(host, "the emoji at bob", () -> bob.receivedText(GRIN));
     }
@@ -69,8 +70,9 @@ public class EmojiJobTest {
         openChatWithBob();
         ExpandableListView rows = (ExpandableListView) chat.findViewById(android.R.id.list);
         int shown = rows.getExpandableListAdapter().getGroupCount(), waiting = bob.inbox().length();
-        ChatSteps.send(host, "   ");
+        ChatSteps.type(chat, R.id.etChatSend, "   ");
         host.settle(2000);
+        assertFalse("Send offered for a blank text", com.tortanor.call.CallSteps.tap(host, chat.findViewById(R.id.btnChatSend)));
         assertEquals("rows in the chat", shown, rows.getExpandableListAdapter().getGroupCount());
         assertEquals("messages at bob", waiting, bob.inbox().length());
     }

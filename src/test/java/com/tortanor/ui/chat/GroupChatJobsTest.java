@@ -67,7 +67,7 @@ public class GroupChatJobsTest {
         ChatSteps.waitForText(host, "You");
         assertEquals(1, ChatSteps.count(host, host.top().getString(R.string.group_details_you)));
         assertTrue(ChatSteps.shows(host, "Bob Stone"));
-        details.findViewById(R.id.menu_item_edit).performClick();
+        com.tortanor.ui.register.OnboardingSteps.tap(host, details, R.id.menu_item_edit);
         host.settle(500);
         ChatSteps.typeInDialog(host, R.id.change_name_input, "Holiday");
         ChatSteps.tapDialogButton(host, android.content.DialogInterface.BUTTON_POSITIVE);

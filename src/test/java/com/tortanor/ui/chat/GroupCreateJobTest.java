@@ -174,7 +174,7 @@ public class GroupCreateJobTest {
                 ? ChatSteps.find(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), name) : null);
         assertEquals(compose.getString(R.string.phone_type_mobile),
                 ((android.widget.TextView) suggested.getRootView().findViewById(R.id.new_text_autocomplete_type)).getText().toString());
-        ChatSteps.tapView(suggested);
+        ChatSteps.tapView(host, suggested);
         host.settle(800);
         ChatSteps.waitFor(host, name + " in the To box", () -> ChatSteps.find(compose.findViewById(R.id.new_text_to_field_layout), name));
         return compose;

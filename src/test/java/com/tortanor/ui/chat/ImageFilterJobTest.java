@@ -57,7 +57,7 @@ public class ImageFilterJobTest {
         GridView grid = (GridView) filters.findViewById(R.id.filterGrid);
         OnboardingSteps.assertShown(filters.findViewById(R.id.filterImagePreview)); // the picture above the filters
         OnboardingSteps.assertShown(grid);
-        ChatSteps.tapView(grid.getChildAt(2));
+        ChatSteps.tapView(host, grid.getChildAt(2));
         OnboardingSteps.tap(host, filters, R.id.filterApplyButton);
         host.settle(800);
         MediaViewActivity filtered = host.waitFor(MediaViewActivity.class, 5000);

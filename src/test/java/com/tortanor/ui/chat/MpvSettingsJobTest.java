@@ -36,7 +36,7 @@ public class MpvSettingsJobTest {
         GroupDetailsActivity details = host.waitFor(GroupDetailsActivity.class, 5000);
         host.waitUntil(() -> details.findViewById(R.id.group_details_video_call_action_btn) != null
                 && details.findViewById(R.id.group_details_video_call_action_btn).isEnabled(), 5000, "the group's video call");
-        ChatSteps.tapView(details.findViewById(R.id.group_details_video_call_action_btn));
+        ChatSteps.tapView(host, details.findViewById(R.id.group_details_video_call_action_btn));
 
         MultiPartiVideoCallSettingsActivity settings = host.waitFor(MultiPartiVideoCallSettingsActivity.class, 5000);
         EditText name = (EditText) settings.findViewById(R.id.tvSettingTextInput);
@@ -44,7 +44,7 @@ public class MpvSettingsJobTest {
         assertFalse("Continue with a two-letter name", settings.findViewById(R.id.settingsContinueButton).isEnabled());
         name.setText("Alice");
         assertTrue(settings.findViewById(R.id.settingsContinueButton).isEnabled());
-        ChatSteps.tapView(settings.findViewById(R.id.settingsContinueButton));
+        ChatSteps.tapView(host, settings.findViewById(R.id.settingsContinueButton));
         host.waitFor(AudioCallScreenActivity.class, 10000);
         assertEquals("Alice", KandyApplication.getInstance().getStartPreferences().getString("mpv_nickname", null));
         // with video on (the default), the bridge answers and the conference goes on sending video

@@ -66,7 +66,7 @@ public class ShareIntoAppJobTest {
 
     /** On the new-message screen, the user picks the contact as the recipient and taps Send. */
     private static void pickAndSend(AppHost host, String name) {
-        host.top().findViewById(R.id.new_chat_add_contact_btn).performClick();
+        com.tortanor.call.CallSteps.tap(host, R.id.new_chat_add_contact_btn);
         SelectContactActivity picker = host.waitFor(SelectContactActivity.class, 5000);
         host.waitUntil(() -> ChatSteps.find(picker.getWindow().getDecorView(), name) != null, 10000, name + " in the picker");
         ChatSteps.tap(host, name);

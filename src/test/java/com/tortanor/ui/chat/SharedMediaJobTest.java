@@ -75,7 +75,7 @@ public class SharedMediaJobTest {
                 ? new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)))
                 : AppHost.userAllowsPermissions(intent);
         View take = chat.findViewById(R.id.timelineAttachTopButons).findViewById(R.id.timeLineTakePicture);
-        chat.findViewById(R.id.attach).performClick();
+        com.tortanor.call.CallSteps.tap(host, R.id.attach);
         host.settle(500);
         ChatSteps.touch(take);
         host.settle(1000);

@@ -92,7 +92,7 @@ public class WallpaperJobTest {
                 View row = list.getChildAt(i - list.getFirstVisiblePosition());
                 assertEquals(settings.getString(R.string.more_setting_wallpaper),
                         ((TextView) row.findViewById(R.id.tvSettingTitle)).getText().toString());
-                row.performClick();
+                assertTrue(item + " row not in sight", com.tortanor.call.CallSteps.tap(host, row));
                 host.settle(800);
                 return;
             }
