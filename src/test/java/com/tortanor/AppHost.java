@@ -45,6 +45,7 @@ import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
 import com.ixroto.mobile.ServiceProvider;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
+import com.tortanor.ui.register.OnboardingSteps;
 import com.tortanor.ui.register.UserSMSRegistrationActivity;
 import com.tortanor.ui.register.UserValidationActivity;
 
@@ -660,6 +661,11 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         });
+        // the home screen shows the widget: its views in a window of the screen's size, laid out
+        app.getSystemService(android.view.WindowManager.class).addView(shadowOf(widgets).getViewFor(id), new android.view.WindowManager.LayoutParams());
+        for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            runMainLooper();
+        }
         return list;
     }
 
@@ -699,7 +705,11 @@ public final class AppHost {
      * the row's fill-in, and the app it starts is followed.
      */
     public static AppHost tapWidgetRow(AdapterView<?> list, int row, long settleMillis) {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+        View shown = list.getChildAt(row - list.getFirstVisiblePosition());
+        if (shown == null || !shown.isShown() || !shown.getGlobalVisibleRect(new android.graphics.Rect())) {
+            throw new AssertionError("the widget's row is not in sight");
+        }
+        list.performItemClick(shown, row, list.getItemIdAtPosition(row));
         Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (tap == null) {
             throw new AssertionError("the widget's row started nothing");
@@ -736,7 +746,7 @@ public final class AppHost {
         UserSMSRegistrationActivity register = host.waitFor(UserSMSRegistrationActivity.class, 10000);
         host.allowDoNotDisturb();
         ((EditText) register.findViewById(R.id.txtUserId)).setText(phone);
-        register.findViewById(R.id.btnContinue).performClick();
+        OnboardingSteps.tap(host, register, R.id.btnContinue);
         // a code pending for the number is the one this request sent (one from before was used up)
         host.waitUntil(() -> backend().validationCode(country, phone) != null, 10000, "the validation SMS");
         String code = backend().validationCode(country, phone);
@@ -752,7 +762,7 @@ public final class AppHost {
             UserValidationActivity validation = (UserValidationActivity) host.top();
             host.allowDoNotDisturb();
             ((EditText) validation.findViewById(R.id.txtValidationCode)).setText(code);
-            validation.findViewById(R.id.btnActivateFring).performClick();
+            OnboardingSteps.tap(host, validation, R.id.btnActivateFring);
         }
         host.waitUntil(() -> KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.SESSION_CREATED,
                 15000, "SESSION_CREATED");
@@ -770,8 +780,7 @@ public final class AppHost {
         android.app.Dialog front = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (front instanceof android.app.AlertDialog && front.isShowing() && front.getWindow().getDecorView().isAttachedToWindow()
                 && front.findViewById(R.id.dont_ask_again) != null) {
-            ((android.app.AlertDialog) front).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            settle(300);
+            OnboardingSteps.tap(this, ((android.app.AlertDialog) front).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         }
     }
 

@@ -283,6 +283,15 @@ public final class CallSteps {
         throw new AssertionError(text + " is not on the screen");
     }
 
+    /** The row at that position of the list, once its user scrolled to it (it must be in sight). */
+    public static View rowAt(AppHost host, AdapterView<?> list, int position) {
+        list.setSelection(position); // the user scrolls to it
+        host.settle(300);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertTrue("the row " + position + " not in sight", row != null && row.getGlobalVisibleRect(new android.graphics.Rect()));
+        return row;
+    }
+
     /** Taps the tab with that title on the screen the user sees. */
     public static void tapTab(AppHost host, String title) {
         ViewGroup strip = (ViewGroup) ((ViewGroup) host.top().findViewById(R.id.tabs)).getChildAt(0);

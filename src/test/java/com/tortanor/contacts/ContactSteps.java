@@ -1,5 +1,7 @@
 package com.tortanor.contacts;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.ContentProviderOperation;
 import android.provider.ContactsContract;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import com.talsatix.R;
 import com.tortanor.AppHost;
+import com.tortanor.call.CallSteps;
 import com.tortanor.ui.BuddyListActivity;
 
 import org.robolectric.RuntimeEnvironment;
@@ -77,7 +80,7 @@ public final class ContactSteps {
 
     /** Taps the side menu's entry with this title. */
     static void tapSideMenu(AppHost host, Activity screen, String title) {
-        View menu = screen.findViewById(R.id.nav_view);
+        View menu = CallSteps.openMenu(host);
         View entry = findText(menu, title);
         while (entry != null && !(entry instanceof android.support.design.internal.NavigationMenuItemView)) {
             entry = (View) entry.getParent();
@@ -85,7 +88,7 @@ public final class ContactSteps {
         if (entry == null) {
             throw new AssertionError("no side menu entry " + title);
         }
-        entry.performClick();
+        assertTrue("the side menu entry " + title + " not in sight", CallSteps.tap(host, entry));
         host.settle(800);
     }
 
@@ -112,20 +115,22 @@ public final class ContactSteps {
         host.settle(800);
     }
 
-    /** Taps the first row of the list whose texts contain the given text; fails if none does. */
+    /** Taps the first row of the list whose texts contain the given text, scrolled to where shown; fails if none does. */
     static void tapRow(AppHost host, AdapterView<?> list, String text) {
-        Adapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getChildAt(i - list.getFirstVisiblePosition());
+            if (row == null || !row.getGlobalVisibleRect(new android.graphics.Rect())) {
+                row = CallSteps.rowAt(host, list, i);
+            }
             if (shows(row, text)) {
                 // the row's own click handler (settings lines have one), else the list's
                 View line = row.findViewById(R.id.rel_more_line_layout);
                 if (line != null && line.hasOnClickListeners()) {
-                    line.performClick();
+                    assertTrue(text + " not in sight", CallSteps.tap(host, line));
                 } else if (row.hasOnClickListeners()) {
-                    row.performClick();
+                    assertTrue(text + " not in sight", CallSteps.tap(host, row));
                 } else {
-                    list.performItemClick(row, i, adapter.getItemId(i));
+                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
                 }
                 host.settle(800);
                 return;
@@ -139,7 +144,7 @@ public final class ContactSteps {
         android.support.v7.widget.RecyclerView list = find(screen.getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (shows(list.getChildAt(i), text)) {
-                list.getChildAt(i).performClick();
+                assertTrue(text + " not in sight", CallSteps.tap(host, list.getChildAt(i)));
                 host.settle(800);
                 return;
             }
@@ -152,15 +157,8 @@ public final class ContactSteps {
         android.support.v4.app.FragmentActivity top = (android.support.v4.app.FragmentActivity) host.top();
         for (android.support.v4.app.Fragment f : top.getSupportFragmentManager().getFragments()) {
             if (f instanceof com.talsatix.ui.widget.CustomDialogFragment && f.getView() != null) {
-                AdapterView<?> options = (AdapterView<?>) f.getView().findViewById(R.id.lstOptions);
-                for (int i = 0; i < options.getAdapter().getCount(); i++) {
-                    View row = options.getAdapter().getView(i, null, options);
-                    if (shows(row, label)) {
-                        row.performClick();
-                        host.settle(800);
-                        return;
-                    }
-                }
+                tapRow(host, (AdapterView<?>) f.getView().findViewById(R.id.lstOptions), label);
+                return;
             }
         }
         throw new AssertionError("no option " + label);
@@ -232,7 +230,7 @@ public final class ContactSteps {
         ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(0);
         for (int n = strip.getChildCount(), i = last ? n - 1 : 0; i >= 0 && i < n; i += last ? -1 : 1) {
             if (shows(strip.getChildAt(i), title)) {
-                strip.getChildAt(i).performClick();
+                assertTrue("the tab " + title + " not in sight", CallSteps.tap(host, strip.getChildAt(i)));
                 host.settle(800);
                 return;
             }

@@ -66,9 +66,10 @@ public class NativeContactsJobsTest {
         ContactSteps.tapTab(host, home, "App users");
         ContactSteps.tapRow(host, ContactSteps.shownList(home), "Bob Ray");
         UserProfileActivity info = host.waitFor(UserProfileActivity.class, 5000);
-        info.findViewById(R.id.listPhones).findViewById(R.id.contact_info_chat_action_btn).performClick();
-        TimeLineActivity chat = host.waitFor(TimeLineActivity.class, 5000);
-        chat.findViewById(R.id.timeLineGoToInfoCard).performClick();
+        assertTrue("Bob's chat button not in sight", com.tortanor.call.CallSteps.tap(host, info.findViewById(R.id.listPhones).findViewById(R.id.contact_info_chat_action_btn)));
+        host.waitFor(TimeLineActivity.class, 5000);
+        com.tortanor.call.CallSteps.tap(host, R.id.attach); // the attach panel opens
+        com.tortanor.call.CallSteps.tap(host, R.id.timeLineGoToInfoCard);
         SelectContactActivity picker = host.waitFor(SelectContactActivity.class, 5000);
         host.waitUntil(() -> shows(picker, "Ann Lee"), 10000, "the picker's contacts");
         ContactSteps.tapRow(host, (AdapterView<?>) picker.findViewById(R.id.contactss_list), "Ann Lee");

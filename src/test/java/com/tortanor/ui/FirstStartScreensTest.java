@@ -142,7 +142,7 @@ public class FirstStartScreensTest {
         assertFalse(last.findViewById(R.id.languageIcon).isShown());
         list.performItemClick(last, list.getCount() - 1, 0);
         host.settle(300);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(host, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         host.settle(300);
         assertEquals("automatic", KandyApplication.getInstance().getStartPreferences().getString("USER_SELECTED_LANGUAGE", null));
     }

@@ -27,10 +27,10 @@ public class MessageSettingsResultTest {
         AppHost host = AppHost.registerNewUser("US", "2025550155");
         host.top().startActivity(new Intent(host.top(), MainSettingsActivity.class).putExtra("more_settings_section", "more_settings_item"));
         MainSettingsActivity settings = host.waitFor(MainSettingsActivity.class, 5000);
-        click(settings, messagesEntry(settings));
+        com.tortanor.ui.settings.SettingsSteps.tapRow(host, settings, BaseSettingsActivity.SettingItem.MORE_SETTINGS_MESSAGE);
         MessageSettingsActivity messages = host.waitFor(MessageSettingsActivity.class, 5000);
 
-        messages.findViewById(R.id.mediaManualItem).performClick();
+        com.tortanor.ui.register.OnboardingSteps.tap(host, messages, R.id.mediaManualItem);
         messages.onBackPressed();
         assertSame(settings, host.waitFor(MainSettingsActivity.class, 5000));
         ListAdapter shown = ((ListView) settings.findViewById(R.id.lvSettings)).getAdapter();
@@ -47,13 +47,5 @@ public class MessageSettingsResultTest {
             }
         }
         throw new AssertionError("no messages entry in the settings");
-    }
-
-    /** Taps the entry's row as drawn. */
-    private static void click(MainSettingsActivity settings, int position) {
-        ListView list = (ListView) settings.findViewById(R.id.lvSettings);
-        android.view.View row = list.getAdapter().getView(position, null, list);
-        android.view.View line = row.findViewById(R.id.rel_more_line_layout);
-        (line != null && line.hasOnClickListeners() ? line : row).performClick();
     }
 }

@@ -9,18 +9,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.helpers.ActivityIntentHelper;
-import com.talsatix.ui.SettingsEntry;
 import com.tortanor.AppHost;
 import com.tortanor.sdk.SdkSteps;
 import com.tortanor.ui.BaseSettingsActivity;
 import com.tortanor.ui.MainSettingsActivity;
+import com.tortanor.ui.settings.SettingsSteps;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,7 +56,7 @@ public class LoginWithPasswordTest {
         // my account, as the side menu opens it; the custom account row opens the account sign-in
         ActivityIntentHelper.openMyAccount(host.top());
         MainSettingsActivity settings = host.waitFor(MainSettingsActivity.class, 10000);
-        click(host, settings, BaseSettingsActivity.SettingItem.MORE_SETTINGS_CUSTOM_ACCOUNT);
+        SettingsSteps.tapRow(host, settings, BaseSettingsActivity.SettingItem.MORE_SETTINGS_CUSTOM_ACCOUNT);
         LoginActivity login = host.waitFor(LoginActivity.class, 10000);
         assertNotNull(signInTo(host, login, account.getString("full_user_id"), "wrong"));
         assertNull(signInTo(host, login, account.getString("full_user_id"), account.getString("user_password")));
@@ -79,22 +75,5 @@ public class LoginWithPasswordTest {
             host.settle(300);
         }
         return error;
-    }
-
-    /** Clicks the settings row of the given item as its user would. */
-    private static void click(AppHost host, MainSettingsActivity settings, BaseSettingsActivity.SettingItem item) {
-        ListView list = (ListView) settings.findViewById(R.id.lvSettings);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object entry = adapter.getItem(i);
-            if (entry instanceof SettingsEntry && ((SettingsEntry) entry).getSettingItem() == item) {
-                View row = adapter.getView(i, null, list);
-                View line = row.findViewById(R.id.rel_more_line_layout);
-                (line != null && line.hasOnClickListeners() ? line : row).performClick();
-                host.settle(300);
-                return;
-            }
-        }
-        throw new AssertionError(item + " is not listed");
     }
 }

@@ -43,7 +43,7 @@ public class WebRegistrationTest {
         host.submitForm(web, "number", "");
         host.waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 5000, "the failure dialog");
         assertFalse(KandyApplication.isUserValidated());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        OnboardingSteps.tap(host, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         host.settle(300);
 
         // with the phone's number the page signs its user up on the domain and reports the user's token: the app logs in

@@ -186,12 +186,7 @@ public class ProfileJobsTest {
         OnboardingSteps.tap(host, editor, R.id.device_list_settings_layout);
         ListView devices = (ListView) editor.findViewById(R.id.profile_device_activity_device_listview);
         host.waitUntil(() -> devices.isShown() && shows(editor, "Tablet"), 5000, "the tablet listed");
-        for (int i = 0; i < devices.getChildCount(); i++) {
-            if ("Tablet".equals(text(devices.getChildAt(i), R.id.tvSettingTitle))) {
-                devices.getChildAt(i).findViewById(R.id.ivOptions).performClick();
-            }
-        }
-        host.settle(300);
+        OnboardingSteps.tap(host, row(devices, "Tablet").findViewById(R.id.ivOptions));
         choosePopup(host, editor.getString(R.string.device_settings_activity_menu_block));
         host.waitUntil(() -> !device(profile(), "tablet-" + phone).optBoolean("device_receive_group_calls", true), 10000, "the tablet blocked at the backend");
         editor.onBackPressed();
@@ -240,7 +235,7 @@ public class ProfileJobsTest {
                 return row[0] >= 0;
             }, 10000, "Bo listed");
             String boName = ((com.talsatix.contacts.ContactDeviceList) users.getAdapter().getItem(row[0])).getKey();
-            users.performItemClick(null, row[0], row[0]);
+            users.performItemClick(CallSteps.rowAt(host, users, row[0]), row[0], row[0]);
             host.settle(500);
             ListView boDevices = (ListView) admin.findViewById(R.id.profile_device_activity_device_listview);
             host.waitUntil(() -> boDevices.isShown() && shows(admin, "Phone"), 5000, "Bo's phone listed");

@@ -214,7 +214,7 @@ public class SettingsJobsTest {
         host.settle(300);
         OnboardingSteps.tap(host, listed, R.id.user_profile_footer_action_button);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        OnboardingSteps.tap(host, confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         host.waitUntil(() -> AppHost.backend().devices(user) == 0, 15000, "the device to be deleted");
         // the screens close and registration shows; started again from the launcher, the app
         // registers another user on this phone, as a fresh install does: the new user's text size
@@ -259,11 +259,10 @@ public class SettingsJobsTest {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (key.equals(((com.talsatix.ui.SettingsEntry) adapter.getItem(i)).getKey())) {
-                adapter.getView(i, null, list).performClick();
-                host.settle(300);
+                assertTrue(key + " not in sight", CallSteps.tap(host, CallSteps.rowAt(host, list, i)));
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
                 ((EditText) dialog.findViewById(R.id.configuration_value)).setText(value);
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                OnboardingSteps.tap(host, dialog.getButton(DialogInterface.BUTTON_POSITIVE));
                 host.settle(300);
                 return;
             }
@@ -277,7 +276,7 @@ public class SettingsJobsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                list.performItemClick(CallSteps.rowAt(host, list, i), i, i);
                 host.settle(300);
                 return;
             }
