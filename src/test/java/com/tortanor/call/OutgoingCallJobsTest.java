@@ -114,7 +114,7 @@ public class OutgoingCallJobsTest {
         CallSteps.tap(host, R.id.active_call_end_call_btn);
         host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
         // a call to a number no one has (not an app user's: a Call out) ends as not found, and the dialer comes back
-        dialer.findViewById(R.id.backspace).performLongClick();
+        CallSteps.longPress(host, R.id.backspace);
         dial(host, "2025550499");
         int reached = host.activities.size();
         CallSteps.tap(host, R.id.pad_call_btn_wrapper);
@@ -174,7 +174,7 @@ public class OutgoingCallJobsTest {
         // 48, with the server's featureEnable_fringCallsForAll on (App call offered for any number):
         // the app call to the +1 number typed of an app user who is not a contact rings her phone
         AppHost.serverConfig("featureEnable_fringCallsForAll", true);
-        dialer.findViewById(R.id.backspace).performLongClick();
+        CallSteps.longPress(host, R.id.backspace);
         CallSteps.longPress(host, R.id.dialer_zero);
         dial(host, "1" + CAROL);
         CallSteps.tap(host, R.id.pad_call_btn_wrapper);

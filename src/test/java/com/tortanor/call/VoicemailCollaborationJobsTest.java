@@ -192,14 +192,15 @@ public class VoicemailCollaborationJobsTest {
         for (Phone invited : new Phone[]{bob, cy, di}) {
             host.waitUntil(() -> invited.inbox().toString().contains(room), 10000, "the invitation at " + invited.fullId);
         }
-        assertTrue("the call's time clear of the bar", CallSteps.clearOfBar(host.top(), R.id.active_call_video_info_time));
-        assertTrue("More options clear of the bar", CallSteps.clearOfBar(host.top(), R.id.call_menu_button));
+        host.waitUntil(() -> CallSteps.clearOfBar(host.top(), R.id.active_call_video_info_time), 10000, "the call's time clear of the bar");
+        host.waitUntil(() -> CallSteps.clearOfBar(host.top(), R.id.call_menu_button), 10000, "More options clear of the bar");
         // the call screen's menu opens the call's details, which list who is in the room
         CallSteps.tap(host, R.id.call_menu_button);
         View info = CallSteps.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
                 options.getString(R.string.menu_title_call_screen_info));
         while (!(info.getParent() instanceof ListView)) info = (View) info.getParent();
         ListView items = (ListView) info.getParent();
+        assertTrue("the call's details entry in sight", info.isShown() && info.getHeight() > 0);
         items.performItemClick(info, items.getPositionForView(info), 0);
         MultiPartiVideoCallDetailsActivity details = host.waitFor(MultiPartiVideoCallDetailsActivity.class, 5000);
         host.waitUntil(() -> CallSteps.listShows(details, "Alice") && CallSteps.listShows(details, "Bob"), 10000, "the participants listed");

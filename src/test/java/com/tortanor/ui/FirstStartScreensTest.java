@@ -140,6 +140,7 @@ public class FirstStartScreensTest {
         // the language in use (the configuration's English) is marked, Automatic is not
         assertShown(list.getChildAt(0).findViewById(R.id.languageIcon));
         assertFalse(last.findViewById(R.id.languageIcon).isShown());
+        assertTrue("the last language in sight", last.isShown() && last.getHeight() > 0);
         list.performItemClick(last, list.getCount() - 1, 0);
         host.settle(300);
         tap(host, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));

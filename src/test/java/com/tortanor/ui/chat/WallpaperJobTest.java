@@ -75,6 +75,7 @@ public class WallpaperJobTest {
      * skipped).
      */
     private static void tap(AppHost host, Gallery gallery, View child) {
+        assertTrue("the picture in sight", child.isShown() && child.getHeight() > 0);
         int position = gallery.getPositionForView(child);
         gallery.performItemClick(child, position, gallery.getItemIdAtPosition(position));
         gallery.setSelection(position);

@@ -312,7 +312,7 @@ public class ProfileJobsTest {
         Phone.register(SettingsSteps.newPhone()).call("71+12035550190");
         AudioCallScreenActivity ringing = host.waitFor(AudioCallScreenActivity.class, 10000);
         host.waitUntil(() -> "Work line".equals(text(ringing, R.id.did_label)) && ringing.findViewById(R.id.did_label).isShown(), 5000, "the number's label ringing");
-        assertTrue("the number's label clear of the bar", CallSteps.clearOfBar(ringing, R.id.did_label));
+        host.waitUntil(() -> CallSteps.clearOfBar(ringing, R.id.did_label), 10000, "the number's label clear of the bar");
         CallSteps.tap(host, R.id.call_screen_incoming_call_reject_btn);
         // a contact who does not use the app is given the other number from the numbers dialog, and shows it
         UserProfileActivity stranger = contactInfo(host, "Di Ames");
