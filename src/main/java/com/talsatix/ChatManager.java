@@ -451,7 +451,7 @@ public class ChatManager extends Observable implements MessageListener {
         if (destinationType == AddressType.GROUP) {
             message.setUserId2(sender);
             message.setDisplayName2(ContactFactory.resolveContact(sender, null).getName());
-            ((GsmContact) message.getBuddy()).buildFromUserId(peer); // named as the conversations name the group
+            ((GsmContact) message.getBuddy()).buildFromUserId(peer); // the group's name, as the conversation list shows it
             message.setDisplayName(message.getBuddy().getName());
             // a group this device does not know yet (its conversation came with history sync, whose
             // group events only make notices) is fetched and stored, as a live group event has it

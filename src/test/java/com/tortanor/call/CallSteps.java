@@ -350,6 +350,11 @@ public final class CallSteps {
         return view.isShown() && view.getHeight() > 0 && (!bar.isShown() || at[1] >= barAt[1] + bar.getHeight());
     }
 
+    /** Whether the colour is near the one given (a JPEG's colours move a little). */
+    public static boolean near(int colour, int to) {
+        return Math.abs((colour >> 16 & 0xff) - (to >> 16 & 0xff)) + Math.abs((colour >> 8 & 0xff) - (to >> 8 & 0xff)) + Math.abs((colour & 0xff) - (to & 0xff)) < 8;
+    }
+
     /** Whether a list on the screen has a row showing that text. */
     static boolean listShows(Activity screen, String text) {
         return listShows(screen.getWindow().getDecorView(), text);

@@ -97,7 +97,7 @@ public class GroupCreateJobTest {
         host.waitUntil(() -> { // a JPEG's pixel: near the colour seen
             int shown = picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
                     ? ((android.graphics.drawable.BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(1, 1) : 0;
-            return picture.isShown() && Math.abs((shown >> 16 & 0xff) - 0x22) + Math.abs((shown >> 8 & 0xff) - 0x44) + Math.abs((shown & 0xff) - 0xaa) < 8;
+            return picture.isShown() && com.tortanor.call.CallSteps.near(shown, 0xff2244aa);
         }, 30000, "the photo shown");
         // the upload over, the details, never left, show the group's name and its Rename control again
         host.waitUntil(() -> details.findViewById(R.id.menu_item_edit_icon).isShown(), 30000, "rename back after the upload");

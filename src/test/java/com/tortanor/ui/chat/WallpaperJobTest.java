@@ -88,9 +88,7 @@ public class WallpaperJobTest {
         for (int i = 0; i < list.getCount(); i++) {
             Object entry = list.getItemAtPosition(i);
             if (entry instanceof SettingsEntry && ((SettingsEntry) entry).getSettingItem() == item) {
-                list.setSelection(i);
-                host.settle(300);
-                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                View row = com.tortanor.call.CallSteps.rowAt(host, list, i);
                 assertEquals(settings.getString(R.string.more_setting_wallpaper),
                         ((TextView) row.findViewById(R.id.tvSettingTitle)).getText().toString());
                 assertTrue(item + " row not in sight", com.tortanor.call.CallSteps.tap(host, row));

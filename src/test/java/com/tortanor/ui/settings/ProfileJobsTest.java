@@ -126,9 +126,7 @@ public class ProfileJobsTest {
         assertEquals("the user's name", firstName, state(me()).optString("firstName"));
 
         // 51: the header's edit opens the profile screen; an empty device name is refused, a name is saved
-        rows.setSelection(0); // the user scrolls to the list's top
-        host.settle(300);
-        OnboardingSteps.tap(host, rows.getChildAt(0).findViewById(R.id.menu_item_edit));
+        OnboardingSteps.tap(host, CallSteps.rowAt(host, rows, 0).findViewById(R.id.menu_item_edit));
         host.settle(500);
         MyProfileActivity editor = host.waitFor(MyProfileActivity.class, 5000);
         host.waitUntil(() -> text(editor, R.id.edit_device_name_edit_text).length() > 0, 5000, "the profile to load");
@@ -180,7 +178,7 @@ public class ProfileJobsTest {
         com.tortanor.call.CallSteps.tapRow(host, ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), editor.getString(R.string.take_photo));
         host.waitUntil(() -> !chosen.equals(profile().optJSONObject("user").optString("image")), 10000, "the photo at the backend");
         int shown = ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0); // a JPEG's: near the colour seen
-        assertTrue("the photo shown: " + Integer.toHexString(shown), near(shown, 0xff2244aa));
+        assertTrue("the photo shown: " + Integer.toHexString(shown), CallSteps.near(shown, 0xff2244aa));
 
         // 52: the profile's devices list the user's tablet; its options menu blocks it at the backend
         OnboardingSteps.tap(host, editor, R.id.device_list_settings_layout);
@@ -206,16 +204,15 @@ public class ProfileJobsTest {
             host.waitUntil(() -> host.top() != profile && host.top() instanceof UserInfoActivity, 30000, "the menu in edit mode");
             Activity editing = host.top();
             OnboardingSteps.tap(host, editing, R.id.menu_item_main_icon);
-            ListView choices = OnboardingSteps.shownDialog(R.string.change_profile_image_title).getListView();
-            host.waitUntil(() -> choices.getChildAt(choice) != null && choices.getChildAt(choice).getGlobalVisibleRect(new android.graphics.Rect()), 30000, "the picture's choice in sight");
-            assertTrue("the picture's choice taken", choices.performItemClick(choices.getChildAt(choice), choice, choice));
-            host.waitUntil(() -> near(avatar(editing), expected.getPixel(0, 0)), 30000, "the new picture in edit mode");
+            CallSteps.tapRow(host, OnboardingSteps.shownDialog(R.string.change_profile_image_title).getWindow().getDecorView(),
+                    editing.getString(choice == 1 ? R.string.take_photo : R.string.choose_photo_from_library));
+            host.waitUntil(() -> CallSteps.near(avatar(editing), expected.getPixel(0, 0)), 30000, "the new picture in edit mode");
             CallSteps.menuEntry(host, R.id.action_done);
-            host.waitUntil(() -> host.top() == profile && near(avatar(profile), expected.getPixel(0, 0)), 30000, "the new picture in the menu");
+            host.waitUntil(() -> host.top() == profile && CallSteps.near(avatar(profile), expected.getPixel(0, 0)), 30000, "the new picture in the menu");
             Bitmap[] got = {null};
             String token = bo.getString("user_access_token"); // Bo, of the domain
             host.waitUntil(() -> (got[0] = picture(token)) != null && got[0].getWidth() == expected.getWidth()
-                    && near(got[0].getPixel(0, 0), expected.getPixel(0, 0)), 30000, "the whole picture at the server");
+                    && CallSteps.near(got[0].getPixel(0, 0), expected.getPixel(0, 0)), 30000, "the whole picture at the server");
         }
 
         // 52: an admin's screen lists the domain's users with their devices; from the menu of Bo's
@@ -379,11 +376,6 @@ public class ProfileJobsTest {
         c.setRequestMethod(method);
         assertEquals(path, 200, c.getResponseCode());
         return new JSONObject(new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-    }
-
-    /** Whether the colour is near the one given (a JPEG's colours move a little). */
-    private static boolean near(int colour, int to) {
-        return Math.abs((colour >> 16 & 0xff) - (to >> 16 & 0xff)) + Math.abs((colour >> 8 & 0xff) - (to >> 8 & 0xff)) + Math.abs((colour & 0xff) - (to & 0xff)) < 8;
     }
 
     /** The colour the profile menu's picture shows at its corner; 0 with none. */

@@ -57,10 +57,7 @@ public final class SettingsSteps {
         for (int i = 0; i < adapter.getCount(); i++) {
             Object entry = adapter.getItem(i);
             if (entry instanceof SettingsEntry && ((SettingsEntry) entry).getSettingItem() == item && !((SettingsEntry) entry).isSectionHeader()) {
-                list.setSelection(i); // the user scrolls to it
-                host.settle(300);
-                View row = list.getChildAt(i - list.getFirstVisiblePosition());
-                assertTrue(item + " row not in sight", row != null && row.getGlobalVisibleRect(new android.graphics.Rect()));
+                View row = com.tortanor.call.CallSteps.rowAt(host, list, i);
                 TextView title = (TextView) row.findViewById(R.id.tvSettingTitle);
                 assertTrue(item + " row has no title", title == null || title.getText().length() > 0);
                 return row;
