@@ -386,10 +386,9 @@ public class UserMenuFragment extends Fragment {
             switch (photoStatus) {
                 case 8:
                     // The staged file has to be copied before it is deleted on the next line.
-                    // photoUri points at the staged file after a pick, so it is cleared for
-                    // getProfileImageUri to fill with the profile's own photo, the copy's target
-                    // and what is read below.
-                    photoUri = null;
+                    // getProfileImageUri fills photoUri if it is still null, so photoUri is set
+                    // when it is read below.
+                    photoUri = null; // a pick left it on the staged file, not the profile's own photo
                     FileHelper.copyFile(new File(ProfileManager.getDefaultProfilePhotoUri().getPath()), new File(getProfileImageUri().getPath()));
                     FileHelper.deleteFile(ProfileManager.getDefaultProfilePhotoFile());
                     myProfileIntent.putExtra("PROFILE_PHOTO_URI_KEY", photoUri.toString());
