@@ -117,8 +117,8 @@ public class IncomingCallJobsTest {
         host.waitUntil(() -> !CallSteps.inSight(picking, "Bob Ray"), 5000, "Bob's calls deleted");
 
         // 43, merge: in a talking call with Bob, Carol's call is answered with Hold and answer, and
-        // Merge calls joins both into one call that talks: each of them is put into it (Bob no
-        // longer held); End call ends it for both
+        // the screen shows both calls' rows by name; Merge calls joins both into one call that talks,
+        // titled by both names: each of them is put into it (Bob no longer held); End call ends it for both
         bob.call(CallSteps.me());
         host.waitFor(AudioCallScreenActivity.class, 10000);
         CallSteps.tap(host, R.id.call_screen_incoming_call_answer_btn);
@@ -128,6 +128,7 @@ public class IncomingCallJobsTest {
         CallSteps.tap(host, "Hold and answer");
         host.waitUntil(() -> calls().getSecondCall() != null && calls().getSecondCall().c() == k.TALKING && calls().getFirstCall().r(),
                 10000, "talking with Carol, Bob on hold");
+        host.waitUntil(() -> CallSteps.inSight(host.top(), "Bob Ray") && CallSteps.inSight(host.top(), "Carol Day"), 30000, "both calls' rows");
         bob.forget();
         carol.forget();
         CallSteps.tap(host, R.id.btnMerge);
@@ -135,14 +136,14 @@ public class IncomingCallJobsTest {
         assertTrue("Carol put into the call", carol.await("startCallUpdate").getJSONObject("sessionParams").getString("sdp").contains("a=sendrecv"));
         host.waitUntil(() -> calls().getCallList().size() == 1 && calls().getActiveCall().c() == k.TALKING
                 && CallSteps.find(host.top().getWindow().getDecorView(), "On hold") == null, 10000, "one call talking, none on hold");
+        host.waitUntil(() -> CallSteps.find(host.top().getWindow().getDecorView(), "Bob Ray, Carol Day") != null, 30000, "both names shown");
         CallSteps.tap(host, R.id.active_call_end_call_btn);
         bob.await("callEnd");
         carol.await("callEnd");
         host.waitUntil(() -> !(host.top() instanceof AudioCallScreenActivity) || host.top().isFinishing(), 10000, "the call screen to close");
 
         // 43, a second call placed from the call screen: in a talking call with Bob, Contacts → the
-        // picker → Carol holds Bob and rings Carol; once she answers, Merge calls joins them and the
-        // screen shows both names
+        // picker → Carol holds Bob and rings Carol; once she answers, she talks and Bob is on hold
         bob.call(CallSteps.me());
         host.waitUntil(() -> host.top() instanceof AudioCallScreenActivity && !host.top().isFinishing(), 10000, "Bob's call ringing");
         CallSteps.tap(host, R.id.call_screen_incoming_call_answer_btn);
@@ -156,9 +157,6 @@ public class IncomingCallJobsTest {
         carol.answer();
         host.waitUntil(() -> calls().getSecondCall() != null && calls().getSecondCall().c() == k.TALKING && calls().getFirstCall().r(),
                 30000, "talking with Carol, Bob on hold");
-        host.waitUntil(() -> CallSteps.inSight(host.top(), "Bob Ray") && CallSteps.inSight(host.top(), "Carol Day"), 30000, "both calls' rows");
-        CallSteps.tap(host, R.id.btnMerge);
-        host.waitUntil(() -> CallSteps.find(host.top().getWindow().getDecorView(), "Bob Ray, Carol Day") != null, 30000, "both names shown");
     }
 
     /** The incoming call's notification, once the phone shows it. */
