@@ -107,6 +107,7 @@ public final class FavoritesTable extends BaseTable
 				cv.put("data_4", contactDetails.d());
 				cv.put("userNativeId", contact.getContactId());
 				cv.put("ContactDetailAction", contact.getCallType().toInt()); // the action picked for it, which its row (and the widget's) performs
+				cv.put("ContactDetail", contact.getAccountName());
 				contact.setNotes( contactDetails.d());
 				map.put(contact.getUserId(), cv);
 				// false keeps every other stored favorite. Only this user's row is inserted or

@@ -154,14 +154,18 @@ public final class ContactSteps {
 
     /** Picks the option with this label in the options dialog the app shows. */
     static void chooseOption(AppHost host, String label) {
+        tapRow(host, options(host), label);
+    }
+
+    /** The list of the options dialog shown over the top screen. */
+    static AdapterView<?> options(AppHost host) {
         android.support.v4.app.FragmentActivity top = (android.support.v4.app.FragmentActivity) host.top();
         for (android.support.v4.app.Fragment f : top.getSupportFragmentManager().getFragments()) {
             if (f instanceof com.talsatix.ui.widget.CustomDialogFragment && f.getView() != null) {
-                tapRow(host, (AdapterView<?>) f.getView().findViewById(R.id.lstOptions), label);
-                return;
+                return (AdapterView<?>) f.getView().findViewById(R.id.lstOptions);
             }
         }
-        throw new AssertionError("no option " + label);
+        throw new AssertionError("no options shown");
     }
 
     @SuppressWarnings("unchecked")

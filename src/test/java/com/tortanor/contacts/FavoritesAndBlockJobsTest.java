@@ -121,6 +121,19 @@ public class FavoritesAndBlockJobsTest {
         com.tortanor.call.CallSteps.menuEntry(host, R.id.add_contact);
         ContactSteps.tapRow(host, ContactSteps.find(host.waitFor(SelectContactActivity.class, 5000).getWindow().getDecorView(), ListView.class), "Bob Ray");
         ContactSteps.chooseOption(host, "Message");
+        host.waitFor(BuddyListActivity.class, 5000);
+        host.settle(2000); // the server takes the favorite
+        // 20: Bob added again, the chooser shows Message, the action he has, disabled, and the others enabled
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.add_contact);
+        ContactSteps.tapRow(host, ContactSteps.find(host.waitFor(SelectContactActivity.class, 5000).getWindow().getDecorView(), ListView.class), "Bob Ray");
+        AdapterView<?> methods = ContactSteps.options(host);
+        assertTrue(methods.getCount() > 1);
+        for (int i = 0; i < methods.getCount(); i++) {
+            View method = com.tortanor.call.CallSteps.rowAt(host, methods, i);
+            assertEquals(shows(method, "Message") ? "Message enabled" : "another action disabled", !shows(method, "Message"), method.isEnabled());
+        }
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().onBackPressed();
+        ContactSteps.backTo(host, BuddyListActivity.class);
         AppHost.backend().minAppVersion = "999.0";
         AppHost upgrade = AppHost.launch(1000);
         upgrade.waitUntil(() -> OnboardingSteps.shownDialog(R.string.forced_upgrade_title) != null, 10000, "the upgrade dialog");
