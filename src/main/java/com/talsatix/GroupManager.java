@@ -492,7 +492,9 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         fringMessage.text = imInfo.getText();
         fringMessage.data1 = imInfo.getData1();
         fringMessage.body = imInfo.getMessage();
-        ChatMessage fringImEvent = new ChatMessage(ContactFactory.resolveContact(groupId, null), fringMessage);
+        GsmContact group = ContactFactory.resolveContact(groupId, null);
+        group.buildFromUserId(groupId); // the group's name, as a group text's notification has it
+        ChatMessage fringImEvent = new ChatMessage(group, fringMessage);
 
         // Management events are always marked delivered. Only the unread flag depends on readed.
         fringImEvent.setUnread(!readed);

@@ -50,6 +50,10 @@ public class GroupChatJobsTest {
         Notification shown = ChatSteps.waitFor(host, "the group text's notification", () -> shadowOf(notifications).getAllNotifications().stream()
                 .filter(n -> String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).equals("at eight")).findFirst().orElse(null));
         assertEquals("Trip", String.valueOf(shown.extras.get(Notification.EXTRA_TITLE)));
+        // and so is the notice of Carol and the user joining it, which came while its chat was not open
+        Notification notice = ChatSteps.waitFor(host, "the joining's notification", () -> shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).contains(carol.phone)).findFirst().orElse(null));
+        assertEquals("Trip", String.valueOf(notice.extras.get(Notification.EXTRA_TITLE)));
         // 34: the user opens the 1:1 chat with Bob (which fetches his profile); back in the group,
         // his message still shows his name
         bob.text(me, "just us");
