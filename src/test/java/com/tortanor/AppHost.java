@@ -1073,6 +1073,7 @@ public final class AppHost {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < settleMillis) {
             runMainLooper();
+            leaveIfMovedBack();
             if (runDownloads() | runServices() | runAlarms() | runPhoneLine() | runPushes() | runWebViews()) {
                 quietSince = System.currentTimeMillis();
             }
@@ -1108,6 +1109,20 @@ public final class AppHost {
                     Thread.currentThread().interrupt();
                     return;
                 }
+            }
+        }
+    }
+
+    /**
+     * The app moved its task to the back (moveTaskToBack, as Back on its home does): the launcher
+     * shows and the screen in front is paused and stopped, as when the user leaves the app.
+     */
+    private void leaveIfMovedBack() {
+        ActivityController<? extends Activity> front = front();
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (shadowOf(c.get()).isTaskMovedToBack() && front != null && front.get().isResumed()) {
+                ReflectionHelpers.setField(shadowOf(c.get()), "isTaskMovedToBack", false); // Robolectric keeps it set: the next call is noticed too
+                stop(front.pause());
             }
         }
     }

@@ -57,9 +57,10 @@ public class IncomingCallJobsTest {
         assertEquals("603", bob.await("callEnd").getJSONObject("sessionParams").getString("statusCode"));
         host.settle(1000);
 
-        // 41, from the notification: with the user away from the app, a call rings as a notification;
+        // 41, from the notification: with the user away from the app (Back on the home), a call rings as a notification;
         // its Answer button answers it: the caller gets the answer and the call is talking on the call screen
-        host.leave();
+        host.top().onBackPressed();
+        host.settle(500);
         JSONObject call = bob.call(CallSteps.me());
         host.tapNotificationAction(callNotification(host), "Answer");
         assertEquals(call.getString("sessionData"), bob.await("respondCallUpdate").getJSONObject("sessionParams").getString("sessionData"));
