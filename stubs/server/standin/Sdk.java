@@ -346,7 +346,7 @@ final class Sdk {
                 if (put) {
                     if (j.has("group_name")) g.name = j.getString("group_name");
                     if (j.optJSONObject("group_image") != null) g.image = j.getJSONObject("group_image");
-                    groupEvent(g, u, "chatGroupUpdate", o("group_name", g.name, "group_image", g.image, "updater", u.fullId));
+                    groupEvent(g, u, "chatGroupUpdate", o("group_name", j.opt("group_name"), "group_image", j.opt("group_image"), "updater", u.fullId));
                 } else if (del) {
                     if (!g.owners.contains(u.fullId)) throw new Fail(200, 4003, "not a group owner");
                     groupEvent(g, u, "chatGroupDelete", o("eraser", u.fullId));

@@ -121,6 +121,15 @@ public class GroupCreateJobTest {
         AppHost.serverConfig("featureEnable_switch_view_mode_in_contact_details", true);
         details.onBackPressed();
         host.waitUntil(() -> host.top() == chat, 5000, "the chat back");
+        // 36: the group's chat, opened again from the messages, tells the picture change as such and the naming alone as a rename
+        for (int i = 0; i < 3 && !(host.top() instanceof BuddyListActivity); i++) {
+            host.top().onBackPressed();
+            host.settle(800);
+        }
+        ChatSteps.openConversation(host, "Weekend");
+        String you = chat.getString(R.string.group_details_you);
+        ChatSteps.waitForText(host, chat.getString(R.string.text_timeline_group_image_changed, you));
+        assertEquals(1, ChatSteps.count(host, chat.getString(R.string.text_timeline_group_name_changed, "Weekend", you)));
         ChatSteps.menu(host, R.id.action_group_info);
         GroupDetailsActivity viewing = host.waitFor(GroupDetailsActivity.class, 5000);
         ChatSteps.menu(host, R.id.action_edit);
