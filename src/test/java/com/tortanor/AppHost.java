@@ -721,7 +721,7 @@ public final class AppHost {
      * The least a wait for an answer (the server's, a call's, a screen's) gives it: a busy machine
      * takes many times a quiet one's; a wait ends as soon as the answer comes.
      */
-    static final long LOADED_MACHINE_MILLIS = 60000;
+    public static final long LOADED_MACHINE_MILLIS = 60000;
 
     /** Waits, running the app, until the condition holds (at least LOADED_MACHINE_MILLIS). */
     public void waitUntil(java.util.function.BooleanSupplier condition, long timeoutMillis, String what) {
@@ -1605,7 +1605,7 @@ public final class AppHost {
             }
         }, ContactsContract.AUTHORITY, account, new android.os.Bundle());
         org.robolectric.shadows.ShadowBinder.reset();
-        if (!finished.await(15, TimeUnit.SECONDS)) {
+        if (!finished.await(LOADED_MACHINE_MILLIS, TimeUnit.MILLISECONDS)) {
             throw new AssertionError("the sync did not finish");
         }
     }

@@ -125,7 +125,7 @@ public final class CallSteps {
     public static void tap(AppHost host, int id) {
         Activity screen = host.top();
         View control = screen.findViewById(id);
-        for (long end = System.currentTimeMillis() + 5000; control != null && !(control.isShown() && control.getWidth() > 0
+        for (long end = System.currentTimeMillis() + AppHost.LOADED_MACHINE_MILLIS; control != null && !(control.isShown() && control.getWidth() > 0
                 && control.getHeight() > 0 && control.isEnabled()) && System.currentTimeMillis() < end; ) {
             host.settle(100);
         }
@@ -152,7 +152,7 @@ public final class CallSteps {
         Activity screen = host.top();
         String name = screen.getResources().getResourceEntryName(itemId);
         android.support.v7.widget.ActionMenuView bar = null;
-        for (long end = System.currentTimeMillis() + 5000; (bar = actions(screen.getWindow().getDecorView(), itemId)) == null
+        for (long end = System.currentTimeMillis() + AppHost.LOADED_MACHINE_MILLIS; (bar = actions(screen.getWindow().getDecorView(), itemId)) == null
                 && System.currentTimeMillis() < end; ) {
             host.settle(100);
         }
@@ -175,7 +175,7 @@ public final class CallSteps {
         String title = bar.getMenu().findItem(itemId).getTitle().toString();
         View entry = null;
         // the list drops down in its frames: its entry shows once laid out
-        for (long end = System.currentTimeMillis() + 5000; !((entry = row(entries, find(entries, title))) != null && entry.isEnabled()
+        for (long end = System.currentTimeMillis() + AppHost.LOADED_MACHINE_MILLIS; !((entry = row(entries, find(entries, title))) != null && entry.isEnabled()
                 && entry.getGlobalVisibleRect(new android.graphics.Rect())) && System.currentTimeMillis() < end; ) {
             host.settle(100);
         }
@@ -231,7 +231,7 @@ public final class CallSteps {
 
     /** Taps the row or button showing that text in the dialog shown over the screen, once it shows. */
     static void choose(AppHost host, String text) {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && (ShadowDialog.getLatestDialog() == null
+        for (long end = System.currentTimeMillis() + AppHost.LOADED_MACHINE_MILLIS; System.currentTimeMillis() < end && (ShadowDialog.getLatestDialog() == null
                 || !ShadowDialog.getLatestDialog().isShowing() || find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) == null); ) {
             host.settle(100);
         }
@@ -312,7 +312,7 @@ public final class CallSteps {
         AdapterView<?> entries = (AdapterView<?>) (dropped instanceof AdapterView ? dropped : ((ViewGroup) dropped).getChildAt(0));
         // the list drops down in its frames: its entry shows once laid out
         View entry = entries.getChildAt(position - entries.getFirstVisiblePosition());
-        for (long end = System.currentTimeMillis() + 5000; (entry == null || !entry.getGlobalVisibleRect(new android.graphics.Rect()))
+        for (long end = System.currentTimeMillis() + AppHost.LOADED_MACHINE_MILLIS; (entry == null || !entry.getGlobalVisibleRect(new android.graphics.Rect()))
                 && System.currentTimeMillis() < end; entry = entries.getChildAt(position - entries.getFirstVisiblePosition())) {
             host.settle(100);
         }

@@ -147,7 +147,7 @@ public final class Phone extends WebSocketClient {
                 new JSONObject().put("action", "reject").put("sessionData", sid)).toString());
     }
 
-    /** The first notification of that type, running the app until it comes (15 s at most). */
+    /** The first notification of that type, running the app until it comes. */
     JSONObject await(String eventType) {
         return SdkSteps.await(eventType + " to " + fullId, () -> {
             for (JSONObject e : events) {

@@ -96,6 +96,7 @@ public class VoicemailCollaborationJobsTest {
 
         // a short tap on record records nothing and says to press and hold
         View record = screen.findViewById(R.id.iv_record_button);
+        OnboardingSteps.assertShown(record);
         long tap = SystemClock.uptimeMillis();
         record.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, 10, 10, 0));
         record.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 100, MotionEvent.ACTION_UP, 10, 10, 0));

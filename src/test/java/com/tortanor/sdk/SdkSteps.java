@@ -48,9 +48,9 @@ public final class SdkSteps {
         return "201" + (next++);
     }
 
-    /** Runs the main looper until the value is set, or fails after 15 s. */
+    /** Runs the main looper until the value is set, or fails after AppHost.LOADED_MACHINE_MILLIS. */
     public static <T> T await(String what, Supplier<T> value) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + AppHost.LOADED_MACHINE_MILLIS;
         T v;
         while ((v = value.get()) == null) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);

@@ -134,7 +134,6 @@ public class ChatMediaJobsTest {
         assertEquals(AppHost.LATITUDE, placeSent.getJSONObject("message").getDouble("location_latitude"), 1e-6);
         // a tap on the panel's map opens the map screen; its Share location sends the place to the chat
         View map = chat.findViewById(R.id.mapView);
-        OnboardingSteps.assertShown(map);
         ChatSteps.touch(map);
         host.waitFor(MapActivity.class, 5000);
         com.tortanor.call.CallSteps.tap(host, R.id.share_button);
@@ -226,7 +225,6 @@ public class ChatMediaJobsTest {
             OnboardingSteps.tap(host, chat, R.id.attach);
             host.settle(500);
         }
-        OnboardingSteps.assertShown(b);
         ChatSteps.touch(b);
         host.settle(1000);
     }

@@ -224,8 +224,9 @@ final class ChatSteps {
         return d;
     }
 
-    /** A tap on a view that takes touches (a press and a release) rather than clicks. */
+    /** A tap on a view that takes touches (a press and a release) rather than clicks; the view must be shown. */
     static void touch(View view) {
+        com.tortanor.ui.register.OnboardingSteps.assertShown(view);
         long now = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));

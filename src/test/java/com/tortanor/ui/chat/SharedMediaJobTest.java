@@ -1,7 +1,6 @@
 package com.tortanor.ui.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Instrumentation;
@@ -78,7 +77,6 @@ public class SharedMediaJobTest {
         View take = chat.findViewById(R.id.timelineAttachTopButons).findViewById(R.id.timeLineTakePicture);
         com.tortanor.call.CallSteps.tap(host, R.id.attach);
         host.settle(500);
-        assertTrue("Take picture in sight", take.isShown() && take.getHeight() > 0);
         ChatSteps.touch(take);
         host.settle(1000);
         com.tortanor.call.CallSteps.tap(host, R.id.btn_show_more_images);

@@ -67,7 +67,7 @@ public final class OnboardingSteps {
 
     /** Taps the control (one of a row, say), once laid out (a dialog just up takes a frame); it must be shown, labelled (or an image) and enabled. */
     public static void tap(AppHost host, View control) {
-        for (long end = System.currentTimeMillis() + 5000; !(control.isShown() && control.getHeight() > 0) && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + AppHost.LOADED_MACHINE_MILLIS; !(control.isShown() && control.getHeight() > 0) && System.currentTimeMillis() < end; ) {
             host.settle(100);
         }
         assertShown(control);
