@@ -70,7 +70,7 @@ public final class ContactSteps {
     }
 
     /** Presses back until the screen of this class is in front. */
-    static <T extends Activity> T backTo(AppHost host, Class<T> type) {
+    public static <T extends Activity> T backTo(AppHost host, Class<T> type) {
         for (int i = 0; i < 5 && !type.isInstance(host.top()); i++) {
             host.top().onBackPressed();
             host.settle(500);

@@ -10,6 +10,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.db.GroupsTable;
 import com.tortanor.AppHost;
+import com.tortanor.contacts.ContactSteps;
 import com.tortanor.ui.BuddyListActivity;
 import com.tortanor.ui.GroupDetailsActivity;
 import com.tortanor.ui.SelectContactActivity;
@@ -50,10 +51,7 @@ public class GroupCreateJobTest {
 
         // two participants: the second is added from the "create a group" entry; the text sent
         // makes the group of the three, whose chat opens and asks for a name
-        for (int i = 0; i < 3 && !(host.top() instanceof BuddyListActivity); i++) {
-            host.top().onBackPressed();
-            host.settle(800);
-        }
+        ContactSteps.backTo(host, BuddyListActivity.class);
         compose = newMessageTo(host, "Bob Lee");
         ChatSteps.tap(host, compose.getString(R.string.text_timeline_group_create_group));
         host.waitFor(SelectContactActivity.class, 5000);
@@ -122,10 +120,7 @@ public class GroupCreateJobTest {
         details.onBackPressed();
         host.waitUntil(() -> host.top() == chat, 5000, "the chat back");
         // 36: the group's chat, opened again from the messages, tells the picture change as such and the naming alone as a rename
-        for (int i = 0; i < 3 && !(host.top() instanceof BuddyListActivity); i++) {
-            host.top().onBackPressed();
-            host.settle(800);
-        }
+        ContactSteps.backTo(host, BuddyListActivity.class);
         ChatSteps.openConversation(host, "Weekend");
         String you = chat.getString(R.string.group_details_you);
         ChatSteps.waitForText(host, chat.getString(R.string.text_timeline_group_image_changed, you));
