@@ -139,6 +139,18 @@ public final class ContactSteps {
         throw new AssertionError("no row shows " + text);
     }
 
+    /** A long press on the first row of the list in sight that shows the given text. */
+    static void longPressRow(AppHost host, AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                assertTrue(text + " not in sight, or its long press did nothing", list.getChildAt(i).getGlobalVisibleRect(new android.graphics.Rect()) && list.getChildAt(i).performLongClick());
+                host.settle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
     /** Taps the row of the screen's recycler list that shows the given text. */
     static void tapRecyclerRow(AppHost host, Activity screen, String text) {
         android.support.v7.widget.RecyclerView list = find(screen.getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class);

@@ -111,6 +111,12 @@ public class FavoritesAndBlockJobsTest {
         // 17: the sync brought the server's personal address book, whose starred Bob the personal tab (the last "Address book") lists
         ContactSteps.tapTab(host, home, "Address book", true);
         host.waitUntil(() -> shows(ContactSteps.shownList(home), "Bob Ray"), 10000, "Bob in the personal address book");
+        // 20: from App users to Favorites, a long press on his row opens its menu, whose Remove from favorites takes him off them
+        ContactSteps.tapTab(host, home, "App users");
+        ContactSteps.tapTab(host, home, "Favorites");
+        ContactSteps.longPressRow(host, ContactSteps.shownList(home), "Bob Ray");
+        com.tortanor.call.CallSteps.tapRow(host, ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Remove from favorites");
+        host.waitUntil(() -> !shows(ContactSteps.shownList(home), "Bob Ray"), 10000, "Bob off the favorites");
 
         // 72: with favorites kept by action, Bob made a favorite for messages (the favorites' Add
         // contact, Bob, Message) is the row of the favorites widget the user places on the home

@@ -23,6 +23,7 @@ import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -1283,9 +1284,19 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
     }
 
     @Override
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+        HashMap<Integer, String> items = new HashMap<>();
+        populateContextMenu((GsmContact) selectedBuddy, items);
+        for (Integer id : items.keySet()) {
+            menu.add(Menu.NONE, id, Menu.NONE, items.get(id));
+        }
+    }
+
+    @Override
     public boolean onContextItemSelected(@NonNull MenuItem item) {
         handleContextMenuItem(item.getItemId());
-        return true;
+        // A list out of sight lets the item pass on to the fragment of the list shown.
+        return getUserVisibleHint();
     }
 
     // PhonesListListener methods
