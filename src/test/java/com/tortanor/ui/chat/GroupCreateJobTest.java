@@ -113,12 +113,20 @@ public class GroupCreateJobTest {
         ChatSteps.waitFor(host, "dan in the group", () -> bob.groupInfo(group).optJSONArray("members").toString().contains(dan.fullId) ? true : null);
         android.widget.ListView rows = (android.widget.ListView) details.findViewById(R.id.group_details_group_participants_list_view);
         ChatSteps.waitFor(host, "dan's row among the members", () -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 4 ? true : null);
+        // back on the details, the user's finger on the middle of the Chat button (a touch the window takes) opens the group's chat
+        android.view.View chatButton = details.findViewById(R.id.group_details_chat_action_btn);
+        OnboardingSteps.assertShown(chatButton);
+        int[] at = new int[2];
+        chatButton.getLocationInWindow(at);
+        float cx = at[0] + chatButton.getWidth() / 2f, cy = at[1] + chatButton.getHeight() / 2f;
+        long tap = android.os.SystemClock.uptimeMillis();
+        details.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(tap, tap, android.view.MotionEvent.ACTION_DOWN, cx, cy, 0));
+        details.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(tap, tap + 50, android.view.MotionEvent.ACTION_UP, cx, cy, 0));
+        chatWith(host, group);
 
         // 36, with the domain's view and edit modes: the admin edits the group, whose rows show their
         // Remove button, and a tap on Dan's row opens its menu
         AppHost.serverConfig("featureEnable_switch_view_mode_in_contact_details", true);
-        details.onBackPressed();
-        host.waitUntil(() -> host.top() == chat, 5000, "the chat back");
         // 36: the group's chat, opened again from the messages, tells the picture change as such and the naming alone as a rename
         ContactSteps.backTo(host, BuddyListActivity.class);
         ChatSteps.openConversation(host, "Weekend");
