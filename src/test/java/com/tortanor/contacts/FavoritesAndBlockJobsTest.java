@@ -122,7 +122,11 @@ public class FavoritesAndBlockJobsTest {
         ContactSteps.tapRow(host, ContactSteps.find(host.waitFor(SelectContactActivity.class, 5000).getWindow().getDecorView(), ListView.class), "Bob Ray");
         ContactSteps.chooseOption(host, "Message");
         host.waitFor(BuddyListActivity.class, 5000);
-        host.settle(2000); // the server takes the favorite
+        // the server takes the favorite: the row the chooser reads holds Bob's number for messages
+        String bobsNumber = bob.getJSONObject("user_data").getString("user_phone_number");
+        com.talsatix.db.FavoritesTable favorites = (com.talsatix.db.FavoritesTable) KandyApplication.getInstance().getDataBase().getTable("Favorites_Table");
+        host.waitUntil(() -> android.database.DatabaseUtils.queryNumEntries(favorites.getReadableDatabase2(), "Favorites_Table", "ContactDetail = ? AND ContactDetailAction = ?",
+                new String[]{bobsNumber, String.valueOf(com.talsatix.GsmContact.CallType.FRING_CHAT.toInt())}) == 1, 10000, "Bob's favorite for messages stored");
         // 20: Bob added again, the chooser shows Message, the action he has, disabled, and the others enabled
         com.tortanor.call.CallSteps.menuEntry(host, R.id.add_contact);
         ContactSteps.tapRow(host, ContactSteps.find(host.waitFor(SelectContactActivity.class, 5000).getWindow().getDecorView(), ListView.class), "Bob Ray");
