@@ -129,7 +129,9 @@ public final class ContactsActionsHelper {
     public static boolean callNumber(@NonNull GsmContact contact, TServiceId serviceId, @NonNull Activity activity,
                                      @Nullable String number, @Nullable FragmentManager fm) {
         if (TextUtils.isEmpty(number)) {
-            if (contact.getUserId() != null) {
+            if (!contact.getPhoneEntries().isEmpty()) {
+                number = contact.getPhoneEntries().get(0).number;
+            } else if (contact.getUserId() != null) {
                 number = contact.getUserId().getName();
             }
             if (TextUtils.isEmpty(number)) {

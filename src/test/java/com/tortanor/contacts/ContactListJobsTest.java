@@ -75,6 +75,16 @@ public class ContactListJobsTest {
         ContactSteps.type(host, search, "");
         host.waitUntil(() -> shows(page, "Ann Lee"), 5000, "the rows back");
 
+        // 15: Ann, on the phone only, is called from her row's menu: Call out, then the chooser's Call out; the phone network answers at her number
+        AppHost.backend().phoneNetwork.add("12025550399");
+        ContactSteps.longPressRow(host, ContactSteps.shownList(home), "Ann Lee");
+        com.tortanor.call.CallSteps.tapRow(host, org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Call out");
+        ContactSteps.chooseOption(host, "Call out");
+        com.talsatix.CallManager calls = com.talsatix.KandyApplication.getInstance().getCallManager();
+        host.waitUntil(() -> calls.getActiveCall() != null && calls.getActiveCall().c() == com.ixroto.kandy.api.services.calls.k.TALKING, 10000, "Ann's phone answers");
+        com.tortanor.call.CallSteps.tap(host, R.id.active_call_end_call_btn);
+        host.waitUntil(() -> host.top() == home, 10000, "the contacts back");
+
         // 18: tapping Ann's row opens her info with her name and number
         ContactSteps.tapRow(host, ContactSteps.shownList(home), "Ann Lee");
         UserProfileActivity info = host.waitFor(UserProfileActivity.class, 5000);
