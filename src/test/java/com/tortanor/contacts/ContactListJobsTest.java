@@ -13,8 +13,12 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
+import com.ixroto.kandy.api.services.calls.k;
+import com.talsatix.CallManager;
+import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.tortanor.AppHost;
+import com.tortanor.call.CallSteps;
 import com.tortanor.sdk.SdkSteps;
 import com.tortanor.ui.BuddyListActivity;
 import com.tortanor.ui.UserProfileActivity;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Jobs 15-19 for one registered user (registration is slow) whose phone holds two contacts, one
@@ -78,11 +83,11 @@ public class ContactListJobsTest {
         // 15: Ann, on the phone only, is called from her row's menu: Call out, then the chooser's Call out; the phone network answers at her number
         AppHost.backend().phoneNetwork.add("12025550399");
         ContactSteps.longPressRow(host, ContactSteps.shownList(home), "Ann Lee");
-        com.tortanor.call.CallSteps.tapRow(host, org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Call out");
+        CallSteps.tapRow(host, ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Call out");
         ContactSteps.chooseOption(host, "Call out");
-        com.talsatix.CallManager calls = com.talsatix.KandyApplication.getInstance().getCallManager();
-        host.waitUntil(() -> calls.getActiveCall() != null && calls.getActiveCall().c() == com.ixroto.kandy.api.services.calls.k.TALKING, 10000, "Ann's phone answers");
-        com.tortanor.call.CallSteps.tap(host, R.id.active_call_end_call_btn);
+        CallManager calls = KandyApplication.getInstance().getCallManager();
+        host.waitUntil(() -> calls.getActiveCall() != null && calls.getActiveCall().c() == k.TALKING, 10000, "Ann's phone answers");
+        CallSteps.tap(host, R.id.active_call_end_call_btn);
         host.waitUntil(() -> host.top() == home, 10000, "the contacts back");
 
         // 18: tapping Ann's row opens her info with her name and number
@@ -93,7 +98,7 @@ public class ContactListJobsTest {
         assertTrue("number shown", shows(info, "555-0399") || shows(info, "5550399"));
 
         // 19: the bar's Edit contact opens the phone's contacts editor on her
-        com.tortanor.call.CallSteps.menuEntry(host, R.id.contact_info_menu_edit_contact);
+        CallSteps.menuEntry(host, R.id.contact_info_menu_edit_contact);
         host.waitUntil(() -> host.outsideIntents.stream().anyMatch(i -> Intent.ACTION_EDIT.equals(i.getAction()) && "Ann Lee".equals(phoneContact(i.getData()))), 30000, "the contacts editor on Ann");
     }
 
