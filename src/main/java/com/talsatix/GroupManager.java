@@ -562,9 +562,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 imInfo.setData1(eventType.toInt());
                 imInfo.setAdditionalText(triggeredParticipantDisplayName);
                 imInfo.setText(sb.toString());
-                // Participant events always pass false for readed, so they are unread whatever the
-                // caller passes.
-                fringImEvent = buildManagementEvent(imInfo, uuid, group.getUserId(), date, false);
+                // Participant events are read or unread as the caller passes.
+                fringImEvent = buildManagementEvent(imInfo, uuid, group.getUserId(), date, readed);
                 fringImEvent.isHistory = (isHistory); 
                 break;
             }

@@ -36,8 +36,12 @@ public class GroupChatJobsTest {
         String group = bob.group("Trip", me, carol.fullId);
         bob.groupText(group, "who drives?");
 
-        // The group and its message show in the conversations; its chat shows the message
-        TimeLineActivity chat = ChatSteps.openConversation(host, "Trip");
+        // The group and its message show in the conversations, with an unread count; its chat shows the message
+        ChatSteps.sideMenu(host, R.string.navigation_messages);
+        ChatSteps.waitFor(host, "the group's unread count", () -> ChatSteps.shows(host, "Trip")
+                && ChatSteps.count(ChatSteps.rowOf(host, "Trip"), R.id.txtCount) == 1 ? true : null);
+        ChatSteps.tap(host, "Trip");
+        TimeLineActivity chat = host.waitFor(TimeLineActivity.class, 5000);
         ChatSteps.waitForText(host, "who drives?");
         ChatSteps.send(host, "I do");
         assertEquals(group, ChatSteps.waitFor(host, "the reply at bob", () -> bob.receivedText("I do")).getString("group_id"));
@@ -45,6 +49,9 @@ public class GroupChatJobsTest {
         // 71: back in the conversations, a group text is notified under the group's name
         chat.onBackPressed();
         host.settle(800);
+        // 25: read in its chat, the group keeps no unread count, the notice of Carol and the user joining it included
+        ChatSteps.waitFor(host, "no unread count on the group", () -> ChatSteps.shows(host, "Trip")
+                && ChatSteps.count(ChatSteps.rowOf(host, "Trip"), R.id.txtCount) == 0 ? true : null);
         bob.groupText(group, "at eight");
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         Notification shown = ChatSteps.waitFor(host, "the group text's notification", () -> shadowOf(notifications).getAllNotifications().stream()
