@@ -43,7 +43,8 @@ public class FavoritesAndBlockJobsTest {
     public void blockedContactIsListedUntilUnblockedAndAStarredOneIsAFavoriteUntilUnstarred() throws Exception {
         JSONObject bob = SdkSteps.otherPhone();
         ContactSteps.phoneContact("Bob Ray", bob.getJSONObject("user_data").getString("user_phone_number"));
-        AppHost host = ContactSteps.home(ContactSteps.newPhone());
+        String phone = ContactSteps.newPhone(), me = "1" + phone + "@" + AppHost.backend().domain, bobId = bob.getString("full_user_id");
+        AppHost host = ContactSteps.home(phone);
         BuddyListActivity home = (BuddyListActivity) host.top();
 
         // 21: the home's blocked tab, while empty, loads and shows no rows
@@ -81,6 +82,17 @@ public class FavoritesAndBlockJobsTest {
         host.waitUntil(() -> shows(list, "You have not blocked anyone."), 10000, "the block list emptied");
         assertFalse(shows(list, "Bob Ray"));
         ContactSteps.backTo(host, BuddyListActivity.class);
+        // the blocked tab's More options, Add contact, Bob: his row is listed and the server has him blocked;
+        // a long press on it, Unblock: the row goes and the server has him no more
+        ContactSteps.tapTab(host, home, "Blocked");
+        com.tortanor.call.CallSteps.menuEntry(host, R.id.add_contact);
+        ContactSteps.tapRow(host, ContactSteps.find(host.waitFor(SelectContactActivity.class, 5000).getWindow().getDecorView(), ListView.class), "Bob Ray");
+        host.waitFor(BuddyListActivity.class, 5000);
+        host.waitUntil(() -> AppHost.backend().blocked(me).contains(bobId) && shows(ContactSteps.shownList(home), "Bob Ray"), 10000, "Bob blocked from the blocked tab");
+        ContactSteps.longPressRow(host, ContactSteps.shownList(home), "Bob Ray");
+        com.tortanor.call.CallSteps.tapRow(host, ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Unblock");
+        host.waitUntil(() -> !AppHost.backend().blocked(me).contains(bobId), 10000, "Bob unblocked at the server");
+        host.waitUntil(() -> !shows(ContactSteps.shownList(home), "Bob Ray"), 10000, "Bob unblocked from the blocked tab");
 
         // 20: Bob's star makes him a favorite; the star taken off, he is gone from the favorites
         ContactSteps.tapTab(host, home, "App users");

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.view.MenuItem;
 
+import com.ixroto.kandy.api.services.calls.p;
+import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
 import com.talsatix.R;
 import com.talsatix.UserId;
@@ -41,6 +43,11 @@ public class BuddyListBlockedUsersFragment extends BuddyListFragment {
         LogManager2.logger.info("BlockedUsersAdapter:onResume " + contactsView);
         super.onResume();
         reloadContacts(contactsView);
+        loadBlockedContacts();
+    }
+
+    /** Fetches the block list, then reloads the list from it. */
+    private void loadBlockedContacts() {
         BlockContactsHelper.fetchBlockedContacts(new BlockContactsHelper.BlockListCallback() {
             @Override
             public void onBlockListLoaded(List<GsmContact> blockContacts) {
@@ -65,8 +72,18 @@ public class BuddyListBlockedUsersFragment extends BuddyListFragment {
         LogManager2.logger.info("BuddyListFragment:onContextItemSelected" + contactsView);
         switch (item.getItemId()) {
             case 12 :
-                // Selecting unblock only reloads the list here.
-                reloadContacts(contactsView);
+                // Unblocks the pressed contact; its answer reloads the block list and the list.
+                BlockContactsHelper.unblockContact((GsmContact) selectedBuddy, new BlockContactsHelper.UnblockCallback() {
+                    @Override
+                    public void onUnblockSucceeded(List<p> unblockedContacts, List<p> notFoundContacts) {
+                        loadBlockedContacts();
+                    }
+
+                    @Override
+                    public void onUnblockFailed(int reason, String errorMsg) {
+                        LogManager2.logger.error("BuddyListBlockedUsersFragment: unblock failed " + reason + " " + errorMsg);
+                    }
+                });
                 return true;
         }
         return false;
@@ -91,7 +108,17 @@ public class BuddyListBlockedUsersFragment extends BuddyListFragment {
                     // If buddyUserId fails to parse, the error is logged and the list is not
                     // reloaded.
                     UserId selectedContact = new UserId(data.getExtras().getString("buddyUserId"));
-                    reloadContactsOnUiThread(filter, contactsView);
+                    BlockContactsHelper.blockContact(ContactFactory.resolveContact(selectedContact, null), new BlockContactsHelper.ConfirmationListener() {
+                        @Override
+                        public void onConfirm() {
+                            loadBlockedContacts();
+                        }
+
+                        @Override
+                        public void onCancel() {
+                            LogManager2.logger.debug("BuddyListBlockedUsersFragment: blocking " + selectedContact + " failed");
+                        }
+                    });
                 } catch (CallException e) {
                     LogManager2.logger.debug("BuddyListBlockedUsersFragment:onActivityResult failed to parse user id");
                 }
