@@ -1995,9 +1995,9 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     @Override
     public void onGroupNameChanged(String str, @Nullable UserId userId) {
         LogManager2.debug("TimeLineActivity:onGroupNameChanged UPDATE NOTIFICATION Name = " + str);
-        // Continues only on a group screen, and only for a non-null id that differs from this
-        // chat's user id.
-        if (userId == null || !this.mChatStateHelper.isGroup() || userId.equals(this.mChatStateHelper.getUserId())) {
+        // Continues only on a group screen, and only for a non-null id equal to this chat's
+        // user id.
+        if (userId == null || !this.mChatStateHelper.isGroup() || !userId.equals(this.mChatStateHelper.getUserId())) {
             return;
         }
         if (this.mChatStateHelper instanceof GroupChatStateHelper) {
@@ -2016,7 +2016,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     @Override
     public void onGroupImageChanged(@Nullable UserId userId) {
         LogManager2.debug("TimeLineActivity:onGroupImageChanged UPDATE NOTIFICATION");
-        if (userId == null || !this.mChatStateHelper.isGroup() || userId.equals(this.mChatStateHelper.getUserId())) {
+        if (userId == null || !this.mChatStateHelper.isGroup() || !userId.equals(this.mChatStateHelper.getUserId())) {
             return;
         }
         if (this.mChatStateHelper instanceof GroupChatStateHelper) {

@@ -983,13 +983,15 @@ public class TimeLineFragment extends ExpandableListFragment implements
         /* Refresh the messages if needed */
         if (timeLineAdapter != null) {
             // A changed user needs a whole new adapter from buildUi. Otherwise the existing
-            // adapter is only re-registered with the database, which onPause unregistered.
+            // adapter is re-registered with the database, which onPause unregistered, and
+            // refreshed to load rows stored meanwhile.
             if (userChanged) {
                 userChanged = false;
                 buildUi();
             } else {
                 timeLineAdapter.getDatabase().addListener(
                         timeLineAdapter);
+                timeLineAdapter.refreshMessages();
             }
         }
         if (viewType == TimelineFilter.CHATS_ONLY) {
