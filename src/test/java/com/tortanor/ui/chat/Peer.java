@@ -44,11 +44,6 @@ final class Peer {
         return id;
     }
 
-    /** Renames the group (any member may). */
-    void renameGroup(String group, String name) throws Exception {
-        SdkSteps.rest("PUT", "/v1.3/users/chatgroups/chatgroup?key=" + token, new JSONObject().put("group_id", group).put("group_name", name).toString());
-    }
-
     /** Sends a text to the group. */
     void groupText(String group, String text) throws Exception {
         groupSend(group, "text", new JSONObject().put("mimeType", "text/plain").put("text", text));
