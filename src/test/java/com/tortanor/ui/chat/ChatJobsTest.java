@@ -65,7 +65,15 @@ public class ChatJobsTest {
         ChatSteps.waitFor(host, "bob typing", () -> ChatSteps.find(host.top().getWindow().getDecorView(), null, host.top().getString(R.string.typing_text)));
         bob.typing(ChatSteps.me(), false);
         bob.ack(bob.inbox());
-        bob.read(sent.getString("UUID"));
+        // Bob reads it while the user has his info (from the chat's menu) in front; back on the chat, the read mark shows
+        ChatSteps.menu(host, R.id.action_info);
+        host.waitFor(com.tortanor.ui.UserProfileActivity.class, 5000);
+        String hi = sent.getString("UUID");
+        bob.read(hi);
+        ChatSteps.waitFor(host, "the read status stored", () -> ((com.talsatix.event.ChatMessage) com.talsatix.contacts.db.phones.EventsTable
+                .getEventByUuid(hi)).getStatusValue() == com.talsatix.event.ChatMessage.MessageStatus.READ.toInt() ? true : null);
+        host.top().onBackPressed();
+        host.waitFor(com.tortanor.ui.TimeLineActivity.class, 5000);
         ChatSteps.waitFor(host, "the read mark", () -> ChatSteps.statusOf(host, "hi bob") == R.drawable.storyline_read ? true : null);
 
         // 25: back in the conversations, Bob's row shows his last text, and no unread count: his texts were read in his open chat
