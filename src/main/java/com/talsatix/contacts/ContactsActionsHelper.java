@@ -123,8 +123,9 @@ public final class ContactsActionsHelper {
     }
 
     /**
-     * Calls a number through the given service: EfringOut is an out (PSTN) call, ESIPServiceId a SIP
-     * trunk call, other services an app call. Returns false when there was nothing to call.
+     * Calls a number through the given service: EServiceIdUnknown is the phone's own (GSM) call,
+     * EfringOut an out (PSTN) call, ESIPServiceId a SIP trunk call, other services an app call.
+     * Returns false when there was nothing to call.
      */
     public static boolean callNumber(@NonNull GsmContact contact, TServiceId serviceId, @NonNull Activity activity,
                                      @Nullable String number, @Nullable FragmentManager fm) {
@@ -138,6 +139,10 @@ public final class ContactsActionsHelper {
                 LogManager2.logger.warn(TAG + ":callNumber no number for contact " + contact);
                 return false;
             }
+        }
+        if (serviceId == TServiceId.EServiceIdUnknown) {
+            CallHelper.callNumberDefault(number, activity);
+            return true;
         }
         if (CallManager.isInGsmCall()) {
             CallHelper.showOperationBlockedToast(activity);

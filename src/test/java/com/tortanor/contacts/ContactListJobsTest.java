@@ -82,13 +82,16 @@ public class ContactListJobsTest {
 
         // 15: Ann, on the phone only, is called from her row's menu: Call out, then the chooser's Call out; the phone network answers at her number
         AppHost.backend().phoneNetwork.add("12025550399");
-        ContactSteps.longPressRow(host, ContactSteps.shownList(home), "Ann Lee");
-        CallSteps.tapRow(host, ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Call out");
-        ContactSteps.chooseOption(host, "Call out");
+        callAnn(host, home, "Call out");
         CallManager calls = KandyApplication.getInstance().getCallManager();
         host.waitUntil(() -> calls.getActiveCall() != null && calls.getActiveCall().c() == k.TALKING, 10000, "Ann's phone answers");
         CallSteps.tap(host, R.id.active_call_end_call_btn);
         host.waitUntil(() -> host.top() == home, 10000, "the contacts back");
+
+        // 15: the chooser's Mobile call is the phone's own call to her number; no app call is placed
+        callAnn(host, home, "Mobile call");
+        host.waitUntil(() -> host.outsideIntents.stream().anyMatch(i -> Intent.ACTION_CALL.equals(i.getAction()) && "tel:2025550399".equals(i.getDataString())), 10000, "the phone's call to Ann");
+        assertTrue("no app call", calls.getActiveCall() == null && host.top() == home);
 
         // 18: tapping Ann's row opens her info with her name and number
         ContactSteps.tapRow(host, ContactSteps.shownList(home), "Ann Lee");
@@ -100,6 +103,13 @@ public class ContactListJobsTest {
         // 19: the bar's Edit contact opens the phone's contacts editor on her
         CallSteps.menuEntry(host, R.id.contact_info_menu_edit_contact);
         host.waitUntil(() -> host.outsideIntents.stream().anyMatch(i -> Intent.ACTION_EDIT.equals(i.getAction()) && "Ann Lee".equals(phoneContact(i.getData()))), 30000, "the contacts editor on Ann");
+    }
+
+    /** Ann's row menu, its Call out, then the chooser's option. */
+    private static void callAnn(AppHost host, BuddyListActivity home, String option) {
+        ContactSteps.longPressRow(host, ContactSteps.shownList(home), "Ann Lee");
+        CallSteps.tapRow(host, ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Call out");
+        ContactSteps.chooseOption(host, option);
     }
 
     /** The name the phone's contacts store holds for a contact's URI. */
