@@ -64,7 +64,7 @@ public class BlockContactsActivity extends KandyTitleActivity implements ButtonC
     /** With the action bar on (use_action_bar), its item stands for the hidden title bar's add button. */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        addRightButtonAction(menu, R.string.block_contact, R.drawable.ic_stat_notify_add);
+        addRightButtonAction(menu, R.string.block_contact);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -542,10 +542,10 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
      * With the action bar on (use_action_bar), puts on it an action that stands for the hidden title
      * bar's right button; onOptionsItemSelected hands its tap to that button's listener.
      */
-    protected final void addRightButtonAction(Menu menu, int titleRes, int iconRes) {
+    protected final void addRightButtonAction(Menu menu, int titleRes) {
         if (FeatureConfig.getBoolean("use_action_bar")) {
             menu.add(Menu.NONE, R.id.menu_top_right_button, Menu.NONE, titleRes)
-                    .setIcon(iconRes).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
 

@@ -37,7 +37,7 @@ public class TimeLineWallpaperActivity extends KandyTitleActivity {
     /** With the action bar on (use_action_bar), its Done stands for the hidden title bar's button. */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        addRightButtonAction(menu, R.string.done_label, R.drawable.audio_accept_active);
+        addRightButtonAction(menu, R.string.done_label);
         return super.onCreateOptionsMenu(menu);
     }
 }
