@@ -104,7 +104,7 @@ final class AnalyticsReporter {
                                 JSONObject callEventObject = callEventsArray.getJSONObject(j);
                                 if(callEventObject.has(key) && callEventObject.get(key).equals(reportObject.get(key))) {
                                     valuesAreEquals = true;
-                                } else if (callEventObject.has(key)) {
+                                } else {
                                     valuesAreEquals = false;
                                     break;
                                 }
