@@ -31,7 +31,7 @@ public final class ReportCoreService extends ReportServiceBase {
 	private final String serviceTag = "KandyAnalyticsReportCoreService";
 	private static ReportCoreService instance = null;
 
-	private Boolean sending = false;
+	private volatile Boolean sending = false;
 	
 	private ReportCoreService() {
 		
