@@ -14,6 +14,7 @@ import com.ixroto.kandy.api.session.SessionListener;
 
 import org.json.JSONObject;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -26,11 +27,12 @@ import java.util.WeakHashMap;
 public final class ApiAdapters {
 
     /** The session listener made for each app listener, so that it can be removed again. */
-    private static final Map<com.ixroto.kandy.api.a.b, SessionListener> SESSION_LISTENERS = new WeakHashMap<>();
+    private static final Map<com.ixroto.kandy.api.a.b, WeakReference<SessionListener>> SESSION_LISTENERS =
+            new WeakHashMap<>();
 
     /** The call event listener made for each app listener, so that it can be removed again. */
-    private static final Map<com.ixroto.kandy.api.services.calls.i, com.ixroto.kandy.api.services.calls.CallEventListener>
-            CALL_LISTENERS = new WeakHashMap<>();
+    private static final Map<com.ixroto.kandy.api.services.calls.i,
+            WeakReference<com.ixroto.kandy.api.services.calls.CallEventListener>> CALL_LISTENERS = new WeakHashMap<>();
 
     private ApiAdapters() {
     }
@@ -141,7 +143,8 @@ public final class ApiAdapters {
 
     /** The session listener that reports to the given app listener (the same one each time). */
     public static synchronized SessionListener session(final com.ixroto.kandy.api.a.b listener) {
-        SessionListener sessionListener = SESSION_LISTENERS.get(listener);
+        WeakReference<SessionListener> sessionRef = SESSION_LISTENERS.get(listener);
+        SessionListener sessionListener = sessionRef != null ? sessionRef.get() : null;
         if (sessionListener == null) {
             sessionListener = new SessionListener() {
                 @Override
@@ -181,7 +184,7 @@ public final class ApiAdapters {
                     listener.b(message);
                 }
             };
-            SESSION_LISTENERS.put(listener, sessionListener);
+            SESSION_LISTENERS.put(listener, new WeakReference<>(sessionListener));
         }
         return sessionListener;
     }
@@ -189,7 +192,8 @@ public final class ApiAdapters {
     /** The call event listener that reports to the given app listener (the same one each time). */
     public static synchronized com.ixroto.kandy.api.services.calls.CallEventListener callEvents(
             final com.ixroto.kandy.api.services.calls.i listener) {
-        com.ixroto.kandy.api.services.calls.CallEventListener callListener = CALL_LISTENERS.get(listener);
+        WeakReference<com.ixroto.kandy.api.services.calls.CallEventListener> callRef = CALL_LISTENERS.get(listener);
+        com.ixroto.kandy.api.services.calls.CallEventListener callListener = callRef != null ? callRef.get() : null;
         if (callListener == null) {
             callListener = new com.ixroto.kandy.api.services.calls.CallEventListener() {
                 @Override
@@ -241,7 +245,7 @@ public final class ApiAdapters {
                     listener.onGSMCallDisconnected(call, phoneNumber);
                 }
             };
-            CALL_LISTENERS.put(listener, callListener);
+            CALL_LISTENERS.put(listener, new WeakReference<>(callListener));
         }
         return callListener;
     }
