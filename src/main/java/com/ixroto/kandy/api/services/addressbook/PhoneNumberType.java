@@ -31,8 +31,8 @@ public enum PhoneNumberType {
             return WORK_MOBILE;
         if ("Work pager".equalsIgnoreCase(type))
             return WORK_PAGER;
-        if ("Work pager".equalsIgnoreCase(type))
-            return WORK_PAGER;
+        if ("Callback".equalsIgnoreCase(type))
+            return CALLBACK;
         if ("fax home".equalsIgnoreCase(type))
             return FAX_HOME;
         if ("fax work".equalsIgnoreCase(type))
