@@ -39,6 +39,7 @@ public final class CallStatistics implements StatisticsProvider
         // Capacity is the summed length of all reports, so appending never regrows the builder.
         StringBuilder dataString = new StringBuilder(length);
         RtpStatistics statsClass;
+        statisticsHistory.clear();
 
         for (CallStatistic stats : statistics)
         {
