@@ -86,9 +86,8 @@ public final class ReceiveAudioStatistics implements ReceiveAudioCategory {
 		// Absent numbers read as 0 and an absent codec name reads as an empty string.
 		bytesReceived = jsonObject.optLong("audioReceiveBytesReceived");
 		codecName = jsonObject.optString("audioReceiveCodecName");
-		// optDouble returns NaN when the key is absent, so averageCallMos becomes NaN rather than
-		// 0.
-		averageCallMos = (float)jsonObject.optDouble("audioReceiveAverageCallmos");
+		// optDouble is given a default of 0, so averageCallMos reads as 0 when the key is absent.
+		averageCallMos = (float)jsonObject.optDouble("audioReceiveAverageCallmos", 0);
 		weightedAverageJitter = jsonObject.optInt("audioReceiveWeightedAverageJitter");
 		maximumJitter = jsonObject.optInt("audioReceiveMaximumJitter");
 		weightedAverageLatency = jsonObject.optInt("audioReceiveWeightedAverageLatency");
