@@ -16,7 +16,7 @@ public final class IncomingCallMessage extends CallEvent implements Comparable<I
     @Override
 	public int compareTo(final IncomingCallMessage incomingCallEvent) {
         // Orders messages by adjusted timestamp, earlier calls first.
-        return (int) (this.getAdjustedTimestamp() - incomingCallEvent.getAdjustedTimestamp());
+        return Long.compare(this.getAdjustedTimestamp(), incomingCallEvent.getAdjustedTimestamp());
     }
 
     @Override
