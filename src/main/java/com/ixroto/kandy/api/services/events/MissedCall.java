@@ -71,8 +71,14 @@ public final class MissedCall extends CallEvent implements com.ixroto.kandy.api.
 					// The alphatag is the text after hunt_alphatag plus one separator character,
 					// up to the next comma. For example, hunt_alphatag=Sales,x gives Sales.
 					int index = conversation.indexOf("hunt_alphatag");
-					int lastIndex= conversation.indexOf(",",index+1);
-					huntAlphatag = conversation.substring(index+"hunt_alphatag".length()+1, lastIndex);
+					if (index >= 0) {
+						int start = Math.min(index+"hunt_alphatag".length()+1, conversation.length());
+						int lastIndex= conversation.indexOf(",",start);
+						if (lastIndex < 0) {
+							lastIndex = conversation.length();
+						}
+						huntAlphatag = conversation.substring(start, lastIndex);
+					}
 				}
 
 			} catch (JSONException e1) {
