@@ -54,4 +54,8 @@ public final class HistoryEventsDeletedEvent extends AbstractDeletedEvent {
     public final List<String> getEventIds() {
         return this.eventIds;
     }
+
+    public final Statistics getConversation() {
+        return this.conversation;
+    }
 }
