@@ -6,8 +6,6 @@ import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.event.privateevent.PrivateItem;
 import com.ixroto.kandy.chat.sync.callbacks.ItemType;
 
-import java.util.UUID;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,8 +16,8 @@ public final class TypingIndicationItem extends PrivateItem {
 
     @Override
     public final String getTypeName() {
-        // Every call returns a new random UUID string, so two calls never give the same value.
-        return UUID.randomUUID().toString();
+        // Every call returns the same class name, so the type can be recognized.
+        return TypingIndicationItem.class.getName();
     }
 
     public TypingIndicationItem() {
