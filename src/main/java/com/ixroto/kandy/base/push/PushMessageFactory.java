@@ -213,7 +213,7 @@ public final class PushMessageFactory {
 
             default:
                 KandyLog.e("KandyPushMessageFactory", "createEvent:  default for event type error " + dataJsonObj);
-                break;
+                return null;
         }
 
         ((KandyEvent) event).setHistoryEvent(historyEvent);
@@ -229,6 +229,9 @@ public final class PushMessageFactory {
     public static final OutgoingMessage createEventWithHandlers(final JSONObject jsonData, PushType pushType, PushProvider receivedMethod) {
         OutgoingMessage event;
         event = createEvent(false, jsonData);
+        if (event == null) {
+            return null;
+        }
         ((KandyEvent) event).setPushType(pushType);
         ((KandyEvent) event).setReceiveMethod(receivedMethod);
         return event;
