@@ -250,7 +250,6 @@ public class ReportingCall implements HoldableCall, IncomingCall2 {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("spidrCallId", getRemoteUri());
             jsonObject.put("uniqueId", uniqueCallId);
 
             // Source and destination swap on isVideoCall. For video, the session user is the
