@@ -176,10 +176,10 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			return;
 		}
 
-		// Calls not flagged as active push follow the passive flow. onPassiveIncomingCall already
+		// Passive calls follow the passive flow. onPassiveIncomingCall already
 		// reported RINGING for them, so the SDK's own INITIAL and RINGING are dropped here rather
 		// than reported a second time.
-		if (!call.isActivePush() && (CallState.Type.INITIAL.equals(callState.getType())
+		if (call.isPassive() && (CallState.Type.INITIAL.equals(callState.getType())
 				|| CallState.Type.RINGING.equals(callState.getType()))) {
 			KandyLog.logWarn("SpidrCallCoreService",
 					"callStatusChanged:  ignore this status change we are in the PASSIVE_PUSH this call will be unswered");
@@ -296,7 +296,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 
 		// Same ghost rule as in callStatusChanged. The new call is discarded before it is
 		// registered or announced.
-		if (removePendingMissedCallIfNeeded(incomingCall.getRemoteUri())) {
+		if (removePendingMissedCallIfNeeded(incomingCallInterface.getCallId())) {
 			KandyLog.logWarn("SpidrCallCoreService",
 					"incomingCall: removePendingMissedCallIfNeeded: ignore, it is ghost call, we received missed call on this call so we stop processing it");
 			disposeCall(incomingCall);
@@ -706,6 +706,9 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				
 			}
 		}
+		if (activeReportingCall == null) {
+			addPendingMissedCall(event);
+		}
 		String sessionId = null;
 		if(activeReportingCall == null) {
 			OutgoingMessage loginMessage = pendingEventMap.containsKey(event.getSource())?pendingEventMap.get(event.getSource()) : (OutgoingMessage)null;
@@ -814,7 +817,9 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		reportingCall.setPassive(true);
 		spidrPassiveCall.setState(CallState2.RINGING);
 		addCall(reportingCall);
-		gsmListener.startListening(reportingCall);
+		if (gsmListener != null) {
+			gsmListener.startListening(reportingCall);
+		}
 		super.onIncomingCall(reportingCall);
 		super.onCallStateChanged(CallState2.RINGING, spidrPassiveCall);
 	}
@@ -1185,7 +1190,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		addCall(threeWayReportingCall);
 		removeCall(firstCall);
 		removeCall(secondCall);		
-		OutgoingCallCreator outgoingCallCreator = new OutgoingCallCreator(spidrPassiveCall.getLocalUri(), callee, StartCallMode.AUDIO_ONLY_CALL, CallType.VOIP, callListener);
+		OutgoingCallCreator outgoingCallCreator = new OutgoingCallCreator(threeWayReportingCall.getUniqueId(), callee, StartCallMode.AUDIO_ONLY_CALL, CallType.VOIP, callListener);
 		callService.createThreeWayCall(firstCall.getCallId(), secondCall.getCallId(), CallCoreService.this, outgoingCallCreator);
 	}
 	
