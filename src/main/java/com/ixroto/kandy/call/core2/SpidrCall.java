@@ -421,7 +421,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 		} catch (MobileException e) {
 			KandyLog.logError(TAG, "hangup:  " + e.getLocalizedMessage(), e);
 			if (callback != null) {
-				callback.onCallFailed(null, 10501, e.getLocalizedMessage());
+				callback.onCallFailed(this, 10501, e.getLocalizedMessage());
 			}
 		}
 	}
@@ -682,7 +682,9 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	final public void endCall(CallListener callback) {
 		if (this.incomingCallInterface == null) {
 			KandyLog.logDebug(TAG, "No need to Send Ringing Feedback for Spidr Passive Call");
-			callback.onCallFailed(this, 0, " no need to Send Ringing Feedback");
+			if (callback != null) {
+				callback.onCallFailed(this, 0, " no need to Send Ringing Feedback");
+			}
 		} else {
 			KandyLog.logDebug(TAG, "Sending Ringing Feedback for call : callId: " + this.incomingCallInterface.getCallId());
 			this.ringingFeedbackCallback = callback;
@@ -727,15 +729,15 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 				KandyLog.logError(TAG, "establish:  invalid localVideoView");
 				if (callback != null) {
 					callback.onCallFailed(this, 2003, " invalid localVideoView");
-					return;
 				}
+				return;
 			}
 			if (remoteView == null) {
 				KandyLog.logError(TAG, "establish:  invalid remoteVideoView");
 				if (callback != null) {
 					callback.onCallFailed(this, 2003, " invalid remoteVideoView");
-					return;
 				}
+				return;
 			}
 		}
 		// Stored before dialling so that establishCallSucceeded or establishCallFailed can answer
