@@ -115,10 +115,10 @@ public final class ContactMessageData extends MediaMessage implements MediaAttac
 
     @Override
     public final String getFileName() {
-        // Returns displayName, not fileName. When the name is null it is replaced by the mime type
-        // and kept, so a later toJson writes the mime type as contact_display_name.
+        // Returns displayName, not fileName. When the name is null the mime type is returned
+        // instead, without being stored.
         if (displayName == null) {
-            displayName = super.getMimeType();
+            return super.getMimeType();
         }
         return displayName;
     }
