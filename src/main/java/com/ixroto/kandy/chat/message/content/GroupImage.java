@@ -74,7 +74,7 @@ public class GroupImage extends MediaMessage implements ImageMessage {
         if (cursor == null || cursor.getCount() <= 0) {
             this.height = -1;
             this.width = -1;
-            // toJson skips dateTaken only when it is 0, so this -1 is still written.
+            // toJson skips dateTaken when it is 0 or -1, so this -1 is not written.
             this.dateTaken = -1;
             this.orientation = -1;
             return;
@@ -184,7 +184,7 @@ public class GroupImage extends MediaMessage implements ImageMessage {
                 KandyLog.logWarn("KandyImageMessageData", "toJson:  " + e.getLocalizedMessage(), e);
             }
         }
-        if (this.dateTaken != 0) {
+        if (this.dateTaken != 0 && this.dateTaken != -1) {
             try {
                 messageObj.put("media_date_taken", this.dateTaken);
             } catch (final JSONException e) {
