@@ -149,7 +149,9 @@ public final class EventsCoreService extends EventDispatcher {
         if (eventId == null) {
             KandyLog.logError(TAG, "ackEvent:  invalid event uuid");
 
-            callback.handleEvent(2003, "invalid event uuid (null)");
+            if (callback != null) {
+                callback.handleEvent(2003, "invalid event uuid (null)");
+            }
             return;
         }
         // get a list of items
