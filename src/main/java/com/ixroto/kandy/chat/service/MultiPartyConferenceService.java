@@ -122,7 +122,7 @@ public final class MultiPartyConferenceService extends BaseConferenceService {
         if (TextUtils.isEmpty(conferenceId)) {
             KandyLog.logError(TAG, "inviteUsersToRoom:  invalid room id");
             if (listener != null) {
-                listener.handleEvent(10510, "room id can not be null");
+                listener.handleEvent(2002, "room id can not be null");
             }
             return;
         }
