@@ -187,8 +187,22 @@ public final class PushService2 extends BaseHandler {
         KandyLog.logDebug("KandyPushCoreService",
                 "handlePushNotification:  received push type: " + pushTypeStr);
 
-        // A missing or empty pushType defaults to "2". A non-numeric value makes parseInt throw.
-        PushType pushType = PushType.fromInt(Integer.parseInt(!TextUtils.isEmpty(pushTypeStr) ? pushTypeStr : "2"));
+        // A missing or empty pushType defaults to "2". A non-numeric value is rejected like a
+        // malformed message.
+        PushType pushType;
+        try {
+            pushType = PushType.fromInt(Integer.parseInt(!TextUtils.isEmpty(pushTypeStr) ? pushTypeStr : "2"));
+        } catch (NumberFormatException e) {
+            wakeLock.release();
+            KandyLog.logWarn("KandyPushCoreService",
+                    "handlePushNotification:  invalid push type, ignore it. " +
+                            e.getLocalizedMessage(), e);
+            if (listener != null) {
+                listener.handleEvent(2002,
+                        "invalid push type, ignore it. " + e.getLocalizedMessage());
+            }
+            return;
+        }
         KandyEvent kandyEvent = (KandyEvent) PushMessageFactory.createEventWithHandlers(messageJsonObject, pushType, PushProvider.GCM);
         // A null event means the payload matched no known format; it is reported as 1005.
         if (kandyEvent == null) {
