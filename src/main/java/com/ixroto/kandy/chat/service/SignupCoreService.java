@@ -402,6 +402,7 @@ public final class SignupCoreService extends RestServiceBase {
             if (callback != null) {
                 callback.handleEvent(10011, "Please check you host URL format.");
             }
+            return;
         }
 
         HttpRequestHelper.postAsync(provisionUrl, userRegistrationsUrl, queryParams, null, new ProvisionInfoResponseHandler(callback));
