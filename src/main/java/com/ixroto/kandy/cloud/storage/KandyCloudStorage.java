@@ -290,7 +290,7 @@ public final class KandyCloudStorage implements CloudStorageApi {
         QueryParams params = buildContentQuery(requestId, fileMessage.getContentType());
 
         KandyLog.logInfo(TAG_CLASS_NAME,
-                "downloadKandyFile() - HttpGetQuery: " + params.toQueryString());
+                "downloadKandyFile() - requestId: " + requestId);
 
         FileResponseHandler responseLisntr = new FileResponseHandler(new UriCallback() {
             @Override
@@ -374,7 +374,7 @@ public final class KandyCloudStorage implements CloudStorageApi {
         params.put("content_uuid", contentUuid);
 
         KandyLog.logInfo(TAG_CLASS_NAME,
-                "downloadKandyFile() - HttpGetQuery: " + params.toQueryString());
+                "downloadKandyFile() - content_uuid: " + contentUuid);
 
         FileResponseHandler responseLisntr = new FileResponseHandler(new UriCallback() {
             @Override
@@ -439,7 +439,7 @@ public final class KandyCloudStorage implements CloudStorageApi {
         QueryParams params = buildContentQuery(fileUuid, type);
         params.put("thumbnail_size", mediaSize.toString());
         KandyLog.logDebug(TAG_CLASS_NAME,
-                "downloadKandyFileThumbnail() - HttpGetQuery: " + params.toQueryString());
+                "downloadKandyFileThumbnail() - content_uuid: " + fileUuid);
 
         // The caller's callback is passed straight through, so the message state is not updated
         // here.
