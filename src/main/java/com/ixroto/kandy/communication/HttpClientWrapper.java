@@ -89,13 +89,17 @@ public abstract class HttpClientWrapper {
                             .build();
                     // The wrapper reports upload progress for the whole multipart form to the
                     // attachment's listener.
-                    builder = builder.post(new ProgressRequestBody(formBody, attachment.listener));
+                    builder = postOrPatch(builder, new ProgressRequestBody(formBody, attachment.listener));
                 } else if (requestBody != null && requestBody.length() > 0) {
-                    builder = builder.post(RequestBody.create(JSON, requestBody));
+                    builder = postOrPatch(builder, RequestBody.create(JSON, requestBody));
+                } else {
+                    builder = postOrPatch(builder, RequestBody.create(JSON, new byte[0]));
                 }
             } else if (method.equalsIgnoreCase(NetworkTypes.HttpMethod.PUT.toString())) {
                 if (requestBody != null && requestBody.length() > 0) {
                     builder = builder.put(RequestBody.create(JSON, requestBody));
+                } else {
+                    builder = builder.put(RequestBody.create(JSON, new byte[0]));
                 }
             } else if (method.equalsIgnoreCase(NetworkTypes.HttpMethod.DELETE.toString())) {
                 // DELETE is sent without a body, even if requestBody was set.
@@ -112,6 +116,7 @@ public abstract class HttpClientWrapper {
         Response response;
 
         response = okHttpClient.newCall(fRequest).execute();
+        boolean keepBodyOpen = false;
         try {
             statusCode = response.code();
             statusMessage = response.message();
@@ -124,6 +129,7 @@ public abstract class HttpClientWrapper {
                 if (isStreamableResponse(response.body().contentType())) {
                     responseStream = response.body().byteStream();
                     streamed = true;
+                    keepBodyOpen = true;
                 } else {
                     responseBody = response.body().string();
                 }
@@ -134,6 +140,18 @@ public abstract class HttpClientWrapper {
             statusCode = response.code();
             statusMessage = response.message();
         }
+        finally {
+            if (!keepBodyOpen) {
+                response.body().close();
+            }
+        }
+    }
+
+    private Request.Builder postOrPatch(Request.Builder builder, RequestBody body) {
+        if (method.equalsIgnoreCase(NetworkTypes.HttpMethod.PATCH.toString())) {
+            return builder.patch(body);
+        }
+        return builder.post(body);
     }
 
     /**
