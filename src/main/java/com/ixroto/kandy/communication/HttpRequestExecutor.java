@@ -76,7 +76,7 @@ public final class HttpRequestExecutor {
         }
     }
 
-    public final void cancelableExecute2(final UUID uuid, final Runnable runnable) {
+    public final synchronized void cancelableExecute2(final UUID uuid, final Runnable runnable) {
 
         Runnable mRunnable = new Runnable()
         {
@@ -102,7 +102,7 @@ public final class HttpRequestExecutor {
      *            the http task unique identifier.
      * @return true if the task is still pending, otherwise false.
      */
-    public final boolean isPending(UUID messageID) {
+    public final synchronized boolean isPending(UUID messageID) {
         // A null id returns false.
         return messageID != null && pendingFutures.get(messageID) != null;
     }
