@@ -9,7 +9,7 @@ public final class HttpRequestLowPriorityExecutor {
     private static HttpRequestLowPriorityExecutor instance;
     private HttpRequestExecutor executor;
 
-    public static void shutDown() {
+    public static synchronized void shutDown() {
         //stop the thread pool immediately.
         getInstance().executor.getExecutor().shutdownNow();
         // shutdownNow interrupts running tasks. A new instance replaces the old one, so
