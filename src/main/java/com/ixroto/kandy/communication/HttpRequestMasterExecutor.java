@@ -14,7 +14,7 @@ public final class HttpRequestMasterExecutor {
 
     private HttpRequestExecutor executor;
 
-    public static void shutDown() {
+    public static synchronized void shutDown() {
         //stop the thread pool immediately.
         getInstance().executor.getExecutor().shutdownNow();
         // shutdownNow interrupts running tasks and drops queued ones. The new instance gives later
