@@ -72,7 +72,11 @@ public final class ProgressRequestBody extends RequestBody {
 	            bytesWritten += byteCount;
 	            // Truncated whole percent, e.g. 512 of 2048 bytes gives 25. The length is asked
 	            // for again on every write.
-	            int percent = (int) ((100F * (float) bytesWritten) / (float) contentLength());
+	            long length = contentLength();
+	            if (length <= 0) {
+	                return;
+	            }
+	            int percent = (int) ((100F * (float) bytesWritten) / (float) length);
 	            // lastPercent starts at -1 so the first write always reports. The listener must
 	            // not be null.
 	            if (lastPercent != percent) {
