@@ -21,7 +21,7 @@ public final class QueryParams {
 
     public final void addAll(QueryParams queryParams) {
 
-        if (queryParams != null) {
+        if (queryParams != null && queryParams.params != null) {
             ArrayList<NameValuePair> queryParamsList = queryParams.params;
 
             if (params == null) {
@@ -58,7 +58,7 @@ public final class QueryParams {
      * Joins the pairs as key=value with '&' in insertion order, percent-encoded as UTF-8.
      */
     public final String toQueryString() {
-        return URLEncodedUtils.format(params, "UTF-8");
+        return params == null ? "" : URLEncodedUtils.format(params, "UTF-8");
     }
 
     public final void putInt(String key, int value) {
