@@ -5,16 +5,16 @@ import com.ixroto.kandy.api.services.chats.OutgoingMessage;
 import com.ixroto.kandy.communication.JsonCallback;
 import com.ixroto.kandy.communication.scheduler.Scheduler;
 
-import java.util.HashSet;
 import java.util.Observable;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Abstract class that handles the network connectivity status
  */
 public abstract class WatchdogBase extends Observable implements Watchdog {
     /**
-     * Created on the first addListener and null until then. Being a HashSet, adding the same
+     * Created on the first addListener and null until then. Being a set, adding the same
      * listener twice keeps one entry.
      */
     private Set<WatchdogListener> listeners;
@@ -74,9 +74,9 @@ public abstract class WatchdogBase extends Observable implements Watchdog {
     }
 
     @Override
-    public final void addListener(WatchdogListener listener) {
+    public final synchronized void addListener(WatchdogListener listener) {
         if (listeners == null) {
-            listeners = new HashSet<>();
+            listeners = new CopyOnWriteArraySet<>();
         }
         listeners.add(listener);
     }
@@ -217,6 +217,7 @@ public abstract class WatchdogBase extends Observable implements Watchdog {
                     // notifying anyone.
                     if (paused) {
                         KandyLog.logDebug("WatchdogBase", "watchdogPing: Watchdog is paused ignoring the result(" + pingReplyReceived + ") of the ping");
+                        pingRetried = false;
                         return;
                     }
                     if (pingReplyReceived) {
@@ -228,6 +229,7 @@ public abstract class WatchdogBase extends Observable implements Watchdog {
                         KandyLog.logDebug("WatchdogBase", "WatchdogBase: Ping #2 failed. Notifying..");
 
                         pingRetried = false;
+                        pingStartTime = 0;
                         onPingFailed();
                         break;
                     } else {
