@@ -15,7 +15,7 @@ import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Set;
 
 import org.java_websocket.client.WebSocketClient;
@@ -30,7 +30,7 @@ public final class KandyWebSocketConnection extends WebSocketClient implements J
     /**
      * Null until the first addListener, so every callback checks for null before iterating.
      */
-    protected Set<WebSocketListener> listeners;
+    protected volatile Set<WebSocketListener> listeners;
 
     /**
      * Constructor for  the WebSocketClient
@@ -68,9 +68,9 @@ public final class KandyWebSocketConnection extends WebSocketClient implements J
      * Method to add WebSocketListener
      *@param listener The listener to add.
      * */
-    public final void addListener(WebSocketListener listener) {
+    public final synchronized void addListener(WebSocketListener listener) {
         if (listeners == null) {
-            listeners = new HashSet<>();
+            listeners = new CopyOnWriteArraySet<>();
         }
         listeners.add(listener);
     }
