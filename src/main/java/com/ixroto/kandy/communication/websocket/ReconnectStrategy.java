@@ -76,7 +76,11 @@ public final class ReconnectStrategy {
         task = new TimerTask() {
             @Override
             public void run() {
-                task = null;
+                synchronized (ReconnectStrategy.this) {
+                    if (task == this) {
+                        task = null;
+                    }
+                }
                 callback.onReconnectAttempt();
             }
         };
