@@ -23,9 +23,9 @@ import com.ixroto.kandy.registration.RouteRegistrationCoreService;
 
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.java_websocket.WebSocket;
@@ -106,7 +106,6 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
             socket = new KandyWebSocketConnection(uri);
             socket.addListener(this);
             socket.configureSocket();
-            socket.connect();
 
             // A watchdog left over from an earlier socket is dropped, so only one keep-alive
             // exists and it is bound to the new socket.
@@ -122,6 +121,7 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
                 KandyCore.getInstance().getComponents().getSession().getAccessSettings().getMediaConfig().getRetries() * 1000);
 
             keepAlive.addListener(this);
+            socket.connect();
         } finally {
             lock.unlock();
         }
@@ -204,10 +204,14 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
     @Override
     public void onSocketConnected() {
         KandyLog.logDebug(LOG_TAG, "onSocketConnected: ");
-        // Requires startNetworkMonitoring to have run first. A successful open restarts the
-        // backoff at its shortest delay and starts the keep-alive pings.
-        reconnectStrategy.resetRetryCounter();
-        keepAlive.resume();
+        // A successful open restarts the backoff at its shortest delay, if monitoring was started,
+        // and starts the keep-alive pings.
+        if (reconnectStrategy != null) {
+            reconnectStrategy.resetRetryCounter();
+        }
+        if (keepAlive != null) {
+            keepAlive.resume();
+        }
         if (listeners != null) {
             for (WebSocketListener listener : listeners) {
                 listener.onSocketConnected();
@@ -348,11 +352,11 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
         this.eventDispatcher = eventDispatcher;
     }
 
-    public void addListener(WebSocketListener listener) {
-        // Listeners are kept in a HashSet: the same one added twice is notified once, and
+    public synchronized void addListener(WebSocketListener listener) {
+        // Listeners are kept in a thread-safe set: the same one added twice is notified once, and
         // notification order is unspecified.
         if (listeners == null) {
-            listeners = new HashSet<>();
+            listeners = new CopyOnWriteArraySet<>();
         }
         listeners.add(listener);
     }
