@@ -124,11 +124,10 @@ public final class FileMessageHandler extends MessageHandler {
         // Always false, so downloadMedia is called with warnings not allowed.
         boolean downloadWarnningAllowed = false;
         if (!exists) {
-            // This path requires a non-null UUID; the log in onResult checks for null but this one
-            // does not.
+            // The UUID may be null on this path, as in onResult, so it is logged without toString().
             KandyLog.logDebug("KandyFileMessageHandler",
                     "downloadMediaIfNeeded: "
-                            + chatMessage.getUuid().toString());
+                            + chatMessage.getUuid());
             final MediaMessage mediaMessage = (MediaMessage) mediaBase;
             KandyCore.getInstance().getComponents()
                     .getChatService()
@@ -141,7 +140,7 @@ public final class FileMessageHandler extends MessageHandler {
                                     KandyLog.logDebug(
                                             "KandyMessageHandler",
                                             "mdeiaFileDownloadProgressListener Download succeed for message with uuid: "
-                                                    + chatMessage.getUuid().toString());
+                                                    + chatMessage.getUuid());
                                     ((MediaMessage) chatMessage.getBody()).setUri(uri);
                                     mediaMessage.getState().setState(UploadStatus.COMLETED);
                                     if (listener != null) {
@@ -155,7 +154,7 @@ public final class FileMessageHandler extends MessageHandler {
                                     KandyLog.logDebug(
                                             "KandyMessageHandler",
                                             "mdeiaFileDownloadProgressListener Download failed for message with uuid: "
-                                                    + chatMessage.getUuid().toString() + "err:" + errorString);
+                                                    + chatMessage.getUuid() + "err:" + errorString);
                                     mediaMessage.getState().setState(UploadStatus.FAILED);
                                     if (listener != null) {
                                         // The fixed code 20000 is reported whatever error code the
@@ -170,7 +169,7 @@ public final class FileMessageHandler extends MessageHandler {
                                             "KandyMessageHandler",
                                             "mdeiaFileDownloadProgressListener Downloaded "
                                                     + progress + "% for message with uuid: "
-                                                    + chatMessage.getUuid().toString());
+                                                    + chatMessage.getUuid());
                                     // Assumes the download reports progress as a ProgressTracker;
                                     // any other MessageStatusInfo throws ClassCastException.
                                     mediaMessage.setMetadata((ProgressTracker) progress);
