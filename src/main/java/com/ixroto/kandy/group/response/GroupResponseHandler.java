@@ -207,15 +207,19 @@ public final class GroupResponseHandler extends ResponseHandler {
             }
         } catch (KandyGeneralException e) {
             KandyLog.logError("KandyGroupResponseHandler", "parseResponse:  " + e.getLocalizedMessage(), e);
-            // Only groupListener is told about parse failures. A handler built with a
-            // GroupsListHandler just logs them.
+            // Parse failures reach groupListener directly. A handler built with a
+            // GroupsListHandler reports them through the base handler.
             if (null != groupListener) {
                 groupListener.handleEvent(80000, "Invalid response from server");
+            } else if (null != groupsListener) {
+                handleEvent(80000, "Invalid response from server");
             }
         } catch (JSONException e) {
             KandyLog.logError("KandyGroupResponseHandler", "parseResponse:  " + e.getLocalizedMessage(), e);
             if (null != groupListener) {
                 groupListener.handleEvent(80000, "Invalid response from server");
+            } else if (null != groupsListener) {
+                handleEvent(80000, "Invalid response from server");
             }
         }
 
