@@ -50,10 +50,9 @@ public final class ContactUtils
                         lookupKey = c.getString(c.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
                         contactName = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                         Uri mUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
-                        try
+                        try (AssetFileDescriptor fd = Kandy.getContext().getContentResolver().openAssetFileDescriptor(mUri, "r");
+                             FileInputStream fis = fd.createInputStream())
                         {
-                            AssetFileDescriptor fd = Kandy.getContext().getContentResolver().openAssetFileDescriptor(mUri, "r");
-                            FileInputStream fis = fd.createInputStream();
                             // The buffer is sized from the declared length of the vcard asset,
                             // cast to int.
                             byte[] buf = new byte[(int) fd.getDeclaredLength()];
