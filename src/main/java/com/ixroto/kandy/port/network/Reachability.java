@@ -10,6 +10,9 @@ import com.ixroto.kandy.api.Kandy;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.events.NetworkType;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * KandyReachability.java
  * <p/>
@@ -20,6 +23,7 @@ public final class Reachability {
     private static final String TAG = "KandyReachability";
     private static Reachability instance;
     private NetworkStateReceiver receiver;
+    private final Set<NetworkListener> listeners = new HashSet<NetworkListener>();
 
     /**
      * Synchronized lazy singleton; the constructor only logs.
@@ -115,6 +119,7 @@ public final class Reachability {
      */
     public final void registerListener(NetworkListener networkListener) {
         KandyLog.logDebug(TAG, "registerNetwortConnectivityChangesListener:  ");
+        listeners.add(networkListener);
 
         // The first listener creates the receiver and registers it with the system; later
         // listeners join the same receiver.
@@ -143,9 +148,12 @@ public final class Reachability {
     public final void unregisterListener(NetworkListener networkListener) {
         KandyLog.logDebug(TAG, "unregisterNetwortConnectivityChangesListener:  ");
         if (receiver != null) {
-            // Removing any one listener tears down the whole receiver, so the remaining listeners
-            // stop getting events until registerListener is called again.
+            // The receiver is torn down only when the last listener is removed.
             receiver.unregisterListener(networkListener);
+            listeners.remove(networkListener);
+            if (!listeners.isEmpty()) {
+                return;
+            }
             try {
                 Kandy.getContext().unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
