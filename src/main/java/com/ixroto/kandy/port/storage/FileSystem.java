@@ -189,9 +189,8 @@ public final class FileSystem
             return;
         }
 
-        // getParent is null for a bare file name, and new File(String) throws NullPointerException
-        // on null.
-        File dirFile = new File(file.getParent());
+        // getParent is null for a bare file name, so the parent is taken from the absolute path.
+        File dirFile = file.getAbsoluteFile().getParentFile();
         // mkdirs returns false both when the directories already exist and when creation fails, so
         // this result cannot tell the two apart.
         boolean result = dirFile.mkdirs();
@@ -214,9 +213,15 @@ public final class FileSystem
         {
             FileOutputStream fos = new FileOutputStream(file);
 
-            fos.write(fileData);
-            fos.flush();
-            fos.close();
+            try
+            {
+                fos.write(fileData);
+                fos.flush();
+            }
+            finally
+            {
+                fos.close();
+            }
             return Uri.fromFile(file);
         }
         catch (FileNotFoundException e)
@@ -271,8 +276,15 @@ public final class FileSystem
                     else if ("com.android.providers.downloads.documents".equals(contentUri.getAuthority()))
                     {
                         final String id = DocumentsContract.getDocumentId(contentUri);
-                        final Uri contentUri2 = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                        contentUri = contentUri2;
+                        try
+                        {
+                            final Uri contentUri2 = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                            contentUri = contentUri2;
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            KandyLog.logWarn("KandyFileSystem", "getRealPathFromURI: download id is not numeric: " + id);
+                        }
                     }
                     else if ("com.android.providers.media.documents".equals(contentUri.getAuthority()))
                     {
@@ -282,17 +294,16 @@ public final class FileSystem
 
                         if ("image".equals(type))
                         {
-                            // Only the collection Uri is kept and the part after the colon is not
-                            // used, so the query covers the whole collection.
-                            contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                            // The id after the colon selects the single item in the collection.
+                            contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(split[1]));
                         }
                         else if ("video".equals(type))
                         {
-                            contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                            contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Long.parseLong(split[1]));
                         }
                         else if ("audio".equals(type))
                         {
-                            contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                            contentUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(split[1]));
                         }
                     }
 
@@ -313,13 +324,12 @@ public final class FileSystem
                             result = cursor.getString(idx);
                         }
 
-                        cursor.close();
-
                         if (result != null)
                         {
                             contentUri = Uri.fromFile(new File(result));
                         }
                     }
+                    cursor.close();
                 }
             }
         }
