@@ -54,7 +54,7 @@ public final class TelephonyInfo {
         CellLocation cl = telephonyManager.getCellLocation();
         // Only a GSM location carries a cid and lac; any other kind, or null, yields null.
         if (cl instanceof GsmCellLocation) {
-            return (GsmCellLocation) telephonyManager.getCellLocation();
+            return (GsmCellLocation) cl;
         } else
             return null;
     }
