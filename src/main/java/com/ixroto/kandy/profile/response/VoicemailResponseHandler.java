@@ -44,8 +44,7 @@ public class VoicemailResponseHandler extends ResponseHandler {
         String SystemUuid = null;
         String PersonalUuid = null;
         try {
-            // A missing "greetings" array reports 402 to the callback, after which
-            // onKeyValueReceived below still runs with both ids null.
+            // A missing "greetings" array reports 402 to the callback and nothing more.
             resArray = result.getJSONArray("greetings");
         } catch (JSONException e) {
             KandyLog.logError(TAG, "parseResponse: " + e.getLocalizedMessage());
@@ -53,6 +52,7 @@ public class VoicemailResponseHandler extends ResponseHandler {
                 voicemailCallback.handleEvent(402, "Failed to parse User Voicemail response");
             }
             resArray = null;
+            return;
         }
 
         if (resArray != null) {
