@@ -180,6 +180,7 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
                         listener.onRequestFailed(2002,
                                 "invalid user or password");
                     }
+                    return;
                 }
 
                 String kandyPass = Kandy.getSessionService().getKandyUser().getPassword();
