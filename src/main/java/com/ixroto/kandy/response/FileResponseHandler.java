@@ -47,10 +47,11 @@ public final class FileResponseHandler extends DefaultResponseHandler
         progress.setBytesExpected(responseLength);
 
         Uri managedUri = null;
+        FileOutputStream fileOutputStream = null;
 
         try
         {
-            final FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file);
             int bufferSize = 1024;
 
             final byte[] buffer = new byte[bufferSize];
@@ -118,7 +119,21 @@ public final class FileResponseHandler extends DefaultResponseHandler
             ThrowableExtension.printStackTrace(e);
             listener2.handleEvent(10001, e.getMessage());
         }
+        closeQuietly(fileOutputStream);
         listener2.onUri(managedUri);
+    }
+
+    private static void closeQuietly(FileOutputStream out)
+    {
+        if (out == null)
+            return;
+        try
+        {
+            out.close();
+        }
+        catch (IOException ignored)
+        {
+        }
     }
     /**
      * Not supported for file downloads.
