@@ -559,7 +559,7 @@ public final class KandyGlobalSettings implements KandySettings {
                 break;
 
             case 1:
-                cameraPosition = "CAMERA_FACING_FRONT;";
+                cameraPosition = "CAMERA_FACING_FRONT";
                 break;
         }
 
