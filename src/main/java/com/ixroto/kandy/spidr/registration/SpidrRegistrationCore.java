@@ -151,10 +151,11 @@ public final class SpidrRegistrationCore extends EventDispatcher implements Regi
     public void connect(UserUri username, String password, final ConnectionListener listener) {
         KandyLog.logDebug("SpidrRegistrationCoreService", "register: username: " + username + " password: ***");
         // When already registered, success is reported at once, with no request and no analytics
-        // report. The listener is dereferenced here without a null check.
+        // report. A null listener is allowed.
         if (RegistrationStates.REGISTERED.equals(registrationService.getRegistrationState())) {
             KandyLog.logDebug("SpidrRegistrationCoreService", "register:  already registed");
-            listener.onSuccess();
+            if (listener != null)
+                listener.onSuccess();
             return;
         }
         // Requires a loaded configuration, since getConfiguration() is dereferenced without a
