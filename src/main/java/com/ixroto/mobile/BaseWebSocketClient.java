@@ -55,7 +55,13 @@ abstract class BaseWebSocketClient extends WebSocketClient {
                 // the trusted certificates. Otherwise the platform default managers are used.
                 if (Config.certificateValues != null) {
                     KeyStore keyStore = KeyStore.getInstance(Config.certificateValues.STORE_TYPE);
-                    keyStore.load(new FileInputStream(Config.certificateValues.KEY_STORE_FILE), Config.certificateValues.STORE_PASSWORD.toCharArray());
+                    FileInputStream keyStoreStream = new FileInputStream(Config.certificateValues.KEY_STORE_FILE);
+                    try {
+                        keyStore.load(keyStoreStream, Config.certificateValues.STORE_PASSWORD.toCharArray());
+                    }
+                    finally {
+                        keyStoreStream.close();
+                    }
 
                     KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
                     keyManagerFactory.init(keyStore, Config.certificateValues.KEY_PASSWORD.toCharArray());
@@ -99,14 +105,14 @@ abstract class BaseWebSocketClient extends WebSocketClient {
         while (retry) {
             try {
                 // A cancelled java.util.Timer cannot schedule again, so a fresh Timer is created
-                // on every reset.
+                // on every reset that schedules.
                 trafficTimer.cancel();
-                trafficTimer = new Timer();
 
                 if (delaySec == 0) {
                     LogManager.log(Constants.LogLevel.TRACE, "ContentValues", "Stopping traffic timer");
                     return;
                 }
+                trafficTimer = new Timer();
 
                 LogManager.log(Constants.LogLevel.TRACE, "ContentValues", "Resetting traffic timer to:" + delaySec + " sec");
                 trafficTimer.schedule(new TimerTask() {
