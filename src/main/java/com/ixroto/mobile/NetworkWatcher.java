@@ -21,6 +21,8 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The NetworkWatcher class responsible for network status watch on the invoked platform an notify how long is device offline
@@ -39,6 +41,8 @@ final class NetworkWatcher extends BroadcastReceiver
     private static long lastDisconnectTime = 0; //time of the last disconnect, in milliseconds
 
     private NetworkStatusListener listener;
+
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     /**
      * Constructor - Keep a reference of the listener and register for further events
@@ -68,13 +72,16 @@ final class NetworkWatcher extends BroadcastReceiver
                         "registerConnectivityActionAboveSDK21 received but connectivityManager is null");
                 return;
             }
-            // onAvailable passes the no-connectivity extra as false, and onLost passes it as true.
-            // Each onLost reports NotReachable and records the disconnect time, and the next
-            // onAvailable re-queries the active network.
-            connectivityManager.registerNetworkCallback(builder.build(), new ConnectivityManager.NetworkCallback() {
+            // onAvailable passes the no-connectivity extra as false, and onLost passes it as true
+            // only when no tracked network remains. Such an onLost reports NotReachable and records
+            // the disconnect time, and the next onAvailable re-queries the active network.
+            networkCallback = new ConnectivityManager.NetworkCallback() {
+                private final Set<Network> networks = new HashSet<>();
+
                 @Override
                 public void onAvailable(Network network)
                 {
+                    networks.add(network);
                     Intent intent = new Intent("com.ixroto.mobile.CONNECTIVITY_ACTION_LOLLIPOP");
                     intent.putExtra("mobilesdk.noConnectivity.Lollipop", false);
                     handleConnectivityIntent(Globals.applicationContext, intent);
@@ -85,13 +92,15 @@ final class NetworkWatcher extends BroadcastReceiver
                 @Override
                 public void onLost(Network network)
                 {
+                    networks.remove(network);
                     Intent intent = new Intent("com.ixroto.mobile.CONNECTIVITY_ACTION_LOLLIPOP");
-                    intent.putExtra("mobilesdk.noConnectivity.Lollipop", true);
+                    intent.putExtra("mobilesdk.noConnectivity.Lollipop", networks.isEmpty());
                     handleConnectivityIntent(Globals.applicationContext, intent);
                     LogManager.log(Constants.LogLevel.TRACE, "NotificationEngine.NetworkWatcher",
                             "registerConnectivityActionAboveSDK21-onLost");
                 }
-            });
+            };
+            connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
         }
     }
 
@@ -235,12 +244,13 @@ final class NetworkWatcher extends BroadcastReceiver
     static long getOfflineDuration()
     {
         // Returns 0 while NetworkUtility reports a network. Otherwise it returns milliseconds
-        // since the last disconnect, for example 5000 when queried 5 s after going offline.
+        // since the last disconnect, for example 5000 when queried 5 s after going offline, or 0
+        // when no disconnect was recorded.
         if (NetworkUtility.getInstance() != null && NetworkUtility.getInstance().isNetworkAvailable()) {
             return 0L;
         }
         else {
-            return System.currentTimeMillis() - lastDisconnectTime;
+            return lastDisconnectTime == 0 ? 0L : System.currentTimeMillis() - lastDisconnectTime;
         }
     }
 
@@ -252,6 +262,14 @@ final class NetworkWatcher extends BroadcastReceiver
         // Cleared first, so updates already dispatched still record the new status but stop before
         // calling the listener.
         listener = null;
+        if (Build.VERSION.SDK_INT >= 21 && networkCallback != null) {
+            ConnectivityManager connectivityManager =
+                    (ConnectivityManager)Globals.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager != null) {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            }
+            networkCallback = null;
+        }
         try {
             Globals.applicationContext.unregisterReceiver(this);
         }
@@ -330,11 +348,12 @@ final class NetworkWatcher extends BroadcastReceiver
                     // Updated before the listener check, so the stored status keeps tracking
                     // changes even after dispose.
                     reachability = status;
-                    if (listener == null) {
+                    final NetworkStatusListener currentListener = listener;
+                    if (currentListener == null) {
                         LogManager.log(Constants.LogLevel.INFO, "NotificationEngine.NetworkWatcher", "Watcher already disposed");
                         return;
                     }
-                    listener.networkStatusChanged(status);
+                    currentListener.networkStatusChanged(status);
                 }
             }
         });
