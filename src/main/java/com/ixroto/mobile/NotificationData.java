@@ -81,6 +81,11 @@ public class NotificationData implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return dataMap.hashCode();
+    }
+
     public boolean existsData(String key){
     	if(dataMap.containsKey(key)){
     		return true;
@@ -127,7 +132,7 @@ public class NotificationData implements Serializable {
     }
 
     public float getDataFloat(String key) {
-        return (Float)getData(key);
+        return ((Number)getData(key)).floatValue();
     }
 
     public boolean getDataBool(String key) {
