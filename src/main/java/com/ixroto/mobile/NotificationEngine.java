@@ -24,7 +24,7 @@ public class NotificationEngine implements NetworkStatusListener, NotificationLi
 	private HashMap<String, ArrayList<NotificationHandler>> receivers = new HashMap<String, ArrayList<NotificationHandler>>();
 	private NetworkWatcher networkWatcher;
 	private String currentIP;
-	private boolean started = false;
+	private volatile boolean started = false;
 		
 	/**
 	 * Constructs a NotificationEngine object. 
@@ -82,7 +82,7 @@ public class NotificationEngine implements NetworkStatusListener, NotificationLi
 	 * @param topicName for receiving notification.
 	 * @param receiver notification receiver object
 	 */
-	void addReceiverToMessageList(String topicName, NotificationHandler receiver) {
+	synchronized void addReceiverToMessageList(String topicName, NotificationHandler receiver) {
 		// Duplicates are not filtered: a handler added twice for one topic is called twice per
 		// message.
 		if (receivers.containsKey(topicName)) {
@@ -261,16 +261,18 @@ public class NotificationEngine implements NetworkStatusListener, NotificationLi
 	 * @param notificationPayload data
 	 */
 	public void publishMessage(String topicName, NotificationData notificationPayload) {
-		// A topic with no registered handlers, including a null topic from the mapper, is logged
-		// and dropped.
-		if(!(receivers.containsKey(topicName))) {
-			LogManager.log(LogLevel.ERROR, TAG, "TopicName : "+topicName+" :: Not Found!!");
-			return;
+		final ArrayList<NotificationHandler> list;
+		synchronized (this) {
+			// A topic with no registered handlers, including a null topic from the mapper, is logged
+			// and dropped.
+			if(!(receivers.containsKey(topicName))) {
+				LogManager.log(LogLevel.ERROR, TAG, "TopicName : "+topicName+" :: Not Found!!");
+				return;
+			}
+			list = new ArrayList<NotificationHandler>(receivers.get(topicName));
 		}
-		final ArrayList<NotificationHandler> list = receivers.get(topicName);
-		// This iterates the live list. A handler that adds or removes receivers for the same topic
-		// inside handleNotification makes the ArrayList iterator throw
-		// ConcurrentModificationException.
+		// This iterates a copy, so a handler that adds or removes receivers for the same topic
+		// inside handleNotification does not change the current delivery.
 		final Iterator<?> receiverItr = list.iterator();
 		while (receiverItr.hasNext()) {
 			final NotificationHandler receiverObject = (NotificationHandler) receiverItr.next();
@@ -283,7 +285,7 @@ public class NotificationEngine implements NetworkStatusListener, NotificationLi
 	 * @param topicName for receiving notification.
 	 * @param receiver notification receiver object
 	 */
-	void removeReceiverFromMessageList(String topicName, NotificationHandler receiver) {
+	synchronized void removeReceiverFromMessageList(String topicName, NotificationHandler receiver) {
 		if (receivers.containsKey(topicName)) {
 			final ArrayList<NotificationHandler> receiverList = receivers.get(topicName);
 			// Removes only the first matching entry. The list stays in the map even when it
@@ -296,19 +298,20 @@ public class NotificationEngine implements NetworkStatusListener, NotificationLi
 
 	boolean start() {	
 		LogManager.log(LogLevel.INFO, TAG, "Starting Notification Engine");
-		// A second start still asks the existing component to connect but reports false.
+		// A second start still asks the existing component, once created, to connect but reports false.
 		if (started) {
 			LogManager.log(LogLevel.WARNING, TAG, "Notification Engine already started");
-			notificationComponent.connect();
+			if (notificationComponent != null) {
+				notificationComponent.connect();
+			}
 			return false;
 		}
-		// The flag and the components change on the dispatch thread, so the return value reflects
-		// only the state seen at call time. The null checks below stop repeated dispatches from
-		// building a second component or watcher.
+		// The flag is set at call time; the components change on the dispatch thread. The null
+		// checks below stop repeated dispatches from building a second component or watcher.
+		started = true;
 		ThreadManager.getInstance().dispatch(new Runnable() {
 			@Override
 			public void run() {
-				started = true;
 				if (notificationComponent == null) {
 					notificationComponent = new NotificationComponent(NotificationEngine.this);
 					notificationComponent.connect();
@@ -329,10 +332,10 @@ public class NotificationEngine implements NetworkStatusListener, NotificationLi
 			return false;
 		}
 		
+		started = false;
 		ThreadManager.getInstance().dispatch(new Runnable() {
 			@Override
 			public void run() {
-				started = false;
 				if (notificationComponent != null) {
 					notificationComponent.disconnect();
 					// Nulling both lets the next start create and connect a new component and
