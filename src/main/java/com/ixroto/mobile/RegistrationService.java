@@ -90,7 +90,9 @@ public class RegistrationService {
 	 * most once. A null error means success.
 	 */
 	private void triggerWithError(final MobileError error, final OnCompletionListener listener) {
-		registrationCompletionListener = null;
+		if (listener == registrationCompletionListener) {
+			registrationCompletionListener = null;
+		}
 	    if (listener != null) {
             ThreadManager.getInstance().dispatchToApp(new Runnable() {
                	@Override
