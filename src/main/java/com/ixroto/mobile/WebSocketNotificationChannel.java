@@ -22,7 +22,7 @@ final class WebSocketNotificationChannel extends NotificationChannel {
 	// Group: members
 	String								tag			= "NotificationEngine.WebSocket";
 	NotificationListener				listener;
-	private BaseWebSocketClient			webSocket	= null;
+	private volatile BaseWebSocketClient	webSocket	= null;
 
 	// Group: Constructors
 	WebSocketNotificationChannel(NotificationListener listener) {
@@ -70,7 +70,7 @@ final class WebSocketNotificationChannel extends NotificationChannel {
 						@Override
 						public final void onClose(final int code, final String reason, boolean remote) {
 							LogManager.log(Constants.LogLevel.INFO, tag, "WebSocket(" + connectionId + ") is closed with code " + code + " reason " + reason + " remote " + remote);
-							Timer t = new Timer();
+							final Timer t = new Timer();
 							// The close is reported 100 ms later on a new Timer thread, after the
 							// traffic timer is reset to 0.
 							t.schedule(new TimerTask() {
@@ -88,6 +88,7 @@ final class WebSocketNotificationChannel extends NotificationChannel {
 										newState = NotificationState.DISCONNECTED;
 									}
 									listener.onNotificationStatusChanged(null, newState);
+									t.cancel();
 								}
 							}, 100);
 						}
@@ -113,15 +114,19 @@ final class WebSocketNotificationChannel extends NotificationChannel {
 	@Override
 	final void disconnect() {
 		LogManager.log(Constants.LogLevel.INFO, tag, "Websocket is disconnecting");
-		// Closing with NORMAL makes onClose report DISCONNECTED, not FAILED.
-		webSocket.close(CloseFrame.NORMAL, "WebSocket is locally closed");
+		final BaseWebSocketClient ws = webSocket;
+		if (ws != null) {
+			// Closing with NORMAL makes onClose report DISCONNECTED, not FAILED.
+			ws.close(CloseFrame.NORMAL, "WebSocket is locally closed");
+		}
 		// Clearing the field lets the next connect build a fresh client.
 		webSocket = null;
 	}
 
 	@Override
 	final boolean isConnected() {
-		return webSocket.isOpen();
+		final BaseWebSocketClient ws = webSocket;
+		return ws != null && ws.isOpen();
 	}
 
 	/**
@@ -129,10 +134,11 @@ final class WebSocketNotificationChannel extends NotificationChannel {
 	 */
 	final void sendPing() {
 		// When the socket is neither open nor connecting, no ping is sent.
-		if (this.webSocket.isOpen() || this.webSocket.isConnecting()) {
+		final BaseWebSocketClient ws = this.webSocket;
+		if (ws != null && (ws.isOpen() || ws.isConnecting())) {
 			LogManager.log(Constants.LogLevel.TRACE, tag, "Test ping sent for is alive check.");
 			try {
-				this.webSocket.send("ping");
+				ws.send("ping");
 			} catch (WebsocketNotConnectedException e) {
 				// not open yet, or closed since (its network lost): onClose reports the close
 				LogManager.log(Constants.LogLevel.TRACE, tag, "Test ping not sent, the socket is not open.");
