@@ -59,6 +59,14 @@ public class MobileError {
         return false;
     }
     /**
+     * Returns a hash code built from the error code and message, consistent with equals.
+     * @return Returns the hash code value for the MobileError Object.
+     */
+    @Override
+    public int hashCode() {
+        return 31 * this.errorCode + (this.errorMessage == null ? 0 : this.errorMessage.hashCode());
+    }
+    /**
      * The error code (identification).
      * @return Returns the error code value for the MobileError Object.
      */
