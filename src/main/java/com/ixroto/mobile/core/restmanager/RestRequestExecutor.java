@@ -65,7 +65,12 @@ final class RestRequestExecutor {
                 if(Config.certificateValues != null){
 
                     keyStore = KeyStore.getInstance(Config.certificateValues.STORE_TYPE);
-                    keyStore.load(new FileInputStream(Config.certificateValues.KEY_STORE_FILE), Config.certificateValues.STORE_PASSWORD.toCharArray());
+                    FileInputStream keyStoreStream = new FileInputStream(Config.certificateValues.KEY_STORE_FILE);
+                    try {
+                        keyStore.load(keyStoreStream, Config.certificateValues.STORE_PASSWORD.toCharArray());
+                    } finally {
+                        keyStoreStream.close();
+                    }
 
                     keyManagerFactory = KeyManagerFactory.getInstance("X509");
                     keyManagerFactory.init(keyStore, Config.certificateValues.KEY_PASSWORD.toCharArray());
@@ -100,7 +105,7 @@ final class RestRequestExecutor {
             String requestBodyData = null;
             if (method.equals("POST") || method.equals("PUT")) { //$NON-NLS-1$ //$NON-NLS-2$
                 connection.setDoOutput(true);
-                requestBodyData = request.getBody().toString();
+                requestBodyData = request.getBody() != null ? request.getBody().toString() : null;
             }
 
             // This is set before the header loop, so a Content-Type in the request headers
@@ -186,9 +191,11 @@ final class RestRequestExecutor {
             response.setResponseHeader(restHeader);
 
         } catch (Exception e) {
-            // Any exception in the block above lands here, including the 4012 MobileException, and
-            // is rethrown as 4007 with the original message.
+            // Any exception in the block above lands here. The 4012 MobileException is rethrown as
+            // is; anything else is rethrown as 4007 with the original message.
             connection.disconnect();
+            if (e instanceof MobileException)
+                throw (MobileException) e;
             e.printStackTrace();
             MobileException exc = new MobileException(4007, e.getLocalizedMessage());
             throw exc;
@@ -205,8 +212,8 @@ final class RestRequestExecutor {
     @SuppressWarnings("nls")
     private static String convertStreamToString2(InputStream inputStream) {
         // Reads line by line and appends "\n" after every line, so "a\r\nb" becomes "a\nb\n". Uses
-        // the default charset. A read error returns the text read so far, and the stream is always
-        // closed.
+        // the default charset. A read error is rethrown as an unchecked exception, and the stream is
+        // always closed.
         String line;
         StringBuilder builder = new StringBuilder();
         try {
@@ -217,6 +224,7 @@ final class RestRequestExecutor {
             }
         } catch (Exception e) {
             LogManager.log(Constants.LogLevel.ERROR, "ContentValues", "convertStreamToString(InputStream inputStream) :: IOException : " + e.getLocalizedMessage());
+            throw new RuntimeException(e.getLocalizedMessage(), e);
         } finally {
             try {
                 inputStream.close();
