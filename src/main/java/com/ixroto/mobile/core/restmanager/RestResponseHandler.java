@@ -106,10 +106,9 @@ public abstract class RestResponseHandler {
                 MobileError error = new MobileError(statusCode, spidrResponse.
                         has("description") ? spidrResponse.getString("description") : response.getReasonPhrase());
 
-                // retryAfter is read as a JSON string; any other JSON type raises
-                // ClassCastException, which the JSONException handler below does not catch.
+                // retryAfter is read as text from a JSON string or number; JSON null leaves it at 0.
                 if (spidrResponse.has("retryAfter")) {
-                    String retryAfter = (String) spidrResponse.get("retryAfter");
+                    String retryAfter = spidrResponse.isNull("retryAfter") ? null : String.valueOf(spidrResponse.get("retryAfter"));
                     // The ENGLISH locale makes the dot the decimal separator whatever the device
                     // locale, so "2.5" gives 2.5. A parse failure leaves retryAfter at 0.
                     NumberFormat format = DecimalFormat.getInstance(Locale.ENGLISH);
