@@ -48,7 +48,7 @@ public class RestUtils {
                 LogManager.log(Constants.LogLevel.WARNING, TAG, "Get parameter " + key + " = " + value + " can't be encoded. UTF-8 encoding is not supported! Will add the parameter without encoding.");
             }
 
-            getRequestBuilder.append((getRequestBuilder.length() > 1 ? "&" : "") + key + "=" + encodedValue);
+            getRequestBuilder.append((getRequestBuilder.length() > url.length() + 1 ? "&" : "") + key + "=" + encodedValue);
         }
         return getRequestBuilder.toString();
     }
