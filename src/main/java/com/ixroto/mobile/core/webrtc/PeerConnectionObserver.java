@@ -68,8 +68,9 @@ class PeerConnectionObserver implements PeerConnection.Observer {
 					handler.removeCallbacksAndMessages(null);
 
 				if (iceCallback != null) {
-					webRTCCall.getWebRTCCallInterface().additionalInfo("iceTimeout", srIceState,
-							timeStamp);
+					if (webRTCCall != null)
+						webRTCCall.getWebRTCCallInterface().additionalInfo("iceTimeout", srIceState,
+								timeStamp);
 					iceCallback.onComplete();
 					iceCallback = null;
 				}
@@ -109,7 +110,11 @@ class PeerConnectionObserver implements PeerConnection.Observer {
 						return;
 					}
 
-					if (Utils.isSdpHasRelayLine(webRTCCall
+					final WebRTCCall call = webRTCCall;
+					if (call == null)
+						return;
+
+					if (Utils.isSdpHasRelayLine(call
 							.getLocalDescription().description)) {
 						reportIceEvent("iceOneRelay",
 								System.currentTimeMillis());
@@ -191,8 +196,8 @@ class PeerConnectionObserver implements PeerConnection.Observer {
 								.getLocalDescription().description.replaceAll(
 										"a=mid:" + candidate.sdpMid + "\r\\n",
 										"a=mid:" + candidate.sdpMid
-												+ "\\r\\n" + candidate.sdp
-												+ "\\r\\n")))
+												+ "\r\n" + candidate.sdp
+												+ "\r\n")))
 					reportIceEvent("iceOneRelay", timeStamp);
 			}
 		});
