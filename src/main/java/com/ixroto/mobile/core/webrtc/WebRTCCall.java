@@ -988,6 +988,7 @@ public class WebRTCCall implements SMSurfaceViewRendererListener {
 						// The saved remote text is re-applied as an ANSWER so the connection
 						// leaves HAVE_LOCAL_OFFER and returns to the earlier negotiated state.
 						observer.setRemoteSdp(WebRTCCall.this, new SessionDescription(SessionDescription.Type.ANSWER, remoteDescription.description), this);
+						return;
 					}
 					if (observer.stage == 1) {
 						observer.stage++;
