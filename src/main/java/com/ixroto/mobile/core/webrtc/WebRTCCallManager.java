@@ -65,6 +65,7 @@ public class WebRTCCallManager {
     private PeerConnectionFactory peerConnectionFactory = null;
     protected VideoCapturer videoCapturer = null;
     private VideoSource videoSource = null;
+    private SurfaceTextureHelper surfaceTextureHelper = null;
     private OrientationEventListener orientationEventListener = null;
 
     private WebRTCCallManager() {
@@ -136,9 +137,9 @@ public class WebRTCCallManager {
 
     private VideoSource getVideoSource(int captureDevicePosition, Camera.Size captureVideoResolution, CustomVideoTrackSourceObserver customVideoTrackSourceObserver, EglBase eglBase) throws MobileException {
         LogManager.log(Constants.LogLevel.TRACE, TAG, "Getting video source");
-        // Same camera and a live source returns the existing source as is; the new resolution and
+        // Same camera and a live camera source returns the existing source as is; the new resolution and
         // observer are ignored.
-        if (currentCaptureDevicePosition == captureDevicePosition && videoSource != null) {
+        if (currentCaptureDevicePosition == captureDevicePosition && videoSource != null && videoCapturer != null && !videoCapturer.isScreencast()) {
             LogManager.log(Constants.LogLevel.WARNING, TAG, "Video Source is in use");
             return videoSource;
         }
@@ -146,7 +147,7 @@ public class WebRTCCallManager {
         // listener, which is re-enabled below.
         stopVideoSources();
 
-        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create(VIDEO_CAPTURER_THREAD_NAME, eglBase.getEglBaseContext());
+        surfaceTextureHelper = SurfaceTextureHelper.create(VIDEO_CAPTURER_THREAD_NAME, eglBase.getEglBaseContext());
         videoCapturer = getVideoCapturer(captureDevicePosition);
 
         videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
@@ -177,7 +178,7 @@ public class WebRTCCallManager {
     private VideoSource getVideoSource(Intent intent, EglBase eglBase) throws MobileException {
         stopVideoSources();
 
-        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create(VIDEO_CAPTURER_THREAD_NAME, eglBase.getEglBaseContext());
+        surfaceTextureHelper = SurfaceTextureHelper.create(VIDEO_CAPTURER_THREAD_NAME, eglBase.getEglBaseContext());
         VideoCapturer videoCapturer = getVideoCapturer(intent);
 
         videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
@@ -405,6 +406,11 @@ public class WebRTCCallManager {
                 LogManager.log(Constants.LogLevel.ERROR, TAG, "stopVideoSources method error. Error description : " + e.getLocalizedMessage());
                 com.google.a.a.a.a.a.a_2.a(e);
             }
+            videoCapturer.dispose();
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
         }
         if (videoSource != null) {
             LogManager.log(Constants.LogLevel.TRACE, TAG, "videoSource is stopped");
