@@ -262,13 +262,13 @@ public class SDPAdaptor
         // visited after sdpLevelStringNew is reassigned.
         while (rtpMapMatcher.find()){
             String payloadNumber = rtpMapMatcher.group().split(":")[1].split(" ")[0];
-            // Entries in the list end with a space, so the payload number is looked up with one
-            // appended.
-            if (!preferredCodecNumbers.contains(payloadNumber+" ")){
-                // Matches any line with ":<payload>" followed by whitespace, such as the rtpmap,
-                // fmtp and rtcp-fb lines for that payload. Only lines ending in "\r\n" are
+            // Entries in the list end with a space, so the payload number is looked up with one on
+            // each side, and a space is put before the list.
+            if (!(" "+preferredCodecNumbers).contains(" "+payloadNumber+" ")){
+                // Matches the rtpmap, fmtp and rtcp-fb lines with ":<payload>" followed by
+                // whitespace. Only lines ending in "\r\n" are
                 // removed.
-                Pattern propertyLinesPattern = Pattern.compile(".*.:"+payloadNumber+"\\s.*");
+                Pattern propertyLinesPattern = Pattern.compile("a=(?:rtpmap|fmtp|rtcp-fb):"+payloadNumber+"\\s.*");
                 Matcher propertyLinesMatcher = propertyLinesPattern.matcher(sdpLevelStringNew);
                 ArrayList<String> propertyLinesToRemove = new ArrayList<>();
                 while (propertyLinesMatcher.find()){
