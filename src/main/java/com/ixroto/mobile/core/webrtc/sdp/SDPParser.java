@@ -168,7 +168,7 @@ public class SDPParser
             else if (line.startsWith("a=ssrc:"))
             {
                 // Only the first a=ssrc line sets the id; later ones are ignored.
-                if (sdpLevel.ssrc == null)
+                if (sdpLevel.ssrc == null || sdpLevel.ssrc.isEmpty())
                 {
                     // "a=ssrc:12345 cname:x" gives "12345".
                     String parts[] = line.split(" ")[0].split(":");
@@ -209,18 +209,26 @@ public class SDPParser
     {
         SDPLevel sdpLevel = new SDPLevel();
         sdpLevel.levelType = SDPLevels.SESSION;
-        // Session lines are matched as split, without trimming or removing "\r".
+        // Session lines are trimmed and stripped of "\r" before matching.
         String[] lines = parseSDPStr(sdp, SDPLevels.SESSION);
+
+        if (lines == null)
+        {
+            return null;
+        }
 
         // parse lines and populate data structure
         for (String line : lines)
         {
+            line = line.trim();
+            line = line.replace("\r", "");
+
             if (line.startsWith("o="))
             {
                 String parts[] = line.split(ip4Splitter);
                 if (parts.length > 0)
                 {
-                    sdpLevel.ip = parts[parts.length - 1];
+                    sdpLevel.ip = parts[parts.length - 1].trim();
                 }
             }
             else if (line.endsWith("sendonly") || line.endsWith("recvonly") || line.endsWith("sendrecv")
