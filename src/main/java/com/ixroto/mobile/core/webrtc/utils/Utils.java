@@ -294,7 +294,7 @@ public final class Utils {
         String payload = opus.get(0);
         String fmtp = "a=fmtp:" + payload + " " + configuration.getOpusFmtpLine();
         List<String> out = new ArrayList<String>();
-        boolean replaced = false;
+        boolean replaced = sdp.contains("a=fmtp:" + payload + " ");
         for (String line : lines(sdp)) {
             if (line.startsWith("a=fmtp:" + payload + " ")) {
                 line = fmtp;
