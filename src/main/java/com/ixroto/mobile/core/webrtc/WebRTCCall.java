@@ -1167,6 +1167,7 @@ public class WebRTCCall implements SMSurfaceViewRendererListener {
 				// Leaving screen share switches back to the camera capturer and returns without
 				// touching position or resolution.
 				setCaptureDevice(null);
+				handler.onCameraSwitchDone(this.currentCameraPosition == CameraInfo.CAMERA_FACING_FRONT);
 				return;
 			} catch (MobileException e) {
 				LogManager.log(LogLevel.ERROR, TAG, "Could not set capture device to null", e);

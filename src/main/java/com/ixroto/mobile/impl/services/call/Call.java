@@ -695,7 +695,7 @@ public abstract class Call implements CallInterface, WebRTCCallInterface {
 		webRTCCall.dispose();
 		// removeCall ran first, so this count no longer includes this call. Shared WebRTC sources
 		// are released only when the last call goes away.
-		if (callService.getActiveCalls().count() == 0) {
+		if (callService == null || callService.getActiveCalls().count() == 0) {
 			WebRTCCallManager.getInstance().releaseSources();
 		}
 
@@ -1139,10 +1139,10 @@ public abstract class Call implements CallInterface, WebRTCCallInterface {
 	public void setCallState(CallState.Type type, String reason, int statusCode) {
 
 		// If you reach this If condition it means call is getting established
-		if (type == CallState.Type.IN_CALL) {
-			// This runs for every IN_CALL request, before the state check below. Repeated calls
-			// start no second timer because initializeSendingAudit returns while auditTimer is
-			// set.
+		if (type == CallState.Type.IN_CALL && callState.getType() != CallState.Type.ENDED) {
+			// This runs for every IN_CALL request on a call not yet ENDED, before the state check
+			// below. Repeated calls start no second timer because initializeSendingAudit returns
+			// while auditTimer is set.
 			initializeSendingAudit();
 		}
 
@@ -1429,6 +1429,7 @@ public abstract class Call implements CallInterface, WebRTCCallInterface {
 									triggerSetCaptureDeviceCallback(listener, looper, new MobileError(4006, errorDescription));
 								}
 							});
+							return;
 						} else if (position == -1) {
 							webRTCCall.setCaptureDevice(useMediaProjectionIntent);
 						} else {
