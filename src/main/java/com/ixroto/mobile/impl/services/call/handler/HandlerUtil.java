@@ -15,6 +15,7 @@ import com.ixroto.mobile.core.restmanager.RestResponseHandler;
 import com.ixroto.mobile.core.restmanager.RestUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 
@@ -36,11 +37,11 @@ public final class HandlerUtil {
             byte[] compressed = Base64.decode(value, Base64.DEFAULT);
             byteStream = new ByteArrayInputStream(compressed);
             in = new GZIPInputStream(byteStream, 32);
-            StringBuilder result = new StringBuilder();
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
             byte[] buffer = new byte[32];
             int c;
             while ((c = in.read(buffer)) != -1) {
-                result.append(new String(buffer, 0, c));
+                result.write(buffer, 0, c);
             }
             return result.toString();
         } finally {
