@@ -41,8 +41,15 @@ public class IncomingCallHandler {
                 @Override
                 public void onSuccess(String sdpString) {
                     LogManager.log(Constants.LogLevel.INFO, TAG, "Poll request is successful.");
-                    notification.getSessionParams().setSdp(sdpString);
-                    processIncomingCall(notification, callService, callAppListener, sdpString, callServiceThreadDispatcher);
+                    synchronized (IncomingCallHandler.class) {
+                        if (callService.getCall(incomingCallId) != null) {
+                            LogManager.log(Constants.LogLevel.INFO, TAG,
+                                "Ignored iterated incoming call notification with callId : " + incomingCallId);
+                            return;
+                        }
+                        notification.getSessionParams().setSdp(sdpString);
+                        processIncomingCall(notification, callService, callAppListener, sdpString, callServiceThreadDispatcher);
+                    }
                 }
 
                 @Override
