@@ -132,7 +132,13 @@ public class RespondCallUpdateHandler {
                     respondedCall.getOperationExecutor().setRemoteAnswer(remoteSdp);
                 } else {
                     // Otherwise finish the operation with the received error
-                    int errorCode = Integer.parseInt(notification.getSessionParams().getStatusCode());
+                    int errorCode;
+                    try {
+                        errorCode = Integer.parseInt(notification.getSessionParams().getStatusCode());
+                    } catch (NumberFormatException e) {
+                        LogManager.log(Constants.LogLevel.WARNING, TAG, "Invalid status code in respond call update: " + e.getMessage());
+                        errorCode = -1;
+                    }
                     String errorMsg = notification.getSessionParams().getReasonText();
                     MobileError callUpdateError = new MobileError(errorCode, errorMsg);
                     callUpdateError.retryAfter = notification.getSessionParams().getRetryAfter();
