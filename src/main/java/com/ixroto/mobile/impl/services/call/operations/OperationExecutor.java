@@ -64,6 +64,7 @@ public class OperationExecutor {
         if (operation instanceof EndCallOperation || operation instanceof DisposeCallOperation) {
             operationExecutorQueue.clear();
             LogManager.log(LogLevel.TRACE, TAG, "Operation executor queue cleared. All operations removed.");
+            executerState = ExecutorStates.IDLE;
             return;
         }
 
@@ -136,6 +137,9 @@ public class OperationExecutor {
 
                     @Override
                     public void onFail(MobileError error) {
+                        if (operation.cancelled) {
+                            return;
+                        }
 
                         // With a nonzero retryAfter the operation is queued again later, so the
                         // failure is reported only when no retry follows.
