@@ -48,9 +48,10 @@ public class IM_MessageReceiver extends MessageReceiver {
            // whichever comes second reports success. Here the sent IM is already listed, so
            // success is reported now.
            if( imService.isIMinSentMessageList(response) ) {				
+		final OutgoingImInterface sentIm = (OutgoingImInterface) imService.getSentMsgList().get(response);
 		threadDispatcher.dispatchCallback(new Runnable() {
                 public void run(){ 
-                    listener.sendSucceeded((OutgoingImInterface) imService.getSentMsgList().get(response));} });
+                    listener.sendSucceeded(sentIm);} });
                        imService.removeMessageFromList(response);
 	   }
            else {
