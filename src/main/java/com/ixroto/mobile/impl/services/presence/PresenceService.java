@@ -105,7 +105,7 @@ public class PresenceService implements PresenceServiceInterface {
          */
         private void retrieveFailed(final MobileError error) {
             threadDispatcher.dispatchCallback(new Runnable() {
-                public void run() { presenceApplicationListener.retrieveFailed(error); }});
+                public void run() { if( presenceApplicationListener != null ) presenceApplicationListener.retrieveFailed(error); }});
         }
 
 	/**
@@ -245,10 +245,9 @@ public class PresenceService implements PresenceServiceInterface {
                     state = Constants.PresenceStates.UNAVAILABLE;
             }
 
-            // state is never null here. The note is set on the shared constant, so a null note
-            // leaves any earlier note in place.
-            if( note != null ) 
-                state.setNote( note );
+            // state is never null here. The note is set on the shared constant and replaces any
+            // earlier note, a null note included.
+            state.setNote( note );
 
             return state;
 	}
@@ -303,7 +302,7 @@ public class PresenceService implements PresenceServiceInterface {
                                 // listener through onPresenceStateChanged in
                                 // Presence_MessageReceiver.
                                 if( statusCode == 0 ) {
-                                    threadDispatcher.dispatchTask(new Runnable() {
+                                    threadDispatcher.dispatchCallback(new Runnable() {
                                     public void run() {
                                         presenceApplicationListener.retrieveSucceeded(); } });						
                                 }
