@@ -22,8 +22,8 @@ public class Presence_MessageReceiver extends MessageReceiver
         private static final String presenceWatcherSubDataNote          = "note";
 
 	/**
-	 * Refreshed from the service on every notification. Dispatched runnables read this field when
-	 * they run.
+	 * Refreshed from the service on every notification. Dispatched runnables use the listener
+	 * that was current when the notification arrived.
 	 */
 	private PresenceApplicationListener presenceApplicationListener;
 	
@@ -49,6 +49,7 @@ public class Presence_MessageReceiver extends MessageReceiver
 	{
             final PresenceService presenceService = getPresenceService();
             presenceApplicationListener = presenceService.getPresenceApplicationListener();
+            final PresenceApplicationListener listener = presenceApplicationListener;
 		
             // Without a listener, the notification is dropped silently.
             if( presenceApplicationListener == null )
@@ -68,7 +69,7 @@ public class Presence_MessageReceiver extends MessageReceiver
 
                 threadDispatcher.dispatchNotification(new Runnable() {
                 public void run() {        
-                    presenceApplicationListener.onPresenceStateChanged(presence); }});
+                    listener.onPresenceStateChanged(presence); }});
             }
             else if( notification.getData("eventType").equals("presenceListener") ) {
                 // The cast is unchecked, so the list's element type is not verified here.
@@ -80,13 +81,13 @@ public class Presence_MessageReceiver extends MessageReceiver
                     final String startErrorText = notification.getDataString("presenceEventError");
                     threadDispatcher.dispatchCallback(new Runnable() {
                     public void run() {
-                        presenceApplicationListener.startWatchFailed(new MobileError(4004, "Start watching failed: " + startErrorText), userNameCgUids); }});
+                        listener.startWatchFailed(new MobileError(4004, "Start watching failed: " + startErrorText), userNameCgUids); }});
                 }
                 else if( notification.getDataString("presenceEvent").equals("stopFailed") ) {
                     final String stopErrorText = notification.getDataString("presenceEventError");
                     threadDispatcher.dispatchCallback(new Runnable() {
                     public void run() {
-                        presenceApplicationListener.stopWatchFailed(new MobileError(4004, "Stop watching failed: " + stopErrorText), userNameCgUids); }});
+                        listener.stopWatchFailed(new MobileError(4004, "Stop watching failed: " + stopErrorText), userNameCgUids); }});
                 }
             }
 	}
