@@ -223,8 +223,9 @@ public final class PushService implements PushServiceInterface {
         // Check the validation of notification data
         try {
             // Any failure here is reported as MobileException 4006. That includes parsing the
-            // map's string form.
-            notificationData = new NotificationData(new JSONObject(message.toString()));
+            // JSON text of the map's notificationMessage value.
+            notificationData = new NotificationData(new JSONObject().put("notificationMessage",
+                    new JSONObject(message.get("notificationMessage"))));
         }
         catch (Exception exception) {
             throw new MobileException(4006, "Message can not be parsed.");
