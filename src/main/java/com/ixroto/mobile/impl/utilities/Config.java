@@ -175,9 +175,9 @@ public class Config {
             }
         } else if (notificationType.equals(Constants.NotificationType.LongPolling)) {
 
-            // Long polling always uses plain http on the REST host and port, whatever
-            // requestHttpProtocol holds.
-            actionUrl = "http://" + getBaseUrl() + notificationUrl;
+            // Long polling uses the REST host and port, with the prefix chosen by
+            // requestHttpProtocol.
+            actionUrl = getUrlPrefix() + getBaseUrl() + notificationUrl;
         } else {
             // Any other type yields null, so callers must handle a null url.
             LogManager.log(Constants.LogLevel.ERROR, TAG, "Unkonown notification type");
