@@ -165,6 +165,8 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
     private AudioManager.OnAudioFocusChangeListener audioFocusListener = focusChange -> { };
 
     private boolean bluetoothOn = false;
+    @Nullable
+    private Observer callObserver = null;
     private boolean audioModeSet = false;
     private boolean wifiDisabledByCall = false;
 
@@ -470,7 +472,8 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                 reporter.sendEventByType(ReportCategory.ERRORS, CallEvent.FAILED_TO_CREATE_TONE_GENERATOR, DeviceDetector.getManufacturer() + "/" + android.os.Build.MODEL,0);
             }
         }
-        KandyApplication.getInstance().getObservable().addObserver(new Observer() {
+        if (callObserver == null) {
+        callObserver = new Observer() {
             @Override
             public void update(Observable arg0, Object arg1) {
 
@@ -496,7 +499,9 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
                 }
             }
-        });
+        };
+        }
+        KandyApplication.getInstance().getObservable().addObserver(callObserver);
 
         wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         powerManager = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
@@ -532,6 +537,10 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         super.onScreenShown();
 
         LogManager2.logger.debug(LOG_TAG + ":cleanResources: ");
+
+        if (callObserver != null) {
+            KandyApplication.getInstance().getObservable().deleteObserver(callObserver);
+        }
 
         // Nothing to tear down if onScreenHidden never created the handler.
         if(null == callHandler) return;
@@ -1324,7 +1333,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         if(stringList == null || stringList.isEmpty()) return false;
 
         for (String prefix : stringList) {
-            if(prefix.startsWith(number)) {
+            if(number.startsWith(prefix)) {
                 LogManager2.logger.debug(LOG_TAG + ":isPickupCall: " +
                         "found match !!! for number: " + number);
                 return true;
@@ -1721,8 +1730,9 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             // Devices with index 5 drop the call entirely. Others keep it, play the concurrent
             // call sound and set the cellular call presence.
             if (DeviceDetector.getDeviceIndex() == 5) {
+                final b droppedCall = activeCall;
                 hangupActiveCall();
-                activeCall.a(new h() {
+                droppedCall.a(new h() {
 
                     @Override
                     public void a(b mCall) {
@@ -2216,6 +2226,10 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                 p callee = call.e();
                 establishingCallees.remove(callee);
             }
+        }
+
+        if (call == null) {
+            return;
         }
 
         callRequests.removeCall(call.a());
@@ -2900,7 +2914,7 @@ private void restoreRingerMode()
     public static void disableProximitySensor() {
 
         if(ProximitySensorEngine.getInstance().isActive()) {
-            ProximitySensorEngine.getInstance().isProximityBlocked();
+            ProximitySensorEngine.getInstance().stopListening();
         }
     }
 
