@@ -574,6 +574,7 @@ public class ChatManager extends Observable implements MessageListener {
         HttpFileSync sync = new HttpFileSync();
         transferSyncs.put(item.uuid, sync);
         setProgress(item.uuid, 0);
+        boolean failed = false;
         try {
             HttpFileSync.FileSyncResult result = sync.upload(item, file);
             item.contentUri = result.contentKey;
@@ -581,9 +582,10 @@ public class ChatManager extends Observable implements MessageListener {
             return result.contentKey;
         } catch (Exception e) {
             LogManager2.logger.error("ChatManager:uploadFile failed " + e);
+            failed = true;
             return null;
         } finally {
-            setProgress(item.uuid, 100);
+            setProgress(item.uuid, 100, failed);
         }
     }
 
@@ -648,7 +650,7 @@ public class ChatManager extends Observable implements MessageListener {
             }
         }
         getEventsTable().updateSingleMsgStatus(item.uuid.toString(), ChatMessage.MessageStatus.MEDIA_TRANSFER_CANCELED, ChatAckStatus.OK);
-        setProgress(item.uuid, 100);
+        setProgress(item.uuid, 100, true);
     }
 
     // ---------------------------------------------------------------- images and files
