@@ -60,8 +60,8 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
             LogManager2.error("ApplicationintConnectionLayOUt: context null");
         } else {
             connectionBars = new ConnectionStateBars(KandyApplication.getInstance().getAppContext());
+            windowManager = (WindowManager) KandyApplication.getInstance().getAppContext().getSystemService(Context.WINDOW_SERVICE);
         }
-        windowManager = (WindowManager) KandyApplication.getInstance().getAppContext().getSystemService(Context.WINDOW_SERVICE);
     }
 
     @Override
@@ -197,7 +197,7 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
                 KandyApplication.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (canDrawOverlays()) {
+                        if (connectionBars.getParent() != null) {
                             windowManager.removeView(connectionBars);
                         } else {
                             LogManager2.debug("ApplicationConnectionsMonitor:hideConnectivityMonitor:  no permission");
