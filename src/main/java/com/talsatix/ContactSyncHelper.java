@@ -114,7 +114,9 @@ public final class ContactSyncHelper {
             while (cursor.moveToNext()) {
                 int contactId = cursor.getInt(contactIdIndex);
                 int contactVersion = cursor.getInt(contactVersionIndex);
-                map.put(String.valueOf(contactId), contactVersion);
+                // Versions of all raw contacts are summed so that an edit to any of them raises the total.
+                Integer previousVersion = map.get(String.valueOf(contactId));
+                map.put(String.valueOf(contactId), previousVersion == null ? contactVersion : previousVersion + contactVersion);
             }
         } finally {
             // The cursor is closed even when reading throws.
