@@ -36,7 +36,7 @@ public class ForegroundListener {
     @NonNull
     private Object inactiveLock = new Object();
 
-    private boolean restartRequired = false;
+    private volatile boolean restartRequired = false;
 
 
     public final synchronized boolean isAppForeground() {
@@ -132,7 +132,7 @@ public class ForegroundListener {
             if (appForeground) {
                 sendActiveCommand(true);
             } else {
-                synchronized (timer) {
+                synchronized (inactiveLock) {
                     // At most one inactive task is pending. Another move to background while it
                     // waits does not reschedule it.
                     if (inactiveTask == null) {
