@@ -49,6 +49,9 @@ public class FringLocationManager extends BaseActivity {
     @Nullable
     private Timer locationTimer;
 
+    @Nullable
+    private volatile Looper updateLooper;
+
     private int accuracyThresholdMeters;
 
     @Nullable
@@ -228,8 +231,18 @@ public class FringLocationManager extends BaseActivity {
         KandyApplication.getInstance().getPushHandler().setCallback(null);
         stopLocationListener(locationListener);
         cancelTimer();
+        quitUpdateLooper();
+        // An update stopped here is no longer in progress, so one can start again after init.
+        locationStatus = PresenceStatus.UNKNOWN;
         clearLocation();
         locationManager = null;
+    }
+
+    private void quitUpdateLooper(){
+        Looper looper = updateLooper;
+        updateLooper = null;
+        if (looper!=null)
+            looper.quit();
     }
 
 
@@ -260,7 +273,8 @@ public class FringLocationManager extends BaseActivity {
                     updateLocation();
 
                     //  need to run the message loop for the calling thread to receive this.
-                    Looper.loop();
+                    if (Looper.myLooper() == updateLooper)
+                        Looper.loop();
                 }
             }, tName);
 
@@ -273,7 +287,7 @@ public class FringLocationManager extends BaseActivity {
 
     public boolean isUpdateNeeded(){
 
-        if (LocationStatus.UPDATING.equals(locationStatus)){
+        if (PresenceStatus.UPDATING.equals(locationStatus)){
             LogManager2.logger.debug("FringLocationManager:isUpdateNeeded NO currently in update progress " + locationStatus);
             return false;
         }
@@ -304,12 +318,13 @@ public class FringLocationManager extends BaseActivity {
     private synchronized void updateLocation(){
         // Runs on a thread with a prepared Looper, which location updates require
 
-        if (LocationStatus.UPDATING.equals(locationStatus)){
+        if (PresenceStatus.UPDATING.equals(locationStatus)){
             LogManager2.logger.warn("FringLocationManager:updateLocation currently updating in progress ignoroing event");
             return;
         }
 
         locationStatus = PresenceStatus.UPDATING;
+        updateLooper = Looper.myLooper();
         int accuracyThresholdMeters = FeatureConfig.getInt("location_accuracy_threshold_meters");
         this.accuracyThresholdMeters = accuracyThresholdMeters;
         int acquireIntervalSeconds = FeatureConfig.getInt("location_acquire_threshold_seconds");
@@ -426,8 +441,10 @@ public class FringLocationManager extends BaseActivity {
             LogManager2.logger.debug("FringLocationManager:isValidLocation location[provider=" + location.getProvider() + ", lat=" + location.getLatitude() + ", lon="+ location.getLongitude() + " acc=" + location.getAccuracy() +"]");
             // Integer division in the log: a 500 m threshold shows as 0 km.
             LogManager2.logger.debug("FringLocationManager:isValidLocation required accuracy=" + accuracyMeters/1000 + "[km], interval=" + refreshIntervalMillis/1000/60 + "[min]");
-            //TODO need to add location time reading filtering
-            boolean isGoodAccuracy = location.getAccuracy() < accuracyMeters ;
+            // A fix older than the refresh interval is not reused
+            boolean isRecent = refreshIntervalMillis <= 0 ||
+                    System.currentTimeMillis() - location.getTime() < refreshIntervalMillis;
+            boolean isGoodAccuracy = isRecent && location.getAccuracy() < accuracyMeters ;
 
             if (isGoodAccuracy){
                 LogManager2.logger.debug("FringLocationManager:isGoodLocation YES");
@@ -612,6 +629,8 @@ public class FringLocationManager extends BaseActivity {
      */
     private void sendLocation(){
 
+        quitUpdateLooper();
+
         // After teardown clears the manager, nothing is sent. This includes reports from timeouts
         // or listener callbacks that are still pending.
         if (locationManager==null)
@@ -751,7 +770,8 @@ public class FringLocationManager extends BaseActivity {
 
         // Cancelling the previous alarm leaves at most one pending. The same action, request code
         // 0 and flags 0 resolve to the same PendingIntent each time.
-        alarmManager.cancel(disable3gIntent);
+        if (disable3gIntent != null)
+            alarmManager.cancel(disable3gIntent);
 
         Intent actionIntent = new Intent("CLOSE_3G_INTENT");
         disable3gIntent = PendingIntent.getBroadcast(KandyApplication.getInstance().getAppContext(), 0, actionIntent, 0);
