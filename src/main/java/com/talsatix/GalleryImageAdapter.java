@@ -118,6 +118,8 @@ public class GalleryImageAdapter extends BaseAdapter {
 
         ViewHolder holder;
 
+        int position;
+
         @Override
         protected String doInBackground(VideoLengthArgs... params) {
 
@@ -126,7 +128,7 @@ public class GalleryImageAdapter extends BaseAdapter {
 
         private String getVideoLength(VideoLengthArgs... params) {
             holder = params[0].holder;
-            int position = params[0].position;
+            position = params[0].position;
             // Fallback text for any failure: a missing duration, a non-numeric value or a
             // retriever exception all yield "00:00".
             String videoLength = "00:00";
@@ -147,14 +149,22 @@ public class GalleryImageAdapter extends BaseAdapter {
                 LogManager2.logger
                         .debug("GalleryImageAdapter.CalculteVideoLengthTask:doInBackgrounderror calculating video length");
                 return videoLength;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
             }
         }
 
         @Override
         protected void onPostExecute(String videoLength) {
 
-            // Writes to whatever item the holder shows now, which may have been rebound to another
-            // position since the task started.
+            // Skips the write when the holder has been rebound to another position since the task
+            // started.
+            if (!Integer.valueOf(position).equals(holder.thumbImage.getTag())) {
+                return;
+            }
             holder.videoLength.setText(videoLength);
             holder.videoLength.setVisibility(View.VISIBLE);
         }
