@@ -899,9 +899,15 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     private void handleGroupImageUpdate(final com.ixroto.kandy.api.services.f.h event,
             UserId userId, Uri imageUri)
     {
-        // Builds the event through handleHistoryEventsDeleted, which picks name-changed over
-        // image-changed when both fields are set.
+        // Builds the event through handleHistoryEventsDeleted. When the name is set too, that
+        // gives a name-changed event, so an image-changed event is built here instead.
         ChatMessage fringImEvent = handleHistoryEventsDeleted(event);
+        if(event.i().a() != null && fringImEvent != null)
+        {
+            fringImEvent = insertGroupManagementEvent(EventType.GROUP_MANAGEMENT_IMAGE_CHANGED, null,
+                    new GroupRecord(UserIdConverter.fromKandyRecord(event.h(), KandyMessageType.CHAT)),
+                    TimeUtils.toDate(event.c()), fringImEvent.getDetails().additionalText, true, event.e());
+        }
         insertEvent(fringImEvent);
         try
         {
@@ -1351,7 +1357,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     	void onGroupsListChanged();
     }
     
-    public final void addGroupListener(GroupListener groupListener) 
+    public final synchronized void addGroupListener(GroupListener groupListener) 
     {
     	// The set is created lazily. Being a HashSet, it keeps one entry when the same listener is
     	// added twice.
@@ -1362,7 +1368,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     	listeners.add(groupListener);
     }
     
-    public final void removeGroupListener(GroupListener groupListener) 
+    public final synchronized void removeGroupListener(GroupListener groupListener) 
     {
     	if(listeners != null) 
     	{
@@ -1387,7 +1393,12 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     {
     	if(listeners != null) 
     	{
-    		for (GroupListener groupListener : listeners) 
+    		List<GroupListener> snapshot;
+    		synchronized (this)
+    		{
+    			snapshot = new ArrayList<>(listeners);
+    		}
+    		for (GroupListener groupListener : snapshot) 
     		{
 				groupListener.onGroupImageChanged(ownerId);
 			}
@@ -1402,7 +1413,12 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     	LogManager2.logger.debug(LOG_TAG + ":handleMyGroups():notifyGroupRefresh");
     	if(listeners != null) 
     	{
-    		for (GroupListener groupListener : listeners) 
+    		List<GroupListener> snapshot;
+    		synchronized (this)
+    		{
+    			snapshot = new ArrayList<>(listeners);
+    		}
+    		for (GroupListener groupListener : snapshot) 
     		{
     			groupListener.onGroupsListChanged();
     		}
