@@ -80,10 +80,12 @@ public final class GroupParticipant
   
   public final void refreshName()
   {
-    // Unlike initialize, there is no fallback here, so a missing contact name leaves the label
-    // null.
+    // Unlike initialize, there is no fallback here, so a missing contact name keeps the current
+    // label.
     String str = GroupManager.getInstance().getContactName(this.participantInfo.getUserId());
-    this.participantInfo.setLabel(str);
+    if (str != null) {
+      this.participantInfo.setLabel(str);
+    }
   }
   
   public final void setAdmin(boolean paramBoolean)
