@@ -454,7 +454,10 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                         s
                 }, null);
                 loadFromCursor(cursor1);
-                cursor1.close();
+                if (cursor1 != null)
+                {
+                    cursor1.close();
+                }
                 break;
             }
 
@@ -673,6 +676,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         if(i == 0)
         {
             LogManager2.logger.error("GSMContact::initFromCursor cursor is empty");
+            return;
         }
         // Every row overwrites the same fields, so with several rows the last one wins.
         while(cursor.moveToNext())
@@ -1041,8 +1045,8 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
         if (cursor.moveToNext()) {
             id = cursor.getString(cursor.getColumnIndex("contact_id"));
-            cursor.close();
         }
+        cursor.close();
 
         return id;
     }
@@ -1410,10 +1414,10 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         {
             String s4 = normalizePhoneNumber(phoneNumber);
             for (PhoneContactDetail phoneContactDetail : phoneEntries) {
-                // An existing entry whose number equals the normalized form is not added twice.
+                // An existing entry whose number normalizes to the same form is not added twice.
                 // With checkExists it is marked as a user and takes the given userId; otherwise it
                 // is left unchanged.
-                if (phoneContactDetail.number.equals(s4)) {
+                if (s4.equals(normalizePhoneNumber(phoneContactDetail.number))) {
                     if (checkExists) {
                         phoneContactDetail.appUser = true;
                         phoneContactDetail.appUserId = userId;
@@ -2058,6 +2062,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                 LogManager2.logger.warn(
                         (new StringBuilder()).append("GSMContact::filter failed to compile pattern ").append(s)
                                 .toString());
+                pattern1 = Pattern.compile((new StringBuilder()).append("\\b").append(Pattern.quote(s)).toString(), 2);
             }
         }
         Collection vector = new Vector();
@@ -2066,7 +2071,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
             String displayName = gsmContact.getName();
             boolean modifiedFilter = displayName == null ? false
-                    : pattern1.matcher(displayName).find();
+                    : pattern1 == null || pattern1.matcher(displayName).find();
 
             if (modifiedFilter) {
                 vector.add(gsmContact);
@@ -2276,7 +2281,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             i = collator.compare(gsmcontact.phoneticName, gsmcontact1.phoneticName);
         }
         if (i == 0) {
-            return 1;
+            return collator.compare(gsmcontact.getName(), gsmcontact1.getName());
         }
         return i;
     }
@@ -2437,6 +2442,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         public ContactLoadTask(long l)
         {
             contactId = l;
+            userId = GsmContact.this.userId;
         }
 
         @Override
