@@ -762,7 +762,10 @@ public final class KandyApplication {
     public void checkWifiOnly() {
         if (!FringConnectionManager.isWifiOnlyEnabled() && FringConnectionManager.getCurrentNetworkType() != 4) {
             disconnectApplication(true);
-        } else if (applicationState == ApplicationState.DISCONNECTED && isUserValidated()) {
+        } else if ((applicationState == ApplicationState.DISCONNECTED || applicationState == ApplicationState.DISCONNECTED_FORCE) && isUserValidated()) {
+            if (applicationState == ApplicationState.DISCONNECTED_FORCE) {
+                setStatus(ApplicationState.DISCONNECTED);
+            }
             reconnect();
         }
     }
