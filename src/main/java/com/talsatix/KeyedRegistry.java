@@ -19,7 +19,7 @@ public abstract class KeyedRegistry<T> extends BaseActivity {
     /**
      * Ids never registered get a new RegistryFilter that answers defaultResult().
      */
-    public final Filter2 getListener(T id) {
+    public final synchronized Filter2 getListener(T id) {
         if (!handlers.containsKey(id))
             return new RegistryFilter();
         return handlers.get(id);
