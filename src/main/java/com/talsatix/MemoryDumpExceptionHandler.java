@@ -27,11 +27,11 @@ final class MemoryDumpExceptionHandler extends Observable implements Thread.Unca
 				File filedir = FileHelper.getAppMainFolder();
 				if (null == filedir) {
 					LogManager2.logger.warn("FringUncaughtExceptionHandler:uncaughtException failed to get app main folder path");
-					// This return also skips logging, observer notification and the previous
-					// handler.
-					return;
+					// Only the dump is skipped; logging, observer notification and the previous
+					// handler still follow.
+				} else {
+					Debug.dumpHprofData(filedir + "/dump_" + String.valueOf(System.currentTimeMillis()) + ".hprof");
 				}
-				Debug.dumpHprofData(filedir + "/dump_" + String.valueOf(System.currentTimeMillis()) + ".hprof");
 			}
 			catch (IOException e1) {
 				LogManager2.logger.error("Exception while dumping memory file." + e1.toString());
