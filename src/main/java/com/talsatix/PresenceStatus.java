@@ -27,9 +27,10 @@ public enum PresenceStatus {
      */
     private static int[] mValues = new int[21];
     /**
-     * Also indexed by mValue. Only codes 1 to 7 are filled here.
+     * Also indexed by mValue, so the size must exceed the largest code (20). Only codes 1 to 7 are
+     * filled here; the others keep 0.
      */
-    private static int[] mResourcesId = new int[8];
+    private static int[] mResourcesId = new int[21];
 
     static {
         mValues[EOnLineStatus.mValue] = 6;
