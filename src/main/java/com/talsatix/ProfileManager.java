@@ -192,7 +192,8 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 						}
 					}
 					// The profile is cached by user name even when nothing changed.
-					profiles.put(user.getName(), profile);
+					if (user != null)
+						profiles.put(user.getName(), profile);
 				} else {
 
 					if (callback != null)
@@ -216,7 +217,8 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 
 	public void loadUserProfileImage(@Nullable final UserId userId, @Nullable final ProfileCallback callback) {
 		if (userId == null){
-			callback.onFailure(2002, "invalid userId parameter. Cannot be null");
+			if (callback != null)
+				callback.onFailure(2002, "invalid userId parameter. Cannot be null");
 			return;
 		}
 		p userUri = UserIdConverter.toKandyRecord(userId);
@@ -264,8 +266,9 @@ public final class ProfileManager extends AbstractChatHandler implements f {
         */
 	public void refreshProfiles(@Nullable List<UserId> userIds) {
 		final List<p> userUris = new ArrayList<>();
-		for (UserId userId: userIds)
-			userUris.add(UserIdConverter.toKandyRecord(userId));
+		if (userIds != null)
+			for (UserId userId: userIds)
+				userUris.add(UserIdConverter.toKandyRecord(userId));
 		// An empty id list sends no request.
 		if (!userUris.isEmpty()){
 			final b profileService = com.ixroto.kandy.api.b_2.e().h();
@@ -334,8 +337,9 @@ public final class ProfileManager extends AbstractChatHandler implements f {
                         +" prepare listeners to be updated with new image");
 			// Listeners are told before the download finishes. ProfileDownloadCallback with a
 			// userId later evicts the cached bitmap once the file arrives.
-			if (userId != null && listeners != null) {
-				for (ProfileChangeListener listener: listeners) {
+			final List<ProfileChangeListener> currentListeners = listeners;
+			if (userId != null && currentListeners != null) {
+				for (ProfileChangeListener listener: currentListeners) {
 					listener.onProfileChanged(userId);
 				}
 			}
@@ -355,8 +359,9 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 			profileImageNeedToUpdate = true;
 			// With listeners present they handle the change. Without them, only the cached bitmap
 			// is evicted here.
-			if (userId != null && listeners != null) {
-				for (ProfileChangeListener listener: listeners)
+			final List<ProfileChangeListener> currentListeners = listeners;
+			if (userId != null && currentListeners != null) {
+				for (ProfileChangeListener listener: currentListeners)
 					listener.onProfileChanged(userId);
 			}
 			else if (userId != null){
@@ -378,9 +383,10 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 		// lists show the new name.
 		if (profileImageNeedToUpdate || needToUpdate) { // need to update profile database
 			contactsDB.saveProfile(profile);
-			if (userId != null && listeners != null) {
+			final List<ProfileChangeListener> currentListeners = listeners;
+			if (userId != null && currentListeners != null) {
                     // Notify listeners that UI should update profile name and image
-				for (ProfileChangeListener listener: listeners)
+				for (ProfileChangeListener listener: currentListeners)
 					listener.onProfileChanged(userId);
 			}
 			GsmContact contact = ContactsManager.getContactByUserId(userId, ContactsManager.ContactBuildMode.IF_NOT_BUILT);
@@ -405,8 +411,8 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 
 	/**
 	 * The request downloads the file named by e() into profileURI. On success, the Uri is stored
-	 * back into userProfileParams before the callback runs. If that store throws, or building the
-	 * request throws, the callback receives nothing.
+	 * back into userProfileParams before the callback runs. If that store throws, the callback
+	 * receives nothing.
 	 */
 	private void downloadProfileImage(@NonNull final g userProfileParams, Uri profileURI, @Nullable final w callback) {
 		try {
@@ -441,6 +447,8 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 			}));
 		} catch (com.ixroto.kandy.api.d.e e) {
                    	 e.printStackTrace();
+                   	 if (callback != null)
+                   	 	callback.a(2002, e.getLocalizedMessage());
 		}
 	}
 
@@ -636,8 +644,11 @@ public final class ProfileManager extends AbstractChatHandler implements f {
             // For the own image, listeners are told to refresh. For another user, listeners were
             // already told before the download, so only the cached bitmap is evicted.
             if (this.userId == null) {
-                for (ProfileChangeListener listener : listeners) {
-                    listener.onProfileUpdated();
+                final List<ProfileChangeListener> currentListeners = listeners;
+                if (currentListeners != null) {
+                    for (ProfileChangeListener listener : currentListeners) {
+                        listener.onProfileUpdated();
+                    }
                 }
             } else {
                 KandyApplication.getInstance().getSharedConfig().evictCachedBitmap(this.userId);
