@@ -50,13 +50,13 @@ public class RingtonePlayer {
         LogManager2.logger.verbose("FringRingtone:playRingTone");
 
         Context context = KandyApplication.getInstance().getAppContext();
+        // Any ringtone still held is stopped first, so only one plays at a time.
+        if (ringtone != null)
+            stop();
         // Output is routed to the speaker before playback; stop() restores the route.
         AudioConfigurationProvider.getConfiguration().routeToSpeaker();
         try {
             KandyApplication.getInstance().getCallManager().getAudioManager().setMode(AudioConfigurationProvider.getConfiguration().getNormalMode());
-            // Any ringtone still held is stopped first, so only one plays at a time.
-            if (ringtone != null)
-                stop();
             // If getRingtone returns null, play() throws a NullPointerException, which is logged
             // below.
             ringtone = RingtoneManager.getRingtone(context, getRingtoneUri());
@@ -163,7 +163,8 @@ public class RingtonePlayer {
                                                        // ringtone title
             return context.getString(R.string.more_settings_conversation_ringtone_details);
         } else {
-            return RingtoneManager.getRingtone(context, getRingtoneUri()).getTitle(context);
+            Ringtone current = RingtoneManager.getRingtone(context, getRingtoneUri());
+            return current != null ? current.getTitle(context) : "";
         }
     }
 }
