@@ -98,11 +98,12 @@ public final class SoundsPlayer {
                 if (playbackState == 0) {
                     LogManager2.logger.verbose("SoundsPlayer:playUsingMediaStream");
                     try {
-                        mediaPlayer = MediaPlayer.create(KandyApplication.getInstance().getAppContext(), mCurrentResourcesId);
+                        mediaPlayer = MediaPlayer.create(KandyApplication.getInstance().getAppContext(), resid);
                     } catch (Resources.NotFoundException e) {
-                        LogManager2.logger.warn("SoundsPlayer:playUsingMediaStream failed to get resouce " + mCurrentResourcesId);
+                        LogManager2.logger.warn("SoundsPlayer:playUsingMediaStream failed to get resouce " + resid);
                     }
                     if (mediaPlayer != null) {
+                        mCurrentResourcesId = resid;
                         mediaPlayer.start();
                     } else {
                         LogManager2.logger.warn("SoundsPlayer:playUsingMediaStream Error while creating MediaPlayer for ringtone!");
@@ -141,11 +142,14 @@ public final class SoundsPlayer {
             mediaPlayer = new MediaPlayer();
             AssetFileDescriptor afd = KandyApplication.getInstance().getAppContext().getResources().openRawResourceFd(mCurrentResourcesId);
             FileDescriptor resourceFileDescriptor = afd.getFileDescriptor();
-            mediaPlayer.setDataSource(resourceFileDescriptor, afd.getStartOffset(),
-                    afd.getLength());
-            // The descriptor may be closed once setDataSource returns; the player keeps its own
-            // reference.
-            afd.close();
+            try {
+                mediaPlayer.setDataSource(resourceFileDescriptor, afd.getStartOffset(),
+                        afd.getLength());
+            } finally {
+                // The descriptor may be closed once setDataSource returns; the player keeps its own
+                // reference.
+                afd.close();
+            }
 
             // The stream type must be set before prepare to take effect.
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
