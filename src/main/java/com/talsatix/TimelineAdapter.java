@@ -405,12 +405,14 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             }
 
             // An existing head is taken off so the older rows can go in front of it, and the head
-            // is put back at index 0 below. Only a list that does not start with a head gets a
-            // tail, which is how a fresh list, cleared above, gets its single tail.
+            // is put back at index 0 below. Only a list that does not start with a head and does
+            // not end with a tail gets a tail, which is how a fresh list, cleared above, gets its
+            // single tail.
             if (timelineItems.size() > 0 && timelineItems.get(0).getEventType() == EventType.TIME_LINE_HEAD) {
                 timelineItems.remove(0);
 
-            } else {
+            } else if (timelineItems.isEmpty()
+                    || timelineItems.get(timelineItems.size() - 1).getEventType() != EventType.TIME_LINE_TAIL) {
                 StorylineItem mTimelineTail = new StorylineItem(EventType.TIME_LINE_TAIL);
                 timelineItems.add(mTimelineTail);
             }
@@ -1467,9 +1469,11 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         holder.timeText.setText(dateFormat.format(message.getTimestamp()));
         holder.timeText.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
         setSenderNameColorFor(holder, message);
-        // The envelope marks incoming voice mail audio; it is not hidden here.
+        // The envelope marks incoming voice mail audio; other rows hide it.
         if (message.isIncoming2() && message.getContent().isVoiceMail()) {
             holder.envelope.setVisibility(View.VISIBLE);
+        } else if (holder.envelope != null) {
+            holder.envelope.setVisibility(View.GONE);
         }
         return result;
     }
@@ -1739,7 +1743,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         // The background was swapped just above, so the AnimationDrawable used by start and stop
         // must be fetched again.
         holder.activeState.animation = (AnimationDrawable) holder.activeState.arrowImage.getBackground();
-        // Added on every bind; this holder removes itself only when the transfer completes.
+        // Added on every bind; this holder removes itself when the transfer completes or fails.
         KandyApplication.getInstance().getImManager().addObserver(holder);
         final ImageDownloadViewHolder finalHolder = holder;
         holder.image.setOnClickListener(new View.OnClickListener() {
@@ -2431,7 +2435,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             boolean sameSender;
             if (event.isValidUser() && direction == 1) {
                 UserId previousSender = getEventSender(previous);
-                sameSender = getEventSender(event).equals(previousSender);
+                UserId sender = getEventSender(event);
+                sameSender = sender == null ? previousSender == null : sender.equals(previousSender);
             } else {
                 sameSender = true;
             }
@@ -2586,6 +2591,10 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             KandyApplication.getInstance().getUiHandler().removeCallbacks(avatarRefreshTask);
         }
         avatarRefreshTask = null;
+        if (typingTimer != null) {
+            typingTimer.cancel();
+            typingTimer = null;
+        }
     }
 
     /**
@@ -2812,8 +2821,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
 
     /**
      * Takes a finished upload for this conversation or the own user. A loaded row with the same
-     * uuid gets the new content. Otherwise the stored event is fetched by uuid and merged in front
-     * of the rows, like an older page.
+     * uuid gets the new content. Otherwise the stored event is fetched by uuid and added as the
+     * newest row, unless a reload has already added it.
      */
     @Override
     public final synchronized void addItem(@NonNull String userName, @NonNull ChatMessageItem item) {
@@ -2852,7 +2861,20 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            updateMessages(filterMode, events, false, true);
+                            synchronized (timelineItems) {
+                                for (BaseEvent row : timelineItems) {
+                                    if (stored.getUuid() != null && stored.getUuid().equals(row.getUuid())) {
+                                        return;
+                                    }
+                                }
+                                // the newest row goes right before the tail
+                                int end = timelineItems.size();
+                                if (end > 0 && timelineItems.get(end - 1).getEventType() == EventType.TIME_LINE_TAIL) {
+                                    end--;
+                                }
+                                timelineItems.addAll(end, events);
+                            }
+                            notifyAdapterChanged();
                         }
                     });
                 }
@@ -3051,10 +3073,9 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 continue;
             }
             String conferenceId = ((ChatInviteByCallEvent) event).getConferenceId();
-            // A null conference id ends the loop, so invites after it in the batch are not
-            // queried.
+            // An invite without a conference id is skipped; the others are still queried.
             if (conferenceId == null) {
-                break;
+                continue;
             }
             com.ixroto.kandy.api.b_2.e().k().a(conferenceId, new com.ixroto.kandy.api.services.conference.ah() {
                 /**
@@ -3068,9 +3089,10 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 @Override
                 public final void a(int responseCode, String errorMessage) {
                     LogManager2.logger.debug("TimeLineAdapter:checkInviteByCallEvents  onRequestFailed err: " + errorMessage + " responseCode: " + responseCode);
-                    // Only these two codes mark the invite EXPIRED in the events table. The list is then
+                    // Only these two codes mark the invite EXPIRED in memory and in the events table. The list is then
                     // refreshed on the recent activity's UI thread, since adapters must change there.
                     if (responseCode == 14002 || responseCode == 14004) {
+                        event.setInviteStatus(ChatInviteEvent.ValidityState.EXPIRED.toInt());
                         ((EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable)).updateInviteStatus(event.getUuid(), ChatInviteEvent.ValidityState.EXPIRED.toInt());
                         KandyApplication.getInstance().getRecentActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -3125,7 +3147,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
 
     @Override
     public final boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -3303,11 +3325,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 return;
             }
             final boolean completed = state.isCompleted();
+            final boolean failed = state.isFailed();
             final int progress = KandyApplication.getInstance().getImManager().getProgress(UUID.fromString(message.getUuid()));
             LogManager2.logger.debug("IMManager TimeLineAdapter.handleChatImageDownloadView(...) uuid=" + message.getUuid() + " progress="
                     + progress);
-            // Only completion ends observing; after a failure the holder stays registered.
-            if (completed) {
+            // Completion or failure ends observing.
+            if (completed || failed) {
                 KandyApplication.getInstance().getImManager().deleteObserver(this);
             }
             KandyApplication.getInstance().runOnUiThread(new Runnable() {
@@ -3319,6 +3342,13 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                                     + ImageDownloadViewHolder.this.message.getUuid() + " data=" + ImageDownloadViewHolder.this.message.getContent().getData());
                         }
                     } else {
+                        // A failed transfer resets the wheel and arrow to their first frame.
+                        if (failed) {
+                            ImageDownloadViewHolder.this.activeState.progressWheel.reset();
+                            ImageDownloadViewHolder.this.activeState.animation.stop();
+                            ImageDownloadViewHolder.this.activeState.animation.selectDrawable(0);
+                            return;
+                        }
                         LogManager2.logger.debug("TimeLineAdapter:handleChatImageDownloadView percentage=" + progress);
                         ImageDownloadViewHolder.this.activeState.progressWheel.setProgress(progress);
                         ImageDownloadViewHolder.this.activeState.animation.start();
