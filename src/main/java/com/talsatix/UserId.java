@@ -44,6 +44,9 @@ public class UserId implements Parcelable, Serializable {
             } else {
                 final StringBuilder sb = new StringBuilder();
                 for (int n = 0; n < split.length - 1; ++n) {
+                    if (n > 0) {
+                        sb.append(':');
+                    }
                     sb.append(split[n]);
                 }
                 this.userName = sb.toString();
@@ -153,7 +156,7 @@ public class UserId implements Parcelable, Serializable {
      */
     private void updateHash() {
         if (this.userName != null) {
-            this.hash = this.serviceId.serviceId * '\r' + this.userName.toLowerCase().hashCode() + (this.restricted ? 1 : 0);
+            this.hash = this.serviceId.serviceId * '\r' + this.userName.toLowerCase().hashCode();
         }
     }
 
