@@ -86,6 +86,11 @@ public final class UserProfileRecord extends BaseRecord implements Buddy {
     }
 
     @Override
+    public final int hashCode() {
+        return this.userId.hashCode();
+    }
+
+    @Override
     public final DbTable getTable() {
         return this.cacheStore;
     }
@@ -221,7 +226,7 @@ public final class UserProfileRecord extends BaseRecord implements Buddy {
             ByteBuffer byteBuffer = ByteBuffer.allocate(smallBitmap.getHeight() * smallBitmap.getRowBytes());
             smallBitmap.copyPixelsToBuffer(byteBuffer);
             this.values.put("SImage", byteBuffer.array());
-            this.values.put("SImageFormat", smallBitmap.getConfig().toString());
+            if (smallBitmap.getConfig() != null) this.values.put("SImageFormat", smallBitmap.getConfig().toString());
         }
         // The state moves to Modified only from Normal. Other states are left as they are.
         if (getState() == RecordState.Normal) this.setState(RecordState.Modified);
@@ -298,6 +303,7 @@ public final class UserProfileRecord extends BaseRecord implements Buddy {
             final String cur = this.nickname;
             this.nickname = other.getStatus();
             this.searchNickname = this.nickname.toLowerCase();
+            this.values.put("Nickname", this.nickname);
             recordChange("Nickname", cur, this.nickname);
         }
         if (other.getSender() != null) setStatus(other.getSender());
