@@ -66,7 +66,10 @@ public class AddressBookUpdater {
                     prefs.edit().putBoolean("remote_ab_updated", true).commit();
                     ArrayList<ContactDTO> contactList = new ArrayList();
                     for (b contactInfo : contacts) {
-                        contactList.add(convertToContact(contactInfo, source));
+                        ContactDTO contactDto = convertToContact(contactInfo, source);
+                        if (contactDto != null) {
+                            contactList.add(contactDto);
+                        }
                     }
                     saveContacts(contactList, source);
                     LogManager2.logger.debug(TAG + " sendUpdateRequest():onRequestSucceded()");
