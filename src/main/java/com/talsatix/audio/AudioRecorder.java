@@ -76,7 +76,7 @@ public final class AudioRecorder {
             @Override
             public void run() {
                 try {
-                    MediaRecorder mediaRecorder = new MediaRecorder();
+                    MediaRecorder mediaRecorder = recorder = new MediaRecorder();
                     mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                     mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
                     mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
