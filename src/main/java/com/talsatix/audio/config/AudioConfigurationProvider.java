@@ -11,7 +11,7 @@ public class AudioConfigurationProvider {
      * Chosen once per process and never reset; written only while holding the class lock.
      */
     @Nullable
-    private static AudioConfiguration configuration = null;
+    private static volatile AudioConfiguration configuration = null;
 
     /**
      * Lazily picks the {@link AudioConfiguration} for the current device.
