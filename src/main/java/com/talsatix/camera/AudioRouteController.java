@@ -125,9 +125,9 @@ public class AudioRouteController implements AudioRouteControl
                         + listening);
         if (!listening)
         {
+            listening = true;
             startToListenToHeadsetConnectionChanges();
             startToListenToBluetoothConnectionChanges();
-            listening = true;
         }
     }
     
@@ -340,9 +340,24 @@ public class AudioRouteController implements AudioRouteControl
                 com.talsatix.log.LogManager2.logger
                         .i("FringAudioRoutesManager:onServiceConnected:  profile = " + profile
                                 + " HEADSET");
+                // A proxy that arrives after stopListening is closed at once.
+                if (!listening)
+                {
+                    bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
+                    return;
+                }
                 headset = (BluetoothHeadset)proxy;
+                if (headset.getConnectedDevices().isEmpty()
+                        && availableRoutes.remove(AudioOutput.BLUETOOTH))
+                {
+                    if (isAudioRouteActive(AudioOutput.BLUETOOTH))
+                    {
+                        setAudioRoute(AudioOutput.EARPIECE);
+                    }
+                    notifyListenersAvailableRoutesChanges();
+                }
                 // The loop breaks after the first device, so any connected device adds BLUETOOTH
-                // and notifies once. An empty list leaves the routes unchanged.
+                // and notifies once. An empty list removes a BLUETOOTH route left from before.
                 for (BluetoothDevice bluetoothDevice : headset.getConnectedDevices())
                 {
                     com.talsatix.log.LogManager2.logger
@@ -406,8 +421,13 @@ public class AudioRouteController implements AudioRouteControl
                     .i(TAG + ":stopToListenToBluetoothConnectionChanges");
             KandyApplication.getInstance().getAppContext().unregisterReceiver(aclReceiver);
             KandyApplication.getInstance().getAppContext().unregisterReceiver(scoReceiver);
-            // headset is still null here if onServiceConnected has not run yet.
-            bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
+            // headset is still null here if onServiceConnected has not run yet; that proxy is
+            // closed when it arrives.
+            if (headset != null)
+            {
+                bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
+                headset = null;
+            }
         }
     }
     
