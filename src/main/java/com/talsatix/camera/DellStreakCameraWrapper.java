@@ -36,7 +36,7 @@ public final class DellStreakCameraWrapper extends AndroidCameraWrapper {
             // On other API levels, the parent opens the camera first. Then the method
             // DualCameraSwitch is invoked by reflection to select the front sensor.
             cameraIns = super.createCamera(cameraId);
-            if (cameraId == CameraInfo.CAMERA_FACING_FRONT) {
+            if (cameraIns != null && cameraId == CameraInfo.CAMERA_FACING_FRONT) {
                 try {
                     final Method dualCamera = cameraIns.getClass().getMethod(
                             "DualCameraSwitch", int.class);
