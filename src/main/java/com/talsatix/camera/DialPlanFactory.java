@@ -80,7 +80,8 @@ public final class DialPlanFactory {
                 String pattern = obj.getString(PATTERN_KEY);
 
                 if (number.matches(pattern)) {
-                    switch (NumberType.fromString(type)) {
+                    NumberType numberType = NumberType.fromString(type);
+                    switch (numberType != null ? numberType : NumberType.DEFAULT) {
 
                         case SERVICE:
                             result = new ServiceRequest(number);
