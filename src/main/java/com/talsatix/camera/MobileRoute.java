@@ -28,6 +28,7 @@ public class MobileRoute extends BaseNumber {
 			break;
 			
 		default:
+			callback.onComplete();
 			break;
 
 		}
