@@ -31,7 +31,7 @@ public final class SamsungCameraWrapper implements CameraDevice{
 	private Class previewCallbackClass;
 	private Object parameters;
 		
-	@Nullable// The Release method is set to null once it is called by release();
+	@Nullable// Stays null if the SecCamera class or its release method could not be found.
 	private Method releaseMethod;
 	
 	private Method setPreviewDisplayMethod;
@@ -190,7 +190,7 @@ public final class SamsungCameraWrapper implements CameraDevice{
 		{
 			try {
 				releaseMethod.invoke(cameraInstance);
-				releaseMethod = null;
+				cameraInstance = null;
 				logger.debug("SamsungCameraWrapper:release camera was released");
 			} catch (IllegalArgumentException e) {
                 ThrowableExtension.printStackTrace(e);
