@@ -69,7 +69,7 @@ public final class SlaveCamera extends AndroidCameraWrapper {
 							.forName("android.hardware.CameraSlave");
 					if (slaveCameraClass != null) {
 						slaveOpenMethod = slaveCameraClass.getMethod("open",
-								new Class[] { null });
+								(Class[]) null);
 						if (slaveOpenMethod == null) {
 							hasSlaveCamera = false;
 						}
@@ -100,10 +100,10 @@ public final class SlaveCamera extends AndroidCameraWrapper {
 	protected Camera createCamera(int cameraId) {
 		// Only id 1 goes to the slave camera. Reflection failures fall through to the default
 		// lookup like any other id.
-		if (cameraId == 1 && hasSlaveCamera) {
+		if (cameraId == 1 && hasSlaveCamera && slaveOpenMethod != null) {
 			try {
 				return (Camera) slaveOpenMethod
-						.invoke(null, new Object[] { null });
+						.invoke(null, (Object[]) null);
 			} catch (IllegalArgumentException e) {
 				
 				com.talsatix.log.LogManager2.logger
