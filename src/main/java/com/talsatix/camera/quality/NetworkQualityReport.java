@@ -14,6 +14,7 @@ import com.talsatix.log.LogManager2;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that, between startReport and stopReport, polls call statistics on its
@@ -67,7 +68,7 @@ public class NetworkQualityReport {
 	 */
 	public final void addListener(MosListener listener) {
 		if (listeners == null) {
-			listeners = new ArrayList<MosListener>();
+			listeners = new CopyOnWriteArrayList<MosListener>();
 		}
 		listeners.add(listener);
 	}
@@ -184,12 +185,12 @@ public class NetworkQualityReport {
 
 						// The logged ratio uses the local counters; getLossPercentage uses the
 						// remote ones.
-						float mPacketLossPercentage = lossRatio(statistics, false);
+						float mPacketLossPercentage = lossRatio(statisticsProvider, false);
 						LogManager2.logger.verbose("NetworkQualityReport.NetworkQualityReportHandler.handleMessage(...).new KandyCallRTPStatisticsListener() {...}:" + "onKandyCallRTPStatisticsReceived: "
-								+ " mAvarageLatency: " + statistics.a().a() + " ms" +
-								" mPacketReceived: "+ statistics.a().g() +
-								" mLostPacketReceivced: " + statistics.a().f() +
-								" mJitter: " + statistics.a().b() + " ms" +
+								+ " mAvarageLatency: " + statisticsProvider.a().a() + " ms" +
+								" mPacketReceived: "+ statisticsProvider.a().g() +
+								" mLostPacketReceivced: " + statisticsProvider.a().f() +
+								" mJitter: " + statisticsProvider.a().b() + " ms" +
 								" mPacketLossPercentage: " + String.format("%.3f", mPacketLossPercentage));
 
 						if (listeners != null) {
@@ -309,12 +310,13 @@ public class NetworkQualityReport {
 
 		// Without a stored result this returns 0, whereas a result with 0 packets received yields
 		// 1.0.
-		if (statistics == null) {
+		i current = statistics;
+		if (current == null) {
 			return 0.0f;
 		}
 
 		// Returns the remote-counter ratio as is, for example 0.025, not scaled by 100.
-		return lossRatio(statistics, true);
+		return lossRatio(current, true);
 	}
 
 	/**
@@ -324,11 +326,12 @@ public class NetworkQualityReport {
 	 */
 	public final int getAverageLatency() {
 
-		if (statistics == null) {
+		i current = statistics;
+		if (current == null) {
 			return 0;
 		}
 
-		return statistics.a().a();
+		return current.a().a();
 	}
 
 	/**
@@ -338,11 +341,12 @@ public class NetworkQualityReport {
 	 */
 	public final double getJitter() {
 
-		if (statistics == null) {
+		i current = statistics;
+		if (current == null) {
 			return 0.0;
 		}
 
-		return statistics.a().b();
+		return current.a().b();
 	}
 
 	/**
@@ -352,11 +356,12 @@ public class NetworkQualityReport {
 	 */
 	public final float getMos() {
 
-		if (statistics == null) {
+		i current = statistics;
+		if (current == null) {
 			return 0.0f;
 		}
 
-		return statistics.a().e();
+		return current.a().e();
 	}
 
 	@Nullable
