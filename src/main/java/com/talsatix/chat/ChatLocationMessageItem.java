@@ -14,6 +14,7 @@ import com.talsatix.helpers.FileHelper;
 import com.talsatix.log.LogManager2;
 import com.talsatix.ui.MapViewHelper;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -141,7 +142,10 @@ public final class ChatLocationMessageItem extends ChatMessageItem {
         LogManager2.logger.info("ChatLocationMessageItem:downloadThumbail url=" + url);
         try {
             // Blocking network read; this method must not run on the main thread.
-            Bitmap bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+            Bitmap bitmap;
+            try (InputStream in = new URL(url).openStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
 
             // save the downloaded bitmap
             String chatImagesDirPath = ChatManager.getThumbnailFolder(contactPhoneNumber.getName());
