@@ -315,7 +315,7 @@ public class ChatMessageItem {
         switch (contentType) {
             case TEXT:
                 mimeType2 = "text/plain";
-                return new ChatMessageItem(record.k().l(),mimeType2);
+                return new ChatMessageItem(record.k().l(),mimeType2, record.b());
 
             case LOCATION:
                 return ChatLocationMessageItem.fromMessage2(record);
