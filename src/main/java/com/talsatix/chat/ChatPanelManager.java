@@ -88,7 +88,7 @@ public class ChatPanelManager implements KeyEventListeningLayout.KeyHandler, Pan
                 Point navSize = ChatPanelManager.getNavigationBarSize(root.getContext());
                 if (heightDiff > navSize.y + keyboardHeightMinDiff)
                 { // if more than the min difference (for error intervals) its probably a keyboard...
-                    if (keyboardHeight != heightDiff)
+                    if (keyboardHeight != heightDiff - navSize.y)
                     {
                         // The stored height excludes the nav bar so panels shown in place of the
                         // keyboard match its size.
