@@ -83,9 +83,8 @@ public abstract class ChatScreen {
 		TServiceId id;
 		switch (screen.getTextingMethod()) {
 			case FRING_CHAT:
-				// Group or single is read from the shared ContactContext instance, not from this
-				// screen.
-				id = ContactContext.getContact().isBlocked() ? TServiceId.EfringGroup : TServiceId.EOFServiceId;
+				// Group or single is read from this screen's state.
+				id = isGroup() ? TServiceId.EfringGroup : TServiceId.EOFServiceId;
 				break;
 			case TEXT_OUT:
 				id = TServiceId.EfringOut;
