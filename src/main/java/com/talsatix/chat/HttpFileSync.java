@@ -146,6 +146,8 @@ public final class HttpFileSync extends FileSyncBase {
                     }
                     fos.write(buffer, 0, b);
                 }
+            } else {
+                throw new IOException("failed to download, response code " + serverResponseCode);
             }
 
         } catch (InterruptedException e) {
