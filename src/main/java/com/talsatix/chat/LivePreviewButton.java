@@ -58,6 +58,7 @@ public class LivePreviewButton extends RelativeLayout {
     public static void destroyInstance() {
         if(instance != null) {
             instance.releaseCamera();
+            instance.executor.shutdown();
         }
         instance = null;
     }
@@ -121,6 +122,7 @@ public class LivePreviewButton extends RelativeLayout {
             // The old preview is detached so it stops driving the released camera.
             if (camera != null && cameraOpened) {
                 previewView.holder.removeCallback(previewView);
+                ((FrameLayout) findViewById(R.id.camera_preview)).removeView(previewView);
                 camera.release();
                 camera = null;
             }
