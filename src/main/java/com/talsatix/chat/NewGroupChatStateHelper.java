@@ -135,9 +135,12 @@ public final class NewGroupChatStateHelper extends NewTextFragment {
 
     public void registerGroup(@Nullable StatusListener statusListener) {
         LogManager2.logger.debug(("NewGroupChatStateHelper:createGroup:  "));
-        // Needs two or more recipients. Otherwise error 100 is reported and no group is created.
+        // Needs two or more recipients. Otherwise error 100 is reported to the listener, if any,
+        // and no group is created.
         if (!hasMultipleRecipients()) {
-            statusListener.onErrorMessage(100, "empty participants list");
+            if (statusListener != null) {
+                statusListener.onErrorMessage(100, "empty participants list");
+            }
             return;
         }
 
