@@ -449,7 +449,7 @@ public class NewTextFragment extends ChatScreen {
                 // the picker tells whether the picked number is an app user's (a fringer): it gets a chat, not an SMS
                 contact.isHidden = data.getBooleanExtra("is_fring_user", false);
 
-                // If the user id cannot be built, the phone stays unset and the contact is still
+                // If the user id cannot be built, the phone stays unset and the contact is not
                 // added.
                 try {
                     contact.userId = new UserId(data.getExtras().getString("buddyUserId"));
@@ -460,7 +460,9 @@ public class NewTextFragment extends ChatScreen {
 
                 LogManager2.logger.debug("NewChatStateHelper: Selected User Info - " + contact.describe());
 
-                addRecipient(contact);
+                if (contact.phone != null) {
+                    addRecipient(contact);
+                }
             }
 
             // Without broadcast the add button stays off after one selection.
@@ -517,6 +519,10 @@ public class NewTextFragment extends ChatScreen {
         if (recipients.size() == 1) {
             final Contact contact = recipients.get(0);
             final GsmContact resolvedSession = resolveSession(getServiceId(), contact);
+            if (resolvedSession == null) {
+                LogManager2.logger.error("NewChatStateHelper:openConversation failed to build GSMContact ... - do nothing");
+                return;
+            }
             if (resolvedSession.isOnline()) {
                 // bypass SMS feature by inserting EOF mngr ID
                 resolvedSession.getUserId().setServiceId(TServiceId.EOFServiceId);
@@ -690,7 +696,7 @@ public class NewTextFragment extends ChatScreen {
      */
     private void addRecipient(@NonNull final Contact toAdd) {
         boolean isDuplicate = false;
-        boolean notFringContact = !screen.isSmsUnavailableOrMediaPending() && !ContactLookupHelper.isFringNumber(toAdd.phone);
+        boolean notFringContact = !ContactLookupHelper.isFringNumber(toAdd.phone);
 
         if (screen.isSmsUnavailableOrMediaPending() && notFringContact) {
             Toast.makeText(screen.getContext(), R.string.new_chat_toast_cant_send_rich_data_to_non_fring_contact, Toast.LENGTH_LONG).show();
@@ -942,7 +948,7 @@ public class NewTextFragment extends ChatScreen {
                 final TimeLinePagerAdapter timeLinePagerAdapter = new TimeLinePagerAdapter(screen.getFragmentManager(), userId);
                 contactPager.setAdapter(timeLinePagerAdapter);
                 //start in chat's tab (instead of showing all tab)
-                timeLinePagerAdapter.instantiateItem(contactPager, TimelineAdapter.TimelineFilter.CHATS_ONLY.ordinal());
+                contactPager.setCurrentItem(TimelineAdapter.TimelineFilter.CHATS_ONLY.ordinal(), false);
 
                 contactPager.setVisibility(View.VISIBLE);
             }
