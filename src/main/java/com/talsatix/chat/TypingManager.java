@@ -287,13 +287,19 @@ public final class TypingManager {
 
     public final boolean isUserTyping(@NonNull final UserId contact)
     {
-        // For a group, only the presence of the group's entry is checked, not whether any member
-        // is in it.
-        if (false == contact.isRestricted() && singleUserTimers.containsKey(contact)) {
-            return true;
+        // For a group, the group's entry must exist and still hold at least one typing member.
+        synchronized (singleUserTimers) {
+            if (false == contact.isRestricted() && singleUserTimers.containsKey(contact)) {
+                return true;
+            }
         }
-        if (true == contact.isRestricted() && groupTypingTimers.containsKey(contact)) {    //if the current displayed is a group
-            return true;
+        synchronized (groupTypingTimers) {
+            if (true == contact.isRestricted() && groupTypingTimers.containsKey(contact)) {    //if the current displayed is a group
+                final HashMap<UserId, Pair<Long, Timer>> usersMap = groupTypingTimers.get(contact);
+                synchronized (usersMap) {
+                    return false == usersMap.isEmpty();
+                }
+            }
         }
         return false;
     }
