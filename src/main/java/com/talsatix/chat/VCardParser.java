@@ -39,10 +39,9 @@ public final class VCardParser
      */
     public static String copyUriToFile(@NonNull File file, @NonNull Uri uri)
     {
-        try
+        try (final FileInputStream inStream = KandyApplication.getInstance().getAppContext().getContentResolver()
+                                                     .openAssetFileDescriptor(uri, "r").createInputStream())
         {
-            final FileInputStream inStream = KandyApplication.getInstance().getAppContext().getContentResolver()
-                                                     .openAssetFileDescriptor(uri, "r").createInputStream();
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
             final byte[] buffer = new byte[1024];
             int len;
@@ -54,9 +53,10 @@ public final class VCardParser
             inStream.read(b);
             String receivedData = new String(b);
             // false means overwrite, not append.
-            FileOutputStream fos = new FileOutputStream(file.getAbsolutePath(), false);
-            fos.write(receivedData.toString().getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file.getAbsolutePath(), false))
+            {
+                fos.write(b);
+            }
             return file.getAbsolutePath();
         }
         catch (Exception e)
