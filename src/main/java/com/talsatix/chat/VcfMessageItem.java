@@ -104,7 +104,7 @@ public final class VcfMessageItem extends ChatMessageItem {
             newCi.mediaLength = jsonMediaLength;
             return newCi;
         } catch (JSONException e) {
-            LogManager2.logger.debug("ChatVCFMessageItem:fromJson" +  e.getStackTrace().toString());
+            LogManager2.logger.error("ChatVCFMessageItem:fromJson " + e.getLocalizedMessage());
         }
         return null;
     }
