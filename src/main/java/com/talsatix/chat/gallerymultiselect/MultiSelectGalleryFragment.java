@@ -79,11 +79,12 @@ public class MultiSelectGalleryFragment extends MultiSelectFragment {
                 if (!containsBucket(b.getBucketId())) {
                     if (isMediaValid(b.getPath())) {
                         buckets.add(b);
-                    }
-                    // Matches a bucket named "camera" in any letter case, lowercasing with
-                    // Locale.US. Only the first such match counts.
-                    if (selectedIndex == -1 && cur.getString(bucketNameColumnIndex).toLowerCase(Locale.US).equals("camera")) {
-                        selectedIndex = buckets.size() - 1;
+                        // Matches a bucket named "camera" in any letter case, lowercasing with
+                        // Locale.US. Only the first such match counts.
+                        if (selectedIndex == -1 && cur.getString(bucketNameColumnIndex) != null
+                                && cur.getString(bucketNameColumnIndex).toLowerCase(Locale.US).equals("camera")) {
+                            selectedIndex = buckets.size() - 1;
+                        }
                     }
                 }
             } while (cur.moveToNext());
@@ -104,6 +105,7 @@ public class MultiSelectGalleryFragment extends MultiSelectFragment {
             String bucketWhere = MediaStore.Images.ImageColumns.BUCKET_ID + " == " + buckets.get(i).getBucketId();
             cur = getActivity().getContentResolver().query(queryUri, null, bucketWhere, null, null);
             int imageCount = cur.getCount();
+            cur.close();
             count += imageCount;
             String newName = buckets.get(i).getBucketName() + "(" + imageCount + ")";
             buckets.get(i).setBucketName(newName);
