@@ -127,19 +127,26 @@ public class TimelineWallpaperFragment extends BaseKandyFragment implements Butt
             // Items with no imageUrl show the bundled default drawable, and the spinner is hidden.
             if (item.imageUrl == null || TextUtils.isEmpty(item.imageUrl)) {
                 viewHolder.progress.setVisibility(View.GONE);
+                viewHolder.thumbnail.setTag(null);
+                viewHolder.thumbnail.setImageBitmap(null);
                 viewHolder.thumbnail.setBackgroundResource(R.drawable.timeline_wallpapre_default);
             }
             else {
                 viewHolder.progress.setVisibility(View.VISIBLE);
                 final ImageView thumbnail = viewHolder.thumbnail;
                 final ProgressBar progress = viewHolder.progress;
+                final String thumbnailUrl = item.thumbnailUrl;
+                thumbnail.setTag(thumbnailUrl);
                 ImageLoader imageLoader = VolleyManager.getInstance().getImageLoader(VolleyManager.CacheType.DISK);
-                // The listener captures this view's thumbnail and spinner, so the response lands
-                // on whichever item the view shows at that time.
+                // The listener captures this view's thumbnail and spinner, and only applies the
+                // response if the view still shows the item it was requested for.
                 imageLoader.get(item.thumbnailUrl, new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(@NonNull ImageLoader.ImageContainer response, boolean isImmediate) {
                         Bitmap bitmap = response.getBitmap();
+                        if (!TextUtils.equals(thumbnailUrl, (String) thumbnail.getTag())) {
+                            return;
+                        }
                         if (bitmap != null) {
                             progress.setVisibility(View.GONE);
                             thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -149,6 +156,9 @@ public class TimelineWallpaperFragment extends BaseKandyFragment implements Butt
                     }
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!TextUtils.equals(thumbnailUrl, (String) thumbnail.getTag())) {
+                            return;
+                        }
                         progress.setVisibility(View.GONE);
                         thumbnail.setScaleType(ImageView.ScaleType.CENTER);
                         thumbnail.setImageResource(R.color.timeline_wallpapre_placeholder);
@@ -259,7 +269,7 @@ public class TimelineWallpaperFragment extends BaseKandyFragment implements Butt
         }
         // Earlier selections are cleared in the repository before this item is marked selected.
         wallpaperRepository.clearSelection();
-        WallpaperItem item = (WallpaperItem) gallery.getSelectedItem();
+        WallpaperItem item = adapter.getCurrentItem();
         item.selected = true;
         // Past the checks above, the drawable came from setImageBitmap, which is why it is cast to
         // BitmapDrawable.
@@ -291,6 +301,7 @@ public class TimelineWallpaperFragment extends BaseKandyFragment implements Butt
             previewProgress.setVisibility(View.VISIBLE);
             final ImageView preview = previewImage;
             final ProgressBar progress = previewProgress;
+            final String url = item.imageUrl;
             ImageLoader imageLoader = VolleyManager.getInstance().getImageLoader(VolleyManager.CacheType.DISK);
             imageLoader.get(item.imageUrl, new ImageLoader.ImageListener() {
                 @Override
@@ -313,6 +324,9 @@ public class TimelineWallpaperFragment extends BaseKandyFragment implements Butt
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (!url.equals(adapter.getCurrentItem().imageUrl)) {
+                        return;
+                    }
                     progress.setVisibility(View.GONE);
                     preview.setImageResource(R.drawable.ic_corrupted_file);
                 }
