@@ -188,23 +188,29 @@ public final class TimelineWallpaperManager {
 
         // saving the selected wallpaper image
         if (drawable != null && imageID != null) {
+            boolean saved = false;
             try {
                 // openFileOutput writes into getFilesDir(), the same file that getWallpaperFile()
                 // points to.
                 final FileOutputStream out  = KandyApplication.getInstance().getAppContext().openFileOutput("wallpaper.jpg", Context.MODE_PRIVATE);
-                drawable.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                final boolean compressed = drawable.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();
+                saved = compressed;
             } catch (FileNotFoundException e) {
                 LogManager2.logger.error("TimelineWallpaperManager:saveWallpaperImage:  " + e.getStackTrace().toString());
             } catch (IOException e) {
                 LogManager2.logger.error("TimelineWallpaperManager:saveWallpaperImage:  " + e.getStackTrace().toString());
             }
             
-            // Reached even when writing failed. The cached drawable then comes from the bitmap in
-            // memory, not from the file.
+            // When writing failed the wallpaper falls back to default. Otherwise the cached
+            // drawable comes from the bitmap in memory, not from the file.
+            if (!saved) {
+                file.delete();
+                imageID = null;
+            }
             persistWallpaperId(imageID);
-            cachedDrawable = new BitmapDrawable(KandyApplication.getInstance().getAppContext().getResources(), drawable);
+            cachedDrawable = imageID == null ? null : new BitmapDrawable(KandyApplication.getInstance().getAppContext().getResources(), drawable);
             wallpaperId = imageID;
         } else {
             LogManager2.logger.debug("TimelineWallpaperManager:saveWallpaperImage set wallpaper to default");
