@@ -104,7 +104,7 @@ public final class CollaborationInviter {
     public final String getFirstEmail() {
         String firstEmail = "";
         // Returns the first PSTN access entry, or "" when there is none or it is null or empty.
-        if (collaborationData.getPstnAccess().length > 0 && collaborationData.getPstnAccess()[0] != null && !collaborationData.getPstnAccess()[0].isEmpty()){
+        if (collaborationData.getPstnAccess() != null && collaborationData.getPstnAccess().length > 0 && collaborationData.getPstnAccess()[0] != null && !collaborationData.getPstnAccess()[0].isEmpty()){
             firstEmail = collaborationData.getPstnAccess()[0];
         }
         return firstEmail;
