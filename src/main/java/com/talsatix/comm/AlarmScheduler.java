@@ -34,6 +34,8 @@ public final class AlarmScheduler implements DelayedTaskScheduler {
 
     PendingIntent pendingIntent;
 
+    private final String pendingIntentAction;
+
     private @NonNull SchedulerBroadcastReceiver receiver = new SchedulerBroadcastReceiver();
 
     private Runnable scheduledTask;
@@ -45,6 +47,7 @@ public final class AlarmScheduler implements DelayedTaskScheduler {
      */
     public AlarmScheduler(String kandyPendIntentRequestId) {
         super();
+        pendingIntentAction = kandyPendIntentRequestId;
 
         alarmManager = (AlarmManager) KandyApplication.getInstance().getAppContext().getSystemService(Context.ALARM_SERVICE);
 
@@ -80,6 +83,9 @@ public final class AlarmScheduler implements DelayedTaskScheduler {
             return;
         }
 
+        pendingIntent = PendingIntent.getBroadcast(KandyApplication.getInstance().getAppContext(), 0, new Intent(
+                pendingIntentAction), 0);
+
         /** one-shot alarm that wakes the device after the interval */
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, pendingIntent);
 
@@ -91,8 +97,7 @@ public final class AlarmScheduler implements DelayedTaskScheduler {
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    if (!fired) {
-                        fired = true;
+                    if (markFired()) {
                         LogManager2.logger.debug("AlarmScheduler: Timer scheduleAtFixedRate repeatsInterval = " + interval);
                         // The alarm is cancelled before the task runs so that it does not also
                         // deliver a broadcast.
@@ -104,6 +109,14 @@ public final class AlarmScheduler implements DelayedTaskScheduler {
             }, interval, interval);
         }
         
+    }
+
+    private synchronized boolean markFired() {
+        if (fired) {
+            return false;
+        }
+        fired = true;
+        return true;
     }
 
     private void cancelTimer() {
@@ -124,8 +137,7 @@ public final class AlarmScheduler implements DelayedTaskScheduler {
                 return;
             }
 
-            if (!fired) {
-                fired = true;
+            if (markFired()) {
                 
                 scheduledTask.run();
                 // Cancelled after the task runs so that the timer stops repeating.
