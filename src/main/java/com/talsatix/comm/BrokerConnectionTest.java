@@ -38,7 +38,7 @@ public final class BrokerConnectionTest {
     // Indicates whether the object is in the enabled state
     private boolean enabled;
 
-    private BrokerStatus status;
+    private volatile BrokerStatus status;
 
     // Executor to test the broker separately
     private ExecutorService executor;
@@ -100,11 +100,12 @@ public final class BrokerConnectionTest {
     private boolean ping() {
         LogManager2.logger.debug("BrokerTest.refreshBrokerTestResult().new Runnable() {...}:run: ");
         boolean isBrokerReachable = false;
+        Process pingProcess = null;
         try {
             // ping to a well known server to validate network connection: google dns, unless the
             // connection_test_host setting names another
             String host = KandyApplication.getInstance().getStartPreferences().getString("connection_test_host", "8.8.8.8");
-            Process pingProcess = Runtime.getRuntime().exec("/system/bin/ping -c 1 " + host);
+            pingProcess = Runtime.getRuntime().exec("/system/bin/ping -c 1 " + host);
             int exitCode = pingProcess.waitFor();
             if (exitCode == 0) {
                 isBrokerReachable = true;
@@ -116,6 +117,16 @@ public final class BrokerConnectionTest {
             ThrowableExtension.printStackTrace(e);
         } catch (InterruptedException e) {
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            if (pingProcess != null) {
+                try {
+                    pingProcess.getInputStream().close();
+                    pingProcess.getErrorStream().close();
+                    pingProcess.getOutputStream().close();
+                } catch (IOException ignored) {
+                }
+                pingProcess.destroy();
+            }
         }
 
         LogManager2.logger.debug(String.format("BrokerTest.refreshBrokerTestResult() result recieved: %s",
