@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
@@ -147,17 +146,16 @@ public class HttpClientWrapper {
         } else if (method.equalsIgnoreCase("POST")) {
             httpUriRequest = new HttpPost(url.toString());
             if (requestBody != null && requestBody.length() > 0) {
-                try {
-                    ((HttpPost) httpUriRequest).setEntity(new StringEntity(requestBody));
-                } catch (UnsupportedEncodingException e) {
-                    LogManager2.logger.error("HttpClientWrapper::execute UnsupportedEncodingException " + e);
-                }
+                ((HttpPost) httpUriRequest).setEntity(new StringEntity(requestBody, "UTF-8"));
                 LogManager2.logger.debug("HttpClientWrapper::execute  body= " + requestBody);
             }
 		} else if (method.equalsIgnoreCase("DELETE")) {
 			httpUriRequest = new HttpDelete(url.toString());
 		}else if (method.equalsIgnoreCase("PUT")){
 			httpUriRequest = new HttpPut(url.toString());
+			if (requestBody != null && requestBody.length() > 0) {
+				((HttpPut) httpUriRequest).setEntity(new StringEntity(requestBody, "UTF-8"));
+			}
 		}else {
 			throw new IllegalArgumentException("HttpClientWrapper - currntly only support for GET and POST");
 		}
@@ -243,7 +241,7 @@ public class HttpClientWrapper {
             trustStore.load(null, null);
             socketFactory = new TrustAllSocketFactory(trustStore);
             socketFactory.setHostnameVerifier(tempVerifier);
-            registry.register(new Scheme("https", socketFactory, url.getPort()));
+            registry.register(new Scheme("https", socketFactory, url.getPort() != -1 ? url.getPort() : url.getDefaultPort()));
         } catch (Exception e) {
             LogManager2.logger.error("HttpClientWrapper::getDefaultHttpClientIgnoreCertificate Exception:" + e);
         }
@@ -275,6 +273,7 @@ public class HttpClientWrapper {
             }
         } catch (IOException e) {
             a_2.a(e);
+            throw new IllegalStateException(e);
         } finally {
             try {
                 reader.close();
