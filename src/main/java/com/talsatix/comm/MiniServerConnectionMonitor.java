@@ -96,9 +96,14 @@ public abstract class MiniServerConnectionMonitor {
                 if (KandyApplication.getInstance().getApplicationState() != KandyApplication.ApplicationState.SESSION_CREATED) {
                     KandyApplication.getInstance().addStateListener(this.stateListener);
                     this.progressDialog = TransparentProgressDialog.showNonCancelable(activity, null);
-                    this.refreshTimer = new Timer();
+                    if (this.refreshTimer != null) {
+                        this.refreshTimer.cancel();
+                    }
+                    final Timer timer = new Timer();
+                    this.refreshTimer = timer;
                     this.refreshTimer.schedule(new TimerTask() {
                         public final void run() {
+                            timer.cancel();
                             (new Handler(Looper.getMainLooper()))
                                     .post(new Runnable() {
                                         public final void run() {
