@@ -37,7 +37,7 @@ public final class MultipleServersHttpClient extends HttpClientWrapper {
             } catch (Exception e) {
                 a_2.a(e);
                 LogManager2.logger.warn(new StringBuilder().append("MultipleServersHttpClient:execute").append(e.toString()).toString());
-                this.statusCode = 204;
+                this.statusCode = 0;
             }
             serverUrl = nextServerUrl();
         }
