@@ -87,7 +87,7 @@ public final class CountryCodeResolver {
         }
         String url = String.format(FeatureConfig.getString("get_external_service_location_url"), latitude, longitude);
         URLConnection connection;
-        BufferedInputStream bufferedInputStream;
+        BufferedInputStream bufferedInputStream = null;
         String jsonString = null;
         Country country = null;
 
@@ -130,7 +130,9 @@ public final class CountryCodeResolver {
                                 break;
                             }
                         }
-                        country = new Country(shortName, longname);
+                        if (longname != null) {
+                            country = new Country(shortName, longname);
+                        }
                     }
                 }
             } catch (JSONException e) {
@@ -146,6 +148,14 @@ public final class CountryCodeResolver {
             LogManager2.logger.error("CountryCodeTask:getCountryCodeFromWebServer: "
                     + e.getLocalizedMessage() + " "
                     + e.getStackTrace().toString());
+        } finally {
+            if (bufferedInputStream != null) {
+                try {
+                    bufferedInputStream.close();
+                } catch (IOException e) {
+                    LogManager2.logger.error("CountryCodeTask:getCountryCodeFromWebServer: " + e.getLocalizedMessage());
+                }
+            }
         }
         return country;
     }
