@@ -61,6 +61,7 @@ public final class ClientSecurity {
     public final void initialize() {
         byte[] asd = "gOjvW5k1mg0s ".getBytes();
         asd[12] = 0;
+        key = asd;
 
         cipherType = CryptUtils.CipherType.DES3_128;
     }
