@@ -70,6 +70,9 @@ public abstract class FringCipher {
     public byte[] encrypt(byte[] data, byte[] key) {
         if (cipherEncrypt == null) {
             initCiphers(key);
+            if (cipherEncrypt == null) {
+                return null;
+            }
         }
 
         byte[] result = null;
@@ -110,6 +113,9 @@ public abstract class FringCipher {
     public byte[] decrypt(@NonNull byte[] data, byte[] key) {
         if (cipherDecrypt == null) {
             initCiphers(key);
+            if (cipherDecrypt == null) {
+                return null;
+            }
         }
         byte[] result = null;
         String errorDescription = null;
