@@ -21,7 +21,7 @@ public final class Rc4Cipher extends FringCipher {
     protected final Cipher createCipher(byte[] key, int type) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException {
 
         SecretKeySpec secretKey = new SecretKeySpec(key, "RC4");
-        Cipher cipher = Cipher.getInstance("PBEWITHSHAAND128BITRC4");
+        Cipher cipher = Cipher.getInstance("RC4");
         cipher.init(type, secretKey);
         return cipher;
     }
