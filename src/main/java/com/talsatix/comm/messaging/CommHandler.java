@@ -43,7 +43,7 @@ public final class CommHandler {
     private String statusText = "";
 
     @Nullable
-    private static CommHandler instance = null;
+    private static volatile CommHandler instance = null;
 
     @NonNull
     private ArrayList<ServiceIdKey> messageQueue = new ArrayList<ServiceIdKey>();
