@@ -21,6 +21,7 @@ public final class WifiLockHolder {
      * Only the most recent lock is kept, and that is the one releaseWifiLock() releases.
      */
     public static void acquireWifiLock(@NonNull final Context context) {
+        releaseWifiLock();
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifiLock = wifiManager.createWifiLock("exampleapplock");
         wifiLock.acquire();
