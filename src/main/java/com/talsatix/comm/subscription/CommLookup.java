@@ -342,10 +342,15 @@ public class CommLookup {
      */
     @Nullable
     public final DidDTO getDefaultDid() {
-        // With DIDs in memory this returns whichever entry HashMap iteration yields first, which
-        // follows hash order rather than insertion order. The table is asked only when the map is
-        // empty.
+        // With DIDs in memory this returns the one marked default; if none is marked, whichever
+        // entry HashMap iteration yields first, which follows hash order rather than insertion
+        // order. The table is asked only when the map is empty.
         if (dids.size() > 0) {
+            for (DidDTO did : dids.values()) {
+                if (did.isDefault) {
+                    return did;
+                }
+            }
             return dids.values().iterator().next();
         } else {
             return ((DidTable) KandyApplication.getInstance().getDataBase()
