@@ -280,7 +280,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
             // name and enabled flag from it.
             pendingCallOptions = options;
 
-            final p invitees = buildInviteesObject(participants);
+            final p invitees = buildInviteesObject(participants != null ? participants : new ArrayList<GsmContact>());
             // A pin is required exactly when invite-by-call is off; invite-by-call rooms are
             // created without one.
             boolean pinRequired = !FeatureConfig.getBoolean2("feature_enable_multi_party_invite_by_call");
@@ -874,7 +874,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         // Only state changes of the call whose callee matches the room's c() are handled; other
         // calls leave previousCallState untouched.
         if ((call.e() == null) || (getConferenceRoom2() == null) || !call.e().b().equals(getConferenceRoom2().c())) {
-            LogManager2.logger.warn("FringMultiPartyConferenceManager:onCallStateChanged:  Callee =  "  + call.e() + " RoomNumber = " + getConferenceRoom2().c());
+            LogManager2.logger.warn("FringMultiPartyConferenceManager:onCallStateChanged:  Callee =  "  + call.e() + " RoomNumber = " + (getConferenceRoom2() != null ? getConferenceRoom2().c() : null));
         } else {
 
 
