@@ -92,6 +92,8 @@ public final class ConfigurationManager<T extends ConfigReader> implements Named
         LogManager2.logger.debug("Configuration, ConfigurationManager::readConfigurations - new version of config received");
         if ( parser.parseConfigJson(responseBody, true)) {
                  parser.onConfigurationChanged();
+        } else {
+          currentVersion = previousVersion;
         }
       }
       // Any 200 response resets the read time, whether or not the config changed.
