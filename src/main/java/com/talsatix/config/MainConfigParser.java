@@ -53,8 +53,8 @@ public class MainConfigParser extends ConfigurationParser {
 				return json.getInt("configVersion");
 			}
 			JSONObject jsonObject = json.getJSONObject(configKey);
-			// android is read at the same level as config, not under clientConfiguration.
-			JSONObject os = json.getJSONObject(platformKey);
+			// The object holding config is the android section itself.
+			JSONObject os = json;
 			JSONObject optusLooplive = os.getJSONObject(appsKey).getJSONObject("optuslooplive");
 			JSONObject looplive =  optusLooplive.getJSONObject(configKey);
 			JSONObject prodAPAC = optusLooplive.getJSONObject(ENV_KEY).getJSONObject("productionAPAC");
