@@ -72,7 +72,7 @@ public class ContactsCache extends ContactManager.EmptyContactsListener implemen
 					}
 					if (oldValue.getPhoneEntries() != null && !oldValue.getPhoneEntries().isEmpty()) {
 						for (PhoneContactDetail detail : oldValue.getPhoneEntries()) {
-							keyByAlias.remove(detail.number);
+							keyByAlias.remove(normalizeKey(detail.number));
 						}
 					}
 				}
@@ -91,7 +91,7 @@ public class ContactsCache extends ContactManager.EmptyContactsListener implemen
     }
 
     @Nullable
-	public final GsmContact getByDbId(long dbId) {
+	public final synchronized GsmContact getByDbId(long dbId) {
 		// Returns null when the id is unknown or its contact has since been evicted.
 		String key = keyByDbId.get(dbId);
 		GsmContact contact = null;
@@ -105,7 +105,7 @@ public class ContactsCache extends ContactManager.EmptyContactsListener implemen
 	}
 
     @Nullable
-    public final GsmContact getByAddress(String address) {
+    public final synchronized GsmContact getByAddress(String address) {
 		// Tries the address as a direct key first, then as an alias of another key.
 		String key = normalizeKey(address);
 		GsmContact contact = contactsByKey.get(key);
@@ -221,8 +221,7 @@ public class ContactsCache extends ContactManager.EmptyContactsListener implemen
         if (buddies != null) {
             GsmContact contact;
             for (Buddy buddy : buddies) {
-                // Non-GsmContact buddies are skipped here. onBuddyAdded casts every buddy and
-                // throws for other types.
+                // Non-GsmContact buddies are skipped here, as in onBuddyAdded.
                 if (buddy instanceof GsmContact) {
                     contact = (GsmContact) buddy;
                     putWithAlias(buddy.getUserId().getName(), contact);
@@ -236,8 +235,10 @@ public class ContactsCache extends ContactManager.EmptyContactsListener implemen
         super.onBuddyAdded(buddies);
         if (buddies != null) {
             for (Buddy buddy : buddies) {
-                GsmContact contact = (GsmContact) buddy;
-                putWithAlias(buddy.getUserId().getName(), contact);
+                if (buddy instanceof GsmContact) {
+                    GsmContact contact = (GsmContact) buddy;
+                    putWithAlias(buddy.getUserId().getName(), contact);
+                }
             }
         }
     }
@@ -256,14 +257,21 @@ public class ContactsCache extends ContactManager.EmptyContactsListener implemen
         }
     }
 
-    public final void putWithAlias(String alias, @NonNull GsmContact contact) {
+    public final synchronized void putWithAlias(String alias, @NonNull GsmContact contact) {
         put(contact);
-        String key = keyOf(contact.getUserId());
-        // The alias is stored as given, without normalizing.
-        keyByAlias.put(alias, key);
+        String key;
+        if (contact.getContactId() > 0) {
+            key = String.valueOf(contact.getContactId());
+        } else if (contact.getUserId() != null) {
+            key = normalizeKey(contact.getUserId().getName());
+        } else {
+            return;
+        }
+        // The alias is stored normalized, like the lookup keys.
+        keyByAlias.put(normalizeKey(alias), key);
     }
 
-    public final void clear() {
+    public final synchronized void clear() {
         // The side maps are cleared first. evictAll then fires entryRemoved for each entry, and
         // its removals find empty maps.
         keyByDbId.clear();
