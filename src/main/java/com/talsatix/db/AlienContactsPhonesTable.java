@@ -48,8 +48,8 @@ public final class AlienContactsPhonesTable extends BaseTable {
      */
     public static boolean insertPhones(@NonNull AlienContactPhoneDTO dto, @NonNull SQLiteDatabase db)  {
         // Writes one row per phone number, all sharing dto.contactRowId and dto.userId. An empty
-        // list inserts nothing and returns true. Only a thrown exception returns false, and rows
-        // already inserted in this call stay.
+        // list inserts nothing and returns true. A thrown exception or a failed insert returns
+        // false, and rows already inserted in this call stay.
         LogManager2.logger.info("AlienContactsPhonesTable: insertWithMultiplePhones dto: " + dto + ", user: " + dto.userId);
         ContentValues contentValues;
 
@@ -61,7 +61,10 @@ public final class AlienContactsPhonesTable extends BaseTable {
             contentValues.put(DATA_1, isFringUser ? 1 : 0);
             contentValues.put(USER_ID, dto.userId);
             try {
-                db.insert(TABLE_NAME, null, contentValues);
+                if (db.insert(TABLE_NAME, null, contentValues) == -1) {
+                    LogManager2.logger.error("AlienContactsPhonesTable:insert failed");
+                    return false;
+                }
             } catch (Exception e1) {
                 LogManager2.logger.error("AlienContactsPhonesTable:insert SQLException " + e1);
                 return false;
