@@ -100,11 +100,9 @@ public final class ContactCallServiceTable extends BaseTable {
         			COL_NATIVE_CONTACT_ID + "=? AND " + COL_CONTACT_DETAIL + "=?", 
         			new String[] { Long.toString(callServiceEntry.contactId), callServiceEntry.contactDetail });
 	    } catch (SQLException e) {
-	    	// A failed update drops the whole table, then falls through to the insert with zero
-	    	// rows updated.
-	    	nbUpdated = 0;
-	    	KandyApplication.getInstance().getDataBase().recreateTable(writableDatabase, getTableName());
+	    	// A failed update leaves the table as it is and reports that nothing was saved.
 			LogManager2.logger.warn("ContactPreferedCall:addContct SQLException " + e);
+			return false;
 	    }
 		
 		//if there was nothing to update
