@@ -175,13 +175,13 @@ public final class ContactDidTable extends BaseTable{
 		Set<ContactRowDTO> set = registereContactMap.keySet();
 		for (Iterator<ContactRowDTO> i = set.iterator(); i.hasNext();) {
 			contact = i.next();
-			if(!listContact.contains(contact)) {			// remove registered not in list of contacts
+			if(listContact == null || !listContact.contains(contact)) {			// remove registered not in list of contacts
 				deleteDid(contact);
 			}	
 		}
 		SQLiteDatabase writableDatabase = getDatabase();
 		writableDatabase.beginTransaction();
-		for (Iterator<ContactRowDTO> i = listContact.iterator(); i.hasNext();) {
+		for (Iterator<ContactRowDTO> i = (listContact != null ? listContact : new ArrayList<ContactRowDTO>()).iterator(); i.hasNext();) {
 			contact = i.next();
             // The update is tried first. The contact is inserted only when no row matched, and a
             // failed insert is ignored.
