@@ -272,6 +272,11 @@ public final class CountryTable extends BaseTable
 		{
 			KandyApplication.getInstance().getDataBase().reloadCountriesTable();
 			//TODO: Error handling
+			table = (CountryTable) dbHelper.getTable("COUNTRY");
+			if (table == null)
+			{
+				return null;
+			}
 		}
 
 		return table.getPhonePrefixForCode(CountryCode);
