@@ -303,8 +303,13 @@ public final class DatabaseHelper extends SQLiteOpenHelper
         {
             if(tables.get(i).getTableName().equals("COUNTRY"))
             {
+				DbTable names = getTable("COUNTRY_NAMES");
+				if (names != null)
+					dropTable(db, names);
                 dropTable(db, tables.get(i));
                 createTable(db, tables.get(i));
+				if (names != null)
+					createTable(db, names);
 				loadCountries(db);
                 break;
             }
@@ -502,7 +507,6 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 			}
 
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		}
 		catch (Exception e)
 		{//Catch exception if any
@@ -511,6 +515,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 		}
 		finally
 		{
+			db.endTransaction();
 			try
 			{
 
