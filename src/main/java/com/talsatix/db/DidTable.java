@@ -135,13 +135,11 @@ public final class DidTable extends BaseTable
             // whereArgs.
             whereClause.append(didDTO.did);
 
-            // Each did is bound as an argument; a missing did stays a NULL literal
-            if (placeholders.length() > 0)
-                placeholders.append(",");
+            // Each did is bound as an argument; a missing did is left out of the list
             // A null did is rejected by both updateDid and addDid, so that entry stores nothing.
-            if (didDTO.did == null) {
-                placeholders.append("NULL");
-            } else {
+            if (didDTO.did != null) {
+                if (placeholders.length() > 0)
+                    placeholders.append(",");
                 placeholders.append("?");
                 whereArgs.add(didDTO.did);
             }
