@@ -100,7 +100,7 @@ public final class FavoritesTable extends BaseTable
 				LogManager2.debug("FavoriteTable:addContact success " + contactDetails);
 				ContentValues cv = new ContentValues();
 				HashMap<UserId, ContentValues> map = new HashMap<>();
-				cv.put("data_2", contact.getUserId().toString());
+				cv.put("data_2", contact.getUserId() != null ? contact.getUserId().toString() : null);
 				cv.put("data_1", contact.getName());
 				// The value stored in data_4 is also set as notes, which deleteContact later needs
 				// to address the remote entry.
@@ -137,8 +137,7 @@ public final class FavoritesTable extends BaseTable
 	public boolean updateFavorites(HashMap<UserId, ContentValues> map,boolean removeWhereRemoved ){
 		// Stored favorites are read before the transaction and compared against each value set. A
 		// value set updates an existing row when a stored user id equals its data_2 ignoring case;
-		// otherwise it is inserted. Every value set must contain data_2, or equalsIgnoreCase is
-		// called on null.
+		// otherwise it is inserted. A value set without data_2 is always inserted.
 		LogManager2.debug("FavoriteTable:updateFavorites");
 		final ArrayList<GsmContact> favList = getFavorites(null);
 		final SQLiteDatabase db = getDatabase();
@@ -154,7 +153,7 @@ public final class FavoritesTable extends BaseTable
 			for(GsmContact fav: favList){
 				final UserId favUserId = fav.getUserId();
 
-				if(user.equalsIgnoreCase(favUserId.toString())){
+				if(user != null && favUserId != null && user.equalsIgnoreCase(favUserId.toString())){
 					insert = false ;
 					break;
 				}
@@ -197,7 +196,7 @@ public final class FavoritesTable extends BaseTable
 				int index = 0;
 				String where =  "data_2" +" IN (";
 				for(GsmContact fav: removeThase) {
-					args[index] = fav.getUserId().toString();
+					args[index] = String.valueOf(fav.getUserId());
 					where = where +"?,";
 					index++;
 				}
@@ -533,7 +532,7 @@ public final class FavoritesTable extends BaseTable
 		Cursor fringEventsCursor = query(getTableName(),
 										  null,
 										  "data_2" + " LIKE ?",
-										  new String[]{"%" + userId.getName() + "%"},
+										  new String[]{userId.getName() + ":%"},
 										  null);
 
 		if (fringEventsCursor == null)
