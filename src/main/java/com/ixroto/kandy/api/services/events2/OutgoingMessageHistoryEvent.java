@@ -23,7 +23,9 @@ public class OutgoingMessageHistoryEvent extends KandyEvent {
                 // The cast below requires the factory result to be a KandyEvent. The message is
                 // marked outgoing before getOriginalMessage() can return it.
                 this.originalMessage = PushMessageFactory.createEvent(true, originalNotification);
-                ((KandyEvent) this.originalMessage).markOutgoing();
+                if (this.originalMessage != null) {
+                    ((KandyEvent) this.originalMessage).markOutgoing();
+                }
             }
         } catch (JSONException e) {
             KandyLog.logDebug(TAG, "createEvent:  " + e.getLocalizedMessage());
