@@ -143,15 +143,14 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
         KandyLog.logDebug(TAG, "unregisterNetworkConnectivityChangesListener: "+connectivityUpdate.toString());
 
-        // Removing any listener also drops the network callback on API 21+, even if other
-        // listeners remain.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-
-            unregisterConnectivityActionAboveSDK21();
-        }
-
         if (listeners != null) {
             listeners.remove(connectivityUpdate);
+        }
+
+        // The network callback on API 21+ is dropped only when the last listener is removed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (listeners == null || listeners.isEmpty())) {
+
+            unregisterConnectivityActionAboveSDK21();
         }
     }
 
