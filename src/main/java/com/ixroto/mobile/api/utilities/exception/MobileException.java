@@ -69,6 +69,15 @@ public class MobileException extends Exception {
     }
 
     /**
+     * Returns a hash code built from the error code and message, consistent with equals.
+     * @return Returns the hash code value for the MobileException Object.
+     */
+    @Override
+    public int hashCode() {
+        return 31 * this.errorCode + (this.getLocalizedMessage() == null ? 0 : this.getLocalizedMessage().hashCode());
+    }
+
+    /**
      * Method to get the error code.
      *
      * @return the error code.
