@@ -53,10 +53,25 @@ public class WallpaperJobTest {
         assertEquals("Sea", ((TextView) screen.findViewById(R.id.wallpaper_gallery_preview_image_title)).getText().toString());
         ImageView preview = (ImageView) screen.findViewById(R.id.wallpaper_gallery_preview_image);
         ChatSteps.waitFor(host, "the wallpaper's preview", () -> preview.getDrawable() instanceof BitmapDrawable ? true : null);
+        // the user scrolls the gallery on to Sand, without tapping it, and saves: Sea is the one saved
+        gallery.setSelection(2);
+        host.settle(800);
         com.tortanor.call.CallSteps.menuEntry(host, R.id.menu_top_right_button);
         host.settle(800);
         host.waitFor(MainSettingsActivity.class, 5000);
         assertTrue(KandyApplication.getInstance().getStartPreferences().getString("wallpaper_id", "").endsWith("/wallpapers/0.png"));
+
+        // the wallpaper screen opened again marks Sea as the chosen one, not Sand
+        tapRow(host, host.waitFor(MainSettingsActivity.class, 5000), SettingItem.MORE_SETTINGS_BACKGROUND);
+        TimeLineWallpaperActivity again = host.waitFor(TimeLineWallpaperActivity.class, 5000);
+        Gallery list = (Gallery) again.findViewById(R.id.wallpaper_gallery);
+        View sea = ChatSteps.waitFor(host, "Sea in the gallery", () -> list.getChildAt(1 - list.getFirstVisiblePosition()));
+        View sand = ChatSteps.waitFor(host, "Sand in the gallery", () -> list.getChildAt(2 - list.getFirstVisiblePosition()));
+        assertTrue("Sea marked chosen", sea.findViewById(R.id.wallpaper_gallery_item_thumbnail_checked).getVisibility() == View.VISIBLE);
+        assertTrue("Sand not marked chosen", sand.findViewById(R.id.wallpaper_gallery_item_thumbnail_checked).getVisibility() != View.VISIBLE);
+        again.onBackPressed();
+        host.settle(800);
+        host.waitFor(MainSettingsActivity.class, 5000);
 
         // back home, Bob's chat shows the wallpaper behind it
         host.top().onBackPressed();
