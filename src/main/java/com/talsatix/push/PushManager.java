@@ -64,10 +64,10 @@ public class PushManager {
                 logger.v("PushManager:onMessageReceived:  received push type: " + strPushType);
 
                 boolean isPrivate = TextUtils.isEmpty(strPushType);
-                // An empty or missing pushType becomes type 2. A non-numeric value throws
-                // NumberFormatException, which the JSONException handler does not catch.
+                // An empty or missing pushType becomes type 2. A non-numeric value is ignored
+                // like a malformed message.
                 pushType = Integer.parseInt(isPrivate ? "2" : strPushType);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 logger.v("PushManager:onMessageReceived: this notification isn't from Kandy servers, ignore it. " + e.getLocalizedMessage());
                 return;
             }

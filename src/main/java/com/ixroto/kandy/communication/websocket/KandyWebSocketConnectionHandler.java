@@ -76,7 +76,7 @@ public final class KandyWebSocketConnectionHandler {
                     messageObject = jsonObject.getJSONObject("message");
                     // pushType arrives as a string holding an integer.
                     pushType = PushType.fromInt(Integer.parseInt(jsonObject.getString("pushType")));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     KandyLog.logError("KandyWebSocketConnectionHandler", "handleMessage:  message_type not found. this notification isn't from Web Scocket Notification service, ignore it");
                     return null;
                 }
