@@ -67,9 +67,12 @@ public final class RingtonePlayer2 {
             mediaPlayer = new MediaPlayer();
 
             AssetFileDescriptor afd = KandyApplication.getInstance().getAppContext().getResources().openRawResourceFd(resId);
-            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            // The descriptor may be closed as soon as setDataSource returns.
-            afd.close();
+            try {
+                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                // The descriptor may be closed as soon as setDataSource returns.
+                afd.close();
+            }
 
             mediaPlayer.setAudioStreamType(stream);
             mediaPlayer.setLooping(loop);
