@@ -988,6 +988,7 @@ public class WebRTCCall implements SMSurfaceViewRendererListener {
 						// The saved remote text is re-applied as an ANSWER so the connection
 						// leaves HAVE_LOCAL_OFFER and returns to the earlier negotiated state.
 						observer.setRemoteSdp(WebRTCCall.this, new SessionDescription(SessionDescription.Type.ANSWER, remoteDescription.description), this);
+						return;
 					}
 					if (observer.stage == 1) {
 						observer.stage++;
@@ -1166,6 +1167,7 @@ public class WebRTCCall implements SMSurfaceViewRendererListener {
 				// Leaving screen share switches back to the camera capturer and returns without
 				// touching position or resolution.
 				setCaptureDevice(null);
+				handler.onCameraSwitchDone(this.currentCameraPosition == CameraInfo.CAMERA_FACING_FRONT);
 				return;
 			} catch (MobileException e) {
 				LogManager.log(LogLevel.ERROR, TAG, "Could not set capture device to null", e);
