@@ -51,7 +51,6 @@ public final class VCardParser
             }
             byte[] b = bos.toByteArray();
             inStream.read(b);
-            String receivedData = new String(b);
             // false means overwrite, not append.
             try (FileOutputStream fos = new FileOutputStream(file.getAbsolutePath(), false))
             {

@@ -266,8 +266,7 @@ public class SDPAdaptor
             // each side, and a space is put before the list.
             if (!(" "+preferredCodecNumbers).contains(" "+payloadNumber+" ")){
                 // Matches the rtpmap, fmtp and rtcp-fb lines with ":<payload>" followed by
-                // whitespace. Only lines ending in "\r\n" are
-                // removed.
+                // whitespace. Only lines ending in "\r\n" are removed.
                 Pattern propertyLinesPattern = Pattern.compile("a=(?:rtpmap|fmtp|rtcp-fb):"+payloadNumber+"\\s.*");
                 Matcher propertyLinesMatcher = propertyLinesPattern.matcher(sdpLevelStringNew);
                 ArrayList<String> propertyLinesToRemove = new ArrayList<>();
