@@ -147,10 +147,10 @@ public final class FringContactsTable extends BaseTable {
                         }
 
                         // id would be either -1 if the insert failed or the rowid
-                        rawRowsToStayStringBuilder.append(id);
-                        if (i < dtoArray.size() - 1) {
+                        if (rawRowsToStayStringBuilder.length() > 1) {
                             rawRowsToStayStringBuilder.append(',');
                         }
+                        rawRowsToStayStringBuilder.append(id);
 
                     }
                 }
@@ -193,9 +193,9 @@ public final class FringContactsTable extends BaseTable {
             newPhone.contactRowId = Long.toString(id);
 
             insertFlag = AlienContactsPhonesTable.insertPhones(newPhone, db);
-            // The result of removeContactPhones replaces the result of insertPhones. Success, and
-            // with it the kept row, depends only on the events update.
-            insertFlag = removeContactPhones(-id, newContact.userId);
+            // Success, and with it the kept row, requires both the phone insert and the events
+            // update.
+            insertFlag = removeContactPhones(-id, newContact.userId) && insertFlag;
         } catch (Exception e) {
             LogManager2.debug("FringContactsTable:insertWithMultiplePhones failed to update table");
         }
@@ -617,7 +617,8 @@ public final class FringContactsTable extends BaseTable {
         dto.source = ContactSource.valueOf(type);
         dto.incoming = cursor.getInt(cursor.getColumnIndex("data_4")) == 1;
         dto.setSubBrand(ContactSubBrand.fromInt(cursor.getInt(cursor.getColumnIndex("data_5"))));
-        dto.setActive(cursor.getInt(cursor.getColumnIndex("data_6")) == 1);
+        String active = cursor.getString(cursor.getColumnIndex("data_6"));
+        dto.setActive("true".equals(active) || "1".equals(active));
         dto.setVisible(cursor.getInt(cursor.getColumnIndex("data_7")) == 1);
         dto.setCustomPhone(cursor.getString(cursor.getColumnIndex("data_8")));
         dto.photoUri = cursor.getString(cursor.getColumnIndex("contact_data"));
