@@ -286,9 +286,11 @@ public final class GroupsTable
       while (localIterator.hasNext())
       {
         GroupRecord localGroupRecord = (GroupRecord)localIterator.next();
+        boolean bool = false;
+        ArrayList<GroupParticipant> localArrayList1 = new ArrayList<>();
         try
         {
-          insert(localGroupRecord);
+          bool = insert(localGroupRecord) != -1L;
           List localList = localGroupRecord.getParticipants();
           Iterator localIterator1 = localList.iterator();
           while (localIterator1.hasNext())
@@ -298,7 +300,9 @@ public final class GroupsTable
             // are not written.
             if (localGroupParticipant.getState() == RecordState.New)
             {
-              getEventContactsTable().insert(localGroupParticipant);
+              if (getEventContactsTable().insert(localGroupParticipant) != -1L) {
+                localArrayList1.add(localGroupParticipant);
+              }
             }
           }
           localArrayList.add(localGroupRecord);
@@ -306,10 +310,12 @@ public final class GroupsTable
         catch (SQLException localSQLException)
         {
           LogManager2.logger.warn("GroupsTable:insertGroups failed " + localSQLException + " ");
+          removeInsertedGroup(localGroupRecord, bool, localArrayList1);
         }
         catch (IllegalStateException localIllegalStateException)
         {
           LogManager2.logger.warn("GroupsTable: wrong participant state " + localIllegalStateException);
+          removeInsertedGroup(localGroupRecord, bool, localArrayList1);
         }
       }
       localSQLiteDatabase.setTransactionSuccessful();
@@ -319,6 +325,14 @@ public final class GroupsTable
       localSQLiteDatabase.endTransaction();
     }
     return localArrayList;
+  }
+  
+  private void removeInsertedGroup(@NonNull GroupRecord paramGroupRecord, boolean paramBoolean, @NonNull List<GroupParticipant> paramList)
+  {
+    deleteParticipants(paramGroupRecord.getUserId(), paramList);
+    if (paramBoolean) {
+      getDatabase().delete("Groups_Table", "group_id = ?", new String[] { paramGroupRecord.getUserId().getName() });
+    }
   }
   
   @Nullable
@@ -380,8 +394,8 @@ public final class GroupsTable
   }
   
   /**
-   * Any non-empty list returns true. An SQLException is logged and rolls back every group in the
-   * batch.
+   * A non-empty list returns true when every group updates. An SQLException is logged, rolls back
+   * every group in the batch and returns false.
    */
   public final synchronized boolean updateGroups(@Nullable List<GroupRecord> paramList)
   {
@@ -396,13 +410,16 @@ public final class GroupsTable
       while (localIterator.hasNext())
       {
         GroupRecord localGroupRecord = (GroupRecord)localIterator.next();
-        updateGroupWithParticipants(localGroupRecord);
+        if (updateGroupWithParticipants(localGroupRecord) == -1) {
+          throw new SQLException("GroupsTable:updateGroups group update failed");
+        }
       }
       localSQLiteDatabase.setTransactionSuccessful();
     }
     catch (SQLException localSQLException)
     {
       LogManager2.logger.warn("GroupsTable:insertGroups failed " + localSQLException);
+      return false;
     }
     finally
     {
