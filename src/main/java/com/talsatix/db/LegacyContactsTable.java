@@ -78,12 +78,16 @@ public class LegacyContactsTable extends BaseTable
 				do
 				{
 					contactRecord.beginBatch();
-					
-					populateContact(contactRecord, cur);
+					try
+					{
+						populateContact(contactRecord, cur);
 
-					contactRecord.setState(RecordState.Normal);
-					
-					contactRecord.endBatch();
+						contactRecord.setState(RecordState.Normal);
+					}
+					finally
+					{
+						contactRecord.endBatch();
+					}
 				} while (cur.moveToNext() == true);
 			}
         }
