@@ -106,12 +106,14 @@ public final class StickerItemTable extends BaseTable
                     readList.add(sticker);
                 }
 
-                // The cursor is closed only after every row has been read.
-                cursor.close();
+                // The cursor is closed once reading ends, whether or not every row was read.
                 stickerList = readList;
             } catch (SQLException e)
             {
                 logger.info(getTableName() + ":readPackageStickers: " + e.getMessage());
+            } finally
+            {
+                cursor.close();
             }
         }
 
