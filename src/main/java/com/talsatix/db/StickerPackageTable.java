@@ -191,12 +191,13 @@ public final class StickerPackageTable extends BaseTable
         SystemUtils.assertNotMainThread("Sticker_Package_Table:update");
 
         SQLiteDatabase transactionDb = getDatabase();
+        transactionDb.beginTransaction();
         try
         {
             String requestCriteria = "PackageId=?";
             String[] requestArgs = new String[]{stickerPackage.getPackageId()};
 
-            // No transaction wraps this method: the package row stays updated even if
+            // A transaction wraps this method: the package row update is rolled back too if
             // updateStickers then fails and rolls back its own changes.
             final int count = transactionDb.update(getTableName(), stickerPackage.toContentValues(), requestCriteria, requestArgs);
             if (count == 1)
@@ -210,6 +211,7 @@ public final class StickerPackageTable extends BaseTable
                     stickerTable.updateStickers(stickerPackage.getStickers());
                 }
 
+                transactionDb.setTransactionSuccessful();
                 logger.info(getTableName() + ":update, finished successful");
             } else
             {
@@ -219,6 +221,9 @@ public final class StickerPackageTable extends BaseTable
         } catch (SQLException e)
         {
             logger.info(getTableName() + ":update: " + e.getMessage());
+        } finally
+        {
+            transactionDb.endTransaction();
         }
     }
 
