@@ -169,7 +169,7 @@ public final class ContactDTO implements Serializable {
         @NonNull
         public static List<ContactSource> listExcept(@NonNull final ContactSource... sources) {
             if (sources.length == 0) {
-                return ContactSource.list();
+                return new ArrayList<>(Arrays.asList(ContactSource.values()));
             }
             List<ContactSource> except = Arrays.asList(sources);
             List<ContactSource> result = new ArrayList<>();
