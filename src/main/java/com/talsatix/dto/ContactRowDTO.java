@@ -108,6 +108,7 @@ public final class ContactRowDTO {
         final ContactRowDTO contactRowDTO;
         if (contactDTO == null) {
             contactRowDTO = new ContactRowDTO();
+            contactRowDTO.did = did;
         } else {
             final ContactRowBuilder builder = builderFrom(contactDTO);
             builder.did = did;
@@ -153,6 +154,11 @@ public final class ContactRowDTO {
             }
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return !TextUtils.isEmpty(phoneNumber) ? phoneNumber.hashCode() : super.hashCode();
     }
 
     /**
