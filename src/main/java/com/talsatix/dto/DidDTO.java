@@ -45,7 +45,7 @@ public final class DidDTO {
 
     /**
      * A failed userId parse is logged and leaves userId null. Other columns are read only when
-     * getColumnIndex is positive, and _ID is read as an int.
+     * getColumnIndex is positive, except _ID, which is read when its index is not negative, as an int.
      */
     public DidDTO(@NonNull final Cursor cursor) {
 
@@ -74,7 +74,7 @@ public final class DidDTO {
             // true.
             this.isDefault = cursor.getInt(cursor.getColumnIndex("isDefault")) == 1;
         }
-        if (cursor.getColumnIndex(BaseColumns._ID) > 0) {
+        if (cursor.getColumnIndex(BaseColumns._ID) >= 0) {
             this.id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
         }
 
