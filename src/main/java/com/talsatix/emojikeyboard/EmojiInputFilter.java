@@ -215,9 +215,9 @@ public final class EmojiInputFilter implements  InputFilter {
             boolean isFoundTag = false;
             StringBuilder sb = null;
 
-            // The scan ends once length exceeds 6, so a tag or unclosed bracket run of seven or
-            // more characters stops it. Tags of 4 or 6 characters let it continue.
-            while ((i < text.length()) && (length <= 6)) {
+            // A tag or unclosed bracket run of seven or more characters is abandoned and the scan
+            // continues. Tags of 4 or 6 characters are processed.
+            while (i < text.length()) {
                 String sign = text.subSequence(i, i + 1).toString();
                 // A new "[" restarts collection even if a tag is still open.
                 if (sign.equals("[")) {
@@ -233,7 +233,9 @@ public final class EmojiInputFilter implements  InputFilter {
                     sb.append(sign);
                     length++;
 
-                    if (sign.equals("]")) {
+                    if (length > 6) {
+                        isFoundTag = false;
+                    } else if (sign.equals("]")) {
                         isFoundTag = false;
                         String tag = sb.toString();
                         int finishedAt = startedAt + length;
