@@ -49,7 +49,7 @@ public final class EmojiPagerAdapter extends PagerAdapter {
     public CharSequence getPageTitle(int position) {
         SpannableString sb = new SpannableString(String.valueOf(position));
         ImageSpan imageSpan = new ImageSpan(context, R.drawable.ic_smiley, ImageSpan.ALIGN_BASELINE);
-        sb.setSpan(imageSpan, 1, sb.length()-1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sb.setSpan(imageSpan, 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return sb;
     }
 
