@@ -105,6 +105,8 @@ public final class ChatAudioEvent extends ChatMessage implements MediaPlayer.OnC
                 startPlayback();
             } catch (IOException e) {
                 LogManager2.logger.d("ChatAudioEvent startPlaying failed !");
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         } else {
             if (mediaPlayer.isPlaying()) {
@@ -132,6 +134,9 @@ public final class ChatAudioEvent extends ChatMessage implements MediaPlayer.OnC
             timer.setBase(SystemClock.elapsedRealtime());
             timer.start();
 
+            final MediaPlayer player = mediaPlayer;
+            final SeekBar bar = progressBar;
+            final Chronometer clock = timer;
             progressThread = new Thread(new Runnable() {
 
                 int progress;
@@ -141,27 +146,34 @@ public final class ChatAudioEvent extends ChatMessage implements MediaPlayer.OnC
                     // Polls every 100 ms. It stops when the player is gone or paused, the thread
                     // is interrupted, or the position goes backwards. On a normal exit, the bar is
                     // filled to the full duration.
-                    while (mediaPlayer != null       &&
-                           mediaPlayer.isPlaying()   &&
-                           !Thread.interrupted()     &&
-                           progress <= mediaPlayer.getCurrentPosition()) {
-                        progress = mediaPlayer.getCurrentPosition();
-                        progressBar.setProgress(progress);
-                        LogManager2.logger.b("ChatAudioEvent startProgress(...) progress: " + progress);
-                        // An interrupt during the sleep resets the bar to 0 instead of filling it.
-                        try {
-                            Thread.sleep(100);
-                        } catch (InterruptedException e) {
-                            LogManager2.logger.d("ChatAudioEvent startProgress(...) InterruptedException");
-                            com.google.a.a.a.a.a.a_2.a(e);
-                            progressBar.setProgress(0);
-                            timer.stop();
-                            playing = false;
-                            return;
+                    try {
+                        while (mediaPlayer != null       &&
+                               player.isPlaying()        &&
+                               !Thread.interrupted()     &&
+                               progress <= player.getCurrentPosition()) {
+                            progress = player.getCurrentPosition();
+                            bar.setProgress(progress);
+                            LogManager2.logger.b("ChatAudioEvent startProgress(...) progress: " + progress);
+                            // An interrupt during the sleep resets the bar to 0 instead of filling it.
+                            try {
+                                Thread.sleep(100);
+                            } catch (InterruptedException e) {
+                                LogManager2.logger.d("ChatAudioEvent startProgress(...) InterruptedException");
+                                com.google.a.a.a.a.a.a_2.a(e);
+                                bar.setProgress(0);
+                                clock.stop();
+                                playing = false;
+                                return;
+                            }
                         }
+                    } catch (IllegalStateException e) {
+                        bar.setProgress(0);
+                        clock.stop();
+                        playing = false;
+                        return;
                     }
-                    progressBar.setProgress(duration);
-                    timer.stop();
+                    bar.setProgress(duration);
+                    clock.stop();
                     playing = false;
                 }
             });
