@@ -428,7 +428,7 @@ public class ChatMessage extends TimelineEvent {
 
     @Override
     public final int getSortOrder() {
-        if (this.incoming || this.isValidUser()) {
+        if (this.incoming) {
             return -1;
         }
         if (this.isValidUser()) {
