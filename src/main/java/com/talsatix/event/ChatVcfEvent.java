@@ -155,7 +155,8 @@ public final class ChatVcfEvent extends ChatMessage {
             // For outgoing cards that need no download, the stored contact id is tried next, and
             // -1 falls back to opening the file.
             if (!isIncoming2() && !isDownloadRequired()) {
-                long lContactId = Long.parseLong(((VcfMessageItem) content).getContactId());
+                String storedId = content != null ? ((VcfMessageItem) content).getContactId() : null;
+                long lContactId = storedId != null ? Long.parseLong(storedId) : -1L;
                 if (lContactId != -1L) {
                     startProfile(activity, lContactId);
                 } else {
@@ -169,7 +170,7 @@ public final class ChatVcfEvent extends ChatMessage {
 
     private void openVcf(@NonNull BaseKandyActivity activity) {
         // open the vcf file in an external viewer
-        if (getContent().getData() == null) {
+        if (getContent() == null || getContent().getData() == null) {
             LogManager2.logger.info("ChatVcfEvent:activate vcf file was not found");
             Toast.makeText(activity.getApplicationContext(), R.string.vcf_not_found, Toast.LENGTH_LONG).show();
             return;
