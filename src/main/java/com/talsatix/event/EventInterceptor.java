@@ -70,7 +70,7 @@ public final class EventInterceptor implements EventNotifier.EventListener {
 
                 // No alien contact is created for these service ids.
                 if (TServiceId.EPBServiceId == userId.getServiceId() || TServiceId.EfringOut == userId.getServiceId()) {
-                    return;
+                    continue;
                 }
 
                 // For group service events the contact is made for userId2, the other party.
@@ -80,7 +80,7 @@ public final class EventInterceptor implements EventNotifier.EventListener {
                     final UserId finalRecipient = ((TimelineEvent) event).getUserId2();
                     if (finalRecipient == null) {
                         LogManager2.logger.debug("EventIntercepter:onNewEvent: group management event alien contact should not be created");
-                        return;
+                        continue;
                     }
                     if (finalRecipient != null) {
                         userId = finalRecipient;
