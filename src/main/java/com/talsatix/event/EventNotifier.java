@@ -685,7 +685,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
         }
 
         String ticker = resources.getString(R.string.chat_notification_text_many_senders_group_supported,
-                initialEvents.size(), uniqueNames);
+                events.size(), uniqueNames);
         final BaseEvent event = events.get(0);
         Intent intent = new Intent(appContext, NotificationReceiver.class);
         intent.setAction(CLICK_ACTION);
@@ -1277,7 +1277,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
         if(resultIntent != null) {
             LogManager2.logger.verbose("EventsAdapter:handleNotificationClicked " + resultIntent.getComponent().getClassName());
 
-            if (!resultIntent.getComponent().getClass().equals(BaseKandyActivity.getHomeScreenActivity())) {
+            if (!resultIntent.getComponent().getClassName().equals(BaseKandyActivity.getHomeScreenActivity().getName())) {
                 resultIntent.putExtra("back_to_contact_list", true);
             }
 
