@@ -108,8 +108,10 @@ public final class GroupChatEvent extends ChatMessage {
     private static String buildMessage(EventType type, String additionalText, String text) {
 
         String message = null;
-        // Names are resolved before the switch, so the isSelf checks below compare display text
-        // rather than raw ids.
+        // Names are resolved before the switch, so the isSelf checks below use the raw ids kept
+        // here.
+        final String rawText = text;
+        final String rawAdditionalText = additionalText;
         if (additionalText != null)
             additionalText = deleteFile(additionalText);
         if (text != null) {
@@ -134,7 +136,7 @@ public final class GroupChatEvent extends ChatMessage {
                 break;
 
             case GROUP_MANAGEMENT_PARTICIPANT_ADDED:
-                if (!TextUtils.isEmpty(text) && isSelf(text))
+                if (!TextUtils.isEmpty(text) && isSelf(rawText))
                     message = appContext.getString(R.string.text_timeline_group_you_were_added);
                 else
                     message = appContext.getString(
@@ -142,7 +144,7 @@ public final class GroupChatEvent extends ChatMessage {
                 break;
 
             case GROUP_MANAGEMENT_PARTICIPANT_REMOVED:
-                if (!TextUtils.isEmpty(text) && isSelf(text))
+                if (!TextUtils.isEmpty(text) && isSelf(rawText))
                     message = appContext.getString(
                             R.string.text_timeline_group_you_was_removed_by, additionalText);
                 else
@@ -152,13 +154,13 @@ public final class GroupChatEvent extends ChatMessage {
                 // This check runs after the first one and overrides it: when the remover is the
                 // own user, the "you removed" text wins.
                 if (!TextUtils.isEmpty(additionalText)
-                        && isSelf(additionalText))
+                        && isSelf(rawAdditionalText))
                     message = appContext.getString(
                             R.string.text_timeline_group_you_removed_the, text);
                 break;
 
             case GROUP_MANAGEMENT_PARTICIPANT_LEFT:
-                if (!TextUtils.isEmpty(text) && isSelf(text))
+                if (!TextUtils.isEmpty(text) && isSelf(rawText))
                     message = appContext
                             .getString(R.string.text_timeline_group_you_were_removed);
                 else
