@@ -96,8 +96,8 @@ public final class NewFriendNotification extends TimelineEvent {
      */
     private String getDisplayName4() {
         final Buddy buddy = getBuddy();
-        // Falls back to the raw data string when there is no buddy, or the buddy has no status.
-        return buddy == null || buddy.getStatus() == null ? data : buddy.getName();
+        // Falls back to the raw data string when there is no buddy, or the buddy has no name.
+        return buddy == null || buddy.getName() == null ? data : buddy.getName();
     }
 
     @Override
