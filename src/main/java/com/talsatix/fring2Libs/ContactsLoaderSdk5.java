@@ -464,7 +464,15 @@ public class ContactsLoaderSdk5 implements IContactsLoader
 		if (contactPhoto == null) {
 			return null;
 		}
-		return BitmapFactory.decodeStream(contactPhoto);
+		try {
+			return BitmapFactory.decodeStream(contactPhoto);
+		} finally {
+			try {
+				contactPhoto.close();
+			} catch (IOException e) {
+				a_2.a(e);
+			}
+		}
 	}
 
 	/**
