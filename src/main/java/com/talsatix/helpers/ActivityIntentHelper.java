@@ -329,18 +329,19 @@ public final class ActivityIntentHelper
         {
             if (permissions[i].equals(Manifest.permission.CAMERA))
             {
-                isGranted = (grantResults[i] == PackageManager.PERMISSION_GRANTED) ? true : false;
+                isGranted = isGranted && (grantResults[i] == PackageManager.PERMISSION_GRANTED);
             }
 
             if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                isGranted = (grantResults[i] == PackageManager.PERMISSION_GRANTED) ? true : false;
+                isGranted = isGranted && (grantResults[i] == PackageManager.PERMISSION_GRANTED);
             }
 
             // After a denial, a false rationale flag means the system will not ask again, so the
             // app explains itself. CAMERA gets the camera text; any other permission gets the
             // storage text.
-            if (!isGranted && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i]))
+            if (!isGranted && grantResults[i] != PackageManager.PERMISSION_GRANTED
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i]))
             {
                 PermissionUtils.showPermissionRationale(activity, (permissions[i].equals(Manifest.permission.CAMERA)) ? activity.getString
                         (R.string.permissions_camera_for_take_photo_and_video,
