@@ -446,6 +446,10 @@ public final class CallHelper
                     finalDestination = getInternationalNumber(number);
 
                     outgoingContact = ContactFactory.resolveContact(CallHelper.stripLeadingPlus(finalDestination));
+                    if (outgoingContact == null)
+                    {
+                        outgoingContact = contact;
+                    }
                     outgoingContact.setAltName(outgoingAltName);
                 }
 
@@ -752,7 +756,7 @@ public final class CallHelper
         String converted = addLeadingPlus(destination);
         PreviewHost phoneNumber = DialPlanFactory.createNumber(converted);
 
-        return DialPlanFactory.NumberType.INTERNATIONAL.equals(phoneNumber.getCallback());
+        return phoneNumber != null && DialPlanFactory.NumberType.INTERNATIONAL.equals(phoneNumber.getCallback());
     }
 
     public static boolean isTollFreeNumber(@NonNull String number)
