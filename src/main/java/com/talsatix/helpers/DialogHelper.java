@@ -54,7 +54,12 @@ public final class DialogHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                showMessageDialog(KandyApplication.getInstance().getAppContext(), title, message);
+                try {
+                    showMessageDialog(KandyApplication.getInstance().getAppContext(), title, message);
+                } catch (WindowManager.BadTokenException e) {
+                    // An application context has no window token, so show the message as a toast.
+                    Toast.makeText(KandyApplication.getInstance().getAppContext(), message, Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
