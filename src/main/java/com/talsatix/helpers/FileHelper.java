@@ -38,7 +38,7 @@ import java.util.zip.ZipOutputStream;
 public final class FileHelper {
 
     /**
-     * Set once the storage-unavailable dialog is committed, and cleared whenever storage is
+     * Set once the storage-unavailable dialog is posted, and cleared whenever storage is
      * mounted again. The dialog therefore appears at most once per period without storage.
      */
     private static boolean storageWarningShown = false;
@@ -198,8 +198,11 @@ public final class FileHelper {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             targetFile.createNewFile();
             FileOutputStream out = new FileOutputStream(targetFile);
-            out.write(stream.toByteArray());
-            out.close();
+            try {
+                out.write(stream.toByteArray());
+            } finally {
+                out.close();
+            }
             stream.close();
             return targetFile.getAbsolutePath();
         } catch (Exception e) {
@@ -422,6 +425,8 @@ public final class FileHelper {
                 });
                 fragment.setShowCancel(false);
                 if (KandyApplication.getInstance().getRecentActivity() != null) {
+                    // Set before posting, so later calls do not queue another dialog.
+                    storageWarningShown = true;
                     try {
                         KandyApplication.getInstance().runOnUiThread(new Runnable() {
                             @Override
@@ -431,11 +436,10 @@ public final class FileHelper {
                                 // commitAllowingStateLoss lets the dialog be added even after the
                                 // activity has saved its state, where commit would throw.
                                 ft.commitAllowingStateLoss();
-                                // Set on the UI thread only after the commit.
-                                storageWarningShown = true;
                             }
                         });
                     } catch (Exception ex) {
+                        storageWarningShown = false;
                         LogManager2.debug("FileHelper:showStorageNotAvailableDialog failed to show dialog " + ex);
                     }
                 }
@@ -616,14 +620,14 @@ public final class FileHelper {
      * @throws IOException - in case of error happened
      */
     public static String readStreamToString(@NonNull InputStream stream) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        // Each chunk is decoded with the platform default charset. The stream is not closed.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        // All bytes are decoded at once with the platform default charset. The stream is not closed.
         byte[] buf = new byte[1028];
         int length;
         while ((length = stream.read(buf)) != -1) {
-            sb.append(new String(buf, 0, length));
+            bytes.write(buf, 0, length);
         }
-        return sb.toString();
+        return new String(bytes.toByteArray());
     }
 
     /**
