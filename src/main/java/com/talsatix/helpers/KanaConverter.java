@@ -44,7 +44,7 @@ public final class KanaConverter {
         GROUP7('ま', 'も'),
         GROUP8('や', 'よ'),
         GROUP9('ら', 'ろ'),
-        GROUP10('ゎ', 'を');
+        GROUP10('わ', 'を');
 
         private final char mFrom;
         private final char mTo;
