@@ -112,7 +112,7 @@ public final class SmsSendHelper
 		// shown per call.
 		for (ChatMessageItem item : items)
 		{
-			if (item.getMimeType() != "text/plain")
+			if (!"text/plain".equals(item.getMimeType()))
 			{
 				if (show)
 				{
