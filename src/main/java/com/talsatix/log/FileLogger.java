@@ -393,7 +393,10 @@ public class FileLogger implements Logger, com.ixroto.kandy.api.d.a_2
         {
             synchronized ( lock )
             {
-                LogManager2.logger.debug( "FringLogger.CleanAndDeleteRunnable:run:  " );
+                if ( FeatureConfig.isDebugMode() )
+                {
+                    printToLogcat( 4, "callclient", "FringLogger.CleanAndDeleteRunnable:run:  " );
+                }
                 closeWriter();
                 // Same path as getLogDirectory, but it is not created if missing.
                 File logDirectory = new File( Environment.getExternalStorageDirectory(), logDirName );
