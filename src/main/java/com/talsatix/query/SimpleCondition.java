@@ -44,8 +44,11 @@ public final class SimpleCondition implements Condition {
     @Override
     public final String toExpression() {
         // Builds "column operator value". For example, EQUALS, "name", "O'Brien" gives name =
-        // 'O''Brien'. With EQUALS a null value is appended unquoted as null, and so is a "?" bind
-        // placeholder, whose value comes with the query's arguments. With LIKE null becomes 'null'.
+        // 'O''Brien'. With EQUALS a null value gives "column IS NULL", and a "?" bind placeholder
+        // is appended unquoted, its value coming with the query's arguments. With LIKE null becomes 'null'.
+        if (value == null && operator != ComparisonOperator.LIKE) {
+            return columnName + " IS NULL";
+        }
         StringBuilder conditionString = new StringBuilder();
 
         conditionString.append(columnName);
