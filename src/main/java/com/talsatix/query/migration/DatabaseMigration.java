@@ -40,9 +40,9 @@ public class DatabaseMigration {
     public static int migrate(@NonNull DatabaseHelper helper, @NonNull SQLiteDatabase db) {
         int result;
         // Both counts are taken before the events table is dropped and recreated; their sum is the
-        // expected total passed to copyEvents. Outgoing chat events are left out of eventCount.
+        // expected total passed to copyEvents. Incoming and outgoing chat events are left out of eventCount.
         int eventCount = DatabaseMigration.countRows(db, "Events_table", "EventType"
-                + " != " + EventType.CHAT_OUT_GOING.toInt());
+                + " != " + EventType.CHAT_OUT_GOING.toInt() + " AND EventType != " + EventType.CHAT_INCOMING.toInt());
         int chatCount = DatabaseMigration.countRows(db, "Chats_Table", null);
         // The drop result is not checked; only a failed create ends the migration here.
         DatabaseMigration.dropTable(db, EventsTable.eventsTable);
@@ -78,14 +78,14 @@ public class DatabaseMigration {
         // This is the baseline; the rebuild succeeds only if every old contact ends up in the temp
         // table.
         itemsCounter = countRows(db, "Event_Contacts_Table", null);
-        // The old event_id is matched against the new row's data column to pick up the new _id.
+        // The old event_id is matched against the new row's data_1 column to pick up the new _id.
         // The user_Id is written both to user_Id and to data_1.
         String sql = "INSERT INTO " + eventContactsTable.getTempTableName() +
                 " ( _id , user_Id , event_id , cached_display_name , data_1 , data_2 , data_3 , data_4 , cached_phone_number ) " +
                 " SELECT a._id , a.user_Id , b._id event_id , " +
                 "a.cached_display_name , a.user_Id , a.data_2 , a.data_3 , " +
                 "a.data_4 , a.cached_phone_number" +
-                " FROM Event_Contacts_Table a JOIN " + EventsTable.eventsTable + " b ON a.event_id = b.data";
+                " FROM Event_Contacts_Table a JOIN " + EventsTable.eventsTable + " b ON a.event_id = b.data_1";
         try {
             db.execSQL(sql);
             itemsCoppied = countRows(db, eventContactsTable.getTempTableName(), null);
@@ -218,7 +218,7 @@ public class DatabaseMigration {
                 event.setState(RecordState.New);
                 mEventsTable.insertRow(db, event);
             }
-            int copiedCount = list.size();
+            int copiedCount = countRows(db, EventsTable.eventsTable, null);
             if (copiedCount != totalCount) {
                 LogManager2.logger.warning(TAG + " not all events were coppied ");
                 // A mismatch gives PARTIAL if anything was copied and EMPTY otherwise. EMPTY is a
