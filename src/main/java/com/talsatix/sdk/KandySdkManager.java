@@ -204,7 +204,7 @@ public class KandySdkManager {
         String KANDY_DOMAIN_ACCESS_TOKEN = preferences.getString("kandy_domain_access_token", null); // in case no token
         // An empty or missing token leaves the session's token untouched.
         if (!TextUtils.isEmpty(KANDY_DOMAIN_ACCESS_TOKEN)) {
-            LogManager2.logger.debug("KandyManager:initializeKandySDK:  set in KandySession the DOMAIN_ACCESS_TOKEN = " + KANDY_DOMAIN_ACCESS_TOKEN);
+            LogManager2.logger.debug("KandyManager:initializeKandySDK:  set in KandySession the DOMAIN_ACCESS_TOKEN");
             ((m) b_2.b().b()).c(KANDY_DOMAIN_ACCESS_TOKEN);
         }
 
