@@ -22,7 +22,7 @@ public class StickerDownloader2 {
      * @param destination    file to store data
      */
     public static void downloadFile(String path, @NonNull File destination) {
-        // Errors are logged and swallowed, so the caller cannot tell success from failure.
+        // Errors are logged and swallowed; on failure the destination file is removed.
         InputStream is = null;
         OutputStream os = null;
         try {
@@ -40,6 +40,7 @@ public class StickerDownloader2 {
             FileHelper.copyStream(is, os);
         } catch (IOException e) {
             LogManager2.logger.error(TAG + ":download, failed " + e.getLocalizedMessage());
+            destination.delete();
         } finally {
             // Each stream is closed on its own, so a failure closing one does not skip the other.
             if (is != null) {
