@@ -53,7 +53,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
 
     /**
      * Created only when "feature_enable_stickers" is on at construction, otherwise it stays null.
-     * The drawable getters read it without a check.
+     * The drawable getters skip caching while it is null.
      */
     private LruCache<String, Drawable> iconCache;
 
@@ -375,15 +375,15 @@ public class StickerManager implements StickerDownloader.DownloadContext {
      */
     @Nullable
     public final Drawable getStickerDrawable(@NonNull final Sticker stickerData) {
-        // Needs iconCache, which exists only when stickers were enabled at construction. Sticker
-        // images and package icons share one cache, keyed by image uuid. A missing file returns
-        // null and is not cached, so the next call reads the disk again.
-        Drawable drawable = iconCache.get(stickerData.getImageUuid());
+        // Caches only when iconCache exists, which is only when stickers were enabled at
+        // construction. Sticker images and package icons share one cache, keyed by image uuid. A
+        // missing file returns null and is not cached, so the next call reads the disk again.
+        Drawable drawable = iconCache != null ? iconCache.get(stickerData.getImageUuid()) : null;
         if (drawable == null) {
             // load image file
             drawable = loadDrawable(stickerData.getImageFile());
         }
-        if (drawable != null) {
+        if (drawable != null && iconCache != null) {
             iconCache.put(stickerData.getImageUuid(), drawable);
         }
         return drawable;
@@ -409,12 +409,12 @@ public class StickerManager implements StickerDownloader.DownloadContext {
     public final Drawable getPackageIcon(@NonNull StickerPackage packageData) {
         // Keyed by the package's image uuid but loaded from its icon file. A key shared with a
         // sticker returns whichever drawable was cached first.
-        Drawable drawable = iconCache.get(packageData.getImageUuid());
+        Drawable drawable = iconCache != null ? iconCache.get(packageData.getImageUuid()) : null;
         if (drawable == null) {
             // load image file
             drawable = loadDrawable(packageData.getIconFile());
         }
-        if (drawable != null) {
+        if (drawable != null && iconCache != null) {
             iconCache.put(packageData.getImageUuid(), drawable);
         }
         return drawable;
@@ -438,7 +438,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
         return drawable;
     }
 
-    public final void addUpdateListener(@Nullable StickersUpdatable listener) {
+    public final synchronized void addUpdateListener(@Nullable StickersUpdatable listener) {
         // Duplicates are rejected with an error log, and null is ignored without one.
         if (updateListeners.contains(listener)) {
             LogManager2.logger.error(TAG + ":addUpdateListener, this listener is already set");
@@ -450,7 +450,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
         }
     }
 
-    public final void removeUpdateListener(StickersUpdatable listener) {
+    public final synchronized void removeUpdateListener(StickersUpdatable listener) {
         if (updateListeners.contains(listener)) {
             updateListeners.remove(listener);
             LogManager2.logger.info(TAG + ":removeUpdateListener, removed " + listener);
@@ -464,7 +464,11 @@ public class StickerManager implements StickerDownloader.DownloadContext {
      * service or downloader callback.
      */
     final void notifyUpdateListeners() {
-        for (StickersUpdatable listener : updateListeners) {
+        final List<StickersUpdatable> listeners;
+        synchronized (this) {
+            listeners = new LinkedList<>(updateListeners);
+        }
+        for (StickersUpdatable listener : listeners) {
             listener.update();
         }
     }
