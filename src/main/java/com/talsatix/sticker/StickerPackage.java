@@ -107,7 +107,7 @@ public final class StickerPackage extends BaseRecord {
     }
 
     public final boolean isAutoDownload() {
-        return this.autoDownload;
+        return Boolean.TRUE.equals(this.autoDownload);
     }
 
     public final void setAutoDownload(boolean autoDownload) {
@@ -159,6 +159,11 @@ public final class StickerPackage extends BaseRecord {
             StickerPackage pack = (StickerPackage)other;
             return TextUtils.equals(this.packageId, pack.packageId);
         }
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.packageId == null ? 0 : this.packageId.hashCode();
     }
 
     @Override
