@@ -143,7 +143,10 @@ public class StickersPagerAdapter extends PagerAdapter implements StickerGridAda
         }
         StickerGridAdapter recentAdapter = gridHolders.get(0);
         Cursor cursor = stickerManager.getRecentStickers();
-        recentAdapter.cursorAdapter.swapCursor(cursor);
+        Cursor oldCursor = recentAdapter.cursorAdapter.swapCursor(cursor);
+        if (oldCursor != null && oldCursor != cursor) {
+            oldCursor.close();
+        }
     }
 
     @Nullable
