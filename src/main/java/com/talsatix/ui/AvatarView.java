@@ -231,11 +231,11 @@ public class AvatarView extends RoundedImageView {
 
         String namedAvatar = "";
 
-        // An empty name, or the named-avatar feature turned off, leaves namedAvatar empty and the
-        // placeholder is shown.
+        // An empty or blank name, or the named-avatar feature turned off, leaves namedAvatar empty
+        // and the placeholder is shown.
         if (TextUtils.isEmpty(name)) {
             namedAvatar = "";
-        }else if(FeatureConfig.getBoolean2("featureEnable_named_avatar")) {
+        }else if(FeatureConfig.getBoolean2("featureEnable_named_avatar") && name.trim().length() > 0) {
             name = name.toUpperCase().trim();
 
             int numLetterInAvatar = 1 ;
