@@ -51,6 +51,7 @@ public class CounterView extends RoundedBackgroundRelativeLayout {
         // Index 0 of R.styleable.CounterView is the text colour resource; -1 marks it absent.
         TypedArray typedAttributes = context.obtainStyledAttributes(attrs, R.styleable.CounterView);
         int res_id = typedAttributes.getResourceId(0, -1);
+        typedAttributes.recycle();
         if (res_id == -1)
             res_id = R.color.message_log_message_count_text_color;
         countText.setTextColor(KandyApplication.getInstance().getColor2(res_id));
