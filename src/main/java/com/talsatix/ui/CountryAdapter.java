@@ -123,7 +123,7 @@ public class CountryAdapter extends BaseAdapter
 
         CountryItem item = countries.get(i);
         holder.nameView.setText(item.name);
-        holder.codeView.setText(String.format("+%s", item.phonePrefix));
+        holder.codeView.setText(item.phonePrefix != null ? String.format("+%s", item.phonePrefix) : "");
         if (item.twoLetterCode != null)
         {
             // The flag drawable is named after the lowercased two-letter code. getIdentifier
