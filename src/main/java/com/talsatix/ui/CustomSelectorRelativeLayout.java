@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Restyles colour-style item views to match this layout's pressed state each time it draws.
  */
 public class CustomSelectorRelativeLayout extends RelativeLayout {
-    private ArrayList<ColorStyle> items;
+    private ArrayList<ColorStyle> items = new ArrayList<ColorStyle>();
 
     public CustomSelectorRelativeLayout(Context context, AttributeSet attrs) {
 
