@@ -30,6 +30,7 @@ public class DashedEditTextView extends LinearLayout {
     private int cellCount = 6;
 
     List<DashedEditTextEditTextCell> cells = new ArrayList<>();
+    private final List<TextWatcher> cellTextWatchers = new ArrayList<>();
     private LayoutInflater inflater;
     private DashedEditTextListener listener;
 
@@ -40,11 +41,13 @@ public class DashedEditTextView extends LinearLayout {
 
         TypedArray themedAttributes = context.getTheme().obtainStyledAttributes(
             attrs, R.styleable.DashedEditTextView, 0, 0);
+        boolean hasCellTextColor = false;
         try {
             cellBackgroundRes = themedAttributes.getResourceId(1, 0);
             cellWidth = themedAttributes.getDimensionPixelSize(3, 0);
             cellSpacing = themedAttributes.getDimensionPixelSize(0, 0);
             cellTextColor = themedAttributes.getColor(2, Color.WHITE);
+            hasCellTextColor = themedAttributes.hasValue(2);
         } finally {
             themedAttributes.recycle();
         }
@@ -59,7 +62,7 @@ public class DashedEditTextView extends LinearLayout {
         for (int i = 0; i < cells.size(); i++) {
             cells.get(i).setBackgroundResource(cellBackgroundRes);
             cells.get(i).setWidth(cellWidth);
-            if (cellTextColor >= 0) {
+            if (hasCellTextColor) {
                 cells.get(i).setTextColor(cellTextColor);
             }
         }
@@ -98,7 +101,10 @@ public class DashedEditTextView extends LinearLayout {
 
     private void attachCellListeners(){
         for (int i = 0; i < cells.size(); i++) {
-            cells.get(i).addTextChangedListener(new CellTextWatcher(i));
+            if (i >= cellTextWatchers.size()) {
+                cellTextWatchers.add(new CellTextWatcher(i));
+                cells.get(i).addTextChangedListener(cellTextWatchers.get(i));
+            }
         }
 
         for (int i = 0; i < cells.size(); i++) {
@@ -151,7 +157,7 @@ public class DashedEditTextView extends LinearLayout {
                 cells.get(i).setText("");
             }
             cells.get(0).requestFocus();
-        } else if (s.length() > 4) {
+        } else if (s.length() > cells.size()) {
             return;
         } else {
             for (int i = 0; i < s.length(); i++) {
