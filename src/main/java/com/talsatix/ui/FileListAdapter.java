@@ -178,14 +178,14 @@ public final class FileListAdapter extends BaseAdapter {
 			{
 				File dir = new File(currentPath);
 				File[] files = dir.listFiles();
-				List<FileItem> tempList = new ArrayList<>();
+				final List<FileItem> tempList = new ArrayList<>();
 				// listFiles gives null when the path is not a readable directory; the list is then
 				// emptied rather than kept.
 				if ((files != null) && (files.length > 0)) {
 					for (File file : files) {
 						String path = file.getPath();
 						LogManager2.logger.debug("FileListAdapter:loadFilesFiltered: file " + path);
-						String name = Uri.parse(path).getLastPathSegment();
+						String name = file.getName();
 						if (!isFiltered || name.toLowerCase().startsWith(namePattern.toLowerCase())) {
 							String type = com.ixroto.kandy.message.file.ContentTypeResolver.getFileExtension(path);
 							// Only files for which ChatFileMessage reports an icon are listed.
@@ -221,15 +221,15 @@ public final class FileListAdapter extends BaseAdapter {
 				}
 				// The whole listing is replaced and the count reset, since every new item starts
 				// unselected.
-				items.clear();
-				items.addAll(tempList);
-				selectedCount = 0;
-				// notifyDataSetChanged has to run on the UI thread, so it is posted to the
-				// application's UI handler.
+				// The replacement and notifyDataSetChanged have to run on the UI thread, so they are
+				// posted to the application's UI handler.
 				KandyApplication.getInstance().getUiHandler().post(new Runnable() {
 					@Override
 					public void run()
 					{
+						items.clear();
+						items.addAll(tempList);
+						selectedCount = 0;
 						notifyDataSetChanged();
 					}
 				});
