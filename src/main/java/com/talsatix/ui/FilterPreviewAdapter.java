@@ -59,6 +59,7 @@ public final class FilterPreviewAdapter extends ArrayAdapter<String> {
 		final FilterViewHolder finalHolder = holder;
 		String name = getItem(position);
 		holder.nameLabel.setText(name);
+		holder.previewImage.setTag(position);
 		// Position 0 shows the source bitmap as it is; other positions are produced off the UI
 		// thread.
 		if (position == 0) {
@@ -78,7 +79,9 @@ public final class FilterPreviewAdapter extends ArrayAdapter<String> {
 						@Override
 						public void run()
 						{
-							finalHolder.previewImage.setImageBitmap(preview);
+							if (Integer.valueOf(position).equals(finalHolder.previewImage.getTag())) {
+								finalHolder.previewImage.setImageBitmap(preview);
+							}
 						}
 					});
 				}
