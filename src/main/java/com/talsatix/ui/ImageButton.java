@@ -62,8 +62,12 @@ public class ImageButton extends android.widget.ImageButton {
         }
         textColor = Color.parseColor(colorString);
 
-        // Left null when the attribute is absent.
+        // Left empty when the attribute is absent.
         text = attributeSet.getAttributeValue(null, "text");
+        if (text == null)
+        {
+            text = "";
+        }
 
         textPosition = attributeSet.getAttributeValue(null, "textPosition");
         textSize = attributeSet.getAttributeFloatValue(null, "textSize", 0);
