@@ -81,6 +81,7 @@ public final class MultiSelectManager<T> implements AdapterView.OnItemSelectedLi
 			return;
 		}
 		selectedItems.clear();
+		spinnerAdapter.setSelectedCount(0);
 		multiSelecting = true;
 		if (selectedData != null) {
 			toggleItem(selectedData);
