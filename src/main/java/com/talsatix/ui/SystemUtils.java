@@ -68,20 +68,20 @@ public final class SystemUtils {
     }
 
     /**
-     * Time of day as HH:MM:SS.ms. For example 9:05:03 with 7 ms gives "09:05:03.07", and 123 ms
-     * stays "123", so the fraction is 2 or 3 digits wide.
+     * Time of day as HH:MM:SS.mmm. For example 9:05:03 with 7 ms gives "09:05:03.007", and 123 ms
+     * stays "123", so the fraction is always 3 digits wide.
      */
     public static String timestamp() {
         Calendar c = Calendar.getInstance();
-        return String.format(Locale.ENGLISH, "%s:%s:%s.%s",
+        return String.format(Locale.ENGLISH, "%s:%s:%s.%03d",
                 twoDigits(c.get(Calendar.HOUR_OF_DAY)),
                 twoDigits(c.get(Calendar.MINUTE)),
                 twoDigits(c.get(Calendar.SECOND)),
-                twoDigits(c.get(Calendar.MILLISECOND)));
+                c.get(Calendar.MILLISECOND));
     }
 
     /**
-     * Month/day/year followed by the same time format as timestamp(). The year has four digits, so
+     * Month/day/year followed by HH:MM:SS.ms, its fraction padded only below 10. The year has four digits, so
      * twoDigits leaves it unchanged.
      */
     public static String dateTimestamp() {
