@@ -84,6 +84,7 @@ public class TextViewMultilineEllipse extends View {
 				suffixWidth = paint.measureText(suffix);
 			}
 
+			int fullWidth = width;
 			float curLineWidth = 0;
 			int curLineStart = -1;
 			boolean allowShowEllip = true;
@@ -119,11 +120,11 @@ public class TextViewMultilineEllipse extends View {
 						int strLen = text.length();
 						int p = i;
 
-						while (p >= 0 && p < strLen && text.charAt(p) != ' '){
+						while (p >= curLineStart && p < strLen && text.charAt(p) != ' '){
 							p--;
 						}
 
-						int newLineEnd = p;
+						int newLineEnd = p < curLineStart ? i - 1 : p;
 
 						this.lines.add(new int[] {curLineStart, newLineEnd });
 						// scanning resumes right after the break position
@@ -172,9 +173,9 @@ public class TextViewMultilineEllipse extends View {
 			} else if (lines.size() == 1) {
 				return (int)(paint.measureText(text) + 0.5f);
 			} else {
-				// This width may already be reduced by the ellipsis and suffix widths from the
-				// last-line shrink.
-				return width;
+				// This is the full available width, before the last-line shrink for the ellipsis
+				// and suffix.
+				return fullWidth;
 			}
 		}
 
@@ -230,6 +231,8 @@ public class TextViewMultilineEllipse extends View {
 
 	public TextViewMultilineEllipse(Context context, AttributeSet attrs) {
 		super(context, attrs);
+
+		screenWidth = UiHelper.getScreenSize(context).x;
 
 		wrapEnabled = false;
 
@@ -318,7 +321,7 @@ public class TextViewMultilineEllipse extends View {
 					int prevColor = paint.getColor();
 					paint.setColor(suffixColor);
 					if (suffixOnRight) {
-						canvas.drawText(suffix, canvas.getWidth() - (curLayout.getSuffixWidth() + getPaddingRight() + getPaddingLeft()), yPos, paint);
+						canvas.drawText(suffix, canvas.getWidth() - (curLayout.getSuffixWidth() + getPaddingRight()), yPos, paint);
 					} else {
 						canvas.drawText(suffix, xPos + curLayout.getSuffixOffset(), yPos, paint);
 					}
