@@ -41,7 +41,7 @@ public final class BitmapLruCache {
 	}
 	
 	public final void remove(String key) {
-		bitmaps.remove(key);
+		currentSize -= sizeOf(bitmaps.remove(key));
 	}
 	
 	public final void put(String key, Bitmap b) {
