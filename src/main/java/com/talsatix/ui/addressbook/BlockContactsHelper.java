@@ -61,7 +61,7 @@ public final class BlockContactsHelper {
 				LogManager2.info("FringBlockContactsHelper:onRequestSucceded: blockContacts: "
 										+ blockedContacts);
 				ArrayList<GsmContact> contacts = new ArrayList<>();
-				for (p uri : blockedContacts) {
+				for (p uri : blockedContacts != null ? blockedContacts : new ArrayList<p>()) {
 					UserId userId = UserIdConverter.fromKandyRecord(uri);
 					GsmContact c = ContactFactory.resolveContact(userId, null);
 					// The user id is set on the resolved contact because isBlockedContact matches
