@@ -389,7 +389,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
             // not the manager is active.
             if (multiSelectManager != null && multiSelectManager.isMultiSelecting() || newConversation) {
                 holder.checkBox.setVisibility(View.VISIBLE);
-                boolean contains = multiSelectManager.isSelected(item1);
+                boolean contains = multiSelectManager != null && multiSelectManager.isSelected(item1);
                 holder.checkBox.setChecked(contains);
 
                 LogManager2.logger
@@ -1094,8 +1094,9 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
     @NonNull
     public final List<GsmContact> getContacts() {
         // Returns a new list, so changes to it do not reach the adapter.
-        final List<GsmContact> list = new ArrayList<GsmContact>(contacts.length);
-        list.addAll(Arrays.asList(contacts));
+        final List<GsmContact> list = new ArrayList<GsmContact>(contacts == null ? 0 : contacts.length);
+        if (contacts != null)
+            list.addAll(Arrays.asList(contacts));
         return list;
     }
 
