@@ -59,7 +59,7 @@ public final class ContactListLoader extends ContactListAdapter
 		// The hints come from every query, filtered or not.
 		cc.setCachedHints(cachedHints);
 		
-		GsmContact[] resultArray = new AlienContact[contacs.size()];
+		GsmContact[] resultArray = new GsmContact[contacs.size()];
 		return contacs.toArray(resultArray);
 	}
 
