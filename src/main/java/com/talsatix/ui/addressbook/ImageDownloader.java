@@ -129,7 +129,7 @@ public class ImageDownloader implements ProfileChangeListener {
 	 * false is returned and the view is left untouched.
 	 */
 	public final boolean showCachedImage(String tag, @Nullable UserId userId, @Nullable ImageView view) {
-		if (Long.getLong(tag) == null || Long.getLong(tag) < 0l) {
+		if (parseTag(tag) == null || parseTag(tag) < 0l) {
 			if (userId != null && contactKeys.get(userId.getName()) != null) {
 				tag = contactKeys.get(userId.getName());
 			}
@@ -151,6 +151,15 @@ public class ImageDownloader implements ProfileChangeListener {
 		}
 		
 		return false;
+	}
+	
+	@Nullable
+	private static Long parseTag(String tag) {
+		try {
+			return Long.valueOf(tag);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 	}
 	
 	private void applyScaleType(@NonNull ImageView view) {
