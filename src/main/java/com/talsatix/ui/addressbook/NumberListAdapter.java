@@ -90,7 +90,7 @@ public final class NumberListAdapter extends BaseAdapter {
         // visibility is reset here before binding.
         DidDTO item = items.get(position);
         if (item != null) {
-            viewHolder.label.setTypeface(null, Typeface.BOLD);
+            viewHolder.label.setTypeface(viewHolder.label.getTypeface(), Typeface.BOLD);
             viewHolder.shapeLabel.setVisibility(View.VISIBLE);
             viewHolder.label.setVisibility(View.VISIBLE);
             viewHolder.backButton.setVisibility(View.GONE);
