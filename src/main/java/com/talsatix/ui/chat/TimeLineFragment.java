@@ -709,7 +709,12 @@ public class TimeLineFragment extends ExpandableListFragment implements
                                             public final void a() {
                                                 LogManager2.logger
                                                         .debug("TimeLineFragment.onContextItemSelected(...).new KandyResponseListener() {...}:onRequestSucceded:  ");
-                                                inlineUpdateAfterDelete(group, groupPos);
+                                                KandyApplication.getInstance().runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        inlineUpdateAfterDelete(group, groupPos);
+                                                    }
+                                                });
                                                 runOnUiThreadSafely(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -806,6 +811,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                             if (pendingForwardEvent != null) {
                                 pendingForwardEvent.getContent().setPrepared();
                                 contentItemList.add(pendingForwardEvent.getContent());
+                                pendingForwardEvent = null;
                             } else {
                                 ArrayList<MediaDTO> mediaDTO = data.getParcelableArrayListExtra("SELECTED_MEDIA_KEY");
                                 if (mediaDTO != null) {
@@ -853,6 +859,8 @@ public class TimeLineFragment extends ExpandableListFragment implements
 
                 }
 
+            } else {
+                pendingForwardEvent = null;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1144,11 +1152,12 @@ public class TimeLineFragment extends ExpandableListFragment implements
                         }
                     }
                     // Wait and check the status again
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
 
                         @Override
                         public final void run() {
+                            timer.cancel();
                             LogManager2
                                     .logger
                                     .debug("ChatMessage, ChatFragment:sendIM:Timer expired - ");
