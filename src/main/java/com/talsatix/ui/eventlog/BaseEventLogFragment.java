@@ -19,6 +19,7 @@ public class BaseEventLogFragment extends ListFragment {
 
 	@Nullable protected EditText searchBox = null;
 	protected String searchQuery = "";
+	@Nullable private TextWatcher searchWatcher = null;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -28,7 +29,7 @@ public class BaseEventLogFragment extends ListFragment {
 		// The box is looked up in the activity, not in this fragment's view, so it must already
 		// exist there by onActivityCreated.
 		searchBox = (EditText) getActivity().findViewById(R.id.text_search_box);
-		searchBox.addTextChangedListener(new TextWatcher() {
+		searchWatcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				// do nothing
@@ -44,7 +45,17 @@ public class BaseEventLogFragment extends ListFragment {
 				// The default filterByText does nothing until a subclass overrides it.
 				filterByText(s.toString());
 			}
-		});
+		};
+		searchBox.addTextChangedListener(searchWatcher);
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (searchBox != null && searchWatcher != null) {
+			searchBox.removeTextChangedListener(searchWatcher);
+		}
+		searchWatcher = null;
+		super.onDestroyView();
 	}
 
 	protected void filterByText(String filterStr) {
