@@ -268,7 +268,7 @@ public class CallLogFragment extends BaseEventLogExpandableFragment implements
 			@Override
 			public void run() {
                 LogManager2.logger.debug("CallLogFragment.createCallLogAdapterThread().new Thread() {...}:run:  ");
-				adapter2 = new EventLogAdapter((BaseKandyActivity)getActivity(), getActivationListener());
+				final EventLogAdapter adapter = new EventLogAdapter((BaseKandyActivity)getActivity(), getActivationListener());
 
 				// Setup is skipped if the activity went away or is finishing while the adapter was
 				// built.
@@ -287,16 +287,24 @@ public class CallLogFragment extends BaseEventLogExpandableFragment implements
 									"getActivity() == null");
 							return;
 						}
+						if (adapter2 != null) {
+							final List<EventType> previousTypes = new ArrayList<>(adapter2.callTypes);
+							adapter.callTypes.clear();
+							adapter.callTypes.addAll(previousTypes);
+						}
+						adapter2 = adapter;
 						adapter2.loadEvents(null);
 						setListAdapter(adapter2);
 
 						bindListeners(getActivationListener());
 
-						callStateListener = new EndCallListener();
-						telephonyManager = (TelephonyManager) getActivity().getSystemService(
-								Context.TELEPHONY_SERVICE);
-						if (telephonyManager != null) {
-							telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+						if (callStateListener == null) {
+							callStateListener = new EndCallListener();
+							telephonyManager = (TelephonyManager) getActivity().getSystemService(
+									Context.TELEPHONY_SERVICE);
+							if (telephonyManager != null) {
+								telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+							}
 						}
 
 						final EventNotifier sm = KandyApplication.getInstance().getSettingsManager();
@@ -771,9 +779,9 @@ public class CallLogFragment extends BaseEventLogExpandableFragment implements
 			public boolean onGroupClick(@NonNull ExpandableListView parent, View v,
 					int groupPosition, long id) {
 
-				final int position = Math.min(adapter2.getGroupCount(), groupPosition + 1);
+				final int position = groupPosition;
 
-				final TimelineEvent evt = (TimelineEvent) parent.getItemAtPosition(position);
+				final TimelineEvent evt = (TimelineEvent) adapter2.getGroup(position);
 
                 LogManager2.logger.info("CallLogFragment:OnGroupClickListener : " + evt
                         + ", is group call " + evt.isValidUser());
@@ -802,7 +810,7 @@ public class CallLogFragment extends BaseEventLogExpandableFragment implements
 			public boolean onChildClick(@NonNull ExpandableListView parent, View v,
 					int groupPosition, int childPosition, long id) {
 
-				final TimelineEvent evt = (TimelineEvent) parent.getItemAtPosition(Math.max(0, groupPosition - 1));
+				final TimelineEvent evt = (TimelineEvent) adapter2.getGroup(groupPosition);
                 LogManager2.logger.info("CallLogFragment:OnChildClickListener: " + evt);
 
 				callbacks.activateEvent(evt);
