@@ -361,6 +361,8 @@ public final class EventLogAdapter extends BaseExpandableListAdapter implements 
                 holder.groupCallTypeIcon.setImageResource(holder.event.getIconRes());
                 if (callTypeTxtRes != -1) {
                     holder.groupCallTypeView.setText(KandyApplication.getInstance().getStringResource(callTypeTxtRes));
+                } else {
+                    holder.groupCallTypeView.setText("");
                 }
                 holder.callTypeLayout.setVisibility(View.GONE);
                 holder.destinationView.setVisibility(View.GONE);
@@ -422,6 +424,9 @@ public final class EventLogAdapter extends BaseExpandableListAdapter implements 
                     // arrow is hidden for this row.
                     holder.arrowView.setVisibility(View.GONE);
                 }
+            } else {
+                holder.arrowView.setOnClickListener(null);
+                holder.arrowView.setClickable(false);
             }
         }
         else {
@@ -454,6 +459,7 @@ public final class EventLogAdapter extends BaseExpandableListAdapter implements 
             }
             catch (MissingFormatArgumentException | Resources.NotFoundException ex) {
                 holder.timeView.setText(holder.event.getTimestamp().toString());
+                holder.timeView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -534,7 +540,7 @@ public final class EventLogAdapter extends BaseExpandableListAdapter implements 
 
     @Override
     public final boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
