@@ -92,6 +92,9 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
             runOnUiThreadIfActive(new Runnable() {
                 @Override
                 public final void run() {
+                    if (adapter == null) {
+                        return;
+                    }
                     // lock guards pendingUpdate between this main-thread runnable and the Timer
                     // thread in onResume.
                     synchronized (lock) {
@@ -268,7 +271,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // The header title is read from position minus 1, floored at 0, so positions 0 and 1 both
-        // give item 0. The item actions below use menuInfo.position unchanged.
+        // give item 0. The item actions in onContextItemSelected use the same adjusted position.
         TimelineEvent event = (TimelineEvent) adapter.getItem(Math.max(0, info.position - 1));
         menu.setHeaderTitle(event.getTitle());
 
@@ -286,7 +289,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
         // opens the profile.
         switch (item.getItemId()) {
             case 1:
-                TimelineEvent event = (TimelineEvent) adapter.getItem(menuInfo.position);
+                TimelineEvent event = (TimelineEvent) adapter.getItem(Math.max(0, menuInfo.position - 1));
                 List<BaseEvent> events = new ArrayList<>();
                 events.add(event);
                 deleteEvents(events, null);
@@ -295,7 +298,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
                 deleteAllEvents();
                 break;
             case 3:
-                final int position = menuInfo.position;
+                final int position = Math.max(0, menuInfo.position - 1);
                 TimelineEvent event2 = (TimelineEvent) adapter.getItem(position);
                 ContactsActionsHelper.openProfile((GsmContact) event2.getBuddy(), this.getActivity());
                 break;
@@ -317,6 +320,9 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
         // per-item one.
         if (adapter.getCount() == events.size()) {
             deleteAllEvents();
+            if (callback != null) {
+                callback.run();
+            }
         } else {
             if (events.size() == 1) {
                 ChatMessage chatMessage = (ChatMessage) events.get(0);
@@ -562,7 +568,9 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
                             @Override
                             public final void run() {
                                 refreshEvents();
-                                pendingUpdate = false;
+                                synchronized (lock) {
+                                    pendingUpdate = false;
+                                }
                             }
                         });
                     }
@@ -570,23 +578,25 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
             }
         }, 0, 2000);
 
-        // This builds a second adapter with no filter, off the main thread, alongside the load
-        // task started by reloadWithFilter above. Whichever of the two hands its adapter over last
-        // is the one the list shows.
+        // This builds a second adapter with the current search query, off the main thread, alongside
+        // the load task started by reloadWithFilter above. Whichever of the two hands its adapter
+        // over last is the one the list shows.
+        final String query = searchQuery;
         new Thread() {
 
             @Override
             public void run() {
                 LogManager2.logger.debug("MessageLogFragment.createMessageLogAdapterThread().new Thread() {...}:run:  ");
                 // getLogOptions returns null when the activity is gone or is not a MessageLogHost.
-                adapter = new MessageLogAdapter(getLogOptions(), getActivity());
-                adapter.filter((String) null);
+                final MessageLogAdapter newAdapter = new MessageLogAdapter(getLogOptions(), getActivity());
+                newAdapter.filter(query);
                 MessageLogFragment.this.runOnUiThreadIfActive(new Runnable() {
                     @Override
                     public final void run() {
                         LogManager2.logger.debug("MessageLogFragment.createMessageLogAdapterThread().new runOnUiThread");
                         // Setting the adapter and updating views stay on the UI thread; only
                         // construction and filtering run on this thread.
+                        adapter = newAdapter;
                         MessageLogFragment.this.setListAdapter(adapter);
                         KandyApplication.getInstance().getSettingsManager().addKey(MessageLogFragment.this);
                         refreshView();
@@ -665,13 +675,15 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
 
     @Override
     public void onApplicationStateChanged(KandyApplication.ApplicationState state) {
-        // For any state other than SESSION_CREATED, each loop pass overwrites pendingUpdate, so it
-        // ends as the selection state of the last item only. With items [selected, unselected] it
-        // becomes false, and with an empty list it stays false.
-        if (state != KandyApplication.ApplicationState.SESSION_CREATED) {
-            this.pendingUpdate = false;
-            for (BaseEvent event : adapter.getItems()) {
-                pendingUpdate = adapter.isContactSelected(event);
+        // For any state other than SESSION_CREATED, pendingUpdate becomes true if any item is
+        // selected. With items [selected, unselected] it becomes true, and with an empty list it
+        // becomes false. Before the first adapter arrives it is left as is.
+        if (state != KandyApplication.ApplicationState.SESSION_CREATED && adapter != null) {
+            synchronized (lock) {
+                this.pendingUpdate = false;
+                for (BaseEvent event : adapter.getItems()) {
+                    pendingUpdate |= adapter.isContactSelected(event);
+                }
             }
         }
 
