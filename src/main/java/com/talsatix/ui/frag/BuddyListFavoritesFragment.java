@@ -116,8 +116,8 @@ public class BuddyListFavoritesFragment extends BuddyListFragment {
                 }
                 break;
             case FRING_GROUP_CALL:
-                // Group calls throw rather than being handled.
-                throw new UnsupportedOperationException("BuddyListFavoriteFragment:onFavoriteActionPressed group call is not supported");
+                // Group calls are not supported; the click is ignored.
+                break;
             case GSM_VOICE_CALL:
                 CallHelper.callNumberDefault(item.getAccountName(), getActivity());
                 break;
