@@ -1,5 +1,6 @@
 package com.talsatix.ui.frag;
 
+import android.app.Activity;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -89,14 +90,15 @@ public class BuddyListRemoteAddressBookFragment extends BuddyListFragment
             {
                 // A detached fragment has no activity, and a finishing one should not be redrawn;
                 // either way the result is dropped.
-                if(getActivity() == null || getActivity().isFinishing()) 
+                final Activity activity = getActivity();
+                if(activity == null || activity.isFinishing()) 
                 {
                 	LogManager2.logger.debug("sendRequestGetRemoteAddressBook():sendUpdateRequest():onRequestSucceded(): activity == null or activity is finishing");
                     return;
                 }
 
                 // notifyDataSetChanged must run on the UI thread, so the redraw is posted there.
-                getActivity().runOnUiThread(new Runnable()
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
