@@ -957,6 +957,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 
 	  if(FeatureConfig.getBoolean2("featureShow_contactsAddress")) {
 		  //Add addresses
+		  final boolean dividerAdded = hasItems;
 		  if(hasItems) {
 			  addDivider();
 		  }
@@ -966,7 +967,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			  item.label = contact.getAddressValues().get(i);
 			  item.subtitle = contact.getAddressTypes().get(i).toString() + " " + getString(R.string.self_profile_address);
 			  item.isSelfEmail = false;
-			  item.sectionType = SectionType.SECTION_DIVIDER;
+			  item.sectionType = SectionType.SECTION_ADDRESS;
 			  items.add(item);
 			  hasItems = true;
 		  }
@@ -975,7 +976,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		  }
 
 		  startIndex = items.size();
-		  if(!hasItems) {
+		  if(!hasItems && dividerAdded) {
 			  removeLastItem();
 		  }
 	  }
