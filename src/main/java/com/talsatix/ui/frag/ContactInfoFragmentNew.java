@@ -100,23 +100,24 @@ public class ContactInfoFragmentNew extends ContactInfoFragment
 	                        holder.dividerView = convertView.findViewById(R.id.contact_info_new_txt_list_divider);
 	                        holder.rowType = SectionType.SECTION_PHONE;
 	                        
-	                        // The listener captures this row's item, so the button opens a chat
-	                        // for the number in item.label.
-	                        holder.messageButton.setOnClickListener(new View.OnClickListener() 
-							{
-								@Override
-								public void onClick(View v)
-								{
-									startChat(item.label);
-								}
-							});
-	
-	                        holder.valueView.setText(item.label);
 	                        holder.providerView.setText("TODO");
-	                        holder.typeView.setText(item.subtitle);
 	
 	                        convertView.setTag(holder);
 	                    }
+	                    PhoneViewHolder holder = (PhoneViewHolder) convertView.getTag();
+	                    // The listener captures this row's item, so the button opens a chat
+	                    // for the number in item.label.
+	                    holder.messageButton.setOnClickListener(new View.OnClickListener() 
+						{
+							@Override
+							public void onClick(View v)
+							{
+								startChat(item.label);
+							}
+						});
+	                    holder.valueView.setText(item.label);
+	                    holder.typeView.setText(item.subtitle);
+	                    holder.dividerView.setVisibility(View.VISIBLE);
 						break;
 					}
 					case SectionType.SECTION_EMAIL: 
@@ -128,9 +129,11 @@ public class ContactInfoFragmentNew extends ContactInfoFragment
 	                        holder.valueView = (TextView) convertView.findViewById(R.id.contact_info_new_txt_list_email);
 	                        holder.dividerView = convertView.findViewById(R.id.contact_info_new_txt_list_divider);
 	                        holder.rowType = SectionType.SECTION_EMAIL;
-	                        holder.valueView.setText(item.label);
 	                        convertView.setTag(holder);
 	                    }
+	                    ViewHolder holder = (ViewHolder) convertView.getTag();
+	                    holder.valueView.setText(item.label);
+	                    holder.dividerView.setVisibility(View.VISIBLE);
 						break;
 					}
 					default:
