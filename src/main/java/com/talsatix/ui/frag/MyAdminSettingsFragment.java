@@ -286,7 +286,7 @@ public class MyAdminSettingsFragment extends Fragment {
                 LogManager2.logger.debug(TAG + " blockAllUsers() " + (unblock ? "Unlock" : "Block") + " is Failed with error: " + description + " errorCode: " + errorCode);
                 Toast.makeText(
                         KandyApplication.getInstance().getAppContext(),
-                        getString(R.string.admin_settings_activity_block_users_failed),
+                        KandyApplication.getInstance().getAppContext().getString(R.string.admin_settings_activity_block_users_failed),
                         Toast.LENGTH_SHORT
                 ).show();
             }
@@ -305,7 +305,7 @@ public class MyAdminSettingsFragment extends Fragment {
                 adapter.notifyDataSetChanged();
 
                 String message = String.format(
-                        getString(R.string.admin_settings_activity_block_users_succeed),
+                        KandyApplication.getInstance().getAppContext().getString(R.string.admin_settings_activity_block_users_succeed),
                         getBlockStatusLabel(unblock)
                 );
                 Toast.makeText(
@@ -375,7 +375,7 @@ public class MyAdminSettingsFragment extends Fragment {
      * Inserted into the success message through String.format.
      */
     private String getBlockStatusLabel(boolean unblock) {
-        return getString(
+        return KandyApplication.getInstance().getAppContext().getString(
                 unblock ?
                         R.string.admin_settings_activity_device_unblocked_label :
                         R.string.admin_settings_activity_device_blocked_label
