@@ -218,10 +218,10 @@ public class MyDeviceSettingsFragment extends Fragment {
 
             AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB,
                     new AddressBookUpdateListener(MyDeviceSettingsFragment.this));
-            String deviceBlock = String.format(getString(R.string.device_settings_activity_block_device_succeed), device.getDeviceName());
+            String deviceBlock = String.format(KandyApplication.getInstance().getAppContext().getString(R.string.device_settings_activity_block_device_succeed), device.getDeviceName());
             // blocked == false means the device was just blocked, so the "blocked" label is
             // chosen.
-            deviceBlock += " " + getString(!blocked ? R.string.admin_settings_activity_device_blocked_label
+            deviceBlock += " " + KandyApplication.getInstance().getAppContext().getString(!blocked ? R.string.admin_settings_activity_device_blocked_label
                     : R.string.admin_settings_activity_device_unblocked_label);
             Toast.makeText(KandyApplication.getInstance().getAppContext(), deviceBlock, Toast.LENGTH_SHORT).show();
         }
@@ -230,9 +230,9 @@ public class MyDeviceSettingsFragment extends Fragment {
         public final void onError(int error, String text) {
             LogManager2.instance.log(TAG + "BlockUserDeviceListener::" + "blockDevice(): " + "FAILED" + " " + "error" + ": " + text + " "
                     + "error code" + ": " + error);
-            String deviceBlock = String.format(getString(R.string.device_settings_activity_block_device_failed), device.getDeviceName());
+            String deviceBlock = String.format(KandyApplication.getInstance().getAppContext().getString(R.string.device_settings_activity_block_device_failed), device.getDeviceName());
             // Names the action that failed: blocked == true was an unblock attempt.
-            deviceBlock += " " + getString(blocked ? R.string.admin_settings_activity_device_unblocked_label
+            deviceBlock += " " + KandyApplication.getInstance().getAppContext().getString(blocked ? R.string.admin_settings_activity_device_unblocked_label
                     : R.string.admin_settings_activity_device_blocked_label);
             Toast.makeText(KandyApplication.getInstance().getAppContext(), deviceBlock, Toast.LENGTH_SHORT).show();
         }
