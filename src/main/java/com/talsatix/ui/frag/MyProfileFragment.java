@@ -75,6 +75,8 @@ import com.tortanor.ui.MyProfileActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -716,7 +718,14 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
                 @Override
                 public void onSuccess() {
                     // The spinner stays up after a successful update. It is dismissed, and edit
-                    // mode is left, only by the fetchFullProfile callback or by onPause.
+                    // mode is left, by the fetchFullProfile callback, by onPause, or here when no
+                    // fetch is made.
+                    if (FeatureConfig.getBoolean("should_profile_settings_use_connection_to_miniserver")) {
+                        if (isInEditMode) {
+                            setEditMode(false);
+                        }
+                        dismissProgressDialog();
+                    }
                     fetchFullProfile();
                     AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new v() {
                         @Override
@@ -752,7 +761,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
     }
 
     public void showUpdateStatusError() {
-        if (getResources() != null) {
+        if (isAdded()) {
             DialogHelper.showMessageDialog(getActivity(), null, getResources().getString(R.string.failed_to_update_user_status));
         }
     }
@@ -901,16 +910,29 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
                     // Each dimension is decoded at one eighth of its size, about 1/64 of the
                     // pixels. For example, a 4000x3000 photo becomes 500x375.
                     options.inSampleSize = 8;
-                    hostImage = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(selectedImage), null, options);
+                    InputStream stream = getActivity().getContentResolver().openInputStream(selectedImage);
+                    try {
+                        hostImage = BitmapFactory.decodeStream(stream, null, options);
+                    } finally {
+                        if (stream != null) {
+                            try {
+                                stream.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
 
                 setProfileImage(hostImage);
             }
-        } else if (requestCode == 3 && data != null) {
+        } else if (requestCode == 3 && resultCode == Activity.RESULT_OK && data != null) {
             Bundle extras = data.getExtras();
-            Bitmap thePic = extras.getParcelable("data");
+            Bitmap thePic = extras == null ? null : (Bitmap) extras.getParcelable("data");
+            if (thePic == null) {
+                return;
+            }
 
             final String path = FileHelper.saveBitmapAsPng(thePic, "user_file_pic.jpg");
             if (path != null) {
