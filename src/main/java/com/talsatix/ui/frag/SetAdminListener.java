@@ -37,6 +37,9 @@ final class SetAdminListener extends EmptyCallback {
         }
         // Update address book
         AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new AddressBookUpdateListener(fragment));
+        if (!fragment.isAdded()) {
+            return;
+        }
         // Casts the host to MyProfileActivity, so this fragment must be hosted there.
         FragmentManager fragmentManager = fragment.getActivity().getSupportFragmentManager();
         MyDeviceSettingsFragment.popAllBackStackEntries(fragmentManager);
@@ -50,6 +53,6 @@ final class SetAdminListener extends EmptyCallback {
         // On failure it only logs and shows a toast, and the screen stays open.
         LogManager2.instance.log(MyDeviceSettingsFragment.TAG + "setUserAsAdmin(): " + "Failed with error" + ": " + text + " " + "error code" + ": " + error);
         Toast.makeText(KandyApplication.getInstance().getAppContext(),
-                fragment.getString(R.string.device_settings_activity_set_admin_failed), Toast.LENGTH_SHORT).show();
+                KandyApplication.getInstance().getAppContext().getString(R.string.device_settings_activity_set_admin_failed), Toast.LENGTH_SHORT).show();
     }
 }
