@@ -92,6 +92,7 @@ public class VideoTrimmingFragment extends Fragment
 	@Override public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.video_trimming_fragment, null, false);
+		rangeSeekBar = null;
 		videoLayout = (RelativeLayout) view.findViewById(R.id.videoLayout);
 		previewImage = (ImageView) view.findViewById(R.id.videoImageView);
 		seekBarImages = (LinearLayout) view.findViewById(R.id.videoTrimmingSeekBarImages);
