@@ -112,6 +112,9 @@ public class HistoryCallsFragment extends HistoryFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = createView(inflater, container);
+        if (this.telephonyManager != null) {
+            this.telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         this.callStateListener = new CallEndListener();
         this.telephonyManager = (TelephonyManager) this.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         if (this.telephonyManager != null) {
