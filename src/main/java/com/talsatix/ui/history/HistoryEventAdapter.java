@@ -244,6 +244,9 @@ public abstract class HistoryEventAdapter extends RecyclerView.Adapter implement
             items.add(insertIndex, event);
             if (notify) {
                 notifyItemInserted(insertIndex);
+                if (insertIndex == items.size() - 1 && insertIndex > 0) {
+                    notifyItemChanged(insertIndex - 1);
+                }
             }
             return;
         }
@@ -438,12 +441,11 @@ public abstract class HistoryEventAdapter extends RecyclerView.Adapter implement
             //eventToInsert is older than at least one item
             index = items.size();//put in the end of list by default
             //now looking the right position for this item
-            for (int i = 0; i < items.size() - 1; i++) {
-                // Finds the gap between a strictly newer and a strictly older neighbour, e.g.
-                // timestamps 10, 8, 5 with a new 7 give index 2. An equal timestamp never matches,
-                // so it falls through to the end.
-                if (items.get(i).getTimestamp().after(dateToInsert) && items.get(i + 1).getTimestamp().before(dateToInsert)) {
-                    index = i + 1;
+            for (int i = 0; i < items.size(); i++) {
+                // Finds the first item that is not strictly newer, e.g. timestamps 10, 8, 5 with a
+                // new 7 give index 2. An equal timestamp goes before the matching item.
+                if (!items.get(i).getTimestamp().after(dateToInsert)) {
+                    index = i;
                     break;
                 }
             }
