@@ -47,7 +47,7 @@ public abstract class ContactToolbarMode {
     public final boolean hasEmailOnly() {
         if (ContactType.CONTACT_INFO.equals(contactType)) {
             if (address == null) return false;
-            return address.indexOf('@') >= 0 && contact.findPhoneEntry(address) == null;
+            return address.indexOf('@') >= 0 && (contact == null || contact.findPhoneEntry(address) == null);
         }
         return false;
     }
