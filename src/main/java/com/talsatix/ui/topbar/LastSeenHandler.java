@@ -122,7 +122,7 @@ public abstract class LastSeenHandler
     @NonNull
     AtomicBoolean timerRunning = new AtomicBoolean(false);
     /** Set 'last seen' request timer. */
-    private void startLastSeenTimer() {
+    private synchronized void startLastSeenTimer() {
         // The previous timer is cancelled first, even when last seen turns out to be disabled, so
         // this handler never runs two timers at once.
         if (lastSeenTimer != null) {
@@ -146,6 +146,7 @@ public abstract class LastSeenHandler
             }
         };
         timerRunning.set(true);
+        final Timer ownTimer = lastSeenTimer;
 
         LogManager2.logger.info("LastSeenHandler.setLastSeenRequestTimer() Last seen timer period: "
                 + FeatureConfig.getInt("last_seen_timeout_between_requests"));
@@ -156,7 +157,7 @@ public abstract class LastSeenHandler
             @Override
             public void run() {
                 final boolean blockedContact = BlockContactsHelper.isBlockedContact(userId);
-                if ((KandyApplication.getInstance().isInForeground() == false) && !blockedContact) {
+                if (KandyApplication.getInstance().isInForeground() && !blockedContact) {
                     ContactsActionsHelper.sendGetLastSeen(userId, presenceCallback);
                 }
                 else {
@@ -167,7 +168,7 @@ public abstract class LastSeenHandler
                                     + "Do nothing and cancel task - Appliction is background OR contact is blocked");
                     // Timer.cancel tolerates repeated calls. stopLastSeenTimer cancels again and
                     // also drops the reference.
-                    lastSeenTimer.cancel();
+                    ownTimer.cancel();
                     stopLastSeenTimer();
                 }
             }
@@ -233,7 +234,7 @@ public abstract class LastSeenHandler
     }
 
     /** Stop last seen timer. */
-    public final void stopLastSeenTimer() {
+    public final synchronized void stopLastSeenTimer() {
         // Once the reference is null, repeated calls do nothing. Afterwards ensureTimerStarted
         // builds a fresh timer.
         if (lastSeenTimer != null) {
