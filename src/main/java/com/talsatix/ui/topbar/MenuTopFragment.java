@@ -99,6 +99,9 @@ public class MenuTopFragment extends Fragment {
         searchText = (EditText) view.findViewById(R.id.menu_top_search_text);
         searchButton = (ImageButton) view.findViewById(R.id.searchIcon);
         rightButton = (ImageButton) view.findViewById(R.id.menu_top_right_button);
+        if (rightIconResId != 0) {
+            rightButton.setImageResource(rightIconResId);
+        }
         backButton = (ImageButton) view.findViewById(R.id.menu_top_back_button);
         rightText = (TextView) view.findViewById(R.id.menu_top_right_text);
 
