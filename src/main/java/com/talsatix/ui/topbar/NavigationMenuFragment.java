@@ -378,9 +378,8 @@ public class NavigationMenuFragment extends Fragment implements EventNotifier.Ev
             	}
             	
             	else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-                    layout.setBackgroundResource(R.drawable.menu_line_highlight);
-                    icon.setImageResource(resetIcon);
-                    indicator.setVisibility(View.GONE);                    
+                    resetAllRows();
+                    selectSection(selectedSection);
             	}
                 return true;
             }
