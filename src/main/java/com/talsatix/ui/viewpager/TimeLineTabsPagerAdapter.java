@@ -143,6 +143,10 @@ public final class TimeLineTabsPagerAdapter extends FragmentStatePagerAdapter
     @NonNull
     public Fragment getItem(final int position)
     {
+        if (allEventsOnly)
+        {
+            return new TimeLineFragment(userId, contactKey, TimelineFilter.ALL);
+        }
         if (position == tabIndexes.get(0))
         {
             return new TimeLineFragment(userId, contactKey, TimelineFilter.CHATS_ONLY);
