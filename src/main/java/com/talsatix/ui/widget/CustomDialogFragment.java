@@ -54,7 +54,7 @@ public class CustomDialogFragment extends DialogFragment {
 
 	/**
 	 * Static and shared, so the latest createForListener call replaces any earlier listener.
-	 * onDetach of any instance clears it.
+	 * onDetach of any instance clears it, except during a configuration change.
 	 */
 	@Nullable
 	private static ItemClickListener itemListener = null;
@@ -111,7 +111,8 @@ public class CustomDialogFragment extends DialogFragment {
 
 	@Override
 	public void onDetach() {
-		itemListener = null;
+		if (getActivity() == null || !getActivity().isChangingConfigurations())
+			itemListener = null;
 		super.onDetach();
 	}
 
