@@ -29,18 +29,18 @@ public class CustomToolbar extends Toolbar {
 		super(context, attrs, defStyleAttr);
 	}
 
-	@NonNull
+	@Nullable
 	private TextView getTitleAltView(){
-		// Requires a child with id title_alt. The title font is reapplied on every lookup.
+		// Returns null without a child with id title_alt. The title font is reapplied on every lookup.
 		TextView v = (TextView)findViewById(R.id.title_alt);
-		v.setTypeface(KandyApplication.getInstance().getFont(R.string.title_font_type));
+		if(v != null) v.setTypeface(KandyApplication.getInstance().getFont(R.string.title_font_type));
 		return v;
 	}
 
-	@NonNull
+	@Nullable
 	private TextView getSubtitleAltView(){
 		TextView v = (TextView)findViewById(R.id.subtitle_alt);
-		v.setTypeface(KandyApplication.getInstance().getFont(R.string.title_font_type));
+		if(v != null) v.setTypeface(KandyApplication.getInstance().getFont(R.string.title_font_type));
 		return v;
 	}
 
