@@ -22,7 +22,7 @@ public class ProgressWheel extends View {
     private final Paint rimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bounds = new RectF();
-    private int progress;
+    private int progress = -1;
     private int spinStart;
 
     public ProgressWheel(Context context) {
@@ -52,7 +52,7 @@ public class ProgressWheel extends View {
      * Back to the spinning wheel with no progress.
      */
     public void reset() {
-        progress = 0;
+        progress = -1;
         spinStart = 0;
         invalidate();
     }
@@ -66,7 +66,7 @@ public class ProgressWheel extends View {
         float top = (getHeight() - size) / 2f + inset;
         bounds.set(left, top, left + size - 2 * inset, top + size - 2 * inset);
         canvas.drawArc(bounds, 0, 360, false, rimPaint);
-        if (progress > 0) {
+        if (progress >= 0) {
             canvas.drawArc(bounds, -90, progress * 360f / 100f, false, barPaint);
         } else {
             canvas.drawArc(bounds, spinStart, SPIN_ARC, false, barPaint);
