@@ -53,10 +53,10 @@ public class ShapeLabelView extends TypefaceTextView {
         // The indexes follow the attribute order in R.styleable.ShapeLabelView: 1 is the radius
         // and 0 is the background color.
         float radius = arr.getDimensionPixelSize(1, 0);
-        @ColorInt int backgroundColor = arr.getDimensionPixelSize(0, 0);
+        @ColorInt int backgroundColor = arr.getColor(0, 0);
         GradientDrawable gd = new GradientDrawable();
-        // A zero or negative value leaves the fill unset.
-        if (backgroundColor > 0) gd.setColor(backgroundColor);
+        // A zero value leaves the fill unset.
+        if (backgroundColor != 0) gd.setColor(backgroundColor);
         // The radius is treated as dip. A missing or zero radius falls back to 4 dip.
         if (radius > 0) {
             gd.setCornerRadius(dipToPx(radius));
