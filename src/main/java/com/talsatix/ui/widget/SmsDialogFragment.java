@@ -122,14 +122,15 @@ public class SmsDialogFragment extends DialogFragment {
                             currentMessage = originalMessage;
                             editing = false;
                             showMessageView();
+                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                         } else {
                             // Outside edit mode this reports onNegative, clears the static
                             // callback and closes the dialog.
                             if(callback != null) {
                                 callback.onNegative();
                                 callback = null;
-                                dismiss();
                             }
+                            dismiss();
                         }
                     }
                 });
