@@ -95,7 +95,7 @@ public class SwitchButtonFring extends CompoundButton {
      * This field, not the CompoundButton state, is the checked state: isChecked and
      * onCreateDrawableState read it.
      */
-    public boolean checked = true;
+    public boolean checked;
 
     private int innerGap;
 
@@ -353,15 +353,14 @@ public class SwitchButtonFring extends CompoundButton {
 	if (this.checked != checked) {
 	    this.checked = checked;
 	    refreshDrawableState();
-	    if (!fromUser) {
-		return;
+	    if (fromUser) {
+		fromUser = false;
+		if (onCheckedChangeListener != null) {
+		    onCheckedChangeListener.onCheckedChanged(this, this.checked);
+		}
 	    }
-	    fromUser = false;
-	    if (onCheckedChangeListener != null) {
-		onCheckedChangeListener.onCheckedChanged(this, this.checked);
-	    }
-	    fromUser = false;
 	}
+	fromUser = false;
 	// Runs even when the state is unchanged, so an abandoned drag snaps back to its end.
 	thumbOffset = checked ? getThumbTravel() : 0;
 	invalidate();
@@ -452,6 +451,7 @@ public class SwitchButtonFring extends CompoundButton {
 	    int textLeft = (thumbDrawable.getBounds().width() - onTextLayout.getWidth()) / 2;
 	    int textTop = (thumbDrawable.getBounds().height() - onTextLayout.getHeight()) / 2;
 	    // The thumb shows onText while unchecked and offText while checked.
+	    canvas.save();
 	    if (!checked) {
 		canvas.translate(thumbLeft + textLeft + 0, switchTop + textTop + 0);
 		onTextLayout.draw(canvas);
