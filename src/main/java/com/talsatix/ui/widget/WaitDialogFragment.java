@@ -50,23 +50,44 @@ public class WaitDialogFragment extends DialogFragment {
 		// dialog, not the timer thread.
 		timeoutHandler = new Handler();
 		timeoutTimer = new Timer();
+		final Timer timer = timeoutTimer;
+		final Handler handler = timeoutHandler;
 		timeoutTimer.schedule(new TimerTask() {
 		    @Override
 		    public final void run() {
-			try {
-			    dismiss();
-			} catch (IllegalStateException e) {
-			    LogManager2.logger.e("WaitDialogFragment:onCreateDialog:  " + e.getLocalizedMessage());
-			}
-			if (dismissAction != null) {
-			    timeoutHandler.post(dismissAction);
-			}
-			timeoutTimer = null;
-			timeoutHandler = null;
+			handler.post(new Runnable() {
+			    @Override
+			    public void run() {
+				if (timeoutTimer != timer) {
+				    return;
+				}
+				timer.cancel();
+				try {
+				    dismiss();
+				} catch (IllegalStateException e) {
+				    LogManager2.logger.e("WaitDialogFragment:onCreateDialog:  " + e.getLocalizedMessage());
+				}
+				if (dismissAction != null) {
+				    handler.post(dismissAction);
+				}
+				timeoutTimer = null;
+				timeoutHandler = null;
+			    }
+			});
 		    }
 		}, timeout * 1000);
 	    }
 	}
 	return progress;
+    }
+
+    @Override
+    public void onDestroy() {
+	if (timeoutTimer != null) {
+	    timeoutTimer.cancel();
+	    timeoutTimer = null;
+	}
+	timeoutHandler = null;
+	super.onDestroy();
     }
 }
