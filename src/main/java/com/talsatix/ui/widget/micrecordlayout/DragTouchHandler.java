@@ -47,9 +47,10 @@ final class DragTouchHandler {
         target.getHitRect(recordRect);
 
         // Coordinates are in the layout's frame, so all three views must be its direct children.
-        // An event outside the record button is left unconsumed and reaches neither listener nor
-        // callback, whatever its action.
-        if (!recordRect.contains((int) event.getX(), (int) event.getY())) {
+        // A down event outside the record button is left unconsumed and reaches neither listener
+        // nor callback.
+        if (event.getAction() == MotionEvent.ACTION_DOWN
+                && !recordRect.contains((int) event.getX(), (int) event.getY())) {
             return false;
         }
 
