@@ -12,6 +12,7 @@ import android.support.annotation.Nullable;
 import com.ixroto.kandy.port.storage.FileSystem;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -108,9 +109,14 @@ public final class BitmapUtil {
 
         // The image is copied into memory so the bounds pass and the pixel pass can both read it.
         // reset rewinds this in-memory stream to the start.
-        byte[] buffer = new byte[is.available()];
-        is.read(buffer);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        int n;
+        while ((n = is.read(chunk)) != -1) {
+            baos.write(chunk, 0, n);
+        }
         is.close();
+        byte[] buffer = baos.toByteArray();
 
         ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
         BitmapFactory.Options options = new BitmapFactory.Options();
