@@ -36,7 +36,7 @@ public final class DatabaseExporter {
 
     /**
      * Copies the app database file into the AppDb folder on external storage. Returns null when
-     * storage isn't writable or an exception is thrown before the target file is chosen. Every
+     * storage isn't writable, the database file is missing or an exception is thrown. Every
      * exception is caught here.
      */
     @Nullable
@@ -60,16 +60,23 @@ public final class DatabaseExporter {
                 // use the same name.
                 String currentAppName = new SimpleDateFormat("dd-MMM-yyyy-HH-mm-ss").format(Calendar.getInstance().getTime()) + "_" + dbName;
                 File currentDB = new File(data, currentDBPath);
-                backupDB = new File(sdDir, currentAppName);
                 if (currentDB.exists()) {
+                    backupDB = new File(sdDir, currentAppName);
                     FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try {
+                        FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                        try {
+                            dst.transferFrom(src, 0, src.size());
+                        } finally {
+                            dst.close();
+                        }
+                    } finally {
+                        src.close();
+                    }
                 }
             }
         } catch (Exception e) {
+            backupDB = null;
         }
         return backupDB;
     }
