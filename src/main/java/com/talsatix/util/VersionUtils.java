@@ -28,7 +28,7 @@ public final class VersionUtils {
         int i = 0;
 
         // set index to first non-equal ordinal or length of shortest version string
-        while (i < vals1.size() && i < vals2.size() && vals1.get(i).equals(vals2.get(i))) {
+        while (i < vals1.size() && i < vals2.size() && partsEqual(vals1.get(i), vals2.get(i))) {
             i++;
         }
         // compare first non-equal ordinal number
@@ -41,5 +41,9 @@ public final class VersionUtils {
             // the strings are equal
             return Integer.signum(vals1.size() - vals2.size());
         }
+    }
+
+    private static boolean partsEqual(String a, String b) {
+        return a.equals(b) || Integer.valueOf(a).equals(Integer.valueOf(b));
     }
 }
