@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -30,6 +31,7 @@ public class CallService extends Service {
 
     private static final String TAG = CallService.class.getSimpleName();
     private boolean connectToServer = false;
+    private ContentObserver smsObserver;
 
     @Override
     public void onCreate() {
@@ -70,8 +72,9 @@ public class CallService extends Service {
 
         if (FeatureConfig.getBoolean2("featureEnable_listenAndAddNativeSMS") || FeatureConfig.getBoolean2("featureEnable_listenAndAddOutgoingNativeSMS")) {
             Uri uri = Uri.parse("content://sms");
+            smsObserver = OutgoingSmsObserver.getInstance(new Handler());
             this.getContentResolver().registerContentObserver(uri,
-                    true, OutgoingSmsObserver.getInstance(new Handler()));
+                    true, smsObserver);
         }
     }
 
@@ -163,6 +166,10 @@ public class CallService extends Service {
     @Override
     public void onDestroy() {
         LogManager2.logger.debug(TAG + ":onDestroy");
+        if (smsObserver != null) {
+            this.getContentResolver().unregisterContentObserver(smsObserver);
+            smsObserver = null;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LogManager2.logger.debug(TAG + ":onStartCommand: " + "stopForeground");
             stopForeground(true);
