@@ -88,8 +88,12 @@ public class AboutActivity extends MenuActivity {
                         public final void onClick(View v) {
                             // The URL is read again at click time, not captured when the view is
                             // set up.
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(FeatureConfig.getString("url_mainSite")));
-                            startActivity(browserIntent);
+                            try {
+                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(FeatureConfig.getString("url_mainSite")));
+                                startActivity(browserIntent);
+                            } catch (ActivityNotFoundException e) {
+                                a_2.a(e);
+                            }
                         }
                     });
                 } else {
