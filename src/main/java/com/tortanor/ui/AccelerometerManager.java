@@ -59,6 +59,7 @@ public abstract class AccelerometerManager {
             if (y > 0.0F) {
                 flipDetected = true;
             } else if (flipDetected && y < -7.0F) {
+                flipDetected = false;
                 onPhoneFlipped();
                 // The listener unregisters itself, so onPhoneFlipped fires at most once for each
                 // addSensorListener call.
