@@ -75,7 +75,7 @@ public class AdditionalDetailsActivity extends MenuActivity {
 	protected void onResume() {
 		super.onResume();
 		final SharedPreferences pref = KandyApplication.getInstance().getStartPreferences();
-		// The wait dialog is shown on every resume and dismissed only when the profile loads.
+		// The wait dialog is shown on every resume and dismissed when the profile loads or fails to load.
 		showWaitDialog();
 
 		ProfileApi.getFullProfile(new FullProfileCallback(new ProfileCallback() {
@@ -84,6 +84,7 @@ public class AdditionalDetailsActivity extends MenuActivity {
 				// Nothing is shown once the activity is finishing, so no dialog is attached to a
 				// closing activity.
 				if (!isFinishing()) {
+					dismissWaitDialog();
 					MessageDialogFragment dialog = new MessageDialogFragment(errorMessage);
 					dialog.show(getSupportFragmentManager(), "dialogGetMyFullProfileFailed");
 				}
