@@ -363,8 +363,8 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
     /**
      * requestCode decides what "not now" does. For the outgoing request the call goes on as audio
-     * only; otherwise video mode is toggled again. "Settings" opens the app settings and continues
-     * the call as video.
+     * only; otherwise video mode is toggled again. "Settings" opens the app settings and, for the
+     * outgoing request, continues the call as video.
      */
     private void showRationaleDialogForVideo(final int requestCode) {
         DialogHelper.showAlertDialogWithUserResponse(this,
@@ -382,7 +382,9 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                     @Override
                     public void onPositive() {
                         PermissionUtils.openAppSettings(AudioCallScreenActivity.this);
-                        handleOutgoingCall(true);
+                        if (requestCode == OUTGOING_CALL_PERMISSIONS_REQUEST) {
+                            handleOutgoingCall(true);
+                        }
                     }
 
                     @Override
@@ -1809,9 +1811,9 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                     }
                 }
 
-                // The new call's mode follows whether the ended call had video (l() or k()).
-                n mode = ContactsActionsHelper.getCallType(mCurrentCall.l() || mCurrentCall.k());
                 if (mCurrentCall != null) {
+                    // The new call's mode follows whether the ended call had video (l() or k()).
+                    n mode = ContactsActionsHelper.getCallType(mCurrentCall.l() || mCurrentCall.k());
                     com.ixroto.kandy.call.core.spi.CallType callType = mCurrentCall.d();
                     CallSoundManager.getInstance().playEstablishCallSound();
                     com.ixroto.kandy.api.services.calls.e tmpCall;
@@ -2081,7 +2083,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
         boolean isShowHideEnabled = FeatureConfig.getBoolean2("feature_enable_hide_views_on_video_call");
         boolean isVideoCall = mCurrentCall != null && (mCurrentCall.k() || mCurrentCall.l());
-        boolean isTerminated = mCurrentCall.c() == com.ixroto.kandy.api.services.calls.k.TERMINATED;
+        boolean isTerminated = mCurrentCall != null && mCurrentCall.c() == com.ixroto.kandy.api.services.calls.k.TERMINATED;
         boolean isLandscapeMode = getResources().getBoolean(R.bool.is_landscape);
         if (mBottomBarFullLayout != null && !isTerminated && isVideoCall && (isLandscapeMode || isShowHideEnabled)
                 && mBottomBarFullLayout.getVisibility() != View.VISIBLE) {
