@@ -497,7 +497,10 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
             public void onNegative() {
             }
         });
-        dialog.show(getSupportFragmentManager(), "dialog");
+        if (getSupportFragmentManager().findFragmentByTag("certificate_error_dialog") != null) {
+            return;
+        }
+        dialog.show(getSupportFragmentManager(), "certificate_error_dialog");
     }
 
     protected void showUpgradeRequieredDialog() {
