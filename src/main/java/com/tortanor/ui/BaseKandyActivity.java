@@ -976,7 +976,8 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 				if (!makeWiFiOnlyActionIfNeeded(actionRunnable)) {
 					// If wifi only feature is on, but 3g is enabled, and indeed there
 					// is no internet connection
-					if (!isNetworkFeatureAllowed || KandyApplication.getInstance().getConnectionManager().isNetworkAvailable()) {
+					if (!isNetworkFeatureAllowed || KandyApplication.getInstance().getConnectionManager() == null
+							|| KandyApplication.getInstance().getConnectionManager().isNetworkAvailable()) {
 						makeNoNetworkAction(DLG_NO_INTERNET_CONNECTION, actionRunnable);
 					} else {
 						makeNoNetworkAction(DLG_WIFI_BUT_NO_INTERNET, actionRunnable);
