@@ -438,6 +438,7 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 		
 		TextView textViewDescription = (TextView) convertView.findViewById(R.id.settings_item_value_text_view);
 		textViewDescription.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_light));
+		textViewDescription.setText(item.getDescription());
 		
 		return convertView;
 	}
