@@ -107,9 +107,9 @@ public abstract class BaseWebViewActivity extends KandyTitleActivity {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (previousUrl.equals(mNewPageUrl)) {
+                    timer.cancel();
+                    if (previousUrl == null ? mNewPageUrl == null : previousUrl.equals(mNewPageUrl)) {
                         // No new page was requested since goBack() => finish this Activity
-                        timer.cancel();
                         finish();
                     }
                 }
