@@ -1045,12 +1045,12 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
     protected void onSearchClosed() {
         super.onSearchClosed();
 
-        // In selection mode, the up and home buttons are removed and the drawer toolbar is set up
-        // when search closes.
+        // In selection mode, the up and home buttons are removed and the non-drawer toolbar is set
+        // up when search closes.
         if (mIsContactSelection) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             getSupportActionBar().setDisplayShowHomeEnabled(false);
-            setupToolbar(true);
+            setupToolbar(false);
         }
 
         if (FeatureConfig.getBoolean("featureEnable_search_thru_all_contacts")) {
