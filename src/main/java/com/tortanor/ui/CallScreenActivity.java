@@ -1367,13 +1367,14 @@ public abstract class CallScreenActivity
         mSpeakerButton = (ImageView) findViewById(R.id.btnSpeaker);
         if (mSpeakerButton != null) {
             // The restored instance state takes precedence over the speaker-always-on
-            // configuration. The click handler is attached only in the last branch, so in the
-            // first two cases the button shows a state but reacts to no clicks.
+            // configuration. The click handler is not attached in the speaker-always-on case,
+            // so there the button shows a state but reacts to no clicks.
             boolean speakerAlwaysOn = AudioConfigurationProvider.getConfiguration().isSpeakerphoneForced();
             if (mIsSpeakerWasMutedFromInstanceState != null) {
                 LogManager2.logger.debug(TAG + ":setupCallChocklateButtons: mIsSpeakerWasMutedFromInstanceState "
                         + mIsSpeakerWasMutedFromInstanceState.booleanValue());
                 mSpeakerButton.setSelected(mIsSpeakerWasMutedFromInstanceState);
+                mSpeakerButton.setOnClickListener(mSpeakerButtonClickHandler);
             } else if (speakerAlwaysOn) {
                 LogManager2.logger.debug(TAG + ": Speaker button always on");
                 mSpeakerButton.setSelected(true);
@@ -1727,6 +1728,8 @@ public abstract class CallScreenActivity
                 public final void onActionStarted() {
                 }
             });
+        } else {
+            mProgressDialog.dismiss();
         }
     }
 
@@ -1831,7 +1834,8 @@ public abstract class CallScreenActivity
                 public void onTick(long millisUntilFinished) {
 
                     if (mCallManager.getActiveCall() == null) {
-                        stopCallTimer();
+                        cancel();
+                        doubleCallTime = null;
                         return;
                     }
 
@@ -3226,7 +3230,7 @@ public abstract class CallScreenActivity
 
     protected void toggleSpeakerOff(boolean toggle, boolean speakerOn) {
         // performClick goes through the speaker button's click listener. When
-        // setupCallChocklateButtons attached none (saved speaker state or speaker-always-on), this
+        // setupCallChocklateButtons attached none (speaker-always-on), this
         // changes nothing.
         if (mSpeakerButton != null && toggle && speakerOn) {
             mSpeakerButton.performClick();
@@ -3995,6 +3999,7 @@ public abstract class CallScreenActivity
         // sets speakerToggle true and turns the speaker off. Unplugging then gives true && !false
         // = true, so the speaker comes back on. A plug-in with speaker off sets the flag false,
         // and the next unplug changes nothing.
+        unregisterHeadSetReciever();
         mHeadPhonesConnectedReceiver = new BroadcastReceiver() {
             private boolean speakerToggle;
             @Override
@@ -4039,13 +4044,12 @@ public abstract class CallScreenActivity
         // is.
         mCallManager.setVideoCameraState(updatedCall.a(), updatedCall.l());
 
-        if (mVideoModeButton != null) {
-            mVideoModeButton.setSelected(updatedCall.l());
-        }
-
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
+                if (mVideoModeButton != null) {
+                    mVideoModeButton.setSelected(updatedCall.l());
+                }
                 // The end of all video arms the flag. The next start of video then switches the
                 // speaker once.
                 if (!isReceiving && !isSending) {
@@ -4136,7 +4140,7 @@ public abstract class CallScreenActivity
             // updates of another call are ignored, unless that call was terminated
             if (!mCallManager.getCallList().isEmpty() &&
                     mCallManager.getLastCallStates().get(call.a()) == com.ixroto.kandy.api.services.calls.k.TERMINATED) {
-                backToFirstCallLayout();
+                runOnUiThread(() -> backToFirstCallLayout());
             }
             return;
         }
