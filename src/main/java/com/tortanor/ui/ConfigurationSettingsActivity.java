@@ -80,11 +80,17 @@ public class ConfigurationSettingsActivity extends BaseSettingsActivity {
                 String value = entry.getValue();
 
                 int paramType = param.getType();
-                if (paramType == ConfigParam.ParamType.INT) {
-                    editor.putInt(key, Integer.parseInt(value));
-                } else if (paramType == ConfigParam.ParamType.FLOAT) {
-                    editor.putFloat(key, Float.parseFloat(value));
-                } else if (paramType == ConfigParam.ParamType.BOOLEAN) {
+                try {
+                    if (paramType == ConfigParam.ParamType.INT) {
+                        editor.putInt(key, Integer.parseInt(value));
+                    } else if (paramType == ConfigParam.ParamType.FLOAT) {
+                        editor.putFloat(key, Float.parseFloat(value));
+                    }
+                } catch (NumberFormatException e) {
+                    LogManager2.logger.debug("invalid value for " + key + " : " + value);
+                    return;
+                }
+                if (paramType == ConfigParam.ParamType.BOOLEAN) {
                     editor.putBoolean(key, Boolean.parseBoolean(value));
                 } else if (paramType == ConfigParam.ParamType.STRING) {
                     editor.putString(key, value);
@@ -133,9 +139,9 @@ public class ConfigurationSettingsActivity extends BaseSettingsActivity {
         SettingsEntry se = (SettingsEntry) checkbox.getTag();
 
         final String key = se.getKey();
-        // The toggle is based on the stored preference (default false), not on the checkbox.
-        // se.toggle() keeps the shown entry in step with it.
-        boolean boolValue = sp.getBoolean(key, false);
+        // The toggle is based on the stored preference (default the parameter's current value),
+        // not on the checkbox. se.toggle() keeps the shown entry in step with it.
+        boolean boolValue = sp.getBoolean(key, Boolean.parseBoolean(FeatureConfig.getParam(key).toString()));
         // toggle the value
         editor.putBoolean(key, !boolValue);
         editor.commit();
