@@ -1493,6 +1493,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
     public GsmContact initContact(int position) {
         // Reads the row at the given cursor position. getCount is checked, but the position itself
         // is not.
+        mSelectedGSMContact = null;
         Cursor cursor = (Cursor) mAdapter.getItem(position);
         if (cursor != null) {
             try {
@@ -1523,7 +1524,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
             }
         }
         // The selected-contact field is overwritten only when both the display name and the user
-        // id were read. Otherwise this returns whatever contact was selected before.
+        // id were read. Otherwise this returns null.
         return mSelectedGSMContact;
     }
 
@@ -1660,8 +1661,8 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                     selectedIds.add(contactId);
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
 
         return selectedIds;
     }
@@ -1983,6 +1984,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
         // Reflects an upload that may still be running. It also rebinds the avatar and edit
         // listeners, which are left off while an upload is in progress.
         showUploadIndicator(GroupManager.getInstance().isImageUpdating());
+        GroupManager.getInstance().addKey(this);
         if (mSharedMediaManager != null) {
             mSharedMediaManager.reloadContent();
         }
@@ -2039,7 +2041,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
     public void startEditMode(){
         // Starts this same activity again in EDIT mode for a result. The child finishes through
         // doneEditMode (RESULT_OK with extras) or cancelEditMode (RESULT_CANCELED).
-        Intent intent = getIntent();
+        Intent intent = new Intent(getIntent());
         intent.putExtra(GroupDetailsActivity.VIEW_MODE_KEY, ViewMode.EDIT.toString());
         closeKeyboard();
 
@@ -2115,7 +2117,11 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                         ActivityIntentHelper.pickImage(this, PICK_IMAGE_REQUEST);
                     }
                 } else if (TAKE_PHOTO_REQUEST == requestCode) {
-                    ActivityIntentHelper.handlePermissionResult(GroupDetailsActivity.this, permissions, grantResults, mGroupPhotoUri, TAKE_PHOTO_REQUEST);
+                    Uri outPutImageUt = mGroupPhotoUriTemporary;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        outPutImageUt = FileHelper.toFileProviderUri(mGroupPhotoUriTemporary);
+                    }
+                    ActivityIntentHelper.handlePermissionResult(GroupDetailsActivity.this, permissions, grantResults, outPutImageUt, TAKE_PHOTO_REQUEST);
                 }
                 break;
 
