@@ -44,7 +44,11 @@ public class ImageFilterActivity extends FragmentActivity {
                         .getAppContext()
                         .getContentResolver()
                         .openInputStream(fileUri);
-                bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                try {
+                    bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                } finally {
+                    inputStream.close();
+                }
             } catch (FileNotFoundException e) {
                 // If the file cannot be opened, no fragment is added and the screen shows only its
                 // layout.
@@ -61,7 +65,11 @@ public class ImageFilterActivity extends FragmentActivity {
                         .getAppContext()
                         .getContentResolver()
                         .openInputStream(fileUri);
-                bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                try {
+                    bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                } finally {
+                    inputStream.close();
+                }
             }
 
             ImageFilterFragment fragment = new ImageFilterFragment(bitmap);
@@ -70,7 +78,7 @@ public class ImageFilterActivity extends FragmentActivity {
                     .add(R.id.rootImageFilterLayout, fragment)
                     .commit();
         } catch (Exception e) {
-
+            LogManager2.logger.error("ImageFilterActivity: onCreate failed to set up image filter: " + e);
         }
     }
 }
