@@ -182,6 +182,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
             return;
         } else if (mLastSeenHandler != null) {
             mLastSeenHandler.stopLastSeenTimer();
+            setCachedLastSeen(null);
         }
         mLastSeenHandler = new LastSeenHandler() {
             @Override
