@@ -83,6 +83,7 @@ public class LanguageSelectActivity extends MenuActivity {
                 SharedPreferences settings = KandyApplication.getInstance().getStartPreferences();
                 String langTwoLetter = settings.getString("USER_SELECTED_LANGUAGE", defaultLang);
                 ImageView imageView = (ImageView) view.findViewById(R.id.languageIcon);
+                imageView.setVisibility(View.GONE);
                 Map<String, String> selectedLang = langugaesList.get(position);
                 for (String key : selectedLang.keySet()) {
                     if (selectedLang.get(key).equals(langTwoLetter)) {
