@@ -1267,8 +1267,6 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             case MORE_SETTINGS_MERGE_ACCOUNTS: {
                 reportClickOnItem(entry);
                 openURL("url_fringout_merge_accounts");
-                reportClickOnItem(entry);
-                UiHelper.showDeactivateDialog(this);
                 break;
             }
 
@@ -1810,7 +1808,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             item.setChecked(checked);
             alSettings.add(item);
             LogManager2.logger.debug("CommandManager:initMyAccountSection: syncAB created");
-            // Position recorded at insertion, for use by handleSyncAB and mBuddyListObserver.
+            // Position recorded at insertion; handleSyncAB and mBuddyListObserver look it up again before use.
             mSyncAddressBookIndex = alSettings.size() -1;
         }
 
@@ -2116,7 +2114,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
                     ,getString(R.string.settings_privacy_read_receipts_desc)
                     ,ProfileManager.getInstance().isReadNotificationAllowed()
             );
-            item.setChecked(true);
+            item.setChecked(ProfileManager.getInstance().isReadNotificationAllowed());
             alSettings.add(item);
         }
 
@@ -2239,7 +2237,8 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             return;
         }
 
-        // -1 means initSettingsSection did not add the sync row.
+        // -1 means the current list has no sync row.
+        mSyncAddressBookIndex = findSyncAddressBookIndex();
         if(mSyncAddressBookIndex >=0) {
             mAlSettings.get(mSyncAddressBookIndex).setChecked(false);
         }
@@ -2255,6 +2254,15 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
     }
     private int mSyncAddressBookIndex = -1;
 
+    private int findSyncAddressBookIndex() {
+        for (int i = 0; i < mAlSettings.size(); i++) {
+            if (mAlSettings.get(i).getSettingItem() == SettingItem.MORE_SETTINGS_SYNC_AB) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @NonNull
     private ContactManager.EmptyContactsListener mBuddyListObserver = new ContactManager.EmptyContactsListener() {
 
@@ -2263,6 +2271,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             // Removes itself, so each later sync needs handleSyncAB to register it again.
             KandyApplication.getInstance().getCommConnection().removeListener(this);
             dismissTransparentDialog();
+            mSyncAddressBookIndex = findSyncAddressBookIndex();
             if(mSyncAddressBookIndex >= 0) {
                 mAlSettings.get(mSyncAddressBookIndex).setChecked(true);
             }
@@ -2487,7 +2496,11 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
                 // for permission. showLocationDebugScreen uses the same code 5554, so a grant
                 // raised from there also replays a stored click.
                 if (isPermissionsGranted && moreAddonsEnableLocationReport != null){
-                    onCheckBoxClicked(moreAddonsEnableLocationReport);
+                    CompoundButton pendingLocationReport = moreAddonsEnableLocationReport;
+                    moreAddonsEnableLocationReport = null;
+                    onCheckBoxClicked(pendingLocationReport);
+                } else {
+                    moreAddonsEnableLocationReport = null;
                 }
                 break;
 
@@ -2603,6 +2616,8 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
                         }
 
                         out.closeEntry();
+                        logIn.close();
+                        logIn = null;
                     }
                     logIndex += 1;
                 }
