@@ -78,7 +78,7 @@ public class MapActivity extends BaseKandyActivity {
             @Override
             public void onClick(View v) {
                 // Finishes either way; without setResult the caller gets RESULT_CANCELED.
-                if (mMapHelper.shareLocationWithContacts(contacts)) {
+                if (mMapHelper != null && mMapHelper.shareLocationWithContacts(contacts)) {
                     setResult(RESULT_OK);
                 }
 
@@ -90,7 +90,7 @@ public class MapActivity extends BaseKandyActivity {
         checkMyCurrentLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CameraUpdate cameraUpdate = mMapHelper.createCameraUpdate();
+                CameraUpdate cameraUpdate = mMapHelper != null ? mMapHelper.createCameraUpdate() : null;
 
                 // No camera update means there is nothing to move to. googleMap stays null until
                 // onMapReady.
@@ -103,6 +103,16 @@ public class MapActivity extends BaseKandyActivity {
                 }
             }
         });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // The helper exists only after onMapReady, which starts it the first time.
+        if (mMapHelper != null) {
+            mMapHelper.start3();
+        }
     }
 
     @Override
@@ -124,6 +134,7 @@ public class MapActivity extends BaseKandyActivity {
                 } else {
                     LogManager2.logger.debug("MapActivity:onActivityResult " + getString(R.string.resolved));
                 }
+                break;
             default:
                 LogManager2.logger.debug("MapActivity:onActivityResult " + getString(R.string.unknown_activity_request_code, requestCode));
         }
