@@ -118,7 +118,7 @@ public class MessageLogActivity extends MenuActivity implements FloatingActionBu
         if (mMultiSelectManager.isMultiSelecting()){
             mMultiSelectManager.cancelMultiSelection();
         } else {
-            if(!mMessageLogFragment.isSearchActive()){
+            if(messageLogFragment() == null || !mMessageLogFragment.isSearchActive()){
                 super.onBackPressed();
             }
         }
