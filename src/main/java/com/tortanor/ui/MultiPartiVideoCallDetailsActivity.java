@@ -175,6 +175,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
             LogManager2.logger
                     .error("MultiPartiVideoCallDetailsActivity:refreshParticipantList:  room = null");
             this.finish();
+            return;
         }
         MultiPartyConferenceManager.getInstance()
                 .fetchRoomDetails(new CallListener() {
@@ -525,7 +526,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
                 if (!participant.isIncoming()) {
                     partisipantAction = ParticipantAction.MUTE;
                     progressText = getString(
-                            R.string.mpv_conference_info_progress_dialog_unmute_participant_action);
+                            R.string.mpv_conference_info_progress_dialog_mute_participant_action);
                 } else {
                     partisipantAction = ParticipantAction.UNMUTE;
                     progressText = getString(
