@@ -65,7 +65,12 @@ public class MyProfileActivity extends MenuActivity {
 
         setContentView(R.layout.activity_profile);
 
-        // Always a new instance, replacing any fragment the lazy getter may have created earlier.
+        // Reuse the fragment the fragment manager restored; otherwise a new instance, replacing any
+        // fragment the lazy getter may have created earlier.
+        if (getSupportFragmentManager().findFragmentById(R.id.rootProfileLayout) instanceof MyProfileFragment) {
+            mProfileFragment = (MyProfileFragment) getSupportFragmentManager().findFragmentById(R.id.rootProfileLayout);
+            return;
+        }
         mProfileFragment = new MyProfileFragment();
         Bundle bundle = new Bundle();
         mProfileFragment.setArguments(bundle);
