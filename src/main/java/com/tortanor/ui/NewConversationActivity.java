@@ -223,8 +223,10 @@ public class NewConversationActivity extends MultiSelectionActivity
         List<GsmContact> selItems = mMultiSelectManager.getSelectedItems();
         // For example, with a limit of 4, three new picks plus two already selected give 5, which
         // shows the limit message.
-        if(selItems.size() + mAlreadySelected > mMaxParticipantsMPV)
+        if(selItems.size() + mAlreadySelected > mMaxParticipantsMPV) {
             Toast.makeText(this, getString(R.string.select_contact_limit_reached, mMaxParticipantsMPV), Toast.LENGTH_SHORT).show();
+            return;
+        }
         MultiPartyConferenceManager.getInstance().setParticipants(selItems);
         MultiPartyConferenceManager.getInstance().startMPVCallWithOptions(false, isVideoCall);
     finish();
@@ -333,8 +335,10 @@ public class NewConversationActivity extends MultiSelectionActivity
 
     private void handleGroupChat() {
         List<GsmContact> selItems = mMultiSelectManager.getSelectedItems();
-        if(selItems.size() + mAlreadySelected > mMaxParticipants)
+        if(selItems.size() + mAlreadySelected > mMaxParticipants) {
             Toast.makeText(this, getString(R.string.select_contact_limit_reached, mMaxParticipants), Toast.LENGTH_SHORT).show();
+            return;
+        }
         ArrayList<Contact> contacts = new ArrayList<Contact>(selItems.size());
         for(GsmContact item : selItems)
         {
