@@ -435,7 +435,8 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
         if (selectedContactUserIds != null && selectedContactUserIds.contains(gsmContact.getUserId())) return;
         // The check uses >= because this tap would add one more. Example: a limit of 10 with 7
         // already selected and 3 picked is blocked.
-        if (mMultiSelectManager.getSelectedItems().size() + mAlreadySelected >= mMaxParticipants) {
+        if (!mMultiSelectManager.isSelected(gsmContact)
+                && mMultiSelectManager.getSelectedItems().size() + mAlreadySelected >= mMaxParticipants) {
             Toast.makeText(this, getString(R.string.select_contact_limit_reached, mMaxParticipants), Toast.LENGTH_SHORT).show();
             return;
         }
