@@ -128,7 +128,7 @@ public class SelectFileActivity extends MenuActivity {
     public void onBackPressed() {
         // The first back press only clears the selection and puts the toolbar back to its opening
         // state. A second press leaves the activity.
-        if (mFragment.isMultiSelect())
+        if (mFragment != null && mFragment.isMultiSelect())
         {
             mFragment.clearSelection();
             mToolbar.getMenu().findItem(R.id.action_send).setVisible(false);
