@@ -316,9 +316,9 @@ public class SelfCareWebActivity extends KandyTitleActivity
                     @Override
                     public void run()
                     {
+                        timer.cancel();
                         if(pageUrl.equals(mNewPageUrl))
                         {
-                            timer.cancel();
                             finish();
                         }
                     }
@@ -426,6 +426,9 @@ public class SelfCareWebActivity extends KandyTitleActivity
             switch (currentUrl){
                 case "url_self_care":
                     String accessTocken = getAccessTocken();
+                    if (accessTocken == null) {
+                        return FeatureConfig.getString("url_self_care");
+                    }
                     String userId = getSelfCareUserId();
                     tempURL = FeatureConfig.getString("url_self_care");
                     newURL = String.format(tempURL, accessTocken, userId);
