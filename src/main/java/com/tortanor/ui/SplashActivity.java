@@ -278,6 +278,7 @@ public class SplashActivity extends BaseKandyActivity
         // Cancelling the countdown here keeps onFinish from calling goToHomeActivity after the
         // activity is destroyed.
         stopAnimation();
+        mTimer.cancel();
 
         super.onDestroy();
     }
@@ -1087,19 +1088,16 @@ public class SplashActivity extends BaseKandyActivity
                     @Override
                     public void run()
                     {
+                        // A widget launch stays on the splash instead of going home when reconnection
+                        // times out.
                         if (!mLaunchedFromWidget)
                         {
                             showContinueButtonIfNeed();
                             clearProgressDialog();
+                            goToHomeActivity();
                         }
                     }
                 });
-                // A widget launch stays on the splash instead of going home when reconnection
-                // times out.
-                if (!mLaunchedFromWidget)
-                {
-                    goToHomeActivity();
-                }
                 mTimer.purge();
             }
         }
