@@ -103,7 +103,7 @@ public class StickersMarketActivity extends BaseWebViewActivity
     protected boolean shouldHandleUrl(WebView view, String url)
     {
         final Uri uri = Uri.parse(url); // inapp://download/<packageId>/<userKey>
-        LogManager2.logger.debug("StickersMarketActivity:handleUrl: uri=" + uri);
+        LogManager2.logger.debug("StickersMarketActivity:handleUrl: scheme=" + uri.getScheme() + " host=" + uri.getHost());
 
         final boolean handleUrl = TextUtils.equals(INAPP_SCHEME, uri.getScheme());
         if (handleUrl && TextUtils.equals(DOWNLOAD_HOST, uri.getHost())){
