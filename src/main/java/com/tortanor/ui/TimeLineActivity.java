@@ -734,7 +734,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             KandyApplication.getInstance().getBackgroundHandler().post(new Runnable() {
                 @Override
                 public final void run() {
-                    ArrayList<ChatMessageItem> arrayList = new ArrayList<>();
+                    final ArrayList<ChatMessageItem> arrayList = new ArrayList<>();
                     ArrayList parcelableArrayListExtra = TimeLineActivity.this.getIntent().getParcelableArrayListExtra("SELECTED_MEDIA_KEY");
                     if (parcelableArrayListExtra != null) {
                         for (MediaDTO mediaDTO : (ArrayList<MediaDTO>) parcelableArrayListExtra) {
@@ -746,8 +746,13 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                         }
                     }
                     // Group contacts are sent with EOFServiceId; all others use EfringOut.
-                    TServiceId tServiceId = ContactContext.getContact().isBlocked() ? TServiceId.EOFServiceId : TServiceId.EfringOut;
-                    TimeLineActivity.this.sendText(arrayList, tServiceId);
+                    final TServiceId tServiceId = ContactContext.getContact().isBlocked() ? TServiceId.EOFServiceId : TServiceId.EfringOut;
+                    TimeLineActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            TimeLineActivity.this.sendText(arrayList, tServiceId);
+                        }
+                    });
                 }
             });
         }
@@ -1411,7 +1416,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         if (this.mChatStateHelper.handleContextItem(menuItem)) {
             return true;
         }
-        return super.onOptionsItemSelected(menuItem);
+        return super.onContextItemSelected(menuItem);
     }
 
     private void updateBackground() {
