@@ -17,7 +17,9 @@ public class VideoTrimmingActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_trimming);
-        VideoTrimmingFragment videoTrimmingFragment = VideoTrimmingFragment.newInstance();
-        getSupportFragmentManager().beginTransaction().add(R.id.rootVidepTrimmingLayout, videoTrimmingFragment).commit();
+        if (savedInstanceState == null) {
+            VideoTrimmingFragment videoTrimmingFragment = VideoTrimmingFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().add(R.id.rootVidepTrimmingLayout, videoTrimmingFragment).commit();
+        }
     }
 }
