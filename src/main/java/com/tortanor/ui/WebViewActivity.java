@@ -185,16 +185,17 @@ public class WebViewActivity extends KandyTitleActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == FILE_CHOOSER_REQUEST_CODE) {
-            if (resultCode == Activity.RESULT_OK) {
-                if (pathCallback != null) {
-                    // Only the single URI from the result intent is handed back to the page.
-                    Uri[] pathResult = new Uri[1];
-                    pathResult[0] = Uri.parse(data.getDataString());
-                    pathCallback.onReceiveValue(pathResult);
-                    // Clearing the callback means a late or repeated result cannot answer the same
-                    // request twice.
-                    pathCallback = null;
+            if (pathCallback != null) {
+                // Only the single URI from the result intent is handed back to the page, or null
+                // when the chooser was cancelled or returned no single URI.
+                Uri[] pathResult = null;
+                if (resultCode == Activity.RESULT_OK && data != null && data.getDataString() != null) {
+                    pathResult = new Uri[] {Uri.parse(data.getDataString())};
                 }
+                pathCallback.onReceiveValue(pathResult);
+                // Clearing the callback means a late or repeated result cannot answer the same
+                // request twice.
+                pathCallback = null;
             }
         }
     }
