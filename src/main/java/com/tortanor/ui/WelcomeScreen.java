@@ -256,6 +256,7 @@ public class WelcomeScreen extends BaseKandyActivity {
     }
 
     private void skipKnoxCheckIfNeeded(long delay) {
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -269,6 +270,7 @@ public class WelcomeScreen extends BaseKandyActivity {
     protected void onDestroy() {
         FeatureConfig.getBoolean2("featureEnable_knox");
 
+        if (timer != null) timer.cancel();
         super.onDestroy();
     }
 }
