@@ -126,7 +126,7 @@ public final class ContactSuggestionsCursorAdapter extends CursorAdapter impleme
 
                     // Find a word matching each part, the two parts at different words
                     while (true) {
-                        startPos = matchKeypadDigits(text, startPos, digitsFirst);
+                        startPos = startPos == -1 ? -1 : matchKeypadDigits(text, startPos, digitsFirst);
                         if (startPos == -1) {
                             endPos = -1;
                             break;
@@ -139,7 +139,8 @@ public final class ContactSuggestionsCursorAdapter extends CursorAdapter impleme
                             // next word.
                             startPos = nextWordStart(text, startPos);
                         } else if (startPos == endPos) {
-                            endPos = matchKeypadDigits(text, nextWordStart(text, endPos), digitsSecond);
+                            final int nextStart = nextWordStart(text, endPos);
+                            endPos = nextStart == -1 ? -1 : matchKeypadDigits(text, nextStart, digitsSecond);
                             if (endPos == -1) {
                                 startPos = nextWordStart(text, startPos);
                             } else {
@@ -175,6 +176,9 @@ public final class ContactSuggestionsCursorAdapter extends CursorAdapter impleme
             // Example: "(555) 123" typed as "5551". '(' is skipped, ')' also skips the space, and
             // the bold covers "(555) 1" (0..7).
             for (int pos = 0; pos < number.length(); pos++) {
+                if (pos + skipped >= numText.length()) {
+                    return;
+                }
                 char nc = numText.charAt(pos + skipped);
 
                 // skip a formatting character, but include it in the highlighted
@@ -188,7 +192,7 @@ public final class ContactSuggestionsCursorAdapter extends CursorAdapter impleme
                     }
                 }
 
-                if (number.charAt(pos) != numText.charAt(pos + skipped)) {
+                if (pos + skipped >= numText.length() || number.charAt(pos) != numText.charAt(pos + skipped)) {
                     // At the first mismatch the phone gets no bold at all; name highlights already
                     // applied stay.
                     return;
@@ -224,6 +228,10 @@ public final class ContactSuggestionsCursorAdapter extends CursorAdapter impleme
             boolean matched = true;
             int currentDigitIndex = 0;
             while (currentDigitIndex < digitCount) {
+                if (index + currentDigitIndex >= nameChars.length()) {
+                    matched = false;
+                    break;
+                }
                 int charAt = Character.toLowerCase(nameChars.charAt(index + currentDigitIndex));
                 char digitAt;
                 if (charAt >= 'a' && charAt <= 'z') {
