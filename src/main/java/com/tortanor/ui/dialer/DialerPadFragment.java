@@ -468,7 +468,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                 // translation 0.
                 openDialPadButton.startAnimation(closeAnimation);
                 dialPadFrame.setVisibility(View.VISIBLE);
-                dialPadFrame.animate().translationY(0).start();
+                dialPadFrame.animate().translationY(0).setListener(null).start();
             }
         });
         return rootView;
@@ -480,6 +480,9 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
      * starts a search here.
      */
     public void refreshSuggestions() {
+        if (suggestionsAdapter instanceof ContactSuggestionsCursorAdapter) {
+            ((ContactSuggestionsCursorAdapter) suggestionsAdapter).changeCursor(null);
+        }
         if (showEmptyContacts) {
             suggestionsAdapter = new EmptySuggestionsAdapter();
         } else {
@@ -513,7 +516,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                 // ends. Returning false leaves scrolling to the list.
                 if (event.getAction() == MotionEvent.ACTION_MOVE && !dialPadHiding) {
                     dialPadHiding = true;
-                    if (Build.VERSION.SDK_INT >= 9) {
+                    if (Build.VERSION.SDK_INT >= 12) {
                         dialPadFrame.animate().translationY(screenHeight)
                             .setInterpolator(new AccelerateDecelerateInterpolator())
                             .setListener(new Animator.AnimatorListener() {
@@ -563,6 +566,12 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
         super.onPause();
         this.tonePlayer.release();
         this.tonePlayer = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        searchExecutor.shutdown();
     }
 
     @NonNull
@@ -839,29 +848,33 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                         }
 
                         @Override
-                        public void onNumberHintedSuccess(boolean isHintedNumber) {
+                        public void onNumberHintedSuccess(final boolean isHintedNumber) {
                             LogManager2.logger.debug("DialerPadFragment:checkNumberHinted: onRequestSucceeded: isHintedNumber: "
                                 + isHintedNumber);
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    getActivity().dismissDialog(2013);
+                                    activity.dismissDialog(2013);
+                                    // A hinted number is dialed in its normalized form; an unhinted one
+                                    // keeps cleanNumber as it is. The error path and the missing-identity
+                                    // path both use the normalized form.
+                                    if (!isHintedNumber) {
+                                        CallHelper.selectCallMethod((BaseKandyActivity) activity,
+                                            number, localContact);
+                                    } else {
+                                        // Its contact is the domain's user of that number, so App call is offered to that user.
+                                        localContact.setSyncAccount(true);
+                                        localContact.setUserId(new UserId(internationalNumberE164 + "@" + domain, TServiceId.EOFServiceId));
+                                        CallHelper.selectCallMethod((BaseKandyActivity) activity,
+                                            localCleanNumber, localContact);
+                                    }
                                 }
                             });
-                            // A hinted number is dialed in its normalized form; an unhinted one
-                            // keeps cleanNumber as it is. The error path and the missing-identity
-                            // path both use the normalized form.
-                            if (!isHintedNumber) {
-                                CallHelper.selectCallMethod((BaseKandyActivity) getActivity(),
-                                    number, localContact);
-                            } else {
-                                // Its contact is the domain's user of that number, so App call is offered to that user.
-                                localContact.setSyncAccount(true);
-                                localContact.setUserId(new UserId(internationalNumberE164 + "@" + domain, TServiceId.EOFServiceId));
-                                CallHelper.selectCallMethod((BaseKandyActivity) getActivity(),
-                                    localCleanNumber, localContact);
-                            }
                         }
                     });
                 return;
@@ -1001,7 +1014,9 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
         // Remote-only mode filters its adapter. Otherwise a new contact search runs on every key,
         // including delete and clear.
         if (remoteOnlyContacts) {
-            ((SuggestionsAdapter) suggestionsAdapter).getFilter().filter(dialedDigits);
+            if (suggestionsAdapter instanceof SuggestionsAdapter) {
+                ((SuggestionsAdapter) suggestionsAdapter).getFilter().filter(dialedDigits);
+            }
         } else {
             startSearchTask();
         }
@@ -1195,6 +1210,14 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
     private final class ContactSearchTask extends AsyncTask {
         @Nullable
         Cursor cursor;
+        String labelsSnapshot;
+        String digitsSnapshot;
+
+        @Override
+        protected final void onPreExecute() {
+            labelsSnapshot = DialerPadFragment.this.keyLabels.toString();
+            digitsSnapshot = DialerPadFragment.this.dialedDigits.toString();
+        }
 
         /**
          * A cancelled task never reaches onPostExecute, so the cursor it opened is never handed to
@@ -1223,8 +1246,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
         protected final Object doInBackground(Object... params) {
             // The query uses both the bracketed key-label sequence and the plain digits.
             cursor = ContactsManager.dedupeContactsCursor(
-                ContactsManager.getSuggestionCursor(DialerPadFragment.this.keyLabels.toString(),
-                    DialerPadFragment.this.dialedDigits.toString()));
+                ContactsManager.getSuggestionCursor(labelsSnapshot, digitsSnapshot));
             return null;
         }
     }
