@@ -65,7 +65,7 @@ public final class FavoritesWidgetFactory implements RemoteViewsService.RemoteVi
 	{
 	}
 
-	private static int count = 0;
+	private int count = 0;
 
 	@Override
 	public int getCount()
@@ -140,6 +140,6 @@ public final class FavoritesWidgetFactory implements RemoteViewsService.RemoteVi
 	@Override
 	public boolean hasStableIds()
 	{
-		return true;
+		return false;
 	}
 }
