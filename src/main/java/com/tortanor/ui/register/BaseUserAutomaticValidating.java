@@ -147,6 +147,11 @@ public class BaseUserAutomaticValidating extends BaseKandyActivity implements Co
 			// 109000: no network available
 			if (responseCode != 109000)
 			{
+				if (timer != null)
+				{
+					timer.cancel();
+					timer = null;
+				}
 
 				dismissWaitForValidationCodeDialog();
 
@@ -265,6 +270,22 @@ public class BaseUserAutomaticValidating extends BaseKandyActivity implements Co
 							@Override
 							public void run()
 							{
+								runOnUiThread(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										onTick();
+									}
+								});
+							}
+
+							private void onTick()
+							{
+								if (timer == null)
+								{
+									return;
+								}
 
 								elapsed += WAIT_FOR_SMS_DIALOG_UPDATE_INTERVAL;
 								if (elapsed > WAIT_FOR_SMS_TIMEOUT)
