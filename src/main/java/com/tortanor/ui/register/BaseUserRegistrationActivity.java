@@ -439,6 +439,12 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
     }
 
     @Override
+    protected void onDestroy() {
+        KandyApplication.getInstance().getStartPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onAfterTextChanged() {
         if (shouldEnableContinueButton()) {
             // The button state is recomputed after every edit, so deleting text can disable it
@@ -458,9 +464,10 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
         switch (id) {
             case COUNTRIES_DIALOG:
                 builder.setTitle(getString(R.string.pick_a_country));
-                final CountryTable table = (CountryTable) KandyApplication.getInstance().getDataBase().getTable("COUNTRY");
+                CountryTable table = (CountryTable) KandyApplication.getInstance().getDataBase().getTable("COUNTRY");
                 if (table == null) {
                     KandyApplication.getInstance().getDataBase().reloadCountriesTable();
+                    table = (CountryTable) KandyApplication.getInstance().getDataBase().getTable("COUNTRY");
                 }
 
                 final Cursor cursor = table.searchCountries("");
