@@ -236,7 +236,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
                 } else if (mValidationCodeMethoud == VerificationMethod.CALL) {
                     KandyApplication.getInstance().setStatus(KandyApplication.ApplicationState.PENDING_AUTOMATIC_VALIDATION);
                     if (!isFinishing()) {
-                        showWaitForValidationCodeDialog(VerificationMethod.SMS);
+                        showWaitForValidationCodeDialog(VerificationMethod.CALL);
                     }
                     // A call that rang before this answer left its code; a later one submits it
                     // from onGSMCallIncoming.
@@ -647,7 +647,11 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
         // A new prefix is drawn on each call and replaces the old one. Incoming calls are then
         // matched only against the latest prefix.
         CLI_PREFIX = getCallerPhonePrefix();
+        mValidationCode = null;
         LogManager2.logger.debug(TAG + ":" + "startListenCLI: CLI_PREFIX:" + CLI_PREFIX);
+        if (gsmStateListener != null) {
+            gsmStateListener.a();
+        }
         gsmStateListener = new com.ixroto.kandy.api.services.calls.a_2(this, this);
         gsmStateListener.a(null);
     }
