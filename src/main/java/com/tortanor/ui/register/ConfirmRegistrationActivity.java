@@ -108,11 +108,14 @@ public class ConfirmRegistrationActivity extends BaseUserAutomaticValidating {
         mBootomOtherActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Acts only while an automatically set number exists and the mobile is valid. That
-                // set is cleared before continuing.
+                // Acts while an automatically set number exists and the mobile is valid, or as the
+                // landline-only skip button. An automatic set is cleared before continuing.
                 final NumberValidationState registrationState = KandyApplication.getInstance().getWakeLockHolder().getNumberState();
                 if (registrationState.getAutomaticSet() != null && registrationState.isMobileValid()) {
                     registrationState.clearAutomaticSet();
+                    onContinueClick();
+                } else if (registrationState.isLandlineValid() && !registrationState.isMobileValid()
+                        && !KandyApplication.getInstance().hasTelephony()) {
                     onContinueClick();
                 }
             }
