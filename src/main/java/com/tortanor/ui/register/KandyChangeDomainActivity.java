@@ -403,6 +403,9 @@ public class KandyChangeDomainActivity extends BaseKandyActivity implements View
           @Override
           public void onServiceMessage(final String domainName)
           {
+            if (mState != DomainState.VERIFY_PRESSED) {
+              return;
+            }
             LogManager2.logger.debug("CallService.requestKandyConfiguration():onRequestSuccess: domainName: " + domainName);
             KandyApplication.getInstance().getStartPreferences().edit()
                 .putString(KEY_KANDY_DOMAIN, domainName).commit();
@@ -419,6 +422,9 @@ public class KandyChangeDomainActivity extends BaseKandyActivity implements View
           @Override
           public void handleEvent(final int responseCode, final String err)
           {
+            if (mState != DomainState.VERIFY_PRESSED) {
+              return;
+            }
             LogManager2.logger.debug("CallService.requestKandyConfiguration():onRequestFailed: responseCode: " + responseCode
                          + " err: " + err);
 
@@ -458,6 +464,7 @@ public class KandyChangeDomainActivity extends BaseKandyActivity implements View
       if (mVerifyBtn.getText().equals(getResources().getString(R.string.kandy_register_cancel))) {
         mHandler.removeCallbacks(mValidRunnable);
         mHandler.removeCallbacks(mInvalidRunnable);
+        mVerifyBtn.setText(getResources().getString(R.string.kandy_register_retry));
         updateState(DomainState.VERIFY_ENABLED);
       }
       else {
