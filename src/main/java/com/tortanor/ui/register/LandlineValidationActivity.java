@@ -174,6 +174,7 @@ public class LandlineValidationActivity extends UserValidationActivity {
     public final class CodeInputManager implements ValidationCodeListener {
 
         private ArrayList<EditText> codeViews;
+        private final ArrayList<CodeTextWatcher> attachedWatchers = new ArrayList<CodeTextWatcher>();
         @NonNull
         TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
 
@@ -244,8 +245,14 @@ public class LandlineValidationActivity extends UserValidationActivity {
                 // The first box has no previous and the last box has no next, so both ends get
                 // null neighbours.
                 final EditText next = (i < codeViews.size() - 1 ? codeViews.get(i + 1) : null);
-                curr.removeTextChangedListener(null);
-                curr.addTextChangedListener(new CodeTextWatcher(prev, curr, next, this));
+                final CodeTextWatcher watcher = new CodeTextWatcher(prev, curr, next, this);
+                if (i < attachedWatchers.size()) {
+                    curr.removeTextChangedListener(attachedWatchers.get(i));
+                    attachedWatchers.set(i, watcher);
+                } else {
+                    attachedWatchers.add(watcher);
+                }
+                curr.addTextChangedListener(watcher);
                 curr.setOnEditorActionListener(editorActionListener);
             }
         }
