@@ -22,13 +22,12 @@ public class NonProvisionedUserPostRegistrationActivity extends BaseKandyActivit
         setContentView(R.layout.post_registration_activity);
         final FragmentManager fragmentManager = getSupportFragmentManager();
 
-        // A fragment restored under the tag is reused. Otherwise a new one is created.
-        mPostRegistrationFragment = fragmentManager.findFragmentByTag(NonProvisionedFragment.fragmentTag);
+        // A fragment restored in the holder is reused. Otherwise a new one is created.
+        mPostRegistrationFragment = fragmentManager.findFragmentById(R.id.fragment_holder_frame_layout);
         if (mPostRegistrationFragment == null) {
             mPostRegistrationFragment = new NonProvisionedFragment();
+            fragmentManager.beginTransaction().replace(R.id.fragment_holder_frame_layout, mPostRegistrationFragment).commit();
         }
-
-        fragmentManager.beginTransaction().replace(R.id.fragment_holder_frame_layout, mPostRegistrationFragment).commit();
     }
 
     @Override
