@@ -31,9 +31,9 @@ public class ProvisionedUserPostRegistrationActivity extends BaseKandyActivity i
 
         // The SMS options are shown only when the provision type asks for them. Otherwise the flow
         // goes straight to congrats and no option is stored.
-        if (KandyApplication.getInstance().getProvisionType().shouldAskSmsOption()) {
+        if (savedInstanceState == null && KandyApplication.getInstance().getProvisionType().shouldAskSmsOption()) {
             fragmentManager.beginTransaction().replace(R.id.fragment_holder_frame_layout, mPostRegistrationFragment).commit();
-        } else {
+        } else if (savedInstanceState == null) {
             fragmentManager.beginTransaction().replace(R.id.fragment_holder_frame_layout, mCongratsFragment).commit();
         }
     }
