@@ -188,6 +188,7 @@ public class UserEmailRegistrationActivity extends BaseUserRegistrationActivity 
 						
 					});
 		} else {
+			dismissEmailProgressDialog();
 			mBtnContinue.setEnabled(false);
 			showEmailErrorDialog();
 			return;
