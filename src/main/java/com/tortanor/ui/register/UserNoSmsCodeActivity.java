@@ -103,15 +103,6 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
     if (!FeatureConfig.getBoolean("registration_with_email")) {
         this.mPhoneNumberTxt.setInputType(InputType.TYPE_CLASS_PHONE);
     }
-    if (FeatureConfig.getBoolean("registration_flowWithLandlineAndMobile"))
-    {
-      TextView phoneNumberMaxLengthText = (TextView)findViewById(R.id.phoneNumberMaxLengthText);
-      int maxDigits = FeatureConfig.getInt("registration_max_phone_number_length");
-      // The prefix counts toward the limit: a max of 15 with prefix "972" leaves 12 digits.
-      maxDigits -= this.mCountryPrefixCode.length();
-      PhoneNumberLengthLimiter.apply(this.mPhoneNumberTxt, phoneNumberMaxLengthText, maxDigits, this);
-    }
-
     this.mFlagImg = ((ImageView)findViewById(R.id.flag));
 
     SharedPreferences preferences = KandyApplication.getInstance().getStartPreferences();
@@ -123,6 +114,14 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
     if (TextUtils.isEmpty(this.mCountryPrefixCode))
     {
       this.mCountryPrefixCode = CountryTable.lookupPhonePrefix(this.mCountryTwoLetersCode);
+    }
+    if (FeatureConfig.getBoolean("registration_flowWithLandlineAndMobile"))
+    {
+      TextView phoneNumberMaxLengthText = (TextView)findViewById(R.id.phoneNumberMaxLengthText);
+      int maxDigits = FeatureConfig.getInt("registration_max_phone_number_length");
+      // The prefix counts toward the limit: a max of 15 with prefix "972" leaves 12 digits.
+      maxDigits -= this.mCountryPrefixCode.length();
+      PhoneNumberLengthLimiter.apply(this.mPhoneNumberTxt, phoneNumberMaxLengthText, maxDigits, this);
     }
 
     setCountryFlagAndCode(this.mCountryPrefixCode, this.mCountryTwoLetersCode);
@@ -463,6 +462,7 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
   protected void onCountryPicked(String phonePrefix, String twoLetterCode)
   {
     this.mCountryPrefixCode = phonePrefix;
+    this.mCountryTwoLetersCode = twoLetterCode;
     setCountryFlagAndCode(phonePrefix, twoLetterCode);
     SharedPreferences preferences = KandyApplication.getInstance().getStartPreferences();
     SharedPreferences.Editor editor = preferences.edit();
