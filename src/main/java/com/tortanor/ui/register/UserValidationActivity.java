@@ -91,6 +91,7 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
     private DashedEditTextView mDashedEditTextView;
     @Nullable
     private TextView mSupportLinkTextView;
+    private boolean mRegistrationDataCleared;
 
     @NonNull
     private h mValidationListener = new h() {
@@ -550,6 +551,7 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
             // Any earlier timer is cancelled before the field is replaced, so two timers never
             // update the button together.
             stopCountDown();
+            mRegistrationDataCleared = false;
             // A delay of 0 makes the timer finish at once, which enables the no-code button and
             // the back arrow. The 1000 ms interval drives the mm:ss text on the button.
             mCountDown = new CountDownTimer(timeToResendWithoutCall, 1000) {
@@ -984,13 +986,14 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
         editor.remove("REGISTRATION_CREATE_DATE");
         editor.remove(OTP_RESENDED);
         editor.commit();
+        mRegistrationDataCleared = true;
     }
 
     @Override
     protected void onDestroy() {
-        // With the timer feature on, the registration data is saved on every destroy. The no-code,
-        // back and timer-finish paths clear it beforehand.
-        if (FeatureConfig.getBoolean2("registration_allowNoCodeSectionTimer")) {
+        // With the timer feature on, the registration data is saved on destroy unless the no-code,
+        // back or timer-finish path cleared it beforehand.
+        if (FeatureConfig.getBoolean2("registration_allowNoCodeSectionTimer") && !mRegistrationDataCleared) {
             saveRegistrationDataWhenResendIsNotAllowed();
         }
         super.onDestroy();
