@@ -42,6 +42,7 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Screen for recording, playing and uploading the voicemail greeting. A press-and-hold records to
@@ -78,6 +79,7 @@ public class VoiceMailActivity extends MenuActivity {
 
     private long startTime = 0;
     private int voiceMailGreetingUploadRetryCount = 0;
+    private boolean isCopyFailed = false;
 
     private AudioRecorder recorder;
 
@@ -285,6 +287,7 @@ public class VoiceMailActivity extends MenuActivity {
             @Override
             public void onException(@NonNull Exception exception) {
                 LogManager2.logger.error(TAG + "startRecording:onException exception:" + exception);
+                recorder = null;
             }
         });
     }
@@ -304,6 +307,7 @@ public class VoiceMailActivity extends MenuActivity {
 
         if (dst.exists())
             dst.delete();
+        isCopyFailed = false;
         try (
                 InputStream in = new FileInputStream(src);
                 OutputStream out = new FileOutputStream(dst)) {
@@ -314,8 +318,10 @@ public class VoiceMailActivity extends MenuActivity {
                 out.write(buf, 0, len);
             }
         } catch (FileNotFoundException e) {
+            isCopyFailed = true;
             LogManager2.logger.error(TAG + ":copyFiles: FileNotFoundException exception " + e.getLocalizedMessage());
         } catch (IOException e) {
+            isCopyFailed = true;
             LogManager2.logger.error(TAG + ":copyFiles: IOException exception " + e.getLocalizedMessage());
         }
     }
@@ -341,7 +347,10 @@ public class VoiceMailActivity extends MenuActivity {
                         // upload and later playback both read that file rather than the recording
                         // file.
                         copyFiles();
-                        updateVoiceMailGreeting();
+                        if (isCopyFailed)
+                            setVoiceMailInfo(VoiceMailInfoState.UPLOAD_FAILED);
+                        else
+                            updateVoiceMailGreeting();
                     } else {
                         deleteOldRecord(ProfileManager.getInstance().getVoiceMailGreetingUri().getPath());
                         setVoiceMailInfo(VoiceMailInfoState.DEFAULT);
@@ -373,6 +382,7 @@ public class VoiceMailActivity extends MenuActivity {
                 @Override
                 public void a() {
                     LogManager2.logger.debug(TAG + ":updateVoiceMailGreeting:onRequestSucceded");
+                    voiceMailGreetingUploadRetryCount = 0;
                     setVoiceMailInfo(VoiceMailInfoState.UPLOAD_COMPLETED);
                     LogManager2.logger.debug(TAG + ":updateVoiceMailGreeting:onRequestSucceded get uploaded greeting");
                     prepareVoiceMailGreeting();
@@ -404,6 +414,8 @@ public class VoiceMailActivity extends MenuActivity {
                 greetingMessage = s.a("", ProfileManager.getInstance().getVoiceMailUri());
             } catch (com.ixroto.kandy.api.d.e e) {
                 e.printStackTrace();
+                uploadListener.a(0, e.getLocalizedMessage());
+                return;
             }
             b_2.e().h().a(greetingMessage, uploadListener);
         } else {
@@ -441,7 +453,7 @@ public class VoiceMailActivity extends MenuActivity {
 
     private boolean checkVoiceMailGreetingDuration() {
         LogManager2.logger.debug(TAG + ":checkVoiceMailGreetingDuration: ");
-        long duration = startTime >= 0 ? (SystemClock.elapsedRealtime() - startTime) : 0;
+        long duration = startTime > 0 ? (SystemClock.elapsedRealtime() - startTime) : 0;
         // Whole seconds are truncated. A press held 800 ms gives 0 and is cancelled, while 1000 ms
         // or more gives at least 1 and passes.
         if ((int) (duration / 1000) < MIN_VOICE_MAIL_GREETING_DURATION_IN_SEC) {
@@ -468,7 +480,8 @@ public class VoiceMailActivity extends MenuActivity {
                                 resetRecording();
                             }
                         });
-                    else handler.post(this);
+                    else if (recorder != null) handler.post(this);
+                    else resetRecording();
                 }
             });
             LogManager2.logger.debug(TAG + ":checkVoiceMailGreetingDuration: return true");
@@ -564,6 +577,7 @@ public class VoiceMailActivity extends MenuActivity {
     private String setTime(int progress) {
         Date date = new Date(progress);
         SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         return formatter.format(date);
     }
 
@@ -626,8 +640,11 @@ public class VoiceMailActivity extends MenuActivity {
 
     @Override
     protected void onDestroy() {
-        playerController.stop();
-        playerController.release();
+        stopRecording(false);
+        if (playerController != null) {
+            playerController.stop();
+            playerController.release();
+        }
         super.onDestroy();
     }
 
