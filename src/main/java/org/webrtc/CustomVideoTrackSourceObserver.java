@@ -94,7 +94,6 @@ public class CustomVideoTrackSourceObserver implements CapturerObserver {
             final int outputFrameSize =  inputFrameSize;
 
             final VideoFrame.I420Buffer i420Buffer = buffer.toI420();
-            buffer.release();
 
             ByteBuffer output = ByteBuffer.allocateDirect(outputFrameSize);
             YuvHelper.I420Rotate(
@@ -125,6 +124,9 @@ public class CustomVideoTrackSourceObserver implements CapturerObserver {
                 public void run() {
                     snapshotLock.lock();
                     try {
+                        if (webRTCVideoSnaphotCreationCallback == null) {
+                            return;
+                        }
                         webRTCVideoSnaphotCreationCallback.onCreation(
                                 new WebRTCVideoSnaphot(bytes, outputFrameWidth, outputFrameHeight,
                                         videoFrame.getRotation(), videoFrame.getTimestampNs()));
