@@ -144,9 +144,12 @@ public final class StickerDownloader {
 	private final class DownloadResultTask extends AsyncTask<Void, Void, Boolean> {
 
 		private final long downloadId;
+		@Nullable
+		private final Download<?> pendingDownload;
 
 		public DownloadResultTask(long downloadId) {
 			this.downloadId = downloadId;
+			this.pendingDownload = pendingDownloads.get(downloadId);
 		}
 
 		@Override
@@ -171,7 +174,7 @@ public final class StickerDownloader {
 					if (!TextUtils.isEmpty(localUri)) {
 						final String tempFilePath = Uri.parse(localUri).getPath();
 						long ref = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
-						Download<?> download = pendingDownloads.get(ref);
+						Download<?> download = ref == downloadId ? pendingDownload : null;
 						LogManager2.debug("StickersManager:DownloadResultTask:doInBackground, tempFilePath =" + tempFilePath + " ref=" + ref);
 
 						if (DownloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
@@ -180,8 +183,7 @@ public final class StickerDownloader {
 							}
 						}
 
-						// On failure nothing is removed from pendingDownloads and no callback
-						// fires.
+						// On failure no callback fires.
 						if (result) {
 							LogManager2.info("StickersManager:DownloadResultTask:doInBackground, complete ref=" + downloadId + ", success, data=" + download);
 							cursor.close();
@@ -203,23 +205,21 @@ public final class StickerDownloader {
 
 		@Override
 		protected final void onPostExecute(Boolean result) {
-			if (result) {
-				// DownloadManager.remove also deletes the downloaded temp file, so this runs only
-				// after the file was copied or extracted.
-				StickerDownloader.this.downloadManager.remove(downloadId);
-				// downloadId is autoboxed to Long, so the lookup matches the Long keys.
-				Download<?> remove = pendingDownloads.remove(downloadId);
-				LogManager2.debug("StickersManager:onDownloadComlete, ref=" + downloadId + ", removed=" + remove);
+			// DownloadManager.remove also deletes the downloaded temp file, so this runs only
+			// after the file was copied or extracted, or after the download failed.
+			StickerDownloader.this.downloadManager.remove(downloadId);
+			// downloadId is autoboxed to Long, so the lookup matches the Long keys.
+			Download<?> remove = pendingDownloads.remove(downloadId);
+			LogManager2.debug("StickersManager:onDownloadComlete, ref=" + downloadId + ", removed=" + remove);
 
-				if (remove != null) {
-					remove.notifyCallback();
-				}
+			if (result && remove != null) {
+				remove.notifyCallback();
+			}
 
-				if (!hasActiveDownloads()) {
-					if (receiver != null) {
-						context.unregisterReceiver(receiver);
-						receiver = null;
-					}
+			if (!hasActiveDownloads()) {
+				if (receiver != null) {
+					context.unregisterReceiver(receiver);
+					receiver = null;
 				}
 			}
 		}
@@ -392,6 +392,8 @@ public final class StickerDownloader {
 				}
 			} catch (IOException e) {
 				LogManager2.error("StickersDownloader.PackageZipDownloader:copy:  " + e.getLocalizedMessage());
+				result = false;
+				FileHelper.deleteFile(resolveTargetFile(downloadContext.getStorage()));
 			} finally {
 				FileHelper.closeQuietly(is);
 				FileHelper.closeQuietly(in);
@@ -409,7 +411,7 @@ public final class StickerDownloader {
 			final File[] files = destinationFile.listFiles();
 
 			boolean ok = true;
-			for (final File file : files) {
+			for (final File file : files != null ? files : new File[0]) {
 				if (TextUtils.equals(value.getImageUuid(), file.getName())) {
 					destinatioFilePackageFile = stickerFileResolver.getPackageDir(value);
 					ok = file.renameTo(destinatioFilePackageFile);
@@ -464,14 +466,18 @@ public final class StickerDownloader {
 				if (!destinationFile.exists()) destinationFile.mkdirs();
 				File file = new File(destinationFile, fileName);
 				final FileOutputStream out = new FileOutputStream(file);
-				final byte buffer[] = new byte[1028];
+				try {
+					final byte buffer[] = new byte[1028];
 
-				// read returns -1 at the end of the current entry, not at the end of the archive.
-				for (int count = 0; (count = in.read(buffer)) != -1; ) {
-					out.write(buffer, 0, count);
+					// read returns -1 at the end of the current entry, not at the end of the archive.
+					for (int count = 0; (count = in.read(buffer)) != -1; ) {
+						out.write(buffer, 0, count);
+					}
+
+					out.close();
+				} finally {
+					FileHelper.closeQuietly(out);
 				}
-
-				out.close();
 
 				result = true;
 				LogManager2.debug("StickersDownloader.PackageZipDownloader:extractFile:  done=" + file);
