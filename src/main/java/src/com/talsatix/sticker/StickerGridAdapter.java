@@ -51,6 +51,9 @@ public final class StickerGridAdapter extends RecyclerView.Adapter {
 			@Override
 			public final View newView(Context context, @NonNull Cursor cursor, final ViewGroup parent) {
 				final View stickerView = viewProvider.createView();
+				// The cursor may not be on a row yet. onBindViewHolder sets the sticker right after.
+				if (cursor.isBeforeFirst() || cursor.isAfterLast())
+					return stickerView;
 				// The sticker is captured for this row only. The click listener is replaced on
 				// every bind, so a click reports the row the view currently shows.
 				final Sticker sticker = Sticker.fromCursor(cursor);
