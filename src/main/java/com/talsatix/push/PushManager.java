@@ -152,7 +152,7 @@ public class PushManager {
             }
             // True only in state NOT_STARTED. The check below further limits it to PRIVATE and
             // INCOMING_CALL events.
-            boolean shouldInsertAndStartCallService = currentState.equals(KandyApplication.ApplicationState.NOT_STARTED);
+            boolean shouldInsertAndStartCallService = KandyApplication.ApplicationState.NOT_STARTED.equals(currentState);
             if (kandyEvent != null) {
                 switch (kandyEvent.getEventType()) {
                     case PRIVATE:
