@@ -287,9 +287,9 @@ public final class AlienContact extends GsmContact {
             initFromCursor(c);
 
             final int subBrandTypeValue = c.getInt(c.getColumnIndex("data_5"));
-            final int allowInviteValue = c.getInt(c.getColumnIndex("data_6"));
-            // Only the value 1 means true; any other stored value gives false.
-            final boolean allowInvite = allowInviteValue == 1 ? true : false;
+            final String allowInviteValue = c.getString(c.getColumnIndex("data_6"));
+            // Stored as "true"/"false"; "1" also means true, any other stored value gives false.
+            final boolean allowInvite = "true".equals(allowInviteValue) || "1".equals(allowInviteValue);
             final int isDeletedValue = c.getInt(c.getColumnIndex("data_7"));
             // A data_7 value of 1 makes the contact visible, and anything else hides it.
             final boolean isVisible = isDeletedValue == 1 ? true : false;
