@@ -66,6 +66,16 @@ public class EmojiJobTest {
     }
 
     @Test
+    public void emojiAfterLongBracketedTextIsDrawn() throws Exception {
+        openChatWithBob();
+        ChatSteps.type(chat, R.id.etChatSend, "[sent from my phone] " + GRIN);
+        host.settle(500);
+        EditText field = (EditText) chat.findViewById(R.id.etChatSend);
+        assertEquals("[sent from my phone] " + GRIN, field.getText().toString());
+        assertEquals("the emoji drawn as its icon", 1, field.getText().getSpans(0, field.length(), ImageSpan.class).length);
+    }
+
+    @Test
     public void blankTextIsNotSent() throws Exception {
         openChatWithBob();
         ExpandableListView rows = (ExpandableListView) chat.findViewById(android.R.id.list);
