@@ -81,19 +81,19 @@ public final class SystemUtils {
     }
 
     /**
-     * Month/day/year followed by HH:MM:SS.ms, its fraction padded only below 10. The year has four digits, so
+     * Month/day/year followed by the same time format as timestamp(). The year has four digits, so
      * twoDigits leaves it unchanged.
      */
     public static String dateTimestamp() {
         Calendar c = Calendar.getInstance();
-        return String.format(Locale.ENGLISH, "%s/%s/%s %s:%s:%s.%s",
+        return String.format(Locale.ENGLISH, "%s/%s/%s %s:%s:%s.%03d",
                 twoDigits(c.get(Calendar.MONTH) + 1), // Note: zero based!
                 twoDigits(c.get(Calendar.DAY_OF_MONTH)),
                 twoDigits(c.get(Calendar.YEAR)),
                 twoDigits(c.get(Calendar.HOUR_OF_DAY)),
                 twoDigits(c.get(Calendar.MINUTE)),
                 twoDigits(c.get(Calendar.SECOND)),
-                twoDigits(c.get(Calendar.MILLISECOND)));
+                c.get(Calendar.MILLISECOND));
     }
 
     /**
