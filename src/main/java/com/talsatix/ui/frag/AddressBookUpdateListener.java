@@ -1,5 +1,6 @@
 package com.talsatix.ui.frag;
 
+import android.app.Activity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
@@ -21,11 +22,12 @@ final class AddressBookUpdateListener extends v {
     public final void a() {
         // Skipped when the fragment is detached or its activity is finishing, since everything
         // below needs the activity.
-        if ((fragment.getActivity() == null) || (fragment.getActivity().isFinishing())) {
+        final Activity activity = fragment.getActivity();
+        if ((activity == null) || (activity.isFinishing())) {
             LogManager2.instance.log("MyDeviceSettingsFragment:sendRequestGetAddressBook():onRequestSucceded(): activity == null or activity is finishing");
         } else {
             // Adapter updates and fragment transactions must run on the UI thread.
-            fragment.getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
                     LogManager2.instance.log("MyDeviceSettingsFragment::sendRequestGetAddressBook():sendUpdateRequest():onRequestSucceded()");

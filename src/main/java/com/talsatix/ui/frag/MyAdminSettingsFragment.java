@@ -1,5 +1,6 @@
 package com.talsatix.ui.frag;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -395,8 +396,9 @@ public class MyAdminSettingsFragment extends Fragment {
                 // The callback can arrive after the fragment has left its activity, so that case
                 // is only logged. Otherwise the reload runs on the UI thread, because users is the
                 // list the adapter reads.
-                if(getActivity() != null && !getActivity().isFinishing()) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if(activity != null && !activity.isFinishing()) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             LogManager2.logger.debug(TAG + "sendRequestGetAddressBookTask finish");

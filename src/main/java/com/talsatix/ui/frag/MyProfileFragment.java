@@ -732,11 +732,12 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
                         public void a() {
                             // The activity may be gone when this callback arrives. The check
                             // avoids calling runOnUiThread on null.
-                            if (getActivity() == null || getActivity().isFinishing()) {
+                            final Activity activity = getActivity();
+                            if (activity == null || activity.isFinishing()) {
                                 LogManager2.logger.d("MyProfileFragment:sendRequestGetRemoteAddressBook():sendUpdateRequest():onRequestSucceded(): activity == null or activity is finishing");
                                 return;
                             }
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     LogManager2.logger.d(TAG + " sendRequestGetAddressBookTask finish");
