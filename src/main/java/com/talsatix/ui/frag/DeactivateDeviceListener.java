@@ -32,7 +32,7 @@ final class DeactivateDeviceListener extends EmptyCallback {
     @Override
     public final void onError(int error, String text) {
         LogManager2.instance.log(MyDeviceSettingsFragment.TAG + "deactivateUserDevice::" + "Deactivate device: " + "Failed error" + ": " + text + " " + "error code" + ": " + error);
-        String deactivateDevice = fragment.getString(R.string.device_settings_activity_deactivate_failed);
+        String deactivateDevice = KandyApplication.getInstance().getAppContext().getString(R.string.device_settings_activity_deactivate_failed);
         Toast.makeText(KandyApplication.getInstance().getAppContext(), deactivateDevice, Toast.LENGTH_SHORT).show();
     }
 
@@ -51,7 +51,7 @@ final class DeactivateDeviceListener extends EmptyCallback {
             fragment.deviceSettings.getDevices().remove(deletedIndex);
             // When the last device is removed, the screen is left for the admin list or the own
             // profile, depending on the mode.
-            if (fragment.deviceSettings.getDevices().size() == 0) {
+            if (fragment.deviceSettings.getDevices().size() == 0 && fragment.isAdded()) {
                 FragmentManager fm = fragment.getActivity().getSupportFragmentManager();
                 MyDeviceSettingsFragment.popAllBackStackEntries(fm);
                 FragmentTransaction ft = fm.beginTransaction();
