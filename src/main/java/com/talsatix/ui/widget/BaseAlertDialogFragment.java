@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
@@ -192,22 +193,32 @@ public class BaseAlertDialogFragment extends DialogFragment {
 			if (args.containsKey("TIMEOUT")) {
 				final int seconds = args.getInt("TIMEOUT");
 				if(seconds != ITEM_NONE) {
-					timer = new Timer();
+					final Handler handler = new Handler();
+					final Timer t = timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							// Runs on the Timer thread. dismiss() can throw IllegalStateException
-							// once state is saved, so it is logged and the timeout still reports
-							// onNegative.
-							try{
-								dismiss();
-							}catch (IllegalStateException e){
-								LogManager2.logger.log("BaseAlertDialogFragment.onCreateDialog(...).new TimerTask() {...}:run not dissmising because of illigal state");
-							}
-							if(listener != null) {
-								listener.onNegative();
-							}
-							timer = null;
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									// Runs on the thread that created the dialog, unless the timer
+									// was cancelled meanwhile. dismiss() can throw
+									// IllegalStateException once state is saved, so it is logged and
+									// the timeout still reports onNegative.
+									if (timer != t) {
+										return;
+									}
+									cancelTimer();
+									try{
+										dismiss();
+									}catch (IllegalStateException e){
+										LogManager2.logger.log("BaseAlertDialogFragment.onCreateDialog(...).new TimerTask() {...}:run not dissmising because of illigal state");
+									}
+									if(listener != null) {
+										listener.onNegative();
+									}
+								}
+							});
 						}
 					}, seconds * 1000);
 				}
