@@ -314,7 +314,7 @@ public class BaseUserAutomaticValidating extends BaseKandyActivity implements Co
 										progressDialog = (RegisterWaitForValidationCodeDialogFragment) getSupportFragmentManager().findFragmentByTag("dialogProgressSms");
 										if (progressDialog == null)
 										{
-											showWaitForValidationCodeDialog(VerificationMethods.VerificationMethod.SMS);
+											showWaitForValidationCodeDialog(mValidationCodeMethoud);
 										}
 
 										LogManager2.logger.logInfo("UserValidationActivity:timer run after " + progressDialog);
