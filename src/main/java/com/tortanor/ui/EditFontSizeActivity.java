@@ -17,7 +17,9 @@ public class EditFontSizeActivity extends FragmentActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_edit_font_size);
-        EditFontSizeFragment fragment = new EditFontSizeFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.rootLayout, fragment).commit();
+        if (savedInstanceState == null) {
+            EditFontSizeFragment fragment = new EditFontSizeFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.rootLayout, fragment).commit();
+        }
     }
 }

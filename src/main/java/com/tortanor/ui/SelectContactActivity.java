@@ -129,7 +129,12 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
             bundle1.putBoolean("is_show_avatar", is_show_avatar);
             mFragment.setArguments(bundle1);
         }
-        getSupportFragmentManager().beginTransaction().add(R.id.frag_buddy_list_id, mFragment).commit();
+        // Reuse the fragment the fragment manager restored instead of adding a second one.
+        if (getSupportFragmentManager().findFragmentById(R.id.frag_buddy_list_id) instanceof BuddyListFragment) {
+            mFragment = (BuddyListFragment) getSupportFragmentManager().findFragmentById(R.id.frag_buddy_list_id);
+        } else {
+            getSupportFragmentManager().beginTransaction().add(R.id.frag_buddy_list_id, mFragment).commit();
+        }
 
         mTitleFragment.setTitle(getString(R.string.select_contact_title_menu));
         mTitleFragment.setMode(MenuTopFragment.Mode.SELECTION);
