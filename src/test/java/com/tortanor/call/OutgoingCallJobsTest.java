@@ -45,6 +45,7 @@ public class OutgoingCallJobsTest {
     @Test
     public void dialedCallIsAnsweredGoesVideoAndARejectedCallShowsWhy() throws Exception {
         CallSteps.phoneContact("Bob Ray", BOB);
+        CallSteps.phoneContact("Ali", "2545550413");
         bob = Phone.register(BOB);
         AppHost host = CallSteps.start("2025550411");
 
@@ -52,6 +53,12 @@ public class OutgoingCallJobsTest {
         // the phone's contact with that number is suggested
         DialerActivity dialer = CallSteps.menu(host, R.id.dialer_navigation, DialerActivity.class);
         assertFalse("a call with no number", CallSteps.tap(host, dialer.findViewById(R.id.pad_call_btn_wrapper)));
+        // digits that run past a contact's short name ("Ali" is 2, 5, 4 on the keys) still suggest her
+        dial(host, "2545");
+        host.waitUntil(() -> CallSteps.find(dialer.getWindow().getDecorView(), "Ali") != null, 5000, "Ali suggested");
+        for (int i = 0; i < 4; i++) {
+            CallSteps.tap(host, R.id.backspace);
+        }
         dial(host, BOB);
         assertEquals("+1" + BOB, ((TextView) dialer.findViewById(R.id.dialer_text_field)).getText().toString().replaceAll("[^+0-9]", "")); // after the country's prefix
         host.waitUntil(() -> CallSteps.find(dialer.getWindow().getDecorView(), "Bob Ray") != null, 5000, "Bob suggested");
