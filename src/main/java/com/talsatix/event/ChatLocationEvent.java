@@ -1,5 +1,6 @@
 package com.talsatix.event;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,6 +12,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.chat.ChatLocationMessageItem;
+import com.talsatix.log.LogManager2;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.tortanor.ui.BaseKandyActivity;
 
@@ -98,6 +100,10 @@ public final class ChatLocationEvent extends ChatMessage {
         // Required because the activity is started from the application context rather than from
         // an activity.
         mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        KandyApplication.getInstance().getAppContext().startActivity(mapIntent);
+        try {
+            KandyApplication.getInstance().getAppContext().startActivity(mapIntent);
+        } catch (ActivityNotFoundException e) {
+            LogManager2.logger.error("ChatLocationEvent:startAction " + e);
+        }
     }
 }

@@ -290,12 +290,12 @@ public final class ActivityIntentHelper
     }
 
     /**
-     * Takes a config key, not a URL. Nothing is caught here, so a failure to start throws to the
-     * caller.
+     * Takes a config key, not a URL. startActivitySafely turns a failure to start into a log line
+     * and a toast.
      */
     public static void openUrl(@NonNull Context context, String key)
     {
-        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(FeatureConfig.getString(key))));
+        startActivitySafely(context, new Intent(Intent.ACTION_VIEW, Uri.parse(FeatureConfig.getString(key))));
     }
 
     /**

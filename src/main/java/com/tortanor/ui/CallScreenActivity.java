@@ -3,6 +3,7 @@ package com.tortanor.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -2887,7 +2888,11 @@ public abstract class CallScreenActivity
             public final void onPositive() {
                 String url = FeatureConfig.getString("url_inquery_and_request");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogManager2.logger.error(TAG + ":showUnsupportedPSTNProvisionTypeDialog: " + e);
+                }
             }
 
             @Override

@@ -3,6 +3,7 @@ package com.tortanor.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1309,7 +1310,11 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
                 startActivity(intent);
             } else {
                 Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(FeatureConfig.getString(settingKey)));
-                startActivity(urlIntent);
+                try {
+                    startActivity(urlIntent);
+                } catch (ActivityNotFoundException e) {
+                    LogManager2.logger.error("MainSettingsActivity:openURL " + e);
+                }
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.tortanor.ui.register;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.text.TextUtils;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
+import com.talsatix.log.LogManager2;
 import com.tortanor.ui.BaseKandyActivity;
 
 public class NonProvisionedUserPostRegistrationActivity extends BaseKandyActivity implements CongratsFragment.RegistrationFinishedListener, NonProvisionedFragment.NonProvisionedListener {
@@ -40,7 +42,11 @@ public class NonProvisionedUserPostRegistrationActivity extends BaseKandyActivit
             if (TextUtils.isEmpty(joinLink)) {
                 return;
             }
-            startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(joinLink)));
+            try {
+                startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(joinLink)));
+            } catch (ActivityNotFoundException e) {
+                LogManager2.logger.error("NonProvisionedUserPostRegistrationActivity:onJoinClicked " + e);
+            }
         }
     }
 

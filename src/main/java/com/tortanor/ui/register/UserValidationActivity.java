@@ -3,6 +3,7 @@ package com.tortanor.ui.register;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -730,7 +731,11 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
                     builder.setNegativeButton(getString(R.string.validation_wrong_did_admin_portal), (dialog, which) -> {
                         dialog.cancel();
                         Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(PortalURL));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            LogManager2.logger.error("UserValidationActivity:onCreateDialog " + e);
+                        }
                     });
                     return builder.create();
                 } else {
