@@ -68,16 +68,16 @@ public final class SystemUtils {
     }
 
     /**
-     * Time of day as HH:MM:SS.ms. For example 9:05:03 with 7 ms gives "09:05:03.07", and 123 ms
-     * stays "123", so the fraction is 2 or 3 digits wide.
+     * Time of day as HH:MM:SS.mmm. For example 9:05:03 with 7 ms gives "09:05:03.007", and 123 ms
+     * stays "123", so the fraction is always 3 digits wide.
      */
     public static String timestamp() {
         Calendar c = Calendar.getInstance();
-        return String.format(Locale.ENGLISH, "%s:%s:%s.%s",
+        return String.format(Locale.ENGLISH, "%s:%s:%s.%03d",
                 twoDigits(c.get(Calendar.HOUR_OF_DAY)),
                 twoDigits(c.get(Calendar.MINUTE)),
                 twoDigits(c.get(Calendar.SECOND)),
-                twoDigits(c.get(Calendar.MILLISECOND)));
+                c.get(Calendar.MILLISECOND));
     }
 
     /**
@@ -86,14 +86,14 @@ public final class SystemUtils {
      */
     public static String dateTimestamp() {
         Calendar c = Calendar.getInstance();
-        return String.format(Locale.ENGLISH, "%s/%s/%s %s:%s:%s.%s",
+        return String.format(Locale.ENGLISH, "%s/%s/%s %s:%s:%s.%03d",
                 twoDigits(c.get(Calendar.MONTH) + 1), // Note: zero based!
                 twoDigits(c.get(Calendar.DAY_OF_MONTH)),
                 twoDigits(c.get(Calendar.YEAR)),
                 twoDigits(c.get(Calendar.HOUR_OF_DAY)),
                 twoDigits(c.get(Calendar.MINUTE)),
                 twoDigits(c.get(Calendar.SECOND)),
-                twoDigits(c.get(Calendar.MILLISECOND)));
+                c.get(Calendar.MILLISECOND));
     }
 
     /**

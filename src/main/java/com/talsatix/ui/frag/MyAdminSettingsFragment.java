@@ -1,5 +1,6 @@
 package com.talsatix.ui.frag;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -286,7 +287,7 @@ public class MyAdminSettingsFragment extends Fragment {
                 LogManager2.logger.debug(TAG + " blockAllUsers() " + (unblock ? "Unlock" : "Block") + " is Failed with error: " + description + " errorCode: " + errorCode);
                 Toast.makeText(
                         KandyApplication.getInstance().getAppContext(),
-                        getString(R.string.admin_settings_activity_block_users_failed),
+                        KandyApplication.getInstance().getAppContext().getString(R.string.admin_settings_activity_block_users_failed),
                         Toast.LENGTH_SHORT
                 ).show();
             }
@@ -305,7 +306,7 @@ public class MyAdminSettingsFragment extends Fragment {
                 adapter.notifyDataSetChanged();
 
                 String message = String.format(
-                        getString(R.string.admin_settings_activity_block_users_succeed),
+                        KandyApplication.getInstance().getAppContext().getString(R.string.admin_settings_activity_block_users_succeed),
                         getBlockStatusLabel(unblock)
                 );
                 Toast.makeText(
@@ -375,7 +376,7 @@ public class MyAdminSettingsFragment extends Fragment {
      * Inserted into the success message through String.format.
      */
     private String getBlockStatusLabel(boolean unblock) {
-        return getString(
+        return KandyApplication.getInstance().getAppContext().getString(
                 unblock ?
                         R.string.admin_settings_activity_device_unblocked_label :
                         R.string.admin_settings_activity_device_blocked_label
@@ -395,8 +396,9 @@ public class MyAdminSettingsFragment extends Fragment {
                 // The callback can arrive after the fragment has left its activity, so that case
                 // is only logged. Otherwise the reload runs on the UI thread, because users is the
                 // list the adapter reads.
-                if(getActivity() != null && !getActivity().isFinishing()) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if(activity != null && !activity.isFinishing()) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             LogManager2.logger.debug(TAG + "sendRequestGetAddressBookTask finish");

@@ -1,5 +1,6 @@
 package com.tortanor.ui.register;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.text.TextUtils;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
+import com.talsatix.log.LogManager2;
 import com.tortanor.ui.BaseKandyActivity;
 
 public class NonProvisionedUserPostRegistrationActivity extends BaseKandyActivity implements CongratsFragment.RegistrationFinishedListener, NonProvisionedFragment.NonProvisionedListener {
@@ -22,13 +24,12 @@ public class NonProvisionedUserPostRegistrationActivity extends BaseKandyActivit
         setContentView(R.layout.post_registration_activity);
         final FragmentManager fragmentManager = getSupportFragmentManager();
 
-        // A fragment restored under the tag is reused. Otherwise a new one is created.
-        mPostRegistrationFragment = fragmentManager.findFragmentByTag(NonProvisionedFragment.fragmentTag);
+        // A fragment restored in the holder is reused. Otherwise a new one is created.
+        mPostRegistrationFragment = fragmentManager.findFragmentById(R.id.fragment_holder_frame_layout);
         if (mPostRegistrationFragment == null) {
             mPostRegistrationFragment = new NonProvisionedFragment();
+            fragmentManager.beginTransaction().replace(R.id.fragment_holder_frame_layout, mPostRegistrationFragment).commit();
         }
-
-        fragmentManager.beginTransaction().replace(R.id.fragment_holder_frame_layout, mPostRegistrationFragment).commit();
     }
 
     @Override
@@ -41,7 +42,11 @@ public class NonProvisionedUserPostRegistrationActivity extends BaseKandyActivit
             if (TextUtils.isEmpty(joinLink)) {
                 return;
             }
-            startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(joinLink)));
+            try {
+                startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(joinLink)));
+            } catch (ActivityNotFoundException e) {
+                LogManager2.logger.error("NonProvisionedUserPostRegistrationActivity:onJoinClicked " + e);
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.tortanor.ui.register;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -91,6 +92,7 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
     private DashedEditTextView mDashedEditTextView;
     @Nullable
     private TextView mSupportLinkTextView;
+    private boolean mRegistrationDataCleared;
 
     @NonNull
     private h mValidationListener = new h() {
@@ -550,6 +552,7 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
             // Any earlier timer is cancelled before the field is replaced, so two timers never
             // update the button together.
             stopCountDown();
+            mRegistrationDataCleared = false;
             // A delay of 0 makes the timer finish at once, which enables the no-code button and
             // the back arrow. The 1000 ms interval drives the mm:ss text on the button.
             mCountDown = new CountDownTimer(timeToResendWithoutCall, 1000) {
@@ -728,7 +731,11 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
                     builder.setNegativeButton(getString(R.string.validation_wrong_did_admin_portal), (dialog, which) -> {
                         dialog.cancel();
                         Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(PortalURL));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            LogManager2.logger.error("UserValidationActivity:onCreateDialog " + e);
+                        }
                     });
                     return builder.create();
                 } else {
@@ -984,13 +991,14 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
         editor.remove("REGISTRATION_CREATE_DATE");
         editor.remove(OTP_RESENDED);
         editor.commit();
+        mRegistrationDataCleared = true;
     }
 
     @Override
     protected void onDestroy() {
-        // With the timer feature on, the registration data is saved on every destroy. The no-code,
-        // back and timer-finish paths clear it beforehand.
-        if (FeatureConfig.getBoolean2("registration_allowNoCodeSectionTimer")) {
+        // With the timer feature on, the registration data is saved on destroy unless the no-code,
+        // back or timer-finish path cleared it beforehand.
+        if (FeatureConfig.getBoolean2("registration_allowNoCodeSectionTimer") && !mRegistrationDataCleared) {
             saveRegistrationDataWhenResendIsNotAllowed();
         }
         super.onDestroy();
