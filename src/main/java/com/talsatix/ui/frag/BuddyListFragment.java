@@ -1897,7 +1897,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             ContactManager buddyListManager = KandyApplication.getInstance().getCommConnection();
             boolean suspendUI = false;
             // With no ContactManager the update is suspended. Otherwise the manager decides
-            // through isUiUpdateSuspended.
+            // through isSynced, true while an address-book rewrite runs.
             if (buddyListManager == null) {
                 suspendUI = true;
                 LogManager2.logger.info(TAG + ":ContactsObserver:onChange buddyListManager is null so suspending update since iot looks like user is exiting");

@@ -24,7 +24,7 @@ public class BuddyListContactToolbarLayout extends ContactToolbarLayout {
     @Override
     protected final void createToolbar() {
         // Builds a buddy-list toolbar with no selected address. Whether calls are allowed follows
-        // the contact's isFringUser flag.
+        // the contact's app-user flag, which isOnline holds.
         this.toolbar = ContactToolbarMode.create(this.contact, null, this.contact.isOnline(), this.contactsReady, ContactToolbarMode.ContactType.BUDDY_LIST);
     }
 }
