@@ -75,7 +75,6 @@ import com.tortanor.ui.MyProfileActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -915,12 +914,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
                     try {
                         hostImage = BitmapFactory.decodeStream(stream, null, options);
                     } finally {
-                        if (stream != null) {
-                            try {
-                                stream.close();
-                            } catch (IOException ignored) {
-                            }
-                        }
+                        FileHelper.closeQuietly(stream);
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
