@@ -72,7 +72,7 @@ public final class FilterPreviewAdapter extends ArrayAdapter<String> {
 					// Positions above 3 are shifted up by one: position 4 passes 5, position 5
 					// passes 6, and 4 itself is never passed.
 					int filterIndex = (position > 3) ? (position + 1) : position;
-					final Bitmap preview = cn.Ragnarok.a_2.a(previewSource,
+					final Bitmap preview = cn.Ragnarok.BitmapFilter.changeStyle(previewSource,
 							filterIndex);
 					// Posting through the ImageView sets the bitmap on the UI thread.
 					finalHolder.previewImage.post(new Runnable() {

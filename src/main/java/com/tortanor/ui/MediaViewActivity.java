@@ -99,7 +99,7 @@ public class MediaViewActivity extends KandyTitleActivity {
                     if (intentFromGallery.hasExtra(ImageFilterFragment.positionKey)) {
                         // The position extra is passed shifted up by one, so a stored 0 arrives as
                         // 1.
-                        bitmap = cn.Ragnarok.a_2.a(bitmap,
+                        bitmap = cn.Ragnarok.BitmapFilter.changeStyle(bitmap,
                                 intentFromGallery.getIntExtra(ImageFilterFragment.positionKey, 0) + 1);
                     }
                     // This local shadows the field. The field keeps the source path, while dataUri

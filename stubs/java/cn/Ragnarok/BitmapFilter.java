@@ -4,15 +4,15 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 /**
- * Stand-in for the image-filter library the app links against (not served by any registry).
- * Only the called entry point: a(bitmap, filter) returns a new bitmap with the filter applied to
- * the pixels. Filter numbers as the app's filter grid names them (see R.array.image_filter_names):
- * 0 none, 1 grey, 2 relief, 3 blur, 4 invert (not offered by the grid), 5 oil, 6 neon,
- * 7 pixelate, 8 old photo, 9 sharpen.
+ * Stand-in for the image-filter library the app links against, AndroidImageFilter (not served
+ * by any registry). Only the called entry point: changeStyle(bitmap, filter) returns a new bitmap
+ * with the filter applied to the pixels. Filter numbers as the app's filter grid names them (see
+ * R.array.image_filter_names): 0 none, 1 grey, 2 relief, 3 blur, 4 invert (not offered by the
+ * grid), 5 oil, 6 neon, 7 pixelate, 8 old photo, 9 sharpen.
  */
-public final class a_2 {
+public final class BitmapFilter {
 
-    public static Bitmap a(Bitmap src, int filter) {
+    public static Bitmap changeStyle(Bitmap src, int filter) {
         if (src == null) return null;
         int w = src.getWidth(), h = src.getHeight();
         int[] in = new int[w * h], out = new int[w * h];
