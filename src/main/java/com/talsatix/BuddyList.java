@@ -100,7 +100,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                         }
                     } catch (Exception e) {
                         LogManager2.logger.error("Error while proccesing buddy.");
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
 

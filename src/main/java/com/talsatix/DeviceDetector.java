@@ -347,7 +347,7 @@ public final class DeviceDetector {
                     }
                 }
             } catch (Throwable t) {
-                com.google.a.a.a.a.a.a_2.a(t);
+                t.printStackTrace();
                 LogManager2.logger.debug("DeviceDetector: Failed to load Dell Streak front facing camera class");
             }
         }

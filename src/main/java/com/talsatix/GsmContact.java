@@ -1372,7 +1372,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         catch(Exception exception)
         {
             // Any exception is reported and null is returned.
-            com.google.a.a.a.a.a.a_2.a(exception);
+            exception.printStackTrace();
         }
         finally
         {
@@ -2201,7 +2201,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                             .append("GSMContact -> createNewContact: Faild to run insert batch. RemoteException: ")
                             .append(remoteexception).toString()
             );
-            com.google.a.a.a.a.a.a_2.a(remoteexception);
+            remoteexception.printStackTrace();
         }
         catch (OperationApplicationException operationapplicationexception) {
             LogManager2.logger.warn(
@@ -2209,7 +2209,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                             .append("GSMContact -> createNewContact: Faild to run insert batch. OperationApplicationException: ")
                             .append(operationapplicationexception).toString()
             );
-            com.google.a.a.a.a.a.a_2.a(operationapplicationexception);
+            operationapplicationexception.printStackTrace();
         }
 
         // Null without permission, or when the batch fails or returns no result.

@@ -35,7 +35,7 @@ final class MemoryDumpExceptionHandler extends Observable implements Thread.Unca
 			}
 			catch (IOException e1) {
 				LogManager2.logger.error("Exception while dumping memory file." + e1.toString());
-				com.google.a.a.a.a.a.a_2.a(e1);
+				e1.printStackTrace();
 			}
 		}
 		LogManager2.logger.error("Exception: " + throwable);

@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.support.annotation.Nullable;
 
-import com.google.a.a.a.a.a.a_2;
 import com.talsatix.log.LogManager2;
 
 import java.io.IOException;
@@ -83,17 +82,17 @@ public final class RingtonePlayer2 {
 
         } catch (IllegalArgumentException ex) {
             LogManager2.logger.error("FringAudioPlayer:playUsingRingtoneStream error playing ringtone " + ex.toString());
-            a_2.a(ex);
+            ex.printStackTrace();
         } catch (IllegalStateException ex) {
             LogManager2.logger.error("FringAudioPlayer:playUsingRingtoneStream error playing ringtone " + ex.toString());
-            a_2.a(ex);
+            ex.printStackTrace();
         } catch (Resources.NotFoundException ex) {
             LogManager2.logger.error("FringAudioPlayer:playUsingRingtoneStream error playing ringtone " + ex.toString());
-            a_2.a(ex);
+            ex.printStackTrace();
 
         } catch (IOException ex) {
             LogManager2.logger.error("FringAudioPlayer:playUsingRingtoneStream error playing ringtone " + ex.toString());
-            a_2.a(ex);
+            ex.printStackTrace();
         }
 
 

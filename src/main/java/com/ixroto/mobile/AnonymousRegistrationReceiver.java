@@ -51,7 +51,7 @@ final class AnonymousRegistrationReceiver extends MessageReceiver
                     }
                     catch (JSONException e) {
                         // If building the JSON fails, nothing is published for this outcome.
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -68,7 +68,7 @@ final class AnonymousRegistrationReceiver extends MessageReceiver
                                 new NotificationData(json));
                     }
                     catch (JSONException e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             });
@@ -90,7 +90,7 @@ final class AnonymousRegistrationReceiver extends MessageReceiver
                                 new NotificationData(json));
                     }
                     catch (JSONException e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -107,7 +107,7 @@ final class AnonymousRegistrationReceiver extends MessageReceiver
                                 new NotificationData(json));
                     }
                     catch (JSONException e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             });

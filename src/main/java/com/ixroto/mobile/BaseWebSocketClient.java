@@ -157,7 +157,7 @@ abstract class BaseWebSocketClient extends WebSocketClient {
                             new NotificationData(json));
                 }
                 catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
 
             }

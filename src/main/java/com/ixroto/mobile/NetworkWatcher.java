@@ -229,7 +229,7 @@ final class NetworkWatcher extends BroadcastReceiver
             }
         }
         catch (SocketException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
         // Also returned after a SocketException.

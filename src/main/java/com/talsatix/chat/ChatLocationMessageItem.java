@@ -164,7 +164,7 @@ public final class ChatLocationMessageItem extends ChatMessageItem {
         }
         catch (Exception e) {
             LogManager2.logger.error("ChatLocationMessageItemError " + e.getMessage());
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
     }

@@ -625,7 +625,7 @@ public class ChatMessageItem {
                 this.setData(path);
             } catch (Throwable e) {
                 LogManager2.logger.debug("ChatMessageItem prepareMediaForUpload  failed e= "+e);
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
     }

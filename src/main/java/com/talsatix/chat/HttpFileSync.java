@@ -97,7 +97,7 @@ public final class HttpFileSync extends FileSyncBase {
             jo.put("consumerCount", 1);
 
         } catch (JSONException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         return jo.toString();
     }

@@ -134,7 +134,7 @@ public final class VcfMessageItem extends ChatMessageItem {
             return jObject;
 
         } catch (JSONException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             LogManager2.logger.debug("ChatVCFMessageItem:toJson" +  e.getStackTrace().toString());
         }
         return null;

@@ -11,7 +11,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.telephony.TelephonyManager;
 
-import com.google.a.a.a.a.a.a_2;
 import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
@@ -373,7 +372,7 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
         }
         catch (Exception e) {
             LogManager2.logger.debug("AndroidDeviceConnectivityMonitor:checkWiMaxStatus Error while searching for WiMax." + e.toString());
-            a_2.a(e);
+            e.printStackTrace();
         }
 
         return result;
@@ -407,7 +406,7 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
                 }
                 catch (Exception ex) {
                     LogManager2.logger.error("AndroidDeviceConnectivityMonitor.ConnectivityBroadcastReceiver:onReceive " + ex.toString());
-                    a_2.a(ex);
+                    ex.printStackTrace();
                 }
 
                 // Observers are notified on every connectivity broadcast, whether the network came

@@ -5,7 +5,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.ixroto.kandy.communication.TlsSocketFactory;
-import com.google.a.a.a.a.a.a_2;
 import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 
@@ -188,17 +187,17 @@ public class HttpClientWrapper {
             LogManager2.logger.debug("HttpClientWrapper::execute ClientProtocolException=" + e);
             statusCode = 1409;
             reasonPhrase = e.getLocalizedMessage();
-            a_2.a(e);
+            e.printStackTrace();
         } catch (IOException e) {
             LogManager2.logger.debug("HttpClientWrapper::execute IOException=" + e);
             statusCode = 1408;
             reasonPhrase = e.getLocalizedMessage();
-            a_2.a(e);
+            e.printStackTrace();
         } catch (IllegalStateException ex) {
             LogManager2.logger.debug("HttpClientWrapper::execute IllegalStateException=" + ex);
             statusCode = 1408;
             reasonPhrase = ex.getLocalizedMessage();
-            a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -272,14 +271,14 @@ public class HttpClientWrapper {
                 sb.append(line).append("\n");
             }
         } catch (IOException e) {
-            a_2.a(e);
+            e.printStackTrace();
             throw new IllegalStateException(e);
         } finally {
             try {
                 reader.close();
                 is.close();
             } catch (IOException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
         return sb.toString();

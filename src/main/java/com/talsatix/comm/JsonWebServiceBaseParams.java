@@ -5,7 +5,6 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.google.a.a.a.a.a.a_2;
 import com.talsatix.Constants;
 import com.talsatix.KandyApplication;
 import com.talsatix.UserId;
@@ -95,7 +94,7 @@ public class JsonWebServiceBaseParams {
                 params.add(new BasicNameValuePair(key, value));
             } catch (JSONException e) {
                 LogManager2.logger.warn("JsonWebServiceBaseParams:toQueryString exeption key=" + key);
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
         String queryParams = URLEncodedUtils.format(params, "UTF-8");
@@ -167,7 +166,7 @@ public class JsonWebServiceBaseParams {
             object.put(key, value);
         } catch (JSONException e) {
             LogManager2.logger.warn("JsonWebServiceBaseParams:put key=" + key + " failed");
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -176,7 +175,7 @@ public class JsonWebServiceBaseParams {
             object.put(key, value);
         } catch (JSONException e) {
             LogManager2.logger.warn("JsonWebServiceBaseParams:put key=" + key + " failed");
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -185,7 +184,7 @@ public class JsonWebServiceBaseParams {
             object.put(key, value);
         } catch (JSONException e) {
             LogManager2.logger.warn("JsonWebServiceBaseParams:put key=" + key + " failed");
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 }

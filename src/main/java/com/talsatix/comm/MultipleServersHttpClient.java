@@ -3,7 +3,6 @@ package com.talsatix.comm;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 import com.talsatix.log.LogManager2;
 
 import java.net.URL;
@@ -35,7 +34,7 @@ public final class MultipleServersHttpClient extends HttpClientWrapper {
                 }
                 super.execute(asGuest, param);
             } catch (Exception e) {
-                a_2.a(e);
+                e.printStackTrace();
                 LogManager2.logger.warn(new StringBuilder().append("MultipleServersHttpClient:execute").append(e.toString()).toString());
                 this.statusCode = 0;
             }

@@ -8,7 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.google.a.a.a.a.a.a_2;
 import com.talsatix.config.ConfigKeys;
 import com.talsatix.log.LogManager2;
 
@@ -95,7 +94,7 @@ public final class AlienContactDevice {
                 devices.add(dev);
             }
         } catch (JSONException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return devices;
     }

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 import com.talsatix.GsmContact;
 import com.talsatix.PhoneContactDetail;
 import com.talsatix.UserId;
@@ -143,7 +142,7 @@ public final class AlienContactsPhonesTable extends BaseTable {
 
                 } catch (CallException e) {
                     // A row whose detail cannot be built is logged and left out of the result.
-                    a_2.a(e);
+                    e.printStackTrace();
                     LogManager2.logger.error("AlienContactsPhonesTable:getPhonesFromContactId" + e.getStackTrace().toString());
                 }
                 if (phoneDetailHolder != null) {
@@ -198,7 +197,7 @@ public final class AlienContactsPhonesTable extends BaseTable {
                             isFringUser, new UserId(userId));
 
                 } catch (CallException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                     LogManager2.logger.error("AlienContactsPhonesTable:getPhonesFromContactId" + e.getStackTrace().toString());
                 }
                 if (phoneContactDetail != null) {

@@ -6,7 +6,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
@@ -77,7 +76,7 @@ public final class CountryTable extends BaseTable
 			LogManager2.logger.error("Error while searching for a searchFilter from DB." +
 					" Original # = " + countrySearchFilter +
 					" Exception=" + e.toString());
-			a_2.a(e);
+			e.printStackTrace();
 			cursor = null;
 		}
 
@@ -204,7 +203,7 @@ public final class CountryTable extends BaseTable
 			LogManager2.logger.error("getCountry Error while searching for a searchFilter from DB." +
 					" Original # = " + phoneNumberWithoutPlus +
 					" Exception=" + e.toString());
-			a_2.a(e);
+			e.printStackTrace();
 
 			return null;
 		}
@@ -247,7 +246,7 @@ public final class CountryTable extends BaseTable
 		catch (Exception e)
 		{
 			LogManager2.logger.error("getPhonePrefixFromTwoLetterCode Exception=" + e.toString());
-			a_2.a(e);
+			e.printStackTrace();
 			return null;
 		}
 	}

@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.support.annotation.NonNull;
 
-import com.google.a.a.a.a.a.a_2;
 import com.talsatix.UserProfileRecord;
 import com.talsatix.log.LogManager2;
 
@@ -94,7 +93,7 @@ public class LegacyContactsTable extends BaseTable
 		catch(Exception e)
 		{
 			LogManager2.logger.error("Error while reading contact from DB = " + contactRecord.toString() + " Exception=" + e.toString());
-			a_2.a(e);
+			e.printStackTrace();
         }
 		finally 
 		{

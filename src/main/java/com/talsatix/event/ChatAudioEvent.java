@@ -159,7 +159,7 @@ public final class ChatAudioEvent extends ChatMessage implements MediaPlayer.OnC
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
                                 LogManager2.logger.d("ChatAudioEvent startProgress(...) InterruptedException");
-                                com.google.a.a.a.a.a.a_2.a(e);
+                                e.printStackTrace();
                                 bar.setProgress(0);
                                 clock.stop();
                                 playing = false;

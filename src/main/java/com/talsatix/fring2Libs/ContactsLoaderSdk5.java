@@ -12,7 +12,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 import com.talsatix.GsmContact;
 import com.talsatix.GsmContact.AddressType;
 import com.talsatix.GsmContact.PhoneType;
@@ -315,12 +314,12 @@ public class ContactsLoaderSdk5 implements IContactsLoader
 				image = BitmapFactory.decodeStream(contactPhotoStream);
 			} catch (Exception e) {
 				LogManager2.logger.debug("ContactsLoaderSdk5:loadContactImage Error while decoding contact image" + e);
-				a_2.a(e);
+				e.printStackTrace();
 			}
 			try {
 				contactPhotoStream.close();
 			} catch (IOException e) {
-				a_2.a(e);
+				e.printStackTrace();
 			}
 		}
 		return image;
@@ -470,7 +469,7 @@ public class ContactsLoaderSdk5 implements IContactsLoader
 			try {
 				contactPhoto.close();
 			} catch (IOException e) {
-				a_2.a(e);
+				e.printStackTrace();
 			}
 		}
 	}

@@ -4,8 +4,6 @@ import android.os.Build;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.google.a.a.a.a.a.a_2;
-
 /**
  * Creates each helper once, by class name, and caches it. Each getter either returns the cached
  * instance or throws RuntimeException.
@@ -33,7 +31,7 @@ public class ExtensionsLoader implements IExtensionsLoader
 				mContactsLoader = clazz.newInstance();
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Error loading Contacts loader + " + e.toString());
-				a_2.a(e);
+				e.printStackTrace();
 
 				throw new RuntimeException(e.getMessage());
 			}
@@ -56,7 +54,7 @@ public class ExtensionsLoader implements IExtensionsLoader
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Error loading SMS parser + " + e.toString());
 				
-				a_2.a(e);
+				e.printStackTrace();
 
 				throw new RuntimeException(e.getMessage());
 			}
@@ -75,7 +73,7 @@ public class ExtensionsLoader implements IExtensionsLoader
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Error loading SmsSender + " + e.toString());
 				
-				a_2.a(e);
+				e.printStackTrace();
 
 				throw new RuntimeException(e.getMessage());
 			}

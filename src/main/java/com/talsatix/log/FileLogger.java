@@ -67,7 +67,7 @@ public class FileLogger implements Logger, com.ixroto.kandy.api.d.a_2
         }
         catch (Exception e)
         {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
     }
@@ -83,7 +83,7 @@ public class FileLogger implements Logger, com.ixroto.kandy.api.d.a_2
         if ( writer == null )
         {
             // Without a file the throwable is still passed on rather than lost.
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             return;
         }
 
@@ -93,7 +93,7 @@ public class FileLogger implements Logger, com.ixroto.kandy.api.d.a_2
             String line =  formatLine(tag, message, levelName(level)) + Log.getStackTraceString(e);
             executor.execute(new WriteTask(line));
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ex.printStackTrace();
         }
 
     }

@@ -82,7 +82,7 @@ public final class LogManager2
     {
         // e.toString() is appended directly after the message, with no separator.
         logger.error( "Exception:"+ message + e.toString() );
-        com.google.a.a.a.a.a.a_2.a( e );
+        e.printStackTrace();
     }
 
     public static void verbose( String message )

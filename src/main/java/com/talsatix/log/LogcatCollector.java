@@ -46,7 +46,7 @@ public final class LogcatCollector {
             try {
                 path.createNewFile();
             } catch (IOException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             filePath = path.getAbsolutePath();
         } else {
@@ -71,7 +71,7 @@ public final class LogcatCollector {
         catch ( IOException e )
         {
             Log.e( "fring", "FileLogger: File can't be opened! " + e.toString() );
-            com.google.a.a.a.a.a.a_2.a( e );
+            e.printStackTrace();
             return null;
         }
 
@@ -84,7 +84,7 @@ public final class LogcatCollector {
         catch ( IOException e )
         {
             Log.i( "fring", "error creating logcat process: " + e.toString() );
-            com.google.a.a.a.a.a.a_2.a( e );
+            e.printStackTrace();
             return null;
         }
         reader = new BufferedReader( new InputStreamReader( logcatProcess.getInputStream() ), 4096 );
@@ -105,7 +105,7 @@ public final class LogcatCollector {
                     }
                     catch ( IOException e )
                     {
-                        com.google.a.a.a.a.a.a_2.a( e );
+                        e.printStackTrace();
                     }
                 }
                 line = reader.readLine();
@@ -114,7 +114,7 @@ public final class LogcatCollector {
         }
         catch ( IOException e )
         {
-            com.google.a.a.a.a.a.a_2.a( e );
+            e.printStackTrace();
         }
 
         try
@@ -126,7 +126,7 @@ public final class LogcatCollector {
         }
         catch ( IOException e )
         {
-            com.google.a.a.a.a.a.a_2.a( e );
+            e.printStackTrace();
         }
 
         return filePath;

@@ -3,7 +3,6 @@ package com.talsatix.session2;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.google.a.a.a.a.a.a_2;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
 import com.talsatix.TServiceId;
@@ -68,7 +67,7 @@ public final class ContactContext {
         } catch (Exception e) {
             // Failures are logged and swallowed; currentContact keeps whatever it held when the
             // exception was thrown.
-            a_2.a(e);
+            e.printStackTrace();
             LogManager2.logger.warn("ContactContext:loadContact failed to load contact");
         }
     }

@@ -66,7 +66,7 @@ public class FringersLocationActivity extends BaseKandyActivity {
                     LogManager2.logger.log(TAG + " - action: " + action);
                     handleAction(action, username);
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         });

@@ -10,7 +10,6 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.LogLevel;
 import com.facebook.stetho.Stetho;
-import com.google.a.a.a.a.a.a_2;
 import com.talsatix.AndroidApplication;
 import com.talsatix.CallManager;
 import com.talsatix.ChatHost;
@@ -52,7 +51,7 @@ public class TortanorApplication extends AndroidApplication implements ChatHost 
                 Class callback = Class.forName("com.talsatix.c.b");
                 registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) callback.newInstance());
             } catch (Exception ex) {
-                a_2.a(ex);
+                ex.printStackTrace();
             }
         }
 

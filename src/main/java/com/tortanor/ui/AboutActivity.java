@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.a.a.a.a.a.a_2;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.comm.FringConnectionManager;
@@ -66,7 +65,7 @@ public class AboutActivity extends MenuActivity {
                 getVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 LogManager2.logger.warning("AboutActivity:onCreate failed to get version name");
-                a_2.a(e);
+                e.printStackTrace();
             }
             version.setText(getString(R.string.more_about_version) + " " + getVersion + " - " + FeatureConfig.getInt("configVersion"));
 
@@ -92,7 +91,7 @@ public class AboutActivity extends MenuActivity {
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(FeatureConfig.getString("url_mainSite")));
                                 startActivity(browserIntent);
                             } catch (ActivityNotFoundException e) {
-                                a_2.a(e);
+                                e.printStackTrace();
                             }
                         }
                     });
@@ -157,7 +156,7 @@ public class AboutActivity extends MenuActivity {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkAddress));
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             });

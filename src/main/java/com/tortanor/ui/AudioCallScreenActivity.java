@@ -1347,7 +1347,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                             CallHelper.updateIncomeCallNumber(mActiveCallSubTitle, remoteUserName.b(), title, showPhoneNumber);
                         } catch (com.ixroto.kandy.api.d.e e) {
                             CallHelper.updateIncomeCallNumber(mActiveCallSubTitle, displayText, title, showPhoneNumber);
-                            com.google.a.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     } else {
                         CallHelper.updateIncomeCallNumber(mActiveCallSubTitle, null, title, showPhoneNumber);

@@ -648,7 +648,7 @@ public abstract class CallScreenActivity
         // trace, and is never thrown.
         if ((activeCall == null) || (activeCall.c() == com.ixroto.kandy.api.services.calls.k.TERMINATED)) {
             Exception ee = new Exception();
-            com.google.a.a.a.a.a.a_2.a(ee);
+            ee.printStackTrace();
             LogManager2.logger.error(TAG + ":onCreateForNewCall: Call Screen cant be shown when there is no active call:"+ee.getLocalizedMessage());
             if (!mCallManager.getCallList().isEmpty()) {
                 LogManager2.logger.debug(TAG + " : onCreateForNewCall : There is an active call in call list.");
@@ -877,7 +877,7 @@ public abstract class CallScreenActivity
         com.ixroto.kandy.api.services.calls.b activeCall = mCallManager.getActiveCall();
         if (activeCall == null) {
             Exception ee = new Exception();
-            com.google.a.a.a.a.a.a_2.a(ee);
+            ee.printStackTrace();
             LogManager2.logger.error(TAG + "onResume:Call Screen cant be shown when there is no active call:"+ee.getLocalizedMessage());
             if (!mCallManager.getCallList().isEmpty()) {
                 LogManager2.logger.debug(TAG + ":onResume There is an active call in call list.");
@@ -3320,7 +3320,7 @@ public abstract class CallScreenActivity
         } catch (com.ixroto.kandy.api.d.e e) {
             final String errorMsg = TAG + " :mergeActiveCalls: KandyIllegalArgumentException catched, error:" + e.getLocalizedMessage();
             LogManager2.logger.error(errorMsg);
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             callerCallRecord = null;
         }
 
@@ -3397,7 +3397,7 @@ public abstract class CallScreenActivity
                 setupCallChocklateButtons();
             } catch (NullPointerException npe) {
                 LogManager2.logger.verbose("CallScreenActivity.onFinishCreateMenuFragment NullPointerException " + npe);
-                com.google.a.a.a.a.a.a_2.a(npe);
+                npe.printStackTrace();
             }
         }
     }

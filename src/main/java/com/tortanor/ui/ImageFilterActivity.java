@@ -53,7 +53,7 @@ public class ImageFilterActivity extends FragmentActivity {
                 // If the file cannot be opened, no fragment is added and the screen shows only its
                 // layout.
                 LogManager2.logger.error("MediaViewActivity : oncreate failed to create image");
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 return;
             } catch (OutOfMemoryError e) {
                 LogManager2.logger

@@ -126,7 +126,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
                     PackageManager.GET_META_DATA);
             setTitle(getString(info.labelRes));
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 

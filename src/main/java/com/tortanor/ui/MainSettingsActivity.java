@@ -447,7 +447,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
                     // On NameNotFoundException the version cell stays empty.
                     version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                 } catch (PackageManager.NameNotFoundException exception) {
-					com.google.a.a.a.a.a.a_2.a(exception);
+					exception.printStackTrace();
                 }
                 TextView textView = (TextView) view.findViewById(R.id.settings_item_value_text_view);
                 textView.setText(version);
@@ -1629,7 +1629,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             try {
                 mCompressLogThread.join(2000);
             } catch (InterruptedException e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				e.printStackTrace();
             }
         }
         if(mProgressDialog != null) {
@@ -1700,7 +1700,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
                     intent.setType("application/octet-stream");
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                 }catch (Exception e) {
-					com.google.a.a.a.a.a.a_2.a(e);
+					e.printStackTrace();
                     LogManager2.logger.debug("MainSettingsActivity:sendContactUs faile to create log file");
                 }
                 finally {
@@ -1710,7 +1710,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
 
                 }
             } catch (IOException e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				e.printStackTrace();
             }
         }
         startActivity(Intent.createChooser(intent, getString(R.string.contact_us_chose_email_composer)));
@@ -2632,7 +2632,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
                 out.finish();
             }
             catch (IOException e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				e.printStackTrace();
                 LogManager2.logger.error("MainSettingsActivity:sendFringLog error compressing log file " + e.toString());
                 // This worker thread has no looper, so the error toast is posted through a handler
                 // on the main looper. After the return, the finally block still closes the
@@ -2652,14 +2652,14 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
                     try {
                         out.close();
                     } catch (IOException e) {
-						com.google.a.a.a.a.a.a_2.a(e);
+						e.printStackTrace();
                     }
                 }
                 if (logIn != null) {
                     try {
                         logIn.close();
                     } catch (IOException e) {
-						com.google.a.a.a.a.a.a_2.a(e);
+						e.printStackTrace();
                     }
                 }
             }

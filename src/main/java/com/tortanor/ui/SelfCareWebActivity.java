@@ -216,7 +216,7 @@ public class SelfCareWebActivity extends KandyTitleActivity
         catch (Exception ex) {
             LogManager2.logger.error("SelfCareWebActivity: onCreate: unable to use setDefaultZoom");
             //report and go on without the default zoom, do not crash
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ex.printStackTrace();
         }
 
         // On recreation the WebView state saved in onSaveInstanceState is restored instead of

@@ -35,7 +35,7 @@ public final class BitmapLruCache {
 			}
 			return bitmaps.get(key);	
 		} catch (NullPointerException e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			e.printStackTrace();
 			return null;
 		}
 	}
@@ -73,7 +73,7 @@ public final class BitmapLruCache {
 				}
 			}
 		} catch (Throwable th) {
-			com.google.a.a.a.a.a.a_2.a(th);
+			th.printStackTrace();
 		}
 	}
 	

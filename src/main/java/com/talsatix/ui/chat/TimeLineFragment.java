@@ -850,7 +850,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                         }
 
                     } catch (CallException e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                         LogManager2.logger
                                 .warn("TimelineFragment:onActivityResult" +
                                         e.getStackTrace().toString());
@@ -1410,7 +1410,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
             group.delete3();
         } catch (Exception e) {
             success = false;
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
         if (success) {

@@ -832,7 +832,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                         }
                     } catch (CallException e) {
                         LogManager2.logger.info(TAG + ":finishSelectUser: ParsingException" + e);
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             }

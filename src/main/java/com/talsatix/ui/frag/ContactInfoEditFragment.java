@@ -87,7 +87,7 @@ public class ContactInfoEditFragment extends ContactInfoFragment
 					catch (RemoteException e) 
 					{ 
 						LogManager2.logger.warn("ContactInfoEditFragment -> createNewContact: Faild to run insert batch. RemoteException: " + e);
-						com.google.a.a.a.a.a.a_2.a(e);
+						e.printStackTrace();
 					} 
 					catch (OperationApplicationException e) 
 					{

@@ -1849,7 +1849,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 				    cachedPhoneNumber = phoneUtil.parse(item.label, twoLetterCountryCode);
 			    } catch (NumberParseException e) {
 				    // On a parse failure, cachedPhoneNumber stays null.
-				    com.google.a.a.a.a.a.a_2.a(e);
+				    e.printStackTrace();
 				    cachedPhoneNumber = null;
 			    }
 

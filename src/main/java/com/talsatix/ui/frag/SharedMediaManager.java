@@ -334,7 +334,7 @@ public final class SharedMediaManager
 					}
 					catch (CallException e)
 					{
-						com.google.a.a.a.a.a.a_2.a(e);
+						e.printStackTrace();
 						pendingMedia = null;
 						LogManager2.logger.warn("RichMessageHelper:onActivityResult " + android.util.Log.getStackTraceString(e));
 						Toast.makeText(KandyApplication.getInstance().getAppContext(), "Cannot forward the media", Toast.LENGTH_LONG).show();

@@ -943,7 +943,7 @@ public class UserMenuFragment extends Fragment {
                 // image while the request is still running.
                 KandyApplication.getInstance().getSharedConfig().setProfileBitmap(MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri));
             } catch (final IOException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             final Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
@@ -1135,7 +1135,7 @@ public class UserMenuFragment extends Fragment {
                 // fetch runs.
                 userUri = new com.ixroto.kandy.api.services.calls.p(userName);
             } catch (com.ixroto.kandy.api.d.e kandyGeneralException) {
-                com.google.a.a.a.a.a.a_2.a(kandyGeneralException);
+                kandyGeneralException.printStackTrace();
             }
             if (userUri != null) {
                 b_2.c().a(userUri, new com.ixroto.kandy.api.services.j.h() {
@@ -1712,7 +1712,7 @@ public class UserMenuFragment extends Fragment {
             try {
                 return ImageDownloader.decodeOrientedBitmap(this.contextRef.get(), array[0]);
             } catch (FileNotFoundException e2) {
-                com.google.a.a.a.a.a.a_2.a(e2);
+                e2.printStackTrace();
                 LogManager2.error("Open failed - No such file on directory " + e2);
                 if (this.groupRecord != null) {
                     GroupManager.getInstance().downloadImage(this.groupRecord);

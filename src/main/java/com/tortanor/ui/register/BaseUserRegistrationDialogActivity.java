@@ -17,7 +17,6 @@ import com.ixroto.kandy.api.services.calls.m;
 import com.ixroto.kandy.api.services.events.ab;
 import com.ixroto.kandy.api.services.events.s;
 import com.ixroto.kandy.api.services.events.u;
-import com.google.a.a.a.a.a.a_2;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.tasks.Task;
 import com.talsatix.DebugCommands;
@@ -553,7 +552,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
                         LogManager2.logger.debug("PROVISION_FLOW:user provisioned = true, planType = " + planType.name());
                     }
                 } catch (JSONException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                     LogManager2.logger.warn("BaseUserRegistrationActivity:mProvosionInfoListener:onRequestSucceded: " + e.getMessage() + " ProvisionType set to NON_PROVISION");
                 }
                 launchRoute = new ProvisionLaunchRoute(planType);

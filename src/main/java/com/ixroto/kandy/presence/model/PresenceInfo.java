@@ -5,7 +5,6 @@ import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.dates.DateProvider;
 import com.ixroto.kandy.events.model.JsonSerializable;
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.Date;
 
@@ -55,7 +54,7 @@ public final class PresenceInfo implements DateProvider, JsonSerializable {
         try {
             user = new UserUri(jsonObject.getString("full_user_id"));
         } catch (JSONException e) {
-            a_2.a(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "initFromJson:  " + e.getLocalizedMessage(), e);
         } catch (KandyGeneralException e) {
             KandyLog.logError(TAG, "initFromJson:  " + e.getLocalizedMessage(), e);
@@ -66,7 +65,7 @@ public final class PresenceInfo implements DateProvider, JsonSerializable {
             try {
                 lastSeen = new Date(jsonObject.getLong("last_seen"));
             } catch (JSONException e) {
-                a_2.a(e);
+                e.printStackTrace();
                 KandyLog.logWarn(TAG, "initFromJson:  " + e.getLocalizedMessage(), e);
             }
         }

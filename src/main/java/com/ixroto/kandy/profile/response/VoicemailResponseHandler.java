@@ -3,7 +3,6 @@ package com.ixroto.kandy.profile.response;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.profile.KeyValueCallback;
 import com.ixroto.kandy.response.ResponseHandler;
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,14 +60,14 @@ public class VoicemailResponseHandler extends ResponseHandler {
                 // Entries in any other order leave the ids null.
                 content = resArray.getJSONObject(0);
             } catch (JSONException e) {
-                a_2.a(e);
+                e.printStackTrace();
                 content = null;
             }
             if (content != null) {
                 try {
                     SystemUuid = content.getString("system_content_uuid");
                 } catch (JSONException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                     SystemUuid = null;
                 }
             }
@@ -79,7 +78,7 @@ public class VoicemailResponseHandler extends ResponseHandler {
             try {
                 content = resArray.getJSONObject(1);
             } catch (JSONException e) {
-                a_2.a(e);
+                e.printStackTrace();
                 content = null;
             }
 
@@ -88,7 +87,7 @@ public class VoicemailResponseHandler extends ResponseHandler {
                     PersonalUuid = content.getString("personal_content_uuid");
 
                 } catch (JSONException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }

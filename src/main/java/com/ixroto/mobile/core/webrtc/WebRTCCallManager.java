@@ -404,7 +404,7 @@ public class WebRTCCallManager {
                 videoCapturer.stopCapture();
             } catch (InterruptedException e) {
                 LogManager.log(Constants.LogLevel.ERROR, TAG, "stopVideoSources method error. Error description : " + e.getLocalizedMessage());
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             videoCapturer.dispose();
         }

@@ -5,7 +5,6 @@ import java.util.regex.Pattern;
 
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.events.model.EventType;
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +56,7 @@ public final class MissedCall extends CallEvent implements com.ixroto.kandy.api.
 							this.did = callDestinationInfo.getDid();
 
 						} catch (JSONException e1) {
-							a_2.a(e1);
+							e1.printStackTrace();
 						}
 					}
 				}

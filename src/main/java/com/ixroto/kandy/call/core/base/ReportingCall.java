@@ -34,8 +34,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.google.a.a.a.a.a.a_2;
-
 /**
  * Wraps a Call2 and forwards each operation to it. Many operations also queue a CALL analytics
  * report, built from a snapshot taken after the delegate returns. The HoldableCall and
@@ -231,7 +229,7 @@ public class ReportingCall implements HoldableCall, IncomingCall2 {
                     reportObject.put(tKey, jsonObject.get(tKey));
                 }
                 catch (JSONException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -273,7 +271,7 @@ public class ReportingCall implements HoldableCall, IncomingCall2 {
             }
         } catch (JSONException e) {
             KandyLog.logError("KandyCall", "getReportInfo:  JSONException: " + e.toString());
-            a_2.a(e);
+            e.printStackTrace();
         }
 
         return jsonObject;
@@ -351,7 +349,7 @@ public class ReportingCall implements HoldableCall, IncomingCall2 {
                     jsonObject.put("callStatistics", mediaSettings.toJson());
                     jsonObject.put("duration", getDuration());
                 } catch (JSONException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
 
                 AnalyticsReport analyticsReport = new AnalyticsReport(ReportType.CALL, ClientAction.CALL_STATE_CHANGED, jsonObject);

@@ -64,7 +64,7 @@ public final class CustomMessageData extends BaseMessageData implements MessageW
             } catch (JSONException cke) {
                 KandyLog.logWarn("KandyContactMessageData",
                         "initFromJson: for key: KEY_CUSTOM_ITEM_PUSH err: " + cke.getMessage());
-                com.google.a.a.a.a.a.a_2.a(cke);
+                cke.printStackTrace();
             }
         }
 
@@ -78,7 +78,7 @@ public final class CustomMessageData extends BaseMessageData implements MessageW
             } catch (JSONException cke) {
                 KandyLog.logWarn("KandyContactMessageData",
                         "initFromJson: for key: KEY_CUSTOM_USER_DEFINED_DATA err: " + cke.getMessage());
-                com.google.a.a.a.a.a.a_2.a(cke);
+                cke.printStackTrace();
                 return;
             }
 
@@ -101,7 +101,7 @@ public final class CustomMessageData extends BaseMessageData implements MessageW
                 } catch (JSONException ce) {
                     KandyLog.logWarn("KandyContactMessageData",
                             "initFromJson: for key: " + key + " err: " + ce.getMessage());
-                    com.google.a.a.a.a.a.a_2.a(ce);
+                    ce.printStackTrace();
                 }
             }
         }
@@ -132,7 +132,7 @@ public final class CustomMessageData extends BaseMessageData implements MessageW
             } catch (JSONException cke) {
                 KandyLog.logWarn("KandyContactMessageData",
                         "toJson: for key: KEY_CUSTOM_ITEM_PUSH err: " + cke.getMessage());
-                com.google.a.a.a.a.a.a_2.a(cke);
+                cke.printStackTrace();
             }
         }
 
@@ -148,7 +148,7 @@ public final class CustomMessageData extends BaseMessageData implements MessageW
                 } catch (JSONException ce) {
                     KandyLog.logWarn("KandyContactMessageData",
                             "toJson: for key: " + key + " err: " + ce.getMessage());
-                    com.google.a.a.a.a.a.a_2.a(ce);
+                    ce.printStackTrace();
                 }
             }
 
@@ -157,7 +157,7 @@ public final class CustomMessageData extends BaseMessageData implements MessageW
             } catch (JSONException ce) {
                 KandyLog.logWarn("KandyContactMessageData",
                         "toJson: for key: KEY_CUSTOM_USER_DEFINED_DATA err: " + ce.getMessage());
-                com.google.a.a.a.a.a.a_2.a(ce);
+                ce.printStackTrace();
             }
 
         }

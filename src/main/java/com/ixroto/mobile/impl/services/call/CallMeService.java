@@ -614,7 +614,7 @@ public class CallMeService extends CallServiceBase {
                     NotificationEngine.getInstance().publishMessage(TopicMapper.getInstance().getTopicNameForEventType(eventType),
                             new NotificationData(rootJSON));
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -644,7 +644,7 @@ public class CallMeService extends CallServiceBase {
                     NotificationEngine.getInstance().publishMessage(TopicMapper.getInstance().getTopicNameForEventType(eventType),
                             new NotificationData(rootJSON));
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         });
