@@ -8,7 +8,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
 import com.talsatix.db.AlienContactsPhonesTable;
@@ -222,7 +221,7 @@ public final class AlienContact extends GsmContact {
                 userId = new UserId(Id);
             } catch (Exception e) {
                 LogManager2.warn("AlienContact:buildFromDB faild to parse userId exception : " + e.getStackTrace());
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             this.userId = userId;

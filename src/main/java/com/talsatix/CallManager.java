@@ -466,7 +466,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
         } catch (Exception e) {
             LogManager2.logger.error(LOG_TAG + ":initializeManager Failed to create tone generator. " + e.toString());
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             GoogleAnalyticsManager reporter = KandyApplication.getInstance().getAnalyticsReporter();
             if (reporter != null) {
                 reporter.sendEventByType(ReportCategory.ERRORS, CallEvent.FAILED_TO_CREATE_TONE_GENERATOR, DeviceDetector.getManufacturer() + "/" + android.os.Build.MODEL,0);

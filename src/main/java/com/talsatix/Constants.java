@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
 
@@ -50,7 +49,7 @@ public class Constants {
             Constants.versionCode = packageInfo.versionCode;
         }
         catch (PackageManager.NameNotFoundException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
             LogManager2.logger.error("Exception: obtainFromContext(): " + ex.toString());
         }
         // Set even when the package lookup failed, leaving the version fields null or zero.

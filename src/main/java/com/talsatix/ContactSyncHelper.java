@@ -9,7 +9,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.log.LogManager2;
 import com.talsatix.util.PermissionUtils;
 
@@ -82,7 +81,7 @@ public final class ContactSyncHelper {
             String string = preferences.getString("contacts_version_json_key", null);
             if (string != null) loadJSONVersions = new JSONObject(string);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return loadJSONVersions;
     }

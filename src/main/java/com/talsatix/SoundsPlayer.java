@@ -8,7 +8,6 @@ import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.support.annotation.Nullable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.log.LogManager2;
 import com.talsatix.util.PermissionUtils;
 
@@ -79,7 +78,7 @@ public final class SoundsPlayer {
                     LogManager2.logger.verbose("SoundsPlayer: After Player.Start");
                 } catch (IllegalStateException e) {
                     LogManager2.logger.error("SoundsPlayer:playCurrentResource Error playing sounds: " + e.getMessage());
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
             } else {
@@ -158,19 +157,19 @@ public final class SoundsPlayer {
         } catch (IllegalArgumentException e) {
             success = false;
             LogManager2.logger.error("SoundsPlayer:playUsingNotificationStream error playing ringtone " + e.toString());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IllegalStateException e) {
             success = false;
             LogManager2.logger.error("SoundsPlayer:playUsingNotificationStream error playing ringtone " + e.toString());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (Resources.NotFoundException e) {
             success = false;
             LogManager2.logger.error("SoundsPlayer:playUsingNotificationStream error playing ringtone " + e.toString());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IOException e) {
             success = false;
             LogManager2.logger.error("FringRingtone:playUsingRingtoneStream error playing ringtone " + e.toString());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         if (!success && mediaPlayer != null) {

@@ -10,7 +10,6 @@ import android.support.annotation.NonNull;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.BaseActivity;
 import com.talsatix.KandyApplication;
 import com.talsatix.comm.FringConnectionManager;
@@ -108,7 +107,7 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
             currentVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             LogManager2.logger.error("GAnalyticsManager:initializeManager Error obtining the version name. " + e.toString());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         final SharedPreferences preferences = KandyApplication.getInstance().getStartPreferences();
         String daysSinceRegistration = preferences.getString("days_since_registration", "10+");

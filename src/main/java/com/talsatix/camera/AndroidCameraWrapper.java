@@ -6,7 +6,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.SurfaceHolder;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.DeviceDetector;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
@@ -152,7 +151,7 @@ public class AndroidCameraWrapper implements CameraDevice{
 		}
 		catch (Exception e) {
 			logger.error("AndroidCameraWrapper:getSupportedPreviewSizes"+ " failed to get supported preview sizes");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		}
 		return null;
 	}

@@ -4,7 +4,6 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.view.SurfaceHolder;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.DeviceDetector;
 import com.talsatix.log.LogManager2;
 
@@ -30,22 +29,22 @@ public final class CameraController implements CameraDevice {
             LogManager2.logger
                     .e("CameraController:CameraController Failed to get the SDK number."
                             + e1.toString());
-            ThrowableExtension.printStackTrace(e1);
+            e1.printStackTrace();
         } catch (NoSuchFieldException e1) {
             LogManager2.logger
                     .e("CameraController:CameraController Failed to get the SDK number."
                             + e1.toString());
-            ThrowableExtension.printStackTrace(e1);
+            e1.printStackTrace();
         } catch (IllegalArgumentException e1) {
             LogManager2.logger
                     .e("CameraController:CameraController Failed to get the SDK number."
                             + e1.toString());
-            ThrowableExtension.printStackTrace(e1);
+            e1.printStackTrace();
         } catch (IllegalAccessException e1) {
             LogManager2.logger
                     .e("CameraController:CameraController Failed to get the SDK number."
                             + e1.toString());
-            ThrowableExtension.printStackTrace(e1);
+            e1.printStackTrace();
         }
         // apiLevel stays 0 after any caught failure. Parsing Build.VERSION.SDK then throws
         // NumberFormatException, uncaught, if that string is not numeric.

@@ -4,7 +4,6 @@ import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.support.annotation.Nullable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.DeviceDetector;
 import com.talsatix.log.LogManager2;
 
@@ -99,32 +98,32 @@ public final class DellStreakCameraWrapper extends AndroidCameraWrapper {
             LogManager2.logger
                     .e("DellStreakCameraWrapper:internalGetCameraInstance failed to open camera "
                             + e.toString());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (NoSuchMethodException e) {
             LogManager2.logger
                     .e("DellStreakCameraWrapper:internalGetCameraInstance failed to open camera "
                             + e.toString());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (ClassNotFoundException e) {
             LogManager2.logger
                     .e("DellStreakCameraWrapper:internalGetCameraInstance failed to open camera "
                             + e.toString());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IllegalArgumentException e) {
             LogManager2.logger
                     .e("DellStreakCameraWrapper:internalGetCameraInstance failed to open camera "
                             + e.toString());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IllegalAccessException e) {
             LogManager2.logger
                     .e("DellStreakCameraWrapper:internalGetCameraInstance failed to open camera "
                             + e.toString());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (InvocationTargetException e) {
             LogManager2.logger
                     .e("DellStreakCameraWrapper:internalGetCameraInstance failed to open camera "
                             + e.toString());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         // camera is still null after any caught exception or when open returned null.

@@ -4,7 +4,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
 
@@ -102,7 +101,7 @@ public final class DialPlanFactory {
                 }
             } catch (JSONException e) {
                 LogManager2.logger.e(TAG + ":createNumber error " + e.getMessage());
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return result;

@@ -131,42 +131,42 @@ public final class GingerbreadCamera extends AndroidCameraWrapper
             com.talsatix.log.LogManager2.logger
                     .e("AndroidCameraWrapper:supportsFrontCamera Error while searching for the front camera. "
                             + e.toString());
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         catch (IllegalArgumentException e)
         {
             com.talsatix.log.LogManager2.logger
                     .e("AndroidCameraWrapper:supportsFrontCamera Error while searching for the front camera. "
                             + e.toString());
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         catch (IllegalAccessException e)
         {
             com.talsatix.log.LogManager2.logger
                     .e("AndroidCameraWrapper:supportsFrontCamera Error while searching for the front camera. "
                             + e.toString());
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         catch (InvocationTargetException e)
         {
             com.talsatix.log.LogManager2.logger
                     .e("AndroidCameraWrapper:supportsFrontCamera Error while searching for the front camera. "
                             + e.toString());
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         catch (InstantiationException e)
         {
             com.talsatix.log.LogManager2.logger
                     .e("AndroidCameraWrapper:supportsFrontCamera Error while searching for the front camera. "
                             + e.toString());
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         catch (NoSuchFieldException e)
         {
             com.talsatix.log.LogManager2.logger
                     .e("AndroidCameraWrapper:supportsFrontCamera Error while searching for the front camera. "
                             + e.toString());
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // After a caught failure, fields not yet looked up stay null or 0 and frontCameraFound
         // stays false.
@@ -201,7 +201,7 @@ public final class GingerbreadCamera extends AndroidCameraWrapper
                 com.talsatix.log.LogManager2.logger
                         .e("GingerbreadCameraWrapper:internalGetCameraInstance IllegalArgumentException failed to load front camera."
                                 + e.toString());
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             catch (RuntimeException e)
             {
@@ -209,7 +209,7 @@ public final class GingerbreadCamera extends AndroidCameraWrapper
                 com.talsatix.log.LogManager2.logger
                         .e("GingerbreadCameraWrapper:internalGetCameraInstance RuntimeException failed to load front camera."
                                 + e.toString());
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         // Fall back to the default camera lookup
@@ -310,7 +310,7 @@ public final class GingerbreadCamera extends AndroidCameraWrapper
                 
                 com.talsatix.log.LogManager2.logger
                         .e("GingerbreadCameraWrapper:setPreviewDisplay Error while using camera");
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

@@ -3,7 +3,6 @@ package com.talsatix.camera;
 import android.hardware.Camera;
 import android.support.annotation.Nullable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.log.LogManager2;
 
 import java.lang.reflect.InvocationTargetException;
@@ -38,22 +37,22 @@ public final class HtcFrontCamera extends AndroidCameraWrapper {
 				 }
 			}catch (ClassNotFoundException localClassNotFoundException) {
 				LogManager2.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
-				ThrowableExtension.printStackTrace(localClassNotFoundException);
+				localClassNotFoundException.printStackTrace();
 			}catch (SecurityException localSecurityException) {
 				LogManager2.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
-				ThrowableExtension.printStackTrace(localSecurityException);
+				localSecurityException.printStackTrace();
 			}catch (NoSuchMethodException localNoSuchMethodException){
 				LogManager2.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
-				ThrowableExtension.printStackTrace(localNoSuchMethodException);
+				localNoSuchMethodException.printStackTrace();
 			}catch (IllegalArgumentException localIllegalArgumentException) {
 				LogManager2.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
-				ThrowableExtension.printStackTrace(localIllegalArgumentException);
+				localIllegalArgumentException.printStackTrace();
 			}catch (IllegalAccessException localIllegalAccessException){
 				LogManager2.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
-				ThrowableExtension.printStackTrace(localIllegalAccessException);
+				localIllegalAccessException.printStackTrace();
 			}catch (InvocationTargetException localInvocationTargetException) {
 				LogManager2.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
-				ThrowableExtension.printStackTrace(localInvocationTargetException);
+				localInvocationTargetException.printStackTrace();
 			}
 		} 
 		

@@ -4,8 +4,6 @@ import android.hardware.Camera;
 
 import dalvik.system.PathClassLoader;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.lang.reflect.InvocationTargetException;
 
 import static com.talsatix.log.LogManager2.logger;
@@ -28,22 +26,22 @@ public final class MyTouchCameraWrapper extends AndroidCameraWrapper{
 				return  camera;
 			} catch (ClassNotFoundException e) {
 				logger.error(FAILURE_STRING);
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			} catch (SecurityException e) {
 				logger.error(FAILURE_STRING);
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
 			} catch (NoSuchMethodException e) {
 				logger.error(FAILURE_STRING);
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
 			} catch (IllegalArgumentException e) {
 				logger.error(FAILURE_STRING);
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
 			} catch (IllegalAccessException e) {
 				logger.error(FAILURE_STRING);
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
 			} catch (InvocationTargetException e) {
 				logger.error(FAILURE_STRING);
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
 			}
 						
 		}

@@ -4,7 +4,6 @@ import android.hardware.Camera;
 import android.support.annotation.Nullable;
 import android.view.SurfaceHolder;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.camera.settings.VideoProfile;
 import com.talsatix.camera.settings.VideoProfileFactory;
 
@@ -95,7 +94,7 @@ public final class SamsungCameraWrapper implements CameraDevice{
 				catch(ClassNotFoundException e)
 				{
                     logger.warn("SamsungCameraWrapper:loadSecCameraClass Path Class loader failed" );
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
 				}
 				
 				if (secCameraClass != null)
@@ -109,7 +108,7 @@ public final class SamsungCameraWrapper implements CameraDevice{
 		catch(ClassNotFoundException e)
 		{
 			logger.warn("SamsungCameraWrapper:SamsungCameraWrapper Failed to load class with the selected class loader");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		}
 		
 		if (secCameraClass == null)
@@ -174,11 +173,11 @@ public final class SamsungCameraWrapper implements CameraDevice{
 				logger.debug("SamsungCameraWrapper:SamsungCameraWrapper " + ((previewProxy != null)? "Preview proxy created ":" preview proxy creation failed"));
 			}
 			catch (SecurityException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
 			} catch (NoSuchMethodException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
 			} catch (IllegalArgumentException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
 			}
 		}
 	}
@@ -193,11 +192,11 @@ public final class SamsungCameraWrapper implements CameraDevice{
 				cameraInstance = null;
 				logger.debug("SamsungCameraWrapper:release camera was released");
 			} catch (IllegalArgumentException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
 			} catch (IllegalAccessException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
 			} catch (InvocationTargetException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
 			}
 		}
 	}
@@ -210,11 +209,11 @@ public final class SamsungCameraWrapper implements CameraDevice{
 			startPreviewMethod.invoke(cameraInstance);
 			logger.debug("SamsungCameraWrapper:startPreview startPreview invoked");
 		} catch (IllegalArgumentException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		} catch (IllegalAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		} catch (InvocationTargetException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		}		
 	}
 
@@ -224,11 +223,11 @@ public final class SamsungCameraWrapper implements CameraDevice{
 			stopPreviewMethod.invoke(cameraInstance);
 			logger.debug("SamsungCameraWrapper:stopPreview ");
 		} catch (IllegalArgumentException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		} catch (IllegalAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		} catch (InvocationTargetException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		}		
 	}
 
@@ -238,11 +237,11 @@ public final class SamsungCameraWrapper implements CameraDevice{
 			setPreviewDisplayMethod.invoke(cameraInstance, holder);
 			logger.debug("SamsungCameraWrapper:setPreviewDisplay ");
 		} catch (IllegalArgumentException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		} catch (IllegalAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		} catch (InvocationTargetException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		}		
 	}
 
@@ -288,20 +287,20 @@ public final class SamsungCameraWrapper implements CameraDevice{
 				}			
 				catch(Exception e){
 					logger.error("SamsungCameraWrapper:setPreviewRotation failed");
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
 				}
 			}
 			
 		} catch (IllegalArgumentException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		} catch (IllegalAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		} catch (InvocationTargetException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		} catch (SecurityException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		} catch (NoSuchMethodException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		}		
 	}
 
@@ -316,13 +315,13 @@ public final class SamsungCameraWrapper implements CameraDevice{
 			logger.debug("SamsungCameraWrapper:loadCameraInstance "+ ((cameraInstance != null)? "Camera opened ":"Camera failed to open"));
 		} catch (IllegalArgumentException e) {
 			logger.error("SamsungCameraWrapper:loadCameraInstance exception:" + e.toString());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			logger.error("SamsungCameraWrapper:loadCameraInstance exception:" + e.toString());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		} catch (InvocationTargetException e) {
 			logger.error("SamsungCameraWrapper:loadCameraInstance exception:" + e.toString());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		}
 		
 		return (cameraInstance != null);
@@ -349,7 +348,7 @@ public final class SamsungCameraWrapper implements CameraDevice{
 		}
 		catch (Exception e) {
 			logger.error("SamsungCameraWrapper:getSupportedPreviewSizes"+ " failed to get supported preview sizes");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		}
 		return null;
 	}

@@ -78,17 +78,17 @@ public final class SlaveCamera extends AndroidCameraWrapper {
 					
 					com.talsatix.log.LogManager2.logger
 							.e("IdeosS7EclairCameraWrapper:IdeosS7EclairCameraWrapper Error loading slave camera class.");
-					com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				} catch (SecurityException e) {
 					
 					com.talsatix.log.LogManager2.logger
 							.e("IdeosS7EclairCameraWrapper:IdeosS7EclairCameraWrapper Error loading slave camera class.");
-					com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				} catch (NoSuchMethodException e) {
 					
 					com.talsatix.log.LogManager2.logger
 							.e("IdeosS7EclairCameraWrapper:IdeosS7EclairCameraWrapper Error loading slave camera class.");
-					com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 			initialized = true;
@@ -108,17 +108,17 @@ public final class SlaveCamera extends AndroidCameraWrapper {
 				
 				com.talsatix.log.LogManager2.logger
 						.e("IdeosS7EclairCameraWrapper:internalGetCameraInstance error while opening the slave camera");
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			} catch (IllegalAccessException e) {
 				
 				com.talsatix.log.LogManager2.logger
 						.e("IdeosS7EclairCameraWrapper:internalGetCameraInstance error while opening the slave camera");
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			} catch (InvocationTargetException e) {
 				
 				com.talsatix.log.LogManager2.logger
 						.e("IdeosS7EclairCameraWrapper:internalGetCameraInstance error while opening the slave camera");
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		// Fall back to the default camera lookup

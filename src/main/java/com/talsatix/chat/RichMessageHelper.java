@@ -64,7 +64,6 @@ import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.CallManager;
 import com.talsatix.ContactFactory;
 import com.talsatix.GalleryImageAdapter;
@@ -618,7 +617,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                         CommHandler.getInstance().setUserId(userId);
                         host.startActivity(timelineIntent);
                     } catch (CallException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         LogManager2.logger.warn("RichMessageHelper:onActivityResult" + e.getStackTrace().toString());
                     }
                 }
@@ -1237,7 +1236,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 }
             } catch (Exception e) {
                 LogManager2.logger.warn("RichMessageHelper:initMapView " + e.getMessage());
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // Queued on both paths, so every entry into location mode sets the map up again once
             // onMapReady fires.
@@ -1657,7 +1656,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 @Override
                 public final void onException(@NonNull Exception ex) {
                     LogManager2.logger.warn("RichMessageHelper stoppedRecording - Exception:" + ex.getLocalizedMessage());
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                     host.setInputEnabled(true);
                     recordingCancelled = false;
                     onRecordingFailed();
@@ -2281,7 +2280,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
             @Override
             public final void onException(@NonNull Exception e) {
                 LogManager2.warn("RichMessageHelper startRecording - Exception:" + e);
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 // Logs and prints the trace before handing the failure to onRecordingFailed.
                 onRecordingFailed();
             }

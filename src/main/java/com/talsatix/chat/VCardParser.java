@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.KandyApplication;
 import com.talsatix.chat.core.utils.StringUtils;
 import com.talsatix.chat.lib.vcard.model.VCardEntry;
@@ -60,7 +59,7 @@ public final class VCardParser
         }
         catch (Exception e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }

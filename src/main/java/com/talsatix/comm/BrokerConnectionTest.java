@@ -1,6 +1,5 @@
 package com.talsatix.comm;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 
@@ -114,9 +113,9 @@ public final class BrokerConnectionTest {
             LogManager2.logger.error("BrokerTest.refreshBrokerTestResult().new Runnable() {...}:run: ");
         } catch (IOException e) {
             LogManager2.logger.error("BrokerTest.refreshBrokerTestResult().new Runnable() {...}:run: ");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (pingProcess != null) {
                 try {

@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.KandyApplication;
 import com.talsatix.helpers.JsonArrays;
 import com.talsatix.log.LogManager2;
@@ -54,14 +53,14 @@ public abstract class ConfigurationParser implements ConfigReader {
     } catch (IOException e) {
       // a read error still parses whatever was read so far
       LogManager2.logger.error("BaseConfigurationParser:readJsonFromFile: loadConfigFromFile Exception while reading JSON configuration file");
-      ThrowableExtension.printStackTrace(e);
+      e.printStackTrace();
     } finally {
       if(is != null) {
         try {
           is.close();
         } catch(IOException io) {
           LogManager2.logger.error("BaseConfigurationParser:readJsonFromFile: loadConfigFromFile Exception while closing JSON configuration file");
-          ThrowableExtension.printStackTrace(io);
+          io.printStackTrace();
           return null;
         }
       }
@@ -72,7 +71,7 @@ public abstract class ConfigurationParser implements ConfigReader {
       jobj = new JSONObject(writer.toString());
     } catch(JSONException jse) {
       LogManager2.logger.error("BaseConfigurationParser:readJsonFromFile: loadConfigFromFile Exception while creating JSON from String");
-      ThrowableExtension.printStackTrace(jse);
+      jse.printStackTrace();
       return null;
     }
     return jobj;

@@ -1,6 +1,5 @@
 package com.talsatix.config;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.log.LogManager2;
@@ -51,7 +50,7 @@ public class EnvironmentConfigurationParser extends ConfigurationParser {
       readAndSaveConfigurations(json, overwrite);
       return true;
     } catch (JSONException exception) {
-      ThrowableExtension.printStackTrace(exception);
+      exception.printStackTrace();
       return false;
     }
   }

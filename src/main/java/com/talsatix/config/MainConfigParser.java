@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.chat.wallpaper.TimelineWallpaperManager;
@@ -149,7 +148,7 @@ public class MainConfigParser extends ConfigurationParser {
 			
 		} catch (JSONException e) {
 			LogManager2.error("MainConfigurationParser:parseConfigJson: Exception = " +e);
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} 
 		return success;
 	}
@@ -172,7 +171,7 @@ public class MainConfigParser extends ConfigurationParser {
 			}
 
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			LogManager2.severe("MainConfigurationParser:readAndSaveGroupConfigurationfailed to parse group configuration");
 		}
 	}

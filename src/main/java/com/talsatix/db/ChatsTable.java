@@ -6,7 +6,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.GsmContact;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
@@ -238,7 +237,7 @@ public final class ChatsTable extends BaseTable {
 					LogManager2.logger.debug("ChatMessage - ChatsTable:loadChatsForBuddy - add to array, UUID = " + item.getUuid());
 					
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					LogManager2.logger.error("ChatsTable:loadChatsForBuddy error while reading chats from the DB UserId=");
 				}
 			}
@@ -246,7 +245,7 @@ public final class ChatsTable extends BaseTable {
 			// reverses the whole list, so entries already in chats are reordered too.
 			Collections.reverse(chats);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			LogManager2.logger.error("ChatsTable:loadChatsForBuddy error while reading chats from the DB UserId=");
 		} finally {
 			if (cursor != null) {

@@ -10,7 +10,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.contacts.db.phones.EventsTable;
@@ -511,7 +510,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 		catch (Exception e)
 		{//Catch exception if any
 			logger.error("Error while paring countries file" + e.toString());
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		finally
 		{
@@ -534,7 +533,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 			}
 			catch (IOException e)
 			{
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 	}

@@ -9,7 +9,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.AlienContact;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
@@ -389,7 +388,7 @@ public final class FringContactsTable extends BaseTable {
                 useridEntry = new UserId(userId);
             } catch (CallException cex) {
                 LogManager2.error("FringContactsTable:getContactFromPhoneNumber  failed to create userid from phone number " + cex);
-                ThrowableExtension.printStackTrace(cex);
+                cex.printStackTrace();
             }
 
             alienContact = new AlienContact(displayName, fringServerContactId);
@@ -596,7 +595,7 @@ public final class FringContactsTable extends BaseTable {
             }
         } catch (Exception e) {
             LogManager2.error("FringContactsTable:getAllAlienContacts()  failed to create userid from userid string  ");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return userId;

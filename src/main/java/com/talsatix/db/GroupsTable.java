@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.GroupParticipant;
 import com.talsatix.GroupRecord;
 import com.talsatix.KandyApplication;
@@ -193,7 +192,7 @@ public final class GroupsTable
     catch (Exception localException)
     {
       LogManager2.logger.error("GroupsTable:loadGroups error while reading groups from the DB");
-      ThrowableExtension.printStackTrace(localException);
+      localException.printStackTrace();
     }
     finally
     {

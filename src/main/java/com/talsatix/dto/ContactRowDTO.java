@@ -6,7 +6,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.ContactFactory;
 import com.talsatix.DIDMapping;
 import com.talsatix.GsmContact;
@@ -80,7 +79,7 @@ public final class ContactRowDTO {
         try {
             builder.setUserId(new UserId(cursor.getString(cursor.getColumnIndex("contactUserId"))));
         } catch (final Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         if (cursor.getColumnIndex("did") > 0) {
             builder.did = cursor.getString(cursor.getColumnIndex("did"));

@@ -7,7 +7,6 @@ import android.provider.BaseColumns;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.UserId;
@@ -52,7 +51,7 @@ public final class DidDTO {
         try {
             this.userId = new UserId(cursor.getString(cursor.getColumnIndex("userId")));
         } catch (final Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         if (cursor.getColumnIndex("did") > 0) {
             this.did = cursor.getString(cursor.getColumnIndex("did"));
@@ -104,18 +103,18 @@ public final class DidDTO {
                         } catch (IllegalArgumentException ex) {
                             //default color used
                             LogManager2.logger.error("DidDTO:DidDTO billing user did color parse error details: " + ex.getLocalizedMessage());
-                            ThrowableExtension.printStackTrace(ex);
+                            ex.printStackTrace();
                             this.color = "#7FFF00"; //chartreuse
                         }
                     }
                 } catch (final JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 this.hidden = metadata.optBoolean("hidden");
                 try {
                     this.label = metadata.getString("purpose");
                 } catch (final JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             // optLong gives 0 when expiration is absent. A missing status becomes an empty string,

@@ -9,7 +9,6 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.Buddy;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
@@ -186,7 +185,7 @@ public final class ChatVcfEvent extends ChatMessage {
                 target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(target);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 LogManager2.logger.warn("ChatVcfEvent:activate" + e);
             }
         } else {

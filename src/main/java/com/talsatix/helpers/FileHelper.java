@@ -10,7 +10,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
 
 import com.ixroto.kandy.api.services.chats.ContentType;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.ChatManager;
@@ -111,7 +110,7 @@ public final class FileHelper {
             outputStream.finish();
             return zipPath;
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             LogManager2.error("FileHelper error compressing log file " + e.toString());
         } finally {
             // Each close has its own try, so a failure closing the zip stream still closes the
@@ -120,14 +119,14 @@ public final class FileHelper {
                 try {
                     outputStream.close();
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -168,7 +167,7 @@ public final class FileHelper {
             out.close();
             return targetFile.getAbsolutePath();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -206,7 +205,7 @@ public final class FileHelper {
             stream.close();
             return targetFile.getAbsolutePath();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }

@@ -11,7 +11,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.util.LruCache;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.db.StickerItemTable;
@@ -97,7 +96,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
                 tempFile = File.createTempFile("sticker_temp", null);
             } catch (IOException e) {
                 LogManager2.logger.warn(TAG + ":createTempFile, failed " + e.getMessage());
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return tempFile;
         }

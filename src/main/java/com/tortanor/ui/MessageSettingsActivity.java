@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.ixroto.kandy.api.b_2;
 import com.ixroto.kandy.api.services.d.a_2;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
@@ -259,7 +258,7 @@ public class MessageSettingsActivity extends MenuActivity{
             try {
                 nomedia.createNewFile();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         // Asks the media scanner to rescan the path so the gallery reflects the change.

@@ -29,7 +29,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
 import com.talsatix.GsmContact.CallType;
@@ -546,7 +545,7 @@ public class SplashActivity extends BaseKandyActivity
         catch (CallException e)
         {
             LogManager2.logger.debug("SplashActivity:checkIfLaunchedFromNativeAddressBookOrNotification() failed to create user id ");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             // Null is returned when the user id string cannot be parsed.
             return null;
         }

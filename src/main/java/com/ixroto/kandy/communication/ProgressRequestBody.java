@@ -3,7 +3,6 @@ package com.ixroto.kandy.communication;
 import com.ixroto.kandy.api.services.events.MessageCallback;
 import com.ixroto.kandy.api.services.chats.UploadStatus;
 import com.ixroto.kandy.message.file.ProgressTracker;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 
@@ -36,7 +35,7 @@ public final class ProgressRequestBody extends RequestBody {
         try {
             return body.contentLength();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // -1 is OkHttp's value for an unknown length.
         return -1;

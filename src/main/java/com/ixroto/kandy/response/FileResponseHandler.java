@@ -6,7 +6,6 @@ import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.chats.UploadStatus;
 import com.ixroto.kandy.api.services.events.UriCallback;
 import com.ixroto.kandy.message.file.ProgressTracker;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -111,12 +110,12 @@ public final class FileResponseHandler extends DefaultResponseHandler
         }
         catch (FileNotFoundException e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             listener2.handleEvent(10000, e.getMessage());
         }
         catch (IOException e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             listener2.handleEvent(10001, e.getMessage());
         }
         closeQuietly(fileOutputStream);

@@ -14,7 +14,6 @@ import com.ixroto.mobile.api.utilities.CodecSet;
 import com.ixroto.mobile.api.utilities.Configuration;
 import com.ixroto.mobile.api.utilities.Constants;
 import com.ixroto.mobile.api.utilities.ICEServers;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -91,7 +90,7 @@ public final class KandyGlobalSettings implements KandySettings {
         try{
             return report.toString(4);
         }catch (JSONException e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getReport:  " + e.getLocalizedMessage() +" Will be returned simple json string", e);
             return report.toString();
         }
@@ -237,35 +236,35 @@ public final class KandyGlobalSettings implements KandySettings {
         try {
             kandySDK.put("version", "1.8.138");
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logError(TAG, "getReport:  " + e.getLocalizedMessage(), e);
         }
 
         try {
             kandySDK.put("user_info", KandyGlobalSettings.buildKandyUserInfo());
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logError(TAG, "getReport:  " + e.getLocalizedMessage(), e);
         }
 
         try {
             kandySDK.put("domain_data", KandyGlobalSettings.buildKandyDomainData());
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logError(TAG, "getReport:  " + e.getLocalizedMessage(), e);
         }
 
         try {
             report.put("kandy_sdk", kandySDK);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logError(TAG, "getReport:  " + e.getLocalizedMessage(), e);
         }
 
         try {
             report.put("kandy_api", buildKandyApiInfo());
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logError(TAG, "getReport:  " + e.getLocalizedMessage(), e);
         }
 
@@ -274,7 +273,7 @@ public final class KandyGlobalSettings implements KandySettings {
             // state.
             report.put("power_saver_enabled", powerSaverEnabled);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logError(TAG, "getReport:  " + e.getLocalizedMessage(), e);
         }
 
@@ -284,7 +283,7 @@ public final class KandyGlobalSettings implements KandySettings {
             spidrSdk.put("configuration",
                     KandyGlobalSettings.buildSpidrConfiguration());
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logError(TAG, "getReport:  " + e.getLocalizedMessage(), e);
         }
 
@@ -293,21 +292,21 @@ public final class KandyGlobalSettings implements KandySettings {
             // The SPiDR version comes from the static AccessSettings.getSdkVersion().
             spidrSdk.put("version", AccessSettings.getSdkVersion());
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             report.put("spidr_sdk", spidrSdk);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logError(TAG, "getReport:  " + e.getLocalizedMessage(), e);
         }
 
         try {
             result.put("report", report);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logError(TAG, "getReport:  " + e.getLocalizedMessage(), e);
         }
 
@@ -317,7 +316,7 @@ public final class KandyGlobalSettings implements KandySettings {
         try {
             globalSettings.put("wakeup_destination_before_call_enabled", isWakeupDestinationBeforeCallEnabled());
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logError(TAG, "getReport:  " + e.getLocalizedMessage(), e);
         }
 
@@ -327,14 +326,14 @@ public final class KandyGlobalSettings implements KandySettings {
             // inside it.
             result.put("analytics_report_configuration", ReportCoreService.getInstance().getReportFilter().toJson());
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logError(TAG, "getReport:  " + e.getLocalizedMessage(), e);
         }
 
         try {
             result.put("kandy_configuration", globalSettings);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logError(TAG, "getReport:  " + e.getLocalizedMessage(), e);
         }
 
@@ -357,21 +356,21 @@ public final class KandyGlobalSettings implements KandySettings {
         try {
             kandyDomain.put("api_key", apiKey);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getKandyDomain:  " + e.getLocalizedMessage(), e);
         }
 
         try {
             kandyDomain.put("api_secret", apiSecret);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getKandyDomain:  " + e.getLocalizedMessage(), e);
         }
 
         try {
             kandyDomain.put("name", domainName);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getKandyDomain:  " + e.getLocalizedMessage(), e);
         }
 
@@ -410,28 +409,28 @@ public final class KandyGlobalSettings implements KandySettings {
         try {
             kandyUser.put("user", user);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getKandyUserInfo:  " + e.getLocalizedMessage(), e);
         }
 
         try {
             kandyUser.put("user_id", userId);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getKandyUserInfo:  " + e.getLocalizedMessage(), e);
         }
 
         try {
             kandyUser.put("password", password);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getKandyUserInfo:  " + e.getLocalizedMessage(), e);
         }
 
         try {
             kandyUser.put("kandy_device_id", kandyDeviceId);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getKandyUserInfo:  " + e.getLocalizedMessage(), e);
         }
 
@@ -450,14 +449,14 @@ public final class KandyGlobalSettings implements KandySettings {
         try {
             kandyApi.put("api_version", apiVersion);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getKandyAPIInfo:  " + e.getLocalizedMessage(), e);
         }
 
         try {
             kandyApi.put("api_host", apiHost);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getKandyAPIInfo:  " + e.getLocalizedMessage(), e);
         }
 
@@ -605,126 +604,126 @@ public final class KandyGlobalSettings implements KandySettings {
         try {
             config.put("user_name", username);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("user_password", password);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("rest_server_ip", restServerIp);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("rest_server_port", restServerPort);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("web_socket_server_ip", wsServerIp);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("request_protocol_http", requestHttpProtocol);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("web_socket_server_port", wsServerPort);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("connection_type", mediaType);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("dtls", dtlsEnabled);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("certificate", certificate);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("ice_server_uri", iceServerUri);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("audit_enable", enableAudit);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("audit_frequency", auditFrequency);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("camera_position", cameraPosition);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("dtmf_tone_duration", dtmfToneDuration);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("subscription_expires", subscriptionExpireTime);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("preferred_audio_codec_list", preferredAudioCodecs);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("preferred_video_codec_list", preferredVideoCodecs);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
@@ -732,21 +731,21 @@ public final class KandyGlobalSettings implements KandySettings {
             // This key is always "NA".
             config.put("subscription_localization", "NA");
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("orientation_mode", orientationMode);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 
         try {
             config.put("video_resolution", videoResolution);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logWarn(TAG, "getSPiDRSDKConfiguration: " + e.getLocalizedMessage(), e);
         }
 

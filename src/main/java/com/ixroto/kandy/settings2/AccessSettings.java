@@ -13,7 +13,6 @@ import com.ixroto.mobile.api.utilities.ICEServers;
 import com.ixroto.mobile.api.utilities.LoggingInterface;
 import com.ixroto.mobile.api.utilities.OrientationMode;
 import com.ixroto.mobile.impl.utilities.SubscriptionParameters;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -251,7 +250,7 @@ public final class AccessSettings {
 
                 Configuration.getInstance().setAudioCodecConfigurations(audioCodecConfiguraton);
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 KandyLog.logWarn("KandyAccessSettings", "setConfiguration: " + e.getLocalizedMessage(), e);
             }
         }

@@ -2,7 +2,6 @@ package com.talsatix.comm.subscription;
 
 import android.support.annotation.NonNull;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.KandyApplication;
 
 import java.util.ArrayList;
@@ -29,7 +28,7 @@ public final class PurchasedPackages {
                 purchasedPackages.add(packageInfo);
             }
         } catch (JSONException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         return purchasedPackages;
     }
@@ -47,7 +46,7 @@ public final class PurchasedPackages {
                 name = jsonData.getJSONObject("localize").getJSONObject("default").optString("name");
                 packageId = jsonData.optString("packageId");
             } catch (JSONException ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
         }
     }

@@ -2,7 +2,6 @@ package com.talsatix.contacts.profile;
 
 import android.support.annotation.NonNull;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.config.ConfigKeys;
 import com.talsatix.contacts.AlienContactDevice;
 import com.talsatix.contacts.ContactAttribute;
@@ -26,7 +25,7 @@ public final class ProfileParser
         }
         catch (JSONException ex)
         {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
             return null;
         }
     }
@@ -126,7 +125,7 @@ public final class ProfileParser
         catch (JSONException e)
         {
             LogManager2.logger.error("GetDeviceFullProfileParser parseJsonObject failed error: " + e);
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return contactInfo;

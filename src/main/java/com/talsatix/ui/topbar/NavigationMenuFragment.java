@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.analytics.CallEvent;
@@ -446,7 +445,7 @@ public class NavigationMenuFragment extends Fragment implements EventNotifier.Ev
         	
         } catch (NullPointerException e) {
         	LogManager2.logger.log("NavigationMenuFragment:onDestroyView NullPointerException");
-        	ThrowableExtension.printStackTrace(e);
+        	e.printStackTrace();
         }
         
     	super.onDestroyView();

@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixroto.kandy.api.Kandy;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.DebugCommands;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -102,7 +101,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
             try {
                 return Class.forName("com.immmr.facade.ui.SplashActivity");
             } catch (ClassNotFoundException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         if (FeatureConfig.getBoolean2("featureEnable_kandyLoginWithUserPassword")) {

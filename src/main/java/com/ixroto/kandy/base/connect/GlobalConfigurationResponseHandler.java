@@ -23,7 +23,6 @@ import com.ixroto.kandy.response.ResponseHandler;
 import com.ixroto.mobile.api.utilities.CodecSet;
 import com.ixroto.mobile.api.utilities.CodecSet.AudioCodecType;
 import com.ixroto.mobile.api.utilities.CodecSet.VideoCodecType;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -586,7 +585,7 @@ public final class GlobalConfigurationResponseHandler extends ResponseHandler {
                 reportingSettings.fromJson(defaultReportingSettings);
                 result.setReportingSettings(reportingSettings);
             } catch (JSONException ex) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             KandyLog.logWarn(TAG, "parseResponse:  " + e.getLocalizedMessage());
         }

@@ -62,7 +62,6 @@ import com.ixroto.mobile.api.utilities.MobileError;
 import com.ixroto.mobile.api.utilities.exception.MobileException;
 import com.ixroto.mobile.impl.services.call.CallState;
 import com.ixroto.mobile.impl.services.call.MediaAttributes;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -1613,7 +1612,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 				clientInfo.put("localVideoAspectRatio", mediaAttributes.getLocalVideoAspectRatio());
 
 			} catch (JSONException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 
 			activeReportingCall.reportCallEvent(ClientAction.MEDIA_ATTRIBUTES_CHANGED, clientInfo);

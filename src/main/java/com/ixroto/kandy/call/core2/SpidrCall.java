@@ -140,7 +140,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 							displayName = didInfo.getDid();
 							KandyLog.logDebug(SpidrCall.class.getSimpleName(), "incomingCall: didIn: " + didInfo.getDid());
 						} catch (JSONException e) {
-							com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+							e.printStackTrace();
 						}
 					}
 				} else if (conversation.contains("mpv")) {

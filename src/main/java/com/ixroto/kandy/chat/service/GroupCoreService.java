@@ -23,7 +23,6 @@ import com.ixroto.kandy.response.DefaultResponseHandler;
 import com.ixroto.kandy.response.ServiceRequest;
 import com.ixroto.kandy.cloud.storage.KandyCloudStorage;
 import com.ixroto.kandy.settings.KandyGlobalSettings;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.List;
 
@@ -199,7 +198,7 @@ public final class GroupCoreService extends BaseGroupCoreService {
         try {
             groupParam.loadFromUri(groupImage);
         } catch (KandyGeneralException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if (groupListener != null) {
                 groupListener.handleEvent(2002, "invalid group image");
             }

@@ -10,8 +10,6 @@ import com.ixroto.kandy.events.model.KandyEvent;
 import com.ixroto.kandy.chat.sync.callbacks.ItemType;
 import com.ixroto.kandy.chat.sync.callbacks.TypedItem;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -57,7 +55,7 @@ public final class PrivateEvent extends KandyEvent {
 			// session id, which WakeupPrivateItem.fromJson reads back from "UUID".
 			json.put("UUID", getText());
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		// destinationUri takes precedence over the raw super.destination. A group address goes out

@@ -10,7 +10,6 @@ import com.ixroto.kandy.api.Kandy;
 import com.ixroto.kandy.api.services.chats.ContentType;
 import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.port.storage.FileSystem;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,11 +74,11 @@ public final class ContactUtils
                         {
                             // A row that fails to open or read is logged, and the next row is
                             // tried.
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                         catch (IOException e)
                         {
-                        	ThrowableExtension.printStackTrace(e);
+                        	e.printStackTrace();
                         }
                     }
                     while(c.moveToNext());

@@ -11,7 +11,6 @@ import android.provider.MediaStore;
 
 import com.ixroto.kandy.api.Kandy;
 import com.ixroto.kandy.api.error.KandyLog;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -226,13 +225,13 @@ public final class FileSystem
         }
         catch (FileNotFoundException e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             KandyLog.logError("KandyFileSystem", "saveFile:  " + e.getLocalizedMessage(), e);
         }
         catch (IOException e)
         {
             KandyLog.logError("KandyFileSystem", "saveFile:  " + e.getLocalizedMessage(), e);
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return null;

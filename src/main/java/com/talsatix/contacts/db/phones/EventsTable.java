@@ -10,7 +10,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talsatix.ChatManager;
 import com.talsatix.GroupParticipant;
 import com.talsatix.GroupRecord;
@@ -376,7 +375,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
 
         } catch (Exception e) {
             LogManager2.logException(logTag, e);
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -890,7 +889,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                 }
             } catch (Exception ex) {
                 LogManager2.logger.error("EventsTable:loadNewEvents Error while loading new notifications from DB.");
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
         } finally {
             if (cursor != null) {
@@ -929,7 +928,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             }
         } catch (Exception e) {
             LogManager2.logger.error("EventsTable:resetEventsException while updating the notifications table. " + e.toString());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -994,7 +993,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             return effected > 0;
 
         } catch (Exception se) {
-            ThrowableExtension.printStackTrace(se);
+            se.printStackTrace();
         }
         return false;
     }
@@ -1039,7 +1038,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             return effected > 0;
 
         } catch (Exception se) {
-            ThrowableExtension.printStackTrace(se);
+            se.printStackTrace();
         }
         return false;
     }
@@ -1122,7 +1121,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             LogManager2.logger.debug("ChatMessage - updateMessage = " + uuid + ", Result= " + result + ", text: " + newData2);
             effected = result;
         } catch (Exception se) {
-            ThrowableExtension.printStackTrace(se);
+            se.printStackTrace();
         }
         return effected;
     }
@@ -1281,7 +1280,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             }
         } catch (Exception ex) {
             LogManager2.logger.error("ChatsTable:loadChatsToSend error");
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         } finally {
             //ensure cursor closed properly
             if (cursor != null) {

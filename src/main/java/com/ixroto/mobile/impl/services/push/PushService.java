@@ -21,7 +21,6 @@ import com.ixroto.mobile.core.restmanager.RestResponseHandler;
 import com.ixroto.mobile.core.restmanager.RestUtils;
 import com.ixroto.mobile.impl.utilities.Config;
 import com.ixroto.mobile.impl.utilities.Globals;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.net.URL;
 import java.util.Map;
@@ -166,7 +165,7 @@ public final class PushService implements PushServiceInterface {
         } catch (JSONException e) {
             // Malformed JSON or a missing key leaves subscriptionId null, and null is what the
             // caller receives.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return subscriptionId;
     }
