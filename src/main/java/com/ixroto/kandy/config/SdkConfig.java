@@ -6,7 +6,7 @@ public final class SdkConfig {
     /**
      * Fixed at compile time and never reassigned, so every run uses PRODUCTION.
      */
-    public static final Environment2 environment = Environment2.PRODUCTION;
+    public static final Environment environment = Environment.PRODUCTION;
     public static final String sdkVersion;
     public static final int settingD;
     public static final int settingE;
@@ -72,11 +72,11 @@ public final class SdkConfig {
     public static final int blockProvider = settingP;
     public static final int subscriptionProvider = settingQ;
 
-    public static enum Environment2 {
+    public static enum Environment {
         PRODUCTION,
         DEVELOPMENT;
 
-        private Environment2() {
+        private Environment() {
         }
     }
 
