@@ -290,7 +290,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
             }
 
             // Every room is created with the same PORTRAIT and DYNAMIC setting.
-            ConferenceOrientation orientation = new ConferenceOrientation(ConferenceOrientation.OrientationMode2.PORTRAIT, ConferenceOrientation.OrientationStatus.DYNAMIC);
+            ConferenceOrientation orientation = new ConferenceOrientation(ConferenceOrientation.OrientationMode.PORTRAIT, ConferenceOrientation.OrientationStatus.DYNAMIC);
 
             b_2.e().k().a(pinRequired, NameDisplayMode.NONE, invitees, orientation, new g() {
                 @Override

@@ -16,7 +16,7 @@ public class ConferenceOrientation {
      * Either field may be null. JSONObject.put with a null value removes the key, so toJson then
      * leaves that key out.
      */
-    private OrientationMode2 initial;
+    private OrientationMode initial;
 
     private OrientationStatus status;
 
@@ -27,7 +27,7 @@ public class ConferenceOrientation {
      * @param status One of:
      * @see ConferenceOrientation.OrientationStatus
      */
-    public ConferenceOrientation(OrientationMode2 initial, OrientationStatus status) {
+    public ConferenceOrientation(OrientationMode initial, OrientationStatus status) {
         this.initial = initial;
         this.status = status;
     }
@@ -58,7 +58,7 @@ public class ConferenceOrientation {
     /**
      * Conference Orientation mode.
      */
-    public enum OrientationMode2 {
+    public enum OrientationMode {
 
         /** Landscape mode. */
         LANDSCAPE("landscape"),
@@ -72,7 +72,7 @@ public class ConferenceOrientation {
          * Each constant carries its lower-case wire name, which toString returns, e.g. PORTRAIT
          * gives "portrait".
          */
-        private OrientationMode2(String name) {
+        private OrientationMode(String name) {
             this.name = name;
         }
 
