@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.chats;
 
 import com.ixroto.kandy.api.services.calls.UserUri;
-import com.ixroto.kandy.api.services.events.Observer2;
+import com.ixroto.kandy.api.services.events.Observer;
 import com.ixroto.kandy.api.services.events.StringCallback;
 import com.ixroto.kandy.api.services.events.UriCallback;
 import com.ixroto.kandy.api.services.events.VoidCallback;
@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 /**
- * Extends Observer2, so the store can itself be registered wherever an Observer2 is accepted.
+ * Extends Observer, so the store can itself be registered wherever an Observer is accepted.
  */
-public interface MessageStore extends Observer2, com.ixroto.kandy.api.b_2.Chat {
+public interface MessageStore extends Observer, com.ixroto.kandy.api.b_2.Chat {
 
     /**
      * Get messaging (mainly media-related) settings
