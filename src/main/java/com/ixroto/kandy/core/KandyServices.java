@@ -4,7 +4,7 @@ import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.messaging.MessageHandler;
 import com.ixroto.kandy.api.services.KandyServicesApi;
 import com.ixroto.kandy.api.services.addressbook.AddressBookCallback;
-import com.ixroto.kandy.api.services.addressbook.AddressBookService2;
+import com.ixroto.kandy.api.services.addressbook.AddressBookService;
 import com.ixroto.kandy.api.services.calls.CallService2;
 import com.ixroto.kandy.api.services.chats.MessageStore;
 import com.ixroto.kandy.api.services.conference.ConferenceRoomService;
@@ -46,7 +46,7 @@ public final class KandyServices implements KandyServicesApi {
 
     @Override
     public AddressBookCallback getAddressBookService() {
-        return AddressBookService2.getInstance();
+        return AddressBookService.getInstance();
     }
 
     @Override

@@ -11,21 +11,21 @@ import java.util.List;
  * Process-wide facade that forwards each call unchanged to the address book component held by
  * KandyCore. It keeps no state of its own apart from the singleton.
  */
-public final class  AddressBookService2 implements AddressBookCallback {
+public final class  AddressBookService implements AddressBookCallback {
 
-    private static AddressBookService2 instance;
+    private static AddressBookService instance;
 
     /**
      * Lazily created singleton. The method is synchronized so that concurrent first calls cannot
      * create two instances.
      */
-    public static synchronized AddressBookService2 getInstance() {
+    public static synchronized AddressBookService getInstance() {
         if (null == instance)
-            instance = new AddressBookService2();
+            instance = new AddressBookService();
         return instance;
     }
 
-    private AddressBookService2() {
+    private AddressBookService() {
         KandyLog.logDebug("KandyAddressBookService", "initialize KandyAddressBookService");
     }
 
