@@ -293,7 +293,7 @@ public class ChatManager extends Observable implements MessageListener {
 
     /** Invites the contact to chat; the invite message's status follows the answer. */
     public void sendInvite(GsmContact contact, ChatMessageItem item) {
-        com.ixroto.kandy.api.services.chats.SmsMessage2 invite = com.ixroto.kandy.api.services.chats.MessageFactory.createSmsMessage(
+        com.ixroto.kandy.api.services.chats.SmsMessage invite = com.ixroto.kandy.api.services.chats.MessageFactory.createSmsMessage(
                 contact.getUserId().getName(), item.getData());
         final UUID messageId = item.uuid;
         CommHandler.sendInvite(invite, new VoidCallback() {

@@ -7,7 +7,7 @@ import com.ixroto.kandy.api.services.chats.MessageListener;
 import com.ixroto.kandy.api.services.chats.MessageRecord;
 import com.ixroto.kandy.api.services.chats.MessageStore;
 import com.ixroto.kandy.api.services.chats.OutgoingMessage;
-import com.ixroto.kandy.api.services.chats.SmsMessage2;
+import com.ixroto.kandy.api.services.chats.SmsMessage;
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.events.StringCallback;
 import com.ixroto.kandy.api.services.events.UriCallback;
@@ -66,12 +66,12 @@ public final class ChatService implements MessageStore {
     }
 
     @Override
-    public final void deleteMessage(SmsMessage2 message, VoidCallback callback) {
+    public final void deleteMessage(SmsMessage message, VoidCallback callback) {
         KandyCore.getInstance().getComponents().getChatManager().sendInvite(message, callback);
     }
 
     @Override
-    public final void markAsRead(SmsMessage2 message, StringCallback callback) {
+    public final void markAsRead(SmsMessage message, StringCallback callback) {
         KandyCore.getInstance().getComponents().getChatManager().sendCompanySms(message, callback);
     }
 
@@ -110,7 +110,7 @@ public final class ChatService implements MessageStore {
     }
 
     @Override
-    public final void markAsUnread(SmsMessage2 message, StringCallback callback) {
+    public final void markAsUnread(SmsMessage message, StringCallback callback) {
         KandyCore.getInstance().getComponents().getChatManager().sendSms(message, callback);
     }
 

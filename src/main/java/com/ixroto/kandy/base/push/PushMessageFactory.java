@@ -6,7 +6,7 @@ import com.ixroto.kandy.api.services.chats.ChatDeliveredReceipt;
 import com.ixroto.kandy.api.services.chats.ChatMessage;
 import com.ixroto.kandy.api.services.chats.ChatReadReceipt;
 import com.ixroto.kandy.api.services.chats.OutgoingMessage;
-import com.ixroto.kandy.api.services.chats.SmsMessage2;
+import com.ixroto.kandy.api.services.chats.SmsMessage;
 import com.ixroto.kandy.api.services.conference.ConferenceInviteEvent;
 import com.ixroto.kandy.api.services.conference.ConferenceRoomRemovedEvent;
 import com.ixroto.kandy.api.services.conference.ParticipantHoldEvent;
@@ -115,7 +115,7 @@ public final class PushMessageFactory {
             case SMS_OUT:
                 // The constructor may throw KandyGeneralException, which is only logged here.
                 try {
-                    event = new SmsMessage2("", "", "");
+                    event = new SmsMessage("", "", "");
                 } catch (final KandyGeneralException e) {
                     KandyLog.e("KandyPushMessageFactory", "createEvent:  Error " + e.getLocalizedMessage(), e);
                 }

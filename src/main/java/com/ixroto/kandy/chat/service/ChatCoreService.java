@@ -6,7 +6,7 @@ import com.ixroto.kandy.api.services.chats.MediaSettings;
 import com.ixroto.kandy.api.services.chats.MediaSize;
 import com.ixroto.kandy.api.services.chats.MessageRecord;
 import com.ixroto.kandy.api.services.chats.MessageStatusInfo;
-import com.ixroto.kandy.api.services.chats.SmsMessage2;
+import com.ixroto.kandy.api.services.chats.SmsMessage;
 import com.ixroto.kandy.api.services.calls.AddressType;
 import com.ixroto.kandy.api.services.events.MessageCallback;
 import com.ixroto.kandy.api.services.events.StringCallback;
@@ -199,7 +199,7 @@ public final class ChatCoreService extends BroadcastListener {
 	 * token, so 2002 and 40000 can come back even when the token is also invalid.
 	 */
 	@Override
-	public final void sendCompanySms(final SmsMessage2 message, final StringCallback callback) {
+	public final void sendCompanySms(final SmsMessage message, final StringCallback callback) {
 		QueryParams queryParams;
 		if (message == null) {
 			KandyLog.logError("KandyChatCoreService", "sendSMSFromCompanyName:  Invalid message item");
@@ -258,7 +258,7 @@ public final class ChatCoreService extends BroadcastListener {
 	 * suffix.
 	 */
 	@Override
-	public final void sendSms(final SmsMessage2 message, final StringCallback callback) {
+	public final void sendSms(final SmsMessage message, final StringCallback callback) {
 		QueryParams queryParams;
 		if (message == null) {
 			KandyLog.logError("KandyChatCoreService", "sendSMS:  Invalid message item");
@@ -316,7 +316,7 @@ public final class ChatCoreService extends BroadcastListener {
 	 * Sends an invitation by SMS
 	 */
 	@Override
-	public final void sendInvite(final SmsMessage2 message, final VoidCallback callback) {
+	public final void sendInvite(final SmsMessage message, final VoidCallback callback) {
 		QueryParams queryParams;
 		if (message == null) {
 			KandyLog.logDebug("KandyChatCoreService", "sendInvite:  Invalid message item");

@@ -52,9 +52,9 @@ public final class MessageFactory {
     /**
      * Create a text SMS to the given number (a null number is refused with IllegalArgumentException).
      */
-    public static final SmsMessage2 createSmsMessage(String destination, String text) {
+    public static final SmsMessage createSmsMessage(String destination, String text) {
         try {
-            return new SmsMessage2(destination, null, text);
+            return new SmsMessage(destination, null, text);
         } catch (KandyGeneralException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }

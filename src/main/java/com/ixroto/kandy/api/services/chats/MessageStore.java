@@ -39,7 +39,7 @@ public interface MessageStore extends Observer, com.ixroto.kandy.api.b_2.Chat {
      * Deletes by UUID. deleteMessage below takes the message object itself.
      */
     void deleteMessages(ArrayList<UUID> ids, VoidCallback callback);
-    void deleteMessage(SmsMessage2 message, VoidCallback callback);
+    void deleteMessage(SmsMessage message, VoidCallback callback);
 
     void sendToContact(TypingIndicationItem body, UserUri recipient, VoidCallback callback);
 
@@ -47,9 +47,9 @@ public interface MessageStore extends Observer, com.ixroto.kandy.api.b_2.Chat {
      * Read state is changed through the store, and the outcome is reported through the
      * StringCallback.
      */
-    void markAsRead(SmsMessage2 message, StringCallback callback);
+    void markAsRead(SmsMessage message, StringCallback callback);
 
-    void markAsUnread(SmsMessage2 message, StringCallback callback);
+    void markAsUnread(SmsMessage message, StringCallback callback);
 
     @Override
     default MediaSettings a() {
@@ -68,17 +68,17 @@ public interface MessageStore extends Observer, com.ixroto.kandy.api.b_2.Chat {
 
     @Override
     default void a(w message, VoidCallback listener) {
-        deleteMessage((SmsMessage2) message, listener);
+        deleteMessage((SmsMessage) message, listener);
     }
 
     @Override
     default void a(w message, StringCallback listener) {
-        markAsRead((SmsMessage2) message, listener);
+        markAsRead((SmsMessage) message, listener);
     }
 
     @Override
     default void b(w message, StringCallback listener) {
-        markAsUnread((SmsMessage2) message, listener);
+        markAsUnread((SmsMessage) message, listener);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.ixroto.kandy.api.services.chats.MediaSettings;
 import com.ixroto.kandy.api.services.chats.MediaSize;
 import com.ixroto.kandy.api.services.chats.MessageListener;
 import com.ixroto.kandy.api.services.chats.MessageRecord;
-import com.ixroto.kandy.api.services.chats.SmsMessage2;
+import com.ixroto.kandy.api.services.chats.SmsMessage;
 import com.ixroto.kandy.api.services.events.StringCallback;
 import com.ixroto.kandy.api.services.events.UriCallback;
 import com.ixroto.kandy.api.services.events.VoidCallback;
@@ -30,7 +30,7 @@ public interface ChatServiceHandlers {
      * @param message  to send.
      * @param callback null if no callback is needed
      */
-    void sendInvite(SmsMessage2 message, VoidCallback callback);
+    void sendInvite(SmsMessage message, VoidCallback callback);
 
     /**
      * Sends a message with an attachment and reports the result through a callback.
@@ -38,13 +38,13 @@ public interface ChatServiceHandlers {
      * @param message  message with content or attachment.
      * @param callback callback for the transfer result.
      */
-    void sendSms(SmsMessage2 message, StringCallback callback);
+    void sendSms(SmsMessage message, StringCallback callback);
 
     /**
      * Takes the same message type as the transfer methods above and reports through a
      * StringCallback, like sendSms.
      */
-    void sendCompanySms(SmsMessage2 message, StringCallback callback);
+    void sendCompanySms(SmsMessage message, StringCallback callback);
 
     /**
      * Adds a listener that receives the message service events.

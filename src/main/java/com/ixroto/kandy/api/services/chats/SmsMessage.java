@@ -11,10 +11,10 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SmsMessage2 extends ChatMessage {
+public class SmsMessage extends ChatMessage {
     private static final String TAG = "w";
 
-    public SmsMessage2(String destination, String source, String text) throws KandyGeneralException{
+    public SmsMessage(String destination, String source, String text) throws KandyGeneralException{
         // The destination becomes the superclass user, with a single space passed as the second
         // UserUri argument.
         super(new UserUri(destination, " "), text);
@@ -27,7 +27,7 @@ public class SmsMessage2 extends ChatMessage {
      * The byte argument is never read. Its presence only selects this constructor, which turns on
      * the sender override.
      */
-    public SmsMessage2(String destination, String source, String text, byte b) throws KandyGeneralException{
+    public SmsMessage(String destination, String source, String text, byte b) throws KandyGeneralException{
         super(new UserUri(destination, " "), text);
 
         this.source = source;
