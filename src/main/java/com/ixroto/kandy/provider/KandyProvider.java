@@ -9,7 +9,7 @@ import com.ixroto.kandy.chat.service.KandyBillingService;
 import com.ixroto.kandy.chat.service.KandyCallService;
 import com.ixroto.kandy.chat.service.LocationCoreService;
 import com.ixroto.kandy.chat.service.MultiPartyConferenceService;
-import com.ixroto.kandy.chat.service.PresenceService2;
+import com.ixroto.kandy.chat.service.PresenceService;
 import com.ixroto.kandy.chat.service.PushService2;
 import com.ixroto.kandy.chat.service.RegistrationCoreService;
 import com.ixroto.kandy.chat.service.SignupCoreService;
@@ -79,7 +79,7 @@ public class KandyProvider implements ResponseHandlerRegistry {
 
     @Override
     public final PresenceListener getGroupHandlers() {
-        return PresenceService2.getInstance();
+        return PresenceService.getInstance();
     }
 
     @Override

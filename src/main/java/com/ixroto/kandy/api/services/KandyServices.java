@@ -87,6 +87,6 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
 
     @Override
     default com.ixroto.kandy.api.b_2.Presence l() {
-        return com.ixroto.kandy.presence3.PresenceService2.getInstance();
+        return com.ixroto.kandy.presence3.PresenceService.getInstance();
     }
 }

@@ -18,9 +18,9 @@ import org.json.JSONArray;
 /**
  * Retrieves the last-seen presence for a list of users.
  */
-public final class PresenceService2 extends PresenceNotifier {
+public final class PresenceService extends PresenceNotifier {
 
-    private static PresenceService2 instance = null;
+    private static PresenceService instance = null;
 
     @Override
     public final void onUsersPresence(ArrayList<UserUri> records, DateListCallback listener) {
@@ -64,9 +64,9 @@ public final class PresenceService2 extends PresenceNotifier {
     /**
      * Created lazily on the first call and reused after that.
      */
-    public static PresenceService2 getInstance() {
+    public static PresenceService getInstance() {
         if (instance == null) {
-            instance = new PresenceService2();
+            instance = new PresenceService();
         }
         return instance;
     }

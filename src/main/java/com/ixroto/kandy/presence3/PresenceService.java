@@ -12,23 +12,23 @@ import java.util.ArrayList;
  * Call-list changes go to KandyCore's presence manager, looked up on every call. The buddy list is
  * passed as given, with no null or empty check.
  */
-public final class PresenceService2 implements CallListListener {
+public final class PresenceService implements CallListListener {
 
-	private static PresenceService2 instance;
+	private static PresenceService instance;
 	
 	/**
 	 * initialize the component in lazy mode
 	 */
-	private PresenceService2() {
+	private PresenceService() {
 		KandyLog.logDebug("KandyPresenceService", "initialize KandyPresenceService");
 	}
 
 	/**
 	 * Creates the singleton instance of KandyPresenceService
 	 */
-	public synchronized static PresenceService2 getInstance() {
+	public synchronized static PresenceService getInstance() {
 		if(instance  == null){
-			instance	= new PresenceService2();
+			instance	= new PresenceService();
 		}
 		return instance;
 	}
