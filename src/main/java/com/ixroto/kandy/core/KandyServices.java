@@ -12,7 +12,7 @@ import com.ixroto.kandy.api.services.events2.EventsListener;
 import com.ixroto.kandy.api.services.group.GroupChatOperations;
 import com.ixroto.kandy.api.services.location.LocationCallback;
 import com.ixroto.kandy.api.services.profile.ProfileService;
-import com.ixroto.kandy.api.services.push.PushService2;
+import com.ixroto.kandy.api.services.push.PushService;
 import com.ixroto.kandy.api.services.billing.UsageListener;
 import com.ixroto.kandy.conference2.ConferenceImpl;
 import com.ixroto.kandy.billing.BillingService;
@@ -70,8 +70,8 @@ public final class KandyServices implements KandyServicesApi {
     }
 
     @Override
-    public PushService2 getPushService() {
-        return com.ixroto.kandy.impl.services.push.PushService2.getInstance();
+    public PushService getPushService() {
+        return com.ixroto.kandy.impl.services.push.PushService.getInstance();
     }
 
     @Override

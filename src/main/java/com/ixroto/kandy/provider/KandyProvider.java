@@ -10,7 +10,7 @@ import com.ixroto.kandy.chat.service.KandyCallService;
 import com.ixroto.kandy.chat.service.LocationCoreService;
 import com.ixroto.kandy.chat.service.MultiPartyConferenceService;
 import com.ixroto.kandy.chat.service.PresenceService;
-import com.ixroto.kandy.chat.service.PushService2;
+import com.ixroto.kandy.chat.service.PushService;
 import com.ixroto.kandy.chat.service.RegistrationCoreService;
 import com.ixroto.kandy.chat.service.SignupCoreService;
 import com.ixroto.kandy.handlers.ResponseHandlerRegistry;
@@ -99,7 +99,7 @@ public class KandyProvider implements ResponseHandlerRegistry {
 
     @Override
     public final HandlerCallback getPresenceHandlers() {
-        return PushService2.getInstance();
+        return PushService.getInstance();
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.ixroto.kandy.api.services.group.GroupChatOperations;
 import com.ixroto.kandy.api.services.location.LocationCallback;
 import com.ixroto.kandy.api.services.events2.EventsListener;
 import com.ixroto.kandy.api.services.profile.ProfileService;
-import com.ixroto.kandy.api.services.push.PushService2;
+import com.ixroto.kandy.api.services.push.PushService;
 
 /**
  * Single access point to every service. Each getter returns the interface type declared here, so
@@ -23,7 +23,7 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
     GroupChatOperations getConferenceService();
     EventsListener getPresenceService();
     LocationCallback getGroupService();
-    PushService2 getPushService();
+    PushService getPushService();
     ProfileService getProfileService();
     UsageListener getUsageService();
     MessageHandler getConfiguration();

@@ -35,19 +35,19 @@ import org.json.JSONObject;
 /**
  * Singleton that registers push credentials and turns incoming push payloads into SDK events.
  */
-public final class PushService2 extends BaseHandler {
+public final class PushService extends BaseHandler {
 
     /**
      * The singleton instance object
      */
-    private static PushService2 instance = null;
+    private static PushService instance = null;
     /**
      * Created once and shared by all calls; each early return in initialize releases it after
      * acquire.
      */
     private static PowerManager.WakeLock wakeLock = null;
 
-    private PushService2() {
+    private PushService() {
         KandyLog.logDebug("KandyPushCoreService", "initialize KandyPushCoreService");
     }
 
@@ -56,9 +56,9 @@ public final class PushService2 extends BaseHandler {
      *
      * @return the instance object
      */
-    public static synchronized PushService2 getInstance() {
+    public static synchronized PushService getInstance() {
         if (instance == null) {
-            instance = new PushService2();
+            instance = new PushService();
         }
         return instance;
     }

@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Registers the device using string parameters, and sends notifications addressed by token.
  */
-public interface PushService2 extends com.ixroto.kandy.api.b_2.Push {
+public interface PushService extends com.ixroto.kandy.api.b_2.Push {
 
     void registerDevice(Context context, Map<String, String> params, VoidCallback callback);
 

@@ -12,11 +12,11 @@ import java.util.Map;
  * Facade for push operations. Each call goes to the push handler held by the KandyCore components,
  * so this class keeps no state of its own.
  */
-public final class PushService2 implements com.ixroto.kandy.api.services.push.PushService2
+public final class PushService implements com.ixroto.kandy.api.services.push.PushService
 {
-    private static PushService2 instance;
+    private static PushService instance;
 
-    private PushService2()
+    private PushService()
     {
         KandyLog.logDebug("KandyPushService", "initialize KandyPushService");
     }
@@ -24,11 +24,11 @@ public final class PushService2 implements com.ixroto.kandy.api.services.push.Pu
     /**
      * Synchronized so that concurrent first calls still create only one instance.
      */
-    public static synchronized PushService2 getInstance()
+    public static synchronized PushService getInstance()
     {
         if (instance == null)
         {
-            instance = new PushService2();
+            instance = new PushService();
         }
         return instance;
     }
