@@ -27,7 +27,7 @@ import com.ixroto.kandy.api.services.conference.m;
 import com.ixroto.kandy.api.services.conference.n;
 import com.ixroto.kandy.api.services.conference.p;
 import com.ixroto.kandy.api.services.conference.ConferenceOrientation;
-import com.ixroto.kandy.api.services.conference.ConferenceParticipant2;
+import com.ixroto.kandy.api.services.conference.ConferenceParticipantImpl;
 import com.ixroto.kandy.api.services.conference.s;
 import com.ixroto.kandy.api.services.conference.ParticipantCallState;
 import com.ixroto.kandy.api.services.conference.ConferenceInvitees;
@@ -826,7 +826,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         }
 
         if (!hasParticipant) {
-            roomDetails.b().add(new ConferenceParticipant2(participantId));
+            roomDetails.b().add(new ConferenceParticipantImpl(participantId));
         }
     }
 

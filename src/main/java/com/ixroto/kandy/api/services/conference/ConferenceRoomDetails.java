@@ -134,7 +134,7 @@ public final class ConferenceRoomDetails implements ag, JsonSerializable
       {
         JSONObject jsonParticipant = jsonParticipants.getJSONObject(i);
 
-        ConferenceParticipant2 participant = new ConferenceParticipant2();
+        ConferenceParticipantImpl participant = new ConferenceParticipantImpl();
         participant.fromJson(jsonParticipant);
         participants.add(participant);
       }
@@ -237,7 +237,7 @@ public final class ConferenceRoomDetails implements ag, JsonSerializable
       {
         // Every entry must be a ConferenceParticipantImpl. Any other ConferenceParticipant throws
         // ClassCastException, which escapes this JSONException catch.
-        ConferenceParticipant2 participant = (ConferenceParticipant2)this.participants.get(i);
+        ConferenceParticipantImpl participant = (ConferenceParticipantImpl)this.participants.get(i);
         JSONObject jsonParticipant = participant.toJson();
         jsonParticipants.put(jsonParticipant);
       }

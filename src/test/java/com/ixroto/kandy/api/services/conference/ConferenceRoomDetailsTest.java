@@ -26,9 +26,9 @@ public class ConferenceRoomDetailsTest {
         assertEquals(Arrays.asList("a@x", "b@x", "c@x"), details.getInvitees().getAllInvitees());
 
         details.setParticipants(new ArrayList<ConferenceParticipant>(
-                Arrays.<ConferenceParticipant>asList(new ConferenceParticipant2("p1"))));
+                Arrays.<ConferenceParticipant>asList(new ConferenceParticipantImpl("p1"))));
         List<ConferenceParticipant> stored = Arrays.<ConferenceParticipant>asList(
-                new ConferenceParticipant2("p1"), new ConferenceParticipant2("p2"));
+                new ConferenceParticipantImpl("p1"), new ConferenceParticipantImpl("p2"));
         details.addUsers(stored);
         assertEquals(2, details.getParticipants().size());
         assertEquals("p2", details.getParticipants().get(1).getParticipantId());

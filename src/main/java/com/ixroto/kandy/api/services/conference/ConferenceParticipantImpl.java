@@ -9,7 +9,7 @@ import com.ixroto.kandy.events.model.JsonSerializable;
 /**
  * Participant is a class that contains data for one participant of conference.
  */
-public final class ConferenceParticipant2 implements ConferenceParticipant, JsonSerializable {
+public final class ConferenceParticipantImpl implements ConferenceParticipant, JsonSerializable {
 
     private String participantId;
 
@@ -24,7 +24,7 @@ public final class ConferenceParticipant2 implements ConferenceParticipant, Json
     /**
      * Instantiates a new conference participant.
      */
-    public ConferenceParticipant2() {
+    public ConferenceParticipantImpl() {
     }
 
     /**
@@ -32,7 +32,7 @@ public final class ConferenceParticipant2 implements ConferenceParticipant, Json
      *
      * @param participant participant id
      */
-    public ConferenceParticipant2(String participant) {
+    public ConferenceParticipantImpl(String participant) {
         // Only the ID is set here. Both call states stay null until fromJson runs.
         this.participantId = participant;
     }
