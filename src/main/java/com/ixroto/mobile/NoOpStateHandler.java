@@ -1,6 +1,6 @@
 package com.ixroto.mobile;
 
-final class NoOpStateHandler extends NotificationChannel2
+final class NoOpStateHandler extends StateHandler
 {
 
     NoOpStateHandler()

@@ -3,7 +3,7 @@ package com.ixroto.mobile;
 /**
  * A resource a notification channel prepares before use and releases after it.
  */
-abstract class NotificationChannel2 {
+abstract class StateHandler {
 
     abstract void prepare();
 
