@@ -6,7 +6,7 @@ import com.ixroto.kandy.api.services.calls.CallEventListener;
 import com.ixroto.kandy.api.services.calls.CallListener;
 import com.ixroto.kandy.api.services.calls.CallState2;
 import com.ixroto.kandy.api.services.calls.HoldableCall;
-import com.ixroto.kandy.api.services.calls.IncomingCall2;
+import com.ixroto.kandy.api.services.calls.IncomingCall;
 import com.ixroto.kandy.api.services.calls.PrivacyMode;
 import com.ixroto.kandy.api.services.calls.StartCallMode;
 import com.ixroto.kandy.api.services.calls.UserUri;
@@ -66,14 +66,14 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public IncomingCall2 createCall(UserUri user, UserUri callee)
+    public IncomingCall createCall(UserUri user, UserUri callee)
     {
         KandyCore.getInstance();
         return KandyCore.getComponent(ProviderType.CALL).getDomainHandlers().createCall(user, callee);
     }
 
     @Override
-    public IncomingCall2 createCallWithOptions(UserUri user, UserUri callee,
+    public IncomingCall createCallWithOptions(UserUri user, UserUri callee,
                                                StartCallMode options)
     {
         KandyCore.getInstance();
@@ -81,7 +81,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public IncomingCall2 createCallByUri(UserUri user, String uri, PrivacyMode callMode)
+    public IncomingCall createCallByUri(UserUri user, String uri, PrivacyMode callMode)
     {
         KandyCore.getInstance();
         return KandyCore.getComponent(ProviderType.CALL).getDomainHandlers().createCallByUri(user, uri, callMode);

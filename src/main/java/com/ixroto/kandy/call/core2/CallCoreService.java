@@ -12,7 +12,7 @@ import com.ixroto.kandy.api.services.calls.CallListener;
 import com.ixroto.kandy.api.services.calls.CallState2;
 import com.ixroto.kandy.api.services.calls.CallTerminationReason;
 import com.ixroto.kandy.api.services.calls.GsmCallStateListener;
-import com.ixroto.kandy.api.services.calls.IncomingCall2;
+import com.ixroto.kandy.api.services.calls.IncomingCall;
 import com.ixroto.kandy.api.services.calls.PrivacyMode;
 import com.ixroto.kandy.api.services.calls.StartCallMode;
 import com.ixroto.kandy.api.services.calls.UserUri;
@@ -1065,7 +1065,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	 * or empty callee or an unparsable uri. No wake-up event is sent because the type is not VOIP.
 	 */
 	@Override
-	public IncomingCall2 createCall(UserUri sourceUri,
+	public IncomingCall createCall(UserUri sourceUri,
 			UserUri destUri) {
 		KandyLog.logDebug("SpidrCallCoreService","createSIPTrunkCall: caller: "+ sourceUri+" callee: "+destUri);
 		ReportingCall reportingCall = null;
@@ -1098,7 +1098,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	}
 
 	@Override
-	public IncomingCall2 createCallWithOptions(UserUri sourceUri,
+	public IncomingCall createCallWithOptions(UserUri sourceUri,
 			UserUri destUri, StartCallMode options) {
 		KandyLog.logDebug("SpidrCallCoreService", "createVoipCall: caller: "+ sourceUri+" callee: "+destUri+" outgoingVoipCallOptions: "+options);
 		ReportingCall reportingCall = createPassiveOutgoingCall(sourceUri, destUri, CallType.VOIP, options);
@@ -1114,7 +1114,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	 * handleCallTermination restores the default configuration when a PSTN call ends.
 	 */
 	@Override
-	public IncomingCall2 createCallByUri(UserUri sourceUri,
+	public IncomingCall createCallByUri(UserUri sourceUri,
 			String destUri, PrivacyMode option) {
 		KandyLog.logDebug("SpidrCallCoreService", "createOutCall: caller: "+ sourceUri+" number: "+destUri+" outgingPSTNCallOption: "+option);
 		if (destUri == null || TextUtils.isEmpty(destUri)) {

@@ -6,7 +6,7 @@ import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.calls.CallListener;
 import com.ixroto.kandy.api.services.calls.StartCallMode;
 import com.ixroto.kandy.api.services.calls.VideoSettings;
-import com.ixroto.kandy.api.services.calls.IncomingCall2;
+import com.ixroto.kandy.api.services.calls.IncomingCall;
 import com.ixroto.kandy.api.services.calls.PrivacyMode;
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.events.IncomingCallMessage;
@@ -80,17 +80,17 @@ public final class KandyCallService extends BaseCallService {
     }
 
     @Override
-    public final IncomingCall2 createCall(UserUri caller, UserUri callee) {
+    public final IncomingCall createCall(UserUri caller, UserUri callee) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final IncomingCall2 createCallWithOptions(UserUri caller, UserUri callee, StartCallMode options) {
+    public final IncomingCall createCallWithOptions(UserUri caller, UserUri callee, StartCallMode options) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final IncomingCall2 createCallByUri(UserUri caller, String number, PrivacyMode privacyMode) {
+    public final IncomingCall createCallByUri(UserUri caller, String number, PrivacyMode privacyMode) {
         throw new UnsupportedOperationException();
     }
 

@@ -60,9 +60,9 @@ public interface CallService2 extends com.ixroto.kandy.api.b_2.Calls {
      * @param calleeURI - callee uri
      *                  - uri with '#' sign is not supported
      * @param mode      - must be one of the pre defined modes
-     * @return {@link IncomingCall2} - basic version of CallBackInterface
+     * @return {@link IncomingCall} - basic version of CallBackInterface
      */
-    IncomingCall2 startCall(UserUri calleeURI, StartCallMode mode);
+    IncomingCall startCall(UserUri calleeURI, StartCallMode mode);
 
     /**
      * Sets an listener for listening for various call events like incoming call, media event,
@@ -91,20 +91,20 @@ public interface CallService2 extends com.ixroto.kandy.api.b_2.Calls {
      * Starts new call with hidden.
      *
      * @param calleeURI
-     * @return {@link IncomingCall2} - basic version of CallBackInterface
+     * @return {@link IncomingCall} - basic version of CallBackInterface
      * @see #startCall(UserUri, StartCallMode)
      */
-    IncomingCall2 startCallWithPrivacy(UserUri calleeURI, String name, PrivacyMode mode);
+    IncomingCall startCallWithPrivacy(UserUri calleeURI, String name, PrivacyMode mode);
 
     /**
      * Starts new call to.
      *
      * @param from Caller address.
      * @param to   Callee address.
-     * @return {@link IncomingCall2} - basic version of CallBackInterface
+     * @return {@link IncomingCall} - basic version of CallBackInterface
      * @see #startCall(UserUri, StartCallMode)
      */
-    IncomingCall2 startCallTo(UserUri from, UserUri to);
+    IncomingCall startCallTo(UserUri from, UserUri to);
 
     /**
      * Send Message for given callee

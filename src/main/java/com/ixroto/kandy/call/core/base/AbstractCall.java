@@ -7,7 +7,7 @@ import com.ixroto.kandy.api.services.calls.Call2;
 import com.ixroto.kandy.api.services.calls.CallState2;
 import com.ixroto.kandy.api.services.calls.CallTerminationReason;
 import com.ixroto.kandy.api.services.calls.HoldableCall;
-import com.ixroto.kandy.api.services.calls.IncomingCall2;
+import com.ixroto.kandy.api.services.calls.IncomingCall;
 import com.ixroto.kandy.api.services.calls.KandyView;
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.call.core.spi.CallMarker;
@@ -25,7 +25,7 @@ import java.util.UUID;
  * example isConnected returns conference. Go by the field each one returns.
  */
 public abstract class AbstractCall
-        implements Call2, HoldableCall, IncomingCall2 {
+        implements Call2, HoldableCall, IncomingCall {
     protected CallType type;
     private String callId;
     protected UserUri callee;

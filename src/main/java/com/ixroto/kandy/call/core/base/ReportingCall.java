@@ -15,7 +15,7 @@ import com.ixroto.kandy.api.services.calls.CallState2;
 import com.ixroto.kandy.api.services.calls.CallStatsListener;
 import com.ixroto.kandy.api.services.calls.CallTerminationReason;
 import com.ixroto.kandy.api.services.calls.HoldableCall;
-import com.ixroto.kandy.api.services.calls.IncomingCall2;
+import com.ixroto.kandy.api.services.calls.IncomingCall;
 import com.ixroto.kandy.api.services.calls.KandyView;
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.calls.stats.StatisticsProvider;
@@ -39,10 +39,10 @@ import com.google.a.a.a.a.a.a_2;
 /**
  * Wraps a Call2 and forwards each operation to it. Many operations also queue a CALL analytics
  * report, built from a snapshot taken after the delegate returns. The HoldableCall and
- * IncomingCall2 methods cast the delegate, so a delegate without those types throws
+ * IncomingCall methods cast the delegate, so a delegate without those types throws
  * ClassCastException there.
  */
-public class ReportingCall implements HoldableCall, IncomingCall2 {
+public class ReportingCall implements HoldableCall, IncomingCall {
 
     protected Call2 call;
 
@@ -196,7 +196,7 @@ public class ReportingCall implements HoldableCall, IncomingCall2 {
      */
     @Override
     public final void answerCall(CallListener callListener) {
-        ((IncomingCall2) call).answerCall(callListener);
+        ((IncomingCall) call).answerCall(callListener);
 
         if (established) {
             ClientAction clientAction = ClientAction.ESTABLISH_AUDIO_CALL;

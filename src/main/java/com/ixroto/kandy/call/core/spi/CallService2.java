@@ -3,7 +3,7 @@ package com.ixroto.kandy.call.core.spi;
 import com.ixroto.kandy.api.services.calls.Call2;
 import com.ixroto.kandy.api.services.calls.CallEventListener;
 import com.ixroto.kandy.api.services.calls.CallListener;
-import com.ixroto.kandy.api.services.calls.IncomingCall2;
+import com.ixroto.kandy.api.services.calls.IncomingCall;
 import com.ixroto.kandy.api.services.calls.PrivacyMode;
 import com.ixroto.kandy.api.services.calls.StartCallMode;
 import com.ixroto.kandy.api.services.calls.UserUri;
@@ -21,11 +21,11 @@ public interface CallService2 {
 
     void forwardCall(UserUri destination, String callId, String sessionId, CallListener listener);
 
-    IncomingCall2 createCall(UserUri caller, UserUri callee);
+    IncomingCall createCall(UserUri caller, UserUri callee);
 
-    IncomingCall2 createCallByUri(UserUri caller, String number, PrivacyMode mode);
+    IncomingCall createCallByUri(UserUri caller, String number, PrivacyMode mode);
 
-    IncomingCall2 createCallWithOptions(UserUri caller, UserUri callee, StartCallMode mode);
+    IncomingCall createCallWithOptions(UserUri caller, UserUri callee, StartCallMode mode);
 
     /**
      * BaseCallService matches the argument against each call session's remote URI and returns null

@@ -3,7 +3,7 @@ package com.ixroto.kandy.impl.services.calls;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.calls.CallEventListener;
 import com.ixroto.kandy.api.services.calls.CallListener;
-import com.ixroto.kandy.api.services.calls.IncomingCall2;
+import com.ixroto.kandy.api.services.calls.IncomingCall;
 import com.ixroto.kandy.api.services.calls.PrivacyMode;
 import com.ixroto.kandy.api.services.calls.StartCallMode;
 import com.ixroto.kandy.api.services.calls.UserUri;
@@ -42,19 +42,19 @@ public final class CallService2 implements com.ixroto.kandy.api.services.calls.C
 	}
 
 	@Override
-	public final IncomingCall2 startCall(UserUri to, StartCallMode option) {
+	public final IncomingCall startCall(UserUri to, StartCallMode option) {
 		// This passes null as the caller, where startCallTo passes an explicit from URI. The call
 		// manager alone decides what a null caller means.
 		return KandyCore.getInstance().getComponents().getCallManager().createCallWithOptions(null, to, option);
 	}
 
 	@Override
-	public final IncomingCall2 startCallTo(UserUri from, UserUri to) {
+	public final IncomingCall startCallTo(UserUri from, UserUri to) {
 		return KandyCore.getInstance().getComponents().getCallManager().createCall(from, to);
 	}
 
 	@Override
-	public final IncomingCall2 startCallWithPrivacy(UserUri to, String callToken, PrivacyMode option) {
+	public final IncomingCall startCallWithPrivacy(UserUri to, String callToken, PrivacyMode option) {
 		return KandyCore.getInstance().getComponents().getCallManager().createCallByUri(to, callToken, option);
 	}
 

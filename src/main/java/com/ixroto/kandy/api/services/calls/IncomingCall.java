@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.calls;
 /**
  * This interface represents a incoming call. This call will go through various states (i.e. non
  * terminated states) prior to become a {@link ConnectedCall} which is terminated call*/
-public interface IncomingCall2 extends Call2, e {
+public interface IncomingCall extends Call2, e {
 
     /**
      * Answers this incoming call; the outcome goes to the given CallListener.
