@@ -2,7 +2,7 @@ package com.ixroto.kandy.analytics;
 
 import com.ixroto.kandy.api.Kandy;
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.api.services.calls.CallState2;
+import com.ixroto.kandy.api.services.calls.CallState;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.communication.HttpQueryBuilder;
 import com.ixroto.kandy.communication.HttpRequestExecutor;
@@ -126,7 +126,7 @@ public final class ReportCoreService extends ReportServiceBase {
 								}
 							}
 						}
-						jsonObject.put("callState", CallState2.TERMINATED);
+						jsonObject.put("callState", CallState.TERMINATED);
 						jsonObject.put("terminationReason", "Call terminated unexpectedly");
 						jsonObject.put("terminationStatusCode", 9100);
 
@@ -309,7 +309,7 @@ public final class ReportCoreService extends ReportServiceBase {
 				JSONObject obj = report.serialize();
 				// serialize re-parses the payload from text, so callState is a String here, which
 				// is why it is compared with toString().
-				if (obj.has("callState") && obj.get("callState").equals(CallState2.TERMINATED.toString())) {
+				if (obj.has("callState") && obj.get("callState").equals(CallState.TERMINATED.toString())) {
 					removeEvent = true;
 				} else {
 					KandyLog.logDebug(serviceTag, "shouldSendReports: Call state is null or not TERMINATED:\n" + report.toString());
@@ -326,7 +326,7 @@ public final class ReportCoreService extends ReportServiceBase {
 					// This is a substring match on the text of callEvents, not a check of a
 					// specific field.
 					if (callReportArray.getJSONObject(i).getJSONArray("callEvents").toString()
-							.contains(CallState2.TERMINATED.toString())) {
+							.contains(CallState.TERMINATED.toString())) {
 						forAppCrash = 1;
 						break;
 					}

@@ -207,7 +207,7 @@ public final class ApiAdapters {
                 }
 
                 @Override
-                public void onCallStateChanged(com.ixroto.kandy.api.services.calls.CallState2 state,
+                public void onCallStateChanged(com.ixroto.kandy.api.services.calls.CallState state,
                         com.ixroto.kandy.api.services.calls.Call2 call) {
                     listener.onCallStateChanged(com.ixroto.kandy.api.services.calls.Call2.state(state), call);
                 }

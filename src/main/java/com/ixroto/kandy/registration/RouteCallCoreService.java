@@ -4,7 +4,7 @@ import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.calls.Call2;
 import com.ixroto.kandy.api.services.calls.CallEventListener;
 import com.ixroto.kandy.api.services.calls.CallListener;
-import com.ixroto.kandy.api.services.calls.CallState2;
+import com.ixroto.kandy.api.services.calls.CallState;
 import com.ixroto.kandy.api.services.calls.HoldableCall;
 import com.ixroto.kandy.api.services.calls.IncomingCall;
 import com.ixroto.kandy.api.services.calls.PrivacyMode;
@@ -152,7 +152,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public void onCallStateChanged(CallState2 state, Call2 call)
+    public void onCallStateChanged(CallState state, Call2 call)
     {
         // Event methods cast CALL's handlers to CallEventListener; a handler of another type
         // throws ClassCastException.

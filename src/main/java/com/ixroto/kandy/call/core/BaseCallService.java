@@ -4,7 +4,7 @@ import com.ixroto.kandy.analytics.ClientAction;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.calls.Call2;
 import com.ixroto.kandy.api.services.calls.CallEventListener;
-import com.ixroto.kandy.api.services.calls.CallState2;
+import com.ixroto.kandy.api.services.calls.CallState;
 import com.ixroto.kandy.api.services.calls.HoldableCall;
 import com.ixroto.kandy.api.services.events.MediaState;
 import com.ixroto.kandy.api.services.events.MissedCall;
@@ -96,7 +96,7 @@ public abstract class BaseCallService implements CallEventListener, CallService2
     }
 
     @Override
-    public void onCallStateChanged(CallState2 state, Call2 call) {
+    public void onCallStateChanged(CallState state, Call2 call) {
         // Iterates the live set. A listener that adds or removes listeners inside its callback
         // makes the iterator throw ConcurrentModificationException.
         if (this.listeners != null) {

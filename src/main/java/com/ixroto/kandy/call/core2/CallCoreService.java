@@ -9,7 +9,7 @@ import com.ixroto.kandy.api.error.KandyGeneralException;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.calls.Call2;
 import com.ixroto.kandy.api.services.calls.CallListener;
-import com.ixroto.kandy.api.services.calls.CallState2;
+import com.ixroto.kandy.api.services.calls.CallState;
 import com.ixroto.kandy.api.services.calls.CallTerminationReason;
 import com.ixroto.kandy.api.services.calls.GsmCallStateListener;
 import com.ixroto.kandy.api.services.calls.IncomingCall;
@@ -60,7 +60,6 @@ import com.ixroto.mobile.api.services.call.OutgoingCallInterface;
 import com.ixroto.mobile.api.services.push.PushServiceInterface;
 import com.ixroto.mobile.api.utilities.MobileError;
 import com.ixroto.mobile.api.utilities.exception.MobileException;
-import com.ixroto.mobile.impl.services.call.CallState;
 import com.ixroto.mobile.impl.services.call.MediaAttributes;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -153,7 +152,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	 * states, then ghost calls. Only after these is the SDK state mapped and applied.
 	 */
 	@Override
-	public void callStatusChanged(CallInterface callInterface, CallState callState) {
+	public void callStatusChanged(CallInterface callInterface, com.ixroto.mobile.impl.services.call.CallState callState) {
 
 		KandyLog.logDebug("SpidrCallCoreService", "callStatusChanged: "
 				+ callState.getType() + " for call: "
@@ -179,8 +178,8 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		// Passive calls follow the passive flow. onPassiveIncomingCall already
 		// reported RINGING for them, so the SDK's own INITIAL and RINGING are dropped here rather
 		// than reported a second time.
-		if (call.isPassive() && (CallState.Type.INITIAL.equals(callState.getType())
-				|| CallState.Type.RINGING.equals(callState.getType()))) {
+		if (call.isPassive() && (com.ixroto.mobile.impl.services.call.CallState.Type.INITIAL.equals(callState.getType())
+				|| com.ixroto.mobile.impl.services.call.CallState.Type.RINGING.equals(callState.getType()))) {
 			KandyLog.logWarn("SpidrCallCoreService",
 					"callStatusChanged:  ignore this status change we are in the PASSIVE_PUSH this call will be unswered");
 			return;
@@ -193,7 +192,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			CallEvent kandyCallEvent = iterator.next();
 			KandyLog.logDebug("SpidrCallCoreService", "callStatusChanged: kandyCallEvent" +kandyCallEvent);
 		}
-		CallState2 apiCallState = SpidrCallStateWrapper.toApiCallState(callState.getType());
+		CallState apiCallState = SpidrCallStateWrapper.toApiCallState(callState.getType());
 
 		KandyLog.logDebug("SpidrCallCoreService","callStatusChanged: Call id: " + call.getCallId());
 
@@ -206,20 +205,20 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 					"callStatusChanged: ignored, ghost call, we received missed call on this call so we stop processing it");
 
 			activeCall.setMediaState(new CallTerminationReason(9952, "Ghost call error"));
-			activeCall.setState(CallState2.TERMINATED);
+			activeCall.setState(CallState.TERMINATED);
 			handleCallTermination(activeCall);
-			super.onCallStateChanged(CallState2.TERMINATED,call);
+			super.onCallStateChanged(CallState.TERMINATED,call);
 			return;
 		}
 		activeCall.setState(apiCallState);
-		if (CallState.Type.IN_CALL.equals(callState.getType())) {
+		if (com.ixroto.mobile.impl.services.call.CallState.Type.IN_CALL.equals(callState.getType())) {
 			// The start time is set only the first time IN_CALL is seen. Returning to IN_CALL, for
 			// example after unhold, keeps the original base for the duration.
 			if (activeCall.getStartTime() == null) {
 				activeCall.setStartTime(new Date(System.currentTimeMillis()));
 			}
 			call.reportCallState(ClientAction.CALL_STATE_CHANGED);
-		} else if (CallState.Type.ENDED.equals(callState.getType())) {
+		} else if (com.ixroto.mobile.impl.services.call.CallState.Type.ENDED.equals(callState.getType())) {
 			CallTerminationReason terminationReason = new CallTerminationReason(
 					callState.getStatusCode(), callState.getReason());
 			activeCall.setMediaState(terminationReason);
@@ -345,7 +344,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			// Video is enabled according to the new call's established flag, and a failure
 			// terminates it locally. A matched non-passive call is ignored as a duplicate.
 			if(reportingCall.isPassive()){
-				if (CallState2.ANSWERING.equals(reportingCall.getState())) {
+				if (CallState.ANSWERING.equals(reportingCall.getState())) {
 					reportingCall.setCall(incomingCall);
 					KandyLog.logDebug("SpidrCallCoreService",
 							"incomingCall: PASSIVE Call CallId: " + incomingCallInterface.getCallId());
@@ -639,10 +638,10 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			KandyLog.logDebug("SpidrCallCoreService",
 					"terminateActiveCall: terminating call. Session id: "+ activeReportingCall.getUniqueId()+" callTerminationReason: "+callTerminationReason);
 			SpidrCall spidrActiveCall = (SpidrCall) activeReportingCall.getCall();
-			spidrActiveCall.setState(CallState2.TERMINATED);
+			spidrActiveCall.setState(CallState.TERMINATED);
 			spidrActiveCall.setMediaState(callTerminationReason);
 
-			super.onCallStateChanged(CallState2.TERMINATED,spidrActiveCall);
+			super.onCallStateChanged(CallState.TERMINATED,spidrActiveCall);
 			handleCallTermination(spidrActiveCall);
 		}
 		super.onMissedCall(missedCall);
@@ -692,12 +691,12 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		   First validate if the KandyAnsweredByAnotherDeviceCallMessage is for an ongoing call or 
 		   for a successively answered call.
 		*/
-		CallState2 activeCallState;
+		CallState activeCallState;
 		// In ANSWERING or TALKING the event is not recorded, so it cannot later mark this call as
 		// a ghost.
 		if (activeReportingCall != null && (activeCallState = activeReportingCall.getState()) != null) {
 			KandyLog.logDebug("SpidrCallCoreService","onCallAnsweredByOtherDevice: active call state: "+activeCallState);
-			if (activeCallState == CallState2.ANSWERING || activeCallState == CallState2.TALKING){
+			if (activeCallState == CallState.ANSWERING || activeCallState == CallState.TALKING){
 				KandyLog.logDebug("SpidrCallCoreService", "Call state is "+activeCallState+" will not add to pending missed call messages");
 			}
 			else{
@@ -738,11 +737,11 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		if (activeReportingCall != null) {
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 			// Any state other than RINGING leaves the call untouched.
-			if (CallState2.RINGING.equals(activeCall.getState())) {
+			if (CallState.RINGING.equals(activeCall.getState())) {
 				KandyLog.logDebug("SpidrCallCoreService","onCallAnsweredByOtherDevice: terminating");
-				activeCall.setState(CallState2.TERMINATED);
+				activeCall.setState(CallState.TERMINATED);
 				activeCall.setMediaState(new CallTerminationReason(9904,"Responded from another device"));
-				super.onCallStateChanged(CallState2.TERMINATED,activeCall);
+				super.onCallStateChanged(CallState.TERMINATED,activeCall);
 				handleCallTermination(activeCall);
 
 			} else {
@@ -815,13 +814,13 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 
 		final ReportingCall reportingCall = new ReportingCall(spidrPassiveCall);
 		reportingCall.setPassive(true);
-		spidrPassiveCall.setState(CallState2.RINGING);
+		spidrPassiveCall.setState(CallState.RINGING);
 		addCall(reportingCall);
 		if (gsmListener != null) {
 			gsmListener.startListening(reportingCall);
 		}
 		super.onIncomingCall(reportingCall);
-		super.onCallStateChanged(CallState2.RINGING, spidrPassiveCall);
+		super.onCallStateChanged(CallState.RINGING, spidrPassiveCall);
 	}
 
 	/**
@@ -1425,7 +1424,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			if (mediaState != null) {
 				ReportingCall activeReportingCall = (ReportingCall)getCallByCallId(callInterface.getId());
 				if (activeReportingCall != null && callId.equals(activeReportingCall.getUniqueId()) &&
-						CallState2.TALKING.equals(activeReportingCall.getState())) {
+						CallState.TALKING.equals(activeReportingCall.getState())) {
 					super.onMediaStateChanged(activeReportingCall,mediaState);
 				}
 			}
@@ -1465,9 +1464,9 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			final SpidrCall activeCall = (SpidrCall) activeReportingCall.getCall();
 
 			if (activeCall != null) {
-				activeCall.setState(CallState2.TERMINATED);
+				activeCall.setState(CallState.TERMINATED);
 				activeCall.setMediaState(new CallTerminationReason(9951,"Unknown error"));
-				super.onCallStateChanged(CallState2.TERMINATED,activeCall);
+				super.onCallStateChanged(CallState.TERMINATED,activeCall);
 			}
 		} else {
 			KandyLog.logWarn("SpidrCallCoreService","errorReceived:  call already disposed");

@@ -5,7 +5,7 @@ import android.hardware.Camera;
 
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.calls.CallListener;
-import com.ixroto.kandy.api.services.calls.CallState2;
+import com.ixroto.kandy.api.services.calls.CallState;
 import com.ixroto.kandy.api.services.calls.CallStatsListener;
 import com.ixroto.kandy.api.services.calls.KandyView;
 import com.ixroto.kandy.api.services.calls.StartCallMode;
@@ -32,7 +32,6 @@ import com.ixroto.mobile.api.services.call.ProcessListener;
 import com.ixroto.mobile.api.services.call.RTPStatisticsHandler;
 import com.ixroto.mobile.api.utilities.MobileError;
 import com.ixroto.mobile.api.utilities.exception.MobileException;
-import com.ixroto.mobile.impl.services.call.CallState;
 import com.ixroto.mobile.impl.services.call.CallStatistic;
 import com.ixroto.mobile.impl.services.call.MediaAttributes;
 
@@ -109,7 +108,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 		this.uniqueId = incomingCallInterface.getId();
 		this.videoEnabled = true;
 		this.statusCode = StatusCode.RINGING_SENT;
-		this.state = CallState2.RINGING;
+		this.state = CallState.RINGING;
 		this.rtpStatistics = null;
 		this.setTypeByCallee(to, false);
 		Map<String, String> customHeaders = incomingCallInterface.getCustomSIPHeaders();
@@ -190,7 +189,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	public void callStatusChanged(CallInterface callInterface, CallState state) {
+	public void callStatusChanged(CallInterface callInterface, com.ixroto.mobile.impl.services.call.CallState state) {
 		//Not used
 	}
 
@@ -813,8 +812,8 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	@Override
 	public boolean isOnHold() {
 		// Counts local hold and double hold only. REMOTELY_HELD is not on hold here.
-		return CallState.Type.ON_HOLD.equals(this.callInterface.getCallState().getType())
-				|| CallState.Type.ON_DOUBLE_HOLD.equals(this.callInterface.getCallState().getType());
+		return com.ixroto.mobile.impl.services.call.CallState.Type.ON_HOLD.equals(this.callInterface.getCallState().getType())
+				|| com.ixroto.mobile.impl.services.call.CallState.Type.ON_DOUBLE_HOLD.equals(this.callInterface.getCallState().getType());
 	}
 
 	@Override
@@ -944,7 +943,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 		// counts.
 		return this.isVideoCall() &&
 				(this.getDuration() < 1) &&
-				(this.getState() == CallState2.TERMINATED) &&
+				(this.getState() == CallState.TERMINATED) &&
 				(this.getTerminationReason().getStatusCode() != 9904) &&
 				(this.getTerminationReason().getStatusCode() != 9902);
 	}

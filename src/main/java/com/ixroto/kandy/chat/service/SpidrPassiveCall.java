@@ -10,7 +10,7 @@ import com.ixroto.kandy.analytics.ReportType;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.calls.Call2;
 import com.ixroto.kandy.api.services.calls.CallListener;
-import com.ixroto.kandy.api.services.calls.CallState2;
+import com.ixroto.kandy.api.services.calls.CallState;
 import com.ixroto.kandy.api.services.calls.CallStatsListener;
 import com.ixroto.kandy.api.services.calls.CallTerminationReason;
 import com.ixroto.kandy.api.services.calls.PrivacyMode;
@@ -369,7 +369,7 @@ public final class SpidrPassiveCall extends SpidrCall
         KandyLog.logDebug("SpidrPassiveCall",
                           "accept: isVideoEnabled: " + isVideoEnabled + "\t" + callee);
 
-        state = CallState2.ANSWERING;
+        state = CallState.ANSWERING;
 
         KandyCore.getInstance().getComponents().getDomainHandlers().startCallForward(
                 getRemoteUri(), destination,
@@ -423,9 +423,9 @@ public final class SpidrPassiveCall extends SpidrCall
                 + reason);
 
         this.mediaState = reason;
-        state = CallState2.TERMINATED;
+        state = CallState.TERMINATED;
 
-        CallCoreService.getInstance().onCallStateChanged(CallState2.TERMINATED, this);
+        CallCoreService.getInstance().onCallStateChanged(CallState.TERMINATED, this);
         CallCoreService.getInstance().handleCallTermination(this);
     }
 

@@ -126,9 +126,9 @@ public interface Call2 extends b {
 
     /**
      * @return the CallStateMachineEnum state of  call
-     * @see CallState2
+     * @see CallState
      */
-    CallState2 getState();
+    CallState getState();
 
     /**
      * @see CallTerminationReason
@@ -316,8 +316,8 @@ public interface Call2 extends b {
     }
 
     /** The app's name of a call state. */
-    static k state(CallState2 state) {
-        return state == null || state == CallState2.UNKNOWN ? null : k.valueOf(state.name());
+    static k state(CallState state) {
+        return state == null || state == CallState.UNKNOWN ? null : k.valueOf(state.name());
     }
 
     /** Unholds. */

@@ -27,7 +27,7 @@ public interface CallEventListener extends GsmCallListener {
      * @param currentState
      * @param call         (if call object is null, the state is not bounded with call object)
      */
-    public void onCallStateChanged(CallState2 currentState, Call2 call);
+    public void onCallStateChanged(CallState currentState, Call2 call);
 
     /**
      * Notify if any Media state is changed

@@ -4,7 +4,7 @@ import com.ixroto.kandy.api.error.KandyGeneralException;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.calls.AddressType;
 import com.ixroto.kandy.api.services.calls.Call2;
-import com.ixroto.kandy.api.services.calls.CallState2;
+import com.ixroto.kandy.api.services.calls.CallState;
 import com.ixroto.kandy.api.services.calls.CallTerminationReason;
 import com.ixroto.kandy.api.services.calls.HoldableCall;
 import com.ixroto.kandy.api.services.calls.IncomingCall;
@@ -48,7 +48,7 @@ public abstract class AbstractCall
      * Random per instance and returned by getLocalUri, which BaseCallService uses as the call id.
      */
     protected String uniqueId = UUID.randomUUID().toString();
-    protected CallState2 state;
+    protected CallState state;
     protected CallTerminationReason mediaState;
     protected UserUri originalCallee;
     protected int statusCode;
@@ -122,7 +122,7 @@ public abstract class AbstractCall
         this.remoteView = remoteView;
     }
 
-    public final void setState(CallState2 state) {
+    public final void setState(CallState state) {
         this.state = state;
     }
 
@@ -191,7 +191,7 @@ public abstract class AbstractCall
     }
 
     @Override
-    public final CallState2 getState() {
+    public final CallState getState() {
         return this.state;
     }
 
@@ -240,7 +240,7 @@ public abstract class AbstractCall
         this.participants = new ArrayList(1);
         SpidrCallImpl cp = new SpidrCallImpl(callee);
         this.participants.add(cp);
-        this.state = CallState2.INITIAL;
+        this.state = CallState.INITIAL;
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.ixroto.kandy.api.Kandy;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.calls.Call2;
 import com.ixroto.kandy.api.services.calls.CallListener;
-import com.ixroto.kandy.api.services.calls.CallState2;
+import com.ixroto.kandy.api.services.calls.CallState;
 import com.ixroto.kandy.api.services.calls.CallStatsListener;
 import com.ixroto.kandy.api.services.calls.CallTerminationReason;
 import com.ixroto.kandy.api.services.calls.HoldableCall;
@@ -450,7 +450,7 @@ public class ReportingCall implements HoldableCall, IncomingCall {
     }
 
     @Override
-    public final CallState2 getState() {
+    public final CallState getState() {
         return call.getState();
     }
 

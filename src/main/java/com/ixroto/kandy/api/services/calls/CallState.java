@@ -4,7 +4,7 @@ package com.ixroto.kandy.api.services.calls;
  * States run in lifecycle order from INITIAL to TERMINATED, followed by the hold states and
  * UNKNOWN.
  */
-public enum CallState2 {
+public enum CallState {
     INITIAL, // The initial state;
     DIALING, // No parties involved. Local system tries to connect the remote party.
     SESSION_PROGRESS, // No parties involved. Remote system starts ringing. Can be repeated.
