@@ -6,7 +6,7 @@ import com.ixroto.kandy.analytics.AnalyticsReport;
 import com.ixroto.kandy.analytics.ClientAction;
 import com.ixroto.kandy.analytics.ReportCoreService;
 import com.ixroto.kandy.analytics.ReportType;
-import com.ixroto.kandy.api.call.CallService2;
+import com.ixroto.kandy.api.call.CallService;
 import com.ixroto.kandy.api.error.JsonConvertible;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.KandyServices;
@@ -67,7 +67,7 @@ public class Kandy {
     }
 
     /**
-     * @return Current instance of {@link CallService2}
+     * @return Current instance of {@link CallService}
      */
     public static com.ixroto.kandy.api.call.CallsApi getCallService() {
         return KandyCore.getInstance().getCallsApi();

@@ -7,7 +7,7 @@ import com.ixroto.kandy.cloud.storage.CloudStorageApi;
 import com.ixroto.kandy.base.listeners.callback.DispatchListener;
 import com.ixroto.kandy.rest.api.RestRequests;
 import com.ixroto.kandy.handlers.contact.callbacks.ContactCallbacks;
-import com.ixroto.kandy.call.core.spi.CallService2;
+import com.ixroto.kandy.call.core.spi.CallService;
 import com.ixroto.kandy.chat.sync.callbacks.ChatServiceCallbacks;
 import com.ixroto.kandy.presence.listener.PresenceListener;
 import com.ixroto.kandy.countrycode.service.CountryCodeService;
@@ -39,7 +39,7 @@ public final class ComponentProvider implements ResponseHandlerRegistry {
     }
 
     @Override
-    public CallService2 getDomainHandlers() {
+    public CallService getDomainHandlers() {
         KandyCore.getInstance();
         return KandyCore.getComponent(SdkConfig.domainProvider).getDomainHandlers();
     }
@@ -151,11 +151,11 @@ public final class ComponentProvider implements ResponseHandlerRegistry {
         return getConferenceHandlers();
     }
 
-    public CallService2 getCallManager() {
+    public CallService getCallManager() {
         return getDomainHandlers();
     }
 
-    public CallService2 getCallService() {
+    public CallService getCallService() {
         return getDomainHandlers();
     }
 

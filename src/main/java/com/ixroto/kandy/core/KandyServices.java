@@ -5,7 +5,7 @@ import com.ixroto.kandy.api.messaging.MessageHandler;
 import com.ixroto.kandy.api.services.KandyServicesApi;
 import com.ixroto.kandy.api.services.addressbook.AddressBookCallback;
 import com.ixroto.kandy.api.services.addressbook.AddressBookService;
-import com.ixroto.kandy.api.services.calls.CallService2;
+import com.ixroto.kandy.api.services.calls.CallService;
 import com.ixroto.kandy.api.services.chats.MessageStore;
 import com.ixroto.kandy.api.services.conference.ConferenceRoomService;
 import com.ixroto.kandy.api.services.events2.EventsListener;
@@ -40,8 +40,8 @@ public final class KandyServices implements KandyServicesApi {
     }
 
     @Override
-    public CallService2 getCallService() {
-        return com.ixroto.kandy.impl.services.calls.CallService2.getInstance();
+    public CallService getCallService() {
+        return com.ixroto.kandy.impl.services.calls.CallService.getInstance();
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.ixroto.kandy.base.listeners.callback.DispatchListener;
 import com.ixroto.kandy.message.base.control.ChatServiceHandlers;
 import com.ixroto.kandy.rest.api.RestRequests;
 import com.ixroto.kandy.handlers.contact.callbacks.ContactCallbacks;
-import com.ixroto.kandy.call.core.spi.CallService2;
+import com.ixroto.kandy.call.core.spi.CallService;
 import com.ixroto.kandy.chat.sync.callbacks.ChatServiceCallbacks;
 import com.ixroto.kandy.presence.listener.PresenceListener;
 import com.ixroto.kandy.countrycode.service.CountryCodeService;
@@ -28,7 +28,7 @@ public interface ResponseHandlerRegistry {
 
     RestRequests getConferenceHandlers();
 
-    CallService2 getDomainHandlers();
+    CallService getDomainHandlers();
 
     ContactCallbacks getContactCallbacks();
 

@@ -16,7 +16,7 @@ import com.ixroto.kandy.chat.service.SignupCoreService;
 import com.ixroto.kandy.handlers.ResponseHandlerRegistry;
 import com.ixroto.kandy.handlers.contact.callbacks.ContactCallbacks;
 import com.ixroto.kandy.listener.callback.ResultCallback;
-import com.ixroto.kandy.call.core.spi.CallService2;
+import com.ixroto.kandy.call.core.spi.CallService;
 import com.ixroto.kandy.message.base.control.ChatServiceHandlers;
 import com.ixroto.kandy.cloud.storage.CloudStorageApi;
 import com.ixroto.kandy.cloud.storage.KandyCloudStorage;
@@ -68,7 +68,7 @@ public class KandyProvider implements ResponseHandlerRegistry {
     }
 
     @Override
-    public final CallService2 getDomainHandlers() {
+    public final CallService getDomainHandlers() {
         return KandyCallService.getInstance();
     }
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.ixroto.kandy.api.Kandy;
 import com.ixroto.kandy.api.call.CallListener;
-import com.ixroto.kandy.api.call.CallService2;
+import com.ixroto.kandy.api.call.CallService;
 import com.ixroto.kandy.api.call.CallStateListener;
 import com.ixroto.kandy.api.call.ChannelType;
 import com.ixroto.kandy.api.call.MessageListener;

@@ -18,7 +18,7 @@ import com.ixroto.kandy.api.services.events.MissedCall;
 import com.ixroto.kandy.api.services.events.VoiceMailStatus;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.core.KandyCore;
-import com.ixroto.kandy.call.core.spi.CallService2;
+import com.ixroto.kandy.call.core.spi.CallService;
 import com.ixroto.kandy.call.core.forward.CallForwardResponseHandler;
 import com.ixroto.kandy.providers.ProviderType;
 import com.ixroto.kandy.call.core2.CallCoreService;
@@ -29,7 +29,7 @@ import com.ixroto.kandy.call.core2.CallCoreService;
  * isActive and onWaitingVoiceMailCall go to CALL_ROUTING only, and onGSMCallDisconnected to
  * GSM_CALL.
  */
-public final class RouteCallCoreService implements CallEventListener, CallService2
+public final class RouteCallCoreService implements CallEventListener, CallService
 {
     private static RouteCallCoreService instance;
     /**

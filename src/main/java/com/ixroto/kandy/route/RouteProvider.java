@@ -2,7 +2,7 @@ package com.ixroto.kandy.route;
 
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.handlers.ResponseHandlerRegistry;
-import com.ixroto.kandy.call.core.spi.CallService2;
+import com.ixroto.kandy.call.core.spi.CallService;
 import com.ixroto.kandy.message.base.control.ChatServiceHandlers;
 import com.ixroto.kandy.conference.service.ConferenceService;
 import com.ixroto.kandy.handlers.contact.callbacks.ContactCallbacks;
@@ -61,7 +61,7 @@ public final class RouteProvider implements ResponseHandlerRegistry
     }
 
     @Override
-    public CallService2 getDomainHandlers()
+    public CallService getDomainHandlers()
     {
         return RouteCallCoreService.getInstance();
     }

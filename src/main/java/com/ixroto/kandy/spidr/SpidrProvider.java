@@ -6,7 +6,7 @@ import com.ixroto.kandy.presence2.PresenceCore;
 import com.ixroto.kandy.spidr.registration.SpidrRegistrationCore;
 import com.ixroto.kandy.handlers.ResponseHandlerRegistry;
 import com.ixroto.kandy.base.handler.callback.HandlerCallback;
-import com.ixroto.kandy.call.core.spi.CallService2;
+import com.ixroto.kandy.call.core.spi.CallService;
 import com.ixroto.kandy.message.base.control.ChatServiceHandlers;
 import com.ixroto.kandy.cloud.storage.CloudStorageApi;
 import com.ixroto.kandy.conference.service.ConferenceService;
@@ -70,10 +70,10 @@ public final class SpidrProvider implements ResponseHandlerRegistry {
     }
 
     /**
-     * Get implementation of {@link CallService2}
+     * Get implementation of {@link CallService}
      */
     @Override
-    public CallService2 getDomainHandlers() {
+    public CallService getDomainHandlers() {
         // Returns the shared call core service singleton rather than a new object per call.
         return CallCoreService.getInstance();
     }

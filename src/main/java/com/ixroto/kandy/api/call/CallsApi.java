@@ -11,7 +11,7 @@ import com.ixroto.kandy.api.services.events.UserProvisionInfo;
 import com.ixroto.kandy.chat.service.SignupCoreService;
 
 /** The provisioning calls as the core hands them out; the app reaches them as {@link b_2.Signup}. */
-public interface CallsApi extends CallService2, b_2.Signup {
+public interface CallsApi extends CallService, b_2.Signup {
 
     /** The profile of the given user. */
     @Override

@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services;
 import com.ixroto.kandy.api.messaging.MessageHandler;
 import com.ixroto.kandy.api.services.addressbook.AddressBookCallback;
 import com.ixroto.kandy.api.services.billing.UsageListener;
-import com.ixroto.kandy.api.services.calls.CallService2;
+import com.ixroto.kandy.api.services.calls.CallService;
 import com.ixroto.kandy.api.services.chats.MessageStore;
 import com.ixroto.kandy.api.services.conference.ConferenceRoomService;
 import com.ixroto.kandy.api.services.group.GroupChatOperations;
@@ -28,7 +28,7 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
     UsageListener getUsageService();
     MessageHandler getConfiguration();
     ConferenceRoomService getMediaService();
-    CallService2 getCallService();
+    CallService getCallService();
 
     @Override
     default com.ixroto.kandy.api.b_2.Calls a() {

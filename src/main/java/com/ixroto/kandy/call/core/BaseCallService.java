@@ -10,7 +10,7 @@ import com.ixroto.kandy.api.services.events.MediaState;
 import com.ixroto.kandy.api.services.events.MissedCall;
 import com.ixroto.kandy.api.services.events.VoiceMailStatus;
 import com.ixroto.kandy.call.core.base.ReportingCall;
-import com.ixroto.kandy.call.core.spi.CallService2;
+import com.ixroto.kandy.call.core.spi.CallService;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -20,7 +20,7 @@ import java.util.Set;
 /**
  * Tracks calls and fans every call event out to all registered listeners.
  */
-public abstract class BaseCallService implements CallEventListener, CallService2 {
+public abstract class BaseCallService implements CallEventListener, CallService {
     private static final String NAME = "KandyBaseCallCoreService";
     /**
      * Calls are matched by their session's local URI (as call id) and remote URI (as session id).

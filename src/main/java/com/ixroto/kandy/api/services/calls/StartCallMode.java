@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.calls;
 /**
  * Modes for starting calls. Set of media feed on/off combined for device(incoming/outgoing)
  *
- * @see CallService2#startCall(UserUri, StartCallMode)
+ * @see CallService#startCall(UserUri, StartCallMode)
  */
 public enum StartCallMode {
     /**

@@ -10,7 +10,7 @@ import com.ixroto.kandy.api.services.events.VoidCallback;
 /**
  * No method returns a value; every result is delivered through a callback or listener argument.
  */
-public interface CallService2 {
+public interface CallService {
     void getUserProvisionInfo(UserUri userUri, UserProvisionInfoCallback callback);
 
     /**

@@ -14,29 +14,29 @@ import com.ixroto.kandy.core.KandyCore;
  * Implementation for Call Service Component
  *
  */
-public final class CallService2 implements com.ixroto.kandy.api.services.calls.CallService2 {
+public final class CallService implements com.ixroto.kandy.api.services.calls.CallService {
 
 	/**
 	 * This is created on the first getInstance call and is never cleared in this class.
 	 */
-	private static CallService2 instance;
+	private static CallService instance;
 	
 
 	/**
 	 * initialize the component in lazy mode
 	 */
-	private CallService2() {
+	private CallService() {
 		KandyLog.logDebug("KandyCallService", "initialize KandyCallService");
 	}
 	
 	/**
 	 * Creates the singleton instance of CallService
 	 */
-	public synchronized static CallService2 getInstance() {
+	public synchronized static CallService getInstance() {
 
 		// The method is synchronized, so concurrent first calls still create only one instance.
 		if(instance  == null){
-			instance = new CallService2();
+			instance = new CallService();
 		}
 		return instance;
 	}

@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.calls;
 /**
  * Service will give operations for calling
  */
-public interface CallService2 extends com.ixroto.kandy.api.b_2.Calls {
+public interface CallService extends com.ixroto.kandy.api.b_2.Calls {
 
     // The app's calls (b_2.Calls) over the service's own names.
 

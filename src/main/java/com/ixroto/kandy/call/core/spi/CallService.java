@@ -16,7 +16,7 @@ import com.ixroto.kandy.call.core.forward.CallForwardResponseHandler;
  * Contract for creating, looking up and forwarding calls, and for registering call event
  * listeners.
  */
-public interface CallService2 {
+public interface CallService {
     void addListener(CallEventListener listener);
 
     void forwardCall(UserUri destination, String callId, String sessionId, CallListener listener);
