@@ -208,19 +208,19 @@ public final class ApiAdapters {
 
                 @Override
                 public void onCallStateChanged(com.ixroto.kandy.api.services.calls.CallState state,
-                        com.ixroto.kandy.api.services.calls.Call2 call) {
-                    listener.onCallStateChanged(com.ixroto.kandy.api.services.calls.Call2.state(state), call);
+                        com.ixroto.kandy.api.services.calls.Call call) {
+                    listener.onCallStateChanged(com.ixroto.kandy.api.services.calls.Call.state(state), call);
                 }
 
                 @Override
-                public void onMediaStateChanged(com.ixroto.kandy.api.services.calls.Call2 call,
+                public void onMediaStateChanged(com.ixroto.kandy.api.services.calls.Call call,
                         com.ixroto.kandy.api.services.events.MediaState state) {
                     listener.onMediaStateChanged(call,
                             state == null ? null : com.ixroto.kandy.api.services.d.q.valueOf(state.name()));
                 }
 
                 @Override
-                public void onVideoStateChanged(com.ixroto.kandy.api.services.calls.Call2 call, boolean receiving,
+                public void onVideoStateChanged(com.ixroto.kandy.api.services.calls.Call call, boolean receiving,
                         boolean sending) {
                     listener.onVideoStateChanged(call, receiving, sending);
                 }
@@ -231,17 +231,17 @@ public final class ApiAdapters {
                 }
 
                 @Override
-                public void onGSMCallIncoming(com.ixroto.kandy.api.services.calls.Call2 call, String phoneNumber) {
+                public void onGSMCallIncoming(com.ixroto.kandy.api.services.calls.Call call, String phoneNumber) {
                     listener.onGSMCallIncoming(call, phoneNumber);
                 }
 
                 @Override
-                public void onGSMCallConnected(com.ixroto.kandy.api.services.calls.Call2 call, String phoneNumber) {
+                public void onGSMCallConnected(com.ixroto.kandy.api.services.calls.Call call, String phoneNumber) {
                     listener.onGSMCallConnected(call, phoneNumber);
                 }
 
                 @Override
-                public void onGSMCallDisconnected(com.ixroto.kandy.api.services.calls.Call2 call, String phoneNumber) {
+                public void onGSMCallDisconnected(com.ixroto.kandy.api.services.calls.Call call, String phoneNumber) {
                     listener.onGSMCallDisconnected(call, phoneNumber);
                 }
             };

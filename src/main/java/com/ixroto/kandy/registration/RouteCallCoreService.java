@@ -1,7 +1,7 @@
 package com.ixroto.kandy.registration;
 
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.api.services.calls.Call2;
+import com.ixroto.kandy.api.services.calls.Call;
 import com.ixroto.kandy.api.services.calls.CallEventListener;
 import com.ixroto.kandy.api.services.calls.CallListener;
 import com.ixroto.kandy.api.services.calls.CallState;
@@ -143,7 +143,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public Call2 getCallBySessionId(String sessionId)
+    public Call getCallBySessionId(String sessionId)
     {
         KandyCore.getInstance();
         // Requires CALL's handlers to be a CallCoreService, or a ClassCastException is thrown.
@@ -152,7 +152,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public void onCallStateChanged(CallState state, Call2 call)
+    public void onCallStateChanged(CallState state, Call call)
     {
         // Event methods cast CALL's handlers to CallEventListener; a handler of another type
         // throws ClassCastException.
@@ -162,7 +162,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public void onGSMCallConnected(Call2 call, String callId)
+    public void onGSMCallConnected(Call call, String callId)
     {
         KandyCore.getInstance();
         ((CallEventListener) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers())
@@ -170,7 +170,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public void onGSMCallDisconnected(Call2 call, String callId)
+    public void onGSMCallDisconnected(Call call, String callId)
     {
         // Disconnects go to GSM_CALL, while connected and incoming GSM events go to CALL.
         KandyCore.getInstance();
@@ -179,7 +179,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public void onGSMCallIncoming(Call2 call, String callId)
+    public void onGSMCallIncoming(Call call, String callId)
     {
         KandyCore.getInstance();
         ((CallEventListener) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers())
@@ -200,7 +200,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
      * @param mediaSettings new media state of the call
      */
     @Override
-    public void onMediaStateChanged(Call2 call, MediaState mediaSettings)
+    public void onMediaStateChanged(Call call, MediaState mediaSettings)
     {
         KandyCore.getInstance();
         ((CallEventListener) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers())
@@ -215,7 +215,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public void onVideoStateChanged(Call2 call, boolean isLocalVideoOn, boolean isRemoteVideoOn)
+    public void onVideoStateChanged(Call call, boolean isLocalVideoOn, boolean isRemoteVideoOn)
     {
         KandyCore.getInstance();
         ((CallEventListener) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers())

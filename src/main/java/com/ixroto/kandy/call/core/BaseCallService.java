@@ -2,7 +2,7 @@ package com.ixroto.kandy.call.core;
 
 import com.ixroto.kandy.analytics.ClientAction;
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.api.services.calls.Call2;
+import com.ixroto.kandy.api.services.calls.Call;
 import com.ixroto.kandy.api.services.calls.CallEventListener;
 import com.ixroto.kandy.api.services.calls.CallState;
 import com.ixroto.kandy.api.services.calls.HoldableCall;
@@ -25,7 +25,7 @@ public abstract class BaseCallService implements CallEventListener, CallService 
     /**
      * Calls are matched by their session's local URI (as call id) and remote URI (as session id).
      */
-    private ArrayList<Call2> calls = new ArrayList();
+    private ArrayList<Call> calls = new ArrayList();
 
     /**
      * Created on the first addListener. While it is null, every dispatch method does nothing.
@@ -65,11 +65,11 @@ public abstract class BaseCallService implements CallEventListener, CallService 
      * a ReportingCall or the cast throws. A null callId throws NullPointerException once any call
      * is tracked.
      */
-    public final Call2 getCallByCallId(String callId) {
+    public final Call getCallByCallId(String callId) {
         KandyLog.logDebug(NAME, "getCallByCallID: callID:" + callId);
         Iterator iterator = this.calls.iterator();
         while (iterator.hasNext()) {
-            Call2 call = (Call2) iterator.next();
+            Call call = (Call) iterator.next();
             if (callId.equals(((ReportingCall) call).getCall().getLocalUri())) {
                 KandyLog.logDebug(NAME, "getCallByCallID: callID: " + callId + " call found : " + call);
                 return call;
@@ -81,11 +81,11 @@ public abstract class BaseCallService implements CallEventListener, CallService 
     }
 
     @Override
-    public final Call2 getCallBySessionId(String sessionId) {
+    public final Call getCallBySessionId(String sessionId) {
         KandyLog.logDebug(NAME, "getCallBySessionID: sessionID:" + sessionId);
         Iterator iterator = this.calls.iterator();
         while (iterator.hasNext()) {
-            Call2 call = (Call2) iterator.next();
+            Call call = (Call) iterator.next();
             if (sessionId.equals(((ReportingCall) call).getCall().getRemoteUri())) {
                 KandyLog.logDebug(NAME, "getCallBySessionID: sessionID: " + sessionId + " call found : " + call);
                 return call;
@@ -96,7 +96,7 @@ public abstract class BaseCallService implements CallEventListener, CallService 
     }
 
     @Override
-    public void onCallStateChanged(CallState state, Call2 call) {
+    public void onCallStateChanged(CallState state, Call call) {
         // Iterates the live set. A listener that adds or removes listeners inside its callback
         // makes the iterator throw ConcurrentModificationException.
         if (this.listeners != null) {
@@ -109,7 +109,7 @@ public abstract class BaseCallService implements CallEventListener, CallService 
     }
 
     @Override
-    public void onGSMCallConnected(Call2 call, String callInfo) {
+    public void onGSMCallConnected(Call call, String callInfo) {
         if (this.listeners != null) {
             Iterator iterator = this.listeners.iterator();
             while (iterator.hasNext()) {
@@ -120,7 +120,7 @@ public abstract class BaseCallService implements CallEventListener, CallService 
     }
 
     @Override
-    public void onGSMCallDisconnected(Call2 call, String callInfo) {
+    public void onGSMCallDisconnected(Call call, String callInfo) {
         if (this.listeners != null) {
             Iterator iterator = this.listeners.iterator();
             while (iterator.hasNext()) {
@@ -131,7 +131,7 @@ public abstract class BaseCallService implements CallEventListener, CallService 
     }
 
     @Override
-    public void onGSMCallIncoming(Call2 call, String callInfo) {
+    public void onGSMCallIncoming(Call call, String callInfo) {
         if (this.listeners != null) {
             Iterator iterator = this.listeners.iterator();
             while (iterator.hasNext()) {
@@ -156,7 +156,7 @@ public abstract class BaseCallService implements CallEventListener, CallService 
     }
 
     @Override
-    public void onMediaStateChanged(Call2 call, MediaState mediaState) {
+    public void onMediaStateChanged(Call call, MediaState mediaState) {
         if (this.listeners != null) {
             Iterator iterator = this.listeners.iterator();
             while (iterator.hasNext()) {
@@ -178,7 +178,7 @@ public abstract class BaseCallService implements CallEventListener, CallService 
     }
 
     @Override
-    public void onVideoStateChanged(Call2 call, boolean isVideoEnabled, boolean isLocal) {
+    public void onVideoStateChanged(Call call, boolean isVideoEnabled, boolean isLocal) {
         if (this.listeners != null) {
             Iterator iterator = this.listeners.iterator();
             while (iterator.hasNext()) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.ixroto.kandy.api.Kandy;
 import com.ixroto.kandy.api.error.KandyGeneralException;
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.api.services.calls.Call2;
+import com.ixroto.kandy.api.services.calls.Call;
 import com.ixroto.kandy.api.services.calls.CallListener;
 import com.ixroto.kandy.api.services.calls.CallState;
 import com.ixroto.kandy.api.services.calls.CallTerminationReason;
@@ -232,7 +232,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 			if (!KandyGlobalSettings.getInstance().isEnabled()) {
 				KandyLog.logDebug("SpidrCallCoreService", "callStatusChanged: Call Termination Push Disabled - will check if the call is missed call");
 				if (activeCall.isHeld()) {
-					final Call2 activeSpectreCall = call.getCall();
+					final Call activeSpectreCall = call.getCall();
 					KandyLog.logDebug("SpidrCallCoreService", "createMissedCallEvent from: " + activeSpectreCall.getRemoteUri());
 					MissedCall kandyMissedCallMessage = new MissedCall();
 					kandyMissedCallMessage.setSource(activeSpectreCall.getLocalAddress());
@@ -305,7 +305,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 		// A call created from push is registered under a session id equal to this SDK call id. No
 		// match means no push was handled for it, so it becomes a regular incoming call. A match
 		// means the SDK call is bound to that existing call.
-		Call2 call = getCallBySessionId(incomingCallInterface.getCallId());
+		Call call = getCallBySessionId(incomingCallInterface.getCallId());
 		if (call == null) {
 			ReportingCall reportingCall = new ReportingCall(incomingCall);
 			addCall(reportingCall);
@@ -350,12 +350,12 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 							"incomingCall: PASSIVE Call CallId: " + incomingCallInterface.getCallId());
 					reportingCall.enableVideo(reportingCall.getCall().isEstablished(), new CallListener() {
 						@Override
-						public void onCallUpdated(Call2 call) {
+						public void onCallUpdated(Call call) {
 							KandyLog.logDebug("SpidrCallCoreService","onRequestSucceeded: call: "+call);
 						}
 
 						@Override
-						public void onCallFailed(Call2 call, int responseCode, String reason) {
+						public void onCallFailed(Call call, int responseCode, String reason) {
 							KandyLog.logError("SpidrCallCoreService", "onRequestFailed: call: "+call+" responseCode: "+responseCode + " error: "+reason);
 							if(call != null) {
 								CallCoreService.this.handleCallTermination((SpidrCall) call);
@@ -1677,7 +1677,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	}
 
 	@Override
-	public void onMediaStateChanged(Call2 call,MediaState mediaState) {
+	public void onMediaStateChanged(Call call,MediaState mediaState) {
 		KandyLog.logDebug("SpidrCallCoreService", "onMediaStateChanged:  state: " + mediaState+" call: "+call.getCallId());
 		super.onMediaStateChanged(call, mediaState);
 	}

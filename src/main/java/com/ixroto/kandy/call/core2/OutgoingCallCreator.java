@@ -1,7 +1,7 @@
 package com.ixroto.kandy.call.core2;
 
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.api.services.calls.Call2;
+import com.ixroto.kandy.api.services.calls.Call;
 import com.ixroto.kandy.api.services.calls.CallListener;
 import com.ixroto.kandy.api.services.calls.StartCallMode;
 import com.ixroto.kandy.api.services.calls.UserUri;
@@ -74,12 +74,12 @@ public class OutgoingCallCreator implements CallListener, OutgoingCallCreateInte
     }
 
     @Override
-    public final void onCallUpdated(Call2 call) {
+    public final void onCallUpdated(Call call) {
         KandyLog.logDebug(TAG, "onRequestSucceeded: " + call + ", callID:" + call.getRemoteUri());
     }
 
     @Override
-    public final void onCallFailed(Call2 call, int errorCode, String errorMessage) {
+    public final void onCallFailed(Call call, int errorCode, String errorMessage) {
         KandyLog.logError(TAG, "onRequestFailed:  " + errorMessage);
         if (listener != null) {
             // Passes null because no call object exists for a request that failed.
@@ -142,7 +142,7 @@ public class OutgoingCallCreator implements CallListener, OutgoingCallCreateInte
     public void callCreationFailed(MobileError error) {
         // Assumes error is non-null.
         KandyLog.logError(TAG, "callCreationFailed:  " + error.getErrorMessage());
-        Call2 call = CallCoreService.getInstance().getCallByCallId(callId);
+        Call call = CallCoreService.getInstance().getCallByCallId(callId);
         // The pending call may already be removed, so the failure state is reported only when it
         // is still registered.
         if (null != call) {

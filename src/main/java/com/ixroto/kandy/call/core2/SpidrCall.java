@@ -874,7 +874,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 		if(this.videoStartCallback != null) {
 
 			// Reports the call the SDK has registered under this interface's id, not this object.
-			com.ixroto.kandy.api.services.calls.Call2 call =
+			com.ixroto.kandy.api.services.calls.Call call =
 					CallCoreService.getInstance().getCallByCallId(callInterface.getId());
 
 			this.videoStartCallback.onCallFailed(call, error.getErrorCode(), error.getErrorMessage());
@@ -886,7 +886,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	public void videoStartSucceed(CallInterface callInterface) {
 		if(this.videoStartCallback != null) {
 
-			com.ixroto.kandy.api.services.calls.Call2 call =
+			com.ixroto.kandy.api.services.calls.Call call =
 					CallCoreService.getInstance().getCallByCallId(callInterface.getId());
 
 			this.videoStartCallback.onCallUpdated(call);
@@ -898,7 +898,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	public void videoStopFailed(CallInterface callInterface, MobileError error) {
 		if(this.videoStopCallback != null) {
 
-			com.ixroto.kandy.api.services.calls.Call2 call =
+			com.ixroto.kandy.api.services.calls.Call call =
 					CallCoreService.getInstance().getCallByCallId(callInterface.getId());
 
 			this.videoStopCallback.onCallFailed(call, error.getErrorCode(), error.getErrorMessage());
@@ -910,7 +910,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	public void videoStopSucceed(CallInterface callInterface) {
 		if(this.videoStopCallback != null) {
 
-			com.ixroto.kandy.api.services.calls.Call2 call =
+			com.ixroto.kandy.api.services.calls.Call call =
 					CallCoreService.getInstance().getCallByCallId(callInterface.getId());
 
 			this.videoStopCallback.onCallUpdated(call);

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.chat.service;
 
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.api.services.calls.Call2;
+import com.ixroto.kandy.api.services.calls.Call;
 import com.ixroto.kandy.api.services.calls.CallListener;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 
@@ -13,9 +13,9 @@ final class RejectCallCallback extends VoidCallback {
 
     final KandyCallService callService;
     final CallListener listener;
-    final Call2 call;
+    final Call call;
 
-    RejectCallCallback(KandyCallService callService, CallListener listener, Call2 call) {
+    RejectCallCallback(KandyCallService callService, CallListener listener, Call call) {
         this.callService = callService;
         this.listener = listener;
         this.call = call;

@@ -8,7 +8,7 @@ import com.ixroto.kandy.analytics.ClientAction;
 import com.ixroto.kandy.analytics.ReportCoreService;
 import com.ixroto.kandy.analytics.ReportType;
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.api.services.calls.Call2;
+import com.ixroto.kandy.api.services.calls.Call;
 import com.ixroto.kandy.api.services.calls.CallListener;
 import com.ixroto.kandy.api.services.calls.CallState;
 import com.ixroto.kandy.api.services.calls.CallStatsListener;
@@ -72,7 +72,7 @@ public final class SpidrPassiveCall extends SpidrCall
 
         CallListener callListener = new CallListener() {
             @Override
-            public void onCallUpdated(Call2 call)
+            public void onCallUpdated(Call call)
             {
                 KandyLog.logDebug("SpidrPassiveCall", "onRequestSucceeded:  ");
 
@@ -95,7 +95,7 @@ public final class SpidrPassiveCall extends SpidrCall
             }
 
             @Override
-            public void onCallFailed(Call2 call, int responseCode, String errMsg)
+            public void onCallFailed(Call call, int responseCode, String errMsg)
             {
                 AnalyticsReport report = new AnalyticsReport(ReportType.CALL,
                                                              ClientAction.REJECT_CALL_FAIL);
@@ -244,7 +244,7 @@ public final class SpidrPassiveCall extends SpidrCall
         CallListener forwardingListener = new CallListener()
         {
             @Override
-            public void onCallUpdated(Call2 call)
+            public void onCallUpdated(Call call)
             {
                 KandyLog.logDebug("SpidrPassiveCall", "onRequestSucceeded:  ");
 
@@ -255,7 +255,7 @@ public final class SpidrPassiveCall extends SpidrCall
             }
 
             @Override
-            public void onCallFailed(Call2 call, int responseCode, String errMsg)
+            public void onCallFailed(Call call, int responseCode, String errMsg)
             {
                 KandyLog.logError("SpidrPassiveCall",
                                   "onRequestFailed:  kandy call establish finished finish call");

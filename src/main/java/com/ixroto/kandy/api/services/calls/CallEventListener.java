@@ -27,7 +27,7 @@ public interface CallEventListener extends GsmCallListener {
      * @param currentState
      * @param call         (if call object is null, the state is not bounded with call object)
      */
-    public void onCallStateChanged(CallState currentState, Call2 call);
+    public void onCallStateChanged(CallState currentState, Call call);
 
     /**
      * Notify if any Media state is changed
@@ -35,7 +35,7 @@ public interface CallEventListener extends GsmCallListener {
      * @param call
      * @param mediaState - will be one of the state from {@link MediaState}
      */
-    public void onMediaStateChanged(Call2 call, MediaState mediaState);
+    public void onMediaStateChanged(Call call, MediaState mediaState);
 
     /**
      * Notify if any remote video state is changed
@@ -44,7 +44,7 @@ public interface CallEventListener extends GsmCallListener {
      * @param localVideoOn
      * @param remoteVideoOn
      */
-    public void onVideoStateChanged(Call2 call, boolean localVideoOn, boolean remoteVideoOn);
+    public void onVideoStateChanged(Call call, boolean localVideoOn, boolean remoteVideoOn);
 
     /**
      * Notify waiting voicemail counter

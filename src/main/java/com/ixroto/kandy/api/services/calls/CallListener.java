@@ -6,17 +6,17 @@ package com.ixroto.kandy.api.services.calls;
 public interface CallListener {
 
     /**
-     * Called when {@link Call2} is updates - could be also in error case, in this case {@link
-     * #onCallFailed(Call2, int, String)} too.
+     * Called when {@link Call} is updates - could be also in error case, in this case {@link
+     * #onCallFailed(Call, int, String)} too.
      */
-    void onCallUpdated(final Call2 call);
+    void onCallUpdated(final Call call);
 
     /**
-     * Called when {@link Call2} is failed with error reason.
+     * Called when {@link Call} is failed with error reason.
      *
      * @param remoteURI - Called remote uri.
      * @param errorCode - should be one of the predefined error codes
      * @param errorMsg  - Error reason
      */
-    void onCallFailed(Call2 remoteURI, int errorCode, String errorMsg);
+    void onCallFailed(Call remoteURI, int errorCode, String errorMsg);
 }

@@ -33,7 +33,7 @@ public interface CallService extends com.ixroto.kandy.api.b_2.Calls {
     /** Joins the two calls into one. */
     @Override
     default void a(p caller, String callId, String otherCallId, h listener) {
-        sendMessage(com.ixroto.kandy.api.ApiAdapters.uri(caller), callId, otherCallId, Call2.listener(listener));
+        sendMessage(com.ixroto.kandy.api.ApiAdapters.uri(caller), callId, otherCallId, Call.listener(listener));
     }
 
     @Override

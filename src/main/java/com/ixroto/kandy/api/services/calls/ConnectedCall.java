@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.calls;
 /**
  * KandyCall connected to other party. Only read only operations on remaining is avilable.
  */
-public interface ConnectedCall extends Call2 {
+public interface ConnectedCall extends Call {
     /**
      * Get peer account address to chat/share data
      */

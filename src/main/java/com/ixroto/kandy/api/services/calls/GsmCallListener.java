@@ -7,24 +7,24 @@ public interface GsmCallListener {
     /**
      * Called when GSM call incoming.
      *
-     * @param call        Instance of the {@link Call2}
+     * @param call        Instance of the {@link Call}
      * @param phoneNumber Phone number of remote party
      */
-    void onGSMCallIncoming(final Call2 call, final String phoneNumber);
+    void onGSMCallIncoming(final Call call, final String phoneNumber);
 
     /**
      * Called GSM call connected.
      *
-     * @param call        Instance of the {@link Call2}
+     * @param call        Instance of the {@link Call}
      * @param phoneNumber Phone number of remote party
      */
-    void onGSMCallConnected(final Call2 call, final String phoneNumber);
+    void onGSMCallConnected(final Call call, final String phoneNumber);
 
     /**
      * Called GSM call disconnected.
      *
-     * @param call        Instance of the {@link Call2}
+     * @param call        Instance of the {@link Call}
      * @param phoneNumber Phone number of remote party
      */
-    void onGSMCallDisconnected(final Call2 call, final String phoneNumber);
+    void onGSMCallDisconnected(final Call call, final String phoneNumber);
 }

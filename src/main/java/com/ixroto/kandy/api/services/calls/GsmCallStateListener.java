@@ -14,7 +14,7 @@ public final class GsmCallStateListener extends PhoneStateListener {
 
     private GsmCallListener listener;
     private TelephonyManager telephonyManager;
-    private Call2 call;
+    private Call call;
     private int lastCallState;
 
     public GsmCallStateListener(Context context, GsmCallListener listener) {
@@ -37,7 +37,7 @@ public final class GsmCallStateListener extends PhoneStateListener {
      * Seeds lastCallState with the current telephony state, so a callback that repeats that state
      * is dropped instead of reported as a change.
      */
-    public void startListening(Call2 call) {
+    public void startListening(Call call) {
         KandyLog.logDebug("GSMCallPhoneStateListener","startToListenState:  ");
         telephonyManager.listen(this, LISTEN_CALL_STATE);
         lastCallState = telephonyManager.getCallState();

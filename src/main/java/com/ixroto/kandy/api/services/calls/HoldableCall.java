@@ -2,7 +2,7 @@ package com.ixroto.kandy.api.services.calls;
 
 /**
  * ADMCall - for SIP audio/video call holding and unholding*/
-public interface HoldableCall extends Call2, d {
+public interface HoldableCall extends Call, d {
 
     /**
      * Stops call, no further operations available
@@ -36,24 +36,24 @@ public interface HoldableCall extends Call2, d {
     /** Answers, with or without video. */
     @Override
     default void a(boolean withVideo, h listener) {
-        enableVideo(withVideo, Call2.listener(listener));
+        enableVideo(withVideo, Call.listener(listener));
     }
 
     /** Ignores. */
     @Override
     default void h(h listener) {
-        hold(Call2.listener(listener));
+        hold(Call.listener(listener));
     }
 
     /** Rejects. */
     @Override
     default void i(h listener) {
-        unhold(Call2.listener(listener));
+        unhold(Call.listener(listener));
     }
 
     /** Sends ringing feedback. */
     @Override
     default void j(h listener) {
-        endCall(Call2.listener(listener));
+        endCall(Call.listener(listener));
     }
 }

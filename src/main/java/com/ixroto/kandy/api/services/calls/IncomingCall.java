@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.calls;
 /**
  * This interface represents a incoming call. This call will go through various states (i.e. non
  * terminated states) prior to become a {@link ConnectedCall} which is terminated call*/
-public interface IncomingCall extends Call2, e {
+public interface IncomingCall extends Call, e {
 
     /**
      * Answers this incoming call; the outcome goes to the given CallListener.
@@ -14,6 +14,6 @@ public interface IncomingCall extends Call2, e {
     /** Establishes the outgoing call. */
     @Override
     default void k(h listener) {
-        answerCall(Call2.listener(listener));
+        answerCall(Call.listener(listener));
     }
 }

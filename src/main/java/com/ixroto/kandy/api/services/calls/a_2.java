@@ -7,17 +7,17 @@ public final class a_2 {
     public a_2(android.content.Context context, final m callListener) {
         listener = new GsmCallStateListener(context, new GsmCallListener() {
             @Override
-            public void onGSMCallIncoming(Call2 call, String number) {
+            public void onGSMCallIncoming(Call call, String number) {
                 callListener.onGSMCallIncoming(call instanceof b ? (b) call : null, number);
             }
 
             @Override
-            public void onGSMCallConnected(Call2 call, String number) {
+            public void onGSMCallConnected(Call call, String number) {
                 callListener.onGSMCallConnected(call instanceof b ? (b) call : null, number);
             }
 
             @Override
-            public void onGSMCallDisconnected(Call2 call, String number) {
+            public void onGSMCallDisconnected(Call call, String number) {
                 callListener.onGSMCallDisconnected(call instanceof b ? (b) call : null, number);
             }
         });
@@ -25,7 +25,7 @@ public final class a_2 {
 
     /** Starts listening; the call, when given, is reported with each change. */
     public void a(b call) {
-        listener.startListening(call instanceof Call2 ? (Call2) call : null);
+        listener.startListening(call instanceof Call ? (Call) call : null);
     }
 
     /** Stops listening. */

@@ -3,7 +3,7 @@ package com.ixroto.kandy.call.core.base;
 import com.ixroto.kandy.api.error.KandyGeneralException;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.calls.AddressType;
-import com.ixroto.kandy.api.services.calls.Call2;
+import com.ixroto.kandy.api.services.calls.Call;
 import com.ixroto.kandy.api.services.calls.CallState;
 import com.ixroto.kandy.api.services.calls.CallTerminationReason;
 import com.ixroto.kandy.api.services.calls.HoldableCall;
@@ -25,7 +25,7 @@ import java.util.UUID;
  * example isConnected returns conference. Go by the field each one returns.
  */
 public abstract class AbstractCall
-        implements Call2, HoldableCall, IncomingCall {
+        implements Call, HoldableCall, IncomingCall {
     protected CallType type;
     private String callId;
     protected UserUri callee;

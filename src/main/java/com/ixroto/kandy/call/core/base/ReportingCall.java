@@ -9,7 +9,7 @@ import com.ixroto.kandy.analytics.ReportCoreService;
 import com.ixroto.kandy.analytics.ReportType;
 import com.ixroto.kandy.api.Kandy;
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.api.services.calls.Call2;
+import com.ixroto.kandy.api.services.calls.Call;
 import com.ixroto.kandy.api.services.calls.CallListener;
 import com.ixroto.kandy.api.services.calls.CallState;
 import com.ixroto.kandy.api.services.calls.CallStatsListener;
@@ -37,14 +37,14 @@ import org.json.JSONObject;
 import com.google.a.a.a.a.a.a_2;
 
 /**
- * Wraps a Call2 and forwards each operation to it. Many operations also queue a CALL analytics
+ * Wraps a Call and forwards each operation to it. Many operations also queue a CALL analytics
  * report, built from a snapshot taken after the delegate returns. The HoldableCall and
  * IncomingCall methods cast the delegate, so a delegate without those types throws
  * ClassCastException there.
  */
 public class ReportingCall implements HoldableCall, IncomingCall {
 
-    protected Call2 call;
+    protected Call call;
 
     private String uniqueCallId;
 
@@ -318,7 +318,7 @@ public class ReportingCall implements HoldableCall, IncomingCall {
         return call.getHuntAlphatag();
     }
 
-    public final Call2 getCall() {
+    public final Call getCall() {
         return call;
     }
 

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.call.core.spi;
 
-import com.ixroto.kandy.api.services.calls.Call2;
+import com.ixroto.kandy.api.services.calls.Call;
 import com.ixroto.kandy.api.services.calls.CallEventListener;
 import com.ixroto.kandy.api.services.calls.CallListener;
 import com.ixroto.kandy.api.services.calls.IncomingCall;
@@ -31,7 +31,7 @@ public interface CallService {
      * BaseCallService matches the argument against each call session's remote URI and returns null
      * if none matches.
      */
-    Call2 getCallBySessionId(String sessionId);
+    Call getCallBySessionId(String sessionId);
 
     VideoSettings getCallConfig();
 
