@@ -27,7 +27,7 @@ import com.ixroto.kandy.api.services.conference.m;
 import com.ixroto.kandy.api.services.conference.n;
 import com.ixroto.kandy.api.services.conference.p;
 import com.ixroto.kandy.api.services.conference.ConferenceOrientation;
-import com.ixroto.kandy.api.services.conference.ConferenceParticipant2;
+import com.ixroto.kandy.api.services.conference.ConferenceParticipantImpl;
 import com.ixroto.kandy.api.services.conference.s;
 import com.ixroto.kandy.api.services.conference.ParticipantCallState;
 import com.ixroto.kandy.api.services.conference.ConferenceInvitees;
@@ -290,7 +290,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
             }
 
             // Every room is created with the same PORTRAIT and DYNAMIC setting.
-            ConferenceOrientation orientation = new ConferenceOrientation(ConferenceOrientation.OrientationMode2.PORTRAIT, ConferenceOrientation.OrientationStatus.DYNAMIC);
+            ConferenceOrientation orientation = new ConferenceOrientation(ConferenceOrientation.OrientationMode.PORTRAIT, ConferenceOrientation.OrientationStatus.DYNAMIC);
 
             b_2.e().k().a(pinRequired, NameDisplayMode.NONE, invitees, orientation, new g() {
                 @Override
@@ -826,7 +826,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         }
 
         if (!hasParticipant) {
-            roomDetails.b().add(new ConferenceParticipant2(participantId));
+            roomDetails.b().add(new ConferenceParticipantImpl(participantId));
         }
     }
 

@@ -4,15 +4,15 @@ import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.messaging.MessageHandler;
 import com.ixroto.kandy.api.services.KandyServicesApi;
 import com.ixroto.kandy.api.services.addressbook.AddressBookCallback;
-import com.ixroto.kandy.api.services.addressbook.AddressBookService2;
-import com.ixroto.kandy.api.services.calls.CallService2;
+import com.ixroto.kandy.api.services.addressbook.AddressBookService;
+import com.ixroto.kandy.api.services.calls.CallService;
 import com.ixroto.kandy.api.services.chats.MessageStore;
 import com.ixroto.kandy.api.services.conference.ConferenceRoomService;
 import com.ixroto.kandy.api.services.events2.EventsListener;
 import com.ixroto.kandy.api.services.group.GroupChatOperations;
 import com.ixroto.kandy.api.services.location.LocationCallback;
 import com.ixroto.kandy.api.services.profile.ProfileService;
-import com.ixroto.kandy.api.services.push.PushService2;
+import com.ixroto.kandy.api.services.push.PushService;
 import com.ixroto.kandy.api.services.billing.UsageListener;
 import com.ixroto.kandy.conference2.ConferenceImpl;
 import com.ixroto.kandy.billing.BillingService;
@@ -40,13 +40,13 @@ public final class KandyServices implements KandyServicesApi {
     }
 
     @Override
-    public CallService2 getCallService() {
-        return com.ixroto.kandy.impl.services.calls.CallService2.getInstance();
+    public CallService getCallService() {
+        return com.ixroto.kandy.impl.services.calls.CallService.getInstance();
     }
 
     @Override
     public AddressBookCallback getAddressBookService() {
-        return AddressBookService2.getInstance();
+        return AddressBookService.getInstance();
     }
 
     @Override
@@ -70,8 +70,8 @@ public final class KandyServices implements KandyServicesApi {
     }
 
     @Override
-    public PushService2 getPushService() {
-        return com.ixroto.kandy.impl.services.push.PushService2.getInstance();
+    public PushService getPushService() {
+        return com.ixroto.kandy.impl.services.push.PushService.getInstance();
     }
 
     @Override

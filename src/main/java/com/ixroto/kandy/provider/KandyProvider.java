@@ -9,14 +9,14 @@ import com.ixroto.kandy.chat.service.KandyBillingService;
 import com.ixroto.kandy.chat.service.KandyCallService;
 import com.ixroto.kandy.chat.service.LocationCoreService;
 import com.ixroto.kandy.chat.service.MultiPartyConferenceService;
-import com.ixroto.kandy.chat.service.PresenceService2;
-import com.ixroto.kandy.chat.service.PushService2;
+import com.ixroto.kandy.chat.service.PresenceService;
+import com.ixroto.kandy.chat.service.PushService;
 import com.ixroto.kandy.chat.service.RegistrationCoreService;
 import com.ixroto.kandy.chat.service.SignupCoreService;
 import com.ixroto.kandy.handlers.ResponseHandlerRegistry;
 import com.ixroto.kandy.handlers.contact.callbacks.ContactCallbacks;
 import com.ixroto.kandy.listener.callback.ResultCallback;
-import com.ixroto.kandy.call.core.spi.CallService2;
+import com.ixroto.kandy.call.core.spi.CallService;
 import com.ixroto.kandy.message.base.control.ChatServiceHandlers;
 import com.ixroto.kandy.cloud.storage.CloudStorageApi;
 import com.ixroto.kandy.cloud.storage.KandyCloudStorage;
@@ -68,7 +68,7 @@ public class KandyProvider implements ResponseHandlerRegistry {
     }
 
     @Override
-    public final CallService2 getDomainHandlers() {
+    public final CallService getDomainHandlers() {
         return KandyCallService.getInstance();
     }
 
@@ -79,7 +79,7 @@ public class KandyProvider implements ResponseHandlerRegistry {
 
     @Override
     public final PresenceListener getGroupHandlers() {
-        return PresenceService2.getInstance();
+        return PresenceService.getInstance();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class KandyProvider implements ResponseHandlerRegistry {
 
     @Override
     public final HandlerCallback getPresenceHandlers() {
-        return PushService2.getInstance();
+        return PushService.getInstance();
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.ixroto.kandy.registration;
 
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.api.services.calls.Call2;
+import com.ixroto.kandy.api.services.calls.Call;
 import com.ixroto.kandy.api.services.calls.CallEventListener;
 import com.ixroto.kandy.api.services.calls.CallListener;
-import com.ixroto.kandy.api.services.calls.CallState2;
+import com.ixroto.kandy.api.services.calls.CallState;
 import com.ixroto.kandy.api.services.calls.HoldableCall;
-import com.ixroto.kandy.api.services.calls.IncomingCall2;
+import com.ixroto.kandy.api.services.calls.IncomingCall;
 import com.ixroto.kandy.api.services.calls.PrivacyMode;
 import com.ixroto.kandy.api.services.calls.StartCallMode;
 import com.ixroto.kandy.api.services.calls.UserUri;
@@ -18,7 +18,7 @@ import com.ixroto.kandy.api.services.events.MissedCall;
 import com.ixroto.kandy.api.services.events.VoiceMailStatus;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.core.KandyCore;
-import com.ixroto.kandy.call.core.spi.CallService2;
+import com.ixroto.kandy.call.core.spi.CallService;
 import com.ixroto.kandy.call.core.forward.CallForwardResponseHandler;
 import com.ixroto.kandy.providers.ProviderType;
 import com.ixroto.kandy.call.core2.CallCoreService;
@@ -29,7 +29,7 @@ import com.ixroto.kandy.call.core2.CallCoreService;
  * isActive and onWaitingVoiceMailCall go to CALL_ROUTING only, and onGSMCallDisconnected to
  * GSM_CALL.
  */
-public final class RouteCallCoreService implements CallEventListener, CallService2
+public final class RouteCallCoreService implements CallEventListener, CallService
 {
     private static RouteCallCoreService instance;
     /**
@@ -66,14 +66,14 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public IncomingCall2 createCall(UserUri user, UserUri callee)
+    public IncomingCall createCall(UserUri user, UserUri callee)
     {
         KandyCore.getInstance();
         return KandyCore.getComponent(ProviderType.CALL).getDomainHandlers().createCall(user, callee);
     }
 
     @Override
-    public IncomingCall2 createCallWithOptions(UserUri user, UserUri callee,
+    public IncomingCall createCallWithOptions(UserUri user, UserUri callee,
                                                StartCallMode options)
     {
         KandyCore.getInstance();
@@ -81,7 +81,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public IncomingCall2 createCallByUri(UserUri user, String uri, PrivacyMode callMode)
+    public IncomingCall createCallByUri(UserUri user, String uri, PrivacyMode callMode)
     {
         KandyCore.getInstance();
         return KandyCore.getComponent(ProviderType.CALL).getDomainHandlers().createCallByUri(user, uri, callMode);
@@ -143,7 +143,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public Call2 getCallBySessionId(String sessionId)
+    public Call getCallBySessionId(String sessionId)
     {
         KandyCore.getInstance();
         // Requires CALL's handlers to be a CallCoreService, or a ClassCastException is thrown.
@@ -152,7 +152,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public void onCallStateChanged(CallState2 state, Call2 call)
+    public void onCallStateChanged(CallState state, Call call)
     {
         // Event methods cast CALL's handlers to CallEventListener; a handler of another type
         // throws ClassCastException.
@@ -162,7 +162,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public void onGSMCallConnected(Call2 call, String callId)
+    public void onGSMCallConnected(Call call, String callId)
     {
         KandyCore.getInstance();
         ((CallEventListener) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers())
@@ -170,7 +170,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public void onGSMCallDisconnected(Call2 call, String callId)
+    public void onGSMCallDisconnected(Call call, String callId)
     {
         // Disconnects go to GSM_CALL, while connected and incoming GSM events go to CALL.
         KandyCore.getInstance();
@@ -179,7 +179,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public void onGSMCallIncoming(Call2 call, String callId)
+    public void onGSMCallIncoming(Call call, String callId)
     {
         KandyCore.getInstance();
         ((CallEventListener) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers())
@@ -200,7 +200,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
      * @param mediaSettings new media state of the call
      */
     @Override
-    public void onMediaStateChanged(Call2 call, MediaState mediaSettings)
+    public void onMediaStateChanged(Call call, MediaState mediaSettings)
     {
         KandyCore.getInstance();
         ((CallEventListener) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers())
@@ -215,7 +215,7 @@ public final class RouteCallCoreService implements CallEventListener, CallServic
     }
 
     @Override
-    public void onVideoStateChanged(Call2 call, boolean isLocalVideoOn, boolean isRemoteVideoOn)
+    public void onVideoStateChanged(Call call, boolean isLocalVideoOn, boolean isRemoteVideoOn)
     {
         KandyCore.getInstance();
         ((CallEventListener) KandyCore.getComponent(ProviderType.CALL).getDomainHandlers())

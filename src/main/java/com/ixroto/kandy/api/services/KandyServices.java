@@ -3,14 +3,14 @@ package com.ixroto.kandy.api.services;
 import com.ixroto.kandy.api.messaging.MessageHandler;
 import com.ixroto.kandy.api.services.addressbook.AddressBookCallback;
 import com.ixroto.kandy.api.services.billing.UsageListener;
-import com.ixroto.kandy.api.services.calls.CallService2;
+import com.ixroto.kandy.api.services.calls.CallService;
 import com.ixroto.kandy.api.services.chats.MessageStore;
 import com.ixroto.kandy.api.services.conference.ConferenceRoomService;
 import com.ixroto.kandy.api.services.group.GroupChatOperations;
 import com.ixroto.kandy.api.services.location.LocationCallback;
 import com.ixroto.kandy.api.services.events2.EventsListener;
 import com.ixroto.kandy.api.services.profile.ProfileService;
-import com.ixroto.kandy.api.services.push.PushService2;
+import com.ixroto.kandy.api.services.push.PushService;
 
 /**
  * Single access point to every service. Each getter returns the interface type declared here, so
@@ -23,12 +23,12 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
     GroupChatOperations getConferenceService();
     EventsListener getPresenceService();
     LocationCallback getGroupService();
-    PushService2 getPushService();
+    PushService getPushService();
     ProfileService getProfileService();
     UsageListener getUsageService();
     MessageHandler getConfiguration();
     ConferenceRoomService getMediaService();
-    CallService2 getCallService();
+    CallService getCallService();
 
     @Override
     default com.ixroto.kandy.api.b_2.Calls a() {
@@ -87,6 +87,6 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
 
     @Override
     default com.ixroto.kandy.api.b_2.Presence l() {
-        return com.ixroto.kandy.presence3.PresenceService2.getInstance();
+        return com.ixroto.kandy.presence3.PresenceService.getInstance();
     }
 }

@@ -8,9 +8,9 @@ import com.ixroto.kandy.analytics.ClientAction;
 import com.ixroto.kandy.analytics.ReportCoreService;
 import com.ixroto.kandy.analytics.ReportType;
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.api.services.calls.Call2;
+import com.ixroto.kandy.api.services.calls.Call;
 import com.ixroto.kandy.api.services.calls.CallListener;
-import com.ixroto.kandy.api.services.calls.CallState2;
+import com.ixroto.kandy.api.services.calls.CallState;
 import com.ixroto.kandy.api.services.calls.CallStatsListener;
 import com.ixroto.kandy.api.services.calls.CallTerminationReason;
 import com.ixroto.kandy.api.services.calls.PrivacyMode;
@@ -72,7 +72,7 @@ public final class SpidrPassiveCall extends SpidrCall
 
         CallListener callListener = new CallListener() {
             @Override
-            public void onCallUpdated(Call2 call)
+            public void onCallUpdated(Call call)
             {
                 KandyLog.logDebug("SpidrPassiveCall", "onRequestSucceeded:  ");
 
@@ -95,7 +95,7 @@ public final class SpidrPassiveCall extends SpidrCall
             }
 
             @Override
-            public void onCallFailed(Call2 call, int responseCode, String errMsg)
+            public void onCallFailed(Call call, int responseCode, String errMsg)
             {
                 AnalyticsReport report = new AnalyticsReport(ReportType.CALL,
                                                              ClientAction.REJECT_CALL_FAIL);
@@ -244,7 +244,7 @@ public final class SpidrPassiveCall extends SpidrCall
         CallListener forwardingListener = new CallListener()
         {
             @Override
-            public void onCallUpdated(Call2 call)
+            public void onCallUpdated(Call call)
             {
                 KandyLog.logDebug("SpidrPassiveCall", "onRequestSucceeded:  ");
 
@@ -255,7 +255,7 @@ public final class SpidrPassiveCall extends SpidrCall
             }
 
             @Override
-            public void onCallFailed(Call2 call, int responseCode, String errMsg)
+            public void onCallFailed(Call call, int responseCode, String errMsg)
             {
                 KandyLog.logError("SpidrPassiveCall",
                                   "onRequestFailed:  kandy call establish finished finish call");
@@ -369,7 +369,7 @@ public final class SpidrPassiveCall extends SpidrCall
         KandyLog.logDebug("SpidrPassiveCall",
                           "accept: isVideoEnabled: " + isVideoEnabled + "\t" + callee);
 
-        state = CallState2.ANSWERING;
+        state = CallState.ANSWERING;
 
         KandyCore.getInstance().getComponents().getDomainHandlers().startCallForward(
                 getRemoteUri(), destination,
@@ -423,9 +423,9 @@ public final class SpidrPassiveCall extends SpidrCall
                 + reason);
 
         this.mediaState = reason;
-        state = CallState2.TERMINATED;
+        state = CallState.TERMINATED;
 
-        CallCoreService.getInstance().onCallStateChanged(CallState2.TERMINATED, this);
+        CallCoreService.getInstance().onCallStateChanged(CallState.TERMINATED, this);
         CallCoreService.getInstance().handleCallTermination(this);
     }
 

@@ -9,13 +9,13 @@ import com.ixroto.kandy.analytics.ReportCoreService;
 import com.ixroto.kandy.analytics.ReportType;
 import com.ixroto.kandy.api.Kandy;
 import com.ixroto.kandy.api.error.KandyLog;
-import com.ixroto.kandy.api.services.calls.Call2;
+import com.ixroto.kandy.api.services.calls.Call;
 import com.ixroto.kandy.api.services.calls.CallListener;
-import com.ixroto.kandy.api.services.calls.CallState2;
+import com.ixroto.kandy.api.services.calls.CallState;
 import com.ixroto.kandy.api.services.calls.CallStatsListener;
 import com.ixroto.kandy.api.services.calls.CallTerminationReason;
 import com.ixroto.kandy.api.services.calls.HoldableCall;
-import com.ixroto.kandy.api.services.calls.IncomingCall2;
+import com.ixroto.kandy.api.services.calls.IncomingCall;
 import com.ixroto.kandy.api.services.calls.KandyView;
 import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.calls.stats.StatisticsProvider;
@@ -35,14 +35,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wraps a Call2 and forwards each operation to it. Many operations also queue a CALL analytics
+ * Wraps a Call and forwards each operation to it. Many operations also queue a CALL analytics
  * report, built from a snapshot taken after the delegate returns. The HoldableCall and
- * IncomingCall2 methods cast the delegate, so a delegate without those types throws
+ * IncomingCall methods cast the delegate, so a delegate without those types throws
  * ClassCastException there.
  */
-public class ReportingCall implements HoldableCall, IncomingCall2 {
+public class ReportingCall implements HoldableCall, IncomingCall {
 
-    protected Call2 call;
+    protected Call call;
 
     private String uniqueCallId;
 
@@ -194,7 +194,7 @@ public class ReportingCall implements HoldableCall, IncomingCall2 {
      */
     @Override
     public final void answerCall(CallListener callListener) {
-        ((IncomingCall2) call).answerCall(callListener);
+        ((IncomingCall) call).answerCall(callListener);
 
         if (established) {
             ClientAction clientAction = ClientAction.ESTABLISH_AUDIO_CALL;
@@ -316,7 +316,7 @@ public class ReportingCall implements HoldableCall, IncomingCall2 {
         return call.getHuntAlphatag();
     }
 
-    public final Call2 getCall() {
+    public final Call getCall() {
         return call;
     }
 
@@ -448,7 +448,7 @@ public class ReportingCall implements HoldableCall, IncomingCall2 {
     }
 
     @Override
-    public final CallState2 getState() {
+    public final CallState getState() {
         return call.getState();
     }
 

@@ -1,9 +1,9 @@
 package com.ixroto.kandy.call.core.spi;
 
-import com.ixroto.kandy.api.services.calls.Call2;
+import com.ixroto.kandy.api.services.calls.Call;
 import com.ixroto.kandy.api.services.calls.CallEventListener;
 import com.ixroto.kandy.api.services.calls.CallListener;
-import com.ixroto.kandy.api.services.calls.IncomingCall2;
+import com.ixroto.kandy.api.services.calls.IncomingCall;
 import com.ixroto.kandy.api.services.calls.PrivacyMode;
 import com.ixroto.kandy.api.services.calls.StartCallMode;
 import com.ixroto.kandy.api.services.calls.UserUri;
@@ -16,22 +16,22 @@ import com.ixroto.kandy.call.core.forward.CallForwardResponseHandler;
  * Contract for creating, looking up and forwarding calls, and for registering call event
  * listeners.
  */
-public interface CallService2 {
+public interface CallService {
     void addListener(CallEventListener listener);
 
     void forwardCall(UserUri destination, String callId, String sessionId, CallListener listener);
 
-    IncomingCall2 createCall(UserUri caller, UserUri callee);
+    IncomingCall createCall(UserUri caller, UserUri callee);
 
-    IncomingCall2 createCallByUri(UserUri caller, String number, PrivacyMode mode);
+    IncomingCall createCallByUri(UserUri caller, String number, PrivacyMode mode);
 
-    IncomingCall2 createCallWithOptions(UserUri caller, UserUri callee, StartCallMode mode);
+    IncomingCall createCallWithOptions(UserUri caller, UserUri callee, StartCallMode mode);
 
     /**
      * BaseCallService matches the argument against each call session's remote URI and returns null
      * if none matches.
      */
-    Call2 getCallBySessionId(String sessionId);
+    Call getCallBySessionId(String sessionId);
 
     VideoSettings getCallConfig();
 
