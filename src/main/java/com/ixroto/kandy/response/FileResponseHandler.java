@@ -97,7 +97,7 @@ public final class FileResponseHandler extends DefaultResponseHandler
                     percentCompleted = newPercentCompleted;
                     progress.setState(UploadStatus.IN_PROGRESS);
                     progress.setBytesTransferred((long) totalRead);
-                    progress.setProgress((int) percentCompleted);
+                    progress.setProgress(percentCompleted);
                     listener2.onMessage(progress);
                 }
             }

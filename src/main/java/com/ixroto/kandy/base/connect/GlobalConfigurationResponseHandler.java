@@ -483,7 +483,7 @@ public final class GlobalConfigurationResponseHandler extends ResponseHandler {
 	    			
 	    			// Put all fields from pstn object to main spidrJsonData Object
 	    			while(keys.hasNext() ){
-	                    String key = (String)keys.next();
+	                    String key = keys.next();
 	                    Object tmpObjRef = tmpObj.get(key);
 	                    
 	                    // Values are re-put by their runtime type. Anything else, such as a string

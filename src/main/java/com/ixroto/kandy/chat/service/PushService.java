@@ -232,7 +232,7 @@ public final class PushService extends BaseHandler {
         ArrayList<OutgoingMessage> list = new ArrayList<>(1);
         list.add(kandyEvent);
         // update access token
-        final String freshAccessToken = ((KandyEvent) kandyEvent).getUserAccessToken();
+        final String freshAccessToken = kandyEvent.getUserAccessToken();
         // A token carried in the push replaces the session token and the client token, and also
         // the cached login token when one exists.
         if (freshAccessToken == null) {

@@ -246,7 +246,7 @@ public class RestManager {
             try {
                 // Only the first request is used; any others are ignored. request and startTime
                 // are set on the background thread and read again in onPostExecute.
-                request = (RestRequest) requests[0];
+                request = requests[0];
                 startTime = System.currentTimeMillis();
                 // Logs the full headers and body at TRACE level, including any values they
                 // contain.
