@@ -162,7 +162,7 @@ public class PushAndStartJobsTest {
             String title = shown.top().getString(R.string.forced_upgrade_title);
             shown.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                     && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000, "the forced-upgrade dialog");
-            com.tortanor.ui.register.OnboardingSteps.tap(shown, ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+            com.tortanor.ui.register.OnboardingSteps.tap(shown, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
             shown.settle(1500);
             assertEquals(ApplicationState.NOT_STARTED, state());
             return shown;

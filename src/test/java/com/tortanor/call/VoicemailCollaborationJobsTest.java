@@ -113,7 +113,7 @@ public class VoicemailCollaborationJobsTest {
         // saved, the greeting is uploaded; the screen reads back the one recorded (from the press
         // until saved: the recorder runs while the save question is up), and again when reopened
         long saved = SystemClock.uptimeMillis();
-        OnboardingSteps.tap(host, ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        OnboardingSteps.tap(host, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         host.waitUntil(() -> CallSteps.backendState().opt("greeting") != null, 10000, "the greeting at the backend");
         greetingShown(host, screen, up - down, saved - down);
         screen.finish();
@@ -146,7 +146,7 @@ public class VoicemailCollaborationJobsTest {
                 host.outsideIntents.get(host.outsideIntents.size() - 1).getStringExtra(Intent.EXTRA_SUBJECT));
         CallSteps.tap(host, fab.findViewById(R.id.fab_main_action_btn));
         host.settle(500);
-        CallSteps.tap(host, ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE)); // Start
+        CallSteps.tap(host, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)); // Start
         host.settle(500);
         assertEquals(link, host.outsideIntents.get(host.outsideIntents.size() - 1).getDataString());
         // My profile's View details, enabled once the facade's sign-in hands a token, opens the collaboration details
