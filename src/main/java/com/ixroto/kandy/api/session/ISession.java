@@ -1,8 +1,8 @@
 package com.ixroto.kandy.api.session;
 
 public interface ISession {
-    void onAccessTokenExpired(java.lang.String arg0);
-    void onSessionInvalid(java.lang.String arg0);
-    void onTooManyRequests(java.lang.String arg0);
-    void onUpdateRequired(java.lang.String arg0);
+    void onAccessTokenExpired(java.lang.String message);
+    void onSessionInvalid(java.lang.String message);
+    void onTooManyRequests(java.lang.String message);
+    void onUpdateRequired(java.lang.String message);
 }

@@ -1224,7 +1224,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	}
 
 	@Override
-	public void onRegistered(String arg0) {
+	public void onRegistered(String message) {
         // Do nothing
 	}
 
@@ -1386,12 +1386,12 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	}
 
 	@Override
-	public void onUnregistered(String arg0) {
+	public void onUnregistered(String message) {
 		// do nothing
 	}
 
 	@Override
-	public void onAuthFailed(String arg0) {
+	public void onAuthFailed(String message) {
 		// do nothing
 	}
 
@@ -1431,7 +1431,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 	}
 
 	@Override
-	public void onError(String arg0) {
+	public void onError(String message) {
 		// do nothing
 	}
 

@@ -184,7 +184,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 	}
 
 	@Override
-	public void incomingCall(IncomingCallInterface arg0) {
+	public void incomingCall(IncomingCallInterface incomingCallInterface) {
 		//Not used
 	}
 

@@ -67,14 +67,14 @@ public final class HandlerUtil {
         RestResponseHandler responseHandler = new RestResponseHandler("eventDataResponse", "PollUrlResponseHandler") {
 
             @Override
-            public void onFinish(RestResponse arg0) {
+            public void onFinish(RestResponse response) {
                 LogManager.log(Constants.LogLevel.TRACE, tag, "sendPollUrlRequestToServer sent successfully.");
                 try {
                     /**
                      * Response of a successful poll request looks like as follows.
                      * {"eventDataResponse":{"sdp":"SDP"}}
                      */
-                    JSONObject pollResponseBody = new JSONObject(arg0.getResponseBody());
+                    JSONObject pollResponseBody = new JSONObject(response.getResponseBody());
                     String sdpString = pollResponseBody.getJSONObject("eventDataResponse")
                             .getString("sdp");
                     callback.onSuccess(sdpString);
