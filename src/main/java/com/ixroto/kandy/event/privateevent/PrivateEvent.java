@@ -162,12 +162,12 @@ public final class PrivateEvent extends KandyEvent {
 			String sender = json.getJSONObject("sender").getString(
 					"full_user_id");
 			this.sender = new UserUri(sender, AddressType.CONTACT);
-		} catch (JSONException e2) {
+		} catch (JSONException e) {
 			KandyLog.logWarn("KandyPrivateEvent",
-					"initFromJson:  " + e2.getLocalizedMessage());
-		} catch (KandyGeneralException e2) {
+					"initFromJson:  " + e.getLocalizedMessage());
+		} catch (KandyGeneralException e) {
 			KandyLog.logWarn("KandyPrivateEvent",
-					"initFromJson:  " + e2.getLocalizedMessage());
+					"initFromJson:  " + e.getLocalizedMessage());
 		}
 
 		// "group_id" wins over "destination" when both are present. Group ids are normalized
@@ -183,9 +183,9 @@ public final class PrivateEvent extends KandyEvent {
 				destinationUri = new UserUri(destinationString,
 						AddressType.CONTACT);
 			}
-		} catch (JSONException e2) {
+		} catch (JSONException e) {
 			KandyLog.logWarn("KandyPrivateEvent",
-					"initFromJson:  " + e2.getLocalizedMessage());
+					"initFromJson:  " + e.getLocalizedMessage());
 		} catch (KandyGeneralException e) {
 			// A bad group address is logged as a warning, a bad contact address as an error.
 			if (isGroup) {

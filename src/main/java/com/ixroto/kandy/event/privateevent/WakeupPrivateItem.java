@@ -21,7 +21,7 @@ public final class WakeupPrivateItem extends PrivateItem {
     public final void fromJson(final JSONObject json) {
         try {
             sessionId = json.getString("UUID");
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             KandyLog.logError("KandyPrivateWakeupItem",
                     "initFromJson:  no session id");
         }

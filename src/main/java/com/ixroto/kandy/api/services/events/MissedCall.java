@@ -80,8 +80,8 @@ public final class MissedCall extends CallEvent implements com.ixroto.kandy.api.
 					}
 				}
 
-			} catch (JSONException e1) {
-				KandyLog.logWarn("KandyMissedCallMessage", "initFromJson:  " + e1.getLocalizedMessage(), e1);
+			} catch (JSONException e) {
+				KandyLog.logWarn("KandyMissedCallMessage", "initFromJson:  " + e.getLocalizedMessage(), e);
 			}
 		}
 	}

@@ -39,8 +39,8 @@ public abstract class AbstractDeletedEvent extends KandyEvent {
                 }
             } catch (JSONException ex) {
                 KandyLog.logDebug(TAG, "initFromJson: " + ex.getLocalizedMessage());
-            } catch (KandyGeneralException ex2) {
-                KandyLog.logDebug(TAG, "initFromJson: " + ex2.getLocalizedMessage());
+            } catch (KandyGeneralException ex) {
+                KandyLog.logDebug(TAG, "initFromJson: " + ex.getLocalizedMessage());
             }
         }
         return s;

@@ -41,12 +41,12 @@ public final class TypingIndicationItem extends PrivateItem {
             try {
                 // An unrecognized state string becomes IDLE instead of failing.
                 this.state = TypingState.byState(message.getString("state"));
-            } catch (JSONException e2) {
+            } catch (JSONException e) {
                 KandyLog.logError(TAG, "initFromJson:  missing state");
             }
             try {
                 this.contentType = message.getString("contentType");
-            } catch (JSONException e3) {
+            } catch (JSONException e) {
                 KandyLog.logError(TAG, "initFromJson:  missing contentType");
             }
         }
@@ -74,8 +74,8 @@ public final class TypingIndicationItem extends PrivateItem {
         } else {
             try {
                 json.put("contentType", this.contentType);
-            } catch (JSONException ex2) {
-                KandyLog.logWarn(TAG, "toJson:  " + ex2.getLocalizedMessage(), ex2);
+            } catch (JSONException ex) {
+                KandyLog.logWarn(TAG, "toJson:  " + ex.getLocalizedMessage(), ex);
             }
         }
         return json;
