@@ -277,8 +277,7 @@ public final class FileSystem
                         final String id = DocumentsContract.getDocumentId(contentUri);
                         try
                         {
-                            final Uri contentUri2 = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                            contentUri = contentUri2;
+                            contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
                         }
                         catch (NumberFormatException e)
                         {

@@ -51,8 +51,7 @@ public final class MissedCall extends CallEvent implements com.ixroto.kandy.api.
 							KandyLog.logDebug("KandyMissedCallMessage", "parseResponse:  " + temp);
 
 							final DidInfo callDestinationInfo = new DidInfo();
-							final JSONObject jsonObject2 = new JSONObject(temp);
-							callDestinationInfo.fromJson(jsonObject2);
+							callDestinationInfo.fromJson(new JSONObject(temp));
 							this.did = callDestinationInfo.getDid();
 
 						} catch (JSONException e1) {
