@@ -130,10 +130,10 @@ public final class ReportCoreService extends ReportServiceBase {
 						jsonObject.put("terminationReason", "Call terminated unexpectedly");
 						jsonObject.put("terminationStatusCode", 9100);
 
-						AnalyticsReport report1 = new AnalyticsReport(ReportType.CALL , ClientAction.CALL_STATE_CHANGED, jsonObject);
+						AnalyticsReport terminationReport = new AnalyticsReport(ReportType.CALL , ClientAction.CALL_STATE_CHANGED, jsonObject);
 						// The synthetic report goes through the filter and is queued behind the
 						// current task.
-						addReport(report1);
+						addReport(terminationReport);
 					}
 				}
 

@@ -24,7 +24,7 @@ public final class FileResponseHandler extends DefaultResponseHandler
     /**
      * Typed copy of the listener, so its callbacks need no cast from the base EventHandler field.
      */
-    private UriCallback listener2;
+    private UriCallback uriCallback;
     private File file;
     private ProgressTracker progress;
 
@@ -32,7 +32,7 @@ public final class FileResponseHandler extends DefaultResponseHandler
     {
         super(listener);
         this.file = file;
-        listener2 = listener;
+        uriCallback = listener;
         progress = new ProgressTracker();
     }
 
@@ -74,13 +74,13 @@ public final class FileResponseHandler extends DefaultResponseHandler
                     fileOutputStream.flush();
                     fileOutputStream.close();
                     progress.setState(UploadStatus.CANCELED);
-                    listener2.onMessage(progress);
+                    uriCallback.onMessage(progress);
                     String cancelMessage = "";
                     if (file.delete())
                         cancelMessage = "File deleted successfully";
                     else
                         cancelMessage = "Failed to delete the file";
-                    listener2.handleEvent(70001, "Download canceled " + cancelMessage);
+                    uriCallback.handleEvent(70001, "Download canceled " + cancelMessage);
                     return;
                 }
 
@@ -98,7 +98,7 @@ public final class FileResponseHandler extends DefaultResponseHandler
                     progress.setState(UploadStatus.IN_PROGRESS);
                     progress.setBytesTransferred((long) totalRead);
                     progress.setProgress(percentCompleted);
-                    listener2.onMessage(progress);
+                    uriCallback.onMessage(progress);
                 }
             }
 
@@ -111,15 +111,15 @@ public final class FileResponseHandler extends DefaultResponseHandler
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
-            listener2.handleEvent(10000, e.getMessage());
+            uriCallback.handleEvent(10000, e.getMessage());
         }
         catch (IOException e)
         {
             e.printStackTrace();
-            listener2.handleEvent(10001, e.getMessage());
+            uriCallback.handleEvent(10001, e.getMessage());
         }
         closeQuietly(fileOutputStream);
-        listener2.onUri(managedUri);
+        uriCallback.onUri(managedUri);
     }
 
     private static void closeQuietly(FileOutputStream out)

@@ -8,16 +8,16 @@ import com.ixroto.kandy.api.services.events.MessageCallback;
  */
 public final class ObjectResponseHandler extends DefaultResponseHandler
 {
-    private MessageCallback listener2;
+    private MessageCallback messageCallback;
 
     public ObjectResponseHandler(MessageCallback listener)
     {
         super(listener);
-        this.listener2 = listener;
+        this.messageCallback = listener;
     }
 
     public final MessageCallback getResult()
     {
-        return listener2;
+        return messageCallback;
     }
 }

@@ -59,15 +59,15 @@ public final class ValidationResponseHandler extends ResponseHandler {
 
                 // All reads finish before the first setter, so a JSONException leaves the user and
                 // domain unchanged.
-                User user1 = KandyCore.getInstance().getStateManager().getUser();
+                User stateUser = KandyCore.getInstance().getStateManager().getUser();
                 KandyLog.logDebug(TAG, "parseResponse: userId: " + userId);
-                user1.setKandyDeviceId(userKandyDeviceId);
-                user1.setAccessToken(userAccessToken);
-                user1.setUserApiKey(userApiKey);
-                user1.setUserApiSecret(userApiSecret);
-                user1.setUserId(userId);
-                user1.setUser(user);
-                user1.setPassword(password);
+                stateUser.setKandyDeviceId(userKandyDeviceId);
+                stateUser.setAccessToken(userAccessToken);
+                stateUser.setUserApiKey(userApiKey);
+                stateUser.setUserApiSecret(userApiSecret);
+                stateUser.setUserId(userId);
+                stateUser.setUser(user);
+                stateUser.setPassword(password);
                 KandyCore.getInstance().getStateManager().getKandyUser().setDomainName(domainName);
             // The listener gets the parsed values packed into a FileMetadata. Any reader has to
             // unpack them with the same field mapping as the setters below.

@@ -95,22 +95,22 @@ public abstract class BaseMessageData implements JsonSerializable, MediaMessageI
         if (mimeType != null) {
             try {
                 messageJSONObject.put("mimeType", mimeType);
-            } catch (JSONException cue1) {
-                KandyLog.logWarn("KandyBaseMessageData", "toJson:  " + cue1.getLocalizedMessage(), cue1);
+            } catch (JSONException cue) {
+                KandyLog.logWarn("KandyBaseMessageData", "toJson:  " + cue.getLocalizedMessage(), cue);
             }
         }
         if (text != null) {
             try {
                 messageJSONObject.put("text", text);
-            } catch (JSONException cue1) {
-                KandyLog.logWarn("KandyBaseMessageData", "toJson:  " + cue1.getLocalizedMessage(), cue1);
+            } catch (JSONException cue) {
+                KandyLog.logWarn("KandyBaseMessageData", "toJson:  " + cue.getLocalizedMessage(), cue);
             }
         }
         if (additionalData != null) {
             try {
                 messageJSONObject.put("additional_data", additionalData);
-            } catch (JSONException cue1) {
-                KandyLog.logWarn("KandyBaseMessageData", "toJson:  " + cue1.getLocalizedMessage(), cue1);
+            } catch (JSONException cue) {
+                KandyLog.logWarn("KandyBaseMessageData", "toJson:  " + cue.getLocalizedMessage(), cue);
             }
         }
         return messageJSONObject;

@@ -249,7 +249,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
             }
         }
 
-        JSONObject json2 = new JSONObject();
+        JSONObject envelope = new JSONObject();
 
         try {
             // With no content, message is null, and org.json's put removes the key instead of
@@ -260,11 +260,11 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
         }
         try {
             // Result shape: {"message": {event fields, "contentType", "message": {content}}}.
-            json2.put("message", json);
+            envelope.put("message", json);
         } catch (JSONException e) {
             KandyLog.logWarn("KandyMessage", "toJson:  " + e.getLocalizedMessage(), e);
         }
-        return json2;
+        return envelope;
     }
 
     @Override

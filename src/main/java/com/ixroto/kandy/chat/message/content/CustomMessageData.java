@@ -125,10 +125,10 @@ public final class CustomMessageData extends BaseMessageData implements MessageW
         //set the push message if there
         if (pushText != null) {
             // Written as a nested object with a text field, the same shape fromJson reads.
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject pushMessage = new JSONObject();
             try {
-                jsonObject1.put("text", pushText);
-                jsonObject.put("push_message", jsonObject1);
+                pushMessage.put("text", pushText);
+                jsonObject.put("push_message", pushMessage);
             } catch (JSONException cke) {
                 KandyLog.logWarn("KandyContactMessageData",
                         "toJson: for key: KEY_CUSTOM_ITEM_PUSH err: " + cke.getMessage());
