@@ -55,10 +55,10 @@ final class NetworkWatcher extends BroadcastReceiver
         IntentFilter filter = new IntentFilter();
         // Below API 21 the system connectivity broadcast is used. From API 21 the filter uses the
         // SDK's own action, and the network callback builds intents with that same action.
-        filter.addAction(Build.VERSION.SDK_INT < 21 ? (android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+        filter.addAction(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? (android.net.ConnectivityManager.CONNECTIVITY_ACTION)
                 : "com.ixroto.mobile.CONNECTIVITY_ACTION_LOLLIPOP");
         Globals.applicationContext.registerReceiver(this, filter);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager connectivityManager =
                     (ConnectivityManager)Globals.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
@@ -121,8 +121,8 @@ final class NetworkWatcher extends BroadcastReceiver
                 boolean result = false;
                 // Intents whose action does not match the current API level fall through to the
                 // final log and change no status.
-                if ((Build.VERSION.SDK_INT < 21 && intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
-                        || (Build.VERSION.SDK_INT >= 21 && intent.getAction().equals("com.ixroto.mobile.CONNECTIVITY_ACTION_LOLLIPOP"))) {
+                if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && intent.getAction().equals("com.ixroto.mobile.CONNECTIVITY_ACTION_LOLLIPOP"))) {
                     result = true;
                 }
 
@@ -154,7 +154,7 @@ final class NetworkWatcher extends BroadcastReceiver
                                 status = networkInfo.isConnectedOrConnecting() ? ReachabilityStatus.Reachable : ReachabilityStatus.NotReachable;
 
                                 // A disconnected network whose access is blocked is treated as reachable
-                                if (Build.VERSION.SDK_INT >= 14 && networkInfo.getState() == NetworkInfo.State.DISCONNECTED
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && networkInfo.getState() == NetworkInfo.State.DISCONNECTED
                                         && networkInfo.getDetailedState() == NetworkInfo.DetailedState.BLOCKED) {
                                     status = ReachabilityStatus.Reachable;
                                     LogManager.log(Constants.LogLevel.TRACE, "NotificationEngine.NetworkWatcher",
@@ -262,7 +262,7 @@ final class NetworkWatcher extends BroadcastReceiver
         // Cleared first, so updates already dispatched still record the new status but stop before
         // calling the listener.
         listener = null;
-        if (Build.VERSION.SDK_INT >= 21 && networkCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && networkCallback != null) {
             ConnectivityManager connectivityManager =
                     (ConnectivityManager)Globals.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
@@ -301,7 +301,7 @@ final class NetworkWatcher extends BroadcastReceiver
                 status = networkInfo.isConnectedOrConnecting() ? ReachabilityStatus.Reachable : ReachabilityStatus.NotReachable;
 
                 // A disconnected network whose access is blocked is treated as reachable
-                if (Build.VERSION.SDK_INT >= 14 && networkInfo.getState() == NetworkInfo.State.DISCONNECTED
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && networkInfo.getState() == NetworkInfo.State.DISCONNECTED
                         && networkInfo.getDetailedState() == NetworkInfo.DetailedState.BLOCKED) {
                     LogManager.log(Constants.LogLevel.TRACE, "NotificationEngine.NetworkWatcher",
                             "Network access blocked somehow. Setting NetworkStatus to Reachable for further usage");

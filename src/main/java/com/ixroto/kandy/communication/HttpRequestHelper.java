@@ -91,7 +91,7 @@ public final class HttpRequestHelper {
             KandyLog.d("HttpRequestHelper", "getOkHttpClient client need to initialize");
 
             // Old platforms do not enable TLS 1.2 by default
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 try {
                     TrustManagerFactory factory = TrustManagerFactory.getInstance(
                             TrustManagerFactory.getDefaultAlgorithm());

@@ -252,7 +252,7 @@ public final class FileSystem
         {
             if ("content".equalsIgnoreCase(scheme))
             {
-                if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, contentUri))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, contentUri))
                 {
                     if ("com.android.externalstorage.documents".equals(contentUri.getAuthority()))
                     {
