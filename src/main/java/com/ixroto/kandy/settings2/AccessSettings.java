@@ -156,7 +156,7 @@ public final class AccessSettings {
         boolean isSecured = data.isWebSocketSecure();
         this.configuration.setSecuredWSProtocol(isSecured);
 
-        int dtmfToneDuration = data.getReconnectDelaySeconds();
+        int dtmfToneDuration = data.getDtmfToneDuration();
         this.configuration.setDtmfToneDuration(dtmfToneDuration);
 
         // A fresh ICEServers replaces the previous list on every call. A null or empty address
@@ -179,16 +179,16 @@ public final class AccessSettings {
 
         this.configuration.setRequestHttpProtocol(requestHttpProtocol);
 
-        boolean auditEnabled = data.isSipSecure();
+        boolean auditEnabled = data.isAuditEnabled();
         this.configuration.setAuditEnabled(auditEnabled);
         // Audit frequency is written only when audit is on; otherwise the previous frequency
         // stays.
         if (auditEnabled) {
-            int auditFrequence = data.getMaxLoginAttempts();
+            int auditFrequence = data.getAuditFrequency();
             this.configuration.setAuditFrequence(auditFrequence);
         }
 
-        boolean DTLSEnabled = data.isRestSecure();
+        boolean DTLSEnabled = data.isDtlsEnabled();
         this.configuration.setDTLS(DTLSEnabled);
 
         // A null codec set keeps the previous preferred set.
@@ -213,13 +213,13 @@ public final class AccessSettings {
         }
 
         // A zero or negative limit leaves the ICE collection timeout unchanged.
-        if (data.getConnectionRetryLimit() > 0)
-            this.configuration.setICECollectionTimeout(data.getConnectionRetryLimit());
+        if (data.getIceCollectionTimeout() > 0)
+            this.configuration.setICECollectionTimeout(data.getIceCollectionTimeout());
 
         // Audio codec settings are read from the raw JSON, not the typed getters. A missing
         // "codecSet" throws, so no audio settings are applied and the error is only logged. Any
         // value other than "MOBILESDK" selects the WebRTC default set.
-        JSONObject jsonBody = data.getRawJson();
+        JSONObject jsonBody = data.getAudioCodecConfiguration();
         if (jsonBody != null) {
             try {
                 AudioCodecConfiguration audioCodecConfiguraton;

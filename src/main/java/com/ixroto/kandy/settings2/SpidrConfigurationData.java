@@ -77,35 +77,35 @@ public final class SpidrConfigurationData {
     private String restProtocol;
 
     /**
-     * Ping interval of the WebSocket connection.
+     * The port of the ICE server.
      */
-    private int webSocketPingInterval = -1;
+    private int iceServerPort = -1;
 
     /**
-     * Indicates whether requests to the public server are to use secure socket.
+     * Indicates whether calls are to use DTLS.
      */
-    private boolean restSecure = false;
+    private boolean dtlsEnabled = false;
 
     /**
-     * Indicates whether connection to the WebSocket server is to use secure socket.
+     * Indicates whether audit packets are to be sent.
      */
-    private boolean sipSecure = false;
+    private boolean auditEnabled = false;
 
 
     /**
-     * JSON object received from the server that contains Spidr configuration data.
+     * JSON object received from the server that contains the audio codec configuration.
      */
-    private JSONObject rawJson;
+    private JSONObject audioCodecConfiguration;
 
     /**
-     * The maximum number of login attempts to try when performing automatic reconnects.
+     * How often an audit packet is to be sent.
      */
-    private int maxLoginAttempts = -1;
+    private int auditFrequency = -1;
 
     /**
-     * Indicates whether reconnecting to the WebSocket is allowed
+     * Indicates whether the WebSocket is to be disconnected when idle
      */
-    private boolean reconnectEnabled = false;
+    private boolean disconnectOnIdle = false;
 
     /**
      * Mode of use ICE options
@@ -129,14 +129,14 @@ public final class SpidrConfigurationData {
     private int disconnectTimeoutSeconds;
 
     /**
-     * Time to wait before attempting reconnect in case of failure
+     * Duration of a DTMF tone
      */
-    private int reconnectDelaySeconds;
+    private int dtmfToneDuration;
 
     /**
-     * The maximum number of connect attempts to try when performing automatic reconnects.
+     * The time allowed for collecting ICE candidates.
      */
-    private int connectionRetryLimit;
+    private int iceCollectionTimeout;
 
     public void setRestServerPort(int restServerPort) {
         this.restServerPort = restServerPort;
@@ -166,11 +166,11 @@ public final class SpidrConfigurationData {
     }
 
     /**
-     * The raw JSON is held by reference, so changes made to it after this call are visible through
-     * getRawJson.
+     * The JSON is held by reference, so changes made to it after this call are visible through
+     * getAudioCodecConfiguration.
      */
-    public void setRawJson(JSONObject rawJson) {
-        this.rawJson = rawJson;
+    public void setAudioCodecConfiguration(JSONObject audioCodecConfiguration) {
+        this.audioCodecConfiguration = audioCodecConfiguration;
     }
 
     public void setWebSocketSecure(boolean webSocketSecure) {
@@ -192,12 +192,12 @@ public final class SpidrConfigurationData {
         this.webSocketServerPort = webSocketServerPort;
     }
 
-    public void setRestSecure(boolean restSecure) {
-        this.restSecure = restSecure;
+    public void setDtlsEnabled(boolean dtlsEnabled) {
+        this.dtlsEnabled = dtlsEnabled;
     }
 
-    public boolean isRestSecure() {
-        return restSecure;
+    public boolean isDtlsEnabled() {
+        return dtlsEnabled;
     }
 
     /**
@@ -221,7 +221,7 @@ public final class SpidrConfigurationData {
     }
 
     /**
-     * Starts at 0, not -1 like the ports and attempt counts, so a value never set reads as 0.
+     * Starts at 0, not -1 like the ports and the audit frequency, so a value never set reads as 0.
      */
     public int getDisconnectTimeoutSeconds() {
         return disconnectTimeoutSeconds;
@@ -234,12 +234,12 @@ public final class SpidrConfigurationData {
     /**
      * Also 0 when never set; there is no -1 marker for this field.
      */
-    public int getReconnectDelaySeconds() {
-        return reconnectDelaySeconds;
+    public int getDtmfToneDuration() {
+        return dtmfToneDuration;
     }
 
-    public void setReconnectDelaySeconds(int reconnectDelaySeconds) {
-        this.reconnectDelaySeconds = reconnectDelaySeconds;
+    public void setDtmfToneDuration(int dtmfToneDuration) {
+        this.dtmfToneDuration = dtmfToneDuration;
     }
 
     public List<String> getCodecNames() {
@@ -261,20 +261,20 @@ public final class SpidrConfigurationData {
         this.webSocketServerAddress = webSocketServerAddress;
     }
 
-    public void setSipSecure(boolean sipSecure) {
-        this.sipSecure = sipSecure;
+    public void setAuditEnabled(boolean auditEnabled) {
+        this.auditEnabled = auditEnabled;
     }
 
-    public void setWebSocketPingInterval(int webSocketPingInterval) {
-        this.webSocketPingInterval = webSocketPingInterval;
+    public void setIceServerPort(int iceServerPort) {
+        this.iceServerPort = iceServerPort;
     }
 
     public void setIceServerAddress(String iceServerAddress) {
         this.iceServerAddress = iceServerAddress;
     }
 
-    public void setReconnectEnabled(boolean reconnectEnabled) {
-        this.reconnectEnabled = reconnectEnabled;
+    public void setDisconnectOnIdle(boolean disconnectOnIdle) {
+        this.disconnectOnIdle = disconnectOnIdle;
     }
 
     public String getRestApiVersion() {
@@ -297,23 +297,23 @@ public final class SpidrConfigurationData {
         return webSocketServerAddress;
     }
 
-    public void setMaxLoginAttempts(int maxLoginAttempts) {
-        this.maxLoginAttempts = maxLoginAttempts;
+    public void setAuditFrequency(int auditFrequency) {
+        this.auditFrequency = auditFrequency;
     }
 
     /**
-     * Returns -1 when no limit has been set.
+     * Returns -1 when no frequency has been set.
      */
-    public int getMaxLoginAttempts() {
-        return maxLoginAttempts;
+    public int getAuditFrequency() {
+        return auditFrequency;
     }
 
     public void setServerCertificate(String serverCertificate) {
         this.serverCertificate = serverCertificate;
     }
 
-    public boolean isSipSecure() {
-        return sipSecure;
+    public boolean isAuditEnabled() {
+        return auditEnabled;
     }
 
     /**
@@ -341,15 +341,15 @@ public final class SpidrConfigurationData {
         return subscriptionExpireTime;
     }
 
-    public boolean isReconnectEnabled() {
-        return reconnectEnabled;
+    public boolean isDisconnectOnIdle() {
+        return disconnectOnIdle;
     }
 
     /**
      * Starts at 0 when never set, the same as the other timing fields declared last.
      */
-    public int getConnectionRetryLimit() {
-        return connectionRetryLimit;
+    public int getIceCollectionTimeout() {
+        return iceCollectionTimeout;
     }
 
     /**
@@ -361,8 +361,9 @@ public final class SpidrConfigurationData {
 
     @Override
     public String toString() {
-        // Only the fields named here appear in the text. Codecs, the server address list, the ping
-        // interval, the secure flags, the reconnect settings and the raw JSON are left out.
+        // Only the fields named here appear in the text. Codecs, the server address list, the ICE
+        // server port, the DTLS and audit settings, disconnect on idle, the DTMF tone duration,
+        // the ICE collection timeout and the audio codec JSON are left out.
         return "SpidrConfigurationData [" + "restServerAddress: " + restServerAddress + " restServerPort: " + restServerPort +
                 " restAPIVersion: " + restApiVersion + " webSocketServerAddress: " + webSocketServerAddress +
                 " webSocketServerPort: " + webSocketServerPort + " webSocketSecure: " + webSocketSecure +
@@ -372,11 +373,11 @@ public final class SpidrConfigurationData {
                 "]";
     }
 
-    public JSONObject getRawJson() {
-        return rawJson;
+    public JSONObject getAudioCodecConfiguration() {
+        return audioCodecConfiguration;
     }
 
-    public void setConnectionRetryLimit(int connectionRetryLimit) {
-        this.connectionRetryLimit = connectionRetryLimit;
+    public void setIceCollectionTimeout(int iceCollectionTimeout) {
+        this.iceCollectionTimeout = iceCollectionTimeout;
     }
 }

@@ -191,7 +191,7 @@ public final class GlobalConfigurationResponseHandler extends ResponseHandler {
         // Each field is read in its own try block so that one bad field does not drop the ones
         // after it.
         try {
-            spidrConfigurationData.setReconnectDelaySeconds(spidrConfiguration.getInt(GLOBAL_CONFIGURATION_SPIDR_CONFIGURATION_DTMF_TONE_DURATION));
+            spidrConfigurationData.setDtmfToneDuration(spidrConfiguration.getInt(GLOBAL_CONFIGURATION_SPIDR_CONFIGURATION_DTMF_TONE_DURATION));
         } catch (JSONException e) {
             KandyLog.logWarn(TAG, "parseResponse:  " + e.getLocalizedMessage());
         }
@@ -245,7 +245,7 @@ public final class GlobalConfigurationResponseHandler extends ResponseHandler {
         }
         
         try {
-        	spidrConfigurationData.setWebSocketPingInterval(spidrConfiguration.getInt(GLOBAL_CONFIGURATION_SPIDR_CONFIGURATION_ICE_SERVER_PORT));
+        	spidrConfigurationData.setIceServerPort(spidrConfiguration.getInt(GLOBAL_CONFIGURATION_SPIDR_CONFIGURATION_ICE_SERVER_PORT));
         } catch (JSONException e) {
         	KandyLog.logWarn(TAG, "parseResponse:  " + e.getLocalizedMessage());
         }
@@ -282,19 +282,19 @@ public final class GlobalConfigurationResponseHandler extends ResponseHandler {
         }
 
         try {
-        	spidrConfigurationData.setRestSecure(spidrConfiguration.getBoolean(GLOBAL_CONFIGURATION_SPIDR_CONFIGURATION_USE_DTLS));
+        	spidrConfigurationData.setDtlsEnabled(spidrConfiguration.getBoolean(GLOBAL_CONFIGURATION_SPIDR_CONFIGURATION_USE_DTLS));
         } catch (JSONException e) {
         	KandyLog.logWarn(TAG, "parseResponse:  " + e.getLocalizedMessage());
         }
 
         try {
-        	spidrConfigurationData.setSipSecure(spidrConfiguration.getBoolean(GLOBAL_CONFIGURATION_SPIDR_CONFIGURATION_AUDIT_ENABLE));
+        	spidrConfigurationData.setAuditEnabled(spidrConfiguration.getBoolean(GLOBAL_CONFIGURATION_SPIDR_CONFIGURATION_AUDIT_ENABLE));
         } catch (JSONException e) {
         	KandyLog.logWarn(TAG, "parseResponse:  " + e.getLocalizedMessage());
         }
 
         try {
-        	spidrConfigurationData.setMaxLoginAttempts(spidrConfiguration.getInt(GLOBAL_CONFIGURATION_SPIDR_CONFIGURATION_AUDIT_PACKET_FREQUENCY));
+        	spidrConfigurationData.setAuditFrequency(spidrConfiguration.getInt(GLOBAL_CONFIGURATION_SPIDR_CONFIGURATION_AUDIT_PACKET_FREQUENCY));
         } catch (JSONException e) {
         	KandyLog.logWarn(TAG, "parseResponse:  " + e.getLocalizedMessage());
         }
@@ -317,7 +317,7 @@ public final class GlobalConfigurationResponseHandler extends ResponseHandler {
         spidrConfigurationData.setCodecSet(new CodecSet(preferredAudioCodecList, preferredVideoCodecList));
 
         try {
-        	spidrConfigurationData.setReconnectEnabled(spidrConfiguration.getBoolean(GLOBAL_CONFIGURATION_SPIDR_CONFIGURATION_DISCONNECT_ON_IDLE));
+        	spidrConfigurationData.setDisconnectOnIdle(spidrConfiguration.getBoolean(GLOBAL_CONFIGURATION_SPIDR_CONFIGURATION_DISCONNECT_ON_IDLE));
         } catch (JSONException e) {
         	KandyLog.logWarn(TAG, "parseResponse:  " + e.getLocalizedMessage());
         }
@@ -343,13 +343,13 @@ public final class GlobalConfigurationResponseHandler extends ResponseHandler {
 
         try {
         	// The nested object is stored as a whole, without reading its fields.
-        	spidrConfigurationData.setRawJson(spidrConfiguration.getJSONObject(GLOBAL_CONFIGURATION_SPIDR_AUDIO_CODEC_CONFIGURATION));
+        	spidrConfigurationData.setAudioCodecConfiguration(spidrConfiguration.getJSONObject(GLOBAL_CONFIGURATION_SPIDR_AUDIO_CODEC_CONFIGURATION));
         } catch (JSONException e) {
         	KandyLog.logWarn(TAG, "parseResponse: " + e.getLocalizedMessage());
         }
         
         try {
-        	spidrConfigurationData.setConnectionRetryLimit(spidrConfiguration.getInt(GLOBAL_CONFIGURATION_SPIDR_ICE_COLLECTION_TIMEOUT));
+        	spidrConfigurationData.setIceCollectionTimeout(spidrConfiguration.getInt(GLOBAL_CONFIGURATION_SPIDR_ICE_COLLECTION_TIMEOUT));
         } catch (JSONException e) {
         	KandyLog.logWarn(TAG, "parseResponse:  " + e.getLocalizedMessage());
         }
