@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.List;
 
-/** Job 20: favorites synced into the app DB; a sync without a stored favorite drops it. */
+/** Favorites synced into the app DB; a sync without a stored favorite drops it. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTableTest {
 

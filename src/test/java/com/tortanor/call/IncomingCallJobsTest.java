@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 41, 43 and 47 for one registered user: calls from another phone ring on the call screen,
+ * For one registered user: calls from another phone ring on the call screen,
  * or as a notification while the user is away from the app, and are declined or answered there;
  * the in-call controls act on the call (a contact of the phone's takes it over by transfer, once
  * confirmed by name), and the calls page the side menu opens lists the calls by the caller's

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 48, 40, 42, 46 and 43 for one registered user: the dialer places a call to the national
+ * For one registered user: the dialer places a call to the national
  * number typed (an empty number places none), an app call or a Call out reaching its user; the app
  * call rings with the ringback until the callee answers, video starts from the call screen and its
  * camera switches, a call the callee rejects ends with its reason shown and reported, as does a call

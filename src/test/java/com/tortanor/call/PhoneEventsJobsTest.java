@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 44 and 71 for one registered user: a phone-network call during an app call holds the app
+ * For one registered user: a phone-network call during an app call holds the app
  * call and its end resumes it; a call that rings in the background is notified by the caller's
  * name, and once missed shows a notification, by her name, whose tap opens the log of it.
  */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.UUID;
 
 /**
- * Jobs 68, 69, 70, 41 and 14 for one registered user: the push token given at install reaches the
+ * For one registered user: the push token given at install reaches the
  * backend; the phone's boot after it ended the app's process starts the connection service, which
  * logs the user in anew, and a call answered then talks as one answered before the process ended did;
  * after the app exits, a text to the user

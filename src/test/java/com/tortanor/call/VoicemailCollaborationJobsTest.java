@@ -50,7 +50,7 @@ import java.io.File;
 import standin.MediaIndex;
 
 /**
- * Jobs 49, 50 and 45 for one registered user with three app users among the phone's contacts: the
+ * For one registered user with three app users among the phone's contacts: the
  * voicemail greeting recorded on its screen (held down, then saved) reaches the backend and is what
  * the screen plays, then and when reopened, and a voicemail left for the user is stored as waiting;
  * the collaboration actions of the calls screen's button invite by e-mail with the user's

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 15-19 for one registered user (registration is slow) whose phone holds two contacts, one
+ * For one registered user (registration is slow) whose phone holds two contacts, one
  * of them another app user: the contact tabs, the address-book upload and its hints, the
  * directory, a search with no match, a contact's info and edit screens.
  */

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 21, 20, 17 and 72 for one registered user whose phone holds another app user: blocking from the
+ * For one registered user whose phone holds another app user: blocking from the
  * contact info menu and the settings' block list, which says so while empty; the favorite star of
  * the contact info screen, the favorites tab, the personal address book tab and the home screen's
  * favorites widget.

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 23, 24 and 22 for one registered user whose phone holds a contact and another app user:
+ * For one registered user whose phone holds a contact and another app user:
  * the app's contacts account and its sync adapter, a phone contact shared as a card in a chat, and
  * the native contacts app's row and dialer's call through the app.
  */

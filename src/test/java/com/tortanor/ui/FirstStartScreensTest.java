@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 2, 11 and 12 before registration: welcome, legal terms and tutorial as the configuration
+ * Before registration: welcome, legal terms and tutorial as the configuration
  * turns them on; changing the domain and the language from the registration screen.
  */
 @RunWith(RobolectricTestRunner.class)

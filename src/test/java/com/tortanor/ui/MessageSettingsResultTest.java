@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 39, a screen started for a result: the main settings open the message settings, the user
+ * A screen started for a result: the main settings open the message settings, the user
  * picks manual media download and goes back; the main settings come back and show that choice.
  */
 @RunWith(RobolectricTestRunner.class)

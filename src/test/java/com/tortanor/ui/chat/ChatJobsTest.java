@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 34, 25, 26, 33, 39 and 71 for one user whose contact Bob uses the app: history from before the
+ * For one user whose contact Bob uses the app: history from before the
  * install, the conversations, texts each way in the chat, their receipts and typing, the chat's text
  * size and media download (Always), and a text notified while the app is in the background, with the
  * message tone and vibration (54) chosen.

@@ -34,7 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Jobs 27, 28, 29 and 31 in a group chat: a picture, a file, a location and a voice message, sent and received. */
+/** In a group chat: a picture, a file, a location and a voice message, sent and received. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaJobsTest {
 

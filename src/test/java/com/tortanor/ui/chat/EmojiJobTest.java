@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 32 in a 1:1 chat with Bob: an emoji picked on the chat's emoji keyboard is sent; a blank text is not. */
+/** In a 1:1 chat with Bob: an emoji picked on the chat's emoji keyboard is sent; a blank text is not. */
 @RunWith(RobolectricTestRunner.class)
 public class EmojiJobTest {
 

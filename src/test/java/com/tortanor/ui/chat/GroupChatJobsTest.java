@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 36, 34 and 71 for one registered user: a group another phone made holds a chat (its sender named after a 1:1 chat with him), and is renamed and left. */
+/** For one registered user: a group another phone made holds a chat (its sender named after a 1:1 chat with him), and is renamed and left. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatJobsTest {
 

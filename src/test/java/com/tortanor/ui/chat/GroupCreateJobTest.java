@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 35 and 36: from the contacts screen's button a new message with one contact who uses the app goes
+ * From the contacts screen's button a new message with one contact who uses the app goes
  * to that contact alone (no group); with a second contact added it makes a group of the three,
  * titled with their names, whose chat opens and whose text reaches both; named, its picture taken
  * with the camera, and a fourth contact added from its details.

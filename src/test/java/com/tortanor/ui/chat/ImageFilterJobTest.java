@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 60: a picture picked in a chat is shown, filtered on the image filter screen, and the
+ * A picture picked in a chat is shown, filtered on the image filter screen, and the
  * filtered picture's Send puts it in the chat, where it reaches the other phone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 56: a group's video call opens the call settings screen; a name too short keeps Continue
+ * A group's video call opens the call settings screen; a name too short keeps Continue
  * off, a name long enough starts the conference call with it, video on, and the call goes on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 37 for one registered user: other apps share a text and a picture into the app, which sends each to a contact who uses the app. */
+/** For one registered user: other apps share a text and a picture into the app, which sends each to a contact who uses the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntoAppJobTest {
 

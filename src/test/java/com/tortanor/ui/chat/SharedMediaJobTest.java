@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.UUID;
 
 /**
- * Jobs 59 and 27: pictures exchanged with Bob in a 1:1 chat, a burst of his among them, show in the
+ * Pictures exchanged with Bob in a 1:1 chat, a burst of his among them, show in the
  * photos tab of his shared media (Show more opens them all), his videos in its videos tab.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
 
-/** Job 30 in a chat with Bob, who uses the app: the sticker store, its packs in the chat's sticker panel, a sticker each way. */
+/** In a chat with Bob, who uses the app: the sticker store, its packs in the chat's sticker panel, a sticker each way. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerJobTest {
 

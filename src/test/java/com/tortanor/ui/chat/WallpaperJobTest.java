@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 38: the wallpaper picked from those the server offers becomes the chats' background, and stays chosen. */
+/** The wallpaper picked from those the server offers becomes the chats' background, and stays chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperJobTest {
 

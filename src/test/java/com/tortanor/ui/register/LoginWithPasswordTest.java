@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 10: sign in with a user id and password. A wrong password is refused at once (no retries)
+ * Sign in with a user id and password. A wrong password is refused at once (no retries)
  * and the form comes back; the right one logs in. Then the account sign-in of the custom account
  * setting checks another account's password.
  */

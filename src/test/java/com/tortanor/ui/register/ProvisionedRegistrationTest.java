@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 8 and 9: with the provision lookup on, a number the domain already has registers as a
+ * With the provision lookup on, a number the domain already has registers as a
  * provisioned user; after the code, the provisioned post-registration screen asks how to send SMS,
  * then congratulates and opens the dialer.
  */

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: register by call. The code is read from the number the validation call comes from, also
+ * Register by call. The code is read from the number the validation call comes from, also
  * when the phone rings after the server's answer; a call from another number is not taken for it.
  */
 @RunWith(RobolectricTestRunner.class)

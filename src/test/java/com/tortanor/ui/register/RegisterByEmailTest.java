@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5: register by e-mail. An address the domain has not provisioned is refused; a provisioned
+ * Register by e-mail. An address the domain has not provisioned is refused; a provisioned
  * one gets the SMS code on the number provisioned with it, which the app reads and registers that user with.
  */
 @RunWith(RobolectricTestRunner.class)

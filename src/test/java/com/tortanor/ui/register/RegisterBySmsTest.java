@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 3, 1 and 14 for one user: register by SMS from the launcher (a short number, one its country
+ * For one user: register by SMS from the launcher (a short number, one its country
  * cannot have and a wrong code first), then start the app again on a cellular network, off the network and back, change
  * networks after its access token expired, and start it with a newer version required.
  */

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: register a landline and then a mobile. The landline's code leads to the confirmation
+ * Register a landline and then a mobile. The landline's code leads to the confirmation
  * screen without a login; the mobile's code registers and logs the user in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 7: with a registration page configured, the app registers on that page, which takes the
+ * With a registration page configured, the app registers on that page, which takes the
  * screen. Its form sent without a number reports no user, which the app refuses; sent with the
  * phone's number, it signs the user up and reports the user's token, which logs the app in.
  */

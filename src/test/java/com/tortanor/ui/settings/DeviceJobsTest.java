@@ -19,9 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 73 and 74 for one registered user (registration is slow): the network the app reports to
- * the backend and its connectivity panel, and the rooted-device check at start (job 72, the
- * favorites widget, is in FavoritesAndBlockJobsTest, where the favorite is starred).
+ * For one registered user (registration is slow): the network the app reports to
+ * the backend and its connectivity panel, and the rooted-device check at start (the
+ * favorites widget is in FavoritesAndBlockJobsTest, where the favorite is starred).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {

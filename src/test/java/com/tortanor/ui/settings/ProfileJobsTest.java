@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Jobs 51, 52, 63 and 64 for one registered user (registration is slow): the profile menu with its
+ * For one registered user (registration is slow): the profile menu with its
  * credit, the name and picture (chosen, or taken with the camera) saved at the backend, a second
  * device blocked from its menu, another user of the domain made an admin and his phone blocked and
  * deactivated from the admin settings, the self-care page with the credit, the web sessions signed

@@ -59,11 +59,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 53, 54, 55, 57 and 61 (with 39 and 13, which open from the same list, and 15 after 13) for one tester who
+ * For one tester who
  * typed the debug code at registration: the settings list (its mobile data box on Wi-Fi and on
  * mobile data), the ringtone, the configuration and
  * admin screens, font size and video trimming, message settings, and deactivating the device and
- * registering it again (another user, whose locations page, job 62, has the server's address).
+ * registering it again (another user, whose locations page has the server's address).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {

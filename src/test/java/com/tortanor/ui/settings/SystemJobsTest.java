@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 
 /**
- * Jobs 58, 62, 65, 66 and 67 for one registered user (registration is slow): the FAQ page loads,
+ * For one registered user (registration is slow): the FAQ page loads,
  * About shows the version and opens the privacy page,
  * the location report reaches the backend and shows on the domain's locations page, the
  * configuration is pulled at start and its restart command restarts the app, analytics and crash
