@@ -94,17 +94,17 @@ public class AddressBookContact {
 
     @Override
     public String toString() {
-        String sb = "";
+        String presenceText = "";
         if(presence != null)
         {
-             sb =  presence.toString();
+             presenceText =  presence.toString();
         }
         // Presence text, when set, is appended directly after the numbers with no separator or
         // field name.
         return "KandyAddressBookContact [mContactID=" + contactId + ", mUser="
                 + user + ", mFullUserID=" + fullUserId + ", mDomainName="
                 + domainName + ", mFirstName=" + firstName + ", mLastName="
-                + lastName + ", mPrimary=" + primary + ", mNumbers=" + numbers + sb+ " , mMetaData="
+                + lastName + ", mPrimary=" + primary + ", mNumbers=" + numbers + presenceText+ " , mMetaData="
                 + metaData + "]";
     }
 

@@ -45,7 +45,7 @@ public final class ConnectResponseHandler extends ResponseHandler {
         try {
             // The correction is local minus server time in milliseconds. For example, local
             // 1,000,500 and server 1,000,000 give 500.
-            long together = 0;
+            long timeCorrection = 0;
             long serverTimestamp = result.getLong("server_timestamp");
             long localTimestamp = System.currentTimeMillis();
 
@@ -53,17 +53,17 @@ public final class ConnectResponseHandler extends ResponseHandler {
             // gives the same correction.
             if (result.has("local_timestamp")) {
                 localTimestamp = result.getLong("local_timestamp");
-                together = localTimestamp - serverTimestamp;
-                message = "parseResponse: time correction was found " + together;
+                timeCorrection = localTimestamp - serverTimestamp;
+                message = "parseResponse: time correction was found " + timeCorrection;
             } else {
                 // The current time is written into the response. That JSON is later stored in
                 // SessionData, which keeps the correction stable.
                 result.put("local_timestamp", localTimestamp);
-                together = localTimestamp - serverTimestamp;
-                message = "parseResponse: new time correction " + together;
+                timeCorrection = localTimestamp - serverTimestamp;
+                message = "parseResponse: new time correction " + timeCorrection;
             }
             KandyLog.d("ConncetResponseHandler", message);
-            KandyCore.getInstance().getStateManager().setTimeCorrection(together);
+            KandyCore.getInstance().getStateManager().setTimeCorrection(timeCorrection);
         } catch (final JSONException e) {
             // A missing server_timestamp skips the correction update, but the rest of the response
             // is still parsed.
