@@ -1,6 +1,7 @@
 package com.ixroto.mobile;
 
 import com.ixroto.mobile.adapter.RequestAdapterFactory;
+import com.ixroto.mobile.api.utilities.Constants;
 import com.ixroto.mobile.api.utilities.Constants.LogLevel;
 import com.ixroto.mobile.api.utilities.Constants.LoginType;
 import com.ixroto.mobile.api.utilities.Constants.SubscribeServices;
@@ -223,7 +224,7 @@ public class RegistrationService {
 					// registration.
 					String msg =  String.format("Service is already %s.", (internalState == InternalState.INTERNAL_REGISTERING ? "registering" : "registered"));
 					LogManager.log(LogLevel.ERROR, TAG, msg);
-					MobileError error = new MobileError(4016, msg);
+					MobileError error = new MobileError(Constants.ErrorCodes.INVALID_STATE, msg);
 					triggerWithError(error, listener);
 					return;
 				}
@@ -231,7 +232,7 @@ public class RegistrationService {
 				// Check number of subscribedServices
 				if ((serviceTypes == null) || serviceTypes.length == 0) {
 					LogManager.log(LogLevel.ERROR, TAG, "Service Types array is empty or nil");
-					MobileError error = new MobileError(4011, "Service Types array is empty or nil");
+					MobileError error = new MobileError(Constants.ErrorCodes.NULL_POINTER_FAILURE, "Service Types array is empty or nil");
 					triggerWithError(error, listener);
 					return;
 				}
@@ -341,7 +342,7 @@ public class RegistrationService {
 				if (internalState != InternalState.INTERNAL_UNREGISTERED) {
 					String msg =  String.format("Service is already %s.", (internalState == InternalState.INTERNAL_REGISTERING ? "registering" : "registered"));
 					LogManager.log(LogLevel.ERROR, TAG, msg);
-					MobileError error = new MobileError(4016, msg);
+					MobileError error = new MobileError(Constants.ErrorCodes.INVALID_STATE, msg);
 					triggerWithError(error, listener);
 					return;
 				}
@@ -349,7 +350,7 @@ public class RegistrationService {
 				// Check number of subscribedServices
 				if ((serviceTypes == null) || serviceTypes.length == 0) {
 					LogManager.log(LogLevel.ERROR, TAG, "Service Types array is empty or nil");
-					MobileError error = new MobileError(4011, "Service Types array is empty or nil");
+					MobileError error = new MobileError(Constants.ErrorCodes.NULL_POINTER_FAILURE, "Service Types array is empty or nil");
 					triggerWithError(error, listener);
 					return;
 				}
@@ -357,7 +358,7 @@ public class RegistrationService {
 				// Check subscription and channel Id
 				else if ((subscriptionId == null) || (channelId == null)) {
 					LogManager.log(LogLevel.ERROR, TAG, "Subscription id or notification channel id can not be null");
-					MobileError error = new MobileError(4011, "Subscription id or notification channel id can not be null");
+					MobileError error = new MobileError(Constants.ErrorCodes.NULL_POINTER_FAILURE, "Subscription id or notification channel id can not be null");
 					triggerWithError(error, listener);
 					return;
 				}
@@ -483,7 +484,7 @@ public class RegistrationService {
 						// are kept.
 						if (internalState != InternalState.INTERNAL_UNREGISTERED) {					
 							LogManager.log(LogLevel.ERROR, TAG, "Unregistration is interrupted.");
-							MobileError error = new MobileError(4016, "Unregistration is interrupted.");
+							MobileError error = new MobileError(Constants.ErrorCodes.INVALID_STATE, "Unregistration is interrupted.");
 							triggerWithError(error, listener);
 							return;
 						}						

@@ -1,5 +1,6 @@
 package com.ixroto.mobile.adapter;
 
+import com.ixroto.mobile.api.utilities.Constants;
 import com.ixroto.mobile.api.utilities.MobileError;
 import com.ixroto.mobile.core.restmanager.RestDeleteRequest;
 import com.ixroto.mobile.core.restmanager.RestManager;
@@ -29,7 +30,7 @@ public abstract class RequestAdapter {
 			RestManager.getInstance().execute(request, responseHandler);
 		}
 		catch (Exception e) {
-			responseHandler.onFail(new MobileError(4006, e.getMessage()));
+			responseHandler.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 		}
 	}
 
@@ -44,7 +45,7 @@ public abstract class RequestAdapter {
 			RestManager.getInstance().execute(request, responseHandler);
 		}
 		catch (Exception e) {
-			responseHandler.onFail(new MobileError(4006, e.getMessage()));
+			responseHandler.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 		}
 	}
 
@@ -58,7 +59,7 @@ public abstract class RequestAdapter {
 			RestManager.getInstance().execute(request, responseHandler);
 		}
 		catch (Exception e) {
-			responseHandler.onFail(new MobileError(4006, e.getMessage()));
+			responseHandler.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 		}
 	}
 

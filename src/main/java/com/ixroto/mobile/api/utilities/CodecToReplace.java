@@ -54,13 +54,13 @@ public class CodecToReplace {
             // MobileException 4006.
             payload = Integer.parseInt(payloadNumber);
         } catch (NumberFormatException e) {
-            throw new MobileException(4006, "Payload Number is invalid: " + payloadNumber);
+            throw new MobileException(Constants.ErrorCodes.VALIDITY_FAILURE, "Payload Number is invalid: " + payloadNumber);
         }
         // 96 to 127 inclusive is the dynamic RTP payload type range. Both failures use code 4006;
         // only this one is logged.
         if (payload > 127 || payload < 96) {
             LogManager.log(Constants.LogLevel.ERROR, TAG,"Payload Number is out of range (96-127): "+payloadNumber);
-            throw new MobileException(4006, "Payload Number is out of range (96-127): " + payloadNumber);
+            throw new MobileException(Constants.ErrorCodes.VALIDITY_FAILURE, "Payload Number is out of range (96-127): " + payloadNumber);
         }
         // The original string is kept, not the parsed number, so input such as "+100" passes and
         // is stored with its sign.

@@ -46,7 +46,7 @@ final class RestRequestExecutor {
         try {
             url = new URL(request.getURL());
         }catch (MalformedURLException malformedExc){
-            MobileException exc = new MobileException(4007, malformedExc.getMessage());
+            MobileException exc = new MobileException(Constants.ErrorCodes.SYSTEM_FAILURE, malformedExc.getMessage());
             throw exc;
         }
 
@@ -95,7 +95,7 @@ final class RestRequestExecutor {
         } catch (Exception e) {
             if(connection != null)
                 connection.disconnect();
-            MobileException exc = new MobileException(4009, e.getLocalizedMessage());
+            MobileException exc = new MobileException(Constants.ErrorCodes.SECURITY_FAILURE, e.getLocalizedMessage());
             throw exc;
         }
 
@@ -163,7 +163,7 @@ final class RestRequestExecutor {
                 LogManager.log(Constants.LogLevel.TRACE, "ContentValues", "      " + requestBodyData);
                 LogManager.log(Constants.LogLevel.TRACE, "ContentValues", "  -> Error Code : " + connection.getResponseCode());
 
-                MobileException exc = new MobileException(4012, "Input stream is NULL.");
+                MobileException exc = new MobileException(Constants.ErrorCodes.NETWORK_FAILURE, "Input stream is NULL.");
                 connection.disconnect();
 
                 throw exc;
@@ -197,7 +197,7 @@ final class RestRequestExecutor {
             if (e instanceof MobileException)
                 throw (MobileException) e;
             e.printStackTrace();
-            MobileException exc = new MobileException(4007, e.getLocalizedMessage());
+            MobileException exc = new MobileException(Constants.ErrorCodes.SYSTEM_FAILURE, e.getLocalizedMessage());
             throw exc;
         }
         return response;

@@ -41,7 +41,7 @@ public abstract class RestResponseHandler {
     abstract public void onFail(MobileError error);
 
     public void parseException(Exception e) {
-        MobileError error = new MobileError(4003, "Rest response threw exception : " + e.getMessage());
+        MobileError error = new MobileError(Constants.ErrorCodes.BAD_REQUEST_FAILURE, "Rest response threw exception : " + e.getMessage());
         onFail(error);
     }
 
@@ -68,7 +68,7 @@ public abstract class RestResponseHandler {
         // 401 and 403 fail before the body is read, so an auth failure never reaches JSON parsing.
         if (response.getResponseCode() == 401 || response.getResponseCode() == 403) {
 
-            MobileError error = new MobileError(4001, "Authentication Error! Code:" + response.getResponseCode() + " Phrase: " + response.getReasonPhrase());
+            MobileError error = new MobileError(Constants.ErrorCodes.AUTHENTICATION_FAILURE, "Authentication Error! Code:" + response.getResponseCode() + " Phrase: " + response.getReasonPhrase());
             LogManager.log(Constants.LogLevel.ERROR, TAG, error.getErrorMessage());
             onFail(error);
             return;
@@ -77,7 +77,7 @@ public abstract class RestResponseHandler {
         try {
 
             if(response.getResponseBody() == null) {
-                MobileError  error = new MobileError(4011, "Response body is null");
+                MobileError  error = new MobileError(Constants.ErrorCodes.NULL_POINTER_FAILURE, "Response body is null");
                 onFail(error);
                 return;
             }
@@ -133,7 +133,7 @@ public abstract class RestResponseHandler {
 
             // Reached on malformed JSON or a missing key during conversion. The error carries the
             // HTTP code and reason phrase, not the body.
-            MobileError error = new MobileError(4019, "HTTP Error! Code:" + response.getResponseCode() + " Phrase: " + response.getReasonPhrase());
+            MobileError error = new MobileError(Constants.ErrorCodes.HTTP_ERROR, "HTTP Error! Code:" + response.getResponseCode() + " Phrase: " + response.getReasonPhrase());
             LogManager.log(Constants.LogLevel.ERROR, TAG, error.getErrorMessage());
             onFail(error);
         }

@@ -7,6 +7,7 @@ import android.hardware.Camera.Size;
 
 import com.ixroto.mobile.api.utilities.CallReceiveBandwidthLimit;
 import com.ixroto.mobile.api.utilities.Configuration;
+import com.ixroto.mobile.api.utilities.Constants;
 import com.ixroto.mobile.api.utilities.Constants.LogLevel;
 import com.ixroto.mobile.api.utilities.ICEOptions;
 import com.ixroto.mobile.api.utilities.LogManager;
@@ -246,7 +247,7 @@ public class WebRTCCall implements SMSurfaceViewRendererListener {
 		saveRollbackInfo();
 		int mediaStreamState = updateMediaStream(audioEnabled, videoEnabled);
 		if (mediaStreamState != 0) {
-			handler.onFail(new MobileError(4013, (mediaStreamState == 1 ? "Video" : "Audio")
+			handler.onFail(new MobileError(Constants.ErrorCodes.WEBRTC_FAILURE, (mediaStreamState == 1 ? "Video" : "Audio")
 					+ " Stream cannot be updated."));
 			return;
 		}
@@ -257,7 +258,7 @@ public class WebRTCCall implements SMSurfaceViewRendererListener {
 				if (success && !disposed) {
 					handler.onSuccess(sdp);
 				} else {
-					handler.onFail(new MobileError(4013, "Offer SDP can not be created."));
+					handler.onFail(new MobileError(Constants.ErrorCodes.WEBRTC_FAILURE, "Offer SDP can not be created."));
 				}
 			}
 		});
@@ -360,7 +361,7 @@ public class WebRTCCall implements SMSurfaceViewRendererListener {
 					addCachedIceCandidates();
 					handler.onSuccess(getLocalSDP());
 				} else {
-					handler.onFail(new MobileError(4013, type + " can not be set"));
+					handler.onFail(new MobileError(Constants.ErrorCodes.WEBRTC_FAILURE, type + " can not be set"));
 				}
 			}
 		});
@@ -560,7 +561,7 @@ public class WebRTCCall implements SMSurfaceViewRendererListener {
                     }
 					handler.onSuccess(sdp);
 				} else {
-					handler.onFail(new MobileError(4013, "Ice restart offer SDP can not be created."));
+					handler.onFail(new MobileError(Constants.ErrorCodes.WEBRTC_FAILURE, "Ice restart offer SDP can not be created."));
 				}
 			}
 		});
@@ -803,7 +804,7 @@ public class WebRTCCall implements SMSurfaceViewRendererListener {
 
 		int mediaState = updateMediaStream(enableAudio, enableVideo);
 		if (mediaState != 0) {
-			handler.onFail(new MobileError(4013, (mediaState == 1 ? "Video" : "Audio")
+			handler.onFail(new MobileError(Constants.ErrorCodes.WEBRTC_FAILURE, (mediaState == 1 ? "Video" : "Audio")
 					+ " Stream cannot be updated."));
 			return;
 		}
@@ -863,7 +864,7 @@ public class WebRTCCall implements SMSurfaceViewRendererListener {
 
 					handler.onSuccess(sdp);
 				} else {
-					handler.onFail(new MobileError(4013, "Error while creating or setting answer"));
+					handler.onFail(new MobileError(Constants.ErrorCodes.WEBRTC_FAILURE, "Error while creating or setting answer"));
 				}
 			}
 		});
@@ -937,7 +938,7 @@ public class WebRTCCall implements SMSurfaceViewRendererListener {
 		final SessionDescription remoteDescription = getRemoteDescription();
 		if (remoteDescription == null) {
 			LogManager.log(LogLevel.WARNING, TAG, "Can not perform rollback operation since remoteSDP is null");
-			webRTCHandler.onFail(new MobileError(4013, "Can not perform rollback operation since remoteSDP is null"));
+			webRTCHandler.onFail(new MobileError(Constants.ErrorCodes.WEBRTC_FAILURE, "Can not perform rollback operation since remoteSDP is null"));
 			clearRollbackInfo();
 			return;
 		}
@@ -949,21 +950,21 @@ public class WebRTCCall implements SMSurfaceViewRendererListener {
 		if (this.peerConnection.signalingState() == SignalingState.HAVE_LOCAL_OFFER) {
 			if (this.rollbackInfo.offer != (localMediaStream.audioTracks.size() > 0 ? localMediaStream.audioTracks.get(0).enabled() : false)) {
 				if (!setAudioEnabled(this.rollbackInfo.offer)) {
-					webRTCHandler.onFail(new MobileError(4013, "Audio rollback failure"));
+					webRTCHandler.onFail(new MobileError(Constants.ErrorCodes.WEBRTC_FAILURE, "Audio rollback failure"));
 					clearRollbackInfo();
 					return;
 				}
 			}
 			if (this.rollbackInfo.answer != (localMediaStream != null && localMediaStream.videoTracks.size() > 0)) {
 				if (updateMediaStream(this.rollbackInfo.offer, this.rollbackInfo.answer) != 0) {
-					webRTCHandler.onFail(new MobileError(4013, "Media Stream rollback failure"));
+					webRTCHandler.onFail(new MobileError(Constants.ErrorCodes.WEBRTC_FAILURE, "Media Stream rollback failure"));
 					clearRollbackInfo();
 					return;
 				}
 			}
 			if (this.rollbackInfo.answer) {
 				if (!setVideoEnabled(this.rollbackInfo.localOnly)) {
-					webRTCHandler.onFail(new MobileError(4013, "Video rollback failure"));
+					webRTCHandler.onFail(new MobileError(Constants.ErrorCodes.WEBRTC_FAILURE, "Video rollback failure"));
 					clearRollbackInfo();
 					return;
 				}
@@ -981,7 +982,7 @@ public class WebRTCCall implements SMSurfaceViewRendererListener {
 						observer.stage++;
 						if (!success) {
 							LogManager.log(LogLevel.ERROR, TAG, "Rollback cannot be done, because previous local SDP can not be set");
-							webRTCHandler.onFail(new MobileError(4013, "Previous local SDP can not be set"));
+							webRTCHandler.onFail(new MobileError(Constants.ErrorCodes.WEBRTC_FAILURE, "Previous local SDP can not be set"));
 							clearRollbackInfo();
 							return;
 						}
@@ -994,7 +995,7 @@ public class WebRTCCall implements SMSurfaceViewRendererListener {
 						observer.stage++;
 						if (!success) {
 							LogManager.log(LogLevel.ERROR, TAG, "Rollback cannot be done, because remote answer cannot be set");
-							webRTCHandler.onFail(new MobileError(4013, "Remote answer cannot be set"));
+							webRTCHandler.onFail(new MobileError(Constants.ErrorCodes.WEBRTC_FAILURE, "Remote answer cannot be set"));
 						} else {
 							webRTCHandler.onSuccess(WebRTCCall.this.getLocalSDP());
 						}
@@ -1005,7 +1006,7 @@ public class WebRTCCall implements SMSurfaceViewRendererListener {
 		} else if (this.peerConnection.signalingState() == SignalingState.HAVE_REMOTE_OFFER) {
 			String localAnswer = getLocalSDP();
 			if (localAnswer == null) {
-				webRTCHandler.onFail(new MobileError(4013, "Local answer cannot be set"));
+				webRTCHandler.onFail(new MobileError(Constants.ErrorCodes.WEBRTC_FAILURE, "Local answer cannot be set"));
 				return;
 			}
 			new SdpNegotiationObserver().setLocalSdp(this, new SessionDescription(SessionDescription.Type.ANSWER, localAnswer),
@@ -1014,7 +1015,7 @@ public class WebRTCCall implements SMSurfaceViewRendererListener {
 						public void onComplete(SdpNegotiationObserver context, boolean success, String sdp) {
 							if (!success) {
 								LogManager.log(LogLevel.ERROR, TAG, "Rollback cannot be done, because local answer cannot be set");
-								webRTCHandler.onFail(new MobileError(4013, "Local answer cannot be set"));
+								webRTCHandler.onFail(new MobileError(Constants.ErrorCodes.WEBRTC_FAILURE, "Local answer cannot be set"));
 							} else {
 								webRTCHandler.onSuccess(WebRTCCall.this.getLocalSDP());
 							}
@@ -1281,7 +1282,7 @@ public class WebRTCCall implements SMSurfaceViewRendererListener {
 					if (success && !disposed) {
 						incomingAnswer(remoteAnswerSDP, provisional, actionToBeTaken, handler);
 					} else {
-						handler.onFail(new MobileError(4013, "Local Offer SDP can not be set."));
+						handler.onFail(new MobileError(Constants.ErrorCodes.WEBRTC_FAILURE, "Local Offer SDP can not be set."));
 					}
 				}
 			});

@@ -375,7 +375,7 @@ public class WebRTCCallManager {
 
         String errorMessage = captureDeviceName + " video capturer devices is not available";
         LogManager.log(Constants.LogLevel.ERROR, TAG, errorMessage);
-        throw new MobileException(4013, errorMessage);
+        throw new MobileException(Constants.ErrorCodes.WEBRTC_FAILURE, errorMessage);
     }
 
 

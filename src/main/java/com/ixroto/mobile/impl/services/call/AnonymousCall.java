@@ -60,7 +60,7 @@ public class AnonymousCall extends OutgoingCall {
     }
 
     public void registrationFailed() {
-        final MobileError error = new MobileError(4004, "Anonymous registration failed");
+        final MobileError error = new MobileError(Constants.ErrorCodes.INTERNAL_SERVER_FAILURE, "Anonymous registration failed");
         threadDispatcher.dispatchCallback(new Runnable() {
             @Override
             public void run() {

@@ -797,7 +797,7 @@ public abstract class Call implements CallInterface, WebRTCCallInterface {
 					});
 		} else {
 			callback.onError(new MobileError(
-					4013,
+					Constants.ErrorCodes.WEBRTC_FAILURE,
 					"Local video is not available. Cannot capture a snapshot."));
 		}
 	}
@@ -854,19 +854,19 @@ public abstract class Call implements CallInterface, WebRTCCallInterface {
 				// The attributes come back as defaults once the call has ENDED.
 				if (!getMediaAttributes().getLocalAudio()) {
 					muteFailed(new MobileError(
-							4005,
+							Constants.ErrorCodes.NOT_ALLOWED_METHOD_FAILURE,
 							"current state is already mute"));
 				} else if (getCallState().getType() == CallState.Type.IN_CALL
 						|| getCallState().getType() == CallState.Type.REMOTELY_HELD) {
 					if (!webRTCCall.setAudioEnabled(false)) {
-						muteFailed(new MobileError(4013,
+						muteFailed(new MobileError(Constants.ErrorCodes.WEBRTC_FAILURE,
 								"mute failed from webRTC"));
 					} else {
 						muteSucceeded();
 					}
 				} else {
 					muteFailed(new MobileError(
-							4005,
+							Constants.ErrorCodes.NOT_ALLOWED_METHOD_FAILURE,
 							"mute is not suitable operation for current call state :"
 									+ getCallState().getType()));
 				}
@@ -887,20 +887,20 @@ public abstract class Call implements CallInterface, WebRTCCallInterface {
 						"unMute is called for call " + getCallId());
 				if (getMediaAttributes().getLocalAudio()) {
 					unMuteFailed(new MobileError(
-							4005,
+							Constants.ErrorCodes.NOT_ALLOWED_METHOD_FAILURE,
 							"current state is already unmute"));
 				} else if (getCallState().getType() == CallState.Type.IN_CALL
 						|| getCallState().getType() == CallState.Type.REMOTELY_HELD) {
 					if (!webRTCCall.setAudioEnabled(true)) {
 						unMuteFailed(new MobileError(
-								4013,
+								Constants.ErrorCodes.WEBRTC_FAILURE,
 								"unMute failed from webRTC"));
 					} else {
 						unMuteSucceeded();
 					}
 				} else {
 					unMuteFailed(new MobileError(
-							4005,
+							Constants.ErrorCodes.NOT_ALLOWED_METHOD_FAILURE,
 							"unMute is not suitable operation for current call state :"
 									+ getCallState().getType()));
 				}
@@ -1426,14 +1426,14 @@ public abstract class Call implements CallInterface, WebRTCCallInterface {
 								@Override
 								public void onCameraSwitchError(String errorDescription) {
 									LogManager.log(Constants.LogLevel.ERROR, TAG, errorDescription);
-									triggerSetCaptureDeviceCallback(listener, looper, new MobileError(4006, errorDescription));
+									triggerSetCaptureDeviceCallback(listener, looper, new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, errorDescription));
 								}
 							});
 							return;
 						} else if (position == -1) {
 							webRTCCall.setCaptureDevice(useMediaProjectionIntent);
 						} else {
-							triggerSetCaptureDeviceCallback(listener, looper, new MobileError(4006, "Invalid setCaptureDevice parameter"));
+							triggerSetCaptureDeviceCallback(listener, looper, new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, "Invalid setCaptureDevice parameter"));
 							return;
 						}
 					} catch (MobileException mobileException) {
@@ -1442,7 +1442,7 @@ public abstract class Call implements CallInterface, WebRTCCallInterface {
 					}
 				} else {
 					LogManager.log(Constants.LogLevel.ERROR, TAG, "Invalid camera position, mobilesdk supports only front and back camera");
-					triggerSetCaptureDeviceCallback(listener, looper, new MobileError(4006, "Invalid camera position."));
+					triggerSetCaptureDeviceCallback(listener, looper, new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, "Invalid camera position."));
 					return;
 				}
 

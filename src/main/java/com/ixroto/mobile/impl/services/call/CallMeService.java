@@ -465,7 +465,7 @@ public class CallMeService extends CallServiceBase {
         Config.tokenRealm = null;
 
         if (originator == null || callerAddress == null || calleeAddress == null || listener == null) {
-            occi.callCreationFailed(new MobileError(4011,
+            occi.callCreationFailed(new MobileError(Constants.ErrorCodes.NULL_POINTER_FAILURE,
                     "Orginator, terminator and callApplicationListener parameters can not be null"));
             return;
         }
@@ -527,7 +527,7 @@ public class CallMeService extends CallServiceBase {
 
         // tokenRealm is not checked and may be null.
         if (userName == null || callerAddress == null || calleeAddress == null || listener == null) {
-            occi.callCreationFailed(new MobileError(4011,
+            occi.callCreationFailed(new MobileError(Constants.ErrorCodes.NULL_POINTER_FAILURE,
                     "Originator, terminator and callApplicationListener parameters can not be null"));
             return;
         }
@@ -657,7 +657,7 @@ public class CallMeService extends CallServiceBase {
      */
     @Override
     public void unregisterFailed() {
-        final MobileException me = new MobileException(4004, "Unable to end call");
+        final MobileException me = new MobileException(Constants.ErrorCodes.INTERNAL_SERVER_FAILURE, "Unable to end call");
         threadDispatcher.dispatchCallback(
                 new Runnable() {
                     @Override

@@ -119,7 +119,7 @@ public class CallService extends CallServiceBase {
         final String originatorName = (caller == null) ? Config.userName : caller;
 
         if (callee == null || listener == null) {
-            occi.callCreationFailed(new MobileError(4011,
+            occi.callCreationFailed(new MobileError(Constants.ErrorCodes.NULL_POINTER_FAILURE,
                     "Orginator, terminator and callApplicationListener parameters can not be null"));
             return;
         }
@@ -170,7 +170,7 @@ public class CallService extends CallServiceBase {
         // occi must not be null: both the failure path and the success path use it without a
         // check. callEvtListener is not checked.
         if ((firstCallId == null) || (secondCallId == null)) {
-            occi.callCreationFailed(new MobileError(4005,
+            occi.callCreationFailed(new MobileError(Constants.ErrorCodes.NOT_ALLOWED_METHOD_FAILURE,
                     "ThreeWay Call could not be created since at least two valid call ids are not provided properly"));
             return;
         }

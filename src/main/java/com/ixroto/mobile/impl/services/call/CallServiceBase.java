@@ -180,7 +180,7 @@ public abstract class CallServiceBase {
             throws MobileException {
         // A null listener is rejected with code 4011 and the current listener is kept.
         if (callApplicationInterface == null) {
-            throw new MobileException(4011, "Call Application Listener can not be null");
+            throw new MobileException(Constants.ErrorCodes.NULL_POINTER_FAILURE, "Call Application Listener can not be null");
         }
         this.callApplicationInterface = callApplicationInterface;
         LogManager.log(Constants.LogLevel.TRACE, TAG, "setCallApplicationInterface done");

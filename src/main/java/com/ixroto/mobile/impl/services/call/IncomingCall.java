@@ -149,7 +149,7 @@ public class IncomingCall extends Call implements IncomingCallInterface {
 				// 4005 through ignoreFailed and leaves the call untouched.
 				if (getCallState().getType() != CallState.Type.INITIAL && getCallState().getType() != CallState.Type.RINGING) {
 					final CallState.Type type = getCallState().getType();
-		            final MobileError error = new MobileError(4005, "ignoreCall is not available in call state: " + type);
+		            final MobileError error = new MobileError(Constants.ErrorCodes.NOT_ALLOWED_METHOD_FAILURE, "ignoreCall is not available in call state: " + type);
 		            threadDispatcher.dispatchCallback(new Runnable() {
 		                @Override
 		                public void run() {
@@ -246,7 +246,7 @@ public class IncomingCall extends Call implements IncomingCallInterface {
 				@Override
 				public void run() {
 					MobileError error = new MobileError(
-							4005,
+							Constants.ErrorCodes.NOT_ALLOWED_METHOD_FAILURE,
 							"Ringing Feedback request could not be sent to SPiDR since it is not supported");
 					callApplicationInterface.ringingFeedbackFailed(
 							IncomingCall.this, error);

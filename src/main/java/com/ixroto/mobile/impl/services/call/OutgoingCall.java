@@ -146,7 +146,7 @@ public class OutgoingCall extends Call implements OutgoingCallInterface {
 				// Establishing is allowed only from INITIAL. Otherwise establishCallFailed also
 				// disposes the call, so a second establish ends a call already under way.
 				if (getCallState().getType() != CallState.Type.INITIAL) {
-					MobileError error = new MobileError(4005,
+					MobileError error = new MobileError(Constants.ErrorCodes.NOT_ALLOWED_METHOD_FAILURE,
 							"establish call is not allowed when the current call state is " + getCallState().getType());
 					establishCallFailed(error);
 					return;
@@ -178,7 +178,7 @@ public class OutgoingCall extends Call implements OutgoingCallInterface {
 			@Override
 			public void run() {
 				if (getCallState().getType() != CallState.Type.INITIAL) {
-					MobileError error = new MobileError(4005,
+					MobileError error = new MobileError(Constants.ErrorCodes.NOT_ALLOWED_METHOD_FAILURE,
 							"establish call is not allowed when the current call state is " + getCallState().getType());
 					establishCallFailed(error);
 					return;

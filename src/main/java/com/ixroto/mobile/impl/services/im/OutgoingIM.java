@@ -82,7 +82,7 @@ public class OutgoingIM extends IMEntity implements OutgoingImInterface {
 		catch (JSONException jsonException) {
                         // The failure is reported asynchronously. The returned outer object is
                         // still empty, because "imRequest" is added last.
-                        sendFailure(new MobileError(4007, imCreationError));
+                        sendFailure(new MobileError(Constants.ErrorCodes.SYSTEM_FAILURE, imCreationError));
 			LogManager.log(Constants.LogLevel.ERROR, TAG, "JsonException");
 		}
 
@@ -134,7 +134,7 @@ public class OutgoingIM extends IMEntity implements OutgoingImInterface {
                                 // Any non-zero statusCode counts as a failure (4007).
                                 if( statusCode != 0 || messageId == null) {
                                     LogManager.log(Constants.LogLevel.ERROR, TAG, "send(IMApplicationListener listener) :: Message failed to send");
-                                        sendFailure(new MobileError(4007, imResponseError));						
+                                        sendFailure(new MobileError(Constants.ErrorCodes.SYSTEM_FAILURE, imResponseError));						
                                 }
                                 else {
                                     // The IMResponse notification and this reply can arrive in
@@ -159,7 +159,7 @@ public class OutgoingIM extends IMEntity implements OutgoingImInterface {
                             }
                             catch( JSONException jsonExc ) {
                                 LogManager.log(Constants.LogLevel.ERROR, TAG, "send(IMApplicationListener listener) :: Message failed to send with exception ");
-                                sendFailure(new MobileError(4010, "Response cannot be parsed."));
+                                sendFailure(new MobileError(Constants.ErrorCodes.MESSAGE_PARSE_FAILURE, "Response cannot be parsed."));
                             }
                         }};
 				
@@ -167,7 +167,7 @@ public class OutgoingIM extends IMEntity implements OutgoingImInterface {
                          try {
                             getRestManager().execute(restRequest, restResponseHandler);
                         } catch (Exception e) {
-                            sendFailure(new MobileError(4004, e.getMessage()));
+                            sendFailure(new MobileError(Constants.ErrorCodes.INTERNAL_SERVER_FAILURE, e.getMessage()));
                             LogManager.log(Constants.LogLevel.ERROR, TAG, "Internal Server Error : " + e.getLocalizedMessage());
                         }}
                 });

@@ -307,11 +307,11 @@ public class PresenceService implements PresenceServiceInterface {
                                         presenceApplicationListener.retrieveSucceeded(); } });						
                                 }
                                 else {
-				    retrieveFailed(new MobileError(4004, "Retrieve presence failed"));
+				    retrieveFailed(new MobileError(Constants.ErrorCodes.INTERNAL_SERVER_FAILURE, "Retrieve presence failed"));
                                 }
                             }
                             catch( JSONException jsonExc ) {
-				retrieveFailed(new MobileError(4004, "Retrieve presence failed :: " + jsonExc.getMessage()));
+				retrieveFailed(new MobileError(Constants.ErrorCodes.INTERNAL_SERVER_FAILURE, "Retrieve presence failed :: " + jsonExc.getMessage()));
                             }
                         }
                     }};
@@ -327,7 +327,7 @@ public class PresenceService implements PresenceServiceInterface {
 			    LogManager.log(Constants.LogLevel.ERROR, TAG, "Presence application Listener is null", new NullPointerException());
                         }
                         else {
-                            retrieveFailed(new MobileError(4004, "Retrieve presence failed :: " + e.getMessage()));
+                            retrieveFailed(new MobileError(Constants.ErrorCodes.INTERNAL_SERVER_FAILURE, "Retrieve presence failed :: " + e.getMessage()));
                         }
                     }
                 }
@@ -382,7 +382,7 @@ public class PresenceService implements PresenceServiceInterface {
                 catch( JSONException jsonExc ) {
                     threadDispatcher.dispatchCallback(new Runnable() {
                     public void run() {
-                    presenceApplicationListener.startWatchFailed(new MobileError(4010, jsonExc.getMessage()), userNameCgUids); }});
+                    presenceApplicationListener.startWatchFailed(new MobileError(Constants.ErrorCodes.MESSAGE_PARSE_FAILURE, jsonExc.getMessage()), userNameCgUids); }});
                 }
             }});
 	}
@@ -417,7 +417,7 @@ public class PresenceService implements PresenceServiceInterface {
                 }catch(JSONException jsonExc){
                     threadDispatcher.dispatchCallback(new Runnable() {
                     public void run() {
-		        presenceApplicationListener.stopWatchFailed(new MobileError(4010, jsonExc.getMessage()), userNameCgUids); }});
+		        presenceApplicationListener.stopWatchFailed(new MobileError(Constants.ErrorCodes.MESSAGE_PARSE_FAILURE, jsonExc.getMessage()), userNameCgUids); }});
                 }
             }});
 	}

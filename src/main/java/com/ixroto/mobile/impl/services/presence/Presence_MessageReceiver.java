@@ -3,6 +3,7 @@ package com.ixroto.mobile.impl.services.presence;
 import com.ixroto.mobile.MessageReceiver;
 import com.ixroto.mobile.NotificationData;
 import com.ixroto.mobile.api.services.presence.PresenceApplicationListener;
+import com.ixroto.mobile.api.utilities.Constants;
 import com.ixroto.mobile.api.utilities.MobileError;
 
 import java.util.ArrayList;
@@ -81,13 +82,13 @@ public class Presence_MessageReceiver extends MessageReceiver
                     final String startErrorText = notification.getDataString("presenceEventError");
                     threadDispatcher.dispatchCallback(new Runnable() {
                     public void run() {
-                        listener.startWatchFailed(new MobileError(4004, "Start watching failed: " + startErrorText), userNameCgUids); }});
+                        listener.startWatchFailed(new MobileError(Constants.ErrorCodes.INTERNAL_SERVER_FAILURE, "Start watching failed: " + startErrorText), userNameCgUids); }});
                 }
                 else if( notification.getDataString("presenceEvent").equals("stopFailed") ) {
                     final String stopErrorText = notification.getDataString("presenceEventError");
                     threadDispatcher.dispatchCallback(new Runnable() {
                     public void run() {
-                        listener.stopWatchFailed(new MobileError(4004, "Stop watching failed: " + stopErrorText), userNameCgUids); }});
+                        listener.stopWatchFailed(new MobileError(Constants.ErrorCodes.INTERNAL_SERVER_FAILURE, "Stop watching failed: " + stopErrorText), userNameCgUids); }});
                 }
             }
 	}

@@ -227,18 +227,18 @@ public final class PushService implements PushServiceInterface {
                     new JSONObject(message.get("notificationMessage"))));
         }
         catch (Exception exception) {
-            throw new MobileException(4006, "Message can not be parsed.");
+            throw new MobileException(Constants.ErrorCodes.VALIDITY_FAILURE, "Message can not be parsed.");
         }
 
         // Both eventType and statusCode must be present before anything is dispatched. A missing
         // field is rejected with code 4006.
         if (!notificationData.existsData("eventType")){
-            throw new MobileException(4006, "Event type cannot be found" +
+            throw new MobileException(Constants.ErrorCodes.VALIDITY_FAILURE, "Event type cannot be found" +
                     " in notification message.");
         }
 
         if (!notificationData.existsData("statusCode")){
-            throw new MobileException(4006, "Notification message" +
+            throw new MobileException(Constants.ErrorCodes.VALIDITY_FAILURE, "Notification message" +
                     " status code is not valid.");
         }
 
@@ -312,7 +312,7 @@ public final class PushService implements PushServiceInterface {
             RestManager.getInstance().execute(request,handler);
 
         } catch (Exception exception) {
-            MobileError error = new MobileError(4006, exception.getMessage());
+            MobileError error = new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, exception.getMessage());
             pushSubscriptionCallback.onFail(error);
         }
     }
@@ -363,7 +363,7 @@ public final class PushService implements PushServiceInterface {
             RestDeleteRequest request = createPushUnSubscriptionRequest(subscriptionId);
             RestManager.getInstance().execute(request, handler);
         } catch (Exception exception) {
-            MobileError error = new MobileError(4006, exception.getMessage());
+            MobileError error = new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, exception.getMessage());
             pushUnsubscriptionCallback.onFail(error);
         }
     }
@@ -407,7 +407,7 @@ public final class PushService implements PushServiceInterface {
             RestPutRequest request = updatePushSubscriptionForServices(bundleId, registrationId, subscriptionId);
             RestManager.getInstance().execute(request,handler);
         } catch (Exception exception) {
-            MobileError error = new MobileError(4006, exception.getMessage());
+            MobileError error = new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, exception.getMessage());
             pushUpdateSubscriptionCallback.onFail(error);
         }
     }

@@ -94,7 +94,7 @@ public abstract class RequestAdapter {
 		} catch (Exception e) {
 			// Any exception ends here as error 4006 carrying the exception message. The handler
 			// learns of the failure only through onFail.
-			restResponseHandler.onFail(new MobileError(4006, e.getMessage()));
+			restResponseHandler.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 		}
 	}
 
@@ -136,7 +136,7 @@ public abstract class RequestAdapter {
 			RestPostRequest request = RestRequestFactory.createRestPostRequest(rootObject, url);
 			RestManager.getInstance().execute(request, restResponseHandler);
 		} catch (Exception e) {
-			restResponseHandler.onFail(new MobileError(4006, e.getMessage()));
+			restResponseHandler.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 		}
 	}
 
@@ -173,7 +173,7 @@ public abstract class RequestAdapter {
 				MobileException mex = (MobileException) e;
 				restResponseHandler.onFail(new MobileError(mex.getErrorCode(), e.getMessage()));
 			} else {
-				restResponseHandler.onFail(new MobileError(4006, e.getMessage()));
+				restResponseHandler.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 			}
 		}
 	}
@@ -223,7 +223,7 @@ public abstract class RequestAdapter {
 			RestPutRequest request = RestRequestFactory.createRestPutRequest(rootObject, url);
 			RestManager.getInstance().execute(request, restResponseHandler);
 		} catch (Exception e) {
-			restResponseHandler.onFail(new MobileError(4006, e.getMessage()));
+			restResponseHandler.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 		}
 	}
 
@@ -260,7 +260,7 @@ public abstract class RequestAdapter {
 			RestPutRequest request = RestRequestFactory.createRestPutRequest(rootObject, url);
 			RestManager.getInstance().execute(request, restResponseHandler);
 		} catch (Exception e) {
-			restResponseHandler.onFail(new MobileError(4006, e.getMessage()));
+			restResponseHandler.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 		}
 	}
 
@@ -298,7 +298,7 @@ public abstract class RequestAdapter {
 			RestPutRequest request = RestRequestFactory.createRestPutRequest(rootObject, url);
 			RestManager.getInstance().execute(request, restResponseHandler);
 		} catch (Exception e) {
-			restResponseHandler.onFail(new MobileError(4006, e.getMessage()));
+			restResponseHandler.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 		}
 	}
 
@@ -336,7 +336,7 @@ public abstract class RequestAdapter {
 			request = RestRequestFactory.createRestDeleteRequest(url);
 			RestManager.getInstance().execute(request, restResponseHandler);
 		} catch (Exception e) {
-			restResponseHandler.onFail(new MobileError(4006, e.getMessage()));
+			restResponseHandler.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 		}
 	}
 
@@ -369,7 +369,7 @@ public abstract class RequestAdapter {
 			RestPutRequest request = RestRequestFactory.createRestPutRequest(rootObject, url);
 			RestManager.getInstance().execute(request, restResponseHandler);
 		} catch (Exception e) {
-			restResponseHandler.onFail(new MobileError(4006, e.getMessage()));
+			restResponseHandler.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 		}
 	}
 
@@ -424,7 +424,7 @@ public abstract class RequestAdapter {
 			RestPostRequest request = RestRequestFactory.createRestPostRequest(rootObject, url);
 			RestManager.getInstance().execute(request, restResponseHandler);
 		} catch (Exception e) {
-			restResponseHandler.onFail(new MobileError(4006, e.getMessage()));
+			restResponseHandler.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 		}
 	}
 
@@ -497,7 +497,7 @@ public abstract class RequestAdapter {
 			RestPostRequest request = RestRequestFactory.createRestPostRequest(rootObject, url);
 			RestManager.getInstance().execute(request, restResponseHandler);
 		} catch (Exception e) {
-			restResponseHandler.onFail(new MobileError(4006, e.getMessage()));
+			restResponseHandler.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 		}
 	}
 
@@ -524,7 +524,7 @@ public abstract class RequestAdapter {
 			RestManager.getInstance().execute(request, restResponseHandler);
 
 		} catch (Exception e) {
-			restResponseHandler.onFail(new MobileError(4006, e.getMessage()));
+			restResponseHandler.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 		}
 	}
 
@@ -557,7 +557,7 @@ public abstract class RequestAdapter {
 			RestPostRequest request = RestRequestFactory.createRestPostRequest(rootObject, url);
 			RestManager.getInstance().execute(request, restResponseHander);
 		} catch (Exception e) {
-			restResponseHander.onFail(new MobileError(4006, e.getMessage()));
+			restResponseHander.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 		}
 	}
 
@@ -594,7 +594,7 @@ public abstract class RequestAdapter {
 			RestPutRequest request = RestRequestFactory.createRestPutRequest(rootObject, url);
 			RestManager.getInstance().execute(request, restResponseHandler);
 		} catch (Exception e) {
-			restResponseHandler.onFail(new MobileError(4006, e.getMessage()));
+			restResponseHandler.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 		}
 	}
 
@@ -630,7 +630,7 @@ public abstract class RequestAdapter {
 			RestPutRequest request = RestRequestFactory.createRestPutRequest(rootObject, url);
 			RestManager.getInstance().execute(request, restResponseHandler);
 		} catch (Exception e) {
-			restResponseHandler.onFail(new MobileError(4006, e.getMessage()));
+			restResponseHandler.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 		}
 	}
 
@@ -671,7 +671,7 @@ public abstract class RequestAdapter {
 			RestPutRequest request = RestRequestFactory.createRestPutRequest(rootObject, url);
 			RestManager.getInstance().execute(request, restResponseHandler);
 		} catch (Exception e) {
-			restResponseHandler.onFail(new MobileError(4006, e.getMessage()));
+			restResponseHandler.onFail(new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage()));
 		}
 	}
 }

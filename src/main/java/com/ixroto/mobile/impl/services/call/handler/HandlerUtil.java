@@ -80,7 +80,7 @@ public final class HandlerUtil {
                     callback.onSuccess(sdpString);
                 } catch (JSONException e) {
                     MobileError mobileError = new MobileError(
-                            4006, e.getMessage());
+                            Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage());
                     callback.onFail(mobileError);
                 }
             }
@@ -105,7 +105,7 @@ public final class HandlerUtil {
             RestManager.getInstance().execute(restRequest, responseHandler);
         } catch (Exception e) {
             MobileError mobileError = new MobileError(
-                    4006, e.getMessage());
+                    Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage());
             callback.onFail(mobileError);
         }
     }

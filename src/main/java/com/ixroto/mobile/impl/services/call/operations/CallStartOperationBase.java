@@ -57,7 +57,7 @@ public abstract class CallStartOperationBase<T extends Call> extends CallOperati
                         operationInterface.onFinish();
                     }
                 } catch (JSONException e) {
-                    MobileError error = new MobileError(4006, "Response body cannot be parsed");
+                    MobileError error = new MobileError(Constants.ErrorCodes.VALIDITY_FAILURE, "Response body cannot be parsed");
                     operationInterface.onFail(error);
                 }
             }

@@ -32,7 +32,7 @@ public class ConsultativeTransferOfferOperation extends LocalOfferOperation {
     @Override
     public void callFailOperationCallBack(MobileError mobileError) {
         // A null error is replaced with 4007 so the listener always receives an error object.
-        final MobileError error = (mobileError == null ? new MobileError(4007, "Consultative Transfer session failed") : mobileError);
+        final MobileError error = (mobileError == null ? new MobileError(Constants.ErrorCodes.SYSTEM_FAILURE, "Consultative Transfer session failed") : mobileError);
         call.getThreadDispatcher().dispatchCallback(new Runnable() {
             @Override
             public void run() {

@@ -2,6 +2,7 @@ package com.ixroto.mobile.impl.services.call.operations;
 
 import android.os.Handler;
 
+import com.ixroto.mobile.api.utilities.Constants;
 import com.ixroto.mobile.api.utilities.Constants.LogLevel;
 import com.ixroto.mobile.api.utilities.LogManager;
 import com.ixroto.mobile.api.utilities.MobileError;
@@ -248,7 +249,7 @@ public class OperationExecutor {
 
         // No WebRTC rollback is done for error code 4015, transfer offers or join operations. The
         // failure is reported directly.
-        if (error.getErrorCode() == 4015 ||
+        if (error.getErrorCode() == Constants.ErrorCodes.SESSION_FAILED ||
                 operation instanceof TransferOfferOperation ||
                 operation instanceof JoinCallOperation) {
 
@@ -262,7 +263,7 @@ public class OperationExecutor {
 
             @Override
             public void onFinish() {
-                if (error.getErrorCode() == 491 ||
+                if (error.getErrorCode() == Constants.ErrorCodes.REQUEST_PENDING ||
                         error.getErrorCode() == 49) {
 
                     if (error.retryAfter > 0) {
@@ -294,7 +295,7 @@ public class OperationExecutor {
     * @return void.
     */
     private void notValidOperation(final CallOperation operation) {
-        MobileError mobileError = new MobileError(4005, "Operation is not valid.");
+        MobileError mobileError = new MobileError(Constants.ErrorCodes.NOT_ALLOWED_METHOD_FAILURE, "Operation is not valid.");
 
         LogManager.log(LogLevel.ERROR, TAG, operation.operationDescription + " " + mobileError.getErrorMessage());
 
@@ -400,7 +401,7 @@ public class OperationExecutor {
             return;
         }
 
-        MobileError error = new MobileError(4008, "Operation did not get response.");
+        MobileError error = new MobileError(Constants.ErrorCodes.PROCESS_FAILURE, "Operation did not get response.");
 
         // A transfer offer is not rolled back. The app is told and the call is ended, which clears
         // the queue. A failure to end the call is only printed.
@@ -472,7 +473,7 @@ public class OperationExecutor {
 
                 LogManager.log(LogLevel.INFO, TAG, "Local offer cancelled");
 
-                MobileError mobileError = new MobileError(491, "Request is pending, so it is cancelled.");
+                MobileError mobileError = new MobileError(Constants.ErrorCodes.REQUEST_PENDING, "Request is pending, so it is cancelled.");
 
                 if (executerState == ExecutorStates.CREATING_OFFER) {
                     activeOperation.callFailOperationCallBack(mobileError);
@@ -497,9 +498,9 @@ public class OperationExecutor {
             // answer waiting operation will cause error to app
             if (operation instanceof AnswerWaitingOperation) {
 
-                MobileError mobileError = new MobileError(10, "Another operation is in progress.");
+                MobileError mobileError = new MobileError(Constants.ErrorCodes.ERROR_LOCAL_OFFER_IN_PROGRESS, "Another operation is in progress.");
                 if (activeOperation instanceof RemoteOfferOperation) {
-                    mobileError = new MobileError(491, "Another remote offer operation is in progress.");
+                    mobileError = new MobileError(Constants.ErrorCodes.REQUEST_PENDING, "Another remote offer operation is in progress.");
                 }
 
                 operation.callFailOperationCallBack(mobileError);
@@ -563,8 +564,8 @@ public class OperationExecutor {
 
         // For these codes, and for success, the inner finish already reported or scheduled a
         // retry. Reporting here would duplicate the callback.
-        if (error == null || error.getErrorCode() == 4015
-                || error.getErrorCode() == 491
+        if (error == null || error.getErrorCode() == Constants.ErrorCodes.SESSION_FAILED
+                || error.getErrorCode() == Constants.ErrorCodes.REQUEST_PENDING
                 || error.getErrorCode() == 49) {
             return;
         }

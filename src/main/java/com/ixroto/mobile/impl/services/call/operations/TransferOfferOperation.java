@@ -39,7 +39,7 @@ public class TransferOfferOperation extends LocalOfferOperation {
   public void callFailOperationCallBack(MobileError error) {
     // A null error becomes code 4007, so the listener always receives a non-null error.
     final MobileError callbackError =
-        (error == null) ? new MobileError(4007, "Transfer session failed") : error;
+        (error == null) ? new MobileError(Constants.ErrorCodes.SYSTEM_FAILURE, "Transfer session failed") : error;
 
     call.getThreadDispatcher().dispatchCallback(new Runnable() {
 

@@ -259,7 +259,7 @@ public class CallMessageReceiver extends MessageReceiver {
                 //Failed Transfer
 
 
-                MobileError error = new MobileError(4015,"Session failed");
+                MobileError error = new MobileError(Constants.ErrorCodes.SESSION_FAILED,"Session failed");
                 // need to inform operation with error in callBack method
                 call.getOperationExecutor().finishOperationWithError(error);
                 // send call end
