@@ -252,7 +252,7 @@ public final class FileSystem
         {
             if ("content".equalsIgnoreCase(scheme))
             {
-                if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, contentUri))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, contentUri))
                 {
                     if ("com.android.externalstorage.documents".equals(contentUri.getAuthority()))
                     {
@@ -277,8 +277,7 @@ public final class FileSystem
                         final String id = DocumentsContract.getDocumentId(contentUri);
                         try
                         {
-                            final Uri contentUri2 = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                            contentUri = contentUri2;
+                            contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
                         }
                         catch (NumberFormatException e)
                         {

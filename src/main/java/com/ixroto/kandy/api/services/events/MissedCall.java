@@ -51,8 +51,7 @@ public final class MissedCall extends CallEvent implements com.ixroto.kandy.api.
 							KandyLog.logDebug("KandyMissedCallMessage", "parseResponse:  " + temp);
 
 							final DidInfo callDestinationInfo = new DidInfo();
-							final JSONObject jsonObject2 = new JSONObject(temp);
-							callDestinationInfo.fromJson(jsonObject2);
+							callDestinationInfo.fromJson(new JSONObject(temp));
 							this.did = callDestinationInfo.getDid();
 
 						} catch (JSONException e1) {
@@ -80,8 +79,8 @@ public final class MissedCall extends CallEvent implements com.ixroto.kandy.api.
 					}
 				}
 
-			} catch (JSONException e1) {
-				KandyLog.logWarn("KandyMissedCallMessage", "initFromJson:  " + e1.getLocalizedMessage(), e1);
+			} catch (JSONException e) {
+				KandyLog.logWarn("KandyMissedCallMessage", "initFromJson:  " + e.getLocalizedMessage(), e);
 			}
 		}
 	}

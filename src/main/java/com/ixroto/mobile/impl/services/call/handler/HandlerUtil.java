@@ -67,20 +67,20 @@ public final class HandlerUtil {
         RestResponseHandler responseHandler = new RestResponseHandler("eventDataResponse", "PollUrlResponseHandler") {
 
             @Override
-            public void onFinish(RestResponse arg0) {
+            public void onFinish(RestResponse response) {
                 LogManager.log(Constants.LogLevel.TRACE, tag, "sendPollUrlRequestToServer sent successfully.");
                 try {
                     /**
                      * Response of a successful poll request looks like as follows.
                      * {"eventDataResponse":{"sdp":"SDP"}}
                      */
-                    JSONObject pollResponseBody = new JSONObject(arg0.getResponseBody());
+                    JSONObject pollResponseBody = new JSONObject(response.getResponseBody());
                     String sdpString = pollResponseBody.getJSONObject("eventDataResponse")
                             .getString("sdp");
                     callback.onSuccess(sdpString);
                 } catch (JSONException e) {
                     MobileError mobileError = new MobileError(
-                            4006, e.getMessage());
+                            Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage());
                     callback.onFail(mobileError);
                 }
             }
@@ -105,7 +105,7 @@ public final class HandlerUtil {
             RestManager.getInstance().execute(restRequest, responseHandler);
         } catch (Exception e) {
             MobileError mobileError = new MobileError(
-                    4006, e.getMessage());
+                    Constants.ErrorCodes.VALIDITY_FAILURE, e.getMessage());
             callback.onFail(mobileError);
         }
     }
