@@ -5,10 +5,10 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.ixroto.kandy.api.services.chats.m;
+import com.ixroto.kandy.api.services.chats.MessageProgress;
 import com.ixroto.kandy.api.services.events.VoidCallback;
-import com.ixroto.kandy.api.services.events.v;
-import com.ixroto.kandy.api.services.events.w;
+import com.ixroto.kandy.api.services.events.OperationCallback;
+import com.ixroto.kandy.api.services.events.DownloadCallback;
 import com.ixroto.kandy.api.services.events.y;
 import com.ixroto.kandy.api.services.group.i;
 import com.ixroto.kandy.api.services.group.l;
@@ -148,9 +148,9 @@ public class BaseListenerSwitcher extends Observable
 	 * succeed log, and errors through the failed log.
 	 */
 	@NonNull
-	protected final w wrapListener(@NonNull final w listener)
+	protected final DownloadCallback wrapListener(@NonNull final DownloadCallback listener)
 	{
-		return new w()
+		return new DownloadCallback()
 		{
 
 			@Override
@@ -175,7 +175,7 @@ public class BaseListenerSwitcher extends Observable
 			}
 
 			@Override
-			public void a(final m status)
+			public void a(final MessageProgress status)
 			{
 				if (canDeliver(listener))
 				{
@@ -222,9 +222,9 @@ public class BaseListenerSwitcher extends Observable
 	 * Has the same gating as above, with one result path and one error path.
 	 */
 	@NonNull
-	protected final v wrapListener(@NonNull final v listener)
+	protected final OperationCallback wrapListener(@NonNull final OperationCallback listener)
 	{
-		return new v()
+		return new OperationCallback()
 		{
 
 			@Override
@@ -352,7 +352,7 @@ public class BaseListenerSwitcher extends Observable
 			}
 
 			@Override
-			public void a(final m status)
+			public void a(final MessageProgress status)
 			{
 				if (canDeliver(listener))
 				{

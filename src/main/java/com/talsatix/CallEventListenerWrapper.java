@@ -1,6 +1,6 @@
 package com.talsatix;
 
-import com.ixroto.kandy.api.services.chats.m;
+import com.ixroto.kandy.api.services.chats.MessageProgress;
 import com.ixroto.kandy.api.services.events.o;
 import com.ixroto.kandy.api.services.group.i;
 
@@ -20,7 +20,7 @@ import com.ixroto.kandy.api.services.group.i;
 	}
 
 	@Override
-	public void a(m object)
+	public void a(MessageProgress object)
 	{
 		if(switcher.canDeliver(callback))
 			new CallEventMessageTask(this, object).runSafely();

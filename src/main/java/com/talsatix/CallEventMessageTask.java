@@ -1,13 +1,13 @@
 package com.talsatix;
 
-import com.ixroto.kandy.api.services.chats.m;
+import com.ixroto.kandy.api.services.chats.MessageProgress;
 
 /*package*/class CallEventMessageTask extends BaseListenerSwitcher.SafeRunnable
 {
 	final CallEventListenerWrapper wrapper;
-	final m message;
+	final MessageProgress message;
 
-	CallEventMessageTask(CallEventListenerWrapper wrapper, m message)
+	CallEventMessageTask(CallEventListenerWrapper wrapper, MessageProgress message)
 	{
 		// Binds the task to the wrapper's switcher, whose flag decides rethrow or log.
 		wrapper.switcher.super();

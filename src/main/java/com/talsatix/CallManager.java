@@ -20,13 +20,13 @@ import android.support.annotation.Nullable;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
-import com.ixroto.kandy.api.services.calls.b;
-import com.ixroto.kandy.api.services.calls.h;
-import com.ixroto.kandy.api.services.calls.i;
-import com.ixroto.kandy.api.services.calls.k;
-import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.calls.KandyCall;
+import com.ixroto.kandy.api.services.calls.CallOperationListener;
+import com.ixroto.kandy.api.services.calls.CallServiceListener;
+import com.ixroto.kandy.api.services.calls.KandyCallState;
+import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.d.r;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
@@ -108,7 +108,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class CallManager extends BaseActivity implements i, AudioRouteListener {
+public class CallManager extends BaseActivity implements CallServiceListener, AudioRouteListener {
 
     static final String LOG_TAG = "j";
 
@@ -121,7 +121,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
     private KeyguardManager keyguardManager;
     @Nullable
     private WindowStack.WindowEntry callScreenUi;
-    private Set<i> notificationListeners;
+    private Set<CallServiceListener> notificationListeners;
     @Nullable
     private Timer ringingTimer;
     @Nullable
@@ -129,7 +129,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
     private ActiveCallActionSynchronizer callRequests;
     private BroadcastReceiver folderReceiver;
     @Nullable
-    private b activeCall;
+    private KandyCall activeCall;
     @Nullable
     private GsmContact activeContact;
     private String activeCallee;
@@ -144,14 +144,14 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
     String manufacturerName = "samsung";
     private boolean sessionProgress = false;
     private boolean vibrating = false;
-    private List<b> callList = new ArrayList<b>();
+    private List<KandyCall> callList = new ArrayList<KandyCall>();
     private HashMap<String, Boolean> videoCameraStates = new HashMap<String, Boolean>();
 
     public boolean shouldGoToBackground = false;
     @NonNull
-    Set<p> establishingCallees = new HashSet<p>();
+    Set<UserAddress> establishingCallees = new HashSet<UserAddress>();
 
-    private HashMap<String, k> lastCallStates = new HashMap<String, k>();
+    private HashMap<String, KandyCallState> lastCallStates = new HashMap<String, KandyCallState>();
     private HashMap<String, Boolean> heldCallStates = new HashMap<String, Boolean>();
 
     @NonNull
@@ -180,11 +180,11 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
      * request returns false and the listener is not called. Only a null callee reports error 2003
      * to the listener.
      */
-    public boolean establish(@Nullable final h listener){
+    public boolean establish(@Nullable final CallOperationListener listener){
 
-        if(activeCall instanceof com.ixroto.kandy.api.services.calls.e){
+        if(activeCall instanceof com.ixroto.kandy.api.services.calls.OutgoingKandyCall){
 
-            final p callee = activeCall.e();
+            final UserAddress callee = activeCall.e();
 
             if (callee == null) {
                 if (listener != null) {
@@ -205,7 +205,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                 // The callee is added before the request goes out, so a reentrant establish from
                 // the callback path is blocked too.
                 establishingCallees.add(callee);
-                b call = activeCall;
+                KandyCall call = activeCall;
 
                 if (call.p()) {
                     GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.ESTABLISH_AUDIO_ONLY_CALL, call.e().a(),0);
@@ -215,9 +215,9 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                     GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.ESTABLISH_AUDIO_CALL, call.e().a(),0);
                 }
 
-                ((com.ixroto.kandy.api.services.calls.e) activeCall).k(new h() {
+                ((com.ixroto.kandy.api.services.calls.OutgoingKandyCall) activeCall).k(new CallOperationListener() {
                     @Override
-                    public void a(@NonNull b call) {
+                    public void a(@NonNull KandyCall call) {
 
                         LogManager2.logger.debug(LOG_TAG + ":establish KandyCallList size:" + callList.size());
 
@@ -225,7 +225,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
                         LogManager2.logger.debug(LOG_TAG + ":establish KandyCallList after add call size:" + callList.size());
 
-                        for(b item : callList){
+                        for(KandyCall item : callList){
                             LogManager2.logger.debug(LOG_TAG + ":establish KandyCallList element:" + item);
                         }
 
@@ -242,7 +242,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                     }
 
                     @Override
-                    public void a(@NonNull b call , int errorCode, String err) {
+                    public void a(@NonNull KandyCall call , int errorCode, String err) {
                         // The callee is released on failure too. Otherwise every later establish
                         // for that callee would be ignored.
                         establishingCallees.remove(callee);
@@ -272,7 +272,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
      * A() is consulted only when m() is true. Otherwise the call never counts as a hunt group
      * call, and a null call returns false.
      */
-    public static boolean isHuntGroupCall(b call) {
+    public static boolean isHuntGroupCall(KandyCall call) {
         LogManager2.logger.debug(LOG_TAG + ":isHuntGroupCall");
 
         if(call != null && call.m()) {
@@ -283,7 +283,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
     }
 
     // get hunt group name
-    public static String getHuntGroupName(b call) {
+    public static String getHuntGroupName(KandyCall call) {
         LogManager2.logger.debug(LOG_TAG + ":getHuntGroupName");
 
         if(isHuntGroupCall(call)) {
@@ -337,15 +337,15 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
     }
 
     @Nullable
-    public b getActiveCall() {
+    public KandyCall getActiveCall() {
         return activeCall;
     }
 
-    public void setActiveCall(@Nullable b activeCall) {
+    public void setActiveCall(@Nullable KandyCall activeCall) {
         this.activeCall = activeCall;
     }
 
-    public List<b> getCallList() {
+    public List<KandyCall> getCallList() {
         return callList;
     }
 
@@ -353,7 +353,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
      * Get first call of Kandy call list.
      * @return first call of Kandy call list, or null if there is none
      */
-    public b getFirstCall( )
+    public KandyCall getFirstCall( )
     {
 
         if(callList.isEmpty() ||
@@ -364,7 +364,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         return callList.get(0);
     }
 
-    public b getSecondCall(){
+    public KandyCall getSecondCall(){
 
         // hasMultipleCalls ensures that index 1 exists before it is read.
         if(!hasMultipleCalls()
@@ -375,7 +375,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         return callList.get(1);
     }
 
-    public HashMap<String, k> getLastCallStates() {
+    public HashMap<String, KandyCallState> getLastCallStates() {
         return lastCallStates;
     }
 
@@ -417,7 +417,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
         // Registers this object as the call event receiver. onScreenShown undoes it on the handler
         // thread.
-        com.ixroto.kandy.api.b_2.e().a().a(this);
+        com.ixroto.kandy.api.KandySdk.e().a().a(this);
 
         // connecting to the broadcast receiver so Call class can receive folder change message for Samsung devices
         if(android.os.Build.MANUFACTURER .toLowerCase().contains(manufacturerName)) {
@@ -479,17 +479,17 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
                 if(getActiveCall()!=null) {
 
-                    getActiveCall().a(new h() {
+                    getActiveCall().a(new CallOperationListener() {
 
                         @Override
-                        public void a(b call) {
+                        public void a(KandyCall call) {
 
                             LogManager2.logger.debug(LOG_TAG + ":initializeManager().new Observer() {...}.update(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
 
                         }
 
                         @Override
-                        public void a(b call, int errorCode, String err) {
+                        public void a(KandyCall call, int errorCode, String err) {
 
                             LogManager2.logger.debug(LOG_TAG + ":initializeManager().new Observer() {...}.update(...).new KandyCallResponseListener() {...}:onRequestFailed text");
 
@@ -551,7 +551,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             public void run() {
                 LogManager2.logger.debug(LOG_TAG + ":cleanResources().new Runnable() {...}:run: ");
 
-                com.ixroto.kandy.api.b_2.e().a().b(CallManager.this);
+                com.ixroto.kandy.api.KandySdk.e().a().b(CallManager.this);
                 audioRouter.stopListening();
                 audioRouter.removeListener(CallManager.this);
 
@@ -612,7 +612,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         return isInCallWith(activeCall);
     }
 
-    private boolean isInCallWith(b newCall){
+    private boolean isInCallWith(KandyCall newCall){
 
         LogManager2.logger.debug(LOG_TAG + ":isInCall mActiveCall = " + activeCall+" new call: "+newCall);
         LogManager2.logger.debug(LOG_TAG + ":"+" isInCall  call getCallState = " + (activeCall == null ? null : activeCall.c()));
@@ -620,7 +620,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         // Needs a non-null argument, because a() is read from newCall whenever an active call
         // exists.
         boolean isInCall = ( activeCall != null
-                && activeCall.c() != k.TERMINATED
+                && activeCall.c() != KandyCallState.TERMINATED
                 && activeCall.a() == newCall.a() );
 
 
@@ -632,7 +632,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
     }
 
     public static boolean isInGsmCall(){
-        boolean inGsmCall = com.ixroto.kandy.api.b_2.e().a().a();
+        boolean inGsmCall = com.ixroto.kandy.api.KandySdk.e().a().a();
         LogManager2.logger.debug(LOG_TAG + ":isInGSMCall: inGSMCall = " + inGsmCall);
 
         return inGsmCall;
@@ -642,18 +642,18 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
      * Held and double-held states count as active along with TALKING. RINGING, DIALING and
      * TERMINATED do not.
      */
-    public static boolean isCallActive(@NonNull k callState) {
+    public static boolean isCallActive(@NonNull KandyCallState callState) {
 
-        return callState == k.TALKING
-            || callState == k.ON_HOLD
-            || callState == k.ON_DOUBLE_HOLD
-            || callState == k.REMOTELY_HELD;
+        return callState == KandyCallState.TALKING
+            || callState == KandyCallState.ON_HOLD
+            || callState == KandyCallState.ON_DOUBLE_HOLD
+            || callState == KandyCallState.REMOTELY_HELD;
     }
 
     /**
      * Update the state of the active call.
      */
-    public void updateActiveCall(@Nullable b call) {
+    public void updateActiveCall(@Nullable KandyCall call) {
 
         LogManager2.logger.verbose(LOG_TAG + ":updateActiveCall " + call + ", callId:" + (call == null ? "" : call.a()));
 
@@ -664,7 +664,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                 // replace a call in progress. Any other replacement swaps the object and returns
                 // early, skipping the contact, state, Wi-Fi and notification setup below.
                 if (activeCall != null && call != null) {
-                    if (isInCall() && call.c() != k.TALKING) {
+                    if (isInCall() && call.c() != KandyCallState.TALKING) {
                         LogManager2.logger.error(LOG_TAG + ":updateActiveCall IllegalState: cant set a new active call while where is another active call. (Current=" + activeCall.toString() + " New=" + call.toString());
                         return;
                     } else {
@@ -695,7 +695,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
             // A newly active call starts at INITIAL. The first real state change then never counts
             // as a repeat of a stored state.
-            lastCallStates.put(call.a(), k.INITIAL);
+            lastCallStates.put(call.a(), KandyCallState.INITIAL);
 
             byte networkStatus = KandyApplication.getInstance().getConnectionManager().getNetworkType();
 
@@ -715,7 +715,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         }
     }
 
-    public GsmContact buildRemoteContact(b call) {
+    public GsmContact buildRemoteContact(KandyCall call) {
 
         GsmContact remoteBuddy;
 
@@ -854,16 +854,16 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
         if(isMute) {
             GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.MUTE, activeCall.e().a(),0);
-            activeCall.f(new h(){
+            activeCall.f(new CallOperationListener(){
 
                 @Override
-                public void a(b call) {
+                public void a(KandyCall call) {
                     GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.MUTE_SUCCESS, getActiveCall().e().a(),0);
                     LogManager2.logger.debug(LOG_TAG + ":muteCall(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
                 }
 
                 @Override
-                public void a(b call, int errorCode, String err) {
+                public void a(KandyCall call, int errorCode, String err) {
                     GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.MUTE_FAIL, getActiveCall().e().a(),0);
                     LogManager2.logger.error(LOG_TAG + ":muteCall(...).new KandyCallResponseListener() {...}:onRequestFailed text");
                 }
@@ -871,16 +871,16 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             sendMpvAction(com.ixroto.kandy.api.services.conference.ParticipantAction.MUTE);
         } else {
             GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.UNMUTE, activeCall.e().a(),0);
-            activeCall.g(new h(){
+            activeCall.g(new CallOperationListener(){
 
                 @Override
-                public void a(b call) {
+                public void a(KandyCall call) {
                     GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.UNMUTE_SUCCESS, getActiveCall().e().a(),0);
                     LogManager2.logger.debug(LOG_TAG + ":muteCall(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
                 }
 
                 @Override
-                public void a(b call, int errorCode, String err) {
+                public void a(KandyCall call, int errorCode, String err) {
                     GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.UNMUTE_FAIL, getActiveCall().e().a(),0);
                     LogManager2.logger.error(LOG_TAG + ":muteCall(...).new KandyCallResponseListener() {...}:onRequestFailed text");
                 }
@@ -903,12 +903,12 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
     }
 
-    private void notifyInCallChanged(b call) {
+    private void notifyInCallChanged(KandyCall call) {
         LogManager2.logger.debug(LOG_TAG + ":invokeIsInCallChangedListeners: call: " + call);
         // The in-call listeners are told only when every listed call has the same id as this one.
         // While another call remains in the list, the change is not reported.
         if(callList.size() > 0) {
-            for (b item : callList) {
+            for (KandyCall item : callList) {
                 if (item.a() != call.a()) {
                     LogManager2.logger.debug(LOG_TAG + ":invokeIsInCallChangedListeners: there is a another call in list: " + getFirstCall() + " ignore it");
                     return;
@@ -966,10 +966,10 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         if (activeCall != null ){
 
             GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.ACCEPT_CALL, activeCall.e().a(),0);
-            ((com.ixroto.kandy.api.services.calls.d)activeCall).a(false, new h() {
+            ((com.ixroto.kandy.api.services.calls.IncomingKandyCall)activeCall).a(false, new CallOperationListener() {
 
                 @Override
-                public void a(b call) {
+                public void a(KandyCall call) {
 
                     LogManager2.logger.debug(LOG_TAG + ":answer(...).new Runnable() {...}.run().new KandyCallResponseListener() {...}:onRequestSucceeded text");
 
@@ -979,7 +979,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                 }
 
                 @Override
-                public void a(b call, int errorCode, String err) {
+                public void a(KandyCall call, int errorCode, String err) {
                     LogManager2.logger.debug(LOG_TAG + ":answer(...).new Runnable() {...}.run().new KandyCallResponseListener() {...}:onRequestFailed text");
                     GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.ACCEPT_CALL_FAIL, getActiveCall().e().a(),0);
                     stopRingTone();
@@ -1004,7 +1004,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         holdCall(activeCall, listener );
     }
 
-    public void holdCall(b call, CallActionListener listener) {
+    public void holdCall(KandyCall call, CallActionListener listener) {
         LogManager2.logger.verbose(LOG_TAG + ":hold, call:"+call );
         if(isInCall() && call != null) {
 
@@ -1019,7 +1019,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         unholdCall(activeCall, listener);
     }
 
-    public void unholdCall(b call, CallActionListener listener) {
+    public void unholdCall(KandyCall call, CallActionListener listener) {
         LogManager2.logger.verbose( LOG_TAG + ":unhold: " + call );
         if (isInCall() && call != null ) {
             if(call.r()) {
@@ -1029,18 +1029,18 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         }
     }
 
-    private void sendCallHoldMessage(b call, CallActionListener listener) {
+    private void sendCallHoldMessage(KandyCall call, CallActionListener listener) {
 
         LogManager2.logger.debug("CallManager:sendCallHoldMessage: " + call);
 
         callRequests.holdCall(call, listener != null ? listener : new CallActionListener(){
             @Override
-            public void onRequestSucceeded(b call) {
+            public void onRequestSucceeded(KandyCall call) {
                 LogManager2.logger.debug("CallManager.sendCallHoldMessage().new KandyCallResponseListener() {...}:onRequestSucceeded text");
             }
 
             @Override
-            public void onRequestFailed(b call, int errorCode, String err) {
+            public void onRequestFailed(KandyCall call, int errorCode, String err) {
                 LogManager2.logger.error("CallManager.sendCallHoldMessage().new KandyCallResponseListener() {...}:onRequestFailed text");
             }
 
@@ -1052,19 +1052,19 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
     }
 
-    private void sendCallResumeMessage(b call, CallActionListener listener) {
+    private void sendCallResumeMessage(KandyCall call, CallActionListener listener) {
 
         LogManager2.logger.debug(LOG_TAG +":sendCallResumeMessage: " + call);
 
         callRequests.resumeCall(call, listener != null ? listener : new CallActionListener() {
             @Override
-            public void onRequestSucceeded(b call) {
+            public void onRequestSucceeded(KandyCall call) {
                 LogManager2.logger.debug(LOG_TAG + ":sendCallResumeMessage().new KandyCallResponseListener() {...}:onRequestSucceeded: " + "call: " + call);
             }
 
 
             @Override
-            public void onRequestFailed(b call, int errorCode, String err) {
+            public void onRequestFailed(KandyCall call, int errorCode, String err) {
                 LogManager2.logger.error(LOG_TAG + ":sendCallResumeMessage().new KandyCallResponseListener() {...}:onRequestFailed: " + "call: " + call + " responseCode: " + errorCode + " error: " + err);
             }
 
@@ -1076,17 +1076,17 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
     }
 
-    public void registerNotificationListener(i listener){
+    public void registerNotificationListener(CallServiceListener listener){
         LogManager2.logger.debug(LOG_TAG + ":registerNotificationListener");
         // The set is created on first registration. Until then every notify loop sees null and
         // skips.
         if(notificationListeners == null){
-            notificationListeners = new CopyOnWriteArraySet<i>();
+            notificationListeners = new CopyOnWriteArraySet<CallServiceListener>();
         }
         notificationListeners.add(listener);
     }
 
-    public void unregisterNotificationListener(i listener){
+    public void unregisterNotificationListener(CallServiceListener listener){
         LogManager2.logger.debug(LOG_TAG + ":unregisterNotificationListener");
         if(notificationListeners == null){
             return;
@@ -1103,7 +1103,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
      * and no reject is sent for them.
      */
     @Override
-    public void onIncomingCall(@Nullable com.ixroto.kandy.api.services.calls.d incomingCall) {
+    public void onIncomingCall(@Nullable com.ixroto.kandy.api.services.calls.IncomingKandyCall incomingCall) {
         if (incomingCall == null){
             LogManager2.logger.error(LOG_TAG + ":onIncomingCall: NULL INCOMING CALL !!! ");
             return;
@@ -1143,7 +1143,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         if(FeatureConfig.getBoolean2("featureEnable_ad_hoc_conference")){
 
             boolean isInRinging = (  activeCall != null
-                    && activeCall.c() == k.RINGING);
+                    && activeCall.c() == KandyCallState.RINGING);
 
             LogManager2.logger.debug(LOG_TAG + ":"+" isInRinging getCallState = " + (activeCall == null ? null : activeCall.c()));
             LogManager2.logger.debug(LOG_TAG + ": isInRinging = " + isInRinging );
@@ -1171,15 +1171,15 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
         // Ringing feedback is sent before any local ring or screen is set up. A failure is only
         // logged and does not stop the call from being shown.
-        incomingCall.j(new h() {
+        incomingCall.j(new CallOperationListener() {
 
             @Override
-            public void a(@NonNull b call) {
+            public void a(@NonNull KandyCall call) {
                 LogManager2.logger.debug(LOG_TAG + ":onIncomingCall().sendRingingFeedback():onRequestSucceeded: " + "call " + call);
             }
 
             @Override
-            public void a(@NonNull b call, int errorCode, String err) {
+            public void a(@NonNull KandyCall call, int errorCode, String err) {
                 LogManager2.logger.warn(LOG_TAG + ":onIncomingCall().sendRingingFeedback():onRequestFailed: " + "call: " + call + " responseCode: " + errorCode + " err: " + err);
             }
         });
@@ -1204,7 +1204,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
         LogManager2.logger.debug(LOG_TAG + ":onIncomingCall KandyCallList after put call size:" + callList.size());
 
-        for(b item : callList){
+        for(KandyCall item : callList){
             LogManager2.logger.debug(LOG_TAG + "::onIncomingCall KandyCallList element " + item);
         }
 
@@ -1304,7 +1304,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             @Override
             public void run() {
                 LogManager2.logger.debug(LOG_TAG + ":setTimerForDefaultHangUp().new TimerTask() {...}:run: " + " ringing time out ");
-                if(getActiveCall()!=null && getActiveCall().m() && getActiveCall().c() == k.RINGING) {
+                if(getActiveCall()!=null && getActiveCall().m() && getActiveCall().c() == KandyCallState.RINGING) {
                     hangupActiveCall();
                 }
             }
@@ -1315,7 +1315,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
             // The set is a CopyOnWriteArraySet, so each loop walks a snapshot. A listener may
             // unregister during its callback without a ConcurrentModificationException.
-            for(i notificationListener: notificationListeners){
+            for(CallServiceListener notificationListener: notificationListeners){
                 notificationListener.onIncomingCall(incomingCall);
             }
         }
@@ -1343,7 +1343,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         return false;
     }
 
-    private boolean isEstablishing(@NonNull b call)
+    private boolean isEstablishing(@NonNull KandyCall call)
     {
 
         if( establishingCallees.contains(call.e()) )
@@ -1355,10 +1355,10 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
     }
 
     @Override
-    public void onCallStateChanged(@NonNull k callState, @Nullable b call) {
+    public void onCallStateChanged(@NonNull KandyCallState callState, @Nullable KandyCall call) {
 
         // The active call ending before it got an id (its establish failed) is handled too.
-        if (call == null || (call.a() == null && !(call == activeCall && callState == k.TERMINATED))) {
+        if (call == null || (call.a() == null && !(call == activeCall && callState == KandyCallState.TERMINATED))) {
             LogManager2.logger.debug(LOG_TAG + ":onCallStateChanged: passed call is null or has no callId - return");
             return;
         }
@@ -1381,7 +1381,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
         // The listed entry with the same id is replaced by the object just received. Later lookups
         // and removals then work on the latest instance.
-        for (b item  : callList){
+        for (KandyCall item  : callList){
             if (item.a().equals(call.a())){
                 final int position = callList.indexOf(item);
                 callList.set(position,call);
@@ -1390,7 +1390,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             }
         }
 
-        for(b item : callList){
+        for(KandyCall item : callList){
             LogManager2.logger.debug(LOG_TAG + ":onCallStateChanged KandyCallList element: " + item);
         }
 
@@ -1403,9 +1403,9 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                 // lastCallStates is written only after this switch. A repeated TERMINATED for the
                 // same id therefore finds TERMINATED here and is skipped, so the call event,
                 // sounds and hangup2 run once per call.
-                k lastCallState = lastCallStates.get(call.a());
+                KandyCallState lastCallState = lastCallStates.get(call.a());
 
-                if( lastCallState != null && lastCallState == k.TERMINATED) {
+                if( lastCallState != null && lastCallState == KandyCallState.TERMINATED) {
                     LogManager2.logger.debug(LOG_TAG + ":handleTerminatedCall: ignore : state TERMINATED is already handled. So ignore");
                     // This break leaves only the switch. notifyInCallChanged, the state store and
                     // the listener callbacks below still run for the duplicate event.
@@ -1545,7 +1545,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                     conferenceRoom.a(getMpvConferenceId());
                     MultiPartyConferenceManager.getInstance().updateRoom(conferenceRoom);
 
-                    com.ixroto.kandy.api.b_2.e().k().a(getMpvConferenceId(), name, new v(){
+                    com.ixroto.kandy.api.KandySdk.e().k().a(getMpvConferenceId(), name, new OperationCallback(){
 
 
                         @Override
@@ -1656,7 +1656,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
         // Notify all registered listeners.
         if (notificationListeners != null && !notificationListeners.isEmpty()) {
-            for (i notificationListener : notificationListeners) {
+            for (CallServiceListener notificationListener : notificationListeners) {
                 notificationListener.onCallStateChanged(callState, call);
             }
         }
@@ -1676,14 +1676,14 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
      * Notify video state change.
      */
     @Override
-    public void onVideoStateChanged(b call, boolean isReceivingVideo, boolean isSendingVideo) {
+    public void onVideoStateChanged(KandyCall call, boolean isReceivingVideo, boolean isSendingVideo) {
 
         LogManager2.logger.debug(LOG_TAG + ":onVideoStateChanged: call: " + call + " isReceivingVideo: " + isReceivingVideo + " isSendingVideo: "+ isSendingVideo);
 
         // Notify all registered listeners.
         if(notificationListeners != null && !notificationListeners.isEmpty()) {
 
-            for( i notificationListener : notificationListeners  ) {
+            for( CallServiceListener notificationListener : notificationListeners  ) {
                 notificationListener.onVideoStateChanged(call, isReceivingVideo, isSendingVideo);
 
             }
@@ -1694,54 +1694,54 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
      * Notify media state change.
      */
     @Override
-    public void onMediaStateChanged(b call, com.ixroto.kandy.api.services.d.q state) {
+    public void onMediaStateChanged(KandyCall call, com.ixroto.kandy.api.services.d.q state) {
 
         LogManager2.logger.debug(LOG_TAG + ":onMediaStateChanged: call: " + call.a() + " state: " + state);
 
         // Notify all registered listeners.
         if(notificationListeners != null && !notificationListeners.isEmpty()) {
 
-            for (i notificationListener : notificationListeners) {
+            for (CallServiceListener notificationListener : notificationListeners) {
                 notificationListener.onMediaStateChanged(call, state);
             }
         }
     }
 
     @Override
-    public void onGSMCallIncoming(b call, String phoneNumber) {
+    public void onGSMCallIncoming(KandyCall call, String phoneNumber) {
 
         LogManager2.logger.debug(LOG_TAG + ":onGSMCallIncoming");
 
         // Any state other than TALKING counts as ringing here. Such a call is ended by one of the
         // two requests below when a cellular call arrives.
         boolean isFringCallRinging = (  activeCall != null
-                && !k.TALKING.equals(activeCall.c()));
+                && !KandyCallState.TALKING.equals(activeCall.c()));
 
         LogManager2.logger.debug(LOG_TAG + ": isFringCallRinging = " + isFringCallRinging );
 
         if(isFringCallRinging) {
             stopRingTone();
             if (activeCall.m()){
-                ((com.ixroto.kandy.api.services.calls.d)activeCall).h(null);
+                ((com.ixroto.kandy.api.services.calls.IncomingKandyCall)activeCall).h(null);
             }else {
-            activeCall.a((h) null);
+            activeCall.a((CallOperationListener) null);
             }
         } else if(isInCall()) {
             // Devices with index 5 drop the call entirely. Others keep it, play the concurrent
             // call sound and set the cellular call presence.
             if (DeviceDetector.getDeviceIndex() == 5) {
-                final b droppedCall = activeCall;
+                final KandyCall droppedCall = activeCall;
                 hangupActiveCall();
-                droppedCall.a(new h() {
+                droppedCall.a(new CallOperationListener() {
 
                     @Override
-                    public void a(b mCall) {
+                    public void a(KandyCall mCall) {
 
                         LogManager2.logger.debug(LOG_TAG + ":createPhoneStateListener().new PhoneStateListener() {...}.onCallStateChanged(...).new ArgumentRunnable() {...}.run().new KandyCallResponseListener() {...}:onRequestSucceeded text");
                     }
 
                     @Override
-                    public void a(b mCall, int errorCode, String err) {
+                    public void a(KandyCall mCall, int errorCode, String err) {
 
                         LogManager2.logger.debug(LOG_TAG + ":createPhoneStateListener().new PhoneStateListener() {...}.onCallStateChanged(...).new ArgumentRunnable() {...}.run().new KandyCallResponseListener() {...}:onRequestFailed text");
                     }
@@ -1765,14 +1765,14 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         // Notify all registered listeners.
         if(notificationListeners != null && !notificationListeners.isEmpty()) {
 
-            for (i notificationListener : notificationListeners) {
+            for (CallServiceListener notificationListener : notificationListeners) {
                 notificationListener.onGSMCallIncoming(call, phoneNumber);
             }
         }
     }
 
     @Override
-    public void onGSMCallConnected(b call, String phoneNumber) {
+    public void onGSMCallConnected(KandyCall call, String phoneNumber) {
 
         LogManager2.logger.debug(LOG_TAG + ":onGSMCallConnected");
 
@@ -1795,7 +1795,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         // Notify all registered listeners.
         if(notificationListeners != null && !notificationListeners.isEmpty()) {
 
-            for (i notificationListener : notificationListeners) {
+            for (CallServiceListener notificationListener : notificationListeners) {
                 notificationListener.onGSMCallConnected(call, phoneNumber);
 
             }
@@ -1803,7 +1803,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
     }
 
     @Override
-    public void onGSMCallDisconnected(b call, String phoneNumber) {
+    public void onGSMCallDisconnected(KandyCall call, String phoneNumber) {
 
         LogManager2.logger.debug(LOG_TAG + ":onGSMCallDisconnected");
 
@@ -1832,7 +1832,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         // Notify all registered listeners.
         if(notificationListeners != null && !notificationListeners.isEmpty()) {
 
-            for (i notificationListener : notificationListeners) {
+            for (CallServiceListener notificationListener : notificationListeners) {
                 notificationListener.onGSMCallDisconnected(call, phoneNumber);
 
             }
@@ -1949,18 +1949,18 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
      * Needs an active call and a non-null listener. Both callbacks forward to the listener without
      * checking it.
      */
-    public void transfer(final String to, final h listener) {
+    public void transfer(final String to, final CallOperationListener listener) {
 
-        activeCall.a(to , new h() {
+        activeCall.a(to , new CallOperationListener() {
 
             @Override
-            public void a(@NonNull b call) {
+            public void a(@NonNull KandyCall call) {
                 LogManager2.logger.debug(LOG_TAG + ":transfer succeeded " + call.c().toString());
                 listener.a(call);
             }
 
             @Override
-            public void a(@NonNull b call, int errorCode, String err) {
+            public void a(@NonNull KandyCall call, int errorCode, String err) {
                 LogManager2.logger.debug(LOG_TAG + ":transfer failed " + call.c().toString() + err);
                 listener.a(call, errorCode, err);
             }
@@ -2006,7 +2006,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
     public interface InCallChangedListener
     {
-        void isInCallChanged(boolean isCall, b call);
+        void isInCallChanged(boolean isCall, KandyCall call);
 
     }
 
@@ -2114,7 +2114,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         LogManager2.logger.debug( "CallManager:createInCallNotification: ");
 
         final TServiceId serviceId = isHuntGroupCall(activeCall) ? TServiceId.EServiceIdUnknown : TServiceId.EOFServiceId;
-        p callee = null;
+        UserAddress callee = null;
         if (activeCall != null) {
             callee = activeCall.e();
             LogManager2.logger.debug( LOG_TAG + ":createInCallNotification: callee " + callee);
@@ -2214,7 +2214,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
      * pending establish, remove the call from the list, send the hangup, then pick the next active
      * call or restore the device.
      */
-    private void hangup2(b call) {
+    private void hangup2(KandyCall call) {
 
         LogManager2.logger.debug(LOG_TAG + ":hangup ");
 
@@ -2223,7 +2223,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             // Removing the callee here lets a new establish for it go through after an aborted
             // attempt.
             if (isEstablishing(call)) {
-                p callee = call.e();
+                UserAddress callee = call.e();
                 establishingCallees.remove(callee);
             }
         }
@@ -2241,7 +2241,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         if(call.a() != null) {
             callList.remove(call);
             LogManager2.logger.debug(LOG_TAG + ":hangup KandyCallList after remove size:" + callList.size());
-            for (b item : callList) {
+            for (KandyCall item : callList) {
                 LogManager2.logger.debug(LOG_TAG + ":hangup KandyCallList element: " + item);
             }
         }
@@ -2251,7 +2251,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         if (isInCallWith(call)) {
             if (call.n()) {
 
-                com.ixroto.kandy.api.b_2.e().k().a(getMpvConferenceId(), new v() {
+                com.ixroto.kandy.api.KandySdk.e().k().a(getMpvConferenceId(), new OperationCallback() {
 
                     @Override
                     public void a(int responseCode, String err) {
@@ -2266,15 +2266,15 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             }
 
             GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.HANGUP_CALL, call.e().a(),0);
-            call.a(new h(){
+            call.a(new CallOperationListener(){
 
                 @Override
-                public void a(b call) {
+                public void a(KandyCall call) {
                     LogManager2.logger.debug(LOG_TAG + ":hangup():onRequestSucceeded: " + "call: " + call);
                 }
 
                 @Override
-                public void a(b call, int errorCode, String err) {
+                public void a(KandyCall call, int errorCode, String err) {
                     LogManager2.logger.error(LOG_TAG + ":hangup():onRequestFailed: " + "call: " + call + " responseCode: " + errorCode + " err: " + err);
                 }
 
@@ -2290,7 +2290,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         // From API 29, incoming calls are presented by a foreground service. That service is
         // stopped here once the call has terminated.
         if (Build.VERSION.SDK_INT >= 29) {
-            if (call.c() == k.TERMINATED) {
+            if (call.c() == KandyCallState.TERMINATED) {
                 if (call.m() && isIncomingCallServiceRunning()) {
                     LogManager2.logger.debug(LOG_TAG + ":hangup: Incoming call service will be stopped.");
                     startIncomingCallService(null, "STOP_SERVICE_ACTION");
@@ -2346,11 +2346,11 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
      * Does nothing without an active call. The call leaves callList before the reject request is
      * sent, so it is no longer counted even if the reject fails.
      */
-    public void reject2(@Nullable final h responseListener){
+    public void reject2(@Nullable final CallOperationListener responseListener){
 
         LogManager2.logger.debug(LOG_TAG + ":reject");
 
-        final b call = activeCall;
+        final KandyCall call = activeCall;
 
         if(call == null) {
             LogManager2.logger.error(LOG_TAG + ":reject: call is null, so can not be rejected ");
@@ -2363,16 +2363,16 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
         LogManager2.logger.debug(LOG_TAG + ":reject KandyCallList after remove size:" + callList.size());
 
-        for(b item : callList){
+        for(KandyCall item : callList){
             LogManager2.logger.debug(LOG_TAG + ":reject KandyCallList element: " + item);
         }
 
         GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.REJECT_CALL,  call.e().a(),0);
 
-        ((com.ixroto.kandy.api.services.calls.d) call).i(new h() {
+        ((com.ixroto.kandy.api.services.calls.IncomingKandyCall) call).i(new CallOperationListener() {
 
             @Override
-            public void a(b call) {
+            public void a(KandyCall call) {
 
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.REJECT_CALL_SUCCESS, call.e().a(),0);
                 LogManager2.logger.debug(LOG_TAG + ":reject().new KandyCallResponseListener() {...}:onRequestSucceeded");
@@ -2383,7 +2383,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             }
 
             @Override
-            public void a(b call, int errorCode, String err) {
+            public void a(KandyCall call, int errorCode, String err) {
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.REJECT_CALL_FAIL,  call.e().a(),0);
                 LogManager2.logger.debug(LOG_TAG + ":reject().new KandyCallResponseListener() {...}:onRequestFailed" + err);
                 if (responseListener != null) {
@@ -2424,7 +2424,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         });
     }
 
-    private BaseEvent createCallEvent(b call, boolean needDuration, p localAddress, String peerAddress, long fullDuration) {
+    private BaseEvent createCallEvent(KandyCall call, boolean needDuration, UserAddress localAddress, String peerAddress, long fullDuration) {
 
         LogManager2.logger.debug("CallManager:createCallEvent: ");
 
@@ -2435,7 +2435,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             return null;
         }
 
-        com.ixroto.kandy.api.services.calls.l callTerminationReason = call.s();
+        com.ixroto.kandy.api.services.calls.TerminationReason callTerminationReason = call.s();
         boolean isConflictingCall = CallTerminationReasonHelper.getReducedTerminationReason(callTerminationReason) == CallTerminationCode.ctOtherUserHandleThisCall;
         CallEndReason fullReason = CallTerminationReasonHelper.getFullTerminationReason(callTerminationReason);
 

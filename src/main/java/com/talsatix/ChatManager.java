@@ -34,7 +34,7 @@ import com.ixroto.kandy.api.services.chats.f;
 import com.ixroto.kandy.api.services.chats.o;
 import com.ixroto.kandy.api.services.events.StringCallback;
 import com.ixroto.kandy.api.services.events.VoidCallback;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.chat.message.content.AudioMessageData;
 import com.ixroto.kandy.chat.message.content.ContactMessageData;
 import com.ixroto.kandy.chat.message.content.LocationMessageData;
@@ -274,8 +274,8 @@ public class ChatManager extends Observable implements MessageListener {
         }
     }
 
-    private v sendCallback(final UUID messageId, @Nullable final ValueCallback2<Boolean> asyncFinished) {
-        return new v() {
+    private OperationCallback sendCallback(final UUID messageId, @Nullable final ValueCallback2<Boolean> asyncFinished) {
+        return new OperationCallback() {
             @Override
             public void a() {
                 updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.SENT_TO_SERVER);
@@ -636,7 +636,7 @@ public class ChatManager extends Observable implements MessageListener {
         }, "ChatDownload").start();
     }
 
-    public void downloadMedia(ChatMessageItem item, UserId sender, final com.ixroto.kandy.api.services.events.w callback) {
+    public void downloadMedia(ChatMessageItem item, UserId sender, final com.ixroto.kandy.api.services.events.DownloadCallback callback) {
         downloadContent(item, sender, null);
     }
 

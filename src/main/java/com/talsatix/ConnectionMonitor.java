@@ -10,7 +10,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 
 import com.ixroto.kandy.api.session.b;
-import com.ixroto.kandy.api.session.c;
+import com.ixroto.kandy.api.session.ConnectionStatus;
 import com.ixroto.kandy.api.services.chats.OutgoingMessage;
 import com.ixroto.kandy.communication.websocket.WebSocketConnectionManager;
 import com.ixroto.kandy.communication.websocket.WebSocketListener;
@@ -70,7 +70,7 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
     }
 
     @Override
-    public void a(@NonNull final c connectionState) {
+    public void a(@NonNull final ConnectionStatus connectionState) {
         LogManager2.debug("ApplicationConnectionsMonitor:SPiDR_onConnectionStateChanged: state: " + connectionState);
         boolean connected = false;
         // Every state other than CONNECTED is shown as disconnected.
@@ -86,7 +86,7 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
     }
 
     @Override
-    public void a(final com.ixroto.kandy.api.a.f registrationState) {
+    public void a(final com.ixroto.kandy.api.a.RegistrationStatus registrationState) {
 
     }
 
@@ -184,7 +184,7 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
                 }
             });
 
-            com.ixroto.kandy.api.b_2.d().a(this);
+            com.ixroto.kandy.api.KandySdk.d().a(this);
 
             WebSocketConnectionManager.getInstance().addListener(this);
         }
@@ -207,7 +207,7 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
 
             }
 
-            com.ixroto.kandy.api.b_2.d().b(this);
+            com.ixroto.kandy.api.KandySdk.d().b(this);
 
             WebSocketConnectionManager.getInstance().removeListener(this);
 

@@ -17,7 +17,7 @@ import android.os.PowerManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.location.PresenceStatus;
 import com.talsatix.comm.country.Country;
 import com.talsatix.comm.country.CountryCodeResolver;
@@ -735,9 +735,9 @@ public class FringLocationManager extends BaseActivity {
         com.ixroto.kandy.api.services.location.LocationParams locationParams = new com.ixroto.kandy.api.services.location.LocationParams(bkLoc, locationStatus, countryShortCode, countryLongCode);
         LogManager2.logger.debug("FringLocationManager:sendLocation LocationStatus=" + " " + locationStatus + " location = " + bkLoc + " countryShortCode = " + countryShortCode + " countryLongCode = " + countryLongCode + " mCurrentBestLocation = " + bestLocation);
 
-        com.ixroto.kandy.api.b_2.e().f().a(
+        com.ixroto.kandy.api.KandySdk.e().f().a(
         locationParams,
-        new v() {
+        new OperationCallback() {
 
             @Override
             public void a() {

@@ -9,12 +9,12 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.error.e;
 import com.ixroto.kandy.api.services.chats.KandyMessageType;
-import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.events.o;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.group.d;
 import com.ixroto.kandy.api.services.group.g;
 import com.ixroto.kandy.api.services.group.i;
@@ -85,7 +85,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     	// Both tables are looked up once here. Either may be null, as the field annotations allow.
     	groupsTable = (GroupsTable) KandyApplication.getInstance().getDataBase().getTable("Groups_Table");
     	markedEvents = ((EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable));
-        b_2.e().d().a(this);
+        KandySdk.e().d().a(this);
     }
     
     /**
@@ -105,7 +105,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     public final void createGroup(@Nullable final List<UserId> participantsId, @Nullable final StatusListener statusListener)
     {
         j groupMediaItem = new j();
-        b_2.e().d().a(groupMediaItem, new l() {
+        KandySdk.e().d().a(groupMediaItem, new l() {
 
             @Override
             public void a(int code, String err) 
@@ -170,14 +170,14 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     
     public final void  addParticipants(@NonNull final UserId groupId, @NonNull final List<GroupParticipant> groupParticipantsToAdd, @Nullable final StatusListener statusListener)
     {
-        p groupUri = UserIdConverter.toKandyRecord(groupId);
-        List<p> participantsId = new ArrayList<>();
+        UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
+        List<UserAddress> participantsId = new ArrayList<>();
         for (GroupParticipant gp : groupParticipantsToAdd)
         {
             participantsId.add(UserIdConverter.toKandyRecord(gp.getUserId()));
         }
         
-        b_2.e().d().a(groupUri, participantsId, wrapListener(new l() {
+        KandySdk.e().d().a(groupUri, participantsId, wrapListener(new l() {
         
             @Override
             public void a(int code, String err) 
@@ -238,15 +238,15 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     
     public final void removeParticipants(@NonNull final UserId groupId, @NonNull final List<GroupParticipant> gpParticipantsToRemove, @Nullable final StatusListener statusListener)
     {
-        final p groupUri = UserIdConverter.toKandyRecord(groupId);
-        List<p> participantsToRemoveUris = new ArrayList<>(gpParticipantsToRemove.size());
+        final UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
+        List<UserAddress> participantsToRemoveUris = new ArrayList<>(gpParticipantsToRemove.size());
         for (GroupParticipant gp : gpParticipantsToRemove)
         {
             // Server ids come from each participant's status record, not from getUserId as in
             // addParticipants.
             participantsToRemoveUris.add(gp.getStatus().getRecord());
         }
-        b_2.e().d().b(groupUri, participantsToRemoveUris, wrapListener(new l() {
+        KandySdk.e().d().b(groupUri, participantsToRemoveUris, wrapListener(new l() {
         
             @Override
             public void a(int code, String err) 
@@ -282,8 +282,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     
     public final void updateGroupName(@NonNull final UserId groupId, final String groupName, @Nullable final StatusListener statusListener)
     {
-        p groupUri = UserIdConverter.toKandyRecord(groupId);
-        b_2.e().d().a(groupUri, groupName, wrapListener(new l() {
+        UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
+        KandySdk.e().d().a(groupUri, groupName, wrapListener(new l() {
         
             @Override
             public void a(int code, String err) 
@@ -319,9 +319,9 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         // Set before the request and cleared first in both outcomes, so isImageUpdating turns
         // false even when the later table write fails.
         imageUpdateInProgress = true;
-        final p groupUri = UserIdConverter.toKandyRecord(groupId);
+        final UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
         
-        final g presenceService = b_2.e().d();
+        final g presenceService = KandySdk.e().d();
         o imListener = new o()
         {
             @Override
@@ -379,7 +379,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             }
             
             @Override
-            public void a(com.ixroto.kandy.api.services.c.m event) 
+            public void a(com.ixroto.kandy.api.services.c.TransferProgress event) 
             {
                 if(statusListener != null)
                     statusListener.onServiceEvent(event);
@@ -393,8 +393,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     public final void deleteGroupImage(@NonNull final UserId groupId, @Nullable final StatusListener statusListener)
     {
     	imageUpdateInProgress = true;
-    	final p groupUri = UserIdConverter.toKandyRecord(groupId);
-    	b_2.e().d().b(groupUri, new l() {
+    	final UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
+    	KandySdk.e().d().b(groupUri, new l() {
     		
     		@Override
     		public void a(int code, String err)
@@ -431,10 +431,10 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     	});
     }
     
-    public final void leaveGroup(@NonNull final UserId groupId, @Nullable final v callback)
+    public final void leaveGroup(@NonNull final UserId groupId, @Nullable final OperationCallback callback)
     {
-        p groupUri = UserIdConverter.toKandyRecord(groupId);
-        b_2.e().d().a(groupUri, wrapListener(new v() {
+        UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
+        KandySdk.e().d().a(groupUri, wrapListener(new OperationCallback() {
         
             @Override
             public void a(int code, String err) 
@@ -665,7 +665,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         }
         // The callback passed to event.a only logs, and the group handling below does not wait for
         // it.
-        event.a(wrapListener(new v() {
+        event.a(wrapListener(new OperationCallback() {
             
             @Override
             public void a() 
@@ -793,9 +793,9 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
 
         UserId groupId = UserIdConverter.fromKandyRecord(message.h(), KandyMessageType.CHAT);
         
-        List<p> kickedParticipants = message.j();
+        List<UserAddress> kickedParticipants = message.j();
         List<GroupParticipant> gpKickedParticipants = new ArrayList<>();
-        for (p userUri : kickedParticipants)
+        for (UserAddress userUri : kickedParticipants)
         {
             gpKickedParticipants.add(new GroupParticipant(groupId, UserIdConverter.fromKandyRecord(userUri, KandyMessageType.CHAT)));
         }
@@ -924,8 +924,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     
     private void downloadGroupImage2(@NonNull final GroupRecord group, @Nullable final StatusListener statusListener)
     {
-        p groupUri = UserIdConverter.toKandyRecord(group.getUserId());
-        b_2.e().d().a(groupUri, wrapListener(new com.ixroto.kandy.api.services.d.w() {
+        UserAddress groupUri = UserIdConverter.toKandyRecord(group.getUserId());
+        KandySdk.e().d().a(groupUri, wrapListener(new com.ixroto.kandy.api.services.d.w() {
         
             @Override
             public void a(int errCode, String errMessage) 
@@ -965,7 +965,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             
             // Messages arriving during the download are ignored.
             @Override
-            public void a(@NonNull com.ixroto.kandy.api.services.c.m event) { }
+            public void a(@NonNull com.ixroto.kandy.api.services.c.TransferProgress event) { }
         }));
     }
     /**
@@ -997,8 +997,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     
     public final void getGroupById(@NonNull final UserId groupId, @Nullable final StatusListener statusListener)
     {
-        p groupUri = UserIdConverter.toKandyRecord(groupId);
-        b_2.e().d().a(groupUri, wrapListener(new l() {
+        UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
+        KandySdk.e().d().a(groupUri, wrapListener(new l() {
             
             @Override
             public void a(int code, String err) 
@@ -1097,7 +1097,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
 
         ChatMessage fringImEvent = createEventFromJoin(message);
         insertEvent(fringImEvent);
-        message.a(wrapListener(new v() {
+        message.a(wrapListener(new OperationCallback() {
             
             @Override
             public void a() 
@@ -1167,9 +1167,9 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             return; 
         }
         
-        List<p> kickedParticipants = message.j();
+        List<UserAddress> kickedParticipants = message.j();
         List<GroupParticipant> gpKickedParticipants = new ArrayList<>();
-        for (p userUri : kickedParticipants)
+        for (UserAddress userUri : kickedParticipants)
         {
             gpKickedParticipants.add(new GroupParticipant(groupId, UserIdConverter.fromKandyRecord(userUri, KandyMessageType.CHAT)));
         }
@@ -1181,7 +1181,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         insertEvent(kickEvent);
         
         LogManager2.logger.debug("FringGroupManager:onParticipantKicked");
-        message.a(wrapListener(new v() {
+        message.a(wrapListener(new OperationCallback() {
             
             @Override
             public void a() 
@@ -1258,11 +1258,11 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         insertEvent(leftEvent);
         // When j() is non-null, each listed user is marked admin and the group is updated with a
         // record holding only those users.
-        List<p> admins = message.j();
+        List<UserAddress> admins = message.j();
         if(admins != null)
         {
             ArrayList<GroupParticipant> gpAdmins = new ArrayList<GroupParticipant>();
-            for (p admin : admins)
+            for (UserAddress admin : admins)
             {
                 GroupParticipant gp = new GroupParticipant(groupId, UserIdConverter.fromKandyRecord(admin, KandyMessageType.CHAT));
                 gp.setAdmin(true);
@@ -1276,7 +1276,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         // Here listeners are notified before message.a(...), while the kick and join paths call it
         // first.
         notifyListeners(message);
-        message.a(wrapListener(new v() {
+        message.a(wrapListener(new OperationCallback() {
             
             @Override
             public void a() 
@@ -1303,7 +1303,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     private static GroupRecord toFringGroupFromJoin(@Nullable final d message)
     {
     	if(message == null) return null;
-        List<p> userUriParticipants = message.j();
+        List<UserAddress> userUriParticipants = message.j();
         
         // A join without an invitee list gives null. An empty list gives a group with no
         // participants.
@@ -1318,7 +1318,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         
         List<GroupParticipant> gpParticipants = new ArrayList<>();
         
-        for (p participant : userUriParticipants)
+        for (UserAddress participant : userUriParticipants)
         {
             UserId participantId = UserIdConverter.fromKandyRecord(participant, KandyMessageType.CHAT);
             gpParticipants.add(new GroupParticipant(groupId, participantId));
@@ -1432,7 +1432,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     	
     	// Hiding drops every GroupListener by replacing the set with a new empty one.
     	this.listeners = new HashSet<>();
-    	b_2.e().d().a(this);
+    	KandySdk.e().d().a(this);
     }
     
     @Override
@@ -1445,7 +1445,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     		// Showing also empties the listener set.
     		this.listeners.clear();
     	}
-    	b_2.e().d().b(this);
+    	KandySdk.e().d().b(this);
     }
     
     public final void downloadImage(@NonNull final GroupRecord fringGroup)

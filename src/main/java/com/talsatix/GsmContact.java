@@ -1240,7 +1240,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         try
         {
             // If parsing fails, a warning is logged and the input is returned unchanged.
-            s = new com.ixroto.kandy.api.services.calls.p(s).b();
+            s = new com.ixroto.kandy.api.services.calls.UserAddress(s).b();
         }
         catch(com.ixroto.kandy.api.d.e kandygeneralexception)
         {
@@ -1927,7 +1927,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                 if (phoneContactDetail.appUser) {
                     try {
                         if (internationalDigits.equals(
-                                new com.ixroto.kandy.api.services.calls.p(phoneContactDetail.getUserId().getName()).b())) {
+                                new com.ixroto.kandy.api.services.calls.UserAddress(phoneContactDetail.getUserId().getName()).b())) {
                             return phoneContactDetail;
                         }
 

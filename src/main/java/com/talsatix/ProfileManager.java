@@ -9,12 +9,12 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.ixroto.kandy.api.services.chats.m;
+import com.ixroto.kandy.api.services.chats.MessageProgress;
 import com.ixroto.kandy.api.services.chats.s;
 import com.ixroto.kandy.api.services.chats.KandyMessageType;
-import com.ixroto.kandy.api.services.calls.p;
-import com.ixroto.kandy.api.services.events.v;
-import com.ixroto.kandy.api.services.events.w;
+import com.ixroto.kandy.api.services.calls.UserAddress;
+import com.ixroto.kandy.api.services.events.OperationCallback;
+import com.ixroto.kandy.api.services.events.DownloadCallback;
 import com.ixroto.kandy.api.services.events.y;
 import com.ixroto.kandy.api.services.profile.b;
 import com.ixroto.kandy.api.services.profile.c;
@@ -63,7 +63,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 		 * Called when downloading progress is updated
 		 * Won't be called if used cached image
 		 */
-		public void onProgress(com.ixroto.kandy.api.services.c.m messageStatusInfo) {}
+		public void onProgress(com.ixroto.kandy.api.services.c.TransferProgress messageStatusInfo) {}
 
 		/**
 		 * Called when the profile image was removed
@@ -102,14 +102,14 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 		// ignored. A copy-on-write list lets listeners change while a notify loop iterates on a
 		// background thread.
 		listeners = new CopyOnWriteArrayList<>();
-		com.ixroto.kandy.api.b_2.e().h().a(this);
+		com.ixroto.kandy.api.KandySdk.e().h().a(this);
 	}
 
 	@Override
 	public void onScreenShown() {
 		super.onScreenShown();
 		// a(this) in onScreenHidden and b(this) here are called on the same object as a pair.
-		com.ixroto.kandy.api.b_2.e().h().b(this);
+		com.ixroto.kandy.api.KandySdk.e().h().b(this);
 		// After this, listeners is null. Every notify loop below checks for null, so changes that
 		// arrive while a screen is shown reach no ProfileChangeListener.
 		if (listeners != null) {
@@ -131,7 +131,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
         *               call getProfilePhotoUri method.
         */
 	public void fetchProfileImage(final Uri imageUri, @Nullable final ProfileCallback callback) {
-		final b profileService = com.ixroto.kandy.api.b_2.e().h();
+		final b profileService = com.ixroto.kandy.api.KandySdk.e().h();
 		profileService.a(wrapListener(new h() {
 			@Override
 			public void a(@Nullable g userProfileParams) {
@@ -221,8 +221,8 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 				callback.onFailure(2002, "invalid userId parameter. Cannot be null");
 			return;
 		}
-		p userUri = UserIdConverter.toKandyRecord(userId);
-		final b profileService = com.ixroto.kandy.api.b_2.e().h();
+		UserAddress userUri = UserIdConverter.toKandyRecord(userId);
+		final b profileService = com.ixroto.kandy.api.KandySdk.e().h();
 		profileService.a(userUri, wrapListener(new h() {
 
 			@Override
@@ -265,13 +265,13 @@ public final class ProfileManager extends AbstractChatHandler implements f {
         * Refreshes the profiles of the given users using the profile service
         */
 	public void refreshProfiles(@Nullable List<UserId> userIds) {
-		final List<p> userUris = new ArrayList<>();
+		final List<UserAddress> userUris = new ArrayList<>();
 		if (userIds != null)
 			for (UserId userId: userIds)
 				userUris.add(UserIdConverter.toKandyRecord(userId));
 		// An empty id list sends no request.
 		if (!userUris.isEmpty()){
-			final b profileService = com.ixroto.kandy.api.b_2.e().h();
+			final b profileService = com.ixroto.kandy.api.KandySdk.e().h();
 			j listener = new j() {
 				@Override
 				public void a(@Nullable final List<g> userProfiles) {
@@ -414,12 +414,12 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 	 * back into userProfileParams before the callback runs. If that store throws, the callback
 	 * receives nothing.
 	 */
-	private void downloadProfileImage(@NonNull final g userProfileParams, Uri profileURI, @Nullable final w callback) {
+	private void downloadProfileImage(@NonNull final g userProfileParams, Uri profileURI, @Nullable final DownloadCallback callback) {
 		try {
 
 			com.ixroto.kandy.api.services.c.h image = s.b("", profileURI);
 			image.a(userProfileParams.e());
-			com.ixroto.kandy.api.b_2.e().j().a(image, wrapListener(new w() {
+			com.ixroto.kandy.api.KandySdk.e().j().a(image, wrapListener(new DownloadCallback() {
 				@Override
 				public void a(@NonNull Uri imageData) {
 					try {
@@ -432,7 +432,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 					}
 				}
 				@Override
-				public void a(@NonNull m messageStatusInfo) {
+				public void a(@NonNull MessageProgress messageStatusInfo) {
 
 					if (callback != null)
 						callback.a(messageStatusInfo);
@@ -476,9 +476,9 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 		ppd.setDidData (didMapping);
 		userProfileParams.b(ppd.toJson());
 		LogManager2.logger.debug("FringProfileManagerupdateDidMappings: " + userProfileParams);
-		com.ixroto.kandy.api.b_2.e().h().a(userProfileParams, new y() {
+		com.ixroto.kandy.api.KandySdk.e().h().a(userProfileParams, new y() {
 			@Override
-			public void a(m messageStatusInfo) {
+			public void a(MessageProgress messageStatusInfo) {
 				LogManager2.logger.debug("FringProfileManageronProgressUpdate: " );
 			}
 
@@ -508,11 +508,11 @@ public final class ProfileManager extends AbstractChatHandler implements f {
         persistReadAllowed(sendRead);
     }
 
-    public void setReadReportAllowed(final boolean sendRead, @Nullable final v callback) {
+    public void setReadReportAllowed(final boolean sendRead, @Nullable final OperationCallback callback) {
         // When the feature is off, this returns without calling the callback.
         if (!FeatureConfig.getBoolean("featureEnable_chat_read_report"))
             return;
-        CommHandler.getInstance().updateAllowSendRead(sendRead, wrapListener(new v() {
+        CommHandler.getInstance().updateAllowSendRead(sendRead, wrapListener(new OperationCallback() {
             @Override
             public void a() {
                 // The preference changes only after the server confirms.
@@ -622,7 +622,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
      * Without a userId this reports the own profile image; with a userId it reports another user's
      * image.
      */
-    public final class ProfileDownloadCallback extends w {
+    public final class ProfileDownloadCallback extends DownloadCallback {
        private ProfileCallback listener;
        @Nullable private UserId userId;
 
@@ -658,7 +658,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
                 }
             }
             @Override
-            public void a(m Message) {
+            public void a(MessageProgress Message) {
                 if (listener != null)
                     listener.onProgress(Message);
             }
@@ -682,9 +682,9 @@ public final class ProfileManager extends AbstractChatHandler implements f {
         return defaultBitmap;
     }
     
-    public void getVoiceMailGreeting(final v callback) {
+    public void getVoiceMailGreeting(final OperationCallback callback) {
 	     LogManager2.logger.debug("FringProfileManager:getVoiceMailGreeting");
-	     com.ixroto.kandy.api.b_2.e().h().a(new i() {
+	     com.ixroto.kandy.api.KandySdk.e().h().a(new i() {
 		     @Override
 		     public void a(String key, @Nullable String value) {
 			     LogManager2.logger.debug("FringProfileManager:system: "+key+" personal "+value);
@@ -698,14 +698,14 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 				     fm.a(greeting);
 				     // Progress updates are dropped. If building the request throws below, the
 				     // callback is never called.
-				     final w uriCallback = new w(){
+				     final DownloadCallback uriCallback = new DownloadCallback(){
 					     @Override
 					     public void a(int responseCode, String errorMessage) {
 						     callback.a(responseCode, errorMessage);
 					     }
 
 					     @Override
-					     public void a(m messageStatusInfo) {
+					     public void a(MessageProgress messageStatusInfo) {
 					     }
 
 					     @Override
@@ -714,7 +714,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 						     callback.a();
 					     }
 				     };
-				     com.ixroto.kandy.api.b_2.e().j().b(fm, wrapListener(new w() {
+				     com.ixroto.kandy.api.KandySdk.e().j().b(fm, wrapListener(new DownloadCallback() {
 					     @Override
 					     public void a(@NonNull Uri imageData) {
 						     LogManager2.logger.info("FringProfileManagerdownloadVoiceMailGreeting"+": onRequestSucceeded:" + imageData.toString());
@@ -722,7 +722,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 							     uriCallback.a(imageData);
 					     }
 					     @Override
-					     public void a(@NonNull m messageStatusInfo) {
+					     public void a(@NonNull MessageProgress messageStatusInfo) {
 
 						     if (uriCallback != null)
 							     uriCallback.a(messageStatusInfo);

@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 
-import com.ixroto.kandy.api.call.c;
-import com.ixroto.kandy.api.call.h;
+import com.ixroto.kandy.api.call.AccountInfo;
+import com.ixroto.kandy.api.call.ValidationListener;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -18,11 +18,11 @@ import com.talsatix.log.LogManager2;
  * Receives the SMS Retriever broadcast, lets the subclass extract the code, and submits it.
  * Submission results go to an optional listener.
  */
-public abstract class SmsAutoValidation extends h {
+public abstract class SmsAutoValidation extends ValidationListener {
     private static final String TAG = "bh";
     private IntentFilter smsIntentFilter = new IntentFilter();
     @Nullable
-    private h listener;
+    private ValidationListener listener;
     private boolean cancelled;
 
     private BroadcastReceiver smsReceiver;
@@ -92,7 +92,7 @@ public abstract class SmsAutoValidation extends h {
         clearListener();
     }
 
-    public void setListener(h listener) {
+    public void setListener(ValidationListener listener) {
         this.listener = listener;
     }
 
@@ -104,7 +104,7 @@ public abstract class SmsAutoValidation extends h {
      * Results are forwarded only while a listener is set; after stopListenForSms they are dropped.
      */
     @Override
-    public void a(c info) {
+    public void a(AccountInfo info) {
         LogManager2.logger.debug("SMSAutoValidation:sendValidationCode:onRequestSuccess ");
         if (listener != null) {
             listener.a(info);
@@ -133,7 +133,7 @@ public abstract class SmsAutoValidation extends h {
             return;
         }
         // This object is the completion handler, so results arrive through the a overrides above.
-        com.ixroto.kandy.api.b_2.c().a(userId, activationCode, password, this);
+        com.ixroto.kandy.api.KandySdk.c().a(userId, activationCode, password, this);
     }
 
     /**

@@ -6,8 +6,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.ixroto.kandy.api.call.c;
-import com.ixroto.kandy.api.call.h;
+import com.ixroto.kandy.api.call.AccountInfo;
+import com.ixroto.kandy.api.call.ValidationListener;
 import com.talsatix.activation.ActivationTasks;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
@@ -65,7 +65,7 @@ public final class SmsAutoValidationManager extends SmsAutoValidation {
 	}
 
 	@Override
-	public final void setListener(h listener) {
+	public final void setListener(ValidationListener listener) {
 		super.setListener(listener);
 	}
 
@@ -191,7 +191,7 @@ public final class SmsAutoValidationManager extends SmsAutoValidation {
 	 * Stores the activated account data, marks the user as validated and runs the post activation tasks.
 	 */
 	@Override
-	public final void a(@NonNull c accountInfo) {
+	public final void a(@NonNull AccountInfo accountInfo) {
 		// In the landline-and-mobile flow the landline's code comes first: the user is validated,
 		// and logs in, only with the mobile's, so this one is only reported.
 		if (KandyApplication.getInstance().getWakeLockHolder().getNumberState().isLandlineUnvalidated()) {
@@ -263,7 +263,7 @@ public final class SmsAutoValidationManager extends SmsAutoValidation {
 		this.otpCode = otpCode;
 	}
 
-	public final void setValidationListener(h listener) {
+	public final void setValidationListener(ValidationListener listener) {
 		setListener(listener);
 	}
 

@@ -2,7 +2,7 @@ package com.talsatix;
 
 import android.support.annotation.NonNull;
 
-import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.events2.d;
 import com.ixroto.kandy.api.services.events2.j;
 import com.talsatix.config.FeatureConfig;
@@ -41,7 +41,7 @@ public final class SyncEventsManager implements SyncEvents {
     @Override
     public final void pullAllConversations(d compHandler) {
         LogManager2.logger.debug("SyncEventsManager:pullAllConversationsWithLastMessage : time : " + syncTime);
-        com.ixroto.kandy.api.b_2.e().e().a(syncTime, compHandler);
+        com.ixroto.kandy.api.KandySdk.e().e().a(syncTime, compHandler);
     }
 
 
@@ -56,8 +56,8 @@ public final class SyncEventsManager implements SyncEvents {
     public final void pullConversationSince(@NonNull UserId userId, long timeStampMs, j compHandler) {
         // The message count is read from feature config on every call.
         int numberOfMessages = FeatureConfig.getInt("number_of_recordes_in_get_conversation");
-        p kandyRecord = UserIdConverter.toKandyRecord(userId);
-        com.ixroto.kandy.api.b_2.e().e().a(kandyRecord, numberOfMessages, timeStampMs, compHandler);
+        UserAddress kandyRecord = UserIdConverter.toKandyRecord(userId);
+        com.ixroto.kandy.api.KandySdk.e().e().a(kandyRecord, numberOfMessages, timeStampMs, compHandler);
 
     }
 

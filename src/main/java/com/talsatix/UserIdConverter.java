@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.ixroto.kandy.api.error.e;
 import com.ixroto.kandy.api.services.chats.KandyMessageType;
-import com.ixroto.kandy.api.services.calls.p;
-import com.ixroto.kandy.api.services.calls.q;
+import com.ixroto.kandy.api.services.calls.UserAddress;
+import com.ixroto.kandy.api.services.calls.UserAddressType;
 import com.talsatix.db.GroupsTable;
 import com.talsatix.helpers.CallHelper;
 import com.talsatix.log.LogManager2;
@@ -22,21 +22,21 @@ public final class UserIdConverter {
      * @param userId
      * @return KandyRecord
      */
-    public static p toKandyRecord(@NonNull final UserId userId) {
+    public static UserAddress toKandyRecord(@NonNull final UserId userId) {
         // Group services map to GROUP records and all others to CONTACT. Returns null when the
         // record constructor throws.
-        final q type;
+        final UserAddressType type;
         switch (userId.getServiceId()) {
             case EfringGroup:
             case EfringGroupManagment:
-                type = q.GROUP;
+                type = UserAddressType.GROUP;
                 break;
             default:
-                type = q.CONTACT;
+                type = UserAddressType.CONTACT;
                 break;
         }
         try {
-            return new p(userId.getName(), type);
+            return new UserAddress(userId.getName(), type);
         } catch (e ex) {
             LogManager2.logger.error("UserId:toKandyRecord:  " + ex.getLocalizedMessage());
             return null;
@@ -50,7 +50,7 @@ public final class UserIdConverter {
      * @param from
      * @return TUserId
      */
-    public static UserId fromKandyRecord(@NonNull final p from) {
+    public static UserId fromKandyRecord(@NonNull final UserAddress from) {
         // Uses CHAT, so a CONTACT record maps to EOFServiceId, never EfringOut.
         return fromKandyRecord(from, KandyMessageType.CHAT);
     }
@@ -62,7 +62,7 @@ public final class UserIdConverter {
      * @return TUserId
      */
     @NonNull
-    public static UserId fromKandyRecord(@NonNull final p from, final KandyMessageType messageType) {
+    public static UserId fromKandyRecord(@NonNull final UserAddress from, final KandyMessageType messageType) {
         final String number = CallHelper.stripLeadingPlus(from.a());
         final TServiceId sId = serviceIdOf(from.d(), messageType);
         return new UserId(number, sId);
@@ -75,7 +75,7 @@ public final class UserIdConverter {
      * @return serviceId
      */
     @NonNull
-    public static TServiceId serviceIdOf(@NonNull final q addressType) {
+    public static TServiceId serviceIdOf(@NonNull final UserAddressType addressType) {
         return serviceIdOf(addressType, KandyMessageType.CHAT);
     }
 
@@ -84,7 +84,7 @@ public final class UserIdConverter {
      * @return
      */
     @NonNull
-    private static TServiceId serviceIdOf(@NonNull final q addressType, final KandyMessageType messageType) {
+    private static TServiceId serviceIdOf(@NonNull final UserAddressType addressType, final KandyMessageType messageType) {
         TServiceId serviceId;
         switch (addressType) {
             // Only SMS contacts map to EfringOut. Every other message type for a contact maps to

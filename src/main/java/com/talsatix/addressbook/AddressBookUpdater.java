@@ -8,14 +8,14 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.error.f;
 import com.ixroto.kandy.api.services.addressbook.b;
 import com.ixroto.kandy.api.services.addressbook.c;
 import com.ixroto.kandy.api.services.addressbook.j;
 import com.ixroto.kandy.api.services.addressbook.m;
 import com.ixroto.kandy.api.services.addressbook.n;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.BuddyList;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
@@ -50,7 +50,7 @@ public class AddressBookUpdater {
         boolean updated = prefs.getBoolean("remote_ab_updated", false);
         boolean unregistered = !prefs.getBoolean("USER_VALIDATED", false);
         if (!updated && !unregistered) {
-            b_2.e().b().a(new j() {
+            KandySdk.e().b().a(new j() {
                 @Override
                 public final void a(int i, String s) {
                     LogManager2.logger.debug(TAG + " sendUpdateRequest():onRequestFailed: responseCode: " + i + " error: " + s);
@@ -100,7 +100,7 @@ public class AddressBookUpdater {
     }
 
     public static void getPersonalAddressBook2(@Nullable final com.ixroto.kandy.api.services.events.VoidCallback callback) {
-        b_2.e().b().a(new n() {
+        KandySdk.e().b().a(new n() {
             @Override
             public final void a(int i, String s) {
                 LogManager2.logger.debug("getPersonalAddressBook():onRequestFailed: responseCode: " + i + " error: " + s);

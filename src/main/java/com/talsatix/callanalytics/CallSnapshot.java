@@ -1,14 +1,14 @@
 package com.talsatix.callanalytics;
 
 public final class CallSnapshot {
-    private com.ixroto.kandy.api.services.calls.b call;
+    private com.ixroto.kandy.api.services.calls.KandyCall call;
     private boolean multiparty;
 
     /**
      * Every getter except getDuration dereferences call, so only getDuration tolerates a null
      * call.
      */
-    public CallSnapshot(com.ixroto.kandy.api.services.calls.b call, boolean multiparty) {
+    public CallSnapshot(com.ixroto.kandy.api.services.calls.KandyCall call, boolean multiparty) {
         this.call = call;
         this.multiparty = multiparty;
     }

@@ -293,7 +293,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
     @NonNull
     private CallManager.InCallChangedListener callStateListener = new CallManager.InCallChangedListener() {
         @Override
-        public final void isInCallChanged(boolean isInCall, com.ixroto.kandy.api.services.calls.b activeCall) {
+        public final void isInCallChanged(boolean isInCall, com.ixroto.kandy.api.services.calls.KandyCall activeCall) {
             updateRecordingEnabled();
         }
     };

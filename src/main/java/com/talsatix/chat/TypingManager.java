@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Pair;
 
-import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
@@ -109,7 +109,7 @@ public final class TypingManager {
     private void sendTypingIndication(com.ixroto.kandy.api.services.events2.TypingState typingIndicationState, @NonNull GsmContact contact) {
         LogManager2.debug("TypingEngine:sendUserTypingIndication: typingIndicationState: " + typingIndicationState + " contact: " + contact);
         com.ixroto.kandy.api.services.events2.TypingIndicationItem item = new com.ixroto.kandy.api.services.events2.TypingIndicationItem(typingIndicationState);
-        final p destination = UserIdConverter.toKandyRecord(contact.getUserId());
+        final UserAddress destination = UserIdConverter.toKandyRecord(contact.getUserId());
         if(null == destination) {
             LogManager2.error("TypingManager:sendUserTypingIndication:  cant make KandyRecord from contact.getUserId() = " + contact.getUserId());
             return;
@@ -118,7 +118,7 @@ public final class TypingManager {
 
         // Both callback overrides below only log, so a failed send is neither retried nor reported
         // to the caller.
-        com.ixroto.kandy.api.b_2.e().c().a(item, destination, new com.ixroto.kandy.api.services.d.v() {
+        com.ixroto.kandy.api.KandySdk.e().c().a(item, destination, new com.ixroto.kandy.api.services.d.v() {
             @Override
             public void a() {
                 LogManager2.debug("TypingEngine:onRequestSucceded:  ");
@@ -171,7 +171,7 @@ public final class TypingManager {
      * @param destination - who ought to receive the is typing message
      * @param isTyping - true if sender is typing
      */
-    public final void setUserTyping(final p sender, final p destination, final boolean isTyping) {
+    public final void setUserTyping(final UserAddress sender, final UserAddress destination, final boolean isTyping) {
         // Restricted destinations are handled as groups, keyed by group and then by sender. All
         // others are private chats, keyed by sender.
         LogManager2.debug("TypingManager:userTyping: sender: " + sender + " destination: " + destination + " isTyping: " + isTyping);

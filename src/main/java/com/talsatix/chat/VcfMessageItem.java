@@ -251,7 +251,7 @@ public final class VcfMessageItem extends ChatMessageItem {
 
         LogManager2.logger.info("ChatVCFMessageItem: downloadThumbail to " + path);
 
-        com.ixroto.kandy.api.services.c.x size = com.ixroto.kandy.api.b_2.e().c().a().d();
+        com.ixroto.kandy.api.services.c.x size = com.ixroto.kandy.api.KandySdk.e().c().a().d();
 
         com.ixroto.kandy.api.services.d.w transferCallback = new com.ixroto.kandy.api.services.d.w() {
 
@@ -276,13 +276,13 @@ public final class VcfMessageItem extends ChatMessageItem {
             }
 
             @Override
-            public void a(com.ixroto.kandy.api.services.c.m statusInfo) {
+            public void a(com.ixroto.kandy.api.services.c.TransferProgress statusInfo) {
 
             }
         };
         com.ixroto.kandy.chat.message.content.MediaMessage mediaMessage = (com.ixroto.kandy.chat.message.content.MediaMessage) messageRecord.k();
         mediaMessage.setUri(Uri.parse(path));
-        com.ixroto.kandy.api.b_2.e().j()
+        com.ixroto.kandy.api.KandySdk.e().j()
                 .a((com.ixroto.kandy.api.services.c.g) messageRecord.k(), size, transferCallback);
     }
 

@@ -11,11 +11,11 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.ixroto.kandy.api.session.c;
-import com.ixroto.kandy.api.session.d;
-import com.ixroto.kandy.api.session.e;
-import com.ixroto.kandy.api.b_2;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.session.ConnectionStatus;
+import com.ixroto.kandy.api.session.LoginListener;
+import com.ixroto.kandy.api.session.LogoutListener;
+import com.ixroto.kandy.api.KandySdk;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.events.z;
 import com.talsatix.Buddy;
 import com.talsatix.BuddyList;
@@ -54,7 +54,7 @@ import static com.talsatix.log.LogManager2.logger;
  * Controls connection status and schedules reconnect retries, counted separately for foreground and background.
  */
 public final class FringConnectionManager extends Observable implements SharedPreferences.OnSharedPreferenceChangeListener,
-        com.ixroto.kandy.api.a.b {
+        com.ixroto.kandy.api.a.ConnectionStatusListener {
 
     /**
      * The constant is representing the current state of the application
@@ -191,7 +191,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
             KandyApplication.getInstance().getStartPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
-        b_2.d().a(this);
+        KandySdk.d().a(this);
 
         registerObserver(new Observer() {
             @Override
@@ -252,7 +252,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
         logger.debug("FringConnectionManager:logout: ");
         reconnecting.set(false);
         logger.debug("FringConnectionManager:logout: mIsDuringReconnect set to " + reconnecting);
-        b_2.d().a(unregistrationListener);
+        KandySdk.d().a(unregistrationListener);
 
         if (reconnectTask != null) {
             reconnectTask.cancel();
@@ -278,7 +278,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
         logger.debug("FringConnectionManager:goToSleep");
         reconnecting.set(false);
         logger.debug("FringConnectionManager:goToSleep: mIsDuringReconnect set to " + reconnecting);
-        b_2.d().b();
+        KandySdk.d().b();
 
         if (reconnectTask != null) {
             reconnectTask.cancel();
@@ -347,12 +347,12 @@ public final class FringConnectionManager extends Observable implements SharedPr
                 loginStartTime = System.currentTimeMillis();
                 if (token) {
                     logger.info("FringConnectionManager:login: with token");
-                    b_2.d().a(user.i(), registrationListener);
+                    KandySdk.d().a(user.i(), registrationListener);
                 } else {
                     logger.info("FringConnectionManager:login: with username and password");
-                    com.ixroto.kandy.api.services.calls.p userUri =
-                            new com.ixroto.kandy.api.services.calls.p(user.d());
-                    b_2.d().a(userUri, user.e(), registrationListener);
+                    com.ixroto.kandy.api.services.calls.UserAddress userUri =
+                            new com.ixroto.kandy.api.services.calls.UserAddress(user.d());
+                    KandySdk.d().a(userUri, user.e(), registrationListener);
                 }
             }
         } catch (com.ixroto.kandy.api.d.e e) {
@@ -376,7 +376,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
      */
     @NonNull
     public static ConnectionState getConnectionState() {
-        c connectionState = b_2.d().a();
+        ConnectionStatus connectionState = KandySdk.d().a();
         switch (connectionState) {
             case CONNECTED:
                 return ConnectionState.CONNECTED;
@@ -389,8 +389,8 @@ public final class FringConnectionManager extends Observable implements SharedPr
      * Tells if state is what expected after registration
      */
     public static boolean isConnected() {
-        c connectionState = b_2.d().a();
-        return c.CONNECTED.equals(connectionState);
+        ConnectionStatus connectionState = KandySdk.d().a();
+        return ConnectionStatus.CONNECTED.equals(connectionState);
     }
 
     /**
@@ -550,7 +550,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
     }
 
     @Override
-    public void a(@NonNull c connectionState) {
+    public void a(@NonNull ConnectionStatus connectionState) {
         logger.debug("FringConnectionManager:SPiDR_onConnectionStateChanged: state: " + connectionState);
         switch (connectionState) {
             case CONNECTED:
@@ -563,7 +563,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
     }
 
     @Override
-    public void a(com.ixroto.kandy.api.a.f registrationState) {
+    public void a(com.ixroto.kandy.api.a.RegistrationStatus registrationState) {
         logger.debug("FringConnectionManager:onRegistrationStateChanged: state: " + registrationState);
     }
 
@@ -588,8 +588,8 @@ public final class FringConnectionManager extends Observable implements SharedPr
         logger.debug("FringConnectionManager:onSessionExpired: error: " + message);
         setSessionExpired(true);
 
-        ((z) b_2.b().a()).a(null);
-        b_2.b().a(null);
+        ((z) KandySdk.b().a()).a(null);
+        KandySdk.b().a(null);
 
         handleConnectionError(419);
     }
@@ -736,7 +736,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
                         } else {
                             logger.debug("FringConnectionManager: Refreshing token for non-facade user starts ");
                             com.ixroto.kandy.rest.api.RestRequests requester = com.ixroto.kandy.chat.service.SignupCoreService.getInstance();
-                            final z user = ((z) b_2.b().a());
+                            final z user = ((z) KandySdk.b().a());
                             final String apikey = user.j();
                             String apisecret = user.k();
 
@@ -748,11 +748,11 @@ public final class FringConnectionManager extends Observable implements SharedPr
                                         logger.debug("FringConnectionManager: Refreshing token for non-facade user is succeeded.");
 
                                         tokenRefreshInProgress.set(false);
-                                        z user = ((z) b_2.b().a());
+                                        z user = ((z) KandySdk.b().a());
                                         if (user != null) {
                                             String at = user.i();
                                             setConnectionState(ConnectionState.CONNECTED);
-                                            b_2.d().a(at, registrationListener);
+                                            KandySdk.d().a(at, registrationListener);
                                         }
 
                                         resetBackgroundRetryCounter();
@@ -910,7 +910,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
             }
         };
 
-        b_2.c().a(new v() {
+        KandySdk.c().a(new OperationCallback() {
 
             @Override
             public void a(int responseCode, String responseDescription) {
@@ -951,13 +951,13 @@ public final class FringConnectionManager extends Observable implements SharedPr
         SharedPreferences.Editor startPrefeditor = kandyApplication.getStartPreferences().edit();
         startPrefeditor.putString("servre_configuration", configuration.toString());
         startPrefeditor.commit();
-        b_2.b().a(configuration);
+        KandySdk.b().a(configuration);
     }
 
-    public void startHeaderEnhancementRegistration(@Nullable final v callback) {
+    public void startHeaderEnhancementRegistration(@Nullable final OperationCallback callback) {
         logger.info("FringConnectionManager:startHeaderEnhancementRegistration");
 
-        b_2.c().a(new com.ixroto.kandy.api.b.d() {
+        KandySdk.c().a(new com.ixroto.kandy.api.b.d() {
             @Override
             public void a(@NonNull com.ixroto.kandy.api.b.a_2 callInfo) {
                 logger.info("FringConnectionManager:startHeaderEnhancementRegistration response received");
@@ -983,7 +983,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
                         }
                     } else {
 
-                        final z user = ((z) b_2.b().a());
+                        final z user = ((z) KandySdk.b().a());
 
                         user.a(callInfo.c());
 
@@ -1032,7 +1032,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
                 }
 
                 final com.ixroto.kandy.api.b.d listener = null;
-                b_2.c().a(new com.ixroto.kandy.api.b.d() {
+                KandySdk.c().a(new com.ixroto.kandy.api.b.d() {
                     @Override
                     public void a(@NonNull com.ixroto.kandy.api.b.a_2 callInfo) {
                         logger.info("FringConnectionManager:checkNetworkCarrier success");
@@ -1124,7 +1124,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
         }
 
         if (callManager.isInCall()) {
-            com.ixroto.kandy.api.services.calls.b activeCall = callManager.getActiveCall();
+            com.ixroto.kandy.api.services.calls.KandyCall activeCall = callManager.getActiveCall();
             if (activeCall != null && activeCall.d() == com.ixroto.kandy.call.core.spi.CallType.PSTN) {
                 logger.error("FringConnectionManager:checkNetworkCarrier failed - active PSTN call stop");
                 callManager.hangupActiveCall();
@@ -1171,11 +1171,11 @@ public final class FringConnectionManager extends Observable implements SharedPr
             if (intent.getAction().equals("com.talsatix.comm.BroadcastReceiver")) {
                 boolean result = intent.getBooleanExtra("isSuccess", false);
                 if (result) {
-                    z user = ((z) b_2.b().a());
+                    z user = ((z) KandySdk.b().a());
                     if (user != null) {
                         String accesToken = user.i();
                         setConnectionState(ConnectionState.CONNECTED);
-                        b_2.d().a(accesToken, registrationListener);
+                        KandySdk.d().a(accesToken, registrationListener);
                     }
                     if (reconnectTask != null) {
                         reconnectTask.cancel();
@@ -1192,7 +1192,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
     };
 
     @NonNull
-    d registrationListener = new d() {
+    LoginListener registrationListener = new LoginListener() {
         @Override
         public void a(int responseCode, String text) {
             logger.debug("FringConnectionManager:onRegisterFailed responseCode=" + responseCode + " err="
@@ -1224,7 +1224,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
     };
 
     @NonNull
-    e unregistrationListener = new e() {
+    LogoutListener unregistrationListener = new LogoutListener() {
         @Override
         public void a(int responseCode, String text) {
             logger.debug("FringConnectionManager.mUnregistrationListner.new KandyRegistrationServiceListener() {...}:onUnregisterFailed error="
@@ -1235,7 +1235,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
         public void a() {
             logger.debug("FringConnectionManager.mUnregistrationListner.new KandyRegistrationServiceListener() {...}:onUnregisterSucceeded text");
             setConnectionState(ConnectionState.DISCCONECTED);
-            b_2.d().b(FringConnectionManager.this);
+            KandySdk.d().b(FringConnectionManager.this);
         }
     };
 

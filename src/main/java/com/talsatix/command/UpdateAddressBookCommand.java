@@ -1,6 +1,6 @@
 package com.talsatix.command;
 
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.KandyApplication;
 import com.talsatix.addressbook.AddressBookUpdater;
 import com.talsatix.config.FeatureConfig;
@@ -13,7 +13,7 @@ public class UpdateAddressBookCommand extends Command {
   @Override
   public final void execute5() {
     if (FeatureConfig.getBoolean2("contacts_showPersonalABSection")) {
-      AddressBookUpdater.getPersonalAddressBook2(new v() {
+      AddressBookUpdater.getPersonalAddressBook2(new OperationCallback() {
             @Override
             public final void a(int error, String errorText) {
               LogManager2.logger.error(TAG+"getPersonalAddressBook():onRequestFailed() CONTACTS_SHOW_REMOTE_AB_SECTION error: "+ errorText + " responseCode: " + error);
@@ -64,7 +64,7 @@ public class UpdateAddressBookCommand extends Command {
   final void updateRemoteAddressBook() {
     // Marks the remote book as not updated before the request is sent.
     KandyApplication.getInstance().getStartPreferences().edit().putBoolean("remote_ab_updated", false).commit();
-    AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new v() {
+    AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new OperationCallback() {
       @Override
       public final void a(int error, String errorText) {
                         LogManager2.logger.error(TAG + ":updateRemoteAB sendUpdateRequest():onRequestFailed() CONTACTS_SHOW_REMOTE_AB_SECTION error: " + errorText + " responseCode: " + error);

@@ -7,11 +7,11 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.chats.o;
-import com.ixroto.kandy.api.services.calls.i;
-import com.ixroto.kandy.api.services.calls.k;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.calls.CallServiceListener;
+import com.ixroto.kandy.api.services.calls.KandyCallState;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.conference.aa;
 import com.ixroto.kandy.api.services.conference.ab;
 import com.ixroto.kandy.api.services.conference.ac;
@@ -85,12 +85,12 @@ import org.json.JSONObject;
  * participants, group and groupId all describe that single call and are overwritten by the next
  * one. Instances come only from getInstance, so the registration in the constructor happens once.
  */
-public final class MultiPartyConferenceManager extends BaseActivity implements i, com.ixroto.kandy.api.services.conference.a_2 {
+public final class MultiPartyConferenceManager extends BaseActivity implements CallServiceListener, com.ixroto.kandy.api.services.conference.a_2 {
 
     private static MultiPartyConferenceManager sInstance = null;
 
     @Nullable
-    private k previousCallState;
+    private KandyCallState previousCallState;
 
     @Nullable
     private ConferenceRoomDetails roomDetails;
@@ -118,7 +118,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     private MultiPartyConferenceManager(){
         // Hands this instance to b_2.e().k().a so the conference callbacks below
         // (onInviteRecieved, onParticipant*, onConferenceRoomRemoved) reach it.
-        b_2.e().k().a(this);
+        KandySdk.e().k().a(this);
     }
 
     /**
@@ -269,7 +269,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         this.participants = new ArrayList<GsmContact>(groupParticipants);
     }
 
-    public final void createRoomAndInvite(@NonNull final CallOptions options, @Nullable final v callback, @NonNull final BaseKandyActivity ctx ) {
+    public final void createRoomAndInvite(@NonNull final CallOptions options, @Nullable final OperationCallback callback, @NonNull final BaseKandyActivity ctx ) {
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:createRoomEndInvite:  ");
 
@@ -292,7 +292,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
             // Every room is created with the same PORTRAIT and DYNAMIC setting.
             ConferenceOrientation orientation = new ConferenceOrientation(ConferenceOrientation.OrientationMode.PORTRAIT, ConferenceOrientation.OrientationStatus.DYNAMIC);
 
-            b_2.e().k().a(pinRequired, NameDisplayMode.NONE, invitees, orientation, new g() {
+            KandySdk.e().k().a(pinRequired, NameDisplayMode.NONE, invitees, orientation, new g() {
                 @Override
                 public void a(@Nullable af createdRoom, aj inviteesSuccessfull, com.ixroto.kandy.api.services.h.k failedInvites) {
                     LogManager2.logger.debug("FringMultiPartyConferenceManager.createRoomEndInvite: onRequestSuceeded:  createdRoom = " + createdRoom + " inviteesSeccess = " + inviteesSuccessfull + " failedInvite = " + failedInvites);
@@ -337,15 +337,15 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      */
     @NonNull private static p buildInviteesObject(@NonNull  List<GsmContact> contactsToInvite){
 
-        ArrayList<com.ixroto.kandy.api.services.calls.p> inviteeRecordsForChatInvite = new ArrayList<com.ixroto.kandy.api.services.calls.p>();
-        ArrayList<com.ixroto.kandy.api.services.calls.p> inviteeRecordsForCallInvite = new ArrayList<com.ixroto.kandy.api.services.calls.p>();
+        ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> inviteeRecordsForChatInvite = new ArrayList<com.ixroto.kandy.api.services.calls.UserAddress>();
+        ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> inviteeRecordsForCallInvite = new ArrayList<com.ixroto.kandy.api.services.calls.UserAddress>();
         ArrayList<String> inviteeEmails = new ArrayList<String>();
         ArrayList<String> inviteePhones = new ArrayList<String>();
 
         for(GsmContact contact : contactsToInvite) {
             if (contact.isOnline() ) {
                 UserId userid = contact.getUserId();
-                com.ixroto.kandy.api.services.calls.p kandyAddress = UserIdConverter.toKandyRecord(userid);
+                com.ixroto.kandy.api.services.calls.UserAddress kandyAddress = UserIdConverter.toKandyRecord(userid);
                 if(FeatureConfig.getBoolean2("feature_enable_multi_party_invite_by_call")){
                     LogManager2.logger.debug("FringMultiPartyConferenceManager.createKandyInviteesObject: invite by call feature is enabled");
                     inviteeRecordsForCallInvite.add(kandyAddress);
@@ -465,7 +465,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
         try {
 
-            final com.ixroto.kandy.api.services.calls.p userUri = new com.ixroto.kandy.api.services.calls.p(participantId);
+            final com.ixroto.kandy.api.services.calls.UserAddress userUri = new com.ixroto.kandy.api.services.calls.UserAddress(participantId);
             userId = UserIdConverter.fromKandyRecord(userUri);
 
         } catch (com.ixroto.kandy.api.d.e e) {
@@ -477,7 +477,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         if(userId!=null){
             isKandyUser = true;
         }else{
-            userId = new UserId(participantId, UserIdConverter.serviceIdOf(com.ixroto.kandy.api.services.calls.q.CONTACT));
+            userId = new UserId(participantId, UserIdConverter.serviceIdOf(com.ixroto.kandy.api.services.calls.UserAddressType.CONTACT));
         }
 
         GsmContact contact = new GsmContact(userId);
@@ -538,7 +538,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:finishMPVCall:  mPrevState = " + previousCallState);
 
-        if (previousCallState == k.TERMINATED){
+        if (previousCallState == KandyCallState.TERMINATED){
             LogManager2.logger.debug("FringMultiPartyConferenceManager:resetManager: set mPrevState = null & mRoomDetails = null");
             previousCallState = null;
             roomDetails = null;
@@ -624,7 +624,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * are only logged.
      */
     public final void loadAndSaveRoomDetails(){
-        b_2.e().k().a(getConferenceRoom2().b(), new ah() {
+        KandySdk.e().k().a(getConferenceRoom2().b(), new ah() {
             @Override
             public void a(@NonNull com.ixroto.kandy.api.services.h.c roomDetailes) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager.loadAndSaveRoomDetailes().new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
@@ -647,7 +647,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      */
     public final void fetchRoomDetails(@NonNull final CallListener listener){
 
-        b_2.e().k().a(getConferenceRoom2().b(), new ah() {
+        KandySdk.e().k().a(getConferenceRoom2().b(), new ah() {
 
             @Override public void a(@NonNull com.ixroto.kandy.api.services.h.c roomDetailes) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager.getRoomDetailes(...).new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
@@ -708,7 +708,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
         final p invitees = buildInviteesObject(contactsToInvite);
 
-        b_2.e().k().a(getConferenceRoom2().b(), invitees, new n() {
+        KandySdk.e().k().a(getConferenceRoom2().b(), invitees, new n() {
 
             @Override public void a(aj successfullInviteesList, com.ixroto.kandy.api.services.h.k failedInviteesList) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager:onRequestSuceeded:  successfullInvitees = " + successfullInviteesList + " failedInvitees = " + failedInviteesList);
@@ -746,7 +746,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         }
 
         // All targets go in one request; an empty list is still sent.
-        b_2.e().k().a(getConferenceRoom2().b(), paramList, listener);
+        KandySdk.e().k().a(getConferenceRoom2().b(), paramList, listener);
     }
 
     /**
@@ -763,7 +763,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
         paramList.add(new ConferenceParticipantActionParams(participantId, actionType));
 
-        b_2.e().k().a(getConferenceRoom2().b(), paramList, listener);
+        KandySdk.e().k().a(getConferenceRoom2().b(), paramList, listener);
     }
 
     /**
@@ -867,7 +867,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * @param call      - the current call.
      */
     @Override
-    public void onCallStateChanged(@NonNull final k callState, @NonNull com.ixroto.kandy.api.services.calls.b call) {
+    public void onCallStateChanged(@NonNull final KandyCallState callState, @NonNull com.ixroto.kandy.api.services.calls.KandyCall call) {
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onCallStateChanged:  state = " + callState + " call =" + call + " getConferenceRoom() = " +  getConferenceRoom2());
 
@@ -884,8 +884,8 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
                 case TALKING:
                     // Join happens only on the transition into TALKING; repeated TALKING states do
                     // not join again.
-                    if(previousCallState != k.TALKING) {
-                        b_2.e().k().a(getConferenceRoom2().b(), pendingCallOptions.getName(), new v() {
+                    if(previousCallState != KandyCallState.TALKING) {
+                        KandySdk.e().k().a(getConferenceRoom2().b(), pendingCallOptions.getName(), new OperationCallback() {
 
                             @Override public void a(int responseCode, String err) {
                                 LogManager2.logger.error("FringMultiPartyConferenceManager:joinRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);
@@ -914,9 +914,9 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
                 case TERMINATED: {
                     // Leaves the room and unregisters once per termination; a repeated TERMINATED
                     // does nothing.
-                    if(previousCallState != k.TERMINATED) {
+                    if(previousCallState != KandyCallState.TERMINATED) {
 
-                        b_2.e().k().a(getConferenceRoom2().b(), new v() {
+                        KandySdk.e().k().a(getConferenceRoom2().b(), new OperationCallback() {
                             @Override
                             public void a(int responseCode, String err) {
                                 LogManager2.logger.error("FringMultiPartyConferenceManager:leaveRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);
@@ -991,7 +991,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     public void onParticipantMute(@NonNull y event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantMute: " + event);
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantMute:markAsReceived::onRequestSucceded:  ");
             }
@@ -1006,7 +1006,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     public void onParticipantUnMute(@NonNull ac event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantUnMute: " + event);
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantUnMute:markAsReceived::onRequestSucceded:  ");
             }
@@ -1031,7 +1031,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
             ImageDownloader.getBitmapCache().remove(event.i());
         }
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantJoinedRoom:markAsReceived::onRequestSucceded:  ");
             }
@@ -1049,7 +1049,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         // invalidated.
         ImageDownloader.getBitmapCache().remove(event.i());
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantLeftRoom:markAsReceived::onRequestSucceded:  ");
             }
@@ -1064,7 +1064,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     public void onParticipantNameChanged(@NonNull z event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantNameChanged: " + event);
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantNameChanged:markAsReceived::onRequestSucceded:  ");
             }
@@ -1079,7 +1079,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     public void onParticipantVideoEnabled(@NonNull ae event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantVideoEnabled: " + event);
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantVideoEnabled:markAsReceived::onRequestSucceded:  ");
             }
@@ -1094,7 +1094,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     public void onParticipantVideoDisabled(@NonNull ad event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantVideoDisabled: " + event);
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantVideoDisabled:markAsReceived::onRequestSucceded:  ");
             }
@@ -1109,7 +1109,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     public void onParticipantHold(@NonNull com.ixroto.kandy.api.services.conference.v event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantHold: " + event);
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantHold:markAsReceived::onRequestSucceded:  ");
             }
@@ -1124,7 +1124,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     public void onParticipantUnHold(@NonNull ab event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantUnHold: " + event);
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantUnHold:markAsReceived::onRequestSucceded:  ");
             }
@@ -1139,7 +1139,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     public void onParticipantRemoved(@NonNull aa event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantRemoved: " + event);
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantRemoved:markAsReceived::onRequestSucceded:  ");
             }
@@ -1169,7 +1169,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
             }
         }
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onConferenceRoomRemoved:markAsReceived::onRequestSucceded:  ");
             }
@@ -1185,31 +1185,31 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * Ordinary call events are not used by this manager.
      */
     @Override
-    public void onIncomingCall(com.ixroto.kandy.api.services.calls.d holdableCall) {
+    public void onIncomingCall(com.ixroto.kandy.api.services.calls.IncomingKandyCall holdableCall) {
         // Do nothing
     }
 
-    @Override public void onVideoStateChanged(com.ixroto.kandy.api.services.calls.b call, boolean isRemoteVideoChannelOpen, boolean isRemoteVideoChannelMuted) {
+    @Override public void onVideoStateChanged(com.ixroto.kandy.api.services.calls.KandyCall call, boolean isRemoteVideoChannelOpen, boolean isRemoteVideoChannelMuted) {
 
     }
 
     @Override
-    public void onMediaStateChanged(com.ixroto.kandy.api.services.calls.b call, com.ixroto.kandy.api.services.d.q mediaState) {
+    public void onMediaStateChanged(com.ixroto.kandy.api.services.calls.KandyCall call, com.ixroto.kandy.api.services.d.q mediaState) {
         // Do nothing
     }
 
     @Override
-    public void onGSMCallIncoming(com.ixroto.kandy.api.services.calls.b call, String clientName) {
+    public void onGSMCallIncoming(com.ixroto.kandy.api.services.calls.KandyCall call, String clientName) {
         // Do nothing
     }
 
     @Override
-    public void onGSMCallConnected(com.ixroto.kandy.api.services.calls.b call, String clientName) {
+    public void onGSMCallConnected(com.ixroto.kandy.api.services.calls.KandyCall call, String clientName) {
        // Do nothing
     }
 
     @Override
-    public void onGSMCallDisconnected(com.ixroto.kandy.api.services.calls.b call, String clientName) {
+    public void onGSMCallDisconnected(com.ixroto.kandy.api.services.calls.KandyCall call, String clientName) {
         // Do nothing
     }
 

@@ -14,12 +14,12 @@ import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.error.KandyGeneralException;
 import com.ixroto.kandy.api.services.calls.PrivacyMode;
 import com.ixroto.kandy.api.services.calls.UserUri;
-import com.ixroto.kandy.api.services.calls.n;
-import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.calls.CallMediaType;
+import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.talsatix.CallManager;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
@@ -154,14 +154,14 @@ public final class ContactsActionsHelper {
         }
         if (serviceId == TServiceId.EfringOut) {
             String destination = CallHelper.normalizePstnNumber(number);
-            com.ixroto.kandy.api.services.calls.e call = b_2.e().a().a(null, destination, getCallerIdType());
+            com.ixroto.kandy.api.services.calls.OutgoingKandyCall call = KandySdk.e().a().a(null, destination, getCallerIdType());
             return openCallScreen(call, activity, false, contact.getDisplayName());
         } else if (serviceId == TServiceId.ESIPServiceId) {
-            p callee = toRecord(number);
+            UserAddress callee = toRecord(number);
             if (callee == null) {
                 return false;
             }
-            com.ixroto.kandy.api.services.calls.e call = b_2.e().a().a(null, callee);
+            com.ixroto.kandy.api.services.calls.OutgoingKandyCall call = KandySdk.e().a().a(null, callee);
             return openCallScreen(call, activity, false, contact.getDisplayName());
         }
         return establishVoipCall(number, false, activity, contact.getDisplayName(), true);
@@ -214,11 +214,11 @@ public final class ContactsActionsHelper {
             }
             return false;
         }
-        p callee = toRecord(destination);
+        UserAddress callee = toRecord(destination);
         if (callee == null) {
             return false;
         }
-        com.ixroto.kandy.api.services.calls.e call = b_2.e().a().a(callee, getCallType(isVideo));
+        com.ixroto.kandy.api.services.calls.OutgoingKandyCall call = KandySdk.e().a().a(callee, getCallType(isVideo));
         return openCallScreen(call, context, isVideo, showPhoneNumber ? displayName : null);
     }
 
@@ -229,8 +229,8 @@ public final class ContactsActionsHelper {
         return establishVoipCall(destination, isVideo, context, (String) null, !isConferenceCall);
     }
 
-    public static n getCallType(boolean isVideo) {
-        return isVideo ? n.VIDEO : n.AUDIO;
+    public static CallMediaType getCallType(boolean isVideo) {
+        return isVideo ? CallMediaType.VIDEO : CallMediaType.AUDIO;
     }
 
     /** The caller id is hidden when the user turned on "block caller id". */
@@ -383,13 +383,13 @@ public final class ContactsActionsHelper {
 
     /** Asks the presence service for the user's last-seen time. */
     public static void sendGetLastSeen(@NonNull UserId userId, @Nullable com.ixroto.kandy.api.services.i.c callback) {
-        p record = UserIdConverter.toKandyRecord(userId);
+        UserAddress record = UserIdConverter.toKandyRecord(userId);
         if (record == null) {
             return;
         }
-        ArrayList<p> records = new ArrayList<p>();
+        ArrayList<UserAddress> records = new ArrayList<UserAddress>();
         records.add(record);
-        b_2.e().l().a(records, callback);
+        KandySdk.e().l().a(records, callback);
     }
 
     // ---------------------------------------------------------------- delete
@@ -509,7 +509,7 @@ public final class ContactsActionsHelper {
         }, shouldEnqueue);
     }
 
-    private static boolean openCallScreen(@Nullable com.ixroto.kandy.api.services.calls.e call, @NonNull Context context, boolean isVideo,
+    private static boolean openCallScreen(@Nullable com.ixroto.kandy.api.services.calls.OutgoingKandyCall call, @NonNull Context context, boolean isVideo,
                                           @Nullable String displayName) {
         if (call == null) {
             LogManager2.logger.error(TAG + ":openCallScreen the call was not created");
@@ -525,9 +525,9 @@ public final class ContactsActionsHelper {
     }
 
     @Nullable
-    private static p toRecord(@NonNull String destination) {
+    private static UserAddress toRecord(@NonNull String destination) {
         try {
-            return new p(destination);
+            return new UserAddress(destination);
         } catch (com.ixroto.kandy.api.d.e e) {
             LogManager2.logger.error(TAG + ":toRecord bad destination " + destination + ": " + e);
             return null;
@@ -550,7 +550,7 @@ public final class ContactsActionsHelper {
             }
 
             @Override
-            public void onRequestSucceeded(final com.ixroto.kandy.api.services.calls.b call) {
+            public void onRequestSucceeded(final com.ixroto.kandy.api.services.calls.KandyCall call) {
                 // the call starts first, from the screen that asked for it (a picker the listener closes)
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -564,7 +564,7 @@ public final class ContactsActionsHelper {
             }
 
             @Override
-            public void onRequestFailed(com.ixroto.kandy.api.services.calls.b call, int errorCode, String err) {
+            public void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int errorCode, String err) {
                 if (listener != null) {
                     listener.onRequestFailed(call, errorCode, err);
                 }

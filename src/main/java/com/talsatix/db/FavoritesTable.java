@@ -85,14 +85,14 @@ public final class FavoritesTable extends BaseTable
 		if(contact.getUserId() != null){
 			try
 			{
-				request.a(new com.ixroto.kandy.api.services.calls.p(contact.getUserId().getName()));
+				request.a(new com.ixroto.kandy.api.services.calls.UserAddress(contact.getUserId().getName()));
 			} catch (com.ixroto.kandy.api.d.e e)
 			{
 				LogManager2.debug("FavoriteTable:addContact failed to create KAndyRecord " + " contact=" + contact );
 			}
 		}
 		LogManager2.debug("FavoriteTable:addContact param= " + request  + " contact=" + contact);
-		com.ixroto.kandy.api.b_2.e().b().a(request, new com.ixroto.kandy.api.services.a.f()
+		com.ixroto.kandy.api.KandySdk.e().b().a(request, new com.ixroto.kandy.api.services.a.f()
 		{
 			@Override
 			public void a(com.ixroto.kandy.api.services.a.c contactDetails)
@@ -337,7 +337,7 @@ public final class FavoritesTable extends BaseTable
 
 		// The local rows are removed by data_4 only after the remote delete succeeds. A failed
 		// request leaves the table unchanged.
-		com.ixroto.kandy.api.b_2.e().b().a(contact.getNotes() , new com.ixroto.kandy.api.services.d.v()
+		com.ixroto.kandy.api.KandySdk.e().b().a(contact.getNotes() , new com.ixroto.kandy.api.services.d.v()
 		{
 			@Override
 			public void a()

@@ -58,9 +58,9 @@ public abstract class CallEvent extends TimelineEvent {
      * call2.d() differs from CallHelper.resolveCallType(call2), the number from call2.e().a()
      * without its leading plus, on EfringIn if call2.m() and EfringOut otherwise.
      */
-    public final void setCallData(@NonNull com.ixroto.kandy.api.services.calls.b call2, com.ixroto.kandy.api.services.calls.p contactNumber, String         contactNumberStr, long duration) {
-        com.ixroto.kandy.api.services.calls.p kandyRecord = call2.e();
-        com.ixroto.kandy.api.services.calls.p number = null;
+    public final void setCallData(@NonNull com.ixroto.kandy.api.services.calls.KandyCall call2, com.ixroto.kandy.api.services.calls.UserAddress contactNumber, String         contactNumberStr, long duration) {
+        com.ixroto.kandy.api.services.calls.UserAddress kandyRecord = call2.e();
+        com.ixroto.kandy.api.services.calls.UserAddress number = null;
 
         UserId remoteUserId = null;
         if (contactNumber == null) {

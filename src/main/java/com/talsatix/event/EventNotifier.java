@@ -1255,7 +1255,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             resultIntent.putExtra("launched_from_notification",true);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else if(index == EVENT_END_SHARE_SCREEN){
-            com.ixroto.kandy.api.services.calls.b activeCall = KandyApplication.getInstance().getCallManager().getActiveCall();
+            com.ixroto.kandy.api.services.calls.KandyCall activeCall = KandyApplication.getInstance().getCallManager().getActiveCall();
             if (activeCall != null && activeCall.m()){
                 appContext = KandyApplication.getInstance().getAppContext();
                 resultIntent = new Intent(appContext, KandyApplication.getInstance().getCallManager().getCallScreenClass());

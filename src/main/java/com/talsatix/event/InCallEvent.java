@@ -44,7 +44,7 @@ public class InCallEvent extends BaseEvent {
     public final Intent getIntent() {
         // Returns null when no call is active. Otherwise activeCall.m() picks between the two call
         // screen classes.
-        final com.ixroto.kandy.api.services.calls.b activeCall = KandyApplication.getInstance()
+        final com.ixroto.kandy.api.services.calls.KandyCall activeCall = KandyApplication.getInstance()
                 .getCallManager().getActiveCall();
         final Intent intent;
         if (activeCall != null)

@@ -1067,7 +1067,7 @@ public final class CallHelper
         return convertedDest;
     }
 
-    public static com.ixroto.kandy.call.core.spi.CallType resolveCallType(com.ixroto.kandy.api.services.calls.b call)
+    public static com.ixroto.kandy.call.core.spi.CallType resolveCallType(com.ixroto.kandy.api.services.calls.KandyCall call)
     {
         // The call keeps its reported type. It is changed only when fring calls for all is on and
         // neither the in-call contact nor the contact resolved from the presentation digits is a

@@ -5,13 +5,13 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.b_2;
-import com.ixroto.kandy.api.session.c;
-import com.ixroto.kandy.api.a.f;
-import com.ixroto.kandy.api.services.calls.b;
-import com.ixroto.kandy.api.services.calls.d;
-import com.ixroto.kandy.api.services.calls.k;
-import com.ixroto.kandy.api.services.calls.l;
+import com.ixroto.kandy.api.KandySdk;
+import com.ixroto.kandy.api.session.ConnectionStatus;
+import com.ixroto.kandy.api.a.RegistrationStatus;
+import com.ixroto.kandy.api.services.calls.KandyCall;
+import com.ixroto.kandy.api.services.calls.IncomingKandyCall;
+import com.ixroto.kandy.api.services.calls.KandyCallState;
+import com.ixroto.kandy.api.services.calls.TerminationReason;
 import com.ixroto.kandy.api.services.d.ac;
 import com.ixroto.kandy.api.services.d.q;
 import com.ixroto.kandy.api.services.d.r;
@@ -65,7 +65,7 @@ public final class ActiveCallLogger implements CallControl {
      * finish resets it.
      */
     @Nullable
-    private k lastCallState;
+    private KandyCallState lastCallState;
 
     public static ActiveCallLogger getInstance() {
         if (instance == null) {
@@ -83,7 +83,7 @@ public final class ActiveCallLogger implements CallControl {
      */
     @Override
     public void release() {
-        b_2.d().b(this);
+        KandySdk.d().b(this);
         KandyApplication.getInstance().getCallManager().unregisterNotificationListener(this);
         NetworkQualityReport.getInstance().removeListener(this);
     }
@@ -174,7 +174,7 @@ public final class ActiveCallLogger implements CallControl {
         bindViews(root);
 
         // register the listeners once the views are bound
-        b_2.d().a(this);
+        KandySdk.d().a(this);
         KandyApplication.getInstance().getCallManager().registerNotificationListener(this);
         NetworkQualityReport.getInstance().addListener(this);
     }
@@ -209,15 +209,15 @@ public final class ActiveCallLogger implements CallControl {
         appendKandyResponse(sb.toString(), true);
     }
 
-    private void showCall(@Nullable b call) {
+    private void showCall(@Nullable KandyCall call) {
         if (call == null) {
             return;
         }
 
         // A terminated call shows only its termination reason and leaves the call summary as it
         // was. Nothing is shown when there is no reason or no view to hold it.
-        if (call.c() == k.TERMINATED) {
-            l reason = call.s();
+        if (call.c() == KandyCallState.TERMINATED) {
+            TerminationReason reason = call.s();
 
             if (reason == null || terminationText == null) {
 
@@ -267,7 +267,7 @@ public final class ActiveCallLogger implements CallControl {
 
         setActiveCallText(sb.toString());
 
-        final k callState = call.c();
+        final KandyCallState callState = call.c();
         if (callState != null) {
             // Several callbacks call showCall with an unchanged state. Comparing with
             // lastCallState keeps one line per transition.
@@ -480,17 +480,17 @@ public final class ActiveCallLogger implements CallControl {
     }
 
     @Override
-    public void onIncomingCall(d call) {
+    public void onIncomingCall(IncomingKandyCall call) {
         showCall(call);
     }
 
     @Override
-    public void onCallStateChanged(k eventType, b call) {
+    public void onCallStateChanged(KandyCallState eventType, KandyCall call) {
         showCall(call);
     }
 
     @Override
-    public void onVideoStateChanged(b receivedCall, boolean shouldPauseVideoOnScreen, boolean enableVideo) {
+    public void onVideoStateChanged(KandyCall receivedCall, boolean shouldPauseVideoOnScreen, boolean enableVideo) {
         showCall(receivedCall);
     }
 
@@ -499,7 +499,7 @@ public final class ActiveCallLogger implements CallControl {
      * Socket changes accumulate, each stamped with the time.
      */
     @Override
-    public void a(c connectionState) {
+    public void a(ConnectionStatus connectionState) {
         final String text = "SPiDR socket connection: " + connectionState;
 
         appendConnectionState(text + " " + SystemUtils.timestamp() + "\n", true);
@@ -509,7 +509,7 @@ public final class ActiveCallLogger implements CallControl {
      * The login state replaces the previous line instead of accumulating.
      */
     @Override
-    public void a(f state) {
+    public void a(RegistrationStatus state) {
         setConnectivityChangeText("Login state: " + state);
     }
 
@@ -518,7 +518,7 @@ public final class ActiveCallLogger implements CallControl {
      * GSM events accumulate in one view, one line per event.
      */
     @Override
-    public void onGSMCallIncoming(b call, String phoneNumber) {
+    public void onGSMCallIncoming(KandyCall call, String phoneNumber) {
         StringBuilder sb = new StringBuilder()
                 .append("GSM: incoming with number: ")
                 .append(phoneNumber)
@@ -528,7 +528,7 @@ public final class ActiveCallLogger implements CallControl {
     }
 
     @Override
-    public void onGSMCallConnected(b call, String phoneNumber) {
+    public void onGSMCallConnected(KandyCall call, String phoneNumber) {
         StringBuilder sb = new StringBuilder()
                 .append("GSM: connected with number: ")
                 .append(phoneNumber)
@@ -538,7 +538,7 @@ public final class ActiveCallLogger implements CallControl {
     }
 
     @Override
-    public void onGSMCallDisconnected(b call, String phoneNumber) {
+    public void onGSMCallDisconnected(KandyCall call, String phoneNumber) {
         StringBuilder sb = new StringBuilder()
                 .append("GSM: disconnected with number: ")
                 .append(phoneNumber)
@@ -571,7 +571,7 @@ public final class ActiveCallLogger implements CallControl {
     }
 
     @Override
-    public void onMediaStateChanged(b call, q state) {
+    public void onMediaStateChanged(KandyCall call, q state) {
     }
 
     @Override

@@ -3,10 +3,10 @@ package com.talsatix.log;
 import android.support.annotation.NonNull;
 import android.view.View;
 
-import com.ixroto.kandy.api.services.calls.i;
+import com.ixroto.kandy.api.services.calls.CallServiceListener;
 import com.talsatix.camera.quality.MosListener;
 
-public interface CallControl extends com.ixroto.kandy.api.a.b, i, MosListener
+public interface CallControl extends com.ixroto.kandy.api.a.ConnectionStatusListener, CallServiceListener, MosListener
 {
     void attachView(@NonNull View video);
 

@@ -3,7 +3,7 @@ package com.talsatix.log;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.KandySdk;
 import com.talsatix.config.FeatureConfig;
 
 public final class LogManager2
@@ -44,14 +44,14 @@ public final class LogManager2
             if ( FeatureConfig.isDebugMode() )
             {
                 logger = new LogcatFileLogger();
-                b_2.g();
+                KandySdk.g();
                 com.ixroto.kandy.api.d.f.a(5);
                 Log.d(TAG, "Log:init() - FringLogcatLogger");
             }
             else
             {
                 logger = new FileLogger();
-                b_2.g();
+                KandySdk.g();
                 com.ixroto.kandy.api.d.f.a(5);
                 Log.d(TAG, "Log:init() - FringLogger");
             }
@@ -59,13 +59,13 @@ public final class LogManager2
         else
         {
             logger = new StubLogger();
-            b_2.g();
+            KandySdk.g();
             com.ixroto.kandy.api.d.f.a(1);
             Log.d(TAG, "Log:init() StubLogger");
         }
 
         instance = logger;
-        b_2.g();
+        KandySdk.g();
         com.ixroto.kandy.api.d.f.a(logger.getType());
 
         // start2 runs last, after the chosen logger is registered, so the file is opened only for

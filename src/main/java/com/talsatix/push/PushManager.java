@@ -7,9 +7,9 @@ import android.os.PowerManager;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.chats.OutgoingMessage;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.events.model.PushType;
 import com.ixroto.kandy.events.model.PushProvider;
 import com.ixroto.kandy.base.push.PushMessageFactory;
@@ -176,7 +176,7 @@ public class PushManager {
             }
 
             // hand the push payload to the SDK
-            b_2.e().g().a(context, map, new v() {
+            KandySdk.e().g().a(context, map, new OperationCallback() {
                 @Override
                 public final void a(final int responseCode, final String err) {
                     logger.w("PushManager:onMessageReceived(...).new KandyResponseListener() {...}:onRequestFailed: responseCode: " + responseCode + " err: " + err);
@@ -188,10 +188,10 @@ public class PushManager {
                             handleConnectAndPush(context, map);
                             break;
                         case 1005:
-                            b_2.e().c().a((v) null);
+                            KandySdk.e().c().a((OperationCallback) null);
                             break;
                         default:
-                            b_2.e().c().a((v) null);
+                            KandySdk.e().c().a((OperationCallback) null);
                             break;
                     }
                     // Released last, so the device stays awake through handleConnectAndPush.

@@ -7,10 +7,10 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.chats.g;
 import com.ixroto.kandy.api.services.calls.j;
-import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.events.k;
 import com.ixroto.kandy.api.services.events.m;
 import com.ixroto.kandy.api.services.group.i;
@@ -96,17 +96,17 @@ public class KandySdkManager {
 
         com.ixroto.kandy.api.d.f.a("exampleapp");
 
-        b_2.f().c(false);
+        KandySdk.f().c(false);
 
 
         // Chooses the local file for a chat file transfer. The folder follows the media type. The
         // subfolder is SENT when the sender's id equals b_2.b().a().c(), THUMBNAILS for
         // thumbnails, and UNKNOWN otherwise.
-        b_2.e().c().a().a(new com.ixroto.kandy.api.services.c.b() {
+        KandySdk.e().c().a().a(new com.ixroto.kandy.api.services.c.b() {
             @Override
             public final @Nullable
-            File a(@Nullable p sender,
-                   p recipient,
+            File a(@Nullable UserAddress sender,
+                   UserAddress recipient,
                    @NonNull g fileMessage,
                    boolean isThumbnail) {
 
@@ -117,7 +117,7 @@ public class KandySdkManager {
                 FileHelper.SubFolderType subFolder = FileHelper.SubFolderType.UNKNOWN;
                 if ((sender != null) &&
                         (sender.a() != null) &&
-                        (sender.a().equals(b_2.b().a().c()))) {
+                        (sender.a().equals(KandySdk.b().a().c()))) {
                     subFolder = FileHelper.SubFolderType.SENT;
                 }
                 // Checked after the sender test, so a thumbnail always goes to THUMBNAILS, even
@@ -152,7 +152,7 @@ public class KandySdkManager {
 
         // Chooses the local file for a group file transfer. When the file's h() equals the group's
         // e().h(), it goes to GROUP_PROFILE instead of the media-type folder.
-        b_2.e().d().a().a(new com.ixroto.kandy.api.services.f.b() {
+        KandySdk.e().d().a().a(new com.ixroto.kandy.api.services.f.b() {
             @Override
             public final @Nullable
             File a(@Nullable i group, @NonNull g fileMsg) {
@@ -190,7 +190,7 @@ public class KandySdkManager {
         });
 
 
-        b_2.a(PersistenceReportHandler.getInstance());
+        KandySdk.a(PersistenceReportHandler.getInstance());
 
         String kandyDomainApiKey = preferences.getString("kandy_domain_api_key", null);
         String kandyDomainApiSecret = preferences.getString("kandy_domain_api_secret", null);
@@ -199,30 +199,30 @@ public class KandySdkManager {
         // Read here but passed to the SDK only after the host URL and header settings are applied.
         final boolean enableLoginWithoutPasswordFromServer =
                 FeatureConfig.getBoolean2("feature_enable_kandy_login_without_password_from_server");
-        b_2.a(KandyApplication.getInstance().getAppContext(), kandyDomainApiKey, kandyDomainApiSecret);
+        KandySdk.a(KandyApplication.getInstance().getAppContext(), kandyDomainApiKey, kandyDomainApiSecret);
 
         String KANDY_DOMAIN_ACCESS_TOKEN = preferences.getString("kandy_domain_access_token", null); // in case no token
         // An empty or missing token leaves the session's token untouched.
         if (!TextUtils.isEmpty(KANDY_DOMAIN_ACCESS_TOKEN)) {
             LogManager2.logger.debug("KandyManager:initializeKandySDK:  set in KandySession the DOMAIN_ACCESS_TOKEN");
-            ((m) b_2.b().b()).c(KANDY_DOMAIN_ACCESS_TOKEN);
+            ((m) KandySdk.b().b()).c(KANDY_DOMAIN_ACCESS_TOKEN);
         }
 
         // The SDK host is overridden only when a URL is stored. Otherwise the SDK keeps its own.
         if (!TextUtils.isEmpty(kandyHostUrl)) {
             LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  hosrUrl: " + kandyHostUrl);
-            b_2.f().a(kandyHostUrl);
+            KandySdk.f().a(kandyHostUrl);
         }
 
         //enabling or disabling the use of credentials in the header
         final boolean enableLoginWithCredentialsInHeader =
                 FeatureConfig.getBoolean2("feature_enable_use_credentials_in_header");
-        b_2.f().f(enableLoginWithCredentialsInHeader);
+        KandySdk.f().f(enableLoginWithCredentialsInHeader);
 
-        b_2.f().e();
+        KandySdk.f().e();
 
         //enable Login without password by server
-        b_2.f().e(enableLoginWithoutPasswordFromServer);
+        KandySdk.f().e(enableLoginWithoutPasswordFromServer);
 
         // Handles the login response. The user is stored in the session only when the response
         // carries one. Failures are only logged.
@@ -233,7 +233,7 @@ public class KandySdkManager {
                 LogManager2.logger.debug("TortanorApplication: initializeKandySDK: onLoginSucceeded: user: " + responseData.getService());
 
                 if (responseData.getService() != null) {
-                    ((com.ixroto.kandy.events.model.SessionContext) b_2.b()).setContext(responseData.getService());
+                    ((com.ixroto.kandy.events.model.SessionContext) KandySdk.b()).setContext(responseData.getService());
                 }
             }
 
@@ -259,7 +259,7 @@ public class KandySdkManager {
                 LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  kandySDKdoaminConfiguration: " + kandySDKdoaminConfiguration);
                 JSONObject serverConfiguration = new JSONObject(kandySDKdoaminConfiguration);
 
-                b_2.b().a(serverConfiguration);
+                KandySdk.b().a(serverConfiguration);
                 listener.onSuccess(serverConfiguration);
             }
 
@@ -271,21 +271,21 @@ public class KandySdkManager {
         // Pinning stays off unless the preference is explicitly true.
         boolean isCertificatePinningEnabled = preferences.getBoolean("featureEnable_CertificatePinning", false);
         LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  isCertificatePinningEnabled: " + isCertificatePinningEnabled);
-        b_2.f().b(isCertificatePinningEnabled);
+        KandySdk.f().b(isCertificatePinningEnabled);
 
         // Falls back to the SDK's current policy value, so without a stored value the same policy
         // is re-applied.
-        com.ixroto.kandy.api.services.d.a_2 downloadPolicy = com.ixroto.kandy.api.services.d.a_2.fromValue(preferences.getInt("auto_download", b_2.e().c().a().c().getValue()));
+        com.ixroto.kandy.api.services.d.a_2 downloadPolicy = com.ixroto.kandy.api.services.d.a_2.fromValue(preferences.getInt("auto_download", KandySdk.e().c().a().c().getValue()));
 
         LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  downloadPolicy:" + downloadPolicy);
-        b_2.e().c().a().a(downloadPolicy);
+        KandySdk.e().c().a().a(downloadPolicy);
 
         // Chat acknowledgements default to off when the preference is absent.
-        b_2.f().d(preferences.getBoolean("kandy_should_send_chat_ack", false));
+        KandySdk.f().d(preferences.getBoolean("kandy_should_send_chat_ack", false));
 
         boolean featureDisableKandyUseWebSocket = preferences.getBoolean("feature_disable_kandy_use_web_socket", false);
         LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  feature_disable_kandy_use_web_socket: " + featureDisableKandyUseWebSocket);
-        b_2.f().a(featureDisableKandyUseWebSocket);
+        KandySdk.f().a(featureDisableKandyUseWebSocket);
 
 
         // If have permission for camera then changing resolution default
@@ -322,7 +322,7 @@ public class KandySdkManager {
             public final void onSizeReady(@NonNull Camera.Size size) {
                 LogManager2.logger.debug("KandyManager:onSuccess: height X width: (" + size.height + "X" + size.width + ")");
 
-                b_2.e().a().b();
+                KandySdk.e().a().b();
 
                 k cameraFacing = k.FACING_FRONT;
 
@@ -442,7 +442,7 @@ public class KandySdkManager {
 
         int[] res = new int[2];
 
-        b_2.e().a().b();
+        KandySdk.e().a().b();
 
         // Resolution currently set in the SDK, null if none
         Camera.Size videoResolution = j.a();

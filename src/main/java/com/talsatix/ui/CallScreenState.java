@@ -20,7 +20,7 @@ public enum CallScreenState {
     TERMINATED;
 
     @NonNull
-    public static CallScreenState fromCall(@Nullable com.ixroto.kandy.api.services.calls.b call) {
+    public static CallScreenState fromCall(@Nullable com.ixroto.kandy.api.services.calls.KandyCall call) {
         if (call == null || call.c() == null) {
             return INACTIVE;
         } else {
@@ -56,7 +56,7 @@ public enum CallScreenState {
     }
 
     @NonNull
-    private static CallScreenState getTerminationState(@Nullable com.ixroto.kandy.api.services.calls.b call) {
+    private static CallScreenState getTerminationState(@Nullable com.ixroto.kandy.api.services.calls.KandyCall call) {
         if (call == null) {
             LogManager2.logger.e("CallScreenState:getTerminationState: mActiveCall: " + call);
             return ERROR;

@@ -12,7 +12,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.KandySdk;
 import com.talsatix.KandyApplication;
 import com.talsatix.ContactFactory;
 import com.talsatix.R;
@@ -47,7 +47,7 @@ public class FringersLocationActivity extends BaseKandyActivity {
 
         String locationServiceUrl =
             FeatureConfig.getString("feature_locationServiceURL") +
-            "?domain_name=" + b_2.b().b().c();
+            "?domain_name=" + KandySdk.b().b().c();
 
         if (extraUserIds != null) {
             locationServiceUrl += "&" + QUERY_PARAM_USER_IDS + "=[\"" + extraUserIds + "\"]";

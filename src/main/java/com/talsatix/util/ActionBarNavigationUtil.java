@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.talsatix.AlienContact;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
@@ -84,7 +84,7 @@ public final class ActionBarNavigationUtil {
             UserId userId = new UserId(voiceMailNumber, TServiceId.EOFServiceId);
             // The number is replaced by its Kandy record URI when the converter returns one;
             // otherwise the raw number is used as the id.
-            p record = UserIdConverter.toKandyRecord(userId);
+            UserAddress record = UserIdConverter.toKandyRecord(userId);
             if (record != null) {
                 userId = new UserId(record.a(), TServiceId.EOFServiceId);
             }

@@ -3,7 +3,7 @@ package com.talsatix.util;
 import android.os.Build;
 import android.support.annotation.NonNull;
 
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.KandySdk;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +24,7 @@ public final class TimeUtils {
 
     @NonNull
     public static Date toDate(long utcTimeSeconds) {
-        return new Date(utcTimeSeconds + b_2.b().c());
+        return new Date(utcTimeSeconds + KandySdk.b().c());
     }
 
     /**

@@ -35,10 +35,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixroto.kandy.api.services.calls.KandyView;
-import com.ixroto.kandy.api.services.calls.h;
-import com.ixroto.kandy.api.services.calls.n;
-import com.ixroto.kandy.api.services.calls.p;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.calls.CallOperationListener;
+import com.ixroto.kandy.api.services.calls.CallMediaType;
+import com.ixroto.kandy.api.services.calls.UserAddress;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -275,7 +275,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 // is true and audio was granted, READ_CONTACTS is requested next if it was denied.
                 if (grantResults.length != 0 && mCurrentCall != null) {
                     if (!mCurrentCall.m()) {
-                        if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.k.INITIAL) {
+                        if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.KandyCallState.INITIAL) {
                             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                                 establishCall();
                             }
@@ -292,7 +292,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 // entry therefore starts the call with video.
                 if (grantResults.length != 0 && mCurrentCall != null && !mCurrentCall.m()) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED && permissions[0].equals(Manifest.permission.RECORD_AUDIO)) {
-                        if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.k.INITIAL) {
+                        if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.KandyCallState.INITIAL) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -301,7 +301,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                             });
                         }
                     } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED && permissions[0].equals(Manifest.permission.CAMERA)) {
-                        if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.k.INITIAL) {
+                        if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.KandyCallState.INITIAL) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -434,7 +434,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         buildUI(CallScreenState.fromCall(mCurrentCall));
         syncProfile();
 
-        if (!mCurrentCall.m() && com.ixroto.kandy.api.services.calls.k.INITIAL == mCurrentCall.c()) {
+        if (!mCurrentCall.m() && com.ixroto.kandy.api.services.calls.KandyCallState.INITIAL == mCurrentCall.c()) {
             LogManager2.logger.debug(TAG + ":onCreateForNewCall creating outgoing call");
             isSendVideo = false;
 
@@ -526,16 +526,16 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      */
     private void establishCall() {
 
-        mCallManager.establish(new h() {
+        mCallManager.establish(new CallOperationListener() {
             @Override
-            public void a(@NonNull com.ixroto.kandy.api.services.calls.b call2) {
+            public void a(@NonNull com.ixroto.kandy.api.services.calls.KandyCall call2) {
                 LogManager2.logger.debug(TAG + ":establishCall(...).new KandyCallResponseListener() {...}:onRequestSucceeded establish call text");
                 mCallManager.onCallStateChanged(call2.c(), call2);
                 mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH);
             }
 
             @Override
-            public void a(com.ixroto.kandy.api.services.calls.b call2, int i, String s) {
+            public void a(com.ixroto.kandy.api.services.calls.KandyCall call2, int i, String s) {
                 CallSoundManager.getInstance().playDroppedCallSound();
                 mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH, i, s);
                 LogManager2.logger.error(TAG + ":establishCall(...).new KandyCallResponseListener() {...}:onRequestFailed text");
@@ -629,7 +629,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      */
     private void setMenuButtonVisible() {
         if (mMenuButton != null) {
-            p username = mCurrentCall.e();
+            UserAddress username = mCurrentCall.e();
             boolean isInMPVCall = false;
             if (username != null) {
                 isInMPVCall = MultiPartyConferenceManager.getInstance().isInMPVCallWith(username.b());
@@ -810,7 +810,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
             mCallManager.getCallRequestSender().stopVideo(mCurrentCall, new CallActionListener() {
                 @Override
-                public void onRequestSucceeded(@NonNull com.ixroto.kandy.api.services.calls.b call2) {
+                public void onRequestSucceeded(@NonNull com.ixroto.kandy.api.services.calls.KandyCall call2) {
                     LogManager2.logger.debug(TAG + ":onVideoModeClicked(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
                     setVideoFrames(call2.l(), call2.k());
                     boolean isVidoeCall = call2.l() || call2.k();
@@ -821,7 +821,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
                     mActiveCallUiLogger.performAction(CallControl.CallAction.STOP_VIDEO_SHARING);
 
-                    mCurrentCall.a((Intent) null, (v) null);
+                    mCurrentCall.a((Intent) null, (OperationCallback) null);
                     // After video is off, the screen share state is cleared and the speaker is
                     // turned off, mirroring enableSpeaker in turnOnVideo.
                     screenShareStopped();
@@ -829,7 +829,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 }
 
                 @Override
-                public void onRequestFailed(com.ixroto.kandy.api.services.calls.b call2, int responseCode, String err) {
+                public void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call2, int responseCode, String err) {
                     LogManager2.logger.debug(TAG + ":.onVideoModeClicked(...).new KandyCallResponseListener() {...}:onRequestFailed text");
                     mActiveCallUiLogger.performAction(CallControl.CallAction.STOP_VIDEO_SHARING, responseCode, err);
                     mVideoModeButton.setSelected(true);
@@ -875,7 +875,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         }
         mCallManager.getCallRequestSender().startVideo(mCurrentCall, new CallActionListener() {
             @Override
-            public void onRequestSucceeded(@NonNull com.ixroto.kandy.api.services.calls.b call2) {
+            public void onRequestSucceeded(@NonNull com.ixroto.kandy.api.services.calls.KandyCall call2) {
                 LogManager2.logger.debug(TAG + ":turnOnVideo(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
                 mActiveCallUiLogger.performAction(CallControl.CallAction.START_VIDEO_SHARING);
                 setVideoFrames(call2.l(), call2.k());
@@ -891,7 +891,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             }
 
             @Override
-            public void onRequestFailed(com.ixroto.kandy.api.services.calls.b call2, final int responseCode, final String err) {
+            public void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call2, final int responseCode, final String err) {
                 LogManager2.logger.debug(TAG + ":turnOnVideo(...).new KandyCallResponseListener() {...}:onRequestFailed text");
                 mCallManager.setVideoCameraState(mCurrentCall.a(), false);
 
@@ -932,7 +932,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             mCapturerSource.requestCapture(new ScreenCapturer.ScreenCaptureListener() {
                 @Override
                 public void onCaptureGranted(Intent data) {
-                    mCurrentCall.a(data, new v() {
+                    mCurrentCall.a(data, new OperationCallback() {
                         @Override
                         public void a() {
                             // If the camera is off, video is turned on first and turnOnVideo then
@@ -966,12 +966,12 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      */
     private void stopScreenShare() {
         if (isSendingVideo) {
-            com.ixroto.kandy.api.b_2.e().a().b();
+            com.ixroto.kandy.api.KandySdk.e().a().b();
             Camera.Size videoResolution = com.ixroto.kandy.api.services.calls.j.a();
             if (videoResolution != null) {
                 LogManager2.logger.debug("CallScreenActivity:onClick: switch camera : height X width: " + "(" + videoResolution.height + "X" + videoResolution.width + ")");
             }
-            mCurrentCall.a(mCurrentCall.x(), videoResolution, new v() {
+            mCurrentCall.a(mCurrentCall.x(), videoResolution, new OperationCallback() {
                 @Override
                 public void a() {
                     screenShareStopped();
@@ -1058,12 +1058,12 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         setDoubleElapsedTime(totalTime);
     }
 
-    protected void handleCallStateChange(@NonNull com.ixroto.kandy.api.services.calls.b call,
-            final com.ixroto.kandy.api.services.calls.k state) {
+    protected void handleCallStateChange(@NonNull com.ixroto.kandy.api.services.calls.KandyCall call,
+            final com.ixroto.kandy.api.services.calls.KandyCallState state) {
         super.handleCallStateChange(call, state);
         // The slider is hidden unless the local side hung up. Both view changes are posted to the
         // UI thread, where views must be changed.
-        if (state == com.ixroto.kandy.api.services.calls.k.TERMINATED) {
+        if (state == com.ixroto.kandy.api.services.calls.KandyCallState.TERMINATED) {
             if (mSlider != null && CallTerminationReasonHelper.getFullTerminationReason(call.s())
                     != CallEndReason.SelfHangup) {
                 runOnUiThread(new Runnable() {
@@ -1074,7 +1074,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                     }
                 });
             }
-            if (state == com.ixroto.kandy.api.services.calls.k.TERMINATED) {
+            if (state == com.ixroto.kandy.api.services.calls.KandyCallState.TERMINATED) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1343,7 +1343,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                         try {
                             // displayText is parsed into p; if that throws, the raw text is shown
                             // instead.
-                            p remoteUserName = new p(displayText);
+                            UserAddress remoteUserName = new UserAddress(displayText);
                             CallHelper.updateIncomeCallNumber(mActiveCallSubTitle, remoteUserName.b(), title, showPhoneNumber);
                         } catch (com.ixroto.kandy.api.d.e e) {
                             CallHelper.updateIncomeCallNumber(mActiveCallSubTitle, displayText, title, showPhoneNumber);
@@ -1813,22 +1813,22 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
                 if (mCurrentCall != null) {
                     // The new call's mode follows whether the ended call had video (l() or k()).
-                    n mode = ContactsActionsHelper.getCallType(mCurrentCall.l() || mCurrentCall.k());
+                    CallMediaType mode = ContactsActionsHelper.getCallType(mCurrentCall.l() || mCurrentCall.k());
                     com.ixroto.kandy.call.core.spi.CallType callType = mCurrentCall.d();
                     CallSoundManager.getInstance().playEstablishCallSound();
-                    com.ixroto.kandy.api.services.calls.e tmpCall;
+                    com.ixroto.kandy.api.services.calls.OutgoingKandyCall tmpCall;
                     // PSTN, SIP_TRUNK and all other types each create the call through a different
                     // a(...) overload.
                     switch (callType) {
                         case PSTN:
-                            tmpCall = com.ixroto.kandy.api.b_2.e().a().a(null,
+                            tmpCall = com.ixroto.kandy.api.KandySdk.e().a().a(null,
                                     mCurrentCall.e().b(), ContactsActionsHelper.getCallerIdType());
                             break;
                         case SIP_TRUNK:
-                            tmpCall = com.ixroto.kandy.api.b_2.e().a().a(null, mCurrentCall.e());
+                            tmpCall = com.ixroto.kandy.api.KandySdk.e().a().a(null, mCurrentCall.e());
                             break;
                         default:
-                            tmpCall = com.ixroto.kandy.api.b_2.e().a().a(mCurrentCall.e(), mode);
+                            tmpCall = com.ixroto.kandy.api.KandySdk.e().a().a(mCurrentCall.e(), mode);
                             break;
                     }
 
@@ -1843,16 +1843,16 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
                     enableEndCallButton(true);
 
-                    mCallManager.establish(new h() {
+                    mCallManager.establish(new CallOperationListener() {
                         @Override
-                        public void a(@NonNull com.ixroto.kandy.api.services.calls.b call2) {
+                        public void a(@NonNull com.ixroto.kandy.api.services.calls.KandyCall call2) {
                             LogManager2.logger.debug(TAG + ":switchStateTerminating().new OnClickListener() {...}.onClick(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
                             mCallManager.onCallStateChanged(call2.c(), call2);
                             mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH);
                         }
 
                         @Override
-                        public void a(com.ixroto.kandy.api.services.calls.b call2, int i, String s) {
+                        public void a(com.ixroto.kandy.api.services.calls.KandyCall call2, int i, String s) {
                             LogManager2.logger.error(TAG + ":switchStateTerminating().new OnClickListener() {...}.onClick(...).new KandyCallResponseListener() {...}:onRequestFailed text");
                             CallSoundManager.getInstance().playDroppedCallSound();
                             mUiCallState = CallScreenState.TERMINATED;
@@ -2083,7 +2083,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
         boolean isShowHideEnabled = FeatureConfig.getBoolean2("feature_enable_hide_views_on_video_call");
         boolean isVideoCall = mCurrentCall != null && (mCurrentCall.k() || mCurrentCall.l());
-        boolean isTerminated = mCurrentCall != null && mCurrentCall.c() == com.ixroto.kandy.api.services.calls.k.TERMINATED;
+        boolean isTerminated = mCurrentCall != null && mCurrentCall.c() == com.ixroto.kandy.api.services.calls.KandyCallState.TERMINATED;
         boolean isLandscapeMode = getResources().getBoolean(R.bool.is_landscape);
         if (mBottomBarFullLayout != null && !isTerminated && isVideoCall && (isLandscapeMode || isShowHideEnabled)
                 && mBottomBarFullLayout.getVisibility() != View.VISIBLE) {

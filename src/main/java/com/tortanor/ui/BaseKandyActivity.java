@@ -926,7 +926,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 	}
 
 	@Override
-	public void isInCallChanged(boolean isInCall, com.ixroto.kandy.api.services.calls.b activeCall) {
+	public void isInCallChanged(boolean isInCall, com.ixroto.kandy.api.services.calls.KandyCall activeCall) {
 	}
 
 	public boolean showNoConnectionToCallServiceDialogIfNeeded() {

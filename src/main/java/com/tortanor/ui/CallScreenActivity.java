@@ -51,7 +51,7 @@ import android.widget.Toast;
 import com.ixroto.kandy.api.services.d.ac;
 import com.ixroto.kandy.api.services.d.q;
 import com.ixroto.kandy.api.services.d.r;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.Buddy;
 import com.talsatix.CallManager;
 import com.talsatix.CallSoundManager;
@@ -126,7 +126,7 @@ import java.util.Vector;
  */
 public abstract class CallScreenActivity
         extends KandyTitleActivity
-        implements com.ixroto.kandy.api.services.calls.i, AudioRouteListener, CallManager.InCallChangedListener, Observer {
+        implements com.ixroto.kandy.api.services.calls.CallServiceListener, AudioRouteListener, CallManager.InCallChangedListener, Observer {
 
     /**
      * Starts at EXCELLENT, while mPrevState starts at UNDEFINED. onMediaStateChanged sets
@@ -178,7 +178,7 @@ public abstract class CallScreenActivity
     protected CallManager mCallManager;
     /** current call. */
     @Nullable
-    protected com.ixroto.kandy.api.services.calls.b mCurrentCall;
+    protected com.ixroto.kandy.api.services.calls.KandyCall mCurrentCall;
     /** boolean if call is in progress. */
     protected boolean mIsCallInProgress;
 
@@ -529,8 +529,8 @@ public abstract class CallScreenActivity
      * Method Implementations
      **********************************************/
 
-    protected void handleCallStateChange(@NonNull final com.ixroto.kandy.api.services.calls.b call,
-            com.ixroto.kandy.api.services.calls.k callState) {
+    protected void handleCallStateChange(@NonNull final com.ixroto.kandy.api.services.calls.KandyCall call,
+            com.ixroto.kandy.api.services.calls.KandyCallState callState) {
         // Runs on the UI thread, posted by onCallStateChanged. Hold and video buttons are
         // refreshed first, so the early BUSY return below still leaves them current.
         LogManager2.logger.debug(TAG + ":handleCallStateChange: call: " + call + " state: " + callState);
@@ -562,7 +562,7 @@ public abstract class CallScreenActivity
 
         // After termination the headset receiver is removed, so plugging or unplugging no longer
         // toggles the speaker. The call timer is stopped as well.
-        if (callState == com.ixroto.kandy.api.services.calls.k.TERMINATED) {
+        if (callState == com.ixroto.kandy.api.services.calls.KandyCallState.TERMINATED) {
             unregisterHeadSetReciever();
             stopCallTimer();
             if (FeatureConfig.getBoolean2("feature_enable_hide_chocolate_bar_on_end_call")) {
@@ -575,14 +575,14 @@ public abstract class CallScreenActivity
         // The screen adopts the event's call when its id matches the current one, or when that
         // call is TALKING. The latter lets a call that just became live replace the one shown.
         if (call != null && mCurrentCall != null && mCurrentCall.a() != null && (call.a().equals(mCurrentCall.a())
-                || call.c() == com.ixroto.kandy.api.services.calls.k.TALKING)) {
+                || call.c() == com.ixroto.kandy.api.services.calls.KandyCallState.TALKING)) {
             LogManager2.logger.debug(TAG + ":onCallStateChanged updating active call");
             updateActiveCall(call);
         }
         /* we change UI state (Busy, Terminating, Terminated, etc.) only if the call state is different than hold. */
-        if (!(com.ixroto.kandy.api.services.calls.k.ON_DOUBLE_HOLD.equals(callState)
-                || com.ixroto.kandy.api.services.calls.k.ON_HOLD.equals(callState)
-                || com.ixroto.kandy.api.services.calls.k.REMOTELY_HELD.equals(callState))) {
+        if (!(com.ixroto.kandy.api.services.calls.KandyCallState.ON_DOUBLE_HOLD.equals(callState)
+                || com.ixroto.kandy.api.services.calls.KandyCallState.ON_HOLD.equals(callState)
+                || com.ixroto.kandy.api.services.calls.KandyCallState.REMOTELY_HELD.equals(callState))) {
             // The layout is rebuilt only on an actual UI-state change, so repeated events with the
             // same state do not redraw.
             final CallScreenState newUIState = CallScreenState.fromCall(call);
@@ -643,10 +643,10 @@ public abstract class CallScreenActivity
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        com.ixroto.kandy.api.services.calls.b activeCall = mCallManager.getActiveCall();
+        com.ixroto.kandy.api.services.calls.KandyCall activeCall = mCallManager.getActiveCall();
         // A TERMINATED call counts as no call. The exception is created only to report a stack
         // trace, and is never thrown.
-        if ((activeCall == null) || (activeCall.c() == com.ixroto.kandy.api.services.calls.k.TERMINATED)) {
+        if ((activeCall == null) || (activeCall.c() == com.ixroto.kandy.api.services.calls.KandyCallState.TERMINATED)) {
             Exception ee = new Exception();
             ee.printStackTrace();
             LogManager2.logger.error(TAG + ":onCreateForNewCall: Call Screen cant be shown when there is no active call:"+ee.getLocalizedMessage());
@@ -836,7 +836,7 @@ public abstract class CallScreenActivity
     /**
      * A method that updates the current call item and the far end.
      */
-    protected void updateActiveCall(com.ixroto.kandy.api.services.calls.b activeCall) {
+    protected void updateActiveCall(com.ixroto.kandy.api.services.calls.KandyCall activeCall) {
         // mFarEnd always comes from the call manager, not from the passed call. The two match only
         // when the manager's active call is the same call.
         LogManager2.logger.verbose(TAG + ":updateActiveCall activeCall="+activeCall);
@@ -846,7 +846,7 @@ public abstract class CallScreenActivity
     }
 
     @Override
-    public void isInCallChanged(final boolean isInCall, @Nullable final com.ixroto.kandy.api.services.calls.b call) {
+    public void isInCallChanged(final boolean isInCall, @Nullable final com.ixroto.kandy.api.services.calls.KandyCall call) {
         super.isInCallChanged(isInCall, call);
         LogManager2.logger.verbose(TAG + ":isInCallChanged isInCall="+isInCall+" call="+call);
         // The callback may arrive off the UI thread, so the switch is posted. Calls are compared
@@ -874,7 +874,7 @@ public abstract class CallScreenActivity
 
         // The same guard as in onCreateForNewCall, because the call can end while the screen is in
         // the background.
-        com.ixroto.kandy.api.services.calls.b activeCall = mCallManager.getActiveCall();
+        com.ixroto.kandy.api.services.calls.KandyCall activeCall = mCallManager.getActiveCall();
         if (activeCall == null) {
             Exception ee = new Exception();
             ee.printStackTrace();
@@ -1459,7 +1459,7 @@ public abstract class CallScreenActivity
         if (mBottoKeyPad != null) {
             // The bottom keypad is enabled only while the manager's active call is TALKING.
             mBottoKeyPad.setEnabled(mCallManager.getActiveCall() != null
-                    && mCallManager.getActiveCall().c() == com.ixroto.kandy.api.services.calls.k.TALKING);
+                    && mCallManager.getActiveCall().c() == com.ixroto.kandy.api.services.calls.KandyCallState.TALKING);
             mBottoKeyPad.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -1484,12 +1484,12 @@ public abstract class CallScreenActivity
                     // button's selected state means back camera and changes only when the request
                     // succeeds.
                     if (mCallManager.getActiveCall().x() == com.ixroto.kandy.api.services.d.k.FACING_BACK) {
-                        com.ixroto.kandy.api.b_2.e().a().b();
+                        com.ixroto.kandy.api.KandySdk.e().a().b();
                         Camera.Size size = com.ixroto.kandy.api.services.calls.j.a();
                         LogManager2.logger.debug("CallScreenActivity:onClick: switch camera FACING_FRONT front: height X width: ("
                                 + size.height + "X" + size.width + ")");
                         mCallManager.getActiveCall()
-                                .a(com.ixroto.kandy.api.services.d.k.FACING_FRONT, size, new v() {
+                                .a(com.ixroto.kandy.api.services.d.k.FACING_FRONT, size, new OperationCallback() {
                             @Override
                             public final void a() {
                                 LogManager2.logger.debug("CallScreenActivity:onRequestSucceded:  ");
@@ -1503,12 +1503,12 @@ public abstract class CallScreenActivity
                             }
                         });
                     } else {
-                        com.ixroto.kandy.api.b_2.e().a().b();
+                        com.ixroto.kandy.api.KandySdk.e().a().b();
                         Camera.Size size = com.ixroto.kandy.api.services.calls.j.a();
                         LogManager2.logger.debug("CallScreenActivity:onClick: switch camera FACING_FRONT front: height X width: ("
                                 + size.height + "X" + size.width + ")");
                         mCallManager.getActiveCall()
-                                .a(com.ixroto.kandy.api.services.d.k.FACING_BACK, size, new v() {
+                                .a(com.ixroto.kandy.api.services.d.k.FACING_BACK, size, new OperationCallback() {
                             @Override
                             public final void a() {
                                 LogManager2.logger.debug("CallScreenActivity.initBottomMenu().new OnClickListener() {...}.onClick(...).new KandyResponseListener() {...}:onRequestSucceded:  switch camera success");
@@ -1671,8 +1671,8 @@ public abstract class CallScreenActivity
      * A tap on the row of the call already active is ignored.
      */
     private void switchMultipleCall(int index) {
-        final com.ixroto.kandy.api.services.calls.b firstCall = mCallManager.getFirstCall();
-        final com.ixroto.kandy.api.services.calls.b secondCall = mCallManager.getSecondCall();
+        final com.ixroto.kandy.api.services.calls.KandyCall firstCall = mCallManager.getFirstCall();
+        final com.ixroto.kandy.api.services.calls.KandyCall secondCall = mCallManager.getSecondCall();
         LogManager2.logger.debug(TAG + "switchMultipleCall: callIndex:" + index + ", mActiveCallIndex: " + (!mCallManager.getActiveCall().equals(firstCall) ? 1 : 0));
         if (index == 0) {
             if (mCallManager.getActiveCall().equals(firstCall)) {
@@ -1714,13 +1714,13 @@ public abstract class CallScreenActivity
         if (mCallManager.getCallList().size() > 1) {
             mCallManager.hold(new HoldCallListener() {
                 @Override
-                public final void onRequestSucceeded(com.ixroto.kandy.api.services.calls.b call) {
+                public final void onRequestSucceeded(com.ixroto.kandy.api.services.calls.KandyCall call) {
                     LogManager2.logger.debug(TAG + ": switchHoldStateOfMultipleCall hold onRequestSucceeded for call:" + call);
                     unHoldPreviousCall(mProgressDialog, index);
                 }
 
                 @Override
-                public final void onRequestFailed(com.ixroto.kandy.api.services.calls.b call, int i, String s) {
+                public final void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
                     LogManager2.logger.error(TAG + ":switchHoldStateOfMultipleCall hold onRequestFailed for call : " + call + ", responseCode:" + i + ", error:" + s);
                     mProgressDialog.dismiss();
                 }
@@ -1739,13 +1739,13 @@ public abstract class CallScreenActivity
         // The index selects from the manager's call list, so list order must match the first and
         // second rows. The target becomes active in both the manager and this screen before the
         // unhold request.
-        mCallManager.updateActiveCall((com.ixroto.kandy.api.services.calls.b) mCallManager.getCallList().get(index));
+        mCallManager.updateActiveCall((com.ixroto.kandy.api.services.calls.KandyCall) mCallManager.getCallList().get(index));
         LogManager2.logger.debug(TAG + ": unHoldPreviousCall start unhold for call:" + mCallManager.getActiveCall());
         updateActiveCall(mCallManager.getActiveCall());
 
         mCallManager.unhold(new HoldCallListener() {
             @Override
-            public final void onRequestSucceeded(com.ixroto.kandy.api.services.calls.b call) {
+            public final void onRequestSucceeded(com.ixroto.kandy.api.services.calls.KandyCall call) {
                 LogManager2.logger.debug(TAG + ": unHoldPreviousCall unHold onRequestSucceeded for call:" + call);
                 updateMultipleCallUITextStatus(index);
                 refreshMultipleCallState(call);
@@ -1753,7 +1753,7 @@ public abstract class CallScreenActivity
             }
 
             @Override
-            public final void onRequestFailed(com.ixroto.kandy.api.services.calls.b call, int i, String s) {
+            public final void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
                 LogManager2.logger.error(TAG + ":unHoldPreviousCall unHold onRequestFailed for call : " + call + ", responseCode:" + i + ", error:" + s);
                 refreshMultipleCallState(call);
                 progressDialog.dismiss();
@@ -1765,7 +1765,7 @@ public abstract class CallScreenActivity
         });
     }
 
-    private void refreshMultipleCallState(com.ixroto.kandy.api.services.calls.b call) {
+    private void refreshMultipleCallState(com.ixroto.kandy.api.services.calls.KandyCall call) {
         LogManager2.logger.debug(TAG + ":refreshMultipleCallState: call " + call);
         // The speaker follows l(): on when it is true, off otherwise. This overrides any earlier
         // speaker choice for the call switched to.
@@ -1784,7 +1784,7 @@ public abstract class CallScreenActivity
         refreshMuteMode();
     }
 
-    private void refreshVideoMode(com.ixroto.kandy.api.services.calls.b call) {
+    private void refreshVideoMode(com.ixroto.kandy.api.services.calls.KandyCall call) {
         if (mCallManager.getVideoCameraState(call.a())) {
             mVideoModeButton.setSelected(true);
         } else {
@@ -1851,7 +1851,7 @@ public abstract class CallScreenActivity
                         long currTime = System.currentTimeMillis();
                         long conTime = dateConnected.getTime();
                         passedTimeInSeconds = (int) ((currTime - conTime) / 1000);
-                    } else if (mCallManager.getActiveCall().c() == com.ixroto.kandy.api.services.calls.k.RINGING) {
+                    } else if (mCallManager.getActiveCall().c() == com.ixroto.kandy.api.services.calls.KandyCallState.RINGING) {
                         passedTimeInSeconds = -1;
                     } else {
                         passedTimeInSeconds = 0;
@@ -1873,7 +1873,7 @@ public abstract class CallScreenActivity
      * @return The given string.
      */
     @NonNull
-    private String getCallTitleTextForCall(final com.ixroto.kandy.api.services.calls.b call) {
+    private String getCallTitleTextForCall(final com.ixroto.kandy.api.services.calls.KandyCall call) {
 
         GsmContact c = mCallManager.buildRemoteContact(call);
 
@@ -1937,14 +1937,14 @@ public abstract class CallScreenActivity
                 }
 
                 @Override
-                public void onRequestSucceeded(com.ixroto.kandy.api.services.calls.b call) {
+                public void onRequestSucceeded(com.ixroto.kandy.api.services.calls.KandyCall call) {
                     LogManager2.logger.debug(TAG + ": backToPreviousCall: unHold  success for call: " + call);
                     waitDialog.dismiss();
                     backToFirstCallLayout();
                 }
 
                 @Override
-                public void onRequestFailed(com.ixroto.kandy.api.services.calls.b call, int responseCode, String error) {
+                public void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
                     LogManager2.logger.error(TAG + ": backToPreviousCall: unHold fail for call: " + call + ", responseCode: " + responseCode + " and error: " + error);
                     waitDialog.dismiss();
                     backToFirstCallLayout();
@@ -1992,15 +1992,15 @@ public abstract class CallScreenActivity
 
         // The outcome is only recorded in the call UI logger. Leaving the screen is driven by the
         // resulting state change.
-        mCallManager.reject2(new com.ixroto.kandy.api.services.calls.h() {
+        mCallManager.reject2(new com.ixroto.kandy.api.services.calls.CallOperationListener() {
             @Override
-            public final void a(com.ixroto.kandy.api.services.calls.b call) {
+            public final void a(com.ixroto.kandy.api.services.calls.KandyCall call) {
                 LogManager2.logger.debug("CallScreenActivity.rejeCallScreenActivity.rejectct().new KandyCallResponseListener() {...}:onRequestSucceeded");
                 mActiveCallUiLogger.performAction(CallControl.CallAction.REJECT);
             }
 
             @Override
-            public final void a(com.ixroto.kandy.api.services.calls.b call, int i, String s) {
+            public final void a(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
                 LogManager2.logger.debug("CallScreenActivity.reject().new KandyCallResponseListener() {...}:onRequestFailed" + s);
                 mActiveCallUiLogger.performAction(CallControl.CallAction.REJECT,i,s);
             }
@@ -2015,7 +2015,7 @@ public abstract class CallScreenActivity
         // is only hung up, and the screen stays for the termination flow. Otherwise hangUp also
         // leaves the screen.
         enableEndCallButton(false);
-        if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.k.TERMINATED) {
+        if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.KandyCallState.TERMINATED) {
             if (!mCallManager.getCallList().isEmpty()) {
                 LogManager2.logger.debug(TAG + " : endCall : There is an active call in call list.");
                 backToPreviousCall();
@@ -2057,7 +2057,7 @@ public abstract class CallScreenActivity
                         long currTime = System.currentTimeMillis();
                         long conTime = dateConnected.getTime();
                         passedTimeInSeconds = (int) ((currTime - conTime) / 1000);
-                    } else if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.k.RINGING) {
+                    } else if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.KandyCallState.RINGING) {
                         passedTimeInSeconds = -1;
                     } else {
                         passedTimeInSeconds = 0;
@@ -2204,12 +2204,12 @@ public abstract class CallScreenActivity
                 mSwitchCamera.setEnabled(false);
             }
         } else {
-            com.ixroto.kandy.api.services.calls.k callState = (mCallManager.getActiveCall() != null)
-                    ? mCallManager.getActiveCall().c() : com.ixroto.kandy.api.services.calls.k.TERMINATED;
+            com.ixroto.kandy.api.services.calls.KandyCallState callState = (mCallManager.getActiveCall() != null)
+                    ? mCallManager.getActiveCall().c() : com.ixroto.kandy.api.services.calls.KandyCallState.TERMINATED;
             // The proximity sensor is updated only while resumed and ANSWERING or TALKING. A
             // missing active call counts as TERMINATED.
-            if (mIsResumed && (callState == com.ixroto.kandy.api.services.calls.k.ANSWERING ||
-                    callState == com.ixroto.kandy.api.services.calls.k.TALKING)) {
+            if (mIsResumed && (callState == com.ixroto.kandy.api.services.calls.KandyCallState.ANSWERING ||
+                    callState == com.ixroto.kandy.api.services.calls.KandyCallState.TALKING)) {
                 mCallManager.updateProximitySensor();
             }
             if (mBottomMenu != null) {
@@ -2552,7 +2552,7 @@ public abstract class CallScreenActivity
      * @return The message
      */
     @Nullable
-    protected String getTerminationMessage(@Nullable com.ixroto.kandy.api.services.calls.b call) {
+    protected String getTerminationMessage(@Nullable com.ixroto.kandy.api.services.calls.KandyCall call) {
         // Default is call terminated without error
         int errorMessageResource = R.string.call_terminated;
         String terminationReason;
@@ -2718,7 +2718,7 @@ public abstract class CallScreenActivity
      * @return The title
      */
     @NonNull
-    protected String getTerminationTitle(@NonNull com.ixroto.kandy.api.services.calls.b call) {
+    protected String getTerminationTitle(@NonNull com.ixroto.kandy.api.services.calls.KandyCall call) {
         int errorMessageResource;
         // Unlike getTerminationMessage and getTerminationSound, this does not check s() or the
         // reduced reason for null. Callers must pass a call whose termination reason reduces to a
@@ -2788,7 +2788,7 @@ public abstract class CallScreenActivity
      * @return The sound type
      */
     @NonNull
-    protected CallSoundManager.SoundType getTerminationSound(@Nullable com.ixroto.kandy.api.services.calls.b call) {
+    protected CallSoundManager.SoundType getTerminationSound(@Nullable com.ixroto.kandy.api.services.calls.KandyCall call) {
         // A null call, reason or reduced code gives NO_SOUND.
         CallSoundManager.SoundType soundId = CallSoundManager.SoundType.NO_SOUND;
 
@@ -3310,13 +3310,13 @@ public abstract class CallScreenActivity
             return;
         }
 
-        final com.ixroto.kandy.api.services.calls.b call1 = mCallManager.getFirstCall();
-        final com.ixroto.kandy.api.services.calls.b call2 = mCallManager.getSecondCall();
+        final com.ixroto.kandy.api.services.calls.KandyCall call1 = mCallManager.getFirstCall();
+        final com.ixroto.kandy.api.services.calls.KandyCall call2 = mCallManager.getSecondCall();
 
-        com.ixroto.kandy.api.services.calls.p callerCallRecord;
+        com.ixroto.kandy.api.services.calls.UserAddress callerCallRecord;
         try {
-            String username = com.ixroto.kandy.api.b_2.b().a().c();
-            callerCallRecord = new com.ixroto.kandy.api.services.calls.p(username);
+            String username = com.ixroto.kandy.api.KandySdk.b().a().c();
+            callerCallRecord = new com.ixroto.kandy.api.services.calls.UserAddress(username);
         } catch (com.ixroto.kandy.api.d.e e) {
             final String errorMsg = TAG + " :mergeActiveCalls: KandyIllegalArgumentException catched, error:" + e.getLocalizedMessage();
             LogManager2.logger.error(errorMsg);
@@ -3330,14 +3330,14 @@ public abstract class CallScreenActivity
         // The dialog is dismissed on both success and failure.
         mProgressDialog = TransparentProgressDialog.showNonCancelable(this, null);
 
-        createThreeWayCall(callerCallRecord, call1, call2, new com.ixroto.kandy.api.services.calls.h() {
+        createThreeWayCall(callerCallRecord, call1, call2, new com.ixroto.kandy.api.services.calls.CallOperationListener() {
             @Override
-            public final void a(com.ixroto.kandy.api.services.calls.b call) {
+            public final void a(com.ixroto.kandy.api.services.calls.KandyCall call) {
                 mProgressDialog.dismiss();
             }
 
             @Override
-            public final void a(com.ixroto.kandy.api.services.calls.b call, int responseCode, String err) {
+            public final void a(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String err) {
                 mProgressDialog.dismiss();
             }
         });
@@ -3350,18 +3350,18 @@ public abstract class CallScreenActivity
      * @param call1
      * @param call2
      */
-    public void createThreeWayCall(com.ixroto.kandy.api.services.calls.p callerCallRecord,
-            com.ixroto.kandy.api.services.calls.b call1, com.ixroto.kandy.api.services.calls.b call2,
-            final com.ixroto.kandy.api.services.calls.h callback) {
+    public void createThreeWayCall(com.ixroto.kandy.api.services.calls.UserAddress callerCallRecord,
+            com.ixroto.kandy.api.services.calls.KandyCall call1, com.ixroto.kandy.api.services.calls.KandyCall call2,
+            final com.ixroto.kandy.api.services.calls.CallOperationListener callback) {
         // On success, the merged call becomes the only entry in the call list and the active call
         // in both places. The far end's display name becomes both names joined by ", ", for
         // example "Ann, Bob".
-        final com.ixroto.kandy.api.services.calls.p call1Uri = call1.e();
-        final com.ixroto.kandy.api.services.calls.p call2Uri = call2.e();
+        final com.ixroto.kandy.api.services.calls.UserAddress call1Uri = call1.e();
+        final com.ixroto.kandy.api.services.calls.UserAddress call2Uri = call2.e();
 
-        com.ixroto.kandy.api.b_2.e().a().a(callerCallRecord, call1.a(), call2.a(), new com.ixroto.kandy.api.services.calls.h() {
+        com.ixroto.kandy.api.KandySdk.e().a().a(callerCallRecord, call1.a(), call2.a(), new com.ixroto.kandy.api.services.calls.CallOperationListener() {
             @Override
-            public void a(com.ixroto.kandy.api.services.calls.b call) {
+            public void a(com.ixroto.kandy.api.services.calls.KandyCall call) {
 
                 LogManager2.logger.debug(TAG + ": createThreeWayCall request succeeded: " + call);
                 CallScreenActivity.this.updateActiveCall(call);
@@ -3381,7 +3381,7 @@ public abstract class CallScreenActivity
             }
 
             @Override
-            public void a(com.ixroto.kandy.api.services.calls.b call, int i, String s) {
+            public void a(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
                 LogManager2.logger.debug(TAG + ": + createThreeWayCall request failed with error. ErrorCode:" + i + ", errorDescription:" + s);
                 callback.a(call, i, s);
             }
@@ -3546,14 +3546,14 @@ public abstract class CallScreenActivity
 
         // The outcome is only stored in flags. showMessageAfterTermination reads and clears them
         // when the call ends.
-        mCallManager.transfer(targetBuddy, new com.ixroto.kandy.api.services.calls.h() {
+        mCallManager.transfer(targetBuddy, new com.ixroto.kandy.api.services.calls.CallOperationListener() {
             @Override
-            public void a(com.ixroto.kandy.api.services.calls.b call) {
+            public void a(com.ixroto.kandy.api.services.calls.KandyCall call) {
                 isTransferSucceed = true;
             }
 
             @Override
-            public void a(com.ixroto.kandy.api.services.calls.b call, int i, String s) {
+            public void a(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
                 isTransferFailed = true;
             }
         });
@@ -3579,7 +3579,7 @@ public abstract class CallScreenActivity
             return null;
         }
 
-        String cleanNumber = com.ixroto.kandy.api.services.calls.p.a(normalizeNumber);
+        String cleanNumber = com.ixroto.kandy.api.services.calls.UserAddress.a(normalizeNumber);
 
         LogManager2.logger.warn(TAG + " checkNumberBeforeCallTransfer: cleanNumber: " + cleanNumber);
 
@@ -3849,7 +3849,7 @@ public abstract class CallScreenActivity
         switch (keyCode) {
             case KeyEvent.KEYCODE_CALL: {
                 // The call key answers only while RINGING, but it is always consumed.
-                if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.k.RINGING) {
+                if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.KandyCallState.RINGING) {
                     // Accept call
                     accept();
                 }
@@ -3859,13 +3859,13 @@ public abstract class CallScreenActivity
             // volume-down case, which repeats the same check and otherwise leaves the key to
             // default handling.
             case KeyEvent.KEYCODE_VOLUME_UP: {
-                if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.k.RINGING) {
+                if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.KandyCallState.RINGING) {
                     KandyApplication.getInstance().getCallManager().stopRingTone();
                     return true;
                 }
             }
             case KeyEvent.KEYCODE_VOLUME_DOWN: {
-                if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.k.RINGING) {
+                if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.KandyCallState.RINGING) {
                     KandyApplication.getInstance().getCallManager().stopRingTone();
                     return true;
                 }
@@ -3885,7 +3885,7 @@ public abstract class CallScreenActivity
         LogManager2.logger.debug(TAG + ":accept");
         if (mProgressCallAnsweringBar != null) {
             // The connecting bar is shown only while RINGING with m() true.
-            if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.k.RINGING && mCurrentCall.m()) {
+            if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.KandyCallState.RINGING && mCurrentCall.m()) {
                 mProgressCallAnsweringBar.setTextResId(R.string.call_connection_progress_bar);
                 mProgressCallAnsweringBar.setVisibility(View.VISIBLE);
             }
@@ -3894,7 +3894,7 @@ public abstract class CallScreenActivity
         // is rejected and the screen returns to the first call.
         if (mCallManager.hasMultipleCalls()) {
 
-            final com.ixroto.kandy.api.services.calls.b call0 = mCallManager.getFirstCall();
+            final com.ixroto.kandy.api.services.calls.KandyCall call0 = mCallManager.getFirstCall();
             if (call0.r()) {
                 LogManager2.logger.debug(TAG + ": accept : call already on hold");
                 acceptNewCallAfterHold();
@@ -3903,7 +3903,7 @@ public abstract class CallScreenActivity
                 mProgressDialog = TransparentProgressDialog.showNonCancelable(this, null);
                 mCallManager.holdCall(call0, new HoldCallListener() {
                     @Override
-                    public void onRequestSucceeded(com.ixroto.kandy.api.services.calls.b call) {
+                    public void onRequestSucceeded(com.ixroto.kandy.api.services.calls.KandyCall call) {
                         LogManager2.logger.debug(TAG + ": accept : onRequestSucceeded for hold call. App can answer pending call."
                                 + " activeCallID:" + mCallManager.getActiveCall().a() + "\n and call.callID: " + call.a());
 
@@ -3912,7 +3912,7 @@ public abstract class CallScreenActivity
                     }
 
                     @Override
-                    public void onRequestFailed(com.ixroto.kandy.api.services.calls.b call, int i, String s) {
+                    public void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
                         LogManager2.logger.error(TAG + ": accept : onRequestFailed. CallId:" + call.a() + ", and error: " + s);
 
                         mProgressDialog.dismiss();
@@ -3940,7 +3940,7 @@ public abstract class CallScreenActivity
 
         // The second call becomes active and the active layout is rebuilt before answering, so the
         // answer's state events update the new layout.
-        final com.ixroto.kandy.api.services.calls.b newCall = mCallManager.getSecondCall();
+        final com.ixroto.kandy.api.services.calls.KandyCall newCall = mCallManager.getSecondCall();
         // Update UI call
         mCallManager.setActiveCall(newCall);
         // The call is marked not in progress, so buttons rebuilt for the new call start
@@ -3986,7 +3986,7 @@ public abstract class CallScreenActivity
      * @return true if the call is ringing, false if not.
      */
     public boolean isFringCallRinging() {
-        final boolean fringCallRinging = mCurrentCall != null && mCurrentCall.c() == com.ixroto.kandy.api.services.calls.k.RINGING;
+        final boolean fringCallRinging = mCurrentCall != null && mCurrentCall.c() == com.ixroto.kandy.api.services.calls.KandyCallState.RINGING;
         LogManager2.logger.verbose(TAG + ":: isFringCallRinging = " + fringCallRinging);
         return fringCallRinging;
     }
@@ -4034,7 +4034,7 @@ public abstract class CallScreenActivity
     }
 
     @Override
-    public void onIncomingCall(com.ixroto.kandy.api.services.calls.d incomingCall) {
+    public void onIncomingCall(com.ixroto.kandy.api.services.calls.IncomingKandyCall incomingCall) {
     }
 
     @Override
@@ -4042,7 +4042,7 @@ public abstract class CallScreenActivity
     }
 
     @Override
-    public void onVideoStateChanged(final com.ixroto.kandy.api.services.calls.b updatedCall, final boolean isReceiving, final boolean isSending) {
+    public void onVideoStateChanged(final com.ixroto.kandy.api.services.calls.KandyCall updatedCall, final boolean isReceiving, final boolean isSending) {
         LogManager2.logger.debug(TAG + ":onVideoStateChanged: isReceivingVideo: " + isReceiving + " isSendingVideo:" + isSending);
 
         // The camera state and video button follow l() for the updated call, whichever call that
@@ -4082,7 +4082,7 @@ public abstract class CallScreenActivity
     }
 
     @Override
-    public void onMediaStateChanged(final com.ixroto.kandy.api.services.calls.b call, final q mediaState) {
+    public void onMediaStateChanged(final com.ixroto.kandy.api.services.calls.KandyCall call, final q mediaState) {
         // Does nothing unless network quality reporting is enabled.
         if (!FeatureConfig.getBoolean2("featureEnable_network_quality_report")) {
             return;
@@ -4099,7 +4099,7 @@ public abstract class CallScreenActivity
     }
 
     @Override
-    public void onGSMCallIncoming(final com.ixroto.kandy.api.services.calls.b call, String callerNumber) {
+    public void onGSMCallIncoming(final com.ixroto.kandy.api.services.calls.KandyCall call, String callerNumber) {
         // Hold state can change with the GSM call, so the hold button and subtitle are refreshed
         // on the UI thread.
         runOnUiThread(new Runnable() {
@@ -4111,7 +4111,7 @@ public abstract class CallScreenActivity
     }
 
     @Override
-    public void onGSMCallDisconnected(final com.ixroto.kandy.api.services.calls.b call, String callerNumber) {
+    public void onGSMCallDisconnected(final com.ixroto.kandy.api.services.calls.KandyCall call, String callerNumber) {
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -4121,7 +4121,7 @@ public abstract class CallScreenActivity
     }
 
     @Override
-    public void onGSMCallConnected(final com.ixroto.kandy.api.services.calls.b call, String callerNumber) {
+    public void onGSMCallConnected(final com.ixroto.kandy.api.services.calls.KandyCall call, String callerNumber) {
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -4131,8 +4131,8 @@ public abstract class CallScreenActivity
     }
 
     @Override
-    public void onCallStateChanged(final com.ixroto.kandy.api.services.calls.k state,
-            @NonNull final com.ixroto.kandy.api.services.calls.b call) {
+    public void onCallStateChanged(final com.ixroto.kandy.api.services.calls.KandyCallState state,
+            @NonNull final com.ixroto.kandy.api.services.calls.KandyCall call) {
         LogManager2.logger.debug(String.format("%s:onCallStateChanged: state: %s - call id: %s", TAG, state, TextUtils.isEmpty(call.a())? "" : call.a()));
 
         // Events for a different call are dropped here. The comparison uses a() and applies only
@@ -4144,7 +4144,7 @@ public abstract class CallScreenActivity
                     + " ignore onCallStateChange");
             // updates of another call are ignored, unless that call was terminated
             if (!mCallManager.getCallList().isEmpty() &&
-                    mCallManager.getLastCallStates().get(call.a()) == com.ixroto.kandy.api.services.calls.k.TERMINATED) {
+                    mCallManager.getLastCallStates().get(call.a()) == com.ixroto.kandy.api.services.calls.KandyCallState.TERMINATED) {
                 runOnUiThread(() -> backToFirstCallLayout());
             }
             return;

@@ -48,8 +48,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixroto.kandy.api.services.calls.p;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.calls.UserAddress;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.ContactFactory;
 import com.talsatix.GroupManager;
 import com.talsatix.GroupParticipant;
@@ -616,7 +616,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
         if (bt != null) {
             bt.setEnabled(false);
         }
-        GroupManager.getInstance().leaveGroup(groupId, new v() {
+        GroupManager.getInstance().leaveGroup(groupId, new OperationCallback() {
             @Override
             public void a(int i, String s) {
                 runOnUiThread(new LeaveGroupRunnable(GroupDetailsActivity.this, leaveButton, s));
@@ -1155,8 +1155,8 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
 
             GroupManager.getInstance().updateGroupImage(mGroup.getUserId(), gProfileUri, new ServiceListener() {
                 @Override
-                public void onServiceEvent(com.ixroto.kandy.api.services.c.m messageStatusInfo) {
-                    final com.ixroto.kandy.api.services.c.m info  = messageStatusInfo;
+                public void onServiceEvent(com.ixroto.kandy.api.services.c.TransferProgress messageStatusInfo) {
+                    final com.ixroto.kandy.api.services.c.TransferProgress info  = messageStatusInfo;
                     runOnUiThread( new Runnable() {
                         @Override
                         public void run() {
@@ -1954,10 +1954,10 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
         // is among those kicked, and it stops at the first match.
         refreshParticipantsList();
 
-        List<p> kandyParticipants = groupEvent.j();
+        List<UserAddress> kandyParticipants = groupEvent.j();
 
         String currentUser = KandyApplication.getInstance().getUsername();
-        for (p kandyParticipant : kandyParticipants) {
+        for (UserAddress kandyParticipant : kandyParticipants) {
             UserId participant = UserIdConverter.fromKandyRecord(kandyParticipant);
             if (currentUser.equals(participant.getName())) {
 

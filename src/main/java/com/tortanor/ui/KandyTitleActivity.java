@@ -18,7 +18,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import com.ixroto.kandy.api.services.calls.b;
+import com.ixroto.kandy.api.services.calls.KandyCall;
 import com.talsatix.CallManager;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -323,7 +323,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
     }
 
     @Override
-    public void isInCallChanged(final boolean isInCall, b activeCall) {
+    public void isInCallChanged(final boolean isInCall, KandyCall activeCall) {
         LogManager2.debug("KandyTitleActivity:isInCallChanged isInCall:" + isInCall + " activeCall: " + activeCall);
         if (!isInCall && !isFinishing()) {
             runOnUiThread(new Runnable() {

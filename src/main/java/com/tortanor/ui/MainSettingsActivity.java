@@ -38,7 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.Constants;
 import com.talsatix.ContactFactory;
 import com.talsatix.ContactManager;
@@ -618,8 +618,8 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
 
 
             case MORE_ADDONS_SWITCH_WEB_RTC_LOGS_STATE:
-                isChecked = startPref.getBoolean("WEB_RTC_LOGS_STATE", com.ixroto.kandy.api.b_2.f().c());
-                com.ixroto.kandy.api.b_2.f().c(!isChecked);
+                isChecked = startPref.getBoolean("WEB_RTC_LOGS_STATE", com.ixroto.kandy.api.KandySdk.f().c());
+                com.ixroto.kandy.api.KandySdk.f().c(!isChecked);
                 editor.putBoolean("WEB_RTC_LOGS_STATE", !isChecked);
                 break;
             case MORE_ADDONDS_ENABLE_LOGS: {
@@ -666,7 +666,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
      * a code and message also posts the failure toast to the UI handler. onDestroy sets this field
      * to null.
      */
-    @Nullable v responseReadReceipts = new v() {
+    @Nullable OperationCallback responseReadReceipts = new OperationCallback() {
 
         @Override
         public void a() {
@@ -1351,7 +1351,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return com.ixroto.kandy.api.b_2.f().a();
+                return com.ixroto.kandy.api.KandySdk.f().a();
             }
         }.execute(new Void[0]);
     }
@@ -1672,7 +1672,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
         if (userId != null) {
             try {
                 // A parse failure only logs, and the subject then ends without a name.
-                shortUserName = new com.ixroto.kandy.api.services.calls.p(userId.getName()).b();
+                shortUserName = new com.ixroto.kandy.api.services.calls.UserAddress(userId.getName()).b();
             } catch (com.ixroto.kandy.api.d.e e) {
                 LogManager2.logger.error("MainSettingsActivity:sendContactUs userId = " + userId.getName());
             }
@@ -1824,7 +1824,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             alSettings.add(new SettingsEntry(ParamViewType.ACTION, SettingItem.MORE_ADDONS_ADMIN_SETTINGS, getString(R.string.more_addons_admin), ""));
             alSettings.add(new SettingsEntry(ParamViewType.ACTION, SettingItem.MORE_ADDONS_GET_KANDY_CONFIGURATION, getString(R.string.more_addons_get_kandy_sdk_config), ""));
             alSettings.add(new SettingsEntry(ParamViewType.ACTION, SettingItem.MORE_ADDONS_SET_SCREEN_RESOLUTION, getString(R.string.more_settings_select_video_resolution), ""));
-            alSettings.add(new SettingsEntry(ParamViewType.CHECKBOX, SettingItem.MORE_ADDONS_SWITCH_WEB_RTC_LOGS_STATE, getString(R.string.more_addons_switch_webrtc_logs_state), "", mSharedPreferences.getBoolean("WEB_RTC_LOGS_STATE", com.ixroto.kandy.api.b_2.f().c())));
+            alSettings.add(new SettingsEntry(ParamViewType.CHECKBOX, SettingItem.MORE_ADDONS_SWITCH_WEB_RTC_LOGS_STATE, getString(R.string.more_addons_switch_webrtc_logs_state), "", mSharedPreferences.getBoolean("WEB_RTC_LOGS_STATE", com.ixroto.kandy.api.KandySdk.f().c())));
             // The user and environment rows reuse MORE_ADDONS_ADMIN_SETTINGS, so tapping them also
             // opens the admin screen.
             alSettings.add(new SettingsEntry(ParamViewType.ACTION, SettingItem.MORE_ADDONS_ADMIN_SETTINGS, "user: " + KandyApplication.getInstance().getUsername(), ""));
@@ -1947,7 +1947,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             alSettings.add(new SettingsEntry(ParamViewType.SUB_HEADER, SettingItem.MORE_MEDIA_DOWNLOAD_SUB_TITLE, getString(R.string.message_settings_auto_download), ""));
         }
         if (FeatureConfig.getBoolean2("featureShow_message_settings_in_settings_section")) {
-            final com.ixroto.kandy.api.services.d.a_2 type = com.ixroto.kandy.api.b_2.e().c().a().c();
+            final com.ixroto.kandy.api.services.d.a_2 type = com.ixroto.kandy.api.KandySdk.e().c().a().c();
             String messages = getString(R.string.more_setting_messages);
 
            // --- auto download ---

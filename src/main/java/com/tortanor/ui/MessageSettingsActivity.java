@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.d.a_2;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -275,15 +275,15 @@ public class MessageSettingsActivity extends MenuActivity{
         if (id == R.id.mediaAll) {
             LogManager2.info("MessageSettingsActivity changeDownloadStatemediaAll");
             editor.putInt("auto_download", a_2.ALL.getValue());
-            b_2.e().c().a().a(a_2.ALL);
+            KandySdk.e().c().a().a(a_2.ALL);
         } else if (id == R.id.mediaWifi) {
             LogManager2.info("MessageSettingsActivity changeDownloadStatemediaWifi");
             editor.putInt("auto_download", a_2.WIFI.getValue());
-            b_2.e().c().a().a(a_2.WIFI);
+            KandySdk.e().c().a().a(a_2.WIFI);
         } else if (id == R.id.mediaManual) {
             LogManager2.info("MessageSettingsActivity changeDownloadStatemediaManual");
             editor.putInt("auto_download", a_2.NONE.getValue());
-            b_2.e().c().a().a(a_2.NONE);
+            KandySdk.e().c().a().a(a_2.NONE);
         }
 
         editor.commit();

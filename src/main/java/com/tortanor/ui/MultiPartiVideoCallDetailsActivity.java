@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.conference.a_2;
 import com.ixroto.kandy.api.services.conference.aa;
 import com.ixroto.kandy.api.services.conference.ab;
@@ -120,14 +120,14 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
         setUpActionBar();
         // Paired with the call in onDestroy; keep the two symmetric so no callbacks reach a
         // destroyed activity.
-        b_2.e().k().a(this);
+        KandySdk.e().k().a(this);
         refreshParticipantListWithDialog();
     }
 
     @Override
     protected void onDestroy() {
         // Done before super.onDestroy so the activity is detached while still fully valid.
-        b_2.e().k().b(this);
+        KandySdk.e().k().b(this);
         super.onDestroy();
     }
 

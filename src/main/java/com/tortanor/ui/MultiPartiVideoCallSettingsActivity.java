@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.conference.CallOptions;
@@ -124,7 +124,7 @@ public class MultiPartiVideoCallSettingsActivity extends BaseSettingsActivity {
                     finish();
                 } else {
                     mTransparentProgressDialog = TransparentProgressDialog.showNonCancelable(MultiPartiVideoCallSettingsActivity.this, getString(R.string.mpv_wating_for_the_room_creation));
-                    MultiPartyConferenceManager.getInstance().createRoomAndInvite(callOptions, new v() {
+                    MultiPartyConferenceManager.getInstance().createRoomAndInvite(callOptions, new OperationCallback() {
                         @Override
                         public void a() {
                             dismissProgresDialog();

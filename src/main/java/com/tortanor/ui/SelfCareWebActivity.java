@@ -26,7 +26,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.analytics.CallEvent;
@@ -511,7 +511,7 @@ public class SelfCareWebActivity extends KandyTitleActivity
     {
         String userId = null;
         try {
-            p userUri = new p(KandyApplication.getInstance().getUsername());
+            UserAddress userUri = new UserAddress(KandyApplication.getInstance().getUsername());
             userId = userUri.b();
         }
         catch (com.ixroto.kandy.api.d.e uee ) {

@@ -1026,7 +1026,7 @@ public class SplashActivity extends BaseKandyActivity
     }
 
     @Override
-    public void isInCallChanged(boolean isInCall, @Nullable com.ixroto.kandy.api.services.calls.b call)
+    public void isInCallChanged(boolean isInCall, @Nullable com.ixroto.kandy.api.services.calls.KandyCall call)
     {
         if (call != null && !call.m())
         {

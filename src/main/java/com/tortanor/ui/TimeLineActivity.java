@@ -2057,7 +2057,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
     }
 
-    private boolean isCurrentGroup(@NonNull UserId userId, @NonNull com.ixroto.kandy.api.services.calls.p userUri) {
+    private boolean isCurrentGroup(@NonNull UserId userId, @NonNull com.ixroto.kandy.api.services.calls.UserAddress userUri) {
         UserId eventUserId = UserIdConverter.fromKandyRecord(userUri);
         // Only names are compared, and two null names count as equal.
         return TextUtils.equals(userId.getName(), eventUserId.getName());

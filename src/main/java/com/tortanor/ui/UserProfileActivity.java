@@ -19,7 +19,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.talsatix.AlienContact;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
@@ -322,7 +322,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
         );
         BlockContactsHelper.unblockContact(mContact, new BlockContactsHelper.UnblockCallback() {
             @Override
-            public void onUnblockSucceeded(List<p> usersList, List<p> numbersList) {
+            public void onUnblockSucceeded(List<UserAddress> usersList, List<UserAddress> numbersList) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (progressDialog != null) {

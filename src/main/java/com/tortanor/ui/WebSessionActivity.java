@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.log.LogManager2;
@@ -80,7 +80,7 @@ public class WebSessionActivity extends MenuActivity {
         // start another request while this one is pending.
         LogManager2.logger.debug(TAG + ":logoutFromAllWebDevices: logout all active web sessions ");
         prepareViews();
-        com.ixroto.kandy.api.b_2.e().h().a(deviceType, new v() {
+        com.ixroto.kandy.api.KandySdk.e().h().a(deviceType, new OperationCallback() {
             @Override
             public void a() {
                 LogManager2.logger.debug(TAG + ":onRequestSucceded: All web device profiles are deleted.");
@@ -113,7 +113,7 @@ public class WebSessionActivity extends MenuActivity {
     private void getDevices() {
         LogManager2.logger.debug(TAG + ":getDevices: get all web sessions");
         prepareViews();
-        com.ixroto.kandy.api.b_2.e().h().a(deviceType, new com.ixroto.kandy.api.services.j.e() {
+        com.ixroto.kandy.api.KandySdk.e().h().a(deviceType, new com.ixroto.kandy.api.services.j.e() {
             @Override
             public void a(ArrayList<com.ixroto.kandy.api.services.j.a_2> webProfiles) {
                 LogManager2.logger.debug(TAG + ":getDevices: onRequestSuccess device size " + webProfiles.size());

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 
-import com.ixroto.kandy.api.services.calls.k;
+import com.ixroto.kandy.api.services.calls.KandyCallState;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.ui.HistoryCallsActivity;
@@ -64,7 +64,7 @@ public class IncomingCallJobsTest {
         JSONObject call = bob.call(CallSteps.me());
         host.tapNotificationAction(callNotification(host), "Answer");
         assertEquals(call.getString("sessionData"), bob.await("respondCallUpdate").getJSONObject("sessionParams").getString("sessionData"));
-        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking");
+        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == KandyCallState.TALKING, 10000, "talking");
         host.waitFor(AudioCallScreenActivity.class, 5000);
 
         // 43: mute mutes the call; hold holds it at the other side, and the same button resumes it
@@ -123,11 +123,11 @@ public class IncomingCallJobsTest {
         bob.call(CallSteps.me());
         host.waitFor(AudioCallScreenActivity.class, 10000);
         CallSteps.tap(host, R.id.call_screen_incoming_call_answer_btn);
-        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking with Bob");
+        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == KandyCallState.TALKING, 10000, "talking with Bob");
         carol.call(CallSteps.me());
         host.waitUntil(() -> CallSteps.find(host.top().getWindow().getDecorView(), "Hold and answer") != null, 10000, "Carol's call ringing");
         CallSteps.tap(host, "Hold and answer");
-        host.waitUntil(() -> calls().getSecondCall() != null && calls().getSecondCall().c() == k.TALKING && calls().getFirstCall().r(),
+        host.waitUntil(() -> calls().getSecondCall() != null && calls().getSecondCall().c() == KandyCallState.TALKING && calls().getFirstCall().r(),
                 10000, "talking with Carol, Bob on hold");
         host.waitUntil(() -> CallSteps.inSight(host.top(), "Bob Ray") && CallSteps.inSight(host.top(), "Carol Day"), 30000, "both calls' rows");
         bob.forget();
@@ -135,7 +135,7 @@ public class IncomingCallJobsTest {
         CallSteps.tap(host, R.id.btnMerge);
         assertTrue("Bob put into the call", bob.await("startCallUpdate").getJSONObject("sessionParams").getString("sdp").contains("a=sendrecv"));
         assertTrue("Carol put into the call", carol.await("startCallUpdate").getJSONObject("sessionParams").getString("sdp").contains("a=sendrecv"));
-        host.waitUntil(() -> calls().getCallList().size() == 1 && calls().getActiveCall().c() == k.TALKING
+        host.waitUntil(() -> calls().getCallList().size() == 1 && calls().getActiveCall().c() == KandyCallState.TALKING
                 && CallSteps.find(host.top().getWindow().getDecorView(), "On hold") == null, 10000, "one call talking, none on hold");
         host.waitUntil(() -> CallSteps.find(host.top().getWindow().getDecorView(), "Bob Ray, Carol Day") != null, 30000, "both names shown");
         CallSteps.tap(host, R.id.active_call_end_call_btn);
@@ -148,7 +148,7 @@ public class IncomingCallJobsTest {
         bob.call(CallSteps.me());
         host.waitUntil(() -> host.top() instanceof AudioCallScreenActivity && !host.top().isFinishing(), 10000, "Bob's call ringing");
         CallSteps.tap(host, R.id.call_screen_incoming_call_answer_btn);
-        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking with Bob");
+        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == KandyCallState.TALKING, 10000, "talking with Bob");
         bob.forget();
         CallSteps.tap(host, R.id.btnContactList);
         host.waitFor(com.tortanor.ui.SelectContactActivity.class, 10000);
@@ -156,7 +156,7 @@ public class IncomingCallJobsTest {
         assertTrue("Bob held", bob.await("startCallUpdate").getJSONObject("sessionParams").getString("sdp").contains("a=sendonly"));
         carol.await("call");
         carol.answer();
-        host.waitUntil(() -> calls().getSecondCall() != null && calls().getSecondCall().c() == k.TALKING && calls().getFirstCall().r(),
+        host.waitUntil(() -> calls().getSecondCall() != null && calls().getSecondCall().c() == KandyCallState.TALKING && calls().getFirstCall().r(),
                 30000, "talking with Carol, Bob on hold");
     }
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.services.calls.k;
+import com.ixroto.kandy.api.services.calls.KandyCallState;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.tortanor.AppHost;
@@ -78,7 +78,7 @@ public class OutgoingCallJobsTest {
             }
         }, 5000, "the ringback to play");
         bob.answer();
-        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking");
+        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == KandyCallState.TALKING, 10000, "talking");
 
         // 42: the video button offers video to the callee, who takes it
         CallSteps.tap(host, R.id.btnVideoMode);
@@ -117,7 +117,7 @@ public class OutgoingCallJobsTest {
         CallSteps.tap(host, R.id.pad_call_btn_wrapper);
         CallSteps.choose(host, dialer.getString(R.string.method_fring_out));
         host.waitFor(AudioCallScreenActivity.class, 10000);
-        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "Bob's phone answers");
+        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == KandyCallState.TALKING, 10000, "Bob's phone answers");
         CallSteps.tap(host, R.id.active_call_end_call_btn);
         host.waitUntil(() -> host.top() instanceof DialerActivity, 10000, "the dialer back");
         // a call to a number no one has (not an app user's: a Call out) ends as not found, and the dialer comes back
@@ -141,7 +141,7 @@ public class OutgoingCallJobsTest {
         CallSteps.tap(host, R.id.pad_call_btn_wrapper);
         CallSteps.choose(host, dialer.getString(R.string.method_fring_out));
         host.waitFor(AudioCallScreenActivity.class, 10000);
-        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking");
+        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == KandyCallState.TALKING, 10000, "talking");
         // page dots show only for more than one page of controls
         int pages = ((android.support.v4.view.ViewPager) host.top().findViewById(R.id.active_call_pager_section)).getAdapter().getCount();
         assertEquals("page dots", pages > 1, host.top().findViewById(R.id.active_call_swipe_left_btn).isShown());
@@ -188,7 +188,7 @@ public class OutgoingCallJobsTest {
         CallSteps.choose(host, dialer.getString(R.string.method_fring));
         host.waitFor(AudioCallScreenActivity.class, 10000);
         carol.answer();
-        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "talking to her");
+        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == KandyCallState.TALKING, 10000, "talking to her");
         CallSteps.tap(host, R.id.active_call_end_call_btn);
 
         // 48: the dialer's bar holds the country; the user opens it and picks the country below

@@ -81,7 +81,7 @@ public class PushAndStartJobsTest {
             host.tapNotificationAction(CallSteps.callNotification(), "Answer");
             assertEquals(call.getString("sessionData"), bob.await("respondCallUpdate").getJSONObject("sessionParams").getString("sessionData"));
             host.waitUntil(() -> KandyApplication.getInstance().getCallManager().getActiveCall() != null
-                    && KandyApplication.getInstance().getCallManager().getActiveCall().c() == com.ixroto.kandy.api.services.calls.k.TALKING, 10000, "talking");
+                    && KandyApplication.getInstance().getCallManager().getActiveCall().c() == com.ixroto.kandy.api.services.calls.KandyCallState.TALKING, 10000, "talking");
             host.waitFor(AudioCallScreenActivity.class, 5000);
             CallSteps.tap(host, R.id.active_call_end_call_btn);
             bob.await("callEnd");

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.services.calls.k;
+import com.ixroto.kandy.api.services.calls.KandyCallState;
 import com.talsatix.KandyApplication;
 import com.talsatix.ProfileManager;
 import com.talsatix.R;
@@ -186,7 +186,7 @@ public class VoicemailCollaborationJobsTest {
         host.waitUntil(() -> (id[0] = conferenceOf(bob)) != null, 10000, "Bob's invitation");
         Phone.rest("POST", "/v1.3/users/mpv/join?key=" + bob.key + "&conference_id=" + id[0] + "&user_nick_name=Bob", null);
         host.waitFor(AudioCallScreenActivity.class, 10000);
-        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == k.TALKING, 10000, "the bridge's answer");
+        host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == KandyCallState.TALKING, 10000, "the bridge's answer");
         assertTrue("End call", host.top().findViewById(R.id.active_call_end_call_btn).isShown());
         String room = calls().getActiveCall().e().b();
         assertTrue("a conference room called: " + room, room.startsWith("conference-"));

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
-import com.ixroto.kandy.api.services.calls.k;
+import com.ixroto.kandy.api.services.calls.KandyCallState;
 import com.talsatix.CallManager;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -84,7 +84,7 @@ public class ContactListJobsTest {
         AppHost.backend().phoneNetwork.add("12025550399");
         callAnn(host, home, "Call out");
         CallManager calls = KandyApplication.getInstance().getCallManager();
-        host.waitUntil(() -> calls.getActiveCall() != null && calls.getActiveCall().c() == k.TALKING, 10000, "Ann's phone answers");
+        host.waitUntil(() -> calls.getActiveCall() != null && calls.getActiveCall().c() == KandyCallState.TALKING, 10000, "Ann's phone answers");
         CallSteps.tap(host, R.id.active_call_end_call_btn);
         host.waitUntil(() -> host.top() == home, 10000, "the contacts back");
 

@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.ixroto.kandy.api.b_2;
-import com.ixroto.kandy.api.call.g;
+import com.ixroto.kandy.api.KandySdk;
+import com.ixroto.kandy.api.call.ValidationChannel;
 import com.talsatix.KandyApplication;
 import com.talsatix.SmsAutoValidationManager;
 import com.talsatix.config.ConfigSyncState;
@@ -75,10 +75,10 @@ public final class SdkSteps {
     }
 
     /** Asks for a code as the registration screen does; returns the code's length. */
-    static int requestCode(g channel, String phone) {
+    static int requestCode(ValidationChannel channel, String phone) {
         AtomicReference<Object> sent = new AtomicReference<>();
         SmsAutoValidationManager.getInstance().setUserId(phone);
-        b_2.c().a(channel, phone, "US", null, false, new com.ixroto.kandy.api.services.events.s() {
+        KandySdk.c().a(channel, phone, "US", null, false, new com.ixroto.kandy.api.services.events.ValidationRequestListener() {
             public void a(int codeLength) {
                 sent.set(codeLength);
             }
@@ -91,10 +91,10 @@ public final class SdkSteps {
     }
 
     /** Hands the code to the app's validation manager (typed, or arrived by itself); returns the account stored. */
-    static com.ixroto.kandy.api.call.c validate(String code, boolean typed) {
+    static com.ixroto.kandy.api.call.AccountInfo validate(String code, boolean typed) {
         AtomicReference<Object> account = new AtomicReference<>();
-        SmsAutoValidationManager.getInstance().setValidationListener(new com.ixroto.kandy.api.call.h() {
-            public void a(com.ixroto.kandy.api.call.c info) {
+        SmsAutoValidationManager.getInstance().setValidationListener(new com.ixroto.kandy.api.call.ValidationListener() {
+            public void a(com.ixroto.kandy.api.call.AccountInfo info) {
                 account.set(info);
             }
 
@@ -104,14 +104,14 @@ public final class SdkSteps {
         });
         if (typed) SmsAutoValidationManager.getInstance().validate(code);
         else SmsAutoValidationManager.getInstance().validateCode(code);
-        return (com.ixroto.kandy.api.call.c) await("validation", account);
+        return (com.ixroto.kandy.api.call.AccountInfo) await("validation", account);
     }
 
     /** Signs a new user up by SMS, as the registration screens do; the app then logs in by itself. Returns the phone number. */
     static String signUpAndLogin() {
         initSdk();
         String phone = newPhone();
-        requestCode(g.SMS, phone);
+        requestCode(ValidationChannel.SMS, phone);
         validate(AppHost.backend().validationCode("US", phone), true);
         await("the app's login", () -> KandyApplication.isLoggedIn() ? true : null);
         return phone;

@@ -4,8 +4,8 @@ import com.ixroto.kandy.api.error.KandyGeneralException;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.calls.AddressType;
 import com.ixroto.kandy.api.services.calls.UserUri;
-import com.ixroto.kandy.api.services.calls.p;
-import com.ixroto.kandy.api.services.calls.q;
+import com.ixroto.kandy.api.services.calls.UserAddress;
+import com.ixroto.kandy.api.services.calls.UserAddressType;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.api.session.ConnectionListener;
 import com.ixroto.kandy.api.session.ConnectionState;
@@ -27,24 +27,24 @@ import java.util.WeakHashMap;
 public final class ApiAdapters {
 
     /** The session listener made for each app listener, so that it can be removed again. */
-    private static final Map<com.ixroto.kandy.api.a.b, WeakReference<SessionListener>> SESSION_LISTENERS =
+    private static final Map<com.ixroto.kandy.api.a.ConnectionStatusListener, WeakReference<SessionListener>> SESSION_LISTENERS =
             new WeakHashMap<>();
 
     /** The call event listener made for each app listener, so that it can be removed again. */
-    private static final Map<com.ixroto.kandy.api.services.calls.i,
+    private static final Map<com.ixroto.kandy.api.services.calls.CallServiceListener,
             WeakReference<com.ixroto.kandy.api.services.calls.CallEventListener>> CALL_LISTENERS = new WeakHashMap<>();
 
     private ApiAdapters() {
     }
 
     /** The SDK address of a record; a bare name gets the session's domain. */
-    public static UserUri uri(p record) {
+    public static UserUri uri(UserAddress record) {
         if (record == null) {
             return null;
         }
-        AddressType type = record.d() == q.GROUP ? AddressType.GROUP : AddressType.CONTACT;
+        AddressType type = record.d() == UserAddressType.GROUP ? AddressType.GROUP : AddressType.CONTACT;
         String address = record.c() != null ? record.a()
-                : record.b() + "@" + b_2.b().b().c();
+                : record.b() + "@" + KandySdk.b().b().c();
         try {
             return new UserUri(address, type);
         } catch (KandyGeneralException e) {
@@ -53,10 +53,10 @@ public final class ApiAdapters {
         }
     }
 
-    public static List<UserUri> uris(List<p> records) {
+    public static List<UserUri> uris(List<UserAddress> records) {
         List<UserUri> uris = new ArrayList<>();
         if (records != null) {
-            for (p record : records) {
+            for (UserAddress record : records) {
                 uris.add(uri(record));
             }
         }
@@ -64,20 +64,20 @@ public final class ApiAdapters {
     }
 
     /** The app record of an SDK address. */
-    public static p record(UserUri uri) {
+    public static UserAddress record(UserUri uri) {
         if (uri == null) {
             return null;
         }
         try {
-            return new p(uri.getUri(), uri.getType() == AddressType.GROUP ? q.GROUP : q.CONTACT);
+            return new UserAddress(uri.getUri(), uri.getType() == AddressType.GROUP ? UserAddressType.GROUP : UserAddressType.CONTACT);
         } catch (com.ixroto.kandy.api.d.e e) {
             KandyLog.logWarn("ApiAdapters", "record: " + e.getMessage(), e);
             return null;
         }
     }
 
-    public static ArrayList<p> records(List<UserUri> uris) {
-        ArrayList<p> records = new ArrayList<>();
+    public static ArrayList<UserAddress> records(List<UserUri> uris) {
+        ArrayList<UserAddress> records = new ArrayList<>();
         if (uris != null) {
             for (UserUri uri : uris) {
                 records.add(record(uri));
@@ -86,7 +86,7 @@ public final class ApiAdapters {
         return records;
     }
 
-    public static ConnectionListener connection(final com.ixroto.kandy.api.session.d listener) {
+    public static ConnectionListener connection(final com.ixroto.kandy.api.session.LoginListener listener) {
         return new ConnectionListener() {
             @Override
             public void onConnectionResult() {
@@ -105,7 +105,7 @@ public final class ApiAdapters {
     }
 
     /** A void result reported to an app listener; a null listener ignores it. */
-    public static VoidCallback voidCallback(final com.ixroto.kandy.api.services.events.v listener) {
+    public static VoidCallback voidCallback(final com.ixroto.kandy.api.services.events.OperationCallback listener) {
         return new VoidCallback() {
             @Override
             public void onResult() {
@@ -142,7 +142,7 @@ public final class ApiAdapters {
     }
 
     /** The session listener that reports to the given app listener (the same one each time). */
-    public static synchronized SessionListener session(final com.ixroto.kandy.api.a.b listener) {
+    public static synchronized SessionListener session(final com.ixroto.kandy.api.a.ConnectionStatusListener listener) {
         WeakReference<SessionListener> sessionRef = SESSION_LISTENERS.get(listener);
         SessionListener sessionListener = sessionRef != null ? sessionRef.get() : null;
         if (sessionListener == null) {
@@ -150,13 +150,13 @@ public final class ApiAdapters {
                 @Override
                 public void onConnectionStateChanged(ConnectionState state) {
                     listener.a(state == ConnectionState.CONNECTED
-                            ? com.ixroto.kandy.api.session.c.CONNECTED : com.ixroto.kandy.api.session.c.DISCONNECTED);
+                            ? com.ixroto.kandy.api.session.ConnectionStatus.CONNECTED : com.ixroto.kandy.api.session.ConnectionStatus.DISCONNECTED);
                 }
 
                 @Override
                 public void onRegistrationStateChanged(RegistrationState state) {
                     listener.a(state == RegistrationState.REGISTERED
-                            ? com.ixroto.kandy.api.a.f.REGISTERED : com.ixroto.kandy.api.a.f.UNREGISTERED);
+                            ? com.ixroto.kandy.api.a.RegistrationStatus.REGISTERED : com.ixroto.kandy.api.a.RegistrationStatus.UNREGISTERED);
                 }
 
                 @Override
@@ -191,7 +191,7 @@ public final class ApiAdapters {
 
     /** The call event listener that reports to the given app listener (the same one each time). */
     public static synchronized com.ixroto.kandy.api.services.calls.CallEventListener callEvents(
-            final com.ixroto.kandy.api.services.calls.i listener) {
+            final com.ixroto.kandy.api.services.calls.CallServiceListener listener) {
         WeakReference<com.ixroto.kandy.api.services.calls.CallEventListener> callRef = CALL_LISTENERS.get(listener);
         com.ixroto.kandy.api.services.calls.CallEventListener callListener = callRef != null ? callRef.get() : null;
         if (callListener == null) {

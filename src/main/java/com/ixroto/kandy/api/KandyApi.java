@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api;
 
 /** The SDK's global settings as the core hands them out. */
-public interface KandyApi extends SdkSettings, b_2.Settings {
+public interface KandyApi extends SdkSettings, KandySdk.Settings {
     boolean isCertificatePinningEnabled();
 
     /** The diagnostic report. */

@@ -3,8 +3,8 @@ package com.talsatix.call.action;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.ixroto.kandy.api.services.calls.b;
-import com.ixroto.kandy.api.services.calls.h;
+import com.ixroto.kandy.api.services.calls.KandyCall;
+import com.ixroto.kandy.api.services.calls.CallOperationListener;
 import com.talsatix.log.LogManager2;
 
 import java.util.HashMap;
@@ -14,7 +14,7 @@ import java.util.HashMap;
  * ActionStack. Each result, success or failure, either starts the next waiting action or is passed
  * to the listener.
  */
-public final class ActiveCallActionSynchronizer implements h {
+public final class ActiveCallActionSynchronizer implements CallOperationListener {
 
     /**
      * Last executed action type per call ID. isSameActionExecuting reads it to reject repeats.
@@ -32,7 +32,7 @@ public final class ActiveCallActionSynchronizer implements h {
      */
     private boolean requestSent;
 
-    public final void startVideo(b call,
+    public final void startVideo(KandyCall call,
                                  @Nullable final CallActionListener listener) {
         CallActionBase action = new StartVideoAction(call);
         callback = listener;
@@ -57,7 +57,7 @@ public final class ActiveCallActionSynchronizer implements h {
         }
     }
 
-    public final void stopVideo(b call,
+    public final void stopVideo(KandyCall call,
                                 @Nullable final CallActionListener listener) {
 
         CallActionBase action = new StopVideoAction(call);
@@ -77,7 +77,7 @@ public final class ActiveCallActionSynchronizer implements h {
         }
     }
 
-    public final void resumeCall(b call,
+    public final void resumeCall(KandyCall call,
                                  @Nullable final CallActionListener listener) {
         LogManager2.debug("ActiveCallAsyncActionsSynchronizer:sendCallResumeMessage:  ");
         CallActionBase action = new UnholdCallAction(call);
@@ -101,7 +101,7 @@ public final class ActiveCallActionSynchronizer implements h {
         }
     }
 
-    public final void holdCall(b call,
+    public final void holdCall(KandyCall call,
                                @Nullable final CallActionListener listener) {
         LogManager2.debug("ActiveCallAsyncActionsSynchronizer:sendCallHoldMessage: sendCallHoldMessage: ");
         CallActionBase action = new HoldCallAction(call);
@@ -127,7 +127,7 @@ public final class ActiveCallActionSynchronizer implements h {
      * Failure callback. It clears the per-call record so the same action can be retried.
      */
     @Override
-    public final void a(b call, int code, String reason) {
+    public final void a(KandyCall call, int code, String reason) {
         ActionType action = actionsByCallId.get(call.a());
 
         LogManager2.error("ActiveCallAsyncActionsSynchronizer:onRequestFailed: action: " + action + " error: " + reason);
@@ -155,7 +155,7 @@ public final class ActiveCallActionSynchronizer implements h {
      * for this call is still rejected afterwards.
      */
     @Override
-    public final void a(b call) {
+    public final void a(KandyCall call) {
         ActionType action = actionsByCallId.get(call.a());
         LogManager2.debug("ActiveCallAsyncActionsSynchronizer:onRequestSucceeded: action: " + action);
 

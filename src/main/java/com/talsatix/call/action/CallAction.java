@@ -2,7 +2,7 @@ package com.talsatix.call.action;
 
 import android.support.annotation.NonNull;
 
-import com.ixroto.kandy.api.services.calls.h;
+import com.ixroto.kandy.api.services.calls.CallOperationListener;
 
 /**
  * One asynchronous request on a call. getCallId is the key for the synchronizer's per-call record.
@@ -12,7 +12,7 @@ public interface CallAction {
     @NonNull
     ActionType getActionType();
 
-    void execute(h callback);
+    void execute(CallOperationListener callback);
 
     String getCallId();
 }

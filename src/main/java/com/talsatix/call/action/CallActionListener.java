@@ -1,28 +1,28 @@
 package com.talsatix.call.action;
 
-import com.ixroto.kandy.api.services.calls.b;
-import com.ixroto.kandy.api.services.calls.h;
+import com.ixroto.kandy.api.services.calls.KandyCall;
+import com.ixroto.kandy.api.services.calls.CallOperationListener;
 
 /**
  * Adds onStarted, which the synchronizer calls each time it executes an action. The SDK's two
  * result callbacks reach the listener as onRequestSucceeded and onRequestFailed.
  */
-public interface CallActionListener extends h {
+public interface CallActionListener extends CallOperationListener {
 
     default void onStarted() {
     }
 
-    void onRequestSucceeded(b call);
+    void onRequestSucceeded(KandyCall call);
 
-    void onRequestFailed(b call, int responseCode, String err);
+    void onRequestFailed(KandyCall call, int responseCode, String err);
 
     @Override
-    default void a(b call) {
+    default void a(KandyCall call) {
         onRequestSucceeded(call);
     }
 
     @Override
-    default void a(b call, int responseCode, String err) {
+    default void a(KandyCall call, int responseCode, String err) {
         onRequestFailed(call, responseCode, err);
     }
 }

@@ -3,8 +3,8 @@ package com.talsatix.call.action;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.ixroto.kandy.api.services.calls.b;
-import com.ixroto.kandy.api.services.calls.h;
+import com.ixroto.kandy.api.services.calls.KandyCall;
+import com.ixroto.kandy.api.services.calls.CallOperationListener;
 import com.ixroto.kandy.api.services.conference.ParticipantAction;
 import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
@@ -18,9 +18,9 @@ import com.talsatix.log.LogManager2;
  */
 public final class HoldCallAction extends HoldableCallAction {
 
-    private b call;
+    private KandyCall call;
 
-    public HoldCallAction(b call) {
+    public HoldCallAction(KandyCall call) {
         this.call = call;
     }
 
@@ -29,14 +29,14 @@ public final class HoldCallAction extends HoldableCallAction {
      * event is tracked before the request is sent.
      */
     @Override
-    public final void execute(@Nullable final h listener) {
+    public final void execute(@Nullable final CallOperationListener listener) {
         LogManager2.debug("HoldCallAction:execute:  ");
         // Analytics
         GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.HOLD_CALL, call.e().a(), 0);
 
-        call.b(new h() {
+        call.b(new CallOperationListener() {
             @Override
-            public void a(@NonNull b call, int code, String message) {
+            public void a(@NonNull KandyCall call, int code, String message) {
                 // Analytics
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.HOLD_CALL_FAIL, call.e().a(), 0);
 
@@ -47,7 +47,7 @@ public final class HoldCallAction extends HoldableCallAction {
             }
 
             @Override
-            public void a(@NonNull b call) {
+            public void a(@NonNull KandyCall call) {
                 // Analytics
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.HOLD_CALL_SUCCESS, call.e().a(), 0);
 

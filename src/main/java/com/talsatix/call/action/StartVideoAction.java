@@ -3,8 +3,8 @@ package com.talsatix.call.action;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.ixroto.kandy.api.services.calls.b;
-import com.ixroto.kandy.api.services.calls.h;
+import com.ixroto.kandy.api.services.calls.KandyCall;
+import com.ixroto.kandy.api.services.calls.CallOperationListener;
 import com.ixroto.kandy.api.services.conference.ParticipantAction;
 import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
@@ -18,21 +18,21 @@ import com.talsatix.log.LogManager2;
  */
 public final class StartVideoAction extends VideoCallAction {
 
-    private b call;
+    private KandyCall call;
 
-    public StartVideoAction(b call) {
+    public StartVideoAction(KandyCall call) {
         this.call = call;
     }
 
     @Override
-    public final void execute(@Nullable final h listener) {
+    public final void execute(@Nullable final CallOperationListener listener) {
         LogManager2.debug("StartVideoAction:execute:  ");
         // Analytics
         GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.START_VIDEO, call.e().a(), 0);
 
-        call.d(new h() {
+        call.d(new CallOperationListener() {
             @Override
-            public void a(@NonNull b call, int code, String message) {
+            public void a(@NonNull KandyCall call, int code, String message) {
                 // Analytics
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.START_VIDEO_FAIL, call.e().a(), 0);
 
@@ -43,7 +43,7 @@ public final class StartVideoAction extends VideoCallAction {
             }
 
             @Override
-            public void a(@NonNull b call) {
+            public void a(@NonNull KandyCall call) {
                 // Analytics
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.START_VIDEO_SUCCESS, call.e().a(), 0);
 

@@ -3,8 +3,8 @@ package com.talsatix.call.action;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.ixroto.kandy.api.services.calls.b;
-import com.ixroto.kandy.api.services.calls.h;
+import com.ixroto.kandy.api.services.calls.KandyCall;
+import com.ixroto.kandy.api.services.calls.CallOperationListener;
 import com.ixroto.kandy.api.services.conference.ParticipantAction;
 import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
@@ -18,17 +18,17 @@ import com.talsatix.log.LogManager2;
  */
 public final class StopVideoAction extends VideoCallAction {
 
-    private b call;
+    private KandyCall call;
 
     /**
      * Package-private, so only code in this package can create it.
      */
-    StopVideoAction(b call) {
+    StopVideoAction(KandyCall call) {
         this.call = call;
     }
 
     @Override
-    public final void execute(@Nullable final h listener) {
+    public final void execute(@Nullable final CallOperationListener listener) {
         LogManager2.debug("StopVideoAction:execute:  ");
 
 
@@ -37,9 +37,9 @@ public final class StopVideoAction extends VideoCallAction {
         GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.STOP_VIDEO, call.e().a(), 0);
 
 
-        call.e(new h() {
+        call.e(new CallOperationListener() {
             @Override
-            public void a(@NonNull b call) {
+            public void a(@NonNull KandyCall call) {
                 // Analytics
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.STOP_VIDEO_SUCCESS, call.e().a(), 0);
 
@@ -50,7 +50,7 @@ public final class StopVideoAction extends VideoCallAction {
             }
 
             @Override
-            public void a(@NonNull b call, int code, String message) {
+            public void a(@NonNull KandyCall call, int code, String message) {
                 // Analytics
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.STOP_VIDEO_FAIL, call.e().a(), 0);
 

@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.ixroto.kandy.api.services.calls.stats.i;
-import com.ixroto.kandy.api.services.calls.b;
+import com.ixroto.kandy.api.services.calls.KandyCall;
 import com.ixroto.kandy.api.services.calls.g;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
@@ -36,7 +36,7 @@ public class NetworkQualityReport {
 	@Nullable
 	private i statistics;
 
-	private b callStats;
+	private KandyCall callStats;
 
 	@Nullable
 	private NetworkQualityThread reportThread;
@@ -94,7 +94,7 @@ public class NetworkQualityReport {
 	 * @param callStats
 	 *            the call stats
 	 */
-	public final void startReport(b callStats) {
+	public final void startReport(KandyCall callStats) {
 		LogManager2.logger.debug("NetworkQualityReport:startReport: ");
 
 		// Replaced on every call, so a second start while running retargets the existing poll loop

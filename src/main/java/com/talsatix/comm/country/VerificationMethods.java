@@ -2,7 +2,7 @@ package com.talsatix.comm.country;
 
 import android.support.annotation.NonNull;
 
-import com.ixroto.kandy.api.call.g;
+import com.ixroto.kandy.api.call.ValidationChannel;
 
 /**
  * Methods of verification
@@ -26,18 +26,18 @@ public final class VerificationMethods {
          * @return {@link g}
          */
         @NonNull
-        public static g convertKandyValidationMethoud(@NonNull VerificationMethod verificationMethod) {
+        public static ValidationChannel convertKandyValidationMethoud(@NonNull VerificationMethod verificationMethod) {
             switch (verificationMethod) {
                 case SMS:
-                    return g.SMS;
+                    return ValidationChannel.SMS;
                 case EMAIL:
-                    return g.SMS;
+                    return ValidationChannel.SMS;
                 case CALL:
-                    return g.CALL;
+                    return ValidationChannel.CALL;
                 case OTHER:
-                    return g.SMS;
+                    return ValidationChannel.SMS;
                 default:
-                    return g.SMS;
+                    return ValidationChannel.SMS;
             }
 
         }

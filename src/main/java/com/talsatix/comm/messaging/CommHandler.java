@@ -4,13 +4,13 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.chats.f;
 import com.ixroto.kandy.api.services.chats.MessageStore;
-import com.ixroto.kandy.api.services.chats.m;
+import com.ixroto.kandy.api.services.chats.MessageProgress;
 import com.ixroto.kandy.api.services.chats.o;
 import com.ixroto.kandy.api.services.chats.w;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.events.x;
 import com.ixroto.kandy.api.services.events.y;
 import com.talsatix.KandyApplication;
@@ -118,13 +118,13 @@ public final class CommHandler {
      */
     public final void registerDispatcher() {
         logger.verbose("Registering for Message dispatcher");
-        ((MessageStore) b_2.e().c()).addListener(KandyApplication.getInstance().getImManager());
+        ((MessageStore) KandySdk.e().c()).addListener(KandyApplication.getInstance().getImManager());
         registered = true;
     }
 
     public final void unregisterDispatcher() {
         logger.verbose("UnRegistering for Message dispatcher");
-        ((MessageStore) b_2.e().c()).removeListener(KandyApplication.getInstance().getImManager());
+        ((MessageStore) KandySdk.e().c()).removeListener(KandyApplication.getInstance().getImManager());
         registered = false;
     }
 
@@ -138,8 +138,8 @@ public final class CommHandler {
     /**
      * Static, so it works without getInstance() having been called.
      */
-    public static void sendRequest(final v callback) {
-        b_2.e().c().a(callback);
+    public static void sendRequest(final OperationCallback callback) {
+        KandySdk.e().c().a(callback);
     }
 
     public final void sendSms(@NonNull final w message, @Nullable final com.ixroto.kandy.api.services.events.StringCallback callback) {
@@ -174,19 +174,19 @@ public final class CommHandler {
 
         // The feature flag picks which of the two send calls is used. Both get the same wrapper.
         if(FeatureConfig.getBoolean("featureEnable_SMSOutFromCompanyName")) {
-            b_2.e().c().a(message, stringCallback);
+            KandySdk.e().c().a(message, stringCallback);
         } else {
-            b_2.e().c().b(message, stringCallback);
+            KandySdk.e().c().b(message, stringCallback);
         }
     }
 
     public static void sendInvite(@NonNull w message, final com.ixroto.kandy.api.services.events.VoidCallback callback) {
         logger.debug("CommHandler:sendInvite: message: " + message.b());
 
-        b_2.e().c().a(message, callback);
+        KandySdk.e().c().a(message, callback);
     }
 
-    public final void sendIm(@NonNull final o message, @Nullable final v callback) {
+    public final void sendIm(@NonNull final o message, @Nullable final OperationCallback callback) {
         logger.debug("CommHandler:sendIM: message: " + message.b());
 
         // With a null recipient nothing is sent or tracked. The callback gets code 2010 and the
@@ -199,7 +199,7 @@ public final class CommHandler {
         } else {
 
             GoogleAnalyticsManager.trackEvent(ReportCategory.CHAT, CallEvent.SEND_CHAT, message.i().a(), 0);
-            b_2.e().c().a(message, new y() {
+            KandySdk.e().c().a(message, new y() {
                 @Override
                 public final void a() {
                     GoogleAnalyticsManager.trackEvent(ReportCategory.CHAT, CallEvent.SEND_CHAT_SUCCESS, message.i().a(), 0);
@@ -219,7 +219,7 @@ public final class CommHandler {
                 // Status updates reach the caller only when its callback also implements y. Other
                 // callbacks never see them.
                 @Override
-                public final void a(m messageStatusInfo) {
+                public final void a(MessageProgress messageStatusInfo) {
                     if (callback != null && callback instanceof y) {
                         ((y) callback).a(messageStatusInfo);
                     }
@@ -228,19 +228,19 @@ public final class CommHandler {
         }
     }
 
-    public static void sendImAck(ArrayList<f> messages, final v callback) {
+    public static void sendImAck(ArrayList<f> messages, final OperationCallback callback) {
         logger.debug("CommHandler:sendIMAck");
-        b_2.e().c().a(messages, callback);
+        KandySdk.e().c().a(messages, callback);
     }
 
-    public static void markMessagesAsRead(ArrayList<UUID> messageUuids, final v callback) {
+    public static void markMessagesAsRead(ArrayList<UUID> messageUuids, final OperationCallback callback) {
         logger.debug("CommHandler:sendMarkMessagesAsRead");
-        b_2.e().c().b(messageUuids, callback);
+        KandySdk.e().c().b(messageUuids, callback);
     }
 
-    public static void updateAllowSendRead(boolean value, final v callback) {
+    public static void updateAllowSendRead(boolean value, final OperationCallback callback) {
         logger.debug("CommHandler:updateAllowSendRead");
-        b_2.e().h().a(value, callback);
+        KandySdk.e().h().a(value, callback);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.KandySdk;
 import com.talsatix.KandyApplication;
 import com.talsatix.ProfileManager;
 import com.talsatix.TServiceId;
@@ -25,7 +25,7 @@ public final class BillingCreditsManager {
 	private ArrayList<com.ixroto.kandy.api.services.b.a_2> credits;
 
 	public final void fetchCredits(@Nullable final CreditCallback callback) {
-		b_2.e().i().a(new com.ixroto.kandy.api.services.b.e() {
+		KandySdk.e().i().a(new com.ixroto.kandy.api.services.b.e() {
 			@Override
 			public final void a(int responseCode, String err) {
 				LogManager2.logger.error("BillingKandyManager onRequestFailed getUserCredit: responseCode: "

@@ -16,9 +16,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.b_2;
-import com.ixroto.kandy.api.services.calls.p;
-import com.ixroto.kandy.api.services.calls.q;
+import com.ixroto.kandy.api.KandySdk;
+import com.ixroto.kandy.api.services.calls.UserAddress;
+import com.ixroto.kandy.api.services.calls.UserAddressType;
 import com.ixroto.kandy.api.services.events.JsonWrapper;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
@@ -321,10 +321,10 @@ public class CommLookup {
      */
     public static String resolveUserNumber() {
         UserId userId = new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId);
-        String userNumber = b_2.b().a().f();
+        String userNumber = KandySdk.b().a().f();
         if (TextUtils.isEmpty(userNumber)) {
             try {
-                p userUri = new p(userId.getName(), q.CONTACT);
+                UserAddress userUri = new UserAddress(userId.getName(), UserAddressType.CONTACT);
                 userNumber = CallHelper.addLeadingPlus(userUri.b());
             } catch (com.ixroto.kandy.api.d.e ex) {
                 userNumber = CallHelper.getInternationalNumber(userId.getName());

@@ -5,11 +5,11 @@ import android.app.ProgressDialog;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.addressbook.l;
 import com.ixroto.kandy.api.services.addressbook.o;
-import com.ixroto.kandy.api.services.calls.p;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.calls.UserAddress;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -36,7 +36,7 @@ public final class BlockContactsHelper {
 	}
 	
 	public interface UnblockCallback {
-		void onUnblockSucceeded(List<p> unblockedContacts, List<p> notFoundContacts);
+		void onUnblockSucceeded(List<UserAddress> unblockedContacts, List<UserAddress> notFoundContacts);
 		void onUnblockFailed(int reason, String errorMsg);
 	}
 	
@@ -53,15 +53,15 @@ public final class BlockContactsHelper {
 	public static void fetchBlockedContacts(@Nullable final BlockListCallback callback) {
 		LogManager2.info("FringBlockContactsHelper:getBlockContactsAsync: ");
 
-		b_2.e().b().a(new l() {
+		KandySdk.e().b().a(new l() {
 
 			@Override
-			public void a(@Nullable List<p> blockedContacts) {
+			public void a(@Nullable List<UserAddress> blockedContacts) {
 
 				LogManager2.info("FringBlockContactsHelper:onRequestSucceded: blockContacts: "
 										+ blockedContacts);
 				ArrayList<GsmContact> contacts = new ArrayList<>();
-				for (p uri : blockedContacts != null ? blockedContacts : new ArrayList<p>()) {
+				for (UserAddress uri : blockedContacts != null ? blockedContacts : new ArrayList<UserAddress>()) {
 					UserId userId = UserIdConverter.fromKandyRecord(uri);
 					GsmContact c = ContactFactory.resolveContact(userId, null);
 					// The user id is set on the resolved contact because isBlockedContact matches
@@ -134,10 +134,10 @@ public final class BlockContactsHelper {
 			LogManager2.error("FringBlockContactsHelper:blockContactRequest: contact: " + contact);
 			return;
 		}
-		ArrayList<p> userList = new ArrayList<p>();
+		ArrayList<UserAddress> userList = new ArrayList<UserAddress>();
 		userList.add(UserIdConverter.toKandyRecord(contact.getUserId()));
 		
-		b_2.e().b().a(userList, new v() {
+		KandySdk.e().b().a(userList, new OperationCallback() {
 
 			@Override
 			public void a() {
@@ -169,13 +169,13 @@ public final class BlockContactsHelper {
 			LogManager2.error("FringBlockContactsHelper:unBlockContactRequest: contact: " + contact);
 			return;
 		}
-		ArrayList<p> userList = new ArrayList<p>();
+		ArrayList<UserAddress> userList = new ArrayList<UserAddress>();
 		userList.add(UserIdConverter.toKandyRecord(contact.getUserId()));
 
-		b_2.e().b().a(userList, new o() {
+		KandySdk.e().b().a(userList, new o() {
 
 			@Override
-			public void a(List<p> supportedContacts, List<p> notFoundContacts) {
+			public void a(List<UserAddress> supportedContacts, List<UserAddress> notFoundContacts) {
 
 				LogManager2.info("FringBlockContactsHelper:onRequestSucceded: unblockContacts: "
 						+ supportedContacts + " notFoundContacts: " + notFoundContacts);
@@ -229,8 +229,8 @@ public final class BlockContactsHelper {
 						final ProgressDialog dialog = DialogHelper.showProgressDialog(activity, null, null);
 						unblockContact(contact, new BlockContactsHelper.UnblockCallback() {
 							@Override
-							public void onUnblockSucceeded(List <p> unblockedContacts,
-														   List <p> notFoundContacts) {
+							public void onUnblockSucceeded(List <UserAddress> unblockedContacts,
+														   List <UserAddress> notFoundContacts) {
 								// This refresh comes on top of the one unblockContact already
 								// issued on success.
 								fetchBlockedContacts(null);
@@ -297,8 +297,8 @@ public final class BlockContactsHelper {
 						final ProgressDialog dialog = DialogHelper.showProgressDialog(activity, null, null);
 						unblockContact(contact, new BlockContactsHelper.UnblockCallback() {
 							@Override
-							public void onUnblockSucceeded(List <p> unblockedContacts,
-														   List <p> notFoundContacts) {
+							public void onUnblockSucceeded(List <UserAddress> unblockedContacts,
+														   List <UserAddress> notFoundContacts) {
 
 								// The callback runs on the result thread, before the dismissal is
 								// posted to the UI thread.

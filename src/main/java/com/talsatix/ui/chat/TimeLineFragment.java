@@ -276,7 +276,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
     }
 
     @Override
-    public void isInCallChanged(boolean inCall, com.ixroto.kandy.api.services.calls.b call) {
+    public void isInCallChanged(boolean inCall, com.ixroto.kandy.api.services.calls.KandyCall call) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -678,9 +678,9 @@ public class TimeLineFragment extends ExpandableListFragment implements
                                 items.add(((ChatMessage) group).getUuid());
 
                                 UserId userId1 = group.getUserId();
-                                com.ixroto.kandy.api.services.calls.p kwsRecord =
+                                com.ixroto.kandy.api.services.calls.UserAddress kwsRecord =
                                         UserIdConverter.toKandyRecord(userId1);
-                                com.ixroto.kandy.api.b_2.e().e().a(items, kwsRecord,
+                                com.ixroto.kandy.api.KandySdk.e().e().a(items, kwsRecord,
                                         new com.ixroto.kandy.api.services.d.v() {
 
                                             @Override

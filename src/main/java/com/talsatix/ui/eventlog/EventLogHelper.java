@@ -3,7 +3,7 @@ package com.talsatix.ui.eventlog;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 
-import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.talsatix.KandyApplication;
 import com.talsatix.GsmContact;
 import com.talsatix.UserId;
@@ -72,7 +72,7 @@ public class EventLogHelper {
                 }
                 else {
                     String key = ContactsCache.normalizeKey(name);
-                    String eofKey = p.a(key);
+                    String eofKey = UserAddress.a(key);
                     UserId eofId = new UserId(eofKey, TServiceId.EOFServiceId);
                     if(contact.hasUserId() && contact.getUserId().getName().equals(eofId.getName())) {
                         finalId = contact.getUserId();

@@ -23,9 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixroto.kandy.api.b_2;
-import com.ixroto.kandy.api.services.calls.p;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.KandySdk;
+import com.ixroto.kandy.api.services.calls.UserAddress;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.group.m;
 import com.talsatix.Buddy;
 import com.talsatix.ContactManager;
@@ -352,17 +352,17 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
                         refreshEvents();
                     } else {
                         final ProgressDialog dialog = DialogHelper.showProgressDialog(getActivity(), null, getString(R.string.deleting_messages_dialog_text));
-                        final ArrayList<p> deleteToKandyList = new ArrayList<>();
+                        final ArrayList<UserAddress> deleteToKandyList = new ArrayList<>();
                         for (BaseEvent event : events) {
                             // Events whose user id does not convert (null) are left out of the
                             // server request. On success they are still deleted locally with the
                             // others.
-                            p rec = UserIdConverter.toKandyRecord(event.getUserId());
+                            UserAddress rec = UserIdConverter.toKandyRecord(event.getUserId());
                             if (rec != null) {
                                 deleteToKandyList.add(rec);
                             }
                         }
-                        b_2.e().e().a(deleteToKandyList, new v() {
+                        KandySdk.e().e().a(deleteToKandyList, new OperationCallback() {
                             @Override
                             public final void a(int responseCode, String errMsg) {
                                 LogManager2.logger.debug("MessageLogFragment.handleDelete(...).new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestFailed:  responseCode = " + responseCode + " err = " + errMsg);
@@ -447,7 +447,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
                     });
                 } else {
                     final ProgressDialog dialog = DialogHelper.showProgressDialog(getActivity(), null, getString(R.string.deleting_messages_dialog_text));
-                    b_2.e().e().a(new v() {
+                    KandySdk.e().e().a(new OperationCallback() {
                         @Override
                         public final void a(int responseCode, String errMsg) {
                             LogManager2.logger.debug("MessageLogFragment.handleDeleteAll().new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestFailed:  responseCode = " + responseCode + " err = " + errMsg);

@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.log.LogManager2;
 import com.tortanor.ui.MyProfileActivity;
 
 /**
  * Receives the result of AddressBookUpdater.sendUpdateRequest2 for the device screen.
  */
-final class AddressBookUpdateListener extends v {
+final class AddressBookUpdateListener extends OperationCallback {
     final MyDeviceSettingsFragment fragment;
 
     AddressBookUpdateListener(MyDeviceSettingsFragment myDeviceSettingsFragment) {

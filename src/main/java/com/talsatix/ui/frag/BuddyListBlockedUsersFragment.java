@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.view.MenuItem;
 
-import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
 import com.talsatix.R;
@@ -75,7 +75,7 @@ public class BuddyListBlockedUsersFragment extends BuddyListFragment {
                 // Unblocks the pressed contact; its answer reloads the block list and the list.
                 BlockContactsHelper.unblockContact((GsmContact) selectedBuddy, new BlockContactsHelper.UnblockCallback() {
                     @Override
-                    public void onUnblockSucceeded(List<p> unblockedContacts, List<p> notFoundContacts) {
+                    public void onUnblockSucceeded(List<UserAddress> unblockedContacts, List<UserAddress> notFoundContacts) {
                         loadBlockedContacts();
                     }
 

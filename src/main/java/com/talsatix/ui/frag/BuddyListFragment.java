@@ -39,7 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.talsatix.AlienContact;
 import com.talsatix.Buddy;
 import com.talsatix.ContactFactory;
@@ -796,7 +796,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 LogManager2.logger.warn(TAG + ":userId parsing exception: " + e.getLocalizedMessage());
             }
 
-            List<com.ixroto.kandy.api.services.calls.b> calls = KandyApplication.getInstance().getCallManager().getCallList();
+            List<com.ixroto.kandy.api.services.calls.KandyCall> calls = KandyApplication.getInstance().getCallManager().getCallList();
             // With two or more calls already present, no call is started. The dialog cannot be
             // cancelled, and closing it finishes the activity.
             if (calls.size() >= 2) {
@@ -822,7 +822,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             // When the active-call check matches, the same-user dialog is shown and no call is
             // started. A parse failure there is only logged and the call goes ahead.
             if (KandyApplication.getInstance().getCallManager().getActiveCall() != null) {
-                p localAddress = KandyApplication.getInstance().getCallManager().getActiveCall().f();
+                UserAddress localAddress = KandyApplication.getInstance().getCallManager().getActiveCall().f();
                 if (localAddress != null) {
                     try {
                         if (localAddress.a().equals(new UserId(userId).getName())) {
@@ -848,14 +848,14 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                         }
 
                         @Override
-                        public void onRequestSucceeded(com.ixroto.kandy.api.services.calls.b entity) {
+                        public void onRequestSucceeded(com.ixroto.kandy.api.services.calls.KandyCall entity) {
                             LogManager2.logger.info(TAG + " :finishSelectUser: onRequestSucceeded ");
                             progress.dismiss();
                             getActivity().finish();
                         }
 
                         @Override
-                        public void onRequestFailed(com.ixroto.kandy.api.services.calls.b entity, int code, String reason) {
+                        public void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall entity, int code, String reason) {
                             LogManager2.logger.error(TAG + " :finishSelectUser: onRequestFailed ");
                             progress.dismiss();
                             getActivity().finish();

@@ -5,7 +5,7 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.addressbook.AddressBookUpdater;
 import com.talsatix.dto.ContactDTO;
 import com.talsatix.log.LogManager2;
@@ -75,7 +75,7 @@ public class BuddyListRemoteAddressBookFragment extends BuddyListFragment
 	{
 		// The callback may arrive after the fragment is detached and off the UI thread. Both cases
 		// are handled in a().
-		AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new v() 
+		AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new OperationCallback() 
         {
             // The two-argument callback only logs the response code and error; the list is left as
             // it was.

@@ -1202,14 +1202,14 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 							  }
 
 							  @Override
-							  public void onRequestFailed(final com.ixroto.kandy.api.services.calls.b call, final int errorCode,
+							  public void onRequestFailed(final com.ixroto.kandy.api.services.calls.KandyCall call, final int errorCode,
 									  final String errorMessage) {
 								  LogManager2.logger.e(TAG+" : callBtn.onClick : onRequestFailed ");
 								  progressDialog.dismiss();
 							  }
 
 							  @Override
-							  public void onRequestSucceeded(final com.ixroto.kandy.api.services.calls.b call) {
+							  public void onRequestSucceeded(final com.ixroto.kandy.api.services.calls.KandyCall call) {
 								  LogManager2.logger.b(TAG+" : callBtn.onClick : onRequestSucceeded ");
 								  progressDialog.dismiss();
 							  }
@@ -1234,14 +1234,14 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 							  }
 
 							  @Override
-							  public void onRequestFailed(final com.ixroto.kandy.api.services.calls.b call, final int errorCode,
+							  public void onRequestFailed(final com.ixroto.kandy.api.services.calls.KandyCall call, final int errorCode,
 									  final String errorMessage) {
 								  LogManager2.logger.e(TAG+" : videoCallBtn.onClick : onRequestFailed ");
 								  progressDialog.dismiss();
 							  }
 
 							  @Override
-							  public void onRequestSucceeded(final com.ixroto.kandy.api.services.calls.b call) {
+							  public void onRequestSucceeded(final com.ixroto.kandy.api.services.calls.KandyCall call) {
 								  LogManager2.logger.b(TAG+" : videoCallBtn.onClick : onRequestSucceeded ");
 								  progressDialog.dismiss();
 							  }
@@ -1543,7 +1543,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			}
 
 			@Override
-			public void onProgress(@NonNull final com.ixroto.kandy.api.services.c.m statusInfo) {
+			public void onProgress(@NonNull final com.ixroto.kandy.api.services.c.TransferProgress statusInfo) {
 				super.onProgress(statusInfo);
 				if (ContactInfoFragment.this.getActivity() != null && !ContactInfoFragment.this.getActivity().isFinishing()){
 					ContactInfoFragment.this.getActivity().runOnUiThread(new Runnable() {

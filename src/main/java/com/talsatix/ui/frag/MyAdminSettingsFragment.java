@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.AlienContact;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
@@ -384,7 +384,7 @@ public class MyAdminSettingsFragment extends Fragment {
     }
 
     private void refreshAdminData() {
-        AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new v() {
+        AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new OperationCallback() {
             @Override
             public void a(int errorCode, String description) {
                 // A failure is only logged, so the list keeps the flags set in onSuccess.

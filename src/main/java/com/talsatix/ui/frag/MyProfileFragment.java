@@ -66,7 +66,7 @@ import com.talsatix.helpers.UiHelper;
 import com.talsatix.log.LogManager2;
 import com.talsatix.ui.topbar.MenuTopFragment;
 import com.talsatix.util.PermissionUtils;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.tortanor.ui.register.AfterTextChangedListener;
 import com.tortanor.ui.BaseHeaderActivity;
 import com.tortanor.ui.BaseKandyActivity;
@@ -726,7 +726,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
                         dismissProgressDialog();
                     }
                     fetchFullProfile();
-                    AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new v() {
+                    AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new OperationCallback() {
                         @Override
                         public void a() {
                             // The activity may be gone when this callback arrives. The check

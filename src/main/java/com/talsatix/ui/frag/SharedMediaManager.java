@@ -17,8 +17,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixroto.kandy.api.services.chats.m;
-import com.ixroto.kandy.api.services.events.w;
+import com.ixroto.kandy.api.services.chats.MessageProgress;
+import com.ixroto.kandy.api.services.events.DownloadCallback;
 import com.talsatix.GalleryImageAdapter;
 import com.talsatix.GalleryImageAdapter.GalleryFilter;
 import com.talsatix.GsmContact;
@@ -567,7 +567,7 @@ public final class SharedMediaManager
 												msgMngr.loadingDialog.dismiss();
 
 											msgMngr.loadingDialog = TransparentProgressDialog.showNonCancelable(KandyApplication.getInstance().getRecentActivity(), null);
-											KandyApplication.getInstance().getImManager().downloadMedia(message.getContent(), message.getUserId(), new w()
+											KandyApplication.getInstance().getImManager().downloadMedia(message.getContent(), message.getUserId(), new DownloadCallback()
 											{
 												@Override
 												public void a(int errorCode, String errorReason)
@@ -608,7 +608,7 @@ public final class SharedMediaManager
 												}
 
 												@Override
-												public void a(m messageStatusInfo)
+												public void a(MessageProgress messageStatusInfo)
 												{
 												}
 											});

@@ -2,7 +2,7 @@ package com.talsatix.ui.frag;
 
 import android.app.ProgressDialog;
 
-import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.talsatix.GsmContact;
 import com.talsatix.R;
 import com.talsatix.helpers.DialogHelper;
@@ -28,7 +28,7 @@ final class UnblockContactCallback implements BlockContactsHelper.UnblockCallbac
     }
 
     @Override
-    public void onUnblockSucceeded(final List<p> unblockedContacts, final List<p> notFoundContacts) {
+    public void onUnblockSucceeded(final List<UserAddress> unblockedContacts, final List<UserAddress> notFoundContacts) {
         LogManager2.logger.debug("BlockContactsFragment:onRequestSucceded: unblockContacts: " + unblockedContacts + " notFoundContacts: " + notFoundContacts);
         // Does nothing when the fragment has no live activity.
         if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {

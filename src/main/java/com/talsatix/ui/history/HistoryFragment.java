@@ -19,8 +19,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixroto.kandy.api.b_2;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.KandySdk;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.ContactManager;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -280,7 +280,7 @@ public abstract class HistoryFragment extends Fragment implements ContactManager
 
                 // Local rows are deleted only in the first callback below. The other callback
                 // keeps them, dismisses the progress dialog and shows delete_messages_failed_text.
-                b_2.e().e().a(new v() {
+                KandySdk.e().e().a(new OperationCallback() {
                     @Override
                     public void a() {
                         LogManager2.logger.debug("MessageLogFragment.handleDeleteAll().new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestSucceded:  ");

@@ -41,8 +41,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.b_2;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.KandySdk;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.events.y;
 import com.talsatix.AndroidApplication;
 import com.talsatix.GroupManager;
@@ -741,7 +741,7 @@ public class UserMenuFragment extends Fragment {
         // After the server profile is fetched, rows are rebound so the device name row re-reads
         // the stored name.
         if (this.getActivity() != null && !this.getActivity().isFinishing() && FeatureConfig.getBoolean("featureEnable_send_and_get_device_name_from_server")) {
-            b_2.e().h().a(new com.ixroto.kandy.api.services.j.h() {
+            KandySdk.e().h().a(new com.ixroto.kandy.api.services.j.h() {
                 @Override
                 public final void a(@NonNull final com.ixroto.kandy.api.services.j.g profile) {
                     runOnUi(() -> adapter.notifyDataSetChanged());
@@ -954,7 +954,7 @@ public class UserMenuFragment extends Fragment {
                     }
                 });
             }
-            b_2.e().h().a(uri, new y() {
+            KandySdk.e().h().a(uri, new y() {
                 @Override
                 public final void a() {
                     LogManager2.info("UserMenuFragment" + "saveImagePath: onRequestSucceeded:");
@@ -971,7 +971,7 @@ public class UserMenuFragment extends Fragment {
                     }
                     // After an upload succeeds, the profile is fetched again to store the server's
                     // id for the new photo.
-                    b_2.e().h().a(new com.ixroto.kandy.api.services.j.h() {
+                    KandySdk.e().h().a(new com.ixroto.kandy.api.services.j.h() {
                         @Override
                         public final void a(@NonNull final com.ixroto.kandy.api.services.j.g userProfile) {
                             KandyApplication.getInstance().getStartPreferences().edit().putString("user_profile_photo_server_id", userProfile.e().toString()).apply();
@@ -984,7 +984,7 @@ public class UserMenuFragment extends Fragment {
                 }
 
                 @Override
-                public final void a(@NonNull final com.ixroto.kandy.api.services.chats.m messageStatusInfo) {
+                public final void a(@NonNull final com.ixroto.kandy.api.services.chats.MessageProgress messageStatusInfo) {
                     final Activity activity = getActivity();
                     if (activity != null && !activity.isFinishing()) {
                         activity.runOnUiThread(new Runnable() {
@@ -1128,17 +1128,17 @@ public class UserMenuFragment extends Fragment {
      */
     private void refreshProfile() {
         if (FeatureConfig.getBoolean("feature_enable_show_domain_user_name")) {
-            com.ixroto.kandy.api.services.calls.p userUri = null;
+            com.ixroto.kandy.api.services.calls.UserAddress userUri = null;
             final String userName = KandyApplication.getInstance().getUsername();
             try {
                 // If the user name cannot be parsed, the exception is reported and only the image
                 // fetch runs.
-                userUri = new com.ixroto.kandy.api.services.calls.p(userName);
+                userUri = new com.ixroto.kandy.api.services.calls.UserAddress(userName);
             } catch (com.ixroto.kandy.api.d.e kandyGeneralException) {
                 kandyGeneralException.printStackTrace();
             }
             if (userUri != null) {
-                b_2.c().a(userUri, new com.ixroto.kandy.api.services.j.h() {
+                KandySdk.c().a(userUri, new com.ixroto.kandy.api.services.j.h() {
                     @Override
                     public final void a(@NonNull final com.ixroto.kandy.api.services.j.g profile) {
                         runOnUi(() -> {
@@ -1192,7 +1192,7 @@ public class UserMenuFragment extends Fragment {
         }
 
         final File profileFile = ProfileManager.getProfilePhotoFile();
-        b_2.e().h().a(new v() {
+        KandySdk.e().h().a(new OperationCallback() {
             @Override
             public final void a() {
                 LogManager2.debug("UserMenuFragment" + " :removeProfileImage():onRequestSucceded()");
@@ -1297,7 +1297,7 @@ public class UserMenuFragment extends Fragment {
      * and leaves the stored name as it was.
      */
     private void updateDeviceNameOnServer(final String deviceName) {
-        b_2.e().h().b(deviceName, new v() {
+        KandySdk.e().h().b(deviceName, new OperationCallback() {
             @Override
             public final void a() {
                 saveDeviceName(deviceName);

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
-import com.ixroto.kandy.api.services.calls.l;
+import com.ixroto.kandy.api.services.calls.TerminationReason;
 import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
@@ -37,7 +37,7 @@ public final class CallTerminationReasonHelper {
                             513, 580, 600, 604);
 
     @NonNull
-    public static CallTerminationCode getReducedTerminationReason(@Nullable l terminationReason) {
+    public static CallTerminationCode getReducedTerminationReason(@Nullable TerminationReason terminationReason) {
         if (terminationReason == null) {
             LogManager2.logger.d("KandyCallTerminationReasonHelper getReducedTerminationReason terminationReason == null");
             return CallTerminationCode.ctUnknownError;
@@ -148,7 +148,7 @@ public final class CallTerminationReasonHelper {
     }
 
     @NonNull
-    public static CallEndReason getFullTerminationReason(@Nullable l terminationReason) {
+    public static CallEndReason getFullTerminationReason(@Nullable TerminationReason terminationReason) {
         if (terminationReason == null) {
             LogManager2.logger.d("KandyCallTerminationReasonHelper getFullTerminationReason terminationReason == null");
             return CallEndReason.Unknown;

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixroto.kandy.api.error.e;
-import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
@@ -78,7 +78,7 @@ public final class ParticipantAdapter extends ArrayAdapter<CallWrapper>
         UserId userId = new UserId(username, TServiceId.EOFServiceId);
         try
         {
-            userId = UserIdConverter.fromKandyRecord(new p(username));
+            userId = UserIdConverter.fromKandyRecord(new UserAddress(username));
         }
         catch (e exception)
         {

@@ -8,8 +8,8 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.ixroto.kandy.api.call.c;
-import com.ixroto.kandy.api.call.h;
+import com.ixroto.kandy.api.call.AccountInfo;
+import com.ixroto.kandy.api.call.ValidationListener;
 import com.talsatix.DebugCommands;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -122,10 +122,10 @@ public class BaseUserAutomaticValidating extends BaseKandyActivity implements Co
 	}
 
 	@NonNull
-	protected h mValidationListener = new h()
+	protected ValidationListener mValidationListener = new ValidationListener()
 	{
 		@Override
-		public void a(c messageInfo)
+		public void a(AccountInfo messageInfo)
 		{
 			LogManager2.logger.logInfo("BaseUserAutomaticValida:KandyValidationResponseListener:onRequestSuccess ");
 

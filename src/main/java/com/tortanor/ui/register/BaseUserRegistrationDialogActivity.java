@@ -11,11 +11,11 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.ixroto.kandy.api.call.g;
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.call.ValidationChannel;
+import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.calls.m;
 import com.ixroto.kandy.api.services.events.ab;
-import com.ixroto.kandy.api.services.events.s;
+import com.ixroto.kandy.api.services.events.ValidationRequestListener;
 import com.ixroto.kandy.api.services.events.u;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.tasks.Task;
@@ -125,7 +125,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
         // field rather than the parameter.
         mValidationCodeMethoud = validationMethoud;
         LogManager2.logger.debug("sendRegistrationRequest");
-        g channelType = VerificationMethod.convertKandyValidationMethoud(mValidationCodeMethoud);
+        ValidationChannel channelType = VerificationMethod.convertKandyValidationMethoud(mValidationCodeMethoud);
 
         if (VerificationMethod.CALL.equals(mValidationCodeMethoud)) {
             if (FeatureConfig.getBoolean("feature_enable_cli_prefix_on_registration_by_call")) {
@@ -146,10 +146,10 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
      * The country comes from the start preferences and falls back to the configured default when
      * none was saved.
      */
-    public void signup(final g channelType) {
+    public void signup(final ValidationChannel channelType) {
         String country = KandyApplication.getInstance().getStartPreferences().getString("COUNTRY_TWO_LETTER_CODE", FeatureConfig.getString("registration_defaultCountry"));
         boolean isAutomaticLoginWithSmsEnabled = FeatureConfig.getBoolean("feature_enable_automatic_login_with_sms");
-        b_2.c().a(channelType, mUserId, country, CLI_PREFIX, isAutomaticLoginWithSmsEnabled, new s() {
+        KandySdk.c().a(channelType, mUserId, country, CLI_PREFIX, isAutomaticLoginWithSmsEnabled, new ValidationRequestListener() {
             @Override
             public void a(final int responseCode, final String err) {
                 LogManager2.logger.error(TAG + ".signup(...).new KandyResponseListener() {...}:onRequestFailed: responseCode: " + responseCode + " err: " + err);
@@ -201,7 +201,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
                                 // For any other code, the CALL channel gets the try-again dialog
                                 // (id 10). Every other channel gets the generic failure dialog,
                                 // but only while the activity is not finishing.
-                                if (g.CALL.equals(channelType)) {
+                                if (ValidationChannel.CALL.equals(channelType)) {
                                     showDialog(DIALOG_FAILED_MAKE_IVR_CALL);
                                 } else if (!isFinishing()) {
                                     showDialog(DIALOG_FAILED_TO_REGISTER);
@@ -656,7 +656,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
     }
 
     @Override
-    public void onGSMCallIncoming(final com.ixroto.kandy.api.services.calls.b call, @NonNull String remoteNumber) {
+    public void onGSMCallIncoming(final com.ixroto.kandy.api.services.calls.KandyCall call, @NonNull String remoteNumber) {
         LogManager2.logger.debug(TAG + ":" + "onGSMCallIncoming: " + remoteNumber);
         if (FeatureConfig.getBoolean("feature_enable_cli_prefix_on_registration_by_call")) {
             if (!isCLINumber(remoteNumber)) {
@@ -677,11 +677,11 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
     }
 
     @Override
-    public void onGSMCallConnected(final com.ixroto.kandy.api.services.calls.b call, String remoteNumber) {
+    public void onGSMCallConnected(final com.ixroto.kandy.api.services.calls.KandyCall call, String remoteNumber) {
     }
 
     @Override
-    public void onGSMCallDisconnected(final com.ixroto.kandy.api.services.calls.b call, final String remoteNumber) {
+    public void onGSMCallDisconnected(final com.ixroto.kandy.api.services.calls.KandyCall call, final String remoteNumber) {
     }
 
     @NonNull

@@ -10,9 +10,9 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.call.e;
-import com.ixroto.kandy.api.call.g;
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.call.UserDetailsListener;
+import com.ixroto.kandy.api.call.ValidationChannel;
+import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.events.f;
 import com.talsatix.DebugCommands;
 import com.talsatix.KandyApplication;
@@ -91,8 +91,8 @@ public class UserEmailRegistrationActivity extends BaseUserRegistrationActivity 
 		// before giving up.
 		if (!TextUtils.isEmpty(mUserEmail) || shouldEnableContinueButton()) {
 
-			b_2.c().a(mUserEmail,
-					new e() {
+			KandySdk.c().a(mUserEmail,
+					new UserDetailsListener() {
 
 						@Override
 						public void a(
@@ -135,7 +135,7 @@ public class UserEmailRegistrationActivity extends BaseUserRegistrationActivity 
 							KandyApplication.getInstance();
 							KandyApplication.getPresenceStore()
 									.setVirtualPhoneNumber(mUserVirtualPhoneNumber);
-							signup(g.SMS);
+							signup(ValidationChannel.SMS);
 
 						}
 

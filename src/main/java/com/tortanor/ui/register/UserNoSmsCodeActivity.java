@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.KandySdk;
 import com.talsatix.KandyApplication;
 import com.talsatix.NumberValidationState;
 import com.talsatix.R;
@@ -161,7 +161,7 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
           // The edited number is adopted before the provisioning request, which uses the current
           // country code.
           UserNoSmsCodeActivity.this.updatePhoneNumber(UserNoSmsCodeActivity.this.mPhoneNumberTxt.getText().toString());
-          b_2.c().a(UserNoSmsCodeActivity.this.mCountryTwoLetersCode, UserNoSmsCodeActivity.this.mUserPhoneNumber, UserNoSmsCodeActivity.this.mProvosionInfoListener);
+          KandySdk.c().a(UserNoSmsCodeActivity.this.mCountryTwoLetersCode, UserNoSmsCodeActivity.this.mUserPhoneNumber, UserNoSmsCodeActivity.this.mProvosionInfoListener);
         }
         else
         {

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.analytics.CallEvent;
@@ -154,7 +154,7 @@ public class UserSMSRegistrationActivity extends BaseUserRegistrationActivity {
 				showRegistrationDialog();
 				FringConnectionManager fringConnectionManager = KandyApplication.getInstance().getConnectionManager();
 				if(fringConnectionManager!=null) {
-					fringConnectionManager.startHeaderEnhancementRegistration(new v() {
+					fringConnectionManager.startHeaderEnhancementRegistration(new OperationCallback() {
 						// Both callbacks dismiss the dialog, whatever the outcome.
 						@Override
 						public void a() {

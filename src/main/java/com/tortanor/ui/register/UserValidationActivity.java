@@ -31,7 +31,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.call.h;
+import com.ixroto.kandy.api.call.ValidationListener;
 import com.talsatix.R;
 import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
@@ -95,9 +95,9 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
     private boolean mRegistrationDataCleared;
 
     @NonNull
-    private h mValidationListener = new h() {
+    private ValidationListener mValidationListener = new ValidationListener() {
         @Override
-        public void a(com.ixroto.kandy.api.call.c result) {
+        public void a(com.ixroto.kandy.api.call.AccountInfo result) {
             LogManager2.logger.info("UserValidationActivity:KandyValidationResponseListener:onRequestSuccess");
 
             // Callbacks may arrive off the main thread, so all UI work is posted to it. The

@@ -25,7 +25,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.events.z;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -146,7 +146,7 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
         // Saved even when empty, since only user_id and token are required.
         settings.putString("refresh_uri",refreshUri);
         settings.commit();
-        ((z) b_2.b().a()).a(userAccessToken);
+        ((z) KandySdk.b().a()).a(userAccessToken);
 
         KandyApplication.getInstance().saveUserDataAfterActivation(registrationData);
         // Logs in with the page's token, as the header-enrichment activation does.
@@ -415,7 +415,7 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
         // Uri.Builder encodes each query value.
         Uri uri = Uri.parse(targetUrl)
                 .buildUpon()
-                .appendQueryParameter("device_native_id", b_2.b().a().b())
+                .appendQueryParameter("device_native_id", KandySdk.b().a().b())
                 .appendQueryParameter("device_family", deviceInfo.getPlatform())
                 .appendQueryParameter("device_name", deviceInfo.getDeviceModel())
                 .appendQueryParameter("device_os_version", deviceInfo.getOsVersion())

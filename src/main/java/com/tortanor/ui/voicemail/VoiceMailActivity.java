@@ -19,10 +19,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixroto.kandy.api.b_2;
+import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.chats.g;
 import com.ixroto.kandy.api.services.chats.s;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.events.y;
 import com.talsatix.R;
 import com.talsatix.ProfileManager;
@@ -223,7 +223,7 @@ public class VoiceMailActivity extends MenuActivity {
     }
 
     private void prepareVoiceMailGreeting() {
-        ProfileManager.getInstance().getVoiceMailGreeting(new v() {
+        ProfileManager.getInstance().getVoiceMailGreeting(new OperationCallback() {
             @Override
             public void a() {
                 LogManager2.logger.debug(TAG + ":getVoiceMailGreeting:onRequestSucceded");
@@ -375,7 +375,7 @@ public class VoiceMailActivity extends MenuActivity {
             setVoiceMailInfo(VoiceMailInfoState.UPLOADING);
             y uploadListener = new y() {
                 @Override
-                public void a(com.ixroto.kandy.api.services.chats.m progress) {
+                public void a(com.ixroto.kandy.api.services.chats.MessageProgress progress) {
 
                 }
 
@@ -417,7 +417,7 @@ public class VoiceMailActivity extends MenuActivity {
                 uploadListener.a(0, e.getLocalizedMessage());
                 return;
             }
-            b_2.e().h().a(greetingMessage, uploadListener);
+            KandySdk.e().h().a(greetingMessage, uploadListener);
         } else {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 public void run() {

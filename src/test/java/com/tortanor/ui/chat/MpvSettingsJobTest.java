@@ -49,7 +49,7 @@ public class MpvSettingsJobTest {
         assertEquals("Alice", KandyApplication.getInstance().getStartPreferences().getString("mpv_nickname", null));
         // with video on (the default), the bridge answers and the conference goes on sending video
         com.talsatix.CallManager calls = KandyApplication.getInstance().getCallManager();
-        host.waitUntil(() -> calls.getActiveCall() != null && calls.getActiveCall().c() == com.ixroto.kandy.api.services.calls.k.TALKING,
+        host.waitUntil(() -> calls.getActiveCall() != null && calls.getActiveCall().c() == com.ixroto.kandy.api.services.calls.KandyCallState.TALKING,
                 10000, "the bridge's answer");
         host.waitUntil(() -> calls.getActiveCall().l(), 10000, "video sent");
         host.settle(500);

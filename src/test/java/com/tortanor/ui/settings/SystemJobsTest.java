@@ -154,7 +154,7 @@ public class SystemJobsTest {
         tapRow(app2, settings, SettingItem.MORE_SETTINGS_TEST_CALL);
         app2.waitFor(com.tortanor.ui.AudioCallScreenActivity.class, 10000);
         app2.waitUntil(() -> KandyApplication.getInstance().getCallManager().getActiveCall() != null
-                && KandyApplication.getInstance().getCallManager().getActiveCall().c() == com.ixroto.kandy.api.services.calls.k.TALKING, 10000, "the echo's answer");
+                && KandyApplication.getInstance().getCallManager().getActiveCall().c() == com.ixroto.kandy.api.services.calls.KandyCallState.TALKING, 10000, "the echo's answer");
         com.tortanor.call.CallSteps.tap(app2, R.id.active_call_end_call_btn);
         app2.waitUntil(() -> app2.top() instanceof MainSettingsActivity, 10000, "the call screen to close");
         assertFalse("a message from the echo user before the test message", fromEcho(app));

@@ -1,8 +1,8 @@
 package com.ixroto.kandy.api.call;
 
 import com.ixroto.kandy.api.ApiAdapters;
-import com.ixroto.kandy.api.b_2;
-import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.KandySdk;
+import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.events.IntCallback;
 import com.ixroto.kandy.api.services.events.KandyUser;
 import com.ixroto.kandy.api.services.events.MessageHandler;
@@ -11,20 +11,20 @@ import com.ixroto.kandy.api.services.events.UserProvisionInfo;
 import com.ixroto.kandy.chat.service.SignupCoreService;
 
 /** The provisioning calls as the core hands them out; the app reaches them as {@link b_2.Signup}. */
-public interface CallsApi extends CallService, b_2.Signup {
+public interface CallsApi extends CallService, KandySdk.Signup {
 
     /** The profile of the given user. */
     @Override
-    default void a(p user, com.ixroto.kandy.api.services.j.h listener) {
+    default void a(UserAddress user, com.ixroto.kandy.api.services.j.h listener) {
         com.ixroto.kandy.core.KandyCore.getInstance().getServices().getProfileService()
                 .fetchUserProfile(ApiAdapters.uri(user), listener);
     }
 
     /** Asks for a validation code by SMS or call; an e-mail channel is refused as invalid. */
     @Override
-    default void a(g channel, String userId, String country, String cliPrefix, boolean automaticLogin,
-            final com.ixroto.kandy.api.services.events.s listener) {
-        ChannelType type = channel == g.SMS ? ChannelType.SMS : channel == g.CALL ? ChannelType.CALL : null;
+    default void a(ValidationChannel channel, String userId, String country, String cliPrefix, boolean automaticLogin,
+            final com.ixroto.kandy.api.services.events.ValidationRequestListener listener) {
+        ChannelType type = channel == ValidationChannel.SMS ? ChannelType.SMS : channel == ValidationChannel.CALL ? ChannelType.CALL : null;
         signup(type, userId, country, cliPrefix, automaticLogin, new IntCallback() {
             @Override
             public void onResult(int validationLength) {
@@ -40,7 +40,7 @@ public interface CallsApi extends CallService, b_2.Signup {
 
     /** Deactivates the user. */
     @Override
-    default void a(com.ixroto.kandy.api.services.events.v listener) {
+    default void a(com.ixroto.kandy.api.services.events.OperationCallback listener) {
         deactivate(ApiAdapters.voidCallback(listener));
     }
 
@@ -62,7 +62,7 @@ public interface CallsApi extends CallService, b_2.Signup {
 
     /** Signs up by e-mail. */
     @Override
-    default void a(String email, final e listener) {
+    default void a(String email, final UserDetailsListener listener) {
         signupWithEmail(email, new MessageListener() {
             @Override
             public void onResult(KandyUser user) {
@@ -99,13 +99,13 @@ public interface CallsApi extends CallService, b_2.Signup {
 
     /** Validates the code sent to the phone; the account comes from the session the answer fills. */
     @Override
-    default void a(String phoneNumber, String activationCode, String countryCode, final h listener) {
+    default void a(String phoneNumber, String activationCode, String countryCode, final ValidationListener listener) {
         validation(phoneNumber, activationCode, countryCode, new CallStateListener() {
             @Override
             public void onSuccess(MessageInfo info) {
-                final com.ixroto.kandy.api.services.events.User user = b_2.b().getKandyUser();
-                final String domain = b_2.b().b().getDomain();
-                listener.a(new c() {
+                final com.ixroto.kandy.api.services.events.User user = KandySdk.b().getKandyUser();
+                final String domain = KandySdk.b().b().getDomain();
+                listener.a(new AccountInfo() {
                     @Override
                     public String a() {
                         return user.getUserId();

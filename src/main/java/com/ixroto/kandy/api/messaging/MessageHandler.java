@@ -4,8 +4,8 @@ import com.ixroto.kandy.api.services.chats.FileMessage;
 import com.ixroto.kandy.api.services.chats.MediaSize;
 import com.ixroto.kandy.api.services.events.UriCallback;
 
-/** Cloud storage downloads; the app reaches them as {@link com.ixroto.kandy.api.b_2.CloudStorage}. */
-public interface MessageHandler extends com.ixroto.kandy.api.b_2.CloudStorage {
+/** Cloud storage downloads; the app reaches them as {@link com.ixroto.kandy.api.KandySdk.CloudStorage}. */
+public interface MessageHandler extends com.ixroto.kandy.api.KandySdk.CloudStorage {
 
     /** Downloads the thumbnail of the given size. */
     void downloadMediaThumbnail(FileMessage file, MediaSize type, UriCallback callback);
@@ -18,17 +18,17 @@ public interface MessageHandler extends com.ixroto.kandy.api.b_2.CloudStorage {
 
     @Override
     default void a(com.ixroto.kandy.api.services.c.g message, com.ixroto.kandy.api.services.c.x size,
-            com.ixroto.kandy.api.services.events.w listener) {
+            com.ixroto.kandy.api.services.events.DownloadCallback listener) {
         downloadMediaThumbnail((FileMessage) message, (MediaSize) size, listener);
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.c.h image, com.ixroto.kandy.api.services.events.w listener) {
+    default void a(com.ixroto.kandy.api.services.c.h image, com.ixroto.kandy.api.services.events.DownloadCallback listener) {
         downloadMedia((FileMessage) image, listener);
     }
 
     @Override
-    default void b(com.ixroto.kandy.api.services.c.g message, com.ixroto.kandy.api.services.events.w listener) {
+    default void b(com.ixroto.kandy.api.services.c.g message, com.ixroto.kandy.api.services.events.DownloadCallback listener) {
         cancelMediaTransfer((FileMessage) message, listener);
     }
 }

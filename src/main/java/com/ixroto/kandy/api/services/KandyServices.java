@@ -16,7 +16,7 @@ import com.ixroto.kandy.api.services.push.PushService;
  * Single access point to every service. Each getter returns the interface type declared here, so
  * callers depend only on these contracts and never on the implementing classes.
  */
-public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
+public interface KandyServices extends com.ixroto.kandy.api.KandySdk.Services {
 
     AddressBookCallback getAddressBookService();
     MessageStore getMessageService();
@@ -31,17 +31,17 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
     CallService getCallService();
 
     @Override
-    default com.ixroto.kandy.api.b_2.Calls a() {
+    default com.ixroto.kandy.api.KandySdk.Calls a() {
         return getCallService();
     }
 
     @Override
-    default com.ixroto.kandy.api.b_2.AddressBook b() {
+    default com.ixroto.kandy.api.KandySdk.AddressBook b() {
         return getAddressBookService();
     }
 
     @Override
-    default com.ixroto.kandy.api.b_2.Chat c() {
+    default com.ixroto.kandy.api.KandySdk.Chat c() {
         return getMessageService();
     }
 
@@ -51,17 +51,17 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
     }
 
     @Override
-    default com.ixroto.kandy.api.b_2.History e() {
+    default com.ixroto.kandy.api.KandySdk.History e() {
         return getPresenceService();
     }
 
     @Override
-    default com.ixroto.kandy.api.b_2.Location f() {
+    default com.ixroto.kandy.api.KandySdk.Location f() {
         return getGroupService();
     }
 
     @Override
-    default com.ixroto.kandy.api.b_2.Push g() {
+    default com.ixroto.kandy.api.KandySdk.Push g() {
         return getPushService();
     }
 
@@ -71,22 +71,22 @@ public interface KandyServices extends com.ixroto.kandy.api.b_2.Services {
     }
 
     @Override
-    default com.ixroto.kandy.api.b_2.Billing i() {
+    default com.ixroto.kandy.api.KandySdk.Billing i() {
         return getUsageService();
     }
 
     @Override
-    default com.ixroto.kandy.api.b_2.CloudStorage j() {
+    default com.ixroto.kandy.api.KandySdk.CloudStorage j() {
         return getConfiguration();
     }
 
     @Override
-    default com.ixroto.kandy.api.b_2.Conference k() {
+    default com.ixroto.kandy.api.KandySdk.Conference k() {
         return getMediaService();
     }
 
     @Override
-    default com.ixroto.kandy.api.b_2.Presence l() {
+    default com.ixroto.kandy.api.KandySdk.Presence l() {
         return com.ixroto.kandy.presence3.PresenceService.getInstance();
     }
 }

@@ -6,7 +6,7 @@ import com.ixroto.kandy.api.services.calls.UserUri;
  * Offers two connect forms: a user URI with a password, or a single credentials string. Both
  * report through the listener.
  */
-public interface SessionManager extends com.ixroto.kandy.api.b_2.Connection {
+public interface SessionManager extends com.ixroto.kandy.api.KandySdk.Connection {
     void login(UserUri userUri, String password, ConnectionListener listener);
 
     void loginWithToken(String credentials, ConnectionListener listener);
@@ -22,17 +22,17 @@ public interface SessionManager extends com.ixroto.kandy.api.b_2.Connection {
     ConnectionState getConnectionState();
 
     @Override
-    default c a() {
-        return getConnectionState() == ConnectionState.CONNECTED ? c.CONNECTED : c.DISCONNECTED;
+    default ConnectionStatus a() {
+        return getConnectionState() == ConnectionState.CONNECTED ? ConnectionStatus.CONNECTED : ConnectionStatus.DISCONNECTED;
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p user, String password, d listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress user, String password, LoginListener listener) {
         login(com.ixroto.kandy.api.ApiAdapters.uri(user), password, com.ixroto.kandy.api.ApiAdapters.connection(listener));
     }
 
     @Override
-    default void a(String accessToken, d listener) {
+    default void a(String accessToken, LoginListener listener) {
         loginWithToken(accessToken, com.ixroto.kandy.api.ApiAdapters.connection(listener));
     }
 
@@ -42,17 +42,17 @@ public interface SessionManager extends com.ixroto.kandy.api.b_2.Connection {
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.a.b listener) {
+    default void a(com.ixroto.kandy.api.a.ConnectionStatusListener listener) {
         addSessionListener(com.ixroto.kandy.api.ApiAdapters.session(listener));
     }
 
     @Override
-    default void b(com.ixroto.kandy.api.a.b listener) {
+    default void b(com.ixroto.kandy.api.a.ConnectionStatusListener listener) {
         removeSessionListener(com.ixroto.kandy.api.ApiAdapters.session(listener));
     }
 
     @Override
-    default void a(final e listener) {
+    default void a(final LogoutListener listener) {
         setRegistrationListener(new RegistrationListener() {
             @Override
             public void onRegistrationResult() {

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.session;
 
-public interface b extends com.ixroto.kandy.api.a.b {
+public interface b extends com.ixroto.kandy.api.a.ConnectionStatusListener {
     default void a(java.util.ArrayList<com.ixroto.kandy.api.services.c.f> notifications) {
     }
 

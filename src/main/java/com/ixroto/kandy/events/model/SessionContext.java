@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * The CallReport getters expose the fields under other names: getIdentity returns info and
  * getSendStatistics returns context.
  */
-public final class SessionContext implements CallReport, com.ixroto.kandy.api.b_2.Session {
+public final class SessionContext implements CallReport, com.ixroto.kandy.api.KandySdk.Session {
 
   private long timestamp;
 

@@ -18,7 +18,7 @@ public class g extends com.ixroto.kandy.api.services.addressbook.ContactQueryReq
     }
 
     /** The user's server identifier. */
-    public void a(com.ixroto.kandy.api.services.calls.p user) {
+    public void a(com.ixroto.kandy.api.services.calls.UserAddress user) {
         setServerIdentifier(com.ixroto.kandy.api.ApiAdapters.uri(user));
     }
 }

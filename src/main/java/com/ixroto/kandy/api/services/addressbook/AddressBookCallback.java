@@ -9,7 +9,7 @@ import java.util.List;
  * Every method returns void, so results and failures reach the caller only through the callback
  * argument.
  */
-public interface AddressBookCallback extends com.ixroto.kandy.api.b_2.AddressBook {
+public interface AddressBookCallback extends com.ixroto.kandy.api.KandySdk.AddressBook {
     // contact list
 
     void fetchContactList(ContactListCallback cb);
@@ -53,12 +53,12 @@ public interface AddressBookCallback extends com.ixroto.kandy.api.b_2.AddressBoo
     }
 
     @Override
-    default void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, o listener) {
+    default void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> users, o listener) {
         mergeContacts(com.ixroto.kandy.api.ApiAdapters.uris(users), listener);
     }
 
     @Override
-    default void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, VoidCallback listener) {
+    default void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> users, VoidCallback listener) {
         deleteContacts(com.ixroto.kandy.api.ApiAdapters.uris(users), listener);
     }
 }

@@ -15,7 +15,7 @@ public interface ContactInfo extends b {
     String getLabel();
 
     @Override
-    default com.ixroto.kandy.api.services.calls.p a() {
+    default com.ixroto.kandy.api.services.calls.UserAddress a() {
         return com.ixroto.kandy.api.ApiAdapters.record(getPhoneNumber());
     }
 

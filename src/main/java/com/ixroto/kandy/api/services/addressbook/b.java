@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.addressbook;
 /** A directory contact as the app reads it (ContactInfo). */
 public interface b {
     /** The contact's server identifier. */
-    com.ixroto.kandy.api.services.calls.p a();
+    com.ixroto.kandy.api.services.calls.UserAddress a();
 
     /** The name. */
     String b();

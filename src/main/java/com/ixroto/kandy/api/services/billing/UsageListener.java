@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.services.billing;
 
-public interface UsageListener extends com.ixroto.kandy.api.b_2.Billing {
+public interface UsageListener extends com.ixroto.kandy.api.KandySdk.Billing {
     /**
      * The result is delivered to the UsageCallback, not returned.
      */

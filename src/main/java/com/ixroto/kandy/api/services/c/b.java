@@ -4,7 +4,7 @@ package com.ixroto.kandy.api.services.c;
 public interface b extends com.ixroto.kandy.api.services.chats.MediaFileStore {
     java.io.File a();
 
-    java.io.File a(com.ixroto.kandy.api.services.calls.p sender, com.ixroto.kandy.api.services.calls.p recipient,
+    java.io.File a(com.ixroto.kandy.api.services.calls.UserAddress sender, com.ixroto.kandy.api.services.calls.UserAddress recipient,
             com.ixroto.kandy.api.services.chats.g fileMessage, boolean isThumbnail);
 
     @Override

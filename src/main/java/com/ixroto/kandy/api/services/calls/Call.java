@@ -14,7 +14,7 @@ import java.util.Map;
  * This interface represents the common behaviour of a call object. A call will go through various
  * states (i.e. non terminated states) prior to become a terminated call with {@link ConnectedCall}
  * object*/
-public interface Call extends b {
+public interface Call extends KandyCall {
 
     /**
      * Local Uri of the call
@@ -230,7 +230,7 @@ public interface Call extends b {
     // what the implementations keep under it.
 
     /** Reports a call operation's outcome to an app listener. */
-    static CallListener listener(final h listener) {
+    static CallListener listener(final CallOperationListener listener) {
         return new CallListener() {
             @Override
             public void onCallUpdated(Call call) {
@@ -261,13 +261,13 @@ public interface Call extends b {
 
     /** Hangs up. */
     @Override
-    default void a(h listener) {
+    default void a(CallOperationListener listener) {
         addCallListener(listener(listener));
     }
 
     /** Starts screen sharing with the media projection grant. */
     @Override
-    default void a(Intent intent, com.ixroto.kandy.api.services.events.v listener) {
+    default void a(Intent intent, com.ixroto.kandy.api.services.events.OperationCallback listener) {
         processIntent(intent, com.ixroto.kandy.api.ApiAdapters.voidCallback(listener));
     }
 
@@ -287,21 +287,21 @@ public interface Call extends b {
     }
 
     @Override
-    default void a(String destination, h listener) {
+    default void a(String destination, CallOperationListener listener) {
         transfer(destination, listener(listener));
     }
 
     /** Switches the camera. */
     @Override
     default void a(com.ixroto.kandy.api.services.d.k cameraFacing, Camera.Size resolution,
-            com.ixroto.kandy.api.services.events.v listener) {
+            com.ixroto.kandy.api.services.events.OperationCallback listener) {
         updateState(cameraFacing == null ? null : CameraFacing.valueOf(cameraFacing.name()), resolution,
                 com.ixroto.kandy.api.ApiAdapters.voidCallback(listener));
     }
 
     /** Holds. */
     @Override
-    default void b(h listener) {
+    default void b(CallOperationListener listener) {
         removeCallListener(listener(listener));
     }
 
@@ -311,18 +311,18 @@ public interface Call extends b {
     }
 
     @Override
-    default k c() {
+    default KandyCallState c() {
         return state(getState());
     }
 
     /** The app's name of a call state. */
-    static k state(CallState state) {
-        return state == null || state == CallState.UNKNOWN ? null : k.valueOf(state.name());
+    static KandyCallState state(CallState state) {
+        return state == null || state == CallState.UNKNOWN ? null : KandyCallState.valueOf(state.name());
     }
 
     /** Unholds. */
     @Override
-    default void c(h listener) {
+    default void c(CallOperationListener listener) {
         addStateListener(listener(listener));
     }
 
@@ -333,31 +333,31 @@ public interface Call extends b {
 
     /** Starts video. */
     @Override
-    default void d(h listener) {
+    default void d(CallOperationListener listener) {
         removeStateListener(listener(listener));
     }
 
     /** The callee. */
     @Override
-    default p e() {
+    default UserAddress e() {
         return com.ixroto.kandy.api.ApiAdapters.record(getLocalAddress());
     }
 
     /** Stops video. */
     @Override
-    default void e(h listener) {
+    default void e(CallOperationListener listener) {
         addMediaListener(listener(listener));
     }
 
     /** The other address (forwarded to). */
     @Override
-    default p f() {
+    default UserAddress f() {
         return com.ixroto.kandy.api.ApiAdapters.record(getRemoteAddress());
     }
 
     /** Mutes. */
     @Override
-    default void f(h listener) {
+    default void f(CallOperationListener listener) {
         removeMediaListener(listener(listener));
     }
 
@@ -369,7 +369,7 @@ public interface Call extends b {
 
     /** Unmutes. */
     @Override
-    default void g(h listener) {
+    default void g(CallOperationListener listener) {
         removeListener(listener(listener));
     }
 
@@ -438,7 +438,7 @@ public interface Call extends b {
     }
 
     @Override
-    default l s() {
+    default TerminationReason s() {
         return getTerminationReason();
     }
 

@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.calls;
 /**
  * Service will give operations for calling
  */
-public interface CallService extends com.ixroto.kandy.api.b_2.Calls {
+public interface CallService extends com.ixroto.kandy.api.KandySdk.Calls {
 
     // The app's calls (b_2.Calls) over the service's own names.
 
@@ -14,35 +14,35 @@ public interface CallService extends com.ixroto.kandy.api.b_2.Calls {
     }
 
     @Override
-    default e a(p callee, n mode) {
+    default OutgoingKandyCall a(UserAddress callee, CallMediaType mode) {
         return startCall(com.ixroto.kandy.api.ApiAdapters.uri(callee),
-                mode == n.VIDEO ? StartCallMode.START_CALL_WITH_VIDEO : StartCallMode.START_CALL_WITHOUT_VIDEO);
+                mode == CallMediaType.VIDEO ? StartCallMode.START_CALL_WITH_VIDEO : StartCallMode.START_CALL_WITHOUT_VIDEO);
     }
 
     @Override
-    default e a(p caller, p callee) {
+    default OutgoingKandyCall a(UserAddress caller, UserAddress callee) {
         return startCallTo(com.ixroto.kandy.api.ApiAdapters.uri(caller), com.ixroto.kandy.api.ApiAdapters.uri(callee));
     }
 
     /** A call to a phone number with the given caller id privacy. */
     @Override
-    default e a(p caller, String number, PrivacyMode privacyMode) {
+    default OutgoingKandyCall a(UserAddress caller, String number, PrivacyMode privacyMode) {
         return startCallWithPrivacy(com.ixroto.kandy.api.ApiAdapters.uri(caller), number, privacyMode);
     }
 
     /** Joins the two calls into one. */
     @Override
-    default void a(p caller, String callId, String otherCallId, h listener) {
+    default void a(UserAddress caller, String callId, String otherCallId, CallOperationListener listener) {
         sendMessage(com.ixroto.kandy.api.ApiAdapters.uri(caller), callId, otherCallId, Call.listener(listener));
     }
 
     @Override
-    default void a(i listener) {
+    default void a(CallServiceListener listener) {
         addCallEventListener(com.ixroto.kandy.api.ApiAdapters.callEvents(listener));
     }
 
     @Override
-    default void b(i listener) {
+    default void b(CallServiceListener listener) {
         removeCallEventListener(com.ixroto.kandy.api.ApiAdapters.callEvents(listener));
     }
 

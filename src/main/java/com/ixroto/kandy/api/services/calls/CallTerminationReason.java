@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.calls;
 /**
  * Call termination error status and reason.
  */
-public final class CallTerminationReason implements l {
+public final class CallTerminationReason implements TerminationReason {
 
     /**
      * Termination error status code.

@@ -2,7 +2,7 @@ package com.ixroto.kandy.api.services.calls;
 
 /**
  * ADMCall - for SIP audio/video call holding and unholding*/
-public interface HoldableCall extends Call, d {
+public interface HoldableCall extends Call, IncomingKandyCall {
 
     /**
      * Stops call, no further operations available
@@ -35,25 +35,25 @@ public interface HoldableCall extends Call, d {
 
     /** Answers, with or without video. */
     @Override
-    default void a(boolean withVideo, h listener) {
+    default void a(boolean withVideo, CallOperationListener listener) {
         enableVideo(withVideo, Call.listener(listener));
     }
 
     /** Ignores. */
     @Override
-    default void h(h listener) {
+    default void h(CallOperationListener listener) {
         hold(Call.listener(listener));
     }
 
     /** Rejects. */
     @Override
-    default void i(h listener) {
+    default void i(CallOperationListener listener) {
         unhold(Call.listener(listener));
     }
 
     /** Sends ringing feedback. */
     @Override
-    default void j(h listener) {
+    default void j(CallOperationListener listener) {
         endCall(Call.listener(listener));
     }
 }

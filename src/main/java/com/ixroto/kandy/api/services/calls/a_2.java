@@ -8,23 +8,23 @@ public final class a_2 {
         listener = new GsmCallStateListener(context, new GsmCallListener() {
             @Override
             public void onGSMCallIncoming(Call call, String number) {
-                callListener.onGSMCallIncoming(call instanceof b ? (b) call : null, number);
+                callListener.onGSMCallIncoming(call instanceof KandyCall ? (KandyCall) call : null, number);
             }
 
             @Override
             public void onGSMCallConnected(Call call, String number) {
-                callListener.onGSMCallConnected(call instanceof b ? (b) call : null, number);
+                callListener.onGSMCallConnected(call instanceof KandyCall ? (KandyCall) call : null, number);
             }
 
             @Override
             public void onGSMCallDisconnected(Call call, String number) {
-                callListener.onGSMCallDisconnected(call instanceof b ? (b) call : null, number);
+                callListener.onGSMCallDisconnected(call instanceof KandyCall ? (KandyCall) call : null, number);
             }
         });
     }
 
     /** Starts listening; the call, when given, is reported with each change. */
-    public void a(b call) {
+    public void a(KandyCall call) {
         listener.startListening(call instanceof Call ? (Call) call : null);
     }
 

@@ -1,8 +1,8 @@
 package com.ixroto.kandy.api.services.calls;
 
-public interface f extends com.ixroto.kandy.api.services.calls.b {
+public interface f extends com.ixroto.kandy.api.services.calls.KandyCall {
     long C();
     long D();
-    com.ixroto.kandy.api.services.calls.p E();
-    com.ixroto.kandy.api.services.calls.p F();
+    com.ixroto.kandy.api.services.calls.UserAddress E();
+    com.ixroto.kandy.api.services.calls.UserAddress F();
 }

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.calls;
 
 public interface m {
-    void onGSMCallIncoming(com.ixroto.kandy.api.services.calls.b call, String remoteNumber);
-    void onGSMCallConnected(com.ixroto.kandy.api.services.calls.b call, String remoteNumber);
-    void onGSMCallDisconnected(com.ixroto.kandy.api.services.calls.b call, String remoteNumber);
+    void onGSMCallIncoming(com.ixroto.kandy.api.services.calls.KandyCall call, String remoteNumber);
+    void onGSMCallConnected(com.ixroto.kandy.api.services.calls.KandyCall call, String remoteNumber);
+    void onGSMCallDisconnected(com.ixroto.kandy.api.services.calls.KandyCall call, String remoteNumber);
 }

@@ -25,7 +25,7 @@ public interface MessageRecord extends OutgoingMessage, w, com.ixroto.kandy.api.
     }
 
     @Override
-    default com.ixroto.kandy.api.services.calls.p i() {
+    default com.ixroto.kandy.api.services.calls.UserAddress i() {
         return com.ixroto.kandy.api.ApiAdapters.record(getFrom());
     }
 }

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.services.chats;
 
-public interface MessageStatusInfo extends m, com.ixroto.kandy.api.services.c.m {
+public interface MessageStatusInfo extends MessageProgress, com.ixroto.kandy.api.services.c.TransferProgress {
     /**
      * Numeric code reported alongside the upload status.
      */

@@ -13,7 +13,7 @@ import java.util.UUID;
 /**
  * Extends Observer, so the store can itself be registered wherever an Observer is accepted.
  */
-public interface MessageStore extends Observer, com.ixroto.kandy.api.b_2.Chat {
+public interface MessageStore extends Observer, com.ixroto.kandy.api.KandySdk.Chat {
 
     /**
      * Get messaging (mainly media-related) settings
@@ -82,7 +82,7 @@ public interface MessageStore extends Observer, com.ixroto.kandy.api.b_2.Chat {
     }
 
     @Override
-    default void a(TypingIndicationItem item, com.ixroto.kandy.api.services.calls.p destination, VoidCallback listener) {
+    default void a(TypingIndicationItem item, com.ixroto.kandy.api.services.calls.UserAddress destination, VoidCallback listener) {
         sendToContact(item, com.ixroto.kandy.api.ApiAdapters.uri(destination), listener);
     }
 

@@ -6,5 +6,5 @@ public interface w {
     java.util.UUID b();
 
     /** The recipient. */
-    com.ixroto.kandy.api.services.calls.p i();
+    com.ixroto.kandy.api.services.calls.UserAddress i();
 }

@@ -8,7 +8,7 @@ import java.util.List;
  * The interface class represents the Conference Room Service.
  *
  */
-public interface ConferenceRoomService extends com.ixroto.kandy.api.b_2.Conference {
+public interface ConferenceRoomService extends com.ixroto.kandy.api.KandySdk.Conference {
 
   /**
    * Use this method to create a conference room and invite the destinations provided in
@@ -102,7 +102,7 @@ public interface ConferenceRoomService extends com.ixroto.kandy.api.b_2.Conferen
 
   /** Leaves the room. */
   @Override
-  default void a(String conferenceId, com.ixroto.kandy.api.services.events.v listener) {
+  default void a(String conferenceId, com.ixroto.kandy.api.services.events.OperationCallback listener) {
     performConferenceRequest(conferenceId, listener);
   }
 
@@ -128,7 +128,7 @@ public interface ConferenceRoomService extends com.ixroto.kandy.api.b_2.Conferen
 
   /** Joins the room under the given nick name. */
   @Override
-  default void a(String conferenceId, String nickName, com.ixroto.kandy.api.services.events.v listener) {
+  default void a(String conferenceId, String nickName, com.ixroto.kandy.api.services.events.OperationCallback listener) {
     removeParticipant(conferenceId, nickName, listener);
   }
 

@@ -15,7 +15,7 @@ public interface c extends com.ixroto.kandy.api.services.chats.f {
     String getParticipantId();
 
     /** Marks the event as received. */
-    default void a(com.ixroto.kandy.api.services.events.v listener) {
+    default void a(com.ixroto.kandy.api.services.events.OperationCallback listener) {
         setStatus(listener);
     }
 
@@ -27,7 +27,7 @@ public interface c extends com.ixroto.kandy.api.services.chats.f {
         return getTimestamp();
     }
 
-    default com.ixroto.kandy.api.services.calls.p h() {
+    default com.ixroto.kandy.api.services.calls.UserAddress h() {
         return com.ixroto.kandy.api.ApiAdapters.record(getSender());
     }
 

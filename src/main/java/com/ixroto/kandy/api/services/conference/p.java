@@ -17,11 +17,11 @@ public interface p {
 
     ArrayList<String> getAllInvitees();
 
-    default void a(ArrayList<com.ixroto.kandy.api.services.calls.p> users) {
+    default void a(ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> users) {
         setInviteByCall(new ArrayList<>(ApiAdapters.uris(users)));
     }
 
-    default void b(ArrayList<com.ixroto.kandy.api.services.calls.p> users) {
+    default void b(ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> users) {
         setInviteByChat(new ArrayList<>(ApiAdapters.uris(users)));
     }
 

@@ -6,7 +6,7 @@ public interface r {
     long c();
     boolean h();
     boolean i();
-    com.ixroto.kandy.api.services.calls.p j();
+    com.ixroto.kandy.api.services.calls.UserAddress j();
     String m();
     boolean n();
     boolean o();

@@ -1,11 +1,11 @@
 package com.ixroto.kandy.api.services.d;
 
 /** A download result as the app takes it, with the progress under MessageStatusInfo's other name. */
-public abstract class w extends com.ixroto.kandy.api.services.events.w {
-    public abstract void a(com.ixroto.kandy.api.services.c.m statusInfo);
+public abstract class w extends com.ixroto.kandy.api.services.events.DownloadCallback {
+    public abstract void a(com.ixroto.kandy.api.services.c.TransferProgress statusInfo);
 
     @Override
-    public void a(com.ixroto.kandy.api.services.chats.m progress) {
-        a((com.ixroto.kandy.api.services.c.m) progress);
+    public void a(com.ixroto.kandy.api.services.chats.MessageProgress progress) {
+        a((com.ixroto.kandy.api.services.c.TransferProgress) progress);
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * One call's report: identity, send statistics, timestamp and JSON loading.
  */
-public interface CallReport extends com.ixroto.kandy.api.b_2.Session
+public interface CallReport extends com.ixroto.kandy.api.KandySdk.Session
 {
 	public Identity getIdentity();
 	public void loadFromJson(JSONObject json);

@@ -131,7 +131,7 @@ public final class MissedCall extends CallEvent implements com.ixroto.kandy.api.
 
 	/** The caller. */
 	@Override
-	public final com.ixroto.kandy.api.services.calls.p j() {
+	public final com.ixroto.kandy.api.services.calls.UserAddress j() {
 		return com.ixroto.kandy.api.ApiAdapters.record(getSource());
 	}
 

@@ -3,12 +3,12 @@ package com.ixroto.kandy.api.services.events;
 /** A group update with upload progress as the app takes it (CallEventListener). */
 public abstract class o extends CallEventListener {
     /** The progress, handed on as MessageStatusInfo's other name. */
-    public void a(com.ixroto.kandy.api.services.chats.m message) {
-        a((com.ixroto.kandy.api.services.c.m) message);
+    public void a(com.ixroto.kandy.api.services.chats.MessageProgress message) {
+        a((com.ixroto.kandy.api.services.c.TransferProgress) message);
     }
 
     /** The progress; a listener that does not follow it leaves this as is. */
-    public void a(com.ixroto.kandy.api.services.c.m progress) {
+    public void a(com.ixroto.kandy.api.services.c.TransferProgress progress) {
     }
 
     public abstract void a(com.ixroto.kandy.api.services.group.i group);
@@ -17,7 +17,7 @@ public abstract class o extends CallEventListener {
 
     @Override
     public void handleEvent(com.ixroto.kandy.api.services.chats.MessageStatusInfo info) {
-        a((com.ixroto.kandy.api.services.chats.m) info);
+        a((com.ixroto.kandy.api.services.chats.MessageProgress) info);
     }
 
     @Override

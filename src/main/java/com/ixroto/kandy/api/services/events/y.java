@@ -1,8 +1,8 @@
 package com.ixroto.kandy.api.services.events;
 
 /** A message callback as the app writes it: success, status of the message on its way, failure. */
-public abstract class y extends v {
-    public abstract void a(com.ixroto.kandy.api.services.chats.m progress);
+public abstract class y extends OperationCallback {
+    public abstract void a(com.ixroto.kandy.api.services.chats.MessageProgress progress);
 
     @Override
     public void onMessage(com.ixroto.kandy.api.services.chats.MessageStatusInfo messageInfo) {

@@ -9,7 +9,7 @@ import java.util.List;
  * Receives event-service notifications; each method takes the callback or handler through which
  * the result is reported back.
  */
-public interface EventsListener extends com.ixroto.kandy.api.b_2.History {
+public interface EventsListener extends com.ixroto.kandy.api.KandySdk.History {
     void onParticipantsUpdated(List<UserUri> participants, VoidCallback voidCallback);
 
     void onEventsRead(List<String> eventIds, UserUri userUri, VoidCallback voidCallback);
@@ -30,17 +30,17 @@ public interface EventsListener extends com.ixroto.kandy.api.b_2.History {
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p user, int count, long timestamp, j listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress user, int count, long timestamp, j listener) {
         onMessageStatus(com.ixroto.kandy.api.ApiAdapters.uri(user), count, timestamp, listener);
     }
 
     @Override
-    default void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, VoidCallback listener) {
+    default void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> users, VoidCallback listener) {
         onParticipantsUpdated(com.ixroto.kandy.api.ApiAdapters.uris(users), listener);
     }
 
     @Override
-    default void a(java.util.ArrayList<String> eventIds, com.ixroto.kandy.api.services.calls.p user, VoidCallback listener) {
+    default void a(java.util.ArrayList<String> eventIds, com.ixroto.kandy.api.services.calls.UserAddress user, VoidCallback listener) {
         onEventsRead(eventIds, com.ixroto.kandy.api.ApiAdapters.uri(user), listener);
     }
 

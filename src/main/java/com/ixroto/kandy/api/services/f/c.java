@@ -16,7 +16,7 @@ public interface c extends com.ixroto.kandy.api.services.chats.f {
     UserUri getParticipant();
 
     /** Marks the event as received. */
-    default void a(com.ixroto.kandy.api.services.events.v listener) {
+    default void a(com.ixroto.kandy.api.services.events.OperationCallback listener) {
         setStatus(listener);
     }
 
@@ -33,7 +33,7 @@ public interface c extends com.ixroto.kandy.api.services.chats.f {
     }
 
     /** The group. */
-    default com.ixroto.kandy.api.services.calls.p h() {
+    default com.ixroto.kandy.api.services.calls.UserAddress h() {
         return ApiAdapters.record(getParticipant());
     }
 }

@@ -9,11 +9,11 @@ public interface d extends c {
 
     java.util.List<UserUri> getParticipants();
 
-    default com.ixroto.kandy.api.services.calls.p i() {
+    default com.ixroto.kandy.api.services.calls.UserAddress i() {
         return ApiAdapters.record(getInitiator());
     }
 
-    default java.util.List<com.ixroto.kandy.api.services.calls.p> j() {
+    default java.util.List<com.ixroto.kandy.api.services.calls.UserAddress> j() {
         return ApiAdapters.records(getParticipants());
     }
 }

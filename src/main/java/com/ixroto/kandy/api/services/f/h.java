@@ -16,7 +16,7 @@ public interface h extends c {
     }
 
     /** Who changed it. */
-    default com.ixroto.kandy.api.services.calls.p j() {
+    default com.ixroto.kandy.api.services.calls.UserAddress j() {
         return ApiAdapters.record(getParticipant2());
     }
 }

@@ -83,7 +83,7 @@ public final class Group implements i {
     }
 
     @Override
-    public final com.ixroto.kandy.api.services.calls.p a() {
+    public final com.ixroto.kandy.api.services.calls.UserAddress a() {
         return com.ixroto.kandy.api.ApiAdapters.record(getGroupId());
     }
 
@@ -113,7 +113,7 @@ public final class Group implements i {
     }
 
     @Override
-    public final void a(com.ixroto.kandy.api.services.calls.p id) {
+    public final void a(com.ixroto.kandy.api.services.calls.UserAddress id) {
         setGroupId(com.ixroto.kandy.api.ApiAdapters.uri(id));
     }
 

@@ -53,42 +53,42 @@ public interface GroupChatOperations extends g {
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p group, VoidCallback listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, VoidCallback listener) {
         sendTextMessage(com.ixroto.kandy.api.ApiAdapters.uri(group), listener);
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p group, com.ixroto.kandy.api.services.events.w listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, com.ixroto.kandy.api.services.events.DownloadCallback listener) {
         sendDataMessage(com.ixroto.kandy.api.ApiAdapters.uri(group), listener);
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p group, l listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, l listener) {
         sendNotification(com.ixroto.kandy.api.ApiAdapters.uri(group), listener);
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p group, String name, l listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, String name, l listener) {
         sendStringMessage(com.ixroto.kandy.api.ApiAdapters.uri(group), name, listener);
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p group, Uri image, GroupUpdateHandler listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, Uri image, GroupUpdateHandler listener) {
         sendFileMessage(com.ixroto.kandy.api.ApiAdapters.uri(group), image, listener);
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p group, List<com.ixroto.kandy.api.services.calls.p> participants, l listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, List<com.ixroto.kandy.api.services.calls.UserAddress> participants, l listener) {
         addParticipants(com.ixroto.kandy.api.ApiAdapters.uri(group), com.ixroto.kandy.api.ApiAdapters.uris(participants), listener);
     }
 
     @Override
-    default void b(com.ixroto.kandy.api.services.calls.p group, l listener) {
+    default void b(com.ixroto.kandy.api.services.calls.UserAddress group, l listener) {
         removeParticipant(com.ixroto.kandy.api.ApiAdapters.uri(group), listener);
     }
 
     @Override
-    default void b(com.ixroto.kandy.api.services.calls.p group, List<com.ixroto.kandy.api.services.calls.p> participants, l listener) {
+    default void b(com.ixroto.kandy.api.services.calls.UserAddress group, List<com.ixroto.kandy.api.services.calls.UserAddress> participants, l listener) {
         removeParticipants(com.ixroto.kandy.api.ApiAdapters.uri(group), com.ixroto.kandy.api.ApiAdapters.uris(participants), listener);
     }
 

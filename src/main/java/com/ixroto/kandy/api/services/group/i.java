@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.group;
 /** A group as the app reads it (Group). */
 public interface i {
     /** The group's id. */
-    com.ixroto.kandy.api.services.calls.p a();
+    com.ixroto.kandy.api.services.calls.UserAddress a();
 
     /** The creation date. */
     java.util.Date b();
@@ -21,7 +21,7 @@ public interface i {
     java.util.List<k> f();
 
     /** Sets the group's id. */
-    void a(com.ixroto.kandy.api.services.calls.p id);
+    void a(com.ixroto.kandy.api.services.calls.UserAddress id);
 
     /** Sets the creation date. */
     void a(java.util.Date date);

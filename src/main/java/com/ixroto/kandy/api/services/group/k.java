@@ -15,7 +15,7 @@ public interface k {
     void setMuted(boolean muted);
 
     /** The participant's record. */
-    default com.ixroto.kandy.api.services.calls.p getRecord() {
+    default com.ixroto.kandy.api.services.calls.UserAddress getRecord() {
         return com.ixroto.kandy.api.ApiAdapters.record(getParticipant());
     }
 }

@@ -5,7 +5,7 @@ import com.ixroto.kandy.api.services.events.VoidCallback;
 /**
  * Location operations of the current user.
  */
-public interface LocationCallback extends com.ixroto.kandy.api.b_2.Location {
+public interface LocationCallback extends com.ixroto.kandy.api.KandySdk.Location {
   /**
    * Passes the location params of the user.
    * 
@@ -23,7 +23,7 @@ public interface LocationCallback extends com.ixroto.kandy.api.b_2.Location {
 
   /** Reports the device's location. */
   @Override
-  default void a(LocationParams params, com.ixroto.kandy.api.services.events.v listener) {
+  default void a(LocationParams params, com.ixroto.kandy.api.services.events.OperationCallback listener) {
     onLocationUpdated(params, com.ixroto.kandy.api.ApiAdapters.voidCallback(listener));
   }
 }

@@ -69,12 +69,12 @@ public interface ProfileService extends b {
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p user, h listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress user, h listener) {
         fetchUserProfile(com.ixroto.kandy.api.ApiAdapters.uri(user), listener);
     }
 
     @Override
-    default void a(List<com.ixroto.kandy.api.services.calls.p> users, j listener) {
+    default void a(List<com.ixroto.kandy.api.services.calls.UserAddress> users, j listener) {
         fetchProfilesForUsers(com.ixroto.kandy.api.ApiAdapters.uris(users), listener);
     }
 

@@ -9,9 +9,9 @@ public interface b {
     /** The own profile. */
     void a(h listener);
     /** The profile of the given user. */
-    void a(com.ixroto.kandy.api.services.calls.p user, h listener);
+    void a(com.ixroto.kandy.api.services.calls.UserAddress user, h listener);
     /** The profiles of the given users. */
-    void a(java.util.List<com.ixroto.kandy.api.services.calls.p> users, j listener);
+    void a(java.util.List<com.ixroto.kandy.api.services.calls.UserAddress> users, j listener);
     /** The voicemail greetings (system, personal). */
     void a(i listener);
     /** Sets the profile image. */

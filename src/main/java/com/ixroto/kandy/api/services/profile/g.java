@@ -23,7 +23,7 @@ public interface g extends com.ixroto.kandy.api.services.j.g {
     }
 
     /** The user the profile belongs to. */
-    default com.ixroto.kandy.api.services.calls.p f() {
+    default com.ixroto.kandy.api.services.calls.UserAddress f() {
         return com.ixroto.kandy.api.ApiAdapters.record(getFullUserId());
     }
 

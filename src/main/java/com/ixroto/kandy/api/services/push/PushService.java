@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Registers the device using string parameters, and sends notifications addressed by token.
  */
-public interface PushService extends com.ixroto.kandy.api.b_2.Push {
+public interface PushService extends com.ixroto.kandy.api.KandySdk.Push {
 
     void registerDevice(Context context, Map<String, String> params, VoidCallback callback);
 
@@ -17,7 +17,7 @@ public interface PushService extends com.ixroto.kandy.api.b_2.Push {
 
 
     @Override
-    default void a(Context context, Map<String, String> payload, com.ixroto.kandy.api.services.events.v listener) {
+    default void a(Context context, Map<String, String> payload, com.ixroto.kandy.api.services.events.OperationCallback listener) {
         registerDevice(context, payload, com.ixroto.kandy.api.ApiAdapters.voidCallback(listener));
     }
 }

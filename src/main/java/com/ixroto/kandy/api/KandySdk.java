@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api;
 
-public final class b_2 {
-    private b_2() {
+public final class KandySdk {
+    private KandySdk() {
     }
 
     public static void a(android.content.Context context, String apiKey, String apiSecret) {
@@ -51,26 +51,26 @@ public final class b_2 {
 
     /** Sign-up and validation. */
     public interface Signup {
-        void a(com.ixroto.kandy.api.services.calls.p user, com.ixroto.kandy.api.services.j.h listener);
-        void a(com.ixroto.kandy.api.call.g channel, String userId, String country, String cliPrefix, boolean automaticLogin, com.ixroto.kandy.api.services.events.s listener);
-        void a(com.ixroto.kandy.api.services.events.v listener);
+        void a(com.ixroto.kandy.api.services.calls.UserAddress user, com.ixroto.kandy.api.services.j.h listener);
+        void a(com.ixroto.kandy.api.call.ValidationChannel channel, String userId, String country, String cliPrefix, boolean automaticLogin, com.ixroto.kandy.api.services.events.ValidationRequestListener listener);
+        void a(com.ixroto.kandy.api.services.events.OperationCallback listener);
         void a(com.ixroto.kandy.api.b.d listener);
-        void a(String email, com.ixroto.kandy.api.call.e listener);
+        void a(String email, com.ixroto.kandy.api.call.UserDetailsListener listener);
         void a(String countryCode, String phoneNumber, com.ixroto.kandy.api.services.events.u listener);
-        void a(String userId, String activationCode, String password, com.ixroto.kandy.api.call.h listener);
+        void a(String userId, String activationCode, String password, com.ixroto.kandy.api.call.ValidationListener listener);
     }
 
     /** Connection and registration. */
     public interface Connection {
-        com.ixroto.kandy.api.session.c a();
-        void a(com.ixroto.kandy.api.services.calls.p user, String password, com.ixroto.kandy.api.session.d listener);
-        void a(String accessToken, com.ixroto.kandy.api.session.d listener);
+        com.ixroto.kandy.api.session.ConnectionStatus a();
+        void a(com.ixroto.kandy.api.services.calls.UserAddress user, String password, com.ixroto.kandy.api.session.LoginListener listener);
+        void a(String accessToken, com.ixroto.kandy.api.session.LoginListener listener);
         /** Disconnects. */
         void b();
-        void a(com.ixroto.kandy.api.a.b listener);
-        void b(com.ixroto.kandy.api.a.b listener);
+        void a(com.ixroto.kandy.api.a.ConnectionStatusListener listener);
+        void b(com.ixroto.kandy.api.a.ConnectionStatusListener listener);
         /** Logs out. */
-        void a(com.ixroto.kandy.api.session.e listener);
+        void a(com.ixroto.kandy.api.session.LogoutListener listener);
     }
 
     /** The feature services. */
@@ -91,7 +91,7 @@ public final class b_2 {
 
     /** Presence: the users' last-seen dates. */
     public interface Presence {
-        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> records, com.ixroto.kandy.api.services.i.c listener);
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> records, com.ixroto.kandy.api.services.i.c listener);
     }
 
     /** Global SDK settings. */
@@ -117,12 +117,12 @@ public final class b_2 {
     public interface Calls {
         /** Whether a GSM call is going on. */
         boolean a();
-        com.ixroto.kandy.api.services.calls.e a(com.ixroto.kandy.api.services.calls.p callee, com.ixroto.kandy.api.services.calls.n mode);
-        com.ixroto.kandy.api.services.calls.e a(com.ixroto.kandy.api.services.calls.p caller, com.ixroto.kandy.api.services.calls.p callee);
-        com.ixroto.kandy.api.services.calls.e a(com.ixroto.kandy.api.services.calls.p caller, String number, com.ixroto.kandy.api.services.calls.PrivacyMode privacyMode);
-        void a(com.ixroto.kandy.api.services.calls.p caller, String callId, String otherCallId, com.ixroto.kandy.api.services.calls.h listener);
-        void a(com.ixroto.kandy.api.services.calls.i listener);
-        void b(com.ixroto.kandy.api.services.calls.i listener);
+        com.ixroto.kandy.api.services.calls.OutgoingKandyCall a(com.ixroto.kandy.api.services.calls.UserAddress callee, com.ixroto.kandy.api.services.calls.CallMediaType mode);
+        com.ixroto.kandy.api.services.calls.OutgoingKandyCall a(com.ixroto.kandy.api.services.calls.UserAddress caller, com.ixroto.kandy.api.services.calls.UserAddress callee);
+        com.ixroto.kandy.api.services.calls.OutgoingKandyCall a(com.ixroto.kandy.api.services.calls.UserAddress caller, String number, com.ixroto.kandy.api.services.calls.PrivacyMode privacyMode);
+        void a(com.ixroto.kandy.api.services.calls.UserAddress caller, String callId, String otherCallId, com.ixroto.kandy.api.services.calls.CallOperationListener listener);
+        void a(com.ixroto.kandy.api.services.calls.CallServiceListener listener);
+        void b(com.ixroto.kandy.api.services.calls.CallServiceListener listener);
         com.ixroto.kandy.api.services.calls.VideoSettings b();
     }
 
@@ -139,9 +139,9 @@ public final class b_2 {
         /** Removes a personal contact by its id. */
         void a(String contactId, com.ixroto.kandy.api.services.events.VoidCallback listener);
         /** Unblocks the users. */
-        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, com.ixroto.kandy.api.services.addressbook.o listener);
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> users, com.ixroto.kandy.api.services.addressbook.o listener);
         /** Blocks the users. */
-        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, com.ixroto.kandy.api.services.events.VoidCallback listener);
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> users, com.ixroto.kandy.api.services.events.VoidCallback listener);
     }
 
     /** Chat messaging. */
@@ -159,7 +159,7 @@ public final class b_2 {
         /** Sends an SMS. */
         void b(com.ixroto.kandy.api.services.chats.w message, com.ixroto.kandy.api.services.events.StringCallback listener);
         /** Sends a typing indication. */
-        void a(com.ixroto.kandy.api.services.events2.TypingIndicationItem item, com.ixroto.kandy.api.services.calls.p destination, com.ixroto.kandy.api.services.events.VoidCallback listener);
+        void a(com.ixroto.kandy.api.services.events2.TypingIndicationItem item, com.ixroto.kandy.api.services.calls.UserAddress destination, com.ixroto.kandy.api.services.events.VoidCallback listener);
         /** Marks the messages as received. */
         void a(java.util.ArrayList<com.ixroto.kandy.api.services.chats.f> messages, com.ixroto.kandy.api.services.events.VoidCallback listener);
         /** Marks the messages as read. */
@@ -171,23 +171,23 @@ public final class b_2 {
         /** Acknowledges the fetched events. */
         void a(com.ixroto.kandy.api.services.events.VoidCallback listener);
         /** Pulls a conversation's messages before the given time. */
-        void a(com.ixroto.kandy.api.services.calls.p user, int count, long timestamp, com.ixroto.kandy.api.services.events2.j listener);
+        void a(com.ixroto.kandy.api.services.calls.UserAddress user, int count, long timestamp, com.ixroto.kandy.api.services.events2.j listener);
         /** Deletes the conversations with the users. */
-        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, com.ixroto.kandy.api.services.events.VoidCallback listener);
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> users, com.ixroto.kandy.api.services.events.VoidCallback listener);
         /** Deletes the events of a conversation. */
-        void a(java.util.ArrayList<String> eventIds, com.ixroto.kandy.api.services.calls.p user, com.ixroto.kandy.api.services.events.VoidCallback listener);
+        void a(java.util.ArrayList<String> eventIds, com.ixroto.kandy.api.services.calls.UserAddress user, com.ixroto.kandy.api.services.events.VoidCallback listener);
         /** Pulls all conversations since the given time. */
         void a(long timestamp, com.ixroto.kandy.api.services.events2.ResultHandler listener);
     }
 
     /** Location. */
     public interface Location {
-        void a(com.ixroto.kandy.api.services.location.LocationParams params, com.ixroto.kandy.api.services.events.v listener);
+        void a(com.ixroto.kandy.api.services.location.LocationParams params, com.ixroto.kandy.api.services.events.OperationCallback listener);
     }
 
     /** Push token. */
     public interface Push {
-        void a(android.content.Context context, java.util.Map<String, String> payload, com.ixroto.kandy.api.services.events.v listener);
+        void a(android.content.Context context, java.util.Map<String, String> payload, com.ixroto.kandy.api.services.events.OperationCallback listener);
     }
 
     /** Billing. */
@@ -197,19 +197,19 @@ public final class b_2 {
 
     /** Cloud storage. */
     public interface CloudStorage {
-        void a(com.ixroto.kandy.api.services.c.g message, com.ixroto.kandy.api.services.c.x size, com.ixroto.kandy.api.services.events.w listener);
-        void a(com.ixroto.kandy.api.services.c.h image, com.ixroto.kandy.api.services.events.w listener);
-        void b(com.ixroto.kandy.api.services.c.g message, com.ixroto.kandy.api.services.events.w listener);
+        void a(com.ixroto.kandy.api.services.c.g message, com.ixroto.kandy.api.services.c.x size, com.ixroto.kandy.api.services.events.DownloadCallback listener);
+        void a(com.ixroto.kandy.api.services.c.h image, com.ixroto.kandy.api.services.events.DownloadCallback listener);
+        void b(com.ixroto.kandy.api.services.c.g message, com.ixroto.kandy.api.services.events.DownloadCallback listener);
     }
 
     /** Multi-party conference. */
     public interface Conference {
         void a(boolean pinRequired, com.ixroto.kandy.api.services.conference.NameDisplayMode nameMode, com.ixroto.kandy.api.services.conference.p invitees, com.ixroto.kandy.api.services.conference.ConferenceOrientation orientation, com.ixroto.kandy.api.services.conference.g listener);
-        void a(String conferenceId, com.ixroto.kandy.api.services.events.v listener);
+        void a(String conferenceId, com.ixroto.kandy.api.services.events.OperationCallback listener);
         void a(String conferenceId, com.ixroto.kandy.api.services.conference.ah listener);
         void a(String conferenceId, java.util.ArrayList<com.ixroto.kandy.api.services.conference.s> participants, com.ixroto.kandy.api.services.conference.ak listener);
         void a(String conferenceId, com.ixroto.kandy.api.services.conference.p invitees, com.ixroto.kandy.api.services.conference.n listener);
-        void a(String conferenceId, String participant, com.ixroto.kandy.api.services.events.v listener);
+        void a(String conferenceId, String participant, com.ixroto.kandy.api.services.events.OperationCallback listener);
         void a(com.ixroto.kandy.api.services.conference.a_2 listener);
         void b(com.ixroto.kandy.api.services.conference.a_2 listener);
     }

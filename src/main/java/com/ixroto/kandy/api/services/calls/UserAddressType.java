@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.calls;
 
-public enum q {
+public enum UserAddressType {
     CONTACT, GROUP
 }

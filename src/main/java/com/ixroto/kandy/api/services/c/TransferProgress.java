@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.c;
 
 /** The progress of a transfer as the app reads it (MessageStatusInfo). */
-public interface m {
+public interface TransferProgress {
     /** The progress in percent. */
     int a();
 }

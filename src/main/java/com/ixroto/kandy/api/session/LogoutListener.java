@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.session;
 
-public interface d {
+public interface LogoutListener {
     void a();
     void a(int responseCode, String text);
 }

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.services.events;
 
-public interface s {
+public interface ValidationRequestListener {
     void a(int codeLength);
     void a(int responseCode, String err);
 }

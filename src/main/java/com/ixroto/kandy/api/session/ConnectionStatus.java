@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.session;
 
-public enum c {
+public enum ConnectionStatus {
     DISCONNECTED, CONNECTING, CONNECTED, DISCONNECTING
 }

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.call;
 
-public interface c {
+public interface AccountInfo {
     String a();
     String b();
     String c();

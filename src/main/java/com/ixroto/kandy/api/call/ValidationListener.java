@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.call;
 
-public abstract class h {
-    public void a(com.ixroto.kandy.api.call.c accountInfo) {
+public abstract class ValidationListener {
+    public void a(com.ixroto.kandy.api.call.AccountInfo accountInfo) {
     }
 
     public void a(com.ixroto.kandy.api.b.c result) {

@@ -1,10 +1,10 @@
 package com.ixroto.kandy.api.services.events;
 
 /** A download result as the app takes it: the file, the progress, or the failure. */
-public abstract class w extends UriCallback {
+public abstract class DownloadCallback extends UriCallback {
     public abstract void a(android.net.Uri uri);
 
-    public abstract void a(com.ixroto.kandy.api.services.chats.m progress);
+    public abstract void a(com.ixroto.kandy.api.services.chats.MessageProgress progress);
 
     public abstract void a(int responseCode, String err);
 

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.call;
 
-public enum g {
+public enum ValidationChannel {
     SMS, CALL, EMAIL
 }

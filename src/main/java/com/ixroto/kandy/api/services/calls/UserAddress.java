@@ -1,17 +1,17 @@
 package com.ixroto.kandy.api.services.calls;
 
-public class p {
+public class UserAddress {
     private final String name;
     private final String domain;
-    private final com.ixroto.kandy.api.services.calls.q type;
+    private final com.ixroto.kandy.api.services.calls.UserAddressType type;
 
     /** A user address, "name@domain" or a bare name. */
-    public p(String uri) throws com.ixroto.kandy.api.error.e {
-        this(uri, com.ixroto.kandy.api.services.calls.q.CONTACT);
+    public UserAddress(String uri) throws com.ixroto.kandy.api.error.e {
+        this(uri, com.ixroto.kandy.api.services.calls.UserAddressType.CONTACT);
     }
 
     /** Fails, as the SDK's address does, with its illegal argument exception (error.e). */
-    public p(String uri, com.ixroto.kandy.api.services.calls.q type) throws com.ixroto.kandy.api.error.e {
+    public UserAddress(String uri, com.ixroto.kandy.api.services.calls.UserAddressType type) throws com.ixroto.kandy.api.error.e {
         if (uri == null) {
             throw new com.ixroto.kandy.api.error.KandyGeneralException("uri is null");
         }
@@ -40,13 +40,13 @@ public class p {
         return domain;
     }
 
-    public com.ixroto.kandy.api.services.calls.q d() {
+    public com.ixroto.kandy.api.services.calls.UserAddressType d() {
         return type;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof p && ((p) o).a().equals(a()) && ((p) o).type == type;
+        return o instanceof UserAddress && ((UserAddress) o).a().equals(a()) && ((UserAddress) o).type == type;
     }
 
     @Override

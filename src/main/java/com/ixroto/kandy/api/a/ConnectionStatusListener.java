@@ -1,10 +1,10 @@
 package com.ixroto.kandy.api.a;
 
-public interface b {
-    default void a(com.ixroto.kandy.api.session.c connectionState) {
+public interface ConnectionStatusListener {
+    default void a(com.ixroto.kandy.api.session.ConnectionStatus connectionState) {
     }
 
-    default void a(com.ixroto.kandy.api.a.f registrationState) {
+    default void a(com.ixroto.kandy.api.a.RegistrationStatus registrationState) {
     }
 
     default void a(String message) {

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.a;
 
-public enum f {
+public enum RegistrationStatus {
     REGISTERED, UNREGISTERED, REGISTRATION_FAILED
 }

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.services.calls;
 
-public interface l {
+public interface TerminationReason {
     int a();
     String b();
 }

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.session;
 
-public interface e {
+public interface LoginListener {
     void a();
     void a(int responseCode, String text);
 }

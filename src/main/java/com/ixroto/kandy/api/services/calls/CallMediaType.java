@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.calls;
 
-public enum n {
+public enum CallMediaType {
     AUDIO, VIDEO
 }

@@ -1,0 +1,44 @@
+package com.ixroto.kandy.api.services.calls;
+
+public interface KandyCall {
+    String a();
+    void a(com.ixroto.kandy.api.services.calls.g listener);
+    void a(com.ixroto.kandy.api.services.calls.CallOperationListener listener);
+    void a(android.content.Intent intent, com.ixroto.kandy.api.services.events.OperationCallback listener);
+    void a(char dtmf);
+    void a(com.ixroto.kandy.api.services.calls.KandyView view);
+    void a(int width, int height);
+    void a(String destination, com.ixroto.kandy.api.services.calls.CallOperationListener listener);
+    void a(com.ixroto.kandy.api.services.d.k cameraFacing, android.hardware.Camera.Size resolution, com.ixroto.kandy.api.services.events.OperationCallback listener);
+    void b(com.ixroto.kandy.api.services.calls.CallOperationListener listener);
+    void b(com.ixroto.kandy.api.services.calls.KandyView view);
+    com.ixroto.kandy.api.services.calls.KandyCallState c();
+    void c(com.ixroto.kandy.api.services.calls.CallOperationListener listener);
+    com.ixroto.kandy.call.core.spi.CallType d();
+    void d(com.ixroto.kandy.api.services.calls.CallOperationListener listener);
+    com.ixroto.kandy.api.services.calls.UserAddress e();
+    void e(com.ixroto.kandy.api.services.calls.CallOperationListener listener);
+    com.ixroto.kandy.api.services.calls.UserAddress f();
+    void f(com.ixroto.kandy.api.services.calls.CallOperationListener listener);
+    String g();
+    void g(com.ixroto.kandy.api.services.calls.CallOperationListener listener);
+    java.util.Date h();
+    long i();
+    String j();
+    boolean k();
+    boolean l();
+    boolean m();
+    boolean n();
+    boolean o();
+    boolean p();
+    boolean q();
+    boolean r();
+    com.ixroto.kandy.api.services.calls.TerminationReason s();
+    boolean t();
+    java.util.Map<String, String> w();
+    com.ixroto.kandy.api.services.d.k x();
+    boolean y();
+    String z();
+    boolean A();
+    String B();
+}
