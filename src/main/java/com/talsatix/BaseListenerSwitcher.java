@@ -9,8 +9,8 @@ import com.ixroto.kandy.api.services.chats.MessageProgress;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.events.DownloadCallback;
-import com.ixroto.kandy.api.services.events.y;
-import com.ixroto.kandy.api.services.group.i;
+import com.ixroto.kandy.api.services.events.MessageProgressCallback;
+import com.ixroto.kandy.api.services.group.GroupInfo;
 import com.ixroto.kandy.api.services.group.l;
 import com.ixroto.kandy.api.services.profile.g;
 import com.ixroto.kandy.api.services.profile.h;
@@ -278,7 +278,7 @@ public class BaseListenerSwitcher extends Observable
 		{
 
 			@Override
-			public void a(final i group)
+			public void a(final GroupInfo group)
 			{
 				if (canDeliver(listener))
 				{
@@ -325,9 +325,9 @@ public class BaseListenerSwitcher extends Observable
 	 * Status updates log through the plain ignore log, as in the other three-path wrapper.
 	 */
 	@NonNull
-	protected final y wrapListener(@NonNull final y listener)
+	protected final MessageProgressCallback wrapListener(@NonNull final MessageProgressCallback listener)
 	{
-		return new y()
+		return new MessageProgressCallback()
 		{
 
 			@Override

@@ -1,13 +1,13 @@
 package com.talsatix;
 
-import com.ixroto.kandy.api.services.group.i;
+import com.ixroto.kandy.api.services.group.GroupInfo;
 
 /*package*/class CallEventGroupTask extends BaseListenerSwitcher.SafeRunnable
 {
 	final CallEventListenerWrapper wrapper;
-	final i group;
+	final GroupInfo group;
 
-	CallEventGroupTask(CallEventListenerWrapper wrapper, i group)
+	CallEventGroupTask(CallEventListenerWrapper wrapper, GroupInfo group)
 	{
 		// Binds the task to the wrapper's switcher, which decides rethrow or log.
 		wrapper.switcher.super();

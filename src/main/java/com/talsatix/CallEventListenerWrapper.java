@@ -2,7 +2,7 @@ package com.talsatix;
 
 import com.ixroto.kandy.api.services.chats.MessageProgress;
 import com.ixroto.kandy.api.services.events.o;
-import com.ixroto.kandy.api.services.group.i;
+import com.ixroto.kandy.api.services.group.GroupInfo;
 
 /*package*/class CallEventListenerWrapper extends o
 {
@@ -29,7 +29,7 @@ import com.ixroto.kandy.api.services.group.i;
 	}
 
 	@Override
-	public void a(i group)
+	public void a(GroupInfo group)
 	{
 		if(switcher.canDeliver(callback))
 			new CallEventGroupTask(this, group).runSafely();

@@ -25,7 +25,7 @@ import com.ixroto.kandy.api.services.calls.CallOperationListener;
 import com.ixroto.kandy.api.services.calls.CallServiceListener;
 import com.ixroto.kandy.api.services.calls.KandyCallState;
 import com.ixroto.kandy.api.services.calls.UserAddress;
-import com.ixroto.kandy.api.services.d.r;
+import com.ixroto.kandy.api.services.d.MissedCallInfo;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
@@ -1694,7 +1694,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
      * Notify media state change.
      */
     @Override
-    public void onMediaStateChanged(KandyCall call, com.ixroto.kandy.api.services.d.q state) {
+    public void onMediaStateChanged(KandyCall call, com.ixroto.kandy.api.services.d.MediaConnectionState state) {
 
         LogManager2.logger.debug(LOG_TAG + ":onMediaStateChanged: call: " + call.a() + " state: " + state);
 
@@ -1840,7 +1840,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     }
 
     @Override
-    public void onMissedCall(@NonNull r call) {
+    public void onMissedCall(@NonNull MissedCallInfo call) {
 
         // Conference calls never produce a missed call entry.
         if (call.n()) {

@@ -2,7 +2,7 @@ package com.talsatix;
 
 import android.support.annotation.NonNull;
 
-import com.ixroto.kandy.api.error.f;
+import com.ixroto.kandy.api.error.SdkLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public final class DIDMapping {
                 String contact_name = jsonDataSet.getString("contact_name");
                 contactName = contact_name;
             } catch (JSONException e) {
-                f.e("DIDMapping", "initFromJson: " + e.getLocalizedMessage());
+                SdkLog.e("DIDMapping", "initFromJson: " + e.getLocalizedMessage());
             }
         }
         if (jsonDataSet.has("phone_number")) {
@@ -50,7 +50,7 @@ public final class DIDMapping {
                 String phone_number = jsonDataSet.getString("phone_number");
                 phoneNumber = phone_number;
             } catch (JSONException e) {
-                f.e("DIDMapping", "initFromJson: " + e.getLocalizedMessage());
+                SdkLog.e("DIDMapping", "initFromJson: " + e.getLocalizedMessage());
             }
         }
         if (jsonDataSet.has("did")) {
@@ -58,7 +58,7 @@ public final class DIDMapping {
                 String did_key = jsonDataSet.getString("did");
                 did = did_key;
             } catch (JSONException e) {
-                f.e("DIDMapping", "initFromJson: " + e.getLocalizedMessage());
+                SdkLog.e("DIDMapping", "initFromJson: " + e.getLocalizedMessage());
             }
         }
     }
@@ -71,7 +71,7 @@ public final class DIDMapping {
             try {
                 obj.put("contact_name", contactName);
             } catch (JSONException e) {
-                f.e("DIDMapping", "toJson: " + e.getLocalizedMessage());
+                SdkLog.e("DIDMapping", "toJson: " + e.getLocalizedMessage());
             }
         }
 
@@ -79,7 +79,7 @@ public final class DIDMapping {
             try {
                 obj.put("phone_number", phoneNumber);
             } catch (JSONException e) {
-                f.e("DIDMapping", "toJson: " + e.getLocalizedMessage());
+                SdkLog.e("DIDMapping", "toJson: " + e.getLocalizedMessage());
             }
         }
 
@@ -87,7 +87,7 @@ public final class DIDMapping {
             try {
                 obj.put("did", did);
             } catch (JSONException e) {
-                f.e("DIDMapping", "toJson: " + e.getLocalizedMessage());
+                SdkLog.e("DIDMapping", "toJson: " + e.getLocalizedMessage());
             }
         }
 

@@ -84,7 +84,7 @@ public final class DebugCommands extends BaseActivity
 			LogManager2.reset();
 		}
 		com.ixroto.kandy.api.KandySdk.g();
-		com.ixroto.kandy.api.d.f.a(5);
+		com.ixroto.kandy.api.d.LogSettings.a(5);
 		// A Toast must be shown on the main thread, so it is posted to the main looper whatever
 		// thread calls this.
 		new Handler(Looper.getMainLooper()).post(new Runnable()

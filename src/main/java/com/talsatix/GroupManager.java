@@ -10,14 +10,14 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.ixroto.kandy.api.KandySdk;
-import com.ixroto.kandy.api.error.e;
+import com.ixroto.kandy.api.error.KandyBaseException;
 import com.ixroto.kandy.api.services.chats.KandyMessageType;
 import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.events.o;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.group.d;
 import com.ixroto.kandy.api.services.group.g;
-import com.ixroto.kandy.api.services.group.i;
+import com.ixroto.kandy.api.services.group.GroupInfo;
 import com.ixroto.kandy.api.services.group.j;
 import com.ixroto.kandy.api.services.group.l;
 import com.ixroto.kandy.api.services.group.m;
@@ -116,7 +116,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             }
 
             @Override
-            public void a(@NonNull i group) 
+            public void a(@NonNull GroupInfo group) 
             {
                 LogManager2.logger.debug(LOG_TAG + ":createGroup:onRequestSucceded: groupId: " + group.a());
                 // With participants, neither the group row nor the created event is written here.
@@ -188,7 +188,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             }
         
             @Override
-            public void a(@NonNull i group) 
+            public void a(@NonNull GroupInfo group) 
             {
                 // operationId encodes the outcome for the listener: 1 means stored, -1 means
                 // updateGroupTable returned false, -2 means SQLException and -3 means
@@ -257,7 +257,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             }
         
             @Override
-            public void a(@NonNull i group) 
+            public void a(@NonNull GroupInfo group) 
             {
                 LogManager2.logger.debug(LOG_TAG + ":removeParticipants:onRequestSucceded");
                 // A server success still becomes error 1000000 when no local participant row was
@@ -294,7 +294,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             }
         
             @Override
-            public void a(@NonNull i group)
+            public void a(@NonNull GroupInfo group)
             {
                 LogManager2.logger.debug("FringGroupManager:updateGroupName: onRequestSucceded()");
                 GroupRecord groupRecord = toFringGroup(group);
@@ -333,7 +333,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                     statusListener.onErrorMessage(code, errMessage);
             }
             @Override
-            public void a(@NonNull i group)
+            public void a(@NonNull GroupInfo group)
             {
                 imageUpdateInProgress = false;
 
@@ -345,7 +345,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
 
                     groupRecord.setImage(uri);
                 }
-                catch (e ex)
+                catch (KandyBaseException ex)
                 {
                     ex.printStackTrace();
                 }
@@ -405,7 +405,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     		}
     		
     		@Override
-    		public void a(@NonNull i group)
+    		public void a(@NonNull GroupInfo group)
     		{
     			imageUpdateInProgress = false;
 
@@ -913,7 +913,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         {
             event.i().a(imageUri);
         }
-        catch (e ex)
+        catch (KandyBaseException ex)
         {
             LogManager2.logger.error("FringGroupManager.onGroupUpdate:onGroupUpdated():KandyIllegalArgumentException" + ex.getMessage());
             ex.printStackTrace();
@@ -953,7 +953,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                             if(statusListener != null)
                                 statusListener.onUpdate(group);
                         }
-                        catch(e | IllegalArgumentException ex)
+                        catch(KandyBaseException | IllegalArgumentException ex)
                         {
                             LogManager2.logger.error("FringGroupManager:downloadGrouipImage:onRequestSucceded with error: " + ex.getStackTrace());
                             if(statusListener != null)
@@ -1009,7 +1009,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             }
             
             @Override
-            public void a(@NonNull i group) 
+            public void a(@NonNull GroupInfo group) 
             {
                 GroupRecord fringGroup = new GroupRecord(group);
                 fringGroup.refreshParticipants();
@@ -1293,7 +1293,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     }
     
     @NonNull
-	private static GroupRecord toFringGroup(@NonNull i group)
+	private static GroupRecord toFringGroup(@NonNull GroupInfo group)
     {
         GroupRecord fringGroup = new GroupRecord(group);
         return fringGroup;
@@ -1524,7 +1524,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
      * updates known groups, removes the current user from groups that are no longer listed
      * and inserts new groups together with their "created" events.
      */
-    void handleMyGroups(@NonNull List<i> groups)
+    void handleMyGroups(@NonNull List<GroupInfo> groups)
     {
         // Runs on the worker thread started by GroupsListLoader and does all table work
         // synchronously on it.
@@ -1548,7 +1548,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         ArrayList<GroupRecord> comonGroups = new ArrayList<>();
         ArrayList<GroupRecord> leftGroups = new ArrayList<>();
         List<GroupRecord> ret = new ArrayList<>(groups.size());
-        for(i group : groups)
+        for(GroupInfo group : groups)
         {
             boolean imageEqual = true;
             GroupRecord fringGroup = toFringGroup(group);

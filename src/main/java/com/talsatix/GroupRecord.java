@@ -6,10 +6,10 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.ixroto.kandy.api.error.e;
+import com.ixroto.kandy.api.error.KandyBaseException;
 import com.ixroto.kandy.api.services.chats.h;
 import com.ixroto.kandy.api.services.chats.KandyMessageType;
-import com.ixroto.kandy.api.services.group.i;
+import com.ixroto.kandy.api.services.group.GroupInfo;
 import com.ixroto.kandy.api.services.group.j;
 import com.ixroto.kandy.api.services.group.k;
 import com.talsatix.db.BaseRecord;
@@ -28,7 +28,7 @@ public final class GroupRecord extends BaseRecord {
     /*
     * This group's name and adding date, parcipitants, name, message, id data records.
      */
-    private i group;
+    private GroupInfo group;
 
     private List<GroupParticipant> participants;
     private UserId userId;
@@ -43,7 +43,7 @@ public final class GroupRecord extends BaseRecord {
         setUserId(userId);
     }
 
-    public GroupRecord(@NonNull i group) {
+    public GroupRecord(@NonNull GroupInfo group) {
         this.group = group;
 
         // setUserId must run before the loop because it creates the list the loop fills. It also
@@ -81,7 +81,7 @@ public final class GroupRecord extends BaseRecord {
         group.a(creationDate);
     }
 
-    public final void setImage(Uri uri) throws e {
+    public final void setImage(Uri uri) throws KandyBaseException {
         j item = new j();
         item.a(uri);
 

@@ -1,6 +1,6 @@
 package com.talsatix;
 
-import com.ixroto.kandy.api.services.group.i;
+import com.ixroto.kandy.api.services.group.GroupInfo;
 
 import java.util.List;
 
@@ -21,6 +21,6 @@ final class GroupsDeliveryTask extends BaseListenerSwitcher.SafeRunnable
 	public void run()
 	{
 		// Unchecked cast back to the element type from the wildcard list.
-		wrapper.callback.a((List<i>) groups);
+		wrapper.callback.a((List<GroupInfo>) groups);
 	}
 }

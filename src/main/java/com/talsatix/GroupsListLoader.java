@@ -2,7 +2,7 @@ package com.talsatix;
 
 import android.support.annotation.NonNull;
 
-import com.ixroto.kandy.api.services.group.i;
+import com.ixroto.kandy.api.services.group.GroupInfo;
 import com.ixroto.kandy.api.services.group.o;
 import com.talsatix.log.LogManager2;
 
@@ -28,7 +28,7 @@ final class GroupsListLoader extends o
 	}
 
 	@Override
-	public void a(@NonNull final List<i> groups) 
+	public void a(@NonNull final List<GroupInfo> groups) 
 	{
 		// handleMyGroups does database work, so the list is merged on a new thread. The wrapped
 		// listener is called on that thread, only after the merge.

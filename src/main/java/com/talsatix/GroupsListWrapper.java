@@ -1,6 +1,6 @@
 package com.talsatix;
 
-import com.ixroto.kandy.api.services.group.i;
+import com.ixroto.kandy.api.services.group.GroupInfo;
 import com.ixroto.kandy.api.services.group.o;
 
 import java.util.List;
@@ -34,7 +34,7 @@ import java.util.List;
 	}
 
 	@Override
-	public void a(List<i> groups)
+	public void a(List<GroupInfo> groups)
 	{
 		if(switcher.canDeliver(callback))
 		{

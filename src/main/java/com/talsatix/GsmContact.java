@@ -1242,7 +1242,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             // If parsing fails, a warning is logged and the input is returned unchanged.
             s = new com.ixroto.kandy.api.services.calls.UserAddress(s).b();
         }
-        catch(com.ixroto.kandy.api.d.e kandygeneralexception)
+        catch(com.ixroto.kandy.api.d.SdkException kandygeneralexception)
         {
             LogManager2.logger.warn((new StringBuilder()).append("GSMContact:getGSMContactNameFromNAtiveAB:  ").append(kandygeneralexception.getLocalizedMessage()).append(" for number ").append(s).toString());
         }
@@ -1938,7 +1938,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                             return phoneContactDetail;
                         }
                     }
-                    catch (com.ixroto.kandy.api.d.e e) {
+                    catch (com.ixroto.kandy.api.d.SdkException e) {
                         LogManager2.logger.error(
                                 (new StringBuilder()).append("GSMContact::getFringPhoneContactDetailByUserID ")
                                         .append(e.getLocalizedMessage()).toString());

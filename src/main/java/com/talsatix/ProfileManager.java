@@ -15,7 +15,7 @@ import com.ixroto.kandy.api.services.chats.KandyMessageType;
 import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.events.DownloadCallback;
-import com.ixroto.kandy.api.services.events.y;
+import com.ixroto.kandy.api.services.events.MessageProgressCallback;
 import com.ixroto.kandy.api.services.profile.b;
 import com.ixroto.kandy.api.services.profile.c;
 import com.ixroto.kandy.api.services.profile.f;
@@ -427,7 +427,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 						LogManager2.logger.info("FringProfileManagergetUserProfileImage"+": onRequestSucceeded:" + imageData.toString());
 						if (callback != null)
 							callback.a(imageData);
-					} catch (com.ixroto.kandy.api.d.e e) {
+					} catch (com.ixroto.kandy.api.d.SdkException e) {
 						LogManager2.logger.error("FringProfileManagergetUserProfileImage"+": KandyIllegalArgumentException:" + e.getLocalizedMessage());
 					}
 				}
@@ -445,7 +445,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 						callback.a(errorCode, reason);
 				}
 			}));
-		} catch (com.ixroto.kandy.api.d.e e) {
+		} catch (com.ixroto.kandy.api.d.SdkException e) {
                    	 e.printStackTrace();
                    	 if (callback != null)
                    	 	callback.a(2002, e.getLocalizedMessage());
@@ -476,7 +476,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 		ppd.setDidData (didMapping);
 		userProfileParams.b(ppd.toJson());
 		LogManager2.logger.debug("FringProfileManagerupdateDidMappings: " + userProfileParams);
-		com.ixroto.kandy.api.KandySdk.e().h().a(userProfileParams, new y() {
+		com.ixroto.kandy.api.KandySdk.e().h().a(userProfileParams, new MessageProgressCallback() {
 			@Override
 			public void a(MessageProgress messageStatusInfo) {
 				LogManager2.logger.debug("FringProfileManageronProgressUpdate: " );
@@ -736,7 +736,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 					     }
 				     }));
 
-			     } catch (com.ixroto.kandy.api.d.e e) {
+			     } catch (com.ixroto.kandy.api.d.SdkException e) {
 				     LogManager2.logger.error("FringProfileManager:KandyIllegalArgumentException exception: "+e.getLocalizedMessage());
 			     }
 		     }

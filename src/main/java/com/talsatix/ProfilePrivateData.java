@@ -2,7 +2,7 @@ package com.talsatix;
 
 import android.support.annotation.NonNull;
 
-import com.ixroto.kandy.api.error.f;
+import com.ixroto.kandy.api.error.SdkLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public final class ProfilePrivateData {
                     return;
                 }
             } catch (JSONException e) {
-                f.e("ProfilePrivateData", "initFromJson: " + e.getLocalizedMessage());
+                SdkLog.e("ProfilePrivateData", "initFromJson: " + e.getLocalizedMessage());
             }
         }
     }
@@ -61,7 +61,7 @@ public final class ProfilePrivateData {
             try {
                 json.put("did_data", dids);
             } catch (JSONException e) {
-                f.e("ProfilePrivateData", "toJson: " + e.getLocalizedMessage());
+                SdkLog.e("ProfilePrivateData", "toJson: " + e.getLocalizedMessage());
             }
         }
 

@@ -3,7 +3,7 @@ package com.talsatix;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.ixroto.kandy.api.error.e;
+import com.ixroto.kandy.api.error.KandyBaseException;
 import com.ixroto.kandy.api.services.chats.KandyMessageType;
 import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.calls.UserAddressType;
@@ -37,7 +37,7 @@ public final class UserIdConverter {
         }
         try {
             return new UserAddress(userId.getName(), type);
-        } catch (e ex) {
+        } catch (KandyBaseException ex) {
             LogManager2.logger.error("UserId:toKandyRecord:  " + ex.getLocalizedMessage());
             return null;
         }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.ixroto.kandy.api.KandySdk;
-import com.ixroto.kandy.api.error.f;
+import com.ixroto.kandy.api.error.SdkLog;
 import com.ixroto.kandy.api.services.addressbook.b;
 import com.ixroto.kandy.api.services.addressbook.c;
 import com.ixroto.kandy.api.services.addressbook.j;
@@ -278,7 +278,7 @@ public class AddressBookUpdater {
          */
         public static AddressBookType fromString(String name) {
             if (TextUtils.isEmpty(name)) {
-                f.d(AddressBookUpdater.TAG, " type is empty");
+                SdkLog.d(AddressBookUpdater.TAG, " type is empty");
                 return NONE;
             }
             AddressBookType[] types = values();

@@ -355,7 +355,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
                     KandySdk.d().a(userUri, user.e(), registrationListener);
                 }
             }
-        } catch (com.ixroto.kandy.api.d.e e) {
+        } catch (com.ixroto.kandy.api.d.SdkException e) {
             logger.error("FringConnectionManager:login:  " + e.getLocalizedMessage());
             reconnecting.set(false);
             setConnectionState(ConnectionState.DISCCONECTED);

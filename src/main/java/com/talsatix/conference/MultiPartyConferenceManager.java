@@ -468,7 +468,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
             final com.ixroto.kandy.api.services.calls.UserAddress userUri = new com.ixroto.kandy.api.services.calls.UserAddress(participantId);
             userId = UserIdConverter.fromKandyRecord(userUri);
 
-        } catch (com.ixroto.kandy.api.d.e e) {
+        } catch (com.ixroto.kandy.api.d.SdkException e) {
 
             LogManager2.logger.debug("FringMultiPartyConferenceManager:convertParticipantIdToGsmContact:  exception = " + e);
             userId = null;
@@ -1194,7 +1194,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     }
 
     @Override
-    public void onMediaStateChanged(com.ixroto.kandy.api.services.calls.KandyCall call, com.ixroto.kandy.api.services.d.q mediaState) {
+    public void onMediaStateChanged(com.ixroto.kandy.api.services.calls.KandyCall call, com.ixroto.kandy.api.services.d.MediaConnectionState mediaState) {
         // Do nothing
     }
 
@@ -1214,7 +1214,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     }
 
     @Override
-    public void onMissedCall(com.ixroto.kandy.api.services.d.r missedCall) {
+    public void onMissedCall(com.ixroto.kandy.api.services.d.MissedCallInfo missedCall) {
         // Do nothing
     }
 

@@ -382,7 +382,7 @@ public final class ContactsActionsHelper {
     }
 
     /** Asks the presence service for the user's last-seen time. */
-    public static void sendGetLastSeen(@NonNull UserId userId, @Nullable com.ixroto.kandy.api.services.i.c callback) {
+    public static void sendGetLastSeen(@NonNull UserId userId, @Nullable com.ixroto.kandy.api.services.i.LastSeenCallback callback) {
         UserAddress record = UserIdConverter.toKandyRecord(userId);
         if (record == null) {
             return;
@@ -528,7 +528,7 @@ public final class ContactsActionsHelper {
     private static UserAddress toRecord(@NonNull String destination) {
         try {
             return new UserAddress(destination);
-        } catch (com.ixroto.kandy.api.d.e e) {
+        } catch (com.ixroto.kandy.api.d.SdkException e) {
             LogManager2.logger.error(TAG + ":toRecord bad destination " + destination + ": " + e);
             return null;
         }

@@ -86,7 +86,7 @@ public final class FavoritesTable extends BaseTable
 			try
 			{
 				request.a(new com.ixroto.kandy.api.services.calls.UserAddress(contact.getUserId().getName()));
-			} catch (com.ixroto.kandy.api.d.e e)
+			} catch (com.ixroto.kandy.api.d.SdkException e)
 			{
 				LogManager2.debug("FavoriteTable:addContact failed to create KAndyRecord " + " contact=" + contact );
 			}

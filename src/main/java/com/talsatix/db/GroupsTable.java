@@ -171,7 +171,7 @@ public final class GroupsTable
         {
           localGroupRecord1.setImage(localUri);
         }
-        catch (com.ixroto.kandy.api.d.e localImageException)
+        catch (com.ixroto.kandy.api.d.SdkException localImageException)
         {
           LogManager2.logger.warn("GroupsTable:loadGroups group without image: " + localImageException.getMessage());
         }

@@ -2,7 +2,7 @@ package com.talsatix.launch;
 
 import android.support.annotation.NonNull;
 
-import com.ixroto.kandy.api.error.f;
+import com.ixroto.kandy.api.error.SdkLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,31 +28,31 @@ public final class CollaborationData {
     @NonNull
     public static CollaborationData fromJson(@NonNull final JSONObject json) {
     	final CollaborationData collaborationData = new CollaborationData();
-        f.b("CollaborationData", "fromJSON: json: " + json);
+        SdkLog.b("CollaborationData", "fromJSON: json: " + json);
         try {
         	collaborationData.sipUri = json.getString("sip_uri");
         } catch (JSONException e) {
-            f.d("CollaborationData", "fromJSON:  " + e.getLocalizedMessage(), e);
+            SdkLog.d("CollaborationData", "fromJSON:  " + e.getLocalizedMessage(), e);
         }
         try {
         	collaborationData.sipPassword = json.getString("sip_password");
         } catch (JSONException e) {
-            f.d("CollaborationData", "fromJSON:  " + e.getLocalizedMessage(), e);
+            SdkLog.d("CollaborationData", "fromJSON:  " + e.getLocalizedMessage(), e);
         }
         try {
         	collaborationData.smbName = json.getString("smb_name");
         } catch (JSONException e) {
-            f.d("CollaborationData", "fromJSON:  " + e.getLocalizedMessage(), e);
+            SdkLog.d("CollaborationData", "fromJSON:  " + e.getLocalizedMessage(), e);
         }
         try {
         	collaborationData.collaborationAccess = json.getString("collaboration_access");
         } catch (JSONException e) {
-            f.d("CollaborationData", "fromJSON:  " + e.getLocalizedMessage(), e);
+            SdkLog.d("CollaborationData", "fromJSON:  " + e.getLocalizedMessage(), e);
         }
         try {
         	collaborationData.collaborationPasscode = json.getString("collaboration_passcode");
         } catch (JSONException e) {
-            f.d("CollaborationData", "fromJSON:  " + e.getLocalizedMessage(), e);
+            SdkLog.d("CollaborationData", "fromJSON:  " + e.getLocalizedMessage(), e);
         }
         try {
             final JSONArray jsonArray = json.getJSONArray("collaboration_pstn_access");
@@ -68,9 +68,9 @@ public final class CollaborationData {
                 collaborationData.pstnAccess[i] = languageCode;
             }
         } catch (JSONException e) {
-            f.d("CollaborationData", "fromJSON:  " + e.getLocalizedMessage(), e);
+            SdkLog.d("CollaborationData", "fromJSON:  " + e.getLocalizedMessage(), e);
         } catch (Exception e) {
-            f.d("CollaborationData", "fromJSON:  " + e.getLocalizedMessage(), e);
+            SdkLog.d("CollaborationData", "fromJSON:  " + e.getLocalizedMessage(), e);
         }
         return collaborationData;
     }

@@ -13,8 +13,8 @@ import com.ixroto.kandy.api.services.calls.IncomingKandyCall;
 import com.ixroto.kandy.api.services.calls.KandyCallState;
 import com.ixroto.kandy.api.services.calls.TerminationReason;
 import com.ixroto.kandy.api.services.d.ac;
-import com.ixroto.kandy.api.services.d.q;
-import com.ixroto.kandy.api.services.d.r;
+import com.ixroto.kandy.api.services.d.MediaConnectionState;
+import com.ixroto.kandy.api.services.d.MissedCallInfo;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.comm.FringConnectionManager;
@@ -571,11 +571,11 @@ public final class ActiveCallLogger implements CallControl {
     }
 
     @Override
-    public void onMediaStateChanged(KandyCall call, q state) {
+    public void onMediaStateChanged(KandyCall call, MediaConnectionState state) {
     }
 
     @Override
-    public void onMissedCall(r missedCallEvent) {
+    public void onMissedCall(MissedCallInfo missedCallEvent) {
     }
 
     @Override

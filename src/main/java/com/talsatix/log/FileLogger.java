@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
  * Writes formatted log lines to a file on one background thread. Every open, close, rotate and
  * clean holds lock, so writer and logFile change together.
  */
-public class FileLogger implements Logger, com.ixroto.kandy.api.d.a_2
+public class FileLogger implements Logger, com.ixroto.kandy.api.d.LogListener
 {
     protected static final String logDirName = "callclient" + File.separator + "logs";
 
@@ -438,7 +438,7 @@ public class FileLogger implements Logger, com.ixroto.kandy.api.d.a_2
 
     @NonNull
     @Override
-    public final com.ixroto.kandy.api.d.a_2 getType()
+    public final com.ixroto.kandy.api.d.LogListener getType()
     {
         return this;
     }

@@ -45,14 +45,14 @@ public final class LogManager2
             {
                 logger = new LogcatFileLogger();
                 KandySdk.g();
-                com.ixroto.kandy.api.d.f.a(5);
+                com.ixroto.kandy.api.d.LogSettings.a(5);
                 Log.d(TAG, "Log:init() - FringLogcatLogger");
             }
             else
             {
                 logger = new FileLogger();
                 KandySdk.g();
-                com.ixroto.kandy.api.d.f.a(5);
+                com.ixroto.kandy.api.d.LogSettings.a(5);
                 Log.d(TAG, "Log:init() - FringLogger");
             }
         }
@@ -60,13 +60,13 @@ public final class LogManager2
         {
             logger = new StubLogger();
             KandySdk.g();
-            com.ixroto.kandy.api.d.f.a(1);
+            com.ixroto.kandy.api.d.LogSettings.a(1);
             Log.d(TAG, "Log:init() StubLogger");
         }
 
         instance = logger;
         KandySdk.g();
-        com.ixroto.kandy.api.d.f.a(logger.getType());
+        com.ixroto.kandy.api.d.LogSettings.a(logger.getType());
 
         // start2 runs last, after the chosen logger is registered, so the file is opened only for
         // the logger finally in use.

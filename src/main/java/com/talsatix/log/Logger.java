@@ -12,7 +12,7 @@ import java.io.File;
 public interface Logger {
 
     @NonNull
-    com.ixroto.kandy.api.d.a_2 getType();
+    com.ixroto.kandy.api.d.LogListener getType();
 
     void error(String message);
     void warn(String message);

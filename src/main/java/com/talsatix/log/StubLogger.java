@@ -10,7 +10,7 @@ import java.io.File;
  * Used when logging is disabled. Only errors and warnings reach logcat, nothing is written to a
  * file, and lifecycle and cleanup calls do nothing.
  */
-public final class StubLogger implements Logger, com.ixroto.kandy.api.d.a_2
+public final class StubLogger implements Logger, com.ixroto.kandy.api.d.LogListener
 {
 
     @Override
@@ -109,7 +109,7 @@ public final class StubLogger implements Logger, com.ixroto.kandy.api.d.a_2
 
     @NonNull
     @Override
-    public final com.ixroto.kandy.api.d.a_2 getType()
+    public final com.ixroto.kandy.api.d.LogListener getType()
     {
         return this;
     }

@@ -13,7 +13,7 @@ import com.ixroto.kandy.api.services.calls.j;
 import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.events.k;
 import com.ixroto.kandy.api.services.events.m;
-import com.ixroto.kandy.api.services.group.i;
+import com.ixroto.kandy.api.services.group.GroupInfo;
 import com.ixroto.mobile.api.utilities.Configuration;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -94,7 +94,7 @@ public class KandySdkManager {
 
         LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  ");
 
-        com.ixroto.kandy.api.d.f.a("exampleapp");
+        com.ixroto.kandy.api.d.LogSettings.a("exampleapp");
 
         KandySdk.f().c(false);
 
@@ -155,7 +155,7 @@ public class KandySdkManager {
         KandySdk.e().d().a().a(new com.ixroto.kandy.api.services.f.b() {
             @Override
             public final @Nullable
-            File a(@Nullable i group, @NonNull g fileMsg) {
+            File a(@Nullable GroupInfo group, @NonNull g fileMsg) {
                 // Retrieve folder from media type of file
                 FileHelper.FolderType folder = FileHelper.mapMediaTypeToFolder(fileMsg.k());
 
@@ -275,7 +275,7 @@ public class KandySdkManager {
 
         // Falls back to the SDK's current policy value, so without a stored value the same policy
         // is re-applied.
-        com.ixroto.kandy.api.services.d.a_2 downloadPolicy = com.ixroto.kandy.api.services.d.a_2.fromValue(preferences.getInt("auto_download", KandySdk.e().c().a().c().getValue()));
+        com.ixroto.kandy.api.services.d.DownloadPolicy downloadPolicy = com.ixroto.kandy.api.services.d.DownloadPolicy.fromValue(preferences.getInt("auto_download", KandySdk.e().c().a().c().getValue()));
 
         LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  downloadPolicy:" + downloadPolicy);
         KandySdk.e().c().a().a(downloadPolicy);

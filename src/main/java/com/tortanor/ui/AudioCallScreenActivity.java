@@ -1345,7 +1345,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                             // instead.
                             UserAddress remoteUserName = new UserAddress(displayText);
                             CallHelper.updateIncomeCallNumber(mActiveCallSubTitle, remoteUserName.b(), title, showPhoneNumber);
-                        } catch (com.ixroto.kandy.api.d.e e) {
+                        } catch (com.ixroto.kandy.api.d.SdkException e) {
                             CallHelper.updateIncomeCallNumber(mActiveCallSubTitle, displayText, title, showPhoneNumber);
                             e.printStackTrace();
                         }

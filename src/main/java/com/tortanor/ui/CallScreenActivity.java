@@ -49,8 +49,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixroto.kandy.api.services.d.ac;
-import com.ixroto.kandy.api.services.d.q;
-import com.ixroto.kandy.api.services.d.r;
+import com.ixroto.kandy.api.services.d.MediaConnectionState;
+import com.ixroto.kandy.api.services.d.MissedCallInfo;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.Buddy;
 import com.talsatix.CallManager;
@@ -3317,7 +3317,7 @@ public abstract class CallScreenActivity
         try {
             String username = com.ixroto.kandy.api.KandySdk.b().a().c();
             callerCallRecord = new com.ixroto.kandy.api.services.calls.UserAddress(username);
-        } catch (com.ixroto.kandy.api.d.e e) {
+        } catch (com.ixroto.kandy.api.d.SdkException e) {
             final String errorMsg = TAG + " :mergeActiveCalls: KandyIllegalArgumentException catched, error:" + e.getLocalizedMessage();
             LogManager2.logger.error(errorMsg);
             e.printStackTrace();
@@ -4038,7 +4038,7 @@ public abstract class CallScreenActivity
     }
 
     @Override
-    public void onMissedCall(r missedCall) {
+    public void onMissedCall(MissedCallInfo missedCall) {
     }
 
     @Override
@@ -4082,7 +4082,7 @@ public abstract class CallScreenActivity
     }
 
     @Override
-    public void onMediaStateChanged(final com.ixroto.kandy.api.services.calls.KandyCall call, final q mediaState) {
+    public void onMediaStateChanged(final com.ixroto.kandy.api.services.calls.KandyCall call, final MediaConnectionState mediaState) {
         // Does nothing unless network quality reporting is enabled.
         if (!FeatureConfig.getBoolean2("featureEnable_network_quality_report")) {
             return;
@@ -4090,7 +4090,7 @@ public abstract class CallScreenActivity
         // mPrevState is reset so the indicator re-evaluates. MEDIA_LOSS is kept until a state
         // other than disconnected arrives, and that clears it to UNDEFINED.
         mPrevState = CallQualityState.UNDEFINED;
-        if (q.MEDIA_DISCONNECTED.equals(mediaState)) {
+        if (MediaConnectionState.MEDIA_DISCONNECTED.equals(mediaState)) {
             mCurrentState = CallQualityState.MEDIA_LOSS;
         } else if (mCurrentState == CallQualityState.MEDIA_LOSS) {//restored from MEDIA_LOSS
             mCurrentState = CallQualityState.UNDEFINED;

@@ -1206,7 +1206,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
         try {
             mGroup.setImage(lastImage);
             ((GroupsTable)mGroup.getTable()).updateGroup(mGroup);
-        } catch (com.ixroto.kandy.api.d.e e) {
+        } catch (com.ixroto.kandy.api.d.SdkException e) {
             e.printStackTrace();
         }
     }
@@ -1244,7 +1244,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                 if (mGroupPhotoUri != null && mViewMode.equals(ViewMode.EDIT)) {
                     try {
                         mGroup.setImage(mGroupPhotoUri);
-                    } catch (com.ixroto.kandy.api.d.e e) {
+                    } catch (com.ixroto.kandy.api.d.SdkException e) {
                         e.printStackTrace();
                     }
                     updateUserPhoto(mGroupAvatar, mGroupPhotoUri);

@@ -1673,7 +1673,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             try {
                 // A parse failure only logs, and the subject then ends without a name.
                 shortUserName = new com.ixroto.kandy.api.services.calls.UserAddress(userId.getName()).b();
-            } catch (com.ixroto.kandy.api.d.e e) {
+            } catch (com.ixroto.kandy.api.d.SdkException e) {
                 LogManager2.logger.error("MainSettingsActivity:sendContactUs userId = " + userId.getName());
             }
         }
@@ -1947,7 +1947,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             alSettings.add(new SettingsEntry(ParamViewType.SUB_HEADER, SettingItem.MORE_MEDIA_DOWNLOAD_SUB_TITLE, getString(R.string.message_settings_auto_download), ""));
         }
         if (FeatureConfig.getBoolean2("featureShow_message_settings_in_settings_section")) {
-            final com.ixroto.kandy.api.services.d.a_2 type = com.ixroto.kandy.api.KandySdk.e().c().a().c();
+            final com.ixroto.kandy.api.services.d.DownloadPolicy type = com.ixroto.kandy.api.KandySdk.e().c().a().c();
             String messages = getString(R.string.more_setting_messages);
 
            // --- auto download ---

@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ixroto.kandy.api.KandySdk;
-import com.ixroto.kandy.api.services.d.a_2;
+import com.ixroto.kandy.api.services.d.DownloadPolicy;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
@@ -274,16 +274,16 @@ public class MessageSettingsActivity extends MenuActivity{
         // id stores nothing, but the buttons have already been unchecked.
         if (id == R.id.mediaAll) {
             LogManager2.info("MessageSettingsActivity changeDownloadStatemediaAll");
-            editor.putInt("auto_download", a_2.ALL.getValue());
-            KandySdk.e().c().a().a(a_2.ALL);
+            editor.putInt("auto_download", DownloadPolicy.ALL.getValue());
+            KandySdk.e().c().a().a(DownloadPolicy.ALL);
         } else if (id == R.id.mediaWifi) {
             LogManager2.info("MessageSettingsActivity changeDownloadStatemediaWifi");
-            editor.putInt("auto_download", a_2.WIFI.getValue());
-            KandySdk.e().c().a().a(a_2.WIFI);
+            editor.putInt("auto_download", DownloadPolicy.WIFI.getValue());
+            KandySdk.e().c().a().a(DownloadPolicy.WIFI);
         } else if (id == R.id.mediaManual) {
             LogManager2.info("MessageSettingsActivity changeDownloadStatemediaManual");
-            editor.putInt("auto_download", a_2.NONE.getValue());
-            KandySdk.e().c().a().a(a_2.NONE);
+            editor.putInt("auto_download", DownloadPolicy.NONE.getValue());
+            KandySdk.e().c().a().a(DownloadPolicy.NONE);
         }
 
         editor.commit();
@@ -340,9 +340,9 @@ public class MessageSettingsActivity extends MenuActivity{
      * Any stored value other than ALL or WIFI, including unknown ones, maps to manual.
      */
     private int getRadioButtonId(int autoDownload) {
-        if(autoDownload == a_2.ALL.getValue()){
+        if(autoDownload == DownloadPolicy.ALL.getValue()){
             return R.id.mediaAll;
-        } else if(autoDownload == a_2.WIFI.getValue()){
+        } else if(autoDownload == DownloadPolicy.WIFI.getValue()){
             return R.id.mediaWifi;
         }
 

@@ -514,7 +514,7 @@ public class SelfCareWebActivity extends KandyTitleActivity
             UserAddress userUri = new UserAddress(KandyApplication.getInstance().getUsername());
             userId = userUri.b();
         }
-        catch (com.ixroto.kandy.api.d.e uee ) {
+        catch (com.ixroto.kandy.api.d.SdkException uee ) {
             LogManager2.logger.info("SelfCareWebActivity:getUserId:  Exception: " + uee);
         }
         // The user id is put into the URL only as a SHA-256 hex digest.

@@ -115,7 +115,7 @@ public class WebSessionActivity extends MenuActivity {
         prepareViews();
         com.ixroto.kandy.api.KandySdk.e().h().a(deviceType, new com.ixroto.kandy.api.services.j.e() {
             @Override
-            public void a(ArrayList<com.ixroto.kandy.api.services.j.a_2> webProfiles) {
+            public void a(ArrayList<com.ixroto.kandy.api.services.j.WebSessionInfo> webProfiles) {
                 LogManager2.logger.debug(TAG + ":getDevices: onRequestSuccess device size " + webProfiles.size());
                 runOnUiThread(new WebSessionDeviceListRunnable(WebSessionActivity.this, webProfiles));
             }
@@ -141,7 +141,7 @@ public class WebSessionActivity extends MenuActivity {
      * A new adapter is built on every successful load and replaces the previous one. It also
      * undoes what prepareViews disabled.
      */
-    final void showDeviceList(ArrayList<com.ixroto.kandy.api.services.j.a_2> webProfiles) {
+    final void showDeviceList(ArrayList<com.ixroto.kandy.api.services.j.WebSessionInfo> webProfiles) {
         WebSessionAdapter adapter = new WebSessionAdapter(this, webProfiles);
         list.setAdapter(adapter);
         emptyView.setVisibility(View.GONE);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.services.j.a_2;
+import com.ixroto.kandy.api.services.j.WebSessionInfo;
 import com.talsatix.R;
 import com.talsatix.log.LogManager2;
 
@@ -26,9 +26,9 @@ import java.util.TimeZone;
 public class WebSessionAdapter extends RecyclerView.Adapter {
     private final String tag = WebSessionAdapter.class.getSimpleName();
     private Context context;
-    private List<a_2> sessions;
+    private List<WebSessionInfo> sessions;
 
-    public WebSessionAdapter(Context context, List<a_2> items) {
+    public WebSessionAdapter(Context context, List<WebSessionInfo> items) {
         this.context = context;
         this.sessions = items;
     }
@@ -36,7 +36,7 @@ public class WebSessionAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         WebSessionAdapter.WebSessionViewHolder sessionViewHolder = (WebSessionAdapter.WebSessionViewHolder) holder;
-        a_2 session = this.sessions.get(position);
+        WebSessionInfo session = this.sessions.get(position);
         // The title format receives session.c() and session.d() in that order.
         String loginText = String.format(this.context.getString(R.string.web_sessions_title),
                 session.c(), session.d());

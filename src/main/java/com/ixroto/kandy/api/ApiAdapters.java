@@ -70,7 +70,7 @@ public final class ApiAdapters {
         }
         try {
             return new UserAddress(uri.getUri(), uri.getType() == AddressType.GROUP ? UserAddressType.GROUP : UserAddressType.CONTACT);
-        } catch (com.ixroto.kandy.api.d.e e) {
+        } catch (com.ixroto.kandy.api.d.SdkException e) {
             KandyLog.logWarn("ApiAdapters", "record: " + e.getMessage(), e);
             return null;
         }
@@ -216,7 +216,7 @@ public final class ApiAdapters {
                 public void onMediaStateChanged(com.ixroto.kandy.api.services.calls.Call call,
                         com.ixroto.kandy.api.services.events.MediaState state) {
                     listener.onMediaStateChanged(call,
-                            state == null ? null : com.ixroto.kandy.api.services.d.q.valueOf(state.name()));
+                            state == null ? null : com.ixroto.kandy.api.services.d.MediaConnectionState.valueOf(state.name()));
                 }
 
                 @Override

@@ -51,12 +51,12 @@ public final class KandySdk {
 
     /** Sign-up and validation. */
     public interface Signup {
-        void a(com.ixroto.kandy.api.services.calls.UserAddress user, com.ixroto.kandy.api.services.j.h listener);
+        void a(com.ixroto.kandy.api.services.calls.UserAddress user, com.ixroto.kandy.api.services.j.ProfileResultCallback listener);
         void a(com.ixroto.kandy.api.call.ValidationChannel channel, String userId, String country, String cliPrefix, boolean automaticLogin, com.ixroto.kandy.api.services.events.ValidationRequestListener listener);
         void a(com.ixroto.kandy.api.services.events.OperationCallback listener);
         void a(com.ixroto.kandy.api.b.d listener);
         void a(String email, com.ixroto.kandy.api.call.UserDetailsListener listener);
-        void a(String countryCode, String phoneNumber, com.ixroto.kandy.api.services.events.u listener);
+        void a(String countryCode, String phoneNumber, com.ixroto.kandy.api.services.events.ProvisionInfoListener listener);
         void a(String userId, String activationCode, String password, com.ixroto.kandy.api.call.ValidationListener listener);
     }
 
@@ -91,7 +91,7 @@ public final class KandySdk {
 
     /** Presence: the users' last-seen dates. */
     public interface Presence {
-        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> records, com.ixroto.kandy.api.services.i.c listener);
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> records, com.ixroto.kandy.api.services.i.LastSeenCallback listener);
     }
 
     /** Global SDK settings. */

@@ -12,7 +12,7 @@ import com.ixroto.kandy.api.services.chats.o;
 import com.ixroto.kandy.api.services.chats.w;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.events.x;
-import com.ixroto.kandy.api.services.events.y;
+import com.ixroto.kandy.api.services.events.MessageProgressCallback;
 import com.talsatix.KandyApplication;
 import com.talsatix.UserId;
 import com.talsatix.ServiceIdKey;
@@ -199,7 +199,7 @@ public final class CommHandler {
         } else {
 
             GoogleAnalyticsManager.trackEvent(ReportCategory.CHAT, CallEvent.SEND_CHAT, message.i().a(), 0);
-            KandySdk.e().c().a(message, new y() {
+            KandySdk.e().c().a(message, new MessageProgressCallback() {
                 @Override
                 public final void a() {
                     GoogleAnalyticsManager.trackEvent(ReportCategory.CHAT, CallEvent.SEND_CHAT_SUCCESS, message.i().a(), 0);
@@ -220,8 +220,8 @@ public final class CommHandler {
                 // callbacks never see them.
                 @Override
                 public final void a(MessageProgress messageStatusInfo) {
-                    if (callback != null && callback instanceof y) {
-                        ((y) callback).a(messageStatusInfo);
+                    if (callback != null && callback instanceof MessageProgressCallback) {
+                        ((MessageProgressCallback) callback).a(messageStatusInfo);
                     }
                 }
             });

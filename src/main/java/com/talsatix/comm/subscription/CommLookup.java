@@ -326,7 +326,7 @@ public class CommLookup {
             try {
                 UserAddress userUri = new UserAddress(userId.getName(), UserAddressType.CONTACT);
                 userNumber = CallHelper.addLeadingPlus(userUri.b());
-            } catch (com.ixroto.kandy.api.d.e ex) {
+            } catch (com.ixroto.kandy.api.d.SdkException ex) {
                 userNumber = CallHelper.getInternationalNumber(userId.getName());
                 LogManager2.logger.debug("ContactInfoFragment:initContactInfoDetailsView:  " + ex.
                         getLocalizedMessage());

@@ -34,7 +34,7 @@ public abstract class LastSeenHandler
     private Timer       lastSeenTimer;
     /** Presence listener. */
     @Nullable
-    private com.ixroto.kandy.api.services.i.c presenceCallback = new com.ixroto.kandy.api.services.i.c()
+    private com.ixroto.kandy.api.services.i.LastSeenCallback presenceCallback = new com.ixroto.kandy.api.services.i.LastSeenCallback()
     {
         /**
          * Handles on request failed event.

@@ -43,7 +43,7 @@ import android.widget.TextView;
 
 import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.events.OperationCallback;
-import com.ixroto.kandy.api.services.events.y;
+import com.ixroto.kandy.api.services.events.MessageProgressCallback;
 import com.talsatix.AndroidApplication;
 import com.talsatix.GroupManager;
 import com.talsatix.GroupRecord;
@@ -114,7 +114,7 @@ public class UserMenuFragment extends Fragment {
      */
     int photoStatus = 7;
     @NonNull
-    ArrayList<com.ixroto.kandy.api.services.j.a_2> items = new ArrayList<>();
+    ArrayList<com.ixroto.kandy.api.services.j.WebSessionInfo> items = new ArrayList<>();
     @Nullable
     private Runnable pendingTask;
 
@@ -741,7 +741,7 @@ public class UserMenuFragment extends Fragment {
         // After the server profile is fetched, rows are rebound so the device name row re-reads
         // the stored name.
         if (this.getActivity() != null && !this.getActivity().isFinishing() && FeatureConfig.getBoolean("featureEnable_send_and_get_device_name_from_server")) {
-            KandySdk.e().h().a(new com.ixroto.kandy.api.services.j.h() {
+            KandySdk.e().h().a(new com.ixroto.kandy.api.services.j.ProfileResultCallback() {
                 @Override
                 public final void a(@NonNull final com.ixroto.kandy.api.services.j.g profile) {
                     runOnUi(() -> adapter.notifyDataSetChanged());
@@ -954,7 +954,7 @@ public class UserMenuFragment extends Fragment {
                     }
                 });
             }
-            KandySdk.e().h().a(uri, new y() {
+            KandySdk.e().h().a(uri, new MessageProgressCallback() {
                 @Override
                 public final void a() {
                     LogManager2.info("UserMenuFragment" + "saveImagePath: onRequestSucceeded:");
@@ -971,7 +971,7 @@ public class UserMenuFragment extends Fragment {
                     }
                     // After an upload succeeds, the profile is fetched again to store the server's
                     // id for the new photo.
-                    KandySdk.e().h().a(new com.ixroto.kandy.api.services.j.h() {
+                    KandySdk.e().h().a(new com.ixroto.kandy.api.services.j.ProfileResultCallback() {
                         @Override
                         public final void a(@NonNull final com.ixroto.kandy.api.services.j.g userProfile) {
                             KandyApplication.getInstance().getStartPreferences().edit().putString("user_profile_photo_server_id", userProfile.e().toString()).apply();
@@ -1134,11 +1134,11 @@ public class UserMenuFragment extends Fragment {
                 // If the user name cannot be parsed, the exception is reported and only the image
                 // fetch runs.
                 userUri = new com.ixroto.kandy.api.services.calls.UserAddress(userName);
-            } catch (com.ixroto.kandy.api.d.e kandyGeneralException) {
+            } catch (com.ixroto.kandy.api.d.SdkException kandyGeneralException) {
                 kandyGeneralException.printStackTrace();
             }
             if (userUri != null) {
-                KandySdk.c().a(userUri, new com.ixroto.kandy.api.services.j.h() {
+                KandySdk.c().a(userUri, new com.ixroto.kandy.api.services.j.ProfileResultCallback() {
                     @Override
                     public final void a(@NonNull final com.ixroto.kandy.api.services.j.g profile) {
                         runOnUi(() -> {

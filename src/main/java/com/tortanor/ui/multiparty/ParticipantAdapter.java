@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.error.e;
+import com.ixroto.kandy.api.error.KandyBaseException;
 import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
@@ -80,7 +80,7 @@ public final class ParticipantAdapter extends ArrayAdapter<CallWrapper>
         {
             userId = UserIdConverter.fromKandyRecord(new UserAddress(username));
         }
-        catch (e exception)
+        catch (KandyBaseException exception)
         {
             LogManager2.logger.error("MultiPartiVideoCallDetailsActivity.MPVParticipantAdapter:getView:  Exception = " + exception);
         }

@@ -16,7 +16,7 @@ import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.calls.m;
 import com.ixroto.kandy.api.services.events.ab;
 import com.ixroto.kandy.api.services.events.ValidationRequestListener;
-import com.ixroto.kandy.api.services.events.u;
+import com.ixroto.kandy.api.services.events.ProvisionInfoListener;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.tasks.Task;
 import com.talsatix.DebugCommands;
@@ -520,7 +520,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
     }
 
     @NonNull
-    protected u mProvosionInfoListener = new u() {
+    protected ProvisionInfoListener mProvosionInfoListener = new ProvisionInfoListener() {
         @Override
         public void a(@NonNull ab userProvisionInfo) {
             // Registration data is updated only when a wake-lock holder exists and has data.

@@ -23,7 +23,7 @@ import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.chats.g;
 import com.ixroto.kandy.api.services.chats.s;
 import com.ixroto.kandy.api.services.events.OperationCallback;
-import com.ixroto.kandy.api.services.events.y;
+import com.ixroto.kandy.api.services.events.MessageProgressCallback;
 import com.talsatix.R;
 import com.talsatix.ProfileManager;
 import com.talsatix.log.LogManager2;
@@ -373,7 +373,7 @@ public class VoiceMailActivity extends MenuActivity {
         // resets the counter to 0 and returns to DEFAULT without uploading.
         if (voiceMailGreetingUploadRetryCount++ < MAX_VOICE_MAIL_GREETING_UPLOAD_RETY_COUNT) {
             setVoiceMailInfo(VoiceMailInfoState.UPLOADING);
-            y uploadListener = new y() {
+            MessageProgressCallback uploadListener = new MessageProgressCallback() {
                 @Override
                 public void a(com.ixroto.kandy.api.services.chats.MessageProgress progress) {
 
@@ -412,7 +412,7 @@ public class VoiceMailActivity extends MenuActivity {
             g greetingMessage = null;
             try {
                 greetingMessage = s.a("", ProfileManager.getInstance().getVoiceMailUri());
-            } catch (com.ixroto.kandy.api.d.e e) {
+            } catch (com.ixroto.kandy.api.d.SdkException e) {
                 e.printStackTrace();
                 uploadListener.a(0, e.getLocalizedMessage());
                 return;

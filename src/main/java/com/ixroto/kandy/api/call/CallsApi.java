@@ -15,7 +15,7 @@ public interface CallsApi extends CallService, KandySdk.Signup {
 
     /** The profile of the given user. */
     @Override
-    default void a(UserAddress user, com.ixroto.kandy.api.services.j.h listener) {
+    default void a(UserAddress user, com.ixroto.kandy.api.services.j.ProfileResultCallback listener) {
         com.ixroto.kandy.core.KandyCore.getInstance().getServices().getProfileService()
                 .fetchUserProfile(ApiAdapters.uri(user), listener);
     }
@@ -78,12 +78,12 @@ public interface CallsApi extends CallService, KandySdk.Signup {
 
     /** The provision info of a phone number. */
     @Override
-    default void a(String countryCode, String phoneNumber, com.ixroto.kandy.api.services.events.u listener) {
+    default void a(String countryCode, String phoneNumber, com.ixroto.kandy.api.services.events.ProvisionInfoListener listener) {
         requestProvisionInfo(countryCode, phoneNumber, listener);
     }
 
     default void requestProvisionInfo(String countryCode, String phoneNumber,
-            final com.ixroto.kandy.api.services.events.u listener) {
+            final com.ixroto.kandy.api.services.events.ProvisionInfoListener listener) {
         SignupCoreService.getInstance().requestUserProvisionInfo(countryCode, phoneNumber, new UserProvisionInfoCallback() {
             @Override
             public void onResult(UserProvisionInfo info) {

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.error;
 
-public class KandyException extends e {
+public class KandyException extends KandyBaseException {
 
     /**
      * There is no setter, so every instance reports 10501.

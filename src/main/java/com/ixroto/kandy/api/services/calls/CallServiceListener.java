@@ -7,7 +7,7 @@ public interface CallServiceListener {
     void onGSMCallIncoming(com.ixroto.kandy.api.services.calls.KandyCall call, String phoneNumber);
     void onGSMCallConnected(com.ixroto.kandy.api.services.calls.KandyCall call, String phoneNumber);
     void onGSMCallDisconnected(com.ixroto.kandy.api.services.calls.KandyCall call, String phoneNumber);
-    void onMediaStateChanged(com.ixroto.kandy.api.services.calls.KandyCall call, com.ixroto.kandy.api.services.d.q state);
-    void onMissedCall(com.ixroto.kandy.api.services.d.r missedCall);
+    void onMediaStateChanged(com.ixroto.kandy.api.services.calls.KandyCall call, com.ixroto.kandy.api.services.d.MediaConnectionState state);
+    void onMissedCall(com.ixroto.kandy.api.services.d.MissedCallInfo missedCall);
     void onWaitingVoiceMailCall(com.ixroto.kandy.api.services.d.ac voiceMailStatus);
 }

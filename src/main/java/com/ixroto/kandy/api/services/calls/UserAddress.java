@@ -6,12 +6,12 @@ public class UserAddress {
     private final com.ixroto.kandy.api.services.calls.UserAddressType type;
 
     /** A user address, "name@domain" or a bare name. */
-    public UserAddress(String uri) throws com.ixroto.kandy.api.error.e {
+    public UserAddress(String uri) throws com.ixroto.kandy.api.error.KandyBaseException {
         this(uri, com.ixroto.kandy.api.services.calls.UserAddressType.CONTACT);
     }
 
     /** Fails, as the SDK's address does, with its illegal argument exception (error.e). */
-    public UserAddress(String uri, com.ixroto.kandy.api.services.calls.UserAddressType type) throws com.ixroto.kandy.api.error.e {
+    public UserAddress(String uri, com.ixroto.kandy.api.services.calls.UserAddressType type) throws com.ixroto.kandy.api.error.KandyBaseException {
         if (uri == null) {
             throw new com.ixroto.kandy.api.error.KandyGeneralException("uri is null");
         }

@@ -84,11 +84,11 @@ public final class MediaSettings {
     }
 
     /** The download policy. */
-    public final com.ixroto.kandy.api.services.d.a_2 c() {
-        return com.ixroto.kandy.api.services.d.a_2.valueOf(network.name());
+    public final com.ixroto.kandy.api.services.d.DownloadPolicy c() {
+        return com.ixroto.kandy.api.services.d.DownloadPolicy.valueOf(network.name());
     }
 
-    public final void a(com.ixroto.kandy.api.services.d.a_2 policy) {
+    public final void a(com.ixroto.kandy.api.services.d.DownloadPolicy policy) {
         setNetwork(NetworkType.valueOf(policy.name()));
     }
 

@@ -13,7 +13,7 @@ public interface CallListListener extends com.ixroto.kandy.api.KandySdk.Presence
 
     /** Asks for the users' last-seen dates. */
     @Override
-    default void a(ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> records, com.ixroto.kandy.api.services.i.c listener) {
+    default void a(ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> records, com.ixroto.kandy.api.services.i.LastSeenCallback listener) {
         onCallListChanged(new ArrayList<UserUri>(com.ixroto.kandy.api.ApiAdapters.uris(records)), listener);
     }
 }

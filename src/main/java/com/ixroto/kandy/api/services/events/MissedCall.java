@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Event that notifies the client about missed call. Extends {@link CallEvent}.
  */
-public final class MissedCall extends CallEvent implements com.ixroto.kandy.api.services.d.r {
+public final class MissedCall extends CallEvent implements com.ixroto.kandy.api.services.d.MissedCallInfo {
 	private boolean multiPartyVideo = false;
 
 	public final void setIncoming(final boolean incoming) {

@@ -11,7 +11,7 @@ public abstract class o extends CallEventListener {
     public void a(com.ixroto.kandy.api.services.c.TransferProgress progress) {
     }
 
-    public abstract void a(com.ixroto.kandy.api.services.group.i group);
+    public abstract void a(com.ixroto.kandy.api.services.group.GroupInfo group);
 
     public abstract void a(int responseCode, String err);
 

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Mutable group description; the setters store values as given, with no checks.
  */
-public final class Group implements i {
+public final class Group implements GroupInfo {
     private Date creationDate;
     private UserUri groupId;
     private ImageMessage image;

@@ -2,7 +2,7 @@ package com.ixroto.kandy.api.services.group;
 
 /** A group update result as the app takes it. */
 public abstract class l extends GroupUpdateHandler {
-    public abstract void a(i group);
+    public abstract void a(GroupInfo group);
 
     public abstract void a(int code, String err);
 

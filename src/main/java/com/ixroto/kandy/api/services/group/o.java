@@ -2,5 +2,5 @@ package com.ixroto.kandy.api.services.group;
 
 public abstract class o {
     public abstract void a(int responseCode, java.lang.String err);
-    public abstract void a(java.util.List<com.ixroto.kandy.api.services.group.i> arg0);
+    public abstract void a(java.util.List<com.ixroto.kandy.api.services.group.GroupInfo> arg0);
 }

@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.profile;
 /**
  * Profile entries are Comparable, so result lists of them can be sorted directly.
  */
-public interface ProfileKey extends Comparable<ProfileKey>, com.ixroto.kandy.api.services.j.a_2 {
+public interface ProfileKey extends Comparable<ProfileKey>, com.ixroto.kandy.api.services.j.WebSessionInfo {
 
     String getUserId();
 

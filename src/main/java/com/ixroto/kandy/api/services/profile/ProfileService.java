@@ -59,7 +59,7 @@ public interface ProfileService extends b {
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.j.h listener) {
+    default void a(com.ixroto.kandy.api.services.j.ProfileResultCallback listener) {
         subscribeUserProfile(listener);
     }
 

@@ -5,7 +5,7 @@ public interface b {
     /** Removes the profile image. */
     void a(com.ixroto.kandy.api.services.events.VoidCallback listener);
     /** The own profile. */
-    void a(com.ixroto.kandy.api.services.j.h listener);
+    void a(com.ixroto.kandy.api.services.j.ProfileResultCallback listener);
     /** The own profile. */
     void a(h listener);
     /** The profile of the given user. */

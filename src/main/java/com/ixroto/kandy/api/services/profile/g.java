@@ -9,7 +9,7 @@ public interface g extends com.ixroto.kandy.api.services.j.g {
     void setPrivateData(org.json.JSONObject privateData);
 
     /** Sets the image file. */
-    default void a(android.net.Uri src) throws com.ixroto.kandy.api.d.e {
+    default void a(android.net.Uri src) throws com.ixroto.kandy.api.d.SdkException {
         setImage(src);
     }
 

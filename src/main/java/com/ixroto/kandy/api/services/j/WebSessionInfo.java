@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.j;
 
 /** A device (web session) as the app reads it (ProfileKey). */
-public interface a_2 {
+public interface WebSessionInfo {
     String getImageDetails();
     String getDeviceName();
     String getDisplayName();

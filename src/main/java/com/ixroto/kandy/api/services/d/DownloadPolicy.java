@@ -1,12 +1,12 @@
 package com.ixroto.kandy.api.services.d;
 
 /** The media download policy as the app names it (NetworkType). */
-public enum a_2 {
+public enum DownloadPolicy {
     NONE(-1), MOBILE(0), WIFI(1), ALL(15);
 
     private final int value;
 
-    a_2(int value) {
+    DownloadPolicy(int value) {
         this.value = value;
     }
 
@@ -14,8 +14,8 @@ public enum a_2 {
         return value;
     }
 
-    public static a_2 fromValue(int value) {
-        for (a_2 policy : values()) {
+    public static DownloadPolicy fromValue(int value) {
+        for (DownloadPolicy policy : values()) {
             if (policy.value == value) {
                 return policy;
             }

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.error;
 
-public final class f {
-    private f() {
+public final class SdkLog {
+    private SdkLog() {
     }
 
     public static void a(String tag, String msg) {

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.j;
 
 /** Result of a user profile request as the app writes it. */
-public abstract class h extends com.ixroto.kandy.api.services.profile.UserProfileCallback {
+public abstract class ProfileResultCallback extends com.ixroto.kandy.api.services.profile.UserProfileCallback {
     public abstract void a(g profile);
 
     public abstract void a(int code, String error);

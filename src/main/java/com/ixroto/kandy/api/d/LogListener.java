@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.d;
 
-public interface a_2 {
+public interface LogListener {
     void a(int level, String tag, String message);
     void a(int level, String tag, String message, Throwable throwable);
 }

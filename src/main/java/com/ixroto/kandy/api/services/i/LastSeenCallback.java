@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.i;
 
 /** The last-seen answer as the app takes it: the dates of the users asked about, or the failure. */
-public abstract class c extends com.ixroto.kandy.api.services.dates.DateListCallback {
+public abstract class LastSeenCallback extends com.ixroto.kandy.api.services.dates.DateListCallback {
     public abstract void a(int errorCode, String errorMessage);
 
     public abstract void a(java.util.ArrayList<a_2> dates);

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.d;
 
 /** A missed call as the app reads it. */
-public interface r {
+public interface MissedCallInfo {
     java.util.UUID b();
     long c();
     boolean h();

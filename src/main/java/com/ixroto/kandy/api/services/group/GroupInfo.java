@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.group;
 
 /** A group as the app reads it (Group). */
-public interface i {
+public interface GroupInfo {
     /** The group's id. */
     com.ixroto.kandy.api.services.calls.UserAddress a();
 

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.d;
 
-public final class f {
-    private f() {
+public final class LogSettings {
+    private LogSettings() {
     }
 
     public static void a(int logLevel) {
@@ -13,7 +13,7 @@ public final class f {
     }
 
     /** Hands the SDK's log lines to the application's logger. */
-    public static void a(final com.ixroto.kandy.api.d.a_2 logger) {
+    public static void a(final com.ixroto.kandy.api.d.LogListener logger) {
         com.ixroto.kandy.api.error.KandyLog.setLogger(logger == null ? null : new com.ixroto.kandy.api.error.Logger() {
             @Override
             public void log(int level, String tag, String message) {

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.d;
 
-public enum q {
+public enum MediaConnectionState {
     MEDIA_CONNECTED, MEDIA_DISCONNECTED
 }

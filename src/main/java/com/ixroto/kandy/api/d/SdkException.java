@@ -1,0 +1,7 @@
+package com.ixroto.kandy.api.d;
+
+public class SdkException extends Exception {
+    public SdkException(String message) {
+        super(message);
+    }
+}

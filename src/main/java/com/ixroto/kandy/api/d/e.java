@@ -1,7 +1,0 @@
-package com.ixroto.kandy.api.d;
-
-public class e extends Exception {
-    public e(String message) {
-        super(message);
-    }
-}
