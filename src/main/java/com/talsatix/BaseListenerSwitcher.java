@@ -11,7 +11,7 @@ import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.events.DownloadCallback;
 import com.ixroto.kandy.api.services.events.MessageProgressCallback;
 import com.ixroto.kandy.api.services.group.GroupInfo;
-import com.ixroto.kandy.api.services.group.l;
+import com.ixroto.kandy.api.services.group.GroupUpdateCallback;
 import com.ixroto.kandy.api.services.profile.g;
 import com.ixroto.kandy.api.services.profile.h;
 import com.talsatix.log.LogManager2;
@@ -272,9 +272,9 @@ public class BaseListenerSwitcher extends Observable
 	}
 
 	@NonNull
-	protected final l wrapListener(@NonNull final l listener)
+	protected final GroupUpdateCallback wrapListener(@NonNull final GroupUpdateCallback listener)
 	{
-		return new l()
+		return new GroupUpdateCallback()
 		{
 
 			@Override

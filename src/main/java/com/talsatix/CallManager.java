@@ -1980,7 +1980,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                 && (MultiPartyConferenceManager.getInstance().isInMPVCallWith(activeCall.e().b()) || activeCall.n())) {
             LogManager2.logger.debug(LOG_TAG + ":sendMPVAction: actionType: " + action);
             MultiPartyConferenceManager.getInstance().performControlActionOnParticipant(action, KandyApplication.getInstance().getOwnUserId(),
-                    new com.ixroto.kandy.api.services.conference.ak() {
+                    new com.ixroto.kandy.api.services.conference.ParticipantActionsCallback() {
                 @Override
                 public void a(List<com.ixroto.kandy.api.services.conference.s> succeeded,
                         List<com.ixroto.kandy.api.services.conference.u> failed) {

@@ -16,10 +16,10 @@ import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.events.o;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.group.d;
-import com.ixroto.kandy.api.services.group.g;
+import com.ixroto.kandy.api.services.group.GroupsApi;
 import com.ixroto.kandy.api.services.group.GroupInfo;
-import com.ixroto.kandy.api.services.group.j;
-import com.ixroto.kandy.api.services.group.l;
+import com.ixroto.kandy.api.services.group.NewGroupParams;
+import com.ixroto.kandy.api.services.group.GroupUpdateCallback;
 import com.ixroto.kandy.api.services.group.m;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.chat.wallpaper.VolleyManager;
@@ -104,8 +104,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     
     public final void createGroup(@Nullable final List<UserId> participantsId, @Nullable final StatusListener statusListener)
     {
-        j groupMediaItem = new j();
-        KandySdk.e().d().a(groupMediaItem, new l() {
+        NewGroupParams groupMediaItem = new NewGroupParams();
+        KandySdk.e().d().a(groupMediaItem, new GroupUpdateCallback() {
 
             @Override
             public void a(int code, String err) 
@@ -177,7 +177,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             participantsId.add(UserIdConverter.toKandyRecord(gp.getUserId()));
         }
         
-        KandySdk.e().d().a(groupUri, participantsId, wrapListener(new l() {
+        KandySdk.e().d().a(groupUri, participantsId, wrapListener(new GroupUpdateCallback() {
         
             @Override
             public void a(int code, String err) 
@@ -246,7 +246,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             // addParticipants.
             participantsToRemoveUris.add(gp.getStatus().getRecord());
         }
-        KandySdk.e().d().b(groupUri, participantsToRemoveUris, wrapListener(new l() {
+        KandySdk.e().d().b(groupUri, participantsToRemoveUris, wrapListener(new GroupUpdateCallback() {
         
             @Override
             public void a(int code, String err) 
@@ -283,7 +283,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     public final void updateGroupName(@NonNull final UserId groupId, final String groupName, @Nullable final StatusListener statusListener)
     {
         UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
-        KandySdk.e().d().a(groupUri, groupName, wrapListener(new l() {
+        KandySdk.e().d().a(groupUri, groupName, wrapListener(new GroupUpdateCallback() {
         
             @Override
             public void a(int code, String err) 
@@ -321,7 +321,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         imageUpdateInProgress = true;
         final UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
         
-        final g presenceService = KandySdk.e().d();
+        final GroupsApi presenceService = KandySdk.e().d();
         o imListener = new o()
         {
             @Override
@@ -394,7 +394,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     {
     	imageUpdateInProgress = true;
     	final UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
-    	KandySdk.e().d().b(groupUri, new l() {
+    	KandySdk.e().d().b(groupUri, new GroupUpdateCallback() {
     		
     		@Override
     		public void a(int code, String err)
@@ -998,7 +998,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     public final void getGroupById(@NonNull final UserId groupId, @Nullable final StatusListener statusListener)
     {
         UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
-        KandySdk.e().d().a(groupUri, wrapListener(new l() {
+        KandySdk.e().d().a(groupUri, wrapListener(new GroupUpdateCallback() {
             
             @Override
             public void a(int code, String err) 

@@ -19,7 +19,7 @@ public final class GroupParticipant
   extends BaseRecord
 {
   private UserId _groupId;
-  private com.ixroto.kandy.api.services.group.k _status;
+  private com.ixroto.kandy.api.services.group.GroupParticipantInfo _status;
   @Nullable
   private EventIdentity participantInfo;
   
@@ -30,7 +30,7 @@ public final class GroupParticipant
     this._status = new com.ixroto.kandy.api.services.group.GroupParticipant(localUserUri);
   }
   
-  public GroupParticipant(UserId paramGroupId, @NonNull com.ixroto.kandy.api.services.group.k paramGroupParticipant)
+  public GroupParticipant(UserId paramGroupId, @NonNull com.ixroto.kandy.api.services.group.GroupParticipantInfo paramGroupParticipant)
   {
     initialize(paramGroupId, UserIdConverter.fromKandyRecord(paramGroupParticipant.getRecord(), KandyMessageType.CHAT));
     this._status = paramGroupParticipant;
@@ -144,7 +144,7 @@ public final class GroupParticipant
   }
   
   @Nullable
-  public final com.ixroto.kandy.api.services.group.k getStatus()
+  public final com.ixroto.kandy.api.services.group.GroupParticipantInfo getStatus()
   {
     return this._status;
   }

@@ -10,8 +10,8 @@ import com.ixroto.kandy.api.error.KandyBaseException;
 import com.ixroto.kandy.api.services.chats.h;
 import com.ixroto.kandy.api.services.chats.KandyMessageType;
 import com.ixroto.kandy.api.services.group.GroupInfo;
-import com.ixroto.kandy.api.services.group.j;
-import com.ixroto.kandy.api.services.group.k;
+import com.ixroto.kandy.api.services.group.NewGroupParams;
+import com.ixroto.kandy.api.services.group.GroupParticipantInfo;
 import com.talsatix.db.BaseRecord;
 import com.talsatix.db.DbTable;
 import com.talsatix.db.RecordState;
@@ -53,7 +53,7 @@ public final class GroupRecord extends BaseRecord {
 
         // A missing or empty participant list leaves participants empty, never null.
         if (group.f() != null && !group.f().isEmpty()) {
-            for (k participant : group.f()) {
+            for (GroupParticipantInfo participant : group.f()) {
                 participants.add(new GroupParticipant(id, participant));
             }
         }
@@ -82,7 +82,7 @@ public final class GroupRecord extends BaseRecord {
     }
 
     public final void setImage(Uri uri) throws KandyBaseException {
-        j item = new j();
+        NewGroupParams item = new NewGroupParams();
         item.a(uri);
 
         group.a(item.b());

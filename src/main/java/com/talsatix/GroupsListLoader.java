@@ -3,17 +3,17 @@ package com.talsatix;
 import android.support.annotation.NonNull;
 
 import com.ixroto.kandy.api.services.group.GroupInfo;
-import com.ixroto.kandy.api.services.group.o;
+import com.ixroto.kandy.api.services.group.GroupListCallback;
 import com.talsatix.log.LogManager2;
 
 import java.util.List;
 
-final class GroupsListLoader extends o
+final class GroupsListLoader extends GroupListCallback
 {
 	final GroupManager manager;
-	final o listener;
+	final GroupListCallback listener;
 	
-	GroupsListLoader(GroupManager manager, o listener)
+	GroupsListLoader(GroupManager manager, GroupListCallback listener)
 	{
 		this.manager = manager;
 		this.listener = listener;

@@ -1,20 +1,20 @@
 package com.talsatix;
 
 import com.ixroto.kandy.api.services.group.GroupInfo;
-import com.ixroto.kandy.api.services.group.o;
+import com.ixroto.kandy.api.services.group.GroupListCallback;
 
 import java.util.List;
 
-/*package*/final class GroupsListWrapper extends o
+/*package*/final class GroupsListWrapper extends GroupListCallback
 {
-	final o callback;
+	final GroupListCallback callback;
 	final BaseListenerSwitcher switcher;
 
 	/**
 	 * Forwards group lists and errors to the callback only while the switcher's gate allows it.
 	 * Dropped calls are only logged.
 	 */
-	GroupsListWrapper(BaseListenerSwitcher switcher, o callback)
+	GroupsListWrapper(BaseListenerSwitcher switcher, GroupListCallback callback)
 	{
 		this.switcher = switcher;
 		this.callback = callback;

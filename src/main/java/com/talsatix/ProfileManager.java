@@ -10,19 +10,19 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.ixroto.kandy.api.services.chats.MessageProgress;
-import com.ixroto.kandy.api.services.chats.s;
+import com.ixroto.kandy.api.services.chats.FileMessageFactory;
 import com.ixroto.kandy.api.services.chats.KandyMessageType;
 import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.events.DownloadCallback;
 import com.ixroto.kandy.api.services.events.MessageProgressCallback;
 import com.ixroto.kandy.api.services.profile.b;
-import com.ixroto.kandy.api.services.profile.c;
-import com.ixroto.kandy.api.services.profile.f;
+import com.ixroto.kandy.api.services.profile.ReadReceiptSetting;
+import com.ixroto.kandy.api.services.profile.ReadReceiptSettingListener;
 import com.ixroto.kandy.api.services.profile.g;
 import com.ixroto.kandy.api.services.profile.h;
-import com.ixroto.kandy.api.services.profile.i;
-import com.ixroto.kandy.api.services.profile.j;
+import com.ixroto.kandy.api.services.profile.VoicemailGreetingsCallback;
+import com.ixroto.kandy.api.services.profile.ProfileListResultCallback;
 import com.talsatix.chat.core.utils.StringUtils;
 import com.talsatix.comm.messaging.CommHandler;
 import com.talsatix.config.FeatureConfig;
@@ -46,7 +46,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * start preferences, other users' profiles go to the contacts table, and images go to per-user
  * files. The profiles map is filled only by fetchProfileImage.
  */
-public final class ProfileManager extends AbstractChatHandler implements f {
+public final class ProfileManager extends AbstractChatHandler implements ReadReceiptSettingListener {
 	@NonNull HashMap<String, UserProfile> profiles = new HashMap<>();
 	public static abstract class ProfileCallback {
 		/**
@@ -272,7 +272,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 		// An empty id list sends no request.
 		if (!userUris.isEmpty()){
 			final b profileService = com.ixroto.kandy.api.KandySdk.e().h();
-			j listener = new j() {
+			ProfileListResultCallback listener = new ProfileListResultCallback() {
 				@Override
 				public void a(@Nullable final List<g> userProfiles) {
 					// All returned profiles are handled one after another on a single thread. A
@@ -417,7 +417,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 	private void downloadProfileImage(@NonNull final g userProfileParams, Uri profileURI, @Nullable final DownloadCallback callback) {
 		try {
 
-			com.ixroto.kandy.api.services.c.h image = s.b("", profileURI);
+			com.ixroto.kandy.api.services.c.h image = FileMessageFactory.b("", profileURI);
 			image.a(userProfileParams.e());
 			com.ixroto.kandy.api.KandySdk.e().j().a(image, wrapListener(new DownloadCallback() {
 				@Override
@@ -497,7 +497,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 
     @Override
     public void a(
-            @NonNull c allowSendReadProfileParams) {
+            @NonNull ReadReceiptSetting allowSendReadProfileParams) {
         LogManager2.logger.debug("FringProfileManager:onAllowSendReadChanged "
                 + " allowSendReadEvent = " + allowSendReadProfileParams);
         // A server-side change is ignored while the read-report feature is off; otherwise it is
@@ -684,7 +684,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
     
     public void getVoiceMailGreeting(final OperationCallback callback) {
 	     LogManager2.logger.debug("FringProfileManager:getVoiceMailGreeting");
-	     com.ixroto.kandy.api.KandySdk.e().h().a(new i() {
+	     com.ixroto.kandy.api.KandySdk.e().h().a(new VoicemailGreetingsCallback() {
 		     @Override
 		     public void a(String key, @Nullable String value) {
 			     LogManager2.logger.debug("FringProfileManager:system: "+key+" personal "+value);
@@ -694,7 +694,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 			     // getVoiceMailGreetingUri file.
 			     Uri voiceMailUri = getVoiceMailUri();
 			     try {
-				     com.ixroto.kandy.api.services.c.g fm = s.a("", voiceMailUri);
+				     com.ixroto.kandy.api.services.c.g fm = FileMessageFactory.a("", voiceMailUri);
 				     fm.a(greeting);
 				     // Progress updates are dropped. If building the request throws below, the
 				     // callback is never called.

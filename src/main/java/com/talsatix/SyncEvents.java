@@ -1,7 +1,7 @@
 package com.talsatix;
 
 import com.ixroto.kandy.api.services.events2.d;
-import com.ixroto.kandy.api.services.events2.j;
+import com.ixroto.kandy.api.services.events2.ConversationPullCallback;
 
 /**
  * Conversation pull operations; results come back through the passed handlers, never as return
@@ -13,9 +13,9 @@ public interface SyncEvents {
 
     void pullAllConversations(d handler);
 
-    void pullConversationSince(UserId userId, long timeMillis, j handler);
+    void pullConversationSince(UserId userId, long timeMillis, ConversationPullCallback handler);
 
-    void pullConversation(UserId userId, j handler);
+    void pullConversation(UserId userId, ConversationPullCallback handler);
 
     void syncEvents(UserId userId, long timeMillis, Runnable done);
 }

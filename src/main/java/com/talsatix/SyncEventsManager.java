@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.events2.d;
-import com.ixroto.kandy.api.services.events2.j;
+import com.ixroto.kandy.api.services.events2.ConversationPullCallback;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
 
@@ -53,7 +53,7 @@ public final class SyncEventsManager implements SyncEvents {
      * @param compHandler the comp handler
      */
     @Override
-    public final void pullConversationSince(@NonNull UserId userId, long timeStampMs, j compHandler) {
+    public final void pullConversationSince(@NonNull UserId userId, long timeStampMs, ConversationPullCallback compHandler) {
         // The message count is read from feature config on every call.
         int numberOfMessages = FeatureConfig.getInt("number_of_recordes_in_get_conversation");
         UserAddress kandyRecord = UserIdConverter.toKandyRecord(userId);
@@ -68,7 +68,7 @@ public final class SyncEventsManager implements SyncEvents {
      * @param compHandler the comp handler
      */
     @Override
-    public final void pullConversation(@NonNull UserId userId, j compHandler) {
+    public final void pullConversation(@NonNull UserId userId, ConversationPullCallback compHandler) {
         // Passes the current time as the timestamp, so the pull is bounded by the moment of the
         // call.
         pullConversationSince(userId, System.currentTimeMillis(), compHandler);
@@ -80,7 +80,7 @@ public final class SyncEventsManager implements SyncEvents {
      */
     @Override
     public final void syncEvents(@NonNull UserId userId, long timeMillis, final Runnable done) {
-        pullConversationSince(userId, timeMillis, new j() {
+        pullConversationSince(userId, timeMillis, new ConversationPullCallback() {
             @Override
             public final void a(boolean hasMoreMessagesToFetch) {
                 LogManager2.logger.debug("SyncEventsManager:syncEvents onResponseSucceded: hasMoreMessagesToFetch = " + hasMoreMessagesToFetch);

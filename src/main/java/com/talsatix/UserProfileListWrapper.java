@@ -1,20 +1,20 @@
 package com.talsatix;
 
 import com.ixroto.kandy.api.services.profile.g;
-import com.ixroto.kandy.api.services.profile.j;
+import com.ixroto.kandy.api.services.profile.ProfileListResultCallback;
 
 import java.util.List;
 
-/*package*/class UserProfileListWrapper extends j
+/*package*/class UserProfileListWrapper extends ProfileListResultCallback
 {
-	final j callback;
+	final ProfileListResultCallback callback;
 	final BaseListenerSwitcher switcher;
 
 	/**
 	 * Forwards profile lists and errors to the callback only while the switcher's gate allows it.
 	 * Dropped calls are logged as succeed or failed.
 	 */
-	UserProfileListWrapper(BaseListenerSwitcher switcher, j callback)
+	UserProfileListWrapper(BaseListenerSwitcher switcher, ProfileListResultCallback callback)
 	{
 		this.switcher = switcher;
 		this.callback = callback;

@@ -10,11 +10,11 @@ import android.widget.Toast;
 
 import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.error.SdkLog;
-import com.ixroto.kandy.api.services.addressbook.b;
-import com.ixroto.kandy.api.services.addressbook.c;
-import com.ixroto.kandy.api.services.addressbook.j;
+import com.ixroto.kandy.api.services.addressbook.DirectoryContact;
+import com.ixroto.kandy.api.services.addressbook.PersonalContact;
+import com.ixroto.kandy.api.services.addressbook.DirectoryCallback;
 import com.ixroto.kandy.api.services.addressbook.m;
-import com.ixroto.kandy.api.services.addressbook.n;
+import com.ixroto.kandy.api.services.addressbook.PersonalContactsCallback;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.BuddyList;
 import com.talsatix.ContactFactory;
@@ -50,7 +50,7 @@ public class AddressBookUpdater {
         boolean updated = prefs.getBoolean("remote_ab_updated", false);
         boolean unregistered = !prefs.getBoolean("USER_VALIDATED", false);
         if (!updated && !unregistered) {
-            KandySdk.e().b().a(new j() {
+            KandySdk.e().b().a(new DirectoryCallback() {
                 @Override
                 public final void a(int i, String s) {
                     LogManager2.logger.debug(TAG + " sendUpdateRequest():onRequestFailed: responseCode: " + i + " error: " + s);
@@ -60,12 +60,12 @@ public class AddressBookUpdater {
                 }
 
                 @Override
-                public final void a(@NonNull List<b> contacts) {
+                public final void a(@NonNull List<DirectoryContact> contacts) {
                     // The flag is set before saving, so later calls skip the request even if
                     // replaceContactsByType returns false.
                     prefs.edit().putBoolean("remote_ab_updated", true).commit();
                     ArrayList<ContactDTO> contactList = new ArrayList();
-                    for (b contactInfo : contacts) {
+                    for (DirectoryContact contactInfo : contacts) {
                         ContactDTO contactDto = convertToContact(contactInfo, source);
                         if (contactDto != null) {
                             contactList.add(contactDto);
@@ -86,7 +86,7 @@ public class AddressBookUpdater {
         }
     }
 
-    private static UserId toUserId(b contactInfo) {
+    private static UserId toUserId(DirectoryContact contactInfo) {
         UserId userId;
         // The server identifier takes priority; without it, the first phone number is used, so the
         // number list must not be empty.
@@ -100,7 +100,7 @@ public class AddressBookUpdater {
     }
 
     public static void getPersonalAddressBook2(@Nullable final com.ixroto.kandy.api.services.events.VoidCallback callback) {
-        KandySdk.e().b().a(new n() {
+        KandySdk.e().b().a(new PersonalContactsCallback() {
             @Override
             public final void a(int i, String s) {
                 LogManager2.logger.debug("getPersonalAddressBook():onRequestFailed: responseCode: " + i + " error: " + s);
@@ -110,14 +110,14 @@ public class AddressBookUpdater {
             }
 
             @Override
-            public final void a(@NonNull List<c> allContacts) {
+            public final void a(@NonNull List<PersonalContact> allContacts) {
                 LogManager2.logger.debug("BuddyList:handlePersonalAddressBookUpdate");
 
                 new NativeContactsSyncHandler();
                 HashMap<String, HashMap<Long, NativeContactsSyncHandler.NativeContact>> nativeContactListWithPN = NativeContactsSyncHandler.loadPhoneNumbers();
                 HashMap<UserId, ContentValues> updateList = new HashMap<>();
-                ArrayList<c> nonNativeContacts = new ArrayList<>();
-                for (c contactDetails : allContacts) {
+                ArrayList<PersonalContact> nonNativeContacts = new ArrayList<>();
+                for (PersonalContact contactDetails : allContacts) {
                     // Entries with no phone numbers, or whose type is not PERSONAL_AB (compared
                     // case-insensitively), are skipped.
                     if (contactDetails.c() == null || contactDetails.c().size() == 0) {
@@ -158,7 +158,7 @@ public class AddressBookUpdater {
                 // resolved for their UserId.
                 if (nonNativeContacts.size() > 0) {
                     parseContacts(nonNativeContacts);
-                    for (c contactDetails : nonNativeContacts) {
+                    for (PersonalContact contactDetails : nonNativeContacts) {
                         ContentValues update2 = new ContentValues();
                         UserId userId = toUserId(contactDetails);
                         updateList.put(userId, update2);
@@ -182,9 +182,9 @@ public class AddressBookUpdater {
                 }
             }
 
-            private void parseContacts(List<c> contactsToUpdate) {
+            private void parseContacts(List<PersonalContact> contactsToUpdate) {
                 ArrayList<ContactDTO> contactList = new ArrayList();
-                for (c contactDetails : contactsToUpdate) {
+                for (PersonalContact contactDetails : contactsToUpdate) {
                     ContactDTO contactDto = convertToContact(contactDetails, ContactDTO.ContactSource.PERSONAL_AB);
                     if (contactDto != null) {
                         contactList.add(contactDto);
@@ -206,7 +206,7 @@ public class AddressBookUpdater {
         });
     }
 
-    static ContactDTO convertToContact(b contact, ContactDTO.ContactSource contactSource) {
+    static ContactDTO convertToContact(DirectoryContact contact, ContactDTO.ContactSource contactSource) {
         // Returns null when the server identifier is missing, so entries known only by phone
         // number are dropped here.
         if (contact == null || contact.a() == null) {

@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ixroto.kandy.api.services.events2.j;
+import com.ixroto.kandy.api.services.events2.ConversationPullCallback;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
 import com.talsatix.ProfileManager;
@@ -379,7 +379,7 @@ public final class GroupChatStateHelper extends ChatScreen {
      * Pulls the conversation's history from the server, then redraws the timeline.
      */
     private void loadEventsHistory() {
-        SyncEventsManager.getInstance().pullConversation(userId, new j() {
+        SyncEventsManager.getInstance().pullConversation(userId, new ConversationPullCallback() {
             @Override
             public final void a(boolean endOfEvents) {
                 LogManager2.debug("TimelineChatStateHelper.loadEventsHistory().new KandyPullHistoryEventsListner() {...}:onResponseSucceded: endOfEvents=" + endOfEvents);

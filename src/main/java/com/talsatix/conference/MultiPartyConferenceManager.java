@@ -18,13 +18,13 @@ import com.ixroto.kandy.api.services.conference.ac;
 import com.ixroto.kandy.api.services.conference.ad;
 import com.ixroto.kandy.api.services.conference.ae;
 import com.ixroto.kandy.api.services.conference.af;
-import com.ixroto.kandy.api.services.conference.ah;
+import com.ixroto.kandy.api.services.conference.RoomDetailsCallback;
 import com.ixroto.kandy.api.services.conference.ai;
 import com.ixroto.kandy.api.services.conference.aj;
-import com.ixroto.kandy.api.services.conference.ak;
-import com.ixroto.kandy.api.services.conference.g;
+import com.ixroto.kandy.api.services.conference.ParticipantActionsCallback;
+import com.ixroto.kandy.api.services.conference.RoomCreatedCallback;
 import com.ixroto.kandy.api.services.conference.m;
-import com.ixroto.kandy.api.services.conference.n;
+import com.ixroto.kandy.api.services.conference.InviteResultCallback;
 import com.ixroto.kandy.api.services.conference.p;
 import com.ixroto.kandy.api.services.conference.ConferenceOrientation;
 import com.ixroto.kandy.api.services.conference.ConferenceParticipantImpl;
@@ -292,7 +292,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
             // Every room is created with the same PORTRAIT and DYNAMIC setting.
             ConferenceOrientation orientation = new ConferenceOrientation(ConferenceOrientation.OrientationMode.PORTRAIT, ConferenceOrientation.OrientationStatus.DYNAMIC);
 
-            KandySdk.e().k().a(pinRequired, NameDisplayMode.NONE, invitees, orientation, new g() {
+            KandySdk.e().k().a(pinRequired, NameDisplayMode.NONE, invitees, orientation, new RoomCreatedCallback() {
                 @Override
                 public void a(@Nullable af createdRoom, aj inviteesSuccessfull, com.ixroto.kandy.api.services.h.k failedInvites) {
                     LogManager2.logger.debug("FringMultiPartyConferenceManager.createRoomEndInvite: onRequestSuceeded:  createdRoom = " + createdRoom + " inviteesSeccess = " + inviteesSuccessfull + " failedInvite = " + failedInvites);
@@ -624,7 +624,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      * are only logged.
      */
     public final void loadAndSaveRoomDetails(){
-        KandySdk.e().k().a(getConferenceRoom2().b(), new ah() {
+        KandySdk.e().k().a(getConferenceRoom2().b(), new RoomDetailsCallback() {
             @Override
             public void a(@NonNull com.ixroto.kandy.api.services.h.c roomDetailes) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager.loadAndSaveRoomDetailes().new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
@@ -647,7 +647,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      */
     public final void fetchRoomDetails(@NonNull final CallListener listener){
 
-        KandySdk.e().k().a(getConferenceRoom2().b(), new ah() {
+        KandySdk.e().k().a(getConferenceRoom2().b(), new RoomDetailsCallback() {
 
             @Override public void a(@NonNull com.ixroto.kandy.api.services.h.c roomDetailes) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager.getRoomDetailes(...).new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
@@ -708,7 +708,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         final p invitees = buildInviteesObject(contactsToInvite);
 
-        KandySdk.e().k().a(getConferenceRoom2().b(), invitees, new n() {
+        KandySdk.e().k().a(getConferenceRoom2().b(), invitees, new InviteResultCallback() {
 
             @Override public void a(aj successfullInviteesList, com.ixroto.kandy.api.services.h.k failedInviteesList) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager:onRequestSuceeded:  successfullInvitees = " + successfullInviteesList + " failedInvitees = " + failedInviteesList);
@@ -727,7 +727,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      * @param participantIdList - the list of participants
      * @param listener - the call back
      */
-    public final void performControlActionOnAllParticipants(ParticipantAction actionType, @NonNull List<CallWrapper> participantIdList,final ak listener) {
+    public final void performControlActionOnAllParticipants(ParticipantAction actionType, @NonNull List<CallWrapper> participantIdList,final ParticipantActionsCallback listener) {
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:performControlActionOnAllParticipants: actionType: " + actionType + " participantList: " + participantIdList + " listener: " + listener);
 
@@ -755,7 +755,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      * @param participantId - the id of the participant
      * @param listener - the call back
      */
-    public final void performControlActionOnParticipant(ParticipantAction actionType, String participantId, final ak listener) {
+    public final void performControlActionOnParticipant(ParticipantAction actionType, String participantId, final ParticipantActionsCallback listener) {
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:performControlActionOnParticipant: actionType: " + actionType + " participantId: " + participantId + " listener: " + listener);
 
@@ -852,7 +852,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
         chatMessage.setOutgoing(false);
 
         // Marks the message with content type "application/invite".
-        final com.ixroto.kandy.api.services.chats.MessageWithProperties messageProperties = com.ixroto.kandy.api.services.c.s.a(null, "", "application/invite");
+        final com.ixroto.kandy.api.services.chats.MessageWithProperties messageProperties = com.ixroto.kandy.api.services.c.CustomMessageFactory.a(null, "", "application/invite");
         chatMessage.setKandyMessage(new o(null, messageProperties));
         // Flagged as a call invite only when the invite's type is CALL.
         chatMessage.setCallInvite(inviteEvent.k().f() == ConferenceInviteType.CALL);

@@ -23,7 +23,7 @@ import com.ixroto.kandy.api.services.conference.ac;
 import com.ixroto.kandy.api.services.conference.ad;
 import com.ixroto.kandy.api.services.conference.ae;
 import com.ixroto.kandy.api.services.conference.ai;
-import com.ixroto.kandy.api.services.conference.ak;
+import com.ixroto.kandy.api.services.conference.ParticipantActionsCallback;
 import com.ixroto.kandy.api.services.conference.ParticipantAction;
 import com.ixroto.kandy.api.services.conference.m;
 import com.ixroto.kandy.api.services.conference.s;
@@ -86,7 +86,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
      * hide a dialog shown for a newer action.
      */
     @NonNull
-    private ak mUpdateListener = new ak() {
+    private ParticipantActionsCallback mUpdateListener = new ParticipantActionsCallback() {
 
 
         @Override
@@ -354,7 +354,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
         List<CallWrapper> participants = mAdapter.getItems();
         MultiPartyConferenceManager.getInstance()
                 .performControlActionOnAllParticipants(action, participants,
-                        new ak() {
+                        new ParticipantActionsCallback() {
 
 
                             @Override

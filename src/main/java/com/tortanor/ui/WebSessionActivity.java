@@ -113,7 +113,7 @@ public class WebSessionActivity extends MenuActivity {
     private void getDevices() {
         LogManager2.logger.debug(TAG + ":getDevices: get all web sessions");
         prepareViews();
-        com.ixroto.kandy.api.KandySdk.e().h().a(deviceType, new com.ixroto.kandy.api.services.j.e() {
+        com.ixroto.kandy.api.KandySdk.e().h().a(deviceType, new com.ixroto.kandy.api.services.j.WebSessionsCallback() {
             @Override
             public void a(ArrayList<com.ixroto.kandy.api.services.j.WebSessionInfo> webProfiles) {
                 LogManager2.logger.debug(TAG + ":getDevices: onRequestSuccess device size " + webProfiles.size());

@@ -78,7 +78,7 @@ public final class KandySdk {
         Calls a();
         AddressBook b();
         Chat c();
-        com.ixroto.kandy.api.services.group.g d();
+        com.ixroto.kandy.api.services.group.GroupsApi d();
         History e();
         Location f();
         Push g();
@@ -129,17 +129,17 @@ public final class KandySdk {
     /** Address book and block list. */
     public interface AddressBook {
         /** The domain directory. */
-        void a(com.ixroto.kandy.api.services.addressbook.j listener);
+        void a(com.ixroto.kandy.api.services.addressbook.DirectoryCallback listener);
         /** The block list. */
-        void a(com.ixroto.kandy.api.services.addressbook.l listener);
+        void a(com.ixroto.kandy.api.services.addressbook.BlockedContactsCallback listener);
         /** The personal address book. */
-        void a(com.ixroto.kandy.api.services.addressbook.n listener);
+        void a(com.ixroto.kandy.api.services.addressbook.PersonalContactsCallback listener);
         /** Stores a personal contact. */
         void a(com.ixroto.kandy.api.services.a.g request, com.ixroto.kandy.api.services.a.f listener);
         /** Removes a personal contact by its id. */
         void a(String contactId, com.ixroto.kandy.api.services.events.VoidCallback listener);
         /** Unblocks the users. */
-        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> users, com.ixroto.kandy.api.services.addressbook.o listener);
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> users, com.ixroto.kandy.api.services.addressbook.UnblockResultCallback listener);
         /** Blocks the users. */
         void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> users, com.ixroto.kandy.api.services.events.VoidCallback listener);
     }
@@ -171,7 +171,7 @@ public final class KandySdk {
         /** Acknowledges the fetched events. */
         void a(com.ixroto.kandy.api.services.events.VoidCallback listener);
         /** Pulls a conversation's messages before the given time. */
-        void a(com.ixroto.kandy.api.services.calls.UserAddress user, int count, long timestamp, com.ixroto.kandy.api.services.events2.j listener);
+        void a(com.ixroto.kandy.api.services.calls.UserAddress user, int count, long timestamp, com.ixroto.kandy.api.services.events2.ConversationPullCallback listener);
         /** Deletes the conversations with the users. */
         void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> users, com.ixroto.kandy.api.services.events.VoidCallback listener);
         /** Deletes the events of a conversation. */
@@ -204,11 +204,11 @@ public final class KandySdk {
 
     /** Multi-party conference. */
     public interface Conference {
-        void a(boolean pinRequired, com.ixroto.kandy.api.services.conference.NameDisplayMode nameMode, com.ixroto.kandy.api.services.conference.p invitees, com.ixroto.kandy.api.services.conference.ConferenceOrientation orientation, com.ixroto.kandy.api.services.conference.g listener);
+        void a(boolean pinRequired, com.ixroto.kandy.api.services.conference.NameDisplayMode nameMode, com.ixroto.kandy.api.services.conference.p invitees, com.ixroto.kandy.api.services.conference.ConferenceOrientation orientation, com.ixroto.kandy.api.services.conference.RoomCreatedCallback listener);
         void a(String conferenceId, com.ixroto.kandy.api.services.events.OperationCallback listener);
-        void a(String conferenceId, com.ixroto.kandy.api.services.conference.ah listener);
-        void a(String conferenceId, java.util.ArrayList<com.ixroto.kandy.api.services.conference.s> participants, com.ixroto.kandy.api.services.conference.ak listener);
-        void a(String conferenceId, com.ixroto.kandy.api.services.conference.p invitees, com.ixroto.kandy.api.services.conference.n listener);
+        void a(String conferenceId, com.ixroto.kandy.api.services.conference.RoomDetailsCallback listener);
+        void a(String conferenceId, java.util.ArrayList<com.ixroto.kandy.api.services.conference.s> participants, com.ixroto.kandy.api.services.conference.ParticipantActionsCallback listener);
+        void a(String conferenceId, com.ixroto.kandy.api.services.conference.p invitees, com.ixroto.kandy.api.services.conference.InviteResultCallback listener);
         void a(String conferenceId, String participant, com.ixroto.kandy.api.services.events.OperationCallback listener);
         void a(com.ixroto.kandy.api.services.conference.a_2 listener);
         void b(com.ixroto.kandy.api.services.conference.a_2 listener);

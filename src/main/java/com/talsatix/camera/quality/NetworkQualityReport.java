@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 
 import com.ixroto.kandy.api.services.calls.stats.i;
 import com.ixroto.kandy.api.services.calls.KandyCall;
-import com.ixroto.kandy.api.services.calls.g;
+import com.ixroto.kandy.api.services.calls.CallStatisticsCallback;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
 
@@ -167,7 +167,7 @@ public class NetworkQualityReport {
 			// Other message codes, or a poll while callStats is null, are ignored and schedule
 			// nothing, which ends the poll loop.
 			if ((msg.what == 112233) && (callStats != null)) {
-				callStats.a(new g() {
+				callStats.a(new CallStatisticsCallback() {
 					@Override
 					public final void a(@Nullable i statisticsProvider) {
 

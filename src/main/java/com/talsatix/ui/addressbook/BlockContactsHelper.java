@@ -6,8 +6,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.ixroto.kandy.api.KandySdk;
-import com.ixroto.kandy.api.services.addressbook.l;
-import com.ixroto.kandy.api.services.addressbook.o;
+import com.ixroto.kandy.api.services.addressbook.BlockedContactsCallback;
+import com.ixroto.kandy.api.services.addressbook.UnblockResultCallback;
 import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.GsmContact;
@@ -53,7 +53,7 @@ public final class BlockContactsHelper {
 	public static void fetchBlockedContacts(@Nullable final BlockListCallback callback) {
 		LogManager2.info("FringBlockContactsHelper:getBlockContactsAsync: ");
 
-		KandySdk.e().b().a(new l() {
+		KandySdk.e().b().a(new BlockedContactsCallback() {
 
 			@Override
 			public void a(@Nullable List<UserAddress> blockedContacts) {
@@ -172,7 +172,7 @@ public final class BlockContactsHelper {
 		ArrayList<UserAddress> userList = new ArrayList<UserAddress>();
 		userList.add(UserIdConverter.toKandyRecord(contact.getUserId()));
 
-		KandySdk.e().b().a(userList, new o() {
+		KandySdk.e().b().a(userList, new UnblockResultCallback() {
 
 			@Override
 			public void a(List<UserAddress> supportedContacts, List<UserAddress> notFoundContacts) {

@@ -56,12 +56,12 @@ public abstract class LastSeenHandler
          * @param datesList list with dates
          */
         @Override
-        public final void a(@NonNull final ArrayList<com.ixroto.kandy.api.services.i.a_2> datesList) {
+        public final void a(@NonNull final ArrayList<com.ixroto.kandy.api.services.i.LastSeenDate> datesList) {
             LogManager2.logger.info("setShowLastSeenOn():onRequestSucceed()");
             // Only the first entry is read. An empty list, or a null first entry, leaves the shown
             // text unchanged.
             if (datesList.size() > 0) {
-                final com.ixroto.kandy.api.services.i.a_2 dateProvider = datesList.get(0);
+                final com.ixroto.kandy.api.services.i.LastSeenDate dateProvider = datesList.get(0);
                 if (dateProvider == null) {
                     return;
                 }

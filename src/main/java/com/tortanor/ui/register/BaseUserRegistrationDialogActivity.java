@@ -88,7 +88,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
     private String mValidationCode = null;
 
     public boolean mMakeMDLRequest;
-    private com.ixroto.kandy.api.services.calls.a_2 gsmStateListener;
+    private com.ixroto.kandy.api.services.calls.GsmCallWatcher gsmStateListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -651,7 +651,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
         if (gsmStateListener != null) {
             gsmStateListener.a();
         }
-        gsmStateListener = new com.ixroto.kandy.api.services.calls.a_2(this, this);
+        gsmStateListener = new com.ixroto.kandy.api.services.calls.GsmCallWatcher(this, this);
         gsmStateListener.a(null);
     }
 

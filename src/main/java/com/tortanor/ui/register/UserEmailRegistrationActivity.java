@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.ixroto.kandy.api.call.UserDetailsListener;
 import com.ixroto.kandy.api.call.ValidationChannel;
 import com.ixroto.kandy.api.KandySdk;
-import com.ixroto.kandy.api.services.events.f;
+import com.ixroto.kandy.api.services.events.UserDetails;
 import com.talsatix.DebugCommands;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -96,7 +96,7 @@ public class UserEmailRegistrationActivity extends BaseUserRegistrationActivity 
 
 						@Override
 						public void a(
-								@NonNull f userDetails) {
+								@NonNull UserDetails userDetails) {
 							LogManager2.logger
 									.debug("getUserDetails:: onRequestSuccess = "
 											+ userDetails.c());

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.chats.g;
-import com.ixroto.kandy.api.services.chats.s;
+import com.ixroto.kandy.api.services.chats.FileMessageFactory;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.events.MessageProgressCallback;
 import com.talsatix.R;
@@ -411,7 +411,7 @@ public class VoiceMailActivity extends MenuActivity {
             };
             g greetingMessage = null;
             try {
-                greetingMessage = s.a("", ProfileManager.getInstance().getVoiceMailUri());
+                greetingMessage = FileMessageFactory.a("", ProfileManager.getInstance().getVoiceMailUri());
             } catch (com.ixroto.kandy.api.d.SdkException e) {
                 e.printStackTrace();
                 uploadListener.a(0, e.getLocalizedMessage());

@@ -66,7 +66,7 @@ public interface CallsApi extends CallService, KandySdk.Signup {
         signupWithEmail(email, new MessageListener() {
             @Override
             public void onResult(KandyUser user) {
-                listener.a((com.ixroto.kandy.api.services.events.f) user);
+                listener.a((com.ixroto.kandy.api.services.events.UserDetails) user);
             }
 
             @Override

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.call;
 
 public interface UserDetailsListener {
-    void a(com.ixroto.kandy.api.services.events.f userDetails);
+    void a(com.ixroto.kandy.api.services.events.UserDetails userDetails);
     void a(int responseCode, String error);
 }

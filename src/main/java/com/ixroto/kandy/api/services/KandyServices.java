@@ -46,7 +46,7 @@ public interface KandyServices extends com.ixroto.kandy.api.KandySdk.Services {
     }
 
     @Override
-    default com.ixroto.kandy.api.services.group.g d() {
+    default com.ixroto.kandy.api.services.group.GroupsApi d() {
         return getConferenceService();
     }
 

@@ -28,17 +28,17 @@ public interface AddressBookCallback extends com.ixroto.kandy.api.KandySdk.Addre
     void deleteContacts(List<UserUri> listLinkedUserUri, VoidCallback cb);
 
     @Override
-    default void a(j listener) {
+    default void a(DirectoryCallback listener) {
         fetchContactList(listener);
     }
 
     @Override
-    default void a(l listener) {
+    default void a(BlockedContactsCallback listener) {
         fetchCallLog(listener);
     }
 
     @Override
-    default void a(n listener) {
+    default void a(PersonalContactsCallback listener) {
         fetchContacts(listener);
     }
 
@@ -53,7 +53,7 @@ public interface AddressBookCallback extends com.ixroto.kandy.api.KandySdk.Addre
     }
 
     @Override
-    default void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> users, o listener) {
+    default void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> users, UnblockResultCallback listener) {
         mergeContacts(com.ixroto.kandy.api.ApiAdapters.uris(users), listener);
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Read-only view of a contact: one number plus a list of labeled addresses.
  */
-public interface ContactInfo extends b {
+public interface ContactInfo extends DirectoryContact {
 
     UserUri getPhoneNumber();
 

@@ -255,7 +255,7 @@ public interface Call extends KandyCall {
     }
 
     @Override
-    default void a(final g listener) {
+    default void a(final CallStatisticsCallback listener) {
         addStatsListener(provider -> listener.a(provider));
     }
 

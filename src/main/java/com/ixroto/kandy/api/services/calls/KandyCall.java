@@ -2,7 +2,7 @@ package com.ixroto.kandy.api.services.calls;
 
 public interface KandyCall {
     String a();
-    void a(com.ixroto.kandy.api.services.calls.g listener);
+    void a(com.ixroto.kandy.api.services.calls.CallStatisticsCallback listener);
     void a(com.ixroto.kandy.api.services.calls.CallOperationListener listener);
     void a(android.content.Intent intent, com.ixroto.kandy.api.services.events.OperationCallback listener);
     void a(char dtmf);

@@ -96,7 +96,7 @@ public interface ConferenceRoomService extends com.ixroto.kandy.api.KandySdk.Con
 
 
   @Override
-  default void a(boolean pinRequired, NameDisplayMode nameMode, p invitees, ConferenceOrientation orientation, g listener) {
+  default void a(boolean pinRequired, NameDisplayMode nameMode, p invitees, ConferenceOrientation orientation, RoomCreatedCallback listener) {
     createConference(pinRequired, nameMode, (ConferenceInvitees) invitees, orientation, listener);
   }
 
@@ -107,13 +107,13 @@ public interface ConferenceRoomService extends com.ixroto.kandy.api.KandySdk.Con
   }
 
   @Override
-  default void a(String conferenceId, ah listener) {
+  default void a(String conferenceId, RoomDetailsCallback listener) {
     getConferenceRoomDetails(conferenceId, listener);
   }
 
   /** Sends participant actions; ConferenceParticipantActionParams is the only s. */
   @Override
-  default void a(String conferenceId, java.util.ArrayList<s> participants, ak listener) {
+  default void a(String conferenceId, java.util.ArrayList<s> participants, ParticipantActionsCallback listener) {
     List<ConferenceParticipantActionParams> actions = new java.util.ArrayList<>();
     for (s participant : participants) {
       actions.add((ConferenceParticipantActionParams) participant);
@@ -122,7 +122,7 @@ public interface ConferenceRoomService extends com.ixroto.kandy.api.KandySdk.Con
   }
 
   @Override
-  default void a(String conferenceId, p invitees, n listener) {
+  default void a(String conferenceId, p invitees, InviteResultCallback listener) {
     inviteParticipants(conferenceId, (ConferenceInvitees) invitees, listener);
   }
 

@@ -11,7 +11,7 @@ import com.ixroto.kandy.port.storage.PreferenceStore;
  * user/subscriber information details
  */
 
-public final class User implements KandyUser, z, f {
+public final class User implements KandyUser, z, UserDetails {
 
 	
 	

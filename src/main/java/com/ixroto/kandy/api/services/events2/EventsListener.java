@@ -30,7 +30,7 @@ public interface EventsListener extends com.ixroto.kandy.api.KandySdk.History {
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.UserAddress user, int count, long timestamp, j listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress user, int count, long timestamp, ConversationPullCallback listener) {
         onMessageStatus(com.ixroto.kandy.api.ApiAdapters.uri(user), count, timestamp, listener);
     }
 

@@ -108,8 +108,8 @@ public final class Group implements GroupInfo {
     }
 
     @Override
-    public final List<k> f() {
-        return getParticipants() == null ? null : new java.util.ArrayList<k>(getParticipants());
+    public final List<GroupParticipantInfo> f() {
+        return getParticipants() == null ? null : new java.util.ArrayList<GroupParticipantInfo>(getParticipants());
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.util.List;
  * Group chat operations. Results are reported through the handler or callback passed in, not
  * returned.
  */
-public interface GroupChatOperations extends g {
+public interface GroupChatOperations extends GroupsApi {
     void addCallback(GroupsListHandler groupsListHandler);
 
     void addListener(GroupEventListener groupEventListener);
@@ -48,7 +48,7 @@ public interface GroupChatOperations extends g {
     }
 
     @Override
-    default void a(j params, l listener) {
+    default void a(NewGroupParams params, GroupUpdateCallback listener) {
         sendUpdate(params, listener);
     }
 
@@ -63,12 +63,12 @@ public interface GroupChatOperations extends g {
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, l listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, GroupUpdateCallback listener) {
         sendNotification(com.ixroto.kandy.api.ApiAdapters.uri(group), listener);
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, String name, l listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, String name, GroupUpdateCallback listener) {
         sendStringMessage(com.ixroto.kandy.api.ApiAdapters.uri(group), name, listener);
     }
 
@@ -78,17 +78,17 @@ public interface GroupChatOperations extends g {
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, List<com.ixroto.kandy.api.services.calls.UserAddress> participants, l listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, List<com.ixroto.kandy.api.services.calls.UserAddress> participants, GroupUpdateCallback listener) {
         addParticipants(com.ixroto.kandy.api.ApiAdapters.uri(group), com.ixroto.kandy.api.ApiAdapters.uris(participants), listener);
     }
 
     @Override
-    default void b(com.ixroto.kandy.api.services.calls.UserAddress group, l listener) {
+    default void b(com.ixroto.kandy.api.services.calls.UserAddress group, GroupUpdateCallback listener) {
         removeParticipant(com.ixroto.kandy.api.ApiAdapters.uri(group), listener);
     }
 
     @Override
-    default void b(com.ixroto.kandy.api.services.calls.UserAddress group, List<com.ixroto.kandy.api.services.calls.UserAddress> participants, l listener) {
+    default void b(com.ixroto.kandy.api.services.calls.UserAddress group, List<com.ixroto.kandy.api.services.calls.UserAddress> participants, GroupUpdateCallback listener) {
         removeParticipants(com.ixroto.kandy.api.ApiAdapters.uri(group), com.ixroto.kandy.api.ApiAdapters.uris(participants), listener);
     }
 

@@ -18,7 +18,7 @@ public interface GroupInfo {
     com.ixroto.kandy.api.services.chats.h e();
 
     /** The participants. */
-    java.util.List<k> f();
+    java.util.List<GroupParticipantInfo> f();
 
     /** Sets the group's id. */
     void a(com.ixroto.kandy.api.services.calls.UserAddress id);

@@ -2,7 +2,7 @@ package com.ixroto.kandy.api.services.group;
 
 import com.ixroto.kandy.api.services.calls.UserUri;
 
-public final class GroupParticipant implements k {
+public final class GroupParticipant implements GroupParticipantInfo {
     private boolean admin;
     private boolean muted;
     private UserUri participant;

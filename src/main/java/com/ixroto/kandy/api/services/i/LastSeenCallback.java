@@ -4,11 +4,11 @@ package com.ixroto.kandy.api.services.i;
 public abstract class LastSeenCallback extends com.ixroto.kandy.api.services.dates.DateListCallback {
     public abstract void a(int errorCode, String errorMessage);
 
-    public abstract void a(java.util.ArrayList<a_2> dates);
+    public abstract void a(java.util.ArrayList<LastSeenDate> dates);
 
     @Override
     public void onDatesReceived(java.util.ArrayList<com.ixroto.kandy.api.services.dates.DateProvider> dates) {
-        a(new java.util.ArrayList<a_2>(dates));
+        a(new java.util.ArrayList<LastSeenDate>(dates));
     }
 
     @Override

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Event carrying the allowReadNotification flag; the flag stays false unless a parsed JSON object
  * holds the key.
  */
-public final class AllowSendReadProfileParams extends KandyEvent implements c {
+public final class AllowSendReadProfileParams extends KandyEvent implements ReadReceiptSetting {
 
     private boolean allowReadNotification;
 

@@ -74,12 +74,12 @@ public interface ProfileService extends b {
     }
 
     @Override
-    default void a(List<com.ixroto.kandy.api.services.calls.UserAddress> users, j listener) {
+    default void a(List<com.ixroto.kandy.api.services.calls.UserAddress> users, ProfileListResultCallback listener) {
         fetchProfilesForUsers(com.ixroto.kandy.api.ApiAdapters.uris(users), listener);
     }
 
     @Override
-    default void a(i listener) {
+    default void a(VoicemailGreetingsCallback listener) {
         subscribeDeviceProfile(listener);
     }
 
@@ -104,12 +104,12 @@ public interface ProfileService extends b {
     }
 
     @Override
-    default void a(f listener) {
+    default void a(ReadReceiptSettingListener listener) {
         subscribeAllowSendRead(listener);
     }
 
     @Override
-    default void b(f listener) {
+    default void b(ReadReceiptSettingListener listener) {
         unsubscribeAllowSendRead(listener);
     }
 
@@ -119,7 +119,7 @@ public interface ProfileService extends b {
     }
 
     @Override
-    default void a(String deviceType, com.ixroto.kandy.api.services.j.e listener) {
+    default void a(String deviceType, com.ixroto.kandy.api.services.j.WebSessionsCallback listener) {
         searchProfiles(deviceType, listener);
     }
 

@@ -11,9 +11,9 @@ public interface b {
     /** The profile of the given user. */
     void a(com.ixroto.kandy.api.services.calls.UserAddress user, h listener);
     /** The profiles of the given users. */
-    void a(java.util.List<com.ixroto.kandy.api.services.calls.UserAddress> users, j listener);
+    void a(java.util.List<com.ixroto.kandy.api.services.calls.UserAddress> users, ProfileListResultCallback listener);
     /** The voicemail greetings (system, personal). */
-    void a(i listener);
+    void a(VoicemailGreetingsCallback listener);
     /** Sets the profile image. */
     void a(android.net.Uri image, com.ixroto.kandy.api.services.events.VoidCallback listener);
     /** Whether read receipts are sent. */
@@ -23,12 +23,12 @@ public interface b {
     /** Updates the own profile. */
     void a(g params, com.ixroto.kandy.api.services.events.VoidCallback listener);
     /** Listens to changes of the read receipt setting. */
-    void a(f listener);
-    void b(f listener);
+    void a(ReadReceiptSettingListener listener);
+    void b(ReadReceiptSettingListener listener);
     /** Removes the devices of the given type (logs out the web sessions). */
     void a(String deviceType, com.ixroto.kandy.api.services.events.VoidCallback listener);
     /** The devices of the given type. */
-    void a(String deviceType, com.ixroto.kandy.api.services.j.e listener);
+    void a(String deviceType, com.ixroto.kandy.api.services.j.WebSessionsCallback listener);
     /** Sets the own device's display name. */
     void b(String name, com.ixroto.kandy.api.services.events.VoidCallback listener);
 }

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.group;
 
 /** A group update result as the app takes it. */
-public abstract class l extends GroupUpdateHandler {
+public abstract class GroupUpdateCallback extends GroupUpdateHandler {
     public abstract void a(GroupInfo group);
 
     public abstract void a(int code, String err);

@@ -1,10 +1,10 @@
 package com.ixroto.kandy.api.services.calls;
 
-public final class a_2 {
+public final class GsmCallWatcher {
     private final GsmCallStateListener listener;
 
     /** Watches the GSM call state and reports it to the given listener. */
-    public a_2(android.content.Context context, final m callListener) {
+    public GsmCallWatcher(android.content.Context context, final m callListener) {
         listener = new GsmCallStateListener(context, new GsmCallListener() {
             @Override
             public void onGSMCallIncoming(Call call, String number) {

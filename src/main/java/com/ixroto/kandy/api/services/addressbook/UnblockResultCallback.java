@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.addressbook;
 
 /** The result of an unblock as the app takes it: the unblocked contacts and those not found. */
-public abstract class o extends DuplicateContactsCallback {
+public abstract class UnblockResultCallback extends DuplicateContactsCallback {
     public abstract void a(java.util.List<com.ixroto.kandy.api.services.calls.UserAddress> supportedContacts, java.util.List<com.ixroto.kandy.api.services.calls.UserAddress> notFoundContacts);
 
     public abstract void a(int reason, String errorMsg);

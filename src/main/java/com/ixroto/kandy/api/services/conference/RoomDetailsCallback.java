@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** The details of a room, as the app takes them. */
-public abstract class ah extends ConferenceDetailsCallback {
+public abstract class RoomDetailsCallback extends ConferenceDetailsCallback {
     public abstract void a(com.ixroto.kandy.api.services.h.c roomDetailes);
 
     public abstract void a(int responseCode, String err);

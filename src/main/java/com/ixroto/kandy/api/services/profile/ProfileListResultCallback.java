@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.profile;
 
 /** Result of a user profile list request as the app writes it. */
-public abstract class j extends UserProfileListCallback {
+public abstract class ProfileListResultCallback extends UserProfileListCallback {
     public abstract void a(java.util.List<g> userProfiles);
 
     public abstract void a(int errorCode, String reason);

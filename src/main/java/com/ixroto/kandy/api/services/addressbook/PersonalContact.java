@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.addressbook;
 
 /** A personal address book contact as the app reads it (ContactDetails). */
-public interface c extends b {
+public interface PersonalContact extends DirectoryContact {
     /** The contact id. */
     String d();
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The result of participant actions, as the app takes it. */
-public abstract class ak extends ParticipantsCallback {
+public abstract class ParticipantActionsCallback extends ParticipantsCallback {
     public abstract void a(List<s> succeeded, List<u> failed);
 
     public abstract void a(int responseCode, String err);

@@ -1,8 +1,8 @@
 package com.ixroto.kandy.api.services.chats;
 
 /** The app's names for the {@link MessageFactory} file messages. */
-public final class s {
-    private s() {
+public final class FileMessageFactory {
+    private FileMessageFactory() {
     }
 
     /** A file message for the file at the Uri. */

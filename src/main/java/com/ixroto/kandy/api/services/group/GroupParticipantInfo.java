@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.group;
 import com.ixroto.kandy.api.services.calls.UserUri;
 
 /** A group participant as the app reads it (GroupParticipant). */
-public interface k {
+public interface GroupParticipantInfo {
     UserUri getParticipant();
 
     boolean isAdmin();

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.profile;
 
 /** The read receipt setting as the app reads it (AllowSendReadProfileParams). */
-public interface c {
+public interface ReadReceiptSetting {
     boolean isAllowReadNotification();
 
     default boolean h() {

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.services.events;
 
-public interface f {
+public interface UserDetails {
     String c();
     String f();
     String g();

@@ -1,8 +1,8 @@
 package com.ixroto.kandy.api.services.c;
 
 /** The app's name for the {@link com.ixroto.kandy.api.services.chats.MessageFactory} custom messages. */
-public final class s {
-    private s() {
+public final class CustomMessageFactory {
+    private CustomMessageFactory() {
     }
 
     /** A custom message with the properties, push text and mime type. */

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.group;
 
 /** The parameters of a new group, as the app creates them. */
-public class j extends GroupMediaItem {
+public class NewGroupParams extends GroupMediaItem {
 }

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.addressbook;
 
 /** A directory contact as the app reads it (ContactInfo). */
-public interface b {
+public interface DirectoryContact {
     /** The contact's server identifier. */
     com.ixroto.kandy.api.services.calls.UserAddress a();
 

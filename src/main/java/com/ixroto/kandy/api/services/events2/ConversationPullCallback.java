@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.events2;
 
 /** The result of a conversation pull as the app takes it: whether the history has ended. */
-public abstract class j extends StatusHandler {
+public abstract class ConversationPullCallback extends StatusHandler {
     public abstract void a(boolean endOfEvents);
 
     public abstract void a(int responseCode, String err);

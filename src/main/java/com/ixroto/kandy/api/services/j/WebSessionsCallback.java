@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.j;
 
 /** Result of the devices (web sessions) request as the app writes it. */
-public abstract class e extends com.ixroto.kandy.api.services.profile.ProfileListCallback {
+public abstract class WebSessionsCallback extends com.ixroto.kandy.api.services.profile.ProfileListCallback {
     public abstract void a(java.util.ArrayList<WebSessionInfo> webProfiles);
 
     public abstract void a(int responseCode, String err);

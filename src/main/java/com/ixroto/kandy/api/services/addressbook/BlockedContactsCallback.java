@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.addressbook;
 
 /** The block list as the app takes it. */
-public abstract class l extends CallLogCallback {
+public abstract class BlockedContactsCallback extends CallLogCallback {
     public abstract void a(java.util.List<com.ixroto.kandy.api.services.calls.UserAddress> blockedContacts);
 
     public abstract void a(int reason, String errorMsg);

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.profile;
 
 /** The voicemail greetings as the app takes them: a(system, personal) or a(code, error). */
-public abstract class i extends KeyValueCallback {
+public abstract class VoicemailGreetingsCallback extends KeyValueCallback {
     public abstract void a(String key, String value);
 
     public abstract void a(int responseCode, String err);
