@@ -15,7 +15,7 @@ import com.ixroto.kandy.api.services.chats.KandyMessageType;
 import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.events.o;
 import com.ixroto.kandy.api.services.events.OperationCallback;
-import com.ixroto.kandy.api.services.group.d;
+import com.ixroto.kandy.api.services.group.ParticipantsJoined;
 import com.ixroto.kandy.api.services.group.GroupsApi;
 import com.ixroto.kandy.api.services.group.GroupInfo;
 import com.ixroto.kandy.api.services.group.NewGroupParams;
@@ -598,7 +598,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     }
 
     @Override
-    public void onGroupDestroyed(@NonNull com.ixroto.kandy.api.services.f.a_2 message)
+    public void onGroupDestroyed(@NonNull com.ixroto.kandy.api.services.f.GroupDestroyed message)
     {
         LogManager2.logger.debug("FringGroupManager:onGroupDestroyed");
         LogManager2.logger.debug("FringGroupManager:TTESTT:onGroupDestroyed start");
@@ -615,7 +615,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
      * Dispatches by runtime type, and a message of any other type reaches no listener. A null
      * message, or an inactive state, skips every listener with a warning.
      */
-    public final void notifyListeners(com.ixroto.kandy.api.services.f.c message) 
+    public final void notifyListeners(com.ixroto.kandy.api.services.f.GroupEventInfo message) 
     {
         if (keys !=null) {
             for (m groupEventListener : keys) {
@@ -624,25 +624,25 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                     LogManager2.logger.warn("FringGroupManager:notifyListenerFork: return without handling. message = " + message + "isActive() = " + isEnabled());
                     continue;
                 }
-                else if(message instanceof com.ixroto.kandy.api.services.f.a_2)
+                else if(message instanceof com.ixroto.kandy.api.services.f.GroupDestroyed)
                 { 
-                    groupEventListener.onGroupDestroyed((com.ixroto.kandy.api.services.f.a_2) message);
+                    groupEventListener.onGroupDestroyed((com.ixroto.kandy.api.services.f.GroupDestroyed) message);
                 }
-                else if(message instanceof com.ixroto.kandy.api.services.f.h)
+                else if(message instanceof com.ixroto.kandy.api.services.f.GroupUpdated)
                 {
-                    groupEventListener.onGroupUpdated((com.ixroto.kandy.api.services.f.h) message);
+                    groupEventListener.onGroupUpdated((com.ixroto.kandy.api.services.f.GroupUpdated) message);
                 }
-                else if(message instanceof d)
+                else if(message instanceof ParticipantsJoined)
                 {
-                    groupEventListener.onParticipantJoined((d) message);
+                    groupEventListener.onParticipantJoined((ParticipantsJoined) message);
                 }
-                else if(message instanceof com.ixroto.kandy.api.services.f.e)
+                else if(message instanceof com.ixroto.kandy.api.services.f.ParticipantsKicked)
                 {
-                    groupEventListener.onParticipantKicked((com.ixroto.kandy.api.services.f.e) message);
+                    groupEventListener.onParticipantKicked((com.ixroto.kandy.api.services.f.ParticipantsKicked) message);
                 }
-                else if(message instanceof com.ixroto.kandy.api.services.f.f)
+                else if(message instanceof com.ixroto.kandy.api.services.f.ParticipantsLeft)
                 {
-                    groupEventListener.onParticipantLeft((com.ixroto.kandy.api.services.f.f) message);
+                    groupEventListener.onParticipantLeft((com.ixroto.kandy.api.services.f.ParticipantsLeft) message);
                 }
             }
 
@@ -650,7 +650,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
 
     }
     @Override
-    public void onGroupUpdated(@NonNull final com.ixroto.kandy.api.services.f.h event)
+    public void onGroupUpdated(@NonNull final com.ixroto.kandy.api.services.f.GroupUpdated event)
     {
         LogManager2.logger.debug("FringGroupManager:onGroupUpdated");
         LogManager2.logger.debug("FringGroupManager:TTESTT:onGroupUpdated start");
@@ -713,11 +713,11 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
      * name-changed event is built. Returns null when neither is set.
      */
     @Nullable
-    private ChatMessage handleHistoryEventsDeleted(@NonNull com.ixroto.kandy.api.services.f.h event)
+    private ChatMessage handleHistoryEventsDeleted(@NonNull com.ixroto.kandy.api.services.f.GroupUpdated event)
     {
         ChatMessage ret = null;
         UserId groupId = UserIdConverter.fromKandyRecord(event.h(), KandyMessageType.CHAT);
-        com.ixroto.kandy.api.services.f.j groupInfo = event.i();
+        com.ixroto.kandy.api.services.f.GroupChange groupInfo = event.i();
         GroupRecord groupRecord = new GroupRecord(groupId);
         // The inviter text stays "" when event.j() is null. For the current user it is the "you"
         // string resource. Otherwise it is the contact name, or the primary phone number when that
@@ -757,7 +757,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         }
         return ret;
     }
-    private ChatMessage createEventFromJoin(@NonNull d message) 
+    private ChatMessage createEventFromJoin(@NonNull ParticipantsJoined message) 
     {
         String invitee = "No Invitees";
         if(message.j() != null && !message.j().isEmpty()) 
@@ -781,7 +781,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                                             message.i().b(), true, message.e());
     }
     
-    private ChatMessage createEventFromKick(@Nullable com.ixroto.kandy.api.services.f.e message) 
+    private ChatMessage createEventFromKick(@Nullable com.ixroto.kandy.api.services.f.ParticipantsKicked message) 
     {
 
         // Returns null when the initiator or the kicked list is missing.
@@ -827,7 +827,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     }
 
     @Nullable
-    private ChatMessage createEventFromLeft(@NonNull final com.ixroto.kandy.api.services.f.f message)
+    private ChatMessage createEventFromLeft(@NonNull final com.ixroto.kandy.api.services.f.ParticipantsLeft message)
     {
 
         UserId groupId = UserIdConverter.fromKandyRecord(message.h(), KandyMessageType.CHAT);
@@ -840,9 +840,9 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         return insertGroupManagementEvent(EventType.GROUP_MANAGEMENT_PARTICIPANT_LEFT, message.b(), group, TimeUtils.toDate(message.c()), null, true, message.e());
     }
     
-    private void handleGroupUpdate(@NonNull final com.ixroto.kandy.api.services.f.h message, final UserId groupId)
+    private void handleGroupUpdate(@NonNull final com.ixroto.kandy.api.services.f.GroupUpdated message, final UserId groupId)
     {
-        com.ixroto.kandy.api.services.f.j groupInfo = message.i();
+        com.ixroto.kandy.api.services.f.GroupChange groupInfo = message.i();
         final GroupRecord groupRecord = new GroupRecord(groupId);
         // A name change is stored, turned into an event and sent to listeners at once,
         // independently of the image handling below.
@@ -896,7 +896,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         }
     }
 
-    private void handleGroupImageUpdate(final com.ixroto.kandy.api.services.f.h event,
+    private void handleGroupImageUpdate(final com.ixroto.kandy.api.services.f.GroupUpdated event,
             UserId userId, Uri imageUri)
     {
         // Builds the event through handleHistoryEventsDeleted. When the name is set too, that
@@ -1028,7 +1028,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     }
     
     @Override
-    public void onParticipantJoined(@NonNull final d message)
+    public void onParticipantJoined(@NonNull final ParticipantsJoined message)
     {
         LogManager2.logger.debug("FringGroupManager:TTESTT:onParticipantJoined start");
         // When message.e() is true, only an event is built. There is no table write, no listener
@@ -1089,7 +1089,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     }
 
     private void handleParticipantJoined(@NonNull final GroupRecord fringGroup,
-            @NonNull final d message)
+            @NonNull final ParticipantsJoined message)
     {
         // The table is written before the event is built and before listeners are notified.
         // Listeners that read the table therefore see the new participants.
@@ -1115,7 +1115,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     }
 
     @Override
-    public void onParticipantKicked(@NonNull final com.ixroto.kandy.api.services.f.e message)
+    public void onParticipantKicked(@NonNull final com.ixroto.kandy.api.services.f.ParticipantsKicked message)
     {
         LogManager2.logger.debug("FringGroupManager:TTESTT:onParticipantKicked start");
         // When message.e() is true, only an event is built. The table and listeners are left
@@ -1159,7 +1159,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     }
     
     private void handleParticipantKicked(
-            @Nullable final com.ixroto.kandy.api.services.f.e message, @NonNull final UserId groupId)
+            @Nullable final com.ixroto.kandy.api.services.f.ParticipantsKicked message, @NonNull final UserId groupId)
     {
         if(message == null || message.i() == null || message.j() == null)
         {
@@ -1200,7 +1200,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     }
 
     @Override
-    public void onParticipantLeft(@NonNull final com.ixroto.kandy.api.services.f.f message)
+    public void onParticipantLeft(@NonNull final com.ixroto.kandy.api.services.f.ParticipantsLeft message)
     {
         LogManager2.logger.debug("FringGroupManager:TTESTT:onParticipantLeft start");
         LogManager2.logger.debug("FringGroupManager:onParticipantLeft");
@@ -1244,7 +1244,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
 
     }
 
-    private void handleParticipantLeft(@NonNull final com.ixroto.kandy.api.services.f.f message,
+    private void handleParticipantLeft(@NonNull final com.ixroto.kandy.api.services.f.ParticipantsLeft message,
             @NonNull final UserId groupId)
     {
         UserId leftParticipantId = UserIdConverter.fromKandyRecord(message.i(), KandyMessageType.CHAT);
@@ -1300,7 +1300,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     }
     
     @Nullable
-    private static GroupRecord toFringGroupFromJoin(@Nullable final d message)
+    private static GroupRecord toFringGroupFromJoin(@Nullable final ParticipantsJoined message)
     {
     	if(message == null) return null;
         List<UserAddress> userUriParticipants = message.j();

@@ -12,18 +12,18 @@ import com.ixroto.kandy.api.services.chats.o;
 import com.ixroto.kandy.api.services.calls.CallServiceListener;
 import com.ixroto.kandy.api.services.calls.KandyCallState;
 import com.ixroto.kandy.api.services.events.OperationCallback;
-import com.ixroto.kandy.api.services.conference.aa;
-import com.ixroto.kandy.api.services.conference.ab;
-import com.ixroto.kandy.api.services.conference.ac;
-import com.ixroto.kandy.api.services.conference.ad;
-import com.ixroto.kandy.api.services.conference.ae;
+import com.ixroto.kandy.api.services.conference.ParticipantRemoved;
+import com.ixroto.kandy.api.services.conference.ParticipantUnheld;
+import com.ixroto.kandy.api.services.conference.ParticipantUnmuted;
+import com.ixroto.kandy.api.services.conference.ParticipantVideoDisabled;
+import com.ixroto.kandy.api.services.conference.ParticipantVideoEnabled;
 import com.ixroto.kandy.api.services.conference.af;
 import com.ixroto.kandy.api.services.conference.RoomDetailsCallback;
-import com.ixroto.kandy.api.services.conference.ai;
+import com.ixroto.kandy.api.services.conference.RoomRemoved;
 import com.ixroto.kandy.api.services.conference.aj;
 import com.ixroto.kandy.api.services.conference.ParticipantActionsCallback;
 import com.ixroto.kandy.api.services.conference.RoomCreatedCallback;
-import com.ixroto.kandy.api.services.conference.m;
+import com.ixroto.kandy.api.services.conference.ConferenceInvite;
 import com.ixroto.kandy.api.services.conference.InviteResultCallback;
 import com.ixroto.kandy.api.services.conference.p;
 import com.ixroto.kandy.api.services.conference.ConferenceOrientation;
@@ -37,10 +37,10 @@ import com.ixroto.kandy.api.services.conference.ConferenceParticipantActionParam
 import com.ixroto.kandy.api.services.conference.ParticipantAction;
 import com.ixroto.kandy.api.services.conference.ConferenceInviteType;
 import com.ixroto.kandy.api.services.conference.NameDisplayMode;
-import com.ixroto.kandy.api.services.conference.w;
-import com.ixroto.kandy.api.services.conference.x;
-import com.ixroto.kandy.api.services.conference.y;
-import com.ixroto.kandy.api.services.conference.z;
+import com.ixroto.kandy.api.services.conference.ParticipantJoined;
+import com.ixroto.kandy.api.services.conference.ParticipantLeft;
+import com.ixroto.kandy.api.services.conference.ParticipantMuted;
+import com.ixroto.kandy.api.services.conference.ParticipantNameChanged;
 import com.talsatix.BaseActivity;
 import com.talsatix.CallManager;
 import com.talsatix.ChatMessage;
@@ -834,7 +834,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      * handles a received conference invite
      */
     @Override
-    public void onInviteRecieved(@NonNull m inviteEvent) {
+    public void onInviteRecieved(@NonNull ConferenceInvite inviteEvent) {
 
         // Turns a received invite into an incoming chat message so it shows in the conversation
         // list.
@@ -988,7 +988,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      * stored room is not changed.
      */
     @Override
-    public void onParticipantMute(@NonNull y event) {
+    public void onParticipantMute(@NonNull ParticipantMuted event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantMute: " + event);
 
         event.a(new OperationCallback() {
@@ -1003,7 +1003,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     }
 
     @Override
-    public void onParticipantUnMute(@NonNull ac event) {
+    public void onParticipantUnMute(@NonNull ParticipantUnmuted event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantUnMute: " + event);
 
         event.a(new OperationCallback() {
@@ -1018,7 +1018,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     }
 
     @Override
-    public void onParticipantJoinedRoom(@NonNull w event) {
+    public void onParticipantJoinedRoom(@NonNull ParticipantJoined event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantJoinedRoom: " + event);
 
         String roomID = (roomDetails != null && roomDetails.d() != null) ? roomDetails.d().b() : null;
@@ -1043,7 +1043,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     }
 
     @Override
-    public void onParticipantLeftRoom(@NonNull x event) {
+    public void onParticipantLeftRoom(@NonNull ParticipantLeft event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantLeftRoom: " + event);
         // The participant is not removed from roomDetails; only the cached image for the room is
         // invalidated.
@@ -1061,7 +1061,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     }
 
     @Override
-    public void onParticipantNameChanged(@NonNull z event) {
+    public void onParticipantNameChanged(@NonNull ParticipantNameChanged event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantNameChanged: " + event);
 
         event.a(new OperationCallback() {
@@ -1076,7 +1076,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     }
 
     @Override
-    public void onParticipantVideoEnabled(@NonNull ae event) {
+    public void onParticipantVideoEnabled(@NonNull ParticipantVideoEnabled event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantVideoEnabled: " + event);
 
         event.a(new OperationCallback() {
@@ -1091,7 +1091,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     }
 
     @Override
-    public void onParticipantVideoDisabled(@NonNull ad event) {
+    public void onParticipantVideoDisabled(@NonNull ParticipantVideoDisabled event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantVideoDisabled: " + event);
 
         event.a(new OperationCallback() {
@@ -1106,7 +1106,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     }
 
     @Override
-    public void onParticipantHold(@NonNull com.ixroto.kandy.api.services.conference.v event) {
+    public void onParticipantHold(@NonNull com.ixroto.kandy.api.services.conference.ParticipantHeld event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantHold: " + event);
 
         event.a(new OperationCallback() {
@@ -1121,7 +1121,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     }
 
     @Override
-    public void onParticipantUnHold(@NonNull ab event) {
+    public void onParticipantUnHold(@NonNull ParticipantUnheld event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantUnHold: " + event);
 
         event.a(new OperationCallback() {
@@ -1136,7 +1136,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     }
 
     @Override
-    public void onParticipantRemoved(@NonNull aa event) {
+    public void onParticipantRemoved(@NonNull ParticipantRemoved event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantRemoved: " + event);
 
         event.a(new OperationCallback() {
@@ -1151,7 +1151,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     }
 
     @Override
-    public void onConferenceRoomRemoved(@NonNull ai event) {
+    public void onConferenceRoomRemoved(@NonNull RoomRemoved event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onConferenceRoomRemoved: " + event);
 
         // With invite-by-call on, the first stored invite-by-call event whose conference id

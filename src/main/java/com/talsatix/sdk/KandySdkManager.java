@@ -102,7 +102,7 @@ public class KandySdkManager {
         // Chooses the local file for a chat file transfer. The folder follows the media type. The
         // subfolder is SENT when the sender's id equals b_2.b().a().c(), THUMBNAILS for
         // thumbnails, and UNKNOWN otherwise.
-        KandySdk.e().c().a().a(new com.ixroto.kandy.api.services.c.b() {
+        KandySdk.e().c().a().a(new com.ixroto.kandy.api.services.c.ChatMediaFileChooser() {
             @Override
             public final @Nullable
             File a(@Nullable UserAddress sender,
@@ -152,7 +152,7 @@ public class KandySdkManager {
 
         // Chooses the local file for a group file transfer. When the file's h() equals the group's
         // e().h(), it goes to GROUP_PROFILE instead of the media-type folder.
-        KandySdk.e().d().a().a(new com.ixroto.kandy.api.services.f.b() {
+        KandySdk.e().d().a().a(new com.ixroto.kandy.api.services.f.GroupMediaFileChooser() {
             @Override
             public final @Nullable
             File a(@Nullable GroupInfo group, @NonNull g fileMsg) {

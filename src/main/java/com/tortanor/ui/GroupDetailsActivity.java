@@ -1916,7 +1916,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
     }
 
     @Override
-    public void onGroupDestroyed(@NonNull com.ixroto.kandy.api.services.f.a_2 groupEvent) {
+    public void onGroupDestroyed(@NonNull com.ixroto.kandy.api.services.f.GroupDestroyed groupEvent) {
         // The group is matched by the name of its user id.
         if(mGroup != null && mGroup.getUserId() != null && groupEvent.h() != null
                 && mGroup.getUserId().getName() != null
@@ -1926,7 +1926,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
     }
 
     @Override
-    public void onGroupUpdated(@NonNull com.ixroto.kandy.api.services.f.h groupEvent) {
+    public void onGroupUpdated(@NonNull com.ixroto.kandy.api.services.f.GroupUpdated groupEvent) {
         // Updates are ignored in EDIT mode so a refresh does not overwrite the name or photo being
         // edited.
         if (!mViewMode.equals(ViewMode.EDIT) &&
@@ -1944,12 +1944,12 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
     }
 
     @Override
-    public void onParticipantJoined(com.ixroto.kandy.api.services.group.d groupEvent) {
+    public void onParticipantJoined(com.ixroto.kandy.api.services.group.ParticipantsJoined groupEvent) {
         refreshParticipantsList();
     }
 
     @Override
-    public void onParticipantKicked(@NonNull com.ixroto.kandy.api.services.f.e groupEvent) {
+    public void onParticipantKicked(@NonNull com.ixroto.kandy.api.services.f.ParticipantsKicked groupEvent) {
         // Any kick reloads the list. The screen closes and opens history only if the current user
         // is among those kicked, and it stops at the first match.
         refreshParticipantsList();
@@ -1975,7 +1975,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
     }
 
     @Override
-    public void onParticipantLeft(com.ixroto.kandy.api.services.f.f groupEvent) {
+    public void onParticipantLeft(com.ixroto.kandy.api.services.f.ParticipantsLeft groupEvent) {
         refreshParticipantsList();
     }
 

@@ -17,22 +17,22 @@ import android.widget.Toast;
 
 import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.conference.a_2;
-import com.ixroto.kandy.api.services.conference.aa;
-import com.ixroto.kandy.api.services.conference.ab;
-import com.ixroto.kandy.api.services.conference.ac;
-import com.ixroto.kandy.api.services.conference.ad;
-import com.ixroto.kandy.api.services.conference.ae;
-import com.ixroto.kandy.api.services.conference.ai;
+import com.ixroto.kandy.api.services.conference.ParticipantRemoved;
+import com.ixroto.kandy.api.services.conference.ParticipantUnheld;
+import com.ixroto.kandy.api.services.conference.ParticipantUnmuted;
+import com.ixroto.kandy.api.services.conference.ParticipantVideoDisabled;
+import com.ixroto.kandy.api.services.conference.ParticipantVideoEnabled;
+import com.ixroto.kandy.api.services.conference.RoomRemoved;
 import com.ixroto.kandy.api.services.conference.ParticipantActionsCallback;
 import com.ixroto.kandy.api.services.conference.ParticipantAction;
-import com.ixroto.kandy.api.services.conference.m;
+import com.ixroto.kandy.api.services.conference.ConferenceInvite;
 import com.ixroto.kandy.api.services.conference.s;
 import com.ixroto.kandy.api.services.conference.u;
-import com.ixroto.kandy.api.services.conference.v;
-import com.ixroto.kandy.api.services.conference.w;
-import com.ixroto.kandy.api.services.conference.x;
-import com.ixroto.kandy.api.services.conference.y;
-import com.ixroto.kandy.api.services.conference.z;
+import com.ixroto.kandy.api.services.conference.ParticipantHeld;
+import com.ixroto.kandy.api.services.conference.ParticipantJoined;
+import com.ixroto.kandy.api.services.conference.ParticipantLeft;
+import com.ixroto.kandy.api.services.conference.ParticipantMuted;
+import com.ixroto.kandy.api.services.conference.ParticipantNameChanged;
 import com.talsatix.R;
 import com.talsatix.conference.CallListener;
 import com.talsatix.conference.CallWrapper;
@@ -396,7 +396,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
 
 
     @Override
-    public void onParticipantMute(y event) {
+    public void onParticipantMute(ParticipantMuted event) {
         LogManager2.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantMute: " + event);
         // Mute, unmute, hold, unhold and remove events also hide the single-action progress
         // dialog. Join, leave, name and video events only reload.
@@ -405,72 +405,72 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
     }
 
     @Override
-    public void onParticipantUnMute(ac event) {
+    public void onParticipantUnMute(ParticipantUnmuted event) {
         LogManager2.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantUnMute: " + event);
         hideProgressDialog();
         refreshParticipantList(null);
     }
 
     @Override
-    public void onParticipantJoinedRoom(w event) {
+    public void onParticipantJoinedRoom(ParticipantJoined event) {
         LogManager2.logger
                 .debug("MultiPartiVideoCallDetailsActivity:onParticipantJoinedRoom: " + event);
         refreshParticipantList(null);
     }
 
     @Override
-    public void onParticipantLeftRoom(x event) {
+    public void onParticipantLeftRoom(ParticipantLeft event) {
         LogManager2.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantLeftRoom: " + event);
         refreshParticipantList(null);
     }
 
     @Override
-    public void onInviteRecieved(m event) {
+    public void onInviteRecieved(ConferenceInvite event) {
     }
 
     @Override
-    public void onParticipantNameChanged(z event) {
+    public void onParticipantNameChanged(ParticipantNameChanged event) {
         LogManager2.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantNameChanged: " + event);
         refreshParticipantList(null);
     }
 
     @Override
-    public void onParticipantVideoEnabled(ae event) {
+    public void onParticipantVideoEnabled(ParticipantVideoEnabled event) {
         LogManager2.logger
                 .debug("MultiPartiVideoCallDetailsActivity:onParticipantVideoEnabled: " + event);
         refreshParticipantList(null);
     }
 
     @Override
-    public void onParticipantVideoDisabled(ad event) {
+    public void onParticipantVideoDisabled(ParticipantVideoDisabled event) {
         LogManager2.logger
                 .debug("MultiPartiVideoCallDetailsActivity:onParticipantVideoDisabled: " + event);
         refreshParticipantList(null);
     }
 
     @Override
-    public void onParticipantHold(v event) {
+    public void onParticipantHold(ParticipantHeld event) {
         LogManager2.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantHold: " + event);
         hideProgressDialog();
         refreshParticipantList(null);
     }
 
     @Override
-    public void onParticipantUnHold(ab event) {
+    public void onParticipantUnHold(ParticipantUnheld event) {
         LogManager2.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantUnHold: " + event);
         hideProgressDialog();
         refreshParticipantList(null);
     }
 
     @Override
-    public void onParticipantRemoved(aa event) {
+    public void onParticipantRemoved(ParticipantRemoved event) {
         LogManager2.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantRemoved: " + event);
         hideProgressDialog();
         refreshParticipantList(null);
     }
 
     @Override
-    public void onConferenceRoomRemoved(ai event) {
+    public void onConferenceRoomRemoved(RoomRemoved event) {
         // The room no longer exists, so there is nothing left to show.
         this.finish();
     }

@@ -1913,19 +1913,19 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     @Override
-    public void onGroupDestroyed(com.ixroto.kandy.api.services.f.a_2 groupChatEvent) {
+    public void onGroupDestroyed(com.ixroto.kandy.api.services.f.GroupDestroyed groupChatEvent) {
         LogManager2.debug("TimeLineActivity:onGroupDestroyed UPDATE NOTIFICATION Event = " + groupChatEvent);
     }
 
     @Override
-    public void onGroupUpdated(@NonNull com.ixroto.kandy.api.services.f.h groupUpdatedEvent) {
+    public void onGroupUpdated(@NonNull com.ixroto.kandy.api.services.f.GroupUpdated groupUpdatedEvent) {
         LogManager2.debug("TimeLineActivity:onGroupUpdated UPDATE NOTIFICATION Event = " + groupUpdatedEvent);
         if (skipEvent(groupUpdatedEvent)) {
             return;
         }
         // The value read into id becomes the title when non-empty. A non-null uri rebuilds the
         // action bar.
-        com.ixroto.kandy.api.services.f.j group = groupUpdatedEvent.i();
+        com.ixroto.kandy.api.services.f.GroupChange group = groupUpdatedEvent.i();
         final String id = group.a();
         final Uri uri = group.c();
         runOnUiThread(new Runnable() {
@@ -1942,7 +1942,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     @Override
-    public void onParticipantJoined(@NonNull com.ixroto.kandy.api.services.group.d groupParticipantsJoined) {
+    public void onParticipantJoined(@NonNull com.ixroto.kandy.api.services.group.ParticipantsJoined groupParticipantsJoined) {
         LogManager2.debug("TimeLineActivity:onParticipantJoined UPDATE NOTIFICATION Event = " + groupParticipantsJoined);
         if (skipEvent(groupParticipantsJoined)) {
             return;
@@ -1959,7 +1959,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     @Override
-    public void onParticipantKicked(@NonNull com.ixroto.kandy.api.services.f.e groupParticipantKicked) {
+    public void onParticipantKicked(@NonNull com.ixroto.kandy.api.services.f.ParticipantsKicked groupParticipantKicked) {
         LogManager2.debug("TimeLineActivity:onParticipantKicked UPDATE NOTIFICATION Event = " + groupParticipantKicked);
         if (skipEvent(groupParticipantKicked)) {
             return;
@@ -1983,7 +1983,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     @Override
-    public void onParticipantLeft(@NonNull com.ixroto.kandy.api.services.f.f groupParticipantLeft) {
+    public void onParticipantLeft(@NonNull com.ixroto.kandy.api.services.f.ParticipantsLeft groupParticipantLeft) {
         LogManager2.debug("TimeLineActivity:onParticipantLeft UPDATE NOTIFICATION Event = " + groupParticipantLeft);
         if (skipEvent(groupParticipantLeft)) {
             return;
@@ -2040,7 +2040,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         LogManager2.debug("TimeLineActivity:onGroupsListChanged UPDATE NOTIFICATION");
     }
 
-    private boolean skipEvent(@NonNull com.ixroto.kandy.api.services.f.c groupParticipantEvent) {
+    private boolean skipEvent(@NonNull com.ixroto.kandy.api.services.f.GroupEventInfo groupParticipantEvent) {
         // An event is skipped when the screen is not a group, when e() returns true, or when its
         // group name differs from this chat's.
         if (!this.mChatStateHelper.isGroup()) {

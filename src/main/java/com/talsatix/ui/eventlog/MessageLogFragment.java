@@ -726,32 +726,32 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
     }
 
     @Override
-    public void onGroupDestroyed(com.ixroto.kandy.api.services.f.a_2 event) {
+    public void onGroupDestroyed(com.ixroto.kandy.api.services.f.GroupDestroyed event) {
         LogManager2.logger.debug("MessageLogFragment:onGroupDestroyed: UPDATE NOTIFICATION Event: " + event);
         reloadWithFilter(searchQuery);
     }
 
     @Override
-    public void onGroupUpdated(com.ixroto.kandy.api.services.f.h event) {
+    public void onGroupUpdated(com.ixroto.kandy.api.services.f.GroupUpdated event) {
         LogManager2.logger.debug("MessageLogFragment:onGroupUpdated: UPDATE NOTIFICATION Event: " + event);
         reloadWithFilter(searchQuery);
     }
 
     @Override
-    public void onParticipantJoined(com.ixroto.kandy.api.services.group.d event) {
+    public void onParticipantJoined(com.ixroto.kandy.api.services.group.ParticipantsJoined event) {
         LogManager2.logger.debug("MessageLogFragment:onParticipantJoined: UPDATE NOTIFICATION Event: " + event);
         reloadWithFilter(searchQuery);
     }
 
     @Override
-    public void onParticipantKicked(com.ixroto.kandy.api.services.f.e event) {
+    public void onParticipantKicked(com.ixroto.kandy.api.services.f.ParticipantsKicked event) {
         LogManager2.logger.debug("MessageLogFragment:onParticipantKicked: UPDATE NOTIFICATION Event: " + event);
         reloadWithFilter(searchQuery);
 
     }
 
     @Override
-    public void onParticipantLeft(com.ixroto.kandy.api.services.f.f event) {
+    public void onParticipantLeft(com.ixroto.kandy.api.services.f.ParticipantsLeft event) {
         LogManager2.logger.debug("MessageLogFragment:onParticipantLeft: UPDATE NOTIFICATION Event: " + event);
         reloadWithFilter(searchQuery);
     }

@@ -79,7 +79,7 @@ public final class MediaSettings {
     }
 
     /** The app's name for setCacheDirectory. */
-    public final void a(com.ixroto.kandy.api.services.c.b cacheDirectory) {
+    public final void a(com.ixroto.kandy.api.services.c.ChatMediaFileChooser cacheDirectory) {
         setCacheDirectory(cacheDirectory);
     }
 

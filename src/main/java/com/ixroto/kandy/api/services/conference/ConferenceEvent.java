@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * ConferenceEvent represents the state of a conference on call
  * 
  */
-public abstract class ConferenceEvent extends KandyEvent implements c
+public abstract class ConferenceEvent extends KandyEvent implements ConferenceEventInfo
 {
   private String conferenceId;
 

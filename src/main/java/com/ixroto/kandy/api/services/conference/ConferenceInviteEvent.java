@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import com.ixroto.kandy.events.model.EventType;
 
 /** Conference invitation event */
-public final class ConferenceInviteEvent extends ConferenceEvent implements m {
+public final class ConferenceInviteEvent extends ConferenceEvent implements ConferenceInvite {
     private ConferenceRoom invite;
 
     /** {@inheritDoc} */

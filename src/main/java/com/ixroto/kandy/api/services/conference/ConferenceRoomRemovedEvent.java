@@ -10,7 +10,7 @@ import com.ixroto.kandy.events.model.EventType;
  * Indicates to the application that the Multi-Party conference room was removed.
  */
 
-public final class ConferenceRoomRemovedEvent extends ConferenceEvent implements ai
+public final class ConferenceRoomRemovedEvent extends ConferenceEvent implements RoomRemoved
 
 {
   @Override

@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.conference;
 import com.ixroto.kandy.events.model.EventType;
 
 /** Conference Participant hold event */
-public final class ParticipantHoldEvent extends ConferenceEvent implements v {
+public final class ParticipantHoldEvent extends ConferenceEvent implements ParticipantHeld {
 
 
     /** {@inheritDoc} */

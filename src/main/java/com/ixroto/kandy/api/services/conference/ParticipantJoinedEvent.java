@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.conference;
 import com.ixroto.kandy.events.model.EventType;
 
 /** Conference Participant joined event */
-public final class ParticipantJoinedEvent extends ConferenceEvent implements w {
+public final class ParticipantJoinedEvent extends ConferenceEvent implements ParticipantJoined {
 
     /** {@inheritDoc} */
     @Override

@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.conference;
 import com.ixroto.kandy.events.model.EventType;
 
 /** Conference participant left event */
-public final class ParticipantLeftEvent extends ConferenceEvent implements x {
+public final class ParticipantLeftEvent extends ConferenceEvent implements ParticipantLeft {
 
     /** {@inheritDoc} */
     @Override

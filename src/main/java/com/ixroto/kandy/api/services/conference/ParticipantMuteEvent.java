@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.conference;
 import com.ixroto.kandy.events.model.EventType;
 
 /** Conference Participant mute event */
-public final class ParticipantMuteEvent extends ConferenceEvent implements y {
+public final class ParticipantMuteEvent extends ConferenceEvent implements ParticipantMuted {
 
     /** {@inheritDoc} */
     @Override

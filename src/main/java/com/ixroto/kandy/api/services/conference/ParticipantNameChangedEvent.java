@@ -9,7 +9,7 @@ import com.ixroto.kandy.events.model.EventType;
 /**
  * The Class ParticipantNameChangedEvent. Contains details of conference participant name change
  */
-public final class ParticipantNameChangedEvent extends ConferenceEvent implements z {
+public final class ParticipantNameChangedEvent extends ConferenceEvent implements ParticipantNameChanged {
 
     String newName;
 

@@ -10,7 +10,7 @@ import com.ixroto.kandy.events.model.EventType;
  * Indicates to the application that a participant has been removed from the Multi-Party Conference.
  */
 
-public final class ParticipantRemovedEvent extends ConferenceEvent implements aa
+public final class ParticipantRemovedEvent extends ConferenceEvent implements ParticipantRemoved
 
 {
   /**

@@ -10,7 +10,7 @@ import com.ixroto.kandy.events.model.EventType;
  * Indicates to the application that the conference participant has been unheld in the call
  */
 
-public final class ParticipantUnholdEvent extends ConferenceEvent implements ab
+public final class ParticipantUnholdEvent extends ConferenceEvent implements ParticipantUnheld
 {
   /**
    * @see ConferenceEvent#getEventType()

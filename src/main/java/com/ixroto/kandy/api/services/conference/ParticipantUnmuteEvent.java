@@ -11,7 +11,7 @@ import com.ixroto.kandy.events.model.EventType;
  * unmuted by moderator.
  */
 
-public final class ParticipantUnmuteEvent extends ConferenceEvent implements ac
+public final class ParticipantUnmuteEvent extends ConferenceEvent implements ParticipantUnmuted
 {
   /**
    * Always CONFERENCE_PARTICIPANT_UNMUTE. The ids and the sender are filled by

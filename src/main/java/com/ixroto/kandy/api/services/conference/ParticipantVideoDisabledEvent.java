@@ -10,7 +10,7 @@ import com.ixroto.kandy.events.model.EventType;
  * Indicates to the application that the conference participant has disabled his video.
  */
 
-public final class ParticipantVideoDisabledEvent extends ConferenceEvent implements ad
+public final class ParticipantVideoDisabledEvent extends ConferenceEvent implements ParticipantVideoDisabled
 {
   @Override
   public final EventType getEventType()

@@ -9,7 +9,7 @@ import com.ixroto.kandy.events.model.EventType;
  * <p>
  * Indicates to the application that the conference participant has enabled his video.
  */
-public final class ParticipantVideoEnabledEvent extends ConferenceEvent implements ae
+public final class ParticipantVideoEnabledEvent extends ConferenceEvent implements ParticipantVideoEnabled
 {
   /**
    * @see ConferenceEvent#getEventType()

@@ -2,87 +2,87 @@ package com.ixroto.kandy.api.services.conference;
 
 /** A conference listener as the app writes it: each event under its app type. */
 public interface a_2 extends ConferenceEventListener {
-    void onInviteRecieved(m event);
+    void onInviteRecieved(ConferenceInvite event);
 
-    void onConferenceRoomRemoved(ai event);
+    void onConferenceRoomRemoved(RoomRemoved event);
 
-    void onParticipantJoinedRoom(w event);
+    void onParticipantJoinedRoom(ParticipantJoined event);
 
-    void onParticipantLeftRoom(x event);
+    void onParticipantLeftRoom(ParticipantLeft event);
 
-    void onParticipantRemoved(aa event);
+    void onParticipantRemoved(ParticipantRemoved event);
 
-    void onParticipantNameChanged(z event);
+    void onParticipantNameChanged(ParticipantNameChanged event);
 
-    void onParticipantMute(y event);
+    void onParticipantMute(ParticipantMuted event);
 
-    void onParticipantUnMute(ac event);
+    void onParticipantUnMute(ParticipantUnmuted event);
 
-    void onParticipantVideoDisabled(ad event);
+    void onParticipantVideoDisabled(ParticipantVideoDisabled event);
 
-    void onParticipantVideoEnabled(ae event);
+    void onParticipantVideoEnabled(ParticipantVideoEnabled event);
 
-    void onParticipantHold(v event);
+    void onParticipantHold(ParticipantHeld event);
 
-    void onParticipantUnHold(ab event);
+    void onParticipantUnHold(ParticipantUnheld event);
 
     @Override
     default void onInviteRecieved(ConferenceInviteEvent event) {
-        onInviteRecieved((m) event);
+        onInviteRecieved((ConferenceInvite) event);
     }
 
     @Override
     default void onConferenceRoomRemoved(ConferenceRoomRemovedEvent event) {
-        onConferenceRoomRemoved((ai) event);
+        onConferenceRoomRemoved((RoomRemoved) event);
     }
 
     @Override
     default void onParticipantJoinedRoom(ParticipantJoinedEvent event) {
-        onParticipantJoinedRoom((w) event);
+        onParticipantJoinedRoom((ParticipantJoined) event);
     }
 
     @Override
     default void onParticipantLeftRoom(ParticipantLeftEvent event) {
-        onParticipantLeftRoom((x) event);
+        onParticipantLeftRoom((ParticipantLeft) event);
     }
 
     @Override
     default void onParticipantRemoved(ParticipantRemovedEvent event) {
-        onParticipantRemoved((aa) event);
+        onParticipantRemoved((ParticipantRemoved) event);
     }
 
     @Override
     default void onParticipantNameChanged(ParticipantNameChangedEvent event) {
-        onParticipantNameChanged((z) event);
+        onParticipantNameChanged((ParticipantNameChanged) event);
     }
 
     @Override
     default void onParticipantMute(ParticipantMuteEvent event) {
-        onParticipantMute((y) event);
+        onParticipantMute((ParticipantMuted) event);
     }
 
     @Override
     default void onParticipantUnMute(ParticipantUnmuteEvent event) {
-        onParticipantUnMute((ac) event);
+        onParticipantUnMute((ParticipantUnmuted) event);
     }
 
     @Override
     default void onParticipantVideoDisabled(ParticipantVideoDisabledEvent event) {
-        onParticipantVideoDisabled((ad) event);
+        onParticipantVideoDisabled((ParticipantVideoDisabled) event);
     }
 
     @Override
     default void onParticipantVideoEnabled(ParticipantVideoEnabledEvent event) {
-        onParticipantVideoEnabled((ae) event);
+        onParticipantVideoEnabled((ParticipantVideoEnabled) event);
     }
 
     @Override
     default void onParticipantHold(ParticipantHoldEvent event) {
-        onParticipantHold((v) event);
+        onParticipantHold((ParticipantHeld) event);
     }
 
     @Override
     default void onParticipantUnHold(ParticipantUnholdEvent event) {
-        onParticipantUnHold((ab) event);
+        onParticipantUnHold((ParticipantUnheld) event);
     }
 }

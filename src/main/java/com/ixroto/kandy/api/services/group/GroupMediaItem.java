@@ -10,7 +10,7 @@ import com.ixroto.kandy.response.ServiceRequest;
  * Exposes ServiceRequest fields under media names: requestId is the id, and service is the
  * thumbnail.
  */
-public class GroupMediaItem extends ServiceRequest implements com.ixroto.kandy.api.services.f.j {
+public class GroupMediaItem extends ServiceRequest implements com.ixroto.kandy.api.services.f.GroupChange {
     public final String getId() {
         return this.requestId;
     }

@@ -6,6 +6,6 @@ import com.ixroto.kandy.api.services.chats.OutgoingMessage;
 /**
  * Outgoing message that also names the participant involved.
  */
-public interface GroupParticipantEvent extends OutgoingMessage, com.ixroto.kandy.api.services.f.c {
+public interface GroupParticipantEvent extends OutgoingMessage, com.ixroto.kandy.api.services.f.GroupEventInfo {
     UserUri getParticipant();
 }

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Event carrying the initiator and the list of participants who left.
  */
-public interface GroupParticipantLeft extends GroupParticipantEvent, com.ixroto.kandy.api.services.f.f {
+public interface GroupParticipantLeft extends GroupParticipantEvent, com.ixroto.kandy.api.services.f.ParticipantsLeft {
     UserUri getInitiator();
 
     List<UserUri> getParticipants();

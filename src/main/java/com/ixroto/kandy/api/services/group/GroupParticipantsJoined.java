@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Event carrying the initiator and the list of joined participants.
  */
-public interface GroupParticipantsJoined extends GroupParticipantEvent, d {
+public interface GroupParticipantsJoined extends GroupParticipantEvent, ParticipantsJoined {
     UserUri getInitiator();
 
     List<UserUri> getParticipants();

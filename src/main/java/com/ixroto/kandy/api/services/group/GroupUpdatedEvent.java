@@ -6,7 +6,7 @@ import com.ixroto.kandy.api.services.calls.UserUri;
  * Update event carrying the changed group media item and a second participant besides
  * getParticipant().
  */
-public interface GroupUpdatedEvent extends GroupParticipantEvent, com.ixroto.kandy.api.services.f.h {
+public interface GroupUpdatedEvent extends GroupParticipantEvent, com.ixroto.kandy.api.services.f.GroupUpdated {
     GroupMediaItem getGroup();
 
     UserUri getParticipant2();

@@ -36,7 +36,7 @@ public final class MediaStorageConfig {
     }
 
     /** The app's name for setMediaStorage. */
-    public final void a(com.ixroto.kandy.api.services.f.b mediaStorage) {
+    public final void a(com.ixroto.kandy.api.services.f.GroupMediaFileChooser mediaStorage) {
         setMediaStorage(mediaStorage);
     }
 }

@@ -5,13 +5,13 @@ import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.group.GroupMediaItem;
 
 /** A group update (GroupUpdatedEvent) as the app reads it. */
-public interface h extends c {
+public interface GroupUpdated extends GroupEventInfo {
     GroupMediaItem getGroup();
 
     UserUri getParticipant2();
 
     /** What changed. */
-    default j i() {
+    default GroupChange i() {
         return getGroup();
     }
 

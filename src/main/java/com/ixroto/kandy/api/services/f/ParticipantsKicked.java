@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.f;
 
 /** Participants kicked from a group (GroupParticipantKicked) as the app reads them. */
-public interface e extends d {
+public interface ParticipantsKicked extends ParticipantsChange {
 }

@@ -6,7 +6,7 @@ import com.ixroto.kandy.api.error.KandyGeneralException;
 import com.ixroto.kandy.api.services.chats.ImageMessage;
 
 /** What a group update changed, as the app reads it (GroupMediaItem): name and image. */
-public interface j {
+public interface GroupChange {
     String getId();
 
     void loadFromUri(Uri uri) throws KandyGeneralException;

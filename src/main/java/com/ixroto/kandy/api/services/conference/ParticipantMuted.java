@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** ParticipantMuteEvent as the app reads it. */
-public interface y extends c {
+public interface ParticipantMuted extends ConferenceEventInfo {
 }

@@ -4,7 +4,7 @@ import com.ixroto.kandy.api.ApiAdapters;
 import com.ixroto.kandy.api.services.calls.UserUri;
 
 /** A group event about participants: who did it and to whom. */
-public interface d extends c {
+public interface ParticipantsChange extends GroupEventInfo {
     UserUri getInitiator();
 
     java.util.List<UserUri> getParticipants();

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** ParticipantLeftEvent as the app reads it. */
-public interface x extends c {
+public interface ParticipantLeft extends ConferenceEventInfo {
 }

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** ParticipantUnmuteEvent as the app reads it. */
-public interface ac extends c {
+public interface ParticipantUnmuted extends ConferenceEventInfo {
 }

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** ConferenceInviteEvent as the app reads it. */
-public interface m extends c {
+public interface ConferenceInvite extends ConferenceEventInfo {
     ConferenceRoom getInvite();
 
     /** The room the invite is for. */

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.f;
 
 /** Participants who left a group (GroupParticipantLeft) as the app reads them. */
-public interface f extends d {
+public interface ParticipantsLeft extends ParticipantsChange {
 }

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** ParticipantVideoDisabledEvent as the app reads it. */
-public interface ad extends c {
+public interface ParticipantVideoDisabled extends ConferenceEventInfo {
 }

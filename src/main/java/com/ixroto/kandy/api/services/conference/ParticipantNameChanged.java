@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** ParticipantNameChangedEvent as the app reads it. */
-public interface z extends c {
+public interface ParticipantNameChanged extends ConferenceEventInfo {
 }

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.c;
 
 /** Chooses the files where received chat media are stored, as the app writes it. */
-public interface b extends com.ixroto.kandy.api.services.chats.MediaFileStore {
+public interface ChatMediaFileChooser extends com.ixroto.kandy.api.services.chats.MediaFileStore {
     java.io.File a();
 
     java.io.File a(com.ixroto.kandy.api.services.calls.UserAddress sender, com.ixroto.kandy.api.services.calls.UserAddress recipient,

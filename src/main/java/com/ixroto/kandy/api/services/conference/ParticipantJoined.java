@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** ParticipantJoinedEvent as the app reads it. */
-public interface w extends c {
+public interface ParticipantJoined extends ConferenceEventInfo {
 }

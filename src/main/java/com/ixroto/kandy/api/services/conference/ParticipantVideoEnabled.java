@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** ParticipantVideoEnabledEvent as the app reads it. */
-public interface ae extends c {
+public interface ParticipantVideoEnabled extends ConferenceEventInfo {
 }

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** ParticipantRemovedEvent as the app reads it. */
-public interface aa extends c {
+public interface ParticipantRemoved extends ConferenceEventInfo {
 }

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** ParticipantHoldEvent as the app reads it. */
-public interface v extends c {
+public interface ParticipantHeld extends ConferenceEventInfo {
 }

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.f;
 
 /** A destroyed group (GroupChatEvent) as the app reads it. */
-public interface a_2 extends c {
+public interface GroupDestroyed extends GroupEventInfo {
 }

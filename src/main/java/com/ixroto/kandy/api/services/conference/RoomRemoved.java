@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** ConferenceRoomRemovedEvent as the app reads it. */
-public interface ai extends c {
+public interface RoomRemoved extends ConferenceEventInfo {
 }
