@@ -12,8 +12,8 @@ import com.ixroto.kandy.api.services.events.DownloadCallback;
 import com.ixroto.kandy.api.services.events.MessageProgressCallback;
 import com.ixroto.kandy.api.services.group.GroupInfo;
 import com.ixroto.kandy.api.services.group.GroupUpdateCallback;
-import com.ixroto.kandy.api.services.profile.g;
-import com.ixroto.kandy.api.services.profile.h;
+import com.ixroto.kandy.api.services.profile.UserProfileInfo;
+import com.ixroto.kandy.api.services.profile.UserProfileResultCallback;
 import com.talsatix.log.LogManager2;
 
 import java.util.Observable;
@@ -91,13 +91,13 @@ public class BaseListenerSwitcher extends Observable
 	 * wrapper.
 	 */
 	@NonNull
-	protected final h wrapListener(@NonNull final h listener)
+	protected final UserProfileResultCallback wrapListener(@NonNull final UserProfileResultCallback listener)
 	{
-		return new h()
+		return new UserProfileResultCallback()
 		{
 
 			@Override
-			public void a(final g params)
+			public void a(final UserProfileInfo params)
 			{
 				if (canDeliver(listener))
 				{

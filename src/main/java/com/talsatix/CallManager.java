@@ -1541,7 +1541,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
                     // The room is stored with the conference id before the join request is sent.
                     // Later room lookups therefore already see the id.
-                    com.ixroto.kandy.api.services.conference.af conferenceRoom = new com.ixroto.kandy.api.services.conference.ConferenceRoom();
+                    com.ixroto.kandy.api.services.conference.ConferenceRoomInfo conferenceRoom = new com.ixroto.kandy.api.services.conference.ConferenceRoom();
                     conferenceRoom.a(getMpvConferenceId());
                     MultiPartyConferenceManager.getInstance().updateRoom(conferenceRoom);
 
@@ -1982,8 +1982,8 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
             MultiPartyConferenceManager.getInstance().performControlActionOnParticipant(action, KandyApplication.getInstance().getOwnUserId(),
                     new com.ixroto.kandy.api.services.conference.ParticipantActionsCallback() {
                 @Override
-                public void a(List<com.ixroto.kandy.api.services.conference.s> succeeded,
-                        List<com.ixroto.kandy.api.services.conference.u> failed) {
+                public void a(List<com.ixroto.kandy.api.services.conference.ParticipantActionInfo> succeeded,
+                        List<com.ixroto.kandy.api.services.conference.FailedParticipantActionInfo> failed) {
                     LogManager2.logger.debug(LOG_TAG + ":sendMPVAction: " + String.valueOf(action)
                             + " onRequestSuceeded: suceededActionParams: " + succeeded + " failedActionParams: " + failed);
                 }

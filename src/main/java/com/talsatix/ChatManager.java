@@ -30,7 +30,7 @@ import com.ixroto.kandy.api.services.chats.MessageRecord;
 import com.ixroto.kandy.api.services.chats.MessageStatusInfo;
 import com.ixroto.kandy.api.services.events2.TypingIndicationItem;
 import com.ixroto.kandy.api.services.events2.TypingState;
-import com.ixroto.kandy.api.services.chats.f;
+import com.ixroto.kandy.api.services.chats.KandyEventInfo;
 import com.ixroto.kandy.api.services.chats.o;
 import com.ixroto.kandy.api.services.events.StringCallback;
 import com.ixroto.kandy.api.services.events.VoidCallback;
@@ -475,7 +475,7 @@ public class ChatManager extends Observable implements MessageListener {
         addMessage(message);
         // a message delivered now (not from history) is taken as received when chat acks are on
         if (!outgoing && !record.isDelivered() && KandyGlobalSettings.getInstance().isChatAckEnabled()) {
-            CommHandler.sendImAck(new ArrayList<f>(Collections.singletonList(record)), null);
+            CommHandler.sendImAck(new ArrayList<KandyEventInfo>(Collections.singletonList(record)), null);
         }
     }
 

@@ -1557,8 +1557,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 comonGroups.add(fringGroup);
                 if(fringGroup.getImageData() != null)
                 {
-                    com.ixroto.kandy.api.services.c.h oldImage = localGroups.get(fringGroup.getUserId()).getImageData();
-                    com.ixroto.kandy.api.services.c.h newImage = fringGroup.getImageData();
+                    com.ixroto.kandy.api.services.c.ImageContent oldImage = localGroups.get(fringGroup.getUserId()).getImageData();
+                    com.ixroto.kandy.api.services.c.ImageContent newImage = fringGroup.getImageData();
                     String oldImagePath = oldImage != null ? oldImage.h().toString() : null;
                     String newImagePath = newImage != null ? newImage.h().toString() : null;
                     // Worked cases: old "x" and new "x" keep imageEqual true. Old null and new "y"

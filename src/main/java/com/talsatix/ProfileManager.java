@@ -19,8 +19,8 @@ import com.ixroto.kandy.api.services.events.MessageProgressCallback;
 import com.ixroto.kandy.api.services.profile.b;
 import com.ixroto.kandy.api.services.profile.ReadReceiptSetting;
 import com.ixroto.kandy.api.services.profile.ReadReceiptSettingListener;
-import com.ixroto.kandy.api.services.profile.g;
-import com.ixroto.kandy.api.services.profile.h;
+import com.ixroto.kandy.api.services.profile.UserProfileInfo;
+import com.ixroto.kandy.api.services.profile.UserProfileResultCallback;
 import com.ixroto.kandy.api.services.profile.VoicemailGreetingsCallback;
 import com.ixroto.kandy.api.services.profile.ProfileListResultCallback;
 import com.talsatix.chat.core.utils.StringUtils;
@@ -132,9 +132,9 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
         */
 	public void fetchProfileImage(final Uri imageUri, @Nullable final ProfileCallback callback) {
 		final b profileService = com.ixroto.kandy.api.KandySdk.e().h();
-		profileService.a(wrapListener(new h() {
+		profileService.a(wrapListener(new UserProfileResultCallback() {
 			@Override
-			public void a(@Nullable g userProfileParams) {
+			public void a(@Nullable UserProfileInfo userProfileParams) {
 				// A null result is reported as onProfileLoadedWithChange(null, true), not as an
 				// error.
 				if (userProfileParams != null) {
@@ -223,10 +223,10 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 		}
 		UserAddress userUri = UserIdConverter.toKandyRecord(userId);
 		final b profileService = com.ixroto.kandy.api.KandySdk.e().h();
-		profileService.a(userUri, wrapListener(new h() {
+		profileService.a(userUri, wrapListener(new UserProfileResultCallback() {
 
 			@Override
-			public void a(@NonNull final g params) {
+			public void a(@NonNull final UserProfileInfo params) {
 				// downloadProfileIfNeeded2 reads and writes the database, so it runs off the
 				// callback thread. Each response gets its own thread, and there is no ordering
 				// between them.
@@ -274,14 +274,14 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 			final b profileService = com.ixroto.kandy.api.KandySdk.e().h();
 			ProfileListResultCallback listener = new ProfileListResultCallback() {
 				@Override
-				public void a(@Nullable final List<g> userProfiles) {
+				public void a(@Nullable final List<UserProfileInfo> userProfiles) {
 					// All returned profiles are handled one after another on a single thread. A
 					// failure for one profile is only logged and does not stop the rest.
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							if (userProfiles != null && !userProfiles.isEmpty()) {
-								for (final g profileParams : userProfiles) {
+								for (final UserProfileInfo profileParams : userProfiles) {
 									// The user id is rebuilt from the record in f() with KandyMessageType.CHAT.
 									UserId userId = UserIdConverter.fromKandyRecord(profileParams.f(),KandyMessageType.CHAT);
 									downloadProfileIfNeeded2(profileParams, userId, new ProfileCallback() {
@@ -311,7 +311,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
         /**
          * Updates the stored profile of the given user from the received profile params
          */
-	public boolean downloadProfileIfNeeded2(@NonNull g userProfileParams,
+	public boolean downloadProfileIfNeeded2(@NonNull UserProfileInfo userProfileParams,
 											@NonNull UserId userId,
 											@Nullable ProfileCallback callback) {
 		// Returns true only when the name or the image changed, which is also when the profile is
@@ -414,10 +414,10 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 	 * back into userProfileParams before the callback runs. If that store throws, the callback
 	 * receives nothing.
 	 */
-	private void downloadProfileImage(@NonNull final g userProfileParams, Uri profileURI, @Nullable final DownloadCallback callback) {
+	private void downloadProfileImage(@NonNull final UserProfileInfo userProfileParams, Uri profileURI, @Nullable final DownloadCallback callback) {
 		try {
 
-			com.ixroto.kandy.api.services.c.h image = FileMessageFactory.b("", profileURI);
+			com.ixroto.kandy.api.services.c.ImageContent image = FileMessageFactory.b("", profileURI);
 			image.a(userProfileParams.e());
 			com.ixroto.kandy.api.KandySdk.e().j().a(image, wrapListener(new DownloadCallback() {
 				@Override
@@ -463,7 +463,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 	 */
 	public void updateDidMappings() {
 		List<ContactRowDTO> allDids = ((ContactDidTable) KandyApplication.getInstance().getDataBase().getTable("Contact_Did_Table")).getAllDids();
-		g userProfileParams = new com.ixroto.kandy.api.services.profile.UserProfileParams();
+		UserProfileInfo userProfileParams = new com.ixroto.kandy.api.services.profile.UserProfileParams();
 		ProfilePrivateData ppd = new ProfilePrivateData();
 		List<DIDMapping> didMapping = new ArrayList<>();
 		for (ContactRowDTO d: allDids) {
@@ -694,7 +694,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 			     // getVoiceMailGreetingUri file.
 			     Uri voiceMailUri = getVoiceMailUri();
 			     try {
-				     com.ixroto.kandy.api.services.c.g fm = FileMessageFactory.a("", voiceMailUri);
+				     com.ixroto.kandy.api.services.c.FileContent fm = FileMessageFactory.a("", voiceMailUri);
 				     fm.a(greeting);
 				     // Progress updates are dropped. If building the request throws below, the
 				     // callback is never called.

@@ -3082,7 +3082,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                  * Success only logs. The stored invite status is left unchanged.
                  */
                 @Override
-                public final void a(com.ixroto.kandy.api.services.h.c details) {
+                public final void a(com.ixroto.kandy.api.services.h.ConferenceDetailsInfo details) {
                     LogManager2.logger.debug("TimeLineAdapter:checkInviteByCallEvents  onRequestSuceeded");
                 }
 

@@ -1,6 +1,6 @@
 package com.talsatix;
 
-import com.ixroto.kandy.api.services.profile.g;
+import com.ixroto.kandy.api.services.profile.UserProfileInfo;
 
 import java.util.List;
 
@@ -20,6 +20,6 @@ import java.util.List;
 	public void run()
 	{
 		// Unchecked cast back to the element type, because the list is held with a wildcard type.
-		wrapper.callback.a((List<g>) profiles);
+		wrapper.callback.a((List<UserProfileInfo>) profiles);
 	}
 }

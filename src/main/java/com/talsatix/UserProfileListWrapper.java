@@ -1,6 +1,6 @@
 package com.talsatix;
 
-import com.ixroto.kandy.api.services.profile.g;
+import com.ixroto.kandy.api.services.profile.UserProfileInfo;
 import com.ixroto.kandy.api.services.profile.ProfileListResultCallback;
 
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
 	}
 
 	@Override
-	public void a(List<g> userProfileList)
+	public void a(List<UserProfileInfo> userProfileList)
 	{
 		if(switcher.canDeliver(callback))
 		{

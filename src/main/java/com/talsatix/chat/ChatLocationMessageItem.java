@@ -108,7 +108,7 @@ public final class ChatLocationMessageItem extends ChatMessageItem {
 
         // Zoom and thumbnail are left unset here. Accuracy is truncated to an int, for example
         // 12.9 becomes 12.
-        com.ixroto.kandy.api.services.c.i locationMessage = (com.ixroto.kandy.api.services.c.i) message.k();
+        com.ixroto.kandy.api.services.c.LocationContent locationMessage = (com.ixroto.kandy.api.services.c.LocationContent) message.k();
         ChatLocationMessageItem item = new ChatLocationMessageItem(locationMessage.b().getLongitude(), locationMessage.b().getLatitude());
         item.accuracy = (int) locationMessage.b().getAccuracy();
         item.uuid = message.b();

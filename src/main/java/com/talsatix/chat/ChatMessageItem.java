@@ -327,14 +327,14 @@ public class ChatMessageItem {
             case AUDIO:
                 mimeType2 = "audio/3gpp";
                 isRecording = true;
-                mediaDurationMs = ((com.ixroto.kandy.api.services.c.n)record.k()).b();
+                mediaDurationMs = ((com.ixroto.kandy.api.services.c.TimedContent)record.k()).b();
                 break;
             // No fixed mime type for video, so the record's own type is used below.
             case VIDEO:
-                mediaDurationMs = ((com.ixroto.kandy.api.services.c.n)record.k()).b();
+                mediaDurationMs = ((com.ixroto.kandy.api.services.c.TimedContent)record.k()).b();
                 break;
             case CONTACT:
-                com.ixroto.kandy.api.services.c.d ma = (com.ixroto.kandy.api.services.c.d)record.k();
+                com.ixroto.kandy.api.services.c.ContactCardContent ma = (com.ixroto.kandy.api.services.c.ContactCardContent)record.k();
                 String contactFilePath = ma.d() != null ? Uri.decode(ma.d().getEncodedPath()) : null;
                 String contactThumbPath = ma.e() != null ? Uri.decode(ma.e().getEncodedPath()) : null;
                 if (ma.h() != null) {
@@ -355,7 +355,7 @@ public class ChatMessageItem {
                 return vcf;
 
             case CUSTOM:
-                final com.ixroto.kandy.api.services.c.e mp = (com.ixroto.kandy.api.services.c.e) record.k();
+                final com.ixroto.kandy.api.services.c.CustomContent mp = (com.ixroto.kandy.api.services.c.CustomContent) record.k();
 
                 // The invite check comes before the properties check, so an invite is never parsed
                 // as a sticker.
@@ -385,7 +385,7 @@ public class ChatMessageItem {
             }  // switch statement
 
         // Only AUDIO, VOICEMAIL, VIDEO, FILE and IMAGE reach this cast.
-        final com.ixroto.kandy.api.services.c.g fm = (com.ixroto.kandy.api.services.c.g) record.k();
+        final com.ixroto.kandy.api.services.c.FileContent fm = (com.ixroto.kandy.api.services.c.FileContent) record.k();
         extension = fm.j();
         String encodedPathFileUri = fm.d() != null ? Uri.decode(fm.d().getEncodedPath()) : null;
         String encodedPathFileThumb = fm.e() != null ? Uri.decode(fm.e().getEncodedPath()) : null;

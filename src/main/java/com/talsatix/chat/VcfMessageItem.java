@@ -283,7 +283,7 @@ public final class VcfMessageItem extends ChatMessageItem {
         com.ixroto.kandy.chat.message.content.MediaMessage mediaMessage = (com.ixroto.kandy.chat.message.content.MediaMessage) messageRecord.k();
         mediaMessage.setUri(Uri.parse(path));
         com.ixroto.kandy.api.KandySdk.e().j()
-                .a((com.ixroto.kandy.api.services.c.g) messageRecord.k(), size, transferCallback);
+                .a((com.ixroto.kandy.api.services.c.FileContent) messageRecord.k(), size, transferCallback);
     }
 
     private void cacheThumbnail(@NonNull UserId userId) {

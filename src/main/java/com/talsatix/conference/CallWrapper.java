@@ -1,6 +1,6 @@
 package com.talsatix.conference;
 
-import com.ixroto.kandy.api.services.h.b;
+import com.ixroto.kandy.api.services.h.ConferenceParticipantInfo;
 import com.ixroto.kandy.api.services.conference.ParticipantCallState;
 
 /**
@@ -17,7 +17,7 @@ public final class CallWrapper {
     /**
      * call.
      */
-    private b call;
+    private ConferenceParticipantInfo call;
 
     /**
      * label.
@@ -29,7 +29,7 @@ public final class CallWrapper {
      *
      * @param newCall {@link b}
      */
-    public CallWrapper(final b newCall) {
+    public CallWrapper(final ConferenceParticipantInfo newCall) {
         // A wrapper starts unhandled, and its label is null until setLabel is called.
         this.call = newCall;
         this.handled = false;
@@ -40,7 +40,7 @@ public final class CallWrapper {
      *
      * @return {@link b}
      */
-    public final b getCall() {
+    public final ConferenceParticipantInfo getCall() {
         return call;
     }
 

@@ -17,18 +17,18 @@ import com.ixroto.kandy.api.services.conference.ParticipantUnheld;
 import com.ixroto.kandy.api.services.conference.ParticipantUnmuted;
 import com.ixroto.kandy.api.services.conference.ParticipantVideoDisabled;
 import com.ixroto.kandy.api.services.conference.ParticipantVideoEnabled;
-import com.ixroto.kandy.api.services.conference.af;
+import com.ixroto.kandy.api.services.conference.ConferenceRoomInfo;
 import com.ixroto.kandy.api.services.conference.RoomDetailsCallback;
 import com.ixroto.kandy.api.services.conference.RoomRemoved;
-import com.ixroto.kandy.api.services.conference.aj;
+import com.ixroto.kandy.api.services.conference.SuccessfulInvitees;
 import com.ixroto.kandy.api.services.conference.ParticipantActionsCallback;
 import com.ixroto.kandy.api.services.conference.RoomCreatedCallback;
 import com.ixroto.kandy.api.services.conference.ConferenceInvite;
 import com.ixroto.kandy.api.services.conference.InviteResultCallback;
-import com.ixroto.kandy.api.services.conference.p;
+import com.ixroto.kandy.api.services.conference.ConferenceInviteesInfo;
 import com.ixroto.kandy.api.services.conference.ConferenceOrientation;
 import com.ixroto.kandy.api.services.conference.ConferenceParticipantImpl;
-import com.ixroto.kandy.api.services.conference.s;
+import com.ixroto.kandy.api.services.conference.ParticipantActionInfo;
 import com.ixroto.kandy.api.services.conference.ParticipantCallState;
 import com.ixroto.kandy.api.services.conference.ConferenceInvitees;
 import com.ixroto.kandy.api.services.conference.ConferenceRoom;
@@ -85,7 +85,7 @@ import org.json.JSONObject;
  * participants, group and groupId all describe that single call and are overwritten by the next
  * one. Instances come only from getInstance, so the registration in the constructor happens once.
  */
-public final class MultiPartyConferenceManager extends BaseActivity implements CallServiceListener, com.ixroto.kandy.api.services.conference.a_2 {
+public final class MultiPartyConferenceManager extends BaseActivity implements CallServiceListener, com.ixroto.kandy.api.services.conference.ConferenceListener {
 
     private static MultiPartyConferenceManager sInstance = null;
 
@@ -280,7 +280,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
             // name and enabled flag from it.
             pendingCallOptions = options;
 
-            final p invitees = buildInviteesObject(participants != null ? participants : new ArrayList<GsmContact>());
+            final ConferenceInviteesInfo invitees = buildInviteesObject(participants != null ? participants : new ArrayList<GsmContact>());
             // A pin is required exactly when invite-by-call is off; invite-by-call rooms are
             // created without one.
             boolean pinRequired = !FeatureConfig.getBoolean2("feature_enable_multi_party_invite_by_call");
@@ -294,7 +294,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
             KandySdk.e().k().a(pinRequired, NameDisplayMode.NONE, invitees, orientation, new RoomCreatedCallback() {
                 @Override
-                public void a(@Nullable af createdRoom, aj inviteesSuccessfull, com.ixroto.kandy.api.services.h.k failedInvites) {
+                public void a(@Nullable ConferenceRoomInfo createdRoom, SuccessfulInvitees inviteesSuccessfull, com.ixroto.kandy.api.services.h.FailedInvitees failedInvites) {
                     LogManager2.logger.debug("FringMultiPartyConferenceManager.createRoomEndInvite: onRequestSuceeded:  createdRoom = " + createdRoom + " inviteesSeccess = " + inviteesSuccessfull + " failedInvite = " + failedInvites);
 
                     // updateRoom creates roomDetails when absent, so it must run before
@@ -335,7 +335,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      * first non-empty phone number; contacts with neither are dropped without notice. Duplicates
      * are not removed and an empty input gives four empty lists.
      */
-    @NonNull private static p buildInviteesObject(@NonNull  List<GsmContact> contactsToInvite){
+    @NonNull private static ConferenceInviteesInfo buildInviteesObject(@NonNull  List<GsmContact> contactsToInvite){
 
         ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> inviteeRecordsForChatInvite = new ArrayList<com.ixroto.kandy.api.services.calls.UserAddress>();
         ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> inviteeRecordsForCallInvite = new ArrayList<com.ixroto.kandy.api.services.calls.UserAddress>();
@@ -367,7 +367,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
             }
         }
 
-        p invitees = new ConferenceInvitees();
+        ConferenceInviteesInfo invitees = new ConferenceInvitees();
         invitees.d(inviteeEmails);
         invitees.c(inviteePhones);
         invitees.b(inviteeRecordsForChatInvite);
@@ -382,9 +382,9 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      * Returns null when the string is not valid JSON; the af is built only from a parsed object.
      */
     @Nullable
-    public static af parseRoomFromString(final String roomJsonString){
+    public static ConferenceRoomInfo parseRoomFromString(final String roomJsonString){
 
-        final af room = new ConferenceRoom();
+        final ConferenceRoomInfo room = new ConferenceRoom();
 
         try {
             final JSONObject roomJson = new JSONObject(roomJsonString);
@@ -408,7 +408,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         // b() must be non-empty for the room to count as usable, but c() is the value dialed and
         // later compared against the callee in onCallStateChanged.
-        af room = getConferenceRoom2();
+        ConferenceRoomInfo room = getConferenceRoom2();
 
         if (room != null && !TextUtils.isEmpty(room.b())) {
             // Checked after the room check, so a missing room gives the toast rather than the
@@ -439,7 +439,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      * Dials a room received from elsewhere. The room replaces the stored one, and enabled is
      * passed as false, so after joining the pin is sent as DTMF.
      */
-    public final void callConferenceRoom(af room){
+    public final void callConferenceRoom(ConferenceRoomInfo room){
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:callConferenceRoom:  room = " + room);
 
@@ -497,7 +497,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     /**
      * Creates the details holder on first use, so roomDetails is non-null whenever this returns.
      */
-    public final void updateRoom(af createdRoom) {
+    public final void updateRoom(ConferenceRoomInfo createdRoom) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:updateRoom: room: " + createdRoom + " mRoomDetails = " + roomDetails);
 
         if(roomDetails == null) {
@@ -511,7 +511,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      * Null when there are no details yet or they hold no room; callers that dereference the result
      * need a room set first.
      */
-    @Nullable private af getConferenceRoom2() {
+    @Nullable private ConferenceRoomInfo getConferenceRoom2() {
         if(roomDetails != null && roomDetails.d() != null) {
             return roomDetails.d();
         }else{
@@ -522,7 +522,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
     public final boolean isInMPVCallWith(String to) {
 
-        final af room = getConferenceRoom2();
+        final ConferenceRoomInfo room = getConferenceRoom2();
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:isInMPVCallWith:  number = " + to + " mRoom = " + room);
 
@@ -558,11 +558,11 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      * that same flag for the own entry.
      */
     @NonNull
-    public static List<CallWrapper> toParticipantList(@NonNull com.ixroto.kandy.api.services.h.c roomDetails) {
+    public static List<CallWrapper> toParticipantList(@NonNull com.ixroto.kandy.api.services.h.ConferenceDetailsInfo roomDetails) {
         ArrayList<CallWrapper> participants = new ArrayList<>();
         List<String> administrators = roomDetails.c();
 
-        for(com.ixroto.kandy.api.services.h.b participant : roomDetails.b()){
+        for(com.ixroto.kandy.api.services.h.ConferenceParticipantInfo participant : roomDetails.b()){
             CallWrapper wrapper = new CallWrapper(participant);
 
             if(administrators.contains(participant.b())){
@@ -626,10 +626,10 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     public final void loadAndSaveRoomDetails(){
         KandySdk.e().k().a(getConferenceRoom2().b(), new RoomDetailsCallback() {
             @Override
-            public void a(@NonNull com.ixroto.kandy.api.services.h.c roomDetailes) {
+            public void a(@NonNull com.ixroto.kandy.api.services.h.ConferenceDetailsInfo roomDetailes) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager.loadAndSaveRoomDetailes().new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
 
-                for(com.ixroto.kandy.api.services.h.b call : roomDetailes.b()){
+                for(com.ixroto.kandy.api.services.h.ConferenceParticipantInfo call : roomDetailes.b()){
                     addParticipantToRoomDetails(call.b());
                 }
             }
@@ -649,7 +649,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         KandySdk.e().k().a(getConferenceRoom2().b(), new RoomDetailsCallback() {
 
-            @Override public void a(@NonNull com.ixroto.kandy.api.services.h.c roomDetailes) {
+            @Override public void a(@NonNull com.ixroto.kandy.api.services.h.ConferenceDetailsInfo roomDetailes) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager.getRoomDetailes(...).new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
 
                 List<CallWrapper> participants = toParticipantList(roomDetailes);
@@ -706,11 +706,11 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:inviteParticipants:  contactsToInvite = " + contactsToInvite);
 
-        final p invitees = buildInviteesObject(contactsToInvite);
+        final ConferenceInviteesInfo invitees = buildInviteesObject(contactsToInvite);
 
         KandySdk.e().k().a(getConferenceRoom2().b(), invitees, new InviteResultCallback() {
 
-            @Override public void a(aj successfullInviteesList, com.ixroto.kandy.api.services.h.k failedInviteesList) {
+            @Override public void a(SuccessfulInvitees successfullInviteesList, com.ixroto.kandy.api.services.h.FailedInvitees failedInviteesList) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager:onRequestSuceeded:  successfullInvitees = " + successfullInviteesList + " failedInvitees = " + failedInviteesList);
             }
 
@@ -731,7 +731,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:performControlActionOnAllParticipants: actionType: " + actionType + " participantList: " + participantIdList + " listener: " + listener);
 
-        ArrayList<s> paramList = new ArrayList<s>();
+        ArrayList<ParticipantActionInfo> paramList = new ArrayList<ParticipantActionInfo>();
 
         final List<CallWrapper> participantList = participantIdList;
 
@@ -759,7 +759,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:performControlActionOnParticipant: actionType: " + actionType + " participantId: " + participantId + " listener: " + listener);
 
-        ArrayList<s> paramList = new ArrayList<s>();
+        ArrayList<ParticipantActionInfo> paramList = new ArrayList<ParticipantActionInfo>();
 
         paramList.add(new ConferenceParticipantActionParams(participantId, actionType));
 
@@ -776,7 +776,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         for(CallWrapper wrapper : participantIdList) {
 
-            com.ixroto.kandy.api.services.h.b call = wrapper.getCall();
+            com.ixroto.kandy.api.services.h.ConferenceParticipantInfo call = wrapper.getCall();
 
            if(!KandyApplication.getInstance().getUsername().equals(call.b()) && call.d() != ParticipantCallState.INCOMING){
                 allInComing = false;
@@ -794,7 +794,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         for(CallWrapper wrapper : participantIdList){
 
-            com.ixroto.kandy.api.services.h.b call = wrapper.getCall();
+            com.ixroto.kandy.api.services.h.ConferenceParticipantInfo call = wrapper.getCall();
 
             if(KandyApplication.getInstance().getUsername().equals(call.b())){
                 return wrapper.isHandled();
@@ -818,7 +818,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         boolean hasParticipant = false;
 
-        for (com.ixroto.kandy.api.services.h.b call : calls) {
+        for (com.ixroto.kandy.api.services.h.ConferenceParticipantInfo call : calls) {
             if (call.b().equals(participantId)) {
                 hasParticipant = true;
                 break;

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import com.ixroto.kandy.api.services.conference.af;
+import com.ixroto.kandy.api.services.conference.ConferenceRoomInfo;
 import com.talsatix.Buddy;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
@@ -48,7 +48,7 @@ public class ChatInviteEvent extends ChatMessage {
     /**
      * Conference room parsed from the message data.
      */
-    @Nullable af invite;
+    @Nullable ConferenceRoomInfo invite;
 
     public ChatInviteEvent(@NonNull Buddy buddy,
                            String data,
@@ -142,7 +142,7 @@ public class ChatInviteEvent extends ChatMessage {
      * Adds mimeType "application/invite" to the room's JSON and serializes it; if the put fails,
      * the JSON is returned without it after logging.
      */
-    public static String buildInviteJson(@NonNull af conferenceRoom) {
+    public static String buildInviteJson(@NonNull ConferenceRoomInfo conferenceRoom) {
         JSONObject jsonObject = conferenceRoom.c_();
         try {
             jsonObject.put("mimeType", "application/invite");

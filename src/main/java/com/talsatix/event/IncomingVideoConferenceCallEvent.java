@@ -2,7 +2,7 @@ package com.talsatix.event;
 
 import android.support.annotation.NonNull;
 
-import com.ixroto.kandy.api.services.h.b;
+import com.ixroto.kandy.api.services.h.ConferenceParticipantInfo;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.camera.RouteFlags;
@@ -50,7 +50,7 @@ public final class IncomingVideoConferenceCallEvent extends GroupContactEvent {
 		String self = KandyApplication.getInstance().getUsername();
 
 		if (roomDetails.b() != null) {
-			for (b id : roomDetails.b()) {
+			for (ConferenceParticipantInfo id : roomDetails.b()) {
 				if (!self.equals(id.b())) {
 					ids.add(id.b());
 				}

@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.ixroto.kandy.api.KandySdk;
-import com.ixroto.kandy.api.services.chats.g;
+import com.ixroto.kandy.api.services.chats.MediaContent;
 import com.ixroto.kandy.api.services.calls.j;
 import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.events.k;
@@ -107,7 +107,7 @@ public class KandySdkManager {
             public final @Nullable
             File a(@Nullable UserAddress sender,
                    UserAddress recipient,
-                   @NonNull g fileMessage,
+                   @NonNull MediaContent fileMessage,
                    boolean isThumbnail) {
 
                 // Retrieve folder
@@ -155,7 +155,7 @@ public class KandySdkManager {
         KandySdk.e().d().a().a(new com.ixroto.kandy.api.services.f.GroupMediaFileChooser() {
             @Override
             public final @Nullable
-            File a(@Nullable GroupInfo group, @NonNull g fileMsg) {
+            File a(@Nullable GroupInfo group, @NonNull MediaContent fileMsg) {
                 // Retrieve folder from media type of file
                 FileHelper.FolderType folder = FileHelper.mapMediaTypeToFolder(fileMsg.k());
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixroto.kandy.api.KandySdk;
-import com.ixroto.kandy.api.services.conference.a_2;
+import com.ixroto.kandy.api.services.conference.ConferenceListener;
 import com.ixroto.kandy.api.services.conference.ParticipantRemoved;
 import com.ixroto.kandy.api.services.conference.ParticipantUnheld;
 import com.ixroto.kandy.api.services.conference.ParticipantUnmuted;
@@ -26,8 +26,8 @@ import com.ixroto.kandy.api.services.conference.RoomRemoved;
 import com.ixroto.kandy.api.services.conference.ParticipantActionsCallback;
 import com.ixroto.kandy.api.services.conference.ParticipantAction;
 import com.ixroto.kandy.api.services.conference.ConferenceInvite;
-import com.ixroto.kandy.api.services.conference.s;
-import com.ixroto.kandy.api.services.conference.u;
+import com.ixroto.kandy.api.services.conference.ParticipantActionInfo;
+import com.ixroto.kandy.api.services.conference.FailedParticipantActionInfo;
 import com.ixroto.kandy.api.services.conference.ParticipantHeld;
 import com.ixroto.kandy.api.services.conference.ParticipantJoined;
 import com.ixroto.kandy.api.services.conference.ParticipantLeft;
@@ -51,7 +51,7 @@ import java.util.List;
  * reload of the list rather than a local patch.
  */
 public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity implements
-        a_2 {
+        ConferenceListener {
 
     /**
      * MUTE_ACTION, HOLD_ACTION and VIDEO_ACTION are positions in the popup item list, and the
@@ -90,8 +90,8 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
 
 
         @Override
-        public void a(List<s> succeeded,
-                List<u> failed) {
+        public void a(List<ParticipantActionInfo> succeeded,
+                List<FailedParticipantActionInfo> failed) {
             hideProgressDialog();
             LogManager2.logger.debug(
                     "MultiPartiVideoCallDetailsActivity.muteParticipant(...).new KandyMultiPartyConferenceUpdateParticipantActionsListener() {...}:onRequestSuceeded: ");
@@ -358,8 +358,8 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
 
 
                             @Override
-                            public void a(final List<s> succeeded,
-                                    final List<u> failed) {
+                            public void a(final List<ParticipantActionInfo> succeeded,
+                                    final List<FailedParticipantActionInfo> failed) {
                                 LogManager2.logger
                                         .debug(
                                                 "MultiPartiVideoCallDetailsActivity.performActionOnAllParticipant(...).new KandyMultiPartyConferenceUpdateParticipantActionsListener() {...}:onRequestSuceeded:  Suceeded = "

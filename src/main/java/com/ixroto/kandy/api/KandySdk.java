@@ -161,7 +161,7 @@ public final class KandySdk {
         /** Sends a typing indication. */
         void a(com.ixroto.kandy.api.services.events2.TypingIndicationItem item, com.ixroto.kandy.api.services.calls.UserAddress destination, com.ixroto.kandy.api.services.events.VoidCallback listener);
         /** Marks the messages as received. */
-        void a(java.util.ArrayList<com.ixroto.kandy.api.services.chats.f> messages, com.ixroto.kandy.api.services.events.VoidCallback listener);
+        void a(java.util.ArrayList<com.ixroto.kandy.api.services.chats.KandyEventInfo> messages, com.ixroto.kandy.api.services.events.VoidCallback listener);
         /** Marks the messages as read. */
         void b(java.util.ArrayList<java.util.UUID> messageIds, com.ixroto.kandy.api.services.events.VoidCallback listener);
     }
@@ -197,20 +197,20 @@ public final class KandySdk {
 
     /** Cloud storage. */
     public interface CloudStorage {
-        void a(com.ixroto.kandy.api.services.c.g message, com.ixroto.kandy.api.services.c.x size, com.ixroto.kandy.api.services.events.DownloadCallback listener);
-        void a(com.ixroto.kandy.api.services.c.h image, com.ixroto.kandy.api.services.events.DownloadCallback listener);
-        void b(com.ixroto.kandy.api.services.c.g message, com.ixroto.kandy.api.services.events.DownloadCallback listener);
+        void a(com.ixroto.kandy.api.services.c.FileContent message, com.ixroto.kandy.api.services.c.x size, com.ixroto.kandy.api.services.events.DownloadCallback listener);
+        void a(com.ixroto.kandy.api.services.c.ImageContent image, com.ixroto.kandy.api.services.events.DownloadCallback listener);
+        void b(com.ixroto.kandy.api.services.c.FileContent message, com.ixroto.kandy.api.services.events.DownloadCallback listener);
     }
 
     /** Multi-party conference. */
     public interface Conference {
-        void a(boolean pinRequired, com.ixroto.kandy.api.services.conference.NameDisplayMode nameMode, com.ixroto.kandy.api.services.conference.p invitees, com.ixroto.kandy.api.services.conference.ConferenceOrientation orientation, com.ixroto.kandy.api.services.conference.RoomCreatedCallback listener);
+        void a(boolean pinRequired, com.ixroto.kandy.api.services.conference.NameDisplayMode nameMode, com.ixroto.kandy.api.services.conference.ConferenceInviteesInfo invitees, com.ixroto.kandy.api.services.conference.ConferenceOrientation orientation, com.ixroto.kandy.api.services.conference.RoomCreatedCallback listener);
         void a(String conferenceId, com.ixroto.kandy.api.services.events.OperationCallback listener);
         void a(String conferenceId, com.ixroto.kandy.api.services.conference.RoomDetailsCallback listener);
-        void a(String conferenceId, java.util.ArrayList<com.ixroto.kandy.api.services.conference.s> participants, com.ixroto.kandy.api.services.conference.ParticipantActionsCallback listener);
-        void a(String conferenceId, com.ixroto.kandy.api.services.conference.p invitees, com.ixroto.kandy.api.services.conference.InviteResultCallback listener);
+        void a(String conferenceId, java.util.ArrayList<com.ixroto.kandy.api.services.conference.ParticipantActionInfo> participants, com.ixroto.kandy.api.services.conference.ParticipantActionsCallback listener);
+        void a(String conferenceId, com.ixroto.kandy.api.services.conference.ConferenceInviteesInfo invitees, com.ixroto.kandy.api.services.conference.InviteResultCallback listener);
         void a(String conferenceId, String participant, com.ixroto.kandy.api.services.events.OperationCallback listener);
-        void a(com.ixroto.kandy.api.services.conference.a_2 listener);
-        void b(com.ixroto.kandy.api.services.conference.a_2 listener);
+        void a(com.ixroto.kandy.api.services.conference.ConferenceListener listener);
+        void b(com.ixroto.kandy.api.services.conference.ConferenceListener listener);
     }
 }

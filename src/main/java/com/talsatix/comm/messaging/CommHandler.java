@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.ixroto.kandy.api.KandySdk;
-import com.ixroto.kandy.api.services.chats.f;
+import com.ixroto.kandy.api.services.chats.KandyEventInfo;
 import com.ixroto.kandy.api.services.chats.MessageStore;
 import com.ixroto.kandy.api.services.chats.MessageProgress;
 import com.ixroto.kandy.api.services.chats.o;
@@ -228,7 +228,7 @@ public final class CommHandler {
         }
     }
 
-    public static void sendImAck(ArrayList<f> messages, final OperationCallback callback) {
+    public static void sendImAck(ArrayList<KandyEventInfo> messages, final OperationCallback callback) {
         logger.debug("CommHandler:sendIMAck");
         KandySdk.e().c().a(messages, callback);
     }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixroto.kandy.api.KandySdk;
-import com.ixroto.kandy.api.services.chats.g;
+import com.ixroto.kandy.api.services.chats.MediaContent;
 import com.ixroto.kandy.api.services.chats.FileMessageFactory;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.events.MessageProgressCallback;
@@ -409,7 +409,7 @@ public class VoiceMailActivity extends MenuActivity {
                     }
                 }
             };
-            g greetingMessage = null;
+            MediaContent greetingMessage = null;
             try {
                 greetingMessage = FileMessageFactory.a("", ProfileManager.getInstance().getVoiceMailUri());
             } catch (com.ixroto.kandy.api.d.SdkException e) {

@@ -17,18 +17,18 @@ public interface MessageHandler extends com.ixroto.kandy.api.KandySdk.CloudStora
     void cancelMediaTransfer(FileMessage file, UriCallback callback);
 
     @Override
-    default void a(com.ixroto.kandy.api.services.c.g message, com.ixroto.kandy.api.services.c.x size,
+    default void a(com.ixroto.kandy.api.services.c.FileContent message, com.ixroto.kandy.api.services.c.x size,
             com.ixroto.kandy.api.services.events.DownloadCallback listener) {
         downloadMediaThumbnail((FileMessage) message, (MediaSize) size, listener);
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.c.h image, com.ixroto.kandy.api.services.events.DownloadCallback listener) {
+    default void a(com.ixroto.kandy.api.services.c.ImageContent image, com.ixroto.kandy.api.services.events.DownloadCallback listener) {
         downloadMedia((FileMessage) image, listener);
     }
 
     @Override
-    default void b(com.ixroto.kandy.api.services.c.g message, com.ixroto.kandy.api.services.events.DownloadCallback listener) {
+    default void b(com.ixroto.kandy.api.services.c.FileContent message, com.ixroto.kandy.api.services.events.DownloadCallback listener) {
         cancelMediaTransfer((FileMessage) message, listener);
     }
 }

@@ -5,7 +5,7 @@ public interface ChatMediaFileChooser extends com.ixroto.kandy.api.services.chat
     java.io.File a();
 
     java.io.File a(com.ixroto.kandy.api.services.calls.UserAddress sender, com.ixroto.kandy.api.services.calls.UserAddress recipient,
-            com.ixroto.kandy.api.services.chats.g fileMessage, boolean isThumbnail);
+            com.ixroto.kandy.api.services.chats.MediaContent fileMessage, boolean isThumbnail);
 
     @Override
     default java.io.File getDirectory() {

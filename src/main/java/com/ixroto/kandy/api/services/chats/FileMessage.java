@@ -6,7 +6,7 @@ import com.ixroto.kandy.message.file.ProgressTracker;
 
 import java.util.UUID;
 
-public interface FileMessage extends MessageBase, com.ixroto.kandy.api.services.c.g {
+public interface FileMessage extends MessageBase, com.ixroto.kandy.api.services.c.FileContent {
 
     void setFileName(String fileName);
     Uri getThumbnailUri();

@@ -87,10 +87,10 @@ public interface MessageStore extends Observer, com.ixroto.kandy.api.KandySdk.Ch
     }
 
     @Override
-    default void a(ArrayList<f> messages, VoidCallback listener) {
+    default void a(ArrayList<KandyEventInfo> messages, VoidCallback listener) {
         ArrayList<OutgoingMessage> events = messages == null ? null : new ArrayList<OutgoingMessage>(messages.size());
         if (messages != null) {
-            for (f message : messages) {
+            for (KandyEventInfo message : messages) {
                 events.add((OutgoingMessage) message);
             }
         }

@@ -8,7 +8,7 @@ import java.util.UUID;
 
 // this is a generic message type which helps to define common method for messages
 
-public interface OutgoingMessage extends JsonSerializable, f {
+public interface OutgoingMessage extends JsonSerializable, KandyEventInfo {
 
     void setStatus(VoidCallback callback);
 

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.services.chats;
 
-public interface TimedMessage extends ImageMessage, com.ixroto.kandy.api.services.c.n {
+public interface TimedMessage extends ImageMessage, com.ixroto.kandy.api.services.c.TimedContent {
     long getTimestamp();
     /**
      * The timestamp can be changed, so it may be set after the message is built.

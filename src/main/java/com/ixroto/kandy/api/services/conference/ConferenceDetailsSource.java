@@ -13,7 +13,7 @@ import java.util.List;
  * The objects that are implementing this interface are passed in
  * {@link ConferenceDetailsCallback#onDetailsReceived(ConferenceDetailsSource)}
  */
-public interface ConferenceDetailsSource extends com.ixroto.kandy.api.services.h.c {
+public interface ConferenceDetailsSource extends com.ixroto.kandy.api.services.h.ConferenceDetailsInfo {
 
   /**
    * The method will return a list of {@link ConferenceParticipant} that are

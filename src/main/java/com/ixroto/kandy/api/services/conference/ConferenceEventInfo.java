@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** A conference event as the app reads it (ConferenceEvent). */
-public interface ConferenceEventInfo extends com.ixroto.kandy.api.services.chats.f {
+public interface ConferenceEventInfo extends com.ixroto.kandy.api.services.chats.KandyEventInfo {
     void setStatus(com.ixroto.kandy.api.services.events.VoidCallback callback);
 
     java.util.UUID getUuid();

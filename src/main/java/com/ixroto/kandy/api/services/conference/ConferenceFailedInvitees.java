@@ -12,7 +12,7 @@ import com.ixroto.kandy.events.model.JsonSerializable;
 /**
  * Failed invitees for conference invite
  */
-public final class ConferenceFailedInvitees implements JsonSerializable, com.ixroto.kandy.api.services.h.k {
+public final class ConferenceFailedInvitees implements JsonSerializable, com.ixroto.kandy.api.services.h.FailedInvitees {
 
     /**
      * Each list stays null until its key is parsed. The chat list is created only when the first

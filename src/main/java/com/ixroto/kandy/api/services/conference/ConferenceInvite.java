@@ -5,7 +5,7 @@ public interface ConferenceInvite extends ConferenceEventInfo {
     ConferenceRoom getInvite();
 
     /** The room the invite is for. */
-    default af k() {
+    default ConferenceRoomInfo k() {
         return getInvite();
     }
 }

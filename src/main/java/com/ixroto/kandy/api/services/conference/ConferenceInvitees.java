@@ -17,7 +17,7 @@ import com.ixroto.kandy.events.model.JsonSerializable;
  * Class holding parameters for
  * conference invitation for different type of communication
  */
-public final class ConferenceInvitees implements JsonSerializable, p {
+public final class ConferenceInvitees implements JsonSerializable, ConferenceInviteesInfo {
 
     // Invitees for invite by chat
     private ArrayList<UserUri> inviteByChat;

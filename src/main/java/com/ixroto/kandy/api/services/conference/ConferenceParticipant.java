@@ -8,7 +8,7 @@ package com.ixroto.kandy.api.services.conference;
  * and provides basic information related to the participant in the conference
  * 
  */
-public interface ConferenceParticipant extends com.ixroto.kandy.api.services.h.b
+public interface ConferenceParticipant extends com.ixroto.kandy.api.services.h.ConferenceParticipantInfo
 {
   /**
    * The participantId of this KandyMultiPartyConferenceParticipant

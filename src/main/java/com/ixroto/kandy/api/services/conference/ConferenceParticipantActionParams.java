@@ -9,7 +9,7 @@ import com.ixroto.kandy.events.model.JsonSerializable;
 /**
  * Class that holds parameters for participate action.
  */
-public final class ConferenceParticipantActionParams implements JsonSerializable, s {
+public final class ConferenceParticipantActionParams implements JsonSerializable, ParticipantActionInfo {
 
     // Participant ID
     private String participantId;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * @see ConferenceRoomService
  * 
  */
-public final class ConferenceRoom implements JsonSerializable, af
+public final class ConferenceRoom implements JsonSerializable, ConferenceRoomInfo
 {
   /**
    * The RoomNumber (IP_Access) to connect to the conference

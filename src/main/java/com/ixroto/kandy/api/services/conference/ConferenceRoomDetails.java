@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * The KandyMultiPartyConferenceRoomDetails class represents a Multi-Party conference room details
  * 
  */
-public final class ConferenceRoomDetails implements ag, JsonSerializable
+public final class ConferenceRoomDetails implements ConferenceRoomDetailsInfo, JsonSerializable
 {
   /**
    * The KandyMultiPartyConferenceRoom object representing the configuration of the conference

@@ -96,7 +96,7 @@ public interface ConferenceRoomService extends com.ixroto.kandy.api.KandySdk.Con
 
 
   @Override
-  default void a(boolean pinRequired, NameDisplayMode nameMode, p invitees, ConferenceOrientation orientation, RoomCreatedCallback listener) {
+  default void a(boolean pinRequired, NameDisplayMode nameMode, ConferenceInviteesInfo invitees, ConferenceOrientation orientation, RoomCreatedCallback listener) {
     createConference(pinRequired, nameMode, (ConferenceInvitees) invitees, orientation, listener);
   }
 
@@ -113,16 +113,16 @@ public interface ConferenceRoomService extends com.ixroto.kandy.api.KandySdk.Con
 
   /** Sends participant actions; ConferenceParticipantActionParams is the only s. */
   @Override
-  default void a(String conferenceId, java.util.ArrayList<s> participants, ParticipantActionsCallback listener) {
+  default void a(String conferenceId, java.util.ArrayList<ParticipantActionInfo> participants, ParticipantActionsCallback listener) {
     List<ConferenceParticipantActionParams> actions = new java.util.ArrayList<>();
-    for (s participant : participants) {
+    for (ParticipantActionInfo participant : participants) {
       actions.add((ConferenceParticipantActionParams) participant);
     }
     getParticipantList(conferenceId, actions, listener);
   }
 
   @Override
-  default void a(String conferenceId, p invitees, InviteResultCallback listener) {
+  default void a(String conferenceId, ConferenceInviteesInfo invitees, InviteResultCallback listener) {
     inviteParticipants(conferenceId, (ConferenceInvitees) invitees, listener);
   }
 
@@ -133,12 +133,12 @@ public interface ConferenceRoomService extends com.ixroto.kandy.api.KandySdk.Con
   }
 
   @Override
-  default void a(a_2 listener) {
+  default void a(ConferenceListener listener) {
     addConferenceListener(listener);
   }
 
   @Override
-  default void b(a_2 listener) {
+  default void b(ConferenceListener listener) {
     removeConferenceListener(listener);
   }
 }

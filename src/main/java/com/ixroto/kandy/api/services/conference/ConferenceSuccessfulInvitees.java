@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * with a KandyMultiPartyConferenceRoom during creation of a conference.
  * 
  */
-public final class ConferenceSuccessfulInvitees implements JsonSerializable, aj
+public final class ConferenceSuccessfulInvitees implements JsonSerializable, SuccessfulInvitees
 {
   /**
    * @see ConferenceInvitees

@@ -5,7 +5,7 @@ import com.ixroto.kandy.api.error.KandyError;
 /**
  * The Class FailedParticipantAction. Action results per participant
  */
-public final class FailedParticipantAction implements u {
+public final class FailedParticipantAction implements FailedParticipantActionInfo {
     /**
      * Both fields are package-private and have no getters. Only code in this package can read
      * which action failed and why.

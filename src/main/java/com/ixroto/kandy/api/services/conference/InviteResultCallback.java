@@ -2,7 +2,7 @@ package com.ixroto.kandy.api.services.conference;
 
 /** Result of inviting users to a conference room. */
 public abstract class InviteResultCallback extends ConferenceInviteResultHandler {
-    public abstract void a(aj successfulInvitees, com.ixroto.kandy.api.services.h.k failedInvitees);
+    public abstract void a(SuccessfulInvitees successfulInvitees, com.ixroto.kandy.api.services.h.FailedInvitees failedInvitees);
 
     public abstract void a(int responseCode, String err);
 

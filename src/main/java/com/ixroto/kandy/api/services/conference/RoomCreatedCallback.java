@@ -2,7 +2,7 @@ package com.ixroto.kandy.api.services.conference;
 
 /** The result of creating a room, as the app takes it. */
 public abstract class RoomCreatedCallback extends ConferenceRoomCallback {
-    public abstract void a(af createdRoom, aj inviteesSuccessfull, com.ixroto.kandy.api.services.h.k failedInvites);
+    public abstract void a(ConferenceRoomInfo createdRoom, SuccessfulInvitees inviteesSuccessfull, com.ixroto.kandy.api.services.h.FailedInvitees failedInvites);
 
     public abstract void a(int responseCode, String err);
 

@@ -2,7 +2,7 @@ package com.ixroto.kandy.api.services.conference;
 
 /** The details of a room, as the app takes them. */
 public abstract class RoomDetailsCallback extends ConferenceDetailsCallback {
-    public abstract void a(com.ixroto.kandy.api.services.h.c roomDetailes);
+    public abstract void a(com.ixroto.kandy.api.services.h.ConferenceDetailsInfo roomDetailes);
 
     public abstract void a(int responseCode, String err);
 

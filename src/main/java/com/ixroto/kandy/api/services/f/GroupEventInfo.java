@@ -4,7 +4,7 @@ import com.ixroto.kandy.api.ApiAdapters;
 import com.ixroto.kandy.api.services.calls.UserUri;
 
 /** A group event as the app reads it (GroupParticipantEvent). */
-public interface GroupEventInfo extends com.ixroto.kandy.api.services.chats.f {
+public interface GroupEventInfo extends com.ixroto.kandy.api.services.chats.KandyEventInfo {
     void setStatus(com.ixroto.kandy.api.services.events.VoidCallback callback);
 
     java.util.UUID getUuid();

@@ -64,12 +64,12 @@ public interface ProfileService extends b {
     }
 
     @Override
-    default void a(h listener) {
+    default void a(UserProfileResultCallback listener) {
         subscribeUserProfile(listener);
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.UserAddress user, h listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress user, UserProfileResultCallback listener) {
         fetchUserProfile(com.ixroto.kandy.api.ApiAdapters.uri(user), listener);
     }
 
@@ -94,12 +94,12 @@ public interface ProfileService extends b {
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.chats.g greeting, MessageCallback listener) {
+    default void a(com.ixroto.kandy.api.services.chats.MediaContent greeting, MessageCallback listener) {
         fetchPresence((FileMessage) greeting, listener);
     }
 
     @Override
-    default void a(g params, VoidCallback listener) {
+    default void a(UserProfileInfo params, VoidCallback listener) {
         updateUserProfile((UserProfileParams) params, listener);
     }
 

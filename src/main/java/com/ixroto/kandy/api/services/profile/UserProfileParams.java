@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Profile data exchanged with the server. The first name is kept in the inherited requestId field
  * and the image in the inherited service and uri fields, which is what the getters below return.
  */
-public final class UserProfileParams extends ServiceRequest implements JsonSerializable, com.ixroto.kandy.api.services.profile.g {
+public final class UserProfileParams extends ServiceRequest implements JsonSerializable, com.ixroto.kandy.api.services.profile.UserProfileInfo {
 
     private UUID imageId;
     private UserUri fullUserId;

@@ -7,9 +7,9 @@ public interface b {
     /** The own profile. */
     void a(com.ixroto.kandy.api.services.j.ProfileResultCallback listener);
     /** The own profile. */
-    void a(h listener);
+    void a(UserProfileResultCallback listener);
     /** The profile of the given user. */
-    void a(com.ixroto.kandy.api.services.calls.UserAddress user, h listener);
+    void a(com.ixroto.kandy.api.services.calls.UserAddress user, UserProfileResultCallback listener);
     /** The profiles of the given users. */
     void a(java.util.List<com.ixroto.kandy.api.services.calls.UserAddress> users, ProfileListResultCallback listener);
     /** The voicemail greetings (system, personal). */
@@ -19,9 +19,9 @@ public interface b {
     /** Whether read receipts are sent. */
     void a(boolean allowSendRead, com.ixroto.kandy.api.services.events.VoidCallback listener);
     /** Uploads the personal voicemail greeting. */
-    void a(com.ixroto.kandy.api.services.chats.g greeting, com.ixroto.kandy.api.services.events.MessageCallback listener);
+    void a(com.ixroto.kandy.api.services.chats.MediaContent greeting, com.ixroto.kandy.api.services.events.MessageCallback listener);
     /** Updates the own profile. */
-    void a(g params, com.ixroto.kandy.api.services.events.VoidCallback listener);
+    void a(UserProfileInfo params, com.ixroto.kandy.api.services.events.VoidCallback listener);
     /** Listens to changes of the read receipt setting. */
     void a(ReadReceiptSettingListener listener);
     void b(ReadReceiptSettingListener listener);

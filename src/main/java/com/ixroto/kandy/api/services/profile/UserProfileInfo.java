@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.profile;
 
 /** A profile as the app reads it (UserProfileParams). */
-public interface g extends com.ixroto.kandy.api.services.j.g {
+public interface UserProfileInfo extends com.ixroto.kandy.api.services.j.g {
     void setImage(android.net.Uri src) throws com.ixroto.kandy.api.error.KandyGeneralException;
     String getFirstName();
     com.ixroto.kandy.api.services.calls.UserUri getFullUserId();

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.h;
 
 /** Conference details as the app reads them (ConferenceDetailsSource). */
-public interface c {
+public interface ConferenceDetailsInfo {
     java.util.List<com.ixroto.kandy.api.services.conference.ConferenceParticipant> getParticipants();
 
     java.util.List<String> getAdministrators();

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** A conference listener as the app writes it: each event under its app type. */
-public interface a_2 extends ConferenceEventListener {
+public interface ConferenceListener extends ConferenceEventListener {
     void onInviteRecieved(ConferenceInvite event);
 
     void onConferenceRoomRemoved(RoomRemoved event);

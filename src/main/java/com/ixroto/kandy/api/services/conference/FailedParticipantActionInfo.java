@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** A failed participant action as the app reads it (FailedParticipantAction). */
-public interface u {
+public interface FailedParticipantActionInfo {
 }

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.c;
 
 /** An audio or video message as the app reads it (TimedMessage). */
-public interface n {
+public interface TimedContent {
     long getTimestamp();
 
     /** The duration in ms. */

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.c;
 
 /** A custom message as the app reads it (MessageWithProperties). */
-public interface e {
+public interface CustomContent {
     java.util.Map<String, String> getProperties();
 
     /** The custom properties. */

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** A conference room as the app reads it (ConferenceRoom). */
-public interface af {
+public interface ConferenceRoomInfo {
     void setConferenceId(String conferenceId);
 
     void fromJson(org.json.JSONObject json);

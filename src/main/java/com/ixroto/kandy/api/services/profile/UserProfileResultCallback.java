@@ -1,8 +1,8 @@
 package com.ixroto.kandy.api.services.profile;
 
 /** Result of a user profile request as the app writes it. */
-public abstract class h extends UserProfileCallback {
-    public abstract void a(g userProfileParams);
+public abstract class UserProfileResultCallback extends UserProfileCallback {
+    public abstract void a(UserProfileInfo userProfileParams);
 
     public abstract void a(int errorCode, String reason);
 

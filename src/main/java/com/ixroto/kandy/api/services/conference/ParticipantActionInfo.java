@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** A participant action as the app sends it (ConferenceParticipantActionParams). */
-public interface s {
+public interface ParticipantActionInfo {
 }

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** The invitees a room was sent to (ConferenceSuccessfulInvitees). */
-public interface aj {
+public interface SuccessfulInvitees {
 }

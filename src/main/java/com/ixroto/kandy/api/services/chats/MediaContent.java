@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.chats;
 
 /** A file message as the app reads it (FileMessage). */
-public interface g extends MessageBase {
+public interface MediaContent extends MessageBase {
     java.util.UUID getUuid();
     String getFileKey();
 

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.c;
 
 /** An image as the app reads it (ImageMessage). */
-public interface h extends com.ixroto.kandy.api.services.chats.g {
+public interface ImageContent extends com.ixroto.kandy.api.services.chats.MediaContent {
     void setUuid(java.util.UUID uuid);
 
     /** Sets the content id the image is downloaded by. */

@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.h;
 import com.ixroto.kandy.api.services.conference.ParticipantCallState;
 
 /** A conference participant as the app reads it (ConferenceParticipant). */
-public interface b {
+public interface ConferenceParticipantInfo {
     String getParticipantId();
 
     String getNickname();

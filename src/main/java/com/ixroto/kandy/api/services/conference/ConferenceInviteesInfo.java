@@ -6,7 +6,7 @@ import com.ixroto.kandy.api.services.calls.UserUri;
 import java.util.ArrayList;
 
 /** Conference invitees as the app fills them (ConferenceInvitees). */
-public interface p {
+public interface ConferenceInviteesInfo {
     void setInviteByChat(ArrayList<UserUri> users);
 
     void setInviteByCall(ArrayList<UserUri> users);

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.c;
 
 /** A location message as the app reads it (LocationMessage). */
-public interface i {
+public interface LocationContent {
     android.location.Location getLocation();
 
     default android.location.Location b() {

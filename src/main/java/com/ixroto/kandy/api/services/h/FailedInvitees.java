@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.h;
 
 /** The invitees a room could not be sent to (ConferenceFailedInvitees). */
-public interface k {
+public interface FailedInvitees {
 }

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.chats;
 
 /** An SDK event as the app reads it (OutgoingMessage). */
-public interface f {
+public interface KandyEventInfo {
     /** The event's type. */
     com.ixroto.kandy.events.model.EventType d();
 

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.c;
 
 /** A file message as the app reads it (FileMessage). */
-public interface g extends com.ixroto.kandy.api.services.chats.g {
+public interface FileContent extends com.ixroto.kandy.api.services.chats.MediaContent {
     void setFileName(String fileName);
     long getSize();
     android.net.Uri getUri();

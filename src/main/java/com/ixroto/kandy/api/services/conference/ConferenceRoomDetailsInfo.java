@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.conference;
 
 /** Conference room details as the app reads them (ConferenceRoomDetails). */
-public interface ag extends ConferenceDetailsSource {
+public interface ConferenceRoomDetailsInfo extends ConferenceDetailsSource {
     void setConferenceRoom(ConferenceRoom conferenceRoom);
 
     void setInvitees(ConferenceInvitees invitees);
@@ -13,12 +13,12 @@ public interface ag extends ConferenceDetailsSource {
     ConferenceInvitees getInvitees();
 
     /** ConferenceRoom is the only af. */
-    default void a(af room) {
+    default void a(ConferenceRoomInfo room) {
         setConferenceRoom((ConferenceRoom) room);
     }
 
     /** ConferenceInvitees is the only p. */
-    default void a(p invitees) {
+    default void a(ConferenceInviteesInfo invitees) {
         setInvitees((ConferenceInvitees) invitees);
     }
 
@@ -26,12 +26,12 @@ public interface ag extends ConferenceDetailsSource {
         fromJson(json);
     }
 
-    default af d() {
+    default ConferenceRoomInfo d() {
         return getConferenceRoom();
     }
 
     /** The invitees; null for a room this user was invited to. */
-    default p e() {
+    default ConferenceInviteesInfo e() {
         return getInvitees();
     }
 }
