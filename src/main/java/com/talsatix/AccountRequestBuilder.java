@@ -3,7 +3,7 @@ package com.talsatix;
 import android.support.annotation.NonNull;
 
 import com.ixroto.kandy.api.services.addressbook.PhoneNumberType;
-import com.ixroto.kandy.api.services.a.m;
+import com.ixroto.kandy.api.services.a.ContactPhoneNumber;
 import com.ixroto.kandy.addressbook.contact.AddressBookContact;
 import com.ixroto.kandy.addressbook.contact.AddressBookContactParams;
 
@@ -32,7 +32,7 @@ public final class AccountRequestBuilder {
 		if (null != source.getPhoneEntries()) {
 			numbers = new ArrayList<com.ixroto.kandy.api.services.addressbook.LabeledAddress>(source.getPhoneEntries().size());
 			for (PhoneContactDetail phone: source.getPhoneEntries()) {
-				numbers.add(new m(phone.number, PhoneNumberType.MOBILE));
+				numbers.add(new ContactPhoneNumber(phone.number, PhoneNumberType.MOBILE));
 			}
 		}
 		

@@ -957,9 +957,9 @@ public final class FringConnectionManager extends Observable implements SharedPr
     public void startHeaderEnhancementRegistration(@Nullable final OperationCallback callback) {
         logger.info("FringConnectionManager:startHeaderEnhancementRegistration");
 
-        KandySdk.c().a(new com.ixroto.kandy.api.b.d() {
+        KandySdk.c().a(new com.ixroto.kandy.api.b.HeaderEnhancementListener() {
             @Override
-            public void a(@NonNull com.ixroto.kandy.api.b.a_2 callInfo) {
+            public void a(@NonNull com.ixroto.kandy.api.b.HeaderEnhancementInfo callInfo) {
                 logger.info("FringConnectionManager:startHeaderEnhancementRegistration response received");
 
                 if (callInfo.a()) {
@@ -1031,10 +1031,10 @@ public final class FringConnectionManager extends Observable implements SharedPr
                     dropPstnCallOnBadCarrier();
                 }
 
-                final com.ixroto.kandy.api.b.d listener = null;
-                KandySdk.c().a(new com.ixroto.kandy.api.b.d() {
+                final com.ixroto.kandy.api.b.HeaderEnhancementListener listener = null;
+                KandySdk.c().a(new com.ixroto.kandy.api.b.HeaderEnhancementListener() {
                     @Override
-                    public void a(@NonNull com.ixroto.kandy.api.b.a_2 callInfo) {
+                    public void a(@NonNull com.ixroto.kandy.api.b.HeaderEnhancementInfo callInfo) {
                         logger.info("FringConnectionManager:checkNetworkCarrier success");
 
                         updateFeaturesForCarrier(callInfo.b());

@@ -76,9 +76,9 @@ public final class FavoritesTable extends BaseTable
 	 * built, that is logged and the request is sent without it.
 	 */
 	public boolean addContact(@NonNull final GsmContact contact, final ResultCallback callback){
-		com.ixroto.kandy.api.services.a.g request = new com.ixroto.kandy.api.services.a.g();
+		com.ixroto.kandy.api.services.a.PersonalContactRequest request = new com.ixroto.kandy.api.services.a.PersonalContactRequest();
 		for(PhoneContactDetail phoneContactDetail : contact.getPhoneEntries()){
-			request.a(new com.ixroto.kandy.api.services.a.m(phoneContactDetail.number,GsmContact.PhoneType.fromType(phoneContactDetail.type)));
+			request.a(new com.ixroto.kandy.api.services.a.ContactPhoneNumber(phoneContactDetail.number,GsmContact.PhoneType.fromType(phoneContactDetail.type)));
 		}
 		request.a(contact.getName());
 		request.b(AddressBookUpdater.AddressBookType.PERSONAL_AB.toString());
@@ -92,10 +92,10 @@ public final class FavoritesTable extends BaseTable
 			}
 		}
 		LogManager2.debug("FavoriteTable:addContact param= " + request  + " contact=" + contact);
-		com.ixroto.kandy.api.KandySdk.e().b().a(request, new com.ixroto.kandy.api.services.a.f()
+		com.ixroto.kandy.api.KandySdk.e().b().a(request, new com.ixroto.kandy.api.services.a.StoredContactCallback()
 		{
 			@Override
-			public void a(com.ixroto.kandy.api.services.a.c contactDetails)
+			public void a(com.ixroto.kandy.api.services.a.StoredContact contactDetails)
 			{
 				LogManager2.debug("FavoriteTable:addContact success " + contactDetails);
 				ContentValues cv = new ContentValues();

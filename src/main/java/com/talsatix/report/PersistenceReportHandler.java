@@ -3,7 +3,7 @@ package com.talsatix.report;
 import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 
-import com.ixroto.kandy.api.error.b;
+import com.ixroto.kandy.api.error.ReportStore;
 import com.talsatix.KandyApplication;
 import com.talsatix.log.LogManager2;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Keeps report data as one JSON string under "saved_report_data" in the start preferences.
  */
-public final class PersistenceReportHandler implements b {
+public final class PersistenceReportHandler implements ReportStore {
     @Nullable
     private static PersistenceReportHandler instance;
 

@@ -8,7 +8,7 @@ public final class KandySdk {
         com.ixroto.kandy.api.Kandy.initialize(context, apiKey, apiSecret);
     }
 
-    public static void a(com.ixroto.kandy.api.error.b reportHandler) {
+    public static void a(com.ixroto.kandy.api.error.ReportStore reportHandler) {
         com.ixroto.kandy.api.Kandy.setListener(reportHandler);
     }
 
@@ -54,7 +54,7 @@ public final class KandySdk {
         void a(com.ixroto.kandy.api.services.calls.UserAddress user, com.ixroto.kandy.api.services.j.ProfileResultCallback listener);
         void a(com.ixroto.kandy.api.call.ValidationChannel channel, String userId, String country, String cliPrefix, boolean automaticLogin, com.ixroto.kandy.api.services.events.ValidationRequestListener listener);
         void a(com.ixroto.kandy.api.services.events.OperationCallback listener);
-        void a(com.ixroto.kandy.api.b.d listener);
+        void a(com.ixroto.kandy.api.b.HeaderEnhancementListener listener);
         void a(String email, com.ixroto.kandy.api.call.UserDetailsListener listener);
         void a(String countryCode, String phoneNumber, com.ixroto.kandy.api.services.events.ProvisionInfoListener listener);
         void a(String userId, String activationCode, String password, com.ixroto.kandy.api.call.ValidationListener listener);
@@ -135,7 +135,7 @@ public final class KandySdk {
         /** The personal address book. */
         void a(com.ixroto.kandy.api.services.addressbook.PersonalContactsCallback listener);
         /** Stores a personal contact. */
-        void a(com.ixroto.kandy.api.services.a.g request, com.ixroto.kandy.api.services.a.f listener);
+        void a(com.ixroto.kandy.api.services.a.PersonalContactRequest request, com.ixroto.kandy.api.services.a.StoredContactCallback listener);
         /** Removes a personal contact by its id. */
         void a(String contactId, com.ixroto.kandy.api.services.events.VoidCallback listener);
         /** Unblocks the users. */

@@ -11,7 +11,7 @@ import com.ixroto.kandy.api.services.chats.MessageProgress;
 import com.ixroto.kandy.api.services.chats.o;
 import com.ixroto.kandy.api.services.chats.w;
 import com.ixroto.kandy.api.services.events.OperationCallback;
-import com.ixroto.kandy.api.services.events.x;
+import com.ixroto.kandy.api.services.events.StringResultCallback;
 import com.ixroto.kandy.api.services.events.MessageProgressCallback;
 import com.talsatix.KandyApplication;
 import com.talsatix.UserId;
@@ -151,7 +151,7 @@ public final class CommHandler {
 
         // Wraps the caller's callback so analytics run on both outcomes. The caller's callback may
         // be null, and is then skipped.
-        x stringCallback = new x() {
+        StringResultCallback stringCallback = new StringResultCallback() {
             @Override
             public final void a(String result) {
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CHAT, CallEvent.SEND_SMS_SUCCESS, message.i().a(), 0);

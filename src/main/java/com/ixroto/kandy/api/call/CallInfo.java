@@ -5,7 +5,7 @@ import com.ixroto.kandy.api.services.calls.UserUri;
 /**
  * Read-only view of the header enhancement provision info; no setters are declared.
  */
-public interface CallInfo extends com.ixroto.kandy.api.b.a_2 {
+public interface CallInfo extends com.ixroto.kandy.api.b.HeaderEnhancementInfo {
     boolean getOtpRequired();
 
     boolean getIp2pstn();
@@ -35,7 +35,7 @@ public interface CallInfo extends com.ixroto.kandy.api.b.a_2 {
 
     /** The full user id; its a() is the address. */
     @Override
-    default com.ixroto.kandy.api.b.c d() {
+    default com.ixroto.kandy.api.b.FullUserId d() {
         final UserUri uri = getFullUserId();
         return uri == null ? null : uri::getUri;
     }

@@ -46,7 +46,7 @@ public interface CallsApi extends CallService, KandySdk.Signup {
 
     /** Header enhancement provision info. */
     @Override
-    default void a(final com.ixroto.kandy.api.b.d listener) {
+    default void a(final com.ixroto.kandy.api.b.HeaderEnhancementListener listener) {
         getHeaderEnhancementProvisionInfo(new CallListener() {
             @Override
             public void onResult(CallInfo info) {

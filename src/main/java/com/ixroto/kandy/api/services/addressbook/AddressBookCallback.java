@@ -43,7 +43,7 @@ public interface AddressBookCallback extends com.ixroto.kandy.api.KandySdk.Addre
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.a.g request, com.ixroto.kandy.api.services.a.f listener) {
+    default void a(com.ixroto.kandy.api.services.a.PersonalContactRequest request, com.ixroto.kandy.api.services.a.StoredContactCallback listener) {
         searchByQuery(request, listener);
     }
 

@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.addressbook;
 /**
  * Adds name fields to the contact view inherited from ContactInfo.
  */
-public interface ContactDetails extends ContactInfo, PersonalContact, com.ixroto.kandy.api.services.a.c {
+public interface ContactDetails extends ContactInfo, PersonalContact, com.ixroto.kandy.api.services.a.StoredContact {
     String getDisplayName();
     String getFirstName();
 

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.b;
 
-public interface c {
+public interface FullUserId {
     String a();
 }

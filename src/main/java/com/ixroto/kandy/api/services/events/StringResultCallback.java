@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.events;
 
 /** A string callback as the app writes it: a(result) on success, a(code, error) on failure. */
-public abstract class x extends StringCallback {
+public abstract class StringResultCallback extends StringCallback {
     public abstract void a(String result);
 
     public abstract void a(int responseCode, String err);

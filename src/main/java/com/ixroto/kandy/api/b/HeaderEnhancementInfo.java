@@ -1,10 +1,10 @@
 package com.ixroto.kandy.api.b;
 
-public interface a_2 {
+public interface HeaderEnhancementInfo {
     boolean a();
     boolean b();
     String c();
-    com.ixroto.kandy.api.b.c d();
+    com.ixroto.kandy.api.b.FullUserId d();
     String e();
     String f();
 }

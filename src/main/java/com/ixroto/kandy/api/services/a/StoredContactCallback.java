@@ -1,8 +1,8 @@
 package com.ixroto.kandy.api.services.a;
 
 /** The stored personal contact as the app takes it. */
-public abstract class f extends com.ixroto.kandy.api.services.addressbook.ContactSearchCallback {
-    public abstract void a(c contactDetails);
+public abstract class StoredContactCallback extends com.ixroto.kandy.api.services.addressbook.ContactSearchCallback {
+    public abstract void a(StoredContact contactDetails);
 
     public abstract void a(int responseCode, String err);
 

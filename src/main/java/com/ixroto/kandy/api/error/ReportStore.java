@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.error;
 
 /** Keeps the analytics reports between runs, as the app writes it (JsonConvertible). */
-public interface b extends JsonConvertible {
+public interface ReportStore extends JsonConvertible {
     org.json.JSONObject a();
 
     void a(org.json.JSONObject report);

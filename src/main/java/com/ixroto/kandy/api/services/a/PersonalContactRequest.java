@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.a;
 
 /** A personal contact to store, as the app fills it in. */
-public class g extends com.ixroto.kandy.api.services.addressbook.ContactQueryRequest {
+public class PersonalContactRequest extends com.ixroto.kandy.api.services.addressbook.ContactQueryRequest {
     /** The display name. */
     public void a(String displayName) {
         setDisplayName(displayName);
