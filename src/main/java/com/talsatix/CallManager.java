@@ -1906,7 +1906,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     }
 
     @Override
-    public void onWaitingVoiceMailCall(@NonNull final com.ixroto.kandy.api.services.d.ac status) {
+    public void onWaitingVoiceMailCall(@NonNull final com.ixroto.kandy.api.services.d.VoiceMailStatusInfo status) {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override

@@ -31,7 +31,7 @@ import com.ixroto.kandy.api.services.chats.MessageStatusInfo;
 import com.ixroto.kandy.api.services.events2.TypingIndicationItem;
 import com.ixroto.kandy.api.services.events2.TypingState;
 import com.ixroto.kandy.api.services.chats.KandyEventInfo;
-import com.ixroto.kandy.api.services.chats.o;
+import com.ixroto.kandy.api.services.chats.NewChatMessage;
 import com.ixroto.kandy.api.services.events.StringCallback;
 import com.ixroto.kandy.api.services.events.VoidCallback;
 import com.ixroto.kandy.api.services.events.OperationCallback;
@@ -134,9 +134,9 @@ public class ChatManager extends Observable implements MessageListener {
             message.setContent(item); // the row keeps its kind (picture, file, ...) as a received one does
             message.setUnreadFlag(false); // the user's own message is read, as an own one from history is
             addMessage(message);
-            o kandyMessage;
+            NewChatMessage kandyMessage;
             try {
-                kandyMessage = new o(UserIdConverter.toKandyRecord(contact.getUserId()), kandyContentOf(item));
+                kandyMessage = new NewChatMessage(UserIdConverter.toKandyRecord(contact.getUserId()), kandyContentOf(item));
             } catch (KandyGeneralException e) {
                 LogManager2.logger.error("IMManager.sendMessage: no message for the item: " + e);
                 updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.FAILED);

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import com.ixroto.kandy.api.services.chats.ChatDeliveredReceipt;
 import com.ixroto.kandy.api.services.chats.ChatReadReceipt;
 import com.ixroto.kandy.api.services.chats.OutgoingMessage;
-import com.ixroto.kandy.api.services.chats.o;
+import com.ixroto.kandy.api.services.chats.NewChatMessage;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.event.ChatInviteByCallEvent;
 import com.talsatix.event.ChatInviteEvent;
@@ -78,7 +78,7 @@ public final class ChatMessage {
 
     /** The SDK message this entry stands for. */
     @Nullable
-    private o kandyMessage;
+    private NewChatMessage kandyMessage;
 
     /** True for an invite to a conference call rather than to a chat room. */
     private boolean callInvite = false;
@@ -150,7 +150,7 @@ public final class ChatMessage {
         return !outgoing;
     }
 
-    public void setKandyMessage(@Nullable o kandyMessage) {
+    public void setKandyMessage(@Nullable NewChatMessage kandyMessage) {
         this.kandyMessage = kandyMessage;
     }
 

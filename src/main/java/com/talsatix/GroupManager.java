@@ -499,7 +499,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         // Management events are always marked delivered. Only the unread flag depends on readed.
         fringImEvent.setUnread(!readed);
         fringImEvent.markDelivered();
-        fringImEvent.setKandyMessage(new com.ixroto.kandy.api.services.chats.o(null, com.ixroto.kandy.api.services.chats.MessageFactory.createTextMessage(fringMessage.body)));
+        fringImEvent.setKandyMessage(new com.ixroto.kandy.api.services.chats.NewChatMessage(null, com.ixroto.kandy.api.services.chats.MessageFactory.createTextMessage(fringMessage.body)));
         return fringImEvent;
     }
     @Nullable

@@ -2,7 +2,7 @@ package com.talsatix;
 
 import android.support.annotation.NonNull;
 
-import com.ixroto.kandy.api.services.events.ab;
+import com.ixroto.kandy.api.services.events.ProvisionInfo;
 import com.talsatix.launch.CollaborationData;
 import com.talsatix.log.LogManager2;
 
@@ -21,7 +21,7 @@ public final class RegistrationData {
     private String countryCode;
     private String domain;
     private String accessToken;
-    private ab registrationParams;
+    private ProvisionInfo registrationParams;
     private boolean autoLogin = true;
     private boolean verified = false;
     private boolean acceptedTerms = true;
@@ -94,7 +94,7 @@ public final class RegistrationData {
         this.countryCode = countryCode;
     }
 
-    public final void setRegistrationParams(ab registrationParams) {
+    public final void setRegistrationParams(ProvisionInfo registrationParams) {
         this.registrationParams = registrationParams;
     }
 

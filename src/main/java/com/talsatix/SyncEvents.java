@@ -1,6 +1,6 @@
 package com.talsatix;
 
-import com.ixroto.kandy.api.services.events2.d;
+import com.ixroto.kandy.api.services.events2.ConversationsPullCallback;
 import com.ixroto.kandy.api.services.events2.ConversationPullCallback;
 
 /**
@@ -11,7 +11,7 @@ public interface SyncEvents {
 
     void setSyncTime(long syncTime);
 
-    void pullAllConversations(d handler);
+    void pullAllConversations(ConversationsPullCallback handler);
 
     void pullConversationSince(UserId userId, long timeMillis, ConversationPullCallback handler);
 

@@ -3,7 +3,7 @@ package com.talsatix;
 import android.support.annotation.NonNull;
 
 import com.ixroto.kandy.api.services.calls.UserAddress;
-import com.ixroto.kandy.api.services.events2.d;
+import com.ixroto.kandy.api.services.events2.ConversationsPullCallback;
 import com.ixroto.kandy.api.services.events2.ConversationPullCallback;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
@@ -39,7 +39,7 @@ public final class SyncEventsManager implements SyncEvents {
      * Pulls all conversations since the stored sync time
      */
     @Override
-    public final void pullAllConversations(d compHandler) {
+    public final void pullAllConversations(ConversationsPullCallback compHandler) {
         LogManager2.logger.debug("SyncEventsManager:pullAllConversationsWithLastMessage : time : " + syncTime);
         com.ixroto.kandy.api.KandySdk.e().e().a(syncTime, compHandler);
     }

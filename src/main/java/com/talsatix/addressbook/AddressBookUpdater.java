@@ -13,7 +13,7 @@ import com.ixroto.kandy.api.error.SdkLog;
 import com.ixroto.kandy.api.services.addressbook.DirectoryContact;
 import com.ixroto.kandy.api.services.addressbook.PersonalContact;
 import com.ixroto.kandy.api.services.addressbook.DirectoryCallback;
-import com.ixroto.kandy.api.services.addressbook.m;
+import com.ixroto.kandy.api.services.addressbook.PhoneNumberInfo;
 import com.ixroto.kandy.api.services.addressbook.PersonalContactsCallback;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.BuddyList;
@@ -94,7 +94,7 @@ public class AddressBookUpdater {
             TServiceId serviceId = TServiceId.EOFServiceId;
             userId = new UserId(contactInfo.a().a(), serviceId);
         } else {
-            return new UserId(((m) contactInfo.c().get(0)).b(), TServiceId.EPBServiceId);
+            return new UserId(((PhoneNumberInfo) contactInfo.c().get(0)).b(), TServiceId.EPBServiceId);
         }
         return userId;
     }
@@ -126,7 +126,7 @@ public class AddressBookUpdater {
                         LogManager2.logger.debug("BuddyList:handlePersonalAddressBookUpdate not relevant type " + contactDetails.b());
                     } else {
                         // Only the first phone number is looked up among the native contacts.
-                        HashMap<Long, NativeContactsSyncHandler.NativeContact> matchingNativeContacts = nativeContactListWithPN.get(((m) contactDetails.c().get(0)).b());
+                        HashMap<Long, NativeContactsSyncHandler.NativeContact> matchingNativeContacts = nativeContactListWithPN.get(((PhoneNumberInfo) contactDetails.c().get(0)).b());
                         if (matchingNativeContacts != null) {
                             // Counts down so the last candidate always writes, even without a name
                             // match. Every write uses the same UserId key, so the last write wins.
@@ -221,11 +221,11 @@ public class AddressBookUpdater {
         newContact.userId = toUserId(contact).toString();
         newContact.photoUri = contact.f(); // the contact's data: its devices (AlienContact.getData)
         newContact.phoneNumbers = new ArrayList();
-        List<m> numbers = contact.c();
+        List<PhoneNumberInfo> numbers = contact.c();
         if (numbers != null) {
             Iterator iterator = numbers.iterator();
             while (iterator.hasNext()) {
-                m numberInfo = (m) iterator.next();
+                PhoneNumberInfo numberInfo = (PhoneNumberInfo) iterator.next();
                 String number = numberInfo.b();
                 if (!GsmContact.isUndefinedNumber(number)) {
                     // Each number is tied to the contact's server identifier, not to the number

@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.ixroto.kandy.api.KandySdk;
-import com.ixroto.kandy.api.services.chats.o;
+import com.ixroto.kandy.api.services.chats.NewChatMessage;
 import com.ixroto.kandy.api.services.calls.CallServiceListener;
 import com.ixroto.kandy.api.services.calls.KandyCallState;
 import com.ixroto.kandy.api.services.events.OperationCallback;
@@ -853,7 +853,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         // Marks the message with content type "application/invite".
         final com.ixroto.kandy.api.services.chats.MessageWithProperties messageProperties = com.ixroto.kandy.api.services.c.CustomMessageFactory.a(null, "", "application/invite");
-        chatMessage.setKandyMessage(new o(null, messageProperties));
+        chatMessage.setKandyMessage(new NewChatMessage(null, messageProperties));
         // Flagged as a call invite only when the invite's type is CALL.
         chatMessage.setCallInvite(inviteEvent.k().f() == ConferenceInviteType.CALL);
 
@@ -1219,7 +1219,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     }
 
     @Override
-    public void onWaitingVoiceMailCall(com.ixroto.kandy.api.services.d.ac voiceMailStatus) {
+    public void onWaitingVoiceMailCall(com.ixroto.kandy.api.services.d.VoiceMailStatusInfo voiceMailStatus) {
         // Do nothing
     }
 

@@ -96,7 +96,7 @@ public class ChatMessage extends TimelineEvent {
     /** The route the message went out on, a MessageRoute value; 0 until the SDK reports one. */
     private int deliveryRoute;
     /** The SDK message this one was sent as. */
-    private com.ixroto.kandy.api.services.chats.o kandyMessage;
+    private com.ixroto.kandy.api.services.chats.NewChatMessage kandyMessage;
     private CharSequence emojiText;
 
     public final int getDeliveryRoute() {
@@ -107,7 +107,7 @@ public class ChatMessage extends TimelineEvent {
         this.deliveryRoute = deliveryRoute;
     }
 
-    public final void setKandyMessage(com.ixroto.kandy.api.services.chats.o kandyMessage) {
+    public final void setKandyMessage(com.ixroto.kandy.api.services.chats.NewChatMessage kandyMessage) {
         this.kandyMessage = kandyMessage;
     }
 

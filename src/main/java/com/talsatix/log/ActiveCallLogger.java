@@ -12,7 +12,7 @@ import com.ixroto.kandy.api.services.calls.KandyCall;
 import com.ixroto.kandy.api.services.calls.IncomingKandyCall;
 import com.ixroto.kandy.api.services.calls.KandyCallState;
 import com.ixroto.kandy.api.services.calls.TerminationReason;
-import com.ixroto.kandy.api.services.d.ac;
+import com.ixroto.kandy.api.services.d.VoiceMailStatusInfo;
 import com.ixroto.kandy.api.services.d.MediaConnectionState;
 import com.ixroto.kandy.api.services.d.MissedCallInfo;
 import com.talsatix.KandyApplication;
@@ -579,7 +579,7 @@ public final class ActiveCallLogger implements CallControl {
     }
 
     @Override
-    public void onWaitingVoiceMailCall(ac voiceMailStatus) {
+    public void onWaitingVoiceMailCall(VoiceMailStatusInfo voiceMailStatus) {
     }
 
 }

@@ -48,7 +48,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixroto.kandy.api.services.d.ac;
+import com.ixroto.kandy.api.services.d.VoiceMailStatusInfo;
 import com.ixroto.kandy.api.services.d.MediaConnectionState;
 import com.ixroto.kandy.api.services.d.MissedCallInfo;
 import com.ixroto.kandy.api.services.events.OperationCallback;
@@ -2320,7 +2320,7 @@ public abstract class CallScreenActivity
     }
 
     @Override
-    public void onWaitingVoiceMailCall(ac voiceMailStatus) {
+    public void onWaitingVoiceMailCall(VoiceMailStatusInfo voiceMailStatus) {
     }
 
     protected CallTerminationCode updateUIAfterTermination() {

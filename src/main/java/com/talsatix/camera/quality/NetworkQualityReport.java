@@ -6,7 +6,7 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.ixroto.kandy.api.services.calls.stats.i;
+import com.ixroto.kandy.api.services.calls.stats.StatisticsProviderInfo;
 import com.ixroto.kandy.api.services.calls.KandyCall;
 import com.ixroto.kandy.api.services.calls.CallStatisticsCallback;
 import com.talsatix.config.FeatureConfig;
@@ -34,7 +34,7 @@ public class NetworkQualityReport {
 	private Object lock = new Object();
 
 	@Nullable
-	private i statistics;
+	private StatisticsProviderInfo statistics;
 
 	private KandyCall callStats;
 
@@ -169,7 +169,7 @@ public class NetworkQualityReport {
 			if ((msg.what == 112233) && (callStats != null)) {
 				callStats.a(new CallStatisticsCallback() {
 					@Override
-					public final void a(@Nullable i statisticsProvider) {
+					public final void a(@Nullable StatisticsProviderInfo statisticsProvider) {
 
 						if (statisticsProvider == null) {
 							LogManager2.logger.verbose("NetworkQualityReport.NetworkQualityReportHandler:handleMessage: " + " no statistics receiveds");
@@ -282,7 +282,7 @@ public class NetworkQualityReport {
 	 * @return the ratio of lost to received packets, or 1 if no packet was received
 	 */
 
-	private static float lossRatio(@NonNull i statisticsProvider, boolean remote) {
+	private static float lossRatio(@NonNull StatisticsProviderInfo statisticsProvider, boolean remote) {
 		int packetReceivedLocal;
 
 		if (remote) {
@@ -310,7 +310,7 @@ public class NetworkQualityReport {
 
 		// Without a stored result this returns 0, whereas a result with 0 packets received yields
 		// 1.0.
-		i current = statistics;
+		StatisticsProviderInfo current = statistics;
 		if (current == null) {
 			return 0.0f;
 		}
@@ -326,7 +326,7 @@ public class NetworkQualityReport {
 	 */
 	public final int getAverageLatency() {
 
-		i current = statistics;
+		StatisticsProviderInfo current = statistics;
 		if (current == null) {
 			return 0;
 		}
@@ -341,7 +341,7 @@ public class NetworkQualityReport {
 	 */
 	public final double getJitter() {
 
-		i current = statistics;
+		StatisticsProviderInfo current = statistics;
 		if (current == null) {
 			return 0.0;
 		}
@@ -356,7 +356,7 @@ public class NetworkQualityReport {
 	 */
 	public final float getMos() {
 
-		i current = statistics;
+		StatisticsProviderInfo current = statistics;
 		if (current == null) {
 			return 0.0f;
 		}
@@ -365,7 +365,7 @@ public class NetworkQualityReport {
 	}
 
 	@Nullable
-	public final i getStatistics() {
+	public final StatisticsProviderInfo getStatistics() {
 		return statistics;
 	}
 }

@@ -8,7 +8,7 @@ import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.chats.KandyEventInfo;
 import com.ixroto.kandy.api.services.chats.MessageStore;
 import com.ixroto.kandy.api.services.chats.MessageProgress;
-import com.ixroto.kandy.api.services.chats.o;
+import com.ixroto.kandy.api.services.chats.NewChatMessage;
 import com.ixroto.kandy.api.services.chats.w;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.events.StringResultCallback;
@@ -186,7 +186,7 @@ public final class CommHandler {
         KandySdk.e().c().a(message, callback);
     }
 
-    public final void sendIm(@NonNull final o message, @Nullable final OperationCallback callback) {
+    public final void sendIm(@NonNull final NewChatMessage message, @Nullable final OperationCallback callback) {
         logger.debug("CommHandler:sendIM: message: " + message.b());
 
         // With a null recipient nothing is sent or tracked. The callback gets code 2010 and the

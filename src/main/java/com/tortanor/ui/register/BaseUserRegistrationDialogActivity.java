@@ -13,8 +13,8 @@ import android.support.annotation.Nullable;
 
 import com.ixroto.kandy.api.call.ValidationChannel;
 import com.ixroto.kandy.api.KandySdk;
-import com.ixroto.kandy.api.services.calls.m;
-import com.ixroto.kandy.api.services.events.ab;
+import com.ixroto.kandy.api.services.calls.GsmCallWatcherListener;
+import com.ixroto.kandy.api.services.events.ProvisionInfo;
 import com.ixroto.kandy.api.services.events.ValidationRequestListener;
 import com.ixroto.kandy.api.services.events.ProvisionInfoListener;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * call, it generates a caller prefix and reads the validation code from the number of the incoming
  * call.
  */
-public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidating implements m {
+public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidating implements GsmCallWatcherListener {
 
     private static final String TAG = "BaseUserRegistrationDialogActivity";
 
@@ -522,7 +522,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
     @NonNull
     protected ProvisionInfoListener mProvosionInfoListener = new ProvisionInfoListener() {
         @Override
-        public void a(@NonNull ab userProvisionInfo) {
+        public void a(@NonNull ProvisionInfo userProvisionInfo) {
             // Registration data is updated only when a wake-lock holder exists and has data.
             // Otherwise the provision info is used only for routing.
             LogManager2.logger.debug("BaseUserRegistrationActivity:KandyProvisionInfoResponseListener:onRequestSucceded");

@@ -25,7 +25,7 @@ public interface ContactInfo extends DirectoryContact {
     }
 
     @Override
-    default List<m> c() {
-        return getNumbers() == null ? null : new java.util.ArrayList<m>(getNumbers());
+    default List<PhoneNumberInfo> c() {
+        return getNumbers() == null ? null : new java.util.ArrayList<PhoneNumberInfo>(getNumbers());
     }
 }

@@ -9,7 +9,7 @@ public interface DirectoryContact {
     String b();
 
     /** The phone numbers. */
-    java.util.List<m> c();
+    java.util.List<PhoneNumberInfo> c();
 
     /** The user's devices as the directory lists them ({"devices": [...]}), null when it lists none. */
     default String f() {

@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.addressbook;
 /**
  * Same shape as LabeledPhoneNumber. This is the element type that ContactInfo.getNumbers returns.
  */
-public class LabeledAddress extends PhoneNumberHolder implements m {
+public class LabeledAddress extends PhoneNumberHolder implements PhoneNumberInfo {
 
     private String name;
     private PhoneNumberType type;

@@ -9,5 +9,5 @@ public interface CallServiceListener {
     void onGSMCallDisconnected(com.ixroto.kandy.api.services.calls.KandyCall call, String phoneNumber);
     void onMediaStateChanged(com.ixroto.kandy.api.services.calls.KandyCall call, com.ixroto.kandy.api.services.d.MediaConnectionState state);
     void onMissedCall(com.ixroto.kandy.api.services.d.MissedCallInfo missedCall);
-    void onWaitingVoiceMailCall(com.ixroto.kandy.api.services.d.ac voiceMailStatus);
+    void onWaitingVoiceMailCall(com.ixroto.kandy.api.services.d.VoiceMailStatusInfo voiceMailStatus);
 }

@@ -4,7 +4,7 @@ public final class GsmCallWatcher {
     private final GsmCallStateListener listener;
 
     /** Watches the GSM call state and reports it to the given listener. */
-    public GsmCallWatcher(android.content.Context context, final m callListener) {
+    public GsmCallWatcher(android.content.Context context, final GsmCallWatcherListener callListener) {
         listener = new GsmCallStateListener(context, new GsmCallListener() {
             @Override
             public void onGSMCallIncoming(Call call, String number) {

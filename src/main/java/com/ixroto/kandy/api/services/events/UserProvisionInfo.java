@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Information about user provisioning
  */
-public final class UserProvisionInfo implements ab
+public final class UserProvisionInfo implements ProvisionInfo
 {
 	private String userId;
 	private int registeredDeviceCount = 0;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Voicemail status
  */
-public final class VoiceMailStatus extends KandyEvent implements com.ixroto.kandy.api.services.d.ac
+public final class VoiceMailStatus extends KandyEvent implements com.ixroto.kandy.api.services.d.VoiceMailStatusInfo
 {
 	private int unreadCount;
 	private int totalCount;

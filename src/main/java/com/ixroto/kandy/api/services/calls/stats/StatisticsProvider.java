@@ -6,7 +6,7 @@ import com.ixroto.kandy.events.model.JsonSerializable;
  * Provides call stats
  * 
  */
-public interface StatisticsProvider extends JsonSerializable, i {
+public interface StatisticsProvider extends JsonSerializable, StatisticsProviderInfo {
     /**
      * Only the receive-audio category is exposed through this provider.
      */

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.services.d;
 
-public interface ac {
+public interface VoiceMailStatusInfo {
     int h();
     int i();
 }

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.services.events;
 
-public interface ab {
+public interface ProvisionInfo {
     int a();
     int b();
     boolean c();

@@ -1,5 +1,5 @@
 package com.ixroto.kandy.api.services.addressbook;
 
-public interface m {
+public interface PhoneNumberInfo {
     String b();
 }

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.services.calls.stats;
 
-public interface i {
+public interface StatisticsProviderInfo {
     ReceiveAudioCategory a();
     org.json.JSONObject toJson();
 }
