@@ -16,7 +16,7 @@ import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.events.DownloadCallback;
 import com.ixroto.kandy.api.services.events.MessageProgressCallback;
-import com.ixroto.kandy.api.services.profile.b;
+import com.ixroto.kandy.api.services.profile.UserProfileApi;
 import com.ixroto.kandy.api.services.profile.ReadReceiptSetting;
 import com.ixroto.kandy.api.services.profile.ReadReceiptSettingListener;
 import com.ixroto.kandy.api.services.profile.UserProfileInfo;
@@ -131,7 +131,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
         *               call getProfilePhotoUri method.
         */
 	public void fetchProfileImage(final Uri imageUri, @Nullable final ProfileCallback callback) {
-		final b profileService = com.ixroto.kandy.api.KandySdk.e().h();
+		final UserProfileApi profileService = com.ixroto.kandy.api.KandySdk.e().h();
 		profileService.a(wrapListener(new UserProfileResultCallback() {
 			@Override
 			public void a(@Nullable UserProfileInfo userProfileParams) {
@@ -222,7 +222,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 			return;
 		}
 		UserAddress userUri = UserIdConverter.toKandyRecord(userId);
-		final b profileService = com.ixroto.kandy.api.KandySdk.e().h();
+		final UserProfileApi profileService = com.ixroto.kandy.api.KandySdk.e().h();
 		profileService.a(userUri, wrapListener(new UserProfileResultCallback() {
 
 			@Override
@@ -271,7 +271,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 				userUris.add(UserIdConverter.toKandyRecord(userId));
 		// An empty id list sends no request.
 		if (!userUris.isEmpty()){
-			final b profileService = com.ixroto.kandy.api.KandySdk.e().h();
+			final UserProfileApi profileService = com.ixroto.kandy.api.KandySdk.e().h();
 			ProfileListResultCallback listener = new ProfileListResultCallback() {
 				@Override
 				public void a(@Nullable final List<UserProfileInfo> userProfiles) {

@@ -82,7 +82,7 @@ public final class KandySdk {
         History e();
         Location f();
         Push g();
-        com.ixroto.kandy.api.services.profile.b h();
+        com.ixroto.kandy.api.services.profile.UserProfileApi h();
         Billing i();
         CloudStorage j();
         Conference k();

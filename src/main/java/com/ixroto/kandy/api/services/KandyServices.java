@@ -66,7 +66,7 @@ public interface KandyServices extends com.ixroto.kandy.api.KandySdk.Services {
     }
 
     @Override
-    default com.ixroto.kandy.api.services.profile.b h() {
+    default com.ixroto.kandy.api.services.profile.UserProfileApi h() {
         return getProfileService();
     }
 

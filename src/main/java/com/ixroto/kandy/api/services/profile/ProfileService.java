@@ -13,7 +13,7 @@ import java.util.List;
  * Profile operations for the own user, devices and other users; each method reports its outcome
  * only through the callback passed in.
  */
-public interface ProfileService extends b {
+public interface ProfileService extends UserProfileApi {
 
     void updateUserProfile(UserProfileParams userProfileRequest, VoidCallback callback);
 

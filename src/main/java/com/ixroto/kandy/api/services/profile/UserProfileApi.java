@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.profile;
 
 /** Profile, devices and voicemail greeting, as the app calls them ({@link ProfileService}). */
-public interface b {
+public interface UserProfileApi {
     /** Removes the profile image. */
     void a(com.ixroto.kandy.api.services.events.VoidCallback listener);
     /** The own profile. */
