@@ -27,7 +27,7 @@ public final class CallWrapper {
     /**
      * Constructor.
      *
-     * @param newCall {@link b}
+     * @param newCall {@link ConferenceParticipantInfo}
      */
     public CallWrapper(final ConferenceParticipantInfo newCall) {
         // A wrapper starts unhandled, and its label is null until setLabel is called.
@@ -38,7 +38,7 @@ public final class CallWrapper {
     /**
      * <b>getCall</b> of the call.
      *
-     * @return {@link b}
+     * @return {@link ConferenceParticipantInfo}
      */
     public final ConferenceParticipantInfo getCall() {
         return call;

@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Converts between the types the app passes to {@link b_2} and the types of the SDK services
+ * Converts between the types the app passes to {@link KandySdk} and the types of the SDK services
  * behind it.
  */
 public final class ApiAdapters {

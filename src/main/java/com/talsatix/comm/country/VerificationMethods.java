@@ -21,9 +21,9 @@ public final class VerificationMethods {
         OTHER;
 
         /**
-         * Converting verification channel into {@link g}
+         * Converting verification channel into {@link ValidationChannel}
          * @param verificationMethod type of verification channel to convert
-         * @return {@link g}
+         * @return {@link ValidationChannel}
          */
         @NonNull
         public static ValidationChannel convertKandyValidationMethoud(@NonNull VerificationMethod verificationMethod) {

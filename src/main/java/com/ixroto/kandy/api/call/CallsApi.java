@@ -10,7 +10,7 @@ import com.ixroto.kandy.api.services.events.UserProvisionInfoCallback;
 import com.ixroto.kandy.api.services.events.UserProvisionInfo;
 import com.ixroto.kandy.chat.service.SignupCoreService;
 
-/** The provisioning calls as the core hands them out; the app reaches them as {@link b_2.Signup}. */
+/** The provisioning calls as the core hands them out; the app reaches them as {@link KandySdk.Signup}. */
 public interface CallsApi extends CallService, KandySdk.Signup {
 
     /** The profile of the given user. */

@@ -10,7 +10,7 @@ public class UserAddress {
         this(uri, com.ixroto.kandy.api.services.calls.UserAddressType.CONTACT);
     }
 
-    /** Fails, as the SDK's address does, with its illegal argument exception (error.e). */
+    /** Fails, as the SDK's address does, with its illegal argument exception (KandyBaseException). */
     public UserAddress(String uri, com.ixroto.kandy.api.services.calls.UserAddressType type) throws com.ixroto.kandy.api.error.KandyBaseException {
         if (uri == null) {
             throw new com.ixroto.kandy.api.error.KandyGeneralException("uri is null");

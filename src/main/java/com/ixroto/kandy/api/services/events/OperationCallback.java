@@ -2,7 +2,7 @@ package com.ixroto.kandy.api.services.events;
 
 /**
  * A void callback as the app writes it: a() on success, a(code, error) on failure. Status
- * updates of a message on its way are ignored (y takes them).
+ * updates of a message on its way are ignored (MessageProgressCallback takes them).
  */
 public abstract class OperationCallback extends MessageCallback {
     public abstract void a();
