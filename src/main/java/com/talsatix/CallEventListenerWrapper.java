@@ -1,19 +1,19 @@
 package com.talsatix;
 
 import com.ixroto.kandy.api.services.chats.MessageProgress;
-import com.ixroto.kandy.api.services.events.o;
+import com.ixroto.kandy.api.services.events.GroupUpdateProgressCallback;
 import com.ixroto.kandy.api.services.group.GroupInfo;
 
-/*package*/class CallEventListenerWrapper extends o
+/*package*/class CallEventListenerWrapper extends GroupUpdateProgressCallback
 {
-	final o callback;
+	final GroupUpdateProgressCallback callback;
 	final BaseListenerSwitcher switcher;
 
 	/**
 	 * Each of the three paths logs differently when dropped. Messages use the plain ignore log,
 	 * groups use the succeed log, and errors use the failed log.
 	 */
-	CallEventListenerWrapper(BaseListenerSwitcher switcher, o callback)
+	CallEventListenerWrapper(BaseListenerSwitcher switcher, GroupUpdateProgressCallback callback)
 	{
 		this.switcher = switcher;
 		this.callback = callback;

@@ -1439,8 +1439,8 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                     if (FeatureConfig.getBoolean2("feature_enable_multi_party_invite_by_call") && isMpvParticipant
                             && MultiPartyConferenceManager.getInstance().getRoomDetails().e() == null) {
                         LogManager2.logger.debug(LOG_TAG + ":registerNewCallEvent: isConferenceCall==true - do nothing for participant");
-                    } else if (call instanceof com.ixroto.kandy.api.services.calls.f) {
-                        com.ixroto.kandy.api.services.calls.f threeWayCall = (com.ixroto.kandy.api.services.calls.f) call;
+                    } else if (call instanceof com.ixroto.kandy.api.services.calls.ThreeWayKandyCall) {
+                        com.ixroto.kandy.api.services.calls.ThreeWayKandyCall threeWayCall = (com.ixroto.kandy.api.services.calls.ThreeWayKandyCall) call;
                         LogManager2.logger.debug(LOG_TAG + ":ThreewayCall Durations: " + "3way call duration" + call.i()
                                 + " first call duration " + threeWayCall.C() +
                                 " second call duration " + threeWayCall.D());

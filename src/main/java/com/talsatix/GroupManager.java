@@ -13,7 +13,7 @@ import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.error.KandyBaseException;
 import com.ixroto.kandy.api.services.chats.KandyMessageType;
 import com.ixroto.kandy.api.services.calls.UserAddress;
-import com.ixroto.kandy.api.services.events.o;
+import com.ixroto.kandy.api.services.events.GroupUpdateProgressCallback;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.group.ParticipantsJoined;
 import com.ixroto.kandy.api.services.group.GroupsApi;
@@ -322,7 +322,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         final UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
         
         final GroupsApi presenceService = KandySdk.e().d();
-        o imListener = new o()
+        GroupUpdateProgressCallback imListener = new GroupUpdateProgressCallback()
         {
             @Override
             public void a(int code, final String errMessage)
@@ -925,7 +925,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     private void downloadGroupImage2(@NonNull final GroupRecord group, @Nullable final StatusListener statusListener)
     {
         UserAddress groupUri = UserIdConverter.toKandyRecord(group.getUserId());
-        KandySdk.e().d().a(groupUri, wrapListener(new com.ixroto.kandy.api.services.d.w() {
+        KandySdk.e().d().a(groupUri, wrapListener(new com.ixroto.kandy.api.services.d.TransferCallback() {
         
             @Override
             public void a(int errCode, String errMessage) 

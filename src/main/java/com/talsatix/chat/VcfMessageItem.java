@@ -253,7 +253,7 @@ public final class VcfMessageItem extends ChatMessageItem {
 
         com.ixroto.kandy.api.services.c.x size = com.ixroto.kandy.api.KandySdk.e().c().a().d();
 
-        com.ixroto.kandy.api.services.d.w transferCallback = new com.ixroto.kandy.api.services.d.w() {
+        com.ixroto.kandy.api.services.d.TransferCallback transferCallback = new com.ixroto.kandy.api.services.d.TransferCallback() {
 
             @Override
             public void a(int errorCode, String errorDescription) {

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.ixroto.kandy.api.KandySdk;
 import com.ixroto.kandy.api.services.chats.MediaContent;
-import com.ixroto.kandy.api.services.calls.j;
+import com.ixroto.kandy.api.services.calls.VideoResolution;
 import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.events.k;
 import com.ixroto.kandy.api.services.events.m;
@@ -445,7 +445,7 @@ public class KandySdkManager {
         KandySdk.e().a().b();
 
         // Resolution currently set in the SDK, null if none
-        Camera.Size videoResolution = j.a();
+        Camera.Size videoResolution = VideoResolution.a();
 
         if (videoResolution == null) {
             width = 0;

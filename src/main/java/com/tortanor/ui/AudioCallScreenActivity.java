@@ -967,7 +967,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
     private void stopScreenShare() {
         if (isSendingVideo) {
             com.ixroto.kandy.api.KandySdk.e().a().b();
-            Camera.Size videoResolution = com.ixroto.kandy.api.services.calls.j.a();
+            Camera.Size videoResolution = com.ixroto.kandy.api.services.calls.VideoResolution.a();
             if (videoResolution != null) {
                 LogManager2.logger.debug("CallScreenActivity:onClick: switch camera : height X width: " + "(" + videoResolution.height + "X" + videoResolution.width + ")");
             }

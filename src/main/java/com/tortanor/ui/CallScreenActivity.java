@@ -1485,7 +1485,7 @@ public abstract class CallScreenActivity
                     // succeeds.
                     if (mCallManager.getActiveCall().x() == com.ixroto.kandy.api.services.d.k.FACING_BACK) {
                         com.ixroto.kandy.api.KandySdk.e().a().b();
-                        Camera.Size size = com.ixroto.kandy.api.services.calls.j.a();
+                        Camera.Size size = com.ixroto.kandy.api.services.calls.VideoResolution.a();
                         LogManager2.logger.debug("CallScreenActivity:onClick: switch camera FACING_FRONT front: height X width: ("
                                 + size.height + "X" + size.width + ")");
                         mCallManager.getActiveCall()
@@ -1504,7 +1504,7 @@ public abstract class CallScreenActivity
                         });
                     } else {
                         com.ixroto.kandy.api.KandySdk.e().a().b();
-                        Camera.Size size = com.ixroto.kandy.api.services.calls.j.a();
+                        Camera.Size size = com.ixroto.kandy.api.services.calls.VideoResolution.a();
                         LogManager2.logger.debug("CallScreenActivity:onClick: switch camera FACING_FRONT front: height X width: ("
                                 + size.height + "X" + size.width + ")");
                         mCallManager.getActiveCall()

@@ -1,8 +1,8 @@
 package com.ixroto.kandy.api.services.calls;
 
-public final class j {
+public final class VideoResolution {
 
-    private j() {
+    private VideoResolution() {
     }
 
     /** The video resolution the calls use (the configuration's), null while none is set. */

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.api.services.calls;
 
-public interface f extends com.ixroto.kandy.api.services.calls.KandyCall {
+public interface ThreeWayKandyCall extends com.ixroto.kandy.api.services.calls.KandyCall {
     long C();
     long D();
     com.ixroto.kandy.api.services.calls.UserAddress E();

@@ -1,7 +1,7 @@
 package com.ixroto.kandy.api.services.events;
 
 /** A group update with upload progress as the app takes it (CallEventListener). */
-public abstract class o extends CallEventListener {
+public abstract class GroupUpdateProgressCallback extends CallEventListener {
     /** The progress, handed on as MessageStatusInfo's other name. */
     public void a(com.ixroto.kandy.api.services.chats.MessageProgress message) {
         a((com.ixroto.kandy.api.services.c.TransferProgress) message);
