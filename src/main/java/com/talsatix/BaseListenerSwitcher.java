@@ -5,15 +5,15 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.ixroto.kandy.api.services.chats.m;
+import com.ixroto.kandy.api.services.chats.MessageProgress;
 import com.ixroto.kandy.api.services.events.VoidCallback;
-import com.ixroto.kandy.api.services.events.v;
-import com.ixroto.kandy.api.services.events.w;
-import com.ixroto.kandy.api.services.events.y;
-import com.ixroto.kandy.api.services.group.i;
-import com.ixroto.kandy.api.services.group.l;
-import com.ixroto.kandy.api.services.profile.g;
-import com.ixroto.kandy.api.services.profile.h;
+import com.ixroto.kandy.api.services.events.OperationCallback;
+import com.ixroto.kandy.api.services.events.DownloadCallback;
+import com.ixroto.kandy.api.services.events.MessageProgressCallback;
+import com.ixroto.kandy.api.services.group.GroupInfo;
+import com.ixroto.kandy.api.services.group.GroupUpdateCallback;
+import com.ixroto.kandy.api.services.profile.UserProfileInfo;
+import com.ixroto.kandy.api.services.profile.UserProfileResultCallback;
 import com.talsatix.log.LogManager2;
 
 import java.util.Observable;
@@ -91,13 +91,13 @@ public class BaseListenerSwitcher extends Observable
 	 * wrapper.
 	 */
 	@NonNull
-	protected final h wrapListener(@NonNull final h listener)
+	protected final UserProfileResultCallback wrapListener(@NonNull final UserProfileResultCallback listener)
 	{
-		return new h()
+		return new UserProfileResultCallback()
 		{
 
 			@Override
-			public void a(final g params)
+			public void a(final UserProfileInfo params)
 			{
 				if (canDeliver(listener))
 				{
@@ -148,9 +148,9 @@ public class BaseListenerSwitcher extends Observable
 	 * succeed log, and errors through the failed log.
 	 */
 	@NonNull
-	protected final w wrapListener(@NonNull final w listener)
+	protected final DownloadCallback wrapListener(@NonNull final DownloadCallback listener)
 	{
-		return new w()
+		return new DownloadCallback()
 		{
 
 			@Override
@@ -175,7 +175,7 @@ public class BaseListenerSwitcher extends Observable
 			}
 
 			@Override
-			public void a(final m status)
+			public void a(final MessageProgress status)
 			{
 				if (canDeliver(listener))
 				{
@@ -222,9 +222,9 @@ public class BaseListenerSwitcher extends Observable
 	 * Has the same gating as above, with one result path and one error path.
 	 */
 	@NonNull
-	protected final v wrapListener(@NonNull final v listener)
+	protected final OperationCallback wrapListener(@NonNull final OperationCallback listener)
 	{
-		return new v()
+		return new OperationCallback()
 		{
 
 			@Override
@@ -272,13 +272,13 @@ public class BaseListenerSwitcher extends Observable
 	}
 
 	@NonNull
-	protected final l wrapListener(@NonNull final l listener)
+	protected final GroupUpdateCallback wrapListener(@NonNull final GroupUpdateCallback listener)
 	{
-		return new l()
+		return new GroupUpdateCallback()
 		{
 
 			@Override
-			public void a(final i group)
+			public void a(final GroupInfo group)
 			{
 				if (canDeliver(listener))
 				{
@@ -325,9 +325,9 @@ public class BaseListenerSwitcher extends Observable
 	 * Status updates log through the plain ignore log, as in the other three-path wrapper.
 	 */
 	@NonNull
-	protected final y wrapListener(@NonNull final y listener)
+	protected final MessageProgressCallback wrapListener(@NonNull final MessageProgressCallback listener)
 	{
-		return new y()
+		return new MessageProgressCallback()
 		{
 
 			@Override
@@ -352,7 +352,7 @@ public class BaseListenerSwitcher extends Observable
 			}
 
 			@Override
-			public void a(final m status)
+			public void a(final MessageProgress status)
 			{
 				if (canDeliver(listener))
 				{

@@ -30,11 +30,11 @@ import com.ixroto.kandy.api.services.chats.MessageRecord;
 import com.ixroto.kandy.api.services.chats.MessageStatusInfo;
 import com.ixroto.kandy.api.services.events2.TypingIndicationItem;
 import com.ixroto.kandy.api.services.events2.TypingState;
-import com.ixroto.kandy.api.services.chats.f;
-import com.ixroto.kandy.api.services.chats.o;
+import com.ixroto.kandy.api.services.chats.KandyEventInfo;
+import com.ixroto.kandy.api.services.chats.NewChatMessage;
 import com.ixroto.kandy.api.services.events.StringCallback;
 import com.ixroto.kandy.api.services.events.VoidCallback;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.chat.message.content.AudioMessageData;
 import com.ixroto.kandy.chat.message.content.ContactMessageData;
 import com.ixroto.kandy.chat.message.content.LocationMessageData;
@@ -134,9 +134,9 @@ public class ChatManager extends Observable implements MessageListener {
             message.setContent(item); // the row keeps its kind (picture, file, ...) as a received one does
             message.setUnreadFlag(false); // the user's own message is read, as an own one from history is
             addMessage(message);
-            o kandyMessage;
+            NewChatMessage kandyMessage;
             try {
-                kandyMessage = new o(UserIdConverter.toKandyRecord(contact.getUserId()), kandyContentOf(item));
+                kandyMessage = new NewChatMessage(UserIdConverter.toKandyRecord(contact.getUserId()), kandyContentOf(item));
             } catch (KandyGeneralException e) {
                 LogManager2.logger.error("IMManager.sendMessage: no message for the item: " + e);
                 updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.FAILED);
@@ -274,8 +274,8 @@ public class ChatManager extends Observable implements MessageListener {
         }
     }
 
-    private v sendCallback(final UUID messageId, @Nullable final ValueCallback2<Boolean> asyncFinished) {
-        return new v() {
+    private OperationCallback sendCallback(final UUID messageId, @Nullable final ValueCallback2<Boolean> asyncFinished) {
+        return new OperationCallback() {
             @Override
             public void a() {
                 updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.SENT_TO_SERVER);
@@ -475,7 +475,7 @@ public class ChatManager extends Observable implements MessageListener {
         addMessage(message);
         // a message delivered now (not from history) is taken as received when chat acks are on
         if (!outgoing && !record.isDelivered() && KandyGlobalSettings.getInstance().isChatAckEnabled()) {
-            CommHandler.sendImAck(new ArrayList<f>(Collections.singletonList(record)), null);
+            CommHandler.sendImAck(new ArrayList<KandyEventInfo>(Collections.singletonList(record)), null);
         }
     }
 
@@ -636,7 +636,7 @@ public class ChatManager extends Observable implements MessageListener {
         }, "ChatDownload").start();
     }
 
-    public void downloadMedia(ChatMessageItem item, UserId sender, final com.ixroto.kandy.api.services.events.w callback) {
+    public void downloadMedia(ChatMessageItem item, UserId sender, final com.ixroto.kandy.api.services.events.DownloadCallback callback) {
         downloadContent(item, sender, null);
     }
 

@@ -9,17 +9,17 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.ixroto.kandy.api.b_2;
-import com.ixroto.kandy.api.error.e;
+import com.ixroto.kandy.api.KandySdk;
+import com.ixroto.kandy.api.error.KandyBaseException;
 import com.ixroto.kandy.api.services.chats.KandyMessageType;
-import com.ixroto.kandy.api.services.calls.p;
-import com.ixroto.kandy.api.services.events.o;
-import com.ixroto.kandy.api.services.events.v;
-import com.ixroto.kandy.api.services.group.d;
-import com.ixroto.kandy.api.services.group.g;
-import com.ixroto.kandy.api.services.group.i;
-import com.ixroto.kandy.api.services.group.j;
-import com.ixroto.kandy.api.services.group.l;
+import com.ixroto.kandy.api.services.calls.UserAddress;
+import com.ixroto.kandy.api.services.events.GroupUpdateProgressCallback;
+import com.ixroto.kandy.api.services.events.OperationCallback;
+import com.ixroto.kandy.api.services.group.ParticipantsJoined;
+import com.ixroto.kandy.api.services.group.GroupsApi;
+import com.ixroto.kandy.api.services.group.GroupInfo;
+import com.ixroto.kandy.api.services.group.NewGroupParams;
+import com.ixroto.kandy.api.services.group.GroupUpdateCallback;
 import com.ixroto.kandy.api.services.group.m;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.chat.wallpaper.VolleyManager;
@@ -85,7 +85,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     	// Both tables are looked up once here. Either may be null, as the field annotations allow.
     	groupsTable = (GroupsTable) KandyApplication.getInstance().getDataBase().getTable("Groups_Table");
     	markedEvents = ((EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable));
-        b_2.e().d().a(this);
+        KandySdk.e().d().a(this);
     }
     
     /**
@@ -104,8 +104,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     
     public final void createGroup(@Nullable final List<UserId> participantsId, @Nullable final StatusListener statusListener)
     {
-        j groupMediaItem = new j();
-        b_2.e().d().a(groupMediaItem, new l() {
+        NewGroupParams groupMediaItem = new NewGroupParams();
+        KandySdk.e().d().a(groupMediaItem, new GroupUpdateCallback() {
 
             @Override
             public void a(int code, String err) 
@@ -116,7 +116,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             }
 
             @Override
-            public void a(@NonNull i group) 
+            public void a(@NonNull GroupInfo group) 
             {
                 LogManager2.logger.debug(LOG_TAG + ":createGroup:onRequestSucceded: groupId: " + group.a());
                 // With participants, neither the group row nor the created event is written here.
@@ -170,14 +170,14 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     
     public final void  addParticipants(@NonNull final UserId groupId, @NonNull final List<GroupParticipant> groupParticipantsToAdd, @Nullable final StatusListener statusListener)
     {
-        p groupUri = UserIdConverter.toKandyRecord(groupId);
-        List<p> participantsId = new ArrayList<>();
+        UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
+        List<UserAddress> participantsId = new ArrayList<>();
         for (GroupParticipant gp : groupParticipantsToAdd)
         {
             participantsId.add(UserIdConverter.toKandyRecord(gp.getUserId()));
         }
         
-        b_2.e().d().a(groupUri, participantsId, wrapListener(new l() {
+        KandySdk.e().d().a(groupUri, participantsId, wrapListener(new GroupUpdateCallback() {
         
             @Override
             public void a(int code, String err) 
@@ -188,7 +188,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             }
         
             @Override
-            public void a(@NonNull i group) 
+            public void a(@NonNull GroupInfo group) 
             {
                 // operationId encodes the outcome for the listener: 1 means stored, -1 means
                 // updateGroupTable returned false, -2 means SQLException and -3 means
@@ -238,15 +238,15 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     
     public final void removeParticipants(@NonNull final UserId groupId, @NonNull final List<GroupParticipant> gpParticipantsToRemove, @Nullable final StatusListener statusListener)
     {
-        final p groupUri = UserIdConverter.toKandyRecord(groupId);
-        List<p> participantsToRemoveUris = new ArrayList<>(gpParticipantsToRemove.size());
+        final UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
+        List<UserAddress> participantsToRemoveUris = new ArrayList<>(gpParticipantsToRemove.size());
         for (GroupParticipant gp : gpParticipantsToRemove)
         {
             // Server ids come from each participant's status record, not from getUserId as in
             // addParticipants.
             participantsToRemoveUris.add(gp.getStatus().getRecord());
         }
-        b_2.e().d().b(groupUri, participantsToRemoveUris, wrapListener(new l() {
+        KandySdk.e().d().b(groupUri, participantsToRemoveUris, wrapListener(new GroupUpdateCallback() {
         
             @Override
             public void a(int code, String err) 
@@ -257,7 +257,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             }
         
             @Override
-            public void a(@NonNull i group) 
+            public void a(@NonNull GroupInfo group) 
             {
                 LogManager2.logger.debug(LOG_TAG + ":removeParticipants:onRequestSucceded");
                 // A server success still becomes error 1000000 when no local participant row was
@@ -282,8 +282,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     
     public final void updateGroupName(@NonNull final UserId groupId, final String groupName, @Nullable final StatusListener statusListener)
     {
-        p groupUri = UserIdConverter.toKandyRecord(groupId);
-        b_2.e().d().a(groupUri, groupName, wrapListener(new l() {
+        UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
+        KandySdk.e().d().a(groupUri, groupName, wrapListener(new GroupUpdateCallback() {
         
             @Override
             public void a(int code, String err) 
@@ -294,7 +294,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             }
         
             @Override
-            public void a(@NonNull i group)
+            public void a(@NonNull GroupInfo group)
             {
                 LogManager2.logger.debug("FringGroupManager:updateGroupName: onRequestSucceded()");
                 GroupRecord groupRecord = toFringGroup(group);
@@ -319,10 +319,10 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         // Set before the request and cleared first in both outcomes, so isImageUpdating turns
         // false even when the later table write fails.
         imageUpdateInProgress = true;
-        final p groupUri = UserIdConverter.toKandyRecord(groupId);
+        final UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
         
-        final g presenceService = b_2.e().d();
-        o imListener = new o()
+        final GroupsApi presenceService = KandySdk.e().d();
+        GroupUpdateProgressCallback imListener = new GroupUpdateProgressCallback()
         {
             @Override
             public void a(int code, final String errMessage)
@@ -333,7 +333,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                     statusListener.onErrorMessage(code, errMessage);
             }
             @Override
-            public void a(@NonNull i group)
+            public void a(@NonNull GroupInfo group)
             {
                 imageUpdateInProgress = false;
 
@@ -345,7 +345,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
 
                     groupRecord.setImage(uri);
                 }
-                catch (e ex)
+                catch (KandyBaseException ex)
                 {
                     ex.printStackTrace();
                 }
@@ -379,7 +379,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             }
             
             @Override
-            public void a(com.ixroto.kandy.api.services.c.m event) 
+            public void a(com.ixroto.kandy.api.services.c.TransferProgress event) 
             {
                 if(statusListener != null)
                     statusListener.onServiceEvent(event);
@@ -393,8 +393,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     public final void deleteGroupImage(@NonNull final UserId groupId, @Nullable final StatusListener statusListener)
     {
     	imageUpdateInProgress = true;
-    	final p groupUri = UserIdConverter.toKandyRecord(groupId);
-    	b_2.e().d().b(groupUri, new l() {
+    	final UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
+    	KandySdk.e().d().b(groupUri, new GroupUpdateCallback() {
     		
     		@Override
     		public void a(int code, String err)
@@ -405,7 +405,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     		}
     		
     		@Override
-    		public void a(@NonNull i group)
+    		public void a(@NonNull GroupInfo group)
     		{
     			imageUpdateInProgress = false;
 
@@ -431,10 +431,10 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     	});
     }
     
-    public final void leaveGroup(@NonNull final UserId groupId, @Nullable final v callback)
+    public final void leaveGroup(@NonNull final UserId groupId, @Nullable final OperationCallback callback)
     {
-        p groupUri = UserIdConverter.toKandyRecord(groupId);
-        b_2.e().d().a(groupUri, wrapListener(new v() {
+        UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
+        KandySdk.e().d().a(groupUri, wrapListener(new OperationCallback() {
         
             @Override
             public void a(int code, String err) 
@@ -499,7 +499,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         // Management events are always marked delivered. Only the unread flag depends on readed.
         fringImEvent.setUnread(!readed);
         fringImEvent.markDelivered();
-        fringImEvent.setKandyMessage(new com.ixroto.kandy.api.services.chats.o(null, com.ixroto.kandy.api.services.chats.MessageFactory.createTextMessage(fringMessage.body)));
+        fringImEvent.setKandyMessage(new com.ixroto.kandy.api.services.chats.NewChatMessage(null, com.ixroto.kandy.api.services.chats.MessageFactory.createTextMessage(fringMessage.body)));
         return fringImEvent;
     }
     @Nullable
@@ -598,7 +598,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     }
 
     @Override
-    public void onGroupDestroyed(@NonNull com.ixroto.kandy.api.services.f.a_2 message)
+    public void onGroupDestroyed(@NonNull com.ixroto.kandy.api.services.f.GroupDestroyed message)
     {
         LogManager2.logger.debug("FringGroupManager:onGroupDestroyed");
         LogManager2.logger.debug("FringGroupManager:TTESTT:onGroupDestroyed start");
@@ -615,7 +615,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
      * Dispatches by runtime type, and a message of any other type reaches no listener. A null
      * message, or an inactive state, skips every listener with a warning.
      */
-    public final void notifyListeners(com.ixroto.kandy.api.services.f.c message) 
+    public final void notifyListeners(com.ixroto.kandy.api.services.f.GroupEventInfo message) 
     {
         if (keys !=null) {
             for (m groupEventListener : keys) {
@@ -624,25 +624,25 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                     LogManager2.logger.warn("FringGroupManager:notifyListenerFork: return without handling. message = " + message + "isActive() = " + isEnabled());
                     continue;
                 }
-                else if(message instanceof com.ixroto.kandy.api.services.f.a_2)
+                else if(message instanceof com.ixroto.kandy.api.services.f.GroupDestroyed)
                 { 
-                    groupEventListener.onGroupDestroyed((com.ixroto.kandy.api.services.f.a_2) message);
+                    groupEventListener.onGroupDestroyed((com.ixroto.kandy.api.services.f.GroupDestroyed) message);
                 }
-                else if(message instanceof com.ixroto.kandy.api.services.f.h)
+                else if(message instanceof com.ixroto.kandy.api.services.f.GroupUpdated)
                 {
-                    groupEventListener.onGroupUpdated((com.ixroto.kandy.api.services.f.h) message);
+                    groupEventListener.onGroupUpdated((com.ixroto.kandy.api.services.f.GroupUpdated) message);
                 }
-                else if(message instanceof d)
+                else if(message instanceof ParticipantsJoined)
                 {
-                    groupEventListener.onParticipantJoined((d) message);
+                    groupEventListener.onParticipantJoined((ParticipantsJoined) message);
                 }
-                else if(message instanceof com.ixroto.kandy.api.services.f.e)
+                else if(message instanceof com.ixroto.kandy.api.services.f.ParticipantsKicked)
                 {
-                    groupEventListener.onParticipantKicked((com.ixroto.kandy.api.services.f.e) message);
+                    groupEventListener.onParticipantKicked((com.ixroto.kandy.api.services.f.ParticipantsKicked) message);
                 }
-                else if(message instanceof com.ixroto.kandy.api.services.f.f)
+                else if(message instanceof com.ixroto.kandy.api.services.f.ParticipantsLeft)
                 {
-                    groupEventListener.onParticipantLeft((com.ixroto.kandy.api.services.f.f) message);
+                    groupEventListener.onParticipantLeft((com.ixroto.kandy.api.services.f.ParticipantsLeft) message);
                 }
             }
 
@@ -650,7 +650,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
 
     }
     @Override
-    public void onGroupUpdated(@NonNull final com.ixroto.kandy.api.services.f.h event)
+    public void onGroupUpdated(@NonNull final com.ixroto.kandy.api.services.f.GroupUpdated event)
     {
         LogManager2.logger.debug("FringGroupManager:onGroupUpdated");
         LogManager2.logger.debug("FringGroupManager:TTESTT:onGroupUpdated start");
@@ -665,7 +665,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         }
         // The callback passed to event.a only logs, and the group handling below does not wait for
         // it.
-        event.a(wrapListener(new v() {
+        event.a(wrapListener(new OperationCallback() {
             
             @Override
             public void a() 
@@ -713,11 +713,11 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
      * name-changed event is built. Returns null when neither is set.
      */
     @Nullable
-    private ChatMessage handleHistoryEventsDeleted(@NonNull com.ixroto.kandy.api.services.f.h event)
+    private ChatMessage handleHistoryEventsDeleted(@NonNull com.ixroto.kandy.api.services.f.GroupUpdated event)
     {
         ChatMessage ret = null;
         UserId groupId = UserIdConverter.fromKandyRecord(event.h(), KandyMessageType.CHAT);
-        com.ixroto.kandy.api.services.f.j groupInfo = event.i();
+        com.ixroto.kandy.api.services.f.GroupChange groupInfo = event.i();
         GroupRecord groupRecord = new GroupRecord(groupId);
         // The inviter text stays "" when event.j() is null. For the current user it is the "you"
         // string resource. Otherwise it is the contact name, or the primary phone number when that
@@ -757,7 +757,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         }
         return ret;
     }
-    private ChatMessage createEventFromJoin(@NonNull d message) 
+    private ChatMessage createEventFromJoin(@NonNull ParticipantsJoined message) 
     {
         String invitee = "No Invitees";
         if(message.j() != null && !message.j().isEmpty()) 
@@ -781,7 +781,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                                             message.i().b(), true, message.e());
     }
     
-    private ChatMessage createEventFromKick(@Nullable com.ixroto.kandy.api.services.f.e message) 
+    private ChatMessage createEventFromKick(@Nullable com.ixroto.kandy.api.services.f.ParticipantsKicked message) 
     {
 
         // Returns null when the initiator or the kicked list is missing.
@@ -793,9 +793,9 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
 
         UserId groupId = UserIdConverter.fromKandyRecord(message.h(), KandyMessageType.CHAT);
         
-        List<p> kickedParticipants = message.j();
+        List<UserAddress> kickedParticipants = message.j();
         List<GroupParticipant> gpKickedParticipants = new ArrayList<>();
-        for (p userUri : kickedParticipants)
+        for (UserAddress userUri : kickedParticipants)
         {
             gpKickedParticipants.add(new GroupParticipant(groupId, UserIdConverter.fromKandyRecord(userUri, KandyMessageType.CHAT)));
         }
@@ -827,7 +827,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     }
 
     @Nullable
-    private ChatMessage createEventFromLeft(@NonNull final com.ixroto.kandy.api.services.f.f message)
+    private ChatMessage createEventFromLeft(@NonNull final com.ixroto.kandy.api.services.f.ParticipantsLeft message)
     {
 
         UserId groupId = UserIdConverter.fromKandyRecord(message.h(), KandyMessageType.CHAT);
@@ -840,9 +840,9 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         return insertGroupManagementEvent(EventType.GROUP_MANAGEMENT_PARTICIPANT_LEFT, message.b(), group, TimeUtils.toDate(message.c()), null, true, message.e());
     }
     
-    private void handleGroupUpdate(@NonNull final com.ixroto.kandy.api.services.f.h message, final UserId groupId)
+    private void handleGroupUpdate(@NonNull final com.ixroto.kandy.api.services.f.GroupUpdated message, final UserId groupId)
     {
-        com.ixroto.kandy.api.services.f.j groupInfo = message.i();
+        com.ixroto.kandy.api.services.f.GroupChange groupInfo = message.i();
         final GroupRecord groupRecord = new GroupRecord(groupId);
         // A name change is stored, turned into an event and sent to listeners at once,
         // independently of the image handling below.
@@ -896,7 +896,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         }
     }
 
-    private void handleGroupImageUpdate(final com.ixroto.kandy.api.services.f.h event,
+    private void handleGroupImageUpdate(final com.ixroto.kandy.api.services.f.GroupUpdated event,
             UserId userId, Uri imageUri)
     {
         // Builds the event through handleHistoryEventsDeleted. When the name is set too, that
@@ -913,7 +913,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         {
             event.i().a(imageUri);
         }
-        catch (e ex)
+        catch (KandyBaseException ex)
         {
             LogManager2.logger.error("FringGroupManager.onGroupUpdate:onGroupUpdated():KandyIllegalArgumentException" + ex.getMessage());
             ex.printStackTrace();
@@ -924,8 +924,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     
     private void downloadGroupImage2(@NonNull final GroupRecord group, @Nullable final StatusListener statusListener)
     {
-        p groupUri = UserIdConverter.toKandyRecord(group.getUserId());
-        b_2.e().d().a(groupUri, wrapListener(new com.ixroto.kandy.api.services.d.w() {
+        UserAddress groupUri = UserIdConverter.toKandyRecord(group.getUserId());
+        KandySdk.e().d().a(groupUri, wrapListener(new com.ixroto.kandy.api.services.d.TransferCallback() {
         
             @Override
             public void a(int errCode, String errMessage) 
@@ -953,7 +953,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                             if(statusListener != null)
                                 statusListener.onUpdate(group);
                         }
-                        catch(e | IllegalArgumentException ex)
+                        catch(KandyBaseException | IllegalArgumentException ex)
                         {
                             LogManager2.logger.error("FringGroupManager:downloadGrouipImage:onRequestSucceded with error: " + ex.getStackTrace());
                             if(statusListener != null)
@@ -965,7 +965,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             
             // Messages arriving during the download are ignored.
             @Override
-            public void a(@NonNull com.ixroto.kandy.api.services.c.m event) { }
+            public void a(@NonNull com.ixroto.kandy.api.services.c.TransferProgress event) { }
         }));
     }
     /**
@@ -997,8 +997,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     
     public final void getGroupById(@NonNull final UserId groupId, @Nullable final StatusListener statusListener)
     {
-        p groupUri = UserIdConverter.toKandyRecord(groupId);
-        b_2.e().d().a(groupUri, wrapListener(new l() {
+        UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
+        KandySdk.e().d().a(groupUri, wrapListener(new GroupUpdateCallback() {
             
             @Override
             public void a(int code, String err) 
@@ -1009,7 +1009,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             }
             
             @Override
-            public void a(@NonNull i group) 
+            public void a(@NonNull GroupInfo group) 
             {
                 GroupRecord fringGroup = new GroupRecord(group);
                 fringGroup.refreshParticipants();
@@ -1028,7 +1028,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     }
     
     @Override
-    public void onParticipantJoined(@NonNull final d message)
+    public void onParticipantJoined(@NonNull final ParticipantsJoined message)
     {
         LogManager2.logger.debug("FringGroupManager:TTESTT:onParticipantJoined start");
         // When message.e() is true, only an event is built. There is no table write, no listener
@@ -1089,7 +1089,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     }
 
     private void handleParticipantJoined(@NonNull final GroupRecord fringGroup,
-            @NonNull final d message)
+            @NonNull final ParticipantsJoined message)
     {
         // The table is written before the event is built and before listeners are notified.
         // Listeners that read the table therefore see the new participants.
@@ -1097,7 +1097,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
 
         ChatMessage fringImEvent = createEventFromJoin(message);
         insertEvent(fringImEvent);
-        message.a(wrapListener(new v() {
+        message.a(wrapListener(new OperationCallback() {
             
             @Override
             public void a() 
@@ -1115,7 +1115,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     }
 
     @Override
-    public void onParticipantKicked(@NonNull final com.ixroto.kandy.api.services.f.e message)
+    public void onParticipantKicked(@NonNull final com.ixroto.kandy.api.services.f.ParticipantsKicked message)
     {
         LogManager2.logger.debug("FringGroupManager:TTESTT:onParticipantKicked start");
         // When message.e() is true, only an event is built. The table and listeners are left
@@ -1159,7 +1159,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     }
     
     private void handleParticipantKicked(
-            @Nullable final com.ixroto.kandy.api.services.f.e message, @NonNull final UserId groupId)
+            @Nullable final com.ixroto.kandy.api.services.f.ParticipantsKicked message, @NonNull final UserId groupId)
     {
         if(message == null || message.i() == null || message.j() == null)
         {
@@ -1167,9 +1167,9 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             return; 
         }
         
-        List<p> kickedParticipants = message.j();
+        List<UserAddress> kickedParticipants = message.j();
         List<GroupParticipant> gpKickedParticipants = new ArrayList<>();
-        for (p userUri : kickedParticipants)
+        for (UserAddress userUri : kickedParticipants)
         {
             gpKickedParticipants.add(new GroupParticipant(groupId, UserIdConverter.fromKandyRecord(userUri, KandyMessageType.CHAT)));
         }
@@ -1181,7 +1181,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         insertEvent(kickEvent);
         
         LogManager2.logger.debug("FringGroupManager:onParticipantKicked");
-        message.a(wrapListener(new v() {
+        message.a(wrapListener(new OperationCallback() {
             
             @Override
             public void a() 
@@ -1200,7 +1200,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     }
 
     @Override
-    public void onParticipantLeft(@NonNull final com.ixroto.kandy.api.services.f.f message)
+    public void onParticipantLeft(@NonNull final com.ixroto.kandy.api.services.f.ParticipantsLeft message)
     {
         LogManager2.logger.debug("FringGroupManager:TTESTT:onParticipantLeft start");
         LogManager2.logger.debug("FringGroupManager:onParticipantLeft");
@@ -1244,7 +1244,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
 
     }
 
-    private void handleParticipantLeft(@NonNull final com.ixroto.kandy.api.services.f.f message,
+    private void handleParticipantLeft(@NonNull final com.ixroto.kandy.api.services.f.ParticipantsLeft message,
             @NonNull final UserId groupId)
     {
         UserId leftParticipantId = UserIdConverter.fromKandyRecord(message.i(), KandyMessageType.CHAT);
@@ -1258,11 +1258,11 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         insertEvent(leftEvent);
         // When j() is non-null, each listed user is marked admin and the group is updated with a
         // record holding only those users.
-        List<p> admins = message.j();
+        List<UserAddress> admins = message.j();
         if(admins != null)
         {
             ArrayList<GroupParticipant> gpAdmins = new ArrayList<GroupParticipant>();
-            for (p admin : admins)
+            for (UserAddress admin : admins)
             {
                 GroupParticipant gp = new GroupParticipant(groupId, UserIdConverter.fromKandyRecord(admin, KandyMessageType.CHAT));
                 gp.setAdmin(true);
@@ -1276,7 +1276,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         // Here listeners are notified before message.a(...), while the kick and join paths call it
         // first.
         notifyListeners(message);
-        message.a(wrapListener(new v() {
+        message.a(wrapListener(new OperationCallback() {
             
             @Override
             public void a() 
@@ -1293,17 +1293,17 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     }
     
     @NonNull
-	private static GroupRecord toFringGroup(@NonNull i group)
+	private static GroupRecord toFringGroup(@NonNull GroupInfo group)
     {
         GroupRecord fringGroup = new GroupRecord(group);
         return fringGroup;
     }
     
     @Nullable
-    private static GroupRecord toFringGroupFromJoin(@Nullable final d message)
+    private static GroupRecord toFringGroupFromJoin(@Nullable final ParticipantsJoined message)
     {
     	if(message == null) return null;
-        List<p> userUriParticipants = message.j();
+        List<UserAddress> userUriParticipants = message.j();
         
         // A join without an invitee list gives null. An empty list gives a group with no
         // participants.
@@ -1318,7 +1318,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         
         List<GroupParticipant> gpParticipants = new ArrayList<>();
         
-        for (p participant : userUriParticipants)
+        for (UserAddress participant : userUriParticipants)
         {
             UserId participantId = UserIdConverter.fromKandyRecord(participant, KandyMessageType.CHAT);
             gpParticipants.add(new GroupParticipant(groupId, participantId));
@@ -1432,7 +1432,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     	
     	// Hiding drops every GroupListener by replacing the set with a new empty one.
     	this.listeners = new HashSet<>();
-    	b_2.e().d().a(this);
+    	KandySdk.e().d().a(this);
     }
     
     @Override
@@ -1445,7 +1445,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     		// Showing also empties the listener set.
     		this.listeners.clear();
     	}
-    	b_2.e().d().b(this);
+    	KandySdk.e().d().b(this);
     }
     
     public final void downloadImage(@NonNull final GroupRecord fringGroup)
@@ -1524,7 +1524,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
      * updates known groups, removes the current user from groups that are no longer listed
      * and inserts new groups together with their "created" events.
      */
-    void handleMyGroups(@NonNull List<i> groups)
+    void handleMyGroups(@NonNull List<GroupInfo> groups)
     {
         // Runs on the worker thread started by GroupsListLoader and does all table work
         // synchronously on it.
@@ -1548,7 +1548,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         ArrayList<GroupRecord> comonGroups = new ArrayList<>();
         ArrayList<GroupRecord> leftGroups = new ArrayList<>();
         List<GroupRecord> ret = new ArrayList<>(groups.size());
-        for(i group : groups)
+        for(GroupInfo group : groups)
         {
             boolean imageEqual = true;
             GroupRecord fringGroup = toFringGroup(group);
@@ -1557,8 +1557,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 comonGroups.add(fringGroup);
                 if(fringGroup.getImageData() != null)
                 {
-                    com.ixroto.kandy.api.services.c.h oldImage = localGroups.get(fringGroup.getUserId()).getImageData();
-                    com.ixroto.kandy.api.services.c.h newImage = fringGroup.getImageData();
+                    com.ixroto.kandy.api.services.c.ImageContent oldImage = localGroups.get(fringGroup.getUserId()).getImageData();
+                    com.ixroto.kandy.api.services.c.ImageContent newImage = fringGroup.getImageData();
                     String oldImagePath = oldImage != null ? oldImage.h().toString() : null;
                     String newImagePath = newImage != null ? newImage.h().toString() : null;
                     // Worked cases: old "x" and new "x" keep imageEqual true. Old null and new "y"

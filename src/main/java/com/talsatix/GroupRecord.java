@@ -6,12 +6,12 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.ixroto.kandy.api.error.e;
+import com.ixroto.kandy.api.error.KandyBaseException;
 import com.ixroto.kandy.api.services.chats.h;
 import com.ixroto.kandy.api.services.chats.KandyMessageType;
-import com.ixroto.kandy.api.services.group.i;
-import com.ixroto.kandy.api.services.group.j;
-import com.ixroto.kandy.api.services.group.k;
+import com.ixroto.kandy.api.services.group.GroupInfo;
+import com.ixroto.kandy.api.services.group.NewGroupParams;
+import com.ixroto.kandy.api.services.group.GroupParticipantInfo;
 import com.talsatix.db.BaseRecord;
 import com.talsatix.db.DbTable;
 import com.talsatix.db.RecordState;
@@ -28,7 +28,7 @@ public final class GroupRecord extends BaseRecord {
     /*
     * This group's name and adding date, parcipitants, name, message, id data records.
      */
-    private i group;
+    private GroupInfo group;
 
     private List<GroupParticipant> participants;
     private UserId userId;
@@ -43,7 +43,7 @@ public final class GroupRecord extends BaseRecord {
         setUserId(userId);
     }
 
-    public GroupRecord(@NonNull i group) {
+    public GroupRecord(@NonNull GroupInfo group) {
         this.group = group;
 
         // setUserId must run before the loop because it creates the list the loop fills. It also
@@ -53,7 +53,7 @@ public final class GroupRecord extends BaseRecord {
 
         // A missing or empty participant list leaves participants empty, never null.
         if (group.f() != null && !group.f().isEmpty()) {
-            for (k participant : group.f()) {
+            for (GroupParticipantInfo participant : group.f()) {
                 participants.add(new GroupParticipant(id, participant));
             }
         }
@@ -81,8 +81,8 @@ public final class GroupRecord extends BaseRecord {
         group.a(creationDate);
     }
 
-    public final void setImage(Uri uri) throws e {
-        j item = new j();
+    public final void setImage(Uri uri) throws KandyBaseException {
+        NewGroupParams item = new NewGroupParams();
         item.a(uri);
 
         group.a(item.b());

@@ -2,9 +2,9 @@ package com.talsatix;
 
 import android.support.annotation.NonNull;
 
-import com.ixroto.kandy.api.services.calls.p;
-import com.ixroto.kandy.api.services.events2.d;
-import com.ixroto.kandy.api.services.events2.j;
+import com.ixroto.kandy.api.services.calls.UserAddress;
+import com.ixroto.kandy.api.services.events2.ConversationsPullCallback;
+import com.ixroto.kandy.api.services.events2.ConversationPullCallback;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
 
@@ -39,9 +39,9 @@ public final class SyncEventsManager implements SyncEvents {
      * Pulls all conversations since the stored sync time
      */
     @Override
-    public final void pullAllConversations(d compHandler) {
+    public final void pullAllConversations(ConversationsPullCallback compHandler) {
         LogManager2.logger.debug("SyncEventsManager:pullAllConversationsWithLastMessage : time : " + syncTime);
-        com.ixroto.kandy.api.b_2.e().e().a(syncTime, compHandler);
+        com.ixroto.kandy.api.KandySdk.e().e().a(syncTime, compHandler);
     }
 
 
@@ -53,11 +53,11 @@ public final class SyncEventsManager implements SyncEvents {
      * @param compHandler the comp handler
      */
     @Override
-    public final void pullConversationSince(@NonNull UserId userId, long timeStampMs, j compHandler) {
+    public final void pullConversationSince(@NonNull UserId userId, long timeStampMs, ConversationPullCallback compHandler) {
         // The message count is read from feature config on every call.
         int numberOfMessages = FeatureConfig.getInt("number_of_recordes_in_get_conversation");
-        p kandyRecord = UserIdConverter.toKandyRecord(userId);
-        com.ixroto.kandy.api.b_2.e().e().a(kandyRecord, numberOfMessages, timeStampMs, compHandler);
+        UserAddress kandyRecord = UserIdConverter.toKandyRecord(userId);
+        com.ixroto.kandy.api.KandySdk.e().e().a(kandyRecord, numberOfMessages, timeStampMs, compHandler);
 
     }
 
@@ -68,7 +68,7 @@ public final class SyncEventsManager implements SyncEvents {
      * @param compHandler the comp handler
      */
     @Override
-    public final void pullConversation(@NonNull UserId userId, j compHandler) {
+    public final void pullConversation(@NonNull UserId userId, ConversationPullCallback compHandler) {
         // Passes the current time as the timestamp, so the pull is bounded by the moment of the
         // call.
         pullConversationSince(userId, System.currentTimeMillis(), compHandler);
@@ -80,7 +80,7 @@ public final class SyncEventsManager implements SyncEvents {
      */
     @Override
     public final void syncEvents(@NonNull UserId userId, long timeMillis, final Runnable done) {
-        pullConversationSince(userId, timeMillis, new j() {
+        pullConversationSince(userId, timeMillis, new ConversationPullCallback() {
             @Override
             public final void a(boolean hasMoreMessagesToFetch) {
                 LogManager2.logger.debug("SyncEventsManager:syncEvents onResponseSucceded: hasMoreMessagesToFetch = " + hasMoreMessagesToFetch);

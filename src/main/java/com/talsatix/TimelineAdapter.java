@@ -3077,12 +3077,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             if (conferenceId == null) {
                 continue;
             }
-            com.ixroto.kandy.api.b_2.e().k().a(conferenceId, new com.ixroto.kandy.api.services.conference.ah() {
+            com.ixroto.kandy.api.KandySdk.e().k().a(conferenceId, new com.ixroto.kandy.api.services.conference.RoomDetailsCallback() {
                 /**
                  * Success only logs. The stored invite status is left unchanged.
                  */
                 @Override
-                public final void a(com.ixroto.kandy.api.services.h.c details) {
+                public final void a(com.ixroto.kandy.api.services.h.ConferenceDetailsInfo details) {
                     LogManager2.logger.debug("TimeLineAdapter:checkInviteByCallEvents  onRequestSuceeded");
                 }
 

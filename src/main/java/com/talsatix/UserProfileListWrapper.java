@@ -1,27 +1,27 @@
 package com.talsatix;
 
-import com.ixroto.kandy.api.services.profile.g;
-import com.ixroto.kandy.api.services.profile.j;
+import com.ixroto.kandy.api.services.profile.UserProfileInfo;
+import com.ixroto.kandy.api.services.profile.ProfileListResultCallback;
 
 import java.util.List;
 
-/*package*/class UserProfileListWrapper extends j
+/*package*/class UserProfileListWrapper extends ProfileListResultCallback
 {
-	final j callback;
+	final ProfileListResultCallback callback;
 	final BaseListenerSwitcher switcher;
 
 	/**
 	 * Forwards profile lists and errors to the callback only while the switcher's gate allows it.
 	 * Dropped calls are logged as succeed or failed.
 	 */
-	UserProfileListWrapper(BaseListenerSwitcher switcher, j callback)
+	UserProfileListWrapper(BaseListenerSwitcher switcher, ProfileListResultCallback callback)
 	{
 		this.switcher = switcher;
 		this.callback = callback;
 	}
 
 	@Override
-	public void a(List<g> userProfileList)
+	public void a(List<UserProfileInfo> userProfileList)
 	{
 		if(switcher.canDeliver(callback))
 		{

@@ -8,14 +8,14 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.ixroto.kandy.api.b_2;
-import com.ixroto.kandy.api.error.f;
-import com.ixroto.kandy.api.services.addressbook.b;
-import com.ixroto.kandy.api.services.addressbook.c;
-import com.ixroto.kandy.api.services.addressbook.j;
-import com.ixroto.kandy.api.services.addressbook.m;
-import com.ixroto.kandy.api.services.addressbook.n;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.KandySdk;
+import com.ixroto.kandy.api.error.SdkLog;
+import com.ixroto.kandy.api.services.addressbook.DirectoryContact;
+import com.ixroto.kandy.api.services.addressbook.PersonalContact;
+import com.ixroto.kandy.api.services.addressbook.DirectoryCallback;
+import com.ixroto.kandy.api.services.addressbook.PhoneNumberInfo;
+import com.ixroto.kandy.api.services.addressbook.PersonalContactsCallback;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.BuddyList;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
@@ -50,7 +50,7 @@ public class AddressBookUpdater {
         boolean updated = prefs.getBoolean("remote_ab_updated", false);
         boolean unregistered = !prefs.getBoolean("USER_VALIDATED", false);
         if (!updated && !unregistered) {
-            b_2.e().b().a(new j() {
+            KandySdk.e().b().a(new DirectoryCallback() {
                 @Override
                 public final void a(int i, String s) {
                     LogManager2.logger.debug(TAG + " sendUpdateRequest():onRequestFailed: responseCode: " + i + " error: " + s);
@@ -60,12 +60,12 @@ public class AddressBookUpdater {
                 }
 
                 @Override
-                public final void a(@NonNull List<b> contacts) {
+                public final void a(@NonNull List<DirectoryContact> contacts) {
                     // The flag is set before saving, so later calls skip the request even if
                     // replaceContactsByType returns false.
                     prefs.edit().putBoolean("remote_ab_updated", true).commit();
                     ArrayList<ContactDTO> contactList = new ArrayList();
-                    for (b contactInfo : contacts) {
+                    for (DirectoryContact contactInfo : contacts) {
                         ContactDTO contactDto = convertToContact(contactInfo, source);
                         if (contactDto != null) {
                             contactList.add(contactDto);
@@ -86,7 +86,7 @@ public class AddressBookUpdater {
         }
     }
 
-    private static UserId toUserId(b contactInfo) {
+    private static UserId toUserId(DirectoryContact contactInfo) {
         UserId userId;
         // The server identifier takes priority; without it, the first phone number is used, so the
         // number list must not be empty.
@@ -94,13 +94,13 @@ public class AddressBookUpdater {
             TServiceId serviceId = TServiceId.EOFServiceId;
             userId = new UserId(contactInfo.a().a(), serviceId);
         } else {
-            return new UserId(((m) contactInfo.c().get(0)).b(), TServiceId.EPBServiceId);
+            return new UserId(((PhoneNumberInfo) contactInfo.c().get(0)).b(), TServiceId.EPBServiceId);
         }
         return userId;
     }
 
     public static void getPersonalAddressBook2(@Nullable final com.ixroto.kandy.api.services.events.VoidCallback callback) {
-        b_2.e().b().a(new n() {
+        KandySdk.e().b().a(new PersonalContactsCallback() {
             @Override
             public final void a(int i, String s) {
                 LogManager2.logger.debug("getPersonalAddressBook():onRequestFailed: responseCode: " + i + " error: " + s);
@@ -110,14 +110,14 @@ public class AddressBookUpdater {
             }
 
             @Override
-            public final void a(@NonNull List<c> allContacts) {
+            public final void a(@NonNull List<PersonalContact> allContacts) {
                 LogManager2.logger.debug("BuddyList:handlePersonalAddressBookUpdate");
 
                 new NativeContactsSyncHandler();
                 HashMap<String, HashMap<Long, NativeContactsSyncHandler.NativeContact>> nativeContactListWithPN = NativeContactsSyncHandler.loadPhoneNumbers();
                 HashMap<UserId, ContentValues> updateList = new HashMap<>();
-                ArrayList<c> nonNativeContacts = new ArrayList<>();
-                for (c contactDetails : allContacts) {
+                ArrayList<PersonalContact> nonNativeContacts = new ArrayList<>();
+                for (PersonalContact contactDetails : allContacts) {
                     // Entries with no phone numbers, or whose type is not PERSONAL_AB (compared
                     // case-insensitively), are skipped.
                     if (contactDetails.c() == null || contactDetails.c().size() == 0) {
@@ -126,7 +126,7 @@ public class AddressBookUpdater {
                         LogManager2.logger.debug("BuddyList:handlePersonalAddressBookUpdate not relevant type " + contactDetails.b());
                     } else {
                         // Only the first phone number is looked up among the native contacts.
-                        HashMap<Long, NativeContactsSyncHandler.NativeContact> matchingNativeContacts = nativeContactListWithPN.get(((m) contactDetails.c().get(0)).b());
+                        HashMap<Long, NativeContactsSyncHandler.NativeContact> matchingNativeContacts = nativeContactListWithPN.get(((PhoneNumberInfo) contactDetails.c().get(0)).b());
                         if (matchingNativeContacts != null) {
                             // Counts down so the last candidate always writes, even without a name
                             // match. Every write uses the same UserId key, so the last write wins.
@@ -158,7 +158,7 @@ public class AddressBookUpdater {
                 // resolved for their UserId.
                 if (nonNativeContacts.size() > 0) {
                     parseContacts(nonNativeContacts);
-                    for (c contactDetails : nonNativeContacts) {
+                    for (PersonalContact contactDetails : nonNativeContacts) {
                         ContentValues update2 = new ContentValues();
                         UserId userId = toUserId(contactDetails);
                         updateList.put(userId, update2);
@@ -182,9 +182,9 @@ public class AddressBookUpdater {
                 }
             }
 
-            private void parseContacts(List<c> contactsToUpdate) {
+            private void parseContacts(List<PersonalContact> contactsToUpdate) {
                 ArrayList<ContactDTO> contactList = new ArrayList();
-                for (c contactDetails : contactsToUpdate) {
+                for (PersonalContact contactDetails : contactsToUpdate) {
                     ContactDTO contactDto = convertToContact(contactDetails, ContactDTO.ContactSource.PERSONAL_AB);
                     if (contactDto != null) {
                         contactList.add(contactDto);
@@ -206,7 +206,7 @@ public class AddressBookUpdater {
         });
     }
 
-    static ContactDTO convertToContact(b contact, ContactDTO.ContactSource contactSource) {
+    static ContactDTO convertToContact(DirectoryContact contact, ContactDTO.ContactSource contactSource) {
         // Returns null when the server identifier is missing, so entries known only by phone
         // number are dropped here.
         if (contact == null || contact.a() == null) {
@@ -221,11 +221,11 @@ public class AddressBookUpdater {
         newContact.userId = toUserId(contact).toString();
         newContact.photoUri = contact.f(); // the contact's data: its devices (AlienContact.getData)
         newContact.phoneNumbers = new ArrayList();
-        List<m> numbers = contact.c();
+        List<PhoneNumberInfo> numbers = contact.c();
         if (numbers != null) {
             Iterator iterator = numbers.iterator();
             while (iterator.hasNext()) {
-                m numberInfo = (m) iterator.next();
+                PhoneNumberInfo numberInfo = (PhoneNumberInfo) iterator.next();
                 String number = numberInfo.b();
                 if (!GsmContact.isUndefinedNumber(number)) {
                     // Each number is tied to the contact's server identifier, not to the number
@@ -278,7 +278,7 @@ public class AddressBookUpdater {
          */
         public static AddressBookType fromString(String name) {
             if (TextUtils.isEmpty(name)) {
-                f.d(AddressBookUpdater.TAG, " type is empty");
+                SdkLog.d(AddressBookUpdater.TAG, " type is empty");
                 return NONE;
             }
             AddressBookType[] types = values();

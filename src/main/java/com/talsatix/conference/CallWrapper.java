@@ -1,6 +1,6 @@
 package com.talsatix.conference;
 
-import com.ixroto.kandy.api.services.h.b;
+import com.ixroto.kandy.api.services.h.ConferenceParticipantInfo;
 import com.ixroto.kandy.api.services.conference.ParticipantCallState;
 
 /**
@@ -17,7 +17,7 @@ public final class CallWrapper {
     /**
      * call.
      */
-    private b call;
+    private ConferenceParticipantInfo call;
 
     /**
      * label.
@@ -27,9 +27,9 @@ public final class CallWrapper {
     /**
      * Constructor.
      *
-     * @param newCall {@link b}
+     * @param newCall {@link ConferenceParticipantInfo}
      */
-    public CallWrapper(final b newCall) {
+    public CallWrapper(final ConferenceParticipantInfo newCall) {
         // A wrapper starts unhandled, and its label is null until setLabel is called.
         this.call = newCall;
         this.handled = false;
@@ -38,9 +38,9 @@ public final class CallWrapper {
     /**
      * <b>getCall</b> of the call.
      *
-     * @return {@link b}
+     * @return {@link ConferenceParticipantInfo}
      */
-    public final b getCall() {
+    public final ConferenceParticipantInfo getCall() {
         return call;
     }
 

@@ -7,28 +7,28 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.ixroto.kandy.api.b_2;
-import com.ixroto.kandy.api.services.chats.o;
-import com.ixroto.kandy.api.services.calls.i;
-import com.ixroto.kandy.api.services.calls.k;
-import com.ixroto.kandy.api.services.events.v;
-import com.ixroto.kandy.api.services.conference.aa;
-import com.ixroto.kandy.api.services.conference.ab;
-import com.ixroto.kandy.api.services.conference.ac;
-import com.ixroto.kandy.api.services.conference.ad;
-import com.ixroto.kandy.api.services.conference.ae;
-import com.ixroto.kandy.api.services.conference.af;
-import com.ixroto.kandy.api.services.conference.ah;
-import com.ixroto.kandy.api.services.conference.ai;
-import com.ixroto.kandy.api.services.conference.aj;
-import com.ixroto.kandy.api.services.conference.ak;
-import com.ixroto.kandy.api.services.conference.g;
-import com.ixroto.kandy.api.services.conference.m;
-import com.ixroto.kandy.api.services.conference.n;
-import com.ixroto.kandy.api.services.conference.p;
+import com.ixroto.kandy.api.KandySdk;
+import com.ixroto.kandy.api.services.chats.NewChatMessage;
+import com.ixroto.kandy.api.services.calls.CallServiceListener;
+import com.ixroto.kandy.api.services.calls.KandyCallState;
+import com.ixroto.kandy.api.services.events.OperationCallback;
+import com.ixroto.kandy.api.services.conference.ParticipantRemoved;
+import com.ixroto.kandy.api.services.conference.ParticipantUnheld;
+import com.ixroto.kandy.api.services.conference.ParticipantUnmuted;
+import com.ixroto.kandy.api.services.conference.ParticipantVideoDisabled;
+import com.ixroto.kandy.api.services.conference.ParticipantVideoEnabled;
+import com.ixroto.kandy.api.services.conference.ConferenceRoomInfo;
+import com.ixroto.kandy.api.services.conference.RoomDetailsCallback;
+import com.ixroto.kandy.api.services.conference.RoomRemoved;
+import com.ixroto.kandy.api.services.conference.SuccessfulInvitees;
+import com.ixroto.kandy.api.services.conference.ParticipantActionsCallback;
+import com.ixroto.kandy.api.services.conference.RoomCreatedCallback;
+import com.ixroto.kandy.api.services.conference.ConferenceInvite;
+import com.ixroto.kandy.api.services.conference.InviteResultCallback;
+import com.ixroto.kandy.api.services.conference.ConferenceInviteesInfo;
 import com.ixroto.kandy.api.services.conference.ConferenceOrientation;
 import com.ixroto.kandy.api.services.conference.ConferenceParticipantImpl;
-import com.ixroto.kandy.api.services.conference.s;
+import com.ixroto.kandy.api.services.conference.ParticipantActionInfo;
 import com.ixroto.kandy.api.services.conference.ParticipantCallState;
 import com.ixroto.kandy.api.services.conference.ConferenceInvitees;
 import com.ixroto.kandy.api.services.conference.ConferenceRoom;
@@ -37,10 +37,10 @@ import com.ixroto.kandy.api.services.conference.ConferenceParticipantActionParam
 import com.ixroto.kandy.api.services.conference.ParticipantAction;
 import com.ixroto.kandy.api.services.conference.ConferenceInviteType;
 import com.ixroto.kandy.api.services.conference.NameDisplayMode;
-import com.ixroto.kandy.api.services.conference.w;
-import com.ixroto.kandy.api.services.conference.x;
-import com.ixroto.kandy.api.services.conference.y;
-import com.ixroto.kandy.api.services.conference.z;
+import com.ixroto.kandy.api.services.conference.ParticipantJoined;
+import com.ixroto.kandy.api.services.conference.ParticipantLeft;
+import com.ixroto.kandy.api.services.conference.ParticipantMuted;
+import com.ixroto.kandy.api.services.conference.ParticipantNameChanged;
 import com.talsatix.BaseActivity;
 import com.talsatix.CallManager;
 import com.talsatix.ChatMessage;
@@ -85,12 +85,12 @@ import org.json.JSONObject;
  * participants, group and groupId all describe that single call and are overwritten by the next
  * one. Instances come only from getInstance, so the registration in the constructor happens once.
  */
-public final class MultiPartyConferenceManager extends BaseActivity implements i, com.ixroto.kandy.api.services.conference.a_2 {
+public final class MultiPartyConferenceManager extends BaseActivity implements CallServiceListener, com.ixroto.kandy.api.services.conference.ConferenceListener {
 
     private static MultiPartyConferenceManager sInstance = null;
 
     @Nullable
-    private k previousCallState;
+    private KandyCallState previousCallState;
 
     @Nullable
     private ConferenceRoomDetails roomDetails;
@@ -118,7 +118,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     private MultiPartyConferenceManager(){
         // Hands this instance to b_2.e().k().a so the conference callbacks below
         // (onInviteRecieved, onParticipant*, onConferenceRoomRemoved) reach it.
-        b_2.e().k().a(this);
+        KandySdk.e().k().a(this);
     }
 
     /**
@@ -269,7 +269,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         this.participants = new ArrayList<GsmContact>(groupParticipants);
     }
 
-    public final void createRoomAndInvite(@NonNull final CallOptions options, @Nullable final v callback, @NonNull final BaseKandyActivity ctx ) {
+    public final void createRoomAndInvite(@NonNull final CallOptions options, @Nullable final OperationCallback callback, @NonNull final BaseKandyActivity ctx ) {
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:createRoomEndInvite:  ");
 
@@ -280,7 +280,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
             // name and enabled flag from it.
             pendingCallOptions = options;
 
-            final p invitees = buildInviteesObject(participants != null ? participants : new ArrayList<GsmContact>());
+            final ConferenceInviteesInfo invitees = buildInviteesObject(participants != null ? participants : new ArrayList<GsmContact>());
             // A pin is required exactly when invite-by-call is off; invite-by-call rooms are
             // created without one.
             boolean pinRequired = !FeatureConfig.getBoolean2("feature_enable_multi_party_invite_by_call");
@@ -292,9 +292,9 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
             // Every room is created with the same PORTRAIT and DYNAMIC setting.
             ConferenceOrientation orientation = new ConferenceOrientation(ConferenceOrientation.OrientationMode.PORTRAIT, ConferenceOrientation.OrientationStatus.DYNAMIC);
 
-            b_2.e().k().a(pinRequired, NameDisplayMode.NONE, invitees, orientation, new g() {
+            KandySdk.e().k().a(pinRequired, NameDisplayMode.NONE, invitees, orientation, new RoomCreatedCallback() {
                 @Override
-                public void a(@Nullable af createdRoom, aj inviteesSuccessfull, com.ixroto.kandy.api.services.h.k failedInvites) {
+                public void a(@Nullable ConferenceRoomInfo createdRoom, SuccessfulInvitees inviteesSuccessfull, com.ixroto.kandy.api.services.h.FailedInvitees failedInvites) {
                     LogManager2.logger.debug("FringMultiPartyConferenceManager.createRoomEndInvite: onRequestSuceeded:  createdRoom = " + createdRoom + " inviteesSeccess = " + inviteesSuccessfull + " failedInvite = " + failedInvites);
 
                     // updateRoom creates roomDetails when absent, so it must run before
@@ -335,17 +335,17 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * first non-empty phone number; contacts with neither are dropped without notice. Duplicates
      * are not removed and an empty input gives four empty lists.
      */
-    @NonNull private static p buildInviteesObject(@NonNull  List<GsmContact> contactsToInvite){
+    @NonNull private static ConferenceInviteesInfo buildInviteesObject(@NonNull  List<GsmContact> contactsToInvite){
 
-        ArrayList<com.ixroto.kandy.api.services.calls.p> inviteeRecordsForChatInvite = new ArrayList<com.ixroto.kandy.api.services.calls.p>();
-        ArrayList<com.ixroto.kandy.api.services.calls.p> inviteeRecordsForCallInvite = new ArrayList<com.ixroto.kandy.api.services.calls.p>();
+        ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> inviteeRecordsForChatInvite = new ArrayList<com.ixroto.kandy.api.services.calls.UserAddress>();
+        ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> inviteeRecordsForCallInvite = new ArrayList<com.ixroto.kandy.api.services.calls.UserAddress>();
         ArrayList<String> inviteeEmails = new ArrayList<String>();
         ArrayList<String> inviteePhones = new ArrayList<String>();
 
         for(GsmContact contact : contactsToInvite) {
             if (contact.isOnline() ) {
                 UserId userid = contact.getUserId();
-                com.ixroto.kandy.api.services.calls.p kandyAddress = UserIdConverter.toKandyRecord(userid);
+                com.ixroto.kandy.api.services.calls.UserAddress kandyAddress = UserIdConverter.toKandyRecord(userid);
                 if(FeatureConfig.getBoolean2("feature_enable_multi_party_invite_by_call")){
                     LogManager2.logger.debug("FringMultiPartyConferenceManager.createKandyInviteesObject: invite by call feature is enabled");
                     inviteeRecordsForCallInvite.add(kandyAddress);
@@ -367,7 +367,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
             }
         }
 
-        p invitees = new ConferenceInvitees();
+        ConferenceInviteesInfo invitees = new ConferenceInvitees();
         invitees.d(inviteeEmails);
         invitees.c(inviteePhones);
         invitees.b(inviteeRecordsForChatInvite);
@@ -382,9 +382,9 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * Returns null when the string is not valid JSON; the af is built only from a parsed object.
      */
     @Nullable
-    public static af parseRoomFromString(final String roomJsonString){
+    public static ConferenceRoomInfo parseRoomFromString(final String roomJsonString){
 
-        final af room = new ConferenceRoom();
+        final ConferenceRoomInfo room = new ConferenceRoom();
 
         try {
             final JSONObject roomJson = new JSONObject(roomJsonString);
@@ -408,7 +408,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
         // b() must be non-empty for the room to count as usable, but c() is the value dialed and
         // later compared against the callee in onCallStateChanged.
-        af room = getConferenceRoom2();
+        ConferenceRoomInfo room = getConferenceRoom2();
 
         if (room != null && !TextUtils.isEmpty(room.b())) {
             // Checked after the room check, so a missing room gives the toast rather than the
@@ -439,7 +439,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * Dials a room received from elsewhere. The room replaces the stored one, and enabled is
      * passed as false, so after joining the pin is sent as DTMF.
      */
-    public final void callConferenceRoom(af room){
+    public final void callConferenceRoom(ConferenceRoomInfo room){
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:callConferenceRoom:  room = " + room);
 
@@ -465,10 +465,10 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
         try {
 
-            final com.ixroto.kandy.api.services.calls.p userUri = new com.ixroto.kandy.api.services.calls.p(participantId);
+            final com.ixroto.kandy.api.services.calls.UserAddress userUri = new com.ixroto.kandy.api.services.calls.UserAddress(participantId);
             userId = UserIdConverter.fromKandyRecord(userUri);
 
-        } catch (com.ixroto.kandy.api.d.e e) {
+        } catch (com.ixroto.kandy.api.d.SdkException e) {
 
             LogManager2.logger.debug("FringMultiPartyConferenceManager:convertParticipantIdToGsmContact:  exception = " + e);
             userId = null;
@@ -477,7 +477,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         if(userId!=null){
             isKandyUser = true;
         }else{
-            userId = new UserId(participantId, UserIdConverter.serviceIdOf(com.ixroto.kandy.api.services.calls.q.CONTACT));
+            userId = new UserId(participantId, UserIdConverter.serviceIdOf(com.ixroto.kandy.api.services.calls.UserAddressType.CONTACT));
         }
 
         GsmContact contact = new GsmContact(userId);
@@ -497,7 +497,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     /**
      * Creates the details holder on first use, so roomDetails is non-null whenever this returns.
      */
-    public final void updateRoom(af createdRoom) {
+    public final void updateRoom(ConferenceRoomInfo createdRoom) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:updateRoom: room: " + createdRoom + " mRoomDetails = " + roomDetails);
 
         if(roomDetails == null) {
@@ -511,7 +511,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * Null when there are no details yet or they hold no room; callers that dereference the result
      * need a room set first.
      */
-    @Nullable private af getConferenceRoom2() {
+    @Nullable private ConferenceRoomInfo getConferenceRoom2() {
         if(roomDetails != null && roomDetails.d() != null) {
             return roomDetails.d();
         }else{
@@ -522,7 +522,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
     public final boolean isInMPVCallWith(String to) {
 
-        final af room = getConferenceRoom2();
+        final ConferenceRoomInfo room = getConferenceRoom2();
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:isInMPVCallWith:  number = " + to + " mRoom = " + room);
 
@@ -538,7 +538,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:finishMPVCall:  mPrevState = " + previousCallState);
 
-        if (previousCallState == k.TERMINATED){
+        if (previousCallState == KandyCallState.TERMINATED){
             LogManager2.logger.debug("FringMultiPartyConferenceManager:resetManager: set mPrevState = null & mRoomDetails = null");
             previousCallState = null;
             roomDetails = null;
@@ -558,11 +558,11 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * that same flag for the own entry.
      */
     @NonNull
-    public static List<CallWrapper> toParticipantList(@NonNull com.ixroto.kandy.api.services.h.c roomDetails) {
+    public static List<CallWrapper> toParticipantList(@NonNull com.ixroto.kandy.api.services.h.ConferenceDetailsInfo roomDetails) {
         ArrayList<CallWrapper> participants = new ArrayList<>();
         List<String> administrators = roomDetails.c();
 
-        for(com.ixroto.kandy.api.services.h.b participant : roomDetails.b()){
+        for(com.ixroto.kandy.api.services.h.ConferenceParticipantInfo participant : roomDetails.b()){
             CallWrapper wrapper = new CallWrapper(participant);
 
             if(administrators.contains(participant.b())){
@@ -624,12 +624,12 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * are only logged.
      */
     public final void loadAndSaveRoomDetails(){
-        b_2.e().k().a(getConferenceRoom2().b(), new ah() {
+        KandySdk.e().k().a(getConferenceRoom2().b(), new RoomDetailsCallback() {
             @Override
-            public void a(@NonNull com.ixroto.kandy.api.services.h.c roomDetailes) {
+            public void a(@NonNull com.ixroto.kandy.api.services.h.ConferenceDetailsInfo roomDetailes) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager.loadAndSaveRoomDetailes().new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
 
-                for(com.ixroto.kandy.api.services.h.b call : roomDetailes.b()){
+                for(com.ixroto.kandy.api.services.h.ConferenceParticipantInfo call : roomDetailes.b()){
                     addParticipantToRoomDetails(call.b());
                 }
             }
@@ -647,9 +647,9 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      */
     public final void fetchRoomDetails(@NonNull final CallListener listener){
 
-        b_2.e().k().a(getConferenceRoom2().b(), new ah() {
+        KandySdk.e().k().a(getConferenceRoom2().b(), new RoomDetailsCallback() {
 
-            @Override public void a(@NonNull com.ixroto.kandy.api.services.h.c roomDetailes) {
+            @Override public void a(@NonNull com.ixroto.kandy.api.services.h.ConferenceDetailsInfo roomDetailes) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager.getRoomDetailes(...).new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
 
                 List<CallWrapper> participants = toParticipantList(roomDetailes);
@@ -706,11 +706,11 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:inviteParticipants:  contactsToInvite = " + contactsToInvite);
 
-        final p invitees = buildInviteesObject(contactsToInvite);
+        final ConferenceInviteesInfo invitees = buildInviteesObject(contactsToInvite);
 
-        b_2.e().k().a(getConferenceRoom2().b(), invitees, new n() {
+        KandySdk.e().k().a(getConferenceRoom2().b(), invitees, new InviteResultCallback() {
 
-            @Override public void a(aj successfullInviteesList, com.ixroto.kandy.api.services.h.k failedInviteesList) {
+            @Override public void a(SuccessfulInvitees successfullInviteesList, com.ixroto.kandy.api.services.h.FailedInvitees failedInviteesList) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager:onRequestSuceeded:  successfullInvitees = " + successfullInviteesList + " failedInvitees = " + failedInviteesList);
             }
 
@@ -727,11 +727,11 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * @param participantIdList - the list of participants
      * @param listener - the call back
      */
-    public final void performControlActionOnAllParticipants(ParticipantAction actionType, @NonNull List<CallWrapper> participantIdList,final ak listener) {
+    public final void performControlActionOnAllParticipants(ParticipantAction actionType, @NonNull List<CallWrapper> participantIdList,final ParticipantActionsCallback listener) {
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:performControlActionOnAllParticipants: actionType: " + actionType + " participantList: " + participantIdList + " listener: " + listener);
 
-        ArrayList<s> paramList = new ArrayList<s>();
+        ArrayList<ParticipantActionInfo> paramList = new ArrayList<ParticipantActionInfo>();
 
         final List<CallWrapper> participantList = participantIdList;
 
@@ -746,7 +746,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         }
 
         // All targets go in one request; an empty list is still sent.
-        b_2.e().k().a(getConferenceRoom2().b(), paramList, listener);
+        KandySdk.e().k().a(getConferenceRoom2().b(), paramList, listener);
     }
 
     /**
@@ -755,15 +755,15 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * @param participantId - the id of the participant
      * @param listener - the call back
      */
-    public final void performControlActionOnParticipant(ParticipantAction actionType, String participantId, final ak listener) {
+    public final void performControlActionOnParticipant(ParticipantAction actionType, String participantId, final ParticipantActionsCallback listener) {
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:performControlActionOnParticipant: actionType: " + actionType + " participantId: " + participantId + " listener: " + listener);
 
-        ArrayList<s> paramList = new ArrayList<s>();
+        ArrayList<ParticipantActionInfo> paramList = new ArrayList<ParticipantActionInfo>();
 
         paramList.add(new ConferenceParticipantActionParams(participantId, actionType));
 
-        b_2.e().k().a(getConferenceRoom2().b(), paramList, listener);
+        KandySdk.e().k().a(getConferenceRoom2().b(), paramList, listener);
     }
 
     /**
@@ -776,7 +776,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
         for(CallWrapper wrapper : participantIdList) {
 
-            com.ixroto.kandy.api.services.h.b call = wrapper.getCall();
+            com.ixroto.kandy.api.services.h.ConferenceParticipantInfo call = wrapper.getCall();
 
            if(!KandyApplication.getInstance().getUsername().equals(call.b()) && call.d() != ParticipantCallState.INCOMING){
                 allInComing = false;
@@ -794,7 +794,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
         for(CallWrapper wrapper : participantIdList){
 
-            com.ixroto.kandy.api.services.h.b call = wrapper.getCall();
+            com.ixroto.kandy.api.services.h.ConferenceParticipantInfo call = wrapper.getCall();
 
             if(KandyApplication.getInstance().getUsername().equals(call.b())){
                 return wrapper.isHandled();
@@ -818,7 +818,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
         boolean hasParticipant = false;
 
-        for (com.ixroto.kandy.api.services.h.b call : calls) {
+        for (com.ixroto.kandy.api.services.h.ConferenceParticipantInfo call : calls) {
             if (call.b().equals(participantId)) {
                 hasParticipant = true;
                 break;
@@ -834,7 +834,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * handles a received conference invite
      */
     @Override
-    public void onInviteRecieved(@NonNull m inviteEvent) {
+    public void onInviteRecieved(@NonNull ConferenceInvite inviteEvent) {
 
         // Turns a received invite into an incoming chat message so it shows in the conversation
         // list.
@@ -852,8 +852,8 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         chatMessage.setOutgoing(false);
 
         // Marks the message with content type "application/invite".
-        final com.ixroto.kandy.api.services.chats.MessageWithProperties messageProperties = com.ixroto.kandy.api.services.c.s.a(null, "", "application/invite");
-        chatMessage.setKandyMessage(new o(null, messageProperties));
+        final com.ixroto.kandy.api.services.chats.MessageWithProperties messageProperties = com.ixroto.kandy.api.services.c.CustomMessageFactory.a(null, "", "application/invite");
+        chatMessage.setKandyMessage(new NewChatMessage(null, messageProperties));
         // Flagged as a call invite only when the invite's type is CALL.
         chatMessage.setCallInvite(inviteEvent.k().f() == ConferenceInviteType.CALL);
 
@@ -867,7 +867,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * @param call      - the current call.
      */
     @Override
-    public void onCallStateChanged(@NonNull final k callState, @NonNull com.ixroto.kandy.api.services.calls.b call) {
+    public void onCallStateChanged(@NonNull final KandyCallState callState, @NonNull com.ixroto.kandy.api.services.calls.KandyCall call) {
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onCallStateChanged:  state = " + callState + " call =" + call + " getConferenceRoom() = " +  getConferenceRoom2());
 
@@ -884,8 +884,8 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
                 case TALKING:
                     // Join happens only on the transition into TALKING; repeated TALKING states do
                     // not join again.
-                    if(previousCallState != k.TALKING) {
-                        b_2.e().k().a(getConferenceRoom2().b(), pendingCallOptions.getName(), new v() {
+                    if(previousCallState != KandyCallState.TALKING) {
+                        KandySdk.e().k().a(getConferenceRoom2().b(), pendingCallOptions.getName(), new OperationCallback() {
 
                             @Override public void a(int responseCode, String err) {
                                 LogManager2.logger.error("FringMultiPartyConferenceManager:joinRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);
@@ -914,9 +914,9 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
                 case TERMINATED: {
                     // Leaves the room and unregisters once per termination; a repeated TERMINATED
                     // does nothing.
-                    if(previousCallState != k.TERMINATED) {
+                    if(previousCallState != KandyCallState.TERMINATED) {
 
-                        b_2.e().k().a(getConferenceRoom2().b(), new v() {
+                        KandySdk.e().k().a(getConferenceRoom2().b(), new OperationCallback() {
                             @Override
                             public void a(int responseCode, String err) {
                                 LogManager2.logger.error("FringMultiPartyConferenceManager:leaveRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);
@@ -988,10 +988,10 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * stored room is not changed.
      */
     @Override
-    public void onParticipantMute(@NonNull y event) {
+    public void onParticipantMute(@NonNull ParticipantMuted event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantMute: " + event);
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantMute:markAsReceived::onRequestSucceded:  ");
             }
@@ -1003,10 +1003,10 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     }
 
     @Override
-    public void onParticipantUnMute(@NonNull ac event) {
+    public void onParticipantUnMute(@NonNull ParticipantUnmuted event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantUnMute: " + event);
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantUnMute:markAsReceived::onRequestSucceded:  ");
             }
@@ -1018,7 +1018,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     }
 
     @Override
-    public void onParticipantJoinedRoom(@NonNull w event) {
+    public void onParticipantJoinedRoom(@NonNull ParticipantJoined event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantJoinedRoom: " + event);
 
         String roomID = (roomDetails != null && roomDetails.d() != null) ? roomDetails.d().b() : null;
@@ -1031,7 +1031,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
             ImageDownloader.getBitmapCache().remove(event.i());
         }
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantJoinedRoom:markAsReceived::onRequestSucceded:  ");
             }
@@ -1043,13 +1043,13 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     }
 
     @Override
-    public void onParticipantLeftRoom(@NonNull x event) {
+    public void onParticipantLeftRoom(@NonNull ParticipantLeft event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantLeftRoom: " + event);
         // The participant is not removed from roomDetails; only the cached image for the room is
         // invalidated.
         ImageDownloader.getBitmapCache().remove(event.i());
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantLeftRoom:markAsReceived::onRequestSucceded:  ");
             }
@@ -1061,10 +1061,10 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     }
 
     @Override
-    public void onParticipantNameChanged(@NonNull z event) {
+    public void onParticipantNameChanged(@NonNull ParticipantNameChanged event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantNameChanged: " + event);
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantNameChanged:markAsReceived::onRequestSucceded:  ");
             }
@@ -1076,10 +1076,10 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     }
 
     @Override
-    public void onParticipantVideoEnabled(@NonNull ae event) {
+    public void onParticipantVideoEnabled(@NonNull ParticipantVideoEnabled event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantVideoEnabled: " + event);
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantVideoEnabled:markAsReceived::onRequestSucceded:  ");
             }
@@ -1091,10 +1091,10 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     }
 
     @Override
-    public void onParticipantVideoDisabled(@NonNull ad event) {
+    public void onParticipantVideoDisabled(@NonNull ParticipantVideoDisabled event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantVideoDisabled: " + event);
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantVideoDisabled:markAsReceived::onRequestSucceded:  ");
             }
@@ -1106,10 +1106,10 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     }
 
     @Override
-    public void onParticipantHold(@NonNull com.ixroto.kandy.api.services.conference.v event) {
+    public void onParticipantHold(@NonNull com.ixroto.kandy.api.services.conference.ParticipantHeld event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantHold: " + event);
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantHold:markAsReceived::onRequestSucceded:  ");
             }
@@ -1121,10 +1121,10 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     }
 
     @Override
-    public void onParticipantUnHold(@NonNull ab event) {
+    public void onParticipantUnHold(@NonNull ParticipantUnheld event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantUnHold: " + event);
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantUnHold:markAsReceived::onRequestSucceded:  ");
             }
@@ -1136,10 +1136,10 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     }
 
     @Override
-    public void onParticipantRemoved(@NonNull aa event) {
+    public void onParticipantRemoved(@NonNull ParticipantRemoved event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantRemoved: " + event);
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantRemoved:markAsReceived::onRequestSucceded:  ");
             }
@@ -1151,7 +1151,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     }
 
     @Override
-    public void onConferenceRoomRemoved(@NonNull ai event) {
+    public void onConferenceRoomRemoved(@NonNull RoomRemoved event) {
         LogManager2.logger.debug("FringMultiPartyConferenceManager:onConferenceRoomRemoved: " + event);
 
         // With invite-by-call on, the first stored invite-by-call event whose conference id
@@ -1169,7 +1169,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
             }
         }
 
-        event.a(new v() {
+        event.a(new OperationCallback() {
             @Override public void a() {
                 LogManager2.logger.debug( "FringMultiPartyConferenceManager:onConferenceRoomRemoved:markAsReceived::onRequestSucceded:  ");
             }
@@ -1185,41 +1185,41 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * Ordinary call events are not used by this manager.
      */
     @Override
-    public void onIncomingCall(com.ixroto.kandy.api.services.calls.d holdableCall) {
+    public void onIncomingCall(com.ixroto.kandy.api.services.calls.IncomingKandyCall holdableCall) {
         // Do nothing
     }
 
-    @Override public void onVideoStateChanged(com.ixroto.kandy.api.services.calls.b call, boolean isRemoteVideoChannelOpen, boolean isRemoteVideoChannelMuted) {
+    @Override public void onVideoStateChanged(com.ixroto.kandy.api.services.calls.KandyCall call, boolean isRemoteVideoChannelOpen, boolean isRemoteVideoChannelMuted) {
 
     }
 
     @Override
-    public void onMediaStateChanged(com.ixroto.kandy.api.services.calls.b call, com.ixroto.kandy.api.services.d.q mediaState) {
+    public void onMediaStateChanged(com.ixroto.kandy.api.services.calls.KandyCall call, com.ixroto.kandy.api.services.d.MediaConnectionState mediaState) {
         // Do nothing
     }
 
     @Override
-    public void onGSMCallIncoming(com.ixroto.kandy.api.services.calls.b call, String clientName) {
+    public void onGSMCallIncoming(com.ixroto.kandy.api.services.calls.KandyCall call, String clientName) {
         // Do nothing
     }
 
     @Override
-    public void onGSMCallConnected(com.ixroto.kandy.api.services.calls.b call, String clientName) {
+    public void onGSMCallConnected(com.ixroto.kandy.api.services.calls.KandyCall call, String clientName) {
        // Do nothing
     }
 
     @Override
-    public void onGSMCallDisconnected(com.ixroto.kandy.api.services.calls.b call, String clientName) {
+    public void onGSMCallDisconnected(com.ixroto.kandy.api.services.calls.KandyCall call, String clientName) {
         // Do nothing
     }
 
     @Override
-    public void onMissedCall(com.ixroto.kandy.api.services.d.r missedCall) {
+    public void onMissedCall(com.ixroto.kandy.api.services.d.MissedCallInfo missedCall) {
         // Do nothing
     }
 
     @Override
-    public void onWaitingVoiceMailCall(com.ixroto.kandy.api.services.d.ac voiceMailStatus) {
+    public void onWaitingVoiceMailCall(com.ixroto.kandy.api.services.d.VoiceMailStatusInfo voiceMailStatus) {
         // Do nothing
     }
 

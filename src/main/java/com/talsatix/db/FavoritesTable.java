@@ -76,26 +76,26 @@ public final class FavoritesTable extends BaseTable
 	 * built, that is logged and the request is sent without it.
 	 */
 	public boolean addContact(@NonNull final GsmContact contact, final ResultCallback callback){
-		com.ixroto.kandy.api.services.a.g request = new com.ixroto.kandy.api.services.a.g();
+		com.ixroto.kandy.api.services.a.PersonalContactRequest request = new com.ixroto.kandy.api.services.a.PersonalContactRequest();
 		for(PhoneContactDetail phoneContactDetail : contact.getPhoneEntries()){
-			request.a(new com.ixroto.kandy.api.services.a.m(phoneContactDetail.number,GsmContact.PhoneType.fromType(phoneContactDetail.type)));
+			request.a(new com.ixroto.kandy.api.services.a.ContactPhoneNumber(phoneContactDetail.number,GsmContact.PhoneType.fromType(phoneContactDetail.type)));
 		}
 		request.a(contact.getName());
 		request.b(AddressBookUpdater.AddressBookType.PERSONAL_AB.toString());
 		if(contact.getUserId() != null){
 			try
 			{
-				request.a(new com.ixroto.kandy.api.services.calls.p(contact.getUserId().getName()));
-			} catch (com.ixroto.kandy.api.d.e e)
+				request.a(new com.ixroto.kandy.api.services.calls.UserAddress(contact.getUserId().getName()));
+			} catch (com.ixroto.kandy.api.d.SdkException e)
 			{
 				LogManager2.debug("FavoriteTable:addContact failed to create KAndyRecord " + " contact=" + contact );
 			}
 		}
 		LogManager2.debug("FavoriteTable:addContact param= " + request  + " contact=" + contact);
-		com.ixroto.kandy.api.b_2.e().b().a(request, new com.ixroto.kandy.api.services.a.f()
+		com.ixroto.kandy.api.KandySdk.e().b().a(request, new com.ixroto.kandy.api.services.a.StoredContactCallback()
 		{
 			@Override
-			public void a(com.ixroto.kandy.api.services.a.c contactDetails)
+			public void a(com.ixroto.kandy.api.services.a.StoredContact contactDetails)
 			{
 				LogManager2.debug("FavoriteTable:addContact success " + contactDetails);
 				ContentValues cv = new ContentValues();
@@ -337,7 +337,7 @@ public final class FavoritesTable extends BaseTable
 
 		// The local rows are removed by data_4 only after the remote delete succeeds. A failed
 		// request leaves the table unchanged.
-		com.ixroto.kandy.api.b_2.e().b().a(contact.getNotes() , new com.ixroto.kandy.api.services.d.v()
+		com.ixroto.kandy.api.KandySdk.e().b().a(contact.getNotes() , new com.ixroto.kandy.api.services.d.v()
 		{
 			@Override
 			public void a()

@@ -48,8 +48,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixroto.kandy.api.services.calls.p;
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.calls.UserAddress;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.ContactFactory;
 import com.talsatix.GroupManager;
 import com.talsatix.GroupParticipant;
@@ -616,7 +616,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
         if (bt != null) {
             bt.setEnabled(false);
         }
-        GroupManager.getInstance().leaveGroup(groupId, new v() {
+        GroupManager.getInstance().leaveGroup(groupId, new OperationCallback() {
             @Override
             public void a(int i, String s) {
                 runOnUiThread(new LeaveGroupRunnable(GroupDetailsActivity.this, leaveButton, s));
@@ -1155,8 +1155,8 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
 
             GroupManager.getInstance().updateGroupImage(mGroup.getUserId(), gProfileUri, new ServiceListener() {
                 @Override
-                public void onServiceEvent(com.ixroto.kandy.api.services.c.m messageStatusInfo) {
-                    final com.ixroto.kandy.api.services.c.m info  = messageStatusInfo;
+                public void onServiceEvent(com.ixroto.kandy.api.services.c.TransferProgress messageStatusInfo) {
+                    final com.ixroto.kandy.api.services.c.TransferProgress info  = messageStatusInfo;
                     runOnUiThread( new Runnable() {
                         @Override
                         public void run() {
@@ -1206,7 +1206,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
         try {
             mGroup.setImage(lastImage);
             ((GroupsTable)mGroup.getTable()).updateGroup(mGroup);
-        } catch (com.ixroto.kandy.api.d.e e) {
+        } catch (com.ixroto.kandy.api.d.SdkException e) {
             e.printStackTrace();
         }
     }
@@ -1244,7 +1244,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                 if (mGroupPhotoUri != null && mViewMode.equals(ViewMode.EDIT)) {
                     try {
                         mGroup.setImage(mGroupPhotoUri);
-                    } catch (com.ixroto.kandy.api.d.e e) {
+                    } catch (com.ixroto.kandy.api.d.SdkException e) {
                         e.printStackTrace();
                     }
                     updateUserPhoto(mGroupAvatar, mGroupPhotoUri);
@@ -1916,7 +1916,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
     }
 
     @Override
-    public void onGroupDestroyed(@NonNull com.ixroto.kandy.api.services.f.a_2 groupEvent) {
+    public void onGroupDestroyed(@NonNull com.ixroto.kandy.api.services.f.GroupDestroyed groupEvent) {
         // The group is matched by the name of its user id.
         if(mGroup != null && mGroup.getUserId() != null && groupEvent.h() != null
                 && mGroup.getUserId().getName() != null
@@ -1926,7 +1926,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
     }
 
     @Override
-    public void onGroupUpdated(@NonNull com.ixroto.kandy.api.services.f.h groupEvent) {
+    public void onGroupUpdated(@NonNull com.ixroto.kandy.api.services.f.GroupUpdated groupEvent) {
         // Updates are ignored in EDIT mode so a refresh does not overwrite the name or photo being
         // edited.
         if (!mViewMode.equals(ViewMode.EDIT) &&
@@ -1944,20 +1944,20 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
     }
 
     @Override
-    public void onParticipantJoined(com.ixroto.kandy.api.services.group.d groupEvent) {
+    public void onParticipantJoined(com.ixroto.kandy.api.services.group.ParticipantsJoined groupEvent) {
         refreshParticipantsList();
     }
 
     @Override
-    public void onParticipantKicked(@NonNull com.ixroto.kandy.api.services.f.e groupEvent) {
+    public void onParticipantKicked(@NonNull com.ixroto.kandy.api.services.f.ParticipantsKicked groupEvent) {
         // Any kick reloads the list. The screen closes and opens history only if the current user
         // is among those kicked, and it stops at the first match.
         refreshParticipantsList();
 
-        List<p> kandyParticipants = groupEvent.j();
+        List<UserAddress> kandyParticipants = groupEvent.j();
 
         String currentUser = KandyApplication.getInstance().getUsername();
-        for (p kandyParticipant : kandyParticipants) {
+        for (UserAddress kandyParticipant : kandyParticipants) {
             UserId participant = UserIdConverter.fromKandyRecord(kandyParticipant);
             if (currentUser.equals(participant.getName())) {
 
@@ -1975,7 +1975,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
     }
 
     @Override
-    public void onParticipantLeft(com.ixroto.kandy.api.services.f.f groupEvent) {
+    public void onParticipantLeft(com.ixroto.kandy.api.services.f.ParticipantsLeft groupEvent) {
         refreshParticipantsList();
     }
 

@@ -26,7 +26,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.analytics.CallEvent;
@@ -511,10 +511,10 @@ public class SelfCareWebActivity extends KandyTitleActivity
     {
         String userId = null;
         try {
-            p userUri = new p(KandyApplication.getInstance().getUsername());
+            UserAddress userUri = new UserAddress(KandyApplication.getInstance().getUsername());
             userId = userUri.b();
         }
-        catch (com.ixroto.kandy.api.d.e uee ) {
+        catch (com.ixroto.kandy.api.d.SdkException uee ) {
             LogManager2.logger.info("SelfCareWebActivity:getUserId:  Exception: " + uee);
         }
         // The user id is put into the URL only as a SHA-256 hex digest.

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.services.events.v;
+import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.log.LogManager2;
@@ -80,7 +80,7 @@ public class WebSessionActivity extends MenuActivity {
         // start another request while this one is pending.
         LogManager2.logger.debug(TAG + ":logoutFromAllWebDevices: logout all active web sessions ");
         prepareViews();
-        com.ixroto.kandy.api.b_2.e().h().a(deviceType, new v() {
+        com.ixroto.kandy.api.KandySdk.e().h().a(deviceType, new OperationCallback() {
             @Override
             public void a() {
                 LogManager2.logger.debug(TAG + ":onRequestSucceded: All web device profiles are deleted.");
@@ -113,9 +113,9 @@ public class WebSessionActivity extends MenuActivity {
     private void getDevices() {
         LogManager2.logger.debug(TAG + ":getDevices: get all web sessions");
         prepareViews();
-        com.ixroto.kandy.api.b_2.e().h().a(deviceType, new com.ixroto.kandy.api.services.j.e() {
+        com.ixroto.kandy.api.KandySdk.e().h().a(deviceType, new com.ixroto.kandy.api.services.j.WebSessionsCallback() {
             @Override
-            public void a(ArrayList<com.ixroto.kandy.api.services.j.a_2> webProfiles) {
+            public void a(ArrayList<com.ixroto.kandy.api.services.j.WebSessionInfo> webProfiles) {
                 LogManager2.logger.debug(TAG + ":getDevices: onRequestSuccess device size " + webProfiles.size());
                 runOnUiThread(new WebSessionDeviceListRunnable(WebSessionActivity.this, webProfiles));
             }
@@ -141,7 +141,7 @@ public class WebSessionActivity extends MenuActivity {
      * A new adapter is built on every successful load and replaces the previous one. It also
      * undoes what prepareViews disabled.
      */
-    final void showDeviceList(ArrayList<com.ixroto.kandy.api.services.j.a_2> webProfiles) {
+    final void showDeviceList(ArrayList<com.ixroto.kandy.api.services.j.WebSessionInfo> webProfiles) {
         WebSessionAdapter adapter = new WebSessionAdapter(this, webProfiles);
         list.setAdapter(adapter);
         emptyView.setVisibility(View.GONE);

@@ -6,9 +6,9 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.ixroto.kandy.api.services.calls.stats.i;
-import com.ixroto.kandy.api.services.calls.b;
-import com.ixroto.kandy.api.services.calls.g;
+import com.ixroto.kandy.api.services.calls.stats.StatisticsProviderInfo;
+import com.ixroto.kandy.api.services.calls.KandyCall;
+import com.ixroto.kandy.api.services.calls.CallStatisticsCallback;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.log.LogManager2;
 
@@ -34,9 +34,9 @@ public class NetworkQualityReport {
 	private Object lock = new Object();
 
 	@Nullable
-	private i statistics;
+	private StatisticsProviderInfo statistics;
 
-	private b callStats;
+	private KandyCall callStats;
 
 	@Nullable
 	private NetworkQualityThread reportThread;
@@ -94,7 +94,7 @@ public class NetworkQualityReport {
 	 * @param callStats
 	 *            the call stats
 	 */
-	public final void startReport(b callStats) {
+	public final void startReport(KandyCall callStats) {
 		LogManager2.logger.debug("NetworkQualityReport:startReport: ");
 
 		// Replaced on every call, so a second start while running retargets the existing poll loop
@@ -167,9 +167,9 @@ public class NetworkQualityReport {
 			// Other message codes, or a poll while callStats is null, are ignored and schedule
 			// nothing, which ends the poll loop.
 			if ((msg.what == 112233) && (callStats != null)) {
-				callStats.a(new g() {
+				callStats.a(new CallStatisticsCallback() {
 					@Override
-					public final void a(@Nullable i statisticsProvider) {
+					public final void a(@Nullable StatisticsProviderInfo statisticsProvider) {
 
 						if (statisticsProvider == null) {
 							LogManager2.logger.verbose("NetworkQualityReport.NetworkQualityReportHandler:handleMessage: " + " no statistics receiveds");
@@ -282,7 +282,7 @@ public class NetworkQualityReport {
 	 * @return the ratio of lost to received packets, or 1 if no packet was received
 	 */
 
-	private static float lossRatio(@NonNull i statisticsProvider, boolean remote) {
+	private static float lossRatio(@NonNull StatisticsProviderInfo statisticsProvider, boolean remote) {
 		int packetReceivedLocal;
 
 		if (remote) {
@@ -310,7 +310,7 @@ public class NetworkQualityReport {
 
 		// Without a stored result this returns 0, whereas a result with 0 packets received yields
 		// 1.0.
-		i current = statistics;
+		StatisticsProviderInfo current = statistics;
 		if (current == null) {
 			return 0.0f;
 		}
@@ -326,7 +326,7 @@ public class NetworkQualityReport {
 	 */
 	public final int getAverageLatency() {
 
-		i current = statistics;
+		StatisticsProviderInfo current = statistics;
 		if (current == null) {
 			return 0;
 		}
@@ -341,7 +341,7 @@ public class NetworkQualityReport {
 	 */
 	public final double getJitter() {
 
-		i current = statistics;
+		StatisticsProviderInfo current = statistics;
 		if (current == null) {
 			return 0.0;
 		}
@@ -356,7 +356,7 @@ public class NetworkQualityReport {
 	 */
 	public final float getMos() {
 
-		i current = statistics;
+		StatisticsProviderInfo current = statistics;
 		if (current == null) {
 			return 0.0f;
 		}
@@ -365,7 +365,7 @@ public class NetworkQualityReport {
 	}
 
 	@Nullable
-	public final i getStatistics() {
+	public final StatisticsProviderInfo getStatistics() {
 		return statistics;
 	}
 }

@@ -2,7 +2,7 @@ package com.talsatix.comm.country;
 
 import android.support.annotation.NonNull;
 
-import com.ixroto.kandy.api.call.g;
+import com.ixroto.kandy.api.call.ValidationChannel;
 
 /**
  * Methods of verification
@@ -21,23 +21,23 @@ public final class VerificationMethods {
         OTHER;
 
         /**
-         * Converting verification channel into {@link g}
+         * Converting verification channel into {@link ValidationChannel}
          * @param verificationMethod type of verification channel to convert
-         * @return {@link g}
+         * @return {@link ValidationChannel}
          */
         @NonNull
-        public static g convertKandyValidationMethoud(@NonNull VerificationMethod verificationMethod) {
+        public static ValidationChannel convertKandyValidationMethoud(@NonNull VerificationMethod verificationMethod) {
             switch (verificationMethod) {
                 case SMS:
-                    return g.SMS;
+                    return ValidationChannel.SMS;
                 case EMAIL:
-                    return g.SMS;
+                    return ValidationChannel.SMS;
                 case CALL:
-                    return g.CALL;
+                    return ValidationChannel.CALL;
                 case OTHER:
-                    return g.SMS;
+                    return ValidationChannel.SMS;
                 default:
-                    return g.SMS;
+                    return ValidationChannel.SMS;
             }
 
         }

@@ -34,7 +34,7 @@ public abstract class LastSeenHandler
     private Timer       lastSeenTimer;
     /** Presence listener. */
     @Nullable
-    private com.ixroto.kandy.api.services.i.c presenceCallback = new com.ixroto.kandy.api.services.i.c()
+    private com.ixroto.kandy.api.services.i.LastSeenCallback presenceCallback = new com.ixroto.kandy.api.services.i.LastSeenCallback()
     {
         /**
          * Handles on request failed event.
@@ -56,12 +56,12 @@ public abstract class LastSeenHandler
          * @param datesList list with dates
          */
         @Override
-        public final void a(@NonNull final ArrayList<com.ixroto.kandy.api.services.i.a_2> datesList) {
+        public final void a(@NonNull final ArrayList<com.ixroto.kandy.api.services.i.LastSeenDate> datesList) {
             LogManager2.logger.info("setShowLastSeenOn():onRequestSucceed()");
             // Only the first entry is read. An empty list, or a null first entry, leaves the shown
             // text unchanged.
             if (datesList.size() > 0) {
-                final com.ixroto.kandy.api.services.i.a_2 dateProvider = datesList.get(0);
+                final com.ixroto.kandy.api.services.i.LastSeenDate dateProvider = datesList.get(0);
                 if (dateProvider == null) {
                     return;
                 }

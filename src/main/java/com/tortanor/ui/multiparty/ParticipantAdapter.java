@@ -10,8 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixroto.kandy.api.error.e;
-import com.ixroto.kandy.api.services.calls.p;
+import com.ixroto.kandy.api.error.KandyBaseException;
+import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.talsatix.ContactFactory;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
@@ -78,9 +78,9 @@ public final class ParticipantAdapter extends ArrayAdapter<CallWrapper>
         UserId userId = new UserId(username, TServiceId.EOFServiceId);
         try
         {
-            userId = UserIdConverter.fromKandyRecord(new p(username));
+            userId = UserIdConverter.fromKandyRecord(new UserAddress(username));
         }
-        catch (e exception)
+        catch (KandyBaseException exception)
         {
             LogManager2.logger.error("MultiPartiVideoCallDetailsActivity.MPVParticipantAdapter:getView:  Exception = " + exception);
         }

@@ -19,11 +19,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixroto.kandy.api.b_2;
-import com.ixroto.kandy.api.services.chats.g;
-import com.ixroto.kandy.api.services.chats.s;
-import com.ixroto.kandy.api.services.events.v;
-import com.ixroto.kandy.api.services.events.y;
+import com.ixroto.kandy.api.KandySdk;
+import com.ixroto.kandy.api.services.chats.MediaContent;
+import com.ixroto.kandy.api.services.chats.FileMessageFactory;
+import com.ixroto.kandy.api.services.events.OperationCallback;
+import com.ixroto.kandy.api.services.events.MessageProgressCallback;
 import com.talsatix.R;
 import com.talsatix.ProfileManager;
 import com.talsatix.log.LogManager2;
@@ -223,7 +223,7 @@ public class VoiceMailActivity extends MenuActivity {
     }
 
     private void prepareVoiceMailGreeting() {
-        ProfileManager.getInstance().getVoiceMailGreeting(new v() {
+        ProfileManager.getInstance().getVoiceMailGreeting(new OperationCallback() {
             @Override
             public void a() {
                 LogManager2.logger.debug(TAG + ":getVoiceMailGreeting:onRequestSucceded");
@@ -373,9 +373,9 @@ public class VoiceMailActivity extends MenuActivity {
         // resets the counter to 0 and returns to DEFAULT without uploading.
         if (voiceMailGreetingUploadRetryCount++ < MAX_VOICE_MAIL_GREETING_UPLOAD_RETY_COUNT) {
             setVoiceMailInfo(VoiceMailInfoState.UPLOADING);
-            y uploadListener = new y() {
+            MessageProgressCallback uploadListener = new MessageProgressCallback() {
                 @Override
-                public void a(com.ixroto.kandy.api.services.chats.m progress) {
+                public void a(com.ixroto.kandy.api.services.chats.MessageProgress progress) {
 
                 }
 
@@ -409,15 +409,15 @@ public class VoiceMailActivity extends MenuActivity {
                     }
                 }
             };
-            g greetingMessage = null;
+            MediaContent greetingMessage = null;
             try {
-                greetingMessage = s.a("", ProfileManager.getInstance().getVoiceMailUri());
-            } catch (com.ixroto.kandy.api.d.e e) {
+                greetingMessage = FileMessageFactory.a("", ProfileManager.getInstance().getVoiceMailUri());
+            } catch (com.ixroto.kandy.api.d.SdkException e) {
                 e.printStackTrace();
                 uploadListener.a(0, e.getLocalizedMessage());
                 return;
             }
-            b_2.e().h().a(greetingMessage, uploadListener);
+            KandySdk.e().h().a(greetingMessage, uploadListener);
         } else {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 public void run() {

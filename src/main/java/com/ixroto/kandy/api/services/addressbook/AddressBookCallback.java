@@ -9,7 +9,7 @@ import java.util.List;
  * Every method returns void, so results and failures reach the caller only through the callback
  * argument.
  */
-public interface AddressBookCallback extends com.ixroto.kandy.api.b_2.AddressBook {
+public interface AddressBookCallback extends com.ixroto.kandy.api.KandySdk.AddressBook {
     // contact list
 
     void fetchContactList(ContactListCallback cb);
@@ -28,22 +28,22 @@ public interface AddressBookCallback extends com.ixroto.kandy.api.b_2.AddressBoo
     void deleteContacts(List<UserUri> listLinkedUserUri, VoidCallback cb);
 
     @Override
-    default void a(j listener) {
+    default void a(DirectoryCallback listener) {
         fetchContactList(listener);
     }
 
     @Override
-    default void a(l listener) {
+    default void a(BlockedContactsCallback listener) {
         fetchCallLog(listener);
     }
 
     @Override
-    default void a(n listener) {
+    default void a(PersonalContactsCallback listener) {
         fetchContacts(listener);
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.a.g request, com.ixroto.kandy.api.services.a.f listener) {
+    default void a(com.ixroto.kandy.api.services.a.PersonalContactRequest request, com.ixroto.kandy.api.services.a.StoredContactCallback listener) {
         searchByQuery(request, listener);
     }
 
@@ -53,12 +53,12 @@ public interface AddressBookCallback extends com.ixroto.kandy.api.b_2.AddressBoo
     }
 
     @Override
-    default void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, o listener) {
+    default void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> users, UnblockResultCallback listener) {
         mergeContacts(com.ixroto.kandy.api.ApiAdapters.uris(users), listener);
     }
 
     @Override
-    default void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.p> users, VoidCallback listener) {
+    default void a(java.util.ArrayList<com.ixroto.kandy.api.services.calls.UserAddress> users, VoidCallback listener) {
         deleteContacts(com.ixroto.kandy.api.ApiAdapters.uris(users), listener);
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Read-only view of a contact: one number plus a list of labeled addresses.
  */
-public interface ContactInfo extends b {
+public interface ContactInfo extends DirectoryContact {
 
     UserUri getPhoneNumber();
 
@@ -15,7 +15,7 @@ public interface ContactInfo extends b {
     String getLabel();
 
     @Override
-    default com.ixroto.kandy.api.services.calls.p a() {
+    default com.ixroto.kandy.api.services.calls.UserAddress a() {
         return com.ixroto.kandy.api.ApiAdapters.record(getPhoneNumber());
     }
 
@@ -25,7 +25,7 @@ public interface ContactInfo extends b {
     }
 
     @Override
-    default List<m> c() {
-        return getNumbers() == null ? null : new java.util.ArrayList<m>(getNumbers());
+    default List<PhoneNumberInfo> c() {
+        return getNumbers() == null ? null : new java.util.ArrayList<PhoneNumberInfo>(getNumbers());
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
  * The interface class represents the Conference Room Service.
  *
  */
-public interface ConferenceRoomService extends com.ixroto.kandy.api.b_2.Conference {
+public interface ConferenceRoomService extends com.ixroto.kandy.api.KandySdk.Conference {
 
   /**
    * Use this method to create a conference room and invite the destinations provided in
@@ -96,49 +96,49 @@ public interface ConferenceRoomService extends com.ixroto.kandy.api.b_2.Conferen
 
 
   @Override
-  default void a(boolean pinRequired, NameDisplayMode nameMode, p invitees, ConferenceOrientation orientation, g listener) {
+  default void a(boolean pinRequired, NameDisplayMode nameMode, ConferenceInviteesInfo invitees, ConferenceOrientation orientation, RoomCreatedCallback listener) {
     createConference(pinRequired, nameMode, (ConferenceInvitees) invitees, orientation, listener);
   }
 
   /** Leaves the room. */
   @Override
-  default void a(String conferenceId, com.ixroto.kandy.api.services.events.v listener) {
+  default void a(String conferenceId, com.ixroto.kandy.api.services.events.OperationCallback listener) {
     performConferenceRequest(conferenceId, listener);
   }
 
   @Override
-  default void a(String conferenceId, ah listener) {
+  default void a(String conferenceId, RoomDetailsCallback listener) {
     getConferenceRoomDetails(conferenceId, listener);
   }
 
   /** Sends participant actions; ConferenceParticipantActionParams is the only s. */
   @Override
-  default void a(String conferenceId, java.util.ArrayList<s> participants, ak listener) {
+  default void a(String conferenceId, java.util.ArrayList<ParticipantActionInfo> participants, ParticipantActionsCallback listener) {
     List<ConferenceParticipantActionParams> actions = new java.util.ArrayList<>();
-    for (s participant : participants) {
+    for (ParticipantActionInfo participant : participants) {
       actions.add((ConferenceParticipantActionParams) participant);
     }
     getParticipantList(conferenceId, actions, listener);
   }
 
   @Override
-  default void a(String conferenceId, p invitees, n listener) {
+  default void a(String conferenceId, ConferenceInviteesInfo invitees, InviteResultCallback listener) {
     inviteParticipants(conferenceId, (ConferenceInvitees) invitees, listener);
   }
 
   /** Joins the room under the given nick name. */
   @Override
-  default void a(String conferenceId, String nickName, com.ixroto.kandy.api.services.events.v listener) {
+  default void a(String conferenceId, String nickName, com.ixroto.kandy.api.services.events.OperationCallback listener) {
     removeParticipant(conferenceId, nickName, listener);
   }
 
   @Override
-  default void a(a_2 listener) {
+  default void a(ConferenceListener listener) {
     addConferenceListener(listener);
   }
 
   @Override
-  default void b(a_2 listener) {
+  default void b(ConferenceListener listener) {
     removeConferenceListener(listener);
   }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Mutable group description; the setters store values as given, with no checks.
  */
-public final class Group implements i {
+public final class Group implements GroupInfo {
     private Date creationDate;
     private UserUri groupId;
     private ImageMessage image;
@@ -83,7 +83,7 @@ public final class Group implements i {
     }
 
     @Override
-    public final com.ixroto.kandy.api.services.calls.p a() {
+    public final com.ixroto.kandy.api.services.calls.UserAddress a() {
         return com.ixroto.kandy.api.ApiAdapters.record(getGroupId());
     }
 
@@ -108,12 +108,12 @@ public final class Group implements i {
     }
 
     @Override
-    public final List<k> f() {
-        return getParticipants() == null ? null : new java.util.ArrayList<k>(getParticipants());
+    public final List<GroupParticipantInfo> f() {
+        return getParticipants() == null ? null : new java.util.ArrayList<GroupParticipantInfo>(getParticipants());
     }
 
     @Override
-    public final void a(com.ixroto.kandy.api.services.calls.p id) {
+    public final void a(com.ixroto.kandy.api.services.calls.UserAddress id) {
         setGroupId(com.ixroto.kandy.api.ApiAdapters.uri(id));
     }
 

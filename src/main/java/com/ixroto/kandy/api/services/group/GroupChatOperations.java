@@ -12,7 +12,7 @@ import java.util.List;
  * Group chat operations. Results are reported through the handler or callback passed in, not
  * returned.
  */
-public interface GroupChatOperations extends g {
+public interface GroupChatOperations extends GroupsApi {
     void addCallback(GroupsListHandler groupsListHandler);
 
     void addListener(GroupEventListener groupEventListener);
@@ -48,47 +48,47 @@ public interface GroupChatOperations extends g {
     }
 
     @Override
-    default void a(j params, l listener) {
+    default void a(NewGroupParams params, GroupUpdateCallback listener) {
         sendUpdate(params, listener);
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p group, VoidCallback listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, VoidCallback listener) {
         sendTextMessage(com.ixroto.kandy.api.ApiAdapters.uri(group), listener);
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p group, com.ixroto.kandy.api.services.events.w listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, com.ixroto.kandy.api.services.events.DownloadCallback listener) {
         sendDataMessage(com.ixroto.kandy.api.ApiAdapters.uri(group), listener);
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p group, l listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, GroupUpdateCallback listener) {
         sendNotification(com.ixroto.kandy.api.ApiAdapters.uri(group), listener);
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p group, String name, l listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, String name, GroupUpdateCallback listener) {
         sendStringMessage(com.ixroto.kandy.api.ApiAdapters.uri(group), name, listener);
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p group, Uri image, GroupUpdateHandler listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, Uri image, GroupUpdateHandler listener) {
         sendFileMessage(com.ixroto.kandy.api.ApiAdapters.uri(group), image, listener);
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p group, List<com.ixroto.kandy.api.services.calls.p> participants, l listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress group, List<com.ixroto.kandy.api.services.calls.UserAddress> participants, GroupUpdateCallback listener) {
         addParticipants(com.ixroto.kandy.api.ApiAdapters.uri(group), com.ixroto.kandy.api.ApiAdapters.uris(participants), listener);
     }
 
     @Override
-    default void b(com.ixroto.kandy.api.services.calls.p group, l listener) {
+    default void b(com.ixroto.kandy.api.services.calls.UserAddress group, GroupUpdateCallback listener) {
         removeParticipant(com.ixroto.kandy.api.ApiAdapters.uri(group), listener);
     }
 
     @Override
-    default void b(com.ixroto.kandy.api.services.calls.p group, List<com.ixroto.kandy.api.services.calls.p> participants, l listener) {
+    default void b(com.ixroto.kandy.api.services.calls.UserAddress group, List<com.ixroto.kandy.api.services.calls.UserAddress> participants, GroupUpdateCallback listener) {
         removeParticipants(com.ixroto.kandy.api.ApiAdapters.uri(group), com.ixroto.kandy.api.ApiAdapters.uris(participants), listener);
     }
 

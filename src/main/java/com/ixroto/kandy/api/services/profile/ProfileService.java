@@ -13,7 +13,7 @@ import java.util.List;
  * Profile operations for the own user, devices and other users; each method reports its outcome
  * only through the callback passed in.
  */
-public interface ProfileService extends b {
+public interface ProfileService extends UserProfileApi {
 
     void updateUserProfile(UserProfileParams userProfileRequest, VoidCallback callback);
 
@@ -59,27 +59,27 @@ public interface ProfileService extends b {
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.j.h listener) {
+    default void a(com.ixroto.kandy.api.services.j.ProfileResultCallback listener) {
         subscribeUserProfile(listener);
     }
 
     @Override
-    default void a(h listener) {
+    default void a(UserProfileResultCallback listener) {
         subscribeUserProfile(listener);
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.calls.p user, h listener) {
+    default void a(com.ixroto.kandy.api.services.calls.UserAddress user, UserProfileResultCallback listener) {
         fetchUserProfile(com.ixroto.kandy.api.ApiAdapters.uri(user), listener);
     }
 
     @Override
-    default void a(List<com.ixroto.kandy.api.services.calls.p> users, j listener) {
+    default void a(List<com.ixroto.kandy.api.services.calls.UserAddress> users, ProfileListResultCallback listener) {
         fetchProfilesForUsers(com.ixroto.kandy.api.ApiAdapters.uris(users), listener);
     }
 
     @Override
-    default void a(i listener) {
+    default void a(VoicemailGreetingsCallback listener) {
         subscribeDeviceProfile(listener);
     }
 
@@ -94,22 +94,22 @@ public interface ProfileService extends b {
     }
 
     @Override
-    default void a(com.ixroto.kandy.api.services.chats.g greeting, MessageCallback listener) {
+    default void a(com.ixroto.kandy.api.services.chats.MediaContent greeting, MessageCallback listener) {
         fetchPresence((FileMessage) greeting, listener);
     }
 
     @Override
-    default void a(g params, VoidCallback listener) {
+    default void a(UserProfileInfo params, VoidCallback listener) {
         updateUserProfile((UserProfileParams) params, listener);
     }
 
     @Override
-    default void a(f listener) {
+    default void a(ReadReceiptSettingListener listener) {
         subscribeAllowSendRead(listener);
     }
 
     @Override
-    default void b(f listener) {
+    default void b(ReadReceiptSettingListener listener) {
         unsubscribeAllowSendRead(listener);
     }
 
@@ -119,7 +119,7 @@ public interface ProfileService extends b {
     }
 
     @Override
-    default void a(String deviceType, com.ixroto.kandy.api.services.j.e listener) {
+    default void a(String deviceType, com.ixroto.kandy.api.services.j.WebSessionsCallback listener) {
         searchProfiles(deviceType, listener);
     }
 

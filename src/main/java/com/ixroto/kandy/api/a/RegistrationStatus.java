@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.a;
+
+public enum RegistrationStatus {
+    REGISTERED, UNREGISTERED, REGISTRATION_FAILED
+}

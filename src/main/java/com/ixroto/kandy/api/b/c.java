@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.b;
-
-public interface c {
-    String a();
-}

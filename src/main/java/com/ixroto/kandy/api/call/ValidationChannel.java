@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.call;
+
+public enum ValidationChannel {
+    SMS, CALL, EMAIL
+}

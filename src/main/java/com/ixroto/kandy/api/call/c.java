@@ -1,8 +1,0 @@
-package com.ixroto.kandy.api.call;
-
-public interface c {
-    String a();
-    String b();
-    String c();
-    String d();
-}

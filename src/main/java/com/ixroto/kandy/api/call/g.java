@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.call;
-
-public enum g {
-    SMS, CALL, EMAIL
-}

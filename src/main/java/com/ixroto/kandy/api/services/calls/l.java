@@ -1,6 +1,0 @@
-package com.ixroto.kandy.api.services.calls;
-
-public interface l {
-    int a();
-    String b();
-}

@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.services.calls;
-
-public enum n {
-    AUDIO, VIDEO
-}

@@ -1,0 +1,17 @@
+package com.ixroto.kandy.api.services.chats;
+
+/** A file message as the app reads it (FileMessage). */
+public interface MediaContent extends MessageBase {
+    java.util.UUID getUuid();
+    String getFileKey();
+
+    /** The content id. */
+    default java.util.UUID h() {
+        return getUuid();
+    }
+
+    /** The file extension. */
+    default String j() {
+        return getFileKey();
+    }
+}

@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.conference;
+
+/** ParticipantJoinedEvent as the app reads it. */
+public interface ParticipantJoined extends ConferenceEventInfo {
+}

@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.conference;
+
+/** ParticipantLeftEvent as the app reads it. */
+public interface ParticipantLeft extends ConferenceEventInfo {
+}

@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.conference;
+
+/** ParticipantNameChangedEvent as the app reads it. */
+public interface ParticipantNameChanged extends ConferenceEventInfo {
+}

@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.conference;
+
+/** ParticipantVideoDisabledEvent as the app reads it. */
+public interface ParticipantVideoDisabled extends ConferenceEventInfo {
+}

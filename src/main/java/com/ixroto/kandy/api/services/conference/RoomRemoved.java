@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.services.conference;
+
+/** ConferenceRoomRemovedEvent as the app reads it. */
+public interface RoomRemoved extends ConferenceEventInfo {
+}

@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.services.conference;
-
-/** ParticipantRemovedEvent as the app reads it. */
-public interface aa extends c {
-}

@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.services.conference;
-
-/** ParticipantUnholdEvent as the app reads it. */
-public interface ab extends c {
-}

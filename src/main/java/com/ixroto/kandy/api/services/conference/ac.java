@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.services.conference;
-
-/** ParticipantUnmuteEvent as the app reads it. */
-public interface ac extends c {
-}

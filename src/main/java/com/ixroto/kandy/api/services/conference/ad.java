@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.services.conference;
-
-/** ParticipantVideoDisabledEvent as the app reads it. */
-public interface ad extends c {
-}

@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.services.conference;
-
-/** ConferenceRoomRemovedEvent as the app reads it. */
-public interface ai extends c {
-}

@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.services.conference;
-
-/** ParticipantHoldEvent as the app reads it. */
-public interface v extends c {
-}

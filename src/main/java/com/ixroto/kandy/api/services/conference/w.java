@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.services.conference;
-
-/** ParticipantJoinedEvent as the app reads it. */
-public interface w extends c {
-}

@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.services.conference;
-
-/** ParticipantLeftEvent as the app reads it. */
-public interface x extends c {
-}

@@ -1,5 +1,0 @@
-package com.ixroto.kandy.api.services.h;
-
-/** The invitees a room could not be sent to (ConferenceFailedInvitees). */
-public interface k {
-}

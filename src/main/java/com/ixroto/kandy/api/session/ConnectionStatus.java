@@ -1,0 +1,5 @@
+package com.ixroto.kandy.api.session;
+
+public enum ConnectionStatus {
+    DISCONNECTED, CONNECTING, CONNECTED, DISCONNECTING
+}
