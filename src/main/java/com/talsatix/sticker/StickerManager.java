@@ -350,7 +350,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
         // thrown.
         if (!sticker.getImageFile().exists()) {
             final String iconUri = StickerWebServiceProvider.getContentUrl(sticker.getImageUuid());
-            StickerDownloader2.downloadFile(iconUri, pathProvider.getStickerFile(sticker));
+            StickerDownloader.downloadFile(iconUri, pathProvider.getStickerFile(sticker));
         } else {
             itemTable.readPackageStickers(sticker.getPackageId()).contains(sticker);
         }
