@@ -54,7 +54,7 @@ import com.talsatix.helpers.DialogHelper;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.event.ChatMessage;
-import com.talsatix.framework.ValueCallback2;
+import com.talsatix.framework.ValueCallback;
 import com.talsatix.framework.ValueHolder;
 import com.talsatix.helpers.FileHelper;
 import com.talsatix.log.LogManager2;
@@ -111,7 +111,7 @@ public class ChatManager extends Observable implements MessageListener {
      * Stores each item as an outgoing message of the conversation and sends it; the message's
      * status follows the server's answer, which also reaches the callback, if any, per item.
      */
-    public void sendMessage(TServiceId serviceId, GsmContact contact, ArrayList<ChatMessageItem> items, @Nullable final ValueCallback2<Boolean> asyncFinished) {
+    public void sendMessage(TServiceId serviceId, GsmContact contact, ArrayList<ChatMessageItem> items, @Nullable final ValueCallback<Boolean> asyncFinished) {
         for (ChatMessageItem item : items) {
             final UUID messageId = item.uuid;
             // a media item's data is its file's path, as for a received one (a recording is named
@@ -266,7 +266,7 @@ public class ChatManager extends Observable implements MessageListener {
         return MessageFactory.createTextMessage(item.getData());
     }
 
-    private static void deliverResult(@Nullable ValueCallback2<Boolean> callback, boolean sent) {
+    private static void deliverResult(@Nullable ValueCallback<Boolean> callback, boolean sent) {
         if (callback != null) {
             ValueHolder<Boolean> result = new ValueHolder<>();
             result.value = sent;
@@ -274,7 +274,7 @@ public class ChatManager extends Observable implements MessageListener {
         }
     }
 
-    private v sendCallback(final UUID messageId, @Nullable final ValueCallback2<Boolean> asyncFinished) {
+    private v sendCallback(final UUID messageId, @Nullable final ValueCallback<Boolean> asyncFinished) {
         return new v() {
             @Override
             public void a() {

@@ -67,7 +67,7 @@ import com.talsatix.event.BaseEvent;
 import com.talsatix.event.ChatMessage;
 import com.talsatix.event.EventNotifier;
 import com.talsatix.event.EventType;
-import com.talsatix.framework.ValueCallback2;
+import com.talsatix.framework.ValueCallback;
 import com.talsatix.framework.ValueHolder;
 import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.DialogHelper;
@@ -1085,7 +1085,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
             ((ViewPager) getActivity().findViewById(R.id.timeline_view_pager)).setCurrentItem(1, true);
         }
 
-        ValueCallback2<Boolean> asyncFinished = new ValueCallback2<Boolean>() {
+        ValueCallback<Boolean> asyncFinished = new ValueCallback<Boolean>() {
 
             @Override
             public final void deliver(@NonNull final ValueHolder<Boolean> message) {

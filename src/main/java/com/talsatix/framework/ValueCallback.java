@@ -6,7 +6,7 @@ package com.talsatix.framework;
  * @param <T>
  * @hide
  */
-public interface ValueCallback2<T> {
+public interface ValueCallback<T> {
     /**
      * Receives a holder whose value may be read or replaced.
      */
