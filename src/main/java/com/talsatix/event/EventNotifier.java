@@ -105,7 +105,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
      * Assigned only in onScreenHidden; every notification update posts or cancels through it.
      */
     private NotificationManager notificationManager;
-    private NotificationData2 notificationData;
+    private NotificationData notificationData;
 
     //API level 26 support
     private static final String CALL_NOTIFICATION_CHANNEL_ID = "call_channel";
@@ -441,7 +441,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
     private void updateNotification(@NonNull NotificationType notificationType) {
         LogManager2.logger.verbose("EventsAdapter:updateNotification " + events.size() + " Live");
         if(notificationData == null) {
-            notificationData = new NotificationData2();
+            notificationData = new NotificationData();
         }
 
         // This method narrows `events` to the events of the requested type while it builds the
@@ -591,7 +591,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
                 }
                 mBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
             }
-            // NotificationData2 fields are read here in other roles. getCount() holds the drawable
+            // NotificationData fields are read here in other roles. getCount() holds the drawable
             // id used as the small icon, and getPriority() holds the event count shown as the
             // number. getDeleteIntent() holds the CLICK_ACTION broadcast used for a tap, and
             // getContentIntent() holds the CLEAR_ACTION broadcast used on dismiss. Keep these
@@ -816,7 +816,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
         notificationData.setDeleteIntent(deleteIntent);
     }
 
-    private static void addUserPicture(@NonNull final NotificationData2 notificationData, @NonNull final BaseEvent event) {
+    private static void addUserPicture(@NonNull final NotificationData notificationData, @NonNull final BaseEvent event) {
         // Before the shared config exists nothing is set, so the large icon keeps its previous
         // value. Otherwise the contact picture is used, falling back to the event's color
         // drawable.
@@ -933,7 +933,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
      */
     private static void convertToRealNotification(
             @NonNull BaseEvent fringEvent,
-            @NonNull NotificationData2 mBuilder,
+            @NonNull NotificationData mBuilder,
             int index, @NonNull NotificationType type){
         // Requires a non-null timestamp on the event. When there is no context it returns before
         // setting anything, so earlier content stays. Content text and big text both come from the

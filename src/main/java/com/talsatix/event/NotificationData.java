@@ -8,7 +8,7 @@ import android.net.Uri;
  * Mutable holder for the values used to build one notification. Setters store what they are given,
  * without checks, copies or defaults. Unset object fields stay null and numeric ones stay 0.
  */
-public final class NotificationData2 {
+public final class NotificationData {
 
     /**
      * Stored as given; nothing here keeps it non-negative or within any range.
