@@ -172,27 +172,27 @@ public class HistoryCallsFragment extends HistoryFragment {
         switch (fragmentType) {
             case 0:
                 recyclerView.setLayoutManager(new HistoryFragmentLayoutManager(recyclerView.getContext()));
-                adapter = new HistoryLogsAdapter2(new ArrayList<>(), recyclerView, activity);
+                adapter = new HistoryLogsAdapter(new ArrayList<>(), recyclerView, activity);
                 reloadEvents(null, true);
                 recyclerView.setAdapter(adapter);
                 recyclerView.setHasFixedSize(true);
                 break;
             case 1:
                 recyclerView.setLayoutManager(new HistoryFragmentLayoutManager(recyclerView.getContext()));
-                adapter = new HistoryLogsAdapter2(new ArrayList<>(), recyclerView, activity);
+                adapter = new HistoryLogsAdapter(new ArrayList<>(), recyclerView, activity);
                 reloadEvents(null, true);
                 recyclerView.setAdapter(adapter);
                 recyclerView.setHasFixedSize(true);
                 break;
             case 2:
                 recyclerView.setLayoutManager(new HistoryFragmentLayoutManager(recyclerView.getContext()));
-                adapter = new HistoryLogsAdapter2(new ArrayList<>(), recyclerView, activity);
+                adapter = new HistoryLogsAdapter(new ArrayList<>(), recyclerView, activity);
                 reloadEvents(null, true);
                 recyclerView.setAdapter(adapter);
                 recyclerView.setHasFixedSize(true);
             case 3:
                 recyclerView.setLayoutManager(new HistoryFragmentLayoutManager(recyclerView.getContext()));
-                adapter = new HistoryLogsAdapter2(new ArrayList<>(), recyclerView, activity);
+                adapter = new HistoryLogsAdapter(new ArrayList<>(), recyclerView, activity);
                 reloadEvents(null, true);
                 recyclerView.setAdapter(adapter);
                 recyclerView.setHasFixedSize(true);

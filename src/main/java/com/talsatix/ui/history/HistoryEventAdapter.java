@@ -219,7 +219,7 @@ public abstract class HistoryEventAdapter extends RecyclerView.Adapter implement
             if (isSameConversation(items.get(i), event)) {
                 BaseEvent existingEvent = items.get(i);
                 if (existingEvent.getTimestamp().after(event.getTimestamp())) {
-                    LogManager2.logger.info(HistoryLogsAdapter2.class.getSimpleName() + " On new event event is old");
+                    LogManager2.logger.info(HistoryLogsAdapter.class.getSimpleName() + " On new event event is old");
                     return;
                 } else {
                     isNewEvent = false;

@@ -68,7 +68,7 @@ public class HistoryLogsFragment extends HistoryFragment {
     @Override
     protected final void setupRecyclerView(@NonNull RecyclerView recyclerView) {
         recyclerView.setLayoutManager(new HistoryFragmentLayoutManager(recyclerView.getContext()));
-        adapter = new HistoryLogsAdapter2(new ArrayList<BaseEvent>(), recyclerView, activity);
+        adapter = new HistoryLogsAdapter(new ArrayList<BaseEvent>(), recyclerView, activity);
         reloadEvents(null, true);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);

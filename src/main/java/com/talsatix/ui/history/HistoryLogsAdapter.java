@@ -34,9 +34,9 @@ import java.util.List;
 /**
  * Adapter for Chat History Logs
  */
-public class HistoryLogsAdapter2 extends HistoryEventAdapter {
+public class HistoryLogsAdapter extends HistoryEventAdapter {
 
-    public HistoryLogsAdapter2(List<BaseEvent> items, RecyclerView recyclerView, EventActionListener listener) {
+    public HistoryLogsAdapter(List<BaseEvent> items, RecyclerView recyclerView, EventActionListener listener) {
         super(recyclerView, items, listener);
     }
 
