@@ -136,7 +136,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
     @Nullable
     private ToneGenerator toneGenerator;
     @Nullable
-    private RingtonePlayer2 ringbackTone;
+    private FringAudioPlayer ringbackTone;
     private LooperHandler callHandler;
     private HandlerThread handlerThread;
     boolean flipOpen = false;

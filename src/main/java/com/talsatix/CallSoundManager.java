@@ -45,7 +45,7 @@ public final class CallSoundManager {
      * Created on the first playAudio and dropped by release. A later play creates a new one.
      */
     @Nullable
-    private RingtonePlayer2 audioPlayer;
+    private FringAudioPlayer audioPlayer;
 
     /**
      * Created on the first playTone on STREAM_DTMF at maximum volume, then reused for every tone
@@ -227,7 +227,7 @@ public final class CallSoundManager {
         }
 
         if (audioPlayer == null) {
-            audioPlayer = new RingtonePlayer2();
+            audioPlayer = new FringAudioPlayer();
         }
 
         KandyApplication.getInstance().getAppContext();

@@ -14,7 +14,7 @@ import java.io.IOException;
  * This class encapsulates the sound player process.
  */
 
-public final class RingtonePlayer2 {
+public final class FringAudioPlayer {
 
     /*
     * Player of the current sound.
@@ -22,7 +22,7 @@ public final class RingtonePlayer2 {
     @Nullable
     private MediaPlayer mediaPlayer;
 
-    public RingtonePlayer2() {
+    public FringAudioPlayer() {
     }
 
     /**
