@@ -6,10 +6,10 @@ import com.talsatix.R;
 import com.talsatix.camera.CallType;
 
 /**
- * Audio variant of FringInCallEvent2. Here getTitleRes and getSubtitleRes return drawables, and
+ * Audio variant of BaseFringInCallEvent. Here getTitleRes and getSubtitleRes return drawables, and
  * getLayoutRes2 and getSortOrder2 return strings. The last two stay overridable.
  */
-public class FringInCallEvent extends FringInCallEvent2 {
+public class FringInCallEvent extends BaseFringInCallEvent {
     @NonNull
     @Override
     protected final CallType getCallType()

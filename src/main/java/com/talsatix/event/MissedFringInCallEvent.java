@@ -7,11 +7,11 @@ import com.talsatix.camera.CallType;
 import com.talsatix.camera.RouteFlags;
 
 /**
- * Missed fring-in audio call, created already marked notified. It extends FringInCallEvent2, not
+ * Missed fring-in audio call, created already marked notified. It extends BaseFringInCallEvent, not
  * MissedCallEvent. So it sets the red colors itself and gets neither the history intent nor
  * isIncoming from there.
  */
-public final class MissedFringInCallEvent extends FringInCallEvent2 {
+public final class MissedFringInCallEvent extends BaseFringInCallEvent {
 	public MissedFringInCallEvent() {
 		setNotified(true);
 	}

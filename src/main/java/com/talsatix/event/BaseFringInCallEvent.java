@@ -26,7 +26,7 @@ import java.util.HashMap;
 /**
  * This call is FringIn incoming call event created when a call was attempted in "Fring in" mode
  */
-public abstract class FringInCallEvent2 extends CallEvent implements CustomDialogFragment.ItemClickListener
+public abstract class BaseFringInCallEvent extends CallEvent implements CustomDialogFragment.ItemClickListener
 {
 	/**
 	 * The onOptionSelected switch handles only this value (case 10). The two must stay equal.
