@@ -775,7 +775,7 @@ public class ChatManager extends Observable implements MessageListener {
         return null;
     }
 
-    public static String getFilePath(Uri uri, ChatMessageItem.MediaType2 mediaType) {
+    public static String getFilePath(Uri uri, ChatMessageItem.MediaType mediaType) {
         return getFilePath(uri);
     }
 

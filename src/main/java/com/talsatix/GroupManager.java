@@ -505,7 +505,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     @Nullable
     private ChatMessage insertGroupManagementEvent(@NonNull EventType eventType, @Nullable UUID uuid, @NonNull GroupRecord group, Date date, String triggeredParticipantDisplayName, boolean readed, boolean isHistory)
     {
-        GroupChatEvent imInfo = (GroupChatEvent) BaseEvent.create(EventType.GROUP_CHAT, ChatMessageItem.MediaType2.TEXT);
+        GroupChatEvent imInfo = (GroupChatEvent) BaseEvent.create(EventType.GROUP_CHAT, ChatMessageItem.MediaType.TEXT);
         LogManager2.logger.warn("FringGroupManager:insertGroupManagementEvent:  EVENT_TYPE = " + eventType + " = isHISTORY =   " + isHistory);
         ChatMessage fringImEvent = null;
         switch(eventType)
@@ -1647,7 +1647,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 downloadImage(fringGroup);
             }
             Date creationDate = TimeUtils.toDate(fringGroup.getCreationDate().getTime());
-            GroupChatEvent imInfo = (GroupChatEvent) BaseEvent.create(EventType.GROUP_CHAT, ChatMessageItem.MediaType2.TEXT);
+            GroupChatEvent imInfo = (GroupChatEvent) BaseEvent.create(EventType.GROUP_CHAT, ChatMessageItem.MediaType.TEXT);
             String textMessage = GroupChatEvent.formatDate(creationDate);
             imInfo.updateMessage(EventType.GROUP_MANAGEMENT_CREATED, textMessage, null);
             imInfo.setData1(EventType.GROUP_MANAGEMENT_CREATED.toInt());

@@ -2127,8 +2127,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         // Rows without content, or with TEXT or INVITE content, count as text; an image message
         // with null content is bound as text.
         boolean isText = !(message.getContent() != null
-                && message.getContent().getMimeTypeGroup() != ChatMessageItem.MediaType2.TEXT
-                && message.getContent().getMimeTypeGroup() != ChatMessageItem.MediaType2.INVITE);
+                && message.getContent().getMimeTypeGroup() != ChatMessageItem.MediaType.TEXT
+                && message.getContent().getMimeTypeGroup() != ChatMessageItem.MediaType.INVITE);
         if (isText && holder.messageView instanceof TextView) {
             // Invite rows take their text size from the "text_size" preference, which defaults to
             // the config value, and apply it to both lines.
@@ -2316,7 +2316,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         } else {
             setStatusIconFor(holder.statusIndicator, message);
         }
-        if (message.getContent() != null && message.getContent().getMimeTypeGroup() == ChatMessageItem.MediaType2.VCF
+        if (message.getContent() != null && message.getContent().getMimeTypeGroup() == ChatMessageItem.MediaType.VCF
                 && message instanceof ChatVcfEvent) {
             int colorRes = message.getPreviewLines();
             holder.displayName = (TextView) result.findViewById(R.id.contact_name);

@@ -20,8 +20,8 @@ public final class ChatInviteMessageItem extends ChatMessageItem {
 
     @Override
     @NonNull
-    public MediaType2 getMimeTypeGroup() {
-        return MediaType2.INVITE;
+    public MediaType getMimeTypeGroup() {
+        return MediaType.INVITE;
     }
 
     public ChatInviteMessageItem(String mimeType, String body) {

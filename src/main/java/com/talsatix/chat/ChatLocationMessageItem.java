@@ -27,8 +27,8 @@ import org.json.JSONObject;
 public final class ChatLocationMessageItem extends ChatMessageItem {
     @Override
     @NonNull
-    public MediaType2 getMimeTypeGroup() {
-        return MediaType2.LOCATION;
+    public MediaType getMimeTypeGroup() {
+        return MediaType.LOCATION;
     }
 
     private int accuracy;

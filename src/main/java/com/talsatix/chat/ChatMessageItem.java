@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class ChatMessageItem {
 
-	public enum MediaType2 {
+	public enum MediaType {
 		UNKNOWN,
 		IMAGE, 			// image
 		VIDEO, 			// video
@@ -60,7 +60,7 @@ public class ChatMessageItem {
 	private String data;
 	protected String mimeType = "";
 	public String contentName = "";
-	public MediaType2 mimeTypeGroup;
+	public MediaType mimeTypeGroup;
 	public String thumbnailToSend;
 	
 	//Media with known duration fields
@@ -254,9 +254,9 @@ public class ChatMessageItem {
             ChatMessageItem output = new ChatMessageItem(mimeType);
 
             if (!TextUtils.isEmpty(mimeTypeGroupName)) {
-                // The stored name must match a MediaType2 constant exactly, or valueOf throws
+                // The stored name must match a MediaType constant exactly, or valueOf throws
                 // IllegalArgumentException.
-                output.mimeTypeGroup = ChatMessageItem.MediaType2.valueOf(mimeTypeGroupName);
+                output.mimeTypeGroup = ChatMessageItem.MediaType.valueOf(mimeTypeGroupName);
             }
 
             if (jRoot.has("thumbnailToSend")) {
@@ -406,7 +406,7 @@ public class ChatMessageItem {
         // "image/png" would otherwise be grouped IMAGE.
         if(contentType.equals(com.ixroto.kandy.api.services.chats.ContentType.FILE))
         {
-            cm.mimeTypeGroup = MediaType2.FILE;
+            cm.mimeTypeGroup = MediaType.FILE;
         }
 
         cm.localFile = encodedPathFileUri != null ? Uri.parse(encodedPathFileUri) : null;
@@ -450,30 +450,30 @@ public class ChatMessageItem {
     /**
      * Prefix match, so "text/plain; charset=utf-8" gives TEXT. Never returns FILE or INVITE.
      */
-    public static @NonNull MediaType2 mimeTypeGroupOf(@Nullable String mimeType) {
+    public static @NonNull MediaType mimeTypeGroupOf(@Nullable String mimeType) {
     	if (mimeType == null) {
-    		return MediaType2.UNKNOWN;
+    		return MediaType.UNKNOWN;
     	}
 		if (mimeType.startsWith("location")) {
-			return MediaType2.LOCATION;
+			return MediaType.LOCATION;
 		} else if (mimeType.startsWith("image")) {
-			return MediaType2.IMAGE;
+			return MediaType.IMAGE;
 		} else if (mimeType.startsWith("video")) {
-			return MediaType2.VIDEO;
+			return MediaType.VIDEO;
 		} else if (mimeType.startsWith("audio")) {
-			return MediaType2.AUDIO;
+			return MediaType.AUDIO;
 		} else if (mimeType.startsWith("text/plain")) {
-			return MediaType2.TEXT;
+			return MediaType.TEXT;
 		} else if (mimeType.startsWith("text/vcard")) {
-			return MediaType2.VCF;
+			return MediaType.VCF;
 		} else if (mimeType.startsWith("application/sticker")) {
-			return MediaType2.STICKER;
+			return MediaType.STICKER;
 		}
 
-		return MediaType2.UNKNOWN;
+		return MediaType.UNKNOWN;
     }
     
-    public MediaType2 getMimeTypeGroup() {
+    public MediaType getMimeTypeGroup() {
     	return this.mimeTypeGroup;
     }
 
@@ -542,7 +542,7 @@ public class ChatMessageItem {
 	public void downloadThumbnail(UserId userId) {}
 
     public final boolean isImageOrVideo() {
-		return this.getMimeTypeGroup() == MediaType2.IMAGE  || this.getMimeTypeGroup() == MediaType2.VIDEO;
+		return this.getMimeTypeGroup() == MediaType.IMAGE  || this.getMimeTypeGroup() == MediaType.VIDEO;
 	}
 	
 	/**
@@ -556,7 +556,7 @@ public class ChatMessageItem {
         boolean reduce = FeatureConfig.getBoolean2("featureEnable_reduce_video_size_before_sending");
 
         // Outside this condition the item is left untouched and data keeps the original path.
-        if (reduce && mimeTypeGroupOf(mimeType) == MediaType2.VIDEO && Build.VERSION.SDK_INT >= 18) {
+        if (reduce && mimeTypeGroupOf(mimeType) == MediaType.VIDEO && Build.VERSION.SDK_INT >= 18) {
         	try {
         		boolean set = false;
         		MediaMetadataRetriever retriever = null;

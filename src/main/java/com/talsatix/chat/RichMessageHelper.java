@@ -486,7 +486,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                     Uri photoUri = intent.getData();
                     // The picked item is checked as IMAGE, which the size check never rejects, and
                     // then shown in the viewer. The viewer's result arrives as 104.
-                    if (!rejectOversizedVideo(photoUri, ChatMessageItem.MediaType2.IMAGE)) {
+                    if (!rejectOversizedVideo(photoUri, ChatMessageItem.MediaType.IMAGE)) {
                         openMediaViewer(photoUri, ChatManager.getMimeType(photoUri));
                     }
                 }
@@ -571,7 +571,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
             case 102:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri videoUri = intent.getData();
-                    if (!rejectOversizedVideo(videoUri, ChatMessageItem.MediaType2.VIDEO)) {
+                    if (!rejectOversizedVideo(videoUri, ChatMessageItem.MediaType.VIDEO)) {
                         openMediaViewer(videoUri, ChatManager.getMimeType(videoUri));
                     }
                 }
@@ -655,14 +655,14 @@ public class RichMessageHelper implements OnMapReadyCallback {
      * callers skip such media. Anything outside the VIDEO group is never rejected. Neither is any
      * video when size reduction is enabled on API 18 or higher.
      */
-    private boolean rejectOversizedVideo(Uri photoUri, ChatMessageItem.MediaType2 mimeTypeGroup) {
+    private boolean rejectOversizedVideo(Uri photoUri, ChatMessageItem.MediaType mimeTypeGroup) {
         if (FeatureConfig.getBoolean2("featureEnable_reduce_video_size_before_sending")
-                && mimeTypeGroup == ChatMessageItem.MediaType2.VIDEO && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                && mimeTypeGroup == ChatMessageItem.MediaType.VIDEO && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // video files can be compressed if this feature is enabled
             return false;
         }
 
-        if (!ChatMessageItem.MediaType2.VIDEO.equals(mimeTypeGroup)) {
+        if (!ChatMessageItem.MediaType.VIDEO.equals(mimeTypeGroup)) {
             return false;
         }
 
@@ -1797,7 +1797,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
         ArrayList<ChatMessageItem> list = new ArrayList<>();
         for (Uri file : files) {
             ChatMessageItem item = new ChatMessageItem(file, ChatManager.getMimeType(file));
-            item.mimeTypeGroup = ChatMessageItem.MediaType2.FILE;
+            item.mimeTypeGroup = ChatMessageItem.MediaType.FILE;
             list.add(item);
         }
         host.sendMediaList(list);

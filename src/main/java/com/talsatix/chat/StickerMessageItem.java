@@ -45,8 +45,8 @@ public final class StickerMessageItem extends ChatMessageItem {
 	 */
 	@Override
 	@NonNull
-	public final MediaType2 getMimeTypeGroup() {
-		return MediaType2.STICKER;
+	public final MediaType getMimeTypeGroup() {
+		return MediaType.STICKER;
 	}
 	
 	public StickerMessageItem(String packageId, String stickerId, String contentUri) {

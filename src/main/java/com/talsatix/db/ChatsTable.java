@@ -11,7 +11,7 @@ import com.talsatix.GsmContact;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.chat.ChatMessageItem;
-import com.talsatix.chat.ChatMessageItem.MediaType2;
+import com.talsatix.chat.ChatMessageItem.MediaType;
 import com.talsatix.event.BaseEvent;
 import com.talsatix.event.ChatAudioEvent;
 import com.talsatix.event.ChatFileMessage;
@@ -117,7 +117,7 @@ public final class ChatsTable extends BaseTable {
 						chat.uuid = UUID.fromString(uuid);
 					
 					if(chat != null){
-						MediaType2 messageType = chat.getMimeTypeGroup();
+						MediaType messageType = chat.getMimeTypeGroup();
 						switch (messageType) {
 							case VIDEO:
 								item = new ChatVideoEvent(contact, content, timestamp2, incoming, status, uuid, serviceIdEnum);
@@ -220,7 +220,7 @@ public final class ChatsTable extends BaseTable {
 					if (item.getContent() != null)
 						item.toContentValues().put("mime_type", item.getContent().getMimeTypeGroup().name());
 					else {
-						item.toContentValues().put("mime_type", MediaType2.TEXT.name());
+						item.toContentValues().put("mime_type", MediaType.TEXT.name());
 					}
 					item.toContentValues().put("UserId", rowUserId);	
 					item.toContentValues().put("ServiceId", userServiceId);					

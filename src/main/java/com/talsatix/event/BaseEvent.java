@@ -14,7 +14,7 @@ import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.chat.core.utils.StringUtils;
-import com.talsatix.chat.ChatMessageItem.MediaType2;
+import com.talsatix.chat.ChatMessageItem.MediaType;
 import com.talsatix.comm.answer.CallException;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.db.BaseRecord;
@@ -101,7 +101,7 @@ public abstract class BaseEvent extends BaseRecord
 	/**
 	 * mime type of message
 	 */
-	private MediaType2 mimeType;
+	private MediaType mimeType;
 
 	protected int data1;
 
@@ -166,7 +166,7 @@ public abstract class BaseEvent extends BaseRecord
 	 * Maps an event type to a new event. Unsupported types are logged and give null, so callers
 	 * must check the result. mediaType is only used for the chat types.
 	 */
-	public static BaseEvent create(@NonNull EventType eventType, @NonNull MediaType2 mediaType)
+	public static BaseEvent create(@NonNull EventType eventType, @NonNull MediaType mediaType)
 	{
 		switch (eventType)
 		{
@@ -773,7 +773,7 @@ public abstract class BaseEvent extends BaseRecord
 		return mergedRecordIds;
 	}
 
-	public final void setMimeType(@NonNull final MediaType2 mimeType)
+	public final void setMimeType(@NonNull final MediaType mimeType)
 	{
 		this.mimeType = mimeType;
 		values.put("mime_type", this.mimeType.name());

@@ -26,7 +26,7 @@ public final class ChatHistoryRecord extends BaseRecord {
     public ChatHistoryRecord(@NonNull UserId userId, String displayName) {
         values.put("uuid", UUID.randomUUID().toString());
         values.put("type", EventType.GROUP_CHAT.toInt());
-        values.put("mime_type", ChatMessageItem.MediaType2.TEXT.name());
+        values.put("mime_type", ChatMessageItem.MediaType.TEXT.name());
         values.put("UserId", userId.getName());
         values.put("ServiceId", String.valueOf(userId.getServiceId().toByte()));
         values.put("isGroup", userId.isRestricted());

@@ -88,7 +88,7 @@ public class ChatMessage extends TimelineEvent {
 
     private boolean active2;
     protected TServiceId serviceId;
-    private ChatMessageItem.MediaType2 type;
+    private ChatMessageItem.MediaType type;
     protected MessageStatus status;
     private boolean incoming;
     @Nullable
@@ -124,7 +124,7 @@ public class ChatMessage extends TimelineEvent {
      */
     public ChatMessage() {
         this.active2 = true;
-        this.type = ChatMessageItem.MediaType2.TEXT;
+        this.type = ChatMessageItem.MediaType.TEXT;
     }
 
     /**
@@ -184,7 +184,7 @@ public class ChatMessage extends TimelineEvent {
     }
 
     @NonNull
-    public static ChatMessage createMessage(@NonNull Buddy buddy, String content, @NonNull ChatMessageItem.MediaType2 type) {
+    public static ChatMessage createMessage(@NonNull Buddy buddy, String content, @NonNull ChatMessageItem.MediaType type) {
         switch (type) {
             case IMAGE: {
                 return new ChatImageMessage(buddy, content);
@@ -215,7 +215,7 @@ public class ChatMessage extends TimelineEvent {
     }
 
     @NonNull
-    public static ChatMessage createEmptyMessage(@NonNull ChatMessageItem.MediaType2 type) {
+    public static ChatMessage createEmptyMessage(@NonNull ChatMessageItem.MediaType type) {
         switch (type) {
             case IMAGE: {
                 return new ChatImageMessage();
@@ -560,7 +560,7 @@ public class ChatMessage extends TimelineEvent {
         // overrides.
         if ((this.content == null) || (this.content.getMimeType().equals("text/plain"))) {
             return this.getEventType();
-        } else if (this.content.getMimeTypeGroup() == ChatMessageItem.MediaType2.VIDEO) {
+        } else if (this.content.getMimeTypeGroup() == ChatMessageItem.MediaType.VIDEO) {
             if (this.content.getData() != null) {
                 return (isIncoming2()) ?
                         EventType.CHAT_INCOMING_VIDEO : EventType.CHAT_OUTGOING_VIDEO;

@@ -146,7 +146,7 @@ public class MediaViewActivity extends KandyTitleActivity {
 
                             } else {
                                 thumbnailBitmapTemp = ThumbnailUtils.createVideoThumbnail(
-                                        ChatManager.getFilePath(dataUri, ChatMessageItem.MediaType2.VIDEO),
+                                        ChatManager.getFilePath(dataUri, ChatMessageItem.MediaType.VIDEO),
                                         MediaStore.Images.Thumbnails.MINI_KIND);
                             }
                         } catch (Exception e) {
@@ -164,10 +164,10 @@ public class MediaViewActivity extends KandyTitleActivity {
                     } else {
                         final String mimeTypeGroup = intentFromGallery.getStringExtra(MEDIA_MIME_TYPE_GROUP);
                         final String location = intentFromGallery.getStringExtra(MEDIA_LOCATION);
-                        // MEDIA_MIME_TYPE_GROUP must name a MediaType2 constant, or valueOf
+                        // MEDIA_MIME_TYPE_GROUP must name a MediaType constant, or valueOf
                         // throws. Only IMAGE gets a preview, and this branch neither shows the
                         // buttons nor attaches listeners.
-                        ChatMessageItem.MediaType2 mediaType2 = ChatMessageItem.MediaType2.valueOf(mimeTypeGroup);
+                        ChatMessageItem.MediaType mediaType2 = ChatMessageItem.MediaType.valueOf(mimeTypeGroup);
                         switch (mediaType2) {
                             case IMAGE:
                                 final Bitmap image = BitmapFactory.decodeFile(location);

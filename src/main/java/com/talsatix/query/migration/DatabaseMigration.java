@@ -255,7 +255,7 @@ public class DatabaseMigration {
                 EventType eventType = EventType.fromInt(cursor.getInt(cursor.getColumnIndex("type")));
                 // Every non-chat event type selected above must create a TimelineEvent. Any other
                 // type throws ClassCastException, which is not caught here.
-                TimelineEvent baseEvent = (TimelineEvent) BaseEvent.create(eventType, ChatMessageItem.MediaType2.UNKNOWN);
+                TimelineEvent baseEvent = (TimelineEvent) BaseEvent.create(eventType, ChatMessageItem.MediaType.UNKNOWN);
                 try {
                     baseEvent.restoreFromCursor(cursor);
                     // The UserId column holds the full id. It is split into a name and a service

@@ -565,10 +565,10 @@ public class TimeLineFragment extends ExpandableListFragment implements
                 boolean isSupportedFormat =
                         content != null
                                 && ((content.getData() != null)
-                                || content.getMimeTypeGroup() == ChatMessageItem.MediaType2.TEXT
-                                || content.getMimeTypeGroup() == ChatMessageItem.MediaType2.LOCATION
-                                || content.getMimeTypeGroup() == ChatMessageItem.MediaType2.STICKER
-                                || content.getMimeTypeGroup() == ChatMessageItem.MediaType2.UNKNOWN);
+                                || content.getMimeTypeGroup() == ChatMessageItem.MediaType.TEXT
+                                || content.getMimeTypeGroup() == ChatMessageItem.MediaType.LOCATION
+                                || content.getMimeTypeGroup() == ChatMessageItem.MediaType.STICKER
+                                || content.getMimeTypeGroup() == ChatMessageItem.MediaType.UNKNOWN);
                 if (isSupportedFormat) {
                     menu.add(0, 5, 0, getString(R.string.chat_base_forward_media_context_menu));
                 }

@@ -516,11 +516,11 @@ public final class SharedMediaManager
 									if (item.id.startsWith("image"))
 									{
 										intent.putExtra(ImageFilterFragment.CROPPED_IMAGE_PATH, item.description);
-										intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType2.IMAGE.name());
+										intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType.IMAGE.name());
 									}
 									else
 									{
-										intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType2.VIDEO.name());
+										intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType.VIDEO.name());
 									}
 									intent.putExtra("mime_type", item.id);
 									intent.putExtra("MEDIA_VIEW_SHOW_ACTIONS_BUTTONS", true);
@@ -546,11 +546,11 @@ public final class SharedMediaManager
 											if (item.id.startsWith("image"))
 											{
 												intent.putExtra(ImageFilterFragment.CROPPED_IMAGE_PATH, item.description);
-												intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType2.IMAGE.name());
+												intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType.IMAGE.name());
 											}
 											else
 											{
-												intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType2.VIDEO.name());
+												intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType.VIDEO.name());
 											}
 											intent.putExtra("mime_type", item.id);
 											intent.putExtra("MEDIA_VIEW_SHOW_ACTIONS_BUTTONS", true);
@@ -593,11 +593,11 @@ public final class SharedMediaManager
 													if (item.id.startsWith("image"))
 													{
 														intent.putExtra(ImageFilterFragment.CROPPED_IMAGE_PATH, item.description);
-														intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType2.IMAGE.name());
+														intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType.IMAGE.name());
 													}
 													else
 													{
-														intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType2.VIDEO.name());
+														intent.putExtra("MEDIA_MIME_TYPE_GROUP", ChatMessageItem.MediaType.VIDEO.name());
 													}
 													intent.putExtra("mime_type", item.id);
 													intent.putExtra("MEDIA_VIEW_SHOW_ACTIONS_BUTTONS", true);

@@ -124,7 +124,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
     @NonNull
     public static Vector<MediaDTO> getSharedMedia(@NonNull UserId curruserId) {
         Vector<MediaDTO> mediaList = new Vector<MediaDTO>();
-        String whereClause = "UserId=? AND mime_type IN ('" + ChatMessageItem.MediaType2.IMAGE.name() + "','" + ChatMessageItem.MediaType2.VIDEO.name() + "')";
+        String whereClause = "UserId=? AND mime_type IN ('" + ChatMessageItem.MediaType.IMAGE.name() + "','" + ChatMessageItem.MediaType.VIDEO.name() + "')";
 
         Cursor cursor = null;
         try {
@@ -133,7 +133,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                 while (cursor.moveToNext()) {
                     String dataJson = cursor.getString(cursor.getColumnIndex("data"));
                     String mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
-                    boolean isVideo = ChatMessageItem.MediaType2.VIDEO.name().equals(mimeType);
+                    boolean isVideo = ChatMessageItem.MediaType.VIDEO.name().equals(mimeType);
                     ChatMessageItem chatMessageItem = ChatMessageItem.fromJson(dataJson);
 
                     MediaDTO mediaDTO = new MediaDTO();
@@ -177,7 +177,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             if (query != null && query.moveToFirst()) {
                 EventType type = EventType.fromInt(query.getInt(query.getColumnIndex("type")));
                 String mimeType = query.getString(query.getColumnIndex("mime_type"));
-                ChatMessageItem.MediaType2 mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType2.UNKNOWN : ChatMessageItem.MediaType2.valueOf(mimeType);
+                ChatMessageItem.MediaType mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType.UNKNOWN : ChatMessageItem.MediaType.valueOf(mimeType);
                 baseEvent = BaseEvent.create(type, mediaType2);
                 baseEvent.readFromCursor(query);
             }
@@ -206,7 +206,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                 do {
                     EventType type = EventType.fromInt(query.getInt(query.getColumnIndex("type")));
                     String mimeType = query.getString(query.getColumnIndex("mime_type"));
-                    ChatMessageItem.MediaType2 mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType2.UNKNOWN : ChatMessageItem.MediaType2.valueOf(mimeType);
+                    ChatMessageItem.MediaType mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType.UNKNOWN : ChatMessageItem.MediaType.valueOf(mimeType);
                     baseEvent = BaseEvent.create(type, mediaType2);
                     baseEvent.readFromCursor(query);
                     events.add(baseEvent);
@@ -312,7 +312,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                         rowId = id;
                         EventType type = EventType.fromInt(cursor.getInt(type_idx));
                         String mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
-                        ChatMessageItem.MediaType2 mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType2.UNKNOWN : ChatMessageItem.MediaType2.valueOf(mimeType);
+                        ChatMessageItem.MediaType mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType.UNKNOWN : ChatMessageItem.MediaType.valueOf(mimeType);
                         TimelineEvent event2add = null;
                         switch (type) {
                             case CHAT:
@@ -708,7 +708,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                     EventType type = EventType.fromInt(cursor.getInt(cursor.getColumnIndex("type")));
                     String mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
                     String id = getCommonKey(cursor.getString(cursor.getColumnIndex("UserId")));
-                    ChatMessageItem.MediaType2 mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType2.UNKNOWN : ChatMessageItem.MediaType2.valueOf(mimeType);
+                    ChatMessageItem.MediaType mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType.UNKNOWN : ChatMessageItem.MediaType.valueOf(mimeType);
                     try {
                         BaseEvent event2add = BaseEvent.create(type, mediaType2);
                         event2add.readFromCursor(cursor);
@@ -878,7 +878,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                         do {
                             int type = cursor.getInt(cursor.getColumnIndex("type"));
                             String mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
-                            ChatMessageItem.MediaType2 mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType2.UNKNOWN : ChatMessageItem.MediaType2.valueOf(mimeType);
+                            ChatMessageItem.MediaType mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType.UNKNOWN : ChatMessageItem.MediaType.valueOf(mimeType);
                             BaseEvent event2add = BaseEvent.create(EventType.fromInt(type), mediaType2);
                             if (event2add != null) {
                                 event2add.readFromCursor(cursor);
