@@ -75,7 +75,7 @@ public final class VCardParser
         for (final VCardEntry entry : parseVCards(vcardPath))
         {
             final VCard vcard = parseContact(entry);
-            @NonNull final ArrayList<TypedValue2> phoneNumbers = vcard.phones;
+            @NonNull final ArrayList<TypedValue> phoneNumbers = vcard.phones;
 
             for (int i = 0; i < phoneNumbers.size(); i++) {
                 // Only values are kept; phone types are dropped.
@@ -177,7 +177,7 @@ public final class VCardParser
             }
             else if ("TEL".equals(property.name))
             {
-                final TypedValue2 value = new TypedValue2();
+                final TypedValue value = new TypedValue();
                 value.value = property.value;
                 final String type = firstOrNull(property.types);
                 int typeInt = VCardTypes.PhoneType.getCode(type);
@@ -190,7 +190,7 @@ public final class VCardParser
             }
             else if ("EMAIL".equals(property.name))
             {
-                final TypedValue2 value = new TypedValue2();
+                final TypedValue value = new TypedValue();
                 value.value = property.value;
                 final String type = firstOrNull(property.types);
                 int typeInt = VCardTypes.EmailType.getCode(type);
@@ -207,7 +207,7 @@ public final class VCardParser
             }
             else if ("ADR".equals(property.name))
             {
-                final TypedValue2 value = new TypedValue2();
+                final TypedValue value = new TypedValue();
                 value.value = property.value;
                 final String type = firstOrNull(property.types);
                 int typeInt = VCardTypes.EmailType.getCode(type);
@@ -246,14 +246,14 @@ public final class VCardParser
     {
         @Nullable String name;
         @Nullable String photo;
-        @NonNull ArrayList<TypedValue2> phones = new ArrayList<TypedValue2>();
+        @NonNull ArrayList<TypedValue> phones = new ArrayList<TypedValue>();
         @Nullable String note;
         @Nullable String birthday;
-        @NonNull ArrayList<TypedValue2> emails = new ArrayList<TypedValue2>();
-        @NonNull ArrayList<TypedValue2> addresses = new ArrayList<TypedValue2>();
+        @NonNull ArrayList<TypedValue> emails = new ArrayList<TypedValue>();
+        @NonNull ArrayList<TypedValue> addresses = new ArrayList<TypedValue>();
     }
 
-    private final static class TypedValue2
+    private final static class TypedValue
     {
         @Nullable String value;
         /**
