@@ -12,14 +12,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public abstract class KeyedRegistry<T> extends BaseActivity {
 
     @NonNull
-    HashMap<T, Filter2<T>> handlers = new HashMap<>();
+    HashMap<T, Filter<T>> handlers = new HashMap<>();
     @NonNull
     protected CopyOnWriteArrayList<T> keys = new CopyOnWriteArrayList<>();
 
     /**
      * Ids never registered get a new RegistryFilter that answers defaultResult().
      */
-    public final synchronized Filter2 getListener(T id) {
+    public final synchronized Filter getListener(T id) {
         if (!handlers.containsKey(id))
             return new RegistryFilter();
         return handlers.get(id);
@@ -34,7 +34,7 @@ public abstract class KeyedRegistry<T> extends BaseActivity {
     /**
      * Replaces any earlier handler for the same id.
      */
-    public final synchronized void register(T id, Filter2 handler) {
+    public final synchronized void register(T id, Filter handler) {
         handlers.put(id, handler);
         // also make sure its in the list of keys
         addKey(id);
@@ -54,11 +54,11 @@ public abstract class KeyedRegistry<T> extends BaseActivity {
         return true;
     }
 
-    public interface Filter2<E> {
+    public interface Filter<E> {
         boolean test(E event);
     }
 
-    private final class RegistryFilter implements Filter2 {
+    private final class RegistryFilter implements Filter {
         // used when no handler is registered for a key; answers with the registry's default result
         @Override
         public final boolean test(Object event) {

@@ -93,7 +93,7 @@ import java.util.Vector;
 
 public class TimeLineFragment extends ExpandableListFragment implements
         ConversationStateListener, KandyApplication.ApplicationStateListener, CallManager.InCallChangedListener,
-        EventNotifier.EventListener, KeyedRegistry.Filter2 {
+        EventNotifier.EventListener, KeyedRegistry.Filter {
     /**
      * This is read once, when the class loads, and is passed to the contact picker when
      * forwarding.

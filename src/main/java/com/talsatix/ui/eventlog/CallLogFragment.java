@@ -50,7 +50,7 @@ import java.util.List;
  * dialogs.
  */
 public class CallLogFragment extends BaseEventLogExpandableFragment implements
-		ContactManager.ContactEventListener, EventNotifier.EventListener, KeyedRegistry.Filter2 {
+		ContactManager.ContactEventListener, EventNotifier.EventListener, KeyedRegistry.Filter {
 
 	/**
 	 * Context menu item ids. They must stay distinct because onContextItemSelected switches on
