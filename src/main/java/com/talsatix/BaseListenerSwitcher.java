@@ -37,13 +37,13 @@ public class BaseListenerSwitcher extends Observable
 	 * Silences every wrapper made by this switcher, including wrappers already handed out, because
 	 * each call checks the flag again.
 	 */
-	public final void turnOff2()
+	public final void turnOff()
 	{
 		LogManager2.logger.print("BaseListenerSwitcher(" + this.getClass().getSimpleName() + ").turnOff()");
 		enabled.set(false);
 	}
 
-	public final void turnOn2()
+	public final void turnOn()
 	{
 		LogManager2.logger.print("BaseListenerSwitcher(" + this.getClass().getSimpleName() + ").turnOn()");
 		enabled.set(true);

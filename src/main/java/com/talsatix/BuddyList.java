@@ -995,7 +995,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
             if (!FeatureConfig.getBoolean2("feature_enable_profile_name_sync") && !FeatureConfig.getBoolean2("feature_enable_profile_image_sync") || contact.getPresence() == null) {
                 continue;
             }
-            ProfileManager.getInstance().downloadProfileIfNeeded2(contact.getPresence(), hint.getUserId(), new ProfileManager.ProfileCallback() {
+            ProfileManager.getInstance().downloadProfileIfNeeded(contact.getPresence(), hint.getUserId(), new ProfileManager.ProfileCallback() {
                 @Override
                 public final void onFailure(int responseCode, String errMsg) {
                     LogManager2.logger.error("BuddyList:downloadProfileIfNeeded onRequestFailed : ");

@@ -790,7 +790,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         // between the first check and the lock.
         synchronized (activeCall) {
             if (null == activeCall) return;
-            muteCall2(savedMute);
+            muteCall(savedMute);
             setSpeakerphoneOn(speakerphoneOn);
 
         }
@@ -844,7 +844,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
      * Sends the mute or unmute request to the call, then the same action to the conference when
      * multiparty video is on. Without an active call it only logs.
      */
-    public void muteCall2(boolean isMute) {
+    public void muteCall(boolean isMute) {
 
         LogManager2.logger.debug( LOG_TAG +":muteCall: isMute: " + isMute);
         if (activeCall == null) {
@@ -1229,7 +1229,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
             KandyApplication.getInstance().getProximityWakeLock().acquire();
 
             LogManager2.logger.debug("Call:ring aquire mIncomingWakeLock WakeLock " + KandyApplication.getInstance().getProximityWakeLock());
-            disableKeyguard2();
+            disableKeyguard();
         } else {
             LogManager2.logger.debug("Call:ring using existing WakeLock");
         }
@@ -2041,7 +2041,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         audioModeSet = true;
     }
 
-    public void disableKeyguard2(){
+    public void disableKeyguard(){
         try {
             KandyApplication.getInstance().setKeyguardLock(keyguardManager.newKeyguardLock("IncomingCallKeyguard"));
             KandyApplication.getInstance().getKeyguardLock().disableKeyguard();

@@ -862,9 +862,9 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         needDowntoadImage = needDowntoadImage || groupInfo.b() != null;
         if(needDowntoadImage)
         {
-            // This callback runs on the thread started in downloadGroupImage2, so this table write
+            // This callback runs on the thread started in downloadGroupImage, so this table write
             // and notifyListeners happen off the caller's thread.
-            downloadGroupImage2(groupRecord, wrapListener(new StatusListener() {
+            downloadGroupImage(groupRecord, wrapListener(new StatusListener() {
                 
                 @Override
                 public void onUpdate(@NonNull final GroupRecord group) 
@@ -922,7 +922,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         ImageDownloader.evictCachedBitmap(userId);
     }
     
-    private void downloadGroupImage2(@NonNull final GroupRecord group, @Nullable final StatusListener statusListener)
+    private void downloadGroupImage(@NonNull final GroupRecord group, @Nullable final StatusListener statusListener)
     {
         p groupUri = UserIdConverter.toKandyRecord(group.getUserId());
         b_2.e().d().a(groupUri, wrapListener(new com.ixroto.kandy.api.services.d.w() {
@@ -1451,7 +1451,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     public final void downloadImage(@NonNull final GroupRecord fringGroup)
     {
     	LogManager2.logger.info("FringGroupManager:downloadImage: group: downlaod img for group" + fringGroup.getUserId().getName() + " groups started");
-        downloadGroupImage2(fringGroup, wrapListener(new StatusListener() {
+        downloadGroupImage(fringGroup, wrapListener(new StatusListener() {
             
             @Override
             public void onUpdate(@NonNull GroupRecord group) 

@@ -227,13 +227,13 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 
 			@Override
 			public void a(@NonNull final g params) {
-				// downloadProfileIfNeeded2 reads and writes the database, so it runs off the
+				// downloadProfileIfNeeded reads and writes the database, so it runs off the
 				// callback thread. Each response gets its own thread, and there is no ordering
 				// between them.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						downloadProfileIfNeeded2(params, userId, callback);
+						downloadProfileIfNeeded(params, userId, callback);
 					}
 				}).start();
 			}
@@ -284,7 +284,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
 								for (final g profileParams : userProfiles) {
 									// The user id is rebuilt from the record in f() with KandyMessageType.CHAT.
 									UserId userId = UserIdConverter.fromKandyRecord(profileParams.f(),KandyMessageType.CHAT);
-									downloadProfileIfNeeded2(profileParams, userId, new ProfileCallback() {
+									downloadProfileIfNeeded(profileParams, userId, new ProfileCallback() {
 										@Override
 										public void onFailure(int responseCode, String errorMessage) {
 											LogManager2.logger.error("FringProfileManageronRequestFailed: " + "responseCode" + responseCode + "error:" + errorMessage);
@@ -311,7 +311,7 @@ public final class ProfileManager extends AbstractChatHandler implements f {
         /**
          * Updates the stored profile of the given user from the received profile params
          */
-	public boolean downloadProfileIfNeeded2(@NonNull g userProfileParams,
+	public boolean downloadProfileIfNeeded(@NonNull g userProfileParams,
 											@NonNull UserId userId,
 											@Nullable ProfileCallback callback) {
 		// Returns true only when the name or the image changed, which is also when the profile is

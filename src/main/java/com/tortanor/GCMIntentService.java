@@ -73,7 +73,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 		}
 	}
 
-	public static void unregisterFcm2() {
+	public static void unregisterFcm() {
 		FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(result -> {
 			String token = result.getToken();
 			LogManager2.logger.debug(TAG + ": unregisterFcm() for token: " + token);

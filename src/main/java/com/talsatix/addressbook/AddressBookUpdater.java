@@ -99,7 +99,7 @@ public class AddressBookUpdater {
         return userId;
     }
 
-    public static void getPersonalAddressBook2(@Nullable final com.ixroto.kandy.api.services.events.VoidCallback callback) {
+    public static void getPersonalAddressBook(@Nullable final com.ixroto.kandy.api.services.events.VoidCallback callback) {
         b_2.e().b().a(new n() {
             @Override
             public final void a(int i, String s) {

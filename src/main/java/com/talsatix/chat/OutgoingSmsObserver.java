@@ -154,7 +154,7 @@ public final class OutgoingSmsObserver extends ContentObserver {
                     if (table.existsEvent(time, contact.getUserId())) {
                         LogManager2.logger.debug("OutgoingSMSObserver:onChange igonring since we already wrote this message to db. message= " + body);
                     } else {
-                        KandyApplication.getInstance().getSettingsManager().registerNewEvents2(
+                        KandyApplication.getInstance().getSettingsManager().registerNewEvents(
                                 new ArrayList<BaseEvent>() {
                                 }
                         );

@@ -13,7 +13,7 @@ public class UpdateAddressBookCommand extends Command {
   @Override
   public final void execute5() {
     if (FeatureConfig.getBoolean2("contacts_showPersonalABSection")) {
-      AddressBookUpdater.getPersonalAddressBook2(new v() {
+      AddressBookUpdater.getPersonalAddressBook(new v() {
             @Override
             public final void a(int error, String errorText) {
               LogManager2.logger.error(TAG+"getPersonalAddressBook():onRequestFailed() CONTACTS_SHOW_REMOTE_AB_SECTION error: "+ errorText + " responseCode: " + error);

@@ -408,7 +408,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
         // b() must be non-empty for the room to count as usable, but c() is the value dialed and
         // later compared against the callee in onCallStateChanged.
-        af room = getConferenceRoom2();
+        af room = getConferenceRoom();
 
         if (room != null && !TextUtils.isEmpty(room.b())) {
             // Checked after the room check, so a missing room gives the toast rather than the
@@ -429,7 +429,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
             ContactsActionsHelper.establishVoipCall(room.c(), pendingCallOptions.isEnabled(), ctx, conferenceCall, isForward);
 
         } else {
-            LogManager2.logger.debug( "FringMultiPartyConferenceManager:callRoom:  getConferenceRoom() = " + getConferenceRoom2());
+            LogManager2.logger.debug( "FringMultiPartyConferenceManager:callRoom:  getConferenceRoom() = " + getConferenceRoom());
             DialogHelper.postToast(ctx.getString(R.string.mpv_settings_failed_to_load_roomDetails));
         }
 
@@ -511,7 +511,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * Null when there are no details yet or they hold no room; callers that dereference the result
      * need a room set first.
      */
-    @Nullable private af getConferenceRoom2() {
+    @Nullable private af getConferenceRoom() {
         if(roomDetails != null && roomDetails.d() != null) {
             return roomDetails.d();
         }else{
@@ -522,7 +522,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
     public final boolean isInMPVCallWith(String to) {
 
-        final af room = getConferenceRoom2();
+        final af room = getConferenceRoom();
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:isInMPVCallWith:  number = " + to + " mRoom = " + room);
 
@@ -624,7 +624,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      * are only logged.
      */
     public final void loadAndSaveRoomDetails(){
-        b_2.e().k().a(getConferenceRoom2().b(), new ah() {
+        b_2.e().k().a(getConferenceRoom().b(), new ah() {
             @Override
             public void a(@NonNull com.ixroto.kandy.api.services.h.c roomDetailes) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager.loadAndSaveRoomDetailes().new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
@@ -647,7 +647,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
      */
     public final void fetchRoomDetails(@NonNull final CallListener listener){
 
-        b_2.e().k().a(getConferenceRoom2().b(), new ah() {
+        b_2.e().k().a(getConferenceRoom().b(), new ah() {
 
             @Override public void a(@NonNull com.ixroto.kandy.api.services.h.c roomDetailes) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager.getRoomDetailes(...).new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
@@ -708,7 +708,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
         final p invitees = buildInviteesObject(contactsToInvite);
 
-        b_2.e().k().a(getConferenceRoom2().b(), invitees, new n() {
+        b_2.e().k().a(getConferenceRoom().b(), invitees, new n() {
 
             @Override public void a(aj successfullInviteesList, com.ixroto.kandy.api.services.h.k failedInviteesList) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager:onRequestSuceeded:  successfullInvitees = " + successfullInviteesList + " failedInvitees = " + failedInviteesList);
@@ -746,7 +746,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
         }
 
         // All targets go in one request; an empty list is still sent.
-        b_2.e().k().a(getConferenceRoom2().b(), paramList, listener);
+        b_2.e().k().a(getConferenceRoom().b(), paramList, listener);
     }
 
     /**
@@ -763,7 +763,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
 
         paramList.add(new ConferenceParticipantActionParams(participantId, actionType));
 
-        b_2.e().k().a(getConferenceRoom2().b(), paramList, listener);
+        b_2.e().k().a(getConferenceRoom().b(), paramList, listener);
     }
 
     /**
@@ -869,12 +869,12 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     @Override
     public void onCallStateChanged(@NonNull final k callState, @NonNull com.ixroto.kandy.api.services.calls.b call) {
 
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:onCallStateChanged:  state = " + callState + " call =" + call + " getConferenceRoom() = " +  getConferenceRoom2());
+        LogManager2.logger.debug("FringMultiPartyConferenceManager:onCallStateChanged:  state = " + callState + " call =" + call + " getConferenceRoom() = " +  getConferenceRoom());
 
         // Only state changes of the call whose callee matches the room's c() are handled; other
         // calls leave previousCallState untouched.
-        if ((call.e() == null) || (getConferenceRoom2() == null) || !call.e().b().equals(getConferenceRoom2().c())) {
-            LogManager2.logger.warn("FringMultiPartyConferenceManager:onCallStateChanged:  Callee =  "  + call.e() + " RoomNumber = " + (getConferenceRoom2() != null ? getConferenceRoom2().c() : null));
+        if ((call.e() == null) || (getConferenceRoom() == null) || !call.e().b().equals(getConferenceRoom().c())) {
+            LogManager2.logger.warn("FringMultiPartyConferenceManager:onCallStateChanged:  Callee =  "  + call.e() + " RoomNumber = " + (getConferenceRoom() != null ? getConferenceRoom().c() : null));
         } else {
 
 
@@ -885,7 +885,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
                     // Join happens only on the transition into TALKING; repeated TALKING states do
                     // not join again.
                     if(previousCallState != k.TALKING) {
-                        b_2.e().k().a(getConferenceRoom2().b(), pendingCallOptions.getName(), new v() {
+                        b_2.e().k().a(getConferenceRoom().b(), pendingCallOptions.getName(), new v() {
 
                             @Override public void a(int responseCode, String err) {
                                 LogManager2.logger.error("FringMultiPartyConferenceManager:joinRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);
@@ -916,7 +916,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
                     // does nothing.
                     if(previousCallState != k.TERMINATED) {
 
-                        b_2.e().k().a(getConferenceRoom2().b(), new v() {
+                        b_2.e().k().a(getConferenceRoom().b(), new v() {
                             @Override
                             public void a(int responseCode, String err) {
                                 LogManager2.logger.error("FringMultiPartyConferenceManager:leaveRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);
@@ -945,7 +945,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements i
     private void sendRoomPinCode() {
         // Only a non-empty, all-digit pin is sent, one DTMF tone per digit in order; anything else
         // is only logged.
-        String pinCode = getConferenceRoom2().d();
+        String pinCode = getConferenceRoom().d();
 
         if (!TextUtils.isEmpty(pinCode) && TextUtils.isDigitsOnly(pinCode)) {
             for (int index = 0; index < pinCode.length(); index++) {

@@ -113,7 +113,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
     private static final String OTHER_NOTIFICATION_CHANNEL_ID = "other_channel";
 
     /**
-     * Assigned only in onScreenHidden. restoreEvents, registerNewEvents2 and addEvent dereference
+     * Assigned only in onScreenHidden. restoreEvents, registerNewEvents and addEvent dereference
      * it, so they must not run before that.
      */
     @Nullable
@@ -207,7 +207,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
      * nor touches notifications. Listeners later receive the whole batch on the UI thread, stored
      * duplicates and non-incoming events included.
      */
-    public final synchronized void registerNewEvents2(@NonNull final ArrayList<? extends BaseEvent> eventList) {
+    public final synchronized void registerNewEvents(@NonNull final ArrayList<? extends BaseEvent> eventList) {
 
         final SQLiteDatabase db = KandyApplication.getInstance().getDataBase().getWritableDatabase();
 
@@ -1329,7 +1329,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
 
     /**
      * onNewEvent may receive an empty list. It is called on the calling thread from addEvent, and
-     * posted to the UI thread from registerNewEvents2.
+     * posted to the UI thread from registerNewEvents.
      */
     public interface EventListener {
         void onNewEvent(@NonNull EventNotifier notifier, @NonNull final ArrayList<? extends BaseEvent> events);

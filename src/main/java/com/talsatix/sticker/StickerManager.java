@@ -282,7 +282,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
      * @param packageData sticker package data to check
      * @return true if all files are available
      */
-    public static boolean allFilesDownloaded2(@NonNull StickerPackage packageData) {
+    public static boolean allFilesDownloaded(@NonNull StickerPackage packageData) {
         // result starts false, so a package with an icon but no stickers reports false. A missing
         // icon also gives false without checking any sticker.
         final boolean isIconsExist = packageData.getIconFile().exists();
@@ -317,7 +317,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
                 // package exist.
                 StickerPackage data = (StickerPackage) result;
                 LogManager2.logger.debug(TAG + ":download():onDownloadComplete() pckg: " + packageData.toString() + " data: " + data.toString());
-                if (data != null && allFilesDownloaded2(data)) {
+                if (data != null && allFilesDownloaded(data)) {
                     LogManager2.logger.debug(TAG + ":download():onDownloadComplete() data != null &&  allFilesDownloaded(data)");
                     // Only manual (non-auto) downloads set this preference. It flips to true once
                     // and is never cleared here. commit() writes synchronously on the callback's
@@ -736,7 +736,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
             switch (type) {
                 case POPUP_VISIBLE:
                     for (StickerPackage pckg : packageTable.readPopupVisiblePackages()) {
-                        if (StickerManager.allFilesDownloaded2(pckg)) {
+                        if (StickerManager.allFilesDownloaded(pckg)) {
                             packages.add(pckg);
                         }
                     }

@@ -659,7 +659,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      */
     public void onResume() {
         LogManager2.logger.debug(TAG + ":onResume: ");
-        mCallManager.disableKeyguard2();
+        mCallManager.disableKeyguard();
         setFullScreen();
 
         super.onResume();

@@ -3734,7 +3734,7 @@ public abstract class CallScreenActivity
 
         // The new mute state is the inverse of the call's t(), not of the button's selected state.
         boolean mute = !mCurrentCall.t();
-        mCallManager.muteCall2(mute);
+        mCallManager.muteCall(mute);
 
         // In landscape the bottom menu is marked selected and the separate indicator follows the
         // mute state.

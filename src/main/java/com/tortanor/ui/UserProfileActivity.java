@@ -151,7 +151,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
             return super.onPrepareOptionsMenu(menu);
         }
         if (mContact.hasContactId()) {
-            if (!mContactInfoFragment.shouldShowTimelineButton2()) {
+            if (!mContactInfoFragment.shouldShowTimelineButton()) {
                 menu.removeItem(R.id.contact_info_menu_open_timeline);
             }
 

@@ -615,7 +615,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			}
 		}
 
-		if (shouldShowTimelineButton2() && !FeatureConfig.getBoolean2("use_action_bar")){
+		if (shouldShowTimelineButton() && !FeatureConfig.getBoolean2("use_action_bar")){
 			if (FeatureConfig.getBoolean2("featureShow_send_button_in_contact_info")) {
 
 				final ImageView imgSendPlus = (ImageView) rootView.findViewById(R.id.sendPlusButton);
@@ -1370,7 +1370,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
    * fringer-only flag is on, only fring users with no phone entries qualify; otherwise the result
    * is true.
    */
-  public final boolean shouldShowTimelineButton2(){
+  public final boolean shouldShowTimelineButton(){
 	  if(!FeatureConfig.getBoolean2("featureShow_timeline_button_in_contact_info")){
 		  return false;
 	  }

@@ -31,11 +31,11 @@ final class DeviceMenuItemClickListener implements PopupMenu.OnMenuItemClickList
                 break;
             case R.id.device_menu_block:
                 // false clears the primary flag, which the list shows as blocked.
-                fragment.blockDevice2(device, false);
+                fragment.blockDevice(device, false);
                 break;
 
             case R.id.device_menu_unblock:
-                fragment.blockDevice2(device, true);
+                fragment.blockDevice(device, true);
                 break;
 
             case R.id.device_menu_deactivate:

@@ -242,7 +242,7 @@ public class MyDeviceSettingsFragment extends Fragment {
     /**
      * block is the new primary flag, so false blocks the device and true unblocks it.
      */
-    final void blockDevice2(@NonNull AlienContactDevice device, boolean block) {
+    final void blockDevice(@NonNull AlienContactDevice device, boolean block) {
         LogManager2.instance.log(TAG + "blockDevice(): " + "Called for device: " + device.getDeviceName());
         ProfileApi.updateDeviceProfile(deviceSettings.getValue(), device.getContactId(), block, new ResponseHandler(new BlockDeviceListener(device, block)));
     }

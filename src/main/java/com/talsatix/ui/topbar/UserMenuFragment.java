@@ -396,7 +396,7 @@ public class UserMenuFragment extends Fragment {
                 case 9:
                     // For status 8 the value under this key is a String, but here it is a Uri. The
                     // reader only parses the key for status 8; for status 9 it calls
-                    // removeProfileImage2 without reading it.
+                    // removeProfileImage without reading it.
                     myProfileIntent.putExtra("PROFILE_PHOTO_URI_KEY", Uri.EMPTY);
                     break;
                 default:
@@ -816,7 +816,7 @@ public class UserMenuFragment extends Fragment {
                         saveImage(newParse, false);
                         break;
                     case 9:
-                        removeProfileImage2();
+                        removeProfileImage();
                         break;
                     default:
                         break;
@@ -1175,7 +1175,7 @@ public class UserMenuFragment extends Fragment {
      * when the server answers. Server callbacks may arrive off the UI thread, so progress is
      * hidden through hideProgressOnUi.
      */
-    final void removeProfileImage2() {
+    final void removeProfileImage() {
         editMode = false;
 
         getActivity().invalidateOptionsMenu();
@@ -1285,7 +1285,7 @@ public class UserMenuFragment extends Fragment {
 
     /**
      * Only the preview is cleared here. Status 9 makes Done report the removal, and the caller
-     * then calls removeProfileImage2.
+     * then calls removeProfileImage.
      */
     private void removePhoto() {
         saveImage(Uri.EMPTY, true);
