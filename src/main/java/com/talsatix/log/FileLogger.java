@@ -50,8 +50,8 @@ public class FileLogger implements Logger, com.ixroto.kandy.api.d.a_2
             printToLogcat( level, tag, ": [" + Thread.currentThread().getName() + "|" + Thread.currentThread().getId() + "] " + message );
         }
 
-        // With no writer, the line is dropped and not queued. This happens before start2, when
-        // opening failed, and after stop2 or deleteLogs.
+        // With no writer, the line is dropped and not queued. This happens before start, when
+        // opening failed, and after stop or deleteLogs.
         if ( writer == null )
         {
             return;
@@ -165,7 +165,7 @@ public class FileLogger implements Logger, com.ixroto.kandy.api.d.a_2
     }
 
     @Override
-    public void start2()
+    public void start()
     {
         synchronized ( lock )
         {
@@ -201,7 +201,7 @@ public class FileLogger implements Logger, com.ixroto.kandy.api.d.a_2
     }
 
     @Override
-    public void stop2()
+    public void stop()
     {
         synchronized ( lock )
         {
@@ -407,7 +407,7 @@ public class FileLogger implements Logger, com.ixroto.kandy.api.d.a_2
                     // first.
                     logDirectory.delete();
                 }
-                // No writer is reopened, so file logging stays off until start2 or clearLogs opens
+                // No writer is reopened, so file logging stays off until start or clearLogs opens
                 // one.
                 logFile = null;
             }

@@ -25,10 +25,10 @@ public final class LogManager2
     static
     {
 
-        init2();
+        init();
     }
 
-    private static void init2()
+    private static void init()
     {
         Log.d( TAG, "Log:init()" );//use clear android Log method
 
@@ -36,7 +36,7 @@ public final class LogManager2
         // new logger opens one.
         if ( logger != null )
         {
-            logger.stop2();
+            logger.stop();
         }
 
         if ( FeatureConfig.isLogsEnabled() )
@@ -68,14 +68,14 @@ public final class LogManager2
         b_2.g();
         com.ixroto.kandy.api.d.f.a(logger.getType());
 
-        // start2 runs last, after the chosen logger is registered, so the file is opened only for
+        // start runs last, after the chosen logger is registered, so the file is opened only for
         // the logger finally in use.
-        logger.start2();
+        logger.start();
     }
 
     public static void reset()
     {
-        init2();
+        init();
     }
 
     public static void logException( String message, @NonNull Throwable e )

@@ -22,7 +22,7 @@ public final class LogcatFileLogger extends FileLogger {
      * Starts Logcat collector.
      */
     @Override
-    public final void start2() {
+    public final void start() {
         printToLogcat(4, "callapp", "FringLogcatLogger:start()");
 
         // Without a file nothing is started, and logFile keeps its previous value.
@@ -50,7 +50,7 @@ public final class LogcatFileLogger extends FileLogger {
      * Stops Logcat collector.
      */
     @Override
-    public final void stop2() {
+    public final void stop() {
         printToLogcat(4, "callapp", "FringLogcatLogger:stop()");
 
         if (process != null) {
@@ -81,7 +81,7 @@ public final class LogcatFileLogger extends FileLogger {
                 LogManager2.logger.debug("FringLogger.CleanAndDeleteRunnable:run:  ");
                 // logcat is stopped first so it cannot keep writing into the directory being
                 // removed. Logging is not restarted afterwards.
-                stop2();
+                stop();
 
                 final File directory = new File(Environment.getExternalStorageDirectory(), logDirName);
                 if (directory.exists()) {
@@ -101,7 +101,7 @@ public final class LogcatFileLogger extends FileLogger {
         @Override
         public void run() {
             synchronized (lock) {
-                stop2();
+                stop();
 
                 final File directory = getLogDirectory();
                 try {
@@ -110,7 +110,7 @@ public final class LogcatFileLogger extends FileLogger {
                     printToLogcat(1, "callapp", "FringLogger.CleanRunnable:run: ", ex);
                 }
                 // Collection restarts even when recreating the directory failed.
-                start2();
+                start();
             }
         }
     }

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import java.io.File;
 
 /**
- * Common logging interface. start2 opens output and stop2 closes it, though an implementation may
+ * Common logging interface. start opens output and stop closes it, though an implementation may
  * do nothing for either.
  */
 public interface Logger {
@@ -38,8 +38,8 @@ public interface Logger {
     default void e(String message) { error(message); }
     default void logError(String message) { error(message); }
 
-    void start2();
-    void stop2();
+    void start();
+    void stop();
 
     void clearLogs();
     void deleteLogs();

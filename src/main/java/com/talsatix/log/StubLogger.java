@@ -76,13 +76,13 @@ public final class StubLogger implements Logger, com.ixroto.kandy.api.d.a_2
     }
 
     @Override
-    public final void start2()
+    public final void start()
     {
         
     }
 
     @Override
-    public final void stop2()
+    public final void stop()
     {
         
     }
