@@ -1392,7 +1392,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
             googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         }
         if (mapViewHelper != null) {
-            mapViewHelper.start3();
+            mapViewHelper.start();
         }
     }
 
@@ -1449,7 +1449,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
     private void pauseMap() {
         mapViewLayout.setVisibility(View.GONE);
         if (mapViewHelper != null) {
-            mapViewHelper.stop3();
+            mapViewHelper.stop();
         }
         if (mapView != null) {
             mapView.onPause();
@@ -1963,7 +1963,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
         }
 
         if (mapViewHelper != null) {
-            mapViewHelper.stop3();
+            mapViewHelper.stop();
         }
 
         if (phoneImageGallery != null && panelOpen && FeatureConfig.getBoolean2("feature_show_live_camera_preview")) {

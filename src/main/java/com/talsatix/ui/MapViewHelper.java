@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Follows the device location for a map (GPS and network providers) between start3 and stop3,
+ * Follows the device location for a map (GPS and network providers) between start and stop,
  * moves the map camera to it, and shares it as a location message.
  */
 public class MapViewHelper implements LocationListener {
@@ -60,7 +60,7 @@ public class MapViewHelper implements LocationListener {
     /**
      * Starts following the location; the best last known location is used at once.
      */
-    public void start3() {
+    public void start() {
         if (locationManager == null) {
             return;
         }
@@ -80,7 +80,7 @@ public class MapViewHelper implements LocationListener {
         moveCameraOnce();
     }
 
-    public void stop3() {
+    public void stop() {
         if (locationManager != null) {
             locationManager.removeUpdates(this);
         }

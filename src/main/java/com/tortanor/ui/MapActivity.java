@@ -66,7 +66,7 @@ public class MapActivity extends BaseKandyActivity {
 
                 mMapHelper = new MapViewHelper(MapActivity.this, MapActivity.this.googleMap);
 
-                mMapHelper.start3();
+                mMapHelper.start();
             }
         });
     }
@@ -111,15 +111,15 @@ public class MapActivity extends BaseKandyActivity {
 
         // The helper exists only after onMapReady, which starts it the first time.
         if (mMapHelper != null) {
-            mMapHelper.start3();
+            mMapHelper.start();
         }
     }
 
     @Override
     public void onStop() {
-        // The helper exists only after onMapReady, so stop3 runs only if start3 did.
+        // The helper exists only after onMapReady, so stop runs only if start did.
         if (mMapHelper != null) {
-            mMapHelper.stop3();
+            mMapHelper.stop();
         }
 
         super.onStop();
