@@ -247,8 +247,8 @@ public class ChatManager extends Observable implements MessageListener {
         }
         if (item instanceof ChatLocationMessageItem) {
             Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(((ChatLocationMessageItem) item).getLatitude2());
-            location.setLongitude(((ChatLocationMessageItem) item).getLongitude2());
+            location.setLatitude(((ChatLocationMessageItem) item).getLatitude());
+            location.setLongitude(((ChatLocationMessageItem) item).getLongitude());
             return new LocationMessageData(item.getData(), location);
         }
         if (item.localFile != null) {

@@ -39,11 +39,11 @@ public final class ChatLocationMessageItem extends ChatMessageItem {
     private Double longitude;
     private Double latitude;
 
-    public Double getLongitude2() {
+    public Double getLongitude() {
         return longitude;
     }
 
-    public Double getLatitude2() {
+    public Double getLatitude() {
         return latitude;
     }
 

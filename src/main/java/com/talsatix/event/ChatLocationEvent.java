@@ -88,8 +88,8 @@ public final class ChatLocationEvent extends ChatMessage {
     @Override
     public final void startAction(BaseKandyActivity baseKandyActivity) {
         ChatLocationMessageItem chatlocationmessageitem = (ChatLocationMessageItem) getContent();
-        double dLatitude = chatlocationmessageitem.getLongitude2();
-        double dLongitude = chatlocationmessageitem.getLatitude2();
+        double dLatitude = chatlocationmessageitem.getLongitude();
+        double dLongitude = chatlocationmessageitem.getLatitude();
         // A zero on either coordinate is treated as no location, so no map is opened.
         if (dLatitude == 0.0D || dLongitude == 0.0D) {
             return;
