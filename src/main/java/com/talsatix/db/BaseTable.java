@@ -86,7 +86,7 @@ public abstract class BaseTable implements com.talsatix.db.DbTable {
         return stmt;
     }
 
-    public final SQLiteDatabase getReadableDatabase2() {
+    public final SQLiteDatabase getReadableDatabase() {
         return dbHalper.getReadableDatabase();
     }
     @Override

@@ -77,7 +77,7 @@ public final class ChatsTable extends BaseTable {
 		ChatMessage item;
 		SQLiteDatabase db = theDb;
 		if (db == null) {
-			db = getReadableDatabase2();
+			db = getReadableDatabase();
 		}
 		Cursor cursor = null;
 		long timestamp = System.currentTimeMillis();

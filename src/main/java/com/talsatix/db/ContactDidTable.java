@@ -133,7 +133,7 @@ public final class ContactDidTable extends BaseTable{
     	LogManager2.logger.debug("ContactDidTable.getContactDidMap()");
     	Cursor rawQuery = null;
 		try {		
-			SQLiteDatabase readableDatabase = getReadableDatabase2();
+			SQLiteDatabase readableDatabase = getReadableDatabase();
 			rawQuery = readableDatabase.rawQuery(mappedDidsForAccountQuery, new String[] { theAccount });		
 			if(rawQuery != null) {
 				while(rawQuery.moveToNext()){

@@ -28,7 +28,7 @@ public final class CountryTable extends BaseTable
 	@Nullable
 	public final Cursor searchCountries(String countrySearchFilter)
 	{
-		SQLiteDatabase db = getReadableDatabase2();
+		SQLiteDatabase db = getReadableDatabase();
 
 		StringBuilder query = new StringBuilder()
 				.append("SELECT ")
@@ -89,7 +89,7 @@ public final class CountryTable extends BaseTable
 	 */
 	private boolean isSupportedLocale(String isoCode) {
 		
-		SQLiteDatabase db = getReadableDatabase2();
+		SQLiteDatabase db = getReadableDatabase();
 		Cursor cur;
 		
 		StringBuilder query = new StringBuilder()
@@ -162,7 +162,7 @@ public final class CountryTable extends BaseTable
 			return null;
 		}
 
-		SQLiteDatabase db = getReadableDatabase2();
+		SQLiteDatabase db = getReadableDatabase();
 
 		try
 		{
@@ -218,7 +218,7 @@ public final class CountryTable extends BaseTable
 	private String getPhonePrefixForCode(String CountryCode)
 	{
 		// Get the underlying database for reading
-		SQLiteDatabase db = getReadableDatabase2();
+		SQLiteDatabase db = getReadableDatabase();
 		final String query = "SELECT ITL_PHONE_PREFIX FROM COUNTRY WHERE TWO_LETTER_CODE = ?";
 		
 

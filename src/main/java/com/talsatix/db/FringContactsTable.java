@@ -822,7 +822,7 @@ public final class FringContactsTable extends BaseTable {
         query.append("data_8 IS NOT NULL AND data_8 != ''");
         String[] queryArgs = null;
 
-        SQLiteDatabase db = this.getReadableDatabase2();
+        SQLiteDatabase db = this.getReadableDatabase();
 
         if (!TextUtils.isEmpty(name)) {
             query.append(" AND (UPPER(data_1) LIKE ? OR UPPER(data_1) LIKE ?)");

@@ -59,7 +59,7 @@ public class LegacyContactsTable extends BaseTable
 		// Matches the service exactly and the user name case-insensitively. Returns true once any
 		// row matched, even if copying that row then failed. Errors are logged and reported, not
 		// thrown.
-		SQLiteDatabase db = this.getReadableDatabase2();
+		SQLiteDatabase db = this.getReadableDatabase();
 		long start = System.currentTimeMillis();
 		Cursor cur = null;
 		boolean wasContactFound = false;

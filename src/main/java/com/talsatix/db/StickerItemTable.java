@@ -134,7 +134,7 @@ public final class StickerItemTable extends BaseTable
         Cursor cursor = null;
 
         // The caller owns the returned cursor and must close it.
-        SQLiteDatabase readableDb = getReadableDatabase2();
+        SQLiteDatabase readableDb = getReadableDatabase();
         try
         {
             String requestCriteria = "PackageId =?";
@@ -204,7 +204,7 @@ public final class StickerItemTable extends BaseTable
 
         Cursor cursor = null;
 
-        SQLiteDatabase readableDb = getReadableDatabase2();
+        SQLiteDatabase readableDb = getReadableDatabase();
         try
         {
             // Only stickers with data_1 above 0 are returned, newest first, at most limit rows; a

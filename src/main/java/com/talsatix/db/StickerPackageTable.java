@@ -103,7 +103,7 @@ public final class StickerPackageTable extends BaseTable
         {
             SystemUtils.assertNotMainThread("Sticker_Package_Table:queryAllPackages");
 
-            Cursor cursor = getReadableDatabase2().query(getTableName(), null, null, null, null, null, null);
+            Cursor cursor = getReadableDatabase().query(getTableName(), null, null, null, null, null, null);
             stickerPackageList = toPackageList(cursor);
 
         } catch (SQLException e)
@@ -134,7 +134,7 @@ public final class StickerPackageTable extends BaseTable
             String requestCriteria = "IsVisible=? AND PackageImagePath IS NOT NULL";
             String[] requestArgs = new String[]{"1"};
 
-            Cursor cursor = getReadableDatabase2().query(getTableName(), null, requestCriteria, requestArgs, null, null, null);
+            Cursor cursor = getReadableDatabase().query(getTableName(), null, requestCriteria, requestArgs, null, null, null);
             stickerPackageList = toPackageList(cursor);
 
         } catch (SQLException e)
@@ -170,7 +170,7 @@ public final class StickerPackageTable extends BaseTable
                     + " WHERE a.PackageImagePath IS NULL OR b.ImagePath IS NULL"
                     + " GROUP BY a.PackageId";
 
-            Cursor cursor = getReadableDatabase2().rawQuery(rawQuery, null);
+            Cursor cursor = getReadableDatabase().rawQuery(rawQuery, null);
             stickerPackageList = toPackageList(cursor);
         } catch (SQLException e)
         {
@@ -247,7 +247,7 @@ public final class StickerPackageTable extends BaseTable
             String requestCriteria = "PackageId=?";
             String[] requestArgs = new String[]{packageId};
 
-            Cursor cursor = getReadableDatabase2().query(getTableName(), null, requestCriteria, requestArgs, null, null, null);
+            Cursor cursor = getReadableDatabase().query(getTableName(), null, requestCriteria, requestArgs, null, null, null);
             List<StickerPackage> stickerPackageList = toPackageList(cursor);
             // PackageId is unique, so one row means found; no rows leave the result null.
             if (stickerPackageList != null && stickerPackageList.size() == 1)

@@ -125,7 +125,7 @@ public class VoicemailCollaborationJobsTest {
         AppHost.backend().leaveVoicemail(CallSteps.me());
         EventsTable events = (EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
         host.waitUntil(() -> {
-            try (Cursor row = events.getReadableDatabase2().rawQuery("SELECT * FROM " + EventsTable.eventsTable + " WHERE type = ?",
+            try (Cursor row = events.getReadableDatabase().rawQuery("SELECT * FROM " + EventsTable.eventsTable + " WHERE type = ?",
                     new String[]{String.valueOf(EventType.WAITING_VOICE_MAIL.toInt())})) {
                 return row.getCount() == 1;
             }

@@ -143,7 +143,7 @@ public class FavoritesAndBlockJobsTest {
         // the server takes the favorite: the row the chooser reads holds Bob's number for messages
         String bobsNumber = bob.getJSONObject("user_data").getString("user_phone_number");
         com.talsatix.db.FavoritesTable favorites = (com.talsatix.db.FavoritesTable) KandyApplication.getInstance().getDataBase().getTable("Favorites_Table");
-        host.waitUntil(() -> android.database.DatabaseUtils.queryNumEntries(favorites.getReadableDatabase2(), "Favorites_Table", "ContactDetail = ? AND ContactDetailAction = ?",
+        host.waitUntil(() -> android.database.DatabaseUtils.queryNumEntries(favorites.getReadableDatabase(), "Favorites_Table", "ContactDetail = ? AND ContactDetailAction = ?",
                 new String[]{bobsNumber, String.valueOf(com.talsatix.GsmContact.CallType.FRING_CHAT.toInt())}) == 1, 10000, "Bob's favorite for messages stored");
         // 20: Bob added again, the chooser shows Message, the action he has, disabled, and the others enabled
         com.tortanor.call.CallSteps.menuEntry(host, R.id.add_contact);

@@ -242,7 +242,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         }
         String whereClause = "uuid IN (" + list + ")";
 
-        SQLiteDatabase db = getReadableDatabase2();
+        SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
         try {
             cursor = db.query(eventsTable, null, whereClause, null, null, null, null);
@@ -291,7 +291,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         LogManager2.logger.debug("EventsTable:loadEvents stated curruserId: " + userId + " didIn: " + didIn);
         ArrayList<BaseEvent> events = new ArrayList<BaseEvent>();
 
-        SQLiteDatabase db = getReadableDatabase2();
+        SQLiteDatabase db = getReadableDatabase();
         long ts = System.currentTimeMillis();
 
         Cursor cursor = null;
@@ -497,7 +497,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
     @NonNull
     private Map<String, Integer> countUnreadEvents(@Nullable Vector<EventType> eventTypes, @Nullable String separateCountsBy) {
         LogManager2.logger.debug("EventsTable:getNumberOfUnreadEventsForBuddys:   called:  ");
-        SQLiteDatabase db = getReadableDatabase2();
+        SQLiteDatabase db = getReadableDatabase();
         String[] projection;
         if (separateCountsBy != null)
             projection = new String[]{"UserId", "COUNT(*) AS " + unReadNumAlias};
@@ -669,7 +669,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         }
 
         long ts = System.currentTimeMillis();
-        getReadableDatabase2();
+        getReadableDatabase();
         LogManager2.logger.debug(logTag + ": loadLastChatEvents: Execute query [" + where + "]");
         try {
             HashMap<UserId, GroupRecord> groupsMap = new HashMap<UserId, GroupRecord>();
@@ -685,7 +685,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                     + " " +
                     "ORDER BY " + "timestamp" + " DESC ";
             LogManager2.logger.debug(logTag + " loadLastEvents: Statement: " + rawQuery);
-            cursor = getReadableDatabase2().rawQuery(rawQuery, null);
+            cursor = getReadableDatabase().rawQuery(rawQuery, null);
 
             if (cursor != null) {
                 Vector<EventType> event_types = eventTypes;
@@ -867,7 +867,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         LogManager2.logger.verbose("EventsTable:loadNewEvents");
         ArrayList<BaseEvent> events = new ArrayList<BaseEvent>();
         Cursor cursor = null;
-        SQLiteDatabase db = getReadableDatabase2();
+        SQLiteDatabase db = getReadableDatabase();
         long ts = System.currentTimeMillis();
         try {
             String selectionString = "isUnread" + " = 1";
@@ -921,7 +921,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
 
         boolean ret = false;
         Cursor cursor = null;
-        SQLiteDatabase db = getReadableDatabase2();
+        SQLiteDatabase db = getReadableDatabase();
         try {
             cursor = db.query(eventsTable, null, where, null, null, null, null);
             if (cursor != null) {
@@ -1128,7 +1128,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
     }
 
     private String mergeJsonData(String uuid, String data) {
-        SQLiteDatabase db = getReadableDatabase2();
+        SQLiteDatabase db = getReadableDatabase();
 
         String where = "uuid" + " = '" + uuid + "'";
 
@@ -1226,7 +1226,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
 
     public final boolean isMessageAlreadyInDB(String msgId) {
         String where = "uuid" + " = '" + msgId + "' and " + "data" + "<>" + "''";
-        SQLiteDatabase db = getReadableDatabase2();
+        SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
         try {
             cursor = db.query(eventsTable, null, where, null, null, null, null);
@@ -1342,7 +1342,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         Cursor cursor = null;
         LogManager2.logger.debug("EventsTable:hasMoreEvents started userId: " + userId);
 
-        SQLiteDatabase db = getReadableDatabase2();
+        SQLiteDatabase db = getReadableDatabase();
         try {
             String sql = buildSelectQuery(eventTypes, false, timestamp, userId, "", 1, true, null);
             cursor = db.rawQuery(sql, null);
