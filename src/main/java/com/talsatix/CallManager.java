@@ -196,7 +196,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
             LogManager2.logger.warn(LOG_TAG + ":establish(...) callee : "+ callee);
 
-            // The pending callee stays in establishingCallees until a callback or hangup2 removes
+            // The pending callee stays in establishingCallees until a callback or hangup removes
             // it. A second establish for the same callee in that window is ignored.
             if (isEstablishing(activeCall)) {
                 LogManager2.logger.warn(LOG_TAG + ":establish(...) we already call establish action for call with calee : " + activeCall.e() + " - ignore");
@@ -462,7 +462,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         Context ctx = KandyApplication.getInstance().getAppContext();
         try {
             // Volume 100 is the top of ToneGenerator's 0 to 100 range. Creation can fail on some
-            // devices. toneGenerator then stays null, and playSound and hangup2 skip it.
+            // devices. toneGenerator then stays null, and playSound and hangup skip it.
             toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
         } catch (Exception e) {
             LogManager2.logger.error(LOG_TAG + ":initializeManager Failed to create tone generator. " + e.toString());
@@ -955,7 +955,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
         }
     }
 
-    public void answer2() {
+    public void answer() {
 
         LogManager2.logger.verbose(LOG_TAG + ":answer");
 
@@ -1255,7 +1255,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
         LogManager2.logger.debug(LOG_TAG + ":playRingTone: ");
         if(audioManager != null) {
-            // Focus is requested on the ring stream for the ringing period only. hangup2 abandons
+            // Focus is requested on the ring stream for the ringing period only. hangup abandons
             // it with the same listener instance.
             audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         }
@@ -1402,7 +1402,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
                 // lastCallStates is written only after this switch. A repeated TERMINATED for the
                 // same id therefore finds TERMINATED here and is skipped, so the call event,
-                // sounds and hangup2 run once per call.
+                // sounds and hangup run once per call.
                 k lastCallState = lastCallStates.get(call.a());
 
                 if( lastCallState != null && lastCallState == k.TERMINATED) {
@@ -1460,10 +1460,10 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
                 }
 
-                // hangup2 removes the call from callList and picks the next active call or
+                // hangup removes the call from callList and picks the next active call or
                 // restores the device. It must run after the event above, which still reads the
                 // active call for the multiparty check.
-                hangup2(call);
+                hangup(call);
 
                 if(FeatureConfig.getBoolean2("featureEnable_network_quality_report")) {
                     NetworkQualityReport.getInstance().stopReport();
@@ -1630,7 +1630,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                 CallSoundManager.getInstance().playSound(CallSoundManager.SoundType.valueOf(FeatureConfig.getString("feature_sound_on_dialing_call_state")));
 
                 if(audioManager != null) {
-                    // Focus is taken on the voice call stream for the outgoing call. hangup2
+                    // Focus is taken on the voice call stream for the outgoing call. hangup
                     // abandons it with the same listener.
                     audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                 }
@@ -2206,7 +2206,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
 
     public void hangupActiveCall() {
 
-        hangup2(activeCall);
+        hangup(activeCall);
     }
     
     /**
@@ -2214,7 +2214,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
      * pending establish, remove the call from the list, send the hangup, then pick the next active
      * call or restore the device.
      */
-    private void hangup2(b call) {
+    private void hangup(b call) {
 
         LogManager2.logger.debug(LOG_TAG + ":hangup ");
 
@@ -2346,7 +2346,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
      * Does nothing without an active call. The call leaves callList before the reject request is
      * sent, so it is no longer counted even if the reject fails.
      */
-    public void reject2(@Nullable final h responseListener){
+    public void reject(@Nullable final h responseListener){
 
         LogManager2.logger.debug(LOG_TAG + ":reject");
 
@@ -2726,7 +2726,7 @@ public class CallManager extends BaseActivity implements i, AudioRouteListener {
                 }
             }
         }
-        // The speaker state is applied last, after the audio mode change. hangup2 passes false, so
+        // The speaker state is applied last, after the audio mode change. hangup passes false, so
         // an ended call always leaves the speaker off.
         setSpeakerphoneOn(isSpeakerPhoneOn);
         LogManager2.logger.verbose("Speakerphone is off");

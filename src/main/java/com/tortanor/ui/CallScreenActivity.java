@@ -1992,7 +1992,7 @@ public abstract class CallScreenActivity
 
         // The outcome is only recorded in the call UI logger. Leaving the screen is driven by the
         // resulting state change.
-        mCallManager.reject2(new com.ixroto.kandy.api.services.calls.h() {
+        mCallManager.reject(new com.ixroto.kandy.api.services.calls.h() {
             @Override
             public final void a(com.ixroto.kandy.api.services.calls.b call) {
                 LogManager2.logger.debug("CallScreenActivity.rejeCallScreenActivity.rejectct().new KandyCallResponseListener() {...}:onRequestSucceeded");
@@ -3927,7 +3927,7 @@ public abstract class CallScreenActivity
             }
 
         } else {
-            mCallManager.answer2();
+            mCallManager.answer();
         }
     }
 
@@ -3948,7 +3948,7 @@ public abstract class CallScreenActivity
         mIsCallInProgress = false;
         // Update active call UI layout
         initActiveCallLayout();
-        mCallManager.answer2();
+        mCallManager.answer();
     }
 
     protected void initSingleCallUI() {
