@@ -841,7 +841,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
     }
 
     @Override
-    public final void clear2() {
+    public final void clear() {
         synchronized (this.listenerLock) {
             for (ContactManager.ContactEventListener listener : this.listeners) {
                 if (listener instanceof ContactManager.ContactRefreshListener) {

@@ -57,7 +57,7 @@ public interface ContactManager {
 
     public String getSubCategory(GsmContact contact);
 
-    public void clear2();
+    public void clear();
 
     /**
      * No-op implementation of every callback, so subclasses override only the events they need.

@@ -972,7 +972,7 @@ public final class KandyApplication {
 
     public synchronized void notifyManagersStop() {
         if (commConnection != null) {
-            commConnection.clear2();
+            commConnection.clear();
         }
         if (locationManager != null) {
             locationManager.stopLocationListener(null);

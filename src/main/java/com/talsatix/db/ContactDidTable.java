@@ -40,7 +40,7 @@ public final class ContactDidTable extends BaseTable{
      */
     private static void notifyChanged(final boolean notifyDIDMapping){
         if(KandyApplication.getInstance().getCommConnection() != null)
-        	KandyApplication.getInstance().getCommConnection().clear2();
+        	KandyApplication.getInstance().getCommConnection().clear();
 		if (notifyDIDMapping)
 			ProfileManager.getInstance().updateDidMappings();
     }
