@@ -48,7 +48,7 @@ public final class SoundsPlayer {
      * A different non-zero resource stops the current one first, while the same resource restarts
      * the existing player instead of loading it again.
      */
-    public final synchronized void playSound2(int resid, boolean fVibrate) {
+    public final synchronized void playSound(int resid, boolean fVibrate) {
         LogManager2.logger.verbose("SoundsPlayer:playSound res=" + resid + " Vibrate=" + fVibrate);
         if (resid != 0 && mCurrentResourcesId != 0 && mCurrentResourcesId != resid) {
             stopSound();
