@@ -42,7 +42,7 @@ import java.util.List;
 public class AddressBookUpdater {
     private static final String TAG = "a";
 
-    public static void sendUpdateRequest2(@NonNull final ContactDTO.ContactSource source, @Nullable final com.ixroto.kandy.api.services.events.VoidCallback callback) {
+    public static void sendUpdateRequest(@NonNull final ContactDTO.ContactSource source, @Nullable final com.ixroto.kandy.api.services.events.VoidCallback callback) {
         LogManager2.logger.debug(TAG + " sendUpdateRequest ");
         final SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
         // The request goes out only while no download has succeeded and the user is validated;

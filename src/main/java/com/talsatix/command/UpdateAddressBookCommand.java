@@ -64,7 +64,7 @@ public class UpdateAddressBookCommand extends Command {
   final void updateRemoteAddressBook() {
     // Marks the remote book as not updated before the request is sent.
     KandyApplication.getInstance().getStartPreferences().edit().putBoolean("remote_ab_updated", false).commit();
-    AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new v() {
+    AddressBookUpdater.sendUpdateRequest(ContactDTO.ContactSource.REMOTE_AB, new v() {
       @Override
       public final void a(int error, String errorText) {
                         LogManager2.logger.error(TAG + ":updateRemoteAB sendUpdateRequest():onRequestFailed() CONTACTS_SHOW_REMOTE_AB_SECTION error: " + errorText + " responseCode: " + error);

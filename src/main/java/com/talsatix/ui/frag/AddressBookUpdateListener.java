@@ -9,7 +9,7 @@ import com.talsatix.log.LogManager2;
 import com.tortanor.ui.MyProfileActivity;
 
 /**
- * Receives the result of AddressBookUpdater.sendUpdateRequest2 for the device screen.
+ * Receives the result of AddressBookUpdater.sendUpdateRequest for the device screen.
  */
 final class AddressBookUpdateListener extends v {
     final MyDeviceSettingsFragment fragment;

@@ -75,7 +75,7 @@ public class BuddyListRemoteAddressBookFragment extends BuddyListFragment
 	{
 		// The callback may arrive after the fragment is detached and off the UI thread. Both cases
 		// are handled in a().
-		AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new v() 
+		AddressBookUpdater.sendUpdateRequest(ContactDTO.ContactSource.REMOTE_AB, new v() 
         {
             // The two-argument callback only logs the response code and error; the list is left as
             // it was.

@@ -71,7 +71,7 @@ final class DeactivateDeviceListener extends EmptyCallback {
             ProfileApi.getFullProfile(new FullProfileCallback(new FullProfileListener(fragment)));
         }
         // Update address book
-        AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB,
+        AddressBookUpdater.sendUpdateRequest(ContactDTO.ContactSource.REMOTE_AB,
                 new AddressBookUpdateListener(fragment));
         String deviceDeactivation = fragment
                 .getString(R.string.device_settings_activity_deactivate_succeed);

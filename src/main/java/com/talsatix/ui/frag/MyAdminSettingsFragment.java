@@ -384,7 +384,7 @@ public class MyAdminSettingsFragment extends Fragment {
     }
 
     private void refreshAdminData() {
-        AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new v() {
+        AddressBookUpdater.sendUpdateRequest(ContactDTO.ContactSource.REMOTE_AB, new v() {
             @Override
             public void a(int errorCode, String description) {
                 // A failure is only logged, so the list keeps the flags set in onSuccess.

@@ -216,7 +216,7 @@ public class MyDeviceSettingsFragment extends Fragment {
 
             }
 
-            AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB,
+            AddressBookUpdater.sendUpdateRequest(ContactDTO.ContactSource.REMOTE_AB,
                     new AddressBookUpdateListener(MyDeviceSettingsFragment.this));
             String deviceBlock = String.format(KandyApplication.getInstance().getAppContext().getString(R.string.device_settings_activity_block_device_succeed), device.getDeviceName());
             // blocked == false means the device was just blocked, so the "blocked" label is

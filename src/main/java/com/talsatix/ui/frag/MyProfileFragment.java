@@ -726,7 +726,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
                         dismissProgressDialog();
                     }
                     fetchFullProfile();
-                    AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new v() {
+                    AddressBookUpdater.sendUpdateRequest(ContactDTO.ContactSource.REMOTE_AB, new v() {
                         @Override
                         public void a() {
                             // The activity may be gone when this callback arrives. The check

@@ -36,7 +36,7 @@ final class SetAdminListener extends EmptyCallback {
             ProfileApi.getFullProfile(new FullProfileCallback(new FullProfileListener(fragment)));
         }
         // Update address book
-        AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB, new AddressBookUpdateListener(fragment));
+        AddressBookUpdater.sendUpdateRequest(ContactDTO.ContactSource.REMOTE_AB, new AddressBookUpdateListener(fragment));
         if (!fragment.isAdded()) {
             return;
         }
