@@ -1,8 +1,8 @@
 package com.talsatix.command;
 
 /**
- * One remote action; CommandManager creates it and calls execute5 once.
+ * One remote action; CommandManager creates it and calls execute once.
  */
 public abstract class Command {
-  public abstract void execute5();
+  public abstract void execute();
 }

@@ -135,13 +135,13 @@ public class CommandManager {
     }
     }
     LogManager2.logger.debug("Configuration, CommandManager:executeCommand() - " + commandString) ;
-    // Listeners hear the type before the command runs, so they are notified even if execute5 then
+    // Listeners hear the type before the command runs, so they are notified even if execute then
     // throws.
     if (command != null) {
         for (CommandListener listener : commandListeners) {
           listener.onCommandReceived(currentType);
         }
-        command.execute5();
+        command.execute();
     }
   }
 

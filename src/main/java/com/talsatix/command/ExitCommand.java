@@ -6,7 +6,7 @@ public final class ExitCommand extends Command {
    * EXIT_APPLICATION itself does nothing here beyond the listener notification.
    */
   @Override
-  public final void execute5() {
+  public final void execute() {
   }
 
 }

@@ -7,7 +7,7 @@ import com.talsatix.log.LogManager2;
 public final class GracefulRestartCommand extends Command {
 
   @Override
-  public final void execute5() {
+  public final void execute() {
     LogManager2.logger.debug("Configuration, GracefullRestartCommand:execute, GRACEFULL RESTART") ;
     // Without a push handler nothing happens. Otherwise the restart is only marked here.
     ForegroundListener pushHandler = KandyApplication.getInstance().getPushHandler();

@@ -6,7 +6,7 @@ import com.talsatix.log.LogManager2;
 public final class ReconnectCommand extends Command {
 
   @Override
-  public final void execute5() {
+  public final void execute() {
     LogManager2.logger.debug("Configuration, ReconnectCommand:execute, RECONNECT") ;
     // Reconnection is left entirely to the application instance.
     KandyApplication.getInstance().reconnect();

@@ -11,7 +11,7 @@ import com.tortanor.ui.SplashActivity;
 public final class RestartApplicationCommand extends Command {
 
   @Override
-  public final void execute5() {
+  public final void execute() {
     LogManager2.logger.debug("Configuration, RestartApplicationCommand:execute() - RESTART APP") ;
     // The exit runs here, before the new start; its flag would close the new splash at once.
     KandyApplication.getInstance().exitApplication();

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 public final class SendLogCommand extends Command {
 
   @Override
-  public final void execute5() {
+  public final void execute() {
     LogcatCollector logCollector = new LogcatCollector();
     String filePath = logCollector.collectLogcat();
 

@@ -11,7 +11,7 @@ public class UpdateAddressBookCommand extends Command {
   static final String TAG = "i";
 
   @Override
-  public final void execute5() {
+  public final void execute() {
     if (FeatureConfig.getBoolean2("contacts_showPersonalABSection")) {
       AddressBookUpdater.getPersonalAddressBook(new v() {
             @Override
