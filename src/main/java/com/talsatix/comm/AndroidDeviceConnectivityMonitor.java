@@ -264,7 +264,7 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
      * Get the connected network.
      */
     @Override
-    public final @Nullable NetworkInfo getNetworkInfo2() {
+    public final @Nullable NetworkInfo getNetworkInfo() {
         // Checked in order: the active network, any connected network, then Wi-Fi, mobile and
         // WiMax by type. Returns null if none is connected.
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -1022,7 +1022,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
     public void checkNetworkCarrier() {
         if (FeatureConfig.getBoolean("featureEnable_check_network_carrier")
                 && KandyApplication.isUserValidated()) {
-            NetworkInfo nwInfo = networkService.getNetworkInfo2();
+            NetworkInfo nwInfo = networkService.getNetworkInfo();
             if (nwInfo != null && nwInfo.isConnected()) {
                 logger.info("FringConnectionManager:checkNetworkCarrier");
 

@@ -38,6 +38,6 @@ public abstract class NetworkMonitor extends Observable {
      */
     public abstract byte getNetworkType();
 
-    public abstract NetworkInfo getNetworkInfo2();
+    public abstract NetworkInfo getNetworkInfo();
 
 }
