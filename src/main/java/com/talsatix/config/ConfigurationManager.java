@@ -280,6 +280,6 @@ public final class ConfigurationManager<T extends ConfigReader> implements Named
 
 
   @Override
-  public final String getName2() {return parser.getClass().getName();}
+  public final String getName() {return parser.getClass().getName();}
 
 }

@@ -24,7 +24,7 @@ public final class ConfigStore {
             final String group = "configuration_manager";
             final String id = MainConfigParser.class.getName();
 
-            // The lookup uses the parser class name, but storing uses getName2(), so a hit needs
+            // The lookup uses the parser class name, but storing uses getName(), so a hit needs
             // both to match.
             manager = (ConfigurationManager<MainConfigParser>) ManagerCache.getCached(
                     group,

@@ -28,6 +28,6 @@ public final class ManagerCache {
             cache.put(group, child);
         }
         // An item with the same name in the group replaces the earlier one.
-        cache.get(group).put(item.getName2(), item);
+        cache.get(group).put(item.getName(), item);
     }
 }

@@ -7,5 +7,5 @@ public interface NamedItem {
     /**
      * ManagerCache files each item under this name, so it acts as the lookup key.
      */
-    String getName2();
+    String getName();
 }
