@@ -182,7 +182,7 @@ public final class ContactsActionsHelper {
     public static void callFringOut(@NonNull final GsmContact contact, @NonNull final FragmentManager fm, @NonNull final Activity activity) {
         PhonesListListener listener = new PhonesListListener() {
             @Override
-            public void onItemSelected2(int id, PhonesListFragment.PhoneChoice phone) {
+            public void onItemSelected(int id, PhonesListFragment.PhoneChoice phone) {
                 callNumber(contact, TServiceId.EfringOut, activity, phone.number, fm);
             }
         };

@@ -645,7 +645,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             ContactLookupHelper.showPhonePickerForContact(newChatContact, isTransfer,
                     new PhonesListListener() {
                         @Override
-                        public void onItemSelected2(int position, @NonNull PhoneChoice selection) {
+                        public void onItemSelected(int position, @NonNull PhoneChoice selection) {
                             finishSelectUser(getUserIdForPhoneChoice(newChatContact, selection, phoneList));
                         }
                     }, getFragmentManager()
@@ -1262,7 +1262,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                         new PhonesListListener() {
 
                             @Override
-                            public void onItemSelected2(int position, @NonNull PhoneChoice selection) {
+                            public void onItemSelected(int position, @NonNull PhoneChoice selection) {
                                 // A null selection falls back to the first number.
                                 int index = selection != null ? selection.index : 0;
                                 ContactsActionsHelper.startTimelineForNumber(
@@ -1301,7 +1301,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
 
     // PhonesListListener methods
     @Override
-    public final void onItemSelected2(int id, @NonNull PhoneChoice phoneChoice) {
+    public final void onItemSelected(int id, @NonNull PhoneChoice phoneChoice) {
         // pickMode is reset before handling, so a later finish check in onListItemClick no longer
         // waits for this picker.
         pickMode = PickMode.MODE_DEFAULT;

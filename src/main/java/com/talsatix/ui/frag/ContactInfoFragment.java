@@ -362,7 +362,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		            // needs one.
 		            if (!ContactLookupHelper.showPhonePickerForContact(contact, false, new PhonesListListener() {
 			            @Override
-			            public void onItemSelected2(final int position, @NonNull final PhonesListFragment.PhoneChoice phoneChoice) {
+			            public void onItemSelected(final int position, @NonNull final PhonesListFragment.PhoneChoice phoneChoice) {
 				            // For a non-fring user, the userId is replaced by the picked number,
 				            // keeping the current service id.
 				            if(!contact.isOnline()){
@@ -845,7 +845,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 
 	  if (!ContactLookupHelper.showPhonePickerForContact(contact, fromAction, new PhonesListListener() {
 		  @Override
-		  public void onItemSelected2(final int position, @NonNull final PhonesListFragment.PhoneChoice phoneChoice) {
+		  public void onItemSelected(final int position, @NonNull final PhonesListFragment.PhoneChoice phoneChoice) {
 			  if(contact.isOnline()) {
 				  // The picked number is expected to be among the contact's phone entries.
 				  final PhoneContactDetail detail = contact.findPhoneEntry(phoneChoice.number);

@@ -87,7 +87,7 @@ public class PhonesListFragment extends DialogFragment {
                 }
                 // listener must be non-null. It gets the mode and the choice, and then the dialog
                 // closes.
-                listener.onItemSelected2(mode, choice);
+                listener.onItemSelected(mode, choice);
                 dismiss();
             }
 		});

@@ -6,5 +6,5 @@ import com.talsatix.ui.frag.PhonesListFragment;
  * Receives the id and the phone choice of the selected list entry.
  */
 public interface PhonesListListener {
-  public void onItemSelected2(int id, PhonesListFragment.PhoneChoice phone);
+  public void onItemSelected(int id, PhonesListFragment.PhoneChoice phone);
 }
