@@ -77,7 +77,7 @@ public final class DialogHelper {
     /**
      * Display no network dialog if the local active screen is {@link BaseKandyActivity}.
      */
-    public static boolean showNoNetworkDialogIfNeeded2(@Nullable final Activity activity) {
+    public static boolean showNoNetworkDialogIfNeeded(@Nullable final Activity activity) {
         // False for a null activity or one that is not a BaseKandyActivity. Otherwise the
         // activity's own check decides.
         return activity != null && activity instanceof BaseKandyActivity && ((BaseKandyActivity) activity).showNoNetworkDialogIfNeeded();

@@ -488,10 +488,10 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 // For example, with showPopupBelowCredit at 5, a balance of 3.5 shows the popup,
                 // while 0 (nothing stored) and 5.0 do not.
                 if (showPopupBelowCredit > 0 && balance > 0.0F && balance < showPopupBelowCredit) {
-                    DialogHelper.showNoNetworkDialogIfNeeded2(this);
+                    DialogHelper.showNoNetworkDialogIfNeeded(this);
                 }
             } else {
-                DialogHelper.showNoNetworkDialogIfNeeded2(this);
+                DialogHelper.showNoNetworkDialogIfNeeded(this);
             }
         }
 

@@ -651,7 +651,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                     // dialog is shown, no confirmation dialog follows.
                     if (FeatureConfig.getBoolean2("featureEnable_sync_events")
                             && group.isStandalone()) {
-                        if (DialogHelper.showNoNetworkDialogIfNeeded2(getActivity())) {
+                        if (DialogHelper.showNoNetworkDialogIfNeeded(getActivity())) {
                             return true;
                         }
                     }

@@ -310,7 +310,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
     public final void deleteEvents(@NonNull final List<BaseEvent> events, @Nullable final Runnable callback) {
         // When events are synced, deletion needs the network. With no connection the dialog is
         // shown and nothing is deleted.
-        if (FeatureConfig.getBoolean("featureEnable_sync_events") && DialogHelper.showNoNetworkDialogIfNeeded2(getActivity())) {
+        if (FeatureConfig.getBoolean("featureEnable_sync_events") && DialogHelper.showNoNetworkDialogIfNeeded(getActivity())) {
             return;
         }
 
@@ -426,7 +426,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
     }
 
     public final void deleteAllEvents() {
-        if (FeatureConfig.getBoolean("featureEnable_sync_events") && DialogHelper.showNoNetworkDialogIfNeeded2(this.getActivity())) {
+        if (FeatureConfig.getBoolean("featureEnable_sync_events") && DialogHelper.showNoNetworkDialogIfNeeded(this.getActivity())) {
             return;
         }
         BaseAlertDialogFragment dialogFragment = BaseAlertDialogFragment.createWithTitle(R.string.delete_message_title);

@@ -251,7 +251,7 @@ public abstract class HistoryFragment extends Fragment implements ContactManager
      * Without sync, the delete is local only.
      */
     public void confirmDeleteAll() {
-        if (FeatureConfig.getBoolean2("featureEnable_sync_events") && DialogHelper.showNoNetworkDialogIfNeeded2(getActivity())) {
+        if (FeatureConfig.getBoolean2("featureEnable_sync_events") && DialogHelper.showNoNetworkDialogIfNeeded(getActivity())) {
             return;
         }
 
