@@ -58,7 +58,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 		+ remoteMessage.getPriority() + "/" + remoteMessage.getOriginalPriority() + " TTL: " + remoteMessage.getTtl() + " Sent time: " + df.format(new java.util.Date(remoteMessage.getSentTime())));
 
 		Map<String, String> payload = remoteMessage.getData();
-		pushHandler.onMessageReceived2(payload);
+		pushHandler.onMessageReceived(payload);
     }
 
 	/**

@@ -42,14 +42,14 @@ public class PushManager {
     private Context context;
 
     /**
-     * Must be set before onMessageReceived2, which uses it for the wake lock, CallService and the
+     * Must be set before onMessageReceived, which uses it for the wake lock, CallService and the
      * final hand-off.
      */
     public final void setContext(Context value) {
         context = value;
     }
 
-    public final void onMessageReceived2(@NonNull final Map<String, String> map) {
+    public final void onMessageReceived(@NonNull final Map<String, String> map) {
         // check wifi only
         if (!FringConnectionManager.isWifiOnlyEnabled()) {
             logger.v("PushManager:onMessageReceived: WiFiOnly message ignored");
