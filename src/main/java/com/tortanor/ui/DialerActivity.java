@@ -104,7 +104,7 @@ public class DialerActivity extends MenuActivity
 
         if (FeatureConfig.getBoolean2("featureShow_chooseCountryButton_inDialer"))
         {
-            mDialPadFragment.setListener2(new DialerPadFragment.CountryCodeListener()
+            mDialPadFragment.setListener(new DialerPadFragment.CountryCodeListener()
             {
                 @Override
                 public void setCountryCode(String countryCode)

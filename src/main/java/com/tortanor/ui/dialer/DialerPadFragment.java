@@ -155,7 +155,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
     /**
      * With a null listener, country detection in onNumberChanged only logs.
      */
-    public final void setListener2(CountryCodeListener listener) {
+    public final void setListener(CountryCodeListener listener) {
         countryCodeListener = listener;
     }
 
