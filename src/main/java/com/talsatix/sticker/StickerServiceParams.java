@@ -30,7 +30,7 @@ public class StickerServiceParams extends BaseStickerParams {
         this.params = params;
     }
 
-    public final StickerServiceCallback getParams2() {
+    public final StickerServiceCallback getCallback() {
         return params;
     }
 

@@ -40,10 +40,10 @@ public class StickerWebServiceProvider extends BaseWebServiceProvider {
                     LogManager2.logger.debug("StickerWebServiceProvider:getUserStickers:get:onResponseSucceeded:Exception: " + e.getMessage());
                 }
                 if (details != null) {
-                    _params.getParams2().onSuccess(details);
+                    _params.getCallback().onSuccess(details);
                 } else {
                     LogManager2.logger.debug("StickerWebServiceProvider:getUserStickers:get:onResponseSucceeded:stickerDetails == NULL");
-                    _params.getParams2().onError(error);
+                    _params.getCallback().onError(error);
                 }
 
             }
@@ -53,7 +53,7 @@ public class StickerWebServiceProvider extends BaseWebServiceProvider {
                 // Uses the server's error message when there is one and falls back to the key
                 // otherwise.
                 String error = StickerServiceParams.getError(jsonObject);
-                _params.getParams2().onError(error == null? key: error);
+                _params.getCallback().onError(error == null? key: error);
             }
         });
 
