@@ -882,12 +882,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                         }
 
                         if (!isThumbnail) {
-                            holder.downloadState.setVisibility2(View.GONE);
+                            holder.downloadState.setVisibility(View.GONE);
                             holder.timeText.setVisibility(View.VISIBLE);
                             return view;
 
                         } else {
-                            holder.downloadState.setVisibility2(View.VISIBLE);
+                            holder.downloadState.setVisibility(View.VISIBLE);
                             // While the transfer runs, the time is hidden. Otherwise the wheel and
                             // arrow go back to their first frame, because the view may be recycled
                             // from a row that was mid-transfer.
@@ -938,7 +938,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                                             if (PermissionUtils.checkAndRequestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 5557)) {
                                                 LogManager2.logger.debug("TimeLineAdapter.prepareFileDownloadUI(...).new OnClickListener() {...}:onClick user have not downloaded the content yet start downloading ");
                                                 // The progress animation starts before the download.
-                                                holder.downloadState.setVisibility2(View.VISIBLE);
+                                                holder.downloadState.setVisibility(View.VISIBLE);
                                                 holder.downloadState.animation.start();
                                                 KandyApplication.getInstance().getImManager().downloadContent(content, fileMessage.getUserId(), null);
                                                 return;
@@ -1681,13 +1681,13 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         // Incoming media uses the left controls and outgoing media the right. activeState is the
         // set the rest of this method and the observer update.
         if (message.isIncoming2()) {
-            holder.rightState.setVisibility2(View.GONE);
-            holder.leftState.setVisibility2(View.VISIBLE);
+            holder.rightState.setVisibility(View.GONE);
+            holder.leftState.setVisibility(View.VISIBLE);
             holder.image = (ImageView) result.findViewById(R.id.chat_image_left);
             holder.activeState = holder.leftState;
         } else {
-            holder.leftState.setVisibility2(View.INVISIBLE);
-            holder.rightState.setVisibility2(View.VISIBLE);
+            holder.leftState.setVisibility(View.INVISIBLE);
+            holder.rightState.setVisibility(View.VISIBLE);
             holder.image = (ImageView) result.findViewById(R.id.chat_image_right);
             holder.activeState = holder.rightState;
         }
@@ -1703,7 +1703,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         // controls reset to their first frame, since the view may come from a row that was
         // mid-transfer.
         if (KandyApplication.getInstance().getImManager().isTransferring(message.getContent().uuid)) {
-            holder.activeState.setVisibility2(View.VISIBLE);
+            holder.activeState.setVisibility(View.VISIBLE);
             if (holder.timeText != null) {
                 holder.timeText.setVisibility(View.GONE);
             }
@@ -1725,13 +1725,13 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 }
             }
             holder.progressLayout.setVisibility(View.INVISIBLE);
-            holder.activeState.setVisibility2(View.INVISIBLE);
+            holder.activeState.setVisibility(View.INVISIBLE);
             holder.activeState.progressWheel.reset();
             holder.activeState.animation.stop();
             holder.activeState.animation.selectDrawable(0);
         }
         holder.image.setVisibility(View.VISIBLE);
-        holder.activeState.setVisibility2(View.VISIBLE);
+        holder.activeState.setVisibility(View.VISIBLE);
         holder.message = message;
         // Outgoing media that needs no download shows the upload arrow; all other media shows the
         // download arrow.
@@ -1774,7 +1774,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
                                                 "android.permission.READ_EXTERNAL_STORAGE"}, 5557)) {
                                     LogManager2.logger.debug("TimeLineAdapter.handleChatImageDownloadView(...).new OnClickListener() {...}:onClick user have not downloaded the content yet start downloading ");
-                                    finalHolder.activeState.setVisibility2(View.VISIBLE);
+                                    finalHolder.activeState.setVisibility(View.VISIBLE);
                                     finalHolder.activeState.animation.start();
                                     KandyApplication.getInstance().getImManager().startDownload(item, finalHolder.message.getUserId(), null);
                                     return;
@@ -3269,7 +3269,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
     }
 
     /**
-     * Controls of one transfer: layout, arrow animation and progress wheel. setVisibility2 needs
+     * Controls of one transfer: layout, arrow animation and progress wheel. setVisibility needs
      * layout set.
      */
     public static final class DownloadState {
@@ -3278,7 +3278,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         public AnimationDrawable animation;
         public ProgressWheel progressWheel;
 
-        public final void setVisibility2(int visibility) {
+        public final void setVisibility(int visibility) {
             layout.setVisibility(visibility);
         }
     }
