@@ -27,8 +27,8 @@ import org.json.JSONObject;
 public final class ChatLocationMessageItem extends ChatMessageItem {
     @Override
     @NonNull
-    public MediaType2 getMimeTypeGroup() {
-        return MediaType2.LOCATION;
+    public MediaType getMimeTypeGroup() {
+        return MediaType.LOCATION;
     }
 
     private int accuracy;
@@ -39,11 +39,11 @@ public final class ChatLocationMessageItem extends ChatMessageItem {
     private Double longitude;
     private Double latitude;
 
-    public Double getLongitude2() {
+    public Double getLongitude() {
         return longitude;
     }
 
-    public Double getLatitude2() {
+    public Double getLatitude() {
         return latitude;
     }
 

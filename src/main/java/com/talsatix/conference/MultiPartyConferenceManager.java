@@ -408,7 +408,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         // b() must be non-empty for the room to count as usable, but c() is the value dialed and
         // later compared against the callee in onCallStateChanged.
-        ConferenceRoomInfo room = getConferenceRoom2();
+        ConferenceRoomInfo room = getConferenceRoom();
 
         if (room != null && !TextUtils.isEmpty(room.b())) {
             // Checked after the room check, so a missing room gives the toast rather than the
@@ -429,7 +429,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
             ContactsActionsHelper.establishVoipCall(room.c(), pendingCallOptions.isEnabled(), ctx, conferenceCall, isForward);
 
         } else {
-            LogManager2.logger.debug( "FringMultiPartyConferenceManager:callRoom:  getConferenceRoom() = " + getConferenceRoom2());
+            LogManager2.logger.debug( "FringMultiPartyConferenceManager:callRoom:  getConferenceRoom() = " + getConferenceRoom());
             DialogHelper.postToast(ctx.getString(R.string.mpv_settings_failed_to_load_roomDetails));
         }
 
@@ -511,7 +511,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      * Null when there are no details yet or they hold no room; callers that dereference the result
      * need a room set first.
      */
-    @Nullable private ConferenceRoomInfo getConferenceRoom2() {
+    @Nullable private ConferenceRoomInfo getConferenceRoom() {
         if(roomDetails != null && roomDetails.d() != null) {
             return roomDetails.d();
         }else{
@@ -522,7 +522,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
     public final boolean isInMPVCallWith(String to) {
 
-        final ConferenceRoomInfo room = getConferenceRoom2();
+        final ConferenceRoomInfo room = getConferenceRoom();
 
         LogManager2.logger.debug("FringMultiPartyConferenceManager:isInMPVCallWith:  number = " + to + " mRoom = " + room);
 
@@ -624,7 +624,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      * are only logged.
      */
     public final void loadAndSaveRoomDetails(){
-        KandySdk.e().k().a(getConferenceRoom2().b(), new RoomDetailsCallback() {
+        KandySdk.e().k().a(getConferenceRoom().b(), new RoomDetailsCallback() {
             @Override
             public void a(@NonNull com.ixroto.kandy.api.services.h.ConferenceDetailsInfo roomDetailes) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager.loadAndSaveRoomDetailes().new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
@@ -647,7 +647,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      */
     public final void fetchRoomDetails(@NonNull final CallListener listener){
 
-        KandySdk.e().k().a(getConferenceRoom2().b(), new RoomDetailsCallback() {
+        KandySdk.e().k().a(getConferenceRoom().b(), new RoomDetailsCallback() {
 
             @Override public void a(@NonNull com.ixroto.kandy.api.services.h.ConferenceDetailsInfo roomDetailes) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager.getRoomDetailes(...).new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
@@ -708,7 +708,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         final ConferenceInviteesInfo invitees = buildInviteesObject(contactsToInvite);
 
-        KandySdk.e().k().a(getConferenceRoom2().b(), invitees, new InviteResultCallback() {
+        KandySdk.e().k().a(getConferenceRoom().b(), invitees, new InviteResultCallback() {
 
             @Override public void a(SuccessfulInvitees successfullInviteesList, com.ixroto.kandy.api.services.h.FailedInvitees failedInviteesList) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager:onRequestSuceeded:  successfullInvitees = " + successfullInviteesList + " failedInvitees = " + failedInviteesList);
@@ -746,7 +746,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
         }
 
         // All targets go in one request; an empty list is still sent.
-        KandySdk.e().k().a(getConferenceRoom2().b(), paramList, listener);
+        KandySdk.e().k().a(getConferenceRoom().b(), paramList, listener);
     }
 
     /**
@@ -763,7 +763,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         paramList.add(new ConferenceParticipantActionParams(participantId, actionType));
 
-        KandySdk.e().k().a(getConferenceRoom2().b(), paramList, listener);
+        KandySdk.e().k().a(getConferenceRoom().b(), paramList, listener);
     }
 
     /**
@@ -869,12 +869,12 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     @Override
     public void onCallStateChanged(@NonNull final KandyCallState callState, @NonNull com.ixroto.kandy.api.services.calls.KandyCall call) {
 
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:onCallStateChanged:  state = " + callState + " call =" + call + " getConferenceRoom() = " +  getConferenceRoom2());
+        LogManager2.logger.debug("FringMultiPartyConferenceManager:onCallStateChanged:  state = " + callState + " call =" + call + " getConferenceRoom() = " +  getConferenceRoom());
 
         // Only state changes of the call whose callee matches the room's c() are handled; other
         // calls leave previousCallState untouched.
-        if ((call.e() == null) || (getConferenceRoom2() == null) || !call.e().b().equals(getConferenceRoom2().c())) {
-            LogManager2.logger.warn("FringMultiPartyConferenceManager:onCallStateChanged:  Callee =  "  + call.e() + " RoomNumber = " + (getConferenceRoom2() != null ? getConferenceRoom2().c() : null));
+        if ((call.e() == null) || (getConferenceRoom() == null) || !call.e().b().equals(getConferenceRoom().c())) {
+            LogManager2.logger.warn("FringMultiPartyConferenceManager:onCallStateChanged:  Callee =  "  + call.e() + " RoomNumber = " + (getConferenceRoom() != null ? getConferenceRoom().c() : null));
         } else {
 
 
@@ -885,7 +885,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
                     // Join happens only on the transition into TALKING; repeated TALKING states do
                     // not join again.
                     if(previousCallState != KandyCallState.TALKING) {
-                        KandySdk.e().k().a(getConferenceRoom2().b(), pendingCallOptions.getName(), new OperationCallback() {
+                        KandySdk.e().k().a(getConferenceRoom().b(), pendingCallOptions.getName(), new OperationCallback() {
 
                             @Override public void a(int responseCode, String err) {
                                 LogManager2.logger.error("FringMultiPartyConferenceManager:joinRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);
@@ -916,7 +916,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
                     // does nothing.
                     if(previousCallState != KandyCallState.TERMINATED) {
 
-                        KandySdk.e().k().a(getConferenceRoom2().b(), new OperationCallback() {
+                        KandySdk.e().k().a(getConferenceRoom().b(), new OperationCallback() {
                             @Override
                             public void a(int responseCode, String err) {
                                 LogManager2.logger.error("FringMultiPartyConferenceManager:leaveRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);
@@ -945,7 +945,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     private void sendRoomPinCode() {
         // Only a non-empty, all-digit pin is sent, one DTMF tone per digit in order; anything else
         // is only logged.
-        String pinCode = getConferenceRoom2().d();
+        String pinCode = getConferenceRoom().d();
 
         if (!TextUtils.isEmpty(pinCode) && TextUtils.isDigitsOnly(pinCode)) {
             for (int index = 0; index < pinCode.length(); index++) {

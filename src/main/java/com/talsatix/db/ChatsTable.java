@@ -10,7 +10,7 @@ import com.talsatix.GsmContact;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.chat.ChatMessageItem;
-import com.talsatix.chat.ChatMessageItem.MediaType2;
+import com.talsatix.chat.ChatMessageItem.MediaType;
 import com.talsatix.event.BaseEvent;
 import com.talsatix.event.ChatAudioEvent;
 import com.talsatix.event.ChatFileMessage;
@@ -76,7 +76,7 @@ public final class ChatsTable extends BaseTable {
 		ChatMessage item;
 		SQLiteDatabase db = theDb;
 		if (db == null) {
-			db = getReadableDatabase2();
+			db = getReadableDatabase();
 		}
 		Cursor cursor = null;
 		long timestamp = System.currentTimeMillis();
@@ -116,7 +116,7 @@ public final class ChatsTable extends BaseTable {
 						chat.uuid = UUID.fromString(uuid);
 					
 					if(chat != null){
-						MediaType2 messageType = chat.getMimeTypeGroup();
+						MediaType messageType = chat.getMimeTypeGroup();
 						switch (messageType) {
 							case VIDEO:
 								item = new ChatVideoEvent(contact, content, timestamp2, incoming, status, uuid, serviceIdEnum);
@@ -219,7 +219,7 @@ public final class ChatsTable extends BaseTable {
 					if (item.getContent() != null)
 						item.toContentValues().put("mime_type", item.getContent().getMimeTypeGroup().name());
 					else {
-						item.toContentValues().put("mime_type", MediaType2.TEXT.name());
+						item.toContentValues().put("mime_type", MediaType.TEXT.name());
 					}
 					item.toContentValues().put("UserId", rowUserId);	
 					item.toContentValues().put("ServiceId", userServiceId);					

@@ -1992,7 +1992,7 @@ public abstract class CallScreenActivity
 
         // The outcome is only recorded in the call UI logger. Leaving the screen is driven by the
         // resulting state change.
-        mCallManager.reject2(new com.ixroto.kandy.api.services.calls.CallOperationListener() {
+        mCallManager.reject(new com.ixroto.kandy.api.services.calls.CallOperationListener() {
             @Override
             public final void a(com.ixroto.kandy.api.services.calls.KandyCall call) {
                 LogManager2.logger.debug("CallScreenActivity.rejeCallScreenActivity.rejectct().new KandyCallResponseListener() {...}:onRequestSucceeded");
@@ -3734,7 +3734,7 @@ public abstract class CallScreenActivity
 
         // The new mute state is the inverse of the call's t(), not of the button's selected state.
         boolean mute = !mCurrentCall.t();
-        mCallManager.muteCall2(mute);
+        mCallManager.muteCall(mute);
 
         // In landscape the bottom menu is marked selected and the separate indicator follows the
         // mute state.
@@ -3927,7 +3927,7 @@ public abstract class CallScreenActivity
             }
 
         } else {
-            mCallManager.answer2();
+            mCallManager.answer();
         }
     }
 
@@ -3948,7 +3948,7 @@ public abstract class CallScreenActivity
         mIsCallInProgress = false;
         // Update active call UI layout
         initActiveCallLayout();
-        mCallManager.answer2();
+        mCallManager.answer();
     }
 
     protected void initSingleCallUI() {

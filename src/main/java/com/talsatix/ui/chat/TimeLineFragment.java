@@ -67,7 +67,7 @@ import com.talsatix.event.BaseEvent;
 import com.talsatix.event.ChatMessage;
 import com.talsatix.event.EventNotifier;
 import com.talsatix.event.EventType;
-import com.talsatix.framework.ValueCallback2;
+import com.talsatix.framework.ValueCallback;
 import com.talsatix.framework.ValueHolder;
 import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.DialogHelper;
@@ -93,7 +93,7 @@ import java.util.Vector;
 
 public class TimeLineFragment extends ExpandableListFragment implements
         ConversationStateListener, KandyApplication.ApplicationStateListener, CallManager.InCallChangedListener,
-        EventNotifier.EventListener, KeyedRegistry.Filter2 {
+        EventNotifier.EventListener, KeyedRegistry.Filter {
     /**
      * This is read once, when the class loads, and is passed to the contact picker when
      * forwarding.
@@ -565,10 +565,10 @@ public class TimeLineFragment extends ExpandableListFragment implements
                 boolean isSupportedFormat =
                         content != null
                                 && ((content.getData() != null)
-                                || content.getMimeTypeGroup() == ChatMessageItem.MediaType2.TEXT
-                                || content.getMimeTypeGroup() == ChatMessageItem.MediaType2.LOCATION
-                                || content.getMimeTypeGroup() == ChatMessageItem.MediaType2.STICKER
-                                || content.getMimeTypeGroup() == ChatMessageItem.MediaType2.UNKNOWN);
+                                || content.getMimeTypeGroup() == ChatMessageItem.MediaType.TEXT
+                                || content.getMimeTypeGroup() == ChatMessageItem.MediaType.LOCATION
+                                || content.getMimeTypeGroup() == ChatMessageItem.MediaType.STICKER
+                                || content.getMimeTypeGroup() == ChatMessageItem.MediaType.UNKNOWN);
                 if (isSupportedFormat) {
                     menu.add(0, 5, 0, getString(R.string.chat_base_forward_media_context_menu));
                 }
@@ -651,7 +651,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                     // dialog is shown, no confirmation dialog follows.
                     if (FeatureConfig.getBoolean2("featureEnable_sync_events")
                             && group.isStandalone()) {
-                        if (DialogHelper.showNoNetworkDialogIfNeeded2(getActivity())) {
+                        if (DialogHelper.showNoNetworkDialogIfNeeded(getActivity())) {
                             return true;
                         }
                     }
@@ -1085,7 +1085,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
             ((ViewPager) getActivity().findViewById(R.id.timeline_view_pager)).setCurrentItem(1, true);
         }
 
-        ValueCallback2<Boolean> asyncFinished = new ValueCallback2<Boolean>() {
+        ValueCallback<Boolean> asyncFinished = new ValueCallback<Boolean>() {
 
             @Override
             public final void deliver(@NonNull final ValueHolder<Boolean> message) {

@@ -362,7 +362,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		            // needs one.
 		            if (!ContactLookupHelper.showPhonePickerForContact(contact, false, new PhonesListListener() {
 			            @Override
-			            public void onItemSelected2(final int position, @NonNull final PhonesListFragment.PhoneChoice phoneChoice) {
+			            public void onItemSelected(final int position, @NonNull final PhonesListFragment.PhoneChoice phoneChoice) {
 				            // For a non-fring user, the userId is replaced by the picked number,
 				            // keeping the current service id.
 				            if(!contact.isOnline()){
@@ -615,7 +615,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			}
 		}
 
-		if (shouldShowTimelineButton2() && !FeatureConfig.getBoolean2("use_action_bar")){
+		if (shouldShowTimelineButton() && !FeatureConfig.getBoolean2("use_action_bar")){
 			if (FeatureConfig.getBoolean2("featureShow_send_button_in_contact_info")) {
 
 				final ImageView imgSendPlus = (ImageView) rootView.findViewById(R.id.sendPlusButton);
@@ -845,7 +845,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 
 	  if (!ContactLookupHelper.showPhonePickerForContact(contact, fromAction, new PhonesListListener() {
 		  @Override
-		  public void onItemSelected2(final int position, @NonNull final PhonesListFragment.PhoneChoice phoneChoice) {
+		  public void onItemSelected(final int position, @NonNull final PhonesListFragment.PhoneChoice phoneChoice) {
 			  if(contact.isOnline()) {
 				  // The picked number is expected to be among the contact's phone entries.
 				  final PhoneContactDetail detail = contact.findPhoneEntry(phoneChoice.number);
@@ -1370,7 +1370,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
    * fringer-only flag is on, only fring users with no phone entries qualify; otherwise the result
    * is true.
    */
-  public final boolean shouldShowTimelineButton2(){
+  public final boolean shouldShowTimelineButton(){
 	  if(!FeatureConfig.getBoolean2("featureShow_timeline_button_in_contact_info")){
 		  return false;
 	  }

@@ -216,7 +216,7 @@ public class MyDeviceSettingsFragment extends Fragment {
 
             }
 
-            AddressBookUpdater.sendUpdateRequest2(ContactDTO.ContactSource.REMOTE_AB,
+            AddressBookUpdater.sendUpdateRequest(ContactDTO.ContactSource.REMOTE_AB,
                     new AddressBookUpdateListener(MyDeviceSettingsFragment.this));
             String deviceBlock = String.format(KandyApplication.getInstance().getAppContext().getString(R.string.device_settings_activity_block_device_succeed), device.getDeviceName());
             // blocked == false means the device was just blocked, so the "blocked" label is
@@ -242,7 +242,7 @@ public class MyDeviceSettingsFragment extends Fragment {
     /**
      * block is the new primary flag, so false blocks the device and true unblocks it.
      */
-    final void blockDevice2(@NonNull AlienContactDevice device, boolean block) {
+    final void blockDevice(@NonNull AlienContactDevice device, boolean block) {
         LogManager2.instance.log(TAG + "blockDevice(): " + "Called for device: " + device.getDeviceName());
         ProfileApi.updateDeviceProfile(deviceSettings.getValue(), device.getContactId(), block, new ResponseHandler(new BlockDeviceListener(device, block)));
     }

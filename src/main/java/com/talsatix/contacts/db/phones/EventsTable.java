@@ -123,7 +123,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
     @NonNull
     public static Vector<MediaDTO> getSharedMedia(@NonNull UserId curruserId) {
         Vector<MediaDTO> mediaList = new Vector<MediaDTO>();
-        String whereClause = "UserId=? AND mime_type IN ('" + ChatMessageItem.MediaType2.IMAGE.name() + "','" + ChatMessageItem.MediaType2.VIDEO.name() + "')";
+        String whereClause = "UserId=? AND mime_type IN ('" + ChatMessageItem.MediaType.IMAGE.name() + "','" + ChatMessageItem.MediaType.VIDEO.name() + "')";
 
         Cursor cursor = null;
         try {
@@ -132,7 +132,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                 while (cursor.moveToNext()) {
                     String dataJson = cursor.getString(cursor.getColumnIndex("data"));
                     String mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
-                    boolean isVideo = ChatMessageItem.MediaType2.VIDEO.name().equals(mimeType);
+                    boolean isVideo = ChatMessageItem.MediaType.VIDEO.name().equals(mimeType);
                     ChatMessageItem chatMessageItem = ChatMessageItem.fromJson(dataJson);
 
                     MediaDTO mediaDTO = new MediaDTO();
@@ -176,7 +176,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             if (query != null && query.moveToFirst()) {
                 EventType type = EventType.fromInt(query.getInt(query.getColumnIndex("type")));
                 String mimeType = query.getString(query.getColumnIndex("mime_type"));
-                ChatMessageItem.MediaType2 mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType2.UNKNOWN : ChatMessageItem.MediaType2.valueOf(mimeType);
+                ChatMessageItem.MediaType mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType.UNKNOWN : ChatMessageItem.MediaType.valueOf(mimeType);
                 baseEvent = BaseEvent.create(type, mediaType2);
                 baseEvent.readFromCursor(query);
             }
@@ -205,7 +205,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                 do {
                     EventType type = EventType.fromInt(query.getInt(query.getColumnIndex("type")));
                     String mimeType = query.getString(query.getColumnIndex("mime_type"));
-                    ChatMessageItem.MediaType2 mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType2.UNKNOWN : ChatMessageItem.MediaType2.valueOf(mimeType);
+                    ChatMessageItem.MediaType mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType.UNKNOWN : ChatMessageItem.MediaType.valueOf(mimeType);
                     baseEvent = BaseEvent.create(type, mediaType2);
                     baseEvent.readFromCursor(query);
                     events.add(baseEvent);
@@ -241,7 +241,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         }
         String whereClause = "uuid IN (" + list + ")";
 
-        SQLiteDatabase db = getReadableDatabase2();
+        SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
         try {
             cursor = db.query(eventsTable, null, whereClause, null, null, null, null);
@@ -290,7 +290,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         LogManager2.logger.debug("EventsTable:loadEvents stated curruserId: " + userId + " didIn: " + didIn);
         ArrayList<BaseEvent> events = new ArrayList<BaseEvent>();
 
-        SQLiteDatabase db = getReadableDatabase2();
+        SQLiteDatabase db = getReadableDatabase();
         long ts = System.currentTimeMillis();
 
         Cursor cursor = null;
@@ -311,7 +311,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                         rowId = id;
                         EventType type = EventType.fromInt(cursor.getInt(type_idx));
                         String mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
-                        ChatMessageItem.MediaType2 mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType2.UNKNOWN : ChatMessageItem.MediaType2.valueOf(mimeType);
+                        ChatMessageItem.MediaType mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType.UNKNOWN : ChatMessageItem.MediaType.valueOf(mimeType);
                         TimelineEvent event2add = null;
                         switch (type) {
                             case CHAT:
@@ -496,7 +496,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
     @NonNull
     private Map<String, Integer> countUnreadEvents(@Nullable Vector<EventType> eventTypes, @Nullable String separateCountsBy) {
         LogManager2.logger.debug("EventsTable:getNumberOfUnreadEventsForBuddys:   called:  ");
-        SQLiteDatabase db = getReadableDatabase2();
+        SQLiteDatabase db = getReadableDatabase();
         String[] projection;
         if (separateCountsBy != null)
             projection = new String[]{"UserId", "COUNT(*) AS " + unReadNumAlias};
@@ -668,7 +668,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         }
 
         long ts = System.currentTimeMillis();
-        getReadableDatabase2();
+        getReadableDatabase();
         LogManager2.logger.debug(logTag + ": loadLastChatEvents: Execute query [" + where + "]");
         try {
             HashMap<UserId, GroupRecord> groupsMap = new HashMap<UserId, GroupRecord>();
@@ -684,7 +684,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                     + " " +
                     "ORDER BY " + "timestamp" + " DESC ";
             LogManager2.logger.debug(logTag + " loadLastEvents: Statement: " + rawQuery);
-            cursor = getReadableDatabase2().rawQuery(rawQuery, null);
+            cursor = getReadableDatabase().rawQuery(rawQuery, null);
 
             if (cursor != null) {
                 Vector<EventType> event_types = eventTypes;
@@ -707,7 +707,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                     EventType type = EventType.fromInt(cursor.getInt(cursor.getColumnIndex("type")));
                     String mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
                     String id = getCommonKey(cursor.getString(cursor.getColumnIndex("UserId")));
-                    ChatMessageItem.MediaType2 mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType2.UNKNOWN : ChatMessageItem.MediaType2.valueOf(mimeType);
+                    ChatMessageItem.MediaType mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType.UNKNOWN : ChatMessageItem.MediaType.valueOf(mimeType);
                     try {
                         BaseEvent event2add = BaseEvent.create(type, mediaType2);
                         event2add.readFromCursor(cursor);
@@ -866,7 +866,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         LogManager2.logger.verbose("EventsTable:loadNewEvents");
         ArrayList<BaseEvent> events = new ArrayList<BaseEvent>();
         Cursor cursor = null;
-        SQLiteDatabase db = getReadableDatabase2();
+        SQLiteDatabase db = getReadableDatabase();
         long ts = System.currentTimeMillis();
         try {
             String selectionString = "isUnread" + " = 1";
@@ -877,7 +877,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                         do {
                             int type = cursor.getInt(cursor.getColumnIndex("type"));
                             String mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
-                            ChatMessageItem.MediaType2 mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType2.UNKNOWN : ChatMessageItem.MediaType2.valueOf(mimeType);
+                            ChatMessageItem.MediaType mediaType2 = TextUtils.isEmpty(mimeType) ? ChatMessageItem.MediaType.UNKNOWN : ChatMessageItem.MediaType.valueOf(mimeType);
                             BaseEvent event2add = BaseEvent.create(EventType.fromInt(type), mediaType2);
                             if (event2add != null) {
                                 event2add.readFromCursor(cursor);
@@ -920,7 +920,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
 
         boolean ret = false;
         Cursor cursor = null;
-        SQLiteDatabase db = getReadableDatabase2();
+        SQLiteDatabase db = getReadableDatabase();
         try {
             cursor = db.query(eventsTable, null, where, null, null, null, null);
             if (cursor != null) {
@@ -1127,7 +1127,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
     }
 
     private String mergeJsonData(String uuid, String data) {
-        SQLiteDatabase db = getReadableDatabase2();
+        SQLiteDatabase db = getReadableDatabase();
 
         String where = "uuid" + " = '" + uuid + "'";
 
@@ -1225,7 +1225,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
 
     public final boolean isMessageAlreadyInDB(String msgId) {
         String where = "uuid" + " = '" + msgId + "' and " + "data" + "<>" + "''";
-        SQLiteDatabase db = getReadableDatabase2();
+        SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
         try {
             cursor = db.query(eventsTable, null, where, null, null, null, null);
@@ -1341,7 +1341,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         Cursor cursor = null;
         LogManager2.logger.debug("EventsTable:hasMoreEvents started userId: " + userId);
 
-        SQLiteDatabase db = getReadableDatabase2();
+        SQLiteDatabase db = getReadableDatabase();
         try {
             String sql = buildSelectQuery(eventTypes, false, timestamp, userId, "", 1, true, null);
             cursor = db.rawQuery(sql, null);
