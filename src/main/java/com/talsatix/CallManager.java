@@ -417,7 +417,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
         // Registers this object as the call event receiver. onScreenShown undoes it on the handler
         // thread.
-        com.ixroto.kandy.api.KandySdk.e().a().a(this);
+        com.ixroto.kandy.api.KandySdk.getServices().getCalls().a(this);
 
         // connecting to the broadcast receiver so Call class can receive folder change message for Samsung devices
         if(android.os.Build.MANUFACTURER .toLowerCase().contains(manufacturerName)) {
@@ -551,7 +551,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
             public void run() {
                 LogManager2.logger.debug(LOG_TAG + ":cleanResources().new Runnable() {...}:run: ");
 
-                com.ixroto.kandy.api.KandySdk.e().a().b(CallManager.this);
+                com.ixroto.kandy.api.KandySdk.getServices().getCalls().b(CallManager.this);
                 audioRouter.stopListening();
                 audioRouter.removeListener(CallManager.this);
 
@@ -632,7 +632,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     }
 
     public static boolean isInGsmCall(){
-        boolean inGsmCall = com.ixroto.kandy.api.KandySdk.e().a().a();
+        boolean inGsmCall = com.ixroto.kandy.api.KandySdk.getServices().getCalls().a();
         LogManager2.logger.debug(LOG_TAG + ":isInGSMCall: inGSMCall = " + inGsmCall);
 
         return inGsmCall;
@@ -1545,7 +1545,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                     conferenceRoom.a(getMpvConferenceId());
                     MultiPartyConferenceManager.getInstance().updateRoom(conferenceRoom);
 
-                    com.ixroto.kandy.api.KandySdk.e().k().a(getMpvConferenceId(), name, new OperationCallback(){
+                    com.ixroto.kandy.api.KandySdk.getServices().getConference().a(getMpvConferenceId(), name, new OperationCallback(){
 
 
                         @Override
@@ -2251,7 +2251,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         if (isInCallWith(call)) {
             if (call.n()) {
 
-                com.ixroto.kandy.api.KandySdk.e().k().a(getMpvConferenceId(), new OperationCallback() {
+                com.ixroto.kandy.api.KandySdk.getServices().getConference().a(getMpvConferenceId(), new OperationCallback() {
 
                     @Override
                     public void a(int responseCode, String err) {

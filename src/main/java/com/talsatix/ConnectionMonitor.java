@@ -184,7 +184,7 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
                 }
             });
 
-            com.ixroto.kandy.api.KandySdk.d().a(this);
+            com.ixroto.kandy.api.KandySdk.getConnection().a(this);
 
             WebSocketConnectionManager.getInstance().addListener(this);
         }
@@ -207,7 +207,7 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
 
             }
 
-            com.ixroto.kandy.api.KandySdk.d().b(this);
+            com.ixroto.kandy.api.KandySdk.getConnection().b(this);
 
             WebSocketConnectionManager.getInstance().removeListener(this);
 

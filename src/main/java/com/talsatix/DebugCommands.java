@@ -83,7 +83,7 @@ public final class DebugCommands extends BaseActivity
 			KandyApplication.getInstance().getStartPreferences();
 			LogManager2.reset();
 		}
-		com.ixroto.kandy.api.KandySdk.g();
+		com.ixroto.kandy.api.KandySdk.getLogger();
 		com.ixroto.kandy.api.d.LogSettings.a(5);
 		// A Toast must be shown on the main thread, so it is posted to the main looper whatever
 		// thread calls this.

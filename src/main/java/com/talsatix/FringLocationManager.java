@@ -735,7 +735,7 @@ public class FringLocationManager extends BaseActivity {
         com.ixroto.kandy.api.services.location.LocationParams locationParams = new com.ixroto.kandy.api.services.location.LocationParams(bkLoc, locationStatus, countryShortCode, countryLongCode);
         LogManager2.logger.debug("FringLocationManager:sendLocation LocationStatus=" + " " + locationStatus + " location = " + bkLoc + " countryShortCode = " + countryShortCode + " countryLongCode = " + countryLongCode + " mCurrentBestLocation = " + bestLocation);
 
-        com.ixroto.kandy.api.KandySdk.e().f().a(
+        com.ixroto.kandy.api.KandySdk.getServices().getLocation().a(
         locationParams,
         new OperationCallback() {
 

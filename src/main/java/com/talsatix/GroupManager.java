@@ -85,11 +85,11 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     	// Both tables are looked up once here. Either may be null, as the field annotations allow.
     	groupsTable = (GroupsTable) KandyApplication.getInstance().getDataBase().getTable("Groups_Table");
     	markedEvents = ((EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable));
-        KandySdk.e().d().a(this);
+        KandySdk.getServices().getGroups().a(this);
     }
     
     /**
-     * Lazy singleton guarded by the class lock, so the constructor and its b_2.e().d().a(this)
+     * Lazy singleton guarded by the class lock, so the constructor and its KandySdk.getServices().getGroups().a(this)
      * call run once per process.
      */
     public synchronized static GroupManager getInstance()
@@ -105,7 +105,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     public final void createGroup(@Nullable final List<UserId> participantsId, @Nullable final StatusListener statusListener)
     {
         NewGroupParams groupMediaItem = new NewGroupParams();
-        KandySdk.e().d().a(groupMediaItem, new GroupUpdateCallback() {
+        KandySdk.getServices().getGroups().a(groupMediaItem, new GroupUpdateCallback() {
 
             @Override
             public void a(int code, String err) 
@@ -177,7 +177,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             participantsId.add(UserIdConverter.toKandyRecord(gp.getUserId()));
         }
         
-        KandySdk.e().d().a(groupUri, participantsId, wrapListener(new GroupUpdateCallback() {
+        KandySdk.getServices().getGroups().a(groupUri, participantsId, wrapListener(new GroupUpdateCallback() {
         
             @Override
             public void a(int code, String err) 
@@ -246,7 +246,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             // addParticipants.
             participantsToRemoveUris.add(gp.getStatus().getRecord());
         }
-        KandySdk.e().d().b(groupUri, participantsToRemoveUris, wrapListener(new GroupUpdateCallback() {
+        KandySdk.getServices().getGroups().b(groupUri, participantsToRemoveUris, wrapListener(new GroupUpdateCallback() {
         
             @Override
             public void a(int code, String err) 
@@ -283,7 +283,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     public final void updateGroupName(@NonNull final UserId groupId, final String groupName, @Nullable final StatusListener statusListener)
     {
         UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
-        KandySdk.e().d().a(groupUri, groupName, wrapListener(new GroupUpdateCallback() {
+        KandySdk.getServices().getGroups().a(groupUri, groupName, wrapListener(new GroupUpdateCallback() {
         
             @Override
             public void a(int code, String err) 
@@ -321,7 +321,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         imageUpdateInProgress = true;
         final UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
         
-        final GroupsApi presenceService = KandySdk.e().d();
+        final GroupsApi presenceService = KandySdk.getServices().getGroups();
         GroupUpdateProgressCallback imListener = new GroupUpdateProgressCallback()
         {
             @Override
@@ -394,7 +394,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     {
     	imageUpdateInProgress = true;
     	final UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
-    	KandySdk.e().d().b(groupUri, new GroupUpdateCallback() {
+    	KandySdk.getServices().getGroups().b(groupUri, new GroupUpdateCallback() {
     		
     		@Override
     		public void a(int code, String err)
@@ -434,7 +434,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     public final void leaveGroup(@NonNull final UserId groupId, @Nullable final OperationCallback callback)
     {
         UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
-        KandySdk.e().d().a(groupUri, wrapListener(new OperationCallback() {
+        KandySdk.getServices().getGroups().a(groupUri, wrapListener(new OperationCallback() {
         
             @Override
             public void a(int code, String err) 
@@ -925,7 +925,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     private void downloadGroupImage(@NonNull final GroupRecord group, @Nullable final StatusListener statusListener)
     {
         UserAddress groupUri = UserIdConverter.toKandyRecord(group.getUserId());
-        KandySdk.e().d().a(groupUri, wrapListener(new com.ixroto.kandy.api.services.d.TransferCallback() {
+        KandySdk.getServices().getGroups().a(groupUri, wrapListener(new com.ixroto.kandy.api.services.d.TransferCallback() {
         
             @Override
             public void a(int errCode, String errMessage) 
@@ -998,7 +998,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     public final void getGroupById(@NonNull final UserId groupId, @Nullable final StatusListener statusListener)
     {
         UserAddress groupUri = UserIdConverter.toKandyRecord(groupId);
-        KandySdk.e().d().a(groupUri, wrapListener(new GroupUpdateCallback() {
+        KandySdk.getServices().getGroups().a(groupUri, wrapListener(new GroupUpdateCallback() {
             
             @Override
             public void a(int code, String err) 
@@ -1432,7 +1432,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     	
     	// Hiding drops every GroupListener by replacing the set with a new empty one.
     	this.listeners = new HashSet<>();
-    	KandySdk.e().d().a(this);
+    	KandySdk.getServices().getGroups().a(this);
     }
     
     @Override
@@ -1445,7 +1445,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     		// Showing also empties the listener set.
     		this.listeners.clear();
     	}
-    	KandySdk.e().d().b(this);
+    	KandySdk.getServices().getGroups().b(this);
     }
     
     public final void downloadImage(@NonNull final GroupRecord fringGroup)

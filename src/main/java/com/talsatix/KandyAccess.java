@@ -6,6 +6,6 @@ package com.talsatix;
 public final class KandyAccess {
 
     public static String getAccountId(){
-        return com.ixroto.kandy.api.KandySdk.b().a().b();
+        return com.ixroto.kandy.api.KandySdk.getSession().a().b();
     }
 }

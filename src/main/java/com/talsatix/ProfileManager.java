@@ -102,14 +102,14 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 		// ignored. A copy-on-write list lets listeners change while a notify loop iterates on a
 		// background thread.
 		listeners = new CopyOnWriteArrayList<>();
-		com.ixroto.kandy.api.KandySdk.e().h().a(this);
+		com.ixroto.kandy.api.KandySdk.getServices().getProfile().a(this);
 	}
 
 	@Override
 	public void onScreenShown() {
 		super.onScreenShown();
 		// a(this) in onScreenHidden and b(this) here are called on the same object as a pair.
-		com.ixroto.kandy.api.KandySdk.e().h().b(this);
+		com.ixroto.kandy.api.KandySdk.getServices().getProfile().b(this);
 		// After this, listeners is null. Every notify loop below checks for null, so changes that
 		// arrive while a screen is shown reach no ProfileChangeListener.
 		if (listeners != null) {
@@ -131,7 +131,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
         *               call getProfilePhotoUri method.
         */
 	public void fetchProfileImage(final Uri imageUri, @Nullable final ProfileCallback callback) {
-		final UserProfileApi profileService = com.ixroto.kandy.api.KandySdk.e().h();
+		final UserProfileApi profileService = com.ixroto.kandy.api.KandySdk.getServices().getProfile();
 		profileService.a(wrapListener(new UserProfileResultCallback() {
 			@Override
 			public void a(@Nullable UserProfileInfo userProfileParams) {
@@ -222,7 +222,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 			return;
 		}
 		UserAddress userUri = UserIdConverter.toKandyRecord(userId);
-		final UserProfileApi profileService = com.ixroto.kandy.api.KandySdk.e().h();
+		final UserProfileApi profileService = com.ixroto.kandy.api.KandySdk.getServices().getProfile();
 		profileService.a(userUri, wrapListener(new UserProfileResultCallback() {
 
 			@Override
@@ -271,7 +271,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 				userUris.add(UserIdConverter.toKandyRecord(userId));
 		// An empty id list sends no request.
 		if (!userUris.isEmpty()){
-			final UserProfileApi profileService = com.ixroto.kandy.api.KandySdk.e().h();
+			final UserProfileApi profileService = com.ixroto.kandy.api.KandySdk.getServices().getProfile();
 			ProfileListResultCallback listener = new ProfileListResultCallback() {
 				@Override
 				public void a(@Nullable final List<UserProfileInfo> userProfiles) {
@@ -419,7 +419,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 
 			com.ixroto.kandy.api.services.c.ImageContent image = FileMessageFactory.b("", profileURI);
 			image.a(userProfileParams.e());
-			com.ixroto.kandy.api.KandySdk.e().j().a(image, wrapListener(new DownloadCallback() {
+			com.ixroto.kandy.api.KandySdk.getServices().getCloudStorage().a(image, wrapListener(new DownloadCallback() {
 				@Override
 				public void a(@NonNull Uri imageData) {
 					try {
@@ -476,7 +476,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 		ppd.setDidData (didMapping);
 		userProfileParams.b(ppd.toJson());
 		LogManager2.logger.debug("FringProfileManagerupdateDidMappings: " + userProfileParams);
-		com.ixroto.kandy.api.KandySdk.e().h().a(userProfileParams, new MessageProgressCallback() {
+		com.ixroto.kandy.api.KandySdk.getServices().getProfile().a(userProfileParams, new MessageProgressCallback() {
 			@Override
 			public void a(MessageProgress messageStatusInfo) {
 				LogManager2.logger.debug("FringProfileManageronProgressUpdate: " );
@@ -684,7 +684,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
     
     public void getVoiceMailGreeting(final OperationCallback callback) {
 	     LogManager2.logger.debug("FringProfileManager:getVoiceMailGreeting");
-	     com.ixroto.kandy.api.KandySdk.e().h().a(new VoicemailGreetingsCallback() {
+	     com.ixroto.kandy.api.KandySdk.getServices().getProfile().a(new VoicemailGreetingsCallback() {
 		     @Override
 		     public void a(String key, @Nullable String value) {
 			     LogManager2.logger.debug("FringProfileManager:system: "+key+" personal "+value);
@@ -714,7 +714,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 						     callback.a();
 					     }
 				     };
-				     com.ixroto.kandy.api.KandySdk.e().j().b(fm, wrapListener(new DownloadCallback() {
+				     com.ixroto.kandy.api.KandySdk.getServices().getCloudStorage().b(fm, wrapListener(new DownloadCallback() {
 					     @Override
 					     public void a(@NonNull Uri imageData) {
 						     LogManager2.logger.info("FringProfileManagerdownloadVoiceMailGreeting"+": onRequestSucceeded:" + imageData.toString());

@@ -133,7 +133,7 @@ public abstract class SmsAutoValidation extends ValidationListener {
             return;
         }
         // This object is the completion handler, so results arrive through the a overrides above.
-        com.ixroto.kandy.api.KandySdk.c().a(userId, activationCode, password, this);
+        com.ixroto.kandy.api.KandySdk.getSignup().a(userId, activationCode, password, this);
     }
 
     /**

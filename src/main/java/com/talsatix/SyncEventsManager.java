@@ -41,7 +41,7 @@ public final class SyncEventsManager implements SyncEvents {
     @Override
     public final void pullAllConversations(ConversationsPullCallback compHandler) {
         LogManager2.logger.debug("SyncEventsManager:pullAllConversationsWithLastMessage : time : " + syncTime);
-        com.ixroto.kandy.api.KandySdk.e().e().a(syncTime, compHandler);
+        com.ixroto.kandy.api.KandySdk.getServices().getHistory().a(syncTime, compHandler);
     }
 
 
@@ -57,7 +57,7 @@ public final class SyncEventsManager implements SyncEvents {
         // The message count is read from feature config on every call.
         int numberOfMessages = FeatureConfig.getInt("number_of_recordes_in_get_conversation");
         UserAddress kandyRecord = UserIdConverter.toKandyRecord(userId);
-        com.ixroto.kandy.api.KandySdk.e().e().a(kandyRecord, numberOfMessages, timeStampMs, compHandler);
+        com.ixroto.kandy.api.KandySdk.getServices().getHistory().a(kandyRecord, numberOfMessages, timeStampMs, compHandler);
 
     }
 

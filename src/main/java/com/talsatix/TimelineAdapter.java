@@ -3077,7 +3077,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             if (conferenceId == null) {
                 continue;
             }
-            com.ixroto.kandy.api.KandySdk.e().k().a(conferenceId, new com.ixroto.kandy.api.services.conference.RoomDetailsCallback() {
+            com.ixroto.kandy.api.KandySdk.getServices().getConference().a(conferenceId, new com.ixroto.kandy.api.services.conference.RoomDetailsCallback() {
                 /**
                  * Success only logs. The stored invite status is left unchanged.
                  */

@@ -50,7 +50,7 @@ public class AddressBookUpdater {
         boolean updated = prefs.getBoolean("remote_ab_updated", false);
         boolean unregistered = !prefs.getBoolean("USER_VALIDATED", false);
         if (!updated && !unregistered) {
-            KandySdk.e().b().a(new DirectoryCallback() {
+            KandySdk.getServices().getAddressBook().a(new DirectoryCallback() {
                 @Override
                 public final void a(int i, String s) {
                     LogManager2.logger.debug(TAG + " sendUpdateRequest():onRequestFailed: responseCode: " + i + " error: " + s);
@@ -100,7 +100,7 @@ public class AddressBookUpdater {
     }
 
     public static void getPersonalAddressBook(@Nullable final com.ixroto.kandy.api.services.events.VoidCallback callback) {
-        KandySdk.e().b().a(new PersonalContactsCallback() {
+        KandySdk.getServices().getAddressBook().a(new PersonalContactsCallback() {
             @Override
             public final void a(int i, String s) {
                 LogManager2.logger.debug("getPersonalAddressBook():onRequestFailed: responseCode: " + i + " error: " + s);

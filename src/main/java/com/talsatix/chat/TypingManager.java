@@ -118,7 +118,7 @@ public final class TypingManager {
 
         // Both callback overrides below only log, so a failed send is neither retried nor reported
         // to the caller.
-        com.ixroto.kandy.api.KandySdk.e().c().a(item, destination, new com.ixroto.kandy.api.services.d.v() {
+        com.ixroto.kandy.api.KandySdk.getServices().getChat().a(item, destination, new com.ixroto.kandy.api.services.d.v() {
             @Override
             public void a() {
                 LogManager2.debug("TypingEngine:onRequestSucceded:  ");

@@ -251,7 +251,7 @@ public final class VcfMessageItem extends ChatMessageItem {
 
         LogManager2.logger.info("ChatVCFMessageItem: downloadThumbail to " + path);
 
-        com.ixroto.kandy.api.services.c.x size = com.ixroto.kandy.api.KandySdk.e().c().a().d();
+        com.ixroto.kandy.api.services.c.x size = com.ixroto.kandy.api.KandySdk.getServices().getChat().a().d();
 
         com.ixroto.kandy.api.services.d.TransferCallback transferCallback = new com.ixroto.kandy.api.services.d.TransferCallback() {
 
@@ -282,7 +282,7 @@ public final class VcfMessageItem extends ChatMessageItem {
         };
         com.ixroto.kandy.chat.message.content.MediaMessage mediaMessage = (com.ixroto.kandy.chat.message.content.MediaMessage) messageRecord.k();
         mediaMessage.setUri(Uri.parse(path));
-        com.ixroto.kandy.api.KandySdk.e().j()
+        com.ixroto.kandy.api.KandySdk.getServices().getCloudStorage()
                 .a((com.ixroto.kandy.api.services.c.FileContent) messageRecord.k(), size, transferCallback);
     }
 

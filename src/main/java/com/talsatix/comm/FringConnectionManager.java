@@ -191,7 +191,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
             KandyApplication.getInstance().getStartPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
-        KandySdk.d().a(this);
+        KandySdk.getConnection().a(this);
 
         registerObserver(new Observer() {
             @Override
@@ -252,7 +252,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
         logger.debug("FringConnectionManager:logout: ");
         reconnecting.set(false);
         logger.debug("FringConnectionManager:logout: mIsDuringReconnect set to " + reconnecting);
-        KandySdk.d().a(unregistrationListener);
+        KandySdk.getConnection().a(unregistrationListener);
 
         if (reconnectTask != null) {
             reconnectTask.cancel();
@@ -278,7 +278,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
         logger.debug("FringConnectionManager:goToSleep");
         reconnecting.set(false);
         logger.debug("FringConnectionManager:goToSleep: mIsDuringReconnect set to " + reconnecting);
-        KandySdk.d().b();
+        KandySdk.getConnection().b();
 
         if (reconnectTask != null) {
             reconnectTask.cancel();
@@ -347,12 +347,12 @@ public final class FringConnectionManager extends Observable implements SharedPr
                 loginStartTime = System.currentTimeMillis();
                 if (token) {
                     logger.info("FringConnectionManager:login: with token");
-                    KandySdk.d().a(user.i(), registrationListener);
+                    KandySdk.getConnection().a(user.i(), registrationListener);
                 } else {
                     logger.info("FringConnectionManager:login: with username and password");
                     com.ixroto.kandy.api.services.calls.UserAddress userUri =
                             new com.ixroto.kandy.api.services.calls.UserAddress(user.d());
-                    KandySdk.d().a(userUri, user.e(), registrationListener);
+                    KandySdk.getConnection().a(userUri, user.e(), registrationListener);
                 }
             }
         } catch (com.ixroto.kandy.api.d.SdkException e) {
@@ -376,7 +376,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
      */
     @NonNull
     public static ConnectionState getConnectionState() {
-        ConnectionStatus connectionState = KandySdk.d().a();
+        ConnectionStatus connectionState = KandySdk.getConnection().a();
         switch (connectionState) {
             case CONNECTED:
                 return ConnectionState.CONNECTED;
@@ -389,7 +389,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
      * Tells if state is what expected after registration
      */
     public static boolean isConnected() {
-        ConnectionStatus connectionState = KandySdk.d().a();
+        ConnectionStatus connectionState = KandySdk.getConnection().a();
         return ConnectionStatus.CONNECTED.equals(connectionState);
     }
 
@@ -588,8 +588,8 @@ public final class FringConnectionManager extends Observable implements SharedPr
         logger.debug("FringConnectionManager:onSessionExpired: error: " + message);
         setSessionExpired(true);
 
-        ((z) KandySdk.b().a()).a(null);
-        KandySdk.b().a(null);
+        ((z) KandySdk.getSession().a()).a(null);
+        KandySdk.getSession().a(null);
 
         handleConnectionError(419);
     }
@@ -736,7 +736,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
                         } else {
                             logger.debug("FringConnectionManager: Refreshing token for non-facade user starts ");
                             com.ixroto.kandy.rest.api.RestRequests requester = com.ixroto.kandy.chat.service.SignupCoreService.getInstance();
-                            final z user = ((z) KandySdk.b().a());
+                            final z user = ((z) KandySdk.getSession().a());
                             final String apikey = user.j();
                             String apisecret = user.k();
 
@@ -748,11 +748,11 @@ public final class FringConnectionManager extends Observable implements SharedPr
                                         logger.debug("FringConnectionManager: Refreshing token for non-facade user is succeeded.");
 
                                         tokenRefreshInProgress.set(false);
-                                        z user = ((z) KandySdk.b().a());
+                                        z user = ((z) KandySdk.getSession().a());
                                         if (user != null) {
                                             String at = user.i();
                                             setConnectionState(ConnectionState.CONNECTED);
-                                            KandySdk.d().a(at, registrationListener);
+                                            KandySdk.getConnection().a(at, registrationListener);
                                         }
 
                                         resetBackgroundRetryCounter();
@@ -910,7 +910,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
             }
         };
 
-        KandySdk.c().a(new OperationCallback() {
+        KandySdk.getSignup().a(new OperationCallback() {
 
             @Override
             public void a(int responseCode, String responseDescription) {
@@ -951,13 +951,13 @@ public final class FringConnectionManager extends Observable implements SharedPr
         SharedPreferences.Editor startPrefeditor = kandyApplication.getStartPreferences().edit();
         startPrefeditor.putString("servre_configuration", configuration.toString());
         startPrefeditor.commit();
-        KandySdk.b().a(configuration);
+        KandySdk.getSession().a(configuration);
     }
 
     public void startHeaderEnhancementRegistration(@Nullable final OperationCallback callback) {
         logger.info("FringConnectionManager:startHeaderEnhancementRegistration");
 
-        KandySdk.c().a(new com.ixroto.kandy.api.b.HeaderEnhancementListener() {
+        KandySdk.getSignup().a(new com.ixroto.kandy.api.b.HeaderEnhancementListener() {
             @Override
             public void a(@NonNull com.ixroto.kandy.api.b.HeaderEnhancementInfo callInfo) {
                 logger.info("FringConnectionManager:startHeaderEnhancementRegistration response received");
@@ -983,7 +983,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
                         }
                     } else {
 
-                        final z user = ((z) KandySdk.b().a());
+                        final z user = ((z) KandySdk.getSession().a());
 
                         user.a(callInfo.c());
 
@@ -1032,7 +1032,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
                 }
 
                 final com.ixroto.kandy.api.b.HeaderEnhancementListener listener = null;
-                KandySdk.c().a(new com.ixroto.kandy.api.b.HeaderEnhancementListener() {
+                KandySdk.getSignup().a(new com.ixroto.kandy.api.b.HeaderEnhancementListener() {
                     @Override
                     public void a(@NonNull com.ixroto.kandy.api.b.HeaderEnhancementInfo callInfo) {
                         logger.info("FringConnectionManager:checkNetworkCarrier success");
@@ -1171,11 +1171,11 @@ public final class FringConnectionManager extends Observable implements SharedPr
             if (intent.getAction().equals("com.talsatix.comm.BroadcastReceiver")) {
                 boolean result = intent.getBooleanExtra("isSuccess", false);
                 if (result) {
-                    z user = ((z) KandySdk.b().a());
+                    z user = ((z) KandySdk.getSession().a());
                     if (user != null) {
                         String accesToken = user.i();
                         setConnectionState(ConnectionState.CONNECTED);
-                        KandySdk.d().a(accesToken, registrationListener);
+                        KandySdk.getConnection().a(accesToken, registrationListener);
                     }
                     if (reconnectTask != null) {
                         reconnectTask.cancel();
@@ -1235,7 +1235,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
         public void a() {
             logger.debug("FringConnectionManager.mUnregistrationListner.new KandyRegistrationServiceListener() {...}:onUnregisterSucceeded text");
             setConnectionState(ConnectionState.DISCCONECTED);
-            KandySdk.d().b(FringConnectionManager.this);
+            KandySdk.getConnection().b(FringConnectionManager.this);
         }
     };
 

@@ -104,7 +104,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
     /**
      * Synchronized lazy creation, so concurrent first calls cannot build two instances and
-     * register twice with b_2.e().k().
+     * register twice with KandySdk.getServices().getConference().
      */
     public static synchronized MultiPartyConferenceManager getInstance() {
         if (sInstance == null) {
@@ -116,9 +116,9 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
 
     private MultiPartyConferenceManager(){
-        // Hands this instance to b_2.e().k().a so the conference callbacks below
+        // Hands this instance to KandySdk.getServices().getConference().a so the conference callbacks below
         // (onInviteRecieved, onParticipant*, onConferenceRoomRemoved) reach it.
-        KandySdk.e().k().a(this);
+        KandySdk.getServices().getConference().a(this);
     }
 
     /**
@@ -292,7 +292,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
             // Every room is created with the same PORTRAIT and DYNAMIC setting.
             ConferenceOrientation orientation = new ConferenceOrientation(ConferenceOrientation.OrientationMode.PORTRAIT, ConferenceOrientation.OrientationStatus.DYNAMIC);
 
-            KandySdk.e().k().a(pinRequired, NameDisplayMode.NONE, invitees, orientation, new RoomCreatedCallback() {
+            KandySdk.getServices().getConference().a(pinRequired, NameDisplayMode.NONE, invitees, orientation, new RoomCreatedCallback() {
                 @Override
                 public void a(@Nullable ConferenceRoomInfo createdRoom, SuccessfulInvitees inviteesSuccessfull, com.ixroto.kandy.api.services.h.FailedInvitees failedInvites) {
                     LogManager2.logger.debug("FringMultiPartyConferenceManager.createRoomEndInvite: onRequestSuceeded:  createdRoom = " + createdRoom + " inviteesSeccess = " + inviteesSuccessfull + " failedInvite = " + failedInvites);
@@ -624,7 +624,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      * are only logged.
      */
     public final void loadAndSaveRoomDetails(){
-        KandySdk.e().k().a(getConferenceRoom().b(), new RoomDetailsCallback() {
+        KandySdk.getServices().getConference().a(getConferenceRoom().b(), new RoomDetailsCallback() {
             @Override
             public void a(@NonNull com.ixroto.kandy.api.services.h.ConferenceDetailsInfo roomDetailes) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager.loadAndSaveRoomDetailes().new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
@@ -647,7 +647,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      */
     public final void fetchRoomDetails(@NonNull final CallListener listener){
 
-        KandySdk.e().k().a(getConferenceRoom().b(), new RoomDetailsCallback() {
+        KandySdk.getServices().getConference().a(getConferenceRoom().b(), new RoomDetailsCallback() {
 
             @Override public void a(@NonNull com.ixroto.kandy.api.services.h.ConferenceDetailsInfo roomDetailes) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager.getRoomDetailes(...).new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
@@ -708,7 +708,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         final ConferenceInviteesInfo invitees = buildInviteesObject(contactsToInvite);
 
-        KandySdk.e().k().a(getConferenceRoom().b(), invitees, new InviteResultCallback() {
+        KandySdk.getServices().getConference().a(getConferenceRoom().b(), invitees, new InviteResultCallback() {
 
             @Override public void a(SuccessfulInvitees successfullInviteesList, com.ixroto.kandy.api.services.h.FailedInvitees failedInviteesList) {
                 LogManager2.logger.debug("FringMultiPartyConferenceManager:onRequestSuceeded:  successfullInvitees = " + successfullInviteesList + " failedInvitees = " + failedInviteesList);
@@ -746,7 +746,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
         }
 
         // All targets go in one request; an empty list is still sent.
-        KandySdk.e().k().a(getConferenceRoom().b(), paramList, listener);
+        KandySdk.getServices().getConference().a(getConferenceRoom().b(), paramList, listener);
     }
 
     /**
@@ -763,7 +763,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         paramList.add(new ConferenceParticipantActionParams(participantId, actionType));
 
-        KandySdk.e().k().a(getConferenceRoom().b(), paramList, listener);
+        KandySdk.getServices().getConference().a(getConferenceRoom().b(), paramList, listener);
     }
 
     /**
@@ -885,7 +885,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
                     // Join happens only on the transition into TALKING; repeated TALKING states do
                     // not join again.
                     if(previousCallState != KandyCallState.TALKING) {
-                        KandySdk.e().k().a(getConferenceRoom().b(), pendingCallOptions.getName(), new OperationCallback() {
+                        KandySdk.getServices().getConference().a(getConferenceRoom().b(), pendingCallOptions.getName(), new OperationCallback() {
 
                             @Override public void a(int responseCode, String err) {
                                 LogManager2.logger.error("FringMultiPartyConferenceManager:joinRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);
@@ -916,7 +916,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
                     // does nothing.
                     if(previousCallState != KandyCallState.TERMINATED) {
 
-                        KandySdk.e().k().a(getConferenceRoom().b(), new OperationCallback() {
+                        KandySdk.getServices().getConference().a(getConferenceRoom().b(), new OperationCallback() {
                             @Override
                             public void a(int responseCode, String err) {
                                 LogManager2.logger.error("FringMultiPartyConferenceManager:leaveRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);

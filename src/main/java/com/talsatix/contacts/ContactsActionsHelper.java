@@ -154,14 +154,14 @@ public final class ContactsActionsHelper {
         }
         if (serviceId == TServiceId.EfringOut) {
             String destination = CallHelper.normalizePstnNumber(number);
-            com.ixroto.kandy.api.services.calls.OutgoingKandyCall call = KandySdk.e().a().a(null, destination, getCallerIdType());
+            com.ixroto.kandy.api.services.calls.OutgoingKandyCall call = KandySdk.getServices().getCalls().a(null, destination, getCallerIdType());
             return openCallScreen(call, activity, false, contact.getDisplayName());
         } else if (serviceId == TServiceId.ESIPServiceId) {
             UserAddress callee = toRecord(number);
             if (callee == null) {
                 return false;
             }
-            com.ixroto.kandy.api.services.calls.OutgoingKandyCall call = KandySdk.e().a().a(null, callee);
+            com.ixroto.kandy.api.services.calls.OutgoingKandyCall call = KandySdk.getServices().getCalls().a(null, callee);
             return openCallScreen(call, activity, false, contact.getDisplayName());
         }
         return establishVoipCall(number, false, activity, contact.getDisplayName(), true);
@@ -218,7 +218,7 @@ public final class ContactsActionsHelper {
         if (callee == null) {
             return false;
         }
-        com.ixroto.kandy.api.services.calls.OutgoingKandyCall call = KandySdk.e().a().a(callee, getCallType(isVideo));
+        com.ixroto.kandy.api.services.calls.OutgoingKandyCall call = KandySdk.getServices().getCalls().a(callee, getCallType(isVideo));
         return openCallScreen(call, context, isVideo, showPhoneNumber ? displayName : null);
     }
 
@@ -389,7 +389,7 @@ public final class ContactsActionsHelper {
         }
         ArrayList<UserAddress> records = new ArrayList<UserAddress>();
         records.add(record);
-        KandySdk.e().l().a(records, callback);
+        KandySdk.getServices().getPresence().a(records, callback);
     }
 
     // ---------------------------------------------------------------- delete

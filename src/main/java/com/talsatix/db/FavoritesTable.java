@@ -92,7 +92,7 @@ public final class FavoritesTable extends BaseTable
 			}
 		}
 		LogManager2.debug("FavoriteTable:addContact param= " + request  + " contact=" + contact);
-		com.ixroto.kandy.api.KandySdk.e().b().a(request, new com.ixroto.kandy.api.services.a.StoredContactCallback()
+		com.ixroto.kandy.api.KandySdk.getServices().getAddressBook().a(request, new com.ixroto.kandy.api.services.a.StoredContactCallback()
 		{
 			@Override
 			public void a(com.ixroto.kandy.api.services.a.StoredContact contactDetails)
@@ -337,7 +337,7 @@ public final class FavoritesTable extends BaseTable
 
 		// The local rows are removed by data_4 only after the remote delete succeeds. A failed
 		// request leaves the table unchanged.
-		com.ixroto.kandy.api.KandySdk.e().b().a(contact.getNotes() , new com.ixroto.kandy.api.services.d.v()
+		com.ixroto.kandy.api.KandySdk.getServices().getAddressBook().a(contact.getNotes() , new com.ixroto.kandy.api.services.d.v()
 		{
 			@Override
 			public void a()

@@ -83,7 +83,7 @@ public final class ActiveCallLogger implements CallControl {
      */
     @Override
     public void release() {
-        KandySdk.d().b(this);
+        KandySdk.getConnection().b(this);
         KandyApplication.getInstance().getCallManager().unregisterNotificationListener(this);
         NetworkQualityReport.getInstance().removeListener(this);
     }
@@ -174,7 +174,7 @@ public final class ActiveCallLogger implements CallControl {
         bindViews(root);
 
         // register the listeners once the views are bound
-        KandySdk.d().a(this);
+        KandySdk.getConnection().a(this);
         KandyApplication.getInstance().getCallManager().registerNotificationListener(this);
         NetworkQualityReport.getInstance().addListener(this);
     }

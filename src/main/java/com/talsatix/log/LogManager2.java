@@ -44,14 +44,14 @@ public final class LogManager2
             if ( FeatureConfig.isDebugMode() )
             {
                 logger = new LogcatFileLogger();
-                KandySdk.g();
+                KandySdk.getLogger();
                 com.ixroto.kandy.api.d.LogSettings.a(5);
                 Log.d(TAG, "Log:init() - FringLogcatLogger");
             }
             else
             {
                 logger = new FileLogger();
-                KandySdk.g();
+                KandySdk.getLogger();
                 com.ixroto.kandy.api.d.LogSettings.a(5);
                 Log.d(TAG, "Log:init() - FringLogger");
             }
@@ -59,13 +59,13 @@ public final class LogManager2
         else
         {
             logger = new StubLogger();
-            KandySdk.g();
+            KandySdk.getLogger();
             com.ixroto.kandy.api.d.LogSettings.a(1);
             Log.d(TAG, "Log:init() StubLogger");
         }
 
         instance = logger;
-        KandySdk.g();
+        KandySdk.getLogger();
         com.ixroto.kandy.api.d.LogSettings.a(logger.getType());
 
         // start runs last, after the chosen logger is registered, so the file is opened only for

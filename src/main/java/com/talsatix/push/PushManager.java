@@ -176,7 +176,7 @@ public class PushManager {
             }
 
             // hand the push payload to the SDK
-            KandySdk.e().g().a(context, map, new OperationCallback() {
+            KandySdk.getServices().getPush().a(context, map, new OperationCallback() {
                 @Override
                 public final void a(final int responseCode, final String err) {
                     logger.w("PushManager:onMessageReceived(...).new KandyResponseListener() {...}:onRequestFailed: responseCode: " + responseCode + " err: " + err);
@@ -188,10 +188,10 @@ public class PushManager {
                             handleConnectAndPush(context, map);
                             break;
                         case 1005:
-                            KandySdk.e().c().a((OperationCallback) null);
+                            KandySdk.getServices().getChat().a((OperationCallback) null);
                             break;
                         default:
-                            KandySdk.e().c().a((OperationCallback) null);
+                            KandySdk.getServices().getChat().a((OperationCallback) null);
                             break;
                     }
                     // Released last, so the device stays awake through handleConnectAndPush.

@@ -96,13 +96,13 @@ public class KandySdkManager {
 
         com.ixroto.kandy.api.d.LogSettings.a("exampleapp");
 
-        KandySdk.f().c(false);
+        KandySdk.getSettings().c(false);
 
 
         // Chooses the local file for a chat file transfer. The folder follows the media type. The
-        // subfolder is SENT when the sender's id equals b_2.b().a().c(), THUMBNAILS for
+        // subfolder is SENT when the sender's id equals KandySdk.getSession().a().c(), THUMBNAILS for
         // thumbnails, and UNKNOWN otherwise.
-        KandySdk.e().c().a().a(new com.ixroto.kandy.api.services.c.ChatMediaFileChooser() {
+        KandySdk.getServices().getChat().a().a(new com.ixroto.kandy.api.services.c.ChatMediaFileChooser() {
             @Override
             public final @Nullable
             File a(@Nullable UserAddress sender,
@@ -117,7 +117,7 @@ public class KandySdkManager {
                 FileHelper.SubFolderType subFolder = FileHelper.SubFolderType.UNKNOWN;
                 if ((sender != null) &&
                         (sender.a() != null) &&
-                        (sender.a().equals(KandySdk.b().a().c()))) {
+                        (sender.a().equals(KandySdk.getSession().a().c()))) {
                     subFolder = FileHelper.SubFolderType.SENT;
                 }
                 // Checked after the sender test, so a thumbnail always goes to THUMBNAILS, even
@@ -152,7 +152,7 @@ public class KandySdkManager {
 
         // Chooses the local file for a group file transfer. When the file's h() equals the group's
         // e().h(), it goes to GROUP_PROFILE instead of the media-type folder.
-        KandySdk.e().d().a().a(new com.ixroto.kandy.api.services.f.GroupMediaFileChooser() {
+        KandySdk.getServices().getGroups().a().a(new com.ixroto.kandy.api.services.f.GroupMediaFileChooser() {
             @Override
             public final @Nullable
             File a(@Nullable GroupInfo group, @NonNull MediaContent fileMsg) {
@@ -190,7 +190,7 @@ public class KandySdkManager {
         });
 
 
-        KandySdk.a(PersistenceReportHandler.getInstance());
+        KandySdk.setListener(PersistenceReportHandler.getInstance());
 
         String kandyDomainApiKey = preferences.getString("kandy_domain_api_key", null);
         String kandyDomainApiSecret = preferences.getString("kandy_domain_api_secret", null);
@@ -199,30 +199,30 @@ public class KandySdkManager {
         // Read here but passed to the SDK only after the host URL and header settings are applied.
         final boolean enableLoginWithoutPasswordFromServer =
                 FeatureConfig.getBoolean2("feature_enable_kandy_login_without_password_from_server");
-        KandySdk.a(KandyApplication.getInstance().getAppContext(), kandyDomainApiKey, kandyDomainApiSecret);
+        KandySdk.initialize(KandyApplication.getInstance().getAppContext(), kandyDomainApiKey, kandyDomainApiSecret);
 
         String KANDY_DOMAIN_ACCESS_TOKEN = preferences.getString("kandy_domain_access_token", null); // in case no token
         // An empty or missing token leaves the session's token untouched.
         if (!TextUtils.isEmpty(KANDY_DOMAIN_ACCESS_TOKEN)) {
             LogManager2.logger.debug("KandyManager:initializeKandySDK:  set in KandySession the DOMAIN_ACCESS_TOKEN");
-            ((m) KandySdk.b().b()).c(KANDY_DOMAIN_ACCESS_TOKEN);
+            ((m) KandySdk.getSession().b()).c(KANDY_DOMAIN_ACCESS_TOKEN);
         }
 
         // The SDK host is overridden only when a URL is stored. Otherwise the SDK keeps its own.
         if (!TextUtils.isEmpty(kandyHostUrl)) {
             LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  hosrUrl: " + kandyHostUrl);
-            KandySdk.f().a(kandyHostUrl);
+            KandySdk.getSettings().a(kandyHostUrl);
         }
 
         //enabling or disabling the use of credentials in the header
         final boolean enableLoginWithCredentialsInHeader =
                 FeatureConfig.getBoolean2("feature_enable_use_credentials_in_header");
-        KandySdk.f().f(enableLoginWithCredentialsInHeader);
+        KandySdk.getSettings().f(enableLoginWithCredentialsInHeader);
 
-        KandySdk.f().e();
+        KandySdk.getSettings().e();
 
         //enable Login without password by server
-        KandySdk.f().e(enableLoginWithoutPasswordFromServer);
+        KandySdk.getSettings().e(enableLoginWithoutPasswordFromServer);
 
         // Handles the login response. The user is stored in the session only when the response
         // carries one. Failures are only logged.
@@ -233,7 +233,7 @@ public class KandySdkManager {
                 LogManager2.logger.debug("TortanorApplication: initializeKandySDK: onLoginSucceeded: user: " + responseData.getService());
 
                 if (responseData.getService() != null) {
-                    ((com.ixroto.kandy.events.model.SessionContext) KandySdk.b()).setContext(responseData.getService());
+                    ((com.ixroto.kandy.events.model.SessionContext) KandySdk.getSession()).setContext(responseData.getService());
                 }
             }
 
@@ -259,7 +259,7 @@ public class KandySdkManager {
                 LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  kandySDKdoaminConfiguration: " + kandySDKdoaminConfiguration);
                 JSONObject serverConfiguration = new JSONObject(kandySDKdoaminConfiguration);
 
-                KandySdk.b().a(serverConfiguration);
+                KandySdk.getSession().a(serverConfiguration);
                 listener.onSuccess(serverConfiguration);
             }
 
@@ -271,21 +271,21 @@ public class KandySdkManager {
         // Pinning stays off unless the preference is explicitly true.
         boolean isCertificatePinningEnabled = preferences.getBoolean("featureEnable_CertificatePinning", false);
         LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  isCertificatePinningEnabled: " + isCertificatePinningEnabled);
-        KandySdk.f().b(isCertificatePinningEnabled);
+        KandySdk.getSettings().b(isCertificatePinningEnabled);
 
         // Falls back to the SDK's current policy value, so without a stored value the same policy
         // is re-applied.
-        com.ixroto.kandy.api.services.d.DownloadPolicy downloadPolicy = com.ixroto.kandy.api.services.d.DownloadPolicy.fromValue(preferences.getInt("auto_download", KandySdk.e().c().a().c().getValue()));
+        com.ixroto.kandy.api.services.d.DownloadPolicy downloadPolicy = com.ixroto.kandy.api.services.d.DownloadPolicy.fromValue(preferences.getInt("auto_download", KandySdk.getServices().getChat().a().c().getValue()));
 
         LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  downloadPolicy:" + downloadPolicy);
-        KandySdk.e().c().a().a(downloadPolicy);
+        KandySdk.getServices().getChat().a().a(downloadPolicy);
 
         // Chat acknowledgements default to off when the preference is absent.
-        KandySdk.f().d(preferences.getBoolean("kandy_should_send_chat_ack", false));
+        KandySdk.getSettings().d(preferences.getBoolean("kandy_should_send_chat_ack", false));
 
         boolean featureDisableKandyUseWebSocket = preferences.getBoolean("feature_disable_kandy_use_web_socket", false);
         LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  feature_disable_kandy_use_web_socket: " + featureDisableKandyUseWebSocket);
-        KandySdk.f().a(featureDisableKandyUseWebSocket);
+        KandySdk.getSettings().a(featureDisableKandyUseWebSocket);
 
 
         // If have permission for camera then changing resolution default
@@ -322,7 +322,7 @@ public class KandySdkManager {
             public final void onSizeReady(@NonNull Camera.Size size) {
                 LogManager2.logger.debug("KandyManager:onSuccess: height X width: (" + size.height + "X" + size.width + ")");
 
-                KandySdk.e().a().b();
+                KandySdk.getServices().getCalls().b();
 
                 k cameraFacing = k.FACING_FRONT;
 
@@ -442,7 +442,7 @@ public class KandySdkManager {
 
         int[] res = new int[2];
 
-        KandySdk.e().a().b();
+        KandySdk.getServices().getCalls().b();
 
         // Resolution currently set in the SDK, null if none
         Camera.Size videoResolution = VideoResolution.a();

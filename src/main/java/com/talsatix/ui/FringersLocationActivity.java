@@ -47,7 +47,7 @@ public class FringersLocationActivity extends BaseKandyActivity {
 
         String locationServiceUrl =
             FeatureConfig.getString("feature_locationServiceURL") +
-            "?domain_name=" + KandySdk.b().b().c();
+            "?domain_name=" + KandySdk.getSession().b().c();
 
         if (extraUserIds != null) {
             locationServiceUrl += "&" + QUERY_PARAM_USER_IDS + "=[\"" + extraUserIds + "\"]";

@@ -24,7 +24,7 @@ public final class TimeUtils {
 
     @NonNull
     public static Date toDate(long utcTimeSeconds) {
-        return new Date(utcTimeSeconds + KandySdk.b().c());
+        return new Date(utcTimeSeconds + KandySdk.getSession().c());
     }
 
     /**

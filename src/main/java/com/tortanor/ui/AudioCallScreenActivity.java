@@ -966,7 +966,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      */
     private void stopScreenShare() {
         if (isSendingVideo) {
-            com.ixroto.kandy.api.KandySdk.e().a().b();
+            com.ixroto.kandy.api.KandySdk.getServices().getCalls().b();
             Camera.Size videoResolution = com.ixroto.kandy.api.services.calls.VideoResolution.a();
             if (videoResolution != null) {
                 LogManager2.logger.debug("CallScreenActivity:onClick: switch camera : height X width: " + "(" + videoResolution.height + "X" + videoResolution.width + ")");
@@ -1821,14 +1821,14 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                     // a(...) overload.
                     switch (callType) {
                         case PSTN:
-                            tmpCall = com.ixroto.kandy.api.KandySdk.e().a().a(null,
+                            tmpCall = com.ixroto.kandy.api.KandySdk.getServices().getCalls().a(null,
                                     mCurrentCall.e().b(), ContactsActionsHelper.getCallerIdType());
                             break;
                         case SIP_TRUNK:
-                            tmpCall = com.ixroto.kandy.api.KandySdk.e().a().a(null, mCurrentCall.e());
+                            tmpCall = com.ixroto.kandy.api.KandySdk.getServices().getCalls().a(null, mCurrentCall.e());
                             break;
                         default:
-                            tmpCall = com.ixroto.kandy.api.KandySdk.e().a().a(mCurrentCall.e(), mode);
+                            tmpCall = com.ixroto.kandy.api.KandySdk.getServices().getCalls().a(mCurrentCall.e(), mode);
                             break;
                     }
 

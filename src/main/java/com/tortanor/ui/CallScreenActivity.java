@@ -1484,7 +1484,7 @@ public abstract class CallScreenActivity
                     // button's selected state means back camera and changes only when the request
                     // succeeds.
                     if (mCallManager.getActiveCall().x() == com.ixroto.kandy.api.services.d.k.FACING_BACK) {
-                        com.ixroto.kandy.api.KandySdk.e().a().b();
+                        com.ixroto.kandy.api.KandySdk.getServices().getCalls().b();
                         Camera.Size size = com.ixroto.kandy.api.services.calls.VideoResolution.a();
                         LogManager2.logger.debug("CallScreenActivity:onClick: switch camera FACING_FRONT front: height X width: ("
                                 + size.height + "X" + size.width + ")");
@@ -1503,7 +1503,7 @@ public abstract class CallScreenActivity
                             }
                         });
                     } else {
-                        com.ixroto.kandy.api.KandySdk.e().a().b();
+                        com.ixroto.kandy.api.KandySdk.getServices().getCalls().b();
                         Camera.Size size = com.ixroto.kandy.api.services.calls.VideoResolution.a();
                         LogManager2.logger.debug("CallScreenActivity:onClick: switch camera FACING_FRONT front: height X width: ("
                                 + size.height + "X" + size.width + ")");
@@ -3315,7 +3315,7 @@ public abstract class CallScreenActivity
 
         com.ixroto.kandy.api.services.calls.UserAddress callerCallRecord;
         try {
-            String username = com.ixroto.kandy.api.KandySdk.b().a().c();
+            String username = com.ixroto.kandy.api.KandySdk.getSession().a().c();
             callerCallRecord = new com.ixroto.kandy.api.services.calls.UserAddress(username);
         } catch (com.ixroto.kandy.api.d.SdkException e) {
             final String errorMsg = TAG + " :mergeActiveCalls: KandyIllegalArgumentException catched, error:" + e.getLocalizedMessage();
@@ -3359,7 +3359,7 @@ public abstract class CallScreenActivity
         final com.ixroto.kandy.api.services.calls.UserAddress call1Uri = call1.e();
         final com.ixroto.kandy.api.services.calls.UserAddress call2Uri = call2.e();
 
-        com.ixroto.kandy.api.KandySdk.e().a().a(callerCallRecord, call1.a(), call2.a(), new com.ixroto.kandy.api.services.calls.CallOperationListener() {
+        com.ixroto.kandy.api.KandySdk.getServices().getCalls().a(callerCallRecord, call1.a(), call2.a(), new com.ixroto.kandy.api.services.calls.CallOperationListener() {
             @Override
             public void a(com.ixroto.kandy.api.services.calls.KandyCall call) {
 

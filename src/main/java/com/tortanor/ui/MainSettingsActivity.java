@@ -618,8 +618,8 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
 
 
             case MORE_ADDONS_SWITCH_WEB_RTC_LOGS_STATE:
-                isChecked = startPref.getBoolean("WEB_RTC_LOGS_STATE", com.ixroto.kandy.api.KandySdk.f().c());
-                com.ixroto.kandy.api.KandySdk.f().c(!isChecked);
+                isChecked = startPref.getBoolean("WEB_RTC_LOGS_STATE", com.ixroto.kandy.api.KandySdk.getSettings().c());
+                com.ixroto.kandy.api.KandySdk.getSettings().c(!isChecked);
                 editor.putBoolean("WEB_RTC_LOGS_STATE", !isChecked);
                 break;
             case MORE_ADDONDS_ENABLE_LOGS: {
@@ -1351,7 +1351,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return com.ixroto.kandy.api.KandySdk.f().a();
+                return com.ixroto.kandy.api.KandySdk.getSettings().a();
             }
         }.execute(new Void[0]);
     }
@@ -1824,7 +1824,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             alSettings.add(new SettingsEntry(ParamViewType.ACTION, SettingItem.MORE_ADDONS_ADMIN_SETTINGS, getString(R.string.more_addons_admin), ""));
             alSettings.add(new SettingsEntry(ParamViewType.ACTION, SettingItem.MORE_ADDONS_GET_KANDY_CONFIGURATION, getString(R.string.more_addons_get_kandy_sdk_config), ""));
             alSettings.add(new SettingsEntry(ParamViewType.ACTION, SettingItem.MORE_ADDONS_SET_SCREEN_RESOLUTION, getString(R.string.more_settings_select_video_resolution), ""));
-            alSettings.add(new SettingsEntry(ParamViewType.CHECKBOX, SettingItem.MORE_ADDONS_SWITCH_WEB_RTC_LOGS_STATE, getString(R.string.more_addons_switch_webrtc_logs_state), "", mSharedPreferences.getBoolean("WEB_RTC_LOGS_STATE", com.ixroto.kandy.api.KandySdk.f().c())));
+            alSettings.add(new SettingsEntry(ParamViewType.CHECKBOX, SettingItem.MORE_ADDONS_SWITCH_WEB_RTC_LOGS_STATE, getString(R.string.more_addons_switch_webrtc_logs_state), "", mSharedPreferences.getBoolean("WEB_RTC_LOGS_STATE", com.ixroto.kandy.api.KandySdk.getSettings().c())));
             // The user and environment rows reuse MORE_ADDONS_ADMIN_SETTINGS, so tapping them also
             // opens the admin screen.
             alSettings.add(new SettingsEntry(ParamViewType.ACTION, SettingItem.MORE_ADDONS_ADMIN_SETTINGS, "user: " + KandyApplication.getInstance().getUsername(), ""));
@@ -1947,7 +1947,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             alSettings.add(new SettingsEntry(ParamViewType.SUB_HEADER, SettingItem.MORE_MEDIA_DOWNLOAD_SUB_TITLE, getString(R.string.message_settings_auto_download), ""));
         }
         if (FeatureConfig.getBoolean2("featureShow_message_settings_in_settings_section")) {
-            final com.ixroto.kandy.api.services.d.DownloadPolicy type = com.ixroto.kandy.api.KandySdk.e().c().a().c();
+            final com.ixroto.kandy.api.services.d.DownloadPolicy type = com.ixroto.kandy.api.KandySdk.getServices().getChat().a().c();
             String messages = getString(R.string.more_setting_messages);
 
            // --- auto download ---

@@ -270,20 +270,20 @@ public class MessageSettingsActivity extends MenuActivity{
     private void changeDownloadState(int id) {
         changeDownloadButtonState(id);
         final SharedPreferences.Editor editor = mPrefs.edit();
-        // Each mode is stored as its a_2 value and also passed to b_2.e().c().a().a. An unmatched
+        // Each mode is stored as its a_2 value and also passed to KandySdk.getServices().getChat().a().a. An unmatched
         // id stores nothing, but the buttons have already been unchecked.
         if (id == R.id.mediaAll) {
             LogManager2.info("MessageSettingsActivity changeDownloadStatemediaAll");
             editor.putInt("auto_download", DownloadPolicy.ALL.getValue());
-            KandySdk.e().c().a().a(DownloadPolicy.ALL);
+            KandySdk.getServices().getChat().a().a(DownloadPolicy.ALL);
         } else if (id == R.id.mediaWifi) {
             LogManager2.info("MessageSettingsActivity changeDownloadStatemediaWifi");
             editor.putInt("auto_download", DownloadPolicy.WIFI.getValue());
-            KandySdk.e().c().a().a(DownloadPolicy.WIFI);
+            KandySdk.getServices().getChat().a().a(DownloadPolicy.WIFI);
         } else if (id == R.id.mediaManual) {
             LogManager2.info("MessageSettingsActivity changeDownloadStatemediaManual");
             editor.putInt("auto_download", DownloadPolicy.NONE.getValue());
-            KandySdk.e().c().a().a(DownloadPolicy.NONE);
+            KandySdk.getServices().getChat().a().a(DownloadPolicy.NONE);
         }
 
         editor.commit();

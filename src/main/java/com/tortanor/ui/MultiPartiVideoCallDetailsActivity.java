@@ -120,14 +120,14 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
         setUpActionBar();
         // Paired with the call in onDestroy; keep the two symmetric so no callbacks reach a
         // destroyed activity.
-        KandySdk.e().k().a(this);
+        KandySdk.getServices().getConference().a(this);
         refreshParticipantListWithDialog();
     }
 
     @Override
     protected void onDestroy() {
         // Done before super.onDestroy so the activity is detached while still fully valid.
-        KandySdk.e().k().b(this);
+        KandySdk.getServices().getConference().b(this);
         super.onDestroy();
     }
 

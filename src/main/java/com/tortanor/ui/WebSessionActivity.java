@@ -80,7 +80,7 @@ public class WebSessionActivity extends MenuActivity {
         // start another request while this one is pending.
         LogManager2.logger.debug(TAG + ":logoutFromAllWebDevices: logout all active web sessions ");
         prepareViews();
-        com.ixroto.kandy.api.KandySdk.e().h().a(deviceType, new OperationCallback() {
+        com.ixroto.kandy.api.KandySdk.getServices().getProfile().a(deviceType, new OperationCallback() {
             @Override
             public void a() {
                 LogManager2.logger.debug(TAG + ":onRequestSucceded: All web device profiles are deleted.");
@@ -113,7 +113,7 @@ public class WebSessionActivity extends MenuActivity {
     private void getDevices() {
         LogManager2.logger.debug(TAG + ":getDevices: get all web sessions");
         prepareViews();
-        com.ixroto.kandy.api.KandySdk.e().h().a(deviceType, new com.ixroto.kandy.api.services.j.WebSessionsCallback() {
+        com.ixroto.kandy.api.KandySdk.getServices().getProfile().a(deviceType, new com.ixroto.kandy.api.services.j.WebSessionsCallback() {
             @Override
             public void a(ArrayList<com.ixroto.kandy.api.services.j.WebSessionInfo> webProfiles) {
                 LogManager2.logger.debug(TAG + ":getDevices: onRequestSuccess device size " + webProfiles.size());

@@ -78,7 +78,7 @@ public final class SdkSteps {
     static int requestCode(ValidationChannel channel, String phone) {
         AtomicReference<Object> sent = new AtomicReference<>();
         SmsAutoValidationManager.getInstance().setUserId(phone);
-        KandySdk.c().a(channel, phone, "US", null, false, new com.ixroto.kandy.api.services.events.ValidationRequestListener() {
+        KandySdk.getSignup().a(channel, phone, "US", null, false, new com.ixroto.kandy.api.services.events.ValidationRequestListener() {
             public void a(int codeLength) {
                 sent.set(codeLength);
             }

@@ -44,7 +44,7 @@ public final class ApiAdapters {
         }
         AddressType type = record.d() == UserAddressType.GROUP ? AddressType.GROUP : AddressType.CONTACT;
         String address = record.c() != null ? record.a()
-                : record.b() + "@" + KandySdk.b().b().c();
+                : record.b() + "@" + KandySdk.getSession().b().c();
         try {
             return new UserUri(address, type);
         } catch (KandyGeneralException e) {

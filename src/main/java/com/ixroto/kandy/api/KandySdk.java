@@ -4,36 +4,36 @@ public final class KandySdk {
     private KandySdk() {
     }
 
-    public static void a(android.content.Context context, String apiKey, String apiSecret) {
+    public static void initialize(android.content.Context context, String apiKey, String apiSecret) {
         com.ixroto.kandy.api.Kandy.initialize(context, apiKey, apiSecret);
     }
 
-    public static void a(com.ixroto.kandy.api.error.ReportStore reportHandler) {
+    public static void setListener(com.ixroto.kandy.api.error.ReportStore reportHandler) {
         com.ixroto.kandy.api.Kandy.setListener(reportHandler);
     }
 
-    public static com.ixroto.kandy.api.services.events.CallReport b() {
+    public static com.ixroto.kandy.api.services.events.CallReport getSession() {
         return com.ixroto.kandy.core.KandyCore.getInstance().getStateManager();
     }
 
-    public static Signup c() {
+    public static Signup getSignup() {
         return com.ixroto.kandy.core.KandyCore.getCallsApi();
     }
 
-    public static Connection d() {
+    public static Connection getConnection() {
         return com.ixroto.kandy.core.KandyCore.getChatApi();
     }
 
-    public static Services e() {
+    public static Services getServices() {
         return com.ixroto.kandy.core.KandyCore.getInstance().getServices();
     }
 
-    public static Settings f() {
+    public static Settings getSettings() {
         return com.ixroto.kandy.core.KandyCore.getKandyApi();
     }
 
     /** Writes the SDK's log to the log file. */
-    public static com.ixroto.kandy.api.error.KandyLog g() {
+    public static com.ixroto.kandy.api.error.KandyLog getLogger() {
         return com.ixroto.kandy.core.KandyCore.getInstance().getLogger();
     }
 
@@ -75,18 +75,18 @@ public final class KandySdk {
 
     /** The feature services. */
     public interface Services {
-        Calls a();
-        AddressBook b();
-        Chat c();
-        com.ixroto.kandy.api.services.group.GroupsApi d();
-        History e();
-        Location f();
-        Push g();
-        com.ixroto.kandy.api.services.profile.UserProfileApi h();
+        Calls getCalls();
+        AddressBook getAddressBook();
+        Chat getChat();
+        com.ixroto.kandy.api.services.group.GroupsApi getGroups();
+        History getHistory();
+        Location getLocation();
+        Push getPush();
+        com.ixroto.kandy.api.services.profile.UserProfileApi getProfile();
         Billing i();
-        CloudStorage j();
-        Conference k();
-        Presence l();
+        CloudStorage getCloudStorage();
+        Conference getConference();
+        Presence getPresence();
     }
 
     /** Presence: the users' last-seen dates. */

@@ -118,13 +118,13 @@ public final class CommHandler {
      */
     public final void registerDispatcher() {
         logger.verbose("Registering for Message dispatcher");
-        ((MessageStore) KandySdk.e().c()).addListener(KandyApplication.getInstance().getImManager());
+        ((MessageStore) KandySdk.getServices().getChat()).addListener(KandyApplication.getInstance().getImManager());
         registered = true;
     }
 
     public final void unregisterDispatcher() {
         logger.verbose("UnRegistering for Message dispatcher");
-        ((MessageStore) KandySdk.e().c()).removeListener(KandyApplication.getInstance().getImManager());
+        ((MessageStore) KandySdk.getServices().getChat()).removeListener(KandyApplication.getInstance().getImManager());
         registered = false;
     }
 
@@ -139,7 +139,7 @@ public final class CommHandler {
      * Static, so it works without getInstance() having been called.
      */
     public static void sendRequest(final OperationCallback callback) {
-        KandySdk.e().c().a(callback);
+        KandySdk.getServices().getChat().a(callback);
     }
 
     public final void sendSms(@NonNull final w message, @Nullable final com.ixroto.kandy.api.services.events.StringCallback callback) {
@@ -174,16 +174,16 @@ public final class CommHandler {
 
         // The feature flag picks which of the two send calls is used. Both get the same wrapper.
         if(FeatureConfig.getBoolean("featureEnable_SMSOutFromCompanyName")) {
-            KandySdk.e().c().a(message, stringCallback);
+            KandySdk.getServices().getChat().a(message, stringCallback);
         } else {
-            KandySdk.e().c().b(message, stringCallback);
+            KandySdk.getServices().getChat().b(message, stringCallback);
         }
     }
 
     public static void sendInvite(@NonNull w message, final com.ixroto.kandy.api.services.events.VoidCallback callback) {
         logger.debug("CommHandler:sendInvite: message: " + message.b());
 
-        KandySdk.e().c().a(message, callback);
+        KandySdk.getServices().getChat().a(message, callback);
     }
 
     public final void sendIm(@NonNull final NewChatMessage message, @Nullable final OperationCallback callback) {
@@ -199,7 +199,7 @@ public final class CommHandler {
         } else {
 
             GoogleAnalyticsManager.trackEvent(ReportCategory.CHAT, CallEvent.SEND_CHAT, message.i().a(), 0);
-            KandySdk.e().c().a(message, new MessageProgressCallback() {
+            KandySdk.getServices().getChat().a(message, new MessageProgressCallback() {
                 @Override
                 public final void a() {
                     GoogleAnalyticsManager.trackEvent(ReportCategory.CHAT, CallEvent.SEND_CHAT_SUCCESS, message.i().a(), 0);
@@ -230,17 +230,17 @@ public final class CommHandler {
 
     public static void sendImAck(ArrayList<KandyEventInfo> messages, final OperationCallback callback) {
         logger.debug("CommHandler:sendIMAck");
-        KandySdk.e().c().a(messages, callback);
+        KandySdk.getServices().getChat().a(messages, callback);
     }
 
     public static void markMessagesAsRead(ArrayList<UUID> messageUuids, final OperationCallback callback) {
         logger.debug("CommHandler:sendMarkMessagesAsRead");
-        KandySdk.e().c().b(messageUuids, callback);
+        KandySdk.getServices().getChat().b(messageUuids, callback);
     }
 
     public static void updateAllowSendRead(boolean value, final OperationCallback callback) {
         logger.debug("CommHandler:updateAllowSendRead");
-        KandySdk.e().h().a(value, callback);
+        KandySdk.getServices().getProfile().a(value, callback);
     }
 
     /**

@@ -25,7 +25,7 @@ public final class BillingCreditsManager {
 	private ArrayList<com.ixroto.kandy.api.services.b.a_2> credits;
 
 	public final void fetchCredits(@Nullable final CreditCallback callback) {
-		KandySdk.e().i().a(new com.ixroto.kandy.api.services.b.e() {
+		KandySdk.getServices().i().a(new com.ixroto.kandy.api.services.b.e() {
 			@Override
 			public final void a(int responseCode, String err) {
 				LogManager2.logger.error("BillingKandyManager onRequestFailed getUserCredit: responseCode: "

@@ -315,13 +315,13 @@ public class CommLookup {
     }
 
     /**
-     * The value from b_2.b().a().f() is used when non-empty. Otherwise p is built from the
+     * The value from KandySdk.getSession().a().f() is used when non-empty. Otherwise p is built from the
      * username with q.CONTACT and given a leading plus; if that throws,
      * CallHelper.getInternationalNumber on the username is used instead.
      */
     public static String resolveUserNumber() {
         UserId userId = new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId);
-        String userNumber = KandySdk.b().a().f();
+        String userNumber = KandySdk.getSession().a().f();
         if (TextUtils.isEmpty(userNumber)) {
             try {
                 UserAddress userUri = new UserAddress(userId.getName(), UserAddressType.CONTACT);

@@ -53,7 +53,7 @@ public final class BlockContactsHelper {
 	public static void fetchBlockedContacts(@Nullable final BlockListCallback callback) {
 		LogManager2.info("FringBlockContactsHelper:getBlockContactsAsync: ");
 
-		KandySdk.e().b().a(new BlockedContactsCallback() {
+		KandySdk.getServices().getAddressBook().a(new BlockedContactsCallback() {
 
 			@Override
 			public void a(@Nullable List<UserAddress> blockedContacts) {
@@ -137,7 +137,7 @@ public final class BlockContactsHelper {
 		ArrayList<UserAddress> userList = new ArrayList<UserAddress>();
 		userList.add(UserIdConverter.toKandyRecord(contact.getUserId()));
 		
-		KandySdk.e().b().a(userList, new OperationCallback() {
+		KandySdk.getServices().getAddressBook().a(userList, new OperationCallback() {
 
 			@Override
 			public void a() {
@@ -172,7 +172,7 @@ public final class BlockContactsHelper {
 		ArrayList<UserAddress> userList = new ArrayList<UserAddress>();
 		userList.add(UserIdConverter.toKandyRecord(contact.getUserId()));
 
-		KandySdk.e().b().a(userList, new UnblockResultCallback() {
+		KandySdk.getServices().getAddressBook().a(userList, new UnblockResultCallback() {
 
 			@Override
 			public void a(List<UserAddress> supportedContacts, List<UserAddress> notFoundContacts) {

@@ -680,7 +680,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                                 UserId userId1 = group.getUserId();
                                 com.ixroto.kandy.api.services.calls.UserAddress kwsRecord =
                                         UserIdConverter.toKandyRecord(userId1);
-                                com.ixroto.kandy.api.KandySdk.e().e().a(items, kwsRecord,
+                                com.ixroto.kandy.api.KandySdk.getServices().getHistory().a(items, kwsRecord,
                                         new com.ixroto.kandy.api.services.d.v() {
 
                                             @Override

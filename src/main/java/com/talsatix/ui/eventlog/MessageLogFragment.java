@@ -362,7 +362,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
                                 deleteToKandyList.add(rec);
                             }
                         }
-                        KandySdk.e().e().a(deleteToKandyList, new OperationCallback() {
+                        KandySdk.getServices().getHistory().a(deleteToKandyList, new OperationCallback() {
                             @Override
                             public final void a(int responseCode, String errMsg) {
                                 LogManager2.logger.debug("MessageLogFragment.handleDelete(...).new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestFailed:  responseCode = " + responseCode + " err = " + errMsg);
@@ -447,7 +447,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
                     });
                 } else {
                     final ProgressDialog dialog = DialogHelper.showProgressDialog(getActivity(), null, getString(R.string.deleting_messages_dialog_text));
-                    KandySdk.e().e().a(new OperationCallback() {
+                    KandySdk.getServices().getHistory().a(new OperationCallback() {
                         @Override
                         public final void a(int responseCode, String errMsg) {
                             LogManager2.logger.debug("MessageLogFragment.handleDeleteAll().new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestFailed:  responseCode = " + responseCode + " err = " + errMsg);

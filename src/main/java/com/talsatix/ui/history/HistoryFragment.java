@@ -280,7 +280,7 @@ public abstract class HistoryFragment extends Fragment implements ContactManager
 
                 // Local rows are deleted only in the first callback below. The other callback
                 // keeps them, dismisses the progress dialog and shows delete_messages_failed_text.
-                KandySdk.e().e().a(new OperationCallback() {
+                KandySdk.getServices().getHistory().a(new OperationCallback() {
                     @Override
                     public void a() {
                         LogManager2.logger.debug("MessageLogFragment.handleDeleteAll().new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestSucceded:  ");

@@ -741,7 +741,7 @@ public class UserMenuFragment extends Fragment {
         // After the server profile is fetched, rows are rebound so the device name row re-reads
         // the stored name.
         if (this.getActivity() != null && !this.getActivity().isFinishing() && FeatureConfig.getBoolean("featureEnable_send_and_get_device_name_from_server")) {
-            KandySdk.e().h().a(new com.ixroto.kandy.api.services.j.ProfileResultCallback() {
+            KandySdk.getServices().getProfile().a(new com.ixroto.kandy.api.services.j.ProfileResultCallback() {
                 @Override
                 public final void a(@NonNull final com.ixroto.kandy.api.services.j.g profile) {
                     runOnUi(() -> adapter.notifyDataSetChanged());
@@ -954,7 +954,7 @@ public class UserMenuFragment extends Fragment {
                     }
                 });
             }
-            KandySdk.e().h().a(uri, new MessageProgressCallback() {
+            KandySdk.getServices().getProfile().a(uri, new MessageProgressCallback() {
                 @Override
                 public final void a() {
                     LogManager2.info("UserMenuFragment" + "saveImagePath: onRequestSucceeded:");
@@ -971,7 +971,7 @@ public class UserMenuFragment extends Fragment {
                     }
                     // After an upload succeeds, the profile is fetched again to store the server's
                     // id for the new photo.
-                    KandySdk.e().h().a(new com.ixroto.kandy.api.services.j.ProfileResultCallback() {
+                    KandySdk.getServices().getProfile().a(new com.ixroto.kandy.api.services.j.ProfileResultCallback() {
                         @Override
                         public final void a(@NonNull final com.ixroto.kandy.api.services.j.g userProfile) {
                             KandyApplication.getInstance().getStartPreferences().edit().putString("user_profile_photo_server_id", userProfile.e().toString()).apply();
@@ -1138,7 +1138,7 @@ public class UserMenuFragment extends Fragment {
                 kandyGeneralException.printStackTrace();
             }
             if (userUri != null) {
-                KandySdk.c().a(userUri, new com.ixroto.kandy.api.services.j.ProfileResultCallback() {
+                KandySdk.getSignup().a(userUri, new com.ixroto.kandy.api.services.j.ProfileResultCallback() {
                     @Override
                     public final void a(@NonNull final com.ixroto.kandy.api.services.j.g profile) {
                         runOnUi(() -> {
@@ -1192,7 +1192,7 @@ public class UserMenuFragment extends Fragment {
         }
 
         final File profileFile = ProfileManager.getProfilePhotoFile();
-        KandySdk.e().h().a(new OperationCallback() {
+        KandySdk.getServices().getProfile().a(new OperationCallback() {
             @Override
             public final void a() {
                 LogManager2.debug("UserMenuFragment" + " :removeProfileImage():onRequestSucceded()");
@@ -1297,7 +1297,7 @@ public class UserMenuFragment extends Fragment {
      * and leaves the stored name as it was.
      */
     private void updateDeviceNameOnServer(final String deviceName) {
-        KandySdk.e().h().b(deviceName, new OperationCallback() {
+        KandySdk.getServices().getProfile().b(deviceName, new OperationCallback() {
             @Override
             public final void a() {
                 saveDeviceName(deviceName);

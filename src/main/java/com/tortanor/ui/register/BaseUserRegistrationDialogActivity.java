@@ -149,7 +149,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
     public void signup(final ValidationChannel channelType) {
         String country = KandyApplication.getInstance().getStartPreferences().getString("COUNTRY_TWO_LETTER_CODE", FeatureConfig.getString("registration_defaultCountry"));
         boolean isAutomaticLoginWithSmsEnabled = FeatureConfig.getBoolean("feature_enable_automatic_login_with_sms");
-        KandySdk.c().a(channelType, mUserId, country, CLI_PREFIX, isAutomaticLoginWithSmsEnabled, new ValidationRequestListener() {
+        KandySdk.getSignup().a(channelType, mUserId, country, CLI_PREFIX, isAutomaticLoginWithSmsEnabled, new ValidationRequestListener() {
             @Override
             public void a(final int responseCode, final String err) {
                 LogManager2.logger.error(TAG + ".signup(...).new KandyResponseListener() {...}:onRequestFailed: responseCode: " + responseCode + " err: " + err);

@@ -91,7 +91,7 @@ public class UserEmailRegistrationActivity extends BaseUserRegistrationActivity 
 		// before giving up.
 		if (!TextUtils.isEmpty(mUserEmail) || shouldEnableContinueButton()) {
 
-			KandySdk.c().a(mUserEmail,
+			KandySdk.getSignup().a(mUserEmail,
 					new UserDetailsListener() {
 
 						@Override

@@ -161,7 +161,7 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
           // The edited number is adopted before the provisioning request, which uses the current
           // country code.
           UserNoSmsCodeActivity.this.updatePhoneNumber(UserNoSmsCodeActivity.this.mPhoneNumberTxt.getText().toString());
-          KandySdk.c().a(UserNoSmsCodeActivity.this.mCountryTwoLetersCode, UserNoSmsCodeActivity.this.mUserPhoneNumber, UserNoSmsCodeActivity.this.mProvosionInfoListener);
+          KandySdk.getSignup().a(UserNoSmsCodeActivity.this.mCountryTwoLetersCode, UserNoSmsCodeActivity.this.mUserPhoneNumber, UserNoSmsCodeActivity.this.mProvosionInfoListener);
         }
         else
         {

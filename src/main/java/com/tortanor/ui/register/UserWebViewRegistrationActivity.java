@@ -146,7 +146,7 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
         // Saved even when empty, since only user_id and token are required.
         settings.putString("refresh_uri",refreshUri);
         settings.commit();
-        ((z) KandySdk.b().a()).a(userAccessToken);
+        ((z) KandySdk.getSession().a()).a(userAccessToken);
 
         KandyApplication.getInstance().saveUserDataAfterActivation(registrationData);
         // Logs in with the page's token, as the header-enrichment activation does.
@@ -415,7 +415,7 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
         // Uri.Builder encodes each query value.
         Uri uri = Uri.parse(targetUrl)
                 .buildUpon()
-                .appendQueryParameter("device_native_id", KandySdk.b().a().b())
+                .appendQueryParameter("device_native_id", KandySdk.getSession().a().b())
                 .appendQueryParameter("device_family", deviceInfo.getPlatform())
                 .appendQueryParameter("device_name", deviceInfo.getDeviceModel())
                 .appendQueryParameter("device_os_version", deviceInfo.getOsVersion())

@@ -417,7 +417,7 @@ public class VoiceMailActivity extends MenuActivity {
                 uploadListener.a(0, e.getLocalizedMessage());
                 return;
             }
-            KandySdk.e().h().a(greetingMessage, uploadListener);
+            KandySdk.getServices().getProfile().a(greetingMessage, uploadListener);
         } else {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 public void run() {

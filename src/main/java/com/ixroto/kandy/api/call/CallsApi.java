@@ -103,8 +103,8 @@ public interface CallsApi extends CallService, KandySdk.Signup {
         validation(phoneNumber, activationCode, countryCode, new CallStateListener() {
             @Override
             public void onSuccess(MessageInfo info) {
-                final com.ixroto.kandy.api.services.events.User user = KandySdk.b().getKandyUser();
-                final String domain = KandySdk.b().b().getDomain();
+                final com.ixroto.kandy.api.services.events.User user = KandySdk.getSession().getKandyUser();
+                final String domain = KandySdk.getSession().b().getDomain();
                 listener.a(new AccountInfo() {
                     @Override
                     public String a() {

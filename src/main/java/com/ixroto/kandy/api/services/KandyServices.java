@@ -31,42 +31,42 @@ public interface KandyServices extends com.ixroto.kandy.api.KandySdk.Services {
     CallService getCallService();
 
     @Override
-    default com.ixroto.kandy.api.KandySdk.Calls a() {
+    default com.ixroto.kandy.api.KandySdk.Calls getCalls() {
         return getCallService();
     }
 
     @Override
-    default com.ixroto.kandy.api.KandySdk.AddressBook b() {
+    default com.ixroto.kandy.api.KandySdk.AddressBook getAddressBook() {
         return getAddressBookService();
     }
 
     @Override
-    default com.ixroto.kandy.api.KandySdk.Chat c() {
+    default com.ixroto.kandy.api.KandySdk.Chat getChat() {
         return getMessageService();
     }
 
     @Override
-    default com.ixroto.kandy.api.services.group.GroupsApi d() {
+    default com.ixroto.kandy.api.services.group.GroupsApi getGroups() {
         return getConferenceService();
     }
 
     @Override
-    default com.ixroto.kandy.api.KandySdk.History e() {
+    default com.ixroto.kandy.api.KandySdk.History getHistory() {
         return getPresenceService();
     }
 
     @Override
-    default com.ixroto.kandy.api.KandySdk.Location f() {
+    default com.ixroto.kandy.api.KandySdk.Location getLocation() {
         return getGroupService();
     }
 
     @Override
-    default com.ixroto.kandy.api.KandySdk.Push g() {
+    default com.ixroto.kandy.api.KandySdk.Push getPush() {
         return getPushService();
     }
 
     @Override
-    default com.ixroto.kandy.api.services.profile.UserProfileApi h() {
+    default com.ixroto.kandy.api.services.profile.UserProfileApi getProfile() {
         return getProfileService();
     }
 
@@ -76,17 +76,17 @@ public interface KandyServices extends com.ixroto.kandy.api.KandySdk.Services {
     }
 
     @Override
-    default com.ixroto.kandy.api.KandySdk.CloudStorage j() {
+    default com.ixroto.kandy.api.KandySdk.CloudStorage getCloudStorage() {
         return getConfiguration();
     }
 
     @Override
-    default com.ixroto.kandy.api.KandySdk.Conference k() {
+    default com.ixroto.kandy.api.KandySdk.Conference getConference() {
         return getMediaService();
     }
 
     @Override
-    default com.ixroto.kandy.api.KandySdk.Presence l() {
+    default com.ixroto.kandy.api.KandySdk.Presence getPresence() {
         return com.ixroto.kandy.presence3.PresenceService.getInstance();
     }
 }
