@@ -332,7 +332,7 @@ public class MessageSettingsActivity extends MenuActivity{
 
         final int defaultDownload = FeatureConfig.getInt("message_setting_auto_download");
         int autoDownload = mPrefs.getInt("auto_download", defaultDownload);
-        // Only updates the radio buttons. It does not write preferences or call b_2.
+        // Only updates the radio buttons. It does not write preferences or call KandySdk.
         changeDownloadButtonState(getRadioButtonId(autoDownload));
     }
 

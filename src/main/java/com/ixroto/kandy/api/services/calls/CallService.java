@@ -5,7 +5,7 @@ package com.ixroto.kandy.api.services.calls;
  */
 public interface CallService extends com.ixroto.kandy.api.KandySdk.Calls {
 
-    // The app's calls (b_2.Calls) over the service's own names.
+    // The app's calls (KandySdk.Calls) over the service's own names.
 
     /** Whether a GSM call is going on (the service is then not ready). */
     @Override
