@@ -27,8 +27,6 @@ import com.ixroto.kandy.storage.impl.CloudStorageService;
 
 /**
  * Holds no state; every getter delegates to getInstance on its implementing class at each call.
- * Method names and returned classes do not always match, e.g. getGroupService gives
- * LocationService, so go by the return type.
  */
 public final class KandyServices implements KandyServicesApi {
 
@@ -55,17 +53,17 @@ public final class KandyServices implements KandyServicesApi {
     }
 
     @Override
-    public GroupChatOperations getConferenceService() {
+    public GroupChatOperations getGroupChatService() {
         return GroupService.getInstance();
     }
 
     @Override
-    public EventsListener getPresenceService() {
+    public EventsListener getEventsService() {
         return EventsService.getInstance();
     }
 
     @Override
-    public LocationCallback getGroupService() {
+    public LocationCallback getLocationService() {
         return LocationService.getInstance();
     }
 
@@ -85,12 +83,12 @@ public final class KandyServices implements KandyServicesApi {
     }
 
     @Override
-    public MessageHandler getConfiguration() {
+    public MessageHandler getCloudStorageService() {
         return CloudStorageService.getInstance();
     }
 
     @Override
-    public ConferenceRoomService getMediaService() {
+    public ConferenceRoomService getConferenceRoomService() {
         return ConferenceImpl.getInstance();
     }
 

@@ -20,14 +20,14 @@ public interface KandyServices extends com.ixroto.kandy.api.KandySdk.Services {
 
     AddressBookCallback getAddressBookService();
     MessageStore getMessageService();
-    GroupChatOperations getConferenceService();
-    EventsListener getPresenceService();
-    LocationCallback getGroupService();
+    GroupChatOperations getGroupChatService();
+    EventsListener getEventsService();
+    LocationCallback getLocationService();
     PushService getPushService();
     ProfileService getProfileService();
     UsageListener getUsageService();
-    MessageHandler getConfiguration();
-    ConferenceRoomService getMediaService();
+    MessageHandler getCloudStorageService();
+    ConferenceRoomService getConferenceRoomService();
     CallService getCallService();
 
     @Override
@@ -47,17 +47,17 @@ public interface KandyServices extends com.ixroto.kandy.api.KandySdk.Services {
 
     @Override
     default com.ixroto.kandy.api.services.group.GroupsApi getGroups() {
-        return getConferenceService();
+        return getGroupChatService();
     }
 
     @Override
     default com.ixroto.kandy.api.KandySdk.History getHistory() {
-        return getPresenceService();
+        return getEventsService();
     }
 
     @Override
     default com.ixroto.kandy.api.KandySdk.Location getLocation() {
-        return getGroupService();
+        return getLocationService();
     }
 
     @Override
@@ -77,12 +77,12 @@ public interface KandyServices extends com.ixroto.kandy.api.KandySdk.Services {
 
     @Override
     default com.ixroto.kandy.api.KandySdk.CloudStorage getCloudStorage() {
-        return getConfiguration();
+        return getCloudStorageService();
     }
 
     @Override
     default com.ixroto.kandy.api.KandySdk.Conference getConference() {
-        return getMediaService();
+        return getConferenceRoomService();
     }
 
     @Override
