@@ -10,7 +10,7 @@ import com.ixroto.kandy.api.call.CallService;
 import com.ixroto.kandy.api.error.JsonConvertible;
 import com.ixroto.kandy.api.error.KandyLog;
 import com.ixroto.kandy.api.services.KandyServices;
-import com.ixroto.kandy.api.services.events.CallReport;
+import com.ixroto.kandy.api.services.events.SessionState;
 import com.ixroto.kandy.api.services.events.Domain;
 import com.ixroto.kandy.api.session.SessionManager;
 import com.ixroto.kandy.call.core2.CallCoreService;
@@ -60,9 +60,9 @@ public class Kandy {
     }
 
     /**
-     * @return Current instance of {@link CallReport}
+     * @return Current instance of {@link SessionState}
      */
-    public static CallReport getSessionService() {
+    public static SessionState getSessionService() {
         return KandyCore.getInstance().getStateManager();
     }
 

@@ -12,7 +12,7 @@ public final class KandySdk {
         com.ixroto.kandy.api.Kandy.setListener(reportHandler);
     }
 
-    public static com.ixroto.kandy.api.services.events.CallReport getSession() {
+    public static com.ixroto.kandy.api.services.events.SessionState getSession() {
         return com.ixroto.kandy.core.KandyCore.getInstance().getStateManager();
     }
 

@@ -1,6 +1,6 @@
 package com.ixroto.kandy.events.model;
 
-import com.ixroto.kandy.api.services.events.CallReport;
+import com.ixroto.kandy.api.services.events.SessionState;
 import com.ixroto.kandy.api.services.events.Domain;
 import com.ixroto.kandy.api.services.events.Identity;
 import com.ixroto.kandy.api.services.events.KandyUser;
@@ -9,10 +9,10 @@ import com.ixroto.kandy.api.services.events.User;
 import org.json.JSONObject;
 
 /**
- * The CallReport getters expose the fields under other names: getIdentity returns info and
+ * The SessionState getters expose the fields under other names: getIdentity returns info and
  * getSendStatistics returns context.
  */
-public final class SessionContext implements CallReport, com.ixroto.kandy.api.KandySdk.Session {
+public final class SessionContext implements SessionState, com.ixroto.kandy.api.KandySdk.Session {
 
   private long timestamp;
 

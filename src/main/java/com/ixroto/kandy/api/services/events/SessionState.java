@@ -3,9 +3,9 @@ package com.ixroto.kandy.api.services.events;
 import org.json.JSONObject;
 
 /**
- * One call's report: identity, send statistics, timestamp and JSON loading.
+ * The session: the domain, the signed-in user, the server clock offset and the stored configuration.
  */
-public interface CallReport extends com.ixroto.kandy.api.KandySdk.Session
+public interface SessionState extends com.ixroto.kandy.api.KandySdk.Session
 {
 	public Identity getIdentity();
 	public void loadFromJson(JSONObject json);
