@@ -66,7 +66,7 @@ public class ConnectionStateBars extends LinearLayout {
         final int color = stateColor(state);
         // The field is final, so this only guards a layout without the expected id.
         if (kandyStateView != null)
-            ((KandyApplication)KandyApplication.getInstance()).runOnUiThread(new Runnable() {
+            KandyApplication.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     kandyStateView.setBackgroundResource(color);
@@ -83,7 +83,7 @@ public class ConnectionStateBars extends LinearLayout {
         LogManager2.logger.debug(logTag + ": setSPiDrConnected: " + state);
         final int color = stateColor(state);
         if (spidrStateView != null)
-            ((KandyApplication)KandyApplication.getInstance()).runOnUiThread(new Runnable() {
+            KandyApplication.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     spidrStateView.setBackgroundResource(color);

@@ -28,7 +28,7 @@ final class CallOutClickListener implements View.OnClickListener {
 		contact.buildFromDatabase(contact.getContactId());
 		ContactsActionsHelper.callNumberChecked(contact, TServiceId.EfringOut,
 						adapter.activity,
-						((PhoneContactDetail) contact.getPhoneEntries().get(0)).number,
+						contact.getPhoneEntries().get(0).number,
 						adapter.fragmentManager);
 	}
 }

@@ -685,7 +685,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
         // above. getCommConnection must return a BuddyList for the cast below.
         if (FeatureConfig.getBoolean2("featureShow_subBrandIndicatorInContacts")) {
             bindStatusIcon(holder, item);
-            BuddyList buddyConn = (BuddyList) KandyApplication.getInstance().getCommConnection();
+            BuddyList buddyConn = KandyApplication.getInstance().getCommConnection();
             if (buddyConn != null) {
                 AlienContact contact = buddyConn.getCachedHint(item);
                 if (contact != null && !contact.isOnline()) {

@@ -55,7 +55,7 @@ public final class ContactListLoader extends ContactListAdapter
 				cachedHints.put(contact.getDisplayName2(),(AlienContact)contact);	
 			}
 		}
-		BuddyList cc = (BuddyList)KandyApplication.getInstance().getCommConnection();			
+		BuddyList cc = KandyApplication.getInstance().getCommConnection();			
 		// The hints come from every query, filtered or not.
 		cc.setCachedHints(cachedHints);
 		

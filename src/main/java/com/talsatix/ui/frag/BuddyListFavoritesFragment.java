@@ -99,7 +99,7 @@ public class BuddyListFavoritesFragment extends BuddyListFragment {
                 item.buildFromDatabase(item.getContactId());
                 // Uses the first phone number entry as the email address; at least one entry must
                 // exist.
-                Intent intent = EmailHelper.createEmailIntent(new String[] {(String) item.getPhoneNumbers().get(0)}, null, null);
+                Intent intent = EmailHelper.createEmailIntent(new String[] {item.getPhoneNumbers().get(0)}, null, null);
                 startActivity(intent);
                 break;
             case FRING_OUT_CALL:

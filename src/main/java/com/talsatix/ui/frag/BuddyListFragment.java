@@ -1229,7 +1229,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 // keeping the service id it already had.
                 if (!contactToDelete.isOnline()) {
                     if (contactToDelete.getPhoneEntries().size() > 0) {
-                        contactToDelete.setAccountName(((PhoneContactDetail) contactToDelete.getPhoneEntries().get(0)).number);
+                        contactToDelete.setAccountName(contactToDelete.getPhoneEntries().get(0).number);
                     }
                     contactToDelete.setUserId(new UserId(contactToDelete.getAccountName(), contactToDelete.getUserId().getServiceId()));
                 } else {
@@ -1266,7 +1266,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                                 // A null selection falls back to the first number.
                                 int index = selection != null ? selection.index : 0;
                                 ContactsActionsHelper.startTimelineForNumber(
-                                        GsmContact.normalizePhoneNumber(((PhoneContactDetail) contact.getPhoneEntries().get(index)).number),
+                                        GsmContact.normalizePhoneNumber(contact.getPhoneEntries().get(index).number),
                                         getActivity(), TimelineFilter.CHATS_ONLY, contact.getDisplayName());
                             }
                         }, getActivity().getSupportFragmentManager());
@@ -1274,7 +1274,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 // When no picker was shown, the first number is texted directly.
                 if (!isPicked) {
                     ContactsActionsHelper.startTimelineForNumber(
-                            GsmContact.normalizePhoneNumber(((PhoneContactDetail) contact.getPhoneEntries().get(0)).number),
+                            GsmContact.normalizePhoneNumber(contact.getPhoneEntries().get(0).number),
                             getActivity(), TimelineFilter.CHATS_ONLY, contact.getDisplayName());
                 }
                 break;
@@ -1319,7 +1319,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 break;
             case 2:
                 // bring up phone list in favorites for contact numbers
-                String callNumber = ((PhoneContactDetail) ((GsmContact) selectedBuddy).getPhoneEntries().get(phoneChoice.index)).number;
+                String callNumber = ((GsmContact) selectedBuddy).getPhoneEntries().get(phoneChoice.index).number;
                 // The chosen number becomes the account name, and the method dialog's answer
                 // returns through onOptionSelected.
                 pickMode = PickMode.MODE_CALL;
@@ -1472,7 +1472,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             // several numbers open the quick contact info dialog.
             if (contactToText.getPhoneEntries().size() == 1) {
                 ContactsActionsHelper.startTimelineForNumber(
-                        CallHelper.getInternationalNumber(((PhoneContactDetail) contactToText.getPhoneEntries().get(0)).number.toString()),
+                        CallHelper.getInternationalNumber(contactToText.getPhoneEntries().get(0).number.toString()),
                         getActivity(), TimelineFilter.CHATS_ONLY, contactToText.getDisplayName());
             } else {
                 QuickContactInfoDialogFragment dialog = new QuickContactInfoDialogFragment();
@@ -1511,7 +1511,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             return;
         } else if (!contactToFavorite.isOnline()) {
             if (contactToFavorite.getPhoneEntries().size() > 0) {
-                contactToFavorite.setAccountName(((PhoneContactDetail) contactToFavorite.getPhoneEntries().get(0)).number);
+                contactToFavorite.setAccountName(contactToFavorite.getPhoneEntries().get(0).number);
                 pickMode = PickMode.MODE_CALL;
                 final GsmContact contactToEdit = (GsmContact) selectedBuddy;
 
@@ -1548,12 +1548,12 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 fragment.show(getFragmentManager(), null);
                 return;
             } else if (contactToFavorite.getPhoneNumbers().size() > 0) {
-                contactToFavorite.setAccountName((String) contactToFavorite.getPhoneNumbers().get(0));
+                contactToFavorite.setAccountName(contactToFavorite.getPhoneNumbers().get(0));
                 contactToFavorite.setCallType(CallType.EMAIL);
             }
         } else if (contactToFavorite.isOnline()) {
             pickMode = PickMode.MODE_CALL;
-            contactToFavorite.setAccountName(((PhoneContactDetail) contactToFavorite.getSelectedPhoneEntries().get(0)).number);
+            contactToFavorite.setAccountName(contactToFavorite.getSelectedPhoneEntries().get(0).number);
             ContactLookupHelper.showContactMethodDialog((GsmContact) selectedBuddy, getFragmentManager(), this);
         }
     }
@@ -1644,7 +1644,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 favoritesLandingPage.setVisibility(View.GONE);
                 fringLandingPage.setVisibility(View.VISIBLE);
                 mvasLandingPage.setVisibility(View.GONE);
-                View fringLandingPageImage = (View) fringLandingPage.findViewById(R.id.layoutFringLandingPageImage);
+                View fringLandingPageImage = fringLandingPage.findViewById(R.id.layoutFringLandingPageImage);
                 TextView fringLandingPageText = (TextView) fringLandingPage.findViewById(R.id.layoutFringLandingPageText);
                 fringLandingPageText.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_medium));
                 if (fringLandingProgress != null) {

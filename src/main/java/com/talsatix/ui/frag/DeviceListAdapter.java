@@ -34,7 +34,7 @@ final class DeviceListAdapter extends BaseAdapter {
     }
 
     private AlienContactDevice getDevice(int position) {
-        return (AlienContactDevice) fragment.devices.get(position);
+        return fragment.devices.get(position);
     }
 
     @Override

@@ -41,7 +41,6 @@ import android.widget.Toast;
 
 import com.talsatix.R;
 import com.talsatix.Buddy;
-import com.talsatix.BuddyList;
 import com.talsatix.ContactManager;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
@@ -809,7 +808,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
             LogManager2.logger.e("MyProfileFrgment is not added");
             return;
         }
-        ((BuddyList) KandyApplication.getInstance().getCommConnection()).setContactGroups(myInfo.getEntries());
+        KandyApplication.getInstance().getCommConnection().setContactGroups(myInfo.getEntries());
         {
             // The user type label is taken as the image URL. A non-empty one switches the name
             // background colour.

@@ -376,7 +376,7 @@ public class HistoryCallsFragment extends HistoryFragment {
 
                             // Iterate over the event and delete them each one by one
                             while (eventsIterator.hasNext()) {
-                                BaseEvent event = (BaseEvent) ((BaseEvent) eventsIterator.next());
+                                BaseEvent event = (BaseEvent) eventsIterator.next();
 
                                 // A failure on one event is logged and the loop continues, so one
                                 // bad row does not stop the rest from being deleted.
@@ -384,7 +384,7 @@ public class HistoryCallsFragment extends HistoryFragment {
                                     ArrayList<Long> eventIdList = null;
                                     if (event.getConsecutiveCount() > 1) {
                                         LogManager2.logger.debug("CallLogFragment:deleteEvent:  get list of event ids of the same events (which in one \"event group\")");
-                                        eventIdList = ((BaseEvent) event).getMergedRecordIds();
+                                        eventIdList = event.getMergedRecordIds();
                                     }
 
                                     if (eventIdList == null) {
@@ -393,7 +393,7 @@ public class HistoryCallsFragment extends HistoryFragment {
                                     }
 
                                     LogManager2.logger.debug("CallLogFragment:deleteEvent:  adding current event id to the list of event ids");
-                                    eventIdList.add(((BaseEvent) event).getRecordId());
+                                    eventIdList.add(event.getRecordId());
 
                                     table.deleteEvent(event);
                                 } catch (Exception exception) {

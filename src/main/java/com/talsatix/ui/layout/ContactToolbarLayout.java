@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
-import com.talsatix.PhoneContactDetail;
 import com.talsatix.R;
 import com.talsatix.TimelineAdapter;
 import com.talsatix.config.FeatureConfig;
@@ -263,7 +262,7 @@ public abstract class ContactToolbarLayout extends UnpressableLinearLayout imple
     protected void openTextOut(@NonNull final GsmContact gsmContact) {
         if (gsmContact.getPhoneEntries().size() == 1 ) {
             if (!gsmContact.isOnline()) {
-                final String nationalNumber = CallHelper.getInternationalNumber(((PhoneContactDetail) gsmContact.getPhoneEntries().get(0)).number.toString());
+                final String nationalNumber = CallHelper.getInternationalNumber(gsmContact.getPhoneEntries().get(0).number.toString());
                ContactsActionsHelper.startTimelineForNumberWithType(nationalNumber, activity, TimelineAdapter.TimelineFilter.CHATS_ONLY, contact.getDisplayName(), TimeLineActivity.TextingMethod.TEXT_OUT);
             } else {
                ContactsActionsHelper.startTimelineForUserWithType(gsmContact.getUserId(), activity, TimelineAdapter.TimelineFilter.CHATS_ONLY, gsmContact.getDisplayName(), TimeLineActivity.TextingMethod.TEXT_OUT);

@@ -52,7 +52,7 @@ public class ScaleWidthImageView extends ImageView {
                 if(w > 100) {
                     // Height is screen width * h / w. For example, 1080 * 200 / 400 = 540.
                     int newHeight = MeasureSpec.makeMeasureSpec((int) (screenSize.x * (h / w)), MeasureSpec.EXACTLY);
-                    int newWidth = MeasureSpec.makeMeasureSpec((int) (screenSize.x), MeasureSpec.EXACTLY);
+                    int newWidth = MeasureSpec.makeMeasureSpec(screenSize.x, MeasureSpec.EXACTLY);
                     setMeasuredDimension(newWidth, newHeight);
                 }
             }
