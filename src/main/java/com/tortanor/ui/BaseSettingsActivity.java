@@ -592,7 +592,7 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 		// description
 		TextView desc_view = (TextView) convertView.findViewById(R.id.tvSettingDesc);
 		
-        View line_divider=(View) convertView.findViewById(R.id.more_seperator);
+        View line_divider=convertView.findViewById(R.id.more_seperator);
         line_divider.setVisibility(View.GONE);
         
         desc_view.setVisibility(View.GONE);

@@ -75,7 +75,7 @@ public class CallLogActivity extends SpinnerActivity implements FloatingActionBu
                 && FeatureConfig.getBoolean("use_action_bar")) {
             mConnectivityPanel = (RelativeLayout) findViewById(R.id.ToolBarConnectivityPanel);
             mConncetivityIndicatorText = (TextView) findViewById(R.id.ToolBarConnectivityText);
-            mConnectivityIndicatorProgressBar = (View) findViewById(R.id.ToolBarConnectivity_progress_bar);
+            mConnectivityIndicatorProgressBar = findViewById(R.id.ToolBarConnectivity_progress_bar);
         }
 
     }

@@ -1739,7 +1739,7 @@ public abstract class CallScreenActivity
         // The index selects from the manager's call list, so list order must match the first and
         // second rows. The target becomes active in both the manager and this screen before the
         // unhold request.
-        mCallManager.updateActiveCall((com.ixroto.kandy.api.services.calls.KandyCall) mCallManager.getCallList().get(index));
+        mCallManager.updateActiveCall(mCallManager.getCallList().get(index));
         LogManager2.logger.debug(TAG + ": unHoldPreviousCall start unhold for call:" + mCallManager.getActiveCall());
         updateActiveCall(mCallManager.getActiveCall());
 

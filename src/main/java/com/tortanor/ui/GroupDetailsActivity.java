@@ -56,7 +56,6 @@ import com.talsatix.GroupParticipant;
 import com.talsatix.GroupRecord;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
-import com.talsatix.PhoneContactDetail;
 import com.talsatix.ProfileManager;
 import com.talsatix.R;
 import com.talsatix.ServiceListener;
@@ -984,11 +983,11 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
             if (mSelectedGSMContact.getPhoneEntries() != null) {
                 if (mSelectedGSMContact.getPhoneEntries().size() > 1) {
                     // Only the first two phone entries are passed on. Any others are dropped.
-                    editintent.putExtra(ContactsContract.Intents.Insert.PHONE, ((PhoneContactDetail) mSelectedGSMContact.getPhoneEntries().get(0)).number);
-                    editintent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, ((PhoneContactDetail) mSelectedGSMContact.getPhoneEntries().get(1)).number);
+                    editintent.putExtra(ContactsContract.Intents.Insert.PHONE, mSelectedGSMContact.getPhoneEntries().get(0).number);
+                    editintent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, mSelectedGSMContact.getPhoneEntries().get(1).number);
 
                 } else {
-                    editintent.putExtra(ContactsContract.Intents.Insert.PHONE, ((PhoneContactDetail) mSelectedGSMContact.getPhoneEntries().get(0)).number);
+                    editintent.putExtra(ContactsContract.Intents.Insert.PHONE, mSelectedGSMContact.getPhoneEntries().get(0).number);
                 }
             }
 
