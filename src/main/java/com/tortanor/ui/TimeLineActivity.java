@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -32,6 +34,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -103,10 +107,7 @@ import java.util.concurrent.Executors;
 
 public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.api.services.group.m, GroupManager.GroupListener, PanelHost, ContactIdentity {
     /**
-     * Request codes for activities and permission prompts. Several are matched by their literal
-     * values in onRequestPermissionsResult (8000, 8002, 8005-8008, 101, 102) and in
-     * startActivityForResultForChat and onActivityResult (1000). Change those literals whenever a
-     * constant here changes.
+     * Request codes for activities and permission prompts.
      */
     public static final int CAPTURE_VIDEO_FROM_CAMERA = 102;
     public static final int CONTEXT_CANCEL_ACTION = 93;
@@ -302,7 +303,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                         TimeLineActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
-                                Toast.makeText(TimeLineActivity.this, TimeLineActivity.this.getString(R.string.failed_to_register_message), 0).show();
+                                Toast.makeText(TimeLineActivity.this, TimeLineActivity.this.getString(R.string.failed_to_register_message), Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -448,9 +449,9 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
         @Override
         public final void startActivityForResultForChat(Intent intent) {
-            // 1000 is NEW_CHAT_REQUEST_CODE. onActivityResult checks for it when the contact
+            // onActivityResult checks for this code when the contact
             // selector is cancelled.
-            TimeLineActivity.this.startActivityForResult(intent, 1000);
+            TimeLineActivity.this.startActivityForResult(intent, NEW_CHAT_REQUEST_CODE);
         }
 
         @Override
@@ -508,11 +509,11 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             TimeLineActivity.this.mRoot.getWindowVisibleDisplayFrame(rect);
             int height = TimeLineActivity.this.mRoot.getRootView().getHeight() - rect.bottom;
             LogManager2.error("Panel Height Changed. Height different : " + height);
-            // The action bar is hidden only in landscape (orientation 2), and only when the
+            // The action bar is hidden only in landscape, and only when the
             // covered height exceeds the real display height plus
             // ChatPanelManager.keyboardHeightMinDiff. In every other case it is shown again if
             // hidden.
-            if (height > ChatPanelManager.getRealDisplaySize(TimeLineActivity.this).y + ChatPanelManager.keyboardHeightMinDiff && TimeLineActivity.this.getResources().getConfiguration().orientation == 2) {
+            if (height > ChatPanelManager.getRealDisplaySize(TimeLineActivity.this).y + ChatPanelManager.keyboardHeightMinDiff && TimeLineActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (TimeLineActivity.this.getSupportActionBar().isShowing()) {
                     TimeLineActivity.this.getSupportActionBar().hide();
                     return;
@@ -660,7 +661,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // A SEND_MULTIPLE share over the configured item limit is refused with a long toast naming
         // the limit, and the screen closes.
         if (!validSharedFilesCount(intent)) {
-            Toast.makeText(this, getString(R.string.too_much_images) + " " + FeatureConfig.getInt("feature_mediaSharing_maximum_number_of_share_items"), 1).show();
+            Toast.makeText(this, getString(R.string.too_much_images) + " " + FeatureConfig.getInt("feature_mediaSharing_maximum_number_of_share_items"), Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -692,8 +693,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         if (RichMessageHelper.isMediaEnabled()) {
             this.mRichMessageHelper.bindViews(this.mRoot);
         } else {
-            // 8 is View.GONE. The attach button disappears when media is disabled.
-            findViewById(R.id.attach).setVisibility(8);
+            // The attach button disappears when media is disabled.
+            findViewById(R.id.attach).setVisibility(View.GONE);
         }
         // The chat screen needs the root view before its panel view is handed to ChatPanelManager.
         this.mChatStateHelper.setRootView(this.mRoot);
@@ -759,12 +760,12 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     /**
-     * 4 is View.INVISIBLE. The rate label keeps its space in the layout while hidden.
+     * The rate label keeps its space in the layout while hidden.
      */
     private void initSmsRate() {
         if (isSmsRateSupported()) {
             this.mSMSRate.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
-            this.mSMSRate.setVisibility(4);
+            this.mSMSRate.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1044,9 +1045,9 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         this.mChatTextInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // 4 is EditorInfo.IME_ACTION_SEND. It takes the same path as tapping send, but
+                // The send action takes the same path as tapping send, but
                 // only when sending is allowed; returning false leaves the key to the editor.
-                if (i == 4 && TimeLineActivity.this.shouldEnableChatSendBtn()) {
+                if (i == EditorInfo.IME_ACTION_SEND && TimeLineActivity.this.shouldEnableChatSendBtn()) {
                     TimeLineActivity.this.mChatSend.performClick();
                     return true;
                 }
@@ -1076,8 +1077,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 // enabled, all participants pass isAllFringers, and the contact has a number.
                 if (TimeLineActivity.this.isContainDataToSend()) {
                     if (FeatureConfig.isEnabled("design_voice_recording_on_chat_send_group_layout")) {
-                        TimeLineActivity.this.mChatSend.setVisibility(0);
-                        TimeLineActivity.this.mVoiceRecording.setVisibility(8);
+                        TimeLineActivity.this.mChatSend.setVisibility(View.VISIBLE);
+                        TimeLineActivity.this.mVoiceRecording.setVisibility(View.GONE);
                     }
                     if (!TimeLineActivity.this.mSendMethodToggleButton.isShown() || !TimeLineActivity.this.isContactHasNumber()) {
                         return;
@@ -1087,8 +1088,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                     return;
                 }
                 if (FeatureConfig.isEnabled("design_voice_recording_on_chat_send_group_layout")) {
-                    TimeLineActivity.this.mVoiceRecording.setVisibility(0);
-                    TimeLineActivity.this.mChatSend.setVisibility(8);
+                    TimeLineActivity.this.mVoiceRecording.setVisibility(View.VISIBLE);
+                    TimeLineActivity.this.mChatSend.setVisibility(View.GONE);
                 }
                 if (TimeLineActivity.this.mSendMethodToggleButton.isShown() || !FeatureConfig.isEnabled("featureEnable_SMSText") || !TimeLineActivity.this.isAllBuddysFringers() || !TimeLineActivity.this.isContactHasNumber()) {
                     return;
@@ -1120,15 +1121,15 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // A grant result of 0 means granted and -1 means denied. The rationale dialog appears only
         // for a denial where shouldShowRequestPermissionRationale returns false.
         switch (i) {
-            case 8000:
-                if (iArr[0] == 0) {
+            case EXTERNAL_STORAGE_FOR_SELECT_PHOTO_REQUEST:
+                if (iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     this.mRichMessageHelper.pickImage();
                 } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
                     PermissionUtils.showPermissionRationale(this, getString(R.string.permissions_storage_for_take_photo_and_video, getString(R.string.app_name)), null);
                 }
                 return;
-            case 8002:
-                if (iArr[0] == 0) {
+            case EXTERNAL_STORAGE_FOR_SELECT_VIDEO_REQUEST:
+                if (iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     this.mRichMessageHelper.pickVideo();
                 } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
                     PermissionUtils.showPermissionRationale(this, getString(R.string.permissions_storage_for_take_photo_and_video, getString(R.string.app_name)), null);
@@ -1136,12 +1137,12 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 return;
             // Camera photo request: the result goes to ActivityIntentHelper together with the
             // camera image URI.
-            case 101:
-                ActivityIntentHelper.handlePermissionResult(this, strArr, iArr, this.mRichMessageHelper.getCameraImageUri(), 101);
+            case TAKE_PICTURE_FROM_CAMERA:
+                ActivityIntentHelper.handlePermissionResult(this, strArr, iArr, this.mRichMessageHelper.getCameraImageUri(), TAKE_PICTURE_FROM_CAMERA);
                 return;
             // Video is recorded only when ActivityIntentHelper.checkPermissionsGranted approves;
             // otherwise a toast is posted.
-            case 102:
+            case CAPTURE_VIDEO_FROM_CAMERA:
                 if (ActivityIntentHelper.checkPermissionsGranted(this, strArr, iArr)) {
                     this.mRichMessageHelper.recordVideo();
                     return;
@@ -1156,7 +1157,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 // Shows at most one rationale: the first denied permission for which no rationale
                 // is due.
                 for (int i2 = 0; i2 < iArr.length; i2++) {
-                    if (iArr[i2] == -1 && !ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[i2])) {
+                    if (iArr[i2] == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[i2])) {
                         PermissionUtils.showPermissionRationale(this, getString(R.string.rich_media_voice_permissions_missing_text, getString(R.string.app_name)), null);
                         return;
                     }
@@ -1165,13 +1166,13 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             case 5554: {
                 // Below API 23 permissions are granted at install time.
                 boolean z2 = true;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     z2 = false;
                     // A single grant counts as success, and the loop stops at the first one. Only
                     // strArr[0] is used for the rationale check.
                     for (int i3 = 0; !z2 && i3 < iArr.length; i3++) {
                         LogManager2.warn("TimeLineActivity:onRequestPermissionsResult: request: " + i + ": permissions: " + strArr[i3] + " result " + iArr[i3]);
-                        z2 = iArr[i3] == 0;
+                        z2 = iArr[i3] == PackageManager.PERMISSION_GRANTED;
                     }
                 }
                 if (z2 || ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
@@ -1181,7 +1182,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 PermissionUtils.showPermissionRationale(this, getString(R.string.rich_media_location_permissions_missing_text, getString(R.string.app_name)), null);
                 return;
             }
-            case 8005: {
+            case SHARE_CONTACT_PERMISSION_REQUEST: {
                 // Reads the current permission state rather than iArr. The picker needs both
                 // contacts and storage access. The contacts message wins when both qualify, and
                 // nothing is shown when a rationale may still be due for each denied one.
@@ -1215,15 +1216,15 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 }
                 return;
             }
-            case 8006:
+            case SHARE_MEDIA_REQUEST:
                 // Replays the share that IntentShareTask deferred. After a denial,
                 // pendingShareIntent is kept.
-                if (iArr[0] == 0 && this.pendingShareIntent != null) {
+                if (iArr[0] == PackageManager.PERMISSION_GRANTED && this.pendingShareIntent != null) {
                     handleIntentAction(this.pendingShareIntent);
                     this.pendingShareIntent = null;
                 }
                 return;
-            case 8008:
+            case STICKERS_MEDIA_REQUEST:
                 // Checks the present write-storage state rather than the grant results.
                 if (PermissionUtils.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
                     ChatStickersHelper.openMarket(this);
@@ -1249,11 +1250,11 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 }
                 return;
             case 5557:
-            case 8007: {
+            case SHARE_FILE_REQUEST: {
                 // Any result other than -1 counts as granted. Only 8007 opens the file picker;
                 // both codes reload the timeline, which assumes a GroupChatStateHelper screen.
-                final boolean z3 = i == 8007;
-                if (iArr[0] != -1) {
+                final boolean z3 = i == SHARE_FILE_REQUEST;
+                if (iArr[0] != PackageManager.PERMISSION_DENIED) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
@@ -1298,8 +1299,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     protected void onResume() {
-        // 16 is SOFT_INPUT_ADJUST_RESIZE: the window resizes when the soft keyboard opens.
-        getWindow().setSoftInputMode(16);
+        // The window resizes when the soft keyboard opens.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         updateBackground();
         this.mRichMessageHelper.resume(getIntent());
         // The chat screen resumes before the panels are laid out against it.
@@ -1324,7 +1325,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // EMpvCall. One-to-one chats are otherwise left as they are.
         if (isContainServiceParticipents() || (this.mChatStateHelper.getUserId() != null && TServiceId.EMpvCall.equals(this.mChatStateHelper.getUserId().getServiceId()))) {
             LogManager2.debug("TimeLineActivity:updateComposeTextVisibility: isContainServiceParticipents");
-            this.mGroupSendWrapper.setVisibility(8);
+            this.mGroupSendWrapper.setVisibility(View.GONE);
             return;
         }
         LogManager2.debug("TimeLineActivity:updateComposeTextVisibility: mChatStateHelper=" + this.mChatStateHelper);
@@ -1541,9 +1542,9 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     @Override
     protected void onActivityResult(int i, int i2, @NonNull Intent intent) {
         LogManager2.debug("TimeLineActivity:onActivityResult requestCode=" + i + " , resultCode=" + i2);
-        // 0 is RESULT_CANCELED and 1000 is NEW_CHAT_REQUEST_CODE. A cancelled contact selector on
+        // A cancelled contact selector on
         // a new group chat that still has no participants leaves the screen as back would.
-        if (i2 == 0 && i == 1000 && this != null) {
+        if (i2 == Activity.RESULT_CANCELED && i == NEW_CHAT_REQUEST_CODE && this != null) {
             Intent currentIntent = getIntent();
             if (currentIntent != null && currentIntent.getExtras() != null
                     && currentIntent.getExtras().getBoolean("new_group_chat_open_contacts_selector", false)
@@ -1572,8 +1573,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // 5 is KEYCODE_CALL. The chat screen may consume it; otherwise default handling applies.
-        if (i == 5) {
+        // The chat screen may consume the call key; otherwise default handling applies.
+        if (i == KeyEvent.KEYCODE_CALL) {
             ChatScreen chatScreen = this.mChatStateHelper;
             CallType callType = CallType.AUDIO;
             if (chatScreen.handleVolumeKey()) {
@@ -1661,7 +1662,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 this.mChatSend.setEnabled(false);
                 updateSMSRateVisibility(false);
                 this.mChatTextInput.setHint("");
-                findViewById(R.id.groupSendWrapper).setVisibility(8);
+                findViewById(R.id.groupSendWrapper).setVisibility(View.GONE);
                 return;
             case SMS_PARTICIPENT:
                 this.mRichMessageHelper.setSendEnabled(false);
@@ -1669,8 +1670,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 updateChatSendVisibility(true);
                 updateSMSRateVisibility(true);
                 this.mChatTextInput.setHint(R.string.method_text_out);
-                this.mVoiceRecording.setVisibility(8);
-                findViewById(R.id.groupSendWrapper).setVisibility(0);
+                this.mVoiceRecording.setVisibility(View.GONE);
+                findViewById(R.id.groupSendWrapper).setVisibility(View.VISIBLE);
                 return;
             case CHAT_PARTICIPENT:
                 this.mRichMessageHelper.setSendEnabled(shouldEnableAttachBtn());
@@ -1678,7 +1679,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 updateChatSendVisibility(true);
                 updateSMSRateVisibility(false);
                 this.mChatTextInput.setHint(R.string.method_text_chat);
-                findViewById(R.id.groupSendWrapper).setVisibility(0);
+                findViewById(R.id.groupSendWrapper).setVisibility(View.VISIBLE);
                 return;
             case CHAT_CHAT_PARTICIPENT:
                 this.mRichMessageHelper.setSendEnabled(shouldEnableAttachBtn());
@@ -1686,7 +1687,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 this.mRichMessageHelper.setPanelHidden(shouldEnableAttachBtn());
                 updateSMSRateVisibility(false);
                 this.mChatTextInput.setHint(R.string.method_text_chat);
-                findViewById(R.id.groupSendWrapper).setVisibility(0);
+                findViewById(R.id.groupSendWrapper).setVisibility(View.VISIBLE);
                 return;
             case CHAT_SMS_PARTICIPENT:
                 this.mRichMessageHelper.setSendEnabled(false);
@@ -1694,14 +1695,14 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 this.mRichMessageHelper.setPanelHidden(false);
                 updateSMSRateVisibility(true);
                 this.mChatTextInput.setHint(R.string.method_text_out);
-                this.mVoiceRecording.setVisibility(8);
-                findViewById(R.id.groupSendWrapper).setVisibility(0);
+                this.mVoiceRecording.setVisibility(View.GONE);
+                findViewById(R.id.groupSendWrapper).setVisibility(View.VISIBLE);
                 return;
             case NO_INPUT_VOICE_ENABLED:
                 this.mRichMessageHelper.setPanelHidden(shouldEnableAttachBtn());
                 this.mRichMessageHelper.setSendEnabled(shouldEnableAttachBtn());
-                this.mChatSend.setVisibility(8);
-                this.mVoiceRecording.setVisibility(0);
+                this.mChatSend.setVisibility(View.GONE);
+                this.mVoiceRecording.setVisibility(View.VISIBLE);
                 return;
             default:
                 return;
@@ -1717,8 +1718,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             this.mChatSend.setEnabled(true);
         } else if (!isContainDataToSend()) {
             if (FeatureConfig.isEnabled("design_voice_recording_on_chat_send_group_layout")) {
-                this.mVoiceRecording.setVisibility(0);
-                this.mChatSend.setVisibility(8);
+                this.mVoiceRecording.setVisibility(View.VISIBLE);
+                this.mChatSend.setVisibility(View.GONE);
             } else {
                 updateSendLayoutState();
                 this.mChatSend.setEnabled(false);
@@ -1802,8 +1803,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             updateSendLayoutState();
             return;
         }
-        this.mVoiceRecording.setVisibility(0);
-        this.mChatSend.setVisibility(8);
+        this.mVoiceRecording.setVisibility(View.VISIBLE);
+        this.mChatSend.setVisibility(View.GONE);
     }
 
     private void setSMSRateText(@Nullable String str) {
@@ -1823,9 +1824,9 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             return;
         }
         if (z && TextingMethod.TEXT_OUT.equals(this.mTextingMethod)) {
-            this.mSMSRate.setVisibility(0);
+            this.mSMSRate.setVisibility(View.VISIBLE);
         } else {
-            this.mSMSRate.setVisibility(4);
+            this.mSMSRate.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1844,18 +1845,18 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
      * only when RichMessageHelper.isSmsTextEnabled(), so both can end up hidden.
      */
     private void updateChatSendVisibility(boolean z) {
-        int i = 0;
+        int i = View.VISIBLE;
         if (z) {
-            this.mSendMethodToggleButton.setVisibility(8);
-            this.mChatSend.setVisibility(0);
+            this.mSendMethodToggleButton.setVisibility(View.GONE);
+            this.mChatSend.setVisibility(View.VISIBLE);
             return;
         }
         CheckBox checkBox = this.mSendMethodToggleButton;
         if (!RichMessageHelper.isSmsTextEnabled()) {
-            i = 8;
+            i = View.GONE;
         }
         checkBox.setVisibility(i);
-        this.mChatSend.setVisibility(8);
+        this.mChatSend.setVisibility(View.GONE);
     }
 
     private boolean shouldEnableAttachBtn() {
@@ -2066,12 +2067,12 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     private void onGroupMembershipChecked(boolean z) {
         // A member sees the compose area; otherwise the left-group notice replaces it.
         if (z) {
-            findViewById(R.id.groupSendWrapper).setVisibility(0);
-            findViewById(R.id.groupLeftParticipant).setVisibility(8);
+            findViewById(R.id.groupSendWrapper).setVisibility(View.VISIBLE);
+            findViewById(R.id.groupLeftParticipant).setVisibility(View.GONE);
             return;
         }
-        findViewById(R.id.groupSendWrapper).setVisibility(8);
-        findViewById(R.id.groupLeftParticipant).setVisibility(0);
+        findViewById(R.id.groupSendWrapper).setVisibility(View.GONE);
+        findViewById(R.id.groupLeftParticipant).setVisibility(View.VISIBLE);
     }
 
     @Override
