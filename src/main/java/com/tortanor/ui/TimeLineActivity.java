@@ -191,10 +191,10 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
 
         @Override
-        public final void startActivityForResult(Intent intent, int i) {
+        public final void startActivityForResult(Intent intent, int requestCode) {
             // All bottom panels are closed before another activity takes over the screen.
             TimeLineActivity.this.mPanelManager.hideAllPanels();
-            TimeLineActivity.this.startActivityForResult(intent, i);
+            TimeLineActivity.this.startActivityForResult(intent, requestCode);
         }
 
         @Override
@@ -226,12 +226,12 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
 
         @Override
-        public final void setInputEnabled(boolean z) {
+        public final void setInputEnabled(boolean enabled) {
             // Both views are dereferenced without a check, so this must only be called after
             // initChatViews has bound them.
-            LogManager2.debug("TimeLineActivity:updateChatSendAndToggleButtonEnabled = " + z);
-            TimeLineActivity.this.mChatSend.setEnabled(z);
-            TimeLineActivity.this.mSendMethodToggleButton.setEnabled(z);
+            LogManager2.debug("TimeLineActivity:updateChatSendAndToggleButtonEnabled = " + enabled);
+            TimeLineActivity.this.mChatSend.setEnabled(enabled);
+            TimeLineActivity.this.mSendMethodToggleButton.setEnabled(enabled);
         }
 
         @Override
@@ -256,7 +256,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
 
         @Override
-        public final void sendMediaList(@NonNull final ArrayList<ChatMessageItem> arrayList) {
+        public final void sendMediaList(@NonNull final ArrayList<ChatMessageItem> items) {
             // A new group must be registered before anything is sent to it. Every other chat sends
             // straight away with a null service id.
             if (FeatureConfig.isEnabled("featureEnable_groupChat") && TimeLineActivity.this.mChatStateHelper.isGroupSupported() && (TimeLineActivity.this.mChatStateHelper instanceof NewGroupChatStateHelper)) {
@@ -270,10 +270,10 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                         // The server may accept fewer participants than were selected. For
                         // example, 5 selected and 3 in the returned group gives a message built
                         // from 2 and 5. onResume shows that message once and then clears it.
-                        int size = ((NewGroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getContacts().size();
-                        int size2 = groupRecord.getParticipants().size();
-                        if (size > size2) {
-                            TimeLineActivity.this.mGroupCreationMessage = TimeLineActivity.this.getString(R.string.text_timeline_group_some_participants_add_failed_text, Integer.valueOf(size - size2), Integer.valueOf(size));
+                        int selectedCount = ((NewGroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getContacts().size();
+                        int createdCount = groupRecord.getParticipants().size();
+                        if (selectedCount > createdCount) {
+                            TimeLineActivity.this.mGroupCreationMessage = TimeLineActivity.this.getString(R.string.text_timeline_group_some_participants_add_failed_text, Integer.valueOf(selectedCount - createdCount), Integer.valueOf(selectedCount));
                         }
                         ((NewGroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).setConversation(groupRecord);
                         // The items go out only after setConversation has pointed the chat screen
@@ -284,7 +284,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                             public final void run() {
                                 // Messages to a freshly registered group use the group service id
                                 // from GroupsTable.
-                                TimeLineActivity.this.sendText(arrayList, GroupsTable.getGroupServiceId());
+                                TimeLineActivity.this.sendText(items, GroupsTable.getGroupServiceId());
                                 TimeLineActivity.this.onParticipentOrDataToSendChanged();
                             }
                         });
@@ -294,11 +294,11 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                     }
 
                     @Override
-                    public final void onErrorMessage(int i, String str) {
+                    public final void onErrorMessage(int responseCode, String error) {
                         if (TimeLineActivity.this.mDialog.isShowing()) {
                             TimeLineActivity.this.mDialog.dismiss();
                         }
-                        LogManager2.error("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestFailed: responseCode: " + i + " err: " + str);
+                        LogManager2.error("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestFailed: responseCode: " + responseCode + " err: " + error);
                         // Views are touched here, so the failure toast is posted to the UI thread.
                         TimeLineActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -312,7 +312,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             }
             // Not a new group: no service id is given, and sendText and the chat screen choose the
             // route.
-            TimeLineActivity.this.sendText(arrayList, null);
+            TimeLineActivity.this.sendText(items, null);
         }
 
         @Override
@@ -378,8 +378,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
 
         @Override
-        public final void sendMessages(@NonNull ArrayList<ChatMessageItem> arrayList, TServiceId tServiceId) {
-            TimeLineActivity.this.sendText(arrayList, tServiceId);
+        public final void sendMessages(@NonNull ArrayList<ChatMessageItem> items, TServiceId tServiceId) {
+            TimeLineActivity.this.sendText(items, tServiceId);
         }
 
         @Override
@@ -407,11 +407,11 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             TimeLineActivity.this.mTextingMethod = textingMethod;
         }
 
-        // When z is true, this screen finishes after the new activity is launched.
+        // When finishAfter is true, this screen finishes after the new activity is launched.
         @Override
-        public final void startActivityFromScreen(Intent intent, boolean z) {
+        public final void startActivityFromScreen(Intent intent, boolean finishAfter) {
             TimeLineActivity.this.startActivity(intent);
-            if (z) {
+            if (finishAfter) {
                 TimeLineActivity.this.finish();
             }
         }
@@ -422,8 +422,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
 
         @Override
-        public final boolean showSmsWarning(@NonNull ArrayList<ChatMessageItem> arrayList) {
-            return SmsSendHelper.showTextOverSmsWarning(TimeLineActivity.this, arrayList, false);
+        public final boolean showSmsWarning(@NonNull ArrayList<ChatMessageItem> items) {
+            return SmsSendHelper.showTextOverSmsWarning(TimeLineActivity.this, items, false);
         }
 
         @Override
@@ -437,8 +437,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
 
         @Override
-        public final boolean sendOrPromptNative(@NonNull ArrayList<ChatMessageItem> arrayList, @NonNull GsmContact gsmContact) {
-            return SmsSendHelper.sendOrPromptNative(TimeLineActivity.this, arrayList, gsmContact);
+        public final boolean sendOrPromptNative(@NonNull ArrayList<ChatMessageItem> items, @NonNull GsmContact gsmContact) {
+            return SmsSendHelper.sendOrPromptNative(TimeLineActivity.this, items, gsmContact);
         }
 
         @Override
@@ -472,8 +472,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
 
         @Override
-        public final void setToggleIconVisibility(int i) {
-            TimeLineActivity.this.mToggleIconsKeyboardButton.setVisibility(i);
+        public final void setToggleIconVisibility(int visibility) {
+            TimeLineActivity.this.mToggleIconsKeyboardButton.setVisibility(visibility);
         }
 
         // The cast below is unchecked, so this is only valid while the chat screen is a
@@ -558,7 +558,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     @NonNull
     private ContactManager.ContactEventListener mBuddyListListener = new ContactManager.EmptyContactsListener() {
         @Override
-        public final void onEventsTableUpdated(@NonNull final HashMap<Long, GsmContact> hashMap) {
+        public final void onEventsTableUpdated(@NonNull final HashMap<Long, GsmContact> contacts) {
             if (TimeLineActivity.this.mChatStateHelper == null || TimeLineActivity.this.mChatStateHelper.getDidIn() == null || !(TimeLineActivity.this.mChatStateHelper instanceof GroupChatStateHelper)) {
                 return;
             }
@@ -569,7 +569,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             new Thread(new Runnable() {
                 @Override
                 public final void run() {
-                    for (GsmContact gsmContact : hashMap.values()) {
+                    for (GsmContact gsmContact : contacts.values()) {
                         if (gsmContact != null && (TimeLineActivity.this.mChatStateHelper.isGroup() ? GroupsTable.isParticipantInGroup(TimeLineActivity.this.mChatStateHelper.getUserId(), gsmContact.getUserId()) : TimeLineActivity.this.mChatStateHelper.getUserId().equals(gsmContact.getUserId()))
                                 && TimeLineActivity.this != null) {
                             TimeLineActivity.this.runOnUiThread(new Runnable() {
@@ -600,9 +600,9 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
          * The first argument is the group id and the second is the user whose membership is
          * tested.
          */
-        public MembershipChecker(UserId userId, UserId userId2) {
-            this.groupId = userId;
-            this.userId = userId2;
+        public MembershipChecker(UserId groupId, UserId userId) {
+            this.groupId = groupId;
+            this.userId = userId;
         }
 
         @Override
@@ -735,14 +735,14 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             KandyApplication.getInstance().getBackgroundHandler().post(new Runnable() {
                 @Override
                 public final void run() {
-                    final ArrayList<ChatMessageItem> arrayList = new ArrayList<>();
-                    ArrayList parcelableArrayListExtra = TimeLineActivity.this.getIntent().getParcelableArrayListExtra("SELECTED_MEDIA_KEY");
-                    if (parcelableArrayListExtra != null) {
-                        for (MediaDTO mediaDTO : (ArrayList<MediaDTO>) parcelableArrayListExtra) {
+                    final ArrayList<ChatMessageItem> items = new ArrayList<>();
+                    ArrayList selectedMedia = TimeLineActivity.this.getIntent().getParcelableArrayListExtra("SELECTED_MEDIA_KEY");
+                    if (selectedMedia != null) {
+                        for (MediaDTO mediaDTO : (ArrayList<MediaDTO>) selectedMedia) {
                             ChatMessage chatMessage = (ChatMessage) EventsTable.getEventByUuid(mediaDTO.albumName);
                             if (chatMessage != null && chatMessage.getContent() != null) {
                                 chatMessage.getContent().setPrepared();
-                                arrayList.add(chatMessage.getContent());
+                                items.add(chatMessage.getContent());
                             }
                         }
                     }
@@ -751,7 +751,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                     TimeLineActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            TimeLineActivity.this.sendText(arrayList, tServiceId);
+                            TimeLineActivity.this.sendText(items, tServiceId);
                         }
                     });
                 }
@@ -783,14 +783,14 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     /**
-     * Builds a MediaDTO when str begins with "image" or "video", taking mediaType from the URI's
+     * Builds a MediaDTO when filePath begins with "image" or "video", taking mediaType from the URI's
      * last path segment. A segment of "42" gives 42; a non-numeric segment leaves the default and
-     * is only logged. Any other str gives a plain BaseMediaDTO. In both cases str becomes the DTO
+     * is only logged. Any other filePath gives a plain BaseMediaDTO. In both cases filePath becomes the DTO
      * id.
      */
-    final void handleSharedUri(@NonNull String str, @NonNull ArrayList<BaseMediaDTO> arrayList, @NonNull Uri uri) {
+    final void handleSharedUri(@NonNull String filePath, @NonNull ArrayList<BaseMediaDTO> mediaList, @NonNull Uri uri) {
         BaseMediaDTO baseMediaDTO;
-        if (getTypeByIntentType(str) != null) {
+        if (getTypeByIntentType(filePath) != null) {
             baseMediaDTO = new MediaDTO();
             try {
                 ((MediaDTO) baseMediaDTO).mediaType = Integer.parseInt(uri.getLastPathSegment());
@@ -801,19 +801,19 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             baseMediaDTO = new BaseMediaDTO();
         }
         baseMediaDTO.uri = uri;
-        baseMediaDTO.id = str;
-        arrayList.add(baseMediaDTO);
+        baseMediaDTO.id = filePath;
+        mediaList.add(baseMediaDTO);
     }
 
     /**
      * Case-sensitive prefix test: "image/png" gives "image", "video/mp4" gives "video", and
      * anything else gives null.
      */
-    private String getTypeByIntentType(@NonNull String str) {
-        if (str.startsWith("image")) {
+    private String getTypeByIntentType(@NonNull String type) {
+        if (type.startsWith("image")) {
             return "image";
         }
-        if (str.startsWith("video")) {
+        if (type.startsWith("video")) {
             return "video";
         }
         return null;
@@ -851,8 +851,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
     }
 
-    public void setTypingTitle(UserId userId, boolean z) {
-        setTyping(userId, z);
+    public void setTypingTitle(UserId userId, boolean isTyping) {
+        setTyping(userId, isTyping);
     }
 
     @Override
@@ -918,11 +918,11 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             // real one.
             fullPhoto = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444);
         }
-        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(fullPhoto, iconSize, iconSize, false);
-        RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(getResources(), createScaledBitmap);
+        Bitmap scaledPhoto = Bitmap.createScaledBitmap(fullPhoto, iconSize, iconSize, false);
+        RoundedBitmapDrawable roundIcon = RoundedBitmapDrawableFactory.create(getResources(), scaledPhoto);
         // A radius of half the shorter side makes the icon round; 80 px gives a radius of 40.
-        create.setCornerRadius(Math.min(createScaledBitmap.getWidth(), createScaledBitmap.getHeight()) / 2.0f);
-        return create;
+        roundIcon.setCornerRadius(Math.min(scaledPhoto.getWidth(), scaledPhoto.getHeight()) / 2.0f);
+        return roundIcon;
     }
 
     /**
@@ -955,10 +955,10 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 if (!FeatureConfig.isEnabled("featureEnable_SMSText") && TimeLineActivity.this.mTextingMethod == TextingMethod.TEXT_OUT) {
                     // The "ErrorDialog" tag keeps repeated taps from stacking error dialogs.
                     if (((BaseAlertDialogFragment) TimeLineActivity.this.getSupportFragmentManager().findFragmentByTag("ErrorDialog")) == null) {
-                        BaseAlertDialogFragment createWithMessage = BaseAlertDialogFragment.createWithMessage("");
-                        createWithMessage.setShowCancel(false);
-                        createWithMessage.setMessage(TimeLineActivity.this.getApplicationContext().getString(R.string.out_sms_error_message));
-                        createWithMessage.show(TimeLineActivity.this.getSupportFragmentManager(), "ErrorDialog");
+                        BaseAlertDialogFragment errorDialog = BaseAlertDialogFragment.createWithMessage("");
+                        errorDialog.setShowCancel(false);
+                        errorDialog.setMessage(TimeLineActivity.this.getApplicationContext().getString(R.string.out_sms_error_message));
+                        errorDialog.show(TimeLineActivity.this.getSupportFragmentManager(), "ErrorDialog");
                     }
                     return;
                 }
@@ -999,15 +999,15 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
      * Builds an OK-only dialog. The dialog is not shown once the activity is finishing.
      */
     private void createContachHasNoNumberDialog(Activity activity) {
-        BaseAlertDialogFragment createWithTitle = BaseAlertDialogFragment.createWithTitle(R.string.invalid_phone_number_title);
-        createWithTitle.setMessageResId(R.string.invalid_phone_number_description);
-        createWithTitle.setPositiveButtonText(R.string.ok_label);
-        createWithTitle.setShowCancel(false);
+        BaseAlertDialogFragment dialog = BaseAlertDialogFragment.createWithTitle(R.string.invalid_phone_number_title);
+        dialog.setMessageResId(R.string.invalid_phone_number_description);
+        dialog.setPositiveButtonText(R.string.ok_label);
+        dialog.setShowCancel(false);
         FragmentManager supportFragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        createWithTitle.show(supportFragmentManager, "dialog");
+        dialog.show(supportFragmentManager, "dialog");
     }
 
     private void createMessageItems(GsmContact gsmContact) {
@@ -1026,14 +1026,14 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     private void sendMessageItems() {
-        ArrayList<ChatMessageItem> arrayList = new ArrayList<>();
+        ArrayList<ChatMessageItem> items = new ArrayList<>();
         // The text is trimmed, so input that is only whitespace sends nothing.
-        String trim = this.mChatTextInput.getText().toString().trim();
-        if (trim.length() > 0) {
-            arrayList.add(new ChatMessageItem(this.smsFrom, trim, "text/plain"));
+        String text = this.mChatTextInput.getText().toString().trim();
+        if (text.length() > 0) {
+            items.add(new ChatMessageItem(this.smsFrom, text, "text/plain"));
             // Text goes through sendMediaList so that a new group is registered first. Attachments
             // are sent separately afterwards.
-            this.mRichMessageCallback.sendMediaList(arrayList);
+            this.mRichMessageCallback.sendMediaList(items);
         }
         if (isContainMediaToSend()) {
             this.mRichMessageHelper.sendAttachments();
@@ -1044,10 +1044,10 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     private void initChatSendEditTextSettings() {
         this.mChatTextInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // The send action takes the same path as tapping send, but
                 // only when sending is allowed; returning false leaves the key to the editor.
-                if (i == EditorInfo.IME_ACTION_SEND && TimeLineActivity.this.shouldEnableChatSendBtn()) {
+                if (actionId == EditorInfo.IME_ACTION_SEND && TimeLineActivity.this.shouldEnableChatSendBtn()) {
                     TimeLineActivity.this.mChatSend.performClick();
                     return true;
                 }
@@ -1056,14 +1056,14 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         });
         this.mChatTextInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
             }
 
             @Override
-            public final void onTextChanged(@NonNull CharSequence charSequence, int i, int i2, int i3) {
+            public final void onTextChanged(@NonNull CharSequence text, int start, int before, int count) {
                 // Typing notifications are sent only for non-empty text in FRING_CHAT. Every
                 // change re-evaluates the send button.
-                if (charSequence.length() > 0 && TimeLineActivity.this.mTextingMethod == TextingMethod.FRING_CHAT) {
+                if (text.length() > 0 && TimeLineActivity.this.mTextingMethod == TextingMethod.FRING_CHAT) {
                     TimeLineActivity.this.sendIsTyping(true);
                 }
                 TimeLineActivity.this.onParticipentOrDataToSendChanged();
@@ -1105,45 +1105,45 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
      * entries; any other contact needs at least one phone entry.
      */
     private boolean isContactHasNumber() {
-        boolean z;
+        boolean hasNumber;
         GsmContact contact = this.mChatStateHelper.getContact();
         if (contact == null) {
-            z = false;
+            hasNumber = false;
         } else {
-            z = contact.getContactId() == -1 || (contact.getPhoneEntries() != null && contact.getPhoneEntries().size() != 0);
+            hasNumber = contact.getContactId() == -1 || (contact.getPhoneEntries() != null && contact.getPhoneEntries().size() != 0);
         }
-        return z;
+        return hasNumber;
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A grant result of 0 means granted and -1 means denied. The rationale dialog appears only
         // for a denial where shouldShowRequestPermissionRationale returns false.
-        switch (i) {
+        switch (requestCode) {
             case EXTERNAL_STORAGE_FOR_SELECT_PHOTO_REQUEST:
-                if (iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.mRichMessageHelper.pickImage();
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                     PermissionUtils.showPermissionRationale(this, getString(R.string.permissions_storage_for_take_photo_and_video, getString(R.string.app_name)), null);
                 }
                 return;
             case EXTERNAL_STORAGE_FOR_SELECT_VIDEO_REQUEST:
-                if (iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.mRichMessageHelper.pickVideo();
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                     PermissionUtils.showPermissionRationale(this, getString(R.string.permissions_storage_for_take_photo_and_video, getString(R.string.app_name)), null);
                 }
                 return;
             // Camera photo request: the result goes to ActivityIntentHelper together with the
             // camera image URI.
             case TAKE_PICTURE_FROM_CAMERA:
-                ActivityIntentHelper.handlePermissionResult(this, strArr, iArr, this.mRichMessageHelper.getCameraImageUri(), TAKE_PICTURE_FROM_CAMERA);
+                ActivityIntentHelper.handlePermissionResult(this, permissions, grantResults, this.mRichMessageHelper.getCameraImageUri(), TAKE_PICTURE_FROM_CAMERA);
                 return;
             // Video is recorded only when ActivityIntentHelper.checkPermissionsGranted approves;
             // otherwise a toast is posted.
             case CAPTURE_VIDEO_FROM_CAMERA:
-                if (ActivityIntentHelper.checkPermissionsGranted(this, strArr, iArr)) {
+                if (ActivityIntentHelper.checkPermissionsGranted(this, permissions, grantResults)) {
                     this.mRichMessageHelper.recordVideo();
                     return;
                 }
@@ -1156,8 +1156,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             case 5553:
                 // Shows at most one rationale: the first denied permission for which no rationale
                 // is due.
-                for (int i2 = 0; i2 < iArr.length; i2++) {
-                    if (iArr[i2] == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[i2])) {
+                for (int index = 0; index < grantResults.length; index++) {
+                    if (grantResults[index] == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[index])) {
                         PermissionUtils.showPermissionRationale(this, getString(R.string.rich_media_voice_permissions_missing_text, getString(R.string.app_name)), null);
                         return;
                     }
@@ -1165,42 +1165,42 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 return;
             case 5554: {
                 // Below API 23 permissions are granted at install time.
-                boolean z2 = true;
+                boolean granted = true;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    z2 = false;
+                    granted = false;
                     // A single grant counts as success, and the loop stops at the first one. Only
-                    // strArr[0] is used for the rationale check.
-                    for (int i3 = 0; !z2 && i3 < iArr.length; i3++) {
-                        LogManager2.warn("TimeLineActivity:onRequestPermissionsResult: request: " + i + ": permissions: " + strArr[i3] + " result " + iArr[i3]);
-                        z2 = iArr[i3] == PackageManager.PERMISSION_GRANTED;
+                    // permissions[0] is used for the rationale check.
+                    for (int index = 0; !granted && index < grantResults.length; index++) {
+                        LogManager2.warn("TimeLineActivity:onRequestPermissionsResult: request: " + requestCode + ": permissions: " + permissions[index] + " result " + grantResults[index]);
+                        granted = grantResults[index] == PackageManager.PERMISSION_GRANTED;
                     }
                 }
-                if (z2 || ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
+                if (granted || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                     return;
                 }
-                LogManager2.warn("TimeLineActivity:onRequestPermissionsResult: request: " + i + ": no permissions: " + strArr[0] + " Show rationale");
+                LogManager2.warn("TimeLineActivity:onRequestPermissionsResult: request: " + requestCode + ": no permissions: " + permissions[0] + " Show rationale");
                 PermissionUtils.showPermissionRationale(this, getString(R.string.rich_media_location_permissions_missing_text, getString(R.string.app_name)), null);
                 return;
             }
             case SHARE_CONTACT_PERMISSION_REQUEST: {
-                // Reads the current permission state rather than iArr. The picker needs both
+                // Reads the current permission state rather than grantResults. The picker needs both
                 // contacts and storage access. The contacts message wins when both qualify, and
                 // nothing is shown when a rationale may still be due for each denied one.
-                boolean hasPermission = PermissionUtils.hasPermission("android.permission.READ_CONTACTS");
-                boolean hasPermission2 = PermissionUtils.hasPermission("android.permission.READ_EXTERNAL_STORAGE");
-                if (hasPermission && hasPermission2) {
+                boolean hasContactsPermission = PermissionUtils.hasPermission("android.permission.READ_CONTACTS");
+                boolean hasStoragePermission = PermissionUtils.hasPermission("android.permission.READ_EXTERNAL_STORAGE");
+                if (hasContactsPermission && hasStoragePermission) {
                     this.mRichMessageHelper.openContactPicker();
                     return;
                 }
                 String appName = getString(R.string.app_name);
-                String str = null;
-                if (!hasPermission && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_CONTACTS")) {
-                    str = getString(R.string.permissions_contacts, appName);
-                } else if (!hasPermission2 && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_EXTERNAL_STORAGE")) {
-                    str = getString(R.string.permissions_storage_for_profile, appName);
+                String rationale = null;
+                if (!hasContactsPermission && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_CONTACTS")) {
+                    rationale = getString(R.string.permissions_contacts, appName);
+                } else if (!hasStoragePermission && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_EXTERNAL_STORAGE")) {
+                    rationale = getString(R.string.permissions_storage_for_profile, appName);
                 }
-                if (!TextUtils.isEmpty(str)) {
-                    PermissionUtils.showPermissionRationale(this, str, new BaseAlertDialogFragment.DialogActionListener() {
+                if (!TextUtils.isEmpty(rationale)) {
+                    PermissionUtils.showPermissionRationale(this, rationale, new BaseAlertDialogFragment.DialogActionListener() {
                         @Override
                         public final void onPositive() {
                         }
@@ -1219,7 +1219,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             case SHARE_MEDIA_REQUEST:
                 // Replays the share that IntentShareTask deferred. After a denial,
                 // pendingShareIntent is kept.
-                if (iArr[0] == PackageManager.PERMISSION_GRANTED && this.pendingShareIntent != null) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && this.pendingShareIntent != null) {
                     handleIntentAction(this.pendingShareIntent);
                     this.pendingShareIntent = null;
                 }
@@ -1253,12 +1253,12 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             case SHARE_FILE_REQUEST: {
                 // Any result other than -1 counts as granted. Only 8007 opens the file picker;
                 // both codes reload the timeline, which assumes a GroupChatStateHelper screen.
-                final boolean z3 = i == SHARE_FILE_REQUEST;
-                if (iArr[0] != PackageManager.PERMISSION_DENIED) {
+                final boolean opensFilePicker = requestCode == SHARE_FILE_REQUEST;
+                if (grantResults[0] != PackageManager.PERMISSION_DENIED) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            if (z3) {
+                            if (opensFilePicker) {
                                 TimeLineActivity.this.mRichMessageHelper.openFilePicker();
                             }
                             Fragment currentFragment = ((GroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getCurrentFragment();
@@ -1272,8 +1272,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                     });
                     return;
                 }
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
-                    String string = getString(z3 ? R.string.permissions_storage_for_files : R.string.permissions_storage_for_take_photo_and_video, getString(R.string.app_name));
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+                    String string = getString(opensFilePicker ? R.string.permissions_storage_for_files : R.string.permissions_storage_for_take_photo_and_video, getString(R.string.app_name));
                     PermissionUtils.showPermissionRationale(this, string, new BaseAlertDialogFragment.DialogActionListener() {
                         @Override
                         public final void onPositive() {
@@ -1433,10 +1433,10 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     private boolean validSharedFilesCount(@Nullable Intent intent) {
-        ArrayList<Uri> parcelableArrayListExtra;
+        ArrayList<Uri> streams;
         // Only a typed SEND_MULTIPLE with a stream list longer than the limit is rejected. With a
         // limit of 10, 12 URIs fail and exactly 10 pass. A missing list passes.
-        return intent == null || !"android.intent.action.SEND_MULTIPLE".equals(intent.getAction()) || intent.getType() == null || (parcelableArrayListExtra = intent.getParcelableArrayListExtra("android.intent.extra.STREAM")) == null || parcelableArrayListExtra.size() <= FeatureConfig.getInt("feature_mediaSharing_maximum_number_of_share_items");
+        return intent == null || !"android.intent.action.SEND_MULTIPLE".equals(intent.getAction()) || intent.getType() == null || (streams = intent.getParcelableArrayListExtra("android.intent.extra.STREAM")) == null || streams.size() <= FeatureConfig.getInt("feature_mediaSharing_maximum_number_of_share_items");
     }
 
     /**
@@ -1490,37 +1490,37 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         return this.mRichMessageHelper.hasAttachments();
     }
 
-    public void sendText(@NonNull ArrayList<ChatMessageItem> arrayList, TServiceId tServiceId) {
+    public void sendText(@NonNull ArrayList<ChatMessageItem> items, TServiceId tServiceId) {
         boolean nativeChatsOnly = FeatureConfig.isEnabled("cellularData_useNativeChatsOnly");
-        boolean z = true;
+        boolean sendAllowed = true;
         // With the native-chats-only flag on mobile data, messages are sent immediately. This
         // skips the network and SMS checks and leaves the input text in place.
         if (nativeChatsOnly && AndroidDeviceConnectivityMonitor.isMobileConnected()) {
-            this.mChatStateHelper.sendMessages(arrayList, tServiceId);
+            this.mChatStateHelper.sendMessages(items, tServiceId);
             return;
         }
         if (!showNoNetworkDialogIfNeeded()) {
             // The session is loaded with the items and service id before the remaining checks
             // decide whether to send.
             this.mMiniServerConnectionMonitor = this.mChatStateHelper.getServiceSession();
-            this.mMiniServerConnectionMonitor.setChatItems(arrayList);
+            this.mMiniServerConnectionMonitor.setChatItems(items);
             this.mMiniServerConnectionMonitor.setServiceId(tServiceId);
             // Unless wifi-only mode is on with a network available, the SMS-fallback flag lets the
             // text-over-SMS warning decide. Otherwise the no-network dialog decides.
             if (FeatureConfig.isEnabled("featureEnable_sendRegularSMSOnNoNetwork") && !(FringConnectionManager.isWifiOnlyEnabled() && KandyApplication.getInstance().getConnectionManager().hasNetworkConnection())) {
-                z = SmsSendHelper.showTextOverSmsWarning(this, arrayList, true);
+                sendAllowed = SmsSendHelper.showTextOverSmsWarning(this, items, true);
             } else if (showNoNetworkDialogIfNeeded()) {
                 LogManager2.debug("ChatBaseActivity:isSendMessageAllowed not sending IM no network");
-                z = false;
+                sendAllowed = false;
             }
-            if (!z) {
+            if (!sendAllowed) {
                 LogManager2.debug("TimeLineActivity:sendText not allwoed 1");
                 return;
             }
             // The input is cleared only when the send goes ahead. A declined warning keeps the
             // text.
             this.mChatTextInput.setText((CharSequence) null);
-            this.mChatStateHelper.sendMessages(arrayList, tServiceId);
+            this.mChatStateHelper.sendMessages(items, tServiceId);
         }
     }
 
@@ -1540,11 +1540,11 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, @NonNull Intent intent) {
-        LogManager2.debug("TimeLineActivity:onActivityResult requestCode=" + i + " , resultCode=" + i2);
+    protected void onActivityResult(int requestCode, int resultCode, @NonNull Intent intent) {
+        LogManager2.debug("TimeLineActivity:onActivityResult requestCode=" + requestCode + " , resultCode=" + resultCode);
         // A cancelled contact selector on
         // a new group chat that still has no participants leaves the screen as back would.
-        if (i2 == Activity.RESULT_CANCELED && i == NEW_CHAT_REQUEST_CODE && this != null) {
+        if (resultCode == Activity.RESULT_CANCELED && requestCode == NEW_CHAT_REQUEST_CODE && this != null) {
             Intent currentIntent = getIntent();
             if (currentIntent != null && currentIntent.getExtras() != null
                     && currentIntent.getExtras().getBoolean("new_group_chat_open_contacts_selector", false)
@@ -1560,28 +1560,28 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             ContactContext.loadContact(chatUserId, null);
         }
         // Dispatch order: the rich-media helper, then the chat screen, then the base class.
-        if (this.mRichMessageHelper.onActivityResult(i, i2, intent)) {
+        if (this.mRichMessageHelper.onActivityResult(requestCode, resultCode, intent)) {
             LogManager2.info("TimeLineActivity:onActivityResult, handled by mRichMessageHelper");
             return;
         }
-        if (this.mChatStateHelper.handleActivityResult(i, i2, intent)) {
+        if (this.mChatStateHelper.handleActivityResult(requestCode, resultCode, intent)) {
             LogManager2.info("TimeLineActivity:onActivityResult, handled by mRichMessageHelper");
             return;
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // The chat screen may consume the call key; otherwise default handling applies.
-        if (i == KeyEvent.KEYCODE_CALL) {
+        if (keyCode == KeyEvent.KEYCODE_CALL) {
             ChatScreen chatScreen = this.mChatStateHelper;
             CallType callType = CallType.AUDIO;
             if (chatScreen.handleVolumeKey()) {
                 return true;
             }
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
@@ -1607,8 +1607,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         this.mPanelManager.hideAllPanels();
     }
 
-    protected void sendIsTyping(boolean z) {
-        this.mChatStateHelper.setTyping(z);
+    protected void sendIsTyping(boolean isTyping) {
+        this.mChatStateHelper.setTyping(isTyping);
     }
 
     /**
@@ -1766,9 +1766,9 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // TEXT_OUT when the contact has an alias, and FRING_CHAT otherwise.
         this.mSendMethodToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 GsmContact contact = TimeLineActivity.this.mChatStateHelper.getContact();
-                if (z) {
+                if (isChecked) {
                     TimeLineActivity.this.mTextingMethod = TextingMethod.TEXT_OUT;
                     TimeLineActivity.this.sendIsTyping(false);
                 } else if (contact.getDisplayName() != null) {
@@ -1807,23 +1807,23 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         this.mChatSend.setVisibility(View.GONE);
     }
 
-    private void setSMSRateText(@Nullable String str) {
-        this.mSMSRate.setText(str);
-        updateSMSRateVisibility(str != null);
+    private void setSMSRateText(@Nullable String rateText) {
+        this.mSMSRate.setText(rateText);
+        updateSMSRateVisibility(rateText != null);
     }
 
     /**
      * Does nothing while finishing or when the label has no text. The label is visible only when
      * requested and the method is TEXT_OUT; otherwise it is INVISIBLE.
      */
-    private void updateSMSRateVisibility(boolean z) {
+    private void updateSMSRateVisibility(boolean show) {
         if (isFinishing()) {
             return;
         }
         if (TextUtils.isEmpty(this.mSMSRate.getText())) {
             return;
         }
-        if (z && TextingMethod.TEXT_OUT.equals(this.mTextingMethod)) {
+        if (show && TextingMethod.TEXT_OUT.equals(this.mTextingMethod)) {
             this.mSMSRate.setVisibility(View.VISIBLE);
         } else {
             this.mSMSRate.setVisibility(View.INVISIBLE);
@@ -1841,21 +1841,21 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     /**
-     * The send button and the toggle are never visible together. With z false, the toggle appears
+     * The send button and the toggle are never visible together. With showSend false, the toggle appears
      * only when RichMessageHelper.isSmsTextEnabled(), so both can end up hidden.
      */
-    private void updateChatSendVisibility(boolean z) {
-        int i = View.VISIBLE;
-        if (z) {
+    private void updateChatSendVisibility(boolean showSend) {
+        int toggleVisibility = View.VISIBLE;
+        if (showSend) {
             this.mSendMethodToggleButton.setVisibility(View.GONE);
             this.mChatSend.setVisibility(View.VISIBLE);
             return;
         }
         CheckBox checkBox = this.mSendMethodToggleButton;
         if (!RichMessageHelper.isSmsTextEnabled()) {
-            i = View.GONE;
+            toggleVisibility = View.GONE;
         }
-        checkBox.setVisibility(i);
+        checkBox.setVisibility(toggleVisibility);
         this.mChatSend.setVisibility(View.GONE);
     }
 
@@ -1881,9 +1881,9 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     @Override
-    public void onKeyboardHeightChanged(int i) {
+    public void onKeyboardHeightChanged(int height) {
         // The rich-media panel takes the keyboard's height.
-        this.mRichMessageHelper.setPanelHeight(i);
+        this.mRichMessageHelper.setPanelHeight(height);
     }
 
     @Override
@@ -1999,15 +1999,15 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     @Override
-    public void onGroupNameChanged(String str, @Nullable UserId userId) {
-        LogManager2.debug("TimeLineActivity:onGroupNameChanged UPDATE NOTIFICATION Name = " + str);
+    public void onGroupNameChanged(String groupName, @Nullable UserId userId) {
+        LogManager2.debug("TimeLineActivity:onGroupNameChanged UPDATE NOTIFICATION Name = " + groupName);
         // Continues only on a group screen, and only for a non-null id equal to this chat's
         // user id.
         if (userId == null || !this.mChatStateHelper.isGroup() || !userId.equals(this.mChatStateHelper.getUserId())) {
             return;
         }
         if (this.mChatStateHelper instanceof GroupChatStateHelper) {
-            ((GroupChatStateHelper) this.mChatStateHelper).setGroupName(str);
+            ((GroupChatStateHelper) this.mChatStateHelper).setGroupName(groupName);
             if (!isFinishing()) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -2064,9 +2064,9 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         return TextUtils.equals(userId.getName(), eventUserId.getName());
     }
 
-    private void onGroupMembershipChecked(boolean z) {
+    private void onGroupMembershipChecked(boolean isMember) {
         // A member sees the compose area; otherwise the left-group notice replaces it.
-        if (z) {
+        if (isMember) {
             findViewById(R.id.groupSendWrapper).setVisibility(View.VISIBLE);
             findViewById(R.id.groupLeftParticipant).setVisibility(View.GONE);
             return;
