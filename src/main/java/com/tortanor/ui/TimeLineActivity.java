@@ -668,8 +668,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         this.mRichMessageHelper = new RichMessageHelper(this, this.mRichMessageCallback, this);
         this.mRichMessageHelper.setListener(this.captureListener);
         // Intent extras take precedence over the saved state when the chat screen is created.
-        Bundle bundle2 = extras != null ? extras : bundle;
-        this.mChatStateHelper = ChatScreen.create(this.mChatStateHelperCallback, bundle2);
+        this.mChatStateHelper = ChatScreen.create(this.mChatStateHelperCallback, extras != null ? extras : bundle);
         // After recreation the saved state is restored. A fresh start applies the intent extras
         // instead.
         if (bundle != null) {
@@ -831,8 +830,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         if (extras != null) {
             parseInputExtras(extras);
         }
-        ViewGroup viewGroup = (ViewGroup) findViewById(R.id.dropImageZoneLayout);
-        this.mChatStateHelper.setRootView(viewGroup);
+        this.mChatStateHelper.setRootView((ViewGroup) findViewById(R.id.dropImageZoneLayout));
         this.mChatStateHelper.refresh();
         updateToggleAndSendButtons();
         setTopMenu();
@@ -863,8 +861,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         if (this.mChatStateHelper.isGroup()) {
             setTitleTextAppearance(this, R.style.Toolbar_SmallTitle);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
-            Drawable createGroupIcon = createGroupIcon();
-            getSupportActionBar().setIcon(createGroupIcon);
+            getSupportActionBar().setIcon(createGroupIcon());
             setOnTitleClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -1273,8 +1270,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                     return;
                 }
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
-                    String string = getString(opensFilePicker ? R.string.permissions_storage_for_files : R.string.permissions_storage_for_take_photo_and_video, getString(R.string.app_name));
-                    PermissionUtils.showPermissionRationale(this, string, new BaseAlertDialogFragment.DialogActionListener() {
+                    PermissionUtils.showPermissionRationale(this, getString(opensFilePicker ? R.string.permissions_storage_for_files : R.string.permissions_storage_for_take_photo_and_video, getString(R.string.app_name)), new BaseAlertDialogFragment.DialogActionListener() {
                         @Override
                         public final void onPositive() {
                             // Resets the gallery-loaded flag in RichMessageHelper.
@@ -1336,8 +1332,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // For group screens, membership of this user under EOFServiceId is checked on the pool.
         // The result toggles between the compose area and the left-group notice.
         if (this.mChatStateHelper instanceof GroupChatStateHelper) {
-            UserId userId = this.mChatStateHelper.getUserId();
-            this.mTaskPool.execute(new MembershipChecker(userId, new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId)));
+            this.mTaskPool.execute(new MembershipChecker(this.mChatStateHelper.getUserId(), new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId)));
         }
     }
 
@@ -1949,8 +1944,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             return;
         }
         // Membership is checked again on the pool, and the action bar is rebuilt on the UI thread.
-        UserId userId = this.mChatStateHelper.getUserId();
-        this.mTaskPool.execute(new MembershipChecker(userId, new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId)));
+        this.mTaskPool.execute(new MembershipChecker(this.mChatStateHelper.getUserId(), new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId)));
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -1965,8 +1959,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         if (skipEvent(groupParticipantKicked)) {
             return;
         }
-        UserId userId = this.mChatStateHelper.getUserId();
-        this.mTaskPool.execute(new MembershipChecker(userId, new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId)));
+        this.mTaskPool.execute(new MembershipChecker(this.mChatStateHelper.getUserId(), new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId)));
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
