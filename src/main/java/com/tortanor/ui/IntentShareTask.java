@@ -32,14 +32,14 @@ final class IntentShareTask implements Runnable {
             // Shared plain text only fills the input and is not sent. The "address" extra is only
             // logged. Plain text with empty EXTRA_TEXT falls through to media handling.
             if ("text/plain".equals(type) && !TextUtils.isEmpty(this.intent.getStringExtra("android.intent.extra.TEXT"))) {
-                final String stringExtra = this.intent.getStringExtra("android.intent.extra.TEXT");
-                String stringExtra2 = this.intent.getStringExtra("address");
-                LogManager2.debug("TimeLineActivity:handleTextSharing: destination: " + stringExtra2 + " sharedText: " + stringExtra);
-                if (!TextUtils.isEmpty(stringExtra)) {
+                final String sharedText = this.intent.getStringExtra("android.intent.extra.TEXT");
+                String destination = this.intent.getStringExtra("address");
+                LogManager2.debug("TimeLineActivity:handleTextSharing: destination: " + destination + " sharedText: " + sharedText);
+                if (!TextUtils.isEmpty(sharedText)) {
                     this.activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            IntentShareTask.this.activity.mChatTextInput.setText(stringExtra);
+                            IntentShareTask.this.activity.mChatTextInput.setText(sharedText);
                         }
                     });
                 }
@@ -49,7 +49,7 @@ final class IntentShareTask implements Runnable {
         }
     }
 
-    private void handleMediaSharing(String str) {
+    private void handleMediaSharing(String action) {
         // Without read access the intent is parked in pendingShareIntent. Request 8006 replays it
         // once access is granted.
         if (!PermissionUtils.checkAndRequestPermissions(this.activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 8006)) {
@@ -57,28 +57,28 @@ final class IntentShareTask implements Runnable {
             LogManager2.debug("TimeLineActivity:handleMediaSharing: requesting READ_EXTERNAL_STORAGE permission");
             return;
         }
-        final ArrayList<Uri> arrayList = new ArrayList<>();
-        if ("android.intent.action.SEND".equals(str)) {
+        final ArrayList<Uri> uris = new ArrayList<>();
+        if ("android.intent.action.SEND".equals(action)) {
             Uri uri = (Uri) this.intent.getParcelableExtra("android.intent.extra.STREAM");
             // A resolved URI is preferred. The original is kept when resolving gives null, and
             // null URIs are dropped.
-            Uri resolveUri = ChatManager.resolveUri(uri);
-            if (resolveUri != null) {
-                uri = resolveUri;
+            Uri resolved = ChatManager.resolveUri(uri);
+            if (resolved != null) {
+                uri = resolved;
             }
             if (uri != null) {
-                arrayList.add(uri);
+                uris.add(uri);
             }
-        } else if ("android.intent.action.SEND_MULTIPLE".equals(str)) {
-            ArrayList<Uri> parcelableArrayListExtra = this.intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
-            if (parcelableArrayListExtra != null) {
-                for (Uri uri2 : parcelableArrayListExtra) {
-                    Uri resolveUri2 = ChatManager.resolveUri(uri2);
-                    if (resolveUri2 != null) {
-                        uri2 = resolveUri2;
+        } else if ("android.intent.action.SEND_MULTIPLE".equals(action)) {
+            ArrayList<Uri> streams = this.intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
+            if (streams != null) {
+                for (Uri sharedUri : streams) {
+                    Uri resolved = ChatManager.resolveUri(sharedUri);
+                    if (resolved != null) {
+                        sharedUri = resolved;
                     }
-                    if (uri2 != null) {
-                        arrayList.add(uri2);
+                    if (sharedUri != null) {
+                        uris.add(sharedUri);
                     }
                 }
             }
@@ -89,18 +89,18 @@ final class IntentShareTask implements Runnable {
                 public final void run() {
                     // URIs without a file path are skipped; 3 URIs with one unresolvable path give
                     // 2 items.
-                    ArrayList<BaseMediaDTO> arrayList2 = new ArrayList<>();
-                    if (!arrayList.isEmpty()) {
-                        for (Uri uri3 : arrayList) {
-                            String filePath = ChatManager.getFilePath(uri3);
+                    ArrayList<BaseMediaDTO> mediaList = new ArrayList<>();
+                    if (!uris.isEmpty()) {
+                        for (Uri uri : uris) {
+                            String filePath = ChatManager.getFilePath(uri);
                             if (filePath != null) {
-                                IntentShareTask.this.activity.handleSharedUri(filePath, arrayList2, uri3);
+                                IntentShareTask.this.activity.handleSharedUri(filePath, mediaList, uri);
                             }
                         }
                     }
                     // If nothing usable remains or sendFiles refuses the items, a toast is shown
                     // and the chat screen closes.
-                    if (arrayList2.isEmpty() || !IntentShareTask.this.activity.mRichMessageHelper.addAllImages(arrayList2)) {
+                    if (mediaList.isEmpty() || !IntentShareTask.this.activity.mRichMessageHelper.addAllImages(mediaList)) {
                         Toast.makeText(IntentShareTask.this.activity, IntentShareTask.this.activity.getString(R.string.cannot_handle_path), 0).show();
                         IntentShareTask.this.activity.finish();
                     }
