@@ -50,9 +50,9 @@ final class IntentShareTask implements Runnable {
     }
 
     private void handleMediaSharing(String action) {
-        // Without read access the intent is parked in pendingShareIntent. Request 8006 replays it
+        // Without read access the intent is parked in pendingShareIntent. SHARE_MEDIA_REQUEST replays it
         // once access is granted.
-        if (!PermissionUtils.checkAndRequestPermissions(this.activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 8006)) {
+        if (!PermissionUtils.checkAndRequestPermissions(this.activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, TimeLineActivity.SHARE_MEDIA_REQUEST)) {
             this.activity.pendingShareIntent = this.intent;
             LogManager2.debug("TimeLineActivity:handleMediaSharing: requesting READ_EXTERNAL_STORAGE permission");
             return;
@@ -101,7 +101,7 @@ final class IntentShareTask implements Runnable {
                     // If nothing usable remains or sendFiles refuses the items, a toast is shown
                     // and the chat screen closes.
                     if (mediaList.isEmpty() || !IntentShareTask.this.activity.mRichMessageHelper.addAllImages(mediaList)) {
-                        Toast.makeText(IntentShareTask.this.activity, IntentShareTask.this.activity.getString(R.string.cannot_handle_path), 0).show();
+                        Toast.makeText(IntentShareTask.this.activity, IntentShareTask.this.activity.getString(R.string.cannot_handle_path), Toast.LENGTH_SHORT).show();
                         IntentShareTask.this.activity.finish();
                     }
                 }
