@@ -86,14 +86,14 @@ public class ExpandableListFragment extends Fragment implements View.OnCreateCon
 
         LinearLayout progFrame = new LinearLayout(act);
         progFrame.setId(16711682);
-        progFrame.setOrientation(1);
+        progFrame.setOrientation(LinearLayout.VERTICAL);
         // Starts hidden. ensureList shows it only when no adapter has been set yet.
         progFrame.setVisibility(View.GONE);
-        progFrame.setGravity(17);
+        progFrame.setGravity(Gravity.CENTER);
 
         ProgressBar progress = new ProgressBar(act, null, android.R.attr.progressBarStyleLarge);
-        progFrame.addView(progress, new FrameLayout.LayoutParams(-2, -2));
-        topFrame.addView(progFrame, new FrameLayout.LayoutParams(-1, -1));
+        progFrame.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        topFrame.addView(progFrame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         FrameLayout listFrame = new FrameLayout(act);
         listFrame.setId(16711683);
@@ -103,17 +103,17 @@ public class ExpandableListFragment extends Fragment implements View.OnCreateCon
         // set.
         tv.setId(16711681);
         tv.setGravity(Gravity.CENTER);
-        listFrame.addView(tv, new FrameLayout.LayoutParams(-1, -1));
+        listFrame.addView(tv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ExpandableListView lv = new ExpandableListView(getActivity());
         // ensureList requires a view with this id that is an ExpandableListView, and throws
         // otherwise.
         lv.setId(android.R.id.list);
         lv.setDrawSelectorOnTop(false);
-        listFrame.addView(lv, new FrameLayout.LayoutParams(-1, -1));
-        topFrame.addView(listFrame, new FrameLayout.LayoutParams(-1, -1));
+        listFrame.addView(lv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        topFrame.addView(listFrame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        topFrame.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        topFrame.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         return topFrame;
     }
