@@ -161,8 +161,8 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             if (FeatureConfig.getBoolean2("featureEnable_playing_dtmf_sound_in_call_keypad")) {
                 mCallManager.playSound(DtmfTones.fromKeyCode(i));
             }
-            mActiveCallTitle.setVisibility(8);
-            mActiveCallSubTitle.setVisibility(8);
+            mActiveCallTitle.setVisibility(View.GONE);
+            mActiveCallSubTitle.setVisibility(View.GONE);
         }
     };
 

@@ -4178,8 +4178,8 @@ public abstract class CallScreenActivity
             return;
         }
         View view = LayoutInflater.from(this).inflate(R.layout.active_call_debug_info, null, false);
-        // -1 is MATCH_PARENT, so the debug overlay covers the whole window.
-        addContentView(view, new LinearLayout.LayoutParams(-1, -1));
+        // The debug overlay covers the whole window.
+        addContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         mActiveCallUiLogger.attachView(view);
     }
 

@@ -243,7 +243,7 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
     String supportLink = FeatureConfig.getString("feature_support_link_url");
     if (null != this.mSupportLinkTextView) {
       if (TextUtils.isEmpty(supportLink)) {
-        this.mSupportLinkTextView.setVisibility(8);
+        this.mSupportLinkTextView.setVisibility(View.GONE);
       } else {
         String label = getString(R.string.user_validation_screen_support_link_label);
         this.mSupportLinkTextView.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_light));
@@ -252,7 +252,7 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
         this.mSupportLinkTextView.setText(Html.fromHtml("<a href=\"" + supportLink + "\">" + label + "</a>"));
         this.mSupportLinkTextView.setClickable(true);
         this.mSupportLinkTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        this.mSupportLinkTextView.setVisibility(0);
+        this.mSupportLinkTextView.setVisibility(View.VISIBLE);
       }
     }
   }
@@ -317,13 +317,13 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
       NumberValidationState numberValidationState = KandyApplication.getInstance().getWakeLockHolder().getNumberState();
       if (numberValidationState.isMobileUnvalidated())
       {
-        this.mCallMeLayout.setVisibility(0);
+        this.mCallMeLayout.setVisibility(View.VISIBLE);
         this.mResendSmsBtn.setText(R.string.resend_activate_button);
         return;
       }
       if (numberValidationState.isLandlineUnvalidated())
       {
-        this.mCallMeLayout.setVisibility(8);
+        this.mCallMeLayout.setVisibility(View.GONE);
         this.mResendSmsBtn.setText(R.string.call_me_again_activate_button);
       }
       else
@@ -430,7 +430,7 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
 
     switch (item.getItemId())
     {
-      case 16908332:
+      case android.R.id.home:
         onBackPressed();
         break;
       default:
