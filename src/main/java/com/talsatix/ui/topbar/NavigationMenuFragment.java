@@ -416,8 +416,8 @@ public class NavigationMenuFragment extends Fragment implements EventNotifier.Ev
     }
     
     @Override
-    public void onActivityCreated(Bundle arg0) {
-    	super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
     	
     	// Reset and pressed icons are passed as the same drawable, so a press changes the
     	// background and indicator but not the icon.

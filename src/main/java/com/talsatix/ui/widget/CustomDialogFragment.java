@@ -180,17 +180,17 @@ public class CustomDialogFragment extends DialogFragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// HashMap order is unspecified, so positions follow keySet order. getItem, getItemId
 			// and getView all use that same order, which keeps labels and ids matched while the
 			// map is unchanged.
-			int key = (Integer) buttons.keySet().toArray()[arg0];
+			int key = (Integer) buttons.keySet().toArray()[position];
 			return buttons.get(key);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return (Integer) buttons.keySet().toArray()[arg0];
+		public long getItemId(int position) {
+			return (Integer) buttons.keySet().toArray()[position];
 		}
 
 		@Override
