@@ -629,9 +629,9 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
      * thread.
      */
     @Override
-    public void onApplicationStateChanged(@NonNull ApplicationState arg0) {
+    public void onApplicationStateChanged(@NonNull ApplicationState state) {
 
-        LogManager2.logger.verbose(getClass().getName() + " Application state : " + arg0.toString());
+        LogManager2.logger.verbose(getClass().getName() + " Application state : " + state.toString());
 
         // show certificate issue
         if (KandyApplication.getInstance().getApplicationState() == ApplicationState.CERTIFICATE_ERROR) {

@@ -762,7 +762,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
     }
 
     @Override
-    public void onItemClick(@NonNull AdapterView<?> arg0, View view,
+    public void onItemClick(@NonNull AdapterView<?> parent, View view,
                             int position, long rowid) {
     }
 
@@ -813,7 +813,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
         mFringoutStateLayout.setVisibility(View.VISIBLE);
         mFringoutStateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 GoogleAnalyticsManager.trackEvent(ReportCategory.NAVIGATION,
                         CallEvent.FRINGOUT_BUTTON_CLICKED,

@@ -674,7 +674,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
         }
 
         @Override
-        public void a(int paramInt, String paramString) {
+        public void a(int code, String message) {
             cancelActionProgressDialog();
             KandyApplication.getInstance().getUiHandler().post(new Runnable() {
                 @Override

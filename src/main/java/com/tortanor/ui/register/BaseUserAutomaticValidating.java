@@ -368,7 +368,7 @@ public class BaseUserAutomaticValidating extends BaseKandyActivity implements Co
 		runCancellableDialog("Login", "Please wait...", "Are you sure you want to cancel login?", new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				handleLoginCancelled();
 			}
