@@ -978,7 +978,7 @@ public class UserMenuFragment extends Fragment {
                         }
 
                         @Override
-                        public final void a(final int n, final String s) {
+                        public final void a(final int responseCode, final String error) {
                         }
                     });
                 }
@@ -999,8 +999,8 @@ public class UserMenuFragment extends Fragment {
                 }
 
                 @Override
-                public final void a(final int n, final String s) {
-                    LogManager2.error("UserMenuFragment" + "saveImagePath: onRequestFailed: " + s);
+                public final void a(final int responseCode, final String error) {
+                    LogManager2.error("UserMenuFragment" + "saveImagePath: onRequestFailed: " + error);
                     final Activity activity = getActivity();
                     if (activity != null && !activity.isFinishing()) {
                         activity.runOnUiThread(new MenuRefresher(UserMenuFragment.this));
@@ -1220,9 +1220,9 @@ public class UserMenuFragment extends Fragment {
             }
 
             @Override
-            public final void a(final int n, final String str) {
+            public final void a(final int responseCode, final String error) {
                 hideProgressOnUi();
-                LogManager2.debug("UserMenuFragment" + " :removeProfileImage():onRequestFailed() error: " + str + " coe: " + n);
+                LogManager2.debug("UserMenuFragment" + " :removeProfileImage():onRequestFailed() error: " + error + " coe: " + responseCode);
             }
         });
         updateChangeIconVisibility();
