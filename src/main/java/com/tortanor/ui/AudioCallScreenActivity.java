@@ -535,9 +535,9 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             }
 
             @Override
-            public void a(com.ixroto.kandy.api.services.calls.KandyCall call2, int i, String s) {
+            public void a(com.ixroto.kandy.api.services.calls.KandyCall call2, int responseCode, String error) {
                 CallSoundManager.getInstance().playDroppedCallSound();
-                mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH, i, s);
+                mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH, responseCode, error);
                 LogManager2.logger.error(TAG + ":establishCall(...).new KandyCallResponseListener() {...}:onRequestFailed text");
             }
         });
@@ -979,8 +979,8 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 }
 
                 @Override
-                public void a(int i, String s) {
-                    LogManager2.logger.error("CallScreenActivity:onRequestFailed: responseCode: " + i + " err: " + s);
+                public void a(int responseCode, String error) {
+                    LogManager2.logger.error("CallScreenActivity:onRequestFailed: responseCode: " + responseCode + " err: " + error);
                 }
             });
         } else {
@@ -1852,14 +1852,14 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                         }
 
                         @Override
-                        public void a(com.ixroto.kandy.api.services.calls.KandyCall call2, int i, String s) {
+                        public void a(com.ixroto.kandy.api.services.calls.KandyCall call2, int responseCode, String error) {
                             LogManager2.logger.error(TAG + ":switchStateTerminating().new OnClickListener() {...}.onClick(...).new KandyCallResponseListener() {...}:onRequestFailed text");
                             CallSoundManager.getInstance().playDroppedCallSound();
                             mUiCallState = CallScreenState.TERMINATED;
                             updateScreenLayout();
                             String displayString = getString(R.string.kandy_error_failed_call_failed);
                             displayMessageOnScreen(displayString);
-                            mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH, i, s);
+                            mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH, responseCode, error);
                         }
                     });
 

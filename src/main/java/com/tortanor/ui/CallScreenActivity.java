@@ -1720,8 +1720,8 @@ public abstract class CallScreenActivity
                 }
 
                 @Override
-                public final void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
-                    LogManager2.logger.error(TAG + ":switchHoldStateOfMultipleCall hold onRequestFailed for call : " + call + ", responseCode:" + i + ", error:" + s);
+                public final void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
+                    LogManager2.logger.error(TAG + ":switchHoldStateOfMultipleCall hold onRequestFailed for call : " + call + ", responseCode:" + responseCode + ", error:" + error);
                     mProgressDialog.dismiss();
                 }
 
@@ -1753,8 +1753,8 @@ public abstract class CallScreenActivity
             }
 
             @Override
-            public final void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
-                LogManager2.logger.error(TAG + ":unHoldPreviousCall unHold onRequestFailed for call : " + call + ", responseCode:" + i + ", error:" + s);
+            public final void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
+                LogManager2.logger.error(TAG + ":unHoldPreviousCall unHold onRequestFailed for call : " + call + ", responseCode:" + responseCode + ", error:" + error);
                 refreshMultipleCallState(call);
                 progressDialog.dismiss();
             }
@@ -2000,9 +2000,9 @@ public abstract class CallScreenActivity
             }
 
             @Override
-            public final void a(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
-                LogManager2.logger.debug("CallScreenActivity.reject().new KandyCallResponseListener() {...}:onRequestFailed" + s);
-                mActiveCallUiLogger.performAction(CallControl.CallAction.REJECT,i,s);
+            public final void a(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
+                LogManager2.logger.debug("CallScreenActivity.reject().new KandyCallResponseListener() {...}:onRequestFailed" + error);
+                mActiveCallUiLogger.performAction(CallControl.CallAction.REJECT,responseCode,error);
             }
         });
     }
@@ -3381,9 +3381,9 @@ public abstract class CallScreenActivity
             }
 
             @Override
-            public void a(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
-                LogManager2.logger.debug(TAG + ": + createThreeWayCall request failed with error. ErrorCode:" + i + ", errorDescription:" + s);
-                callback.a(call, i, s);
+            public void a(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
+                LogManager2.logger.debug(TAG + ": + createThreeWayCall request failed with error. ErrorCode:" + responseCode + ", errorDescription:" + error);
+                callback.a(call, responseCode, error);
             }
         });
     }
@@ -3553,7 +3553,7 @@ public abstract class CallScreenActivity
             }
 
             @Override
-            public void a(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
+            public void a(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
                 isTransferFailed = true;
             }
         });
@@ -3912,8 +3912,8 @@ public abstract class CallScreenActivity
                     }
 
                     @Override
-                    public void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
-                        LogManager2.logger.error(TAG + ": accept : onRequestFailed. CallId:" + call.a() + ", and error: " + s);
+                    public void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
+                        LogManager2.logger.error(TAG + ": accept : onRequestFailed. CallId:" + call.a() + ", and error: " + error);
 
                         mProgressDialog.dismiss();
                         reject();

@@ -617,8 +617,8 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
         }
         GroupManager.getInstance().leaveGroup(groupId, new OperationCallback() {
             @Override
-            public void a(int i, String s) {
-                runOnUiThread(new LeaveGroupRunnable(GroupDetailsActivity.this, leaveButton, s));
+            public void a(int responseCode, String error) {
+                runOnUiThread(new LeaveGroupRunnable(GroupDetailsActivity.this, leaveButton, error));
             }
 
             @Override
@@ -961,7 +961,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                     }
 
                     @Override
-                    public void onErrorMessage(int i, String s) {
+                    public void onErrorMessage(int responseCode, String error) {
                         dismissTransparentDialog();
                         showToastIfPossible(getString(R.string.group_add_participant_failed), Toast.LENGTH_LONG);
                     }
@@ -1110,7 +1110,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                 }
 
                 @Override
-                public void onErrorMessage(int i, final String s) {
+                public void onErrorMessage(int responseCode, final String error) {
                     // The image held before removal is written back to the table if the server
                     // refuses.
                     saveGroupImageInGroupTable(lastImage);
@@ -1119,7 +1119,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
 
                         @Override
                         public void run() {
-                            showToastIfPossible("Image wasn't changed: " + s, Toast.LENGTH_SHORT);
+                            showToastIfPossible("Image wasn't changed: " + error, Toast.LENGTH_SHORT);
                         }
                     });
                 }
@@ -1177,14 +1177,14 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                 }
 
                 @Override
-                public void onErrorMessage(int i, final String s) {
+                public void onErrorMessage(int responseCode, final String error) {
 
                     saveGroupImageInGroupTable(lastImage);
                     GroupManager.getInstance().clearGroupImageCache(mGroup.getUserId());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showToastIfPossible("Image wasn't changed: " + s, Toast.LENGTH_SHORT);
+                            showToastIfPossible("Image wasn't changed: " + error, Toast.LENGTH_SHORT);
                         }
                     });
                 }

@@ -88,7 +88,7 @@ public class WebSessionActivity extends MenuActivity {
             }
 
             @Override
-            public void a(int i, String s) {
+            public void a(int responseCode, String error) {
                 LogManager2.logger.warn(TAG + ":onRequestFailed: Failed to delete device profiles");
                 runOnUiThread(new WebSessionLogoutFailedRunnable(WebSessionActivity.this));
             }
@@ -121,8 +121,8 @@ public class WebSessionActivity extends MenuActivity {
             }
 
             @Override
-            public void a(int i, String s) {
-                LogManager2.logger.warn(TAG + ":getDevices: onRequestFailed error " + s);
+            public void a(int responseCode, String error) {
+                LogManager2.logger.warn(TAG + ":getDevices: onRequestFailed error " + error);
                 runOnUiThread(new WebSessionLoadFailedRunnable(WebSessionActivity.this));
             }
         });
