@@ -507,7 +507,7 @@ public class ImageDownloader implements ProfileChangeListener {
 			String photoUri = KandyApplication.getInstance().getStartPreferences().getString("user_profile_photo", null);
 			// The stored preference URI is used first; when it is empty, the default profile photo
 			// URI is used.
-			profileBitmap = decodeOrientedBitmap(context, !TextUtils.isEmpty(photoUri) ? Uri.parse(photoUri) : ProfileManager.getProfilePhotoUri((String) null));
+			profileBitmap = decodeOrientedBitmap(context, !TextUtils.isEmpty(photoUri) ? Uri.parse(photoUri) : ProfileManager.getProfilePhotoUri(null));
 		} catch (IOException e) {
 			LogManager2.error("ImageDownloader:reloadUserProfileImage:  " + e.getLocalizedMessage());
 		}

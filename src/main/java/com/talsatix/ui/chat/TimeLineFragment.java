@@ -30,7 +30,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.Button;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -252,7 +251,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
         TypingManager.getInstance().removeListener(this);
         // The adapter is detached from the list before it is released.
         if (timeLineAdapter != null) {
-            setListAdapter((ExpandableListAdapter) null);
+            setListAdapter(null);
             timeLineAdapter.destroy();
         }
         viewType = null;

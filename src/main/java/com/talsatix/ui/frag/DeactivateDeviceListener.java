@@ -41,7 +41,7 @@ final class DeactivateDeviceListener extends EmptyCallback {
         LogManager2.instance.log(MyDeviceSettingsFragment.TAG + "deactivateUserDevice::" + "Deactivate Succeed" + " " + "device" + ": " + device.getDeviceName() + " " + device.getContactId());
         // The deactivated device is this one
         if (KandyApplication.getDeviceId().equals(device.getContactId())) {
-            KandyApplication.getInstance().resetApplicationData((String) null);
+            KandyApplication.getInstance().resetApplicationData(null);
             return;
         }
         // indexOf relies on AlienContactDevice equality. It returns -1 when the device is already

@@ -1068,7 +1068,7 @@ public class UserMenuFragment extends Fragment {
      */
     public final Uri getProfileImageUri() {
         if (photoUri == null) {
-            photoUri = ProfileManager.getProfilePhotoUri((String) null);
+            photoUri = ProfileManager.getProfilePhotoUri(null);
         }
         return photoUri;
     }
@@ -1214,7 +1214,7 @@ public class UserMenuFragment extends Fragment {
                 startPreferences.edit().putString("user_profile_photo", Uri.EMPTY.toString()).apply();
                 startPreferences.edit().putString("user_profile_photo_server_id", "").apply();
 
-                KandyApplication.getInstance().getSharedConfig().setProfileBitmap((Bitmap) null);
+                KandyApplication.getInstance().getSharedConfig().setProfileBitmap(null);
                 // An empty URI string selects the placeholder branch of updateProfileImage.
                 updateProfileImage(Uri.EMPTY);
             }
