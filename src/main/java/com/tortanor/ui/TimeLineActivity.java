@@ -393,7 +393,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         public final void onChatClosed(UserId userId) {
             TimeLineActivity.this.mPanelManager.hideAllPanels();
             WindowStack.getInstance().close(WindowStack.WindowType.Chat, userId);
-            CommHandler.getInstance().setUserId((UserId) null);
+            CommHandler.getInstance().setUserId(null);
             TimeLineActivity.this.finish();
         }
 
@@ -1369,7 +1369,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             // screen still finishes.
             if (chatUserId != null) {
                 WindowStack.getInstance().close(WindowStack.WindowType.Chat, chatUserId);
-                CommHandler.getInstance().setUserId((UserId) null);
+                CommHandler.getInstance().setUserId(null);
             }
             finish();
         }
@@ -1514,7 +1514,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             }
             // The input is cleared only when the send goes ahead. A declined warning keeps the
             // text.
-            this.mChatTextInput.setText((CharSequence) null);
+            this.mChatTextInput.setText(null);
             this.mChatStateHelper.sendMessages(items, tServiceId);
         }
     }
@@ -2019,7 +2019,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             return;
         }
         if (this.mChatStateHelper instanceof GroupChatStateHelper) {
-            ((GroupChatStateHelper) this.mChatStateHelper).setGroupName((String) null);
+            ((GroupChatStateHelper) this.mChatStateHelper).setGroupName(null);
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {

@@ -48,7 +48,7 @@ public final class ContactSuggestionsCursorAdapter extends CursorAdapter impleme
 
     public ContactSuggestionsCursorAdapter(final Context dialerFragment2) {
         // Starts without a cursor and without auto-requery; the caller supplies the cursor later.
-        super(dialerFragment2, (Cursor) null, false);
+        super(dialerFragment2, null, false);
 
         this.context = dialerFragment2;
 
