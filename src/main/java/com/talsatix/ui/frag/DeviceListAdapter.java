@@ -70,7 +70,7 @@ final class DeviceListAdapter extends BaseAdapter {
             if (holder.blockedView != null) {
                 // 8 is View.GONE and 0 is View.VISIBLE, so the blocked label is hidden for primary
                 // devices.
-                holder.blockedView.setVisibility(device.isPrimary() ? 8 : 0);
+                holder.blockedView.setVisibility(device.isPrimary() ? View.GONE : View.VISIBLE);
             }
         }
         return convertView;
