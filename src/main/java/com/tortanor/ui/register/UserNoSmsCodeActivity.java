@@ -72,12 +72,12 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
     LinearLayout hearYouCode = (LinearLayout)findViewById(R.id.LinearLayoutHearYouCode);
     // 8 is View.GONE and 0 is View.VISIBLE. When the primary method is "call" the block stays
     // hidden; otherwise the enable-by-call flag decides.
-    int visibilityEnumValue = 8;
+    int visibilityEnumValue = View.GONE;
     if (!"call".equals(FeatureConfig.getString("registration_activation_code_methoud"))) {
       if (FeatureConfig.getBoolean("registration_enable_activation_code_by_call")) {
-        visibilityEnumValue = 0;
+        visibilityEnumValue = View.VISIBLE;
       } else {
-        visibilityEnumValue = 8;
+        visibilityEnumValue = View.GONE;
       }
     }
     hearYouCode.setVisibility(visibilityEnumValue);
