@@ -1919,16 +1919,16 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         if (skipEvent(groupUpdatedEvent)) {
             return;
         }
-        // The value read into id becomes the title when non-empty. A non-null uri rebuilds the
+        // The group name becomes the title when non-empty. A non-null uri rebuilds the
         // action bar.
         com.ixroto.kandy.api.services.f.GroupChange group = groupUpdatedEvent.i();
-        final String id = group.a();
+        final String groupName = group.a();
         final Uri uri = group.c();
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                if (id != null && !id.isEmpty()) {
-                    TimeLineActivity.this.getSupportActionBar().setTitle(id);
+                if (groupName != null && !groupName.isEmpty()) {
+                    TimeLineActivity.this.getSupportActionBar().setTitle(groupName);
                 }
                 if (uri != null) {
                     TimeLineActivity.this.setActionBar();
