@@ -21,8 +21,7 @@ public class MyAbsoluteLayout extends ViewGroup
 
         public LayoutParams()
         {
-            // -2 is WRAP_CONTENT for width and height.
-            super(-2, -2);
+            super(WRAP_CONTENT, WRAP_CONTENT);
             leftPosition = 0;
             topPosition = 0;
         }
@@ -103,8 +102,7 @@ public class MyAbsoluteLayout extends ViewGroup
         for(int index = 0; index <= lastIndex; index++)
         {
             android.view.View view = getChildAt(index);
-            // 8 is View.GONE.
-            if(view.getVisibility() == 8)
+            if(view.getVisibility() == View.GONE)
                 continue;
             android.view.ViewGroup.LayoutParams layoutparams = view.getLayoutParams();
             // Positions are measured from inside the padding.

@@ -68,7 +68,7 @@ final class DeviceListAdapter extends BaseAdapter {
                 holder.titleView.setTag(device.getContactId());
             }
             if (holder.blockedView != null) {
-                // 8 is View.GONE and 0 is View.VISIBLE, so the blocked label is hidden for primary
+                // The blocked label is hidden for primary
                 // devices.
                 holder.blockedView.setVisibility(device.isPrimary() ? View.GONE : View.VISIBLE);
             }

@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -1271,9 +1272,9 @@ public class UserMenuFragment extends Fragment {
     private boolean areAllPermissionsGranted(@NonNull String[] permissions, @NonNull int[] grantResults) {
         boolean granted = true;
         for (int i = 0; i < grantResults.length; i++) {
-            // -1 is PERMISSION_DENIED. Each denied permission can show its own rationale, so two
+            // Each denied permission can show its own rationale, so two
             // denials can show it twice.
-            if (grantResults[i] == -1) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 if (!shouldShowRequestPermissionRationale(permissions[i])) {
                     PermissionUtils.showPermissionRationale(getActivity(), getString(R.string.permissions_storage_for_profile, getString(R.string.app_name)), null);
                 }
