@@ -70,7 +70,7 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
     }
 
     LinearLayout hearYouCode = (LinearLayout)findViewById(R.id.LinearLayoutHearYouCode);
-    // 8 is View.GONE and 0 is View.VISIBLE. When the primary method is "call" the block stays
+    // When the primary method is "call" the block stays
     // hidden; otherwise the enable-by-call flag decides.
     int visibilityEnumValue = View.GONE;
     if (!"call".equals(FeatureConfig.getString("registration_activation_code_methoud"))) {
