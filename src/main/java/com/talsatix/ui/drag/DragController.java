@@ -86,16 +86,15 @@ public final class DragController
         int y = clamp((int)event.getRawY(), displayMetrics.heightPixels);
         switch(action)
         {
-            // 0, 1, 2 and 3 are ACTION_DOWN, ACTION_UP, ACTION_MOVE and ACTION_CANCEL.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
             	downX = x;
             	downY = y;
         		currentTarget = null;
                 break;
 
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
             // Here a cancel drops as well as ending the drag, unlike in handleEvent.
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if(dragging)
                     drop((float)x, (float)y);
                 endDrag();
@@ -129,23 +128,23 @@ public final class DragController
 		if(!dragging) {return false;}				
 		switch(action)
         {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
             	downX = x;
             	downY = y;
                 break;
 
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 endDrag();
                 break;
 
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if(dragging)
                     drop((float)x, (float)y);
 
                 endDrag();
                 break;
 
-            case 2:
+            case MotionEvent.ACTION_MOVE:
             	// The view follows raw coordinates, while hit-testing uses the clamped ones.
             	dragView.updatePosition((int)event.getRawX(),  (int)event.getRawY());
             	int dragViewX = x;
