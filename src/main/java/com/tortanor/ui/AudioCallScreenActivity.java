@@ -149,7 +149,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
     /**
      * Each key sends one DTMF tone and appends it to mDtmfStr, which initActiveCallLayout resets
-     * to empty. The title and subtitle are set to GONE (8) so the typed digits take their place.
+     * to empty. The title and subtitle are set to GONE so the typed digits take their place.
      */
     @NonNull
     private KeypadView.KeyPressListener mDialerButtonClick = new KeypadView.KeyPressListener() {

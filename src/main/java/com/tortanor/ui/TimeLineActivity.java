@@ -1115,7 +1115,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // A grant result of 0 means granted and -1 means denied. The rationale dialog appears only
+        // The rationale dialog appears only
         // for a denial where shouldShowRequestPermissionRationale returns false.
         switch (requestCode) {
             case EXTERNAL_STORAGE_FOR_SELECT_PHOTO_REQUEST:
@@ -1248,7 +1248,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 return;
             case 5557:
             case SHARE_FILE_REQUEST: {
-                // Any result other than -1 counts as granted. Only 8007 opens the file picker;
+                // Any result other than denied counts as granted. Only SHARE_FILE_REQUEST opens the file picker;
                 // both codes reload the timeline, which assumes a GroupChatStateHelper screen.
                 final boolean opensFilePicker = requestCode == SHARE_FILE_REQUEST;
                 if (grantResults[0] != PackageManager.PERMISSION_DENIED) {
