@@ -196,7 +196,7 @@ public abstract class HistoryEventAdapter extends RecyclerView.Adapter implement
             holder.dateView.setText(((TimelineEvent) holder.item).getFormattedDate());
         } catch (MissingFormatArgumentException ex) {
             holder.dateView.setText(holder.item.getTimestamp().toString());
-        } catch (Resources.NotFoundException ex2) {
+        } catch (Resources.NotFoundException ex) {
             holder.dateView.setText(holder.item.getTimestamp().toString());
         }
     }

@@ -730,12 +730,12 @@ public class UserMenuFragment extends Fragment {
                 LogManager2.debug("UserMenuFragment" + "updateSections Intent is broadcasted to facadeBroadcastReceiver");
             } catch (final ClassNotFoundException e) {
                 LogManager2.debug("UserMenuFragment" + ":updateSections ClassNotFoundException " + e);
-            } catch (final IllegalAccessException e2) {
-                LogManager2.debug("UserMenuFragment" + ":updateSections IllegalAccessException " + e2);
-            } catch (final InvocationTargetException e3) {
-                LogManager2.debug("UserMenuFragment" + ":updateSections InvocationTargetException " + e3);
-            } catch (final NoSuchMethodException e4) {
-                LogManager2.debug("UserMenuFragment" + ":updateSections NoSuchMethodException " + e4);
+            } catch (final IllegalAccessException e) {
+                LogManager2.debug("UserMenuFragment" + ":updateSections IllegalAccessException " + e);
+            } catch (final InvocationTargetException e) {
+                LogManager2.debug("UserMenuFragment" + ":updateSections InvocationTargetException " + e);
+            } catch (final NoSuchMethodException e) {
+                LogManager2.debug("UserMenuFragment" + ":updateSections NoSuchMethodException " + e);
             }
         }
 
@@ -1683,8 +1683,8 @@ public class UserMenuFragment extends Fragment {
 
         @Override
         @Nullable
-        protected Object doInBackground(final Object[] array) {
-            return this.loadBitmap((Uri[]) array);
+        protected Object doInBackground(final Object[] params) {
+            return this.loadBitmap((Uri[]) params);
         }
 
         @Override
@@ -1706,12 +1706,12 @@ public class UserMenuFragment extends Fragment {
         }
 
         @Nullable
-        protected Bitmap loadBitmap(final Uri... array) {
+        protected Bitmap loadBitmap(final Uri... uris) {
             final BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             bitmapOptions.inSampleSize = 8;
 
             try {
-                return ImageDownloader.decodeOrientedBitmap(this.contextRef.get(), array[0]);
+                return ImageDownloader.decodeOrientedBitmap(this.contextRef.get(), uris[0]);
             } catch (FileNotFoundException e2) {
                 e2.printStackTrace();
                 LogManager2.error("Open failed - No such file on directory " + e2);
@@ -1736,8 +1736,8 @@ public class UserMenuFragment extends Fragment {
     private static final class DefaultPhotoUpdateTask extends PhotoUpdateTask {
         @Override
         @Nullable
-        protected final Object doInBackground(final Object[] array) {
-            return this.loadBitmap((Uri[]) array);
+        protected final Object doInBackground(final Object[] params) {
+            return this.loadBitmap((Uri[]) params);
         }
 
         DefaultPhotoUpdateTask(Context context, PhotoUpdatedListener photoUpdatedListener) {
@@ -1757,8 +1757,8 @@ public class UserMenuFragment extends Fragment {
                 }
             } catch (FileNotFoundException e) {
                 LogManager2.warn("UserMenuFragmentUpdateProfilePhotoTask:doInBackground Could not find file: " + e);
-            } catch (IOException e2) {
-                LogManager2.warn("UserMenuFragmentUpdateProfilePhotoTask:doInBackground: " + e2);
+            } catch (IOException e) {
+                LogManager2.warn("UserMenuFragmentUpdateProfilePhotoTask:doInBackground: " + e);
             }
             return bitmap;
         }
