@@ -57,16 +57,14 @@ public class AvatarView extends RoundedImageView {
         // are skipped.
         if(!isInEditMode() && attrs != null) {
             TypedArray typedAttributes = context.obtainStyledAttributes(attrs, R.styleable.AvatarView);
-            // Indexes follow R.styleable.AvatarView: 2 is text size, 1 text colour, 3 font, 0
-            // background.
-            float textSize = typedAttributes.getDimension(2, context.getResources().getDimension(R.dimen.named_avatar_text_size));
+            float textSize = typedAttributes.getDimension(R.styleable.AvatarView_avatarTextSize, context.getResources().getDimension(R.dimen.named_avatar_text_size));
 
-            int textColor = typedAttributes.getColor(1, Color.BLACK);
+            int textColor = typedAttributes.getColor(R.styleable.AvatarView_avatarTextColor, Color.BLACK);
 
-            int fontBase = typedAttributes.getResourceId(3, R.string.font_base_normal);
+            int fontBase = typedAttributes.getResourceId(R.styleable.AvatarView_avatarFont, R.string.font_base_normal);
 
-            if(typedAttributes.hasValue(0))
-                backgroundResId = typedAttributes.getResourceId(0, R.drawable.buddy_named_avatar_background);
+            if(typedAttributes.hasValue(R.styleable.AvatarView_avatarBackground))
+                backgroundResId = typedAttributes.getResourceId(R.styleable.AvatarView_avatarBackground, R.drawable.buddy_named_avatar_background);
 
             // Recycled after the last read; the array must not be used past this point.
             typedAttributes.recycle();

@@ -48,9 +48,9 @@ public class CounterView extends RoundedBackgroundRelativeLayout {
         textViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         countText.setLayoutParams(textViewParams);
 
-        // Index 0 of R.styleable.CounterView is the text colour resource; -1 marks it absent.
+        // -1 marks the text colour resource absent.
         TypedArray typedAttributes = context.obtainStyledAttributes(attrs, R.styleable.CounterView);
-        int res_id = typedAttributes.getResourceId(0, -1);
+        int res_id = typedAttributes.getResourceId(R.styleable.CounterView_counterTextColor, -1);
         typedAttributes.recycle();
         if (res_id == -1)
             res_id = R.color.message_log_message_count_text_color;
@@ -61,12 +61,12 @@ public class CounterView extends RoundedBackgroundRelativeLayout {
 
         if(!isInEditMode())
         {
-            // Index 1 is the font; it is read only outside the layout editor.
+            // The font is read only outside the layout editor.
             TypedArray typedAttributes3 = context.obtainStyledAttributes(attrs, R.styleable.CounterView);
 
-            if(typedAttributes3.hasValue(1))
+            if(typedAttributes3.hasValue(R.styleable.CounterView_counterFont))
             {
-                int fontBase = typedAttributes3.getResourceId(1, 0);
+                int fontBase = typedAttributes3.getResourceId(R.styleable.CounterView_counterFont, 0);
                 Typeface tf = KandyApplication.getInstance().getFont(fontBase);
                 if(tf != null)
                     setTypeface(tf);

@@ -43,11 +43,11 @@ public class DashedEditTextView extends LinearLayout {
             attrs, R.styleable.DashedEditTextView, 0, 0);
         boolean hasCellTextColor = false;
         try {
-            cellBackgroundRes = themedAttributes.getResourceId(1, 0);
-            cellWidth = themedAttributes.getDimensionPixelSize(3, 0);
-            cellSpacing = themedAttributes.getDimensionPixelSize(0, 0);
-            cellTextColor = themedAttributes.getColor(2, Color.WHITE);
-            hasCellTextColor = themedAttributes.hasValue(2);
+            cellBackgroundRes = themedAttributes.getResourceId(R.styleable.DashedEditTextView_cellBackground, 0);
+            cellWidth = themedAttributes.getDimensionPixelSize(R.styleable.DashedEditTextView_cellWidth, 0);
+            cellSpacing = themedAttributes.getDimensionPixelSize(R.styleable.DashedEditTextView_cellSpacing, 0);
+            cellTextColor = themedAttributes.getColor(R.styleable.DashedEditTextView_cellTextColor, Color.WHITE);
+            hasCellTextColor = themedAttributes.hasValue(R.styleable.DashedEditTextView_cellTextColor);
         } finally {
             themedAttributes.recycle();
         }

@@ -30,8 +30,8 @@ public class TypefaceTextView extends TextView {
 
 			TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView);
 
-			if (styledAttributes.hasValue(0)) {
-				int fontId = styledAttributes.getResourceId(0, 0);
+			if (styledAttributes.hasValue(R.styleable.TypefaceTextView_typefaceFont)) {
+				int fontId = styledAttributes.getResourceId(R.styleable.TypefaceTextView_typefaceFont, 0);
 				Typeface typeface = KandyApplication.getInstance().getFont(fontId);
 				if (typeface != null) {
 					setTypeface(typeface);

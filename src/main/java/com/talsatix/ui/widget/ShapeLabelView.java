@@ -50,10 +50,8 @@ public class ShapeLabelView extends TypefaceTextView {
 
     private void applyAttributes(@NonNull Context context, AttributeSet attrs) {
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ShapeLabelView);
-        // The indexes follow the attribute order in R.styleable.ShapeLabelView: 1 is the radius
-        // and 0 is the background color.
-        float radius = arr.getDimensionPixelSize(1, 0);
-        @ColorInt int backgroundColor = arr.getColor(0, 0);
+        float radius = arr.getDimensionPixelSize(R.styleable.ShapeLabelView_shapeRadius, 0);
+        @ColorInt int backgroundColor = arr.getColor(R.styleable.ShapeLabelView_shapeBackgroundColor, 0);
         GradientDrawable gd = new GradientDrawable();
         // A zero value leaves the fill unset.
         if (backgroundColor != 0) gd.setColor(backgroundColor);

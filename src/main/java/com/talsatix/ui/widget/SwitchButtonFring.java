@@ -115,10 +115,9 @@ public class SwitchButtonFring extends CompoundButton {
 	if (attrs != null) {
 	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwitchButtonFring);
 
-	    // Index 0 of the styleable is read as the on text and index 1 as the off text.
-	    onText = a.getString(0);
+	    onText = a.getString(R.styleable.SwitchButtonFring_switchOnText);
 
-	    offText = a.getString(1);
+	    offText = a.getString(R.styleable.SwitchButtonFring_switchOffText);
 
 	    a.recycle();
 	}
