@@ -68,14 +68,14 @@ public class VuMeterView extends View {
 	private void readAttributes(AttributeSet attrs, int defStyle) {
 		// Load attributes
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.vumeter_VuMeterView, defStyle, 0);
-		// Indices are positions in the vumeter_VuMeterView styleable. Defaults: black, 3 bars, 20
+		// Defaults: black, 3 bars, 20
 		// spacing, 10 px per step, 30 base offset.
-		barColor = a.getColor(0, Color.BLACK);
-		barCount = a.getInt(1, 3);
-		barSpacing = a.getDimension(2, 20.0f);
-		animationSteps = a.getInt(3, 10);
-		baseOffset = a.getDimension(5, 30.0f);
-		boolean nonActive = a.getBoolean(4, false);
+		barColor = a.getColor(R.styleable.vumeter_VuMeterView_vumeter_barColor, Color.BLACK);
+		barCount = a.getInt(R.styleable.vumeter_VuMeterView_vumeter_barCount, 3);
+		barSpacing = a.getDimension(R.styleable.vumeter_VuMeterView_vumeter_barSpacing, 20.0f);
+		animationSteps = a.getInt(R.styleable.vumeter_VuMeterView_vumeter_animationSteps, 10);
+		baseOffset = a.getDimension(R.styleable.vumeter_VuMeterView_vumeter_baseOffset, 30.0f);
+		boolean nonActive = a.getBoolean(R.styleable.vumeter_VuMeterView_vumeter_nonActive, false);
 		// cleanup
 		a.recycle();
 
