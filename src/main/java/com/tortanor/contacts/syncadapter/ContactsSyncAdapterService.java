@@ -29,7 +29,7 @@ public class ContactsSyncAdapterService extends Service {
 		}
 
 		@Override
-		public final void onPerformSync(@NonNull Account account, Bundle bundle, String s, ContentProviderClient client, SyncResult result) {
+		public final void onPerformSync(@NonNull Account account, Bundle extras, String authority, ContentProviderClient client, SyncResult result) {
 			try {
 				// A cancelled sync is dropped silently and nothing is written to the SyncResult.
 				ContactsSyncAdapterService.performSync(context, account);
