@@ -46,11 +46,11 @@ public final class ContactSuggestionsCursorAdapter extends CursorAdapter impleme
 
     private Typeface typeface;
 
-    public ContactSuggestionsCursorAdapter(final Context dialerFragment2) {
+    public ContactSuggestionsCursorAdapter(final Context context) {
         // Starts without a cursor and without auto-requery; the caller supplies the cursor later.
-        super(dialerFragment2, null, false);
+        super(context, null, false);
 
-        this.context = dialerFragment2;
+        this.context = context;
 
         contactCache = new LongSparseArray<>();
 
@@ -169,8 +169,8 @@ public final class ContactSuggestionsCursorAdapter extends CursorAdapter impleme
             // highlight the phone number
             final Spannable numText = (Spannable) detailView.getText();
             String number = this.filterText;
-            StyleSpan bold2;
-            bold2 = new StyleSpan(android.graphics.Typeface.BOLD);
+            StyleSpan bold;
+            bold = new StyleSpan(android.graphics.Typeface.BOLD);
             int skipped = 0;
             int numLen = 0;
             // Example: "(555) 123" typed as "5551". '(' is skipped, ')' also skips the space, and
@@ -200,7 +200,7 @@ public final class ContactSuggestionsCursorAdapter extends CursorAdapter impleme
 
                 numLen++;
             }
-            numText.setSpan(bold2, 0, numLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            numText.setSpan(bold, 0, numLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 
