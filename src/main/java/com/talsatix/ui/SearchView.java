@@ -94,7 +94,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener {
 		iconView.getDrawable().getCurrent().setColorFilter(getResources().getColor(R.color.buddy_list_search_box_text_color), PorterDuff.Mode.MULTIPLY);
 		iconView.setOnClickListener(this);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Add our own custom elevation on API 21+
 			findViewById(R.id.shadow).setVisibility(GONE);
 			setElevation(getResources().getDimensionPixelSize(R.dimen.buddy_list_search_bar_elevation));

@@ -637,7 +637,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                     break;
                 case 2:
                     // The platform clipboard class replaced the text one in API 11.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         ((ClipboardManager) KandyApplication.getInstance().getAppContext()
                                 .getSystemService(Context.CLIPBOARD_SERVICE)).setText(group.getLabel());
                     } else {

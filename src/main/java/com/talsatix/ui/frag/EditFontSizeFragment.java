@@ -39,7 +39,7 @@ public class EditFontSizeFragment extends Fragment implements View.OnClickListen
         seekBar.setProgress(4);
 
         // On API levels below 11 the thumb offset is set to -1.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         	seekBar.setThumbOffset(-1);
         }
         

@@ -154,7 +154,7 @@ public class VideoTrimmingFragment extends Fragment
 					ViewTreeObserver observer = seekBarWrapper.getViewTreeObserver();
 					// Below API 16 only the older method name exists. Removing the listener stops
 					// further layout callbacks once the bar is in place.
-					if (Build.VERSION.SDK_INT < 16)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 					{
 						observer.removeGlobalOnLayoutListener(this);
 					}

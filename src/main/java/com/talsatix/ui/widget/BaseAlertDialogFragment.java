@@ -291,7 +291,7 @@ public class BaseAlertDialogFragment extends DialogFragment {
 
 		// Below API 17 the timer and listener are cleared only by the buttons, onCancel and
 		// onDestroy.
-		if (Build.VERSION.SDK_INT >= 17) {// AlertDialog.Builder.setOnDismissListener needs API 17
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {// AlertDialog.Builder.setOnDismissListener needs API 17
 			builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
