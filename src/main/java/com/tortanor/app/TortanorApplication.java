@@ -57,7 +57,7 @@ public class TortanorApplication extends AndroidApplication implements ChatHost 
 
         // StrictMode exists only from API level 9. Violations are logged, never fatal, and only
         // when Configuration.enabled is set.
-        if (Configuration.enabled && Build.VERSION.SDK_INT >= 9) {
+        if (Configuration.enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
         }

@@ -309,7 +309,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
         }
         if (FeatureConfig.getBoolean("featureEnable_ShowWarningBeforeMovingToBackground")) {
             // The search view is hidden only on API level 11 and above.
-            if (Build.VERSION.SDK_INT >= 11 && mTitleFragment.isSearchVisible()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mTitleFragment.isSearchVisible()) {
                 mTitleFragment.hideSearch();
             }
 
@@ -605,7 +605,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
             // small icon - show logo
             mTitleFragment.showDefaultTitle();
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mTitleFragment.hideSearch();
         }
         // The fragment's onResume is called directly to refresh the page that just became visible.

@@ -1090,7 +1090,7 @@ public abstract class CallScreenActivity
 
         // Restoring the text raw type and making the text selectable keeps the display usable
         // without the keyboard. setTextIsSelectable needs API level 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mActiveCallDtmfDisplay.setRawInputType(InputType.TYPE_CLASS_TEXT);
             mActiveCallDtmfDisplay.setTextIsSelectable(true);
         }

@@ -305,7 +305,7 @@ public class SplashActivity extends BaseKandyActivity
         mSplashAnimation = (AnimationDrawable)imgAnim.getBackground();
 
         // The fade duration setters only exist from API level 11.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             mSplashAnimation.setEnterFadeDuration(0);
             mSplashAnimation.setExitFadeDuration(1200);

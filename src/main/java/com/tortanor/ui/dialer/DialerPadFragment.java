@@ -181,7 +181,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
         // TYPE_NULL keeps the soft keyboard from opening; text arrives only through onDialKey.
         // From API 11 the field stays selectable so the number can be selected and copied.
         numberField.setInputType(InputType.TYPE_NULL);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             numberField.setRawInputType(InputType.TYPE_CLASS_TEXT);
             numberField.setTextIsSelectable(true);
         }
@@ -516,7 +516,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                 // ends. Returning false leaves scrolling to the list.
                 if (event.getAction() == MotionEvent.ACTION_MOVE && !dialPadHiding) {
                     dialPadHiding = true;
-                    if (Build.VERSION.SDK_INT >= 12) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                         dialPadFrame.animate().translationY(screenHeight)
                             .setInterpolator(new AccelerateDecelerateInterpolator())
                             .setListener(new Animator.AnimatorListener() {
@@ -1057,7 +1057,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
         layoutParams.width = rippleCircleSize;
         rippleView.setLayoutParams(layoutParams);
         LogManager2.logger.info(DialerPadFragment.class.getSimpleName() + "START ANIMATION");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final FrameLayout frame = dialPadFrame;
             rippleView.setScaleX(0.1f);
             rippleView.setScaleY(0.1f);
