@@ -234,10 +234,10 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
             // The configured value plus one; for example a config value of 4 shows "n of 5". The
             // same limit is applied in onPrepareOptionsMenu.
             int max = FeatureConfig.getInt("multi_party_video_max_participants") + 1;
-            String string = String.format(getString(R.string.mpv_details_participants_title,
+            String title = String.format(getString(R.string.mpv_details_participants_title,
                     size, max));
 
-            mParticipantsHeaderTextView.setText(string);
+            mParticipantsHeaderTextView.setText(title);
         }
     }
 

@@ -233,9 +233,9 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
 
             firstMessage.setText(getString(R.string.register_first_message));
 
-            String string = String.format(getString(R.string.register_second_message), getString(R.string.app_name));
-            secondMessage.setText(string);
-            SpannableString ss = new SpannableString(string);
+            String secondText = String.format(getString(R.string.register_second_message), getString(R.string.app_name));
+            secondMessage.setText(secondText);
+            SpannableString ss = new SpannableString(secondText);
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
@@ -246,7 +246,7 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
             // The span covers the last clickable.length() characters, so the formatted message
             // must end with the clickable string. Example: a message of 40 characters and a
             // clickable part of 10 gives a span from 30 to 40.
-            ss.setSpan(clickableSpan, string.length() - clickable.length(), string.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(clickableSpan, secondText.length() - clickable.length(), secondText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             secondMessage.setMovementMethod(LinkMovementMethod.getInstance());
             secondMessage.setText(ss);
 
