@@ -676,9 +676,9 @@ public class TimeLineFragment extends ExpandableListFragment implements
                                 // chat messages here.
                                 items.add(((ChatMessage) group).getUuid());
 
-                                UserId userId1 = group.getUserId();
+                                UserId eventUserId = group.getUserId();
                                 com.ixroto.kandy.api.services.calls.UserAddress kwsRecord =
-                                        UserIdConverter.toKandyRecord(userId1);
+                                        UserIdConverter.toKandyRecord(eventUserId);
                                 com.ixroto.kandy.api.KandySdk.getServices().getHistory().a(items, kwsRecord,
                                         new com.ixroto.kandy.api.services.d.v() {
 
@@ -749,12 +749,12 @@ public class TimeLineFragment extends ExpandableListFragment implements
                     ChatMessage reSend = (ChatMessage) group;
                     String msg = reSend.getData();
                     String mimeType = reSend.getContentMimeType();
-                    ArrayList<ChatMessageItem> obj = new ArrayList<>();
-                    ChatMessageItem content1 = reSend.getContent();
+                    ArrayList<ChatMessageItem> resendItems = new ArrayList<>();
+                    ChatMessageItem content = reSend.getContent();
                     // A message without a content object is rebuilt from its raw data and MIME
                     // type before resending.
-                    obj.add(content1 == null ? new ChatMessageItem(msg, mimeType) : content1);
-                    ((TimeLineActivity) this.getActivity()).sendText(obj, null);
+                    resendItems.add(content == null ? new ChatMessageItem(msg, mimeType) : content);
+                    ((TimeLineActivity) this.getActivity()).sendText(resendItems, null);
                     return true;
                 case 5: // Forward
                     Intent selectContact = new Intent(KandyApplication.getInstance().getAppContext(), SelectContactActivity.class);
@@ -797,9 +797,9 @@ public class TimeLineFragment extends ExpandableListFragment implements
                 } else {
                     final String displayName = data.getStringExtra("DisplayNameKey");
                     try {
-                        UserId userId1 = new UserId(data.getExtras().getString(
+                        UserId buddyUserId = new UserId(data.getExtras().getString(
                                 "buddyUserId"));
-                        ContactContext.loadContact(userId1, displayName);
+                        ContactContext.loadContact(buddyUserId, displayName);
                         if (BlockContactsHelper.isChatAllowed(ContactContext.getContact(), getActivity())) {
                             LogManager2.logger
                                     .debug("TimeLineFragment:onActivityResult: showUnblockAlertBeforeSendMessage contact: "
@@ -829,20 +829,20 @@ public class TimeLineFragment extends ExpandableListFragment implements
                             }
                             // Every service id other than EOFServiceId is sent as EfringOut.
                             final TServiceId serviceId = !TServiceId.EOFServiceId
-                                    .equals(userId1.getServiceId()) ? TServiceId.EfringOut
-                                    : userId1.getServiceId();
+                                    .equals(buddyUserId.getServiceId()) ? TServiceId.EfringOut
+                                    : buddyUserId.getServiceId();
                             ((TimeLineActivity) this.getActivity()).sendText(contentItemList,
                                     serviceId);
 
                             // Open the timeline activity of the selected contact
-                            LogManager2.logger.debug("TimeLineFragment:onActivityResult userId=" + userId1);
+                            LogManager2.logger.debug("TimeLineFragment:onActivityResult userId=" + buddyUserId);
                             Intent intent = new Intent(getActivity(), TimeLineActivity.class);
-                            intent.putExtra("buddyUserId", userId1.toString());
+                            intent.putExtra("buddyUserId", buddyUserId.toString());
                             intent.putExtra("INTENT_TIMELINE_VIEW",
                                     TimelineFilter.CHATS_ONLY.toInt());
                             intent.putExtra("DisplayNameKey", displayName);
 
-                            CommHandler.getInstance().setUserId(userId1);
+                            CommHandler.getInstance().setUserId(buddyUserId);
 
                             this.startActivity(intent);
 
