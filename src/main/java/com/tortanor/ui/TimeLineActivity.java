@@ -969,9 +969,9 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                     // With exactly one selected contact, it is resolved by user id and given the
                     // selected display name. With zero or several, the contact stays null.
                     if (contacts.size() == 1) {
-                        Contact contact2 = contacts.get(0);
-                        contact = ContactFactory.resolveContact(contact2.userId, null);
-                        contact.setDisplayName(contact2.name);
+                        Contact selected = contacts.get(0);
+                        contact = ContactFactory.resolveContact(selected.userId, null);
+                        contact.setDisplayName(selected.name);
                     }
                 }
                 if (BlockContactsHelper.isChatAllowed(contact, TimeLineActivity.this)) {
