@@ -530,8 +530,7 @@ public class UserMenuFragment extends Fragment {
 
         if (!FeatureConfig.getString("url_user_portal").isEmpty()) {
             menuItems.add(new SubHeaderListItem(R.string.user_profile_sub_header_menu_item_connect_to_portal));
-            final String title2 = getString(R.string.user_profile_menu_item_connect_to_user_portal);
-            addMenuItem(menuItems, new ActionListItem(ActionListItem.ItemStyle.STYLE_2, MenuItemKind.KIND_6, title2, new View.OnClickListener() {
+            addMenuItem(menuItems, new ActionListItem(ActionListItem.ItemStyle.STYLE_2, MenuItemKind.KIND_6, getString(R.string.user_profile_menu_item_connect_to_user_portal), new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
                     openWebView(getResolvedString("url_user_portal"));
@@ -961,9 +960,9 @@ public class UserMenuFragment extends Fragment {
                     LogManager2.info("UserMenuFragment" + "saveImagePath: onRequestSucceeded:");
                     // This is the same preference that decides whether Remove is offered.
                     KandyApplication.getInstance().getStartPreferences().edit().putString("user_profile_photo", uri.toString()).apply();
-                    final Activity activity1 = getActivity();
-                    if (activity1 != null && !activity1.isFinishing()) {
-                        activity1.runOnUiThread(new Runnable() {
+                    final Activity hostActivity = getActivity();
+                    if (hostActivity != null && !hostActivity.isFinishing()) {
+                        hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
                                 hideProgress();
@@ -2097,9 +2096,9 @@ public class UserMenuFragment extends Fragment {
             if (imageView != null && iconRes >= 0) {
                 imageView.setImageResource(iconRes);
             }
-            final ImageView imageView2 = (ImageView) rootView.findViewById(R.id.menu_item_action_icon);
-            if (imageView2 != null && actionIconRes != -1) {
-                imageView2.setImageResource(actionIconRes);
+            final ImageView actionIcon = (ImageView) rootView.findViewById(R.id.menu_item_action_icon);
+            if (actionIcon != null && actionIconRes != -1) {
+                actionIcon.setImageResource(actionIconRes);
             }
             final TextView actionText = (TextView) rootView.findViewById(R.id.menu_item_action_text);
             if (actionText != null && actionTextRes != -1) {
