@@ -1409,9 +1409,9 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
     }
     private void showResolutionSelectionDialog() {
         final String[] items = KandySdkManager.getInstance().getResolutions();
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setTitle(R.string.more_settings_select_video_resolution);
-        builder2.setSingleChoiceItems(items, KandySdkManager.getInstance().getResolutionIndex(), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.more_settings_select_video_resolution);
+        builder.setSingleChoiceItems(items, KandySdkManager.getInstance().getResolutionIndex(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int value) {
                 KandySdkManager.getInstance().changeResolution(items[value]);
                 if (dialog != null) {
@@ -1420,8 +1420,8 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             }
 
         });
-        AlertDialog alert2 = builder2.create();
-        alert2.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private void handleCustomAccount() {
