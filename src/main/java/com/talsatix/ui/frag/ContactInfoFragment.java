@@ -454,9 +454,9 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 			        // The map is keyed by normalized address, then by device contact id, and holds
 			        // one entry for this contact.
 			        final HashMap<String,HashMap<Long, NativeContactsSyncHandler.NativeContact>> map = new HashMap<>();
-			        final HashMap<Long, NativeContactsSyncHandler.NativeContact> map2 = new HashMap<>();
-			        map2.put(contactId, nc);
-			        map.put(nativeNormalizedAddress, map2);
+			        final HashMap<Long, NativeContactsSyncHandler.NativeContact> byContactId = new HashMap<>();
+			        byContactId.put(contactId, nc);
+			        map.put(nativeNormalizedAddress, byContactId);
 			        final NativeContactsSyncHandler handler = new NativeContactsSyncHandler();
 			        handler.addNewContacts(synchedHints, map);
 			        handler.commit(true);
