@@ -123,11 +123,11 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
         } else {
             mFragment = new BuddyListFragment();
 
-            final Bundle bundle1 = new Bundle();
+            final Bundle arguments = new Bundle();
             // Avatars default to shown. The flag is passed only to the plain buddy list.
             final boolean is_show_avatar = getIntent().getBooleanExtra("is_show_avatar", true);
-            bundle1.putBoolean("is_show_avatar", is_show_avatar);
-            mFragment.setArguments(bundle1);
+            arguments.putBoolean("is_show_avatar", is_show_avatar);
+            mFragment.setArguments(arguments);
         }
         // Reuse the fragment the fragment manager restored instead of adding a second one.
         if (getSupportFragmentManager().findFragmentById(R.id.frag_buddy_list_id) instanceof BuddyListFragment) {

@@ -107,11 +107,11 @@ public final class SuggestionsAdapter extends BaseAdapter implements Filterable 
             @NonNull
             @Override
             protected final FilterResults performFiltering(@NonNull final CharSequence charSequence) {
-                final List<Map<String, String>> contacts2 = new ArrayList<>();
+                final List<Map<String, String>> matches = new ArrayList<>();
 
                 // A null or empty query restores the full list.
                 if (TextUtils.isEmpty(charSequence)) {
-                    contacts2.addAll(contacts);
+                    matches.addAll(contacts);
                 } else {
                     final String sequence = charSequence.toString();
 
@@ -121,14 +121,14 @@ public final class SuggestionsAdapter extends BaseAdapter implements Filterable 
                         final String name = contact.get("Phone");
 
                         if (name.startsWith(sequence)) {
-                            contacts2.add(contact);
+                            matches.add(contact);
                         }
                     }
                 }
 
                 final FilterResults filterResults = new FilterResults();
-                filterResults.count = contacts2.size();
-                filterResults.values = contacts2;
+                filterResults.count = matches.size();
+                filterResults.values = matches;
                 return filterResults;
             }
 
