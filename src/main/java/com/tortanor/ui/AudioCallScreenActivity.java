@@ -149,7 +149,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
     /**
      * Each key sends one DTMF tone and appends it to mDtmfStr, which initActiveCallLayout resets
-     * to empty. The title and subtitle are set to GONE (8) so the typed digits take their place.
+     * to empty. The title and subtitle are set to GONE so the typed digits take their place.
      */
     @NonNull
     private KeypadView.KeyPressListener mDialerButtonClick = new KeypadView.KeyPressListener() {
@@ -161,8 +161,8 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             if (FeatureConfig.getBoolean2("featureEnable_playing_dtmf_sound_in_call_keypad")) {
                 mCallManager.playSound(DtmfTones.fromKeyCode(i));
             }
-            mActiveCallTitle.setVisibility(8);
-            mActiveCallSubTitle.setVisibility(8);
+            mActiveCallTitle.setVisibility(View.GONE);
+            mActiveCallSubTitle.setVisibility(View.GONE);
         }
     };
 
@@ -535,9 +535,9 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             }
 
             @Override
-            public void a(com.ixroto.kandy.api.services.calls.KandyCall call2, int i, String s) {
+            public void a(com.ixroto.kandy.api.services.calls.KandyCall call2, int responseCode, String error) {
                 CallSoundManager.getInstance().playDroppedCallSound();
-                mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH, i, s);
+                mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH, responseCode, error);
                 LogManager2.logger.error(TAG + ":establishCall(...).new KandyCallResponseListener() {...}:onRequestFailed text");
             }
         });
@@ -979,8 +979,8 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 }
 
                 @Override
-                public void a(int i, String s) {
-                    LogManager2.logger.error("CallScreenActivity:onRequestFailed: responseCode: " + i + " err: " + s);
+                public void a(int responseCode, String error) {
+                    LogManager2.logger.error("CallScreenActivity:onRequestFailed: responseCode: " + responseCode + " err: " + error);
                 }
             });
         } else {
@@ -1852,14 +1852,14 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                         }
 
                         @Override
-                        public void a(com.ixroto.kandy.api.services.calls.KandyCall call2, int i, String s) {
+                        public void a(com.ixroto.kandy.api.services.calls.KandyCall call2, int responseCode, String error) {
                             LogManager2.logger.error(TAG + ":switchStateTerminating().new OnClickListener() {...}.onClick(...).new KandyCallResponseListener() {...}:onRequestFailed text");
                             CallSoundManager.getInstance().playDroppedCallSound();
                             mUiCallState = CallScreenState.TERMINATED;
                             updateScreenLayout();
                             String displayString = getString(R.string.kandy_error_failed_call_failed);
                             displayMessageOnScreen(displayString);
-                            mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH, i, s);
+                            mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH, responseCode, error);
                         }
                     });
 

@@ -309,7 +309,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
         }
         if (FeatureConfig.getBoolean("featureEnable_ShowWarningBeforeMovingToBackground")) {
             // The search view is hidden only on API level 11 and above.
-            if (Build.VERSION.SDK_INT >= 11 && mTitleFragment.isSearchVisible()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mTitleFragment.isSearchVisible()) {
                 mTitleFragment.hideSearch();
             }
 
@@ -605,7 +605,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
             // small icon - show logo
             mTitleFragment.showDefaultTitle();
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mTitleFragment.hideSearch();
         }
         // The fragment's onResume is called directly to refresh the page that just became visible.
@@ -762,7 +762,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
     }
 
     @Override
-    public void onItemClick(@NonNull AdapterView<?> arg0, View view,
+    public void onItemClick(@NonNull AdapterView<?> parent, View view,
                             int position, long rowid) {
     }
 
@@ -813,7 +813,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
         mFringoutStateLayout.setVisibility(View.VISIBLE);
         mFringoutStateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 GoogleAnalyticsManager.trackEvent(ReportCategory.NAVIGATION,
                         CallEvent.FRINGOUT_BUTTON_CLICKED,

@@ -1090,7 +1090,7 @@ public abstract class CallScreenActivity
 
         // Restoring the text raw type and making the text selectable keeps the display usable
         // without the keyboard. setTextIsSelectable needs API level 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mActiveCallDtmfDisplay.setRawInputType(InputType.TYPE_CLASS_TEXT);
             mActiveCallDtmfDisplay.setTextIsSelectable(true);
         }
@@ -1720,8 +1720,8 @@ public abstract class CallScreenActivity
                 }
 
                 @Override
-                public final void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
-                    LogManager2.logger.error(TAG + ":switchHoldStateOfMultipleCall hold onRequestFailed for call : " + call + ", responseCode:" + i + ", error:" + s);
+                public final void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
+                    LogManager2.logger.error(TAG + ":switchHoldStateOfMultipleCall hold onRequestFailed for call : " + call + ", responseCode:" + responseCode + ", error:" + error);
                     mProgressDialog.dismiss();
                 }
 
@@ -1739,7 +1739,7 @@ public abstract class CallScreenActivity
         // The index selects from the manager's call list, so list order must match the first and
         // second rows. The target becomes active in both the manager and this screen before the
         // unhold request.
-        mCallManager.updateActiveCall((com.ixroto.kandy.api.services.calls.KandyCall) mCallManager.getCallList().get(index));
+        mCallManager.updateActiveCall(mCallManager.getCallList().get(index));
         LogManager2.logger.debug(TAG + ": unHoldPreviousCall start unhold for call:" + mCallManager.getActiveCall());
         updateActiveCall(mCallManager.getActiveCall());
 
@@ -1753,8 +1753,8 @@ public abstract class CallScreenActivity
             }
 
             @Override
-            public final void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
-                LogManager2.logger.error(TAG + ":unHoldPreviousCall unHold onRequestFailed for call : " + call + ", responseCode:" + i + ", error:" + s);
+            public final void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
+                LogManager2.logger.error(TAG + ":unHoldPreviousCall unHold onRequestFailed for call : " + call + ", responseCode:" + responseCode + ", error:" + error);
                 refreshMultipleCallState(call);
                 progressDialog.dismiss();
             }
@@ -2000,9 +2000,9 @@ public abstract class CallScreenActivity
             }
 
             @Override
-            public final void a(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
-                LogManager2.logger.debug("CallScreenActivity.reject().new KandyCallResponseListener() {...}:onRequestFailed" + s);
-                mActiveCallUiLogger.performAction(CallControl.CallAction.REJECT,i,s);
+            public final void a(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
+                LogManager2.logger.debug("CallScreenActivity.reject().new KandyCallResponseListener() {...}:onRequestFailed" + error);
+                mActiveCallUiLogger.performAction(CallControl.CallAction.REJECT,responseCode,error);
             }
         });
     }
@@ -3381,9 +3381,9 @@ public abstract class CallScreenActivity
             }
 
             @Override
-            public void a(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
-                LogManager2.logger.debug(TAG + ": + createThreeWayCall request failed with error. ErrorCode:" + i + ", errorDescription:" + s);
-                callback.a(call, i, s);
+            public void a(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
+                LogManager2.logger.debug(TAG + ": + createThreeWayCall request failed with error. ErrorCode:" + responseCode + ", errorDescription:" + error);
+                callback.a(call, responseCode, error);
             }
         });
     }
@@ -3553,7 +3553,7 @@ public abstract class CallScreenActivity
             }
 
             @Override
-            public void a(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
+            public void a(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
                 isTransferFailed = true;
             }
         });
@@ -3912,8 +3912,8 @@ public abstract class CallScreenActivity
                     }
 
                     @Override
-                    public void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int i, String s) {
-                        LogManager2.logger.error(TAG + ": accept : onRequestFailed. CallId:" + call.a() + ", and error: " + s);
+                    public void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
+                        LogManager2.logger.error(TAG + ": accept : onRequestFailed. CallId:" + call.a() + ", and error: " + error);
 
                         mProgressDialog.dismiss();
                         reject();
@@ -4178,8 +4178,8 @@ public abstract class CallScreenActivity
             return;
         }
         View view = LayoutInflater.from(this).inflate(R.layout.active_call_debug_info, null, false);
-        // -1 is MATCH_PARENT, so the debug overlay covers the whole window.
-        addContentView(view, new LinearLayout.LayoutParams(-1, -1));
+        // The debug overlay covers the whole window.
+        addContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         mActiveCallUiLogger.attachView(view);
     }
 

@@ -56,7 +56,6 @@ import com.talsatix.GroupParticipant;
 import com.talsatix.GroupRecord;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
-import com.talsatix.PhoneContactDetail;
 import com.talsatix.ProfileManager;
 import com.talsatix.R;
 import com.talsatix.ServiceListener;
@@ -618,8 +617,8 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
         }
         GroupManager.getInstance().leaveGroup(groupId, new OperationCallback() {
             @Override
-            public void a(int i, String s) {
-                runOnUiThread(new LeaveGroupRunnable(GroupDetailsActivity.this, leaveButton, s));
+            public void a(int responseCode, String error) {
+                runOnUiThread(new LeaveGroupRunnable(GroupDetailsActivity.this, leaveButton, error));
             }
 
             @Override
@@ -962,7 +961,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                     }
 
                     @Override
-                    public void onErrorMessage(int i, String s) {
+                    public void onErrorMessage(int responseCode, String error) {
                         dismissTransparentDialog();
                         showToastIfPossible(getString(R.string.group_add_participant_failed), Toast.LENGTH_LONG);
                     }
@@ -984,11 +983,11 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
             if (mSelectedGSMContact.getPhoneEntries() != null) {
                 if (mSelectedGSMContact.getPhoneEntries().size() > 1) {
                     // Only the first two phone entries are passed on. Any others are dropped.
-                    editintent.putExtra(ContactsContract.Intents.Insert.PHONE, ((PhoneContactDetail) mSelectedGSMContact.getPhoneEntries().get(0)).number);
-                    editintent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, ((PhoneContactDetail) mSelectedGSMContact.getPhoneEntries().get(1)).number);
+                    editintent.putExtra(ContactsContract.Intents.Insert.PHONE, mSelectedGSMContact.getPhoneEntries().get(0).number);
+                    editintent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, mSelectedGSMContact.getPhoneEntries().get(1).number);
 
                 } else {
-                    editintent.putExtra(ContactsContract.Intents.Insert.PHONE, ((PhoneContactDetail) mSelectedGSMContact.getPhoneEntries().get(0)).number);
+                    editintent.putExtra(ContactsContract.Intents.Insert.PHONE, mSelectedGSMContact.getPhoneEntries().get(0).number);
                 }
             }
 
@@ -1111,7 +1110,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                 }
 
                 @Override
-                public void onErrorMessage(int i, final String s) {
+                public void onErrorMessage(int responseCode, final String error) {
                     // The image held before removal is written back to the table if the server
                     // refuses.
                     saveGroupImageInGroupTable(lastImage);
@@ -1120,7 +1119,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
 
                         @Override
                         public void run() {
-                            showToastIfPossible("Image wasn't changed: " + s, Toast.LENGTH_SHORT);
+                            showToastIfPossible("Image wasn't changed: " + error, Toast.LENGTH_SHORT);
                         }
                     });
                 }
@@ -1178,14 +1177,14 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                 }
 
                 @Override
-                public void onErrorMessage(int i, final String s) {
+                public void onErrorMessage(int responseCode, final String error) {
 
                     saveGroupImageInGroupTable(lastImage);
                     GroupManager.getInstance().clearGroupImageCache(mGroup.getUserId());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showToastIfPossible("Image wasn't changed: " + s, Toast.LENGTH_SHORT);
+                            showToastIfPossible("Image wasn't changed: " + error, Toast.LENGTH_SHORT);
                         }
                     });
                 }

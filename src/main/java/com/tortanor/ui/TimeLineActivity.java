@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -32,6 +34,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -103,10 +107,7 @@ import java.util.concurrent.Executors;
 
 public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.api.services.group.m, GroupManager.GroupListener, PanelHost, ContactIdentity {
     /**
-     * Request codes for activities and permission prompts. Several are matched by their literal
-     * values in onRequestPermissionsResult (8000, 8002, 8005-8008, 101, 102) and in
-     * startActivityForResultForChat and onActivityResult (1000). Change those literals whenever a
-     * constant here changes.
+     * Request codes for activities and permission prompts.
      */
     public static final int CAPTURE_VIDEO_FROM_CAMERA = 102;
     public static final int CONTEXT_CANCEL_ACTION = 93;
@@ -190,10 +191,10 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
 
         @Override
-        public final void startActivityForResult(Intent intent, int i) {
+        public final void startActivityForResult(Intent intent, int requestCode) {
             // All bottom panels are closed before another activity takes over the screen.
             TimeLineActivity.this.mPanelManager.hideAllPanels();
-            TimeLineActivity.this.startActivityForResult(intent, i);
+            TimeLineActivity.this.startActivityForResult(intent, requestCode);
         }
 
         @Override
@@ -225,12 +226,12 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
 
         @Override
-        public final void setInputEnabled(boolean z) {
+        public final void setInputEnabled(boolean enabled) {
             // Both views are dereferenced without a check, so this must only be called after
             // initChatViews has bound them.
-            LogManager2.debug("TimeLineActivity:updateChatSendAndToggleButtonEnabled = " + z);
-            TimeLineActivity.this.mChatSend.setEnabled(z);
-            TimeLineActivity.this.mSendMethodToggleButton.setEnabled(z);
+            LogManager2.debug("TimeLineActivity:updateChatSendAndToggleButtonEnabled = " + enabled);
+            TimeLineActivity.this.mChatSend.setEnabled(enabled);
+            TimeLineActivity.this.mSendMethodToggleButton.setEnabled(enabled);
         }
 
         @Override
@@ -255,7 +256,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
 
         @Override
-        public final void sendMediaList(@NonNull final ArrayList<ChatMessageItem> arrayList) {
+        public final void sendMediaList(@NonNull final ArrayList<ChatMessageItem> items) {
             // A new group must be registered before anything is sent to it. Every other chat sends
             // straight away with a null service id.
             if (FeatureConfig.isEnabled("featureEnable_groupChat") && TimeLineActivity.this.mChatStateHelper.isGroupSupported() && (TimeLineActivity.this.mChatStateHelper instanceof NewGroupChatStateHelper)) {
@@ -269,10 +270,10 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                         // The server may accept fewer participants than were selected. For
                         // example, 5 selected and 3 in the returned group gives a message built
                         // from 2 and 5. onResume shows that message once and then clears it.
-                        int size = ((NewGroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getContacts().size();
-                        int size2 = groupRecord.getParticipants().size();
-                        if (size > size2) {
-                            TimeLineActivity.this.mGroupCreationMessage = TimeLineActivity.this.getString(R.string.text_timeline_group_some_participants_add_failed_text, Integer.valueOf(size - size2), Integer.valueOf(size));
+                        int selectedCount = ((NewGroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getContacts().size();
+                        int createdCount = groupRecord.getParticipants().size();
+                        if (selectedCount > createdCount) {
+                            TimeLineActivity.this.mGroupCreationMessage = TimeLineActivity.this.getString(R.string.text_timeline_group_some_participants_add_failed_text, Integer.valueOf(selectedCount - createdCount), Integer.valueOf(selectedCount));
                         }
                         ((NewGroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).setConversation(groupRecord);
                         // The items go out only after setConversation has pointed the chat screen
@@ -283,7 +284,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                             public final void run() {
                                 // Messages to a freshly registered group use the group service id
                                 // from GroupsTable.
-                                TimeLineActivity.this.sendText(arrayList, GroupsTable.getGroupServiceId());
+                                TimeLineActivity.this.sendText(items, GroupsTable.getGroupServiceId());
                                 TimeLineActivity.this.onParticipentOrDataToSendChanged();
                             }
                         });
@@ -293,16 +294,16 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                     }
 
                     @Override
-                    public final void onErrorMessage(int i, String str) {
+                    public final void onErrorMessage(int responseCode, String error) {
                         if (TimeLineActivity.this.mDialog.isShowing()) {
                             TimeLineActivity.this.mDialog.dismiss();
                         }
-                        LogManager2.error("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestFailed: responseCode: " + i + " err: " + str);
+                        LogManager2.error("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestFailed: responseCode: " + responseCode + " err: " + error);
                         // Views are touched here, so the failure toast is posted to the UI thread.
                         TimeLineActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
-                                Toast.makeText(TimeLineActivity.this, TimeLineActivity.this.getString(R.string.failed_to_register_message), 0).show();
+                                Toast.makeText(TimeLineActivity.this, TimeLineActivity.this.getString(R.string.failed_to_register_message), Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -311,7 +312,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             }
             // Not a new group: no service id is given, and sendText and the chat screen choose the
             // route.
-            TimeLineActivity.this.sendText(arrayList, null);
+            TimeLineActivity.this.sendText(items, null);
         }
 
         @Override
@@ -377,8 +378,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
 
         @Override
-        public final void sendMessages(@NonNull ArrayList<ChatMessageItem> arrayList, TServiceId tServiceId) {
-            TimeLineActivity.this.sendText(arrayList, tServiceId);
+        public final void sendMessages(@NonNull ArrayList<ChatMessageItem> items, TServiceId tServiceId) {
+            TimeLineActivity.this.sendText(items, tServiceId);
         }
 
         @Override
@@ -392,7 +393,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         public final void onChatClosed(UserId userId) {
             TimeLineActivity.this.mPanelManager.hideAllPanels();
             WindowStack.getInstance().close(WindowStack.WindowType.Chat, userId);
-            CommHandler.getInstance().setUserId((UserId) null);
+            CommHandler.getInstance().setUserId(null);
             TimeLineActivity.this.finish();
         }
 
@@ -406,11 +407,11 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             TimeLineActivity.this.mTextingMethod = textingMethod;
         }
 
-        // When z is true, this screen finishes after the new activity is launched.
+        // When finishAfter is true, this screen finishes after the new activity is launched.
         @Override
-        public final void startActivityFromScreen(Intent intent, boolean z) {
+        public final void startActivityFromScreen(Intent intent, boolean finishAfter) {
             TimeLineActivity.this.startActivity(intent);
-            if (z) {
+            if (finishAfter) {
                 TimeLineActivity.this.finish();
             }
         }
@@ -421,8 +422,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
 
         @Override
-        public final boolean showSmsWarning(@NonNull ArrayList<ChatMessageItem> arrayList) {
-            return SmsSendHelper.showTextOverSmsWarning(TimeLineActivity.this, arrayList, false);
+        public final boolean showSmsWarning(@NonNull ArrayList<ChatMessageItem> items) {
+            return SmsSendHelper.showTextOverSmsWarning(TimeLineActivity.this, items, false);
         }
 
         @Override
@@ -436,8 +437,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
 
         @Override
-        public final boolean sendOrPromptNative(@NonNull ArrayList<ChatMessageItem> arrayList, @NonNull GsmContact gsmContact) {
-            return SmsSendHelper.sendOrPromptNative(TimeLineActivity.this, arrayList, gsmContact);
+        public final boolean sendOrPromptNative(@NonNull ArrayList<ChatMessageItem> items, @NonNull GsmContact gsmContact) {
+            return SmsSendHelper.sendOrPromptNative(TimeLineActivity.this, items, gsmContact);
         }
 
         @Override
@@ -448,9 +449,9 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
         @Override
         public final void startActivityForResultForChat(Intent intent) {
-            // 1000 is NEW_CHAT_REQUEST_CODE. onActivityResult checks for it when the contact
+            // onActivityResult checks for this code when the contact
             // selector is cancelled.
-            TimeLineActivity.this.startActivityForResult(intent, 1000);
+            TimeLineActivity.this.startActivityForResult(intent, NEW_CHAT_REQUEST_CODE);
         }
 
         @Override
@@ -471,8 +472,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
 
         @Override
-        public final void setToggleIconVisibility(int i) {
-            TimeLineActivity.this.mToggleIconsKeyboardButton.setVisibility(i);
+        public final void setToggleIconVisibility(int visibility) {
+            TimeLineActivity.this.mToggleIconsKeyboardButton.setVisibility(visibility);
         }
 
         // The cast below is unchecked, so this is only valid while the chat screen is a
@@ -508,11 +509,11 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             TimeLineActivity.this.mRoot.getWindowVisibleDisplayFrame(rect);
             int height = TimeLineActivity.this.mRoot.getRootView().getHeight() - rect.bottom;
             LogManager2.error("Panel Height Changed. Height different : " + height);
-            // The action bar is hidden only in landscape (orientation 2), and only when the
+            // The action bar is hidden only in landscape, and only when the
             // covered height exceeds the real display height plus
             // ChatPanelManager.keyboardHeightMinDiff. In every other case it is shown again if
             // hidden.
-            if (height > ChatPanelManager.getRealDisplaySize(TimeLineActivity.this).y + ChatPanelManager.keyboardHeightMinDiff && TimeLineActivity.this.getResources().getConfiguration().orientation == 2) {
+            if (height > ChatPanelManager.getRealDisplaySize(TimeLineActivity.this).y + ChatPanelManager.keyboardHeightMinDiff && TimeLineActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (TimeLineActivity.this.getSupportActionBar().isShowing()) {
                     TimeLineActivity.this.getSupportActionBar().hide();
                     return;
@@ -557,7 +558,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     @NonNull
     private ContactManager.ContactEventListener mBuddyListListener = new ContactManager.EmptyContactsListener() {
         @Override
-        public final void onEventsTableUpdated(@NonNull final HashMap<Long, GsmContact> hashMap) {
+        public final void onEventsTableUpdated(@NonNull final HashMap<Long, GsmContact> contacts) {
             if (TimeLineActivity.this.mChatStateHelper == null || TimeLineActivity.this.mChatStateHelper.getDidIn() == null || !(TimeLineActivity.this.mChatStateHelper instanceof GroupChatStateHelper)) {
                 return;
             }
@@ -568,7 +569,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             new Thread(new Runnable() {
                 @Override
                 public final void run() {
-                    for (GsmContact gsmContact : hashMap.values()) {
+                    for (GsmContact gsmContact : contacts.values()) {
                         if (gsmContact != null && (TimeLineActivity.this.mChatStateHelper.isGroup() ? GroupsTable.isParticipantInGroup(TimeLineActivity.this.mChatStateHelper.getUserId(), gsmContact.getUserId()) : TimeLineActivity.this.mChatStateHelper.getUserId().equals(gsmContact.getUserId()))
                                 && TimeLineActivity.this != null) {
                             TimeLineActivity.this.runOnUiThread(new Runnable() {
@@ -599,9 +600,9 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
          * The first argument is the group id and the second is the user whose membership is
          * tested.
          */
-        public MembershipChecker(UserId userId, UserId userId2) {
-            this.groupId = userId;
-            this.userId = userId2;
+        public MembershipChecker(UserId groupId, UserId userId) {
+            this.groupId = groupId;
+            this.userId = userId;
         }
 
         @Override
@@ -660,15 +661,14 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // A SEND_MULTIPLE share over the configured item limit is refused with a long toast naming
         // the limit, and the screen closes.
         if (!validSharedFilesCount(intent)) {
-            Toast.makeText(this, getString(R.string.too_much_images) + " " + FeatureConfig.getInt("feature_mediaSharing_maximum_number_of_share_items"), 1).show();
+            Toast.makeText(this, getString(R.string.too_much_images) + " " + FeatureConfig.getInt("feature_mediaSharing_maximum_number_of_share_items"), Toast.LENGTH_LONG).show();
             finish();
             return;
         }
         this.mRichMessageHelper = new RichMessageHelper(this, this.mRichMessageCallback, this);
         this.mRichMessageHelper.setListener(this.captureListener);
         // Intent extras take precedence over the saved state when the chat screen is created.
-        Bundle bundle2 = extras != null ? extras : bundle;
-        this.mChatStateHelper = ChatScreen.create(this.mChatStateHelperCallback, bundle2);
+        this.mChatStateHelper = ChatScreen.create(this.mChatStateHelperCallback, extras != null ? extras : bundle);
         // After recreation the saved state is restored. A fresh start applies the intent extras
         // instead.
         if (bundle != null) {
@@ -692,8 +692,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         if (RichMessageHelper.isMediaEnabled()) {
             this.mRichMessageHelper.bindViews(this.mRoot);
         } else {
-            // 8 is View.GONE. The attach button disappears when media is disabled.
-            findViewById(R.id.attach).setVisibility(8);
+            // The attach button disappears when media is disabled.
+            findViewById(R.id.attach).setVisibility(View.GONE);
         }
         // The chat screen needs the root view before its panel view is handed to ChatPanelManager.
         this.mChatStateHelper.setRootView(this.mRoot);
@@ -734,14 +734,14 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             KandyApplication.getInstance().getBackgroundHandler().post(new Runnable() {
                 @Override
                 public final void run() {
-                    final ArrayList<ChatMessageItem> arrayList = new ArrayList<>();
-                    ArrayList parcelableArrayListExtra = TimeLineActivity.this.getIntent().getParcelableArrayListExtra("SELECTED_MEDIA_KEY");
-                    if (parcelableArrayListExtra != null) {
-                        for (MediaDTO mediaDTO : (ArrayList<MediaDTO>) parcelableArrayListExtra) {
+                    final ArrayList<ChatMessageItem> items = new ArrayList<>();
+                    ArrayList selectedMedia = TimeLineActivity.this.getIntent().getParcelableArrayListExtra("SELECTED_MEDIA_KEY");
+                    if (selectedMedia != null) {
+                        for (MediaDTO mediaDTO : (ArrayList<MediaDTO>) selectedMedia) {
                             ChatMessage chatMessage = (ChatMessage) EventsTable.getEventByUuid(mediaDTO.albumName);
                             if (chatMessage != null && chatMessage.getContent() != null) {
                                 chatMessage.getContent().setPrepared();
-                                arrayList.add(chatMessage.getContent());
+                                items.add(chatMessage.getContent());
                             }
                         }
                     }
@@ -750,7 +750,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                     TimeLineActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            TimeLineActivity.this.sendText(arrayList, tServiceId);
+                            TimeLineActivity.this.sendText(items, tServiceId);
                         }
                     });
                 }
@@ -759,12 +759,12 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     /**
-     * 4 is View.INVISIBLE. The rate label keeps its space in the layout while hidden.
+     * The rate label keeps its space in the layout while hidden.
      */
     private void initSmsRate() {
         if (isSmsRateSupported()) {
             this.mSMSRate.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
-            this.mSMSRate.setVisibility(4);
+            this.mSMSRate.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -782,14 +782,14 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     /**
-     * Builds a MediaDTO when str begins with "image" or "video", taking mediaType from the URI's
+     * Builds a MediaDTO when filePath begins with "image" or "video", taking mediaType from the URI's
      * last path segment. A segment of "42" gives 42; a non-numeric segment leaves the default and
-     * is only logged. Any other str gives a plain BaseMediaDTO. In both cases str becomes the DTO
+     * is only logged. Any other filePath gives a plain BaseMediaDTO. In both cases filePath becomes the DTO
      * id.
      */
-    final void handleSharedUri(@NonNull String str, @NonNull ArrayList<BaseMediaDTO> arrayList, @NonNull Uri uri) {
+    final void handleSharedUri(@NonNull String filePath, @NonNull ArrayList<BaseMediaDTO> mediaList, @NonNull Uri uri) {
         BaseMediaDTO baseMediaDTO;
-        if (getTypeByIntentType(str) != null) {
+        if (getTypeByIntentType(filePath) != null) {
             baseMediaDTO = new MediaDTO();
             try {
                 ((MediaDTO) baseMediaDTO).mediaType = Integer.parseInt(uri.getLastPathSegment());
@@ -800,19 +800,19 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             baseMediaDTO = new BaseMediaDTO();
         }
         baseMediaDTO.uri = uri;
-        baseMediaDTO.id = str;
-        arrayList.add(baseMediaDTO);
+        baseMediaDTO.id = filePath;
+        mediaList.add(baseMediaDTO);
     }
 
     /**
      * Case-sensitive prefix test: "image/png" gives "image", "video/mp4" gives "video", and
      * anything else gives null.
      */
-    private String getTypeByIntentType(@NonNull String str) {
-        if (str.startsWith("image")) {
+    private String getTypeByIntentType(@NonNull String type) {
+        if (type.startsWith("image")) {
             return "image";
         }
-        if (str.startsWith("video")) {
+        if (type.startsWith("video")) {
             return "video";
         }
         return null;
@@ -830,8 +830,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         if (extras != null) {
             parseInputExtras(extras);
         }
-        ViewGroup viewGroup = (ViewGroup) findViewById(R.id.dropImageZoneLayout);
-        this.mChatStateHelper.setRootView(viewGroup);
+        this.mChatStateHelper.setRootView((ViewGroup) findViewById(R.id.dropImageZoneLayout));
         this.mChatStateHelper.refresh();
         updateToggleAndSendButtons();
         setTopMenu();
@@ -850,8 +849,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         }
     }
 
-    public void setTypingTitle(UserId userId, boolean z) {
-        setTyping(userId, z);
+    public void setTypingTitle(UserId userId, boolean isTyping) {
+        setTyping(userId, isTyping);
     }
 
     @Override
@@ -862,8 +861,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         if (this.mChatStateHelper.isGroup()) {
             setTitleTextAppearance(this, R.style.Toolbar_SmallTitle);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
-            Drawable createGroupIcon = createGroupIcon();
-            getSupportActionBar().setIcon(createGroupIcon);
+            getSupportActionBar().setIcon(createGroupIcon());
             setOnTitleClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -917,11 +915,11 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             // real one.
             fullPhoto = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444);
         }
-        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(fullPhoto, iconSize, iconSize, false);
-        RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(getResources(), createScaledBitmap);
+        Bitmap scaledPhoto = Bitmap.createScaledBitmap(fullPhoto, iconSize, iconSize, false);
+        RoundedBitmapDrawable roundIcon = RoundedBitmapDrawableFactory.create(getResources(), scaledPhoto);
         // A radius of half the shorter side makes the icon round; 80 px gives a radius of 40.
-        create.setCornerRadius(Math.min(createScaledBitmap.getWidth(), createScaledBitmap.getHeight()) / 2.0f);
-        return create;
+        roundIcon.setCornerRadius(Math.min(scaledPhoto.getWidth(), scaledPhoto.getHeight()) / 2.0f);
+        return roundIcon;
     }
 
     /**
@@ -954,10 +952,10 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 if (!FeatureConfig.isEnabled("featureEnable_SMSText") && TimeLineActivity.this.mTextingMethod == TextingMethod.TEXT_OUT) {
                     // The "ErrorDialog" tag keeps repeated taps from stacking error dialogs.
                     if (((BaseAlertDialogFragment) TimeLineActivity.this.getSupportFragmentManager().findFragmentByTag("ErrorDialog")) == null) {
-                        BaseAlertDialogFragment createWithMessage = BaseAlertDialogFragment.createWithMessage("");
-                        createWithMessage.setShowCancel(false);
-                        createWithMessage.setMessage(TimeLineActivity.this.getApplicationContext().getString(R.string.out_sms_error_message));
-                        createWithMessage.show(TimeLineActivity.this.getSupportFragmentManager(), "ErrorDialog");
+                        BaseAlertDialogFragment errorDialog = BaseAlertDialogFragment.createWithMessage("");
+                        errorDialog.setShowCancel(false);
+                        errorDialog.setMessage(TimeLineActivity.this.getApplicationContext().getString(R.string.out_sms_error_message));
+                        errorDialog.show(TimeLineActivity.this.getSupportFragmentManager(), "ErrorDialog");
                     }
                     return;
                 }
@@ -971,9 +969,9 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                     // With exactly one selected contact, it is resolved by user id and given the
                     // selected display name. With zero or several, the contact stays null.
                     if (contacts.size() == 1) {
-                        Contact contact2 = contacts.get(0);
-                        contact = ContactFactory.resolveContact(contact2.userId, null);
-                        contact.setDisplayName(contact2.name);
+                        Contact selected = contacts.get(0);
+                        contact = ContactFactory.resolveContact(selected.userId, null);
+                        contact.setDisplayName(selected.name);
                     }
                 }
                 if (BlockContactsHelper.isChatAllowed(contact, TimeLineActivity.this)) {
@@ -998,15 +996,15 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
      * Builds an OK-only dialog. The dialog is not shown once the activity is finishing.
      */
     private void createContachHasNoNumberDialog(Activity activity) {
-        BaseAlertDialogFragment createWithTitle = BaseAlertDialogFragment.createWithTitle(R.string.invalid_phone_number_title);
-        createWithTitle.setMessageResId(R.string.invalid_phone_number_description);
-        createWithTitle.setPositiveButtonText(R.string.ok_label);
-        createWithTitle.setShowCancel(false);
+        BaseAlertDialogFragment dialog = BaseAlertDialogFragment.createWithTitle(R.string.invalid_phone_number_title);
+        dialog.setMessageResId(R.string.invalid_phone_number_description);
+        dialog.setPositiveButtonText(R.string.ok_label);
+        dialog.setShowCancel(false);
         FragmentManager supportFragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        createWithTitle.show(supportFragmentManager, "dialog");
+        dialog.show(supportFragmentManager, "dialog");
     }
 
     private void createMessageItems(GsmContact gsmContact) {
@@ -1025,14 +1023,14 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     private void sendMessageItems() {
-        ArrayList<ChatMessageItem> arrayList = new ArrayList<>();
+        ArrayList<ChatMessageItem> items = new ArrayList<>();
         // The text is trimmed, so input that is only whitespace sends nothing.
-        String trim = this.mChatTextInput.getText().toString().trim();
-        if (trim.length() > 0) {
-            arrayList.add(new ChatMessageItem(this.smsFrom, trim, "text/plain"));
+        String text = this.mChatTextInput.getText().toString().trim();
+        if (text.length() > 0) {
+            items.add(new ChatMessageItem(this.smsFrom, text, "text/plain"));
             // Text goes through sendMediaList so that a new group is registered first. Attachments
             // are sent separately afterwards.
-            this.mRichMessageCallback.sendMediaList(arrayList);
+            this.mRichMessageCallback.sendMediaList(items);
         }
         if (isContainMediaToSend()) {
             this.mRichMessageHelper.sendAttachments();
@@ -1043,10 +1041,10 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     private void initChatSendEditTextSettings() {
         this.mChatTextInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // 4 is EditorInfo.IME_ACTION_SEND. It takes the same path as tapping send, but
+            public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                // The send action takes the same path as tapping send, but
                 // only when sending is allowed; returning false leaves the key to the editor.
-                if (i == 4 && TimeLineActivity.this.shouldEnableChatSendBtn()) {
+                if (actionId == EditorInfo.IME_ACTION_SEND && TimeLineActivity.this.shouldEnableChatSendBtn()) {
                     TimeLineActivity.this.mChatSend.performClick();
                     return true;
                 }
@@ -1055,14 +1053,14 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         });
         this.mChatTextInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
             }
 
             @Override
-            public final void onTextChanged(@NonNull CharSequence charSequence, int i, int i2, int i3) {
+            public final void onTextChanged(@NonNull CharSequence text, int start, int before, int count) {
                 // Typing notifications are sent only for non-empty text in FRING_CHAT. Every
                 // change re-evaluates the send button.
-                if (charSequence.length() > 0 && TimeLineActivity.this.mTextingMethod == TextingMethod.FRING_CHAT) {
+                if (text.length() > 0 && TimeLineActivity.this.mTextingMethod == TextingMethod.FRING_CHAT) {
                     TimeLineActivity.this.sendIsTyping(true);
                 }
                 TimeLineActivity.this.onParticipentOrDataToSendChanged();
@@ -1076,8 +1074,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 // enabled, all participants pass isAllFringers, and the contact has a number.
                 if (TimeLineActivity.this.isContainDataToSend()) {
                     if (FeatureConfig.isEnabled("design_voice_recording_on_chat_send_group_layout")) {
-                        TimeLineActivity.this.mChatSend.setVisibility(0);
-                        TimeLineActivity.this.mVoiceRecording.setVisibility(8);
+                        TimeLineActivity.this.mChatSend.setVisibility(View.VISIBLE);
+                        TimeLineActivity.this.mVoiceRecording.setVisibility(View.GONE);
                     }
                     if (!TimeLineActivity.this.mSendMethodToggleButton.isShown() || !TimeLineActivity.this.isContactHasNumber()) {
                         return;
@@ -1087,8 +1085,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                     return;
                 }
                 if (FeatureConfig.isEnabled("design_voice_recording_on_chat_send_group_layout")) {
-                    TimeLineActivity.this.mVoiceRecording.setVisibility(0);
-                    TimeLineActivity.this.mChatSend.setVisibility(8);
+                    TimeLineActivity.this.mVoiceRecording.setVisibility(View.VISIBLE);
+                    TimeLineActivity.this.mChatSend.setVisibility(View.GONE);
                 }
                 if (TimeLineActivity.this.mSendMethodToggleButton.isShown() || !FeatureConfig.isEnabled("featureEnable_SMSText") || !TimeLineActivity.this.isAllBuddysFringers() || !TimeLineActivity.this.isContactHasNumber()) {
                     return;
@@ -1104,45 +1102,45 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
      * entries; any other contact needs at least one phone entry.
      */
     private boolean isContactHasNumber() {
-        boolean z;
+        boolean hasNumber;
         GsmContact contact = this.mChatStateHelper.getContact();
         if (contact == null) {
-            z = false;
+            hasNumber = false;
         } else {
-            z = contact.getContactId() == -1 || (contact.getPhoneEntries() != null && contact.getPhoneEntries().size() != 0);
+            hasNumber = contact.getContactId() == -1 || (contact.getPhoneEntries() != null && contact.getPhoneEntries().size() != 0);
         }
-        return z;
+        return hasNumber;
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        // A grant result of 0 means granted and -1 means denied. The rationale dialog appears only
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The rationale dialog appears only
         // for a denial where shouldShowRequestPermissionRationale returns false.
-        switch (i) {
-            case 8000:
-                if (iArr[0] == 0) {
+        switch (requestCode) {
+            case EXTERNAL_STORAGE_FOR_SELECT_PHOTO_REQUEST:
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.mRichMessageHelper.pickImage();
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                     PermissionUtils.showPermissionRationale(this, getString(R.string.permissions_storage_for_take_photo_and_video, getString(R.string.app_name)), null);
                 }
                 return;
-            case 8002:
-                if (iArr[0] == 0) {
+            case EXTERNAL_STORAGE_FOR_SELECT_VIDEO_REQUEST:
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.mRichMessageHelper.pickVideo();
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                     PermissionUtils.showPermissionRationale(this, getString(R.string.permissions_storage_for_take_photo_and_video, getString(R.string.app_name)), null);
                 }
                 return;
             // Camera photo request: the result goes to ActivityIntentHelper together with the
             // camera image URI.
-            case 101:
-                ActivityIntentHelper.handlePermissionResult(this, strArr, iArr, this.mRichMessageHelper.getCameraImageUri(), 101);
+            case TAKE_PICTURE_FROM_CAMERA:
+                ActivityIntentHelper.handlePermissionResult(this, permissions, grantResults, this.mRichMessageHelper.getCameraImageUri(), TAKE_PICTURE_FROM_CAMERA);
                 return;
             // Video is recorded only when ActivityIntentHelper.checkPermissionsGranted approves;
             // otherwise a toast is posted.
-            case 102:
-                if (ActivityIntentHelper.checkPermissionsGranted(this, strArr, iArr)) {
+            case CAPTURE_VIDEO_FROM_CAMERA:
+                if (ActivityIntentHelper.checkPermissionsGranted(this, permissions, grantResults)) {
                     this.mRichMessageHelper.recordVideo();
                     return;
                 }
@@ -1155,8 +1153,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             case 5553:
                 // Shows at most one rationale: the first denied permission for which no rationale
                 // is due.
-                for (int i2 = 0; i2 < iArr.length; i2++) {
-                    if (iArr[i2] == -1 && !ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[i2])) {
+                for (int index = 0; index < grantResults.length; index++) {
+                    if (grantResults[index] == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[index])) {
                         PermissionUtils.showPermissionRationale(this, getString(R.string.rich_media_voice_permissions_missing_text, getString(R.string.app_name)), null);
                         return;
                     }
@@ -1164,42 +1162,42 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 return;
             case 5554: {
                 // Below API 23 permissions are granted at install time.
-                boolean z2 = true;
-                if (Build.VERSION.SDK_INT >= 23) {
-                    z2 = false;
+                boolean granted = true;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    granted = false;
                     // A single grant counts as success, and the loop stops at the first one. Only
-                    // strArr[0] is used for the rationale check.
-                    for (int i3 = 0; !z2 && i3 < iArr.length; i3++) {
-                        LogManager2.warn("TimeLineActivity:onRequestPermissionsResult: request: " + i + ": permissions: " + strArr[i3] + " result " + iArr[i3]);
-                        z2 = iArr[i3] == 0;
+                    // permissions[0] is used for the rationale check.
+                    for (int index = 0; !granted && index < grantResults.length; index++) {
+                        LogManager2.warn("TimeLineActivity:onRequestPermissionsResult: request: " + requestCode + ": permissions: " + permissions[index] + " result " + grantResults[index]);
+                        granted = grantResults[index] == PackageManager.PERMISSION_GRANTED;
                     }
                 }
-                if (z2 || ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
+                if (granted || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                     return;
                 }
-                LogManager2.warn("TimeLineActivity:onRequestPermissionsResult: request: " + i + ": no permissions: " + strArr[0] + " Show rationale");
+                LogManager2.warn("TimeLineActivity:onRequestPermissionsResult: request: " + requestCode + ": no permissions: " + permissions[0] + " Show rationale");
                 PermissionUtils.showPermissionRationale(this, getString(R.string.rich_media_location_permissions_missing_text, getString(R.string.app_name)), null);
                 return;
             }
-            case 8005: {
-                // Reads the current permission state rather than iArr. The picker needs both
+            case SHARE_CONTACT_PERMISSION_REQUEST: {
+                // Reads the current permission state rather than grantResults. The picker needs both
                 // contacts and storage access. The contacts message wins when both qualify, and
                 // nothing is shown when a rationale may still be due for each denied one.
-                boolean hasPermission = PermissionUtils.hasPermission("android.permission.READ_CONTACTS");
-                boolean hasPermission2 = PermissionUtils.hasPermission("android.permission.READ_EXTERNAL_STORAGE");
-                if (hasPermission && hasPermission2) {
+                boolean hasContactsPermission = PermissionUtils.hasPermission("android.permission.READ_CONTACTS");
+                boolean hasStoragePermission = PermissionUtils.hasPermission("android.permission.READ_EXTERNAL_STORAGE");
+                if (hasContactsPermission && hasStoragePermission) {
                     this.mRichMessageHelper.openContactPicker();
                     return;
                 }
                 String appName = getString(R.string.app_name);
-                String str = null;
-                if (!hasPermission && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_CONTACTS")) {
-                    str = getString(R.string.permissions_contacts, appName);
-                } else if (!hasPermission2 && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_EXTERNAL_STORAGE")) {
-                    str = getString(R.string.permissions_storage_for_profile, appName);
+                String rationale = null;
+                if (!hasContactsPermission && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_CONTACTS")) {
+                    rationale = getString(R.string.permissions_contacts, appName);
+                } else if (!hasStoragePermission && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_EXTERNAL_STORAGE")) {
+                    rationale = getString(R.string.permissions_storage_for_profile, appName);
                 }
-                if (!TextUtils.isEmpty(str)) {
-                    PermissionUtils.showPermissionRationale(this, str, new BaseAlertDialogFragment.DialogActionListener() {
+                if (!TextUtils.isEmpty(rationale)) {
+                    PermissionUtils.showPermissionRationale(this, rationale, new BaseAlertDialogFragment.DialogActionListener() {
                         @Override
                         public final void onPositive() {
                         }
@@ -1215,15 +1213,15 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 }
                 return;
             }
-            case 8006:
+            case SHARE_MEDIA_REQUEST:
                 // Replays the share that IntentShareTask deferred. After a denial,
                 // pendingShareIntent is kept.
-                if (iArr[0] == 0 && this.pendingShareIntent != null) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && this.pendingShareIntent != null) {
                     handleIntentAction(this.pendingShareIntent);
                     this.pendingShareIntent = null;
                 }
                 return;
-            case 8008:
+            case STICKERS_MEDIA_REQUEST:
                 // Checks the present write-storage state rather than the grant results.
                 if (PermissionUtils.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
                     ChatStickersHelper.openMarket(this);
@@ -1249,15 +1247,15 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 }
                 return;
             case 5557:
-            case 8007: {
-                // Any result other than -1 counts as granted. Only 8007 opens the file picker;
+            case SHARE_FILE_REQUEST: {
+                // Any result other than denied counts as granted. Only SHARE_FILE_REQUEST opens the file picker;
                 // both codes reload the timeline, which assumes a GroupChatStateHelper screen.
-                final boolean z3 = i == 8007;
-                if (iArr[0] != -1) {
+                final boolean opensFilePicker = requestCode == SHARE_FILE_REQUEST;
+                if (grantResults[0] != PackageManager.PERMISSION_DENIED) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            if (z3) {
+                            if (opensFilePicker) {
                                 TimeLineActivity.this.mRichMessageHelper.openFilePicker();
                             }
                             Fragment currentFragment = ((GroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getCurrentFragment();
@@ -1271,9 +1269,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                     });
                     return;
                 }
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[0])) {
-                    String string = getString(z3 ? R.string.permissions_storage_for_files : R.string.permissions_storage_for_take_photo_and_video, getString(R.string.app_name));
-                    PermissionUtils.showPermissionRationale(this, string, new BaseAlertDialogFragment.DialogActionListener() {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+                    PermissionUtils.showPermissionRationale(this, getString(opensFilePicker ? R.string.permissions_storage_for_files : R.string.permissions_storage_for_take_photo_and_video, getString(R.string.app_name)), new BaseAlertDialogFragment.DialogActionListener() {
                         @Override
                         public final void onPositive() {
                             // Resets the gallery-loaded flag in RichMessageHelper.
@@ -1298,8 +1295,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     protected void onResume() {
-        // 16 is SOFT_INPUT_ADJUST_RESIZE: the window resizes when the soft keyboard opens.
-        getWindow().setSoftInputMode(16);
+        // The window resizes when the soft keyboard opens.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         updateBackground();
         this.mRichMessageHelper.resume(getIntent());
         // The chat screen resumes before the panels are laid out against it.
@@ -1324,7 +1321,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // EMpvCall. One-to-one chats are otherwise left as they are.
         if (isContainServiceParticipents() || (this.mChatStateHelper.getUserId() != null && TServiceId.EMpvCall.equals(this.mChatStateHelper.getUserId().getServiceId()))) {
             LogManager2.debug("TimeLineActivity:updateComposeTextVisibility: isContainServiceParticipents");
-            this.mGroupSendWrapper.setVisibility(8);
+            this.mGroupSendWrapper.setVisibility(View.GONE);
             return;
         }
         LogManager2.debug("TimeLineActivity:updateComposeTextVisibility: mChatStateHelper=" + this.mChatStateHelper);
@@ -1335,8 +1332,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // For group screens, membership of this user under EOFServiceId is checked on the pool.
         // The result toggles between the compose area and the left-group notice.
         if (this.mChatStateHelper instanceof GroupChatStateHelper) {
-            UserId userId = this.mChatStateHelper.getUserId();
-            this.mTaskPool.execute(new MembershipChecker(userId, new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId)));
+            this.mTaskPool.execute(new MembershipChecker(this.mChatStateHelper.getUserId(), new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId)));
         }
     }
 
@@ -1373,7 +1369,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             // screen still finishes.
             if (chatUserId != null) {
                 WindowStack.getInstance().close(WindowStack.WindowType.Chat, chatUserId);
-                CommHandler.getInstance().setUserId((UserId) null);
+                CommHandler.getInstance().setUserId(null);
             }
             finish();
         }
@@ -1432,10 +1428,10 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     private boolean validSharedFilesCount(@Nullable Intent intent) {
-        ArrayList<Uri> parcelableArrayListExtra;
+        ArrayList<Uri> streams;
         // Only a typed SEND_MULTIPLE with a stream list longer than the limit is rejected. With a
         // limit of 10, 12 URIs fail and exactly 10 pass. A missing list passes.
-        return intent == null || !"android.intent.action.SEND_MULTIPLE".equals(intent.getAction()) || intent.getType() == null || (parcelableArrayListExtra = intent.getParcelableArrayListExtra("android.intent.extra.STREAM")) == null || parcelableArrayListExtra.size() <= FeatureConfig.getInt("feature_mediaSharing_maximum_number_of_share_items");
+        return intent == null || !"android.intent.action.SEND_MULTIPLE".equals(intent.getAction()) || intent.getType() == null || (streams = intent.getParcelableArrayListExtra("android.intent.extra.STREAM")) == null || streams.size() <= FeatureConfig.getInt("feature_mediaSharing_maximum_number_of_share_items");
     }
 
     /**
@@ -1489,37 +1485,37 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         return this.mRichMessageHelper.hasAttachments();
     }
 
-    public void sendText(@NonNull ArrayList<ChatMessageItem> arrayList, TServiceId tServiceId) {
+    public void sendText(@NonNull ArrayList<ChatMessageItem> items, TServiceId tServiceId) {
         boolean nativeChatsOnly = FeatureConfig.isEnabled("cellularData_useNativeChatsOnly");
-        boolean z = true;
+        boolean sendAllowed = true;
         // With the native-chats-only flag on mobile data, messages are sent immediately. This
         // skips the network and SMS checks and leaves the input text in place.
         if (nativeChatsOnly && AndroidDeviceConnectivityMonitor.isMobileConnected()) {
-            this.mChatStateHelper.sendMessages(arrayList, tServiceId);
+            this.mChatStateHelper.sendMessages(items, tServiceId);
             return;
         }
         if (!showNoNetworkDialogIfNeeded()) {
             // The session is loaded with the items and service id before the remaining checks
             // decide whether to send.
             this.mMiniServerConnectionMonitor = this.mChatStateHelper.getServiceSession();
-            this.mMiniServerConnectionMonitor.setChatItems(arrayList);
+            this.mMiniServerConnectionMonitor.setChatItems(items);
             this.mMiniServerConnectionMonitor.setServiceId(tServiceId);
             // Unless wifi-only mode is on with a network available, the SMS-fallback flag lets the
             // text-over-SMS warning decide. Otherwise the no-network dialog decides.
             if (FeatureConfig.isEnabled("featureEnable_sendRegularSMSOnNoNetwork") && !(FringConnectionManager.isWifiOnlyEnabled() && KandyApplication.getInstance().getConnectionManager().hasNetworkConnection())) {
-                z = SmsSendHelper.showTextOverSmsWarning(this, arrayList, true);
+                sendAllowed = SmsSendHelper.showTextOverSmsWarning(this, items, true);
             } else if (showNoNetworkDialogIfNeeded()) {
                 LogManager2.debug("ChatBaseActivity:isSendMessageAllowed not sending IM no network");
-                z = false;
+                sendAllowed = false;
             }
-            if (!z) {
+            if (!sendAllowed) {
                 LogManager2.debug("TimeLineActivity:sendText not allwoed 1");
                 return;
             }
             // The input is cleared only when the send goes ahead. A declined warning keeps the
             // text.
-            this.mChatTextInput.setText((CharSequence) null);
-            this.mChatStateHelper.sendMessages(arrayList, tServiceId);
+            this.mChatTextInput.setText(null);
+            this.mChatStateHelper.sendMessages(items, tServiceId);
         }
     }
 
@@ -1539,11 +1535,11 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, @NonNull Intent intent) {
-        LogManager2.debug("TimeLineActivity:onActivityResult requestCode=" + i + " , resultCode=" + i2);
-        // 0 is RESULT_CANCELED and 1000 is NEW_CHAT_REQUEST_CODE. A cancelled contact selector on
+    protected void onActivityResult(int requestCode, int resultCode, @NonNull Intent intent) {
+        LogManager2.debug("TimeLineActivity:onActivityResult requestCode=" + requestCode + " , resultCode=" + resultCode);
+        // A cancelled contact selector on
         // a new group chat that still has no participants leaves the screen as back would.
-        if (i2 == 0 && i == 1000 && this != null) {
+        if (resultCode == Activity.RESULT_CANCELED && requestCode == NEW_CHAT_REQUEST_CODE && this != null) {
             Intent currentIntent = getIntent();
             if (currentIntent != null && currentIntent.getExtras() != null
                     && currentIntent.getExtras().getBoolean("new_group_chat_open_contacts_selector", false)
@@ -1559,28 +1555,28 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             ContactContext.loadContact(chatUserId, null);
         }
         // Dispatch order: the rich-media helper, then the chat screen, then the base class.
-        if (this.mRichMessageHelper.onActivityResult(i, i2, intent)) {
+        if (this.mRichMessageHelper.onActivityResult(requestCode, resultCode, intent)) {
             LogManager2.info("TimeLineActivity:onActivityResult, handled by mRichMessageHelper");
             return;
         }
-        if (this.mChatStateHelper.handleActivityResult(i, i2, intent)) {
+        if (this.mChatStateHelper.handleActivityResult(requestCode, resultCode, intent)) {
             LogManager2.info("TimeLineActivity:onActivityResult, handled by mRichMessageHelper");
             return;
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // 5 is KEYCODE_CALL. The chat screen may consume it; otherwise default handling applies.
-        if (i == 5) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // The chat screen may consume the call key; otherwise default handling applies.
+        if (keyCode == KeyEvent.KEYCODE_CALL) {
             ChatScreen chatScreen = this.mChatStateHelper;
             CallType callType = CallType.AUDIO;
             if (chatScreen.handleVolumeKey()) {
                 return true;
             }
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
@@ -1606,8 +1602,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         this.mPanelManager.hideAllPanels();
     }
 
-    protected void sendIsTyping(boolean z) {
-        this.mChatStateHelper.setTyping(z);
+    protected void sendIsTyping(boolean isTyping) {
+        this.mChatStateHelper.setTyping(isTyping);
     }
 
     /**
@@ -1661,7 +1657,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 this.mChatSend.setEnabled(false);
                 updateSMSRateVisibility(false);
                 this.mChatTextInput.setHint("");
-                findViewById(R.id.groupSendWrapper).setVisibility(8);
+                findViewById(R.id.groupSendWrapper).setVisibility(View.GONE);
                 return;
             case SMS_PARTICIPENT:
                 this.mRichMessageHelper.setSendEnabled(false);
@@ -1669,8 +1665,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 updateChatSendVisibility(true);
                 updateSMSRateVisibility(true);
                 this.mChatTextInput.setHint(R.string.method_text_out);
-                this.mVoiceRecording.setVisibility(8);
-                findViewById(R.id.groupSendWrapper).setVisibility(0);
+                this.mVoiceRecording.setVisibility(View.GONE);
+                findViewById(R.id.groupSendWrapper).setVisibility(View.VISIBLE);
                 return;
             case CHAT_PARTICIPENT:
                 this.mRichMessageHelper.setSendEnabled(shouldEnableAttachBtn());
@@ -1678,7 +1674,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 updateChatSendVisibility(true);
                 updateSMSRateVisibility(false);
                 this.mChatTextInput.setHint(R.string.method_text_chat);
-                findViewById(R.id.groupSendWrapper).setVisibility(0);
+                findViewById(R.id.groupSendWrapper).setVisibility(View.VISIBLE);
                 return;
             case CHAT_CHAT_PARTICIPENT:
                 this.mRichMessageHelper.setSendEnabled(shouldEnableAttachBtn());
@@ -1686,7 +1682,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 this.mRichMessageHelper.setPanelHidden(shouldEnableAttachBtn());
                 updateSMSRateVisibility(false);
                 this.mChatTextInput.setHint(R.string.method_text_chat);
-                findViewById(R.id.groupSendWrapper).setVisibility(0);
+                findViewById(R.id.groupSendWrapper).setVisibility(View.VISIBLE);
                 return;
             case CHAT_SMS_PARTICIPENT:
                 this.mRichMessageHelper.setSendEnabled(false);
@@ -1694,14 +1690,14 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 this.mRichMessageHelper.setPanelHidden(false);
                 updateSMSRateVisibility(true);
                 this.mChatTextInput.setHint(R.string.method_text_out);
-                this.mVoiceRecording.setVisibility(8);
-                findViewById(R.id.groupSendWrapper).setVisibility(0);
+                this.mVoiceRecording.setVisibility(View.GONE);
+                findViewById(R.id.groupSendWrapper).setVisibility(View.VISIBLE);
                 return;
             case NO_INPUT_VOICE_ENABLED:
                 this.mRichMessageHelper.setPanelHidden(shouldEnableAttachBtn());
                 this.mRichMessageHelper.setSendEnabled(shouldEnableAttachBtn());
-                this.mChatSend.setVisibility(8);
-                this.mVoiceRecording.setVisibility(0);
+                this.mChatSend.setVisibility(View.GONE);
+                this.mVoiceRecording.setVisibility(View.VISIBLE);
                 return;
             default:
                 return;
@@ -1717,8 +1713,8 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             this.mChatSend.setEnabled(true);
         } else if (!isContainDataToSend()) {
             if (FeatureConfig.isEnabled("design_voice_recording_on_chat_send_group_layout")) {
-                this.mVoiceRecording.setVisibility(0);
-                this.mChatSend.setVisibility(8);
+                this.mVoiceRecording.setVisibility(View.VISIBLE);
+                this.mChatSend.setVisibility(View.GONE);
             } else {
                 updateSendLayoutState();
                 this.mChatSend.setEnabled(false);
@@ -1765,9 +1761,9 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // TEXT_OUT when the contact has an alias, and FRING_CHAT otherwise.
         this.mSendMethodToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 GsmContact contact = TimeLineActivity.this.mChatStateHelper.getContact();
-                if (z) {
+                if (isChecked) {
                     TimeLineActivity.this.mTextingMethod = TextingMethod.TEXT_OUT;
                     TimeLineActivity.this.sendIsTyping(false);
                 } else if (contact.getDisplayName() != null) {
@@ -1802,30 +1798,30 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             updateSendLayoutState();
             return;
         }
-        this.mVoiceRecording.setVisibility(0);
-        this.mChatSend.setVisibility(8);
+        this.mVoiceRecording.setVisibility(View.VISIBLE);
+        this.mChatSend.setVisibility(View.GONE);
     }
 
-    private void setSMSRateText(@Nullable String str) {
-        this.mSMSRate.setText(str);
-        updateSMSRateVisibility(str != null);
+    private void setSMSRateText(@Nullable String rateText) {
+        this.mSMSRate.setText(rateText);
+        updateSMSRateVisibility(rateText != null);
     }
 
     /**
      * Does nothing while finishing or when the label has no text. The label is visible only when
      * requested and the method is TEXT_OUT; otherwise it is INVISIBLE.
      */
-    private void updateSMSRateVisibility(boolean z) {
+    private void updateSMSRateVisibility(boolean show) {
         if (isFinishing()) {
             return;
         }
         if (TextUtils.isEmpty(this.mSMSRate.getText())) {
             return;
         }
-        if (z && TextingMethod.TEXT_OUT.equals(this.mTextingMethod)) {
-            this.mSMSRate.setVisibility(0);
+        if (show && TextingMethod.TEXT_OUT.equals(this.mTextingMethod)) {
+            this.mSMSRate.setVisibility(View.VISIBLE);
         } else {
-            this.mSMSRate.setVisibility(4);
+            this.mSMSRate.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1840,22 +1836,22 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     /**
-     * The send button and the toggle are never visible together. With z false, the toggle appears
+     * The send button and the toggle are never visible together. With showSend false, the toggle appears
      * only when RichMessageHelper.isSmsTextEnabled(), so both can end up hidden.
      */
-    private void updateChatSendVisibility(boolean z) {
-        int i = 0;
-        if (z) {
-            this.mSendMethodToggleButton.setVisibility(8);
-            this.mChatSend.setVisibility(0);
+    private void updateChatSendVisibility(boolean showSend) {
+        int toggleVisibility = View.VISIBLE;
+        if (showSend) {
+            this.mSendMethodToggleButton.setVisibility(View.GONE);
+            this.mChatSend.setVisibility(View.VISIBLE);
             return;
         }
         CheckBox checkBox = this.mSendMethodToggleButton;
         if (!RichMessageHelper.isSmsTextEnabled()) {
-            i = 8;
+            toggleVisibility = View.GONE;
         }
-        checkBox.setVisibility(i);
-        this.mChatSend.setVisibility(8);
+        checkBox.setVisibility(toggleVisibility);
+        this.mChatSend.setVisibility(View.GONE);
     }
 
     private boolean shouldEnableAttachBtn() {
@@ -1880,9 +1876,9 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     @Override
-    public void onKeyboardHeightChanged(int i) {
+    public void onKeyboardHeightChanged(int height) {
         // The rich-media panel takes the keyboard's height.
-        this.mRichMessageHelper.setPanelHeight(i);
+        this.mRichMessageHelper.setPanelHeight(height);
     }
 
     @Override
@@ -1923,16 +1919,16 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         if (skipEvent(groupUpdatedEvent)) {
             return;
         }
-        // The value read into id becomes the title when non-empty. A non-null uri rebuilds the
+        // The group name becomes the title when non-empty. A non-null uri rebuilds the
         // action bar.
         com.ixroto.kandy.api.services.f.GroupChange group = groupUpdatedEvent.i();
-        final String id = group.a();
+        final String groupName = group.a();
         final Uri uri = group.c();
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                if (id != null && !id.isEmpty()) {
-                    TimeLineActivity.this.getSupportActionBar().setTitle(id);
+                if (groupName != null && !groupName.isEmpty()) {
+                    TimeLineActivity.this.getSupportActionBar().setTitle(groupName);
                 }
                 if (uri != null) {
                     TimeLineActivity.this.setActionBar();
@@ -1948,8 +1944,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             return;
         }
         // Membership is checked again on the pool, and the action bar is rebuilt on the UI thread.
-        UserId userId = this.mChatStateHelper.getUserId();
-        this.mTaskPool.execute(new MembershipChecker(userId, new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId)));
+        this.mTaskPool.execute(new MembershipChecker(this.mChatStateHelper.getUserId(), new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId)));
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -1964,8 +1959,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         if (skipEvent(groupParticipantKicked)) {
             return;
         }
-        UserId userId = this.mChatStateHelper.getUserId();
-        this.mTaskPool.execute(new MembershipChecker(userId, new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId)));
+        this.mTaskPool.execute(new MembershipChecker(this.mChatStateHelper.getUserId(), new UserId(KandyApplication.getInstance().getUsername(), TServiceId.EOFServiceId)));
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -1998,15 +1992,15 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     @Override
-    public void onGroupNameChanged(String str, @Nullable UserId userId) {
-        LogManager2.debug("TimeLineActivity:onGroupNameChanged UPDATE NOTIFICATION Name = " + str);
+    public void onGroupNameChanged(String groupName, @Nullable UserId userId) {
+        LogManager2.debug("TimeLineActivity:onGroupNameChanged UPDATE NOTIFICATION Name = " + groupName);
         // Continues only on a group screen, and only for a non-null id equal to this chat's
         // user id.
         if (userId == null || !this.mChatStateHelper.isGroup() || !userId.equals(this.mChatStateHelper.getUserId())) {
             return;
         }
         if (this.mChatStateHelper instanceof GroupChatStateHelper) {
-            ((GroupChatStateHelper) this.mChatStateHelper).setGroupName(str);
+            ((GroupChatStateHelper) this.mChatStateHelper).setGroupName(groupName);
             if (!isFinishing()) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -2025,7 +2019,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             return;
         }
         if (this.mChatStateHelper instanceof GroupChatStateHelper) {
-            ((GroupChatStateHelper) this.mChatStateHelper).setGroupName((String) null);
+            ((GroupChatStateHelper) this.mChatStateHelper).setGroupName(null);
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
@@ -2063,15 +2057,15 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         return TextUtils.equals(userId.getName(), eventUserId.getName());
     }
 
-    private void onGroupMembershipChecked(boolean z) {
+    private void onGroupMembershipChecked(boolean isMember) {
         // A member sees the compose area; otherwise the left-group notice replaces it.
-        if (z) {
-            findViewById(R.id.groupSendWrapper).setVisibility(0);
-            findViewById(R.id.groupLeftParticipant).setVisibility(8);
+        if (isMember) {
+            findViewById(R.id.groupSendWrapper).setVisibility(View.VISIBLE);
+            findViewById(R.id.groupLeftParticipant).setVisibility(View.GONE);
             return;
         }
-        findViewById(R.id.groupSendWrapper).setVisibility(8);
-        findViewById(R.id.groupLeftParticipant).setVisibility(0);
+        findViewById(R.id.groupSendWrapper).setVisibility(View.GONE);
+        findViewById(R.id.groupLeftParticipant).setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -34,7 +34,7 @@ final class DeviceListAdapter extends BaseAdapter {
     }
 
     private AlienContactDevice getDevice(int position) {
-        return (AlienContactDevice) fragment.devices.get(position);
+        return fragment.devices.get(position);
     }
 
     @Override
@@ -68,9 +68,9 @@ final class DeviceListAdapter extends BaseAdapter {
                 holder.titleView.setTag(device.getContactId());
             }
             if (holder.blockedView != null) {
-                // 8 is View.GONE and 0 is View.VISIBLE, so the blocked label is hidden for primary
+                // The blocked label is hidden for primary
                 // devices.
-                holder.blockedView.setVisibility(device.isPrimary() ? 8 : 0);
+                holder.blockedView.setVisibility(device.isPrimary() ? View.GONE : View.VISIBLE);
             }
         }
         return convertView;

@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -529,8 +530,7 @@ public class UserMenuFragment extends Fragment {
 
         if (!FeatureConfig.getString("url_user_portal").isEmpty()) {
             menuItems.add(new SubHeaderListItem(R.string.user_profile_sub_header_menu_item_connect_to_portal));
-            final String title2 = getString(R.string.user_profile_menu_item_connect_to_user_portal);
-            addMenuItem(menuItems, new ActionListItem(ActionListItem.ItemStyle.STYLE_2, MenuItemKind.KIND_6, title2, new View.OnClickListener() {
+            addMenuItem(menuItems, new ActionListItem(ActionListItem.ItemStyle.STYLE_2, MenuItemKind.KIND_6, getString(R.string.user_profile_menu_item_connect_to_user_portal), new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
                     openWebView(getResolvedString("url_user_portal"));
@@ -729,12 +729,12 @@ public class UserMenuFragment extends Fragment {
                 LogManager2.debug("UserMenuFragment" + "updateSections Intent is broadcasted to facadeBroadcastReceiver");
             } catch (final ClassNotFoundException e) {
                 LogManager2.debug("UserMenuFragment" + ":updateSections ClassNotFoundException " + e);
-            } catch (final IllegalAccessException e2) {
-                LogManager2.debug("UserMenuFragment" + ":updateSections IllegalAccessException " + e2);
-            } catch (final InvocationTargetException e3) {
-                LogManager2.debug("UserMenuFragment" + ":updateSections InvocationTargetException " + e3);
-            } catch (final NoSuchMethodException e4) {
-                LogManager2.debug("UserMenuFragment" + ":updateSections NoSuchMethodException " + e4);
+            } catch (final IllegalAccessException e) {
+                LogManager2.debug("UserMenuFragment" + ":updateSections IllegalAccessException " + e);
+            } catch (final InvocationTargetException e) {
+                LogManager2.debug("UserMenuFragment" + ":updateSections InvocationTargetException " + e);
+            } catch (final NoSuchMethodException e) {
+                LogManager2.debug("UserMenuFragment" + ":updateSections NoSuchMethodException " + e);
             }
         }
 
@@ -960,9 +960,9 @@ public class UserMenuFragment extends Fragment {
                     LogManager2.info("UserMenuFragment" + "saveImagePath: onRequestSucceeded:");
                     // This is the same preference that decides whether Remove is offered.
                     KandyApplication.getInstance().getStartPreferences().edit().putString("user_profile_photo", uri.toString()).apply();
-                    final Activity activity1 = getActivity();
-                    if (activity1 != null && !activity1.isFinishing()) {
-                        activity1.runOnUiThread(new Runnable() {
+                    final Activity hostActivity = getActivity();
+                    if (hostActivity != null && !hostActivity.isFinishing()) {
+                        hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
                                 hideProgress();
@@ -978,7 +978,7 @@ public class UserMenuFragment extends Fragment {
                         }
 
                         @Override
-                        public final void a(final int n, final String s) {
+                        public final void a(final int responseCode, final String error) {
                         }
                     });
                 }
@@ -999,8 +999,8 @@ public class UserMenuFragment extends Fragment {
                 }
 
                 @Override
-                public final void a(final int n, final String s) {
-                    LogManager2.error("UserMenuFragment" + "saveImagePath: onRequestFailed: " + s);
+                public final void a(final int responseCode, final String error) {
+                    LogManager2.error("UserMenuFragment" + "saveImagePath: onRequestFailed: " + error);
                     final Activity activity = getActivity();
                     if (activity != null && !activity.isFinishing()) {
                         activity.runOnUiThread(new MenuRefresher(UserMenuFragment.this));
@@ -1068,7 +1068,7 @@ public class UserMenuFragment extends Fragment {
      */
     public final Uri getProfileImageUri() {
         if (photoUri == null) {
-            photoUri = ProfileManager.getProfilePhotoUri((String) null);
+            photoUri = ProfileManager.getProfilePhotoUri(null);
         }
         return photoUri;
     }
@@ -1214,15 +1214,15 @@ public class UserMenuFragment extends Fragment {
                 startPreferences.edit().putString("user_profile_photo", Uri.EMPTY.toString()).apply();
                 startPreferences.edit().putString("user_profile_photo_server_id", "").apply();
 
-                KandyApplication.getInstance().getSharedConfig().setProfileBitmap((Bitmap) null);
+                KandyApplication.getInstance().getSharedConfig().setProfileBitmap(null);
                 // An empty URI string selects the placeholder branch of updateProfileImage.
                 updateProfileImage(Uri.EMPTY);
             }
 
             @Override
-            public final void a(final int n, final String str) {
+            public final void a(final int responseCode, final String error) {
                 hideProgressOnUi();
-                LogManager2.debug("UserMenuFragment" + " :removeProfileImage():onRequestFailed() error: " + str + " coe: " + n);
+                LogManager2.debug("UserMenuFragment" + " :removeProfileImage():onRequestFailed() error: " + error + " coe: " + responseCode);
             }
         });
         updateChangeIconVisibility();
@@ -1271,9 +1271,9 @@ public class UserMenuFragment extends Fragment {
     private boolean areAllPermissionsGranted(@NonNull String[] permissions, @NonNull int[] grantResults) {
         boolean granted = true;
         for (int i = 0; i < grantResults.length; i++) {
-            // -1 is PERMISSION_DENIED. Each denied permission can show its own rationale, so two
+            // Each denied permission can show its own rationale, so two
             // denials can show it twice.
-            if (grantResults[i] == -1) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 if (!shouldShowRequestPermissionRationale(permissions[i])) {
                     PermissionUtils.showPermissionRationale(getActivity(), getString(R.string.permissions_storage_for_profile, getString(R.string.app_name)), null);
                 }
@@ -1682,8 +1682,8 @@ public class UserMenuFragment extends Fragment {
 
         @Override
         @Nullable
-        protected Object doInBackground(final Object[] array) {
-            return this.loadBitmap((Uri[]) array);
+        protected Object doInBackground(final Object[] params) {
+            return this.loadBitmap((Uri[]) params);
         }
 
         @Override
@@ -1705,12 +1705,12 @@ public class UserMenuFragment extends Fragment {
         }
 
         @Nullable
-        protected Bitmap loadBitmap(final Uri... array) {
+        protected Bitmap loadBitmap(final Uri... uris) {
             final BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             bitmapOptions.inSampleSize = 8;
 
             try {
-                return ImageDownloader.decodeOrientedBitmap(this.contextRef.get(), array[0]);
+                return ImageDownloader.decodeOrientedBitmap(this.contextRef.get(), uris[0]);
             } catch (FileNotFoundException e2) {
                 e2.printStackTrace();
                 LogManager2.error("Open failed - No such file on directory " + e2);
@@ -1735,8 +1735,8 @@ public class UserMenuFragment extends Fragment {
     private static final class DefaultPhotoUpdateTask extends PhotoUpdateTask {
         @Override
         @Nullable
-        protected final Object doInBackground(final Object[] array) {
-            return this.loadBitmap((Uri[]) array);
+        protected final Object doInBackground(final Object[] params) {
+            return this.loadBitmap((Uri[]) params);
         }
 
         DefaultPhotoUpdateTask(Context context, PhotoUpdatedListener photoUpdatedListener) {
@@ -1756,8 +1756,8 @@ public class UserMenuFragment extends Fragment {
                 }
             } catch (FileNotFoundException e) {
                 LogManager2.warn("UserMenuFragmentUpdateProfilePhotoTask:doInBackground Could not find file: " + e);
-            } catch (IOException e2) {
-                LogManager2.warn("UserMenuFragmentUpdateProfilePhotoTask:doInBackground: " + e2);
+            } catch (IOException e) {
+                LogManager2.warn("UserMenuFragmentUpdateProfilePhotoTask:doInBackground: " + e);
             }
             return bitmap;
         }
@@ -2096,9 +2096,9 @@ public class UserMenuFragment extends Fragment {
             if (imageView != null && iconRes >= 0) {
                 imageView.setImageResource(iconRes);
             }
-            final ImageView imageView2 = (ImageView) rootView.findViewById(R.id.menu_item_action_icon);
-            if (imageView2 != null && actionIconRes != -1) {
-                imageView2.setImageResource(actionIconRes);
+            final ImageView actionIcon = (ImageView) rootView.findViewById(R.id.menu_item_action_icon);
+            if (actionIcon != null && actionIconRes != -1) {
+                actionIcon.setImageResource(actionIconRes);
             }
             final TextView actionText = (TextView) rootView.findViewById(R.id.menu_item_action_text);
             if (actionText != null && actionTextRes != -1) {
