@@ -460,16 +460,16 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
         }
         // set the global settings details
         ReportState globalSettings = response.getState();
-        // The wake-up, analytics filter, debug and verbose settings change only when the
+        // The wake-up, analytics filter, call termination push and SMS invite settings change only when the
         // response carries a state block; otherwise earlier values stay.
         if (globalSettings != null) {
-            KandyGlobalSettings.getInstance().setWakeupDestinationBeforeCallEnabled(globalSettings.isEnabled());
+            KandyGlobalSettings.getInstance().setWakeupDestinationBeforeCallEnabled(globalSettings.isWakeupDestinationBeforeCallEnabled());
             KandyCore.getInstance();
             ReportCoreService.getInstance().getReportFilter()
                             .fromJson(globalSettings.getReportingSettings().toJson());
-            KandyGlobalSettings.getInstance().setDebug(globalSettings.isDebug());
+            KandyGlobalSettings.getInstance().setDebug(globalSettings.isCallTerminationPushEnabled());
             KandyGlobalSettings.getInstance()
-                     .setVerbose(globalSettings.isVerbose());
+                     .setVerbose(globalSettings.isSmsInviteEnabled());
         }
 
     }

@@ -1,13 +1,13 @@
 package com.ixroto.kandy.settings2;
 
 /**
- * Reporting flags plus per-type thresholds. enabled, debug and verbose start false, and each
+ * Reporting flags plus per-type thresholds. The three flags start false, and each
  * instance creates its own default AnalyticsReportingSettings with every type at VERBOSE.
  */
 public final class ReportState {
-    private boolean enabled;
-    private boolean debug = false;
-    private boolean verbose = false;
+    private boolean wakeupDestinationBeforeCallEnabled;
+    private boolean callTerminationPushEnabled = false;
+    private boolean smsInviteEnabled = false;
     private AnalyticsReportingSettings reportingSettings = new AnalyticsReportingSettings();
 
     /**
@@ -19,31 +19,31 @@ public final class ReportState {
     }
 
     /**
-     * @param enabled the enabled to set
+     * @param wakeupDestinationBeforeCallEnabled the wakeupDestinationBeforeCallEnabled to set
      */
-    public final void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public final void setWakeupDestinationBeforeCallEnabled(boolean wakeupDestinationBeforeCallEnabled) {
+        this.wakeupDestinationBeforeCallEnabled = wakeupDestinationBeforeCallEnabled;
     }
 
     /**
-     * @return the enabled
+     * @return the wakeupDestinationBeforeCallEnabled
      */
-    public final boolean isEnabled() {
-        return enabled;
+    public final boolean isWakeupDestinationBeforeCallEnabled() {
+        return wakeupDestinationBeforeCallEnabled;
     }
 
     /**
-     * @param debug the debug to set
+     * @param callTerminationPushEnabled the callTerminationPushEnabled to set
      */
-    public final void setDebug(boolean debug) {
-        this.debug = debug;
+    public final void setCallTerminationPushEnabled(boolean callTerminationPushEnabled) {
+        this.callTerminationPushEnabled = callTerminationPushEnabled;
     }
 
     /**
-     * @return the debug
+     * @return the callTerminationPushEnabled
      */
-    public final boolean isDebug() {
-        return debug;
+    public final boolean isCallTerminationPushEnabled() {
+        return callTerminationPushEnabled;
     }
 
     /**
@@ -54,16 +54,16 @@ public final class ReportState {
     }
 
     /**
-     * @param verbose the verbose to set
+     * @param smsInviteEnabled the smsInviteEnabled to set
      */
-    public final void setVerbose(boolean verbose) {
-        this.verbose = verbose;
+    public final void setSmsInviteEnabled(boolean smsInviteEnabled) {
+        this.smsInviteEnabled = smsInviteEnabled;
     }
 
     /**
-     * @return the verbose
+     * @return the smsInviteEnabled
      */
-    public final boolean isVerbose() {
-        return verbose;
+    public final boolean isSmsInviteEnabled() {
+        return smsInviteEnabled;
     }
 }

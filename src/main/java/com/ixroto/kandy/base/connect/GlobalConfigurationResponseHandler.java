@@ -553,13 +553,13 @@ public final class GlobalConfigurationResponseHandler extends ResponseHandler {
         }
 
         try {
-        	result.setEnabled(kandyConfiguration.getBoolean(GLOBAL_CONFIGURATION_KANDY_CONFIGURATION_ENABLE_WAKE_UP_FROM_PUSH_CALL));
+        	result.setWakeupDestinationBeforeCallEnabled(kandyConfiguration.getBoolean(GLOBAL_CONFIGURATION_KANDY_CONFIGURATION_ENABLE_WAKE_UP_FROM_PUSH_CALL));
         } catch (JSONException e) {
         	KandyLog.logWarn(TAG, "parseResponse:  " + e.getLocalizedMessage());
         }
 
         try {
-        	result.setDebug(kandyConfiguration.getBoolean(GLOBAL_CONFIGURATION_KANDY_CONFIGURATION_ENABLE_TERMINATE_CALL_WITH_PUSH));
+        	result.setCallTerminationPushEnabled(kandyConfiguration.getBoolean(GLOBAL_CONFIGURATION_KANDY_CONFIGURATION_ENABLE_TERMINATE_CALL_WITH_PUSH));
         } catch (JSONException e) {
         	KandyLog.logWarn(TAG, "parseResponse:  " + e.getLocalizedMessage());
         }
@@ -591,7 +591,7 @@ public final class GlobalConfigurationResponseHandler extends ResponseHandler {
         }
         
         try {
-        	result.setVerbose(kandyConfiguration.getBoolean(GLOBAL_CONFIGURATION_KANDY_CONFIGURATION_SMS_INVITE_ENABLED));
+        	result.setSmsInviteEnabled(kandyConfiguration.getBoolean(GLOBAL_CONFIGURATION_KANDY_CONFIGURATION_SMS_INVITE_ENABLED));
         } catch (JSONException e) {
         	KandyLog.logWarn(TAG, "parseResponse:  " + e.getLocalizedMessage());
         }

@@ -103,15 +103,15 @@ public final class RegistrationCoreService extends EventDispatcher{
 
                 if (connectionState != null) {
                     KandyGlobalSettings.getInstance().setWakeupDestinationBeforeCallEnabled(
-                            connectionState.isEnabled());
+                            connectionState.isWakeupDestinationBeforeCallEnabled());
 
                     //Adding filter for report
                     KandyCore.getInstance();
                     ReportCoreService.getInstance().getReportFilter().fromJson(connectionState.getReportingSettings().toJson());
                     KandyGlobalSettings.getInstance().setDebug(
-                            connectionState.isDebug());
+                            connectionState.isCallTerminationPushEnabled());
                     KandyGlobalSettings.getInstance().setVerbose(
-                            connectionState.isVerbose());
+                            connectionState.isSmsInviteEnabled());
                 }
 
                 if (spidrConfig != null) {
