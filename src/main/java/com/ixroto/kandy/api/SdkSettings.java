@@ -41,9 +41,9 @@ public interface SdkSettings {
     void setApiSecret(String apiSecret);
 
     /**
-     * @return if true then it is enabled
+     * @return if true then call termination push is enabled
      */
-    boolean isEnabled();
+    boolean isCallTerminationPushEnabled();
 
     /**
      * @return if true then the connection is secure
@@ -51,18 +51,18 @@ public interface SdkSettings {
     boolean isSecure();
 
     /**
-     * Set the SDK's verbose setting.
+     * Set whether the SDK is enabled.
      *
-     * @param verbose
+     * @param sdkEnabled
      */
-    void setVerbose(boolean verbose);
+    void setSdkEnabled(boolean sdkEnabled);
 
     /**
-     * Set the SDK's debug setting.
+     * Set the call termination push setting.
      *
-     * @param debug
+     * @param enabled
      */
-    void setDebug(boolean debug);
+    void setCallTerminationPushEnabled(boolean enabled);
 
     /**
      * Set the cache setting.

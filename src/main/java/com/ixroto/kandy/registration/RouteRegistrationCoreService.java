@@ -467,9 +467,9 @@ public final class RouteRegistrationCoreService implements SessionListener, Disp
             KandyCore.getInstance();
             ReportCoreService.getInstance().getReportFilter()
                             .fromJson(globalSettings.getReportingSettings().toJson());
-            KandyGlobalSettings.getInstance().setDebug(globalSettings.isCallTerminationPushEnabled());
+            KandyGlobalSettings.getInstance().setCallTerminationPushEnabled(globalSettings.isCallTerminationPushEnabled());
             KandyGlobalSettings.getInstance()
-                     .setVerbose(globalSettings.isSmsInviteEnabled());
+                     .setSdkEnabled(globalSettings.isSmsInviteEnabled());
         }
 
     }

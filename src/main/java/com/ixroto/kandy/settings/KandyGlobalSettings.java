@@ -36,7 +36,7 @@ public final class KandyGlobalSettings implements KandySettings {
 
     private boolean powerSaverEnabled = true;
     private boolean mediaOnHoldDisabled = false;
-    private boolean analyticsEnabled;
+    private boolean callTerminationPushEnabled;
     private boolean sdkEnabled;
     private boolean sendKandyTokenInHeader;
     private boolean wakeupDestinationBeforeCallEnabled = false;
@@ -129,14 +129,14 @@ public final class KandyGlobalSettings implements KandySettings {
     }
 
     @Override
-    public final void setDebug(boolean debug) {
-        // Sets analyticsEnabled, which is what isEnabled returns.
-        this.analyticsEnabled = debug;
+    public final void setCallTerminationPushEnabled(boolean enabled) {
+        // Sets callTerminationPushEnabled, which is what isCallTerminationPushEnabled returns.
+        this.callTerminationPushEnabled = enabled;
     }
 
     @Override
-    public final boolean isEnabled() {
-        return analyticsEnabled;
+    public final boolean isCallTerminationPushEnabled() {
+        return callTerminationPushEnabled;
     }
 
     @Override
@@ -160,9 +160,9 @@ public final class KandyGlobalSettings implements KandySettings {
     }
 
     @Override
-    public final void setVerbose(boolean verbose) {
+    public final void setSdkEnabled(boolean sdkEnabled) {
         // Sets sdkEnabled, which the constructor starts at true.
-        this.sdkEnabled = verbose;
+        this.sdkEnabled = sdkEnabled;
     }
 
     @Override

@@ -228,7 +228,7 @@ public final class CallCoreService extends BaseCallService implements SessionLis
 
 			// With termination push disabled, no server missed-call event will come. A local one
 			// is built from the ended call, and only when the call counts as missed.
-			if (!KandyGlobalSettings.getInstance().isEnabled()) {
+			if (!KandyGlobalSettings.getInstance().isCallTerminationPushEnabled()) {
 				KandyLog.logDebug("SpidrCallCoreService", "callStatusChanged: Call Termination Push Disabled - will check if the call is missed call");
 				if (activeCall.isHeld()) {
 					final Call activeSpectreCall = call.getCall();

@@ -108,9 +108,9 @@ public final class RegistrationCoreService extends EventDispatcher{
                     //Adding filter for report
                     KandyCore.getInstance();
                     ReportCoreService.getInstance().getReportFilter().fromJson(connectionState.getReportingSettings().toJson());
-                    KandyGlobalSettings.getInstance().setDebug(
+                    KandyGlobalSettings.getInstance().setCallTerminationPushEnabled(
                             connectionState.isCallTerminationPushEnabled());
-                    KandyGlobalSettings.getInstance().setVerbose(
+                    KandyGlobalSettings.getInstance().setSdkEnabled(
                             connectionState.isSmsInviteEnabled());
                 }
 
