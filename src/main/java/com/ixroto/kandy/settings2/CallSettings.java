@@ -10,10 +10,10 @@ public final class CallSettings {
     private int port;
 
     private boolean secure;
-    private int interval;
-    private int maxRetries;
-    private int timeout;
-    private int retries;
+    private int reconnectionIntervalMax;
+    private int reconnectionIntervalMin;
+    private int keepAliveIntervalMin;
+    private int keepAliveIntervalMax;
 
     /**
      * @param port the port to set
@@ -52,10 +52,10 @@ public final class CallSettings {
     }
 
     /**
-     * @param timeout the timeout to set
+     * @param keepAliveIntervalMin the keepAliveIntervalMin to set
      */
-    public final void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public final void setKeepAliveIntervalMin(int keepAliveIntervalMin) {
+        this.keepAliveIntervalMin = keepAliveIntervalMin;
     }
 
     /**
@@ -73,17 +73,17 @@ public final class CallSettings {
     }
 
     /**
-     * @param retries the retries to set
+     * @param keepAliveIntervalMax the keepAliveIntervalMax to set
      */
-    public final void setRetries(int retries) {
-        this.retries = retries;
+    public final void setKeepAliveIntervalMax(int keepAliveIntervalMax) {
+        this.keepAliveIntervalMax = keepAliveIntervalMax;
     }
 
     /**
-     * @param maxRetries the maxRetries to set
+     * @param reconnectionIntervalMin the reconnectionIntervalMin to set
      */
-    public final void setMaxRetries(int maxRetries) {
-        this.maxRetries = maxRetries;
+    public final void setReconnectionIntervalMin(int reconnectionIntervalMin) {
+        this.reconnectionIntervalMin = reconnectionIntervalMin;
     }
 
     /**
@@ -94,24 +94,24 @@ public final class CallSettings {
     }
 
     /**
-     * @return the timeout
+     * @return the keepAliveIntervalMin
      */
-    public final int getTimeout() {
-        return timeout;
+    public final int getKeepAliveIntervalMin() {
+        return keepAliveIntervalMin;
     }
 
     /**
-     * @param interval the interval to set
+     * @param reconnectionIntervalMax the reconnectionIntervalMax to set
      */
-    public final void setInterval(int interval) {
-        this.interval = interval;
+    public final void setReconnectionIntervalMax(int reconnectionIntervalMax) {
+        this.reconnectionIntervalMax = reconnectionIntervalMax;
     }
 
     /**
-     * @return the retries
+     * @return the keepAliveIntervalMax
      */
-    public final int getRetries() {
-        return retries;
+    public final int getKeepAliveIntervalMax() {
+        return keepAliveIntervalMax;
     }
 
 

@@ -106,25 +106,25 @@ public final class KandyWebSocketConfigurationResponseHandler extends ResponseHa
         }
         
         try {
-        	result.setRetries(kandyWebSocketConfiguration.getInt(KANDY_WEB_SOCKET_PUSH_CONFIGURATION_CONNECTION_PARAMS_KEEP_ALIVE_INTERVAL_MAX));
+        	result.setKeepAliveIntervalMax(kandyWebSocketConfiguration.getInt(KANDY_WEB_SOCKET_PUSH_CONFIGURATION_CONNECTION_PARAMS_KEEP_ALIVE_INTERVAL_MAX));
         } catch (JSONException e) {
         	KandyLog.logWarn(TAG, "parseResponse:  " + e.getLocalizedMessage());
         }
         
         try {
-        	result.setTimeout(kandyWebSocketConfiguration.getInt(KANDY_WEB_SOCKET_PUSH_CONFIGURATION_CONNECTION_PARAMS_KEEP_ALIVE_INTERVAL_MIN));
+        	result.setKeepAliveIntervalMin(kandyWebSocketConfiguration.getInt(KANDY_WEB_SOCKET_PUSH_CONFIGURATION_CONNECTION_PARAMS_KEEP_ALIVE_INTERVAL_MIN));
         } catch (JSONException e) {
         	KandyLog.logWarn(TAG, "parseResponse:  " + e.getLocalizedMessage());
         }
         
         try {
-        	result.setInterval(kandyWebSocketConfiguration.getInt(KANDY_WEB_SOCKET_PUSH_CONFIGURATION_CONNECTION_PARAMS_RECONNECTION_INTERVAL_MAX));
+        	result.setReconnectionIntervalMax(kandyWebSocketConfiguration.getInt(KANDY_WEB_SOCKET_PUSH_CONFIGURATION_CONNECTION_PARAMS_RECONNECTION_INTERVAL_MAX));
         } catch (JSONException e) {
         	KandyLog.logWarn(TAG, "parseResponse:  " + e.getLocalizedMessage());
         }
         
         try {
-        	result.setMaxRetries(kandyWebSocketConfiguration.getInt(KANDY_WEB_SOCKET_PUSH_CONFIGURATION_CONNECTION_PARAMS_RECONNECTION_INTERVAL_MIN));
+        	result.setReconnectionIntervalMin(kandyWebSocketConfiguration.getInt(KANDY_WEB_SOCKET_PUSH_CONFIGURATION_CONNECTION_PARAMS_RECONNECTION_INTERVAL_MIN));
         } catch (JSONException e) {
         	KandyLog.logWarn(TAG, "parseResponse:  " + e.getLocalizedMessage());
         }

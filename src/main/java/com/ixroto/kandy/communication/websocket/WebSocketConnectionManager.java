@@ -117,8 +117,8 @@ public final class WebSocketConnectionManager implements WatchdogListener, WebSo
             // Both call settings are multiplied by 1000, so a ping interval of 30 becomes 30000.
             // The watchdog is only created here; onSocketConnected resumes it.
             keepAlive = new VariableWatchdog(socket, new WatchdogAlarmScheduler(), new KandyPingMessage(),
-                KandyCore.getInstance().getComponents().getSession().getAccessSettings().getMediaConfig().getTimeout() * 1000,
-                KandyCore.getInstance().getComponents().getSession().getAccessSettings().getMediaConfig().getRetries() * 1000);
+                KandyCore.getInstance().getComponents().getSession().getAccessSettings().getMediaConfig().getKeepAliveIntervalMin() * 1000,
+                KandyCore.getInstance().getComponents().getSession().getAccessSettings().getMediaConfig().getKeepAliveIntervalMax() * 1000);
 
             keepAlive.addListener(this);
             socket.connect();
