@@ -95,10 +95,10 @@ public final class GroupCoreService extends BaseGroupCoreService {
         // create json to upload and send to remote server
         JSONObject jsonRequest = new JSONObject();
         try {
-            // The id is sent as "group_name". A null id omits the key instead of sending a JSON
+            // The name is sent as "group_name". A null name omits the key instead of sending a JSON
             // null.
-            if (groupParams.getId() != null) {
-                jsonRequest.put("group_name", groupParams.getId());
+            if (groupParams.getName() != null) {
+                jsonRequest.put("group_name", groupParams.getName());
             }
             JSONObject imageJson = null;
             if (groupParams.getThumbnail() != null) {
@@ -133,8 +133,8 @@ public final class GroupCoreService extends BaseGroupCoreService {
         try {
             // The server identifies the group by its user name part, not by the full URI.
             jsonRequest.put("group_id", groupId.getUserName());
-            if (groupParam.getId() != null) {
-                jsonRequest.put("group_name", groupParam.getId());
+            if (groupParam.getName() != null) {
+                jsonRequest.put("group_name", groupParam.getName());
             }
             JSONObject imageJson = null;
             if (groupParam.getThumbnail() != null) {
@@ -516,10 +516,10 @@ public final class GroupCoreService extends BaseGroupCoreService {
 
         final QueryParams query = HttpQueryBuilder.withKey(accessToken);
 
-        // Only the id (used as the new name) is set, so the update body holds just group_id and
+        // Only the name is set, so the update body holds just group_id and
         // group_name.
         final GroupMediaItem groupParam = new GroupMediaItem();
-        groupParam.setId(newGroupName);
+        groupParam.setName(newGroupName);
 
         sendUpdateGroup(groupId, query, groupParam, groupListener);
 

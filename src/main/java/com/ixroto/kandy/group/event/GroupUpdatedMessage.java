@@ -30,8 +30,7 @@ public final class GroupUpdatedMessage extends GroupMessage implements GroupUpda
         update = new GroupMediaItem();
 
         try {
-            // The group name is stored through setId.
-            update.setId(json.getString("group_name"));
+            update.setName(json.getString("group_name"));
         } catch (JSONException e) {
             KandyLog.logWarn("KandyGroupUpdated", "initFromJson:  " + e.getLocalizedMessage());
         }

@@ -7,7 +7,7 @@ import com.ixroto.kandy.api.services.chats.ImageMessage;
 
 /** What a group update changed, as the app reads it (GroupMediaItem): name and image. */
 public interface GroupChange {
-    String getId();
+    String getName();
 
     void loadFromUri(Uri uri) throws KandyGeneralException;
 
@@ -17,7 +17,7 @@ public interface GroupChange {
 
     /** The group name. */
     default String a() {
-        return getId();
+        return getName();
     }
 
     default void a(Uri uri) throws KandyGeneralException {

@@ -7,11 +7,11 @@ import com.ixroto.kandy.api.services.chats.ImageMessage;
 import com.ixroto.kandy.response.ServiceRequest;
 
 /**
- * Exposes ServiceRequest fields under media names: requestId is the id, and service is the
+ * Exposes ServiceRequest fields under media names: requestId is the group name, and service is the
  * thumbnail.
  */
 public class GroupMediaItem extends ServiceRequest implements com.ixroto.kandy.api.services.f.GroupChange {
-    public final String getId() {
+    public final String getName() {
         return this.requestId;
     }
 
@@ -26,8 +26,8 @@ public class GroupMediaItem extends ServiceRequest implements com.ixroto.kandy.a
         this.service = thumbnail;
     }
 
-    public final void setId(String id) {
-        this.requestId = id;
+    public final void setName(String name) {
+        this.requestId = name;
     }
 
     public final ImageMessage getThumbnail() {
