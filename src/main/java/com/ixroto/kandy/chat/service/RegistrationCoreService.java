@@ -353,7 +353,7 @@ public final class RegistrationCoreService extends EventDispatcher{
         }
 
        Reachability reachability= Reachability.getInstance();
-        final NetworkInfo networkInfo = reachability.getActiveNetworkInfo2(Kandy.getContext());
+        final NetworkInfo networkInfo = reachability.getActiveNetworkInfo(Kandy.getContext());
         final String connectionType;
 
         if (networkInfo == null) {
@@ -363,7 +363,7 @@ public final class RegistrationCoreService extends EventDispatcher{
             connectionType = networkInfo.getTypeName();
         }
         Reachability reachability1= Reachability.getInstance();
-        NetworkInfo nwkInfo=reachability1.getActiveNetworkInfo2(Kandy.getContext());
+        NetworkInfo nwkInfo=reachability1.getActiveNetworkInfo(Kandy.getContext());
         final String connectionSubType;
 
         if (nwkInfo == null) {

@@ -39,7 +39,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Reachability.getInstance();
-        NetworkInfo activeNetwork = Reachability.getActiveNetworkInfo2(context);
+        NetworkInfo activeNetwork = Reachability.getActiveNetworkInfo(context);
 
         KandyLog.logDebug(TAG, "onReceive: networkInfo: " + activeNetwork);
 

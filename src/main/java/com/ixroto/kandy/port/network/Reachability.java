@@ -39,7 +39,7 @@ public final class Reachability {
 
     }
 
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Null when no network is active.
         return connectivityManager.getActiveNetworkInfo();
@@ -56,7 +56,7 @@ public final class Reachability {
 
         try {
 
-            NetworkInfo networkInfo = getActiveNetworkInfo2(Kandy.getContext());
+            NetworkInfo networkInfo = getActiveNetworkInfo(Kandy.getContext());
 
             // No active network means not connected; an exception is logged and also yields false.
             if (networkInfo == null) {
@@ -90,7 +90,7 @@ public final class Reachability {
     public static NetworkType getNetworkType() {
         NetworkType networkType = NetworkType.NONE;
 
-        NetworkInfo info = getActiveNetworkInfo2(Kandy.getContext());
+        NetworkInfo info = getActiveNetworkInfo(Kandy.getContext());
 
         if (info == null) {
             networkType = NetworkType.NONE;
