@@ -362,8 +362,7 @@ public final class RegistrationCoreService extends EventDispatcher{
         else {
             connectionType = networkInfo.getTypeName();
         }
-        Reachability reachability1= Reachability.getInstance();
-        NetworkInfo nwkInfo=reachability1.getActiveNetworkInfo(Kandy.getContext());
+        NetworkInfo nwkInfo=reachability.getActiveNetworkInfo(Kandy.getContext());
         final String connectionSubType;
 
         if (nwkInfo == null) {
