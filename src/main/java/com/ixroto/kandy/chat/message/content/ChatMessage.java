@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public abstract class ChatMessage extends KandyEvent implements MessageRecord {
 
-    protected UserUri destination2;
+    protected UserUri destinationUri;
     protected BaseMessageData content;
     protected UserUri sender;
     private boolean voiceMail;
@@ -41,7 +41,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
     }
 
     public ChatMessage(UserUri to, String text) {
-        this.destination2 = to;
+        this.destinationUri = to;
         this.content = new TextMessageData(text);
         incoming = false;
     }
@@ -55,12 +55,12 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
 
         // init destination
         boolean isGroup = json.has("group_id");
-        // A failure here is only logged, destination2 keeps its previous value, and parsing goes
+        // A failure here is only logged, destinationUri keeps its previous value, and parsing goes
         // on. Group failures are logged as warnings and contact failures as errors.
         try {
             if (isGroup) {
                 String destination = UserUri.normalizeUri(json.getString("group_id"));
-                destination2 = new UserUri(destination, AddressType.GROUP);
+                destinationUri = new UserUri(destination, AddressType.GROUP);
             } else {
                 String destination = json.getString("destination");
                 // replace swaps every occurrence, e.g. "user@external" becomes "user@" plus the
@@ -70,7 +70,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
                     destination = destination.replace("external",
                         Kandy.getSessionService().getAccount().getDomain());
                 }
-                destination2 = new UserUri(destination, AddressType.CONTACT);
+                destinationUri = new UserUri(destination, AddressType.CONTACT);
             }
         } catch (JSONException jex) {
             KandyLog.logWarn("KandyMessage", "initFromJson:  " + jex.getLocalizedMessage());
@@ -217,18 +217,18 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
             }
         }
 
-        if ((destination2 != null) && (destination2.getUri() != null)) {
+        if ((destinationUri != null) && (destinationUri.getUri() != null)) {
             // Groups are addressed by user name under group_id and contacts by full URI under
             // destination. Without a URI, neither key is written.
-            if (AddressType.GROUP.equals(destination2.getType())) {
+            if (AddressType.GROUP.equals(destinationUri.getType())) {
                 try {
-                    json.put("group_id", destination2.getUserName());
+                    json.put("group_id", destinationUri.getUserName());
                 } catch (JSONException jex) {
                     KandyLog.logWarn("KandyMessage", "toJson:  " + jex.getLocalizedMessage(), jex);
                 }
             } else {
                 try {
-                    json.put("destination", destination2.getUri());
+                    json.put("destination", destinationUri.getUri());
                 } catch (JSONException jex) {
                     KandyLog.logWarn("KandyMessage", "toJson:  " + jex.getLocalizedMessage(), jex);
                 }
@@ -279,7 +279,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
 
     @Override
     public final UserUri getFrom() {
-        return destination2;
+        return destinationUri;
     }
 
     @Override
