@@ -240,7 +240,7 @@ public final class ChatCoreService extends BroadcastListener {
 			queryParams = HttpQueryBuilder.withKey(accessToken);
 		}
 
-		if (message.getDestination2() == null) {
+		if (message.getDestinationNumber() == null) {
 			if (callback != null) {
 				callback.handleEvent(2002,
 						"Invalid recipient");
@@ -299,7 +299,7 @@ public final class ChatCoreService extends BroadcastListener {
 			queryParams = HttpQueryBuilder.withKey(accessToken);
 		}
 
-		if (message.getDestination2() == null) {
+		if (message.getDestinationNumber() == null) {
 			if (callback != null) {
 				callback.handleEvent(2002,
 										    "Invalid recipient");
@@ -354,7 +354,7 @@ public final class ChatCoreService extends BroadcastListener {
 			queryParams = HttpQueryBuilder.withKey(accessToken);
 		}
 
-		if (message.getDestination2() == null) {
+		if (message.getDestinationNumber() == null) {
 			if (callback != null) {
 				callback.handleEvent(2002,
 						"Invalid recipient");

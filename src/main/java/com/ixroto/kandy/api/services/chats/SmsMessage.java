@@ -137,7 +137,7 @@ public class SmsMessage extends ChatMessage {
     private String destination;
     private String overrideSenderWithSmb;
 
-    public final String getDestination2() {
+    public final String getDestinationNumber() {
         return destination;
     }
 }
