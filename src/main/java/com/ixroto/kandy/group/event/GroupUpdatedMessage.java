@@ -78,7 +78,7 @@ public final class GroupUpdatedMessage extends GroupMessage implements GroupUpda
     }
 
     @Override
-    public final UserUri getParticipant2() {
+    public final UserUri getUpdater() {
         return updater;
     }
 }

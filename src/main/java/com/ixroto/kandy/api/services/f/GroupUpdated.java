@@ -8,7 +8,7 @@ import com.ixroto.kandy.api.services.group.GroupMediaItem;
 public interface GroupUpdated extends GroupEventInfo {
     GroupMediaItem getGroup();
 
-    UserUri getParticipant2();
+    UserUri getUpdater();
 
     /** What changed. */
     default GroupChange i() {
@@ -17,6 +17,6 @@ public interface GroupUpdated extends GroupEventInfo {
 
     /** Who changed it. */
     default com.ixroto.kandy.api.services.calls.UserAddress j() {
-        return ApiAdapters.record(getParticipant2());
+        return ApiAdapters.record(getUpdater());
     }
 }

@@ -3,11 +3,11 @@ package com.ixroto.kandy.api.services.group;
 import com.ixroto.kandy.api.services.calls.UserUri;
 
 /**
- * Update event carrying the changed group media item and a second participant besides
+ * Update event carrying the changed group media item and the updater besides
  * getParticipant().
  */
 public interface GroupUpdatedEvent extends GroupParticipantEvent, com.ixroto.kandy.api.services.f.GroupUpdated {
     GroupMediaItem getGroup();
 
-    UserUri getParticipant2();
+    UserUri getUpdater();
 }
