@@ -47,7 +47,7 @@ public final class FileTargetProvider implements MediaFileStore {
         // "image" and never a locale-specific lower case.
         String directoryType = messageRecord.getContentType().name().toLowerCase(Locale.ENGLISH);
 
-        String extension = messageRecord.getFileKey();
+        String extension = messageRecord.getFileExtension();
 
         String filePrefixName = messageRecord.getUuid().toString();
 

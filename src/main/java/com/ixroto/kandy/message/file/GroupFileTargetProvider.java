@@ -40,7 +40,7 @@ public final class GroupFileTargetProvider implements MediaFileResolver {
 
         String directoryType = messageRecord.getContentType().name().toLowerCase(Locale.ENGLISH);
 
-        String extension = messageRecord.getFileKey();
+        String extension = messageRecord.getFileExtension();
 
         String filePrefixName = messageRecord.getUuid().toString();
 

@@ -2,15 +2,15 @@ package com.ixroto.kandy.api.services.c;
 
 /** A file message as the app reads it (FileMessage). */
 public interface FileContent extends com.ixroto.kandy.api.services.chats.MediaContent {
-    void setFileName(String fileName);
+    void setFileId(String fileId);
     long getSize();
     android.net.Uri getUri();
     android.net.Uri getThumbnailUri();
-    String getMimeType();
+    String getContentName();
 
     /** Sets the file id the file is downloaded by. */
     default void a(String fileId) {
-        setFileName(fileId);
+        setFileId(fileId);
     }
 
     default long c() {
@@ -28,6 +28,6 @@ public interface FileContent extends com.ixroto.kandy.api.services.chats.MediaCo
 
     /** The file name. */
     default String f() {
-        return getMimeType();
+        return getContentName();
     }
 }

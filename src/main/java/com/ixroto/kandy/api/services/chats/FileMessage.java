@@ -8,11 +8,11 @@ import java.util.UUID;
 
 public interface FileMessage extends MessageBase, com.ixroto.kandy.api.services.c.FileContent {
 
-    void setFileName(String fileName);
+    void setFileId(String fileId);
     Uri getThumbnailUri();
     Uri getUri();
     long getSize();
-    String getMimeType();
+    String getContentName();
     ProgressTracker getState();
 
     /**
@@ -22,5 +22,5 @@ public interface FileMessage extends MessageBase, com.ixroto.kandy.api.services.
     void setUuid(UUID uuid);
 
     String getFileId();
-    String getFileKey();
+    String getFileExtension();
 }

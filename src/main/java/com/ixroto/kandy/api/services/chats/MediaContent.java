@@ -3,7 +3,7 @@ package com.ixroto.kandy.api.services.chats;
 /** A file message as the app reads it (FileMessage). */
 public interface MediaContent extends MessageBase {
     java.util.UUID getUuid();
-    String getFileKey();
+    String getFileExtension();
 
     /** The content id. */
     default java.util.UUID h() {
@@ -12,6 +12,6 @@ public interface MediaContent extends MessageBase {
 
     /** The file extension. */
     default String j() {
-        return getFileKey();
+        return getFileExtension();
     }
 }

@@ -115,10 +115,10 @@ public final class ContactMessageData extends MediaMessage implements MediaAttac
 
     @Override
     public final String getFileName() {
-        // Returns displayName, not fileName. When the name is null the mime type is returned
+        // Returns displayName, not fileName. When the name is null the content name is returned
         // instead, without being stored.
         if (displayName == null) {
-            return super.getMimeType();
+            return super.getContentName();
         }
         return displayName;
     }

@@ -201,8 +201,8 @@ public class MediaMessage extends BaseMessageData implements FileMessage {
      * Stores the value that getFileId returns. The display name is set through setContentName.
      */
     @Override
-    public final void setFileName(final String fileName) {
-        this.mediaId = fileName;
+    public final void setFileId(final String fileId) {
+        this.mediaId = fileId;
     }
 
     @Override
@@ -333,7 +333,7 @@ public class MediaMessage extends BaseMessageData implements FileMessage {
      * Returns the file name.
      */
     @Override
-    public final String getMimeType() {
+    public final String getContentName() {
         return this.fileName;
     }
 
@@ -353,7 +353,7 @@ public class MediaMessage extends BaseMessageData implements FileMessage {
     }
 
     @Override
-    public final String getFileKey() {
+    public final String getFileExtension() {
         return this.fileExtension;
     }
 
