@@ -41,7 +41,7 @@ public class GroupMessage extends KandyEvent implements GroupParticipantEvent {
     }
 
     @Override
-    public final UserUri getParticipant() {
+    public final UserUri getGroupId() {
         return groupId;
     }
 }

@@ -13,7 +13,7 @@ public interface GroupEventInfo extends com.ixroto.kandy.api.services.chats.Kand
 
     boolean isRead();
 
-    UserUri getParticipant();
+    UserUri getGroupId();
 
     /** Marks the event as received. */
     default void a(com.ixroto.kandy.api.services.events.OperationCallback listener) {
@@ -34,6 +34,6 @@ public interface GroupEventInfo extends com.ixroto.kandy.api.services.chats.Kand
 
     /** The group. */
     default com.ixroto.kandy.api.services.calls.UserAddress h() {
-        return ApiAdapters.record(getParticipant());
+        return ApiAdapters.record(getGroupId());
     }
 }

@@ -4,8 +4,8 @@ import com.ixroto.kandy.api.services.calls.UserUri;
 import com.ixroto.kandy.api.services.chats.OutgoingMessage;
 
 /**
- * Outgoing message that also names the participant involved.
+ * Outgoing message that also names the group it belongs to.
  */
 public interface GroupParticipantEvent extends OutgoingMessage, com.ixroto.kandy.api.services.f.GroupEventInfo {
-    UserUri getParticipant();
+    UserUri getGroupId();
 }
