@@ -2,10 +2,10 @@ package com.ixroto.kandy.api.services.c;
 
 /** An audio or video message as the app reads it (TimedMessage). */
 public interface TimedContent {
-    long getTimestamp();
+    long getDuration();
 
     /** The duration in ms. */
     default long b() {
-        return getTimestamp();
+        return getDuration();
     }
 }

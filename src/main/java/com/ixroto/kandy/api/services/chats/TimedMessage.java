@@ -1,9 +1,9 @@
 package com.ixroto.kandy.api.services.chats;
 
 public interface TimedMessage extends ImageMessage, com.ixroto.kandy.api.services.c.TimedContent {
-    long getTimestamp();
+    long getDuration();
     /**
-     * The timestamp can be changed, so it may be set after the message is built.
+     * The duration can be changed, so it may be set after the message is built.
      */
-    void setTimestamp(long timestamp);
+    void setDuration(long duration);
 }

@@ -29,8 +29,8 @@ public class VideoMessageData extends GroupImage implements TimedMessage {
     }
 
     @Override
-    public final void setTimestamp(long timeStamp) {
-        duration = timeStamp;
+    public final void setDuration(long duration) {
+        this.duration = duration;
     }
 
     @Override
@@ -74,7 +74,7 @@ public class VideoMessageData extends GroupImage implements TimedMessage {
     }
 
     @Override
-    public final long getTimestamp() {
+    public final long getDuration() {
         return duration;
     }
 
