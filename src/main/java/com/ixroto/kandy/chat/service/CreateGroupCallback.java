@@ -45,7 +45,7 @@ final class CreateGroupCallback extends MessageCallback {
 
         @Override
         public void onMessage(MessageStatusInfo message) {
-            KandyLog.logDebug("IKandyGroupCoreService", "IKandyGroupCoreServicecreateGroup():uploadAndCreate():uploadKandyFile():onProgressUpdate: " + message.getCode());
+            KandyLog.logDebug("IKandyGroupCoreService", "IKandyGroupCoreServicecreateGroup():uploadAndCreate():uploadKandyFile():onProgressUpdate: " + message.getProgress());
             // Progress is forwarded only to listeners that also implement CallEventListener. Other
             // listeners never see progress.
             if (listener != null && listener instanceof CallEventListener) {

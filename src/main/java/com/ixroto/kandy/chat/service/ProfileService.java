@@ -354,7 +354,7 @@ public final class ProfileService extends ProfileNotifier {
                             mCallback.onMessage(status);
                         }
                     }
-                    KandyLog.logDebug("KandyProfileCoreService", "KandyProfileCoreService:uploadWithUpdate():uploadKandyFile():onProgressUpdate: " + status.getCode());
+                    KandyLog.logDebug("KandyProfileCoreService", "KandyProfileCoreService:uploadWithUpdate():uploadKandyFile():onProgressUpdate: " + status.getProgress());
                 }
 
             };

@@ -51,6 +51,6 @@ final class UpdateGroupCallback extends MessageCallback {
             if (listener != null && listener instanceof CallEventListener) {
                 ((CallEventListener) listener).handleEvent(message);
             }
-            KandyLog.logDebug("IKandyGroupCoreService", "IKandyGroupCoreService:updateGroup():uploadKandyFile():onProgressUpdate: " + message.getCode());
+            KandyLog.logDebug("IKandyGroupCoreService", "IKandyGroupCoreService:updateGroup():uploadKandyFile():onProgressUpdate: " + message.getProgress());
         }
     }

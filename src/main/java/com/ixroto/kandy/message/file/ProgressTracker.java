@@ -27,7 +27,7 @@ public final class ProgressTracker implements MessageStatusInfo {
      * @return the progress of the transfer
      */
     @Override
-    public final int getCode() {
+    public final int getProgress() {
         return progress;
     }
 
@@ -37,7 +37,7 @@ public final class ProgressTracker implements MessageStatusInfo {
      * @see #getStatus()
      */
     public final void setProgress(int progress) {
-        // Stored as given with no range check. This is the value getCode() returns.
+        // Stored as given with no range check. This is the value getProgress() returns.
         this.progress = progress;
     }
 

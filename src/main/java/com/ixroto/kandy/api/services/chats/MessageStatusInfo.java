@@ -2,13 +2,13 @@ package com.ixroto.kandy.api.services.chats;
 
 public interface MessageStatusInfo extends MessageProgress, com.ixroto.kandy.api.services.c.TransferProgress {
     /**
-     * Numeric code reported alongside the upload status.
+     * The progress of the transfer, reported alongside the upload status.
      */
-    int getCode();
+    int getProgress();
     UploadStatus getStatus();
 
     @Override
     default int a() {
-        return getCode();
+        return getProgress();
     }
 }
