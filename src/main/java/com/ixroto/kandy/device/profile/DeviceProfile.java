@@ -14,11 +14,11 @@ import java.util.Date;
 public final class DeviceProfile implements ProfileKey {
     private String deviceId;
     private String deviceName;
-    private String model;
+    private String nativeId;
     private String platform;
-    private String lastSeen;
-    private String version;
-    private String appId;
+    private String name;
+    private String osVersion;
+    private String clientVersion;
     private String timestamp;
 
     // Newer timestamps sort first
@@ -30,9 +30,9 @@ public final class DeviceProfile implements ProfileKey {
 
         try {
             Date selfTime = formatter.parse(timestamp);
-            // The other key's time is read through getDisplayName, which returns the timestamp
+            // The other key's time is read through getTimestamp, which returns the timestamp
             // string here.
-            Date otherTime = formatter.parse(other.getDisplayName());
+            Date otherTime = formatter.parse(other.getTimestamp());
             // The operands are reversed to give newest first. A later self time makes the result
             // negative, so this profile sorts ahead.
             result = otherTime.compareTo(selfTime);
@@ -46,18 +46,18 @@ public final class DeviceProfile implements ProfileKey {
     }
 
     @Override
-    public final String getUserId() {
+    public final String getDeviceName() {
         return deviceName;
     }
 
     @Override
-    public final String getFirstName() {
+    public final String getDeviceId() {
         return deviceId;
     }
 
     @Override
-    public final String getImageDetails() {
-        return lastSeen;
+    public final String getName() {
+        return name;
     }
 
     @Override
@@ -66,12 +66,12 @@ public final class DeviceProfile implements ProfileKey {
     }
 
     @Override
-    public final String getDeviceName() {
-        return version;
+    public final String getOsVersion() {
+        return osVersion;
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getTimestamp() {
         // compareTimestamp reads other profiles through this getter, so it must keep returning the
         // timestamp string.
         return timestamp;
@@ -85,24 +85,24 @@ public final class DeviceProfile implements ProfileKey {
         this.deviceName = deviceName;
     }
 
-    public final void setNativeId(String model) {
-        this.model = model;
+    public final void setNativeId(String nativeId) {
+        this.nativeId = nativeId;
     }
 
     public final void setPlatform(String platform) {
         this.platform = platform;
     }
 
-    public final void setName(String lastSeen) {
-        this.lastSeen = lastSeen;
+    public final void setName(String name) {
+        this.name = name;
     }
 
-    public final void setOsVersion(String version) {
-        this.version = version;
+    public final void setOsVersion(String osVersion) {
+        this.osVersion = osVersion;
     }
 
-    public final void setClientVersion(String appId) {
-        this.appId = appId;
+    public final void setClientVersion(String clientVersion) {
+        this.clientVersion = clientVersion;
     }
 
     public final void setTimestamp(String timestamp) {

@@ -5,14 +5,14 @@ package com.ixroto.kandy.api.services.profile;
  */
 public interface ProfileKey extends Comparable<ProfileKey>, com.ixroto.kandy.api.services.j.WebSessionInfo {
 
-    String getUserId();
-
-    String getFirstName();
-
-    String getImageDetails();
-
     String getDeviceName();
 
-    String getDisplayName();
+    String getDeviceId();
+
+    String getName();
+
+    String getOsVersion();
+
+    String getTimestamp();
 
 }
