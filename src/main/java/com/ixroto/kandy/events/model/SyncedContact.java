@@ -55,12 +55,12 @@ public class SyncedContact extends ContactRecord implements ContactDetails {
 	}
 
 	@Override
-	public final String getFirstName() {
+	public final String getContactId() {
 		return contactId;
 	}
 
 	@Override
-	public final String getDisplayName() {
+	public final String getContactType() {
 		return contactType;
 	}
 

@@ -1,21 +1,21 @@
 package com.ixroto.kandy.api.services.addressbook;
 
 /**
- * Adds name fields to the contact view inherited from ContactInfo.
+ * Adds the contact id and type to the contact view inherited from ContactInfo.
  */
 public interface ContactDetails extends ContactInfo, PersonalContact, com.ixroto.kandy.api.services.a.StoredContact {
-    String getDisplayName();
-    String getFirstName();
+    String getContactType();
+    String getContactId();
 
-    /** The contact id (getFirstName holds it). */
+    /** The contact id. */
     @Override
     default String d() {
-        return getFirstName();
+        return getContactId();
     }
 
-    /** The contact type (getDisplayName holds it). */
+    /** The contact type. */
     @Override
     default String e() {
-        return getDisplayName();
+        return getContactType();
     }
 }
