@@ -53,7 +53,7 @@ public final class FileTargetProvider implements MediaFileStore {
 
         // fall back to the extension known for the mime type
         if (TextUtils.isEmpty(extension)) {
-            extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(messageRecord.getSender());
+            extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(messageRecord.getMimeType());
         }
 
         // With file key "jpg" the name is "<uuid>.jpg". If neither the key nor the mime lookup

@@ -46,7 +46,7 @@ public final class GroupFileTargetProvider implements MediaFileResolver {
 
         // fall back to the extension known for the mime type
         if (TextUtils.isEmpty(extension)) {
-            extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(messageRecord.getSender());
+            extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(messageRecord.getMimeType());
         }
 
         // A fixed segment takes the place of an account path, so files of all groups share one

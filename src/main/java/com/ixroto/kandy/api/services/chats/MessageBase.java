@@ -4,8 +4,8 @@ import org.json.JSONObject;
 
 public interface MessageBase {
     ContentType getContentType();
-    String getSender();
-    String getMessageId();
+    String getMimeType();
+    String getText();
     /**
      * Raw JSON form of the message body.
      */
@@ -18,11 +18,11 @@ public interface MessageBase {
 
     /** The text. */
     default String l() {
-        return getMessageId();
+        return getText();
     }
 
     /** The mime type. */
     default String n() {
-        return getSender();
+        return getMimeType();
     }
 }

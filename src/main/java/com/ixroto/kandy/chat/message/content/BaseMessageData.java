@@ -120,7 +120,7 @@ public abstract class BaseMessageData implements JsonSerializable, MediaMessageI
      * @return the message text
      */
     @Override
-    public final String getMessageId() {
+    public final String getText() {
         return text;
     }
 
@@ -133,7 +133,7 @@ public abstract class BaseMessageData implements JsonSerializable, MediaMessageI
      * Returns the mime type field, which is null until a constructor or fromJson sets it.
      */
     @Override
-    public final String getSender() {
+    public final String getMimeType() {
         return mimeType;
     }
 

@@ -36,7 +36,7 @@ public abstract class ChatMessage extends KandyEvent implements MessageRecord {
         // Delegating sets the destination and marks the message outgoing. The next line replaces
         // the text content built there, and a body that is not a MessageContent throws
         // ClassCastException.
-        this(to, body != null ? body.getMessageId() : null);
+        this(to, body != null ? body.getText() : null);
         this.content = (BaseMessageData) body;
     }
 
