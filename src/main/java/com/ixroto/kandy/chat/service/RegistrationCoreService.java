@@ -103,15 +103,15 @@ public final class RegistrationCoreService extends EventDispatcher{
 
                 if (connectionState != null) {
                     KandyGlobalSettings.getInstance().setWakeupDestinationBeforeCallEnabled(
-                            connectionState.isEnabled());
+                            connectionState.isWakeupDestinationBeforeCallEnabled());
 
                     //Adding filter for report
                     KandyCore.getInstance();
                     ReportCoreService.getInstance().getReportFilter().fromJson(connectionState.getReportingSettings().toJson());
-                    KandyGlobalSettings.getInstance().setDebug(
-                            connectionState.isDebug());
-                    KandyGlobalSettings.getInstance().setVerbose(
-                            connectionState.isVerbose());
+                    KandyGlobalSettings.getInstance().setCallTerminationPushEnabled(
+                            connectionState.isCallTerminationPushEnabled());
+                    KandyGlobalSettings.getInstance().setSdkEnabled(
+                            connectionState.isSmsInviteEnabled());
                 }
 
                 if (spidrConfig != null) {
@@ -353,7 +353,7 @@ public final class RegistrationCoreService extends EventDispatcher{
         }
 
        Reachability reachability= Reachability.getInstance();
-        final NetworkInfo networkInfo = reachability.getActiveNetworkInfo2(Kandy.getContext());
+        final NetworkInfo networkInfo = reachability.getActiveNetworkInfo(Kandy.getContext());
         final String connectionType;
 
         if (networkInfo == null) {
@@ -362,8 +362,7 @@ public final class RegistrationCoreService extends EventDispatcher{
         else {
             connectionType = networkInfo.getTypeName();
         }
-        Reachability reachability1= Reachability.getInstance();
-        NetworkInfo nwkInfo=reachability1.getActiveNetworkInfo2(Kandy.getContext());
+        NetworkInfo nwkInfo=reachability.getActiveNetworkInfo(Kandy.getContext());
         final String connectionSubType;
 
         if (nwkInfo == null) {

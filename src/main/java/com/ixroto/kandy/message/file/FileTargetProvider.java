@@ -47,13 +47,13 @@ public final class FileTargetProvider implements MediaFileStore {
         // "image" and never a locale-specific lower case.
         String directoryType = messageRecord.getContentType().name().toLowerCase(Locale.ENGLISH);
 
-        String extension = messageRecord.getFileKey();
+        String extension = messageRecord.getFileExtension();
 
         String filePrefixName = messageRecord.getUuid().toString();
 
         // fall back to the extension known for the mime type
         if (TextUtils.isEmpty(extension)) {
-            extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(messageRecord.getSender());
+            extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(messageRecord.getMimeType());
         }
 
         // With file key "jpg" the name is "<uuid>.jpg". If neither the key nor the mime lookup

@@ -40,13 +40,13 @@ public final class GroupFileTargetProvider implements MediaFileResolver {
 
         String directoryType = messageRecord.getContentType().name().toLowerCase(Locale.ENGLISH);
 
-        String extension = messageRecord.getFileKey();
+        String extension = messageRecord.getFileExtension();
 
         String filePrefixName = messageRecord.getUuid().toString();
 
         // fall back to the extension known for the mime type
         if (TextUtils.isEmpty(extension)) {
-            extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(messageRecord.getSender());
+            extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(messageRecord.getMimeType());
         }
 
         // A fixed segment takes the place of an account path, so files of all groups share one
