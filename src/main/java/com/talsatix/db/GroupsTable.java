@@ -30,23 +30,23 @@ import java.util.List;
 public final class GroupsTable
   extends BaseTable
 {
-  public GroupsTable(DatabaseHelper paramDatabaseHelper)
+  public GroupsTable(DatabaseHelper databaseHelper)
   {
-    super(paramDatabaseHelper);
+    super(databaseHelper);
   }
   
   /**
    * True for either group service id, and false for null because the comparison is made on the
    * constants.
    */
-  public static boolean isGroupService(TServiceId paramTServiceId)
+  public static boolean isGroupService(TServiceId serviceId)
   {
-    return TServiceId.EfringGroup.equals(paramTServiceId) || TServiceId.EfringGroupManagment.equals(paramTServiceId);
+    return TServiceId.EfringGroup.equals(serviceId) || TServiceId.EfringGroupManagment.equals(serviceId);
   }
   
-  public static boolean isGroupManagementService(TServiceId paramTServiceId)
+  public static boolean isGroupManagementService(TServiceId serviceId)
   {
-    return TServiceId.EfringGroupManagment.equals(paramTServiceId);
+    return TServiceId.EfringGroupManagment.equals(serviceId);
   }
   
   @NonNull
@@ -68,38 +68,36 @@ public final class GroupsTable
   @Nullable
   public static HashMap<UserId, ArrayList<GroupParticipant>> getGroupChatParticipants()
   {
-    Cursor localCursor = getGroupChatCursor(null);
-    if (localCursor == null) {
+    Cursor cursor = getGroupChatCursor(null);
+    if (cursor == null) {
       return null;
     }
-    HashMap<UserId, ArrayList<GroupParticipant>> localHashMap = new HashMap<>();
-    while (localCursor.moveToNext())
+    HashMap<UserId, ArrayList<GroupParticipant>> participantsByGroup = new HashMap<>();
+    while (cursor.moveToNext())
     {
-      localCursor.getColumnIndex("cached_display_name");
-      String str2 = localCursor.getString(localCursor.getColumnIndex("user_Id"));
-      UserId localUserId1 = new UserId(str2, TServiceId.EOFServiceId);
+      cursor.getColumnIndex("cached_display_name");
+      UserId memberId = new UserId(cursor.getString(cursor.getColumnIndex("user_Id")), TServiceId.EOFServiceId);
       
       // Only a stored 1 marks an admin; any other value reads as false.
-      boolean bool1 = localCursor.getInt(localCursor.getColumnIndex("data_2")) == 1;
-      boolean bool2 = localCursor.getInt(localCursor.getColumnIndex("data_3")) == 1;
+      boolean admin = cursor.getInt(cursor.getColumnIndex("data_2")) == 1;
+      boolean muted = cursor.getInt(cursor.getColumnIndex("data_3")) == 1;
       
-      String str1 = localCursor.getString(localCursor.getColumnIndex("data_1"));
-      UserId localUserId2 = new UserId(str1, TServiceId.EfringGroup);
-      GroupParticipant localGroupParticipant = new GroupParticipant(localUserId2, localUserId1);
-      localGroupParticipant.setAdmin(bool1);
-      localGroupParticipant.setMuted(bool2);
+      UserId groupId = new UserId(cursor.getString(cursor.getColumnIndex("data_1")), TServiceId.EfringGroup);
+      GroupParticipant participant = new GroupParticipant(groupId, memberId);
+      participant.setAdmin(admin);
+      participant.setMuted(muted);
       // The first row seen for a group creates its list, and later rows append to it in cursor
       // order (admins first, then by display name).
-      ArrayList<GroupParticipant> localArrayList = localHashMap.get(localGroupParticipant.getGroupId());
-      if (localArrayList == null)
+      ArrayList<GroupParticipant> participants = participantsByGroup.get(participant.getGroupId());
+      if (participants == null)
       {
-        localArrayList = new ArrayList<>();
-        localHashMap.put(localGroupParticipant.getGroupId(), localArrayList);
+        participants = new ArrayList<>();
+        participantsByGroup.put(participant.getGroupId(), participants);
       }
-      localArrayList.add(localGroupParticipant);
+      participants.add(participant);
     }
-    localCursor.close();
-    return localHashMap;
+    cursor.close();
+    return participantsByGroup;
   }
   
   /**
@@ -107,17 +105,17 @@ public final class GroupsTable
    * name, which is bound as an argument.
    */
   @Nullable
-  public static Cursor getGroupChatCursor(@Nullable UserId paramUserId)
+  public static Cursor getGroupChatCursor(@Nullable UserId groupId)
   {
-    String str = "data_4 = \"" + ChatMessageType.GROUP_CHAT.getValue() + "\"";
-    String[] arrayOfString = null;
-    if (paramUserId != null) {
-      str = str + " AND data_1 = ?";
-      arrayOfString = new String[] { String.valueOf(paramUserId.getName()) };
+    String selection = "data_4 = \"" + ChatMessageType.GROUP_CHAT.getValue() + "\"";
+    String[] selectionArgs = null;
+    if (groupId != null) {
+      selection = selection + " AND data_1 = ?";
+      selectionArgs = new String[] { String.valueOf(groupId.getName()) };
     }
-    BaseTable localEventContactsTable = getEventContactsTable();
+    BaseTable eventContactsTable = getEventContactsTable();
     // The order data_2 DESC puts admins first, and display name breaks ties.
-    return localEventContactsTable.query(localEventContactsTable.getTableName(), new String[] { "_id", "user_Id", "cached_display_name", "data_1", "data_2", "data_3", "data_4" }, str, arrayOfString, "data_2 DESC , cached_display_name");
+    return eventContactsTable.query(eventContactsTable.getTableName(), new String[] { "_id", "user_Id", "cached_display_name", "data_1", "data_2", "data_3", "data_4" }, selection, selectionArgs, "data_2 DESC , cached_display_name");
   }
   
   @NonNull
@@ -129,80 +127,78 @@ public final class GroupsTable
   }
   
   /**
-   * Puts each group into paramHashMap by its UserId, replacing any entry with the same key.
-   * paramInt is a row limit, with -1 meaning no limit. Read errors are logged and swallowed, so
+   * Puts each group into groups by its UserId, replacing any entry with the same key.
+   * limit caps the rows, with -1 meaning no limit. Read errors are logged and swallowed, so
    * the map may hold only the groups read before the failure.
    */
-  public final void loadGroups(@NonNull HashMap<UserId, GroupRecord> paramHashMap, String paramString, String[] paramArrayOfString, int paramInt, boolean paramBoolean)
+  public final void loadGroups(@NonNull HashMap<UserId, GroupRecord> groups, String selection, String[] selectionArgs, int limit, boolean withParticipants)
   {
-    long l1 = System.currentTimeMillis();
-    Cursor localCursor = null;
+    long start = System.currentTimeMillis();
+    Cursor cursor = null;
     try
     {
       // A limit of -1 becomes a null LIMIT; for example, 20 becomes "20".
-      localCursor = queryWithOrder("Groups_Table", null, paramString, paramArrayOfString, null, paramInt == -1 ? null : String.valueOf(paramInt));
+      cursor = queryWithOrder("Groups_Table", null, selection, selectionArgs, null, limit == -1 ? null : String.valueOf(limit));
       LogManager2.logger.debug("GroupsTable:loadGroups sql");
-      HashMap localHashMap = null;
+      HashMap participantsByGroup = null;
       // Participants are loaded with one query for all groups, not one query per group.
-      if (paramBoolean) {
-        localHashMap = getGroupChatParticipants();
+      if (withParticipants) {
+        participantsByGroup = getGroupChatParticipants();
       }
-      while (localCursor.moveToNext())
+      while (cursor.moveToNext())
       {
-        String str = localCursor.getString(localCursor.getColumnIndex("group_id"));
-        UserId localUserId = new UserId(str, TServiceId.EfringGroup);
-        String str1 = localCursor.getString(localCursor.getColumnIndex("group_name"));
+        UserId groupId = new UserId(cursor.getString(cursor.getColumnIndex("group_id")), TServiceId.EfringGroup);
+        String name = cursor.getString(cursor.getColumnIndex("group_name"));
         
         // creation_date holds epoch milliseconds.
-        Date localDate = new Date(localCursor.getLong(localCursor.getColumnIndex("creation_date")));
-        boolean bool = localCursor.getInt(localCursor.getColumnIndex("group_muted")) == 1;
-        int j = localCursor.getInt(localCursor.getColumnIndex("_id"));
-        String str2 = localCursor.getString(localCursor.getColumnIndex("group_image"));
-        Uri localUri = null;
-        if ((str2 != null) && (!str2.isEmpty())) {
-          localUri = Uri.parse("file://" + str2);
+        Date creationDate = new Date(cursor.getLong(cursor.getColumnIndex("creation_date")));
+        boolean muted = cursor.getInt(cursor.getColumnIndex("group_muted")) == 1;
+        int id = cursor.getInt(cursor.getColumnIndex("_id"));
+        String imagePath = cursor.getString(cursor.getColumnIndex("group_image"));
+        Uri imageUri = null;
+        if ((imagePath != null) && (!imagePath.isEmpty())) {
+          imageUri = Uri.parse("file://" + imagePath);
         }
-        GroupRecord localGroupRecord1 = new GroupRecord(localUserId);
-        localGroupRecord1.setId(j);
-        localGroupRecord1.setName(str1);
-        localGroupRecord1.setCreationDate(localDate);
+        GroupRecord group = new GroupRecord(groupId);
+        group.setId(id);
+        group.setName(name);
+        group.setCreationDate(creationDate);
         // A bad image only gets logged, and the group is still returned without it.
         try
         {
-          localGroupRecord1.setImage(localUri);
+          group.setImage(imageUri);
         }
-        catch (com.ixroto.kandy.api.d.SdkException localImageException)
+        catch (com.ixroto.kandy.api.d.SdkException imageError)
         {
-          LogManager2.logger.warn("GroupsTable:loadGroups group without image: " + localImageException.getMessage());
+          LogManager2.logger.warn("GroupsTable:loadGroups group without image: " + imageError.getMessage());
         }
-        localGroupRecord1.setMuted(bool);
-        List localList;
-        if (paramBoolean)
+        group.setMuted(muted);
+        List participants;
+        if (withParticipants)
         {
           // A group with no participant rows keeps the participant list the new record starts
           // with.
-          localList = (List)localHashMap.get(localGroupRecord1.getUserId());
-          if (localList != null) {
-            localGroupRecord1.setParticipants(localList);
+          participants = (List)participantsByGroup.get(group.getUserId());
+          if (participants != null) {
+            group.setParticipants(participants);
           }
         }
-        paramHashMap.put(localGroupRecord1.getUserId(), localGroupRecord1);
+        groups.put(group.getUserId(), group);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       LogManager2.logger.error("GroupsTable:loadGroups error while reading groups from the DB");
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     finally
     {
       // Runs on both success and failure, so the cursor is always released and the time is always
       // logged.
-      if (localCursor != null) {
-        localCursor.close();
+      if (cursor != null) {
+        cursor.close();
       }
-      long l2 = System.currentTimeMillis() - l1;
-      LogManager2.logger.debug("GroupsTable:loadGroups loading time " + l2 + " ms.");
+      LogManager2.logger.debug("GroupsTable:loadGroups loading time " + (System.currentTimeMillis() - start) + " ms.");
     }
   }
   
@@ -210,19 +206,19 @@ public final class GroupsTable
    * Updates the group and its participants in one transaction. It returns the number of group rows
    * updated, or -1 if the group update threw.
    */
-  public final synchronized int updateGroup(@NonNull GroupRecord paramGroupRecord)
+  public final synchronized int updateGroup(@NonNull GroupRecord group)
   {
-    SQLiteDatabase localSQLiteDatabase = getDatabase();
+    SQLiteDatabase db = getDatabase();
     try
     {
-      localSQLiteDatabase.beginTransaction();
-      int i = updateGroupWithParticipants(paramGroupRecord);
-      localSQLiteDatabase.setTransactionSuccessful();
-      return i;
+      db.beginTransaction();
+      int updated = updateGroupWithParticipants(group);
+      db.setTransactionSuccessful();
+      return updated;
     }
     finally
     {
-      localSQLiteDatabase.endTransaction();
+      db.endTransaction();
     }
   }
   
@@ -230,120 +226,117 @@ public final class GroupsTable
    * Deletes every listed member from the group in one transaction and returns the rows removed. An
    * SQLException is logged and rolls back every delete.
    */
-  public final int deleteParticipants(@NonNull UserId paramUserId, @NonNull List<GroupParticipant> paramList)
+  public final int deleteParticipants(@NonNull UserId groupId, @NonNull List<GroupParticipant> participants)
   {
-    SQLiteDatabase localSQLiteDatabase = getDatabase();
-    int i = 0;
-    localSQLiteDatabase.beginTransaction();
+    SQLiteDatabase db = getDatabase();
+    int deleted = 0;
+    db.beginTransaction();
     try
     {
-      Iterator localIterator = paramList.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = participants.iterator();
+      while (iterator.hasNext())
       {
-        GroupParticipant localGroupParticipant = (GroupParticipant)localIterator.next();
-        String[] arrayOfString = { paramUserId.getName(), localGroupParticipant.getUserId().getName() };
-        i += localSQLiteDatabase.delete(getEventContactsTable().getTableName(), "data_1 = ? AND user_Id = ? ", arrayOfString);
+        GroupParticipant participant = (GroupParticipant)iterator.next();
+        String[] whereArgs = { groupId.getName(), participant.getUserId().getName() };
+        deleted += db.delete(getEventContactsTable().getTableName(), "data_1 = ? AND user_Id = ? ", whereArgs);
       }
-      localSQLiteDatabase.setTransactionSuccessful();
+      db.setTransactionSuccessful();
     }
-    catch (SQLException localSQLException)
+    catch (SQLException e)
     {
-      LogManager2.logger.warn("GRoupsTable:deleteParticipants failed " + localSQLException);
+      LogManager2.logger.warn("GRoupsTable:deleteParticipants failed " + e);
     }
     finally
     {
-      localSQLiteDatabase.endTransaction();
+      db.endTransaction();
     }
-    return i;
+    return deleted;
   }
   
   /**
    * True only when the group and its New participants were inserted without an SQLException or
    * IllegalStateException.
    */
-  public final boolean insertGroup(GroupRecord paramGroupRecord)
+  public final boolean insertGroup(GroupRecord group)
     throws SQLException, IllegalStateException
   {
-    ArrayList<GroupRecord> localArrayList = new ArrayList<>();
-    localArrayList.add(paramGroupRecord);
-    List localList = insertGroups(localArrayList);
-    return (localList != null) && (localList.size() > 0);
+    ArrayList<GroupRecord> groups = new ArrayList<>();
+    groups.add(group);
+    List inserted = insertGroups(groups);
+    return (inserted != null) && (inserted.size() > 0);
   }
   
   @Nullable
-  public final ArrayList<GroupRecord> insertGroups(@Nullable List<GroupRecord> paramList)
+  public final ArrayList<GroupRecord> insertGroups(@Nullable List<GroupRecord> groups)
   {
-    if (paramList == null || paramList.isEmpty()) {
+    if (groups == null || groups.isEmpty()) {
       return null;
     }
-    SQLiteDatabase localSQLiteDatabase = getDatabase();
-    ArrayList<GroupRecord> localArrayList = new ArrayList<>();
+    SQLiteDatabase db = getDatabase();
+    ArrayList<GroupRecord> inserted = new ArrayList<>();
     try
     {
-      localSQLiteDatabase.beginTransaction();
-      Iterator localIterator = paramList.iterator();
-      while (localIterator.hasNext())
+      db.beginTransaction();
+      Iterator iterator = groups.iterator();
+      while (iterator.hasNext())
       {
-        GroupRecord localGroupRecord = (GroupRecord)localIterator.next();
-        boolean bool = false;
-        ArrayList<GroupParticipant> localArrayList1 = new ArrayList<>();
+        GroupRecord group = (GroupRecord)iterator.next();
+        boolean groupInserted = false;
+        ArrayList<GroupParticipant> insertedParticipants = new ArrayList<>();
         try
         {
-          bool = insert(localGroupRecord) != -1L;
-          List localList = localGroupRecord.getParticipants();
-          Iterator localIterator1 = localList.iterator();
-          while (localIterator1.hasNext())
+          groupInserted = insert(group) != -1L;
+          Iterator participantIterator = group.getParticipants().iterator();
+          while (participantIterator.hasNext())
           {
-            GroupParticipant localGroupParticipant = (GroupParticipant)localIterator1.next();
+            GroupParticipant participant = (GroupParticipant)participantIterator.next();
             // Only participants in state New are inserted here; participants in any other state
             // are not written.
-            if (localGroupParticipant.getState() == RecordState.New)
+            if (participant.getState() == RecordState.New)
             {
-              if (getEventContactsTable().insert(localGroupParticipant) != -1L) {
-                localArrayList1.add(localGroupParticipant);
+              if (getEventContactsTable().insert(participant) != -1L) {
+                insertedParticipants.add(participant);
               }
             }
           }
-          localArrayList.add(localGroupRecord);
+          inserted.add(group);
         }
-        catch (SQLException localSQLException)
+        catch (SQLException e)
         {
-          LogManager2.logger.warn("GroupsTable:insertGroups failed " + localSQLException + " ");
-          removeInsertedGroup(localGroupRecord, bool, localArrayList1);
+          LogManager2.logger.warn("GroupsTable:insertGroups failed " + e + " ");
+          removeInsertedGroup(group, groupInserted, insertedParticipants);
         }
-        catch (IllegalStateException localIllegalStateException)
+        catch (IllegalStateException e)
         {
-          LogManager2.logger.warn("GroupsTable: wrong participant state " + localIllegalStateException);
-          removeInsertedGroup(localGroupRecord, bool, localArrayList1);
+          LogManager2.logger.warn("GroupsTable: wrong participant state " + e);
+          removeInsertedGroup(group, groupInserted, insertedParticipants);
         }
       }
-      localSQLiteDatabase.setTransactionSuccessful();
+      db.setTransactionSuccessful();
     }
     finally
     {
-      localSQLiteDatabase.endTransaction();
+      db.endTransaction();
     }
-    return localArrayList;
+    return inserted;
   }
   
-  private void removeInsertedGroup(@NonNull GroupRecord paramGroupRecord, boolean paramBoolean, @NonNull List<GroupParticipant> paramList)
+  private void removeInsertedGroup(@NonNull GroupRecord group, boolean groupInserted, @NonNull List<GroupParticipant> insertedParticipants)
   {
-    deleteParticipants(paramGroupRecord.getUserId(), paramList);
-    if (paramBoolean) {
-      getDatabase().delete("Groups_Table", "group_id = ?", new String[] { paramGroupRecord.getUserId().getName() });
+    deleteParticipants(group.getUserId(), insertedParticipants);
+    if (groupInserted) {
+      getDatabase().delete("Groups_Table", "group_id = ?", new String[] { group.getUserId().getName() });
     }
   }
   
   @Nullable
-  public final GroupRecord getGroupById(String paramString, boolean paramBoolean)
+  public final GroupRecord getGroupById(String groupId, boolean withParticipants)
   {
-    String str = "group_id = ?";
-    String[] arrayOfString = { paramString };
-    HashMap<UserId, GroupRecord> localHashMap = new HashMap<>();
+    HashMap<UserId, GroupRecord> groups = new HashMap<>();
     // group_id is UNIQUE, so at most one row matches whatever the limit.
-    loadGroups(localHashMap, str, arrayOfString, 20, paramBoolean);
-    if (!localHashMap.isEmpty()) {
-      return (GroupRecord)localHashMap.values().iterator().next();
+    loadGroups(groups, "group_id = ?", new String[] { groupId }, 20, withParticipants);
+    if (!groups.isEmpty()) {
+      return groups.values().iterator().next();
     }
     LogManager2.logger.warn("GroupsTable:getGroupByIDFromDB: No Groups were found");
     return null;
@@ -352,77 +345,73 @@ public final class GroupsTable
   /**
    * False when the query returns no cursor or no row; the cursor is closed on both paths.
    */
-  public final boolean groupExists(String paramString)
+  public final boolean groupExists(String groupId)
   {
-    Cursor localCursor = query("Groups_Table", new String[] { "group_id" }, "group_id= ?", new String[] { paramString }, null);
-    if ((localCursor != null) && (localCursor.moveToFirst()))
+    Cursor cursor = query("Groups_Table", new String[] { "group_id" }, "group_id= ?", new String[] { groupId }, null);
+    if ((cursor != null) && (cursor.moveToFirst()))
     {
-      localCursor.close();
+      cursor.close();
       return true;
     }
-    if (localCursor != null) {
-      localCursor.close();
+    if (cursor != null) {
+      cursor.close();
     }
     LogManager2.logger.debug("ChatTAble:checkIfMessageAlreadyInDB message not in db");
     return false;
   }
   
   /**
-   * paramUserId1 is the group and paramUserId2 the member. This must not run on the main thread.
+   * This must not run on the main thread.
    */
-  public static boolean isParticipantInGroup(@NonNull UserId paramUserId1, @NonNull UserId paramUserId2)
+  public static boolean isParticipantInGroup(@NonNull UserId groupId, @NonNull UserId memberId)
   {
     SystemUtils.assertNotMainThread("GroupsTable:isParticipantInGroup:");
-    boolean bool = false;
+    boolean inGroup = false;
     // The Groups_Table object only runs the query; the rows read come from the event contacts
     // table.
-    GroupsTable localGroupsTable = (GroupsTable)KandyApplication.getInstance().getDataBase().getTable("Groups_Table");
-    String[] arrayOfString = { "user_Id" };
-    String str1 = "data_1=? AND user_Id=?";
-    String[] arrayOfString1 = { paramUserId1.getName(), paramUserId2.getName() };
-    String str2 = getEventContactsTable().getTableName();
-    Cursor localCursor = localGroupsTable.query(str2, arrayOfString, str1, arrayOfString1, null);
-    if (localCursor != null)
+    GroupsTable groupsTable = (GroupsTable)KandyApplication.getInstance().getDataBase().getTable("Groups_Table");
+    Cursor cursor = groupsTable.query(getEventContactsTable().getTableName(), new String[] { "user_Id" }, "data_1=? AND user_Id=?", new String[] { groupId.getName(), memberId.getName() }, null);
+    if (cursor != null)
     {
-      if (localCursor.getCount() > 0) {
-        bool = true;
+      if (cursor.getCount() > 0) {
+        inGroup = true;
       }
-      localCursor.close();
+      cursor.close();
     }
-    return bool;
+    return inGroup;
   }
   
   /**
    * A non-empty list returns true when every group updates. An SQLException is logged, rolls back
    * every group in the batch and returns false.
    */
-  public final synchronized boolean updateGroups(@Nullable List<GroupRecord> paramList)
+  public final synchronized boolean updateGroups(@Nullable List<GroupRecord> groups)
   {
-    if (paramList == null || paramList.isEmpty()) {
+    if (groups == null || groups.isEmpty()) {
       return false;
     }
-    SQLiteDatabase localSQLiteDatabase = getDatabase();
-    localSQLiteDatabase.beginTransaction();
+    SQLiteDatabase db = getDatabase();
+    db.beginTransaction();
     try
     {
-      Iterator localIterator = paramList.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = groups.iterator();
+      while (iterator.hasNext())
       {
-        GroupRecord localGroupRecord = (GroupRecord)localIterator.next();
-        if (updateGroupWithParticipants(localGroupRecord) == -1) {
+        GroupRecord group = (GroupRecord)iterator.next();
+        if (updateGroupWithParticipants(group) == -1) {
           throw new SQLException("GroupsTable:updateGroups group update failed");
         }
       }
-      localSQLiteDatabase.setTransactionSuccessful();
+      db.setTransactionSuccessful();
     }
-    catch (SQLException localSQLException)
+    catch (SQLException e)
     {
-      LogManager2.logger.warn("GroupsTable:insertGroups failed " + localSQLException);
+      LogManager2.logger.warn("GroupsTable:insertGroups failed " + e);
       return false;
     }
     finally
     {
-      localSQLiteDatabase.endTransaction();
+      db.endTransaction();
     }
     return true;
   }
@@ -431,86 +420,86 @@ public final class GroupsTable
    * Updates the group row by group_id, then updates each participant by group and member,
    * inserting it when no row matched. Both callers wrap this in a transaction.
    */
-  private int updateGroupWithParticipants(@NonNull GroupRecord paramGroupRecord)
+  private int updateGroupWithParticipants(@NonNull GroupRecord group)
   {
-    SQLiteDatabase localSQLiteDatabase = getDatabase();
-    ArrayList<GroupParticipant> localArrayList = new ArrayList<>();
-    int i;
-    boolean bool1;
+    SQLiteDatabase db = getDatabase();
+    ArrayList<GroupParticipant> storedParticipants = new ArrayList<>();
+    int updated;
+    boolean groupStored;
     try
     {
       new ContentValues();
-      ContentValues localContentValues = paramGroupRecord.toContentValues();
-      i = localSQLiteDatabase.update("Groups_Table", localContentValues, "group_id = ?", new String[] { paramGroupRecord.getUserId().getName() });
+      ContentValues values = group.toContentValues();
+      updated = db.update("Groups_Table", values, "group_id = ?", new String[] { group.getUserId().getName() });
       // Zero rows means the group is not stored; participants are still written, but the record's
       // list is then left unchanged.
-      bool1 = i > 0;
+      groupStored = updated > 0;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      LogManager2.logger.debug("GroupsTable:updateGroup: failed " + localException);
+      LogManager2.logger.debug("GroupsTable:updateGroup: failed " + e);
       return -1;
     }
     try
     {
-      LogManager2.logger.debug("GroupsTable:updateGroup = " + paramGroupRecord.getUserId().getName());
+      LogManager2.logger.debug("GroupsTable:updateGroup = " + group.getUserId().getName());
       new ContentValues();
       // Turns false as soon as any participant insert returns -1.
-      boolean bool2 = true;
-      Iterator localIterator = paramGroupRecord.getParticipants().iterator();
-      while (localIterator.hasNext())
+      boolean allParticipantsStored = true;
+      Iterator iterator = group.getParticipants().iterator();
+      while (iterator.hasNext())
       {
-        GroupParticipant localGroupParticipant = (GroupParticipant)localIterator.next();
-        ContentValues localContentValues = localGroupParticipant.toContentValues();
-        String[] arrayOfString = { paramGroupRecord.getUserId().getName(), localGroupParticipant.getUserId().getName() };
-        int j = localSQLiteDatabase.update(getEventContactsTable().getTableName(), localContentValues, "data_1 = ? AND user_Id = ?", arrayOfString);
-        LogManager2.logger.debug("GroupsTable:updateGroup: " + paramGroupRecord.getUserId().getName() + " updated participants: " + j);
-        if (j <= 0)
+        GroupParticipant participant = (GroupParticipant)iterator.next();
+        ContentValues values = participant.toContentValues();
+        String[] whereArgs = { group.getUserId().getName(), participant.getUserId().getName() };
+        int updatedParticipants = db.update(getEventContactsTable().getTableName(), values, "data_1 = ? AND user_Id = ?", whereArgs);
+        LogManager2.logger.debug("GroupsTable:updateGroup: " + group.getUserId().getName() + " updated participants: " + updatedParticipants);
+        if (updatedParticipants <= 0)
         {
           // Participant row did not exist yet, so insert it
-          if (getEventContactsTable().insert(localGroupParticipant) == -1L)
+          if (getEventContactsTable().insert(participant) == -1L)
           {
-            LogManager2.logger.debug("GroupsTable:updateGroup: " + paramGroupRecord.getUserId().getName() + " new participant wasn't added because of error: " + localGroupParticipant.getUserId().getName());
-            bool2 = false;
+            LogManager2.logger.debug("GroupsTable:updateGroup: " + group.getUserId().getName() + " new participant wasn't added because of error: " + participant.getUserId().getName());
+            allParticipantsStored = false;
           }
           else
           {
-            localArrayList.add(localGroupParticipant);
-            LogManager2.logger.debug("GroupsTable:updateGroup: " + paramGroupRecord.getUserId().getName() + " new participant was added: " + localGroupParticipant.getUserId().getName());
+            storedParticipants.add(participant);
+            LogManager2.logger.debug("GroupsTable:updateGroup: " + group.getUserId().getName() + " new participant was added: " + participant.getUserId().getName());
           }
         }
         else
         {
-          localArrayList.add(localGroupParticipant);
+          storedParticipants.add(participant);
         }
-        localContentValues.clear();
+        values.clear();
       }
       // Participants are replaced only when the group row and every participant were stored
-      if (bool1 && bool2) {
-        paramGroupRecord.setParticipants(localArrayList);
+      if (groupStored && allParticipantsStored) {
+        group.setParticipants(storedParticipants);
       }
-      return i;
+      return updated;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // A participant failure still returns the group update count, not -1.
-      LogManager2.logger.debug("GroupsTable:updateGroup: failed " + localException);
+      LogManager2.logger.debug("GroupsTable:updateGroup: failed " + e);
     }
-    return i;
+    return updated;
   }
   
   /**
    * Clearing group_image makes loadGroups give this group no image. Returns 0 when the group is
    * not stored.
    */
-  public final int removeGroupImage(@NonNull GroupRecord paramGroupRecord)
+  public final int removeGroupImage(@NonNull GroupRecord group)
   {
-    SQLiteDatabase localSQLiteDatabase = getDatabase();
-    ContentValues localContentValues = new ContentValues();
-    localContentValues.put("group_image", (String)null);
-    int i = localSQLiteDatabase.update("Groups_Table", localContentValues, "group_id = ?", new String[] { paramGroupRecord.getUserId().getName() });
-    LogManager2.logger.debug("GroupsTable:updateGroup = " + paramGroupRecord.getUserId().getName());
-    return i;
+    SQLiteDatabase db = getDatabase();
+    ContentValues values = new ContentValues();
+    values.put("group_image", (String)null);
+    int updated = db.update("Groups_Table", values, "group_id = ?", new String[] { group.getUserId().getName() });
+    LogManager2.logger.debug("GroupsTable:updateGroup = " + group.getUserId().getName());
+    return updated;
   }
   
   @Override
