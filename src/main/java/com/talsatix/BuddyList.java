@@ -420,7 +420,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                                     // lookup can match it.
                                     if (contact.getUserId() == null) {
                                         if (contact.getPhoneEntries().size() > 0) {
-                                            contact.setAccountName(((PhoneContactDetail) contact.getPhoneEntries().get(0)).number);
+                                            contact.setAccountName(contact.getPhoneEntries().get(0).number);
                                         }
 
                                         UserId newUserId = new UserId(contact.getAccountName(), TServiceId.EPBServiceId);
@@ -732,7 +732,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
         for (ContactHint contactHint : hints) {
             // The alien contacts hash is keyed by the hint's user name.
             if (KandyApplication.getInstance().getAlienContactsHash().containsKey(contactHint.getUserId().getName())) {
-                long contactId = ((GsmContact) KandyApplication.getInstance().getAlienContactsHash().get(contactHint.getUserId().getName())).getContactId();
+                long contactId = KandyApplication.getInstance().getAlienContactsHash().get(contactHint.getUserId().getName()).getContactId();
                 FringContactsTable fringContactsTable = (FringContactsTable) KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table");
 
                 // Delete alien contacts phones

@@ -1511,7 +1511,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                 // SoundType.valueOf throws IllegalArgumentException unless the config string
                 // exactly matches a constant name. The same holds for every sound key read in this
                 // switch.
-                String featureValue =(String) FeatureConfig.getString("feature_sound_on_talking_call_state");
+                String featureValue = FeatureConfig.getString("feature_sound_on_talking_call_state");
                 CallSoundManager.SoundType callSoundType = CallSoundManager.SoundType.valueOf(featureValue);
                 // NO_SOUND stops whatever is playing rather than being passed to playSound.
                 if (CallSoundManager.SoundType.NO_SOUND.equals(callSoundType)) {

@@ -502,7 +502,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         if (getInvitableNumbers().isEmpty() || !FeatureConfig.getBoolean2("featureEnable_inviteToFring")) {
             return false;
         } else if (!FeatureConfig.getBoolean2("featureEnable_invite_subbrand_contact_to_fring")) {
-            BuddyList commConnection = (BuddyList) KandyApplication.getInstance().getCommConnection();
+            BuddyList commConnection = KandyApplication.getInstance().getCommConnection();
             if (commConnection == null) {
                 return true;
             }
@@ -1470,7 +1470,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
         for(int j = 0; j < phoneNumbers.size(); j++)
         {
-            s3 = (new StringBuilder()).append(s).append((String)phoneNumbers.get(j)).append(" ").toString();
+            s3 = (new StringBuilder()).append(s).append(phoneNumbers.get(j)).append(" ").toString();
             s = s3;
         }
 
@@ -2405,7 +2405,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         public static int[] getValues()
         {
             // Returns a clone so callers can't modify VALUES.
-            return (int[])VALUES.clone();
+            return VALUES.clone();
         }
 
         public static final int BY_ID = 1;

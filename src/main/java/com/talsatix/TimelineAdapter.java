@@ -707,7 +707,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     // (typing), B (not typing) and C (typing) give A.
                     for (int i = typingBuddies.size() - 1; i >= 0; i--) {
                         Map.Entry<String, Pair<GsmContact, Boolean>> kvp = typingBuddies.get(i);
-                        if ((Boolean) (kvp.getValue()).second) {
+                        if (kvp.getValue().second) {
                             contact = (GsmContact) ((Pair) kvp.getValue()).first;
                         }
                     }

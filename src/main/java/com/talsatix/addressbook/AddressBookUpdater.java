@@ -94,7 +94,7 @@ public class AddressBookUpdater {
             TServiceId serviceId = TServiceId.EOFServiceId;
             userId = new UserId(contactInfo.a().a(), serviceId);
         } else {
-            return new UserId(((PhoneNumberInfo) contactInfo.c().get(0)).b(), TServiceId.EPBServiceId);
+            return new UserId(contactInfo.c().get(0).b(), TServiceId.EPBServiceId);
         }
         return userId;
     }
@@ -126,7 +126,7 @@ public class AddressBookUpdater {
                         LogManager2.logger.debug("BuddyList:handlePersonalAddressBookUpdate not relevant type " + contactDetails.b());
                     } else {
                         // Only the first phone number is looked up among the native contacts.
-                        HashMap<Long, NativeContactsSyncHandler.NativeContact> matchingNativeContacts = nativeContactListWithPN.get(((PhoneNumberInfo) contactDetails.c().get(0)).b());
+                        HashMap<Long, NativeContactsSyncHandler.NativeContact> matchingNativeContacts = nativeContactListWithPN.get(contactDetails.c().get(0).b());
                         if (matchingNativeContacts != null) {
                             // Counts down so the last candidate always writes, even without a name
                             // match. Every write uses the same UserId key, so the last write wins.
@@ -248,7 +248,7 @@ public class AddressBookUpdater {
                 public final void run() {
                     // If there is no connection, no buddy-change notification is sent.
                     if (KandyApplication.getInstance().getCommConnection() != null) {
-                        ((BuddyList) KandyApplication.getInstance().getCommConnection()).notifyBuddyChanged((ArrayList) null);
+                        KandyApplication.getInstance().getCommConnection().notifyBuddyChanged((ArrayList) null);
                     }
                 }
             });

@@ -53,7 +53,7 @@ public final class ChatInputExtension extends BasePopupWindow {
 		this.context = context;
 		this.inputField = inputField;
 		
-		emojiButton = (View) rootView.findViewById(R.id.emoji);
+		emojiButton = rootView.findViewById(R.id.emoji);
 		
 		// Hide the emoji button when the emoji keyboard feature is disabled.
 		if (!FeatureConfig.getBoolean2("featureShow_emoji_keyboard")) {

@@ -235,7 +235,7 @@ public class LivePreviewButton extends RelativeLayout {
                 minimumResolution = supportedSizes.get(0);
                 for(Camera.Size size : supportedSizes) {
                     int width = minimumResolution.width;
-                    if (width > (int)size.width) {
+                    if (width > size.width) {
                         minimumResolution = size;
                     }
                 }

@@ -1108,7 +1108,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
                 .commit();
 
         if (FeatureConfig.getBoolean("featureEnable_check_network_carrier")) {
-            BuddyList contactsManager = (BuddyList) KandyApplication.getInstance()
+            BuddyList contactsManager = KandyApplication.getInstance()
                     .getCommConnection();
 
             if (contactsManager != null) {

@@ -661,8 +661,8 @@ public final class FringContactsTable extends BaseTable {
             // Only the first phone entry is used. Without phones the map gets a null number and
             // type 0.
             if (gsmCs.get(i).getPhoneEntries() != null && !gsmCs.get(i).getPhoneEntries().isEmpty()) {
-                phone = ((PhoneContactDetail) gsmCs.get(i).getPhoneEntries().get(0)).number;
-                phoneType = ((PhoneContactDetail) gsmCs.get(i).getPhoneEntries().get(0)).type.toInt();
+                phone = gsmCs.get(i).getPhoneEntries().get(0).number;
+                phoneType = gsmCs.get(i).getPhoneEntries().get(0).type.toInt();
             }
 
             Map<String, String> nextEntry = ContactLookupHelper.buildContactMap(name, phone, phoneType, contactId);

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import com.talsatix.ContactFactory;
 import com.talsatix.DIDMapping;
 import com.talsatix.GsmContact;
-import com.talsatix.PhoneContactDetail;
 import com.talsatix.UserId;
 import com.talsatix.UserIdConverter;
 import com.talsatix.helpers.CallHelper;
@@ -59,7 +58,7 @@ public final class ContactRowDTO {
         builder.setUserId(contactDTO.getUserId());
         if (contactDTO.getPhoneEntries() != null && contactDTO.getPhoneEntries().size() > 0
                 && contactDTO.getPhoneEntries().get(0) != null) {
-            String phoneNumber = GsmContact.normalizePhoneNumber(((PhoneContactDetail) contactDTO.getPhoneEntries().get(0)).number);
+            String phoneNumber = GsmContact.normalizePhoneNumber(contactDTO.getPhoneEntries().get(0).number);
             if (phoneNumber != null) {
                 builder.setPhoneNumber(phoneNumber);
             }

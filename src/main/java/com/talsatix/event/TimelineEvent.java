@@ -62,7 +62,7 @@ public abstract class TimelineEvent extends BaseEvent {
             final UserId userId    = this.userId;
             final long   contactId = recordId;
             buddy = (KandyApplication.getInstance().getAlienContactsHash()
-                                             .containsKey(userId.getName()) ? (GsmContact) KandyApplication.getInstance().getAlienContactsHash()
+                                             .containsKey(userId.getName()) ? KandyApplication.getInstance().getAlienContactsHash()
                                                                                                                    .get(userId.getName())
                                                                             : new GsmContact(userId,
                                                                                              contactId));
