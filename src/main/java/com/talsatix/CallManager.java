@@ -569,7 +569,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
                 // quitSafely, from API 18, lets messages already due run first. Older devices drop
                 // the queue immediately.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     // The looper is quit last, inside this runnable, so all the teardown above
                     // completes on this thread first.
                     callHandler.getLooper().quitSafely();
@@ -990,7 +990,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         }
 
         // From API 29 the incoming call service is stopped once the user answers.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (isIncomingCallServiceRunning()) {
                 LogManager2.logger.debug(LOG_TAG + ":answer: Incoming call service will be stopped.");
                 startIncomingCallService(null, "STOP_SERVICE_ACTION");
@@ -2289,7 +2289,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
         // From API 29, incoming calls are presented by a foreground service. That service is
         // stopped here once the call has terminated.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (call.c() == KandyCallState.TERMINATED) {
                 if (call.m() && isIncomingCallServiceRunning()) {
                     LogManager2.logger.debug(LOG_TAG + ":hangup: Incoming call service will be stopped.");
@@ -2639,7 +2639,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
         // From API 29 the app cannot toggle Wi-Fi itself. The connectivity panel is opened
         // instead, so the user makes the change, and state is not applied directly.
-        if (android.os.Build.VERSION.SDK_INT >= 29 ) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q ) {
             Intent panelIntent = new Intent("android.settings.panel.action.INTERNET_CONNECTIVITY");
             panelIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             KandyApplication.getInstance().getAppContext().startActivity(panelIntent);

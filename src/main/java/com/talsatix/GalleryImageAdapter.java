@@ -330,7 +330,7 @@ public class GalleryImageAdapter extends BaseAdapter {
                     holder.videoLength.setVisibility(View.GONE);
                     // MediaMetadataRetriever is public from API 10, so older devices show no
                     // duration.
-                    if (Build.VERSION.SDK_INT >= 10) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                         VideoLengthTask task = new VideoLengthTask();
                         task.execute(new VideoLengthArgs(holder, position));
                     }

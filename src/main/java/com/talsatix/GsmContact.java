@@ -2054,9 +2054,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         if(!TextUtils.isEmpty(s))
         {
             try {
-                // Flag 2 is Pattern.CASE_INSENSITIVE, and "\\b" anchors the match at a word start.
+                // "\\b" anchors the match at a word start.
                 // The text is used as a regex, so "jo" matches "Mary Jones" but not "Bojo".
-                pattern1 = Pattern.compile((new StringBuilder()).append("\\b").append(s).toString(), 2);
+                pattern1 = Pattern.compile((new StringBuilder()).append("\\b").append(s).toString(), Pattern.CASE_INSENSITIVE);
             }
             catch (PatternSyntaxException patternsyntaxexception) {
                 LogManager2.logger.warn(

@@ -22,6 +22,7 @@ import android.text.method.ArrowKeyMovementMethod;
 import android.util.SparseIntArray;
 import android.util.TypedValue;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -608,17 +609,17 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     loadMoreBtn.setTypeface(lightFont);
 
                     // When ensureList returns true, the call button is hidden and the info button
-                    // turns INVISIBLE (4), keeping its space. The info button also loses its text
-                    // and gets 5 dp of left padding, with unit 1 being COMPLEX_UNIT_DIP.
+                    // turns INVISIBLE, keeping its space. The info button also loses its text and
+                    // gets 5 dp of left padding.
                     boolean isFringOutEnabled = this.timelineFragment.ensureList();
                     if (!FeatureConfig.getBoolean2("featureEnable_calls") || isFringOutEnabled) {
                         callBtn.setVisibility(View.GONE);
                         if (isFringOutEnabled) {
-                            infoBtn.setVisibility(4);
+                            infoBtn.setVisibility(View.INVISIBLE);
                         }
 
                         infoBtn.setText("");
-                        infoBtn.setPadding((int) TypedValue.applyDimension(1, 5.0F, this.activity.getResources().getDisplayMetrics()), 0, 0, 0);
+                        infoBtn.setPadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0F, this.activity.getResources().getDisplayMetrics()), 0, 0, 0);
                     }
 
                     // session is cast to GsmContact here, so the header needs a GsmContact
@@ -683,8 +684,8 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 // Hides the line end when the list holds only two rows. With the header on, that
                 // is head and tail, an empty timeline.
                 if (timelineItems.size() == 2 && !FeatureConfig.getBoolean2("design_line_tail_on_empty_timeline")) {
-                    this.footerView.findViewById(R.id.storyline_timeline_end).setVisibility(4);
-                    this.footerView.findViewById(R.id.storyline_timeline_end_main_line).setVisibility(4);
+                    this.footerView.findViewById(R.id.storyline_timeline_end).setVisibility(View.INVISIBLE);
+                    this.footerView.findViewById(R.id.storyline_timeline_end_main_line).setVisibility(View.INVISIBLE);
                 }
 
                 // A running animation belongs to an older tail view, so it is stopped before the
@@ -1113,8 +1114,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                         holder.groupEventTypeText = (TextView) holder.groupEventLayout.findViewById(R.id.groupEventTypeText);
                         holder.groupDurationText = (TextView) holder.groupEventLayout.findViewById(R.id.timeline_group_event_duration);
                         holder.groupEventTimeText = (TextView) holder.groupEventLayout.findViewById(R.id.timeline_event_time);
-                        // Gravity 5 is Gravity.RIGHT.
-                        holder.groupEventTimeText.setGravity(5);
+                        holder.groupEventTimeText.setGravity(Gravity.RIGHT);
                         int backgroundRes;
                         if (this.callMode == CallDirection.INCOMING) {
                             // Rule 11 is ALIGN_PARENT_RIGHT. It is cleared before

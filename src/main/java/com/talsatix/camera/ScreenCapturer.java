@@ -42,7 +42,7 @@ public final class ScreenCapturer {
         this.activity = activity;
         // MediaProjection exists only from API 21. On older versions projectionManager stays null,
         // so requestCapture cannot be used there.
-        if (android.os.Build.VERSION.SDK_INT > 20) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
 
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -63,9 +63,9 @@ public final class ScreenCapturer {
         // Must match the request code passed in requestCapture. Results for any other request are
         // ignored.
         if (requestCode == 1232) {
-            // -1 is Activity.RESULT_OK. Any other result, including cancel, only logs. The
-            // listener set by requestCapture must exist by this point.
-            if (resultCode == -1) {
+            // Any other result, including cancel, only logs. The listener set by requestCapture
+            // must exist by this point.
+            if (resultCode == Activity.RESULT_OK) {
                 Log.i(logTag, "Starting screen capture");
                 listener.onCaptureGranted(data);
             } else {

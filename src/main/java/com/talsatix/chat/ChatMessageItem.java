@@ -556,7 +556,7 @@ public class ChatMessageItem {
         boolean reduce = FeatureConfig.getBoolean2("featureEnable_reduce_video_size_before_sending");
 
         // Outside this condition the item is left untouched and data keeps the original path.
-        if (reduce && mimeTypeGroupOf(mimeType) == MediaType.VIDEO && Build.VERSION.SDK_INT >= 18) {
+        if (reduce && mimeTypeGroupOf(mimeType) == MediaType.VIDEO && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         	try {
         		boolean set = false;
         		MediaMetadataRetriever retriever = null;

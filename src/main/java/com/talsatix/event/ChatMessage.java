@@ -483,9 +483,8 @@ public class ChatMessage extends TimelineEvent {
         final Intent buddyHistoryIntent = new Intent(KandyApplication.getInstance().getAppContext(), TimeLineActivity.class);
         buddyHistoryIntent.putExtra("buddyUserId", this.getUserId().toString());
         buddyHistoryIntent.putExtra("buddyUserDidIn", this.getDidIn());
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. An existing TimeLineActivity is reused, and
-        // activities above it are closed.
-        buddyHistoryIntent.addFlags(67108864);
+        // An existing TimeLineActivity is reused, and activities above it are closed.
+        buddyHistoryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return buddyHistoryIntent;
     }
 

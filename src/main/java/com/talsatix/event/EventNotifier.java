@@ -136,7 +136,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
 
         // Channels exist only from API 26. Creating an existing channel id again is allowed; it
         // can update the name but does not raise the importance.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(
                     CALL_NOTIFICATION_CHANNEL_ID, KandyApplication.getInstance().getStringResource
                     (R.string.badge_call_channel_name), NotificationManager.IMPORTANCE_HIGH);
@@ -575,7 +575,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             // Before API 26 there are no channels. From 26 the channel follows notificationId:
             // SYSTEM goes to the default-importance channel, and chat and call go to the
             // high-importance ones.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 mBuilder = new NotificationCompat.Builder(KandyApplication.getInstance().getAppContext());
             } else {
                 switch (notificationId) {

@@ -57,7 +57,7 @@ public final class DiskLruImageCache implements ImageLoader.ImageCache {
                 if (externalFilesDir != null) {
                     cachePath = externalFilesDir.getPath();
                 }
-                if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || (Build.VERSION.SDK_INT >= 9 && !Environment.isExternalStorageRemovable())) {
+                if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !Environment.isExternalStorageRemovable())) {
                     if (FileHelper.hasStoragePermission() && externalCacheDir != null) {
                         cachePath = externalCacheDir.getPath();
                     }
@@ -188,7 +188,7 @@ public final class DiskLruImageCache implements ImageLoader.ImageCache {
                         // getByteCount exists only from API 12, so older versions use row bytes
                         // times height. A 100x100 ARGB_8888 bitmap gives 400 * 100 = 40000 bytes,
                         // logged as 40.0 KB.
-                        if (Build.VERSION.SDK_INT < 12) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                             size = bitmap.getRowBytes() * bitmap.getHeight();
                         } else {
                             size = bitmap.getByteCount();

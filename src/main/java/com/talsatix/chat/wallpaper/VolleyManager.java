@@ -77,7 +77,7 @@ public final class VolleyManager {
             lruMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
                 @Override
                 protected final int sizeOf(String key, @NonNull Bitmap data) {
-                    if (Build.VERSION.SDK_INT >= 12) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                         // A 100 x 100 ARGB_8888 bitmap is 40,000 bytes and counts as 39.
                         return data.getByteCount() / 1024;
                     }
