@@ -516,7 +516,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         triangle.setVisibility(View.GONE);
 
         FrameLayout participantsLayout = (FrameLayout) convertView.findViewById(R.id.numOfParticipantsLayout);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, 0);
         participantsLayout.setLayoutParams(params);
         participantsLayout.setVisibility(View.GONE);
@@ -550,7 +550,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 countText.setText(Integer.toString(count));
                 countText.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
 
-                params = new RelativeLayout.LayoutParams(-2, -2);
+                params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(0, UiHelper.dpToPx(26, this.activity), 0, UiHelper.dpToPx(-26, this.activity));
                 countLayout.setLayoutParams(params);
                 countLayout.setVisibility(View.VISIBLE);
@@ -564,7 +564,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 countText.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
                 countText.setText(Integer.toString(count));
 
-                params = new RelativeLayout.LayoutParams(-2, -2);
+                params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(0, UiHelper.dpToPx(-26, this.activity), 0, UiHelper.dpToPx(26, this.activity));
                 countLayout.setLayoutParams(params);
                 countLayout.setVisibility(View.VISIBLE);
@@ -976,9 +976,9 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                         View barView = (View) vh.messageView.getParent();
                         barView.setBackgroundResource(stickerMsg.getBackgroundRes());
                         // Outgoing stickers align to the end and incoming ones to the start, at
-                        // their natural size (-2 is WRAP_CONTENT).
+                        // their natural size.
                         vh.chatImage.setScaleType(stickerMsg.isOutgoing() ? ImageView.ScaleType.FIT_END : ImageView.ScaleType.FIT_START);
-                        vh.chatImage.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+                        vh.chatImage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                         ImageViewUtils.applyScaleType(vh.chatImage);
                         Drawable drawable = stickerMsg.getIconDrawable();
                         if (drawable != null) {
@@ -1117,9 +1117,9 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                         holder.groupEventTimeText.setGravity(Gravity.RIGHT);
                         int backgroundRes;
                         if (this.callMode == CallDirection.INCOMING) {
-                            // Rule 11 is ALIGN_PARENT_RIGHT. It is cleared before
+                            // ALIGN_PARENT_RIGHT is cleared before
                             // ALIGN_PARENT_LEFT is added for incoming rows.
-                            UiHelper.removeLayoutRule(eventAlignmentParams, 11);
+                            UiHelper.removeLayoutRule(eventAlignmentParams, RelativeLayout.ALIGN_PARENT_RIGHT);
                             eventAlignmentParams.addRule(RelativeLayout.ALIGN_RIGHT, R.id.time_line_event_group_alingner);
                             eventAlignmentParams.addRule(RelativeLayout.ALIGN_LEFT, -1);
                             eventAlignmentParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1129,9 +1129,9 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                             backgroundRes = R.drawable.chat_log_group_background_incoming;
                             UiHelper.setViewBackground(holder.groupEventLayout, this.activity.getResources().getDrawable(backgroundRes));
                         } else {
-                            // Rule 9 is ALIGN_PARENT_LEFT. It is cleared before ALIGN_PARENT_RIGHT
+                            // ALIGN_PARENT_LEFT is cleared before ALIGN_PARENT_RIGHT
                             // is added for outgoing rows.
-                            UiHelper.removeLayoutRule(eventAlignmentParams, 9);
+                            UiHelper.removeLayoutRule(eventAlignmentParams, RelativeLayout.ALIGN_PARENT_LEFT);
                             eventAlignmentParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.time_line_event_group_alingner);
                             eventAlignmentParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             eventAlignmentParams.addRule(RelativeLayout.ALIGN_RIGHT, -1);
@@ -1195,10 +1195,10 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     holder.dateLayout.setVisibility(View.VISIBLE);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(timelineEvent.getTimestamp());
-                    // Calendar field 5 is DAY_OF_MONTH and 2 is MONTH, which counts from 0. The
+                    // MONTH counts from 0. The
                     // months array must therefore list twelve names starting with January.
-                    int dayOfMonth = calendar.get(5);
-                    int monthOfEvent = calendar.get(2);
+                    int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+                    int monthOfEvent = calendar.get(Calendar.MONTH);
                     String[] monthsStringArr = KandyApplication.getInstance().getAppContext().getResources().getStringArray(R.array.months);
                     String alternateDateFormat = FeatureConfig.getString("feature_enable_timeline_custom_date_format");
                     // A non-empty custom format replaces only the day text, formatted with the app
@@ -1510,12 +1510,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 rightContainer.removeAllViews();
                 View leftContent = inflater.inflate(R.layout.chat_download_vcf_layout, null);
                 leftContainer.addView(leftContent);
-                leftContent.getLayoutParams().width = -1;
-                leftContent.getLayoutParams().height = -1;
+                leftContent.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+                leftContent.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                 View rightContent = inflater.inflate(R.layout.chat_download_vcf_layout_right, null);
                 rightContainer.addView(rightContent);
-                rightContent.getLayoutParams().width = -1;
-                rightContent.getLayoutParams().height = -1;
+                rightContent.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+                rightContent.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                 VcfViewHolder vcfHolder = (VcfViewHolder) holder;
                 vcfHolder.rightContent = rightContent;
                 vcfHolder.leftContent = leftContent;
@@ -1598,7 +1598,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     container.addView(audioLayout, index);
                     if (FeatureConfig.getBoolean2("design_dual_side_time_line")) {
                         ((RelativeLayout.LayoutParams) audioLayout.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                        ((RelativeLayout.LayoutParams) audioLayout.getLayoutParams()).width = -1;
+                        ((RelativeLayout.LayoutParams) audioLayout.getLayoutParams()).width = RelativeLayout.LayoutParams.MATCH_PARENT;
                         audioLayout.setPadding(0, 0, 0, 0);
                     }
                 }

@@ -34,13 +34,13 @@ public class KeyEventListeningLayout extends LinearLayout {
         if (keyHandler != null && keyHandler.shouldHandleKey(event.getKeyCode())) {
             KeyEvent.DispatcherState dispatcherState = this.getKeyDispatcherState();
             if (dispatcherState != null) {
-                // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Only the first down is tracked and
+                // Only the first down is tracked and
                 // consumed; repeats fall through. onKeyUp fires only for an up that matches a
                 // tracked, uncancelled down.
-                if (event.getAction() == 0 && event.getRepeatCount() == 0) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                     dispatcherState.startTracking(event, this);
                     return true;
-                } else if (event.getAction() == 1 && !event.isCanceled() && dispatcherState.isTracking(event)) {
+                } else if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled() && dispatcherState.isTracking(event)) {
                     this.keyHandler.onKeyUp();
                     return true;
                 }
