@@ -8,7 +8,7 @@ public final class GroupAdminRequest extends ProfileRequest
 {
     private String groupId;
     private String sessionToken;
-    private String userId3;
+    private String adminUserId;
 
     @Override
     public final JSONObject getParams()
@@ -16,7 +16,7 @@ public final class GroupAdminRequest extends ProfileRequest
         JSONObject params = super.getParams();
         putString(params, ConfigKeys.groupIdCamelKey, groupId);
         putString(params, ConfigKeys.srcUserKey, sessionToken);
-        putString(params, ConfigKeys.dstUserKey, userId3);
+        putString(params, ConfigKeys.dstUserKey, adminUserId);
         return params;
     }
 
@@ -37,6 +37,6 @@ public final class GroupAdminRequest extends ProfileRequest
 
     public final void setUserId(String str)
     {
-        userId3 = str;
+        adminUserId = str;
     }
 }

@@ -32,41 +32,41 @@ public final class ProfileApi
         sendRequest("GET", "devices/profile/full", request, callback);
     }
 
-    public static void updateDeviceProfile(String str, String str2, boolean primary, ResponseHandler handler)
+    public static void updateDeviceProfile(String deviceId, String contactId, boolean primary, ResponseHandler handler)
     {
         AlienContactDevice deviceDTO = new AlienContactDevice();
-        deviceDTO.setContactId(str2);
-        deviceDTO.setDeviceId(str);
+        deviceDTO.setContactId(contactId);
+        deviceDTO.setDeviceId(deviceId);
         deviceDTO.setPrimary(primary);
         sendRequest("POST", "devices/profile", new DeviceProfileRequest(KandyApplication.getAppTypeId(), deviceDTO), handler);
     }
 
-    public static void updateDeviceProfiles(@NonNull HashMap<String, String> hashMap, boolean primary, ResponseHandler handler)
+    public static void updateDeviceProfiles(@NonNull HashMap<String, String> deviceIds, boolean primary, ResponseHandler handler)
     {
-        for (String nativeId : hashMap.keySet())
+        for (String nativeId : deviceIds.keySet())
         {
-            updateDeviceProfile(hashMap.get(nativeId), nativeId, primary, handler);
+            updateDeviceProfile(deviceIds.get(nativeId), nativeId, primary, handler);
         }
     }
 
-    public static void updateGroupAdmin(String groupId, String str2, ResponseHandler handler)
+    public static void updateGroupAdmin(String groupId, String adminUserId, ResponseHandler handler)
     {
         GroupAdminRequest request = new GroupAdminRequest(KandyApplication.getAppTypeId());
         request.setGroupId(groupId);
         request.setSessionToken(KandyApplication.getInstance().getUsername());
-        request.setUserId(str2);
+        request.setUserId(adminUserId);
         sendRequest("POST", "groups/admin", request, handler);
     }
 
-    public static void removeGroupAdmin(String str, String str2, RemoveAdminCallback removeAdminCallback)
+    public static void removeGroupAdmin(String deviceId, String contactId, RemoveAdminCallback removeAdminCallback)
     {
         AlienContactDevice deviceDTO = new AlienContactDevice();
-        deviceDTO.setDeviceId(str);
-        deviceDTO.setContactId(str2);
+        deviceDTO.setDeviceId(deviceId);
+        deviceDTO.setContactId(contactId);
         sendRequest("DELETE", "groups/admin", new RemoveGroupAdminRequest(KandyApplication.getAppTypeId(), deviceDTO), removeAdminCallback);
     }
 
-    private static void sendRequest(String str, @Nullable String str2, @NonNull JsonWebServiceBaseParams jsonWebServiceBaseParams, @Nullable ResponseHandler responseHandler)
+    private static void sendRequest(String method, @Nullable String path, @NonNull JsonWebServiceBaseParams jsonWebServiceBaseParams, @Nullable ResponseHandler responseHandler)
     {
         if (TextUtils.isEmpty(FeatureConfig.getString("url_fring_services")))
         {
@@ -95,12 +95,12 @@ public final class ProfileApi
                 @Override
                 protected final void onPostExecute(@Nullable Object obj)
                 {
-                    JSONObject jSONObject = (JSONObject) obj;
+                    JSONObject response = (JSONObject) obj;
                     if (responseHandler != null)
                     {
-                        if (jSONObject != null || statusCode == 200)
+                        if (response != null || statusCode == 200)
                         {
-                            responseHandler.handleSuccess(jSONObject);
+                            responseHandler.handleSuccess(response);
                         }
                         else
                         {
@@ -113,23 +113,23 @@ public final class ProfileApi
                 private JSONObject doRequest()
                 {
                     String queryString;
-                    if ("GET".equals(str) || useQuery)
+                    if ("GET".equals(method) || useQuery)
                     {
-                        queryString = str2 + "?" + JsonWebServiceBaseParams.toQueryString(jsonWebServiceBaseParams.getParams());
+                        queryString = path + "?" + JsonWebServiceBaseParams.toQueryString(jsonWebServiceBaseParams.getParams());
                     }
                     else
                     {
-                        queryString = str2;
+                        queryString = path;
                     }
                     HttpClientWrapper httpClientWrapper = new HttpClientWrapper(FeatureConfig.getString("url_fring_services"), queryString);
-                    if ("POST".equals(str) && !useQuery)
+                    if ("POST".equals(method) && !useQuery)
                     {
                         httpClientWrapper.addHeader("accept", "application/json");
                         httpClientWrapper.addHeader("Content-Type", "application/json");
                         httpClientWrapper.setRequestBody(jsonWebServiceBaseParams.getParams().toString());
                     }
-                    httpClientWrapper.setMethod(str);
-                    JSONObject jSONObject = null;
+                    httpClientWrapper.setMethod(method);
+                    JSONObject response = null;
                     try
                     {
                         httpClientWrapper.executeWifiChecked();
@@ -142,11 +142,11 @@ public final class ProfileApi
                             {
                                 try
                                 {
-                                    jSONObject = new JSONObject(responseBody);
+                                    response = new JSONObject(responseBody);
                                 }
                                 catch (JSONException e)
                                 {
-                                    if ("GET".equals(str))
+                                    if ("GET".equals(method))
                                     {
                                         statusCode = 501;
                                         errorMessage = "failed create json from response " + e.getLocalizedMessage();
@@ -162,7 +162,7 @@ public final class ProfileApi
                         errorMessage = "http execution failed " + iae.getLocalizedMessage();
                         LogManager2.logger.error("BillingServiceProvider:post execution failed" + iae);
                     }
-                    return jSONObject;
+                    return response;
                 }
             };
             if (AppConfig.useThreadPoolExecutor)

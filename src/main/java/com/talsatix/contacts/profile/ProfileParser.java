@@ -17,11 +17,11 @@ import org.json.JSONObject;
 
 public final class ProfileParser
 {
-    public static ContactInfo parseJson(String str)
+    public static ContactInfo parseJson(String json)
     {
         try
         {
-            return parseJsonObject(new JSONObject(str));
+            return parseJsonObject(new JSONObject(json));
         }
         catch (JSONException ex)
         {
@@ -31,96 +31,96 @@ public final class ProfileParser
     }
 
     @NonNull
-    public static ContactInfo parseJsonObject(@NonNull JSONObject jSONObject)
+    public static ContactInfo parseJsonObject(@NonNull JSONObject json)
     {
-        LogManager2.logger.debug("parseJsonObject jsonObject: " + jSONObject.toString());
+        LogManager2.logger.debug("parseJsonObject jsonObject: " + json.toString());
         ContactInfo contactInfo = new ContactInfo();
 
         try
         {
-            JSONArray jSONArray = jSONObject.getJSONArray(ConfigKeys.profilesKey);
-            JSONObject jSONObject2 = (JSONObject) jSONArray.get(0);
-            JSONObject jSONObject3 = (JSONObject) jSONObject2.get(ConfigKeys.userKey);
+            JSONArray profiles = json.getJSONArray(ConfigKeys.profilesKey);
+            JSONObject profile = (JSONObject) profiles.get(0);
+            JSONObject user = (JSONObject) profile.get(ConfigKeys.userKey);
             ContactDTO contactDTO = new ContactDTO();
-            contactDTO.normalizedName = jSONObject3.getString("number");
+            contactDTO.normalizedName = user.getString("number");
             contactDTO.displayName = "";
 
-            String str;
-            if (jSONObject3.has(ConfigKeys.accountNameKey))
+            String maxAllowedDevices;
+            if (user.has(ConfigKeys.accountNameKey))
             {
-                contactDTO.displayName = jSONObject3.getString(ConfigKeys.accountNameKey);
+                contactDTO.displayName = user.getString(ConfigKeys.accountNameKey);
             }
 
-            if (jSONObject3.has("image"))
+            if (user.has("image"))
             {
-                contactDTO.label = jSONObject3.getString("image");
+                contactDTO.label = user.getString("image");
             }
             else
             {
                 contactDTO.label = "";
             }
 
-            contactDTO.isFavorite = jSONObject3.getBoolean(ConfigKeys.showPresenceKey);
+            contactDTO.isFavorite = user.getBoolean(ConfigKeys.showPresenceKey);
 
-            if (jSONObject3.has("user_group_admin"))
+            if (user.has("user_group_admin"))
             {
-                contactDTO.isBlocked = jSONObject3.getBoolean("user_group_admin");
+                contactDTO.isBlocked = user.getBoolean("user_group_admin");
             }
 
-            ArrayList<AlienContactDevice> arrayList = new ArrayList<>();
-            if (jSONObject2.has(ConfigKeys.devicesKey))
+            ArrayList<AlienContactDevice> devices = new ArrayList<>();
+            if (profile.has(ConfigKeys.devicesKey))
             {
-                JSONArray jSONArray2 = (JSONArray) jSONObject2.get(ConfigKeys.devicesKey);
-                for (int i = 0; i < jSONArray2.length(); i++)
+                JSONArray devicesJson = (JSONArray) profile.get(ConfigKeys.devicesKey);
+                for (int i = 0; i < devicesJson.length(); i++)
                 {
-                    JSONObject jSONObject4 = jSONArray2.getJSONObject(i);
+                    JSONObject deviceJson = devicesJson.getJSONObject(i);
                     AlienContactDevice deviceDTO = new AlienContactDevice();
-                    deviceDTO.setContactId(jSONObject4.getString(ConfigKeys.deviceIdSnakeKey));
+                    deviceDTO.setContactId(deviceJson.getString(ConfigKeys.deviceIdSnakeKey));
 
-                    if (jSONObject4.has(ConfigKeys.deviceNameKey))
+                    if (deviceJson.has(ConfigKeys.deviceNameKey))
                     {
-                        deviceDTO.setDeviceName(jSONObject4.getString(ConfigKeys.deviceNameKey));
+                        deviceDTO.setDeviceName(deviceJson.getString(ConfigKeys.deviceNameKey));
                     }
 
-                    if (jSONObject4.has(ConfigKeys.userIdSnakeKey))
+                    if (deviceJson.has(ConfigKeys.userIdSnakeKey))
                     {
-                        deviceDTO.setDeviceId(jSONObject4.getString(ConfigKeys.userIdSnakeKey));
+                        deviceDTO.setDeviceId(deviceJson.getString(ConfigKeys.userIdSnakeKey));
                     }
 
-                    deviceDTO.setPrimary(jSONObject4.getBoolean(ConfigKeys.receiveGroupCallsKey));
-                    arrayList.add(deviceDTO);
+                    deviceDTO.setPrimary(deviceJson.getBoolean(ConfigKeys.receiveGroupCallsKey));
+                    devices.add(deviceDTO);
                 }
             }
 
-            ArrayList<ContactAttribute> arrayList2 = new ArrayList<>();
-            if (jSONObject2.has(ConfigKeys.groupsKey))
+            ArrayList<ContactAttribute> groups = new ArrayList<>();
+            if (profile.has(ConfigKeys.groupsKey))
             {
-                JSONArray jSONArray3 = jSONObject2.getJSONArray(ConfigKeys.groupsKey);
-                for (int i = 0; i < jSONArray3.length(); i++)
+                JSONArray groupsJson = profile.getJSONArray(ConfigKeys.groupsKey);
+                for (int i = 0; i < groupsJson.length(); i++)
                 {
-                    JSONObject jSONObject5 = (JSONObject) jSONArray3.get(i);
+                    JSONObject groupJson = (JSONObject) groupsJson.get(i);
                     ContactAttribute contactAttribute = new ContactAttribute();
-                    contactAttribute.setValue(jSONObject5.getString(ConfigKeys.groupIdKey));
-                    contactAttribute.setType(jSONObject5.getString(ConfigKeys.groupTypeKey));
-                    arrayList2.add(contactAttribute);
+                    contactAttribute.setValue(groupJson.getString(ConfigKeys.groupIdKey));
+                    contactAttribute.setType(groupJson.getString(ConfigKeys.groupTypeKey));
+                    groups.add(contactAttribute);
                 }
             }
 
-            if (jSONObject3 != null)
+            if (user != null)
             {
-                str = jSONObject3.optString(ConfigKeys.maxAllowedDevicesKey);
-                String optString = jSONObject3.optString(ConfigKeys.activeDevicesKey);
-                String optString2 = jSONObject3.optString(ConfigKeys.maxConcurrentCallsKey);
-                boolean optBoolean = jSONObject3.optBoolean(ConfigKeys.outCallAvailableKey);
-                contactInfo.setSubscriberId(str);
-                contactInfo.setDomain(optString);
-                contactInfo.setNickname(optString2);
-                contactInfo.setActive(optBoolean);
+                maxAllowedDevices = user.optString(ConfigKeys.maxAllowedDevicesKey);
+                String activeDevices = user.optString(ConfigKeys.activeDevicesKey);
+                String maxConcurrentCalls = user.optString(ConfigKeys.maxConcurrentCallsKey);
+                boolean outCallAvailable = user.optBoolean(ConfigKeys.outCallAvailableKey);
+                contactInfo.setSubscriberId(maxAllowedDevices);
+                contactInfo.setDomain(activeDevices);
+                contactInfo.setNickname(maxConcurrentCalls);
+                contactInfo.setActive(outCallAvailable);
             }
 
             contactInfo.setUserType(contactDTO);
-            contactInfo.setEntries(arrayList);
-            contactInfo.setAttributes(arrayList2);
+            contactInfo.setEntries(devices);
+            contactInfo.setAttributes(groups);
         }
         catch (JSONException e)
         {
