@@ -45,7 +45,7 @@ public final class GroupChatEvent extends ChatMessage {
     }
 
     // Turns a user id or a comma-separated list of user ids into display names.
-    private static String deleteFile(String str) {
+    private static String toDisplayNames(String str) {
         // str must be non-null. A whole string equal to the own username becomes the "you" string,
         // while list entries are joined with ", ".
         final String self = KandyApplication.getInstance().getUsername();
@@ -113,9 +113,9 @@ public final class GroupChatEvent extends ChatMessage {
         final String rawText = text;
         final String rawAdditionalText = additionalText;
         if (additionalText != null)
-            additionalText = deleteFile(additionalText);
+            additionalText = toDisplayNames(additionalText);
         if (text != null) {
-            text = deleteFile(text);
+            text = toDisplayNames(text);
         }
         final Context appContext = KandyApplication
                 .getInstance().getAppContext();
