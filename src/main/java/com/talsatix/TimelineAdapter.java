@@ -870,7 +870,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                             holder.fileSizeText.setText(fileSize);
 
                             if (fileMessage.getContent() != null) {
-                                holder.fileTypeImage.setImageResource(ChatFileMessage.deleteFile(fileMessage.getContent().getExtension()));
+                                holder.fileTypeImage.setImageResource(ChatFileMessage.getIconForExtension(fileMessage.getContent().getExtension()));
                             }
                         }
 

@@ -1580,7 +1580,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 thumbnail = ThumbnailHelper.getInstance().getVideoThumbnail(uri);
             }
         } else {
-            int res = ChatFileMessage.deleteFile(ContentTypeResolver.resolveMimeType(String.valueOf(dto.uri)));
+            int res = ChatFileMessage.getIconForExtension(ContentTypeResolver.resolveMimeType(String.valueOf(dto.uri)));
             thumbnail = BitmapFactory.decodeResource(context.getResources(), res);
         }
         if (orientation != 0) {

@@ -161,10 +161,10 @@ public final class ChatFileMessage extends ChatMessage {
     }
 
     /**
-     * Deletes nothing: returns the icon for an extension, matched case-insensitively, and falls
+     * Returns the icon for an extension, matched case-insensitively, and falls
      * back to document_unknowen for null or unmapped input.
      */
-    public static int deleteFile(String extension) {
+    public static int getIconForExtension(String extension) {
         if (extension != null) {
             final Integer iconRes = ChatFileMessage.EXTENSION_ICONS.get(extension.toLowerCase());
             if (iconRes != null) return iconRes;
@@ -177,7 +177,7 @@ public final class ChatFileMessage extends ChatMessage {
     }
 
     /**
-     * Case-sensitive, unlike deleteFile, so "PDF" returns false while "pdf" returns true.
+     * Case-sensitive, unlike getIconForExtension, so "PDF" returns false while "pdf" returns true.
      */
     public static boolean hasIconForExtension(final String ext) {
         return ChatFileMessage.EXTENSION_ICONS.containsKey(ext);

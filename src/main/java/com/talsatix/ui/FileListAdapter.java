@@ -134,7 +134,7 @@ public final class FileListAdapter extends BaseAdapter {
 
 		FileItem item = items.get(i);
 		if (item != null) {
-			holder.icon.setImageResource(ChatFileMessage.deleteFile(item.type));
+			holder.icon.setImageResource(ChatFileMessage.getIconForExtension(item.type));
 			holder.nameView.setText(item.name);
 			holder.sizeView.setText(item.size);
 			holder.dateView.setText(item.date);
