@@ -201,9 +201,9 @@ public final class GroupContact extends GsmContact {
 
             if (groupData != null)
             {
-                // Despite the name, this holds the tile side in pixels. For example, a 48 px tile
+                // The tile side in pixels. For example, a 48 px tile
                 // gives a 96×96 canvas.
-                int participantsCount = groupAvatarSize;
+                int tileSize = groupAvatarSize;
 
                 if (groupData == null)
                 {
@@ -245,7 +245,7 @@ public final class GroupContact extends GsmContact {
 
                             // The background is stretched to the square canvas before the tiles
                             // are drawn over it.
-                            bitmap = Bitmap.createScaledBitmap(bitmap, 2 * participantsCount, 2 * participantsCount, false);
+                            bitmap = Bitmap.createScaledBitmap(bitmap, 2 * tileSize, 2 * tileSize, false);
                             final Canvas canvas = new Canvas(bitmap);
 
                             // The layout follows the participant count, not the number of avatars
@@ -256,34 +256,34 @@ public final class GroupContact extends GsmContact {
                                 case 2:
                                     if (bitmaps.size() > 0)
                                     {
-                                        final Bitmap bitmap1 = cropAndScale(bitmaps.get(0), participantsCount, 2 * participantsCount);
+                                        final Bitmap bitmap1 = cropAndScale(bitmaps.get(0), tileSize, 2 * tileSize);
                                         canvas.drawBitmap(bitmap1, 0, 0, paint);
                                     }
                                     if (bitmaps.size() > 1)
                                     {
-                                        final Bitmap bitmap2 = cropAndScale(bitmaps.get(1), participantsCount, 2 * participantsCount);
-                                        canvas.drawBitmap(bitmap2, participantsCount, 0, paint);
+                                        final Bitmap bitmap2 = cropAndScale(bitmaps.get(1), tileSize, 2 * tileSize);
+                                        canvas.drawBitmap(bitmap2, tileSize, 0, paint);
                                     }
                                     break;
                                 case 3:
                                     if (bitmaps.size() > 0)
                                     {
-                                        final Bitmap bitmap1 = cropAndScale(bitmaps.get(0), participantsCount, 2 * participantsCount);
+                                        final Bitmap bitmap1 = cropAndScale(bitmaps.get(0), tileSize, 2 * tileSize);
                                         canvas.drawBitmap(bitmap1, 0, 0, paint);
                                     }
                                     if (bitmaps.size() > 1)
                                     {
-                                        final Bitmap bitmap2 = cropAndScale(bitmaps.get(1), participantsCount, participantsCount);
-                                        canvas.drawBitmap(bitmap2, participantsCount, 0, paint);
+                                        final Bitmap bitmap2 = cropAndScale(bitmaps.get(1), tileSize, tileSize);
+                                        canvas.drawBitmap(bitmap2, tileSize, 0, paint);
                                     }
                                     if (bitmaps.size() > 2)
                                     {
-                                        final Bitmap bitmap3 = cropAndScale(bitmaps.get(2), participantsCount, participantsCount);
-                                        canvas.drawBitmap(bitmap3, participantsCount, participantsCount, paint);
+                                        final Bitmap bitmap3 = cropAndScale(bitmaps.get(2), tileSize, tileSize);
+                                        canvas.drawBitmap(bitmap3, tileSize, tileSize, paint);
                                     }
                                     break;
                                 default:
-                                    drawGrid(canvas, bitmaps, participantsCount);
+                                    drawGrid(canvas, bitmaps, tileSize);
                                     break;
                             }
 
@@ -310,7 +310,7 @@ public final class GroupContact extends GsmContact {
      * Fills a 2×2 grid row by row with up to four avatars, stopping at the first index with no
      * avatar. Three avatars fill top-left, top-right and bottom-left.
      */
-    private void drawGrid(@NonNull Canvas canvas, @NonNull List<Bitmap> bitmaps, int participantsCount) {
+    private void drawGrid(@NonNull Canvas canvas, @NonNull List<Bitmap> bitmaps, int tileSize) {
         main_loop:
         {
             // j counts tiles across both loops, so it is the avatar index.
@@ -321,8 +321,8 @@ public final class GroupContact extends GsmContact {
                     if (j >= bitmaps.size())
                         break main_loop;
 
-                    final Bitmap bitmap = cropAndScale(bitmaps.get(j), participantsCount, participantsCount);
-                    canvas.drawBitmap(bitmap, column * participantsCount, raw * participantsCount, paint);
+                    final Bitmap bitmap = cropAndScale(bitmaps.get(j), tileSize, tileSize);
+                    canvas.drawBitmap(bitmap, column * tileSize, raw * tileSize, paint);
                 }
         }
     }
