@@ -140,16 +140,13 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     public int compare(@NonNull Object obj, @NonNull Object obj1)
     {
         // Both arguments must be GsmContact; anything else throws ClassCastException.
-        GsmContact gsmcontact = (GsmContact)obj;
-        GsmContact gsmcontact1 = (GsmContact)obj1;
-        return compareContacts(gsmcontact, gsmcontact1);
+        return compareContacts((GsmContact)obj, (GsmContact)obj1);
     }
 
     @Override
     public int compareTo(@NonNull Object obj)
     {
-        GsmContact gsmcontact = (GsmContact)obj;
-        return compareContacts(this, gsmcontact);
+        return compareContacts(this, (GsmContact)obj);
     }
 
     public ContactDTO.ContactSource getNetworkType()
@@ -346,7 +343,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         contactId = i;
     }
 
-    public GsmContact(String s, @NonNull SearchMode searchmode)
+    public GsmContact(String searchTerm, @NonNull SearchMode searchMode)
     {
         contactId = -1L;
         callType = CallType.FRING_VOICE_CALL;
@@ -366,18 +363,18 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
             LogManager2.logger.error("GSMCOntact::GSMContact no READ_CONTACTS permission");
-            if(searchmode.equals(SearchMode.PHONE))
+            if(searchMode.equals(SearchMode.PHONE))
             {
-                addPhoneNumber(s, PhoneType.HOME, false, null);
+                addPhoneNumber(searchTerm, PhoneType.HOME, false, null);
             }
             return;
         }
-        switch (searchmode) {
+        switch (searchMode) {
 
             case PHONE:
             {
                 Cursor cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "data1 = ?", new String[] {
-                        s
+                        searchTerm
                 }, null);
                 // Both empty-result paths return before built is set, so the contact stays
                 // unbuilt.
@@ -392,12 +389,12 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                     LogManager2.logger.error("GSMCOntact::GSMContact got empty cursor");
                     return;
                 }
-                int i = cursor.getColumnIndex("account_type");
+                int accountTypeIndex = cursor.getColumnIndex("account_type");
                 while (cursor.moveToNext())
                 {
                     // Stops at the first row that belongs to the sync account type. If no row
                     // does, the loop has moved the cursor past the last row.
-                    syncAccount = "com.rbbn.optus.smb.sync".equals(cursor.getString(i));
+                    syncAccount = "com.rbbn.optus.smb.sync".equals(cursor.getString(accountTypeIndex));
                     if (syncAccount)
                     {
                         break;
@@ -430,11 +427,11 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                         // The contact id comes from the phone row chosen above: the sync account
                         // row if one matched, else the first row.
                         contactId = cursor.getInt(cursor.getColumnIndex("contact_id"));
-                        String s6 = getFringServerUserIdForContact(contactId);
-                        if (s6 != null)
+                        String serverUserId = getFringServerUserIdForContact(contactId);
+                        if (serverUserId != null)
                         {
                             syncAccount = true;
-                            setUserIdFromServerId(s6);
+                            setUserIdFromServerId(serverUserId);
                             break;
                         }
                         setUserIdFromContactId(contactId);
@@ -450,13 +447,13 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
             case DISPLAY_NAME:
             {
-                Cursor cursor1 = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Contacts.CONTENT_URI, null, "display_name = ?", new String[] {
-                        s
+                Cursor cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Contacts.CONTENT_URI, null, "display_name = ?", new String[] {
+                        searchTerm
                 }, null);
-                loadFromCursor(cursor1);
-                if (cursor1 != null)
+                loadFromCursor(cursor);
+                if (cursor != null)
                 {
-                    cursor1.close();
+                    cursor.close();
                 }
                 break;
             }
@@ -664,16 +661,16 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             LogManager2.logger.error("GSMCOntact::initFromCursor no READ_CONTACTS permission");
             return;
         }
-        IContactsLoader contactsloader = (new ExtensionsLoader()).getContactsLoader();
-        int i;
+        IContactsLoader contactsLoader = (new ExtensionsLoader()).getContactsLoader();
+        int hasRows;
         if(cursor != null && cursor.getCount() > 0)
         {
-            i = 1;
+            hasRows = 1;
         } else
         {
-            i = 0;
+            hasRows = 0;
         }
-        if(i == 0)
+        if(hasRows == 0)
         {
             LogManager2.logger.error("GSMContact::initFromCursor cursor is empty");
             return;
@@ -685,21 +682,21 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             int _lookupIndex = cursor.getColumnIndex("lookup");
             if(_lookupIndex != -1)
             {
-                String s7 = cursor.getString(_lookupIndex);
-                if(s7 != null)
+                String lookup = cursor.getString(_lookupIndex);
+                if(lookup != null)
                 {
-                    lookupKey = s7;
+                    lookupKey = lookup;
                 }
             }
-            String s1 = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
-            int j = cursor.getColumnIndex("contact_id");
-            int k = cursor.getColumnIndex("raw_contact_id");
+            String name = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
+            int contactIdIndex = cursor.getColumnIndex("contact_id");
+            int rawContactIdIndex = cursor.getColumnIndex("raw_contact_id");
             // The columns present decide how the row is read. Rows with contact_id and
             // raw_contact_id go to the data reader, rows with only contact_id to the sync reader,
             // and rows with neither to the plain contacts reader.
-            if(j >= 0)
+            if(contactIdIndex >= 0)
             {
-                if(k >= 0)
+                if(rawContactIdIndex >= 0)
                 {
                     initFromFringCursor(cursor);
                 } else
@@ -708,14 +705,14 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                 }
                 // Resets contactId to the contact_id column after the init step, which may have
                 // set it from a different column.
-                contactId = cursor.getLong(j);
+                contactId = cursor.getLong(contactIdIndex);
             } else
             {
                 initFromCursor(cursor);
             }
-            if(!TextUtils.isEmpty(s1))
+            if(!TextUtils.isEmpty(name))
             {
-                displayName = s1;
+                displayName = name;
             } else
             {
                 // Must run after the init step, because the fallback name is read by the userId
@@ -724,102 +721,102 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             }
             // has_phone_number arrives as the string "1" or "0". A missing column counts as no
             // phone, and then the previous phone entries and hasMobile are left as they were.
-            int i1 = cursor.getColumnIndex("has_phone_number");
-            String s3;
-            if(i1 != -1)
+            int hasPhoneIndex = cursor.getColumnIndex("has_phone_number");
+            String hasPhone;
+            if(hasPhoneIndex != -1)
             {
-                s3 = cursor.getString(i1);
-                if(s3.equalsIgnoreCase("1"))
+                hasPhone = cursor.getString(hasPhoneIndex);
+                if(hasPhone.equalsIgnoreCase("1"))
                 {
-                    s3 = "true";
+                    hasPhone = "true";
                 } else
                 {
-                    s3 = "false";
+                    hasPhone = "false";
                 }
             } else
             {
-                s3 = "false";
+                hasPhone = "false";
             }
-            if(Boolean.parseBoolean(s3))
+            if(Boolean.parseBoolean(hasPhone))
             {
                 // Phone entries and hasMobile are reset only here, so addPhoneNumber can set
                 // hasMobile again from the reloaded numbers.
                 phoneEntries.clear();
                 hasMobile = false;
-                Cursor cursor2 = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, (new StringBuilder()).append("contact_id = ").append(contactId).toString(), null, null);
-                while(cursor2.moveToNext())
+                Cursor phoneCursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, (new StringBuilder()).append("contact_id = ").append(contactId).toString(), null, null);
+                while(phoneCursor.moveToNext())
                 {
-                    String s4 = cursor2.getString(cursor2.getColumnIndex("data1"));
-                    int j1 = cursor2.getInt(cursor2.getColumnIndex("data2"));
+                    String number = phoneCursor.getString(phoneCursor.getColumnIndex("data1"));
+                    int phoneType = phoneCursor.getInt(phoneCursor.getColumnIndex("data2"));
                     // Only rows owned by the sync account type look up a user id, matched by this
                     // contact id and the row's number.
-                    boolean flag = "com.rbbn.optus.smb.sync".equals(cursor2.getString(cursor2.getColumnIndex("account_type")));
+                    boolean fromSyncAccount = "com.rbbn.optus.smb.sync".equals(phoneCursor.getString(phoneCursor.getColumnIndex("account_type")));
                     UserId fringUserId;
-                    if(flag)
+                    if(fromSyncAccount)
                     {
-                        fringUserId = getFringUserId(contactId, s4);
+                        fringUserId = getFringUserId(contactId, number);
                     } else
                     {
                         fringUserId = null;
                     }
-                    addPhoneNumber(s4, contactsloader.toPhoneType(j1), flag, fringUserId);
+                    addPhoneNumber(number, contactsLoader.toPhoneType(phoneType), fromSyncAccount, fringUserId);
                 }
 
-                cursor2.close();
+                phoneCursor.close();
             }
-            Cursor cursor3 = queryContentResolver(android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, (new StringBuilder()).append("contact_id = ").append(contactId).toString(), null, null);
+            Cursor emailCursor = queryContentResolver(android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, (new StringBuilder()).append("contact_id = ").append(contactId).toString(), null, null);
             // Email rows are stored in phoneNumbers and phoneTypes. Both are cleared for every row
             // read, so only the last row's emails remain.
             phoneNumbers.clear();
             phoneTypes.clear();
-            if(cursor3 != null)
+            if(emailCursor != null)
             {
-                while(cursor3.moveToNext())
+                while(emailCursor.moveToNext())
                 {
-                    String s2 = cursor3.getString(cursor3.getColumnIndex("data1"));
-                    int k1 = cursor3.getInt(cursor3.getColumnIndex("data2"));
-                    AddressType addresstype = contactsloader.toEmailType(k1);
-                    addPhoneNumberWithType(s2, addresstype);
+                    String email = emailCursor.getString(emailCursor.getColumnIndex("data1"));
+                    int emailType = emailCursor.getInt(emailCursor.getColumnIndex("data2"));
+                    AddressType emailAddressType = contactsLoader.toEmailType(emailType);
+                    addPhoneNumberWithType(email, emailAddressType);
                 }
 
-                cursor3.close();
+                emailCursor.close();
             }
             // Postal addresses are loaded only when featureShow_contactsAddress is on. Otherwise
             // the address vectors keep their old contents.
             if(FeatureConfig.getBoolean2("featureShow_contactsAddress"))
             {
-                Cursor cursor4 = queryContentResolver(android.provider.ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null, (new StringBuilder()).append("contact_id = ").append(contactId).toString(), null, null);
+                Cursor postalCursor = queryContentResolver(android.provider.ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null, (new StringBuilder()).append("contact_id = ").append(contactId).toString(), null, null);
                 addressValues.clear();
                 addressTypes.clear();
-                if(cursor4 != null)
+                if(postalCursor != null)
                 {
-                    while(cursor4.moveToNext())
+                    while(postalCursor.moveToNext())
                     {
-                        String s9 = cursor4.getString(cursor4.getColumnIndex("data1"));
-                        AddressType addresstype1 = contactsloader.toEmailType(cursor4.getInt(cursor4.getColumnIndex("data2")));
-                        addressValues.add(s9);
-                        addressTypes.add(addresstype1);
+                        String address = postalCursor.getString(postalCursor.getColumnIndex("data1"));
+                        AddressType postalAddressType = contactsLoader.toEmailType(postalCursor.getInt(postalCursor.getColumnIndex("data2")));
+                        addressValues.add(address);
+                        addressTypes.add(postalAddressType);
                     }
-                    cursor4.close();
+                    postalCursor.close();
                 }
             }
-            Cursor cursor1 = queryContentResolver(android.provider.ContactsContract.Data.CONTENT_URI, null, (new StringBuilder()).append("contact_id = ").append(contactId).append(" AND ").append("mimetype").append("=?").toString(), new String[] {
+            Cursor nameCursor = queryContentResolver(android.provider.ContactsContract.Data.CONTENT_URI, null, (new StringBuilder()).append("contact_id = ").append(contactId).append(" AND ").append("mimetype").append("=?").toString(), new String[] {
                     "vnd.android.cursor.item/name"
             }, null);
-            if(cursor1 != null)
+            if(nameCursor != null)
             {
                 // Only the first structured-name row is used for the given, family and phonetic
                 // names.
-                if(cursor1.moveToNext())
+                if(nameCursor.moveToNext())
                 {
-                    String s8 = cursor1.getString(cursor1.getColumnIndex("data2"));
-                    String s10 = cursor1.getString(cursor1.getColumnIndex("data3"));
-                    String s11 = cursor1.getString(cursor1.getColumnIndex("phonetic_name"));
-                    givenName = s8;
-                    familyName = s10;
-                    phoneticName = s11;
+                    String given = nameCursor.getString(nameCursor.getColumnIndex("data2"));
+                    String family = nameCursor.getString(nameCursor.getColumnIndex("data3"));
+                    String phonetic = nameCursor.getString(nameCursor.getColumnIndex("phonetic_name"));
+                    givenName = given;
+                    familyName = family;
+                    phoneticName = phonetic;
                 }
-                cursor1.close();
+                nameCursor.close();
             }
         }
     }
@@ -1117,122 +1114,122 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
 
     @Nullable
-    protected String getNativeNameForNumber(String s)
+    protected String getNativeNameForNumber(String phoneNumber)
     {
         // Empty input returns null without a query.
-        if(TextUtils.isEmpty(s))
+        if(TextUtils.isEmpty(phoneNumber))
         {
             return null;
         } else
         {
-            return queryNativeNameByNumber(s);
+            return queryNativeNameByNumber(phoneNumber);
         }
     }
 
     public static String getDisplayNameForNumber(String phoneNumber) {
-        String s = null;
+        String name = null;
 
         if (TextUtils.isEmpty(phoneNumber)) {
-            return s;
+            return name;
         }
         // The native address book is tried first, then the app's own contacts table.
-        s = queryNativeNameByNumber(phoneNumber);
-        if (s == null) {
-            s = getAlienContactName(phoneNumber);
+        name = queryNativeNameByNumber(phoneNumber);
+        if (name == null) {
+            name = getAlienContactName(phoneNumber);
         }
-        return s;
+        return name;
     }
 
     @Nullable
-    private static String queryNativeNameByNumber(@NonNull String s)
+    private static String queryNativeNameByNumber(@NonNull String phoneNumber)
     {
-        String s1;
-        LogManager2.logger.debug((new StringBuilder()).append("GSMContact:getGSMContactNameFromNAtiveAB: phoneNumber: ").append(s).toString());
-        s1 = null;
+        String name;
+        LogManager2.logger.debug((new StringBuilder()).append("GSMContact:getGSMContactNameFromNAtiveAB: phoneNumber: ").append(phoneNumber).toString());
+        name = null;
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
             LogManager2.logger.error("GSMCOntact:getGSMContactNameFromNAtiveAB no READ_CONTACTS permission");
             return null;
         }
-        String s2 = normalizeNumber(s);
-        Cursor cursor1;
-        Uri uri = android.net.Uri.withAppendedPath(android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(s2));
-        String as[] = new String[] {
+        String normalized = normalizeNumber(phoneNumber);
+        Cursor cursor;
+        Uri uri = android.net.Uri.withAppendedPath(android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(normalized));
+        String projection[] = new String[] {
                 "display_name", "_id", "number", "normalized_number"
         };
-        cursor1 = queryContentResolver(uri, as, null, null, null);
+        cursor = queryContentResolver(uri, projection, null, null, null);
 
-        if (cursor1 != null) {
-                String s3 = null;
+        if (cursor != null) {
+                String international = null;
                 // An international form is computed only for numbers starting with "+" or "0".
                 // Without it, rows are compared against the national format instead.
-                if (s2.startsWith("+") || s2.startsWith("0"))
+                if (normalized.startsWith("+") || normalized.startsWith("0"))
                 {
-                    s3 = CallHelper.getInternationalNumber(s2);
+                    international = CallHelper.getInternationalNumber(normalized);
                 }
                 // PhoneLookup can return rows that don't match exactly, so each row is checked and
                 // the first exact match gives the name. If none matches, the result is null even
                 // when rows were returned.
                 do
                 {
-                    if(!cursor1.moveToNext())
+                    if(!cursor.moveToNext())
                     {
                         break;
                     }
-                    String s4 = cursor1.getString(cursor1.getColumnIndex("normalized_number"));
-                    if(s4 != null)
+                    String normalizedNumber = cursor.getString(cursor.getColumnIndex("normalized_number"));
+                    if(normalizedNumber != null)
                     {
-                        if(s3 != null)
+                        if(international != null)
                         {
-                            if(s4.equals(s3))
+                            if(normalizedNumber.equals(international))
                             {
-                                s1 = cursor1.getString(cursor1.getColumnIndex("display_name"));
+                                name = cursor.getString(cursor.getColumnIndex("display_name"));
                                 break;
                             }
                         } else
-                        if(s4.equals(CallHelper.formatNational(s2)))
+                        if(normalizedNumber.equals(CallHelper.formatNational(normalized)))
                         {
-                            s1 = cursor1.getString(cursor1.getColumnIndex("display_name"));
+                            name = cursor.getString(cursor.getColumnIndex("display_name"));
                             break;
                         }
                         // The leading-plus comparison runs in both branches above, whenever the
                         // earlier comparison didn't match.
-                        if(s4.equals(CallHelper.addLeadingPlus(s2)))
+                        if(normalizedNumber.equals(CallHelper.addLeadingPlus(normalized)))
                         {
-                            s1 = cursor1.getString(cursor1.getColumnIndex("display_name"));
+                            name = cursor.getString(cursor.getColumnIndex("display_name"));
                             break;
                         }
                     } else
                     {
                         // Rows without normalized_number fall back to the raw number column.
-                        String s5 = cursor1.getString(cursor1.getColumnIndex("number"));
-                        if (s5 != null) {
-                            if(s3 != null)
+                        String number = cursor.getString(cursor.getColumnIndex("number"));
+                        if (number != null) {
+                            if(international != null)
                             {
-                                if(!CallHelper.getInternationalNumber(s5).equals(s3))
+                                if(!CallHelper.getInternationalNumber(number).equals(international))
                                 {
                                     continue;
                                 }
-                                s1 = cursor1.getString(cursor1.getColumnIndex("display_name"));
+                                name = cursor.getString(cursor.getColumnIndex("display_name"));
                                 break;
                             }
-                            if(s5.equals(s2))
+                            if(number.equals(normalized))
                             {
-                                s1 = cursor1.getString(cursor1.getColumnIndex("display_name"));
+                                name = cursor.getString(cursor.getColumnIndex("display_name"));
                                 break;
                             }
-                            if(CallHelper.getInternationalNumber(s5).replaceAll("\\s+", "").equals(CallHelper.formatNational(s2)))
+                            if(CallHelper.getInternationalNumber(number).replaceAll("\\s+", "").equals(CallHelper.formatNational(normalized)))
                             {
-                                s1 = cursor1.getString(cursor1.getColumnIndex("display_name"));
+                                name = cursor.getString(cursor.getColumnIndex("display_name"));
                                 break;
                             }
                         }
                     }
 
                 } while(true);
-                cursor1.close();
+                cursor.close();
         }
-        return s1;
+        return name;
     }
 
     public static String normalizeNumber(String s)
@@ -1275,9 +1272,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     }
 
     @Nullable
-    private static UserId getFringUserId(long l, String s)
+    private static UserId getFringUserId(long contactId, String number)
     {
-        String s1;
+        String serverId;
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
             LogManager2.logger.error("GSMCOntact:getFringUserID no READ_CONTACTS permission");
@@ -1285,26 +1282,26 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         }
         // Finds the sync profile row for this contact whose data3 equals the number. Its data1 is
         // parsed into a UserId, and a parse failure gives null.
-        Cursor cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, (new StringBuilder()).append("mimetype=? AND contact_id=").append(l).append(" AND ").append("data3").append("=?").toString(), new String[] {
-                "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", s
+        Cursor cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, (new StringBuilder()).append("mimetype=? AND contact_id=").append(contactId).append(" AND ").append("data3").append("=?").toString(), new String[] {
+                "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", number
         }, null);
         if(cursor.moveToNext())
         {
-            s1 = cursor.getString(cursor.getColumnIndex("data1"));
-            LogManager2.logger.debug((new StringBuilder()).append("ADG-8191: GSMContact:getFringUserID:  serverId: ").append(s1).toString());
+            serverId = cursor.getString(cursor.getColumnIndex("data1"));
+            LogManager2.logger.debug((new StringBuilder()).append("ADG-8191: GSMContact:getFringUserID:  serverId: ").append(serverId).toString());
         } else
         {
-            s1 = null;
+            serverId = null;
         }
         if(cursor != null)
         {
             cursor.close();
         }
-        if(s1 != null)
+        if(serverId != null)
         {
             try
             {
-                return new UserId(s1);
+                return new UserId(serverId);
             }
             catch(CallException callexception)
             {
@@ -1315,43 +1312,43 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     }
 
     @Nullable
-    private static String getFringServerUserId(long l)
+    private static String getFringServerUserId(long rawContactId)
     {
-        String s1;
+        String serverId;
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
             LogManager2.logger.error("GSMCOntact:getFringServerUserID no READ_CONTACTS permission");
             return null;
         }
-        s1 = null;
+        serverId = null;
         Cursor cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND raw_contact_id=?", new String[] {
-                "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", String.valueOf(l)
+                "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", String.valueOf(rawContactId)
         }, null);
         try
         {
             if(cursor.moveToNext())
             {
-                s1 = cursor.getString(cursor.getColumnIndex("data1"));
-                LogManager2.logger.debug((new StringBuilder()).append("ADG-8191: GSMContact:getFringServerUserID: rawContactId: ").append(l).append(" serverId:").append(s1).toString());
+                serverId = cursor.getString(cursor.getColumnIndex("data1"));
+                LogManager2.logger.debug((new StringBuilder()).append("ADG-8191: GSMContact:getFringServerUserID: rawContactId: ").append(rawContactId).append(" serverId:").append(serverId).toString());
             }
         }
         finally
         {
             cursor.close();
         }
-        return s1;
+        return serverId;
     }
 
     @Nullable
-    private static String getFringServerUserIdForContact(long l)
+    private static String getFringServerUserIdForContact(long contactId)
     {
-        String s4;
+        String serverId;
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
             LogManager2.logger.error("GSMCOntact:getFringSErverUserIdForContact no READ_CONTACTS permission");
             return null;
         }
-        s4 = null;
+        serverId = null;
         Cursor cursor = null;
         try
         {
@@ -1360,12 +1357,12 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.RawContacts.CONTENT_URI, new String[] {
                     "account_type", "_id"
             }, "contact_id=? AND account_type=?", new String[] {
-                    Long.toString(l), "com.rbbn.optus.smb.sync"
+                    Long.toString(contactId), "com.rbbn.optus.smb.sync"
             }, null);
             if(cursor != null && cursor.getCount() > 0)
             {
                 cursor.moveToNext();
-                s4 = getFringServerUserId(cursor.getLong(cursor.getColumnIndex("_id")));
+                serverId = getFringServerUserId(cursor.getLong(cursor.getColumnIndex("_id")));
                 cursor.close();
             }
         }
@@ -1381,7 +1378,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                 cursor.close();
             }
         }
-        return s4;
+        return serverId;
     }
 
     public final void setDisplayName(String s)
@@ -1459,22 +1456,18 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     @NonNull
     public String toString()
     {
-        String s3;
-        String s2;
-        String s =  (new StringBuilder()).append(userId).append(":").append(displayName).append(",").append(givenName).append(" ").append(familyName).append("|").append(nickname).append("|").toString();
+        String text =  (new StringBuilder()).append(userId).append(":").append(displayName).append(",").append(givenName).append(" ").append(familyName).append("|").append(nickname).append("|").toString();
         for(int i = 0; i < phoneEntries.size(); i++)
         {
-            s2 = (new StringBuilder()).append(s).append(String.valueOf(phoneEntries.get(i))).append(" ").toString();
-            s = s2;
+            text = (new StringBuilder()).append(text).append(String.valueOf(phoneEntries.get(i))).append(" ").toString();
         }
 
         for(int j = 0; j < phoneNumbers.size(); j++)
         {
-            s3 = (new StringBuilder()).append(s).append(phoneNumbers.get(j)).append(" ").toString();
-            s = s3;
+            text = (new StringBuilder()).append(text).append(phoneNumbers.get(j)).append(" ").toString();
         }
 
-        return s;
+        return text;
     }
 
     /**
@@ -1651,26 +1644,26 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         {
             return false;
         }
-        GsmContact gsmcontact = (GsmContact)obj;
+        GsmContact other = (GsmContact)obj;
         // When either side has no native id (-1), identity falls back to userId and then to the
         // resolved name. Otherwise only the native contact id decides, so two objects with the
         // same id are equal even if their user ids differ.
-        if(contactId == -1L || gsmcontact.contactId == -1L)
+        if(contactId == -1L || other.contactId == -1L)
         {
-            if(userId != null && gsmcontact.userId != null)
+            if(userId != null && other.userId != null)
             {
-                return userId.equals(gsmcontact.userId);
+                return userId.equals(other.userId);
             }
-            if(getName() != null && gsmcontact.getName() != null)
+            if(getName() != null && other.getName() != null)
             {
-                return getName().equals(gsmcontact.getName());
+                return getName().equals(other.getName());
             } else
             {
                 return false;
             }
         } else
         {
-            return contactId == gsmcontact.contactId;
+            return contactId == other.contactId;
         }
     }
 
@@ -1689,65 +1682,65 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     }
 
     @Nullable
-    public final String resolveDisplayName(boolean flag, boolean flag1, boolean flag2)
+    public final String resolveDisplayName(boolean useContactCache, boolean fallBackToNumber, boolean allowLookups)
     {
-        boolean flag3;
-        String s;
-        String s1;
-        flag3 = TextUtils.isEmpty(displayName);
-        s = null;
+        boolean noName;
+        String syncProfileName;
+        String cachedName;
+        noName = TextUtils.isEmpty(displayName);
+        syncProfileName = null;
         // Runs the fallbacks when displayName is empty, or when the contact isn't blocked and
         // contactId is below -1. The && binds tighter than ||, so a blocked contact with a name
-        // skips them. flag lets the native contact cache be consulted, flag2 allows building and
-        // provider lookups, and flag1 allows falling back to the number.
-        if(flag3 || !isBlocked() && contactId < -1L)
+        // skips them. useContactCache consults the native contact cache, allowLookups allows
+        // building and provider lookups, and fallBackToNumber allows falling back to the number.
+        if(noName || !isBlocked() && contactId < -1L)
         {
-            if(flag)
+            if(useContactCache)
             {
-                ContactsManager.ContactBuildMode contactbuildmode;
-                if(flag2)
+                ContactsManager.ContactBuildMode buildMode;
+                if(allowLookups)
                 {
-                    contactbuildmode = ContactsManager.ContactBuildMode.IF_NOT_BUILT;
+                    buildMode = ContactsManager.ContactBuildMode.IF_NOT_BUILT;
                 } else
                 {
-                    contactbuildmode = ContactsManager.ContactBuildMode.NONE;
+                    buildMode = ContactsManager.ContactBuildMode.NONE;
                 }
                 // Fallbacks are tried in this order: the cached native contact's name, the native
                 // name for the user-id number, and the display name of a sync profile row. After
                 // those come the synced profile name (when that feature is on), then the formatted
                 // number. Only the first, fourth and fifth are stored in displayName; the other
                 // two are returned and looked up again on the next call.
-                s1 = ContactsManager.getContactByNativeId(contactId, contactbuildmode).displayName;
+                cachedName = ContactsManager.getContactByNativeId(contactId, buildMode).displayName;
             } else
             {
-                s1 = null;
+                cachedName = null;
             }
-            if(s1 != null)
+            if(cachedName != null)
             {
-                displayName = s1;
+                displayName = cachedName;
                 return displayName;
             }
             if(userId != null)
             {
-                if(flag2)
+                if(allowLookups)
                 {
-                    String s2 = getNativeNameForNumber(userId.getName());
-                    if(!TextUtils.isEmpty(s2))
+                    String nativeName = getNativeNameForNumber(userId.getName());
+                    if(!TextUtils.isEmpty(nativeName))
                     {
-                        return s2;
+                        return nativeName;
                     }
-                    String s3 = userId.toString();
+                    String userIdText = userId.toString();
                     if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
                     {
                         LogManager2.logger.error("GSMCOntact:getContactNameForFringServerUserID no READ_CONTACTS permission");
                     } else
                     {
                         Cursor cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND data1=?", new String[] {
-                                "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", s3
+                                "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", userIdText
                         }, null);
                         if(cursor != null && cursor.moveToNext())
                         {
-                            s = cursor.getString(cursor.getColumnIndex("display_name"));
+                            syncProfileName = cursor.getString(cursor.getColumnIndex("display_name"));
                             cursor.close();
                         } else
                         if(cursor != null)
@@ -1755,16 +1748,16 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                             cursor.close();
                         }
                     }
-                    if(!TextUtils.isEmpty(s))
+                    if(!TextUtils.isEmpty(syncProfileName))
                     {
-                        return s;
+                        return syncProfileName;
                     }
                 }
                 if(FeatureConfig.getBoolean2("feature_enable_profile_name_sync") && fringRecord != null && !TextUtils.isEmpty(fringRecord.getUserProfileName()))
                 {
                     displayName = fringRecord.getUserProfileName();
                 } else
-                if(flag1)
+                if(fallBackToNumber)
                 {
                     // The user-id name is normalized first and then formatted for display. If
                     // normalizing fails, the raw name is formatted instead.
@@ -2263,27 +2256,27 @@ public class GsmContact implements Buddy,Comparable,Comparator{
      * it on, two contacts without phonetic names compare by collated name, and a contact that has
      * a phonetic name sorts before one that doesn't.
      */
-    private static int compareContacts(@NonNull GsmContact gsmcontact, @NonNull GsmContact gsmcontact1)
+    private static int compareContacts(@NonNull GsmContact contact, @NonNull GsmContact other)
     {
         Collator collator = Collator.getInstance();
         if (!FeatureConfig.getBoolean2("featureEnable_address_book_phonetic_alphabet")) {
-            return StringHelper.compareIgnoreCaseNonZero(gsmcontact.getName(), gsmcontact1.getName());
+            return StringHelper.compareIgnoreCaseNonZero(contact.getName(), other.getName());
         }
-        int i;
-        if (gsmcontact.phoneticName == null && gsmcontact1.phoneticName == null) {
-            return collator.compare(gsmcontact.getName(), gsmcontact1.getName());
+        int order;
+        if (contact.phoneticName == null && other.phoneticName == null) {
+            return collator.compare(contact.getName(), other.getName());
         }
-        if (gsmcontact.phoneticName == null) {
-            i = 1;
-        } else if (gsmcontact1.phoneticName == null) {
-            i = -1;
+        if (contact.phoneticName == null) {
+            order = 1;
+        } else if (other.phoneticName == null) {
+            order = -1;
         } else {
-            i = collator.compare(gsmcontact.phoneticName, gsmcontact1.phoneticName);
+            order = collator.compare(contact.phoneticName, other.phoneticName);
         }
-        if (i == 0) {
-            return collator.compare(gsmcontact.getName(), gsmcontact1.getName());
+        if (order == 0) {
+            return collator.compare(contact.getName(), other.getName());
         }
-        return i;
+        return order;
     }
 
     public static final boolean isUndefinedNumber(String s)
@@ -2296,30 +2289,30 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return hasMobile;
     }
 
-    public static long findContactIdByLookup(String s)
+    public static long findContactIdByLookup(String lookupKey)
     {
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
             LogManager2.logger.error("GSMCOntact::findContactIdByLookup no READ_CONTACTS permission");
             return -1L;
         }
-        long l = -1L;
+        long contactId = -1L;
         Cursor cursor = null;
         try
         {
-            Uri uri = android.net.Uri.withAppendedPath(android.provider.ContactsContract.Contacts.CONTENT_LOOKUP_URI, s);
-            String as[] = new String[] {
+            Uri uri = android.net.Uri.withAppendedPath(android.provider.ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
+            String projection[] = new String[] {
                     "_id"
             };
-            cursor = queryContentResolver(uri, as, null, null, null);
+            cursor = queryContentResolver(uri, projection, null, null, null);
             // Negative ids are ignored, so -1 is returned both for not found and for a lookup
             // failure.
             if(cursor != null && cursor.moveToFirst())
             {
-                long l1 = cursor.getLong(cursor.getColumnIndex("_id"));
-                if(l1 >= 0L)
+                long id = cursor.getLong(cursor.getColumnIndex("_id"));
+                if(id >= 0L)
                 {
-                    l = l1;
+                    contactId = id;
                 }
             }
         }
@@ -2327,7 +2320,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         {
             LogManager2.logger.warn(
                     (new StringBuilder()).append("GSMContact:findContactIdByLookup: cannot find contact with ").append(
-                            s).append(" lookup").toString());
+                            lookupKey).append(" lookup").toString());
         }
         finally
         {
@@ -2336,7 +2329,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                 cursor.close();
             }
         }
-        return l;
+        return contactId;
     }
 
     public final UserProfile getFringRecord()
