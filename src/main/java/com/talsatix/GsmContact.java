@@ -2055,7 +2055,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                 LogManager2.logger.warn(
                         (new StringBuilder()).append("GSMContact::filter failed to compile pattern ").append(s)
                                 .toString());
-                pattern1 = Pattern.compile((new StringBuilder()).append("\\b").append(Pattern.quote(s)).toString(), 2);
+                pattern1 = Pattern.compile((new StringBuilder()).append("\\b").append(Pattern.quote(s)).toString(), Pattern.CASE_INSENSITIVE);
             }
         }
         Collection vector = new Vector();
