@@ -96,9 +96,8 @@ public final class CollaborationInviter {
         return emailBody;
     }
 
-    public final String getCollaboratorName() {
-        String collaboratorName = collaborationData.getCollaborationPasscode();
-        return collaboratorName;
+    public final String getCollaborationPasscode() {
+        return collaborationData.getCollaborationPasscode();
     }
 
     public final String getFirstEmail() {

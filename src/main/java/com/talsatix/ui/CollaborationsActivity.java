@@ -71,7 +71,7 @@ public class CollaborationsActivity extends BaseKandyActivity {
 
         // The first email and the collaborator name are inserted into formatted string resources.
         numberDetailText.setText(getString(R.string.collaboration_number_to_detail, collaborationManager.getFirstEmail()));
-        accessCodeText.setText(getString(R.string.collaboration_access_code, collaborationManager.getCollaboratorName()));
+        accessCodeText.setText(getString(R.string.collaboration_access_code, collaborationManager.getCollaborationPasscode()));
 
         startCollaborationButton = (Button) findViewById(R.id.btn_start_collaboration);
         startCollaborationButton.setOnClickListener(new View.OnClickListener() {
