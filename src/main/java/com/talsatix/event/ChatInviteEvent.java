@@ -73,22 +73,22 @@ public class ChatInviteEvent extends ChatMessage {
     @NonNull
     @Override
     public String getSubtitle() {
-        String s1 = KandyApplication.getInstance().getStringResource(R.string.app_name);
+        String appName = KandyApplication.getInstance().getStringResource(R.string.app_name);
 
         return KandyApplication.getInstance()
                        .getAppContext()
-                       .getString(R.string.mpv_invite_notification_message, s1);
+                       .getString(R.string.mpv_invite_notification_message, appName);
     }
 
     @NonNull
     @Override
     public final String getContactName()
     {
-        String s1 = KandyApplication.getInstance().getStringResource(R.string.app_name);
+        String appName = KandyApplication.getInstance().getStringResource(R.string.app_name);
 
         return KandyApplication.getInstance()
                        .getAppContext()
-                       .getString(R.string.mpv_invite_notification_message, s1);
+                       .getString(R.string.mpv_invite_notification_message, appName);
     }
 
     @NonNull
@@ -108,8 +108,8 @@ public class ChatInviteEvent extends ChatMessage {
      * a link, but clicking it does nothing.
      */
     @NonNull public final SpannableString createNumberSpan() {
-        final String s1 = KandyApplication.getInstance().getStringResource(R.string.mpv_invite_notification_message_number_placeholeder);
-        SpannableString spannable = new SpannableString(s1);
+        final String placeholder = KandyApplication.getInstance().getStringResource(R.string.mpv_invite_notification_message_number_placeholeder);
+        SpannableString spannable = new SpannableString(placeholder);
 
         spannable.setSpan(new ClickableSpan() {
             @Override
@@ -123,7 +123,7 @@ public class ChatInviteEvent extends ChatMessage {
             public final void onClick(View view) {
                 // no action on click
             }
-        }, 0, s1.length(), 33);
+        }, 0, placeholder.length(), 33);
         return spannable;
     }
 
