@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.style.ClickableSpan;
@@ -123,7 +124,7 @@ public class ChatInviteEvent extends ChatMessage {
             public final void onClick(View view) {
                 // no action on click
             }
-        }, 0, placeholder.length(), 33);
+        }, 0, placeholder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannable;
     }
 
