@@ -271,8 +271,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
      * @return true if the package is queued for download
      */
     public final boolean isPackageDownloading(StickerPackage packageData) {
-        boolean b=downloader.isQueued(packageData);
-        return b;
+        return downloader.isQueued(packageData);
     }
 
     /**
