@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Process;
 
 import com.talsatix.event.EventNotifier;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Runs post-login work on a background thread: restores events, loads GSM contacts
@@ -41,13 +41,13 @@ public final class AfterLoginThread extends Thread {
                     evNotifier.restoreEvents();
                 }
             } catch (Exception e) {
-                LogManager2.logger.error("AfterLoginThread:run failed to load events");
+                LogManager.logger.error("AfterLoginThread:run failed to load events");
             }
         }
 
         final ContactManager mAddressBookManager = KandyApplication.getInstance().getCommConnection();
         if (mAddressBookManager != null) {
-            LogManager2.logger.debug("AfterLoginThread:run loadGSMContacts");
+            LogManager.logger.debug("AfterLoginThread:run loadGSMContacts");
             mAddressBookManager.loadGsmContacts(false, false);
         }
         // Sync is requested unless approval is pending; in that case the flag is reset and this
@@ -57,6 +57,6 @@ public final class AfterLoginThread extends Thread {
         } else {
             KandyApplication.getInstance().setWaitingForApproval(false);
         }
-        LogManager2.logger.debug("AfterLoginThread:run finished");
+        LogManager.logger.debug("AfterLoginThread:run finished");
     }
 }

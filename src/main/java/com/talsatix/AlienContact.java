@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.db.AlienContactsPhonesTable;
 import com.talsatix.db.FringContactsTable;
 import com.talsatix.dto.ContactDTO;
@@ -192,7 +192,7 @@ public final class AlienContact extends GsmContact {
     public final boolean buildFromDatabase(final long contactId) {
         // Once built, nothing is read again. markBuilt() sets this flag too.
         if (built) {
-            LogManager2.debug("AlienContact: buildFromDB " + contactId + " already built");
+            LogManager.debug("AlienContact: buildFromDB " + contactId + " already built");
             return true;
         }
 
@@ -220,7 +220,7 @@ public final class AlienContact extends GsmContact {
             try {
                 userId = new UserId(Id);
             } catch (Exception e) {
-                LogManager2.warn("AlienContact:buildFromDB faild to parse userId exception : " + e.getStackTrace());
+                LogManager.warn("AlienContact:buildFromDB faild to parse userId exception : " + e.getStackTrace());
                 e.printStackTrace();
             }
 
@@ -256,7 +256,7 @@ public final class AlienContact extends GsmContact {
     @Override
     public final boolean buildFromUserId(@NonNull final UserId userId) {
         if (built) {
-            LogManager2.debug("AlienContact: buildFromDB " + userId.getName() + " already built");
+            LogManager.debug("AlienContact: buildFromDB " + userId.getName() + " already built");
             return true;
         }
         final FringContactsTable fringContactsTable = (FringContactsTable) KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table");
@@ -306,7 +306,7 @@ public final class AlienContact extends GsmContact {
             this.allowInvite = allowInvite;
             this.setVisible(isVisible);
         } else {
-            LogManager2.debug("AlienContact:buildFromDB didnt find user for userId=" + userId);
+            LogManager.debug("AlienContact:buildFromDB didnt find user for userId=" + userId);
         }
 
         // This also runs when no row was found, so the native contact name can still fill an empty
@@ -363,7 +363,7 @@ public final class AlienContact extends GsmContact {
             // Without READ_CONTACTS an error is logged for every phone entry and contactId stays
             // unchanged.
             if (!PermissionUtils.hasPermission(Manifest.permission.READ_CONTACTS)) {
-                LogManager2.error("AlienCOntact::getDeviceContactIdByPhoneNumberAndName no READ_CONTACTS permission");
+                LogManager.error("AlienCOntact::getDeviceContactIdByPhoneNumberAndName no READ_CONTACTS permission");
             } else {
 
                 final Cursor c = this.queryContentResolver(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber)),
@@ -387,7 +387,7 @@ public final class AlienContact extends GsmContact {
             }
             // -1 means no match was found; only positive address book ids are applied.
             if (deviceContactIdFromAB > 0) {
-                LogManager2.debug("AlienContact:: updateDeviceContactIdFromNativeAB userid = " + this.userId + " deviceContactIdFromAB= " + deviceContactIdFromAB);
+                LogManager.debug("AlienContact:: updateDeviceContactIdFromNativeAB userid = " + this.userId + " deviceContactIdFromAB= " + deviceContactIdFromAB);
                 this.setContactId(deviceContactIdFromAB);
             }
         }
@@ -410,7 +410,7 @@ public final class AlienContact extends GsmContact {
         final String userId = ensuredFringRecord.getUserId().getName();
         final Uri imageUri = ensuredFringRecord.getImageUri();
 
-        LogManager2.info("AlienContact: loadUserProfile(): userId: " + userId + " name: " + etlName);
+        LogManager.info("AlienContact: loadUserProfile(): userId: " + userId + " name: " + etlName);
 
         if (!TextUtils.isEmpty(etlName)) {
             this.displayName = etlName;

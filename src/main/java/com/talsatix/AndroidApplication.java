@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.support.multidex.MultiDex;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public class AndroidApplication extends Application {
     public static AndroidApplication instance;
@@ -13,7 +13,7 @@ public class AndroidApplication extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        LogManager2.logger.warn("AndroidApplication:onLowMemory");
+        LogManager.logger.warn("AndroidApplication:onLowMemory");
         KandyApplication.getInstance().handleLowMemory();
     }
 

@@ -14,7 +14,7 @@ import com.ixroto.kandy.api.services.group.GroupInfo;
 import com.ixroto.kandy.api.services.group.GroupUpdateCallback;
 import com.ixroto.kandy.api.services.profile.UserProfileInfo;
 import com.ixroto.kandy.api.services.profile.UserProfileResultCallback;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.Observable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -39,13 +39,13 @@ public class BaseListenerSwitcher extends Observable
 	 */
 	public final void turnOff()
 	{
-		LogManager2.logger.print("BaseListenerSwitcher(" + this.getClass().getSimpleName() + ").turnOff()");
+		LogManager.logger.print("BaseListenerSwitcher(" + this.getClass().getSimpleName() + ").turnOff()");
 		enabled.set(false);
 	}
 
 	public final void turnOn()
 	{
-		LogManager2.logger.print("BaseListenerSwitcher(" + this.getClass().getSimpleName() + ").turnOn()");
+		LogManager.logger.print("BaseListenerSwitcher(" + this.getClass().getSimpleName() + ").turnOn()");
 		enabled.set(true);
 	}
 
@@ -70,19 +70,19 @@ public class BaseListenerSwitcher extends Observable
 	 */
 	protected final void logFailedIgnore(Object callback)
 	{
-		LogManager2.logger.print("BaseListenerSwitcher(" + this.getClass().getSimpleName()
+		LogManager.logger.print("BaseListenerSwitcher(" + this.getClass().getSimpleName()
 				+ ").onFailedIgnore() callback : " + callback);
 	}
 
 	protected final void logSucceedIgnore(Object callback)
 	{
-		LogManager2.logger.print("BaseListenerSwitcher(" + this.getClass().getSimpleName()
+		LogManager.logger.print("BaseListenerSwitcher(" + this.getClass().getSimpleName()
 				+ ").onSucceedIgnore() callback : " + callback);
 	}
 
 	protected final void logIgnore(Object callback)
 	{
-		LogManager2.logger.print("BaseListenerSwitcher(" + this.getClass().getSimpleName()
+		LogManager.logger.print("BaseListenerSwitcher(" + this.getClass().getSimpleName()
 				+ ").onIgnore() callback : " + callback);
 	}
 
@@ -537,7 +537,7 @@ public class BaseListenerSwitcher extends Observable
 				else
 				{
 					// turned off: swallow the failure and only log it
-					LogManager2.logger.warn(
+					LogManager.logger.warn(
 							"BaseListenerSwitcher(" + BaseListenerSwitcher.this.getClass().getSimpleName()
 									+ ").onMethodIterrupted manager was turned off while method was not finish it's job. "
 									+ "Exception : " + ex);

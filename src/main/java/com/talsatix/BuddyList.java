@@ -31,7 +31,7 @@ import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.dto.ContactDTO;
 import com.talsatix.fring2Libs.ExtensionsLoader;
 import com.talsatix.fring2Libs.IContactsLoader;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.Predicate;
 import com.talsatix.util.BatchHandler;
 import com.talsatix.util.FilteredArrayList;
@@ -99,7 +99,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                             buddySet.add(buddy);
                         }
                     } catch (Exception e) {
-                        LogManager2.logger.error("Error while proccesing buddy.");
+                        LogManager.logger.error("Error while proccesing buddy.");
                         e.printStackTrace();
                     }
                 }
@@ -116,7 +116,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
             }
 
             long elapsed = System.currentTimeMillis() - startTime;
-            LogManager2.logger.info("BuddyList updates: " + elapsed + " ms.(#New=" + addedBuddies.size() + " #Updated=" + updatedBuddies.size() + ")");
+            LogManager.logger.info("BuddyList updates: " + elapsed + " ms.(#New=" + addedBuddies.size() + " #Updated=" + updatedBuddies.size() + ")");
             // Cleared only after the lock is released, so updates from other threads stay
             // suppressed until the batch finishes.
             buddyUpdating = false;
@@ -137,10 +137,10 @@ public class BuddyList extends BaseActivity implements ContactManager {
             if (state == KandyApplication.ApplicationState.SESSION_CREATED) {
                 // Loads the table only on SESSION_CREATED and only if it isn't loaded yet.
                 if (contactsTable == null) {
-                    LogManager2.logger.verbose("BuddyList: Loading Database");
+                    LogManager.logger.verbose("BuddyList: Loading Database");
                     DbTable table = KandyApplication.getInstance().getDataBase().getTable("Contacts_Table");
                     if (table == null) {
-                        LogManager2.logger.error("Buddy list could not get the Contacts table");
+                        LogManager.logger.error("Buddy list could not get the Contacts table");
                     } else {
                         contactsTable = (LegacyContactsTable) table;
                         contactsTableLoaded = true;
@@ -208,11 +208,11 @@ public class BuddyList extends BaseActivity implements ContactManager {
     Hashtable<String, AlienContact> hintCache;
 
     public BuddyList() {
-        LogManager2.logger.debug("BuddyList: BuddyListStart create");
+        LogManager.logger.debug("BuddyList: BuddyListStart create");
         this.taskRunner = new QueuedBatcher<>(this.contactsTask);
         DbTable table = KandyApplication.getInstance().getDataBase().getTable("Contacts_Table");
         if (table == null) {
-            LogManager2.logger.error("Buddy list could not get the Contacts table");
+            LogManager.logger.error("Buddy list could not get the Contacts table");
         } else {
             this.contactsTable = (LegacyContactsTable) table;
             this.contactsTableLoaded = true;
@@ -229,11 +229,11 @@ public class BuddyList extends BaseActivity implements ContactManager {
         // Device contacts are loaded on the thread that constructs the list.
         this.loadDeviceContacts();
         this.notifyBlockedContactsUpdated();
-        LogManager2.logger.info("BuddyList.BuddyList end loading contacts names");
+        LogManager.logger.info("BuddyList.BuddyList end loading contacts names");
     }
 
     private void initSubCategoryMap() {
-        LogManager2.logger.verbose("[" + Thread.currentThread().getName() + "] BuddyListinitSubCategoryMap: start");
+        LogManager.logger.verbose("[" + Thread.currentThread().getName() + "] BuddyListinitSubCategoryMap: start");
         this.subCategories = new HashMap<>();
         KandyApplication app = KandyApplication.getInstance();
         FringContactsTable fringContactsTable = (FringContactsTable) app.getDataBase().getTable("Fring_Contacts_Table");
@@ -247,7 +247,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
             }
         }
 
-        LogManager2.logger.verbose("[" + Thread.currentThread().getName() + "] BuddyListinitSubCategoryMap: stop");
+        LogManager.logger.verbose("[" + Thread.currentThread().getName() + "] BuddyListinitSubCategoryMap: stop");
     }
 
     @Override
@@ -259,19 +259,19 @@ public class BuddyList extends BaseActivity implements ContactManager {
     private void loadDeviceContacts() {
         ContentResolver resolver = KandyApplication.getInstance().contentResolver;
         if (resolver == null) {
-            LogManager2.logger.error("BuddyList.BuddyList Content resolver is null");
+            LogManager.logger.error("BuddyList.BuddyList Content resolver is null");
 
         } else {
-            LogManager2.logger.info("BuddyList.BuddyList start loading contacts names");
+            LogManager.logger.info("BuddyList.BuddyList start loading contacts names");
             // Without permission nativeContacts and contactMaps are left as they were.
             if (PermissionUtils.hasPermission(Manifest.permission.READ_CONTACTS)) {
                 IContactsLoader cl = new ExtensionsLoader().getContactsLoader();
                 this.contactMaps = new ArrayList<>();
                 this.nativeContacts = cl.LoadContacts(resolver, this.contactMaps);
                 ContactsManager.getInstance().handleNativeContactsUpdate(this.nativeContacts);
-                LogManager2.logger.info("BuddyList.BuddyList finish loading contacts names2");
+                LogManager.logger.info("BuddyList.BuddyList finish loading contacts names2");
             } else {
-                LogManager2.logger.error("BuddyList:initContactHash no READ_CONTACTS permission");
+                LogManager.logger.error("BuddyList:initContactHash no READ_CONTACTS permission");
             }
         }
     }
@@ -355,11 +355,11 @@ public class BuddyList extends BaseActivity implements ContactManager {
 
     @Override
     public final synchronized void loadGsmContacts(boolean async, final boolean force) {
-        LogManager2.logger.info("BuddyList:loadGSMContacts mHasLoadedGSMContacts: " + this.gsmContactsLoaded + " forceSync: " + force);
+        LogManager.logger.info("BuddyList:loadGSMContacts mHasLoadedGSMContacts: " + this.gsmContactsLoaded + " forceSync: " + force);
         // Logs the full caller stack at debug level on every call.
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
         for (StackTraceElement elem : stackTraceElements) {
-            LogManager2.logger.debug(logTag + ":loadGSMContacts " + "   " +
+            LogManager.logger.debug(logTag + ":loadGSMContacts " + "   " +
                     elem.getClassName() + "::" + elem.getMethodName() + "(" + elem.getFileName() + "," +
                     elem.getLineNumber() + ")");
         }
@@ -367,21 +367,21 @@ public class BuddyList extends BaseActivity implements ContactManager {
         // Both early exits still report sync finished so listeners waiting for a sync are
         // released.
         if (!FeatureConfig.getBoolean2("featureEnable_sendAddressBookToServer")) {
-            LogManager2.logger.debug("BuddyList:loadGSMContacts not sync since enable since is off");
+            LogManager.logger.debug("BuddyList:loadGSMContacts not sync since enable since is off");
             notifySyncFinished();
         } else if (!storage.getBoolean("USER_VALIDATED", false)) {
-            LogManager2.logger.warn("BuddyList:loadGSMContacts:  user not validated won't sync contacts");
+            LogManager.logger.warn("BuddyList:loadGSMContacts:  user not validated won't sync contacts");
             notifySyncFinished();
         } else {
             Runnable syncTask = new Runnable() {
                 @Override
                 public final void run() {
-                    LogManager2.logger.verbose("BuddyList.loadGSMContacts Loading GSM Contacts... ");
+                    LogManager.logger.verbose("BuddyList.loadGSMContacts Loading GSM Contacts... ");
                     long currentTime = System.currentTimeMillis();
                     ContentResolver resolver = KandyApplication.getInstance().contentResolver;
                     boolean needsUpload = false;
                     if (resolver == null) {
-                        LogManager2.logger.error("BuddyList.loadGSMContacts Content resolver is null");
+                        LogManager.logger.error("BuddyList.loadGSMContacts Content resolver is null");
                         // Marks address book sync as enabled even when contacts cannot be read.
                         KandyApplication.getInstance().getStartPreferences().edit().putBoolean("SYNC_AB_ENABLED", true).commit();
                         notifySyncFinished();
@@ -402,7 +402,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
 
                             // Remove deleted contact from favorites table
                             for (Map<String, String> deletedContact : oldSet) {
-                                LogManager2.logger.debug("BuddyList: deleteContact is contact that deleted in native AB" + deletedContact.toString());
+                                LogManager.logger.debug("BuddyList: deleteContact is contact that deleted in native AB" + deletedContact.toString());
                                 // Each map must hold a numeric "id"; otherwise parseLong throws on
                                 // the sync thread.
                                 long contactId = Long.parseLong(deletedContact.get("id"));
@@ -433,7 +433,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                                             @Override
                                             public final void onResult(boolean success) {
                                                 if (success) {
-                                                    LogManager2.logger.debug("BuddyList: removeContactFromFavorites():deleteContact: success");
+                                                    LogManager.logger.debug("BuddyList: removeContactFromFavorites():deleteContact: success");
                                                 }
 
                                             }
@@ -476,7 +476,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                         // before uploading, a second run during an upload does not upload the same
                         // book again.
                         if (!force && (checkSum == listCheckSum || pendingCheckSum == listCheckSum)) {
-                            LogManager2.logger.debug("BuddyList.loadGSMContacts no need to sync checkSum=" + checkSum + " cl.getCheckSum()=" + listCheckSum + " pendingCheckSum=" + pendingCheckSum);
+                            LogManager.logger.debug("BuddyList.loadGSMContacts no need to sync checkSum=" + checkSum + " cl.getCheckSum()=" + listCheckSum + " pendingCheckSum=" + pendingCheckSum);
                         } else {
                             nativeContacts = new HashMap<>(contacts);
                             SharedPreferences.Editor pendingEditor = startPreferences.edit();
@@ -484,13 +484,13 @@ public class BuddyList extends BaseActivity implements ContactManager {
                             // uploads again.
                             pendingEditor.putLong("PENDING_SEND_ADRESS_BOOK_CHECKSUM", cl.getCheckSum());
                             pendingEditor.commit();
-                            LogManager2.logger.debug("BuddyList.loadGSMContacts need to sync checkSum=" + checkSum + " cl.getCheckSum()=" + listCheckSum + " pendingCheckSum=" + pendingCheckSum);
+                            LogManager.logger.debug("BuddyList.loadGSMContacts need to sync checkSum=" + checkSum + " cl.getCheckSum()=" + listCheckSum + " pendingCheckSum=" + pendingCheckSum);
                             needsUpload = true;
                         }
 
                         long loadContactFinishedTime = System.currentTimeMillis();
                         notifyNativeContactsUpdated(contacts);
-                        LogManager2.logger.info("BuddyList.loadGSMContacts read and converting all contacts took " + (loadContactFinishedTime - currentTime) + " ms.");
+                        LogManager.logger.info("BuddyList.loadGSMContacts read and converting all contacts took " + (loadContactFinishedTime - currentTime) + " ms.");
                         if (FeatureConfig.getBoolean2("featureEnable_sendAddressBookToServer")) {
                             Collection<GsmContact> contactValues = contacts.values();
                             ArrayList<AddressBookContactParams> requests = new ArrayList<>(contactValues.size());
@@ -512,9 +512,9 @@ public class BuddyList extends BaseActivity implements ContactManager {
                                 @Override
                                 public final void handleEvent(int responseCode, String data) {
                                     --this.retries;
-                                    LogManager2.logger.debug("getDeviceAddressBook is failed responseCode = " + responseCode + " Error = " + data + " numberOfRetries = " + this.retries);
+                                    LogManager.logger.debug("getDeviceAddressBook is failed responseCode = " + responseCode + " Error = " + data + " numberOfRetries = " + this.retries);
                                     if (this.retries > 0) {
-                                        LogManager2.logger.debug("trying to getDeviceAddressBook numberOfRetries = " + this.retries);
+                                        LogManager.logger.debug("trying to getDeviceAddressBook numberOfRetries = " + this.retries);
                                         if (FeatureConfig.getBoolean2("featureEnable_getAddressBookHintsFromServer")) {
                                             cb.getDeviceAddressBook(this);
                                         }
@@ -522,7 +522,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                                         // After the last failure favorites are refreshed, but
                                         // sync-finished is sent only if favorites changed.
                                         boolean favoritesUpdated = updateFavoritesTableIfNeeded();
-                                        LogManager2.logger.error("failed to getDeviceAddressBook");
+                                        LogManager.logger.error("failed to getDeviceAddressBook");
                                         KandyApplication.getInstance().getStartPreferences().edit().putBoolean("SYNC_AB_ENABLED", true).commit();
                                         if (favoritesUpdated) {
                                             notifySyncFinished();
@@ -533,7 +533,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
 
                                 @Override
                                 public final void onHints(@NonNull List<AddressBookContact> hints) {
-                                    LogManager2.logger.debug("getDeviceAddressBook is Succeded with new hints = " + hints);
+                                    LogManager.logger.debug("getDeviceAddressBook is Succeded with new hints = " + hints);
                                     NativeContactsSyncHandler addressBook = BuddyList.this.addressBookManager;
                                     HashMap<String, HashMap<Long, NativeContactsSyncHandler.NativeContact>> phoneNumbers = NativeContactsSyncHandler.loadPhoneNumbers();
                                     updateCompatriots(hints, phoneNumbers);
@@ -552,12 +552,12 @@ public class BuddyList extends BaseActivity implements ContactManager {
                                 @Override
                                 public final void handleEvent(int responseCode, String data) {
                                     --this.retries;
-                                    LogManager2.logger.debug("uploadDeviceAddressBook is failed responseCode = " + responseCode + " Error = " + data + " numberOfRetries = " + this.retries);
+                                    LogManager.logger.debug("uploadDeviceAddressBook is failed responseCode = " + responseCode + " Error = " + data + " numberOfRetries = " + this.retries);
                                     if (this.retries > 0) {
-                                        LogManager2.logger.debug("trying to uploadDeviceAddressBook numberOfRetries = " + this.retries);
+                                        LogManager.logger.debug("trying to uploadDeviceAddressBook numberOfRetries = " + this.retries);
                                         cb.uploadDeviceAddressBook(uploadParams, this);
                                     } else {
-                                        LogManager2.logger.debug("Feild to uploadDeviceAddressBook");
+                                        LogManager.logger.debug("Feild to uploadDeviceAddressBook");
                                         SharedPreferences preferences = KandyApplication.getInstance().getStartPreferences();
                                         SharedPreferences.Editor editor = preferences.edit();
                                         editor.putLong("PENDING_SEND_ADRESS_BOOK_CHECKSUM", -1L);
@@ -570,7 +570,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
 
                                 @Override
                                 public final void onResult() {
-                                    LogManager2.logger.debug("uploadPersonalAddressBook is succeded");
+                                    LogManager.logger.debug("uploadPersonalAddressBook is succeded");
                                     if (FeatureConfig.getBoolean2("featureEnable_getAddressBookHintsFromServer")) {
                                         cb.getDeviceAddressBook(hintsHandler);
                                     } else {
@@ -580,7 +580,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
 
                                 }
                             });
-                            LogManager2.logger.verbose("KANDY_BuddyList:uploadDeviceAddressBook starting");
+                            LogManager.logger.verbose("KANDY_BuddyList:uploadDeviceAddressBook starting");
                             // With no native contacts nothing is uploaded or requested, and sync
                             // finishes at once.
                             if (requests.size() > 0) {
@@ -590,7 +590,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                                 if (needsUpload) {
                                     long storedCheckSum = startPreferences.getLong("ADRESS_BOOK_CHECKSUM", -1L);
                                     long nextCheckSum = startPreferences.getLong("PENDING_SEND_ADRESS_BOOK_CHECKSUM", -1L);
-                                    LogManager2.logger.warn("BuddyList: checkSum1:" + storedCheckSum + " pendingCheckSum1" + nextCheckSum);
+                                    LogManager.logger.warn("BuddyList: checkSum1:" + storedCheckSum + " pendingCheckSum1" + nextCheckSum);
                                     cb.uploadDeviceAddressBook(uploadParams, uploadCallback);
                                     ContactsManager.getInstance().handleNativeContactsUpdate(contacts);
                                     KandyApplication.getInstance().loadAlienContactsHash(true);
@@ -598,7 +598,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                                     cb.getDeviceAddressBook(hintsHandler);
                                 }
                             } else {
-                                LogManager2.logger.debug(logTag + ":loadGSMContacts: There is no native contact in personal address book. No need to send upload/get address book");
+                                LogManager.logger.debug(logTag + ":loadGSMContacts: There is no native contact in personal address book. No need to send upload/get address book");
                                 // apply() writes in the background, unlike the commit() calls
                                 // elsewhere.
                                 KandyApplication.getInstance().getStartPreferences().edit().putBoolean("SYNC_AB_ENABLED", true).apply();
@@ -610,7 +610,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                             }
                         } else {
                             updateFavoritesTableIfNeeded();
-                            LogManager2.logger.debug("BuddyList:loadGSMContacts not loading contacts to server since the flag is set to off");
+                            LogManager.logger.debug("BuddyList:loadGSMContacts not loading contacts to server since the flag is set to off");
                         }
 
                     }
@@ -664,7 +664,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                         }
                     }
                 } else {
-                    LogManager2.logger.debug("EventsTable: updateCachedNamesFromGsmContactHash(): userId or userStringId is null");
+                    LogManager.logger.debug("EventsTable: updateCachedNamesFromGsmContactHash(): userId or userStringId is null");
                 }
             }
         }
@@ -677,7 +677,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                     notifyEventsTableUpdated(updated);
                 }
             });
-            LogManager2.logger.debug("BuddyList:updateFringEventsTableIfNeeded -- fring events table was updated and call log and message log were notified");
+            LogManager.logger.debug("BuddyList:updateFringEventsTableIfNeeded -- fring events table was updated and call log and message log were notified");
         }
     }
 
@@ -692,7 +692,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
      */
     private synchronized void handleLastNormalHint(@NonNull HashMap<String, HashMap<Long, NativeContactsSyncHandler.NativeContact>> deviceContacts) {
         if (!FeatureConfig.getBoolean2("featureEnable_writeToNativeAB")) {
-            LogManager2.logger.debug("BuddyList:handleLastNormalHint ignore FEATURE_ENABLE_WRITE_TO_NATIVE_AB=FALSE");
+            LogManager.logger.debug("BuddyList:handleLastNormalHint ignore FEATURE_ENABLE_WRITE_TO_NATIVE_AB=FALSE");
         } else {
             this.handlingHint = true;
             if (this.contactHints != null && !this.contactHints.isEmpty()) {
@@ -716,12 +716,12 @@ public class BuddyList extends BaseActivity implements ContactManager {
                 this.contactHints.clear();
             } else {
                 // No address book changes are made when no hints were collected.
-                LogManager2.logger.error("BuddyList:handleLastNormalHint: no hints received");
+                LogManager.logger.error("BuddyList:handleLastNormalHint: no hints received");
             }
 
             this.handlingHint = false;
             this.notifyBuddyChanged((ArrayList<Buddy>) null);
-            LogManager2.logger.debug("BuddyList::handleLastNormalHint BuddyList uploaded to server and we revived the last hint");
+            LogManager.logger.debug("BuddyList::handleLastNormalHint BuddyList uploaded to server and we revived the last hint");
         }
     }
 
@@ -753,7 +753,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
             HashMap<Long, NativeContactsSyncHandler.NativeContact> matches = nativeContacts.get(contactHint.getAddressBookDetail());
             if (matches != null && matches.size() > 0) {
                 NativeContactsSyncHandler.NativeContact nativeContact = matches.values().iterator().next();
-                LogManager2.logger.debug("BuddyList:removeALianContactsThatWeGotAsHints:  updating name =  " + nativeContact.displayName);
+                LogManager.logger.debug("BuddyList:removeALianContactsThatWeGotAsHints:  updating name =  " + nativeContact.displayName);
                 eventsTable.updateCachedDisplayName(nativeContact.displayName, contactHint.getUserId());
             }
         }
@@ -888,14 +888,14 @@ public class BuddyList extends BaseActivity implements ContactManager {
                     refresh();
                 }
             });
-            LogManager2.logger.debug("BuddyList:updateFavoritesTableIfNeeded -- favorites table was updated and call log and message log were notified");
+            LogManager.logger.debug("BuddyList:updateFavoritesTableIfNeeded -- favorites table was updated and call log and message log were notified");
             return true;
         }
         return false;
     }
 
     private void updateCompatriots(List<AddressBookContact> hints, HashMap<String, HashMap<Long, NativeContactsSyncHandler.NativeContact>> phoneNumbers) {
-        LogManager2.logger.verbose("[" + Thread.currentThread().getName() + "] BuddyList:updateCompatriots: started");
+        LogManager.logger.verbose("[" + Thread.currentThread().getName() + "] BuddyList:updateCompatriots: started");
         ArrayList<ContactDTO> contacts = new ArrayList<>();
         for (AddressBookContact hint : hints) {
             if (hint.getMetaData() != null) {
@@ -910,7 +910,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                         number = null;
                     }
                     if (StringUtils.isEmpty(number)) {
-                        LogManager2.logger.error("BuddyList:updateCompatriots got hint with no number");
+                        LogManager.logger.error("BuddyList:updateCompatriots got hint with no number");
                         continue;
                     }
 
@@ -929,7 +929,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
                         } else {
                             GsmContact created = ContactFactory.createContact(dto.getName(), (int) dto.id, false);
                             if (created == null) {
-                                LogManager2.logger.error("BuddyList:updateCompatriots failed to create contact");
+                                LogManager.logger.error("BuddyList:updateCompatriots failed to create contact");
                                 continue;
                             }
 
@@ -947,29 +947,29 @@ public class BuddyList extends BaseActivity implements ContactManager {
                         subCategories.put(nativeContact.displayName, contactType);
                     }
                 } catch (JSONException e) {
-                    LogManager2.logger.error("BuddyList:updateCompatriots: " + e.getLocalizedMessage());
+                    LogManager.logger.error("BuddyList:updateCompatriots: " + e.getLocalizedMessage());
                 }
             }
         }
 
         ((FringContactsTable) KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table")).replaceContactsByType(contacts, ContactDTO.ContactSource.COMPATRIOT);
-        LogManager2.logger.verbose("[" + Thread.currentThread().getName() + "] BuddyList:updateCompatriots: finished");
+        LogManager.logger.verbose("[" + Thread.currentThread().getName() + "] BuddyList:updateCompatriots: finished");
     }
 
     private boolean updateHints(List<AddressBookContact> hints, HashMap<String, HashMap<Long, NativeContactsSyncHandler.NativeContact>> phoneNumbers) {
-        LogManager2.logger.debug("BuddyList:updateHints:  ");
+        LogManager.logger.debug("BuddyList:updateHints:  ");
         ArrayList<ContactHint> newHints = new ArrayList<>();
         HashSet<UserId> fringers = new HashSet<>();
         long hintsChecksum = 0L;
         for (AddressBookContact contact : hints) {
             if (contact.getPrimary() == null) {
-                LogManager2.logger.warn("BuddyList.loadGSMContacts(...).new Runnable() {...}:run:  no number for hint contact ; ignore");
+                LogManager.logger.warn("BuddyList.loadGSMContacts(...).new Runnable() {...}:run:  no number for hint contact ; ignore");
                 continue;
             }
             // Only entries with a primary number that are AddressBookContactHint become hints;
             // both fields feed the checksum when non-empty.
             if (!(contact instanceof AddressBookContactHint)) {
-                LogManager2.logger.debug("BuddyList:updateHints:  not a hint" + contact);
+                LogManager.logger.debug("BuddyList:updateHints:  not a hint" + contact);
                 continue;
             }
 
@@ -985,8 +985,8 @@ public class BuddyList extends BaseActivity implements ContactManager {
 
             ContactHint hint = new ContactHint();
             hint.setUserId(new UserId(userId, TServiceId.EOFServiceId));
-            LogManager2.logger.debug("ADG-8191: BuddyList:updateHints:  KandyAddressBookContactHint kandyHint = " + contact);
-            LogManager2.logger.debug("ADG-8191: BuddyList:updateHints:  userID = " + userId + " number = " + number + " hint.getUserId = " + hint.getUserId() + " hint.getUserId().getUserStringId() = " + hint.getUserId().getName());
+            LogManager.logger.debug("ADG-8191: BuddyList:updateHints:  KandyAddressBookContactHint kandyHint = " + contact);
+            LogManager.logger.debug("ADG-8191: BuddyList:updateHints:  userID = " + userId + " number = " + number + " hint.getUserId = " + hint.getUserId() + " hint.getUserId().getUserStringId() = " + hint.getUserId().getName());
             hint.setAddressBookDetail(number);
             newHints.add(hint);
             fringers.add(hint.getUserId());
@@ -998,7 +998,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
             ProfileManager.getInstance().downloadProfileIfNeeded(contact.getPresence(), hint.getUserId(), new ProfileManager.ProfileCallback() {
                 @Override
                 public final void onFailure(int responseCode, String errMsg) {
-                    LogManager2.logger.error("BuddyList:downloadProfileIfNeeded onRequestFailed : ");
+                    LogManager.logger.error("BuddyList:downloadProfileIfNeeded onRequestFailed : ");
                 }
             });
         }
@@ -1018,7 +1018,7 @@ public class BuddyList extends BaseActivity implements ContactManager {
         KandyApplication.getInstance().getFringerIds().clear();
         KandyApplication.getInstance().getFringerIds().addAll(fringers);
         long lastHintsChecksum = KandyApplication.getInstance().getStartPreferences().getLong("LAST_HINTS_CHECKSUM", -1L);
-        LogManager2.logger.verbose("BuddyList: updateHintslastHintsChecksum:" + lastHintsChecksum + "hintCheckSum:" + hintsChecksum);
+        LogManager.logger.verbose("BuddyList: updateHintslastHintsChecksum:" + lastHintsChecksum + "hintCheckSum:" + hintsChecksum);
         SharedPreferences.Editor editor = KandyApplication.getInstance().getStartPreferences().edit();
         // Clears the pending checksum before handleLastNormalHint runs.
         editor.putLong("PENDING_SEND_ADRESS_BOOK_CHECKSUM", -1L);

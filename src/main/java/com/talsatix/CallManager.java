@@ -81,7 +81,7 @@ import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.ProximitySensorEngine;
 import com.talsatix.call.action.ActiveCallActionSynchronizer;
 import com.talsatix.call.action.CallActionListener;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.AppConfig;
 import com.talsatix.ui.WindowStack;
 import com.talsatix.util.PayloadRunnable;
@@ -190,16 +190,16 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                 if (listener != null) {
                     listener.a(activeCall, 2003, " invalid callee");
                 }
-                LogManager2.logger.warn(LOG_TAG + ":establish(...) callee is null. mActiveCall : " + activeCall + " - ignore");
+                LogManager.logger.warn(LOG_TAG + ":establish(...) callee is null. mActiveCall : " + activeCall + " - ignore");
                 return false;
             }
 
-            LogManager2.logger.warn(LOG_TAG + ":establish(...) callee : "+ callee);
+            LogManager.logger.warn(LOG_TAG + ":establish(...) callee : "+ callee);
 
             // The pending callee stays in establishingCallees until a callback or hangup removes
             // it. A second establish for the same callee in that window is ignored.
             if (isEstablishing(activeCall)) {
-                LogManager2.logger.warn(LOG_TAG + ":establish(...) we already call establish action for call with calee : " + activeCall.e() + " - ignore");
+                LogManager.logger.warn(LOG_TAG + ":establish(...) we already call establish action for call with calee : " + activeCall.e() + " - ignore");
                 return false;
             } else {
                 // The callee is added before the request goes out, so a reentrant establish from
@@ -219,20 +219,20 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                     @Override
                     public void a(@NonNull KandyCall call) {
 
-                        LogManager2.logger.debug(LOG_TAG + ":establish KandyCallList size:" + callList.size());
+                        LogManager.logger.debug(LOG_TAG + ":establish KandyCallList size:" + callList.size());
 
                         callList.add(call);
 
-                        LogManager2.logger.debug(LOG_TAG + ":establish KandyCallList after add call size:" + callList.size());
+                        LogManager.logger.debug(LOG_TAG + ":establish KandyCallList after add call size:" + callList.size());
 
                         for(KandyCall item : callList){
-                            LogManager2.logger.debug(LOG_TAG + ":establish KandyCallList element:" + item);
+                            LogManager.logger.debug(LOG_TAG + ":establish KandyCallList element:" + item);
                         }
 
                         // The callee is released on success so the same callee can be established
                         // again later.
                         establishingCallees.remove(callee);
-                        LogManager2.logger.warn(LOG_TAG + ":establish(...) KandyCallResponseListener.onRequestSucceeded removed from mEstablishingCaleeSet");
+                        LogManager.logger.warn(LOG_TAG + ":establish(...) KandyCallResponseListener.onRequestSucceeded removed from mEstablishingCaleeSet");
 
                         GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.ESTABLISH_CALL_SUCCESS, call.e().a(),0);
 
@@ -246,7 +246,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                         // The callee is released on failure too. Otherwise every later establish
                         // for that callee would be ignored.
                         establishingCallees.remove(callee);
-                        LogManager2.logger.warn(LOG_TAG + ":establish(...) KandyCallResponseListener.onRequestFailed callee : " + getActiveCall().e() + " removed from mEstablishingCaleeSet");
+                        LogManager.logger.warn(LOG_TAG + ":establish(...) KandyCallResponseListener.onRequestFailed callee : " + getActiveCall().e() + " removed from mEstablishingCaleeSet");
 
                         if (call != null) {
                             GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.ESTABLISH_CALL_FAIL, call.e().a(),0);
@@ -273,7 +273,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
      * call, and a null call returns false.
      */
     public static boolean isHuntGroupCall(KandyCall call) {
-        LogManager2.logger.debug(LOG_TAG + ":isHuntGroupCall");
+        LogManager.logger.debug(LOG_TAG + ":isHuntGroupCall");
 
         if(call != null && call.m()) {
             return call.A();
@@ -284,7 +284,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
     // get hunt group name
     public static String getHuntGroupName(KandyCall call) {
-        LogManager2.logger.debug(LOG_TAG + ":getHuntGroupName");
+        LogManager.logger.debug(LOG_TAG + ":getHuntGroupName");
 
         if(isHuntGroupCall(call)) {
             return call.B();
@@ -308,7 +308,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
         if(matcher.find()) {
             String parseResponse = matcher.group();
-            LogManager2.logger.debug(LOG_TAG + ":getMPVData parseResponse:  " + parseResponse);
+            LogManager.logger.debug(LOG_TAG + ":getMPVData parseResponse:  " + parseResponse);
 
             String[] arr = parseResponse.split(";");
             for (String s : arr) {
@@ -326,13 +326,13 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
     private String getMpvCallOriginator() {
         String originatorURI = parseMpvData().get("originator");
-        LogManager2.logger.debug(LOG_TAG + ":getMPVCallOriginator originatorURI:  " + originatorURI);
+        LogManager.logger.debug(LOG_TAG + ":getMPVCallOriginator originatorURI:  " + originatorURI);
         return originatorURI;
     }
 
     private String getMpvConferenceId() {
         String conferenceId = parseMpvData().get("conference_id");
-        LogManager2.logger.debug(LOG_TAG + ":getMPVCallConferenceId conference_id:  " + conferenceId);
+        LogManager.logger.debug(LOG_TAG + ":getMPVCallConferenceId conference_id:  " + conferenceId);
         return conferenceId;
     }
 
@@ -394,7 +394,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
      */
     public boolean isCallHeldByUser(@NonNull String callId) {
         if (!heldCallStates.containsKey(callId)){
-            LogManager2.logger.debug(LOG_TAG + ": isCallHoldedByUser: call not found in the list, callID: " +  callId);
+            LogManager.logger.debug(LOG_TAG + ": isCallHoldedByUser: call not found in the list, callID: " +  callId);
             return false;
         }
 
@@ -413,7 +413,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     public void onScreenHidden() {
         super.onScreenHidden();
 
-        LogManager2.logger.debug(LOG_TAG + ":Call manager initializeManager: ");
+        LogManager.logger.debug(LOG_TAG + ":Call manager initializeManager: ");
 
         // Registers this object as the call event receiver. onScreenShown undoes it on the handler
         // thread.
@@ -423,13 +423,13 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         if(android.os.Build.MANUFACTURER .toLowerCase().contains(manufacturerName)) {
             // Only devices whose manufacturer string contains manufacturerName get the flip folder
             // receiver. On other devices folderReceiver stays null and is not unregistered.
-            LogManager2.logger.debug(LOG_TAG + ":registerReceiverForSamsungFolderPhones: ");
+            LogManager.logger.debug(LOG_TAG + ":registerReceiverForSamsungFolderPhones: ");
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.samsung.flipfolder.OPEN");
             folderReceiver = new BroadcastReceiver(){
                 @Override
                 public void onReceive(Context context, @NonNull Intent intent) {
-                    LogManager2.logger.debug(LOG_TAG + ":registerReceiverForSamsungFolderPhones().new BroadcastReceiver() {...}:onReceive: "
+                    LogManager.logger.debug(LOG_TAG + ":registerReceiverForSamsungFolderPhones().new BroadcastReceiver() {...}:onReceive: "
                             + "context: " + context + " intent: " + intent);
                     // Hangup happens only on an open-to-closed transition. flipOpen starts false,
                     // so a close event before any open event ends nothing. A missing extra is
@@ -465,7 +465,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
             // devices. toneGenerator then stays null, and playSound and hangup skip it.
             toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
         } catch (Exception e) {
-            LogManager2.logger.error(LOG_TAG + ":initializeManager Failed to create tone generator. " + e.toString());
+            LogManager.logger.error(LOG_TAG + ":initializeManager Failed to create tone generator. " + e.toString());
             e.printStackTrace();
             GoogleAnalyticsManager reporter = KandyApplication.getInstance().getAnalyticsReporter();
             if (reporter != null) {
@@ -484,14 +484,14 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                         @Override
                         public void a(KandyCall call) {
 
-                            LogManager2.logger.debug(LOG_TAG + ":initializeManager().new Observer() {...}.update(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
+                            LogManager.logger.debug(LOG_TAG + ":initializeManager().new Observer() {...}.update(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
 
                         }
 
                         @Override
                         public void a(KandyCall call, int errorCode, String err) {
 
-                            LogManager2.logger.debug(LOG_TAG + ":initializeManager().new Observer() {...}.update(...).new KandyCallResponseListener() {...}:onRequestFailed text");
+                            LogManager.logger.debug(LOG_TAG + ":initializeManager().new Observer() {...}.update(...).new KandyCallResponseListener() {...}:onRequestFailed text");
 
                         }
 
@@ -514,7 +514,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         if (PermissionUtils.hasVibratePermission()) {
             vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
         }else {
-            LogManager2.logger.debug("Call: vibrator wasn't initialised due to lack of peromission");
+            LogManager.logger.debug("Call: vibrator wasn't initialised due to lack of peromission");
         }
 
         conflictTerminationMap = CallTerminationReasonHelper.getConflictTerminationCodeMap();
@@ -536,7 +536,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
         super.onScreenShown();
 
-        LogManager2.logger.debug(LOG_TAG + ":cleanResources: ");
+        LogManager.logger.debug(LOG_TAG + ":cleanResources: ");
 
         if (callObserver != null) {
             KandyApplication.getInstance().getObservable().deleteObserver(callObserver);
@@ -549,7 +549,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
             @Override
             public void run() {
-                LogManager2.logger.debug(LOG_TAG + ":cleanResources().new Runnable() {...}:run: ");
+                LogManager.logger.debug(LOG_TAG + ":cleanResources().new Runnable() {...}:run: ");
 
                 com.ixroto.kandy.api.KandySdk.getServices().getCalls().b(CallManager.this);
                 audioRouter.stopListening();
@@ -583,7 +583,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     }
 
     public void registerEventListener(InCallChangedListener eventListenerToAdd) {
-        LogManager2.logger.debug(LOG_TAG + ":registerEventListener: eventListenerToAdd: " + eventListenerToAdd);
+        LogManager.logger.debug(LOG_TAG + ":registerEventListener: eventListenerToAdd: " + eventListenerToAdd);
 
         synchronized (eventListeners) {
             // The same listener is never added twice. Registration and removal lock on the list
@@ -596,7 +596,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     }
 
     public void unregisterEventListener(InCallChangedListener eventListenerToRemove) {
-        LogManager2.logger.debug(LOG_TAG + ":unregisterEventListener: eventListenerToRemove: " + eventListenerToRemove);
+        LogManager.logger.debug(LOG_TAG + ":unregisterEventListener: eventListenerToRemove: " + eventListenerToRemove);
 
         synchronized (eventListeners) {
             if(eventListeners.contains(eventListenerToRemove)) {
@@ -614,8 +614,8 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
     private boolean isInCallWith(KandyCall newCall){
 
-        LogManager2.logger.debug(LOG_TAG + ":isInCall mActiveCall = " + activeCall+" new call: "+newCall);
-        LogManager2.logger.debug(LOG_TAG + ":"+" isInCall  call getCallState = " + (activeCall == null ? null : activeCall.c()));
+        LogManager.logger.debug(LOG_TAG + ":isInCall mActiveCall = " + activeCall+" new call: "+newCall);
+        LogManager.logger.debug(LOG_TAG + ":"+" isInCall  call getCallState = " + (activeCall == null ? null : activeCall.c()));
 
         // Needs a non-null argument, because a() is read from newCall whenever an active call
         // exists.
@@ -625,7 +625,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
 
 
-        LogManager2.logger.debug(LOG_TAG + ": isInCall = " + isInCall );
+        LogManager.logger.debug(LOG_TAG + ": isInCall = " + isInCall );
 
         return isInCall;
 
@@ -633,7 +633,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
     public static boolean isInGsmCall(){
         boolean inGsmCall = com.ixroto.kandy.api.KandySdk.getServices().getCalls().a();
-        LogManager2.logger.debug(LOG_TAG + ":isInGSMCall: inGSMCall = " + inGsmCall);
+        LogManager.logger.debug(LOG_TAG + ":isInGSMCall: inGSMCall = " + inGsmCall);
 
         return inGsmCall;
     }
@@ -655,7 +655,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
      */
     public void updateActiveCall(@Nullable KandyCall call) {
 
-        LogManager2.logger.verbose(LOG_TAG + ":updateActiveCall " + call + ", callId:" + (call == null ? "" : call.a()));
+        LogManager.logger.verbose(LOG_TAG + ":updateActiveCall " + call + ", callId:" + (call == null ? "" : call.a()));
 
         // allow to override an existing call.
 
@@ -665,7 +665,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                 // early, skipping the contact, state, Wi-Fi and notification setup below.
                 if (activeCall != null && call != null) {
                     if (isInCall() && call.c() != KandyCallState.TALKING) {
-                        LogManager2.logger.error(LOG_TAG + ":updateActiveCall IllegalState: cant set a new active call while where is another active call. (Current=" + activeCall.toString() + " New=" + call.toString());
+                        LogManager.logger.error(LOG_TAG + ":updateActiveCall IllegalState: cant set a new active call while where is another active call. (Current=" + activeCall.toString() + " New=" + call.toString());
                         return;
                     } else {
                         activeCall = call;
@@ -687,11 +687,11 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
             activeCall = call;
 
             activeContact = buildRemoteContact(activeCall);
-            LogManager2.logger.debug(LOG_TAG + ":updateActiveCall name=" + activeContact.getDisplayName() + " uri=" + activeCall.e().a());
+            LogManager.logger.debug(LOG_TAG + ":updateActiveCall name=" + activeContact.getDisplayName() + " uri=" + activeCall.e().a());
 
             activeCallee = call.e().a();
 
-            LogManager2.logger.debug(LOG_TAG + ":onCallActivated: ");
+            LogManager.logger.debug(LOG_TAG + ":onCallActivated: ");
 
             // A newly active call starts at INITIAL. The first real state change then never counts
             // as a repeat of a stored state.
@@ -745,16 +745,16 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         }
 
         boolean contactExists = remoteBuddy.buildFromUserId(remoteBuddy.getUserId());
-        LogManager2.logger.debug("CallManager:setActiveCall:  remoteBuddy.buildFromDB with uiser id result isContactExists: " + contactExists);
+        LogManager.logger.debug("CallManager:setActiveCall:  remoteBuddy.buildFromDB with uiser id result isContactExists: " + contactExists);
 
         if (!contactExists && FeatureConfig.getBoolean2("featureEnable_find_contact_by_number_on_incoming_fring_call")) {
 
-            LogManager2.logger.debug("CallManager:setActiveCall:  Create contact from device comntact Id enabled");
+            LogManager.logger.debug("CallManager:setActiveCall:  Create contact from device comntact Id enabled");
 
             //attempt to get contact by phone number
             long contactId = GsmContact.getContactIdFromPhoneNumber(call.e().b());
 
-            LogManager2.logger.debug("CallManager:setActiveCall: GSMContact.getContactIdFromPhoneNumber: " + "contactId: " + contactId);
+            LogManager.logger.debug("CallManager:setActiveCall: GSMContact.getContactIdFromPhoneNumber: " + "contactId: " + contactId);
 
             //if we got valid contactId - build contact and set call user id
             if (contactId > -1) {
@@ -762,12 +762,12 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                 remoteBuddy = ContactFactory.createContact(contactId);
                 remoteBuddy.buildFromDatabase(contactId);
 
-                LogManager2.logger.debug("CallManager:setActiveCall:  create contact from contactId and buildFromDB with contactId");
+                LogManager.logger.debug("CallManager:setActiveCall:  create contact from contactId and buildFromDB with contactId");
 
                 UserId userId = new UserId(remoteId, TServiceId.EOFServiceId);
                 remoteBuddy.setUserId(userId);
 
-                LogManager2.logger.debug("CallManager:setActiveCall: setUser Id to the contact which was built " +
+                LogManager.logger.debug("CallManager:setActiveCall: setUser Id to the contact which was built " +
                         "from device copntact id, userId to set: " + userId.getName());
 
             }
@@ -779,7 +779,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
     public void applyCallPrefs() {
 
-        LogManager2.logger.debug(LOG_TAG + ":setCallAccordingToPrefs: ");
+        LogManager.logger.debug(LOG_TAG + ":setCallAccordingToPrefs: ");
 
         // Only applies after saveCurrentCallPrefs has marked the saved values as valid.
         if (!savedPrefsValid){
@@ -811,13 +811,13 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         if (videoCameraStates.containsKey(callKey)) {
             return videoCameraStates.get(callKey);
         }else {
-            LogManager2.logger.warn(LOG_TAG + ":getVideoCameraStateForCall: callID is not found in the videoCameraStateMap: " + callKey);
+            LogManager.logger.warn(LOG_TAG + ":getVideoCameraStateForCall: callID is not found in the videoCameraStateMap: " + callKey);
             return false;
         }
     }
 
     public void  setEarpieceOn() {
-        LogManager2.logger.debug(LOG_TAG + ":setEarpieceOn: ");
+        LogManager.logger.debug(LOG_TAG + ":setEarpieceOn: ");
 
         audioRouter.setAudioRoute(AudioOutput.EARPIECE);
     }
@@ -827,7 +827,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         // restoreDeviceState can apply it again later.
         speakerphoneOn = isSpeakerphoneOn;
 
-        LogManager2.logger.debug(LOG_TAG + ":setSpeakerphoneOn: isOn: " + isSpeakerphoneOn);
+        LogManager.logger.debug(LOG_TAG + ":setSpeakerphoneOn: isOn: " + isSpeakerphoneOn);
 
             if(isSpeakerphoneOn){
                 audioRouter.setAudioRoute(AudioOutput.SPEAKER);
@@ -846,9 +846,9 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
      */
     public void muteCall(boolean isMute) {
 
-        LogManager2.logger.debug( LOG_TAG +":muteCall: isMute: " + isMute);
+        LogManager.logger.debug( LOG_TAG +":muteCall: isMute: " + isMute);
         if (activeCall == null) {
-            LogManager2.logger.error( LOG_TAG +":muteCall: isMute: " + isMute + "mActiveCall = " + activeCall);
+            LogManager.logger.error( LOG_TAG +":muteCall: isMute: " + isMute + "mActiveCall = " + activeCall);
             return;
         }
 
@@ -859,13 +859,13 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                 @Override
                 public void a(KandyCall call) {
                     GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.MUTE_SUCCESS, getActiveCall().e().a(),0);
-                    LogManager2.logger.debug(LOG_TAG + ":muteCall(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
+                    LogManager.logger.debug(LOG_TAG + ":muteCall(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
                 }
 
                 @Override
                 public void a(KandyCall call, int errorCode, String err) {
                     GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.MUTE_FAIL, getActiveCall().e().a(),0);
-                    LogManager2.logger.error(LOG_TAG + ":muteCall(...).new KandyCallResponseListener() {...}:onRequestFailed text");
+                    LogManager.logger.error(LOG_TAG + ":muteCall(...).new KandyCallResponseListener() {...}:onRequestFailed text");
                 }
             });
             sendMpvAction(com.ixroto.kandy.api.services.conference.ParticipantAction.MUTE);
@@ -876,13 +876,13 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                 @Override
                 public void a(KandyCall call) {
                     GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.UNMUTE_SUCCESS, getActiveCall().e().a(),0);
-                    LogManager2.logger.debug(LOG_TAG + ":muteCall(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
+                    LogManager.logger.debug(LOG_TAG + ":muteCall(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
                 }
 
                 @Override
                 public void a(KandyCall call, int errorCode, String err) {
                     GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.UNMUTE_FAIL, getActiveCall().e().a(),0);
-                    LogManager2.logger.error(LOG_TAG + ":muteCall(...).new KandyCallResponseListener() {...}:onRequestFailed text");
+                    LogManager.logger.error(LOG_TAG + ":muteCall(...).new KandyCallResponseListener() {...}:onRequestFailed text");
                 }
             });
             sendMpvAction(com.ixroto.kandy.api.services.conference.ParticipantAction.UNMUTE);
@@ -893,7 +893,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
     public void saveCurrentCallPrefs(){
 
-        LogManager2.logger.debug(LOG_TAG + ":saveCurrentCallPrefs: ");
+        LogManager.logger.debug(LOG_TAG + ":saveCurrentCallPrefs: ");
         savedPrefsValid = true;
         if (null!=activeCall) {
             // Without an active call, the flag is still set and savedMute keeps its previous
@@ -904,13 +904,13 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     }
 
     private void notifyInCallChanged(KandyCall call) {
-        LogManager2.logger.debug(LOG_TAG + ":invokeIsInCallChangedListeners: call: " + call);
+        LogManager.logger.debug(LOG_TAG + ":invokeIsInCallChangedListeners: call: " + call);
         // The in-call listeners are told only when every listed call has the same id as this one.
         // While another call remains in the list, the change is not reported.
         if(callList.size() > 0) {
             for (KandyCall item : callList) {
                 if (item.a() != call.a()) {
-                    LogManager2.logger.debug(LOG_TAG + ":invokeIsInCallChangedListeners: there is a another call in list: " + getFirstCall() + " ignore it");
+                    LogManager.logger.debug(LOG_TAG + ":invokeIsInCallChangedListeners: there is a another call in list: " + getFirstCall() + " ignore it");
                     return;
                 }
             }
@@ -936,7 +936,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
     public void sendDtmf(final char character) {
 
-        LogManager2.logger.debug(LOG_TAG + ":sendDTMF: keyCode: " + character);
+        LogManager.logger.debug(LOG_TAG + ":sendDTMF: keyCode: " + character);
 
         if (activeCall != null) {
             GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.SEND_DTMF, activeCall.e().a(),0);
@@ -948,7 +948,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
      * A key tone plays only when the tone generator could be created.
      */
     public void playSound(int keyCode){
-        LogManager2.logger.debug(LOG_TAG + ":playSound: soundId: " + keyCode + " duration: " +  TONE_DURATION_MS);
+        LogManager.logger.debug(LOG_TAG + ":playSound: soundId: " + keyCode + " duration: " +  TONE_DURATION_MS);
 
         if(toneGenerator != null) {
             toneGenerator.startTone(keyCode, TONE_DURATION_MS);
@@ -957,7 +957,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
     public void answer() {
 
-        LogManager2.logger.verbose(LOG_TAG + ":answer");
+        LogManager.logger.verbose(LOG_TAG + ":answer");
 
         // The ring is stopped before the answer request, and again in both callbacks, so it stops
         // even if the answer fails.
@@ -971,7 +971,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                 @Override
                 public void a(KandyCall call) {
 
-                    LogManager2.logger.debug(LOG_TAG + ":answer(...).new Runnable() {...}.run().new KandyCallResponseListener() {...}:onRequestSucceeded text");
+                    LogManager.logger.debug(LOG_TAG + ":answer(...).new Runnable() {...}.run().new KandyCallResponseListener() {...}:onRequestSucceeded text");
 
                     GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.ACCEPT_CALL_SUCCESS, getActiveCall().e().a(),0);
 
@@ -980,19 +980,19 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
                 @Override
                 public void a(KandyCall call, int errorCode, String err) {
-                    LogManager2.logger.debug(LOG_TAG + ":answer(...).new Runnable() {...}.run().new KandyCallResponseListener() {...}:onRequestFailed text");
+                    LogManager.logger.debug(LOG_TAG + ":answer(...).new Runnable() {...}.run().new KandyCallResponseListener() {...}:onRequestFailed text");
                     GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.ACCEPT_CALL_FAIL, getActiveCall().e().a(),0);
                     stopRingTone();
                 }
             });
         } else {
-            LogManager2.logger.error(LOG_TAG + ":answer there is no active call.");
+            LogManager.logger.error(LOG_TAG + ":answer there is no active call.");
         }
 
         // From API 29 the incoming call service is stopped once the user answers.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (isIncomingCallServiceRunning()) {
-                LogManager2.logger.debug(LOG_TAG + ":answer: Incoming call service will be stopped.");
+                LogManager.logger.debug(LOG_TAG + ":answer: Incoming call service will be stopped.");
                 startIncomingCallService(null, "STOP_SERVICE_ACTION");
             }
         }
@@ -1005,10 +1005,10 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     }
 
     public void holdCall(KandyCall call, CallActionListener listener) {
-        LogManager2.logger.verbose(LOG_TAG + ":hold, call:"+call );
+        LogManager.logger.verbose(LOG_TAG + ":hold, call:"+call );
         if(isInCall() && call != null) {
 
-            LogManager2.logger.verbose( LOG_TAG + ":hold mActiveCall.isOnHold(): " + call.r() + "mActiveCall.getCallId()" + call.a());
+            LogManager.logger.verbose( LOG_TAG + ":hold mActiveCall.isOnHold(): " + call.r() + "mActiveCall.getCallId()" + call.a());
             if (!call.r()) {
                 sendCallHoldMessage(call, listener);
             }
@@ -1020,10 +1020,10 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     }
 
     public void unholdCall(KandyCall call, CallActionListener listener) {
-        LogManager2.logger.verbose( LOG_TAG + ":unhold: " + call );
+        LogManager.logger.verbose( LOG_TAG + ":unhold: " + call );
         if (isInCall() && call != null ) {
             if(call.r()) {
-                LogManager2.logger.verbose( "CallManager:unhold call.isOnHold(): " + call.r() + "call.getCallId()" + call.a());
+                LogManager.logger.verbose( "CallManager:unhold call.isOnHold(): " + call.r() + "call.getCallId()" + call.a());
                 sendCallResumeMessage(call, listener);
             }
         }
@@ -1031,17 +1031,17 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
     private void sendCallHoldMessage(KandyCall call, CallActionListener listener) {
 
-        LogManager2.logger.debug("CallManager:sendCallHoldMessage: " + call);
+        LogManager.logger.debug("CallManager:sendCallHoldMessage: " + call);
 
         callRequests.holdCall(call, listener != null ? listener : new CallActionListener(){
             @Override
             public void onRequestSucceeded(KandyCall call) {
-                LogManager2.logger.debug("CallManager.sendCallHoldMessage().new KandyCallResponseListener() {...}:onRequestSucceeded text");
+                LogManager.logger.debug("CallManager.sendCallHoldMessage().new KandyCallResponseListener() {...}:onRequestSucceeded text");
             }
 
             @Override
             public void onRequestFailed(KandyCall call, int errorCode, String err) {
-                LogManager2.logger.error("CallManager.sendCallHoldMessage().new KandyCallResponseListener() {...}:onRequestFailed text");
+                LogManager.logger.error("CallManager.sendCallHoldMessage().new KandyCallResponseListener() {...}:onRequestFailed text");
             }
 
             @Override
@@ -1054,18 +1054,18 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
     private void sendCallResumeMessage(KandyCall call, CallActionListener listener) {
 
-        LogManager2.logger.debug(LOG_TAG +":sendCallResumeMessage: " + call);
+        LogManager.logger.debug(LOG_TAG +":sendCallResumeMessage: " + call);
 
         callRequests.resumeCall(call, listener != null ? listener : new CallActionListener() {
             @Override
             public void onRequestSucceeded(KandyCall call) {
-                LogManager2.logger.debug(LOG_TAG + ":sendCallResumeMessage().new KandyCallResponseListener() {...}:onRequestSucceeded: " + "call: " + call);
+                LogManager.logger.debug(LOG_TAG + ":sendCallResumeMessage().new KandyCallResponseListener() {...}:onRequestSucceeded: " + "call: " + call);
             }
 
 
             @Override
             public void onRequestFailed(KandyCall call, int errorCode, String err) {
-                LogManager2.logger.error(LOG_TAG + ":sendCallResumeMessage().new KandyCallResponseListener() {...}:onRequestFailed: " + "call: " + call + " responseCode: " + errorCode + " error: " + err);
+                LogManager.logger.error(LOG_TAG + ":sendCallResumeMessage().new KandyCallResponseListener() {...}:onRequestFailed: " + "call: " + call + " responseCode: " + errorCode + " error: " + err);
             }
 
             @Override
@@ -1077,7 +1077,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     }
 
     public void registerNotificationListener(CallServiceListener listener){
-        LogManager2.logger.debug(LOG_TAG + ":registerNotificationListener");
+        LogManager.logger.debug(LOG_TAG + ":registerNotificationListener");
         // The set is created on first registration. Until then every notify loop sees null and
         // skips.
         if(notificationListeners == null){
@@ -1087,7 +1087,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     }
 
     public void unregisterNotificationListener(CallServiceListener listener){
-        LogManager2.logger.debug(LOG_TAG + ":unregisterNotificationListener");
+        LogManager.logger.debug(LOG_TAG + ":unregisterNotificationListener");
         if(notificationListeners == null){
             return;
         }
@@ -1105,10 +1105,10 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     @Override
     public void onIncomingCall(@Nullable com.ixroto.kandy.api.services.calls.IncomingKandyCall incomingCall) {
         if (incomingCall == null){
-            LogManager2.logger.error(LOG_TAG + ":onIncomingCall: NULL INCOMING CALL !!! ");
+            LogManager.logger.error(LOG_TAG + ":onIncomingCall: NULL INCOMING CALL !!! ");
             return;
         }
-        LogManager2.logger.debug(LOG_TAG + ":onIncomingCall: call: " + incomingCall.c());
+        LogManager.logger.debug(LOG_TAG + ":onIncomingCall: call: " + incomingCall.c());
 
         boolean enableIncomingCall =
                 FeatureConfig.getBoolean2("feature_enable_incoming_calls_on_gprs_edge_network");
@@ -1116,7 +1116,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         if (!enableIncomingCall) {
             KandyApplication.getInstance().getConnectionManager();
             if (FringConnectionManager.isOfflineOrCellular()) {
-                LogManager2.logger.error(LOG_TAG
+                LogManager.logger.error(LOG_TAG
                         + ":onIncomingCall: The connection is GPRS or EDGE. Ignore the call! ");
                 return;
             }
@@ -1145,8 +1145,8 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
             boolean isInRinging = (  activeCall != null
                     && activeCall.c() == KandyCallState.RINGING);
 
-            LogManager2.logger.debug(LOG_TAG + ":"+" isInRinging getCallState = " + (activeCall == null ? null : activeCall.c()));
-            LogManager2.logger.debug(LOG_TAG + ": isInRinging = " + isInRinging );
+            LogManager.logger.debug(LOG_TAG + ":"+" isInRinging getCallState = " + (activeCall == null ? null : activeCall.c()));
+            LogManager.logger.debug(LOG_TAG + ": isInRinging = " + isInRinging );
 
             if(isInRinging || hasMultipleCalls()){
                 incomingCall.i(null);
@@ -1165,7 +1165,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
             ForegroundListener foregroundListener = KandyApplication.getInstance().getPushHandler();
             if (foregroundListener != null) {
                 shouldGoToBackground = !foregroundListener.isActivityVisible();
-                LogManager2.logger.debug(LOG_TAG + ":onIncomingCall should go BG after call is ended. isShouldGoBackground: " + shouldGoToBackground);
+                LogManager.logger.debug(LOG_TAG + ":onIncomingCall should go BG after call is ended. isShouldGoBackground: " + shouldGoToBackground);
             }
         }
 
@@ -1175,12 +1175,12 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
             @Override
             public void a(@NonNull KandyCall call) {
-                LogManager2.logger.debug(LOG_TAG + ":onIncomingCall().sendRingingFeedback():onRequestSucceeded: " + "call " + call);
+                LogManager.logger.debug(LOG_TAG + ":onIncomingCall().sendRingingFeedback():onRequestSucceeded: " + "call " + call);
             }
 
             @Override
             public void a(@NonNull KandyCall call, int errorCode, String err) {
-                LogManager2.logger.warn(LOG_TAG + ":onIncomingCall().sendRingingFeedback():onRequestFailed: " + "call: " + call + " responseCode: " + errorCode + " err: " + err);
+                LogManager.logger.warn(LOG_TAG + ":onIncomingCall().sendRingingFeedback():onRequestFailed: " + "call: " + call + " responseCode: " + errorCode + " err: " + err);
             }
         });
 
@@ -1195,20 +1195,20 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         // from ended calls do not carry over. The new call's state is stored again on its next
         // state change.
         if (callList.isEmpty()){
-            LogManager2.logger.debug(LOG_TAG + ":onIncomingCall kandyCallList empty clear lastCallStateHashMap");
+            LogManager.logger.debug(LOG_TAG + ":onIncomingCall kandyCallList empty clear lastCallStateHashMap");
             lastCallStates.clear();
         }
 
-        LogManager2.logger.debug(LOG_TAG + ":onIncomingCall KandyCallList size:" + callList.size());
+        LogManager.logger.debug(LOG_TAG + ":onIncomingCall KandyCallList size:" + callList.size());
         callList.add(incomingCall);
 
-        LogManager2.logger.debug(LOG_TAG + ":onIncomingCall KandyCallList after put call size:" + callList.size());
+        LogManager.logger.debug(LOG_TAG + ":onIncomingCall KandyCallList after put call size:" + callList.size());
 
         for(KandyCall item : callList){
-            LogManager2.logger.debug(LOG_TAG + "::onIncomingCall KandyCallList element " + item);
+            LogManager.logger.debug(LOG_TAG + "::onIncomingCall KandyCallList element " + item);
         }
 
-        LogManager2.logger.debug(LOG_TAG + ":ring: isShowIncomingCallScreen: " + "true");
+        LogManager.logger.debug(LOG_TAG + ":ring: isShowIncomingCallScreen: " + "true");
 
         stopRingTone();
 
@@ -1228,10 +1228,10 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
             KandyApplication.getInstance().getProximityWakeLock().acquire();
 
-            LogManager2.logger.debug("Call:ring aquire mIncomingWakeLock WakeLock " + KandyApplication.getInstance().getProximityWakeLock());
+            LogManager.logger.debug("Call:ring aquire mIncomingWakeLock WakeLock " + KandyApplication.getInstance().getProximityWakeLock());
             disableKeyguard();
         } else {
-            LogManager2.logger.debug("Call:ring using existing WakeLock");
+            LogManager.logger.debug("Call:ring using existing WakeLock");
         }
 
         createInCallNotification();
@@ -1239,7 +1239,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         // When full-screen activities are restricted, a foreground service presents the call
         // instead of the activity. It falls back to a generic label while no contact is resolved.
         if(CallNotificationHelper.isFullScreenRestricted()) {
-            LogManager2.logger.debug(LOG_TAG + ":handleIncomingCallScreen: call activity restricted. Incoming call service will be started");
+            LogManager.logger.debug(LOG_TAG + ":handleIncomingCallScreen: call activity restricted. Incoming call service will be started");
             final String displayName = activeContact != null ? activeContact.getName() : "Incoming call";
             startIncomingCallService(displayName, "START_SERVICE_ACTION");
         } else {
@@ -1253,7 +1253,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         audioManager.setMode(AudioConfigurationProvider.getConfiguration().getNormalMode());
         audioModeSet = true;
 
-        LogManager2.logger.debug(LOG_TAG + ":playRingTone: ");
+        LogManager.logger.debug(LOG_TAG + ":playRingTone: ");
         if(audioManager != null) {
             // Focus is requested on the ring stream for the ringing period only. hangup abandons
             // it with the same listener instance.
@@ -1270,7 +1270,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         }
 
         if (fringPrefs.getPhoneVibrate() && vibrator != null && (audioManager != null) && ((audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) || (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL))) {
-            LogManager2.logger.debug("Call:playRingTone vibrating");
+            LogManager.logger.debug("Call:playRingTone vibrating");
             // The pattern starts with a 100 ms pause, then runs 250 ms on, 250 ms off, 750 ms on
             // and 1500 ms off. That makes a 2850 ms cycle. Repeat index 0 restarts it from the
             // first element until stopRingTone calls cancel().
@@ -1286,11 +1286,11 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
         GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.INCOMING_CALL, incomingCall.e().a(),0);
 
-        LogManager2.logger.debug(LOG_TAG + ":setTimerForDefaultHangUp");
+        LogManager.logger.debug(LOG_TAG + ":setTimerForDefaultHangUp");
         // Only one ringing timer exists at a time. A timer left from an earlier incoming call is
         // cancelled before the new one replaces it.
         if (ringingTimer != null) {
-            LogManager2.logger.warn(LOG_TAG + ":setTimerForDefaultHangUp: cancel old timer");
+            LogManager.logger.warn(LOG_TAG + ":setTimerForDefaultHangUp: cancel old timer");
             ringingTimer.cancel();
         }
         ringingTimer = new Timer();
@@ -1303,7 +1303,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         ringingTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                LogManager2.logger.debug(LOG_TAG + ":setTimerForDefaultHangUp().new TimerTask() {...}:run: " + " ringing time out ");
+                LogManager.logger.debug(LOG_TAG + ":setTimerForDefaultHangUp().new TimerTask() {...}:run: " + " ringing time out ");
                 if(getActiveCall()!=null && getActiveCall().m() && getActiveCall().c() == KandyCallState.RINGING) {
                     hangupActiveCall();
                 }
@@ -1334,7 +1334,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
         for (String prefix : stringList) {
             if(number.startsWith(prefix)) {
-                LogManager2.logger.debug(LOG_TAG + ":isPickupCall: " +
+                LogManager.logger.debug(LOG_TAG + ":isPickupCall: " +
                         "found match !!! for number: " + number);
                 return true;
             }
@@ -1359,11 +1359,11 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
         // The active call ending before it got an id (its establish failed) is handled too.
         if (call == null || (call.a() == null && !(call == activeCall && callState == KandyCallState.TERMINATED))) {
-            LogManager2.logger.debug(LOG_TAG + ":onCallStateChanged: passed call is null or has no callId - return");
+            LogManager.logger.debug(LOG_TAG + ":onCallStateChanged: passed call is null or has no callId - return");
             return;
         }
 
-        LogManager2.logger.debug(LOG_TAG + ":onCallStateChanged: state: " + callState + " call: " + call.a());
+        LogManager.logger.debug(LOG_TAG + ":onCallStateChanged: state: " + callState + " call: " + call.a());
 
         boolean featureEnableAdHocConference = FeatureConfig.getBoolean2("featureEnable_ad_hoc_conference");
 
@@ -1375,7 +1375,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                 && !call.a().equals(activeCall.a()));
 
         if (shouldIgnore) {
-            LogManager2.logger.warn(LOG_TAG + ":onCallStateChanged: state: " + callState + " call: " + call.a() + " ignore event, received call id is different from our current call id");
+            LogManager.logger.warn(LOG_TAG + ":onCallStateChanged: state: " + callState + " call: " + call.a() + " ignore event, received call id is different from our current call id");
             return;
         }
 
@@ -1385,13 +1385,13 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
             if (item.a().equals(call.a())){
                 final int position = callList.indexOf(item);
                 callList.set(position,call);
-                LogManager2.logger.debug(LOG_TAG + ":onCallStateChanged KandyCallList after replace, call size:" + callList.size());
+                LogManager.logger.debug(LOG_TAG + ":onCallStateChanged KandyCallList after replace, call size:" + callList.size());
                 break;
             }
         }
 
         for(KandyCall item : callList){
-            LogManager2.logger.debug(LOG_TAG + ":onCallStateChanged KandyCallList element: " + item);
+            LogManager.logger.debug(LOG_TAG + ":onCallStateChanged KandyCallList element: " + item);
         }
 
         GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.CALL_STATE_CHANGED, call.e().a(),0);
@@ -1406,12 +1406,12 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                 KandyCallState lastCallState = lastCallStates.get(call.a());
 
                 if( lastCallState != null && lastCallState == KandyCallState.TERMINATED) {
-                    LogManager2.logger.debug(LOG_TAG + ":handleTerminatedCall: ignore : state TERMINATED is already handled. So ignore");
+                    LogManager.logger.debug(LOG_TAG + ":handleTerminatedCall: ignore : state TERMINATED is already handled. So ignore");
                     // This break leaves only the switch. notifyInCallChanged, the state store and
                     // the listener callbacks below still run for the duplicate event.
                     break;
                 }
-                LogManager2.logger.debug(LOG_TAG + ":handleTerminatedCall: remove last call state for call id:" + call.a());
+                LogManager.logger.debug(LOG_TAG + ":handleTerminatedCall: remove last call state for call id:" + call.a());
 
                 CallTerminationCode callTermination =
                     CallTerminationReasonHelper.getReducedTerminationReason(call.s());
@@ -1424,24 +1424,24 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
                 // Build and register the call event.
 
-                LogManager2.logger.debug(LOG_TAG + ":registerNewCallEvent: ");
+                LogManager.logger.debug(LOG_TAG + ":registerNewCallEvent: ");
 
                 // Missed calls and conference calls are not written here. Missed calls are
                 // recorded through onMissedCall instead.
                 if (call == null) {
-                    LogManager2.logger.error(LOG_TAG + ":registerNewCallEvent:  active call is null");
+                    LogManager.logger.error(LOG_TAG + ":registerNewCallEvent:  active call is null");
                 } else if (call.y()) {
-                    LogManager2.logger.debug(LOG_TAG + ":registerNewCallEvent: isMissedCall==true - do nothing");
+                    LogManager.logger.debug(LOG_TAG + ":registerNewCallEvent: isMissedCall==true - do nothing");
                 } else if (call.n()) {
-                    LogManager2.logger.debug(LOG_TAG + ":registerNewCallEvent: isConferenceCall==true - do nothing");
+                    LogManager.logger.debug(LOG_TAG + ":registerNewCallEvent: isConferenceCall==true - do nothing");
                 } else {
                     boolean isMpvParticipant = MultiPartyConferenceManager.getInstance().isInMPVCallWith(call.e().b());
                     if (FeatureConfig.getBoolean2("feature_enable_multi_party_invite_by_call") && isMpvParticipant
                             && MultiPartyConferenceManager.getInstance().getRoomDetails().e() == null) {
-                        LogManager2.logger.debug(LOG_TAG + ":registerNewCallEvent: isConferenceCall==true - do nothing for participant");
+                        LogManager.logger.debug(LOG_TAG + ":registerNewCallEvent: isConferenceCall==true - do nothing for participant");
                     } else if (call instanceof com.ixroto.kandy.api.services.calls.ThreeWayKandyCall) {
                         com.ixroto.kandy.api.services.calls.ThreeWayKandyCall threeWayCall = (com.ixroto.kandy.api.services.calls.ThreeWayKandyCall) call;
-                        LogManager2.logger.debug(LOG_TAG + ":ThreewayCall Durations: " + "3way call duration" + call.i()
+                        LogManager.logger.debug(LOG_TAG + ":ThreewayCall Durations: " + "3way call duration" + call.i()
                                 + " first call duration " + threeWayCall.C() +
                                 " second call duration " + threeWayCall.D());
                         // A three-way call produces two history entries, one per remote leg. Each
@@ -1482,10 +1482,10 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                 }
 
                 if (callReducedReason) {
-                    LogManager2.logger.debug(LOG_TAG + ":onCallStateChanged:  will play hangup sound");
+                    LogManager.logger.debug(LOG_TAG + ":onCallStateChanged:  will play hangup sound");
                     CallSoundManager.getInstance().playHangupCallSound();
                 } else {
-                    LogManager2.logger.debug(LOG_TAG + ":onCallStateChanged:  will NOT play hangup sound");
+                    LogManager.logger.debug(LOG_TAG + ":onCallStateChanged:  will NOT play hangup sound");
                 }
 
                 break;
@@ -1495,7 +1495,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
             case REMOTELY_HELD:
 
                 CallSoundManager callSoundManager = CallSoundManager.getInstance();
-                LogManager2.logger.debug("CallManager:playRingbackTone: ");
+                LogManager.logger.debug("CallManager:playRingbackTone: ");
                 CallSoundManager.SoundType soundTypeRemotelyHeld =
                         CallSoundManager.SoundType.valueOf(
                                 FeatureConfig.getString("feature_sound_on_hold_call_state"));
@@ -1529,7 +1529,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
                 onVideoStateChanged(call, call.k(), call.l());
                 if (activeCall != null && activeCall.n()) {
-                    LogManager2.logger.debug(LOG_TAG + ":handleTalkingCall: send join request for conference call");
+                    LogManager.logger.debug(LOG_TAG + ":handleTalkingCall: send join request for conference call");
                     //Profile name - Profile name could be empty string, we want to have at least some name.
                     String name = ProfileManager.getProfileName();
 
@@ -1550,12 +1550,12 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
                         @Override
                         public void a(int responseCode, String err) {
-                            LogManager2.logger.error(LOG_TAG + ":handleTalkingCall: joinRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);
+                            LogManager.logger.error(LOG_TAG + ":handleTalkingCall: joinRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);
                         }
 
                         @Override
                         public void a() {
-                            LogManager2.logger.debug(LOG_TAG + ":handleTalkingCall: joinRoom KandyResponseListener() {...}:onRequestSucceded");
+                            LogManager.logger.debug(LOG_TAG + ":handleTalkingCall: joinRoom KandyResponseListener() {...}:onRequestSucceded");
                         }
 
                     });
@@ -1587,7 +1587,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
                     CallSoundManager.getInstance().playSound(CallSoundManager.SoundType.valueOf(FeatureConfig.getString("feature_sound_on_ringing_call_state")));
 
-                    LogManager2.logger.debug("Call:preDialToServer:  ");
+                    LogManager.logger.debug("Call:preDialToServer:  ");
 
                     if (callScreenUi == null){
                         callScreenUi = buildCallScreenUi();
@@ -1664,7 +1664,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     }
 
     private void stopRingingTimer () {
-        LogManager2.logger.debug( LOG_TAG + ":stopRingingTimer:  " );
+        LogManager.logger.debug( LOG_TAG + ":stopRingingTimer:  " );
         if (ringingTimer != null) {
             ringingTimer.cancel();
             ringingTimer = null;
@@ -1678,7 +1678,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     @Override
     public void onVideoStateChanged(KandyCall call, boolean isReceivingVideo, boolean isSendingVideo) {
 
-        LogManager2.logger.debug(LOG_TAG + ":onVideoStateChanged: call: " + call + " isReceivingVideo: " + isReceivingVideo + " isSendingVideo: "+ isSendingVideo);
+        LogManager.logger.debug(LOG_TAG + ":onVideoStateChanged: call: " + call + " isReceivingVideo: " + isReceivingVideo + " isSendingVideo: "+ isSendingVideo);
 
         // Notify all registered listeners.
         if(notificationListeners != null && !notificationListeners.isEmpty()) {
@@ -1696,7 +1696,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     @Override
     public void onMediaStateChanged(KandyCall call, com.ixroto.kandy.api.services.d.MediaConnectionState state) {
 
-        LogManager2.logger.debug(LOG_TAG + ":onMediaStateChanged: call: " + call.a() + " state: " + state);
+        LogManager.logger.debug(LOG_TAG + ":onMediaStateChanged: call: " + call.a() + " state: " + state);
 
         // Notify all registered listeners.
         if(notificationListeners != null && !notificationListeners.isEmpty()) {
@@ -1710,14 +1710,14 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     @Override
     public void onGSMCallIncoming(KandyCall call, String phoneNumber) {
 
-        LogManager2.logger.debug(LOG_TAG + ":onGSMCallIncoming");
+        LogManager.logger.debug(LOG_TAG + ":onGSMCallIncoming");
 
         // Any state other than TALKING counts as ringing here. Such a call is ended by one of the
         // two requests below when a cellular call arrives.
         boolean isFringCallRinging = (  activeCall != null
                 && !KandyCallState.TALKING.equals(activeCall.c()));
 
-        LogManager2.logger.debug(LOG_TAG + ": isFringCallRinging = " + isFringCallRinging );
+        LogManager.logger.debug(LOG_TAG + ": isFringCallRinging = " + isFringCallRinging );
 
         if(isFringCallRinging) {
             stopRingTone();
@@ -1737,13 +1737,13 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                     @Override
                     public void a(KandyCall mCall) {
 
-                        LogManager2.logger.debug(LOG_TAG + ":createPhoneStateListener().new PhoneStateListener() {...}.onCallStateChanged(...).new ArgumentRunnable() {...}.run().new KandyCallResponseListener() {...}:onRequestSucceeded text");
+                        LogManager.logger.debug(LOG_TAG + ":createPhoneStateListener().new PhoneStateListener() {...}.onCallStateChanged(...).new ArgumentRunnable() {...}.run().new KandyCallResponseListener() {...}:onRequestSucceeded text");
                     }
 
                     @Override
                     public void a(KandyCall mCall, int errorCode, String err) {
 
-                        LogManager2.logger.debug(LOG_TAG + ":createPhoneStateListener().new PhoneStateListener() {...}.onCallStateChanged(...).new ArgumentRunnable() {...}.run().new KandyCallResponseListener() {...}:onRequestFailed text");
+                        LogManager.logger.debug(LOG_TAG + ":createPhoneStateListener().new PhoneStateListener() {...}.onCallStateChanged(...).new ArgumentRunnable() {...}.run().new KandyCallResponseListener() {...}:onRequestFailed text");
                     }
 
                 });
@@ -1751,7 +1751,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                 if(activeCall!=null) {
 
                     CallSoundManager callSoundManager = CallSoundManager.getInstance();
-                    LogManager2.logger.debug("CallManager:playCongestionCallSound: ");
+                    LogManager.logger.debug("CallManager:playCongestionCallSound: ");
                     callSoundManager.playSound(CallSoundManager.SoundType.CONCURRENT_GSM_CALL_SOUND);
 
                 }
@@ -1774,7 +1774,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     @Override
     public void onGSMCallConnected(KandyCall call, String phoneNumber) {
 
-        LogManager2.logger.debug(LOG_TAG + ":onGSMCallConnected");
+        LogManager.logger.debug(LOG_TAG + ":onGSMCallConnected");
 
         CallSoundManager.getInstance().stopAll();
 
@@ -1805,7 +1805,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     @Override
     public void onGSMCallDisconnected(KandyCall call, String phoneNumber) {
 
-        LogManager2.logger.debug(LOG_TAG + ":onGSMCallDisconnected");
+        LogManager.logger.debug(LOG_TAG + ":onGSMCallDisconnected");
 
         CallSoundManager.getInstance().stopAll();
 
@@ -1845,14 +1845,14 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         // Conference calls never produce a missed call entry.
         if (call.n()) {
 
-            LogManager2.logger.debug(LOG_TAG + ":onMissedCall: isConferenceCall==true - do nothing");
+            LogManager.logger.debug(LOG_TAG + ":onMissedCall: isConferenceCall==true - do nothing");
             return;
 
         }
 
         final String from = call.j() == null ? null : call.j().b();
 
-        LogManager2.logger.debug("CallManager:onMissedCall:  from: " + from +
+        LogManager.logger.debug("CallManager:onMissedCall:  from: " + from +
                 " call.getEventType(): " + com.ixroto.kandy.events.model.EventType.MISSED_CALL);
 
         com.talsatix.event.CallEvent kandyEvent = null;
@@ -1901,7 +1901,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
         kandyEvent.setDidIn(call.m());
 
-        LogManager2.logger.debug(LOG_TAG + "miss call event didin: " + kandyEvent.getDidIn());
+        LogManager.logger.debug(LOG_TAG + "miss call event didin: " + kandyEvent.getDidIn());
         wrapListener(kandyEvent);
     }
 
@@ -1955,13 +1955,13 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
             @Override
             public void a(@NonNull KandyCall call) {
-                LogManager2.logger.debug(LOG_TAG + ":transfer succeeded " + call.c().toString());
+                LogManager.logger.debug(LOG_TAG + ":transfer succeeded " + call.c().toString());
                 listener.a(call);
             }
 
             @Override
             public void a(@NonNull KandyCall call, int errorCode, String err) {
-                LogManager2.logger.debug(LOG_TAG + ":transfer failed " + call.c().toString() + err);
+                LogManager.logger.debug(LOG_TAG + ":transfer failed " + call.c().toString() + err);
                 listener.a(call, errorCode, err);
             }
         });
@@ -1978,19 +1978,19 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
     public void sendMpvAction(final com.ixroto.kandy.api.services.conference.ParticipantAction action) {
         if (FeatureConfig.getBoolean2("feature_enable_multi_party_video_call")
                 && (MultiPartyConferenceManager.getInstance().isInMPVCallWith(activeCall.e().b()) || activeCall.n())) {
-            LogManager2.logger.debug(LOG_TAG + ":sendMPVAction: actionType: " + action);
+            LogManager.logger.debug(LOG_TAG + ":sendMPVAction: actionType: " + action);
             MultiPartyConferenceManager.getInstance().performControlActionOnParticipant(action, KandyApplication.getInstance().getOwnUserId(),
                     new com.ixroto.kandy.api.services.conference.ParticipantActionsCallback() {
                 @Override
                 public void a(List<com.ixroto.kandy.api.services.conference.ParticipantActionInfo> succeeded,
                         List<com.ixroto.kandy.api.services.conference.FailedParticipantActionInfo> failed) {
-                    LogManager2.logger.debug(LOG_TAG + ":sendMPVAction: " + String.valueOf(action)
+                    LogManager.logger.debug(LOG_TAG + ":sendMPVAction: " + String.valueOf(action)
                             + " onRequestSuceeded: suceededActionParams: " + succeeded + " failedActionParams: " + failed);
                 }
 
                 @Override
                 public void a(int responseCode, String err) {
-                    LogManager2.logger.error(LOG_TAG + ":sendMPVAction: " + String.valueOf(action) + " onRequestFailed: responseCode: " + responseCode
+                    LogManager.logger.error(LOG_TAG + ":sendMPVAction: " + String.valueOf(action) + " onRequestFailed: responseCode: " + responseCode
                             + " err: " + err);
                 }
             });
@@ -2017,7 +2017,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
      */
     public void stopRingTone() {
 
-        LogManager2.logger.debug(LOG_TAG + ":stopRingTone: ");
+        LogManager.logger.debug(LOG_TAG + ":stopRingTone: ");
 
         if (ringtonePlayer != null )
         {
@@ -2045,9 +2045,9 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         try {
             KandyApplication.getInstance().setKeyguardLock(keyguardManager.newKeyguardLock("IncomingCallKeyguard"));
             KandyApplication.getInstance().getKeyguardLock().disableKeyguard();
-            LogManager2.logger.debug( LOG_TAG + ":disableKeyguard KeyguardLock disabled");
+            LogManager.logger.debug( LOG_TAG + ":disableKeyguard KeyguardLock disabled");
         } catch (Exception e) {
-            LogManager2.logger.debug( LOG_TAG + ":disableKeyguard couldn't disable KeyguardLock" + e);
+            LogManager.logger.debug( LOG_TAG + ":disableKeyguard couldn't disable KeyguardLock" + e);
         }
     }
 
@@ -2056,7 +2056,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
      * name is shown.
      */
     private static void startIncomingCallService(String caller, String serviceAction) {
-        LogManager2.logger.debug(LOG_TAG + ":startIncomingCallService");
+        LogManager.logger.debug(LOG_TAG + ":startIncomingCallService");
 
         Intent intent = new Intent(KandyApplication.getInstance().getAppContext(), IncomingCallService.class);
         intent.setAction(serviceAction);
@@ -2068,7 +2068,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
     public static void showIncomingCallScreen() {
 
-        LogManager2.logger.debug(LOG_TAG + ":showIncomingCallScreen: ");
+        LogManager.logger.debug(LOG_TAG + ":showIncomingCallScreen: ");
 
         Intent callIntent = new Intent(KandyApplication.getInstance().getAppContext(), AudioCallScreenActivity.class);
         // NEW_TASK is needed to start an activity from the application context. CLEAR_TOP brings
@@ -2111,26 +2111,26 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
     private void createInCallNotification() {
 
-        LogManager2.logger.debug( "CallManager:createInCallNotification: ");
+        LogManager.logger.debug( "CallManager:createInCallNotification: ");
 
         final TServiceId serviceId = isHuntGroupCall(activeCall) ? TServiceId.EServiceIdUnknown : TServiceId.EOFServiceId;
         UserAddress callee = null;
         if (activeCall != null) {
             callee = activeCall.e();
-            LogManager2.logger.debug( LOG_TAG + ":createInCallNotification: callee " + callee);
+            LogManager.logger.debug( LOG_TAG + ":createInCallNotification: callee " + callee);
             if (callee.a() != null) {
-                LogManager2.logger.debug( LOG_TAG + ":createInCallNotification: uri " + callee.a());
+                LogManager.logger.debug( LOG_TAG + ":createInCallNotification: uri " + callee.a());
             } else {
-                LogManager2.logger.error( LOG_TAG + ":createInCallNotification: uri null");
+                LogManager.logger.error( LOG_TAG + ":createInCallNotification: uri null");
             }
         }else {
-            LogManager2.logger.error( LOG_TAG + ":createInCallNotification: callee null");
+            LogManager.logger.error( LOG_TAG + ":createInCallNotification: callee null");
         }
         final UserId userId = new UserId(callee.a(),serviceId);
         // An existing notification is updated in place rather than replaced. Its registration with
         // the settings manager stays as it was.
         if (inCallNotification == null) {
-            LogManager2.logger.verbose("AudioCall:createInCallNotification");
+            LogManager.logger.verbose("AudioCall:createInCallNotification");
 
             InCallEvent notification = new InCallEvent();
             notification.setUserId(userId);
@@ -2140,7 +2140,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
             inCallNotification = notification;
 
         } else {
-            LogManager2.logger.warn("AudioCall:createInCallNotification tried to create a notification while there is already one");
+            LogManager.logger.warn("AudioCall:createInCallNotification tried to create a notification while there is already one");
             inCallNotification.setUserId(userId);
 
             GsmContact buddy = ContactFactory.resolveContact(userId, null);
@@ -2166,11 +2166,11 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
     public void notifyScreenShare() {
 
-        LogManager2.logger.debug( LOG_TAG + "notifyScreenShare: " );
+        LogManager.logger.debug( LOG_TAG + "notifyScreenShare: " );
 
         if (activeCall == null) {
 
-            LogManager2.logger.debug( LOG_TAG + "notifyScreenShare:  no active call ");
+            LogManager.logger.debug( LOG_TAG + "notifyScreenShare:  no active call ");
             return;
         }
 
@@ -2186,11 +2186,11 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         if (inCallNotification != null
             && inCallNotification.getEventType() == EventType.SCREEN_SHARE) {
 
-            LogManager2.logger.warn("AudioCall:createInCallNotification tried to create a notification while there is already one");
+            LogManager.logger.warn("AudioCall:createInCallNotification tried to create a notification while there is already one");
 
         } else {
 
-            LogManager2.logger.verbose( LOG_TAG + ":notifyScreenShare:  create new notification event");
+            LogManager.logger.verbose( LOG_TAG + ":notifyScreenShare:  create new notification event");
 
             ScreenShareEvent screenShareEvent = new ScreenShareEvent();
             screenShareEvent.setUserId(remoteContact);
@@ -2216,7 +2216,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
      */
     private void hangup(KandyCall call) {
 
-        LogManager2.logger.debug(LOG_TAG + ":hangup ");
+        LogManager.logger.debug(LOG_TAG + ":hangup ");
 
         if(call != null) {
 
@@ -2234,15 +2234,15 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
         callRequests.removeCall(call.a());
 
-        LogManager2.logger.debug(LOG_TAG + ":hangup KandyCallList size:" + callList.size());
+        LogManager.logger.debug(LOG_TAG + ":hangup KandyCallList size:" + callList.size());
 
-        LogManager2.logger.debug(LOG_TAG + ":call : " + call);
+        LogManager.logger.debug(LOG_TAG + ":call : " + call);
 
         if(call.a() != null) {
             callList.remove(call);
-            LogManager2.logger.debug(LOG_TAG + ":hangup KandyCallList after remove size:" + callList.size());
+            LogManager.logger.debug(LOG_TAG + ":hangup KandyCallList after remove size:" + callList.size());
             for (KandyCall item : callList) {
-                LogManager2.logger.debug(LOG_TAG + ":hangup KandyCallList element: " + item);
+                LogManager.logger.debug(LOG_TAG + ":hangup KandyCallList element: " + item);
             }
         }
 
@@ -2255,12 +2255,12 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
                     @Override
                     public void a(int responseCode, String err) {
-                        LogManager2.logger.error(LOG_TAG + ":hangup: leaveRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);
+                        LogManager.logger.error(LOG_TAG + ":hangup: leaveRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);
                     }
 
                     @Override
                     public void a() {
-                        LogManager2.logger.debug(LOG_TAG + ":hangup: leaveRoom KandyResponseListener() {...}:onRequest Succeded");
+                        LogManager.logger.debug(LOG_TAG + ":hangup: leaveRoom KandyResponseListener() {...}:onRequest Succeded");
                     }
                 });
             }
@@ -2270,12 +2270,12 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
                 @Override
                 public void a(KandyCall call) {
-                    LogManager2.logger.debug(LOG_TAG + ":hangup():onRequestSucceeded: " + "call: " + call);
+                    LogManager.logger.debug(LOG_TAG + ":hangup():onRequestSucceeded: " + "call: " + call);
                 }
 
                 @Override
                 public void a(KandyCall call, int errorCode, String err) {
-                    LogManager2.logger.error(LOG_TAG + ":hangup():onRequestFailed: " + "call: " + call + " responseCode: " + errorCode + " err: " + err);
+                    LogManager.logger.error(LOG_TAG + ":hangup():onRequestFailed: " + "call: " + call + " responseCode: " + errorCode + " err: " + err);
                 }
 
             });
@@ -2292,7 +2292,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (call.c() == KandyCallState.TERMINATED) {
                 if (call.m() && isIncomingCallServiceRunning()) {
-                    LogManager2.logger.debug(LOG_TAG + ":hangup: Incoming call service will be stopped.");
+                    LogManager.logger.debug(LOG_TAG + ":hangup: Incoming call service will be stopped.");
                     startIncomingCallService(null, "STOP_SERVICE_ACTION");
                 }
             }
@@ -2315,7 +2315,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         }
 
         stopRingTone();
-        LogManager2.logger.debug( LOG_TAG + ":stopTone: ");
+        LogManager.logger.debug( LOG_TAG + ":stopTone: ");
 
         if (ringbackTone != null) {
             ringbackTone.stop();
@@ -2326,9 +2326,9 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
             try {
                 toneGenerator.stopTone();
             } catch (RuntimeException e) {
-                LogManager2.logger.error(LOG_TAG +":stopRingbackTone:  " + e.getLocalizedMessage());
+                LogManager.logger.error(LOG_TAG +":stopRingbackTone:  " + e.getLocalizedMessage());
             } catch (Exception e) {
-                LogManager2.logger.error(LOG_TAG +":stopRingbackTone:  " + e.getLocalizedMessage());
+                LogManager.logger.error(LOG_TAG +":stopRingbackTone:  " + e.getLocalizedMessage());
             }
 
         }
@@ -2348,23 +2348,23 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
      */
     public void reject(@Nullable final CallOperationListener responseListener){
 
-        LogManager2.logger.debug(LOG_TAG + ":reject");
+        LogManager.logger.debug(LOG_TAG + ":reject");
 
         final KandyCall call = activeCall;
 
         if(call == null) {
-            LogManager2.logger.error(LOG_TAG + ":reject: call is null, so can not be rejected ");
+            LogManager.logger.error(LOG_TAG + ":reject: call is null, so can not be rejected ");
             return;
         }
 
-        LogManager2.logger.debug(LOG_TAG + ":reject KandyCallList size:" + callList.size());
+        LogManager.logger.debug(LOG_TAG + ":reject KandyCallList size:" + callList.size());
 
         callList.remove(call);
 
-        LogManager2.logger.debug(LOG_TAG + ":reject KandyCallList after remove size:" + callList.size());
+        LogManager.logger.debug(LOG_TAG + ":reject KandyCallList after remove size:" + callList.size());
 
         for(KandyCall item : callList){
-            LogManager2.logger.debug(LOG_TAG + ":reject KandyCallList element: " + item);
+            LogManager.logger.debug(LOG_TAG + ":reject KandyCallList element: " + item);
         }
 
         GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.REJECT_CALL,  call.e().a(),0);
@@ -2375,7 +2375,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
             public void a(KandyCall call) {
 
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.REJECT_CALL_SUCCESS, call.e().a(),0);
-                LogManager2.logger.debug(LOG_TAG + ":reject().new KandyCallResponseListener() {...}:onRequestSucceeded");
+                LogManager.logger.debug(LOG_TAG + ":reject().new KandyCallResponseListener() {...}:onRequestSucceeded");
 
                 if (responseListener != null) {
                     responseListener.a(call);
@@ -2385,7 +2385,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
             @Override
             public void a(KandyCall call, int errorCode, String err) {
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.REJECT_CALL_FAIL,  call.e().a(),0);
-                LogManager2.logger.debug(LOG_TAG + ":reject().new KandyCallResponseListener() {...}:onRequestFailed" + err);
+                LogManager.logger.debug(LOG_TAG + ":reject().new KandyCallResponseListener() {...}:onRequestFailed" + err);
                 if (responseListener != null) {
                     responseListener.a(call, errorCode, err);
                 }
@@ -2400,7 +2400,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
      */
     private void wrapListener(final BaseEvent fringEvent) {
 
-        LogManager2.logger.debug(LOG_TAG + ":registerNewEvent: " + "with event "+ fringEvent);
+        LogManager.logger.debug(LOG_TAG + ":registerNewEvent: " + "with event "+ fringEvent);
 
         LooperHandler looperHandler = callHandler;
 
@@ -2426,12 +2426,12 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
     private BaseEvent createCallEvent(KandyCall call, boolean needDuration, UserAddress localAddress, String peerAddress, long fullDuration) {
 
-        LogManager2.logger.debug("CallManager:createCallEvent: ");
+        LogManager.logger.debug("CallManager:createCallEvent: ");
 
         com.talsatix.event.CallEvent callEvent = null;
 
         if (call == null){
-            LogManager2.logger.debug("CallManager:createCallEvent mActiveCall = null return FringEvent = null");
+            LogManager.logger.debug("CallManager:createCallEvent mActiveCall = null return FringEvent = null");
             return null;
         }
 
@@ -2597,7 +2597,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
             didIn = call.z();
 
-            LogManager2.logger.debug("CallManager:createCallEvent caller didin: " + didIn);
+            LogManager.logger.debug("CallManager:createCallEvent caller didin: " + didIn);
 
 
         } else {
@@ -2610,7 +2610,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
                     .getInstance()
                     .findDid(call.f().b());
 
-            LogManager2.logger.debug("CallManager:createCallEvent caller did: " + lookupResult);
+            LogManager.logger.debug("CallManager:createCallEvent caller did: " + lookupResult);
 
             // Only a DID that the lookup marks as non-default is stored. A default DID leaves
             // didIn null.
@@ -2663,9 +2663,9 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
      */
     private void restoreDeviceState(boolean isSpeakerPhoneOn) {
 
-        LogManager2.logger.debug(LOG_TAG + ":restoreDeviceState: ");
+        LogManager.logger.debug(LOG_TAG + ":restoreDeviceState: ");
 
-        LogManager2.preload();
+        LogManager.preload();
 
         GoogleAnalyticsManager reporter = KandyApplication.getInstance().getAnalyticsReporter();
 
@@ -2678,7 +2678,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
             wifiDisabledByCall = false;
         }
 
-        LogManager2.logger.debug(LOG_TAG + ":releaseIncomingLocks: ");
+        LogManager.logger.debug(LOG_TAG + ":releaseIncomingLocks: ");
 
         PowerManager.WakeLock proxWakeLock = KandyApplication.getInstance().getProximityWakeLock();
 
@@ -2687,7 +2687,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         if (proxWakeLock != null
             && proxWakeLock.isHeld()){
             proxWakeLock.release();
-            LogManager2.logger.verbose("Incoming Incoming-WakeLock released " + proxWakeLock);
+            LogManager.logger.verbose("Incoming Incoming-WakeLock released " + proxWakeLock);
             KandyApplication.getInstance().setProximityWakeLock(null);
         }
         // The result is not used. The call is kept for any side effect the getter has.
@@ -2713,15 +2713,15 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
                 audioManager.setMode(AudioManager.MODE_NORMAL);
                 audioModeSet = false;
-                LogManager2.logger.verbose("AudioMode = " + AudioManager.MODE_NORMAL);
+                LogManager.logger.verbose("AudioMode = " + AudioManager.MODE_NORMAL);
 
                 // Dell Streak specific: switch off automatic gain control
                 if (DeviceDetector.getDeviceIndex() == 6) {
                     try {
                         AudioManager.class.getMethod("setVRModeOn", boolean.class).invoke(audioManager, false);
-                        LogManager2.logger.verbose("AudioCall:dellStreakDisableAGC false): Success");
+                        LogManager.logger.verbose("AudioCall:dellStreakDisableAGC false): Success");
                     } catch (Exception exc) {
-                        LogManager2.logger.debug("AudioCall:dellStreakDisableAGC false): couldn't disable or enable AGC on Dell Streak, might be a different firmware");
+                        LogManager.logger.debug("AudioCall:dellStreakDisableAGC false): couldn't disable or enable AGC on Dell Streak, might be a different firmware");
                     }
                 }
             }
@@ -2729,7 +2729,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         // The speaker state is applied last, after the audio mode change. hangup passes false, so
         // an ended call always leaves the speaker off.
         setSpeakerphoneOn(isSpeakerPhoneOn);
-        LogManager2.logger.verbose("Speakerphone is off");
+        LogManager.logger.verbose("Speakerphone is off");
     }
 
     public static void reEnableKeyguard() {
@@ -2738,20 +2738,20 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
             if (KandyApplication.getInstance().getKeyguardLock() != null) {
                 KandyApplication.getInstance().getKeyguardLock().reenableKeyguard();
                 KandyApplication.getInstance().setKeyguardLock(null);
-                LogManager2.logger.debug(LOG_TAG + ":reEnableKeyguard Keyguard released");
+                LogManager.logger.debug(LOG_TAG + ":reEnableKeyguard Keyguard released");
             }
         } catch (Exception e) {
-            LogManager2.logger.debug(LOG_TAG + ":reEnableKeyguard Keyguard couldn't be released");
+            LogManager.logger.debug(LOG_TAG + ":reEnableKeyguard Keyguard couldn't be released");
         }
     }
 
     // Puts the ringer into silent mode during a call and saves the previous mode.
     private void silenceRinger() {
 
-        LogManager2.logger.debug(LOG_TAG + ":silentRingtoneMode: ");
+        LogManager.logger.debug(LOG_TAG + ":silentRingtoneMode: ");
 
         if (!PermissionUtils.isNotificationPolicyGranted()) {
-            LogManager2.logger.error(LOG_TAG + ":silentRingtoneMode there is no permission to change Notifications Policy");
+            LogManager.logger.error(LOG_TAG + ":silentRingtoneMode there is no permission to change Notifications Policy");
             return;
         }
 
@@ -2765,7 +2765,7 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
         if (savedRingerMode == -1) {
             int actualRingerMode = audioManager.getRingerMode();
             startPref.edit().putInt("saved_ringer_mode", actualRingerMode).commit();
-            LogManager2.logger.debug(LOG_TAG + ":silentRingtoneMode:  ringerMode set to: RINGER_MODE_SILENT");
+            LogManager.logger.debug(LOG_TAG + ":silentRingtoneMode:  ringerMode set to: RINGER_MODE_SILENT");
             audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         }
 
@@ -2775,13 +2775,13 @@ public class CallManager extends BaseActivity implements CallServiceListener, Au
 
 private void restoreRingerMode()
     {
-        LogManager2.logger.debug(LOG_TAG + ":restoreRingtoneMode: ");
+        LogManager.logger.debug(LOG_TAG + ":restoreRingtoneMode: ");
 
         // Without notification policy access, ringer mode changes are not allowed. Both helpers
         // then return without reading or writing the saved mode.
         if ( !PermissionUtils.isNotificationPolicyGranted() )
         {
-            LogManager2.logger.error(LOG_TAG + ":restoreRingtoneMode there is no permission to change Notifications Policy");
+            LogManager.logger.error(LOG_TAG + ":restoreRingtoneMode there is no permission to change Notifications Policy");
             return;
         }
 
@@ -2811,17 +2811,17 @@ private void restoreRingerMode()
 
             }
 
-            LogManager2.logger.debug(LOG_TAG + ":restoreRingtoneMode:  ringerMode set to: " + ringerModeStr);
+            LogManager.logger.debug(LOG_TAG + ":restoreRingtoneMode:  ringerMode set to: " + ringerModeStr);
 
             KandyApplication.getInstance().getStartPreferences().edit().remove("saved_ringer_mode").commit();
 
-            LogManager2.logger.verbose("RingerMode = " + savedRingerMode);
+            LogManager.logger.verbose("RingerMode = " + savedRingerMode);
 
         }
     }
 
     private void removeInCallNotification() {
-        LogManager2.logger.verbose("Call:removeInCallNotification " + inCallNotification);
+        LogManager.logger.verbose("Call:removeInCallNotification " + inCallNotification);
         if (inCallNotification != null) {
             KandyApplication.getInstance().getSettingsManager().unregisterEvent(inCallNotification);
             inCallNotification = null;
@@ -2833,7 +2833,7 @@ private void restoreRingerMode()
      */
     public void setBluetoothOn(boolean newBluetoothOnStatus) {
 
-        LogManager2.logger.debug( "AudioCall:setBluetoothOn " + newBluetoothOnStatus + " perv status:" + bluetoothOn);
+        LogManager.logger.debug( "AudioCall:setBluetoothOn " + newBluetoothOnStatus + " perv status:" + bluetoothOn);
 
         if (newBluetoothOnStatus)
         {
@@ -2862,7 +2862,7 @@ private void restoreRingerMode()
     @Override
     public void onActiveAudioRouteChanged(AudioOutput activeAudioRoute) {
 
-        LogManager2.logger.debug( LOG_TAG + ":onActiveAudioRouteChanged:  activeAudioRoute = " + activeAudioRoute);
+        LogManager.logger.debug( LOG_TAG + ":onActiveAudioRouteChanged:  activeAudioRoute = " + activeAudioRoute);
 
         updateProximitySensor();
     }
@@ -2874,7 +2874,7 @@ private void restoreRingerMode()
     @Override
     public void onAvailableAudioRoutesChanged(HashSet<AudioOutput> availableAudioRoutes) {
 
-        LogManager2.logger.debug( LOG_TAG + ":onAvailableAudioRoutesChanged:  availableAudioRoutes = " + availableAudioRoutes);
+        LogManager.logger.debug( LOG_TAG + ":onAvailableAudioRoutesChanged:  availableAudioRoutes = " + availableAudioRoutes);
 
         updateAudioRoute();
     }
@@ -2893,7 +2893,7 @@ private void restoreRingerMode()
 
     public void updateProximitySensor() {
 
-        LogManager2.logger.debug( LOG_TAG + ":updateProximitySensor: ActiveAudioRoute() = " + getAudioRoute());
+        LogManager.logger.debug( LOG_TAG + ":updateProximitySensor: ActiveAudioRoute() = " + getAudioRoute());
         switch (getAudioRoute()){
             case BLUETOOTH:
             case HEADPHONES:

@@ -13,7 +13,7 @@ import android.support.annotation.StringRes;
 import android.support.v4.app.NotificationCompat;
 
 import com.talsatix.camera.CallUiState;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.AudioCallScreenActivity;
 
 import java.util.Locale;
@@ -27,7 +27,7 @@ public class CallNotificationHelper {
      * makes sure the "call_channel" channel exists, since the builder targets that id.
      */
     static Notification buildCallInProgressNotification(final Context context, String displayName) {
-        LogManager2.logger.debug(TAG + ":getCallInProgressNotification building notification");
+        LogManager.logger.debug(TAG + ":getCallInProgressNotification building notification");
 
         // Channels exist only from API 26; creating an existing channel again does not reset it,
         // so this runs on every build.
@@ -70,7 +70,7 @@ public class CallNotificationHelper {
         // When another call already exists, the accept label becomes hold-and-accept.
         mBuilder.addAction(buildCallAction(context, "CALL_ACCEPT", R.drawable.ic_jog_dial_answer, KandyApplication.getInstance().getCallManager().hasMultipleCalls() ? R.string.active_call_hold_and_accept : R.string.accept_title));
 
-        LogManager2.logger.debug(TAG + ":getCallInProgressNotification: call activity restricted. Set priority high");
+        LogManager.logger.debug(TAG + ":getCallInProgressNotification: call activity restricted. Set priority high");
         // The full-screen intent and high priority let the call screen open directly;
         // CATEGORY_CALL marks this as a call.
         mBuilder.setFullScreenIntent(resultPendingIntent, true);

@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import com.talsatix.audio.config.AudioConfigurationProvider;
 import com.talsatix.audio.config.SpeakerRouteConfiguration;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /*
  * This class plays the sounds and tones of calls.
@@ -117,12 +117,12 @@ public final class CallSoundManager {
     }
 
     public final void playBusyCallSound() {
-        LogManager2.logger.debug("CallManager:playBusyCallSound: ");
+        LogManager.logger.debug("CallManager:playBusyCallSound: ");
         playSound(SoundType.BUSY_CALL_SOUND);
     }
 
     public final void playRoSitCallSound() {
-        LogManager2.logger.debug("CallManager:playRoSitCallSound: ");
+        LogManager.logger.debug("CallManager:playRoSitCallSound: ");
         playSound(SoundType.RO_SIT_CALL_SOUND);
     }
 
@@ -132,7 +132,7 @@ public final class CallSoundManager {
      * playSound.
      */
     public final void playSound(@NonNull SoundType type) {
-        LogManager2.logger.debug("FringAudioHelper:playMedia: " + type);
+        LogManager.logger.debug("FringAudioHelper:playMedia: " + type);
 
         switch (type) {
             case ANSWERING_CALL_SOUND:
@@ -222,7 +222,7 @@ public final class CallSoundManager {
         // Android resource ids are positive, so zero or a negative id means there is nothing to
         // play.
         if (resId <= 0) {
-            LogManager2.logger.warn("FringAudioHelper:playAudio:  nothing to play");
+            LogManager.logger.warn("FringAudioHelper:playAudio:  nothing to play");
             return;
         }
 
@@ -236,7 +236,7 @@ public final class CallSoundManager {
         playing = audioPlayer.play(stream, resId, loop);
 
         if (playing) {
-            LogManager2.logger.debug("FringAudioHelper:playAudio:  palying...");
+            LogManager.logger.debug("FringAudioHelper:playAudio:  palying...");
             return;
         }
     }
@@ -254,9 +254,9 @@ public final class CallSoundManager {
             audioManager.setMode(mode);
             toneGenerator.startTone(toneType);
         } catch (RuntimeException ex) {
-            LogManager2.logger.error("CallManager:playRingbackTone:  " + ex.getLocalizedMessage());
+            LogManager.logger.error("CallManager:playRingbackTone:  " + ex.getLocalizedMessage());
         } catch (Exception ex) {
-            LogManager2.logger.error("CallManager:playRingbackTone:  " + ex.getLocalizedMessage());
+            LogManager.logger.error("CallManager:playRingbackTone:  " + ex.getLocalizedMessage());
         }
     }
 
@@ -265,13 +265,13 @@ public final class CallSoundManager {
      * generator are kept for reuse.
      */
     public final void stopAll() {
-        LogManager2.logger.debug("FringAudioHelper:stopAllPlayers: ");
-        LogManager2.logger.debug("FringAudioHelper:stopMedia:  ");
+        LogManager.logger.debug("FringAudioHelper:stopAllPlayers: ");
+        LogManager.logger.debug("FringAudioHelper:stopMedia:  ");
         playing = false;
         if (audioPlayer != null) {
             audioPlayer.stop();
         }
-        LogManager2.logger.debug("FringAudioHelper:stopTone:  ");
+        LogManager.logger.debug("FringAudioHelper:stopTone:  ");
         if (toneGenerator != null) {
             toneGenerator.stopTone();
         }

@@ -57,7 +57,7 @@ import com.talsatix.event.ChatMessage;
 import com.talsatix.framework.ValueCallback;
 import com.talsatix.framework.ValueHolder;
 import com.talsatix.helpers.FileHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.BitmapLruCache;
 
 import java.io.File;
@@ -138,7 +138,7 @@ public class ChatManager extends Observable implements MessageListener {
             try {
                 kandyMessage = new NewChatMessage(UserIdConverter.toKandyRecord(contact.getUserId()), kandyContentOf(item));
             } catch (KandyGeneralException e) {
-                LogManager2.logger.error("IMManager.sendMessage: no message for the item: " + e);
+                LogManager.logger.error("IMManager.sendMessage: no message for the item: " + e);
                 updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.FAILED);
                 deliverResult(asyncFinished, false);
                 continue;
@@ -151,12 +151,12 @@ public class ChatManager extends Observable implements MessageListener {
 
                 @Override
                 public final void onResult(String type) {
-                    LogManager2.logger
+                    LogManager.logger
                             .debug("IMManager.sendMessage(...).new KandyResponseListener() {...}:onRequestSucceded ");
 
                     // A null provider type is recorded as SMS.
                     if (type != null) {
-                        LogManager2.logger
+                        LogManager.logger
                                 .debug("IMManager.sendMessage(...).new KandyResponseListener() {...}:onRequestSucceded provider Type "
                                         + type);
                         MessagingType mt = MessagingType.fromString(type);
@@ -179,7 +179,7 @@ public class ChatManager extends Observable implements MessageListener {
 
                 @Override
                 public final void onRequestFailed(int errorCode, String errorMsg) {
-                    LogManager2.logger
+                    LogManager.logger
                             .error((new StringBuilder())
                                     .append("IMManager.sendMessage(...).new KandyResponseListener() {...}:onRequestFailed: responseCode: ")
                                     .append(errorCode).append(" err: ").append(errorMsg).toString());
@@ -203,7 +203,7 @@ public class ChatManager extends Observable implements MessageListener {
                             DialogHelper.showMessageDialog(activity, null, errMsg);
 
                         } else {
-                            LogManager2.logger
+                            LogManager.logger
                                     .error((new StringBuilder())
                                             .append("IMManager:sendAsSms():onRequestFailed: ")
                                             .append("Application.instance().getRecentActivity() is null won't show dialog error: ")
@@ -284,7 +284,7 @@ public class ChatManager extends Observable implements MessageListener {
 
             @Override
             public void a(int responseCode, String err) {
-                LogManager2.logger.error("IMManager.sendMessage: onRequestFailed: responseCode: " + responseCode + " err: " + err);
+                LogManager.logger.error("IMManager.sendMessage: onRequestFailed: responseCode: " + responseCode + " err: " + err);
                 updateChatMessageStatus(messageId.toString(), ChatMessage.MessageStatus.FAILED);
                 deliverResult(asyncFinished, false);
             }
@@ -300,7 +300,7 @@ public class ChatManager extends Observable implements MessageListener {
 
                 @Override
                 public final void onResult() {
-                    LogManager2.logger
+                    LogManager.logger
                             .debug("IMManager.sendInvite(...).new KandyResponseListener() {...}:onRequestSucceded: ");
 
                     KandyApplication
@@ -313,7 +313,7 @@ public class ChatManager extends Observable implements MessageListener {
     
                 @Override
                 public final void onRequestFailed(int errorCode, String errorMsg) {
-                    LogManager2.logger
+                    LogManager.logger
                             .error((new StringBuilder())
                                     .append("IMManager.sendInvite(...).new KandyResponseListener() {...}:onRequestFailed: responseCode: ")
                                     .append(errorCode).append(" err: ").append(errorMsg).toString());
@@ -355,7 +355,7 @@ public class ChatManager extends Observable implements MessageListener {
         try {
             KandyApplication.getInstance().getSettingsManager().addEvent(event);
         } catch (RuntimeException e) {
-            LogManager2.logger.error("ChatManager:addEvent failed " + e);
+            LogManager.logger.error("ChatManager:addEvent failed " + e);
         }
     }
 
@@ -409,7 +409,7 @@ public class ChatManager extends Observable implements MessageListener {
 
     /** A message that was not accepted as sent shows why. */
     public static void reportAckStatus(ChatAckStatus ackStatus) {
-        LogManager2.logger.warn("ChatManager:reportAckStatus " + ackStatus);
+        LogManager.logger.warn("ChatManager:reportAckStatus " + ackStatus);
         if (ackStatus == ChatAckStatus.SERVICE_DENIED_DUE_TO_BILLING_ISSUES
                 || ackStatus == ChatAckStatus.USER_DOES_NOT_HAVE_ENOUGH_CREDIT_TO_PREFORM_THIS_ACTION) {
             Activity activity = KandyApplication.getInstance().getRecentActivity();
@@ -431,7 +431,7 @@ public class ChatManager extends Observable implements MessageListener {
         ChatMessageItem item = ChatMessageItem.fromMessage(record);
         UserId sender = senderOf(record);
         if (item == null || sender == null || record.getFrom() == null) {
-            LogManager2.logger.warn("ChatManager:onMessageProgress: no content or address in " + record.getUuid());
+            LogManager.logger.warn("ChatManager:onMessageProgress: no content or address in " + record.getUuid());
             return;
         }
         boolean outgoing = isOwn(sender);
@@ -464,14 +464,14 @@ public class ChatManager extends Observable implements MessageListener {
 
                     @Override
                     public void onErrorMessage(int code, String err) {
-                        LogManager2.logger.error("ChatManager:onMessageProgress: group " + peer + " not fetched: " + err);
+                        LogManager.logger.error("ChatManager:onMessageProgress: group " + peer + " not fetched: " + err);
                     }
                 });
             }
         } else {
             message.setDisplayName(message.getBuddy().getName()); // named as the chat title names the contact
         }
-        LogManager2.logger.debug("ChatManager:onMessageProgress: " + record.getUuid() + " in " + peer + (outgoing ? " (own)" : ""));
+        LogManager.logger.debug("ChatManager:onMessageProgress: " + record.getUuid() + " in " + peer + (outgoing ? " (own)" : ""));
         addMessage(message);
         // a message delivered now (not from history) is taken as received when chat acks are on
         if (!outgoing && !record.isDelivered() && KandyGlobalSettings.getInstance().isChatAckEnabled()) {
@@ -509,12 +509,12 @@ public class ChatManager extends Observable implements MessageListener {
 
     @Override
     public void onMessageStatusChanged(MessageRecord record, MessageStatusInfo progress) {
-        LogManager2.logger.debug("ChatManager:onMediaProgress: " + record.getUuid() + " " + progress);
+        LogManager.logger.debug("ChatManager:onMediaProgress: " + record.getUuid() + " " + progress);
     }
 
     @Override
     public void onMessageFailed(MessageRecord record, int code, String reason) {
-        LogManager2.logger.warn("ChatManager:onMediaDownloadFailed: " + record.getUuid() + " " + code + " " + reason);
+        LogManager.logger.warn("ChatManager:onMediaDownloadFailed: " + record.getUuid() + " " + code + " " + reason);
     }
 
     /** Another user started or stopped typing to the user or to one of the user's groups. */
@@ -581,7 +581,7 @@ public class ChatManager extends Observable implements MessageListener {
             item.serverThumbnailUri = result.thumbnailKey;
             return result.contentKey;
         } catch (Exception e) {
-            LogManager2.logger.error("ChatManager:uploadFile failed " + e);
+            LogManager.logger.error("ChatManager:uploadFile failed " + e);
             failed = true;
             return null;
         } finally {
@@ -595,7 +595,7 @@ public class ChatManager extends Observable implements MessageListener {
             new HttpFileSync().download(key, file);
             return file.getAbsolutePath();
         } catch (Exception e) {
-            LogManager2.logger.error("ChatManager:fetchFile failed " + e);
+            LogManager.logger.error("ChatManager:fetchFile failed " + e);
             return null;
         }
     }
@@ -625,7 +625,7 @@ public class ChatManager extends Observable implements MessageListener {
                     getEventsTable().updateCachedMessage(item.uuid.toString(), item.toJsonString());
                     getEventsTable().notifyMessageUpdated(sender != null ? sender.getName() : null, item);
                 } catch (Exception e) {
-                    LogManager2.logger.error("ChatManager:downloadContent failed " + e);
+                    LogManager.logger.error("ChatManager:downloadContent failed " + e);
                     failed = true;
                 }
                 setProgress(item.uuid, 100, failed);
@@ -646,7 +646,7 @@ public class ChatManager extends Observable implements MessageListener {
             try {
                 sync.cancel();
             } catch (Exception e) {
-                LogManager2.logger.warn("ChatManager:cancelTransfer " + e);
+                LogManager.logger.warn("ChatManager:cancelTransfer " + e);
             }
         }
         getEventsTable().updateSingleMsgStatus(item.uuid.toString(), ChatMessage.MessageStatus.MEDIA_TRANSFER_CANCELED, ChatAckStatus.OK);
@@ -715,7 +715,7 @@ public class ChatManager extends Observable implements MessageListener {
             in = KandyApplication.getInstance().getResolver().openInputStream(uri);
             BitmapFactory.decodeStream(in, null, options);
         } catch (IOException e) {
-            LogManager2.logger.warn("ChatManager:getSampleSize " + e);
+            LogManager.logger.warn("ChatManager:getSampleSize " + e);
         } finally {
             FileHelper.closeQuietly(in);
         }
@@ -735,7 +735,7 @@ public class ChatManager extends Observable implements MessageListener {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             return file.getAbsolutePath();
         } catch (IOException e) {
-            LogManager2.logger.error("ChatManager:saveThumbnail failed " + e);
+            LogManager.logger.error("ChatManager:saveThumbnail failed " + e);
             return null;
         } finally {
             FileHelper.closeQuietly(out);
@@ -766,7 +766,7 @@ public class ChatManager extends Observable implements MessageListener {
                 return cursor.getString(0);
             }
         } catch (RuntimeException e) {
-            LogManager2.logger.warn("ChatManager:getFilePath " + e);
+            LogManager.logger.warn("ChatManager:getFilePath " + e);
         } finally {
             if (cursor != null) {
                 cursor.close();

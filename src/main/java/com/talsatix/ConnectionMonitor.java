@@ -15,7 +15,7 @@ import com.ixroto.kandy.api.services.chats.OutgoingMessage;
 import com.ixroto.kandy.communication.websocket.WebSocketConnectionManager;
 import com.ixroto.kandy.communication.websocket.WebSocketListener;
 import com.talsatix.comm.FringConnectionManager;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.ConnectionStateBars;
 
 import java.util.ArrayList;
@@ -51,13 +51,13 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
     }
 
     private ConnectionMonitor() {
-        LogManager2.debug("ApplicationintConnectionLayOUt: ");
+        LogManager.debug("ApplicationintConnectionLayOUt: ");
 
         final Context context = KandyApplication.getInstance().getAppContext();
         // With no context, connectionBars stays null. The callbacks check for null before updating
         // it.
         if (context == null) {
-            LogManager2.error("ApplicationintConnectionLayOUt: context null");
+            LogManager.error("ApplicationintConnectionLayOUt: context null");
         } else {
             connectionBars = new ConnectionStateBars(KandyApplication.getInstance().getAppContext());
             windowManager = (WindowManager) KandyApplication.getInstance().getAppContext().getSystemService(Context.WINDOW_SERVICE);
@@ -71,7 +71,7 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
 
     @Override
     public void a(@NonNull final ConnectionStatus connectionState) {
-        LogManager2.debug("ApplicationConnectionsMonitor:SPiDR_onConnectionStateChanged: state: " + connectionState);
+        LogManager.debug("ApplicationConnectionsMonitor:SPiDR_onConnectionStateChanged: state: " + connectionState);
         boolean connected = false;
         // Every state other than CONNECTED is shown as disconnected.
         switch (connectionState) {
@@ -122,21 +122,21 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
 
     @Override
     public void onSocketConnected() {
-        LogManager2.debug("ApplicationConnectionsMonitor:KANDY_onSocketConnected: ");
+        LogManager.debug("ApplicationConnectionsMonitor:KANDY_onSocketConnected: ");
         if (connectionBars != null)
             connectionBars.setKandyConnected(true);
     }
 
     @Override
     public void onSocketDisconnected(final int code, final String error, final boolean remoteClose) {
-        LogManager2.debug("ApplicationConnectionsMonitor:KANDY_onSocketDisconnected: code: " + code + " error: " + error + " remoteClose: " + remoteClose);
+        LogManager.debug("ApplicationConnectionsMonitor:KANDY_onSocketDisconnected: code: " + code + " error: " + error + " remoteClose: " + remoteClose);
         if (connectionBars != null)
             connectionBars.setKandyConnected(false);
     }
 
     @Override
     public void onSocketFailedWithError(final Exception e) {
-        LogManager2.debug("ApplicationConnectionsMonitor:KANDY_onSocketFailedWithError: e: " + e);
+        LogManager.debug("ApplicationConnectionsMonitor:KANDY_onSocketFailedWithError: e: " + e);
         if (connectionBars != null)
             connectionBars.setKandyConnected(false);
     }
@@ -178,7 +178,7 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
                     if (canDrawOverlays()) {
                         windowManager.addView(connectionBars, layoutParams);
                     } else {
-                        LogManager2.debug("ApplicationConnectionsMonitor:showConnectivityMonitor:  no permission");
+                        LogManager.debug("ApplicationConnectionsMonitor:showConnectivityMonitor:  no permission");
                     }
 
                 }
@@ -200,7 +200,7 @@ public final class ConnectionMonitor implements SharedPreferences.OnSharedPrefer
                         if (connectionBars.getParent() != null) {
                             windowManager.removeView(connectionBars);
                         } else {
-                            LogManager2.debug("ApplicationConnectionsMonitor:hideConnectivityMonitor:  no permission");
+                            LogManager.debug("ApplicationConnectionsMonitor:hideConnectivityMonitor:  no permission");
                         }
                     }
                 });

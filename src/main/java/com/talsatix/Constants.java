@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public class Constants {
     private static byte seed;
@@ -50,7 +50,7 @@ public class Constants {
         }
         catch (PackageManager.NameNotFoundException ex) {
             ex.printStackTrace();
-            LogManager2.logger.error("Exception: obtainFromContext(): " + ex.toString());
+            LogManager.logger.error("Exception: obtainFromContext(): " + ex.toString());
         }
         // Set even when the package lookup failed, leaving the version fields null or zero.
         Constants.initialized = true;

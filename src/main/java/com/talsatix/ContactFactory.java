@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.talsatix.contacts.GroupContact;
 import com.talsatix.db.FringContactsTable;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.session2.ContactContext;
 
 public final class ContactFactory
@@ -101,7 +101,7 @@ public final class ContactFactory
 		}
 		else
 		{
-			LogManager2.logger.error("ContactFactory: failed to create new contact , contact id is -1 ");
+			LogManager.logger.error("ContactFactory: failed to create new contact , contact id is -1 ");
 			return null;
 		}
 	}
@@ -121,7 +121,7 @@ public final class ContactFactory
 		}
 		else
 		{
-			LogManager2.logger.error("ContactFactory: failed to create new contact , contact id is -1 ");
+			LogManager.logger.error("ContactFactory: failed to create new contact , contact id is -1 ");
 			return null;
 		}
 	}
@@ -141,7 +141,7 @@ public final class ContactFactory
 		}
 		else
 		{
-			LogManager2.logger.error("ContactFactory: failed to create new contact , contact id is -1 ");
+			LogManager.logger.error("ContactFactory: failed to create new contact , contact id is -1 ");
 			return null;
 		}
 	}

@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.PermissionUtils;
 
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public final class ContactSyncHelper {
                 if (TextUtils.isDigitsOnly(contactId)) {
                     listAllDirtyContactsId.add(Long.valueOf(contactId));
                 } else {
-                    LogManager2.logger.warn("BuddyList:getDirtyContactsIds " + "-- something wrong. contact id is not an integer. contactId = " + contactId);
+                    LogManager.logger.warn("BuddyList:getDirtyContactsIds " + "-- something wrong. contact id is not an integer. contactId = " + contactId);
                 }
                 continue;
             }
@@ -54,7 +54,7 @@ public final class ContactSyncHelper {
                 if (TextUtils.isDigitsOnly(contactId)) {
                     listAllDirtyContactsId.add(Long.valueOf(contactId));
                 } else {
-                    LogManager2.logger.warn("BuddyList:getDirtyContactsIds " + "-- something wrong. contact id is not an integer. contactId = " + contactId);
+                    LogManager.logger.warn("BuddyList:getDirtyContactsIds " + "-- something wrong. contact id is not an integer. contactId = " + contactId);
                 }
                 continue;
             }
@@ -65,7 +65,7 @@ public final class ContactSyncHelper {
                 if (TextUtils.isDigitsOnly(contactId)) {
                     listAllDirtyContactsId.add(Long.valueOf(contactId));
                 } else {
-                    LogManager2.logger.warn("BuddyList:getDirtyContactsIds " + "-- something wrong. contact id is not an integer. contactId = " + contactId);
+                    LogManager.logger.warn("BuddyList:getDirtyContactsIds " + "-- something wrong. contact id is not an integer. contactId = " + contactId);
                 }
             }
         }
@@ -89,7 +89,7 @@ public final class ContactSyncHelper {
     @NonNull
     public static JSONObject obtainContactVersionMap() {
         if (!PermissionUtils.hasPermission(Manifest.permission.READ_CONTACTS)) {
-            LogManager2.logger.error("ContactSyncHelper:getContactVersionsMapFromAB " + "no READ_CONTACTS permission");
+            LogManager.logger.error("ContactSyncHelper:getContactVersionsMapFromAB " + "no READ_CONTACTS permission");
             return new JSONObject();
         }
 
@@ -97,7 +97,7 @@ public final class ContactSyncHelper {
 
         ContentResolver contentResolver = KandyApplication.getInstance().contentResolver;
         if (contentResolver == null) {
-            LogManager2.logger.info("ContactsManager:obtainContactChangeTimeMap " + "content resolver is null !!! can't get contacts");
+            LogManager.logger.info("ContactsManager:obtainContactChangeTimeMap " + "content resolver is null !!! can't get contacts");
             return new JSONObject();
         }
 

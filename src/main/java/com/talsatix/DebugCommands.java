@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import android.widget.Toast;
 
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.ConfigurationSettingsActivity;
 import com.tortanor.ui.InfoActivity;
 
@@ -81,7 +81,7 @@ public final class DebugCommands extends BaseActivity
 		{
 			FeatureConfig.setLogsEnabled(true);
 			KandyApplication.getInstance().getStartPreferences();
-			LogManager2.reset();
+			LogManager.reset();
 		}
 		com.ixroto.kandy.api.KandySdk.getLogger();
 		com.ixroto.kandy.api.d.LogSettings.a(5);

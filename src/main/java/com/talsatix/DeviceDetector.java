@@ -4,7 +4,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.support.annotation.NonNull;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.lang.reflect.Method;
 
@@ -101,9 +101,9 @@ public final class DeviceDetector {
         }
 
         if (deviceIndex < deviceNames.length) {
-            LogManager2.logger.debug("DeviceDetector: Device is " + deviceNames[deviceIndex] + "(" + deviceIndex + ") Build.MODEL=" + Build.MODEL);
+            LogManager.logger.debug("DeviceDetector: Device is " + deviceNames[deviceIndex] + "(" + deviceIndex + ") Build.MODEL=" + Build.MODEL);
         } else {
-            LogManager2.logger.debug("DeviceDetector: Device name is unknown (" + deviceIndex + " Build.MODEL=" + Build.MODEL);
+            LogManager.logger.debug("DeviceDetector: Device name is unknown (" + deviceIndex + " Build.MODEL=" + Build.MODEL);
         }
         return deviceIndex;
     }
@@ -136,7 +136,7 @@ public final class DeviceDetector {
         if (!initialized) {
             initialize();
         }
-        LogManager2.logger.debug("DeviceDetector:getAPILevel APILevel=" + apiLevel);
+        LogManager.logger.debug("DeviceDetector:getAPILevel APILevel=" + apiLevel);
         return apiLevel;
     }
 
@@ -188,7 +188,7 @@ public final class DeviceDetector {
         } catch (IllegalAccessException ex) {
         }
 
-        LogManager2.logger.info("DeviceDetector:initialize API:" + apiLevel + " Device=" + model + " Product=" + Build.PRODUCT + " Manufacturer=" + manufacturer + " Release=" + release + " Build.DEVICE=" + Build.DEVICE);
+        LogManager.logger.info("DeviceDetector:initialize API:" + apiLevel + " Device=" + model + " Product=" + Build.PRODUCT + " Manufacturer=" + manufacturer + " Release=" + release + " Build.DEVICE=" + Build.DEVICE);
 
         // Left empty when model is null. The first branch below catches that case before model is
         // dereferenced.
@@ -342,13 +342,13 @@ public final class DeviceDetector {
                 Method[] fields = Camera.class.getMethods();
                 for (int i = 0; i < fields.length; i++) {
                     if (fields[i].getName().equals("DualCameraSwitch")) {
-                        LogManager2.logger.debug("DeviceDetector:  Found Method " + fields[i].getName() + " in Camera Class");
+                        LogManager.logger.debug("DeviceDetector:  Found Method " + fields[i].getName() + " in Camera Class");
                         deviceIndex = 6; // This is the index for the streak
                     }
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
-                LogManager2.logger.debug("DeviceDetector: Failed to load Dell Streak front facing camera class");
+                LogManager.logger.debug("DeviceDetector: Failed to load Dell Streak front facing camera class");
             }
         }
 
@@ -377,6 +377,6 @@ public final class DeviceDetector {
         // Must be set before the log below, because getDeviceDescription() calls initialize()
         // again while this flag is false.
         initialized = true;
-        LogManager2.logger.info("DeviceDetector:initialize getString=" + getDeviceDescription());
+        LogManager.logger.info("DeviceDetector:initialize getString=" + getDeviceDescription());
     }
 }

@@ -8,7 +8,7 @@ import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
 import com.talsatix.command.CommandManager;
 import com.talsatix.comm.FringConnectionManager;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -54,9 +54,9 @@ public class ForegroundListener {
      * @param isConnectOnFg      - whether moving to the foreground should be handled.
      */
     public final synchronized void updateScreenState(final boolean isActivityOnScreen, final boolean isConnectOnFg) {
-        LogManager2.logger.info("ForegroundListener:updateIsScreenInForeground isActivityOnScreen: " + isActivityOnScreen);
-        LogManager2.logger.info("ForegroundListener:updateIsScreenInForeground isConnectOnFg: " + isConnectOnFg);
-        LogManager2.logger.info("ForegroundListener:updateIsScreenInForeground isPreviousActivityVisible: " + activityVisible);
+        LogManager.logger.info("ForegroundListener:updateIsScreenInForeground isActivityOnScreen: " + isActivityOnScreen);
+        LogManager.logger.info("ForegroundListener:updateIsScreenInForeground isConnectOnFg: " + isConnectOnFg);
+        LogManager.logger.info("ForegroundListener:updateIsScreenInForeground isPreviousActivityVisible: " + activityVisible);
 
         // if we were hidden before but now we are visible, then we may need to wake up
         if (isActivityOnScreen && isConnectOnFg && activityVisible == false) {
@@ -90,7 +90,7 @@ public class ForegroundListener {
      */
     public final synchronized void updateInCall(final boolean isInCall) {
 
-        LogManager2.logger.info(TAG + ":updateIsInCall isInCall: " + isInCall);
+        LogManager.logger.info(TAG + ":updateIsInCall isInCall: " + isInCall);
         inCall = isInCall;
     }
 
@@ -98,9 +98,9 @@ public class ForegroundListener {
      * Checks the current foreground status against the last stored status & schedules the inactive task if needed
      */
     private synchronized void updateForegroundStatus() {
-        LogManager2.logger.debug(TAG + ":updateForegroundStatus isPreviousActivityVisible: " + activityVisible);
-        LogManager2.logger.debug(TAG + ":updateForegroundStatus mLastStatusSent: " + lastStatusSent);
-        LogManager2.logger.debug(TAG + ":updateForegroundStatus isInCall: " + inCall);
+        LogManager.logger.debug(TAG + ":updateForegroundStatus isPreviousActivityVisible: " + activityVisible);
+        LogManager.logger.debug(TAG + ":updateForegroundStatus mLastStatusSent: " + lastStatusSent);
+        LogManager.logger.debug(TAG + ":updateForegroundStatus isInCall: " + inCall);
 
         // Same as activityVisible && !inCall, so a call on screen counts as not foreground.
         if (activityVisible) {
@@ -109,18 +109,18 @@ public class ForegroundListener {
             appForeground = activityVisible;
         }
 
-        LogManager2.logger.debug(TAG + ":updateForegroundStatus isAppForeground: " + appForeground);
+        LogManager.logger.debug(TAG + ":updateForegroundStatus isAppForeground: " + appForeground);
 
         // Returning to the foreground within the 1500 ms delay cancels the pending task, so no
         // inactive status is recorded.
         if (appForeground) {
             synchronized (inactiveLock) {
                 if (inactiveTask != null) {
-                    LogManager2.logger.debug(TAG + ":updateForegroundStatus Canceling InActive Task");
+                    LogManager.logger.debug(TAG + ":updateForegroundStatus Canceling InActive Task");
                     inactiveTask.cancel();
                     inactiveTask = null;
                 } else {
-                    LogManager2.logger.debug(TAG + ":updateForegroundStatus No InActive Task");
+                    LogManager.logger.debug(TAG + ":updateForegroundStatus No InActive Task");
                 }
             }
         }
@@ -128,7 +128,7 @@ public class ForegroundListener {
         // lastStatusSent changes only while connected, so a status not recorded while disconnected
         // is retried on later updates.
         if (appForeground != lastStatusSent) {
-            LogManager2.logger.info(TAG + ":updateForegroundStatus mLastStatusSent: " + lastStatusSent);
+            LogManager.logger.info(TAG + ":updateForegroundStatus mLastStatusSent: " + lastStatusSent);
             if (appForeground) {
                 sendActiveCommand(true);
             } else {
@@ -136,12 +136,12 @@ public class ForegroundListener {
                     // At most one inactive task is pending. Another move to background while it
                     // waits does not reschedule it.
                     if (inactiveTask == null) {
-                        LogManager2.logger.debug(TAG + ":updateForegroundStatus Scheduling InActive Task");
+                        LogManager.logger.debug(TAG + ":updateForegroundStatus Scheduling InActive Task");
 
                         inactiveTask = new TimerTask() {
                             @Override
                             public final void run() {
-                                LogManager2.logger.debug(TAG + ":updateForegroundStatus InActive Task Running");
+                                LogManager.logger.debug(TAG + ":updateForegroundStatus InActive Task Running");
                                 // Taken so that the foreground path's cancel-and-clear of
                                 // inactiveTask does not interleave with this run.
                                 synchronized (inactiveLock) {
@@ -150,7 +150,7 @@ public class ForegroundListener {
                                     // The exit command follows the inactive status, so a requested
                                     // restart happens only after 1500 ms in the background.
                                     if (restartRequired) {
-                                        LogManager2.logger.debug("Configurations, ForegroundListener:updateForgroundStatus - GRACEFULL RESTART REQUIRED");
+                                        LogManager.logger.debug("Configurations, ForegroundListener:updateForgroundStatus - GRACEFULL RESTART REQUIRED");
                                         CommandManager.getInstance().execute(CommandManager.CommandType.EXIT_APPLICATION.toString());
                                     }
 
@@ -171,7 +171,7 @@ public class ForegroundListener {
      * @param active - true if the user is active, false otherwise
      */
     private void sendActiveCommand(boolean active) {
-        LogManager2.logger.verbose(TAG + ":internalSendActiveCommand(" + active + ")");
+        LogManager.logger.verbose(TAG + ":internalSendActiveCommand(" + active + ")");
 
         if (KandyApplication.getInstance().getConnectionManager() != null && FringConnectionManager.getConnectionState() == FringConnectionManager.ConnectionState.CONNECTED) {
             // store the last status value

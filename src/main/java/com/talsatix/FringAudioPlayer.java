@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.io.IOException;
 
@@ -28,7 +28,7 @@ public final class FringAudioPlayer {
      * Stop any current sound.
      */
     public final void stop() {
-        LogManager2.logger.verbose("FringAudioPlayer::stop");
+        LogManager.logger.verbose("FringAudioPlayer::stop");
 
         // After every stop the player is released and dropped, so each play starts with a fresh
         // MediaPlayer. If isPlaying or stop throws IllegalStateException, it is logged and the
@@ -43,7 +43,7 @@ public final class FringAudioPlayer {
 
                 mediaPlayer = null;
             } catch (IllegalStateException ex) {
-                LogManager2.logger.error("FringAudioPlayer:stop:  " + ex.getLocalizedMessage());
+                LogManager.logger.error("FringAudioPlayer:stop:  " + ex.getLocalizedMessage());
             }
         }
     }
@@ -54,7 +54,7 @@ public final class FringAudioPlayer {
     public final boolean play(final int stream, final int resId, boolean loop) {
         // Returns true only when the player reports playing right after start. Any caught failure
         // returns false.
-        LogManager2.logger.verbose("FringAudioPlayer:playUsingRingtoneStream");
+        LogManager.logger.verbose("FringAudioPlayer:playUsingRingtoneStream");
 
         int newMode = -1;
         try {
@@ -81,24 +81,24 @@ public final class FringAudioPlayer {
             mediaPlayer.start();
 
         } catch (IllegalArgumentException ex) {
-            LogManager2.logger.error("FringAudioPlayer:playUsingRingtoneStream error playing ringtone " + ex.toString());
+            LogManager.logger.error("FringAudioPlayer:playUsingRingtoneStream error playing ringtone " + ex.toString());
             ex.printStackTrace();
         } catch (IllegalStateException ex) {
-            LogManager2.logger.error("FringAudioPlayer:playUsingRingtoneStream error playing ringtone " + ex.toString());
+            LogManager.logger.error("FringAudioPlayer:playUsingRingtoneStream error playing ringtone " + ex.toString());
             ex.printStackTrace();
         } catch (Resources.NotFoundException ex) {
-            LogManager2.logger.error("FringAudioPlayer:playUsingRingtoneStream error playing ringtone " + ex.toString());
+            LogManager.logger.error("FringAudioPlayer:playUsingRingtoneStream error playing ringtone " + ex.toString());
             ex.printStackTrace();
 
         } catch (IOException ex) {
-            LogManager2.logger.error("FringAudioPlayer:playUsingRingtoneStream error playing ringtone " + ex.toString());
+            LogManager.logger.error("FringAudioPlayer:playUsingRingtoneStream error playing ringtone " + ex.toString());
             ex.printStackTrace();
         }
 
 
         // Determine whether play was successful and log.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            LogManager2.logger.verbose("FringAudioPlayer::playUsingRingtoneStream:: setMode = " + stream);
+            LogManager.logger.verbose("FringAudioPlayer::playUsingRingtoneStream:: setMode = " + stream);
             newMode = stream;
         } else if (mediaPlayer != null) {
             mediaPlayer.release();

@@ -22,7 +22,7 @@ import com.ixroto.kandy.api.services.location.PresenceStatus;
 import com.talsatix.comm.country.Country;
 import com.talsatix.comm.country.CountryCodeResolver;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.PermissionUtils;
 import com.tortanor.ui.MainSettingsActivity;
 
@@ -78,7 +78,7 @@ public class FringLocationManager extends BaseActivity {
     }
 
     public void init(@NonNull Context appContext) {
-        LogManager2.logger.debug("FringLocationManager:init ");
+        LogManager.logger.debug("FringLocationManager:init ");
         locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
         appContext.getContentResolver();
 
@@ -92,14 +92,14 @@ public class FringLocationManager extends BaseActivity {
         // Load settings
 
         disable3gOnLaunch = FeatureConfig.getBoolean2("featureEnable_disable_3G_on_launch");
-        LogManager2.logger.debug("FringLocationManager:init FEATURE_ENABLE_DISABLE_3G_ON_LAUNCH=" + " " + disable3gOnLaunch);
+        LogManager.logger.debug("FringLocationManager:init FEATURE_ENABLE_DISABLE_3G_ON_LAUNCH=" + " " + disable3gOnLaunch);
 
         disable3gPeriodically = FeatureConfig.getBoolean2("featureEnable_disable_3G_periodically");
-        LogManager2.logger.debug("FringLocationManager:init FEATURE_ENABLE_DISABLE_3G_PERIODICALLY=" + " " + disable3gPeriodically);
+        LogManager.logger.debug("FringLocationManager:init FEATURE_ENABLE_DISABLE_3G_PERIODICALLY=" + " " + disable3gPeriodically);
 
         // A value of 0 or less disables refresh on resume.
         refreshIntervalEnabled = FeatureConfig.getInt("location_refresh_interval_minutes")>0;
-        LogManager2.logger.debug("FringLocationManager:init has LOCATION_REFRESH_INTERVAL_MINUTES=" + " " + refreshIntervalEnabled);
+        LogManager.logger.debug("FringLocationManager:init has LOCATION_REFRESH_INTERVAL_MINUTES=" + " " + refreshIntervalEnabled);
 
         // Track foreground state if any of the feature is enabled
 
@@ -111,7 +111,7 @@ public class FringLocationManager extends BaseActivity {
             KandyApplication.getInstance().getPushHandler().setCallback(foregroundListener);
         }
 
-        LogManager2.logger.debug("FringLocationManager:init isLocationProviderEnabled=" + isLocationProviderEnabled());
+        LogManager.logger.debug("FringLocationManager:init isLocationProviderEnabled=" + isLocationProviderEnabled());
     }
 
     @Nullable
@@ -135,7 +135,7 @@ public class FringLocationManager extends BaseActivity {
 
         @Override
         public void onForeground(){
-            LogManager2.logger.debug("FringLocationManager" + ":onBroughtToForeground() ");
+            LogManager.logger.debug("FringLocationManager" + ":onBroughtToForeground() ");
 
             // Observe refresh interval and acquire location when resumes
             if (refreshIntervalEnabled && isUpdateNeeded())
@@ -159,7 +159,7 @@ public class FringLocationManager extends BaseActivity {
                         // commit writes synchronously on the caller's thread. The write is skipped
                         // when wifi only is already on.
                         startPreferences.edit().putBoolean(WIFI_ONLY_POLICY_KEY, true).commit();
-                        LogManager2.logger.debug("FringLocationManager:disable3G" + " " +
+                        LogManager.logger.debug("FringLocationManager:disable3G" + " " +
                                 "FEATURE_ENABLE_WIFI_ONLY=TRUE");
                     }
                 }
@@ -171,7 +171,7 @@ public class FringLocationManager extends BaseActivity {
 
         @Override
         public void onBackground(){
-            LogManager2.logger.debug("FringLocationManager:onBroughtToBackground() ");
+            LogManager.logger.debug("FringLocationManager:onBroughtToBackground() ");
         }
     };
 
@@ -182,7 +182,7 @@ public class FringLocationManager extends BaseActivity {
     private BroadcastReceiver disable3gReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(@NonNull Context context, Intent intent) {
-            LogManager2.logger.debug("FringLocationManager.mAlarmManagerBroadcastReceiver.new BroadcastReceiver()" +
+            LogManager.logger.debug("FringLocationManager.mAlarmManagerBroadcastReceiver.new BroadcastReceiver()" +
                                 " {...}:onReceive text");
 
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -207,7 +207,7 @@ public class FringLocationManager extends BaseActivity {
                     // commit writes synchronously, so the value is stored before the wake lock is
                     // released.
                     startPreferences.edit().putBoolean(WIFI_ONLY_POLICY_KEY, true).commit();
-                    LogManager2.logger.debug("FringLocationManager:disable3G" + " " +
+                    LogManager.logger.debug("FringLocationManager:disable3G" + " " +
                             "FEATURE_ENABLE_WIFI_ONLY=TRUE");
                 }
             }
@@ -263,7 +263,7 @@ public class FringLocationManager extends BaseActivity {
                 .getBoolean("featureEnable_sendLocationtoServer",false);
         if (sendOption){
 
-            LogManager2.logger.debug("FringLocationManager:sendLocationUpdate ");
+            LogManager.logger.debug("FringLocationManager:sendLocationUpdate ");
             String tName = "updateLocationThread[" + System.currentTimeMillis() + "]";
             Thread updateLocationThread = new Thread(new Runnable() {
                 public void run() {
@@ -281,14 +281,14 @@ public class FringLocationManager extends BaseActivity {
             updateLocationThread.start();
         }
         else {
-            LogManager2.logger.debug("FringLocationManager:sendLocationUpdate send location to server:" + sendOption);
+            LogManager.logger.debug("FringLocationManager:sendLocationUpdate send location to server:" + sendOption);
         }
     }
 
     public boolean isUpdateNeeded(){
 
         if (PresenceStatus.UPDATING.equals(locationStatus)){
-            LogManager2.logger.debug("FringLocationManager:isUpdateNeeded NO currently in update progress " + locationStatus);
+            LogManager.logger.debug("FringLocationManager:isUpdateNeeded NO currently in update progress " + locationStatus);
             return false;
         }
 
@@ -303,9 +303,9 @@ public class FringLocationManager extends BaseActivity {
         }
 
         if (needUpdate)
-            LogManager2.logger.debug("FringLocationManager:isUpdateNeeded YES");
+            LogManager.logger.debug("FringLocationManager:isUpdateNeeded YES");
         else
-            LogManager2.logger.debug("FringLocationManager:isUpdateNeeded NO");
+            LogManager.logger.debug("FringLocationManager:isUpdateNeeded NO");
 
         return needUpdate;
     }
@@ -319,7 +319,7 @@ public class FringLocationManager extends BaseActivity {
         // Runs on a thread with a prepared Looper, which location updates require
 
         if (PresenceStatus.UPDATING.equals(locationStatus)){
-            LogManager2.logger.warn("FringLocationManager:updateLocation currently updating in progress ignoroing event");
+            LogManager.logger.warn("FringLocationManager:updateLocation currently updating in progress ignoroing event");
             return;
         }
 
@@ -338,7 +338,7 @@ public class FringLocationManager extends BaseActivity {
         // good enough.
         if (isValidLocation(bestLocation,accuracyThresholdMeters, refreshIntervalMillis))
         {
-            LogManager2.logger.debug("FringLocationManager:updateLocation no update neede. keep using the " +
+            LogManager.logger.debug("FringLocationManager:updateLocation no update neede. keep using the " +
                                 "current location");
             locationStatus = PresenceStatus.ACTIVE;
             // Location is up to date
@@ -355,7 +355,7 @@ public class FringLocationManager extends BaseActivity {
         if (isValidLocation(mostRecentLocation,accuracyThresholdMeters, refreshIntervalMillis))
         {
             //Using the most recent location
-            LogManager2.logger.debug("FringLocationManager:updateLocation use the last know location" + " " + mostRecentLocation);
+            LogManager.logger.debug("FringLocationManager:updateLocation use the last know location" + " " + mostRecentLocation);
             bestLocation = mostRecentLocation;
             locationStatus = PresenceStatus.ACTIVE;
             // Send location and exit now
@@ -375,7 +375,7 @@ public class FringLocationManager extends BaseActivity {
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    LogManager2.logger.debug("FringLocationManager.updateLocation(...)." +
+                    LogManager.logger.debug("FringLocationManager.updateLocation(...)." +
                             "new TimerTask() {...}:run:  mIgnoreLocationUpdates=" +
                                    ignoreLocationUpdates);
 
@@ -383,7 +383,7 @@ public class FringLocationManager extends BaseActivity {
                     // fix was sent. The timeout then does not send a second report.
                     if (ignoreLocationUpdates)
                         return;
-                    LogManager2.logger.debug("FringLocationManager.updateLocation(...).new TimerTask() " +
+                    LogManager.logger.debug("FringLocationManager.updateLocation(...).new TimerTask() " +
                             "{...}:run finshed to wait for lactaion and not recived location NOT AVAILBLE!");
                     stopLocationListener(locationListener);
 
@@ -404,7 +404,7 @@ public class FringLocationManager extends BaseActivity {
                             if (!wifiOnly)
                             {
                                 startPreferences.edit().putBoolean(WIFI_ONLY_POLICY_KEY, true).commit();
-                                LogManager2.logger.debug("FringLocationManager:disable3G" + " " +
+                                LogManager.logger.debug("FringLocationManager:disable3G" + " " +
                                                 "FEATURE_ENABLE_WIFI_ONLY=TRUE");
                             }
                         }
@@ -424,10 +424,10 @@ public class FringLocationManager extends BaseActivity {
             // threshold within this time, the task above stops the listener and reports whatever
             // best location was gathered.
             locationTimer.schedule(timerTask, acquireIntervalSeconds*1000L);
-            LogManager2.logger.debug("FringLocationManager:updateLocation timer to acquire location started!" + " " +
+            LogManager.logger.debug("FringLocationManager:updateLocation timer to acquire location started!" + " " +
                                 "schedule in " + acquireIntervalSeconds + "[sec]");
         }else {
-            LogManager2.logger.debug("FringLocationManager:isValidLocation location is blocked");
+            LogManager.logger.debug("FringLocationManager:isValidLocation location is blocked");
             locationStatus = PresenceStatus.BLOCKED;
             // Send location and exit now
             sendLocation();
@@ -438,35 +438,35 @@ public class FringLocationManager extends BaseActivity {
 
         if (location != null) {
 
-            LogManager2.logger.debug("FringLocationManager:isValidLocation location[provider=" + location.getProvider() + ", lat=" + location.getLatitude() + ", lon="+ location.getLongitude() + " acc=" + location.getAccuracy() +"]");
+            LogManager.logger.debug("FringLocationManager:isValidLocation location[provider=" + location.getProvider() + ", lat=" + location.getLatitude() + ", lon="+ location.getLongitude() + " acc=" + location.getAccuracy() +"]");
             // Integer division in the log: a 500 m threshold shows as 0 km.
-            LogManager2.logger.debug("FringLocationManager:isValidLocation required accuracy=" + accuracyMeters/1000 + "[km], interval=" + refreshIntervalMillis/1000/60 + "[min]");
+            LogManager.logger.debug("FringLocationManager:isValidLocation required accuracy=" + accuracyMeters/1000 + "[km], interval=" + refreshIntervalMillis/1000/60 + "[min]");
             // A fix older than the refresh interval is not reused
             boolean isRecent = refreshIntervalMillis <= 0 ||
                     System.currentTimeMillis() - location.getTime() < refreshIntervalMillis;
             boolean isGoodAccuracy = isRecent && location.getAccuracy() < accuracyMeters ;
 
             if (isGoodAccuracy){
-                LogManager2.logger.debug("FringLocationManager:isGoodLocation YES");
+                LogManager.logger.debug("FringLocationManager:isGoodLocation YES");
                 return true;
             }
             else {
-                LogManager2.logger.debug("FringLocationManager:isValidLocation isGoodAccuracy=" + isGoodAccuracy);
+                LogManager.logger.debug("FringLocationManager:isValidLocation isGoodAccuracy=" + isGoodAccuracy);
             }
         }
 
-        LogManager2.logger.debug("FringLocationManager:isGoodLocation NO " );
+        LogManager.logger.debug("FringLocationManager:isGoodLocation NO " );
         return false;
     }
 
     private void startLocationListner(@Nullable LocationListener locationListener) {
 
-        LogManager2.logger.debug("FringLocationManager:startLocationListner ");
+        LogManager.logger.debug("FringLocationManager:startLocationListner ");
         if (locationManager!=null){
 
             String provider = getActiveProvider();
             if (!hasLocationPermission() || provider==null){
-                LogManager2.logger.debug("FringLocationManager: NETWORK OR GPS Location is not enable ");
+                LogManager.logger.debug("FringLocationManager: NETWORK OR GPS Location is not enable ");
             }
             else {
                 ignoreLocationUpdates = false;
@@ -479,7 +479,7 @@ public class FringLocationManager extends BaseActivity {
     }
 
     public void stopLocationListener(@Nullable LocationListener locationListener) {
-        LogManager2.logger.debug("FringLocationManager:stopLocationListner" + ":  ");
+        LogManager.logger.debug("FringLocationManager:stopLocationListner" + ":  ");
         // The flag is set before the permission check, so callbacks are ignored even when
         // removeUpdates cannot be called.
         ignoreLocationUpdates = true;
@@ -492,14 +492,14 @@ public class FringLocationManager extends BaseActivity {
 
     @Nullable
     public Location getLastKnownLocation(){
-        LogManager2.logger.debug("start getLastKnownLocation");
+        LogManager.logger.debug("start getLastKnownLocation");
         if (!hasLocationPermission())
         {
-            LogManager2.logger.error("FringLocationManagergetLastKnownLocation:  missing location permission");
+            LogManager.logger.error("FringLocationManagergetLastKnownLocation:  missing location permission");
         }
         else if (locationManager!=null){
             String provider = getActiveProvider();
-            LogManager2.logger.debug("FringLocationManager" + "::getLastKnownLocation provider " + provider);
+            LogManager.logger.debug("FringLocationManager" + "::getLastKnownLocation provider " + provider);
             if (provider!=null){
                 return locationManager.getLastKnownLocation(provider);
             }
@@ -512,14 +512,14 @@ public class FringLocationManager extends BaseActivity {
     private final LocationListener locationListener = new LocationListener() {
 
         public void onLocationChanged(@NonNull Location location) {
-            LogManager2.logger.verbose("FringLocationManager.updateLocation(...).new LocationListener() {...}" +
+            LogManager.logger.verbose("FringLocationManager.updateLocation(...).new LocationListener() {...}" +
                                 ":onLocationChanged mIgnoreLocationUpdates=" +
                                ignoreLocationUpdates);
 
             if (ignoreLocationUpdates) return;
             if (isValidLocation(location, accuracyThresholdMeters, refreshIntervalMillis))
             {
-                LogManager2.logger.debug("FringLocationManager.updateLocation(...).new LocationListener() {...}" +
+                LogManager.logger.debug("FringLocationManager.updateLocation(...).new LocationListener() {...}" +
                                 ":onLocationChanged:  isValidLocation=" +
                                 "true");
                 locationStatus = PresenceStatus.ACTIVE;
@@ -533,28 +533,28 @@ public class FringLocationManager extends BaseActivity {
                  // Keep the new location if it is better than the current one
                  Location tljocation = filterLocation(location);
                  if (tljocation!=null){
-                     LogManager2.logger.debug("FringLocationManager.updateLocation(...).new LocationListener() {...}" +
+                     LogManager.logger.debug("FringLocationManager.updateLocation(...).new LocationListener() {...}" +
                                     ":onLocationChanged:  loc=" +
                                    tljocation);
                      bestLocation = tljocation;
                  }
-                LogManager2.logger.error("FringLocationManager.updateLocation(...).new LocationListener() {...}" +
+                LogManager.logger.error("FringLocationManager.updateLocation(...).new LocationListener() {...}" +
                                         ":onLocationChanged:  wait...");
             }
         }
 
         public void onStatusChanged(String s, int i, Bundle bundle) {
-            LogManager2.logger.debug("FringLocationManager.updateLocation(...).new LocationListener() {...}" +
+            LogManager.logger.debug("FringLocationManager.updateLocation(...).new LocationListener() {...}" +
                                 ":onStatusChanged ");
         }
 
         public void onProviderEnabled(String s) {
-            LogManager2.logger.debug("FringLocationManager.updateLocation(...).new LocationListener() {...}" +
+            LogManager.logger.debug("FringLocationManager.updateLocation(...).new LocationListener() {...}" +
                                 ":onProviderEnabled ");
         }
 
         public void onProviderDisabled(String s) {
-            LogManager2.logger.debug("FringLocationManager.updateLocation(...).new LocationListener() {...}" +
+            LogManager.logger.debug("FringLocationManager.updateLocation(...).new LocationListener() {...}" +
                     ":onProviderDisabled ");
         }
     };
@@ -600,12 +600,12 @@ public class FringLocationManager extends BaseActivity {
         }
 
         if (isValid){
-            LogManager2.logger.debug("FringLocationManager" + ":makeUseOfNewLocation " +
+            LogManager.logger.debug("FringLocationManager" + ":makeUseOfNewLocation " +
                             "new location " + location);
             return location;
         }
         else {
-            LogManager2.logger.debug("FringLocationManager" + ":makeUseOfNewLocation " +
+            LogManager.logger.debug("FringLocationManager" + ":makeUseOfNewLocation " +
                     "leaving same location");
             return null;
         }
@@ -636,7 +636,7 @@ public class FringLocationManager extends BaseActivity {
         if (locationManager==null)
             return;
 
-        LogManager2.logger.debug("FringLocationManager" + ":sendLocation LocationStatus=" + locationStatus + " mCurrentBestLocation = " + bestLocation);
+        LogManager.logger.debug("FringLocationManager" + ":sendLocation LocationStatus=" + locationStatus + " mCurrentBestLocation = " + bestLocation);
 
         Location bkLoc;
         if (bestLocation!=null) {
@@ -698,7 +698,7 @@ public class FringLocationManager extends BaseActivity {
                 }
 
                 if (doMockLocation) {
-                    LogManager2.logger.debug("FringLocationManager" + ":" + "mock country=" + country);
+                    LogManager.logger.debug("FringLocationManager" + ":" + "mock country=" + country);
                     bkLoc.setLatitude(lat);
                     bkLoc.setLongitude(lon);
                     bkLoc.setAccuracy(accuracy);
@@ -733,7 +733,7 @@ public class FringLocationManager extends BaseActivity {
         locationReported = false;
 
         com.ixroto.kandy.api.services.location.LocationParams locationParams = new com.ixroto.kandy.api.services.location.LocationParams(bkLoc, locationStatus, countryShortCode, countryLongCode);
-        LogManager2.logger.debug("FringLocationManager:sendLocation LocationStatus=" + " " + locationStatus + " location = " + bkLoc + " countryShortCode = " + countryShortCode + " countryLongCode = " + countryLongCode + " mCurrentBestLocation = " + bestLocation);
+        LogManager.logger.debug("FringLocationManager:sendLocation LocationStatus=" + " " + locationStatus + " location = " + bkLoc + " countryShortCode = " + countryShortCode + " countryLongCode = " + countryLongCode + " mCurrentBestLocation = " + bestLocation);
 
         com.ixroto.kandy.api.KandySdk.getServices().getLocation().a(
         locationParams,
@@ -741,7 +741,7 @@ public class FringLocationManager extends BaseActivity {
 
             @Override
             public void a() {
-                LogManager2.logger.debug("KandyFringLocationManager:Success reportLocation");
+                LogManager.logger.debug("KandyFringLocationManager:Success reportLocation");
                 // The report time moves on any success, including BLOCKED or UNKNOWN reports,
                 // while locationReported stays false for those.
                 lastReportTime = System.currentTimeMillis();
@@ -753,7 +753,7 @@ public class FringLocationManager extends BaseActivity {
 
             @Override
             public void a(int responseCode, String err) {
-                LogManager2.logger.warn("KandyFringLocationManager:Failed reportLocation responseCode = " + responseCode + " err = " + err);
+                LogManager.logger.warn("KandyFringLocationManager:Failed reportLocation responseCode = " + responseCode + " err = " + err);
                 locationReported = false;
             }
         });
@@ -762,7 +762,7 @@ public class FringLocationManager extends BaseActivity {
     // Schedules disabling cellular data after the given delay
     public void disable3gDelayed(long delay) {
 
-        LogManager2.logger.debug("FringLocationManager:disable3gDelayed delay=" + delay);
+        LogManager.logger.debug("FringLocationManager:disable3gDelayed delay=" + delay);
 
         IntentFilter intentFilter = new IntentFilter("CLOSE_3G_INTENT");
         // The receiver unregisters itself in onReceive, so it is registered again on each call.

@@ -29,7 +29,7 @@ import com.talsatix.chat.core.utils.StringUtils;
 import com.talsatix.chat.wallpaper.VolleyManager;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.dto.MediaDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.AppConfig;
 import com.talsatix.util.PermissionUtils;
 
@@ -146,7 +146,7 @@ public class GalleryImageAdapter extends BaseAdapter {
                 return videoLength;
 
             } catch (Exception ex) {
-                LogManager2.logger
+                LogManager.logger
                         .debug("GalleryImageAdapter.CalculteVideoLengthTask:doInBackgrounderror calculating video length");
                 return videoLength;
             } finally {
@@ -423,7 +423,7 @@ public class GalleryImageAdapter extends BaseAdapter {
                 } catch (Throwable t) {
                     // Any failure leaves the cell with its progress bar showing and the thumbnail
                     // hidden.
-                    LogManager2.logger.warn("GalleryImageAdapter:getView" + t.getStackTrace());
+                    LogManager.logger.warn("GalleryImageAdapter:getView" + t.getStackTrace());
                 }
 
                 break;
@@ -496,7 +496,7 @@ public class GalleryImageAdapter extends BaseAdapter {
                 // Out-of-memory in the image branch gives null, which is shown as a corrupted
                 // file. Other exceptions are not caught in this branch.
                 tmp = null;
-                LogManager2.logger.error("GalleryImageAdapter setBitmap - thumbnalil out of memroy error");
+                LogManager.logger.error("GalleryImageAdapter setBitmap - thumbnalil out of memroy error");
             }
         } else {
             // Videos follow the same fallback chain without rotation, and any exception also
@@ -524,11 +524,11 @@ public class GalleryImageAdapter extends BaseAdapter {
                 tmp = null;
                 System.gc();
 
-                LogManager2.logger.error("GalleryImageAdapter setBitmap - thumbnalil out of memroy error"
+                LogManager.logger.error("GalleryImageAdapter setBitmap - thumbnalil out of memroy error"
                         + e.getLocalizedMessage());
             } catch (Exception e) {
                 tmp = null;
-                LogManager2.logger.error("GalleryImageAdapter setBitmap - thumbnalil Exception "
+                LogManager.logger.error("GalleryImageAdapter setBitmap - thumbnalil Exception "
                         + e.getLocalizedMessage());
             }
 
@@ -552,7 +552,7 @@ public class GalleryImageAdapter extends BaseAdapter {
             thumb.setBackgroundColor(Color.TRANSPARENT);
             thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
         } else {
-            LogManager2.logger.warn("GalleryImageAdapter:setBitmap "
+            LogManager.logger.warn("GalleryImageAdapter:setBitmap "
                     + " corrupted file: " + dto.description);
             dto.selected = true;
             thumb.setImageResource(R.drawable.ic_corrupted_file);
@@ -582,7 +582,7 @@ public class GalleryImageAdapter extends BaseAdapter {
 
         if (!PermissionUtils
                 .hasPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            LogManager2.logger.warn(GalleryImageAdapter.class.getSimpleName()
+            LogManager.logger.warn(GalleryImageAdapter.class.getSimpleName()
                     + "createImageAndVideoList:  missing permissions");
             imageAndVideoList = new Vector<MediaDTO>();
         } else {
@@ -638,7 +638,7 @@ public class GalleryImageAdapter extends BaseAdapter {
             if (cur != null) {
                 cur.close();
             }
-            LogManager2.logger
+            LogManager.logger
                     .debug("GalleryImageAdapter:createMediaDTOArrayFromCursor returning empty array. no images for isVideo="
                             + isVideo);
             return new MediaDTO[0];
@@ -666,7 +666,7 @@ public class GalleryImageAdapter extends BaseAdapter {
             // Rows are skipped when the path is empty, the MIME type is null or the file no longer
             // exists, so the array can be shorter than the cursor.
             if (StringUtils.isNullOrEmpty(dto.description)) {
-                LogManager2.logger.warn("GalleryImageAdapter : createMediaDTOArrayFromCursor: dto.fileUri");
+                LogManager.logger.warn("GalleryImageAdapter : createMediaDTOArrayFromCursor: dto.fileUri");
                 continue;
             } else {
                 dto.uri = Uri.withAppendedPath(contentUri, "" + dto.mediaType);
@@ -677,7 +677,7 @@ public class GalleryImageAdapter extends BaseAdapter {
                     File mediaFile = new File(dto.description);
                     isValid = mediaFile.exists();
                     if (!isValid) {
-                        LogManager2.logger.warn("GalleryImageAdapter:isMediaValid can't find media file: "
+                        LogManager.logger.warn("GalleryImageAdapter:isMediaValid can't find media file: "
                                 + mediaFile);
                     }
                 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.CallService;
 
 import java.util.Map;
@@ -32,7 +32,7 @@ public class GcmCallHandler {
 		KandyApplication.getInstance().setPushWaiting(pushData);
 		KandyApplication.ApplicationState currentAppState = KandyApplication.getInstance().getApplicationState();
 
-		LogManager2.logger.debug("GCMHandlePushMessage: handleIncominCallMessage Current ApplicationState: " + currentAppState.toString());
+		LogManager.logger.debug("GCMHandlePushMessage: handleIncominCallMessage Current ApplicationState: " + currentAppState.toString());
 		// A live session only needs an alive message. Disconnected or pending-validation states
 		// reconnect. Any other state starts CallService in the foreground with CONNECT_TO_SERVER
 		// set.
@@ -44,7 +44,7 @@ public class GcmCallHandler {
 		case DISCONNECTED_FORCE:
 		case PENDING_VALIDATION:
 		{
-			LogManager2.logger.debug("GCM - we have a push for call. After gracefull termination, reconnect ...");
+			LogManager.logger.debug("GCM - we have a push for call. After gracefull termination, reconnect ...");
 			KandyApplication.getInstance().reconnect();
 		}
 			break;

@@ -35,7 +35,7 @@ import com.talsatix.event.EventType;
 import com.talsatix.event.GroupChatEvent;
 import com.talsatix.helpers.FileHelper;
 import com.talsatix.helpers.UiHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ImageDownloader;
 import com.talsatix.util.BitmapUtil;
 import com.talsatix.util.ServiceMessage;
@@ -110,7 +110,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             @Override
             public void a(int code, String err) 
             {
-                LogManager2.logger.warn(LOG_TAG + ":createGroup:onRequestFailed: " + err + " code: " + code);
+                LogManager.logger.warn(LOG_TAG + ":createGroup:onRequestFailed: " + err + " code: " + code);
                 if(statusListener != null)
                     statusListener.onErrorMessage(code, err);
             }
@@ -118,7 +118,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             @Override
             public void a(@NonNull GroupInfo group) 
             {
-                LogManager2.logger.debug(LOG_TAG + ":createGroup:onRequestSucceded: groupId: " + group.a());
+                LogManager.logger.debug(LOG_TAG + ":createGroup:onRequestSucceded: groupId: " + group.a());
                 // With participants, neither the group row nor the created event is written here.
                 // addParticipants does that through updateGroupTable, which inserts an unknown
                 // group and adds its created event. Without participants, both are written
@@ -136,7 +136,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 }
                 else 
                 {
-                    LogManager2.logger.debug(LOG_TAG + ":createGroup:onRequestSucceded: group created woithout participants");
+                    LogManager.logger.debug(LOG_TAG + ":createGroup:onRequestSucceded: group created woithout participants");
                     GroupRecord groupRecord = toFringGroup(group);
                     groupsTable.insertGroup(groupRecord);
 
@@ -164,7 +164,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         }
         else 
         {
-            LogManager2.logger.warn("FringGroupManager:insertEvent: cannot insert new group managment event imInfo :" + fringImEvent + " imManager: " +  imManager);
+            LogManager.logger.warn("FringGroupManager:insertEvent: cannot insert new group managment event imInfo :" + fringImEvent + " imManager: " +  imManager);
         }
     }
     
@@ -182,7 +182,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             @Override
             public void a(int code, String err) 
             {
-                LogManager2.logger.warn(LOG_TAG + ":createGroup:addParticipants:onRequestFailed: " + err + " code: " + code);
+                LogManager.logger.warn(LOG_TAG + ":createGroup:addParticipants:onRequestFailed: " + err + " code: " + code);
                 if(statusListener != null)
                     statusListener.onErrorMessage(code, err);
             }
@@ -216,12 +216,12 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                     operationId = -3L;
                 }
                 
-                LogManager2.logger.debug(LOG_TAG + ":createGroup:onRequestSucceded:addParticipants:onRequestSucceded: groupId: " + group.a() + " added: " + groupParticipantsToAdd.size() + " pareticipants");
+                LogManager.logger.debug(LOG_TAG + ":createGroup:onRequestSucceded:addParticipants:onRequestSucceded: groupId: " + group.a() + " added: " + groupParticipantsToAdd.size() + " pareticipants");
                 if(statusListener != null)
                 {
                     if(operationId < 0)
                     {
-                        LogManager2.logger.warn(LOG_TAG + ":createGroup:addParticipants:onRequestSucceded: " + err + " code: " + operationId);
+                        LogManager.logger.warn(LOG_TAG + ":createGroup:addParticipants:onRequestSucceded: " + err + " code: " + operationId);
                         statusListener.onErrorMessage((int) operationId, err);
                     }
                     else
@@ -251,7 +251,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             @Override
             public void a(int code, String err) 
             {
-                LogManager2.logger.error(LOG_TAG + ":removeParticipants:onRequestFailed: "+err+" response code: "+code);
+                LogManager.logger.error(LOG_TAG + ":removeParticipants:onRequestFailed: "+err+" response code: "+code);
                 if(statusListener != null)
                     statusListener.onErrorMessage(code, err);
             }
@@ -259,7 +259,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             @Override
             public void a(@NonNull GroupInfo group) 
             {
-                LogManager2.logger.debug(LOG_TAG + ":removeParticipants:onRequestSucceded");
+                LogManager.logger.debug(LOG_TAG + ":removeParticipants:onRequestSucceded");
                 // A server success still becomes error 1000000 when no local participant row was
                 // deleted.
                 if(groupsTable.deleteParticipants(groupId, gpParticipantsToRemove) <= 0)
@@ -288,7 +288,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             @Override
             public void a(int code, String err) 
             {
-                LogManager2.logger.warn("FringGroupManager:updateGroupName:onRequestFailed() error: " + err + " errCode: " + code);
+                LogManager.logger.warn("FringGroupManager:updateGroupName:onRequestFailed() error: " + err + " errCode: " + code);
                 if(statusListener != null)
                     statusListener.onErrorMessage(code, err);
             }
@@ -296,14 +296,14 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             @Override
             public void a(@NonNull GroupInfo group)
             {
-                LogManager2.logger.debug("FringGroupManager:updateGroupName: onRequestSucceded()");
+                LogManager.logger.debug("FringGroupManager:updateGroupName: onRequestSucceded()");
                 GroupRecord groupRecord = toFringGroup(group);
                 // A server success with no local row updated is reported as error 12212112. The
                 // image paths use the same code, so callers cannot tell the two failures apart by
                 // code.
                 if(groupsTable.updateGroup(groupRecord) <= 0)
                 {
-                    LogManager2.logger.warn("FringGroupManager:updateGroupName:onRequestSucceded() Can't update group name");
+                    LogManager.logger.warn("FringGroupManager:updateGroupName:onRequestSucceded() Can't update group name");
                     if(statusListener != null)
                         statusListener.onErrorMessage(12212112, "Can't update group name");
                     return;
@@ -327,7 +327,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             @Override
             public void a(int code, final String errMessage)
             {
-                LogManager2.logger.error("FringGroupManager:updateGroupImage:onRequestFailed() Can't update group image: " + errMessage);
+                LogManager.logger.error("FringGroupManager:updateGroupImage:onRequestFailed() Can't update group image: " + errMessage);
                 imageUpdateInProgress = false;
                 if(statusListener != null)
                     statusListener.onErrorMessage(code, errMessage);
@@ -439,7 +439,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             @Override
             public void a(int code, String err) 
             {
-                LogManager2.logger.debug("FringGroupManager:leaveGroup:onRequestFailed groupId: " + groupId.getName() + " error: " + err);
+                LogManager.logger.debug("FringGroupManager:leaveGroup:onRequestFailed groupId: " + groupId.getName() + " error: " + err);
                 if(callback != null)
                     callback.a(code, err);
             }
@@ -448,7 +448,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             public void a() 
             {
                 
-                LogManager2.logger.debug("FringGroupManager:leaveGroup:onRequestSucceded groupId: " + groupId.getName());
+                LogManager.logger.debug("FringGroupManager:leaveGroup:onRequestSucceded groupId: " + groupId.getName());
                 String myUserName = KandyApplication.getInstance().getUsername();
                 List<GroupParticipant> groupParticipantsToRemove = new ArrayList<>();
                 // The current user is matched through a UserId under the group service id, the
@@ -506,7 +506,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     private ChatMessage insertGroupManagementEvent(@NonNull EventType eventType, @Nullable UUID uuid, @NonNull GroupRecord group, Date date, String triggeredParticipantDisplayName, boolean readed, boolean isHistory)
     {
         GroupChatEvent imInfo = (GroupChatEvent) BaseEvent.create(EventType.GROUP_CHAT, ChatMessageItem.MediaType.TEXT);
-        LogManager2.logger.warn("FringGroupManager:insertGroupManagementEvent:  EVENT_TYPE = " + eventType + " = isHISTORY =   " + isHistory);
+        LogManager.logger.warn("FringGroupManager:insertGroupManagementEvent:  EVENT_TYPE = " + eventType + " = isHISTORY =   " + isHistory);
         ChatMessage fringImEvent = null;
         switch(eventType)
         {
@@ -589,7 +589,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             // Unsupported event types produce null.
             default:
             {
-                LogManager2.logger.warn("insertGroupManagementEvent for event " + eventType.name() + " is NOT SUPPORTED");
+                LogManager.logger.warn("insertGroupManagementEvent for event " + eventType.name() + " is NOT SUPPORTED");
                 break;
             }
         }
@@ -600,15 +600,15 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     @Override
     public void onGroupDestroyed(@NonNull com.ixroto.kandy.api.services.f.GroupDestroyed message)
     {
-        LogManager2.logger.debug("FringGroupManager:onGroupDestroyed");
-        LogManager2.logger.debug("FringGroupManager:TTESTT:onGroupDestroyed start");
+        LogManager.logger.debug("FringGroupManager:onGroupDestroyed");
+        LogManager.logger.debug("FringGroupManager:TTESTT:onGroupDestroyed start");
         // Listeners hear of a destroyed group only when message.e() is false. Otherwise nothing
         // happens.
         if(!message.e())
         {
             notifyListeners(message);
         }
-        LogManager2.logger.debug("FringGroupManager:TTESTT:onGroupDestroyed end");
+        LogManager.logger.debug("FringGroupManager:TTESTT:onGroupDestroyed end");
     }
     
     /**
@@ -621,7 +621,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             for (m groupEventListener : keys) {
                 if(message == null || !isEnabled())
                 {
-                    LogManager2.logger.warn("FringGroupManager:notifyListenerFork: return without handling. message = " + message + "isActive() = " + isEnabled());
+                    LogManager.logger.warn("FringGroupManager:notifyListenerFork: return without handling. message = " + message + "isActive() = " + isEnabled());
                     continue;
                 }
                 else if(message instanceof com.ixroto.kandy.api.services.f.GroupDestroyed)
@@ -652,8 +652,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     @Override
     public void onGroupUpdated(@NonNull final com.ixroto.kandy.api.services.f.GroupUpdated event)
     {
-        LogManager2.logger.debug("FringGroupManager:onGroupUpdated");
-        LogManager2.logger.debug("FringGroupManager:TTESTT:onGroupUpdated start");
+        LogManager.logger.debug("FringGroupManager:onGroupUpdated");
+        LogManager.logger.debug("FringGroupManager:TTESTT:onGroupUpdated start");
 
         // When event.e() is true, only the chat event is built and inserted. The table is not
         // touched, listeners are not notified and event.a(...) is not called.
@@ -670,13 +670,13 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             @Override
             public void a() 
             {
-                LogManager2.logger.info("onGroupUpdated:markAsReceived:onRequestSucceded: " + event.b());
+                LogManager.logger.info("onGroupUpdated:markAsReceived:onRequestSucceded: " + event.b());
             }
             
             @Override
             public void a(int errCode, String errMessage) 
             {
-                LogManager2.logger.info("onGroupUpdated:markAsReceived:onRequestFailed: " + errMessage + " msg uuid: " + event.b());
+                LogManager.logger.info("onGroupUpdated:markAsReceived:onRequestFailed: " + errMessage + " msg uuid: " + event.b());
             }
         }));
         final UserId groupId = UserIdConverter.fromKandyRecord(event.h(), KandyMessageType.CHAT);
@@ -693,7 +693,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 @Override
                 public void onUpdate(@NonNull GroupRecord group) 
                 {
-                    LogManager2.logger.debug("FringGroupManager.onGroupUpdated(...).new FringGroupResponseListener() {...}:onRequestSucceded:  ");
+                    LogManager.logger.debug("FringGroupManager.onGroupUpdated(...).new FringGroupResponseListener() {...}:onRequestSucceded:  ");
                     updateGroupTable(group, event.g(), event.e());
                     handleGroupUpdate(event, group.getUserId());
                 }
@@ -701,11 +701,11 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 @Override
                 public void onErrorMessage(int responseCode, String err) 
                 {
-                    LogManager2.logger.error("FringGroupManager.onGroupUpdated(...).new FringGroupResponseListener() {...}:onRequestFailed:  responseCode = " + responseCode + ", err = " + err + " msg uuid: " + event.b());
+                    LogManager.logger.error("FringGroupManager.onGroupUpdated(...).new FringGroupResponseListener() {...}:onRequestFailed:  responseCode = " + responseCode + ", err = " + err + " msg uuid: " + event.b());
                 }
             }));
         }
-        LogManager2.logger.debug("FringGroupManager:TTESTT:onGroupUpdated end");
+        LogManager.logger.debug("FringGroupManager:TTESTT:onGroupUpdated end");
     }
     
     /**
@@ -764,14 +764,14 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         {
             invitee = message.j().get(0).toString();
         }
-        LogManager2.logger.debug("FringGroupManager:onParticipantJoined: groupId: " + message.h().a()
+        LogManager.logger.debug("FringGroupManager:onParticipantJoined: groupId: " + message.h().a()
                 + " inviter: " + message.i() 
                 + "invitee: " + invitee);
 
         GroupRecord fringGroup = toFringGroupFromJoin(message);
         if(fringGroup == null)
         {
-            LogManager2.logger.error("FringGroupManager:onParticipantJoined: group is null");
+            LogManager.logger.error("FringGroupManager:onParticipantJoined: group is null");
             return null;
         }
         return insertGroupManagementEvent(EventType.GROUP_MANAGEMENT_PARTICIPANT_ADDED,
@@ -787,7 +787,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         // Returns null when the initiator or the kicked list is missing.
         if(message == null || message.i() == null || message.j() == null)
         {
-            LogManager2.logger.error("FringGroupManager:onParticipantKicked message == null || message.getBooter() == null || message.getBooted() == null");
+            LogManager.logger.error("FringGroupManager:onParticipantKicked message == null || message.getBooter() == null || message.getBooted() == null");
             return null; 
         }
 
@@ -869,7 +869,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 @Override
                 public void onUpdate(@NonNull final GroupRecord group) 
                 {
-                    LogManager2.logger.info("FringGroupManager.onGroupUpdate:onGroupUpdated():onRequestSucceded");
+                    LogManager.logger.info("FringGroupManager.onGroupUpdate:onGroupUpdated():onRequestSucceded");
                     // The image event is added only when the row was updated. Listeners are
                     // notified either way.
                     if(groupsTable.updateGroup(group) > 0)
@@ -882,7 +882,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 @Override
                 public void onErrorMessage(int responseCode, String err) 
                 {
-                    LogManager2.logger.info("FringGroupManager.onGroupUpdate:onGroupUpdated():onRequestFailed: err: " + err);
+                    LogManager.logger.info("FringGroupManager.onGroupUpdate:onGroupUpdated():onRequestFailed: err: " + err);
                 }
             }));
         }
@@ -915,7 +915,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         }
         catch (KandyBaseException ex)
         {
-            LogManager2.logger.error("FringGroupManager.onGroupUpdate:onGroupUpdated():KandyIllegalArgumentException" + ex.getMessage());
+            LogManager.logger.error("FringGroupManager.onGroupUpdate:onGroupUpdated():KandyIllegalArgumentException" + ex.getMessage());
             ex.printStackTrace();
         }
         KandyApplication.getInstance().notifyImagesChanged();
@@ -930,7 +930,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             @Override
             public void a(int errCode, String errMessage) 
             {
-                LogManager2.logger.error("FringGroupManager:downloadGrouipImage:onRequestFailed:error: " + errMessage);
+                LogManager.logger.error("FringGroupManager:downloadGrouipImage:onRequestFailed:error: " + errMessage);
                 if(statusListener != null)
                     statusListener.onErrorMessage(errCode, errMessage);
             }
@@ -949,13 +949,13 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                         try
                         {
                             group.setImage(imageUri);
-                            LogManager2.logger.info("FringGroupManager:downloadGrouipImage:onRequestSucceded: " + imageUri.toString());
+                            LogManager.logger.info("FringGroupManager:downloadGrouipImage:onRequestSucceded: " + imageUri.toString());
                             if(statusListener != null)
                                 statusListener.onUpdate(group);
                         }
                         catch(KandyBaseException | IllegalArgumentException ex)
                         {
-                            LogManager2.logger.error("FringGroupManager:downloadGrouipImage:onRequestSucceded with error: " + ex.getStackTrace());
+                            LogManager.logger.error("FringGroupManager:downloadGrouipImage:onRequestSucceded with error: " + ex.getStackTrace());
                             if(statusListener != null)
                                 statusListener.onErrorMessage(545454545, ex.getMessage());
                         }
@@ -974,7 +974,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
      */
     public final boolean updateGroupTable(@NonNull GroupRecord groupRecord, boolean readed, boolean isHistory) 
     {
-        LogManager2.logger.debug("FringGroupManager:updateGroupTable:  groupName = " + groupRecord.getName() + " " + groupRecord.getParticipants() + " isHistory = " +  isHistory + ", groupId = " + groupRecord.getUserId());
+        LogManager.logger.debug("FringGroupManager:updateGroupTable:  groupName = " + groupRecord.getName() + " " + groupRecord.getParticipants() + " isHistory = " +  isHistory + ", groupId = " + groupRecord.getUserId());
         if(groupsTable.groupExists(groupRecord.getUserId().getName())) 
         {
             return groupsTable.updateGroup(groupRecord) > 0;
@@ -1003,7 +1003,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             @Override
             public void a(int code, String err) 
             {
-                LogManager2.logger.error("FringGroupManager:getGroupById:onRequestFailed: " + err + " code: " + code);
+                LogManager.logger.error("FringGroupManager:getGroupById:onRequestFailed: " + err + " code: " + code);
                 if(statusListener != null)
                     statusListener.onErrorMessage(code, err);
             }
@@ -1013,7 +1013,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             {
                 GroupRecord fringGroup = new GroupRecord(group);
                 fringGroup.refreshParticipants();
-                LogManager2.logger.debug("FringGroupManager:getGroupById:onRequestSucceded:groupId: " + fringGroup.getUserId().getName());
+                LogManager.logger.debug("FringGroupManager:getGroupById:onRequestSucceded:groupId: " + fringGroup.getUserId().getName());
                 // The download is started but not awaited. The listener gets the record before any
                 // image arrives, and nothing is written to the table here.
                 if(fringGroup.getImageData() != null)
@@ -1030,7 +1030,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     @Override
     public void onParticipantJoined(@NonNull final ParticipantsJoined message)
     {
-        LogManager2.logger.debug("FringGroupManager:TTESTT:onParticipantJoined start");
+        LogManager.logger.debug("FringGroupManager:TTESTT:onParticipantJoined start");
         // When message.e() is true, only an event is built. There is no table write, no listener
         // notification and no message.a(...) call.
         if(message.e())
@@ -1045,14 +1045,14 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         {
             invitee = message.j().get(0).toString();
         }
-        LogManager2.logger.debug("FringGroupManager:onParticipantJoined: groupId: " + message.h().a()
+        LogManager.logger.debug("FringGroupManager:onParticipantJoined: groupId: " + message.h().a()
                 + " inviter: " + message.i() 
                 + "invitee: " + invitee);
 
         GroupRecord fringGroup = toFringGroupFromJoin(message);
         if(fringGroup == null)
         {
-            LogManager2.logger.error("FringGroupManager:onParticipantJoined: group is null");
+            LogManager.logger.error("FringGroupManager:onParticipantJoined: group is null");
             return;
         }
         
@@ -1066,7 +1066,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 
                 @Override
                 public void onUpdate(@NonNull GroupRecord group) {
-                    LogManager2.logger.debug("FringGroupManager:onParticipantJoined:getGroupById:onRequestSucceded:groupId: " + group.getUserId().getName());
+                    LogManager.logger.debug("FringGroupManager:onParticipantJoined:getGroupById:onRequestSucceded:groupId: " + group.getUserId().getName());
 
                     handleParticipantJoined(group, message);
                     
@@ -1075,7 +1075,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 @Override
                 public void onErrorMessage(int errCode, String errMessage) 
                 {
-                    LogManager2.logger.error("FringGroupManager:onParticipantJoined:getGroupById:onRequestFailed: " + errMessage + " code: " + errCode);
+                    LogManager.logger.error("FringGroupManager:onParticipantJoined:getGroupById:onRequestFailed: " + errMessage + " code: " + errCode);
                 }
             }));
         }
@@ -1085,7 +1085,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             // The image cache is cleared only in the known-group branch.
             clearGroupImageCache(fringGroup.getUserId());
         }
-        LogManager2.logger.debug("FringGroupManager:TTESTT:onParticipantJoined end");
+        LogManager.logger.debug("FringGroupManager:TTESTT:onParticipantJoined end");
     }
 
     private void handleParticipantJoined(@NonNull final GroupRecord fringGroup,
@@ -1102,13 +1102,13 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             @Override
             public void a() 
             {
-                LogManager2.logger.info("handleOnParticipantJoined:markAsReceived:onRequestSucceded: " + message.b());
+                LogManager.logger.info("handleOnParticipantJoined:markAsReceived:onRequestSucceded: " + message.b());
             }
             
             @Override
             public void a(int errCode, String errMessage) 
             {
-                LogManager2.logger.info("handleOnParticipantJoined:markAsReceived:onRequestFailed: " + errMessage + " msg uuid: " + message.b());
+                LogManager.logger.info("handleOnParticipantJoined:markAsReceived:onRequestFailed: " + errMessage + " msg uuid: " + message.b());
             }
         }));
         notifyListeners(message);
@@ -1117,7 +1117,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     @Override
     public void onParticipantKicked(@NonNull final com.ixroto.kandy.api.services.f.ParticipantsKicked message)
     {
-        LogManager2.logger.debug("FringGroupManager:TTESTT:onParticipantKicked start");
+        LogManager.logger.debug("FringGroupManager:TTESTT:onParticipantKicked start");
         // When message.e() is true, only an event is built. The table and listeners are left
         // alone.
         if(message.e())
@@ -1126,7 +1126,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             insertEvent(imEvent);
             return;
         }
-        LogManager2.logger.debug("FringGroupManager:onParticipantKicked");
+        LogManager.logger.debug("FringGroupManager:onParticipantKicked");
         UserId groupId = UserIdConverter.fromKandyRecord(message.h(), KandyMessageType.CHAT);
         
         if(groupsTable.groupExists(groupId.getName()))
@@ -1141,7 +1141,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 @Override
                 public void onUpdate(@NonNull GroupRecord group) 
                 {
-                    LogManager2.logger.debug("FringGroupManager.onParticipantKicked(...).new FringGroupResponseListener() {...}:onRequestSucceded:  ");
+                    LogManager.logger.debug("FringGroupManager.onParticipantKicked(...).new FringGroupResponseListener() {...}:onRequestSucceded:  ");
                     
                     updateGroupTable(group, message.g(), message.e());
                     
@@ -1151,11 +1151,11 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 @Override
                 public void onErrorMessage(int responseCode, String err)
                 {
-                    LogManager2.logger.error("FringGroupManager.onParticipantKicked(...).new FringGroupResponseListener() {...}:onRequestFailed:  responseCode = " + responseCode + ", err = " + err + " msg uuid: " + message.b());
+                    LogManager.logger.error("FringGroupManager.onParticipantKicked(...).new FringGroupResponseListener() {...}:onRequestFailed:  responseCode = " + responseCode + ", err = " + err + " msg uuid: " + message.b());
                 }
             }));
         }
-        LogManager2.logger.debug("FringGroupManager:TTESTT:onParticipantKicked end");
+        LogManager.logger.debug("FringGroupManager:TTESTT:onParticipantKicked end");
     }
     
     private void handleParticipantKicked(
@@ -1163,7 +1163,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     {
         if(message == null || message.i() == null || message.j() == null)
         {
-            LogManager2.logger.error("FringGroupManager:onParticipantKicked message == null || message.getBooter() == null || message.getBooted() == null. Group Id : " + groupId);
+            LogManager.logger.error("FringGroupManager:onParticipantKicked message == null || message.getBooter() == null || message.getBooted() == null. Group Id : " + groupId);
             return; 
         }
         
@@ -1180,19 +1180,19 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         ChatMessage kickEvent = createEventFromKick(message);
         insertEvent(kickEvent);
         
-        LogManager2.logger.debug("FringGroupManager:onParticipantKicked");
+        LogManager.logger.debug("FringGroupManager:onParticipantKicked");
         message.a(wrapListener(new OperationCallback() {
             
             @Override
             public void a() 
             {
-                LogManager2.logger.info("onParticipantKicked:markAsReceived:onRequestSucceded: " + message.b());
+                LogManager.logger.info("onParticipantKicked:markAsReceived:onRequestSucceded: " + message.b());
             }
             
             @Override
             public void a(int errCode, String errMessage) 
             {
-                LogManager2.logger.info("onParticipantKicked:markAsReceived:onRequestFailed: " + errMessage + " msg uuid: " + message.b());
+                LogManager.logger.info("onParticipantKicked:markAsReceived:onRequestFailed: " + errMessage + " msg uuid: " + message.b());
             }
         }));
         
@@ -1202,8 +1202,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     @Override
     public void onParticipantLeft(@NonNull final com.ixroto.kandy.api.services.f.ParticipantsLeft message)
     {
-        LogManager2.logger.debug("FringGroupManager:TTESTT:onParticipantLeft start");
-        LogManager2.logger.debug("FringGroupManager:onParticipantLeft");
+        LogManager.logger.debug("FringGroupManager:TTESTT:onParticipantLeft start");
+        LogManager.logger.debug("FringGroupManager:onParticipantLeft");
         // When message.e() is true, only an event is built. The table and listeners are left
         // alone.
         if(message.e())
@@ -1226,7 +1226,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 @Override
                 public void onUpdate(@NonNull GroupRecord group)
                 {
-                    LogManager2.logger.debug("FringGroupManager.onParticipantLeft(...).new FringGroupResponseListener() {...}:onRequestSucceded:  ");
+                    LogManager.logger.debug("FringGroupManager.onParticipantLeft(...).new FringGroupResponseListener() {...}:onRequestSucceded:  ");
                     
                     updateGroupTable(group, message.g(), message.e());
                     
@@ -1236,11 +1236,11 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 @Override
                 public void onErrorMessage(int responseCode, String err)
                 {
-                    LogManager2.logger.error("FringGroupManager.onParticipantLeft(...).new FringGroupResponseListener() {...}:onRequestFailed:  responseCode = " + responseCode + ", err = " + err);
+                    LogManager.logger.error("FringGroupManager.onParticipantLeft(...).new FringGroupResponseListener() {...}:onRequestFailed:  responseCode = " + responseCode + ", err = " + err);
                 }
             }));
         }
-        LogManager2.logger.debug("FringGroupManager:TTESTT:onParticipantLeft end");
+        LogManager.logger.debug("FringGroupManager:TTESTT:onParticipantLeft end");
 
     }
 
@@ -1281,13 +1281,13 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
             @Override
             public void a() 
             {
-                LogManager2.logger.info("onParticipantLeft:markAsReceived:onRequestSucceded: " + message.b());
+                LogManager.logger.info("onParticipantLeft:markAsReceived:onRequestSucceded: " + message.b());
             }
             
             @Override
             public void a(int errCode, String errMessage) 
             {
-                LogManager2.logger.info("onParticipantLeft:markAsReceived:onRequestFailed: " + errMessage + " msg uuid: " + message.b());
+                LogManager.logger.info("onParticipantLeft:markAsReceived:onRequestFailed: " + errMessage + " msg uuid: " + message.b());
             }
         }));
     }
@@ -1309,7 +1309,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         // participants.
         if(userUriParticipants == null)
         {
-            LogManager2.logger.error("FringGroupManager:convertToFringGroup: no invitees were found for join in IKandyGroupParticipantJoined");
+            LogManager.logger.error("FringGroupManager:convertToFringGroup: no invitees were found for join in IKandyGroupParticipantJoined");
             return null;
         }
 
@@ -1338,7 +1338,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         // Uri.EMPTY is returned when no file could be created, so callers must check for it.
         if(file == null) 
         {
-            LogManager2.logger.error("Failed to create group profile file");
+            LogManager.logger.error("Failed to create group profile file");
             return Uri.EMPTY;
         }
         
@@ -1410,7 +1410,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
      */
     final void notifyGroupsListChanged() 
     {
-    	LogManager2.logger.debug(LOG_TAG + ":handleMyGroups():notifyGroupRefresh");
+    	LogManager.logger.debug(LOG_TAG + ":handleMyGroups():notifyGroupRefresh");
     	if(listeners != null) 
     	{
     		List<GroupListener> snapshot;
@@ -1450,14 +1450,14 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     
     public final void downloadImage(@NonNull final GroupRecord fringGroup)
     {
-    	LogManager2.logger.info("FringGroupManager:downloadImage: group: downlaod img for group" + fringGroup.getUserId().getName() + " groups started");
+    	LogManager.logger.info("FringGroupManager:downloadImage: group: downlaod img for group" + fringGroup.getUserId().getName() + " groups started");
         downloadGroupImage(fringGroup, wrapListener(new StatusListener() {
             
             @Override
             public void onUpdate(@NonNull GroupRecord group) 
             {
                 String fileUri = group.getImageUri().toString();
-                LogManager2.logger.debug(LOG_TAG + ":handleMyGroups():downloadGroupImage():onRequestSucceded img - " + fileUri + group.getImageUri().toString() + " for group: " + group.getName());
+                LogManager.logger.debug(LOG_TAG + ":handleMyGroups():downloadGroupImage():onRequestSucceded img - " + fileUri + group.getImageUri().toString() + " for group: " + group.getName());
                 // Runs on the download thread, and the updated row count is ignored.
                 groupsTable.updateGroup(group);
                 if (KandyApplication.getInstance().getRecentActivity() == null) 
@@ -1474,14 +1474,14 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 // written.
                 notifyGroupsListChanged();
                 notifyGroupImageChanged(group.getUserId());
-                LogManager2.logger.info("FringGroupManager:downloadImage: group: downlaod img for group" + fringGroup.getUserId().getName() + " groups finished succesfully");
+                LogManager.logger.info("FringGroupManager:downloadImage: group: downlaod img for group" + fringGroup.getUserId().getName() + " groups finished succesfully");
             }
             
             @Override
             public void onErrorMessage(int responseCode, String err) 
             {
-            	LogManager2.logger.warn(LOG_TAG + ":handleMyGroups():downloadGroupImage:onRequestFailed() no img: - " + err);
-            	LogManager2.logger.info("FringGroupManager:downloadImage: group: downlaod img for group" + fringGroup.getUserId().getName() + " groups finished failed");
+            	LogManager.logger.warn(LOG_TAG + ":handleMyGroups():downloadGroupImage:onRequestFailed() no img: - " + err);
+            	LogManager.logger.info("FringGroupManager:downloadImage: group: downlaod img for group" + fringGroup.getUserId().getName() + " groups finished failed");
             }
         }));
     }
@@ -1504,7 +1504,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     	
     	if(groupRecord.getImageUri() == null && groupRecord.getImageData() == null)
     	{
-    		LogManager2.logger.debug("FringGroupManager:tryClearGroupImageCacheAndNotify: groupId = " + groupId +" ImageUri " + groupRecord.getImageUri() + " ImageItem  = " + groupRecord.getImageData());
+    		LogManager.logger.debug("FringGroupManager:tryClearGroupImageCacheAndNotify: groupId = " + groupId +" ImageUri " + groupRecord.getImageUri() + " ImageItem  = " + groupRecord.getImageData());
     		VolleyManager.getInstance().putBitmap(groupRecord.getUserId().getName(), null);
     		notifyGroupImageChanged(groupRecord.getUserId());
     	}
@@ -1528,10 +1528,10 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
     {
         // Runs on the worker thread started by GroupsListLoader and does all table work
         // synchronously on it.
-        LogManager2.logger.debug(LOG_TAG + ":getMyGroups:onRequestSucceded started");
+        LogManager.logger.debug(LOG_TAG + ":getMyGroups:onRequestSucceded started");
         String myUserName = KandyApplication.getInstance().getUsername();
         UserId myId = new UserId(myUserName, GroupsTable.getGroupServiceId());
-        LogManager2.logger.debug("GroupsTable:getLocalGroups: loadParticipents=false");
+        LogManager.logger.debug("GroupsTable:getLocalGroups: loadParticipents=false");
         HashMap<UserId, GroupRecord> localGroups = new HashMap<>();
         groupsTable.loadGroups(localGroups, null, null, -1, false);
         // An empty local table becomes null. Every later use checks for null, so then all server
@@ -1542,7 +1542,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         }
         else
         {
-            LogManager2.logger.debug("GroupsTable:getLocalGroups: not loading participents");
+            LogManager.logger.debug("GroupsTable:getLocalGroups: not loading participents");
         }
         ArrayList<GroupRecord> groupsToInsert = new ArrayList<>();
         ArrayList<GroupRecord> comonGroups = new ArrayList<>();
@@ -1591,9 +1591,9 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         if(!comonGroups.isEmpty())
         {
             groupsTable.updateGroups(comonGroups);
-            LogManager2.logger.info("FringGroupManager:handleMyGroups: update groups finished");
+            LogManager.logger.info("FringGroupManager:handleMyGroups: update groups finished");
         }
-        LogManager2.logger.info("FringGroupManager:handleMyGroups: sort leave groups started");
+        LogManager.logger.info("FringGroupManager:handleMyGroups: sort leave groups started");
         if(localGroups != null && !localGroups.isEmpty())
         {
             for(UserId groupKey : localGroups.keySet())
@@ -1605,8 +1605,8 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 }
             }
         }
-        LogManager2.logger.info("FringGroupManager:handleMyGroups: sort leave groups finished");
-        LogManager2.logger.info("FringGroupManager:handleMyGroups: leave groups started");
+        LogManager.logger.info("FringGroupManager:handleMyGroups: sort leave groups finished");
+        LogManager.logger.info("FringGroupManager:handleMyGroups: leave groups started");
         // For each group missing from the server list, the current user is deleted as a
         // participant. Only when that delete touched a row is the stored participant list
         // rewritten without the user, matched by name alone.
@@ -1628,15 +1628,15 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 groupsTable.updateGroup(groupRecord);
             }
         }
-        LogManager2.logger.info("FringGroupManager:handleMyGroups: leave groups finished");
+        LogManager.logger.info("FringGroupManager:handleMyGroups: leave groups finished");
         List<DbRecord> groupEventRecords = new ArrayList<>(groups.size());
         if(!groupsToInsert.isEmpty())
         {
-            LogManager2.logger.info("FringGroupManager:handleMyGroups: insert groups started ");
+            LogManager.logger.info("FringGroupManager:handleMyGroups: insert groups started ");
             // Events below are built only for the records insertGroups returns, not for the list
             // passed in.
             groupsToInsert = groupsTable.insertGroups(groupsToInsert);
-            LogManager2.logger.info("FringGroupManager:handleMyGroups: insert groups finished ");
+            LogManager.logger.info("FringGroupManager:handleMyGroups: insert groups finished ");
         }
         // Created events are collected as ChatHistoryRecords and saved in one batch below, not
         // passed one by one through insertEvent. Each record is unread and unmuted.
@@ -1667,7 +1667,7 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
                 eventText = GroupContact.joinParticipantNames(fringGroup.getParticipants());
             }
 
-            LogManager2.logger.info("FringGroupManager:handleMyGroups: insert groups name= " + eventText + " isGRoupname=" + (fringGroup.getName() != null));
+            LogManager.logger.info("FringGroupManager:handleMyGroups: insert groups name= " + eventText + " isGRoupname=" + (fringGroup.getName() != null));
             ChatHistoryRecord dbRec = new ChatHistoryRecord(fringGroup.getUserId(), eventText);
             
             dbRec.setLastMessage(fringImEvent.getDetails().body);
@@ -1686,13 +1686,13 @@ public class GroupManager extends KeyedRegistry<m> implements ChatServiceListene
         try
         {
             KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable).saveItems(groupEventRecords);
-            LogManager2.logger.info("FringGroupManager:handleMyGroups: 5");
+            LogManager.logger.info("FringGroupManager:handleMyGroups: 5");
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
-        LogManager2.logger.debug(LOG_TAG + ":getMyGroups:onRequestSucceded finished");
+        LogManager.logger.debug(LOG_TAG + ":getMyGroups:onRequestSucceded finished");
         notifyGroupsListChanged();
     }
 

@@ -12,7 +12,7 @@ import com.talsatix.db.BaseRecord;
 import com.talsatix.db.DbTable;
 import com.talsatix.db.RecordState;
 import com.talsatix.helpers.CallHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.eventlog.EventIdentity;
 
 public final class GroupParticipant
@@ -57,7 +57,7 @@ public final class GroupParticipant
     if (str == null)
     {
       str = this.participantInfo.getLabel();
-      LogManager2.logger.debug("FringGroupParticipant::init  didn't get name for " + paramUserId + " try to use name from profile - name : " + str);
+      LogManager.logger.debug("FringGroupParticipant::init  didn't get name for " + paramUserId + " try to use name from profile - name : " + str);
     }
 
     // Without any name, the formatted number is shown instead.

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.ixroto.kandy.api.services.group.GroupInfo;
 import com.ixroto.kandy.api.services.group.GroupListCallback;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ final class GroupsListLoader extends GroupListCallback
 	@Override
 	public void a(int code, String err) 
 	{
-        LogManager2.logger.error(GroupManager.LOG_TAG + ":getMyGroups:onRequestFailed: " + err + " code: " + code);
+        LogManager.logger.error(GroupManager.LOG_TAG + ":getMyGroups:onRequestFailed: " + err + " code: " + code);
         if(this.listener != null)
             this.listener.a(code, err);
 	}
@@ -48,7 +48,7 @@ final class GroupsListLoader extends GroupListCallback
 				}
 				else 
 				{
-	                LogManager2.logger.error(GroupManager.LOG_TAG + ":getMyGroups:onRequestFailed: Application.instance().getDataBase() is null");
+	                LogManager.logger.error(GroupManager.LOG_TAG + ":getMyGroups:onRequestFailed: Application.instance().getDataBase() is null");
 	                if(listener != null)
 	                {
 	                	listener.a(-1, "Application.instance().getDataBase() is null");

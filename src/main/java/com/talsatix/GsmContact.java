@@ -31,7 +31,7 @@ import com.talsatix.fring2Libs.IContactsLoader;
 import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.InvalidNumberFilter;
 import com.talsatix.helpers.StringHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.query.ComparisonOperator;
 import com.talsatix.query.CompoundCondition;
 import com.talsatix.query.LogicalOperator;
@@ -362,7 +362,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         // entry. The early return leaves built false.
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
-            LogManager2.logger.error("GSMCOntact::GSMContact no READ_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact::GSMContact no READ_CONTACTS permission");
             if(searchMode.equals(SearchMode.PHONE))
             {
                 addPhoneNumber(searchTerm, PhoneType.HOME, false, null);
@@ -380,13 +380,13 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                 // unbuilt.
                 if (cursor == null)
                 {
-                    LogManager2.logger.error("GSMCOntact::GSMContact got empty cursor");
+                    LogManager.logger.error("GSMCOntact::GSMContact got empty cursor");
                     return;
                 }
                 if (cursor.getCount() == 0)
                 {
                     cursor.close();
-                    LogManager2.logger.error("GSMCOntact::GSMContact got empty cursor");
+                    LogManager.logger.error("GSMCOntact::GSMContact got empty cursor");
                     return;
                 }
                 int accountTypeIndex = cursor.getColumnIndex("account_type");
@@ -615,7 +615,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     private void initFromFringCursor(@NonNull Cursor cursor)
     {
         String s = cursor.getString(cursor.getColumnIndex("data1"));
-        LogManager2.logger.debug((new StringBuilder()).append("ADG-8191: GSMContact:initFromContactFringDataCursor: userId:: ").append(s).toString());
+        LogManager.logger.debug((new StringBuilder()).append("ADG-8191: GSMContact:initFromContactFringDataCursor: userId:: ").append(s).toString());
         if(s != null)
         {
             syncAccount = true;
@@ -650,7 +650,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         }
         catch (CallException localCallException)
         {
-            LogManager2.logger.error("GSMContact::setUserId failed to init from raw contact user id from db serverUserID");
+            LogManager.logger.error("GSMContact::setUserId failed to init from raw contact user id from db serverUserID");
         }
     }
 
@@ -658,7 +658,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     {
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
-            LogManager2.logger.error("GSMCOntact::initFromCursor no READ_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact::initFromCursor no READ_CONTACTS permission");
             return;
         }
         IContactsLoader contactsLoader = (new ExtensionsLoader()).getContactsLoader();
@@ -672,7 +672,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         }
         if(hasRows == 0)
         {
-            LogManager2.logger.error("GSMContact::initFromCursor cursor is empty");
+            LogManager.logger.error("GSMContact::initFromCursor cursor is empty");
             return;
         }
         // Every row overwrites the same fields, so with several rows the last one wins.
@@ -850,7 +850,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
     public boolean buildFromDatabase(long contactId)
     {
-        LogManager2.logger.verbose((new StringBuilder()).append("GSMContact::buildFromDB contact id").append(contactId).toString());
+        LogManager.logger.verbose((new StringBuilder()).append("GSMContact::buildFromDB contact id").append(contactId).toString());
         // Unlike buildFromUserId, the built check comes before the permission check here.
         if(built)
         {
@@ -858,7 +858,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         }
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
-            LogManager2.logger.error("GSMCOntact:buildFromDB no READ_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact:buildFromDB no READ_CONTACTS permission");
             return false;
         }
         Cursor cursor = queryContentResolver(android.provider.ContactsContract.Contacts.CONTENT_URI, null, (new StringBuilder()).append("_id=").append(contactId).toString(), null, null);
@@ -876,7 +876,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             return true;
         } else
         {
-            LogManager2.logger.error((new StringBuilder()).append("GSMContact::buildFromDB with native id failed to find contact for contactDBId =").append(contactId).toString());
+            LogManager.logger.error((new StringBuilder()).append("GSMContact::buildFromDB with native id failed to find contact for contactDBId =").append(contactId).toString());
             // Also marked built on failure, so later calls return true.
             built = true;
             return false;
@@ -899,15 +899,15 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         // userId is replaced before the permission and built checks, so it changes even when the
         // method returns early.
         this.userId = userId;
-        LogManager2.logger.verbose((new StringBuilder()).append("GSMCOntact:buildFromDB User id").append(userId).toString());
+        LogManager.logger.verbose((new StringBuilder()).append("GSMCOntact:buildFromDB User id").append(userId).toString());
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
-            LogManager2.logger.error("GSMCOntact:buildFromDB no READ_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact:buildFromDB no READ_CONTACTS permission");
             return false;
         }
         if(built)
         {
-            LogManager2.logger.info("GSMContact: buildFromDB no need to build");
+            LogManager.logger.info("GSMContact: buildFromDB no need to build");
             return true;
         }
         // The synced profile is refreshed before the lookup, even if no native contact is found.
@@ -957,7 +957,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         {
             cursor1.close();
         }
-        LogManager2.logger.info((new StringBuilder()).append("GSMContact::buildFromDB failed to find contact for userid =").append(userId.toString()).toString());
+        LogManager.logger.info((new StringBuilder()).append("GSMContact::buildFromDB failed to find contact for userid =").append(userId.toString()).toString());
         // Marked built even when nothing was found, so later calls return true without querying
         // again until markUnbuilt or reloadContact clears it.
         built = true;
@@ -969,7 +969,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     {
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
-            LogManager2.logger.error("GSMCOntact:getNativeIDForFringServerUserID no READ_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact:getNativeIDForFringServerUserID no READ_CONTACTS permission");
             return null;
         } else
         {
@@ -985,7 +985,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         String s;
 
         if (!PermissionUtils.hasPermission("android.permission.READ_CONTACTS")) {
-            LogManager2.logger.error("GSMCOntact:getNativeIDForFringServerUserID no READ_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact:getNativeIDForFringServerUserID no READ_CONTACTS permission");
             return null;
         }
         // One placeholder is added per id. With three ids the selection is "data1 IN ( ?,?,? )"
@@ -1007,7 +1007,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
     public static boolean isFringUserInNativeDb(String s)
     {
-        LogManager2.logger.error((new StringBuilder()).append("GSMContact: isFringUserInNativeDB: ").append(s).toString());
+        LogManager.logger.error((new StringBuilder()).append("GSMContact: isFringUserInNativeDB: ").append(s).toString());
         boolean flag;
         Cursor cursor = queryFringDataByServerId(s);
         if(cursor != null)
@@ -1031,7 +1031,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     public static String getNativeContactIdForFringUser(String fringServerUserID)
     {
         if (!PermissionUtils.hasPermission("android.permission.READ_CONTACTS")) {
-            LogManager2.logger.error("GSMCOntact:getNativeID no READ_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact:getNativeID no READ_CONTACTS permission");
             return null;
         }
         String id = null;
@@ -1052,7 +1052,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     {
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
-            LogManager2.logger.error("GSMCOntact:getContactIdFromUri no READ_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact:getContactIdFromUri no READ_CONTACTS permission");
             return -1L;
         }
         // With several rows, the last one wins. contact_id is used when the column exists,
@@ -1087,7 +1087,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     {
         long id = -1L;
         if (!PermissionUtils.hasPermission("android.permission.READ_CONTACTS")) {
-            LogManager2.logger.error("GSMCOntact:getContactIdFromPhoneNumber no READ_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact:getContactIdFromPhoneNumber no READ_CONTACTS permission");
             return id;
         }
         Cursor phoneCursor;
@@ -1144,11 +1144,11 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     private static String queryNativeNameByNumber(@NonNull String phoneNumber)
     {
         String name;
-        LogManager2.logger.debug((new StringBuilder()).append("GSMContact:getGSMContactNameFromNAtiveAB: phoneNumber: ").append(phoneNumber).toString());
+        LogManager.logger.debug((new StringBuilder()).append("GSMContact:getGSMContactNameFromNAtiveAB: phoneNumber: ").append(phoneNumber).toString());
         name = null;
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
-            LogManager2.logger.error("GSMCOntact:getGSMContactNameFromNAtiveAB no READ_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact:getGSMContactNameFromNAtiveAB no READ_CONTACTS permission");
             return null;
         }
         String normalized = normalizeNumber(phoneNumber);
@@ -1241,18 +1241,18 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         }
         catch(com.ixroto.kandy.api.d.SdkException kandygeneralexception)
         {
-            LogManager2.logger.warn((new StringBuilder()).append("GSMContact:getGSMContactNameFromNAtiveAB:  ").append(kandygeneralexception.getLocalizedMessage()).append(" for number ").append(s).toString());
+            LogManager.logger.warn((new StringBuilder()).append("GSMContact:getGSMContactNameFromNAtiveAB:  ").append(kandygeneralexception.getLocalizedMessage()).append(" for number ").append(s).toString());
         }
         return s;
     }
 
     protected static String getAlienContactName(String s)
     {
-        LogManager2.logger.debug("GSMContact::getAlienContactNameFromPhoneNumber");
+        LogManager.logger.debug("GSMContact::getAlienContactNameFromPhoneNumber");
         // With no database available, null is returned before any lookup.
         if(KandyApplication.getInstance().getDataBase() == null)
         {
-            LogManager2.logger.debug("GSMContact::getAlienContactNameFromPhoneNumber database is null so returning");
+            LogManager.logger.debug("GSMContact::getAlienContactNameFromPhoneNumber database is null so returning");
             return null;
         }
         GsmContact gsmcontact = ((FringContactsTable)KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table")).getContactByPhoneNumber(s);
@@ -1277,7 +1277,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         String serverId;
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
-            LogManager2.logger.error("GSMCOntact:getFringUserID no READ_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact:getFringUserID no READ_CONTACTS permission");
             return null;
         }
         // Finds the sync profile row for this contact whose data3 equals the number. Its data1 is
@@ -1288,7 +1288,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         if(cursor.moveToNext())
         {
             serverId = cursor.getString(cursor.getColumnIndex("data1"));
-            LogManager2.logger.debug((new StringBuilder()).append("ADG-8191: GSMContact:getFringUserID:  serverId: ").append(serverId).toString());
+            LogManager.logger.debug((new StringBuilder()).append("ADG-8191: GSMContact:getFringUserID:  serverId: ").append(serverId).toString());
         } else
         {
             serverId = null;
@@ -1305,7 +1305,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             }
             catch(CallException callexception)
             {
-                LogManager2.logger.error("GSMContact::getFringUserID failed to parse user id");
+                LogManager.logger.error("GSMContact::getFringUserID failed to parse user id");
             }
         }
         return null;
@@ -1317,7 +1317,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         String serverId;
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
-            LogManager2.logger.error("GSMCOntact:getFringServerUserID no READ_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact:getFringServerUserID no READ_CONTACTS permission");
             return null;
         }
         serverId = null;
@@ -1329,7 +1329,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             if(cursor.moveToNext())
             {
                 serverId = cursor.getString(cursor.getColumnIndex("data1"));
-                LogManager2.logger.debug((new StringBuilder()).append("ADG-8191: GSMContact:getFringServerUserID: rawContactId: ").append(rawContactId).append(" serverId:").append(serverId).toString());
+                LogManager.logger.debug((new StringBuilder()).append("ADG-8191: GSMContact:getFringServerUserID: rawContactId: ").append(rawContactId).append(" serverId:").append(serverId).toString());
             }
         }
         finally
@@ -1345,7 +1345,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         String serverId;
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
-            LogManager2.logger.error("GSMCOntact:getFringSErverUserIdForContact no READ_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact:getFringSErverUserIdForContact no READ_CONTACTS permission");
             return null;
         }
         serverId = null;
@@ -1732,7 +1732,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                     String userIdText = userId.toString();
                     if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
                     {
-                        LogManager2.logger.error("GSMCOntact:getContactNameForFringServerUserID no READ_CONTACTS permission");
+                        LogManager.logger.error("GSMCOntact:getContactNameForFringServerUserID no READ_CONTACTS permission");
                     } else
                     {
                         Cursor cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND data1=?", new String[] {
@@ -1908,7 +1908,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         // Null and one-character numbers are rejected before any work.
         if(number == null || number != null && number.length() < 2)
         {
-            LogManager2.logger.warn("GSMContact::getFringPhoneContactDetailByUserID got invalid number . why?");
+            LogManager.logger.warn("GSMContact::getFringPhoneContactDetailByUserID got invalid number . why?");
             return null;
         }
         String internationalDigits = CallHelper.getInternationalNumberDigits(number);
@@ -1932,7 +1932,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                         }
                     }
                     catch (com.ixroto.kandy.api.d.SdkException e) {
-                        LogManager2.logger.error(
+                        LogManager.logger.error(
                                 (new StringBuilder()).append("GSMContact::getFringPhoneContactDetailByUserID ")
                                         .append(e.getLocalizedMessage()).toString());
                     }
@@ -1955,7 +1955,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     {
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
-            LogManager2.logger.error("GSMCOntact::getPrimaryPhoneNumber no READ_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact::getPrimaryPhoneNumber no READ_CONTACTS permission");
             return null;
         }
         long currentId = contactId;
@@ -2000,7 +2000,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     {
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
-            LogManager2.logger.error("GSMCOntact::getPrimaryEmail no READ_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact::getPrimaryEmail no READ_CONTACTS permission");
             return null;
         }
         long currentId = contactId;
@@ -2052,7 +2052,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                 pattern1 = Pattern.compile((new StringBuilder()).append("\\b").append(s).toString(), Pattern.CASE_INSENSITIVE);
             }
             catch (PatternSyntaxException patternsyntaxexception) {
-                LogManager2.logger.warn(
+                LogManager.logger.warn(
                         (new StringBuilder()).append("GSMContact::filter failed to compile pattern ").append(s)
                                 .toString());
                 pattern1 = Pattern.compile((new StringBuilder()).append("\\b").append(Pattern.quote(s)).toString(), Pattern.CASE_INSENSITIVE);
@@ -2084,7 +2084,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                     selectionArgs, sortOrder);
         }
         catch (IllegalArgumentException illegalargumentexception) {
-            LogManager2.logger.warn(
+            LogManager.logger.warn(
                     (new StringBuilder()).append("GSMContact:queryContentResolver failed ").append(
                             illegalargumentexception).toString());
         }
@@ -2095,7 +2095,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     public static PhoneType getPhoneTypeForUser(@Nullable UserId userId)
     {
         if (!PermissionUtils.hasPermission("android.permission.READ_CONTACTS")) {
-            LogManager2.logger.error("GSMCOntact::getNumberTypeDescription no READ_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact::getNumberTypeDescription no READ_CONTACTS permission");
             return null;
         }
         if (userId == null) {
@@ -2142,7 +2142,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                     .withValue(dataTypeField, dataValue)
                     .build();
         } else {
-            LogManager2.logger.error("GSMCOntact:getDataInsertOp no WRITE_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact:getDataInsertOp no WRITE_CONTACTS permission");
             return null;
         }
     }
@@ -2157,7 +2157,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                     .withValue("mimetype", "vnd.android.cursor.item/name")
                     .withValue(tagName, dataValue).build();
         } else {
-            LogManager2.logger.error("GSMCOntact:getNameInsertOp no WRITE_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact:getNameInsertOp no WRITE_CONTACTS permission");
             return null;
         }
     }
@@ -2166,7 +2166,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     public static String createNewContact()
     {
         if (!PermissionUtils.hasPermission("android.permission.WRITE_CONTACTS")) {
-            LogManager2.logger.error("GSMCOntact:createNewContact no WRITE_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact:createNewContact no WRITE_CONTACTS permission");
             return null;
         }
         String uriPath = null;
@@ -2189,7 +2189,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             }
         }
         catch (RemoteException remoteexception) {
-            LogManager2.logger.warn(
+            LogManager.logger.warn(
                     (new StringBuilder())
                             .append("GSMContact -> createNewContact: Faild to run insert batch. RemoteException: ")
                             .append(remoteexception).toString()
@@ -2197,7 +2197,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             remoteexception.printStackTrace();
         }
         catch (OperationApplicationException operationapplicationexception) {
-            LogManager2.logger.warn(
+            LogManager.logger.warn(
                     (new StringBuilder())
                             .append("GSMContact -> createNewContact: Faild to run insert batch. OperationApplicationException: ")
                             .append(operationapplicationexception).toString()
@@ -2247,7 +2247,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             return;
         }
         // A null list leaves the contact with no phone entries.
-        LogManager2.logger.error("GSMContact:: setPhoneNumbers:: phoneNumbers = null userId: " + id);
+        LogManager.logger.error("GSMContact:: setPhoneNumbers:: phoneNumbers = null userId: " + id);
         phoneEntries = new CopyOnWriteArrayList<>();
     }
 
@@ -2293,7 +2293,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     {
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
-            LogManager2.logger.error("GSMCOntact::findContactIdByLookup no READ_CONTACTS permission");
+            LogManager.logger.error("GSMCOntact::findContactIdByLookup no READ_CONTACTS permission");
             return -1L;
         }
         long contactId = -1L;
@@ -2318,7 +2318,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         }
         catch(SQLiteException sqliteexception)
         {
-            LogManager2.logger.warn(
+            LogManager.logger.warn(
                     (new StringBuilder()).append("GSMContact:findContactIdByLookup: cannot find contact with ").append(
                             lookupKey).append(" lookup").toString());
         }

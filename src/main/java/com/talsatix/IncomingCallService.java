@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public class IncomingCallService extends Service {
     private static final String TAG;
@@ -22,7 +22,7 @@ public class IncomingCallService extends Service {
         String action = intent.getAction();
         // An intent without an action shuts the service down rather than leaving it idle.
         if (action == null) {
-            LogManager2.logger.debug(IncomingCallService.TAG + ":onStartCommand: service action is null, stopping the IncomingCallService");
+            LogManager.logger.debug(IncomingCallService.TAG + ":onStartCommand: service action is null, stopping the IncomingCallService");
 
             stopForeground(true);
             stopSelf();
@@ -31,10 +31,10 @@ public class IncomingCallService extends Service {
 
         switch (action) {
             case "START_SERVICE_ACTION":
-                LogManager2.logger.debug(IncomingCallService.TAG + ":onStartCommand: startForeground");
+                LogManager.logger.debug(IncomingCallService.TAG + ":onStartCommand: startForeground");
 
                 String displayName = intent.getStringExtra("DisplayNameKey");
-                LogManager2.logger.debug(IncomingCallService.TAG + ":startForeground: displayName " + displayName);
+                LogManager.logger.debug(IncomingCallService.TAG + ":startForeground: displayName " + displayName);
                 notification = CallNotificationHelper.buildCallInProgressNotification(this, displayName);
 
                 // Notification id 1 is reused, so each start replaces the same ongoing-call
@@ -42,7 +42,7 @@ public class IncomingCallService extends Service {
                 startForeground(1, notification);
                 break;
             case "STOP_SERVICE_ACTION":
-                LogManager2.logger.debug(IncomingCallService.TAG + ":onStartCommand: stopForeground");
+                LogManager.logger.debug(IncomingCallService.TAG + ":onStartCommand: stopForeground");
                 stopForeground(true);
                 stopSelf();
                 break;

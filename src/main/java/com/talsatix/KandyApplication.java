@@ -51,7 +51,7 @@ import com.talsatix.framework.ManagerCache;
 import com.talsatix.launch.LaunchRoute;
 import com.talsatix.launch.LaunchRouteFactory;
 import com.talsatix.launch.LaunchState;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.sdk.KandySdkManager;
 import com.talsatix.sticker.StickerManager;
 import com.talsatix.ui.addressbook.BitmapLruCache;
@@ -348,7 +348,7 @@ public final class KandyApplication {
             try {
                 typeface = Typeface.createFromAsset(getAppContext().getAssets(), path);
             } catch (RuntimeException e) {
-                LogManager2.logger.warn("KandyApplication:getFont: no font " + path);
+                LogManager.logger.warn("KandyApplication:getFont: no font " + path);
                 typeface = Typeface.DEFAULT;
             }
             fonts.put(path, typeface);
@@ -591,7 +591,7 @@ public final class KandyApplication {
             try {
                 facadeBroadcastReceiver = (BroadcastReceiver) Class.forName("com.immmr.facade.oauth.TokenBroadcastReceiver").newInstance();
             } catch (ReflectiveOperationException e) {
-                LogManager2.logger.debug("KandyApplication:getFacadeBroadcastReceiver no facade token receiver " + e);
+                LogManager.logger.debug("KandyApplication:getFacadeBroadcastReceiver no facade token receiver " + e);
             }
         }
         return facadeBroadcastReceiver;
@@ -750,7 +750,7 @@ public final class KandyApplication {
         RootDetectUtils.postIfRooted(new Runnable() {
             @Override
             public void run() {
-                LogManager2.logger.warn("KandyApplication:checkRoot: rooted device, exiting");
+                LogManager.logger.warn("KandyApplication:checkRoot: rooted device, exiting");
                 BaseHeaderActivity.shouldExitApplication = true; // each screen closes as it comes to the front
                 rootedExit = true;
                 exitApplication();
@@ -842,7 +842,7 @@ public final class KandyApplication {
 
     /** Moves to the state and tells every listener. */
     public void setStatus(ApplicationState state) {
-        LogManager2.logger.debug("KandyApplication:setStatus " + applicationState + " -> " + state);
+        LogManager.logger.debug("KandyApplication:setStatus " + applicationState + " -> " + state);
         applicationState = state;
         for (ApplicationStateListener listener : stateListeners) {
             listener.onApplicationStateChanged(state);
@@ -893,7 +893,7 @@ public final class KandyApplication {
         try {
             getDataBase().getWritableDatabase();
         } catch (RuntimeException e) {
-            LogManager2.logger.error("KandyApplication:startApplication: no database " + e);
+            LogManager.logger.error("KandyApplication:startApplication: no database " + e);
             setStatus(ApplicationState.EXITING_NO_DB);
             return false;
         }

@@ -4,7 +4,7 @@ import android.os.Debug;
 import android.util.Log;
 
 import com.talsatix.helpers.FileHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,13 +20,13 @@ final class MemoryDumpExceptionHandler extends Observable implements Thread.Unca
 
 	@Override
 	public final void uncaughtException(Thread t, Throwable throwable) {
-		LogManager2.logger.debug("UncaughtExceptionHandler.uncaughtException called!");
+		LogManager.logger.debug("UncaughtExceptionHandler.uncaughtException called!");
 		if (throwable instanceof OutOfMemoryError) {
 			try {
-				LogManager2.logger.error("OutOfMemoryError: Dumping memory file.");
+				LogManager.logger.error("OutOfMemoryError: Dumping memory file.");
 				File filedir = FileHelper.getAppMainFolder();
 				if (null == filedir) {
-					LogManager2.logger.warn("FringUncaughtExceptionHandler:uncaughtException failed to get app main folder path");
+					LogManager.logger.warn("FringUncaughtExceptionHandler:uncaughtException failed to get app main folder path");
 					// Only the dump is skipped; logging, observer notification and the previous
 					// handler still follow.
 				} else {
@@ -34,12 +34,12 @@ final class MemoryDumpExceptionHandler extends Observable implements Thread.Unca
 				}
 			}
 			catch (IOException e1) {
-				LogManager2.logger.error("Exception while dumping memory file." + e1.toString());
+				LogManager.logger.error("Exception while dumping memory file." + e1.toString());
 				e1.printStackTrace();
 			}
 		}
-		LogManager2.logger.error("Exception: " + throwable);
-		LogManager2.logger.error(Log.getStackTraceString(throwable));
+		LogManager.logger.error("Exception: " + throwable);
+		LogManager.logger.error(Log.getStackTraceString(throwable));
 		setChanged();
 		notifyObservers();
 		// Chaining keeps the earlier handler's crash handling. A null previousHandler means none

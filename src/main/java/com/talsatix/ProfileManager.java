@@ -32,7 +32,7 @@ import com.talsatix.db.FringContactsTable;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.dto.ContactRowDTO;
 import com.talsatix.helpers.FileHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ImageDownloader;
 
 import java.io.File;
@@ -146,7 +146,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 						user = new UserId(KandyApplication.getInstance().getUsername(),TServiceId.EOFServiceId);
 					}
 					catch (Exception e){
-						LogManager2.logger.warn("MenuActivity::setupDrawerContent  cannot create userId. error : " + e);
+						LogManager.logger.warn("MenuActivity::setupDrawerContent  cannot create userId. error : " + e);
 					}
 										profile = new UserProfile(user);
 					// The name is stored only when it is non-empty and the domain-name feature is
@@ -206,7 +206,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 
 			@Override
 			public void a(int errorCode, String reason) {
-				LogManager2.logger.error("FringProfileManagergetUserProfileImage"+": onRequestFailed: " + " " + reason);
+				LogManager.logger.error("FringProfileManagergetUserProfileImage"+": onRequestFailed: " + " " + reason);
 				if (callback != null)
 					callback.onError(errorCode, reason);
 			}
@@ -240,7 +240,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 
 			@Override
 			public void a(int errorCode, String reason) {
-				LogManager2.logger.error("FringProfileManagergetUserProfileImage"+": onRequestFailed: " + " " + reason);
+				LogManager.logger.error("FringProfileManagergetUserProfileImage"+": onRequestFailed: " + " " + reason);
 				if (callback != null)
 					callback.onFailure(errorCode, reason);
 			}
@@ -287,7 +287,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 									downloadProfileIfNeeded(profileParams, userId, new ProfileCallback() {
 										@Override
 										public void onFailure(int responseCode, String errorMessage) {
-											LogManager2.logger.error("FringProfileManageronRequestFailed: " + "responseCode" + responseCode + "error:" + errorMessage);
+											LogManager.logger.error("FringProfileManageronRequestFailed: " + "responseCode" + responseCode + "error:" + errorMessage);
 
 										}
 									});
@@ -299,7 +299,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 
 				@Override
 				public void a(final int responseCode, final String errorMessage) {
-					LogManager2.logger.error("FringProfileManageronRequestFailed: " + errorMessage);
+					LogManager.logger.error("FringProfileManageronRequestFailed: " + errorMessage);
 				}
 
 			};
@@ -333,7 +333,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 
 		// new image was uploaded
 		if (userProfileParams.e() != null && !userProfileParams.e().toString().equals(profile.getProfileImageServerId())) {
-                 LogManager2.logger.debug("FringProfileManagerdownloadProfileIfNeeded: "
+                 LogManager.logger.debug("FringProfileManagerdownloadProfileIfNeeded: "
                         +" prepare listeners to be updated with new image");
 			// Listeners are told before the download finishes. ProfileDownloadCallback with a
 			// userId later evicts the cached bitmap once the file arrives.
@@ -377,7 +377,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 			profile.setUserProfileName(userProfileParams.b());
 		}
 
-			LogManager2.logger.verbose("FringProfileManagergetUserProfileByUserId: " + "onRequestSuccess: " + userProfileParams.toString() + " is  image changed " + profileImageNeedToUpdate + ", is name changed:" + needToUpdate);
+			LogManager.logger.verbose("FringProfileManagergetUserProfileByUserId: " + "onRequestSuccess: " + userProfileParams.toString() + " is  image changed " + profileImageNeedToUpdate + ", is name changed:" + needToUpdate);
 
 		// Save first, then notify. Then refresh the cached display name in the events table so
 		// lists show the new name.
@@ -424,11 +424,11 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 				public void a(@NonNull Uri imageData) {
 					try {
 						userProfileParams.a(imageData);
-						LogManager2.logger.info("FringProfileManagergetUserProfileImage"+": onRequestSucceeded:" + imageData.toString());
+						LogManager.logger.info("FringProfileManagergetUserProfileImage"+": onRequestSucceeded:" + imageData.toString());
 						if (callback != null)
 							callback.a(imageData);
 					} catch (com.ixroto.kandy.api.d.SdkException e) {
-						LogManager2.logger.error("FringProfileManagergetUserProfileImage"+": KandyIllegalArgumentException:" + e.getLocalizedMessage());
+						LogManager.logger.error("FringProfileManagergetUserProfileImage"+": KandyIllegalArgumentException:" + e.getLocalizedMessage());
 					}
 				}
 				@Override
@@ -440,7 +440,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 
 				@Override
 				public void a(int errorCode, String reason) {
-					LogManager2.logger.error("FringProfileManagergetUserProfileImage"+": onRequestFailed: err");
+					LogManager.logger.error("FringProfileManagergetUserProfileImage"+": onRequestFailed: err");
 					if (callback != null)
 						callback.a(errorCode, reason);
 				}
@@ -475,21 +475,21 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 		
 		ppd.setDidData (didMapping);
 		userProfileParams.b(ppd.toJson());
-		LogManager2.logger.debug("FringProfileManagerupdateDidMappings: " + userProfileParams);
+		LogManager.logger.debug("FringProfileManagerupdateDidMappings: " + userProfileParams);
 		com.ixroto.kandy.api.KandySdk.getServices().getProfile().a(userProfileParams, new MessageProgressCallback() {
 			@Override
 			public void a(MessageProgress messageStatusInfo) {
-				LogManager2.logger.debug("FringProfileManageronProgressUpdate: " );
+				LogManager.logger.debug("FringProfileManageronProgressUpdate: " );
 			}
 
 			@Override
 			public void a() {
-				LogManager2.logger.debug("FringProfileManageronRequestSucceded: ");
+				LogManager.logger.debug("FringProfileManageronRequestSucceded: ");
 			}
 
 			@Override
 			public void a(int responseCode, String errorMessage) {
-				LogManager2.logger.error("FringProfileManageronRequestFailed: ");
+				LogManager.logger.error("FringProfileManageronRequestFailed: ");
 			}
 		});
 
@@ -498,7 +498,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
     @Override
     public void a(
             @NonNull ReadReceiptSetting allowSendReadProfileParams) {
-        LogManager2.logger.debug("FringProfileManager:onAllowSendReadChanged "
+        LogManager.logger.debug("FringProfileManager:onAllowSendReadChanged "
                 + " allowSendReadEvent = " + allowSendReadProfileParams);
         // A server-side change is ignored while the read-report feature is off; otherwise it is
         // persisted as-is.
@@ -535,7 +535,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
     }
 
     private static void persistReadAllowed(boolean sendRead) {
-        LogManager2.logger.debug("FringProfileManager:setSendReadAllowed  allowReadNotification = " + sendRead);
+        LogManager.logger.debug("FringProfileManager:setSendReadAllowed  allowReadNotification = " + sendRead);
         // This is written asynchronously with apply, unlike the commit calls used for the profile
         // keys.
         KandyApplication.getInstance().getStartPreferences().edit().putBoolean("allow_read_notification", sendRead).apply();
@@ -560,7 +560,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
         File image = FileHelper.createMediaFileByExtension(FileHelper.FolderType.PROFILE,
                 photoUrl, FileHelper.FileExtensionType.png);
         if (image == null){
-            LogManager2.logger.error("Failed to create a profile photo file");
+            LogManager.logger.error("Failed to create a profile photo file");
             return Uri.EMPTY;
         }
         // Parent folders are created so a download can write the file; the result of mkdirs is not
@@ -587,7 +587,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
     public static Uri getDefaultProfilePhotoUri() {
         File image = getDefaultProfilePhotoFile();
         if (image == null){
-            LogManager2.logger.error("Failed to create a profile photo file");
+            LogManager.logger.error("Failed to create a profile photo file");
             return Uri.EMPTY;
         }
         return Uri.fromFile(image);
@@ -606,7 +606,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
      * Deletes an image file, based on its uri
      */
     private static void deleteProfileImage(@Nullable Uri profileImageUri) {
-        LogManager2.logger.debug("FringProfileManager : "
+        LogManager.logger.debug("FringProfileManager : "
                 + "downloadProfileIfNeeded(): deleteing user's profile image with uri: "+profileImageUri);
         // A null Uri is skipped.
         if (profileImageUri != null) {
@@ -683,11 +683,11 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
     }
     
     public void getVoiceMailGreeting(final OperationCallback callback) {
-	     LogManager2.logger.debug("FringProfileManager:getVoiceMailGreeting");
+	     LogManager.logger.debug("FringProfileManager:getVoiceMailGreeting");
 	     com.ixroto.kandy.api.KandySdk.getServices().getProfile().a(new VoicemailGreetingsCallback() {
 		     @Override
 		     public void a(String key, @Nullable String value) {
-			     LogManager2.logger.debug("FringProfileManager:system: "+key+" personal "+value);
+			     LogManager.logger.debug("FringProfileManager:system: "+key+" personal "+value);
 			     // A non-null value wins over the key.
 			     String greeting = (value != null)? value:key;
 			     // The greeting is downloaded to getVoiceMailUri's file, not the
@@ -710,14 +710,14 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 
 					     @Override
 					     public void a(Uri uri){
-						     LogManager2.logger.debug("FringProfileManager:succeed: ");
+						     LogManager.logger.debug("FringProfileManager:succeed: ");
 						     callback.a();
 					     }
 				     };
 				     com.ixroto.kandy.api.KandySdk.getServices().getCloudStorage().b(fm, wrapListener(new DownloadCallback() {
 					     @Override
 					     public void a(@NonNull Uri imageData) {
-						     LogManager2.logger.info("FringProfileManagerdownloadVoiceMailGreeting"+": onRequestSucceeded:" + imageData.toString());
+						     LogManager.logger.info("FringProfileManagerdownloadVoiceMailGreeting"+": onRequestSucceeded:" + imageData.toString());
 						     if (uriCallback != null)
 							     uriCallback.a(imageData);
 					     }
@@ -730,14 +730,14 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
 
 					     @Override
 					     public void a(int errorCode, String reason) {
-						     LogManager2.logger.error("FringProfileManagerdownloadVoiceMailGreeting"+": onRequestFailed: err");
+						     LogManager.logger.error("FringProfileManagerdownloadVoiceMailGreeting"+": onRequestFailed: err");
 						     if (uriCallback != null)
 							     uriCallback.a(errorCode, reason);
 					     }
 				     }));
 
 			     } catch (com.ixroto.kandy.api.d.SdkException e) {
-				     LogManager2.logger.error("FringProfileManager:KandyIllegalArgumentException exception: "+e.getLocalizedMessage());
+				     LogManager.logger.error("FringProfileManager:KandyIllegalArgumentException exception: "+e.getLocalizedMessage());
 			     }
 		     }
 
@@ -755,7 +755,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
         File voiceMail = FileHelper.createMediaFileByExtension(FileHelper.FolderType.FILES,
                 "voicemail_greeting_message", FileHelper.FileExtensionType.amr);
         if (voiceMail == null){
-            LogManager2.logger.error("Failed to create a voice mail greeting file");
+            LogManager.logger.error("Failed to create a voice mail greeting file");
             return Uri.EMPTY;
         }
         voiceMail.getParentFile().mkdirs();
@@ -766,7 +766,7 @@ public final class ProfileManager extends AbstractChatHandler implements ReadRec
         File voiceMail = FileHelper.createMediaFileByExtension(FileHelper.FolderType.FILES,
                 "voicemail", FileHelper.FileExtensionType.amr);
         if (voiceMail == null){
-            LogManager2.logger.error("Failed to create a voice mail greeting file");
+            LogManager.logger.error("Failed to create a voice mail greeting file");
             return Uri.EMPTY;
         }
         voiceMail.getParentFile().mkdirs();

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.ixroto.kandy.api.services.events.ProvisionInfo;
 import com.talsatix.launch.CollaborationData;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Holds registration input; defaults are auto login on, terms accepted, not verified.
@@ -75,7 +75,7 @@ public final class RegistrationData {
      * provided.
      */
     public final boolean hasOptionalData() {
-        LogManager2.logger.verbose("RegistrationData:getUserProvidedOptionalData mPhoneNumber=" + phoneNumber + " mEmail=" + email);
+        LogManager.logger.verbose("RegistrationData:getUserProvidedOptionalData mPhoneNumber=" + phoneNumber + " mEmail=" + email);
         boolean phoneProvided = phoneNumber != null && phoneNumber.length() > 0;
         boolean emailProvided = email != null && email.length() > 0;
         return phoneProvided || emailProvided;

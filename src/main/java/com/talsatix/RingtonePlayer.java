@@ -8,7 +8,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 
 import com.talsatix.audio.config.AudioConfigurationProvider;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Hybrid voip ringtone player
@@ -30,7 +30,7 @@ public class RingtonePlayer {
     private static RingtonePlayer instance;
 
     private RingtonePlayer() {
-        LogManager2.logger.debug("FringRingtone:FringRingtone: private constractor");
+        LogManager.logger.debug("FringRingtone:FringRingtone: private constractor");
     }
 
     /**
@@ -47,7 +47,7 @@ public class RingtonePlayer {
      * plays a hybrid voip ringtone
      */
     public void play() {
-        LogManager2.logger.verbose("FringRingtone:playRingTone");
+        LogManager.logger.verbose("FringRingtone:playRingTone");
 
         Context context = KandyApplication.getInstance().getAppContext();
         // Any ringtone still held is stopped first, so only one plays at a time.
@@ -62,16 +62,16 @@ public class RingtonePlayer {
             ringtone = RingtoneManager.getRingtone(context, getRingtoneUri());
             ringtone.play();
         } catch (IllegalArgumentException e) {
-            LogManager2.logger.error("FringRingtone:playRingTone error playing ringtone " + e.toString());
+            LogManager.logger.error("FringRingtone:playRingTone error playing ringtone " + e.toString());
             e.printStackTrace();
         } catch (IllegalStateException e) {
-            LogManager2.logger.error("FringRingtone:playRingTone error playing ringtone " + e.toString());
+            LogManager.logger.error("FringRingtone:playRingTone error playing ringtone " + e.toString());
             e.printStackTrace();
         } catch (Resources.NotFoundException e) {
-            LogManager2.logger.error("FringRingtone:playRingTone error playing ringtone " + e.toString());
+            LogManager.logger.error("FringRingtone:playRingTone error playing ringtone " + e.toString());
             e.printStackTrace();
         } catch (NullPointerException e) {
-            LogManager2.logger.error("FringRingtone:playRingTone error playing ringtone " + e.toString());
+            LogManager.logger.error("FringRingtone:playRingTone error playing ringtone " + e.toString());
             e.printStackTrace();
         }
 
@@ -81,7 +81,7 @@ public class RingtonePlayer {
      * stops a hybrid voip ringtone
      */
     public void stop() {
-        LogManager2.logger.verbose("FringRingtone:stopRingTone");
+        LogManager.logger.verbose("FringRingtone:stopRingTone");
 
         // The reference is dropped even when stopping throws. restoreRoute runs even if nothing
         // was playing.
@@ -92,7 +92,7 @@ public class RingtonePlayer {
                 }
 
             } catch (IllegalStateException e) {
-                LogManager2.logger.debug(TAG + ":stopRingTone: MediaPlayer is released or can not be stopped. Exception: " + e.getLocalizedMessage());
+                LogManager.logger.debug(TAG + ":stopRingTone: MediaPlayer is released or can not be stopped. Exception: " + e.getLocalizedMessage());
             }
 
             ringtone = null;

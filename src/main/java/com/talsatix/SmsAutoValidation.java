@@ -12,7 +12,7 @@ import com.ixroto.kandy.api.call.ValidationListener;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Receives the SMS Retriever broadcast, lets the subclass extract the code, and submits it.
@@ -49,7 +49,7 @@ public abstract class SmsAutoValidation extends ValidationListener {
                             case CommonStatusCodes.SUCCESS:
                                 // Get SMS message contents
                                 String message = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
-                                LogManager2.logger.debug(TAG + ":onReceive: message ***");
+                                LogManager.logger.debug(TAG + ":onReceive: message ***");
                                 String activationCode = extractCode(message, this);
                                 onSmsReceived();
                                 // A cancel before this point drops the code and resets the flag,
@@ -61,7 +61,7 @@ public abstract class SmsAutoValidation extends ValidationListener {
                                 submitActivationCode(activationCode);
                                 break;
                             case CommonStatusCodes.TIMEOUT:
-                                LogManager2.logger.debug(TAG + ":onReceive: SMS retrieve timeout");
+                                LogManager.logger.debug(TAG + ":onReceive: SMS retrieve timeout");
                                 break;
                         }
                     }
@@ -76,18 +76,18 @@ public abstract class SmsAutoValidation extends ValidationListener {
      * Registered on the application context; only stopListenForSms ends delivery.
      */
     public void startListenForSms() {
-        LogManager2.logger.debug("SMSAutoValidation:startListenForSMS: ");
+        LogManager.logger.debug("SMSAutoValidation:startListenForSMS: ");
         KandyApplication.getInstance().getAppContext().registerReceiver(smsReceiver, smsIntentFilter);
     }
 
     public void stopListenForSms() {
-        LogManager2.logger.debug("SMSAutoValidation:stopListenForSMS: ");
+        LogManager.logger.debug("SMSAutoValidation:stopListenForSMS: ");
         // Unregistering a receiver that is not registered throws IllegalArgumentException. It is
         // only logged, so a repeated stop does not fail, and the listener is still cleared.
         try {
             KandyApplication.getInstance().getAppContext().unregisterReceiver(smsReceiver);
         } catch (IllegalArgumentException e) {
-            LogManager2.logger.info("SMSAutoValidation:stopListenForSMS: unregisterReceiver IllegalArgumentException " + e.getMessage());
+            LogManager.logger.info("SMSAutoValidation:stopListenForSMS: unregisterReceiver IllegalArgumentException " + e.getMessage());
         }
         clearListener();
     }
@@ -105,7 +105,7 @@ public abstract class SmsAutoValidation extends ValidationListener {
      */
     @Override
     public void a(AccountInfo info) {
-        LogManager2.logger.debug("SMSAutoValidation:sendValidationCode:onRequestSuccess ");
+        LogManager.logger.debug("SMSAutoValidation:sendValidationCode:onRequestSuccess ");
         if (listener != null) {
             listener.a(info);
         }
@@ -113,7 +113,7 @@ public abstract class SmsAutoValidation extends ValidationListener {
 
     @Override
     public void a(int code, String message) {
-        LogManager2.logger.debug("SMSAutoValidation:sendValidationCode:onRequestFailed  ");
+        LogManager.logger.debug("SMSAutoValidation:sendValidationCode:onRequestFailed  ");
         if (listener != null) {
             listener.a(code, message);
         }
@@ -125,7 +125,7 @@ public abstract class SmsAutoValidation extends ValidationListener {
      * the request.
      */
     protected void submitActivationCode(String activationCode) {
-        LogManager2.logger.debug("SMSAutoValidationManager:sendValidationCode: activationCode: ***");
+        LogManager.logger.debug("SMSAutoValidationManager:sendValidationCode: activationCode: ***");
         String password = getPassword();
         String userId = getUserId();
         if (cancelled) {

@@ -13,7 +13,7 @@ import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -93,10 +93,10 @@ public final class SmsAutoValidationManager extends SmsAutoValidation {
 	 */
 	@Nullable
 	private String parseOtp(String msg, BroadcastReceiver broadcastReceiver) {
-		LogManager2.logger.debug("SMSAutoValidationManager:parseOTP msg length=" + msg.length());
+		LogManager.logger.debug("SMSAutoValidationManager:parseOTP msg length=" + msg.length());
 		String activationCode = null;
 		int index = msg.indexOf(activationSmsCodePrefix);
-		LogManager2.logger.debug("SMSAutoValidationManager:parseOTPS: activation prefix: " + activationSmsCodePrefix);
+		LogManager.logger.debug("SMSAutoValidationManager:parseOTPS: activation prefix: " + activationSmsCodePrefix);
 		if (index >= 0) {
 			try {
 				// The code starts one character after the prefix and is codeLength characters
@@ -104,20 +104,20 @@ public final class SmsAutoValidationManager extends SmsAutoValidation {
 				// taken from substring(16, 20). Any out-of-range end is caught below.
 				if (msg.length() >= index + activationSmsCodePrefix.length() + codeLength) {
 					activationCode = msg.substring(index + activationSmsCodePrefix.length() + 1, index + activationSmsCodePrefix.length() + codeLength + 1);
-					LogManager2.logger.debug("SMSAutoValidationManager:parseOTP:  activationCode length: " + activationCode.length());
+					LogManager.logger.debug("SMSAutoValidationManager:parseOTP:  activationCode length: " + activationCode.length());
 					if (activationCode != null && activationCode.length() >= codeLength) {
 						// to abort broadcast the broadcast has to be ordered!
 						broadcastReceiver.abortBroadcast();
 						return activationCode;
 					}
 					else {
-						LogManager2.logger.info("SMSAutoValidationManager:parseOTP activcation code too short so ignoring");
+						LogManager.logger.info("SMSAutoValidationManager:parseOTP activcation code too short so ignoring");
 						return activationCode;
 					}
 				}
 			}
 			catch (IndexOutOfBoundsException e) {
-				LogManager2.logger.debug("SMSAutoValidationManager:parseOTP:IndexOutOfBoundsException" + e);
+				LogManager.logger.debug("SMSAutoValidationManager:parseOTP:IndexOutOfBoundsException" + e);
 			}
 		}
 
@@ -127,7 +127,7 @@ public final class SmsAutoValidationManager extends SmsAutoValidation {
 		String[] words = activationSmsCodePrefix.split(" ");
 		if (words != null && words.length > 1) {
 			String firstWords = words[0] + " " + words[1];
-			LogManager2.logger.debug("SMSAutoValidationManager:parseOTP:  firstWords: " + firstWords);
+			LogManager.logger.debug("SMSAutoValidationManager:parseOTP:  firstWords: " + firstWords);
 			if (msg.indexOf(firstWords) > 0) {
 				activationCode = findCode(msg);
 				if (!TextUtils.isEmpty(activationCode)) {
@@ -176,7 +176,7 @@ public final class SmsAutoValidationManager extends SmsAutoValidation {
 		// With wifi-only registration, event 109000 goes to the base handler and validation is
 		// cancelled right after the status is set.
 		if (FeatureConfig.getBoolean("featureEnable_wifiOnlyOnRegistration")) {
-			LogManager2.logger.warn("SMSAutoValidationManager:preSendValidationCode: FEATURE_ENABLE_WIFI_ONLY_ON_REGISTRATION enabled");
+			LogManager.logger.warn("SMSAutoValidationManager:preSendValidationCode: FEATURE_ENABLE_WIFI_ONLY_ON_REGISTRATION enabled");
 			super.a(109000, "WI_FI Only On Registration");
 			cancel();
 		}
@@ -243,11 +243,11 @@ public final class SmsAutoValidationManager extends SmsAutoValidation {
 		String patternString = "\\d{" + codeLength + "," + codeLength + "}";
 
 		Pattern pattern = Pattern.compile(patternString);
-		LogManager2.logger.debug("SMSAutoValidationManager:findCode:  pattern: " + pattern.toString());
+		LogManager.logger.debug("SMSAutoValidationManager:findCode:  pattern: " + pattern.toString());
 
 		Matcher matcher = pattern.matcher(smsbody);
 		if (matcher.find()) {
-			LogManager2.logger.debug("SMSAutoValidationManager:findCode: got first number");
+			LogManager.logger.debug("SMSAutoValidationManager:findCode: got first number");
 			return matcher.group(0);
 		}
 

@@ -8,7 +8,7 @@ import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.PermissionUtils;
 
 import java.io.FileDescriptor;
@@ -48,7 +48,7 @@ public final class SoundsPlayer {
      * the existing player instead of loading it again.
      */
     public final synchronized void playSound(int resid, boolean fVibrate) {
-        LogManager2.logger.verbose("SoundsPlayer:playSound res=" + resid + " Vibrate=" + fVibrate);
+        LogManager.logger.verbose("SoundsPlayer:playSound res=" + resid + " Vibrate=" + fVibrate);
         if (resid != 0 && mCurrentResourcesId != 0 && mCurrentResourcesId != resid) {
             stopSound();
         }
@@ -67,17 +67,17 @@ public final class SoundsPlayer {
             playSound = false;
         }
 
-        LogManager2.logger.verbose("SoundsPlayer:playSound playSound=" + playSound);
+        LogManager.logger.verbose("SoundsPlayer:playSound playSound=" + playSound);
         if (playSound) {
             // Same resid means the player from an earlier call is reused. An IllegalStateException
             // from start is logged, not thrown.
             if (resid == mCurrentResourcesId) {
                 try {
-                    LogManager2.logger.verbose("SoundsPlayer: Player.Start");
+                    LogManager.logger.verbose("SoundsPlayer: Player.Start");
                     mediaPlayer.start();
-                    LogManager2.logger.verbose("SoundsPlayer: After Player.Start");
+                    LogManager.logger.verbose("SoundsPlayer: After Player.Start");
                 } catch (IllegalStateException e) {
-                    LogManager2.logger.error("SoundsPlayer:playCurrentResource Error playing sounds: " + e.getMessage());
+                    LogManager.logger.error("SoundsPlayer:playCurrentResource Error playing sounds: " + e.getMessage());
                     e.printStackTrace();
                 }
 
@@ -95,17 +95,17 @@ public final class SoundsPlayer {
                 }
 
                 if (playbackState == 0) {
-                    LogManager2.logger.verbose("SoundsPlayer:playUsingMediaStream");
+                    LogManager.logger.verbose("SoundsPlayer:playUsingMediaStream");
                     try {
                         mediaPlayer = MediaPlayer.create(KandyApplication.getInstance().getAppContext(), resid);
                     } catch (Resources.NotFoundException e) {
-                        LogManager2.logger.warn("SoundsPlayer:playUsingMediaStream failed to get resouce " + resid);
+                        LogManager.logger.warn("SoundsPlayer:playUsingMediaStream failed to get resouce " + resid);
                     }
                     if (mediaPlayer != null) {
                         mCurrentResourcesId = resid;
                         mediaPlayer.start();
                     } else {
-                        LogManager2.logger.warn("SoundsPlayer:playUsingMediaStream Error while creating MediaPlayer for ringtone!");
+                        LogManager.logger.warn("SoundsPlayer:playUsingMediaStream Error while creating MediaPlayer for ringtone!");
                     }
                     playbackState = 3;
                 }
@@ -117,11 +117,11 @@ public final class SoundsPlayer {
         fVibrate &= (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT);
 
         boolean bIsPermissionAllowed = PermissionUtils.hasVibratePermission();
-        LogManager2.logger.info("SoundsPlayer :playSound(): is vibrator permission allowed: " + bIsPermissionAllowed);
+        LogManager.logger.info("SoundsPlayer :playSound(): is vibrator permission allowed: " + bIsPermissionAllowed);
 
         fVibrate &= bIsPermissionAllowed;
 
-        LogManager2.logger.debug("SoundsPlayer:playSound vibrate=" + fVibrate);
+        LogManager.logger.debug("SoundsPlayer:playSound vibrate=" + fVibrate);
 
         if (fVibrate) {
             // Wait 100 ms, vibrate 250 ms, wait 100 ms, vibrate 500 ms; no repeat
@@ -134,7 +134,7 @@ public final class SoundsPlayer {
      * player through stopSound and returns false.
      */
     private boolean playUsingNotificationStream() {
-        LogManager2.logger.verbose("SoundsPlayer:playUsingNotificationStream");
+        LogManager.logger.verbose("SoundsPlayer:playUsingNotificationStream");
         boolean success = true;
 
         try {
@@ -156,19 +156,19 @@ public final class SoundsPlayer {
             mediaPlayer.start();
         } catch (IllegalArgumentException e) {
             success = false;
-            LogManager2.logger.error("SoundsPlayer:playUsingNotificationStream error playing ringtone " + e.toString());
+            LogManager.logger.error("SoundsPlayer:playUsingNotificationStream error playing ringtone " + e.toString());
             e.printStackTrace();
         } catch (IllegalStateException e) {
             success = false;
-            LogManager2.logger.error("SoundsPlayer:playUsingNotificationStream error playing ringtone " + e.toString());
+            LogManager.logger.error("SoundsPlayer:playUsingNotificationStream error playing ringtone " + e.toString());
             e.printStackTrace();
         } catch (Resources.NotFoundException e) {
             success = false;
-            LogManager2.logger.error("SoundsPlayer:playUsingNotificationStream error playing ringtone " + e.toString());
+            LogManager.logger.error("SoundsPlayer:playUsingNotificationStream error playing ringtone " + e.toString());
             e.printStackTrace();
         } catch (IOException e) {
             success = false;
-            LogManager2.logger.error("FringRingtone:playUsingRingtoneStream error playing ringtone " + e.toString());
+            LogManager.logger.error("FringRingtone:playUsingRingtoneStream error playing ringtone " + e.toString());
             e.printStackTrace();
         }
 

@@ -6,7 +6,7 @@ import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.events2.ConversationsPullCallback;
 import com.ixroto.kandy.api.services.events2.ConversationPullCallback;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Manages pulling of events and conversations through the SDK
@@ -40,7 +40,7 @@ public final class SyncEventsManager implements SyncEvents {
      */
     @Override
     public final void pullAllConversations(ConversationsPullCallback compHandler) {
-        LogManager2.logger.debug("SyncEventsManager:pullAllConversationsWithLastMessage : time : " + syncTime);
+        LogManager.logger.debug("SyncEventsManager:pullAllConversationsWithLastMessage : time : " + syncTime);
         com.ixroto.kandy.api.KandySdk.getServices().getHistory().a(syncTime, compHandler);
     }
 
@@ -83,13 +83,13 @@ public final class SyncEventsManager implements SyncEvents {
         pullConversationSince(userId, timeMillis, new ConversationPullCallback() {
             @Override
             public final void a(boolean hasMoreMessagesToFetch) {
-                LogManager2.logger.debug("SyncEventsManager:syncEvents onResponseSucceded: hasMoreMessagesToFetch = " + hasMoreMessagesToFetch);
+                LogManager.logger.debug("SyncEventsManager:syncEvents onResponseSucceded: hasMoreMessagesToFetch = " + hasMoreMessagesToFetch);
                 done.run();
             }
 
             @Override
             public final void a(int responseCode, String reason) {
-                LogManager2.logger.debug("SyncEventsManager:syncEvents onRequestFailed: responseCode = " + responseCode + " err = " + reason);
+                LogManager.logger.debug("SyncEventsManager:syncEvents onRequestFailed: responseCode = " + responseCode + " err = " + reason);
                 done.run();
             }
         });

@@ -70,7 +70,7 @@ import com.talsatix.helpers.ContactLookupHelper;
 import com.talsatix.helpers.DateFormats;
 import com.talsatix.helpers.UiHelper;
 import com.talsatix.images.ImageViewUtils;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.AvatarView;
 import com.talsatix.ui.RoundedImageView;
 import com.talsatix.ui.addressbook.BitmapLruCache;
@@ -218,7 +218,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         if (helper != null) {
             database = (EventsTable) helper.getTable(EventsTable.eventsTable);
         } else {
-            LogManager2.logger.warn("IMArrayAdapter:IMArrayAdapter Application.instance().getDataBase() is null ");
+            LogManager.logger.warn("IMArrayAdapter:IMArrayAdapter Application.instance().getDataBase() is null ");
         }
 
         // Restricted user ids get no contact image, so defaultAvatar stays null for them.
@@ -264,7 +264,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
      */
     public final void setBuddyTyping(@Nullable UserId uid, boolean isTyping) {
         if (uid == null) {
-            LogManager2.logger.warn("TimeLineAdapter:setBuddyIsTyping sender is null - do nothing");
+            LogManager.logger.warn("TimeLineAdapter:setBuddyIsTyping sender is null - do nothing");
             return;
         }
         String sender = uid.getName();
@@ -348,7 +348,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
      */
     private void reloadMessages(final boolean isReloadFromStart, final boolean notify, final boolean async) {
         final TimelineFilter mode = this.filterMode;
-        LogManager2.logger.debug("TimeLineAdapter.reloadMessages()  mMaxLocalMessagesToShow=" + this.maxLocalMessagesToShow + " mLastDateDisplayed=" + lastDateDisplayed + " isReloadFromStart=" + isReloadFromStart);
+        LogManager.logger.debug("TimeLineAdapter.reloadMessages()  mMaxLocalMessagesToShow=" + this.maxLocalMessagesToShow + " mLastDateDisplayed=" + lastDateDisplayed + " isReloadFromStart=" + isReloadFromStart);
         Runnable reloader = new Runnable() {
             @Override
             public void run() {
@@ -773,7 +773,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             case CHAT_OUT_GOING:
             case INVITE:
             case INVITE_BY_CALL:
-                LogManager2.logger.debug("TimeLineAdapter:handleChatView: event: " + event.getType());
+                LogManager.logger.debug("TimeLineAdapter:handleChatView: event: " + event.getType());
                 // Every case of this inner switch returns, so control never reaches the GROUP_CHAT
                 // case below.
                 switch (event.getType()) {
@@ -841,7 +841,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                             manager.trackMessage(message);
 
                         } else {
-                            LogManager2.logger.debug("TimeLineAdapter:handleChatFileView():Application.instance().getIMManager() is null");
+                            LogManager.logger.debug("TimeLineAdapter:handleChatFileView():Application.instance().getIMManager() is null");
                         }
 
                         // The first bound message supplies the session when none was given.
@@ -925,7 +925,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                                     // Incoming files and files needing a download take this path.
                                     // All others only cancel a running upload.
                                     if (!fileMessage.isIncoming2() && !fileMessage.isDownloadRequired()) {
-                                        LogManager2.logger.debug("IMManager TimeLineAdapter.prepareFileDownloadUI(...) on click for incoming item");
+                                        LogManager.logger.debug("IMManager TimeLineAdapter.prepareFileDownloadUI(...) on click for incoming item");
                                         handleCancelMediaTransfer(content, holder.downloadState.layout);
                                     } else if (KandyApplication.getInstance().getImManager().isTransferring(content.uuid)) {
                                         // A transfer already in progress is cancelled instead of
@@ -937,14 +937,14 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                                         // check. Otherwise this click starts nothing.
                                         if (activity != null && !activity.showNoNetworkDialogIfNeeded()) {
                                             if (PermissionUtils.checkAndRequestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 5557)) {
-                                                LogManager2.logger.debug("TimeLineAdapter.prepareFileDownloadUI(...).new OnClickListener() {...}:onClick user have not downloaded the content yet start downloading ");
+                                                LogManager.logger.debug("TimeLineAdapter.prepareFileDownloadUI(...).new OnClickListener() {...}:onClick user have not downloaded the content yet start downloading ");
                                                 // The progress animation starts before the download.
                                                 holder.downloadState.setVisibility(View.VISIBLE);
                                                 holder.downloadState.animation.start();
                                                 KandyApplication.getInstance().getImManager().downloadContent(content, fileMessage.getUserId(), null);
                                                 return;
                                             }
-                                            LogManager2.logger.warn("TimeLineAdapter:onClick:  no permissionsandroid.permission.READ_EXTERNAL_STORAGE or android.permission.WRITE_EXTERNAL_STORAGE");
+                                            LogManager.logger.warn("TimeLineAdapter:onClick:  no permissionsandroid.permission.READ_EXTERNAL_STORAGE or android.permission.WRITE_EXTERNAL_STORAGE");
                                         }
                                     } else {
                                         fileMessage.startAction(activity);
@@ -955,7 +955,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                             // The message uuid must be in UUID form, since UUID.fromString throws
                             // IllegalArgumentException otherwise.
                             int percentage = KandyApplication.getInstance().getImManager().getProgress(UUID.fromString(fileMessage.getUuid()));
-                            LogManager2.logger.debug("TimeLineAdapter:prepareFileDownloadUI percentage=" + percentage);
+                            LogManager.logger.debug("TimeLineAdapter:prepareFileDownloadUI percentage=" + percentage);
                             holder.downloadState.progressWheel.setProgress(percentage);
                             return view;
                         }
@@ -1237,7 +1237,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                         if (showEventImage) {
                             int imageRes = timelineEvent.getSubtitleRes();
                             if (imageRes == -1) {
-                                LogManager2.logger.warn("IMArrayAdapter:setDefaultViewValues got -1 for event image " + timelineEvent);
+                                LogManager.logger.warn("IMArrayAdapter:setDefaultViewValues got -1 for event image " + timelineEvent);
                             }
 
                             holder.eventImage.setVisibility(View.VISIBLE);
@@ -1439,7 +1439,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         if (manager != null) {
             manager.trackMessage(message);
         } else {
-            LogManager2.logger.debug("TimeLineAdapter:handleChatTextView():Application.instance().getIMManager() is null");
+            LogManager.logger.debug("TimeLineAdapter:handleChatTextView():Application.instance().getIMManager() is null");
         }
         if (session == null) {
             session = message.getBuddy();
@@ -1753,12 +1753,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 // For outgoing media with nothing to download, a click cancels the upload if one
                 // is running.
                 if (!message.isIncoming2() && !message.isDownloadRequired()) {
-                    LogManager2.logger.debug("IMManager TimeLineAdapter.handleChatImageDownloadView(...) on click for incoming item");
+                    LogManager.logger.debug("IMManager TimeLineAdapter.handleChatImageDownloadView(...) on click for incoming item");
                     handleCancelMediaTransfer(item, finalHolder.progressLayout);
                     return;
                 }
                 if (item.getData() == null) {
-                    LogManager2.logger.debug("TimeLineAdapter.handleChatImageDownloadView(...).new OnClickListener() {...}:onClickisIncoming= "
+                    LogManager.logger.debug("TimeLineAdapter.handleChatImageDownloadView(...).new OnClickListener() {...}:onClickisIncoming= "
                             + message.isIncoming2());
                     if (KandyApplication.getInstance().getImManager().isTransferring(item.uuid)) {
                         handleCancelMediaTransfer(item, finalHolder.progressLayout);
@@ -1768,18 +1768,18 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     // permissions are granted. Otherwise the click only logs.
                     if (activity != null) {
                         if (activity instanceof BaseKandyActivity) {
-                            LogManager2.logger.debug("TimeLineAdapter.handleChatImageDownloadView(...).new OnClickListener() {...}:onClick ignore click event and show no internet connection");
+                            LogManager.logger.debug("TimeLineAdapter.handleChatImageDownloadView(...).new OnClickListener() {...}:onClick ignore click event and show no internet connection");
                             if (!activity.showNoNetworkDialogIfNeeded()) {
                                 if (PermissionUtils.checkPermissions(activity,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
                                                 "android.permission.READ_EXTERNAL_STORAGE"}, 5557)) {
-                                    LogManager2.logger.debug("TimeLineAdapter.handleChatImageDownloadView(...).new OnClickListener() {...}:onClick user have not downloaded the content yet start downloading ");
+                                    LogManager.logger.debug("TimeLineAdapter.handleChatImageDownloadView(...).new OnClickListener() {...}:onClick user have not downloaded the content yet start downloading ");
                                     finalHolder.activeState.setVisibility(View.VISIBLE);
                                     finalHolder.activeState.animation.start();
                                     KandyApplication.getInstance().getImManager().startDownload(item, finalHolder.message.getUserId(), null);
                                     return;
                                 }
-                                LogManager2.logger.warn("TimeLineAdapter:onClick:  no permissionsandroid.permission.READ_EXTERNAL_STORAGE or android.permission.WRITE_EXTERNAL_STORAGE");
+                                LogManager.logger.warn("TimeLineAdapter:onClick:  no permissionsandroid.permission.READ_EXTERNAL_STORAGE or android.permission.WRITE_EXTERNAL_STORAGE");
                             }
                         }
                     }
@@ -1806,7 +1806,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                             finalHolder.downloadButton.setText(R.string.timeline_action_cancel);
                             return;
                         }
-                        LogManager2.logger.warn("TimeLineAdapter:onClick:  no permissionsandroid.permission.READ_EXTERNAL_STORAGE or android.permission.WRITE_EXTERNAL_STORAGE");
+                        LogManager.logger.warn("TimeLineAdapter:onClick:  no permissionsandroid.permission.READ_EXTERNAL_STORAGE or android.permission.WRITE_EXTERNAL_STORAGE");
                         return;
                     }
                     finalHolder.message.startAction(activity);
@@ -1842,7 +1842,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         // The uuid must be in UUID form, since UUID.fromString throws otherwise.
         int percentage = KandyApplication.getInstance().getImManager().getProgress(UUID.fromString(message.getUuid()));
         holder.progressBar.setProgress(percentage);
-        LogManager2.logger.debug("TimeLineAdapter:handleChatImageDownloadView percentage=" + percentage);
+        LogManager.logger.debug("TimeLineAdapter:handleChatImageDownloadView percentage=" + percentage);
         holder.activeState.progressWheel.setProgress(percentage);
         return result;
     }
@@ -1890,7 +1890,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             final Bitmap bitmap = source.getCachedBitmap();
             if (bitmap != null) {
                 source.applyBitmap(view, bitmap);
-                LogManager2.logger.debug("TimeLineAdapter:getThumbnailBitmap: got thumbnail from cache");
+                LogManager.logger.debug("TimeLineAdapter:getThumbnailBitmap: got thumbnail from cache");
                 // The file write goes to the executor, so binding does not wait for it.
                 executor.execute(new Runnable() {
                     @Override
@@ -1913,7 +1913,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 public void run() {
                     Bitmap thumbnail = source.loadBitmap();
                     if (thumbnail == null) {
-                        LogManager2.logger.debug("TimeLineAdapter:getThumbnailBitmap  using thumbnail placeholder");
+                        LogManager.logger.debug("TimeLineAdapter:getThumbnailBitmap  using thumbnail placeholder");
                         thumbnail = message.getCorruptedFileBitmap();
                     }
                     final Bitmap loaded = thumbnail;
@@ -1931,7 +1931,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             });
             return;
         }
-        LogManager2.logger.error("TimeLineAdapter:getThumbnailBitmap: null parameter  event = " + message
+        LogManager.logger.error("TimeLineAdapter:getThumbnailBitmap: null parameter  event = " + message
                 + " getThumbnailFunction = " + source + " imageView = " + view);
     }
 
@@ -1946,13 +1946,13 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         boolean updateDb;
         File thumbnailFile = ChatManager.getThumbnailFile(message.getUuid(), folder);
         if (!thumbnailFile.exists()) {
-            LogManager2.logger.debug("TimeLineAdapter:getThumbnailBitmap  saving thumbnail");
+            LogManager.logger.debug("TimeLineAdapter:getThumbnailBitmap  saving thumbnail");
             content.thumbNailUri = ChatManager.saveThumbnail(message.getUuid(), thumbnail, folder);
             updateDb = true;
         } else if (thumbnailFile.getAbsolutePath().equals(content.thumbNailUri)) {
             updateDb = false;
         } else {
-            LogManager2.logger.debug("TimeLineAdapter:getThumbnailBitmap  thumbnail path update only");
+            LogManager.logger.debug("TimeLineAdapter:getThumbnailBitmap  thumbnail path update only");
             content.thumbNailUri = thumbnailFile.getAbsolutePath();
             updateDb = true;
         }
@@ -1960,7 +1960,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         ChatManager.getImageCache().put(content.thumbNailUri, thumbnail);
         // Replaces the stored message JSON for this uuid so the new thumbNailUri persists.
         if (updateDb) {
-            LogManager2.logger.debug("TimeLineAdapter:getThumbnailBitmap  update thumbnail in DB");
+            LogManager.logger.debug("TimeLineAdapter:getThumbnailBitmap  update thumbnail in DB");
             // The table is fetched lazily on first use and then kept on the adapter.
             if (database == null) {
                 database = (EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
@@ -2046,10 +2046,10 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         if (view != null && view.getTag() instanceof TextViewHolder) {
             if (!(view.getTag() instanceof TextViewHolder)) {
                 if (view.getTag() instanceof ImageDownloadViewHolder) {
-                    LogManager2.logger.error("TimeLineAdapter:handleChatTextView this should not happen");
+                    LogManager.logger.error("TimeLineAdapter:handleChatTextView this should not happen");
                     return getImageDownloadView(message, view, inflater, groupPosition);
                 }
-                LogManager2.logger.error("TimeLineAdapter:handleChatTextView this should not happen 2");
+                LogManager.logger.error("TimeLineAdapter:handleChatTextView this should not happen 2");
                 return view;
             }
             holder = (TextViewHolder) view.getTag();
@@ -2119,7 +2119,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         if (manager != null) {
             manager.trackMessage(message);
         } else {
-            LogManager2.logger.debug("TimeLineAdapter:handleChatTextView():Application.instance().getIMManager() is null");
+            LogManager.logger.debug("TimeLineAdapter:handleChatTextView():Application.instance().getIMManager() is null");
         }
         if (session == null) {
             session = message.getBuddy();
@@ -2325,7 +2325,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 holder.displayName.setTypeface(KandyApplication.getInstance().getFont(R.string.font_base_normal));
                 holder.displayName.setTextColor(this.context.getResources().getColor(colorRes));
             } else {
-                LogManager2.logger.warn("TimeLineAdapter: textHolder.displayName is null : chat message item json: "
+                LogManager.logger.warn("TimeLineAdapter: textHolder.displayName is null : chat message item json: "
                         + message.getContent().toJson());
             }
             holder.contactAvatar = (AvatarView) result.findViewById(R.id.chat_contact_image);
@@ -2642,7 +2642,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 try {
                     bitmap = ImageDownloader.decodeOrientedBitmap(KandyApplication.getInstance().getAppContext(), profile.getImageUri());
                 } catch (IOException e) {
-                    LogManager2.logger.error("TimeLineAdaptergetContactImage: " + e.getLocalizedMessage());
+                    LogManager.logger.error("TimeLineAdaptergetContactImage: " + e.getLocalizedMessage());
                     bitmap = null;
                 }
             } else {
@@ -2681,7 +2681,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    LogManager2.logger.debug("TimeLineAdapter.setOnClickListner(...).new OnClickListener() {...}:onClick activate event");
+                    LogManager.logger.debug("TimeLineAdapter.setOnClickListner(...).new OnClickListener() {...}:onClick activate event");
                     event.startAction(activity);
                 }
             });
@@ -2728,7 +2728,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
 
     @Override
     public final void registerDataSetObserver(DataSetObserver observer) {
-        LogManager2.logger.verbose("IMArrayAdapter:registerDataSetObserver currentDataSetObserver=" + dataSetObserver + ", observer=" + observer);
+        LogManager.logger.verbose("IMArrayAdapter:registerDataSetObserver currentDataSetObserver=" + dataSetObserver + ", observer=" + observer);
         // Keeps only one observer: registering another unregisters the previous one first, so only
         // the latest list gets change notifications.
         if (dataSetObserver != null) {
@@ -2740,7 +2740,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
 
     @Override
     public final void unregisterDataSetObserver(DataSetObserver observer) {
-        LogManager2.logger.verbose("IMArrayAdapter:unregisterDataSetObserver currentDataSetObserver=" + dataSetObserver + ", observer="
+        LogManager.logger.verbose("IMArrayAdapter:unregisterDataSetObserver currentDataSetObserver=" + dataSetObserver + ", observer="
                 + observer);
         // Unknown observers are ignored, because the base class throws IllegalStateException when
         // asked to unregister an observer it does not hold.
@@ -2846,7 +2846,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     ChatMessage message = (ChatMessage) event;
                     String uuid = message.getUuid();
                     if (uuid.equals(item.uuid.toString())) {
-                        LogManager2.logger.debug("ChatMessage, IMArrayAdaptor:onIMUploadMediaDone, MATCHING ChatEvent found with UUID = "
+                        LogManager.logger.debug("ChatMessage, IMArrayAdaptor:onIMUploadMediaDone, MATCHING ChatEvent found with UUID = "
                                 + uuid + "  item" + item.contentName + " data:" + item.getData());
                         message.setContent(item);
                         notifyAdapterChanged();
@@ -2881,7 +2881,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 return;
             }
         }
-        LogManager2.logger.info("TimeLineAdapter:onIMUploadMediaDone: item: " + item.getData() + "not relevant update, wrong user");
+        LogManager.logger.info("TimeLineAdapter:onIMUploadMediaDone: item: " + item.getData() + "not relevant update, wrong user");
     }
 
     /**
@@ -2926,7 +2926,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     ChatMessage message = (ChatMessage) event;
                     String uuid = message.getUuid();
                     if (uuids.contains(uuid)) {
-                        LogManager2.logger.debug("TimeLineAdapter:onIMStatusChanged , MATCHING ChatEvent found with UUID = "
+                        LogManager.logger.debug("TimeLineAdapter:onIMStatusChanged , MATCHING ChatEvent found with UUID = "
                                 + uuid + " newStatus = " + newStatus);
                         // A READ message keeps its status; later reports never move it back.
                         if (message.getStatusValue() != ChatMessage.MessageStatus.READ.toInt()) {
@@ -2939,21 +2939,21 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 // redrawing. The paging limit is kept, so rows already paged in stay.
                 if (newStatus == ChatMessage.MessageStatus.FAILED.toInt() || newStatus == ChatMessage.MessageStatus.EXPIRED.toInt()
                         || newStatus == ChatMessage.MessageStatus.SENT_TO_SERVER.toInt()) {
-                    LogManager2.logger.debug("TimeLineAdapter:onIMStatusChanged: reloadMessagesFromStartAndNotifyIfNeeded(true)  newStauts = "
+                    LogManager.logger.debug("TimeLineAdapter:onIMStatusChanged: reloadMessagesFromStartAndNotifyIfNeeded(true)  newStauts = "
                             + newStatus);
                     reloadFromStart(true, true);
                     return;
                 }
             }
             if (count > 0) {
-                LogManager2.logger.debug("TimeLineAdapter:onIMStatusChanged count = " + count + ", NotifyDataSetChanged !!");
+                LogManager.logger.debug("TimeLineAdapter:onIMStatusChanged count = " + count + ", NotifyDataSetChanged !!");
                 notifyAdapterChanged();
                 return;
             }
-            LogManager2.logger.debug("TimeLineAdapter:onIMStatusChanged no messages updated");
+            LogManager.logger.debug("TimeLineAdapter:onIMStatusChanged no messages updated");
             return;
         }
-        LogManager2.logger.debug("TimeLineAdapter:onIMStatusChanged: skipped");
+        LogManager.logger.debug("TimeLineAdapter:onIMStatusChanged: skipped");
     }
 
     /**
@@ -2984,7 +2984,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
     @Override
     public final void notifyDataSetChanged() {
         super.notifyDataSetChanged();
-        LogManager2.logger.info("TimeLineAdapter:notifyDataSetChanged: PERFORMANCE");
+        LogManager.logger.info("TimeLineAdapter:notifyDataSetChanged: PERFORMANCE");
     }
 
     /**
@@ -3038,7 +3038,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
         if (KandyApplication.isLoggedIn() && FeatureConfig.getBoolean2("featureEnable_chat_read_report")) {
             NetworkState networkState = KandyApplication.getInstance().getNetworkState();
             if (networkState != null && networkState.isConnected()) {
-                LogManager2.logger.info("TimeLineAdapter:markMessagesAsRead");
+                LogManager.logger.info("TimeLineAdapter:markMessagesAsRead");
                 ArrayList<UUID> unread = new ArrayList<>();
                 for (BaseEvent event : events) {
                     if (event instanceof ChatMessage) {
@@ -3050,7 +3050,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                     }
                 }
                 if (!unread.isEmpty()) {
-                    LogManager2.logger.info("TimeLineAdapter:markMessagesAsRead count = " + unread.size());
+                    LogManager.logger.info("TimeLineAdapter:markMessagesAsRead count = " + unread.size());
                     try {
                         // Exceptions are caught so a failed report does not stop the reload that
                         // called this.
@@ -3083,12 +3083,12 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                  */
                 @Override
                 public final void a(com.ixroto.kandy.api.services.h.ConferenceDetailsInfo details) {
-                    LogManager2.logger.debug("TimeLineAdapter:checkInviteByCallEvents  onRequestSuceeded");
+                    LogManager.logger.debug("TimeLineAdapter:checkInviteByCallEvents  onRequestSuceeded");
                 }
 
                 @Override
                 public final void a(int responseCode, String errorMessage) {
-                    LogManager2.logger.debug("TimeLineAdapter:checkInviteByCallEvents  onRequestFailed err: " + errorMessage + " responseCode: " + responseCode);
+                    LogManager.logger.debug("TimeLineAdapter:checkInviteByCallEvents  onRequestFailed err: " + errorMessage + " responseCode: " + responseCode);
                     // Only these two codes mark the invite EXPIRED in memory and in the events table. The list is then
                     // refreshed on the recent activity's UI thread, since adapters must change there.
                     if (responseCode == 14002 || responseCode == 14004) {
@@ -3111,7 +3111,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
      * when none runs.
      */
     static void handleCancelMediaTransfer(ChatMessageItem item, View view) {
-        LogManager2.logger.debug("TimeLineAdapter:handleCancelMediaTransfer");
+        LogManager.logger.debug("TimeLineAdapter:handleCancelMediaTransfer");
         if (KandyApplication.getInstance().getImManager().isTransferring(item.uuid)) {
             KandyApplication.getInstance().getImManager().cancelTransfer(item);
             if (view != null) {
@@ -3192,7 +3192,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             try {
                 state = (MediaTransferState) data;
             } catch (Exception e) {
-                LogManager2.logger.error(":update" + e.getStackTrace().toString());
+                LogManager.logger.error(":update" + e.getStackTrace().toString());
                 return;
             }
             if (!(state != null && fileMessage.getUuid().equals(state.getUuid().toString()))) {
@@ -3201,7 +3201,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             final boolean completed = state.isCompleted();
             final boolean failed = state.isFailed();
             final int progress = KandyApplication.getInstance().getImManager().getProgress(UUID.fromString(fileMessage.getUuid()));
-            LogManager2.logger.debug("IMManager TimeLineAdapter.handleChatFileView(...) uuid=" + fileMessage.getUuid() + " progress=" + progress);
+            LogManager.logger.debug("IMManager TimeLineAdapter.handleChatFileView(...) uuid=" + fileMessage.getUuid() + " progress=" + progress);
             // The holder stops observing once the transfer completes or fails, so each bind's
             // registration lasts one transfer.
             if (completed || failed) {
@@ -3213,7 +3213,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 public final void run() {
                     if (completed) {
                         if (FileViewHolder.this.fileMessage.getContent().getData() != null) {
-                            LogManager2.logger.debug("TimeLineAdapter.handleChatImageDownloadView(...).new TimeLineImageDownloadViewHolder() {...}.update(...).new Runnable() {...}:run activate event uuid="
+                            LogManager.logger.debug("TimeLineAdapter.handleChatImageDownloadView(...).new TimeLineImageDownloadViewHolder() {...}.update(...).new Runnable() {...}:run activate event uuid="
                                     + FileViewHolder.this.fileMessage.getUuid() + " data=" + FileViewHolder.this.fileMessage.getContent().getData());
                         }
                     } else {
@@ -3224,7 +3224,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                             FileViewHolder.this.downloadState.animation.selectDrawable(0);
                             return;
                         }
-                        LogManager2.logger.debug("TimeLineAdapter:handleChatImageDownloadView percentage=" + progress);
+                        LogManager.logger.debug("TimeLineAdapter:handleChatImageDownloadView percentage=" + progress);
                         FileViewHolder.this.downloadState.progressWheel.setProgress(progress);
                         FileViewHolder.this.downloadState.animation.start();
                     }
@@ -3318,7 +3318,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             try {
                 state = (MediaTransferState) data;
             } catch (Exception e) {
-                LogManager2.logger.error(":update" + e.getStackTrace().toString());
+                LogManager.logger.error(":update" + e.getStackTrace().toString());
                 return;
             }
             if (!(state != null && message.getUuid().equals(state.getUuid().toString()))) {
@@ -3327,7 +3327,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
             final boolean completed = state.isCompleted();
             final boolean failed = state.isFailed();
             final int progress = KandyApplication.getInstance().getImManager().getProgress(UUID.fromString(message.getUuid()));
-            LogManager2.logger.debug("IMManager TimeLineAdapter.handleChatImageDownloadView(...) uuid=" + message.getUuid() + " progress="
+            LogManager.logger.debug("IMManager TimeLineAdapter.handleChatImageDownloadView(...) uuid=" + message.getUuid() + " progress="
                     + progress);
             // Completion or failure ends observing.
             if (completed || failed) {
@@ -3338,7 +3338,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                 public final void run() {
                     if (completed) {
                         if (ImageDownloadViewHolder.this.message.getContent().getData() != null) {
-                            LogManager2.logger.debug("TimeLineAdapter.handleChatImageDownloadView(...).new TimeLineImageDownloadViewHolder() {...}.update(...).new Runnable() {...}:run activate event uuid="
+                            LogManager.logger.debug("TimeLineAdapter.handleChatImageDownloadView(...).new TimeLineImageDownloadViewHolder() {...}.update(...).new Runnable() {...}:run activate event uuid="
                                     + ImageDownloadViewHolder.this.message.getUuid() + " data=" + ImageDownloadViewHolder.this.message.getContent().getData());
                         }
                     } else {
@@ -3349,7 +3349,7 @@ public final  class TimelineAdapter extends BaseExpandableListAdapter implements
                             ImageDownloadViewHolder.this.activeState.animation.selectDrawable(0);
                             return;
                         }
-                        LogManager2.logger.debug("TimeLineAdapter:handleChatImageDownloadView percentage=" + progress);
+                        LogManager.logger.debug("TimeLineAdapter:handleChatImageDownloadView percentage=" + progress);
                         ImageDownloadViewHolder.this.activeState.progressWheel.setProgress(progress);
                         ImageDownloadViewHolder.this.activeState.animation.start();
                     }

@@ -7,7 +7,7 @@ import android.media.ToneGenerator;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -71,7 +71,7 @@ public final class TonePlayer {
                 activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
             }
         } catch (final RuntimeException e) {
-            LogManager2.logger.warn("Exception while trying to create the Tone "
+            LogManager.logger.warn("Exception while trying to create the Tone "
                     + "Generator" + e.toString());
             this.toneGenerator = null;
         }
@@ -83,9 +83,9 @@ public final class TonePlayer {
                 this.startToneMethod = this.toneGenerator.getClass().
                         getMethod("startTone", int.class, int.class);
             } catch (final SecurityException e) {
-                LogManager2.logger.debug("TonePlayer:TonePlayer startTone new method not found. " + e.toString());
+                LogManager.logger.debug("TonePlayer:TonePlayer startTone new method not found. " + e.toString());
             } catch (final NoSuchMethodException e) {
-                LogManager2.logger.debug("TonePlayer:TonePlayer startTone new method not found." + e.toString());
+                LogManager.logger.debug("TonePlayer:TonePlayer startTone new method not found." + e.toString());
             }
             // Only the fallback needs a timer to stop tones. The timer is non-daemon and lives
             // until release cancels it.
@@ -110,7 +110,7 @@ public final class TonePlayer {
      */
     public final void playTone(final int tone, final int duration) {
         if (this.toneGenerator == null) {
-            LogManager2.logger.warn("DialerActivity: ToneGenerator is null");
+            LogManager.logger.warn("DialerActivity: ToneGenerator is null");
             return;
         }
 
@@ -127,16 +127,16 @@ public final class TonePlayer {
                 // If invoking fails, the error is logged and no tone plays. The one-argument
                 // fallback is not tried.
                 this.startToneMethod.invoke(this.toneGenerator, tone, duration);
-                LogManager2.logger.verbose("TonePlayer:playTone Used the new play tone method");
+                LogManager.logger.verbose("TonePlayer:playTone Used the new play tone method");
 
             } catch (final IllegalArgumentException e) {
-                LogManager2.logger.error("TonePlayer:playTone Error while invoking the new play method.");
+                LogManager.logger.error("TonePlayer:playTone Error while invoking the new play method.");
                 e.printStackTrace();
             } catch (final IllegalAccessException e) {
-                LogManager2.logger.error("TonePlayer:playTone Error while invoking the new play method.");
+                LogManager.logger.error("TonePlayer:playTone Error while invoking the new play method.");
                 e.printStackTrace();
             } catch (final InvocationTargetException e) {
-                LogManager2.logger.error("TonePlayer:playTone Error while invoking the new play method.");
+                LogManager.logger.error("TonePlayer:playTone Error while invoking the new play method.");
                 e.printStackTrace();
             }
 

@@ -9,7 +9,7 @@ import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.ixroto.kandy.api.services.calls.UserAddressType;
 import com.talsatix.db.GroupsTable;
 import com.talsatix.helpers.CallHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * TUserIdConverter is a helper class that handles any kind of conversion needed
@@ -38,7 +38,7 @@ public final class UserIdConverter {
         try {
             return new UserAddress(userId.getName(), type);
         } catch (KandyBaseException ex) {
-            LogManager2.logger.error("UserId:toKandyRecord:  " + ex.getLocalizedMessage());
+            LogManager.logger.error("UserId:toKandyRecord:  " + ex.getLocalizedMessage());
             return null;
         }
     }

@@ -11,7 +11,7 @@ import com.talsatix.db.BaseRecord;
 import com.talsatix.db.DbTable;
 import com.talsatix.db.LegacyContactsTable;
 import com.talsatix.db.RecordState;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -60,9 +60,9 @@ public final class UserProfileRecord extends BaseRecord implements Buddy {
                 largeImage = BitmapFactory.decodeResource(KandyApplication.getInstance().getAppContext().getResources(), R.drawable.user_profile_fring_testcall);
                 smallImage = BitmapFactory.decodeResource(KandyApplication.getInstance().getAppContext().getResources(), R.drawable.list_fring_call_xx);
                 version = 1;
-                LogManager2.logger.info("acme-test-call image is ok");
+                LogManager.logger.info("acme-test-call image is ok");
             } catch (Exception e) {
-                LogManager2.logException("Error", e);
+                LogManager.logException("Error", e);
             }
         }
     }
@@ -364,14 +364,14 @@ public final class UserProfileRecord extends BaseRecord implements Buddy {
                             contentValues.put("UserId", this.userId.getName());
                             long recordIdNew = database.insertOrThrow(cs.getTableName(), null, contentValues);
                             if (recordIdNew == -1L) {
-                                LogManager2.logger.error("Inserting record failed!(" + this.toString() + ")");
+                                LogManager.logger.error("Inserting record failed!(" + this.toString() + ")");
                             } else {
                                 this.setId(recordIdNew);
                                 setState(RecordState.Normal);
                             }
                         } else setState(RecordState.Normal);
                     } catch (Exception ex) {
-                        LogManager2.logger.error("Error while updating cache " + this.toString() + (" Exception=" + ex.toString()));
+                        LogManager.logger.error("Error while updating cache " + this.toString() + (" Exception=" + ex.toString()));
                     }
                 } else try {
                     if (database.update(cs.getTableName(),
@@ -379,10 +379,10 @@ public final class UserProfileRecord extends BaseRecord implements Buddy {
                         "_id = ?",
                         new String[]{String.valueOf(recordId)})
                        != 1) {
-                        LogManager2.logger.error("Failed to update " + "record(" + this.toString() + ") RecordId=" + recordId);
+                        LogManager.logger.error("Failed to update " + "record(" + this.toString() + ") RecordId=" + recordId);
                     } else setState(RecordState.Normal);
                 } catch (Exception ex) {
-                    LogManager2.logger.error("Error while updating cache " + this.toString() + (" Exception=" + ex.toString()));
+                    LogManager.logger.error("Error while updating cache " + this.toString() + (" Exception=" + ex.toString()));
                 }
             }
             System.currentTimeMillis();

@@ -19,7 +19,7 @@ import com.talsatix.R;
 import com.talsatix.ConnectionMonitor;
 import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.DatabaseExporter;
 
 public class AdminSettingsActivity extends PreferenceActivity  implements Preference.OnPreferenceChangeListener {
@@ -39,7 +39,7 @@ public class AdminSettingsActivity extends PreferenceActivity  implements Prefer
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        LogManager2.logger.debug("AdminSettingsActivity:onCreate: ");
+        LogManager.logger.debug("AdminSettingsActivity:onCreate: ");
 
         // bind the screen to the app start preferences, before its preferences are read
 
@@ -83,7 +83,7 @@ public class AdminSettingsActivity extends PreferenceActivity  implements Prefer
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .show();
                 }
-                LogManager2.logger.debug("AdminSettingsActivity:onActivityResult:  no permission");
+                LogManager.logger.debug("AdminSettingsActivity:onActivityResult:  no permission");
                 return false;
             }
         });
@@ -127,7 +127,7 @@ public class AdminSettingsActivity extends PreferenceActivity  implements Prefer
 
     @Override
     public void onResume() {
-        LogManager2.logger.debug("AdminSettingsActivity:onResume: ");
+        LogManager.logger.debug("AdminSettingsActivity:onResume: ");
         super.onResume();
     }
 
@@ -141,7 +141,7 @@ public class AdminSettingsActivity extends PreferenceActivity  implements Prefer
                 this.connectivityMonitorPreference.setChecked(! FeatureConfig.isConnectivityMonitorEnabled());
                 return;
             }
-            LogManager2.logger.debug("AdminSettingsActivity:onActivityResult:  no permission");
+            LogManager.logger.debug("AdminSettingsActivity:onActivityResult:  no permission");
         }
 
     }

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public class BootLauncher extends BroadcastReceiver {
     
@@ -23,7 +23,7 @@ public class BootLauncher extends BroadcastReceiver {
         SharedPreferences startPrefs = context.getSharedPreferences("FringStart", Context.MODE_PRIVATE);
         String userName = startPrefs.getString("userName", "");
         boolean credentials=(userName != null && userName.length()!=0);
-        LogManager2.logger.warn("Boot launch: auto start = "+autostart + " Credentials="+credentials);
+        LogManager.logger.warn("Boot launch: auto start = "+autostart + " Credentials="+credentials);
 
         if(autostart && credentials){
             Intent callServiceIntent = new Intent(context, CallService.class);

@@ -23,7 +23,7 @@ import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.config.ConfigSyncState;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.framework.ConfigStore;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.register.CountryCodeTask;
 import com.tortanor.ui.SplashActivity;
 
@@ -36,7 +36,7 @@ public class CallService extends Service {
     @Override
     public void onCreate() {
 
-        LogManager2.logger.debug("Callservice: onCreate");
+        LogManager.logger.debug("Callservice: onCreate");
 
         KandyApplication.getInstance().setApplicationContext(getApplicationContext());
 
@@ -56,7 +56,7 @@ public class CallService extends Service {
 
         // Make sure that Kandy SDK has context
         if (Kandy.getContext() == null) {
-            LogManager2.logger.debug("CallService:onCreate:  Kandy.getApplicationContext() == nul calling KandyManager.getInstance().initializeKandySDK");
+            LogManager.logger.debug("CallService:onCreate:  Kandy.getApplicationContext() == nul calling KandyManager.getInstance().initializeKandySDK");
 
             KandyApplication.getInstance().resetMessageLog();
         }
@@ -81,10 +81,10 @@ public class CallService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        LogManager2.logger.debug(TAG + "onStartCommand");
+        LogManager.logger.debug(TAG + "onStartCommand");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LogManager2.logger.debug(TAG + ":getNotification create notification while starting foreground service");
+            LogManager.logger.debug(TAG + ":getNotification create notification while starting foreground service");
             NotificationChannel channel = new NotificationChannel("app_background",
                     KandyApplication.getInstance().getResourceString(R.string.badge_other_channel_name), NotificationManager.IMPORTANCE_LOW);
             channel.setLightColor(Color.BLUE);
@@ -98,7 +98,7 @@ public class CallService extends Service {
                     .setContentTitle(getString(R.string.foreground_service_active))
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .build();
-            LogManager2.logger.debug(TAG + ":startForeground");
+            LogManager.logger.debug(TAG + ":startForeground");
             startForeground(1, notification);
         }
 
@@ -107,10 +107,10 @@ public class CallService extends Service {
             finalBundle = intent.getExtras();
         }
         if (finalBundle != null) {
-            LogManager2.logger.debug(TAG + "onStartCommand mConnectToServer=" + connectToServer + " finalBundle.containsKey(CONNECT_TO_SERVER)=" + finalBundle.containsKey("CONNECT_TO_SERVER"));
+            LogManager.logger.debug(TAG + "onStartCommand mConnectToServer=" + connectToServer + " finalBundle.containsKey(CONNECT_TO_SERVER)=" + finalBundle.containsKey("CONNECT_TO_SERVER"));
             connectToServer = connectToServer || finalBundle.containsKey("CONNECT_TO_SERVER");
         } else {
-            LogManager2.logger.debug(TAG + "onStartCommand finalBundle is null");
+            LogManager.logger.debug(TAG + "onStartCommand finalBundle is null");
         }
 
         Thread initAppThread = new Thread(new Runnable() {
@@ -120,20 +120,20 @@ public class CallService extends Service {
                     if (KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.NOT_STARTED) {
                         Looper.prepare();
                         if (!KandyApplication.getInstance().startApplication()) {
-                            LogManager2.logger.warn(TAG + ":onStartCommand: " + "Application could not be started");
+                            LogManager.logger.warn(TAG + ":onStartCommand: " + "Application could not be started");
                             return;
                         }
                         if (FeatureConfig.getBoolean2("featuredisable_connectOnServiceStart") && !connectToServer) {
-                            LogManager2.logger.debug(TAG + "onStartCommand set back toDISCONNECTED");
+                            LogManager.logger.debug(TAG + "onStartCommand set back toDISCONNECTED");
                             KandyApplication.getInstance().forceStatus(KandyApplication.ApplicationState.DISCONNECTED);
                         } else {
                             connectToServer = false;
-                            LogManager2.logger.debug(TAG + "onStartCommand CONNECT_TO_SERVER");
+                            LogManager.logger.debug(TAG + "onStartCommand CONNECT_TO_SERVER");
                             KandyApplication.getInstance().runStartup();
                         }
                     } else {
-                        LogManager2.logger.debug(TAG + "onStartCommand Application can not started");
-                        LogManager2.logger.debug(TAG + "onStartCommand Application Current State: " + KandyApplication.getInstance().getApplicationState().toString());
+                        LogManager.logger.debug(TAG + "onStartCommand Application can not started");
+                        LogManager.logger.debug(TAG + "onStartCommand Application Current State: " + KandyApplication.getInstance().getApplicationState().toString());
                     }
                 }
             }
@@ -141,10 +141,10 @@ public class CallService extends Service {
 
         // if the application isn't running start it in the background with high priority
         if (KandyApplication.getInstance().getApplicationState() == KandyApplication.ApplicationState.NOT_STARTED) {
-            LogManager2.logger.debug(TAG + "onStartCommand Application not started");
+            LogManager.logger.debug(TAG + "onStartCommand Application not started");
             initAppThread.setName("Application init");
             initAppThread.setPriority(Thread.MAX_PRIORITY);
-            LogManager2.logger.debug(TAG + "onStartCommand  Application is now starting");
+            LogManager.logger.debug(TAG + "onStartCommand  Application is now starting");
             initAppThread.start();
         }
 
@@ -156,7 +156,7 @@ public class CallService extends Service {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LogManager2.logger.debug(TAG + ":onStartCommand: " + "stopForeground");
+            LogManager.logger.debug(TAG + ":onStartCommand: " + "stopForeground");
             stopForeground(true);
         }
 
@@ -165,13 +165,13 @@ public class CallService extends Service {
 
     @Override
     public void onDestroy() {
-        LogManager2.logger.debug(TAG + ":onDestroy");
+        LogManager.logger.debug(TAG + ":onDestroy");
         if (smsObserver != null) {
             this.getContentResolver().unregisterContentObserver(smsObserver);
             smsObserver = null;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LogManager2.logger.debug(TAG + ":onStartCommand: " + "stopForeground");
+            LogManager.logger.debug(TAG + ":onStartCommand: " + "stopForeground");
             stopForeground(true);
         }
     }

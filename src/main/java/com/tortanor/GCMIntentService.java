@@ -14,7 +14,7 @@ import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
 import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.push.PushManager;
 
 import java.io.IOException;
@@ -41,20 +41,20 @@ public class GCMIntentService extends FirebaseMessagingService {
 
 
 		if (!FringConnectionManager.isWifiOnlyEnabled()) {
-			LogManager2.logger.debug("GCM (onMessageReceived) - WiFiOnly message ignored");
+			LogManager.logger.debug("GCM (onMessageReceived) - WiFiOnly message ignored");
 			return;
 		}
 
 		pushHandler.setContext(getApplicationContext());
 
 		if (Kandy.getContext() == null) {
-			LogManager2.logger.debug("GCMIntentService:onMessageReceived: initKandySDK INIT");
+			LogManager.logger.debug("GCMIntentService:onMessageReceived: initKandySDK INIT");
 			KandyApplication.getInstance().resetMessageLog();
 		}
 
 		java.text.SimpleDateFormat df = new java.text.SimpleDateFormat("dd-MM-yyyy hh:mm:ss.SSS",Locale.getDefault());
 
-		LogManager2.logger.debug("GCM (onMessageReceived) - Fring client received a push event from server " + remoteMessage.getData() + " from: " + remoteMessage.getFrom() + " Priority(Actual/Original): "
+		LogManager.logger.debug("GCM (onMessageReceived) - Fring client received a push event from server " + remoteMessage.getData() + " from: " + remoteMessage.getFrom() + " Priority(Actual/Original): "
 		+ remoteMessage.getPriority() + "/" + remoteMessage.getOriginalPriority() + " TTL: " + remoteMessage.getTtl() + " Sent time: " + df.format(new java.util.Date(remoteMessage.getSentTime())));
 
 		Map<String, String> payload = remoteMessage.getData();
@@ -67,7 +67,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 	@Override
 	public final void onNewToken(String newToken) {
 		if (FeatureConfig.getBoolean2("featureEnable_supportGooglePush")) {
-			LogManager2.logger.debug(TAG + ":onNewToken Refreshed token: " + newToken);
+			LogManager.logger.debug(TAG + ":onNewToken Refreshed token: " + newToken);
 			reportPushEvent(CallEvent.GCM_PUSH_REGISTER, newToken);
 			GCMIntentService.sendPushRegistrationId(newToken, PushProvider.FCM);
 		}
@@ -76,7 +76,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 	public static void unregisterFcm() {
 		FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(result -> {
 			String token = result.getToken();
-			LogManager2.logger.debug(TAG + ": unregisterFcm() for token: " + token);
+			LogManager.logger.debug(TAG + ": unregisterFcm() for token: " + token);
 			reportPushEvent(CallEvent.GCM_PUSH_UNREGISTER, token);
 		});
 
@@ -85,10 +85,10 @@ public class GCMIntentService extends FirebaseMessagingService {
 		new Thread(() -> {
 			try {
 				FirebaseInstanceId.getInstance().deleteInstanceId();
-				LogManager2.logger.debug(TAG + ": unregisterFcm() succeed");
+				LogManager.logger.debug(TAG + ": unregisterFcm() succeed");
 			} catch (IOException e) {
 				e.printStackTrace();
-				LogManager2.logger.warn(TAG + ":unregisterFcm():deleteInstanceId() exception: " + e.getMessage());
+				LogManager.logger.warn(TAG + ":unregisterFcm():deleteInstanceId() exception: " + e.getMessage());
 			}
 		}).start();
 	}
@@ -97,13 +97,13 @@ public class GCMIntentService extends FirebaseMessagingService {
 		Kandy.getPresenceService().getPushService().sendNotification(pushId, pushProvider.toString(), new VoidCallback() {
 			@Override
 			public void onResult() {
-				LogManager2.logger.debug(TAG + ":sendPushRegistrationIdToServer(...).new KandyResponseListener() {...}:onRequestSucceded: " );
+				LogManager.logger.debug(TAG + ":sendPushRegistrationIdToServer(...).new KandyResponseListener() {...}:onRequestSucceded: " );
 
 			}
 
 			@Override
 			public void handleEvent(int err, String errorText) {
-				LogManager2.logger.error(TAG + ":sendPushRegistrationIdToServer(...).new KandyResponseListener() {...}:onRequestFailed: responseCode: " +
+				LogManager.logger.error(TAG + ":sendPushRegistrationIdToServer(...).new KandyResponseListener() {...}:onRequestFailed: responseCode: " +
 						err + " err: " + errorText);
 
 			}

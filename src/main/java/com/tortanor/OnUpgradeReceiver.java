@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public class OnUpgradeReceiver extends BroadcastReceiver {
     public OnUpgradeReceiver() {
@@ -17,24 +17,24 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(@NonNull Context context, @Nullable Intent intent) {
-        LogManager2.logger.verbose("OnUpgradeReceiver:onReceive "+intent);
+        LogManager.logger.verbose("OnUpgradeReceiver:onReceive "+intent);
         if(intent == null){
-            LogManager2.logger.error("OnUpgradeReceiver:onReceive intent is null");
+            LogManager.logger.error("OnUpgradeReceiver:onReceive intent is null");
             return;
         }
 
         String name = null;
         Uri data = intent.getData();
         if( data == null){
-            LogManager2.logger.error("OnUpgradeReceiver:onReceive intent data is null");
+            LogManager.logger.error("OnUpgradeReceiver:onReceive intent data is null");
             return;
         }
 
         name = data.getEncodedSchemeSpecificPart();
-        LogManager2.logger.verbose("OnUpgradeReceiver:onReceive package="+name);
+        LogManager.logger.verbose("OnUpgradeReceiver:onReceive package="+name);
         if( context.getPackageName().equalsIgnoreCase(name)) {
 
-            LogManager2.logger.verbose("OnUpgradeReceiver:onReceive saving to perfs and starting service.");
+            LogManager.logger.verbose("OnUpgradeReceiver:onReceive saving to perfs and starting service.");
             SharedPreferences.Editor e = KandyApplication.getInstance().getStartPreferences().edit();
             e.putBoolean("upgrade_key", true);
             e.commit();

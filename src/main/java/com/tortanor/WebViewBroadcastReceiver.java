@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import com.talsatix.KandyApplication;
 import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,8 +54,8 @@ public class WebViewBroadcastReceiver extends BroadcastReceiver {
         intent.putExtra("isWebView",true);
         intent.putExtra("isPendingRequest",true);
         FringConnectionManager.uatRefreshInProgress.set(true);
-        LogManager2.logger.debug("WebViewBroadcastReceiver:sendBroadcastForToken set isExecutingRequestForUAT to true");
-        LogManager2.logger.debug("WebViewBroadcastReceiver:sendBroadcastForToken refresh token request is sent.");
+        LogManager.logger.debug("WebViewBroadcastReceiver:sendBroadcastForToken set isExecutingRequestForUAT to true");
+        LogManager.logger.debug("WebViewBroadcastReceiver:sendBroadcastForToken refresh token request is sent.");
         KandyApplication.getInstance().getAppContext().sendBroadcast(intent);
     }
 }

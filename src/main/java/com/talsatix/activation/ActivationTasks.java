@@ -1,7 +1,7 @@
 package com.talsatix.activation;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * What runs once an account has been activated: the user is validated now, so the start-up goes
@@ -14,7 +14,7 @@ public final class ActivationTasks {
     }
 
     public static void start() {
-        LogManager2.logger.info("ActivationTasks:start");
+        LogManager.logger.info("ActivationTasks:start");
         new Thread(new Runnable() {
             @Override
             public void run() {

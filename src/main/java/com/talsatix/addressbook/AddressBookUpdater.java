@@ -28,7 +28,7 @@ import com.talsatix.contacts.NativeContactsSyncHandler;
 import com.talsatix.db.FavoritesTable;
 import com.talsatix.db.FringContactsTable;
 import com.talsatix.dto.ContactDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public class AddressBookUpdater {
     private static final String TAG = "a";
 
     public static void sendUpdateRequest(@NonNull final ContactDTO.ContactSource source, @Nullable final com.ixroto.kandy.api.services.events.VoidCallback callback) {
-        LogManager2.logger.debug(TAG + " sendUpdateRequest ");
+        LogManager.logger.debug(TAG + " sendUpdateRequest ");
         final SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
         // The request goes out only while no download has succeeded and the user is validated;
         // otherwise nothing is sent and callback is never invoked.
@@ -53,7 +53,7 @@ public class AddressBookUpdater {
             KandySdk.getServices().getAddressBook().a(new DirectoryCallback() {
                 @Override
                 public final void a(int i, String s) {
-                    LogManager2.logger.debug(TAG + " sendUpdateRequest():onRequestFailed: responseCode: " + i + " error: " + s);
+                    LogManager.logger.debug(TAG + " sendUpdateRequest():onRequestFailed: responseCode: " + i + " error: " + s);
                     if (callback != null) {
                         callback.a(i, s);
                     }
@@ -72,7 +72,7 @@ public class AddressBookUpdater {
                         }
                     }
                     saveContacts(contactList, source);
-                    LogManager2.logger.debug(TAG + " sendUpdateRequest():onRequestSucceded()");
+                    LogManager.logger.debug(TAG + " sendUpdateRequest():onRequestSucceded()");
                     // An empty result still replaces the stored contacts of this source, and then
                     // a toast is shown.
                     if (contacts.isEmpty()) {
@@ -103,7 +103,7 @@ public class AddressBookUpdater {
         KandySdk.getServices().getAddressBook().a(new PersonalContactsCallback() {
             @Override
             public final void a(int i, String s) {
-                LogManager2.logger.debug("getPersonalAddressBook():onRequestFailed: responseCode: " + i + " error: " + s);
+                LogManager.logger.debug("getPersonalAddressBook():onRequestFailed: responseCode: " + i + " error: " + s);
                 if (callback != null) {
                     callback.a(i, s);
                 }
@@ -111,7 +111,7 @@ public class AddressBookUpdater {
 
             @Override
             public final void a(@NonNull List<PersonalContact> allContacts) {
-                LogManager2.logger.debug("BuddyList:handlePersonalAddressBookUpdate");
+                LogManager.logger.debug("BuddyList:handlePersonalAddressBookUpdate");
 
                 new NativeContactsSyncHandler();
                 HashMap<String, HashMap<Long, NativeContactsSyncHandler.NativeContact>> nativeContactListWithPN = NativeContactsSyncHandler.loadPhoneNumbers();
@@ -121,9 +121,9 @@ public class AddressBookUpdater {
                     // Entries with no phone numbers, or whose type is not PERSONAL_AB (compared
                     // case-insensitively), are skipped.
                     if (contactDetails.c() == null || contactDetails.c().size() == 0) {
-                        LogManager2.logger.debug("BuddyList:handlePersonalAddressBookUpdate no phone number so ignoring " + contactDetails.b());
+                        LogManager.logger.debug("BuddyList:handlePersonalAddressBookUpdate no phone number so ignoring " + contactDetails.b());
                     } else if (!AddressBookType.PERSONAL_AB.toString().equalsIgnoreCase(contactDetails.e())) {
-                        LogManager2.logger.debug("BuddyList:handlePersonalAddressBookUpdate not relevant type " + contactDetails.b());
+                        LogManager.logger.debug("BuddyList:handlePersonalAddressBookUpdate not relevant type " + contactDetails.b());
                     } else {
                         // Only the first phone number is looked up among the native contacts.
                         HashMap<Long, NativeContactsSyncHandler.NativeContact> matchingNativeContacts = nativeContactListWithPN.get(contactDetails.c().get(0).b());
@@ -143,13 +143,13 @@ public class AddressBookUpdater {
                                     update.put("data_4", contactDetails.d());
                                     update.put("userNativeId", Long.valueOf(matchingNativeContact.getNativeId()));
                                     if (!TextUtils.isEmpty(matchingNativeContact.getLookupKey())) {
-                                        LogManager2.logger.debug("BuddyList:handlePersonalAddressBookUpdate abContact.getLookupIndex()= " + matchingNativeContact.getLookupKey());
+                                        LogManager.logger.debug("BuddyList:handlePersonalAddressBookUpdate abContact.getLookupIndex()= " + matchingNativeContact.getLookupKey());
                                         update.put("data_3", matchingNativeContact.getLookupKey());
                                     }
                                 }
                             }
                         } else {
-                            LogManager2.logger.debug("BuddyList:handlePersonalAddressBookUpdate no contact for " + contactDetails.b());
+                            LogManager.logger.debug("BuddyList:handlePersonalAddressBookUpdate no contact for " + contactDetails.b());
                             nonNativeContacts.add(contactDetails);
                         }
                     }
@@ -176,7 +176,7 @@ public class AddressBookUpdater {
                 if (FeatureConfig.getBoolean2("contacts_showPersonalABSection")) {
                     parseContacts(allContacts);
                 }
-                LogManager2.logger.debug("sendUpdateRequest():onRequestSucceded()");
+                LogManager.logger.debug("sendUpdateRequest():onRequestSucceded()");
                 if (callback != null) {
                     callback.a();
                 }
@@ -193,7 +193,7 @@ public class AddressBookUpdater {
                 // True only when the input was non-empty and nothing converted; an empty input
                 // list is not treated as an error.
                 if (contactsToUpdate.isEmpty() || !contactList.isEmpty() ? false : true) {
-                    LogManager2.logger.error("RemoteAddressBookUpdater.getPersonalAddressBook: failed to parsing");
+                    LogManager.logger.error("RemoteAddressBookUpdater.getPersonalAddressBook: failed to parsing");
                     // With a callback, the failure is reported as 12001 and nothing is saved.
                     // Without one, the empty list still replaces the stored PERSONAL_AB contacts.
                     if (callback != null) {
@@ -210,7 +210,7 @@ public class AddressBookUpdater {
         // Returns null when the server identifier is missing, so entries known only by phone
         // number are dropped here.
         if (contact == null || contact.a() == null) {
-            LogManager2.logger.warn(TAG + "fail to convert contact; contact is null or missing Server Identifiers");
+            LogManager.logger.warn(TAG + "fail to convert contact; contact is null or missing Server Identifiers");
             return null;
         }
         ContactDTO newContact = new ContactDTO();
@@ -287,7 +287,7 @@ public class AddressBookUpdater {
                     return type;
                 }
             }
-            LogManager2.logger.warn("didnt find value for " + name);
+            LogManager.logger.warn("didnt find value for " + name);
             return NONE;
         }
     }

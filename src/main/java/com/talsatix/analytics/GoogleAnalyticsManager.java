@@ -14,7 +14,7 @@ import com.talsatix.BaseActivity;
 import com.talsatix.KandyApplication;
 import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.analytics.AnalyticsReceiver;
 
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
     }
 
     private void applySampleRate() {
-        LogManager2.logger.debug("GAnalyticsManager:setSampleRate");
+        LogManager.logger.debug("GAnalyticsManager:setSampleRate");
         if (defaultTracker != null) {
             defaultTracker.setSampleRate(FeatureConfig.getFloat("analytics_sampleRate"));
         }
@@ -99,14 +99,14 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
     @Override
     public final synchronized void onScreenHidden() {
         super.onScreenHidden();
-        LogManager2.logger.info("GAnalyticsManager:initializeManager");
+        LogManager.logger.info("GAnalyticsManager:initializeManager");
         final Context context = KandyApplication.getInstance().getAppContext();
         String currentVersion = "Not detected";
         try {
             final PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             currentVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            LogManager2.logger.error("GAnalyticsManager:initializeManager Error obtining the version name. " + e.toString());
+            LogManager.logger.error("GAnalyticsManager:initializeManager Error obtining the version name. " + e.toString());
             e.printStackTrace();
         }
         final SharedPreferences preferences = KandyApplication.getInstance().getStartPreferences();
@@ -146,7 +146,7 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
         // names are sent.
         final ArrayList<String> stringList2 = FeatureConfig.getStringList("googleAnalytics_categoriesToReport");
         if (stringList2 == null || stringList2.contains(reportCategory.toString())) {
-            LogManager2.logger.info("GAnalyticsManager:trackPageView url=" + url);
+            LogManager.logger.info("GAnalyticsManager:trackPageView url=" + url);
             // Each call starts a new thread. A null url sends nothing, and errors on that thread
             // are logged, not thrown to the caller.
             final Thread trackerThread = new Thread(new Runnable() {
@@ -160,13 +160,13 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
                             }
                         }
                     } catch (Exception e) {
-                        LogManager2.logger.error("GAnalyticsManager:trackPageView " + e.toString());
+                        LogManager.logger.error("GAnalyticsManager:trackPageView " + e.toString());
                     }
                 }
             });
             trackerThread.start();
         } else {
-            LogManager2.logger.debug("GAnalyticsManager:trackPageView not traking " + url);
+            LogManager.logger.debug("GAnalyticsManager:trackPageView not traking " + url);
         }
     }
 
@@ -186,7 +186,7 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
         // thread. sessionLenght becomes the event value.
         final ArrayList<String> stringList = FeatureConfig.getStringList("googleAnalytics_categoriesToReport");
         if (stringList == null || stringList.contains(reportCategory.toString())) {
-            LogManager2.logger.info("GAnalyticsManager:trackEvent " + reportCategory + "," + action + "," + message + "," + sessionLenght);
+            LogManager.logger.info("GAnalyticsManager:trackEvent " + reportCategory + "," + action + "," + message + "," + sessionLenght);
             try {
                 if (FringConnectionManager.isWifiOnlyEnabled()) {
                     defaultTracker.send(new HitBuilders.EventBuilder()
@@ -198,10 +198,10 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
                     );
                 }
             } catch (Exception e) {
-                LogManager2.logger.error("GAnalyticsManager:trackEvent " + e.toString());
+                LogManager.logger.error("GAnalyticsManager:trackEvent " + e.toString());
             }
         } else {
-            LogManager2.logger.info("GAnalyticsManager:trackEvent not tracking " + reportCategory + "," + action + "," + message + "," + sessionLenght);
+            LogManager.logger.info("GAnalyticsManager:trackEvent not tracking " + reportCategory + "," + action + "," + message + "," + sessionLenght);
         }
     }
 
@@ -211,7 +211,7 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
     }
 
     private synchronized void applyDispatchInterval() {
-        LogManager2.logger.debug("GAnalyticsManager:setDefaultDispatchPeriod");
+        LogManager.logger.debug("GAnalyticsManager:setDefaultDispatchPeriod");
         setDispatchPeriod(FeatureConfig.getInt("analytics_dispatchInterval"));
     }
 
@@ -223,7 +223,7 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
         if (!started) {
             return;
         }
-        LogManager2.logger.info("GAnalyticsManager:pause");
+        LogManager.logger.info("GAnalyticsManager:pause");
         final Context appContext = KandyApplication.getInstance().getAppContext();
         if (appContext != null) {
             final AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
@@ -239,7 +239,7 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
         if (started) {
             return;
         }
-        LogManager2.logger.info("GAnalyticsManager:resume");
+        LogManager.logger.info("GAnalyticsManager:resume");
         final Context context = KandyApplication.getInstance().getAppContext();
         if (context != null) {
             final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -259,7 +259,7 @@ public final class GoogleAnalyticsManager extends BaseActivity implements Shared
         try {
             started = true;
         } catch (Exception e) {
-            LogManager2.logger.error("GAnalyticsManager:restartTracker " + e.toString());
+            LogManager.logger.error("GAnalyticsManager:restartTracker " + e.toString());
         }
     }
 

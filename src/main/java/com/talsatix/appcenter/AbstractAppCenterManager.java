@@ -4,7 +4,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * App center manager
@@ -21,7 +21,7 @@ public abstract class AbstractAppCenterManager implements CrashCenterManager {
     protected static String getAppCenterAppId() {
         // Read from start preferences on every call; null when the key is absent.
         String firebaseAppIdExtra = KandyApplication.getInstance().getStartPreferences().getString("appcenter_app_id", null);
-        LogManager2.logger.debug("AppCrashCenterManager:getAppCenterAppId: Id: " + firebaseAppIdExtra);
+        LogManager.logger.debug("AppCrashCenterManager:getAppCenterAppId: Id: " + firebaseAppIdExtra);
         return firebaseAppIdExtra;
     }
 
@@ -30,7 +30,7 @@ public abstract class AbstractAppCenterManager implements CrashCenterManager {
     public final boolean isEnabled() {
         // An absent id and an empty id both count as disabled.
         boolean enabled = !TextUtils.isEmpty(getAppCenterAppId());
-        LogManager2.logger.debug("AppCenterManagerAbstract:isEnabled: "+enabled);
+        LogManager.logger.debug("AppCenterManagerAbstract:isEnabled: "+enabled);
         return enabled;
     }
 

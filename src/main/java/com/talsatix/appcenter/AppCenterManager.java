@@ -3,7 +3,7 @@ package com.talsatix.appcenter;
 import android.app.Application;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
@@ -17,7 +17,7 @@ public final class AppCenterManager extends AbstractAppCenterManager {
 
     @Override
     public final void register(Application application) {
-        LogManager2.logger.debug("AppCrashCenterManager:register");
+        LogManager.logger.debug("AppCrashCenterManager:register");
         // Throws instead of skipping quietly when the stored id is missing or empty.
         if (isEnabled()) {
             String userId = KandyApplication.getInstance().getUsername();

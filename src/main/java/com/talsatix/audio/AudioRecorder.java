@@ -5,7 +5,7 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -84,7 +84,7 @@ public final class AudioRecorder {
                     mediaRecorder.prepare();
                     mediaRecorder.start();
                     recorder = mediaRecorder;
-                    LogManager2.logger.debug("AudioRecorder:start " + format + " " + path);
+                    LogManager.logger.debug("AudioRecorder:start " + format + " " + path);
                     post(new Runnable() {
                         @Override
                         public void run() {

@@ -10,7 +10,7 @@ import com.talsatix.config.ConfigKeys;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static com.talsatix.log.LogManager2.logger;
+import static com.talsatix.log.LogManager.logger;
 
 /**
  * The login operation parameters

@@ -2,7 +2,7 @@ package com.talsatix.billing;
 
 import android.support.annotation.NonNull;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public enum UserStatus {
 
@@ -21,7 +21,7 @@ public enum UserStatus {
 
 		// A byte with no matching constant is logged and mapped to EStatusUnkown instead of
 		// throwing.
-		LogManager2.logger.info("FringOutUserStatus recived unknow statues from server status=" + value);
+		LogManager.logger.info("FringOutUserStatus recived unknow statues from server status=" + value);
 		return EStatusUnkown;
 	}
 

@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import static com.talsatix.log.LogManager2.logger;
+import static com.talsatix.log.LogManager.logger;
 
 /**
  * Wraps android.hardware.Camera. Subclasses change how the camera is opened by overriding

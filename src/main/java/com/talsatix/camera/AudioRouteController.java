@@ -71,7 +71,7 @@ public class AudioRouteController implements AudioRouteControl
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         availableRoutes = new HashSet<AudioOutput>();
         
-        com.talsatix.log.LogManager2.logger
+        com.talsatix.log.LogManager.logger
                 .i("FringAudioRoutesManager:resetFringAudioRoutesManager:  ");
         availableRoutes.clear();
         // Starting routes only. Wired headphones and Bluetooth are added by later events.
@@ -120,7 +120,7 @@ public class AudioRouteController implements AudioRouteControl
     @Override
     public void startListening()
     {
-        com.talsatix.log.LogManager2.logger
+        com.talsatix.log.LogManager.logger
                 .i("FringAudioRoutesManager:startToListenToAudioRoutesConnectionChanges:  mIsListeningToConnectionChanges = "
                         + listening);
         if (!listening)
@@ -134,7 +134,7 @@ public class AudioRouteController implements AudioRouteControl
     @Override
     public void stopListening()
     {
-        com.talsatix.log.LogManager2.logger
+        com.talsatix.log.LogManager.logger
                 .i("FringAudioRoutesManager:stopToListenToAudioRoutesConnectionChanges:  mIsListeningToConnectionChanges = "
                         + listening);
         if (listening)
@@ -169,13 +169,13 @@ public class AudioRouteController implements AudioRouteControl
         if (bluetoothAdapter == null)
         {
 
-            com.talsatix.log.LogManager2.logger
+            com.talsatix.log.LogManager.logger
                     .i("FringAudioRoutesManager:startToListenToBluetoothConnectionChanges: mBluetoothAdapter == null");
         }
         else
         {
             // Register for ACL connections.
-            com.talsatix.log.LogManager2.logger
+            com.talsatix.log.LogManager.logger
                     .i(TAG + ":startToListenToBluetoothConnectionChanges");
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
@@ -210,7 +210,7 @@ public class AudioRouteController implements AudioRouteControl
                 switch (intent.getIntExtra("state", -1))
                 {
                     case 0: // Headset is unplugged
-                        com.talsatix.log.LogManager2.logger
+                        com.talsatix.log.LogManager.logger
                                 .i("FringAudioRoutesManager:onReceive:  Headset is unplugged ");
                         // HEADPHONES must leave the set before setAudioRoute runs, or
                         // setEarpieceOrHeadphones would pick them again.
@@ -226,7 +226,7 @@ public class AudioRouteController implements AudioRouteControl
                         notifyListenersAvailableRoutesChanges();
                         break;
                     case 1: // Headset is plugged
-                        com.talsatix.log.LogManager2.logger
+                        com.talsatix.log.LogManager.logger
                                 .i("FringAudioRoutesManager:onReceive:  Headset is plugged ");
                         // HEADPHONES must be in the set first, because setEarpieceOrHeadphones
                         // picks headphones only when they are available. Plugging always takes
@@ -238,7 +238,7 @@ public class AudioRouteController implements AudioRouteControl
                         notifyListenersAvailableRoutesChanges();
                         break;
                     default:
-                        com.talsatix.log.LogManager2.logger
+                        com.talsatix.log.LogManager.logger
                                 .e("FringAudioRoutesManager:onReceive:  Unknown Headset state ");
                         // Unknown state
                 }
@@ -258,7 +258,7 @@ public class AudioRouteController implements AudioRouteControl
             
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action))
             {
-                com.talsatix.log.LogManager2.logger
+                com.talsatix.log.LogManager.logger
                         .i("FringAudioRoutesManager:onReceive:  action = " + action
                                 + " CONNECTED bt device = " + btDevice);
                 // Any ACL connection adds BLUETOOTH, whatever the device is. Adding it again still
@@ -268,7 +268,7 @@ public class AudioRouteController implements AudioRouteControl
             }
             else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
             {
-                com.talsatix.log.LogManager2.logger
+                com.talsatix.log.LogManager.logger
                         .i("FringAudioRoutesManager:onReceive:  action = " + action
                                 + " DISCONNECTED bt device = " + btDevice);
                 // Any single device's disconnect removes BLUETOOTH. An active Bluetooth route
@@ -283,7 +283,7 @@ public class AudioRouteController implements AudioRouteControl
             }
             else
             {
-                com.talsatix.log.LogManager2.logger
+                com.talsatix.log.LogManager.logger
                         .e("FringAudioRoutesManager:onReceive:  action = " + action
                                 + " bt device = " + btDevice);
             }
@@ -323,7 +323,7 @@ public class AudioRouteController implements AudioRouteControl
                 default:
                     break;
             }
-            com.talsatix.log.LogManager2.logger
+            com.talsatix.log.LogManager.logger
                     .i("FringAudioRoutesManager:BluetoothSCO:onReceive:  state = " + state + " = "
                             + stateString);
         }
@@ -337,7 +337,7 @@ public class AudioRouteController implements AudioRouteControl
         {
             if (profile == BluetoothProfile.HEADSET)
             {
-                com.talsatix.log.LogManager2.logger
+                com.talsatix.log.LogManager.logger
                         .i("FringAudioRoutesManager:onServiceConnected:  profile = " + profile
                                 + " HEADSET");
                 // A proxy that arrives after stopListening is closed at once.
@@ -360,7 +360,7 @@ public class AudioRouteController implements AudioRouteControl
                 // and notifies once. An empty list removes a BLUETOOTH route left from before.
                 for (BluetoothDevice bluetoothDevice : headset.getConnectedDevices())
                 {
-                    com.talsatix.log.LogManager2.logger
+                    com.talsatix.log.LogManager.logger
                             .i("FringAudioRoutesManager:onServiceConnected:  bluetoothDevice = "
                                     + bluetoothDevice);
                     availableRoutes.add(AudioOutput.BLUETOOTH);
@@ -371,7 +371,7 @@ public class AudioRouteController implements AudioRouteControl
             }
             else
             {
-                com.talsatix.log.LogManager2.logger
+                com.talsatix.log.LogManager.logger
                         .i("FringAudioRoutesManager:onServiceConnected:  profile = " + profile);
             }
         }
@@ -381,7 +381,7 @@ public class AudioRouteController implements AudioRouteControl
         {
             if (profile == BluetoothProfile.HEADSET)
             {
-                com.talsatix.log.LogManager2.logger
+                com.talsatix.log.LogManager.logger
                         .i("FringAudioRoutesManager:onServiceDisconnected:  profile = " + profile
                                 + " HEADSET");
                 // Losing the proxy is handled like a Bluetooth disconnect.
@@ -395,7 +395,7 @@ public class AudioRouteController implements AudioRouteControl
             }
             else
             {
-                com.talsatix.log.LogManager2.logger
+                com.talsatix.log.LogManager.logger
                         .i("FringAudioRoutesManager:onServiceDisconnected:  profile = " + profile);
             }
             
@@ -412,12 +412,12 @@ public class AudioRouteController implements AudioRouteControl
         
         if (bluetoothAdapter == null)
         {
-            com.talsatix.log.LogManager2.logger
+            com.talsatix.log.LogManager.logger
                     .i("FringAudioRoutesManager:startToListenToBluetoothConnectionChanges: mBluetoothAdapter == null");
         }
         else
         {
-            com.talsatix.log.LogManager2.logger
+            com.talsatix.log.LogManager.logger
                     .i(TAG + ":stopToListenToBluetoothConnectionChanges");
             KandyApplication.getInstance().getAppContext().unregisterReceiver(aclReceiver);
             KandyApplication.getInstance().getAppContext().unregisterReceiver(scoReceiver);
@@ -442,7 +442,7 @@ public class AudioRouteController implements AudioRouteControl
     public void setAudioRoute(@NonNull AudioOutput audioRouteType)
     {
         
-        com.talsatix.log.LogManager2.logger.i("FringAudioRoutesManager:setAudioRoute:  audioRouteType = "
+        com.talsatix.log.LogManager.logger.i("FringAudioRoutesManager:setAudioRoute:  audioRouteType = "
                 + audioRouteType);
         // Each of these paths updates activeRoute and notifies listeners, whether or not the route
         // is in availableRoutes.
@@ -470,7 +470,7 @@ public class AudioRouteController implements AudioRouteControl
      */
     private void setEarpieceOrHeadphones(AudioOutput audioRouteType)
     {
-        com.talsatix.log.LogManager2.logger
+        com.talsatix.log.LogManager.logger
                 .i("FringAudioRoutesManager:setEarpieceOrHeadphones:  ");
         // SCO is stopped and the speakerphone turned off so that the earpiece or wired headphones
         // carry the audio.
@@ -493,7 +493,7 @@ public class AudioRouteController implements AudioRouteControl
     
     private void setBluetooth(AudioOutput audioRouteType)
     {
-        com.talsatix.log.LogManager2.logger.i("FringAudioRoutesManager:setBluetooth:  isBluetoothScoOn = "
+        com.talsatix.log.LogManager.logger.i("FringAudioRoutesManager:setBluetooth:  isBluetoothScoOn = "
                 + audioManager.isBluetoothScoOn()
                 + " isBluetoothScoAvailableOffCall = "
                 + audioManager.isBluetoothScoAvailableOffCall());
@@ -514,7 +514,7 @@ public class AudioRouteController implements AudioRouteControl
      */
     private void setSpeaker(AudioOutput audioRouteType)
     {
-        com.talsatix.log.LogManager2.logger.i("FringAudioRoutesManager:setSpeaker:  ");
+        com.talsatix.log.LogManager.logger.i("FringAudioRoutesManager:setSpeaker:  ");
         // SCO is torn down before the speakerphone is switched on.
         audioManager.stopBluetoothSco();
         audioManager.setBluetoothScoOn(false);
@@ -537,7 +537,7 @@ public class AudioRouteController implements AudioRouteControl
     @Override
     public boolean isAudioRouteAvailable(AudioOutput routeType)
     {
-        com.talsatix.log.LogManager2.logger
+        com.talsatix.log.LogManager.logger
                 .i("FringAudioRoutesManager:isAudioRouteAvailable: " + routeType
                         + " mAvailableAudioRoutes = " + availableRoutes);
         if (availableRoutes.contains(routeType))
@@ -550,7 +550,7 @@ public class AudioRouteController implements AudioRouteControl
     @Override
     public boolean isAudioRouteActive(AudioOutput audioRouting)
     {
-        com.talsatix.log.LogManager2.logger
+        com.talsatix.log.LogManager.logger
                 .i(TAG + ":isAudioRouteActive audioRouting: " + audioRouting);
         // Relies on activeRoute having been set by the constructor.
         if (activeRoute.equals(audioRouting))

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.view.SurfaceHolder;
 
 import com.talsatix.DeviceDetector;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -26,22 +26,22 @@ public final class CameraController implements CameraDevice {
             Field getField = Build.VERSION.class.getField("SDK_INT");
             apiLevel = getField.getInt(null);
         } catch (SecurityException e1) {
-            LogManager2.logger
+            LogManager.logger
                     .e("CameraController:CameraController Failed to get the SDK number."
                             + e1.toString());
             e1.printStackTrace();
         } catch (NoSuchFieldException e1) {
-            LogManager2.logger
+            LogManager.logger
                     .e("CameraController:CameraController Failed to get the SDK number."
                             + e1.toString());
             e1.printStackTrace();
         } catch (IllegalArgumentException e1) {
-            LogManager2.logger
+            LogManager.logger
                     .e("CameraController:CameraController Failed to get the SDK number."
                             + e1.toString());
             e1.printStackTrace();
         } catch (IllegalAccessException e1) {
-            LogManager2.logger
+            LogManager.logger
                     .e("CameraController:CameraController Failed to get the SDK number."
                             + e1.toString());
             e1.printStackTrace();
@@ -55,7 +55,7 @@ public final class CameraController implements CameraDevice {
         // API level 9 and above always gets GingerbreadCamera, whatever the device. The device
         // table below is used only on older levels.
         if (apiLevel >= 9) {
-            LogManager2.logger
+            LogManager.logger
                     .b("CameraController:CameraController new GingerbreadCameraWrapper");
             cameraWrapper = new GingerbreadCamera();
         } else {
@@ -63,12 +63,12 @@ public final class CameraController implements CameraDevice {
             // index not listed gets AndroidCameraWrapper.
             switch (DeviceDetector.getDeviceIndex()) {
             case 6:
-                LogManager2.logger
+                LogManager.logger
                         .b("CameraController:CameraController new DellStreakCameraWrapper");
                 cameraWrapper = new DellStreakCameraWrapper();
                 break;
             case 8:
-                LogManager2.logger
+                LogManager.logger
                         .b("CameraController:CameraController new ToshibaCameraWrapper");
                 cameraWrapper = new DefaultCameraWrapper();
                 break;
@@ -77,62 +77,62 @@ public final class CameraController implements CameraDevice {
             case 35:
             case 39:
             case 40:
-                LogManager2.logger
+                LogManager.logger
                         .b("CameraController:CameraController new SamsungCameraWrapper");
                 cameraWrapper = new SamsungCameraWrapper();
                 break;
             case 11:
             case 13:
             case 14:
-                LogManager2.logger
+                LogManager.logger
                         .b("CameraController:CameraController new SamsungP1CameraWrapper");
                 cameraWrapper = new SamsungP1CameraWrapper();
                 break;
             case 21:
-                LogManager2.logger
+                LogManager.logger
                         .b("CameraController:CameraController new LG990CameraWrapper");
                 cameraWrapper = new Lg990FrontCamera();
                 break;
             case 22:
             case 28:
-                LogManager2.logger
+                LogManager.logger
                         .b("CameraController:CameraController new ViewPadCameraWrapper");
                 cameraWrapper = new ViewPadCameraWrapper();
                 break;
             case 23:
             case 32:
-                LogManager2.logger
+                LogManager.logger
                         .b("CameraController:CameraController new MyTouchCameraWrapper");
                 cameraWrapper = new MyTouchCameraWrapper();
                 break;
             case 26:
-                LogManager2.logger
+                LogManager.logger
                         .b("CameraController:CameraController new IdeosS7EclairCameraWrapper");
                 cameraWrapper = new SlaveCamera();
                 break;
             case 30:
             case 31:
-                LogManager2.logger
+                LogManager.logger
                         .b("CameraController:CameraController new MotorolaCameraWrapper");
                 cameraWrapper = new MotorolaFrontCamera();
                 break;
             case 34:
-                LogManager2.logger
+                LogManager.logger
                         .b("CameraController:CameraController new IncredibleSCameraWrapper");
                 cameraWrapper = new HtcFrontCamera();
                 break;
             case 46:
-                LogManager2.logger
+                LogManager.logger
                         .b("CameraController:CameraController new LGOptimus3DCameraWrapper");
                 cameraWrapper = new LgOptimus3dCamera();
                 break;
             case 48:
-                LogManager2.logger
+                LogManager.logger
                         .b("CameraController:CameraController new LGOptimusBlackCameraWrapper");
                 cameraWrapper = new VideoInputCamera();
                 break;
             default:
-                LogManager2.logger
+                LogManager.logger
                         .b("CameraController:CameraController new AndroidCameraWrapper");
                 cameraWrapper = new AndroidCameraWrapper();
                 break;

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Helper class to allow launching Asynctask on customISize creation
@@ -37,7 +37,7 @@ public final class CameraSizeHelper {
      */
     public static void createCustomSize(final int width, final int height,
                                         @Nullable final SizeListener listener) {
-        LogManager2.logger.b(
+        LogManager.logger.b(
                 "CameraControllerHelper:createCustomSize: width: " + width + " height: " +
                         height + " listener: " + listener);
         new AsyncTask<Void, Void, Size>() {
@@ -50,7 +50,7 @@ public final class CameraSizeHelper {
                     // Size is an inner class of Camera, so building one needs an open instance.
                     size = cam.new Size(width, height);
                 } catch (RuntimeException e) {
-                    LogManager2.logger.e("CameraControllerHelper:doInBackground: " +
+                    LogManager.logger.e("CameraControllerHelper:doInBackground: " +
                             "voids: " + voids + e.getLocalizedMessage());
                     // onError runs on the background thread, while onSizeReady runs on the UI
                     // thread. After an error, size stays null and onSizeReady is skipped.

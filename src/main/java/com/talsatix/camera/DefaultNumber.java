@@ -3,7 +3,7 @@ package com.talsatix.camera;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Number that matched no dial-plan rule. setCallback completes at once.
@@ -18,7 +18,7 @@ public class DefaultNumber extends BaseNumber {
 
     @Override
     public final void setCallback(@Nullable DialPlanFactory.DialCallback callback) {
-        LogManager2.logger.b(TAG + ":call");
+        LogManager.logger.b(TAG + ":call");
         if (callback != null) {
             callback.onComplete();
         }

@@ -5,7 +5,7 @@ import android.hardware.Camera.CameraInfo;
 import android.support.annotation.Nullable;
 
 import com.talsatix.DeviceDetector;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -43,23 +43,23 @@ public final class DellStreakCameraWrapper extends AndroidCameraWrapper {
                     // parent opened it.
                     dualCamera.invoke(cameraIns, CameraInfo.CAMERA_FACING_FRONT);
                 } catch (SecurityException e) {
-                    LogManager2.logger
+                    LogManager.logger
                             .b("VideoRecorder:init Error switching to front camera (Dell Streak) "
                                     + e.toString());
                 } catch (NoSuchMethodException e) {
-                    LogManager2.logger
+                    LogManager.logger
                             .b("VideoRecorder:init Error switching to front camera (Dell Streak) "
                                     + e.toString());
                 } catch (IllegalArgumentException e) {
-                    LogManager2.logger
+                    LogManager.logger
                             .b("VideoRecorder:init Error switching to front camera (Dell Streak) "
                                     + e.toString());
                 } catch (IllegalAccessException e) {
-                    LogManager2.logger
+                    LogManager.logger
                             .b("VideoRecorder:init Error switching to front camera (Dell Streak) "
                                     + e.toString());
                 } catch (InvocationTargetException e) {
-                    LogManager2.logger
+                    LogManager.logger
                             .b("VideoRecorder:init Error switching to front camera (Dell Streak) "
                                     + e.toString());
                 }
@@ -89,38 +89,38 @@ public final class DellStreakCameraWrapper extends AndroidCameraWrapper {
                         null, CameraInfo.CAMERA_FACING_FRONT);
                 camera = cam; // open front facing camera
             } else {
-                LogManager2.logger
+                LogManager.logger
                         .d("DellStreakCameraWrapper:internalGetCameraInstance method is null");
             }
         } catch (SecurityException e) {
             // Only the listed exceptions are caught. A ClassCastException from the cast to Camera,
             // or any other runtime exception, propagates to the caller.
-            LogManager2.logger
+            LogManager.logger
                     .e("DellStreakCameraWrapper:internalGetCameraInstance failed to open camera "
                             + e.toString());
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
-            LogManager2.logger
+            LogManager.logger
                     .e("DellStreakCameraWrapper:internalGetCameraInstance failed to open camera "
                             + e.toString());
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
-            LogManager2.logger
+            LogManager.logger
                     .e("DellStreakCameraWrapper:internalGetCameraInstance failed to open camera "
                             + e.toString());
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
-            LogManager2.logger
+            LogManager.logger
                     .e("DellStreakCameraWrapper:internalGetCameraInstance failed to open camera "
                             + e.toString());
             e.printStackTrace();
         } catch (IllegalAccessException e) {
-            LogManager2.logger
+            LogManager.logger
                     .e("DellStreakCameraWrapper:internalGetCameraInstance failed to open camera "
                             + e.toString());
             e.printStackTrace();
         } catch (InvocationTargetException e) {
-            LogManager2.logger
+            LogManager.logger
                     .e("DellStreakCameraWrapper:internalGetCameraInstance failed to open camera "
                             + e.toString());
             e.printStackTrace();

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 
@@ -100,7 +100,7 @@ public final class DialPlanFactory {
                     break;
                 }
             } catch (JSONException e) {
-                LogManager2.logger.e(TAG + ":createNumber error " + e.getMessage());
+                LogManager.logger.e(TAG + ":createNumber error " + e.getMessage());
                 e.printStackTrace();
             }
         }

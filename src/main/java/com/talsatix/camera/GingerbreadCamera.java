@@ -115,7 +115,7 @@ public final class GingerbreadCamera extends AndroidCameraWrapper
                 {
                     frontCameraFound = true;
                     frontCameraId = i;
-                    com.talsatix.log.LogManager2.logger
+                    com.talsatix.log.LogManager.logger
                         .w("GingerbreadCameraWrapper:GingerbreadCameraWrapper front camera found. Id=" + i);
                 }
                 else
@@ -128,42 +128,42 @@ public final class GingerbreadCamera extends AndroidCameraWrapper
         }
         catch (SecurityException e)
         {
-            com.talsatix.log.LogManager2.logger
+            com.talsatix.log.LogManager.logger
                     .e("AndroidCameraWrapper:supportsFrontCamera Error while searching for the front camera. "
                             + e.toString());
             e.printStackTrace();
         }
         catch (IllegalArgumentException e)
         {
-            com.talsatix.log.LogManager2.logger
+            com.talsatix.log.LogManager.logger
                     .e("AndroidCameraWrapper:supportsFrontCamera Error while searching for the front camera. "
                             + e.toString());
             e.printStackTrace();
         }
         catch (IllegalAccessException e)
         {
-            com.talsatix.log.LogManager2.logger
+            com.talsatix.log.LogManager.logger
                     .e("AndroidCameraWrapper:supportsFrontCamera Error while searching for the front camera. "
                             + e.toString());
             e.printStackTrace();
         }
         catch (InvocationTargetException e)
         {
-            com.talsatix.log.LogManager2.logger
+            com.talsatix.log.LogManager.logger
                     .e("AndroidCameraWrapper:supportsFrontCamera Error while searching for the front camera. "
                             + e.toString());
             e.printStackTrace();
         }
         catch (InstantiationException e)
         {
-            com.talsatix.log.LogManager2.logger
+            com.talsatix.log.LogManager.logger
                     .e("AndroidCameraWrapper:supportsFrontCamera Error while searching for the front camera. "
                             + e.toString());
             e.printStackTrace();
         }
         catch (NoSuchFieldException e)
         {
-            com.talsatix.log.LogManager2.logger
+            com.talsatix.log.LogManager.logger
                     .e("AndroidCameraWrapper:supportsFrontCamera Error while searching for the front camera. "
                             + e.toString());
             e.printStackTrace();
@@ -198,7 +198,7 @@ public final class GingerbreadCamera extends AndroidCameraWrapper
             catch (IllegalArgumentException e)
             {
                
-                com.talsatix.log.LogManager2.logger
+                com.talsatix.log.LogManager.logger
                         .e("GingerbreadCameraWrapper:internalGetCameraInstance IllegalArgumentException failed to load front camera."
                                 + e.toString());
                 e.printStackTrace();
@@ -206,7 +206,7 @@ public final class GingerbreadCamera extends AndroidCameraWrapper
             catch (RuntimeException e)
             {
                
-                com.talsatix.log.LogManager2.logger
+                com.talsatix.log.LogManager.logger
                         .e("GingerbreadCameraWrapper:internalGetCameraInstance RuntimeException failed to load front camera."
                                 + e.toString());
                 e.printStackTrace();
@@ -242,7 +242,7 @@ public final class GingerbreadCamera extends AndroidCameraWrapper
             try
             {
                 int rotation = display.getRotation();
-                com.talsatix.log.LogManager2.logger
+                com.talsatix.log.LogManager.logger
                         .d("GingerbreadCameraWrapper:setPreviewDisplay using custom displayRotation="
                                 + rotation);
                 switch (rotation)
@@ -267,7 +267,7 @@ public final class GingerbreadCamera extends AndroidCameraWrapper
                 if (instance.isRotationNeeded())
                 {
                     newDisplayOrientation = instance.getRotation(cameraId3);
-                    com.talsatix.log.LogManager2.logger
+                    com.talsatix.log.LogManager.logger
                             .d("GingerbreadCameraWrapper:setPreviewDisplay using custom value "
                                     + newDisplayOrientation);
                 }
@@ -277,7 +277,7 @@ public final class GingerbreadCamera extends AndroidCameraWrapper
                     // An id beyond the camera count falls back to the info of camera 0.
                     Camera.getCameraInfo(cameraId3 < Camera.getNumberOfCameras() ? cameraId3 : 0,
                             camInfo);
-                    com.talsatix.log.LogManager2.logger
+                    com.talsatix.log.LogManager.logger
                             .d("GingerbreadCameraWrapper:setPreviewDisplay using custom info.orientation="
                                     + camInfo.orientation + ",degrees=" + displayRotation);
                     // This compares the requested id, not its facing, with CAMERA_FACING_FRONT
@@ -301,14 +301,14 @@ public final class GingerbreadCamera extends AndroidCameraWrapper
                 // Updated only after setDisplayOrientation succeeds; any exception leaves the
                 // previous value in place.
                 displayOrientation = newDisplayOrientation;
-                com.talsatix.log.LogManager2.logger
+                com.talsatix.log.LogManager.logger
                         .i("GingerbreadCameraWrapper:setPreviewDisplay Camera display orientation set to "
                                 + newDisplayOrientation);
             }
             catch (Exception e)
             {
                 
-                com.talsatix.log.LogManager2.logger
+                com.talsatix.log.LogManager.logger
                         .e("GingerbreadCameraWrapper:setPreviewDisplay Error while using camera");
                 e.printStackTrace();
             }

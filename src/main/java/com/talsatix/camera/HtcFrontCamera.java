@@ -3,7 +3,7 @@ package com.talsatix.camera;
 import android.hardware.Camera;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -24,7 +24,7 @@ public final class HtcFrontCamera extends AndroidCameraWrapper {
 				 Class htcFFC = Class .forName("android.hardware.HtcFrontFacingCamera");
 				 Method HFFCGetCamera = htcFFC.getMethod("getCamera");
 				 if (HFFCGetCamera == null) {
-					 LogManager2.logger.error("IncredibleSCameraWrapper:internalGetCameraInstance method is null");
+					 LogManager.logger.error("IncredibleSCameraWrapper:internalGetCameraInstance method is null");
 					 return super.createCamera(facing);
 				 } else {
 					 // getCamera is invoked as a static method, so the receiver is null.
@@ -32,26 +32,26 @@ public final class HtcFrontCamera extends AndroidCameraWrapper {
 					 if (obj != null)    {
 						 return (Camera) obj;
 					 } else {
-						 LogManager2.logger.error("IncredibleSCameraWrapper:internalGetCameraInstance getCamera invoke returned null");
+						 LogManager.logger.error("IncredibleSCameraWrapper:internalGetCameraInstance getCamera invoke returned null");
 					 }
 				 }
 			}catch (ClassNotFoundException localClassNotFoundException) {
-				LogManager2.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
+				LogManager.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
 				localClassNotFoundException.printStackTrace();
 			}catch (SecurityException localSecurityException) {
-				LogManager2.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
+				LogManager.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
 				localSecurityException.printStackTrace();
 			}catch (NoSuchMethodException localNoSuchMethodException){
-				LogManager2.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
+				LogManager.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
 				localNoSuchMethodException.printStackTrace();
 			}catch (IllegalArgumentException localIllegalArgumentException) {
-				LogManager2.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
+				LogManager.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
 				localIllegalArgumentException.printStackTrace();
 			}catch (IllegalAccessException localIllegalAccessException){
-				LogManager2.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
+				LogManager.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
 				localIllegalAccessException.printStackTrace();
 			}catch (InvocationTargetException localInvocationTargetException) {
-				LogManager2.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
+				LogManager.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
 				localInvocationTargetException.printStackTrace();
 			}
 		} 

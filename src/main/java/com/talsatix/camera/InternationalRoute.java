@@ -2,7 +2,7 @@ package com.talsatix.camera;
 
 import android.support.annotation.NonNull;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Dial-plan route for numbers of type INTERNATIONAL.
@@ -20,7 +20,7 @@ public class InternationalRoute extends BaseNumber {
      */
     @Override
     public final void setCallback(final DialPlanFactory.DialCallback callback) {
-    	LogManager2.logger.debug(TAG + ":call");
+    	LogManager.logger.debug(TAG + ":call");
     	
     	//init complete callback
     	if (callback != null) {

@@ -3,7 +3,7 @@ package com.talsatix.camera;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Dial-plan route for numbers of type LANDLINE.
@@ -18,7 +18,7 @@ public class LandlineRoute extends BaseNumber {
 
     @Override
     public final void setCallback(@Nullable final DialPlanFactory.DialCallback callback) {
-    	LogManager2.logger.debug(TAG + ":call");
+    	LogManager.logger.debug(TAG + ":call");
     	if (callback != null) {
     		callback.onComplete();
     	}

@@ -2,7 +2,7 @@ package com.talsatix.camera;
 
 import android.hardware.Camera;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -34,15 +34,15 @@ public final class Lg990FrontCamera extends AndroidCameraWrapper {
 				setCameraSensor.invoke(cfg, new Object[] { Integer.valueOf(1) });
 				camera.setParameters(cfg);
 			}catch (SecurityException localSecurityException) {
-				LogManager2.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +localSecurityException.toString());
+				LogManager.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +localSecurityException.toString());
 			} catch (NoSuchMethodException localNoSuchMethodException) {
-				LogManager2.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +localNoSuchMethodException.toString());
+				LogManager.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +localNoSuchMethodException.toString());
 			} catch (IllegalArgumentException localIllegalArgumentException) {
-				LogManager2.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +localIllegalArgumentException.toString());
+				LogManager.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +localIllegalArgumentException.toString());
 			} catch (IllegalAccessException localIllegalAccessException) {
-				LogManager2.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +localIllegalAccessException.toString());
+				LogManager.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +localIllegalAccessException.toString());
 			} catch (InvocationTargetException localInvocationTargetException) {
-				LogManager2.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +localInvocationTargetException.toString());
+				LogManager.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +localInvocationTargetException.toString());
 			} 
 		}
 	}

@@ -2,7 +2,7 @@ package com.talsatix.camera;
 
 import android.hardware.Camera;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public final class LgOptimus3dCamera extends AndroidCameraWrapper {
 			int wantedHeight) {
 		super.configure(displayRotation, wantedWidth, wantedHeight);
 		if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT)  {
-			LogManager2.logger.debug("LGOptimus3DCameraWrapper:setParameters switching to front camera..");
+			LogManager.logger.debug("LGOptimus3DCameraWrapper:setParameters switching to front camera..");
 			Camera.Parameters config = camera.getParameters();	
 			// Front camera is selected through the "camera-index" parameter together with a fixed
 			// 640x480 picture size.
@@ -37,7 +37,7 @@ public final class LgOptimus3dCamera extends AndroidCameraWrapper {
 			Camera.Parameters noWay = camera.getParameters();
 			List<Camera.Size> resList = noWay.getSupportedPreviewSizes();				
 			for(Camera.Size s : resList){
-				LogManager2.logger.verbose("LGOptimus3DCameraWrapper:setParameters "+ s.width + "x" + s.height);
+				LogManager.logger.verbose("LGOptimus3DCameraWrapper:setParameters "+ s.width + "x" + s.height);
 			}
 		}
 	}

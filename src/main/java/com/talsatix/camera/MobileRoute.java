@@ -3,7 +3,7 @@ package com.talsatix.camera;
 import android.support.annotation.NonNull;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.register.ProvisionedFragment;
 
 public class MobileRoute extends BaseNumber {
@@ -16,7 +16,7 @@ public class MobileRoute extends BaseNumber {
 
     @Override
     public final void setCallback(@NonNull final DialPlanFactory.DialCallback callback) {
-    	LogManager2.logger.debug(TAG + ":call");
+    	LogManager.logger.debug(TAG + ":call");
 		ProvisionedFragment.SmsOption sendSmsOption;
 		KandyApplication.getInstance().getRecentActivity();
 		sendSmsOption = ProvisionedFragment.SmsOption.fromInt(KandyApplication.getInstance().getStartPreferences().getInt("SEND_SMS_OPTION", ProvisionedFragment.SmsOption.DO_NOT_SEND.getValue()));

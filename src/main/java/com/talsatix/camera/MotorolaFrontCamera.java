@@ -3,7 +3,7 @@ package com.talsatix.camera;
 import android.hardware.Camera;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import dalvik.system.PathClassLoader;
 
@@ -39,11 +39,11 @@ public final class MotorolaFrontCamera extends AndroidCameraWrapper {
                   available = (frontCameraMethod != null);
               }
           } catch (ClassNotFoundException e) {
-       	   LogManager2.logger.error("Error looking for motorola front camera " + e.toString());          	
+       	   LogManager.logger.error("Error looking for motorola front camera " + e.toString());          	
           } catch (SecurityException e) {
-       	   LogManager2.logger.error("Error looking for motorola front camera " + e.toString());          	
+       	   LogManager.logger.error("Error looking for motorola front camera " + e.toString());          	
           } catch (NoSuchMethodException e) {
-       	   LogManager2.logger.error("Error looking for motorola front camera " + e.toString());          	
+       	   LogManager.logger.error("Error looking for motorola front camera " + e.toString());          	
           }
     }
     
@@ -60,11 +60,11 @@ public final class MotorolaFrontCamera extends AndroidCameraWrapper {
                	 	return (Camera) oCam;
                 }
             } catch (IllegalArgumentException e) {
-                LogManager2.logger.error("Error while openning the front camera " + e.toString());
+                LogManager.logger.error("Error while openning the front camera " + e.toString());
             } catch (IllegalAccessException e) {
-                LogManager2.logger.error("Error while openning the front camera " + e.toString());
+                LogManager.logger.error("Error while openning the front camera " + e.toString());
             } catch (InvocationTargetException e) {
-                LogManager2.logger.error("Error while openning the front camera " + e.toString());
+                LogManager.logger.error("Error while openning the front camera " + e.toString());
             }
         }
         // take it as default

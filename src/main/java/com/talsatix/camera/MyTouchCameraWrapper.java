@@ -6,7 +6,7 @@ import dalvik.system.PathClassLoader;
 
 import java.lang.reflect.InvocationTargetException;
 
-import static com.talsatix.log.LogManager2.logger;
+import static com.talsatix.log.LogManager.logger;
 
 /**
  * Opens the front camera (id 1) through a vendor class in a system jar. Any other id, or any

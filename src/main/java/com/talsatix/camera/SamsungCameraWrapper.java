@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 
-import static com.talsatix.log.LogManager2.logger;
+import static com.talsatix.log.LogManager.logger;
 
 /**
  * Drives the vendor SecCamera class entirely through reflection, because the class is loaded at

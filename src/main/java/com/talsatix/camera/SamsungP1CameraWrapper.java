@@ -2,7 +2,7 @@ package com.talsatix.camera;
 
 import android.hardware.Camera;
 
-import static com.talsatix.log.LogManager2.logger;
+import static com.talsatix.log.LogManager.logger;
 
 /**
  * Camera wrapper for the Samsung P1.

@@ -2,7 +2,7 @@ package com.talsatix.camera;
 
 import android.support.annotation.NonNull;
 
-import static com.talsatix.log.LogManager2.logger;
+import static com.talsatix.log.LogManager.logger;
 
 /**
  * Represents service code number.

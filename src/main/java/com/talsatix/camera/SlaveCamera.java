@@ -39,12 +39,12 @@ public final class SlaveCamera extends AndroidCameraWrapper {
 				properties.load(sensorFileReader);
 			} catch (FileNotFoundException e) {
 				
-				com.talsatix.log.LogManager2.logger
+				com.talsatix.log.LogManager.logger
 						.e("IdeosS7EclairCameraWrapper No camera found.");
 				return;
 			} catch (IOException e) {
 				
-				com.talsatix.log.LogManager2.logger
+				com.talsatix.log.LogManager.logger
 						.e("IdeosS7EclairCameraWrapper No camera found.");
 				return;
 			} finally {
@@ -53,7 +53,7 @@ public final class SlaveCamera extends AndroidCameraWrapper {
 						sensorFileReader.close();
 					} catch (IOException e) {
 						
-						com.talsatix.log.LogManager2.logger
+						com.talsatix.log.LogManager.logger
 								.e("IdeosS7EclairCameraWrapper "
 										+ e.toString());
 					}
@@ -76,17 +76,17 @@ public final class SlaveCamera extends AndroidCameraWrapper {
 					}
 				} catch (ClassNotFoundException e) {
 					
-					com.talsatix.log.LogManager2.logger
+					com.talsatix.log.LogManager.logger
 							.e("IdeosS7EclairCameraWrapper:IdeosS7EclairCameraWrapper Error loading slave camera class.");
 					e.printStackTrace();
 				} catch (SecurityException e) {
 					
-					com.talsatix.log.LogManager2.logger
+					com.talsatix.log.LogManager.logger
 							.e("IdeosS7EclairCameraWrapper:IdeosS7EclairCameraWrapper Error loading slave camera class.");
 					e.printStackTrace();
 				} catch (NoSuchMethodException e) {
 					
-					com.talsatix.log.LogManager2.logger
+					com.talsatix.log.LogManager.logger
 							.e("IdeosS7EclairCameraWrapper:IdeosS7EclairCameraWrapper Error loading slave camera class.");
 					e.printStackTrace();
 				}
@@ -106,17 +106,17 @@ public final class SlaveCamera extends AndroidCameraWrapper {
 						.invoke(null, (Object[]) null);
 			} catch (IllegalArgumentException e) {
 				
-				com.talsatix.log.LogManager2.logger
+				com.talsatix.log.LogManager.logger
 						.e("IdeosS7EclairCameraWrapper:internalGetCameraInstance error while opening the slave camera");
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
 				
-				com.talsatix.log.LogManager2.logger
+				com.talsatix.log.LogManager.logger
 						.e("IdeosS7EclairCameraWrapper:internalGetCameraInstance error while opening the slave camera");
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {
 				
-				com.talsatix.log.LogManager2.logger
+				com.talsatix.log.LogManager.logger
 						.e("IdeosS7EclairCameraWrapper:internalGetCameraInstance error while opening the slave camera");
 				e.printStackTrace();
 			}

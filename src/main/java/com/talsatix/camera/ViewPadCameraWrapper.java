@@ -3,7 +3,7 @@ package com.talsatix.camera;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.lang.reflect.Method;
 
@@ -28,7 +28,7 @@ public final class ViewPadCameraWrapper extends AndroidCameraWrapper {
                 // The receiver is null because getCamera is looked up as a static method.
                 return (Camera) getCameraMethod.invoke(null);
             } catch (Exception e) {
-                LogManager2.logger
+                LogManager.logger
                         .e("ViewPadCameraWrapper: error while loading ViewPad front camera class. "
                                 + e.toString());
             }

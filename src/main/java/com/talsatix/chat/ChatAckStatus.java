@@ -2,7 +2,7 @@ package com.talsatix.chat;
 
 import android.support.annotation.NonNull;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * ACKnowledge status
@@ -44,7 +44,7 @@ public enum ChatAckStatus
 		{
 			if (enm.mId == id) return enm;
 		}
-		LogManager2.warn("ChatMessageDeliveryReport.ChatAckStatues:fromInt unkownId=" + id);
+		LogManager.warn("ChatMessageDeliveryReport.ChatAckStatues:fromInt unkownId=" + id);
 		return UNKNOWEN;
 	}
 }

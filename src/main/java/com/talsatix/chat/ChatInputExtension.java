@@ -18,7 +18,7 @@ import com.talsatix.config.FeatureConfig;
 import com.talsatix.emojikeyboard.EmojiDrawables;
 import com.talsatix.emojikeyboard.EmojiGridAdapter;
 import com.talsatix.emojikeyboard.EmojiPagerAdapter;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Emoji panel shown in a popup. Its pages and tabs must stay index-aligned. When the emoji feature
@@ -57,7 +57,7 @@ public final class ChatInputExtension extends BasePopupWindow {
 		
 		// Hide the emoji button when the emoji keyboard feature is disabled.
 		if (!FeatureConfig.getBoolean2("featureShow_emoji_keyboard")) {
-			LogManager2.logger.debug("ChatBaseActivity:initEmojiPopup igonred FEATURE_SHOW_EMOJI_KEYBOARD=FALSE ");
+			LogManager.logger.debug("ChatBaseActivity:initEmojiPopup igonred FEATURE_SHOW_EMOJI_KEYBOARD=FALSE ");
 			emojiButton.setVisibility(View.GONE);
 			// Leaves popupView null, so createContentView returns null from here on.
 			return;

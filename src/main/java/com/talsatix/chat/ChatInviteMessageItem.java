@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public final class ChatInviteMessageItem extends ChatMessageItem {
                 return inviteJson;
             }
             catch (JSONException e) {
-            LogManager2.logger.error("ChatInviteMessageItem:ChatInviteMessageItem:  " + e.getLocalizedMessage());
+            LogManager.logger.error("ChatInviteMessageItem:ChatInviteMessageItem:  " + e.getLocalizedMessage());
         }
         }
         return super.toJson();

@@ -11,7 +11,7 @@ import com.talsatix.UserId;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.helpers.FileHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.MapViewHelper;
 
 import java.io.InputStream;
@@ -71,7 +71,7 @@ public final class ChatLocationMessageItem extends ChatMessageItem {
             return imageAsJson;
         }
         catch (JSONException e) {
-            LogManager2.logger.error("ChatMessageItem:toJson JSONException" + e);
+            LogManager.logger.error("ChatMessageItem:toJson JSONException" + e);
         }
         return null;
     }
@@ -98,7 +98,7 @@ public final class ChatLocationMessageItem extends ChatMessageItem {
             return item;
         }
         catch (JSONException e) {
-            LogManager2.logger.info("ChatLoactionMessageItem:fromJson old message not parsing json");
+            LogManager.logger.info("ChatLoactionMessageItem:fromJson old message not parsing json");
             return null;
         }
     }
@@ -127,7 +127,7 @@ public final class ChatLocationMessageItem extends ChatMessageItem {
 
         if (FileHelper.isThumbnailExist(contactPhoneNumber.getName(), uuid.toString())) {
             this.thumbNailUri = FileHelper.getThumbnailPath(contactPhoneNumber.getName(), uuid.toString());
-            LogManager2.logger.verbose("ChatLocationMessageItemdownloadThumbail: thumbnail already exist, no need to download");
+            LogManager.logger.verbose("ChatLocationMessageItemdownloadThumbail: thumbnail already exist, no need to download");
             return;
         }
 
@@ -139,7 +139,7 @@ public final class ChatLocationMessageItem extends ChatMessageItem {
         }
 
         String url = MapViewHelper.buildThumbnailUrl(zoomLevel, this.latitude, this.longitude);
-        LogManager2.logger.info("ChatLocationMessageItem:downloadThumbail url=" + url);
+        LogManager.logger.info("ChatLocationMessageItem:downloadThumbail url=" + url);
         try {
             // Blocking network read; this method must not run on the main thread.
             Bitmap bitmap;
@@ -163,7 +163,7 @@ public final class ChatLocationMessageItem extends ChatMessageItem {
             eventsTable.notifyMessageDeleted(name);
         }
         catch (Exception e) {
-            LogManager2.logger.error("ChatLocationMessageItemError " + e.getMessage());
+            LogManager.logger.error("ChatLocationMessageItemError " + e.getMessage());
             e.printStackTrace();
         }
 

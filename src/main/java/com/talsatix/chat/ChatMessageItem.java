@@ -15,7 +15,7 @@ import com.talsatix.UserId;
 import com.talsatix.chat.core.utils.StringUtils;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.dto.DidDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.video.compress.MediaController;
 
 import java.io.File;
@@ -176,7 +176,7 @@ public class ChatMessageItem {
 			}
 			return json;
 		} catch (JSONException e) {
-			LogManager2.logger.error("ChatMessageItem:toJson JSONException" + e);
+			LogManager.logger.error("ChatMessageItem:toJson JSONException" + e);
 		}
 		return null;
 	}
@@ -286,7 +286,7 @@ public class ChatMessageItem {
 
 		} catch (JSONException e) {
 			// Entries that are not JSON at all end up here and yield null.
-			LogManager2.logger.debug("ChatMessageItem:fromJson old message not parsing json");//This is expected for old messages
+			LogManager.logger.debug("ChatMessageItem:fromJson old message not parsing json");//This is expected for old messages
 		}
 		return null;
 	}
@@ -551,7 +551,7 @@ public class ChatMessageItem {
 	 * stores the path of the result as the item's data.
 	 */
 	public final void prepareMediaForUpload(PendingMessageCallback callback) {
-		LogManager2.logger.debug("ChatMessageItem:prepareMediaForUpload localFileUri=" +localFile);
+		LogManager.logger.debug("ChatMessageItem:prepareMediaForUpload localFileUri=" +localFile);
 
         boolean reduce = FeatureConfig.getBoolean2("featureEnable_reduce_video_size_before_sending");
 
@@ -586,13 +586,13 @@ public class ChatMessageItem {
 	        	    // keeps the earlier fields and triggers the MediaPlayer fallback.
 	        	    set = true;
         		} catch (Exception e) {
-        			LogManager2.logger.info("ChatMessageItem:setVideoParams" + e);
+        			LogManager.logger.info("ChatMessageItem:setVideoParams" + e);
         		} finally {
         			if (retriever != null) {
         				try {
         					retriever.release();
         				} catch (Exception e) {
-        					LogManager2.logger.info("ChatMessageItem:setVideoParams release" + e);
+        					LogManager.logger.info("ChatMessageItem:setVideoParams release" + e);
         				}
         			}
         		}
@@ -608,12 +608,12 @@ public class ChatMessageItem {
 	                        mp.release();
 	        			}
         			} catch (Exception e) {
-        				LogManager2.logger.error("ChatMessageItem:setVideoParams player error:" + e);
+        				LogManager.logger.error("ChatMessageItem:setVideoParams player error:" + e);
         			}
         		}
         		
         		
-        		LogManager2.logger.debug("ChatMessageItem prepareMediaForUpload patha= "+this.data+" thread ="+ 
+        		LogManager.logger.debug("ChatMessageItem prepareMediaForUpload patha= "+this.data+" thread ="+ 
         				Thread.currentThread().getName()+"|"+Thread.currentThread().getId());
 
                 MediaController mc = new MediaController(KandyApplication.getInstance().getAppContext());
@@ -621,10 +621,10 @@ public class ChatMessageItem {
                 // height, duration and rotation.
                 String path = mc.compress(this,callback);
 
-                LogManager2.logger.debug("ChatMessageItem prepareMediaForUpload finish path= "+path);
+                LogManager.logger.debug("ChatMessageItem prepareMediaForUpload finish path= "+path);
                 this.setData(path);
             } catch (Throwable e) {
-                LogManager2.logger.debug("ChatMessageItem prepareMediaForUpload  failed e= "+e);
+                LogManager.logger.debug("ChatMessageItem prepareMediaForUpload  failed e= "+e);
                 e.printStackTrace();
             }
         }
@@ -654,7 +654,7 @@ public class ChatMessageItem {
     	} else {
     		durationStr = String.format("%02d:%02d", min, sec);
     	}
-        LogManager2.logger.debug("ChatMessageItem:mediaDurationString duration: "+durationStr);
+        LogManager.logger.debug("ChatMessageItem:mediaDurationString duration: "+durationStr);
 
     	return durationStr;
     }

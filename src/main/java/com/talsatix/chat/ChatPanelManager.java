@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class ChatPanelManager implements KeyEventListeningLayout.KeyHandler, Pan
         }
         else
         {
-            LogManager2.warn(logTag + ":addPanel, already exists: " + panel);
+            LogManager.warn(logTag + ":addPanel, already exists: " + panel);
         }
     }
 

@@ -30,7 +30,7 @@ import com.talsatix.comm.answer.CallException;
 import com.talsatix.comm.messaging.CommHandler;
 import com.talsatix.contacts.Contact;
 import com.talsatix.db.GroupsTable;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.session2.ContactContext;
 import com.talsatix.ui.WindowStack;
 import com.talsatix.ui.chat.TimeLineFragment;
@@ -72,7 +72,7 @@ public final class GroupChatStateHelper extends ChatScreen {
                 userId.setServiceId(GroupsTable.getGroupServiceId());
             }
         } catch (CallException e) {
-            LogManager2.logger.error("GroupChatStateHelper:setInputExtras: bad user id " + id + " " + e);
+            LogManager.logger.error("GroupChatStateHelper:setInputExtras: bad user id " + id + " " + e);
             return;
         }
         didIn = extras.getString("buddyUserDidIn");
@@ -327,7 +327,7 @@ public final class GroupChatStateHelper extends ChatScreen {
             public final void onProfileLoadedWithChange(@Nullable UserProfile kandyUserProfile, boolean isChanged) {
                 // Unchanged or null profiles are ignored, so nothing is stored or refreshed for them.
                 if (isChanged && kandyUserProfile != null && chatContact != null) {
-                    LogManager2.debug("TimelineChatStateHelper:syncProfile():getUserProfileByUserId():onRequestSucceeded() isChanged: " + isChanged);
+                    LogManager.debug("TimelineChatStateHelper:syncProfile():getUserProfileByUserId():onRequestSucceeded() isChanged: " + isChanged);
                     chatContact.setFringRecord(kandyUserProfile);
                     String userName = chatContact.getDisplayName2();
                     // The loaded name replaces the stored one only when that is null or empty.
@@ -348,12 +348,12 @@ public final class GroupChatStateHelper extends ChatScreen {
             @Override
             public final void onFailure(int code, String reason) {
                 // A failure is only logged: no retry and no UI change.
-                LogManager2.error("TimelineChatStateHelper:synUserProfile:getUserProfileByUserId(...):onRequestFailed() errorCode : " + code + " " + reason);
+                LogManager.error("TimelineChatStateHelper:synUserProfile:getUserProfileByUserId(...):onRequestFailed() errorCode : " + code + " " + reason);
             }
 
             @Override
             public final void onProfileLoaded(UserProfile userProfile) {
-                LogManager2.debug("TimelineChatStateHelper:synUserProfile:getUserProfileByUserId(...):onMediaDeleted()");
+                LogManager.debug("TimelineChatStateHelper:synUserProfile:getUserProfileByUserId(...):onMediaDeleted()");
                 runOnUi(avatarRefresh);
             }
 
@@ -361,7 +361,7 @@ public final class GroupChatStateHelper extends ChatScreen {
             public final void onSuccess(Uri mediaUrl) {
                 // The base handler runs before the avatar refresh is posted.
                 super.onSuccess(mediaUrl);
-                LogManager2.debug("TimelineChatStateHelper:synUserProfile:getUserProfileByUserId(...):onMediaDownloadSucceed(): uri: " + mediaUrl);
+                LogManager.debug("TimelineChatStateHelper:synUserProfile:getUserProfileByUserId(...):onMediaDownloadSucceed(): uri: " + mediaUrl);
                 runOnUi(avatarRefresh);
             }
         });
@@ -382,7 +382,7 @@ public final class GroupChatStateHelper extends ChatScreen {
         SyncEventsManager.getInstance().pullConversation(userId, new ConversationPullCallback() {
             @Override
             public final void a(boolean endOfEvents) {
-                LogManager2.debug("TimelineChatStateHelper.loadEventsHistory().new KandyPullHistoryEventsListner() {...}:onResponseSucceded: endOfEvents=" + endOfEvents);
+                LogManager.debug("TimelineChatStateHelper.loadEventsHistory().new KandyPullHistoryEventsListner() {...}:onResponseSucceded: endOfEvents=" + endOfEvents);
                 runOnUi(new Runnable() {
                     @Override
                     public void run() {
@@ -399,7 +399,7 @@ public final class GroupChatStateHelper extends ChatScreen {
             @Override
             public final void a(int responseCode, String err) {
                 // This overload only logs; the timeline is not told.
-                LogManager2.debug("TimelineChatStateHelper.loadEventsHistory().new KandyPullHistoryEventsListner() {...}:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
+                LogManager.debug("TimelineChatStateHelper.loadEventsHistory().new KandyPullHistoryEventsListner() {...}:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
             }
         });
     }

@@ -8,7 +8,7 @@ import com.talsatix.KandyAccess;
 import com.talsatix.KandyApplication;
 import com.talsatix.comm.MultipartUploader;
 import com.talsatix.comm.ServerUrlPool;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -54,28 +54,28 @@ public final class HttpFileSync extends FileSyncBase {
                 String thumbnailKey = jsonToken.has("tumbnailKey") ? jsonToken.getString("tumbnailKey") : null;
                 return new FileSyncResult(jsonToken.getString("contentKey"), thumbnailKey);
             } else {
-                LogManager2.logger.info("HttpFileSync:upload failed to upload response code " + statusCode);
+                LogManager.logger.info("HttpFileSync:upload failed to upload response code " + statusCode);
                 throw new FileSyncException(new Exception("failed to upload"));
             }
 
         } catch (ConnectTimeoutException e) {
 
-            LogManager2.logger.error("HttpFileSync:download upload canceled ConnectTimeoutException");
+            LogManager.logger.error("HttpFileSync:download upload canceled ConnectTimeoutException");
             throw e;
 
         } catch (MalformedURLException e) {
-            LogManager2.logger.error("error: " + e.getMessage());
+            LogManager.logger.error("error: " + e.getMessage());
             throw new FileSyncException(e);
 
         } catch (InterruptedException e) {
-            LogManager2.logger.info("HttpFileSync:download upload canceled, thread has been interrupted");
+            LogManager.logger.info("HttpFileSync:download upload canceled, thread has been interrupted");
             throw new FileSyncException(e);
 
         } catch (ArithmeticException e) {
-            LogManager2.logger.info("ArithmeticExceptionException : " + e);
+            LogManager.logger.info("ArithmeticExceptionException : " + e);
             throw new FileSyncException(e);
         } catch (Exception e) {
-            LogManager2.logger.error("Upload file to server Exception : " + e.getMessage());
+            LogManager.logger.error("Upload file to server Exception : " + e.getMessage());
             throw new FileSyncException(e);
         }
 
@@ -129,11 +129,11 @@ public final class HttpFileSync extends FileSyncBase {
             uc.connect();
             int serverResponseCode = uc.getResponseCode();
 
-            LogManager2.logger.info("HttpFileSync:download " + query + " serverResponseCode=" + serverResponseCode);
+            LogManager.logger.info("HttpFileSync:download " + query + " serverResponseCode=" + serverResponseCode);
 
             if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                 int fileLength = uc.getContentLength();
-                LogManager2.logger.info("HttpFileSync:download " + query + " fileLength=" + fileLength);
+                LogManager.logger.info("HttpFileSync:download " + query + " fileLength=" + fileLength);
                 is = uc.getInputStream();
                 fos = new FileOutputStream(file);
 
@@ -151,7 +151,7 @@ public final class HttpFileSync extends FileSyncBase {
             }
 
         } catch (InterruptedException e) {
-            LogManager2.logger.info("HttpFileSync:download download canceled, thread has been interrupted");
+            LogManager.logger.info("HttpFileSync:download download canceled, thread has been interrupted");
             throw new FileSyncException(e);
 
         } catch (Exception e) {

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.talsatix.R;
 import com.talsatix.camera.CameraController;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.AppConfig;
 
 import java.io.IOException;
@@ -74,7 +74,7 @@ public class LivePreviewButton extends RelativeLayout {
         placeholder = (ImageView) this.findViewById(R.id.camera_preview_place_holder);
         // A single thread runs camera starts one at a time, in submission order.
         executor = Executors.newFixedThreadPool(1);
-        LogManager2.logger.debug(TAG + ":constructor Create Camera Button");
+        LogManager.logger.debug(TAG + ":constructor Create Camera Button");
     }
 
     /**
@@ -84,14 +84,14 @@ public class LivePreviewButton extends RelativeLayout {
         if (camera != null) {
             camera.release();
             camera = null;
-            LogManager2.logger.debug(TAG + ":releaseCamera -Release Camera");
-            LogManager2.logger.debug(TAG + ":switchViewsToImage -Hide Camera");
+            LogManager.logger.debug(TAG + ":releaseCamera -Release Camera");
+            LogManager.logger.debug(TAG + ":switchViewsToImage -Hide Camera");
             FrameLayout frameLayout = (FrameLayout) findViewById(R.id.camera_preview);
             frameLayout.removeAllViews();
             frameLayout.setVisibility(View.INVISIBLE);
-            LogManager2.logger.debug(TAG + ":switchViewsToImage -Camera Status: " + frameLayout.getVisibility());
+            LogManager.logger.debug(TAG + ":switchViewsToImage -Camera Status: " + frameLayout.getVisibility());
             placeholder.setVisibility(View.VISIBLE);
-            LogManager2.logger.debug(TAG + ":switchViewsToImage -PlaceHolder Status: " + placeholder.getVisibility());
+            LogManager.logger.debug(TAG + ":switchViewsToImage -PlaceHolder Status: " + placeholder.getVisibility());
         }
     }
 
@@ -130,26 +130,26 @@ public class LivePreviewButton extends RelativeLayout {
             try {
                 camera = new CameraController();
                 cameraOpened = camera.hasCamera(0);
-                LogManager2.logger.debug(TAG + ":getCameraInstance Lock Camera");
+                LogManager.logger.debug(TAG + ":getCameraInstance Lock Camera");
             }
             catch (Exception e) {
-                LogManager2.logger.error(TAG + ":getCameraInstance" + e.getLocalizedMessage());
+                LogManager.logger.error(TAG + ":getCameraInstance" + e.getLocalizedMessage());
             }
 
-            LogManager2.logger.debug(TAG + ":switchViewsToCamera - Show Camera");
+            LogManager.logger.debug(TAG + ":switchViewsToCamera - Show Camera");
             // The preview replaces the placeholder only when a camera exists and reports camera 0.
             if (camera != null && cameraOpened) {
                 FrameLayout frameLayout = (FrameLayout) findViewById(R.id.camera_preview);
                 frameLayout.setVisibility(View.VISIBLE);
-                         LogManager2.logger.debug(TAG + ":switchViewsToCamera -Camera Status: " + frameLayout.getVisibility());
+                         LogManager.logger.debug(TAG + ":switchViewsToCamera -Camera Status: " + frameLayout.getVisibility());
                 // A fresh surface is created on each start, so its callbacks configure the camera
                 // held now.
                 previewView = new CameraPreview(getContext());
                 frameLayout.addView(previewView);
                 placeholder.setVisibility(View.INVISIBLE);
-                         LogManager2.logger.debug(TAG + ":switchViewsToCamera -PlaceHolder Status: " + placeholder.getVisibility());
+                         LogManager.logger.debug(TAG + ":switchViewsToCamera -PlaceHolder Status: " + placeholder.getVisibility());
             } else {
-                LogManager2.logger.debug(TAG + ":switchViewsToCamera -Show Camera was not initiated");
+                LogManager.logger.debug(TAG + ":switchViewsToCamera -Show Camera was not initiated");
             }
 
             super.onPostExecute(result);
@@ -179,7 +179,7 @@ public class LivePreviewButton extends RelativeLayout {
                     camera.setPreviewDisplay(this.holder);
                     camera.startPreview();
                 } catch (IOException e) {
-                    LogManager2.logger.debug("SurfaceCreated" + " - Error setting camera preview: " + e.getMessage());
+                    LogManager.logger.debug("SurfaceCreated" + " - Error setting camera preview: " + e.getMessage());
                 }
 
             }
@@ -205,7 +205,7 @@ public class LivePreviewButton extends RelativeLayout {
                         camera.setPreviewDisplay(this.holder);
                         camera.startPreview();
                     } catch (Exception e) {
-                        LogManager2.logger.debug("SurfaceCreated" + "- Error starting camera preview: " + e.getMessage());
+                        LogManager.logger.debug("SurfaceCreated" + "- Error starting camera preview: " + e.getMessage());
                     }
 
                 }
@@ -229,7 +229,7 @@ public class LivePreviewButton extends RelativeLayout {
             }
 
             if(supportedSizes == null) {
-                LogManager2.logger.debug("SurfaceCreated:setMinimumCameraSize - No minimum resolution");
+                LogManager.logger.debug("SurfaceCreated:setMinimumCameraSize - No minimum resolution");
             } else {
 
                 minimumResolution = supportedSizes.get(0);
@@ -243,7 +243,7 @@ public class LivePreviewButton extends RelativeLayout {
                 if (minimumResolution != null) {
                     camera.configure(minimumResolution.width, minimumResolution.height, 15);
                 } else {
-                    LogManager2.logger.debug("SurfaceCreated:setMinimumCameraSize - No minimum resolution");
+                    LogManager.logger.debug("SurfaceCreated:setMinimumCameraSize - No minimum resolution");
                 }
             }
         }

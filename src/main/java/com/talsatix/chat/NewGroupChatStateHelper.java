@@ -21,7 +21,7 @@ import com.talsatix.UserId;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.Contact;
 import com.talsatix.db.GroupsTable;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.tortanor.ui.SelectContactActivity;
 import com.tortanor.ui.TimeLineActivity;
@@ -96,7 +96,7 @@ public final class NewGroupChatStateHelper extends NewTextFragment {
         intent.putExtra("selectContactFromRemoteAB", showRemoteOnly);
         intent.putExtra("new_group_chat_open_contacts_selector", openContactsSelector);
 
-        LogManager2.logger.debug("NewGroupChatStateHelper: startActivityForResult");
+        LogManager.logger.debug("NewGroupChatStateHelper: startActivityForResult");
         screen.startActivityForResultForChat(intent);
     }
 
@@ -134,7 +134,7 @@ public final class NewGroupChatStateHelper extends NewTextFragment {
     }
 
     public void registerGroup(@Nullable StatusListener statusListener) {
-        LogManager2.logger.debug(("NewGroupChatStateHelper:createGroup:  "));
+        LogManager.logger.debug(("NewGroupChatStateHelper:createGroup:  "));
         // Needs two or more recipients. Otherwise error 100 is reported to the listener, if any,
         // and no group is created.
         if (!hasMultipleRecipients()) {
@@ -152,7 +152,7 @@ public final class NewGroupChatStateHelper extends NewTextFragment {
             if (recipient.userId != null) {
                 userIds.add(recipient.userId);
             } else {
-                LogManager2.logger.error(("NewGroupChatStateHelper:createGroup:  should NOT HAPPEN! this user isnt fringer! " + recipient));
+                LogManager.logger.error(("NewGroupChatStateHelper:createGroup:  should NOT HAPPEN! this user isnt fringer! " + recipient));
             }
         }
 
@@ -201,7 +201,7 @@ public final class NewGroupChatStateHelper extends NewTextFragment {
              return;
          }
 
-        LogManager2.logger.debug(("NewGroupChatStateHelper:onMessageSent: "));
+        LogManager.logger.debug(("NewGroupChatStateHelper:onMessageSent: "));
 
         String groupName = conversation.getUserId().getName();
 

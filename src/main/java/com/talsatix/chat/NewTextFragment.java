@@ -50,7 +50,7 @@ import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.ContactLookupHelper;
 import com.talsatix.helpers.DialogHelper;
 import com.talsatix.helpers.UiHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.session2.ContactContext;
 import com.talsatix.ui.HistoryLogsActivity;
 import com.talsatix.ui.addressbook.ContactListAdapter;
@@ -320,7 +320,7 @@ public class NewTextFragment extends ChatScreen {
                 updateClearButton();
                 if (smsTextFeatureEnable) {
                     final String currentString = s.toString().trim();
-                    LogManager2.logger.debug("NewChatStateHelper:onTextChanged: s: " + s + " start: " + start + " before: " + before + " count: " + count);
+                    LogManager.logger.debug("NewChatStateHelper:onTextChanged: s: " + s + " start: " + start + " before: " + before + " count: " + count);
 
                     // Empty text, including the text left after a successful add, hides the
                     // keyboard.
@@ -398,7 +398,7 @@ public class NewTextFragment extends ChatScreen {
                             contact.phone = contact.userId.getName();
                         }
                         addRecipient(contact);
-                        LogManager2.logger.debug("NewChatStateHelper:onSelectionItemClick: " + contact.describe());
+                        LogManager.logger.debug("NewChatStateHelper:onSelectionItemClick: " + contact.describe());
 
                         hideKeyboard();
                     }
@@ -439,7 +439,7 @@ public class NewTextFragment extends ChatScreen {
             if (data.hasExtra("multiple_contact")) {
                 List<Contact> contacts = data.getParcelableArrayListExtra("multiple_contact");
                 for (Contact contact : contacts) {
-                    LogManager2.logger.debug("NewChatStateHelper: Selected User Info - " + contact.describe());
+                    LogManager.logger.debug("NewChatStateHelper: Selected User Info - " + contact.describe());
                     addRecipient(contact);
                 }
             } else { //normal contact selected
@@ -455,10 +455,10 @@ public class NewTextFragment extends ChatScreen {
                     contact.userId = new UserId(data.getExtras().getString("buddyUserId"));
                     contact.phone = contact.userId.getName();
                 } catch (final CallException e) {
-                    LogManager2.logger.debug("NewChatStateHelper: unable to build userId after selection, " + e.toString());
+                    LogManager.logger.debug("NewChatStateHelper: unable to build userId after selection, " + e.toString());
                 }
 
-                LogManager2.logger.debug("NewChatStateHelper: Selected User Info - " + contact.describe());
+                LogManager.logger.debug("NewChatStateHelper: Selected User Info - " + contact.describe());
 
                 if (contact.phone != null) {
                     addRecipient(contact);
@@ -474,11 +474,11 @@ public class NewTextFragment extends ChatScreen {
             // Focus goes to the message input, or to the send button when the multi-line view is
             // showing.
             if (!screen.hasTextToSend()) {
-                LogManager2.logger.debug("NewChatStateHelper: set focus on multiline field");
+                LogManager.logger.debug("NewChatStateHelper: set focus on multiline field");
                 screen.getInputField().requestFocus();
 
             } else {
-                LogManager2.logger.debug("NewChatStateHelper: set focus on send message button");
+                LogManager.logger.debug("NewChatStateHelper: set focus on send message button");
                 screen.getSendButton().requestFocus();
             }
 
@@ -498,7 +498,7 @@ public class NewTextFragment extends ChatScreen {
         // Runs after the typed number has been added, so a number typed but not confirmed still
         // counts.
         if (!hasRecipients()) {
-            LogManager2.logger.debug("NewChatStateHelper: sendIM with no destination address ... - do nothing");
+            LogManager.logger.debug("NewChatStateHelper: sendIM with no destination address ... - do nothing");
             return;
         }
 
@@ -520,7 +520,7 @@ public class NewTextFragment extends ChatScreen {
             final Contact contact = recipients.get(0);
             final GsmContact resolvedSession = resolveSession(getServiceId(), contact);
             if (resolvedSession == null) {
-                LogManager2.logger.error("NewChatStateHelper:openConversation failed to build GSMContact ... - do nothing");
+                LogManager.logger.error("NewChatStateHelper:openConversation failed to build GSMContact ... - do nothing");
                 return;
             }
             if (resolvedSession.isOnline()) {
@@ -559,12 +559,12 @@ public class NewTextFragment extends ChatScreen {
 
             GsmContact session = null;
 
-            LogManager2.logger.debug("NewChatStateHelper:sendIM, receipient details " + contact.describe());
+            LogManager.logger.debug("NewChatStateHelper:sendIM, receipient details " + contact.describe());
 
             session = resolveSession(sendServiceId, contact);
 
             if (session == null) {
-                LogManager2.logger.error("NewChatStateHelper:sendIM failed to build GSMContact ... - do nothing");
+                LogManager.logger.error("NewChatStateHelper:sendIM failed to build GSMContact ... - do nothing");
             } else {
                 // The blocked check uses the shared ContactContext contact, which
                 // refreshRecipients loads from the first recipient. It is not the contact of this
@@ -617,7 +617,7 @@ public class NewTextFragment extends ChatScreen {
                 contact.userId = session.getUserId();
                 success = true;
             } else {
-                LogManager2.logger.error("NewChatStateHelper:sendIM not suppose to get here since we should not allow to insert contaccts number menually in case we dont support sms out");
+                LogManager.logger.error("NewChatStateHelper:sendIM not suppose to get here since we should not allow to insert contaccts number menually in case we dont support sms out");
             }
         } else {//contact was selected
             // If SMS feature is available we should allow sending message to this contact.
@@ -677,15 +677,15 @@ public class NewTextFragment extends ChatScreen {
                         recipientInput.setText("");
                     }
                 } else {
-                    LogManager2.logger.debug("NewChatStateHelper:addFreeEnteredNumberIfNeeeded number not valid");
+                    LogManager.logger.debug("NewChatStateHelper:addFreeEnteredNumberIfNeeeded number not valid");
                     // The toast shows the rejected number.
                     DialogHelper.postToast(KandyApplication.getInstance().getAppContext().getString(R.string.not_valid_number, number));
                 }
             } else {
-                LogManager2.logger.debug("NewChatStateHelper:addFreeEnteredNumberIfNeeeded number not valid");
+                LogManager.logger.debug("NewChatStateHelper:addFreeEnteredNumberIfNeeeded number not valid");
             }
         } else {
-            LogManager2.logger.debug("NewChatStateHelper:addFreeEnteredNumberIfNeeeded number was not added since we dont allow manual input ... - do nothing");
+            LogManager.logger.debug("NewChatStateHelper:addFreeEnteredNumberIfNeeeded number was not added since we dont allow manual input ... - do nothing");
         }
     }
 
@@ -759,7 +759,7 @@ public class NewTextFragment extends ChatScreen {
         // Without READ_CONTACTS the cursor stays null. The suggestions then hold only the fringer
         // rows, or nothing in SMS-only mode.
         if (!PermissionUtils.hasPermission(Manifest.permission.READ_CONTACTS)) {
-            LogManager2.logger.error("NewChatStateHelper:loadContacts no READ_CONTACTS permission");
+            LogManager.logger.error("NewChatStateHelper:loadContacts no READ_CONTACTS permission");
         } else {
             contacts_cursor = GsmContact.queryContentResolver(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phoneProjection, selection, selectionArgs, sortOrder);
         }
@@ -779,7 +779,7 @@ public class NewTextFragment extends ChatScreen {
                 String name = contacts_cursor.getString(nameIndex);
                 contact = new HashMap<>();
 
-                LogManager2.logger.info("Contact: id: " + id + " display name: " + name + " account: " + account);
+                LogManager.logger.info("Contact: id: " + id + " display name: " + name + " account: " + account);
 
                 contact.put("Name", name);
                 contact.put("Phone", phone);
@@ -1131,7 +1131,7 @@ public class NewTextFragment extends ChatScreen {
         intent.putExtra("selectContactType", SelectContactActivity.SelectContactType.NEW_MESSAGE.toString());
         intent.putExtra("NewChatSelectContact", true);
         intent.putExtra("selectContactFromRemoteAB", showRemoteOnly);
-        LogManager2.logger.debug("NewChatStateHelper: startActivityForResult");
+        LogManager.logger.debug("NewChatStateHelper: startActivityForResult");
         this.screen.startActivityForResultForChat(intent);
     }
 

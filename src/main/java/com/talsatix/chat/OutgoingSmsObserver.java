@@ -14,7 +14,7 @@ import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.event.BaseEvent;
 import com.talsatix.helpers.CallHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -75,7 +75,7 @@ public final class OutgoingSmsObserver extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange, Uri uri) {
-        LogManager2.logger.debug("OutgoingSMSObserver:onChange got message " + uri);
+        LogManager.logger.debug("OutgoingSMSObserver:onChange got message " + uri);
         super.onChange(selfChange);
         final Uri uriSms = Uri.parse("content://sms");
         Cursor cursor = null;
@@ -102,12 +102,12 @@ public final class OutgoingSmsObserver extends ContentObserver {
                         pendingIds.add(cursor.getInt(cursor.getColumnIndex("_id")));
                         processCursor(cursor);
                     } else
-                        LogManager2.logger.debug("OutgoingSMSObserver: onChangeincoming message id: " + incomingMessageId + " already in process");
+                        LogManager.logger.debug("OutgoingSMSObserver: onChangeincoming message id: " + incomingMessageId + " already in process");
                 }
             }
         } catch (Exception e) {
             // Any failure is logged and swallowed. The cursor is closed in finally either way.
-            LogManager2.logger.error("OutgoingSMSObserver:onChange:  exception e " + e.toString());
+            LogManager.logger.error("OutgoingSMSObserver:onChange:  exception e " + e.toString());
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -142,7 +142,7 @@ public final class OutgoingSmsObserver extends ContentObserver {
                 final long time = cursor.getLong(cursor.getColumnIndex("date"));
                 GsmContact contact = ContactFactory.resolveContact(address);
                 contact.setUserId(new UserId(CallHelper.getInternationalNumber(address), TServiceId.EPBServiceId));
-                LogManager2.logger.debug("OutgoingSMSObserver:onChange RAM outgoing date=" + cursor.getLong(cursor.getColumnIndex("date")));
+                LogManager.logger.debug("OutgoingSMSObserver:onChange RAM outgoing date=" + cursor.getLong(cursor.getColumnIndex("date")));
 
                 if (contact != null) {
 
@@ -152,7 +152,7 @@ public final class OutgoingSmsObserver extends ContentObserver {
                     // An event with the same time and user id is already stored, so nothing is
                     // notified.
                     if (table.existsEvent(time, contact.getUserId())) {
-                        LogManager2.logger.debug("OutgoingSMSObserver:onChange igonring since we already wrote this message to db. message= " + body);
+                        LogManager.logger.debug("OutgoingSMSObserver:onChange igonring since we already wrote this message to db. message= " + body);
                     } else {
                         KandyApplication.getInstance().getSettingsManager().registerNewEvents(
                                 new ArrayList<BaseEvent>() {

@@ -84,7 +84,7 @@ import com.talsatix.dto.MediaDTO;
 import com.talsatix.event.ChatFileMessage;
 import com.talsatix.helpers.ActivityIntentHelper;
 import com.talsatix.helpers.FileHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.audio.AudioRecorder;
 import com.talsatix.session2.ContactContext;
 import com.talsatix.ui.MapViewHelper;
@@ -404,7 +404,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 host.startActivityForResult(intent, 102);
                 return;
             }
-            LogManager2.logger.error("RichMessageHelper:record video: no permissions");
+            LogManager.logger.error("RichMessageHelper:record video: no permissions");
             return;
         }
         showNoCameraDialog();
@@ -473,7 +473,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
      * result.
      */
     public final boolean onActivityResult(final int requestCode, final int resultCode, @NonNull final Intent intent) {
-        LogManager2.logger.debug("RichMessageHelper:onActivityResult requestCode=" + requestCode + " , resultCode=" + resultCode);
+        LogManager.logger.debug("RichMessageHelper:onActivityResult requestCode=" + requestCode + " , resultCode=" + resultCode);
         setAttachButtonSelected();
         switch (requestCode) {
             case 100:
@@ -523,7 +523,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                                         }
                                         listener.onCancel();
                                         openMediaViewer(cameraImageUri, ChatManager.getMimeType(cameraImageUri));
-                                        LogManager2.debug("RichMessageHelper:onActivityResult mPreinsertedUri=" + cameraImageUri);
+                                        LogManager.debug("RichMessageHelper:onActivityResult mPreinsertedUri=" + cameraImageUri);
                                     }
                                 });
                             } catch (final Exception ex) {
@@ -608,7 +608,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
 
                         /* Set the display name*/
                         ContactFactory.resolveContact(userId, null).setDisplayName(displayNameKey);
-                        LogManager2.logger.debug("RichMessageHelper:onActivityResult userId=" + userId);
+                        LogManager.logger.debug("RichMessageHelper:onActivityResult userId=" + userId);
 
                         Intent timelineIntent = new Intent(context, TimeLineActivity.class);
                         timelineIntent.putExtra("buddyUserId", userId.toString());
@@ -618,7 +618,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                         host.startActivity(timelineIntent);
                     } catch (CallException e) {
                         e.printStackTrace();
-                        LogManager2.logger.warn("RichMessageHelper:onActivityResult" + e.getStackTrace().toString());
+                        LogManager.logger.warn("RichMessageHelper:onActivityResult" + e.getStackTrace().toString());
                     }
                 }
                 break;
@@ -804,7 +804,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                                     @Override
                                     public void onFinish() {
                                         if (!cancelled) {
-                                            LogManager2.info(RichMessageHelper.class.getSimpleName() + ": Start recording");
+                                            LogManager.info(RichMessageHelper.class.getSimpleName() + ": Start recording");
                                             startRecording();
                                             recordingProgressView.setVisibility(View.VISIBLE);
                                             recordingProgressView.startAnimation(spinAnimation);
@@ -823,14 +823,14 @@ public class RichMessageHelper implements OnMapReadyCallback {
                             spinAnimation.cancel();
                             if (recordingStatus == AudioRecorder.RecorderStatus.STATUS_RECORDING) {
                                 if (inCancelArea) {
-                                    LogManager2.info(RichMessageHelper.class.getSimpleName() + ": Start canceled");
+                                    LogManager.info(RichMessageHelper.class.getSimpleName() + ": Start canceled");
                                     cancelRecording();
                                     recordingPopupBack.setImageDrawable(recordPopupDrawable);
                                     recordingInstructionText.setText(dragToUseText);
                                     recordingInstructionText.setBackgroundColor(0);
                                     inCancelArea = false;
                                 } else {
-                                    LogManager2.info("RichMessageHelper MotionEvent.ACTION_UP done recording ");
+                                    LogManager.info("RichMessageHelper MotionEvent.ACTION_UP done recording ");
                                     stopRecording();
                                 }
                             } else if (holdTimer != null) {
@@ -843,7 +843,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                             if (event.getRawY() < (int) (recordingPopup.getBottom() + cancelAreaOffset)) {
                                 // The warning look is applied once per entry, and only while recording.
                                 if (!inCancelArea && recordingStatus == AudioRecorder.RecorderStatus.STATUS_RECORDING) {
-                                    LogManager2.info(RichMessageHelper.class.getCanonicalName() + ": - Entered Cancel Recording Area");
+                                    LogManager.info(RichMessageHelper.class.getCanonicalName() + ": - Entered Cancel Recording Area");
                                     recordingPopupBack.setImageDrawable(cancelPopupDrawable);
                                     recordingInstructionText.setText(releaseToDiscardText);
                                     UiHelper.setViewBackground(recordingInstructionText, context.getResources().getDrawable(R.drawable.recording_popup_text_red_background));
@@ -929,7 +929,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                     GsmContact gsmContact = ContactFactory.resolveContact(contact.userId, null);
                     gsmContact.setDisplayName(contact.name);
                     if (BlockContactsHelper.isChatAllowed(gsmContact, KandyApplication.getInstance().getRecentActivity())) {
-                        LogManager2.logger.debug("RichMessageHelper:onClick: showUnblockAlertBeforeSendMessage:  contact: " + contact);
+                        LogManager.logger.debug("RichMessageHelper:onClick: showUnblockAlertBeforeSendMessage:  contact: " + contact);
                         return;
                     }
                 }
@@ -1235,7 +1235,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                     mapView.getMapAsync(this);
                 }
             } catch (Exception e) {
-                LogManager2.logger.warn("RichMessageHelper:initMapView " + e.getMessage());
+                LogManager.logger.warn("RichMessageHelper:initMapView " + e.getMessage());
                 e.printStackTrace();
             }
             // Queued on both paths, so every entry into location mode sets the map up again once
@@ -1633,7 +1633,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
             audioRecorder.stop(new AudioRecorder.RecorderCallback() {
                 @Override
                 public final void onStopped() {
-                    LogManager2.logger.info("RichMessageHelper stoppedRecording");
+                    LogManager.logger.info("RichMessageHelper stoppedRecording");
                     if (!recordingCancelled) {
                         if (FeatureConfig.getBoolean2("feature_enable_timeline_send_on_recording_stop")) {
                             ArrayList<ChatMessageItem> list = new ArrayList<>();
@@ -1655,7 +1655,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
 
                 @Override
                 public final void onException(@NonNull Exception ex) {
-                    LogManager2.logger.warn("RichMessageHelper stoppedRecording - Exception:" + ex.getLocalizedMessage());
+                    LogManager.logger.warn("RichMessageHelper stoppedRecording - Exception:" + ex.getLocalizedMessage());
                     ex.printStackTrace();
                     host.setInputEnabled(true);
                     recordingCancelled = false;
@@ -1667,7 +1667,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
             audioRecorder = null;
             return;
         }
-        LogManager2.logger.debug("RichMessageHelper: stoppedRecording not doing anything status:" + status + " mCurrentStatus:" + recordingStatus);
+        LogManager.logger.debug("RichMessageHelper: stoppedRecording not doing anything status:" + status + " mCurrentStatus:" + recordingStatus);
         onRecordingFailed();
     }
 
@@ -1678,7 +1678,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
 
     private static void deleteRecordedFile(@NonNull String path) {
         if (!new File(path).delete()) {
-            LogManager2.logger.warn("RichMessageHelper deleteRecordedFile failed to delete file  ! ");
+            LogManager.logger.warn("RichMessageHelper deleteRecordedFile failed to delete file  ! ");
         }
     }
 
@@ -1733,7 +1733,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                             cursor.moveToFirst();
                             filename = cursor.getString(nameIndex);
                         } catch (Exception e) {
-                            LogManager2.logger.error("RichMessageHelper:showFileSendDialog: get content error " + e.getLocalizedMessage());
+                            LogManager.logger.error("RichMessageHelper:showFileSendDialog: get content error " + e.getLocalizedMessage());
                         } finally {
                             if (cursor != null && !cursor.isClosed()) {
                                 cursor.close();
@@ -2014,7 +2014,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
      * delayed set, the hide runs 128 ms later on the calling thread's looper.
      */
     public final void animatePanelDown(boolean delayed, final Runnable onHidden) {
-        LogManager2.logger.debug("RichMessageHelper:animatePanelDown: ");
+        LogManager.logger.debug("RichMessageHelper:animatePanelDown: ");
         if (panelOpen) {
             if (!FeatureConfig.getBoolean2("feature_show_rmp_overlay_on_text_input")) {
                 attachButton.setImageDrawable(context.getResources()
@@ -2037,7 +2037,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
     }
 
     private void hidePanelNow(@Nullable Runnable onHidden) {
-        LogManager2.logger.debug("RichMessageHelper:hidePanel: ");
+        LogManager.logger.debug("RichMessageHelper:hidePanel: ");
         richMessagePanel.setVisibility(View.GONE);
         panelOpen = false;
         if (onHidden != null) {
@@ -2077,7 +2077,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
     }
 
     private void slideUpPanel() {
-        LogManager2.logger.debug("RichMessageHelper:slideUpRichMessagesPanel: ");
+        LogManager.logger.debug("RichMessageHelper:slideUpRichMessagesPanel: ");
         // Scales Y from 0 to 1 about the bottom edge, so the panel grows upward over 250 ms.
         ScaleAnimation anim = new ScaleAnimation(1f, 1f,
                 0f, 1f,
@@ -2089,7 +2089,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
 
             @Override
             public final void onAnimationEnd(Animation animation) {
-                LogManager2.logger.debug("RichMessageHelper.slideUpRichMessagesPanel().new AnimationListener() {...}:onAnimationEnd: ");
+                LogManager.logger.debug("RichMessageHelper.slideUpRichMessagesPanel().new AnimationListener() {...}:onAnimationEnd: ");
                 // Without live preview or its permissions the gallery is marked unloaded, so the
                 // next resume() loads it again.
                 if (FeatureConfig.getBoolean2("feature_show_live_camera_preview")
@@ -2137,7 +2137,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 imageAdded |= addThumbnailView(media) != null;
                 continue;
             }
-            LogManager2.logger.debug("RichMessageHelper:addAllImagesToMessage this media file is too big");
+            LogManager.logger.debug("RichMessageHelper:addAllImagesToMessage this media file is too big");
         }
 
         return imageAdded;
@@ -2244,14 +2244,14 @@ public class RichMessageHelper implements OnMapReadyCallback {
         if (!status.equals(AudioRecorder.RecorderStatus.STATUS_READY_TO_RECORD)
                 && !status.equals(AudioRecorder.RecorderStatus.STATUS_RECORD_PAUSED)
                 || AudioRecorder.RecorderStatus.STATUS_RECORDING.equals(recordingStatus) && recordingStatus != null) {
-            LogManager2.logger.debug("RichMessageHelper: startRecording not doing anything status:" + status + " mCurrentStatus:" + recordingStatus);
+            LogManager.logger.debug("RichMessageHelper: startRecording not doing anything status:" + status + " mCurrentStatus:" + recordingStatus);
             return;
         }
         recordingStatus = AudioRecorder.RecorderStatus.STATUS_RECORDING;
         File audioFile = FileHelper.openSentFile(FileHelper.FolderType.RECORDING, String.valueOf(System.currentTimeMillis()),
                 FileHelper.FileExtensionType.amr);
         if (audioFile == null) {
-            LogManager2.logger.error("RichMessageHelper:startRecording:  filed to create file for recording");
+            LogManager.logger.error("RichMessageHelper:startRecording:  filed to create file for recording");
             return;
         }
 
@@ -2265,21 +2265,21 @@ public class RichMessageHelper implements OnMapReadyCallback {
 
             @Override
             public final void onException(@NonNull Exception error) {
-                LogManager2.logger.warn("RichMessageHelper:startRecording: recorder error " + error.getLocalizedMessage());
+                LogManager.logger.warn("RichMessageHelper:startRecording: recorder error " + error.getLocalizedMessage());
                 onRecordingFailed();
             }
         });
         audioRecorder.start(new AudioRecorder.RecordingCallback() {
             @Override
             public final void onStarted() {
-                LogManager2.info("RichMessageHelper startRecording");
+                LogManager.info("RichMessageHelper startRecording");
                 // Host input is disabled as soon as recording starts.
                 host.setInputEnabled(false);
             }
 
             @Override
             public final void onException(@NonNull Exception e) {
-                LogManager2.warn("RichMessageHelper startRecording - Exception:" + e);
+                LogManager.warn("RichMessageHelper startRecording - Exception:" + e);
                 e.printStackTrace();
                 // Logs and prints the trace before handing the failure to onRecordingFailed.
                 onRecordingFailed();
@@ -2365,14 +2365,14 @@ public class RichMessageHelper implements OnMapReadyCallback {
                     host.sendMediaList(list);
                     return;
                 }
-                LogManager2.logger.warn("RichMessageHelper:handleMapShareCLicked:  clicking on map did nothing becuase Location = null ");
+                LogManager.logger.warn("RichMessageHelper:handleMapShareCLicked:  clicking on map did nothing becuase Location = null ");
                 return;
             }
             mapViewHelper.shareLocationWithContacts(host.getSelectedContacts());
             host.finishSharing();
             return;
         }
-        LogManager2.logger.warn("RichMessageHelper:handleMapShareCLicked:  clicking on map did nothing becuase mMapHelper = null ");
+        LogManager.logger.warn("RichMessageHelper:handleMapShareCLicked:  clicking on map did nothing becuase mMapHelper = null ");
     }
 
     /**
@@ -2381,7 +2381,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
      */
     private void enterRecordingMode() {
         if (!host.hasSelectedContact()) {
-            LogManager2.logger.debug(RichMessageHelper.class.getSimpleName() + ": No contact selected on new message");
+            LogManager.logger.debug(RichMessageHelper.class.getSimpleName() + ": No contact selected on new message");
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(R.string.enter_contact_first_error_message).setCancelable(false)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -2463,7 +2463,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                             ActivityIntentHelper.takePhoto(host.getActivity(), 101, cameraImageUri);
                             return;
                         }
-                        LogManager2.logger.error("RichMessageHelper:takePicture: no permissions");
+                        LogManager.logger.error("RichMessageHelper:takePicture: no permissions");
                         return;
                     }
                     showNoCameraDialog();
@@ -2478,7 +2478,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                         recordVideo();
                         return;
                     }
-                    LogManager2.logger.error("RichMessageHelper:takePicture: no permissions");
+                    LogManager.logger.error("RichMessageHelper:takePicture: no permissions");
                     return;
                 case 4: {
                     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
@@ -2532,7 +2532,7 @@ public class RichMessageHelper implements OnMapReadyCallback {
                 case DragEvent.ACTION_DRAG_EXITED:
                     break;
                 default:
-                    LogManager2.logger.trace("RichMessageHelper DragDrop Example :Unknown action type received by OnDragListener.");
+                    LogManager.logger.trace("RichMessageHelper DragDrop Example :Unknown action type received by OnDragListener.");
                     break;
             }
             return false;

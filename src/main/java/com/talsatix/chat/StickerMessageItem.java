@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.UserId;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.sticker.ChatStickersHelper;
 import com.talsatix.sticker.Sticker;
 import com.talsatix.sticker.StickerManager;
@@ -67,7 +67,7 @@ public final class StickerMessageItem extends ChatMessageItem {
 			json.put("mimeType", mimeType);
 			return json;
 		} catch (JSONException e) {
-            LogManager2.logger.warn(TAG + ":toJson JSONException" + e);
+            LogManager.logger.warn(TAG + ":toJson JSONException" + e);
 		}
 		return null;
 	}
@@ -91,7 +91,7 @@ public final class StickerMessageItem extends ChatMessageItem {
             return item;
 
         } catch (JSONException e) {
-            LogManager2.logger.warn(TAG + ":fromJson old message not parsing json");
+            LogManager.logger.warn(TAG + ":fromJson old message not parsing json");
         }
 
         return null;
@@ -103,7 +103,7 @@ public final class StickerMessageItem extends ChatMessageItem {
         Sticker sc = Sticker.fromChatMessage(this);
 
         if(sc == null) {
-            LogManager2.logger.warn(TAG + ":downloadThumbail sticker is NULL");
+            LogManager.logger.warn(TAG + ":downloadThumbail sticker is NULL");
             return;
         }
 

@@ -12,7 +12,7 @@ import com.talsatix.R;
 import com.talsatix.UserId;
 import com.talsatix.UserIdConverter;
 import com.talsatix.ui.addressbook.BlockContactsHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public final class TypingManager {
         // Null, invalid or id-less contacts are logged and dropped before anything is sent or
         // recorded.
         if (null == contact || false == contact.isVisible() || null == contact.getUserId()) {
-            LogManager2.error("TypingManager:sendTyping:  wrong contact = " + contact);
+            LogManager.error("TypingManager:sendTyping:  wrong contact = " + contact);
             return;
         }
 
@@ -72,7 +72,7 @@ public final class TypingManager {
             // Blocked contacts never get "typing", but the idle branch below has no block check
             // and still sends to them.
             if (BlockContactsHelper.isBlockedContact(contact)) {
-                LogManager2.debug("TypingManager:sendTyping: Dont send typing because contact is Blocked ");
+                LogManager.debug("TypingManager:sendTyping: Dont send typing because contact is Blocked ");
                 return;
             }
             // Zero stands for "never sent", so the first keystroke always passes the three-second
@@ -107,11 +107,11 @@ public final class TypingManager {
      * nothing is sent and only an error is logged.
      */
     private void sendTypingIndication(com.ixroto.kandy.api.services.events2.TypingState typingIndicationState, @NonNull GsmContact contact) {
-        LogManager2.debug("TypingEngine:sendUserTypingIndication: typingIndicationState: " + typingIndicationState + " contact: " + contact);
+        LogManager.debug("TypingEngine:sendUserTypingIndication: typingIndicationState: " + typingIndicationState + " contact: " + contact);
         com.ixroto.kandy.api.services.events2.TypingIndicationItem item = new com.ixroto.kandy.api.services.events2.TypingIndicationItem(typingIndicationState);
         final UserAddress destination = UserIdConverter.toKandyRecord(contact.getUserId());
         if(null == destination) {
-            LogManager2.error("TypingManager:sendUserTypingIndication:  cant make KandyRecord from contact.getUserId() = " + contact.getUserId());
+            LogManager.error("TypingManager:sendUserTypingIndication:  cant make KandyRecord from contact.getUserId() = " + contact.getUserId());
             return;
         }
 
@@ -121,12 +121,12 @@ public final class TypingManager {
         com.ixroto.kandy.api.KandySdk.getServices().getChat().a(item, destination, new com.ixroto.kandy.api.services.d.v() {
             @Override
             public void a() {
-                LogManager2.debug("TypingEngine:onRequestSucceded:  ");
+                LogManager.debug("TypingEngine:onRequestSucceded:  ");
             }
 
             @Override
             public void a(int responseCode, String err) {
-                LogManager2.error("TypingEngine:onRequestFailed: responseCode: " + responseCode + " err: " + err);
+                LogManager.error("TypingEngine:onRequestFailed: responseCode: " + responseCode + " err: " + err);
             }
         });
     }
@@ -174,7 +174,7 @@ public final class TypingManager {
     public final void setUserTyping(final UserAddress sender, final UserAddress destination, final boolean isTyping) {
         // Restricted destinations are handled as groups, keyed by group and then by sender. All
         // others are private chats, keyed by sender.
-        LogManager2.debug("TypingManager:userTyping: sender: " + sender + " destination: " + destination + " isTyping: " + isTyping);
+        LogManager.debug("TypingManager:userTyping: sender: " + sender + " destination: " + destination + " isTyping: " + isTyping);
         UserId from = UserIdConverter.fromKandyRecord(sender);
         UserId usr2 = UserIdConverter.fromKandyRecord(destination);
         if (usr2.isRestricted()) {//if group typing
@@ -228,7 +228,7 @@ public final class TypingManager {
                 stopTimer(userToTest, usersMap);
             }
             //add new Timer (5 sec)
-            LogManager2.debug("TypingManager:addUserTypingAndStartTimer:  userId = " + userToTest);
+            LogManager.debug("TypingManager:addUserTypingAndStartTimer:  userId = " + userToTest);
             Timer t = new Timer();
             // Each indication gets its own java.util.Timer, which has its own thread; stopTimer
             // cancels it when replaced or stopped.
@@ -265,13 +265,13 @@ public final class TypingManager {
      * @param usersHashMap - group to which mimic the user is typing
      */
     private static void stopTimer(final UserId user, final @NonNull HashMap<UserId, Pair<Long, Timer>> usersHashMap) {
-        LogManager2.debug("TypingManager:stopTimer:  usersHashMap = " + usersHashMap);
+        LogManager.debug("TypingManager:stopTimer:  usersHashMap = " + usersHashMap);
         // Precondition: user must be in the map, otherwise get returns null and reading .second
         // throws. Callers check containsKey under the map's lock.
         Pair<Long, Timer> userTimer = usersHashMap.get(user);
         Timer timer = userTimer.second;
         if (null != timer) {
-            LogManager2.debug("TypingManager:stopTimer:  cancel timer");
+            LogManager.debug("TypingManager:stopTimer:  cancel timer");
             timer.cancel();
         }
         // Removed after cancelling, so entries in the map always belong to timers that have not
@@ -330,7 +330,7 @@ public final class TypingManager {
             }
         }
         if (typingUsers.isEmpty()) {
-            LogManager2.warn("TypingManager:createTypingText:  typingUsers is empty no one is typing");
+            LogManager.warn("TypingManager:createTypingText:  typingUsers is empty no one is typing");
             return null;
         }
         // Private chats get the fixed typing text, with no names.

@@ -1,7 +1,7 @@
 package com.talsatix.chat;
 
 import com.talsatix.UserId;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.HashMap;
 import java.util.TimerTask;
@@ -34,7 +34,7 @@ final class TypingTimerTask extends TimerTask
     @Override
     public void run()
     {
-        LogManager2.debug("TypingManager:run: Timer finished userId = " + userId);
+        LogManager.debug("TypingManager:run: Timer finished userId = " + userId);
         synchronized (usersMap)
         {
             usersMap.remove(userId);

@@ -13,7 +13,7 @@ import com.talsatix.chat.lib.vcard.model.VCardHandler;
 import com.talsatix.chat.lib.vcard.model.VCardProperty;
 import com.talsatix.chat.lib.vcard.model.parser.VCardException;
 import com.talsatix.chat.lib.vcard.model.parser.VCardTextParser;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -119,7 +119,7 @@ public final class VCardParser
             }
             catch (Exception e)
             {
-                LogManager2.error("VCardLogics:extractVCardImage save failed: " + e.getLocalizedMessage());
+                LogManager.error("VCardLogics:extractVCardImage save failed: " + e.getLocalizedMessage());
             }
             finally
             {
@@ -134,7 +134,7 @@ public final class VCardParser
         }
         catch (Exception e)
         {
-            LogManager2.error("VCardLogics:extractVCardImage failed: " + e.getLocalizedMessage());
+            LogManager.error("VCardLogics:extractVCardImage failed: " + e.getLocalizedMessage());
         }
         return false;
     }

@@ -10,7 +10,7 @@ import com.talsatix.UserId;
 import com.talsatix.chat.core.utils.StringUtils;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.helpers.FileHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.io.File;
 import java.util.List;
@@ -104,7 +104,7 @@ public final class VcfMessageItem extends ChatMessageItem {
             newCi.mediaLength = jsonMediaLength;
             return newCi;
         } catch (JSONException e) {
-            LogManager2.logger.error("ChatVCFMessageItem:fromJson " + e.getLocalizedMessage());
+            LogManager.logger.error("ChatVCFMessageItem:fromJson " + e.getLocalizedMessage());
         }
         return null;
     }
@@ -135,7 +135,7 @@ public final class VcfMessageItem extends ChatMessageItem {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            LogManager2.logger.debug("ChatVCFMessageItem:toJson" +  e.getStackTrace().toString());
+            LogManager.logger.debug("ChatVCFMessageItem:toJson" +  e.getStackTrace().toString());
         }
         return null;
     }
@@ -179,7 +179,7 @@ public final class VcfMessageItem extends ChatMessageItem {
             final List<String> numbers = VCardParser.extractPhoneNumbers(dataPath);
             firstPhoneNumber = (numbers.size() > 0) ? numbers.get(0) : "";
         } catch (Exception e) {
-            LogManager2.logger.error("ChatVCFMessageItem:setData " + e.getLocalizedMessage());
+            LogManager.logger.error("ChatVCFMessageItem:setData " + e.getLocalizedMessage());
         }
 
     }
@@ -188,7 +188,7 @@ public final class VcfMessageItem extends ChatMessageItem {
     public void downloadThumbnail(@NonNull final UserId userId) {
 
         if (thumbnailExtracted) {
-            LogManager2.logger
+            LogManager.logger
                     .info("ChatVCFMessageItem:downloadThumbail (from VCF) vcf image extract skipped");
             return;
         }
@@ -198,20 +198,20 @@ public final class VcfMessageItem extends ChatMessageItem {
         final String path = thumbnailPath(userId);
 
         if ((StringUtils.isEmpty(dataPath) || !FileHelper.fileExists(dataPath))) {
-            LogManager2.logger
+            LogManager.logger
                     .info("ChatVCFMessageItem:downloadThumbail (from VCF) vcf file was not found");
             return;
         }
 
         if ((StringUtils.isEmpty(path) || FileHelper.fileExists(path))) {
-            LogManager2.logger
+            LogManager.logger
                     .info("ChatVCFMessageItem:downloadThumbail (from VCF) thumbnail extract skipped");
             return;
         }
         KandyApplication.getInstance().getAppContext();
 
         boolean res = VCardParser.extractVCardImage(dataPath, path);
-        LogManager2.logger
+        LogManager.logger
                 .info("ChatVCFMessageItem:downloadThumbail (from VCF) thumbnail extract from vcf " + res);
 
         thumbnailExtracted = true;
@@ -229,13 +229,13 @@ public final class VcfMessageItem extends ChatMessageItem {
     @Override
     public void handleUpdate(@NonNull final UserId userId, @NonNull com.ixroto.kandy.api.services.c.k messageRecord) {
         if (thumbnailDownloaded) {
-            LogManager2.logger
+            LogManager.logger
                     .info("ChatVCFMessageItem:downloadThumbail thumbnail download skipped - got before");
             return;
         }
         final String path = thumbnailPath(userId);
         if (StringUtils.isEmpty(path)) {
-            LogManager2.logger
+            LogManager.logger
                     .info("ChatVCFMessageItem:downloadThumbail thumbnail download skipped - empty path");
             return;
         }
@@ -245,11 +245,11 @@ public final class VcfMessageItem extends ChatMessageItem {
                 .getDataBase().getTable(EventsTable.TABLE_NAME)).isMessageAlreadyInDB(uuid.toString());
 
         if (isMessageExist && isFileExist) {
-            LogManager2.logger.info("ChatVCFMessageItem:downloadThumbail skipped");
+            LogManager.logger.info("ChatVCFMessageItem:downloadThumbail skipped");
             return;
         }
 
-        LogManager2.logger.info("ChatVCFMessageItem: downloadThumbail to " + path);
+        LogManager.logger.info("ChatVCFMessageItem: downloadThumbail to " + path);
 
         com.ixroto.kandy.api.services.c.x size = com.ixroto.kandy.api.KandySdk.getServices().getChat().a().d();
 
@@ -257,7 +257,7 @@ public final class VcfMessageItem extends ChatMessageItem {
 
             @Override
             public void a(int errorCode, String errorDescription) {
-                LogManager2.logger
+                LogManager.logger
                         .error("ChatVCFMessageItem:onRequestFailed downloadThumbail failed: (" + errorCode + ") " + errorDescription);
                 if (errorCode == 404) {
                     thumbNailUri = null;
@@ -268,7 +268,7 @@ public final class VcfMessageItem extends ChatMessageItem {
 
             @Override
             public void a(Uri uri) {
-                LogManager2.logger
+                LogManager.logger
                         .info("ChatVCFMessageItem:onRequestSucceded downloadThumbail ok: " + uri);
                 thumbNailUri = path;
                 thumbnailDownloaded = true;

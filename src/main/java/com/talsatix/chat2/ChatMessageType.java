@@ -2,7 +2,7 @@ package com.talsatix.chat2;
 
 import android.support.annotation.NonNull;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public enum ChatMessageType {
 
@@ -30,7 +30,7 @@ public enum ChatMessageType {
                 return i;
             }
         }
-        LogManager2.logger.error("ChatMessageType:fromInt not found value=" + value);
+        LogManager.logger.error("ChatMessageType:fromInt not found value=" + value);
         return ChatMessageType.INVALID;
     }
 
@@ -43,7 +43,7 @@ public enum ChatMessageType {
                 return i;
             }
         }
-        LogManager2.logger.error("ChatMessageType:fromString not found value=" + value);
+        LogManager.logger.error("ChatMessageType:fromString not found value=" + value);
         return ChatMessageType.INVALID;
     }
 

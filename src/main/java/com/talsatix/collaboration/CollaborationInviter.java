@@ -14,7 +14,7 @@ import com.talsatix.RegistrationData;
 import com.talsatix.RegistrationState;
 import com.talsatix.helpers.EmailHelper;
 import com.talsatix.launch.CollaborationData;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.tortanor.ui.BaseHeaderActivity;
 
@@ -151,7 +151,7 @@ public final class CollaborationInviter {
             }
         }catch (Exception e)
         {
-            LogManager2.logger.error("FringConnectionManager:showNoCollaborationDataDialog:  "+ e.getLocalizedMessage());
+            LogManager.logger.error("FringConnectionManager:showNoCollaborationDataDialog:  "+ e.getLocalizedMessage());
         }
     }
 

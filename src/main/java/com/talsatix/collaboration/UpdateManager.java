@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * A class handling the update of app version the user is using.
@@ -86,7 +86,7 @@ public final class UpdateManager {
                                     // URL the dialog just closes and the flag stays set, so the
                                     // next call shows it again.
                                     if (TextUtils.isEmpty(FeatureConfig.getString("url_updateApp"))){
-                                        LogManager2.logger.debug("UpdateManager.showNotificationIfNeeded(...).new OnClickListener() {...}:onClick url update app is empty ");
+                                        LogManager.logger.debug("UpdateManager.showNotificationIfNeeded(...).new OnClickListener() {...}:onClick url update app is empty ");
                                     }
                                     else {
 
@@ -122,7 +122,7 @@ public final class UpdateManager {
             version =KandyApplication.getInstance().getAppContext().getPackageManager().getPackageInfo(
                     KandyApplication.getInstance().getAppContext().getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            LogManager2.logger.error("UpdateManager:: getCurrentVersion : NameNotFoundException");
+            LogManager.logger.error("UpdateManager:: getCurrentVersion : NameNotFoundException");
         }
         return version;
     }

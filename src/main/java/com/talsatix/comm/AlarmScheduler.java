@@ -12,7 +12,7 @@ import android.support.annotation.Nullable;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -72,14 +72,14 @@ public final class AlarmScheduler implements DelayedTaskScheduler {
 
     @Override
     public final void schedule(@NonNull final Runnable task, final long interval) {
-        LogManager2.logger.debug("AlarmScheduler: schedule repeatsInterval= " + interval);
+        LogManager.logger.debug("AlarmScheduler: schedule repeatsInterval= " + interval);
         fired = false;
         scheduledTask = task;
 
         // The task is still stored, so a broadcast with this action would run it, but no alarm or
         // timer is started.
         if ( interval <= 0) {
-            LogManager2.logger.warn("AlarmScheduler:schedule:  repeatsInterval <= 0 Gracfull Termination disabled");
+            LogManager.logger.warn("AlarmScheduler:schedule:  repeatsInterval <= 0 Gracfull Termination disabled");
             return;
         }
 
@@ -98,7 +98,7 @@ public final class AlarmScheduler implements DelayedTaskScheduler {
                 @Override
                 public void run() {
                     if (markFired()) {
-                        LogManager2.logger.debug("AlarmScheduler: Timer scheduleAtFixedRate repeatsInterval = " + interval);
+                        LogManager.logger.debug("AlarmScheduler: Timer scheduleAtFixedRate repeatsInterval = " + interval);
                         // The alarm is cancelled before the task runs so that it does not also
                         // deliver a broadcast.
                         alarmManager.cancel(pendingIntent);
@@ -120,7 +120,7 @@ public final class AlarmScheduler implements DelayedTaskScheduler {
     }
 
     private void cancelTimer() {
-        LogManager2.logger.debug("AlarmScheduler: cancelTimer mTimer= " + timer);
+        LogManager.logger.debug("AlarmScheduler: cancelTimer mTimer= " + timer);
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -130,10 +130,10 @@ public final class AlarmScheduler implements DelayedTaskScheduler {
     public class SchedulerBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LogManager2.logger.debug("WatchdogBase: onReceive() +");
+            LogManager.logger.debug("WatchdogBase: onReceive() +");
             // A broadcast can arrive before any task was passed to schedule.
             if (scheduledTask == null) {
-                LogManager2.logger.warn("TaskToRun is null. This can only occur after the process has died.");
+                LogManager.logger.warn("TaskToRun is null. This can only occur after the process has died.");
                 return;
             }
 

@@ -16,7 +16,7 @@ import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.lang.reflect.Field;
 
@@ -82,7 +82,7 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
             }
         }
 
-        LogManager2.logger.debug("AndroidDeviceConnectivityMonitor:AndroidDeviceConnectivityMonitor"
+        LogManager.logger.debug("AndroidDeviceConnectivityMonitor:AndroidDeviceConnectivityMonitor"
                 + " SupportsWimax=" + supportsWimax
                 + " value=" + wimaxNetworkType);
     }
@@ -156,7 +156,7 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
             NetworkInfo aNetworkInfo = cm.getActiveNetworkInfo();
 
             if (aNetworkInfo != null && aNetworkInfo.isConnected()) {
-                LogManager2.logger.error("AndroidDeviceConnectivityMonitor:checkDeviceConnectivity Connectivity failed but active network is connected.");
+                LogManager.logger.error("AndroidDeviceConnectivityMonitor:checkDeviceConnectivity Connectivity failed but active network is connected.");
                 ret = true;
             }
         }
@@ -193,7 +193,7 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
         if ((mobNet != null && mobNet.getState() == NetworkInfo.State.CONNECTED)) {
             // mobile cellular
             int netSubType = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getSubtype();
-            LogManager2.logger.debug("AndroidDeviceConnectivityMonitor: mobile network subtype: "
+            LogManager.logger.debug("AndroidDeviceConnectivityMonitor: mobile network subtype: "
                     + netSubType);
             switch (netSubType) {
                 case TelephonyManager.NETWORK_TYPE_GPRS:
@@ -284,7 +284,7 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
                     }
                 }
                 catch (Exception e) {
-                    LogManager2.logger.error("AndroidDeviceConnectivityMonitor:getConnectedNetworkInfo Error checking netowrk type." + e.toString());
+                    LogManager.logger.error("AndroidDeviceConnectivityMonitor:getConnectedNetworkInfo Error checking netowrk type." + e.toString());
                     continue;
                 }
             }
@@ -311,7 +311,7 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
                 }
             }
             catch (Exception e) {
-                LogManager2.logger.error("AndroidDeviceConnectivityMonitor:getConnectedNetworkInfo Error checking WiMax " + e.toString());
+                LogManager.logger.error("AndroidDeviceConnectivityMonitor:getConnectedNetworkInfo Error checking WiMax " + e.toString());
             }
         }
 
@@ -322,14 +322,14 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
     public final void register() {
         // Registers at most once; a second call only logs.
         if (connectivityReceiver == null) {
-            LogManager2.logger.debug("AndroidDeviceConnectivityMonitor:register:  ");
+            LogManager.logger.debug("AndroidDeviceConnectivityMonitor:register:  ");
             connectivityReceiver = new ConnectivityBroadcastReceiver();
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             context.registerReceiver(connectivityReceiver, intentFilter);
         }
         else {
-            LogManager2.logger.error("AndroidDeviceConnectivityMonitor:register:  BroadcastReceiver is already registered!");
+            LogManager.logger.error("AndroidDeviceConnectivityMonitor:register:  BroadcastReceiver is already registered!");
         }
     }
 
@@ -342,7 +342,7 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
         // is ignored.
         try {
             if (connectivityReceiver != null) {
-                LogManager2.logger.debug("AndroidDeviceConnectivityMonitor:unregister:  ");
+                LogManager.logger.debug("AndroidDeviceConnectivityMonitor:unregister:  ");
                 context.unregisterReceiver(connectivityReceiver);
                 connectivityReceiver = null;
             }
@@ -371,7 +371,7 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
             }
         }
         catch (Exception e) {
-            LogManager2.logger.debug("AndroidDeviceConnectivityMonitor:checkWiMaxStatus Error while searching for WiMax." + e.toString());
+            LogManager.logger.debug("AndroidDeviceConnectivityMonitor:checkWiMaxStatus Error while searching for WiMax." + e.toString());
             e.printStackTrace();
         }
 
@@ -384,18 +384,18 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
         public final void onReceive(Context context, @NonNull Intent intent) {
             // Matches the action without regard to case; other actions are ignored.
             if (ConnectivityManager.CONNECTIVITY_ACTION.compareToIgnoreCase(intent.getAction()) == 0) {
-                LogManager2.logger.verbose(tag + ": onReceive: got " + ConnectivityManager.CONNECTIVITY_ACTION);
+                LogManager.logger.verbose(tag + ": onReceive: got " + ConnectivityManager.CONNECTIVITY_ACTION);
 
                 // log the extras of the broadcast
                 if (intent != null) {
                     Bundle b = intent.getExtras();
                     if (b != null) {
-                        LogManager2.logger.debug(tag + ": EXTRA_INFO: " + b.getString(ConnectivityManager.EXTRA_EXTRA_INFO));
-                        LogManager2.logger.debug(tag + ": IS_FAILOVER: " + String.valueOf(b.getBoolean(ConnectivityManager.EXTRA_IS_FAILOVER)));
-                        LogManager2.logger.debug(tag + ": NETWORK_INFO: " + String.valueOf(b.getParcelable(ConnectivityManager.EXTRA_NETWORK_INFO)));
-                        LogManager2.logger.debug(tag + ": NO_CONNECTIVITY: " + String.valueOf(b.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY)));
-                        LogManager2.logger.debug(tag + ": OTHER_NETWORK_INFO: " + String.valueOf(b.getParcelable(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO)));
-                        LogManager2.logger.debug(tag + ": REASON: " + b.getString(ConnectivityManager.EXTRA_REASON));
+                        LogManager.logger.debug(tag + ": EXTRA_INFO: " + b.getString(ConnectivityManager.EXTRA_EXTRA_INFO));
+                        LogManager.logger.debug(tag + ": IS_FAILOVER: " + String.valueOf(b.getBoolean(ConnectivityManager.EXTRA_IS_FAILOVER)));
+                        LogManager.logger.debug(tag + ": NETWORK_INFO: " + String.valueOf(b.getParcelable(ConnectivityManager.EXTRA_NETWORK_INFO)));
+                        LogManager.logger.debug(tag + ": NO_CONNECTIVITY: " + String.valueOf(b.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY)));
+                        LogManager.logger.debug(tag + ": OTHER_NETWORK_INFO: " + String.valueOf(b.getParcelable(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO)));
+                        LogManager.logger.debug(tag + ": REASON: " + b.getString(ConnectivityManager.EXTRA_REASON));
                     }
                 }
 
@@ -405,7 +405,7 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
                     statsReporter.onNetworkChanged(connectivityManager);
                 }
                 catch (Exception ex) {
-                    LogManager2.logger.error("AndroidDeviceConnectivityMonitor.ConnectivityBroadcastReceiver:onReceive " + ex.toString());
+                    LogManager.logger.error("AndroidDeviceConnectivityMonitor.ConnectivityBroadcastReceiver:onReceive " + ex.toString());
                     ex.printStackTrace();
                 }
 
@@ -427,7 +427,7 @@ public class AndroidDeviceConnectivityMonitor extends NetworkMonitor {
 
         final void onNetworkChanged(@Nullable ConnectivityManager cm) {
             if (cm == null) {
-                LogManager2.logger.error("AndroidDeviceConnectivityMonitor.ConnectivityStatsReporter:networkChanged cm is null");
+                LogManager.logger.error("AndroidDeviceConnectivityMonitor.ConnectivityStatsReporter:networkChanged cm is null");
                 return;
             }
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.AppConfig;
 
 import org.json.JSONException;
@@ -45,7 +45,7 @@ public class BaseWebServiceProvider {
         String target = servicesUrl;
         if (TextUtils.isEmpty(target) || path == null) {
             final String errorMessage = "failed to send request cause missing URL";
-            LogManager2.logger.error(tag + ":" + method + " " + errorMessage);
+            LogManager.logger.error(tag + ":" + method + " " + errorMessage);
             if (jsonResponseListener != null) {
                 jsonResponseListener.onResultWithKey(null, errorMessage);
             }
@@ -115,7 +115,7 @@ public class BaseWebServiceProvider {
             // 501 Not Implemented
             statusCode = 501;
             statusMessage = KandyApplication.getInstance().getStringResource(R.string.server_not_connected_title);
-            LogManager2.logger.error(errorMessage);
+            LogManager.logger.error(errorMessage);
         }
 
         @Override

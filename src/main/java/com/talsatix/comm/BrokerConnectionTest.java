@@ -1,7 +1,7 @@
 package com.talsatix.comm;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -97,7 +97,7 @@ public final class BrokerConnectionTest {
      * @return true if the remote host can be reached and false otherwise.
      */
     private boolean ping() {
-        LogManager2.logger.debug("BrokerTest.refreshBrokerTestResult().new Runnable() {...}:run: ");
+        LogManager.logger.debug("BrokerTest.refreshBrokerTestResult().new Runnable() {...}:run: ");
         boolean isBrokerReachable = false;
         Process pingProcess = null;
         try {
@@ -110,9 +110,9 @@ public final class BrokerConnectionTest {
                 isBrokerReachable = true;
             }
         } catch (UnknownHostException ex) {
-            LogManager2.logger.error("BrokerTest.refreshBrokerTestResult().new Runnable() {...}:run: ");
+            LogManager.logger.error("BrokerTest.refreshBrokerTestResult().new Runnable() {...}:run: ");
         } catch (IOException e) {
-            LogManager2.logger.error("BrokerTest.refreshBrokerTestResult().new Runnable() {...}:run: ");
+            LogManager.logger.error("BrokerTest.refreshBrokerTestResult().new Runnable() {...}:run: ");
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -128,7 +128,7 @@ public final class BrokerConnectionTest {
             }
         }
 
-        LogManager2.logger.debug(String.format("BrokerTest.refreshBrokerTestResult() result recieved: %s",
+        LogManager.logger.debug(String.format("BrokerTest.refreshBrokerTestResult() result recieved: %s",
                 isBrokerReachable));
         if (isBrokerReachable) {
             status = BrokerStatus.CONNECTED;

@@ -4,7 +4,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -49,7 +49,7 @@ public final class ConnectionTracker implements Observer {
             // Repeated CONNECTING notices keep the first start time, so the duration covers the
             // whole reconnect stretch.
             if (tracking == false) {
-                LogManager2.logger.info("ConnectionTracker:startTracking");
+                LogManager.logger.info("ConnectionTracker:startTracking");
                 trackingStartTime = System.currentTimeMillis();
 
                 brokerErrors = 0;
@@ -64,13 +64,13 @@ public final class ConnectionTracker implements Observer {
             // CONNECTED without an earlier CONNECTING is ignored.
             if (tracking == true) {
 
-                LogManager2.logger.info("ConnectionTracker:stopTracking");
+                LogManager.logger.info("ConnectionTracker:stopTracking");
                 tracking = false;
                 long duration = System.currentTimeMillis() - trackingStartTime;
 
                 // Report only when connecting took longer than five minutes
                 if (duration > 300000L) {
-                    LogManager2.logger.warn("ConnectionTracker:stopTracking duration= " + duration + " ms. reporting errors.");
+                    LogManager.logger.warn("ConnectionTracker:stopTracking duration= " + duration + " ms. reporting errors.");
 
                     GoogleAnalyticsManager analyticsReporter = KandyApplication.getInstance().getAnalyticsReporter();
                     // Without a reporter the counts are dropped, not kept for later.

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.Timer;
 
@@ -135,22 +135,22 @@ public class ConnectivityIndicator implements KandyApplication.ApplicationStateL
     }
 
     private void handlePreConnecting() {
-        LogManager2.logger.debug("ConnectivityIndicator  handlePreConnecting");
+        LogManager.logger.debug("ConnectivityIndicator  handlePreConnecting");
         // The delay starts once; further calls while it is pending do not push it back.
         if(beforeConnectingTimer == null) {
-            LogManager2.logger.debug("ConnectivityIndicator  mBeforeConnectingTimer  IS NULL AND INITIALIZED");
+            LogManager.logger.debug("ConnectivityIndicator  mBeforeConnectingTimer  IS NULL AND INITIALIZED");
             beforeConnectingTimer = new Timer();
             beforeConnectingTimer.schedule(new BeforeConnectingTask(this), FeatureConfig.getInt("connectivity_indicator_delay_before_showing_indicator"));
         }
     }
 
     void setState(IndicatorState newState) {
-        LogManager2.logger.debug("ConnectivityIndicator:setConnectivityIndicatorState new state is "+newState);
+        LogManager.logger.debug("ConnectivityIndicator:setConnectivityIndicatorState new state is "+newState);
         state = newState;
     }
 
     public final void onUserAction() {
-        LogManager2.logger.debug("ConnectivityIndicator  handleUserActionWithNoConnection state is "+state);
+        LogManager.logger.debug("ConnectivityIndicator  handleUserActionWithNoConnection state is "+state);
         // A user action resets and re-checks only after the trying indication has timed out, so it
         // can be shown again.
         if (state == IndicatorState.NO_INDICATION_INDICATED_TRYING_TO_CONNECT) {
@@ -165,7 +165,7 @@ public class ConnectivityIndicator implements KandyApplication.ApplicationStateL
      * nothing.
      */
     public final void restoreIndicatorState() {
-        LogManager2.logger.debug(ConnectivityIndicator.class.getSimpleName() + ":initCOnnectivityIndicatorAccordingToState: " + state);
+        LogManager.logger.debug(ConnectivityIndicator.class.getSimpleName() + ":initCOnnectivityIndicatorAccordingToState: " + state);
         if (state == IndicatorState.INDICATE_CONNECTED) {
             if (listener != null) {
                 listener.onConnected(true);
@@ -179,7 +179,7 @@ public class ConnectivityIndicator implements KandyApplication.ApplicationStateL
 
     @Override
     public void onApplicationStateChanged(@NonNull KandyApplication.ApplicationState newState) {
-        LogManager2.logger.debug("ConnectivityIndicator  connectivity indicator on application state changed new state is "+newState);
+        LogManager.logger.debug("ConnectivityIndicator  connectivity indicator on application state changed new state is "+newState);
         handleApplicationState(newState);
     }
 
@@ -188,7 +188,7 @@ public class ConnectivityIndicator implements KandyApplication.ApplicationStateL
      * trying timeout is not restarted.
      */
     void handleTryingToConnect() {
-        LogManager2.logger.debug("ConnectivityIndicator  handletryingtoconnect "+state.name());
+        LogManager.logger.debug("ConnectivityIndicator  handletryingtoconnect "+state.name());
         if(state != IndicatorState.INDICATE_TRYING_TO_CONNECT && state != IndicatorState.NO_INDICATION_INDICATED_TRYING_TO_CONNECT ) {
                 setState(IndicatorState.INDICATE_TRYING_TO_CONNECT);
             if (listener != null)
@@ -197,9 +197,9 @@ public class ConnectivityIndicator implements KandyApplication.ApplicationStateL
                 connectedTimer.cancel();
                 connectedTimer = null;
             }
-            LogManager2.logger.debug("ConnectivityIndicator  createTryToConnectTimer");
+            LogManager.logger.debug("ConnectivityIndicator  createTryToConnectTimer");
             if (tryToConnectTimer == null) {
-                LogManager2.logger.debug("ConnectivityIndicator  createTryToConnectTimer TIMER IS NULL AND INITIALIZED");
+                LogManager.logger.debug("ConnectivityIndicator  createTryToConnectTimer TIMER IS NULL AND INITIALIZED");
                 tryToConnectTimer = new Timer();
                 tryToConnectTimer.schedule(new TryToConnectTimeoutTask(this), FeatureConfig.getInt("connectivity_indicator_indicate_trying_to_connect_timeout"));
             }

@@ -1,6 +1,6 @@
 package com.talsatix.comm;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -47,7 +47,7 @@ public final class CountingHttpEntity extends HttpEntityWrapper {
                     int tenth = (int) Math.min(10, transferred * 10 / totalSize);
                     if (tenth != lastTenth) {
                         lastTenth = tenth;
-                        LogManager2.logger.debug("CountingHttpEntity: uploaded " + transferred + " of " + totalSize);
+                        LogManager.logger.debug("CountingHttpEntity: uploaded " + transferred + " of " + totalSize);
                     }
                 }
             }

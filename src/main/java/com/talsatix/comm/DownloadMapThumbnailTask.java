@@ -3,7 +3,7 @@ package com.talsatix.comm;
 import android.os.AsyncTask;
 
 import com.talsatix.chat.ChatLocationMessageItem;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Downloads the thumbnail for the first item passed, off the main thread; further items are
@@ -20,6 +20,6 @@ public final class DownloadMapThumbnailTask extends AsyncTask<ChatLocationMessag
 
     @Override
     protected final void onPostExecute(ChatLocationMessageItem messageItem) {
-        LogManager2.logger.debug("DownloadMapThumbnailTask:onPostExecute");
+        LogManager.logger.debug("DownloadMapThumbnailTask:onPostExecute");
     }
 }

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 
 import com.ixroto.kandy.communication.TlsSocketFactory;
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -115,10 +115,10 @@ public class HttpClientWrapper {
 	public void execute(boolean isUseFwdKey, String featureName)
 			throws IllegalArgumentException {
 		if (requireWifi && !FringConnectionManager.isFeatureAllowed(featureName)) {
-			LogManager2.logger.debug("HttpClientWrapper:execute wifi is not activated and valid ! returning");
+			LogManager.logger.debug("HttpClientWrapper:execute wifi is not activated and valid ! returning");
 			return;
 		}
-			LogManager2.logger.debug("HttpClientWrapper::Execute " + url);
+			LogManager.logger.debug("HttpClientWrapper::Execute " + url);
         if (url == null) {
             throw new IllegalArgumentException("you must set url before calling execute");
         }
@@ -146,7 +146,7 @@ public class HttpClientWrapper {
             httpUriRequest = new HttpPost(url.toString());
             if (requestBody != null && requestBody.length() > 0) {
                 ((HttpPost) httpUriRequest).setEntity(new StringEntity(requestBody, "UTF-8"));
-                LogManager2.logger.debug("HttpClientWrapper::execute  body= " + requestBody);
+                LogManager.logger.debug("HttpClientWrapper::execute  body= " + requestBody);
             }
 		} else if (method.equalsIgnoreCase("DELETE")) {
 			httpUriRequest = new HttpDelete(url.toString());
@@ -173,28 +173,28 @@ public class HttpClientWrapper {
 
             statusCode = locationAddressResponse.getStatusLine().getStatusCode();
             reasonPhrase = locationAddressResponse.getStatusLine().getReasonPhrase();
-            LogManager2.logger.debug("HttpClientWrapper::execute mResponseCode=" + statusCode + ", mResponseReason=" + reasonPhrase);
+            LogManager.logger.debug("HttpClientWrapper::execute mResponseCode=" + statusCode + ", mResponseReason=" + reasonPhrase);
 
             if (entity != null) {
                 responseBody = readStream(entity.getContent());
-                LogManager2.logger.debug("HttpClientWrapper::convertStreamToString= " + responseBody);
+                LogManager.logger.debug("HttpClientWrapper::convertStreamToString= " + responseBody);
             }
         } catch (SSLPeerUnverifiedException e1) {
-            LogManager2.logger.warn("HttpClientWrapper::execute SSLPeerUnverifiedException=" + e1);
+            LogManager.logger.warn("HttpClientWrapper::execute SSLPeerUnverifiedException=" + e1);
             statusCode = 1410;
             reasonPhrase = e1.getLocalizedMessage();
         } catch (ClientProtocolException e) {
-            LogManager2.logger.debug("HttpClientWrapper::execute ClientProtocolException=" + e);
+            LogManager.logger.debug("HttpClientWrapper::execute ClientProtocolException=" + e);
             statusCode = 1409;
             reasonPhrase = e.getLocalizedMessage();
             e.printStackTrace();
         } catch (IOException e) {
-            LogManager2.logger.debug("HttpClientWrapper::execute IOException=" + e);
+            LogManager.logger.debug("HttpClientWrapper::execute IOException=" + e);
             statusCode = 1408;
             reasonPhrase = e.getLocalizedMessage();
             e.printStackTrace();
         } catch (IllegalStateException ex) {
-            LogManager2.logger.debug("HttpClientWrapper::execute IllegalStateException=" + ex);
+            LogManager.logger.debug("HttpClientWrapper::execute IllegalStateException=" + ex);
             statusCode = 1408;
             reasonPhrase = ex.getLocalizedMessage();
             ex.printStackTrace();
@@ -242,7 +242,7 @@ public class HttpClientWrapper {
             socketFactory.setHostnameVerifier(tempVerifier);
             registry.register(new Scheme("https", socketFactory, url.getPort() != -1 ? url.getPort() : url.getDefaultPort()));
         } catch (Exception e) {
-            LogManager2.logger.error("HttpClientWrapper::getDefaultHttpClientIgnoreCertificate Exception:" + e);
+            LogManager.logger.error("HttpClientWrapper::getDefaultHttpClientIgnoreCertificate Exception:" + e);
         }
         SingleClientConnManager mgr = new SingleClientConnManager(client.getParams(), registry);
         DefaultHttpClient httpClient = new DefaultHttpClient(mgr, client.getParams());

@@ -9,7 +9,7 @@ import com.talsatix.Constants;
 import com.talsatix.KandyApplication;
 import com.talsatix.UserId;
 import com.talsatix.config.ConfigKeys;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.session2.CurrentUserId;
 
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class JsonWebServiceBaseParams {
                 value = jsonObject.getString(key);
                 params.add(new BasicNameValuePair(key, value));
             } catch (JSONException e) {
-                LogManager2.logger.warn("JsonWebServiceBaseParams:toQueryString exeption key=" + key);
+                LogManager.logger.warn("JsonWebServiceBaseParams:toQueryString exeption key=" + key);
                 e.printStackTrace();
             }
         }
@@ -103,61 +103,61 @@ public class JsonWebServiceBaseParams {
 
     public void fromJson(@Nullable JSONObject jsonObject) {
         if (jsonObject == null) {
-            LogManager2.logger.debug("JsonWebServiceBaseParams:fromJSON: jsonObject: " + jsonObject);
+            LogManager.logger.debug("JsonWebServiceBaseParams:fromJSON: jsonObject: " + jsonObject);
             return;
         }
         try {
             appType = jsonObject.getInt(ConfigKeys.versionKey);
         } catch (JSONException e) {
-            LogManager2.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
+            LogManager.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
         }
 
         try {
             userId = jsonObject.getString(ConfigKeys.userIdKey);
         } catch (JSONException e) {
-            LogManager2.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
+            LogManager.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
         }
 
         try {
             deviceName = jsonObject.getString(ConfigKeys.deviceTypeKey);
         } catch (JSONException e) {
-            LogManager2.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
+            LogManager.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
         }
 
         try {
             deviceModel = jsonObject.getString(ConfigKeys.deviceNameAltKey);
         } catch (JSONException e) {
-            LogManager2.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
+            LogManager.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
         }
 
         try {
             tenantName = jsonObject.getString(ConfigKeys.appTypeKey);
         } catch (JSONException e) {
-            LogManager2.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
+            LogManager.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
         }
 
         try {
             clientVersion = jsonObject.getString(ConfigKeys.appVersionKey);
         } catch (JSONException e) {
-            LogManager2.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
+            LogManager.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
         }
 
         try {
             platform = jsonObject.getString(ConfigKeys.osKey);
         } catch (JSONException e) {
-            LogManager2.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
+            LogManager.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
         }
 
         try {
             environment = jsonObject.getString(ConfigKeys.envKey);
         } catch (JSONException e) {
-            LogManager2.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
+            LogManager.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
         }
 
         try {
             sdkVersion = jsonObject.getString(ConfigKeys.deviceIdKey);
         } catch (JSONException e) {
-            LogManager2.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
+            LogManager.logger.error("JsonWebServiceBaseParams:toJSON:  " + e.getLocalizedMessage());
         }
     }
 
@@ -165,7 +165,7 @@ public class JsonWebServiceBaseParams {
         try {
             object.put(key, value);
         } catch (JSONException e) {
-            LogManager2.logger.warn("JsonWebServiceBaseParams:put key=" + key + " failed");
+            LogManager.logger.warn("JsonWebServiceBaseParams:put key=" + key + " failed");
             e.printStackTrace();
         }
     }
@@ -174,7 +174,7 @@ public class JsonWebServiceBaseParams {
         try {
             object.put(key, value);
         } catch (JSONException e) {
-            LogManager2.logger.warn("JsonWebServiceBaseParams:put key=" + key + " failed");
+            LogManager.logger.warn("JsonWebServiceBaseParams:put key=" + key + " failed");
             e.printStackTrace();
         }
     }
@@ -183,7 +183,7 @@ public class JsonWebServiceBaseParams {
         try {
             object.put(key, value);
         } catch (JSONException e) {
-            LogManager2.logger.warn("JsonWebServiceBaseParams:put key=" + key + " failed");
+            LogManager.logger.warn("JsonWebServiceBaseParams:put key=" + key + " failed");
             e.printStackTrace();
         }
     }

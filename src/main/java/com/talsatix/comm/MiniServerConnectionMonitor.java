@@ -14,7 +14,7 @@ import com.talsatix.R;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.talsatix.ui.widget.TransparentProgressDialog;
 import com.tortanor.ui.BaseKandyActivity;
@@ -132,7 +132,7 @@ public abstract class MiniServerConnectionMonitor {
                                                 }
 
                                             } else {
-                                                LogManager2.logger.debug(
+                                                LogManager.logger.debug(
                                                         "MiniServerConnectionMonitor.displayConnectionStatusDlg(...). timer end but application is not reconnecting");
                                             }
 
@@ -152,7 +152,7 @@ public abstract class MiniServerConnectionMonitor {
             try {
                 this.progressDialog.dismiss();
             } catch (IllegalArgumentException e) {
-                LogManager2.logger.verbose("MiniServerConnectionMonitor:closeProgressDialog IllegalArgumentException " + e);
+                LogManager.logger.verbose("MiniServerConnectionMonitor:closeProgressDialog IllegalArgumentException " + e);
             }
         }
     }
@@ -194,7 +194,7 @@ public abstract class MiniServerConnectionMonitor {
         try {
             dialogFragment.show(fragmentManager, "dialog");
         } catch (IllegalStateException e) {
-            LogManager2.logger.debug("MiniServerConnectionMonitor:showNoServerDialog failed to show dialog " + e);
+            LogManager.logger.debug("MiniServerConnectionMonitor:showNoServerDialog failed to show dialog " + e);
         }
     }
 

@@ -3,7 +3,7 @@ package com.talsatix.comm;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.net.URL;
 
@@ -22,7 +22,7 @@ public final class MultipleServersHttpClient extends HttpClientWrapper {
         while (serverUrl != null && this.statusCode != 500
                 && (this.statusCode < 200 || this.statusCode > 207)) {
             if (Thread.interrupted()) break;
-            LogManager2.logger.debug("MultipleServersHttpClient:execute server attempt url is " + serverUrl);
+            LogManager.logger.debug("MultipleServersHttpClient:execute server attempt url is " + serverUrl);
             try {
                 if (!serverUrl.startsWith("http")) {
                     serverUrl = "http://" + serverUrl;
@@ -35,7 +35,7 @@ public final class MultipleServersHttpClient extends HttpClientWrapper {
                 super.execute(asGuest, param);
             } catch (Exception e) {
                 e.printStackTrace();
-                LogManager2.logger.warn(new StringBuilder().append("MultipleServersHttpClient:execute").append(e.toString()).toString());
+                LogManager.logger.warn(new StringBuilder().append("MultipleServersHttpClient:execute").append(e.toString()).toString());
                 this.statusCode = 0;
             }
             serverUrl = nextServerUrl();

@@ -1,7 +1,7 @@
 package com.talsatix.comm;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 
 final class SimAlertListener implements BaseAlertDialogFragment.DialogActionListener {
@@ -17,7 +17,7 @@ final class SimAlertListener implements BaseAlertDialogFragment.DialogActionList
 		SimAlertManager.markSimAlertShown();
 		KandyApplication.getInstance().getConnectionManager();
 		FringConnectionManager.updateFeaturesForCarrier(false);
-		LogManager2.logger.info("SimAlert: onClick: Not now");
+		LogManager.logger.info("SimAlert: onClick: Not now");
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class SimAlertListener implements BaseAlertDialogFragment.DialogActionList
 		manager.clearSimAlert();
 		SimAlertManager.markSimAlertShown();
 		KandyApplication.getInstance().getConnectionManager().deactivateUser(null, false, false);
-		LogManager2.logger.info("SimAlert: onClick: Register new sim");
+		LogManager.logger.info("SimAlert: onClick: Register new sim");
 	}
 
 	@Override

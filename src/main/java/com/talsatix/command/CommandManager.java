@@ -3,7 +3,7 @@ package com.talsatix.command;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 
@@ -105,7 +105,7 @@ public class CommandManager {
       case UPDATE_ADDRESS_BOOK:
         // debugging
         for (StackTraceElement te : Thread.currentThread().getStackTrace()) {
-          LogManager2.logger.debug(TAG+":analyzeCommand    " + te.getClassName() + "::" + te.getMethodName() + "(" + te.getFileName() + "," + te.getLineNumber() + ")");
+          LogManager.logger.debug(TAG+":analyzeCommand    " + te.getClassName() + "::" + te.getMethodName() + "(" + te.getFileName() + "," + te.getLineNumber() + ")");
         }
         command = new UpdateAddressBookCommand();
         break;
@@ -134,7 +134,7 @@ public class CommandManager {
         break;
     }
     }
-    LogManager2.logger.debug("Configuration, CommandManager:executeCommand() - " + commandString) ;
+    LogManager.logger.debug("Configuration, CommandManager:executeCommand() - " + commandString) ;
     // Listeners hear the type before the command runs, so they are notified even if execute then
     // throws.
     if (command != null) {

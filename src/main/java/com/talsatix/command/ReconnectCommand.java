@@ -1,13 +1,13 @@
 package com.talsatix.command;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public final class ReconnectCommand extends Command {
 
   @Override
   public final void execute() {
-    LogManager2.logger.debug("Configuration, ReconnectCommand:execute, RECONNECT") ;
+    LogManager.logger.debug("Configuration, ReconnectCommand:execute, RECONNECT") ;
     // Reconnection is left entirely to the application instance.
     KandyApplication.getInstance().reconnect();
   }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.BaseHeaderActivity;
 import com.tortanor.ui.SplashActivity;
 
@@ -12,7 +12,7 @@ public final class RestartApplicationCommand extends Command {
 
   @Override
   public final void execute() {
-    LogManager2.logger.debug("Configuration, RestartApplicationCommand:execute() - RESTART APP") ;
+    LogManager.logger.debug("Configuration, RestartApplicationCommand:execute() - RESTART APP") ;
     // The exit runs here, before the new start; its flag would close the new splash at once.
     KandyApplication.getInstance().exitApplication();
     BaseHeaderActivity.shouldExitApplication = false;

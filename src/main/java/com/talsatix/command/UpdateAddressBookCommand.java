@@ -5,7 +5,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.addressbook.AddressBookUpdater;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.dto.ContactDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public class UpdateAddressBookCommand extends Command {
   static final String TAG = "i";
@@ -16,13 +16,13 @@ public class UpdateAddressBookCommand extends Command {
       AddressBookUpdater.getPersonalAddressBook(new OperationCallback() {
             @Override
             public final void a(int error, String errorText) {
-              LogManager2.logger.error(TAG+"getPersonalAddressBook():onRequestFailed() CONTACTS_SHOW_REMOTE_AB_SECTION error: "+ errorText + " responseCode: " + error);
+              LogManager.logger.error(TAG+"getPersonalAddressBook():onRequestFailed() CONTACTS_SHOW_REMOTE_AB_SECTION error: "+ errorText + " responseCode: " + error);
               continueSync();
             }
 
             @Override
             public final void a() {
-              LogManager2.logger.debug(TAG + "getPersonalAddressBook():onRequestSucceded() CONTACTS_SHOW_PERSONAL_AB_SECTION");
+              LogManager.logger.debug(TAG + "getPersonalAddressBook():onRequestSucceded() CONTACTS_SHOW_PERSONAL_AB_SECTION");
               continueSync();
             }
 
@@ -48,7 +48,7 @@ public class UpdateAddressBookCommand extends Command {
   }
 
   final void updateLocalAddressBook() {
-    LogManager2.logger.debug("updateLocalAB");
+    LogManager.logger.debug("updateLocalAB");
     // The flag is committed synchronously before the background sync starts.
     KandyApplication.getInstance().getStartPreferences().edit().putBoolean("SYNC_AB_ENABLED", false).commit();
     // The sync runs on a new thread, so this method returns before it finishes.
@@ -67,13 +67,13 @@ public class UpdateAddressBookCommand extends Command {
     AddressBookUpdater.sendUpdateRequest(ContactDTO.ContactSource.REMOTE_AB, new OperationCallback() {
       @Override
       public final void a(int error, String errorText) {
-                        LogManager2.logger.error(TAG + ":updateRemoteAB sendUpdateRequest():onRequestFailed() CONTACTS_SHOW_REMOTE_AB_SECTION error: " + errorText + " responseCode: " + error);
+                        LogManager.logger.error(TAG + ":updateRemoteAB sendUpdateRequest():onRequestFailed() CONTACTS_SHOW_REMOTE_AB_SECTION error: " + errorText + " responseCode: " + error);
                         updateLocalAddressBook();
                       }
 
              @Override
              public final void a() {
-              LogManager2.logger.debug(TAG + ":updateRemoteAB sendUpdateRequest():onRequestSucceded() " );
+              LogManager.logger.debug(TAG + ":updateRemoteAB sendUpdateRequest():onRequestSucceded() " );
                         updateLocalAddressBook();
                       }
 

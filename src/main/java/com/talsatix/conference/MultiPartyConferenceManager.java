@@ -64,7 +64,7 @@ import com.talsatix.event.ChatInviteByCallEvent;
 import com.talsatix.event.ChatInviteEvent;
 import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.DialogHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.talsatix.ui.addressbook.ImageDownloader;
 import com.talsatix.util.ServiceMessage;
@@ -128,11 +128,11 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         // The dialog is shown inside showInCallDialogIfNeeded; here the flow only stops.
         if(showInCallDialogIfNeeded()){
-            LogManager2.logger.debug("FringMultiPartyConferenceManager:openContactSelectionScreenToCreateMPVCall:  cant start mpv call during another call");
+            LogManager.logger.debug("FringMultiPartyConferenceManager:openContactSelectionScreenToCreateMPVCall:  cant start mpv call during another call");
             return;
         }
 
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:openContactSelectionScreenToCreateMPVCall:  starting MPV call process");
+        LogManager.logger.debug("FringMultiPartyConferenceManager:openContactSelectionScreenToCreateMPVCall:  starting MPV call process");
         Intent intent = new Intent(KandyApplication.getInstance().getAppContext(), SelectContactActivity.class);
         // The feature flag picks the contact filter: only FRING_CONTACTS when set, otherwise
         // ALL_CONTACTS.
@@ -173,12 +173,12 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         // A null group aborts with a dialog before any field is changed.
         if(groupId == null){
-          LogManager2.logger.error("FringMultiPartiVideoCallManager:initiateMPVCallBack:  starting MPV call back process failed missing grop Id");
+          LogManager.logger.error("FringMultiPartiVideoCallManager:initiateMPVCallBack:  starting MPV call back process failed missing grop Id");
             DialogHelper.postMessageDialog("Create MPV Failed", "starting MPV call back process failed missing grop Id");
             return;
         }
 
-        LogManager2.logger.debug("FringMultiPartiVideoCallManager:initiateMPVCallBack:  starting MPV call back process for group Id " + groupId );
+        LogManager.logger.debug("FringMultiPartiVideoCallManager:initiateMPVCallBack:  starting MPV call back process for group Id " + groupId );
 
         // Stored before the load so createRoomAndInvite accepts the request through groupId even
         // if the participant list ends up empty.
@@ -214,7 +214,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
                 } else {
                     // On failure the participants field keeps its previous value and the call
                     // below still proceeds.
-                    LogManager2.logger.error("FringMultiPartiVideoCallManager:initiateMPVCallBack:  starting MPV call back process failed to load group participants "+groupId.getName());
+                    LogManager.logger.error("FringMultiPartiVideoCallManager:initiateMPVCallBack:  starting MPV call back process failed to load group participants "+groupId.getName());
                     DialogHelper.postToast("failed to load group participants");
                 }
 
@@ -271,7 +271,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
     public final void createRoomAndInvite(@NonNull final CallOptions options, @Nullable final OperationCallback callback, @NonNull final BaseKandyActivity ctx ) {
 
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:createRoomEndInvite:  ");
+        LogManager.logger.debug("FringMultiPartyConferenceManager:createRoomEndInvite:  ");
 
         // A room is created when either a group is set or at least one participant is present;
         // otherwise the caller gets code 0.
@@ -286,7 +286,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
             boolean pinRequired = !FeatureConfig.getBoolean2("feature_enable_multi_party_invite_by_call");
 
             if(!pinRequired) {
-                LogManager2.logger.debug("FringMultiPartyConferenceManager.createRoomEndInvite: invite by call feature is enabled, pin must be disabled for room");
+                LogManager.logger.debug("FringMultiPartyConferenceManager.createRoomEndInvite: invite by call feature is enabled, pin must be disabled for room");
             }
 
             // Every room is created with the same PORTRAIT and DYNAMIC setting.
@@ -295,7 +295,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
             KandySdk.getServices().getConference().a(pinRequired, NameDisplayMode.NONE, invitees, orientation, new RoomCreatedCallback() {
                 @Override
                 public void a(@Nullable ConferenceRoomInfo createdRoom, SuccessfulInvitees inviteesSuccessfull, com.ixroto.kandy.api.services.h.FailedInvitees failedInvites) {
-                    LogManager2.logger.debug("FringMultiPartyConferenceManager.createRoomEndInvite: onRequestSuceeded:  createdRoom = " + createdRoom + " inviteesSeccess = " + inviteesSuccessfull + " failedInvite = " + failedInvites);
+                    LogManager.logger.debug("FringMultiPartyConferenceManager.createRoomEndInvite: onRequestSuceeded:  createdRoom = " + createdRoom + " inviteesSeccess = " + inviteesSuccessfull + " failedInvite = " + failedInvites);
 
                     // updateRoom creates roomDetails when absent, so it must run before
                     // roomDetails.a(invitees) on the next line.
@@ -313,7 +313,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
                 @Override
                 public void a(int responseCode, String err) {
-                    LogManager2.logger.error("FringMultiPartyConferenceManager.createRoomEndInvite(...)onRequestFailed:  responseCode = " + responseCode + " err = " + err);
+                    LogManager.logger.error("FringMultiPartyConferenceManager.createRoomEndInvite(...)onRequestFailed:  responseCode = " + responseCode + " err = " + err);
                     if (callback != null) {
                         callback.a(responseCode, err);
                     }
@@ -347,7 +347,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
                 UserId userid = contact.getUserId();
                 com.ixroto.kandy.api.services.calls.UserAddress kandyAddress = UserIdConverter.toKandyRecord(userid);
                 if(FeatureConfig.getBoolean2("feature_enable_multi_party_invite_by_call")){
-                    LogManager2.logger.debug("FringMultiPartyConferenceManager.createKandyInviteesObject: invite by call feature is enabled");
+                    LogManager.logger.debug("FringMultiPartyConferenceManager.createKandyInviteesObject: invite by call feature is enabled");
                     inviteeRecordsForCallInvite.add(kandyAddress);
                 }else {
                     inviteeRecordsForChatInvite.add(kandyAddress);
@@ -391,7 +391,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
             room.a(roomJson);
             return room;
         } catch (JSONException e) {
-            LogManager2.logger.error("FringMultiPartyConferenceManager:getRoomFromString:  " + e.getLocalizedMessage());
+            LogManager.logger.error("FringMultiPartyConferenceManager:getRoomFromString:  " + e.getLocalizedMessage());
             return null;
         }
     }
@@ -404,7 +404,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
     public final void callRoom(@NonNull CallOptions options, @NonNull final BaseKandyActivity ctx ) {
 
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:callRoom:  mRoomDetails = " + roomDetails);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:callRoom:  mRoomDetails = " + roomDetails);
 
         // b() must be non-empty for the room to count as usable, but c() is the value dialed and
         // later compared against the callee in onCallStateChanged.
@@ -414,7 +414,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
             // Checked after the room check, so a missing room gives the toast rather than the
             // in-call dialog.
             if(showInCallDialogIfNeeded()){
-                LogManager2.logger.error("FringMultiPartyConferenceManager:callRoom:  cant start mpv call during another call ");
+                LogManager.logger.error("FringMultiPartyConferenceManager:callRoom:  cant start mpv call during another call ");
                 return;
             }
 
@@ -429,7 +429,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
             ContactsActionsHelper.establishVoipCall(room.c(), pendingCallOptions.isEnabled(), ctx, conferenceCall, isForward);
 
         } else {
-            LogManager2.logger.debug( "FringMultiPartyConferenceManager:callRoom:  getConferenceRoom() = " + getConferenceRoom());
+            LogManager.logger.debug( "FringMultiPartyConferenceManager:callRoom:  getConferenceRoom() = " + getConferenceRoom());
             DialogHelper.postToast(ctx.getString(R.string.mpv_settings_failed_to_load_roomDetails));
         }
 
@@ -441,10 +441,10 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      */
     public final void callConferenceRoom(ConferenceRoomInfo room){
 
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:callConferenceRoom:  room = " + room);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:callConferenceRoom:  room = " + room);
 
         if(showInCallDialogIfNeeded()){
-            LogManager2.logger.error("FringMultiPartyConferenceManager:callConferenceRoom:  cant start mpv call during another call ");
+            LogManager.logger.error("FringMultiPartyConferenceManager:callConferenceRoom:  cant start mpv call during another call ");
             return;
         }
 
@@ -470,7 +470,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         } catch (com.ixroto.kandy.api.d.SdkException e) {
 
-            LogManager2.logger.debug("FringMultiPartyConferenceManager:convertParticipantIdToGsmContact:  exception = " + e);
+            LogManager.logger.debug("FringMultiPartyConferenceManager:convertParticipantIdToGsmContact:  exception = " + e);
             userId = null;
         }
 
@@ -498,7 +498,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      * Creates the details holder on first use, so roomDetails is non-null whenever this returns.
      */
     public final void updateRoom(ConferenceRoomInfo createdRoom) {
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:updateRoom: room: " + createdRoom + " mRoomDetails = " + roomDetails);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:updateRoom: room: " + createdRoom + " mRoomDetails = " + roomDetails);
 
         if(roomDetails == null) {
             roomDetails = new ConferenceRoomDetails();
@@ -515,7 +515,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
         if(roomDetails != null && roomDetails.d() != null) {
             return roomDetails.d();
         }else{
-            LogManager2.logger.error("FringMultiPartyConferenceManager:getConferenceRoom:  mRoomDetails = " + roomDetails );
+            LogManager.logger.error("FringMultiPartyConferenceManager:getConferenceRoom:  mRoomDetails = " + roomDetails );
             return null;
         }
     }
@@ -524,7 +524,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         final ConferenceRoomInfo room = getConferenceRoom();
 
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:isInMPVCallWith:  number = " + to + " mRoom = " + room);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:isInMPVCallWith:  number = " + to + " mRoom = " + room);
 
         // Null-safe: false with no room or a room whose c() is null.
         return (room != null && room.c() != null && room.c().equals(to));
@@ -536,10 +536,10 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      */
     public final void resetIfTerminated() {
 
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:finishMPVCall:  mPrevState = " + previousCallState);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:finishMPVCall:  mPrevState = " + previousCallState);
 
         if (previousCallState == KandyCallState.TERMINATED){
-            LogManager2.logger.debug("FringMultiPartyConferenceManager:resetManager: set mPrevState = null & mRoomDetails = null");
+            LogManager.logger.debug("FringMultiPartyConferenceManager:resetManager: set mPrevState = null & mRoomDetails = null");
             previousCallState = null;
             roomDetails = null;
         }
@@ -627,7 +627,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
         KandySdk.getServices().getConference().a(getConferenceRoom().b(), new RoomDetailsCallback() {
             @Override
             public void a(@NonNull com.ixroto.kandy.api.services.h.ConferenceDetailsInfo roomDetailes) {
-                LogManager2.logger.debug("FringMultiPartyConferenceManager.loadAndSaveRoomDetailes().new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
+                LogManager.logger.debug("FringMultiPartyConferenceManager.loadAndSaveRoomDetailes().new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
 
                 for(com.ixroto.kandy.api.services.h.ConferenceParticipantInfo call : roomDetailes.b()){
                     addParticipantToRoomDetails(call.b());
@@ -636,7 +636,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
             @Override
             public void a(int responseCode, String err) {
-                LogManager2.logger.debug("FringMultiPartyConferenceManager.loadAndSaveRoomDetailes().new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
+                LogManager.logger.debug("FringMultiPartyConferenceManager.loadAndSaveRoomDetailes().new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
             }
         });
     }
@@ -650,7 +650,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
         KandySdk.getServices().getConference().a(getConferenceRoom().b(), new RoomDetailsCallback() {
 
             @Override public void a(@NonNull com.ixroto.kandy.api.services.h.ConferenceDetailsInfo roomDetailes) {
-                LogManager2.logger.debug("FringMultiPartyConferenceManager.getRoomDetailes(...).new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
+                LogManager.logger.debug("FringMultiPartyConferenceManager.getRoomDetailes(...).new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  roomDetails = " +  roomDetailes);
 
                 List<CallWrapper> participants = toParticipantList(roomDetailes);
 
@@ -659,7 +659,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
             }
 
             @Override public void a(final int responseCodeStataus, final String err) {
-                LogManager2.logger.error("FringMultiPartyConferenceManager.getRoomDetailes(...).new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestFailed:  responseCode = " + responseCodeStataus + " err = " + err );
+                LogManager.logger.error("FringMultiPartyConferenceManager.getRoomDetailes(...).new KandyMultiPartyConferenceRoomDetailsListener() {...}:onRequestFailed:  responseCode = " + responseCodeStataus + " err = " + err );
                 listener.onError(responseCodeStataus, err);
             }
         });
@@ -677,7 +677,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
         ConferenceRoomDetails details = new ConferenceRoomDetails();
 
         if (json == null) {
-            LogManager2.logger.warn("FringMultiPartyConferenceManager:parseRoomDetails:  roomJsonString = null");
+            LogManager.logger.warn("FringMultiPartyConferenceManager:parseRoomDetails:  roomJsonString = null");
             return null;
         }
 
@@ -686,14 +686,14 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
         try {
             roomDetailsJson = new JSONObject(json);
         } catch(JSONException e) {
-            LogManager2.logger.warn("OutgoingVideoConferenceCallEvent:loadRoomDetails: " + e.getLocalizedMessage());
+            LogManager.logger.warn("OutgoingVideoConferenceCallEvent:loadRoomDetails: " + e.getLocalizedMessage());
         }
 
         if(roomDetailsJson != null) {
             details.a(roomDetailsJson);
             return details;
         } else {
-            LogManager2.logger.warn("OutgoingVideoConferenceCallEvent:loadRoomDetails:  roomDetailsJson = " + roomDetailsJson);
+            LogManager.logger.warn("OutgoingVideoConferenceCallEvent:loadRoomDetails:  roomDetailsJson = " + roomDetailsJson);
         }
 
         return null;
@@ -704,18 +704,18 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      */
     public final void inviteParticipants(@NonNull List<GsmContact> contactsToInvite) {
 
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:inviteParticipants:  contactsToInvite = " + contactsToInvite);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:inviteParticipants:  contactsToInvite = " + contactsToInvite);
 
         final ConferenceInviteesInfo invitees = buildInviteesObject(contactsToInvite);
 
         KandySdk.getServices().getConference().a(getConferenceRoom().b(), invitees, new InviteResultCallback() {
 
             @Override public void a(SuccessfulInvitees successfullInviteesList, com.ixroto.kandy.api.services.h.FailedInvitees failedInviteesList) {
-                LogManager2.logger.debug("FringMultiPartyConferenceManager:onRequestSuceeded:  successfullInvitees = " + successfullInviteesList + " failedInvitees = " + failedInviteesList);
+                LogManager.logger.debug("FringMultiPartyConferenceManager:onRequestSuceeded:  successfullInvitees = " + successfullInviteesList + " failedInvitees = " + failedInviteesList);
             }
 
             @Override public void a(final int responseCodeStataus, final String err) {
-                LogManager2.logger.error("FringMultiPartyConferenceManager:onRequestFailed:  responseCode = " + responseCodeStataus + " err = " + err );
+                LogManager.logger.error("FringMultiPartyConferenceManager:onRequestFailed:  responseCode = " + responseCodeStataus + " err = " + err );
             }
         });
 
@@ -729,7 +729,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      */
     public final void performControlActionOnAllParticipants(ParticipantAction actionType, @NonNull List<CallWrapper> participantIdList,final ParticipantActionsCallback listener) {
 
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:performControlActionOnAllParticipants: actionType: " + actionType + " participantList: " + participantIdList + " listener: " + listener);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:performControlActionOnAllParticipants: actionType: " + actionType + " participantList: " + participantIdList + " listener: " + listener);
 
         ArrayList<ParticipantActionInfo> paramList = new ArrayList<ParticipantActionInfo>();
 
@@ -757,7 +757,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      */
     public final void performControlActionOnParticipant(ParticipantAction actionType, String participantId, final ParticipantActionsCallback listener) {
 
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:performControlActionOnParticipant: actionType: " + actionType + " participantId: " + participantId + " listener: " + listener);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:performControlActionOnParticipant: actionType: " + actionType + " participantId: " + participantId + " listener: " + listener);
 
         ArrayList<ParticipantActionInfo> paramList = new ArrayList<ParticipantActionInfo>();
 
@@ -810,7 +810,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      */
     private void addParticipantToRoomDetails(String participantId) {
         if (roomDetails == null) {
-            LogManager2.logger.debug("FringMultiPartyConferenceManager:addParticipantToRoomDetails:  mRoomDetails = " + roomDetails);
+            LogManager.logger.debug("FringMultiPartyConferenceManager:addParticipantToRoomDetails:  mRoomDetails = " + roomDetails);
             return;
         }
 
@@ -840,7 +840,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
         // list.
         final ServiceMessage serviceMessage = new ServiceMessage(inviteEvent.b().toString());
 
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:onInviteRecieved conferenceId: " +  inviteEvent.k().b());
+        LogManager.logger.debug("FringMultiPartyConferenceManager:onInviteRecieved conferenceId: " +  inviteEvent.k().b());
 
         serviceMessage.subject = ChatInviteByCallEvent.buildInviteJson(inviteEvent.k());
         serviceMessage.date = TimeUtils.toDate(inviteEvent.c());
@@ -869,12 +869,12 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
     @Override
     public void onCallStateChanged(@NonNull final KandyCallState callState, @NonNull com.ixroto.kandy.api.services.calls.KandyCall call) {
 
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:onCallStateChanged:  state = " + callState + " call =" + call + " getConferenceRoom() = " +  getConferenceRoom());
+        LogManager.logger.debug("FringMultiPartyConferenceManager:onCallStateChanged:  state = " + callState + " call =" + call + " getConferenceRoom() = " +  getConferenceRoom());
 
         // Only state changes of the call whose callee matches the room's c() are handled; other
         // calls leave previousCallState untouched.
         if ((call.e() == null) || (getConferenceRoom() == null) || !call.e().b().equals(getConferenceRoom().c())) {
-            LogManager2.logger.warn("FringMultiPartyConferenceManager:onCallStateChanged:  Callee =  "  + call.e() + " RoomNumber = " + (getConferenceRoom() != null ? getConferenceRoom().c() : null));
+            LogManager.logger.warn("FringMultiPartyConferenceManager:onCallStateChanged:  Callee =  "  + call.e() + " RoomNumber = " + (getConferenceRoom() != null ? getConferenceRoom().c() : null));
         } else {
 
 
@@ -888,11 +888,11 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
                         KandySdk.getServices().getConference().a(getConferenceRoom().b(), pendingCallOptions.getName(), new OperationCallback() {
 
                             @Override public void a(int responseCode, String err) {
-                                LogManager2.logger.error("FringMultiPartyConferenceManager:joinRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);
+                                LogManager.logger.error("FringMultiPartyConferenceManager:joinRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);
                             }
 
                             @Override public void a() {
-                                LogManager2.logger.debug("FringMultiPartyConferenceManager:joinRoom KandyResponseListener() {...}:onRequestSucceded:  ");
+                                LogManager.logger.debug("FringMultiPartyConferenceManager:joinRoom KandyResponseListener() {...}:onRequestSucceded:  ");
                                 // previousCallState is read when this callback runs, not when the
                                 // join was requested; if resetIfTerminated cleared it in between,
                                 // details load and pin are both skipped.
@@ -919,11 +919,11 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
                         KandySdk.getServices().getConference().a(getConferenceRoom().b(), new OperationCallback() {
                             @Override
                             public void a(int responseCode, String err) {
-                                LogManager2.logger.error("FringMultiPartyConferenceManager:leaveRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);
+                                LogManager.logger.error("FringMultiPartyConferenceManager:leaveRoom KandyResponseListener() {...}:onRequestFailed:" + responseCode + " - " + err);
                             }
 
                             @Override public void a() {
-                                LogManager2.logger.debug("FringMultiPartyConferenceManager:leaveRoom KandyResponseListener() {...}:onRequestSucceded:  ");
+                                LogManager.logger.debug("FringMultiPartyConferenceManager:leaveRoom KandyResponseListener() {...}:onRequestSucceded:  ");
                             }
                         });
 
@@ -955,7 +955,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
             return;
         }
 
-        LogManager2.logger.error("FringMultiPartyConferenceManager:sendRoomPinCode:  wrong pin code");
+        LogManager.logger.error("FringMultiPartyConferenceManager:sendRoomPinCode:  wrong pin code");
     }
 
     /**
@@ -976,7 +976,7 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
             if(activity != null) {
             CallHelper.showCantMakeCallDialog(activity, KandyApplication.getInstance().getStringResource(R.string.ct_cant_make_a_call_while_in_another_call_message));
             }else{
-                LogManager2.logger.error("FringMultiPartyConferenceManager:showInCallDialogIfNeeded:  activity = null cant show dialog");
+                LogManager.logger.error("FringMultiPartyConferenceManager:showInCallDialogIfNeeded:  activity = null cant show dialog");
             }
         }
 
@@ -989,37 +989,37 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
      */
     @Override
     public void onParticipantMute(@NonNull ParticipantMuted event) {
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantMute: " + event);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:onParticipantMute: " + event);
 
         event.a(new OperationCallback() {
             @Override public void a() {
-                LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantMute:markAsReceived::onRequestSucceded:  ");
+                LogManager.logger.debug( "FringMultiPartyConferenceManager:onParticipantMute:markAsReceived::onRequestSucceded:  ");
             }
 
             @Override public void a(final int responseCode, String err) {
-                LogManager2.logger.error("FringMultiPartyConferenceManager:onParticipantMute:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
+                LogManager.logger.error("FringMultiPartyConferenceManager:onParticipantMute:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
             }
         });
     }
 
     @Override
     public void onParticipantUnMute(@NonNull ParticipantUnmuted event) {
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantUnMute: " + event);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:onParticipantUnMute: " + event);
 
         event.a(new OperationCallback() {
             @Override public void a() {
-                LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantUnMute:markAsReceived::onRequestSucceded:  ");
+                LogManager.logger.debug( "FringMultiPartyConferenceManager:onParticipantUnMute:markAsReceived::onRequestSucceded:  ");
             }
 
             @Override public void a(final int responseCode, String err) {
-                LogManager2.logger.error("FringMultiPartyConferenceManager:onParticipantUnMute:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
+                LogManager.logger.error("FringMultiPartyConferenceManager:onParticipantUnMute:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
             }
         });
     }
 
     @Override
     public void onParticipantJoinedRoom(@NonNull ParticipantJoined event) {
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantJoinedRoom: " + event);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:onParticipantJoinedRoom: " + event);
 
         String roomID = (roomDetails != null && roomDetails.d() != null) ? roomDetails.d().b() : null;
 
@@ -1033,126 +1033,126 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         event.a(new OperationCallback() {
             @Override public void a() {
-                LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantJoinedRoom:markAsReceived::onRequestSucceded:  ");
+                LogManager.logger.debug( "FringMultiPartyConferenceManager:onParticipantJoinedRoom:markAsReceived::onRequestSucceded:  ");
             }
 
             @Override public void a(final int responseCode, String err) {
-                LogManager2.logger.error("FringMultiPartyConferenceManager:onParticipantJoinedRoom:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
+                LogManager.logger.error("FringMultiPartyConferenceManager:onParticipantJoinedRoom:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
             }
         });
     }
 
     @Override
     public void onParticipantLeftRoom(@NonNull ParticipantLeft event) {
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantLeftRoom: " + event);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:onParticipantLeftRoom: " + event);
         // The participant is not removed from roomDetails; only the cached image for the room is
         // invalidated.
         ImageDownloader.getBitmapCache().remove(event.i());
 
         event.a(new OperationCallback() {
             @Override public void a() {
-                LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantLeftRoom:markAsReceived::onRequestSucceded:  ");
+                LogManager.logger.debug( "FringMultiPartyConferenceManager:onParticipantLeftRoom:markAsReceived::onRequestSucceded:  ");
             }
 
             @Override public void a(final int responseCode, String err) {
-                LogManager2.logger.error("FringMultiPartyConferenceManager:onParticipantLeftRoom:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
+                LogManager.logger.error("FringMultiPartyConferenceManager:onParticipantLeftRoom:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
             }
         });
     }
 
     @Override
     public void onParticipantNameChanged(@NonNull ParticipantNameChanged event) {
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantNameChanged: " + event);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:onParticipantNameChanged: " + event);
 
         event.a(new OperationCallback() {
             @Override public void a() {
-                LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantNameChanged:markAsReceived::onRequestSucceded:  ");
+                LogManager.logger.debug( "FringMultiPartyConferenceManager:onParticipantNameChanged:markAsReceived::onRequestSucceded:  ");
             }
 
             @Override public void a(final int responseCode, String err) {
-                LogManager2.logger.error("FringMultiPartyConferenceManager:onParticipantNameChanged:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
+                LogManager.logger.error("FringMultiPartyConferenceManager:onParticipantNameChanged:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
             }
         });
     }
 
     @Override
     public void onParticipantVideoEnabled(@NonNull ParticipantVideoEnabled event) {
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantVideoEnabled: " + event);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:onParticipantVideoEnabled: " + event);
 
         event.a(new OperationCallback() {
             @Override public void a() {
-                LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantVideoEnabled:markAsReceived::onRequestSucceded:  ");
+                LogManager.logger.debug( "FringMultiPartyConferenceManager:onParticipantVideoEnabled:markAsReceived::onRequestSucceded:  ");
             }
 
             @Override public void a(final int responseCode, String err) {
-                LogManager2.logger.error("FringMultiPartyConferenceManager:onParticipantVideoEnabled:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
+                LogManager.logger.error("FringMultiPartyConferenceManager:onParticipantVideoEnabled:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
             }
         });
     }
 
     @Override
     public void onParticipantVideoDisabled(@NonNull ParticipantVideoDisabled event) {
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantVideoDisabled: " + event);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:onParticipantVideoDisabled: " + event);
 
         event.a(new OperationCallback() {
             @Override public void a() {
-                LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantVideoDisabled:markAsReceived::onRequestSucceded:  ");
+                LogManager.logger.debug( "FringMultiPartyConferenceManager:onParticipantVideoDisabled:markAsReceived::onRequestSucceded:  ");
             }
 
             @Override public void a(final int responseCode, String err) {
-                LogManager2.logger.error("FringMultiPartyConferenceManager:onParticipantVideoDisabled:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
+                LogManager.logger.error("FringMultiPartyConferenceManager:onParticipantVideoDisabled:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
             }
         });
     }
 
     @Override
     public void onParticipantHold(@NonNull com.ixroto.kandy.api.services.conference.ParticipantHeld event) {
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantHold: " + event);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:onParticipantHold: " + event);
 
         event.a(new OperationCallback() {
             @Override public void a() {
-                LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantHold:markAsReceived::onRequestSucceded:  ");
+                LogManager.logger.debug( "FringMultiPartyConferenceManager:onParticipantHold:markAsReceived::onRequestSucceded:  ");
             }
 
             @Override public void a(final int responseCode, String err) {
-                LogManager2.logger.error("FringMultiPartyConferenceManager:onParticipantHold:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
+                LogManager.logger.error("FringMultiPartyConferenceManager:onParticipantHold:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
             }
         });
     }
 
     @Override
     public void onParticipantUnHold(@NonNull ParticipantUnheld event) {
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantUnHold: " + event);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:onParticipantUnHold: " + event);
 
         event.a(new OperationCallback() {
             @Override public void a() {
-                LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantUnHold:markAsReceived::onRequestSucceded:  ");
+                LogManager.logger.debug( "FringMultiPartyConferenceManager:onParticipantUnHold:markAsReceived::onRequestSucceded:  ");
             }
 
             @Override public void a(final int responseCode, String err) {
-                LogManager2.logger.error("FringMultiPartyConferenceManager:onParticipantUnHold:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
+                LogManager.logger.error("FringMultiPartyConferenceManager:onParticipantUnHold:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
             }
         });
     }
 
     @Override
     public void onParticipantRemoved(@NonNull ParticipantRemoved event) {
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:onParticipantRemoved: " + event);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:onParticipantRemoved: " + event);
 
         event.a(new OperationCallback() {
             @Override public void a() {
-                LogManager2.logger.debug( "FringMultiPartyConferenceManager:onParticipantRemoved:markAsReceived::onRequestSucceded:  ");
+                LogManager.logger.debug( "FringMultiPartyConferenceManager:onParticipantRemoved:markAsReceived::onRequestSucceded:  ");
             }
 
             @Override public void a(final int responseCode, String err) {
-                LogManager2.logger.error("FringMultiPartyConferenceManager:onParticipantRemoved:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
+                LogManager.logger.error("FringMultiPartyConferenceManager:onParticipantRemoved:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
             }
         });
     }
 
     @Override
     public void onConferenceRoomRemoved(@NonNull RoomRemoved event) {
-        LogManager2.logger.debug("FringMultiPartyConferenceManager:onConferenceRoomRemoved: " + event);
+        LogManager.logger.debug("FringMultiPartyConferenceManager:onConferenceRoomRemoved: " + event);
 
         // With invite-by-call on, the first stored invite-by-call event whose conference id
         // matches (ignoring case) is marked EXPIRED in memory and in the events table.
@@ -1171,11 +1171,11 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
 
         event.a(new OperationCallback() {
             @Override public void a() {
-                LogManager2.logger.debug( "FringMultiPartyConferenceManager:onConferenceRoomRemoved:markAsReceived::onRequestSucceded:  ");
+                LogManager.logger.debug( "FringMultiPartyConferenceManager:onConferenceRoomRemoved:markAsReceived::onRequestSucceded:  ");
             }
 
             @Override public void a(final int responseCode, String err) {
-                LogManager2.logger.error("FringMultiPartyConferenceManager:onConferenceRoomRemoved:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
+                LogManager.logger.error("FringMultiPartyConferenceManager:onConferenceRoomRemoved:markAsReceived:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
             }
         });
     }

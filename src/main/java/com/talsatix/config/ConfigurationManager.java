@@ -13,7 +13,7 @@ import com.talsatix.comm.HttpClientWrapper;
 import com.talsatix.comm.MultipleServersHttpClient;
 import com.talsatix.comm.ServerUrlPool;
 import com.talsatix.framework.NamedItem;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.session2.CurrentUserId;
 import com.talsatix.util.TimeUtils;
 
@@ -38,14 +38,14 @@ public final class ConfigurationManager<T extends ConfigReader> implements Named
     previousVersion = currentVersion;
     try {
       parser = parserClass.newInstance();
-      LogManager2.logger.debug("ConfigurationManager, ConfigurationManager - constructor");
+      LogManager.logger.debug("ConfigurationManager, ConfigurationManager - constructor");
 
       parser.parseConfigJson(null, false);
 
     } catch (InstantiationException ie) {
-      LogManager2.logger.error("Configuration, ConfigurationManager:ConfigurationManager InstantiationException ");
+      LogManager.logger.error("Configuration, ConfigurationManager:ConfigurationManager InstantiationException ");
     } catch (IllegalAccessException iae) {
-      LogManager2.logger.error("Configuration, ConfigurationManager:ConfigurationManager IllegalAccessException ");
+      LogManager.logger.error("Configuration, ConfigurationManager:ConfigurationManager IllegalAccessException ");
     }
     
     currentVersion = KandyApplication.getInstance().getStartPreferences().getInt("configVersion", 0);
@@ -76,7 +76,7 @@ public final class ConfigurationManager<T extends ConfigReader> implements Named
     // Blocks on the calling thread. Does nothing when no configuration server URL is stored.
     String url = KandyApplication.getInstance().getStartPreferences().getString("url_config_servers", null);
     if (TextUtils.isEmpty(url)) {
-      LogManager2.logger.debug("ConfigurationManager:readConfigurations:  URL_CONFIG_SERVERS is null OR empty" );
+      LogManager.logger.debug("ConfigurationManager:readConfigurations:  URL_CONFIG_SERVERS is null OR empty" );
       return;
     }
 
@@ -85,11 +85,11 @@ public final class ConfigurationManager<T extends ConfigReader> implements Named
 
     JSONObject responseBody = response.responseBody;
     if (response.responseCode == 200) {// HTTP CODE SUCCESS
-      LogManager2.logger.debug("ConfigurationManager:readConfigurations:   mPrevConfigVersion:  " + previousVersion + "; mCurrentConfigVersion: " + currentVersion );
+      LogManager.logger.debug("ConfigurationManager:readConfigurations:   mPrevConfigVersion:  " + previousVersion + "; mCurrentConfigVersion: " + currentVersion );
       // Parses only when the version rises, for example from 3 to 4. An equal or lower version is
       // skipped but still counts as a read.
       if (responseBody != null && previousVersion < currentVersion) {
-        LogManager2.logger.debug("Configuration, ConfigurationManager::readConfigurations - new version of config received");
+        LogManager.logger.debug("Configuration, ConfigurationManager::readConfigurations - new version of config received");
         if ( parser.parseConfigJson(responseBody, true)) {
                  parser.onConfigurationChanged();
         } else {
@@ -107,7 +107,7 @@ public final class ConfigurationManager<T extends ConfigReader> implements Named
         e.commit();
       }
     } else {
-      LogManager2.logger.debug("Configuration, ConfigurationManager::readConfigurations - no need to parse configuration. same version " );
+      LogManager.logger.debug("Configuration, ConfigurationManager::readConfigurations - no need to parse configuration. same version " );
     }
   }
 
@@ -127,7 +127,7 @@ public final class ConfigurationManager<T extends ConfigReader> implements Named
    */
   @Nullable
   private ConfigurationResponse sendRequestForConfigurations() {
-    LogManager2.logger.debug("Configuration, sendRequestForConfigurations");
+    LogManager.logger.debug("Configuration, sendRequestForConfigurations");
     String configKey = "url_config_servers";
     HttpClientWrapper conn = null;
 
@@ -149,7 +149,7 @@ public final class ConfigurationManager<T extends ConfigReader> implements Named
       responseCode = conn.getStatusCode();
       if(responseCode == 200) {
         responseBody = conn.getResponseBody();
-        LogManager2.logger.debug("ConfigurationManager:sendRequestForConfigurations:  ResponseCode:" + responseCode + " ResponseBody:" + responseBody);
+        LogManager.logger.debug("ConfigurationManager:sendRequestForConfigurations:  ResponseCode:" + responseCode + " ResponseBody:" + responseBody);
       } else {
         // Other failure codes are only logged; the caller sees just the code.
         switch (responseCode) {
@@ -157,17 +157,17 @@ public final class ConfigurationManager<T extends ConfigReader> implements Named
           case 408:
           case 1408:
           case 1409:
-            LogManager2.logger.verbose("Configuration, ConfigurationManager::sendRequestForConfigurations execution failed due to " + responseCode);
+            LogManager.logger.verbose("Configuration, ConfigurationManager::sendRequestForConfigurations execution failed due to " + responseCode);
             break;
           case 500:
-            LogManager2.logger.error("Configuration, ConfigurationManager::sendRequestForConfigurations execution failed due to server error");
+            LogManager.logger.error("Configuration, ConfigurationManager::sendRequestForConfigurations execution failed due to server error");
             break;
           default:
             break;
         }
       }
     } catch (IllegalArgumentException e) {
-      LogManager2.logger.error("Configuration, ConfigurationManager::sendRequestForConfigurations execution failed" + e);
+      LogManager.logger.error("Configuration, ConfigurationManager::sendRequestForConfigurations execution failed" + e);
     }
 
     JSONObject config = null;
@@ -179,9 +179,9 @@ public final class ConfigurationManager<T extends ConfigReader> implements Named
         // The versions shift only when the body is valid JSON; a bad body leaves both unchanged.
         previousVersion = currentVersion;
         currentVersion = responseVersion;
-        LogManager2.logger.debug("Configuration, ConfigurationManager::setConfigVersion prevVersion = " + previousVersion + ", currentVersion = " + currentVersion );
+        LogManager.logger.debug("Configuration, ConfigurationManager::setConfigVersion prevVersion = " + previousVersion + ", currentVersion = " + currentVersion );
       } catch (JSONException e) {
-        LogManager2.logger.error("Configuration, ConfigurationManager::sendRequestForConfigurations failed create json from response" + e);
+        LogManager.logger.error("Configuration, ConfigurationManager::sendRequestForConfigurations failed create json from response" + e);
       }
     }
     return new ConfigurationResponse(responseCode, config);
@@ -219,7 +219,7 @@ public final class ConfigurationManager<T extends ConfigReader> implements Named
       requestJson.put(ConfigKeys.countryCodeKey, KandyApplication.getInstance().getStartPreferences().getString("COUNTRY_TWO_LETTER_CODE", null));
       requestJson.put(ConfigKeys.deviceSubTypeKey, "DEVICE_SUBTYPE_ID_PLACEHOLDER");
     } catch (JSONException e) {
-      LogManager2.logger.error("Configuration, ConfigurationManager::buildRequestJSON failed create json" + e);
+      LogManager.logger.error("Configuration, ConfigurationManager::buildRequestJSON failed create json" + e);
     }
     return requestJson;
   }
@@ -236,7 +236,7 @@ public final class ConfigurationManager<T extends ConfigReader> implements Named
    * Pulls at once on a named background thread, regardless of the interval.
    */
   public final void readConfigurationIfNeededAsync() {
-    LogManager2.logger.debug("ConfigurationManager:readConfigurationIfNeededAsync read configuration if needed");
+    LogManager.logger.debug("ConfigurationManager:readConfigurationIfNeededAsync read configuration if needed");
     Thread cfgReader = new Thread(new Runnable() {
         @Override
         public final void run() {
@@ -269,10 +269,10 @@ public final class ConfigurationManager<T extends ConfigReader> implements Named
     // s does not. A clock set backwards gives a negative value and no pull unless acceptNow.
     final long seconds = TimeUtils.millisToSeconds(System.currentTimeMillis() - lastReadTimestamp);
     if (seconds > FeatureConfig.getInt("nextConfigurationSyncInSeconds") || acceptNow) {
-      LogManager2.logger.debug("Configuration, ConfigurationManager:readConfigurationIfNeeded - GET CONFIG - diff seconds = " + seconds);
+      LogManager.logger.debug("Configuration, ConfigurationManager:readConfigurationIfNeeded - GET CONFIG - diff seconds = " + seconds);
       readConfigurations();
     } else {
-      LogManager2.logger.debug("Configuration, ConfigurationManager:readConfigurationIfNeeded - DO NOT GET CONFIG, time passed is not enough" );
+      LogManager.logger.debug("Configuration, ConfigurationManager:readConfigurationIfNeeded - DO NOT GET CONFIG, time passed is not enough" );
     }
   }
 

@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.helpers.JsonArrays;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -37,7 +37,7 @@ public abstract class ConfigurationParser implements ConfigReader {
    */
   @Nullable
   public static JSONObject    readJsonFromFile(int resId) {
-    LogManager2.logger.debug("BaseConfigurationParser:readJsonFromFile:  ");
+    LogManager.logger.debug("BaseConfigurationParser:readJsonFromFile:  ");
     Resources r = KandyApplication.getInstance().getAppContext().getResources();
     InputStream is = r.openRawResource(resId);
     Writer writer = new StringWriter();
@@ -52,14 +52,14 @@ public abstract class ConfigurationParser implements ConfigReader {
       }
     } catch (IOException e) {
       // a read error still parses whatever was read so far
-      LogManager2.logger.error("BaseConfigurationParser:readJsonFromFile: loadConfigFromFile Exception while reading JSON configuration file");
+      LogManager.logger.error("BaseConfigurationParser:readJsonFromFile: loadConfigFromFile Exception while reading JSON configuration file");
       e.printStackTrace();
     } finally {
       if(is != null) {
         try {
           is.close();
         } catch(IOException io) {
-          LogManager2.logger.error("BaseConfigurationParser:readJsonFromFile: loadConfigFromFile Exception while closing JSON configuration file");
+          LogManager.logger.error("BaseConfigurationParser:readJsonFromFile: loadConfigFromFile Exception while closing JSON configuration file");
           io.printStackTrace();
           return null;
         }
@@ -70,7 +70,7 @@ public abstract class ConfigurationParser implements ConfigReader {
     try {
       jobj = new JSONObject(writer.toString());
     } catch(JSONException jse) {
-      LogManager2.logger.error("BaseConfigurationParser:readJsonFromFile: loadConfigFromFile Exception while creating JSON from String");
+      LogManager.logger.error("BaseConfigurationParser:readJsonFromFile: loadConfigFromFile Exception while creating JSON from String");
       jse.printStackTrace();
       return null;
     }
@@ -87,10 +87,10 @@ public abstract class ConfigurationParser implements ConfigReader {
   public boolean readAndSaveConfigurations(@Nullable JSONObject json, boolean overwrite) {
     // Keys in json that FeatureConfig does not know are ignored. Returns false for null json or
     // for a value of the wrong type; in that case nothing put into the editor is committed.
-    LogManager2.logger.verbose("BaseConfigurationParser:readAndSaveConfigurations:  overwrite = " + overwrite + " json = " + json);
+    LogManager.logger.verbose("BaseConfigurationParser:readAndSaveConfigurations:  overwrite = " + overwrite + " json = " + json);
 
     if( json == null) {
-      LogManager2.logger.debug("BaseConfigurationParser:readAndSaveConfigurations: error with NULL json object ");
+      LogManager.logger.debug("BaseConfigurationParser:readAndSaveConfigurations: error with NULL json object ");
       return false;
     }
     try {
@@ -148,7 +148,7 @@ public abstract class ConfigurationParser implements ConfigReader {
       e.commit();
       return true;
     } catch (JSONException exception) {
-      LogManager2.logger.debug("BaseConfigurationParser:readAndSaveConfigurations: can't read json params exception: " + exception);
+      LogManager.logger.debug("BaseConfigurationParser:readAndSaveConfigurations: can't read json params exception: " + exception);
     }
     return false;
   }

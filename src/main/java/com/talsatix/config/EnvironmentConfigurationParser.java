@@ -2,7 +2,7 @@ package com.talsatix.config;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ public class EnvironmentConfigurationParser extends ConfigurationParser {
    */
   @Override
   public final boolean parseConfigJson(JSONObject json, boolean overwrite) {
-    LogManager2.logger.debug("EnvironmentConfigurationParser:parseConfigJson:  ");
+    LogManager.logger.debug("EnvironmentConfigurationParser:parseConfigJson:  ");
 
     String environment = KandyApplication.getInstance().getStartPreferences().getString("configEnvironment", "productionAPAC");
     return reloadAdminSettings(environment, overwrite);
@@ -40,10 +40,10 @@ public class EnvironmentConfigurationParser extends ConfigurationParser {
    */
   @Override
   public final boolean reloadAdminSettings(String env, boolean overwrite) {
-    LogManager2.logger.debug("EnvironmentConfigurationParser:reloadAdminSettings:  env = " + env + " overwrite = " + overwrite);
+    LogManager.logger.debug("EnvironmentConfigurationParser:reloadAdminSettings:  env = " + env + " overwrite = " + overwrite);
     JSONObject json = null;
     try {
-      LogManager2.logger.debug("EnvironmentConfigurationParser:readJsonFromFile:  R.raw.environment " );
+      LogManager.logger.debug("EnvironmentConfigurationParser:readJsonFromFile:  R.raw.environment " );
       json = readJsonFromFile(R.raw.environment);
       json = json.getJSONObject(ENV_KEY);
       json = json.getJSONObject(env);

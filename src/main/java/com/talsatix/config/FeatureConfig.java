@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 
 import com.talsatix.Configuration;
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -841,7 +841,7 @@ public final class FeatureConfig {
      * after logging.
      */
     static void logMissingParameter(final String name) {
-        LogManager2.logger.e("Configuration exception, getStringConfigParam - missing parameter - " + name);
+        LogManager.logger.e("Configuration exception, getStringConfigParam - missing parameter - " + name);
     }
 
     /**

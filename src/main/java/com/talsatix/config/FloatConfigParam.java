@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public final class FloatConfigParam extends ConfigParam {
   /**
@@ -21,7 +21,7 @@ public final class FloatConfigParam extends ConfigParam {
   public final Object getValue() {
     if (!KandyApplication.getInstance().getStartPreferences().contains(key)) {
       if (KandyApplication.getInstance().isPreferencesShadowed() && KandyApplication.getInstance().getShadowPreferences().contains(key)) {
-        LogManager2.logger.debug("FloatConfigParam:getConfigParam: Shadowed preference for key " + key);
+        LogManager.logger.debug("FloatConfigParam:getConfigParam: Shadowed preference for key " + key);
         return KandyApplication.getInstance().getShadowPreferences().getFloat(key, -1.0F);
       } else {
         FeatureConfig.logMissingParameter(key);

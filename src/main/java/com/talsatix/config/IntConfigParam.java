@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public final class IntConfigParam extends ConfigParam {
 	
@@ -19,7 +19,7 @@ public final class IntConfigParam extends ConfigParam {
 		// missing from both is logged and reads as -1, the same as a stored -1.
 		if (!KandyApplication.getInstance().getStartPreferences().contains(key)) {
 			if (KandyApplication.getInstance().isPreferencesShadowed() && KandyApplication.getInstance().getShadowPreferences().contains(key)) {
-				LogManager2.debug("IntConfigParam:getConfigParam: Shadowed preference for key " + key);
+				LogManager.debug("IntConfigParam:getConfigParam: Shadowed preference for key " + key);
 				return KandyApplication.getInstance().getShadowPreferences().getInt(key, -1);
 			}
 			FeatureConfig.logMissingParameter(key);

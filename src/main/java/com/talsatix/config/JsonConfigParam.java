@@ -3,7 +3,7 @@ package com.talsatix.config;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ public final class JsonConfigParam extends StringConfigParam {
 		try {
 			jsonObj = new JSONObject(json);
 		} catch (JSONException e) {
-			LogManager2.error("JsonConfigParam:getConfigParam: not json preference for key " + key);
+			LogManager.error("JsonConfigParam:getConfigParam: not json preference for key " + key);
 		}
 		
 		return jsonObj;

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public final class LongConfigParam extends ConfigParam {
 	
@@ -18,7 +18,7 @@ public final class LongConfigParam extends ConfigParam {
 		// missing from both is logged and reads as -1.
 		if (!KandyApplication.getInstance().getStartPreferences().contains(key)) {
 			if (KandyApplication.getInstance().isPreferencesShadowed() && KandyApplication.getInstance().getShadowPreferences().contains(key)) {
-				LogManager2.debug("LongConfigParam:getConfigParam: Shadowed preference for key " + key);
+				LogManager.debug("LongConfigParam:getConfigParam: Shadowed preference for key " + key);
 				return KandyApplication.getInstance().getShadowPreferences().getLong(key, -1L);
 			}
 

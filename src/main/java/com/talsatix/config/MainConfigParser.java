@@ -11,7 +11,7 @@ import com.talsatix.R;
 import com.talsatix.chat.wallpaper.TimelineWallpaperManager;
 import com.talsatix.command.CommandManager;
 import com.talsatix.command.CommandManager.CommandType;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.BaseHeaderActivity;
 
 import java.util.Iterator;
@@ -37,7 +37,7 @@ public class MainConfigParser extends ConfigurationParser {
 
 	@Nullable
 	private static JSONObject loadLocalConfiguration() {
-		LogManager2.debug("MainConfigurationParser:readJsonFromFile:  R.raw.configuration ");
+		LogManager.debug("MainConfigurationParser:readJsonFromFile:  R.raw.configuration ");
 		return readJsonFromFile(R.raw.configuration);
 	}
 
@@ -67,14 +67,14 @@ public class MainConfigParser extends ConfigurationParser {
 			}
 		} catch (JSONException e) {
 			version = -1;
-			LogManager2.error("MainConfigurationParser::parseConfigFileVersion failed read version data from json");
+			LogManager.error("MainConfigurationParser::parseConfigFileVersion failed read version data from json");
 		}
 		return version;
 	}
 
 	@Override
 	public boolean parseConfigJson(@Nullable JSONObject jsonObject, boolean overwrite) {
-		LogManager2.debug("MainConfigurationParser:parseConfigJson:  overwrite = " +overwrite);
+		LogManager.debug("MainConfigurationParser:parseConfigJson:  overwrite = " +overwrite);
 		final SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
 		boolean success = false;
 		
@@ -101,7 +101,7 @@ public class MainConfigParser extends ConfigurationParser {
 					int currVersion = KandyApplication.getInstance().getStartPreferences().getInt("configVersion", -1);
 
 					if (versionInJson > currVersion) {
-						LogManager2.debug("MainConfigurationParser:parseConfigJson changing overite to true because of application upgrade");
+						LogManager.debug("MainConfigurationParser:parseConfigJson changing overite to true because of application upgrade");
 						overwrite = true;
 					}
 				}
@@ -114,7 +114,7 @@ public class MainConfigParser extends ConfigurationParser {
 			success = readAndSaveConfigurations(jsonObject, overwrite);
 
 			if (jsonLocal == null) {
-				LogManager2.debug("MainConfigurationParser:parseConfigJson: reading server/local configuration with no hierchy");
+				LogManager.debug("MainConfigurationParser:parseConfigJson: reading server/local configuration with no hierchy");
 			} else {
 
 				// If no configVersion is stored yet, the nested sections are written regardless of
@@ -127,27 +127,27 @@ public class MainConfigParser extends ConfigurationParser {
 				// pass.
 				success = readAndSaveConfigurations(jsonLocal.getJSONObject(configKey), overwrite);
 				if (!success) {
-					LogManager2.error("MainConfigurationParser:parseConfigJson:   error reading JSON file part one");
+					LogManager.error("MainConfigurationParser:parseConfigJson:   error reading JSON file part one");
 				}
 				success = readAndSaveConfigurations(jsonLocal
 						.getJSONObject(appsKey)
 						.getJSONObject("optuslooplive")
 						.getJSONObject(configKey), overwrite);
 				if (!success) {
-					LogManager2.error("MainConfigurationParser:parseConfigJson:  error reading JSON file part two");
+					LogManager.error("MainConfigurationParser:parseConfigJson:  error reading JSON file part two");
 				}
 				else {
 					// productionAPAC is applied only if the app section succeeded, and its result
 					// becomes the return value.
 					success = reloadAdminSettings("productionAPAC", overwrite);
 					if (!success) {
-						LogManager2.error("MainConfigurationParser:parseConfigJson:  error reading JSON file part three");
+						LogManager.error("MainConfigurationParser:parseConfigJson:  error reading JSON file part three");
 					}
 				}
 			}
 			
 		} catch (JSONException e) {
-			LogManager2.error("MainConfigurationParser:parseConfigJson: Exception = " +e);
+			LogManager.error("MainConfigurationParser:parseConfigJson: Exception = " +e);
 			e.printStackTrace();
 		} 
 		return success;
@@ -172,20 +172,20 @@ public class MainConfigParser extends ConfigurationParser {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-			LogManager2.severe("MainConfigurationParser:readAndSaveGroupConfigurationfailed to parse group configuration");
+			LogManager.severe("MainConfigurationParser:readAndSaveGroupConfigurationfailed to parse group configuration");
 		}
 	}
 
 	@Override
 	public boolean readAndSaveConfigurations(@Nullable JSONObject jsonObject, boolean overwrite) 
 	{
-		LogManager2.info("MainConfigurationParser:readAndSaveConfigurations:  overwrite = " +overwrite + ","+ jsonObject);
+		LogManager.info("MainConfigurationParser:readAndSaveConfigurations:  overwrite = " +overwrite + ","+ jsonObject);
 		final String LOCATION_BASED_CONFIGURATION = "locationBasedConfiguration";
 		final String TIMELINE_WALLPAPERS = "timeline_wallpapersItems";
 		
 		// Null input returns false without touching preferences.
 		if(jsonObject == null){
-			LogManager2.warning("MainConfigurationParser:readAndSaveConfigurations, error with NULL json object");
+			LogManager.warning("MainConfigurationParser:readAndSaveConfigurations, error with NULL json object");
 			return false;
 		}
 		
@@ -199,7 +199,7 @@ public class MainConfigParser extends ConfigurationParser {
 
 
 			if (!super.readAndSaveConfigurations(jsonObject, overwrite)) {
-				LogManager2.debug("MainConfigurationParser:readAndSaveConfigurations: super.readAndSaveConfigurations = didnt succeed");
+				LogManager.debug("MainConfigurationParser:readAndSaveConfigurations: super.readAndSaveConfigurations = didnt succeed");
 				return false;
 			}
 			
@@ -209,7 +209,7 @@ public class MainConfigParser extends ConfigurationParser {
 				TimelineWallpaperManager.getInstance().createWallpapersFromJson(jsonObject);
 			}				
 		} catch (JSONException e) {
-			LogManager2.error("MainConfigurationParser:readAndSaveConfigurations:  can't read json params " + e);
+			LogManager.error("MainConfigurationParser:readAndSaveConfigurations:  can't read json params " + e);
 			return false;
 		}
 		
@@ -224,7 +224,7 @@ public class MainConfigParser extends ConfigurationParser {
 	private static void parseLocationBasedConfiguration(@Nullable JSONObject jsonObject, boolean overwrite) {
 		final SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
 		if (jsonObject == null) {
-			LogManager2.debug("MainConfigurationParser:parseLocationBasedConfiguration jsonObject=NULL");
+			LogManager.debug("MainConfigurationParser:parseLocationBasedConfiguration jsonObject=NULL");
 			return;
 		}
 
@@ -243,7 +243,7 @@ public class MainConfigParser extends ConfigurationParser {
 
 
 		} catch (Exception e) {
-			LogManager2.error("MainConfigurationParser:parseLocationBasedConfiguration: " + e.getLocalizedMessage());
+			LogManager.error("MainConfigurationParser:parseLocationBasedConfiguration: " + e.getLocalizedMessage());
 		}
 	}
 
@@ -253,19 +253,19 @@ public class MainConfigParser extends ConfigurationParser {
 		// Only the first enabled flag acts, in this order: restart with dialog, graceful restart,
 		// then reconnect.
 		if (FeatureConfig.getBoolean2("app_restartClient")) {
-			LogManager2.debug("Configuration, MainConfiguration:onConfigurationChanged, RESTART APP");
+			LogManager.debug("Configuration, MainConfiguration:onConfigurationChanged, RESTART APP");
 			// The dialog is built on the UI thread against the most recent activity. Because it is
 			// not cancelable, only OK dismisses it.
 			KandyApplication.getInstance().runOnUiThread(new Runnable() {
 				public void run() {
-					LogManager2.debug("Configuration, MainConfiguration:displayRestartRequiredDialog, display the restart dialog");
+					LogManager.debug("Configuration, MainConfiguration:displayRestartRequiredDialog, display the restart dialog");
 					BaseHeaderActivity activity = KandyApplication.getInstance().getRecentActivity();
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					builder.setMessage(R.string.app_restart_required_dlg_title);
 					builder.setCancelable(false);
 					builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							LogManager2.debug("Configuration, MainConfiguration:displayRestartRequiredDialog, OK Clicked - execute command");
+							LogManager.debug("Configuration, MainConfiguration:displayRestartRequiredDialog, OK Clicked - execute command");
 							CommandManager.getInstance().execute(CommandType.RESTART_APPLICATION.toString());
 						}
 					});
@@ -274,17 +274,17 @@ public class MainConfigParser extends ConfigurationParser {
 				}
 			});
 		} else if (FeatureConfig.getBoolean2("app_gracefulRestartClient")) {
-			LogManager2.debug("Configuration, MainConfiguration:onConfigurationChanged, GRACEFULL RESTART APP");
+			LogManager.debug("Configuration, MainConfiguration:onConfigurationChanged, GRACEFULL RESTART APP");
 			CommandManager.getInstance().execute(CommandType.RESTART_APPLICATION_GRACEFULLY.toString());
 		} else if (FeatureConfig.getBoolean2("app_reconnectClient")) {
-			LogManager2.debug("Configuration, MainConfiguration:onConfigurationChanged, RECONNECT");
+			LogManager.debug("Configuration, MainConfiguration:onConfigurationChanged, RECONNECT");
 			CommandManager.getInstance().execute(CommandType.RECONNECT.toString());
 		}
 	}
 
 	@Override
 	public boolean reloadAdminSettings(String env_key, boolean overwrite) {
-		LogManager2.debug("MainConfigurationParser:reloadAdminSettings:  env = " + env_key + " overwrite = "+ overwrite);
+		LogManager.debug("MainConfigurationParser:reloadAdminSettings:  env = " + env_key + " overwrite = "+ overwrite);
 		try {
 			// Re-applies one environment block from the bundled file. The save result is ignored,
 			// so true means only that the path existed.
@@ -297,7 +297,7 @@ public class MainConfigParser extends ConfigurationParser {
 			readAndSaveConfigurations(jsonObj, overwrite);
 			return true;
 		} catch (JSONException e) {
-			LogManager2.error("MainConfigurationParser:reloadAdminSettings:  Exception = " +e);
+			LogManager.error("MainConfigurationParser:reloadAdminSettings:  Exception = " +e);
 			return false;
 		}
 	}

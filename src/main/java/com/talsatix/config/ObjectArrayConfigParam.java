@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ public final class ObjectArrayConfigParam extends ConfigParam {
 	public @NonNull Object getValue() {
 		if (!KandyApplication.getInstance().getStartPreferences().contains(key)) {
 			if (KandyApplication.getInstance().isPreferencesShadowed() && KandyApplication.getInstance().getShadowPreferences().contains(key)) {
-				LogManager2.debug("ObjectArrayConfigParam:getConfigParam: Shadowed preference for key " + key);
+				LogManager.debug("ObjectArrayConfigParam:getConfigParam: Shadowed preference for key " + key);
 				String str = KandyApplication.getInstance().getShadowPreferences().getString(key, null);
 				return parseJsonObjectList(str);
 			}
@@ -78,7 +78,7 @@ public final class ObjectArrayConfigParam extends ConfigParam {
 					final String str = jArray.toString();
 					editor.putString(key, str);
 				} catch (ClassCastException e){
-					LogManager2.error("ObjectArrayConfigParam:setConfigParam: " + e.getLocalizedMessage());
+					LogManager.error("ObjectArrayConfigParam:setConfigParam: " + e.getLocalizedMessage());
 				}
 			}
 		}

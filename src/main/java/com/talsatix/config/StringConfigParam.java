@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public class StringConfigParam extends ConfigParam{
 
@@ -21,7 +21,7 @@ public class StringConfigParam extends ConfigParam{
 	public @Nullable Object getValue() {
 		if (!KandyApplication.getInstance().getStartPreferences().contains(key)) {
 			if (KandyApplication.getInstance().isPreferencesShadowed() && KandyApplication.getInstance().getShadowPreferences().contains(key)) {
-				LogManager2.debug("StringConfigParam:getConfigParam: Shadowed preference for key " + key);
+				LogManager.debug("StringConfigParam:getConfigParam: Shadowed preference for key " + key);
 				return KandyApplication.getInstance().getShadowPreferences().getString(key, null);
 			}
 			FeatureConfig.logMissingParameter(key);

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.ui.settings.ParamViewType;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 import java.util.StringTokenizer;
@@ -77,7 +77,7 @@ public final class StringListConfigParam extends StringConfigParam {
 				
 				super.saveValue(str, overwrite, editor);
 			} catch (ClassCastException e){
-				LogManager2.error("StringArrayConfigParam:setConfigParam: " + e.getLocalizedMessage());
+				LogManager.error("StringArrayConfigParam:setConfigParam: " + e.getLocalizedMessage());
 			}
 		}	
 	}

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.talsatix.config.ConfigKeys;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Represents a single device for an ALien contact.
@@ -82,7 +82,7 @@ public final class AlienContactDevice {
                 // id.
                 String name = dev.contactId;
                 if (!json1.has(ConfigKeys.deviceNameKey)) {
-                    LogManager2.logger.debug(" parseContactDeviceFromAlienContact(): no device name key in JSON, json is: " + name.toString());
+                    LogManager.logger.debug(" parseContactDeviceFromAlienContact(): no device name key in JSON, json is: " + name.toString());
                 } else {
                     name = json1.getString(ConfigKeys.deviceNameKey);
                 }

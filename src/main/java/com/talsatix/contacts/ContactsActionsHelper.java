@@ -34,7 +34,7 @@ import com.talsatix.comm.messaging.CommHandler;
 import com.talsatix.db.FavoritesTable;
 import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.ContactLookupHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.FringersLocationActivity;
 import com.talsatix.ui.addressbook.BlockContactsHelper;
 import com.talsatix.ui.frag.PhonesListFragment;
@@ -89,7 +89,7 @@ public final class ContactsActionsHelper {
         }
         final String number = contact.getUserId() != null ? contact.getUserId().getName() : contact.getPrimaryPhoneNumber();
         if (TextUtils.isEmpty(number)) {
-            LogManager2.logger.warn(TAG + ":startFringCall contact has no number: " + contact);
+            LogManager.logger.warn(TAG + ":startFringCall contact has no number: " + contact);
             return;
         }
         run(new Runnable() {
@@ -136,7 +136,7 @@ public final class ContactsActionsHelper {
                 number = contact.getUserId().getName();
             }
             if (TextUtils.isEmpty(number)) {
-                LogManager2.logger.warn(TAG + ":callNumber no number for contact " + contact);
+                LogManager.logger.warn(TAG + ":callNumber no number for contact " + contact);
                 return false;
             }
         }
@@ -207,7 +207,7 @@ public final class ContactsActionsHelper {
      */
     public static boolean establishVoipCall(@NonNull String destination, boolean isVideo, @NonNull Context context,
                                             @Nullable String displayName, boolean showPhoneNumber) {
-        LogManager2.logger.debug(TAG + ":establishVoipCall destination=" + destination + " video=" + isVideo);
+        LogManager.logger.debug(TAG + ":establishVoipCall destination=" + destination + " video=" + isVideo);
         if (CallManager.isInGsmCall()) {
             if (context instanceof Activity) {
                 CallHelper.showOperationBlockedToast((Activity) context);
@@ -225,7 +225,7 @@ public final class ContactsActionsHelper {
     /** Conference room call: the room's address is dialled as an app call. */
     public static boolean establishVoipCall(@NonNull String destination, boolean isVideo, @NonNull Context context,
                                             boolean isConferenceCall, boolean isForward) {
-        LogManager2.logger.debug(TAG + ":establishVoipCall conference=" + isConferenceCall + " forward=" + isForward);
+        LogManager.logger.debug(TAG + ":establishVoipCall conference=" + isConferenceCall + " forward=" + isForward);
         return establishVoipCall(destination, isVideo, context, (String) null, !isConferenceCall);
     }
 
@@ -290,7 +290,7 @@ public final class ContactsActionsHelper {
     public static void openTimeline(@Nullable UserId userId, @NonNull Context context, @Nullable TimelineAdapter.TimelineFilter filter,
                                     @Nullable String displayName, @Nullable TimeLineActivity.TextingMethod method, @Nullable String didNumber) {
         if (userId == null) {
-            LogManager2.logger.warn(TAG + ":openTimeline no user id");
+            LogManager.logger.warn(TAG + ":openTimeline no user id");
             return;
         }
         Intent intent = new Intent(context, TimeLineActivity.class);
@@ -359,7 +359,7 @@ public final class ContactsActionsHelper {
             number = contact.getPhoneEntries().get(0).number;
         }
         if (TextUtils.isEmpty(number)) {
-            LogManager2.logger.warn(TAG + ":sendInvite contact has no number: " + contact);
+            LogManager.logger.warn(TAG + ":sendInvite contact has no number: " + contact);
             return;
         }
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number)));
@@ -367,14 +367,14 @@ public final class ContactsActionsHelper {
         try {
             activity.startActivity(intent);
         } catch (android.content.ActivityNotFoundException e) {
-            LogManager2.logger.error(TAG + ":sendInvite no SMS application: " + e);
+            LogManager.logger.error(TAG + ":sendInvite no SMS application: " + e);
             Toast.makeText(activity, R.string.invite_to_dnd_failed_message, Toast.LENGTH_SHORT).show();
         }
     }
 
     /** Opens the device's new-contact screen with the display name filled in. */
     public static void openSelectedBuddyInputDialogToAddDisplayname(TServiceId serviceId, @Nullable String displayName, @NonNull Activity activity) {
-        LogManager2.logger.debug(TAG + ":openSelectedBuddyInputDialogToAddDisplayname service=" + serviceId);
+        LogManager.logger.debug(TAG + ":openSelectedBuddyInputDialogToAddDisplayname service=" + serviceId);
         Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);
         intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
         intent.putExtra(ContactsContract.Intents.Insert.NAME, displayName);
@@ -443,7 +443,7 @@ public final class ContactsActionsHelper {
                     ContentResolver resolver = KandyApplication.getInstance().getAppContext().getContentResolver();
                     int rows = resolver.delete(ContactsContract.RawContacts.CONTENT_URI,
                             ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(contact.getContactId())});
-                    LogManager2.logger.debug(TAG + ":deleteContact removed raw contacts: " + rows);
+                    LogManager.logger.debug(TAG + ":deleteContact removed raw contacts: " + rows);
                 }
                 favoritesTable.deleteContactAsync(contact, new FavoritesTable.ResultCallback() {
                     @Override
@@ -493,7 +493,7 @@ public final class ContactsActionsHelper {
             contact.buildFromDatabase(contact.getContactId());
         }
         if (contact.getUserId() == null) {
-            LogManager2.logger.warn(TAG + ":startCall contact has no user id: " + contact);
+            LogManager.logger.warn(TAG + ":startCall contact has no user id: " + contact);
             return;
         }
         if (BlockContactsHelper.isCallAllowed(contact, activity)) {
@@ -512,7 +512,7 @@ public final class ContactsActionsHelper {
     private static boolean openCallScreen(@Nullable com.ixroto.kandy.api.services.calls.OutgoingKandyCall call, @NonNull Context context, boolean isVideo,
                                           @Nullable String displayName) {
         if (call == null) {
-            LogManager2.logger.error(TAG + ":openCallScreen the call was not created");
+            LogManager.logger.error(TAG + ":openCallScreen the call was not created");
             return false;
         }
         CallManager callManager = KandyApplication.getInstance().getCallManager();
@@ -529,7 +529,7 @@ public final class ContactsActionsHelper {
         try {
             return new UserAddress(destination);
         } catch (com.ixroto.kandy.api.d.SdkException e) {
-            LogManager2.logger.error(TAG + ":toRecord bad destination " + destination + ": " + e);
+            LogManager.logger.error(TAG + ":toRecord bad destination " + destination + ": " + e);
             return null;
         }
     }

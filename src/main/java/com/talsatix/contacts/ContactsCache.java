@@ -14,7 +14,7 @@ import com.talsatix.UserId;
 import com.talsatix.comm.subscription.CommLookup;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.helpers.CallHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,7 +161,7 @@ public class ContactsCache extends ContactManager.EmptyContactsListener implemen
     }
 
     public final void putAll(List<GsmContact> list) {
-        LogManager2.logger.debug(TAG + ":putAll: STARTED");
+        LogManager.logger.debug(TAG + ":putAll: STARTED");
         // Timing is only for the log line. Each put() locks on its own, so other threads may
         // interleave.
         long startMils = System.currentTimeMillis();
@@ -170,7 +170,7 @@ public class ContactsCache extends ContactManager.EmptyContactsListener implemen
             put(contact);
         }
         long endMils = System.currentTimeMillis();
-        LogManager2.logger.debug(TAG + ":putAll: FINISHED contacts size: " + list.size() +
+        LogManager.logger.debug(TAG + ":putAll: FINISHED contacts size: " + list.size() +
                 " took " + String.valueOf(endMils - startMils) + " ms");
     }
 
@@ -184,7 +184,7 @@ public class ContactsCache extends ContactManager.EmptyContactsListener implemen
             key = String.valueOf(contact.getContactId());
         } else {
             if (contact.getUserId() == null) {
-                LogManager2.logger.error("ContactsCache:put:broken contact missing params ");
+                LogManager.logger.error("ContactsCache:put:broken contact missing params ");
                 return;
             }
             key = normalizeKey(contact.getUserId().getName());
@@ -250,7 +250,7 @@ public class ContactsCache extends ContactManager.EmptyContactsListener implemen
         if (!userId.isRestricted()) {
             contactKey = normalizeKey(contactKey);
         }
-        LogManager2.logger.info("ContactCache: onContactProfileChanged(): userId: " + contactKey);
+        LogManager.logger.info("ContactCache: onContactProfileChanged(): userId: " + contactKey);
         GsmContact contact = contactsByKey.get(contactKey);
         if (contact != null) {
             contact.refreshFringRecord();

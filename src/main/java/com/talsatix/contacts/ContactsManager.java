@@ -31,7 +31,7 @@ import com.talsatix.dto.ContactDTO;
 import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.ContactLookupHelper;
 import com.talsatix.helpers.StringHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ContactListAdapter.DisplayMode;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.talsatix.util.PermissionUtils;
@@ -145,7 +145,7 @@ public final class ContactsManager extends BaseActivity {
         ArrayList<String> contactRawIndexes = new ArrayList<String>();
 
         if (!hasContactsPermissions()) {
-            LogManager2.logger.debug("ContactsManager:getNativeABHintContacts now permissions !!! can't get fring contacts");
+            LogManager.logger.debug("ContactsManager:getNativeABHintContacts now permissions !!! can't get fring contacts");
             return fringContacts;
         }
 
@@ -193,7 +193,7 @@ public final class ContactsManager extends BaseActivity {
                 try {
                     fringContacts.add(new UserId(serverUserID));
                 } catch (CallException e) {
-                    LogManager2.logger.error("GSMContact::setUserId failed to init from raw contact user id from db serverUserID");
+                    LogManager.logger.error("GSMContact::setUserId failed to init from raw contact user id from db serverUserID");
                 }
             }
         } finally {
@@ -212,10 +212,10 @@ public final class ContactsManager extends BaseActivity {
         ContentResolver resolver = KandyApplication.getInstance().getContentResolver();
         Cursor cursor;
         if (resolver == null) {
-            LogManager2.logger.debug("ContactsManager:getFringContacts content resolver is null !!! can't get fring contacts");
+            LogManager.logger.debug("ContactsManager:getFringContacts content resolver is null !!! can't get fring contacts");
             return null;
         } else if (!PermissionUtils.hasPermission(Manifest.permission.READ_CONTACTS)) {
-            LogManager2.logger.error("ContactsManager:getFringContactsCursor:  no READ_CONTACTS permission");
+            LogManager.logger.error("ContactsManager:getFringContactsCursor:  no READ_CONTACTS permission");
             return null;
         } else {
             cursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI,
@@ -266,7 +266,7 @@ public final class ContactsManager extends BaseActivity {
         if (displayMode == DisplayMode.FAVORITES) {
             final boolean dbInitialized = KandyApplication.getInstance().getDataBase() != null;
             if (!dbInitialized) {
-                LogManager2.logger.info("ContactsManager:reloadFavorites: filter: " + filter + " DB not ready, ignore event");
+                LogManager.logger.info("ContactsManager:reloadFavorites: filter: " + filter + " DB not ready, ignore event");
                 return null;
             }
 
@@ -287,7 +287,7 @@ public final class ContactsManager extends BaseActivity {
             ArrayList<GsmContact> list = fringContactsTable.getContactsByName(filter);
             return list.toArray(new GsmContact[list.size()]);
         } else if (!PermissionUtils.hasPermission(Manifest.permission.READ_CONTACTS)) {
-            LogManager2.logger.error("ContactsManager:loadContacts no READ_CONTACTS permission");
+            LogManager.logger.error("ContactsManager:loadContacts no READ_CONTACTS permission");
             return contactIds.toArray(new GsmContact[contactIds.size()]);
         } else {
             // featureEnable_displayHiddenContactsInList decides whether hidden contacts are listed
@@ -364,7 +364,7 @@ public final class ContactsManager extends BaseActivity {
             cursor.close();
 
             GsmContact[] result = list.toArray(new GsmContact[list.size()]);
-            LogManager2.logger.debug("ContactsManager:loadContacts  time=" + (System.currentTimeMillis() - t0));
+            LogManager.logger.debug("ContactsManager:loadContacts  time=" + (System.currentTimeMillis() - t0));
             return result;
         }
     }
@@ -376,7 +376,7 @@ public final class ContactsManager extends BaseActivity {
      */
     public static Cursor getSuggestionCursor(final String authority, @NonNull String search) {
         if (!PermissionUtils.hasPermission(Manifest.permission.READ_CONTACTS)) {
-            LogManager2.logger.error("ContactsManager:recalculateContactsSuggestions no READ_CONTACTS permission");
+            LogManager.logger.error("ContactsManager:recalculateContactsSuggestions no READ_CONTACTS permission");
             return null;
         }
 
@@ -430,7 +430,7 @@ public final class ContactsManager extends BaseActivity {
         ContentResolver resolver = KandyApplication.getInstance().getContentResolver();
         Cursor cursor;
         if (resolver == null) {
-            LogManager2.logger.debug("ContactsManager:getFringContacts content resolver is null !!! can't get fring contacts");
+            LogManager.logger.debug("ContactsManager:getFringContacts content resolver is null !!! can't get fring contacts");
             return null;
         }
 
@@ -552,14 +552,14 @@ public final class ContactsManager extends BaseActivity {
 
         // full contact resolution happens now
         if (contact == null) {
-            LogManager2.logger.debug("ContactsManager: getContact: " + userId + " was not found");
+            LogManager.logger.debug("ContactsManager: getContact: " + userId + " was not found");
             contact = ContactFactory.resolveContact(userId, null);
         }
 
         if (ContactBuildMode.NONE.equals(buildMode)) {
             contact.setUserIdFromServerId(userId.toString());
         } else if (ContactBuildMode.ALWAYS.equals(buildMode) || ContactBuildMode.IF_NOT_BUILT.equals(buildMode) && !contact.isBuilt()) {
-            LogManager2.logger.debug("ContactsManager:getContact: userID " + userId + "  built from db");
+            LogManager.logger.debug("ContactsManager:getContact: userID " + userId + "  built from db");
             // build or force build
             if (ContactBuildMode.ALWAYS.equals(buildMode)) {
                 contact.markUnbuilt();
@@ -569,7 +569,7 @@ public final class ContactsManager extends BaseActivity {
             contact.setUserIdFromServerId(userId.toString());
         } else {
             contact.setUserIdFromServerId(userId.toString());
-            LogManager2.logger.debug("ContactsManager:getContact: userID " + userId + "  no need to build");
+            LogManager.logger.debug("ContactsManager:getContact: userID " + userId + "  no need to build");
         }
 
         return contact;
@@ -591,15 +591,15 @@ public final class ContactsManager extends BaseActivity {
 
         if (ContactBuildMode.ALWAYS.equals(buildMode) || ContactBuildMode.IF_NOT_BUILT.equals(buildMode) && !contact.isBuilt()) {
             // build or force build
-            LogManager2.logger.debug("ContactsManager:getContact: nativeId " + id + "  built from db");
+            LogManager.logger.debug("ContactsManager:getContact: nativeId " + id + "  built from db");
             if (ContactBuildMode.ALWAYS.equals(buildMode)) {
                 contact.markUnbuilt();
             }
-            LogManager2.logger.debug("ContactsCachegetContact: nativeId " + id + "  built from db");
+            LogManager.logger.debug("ContactsCachegetContact: nativeId " + id + "  built from db");
             contact.buildFromDatabase(id);
             ContactsCache.getInstance().put(contact);
         } else {
-            LogManager2.logger.debug("ContactsManager:getContact: nativeId " + id + "  no need to build");
+            LogManager.logger.debug("ContactsManager:getContact: nativeId " + id + "  no need to build");
         }
         return contact;
     }
@@ -614,11 +614,11 @@ public final class ContactsManager extends BaseActivity {
         // next lookup with the same string hits the cache.
         GsmContact gsmContact = ContactsCache.getInstance().getByAddress(number);
         if (gsmContact == null) {
-            LogManager2.logger.debug("ContactsCachegetContact: number " + number + "  built from db");
+            LogManager.logger.debug("ContactsCachegetContact: number " + number + "  built from db");
             gsmContact = ContactFactory.resolveContact(number);
             ContactsCache.getInstance().putWithAlias(number, gsmContact);
         } else {
-            LogManager2.logger.debug("ContactsCachegetContact: number " + number + "  found");
+            LogManager.logger.debug("ContactsCachegetContact: number " + number + "  found");
         }
         return gsmContact;
     }
@@ -634,14 +634,14 @@ public final class ContactsManager extends BaseActivity {
     }
 
     public static void handleNativeContactsUpdate(@NonNull HashMap<Long, GsmContact> added) {
-        LogManager2.logger.info("ContactsManager: handleNativeContactsUpdate: START");
+        LogManager.logger.info("ContactsManager: handleNativeContactsUpdate: START");
         KandyApplication app = KandyApplication.getInstance();
         ArrayList<GsmContact> contacts = new ArrayList<GsmContact>(added.values());
         // Added contacts enter the cache before the alien contacts hash is reloaded.
         ContactsCache.getInstance().putAll(contacts);
 
         app.loadAlienContactsHash(true);
-        LogManager2.logger.info("ContactsManager: handleNativeContactsUpdate: FINISH");
+        LogManager.logger.info("ContactsManager: handleNativeContactsUpdate: FINISH");
     }
 
     @Override
@@ -758,7 +758,7 @@ public final class ContactsManager extends BaseActivity {
      * Only the cached contact for userId is invalidated; nothing is loaded here.
      */
     public static void handleSingleContactUpdate(@Nullable UserId userId) {
-        LogManager2.logger.debug("ContactsManager: handleSingleStateUpdate: [" + userId + ", " + -1 + ", " + (String) null + "]");
+        LogManager.logger.debug("ContactsManager: handleSingleStateUpdate: [" + userId + ", " + -1 + ", " + (String) null + "]");
         GsmContact gsmContact;
         gsmContact = ContactsCache.getInstance().getByUserId(userId);
         if (gsmContact != null) {

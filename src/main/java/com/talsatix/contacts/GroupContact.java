@@ -17,7 +17,7 @@ import com.talsatix.R;
 import com.talsatix.UserId;
 import com.talsatix.chat.wallpaper.VolleyManager;
 import com.talsatix.db.GroupsTable;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.BitmapUtil;
 
 import java.util.ArrayList;
@@ -65,10 +65,10 @@ public final class GroupContact extends GsmContact {
         // Building runs once per instance. Later calls return true without touching the database.
         if (built)
         {
-            LogManager2.logger.debug("GroupContact: buildFromDB " + uid + " already built");
+            LogManager.logger.debug("GroupContact: buildFromDB " + uid + " already built");
             return true;
         }
-        LogManager2.logger.debug("GroupContact:buildFromDB");
+        LogManager.logger.debug("GroupContact:buildFromDB");
         if (KandyApplication.instance().getDataBase() != null)
         {
             if ((groupData = ((GroupsTable) KandyApplication.instance().getDataBase().getTable("Groups_Table")).getGroupById(uid.getName(), true)) != null)
@@ -110,10 +110,10 @@ public final class GroupContact extends GsmContact {
                     VolleyManager.getInstance().putBitmap(getUserId().getName(), null);
             }
             else
-                LogManager2.logger.warn("GroupContact:buildFromDB: group not found grouId =" + uid.getName());
+                LogManager.logger.warn("GroupContact:buildFromDB: group not found grouId =" + uid.getName());
         }
         else
-            LogManager2.logger.warn("GroupContact:buildFromDB:  Application.instance().getDataBase() = null");
+            LogManager.logger.warn("GroupContact:buildFromDB:  Application.instance().getDataBase() = null");
 
         // Set even when the database or the group is missing, so those lookups are not repeated
         // for this instance.
@@ -212,7 +212,7 @@ public final class GroupContact extends GsmContact {
                 else
                 {
                     final List<GroupParticipant> participantList = groupData.getParticipants();
-                    LogManager2.logger.debug("GroupContact:getDefaultGroupImage:  participants size = " + (participantList != null ? participantList.size() : "-1"));
+                    LogManager.logger.debug("GroupContact:getDefaultGroupImage:  participants size = " + (participantList != null ? participantList.size() : "-1"));
 
                     // Composition needs at least two participants and at least one available
                     // avatar. Otherwise the shared default avatar is used.
@@ -334,7 +334,7 @@ public final class GroupContact extends GsmContact {
     private void drawHorizontalLine(@NonNull Canvas canvas, int participantCount) {
         if (participantCount < 2)
         {
-            LogManager2.logger.debug("GroupContact:drawHorizontalLine:  count of participants is less then two ");
+            LogManager.logger.debug("GroupContact:drawHorizontalLine:  count of participants is less then two ");
         }
         else
         {
@@ -440,7 +440,7 @@ public final class GroupContact extends GsmContact {
             if (contactBitmap != null)
                 bitmaps.add(contactBitmap);
         }
-        LogManager2.logger.verbose("GroupContact:getBitmapsForParticipants: bitmaps size" + (bitmaps.size() == 0 ? "null": bitmaps.size()));
+        LogManager.logger.verbose("GroupContact:getBitmapsForParticipants: bitmaps size" + (bitmaps.size() == 0 ? "null": bitmaps.size()));
         if(bitmaps.size() == 0)
             return null;
 

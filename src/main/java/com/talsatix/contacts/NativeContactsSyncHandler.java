@@ -16,7 +16,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.PermissionUtils;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public final class NativeContactsSyncHandler
     {
         if(!PermissionUtils.hasPermission(Manifest.permission.WRITE_CONTACTS))
         {
-            LogManager2.logger.error("NativeContactsSyncHandler:setAccountContactsVisibility no WRITE_CONTACTS permission");
+            LogManager.logger.error("NativeContactsSyncHandler:setAccountContactsVisibility no WRITE_CONTACTS permission");
             return;
         }
         ContentValues values = new ContentValues();
@@ -88,7 +88,7 @@ public final class NativeContactsSyncHandler
         HashMap<String, HashMap<Long, NativeContact>> contacts = new HashMap<>();
         if(!PermissionUtils.hasPermission(Manifest.permission.READ_CONTACTS))
         {
-            LogManager2.logger.error("NativeContactsSyncHandler:loadPhoneNumbers no READ_CONTACTS permission");
+            LogManager.logger.error("NativeContactsSyncHandler:loadPhoneNumbers no READ_CONTACTS permission");
             return contacts;
         }
         // Load all phone numbers except sync account
@@ -176,14 +176,14 @@ public final class NativeContactsSyncHandler
     public final void commit(boolean bPerformFullSync) {
         if(!PermissionUtils.hasPermission(Manifest.permission.WRITE_CONTACTS))
         {
-            LogManager2.logger.error("NativeContactsSyncHandler:saveSyncContacts no WRITE_CONTACTS permission");
+            LogManager.logger.error("NativeContactsSyncHandler:saveSyncContacts no WRITE_CONTACTS permission");
             return;
         }
         try {
             KandyApplication.instance().getContentResolver().applyBatch(ContactsContract.AUTHORITY, pendingOperations);
         }
         catch (Exception e) {
-            LogManager2.logger.error("NativeContactsSyncHandler::addContact failed  " + e);
+            LogManager.logger.error("NativeContactsSyncHandler::addContact failed  " + e);
         }
         // The queue is cleared even when the batch throws, so failed operations are dropped, not
         // retried.
@@ -199,10 +199,10 @@ public final class NativeContactsSyncHandler
     {
         if(!PermissionUtils.hasPermission(Manifest.permission.WRITE_CONTACTS))
         {
-            LogManager2.logger.error("NativeContactsSyncHandler:addContact no WRITE_CONTACTS permission");
+            LogManager.logger.error("NativeContactsSyncHandler:addContact no WRITE_CONTACTS permission");
             return;
         }
-        LogManager2.logger.debug("ADG-8191: NativeContactsSyncHandl:addContact: context: " + ctx + " hintsoAddForContact: " + hintsoAddForContact);
+        LogManager.logger.debug("ADG-8191: NativeContactsSyncHandl:addContact: context: " + ctx + " hintsoAddForContact: " + hintsoAddForContact);
         // Data rows point back at the raw contact insert by its index in the batch, which is the
         // queue size before it is added. With 10 queued operations, the raw contact is operation
         // 10 and every data row refers to 10.
@@ -217,7 +217,7 @@ public final class NativeContactsSyncHandler
         for (final PendingContact pendingContact : hintsoAddForContact.values())
         {
             String displayName= pendingContact.displayName;
-            LogManager2.logger.debug("NativeContactsSyncHandler:addContact displayName="+displayName);
+            LogManager.logger.debug("NativeContactsSyncHandler:addContact displayName="+displayName);
 
             ContactHint hint = pendingContact.hint;
 
@@ -297,10 +297,10 @@ public final class NativeContactsSyncHandler
     {
         if(!PermissionUtils.hasPermission(Manifest.permission.WRITE_CONTACTS))
         {
-            LogManager2.logger.error("NativeContactsSyncHandler:clearHints no WRITE_CONTACTS permission");
+            LogManager.logger.error("NativeContactsSyncHandler:clearHints no WRITE_CONTACTS permission");
             return;
         }
-        LogManager2.logger.debug("NativeContactsSyncHandler:clearHints");
+        LogManager.logger.debug("NativeContactsSyncHandler:clearHints");
         final ArrayList<ContentProviderOperation> pendingOperations = new ArrayList<>();
         addDeleteAllOperation(pendingOperations);
         try
@@ -309,7 +309,7 @@ public final class NativeContactsSyncHandler
         }
         catch (Exception ex)
         {
-            LogManager2.logger.error("NativeContactsSyncHandler::clearHints failed to clearHints " + ex);
+            LogManager.logger.error("NativeContactsSyncHandler::clearHints failed to clearHints " + ex);
         }
     }
 
@@ -319,7 +319,7 @@ public final class NativeContactsSyncHandler
      */
     public final void addNewContacts(@NonNull CopyOnWriteArrayList<ContactHint> newHints, @NonNull HashMap<String, HashMap<Long, NativeContact>> contactsInNative)
     {
-        LogManager2.logger.debug("ADG-8191: NativeContactsSyncHandl:addNewAcmeContactsToNativeAB: newHints: " + newHints);
+        LogManager.logger.debug("ADG-8191: NativeContactsSyncHandl:addNewAcmeContactsToNativeAB: newHints: " + newHints);
         HashSet<String> addedNativeHints = new HashSet<>();
         HashMap<Long, HashMap<String, PendingContact>> hintsToAddPerContact = new HashMap<>();
 
@@ -330,7 +330,7 @@ public final class NativeContactsSyncHandler
 
             if (hintPhone == null || hintPhone.length() == 0 || userName == null || userName.length() == 0)
             {
-                LogManager2.logger.verbose("NativeContactSyncHandler:updateNativeAddressBook got empty adressBookContactDetail for " + hint.getUserId());
+                LogManager.logger.verbose("NativeContactSyncHandler:updateNativeAddressBook got empty adressBookContactDetail for " + hint.getUserId());
                 continue;
             }
 
@@ -339,10 +339,10 @@ public final class NativeContactsSyncHandler
             HashMap<Long, NativeContact> nativeContactsForHint = contactsInNative.get(hint.getAddressBookDetail());
             if (nativeContactsForHint == null)
             {
-                LogManager2.logger.debug("NativeContactsSyncHandler:addNewAcmeContactsToNativeAB didnt find for " + hint.getAddressBookDetail());
+                LogManager.logger.debug("NativeContactsSyncHandler:addNewAcmeContactsToNativeAB didnt find for " + hint.getAddressBookDetail());
                 continue;
             }
-            LogManager2.logger.debug("NativeContactsSyncHandler:addNewAcmeContactsToNativeAB hint.getAdressBookContactDetail()=" + hint.getAddressBookDetail());
+            LogManager.logger.debug("NativeContactsSyncHandler:addNewAcmeContactsToNativeAB hint.getAdressBookContactDetail()=" + hint.getAddressBookDetail());
 
             for (NativeContact contact : nativeContactsForHint.values())
             {
@@ -372,7 +372,7 @@ public final class NativeContactsSyncHandler
                     pendingContact.nativeType = contact.type;
                     pendingContact.hint = hint;
 
-                    LogManager2.logger.debug("NativeContactsSyncHandler:addNewAcmeContactsToNativeAB hint.mContactProfileName=" + pendingContact.displayName + " nativeHint.mType=" + pendingContact.nativeType);
+                    LogManager.logger.debug("NativeContactsSyncHandler:addNewAcmeContactsToNativeAB hint.mContactProfileName=" + pendingContact.displayName + " nativeHint.mType=" + pendingContact.nativeType);
                     hintsoAddForContact.put(hint.getAddressBookDetail(), pendingContact);
                     hintsToAddPerContact.put(contact.nativeId, hintsoAddForContact);
 
@@ -389,7 +389,7 @@ public final class NativeContactsSyncHandler
                 }
                 else
                 {
-                    LogManager2.logger.debug("NativeContactsSyncHandler:addNewAcmeContactsToNativeAB already added=" + hintsoAddForContact.containsKey(hint.getAddressBookDetail()) + "GSMContact.getCleanPhoneNumber(contact.contactDetail)=" + GsmContact.normalizePhoneNumber(contact.contactDetail) + " contact.contactDetail=" + contact.contactDetail + "hint.getAdressBookContactDetail()=" + hint.getAddressBookDetail());
+                    LogManager.logger.debug("NativeContactsSyncHandler:addNewAcmeContactsToNativeAB already added=" + hintsoAddForContact.containsKey(hint.getAddressBookDetail()) + "GSMContact.getCleanPhoneNumber(contact.contactDetail)=" + GsmContact.normalizePhoneNumber(contact.contactDetail) + " contact.contactDetail=" + contact.contactDetail + "hint.getAdressBookContactDetail()=" + hint.getAddressBookDetail());
                 }
             }
         }

@@ -11,7 +11,7 @@ import com.talsatix.PhoneContactDetail;
 import com.talsatix.UserId;
 import com.talsatix.comm.answer.CallException;
 import com.talsatix.dto.AlienContactPhoneDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public final class AlienContactsPhonesTable extends BaseTable {
         // Writes one row per phone number, all sharing dto.contactRowId and dto.userId. An empty
         // list inserts nothing and returns true. A thrown exception or a failed insert returns
         // false, and rows already inserted in this call stay.
-        LogManager2.logger.info("AlienContactsPhonesTable: insertWithMultiplePhones dto: " + dto + ", user: " + dto.userId);
+        LogManager.logger.info("AlienContactsPhonesTable: insertWithMultiplePhones dto: " + dto + ", user: " + dto.userId);
         ContentValues contentValues;
 
         for (PhoneContactDetail phoneDetail : dto.phoneNumbers) {
@@ -61,11 +61,11 @@ public final class AlienContactsPhonesTable extends BaseTable {
             contentValues.put(USER_ID, dto.userId);
             try {
                 if (db.insert(TABLE_NAME, null, contentValues) == -1) {
-                    LogManager2.logger.error("AlienContactsPhonesTable:insert failed");
+                    LogManager.logger.error("AlienContactsPhonesTable:insert failed");
                     return false;
                 }
             } catch (Exception e1) {
-                LogManager2.logger.error("AlienContactsPhonesTable:insert SQLException " + e1);
+                LogManager.logger.error("AlienContactsPhonesTable:insert SQLException " + e1);
                 return false;
             }
         }
@@ -93,9 +93,9 @@ public final class AlienContactsPhonesTable extends BaseTable {
             try {
                 // userId goes in as a bound argument, not into the SQL text.
                 affecterRawCount = db.update(TABLE_NAME, contentValues, USER_ID + "=?", new String[]{dto.userId});
-                LogManager2.logger.info("AlienContactsPhonesTable:updateWithMultiplePhones affecterRawCount " + affecterRawCount);
+                LogManager.logger.info("AlienContactsPhonesTable:updateWithMultiplePhones affecterRawCount " + affecterRawCount);
             } catch (Exception e1) {
-                LogManager2.logger.error("AlienContactsPhonesTable:updateWithMultiplePhones SQLException " + e1);
+                LogManager.logger.error("AlienContactsPhonesTable:updateWithMultiplePhones SQLException " + e1);
                 return false;
             }
         }
@@ -143,7 +143,7 @@ public final class AlienContactsPhonesTable extends BaseTable {
                 } catch (CallException e) {
                     // A row whose detail cannot be built is logged and left out of the result.
                     e.printStackTrace();
-                    LogManager2.logger.error("AlienContactsPhonesTable:getPhonesFromContactId" + e.getStackTrace().toString());
+                    LogManager.logger.error("AlienContactsPhonesTable:getPhonesFromContactId" + e.getStackTrace().toString());
                 }
                 if (phoneDetailHolder != null) {
                     phoneNumbers.add(phoneDetailHolder);
@@ -198,7 +198,7 @@ public final class AlienContactsPhonesTable extends BaseTable {
 
                 } catch (CallException e) {
                     e.printStackTrace();
-                    LogManager2.logger.error("AlienContactsPhonesTable:getPhonesFromContactId" + e.getStackTrace().toString());
+                    LogManager.logger.error("AlienContactsPhonesTable:getPhonesFromContactId" + e.getStackTrace().toString());
                 }
                 if (phoneContactDetail != null) {
                     // Creates the list the first time a contact_row_id is seen.

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 
@@ -86,7 +86,7 @@ public abstract class BaseRecord implements DbRecord {
                 throw new SQLException("Update row failed. Number of rows updated" + effectsRowCount);
             setState(RecordState.Normal);
         } catch (SQLException e) {
-            LogManager2.logException("Error updating row to DB(Table=" + table.getTableName() + ")", e);
+            LogManager.logException("Error updating row to DB(Table=" + table.getTableName() + ")", e);
             throw e;
         }
     }

@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.Calendar;
 import java.util.List;
@@ -54,10 +54,10 @@ public abstract class BaseTable implements com.talsatix.db.DbTable {
             }
             record.setId(id);
             record.setState(RecordState.Normal);
-            LogManager2.logger.info("BaseTable:insert Row inserted. Id=" + id);
+            LogManager.logger.info("BaseTable:insert Row inserted. Id=" + id);
             return id;
         } catch (SQLException e) {
-            LogManager2.logException("Error inserting row to DB(Table=" + this.getTableName() + ")", e);
+            LogManager.logException("Error inserting row to DB(Table=" + this.getTableName() + ")", e);
             throw e;
         }
     }
@@ -108,7 +108,7 @@ public abstract class BaseTable implements com.talsatix.db.DbTable {
     public String getSchema() {
         // Every table gets an autoincrement _id ahead of its own columns.
         String stmt = "CREATE TABLE " + getTableName() + " ( _id INTEGER PRIMARY KEY AUTOINCREMENT," + getTableColumns() + " ); ";
-        LogManager2.logger.info("Creating table: " + stmt);
+        LogManager.logger.info("Creating table: " + stmt);
         return stmt;
     }
 
@@ -120,7 +120,7 @@ public abstract class BaseTable implements com.talsatix.db.DbTable {
         // than an empty vector.
         String[] fields = this.getUpgradeColumns(oldVersion);
         if (fields == null) {
-            LogManager2.logger.info("getUpgradeAlterStatement no need to upgrade table: " + this.getTableName());
+            LogManager.logger.info("getUpgradeAlterStatement no need to upgrade table: " + this.getTableName());
             return null;
         }
 
@@ -132,7 +132,7 @@ public abstract class BaseTable implements com.talsatix.db.DbTable {
             // The field is appended right after the table name, so it must start with a space. For
             // table T and " ADD COLUMN x TEXT", this yields "ALTER  TABLE T ADD COLUMN x TEXT ; ".
             String stmt = "ALTER " + " TABLE " + this.getTableName()  + field + " ; ";
-            LogManager2.logger.info("getUpgradeAlterStatement upgrade table table: " + field);
+            LogManager.logger.info("getUpgradeAlterStatement upgrade table table: " + field);
             columnVector.add(stmt);
         }
 
@@ -171,10 +171,10 @@ public abstract class BaseTable implements com.talsatix.db.DbTable {
     public final int delete2(SQLiteDatabase db, String where, String[] selectionArgs) {
         try {
             int rowsDeleted = db.delete(this.getTableName(), where, selectionArgs);
-            LogManager2.logger.debug("BaseTable:delete " + this.getTableName() + " " + rowsDeleted + " rows deleted. ");
+            LogManager.logger.debug("BaseTable:delete " + this.getTableName() + " " + rowsDeleted + " rows deleted. ");
             return rowsDeleted;
         } catch (SQLException e) {
-            LogManager2.logException("Error deleting from Table " + this.getTableName() + " Where= " + where, e);
+            LogManager.logException("Error deleting from Table " + this.getTableName() + " Where= " + where, e);
             throw e;
         }
     }
@@ -184,7 +184,7 @@ public abstract class BaseTable implements com.talsatix.db.DbTable {
     public final String getTempCreateTableSql() {
         // _id is a plain INTEGER here, so copied rows keep their original ids in the _tmp table.
         String stmt = "CREATE TABLE " + getTableName() + "_tmp ( _id INTEGER," + getTableColumns() + " ); ";
-        LogManager2.logger.info("Creating table: " + stmt);
+        LogManager.logger.info("Creating table: " + stmt);
         return stmt;
     }
 
@@ -215,7 +215,7 @@ public abstract class BaseTable implements com.talsatix.db.DbTable {
                 long time_end = Calendar.getInstance().getTimeInMillis();
                 long delay = time_end - time_start;
                 if (delay > SLOW_QUERY_TIME_MS) {
-                    LogManager2.logger.warn("BaseTable:query limit: time = " + SLOW_QUERY_TIME_MS + ", delay = " + delay);
+                    LogManager.logger.warn("BaseTable:query limit: time = " + SLOW_QUERY_TIME_MS + ", delay = " + delay);
                 }
                 // An empty or null limit runs the query without a LIMIT clause.
                 if (TextUtils.isEmpty(limit)) {
@@ -229,9 +229,9 @@ public abstract class BaseTable implements com.talsatix.db.DbTable {
                 // On SQLException the table is handed to recover and null is returned. Other
                 // exceptions also return null, without recovery.
                 KandyApplication.getInstance().getDataBase().recreateTable(dbHalper.getWritableDatabase(), this.getTableName());
-                LogManager2.logger.error("BaseTable:query limit SQLException = " + e);
+                LogManager.logger.error("BaseTable:query limit SQLException = " + e);
             } catch (Exception e) {
-                LogManager2.logger.error("BaseTable:query limit Exception " + e);
+                LogManager.logger.error("BaseTable:query limit Exception " + e);
             }
         } finally {
             lock.readLock().unlock();
@@ -253,14 +253,14 @@ public abstract class BaseTable implements com.talsatix.db.DbTable {
                 long time_end = Calendar.getInstance().getTimeInMillis();
                 long delay = time_end - time_start;
                 if (delay > SLOW_QUERY_TIME_MS) {
-                    LogManager2.logger.warn("BaseTable:rawQuery:  time = " + SLOW_QUERY_TIME_MS + "  delay " + delay);
+                    LogManager.logger.warn("BaseTable:rawQuery:  time = " + SLOW_QUERY_TIME_MS + "  delay " + delay);
                 }
                 return new CursorWrapper(cursor);
             } catch (SQLException e) {
                 KandyApplication.getInstance().getDataBase().recreateTable(dbHalper.getWritableDatabase(), this.getTableName());
-                LogManager2.logger.error("BaseTable:rawQuery SQLException = " + e);
+                LogManager.logger.error("BaseTable:rawQuery SQLException = " + e);
             } catch (Exception e) {
-                LogManager2.logger.error("BaseTable:query  Exception " + e);
+                LogManager.logger.error("BaseTable:query  Exception " + e);
             }
         } finally {
             lock.readLock().unlock();

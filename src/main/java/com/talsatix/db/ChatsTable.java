@@ -22,7 +22,7 @@ import com.talsatix.event.ChatStickerEvent;
 import com.talsatix.event.ChatVcfEvent;
 import com.talsatix.event.ChatVideoEvent;
 import com.talsatix.event.GroupChatEvent;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,7 +85,7 @@ public final class ChatsTable extends BaseTable {
 					null, null, "Date DESC", null);			
 			String sql = "";
 			sql += "UserServiceId = ? AND UserId = ? COLLATE NOCASE";			
-			LogManager2.logger.debug("ChatsTable:loadChatsForBuddy sql= " + sql);
+			LogManager.logger.debug("ChatsTable:loadChatsForBuddy sql= " + sql);
 			while (cursor.moveToNext()) {
 				try {					
 					String content = cursor.getString(cursor.getColumnIndex("Content")); 					
@@ -234,11 +234,11 @@ public final class ChatsTable extends BaseTable {
 					item.toContentValues().put("display_name", ddata4);	
 						
 					chats.add(item);
-					LogManager2.logger.debug("ChatMessage - ChatsTable:loadChatsForBuddy - add to array, UUID = " + item.getUuid());
+					LogManager.logger.debug("ChatMessage - ChatsTable:loadChatsForBuddy - add to array, UUID = " + item.getUuid());
 					
 				} catch (Exception e) {
 					e.printStackTrace();
-					LogManager2.logger.error("ChatsTable:loadChatsForBuddy error while reading chats from the DB UserId=");
+					LogManager.logger.error("ChatsTable:loadChatsForBuddy error while reading chats from the DB UserId=");
 				}
 			}
 			// Rows are read newest first, so this reverse leaves the list oldest first. It
@@ -246,14 +246,14 @@ public final class ChatsTable extends BaseTable {
 			Collections.reverse(chats);
 		} catch (Exception e) {
 			e.printStackTrace();
-			LogManager2.logger.error("ChatsTable:loadChatsForBuddy error while reading chats from the DB UserId=");
+			LogManager.logger.error("ChatsTable:loadChatsForBuddy error while reading chats from the DB UserId=");
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
 			// The timing covers the query and the parsing of every row.
 			long afterTime = System.currentTimeMillis();
-			LogManager2.logger.debug("ChatsTable:loadChatsForBuddy loading time " + (afterTime - timestamp) + " ms.");
+			LogManager.logger.debug("ChatsTable:loadChatsForBuddy loading time " + (afterTime - timestamp) + " ms.");
 		}
 	}
 

@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.TServiceId;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.HashMap;
 
@@ -60,7 +60,7 @@ public final class ContactCallServiceTable extends BaseTable {
 				+"_id INTEGER,"
 				+ getTableColumns() 
 				+ " ); ";
-        LogManager2.logger.debug("Creating table: " + statement);
+        LogManager.logger.debug("Creating table: " + statement);
         return statement;
     }
 
@@ -101,7 +101,7 @@ public final class ContactCallServiceTable extends BaseTable {
         			new String[] { Long.toString(callServiceEntry.contactId), callServiceEntry.contactDetail });
 	    } catch (SQLException e) {
 	    	// A failed update leaves the table as it is and reports that nothing was saved.
-			LogManager2.logger.warn("ContactPreferedCall:addContct SQLException " + e);
+			LogManager.logger.warn("ContactPreferedCall:addContct SQLException " + e);
 			return false;
 	    }
 		
@@ -111,7 +111,7 @@ public final class ContactCallServiceTable extends BaseTable {
 	        try {
 	        	row = writableDatabase.insert(getTableName(), null, cv);
 		    } catch (SQLException e) {
-				LogManager2.logger.warn("ContactPreferedCall:addContct SQLException " + e);
+				LogManager.logger.warn("ContactPreferedCall:addContct SQLException " + e);
 		    }
 	        return row != -1;
 		}

@@ -14,7 +14,7 @@ import com.talsatix.UserId;
 import com.talsatix.comm.subscription.CommLookup;
 import com.talsatix.dto.ContactRowDTO;
 import com.talsatix.dto.DidDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,10 +50,10 @@ public final class ContactDidTable extends BaseTable{
     	try {
     		rowId = writableDatabase.insert(TABLE_NAME, null, contact.toContentValues());
     	} catch (SQLException e) {
-    		LogManager2.logger.warn("ContactDidTable:addDid SQLException " + e);
+    		LogManager.logger.warn("ContactDidTable:addDid SQLException " + e);
     		return false;
     	}
-    	LogManager2.logger.warn("ContactDidTable.addDid() rawId : "+rowId);
+    	LogManager.logger.warn("ContactDidTable.addDid() rawId : "+rowId);
     	// insert reports failure as -1, so true means a row was written.
     	return rowId != -1;
     }
@@ -77,10 +77,10 @@ public final class ContactDidTable extends BaseTable{
 	    	else
 	    		return false;
     	} catch (SQLException e) {
-    		LogManager2.logger.warn("ContactDidTable:updateDid SQLException " + e);
+    		LogManager.logger.warn("ContactDidTable:updateDid SQLException " + e);
     		return false;
     	}
-    	LogManager2.logger.debug("ContactDidTable.updateDid() contact : "+contact.userId +", did : " +   contact.did + " rowsAffected : " + rowsAffected);
+    	LogManager.logger.debug("ContactDidTable.updateDid() contact : "+contact.userId +", did : " +   contact.did + " rowsAffected : " + rowsAffected);
     	return rowsAffected > 0;
     }
 
@@ -130,7 +130,7 @@ public final class ContactDidTable extends BaseTable{
     	// The account key is the username under EOFServiceId, matched against Did_Table.userId.
     	String theAccount = new UserId(KandyApplication.getInstance().getUsername(),TServiceId.EOFServiceId).toString();
         final String mappedDidsForAccountQuery = "SELECT * FROM " + TABLE_NAME + " a" + " INNER JOIN Did_Table b" + " ON" + " a." + DID + "=" + "b.did" + " WHERE b.userId=?";
-    	LogManager2.logger.debug("ContactDidTable.getContactDidMap()");
+    	LogManager.logger.debug("ContactDidTable.getContactDidMap()");
     	Cursor rawQuery = null;
 		try {		
 			SQLiteDatabase readableDatabase = getReadableDatabase();
@@ -148,7 +148,7 @@ public final class ContactDidTable extends BaseTable{
 				rawQuery.close();
 			}
 		}
-		LogManager2.logger.debug("ContactDidTable.getContactDidMap() return contactDidMap : "+contactDidMap);
+		LogManager.logger.debug("ContactDidTable.getContactDidMap() return contactDidMap : "+contactDidMap);
 		// Every call notifies the comm connection, including calls from replaceAll.
 		notifyChanged(false);
 		return contactDidMap;
@@ -213,7 +213,7 @@ public final class ContactDidTable extends BaseTable{
     	// Updates and if the resulted update is not successful add it
     	if(did != null && did.did != null) {
     		if(contact != null && contact.userId != null){
-    			LogManager2.logger.debug("DidTable.updateDid() contact : " + contact + ", did : " + did);
+    			LogManager.logger.debug("DidTable.updateDid() contact : " + contact + ", did : " + did);
     			SQLiteDatabase writableDatabase = getDatabase();
     			contact.did = did.did;	
     			isRegistered = updateDid(contact, writableDatabase);
@@ -221,11 +221,11 @@ public final class ContactDidTable extends BaseTable{
 		    		notifyChanged(true);
     		}
     		else{
-    			LogManager2.logger.warn("ContactDidTable.updateDid() cannot update ContactDidTable with empty contact");
+    			LogManager.logger.warn("ContactDidTable.updateDid() cannot update ContactDidTable with empty contact");
     		}
     	}
     	else {
-    		LogManager2.logger.warn("ContactDidTable.updateDid() cannot update ContactDidTable with empty DID");
+    		LogManager.logger.warn("ContactDidTable.updateDid() cannot update ContactDidTable with empty DID");
     	}
     	if(!isRegistered){
     		SQLiteDatabase writableDatabase = getDatabase();
@@ -237,11 +237,11 @@ public final class ContactDidTable extends BaseTable{
 		    			notifyChanged(true);
 		    	}
 		    	else{
-		    		LogManager2.logger.warn("ContactDidTable.addDid() cannot add item to ContactDidTable with empty contact");
+		    		LogManager.logger.warn("ContactDidTable.addDid() cannot add item to ContactDidTable with empty contact");
 		    	}
 	    	}
 	    	else {
-	    		LogManager2.logger.warn("ContactDidTable.addDid() cannot add item to ContactDidTable with empty DID");
+	    		LogManager.logger.warn("ContactDidTable.addDid() cannot add item to ContactDidTable with empty DID");
 	    	}
     	}
    	}

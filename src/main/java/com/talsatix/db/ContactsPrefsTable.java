@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.talsatix.UserId;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.SystemUtils;
 
 /**
@@ -24,7 +24,7 @@ public final class ContactsPrefsTable extends BaseTable
 	{
 		super(dbh);
 
-		LogManager2.logger.debug("ContactsPrefsTable:create: ");
+		LogManager.logger.debug("ContactsPrefsTable:create: ");
 		
 		// Opening the database here is only eager. An SQLException is logged and the table is
 		// still constructed.
@@ -34,7 +34,7 @@ public final class ContactsPrefsTable extends BaseTable
 		}
 		catch(SQLException ex)
 		{
-			LogManager2.logger.warn("ContactsPrefsTable:create:  " + ex.getLocalizedMessage());
+			LogManager.logger.warn("ContactsPrefsTable:create:  " + ex.getLocalizedMessage());
 		}
 	}
 	
@@ -46,7 +46,7 @@ public final class ContactsPrefsTable extends BaseTable
 	public final String getDraft(@NonNull UserId userId)
 	{
 		SystemUtils.assertNotMainThread("ContactsPrefsTable:queryDraft: ");
-		LogManager2.logger.debug("ContactsPrefsTable:queryDraft: uuid: " + userId.getName());
+		LogManager.logger.debug("ContactsPrefsTable:queryDraft: uuid: " + userId.getName());
 		
 		String draft = null;
 		
@@ -74,7 +74,7 @@ public final class ContactsPrefsTable extends BaseTable
 		}
 		catch (Exception ex)
 		{
-			LogManager2.logger.error("ContactsPrefsTable:queryDraft:  " + ex.getLocalizedMessage());
+			LogManager.logger.error("ContactsPrefsTable:queryDraft:  " + ex.getLocalizedMessage());
 		}
 
 		// The cursor is closed outside the try, so it is also released after an exception.
@@ -92,7 +92,7 @@ public final class ContactsPrefsTable extends BaseTable
 	public final void clearDraft(@NonNull UserId userId)
 	{
 		SystemUtils.assertNotMainThread("ContactsPrefsTable:clearDraft: ");
-		LogManager2.logger.debug("ContactsPrefsTable:clearDraft: uuid: " + userId.getName());
+		LogManager.logger.debug("ContactsPrefsTable:clearDraft: uuid: " + userId.getName());
 		
 		try
 		{
@@ -106,7 +106,7 @@ public final class ContactsPrefsTable extends BaseTable
 		}
 		catch (Exception ex)
 		{
-			LogManager2.logger.error("ContactsPrefsTable:clearDraft:  " + ex.getLocalizedMessage());
+			LogManager.logger.error("ContactsPrefsTable:clearDraft:  " + ex.getLocalizedMessage());
 		}
 	}
 	

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.Locale;
 
@@ -73,7 +73,7 @@ public final class CountryTable extends BaseTable
 		}
 		catch (Exception e)
 		{
-			LogManager2.logger.error("Error while searching for a searchFilter from DB." +
+			LogManager.logger.error("Error while searching for a searchFilter from DB." +
 					" Original # = " + countrySearchFilter +
 					" Exception=" + e.toString());
 			e.printStackTrace();
@@ -200,7 +200,7 @@ public final class CountryTable extends BaseTable
 		}
 		catch (Exception e)
 		{
-			LogManager2.logger.error("getCountry Error while searching for a searchFilter from DB." +
+			LogManager.logger.error("getCountry Error while searching for a searchFilter from DB." +
 					" Original # = " + phoneNumberWithoutPlus +
 					" Exception=" + e.toString());
 			e.printStackTrace();
@@ -245,7 +245,7 @@ public final class CountryTable extends BaseTable
 		}
 		catch (Exception e)
 		{
-			LogManager2.logger.error("getPhonePrefixFromTwoLetterCode Exception=" + e.toString());
+			LogManager.logger.error("getPhonePrefixFromTwoLetterCode Exception=" + e.toString());
 			e.printStackTrace();
 			return null;
 		}
@@ -261,7 +261,7 @@ public final class CountryTable extends BaseTable
 		DatabaseHelper dbHelper = KandyApplication.getInstance().getDataBase();
 		if (dbHelper == null)
 		{
-			LogManager2.logger.debug("CountrysTable:getPrefixFromCountryLetters db is null returning default");
+			LogManager.logger.debug("CountrysTable:getPrefixFromCountryLetters db is null returning default");
 			return FeatureConfig.getString("default_country_phone_prefix");
 		}
 

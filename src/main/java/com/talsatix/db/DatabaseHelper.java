@@ -23,7 +23,7 @@ import java.io.InputStreamReader;
 import java.util.Iterator;
 import java.util.Vector;
 
-import static com.talsatix.log.LogManager2.logger;
+import static com.talsatix.log.LogManager.logger;
 
 /**
  * Process-wide SQLiteOpenHelper that owns the list of table objects and applies their schemas on

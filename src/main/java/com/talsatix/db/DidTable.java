@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.talsatix.dto.DidDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public final class DidTable extends BaseTable
 
         // check that did is valid did record
         if (null == did || null == did.did) {
-            LogManager2.warning("DidTable.addDid " +
+            LogManager.warning("DidTable.addDid " +
                           "cannot add DidDTO object to the database with empty did value");
             return false;
         }
@@ -66,11 +66,11 @@ public final class DidTable extends BaseTable
         }
         catch (SQLException se)
         {
-            LogManager2.warning("DidTable:addDid SQLException " + se);
+            LogManager.warning("DidTable:addDid SQLException " + se);
             return false;
         }
 
-        LogManager2.debug("DidTable.addDid() did.did = " + did.did + " dbRawId = " + dbRawId);
+        LogManager.debug("DidTable.addDid() did.did = " + did.did + " dbRawId = " + dbRawId);
         // SQLiteDatabase.insert returns -1 instead of throwing on a constraint failure such as a
         // duplicate did, so that case also ends up as false here.
         return dbRawId != -1L;
@@ -84,7 +84,7 @@ public final class DidTable extends BaseTable
      */
     private boolean updateDid(@Nullable final DidDTO didDTO) {
         if (null == didDTO || didDTO.did == null) {
-            LogManager2.warning("DidTable.updateDid " +
+            LogManager.warning("DidTable.updateDid " +
                           "update DidDTO object by empty did value");
             return false;
         }
@@ -101,11 +101,11 @@ public final class DidTable extends BaseTable
         }
         catch (SQLException e)
         {
-            LogManager2.warning("DidTable:updateDid SQLException " + e);
+            LogManager.warning("DidTable:updateDid SQLException " + e);
             return false;
         }
 
-        LogManager2.debug("DidTable.updateDid() did.did = " + didDTO.did +
+        LogManager.debug("DidTable.updateDid() did.did = " + didDTO.did +
                       " rows affected " + rowsAffected);
         // Zero rows means no stored row has this did. syncDids reads that as the cue to insert.
         return rowsAffected > 0;
@@ -118,7 +118,7 @@ public final class DidTable extends BaseTable
      * @param dids the DIDs to keep
      */
     public final void syncDids(@NonNull ArrayList<DidDTO> dids){
-        LogManager2.debug("DidTable.syncDids() dids.size : " + dids.size());
+        LogManager.debug("DidTable.syncDids() dids.size : " + dids.size());
 
         StringBuilder whereClause = new StringBuilder();
         StringBuilder placeholders = new StringBuilder();
@@ -146,7 +146,7 @@ public final class DidTable extends BaseTable
         }
 
         // remove all deprecated dids that are not on the server.
-        LogManager2.debug("DidTable.syncDids() remove all deprecated dids that are not on the server. Remove ALL EXCEPT  : " + whereClause);
+        LogManager.debug("DidTable.syncDids() remove all deprecated dids that are not on the server. Remove ALL EXCEPT  : " + whereClause);
         // For dids "a" and "b" this runs "did NOT IN (?,?)" with args ["a","b"]. An empty list
         // gives "did NOT IN ()". SQLite accepts that and it matches every row, so the table is
         // emptied.
@@ -168,11 +168,11 @@ public final class DidTable extends BaseTable
         }
         catch (SQLException e)
         {
-            LogManager2.warning("DidTable:deleteAllDids SQLException " + e);
+            LogManager.warning("DidTable:deleteAllDids SQLException " + e);
             return false;
         }
 
-        LogManager2.debug("DidTable.deleteDids() " +
+        LogManager.debug("DidTable.deleteDids() " +
                       "whereClause : " + selection + " " +
                       "rowsAffected : " + rowsAffected);
 
@@ -192,11 +192,11 @@ public final class DidTable extends BaseTable
         try {
             rowsAffected = db.delete(getTableName(), null, null);
         } catch (SQLException e) {
-            LogManager2.warning("DidTable:deleteAllDids SQLException " + e);
+            LogManager.warning("DidTable:deleteAllDids SQLException " + e);
             return false;
         }
 
-        LogManager2.debug("DidTable.deleteAllDids rowsAffected : " + rowsAffected);
+        LogManager.debug("DidTable.deleteAllDids rowsAffected : " + rowsAffected);
         // An empty table deletes zero rows and also yields false, so false does not by itself mean
         // an error.
         return rowsAffected > 0;
@@ -220,7 +220,7 @@ public final class DidTable extends BaseTable
                             limit);
             if (null == cursor)
             {
-                LogManager2.debug("DidTable.getDids() whereClause : " + whereClause + " empty result");
+                LogManager.debug("DidTable.getDids() whereClause : " + whereClause + " empty result");
                 return didArrayList;
             }
 
@@ -239,7 +239,7 @@ public final class DidTable extends BaseTable
             }
         }
 
-        LogManager2.debug("DidTable.getDids() whereClause : " + whereClause + " didArrayList size " + didArrayList.size());
+        LogManager.debug("DidTable.getDids() whereClause : " + whereClause + " didArrayList size " + didArrayList.size());
         return didArrayList;
     }
 
@@ -263,7 +263,7 @@ public final class DidTable extends BaseTable
                     null);
             if (null == cursor)
             {
-                LogManager2.debug("DidTable.getDidMap() empty result");
+                LogManager.debug("DidTable.getDidMap() empty result");
                 return resultMap;
             }
 
@@ -284,7 +284,7 @@ public final class DidTable extends BaseTable
             }
         }
 
-        LogManager2.debug("DidTable.getDidMap() resultMap size " + resultMap.size());
+        LogManager.debug("DidTable.getDidMap() resultMap size " + resultMap.size());
         return resultMap;
     }
 
@@ -312,7 +312,7 @@ public final class DidTable extends BaseTable
 
             if (cursor == null)
             {
-                LogManager2.debug("DidTable.getUserDefaultDid() emty cursor");
+                LogManager.debug("DidTable.getUserDefaultDid() emty cursor");
                 // Both a null cursor and an empty table lead to a null result. In the empty case
                 // moveToFirst is false and r stays null.
                 return null;
@@ -328,7 +328,7 @@ public final class DidTable extends BaseTable
             }
         }
 
-        LogManager2.debug("DidTable.getUserDefaultDid() returns did " + ((r != null) ? r.did : "null"));
+        LogManager.debug("DidTable.getUserDefaultDid() returns did " + ((r != null) ? r.did : "null"));
         return r;
     }
 }

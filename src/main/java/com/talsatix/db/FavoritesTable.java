@@ -17,7 +17,7 @@ import com.talsatix.addressbook.AddressBookUpdater;
 import com.talsatix.comm.answer.CallException;
 import com.talsatix.util.AppConfig;
 import com.talsatix.helpers.CallActionHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.query.ComparisonOperator;
 import com.talsatix.query.CompoundCondition;
 import com.talsatix.query.LogicalOperator;
@@ -88,16 +88,16 @@ public final class FavoritesTable extends BaseTable
 				request.a(new com.ixroto.kandy.api.services.calls.UserAddress(contact.getUserId().getName()));
 			} catch (com.ixroto.kandy.api.d.SdkException e)
 			{
-				LogManager2.debug("FavoriteTable:addContact failed to create KAndyRecord " + " contact=" + contact );
+				LogManager.debug("FavoriteTable:addContact failed to create KAndyRecord " + " contact=" + contact );
 			}
 		}
-		LogManager2.debug("FavoriteTable:addContact param= " + request  + " contact=" + contact);
+		LogManager.debug("FavoriteTable:addContact param= " + request  + " contact=" + contact);
 		com.ixroto.kandy.api.KandySdk.getServices().getAddressBook().a(request, new com.ixroto.kandy.api.services.a.StoredContactCallback()
 		{
 			@Override
 			public void a(com.ixroto.kandy.api.services.a.StoredContact contactDetails)
 			{
-				LogManager2.debug("FavoriteTable:addContact success " + contactDetails);
+				LogManager.debug("FavoriteTable:addContact success " + contactDetails);
 				ContentValues cv = new ContentValues();
 				HashMap<UserId, ContentValues> map = new HashMap<>();
 				cv.put("data_2", contact.getUserId() != null ? contact.getUserId().toString() : null);
@@ -119,7 +119,7 @@ public final class FavoritesTable extends BaseTable
 			@Override
 			public void a(int i, String s)
 			{
-				LogManager2.error("FavoriteTable:addContact failed " + s);
+				LogManager.error("FavoriteTable:addContact failed " + s);
 
 				callback.onResult(false);
 			}
@@ -138,7 +138,7 @@ public final class FavoritesTable extends BaseTable
 		// Stored favorites are read before the transaction and compared against each value set. A
 		// value set updates an existing row when a stored user id equals its data_2 ignoring case;
 		// otherwise it is inserted. A value set without data_2 is always inserted.
-		LogManager2.debug("FavoriteTable:updateFavorites");
+		LogManager.debug("FavoriteTable:updateFavorites");
 		final ArrayList<GsmContact> favList = getFavorites(null);
 		final SQLiteDatabase db = getDatabase();
 		// All writes share one transaction. An SQLException on a single row is logged and skipped,
@@ -166,7 +166,7 @@ public final class FavoritesTable extends BaseTable
 							"data_2")});
 				} catch (SQLException e)
 				{
-					LogManager2.error("FavoriteTable:updateFavorites failed " + e);
+					LogManager.error("FavoriteTable:updateFavorites failed " + e);
 				}
 			} else{
 				try
@@ -175,7 +175,7 @@ public final class FavoritesTable extends BaseTable
 							contentValues);
 				} catch (SQLException e)
 				{
-					LogManager2.error("FavoriteTable:updateFavorites failed " + e);
+					LogManager.error("FavoriteTable:updateFavorites failed " + e);
 				}
 			}
 
@@ -203,7 +203,7 @@ public final class FavoritesTable extends BaseTable
 				where =  where.substring(0,where.length()-1);
 				where = where + ")";
 
-				LogManager2.debug("FavoriteTable:updateFavorites remove remote that weherereomved " + args);
+				LogManager.debug("FavoriteTable:updateFavorites remove remote that weherereomved " + args);
 				delete2(db,where,args);
 			}
 
@@ -212,7 +212,7 @@ public final class FavoritesTable extends BaseTable
 		db.endTransaction();
 		// Listeners are told only after the transaction has ended.
 		notifyFavoritesChanged();
-		LogManager2.debug("FavoriteTable:updateFavorites finished");
+		LogManager.debug("FavoriteTable:updateFavorites finished");
 
 		return true;
 
@@ -252,7 +252,7 @@ public final class FavoritesTable extends BaseTable
 			notifyFavoritesChanged();
 		} catch (SQLException e)
 		{
-			LogManager2.warning("FavoritesTable:updateContct " + "SQLException " + e);
+			LogManager.warning("FavoritesTable:updateContct " + "SQLException " + e);
 			return false;
 		}
 		return row >0;
@@ -308,7 +308,7 @@ public final class FavoritesTable extends BaseTable
 	}
 
 	public void deleteContact(final GsmContact contact, final ResultCallback callback){
-		LogManager2.debug("FavoritesTable:deleteContact " + " contact.getServerID()=" + contact.getNotes() + " contact=" + contact);
+		LogManager.debug("FavoritesTable:deleteContact " + " contact.getServerID()=" + contact.getNotes() + " contact=" + contact);
 		// Without notes, the data_4 value of the first stored row with this user id is used
 		// instead. If no row is found, notes becomes null.
 		if(contact.getNotes()==null){
@@ -349,12 +349,12 @@ public final class FavoritesTable extends BaseTable
 					String deleteConditionArgs[] = {contact.getNotes()};
 					rowsAffected = db.delete(getTableName(), deleteCondition,deleteConditionArgs);
 				} catch (SQLException e) {
-					LogManager2.warning("FavoritesTable:deleteContact "  + "SQLException " + e);
+					LogManager.warning("FavoritesTable:deleteContact "  + "SQLException " + e);
 					callback.onResult(false);
 					return;
 				}
 
-				LogManager2.debug("FavoritesTable:deleteContact " + " rowsAffected=" + rowsAffected);
+				LogManager.debug("FavoritesTable:deleteContact " + " rowsAffected=" + rowsAffected);
 				// callback runs before listeners are notified.
 				callback.onResult(true);
 				notifyFavoritesChanged();
@@ -363,7 +363,7 @@ public final class FavoritesTable extends BaseTable
 
 			@Override
 			public void a(int i, String s) {
-				LogManager2.warning("FavoritesTable:deleteContact onRequestFailed " + s + ". Response code: " + i);
+				LogManager.warning("FavoritesTable:deleteContact onRequestFailed " + s + ". Response code: " + i);
 				callback.onResult(false);
 			}
 		});
@@ -398,7 +398,7 @@ public final class FavoritesTable extends BaseTable
 
 		} catch (SQLException e)
 		{
-			LogManager2.warning("FavoritesTable:deleteContactAction "  + "SQLException " + e);
+			LogManager.warning("FavoritesTable:deleteContactAction "  + "SQLException " + e);
 			return false;
 		}
 
@@ -447,12 +447,12 @@ public final class FavoritesTable extends BaseTable
 						fringUserId = new UserId(userIdString);
 					}
 				} catch (NumberFormatException exception){
-					LogManager2.warning("FavoritesTable:getFavorites "  + "SQLException " + exception);
+					LogManager.warning("FavoritesTable:getFavorites "  + "SQLException " + exception);
 					// A row whose data_2 cannot be parsed into a UserId is left out of the result
 					// entirely.
 					continue;
 				} catch (CallException e){
-					LogManager2.warning("FavoritesTable:getFavorites "  + "SQLException " + e);
+					LogManager.warning("FavoritesTable:getFavorites "  + "SQLException " + e);
 					e.printStackTrace();
 					continue;
 				}
@@ -469,7 +469,7 @@ public final class FavoritesTable extends BaseTable
 
 			} else {
 				// default favorites
-				LogManager2.debug("FavoritesTable  ");
+				LogManager.debug("FavoritesTable  ");
 				boolean localContact = false;
 				if(contacts != null){
 					// contacts holds int ids, so the stored long id is narrowed to int for this
@@ -592,7 +592,7 @@ public final class FavoritesTable extends BaseTable
 		// A null contact counts as already present.
 		if (contact == null)
 		{
-			LogManager2.debug("FringEventTable :: isActionInFavoritesForContact  contact is null ");
+			LogManager.debug("FringEventTable :: isActionInFavoritesForContact  contact is null ");
 			return true;
 		}
 
@@ -694,7 +694,7 @@ public final class FavoritesTable extends BaseTable
 		}
 		catch (Exception exception)
 		{
-			LogManager2.debug("FringEventTable : failed to update cached name column from GsmContact hash ");
+			LogManager.debug("FringEventTable : failed to update cached name column from GsmContact hash ");
 		}
 		finally
 		{

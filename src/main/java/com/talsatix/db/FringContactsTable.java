@@ -18,7 +18,7 @@ import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.UserProfile;
 import com.talsatix.comm.answer.CallException;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.contacts.db.phones.EventsTable;
@@ -83,7 +83,7 @@ public final class FringContactsTable extends BaseTable {
 
     public final synchronized boolean replaceContactsByType(@Nullable ArrayList<ContactDTO> dtoArray,
                                                             @NonNull ContactSource contactSource) {
-        LogManager2.debug("FringContactsTable:insertNewAlienContactsByType initialized");
+        LogManager.debug("FringContactsTable:insertNewAlienContactsByType initialized");
         boolean ret;
         HashMap<String, Long> fringContactsHashMap;
 
@@ -122,7 +122,7 @@ public final class FringContactsTable extends BaseTable {
         // source are kept.
         if (dtoArray == null || dtoArray.size() == 0) {
             ret = true;
-            LogManager2.debug("FringContactsTable:insertNewAlienContactsByType doing nothing since dtoArray is empty");
+            LogManager.debug("FringContactsTable:insertNewAlienContactsByType doing nothing since dtoArray is empty");
         } else {
             db.beginTransaction();
             try {
@@ -165,7 +165,7 @@ public final class FringContactsTable extends BaseTable {
                 ret = true;
             } catch (Exception e) {
                 ret = false;
-                LogManager2.error("FringContactsTable:insertNewAlienContactsByType failed to update the table");
+                LogManager.error("FringContactsTable:insertNewAlienContactsByType failed to update the table");
             } finally {
                 db.endTransaction();
             }
@@ -175,13 +175,13 @@ public final class FringContactsTable extends BaseTable {
     }
 
     private synchronized long insertContactWithPhones(@NonNull ContactDTO newContact, SQLiteDatabase db) {
-        LogManager2.debug("FringContactsTable:insertWithMultiplePhones FringContactDTO " + newContact);
+        LogManager.debug("FringContactsTable:insertWithMultiplePhones FringContactDTO " + newContact);
         long id = -1;
         boolean insertFlag = false;
         try {
             id = this.insertRow(newContact);
             if (id == -1) {
-                LogManager2.debug("FringContactsTable:insertWithMultiplePhones failed to update table");
+                LogManager.debug("FringContactsTable:insertWithMultiplePhones failed to update table");
                 return -1;
             }
 
@@ -196,7 +196,7 @@ public final class FringContactsTable extends BaseTable {
             // update.
             insertFlag = removeContactPhones(-id, newContact.userId) && insertFlag;
         } catch (Exception e) {
-            LogManager2.debug("FringContactsTable:insertWithMultiplePhones failed to update table");
+            LogManager.debug("FringContactsTable:insertWithMultiplePhones failed to update table");
         }
         // If an exception occurs after the row was inserted, insertFlag stays false and the new
         // row is deleted below.
@@ -204,7 +204,7 @@ public final class FringContactsTable extends BaseTable {
             try {
                 ContactsManager.handleSingleContactUpdate(new UserId(newContact.userId));
             } catch (CallException e) {
-                LogManager2.warn("FringContactsTable: insertWithMultiplePhones: faled to parse user id: " + e.getLocalizedMessage());
+                LogManager.warn("FringContactsTable: insertWithMultiplePhones: faled to parse user id: " + e.getLocalizedMessage());
             }
 
             return id;
@@ -248,7 +248,7 @@ public final class FringContactsTable extends BaseTable {
             // insertOrThrow failures are caught here, so callers see only -1.
             id = db.insertOrThrow("Fring_Contacts_Table", null, contentValues);
         } catch (SQLException e) {
-            LogManager2.error("FringContactsTable:insertRow SQLException " + e);
+            LogManager.error("FringContactsTable:insertRow SQLException " + e);
         }
         return id;
     }
@@ -256,7 +256,7 @@ public final class FringContactsTable extends BaseTable {
 
     private synchronized int insertContactWithPhones_update(@NonNull ContactDTO contactDTO,
                                                             long contactRowId, @NonNull SQLiteDatabase db) {
-        LogManager2.error("FringContactsTable:updateContact  FringContactDTO: " + contactDTO + "rowId: " + contactRowId);
+        LogManager.error("FringContactsTable:updateContact  FringContactDTO: " + contactDTO + "rowId: " + contactRowId);
         int rc;
 
         // Matches by user id within the contact's source, not by contactRowId, so the same user's
@@ -273,7 +273,7 @@ public final class FringContactsTable extends BaseTable {
         try {
             rc = db.update("Fring_Contacts_Table", cv, whereClause, whereArgs);
         } catch (SQLException e) {
-            LogManager2.error("FringContactsTable:updateContact SQLException " + e);
+            LogManager.error("FringContactsTable:updateContact SQLException " + e);
             return -1;
         }
         if (rc < 0) {
@@ -331,7 +331,7 @@ public final class FringContactsTable extends BaseTable {
         Cursor cursor = query("Fring_Contacts_Table", null, sel, null, null);
         boolean ret;
         if (cursor == null) {
-            LogManager2.error("FringContactsTable:isExist SQLException cursor is null ");
+            LogManager.error("FringContactsTable:isExist SQLException cursor is null ");
             ret = false;
         } else {
             int count = cursor.getCount();
@@ -387,7 +387,7 @@ public final class FringContactsTable extends BaseTable {
             try {
                 useridEntry = new UserId(userId);
             } catch (CallException cex) {
-                LogManager2.error("FringContactsTable:getContactFromPhoneNumber  failed to create userid from phone number " + cex);
+                LogManager.error("FringContactsTable:getContactFromPhoneNumber  failed to create userid from phone number " + cex);
                 cex.printStackTrace();
             }
 
@@ -438,7 +438,7 @@ public final class FringContactsTable extends BaseTable {
                 // and row 0 becomes -1, so they never collide with positive ids.
                 return -(parsedId + 1L);
             } else {
-                LogManager2.error("FringContactsTable:getDeviceContactIdFromUserId  failed to create device contact id from user id  ");
+                LogManager.error("FringContactsTable:getDeviceContactIdFromUserId  failed to create device contact id from user id  ");
                 cursor.close();
                 contactId = -1;
             }
@@ -467,7 +467,7 @@ public final class FringContactsTable extends BaseTable {
      */
     @NonNull
     public final ArrayList<GsmContact> getContactsByType(final String name, @NonNull final List<ContactSource> contactTypes) {
-        LogManager2.debug("FringContactsTable:getContactsByType: filter: " + name + " sources: " + contactTypes);
+        LogManager.debug("FringContactsTable:getContactsByType: filter: " + name + " sources: " + contactTypes);
         final ArrayList<GsmContact> appContacts = new ArrayList<GsmContact>();
         // read fring contacts
         Cursor cursor = null;
@@ -540,7 +540,7 @@ public final class FringContactsTable extends BaseTable {
                 // Rows whose user id cannot be parsed are skipped, not returned with a null id.
                 UserId userId = parseUserId(alienContactDTO.userId);
                 if (userId == null) {
-                    LogManager2.debug("FringContactsTable:getContactsByType: filter: " + name + " sources: " + contactTypes + " USER ID IS NULL IGNOR THIS RECORD: " + alienContactDTO.userId);
+                    LogManager.debug("FringContactsTable:getContactsByType: filter: " + name + " sources: " + contactTypes + " USER ID IS NULL IGNOR THIS RECORD: " + alienContactDTO.userId);
                     continue;
 
                 }
@@ -575,7 +575,7 @@ public final class FringContactsTable extends BaseTable {
                 appContacts.add(alienContact);
             }
             time = System.currentTimeMillis() - time;
-            LogManager2.debug("FringContactsTable:getContactsByType time=" + time);
+            LogManager.debug("FringContactsTable:getContactsByType time=" + time);
             cursor.close();
         }
         return appContacts;
@@ -594,7 +594,7 @@ public final class FringContactsTable extends BaseTable {
                 userId = new UserId(userIdStr);
             }
         } catch (Exception e) {
-            LogManager2.error("FringContactsTable:getAllAlienContacts()  failed to create userid from userid string  ");
+            LogManager.error("FringContactsTable:getAllAlienContacts()  failed to create userid from userid string  ");
             e.printStackTrace();
         }
 
@@ -713,7 +713,7 @@ public final class FringContactsTable extends BaseTable {
                 profile.setImageUri(Uri.parse(uri));
             }
         } catch (Exception e) {
-            LogManager2.error("FringContactTable:queryProfileInfo(...) error : " + e);
+            LogManager.error("FringContactTable:queryProfileInfo(...) error : " + e);
         }
 
         profile.setContactSubCategory(cursor.getString(cursor.getColumnIndex("data_8")));
@@ -744,21 +744,21 @@ public final class FringContactsTable extends BaseTable {
             ContactDTO contactDTO = new ContactDTO();
             contactDTO.userId = profile.getUserId().toString();
             if (contactExists(contactDTO)) {
-                LogManager2.info("FringContactsTable:insertOrUpdateUserProfile:  updating");
+                LogManager.info("FringContactsTable:insertOrUpdateUserProfile:  updating");
                 rc = db.update("Fring_Contacts_Table", cv, whereClause, whereArgs);
-                LogManager2.info("FringContactsTable: insertOrUpdateUserProfile: updated rows: " + rc);
+                LogManager.info("FringContactsTable: insertOrUpdateUserProfile: updated rows: " + rc);
             } else {
-                LogManager2.info("FringContactsTable:insertOrUpdateUserProfile:  inserting ");
+                LogManager.info("FringContactsTable:insertOrUpdateUserProfile:  inserting ");
                 // Profiles for unknown users are inserted as GSM rows.
                 cv.put("data_2", ContactSource.GSM.toString());
                 cv.put("user_id", userIdString);
                 // On insert rc is the new row id, not a row count; on update it is the number of
                 // rows changed.
                 rc = (int) db.insertOrThrow("Fring_Contacts_Table", null, cv);
-                LogManager2.info("FringContactsTable: insertOrUpdateUserProfile: inserted rows: " + rc);
+                LogManager.info("FringContactsTable: insertOrUpdateUserProfile: inserted rows: " + rc);
             }
         } catch (SQLException e) {
-            LogManager2.error("FringContactsTable:insertOrUpdateUserProfile SQLException " + e);
+            LogManager.error("FringContactsTable:insertOrUpdateUserProfile SQLException " + e);
             return -1;
         }
 
@@ -780,10 +780,10 @@ public final class FringContactsTable extends BaseTable {
 
         int rc;
         try {
-            LogManager2.info("FringContactsTable:insertOrUpdateUserProfile:  updating");
+            LogManager.info("FringContactsTable:insertOrUpdateUserProfile:  updating");
             rc = db.update("Fring_Contacts_Table", cv, sel, selArgs);
         } catch (SQLException e) {
-            LogManager2.error("FringContactsTable:insertOrUpdateUserProfile SQLException " + e);
+            LogManager.error("FringContactsTable:insertOrUpdateUserProfile SQLException " + e);
             return -1;
         }
         return rc;
@@ -804,10 +804,10 @@ public final class FringContactsTable extends BaseTable {
 
         int rc;
         try {
-            LogManager2.info("FringContactsTable:insertOrUpdateUserProfile:  updating");
+            LogManager.info("FringContactsTable:insertOrUpdateUserProfile:  updating");
             rc = db.update("Fring_Contacts_Table", cv, sel, selArgs);
         } catch (SQLException e) {
-            LogManager2.error("FringContactsTable:insertOrUpdateUserProfile SQLException " + e);
+            LogManager.error("FringContactsTable:insertOrUpdateUserProfile SQLException " + e);
             return -1;
         }
         return rc;
@@ -844,7 +844,7 @@ public final class FringContactsTable extends BaseTable {
                     gsmContact.setContactId(alienContactDTO.id);
                     appContacts.add(gsmContact);
                 } catch (CallException e1) {
-                    LogManager2.warn("FringContactsTable:loadContactsBySubType: " + e1.getLocalizedMessage());
+                    LogManager.warn("FringContactsTable:loadContactsBySubType: " + e1.getLocalizedMessage());
                     // When the user id cannot be parsed, the contact is built from the stored id,
                     // and only when that id is positive.
                     if (alienContactDTO.id > 0) {

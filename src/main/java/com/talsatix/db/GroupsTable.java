@@ -14,7 +14,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.chat2.ChatMessageType;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.SystemUtils;
 
 import java.util.ArrayList;
@@ -139,7 +139,7 @@ public final class GroupsTable
     {
       // A limit of -1 becomes a null LIMIT; for example, 20 becomes "20".
       cursor = queryWithOrder("Groups_Table", null, selection, selectionArgs, null, limit == -1 ? null : String.valueOf(limit));
-      LogManager2.logger.debug("GroupsTable:loadGroups sql");
+      LogManager.logger.debug("GroupsTable:loadGroups sql");
       HashMap participantsByGroup = null;
       // Participants are loaded with one query for all groups, not one query per group.
       if (withParticipants) {
@@ -170,7 +170,7 @@ public final class GroupsTable
         }
         catch (com.ixroto.kandy.api.d.SdkException imageError)
         {
-          LogManager2.logger.warn("GroupsTable:loadGroups group without image: " + imageError.getMessage());
+          LogManager.logger.warn("GroupsTable:loadGroups group without image: " + imageError.getMessage());
         }
         group.setMuted(muted);
         List participants;
@@ -188,7 +188,7 @@ public final class GroupsTable
     }
     catch (Exception e)
     {
-      LogManager2.logger.error("GroupsTable:loadGroups error while reading groups from the DB");
+      LogManager.logger.error("GroupsTable:loadGroups error while reading groups from the DB");
       e.printStackTrace();
     }
     finally
@@ -198,7 +198,7 @@ public final class GroupsTable
       if (cursor != null) {
         cursor.close();
       }
-      LogManager2.logger.debug("GroupsTable:loadGroups loading time " + (System.currentTimeMillis() - start) + " ms.");
+      LogManager.logger.debug("GroupsTable:loadGroups loading time " + (System.currentTimeMillis() - start) + " ms.");
     }
   }
   
@@ -244,7 +244,7 @@ public final class GroupsTable
     }
     catch (SQLException e)
     {
-      LogManager2.logger.warn("GRoupsTable:deleteParticipants failed " + e);
+      LogManager.logger.warn("GRoupsTable:deleteParticipants failed " + e);
     }
     finally
     {
@@ -303,12 +303,12 @@ public final class GroupsTable
         }
         catch (SQLException e)
         {
-          LogManager2.logger.warn("GroupsTable:insertGroups failed " + e + " ");
+          LogManager.logger.warn("GroupsTable:insertGroups failed " + e + " ");
           removeInsertedGroup(group, groupInserted, insertedParticipants);
         }
         catch (IllegalStateException e)
         {
-          LogManager2.logger.warn("GroupsTable: wrong participant state " + e);
+          LogManager.logger.warn("GroupsTable: wrong participant state " + e);
           removeInsertedGroup(group, groupInserted, insertedParticipants);
         }
       }
@@ -338,7 +338,7 @@ public final class GroupsTable
     if (!groups.isEmpty()) {
       return groups.values().iterator().next();
     }
-    LogManager2.logger.warn("GroupsTable:getGroupByIDFromDB: No Groups were found");
+    LogManager.logger.warn("GroupsTable:getGroupByIDFromDB: No Groups were found");
     return null;
   }
   
@@ -356,7 +356,7 @@ public final class GroupsTable
     if (cursor != null) {
       cursor.close();
     }
-    LogManager2.logger.debug("ChatTAble:checkIfMessageAlreadyInDB message not in db");
+    LogManager.logger.debug("ChatTAble:checkIfMessageAlreadyInDB message not in db");
     return false;
   }
   
@@ -406,7 +406,7 @@ public final class GroupsTable
     }
     catch (SQLException e)
     {
-      LogManager2.logger.warn("GroupsTable:insertGroups failed " + e);
+      LogManager.logger.warn("GroupsTable:insertGroups failed " + e);
       return false;
     }
     finally
@@ -437,12 +437,12 @@ public final class GroupsTable
     }
     catch (Exception e)
     {
-      LogManager2.logger.debug("GroupsTable:updateGroup: failed " + e);
+      LogManager.logger.debug("GroupsTable:updateGroup: failed " + e);
       return -1;
     }
     try
     {
-      LogManager2.logger.debug("GroupsTable:updateGroup = " + group.getUserId().getName());
+      LogManager.logger.debug("GroupsTable:updateGroup = " + group.getUserId().getName());
       new ContentValues();
       // Turns false as soon as any participant insert returns -1.
       boolean allParticipantsStored = true;
@@ -453,19 +453,19 @@ public final class GroupsTable
         ContentValues values = participant.toContentValues();
         String[] whereArgs = { group.getUserId().getName(), participant.getUserId().getName() };
         int updatedParticipants = db.update(getEventContactsTable().getTableName(), values, "data_1 = ? AND user_Id = ?", whereArgs);
-        LogManager2.logger.debug("GroupsTable:updateGroup: " + group.getUserId().getName() + " updated participants: " + updatedParticipants);
+        LogManager.logger.debug("GroupsTable:updateGroup: " + group.getUserId().getName() + " updated participants: " + updatedParticipants);
         if (updatedParticipants <= 0)
         {
           // Participant row did not exist yet, so insert it
           if (getEventContactsTable().insert(participant) == -1L)
           {
-            LogManager2.logger.debug("GroupsTable:updateGroup: " + group.getUserId().getName() + " new participant wasn't added because of error: " + participant.getUserId().getName());
+            LogManager.logger.debug("GroupsTable:updateGroup: " + group.getUserId().getName() + " new participant wasn't added because of error: " + participant.getUserId().getName());
             allParticipantsStored = false;
           }
           else
           {
             storedParticipants.add(participant);
-            LogManager2.logger.debug("GroupsTable:updateGroup: " + group.getUserId().getName() + " new participant was added: " + participant.getUserId().getName());
+            LogManager.logger.debug("GroupsTable:updateGroup: " + group.getUserId().getName() + " new participant was added: " + participant.getUserId().getName());
           }
         }
         else
@@ -483,7 +483,7 @@ public final class GroupsTable
     catch (Exception e)
     {
       // A participant failure still returns the group update count, not -1.
-      LogManager2.logger.debug("GroupsTable:updateGroup: failed " + e);
+      LogManager.logger.debug("GroupsTable:updateGroup: failed " + e);
     }
     return updated;
   }
@@ -498,7 +498,7 @@ public final class GroupsTable
     ContentValues values = new ContentValues();
     values.put("group_image", (String)null);
     int updated = db.update("Groups_Table", values, "group_id = ?", new String[] { group.getUserId().getName() });
-    LogManager2.logger.debug("GroupsTable:updateGroup = " + group.getUserId().getName());
+    LogManager.logger.debug("GroupsTable:updateGroup = " + group.getUserId().getName());
     return updated;
   }
   

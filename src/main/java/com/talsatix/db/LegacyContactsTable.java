@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.support.annotation.NonNull;
 
 import com.talsatix.UserProfileRecord;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.nio.ByteBuffer;
 
@@ -92,7 +92,7 @@ public class LegacyContactsTable extends BaseTable
         }
 		catch(Exception e)
 		{
-			LogManager2.logger.error("Error while reading contact from DB = " + contactRecord.toString() + " Exception=" + e.toString());
+			LogManager.logger.error("Error while reading contact from DB = " + contactRecord.toString() + " Exception=" + e.toString());
 			e.printStackTrace();
         }
 		finally 
@@ -108,7 +108,7 @@ public class LegacyContactsTable extends BaseTable
 			// Only loads slower than 2000 ms are logged, and the time includes closing the cursor.
 			if (diff > 2000)
 			{
-				LogManager2.logger.warn("loadContactFromCache took " + diff + " ms.");
+				LogManager.logger.warn("loadContactFromCache took " + diff + " ms.");
 			}
 		}
 		
@@ -150,7 +150,7 @@ public class LegacyContactsTable extends BaseTable
 			}
 			else
 			{
-				LogManager2.logger.error("Error while loading largeg image from DB.(Decoding failed)");
+				LogManager.logger.error("Error while loading largeg image from DB.(Decoding failed)");
 			}
 		}
 		//-- end read avatar large
@@ -174,7 +174,7 @@ public class LegacyContactsTable extends BaseTable
 			}
 			else
 			{
-				LogManager2.logger.error("Error while loading small image from DB.(Decoding failed)");
+				LogManager.logger.error("Error while loading small image from DB.(Decoding failed)");
 			}
 		}
 		//-- end read avatar scaled

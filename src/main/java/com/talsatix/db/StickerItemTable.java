@@ -12,7 +12,7 @@ import com.talsatix.ui.SystemUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.talsatix.log.LogManager2.logger;
+import static com.talsatix.log.LogManager.logger;
 
 /**
  * It is sticker item table abstraction class.

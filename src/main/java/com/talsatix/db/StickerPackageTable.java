@@ -13,7 +13,7 @@ import com.talsatix.ui.SystemUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.talsatix.log.LogManager2.logger;
+import static com.talsatix.log.LogManager.logger;
 
 /**
  * It is sticker package table abstraction class.

@@ -10,7 +10,7 @@ import android.support.annotation.Nullable;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.UserId;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,7 +90,7 @@ public final class DidDTO {
                     // A missing color key throws JSONException and keeps #aaaaaa. An unparsable
                     // value falls back to #7FFF00 instead.
                     final String colorString = metadata.getString("color");
-                    LogManager2.logger.debug("DidDTO:DidDTO billing user did color: " + colorString);
+                    LogManager.logger.debug("DidDTO:DidDTO billing user did color: " + colorString);
                     // The value violett is mapped by hand before any parsing.
                     if (colorString.equalsIgnoreCase("violett")) {
                         this.color = "#EE82EE";
@@ -102,7 +102,7 @@ public final class DidDTO {
                             this.color = colorString;
                         } catch (IllegalArgumentException ex) {
                             //default color used
-                            LogManager2.logger.error("DidDTO:DidDTO billing user did color parse error details: " + ex.getLocalizedMessage());
+                            LogManager.logger.error("DidDTO:DidDTO billing user did color parse error details: " + ex.getLocalizedMessage());
                             ex.printStackTrace();
                             this.color = "#7FFF00"; //chartreuse
                         }
@@ -166,7 +166,7 @@ public final class DidDTO {
                     return v;
                 }
             }
-            LogManager2.logger.error("DidDTO:fromString didnt find status for value=" + value);
+            LogManager.logger.error("DidDTO:fromString didnt find status for value=" + value);
             return result;
         }
     }

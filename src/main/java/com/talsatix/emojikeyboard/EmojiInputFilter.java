@@ -11,7 +11,7 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.widget.TextView;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * This filter will be use for manipulation with edittext. Add and replace tags with emoticons.
@@ -206,7 +206,7 @@ public final class EmojiInputFilter implements  InputFilter {
      */
     public final synchronized void replaceTagsWithIcons(@NonNull Spannable text) {
 
-        LogManager2.logger.debug("EmojiInputFilter:emotifySpannable text");
+        LogManager.logger.debug("EmojiInputFilter:emotifySpannable text");
         // Process replacement only if text length is longer than 0 symbol
         if (text.length() > 0) {
             int startedAt = 0;
@@ -226,7 +226,7 @@ public final class EmojiInputFilter implements  InputFilter {
                     isFoundTag = true;
                     length = 1;
                     startedAt = i;
-                    LogManager2.logger.debug(
+                    LogManager.logger.debug(
                             "Entering tag at " + i);
                 }
                 else if (isFoundTag) {
@@ -267,7 +267,7 @@ public final class EmojiInputFilter implements  InputFilter {
                                     i--;
                                 }
                             } else {
-                                LogManager2.logger.debug(
+                                LogManager.logger.debug(
                                         "Tag already exists: " + tag
                                                 + ", started at: " + startedAt
                                                 + ", finished at " + finishedAt
@@ -279,7 +279,7 @@ public final class EmojiInputFilter implements  InputFilter {
                 i++;
             }
         }
-        LogManager2.logger.debug("EmojiInputFilter:emotifySpannable end");
+        LogManager.logger.debug("EmojiInputFilter:emotifySpannable end");
     }
 
     /**
@@ -298,7 +298,7 @@ public final class EmojiInputFilter implements  InputFilter {
      */
     private boolean setIconSpan(Spannable spannable, int charCount, int tagStartedAt, int tagFinish, String tag) {
         boolean result = true;
-        LogManager2.logger.debug(
+        LogManager.logger.debug(
                 "Setting Tag: " + tag + ", started at: " + tagStartedAt
                         + ", finished at " + tagFinish + ", length: "
                         + charCount);
@@ -317,7 +317,7 @@ public final class EmojiInputFilter implements  InputFilter {
             spannable.setSpan(span, tagStartedAt + 1, tagFinish - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         } catch (Exception exception) {
-            LogManager2.logger.error(
+            LogManager.logger.error(
                     "Error while setting icon:" + tag + ", started at: "
                             + tagStartedAt + ", finished at " + tagFinish
                             + ", length: " + charCount);

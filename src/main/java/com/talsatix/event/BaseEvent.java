@@ -22,7 +22,7 @@ import com.talsatix.db.DbRecord;
 import com.talsatix.db.DbTable;
 import com.talsatix.db.RecordState;
 import com.talsatix.contacts.db.phones.EventsTable;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.chat2.ChatMessageType;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.tortanor.ui.BaseKandyActivity;
@@ -246,7 +246,7 @@ public abstract class BaseEvent extends BaseRecord
 			case UNANSWERED_HUNT_GROUP_CALL:
 				return new UnansweredHuntGroupCallEvent();
 			default:
-				LogManager2.logger.e("FringEvent:createNotification " + eventType + " is not supported!");
+				LogManager.logger.e("FringEvent:createNotification " + eventType + " is not supported!");
 				return null;
 		}
 	}
@@ -310,7 +310,7 @@ public abstract class BaseEvent extends BaseRecord
 				}
 			}
 		}
-		LogManager2.logger.debug("FringEvent:setUserId to :" + userId);
+		LogManager.logger.debug("FringEvent:setUserId to :" + userId);
 	}
 
 	public final int getUnread()
@@ -467,7 +467,7 @@ public abstract class BaseEvent extends BaseRecord
 				cachedPhoneType = GsmContact.PhoneType.fromInt(Integer.parseInt(cursor.getString(index)));
 			} catch (Exception e)
 			{
-				LogManager2.logger.e("FringEvent:parseFromCursor failed to read mCahcedPhoneType " + e);
+				LogManager.logger.e("FringEvent:parseFromCursor failed to read mCahcedPhoneType " + e);
 			}
 		}
 		index = cursor.getColumnIndex("extra_data");
@@ -478,7 +478,7 @@ public abstract class BaseEvent extends BaseRecord
 				extraData = cursor.getString(index);
 			} catch (Exception e)
 			{
-				LogManager2.logger.e("FringEvent:parseFromCursor failed to read mExtraData " + e);
+				LogManager.logger.e("FringEvent:parseFromCursor failed to read mExtraData " + e);
 			}
 		}
 
@@ -490,7 +490,7 @@ public abstract class BaseEvent extends BaseRecord
 				inviteStatus = cursor.getInt(index);
 			} catch (Exception e)
 			{
-				LogManager2.logger.e("FringEvent:parseFromCursor failed to read inviteStatus " + e);
+				LogManager.logger.e("FringEvent:parseFromCursor failed to read inviteStatus " + e);
 			}
 		}
 
@@ -502,7 +502,7 @@ public abstract class BaseEvent extends BaseRecord
 				smsType = cursor.getInt(index);
 			} catch (Exception e)
 			{
-				LogManager2.logger.e("FringEvent:parseFromCursor failed to read smsType " + e);
+				LogManager.logger.e("FringEvent:parseFromCursor failed to read smsType " + e);
 			}
 		}
 
@@ -514,7 +514,7 @@ public abstract class BaseEvent extends BaseRecord
 				didIn = cursor.getString(index);
 			} catch (Exception e)
 			{
-				LogManager2.logger.e("FringEvent:parseFromCursor failed to read didin " + e);
+				LogManager.logger.e("FringEvent:parseFromCursor failed to read didin " + e);
 			}
 		}
 
@@ -704,7 +704,7 @@ public abstract class BaseEvent extends BaseRecord
 		// The count starts at 1 for the event itself, so merging two events into it gives 3. This
 		// does not set the merged flag; markMerged() does that.
 		++consecutiveCount;
-		LogManager2.logger.debug("FringEvent:updateDataOnMerge:  adding event id to the consecutive event record ids list event RecordID: " + event.getRowId());
+		LogManager.logger.debug("FringEvent:updateDataOnMerge:  adding event id to the consecutive event record ids list event RecordID: " + event.getRowId());
 		// The list stays null until the first merge, so getMergedRecordIds() can return null.
 		if (null == mergedRecordIds)
 			mergedRecordIds = new ArrayList<Long>();

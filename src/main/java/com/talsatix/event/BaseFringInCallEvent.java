@@ -18,7 +18,7 @@ import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.ContactLookupHelper;
 import com.talsatix.ui.widget.CustomDialogFragment;
 import com.talsatix.util.PermissionUtils;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.BaseKandyActivity;
 
 import java.util.HashMap;
@@ -95,14 +95,14 @@ public abstract class BaseFringInCallEvent extends CallEvent implements CustomDi
 						// several rows come back, the last row's name is used.
 						if (!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
 						{
-							LogManager2.logger.e("ContactHelper:getDisplayNameByDeviceId no READ_CONTACTS permission");
+							LogManager.logger.e("ContactHelper:getDisplayNameByDeviceId no READ_CONTACTS permission");
 						} else
 						{
 							final Cursor cs = KandyApplication.getInstance().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, "_id=?", new String[] { String.valueOf(id) }, null);
 							boolean contactExist = cs.getCount() > 0;
 							if (!contactExist)
 							{
-								LogManager2.logger.e("GSMContact::initFromCursor cursor is empty");
+								LogManager.logger.e("GSMContact::initFromCursor cursor is empty");
 							}
 							while (cs.moveToNext())
 							{

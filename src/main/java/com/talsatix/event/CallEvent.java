@@ -25,7 +25,7 @@ import com.talsatix.contacts.ContactsActionsHelper;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.dto.ContactDTO;
 import com.talsatix.helpers.CallHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.BaseKandyActivity;
 
 /**
@@ -69,7 +69,7 @@ public abstract class CallEvent extends TimelineEvent {
             number = contactNumber;
         }
 
-        LogManager2.logger.a("CallEvent:setCallData " + call2 + " and KandyRecord:" + kandyRecord + "");
+        LogManager.logger.a("CallEvent:setCallData " + call2 + " and KandyRecord:" + kandyRecord + "");
         remoteUserId = UserIdConverter.fromKandyRecord(number);
 
         if(contactNumberStr!=null)
@@ -125,7 +125,7 @@ public abstract class CallEvent extends TimelineEvent {
     }
 
     public final void setBuddyCallData(@NonNull Buddy buddy, final long duration) {
-        LogManager2.logger.a("CallEvent:setCallData buddy: " + buddy);
+        LogManager.logger.a("CallEvent:setCallData buddy: " + buddy);
         setBuddy(buddy);
         setCallInfo(buddy.getUserId(), duration);
     }
@@ -207,7 +207,7 @@ public abstract class CallEvent extends TimelineEvent {
             case GROUP_CALL:
                 openDialer();
 
-                LogManager2.logger.b("CallEvent:activate not making call since we are the only participent and we dont call ourself");
+                LogManager.logger.b("CallEvent:activate not making call since we are the only participent and we dont call ourself");
                 break;
         }
     }
@@ -256,7 +256,7 @@ public abstract class CallEvent extends TimelineEvent {
             out.insert(0, hourMinutesSecondsStr[2 - i])
                     .insert(0, formattedNumbers[formattedNumbers.length - 1 - i]);
         }
-        LogManager2.logger.b("CallEvent:getEventDuration mDurationText = "+durationText);
+        LogManager.logger.b("CallEvent:getEventDuration mDurationText = "+durationText);
         return out.toString();
     }
 

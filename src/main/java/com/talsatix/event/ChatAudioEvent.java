@@ -20,7 +20,7 @@ import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.talsatix.util.PermissionUtils;
 import com.tortanor.ui.BaseKandyActivity;
@@ -104,7 +104,7 @@ public final class ChatAudioEvent extends ChatMessage implements MediaPlayer.OnC
                 mediaPlayer.prepare();
                 startPlayback();
             } catch (IOException e) {
-                LogManager2.logger.d("ChatAudioEvent startPlaying failed !");
+                LogManager.logger.d("ChatAudioEvent startPlaying failed !");
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
@@ -127,7 +127,7 @@ public final class ChatAudioEvent extends ChatMessage implements MediaPlayer.OnC
         final int duration = mediaPlayer.getDuration();
 
         if (progressBar == null) {
-            LogManager2.logger.b("ChatAudioEvent:startProgress failed to start progress cause mPlayProgress=NULL");
+            LogManager.logger.b("ChatAudioEvent:startProgress failed to start progress cause mPlayProgress=NULL");
         } else {
             progressBar.setMax(duration);
             resetProgress();
@@ -153,12 +153,12 @@ public final class ChatAudioEvent extends ChatMessage implements MediaPlayer.OnC
                                progress <= player.getCurrentPosition()) {
                             progress = player.getCurrentPosition();
                             bar.setProgress(progress);
-                            LogManager2.logger.b("ChatAudioEvent startProgress(...) progress: " + progress);
+                            LogManager.logger.b("ChatAudioEvent startProgress(...) progress: " + progress);
                             // An interrupt during the sleep resets the bar to 0 instead of filling it.
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
-                                LogManager2.logger.d("ChatAudioEvent startProgress(...) InterruptedException");
+                                LogManager.logger.d("ChatAudioEvent startProgress(...) InterruptedException");
                                 e.printStackTrace();
                                 bar.setProgress(0);
                                 clock.stop();

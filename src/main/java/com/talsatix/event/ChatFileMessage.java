@@ -13,7 +13,7 @@ import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.helpers.FileHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.talsatix.util.PermissionUtils;
 import com.tortanor.ui.BaseKandyActivity;
@@ -94,14 +94,14 @@ public final class ChatFileMessage extends ChatMessage {
         // immediately, and the user must tap again after granting.
         final boolean isPermissionGranted = PermissionUtils.checkAndRequestPermissions(ctx, permissions, 5557);
         if (!isPermissionGranted) {
-            LogManager2.logger.error("ChatFileEvent::activate: no file storage permission");
+            LogManager.logger.error("ChatFileEvent::activate: no file storage permission");
             return;
         }
 
         final ChatMessageItem content = this.getContent();
 
         if (content == null || (TextUtils.isEmpty(content.getData()))) {
-            LogManager2.logger.error("ChatFileEvent::activate: no file item was found");
+            LogManager.logger.error("ChatFileEvent::activate: no file item was found");
             return;
         }
 
@@ -117,12 +117,12 @@ public final class ChatFileMessage extends ChatMessage {
         intent.setDataAndType(FileHelper.toFileProviderUri(new File(content.getData())), content.getMimeType());
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (intent.resolveActivity(ctx.getPackageManager()) == null) {
-            LogManager2.logger.error("ChatFileEvent::activate: can not open file " + content.getData());
+            LogManager.logger.error("ChatFileEvent::activate: can not open file " + content.getData());
             final String msg = ctx.getResources().getString(R.string.time_line_activity_file_can_not_be_open_text);
             Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show();
             return;
         }
-        LogManager2.logger.debug("ChatFileEvent::activate: open file " + content.getData());
+        LogManager.logger.debug("ChatFileEvent::activate: open file " + content.getData());
         ctx.startActivity(intent);
     }
 

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import com.talsatix.Buddy;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.tortanor.ui.BaseKandyActivity;
 
@@ -69,7 +69,7 @@ public final class ChatInviteByCallEvent extends ChatInviteEvent {
             jsonObject = jsonObject.getJSONObject("conference_details");
             return jsonObject.getString("conference_id");
         } catch (JSONException e) {
-            LogManager2.logger.info("ChatInviteByCallEvent:getConferenceId JSONException " + e);
+            LogManager.logger.info("ChatInviteByCallEvent:getConferenceId JSONException " + e);
         }
         return null;
     }

@@ -17,7 +17,7 @@ import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.comm.answer.CallException;
 import com.talsatix.conference.MultiPartyConferenceManager;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.BaseKandyActivity;
 
 import java.util.Date;
@@ -129,7 +129,7 @@ public class ChatInviteEvent extends ChatMessage {
     }
 
     public final void joinRoom() {
-        LogManager2.logger.info("ChatInviteEvent:onClick:  mpv room = " + invite);
+        LogManager.logger.info("ChatInviteEvent:onClick:  mpv room = " + invite);
         // invite is passed as it stands, even when no data was ever parsed into it.
         MultiPartyConferenceManager.getInstance().callConferenceRoom(invite);
     }
@@ -148,7 +148,7 @@ public class ChatInviteEvent extends ChatMessage {
         try {
             jsonObject.put("mimeType", "application/invite");
         } catch (JSONException jsonexception) {
-            LogManager2.logger.error("FringMultiPartyConferenceManager:onInviteRecieved:  " +
+            LogManager.logger.error("FringMultiPartyConferenceManager:onInviteRecieved:  " +
                                  jsonexception.getLocalizedMessage());
         }
 
@@ -169,7 +169,7 @@ public class ChatInviteEvent extends ChatMessage {
     @Override
     public final void readFromCursor(@NonNull Cursor cursor) throws CallException {
         super.readFromCursor(cursor);
-        LogManager2.logger.error("ChatInviteEvent:parseFromCursor:  CURSOR " + cursor);
+        LogManager.logger.error("ChatInviteEvent:parseFromCursor:  CURSOR " + cursor);
         // Keeps the previous invite when the stored data is null or empty, so a row without data
         // does not clear it.
         if (content != null && !TextUtils.isEmpty(content.getData())) {

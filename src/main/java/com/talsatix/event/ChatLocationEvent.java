@@ -12,7 +12,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.chat.ChatLocationMessageItem;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.tortanor.ui.BaseKandyActivity;
 
@@ -103,7 +103,7 @@ public final class ChatLocationEvent extends ChatMessage {
         try {
             KandyApplication.getInstance().getAppContext().startActivity(mapIntent);
         } catch (ActivityNotFoundException e) {
-            LogManager2.logger.error("ChatLocationEvent:startAction " + e);
+            LogManager.logger.error("ChatLocationEvent:startAction " + e);
         }
     }
 }

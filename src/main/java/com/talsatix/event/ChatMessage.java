@@ -27,7 +27,7 @@ import com.talsatix.db.GroupsTable;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.emojikeyboard.EmojiTextView;
 import com.talsatix.helpers.UiHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.tortanor.ui.BaseKandyActivity;
 import com.tortanor.ui.TimeLineActivity;
@@ -81,7 +81,7 @@ public class ChatMessage extends TimelineEvent {
             for (MessageStatus status : MessageStatus.values()) {
                 if (status.mValue == value) return status;
             }
-            LogManager2.logger.debug("ChatMessage.ChatMessageStatus.fromInt status is not found for value=" + value);
+            LogManager.logger.debug("ChatMessage.ChatMessageStatus.fromInt status is not found for value=" + value);
             return MessageStatus.UNKNOWN;
         }
     }
@@ -388,7 +388,7 @@ public class ChatMessage extends TimelineEvent {
         // A null or empty data column leaves content unset and the message text as the superclass
         // read it.
         if (contents == null || contents.isEmpty()) {
-            LogManager2.logger.warn(TAG + ":parseFromCursor content is null or empty. Check logs for ADG-18333");
+            LogManager.logger.warn(TAG + ":parseFromCursor content is null or empty. Check logs for ADG-18333");
         } else {
             ChatMessageItem chatContent = ChatMessageItem.fromJson(contents);
             this.setContent(chatContent);
@@ -658,7 +658,7 @@ public class ChatMessage extends TimelineEvent {
 
     @Override
     public final void delete3() throws Exception {
-        LogManager2.logger.verbose("ChatEvent:delete");
+        LogManager.logger.verbose("ChatEvent:delete");
         if (this.content != null) {
             if (this.content.thumbNailUri != null) {
                 deleteFile(this.content.thumbNailUri);
@@ -673,7 +673,7 @@ public class ChatMessage extends TimelineEvent {
     private static void deleteFile(@NonNull final String filePath) {
         final File file = new File(filePath);
         if (!file.delete()) {
-            LogManager2.logger.debug("ChatEvent:deleteSuper failed to delete " + filePath);
+            LogManager.logger.debug("ChatEvent:deleteSuper failed to delete " + filePath);
         }
     }
 
@@ -681,7 +681,7 @@ public class ChatMessage extends TimelineEvent {
      * Goes straight to the superclass delete and skips thumbnail file cleanup.
      */
     public final void deleteRecord() throws Exception {
-        LogManager2.logger.verbose("ChatEvent:deleteSuper");
+        LogManager.logger.verbose("ChatEvent:deleteSuper");
         super.delete3();
     }
 
@@ -716,9 +716,9 @@ public class ChatMessage extends TimelineEvent {
             contentImage = UiHelper.createThumbnail(Uri.decode(content.thumbNailUri), thumbnailSize, thumbnailSize);
         }
         if (contentImage != null) {
-            LogManager2.logger.info("ChatEventgetContentImageBitmapForThumbnail: found thumbnail");
+            LogManager.logger.info("ChatEventgetContentImageBitmapForThumbnail: found thumbnail");
         } else {
-            LogManager2.logger.info("ChatEventgetContentImageBitmapForThumbnail: create thumbnail");
+            LogManager.logger.info("ChatEventgetContentImageBitmapForThumbnail: create thumbnail");
             // Falls back to decoding from the local data path when no stored thumbnail URI exists
             // or it cannot be decoded.
             contentImage = this.createThumbnail(thumbnailSize);

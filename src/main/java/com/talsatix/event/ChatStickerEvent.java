@@ -11,7 +11,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.chat.StickerMessageItem;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.sticker.Sticker;
 import com.talsatix.sticker.StickerManager;
 import com.talsatix.ui.addressbook.ContactListAdapter;
@@ -75,11 +75,11 @@ public class ChatStickerEvent extends ChatMessage {
         // sticker is not stored locally; each case is logged.
         Drawable result = null;
         if (content == null) {
-            LogManager2.logger.error(TAG + ":getContentDrawable stickerEvent.getExtra() is NULL");
+            LogManager.logger.error(TAG + ":getContentDrawable stickerEvent.getExtra() is NULL");
         } else {
             Sticker sticker = Sticker.fromChatMessage((StickerMessageItem) content);
             if (sticker == null) {
-                LogManager2.logger.warn(TAG + ":getContentDrawable sticker is NULL");
+                LogManager.logger.warn(TAG + ":getContentDrawable sticker is NULL");
             } else {
                 StickerManager stickerManager = KandyApplication.getInstance().getStickers();
                 if (stickerManager.hasSticker(sticker)) {
@@ -88,7 +88,7 @@ public class ChatStickerEvent extends ChatMessage {
                     result = KandyApplication.getInstance().getStickers().getStickerDrawable(sticker);
                 }
                 if (null == result) {
-                    LogManager2.logger.warn(TAG + ":getContentDrawable sticker not found on local storage");
+                    LogManager.logger.warn(TAG + ":getContentDrawable sticker not found on local storage");
                 }
             }
         }

@@ -17,7 +17,7 @@ import com.talsatix.TServiceId;
 import com.talsatix.chat.VcfMessageItem;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.helpers.FileHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.tortanor.ui.BaseKandyActivity;
 import com.tortanor.ui.UserProfileActivity;
@@ -170,7 +170,7 @@ public final class ChatVcfEvent extends ChatMessage {
     private void openVcf(@NonNull BaseKandyActivity activity) {
         // open the vcf file in an external viewer
         if (getContent() == null || getContent().getData() == null) {
-            LogManager2.logger.info("ChatVcfEvent:activate vcf file was not found");
+            LogManager.logger.info("ChatVcfEvent:activate vcf file was not found");
             Toast.makeText(activity.getApplicationContext(), R.string.vcf_not_found, Toast.LENGTH_LONG).show();
             return;
         }
@@ -186,10 +186,10 @@ public final class ChatVcfEvent extends ChatMessage {
                 activity.startActivity(target);
             } catch (Exception e) {
                 e.printStackTrace();
-                LogManager2.logger.warn("ChatVcfEvent:activate" + e);
+                LogManager.logger.warn("ChatVcfEvent:activate" + e);
             }
         } else {
-            LogManager2.logger.info("ChatVcfEvent:activate vcf file is empty");
+            LogManager.logger.info("ChatVcfEvent:activate vcf file is empty");
         }
     }
 

@@ -16,7 +16,7 @@ import com.talsatix.Buddy;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.talsatix.util.PermissionUtils;
 import com.tortanor.ui.BaseKandyActivity;
@@ -100,7 +100,7 @@ public final class ChatVideoEvent extends ChatMessage {
         if (content.getData() != null) {
             return ThumbnailUtils.createVideoThumbnail(content.getData(), MediaStore.Video.Thumbnails.MINI_KIND);
         } else {
-            LogManager2.logger.error("ChatVideoEvent:createEventThumbnail can not create video thumbnail for empty data");
+            LogManager.logger.error("ChatVideoEvent:createEventThumbnail can not create video thumbnail for empty data");
             return null;
         }
     }
@@ -125,7 +125,7 @@ public final class ChatVideoEvent extends ChatMessage {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 if (TextUtils.isEmpty(getContent().getData())) {
-                    LogManager2.logger.info("ChatVideoEvent:activate video was not found in media store");
+                    LogManager.logger.info("ChatVideoEvent:activate video was not found in media store");
                     Toast.makeText(activity.getApplicationContext(), R.string.video_not_found, Toast.LENGTH_LONG).show();
                 } else {
                     try {
@@ -134,10 +134,10 @@ public final class ChatVideoEvent extends ChatMessage {
                         intent.setDataAndType(Uri.parse(getContent().getData()), "video/*");
                         activity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        LogManager2.logger.info("ChatVideoEvent:activate video can not be played - activity not found");
+                        LogManager.logger.info("ChatVideoEvent:activate video can not be played - activity not found");
                         Toast.makeText(activity.getApplicationContext(), R.string.video_activity_not_found, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        LogManager2.logger.info("ChatVideoEvent:activate video playback error: " + e.getLocalizedMessage());
+                        LogManager.logger.info("ChatVideoEvent:activate video playback error: " + e.getLocalizedMessage());
                         Toast.makeText(activity.getApplicationContext(), R.string.video_not_found, Toast.LENGTH_LONG).show();
                     }
                 }

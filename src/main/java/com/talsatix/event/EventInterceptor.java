@@ -14,7 +14,7 @@ import com.talsatix.db.FringContactsTable;
 import com.talsatix.db.GroupsTable;
 import com.talsatix.dto.ContactDTO;
 import com.talsatix.helpers.CallHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.ixroto.kandy.api.services.calls.UserUri;
 
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public final class EventInterceptor implements EventNotifier.EventListener {
                 if(GroupsTable.isGroupService(userId.getServiceId())) {
                     final UserId finalRecipient = ((TimelineEvent) event).getUserId2();
                     if (finalRecipient == null) {
-                        LogManager2.logger.debug("EventIntercepter:onNewEvent: group management event alien contact should not be created");
+                        LogManager.logger.debug("EventIntercepter:onNewEvent: group management event alien contact should not be created");
                         continue;
                     }
                     if (finalRecipient != null) {
@@ -87,7 +87,7 @@ public final class EventInterceptor implements EventNotifier.EventListener {
                     }
                 }
 
-                LogManager2.logger.debug("EventIntercepter:onNewEvent: " + userId);
+                LogManager.logger.debug("EventIntercepter:onNewEvent: " + userId);
                 String number = userId.getName();
                 // Checked on the original name, before it may be replaced from the Kandy record.
                 // It decides which ContactDTO constructor is used.
@@ -97,7 +97,7 @@ public final class EventInterceptor implements EventNotifier.EventListener {
                 // If the name parses as a Kandy record, its user name with a leading plus becomes
                 // the number.
                 if (kandyRecord != null) {
-                    LogManager2.logger.debug("EventIntercepter:onNewEvent: KandyRecord"  + kandyRecord.getUserName());
+                    LogManager.logger.debug("EventIntercepter:onNewEvent: KandyRecord"  + kandyRecord.getUserName());
                     number = CallHelper.addLeadingPlus(kandyRecord.getUserName());
                 }
 
@@ -108,14 +108,14 @@ public final class EventInterceptor implements EventNotifier.EventListener {
 
                     final ContactDTO dto;
                     if (isContactSpecificNumber) {
-                        LogManager2.logger.debug("EventIntercepter:onNewEvent: number " + number);
+                        LogManager.logger.debug("EventIntercepter:onNewEvent: number " + number);
                         if (isTlEvent) {
                             dto = new ContactDTO(number, userId, ((TimelineEvent)event).buddy.isOnline());
                         } else {
                             dto = new ContactDTO(number, userId);
                         }
                     } else {
-                        LogManager2.logger.debug("EventIntercepter:onNewEvent: Event has no phone number");
+                        LogManager.logger.debug("EventIntercepter:onNewEvent: Event has no phone number");
                         if (isTlEvent) {
                             dto = new ContactDTO(userId, ((TimelineEvent)event).buddy.isOnline());
                         } else {
@@ -133,7 +133,7 @@ public final class EventInterceptor implements EventNotifier.EventListener {
                     // profile changed.
                     final boolean lastEvent = i == events.size() - 1;
 
-                    LogManager2.logger.debug("EventIntercepter:onNewEvent: get Profile: "
+                    LogManager.logger.debug("EventIntercepter:onNewEvent: get Profile: "
                             + userId + " - " + event.getLabel());
 
                     final ProfileManager.ProfileCallback profileCallback = new ProfileManager.ProfileCallback() {
@@ -150,7 +150,7 @@ public final class EventInterceptor implements EventNotifier.EventListener {
 
                         @Override
                         public final void onFailure(int statusCode, String responseString) {
-                            LogManager2.logger.error("EventIntercepter:onRequestFailed: ");
+                            LogManager.logger.error("EventIntercepter:onRequestFailed: ");
                         }
                     };
 
@@ -168,17 +168,17 @@ public final class EventInterceptor implements EventNotifier.EventListener {
      */
     private boolean shouldCreateNewAlienContactInDB(@NonNull FringContactsTable fringTable, UserId userId) {
         if (fringTable.hasAlienContact(userId)) {
-            LogManager2.logger.verbose("EventIntercepter:shouldCreateNewAlienContactInDB:  userExistsInTable " + userId);
+            LogManager.logger.verbose("EventIntercepter:shouldCreateNewAlienContactInDB:  userExistsInTable " + userId);
             return false;
         }
 
         final String eofIdString = new UserId(userId.getName(), TServiceId.EOFServiceId).toString();
         if (!GsmContact.isFringUserInNativeDb(eofIdString)) {
-            LogManager2.logger.verbose("EventIntercepter:shouldCreateNewAlienContactInDB: return true " + userId);
+            LogManager.logger.verbose("EventIntercepter:shouldCreateNewAlienContactInDB: return true " + userId);
             return true;
         }
 
-        LogManager2.logger.verbose("EventIntercepter:shouldCreateNewAlienContactInDB:  FringUserInNativeDB " + userId);
+        LogManager.logger.verbose("EventIntercepter:shouldCreateNewAlienContactInDB:  FringUserInNativeDB " + userId);
         return false;
     }
 

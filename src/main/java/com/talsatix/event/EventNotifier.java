@@ -26,7 +26,7 @@ import com.talsatix.UserId;
 import com.talsatix.comm.answer.CallException;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.db.phones.EventsTable;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.HistoryCallsActivity;
 import com.talsatix.ui.HistoryLogsActivity;
 import com.talsatix.ui.eventlog.EventLogAdapter;
@@ -190,9 +190,9 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
     public synchronized void restoreEvents() {
         // Adds stored new events that the list does not already hold (by equals), then rebuilds
         // all notifications.
-        LogManager2.logger.verbose("EventsAdapter:restoreEvents");
+        LogManager.logger.verbose("EventsAdapter:restoreEvents");
         for (BaseEvent event : eventStore.loadNewEvents()) {
-            LogManager2.logger.verbose("EventsAdapter:restoreNotifications NewNotification=" + event);
+            LogManager.logger.verbose("EventsAdapter:restoreNotifications NewNotification=" + event);
             if(!this.events.contains(event))
                 this.events.add(event);
         }
@@ -217,11 +217,11 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
 
             if(event.isIncoming()) {
                 if (event.getUuid() != null && (eventStore.isMessageAlreadyInDB(event.getUuid()))) {
-                    LogManager2.logger.debug("EventsAdapter:registerNewEvents() message already exists in DB. " +
+                    LogManager.logger.debug("EventsAdapter:registerNewEvents() message already exists in DB. " +
                             "WILL NOT UPDATE DB event: " + event.getLabel() + " uuid: " + event.getUuid());
                 } else {
                     // Stored as unread and needs to be pushed to a notification
-                    LogManager2.logger.debug("EventsAdapter:registerNewEvents() save event in DB. event: " + event.getLabel() + " uuid: " +event.getUuid());
+                    LogManager.logger.debug("EventsAdapter:registerNewEvents() save event in DB. event: " + event.getLabel() + " uuid: " +event.getUuid());
                     eventStore.insertRow(db,event);
                 }
             }
@@ -252,11 +252,11 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
 
         if(event.isIncoming()) {
             if (event.getUuid() != null && (eventStore.isMessageAlreadyInDB(event.getUuid()))) {
-                LogManager2.logger.debug("EventsAdapter:registerNewEvent() message already exists in DB.  WILL NOT UPDATE DB event: " + event.getLabel() + " uuid: " + event.getUuid());
+                LogManager.logger.debug("EventsAdapter:registerNewEvent() message already exists in DB.  WILL NOT UPDATE DB event: " + event.getLabel() + " uuid: " + event.getUuid());
                 return false;
             } else {
                 // Stored as unread and needs to be pushed to a notification
-                LogManager2.logger.debug("EventsAdapter:registerNewEvent() save event in DB. event: " + event.getLabel() + " uuid: " + event.getUuid());
+                LogManager.logger.debug("EventsAdapter:registerNewEvent() save event in DB. event: " + event.getLabel() + " uuid: " + event.getUuid());
                 event.store(eventStore);
             }
         }
@@ -332,7 +332,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
                 event.update();
             } catch (Exception e1) {
                 e1.printStackTrace();
-                LogManager2.logger.error("EventsAdapter:unregisterOldNotification Error updating the DB. " + e1.toString());
+                LogManager.logger.error("EventsAdapter:unregisterOldNotification Error updating the DB. " + e1.toString());
             }
         }
         if(event.isNotified()) {
@@ -365,7 +365,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
                     try {
                         event.update();
                     } catch (Exception e) {
-                        LogManager2.logger.error("EventsAdapter:readEvents error while updating event(" + event + "). " + e.toString());
+                        LogManager.logger.error("EventsAdapter:readEvents error while updating event(" + event + "). " + e.toString());
                         e.printStackTrace();
                     }
                 }
@@ -439,7 +439,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
      * @param notificationType type of the events to look for
      */
     private void updateNotification(@NonNull NotificationType notificationType) {
-        LogManager2.logger.verbose("EventsAdapter:updateNotification " + events.size() + " Live");
+        LogManager.logger.verbose("EventsAdapter:updateNotification " + events.size() + " Live");
         if(notificationData == null) {
             notificationData = new NotificationData();
         }
@@ -538,14 +538,14 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
                             createNotificationForMultipleNewBuddies();
                             break;
                         case FRIEND_REQUEST:
-                            LogManager2.logger.verbose("EventsAdapter:createNotificationForMultipleFriendRequests");
+                            LogManager.logger.verbose("EventsAdapter:createNotificationForMultipleFriendRequests");
                             break;
                         case MISSED_VIDEO_CALL:
                         case MISSED_VOICE_CALL:
                             createNotificationForMultipleMissedCalls(initialEvents);
                             break;
                         case NEW_PARTICIPANT_IN_ROOM:
-                            LogManager2.logger.verbose("EventsAdapter:createNotificationForNewParticipants");
+                            LogManager.logger.verbose("EventsAdapter:createNotificationForNewParticipants");
                             break;
                         case AUTO_HINT_NEW_FRIEND:
                             createNotificationForAutoNewBuddies();
@@ -652,7 +652,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             // No events of this type remain, so its notification is removed; clearing the last
             // event hides it.
             notificationManager.cancel(notificationId);
-            LogManager2.logger.verbose("EventsAdapter:updateNotification notification was canceled");
+            LogManager.logger.verbose("EventsAdapter:updateNotification notification was canceled");
         }
 
         //restore events
@@ -697,12 +697,12 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
     }
 
     private void createNotificationForMultipleMissedCalls(@NonNull ArrayList<BaseEvent> initialEvents) {
-        LogManager2.logger.verbose("EventsAdapter:createNotificationForMultipleMissedCalls");
+        LogManager.logger.verbose("EventsAdapter:createNotificationForMultipleMissedCalls");
         Context appContext = KandyApplication.getInstance().getApplicationContext();
         Resources resources = appContext.getResources();
         StringBuilder names = new StringBuilder();
         int uniqueNames = appendUniqueNames(names);
-        LogManager2.logger.verbose("EventsAdapter:createNotificationForMultipleMissedCalls names=" + names.toString());
+        LogManager.logger.verbose("EventsAdapter:createNotificationForMultipleMissedCalls names=" + names.toString());
 
         final BaseEvent event = events.get(events.size() - 1);
         int count = events.size();
@@ -720,7 +720,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
     }
 
     private void createNotificationForMultipleNewBuddies() {
-        LogManager2.logger.verbose("EventsAdapter:createNotificationForMultipleNewBuddies");
+        LogManager.logger.verbose("EventsAdapter:createNotificationForMultipleNewBuddies");
         Context appContext = KandyApplication.getInstance().getApplicationContext();
         Resources resources = appContext.getResources();
         StringBuilder names = new StringBuilder();
@@ -741,7 +741,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
     }
 
     private void createNotificationForAutoNewBuddies() {
-        LogManager2.logger.verbose("EventsAdapter:createNotificationForAutoNewBuddies");
+        LogManager.logger.verbose("EventsAdapter:createNotificationForAutoNewBuddies");
         Context appContext = KandyApplication.getInstance().getApplicationContext();
         Resources resources = appContext.getResources();
         StringBuilder names = new StringBuilder();
@@ -822,7 +822,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
         // drawable.
         if (KandyApplication.getInstance().getSharedConfig() == null) {
             // Not yet sure if event is valid / or application is not yet initialized.
-            LogManager2.logger.warn("EventsAdapter: addUserPic: application is not started yet, do not add user pic");
+            LogManager.logger.warn("EventsAdapter: addUserPic: application is not started yet, do not add user pic");
             return;
         }
         Bitmap largeIcon = null;
@@ -939,11 +939,11 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
         // setting anything, so earlier content stays. Content text and big text both come from the
         // subtitle, and the summary from the event's tag. Call and chat buttons are added for CHAT
         // and CALL only.
-        LogManager2.logger.verbose("EventsAdapter:convertToRealNotification fringEvent=" + fringEvent.getEventType().toString() + " Index=" + index);
+        LogManager.logger.verbose("EventsAdapter:convertToRealNotification fringEvent=" + fringEvent.getEventType().toString() + " Index=" + index);
 
         Context appContext = KandyApplication.getInstance().getApplicationContext();
         if (appContext == null) {
-            LogManager2.logger.info("EventsAdapter:convertToRealNotification context is null so not creating notification");
+            LogManager.logger.info("EventsAdapter:convertToRealNotification context is null so not creating notification");
             return;
         }
 
@@ -1028,12 +1028,12 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
 
     private void logEvents() {
         for (BaseEvent e : events) {
-            LogManager2.logger.verbose("EventsAdapter:printNotificationList " + e.toString());
+            LogManager.logger.verbose("EventsAdapter:printNotificationList " + e.toString());
         }
     }
 
     private void showMultipleEventsNotification() {
-        LogManager2.logger.verbose("EventsAdapter:setMultipleEventsNotification");
+        LogManager.logger.verbose("EventsAdapter:setMultipleEventsNotification");
 
         Context appContext = KandyApplication.getInstance().getApplicationContext();
         Resources resources = appContext.getResources();
@@ -1154,7 +1154,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
                 names.add(name);
             }
         }
-        LogManager2.logger.verbose("EventsAdapter:getUniqueNames names=" + errorSb.toString());
+        LogManager.logger.verbose("EventsAdapter:getUniqueNames names=" + errorSb.toString());
 
         return names.size();
     }
@@ -1164,7 +1164,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
         Bundle extras = intent.getExtras();
 
         if(extras == null) {
-            LogManager2.logger.error("EventsAdapter:handleNotificationClicked Extras is NULL!");
+            LogManager.logger.error("EventsAdapter:handleNotificationClicked Extras is NULL!");
             return;
         }
 
@@ -1182,7 +1182,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
         Context appContext = KandyApplication.getInstance().getAppContext();
 
         if(appContext == null) {
-            LogManager2.logger.error("EventsAdapter:handleNotificationClicked appContext is NULL!");
+            LogManager.logger.error("EventsAdapter:handleNotificationClicked appContext is NULL!");
             return;
         }
 
@@ -1193,7 +1193,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
                 resultIntent = topPriorityEvent.getIntent();
             }
             else {
-                LogManager2.logger.warn("EventsAdapter:handleNotificationClicked TopPriorityEvent clicked but doesn't exists.");
+                LogManager.logger.warn("EventsAdapter:handleNotificationClicked TopPriorityEvent clicked but doesn't exists.");
             }
         } else if(index == EVENT_CHAT_CONVERSATIONS) {
             appContext = KandyApplication.getInstance().getAppContext();
@@ -1271,11 +1271,11 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
             resultIntent = event.getIntent();
             event.reset();
         } else {
-            LogManager2.logger.error("EventsAdapter.IntentReceiver Index of selected activity is outofbounds! " + index + " / " + events.size());
+            LogManager.logger.error("EventsAdapter.IntentReceiver Index of selected activity is outofbounds! " + index + " / " + events.size());
         }
 
         if(resultIntent != null) {
-            LogManager2.logger.verbose("EventsAdapter:handleNotificationClicked " + resultIntent.getComponent().getClassName());
+            LogManager.logger.verbose("EventsAdapter:handleNotificationClicked " + resultIntent.getComponent().getClassName());
 
             if (!resultIntent.getComponent().getClassName().equals(BaseKandyActivity.getHomeScreenActivity().getName())) {
                 resultIntent.putExtra("back_to_contact_list", true);
@@ -1297,7 +1297,7 @@ public class EventNotifier extends KeyedRegistry<EventNotifier.EventListener> {
         try {
             userId = new UserId(buddyName);
         } catch (CallException e) {
-            LogManager2.logger.debug("EventsAdapter:clearNotification falied to create userId ");
+            LogManager.logger.debug("EventsAdapter:clearNotification falied to create userId ");
             e.printStackTrace();
         }
         final UserId _userId = userId;

@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import com.talsatix.KandyApplication;
 import com.talsatix.db.BaseTable;
 import com.talsatix.db.DbRecord;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Table which contains all the events
@@ -50,7 +50,7 @@ public final class EventTable extends BaseTable
 			return super.insertRow(db, record);
 		} catch (final SQLException e)
 		{
-			LogManager2.logger.debug("FringEvent:insert Row inserted. failed");
+			LogManager.logger.debug("FringEvent:insert Row inserted. failed");
 			return -1;
 		}
 	}
@@ -80,7 +80,7 @@ public final class EventTable extends BaseTable
 
 			} catch (Exception e)
 			{
-				LogManager2.logger.e("FringEventTAble:delete failed to delete record from EventContactsTable where=" + where);
+				LogManager.logger.e("FringEventTAble:delete failed to delete record from EventContactsTable where=" + where);
 			}
 			// The cursor is closed before the delete so it no longer reads the rows being removed.
 			if (null != cursor)
@@ -90,7 +90,7 @@ public final class EventTable extends BaseTable
 			db.setTransactionSuccessful();
 		} catch (final SQLException e)
 		{
-			LogManager2.logException("Error deleting from Table Events_table Where= " + where, e);
+			LogManager.logException("Error deleting from Table Events_table Where= " + where, e);
 		}
 		db.endTransaction();
 		return res;

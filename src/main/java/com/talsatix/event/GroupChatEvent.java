@@ -9,7 +9,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.comm.answer.CallException;
 import com.talsatix.contacts.ContactsManager;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -176,7 +176,7 @@ public final class GroupChatEvent extends ChatMessage {
                 break;
 
             default:
-                LogManager2.logger.debug("setMessage for event " + type.name()
+                LogManager.logger.debug("setMessage for event " + type.name()
                         + " is NOT SUPPORTED");
                 break;
         }
@@ -252,7 +252,7 @@ public final class GroupChatEvent extends ChatMessage {
                 break;
 
             default:
-                LogManager2.logger.debug("setMessage for event " + type.name()
+                LogManager.logger.debug("setMessage for event " + type.name()
                         + " is NOT SUPPORTED");
                 break;
         }

@@ -21,7 +21,7 @@ import com.talsatix.chat.wallpaper.VolleyManager;
 import com.talsatix.comm.answer.CallException;
 import com.talsatix.conference.MultiPartyConferenceManager;
 import com.talsatix.helpers.CallHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.BaseKandyActivity;
 
 import java.util.ArrayList;
@@ -147,14 +147,14 @@ public abstract class GroupContactEvent extends CallEvent {
         roomDetails = MultiPartyConferenceManager.parseRoomDetails(extraData);
         isSucceedLoadRoomDetails = roomDetails != null;
         if (isSucceedLoadRoomDetails && roomDetails.getConferenceRoom() != null) {
-            LogManager2.logger.debug("OutgoingVideoConferenceCallEvent:activate:  roomDetails = " + roomDetails);
+            LogManager.logger.debug("OutgoingVideoConferenceCallEvent:activate:  roomDetails = " + roomDetails);
             MultiPartyConferenceManager.getInstance().callConferenceRoom(roomDetails.getConferenceRoom());
             // Runs after the call is placed, adding invitees and participants to the manager's
             // current room details.
             MultiPartyConferenceManager.getInstance().getRoomDetails().addUsers(roomDetails.getInvitees());
             MultiPartyConferenceManager.getInstance().getRoomDetails().addUsers(roomDetails.getParticipants());
         } else {
-            LogManager2.logger.debug("OutgoingVideoConferenceCallEvent:activate:  isSucceedLoadRoomDetails = false");
+            LogManager.logger.debug("OutgoingVideoConferenceCallEvent:activate:  isSucceedLoadRoomDetails = false");
         }
     }
 
@@ -168,7 +168,7 @@ public abstract class GroupContactEvent extends CallEvent {
         }
         final List<String> participants = getParticipants();
         final int participantsCount = participants.size();
-        LogManager2.logger.debug("GroupContact:getDefaultGroupImage:  participants size = " + Integer.valueOf(participantsCount));
+        LogManager.logger.debug("GroupContact:getDefaultGroupImage:  participants size = " + Integer.valueOf(participantsCount));
         final List<Bitmap> participantBitmaps = loadParticipantBitmaps(participants);
         // Null when no participant has a cached avatar.
         if (participantBitmaps == null) {
@@ -289,7 +289,7 @@ public abstract class GroupContactEvent extends CallEvent {
      */
     private void drawHorizontalLine(int participantsCount, Canvas canvas) {
         if (participantsCount < 2) {
-            LogManager2.logger.debug("GroupContact:drawHorizontalLine:  count of participants is less then two ");
+            LogManager.logger.debug("GroupContact:drawHorizontalLine:  count of participants is less then two ");
             return;
         }
         final Paint paint = new Paint();
@@ -381,7 +381,7 @@ public abstract class GroupContactEvent extends CallEvent {
             }
         }
 
-        LogManager2.logger.verbose("GroupContact:getBitmapsForParticipants: bitmaps size" + (participantBitmaps.size() == 0 ? "null" : participantBitmaps.size()));
+        LogManager.logger.verbose("GroupContact:getBitmapsForParticipants: bitmaps size" + (participantBitmaps.size() == 0 ? "null" : participantBitmaps.size()));
         // An empty result becomes null so the caller uses the default avatar.
         if (participantBitmaps.size() == 0) {
             return null;

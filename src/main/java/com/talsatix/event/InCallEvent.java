@@ -9,7 +9,7 @@ import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.UserId;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.AudioCallScreenActivity;
 import com.tortanor.ui.BaseKandyActivity;
 
@@ -118,7 +118,7 @@ public class InCallEvent extends BaseEvent {
             final Intent intent = new Intent(activity, activityClass);
             activity.startActivity(intent);
         } else {
-            LogManager2.logger
+            LogManager.logger
                     .error("InCallEvent:activate No active call");
         }
     }

@@ -20,7 +20,7 @@ import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.helpers.DateFormats;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.BaseKandyActivity;
 
 import java.text.DateFormat;
@@ -133,11 +133,11 @@ public abstract class TimelineEvent extends BaseEvent {
                                                                  String                        filter,
                                                                  boolean                     isReversOrder,
                                                                  boolean                     groupByUserId) {
-        LogManager2.logger.c("BuddyRelatedEvent MergeWithFilter: GET EV START MERGE");
+        LogManager.logger.c("BuddyRelatedEvent MergeWithFilter: GET EV START MERGE");
 
         Pattern pattern = null;
-        LogManager2.logger.c("BuddyRelatedEvent MergeWithFilter: filter " +filter);
-        LogManager2.logger.c("BuddyRelatedEvent MergeWithFilter: groupByUserId " +groupByUserId);
+        LogManager.logger.c("BuddyRelatedEvent MergeWithFilter: filter " +filter);
+        LogManager.logger.c("BuddyRelatedEvent MergeWithFilter: groupByUserId " +groupByUserId);
 
 
         // The filter must match at the start of a word, ignoring case: "an" matches "Anna Lee" and
@@ -147,7 +147,7 @@ public abstract class TimelineEvent extends BaseEvent {
             try {
                 pattern = Pattern.compile("\\b"+filter, Pattern.CASE_INSENSITIVE);
             } catch (PatternSyntaxException exception){
-                LogManager2.logger.d("BuddyRelatedEvent::MergeWithFilter failed to compile pattern "+filter);
+                LogManager.logger.d("BuddyRelatedEvent::MergeWithFilter failed to compile pattern "+filter);
             }
         }
 
@@ -268,7 +268,7 @@ public abstract class TimelineEvent extends BaseEvent {
 
 
 
-        LogManager2.logger.c("BuddyRelatedEventgetEvents: GET EV FINISH MERGE");
+        LogManager.logger.c("BuddyRelatedEventgetEvents: GET EV FINISH MERGE");
 
         // With isTimeline false, addDateHeaders returns out unchanged, so merged lists carry no
         // date headers.

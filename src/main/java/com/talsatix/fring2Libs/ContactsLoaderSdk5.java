@@ -24,7 +24,7 @@ import com.talsatix.analytics.ReportCategory;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.helpers.ContactLookupHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.PermissionUtils;
 
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class ContactsLoaderSdk5 implements IContactsLoader
 	{
 		long startTime = System.currentTimeMillis();
 
-		LogManager2.logger.debug("LoadContacts: checksum:" + checkSum);
+		LogManager.logger.debug("LoadContacts: checksum:" + checkSum);
 
 		// Cleared up front, so after the call it holds one entry per phone row loaded by this call
 		// only.
@@ -210,12 +210,12 @@ public class ContactsLoaderSdk5 implements IContactsLoader
 						}
 					}
 					catch (Exception e) {
-						LogManager2.logger.warning("Exception while processing data row: " + e.toString());
+						LogManager.logger.warning("Exception while processing data row: " + e.toString());
 					}
 				}
 			}
 			catch(IllegalStateException e){
-				LogManager2.logger.error("ContactsLoaderSdk5:LoadContacts:  "+e.getLocalizedMessage());
+				LogManager.logger.error("ContactsLoaderSdk5:LoadContacts:  "+e.getLocalizedMessage());
 			} finally {
 				c.close();
 			}
@@ -223,7 +223,7 @@ public class ContactsLoaderSdk5 implements IContactsLoader
 		}
 		long endTime = System.currentTimeMillis();
 		long loadTime = endTime - startTime;
-		LogManager2.logger
+		LogManager.logger
 				.info("Loaded (" + count_phones + " phones & " + count_emails + " emails) GSM contacts data took " + loadTime + " ms.");
 		return contacts;
 	}
@@ -293,7 +293,7 @@ public class ContactsLoaderSdk5 implements IContactsLoader
 	public Bitmap loadContactImage(ContentResolver contentResolver, long contactId)
 	{
 		if(!PermissionUtils.hasPermission(android.Manifest.permission.READ_CONTACTS)) {
-			LogManager2.logger.error("ContactsLoaderSdk5:loadContactImage no READ_CONTACTS permission" );
+			LogManager.logger.error("ContactsLoaderSdk5:loadContactImage no READ_CONTACTS permission" );
 			return null;
 		}
 
@@ -304,7 +304,7 @@ public class ContactsLoaderSdk5 implements IContactsLoader
 					.openContactPhotoInputStream(contentResolver,
 					                             ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
 		} catch (Exception e) {
-			LogManager2.logger.debug("ContactsLoaderSdk5:loadContactImage error loading user photo !");
+			LogManager.logger.debug("ContactsLoaderSdk5:loadContactImage error loading user photo !");
 		}
 
 		Bitmap image = null;
@@ -313,7 +313,7 @@ public class ContactsLoaderSdk5 implements IContactsLoader
 			try {
 				image = BitmapFactory.decodeStream(contactPhotoStream);
 			} catch (Exception e) {
-				LogManager2.logger.debug("ContactsLoaderSdk5:loadContactImage Error while decoding contact image" + e);
+				LogManager.logger.debug("ContactsLoaderSdk5:loadContactImage Error while decoding contact image" + e);
 				e.printStackTrace();
 			}
 			try {
@@ -331,7 +331,7 @@ public class ContactsLoaderSdk5 implements IContactsLoader
 	@Override
 	public long getCheckSum()
 	{
-		LogManager2.logger.debug("BuddyList.loadGSMContacts new checkSum="+checkSum);
+		LogManager.logger.debug("BuddyList.loadGSMContacts new checkSum="+checkSum);
 		return checkSum;
 	}
 
@@ -346,7 +346,7 @@ public class ContactsLoaderSdk5 implements IContactsLoader
 		HashMap<Long, GsmContact> contacts = new HashMap<>();
 
 		if(!PermissionUtils.hasPermission(android.Manifest.permission.READ_CONTACTS)) {
-			LogManager2.logger.error("ContactsLoaderSdk5:LoadContactsBasicData no READ_CONTACTS permission" );
+			LogManager.logger.error("ContactsLoaderSdk5:LoadContactsBasicData no READ_CONTACTS permission" );
 			return contacts;
 		}
 
@@ -389,7 +389,7 @@ public class ContactsLoaderSdk5 implements IContactsLoader
 			GoogleAnalyticsManager.trackEvent(ReportCategory.ERRORS,
 											  CallEvent.CONTACTS_CURSOR_IS_NULL,
 											  DeviceDetector.getDeviceDescription(), 0);
-			LogManager2.logger.warning("ContactsLoaderSdk5:LoadContacts contacts cursor return null");
+			LogManager.logger.warning("ContactsLoaderSdk5:LoadContacts contacts cursor return null");
 			return contacts;
 		}
 
@@ -425,11 +425,11 @@ public class ContactsLoaderSdk5 implements IContactsLoader
 				count++;
 			}
 			catch (Exception e) {
-				LogManager2.logger.warning("Exception while loading contact:" + e.toString());
+				LogManager.logger.warning("Exception while loading contact:" + e.toString());
 			}
 		}
 		c.close();
-		LogManager2.logger.info("Loaded " + count);
+		LogManager.logger.info("Loaded " + count);
 
 		return contacts;
 	}
@@ -482,7 +482,7 @@ public class ContactsLoaderSdk5 implements IContactsLoader
 	private InputStream openDisplayPhoto(@NonNull ContentResolver contentResolver, long contactId)
 	{
 		if(!PermissionUtils.hasPermission(android.Manifest.permission.READ_CONTACTS)) {
-			LogManager2.logger.error("GSMCOntact::openDisplayPhoto no READ_CONTACTS permission" );
+			LogManager.logger.error("GSMCOntact::openDisplayPhoto no READ_CONTACTS permission" );
 			return null;
 		}
 
@@ -492,7 +492,7 @@ public class ContactsLoaderSdk5 implements IContactsLoader
 			AssetFileDescriptor fd = contentResolver.openAssetFileDescriptor(photoUri, "r");
 			return fd.createInputStream();
 		} catch (IOException e) {
-			LogManager2.logger.debug(getClass().getName() + ":openDisplayPhoto no display photo");
+			LogManager.logger.debug(getClass().getName() + ":openDisplayPhoto no display photo");
 			return null;
 		}
 	}

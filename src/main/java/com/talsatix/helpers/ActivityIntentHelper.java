@@ -22,7 +22,7 @@ import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsActionsHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.PermissionUtils;
 import com.tortanor.ui.MainSettingsActivity;
 import com.tortanor.ui.SelfCareWebActivity;
@@ -146,7 +146,7 @@ public final class ActivityIntentHelper
         }
         else
         {
-            LogManager2.logger.error(parent.getClass().getSimpleName() + "takePhoto:  NO CAMERA PERMISSIONS");
+            LogManager.logger.error(parent.getClass().getSimpleName() + "takePhoto:  NO CAMERA PERMISSIONS");
         }
     }
 
@@ -250,7 +250,7 @@ public final class ActivityIntentHelper
         {
             //display an error message
             String errorMessage = "Whoops - your device doesn't support the crop action!";
-            LogManager2.logger.error(errorMessage);
+            LogManager.logger.error(errorMessage);
         }
     }
 
@@ -268,7 +268,7 @@ public final class ActivityIntentHelper
         }
         catch (final Exception e)
         {
-            LogManager2.logger.error(activity.getClass().getSimpleName() + ": startActivityForResult Exception: " +
+            LogManager.logger.error(activity.getClass().getSimpleName() + ": startActivityForResult Exception: " +
                     e.toString());
             Toast.makeText(activity, R.string.operation_not_supported, Toast.LENGTH_SHORT).show();
         }
@@ -283,7 +283,7 @@ public final class ActivityIntentHelper
         }
         catch (final Exception e)
         {
-            LogManager2.logger.error(context.getClass().getSimpleName() + ": startActivity Exception: " + e
+            LogManager.logger.error(context.getClass().getSimpleName() + ": startActivity Exception: " + e
                     .toString());
             Toast.makeText(context, R.string.operation_not_supported, Toast.LENGTH_SHORT).show();
         }

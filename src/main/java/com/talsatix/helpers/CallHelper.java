@@ -31,7 +31,7 @@ import com.talsatix.UserId;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.camera.DialPlanFactory;
 import com.talsatix.camera.PreviewHost;
 import com.talsatix.chat.core.utils.PhoneNumberValidator;
@@ -166,7 +166,7 @@ public final class CallHelper
         }
         catch (SecurityException ex)
         {
-            LogManager2.error("CallHelper:makeGSMCallInternal: " + ex.getLocalizedMessage());
+            LogManager.error("CallHelper:makeGSMCallInternal: " + ex.getLocalizedMessage());
         }
 
         if (shouldCloseActivity)
@@ -250,7 +250,7 @@ public final class CallHelper
 
     public static void showCantMakeCallDialog(@NonNull Activity activity, String error)
     {
-        LogManager2.info("CallHelper:showCantMakeACallDialog: " + error);
+        LogManager.info("CallHelper:showCantMakeACallDialog: " + error);
         BaseAlertDialogFragment dialog = BaseAlertDialogFragment.createWithTitle(R.string.ct_cant_make_a_call_while_in_another_call_title);
         dialog.setMessage(error);
         dialog.setPositiveButtonText(R.string.ok_label);
@@ -416,7 +416,7 @@ public final class CallHelper
             case FRING_VOICE_CALL:
                 if (BlockContactsHelper.isCallAllowed(contact, activity))
                 {
-                    LogManager2.info("CallHelper:handleCallMethodSelected:  contact: " + contact);
+                    LogManager.info("CallHelper:handleCallMethodSelected:  contact: " + contact);
                 }
                 else
                 {
@@ -523,7 +523,7 @@ public final class CallHelper
     {
         if (TextUtils.isEmpty(dialTo))
         {
-            LogManager2.error("CallHelper:getInternationanlNumber empty dialTo parametr");
+            LogManager.error("CallHelper:getInternationanlNumber empty dialTo parametr");
             return null;
         }
         String internationalNumber;
@@ -573,12 +573,12 @@ public final class CallHelper
                     {
                         internationalNumber = dialTo;
                     }
-                    LogManager2.info("CallHelper:getInternationanlNumber:  " + countyCode);
+                    LogManager.info("CallHelper:getInternationanlNumber:  " + countyCode);
                     internationalNumber = "+" + countyCode + internationalNumber;
                 }
                 else
                 {
-                    LogManager2.info("CallHelper:getInternationanlNumber:  " + countyCode);
+                    LogManager.info("CallHelper:getInternationanlNumber:  " + countyCode);
                     internationalNumber = "+" + countyCode + dialTo;
                 }
             }
@@ -624,7 +624,7 @@ public final class CallHelper
 
     public static void updateCallTitleText(@NonNull final TextView tvDuration, @NonNull final String callTitle)
     {
-        LogManager2.info("CallHelper:updateCallTitleText: callTitle: " + callTitle);
+        LogManager.info("CallHelper:updateCallTitleText: callTitle: " + callTitle);
         if (!TextUtils.isEmpty(callTitle))
         {
             tvDuration.setText(callTitle);
@@ -633,7 +633,7 @@ public final class CallHelper
 
     public static void updateIncomeCallNumber(@NonNull final TextView textView, @Nullable final String pstnNumber, final String sipNumber, final boolean isIncoming)
     {
-        LogManager2.info("CallHelper:updateIncomeCallNumber: view: " + textView + " phoneNumber: " + pstnNumber + " callTitle: " + sipNumber);
+        LogManager.info("CallHelper:updateIncomeCallNumber: view: " + textView + " phoneNumber: " + pstnNumber + " callTitle: " + sipNumber);
         String normalizePstnNumber = CallHelper.stripLeadingPlus(sipNumber);
 
         // The PSTN number is shown only on incoming calls, and only when it differs from the SIP
@@ -871,7 +871,7 @@ public final class CallHelper
     {
         if (TextUtils.isEmpty(phoneNumber))
         {
-            LogManager2.error("CallHelper:getNationalNumber empty dialTo parametr");
+            LogManager.error("CallHelper:getNationalNumber empty dialTo parametr");
             return null;
         }
         String number = phoneNumber.startsWith("+") ? phoneNumber.substring(1) : phoneNumber;
@@ -928,7 +928,7 @@ public final class CallHelper
     {
         if (TextUtils.isEmpty(phoneNumber))
         {
-            LogManager2.error("CallHelper:getNationalNumberWithoutZero empty dialTo parametr");
+            LogManager.error("CallHelper:getNationalNumberWithoutZero empty dialTo parametr");
             return null;
         }
         String number = phoneNumber.startsWith("+") ? phoneNumber.substring(1) : phoneNumber;
@@ -1041,7 +1041,7 @@ public final class CallHelper
 
     public static String addDefaultRegionCode(String currentUser, String destination)
     {
-        LogManager2.info("CallHelper:addDefaultRegionCode ");
+        LogManager.info("CallHelper:addDefaultRegionCode ");
         String convertedDest = destination;
 
         // Only 8-character destinations are extended, using the first 3 or 4 characters of the
@@ -1049,17 +1049,17 @@ public final class CallHelper
         // "55512345" give "12355512345". Any other length is returned unchanged.
         if (convertedDest.length() == 8)
         {
-            LogManager2.info("CallHelper:addDefaultRegionCode: srcNumber: " + currentUser + " destNumber: " + destination);
+            LogManager.info("CallHelper:addDefaultRegionCode: srcNumber: " + currentUser + " destNumber: " + destination);
             if (currentUser.length() == 11)
             {
                 String countryRegionCode = currentUser.substring(0, 3);
-                LogManager2.info("CallHelper:addDefaultRegionCode: srcNumber length 11, Country+region code: " + countryRegionCode);
+                LogManager.info("CallHelper:addDefaultRegionCode: srcNumber length 11, Country+region code: " + countryRegionCode);
                 convertedDest = countryRegionCode + convertedDest;
             }
             else if (currentUser.length() == 12)
             {
                 String countryRegionCode = currentUser.substring(0, 4);
-                LogManager2.info("CallHelper:addDefaultRegionCode: srcNumber length 12, Country+region code: " + countryRegionCode);
+                LogManager.info("CallHelper:addDefaultRegionCode: srcNumber length 12, Country+region code: " + countryRegionCode);
                 convertedDest = countryRegionCode + convertedDest;
             }
         }

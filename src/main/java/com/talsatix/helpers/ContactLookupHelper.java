@@ -26,7 +26,7 @@ import com.talsatix.contacts.ContactsActionsHelper;
 import com.talsatix.db.FavoritesTable;
 import com.talsatix.db.FringContactsTable;
 import com.talsatix.ui.listeners.PhonesListListener;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.frag.PhonesListFragment;
 import com.talsatix.ui.widget.CustomDialogFragment;
 import com.talsatix.util.PermissionUtils;
@@ -71,7 +71,7 @@ public final class ContactLookupHelper {
         long result = -1;
 
         if (!PermissionUtils.hasPermission(Manifest.permission.READ_CONTACTS)) {
-            LogManager2.logger.logInfo("ContactHelper:getDeviceContactIdByPhone no READ_CONTACTS permission");
+            LogManager.logger.logInfo("ContactHelper:getDeviceContactIdByPhone no READ_CONTACTS permission");
             return result;
         }
 
@@ -92,7 +92,7 @@ public final class ContactLookupHelper {
             }
             contactCursor.close();
         } else {
-            LogManager2.logger.logError("ContactHelper:getDeviceContactIdByPhone failed to query content resolver phoneNumber=" + phoneNumber);
+            LogManager.logger.logError("ContactHelper:getDeviceContactIdByPhone failed to query content resolver phoneNumber=" + phoneNumber);
         }
 
         return result;
@@ -286,7 +286,7 @@ public final class ContactLookupHelper {
         if ((phoneContactDetail = gsmContact.findPhoneEntry(contactDetails)) != null) {
             userId = phoneContactDetail.getUserId();
         } else {
-            LogManager2.logger.logDebug("ContactHelper:getUserIdFromContactDetail failed to find user id for contactDetail=" + contactDetails);
+            LogManager.logger.logDebug("ContactHelper:getUserIdFromContactDetail failed to find user id for contactDetail=" + contactDetails);
         }
         return userId;
     }
@@ -372,14 +372,14 @@ public final class ContactLookupHelper {
         boolean isFring = false;
 
         if (!PermissionUtils.hasPermission(Manifest.permission.READ_CONTACTS)) {
-            LogManager2.logger.logInfo("ContactHelper:isFringNumber no READ_CONTACTS permission");
+            LogManager.logger.logInfo("ContactHelper:isFringNumber no READ_CONTACTS permission");
             return isFring;
         }
 
         // get contact ids for this phone number
         ArrayList<Long> contactIds = new ArrayList<Long>();
         if (!PermissionUtils.hasPermission(Manifest.permission.READ_CONTACTS)) {
-            LogManager2.logger.logInfo("ContactHelper:getDeviceContactIdsByPhone no READ_CONTACTS permission");
+            LogManager.logger.logInfo("ContactHelper:getDeviceContactIdsByPhone no READ_CONTACTS permission");
         } else {
             Uri contentUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
             String[] projection = new String[]{PhoneLookup._ID, PhoneLookup.DISPLAY_NAME};
@@ -393,7 +393,7 @@ public final class ContactLookupHelper {
                 }
                 contactCursor.close();
             } else {
-                LogManager2.logger.logError("ContactHelper:getDeviceContactIdByPhone failed to query content resolver phoneNumber=" + number);
+                LogManager.logger.logError("ContactHelper:getDeviceContactIdByPhone failed to query content resolver phoneNumber=" + number);
             }
         }
 
@@ -412,7 +412,7 @@ public final class ContactLookupHelper {
                 }
                 accountCursor.close();
             } else {
-                LogManager2.logger.logError("ContactHelper:isFringNumber failed to query content resolver");
+                LogManager.logger.logError("ContactHelper:isFringNumber failed to query content resolver");
             }
 
             // The loop stops at the first contact that has the account, so later contacts are not

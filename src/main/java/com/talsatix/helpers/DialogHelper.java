@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.tortanor.ui.BaseKandyActivity;
 
@@ -179,7 +179,7 @@ public final class DialogHelper {
                 transaction.commitAllowingStateLoss();
             }
         } catch (IllegalStateException e) {
-            LogManager2.logger.logInfo("DialogHelper:showAlertDialogWithUserResponse:  IllegalStateException: " + e.getLocalizedMessage());
+            LogManager.logger.logInfo("DialogHelper:showAlertDialogWithUserResponse:  IllegalStateException: " + e.getLocalizedMessage());
         }
     }
 

@@ -14,7 +14,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.ChatManager;
 import com.talsatix.chat.core.utils.StringUtils;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 
 import java.io.BufferedOutputStream;
@@ -111,7 +111,7 @@ public final class FileHelper {
             return zipPath;
         } catch (IOException e) {
             e.printStackTrace();
-            LogManager2.error("FileHelper error compressing log file " + e.toString());
+            LogManager.error("FileHelper error compressing log file " + e.toString());
         } finally {
             // Each close has its own try, so a failure closing the zip stream still closes the
             // input.
@@ -153,7 +153,7 @@ public final class FileHelper {
         try {
             File appMainFolder = getAppMainFolder();
             if (appMainFolder == null) {
-                LogManager2.warn("FileHelper:saveBitmapToFile error saving bitmap to file");
+                LogManager.warn("FileHelper:saveBitmapToFile error saving bitmap to file");
                 return null;
             }
             // Written under the app main folder with fileName as given, the folder made first if
@@ -182,7 +182,7 @@ public final class FileHelper {
         try {
             File appMainFolder = getAppMainFolder();
             if (appMainFolder == null) {
-                LogManager2.warn("FileHelper:saveBitmapToFile error saving bitmap to file");
+                LogManager.warn("FileHelper:saveBitmapToFile error saving bitmap to file");
                 return null;
             }
             // The main folder is only checked for availability. The file goes to destination as
@@ -219,7 +219,7 @@ public final class FileHelper {
      */
 
     public static boolean fileExists(@NonNull String filePath) {
-        LogManager2.debug("FileHelper:isFileExist path=" + filePath);
+        LogManager.debug("FileHelper:isFileExist path=" + filePath);
         File file = new File(filePath);
         return file.exists();
     }
@@ -300,13 +300,13 @@ public final class FileHelper {
         if (StringUtils.isEmpty(fileName)) {
             // Only a File path is built here; nothing is created on disk. openFile creates the
             // parent folders.
-            LogManager2.error("FileHelper:createMediaFile:  fileName is empty");
+            LogManager.error("FileHelper:createMediaFile:  fileName is empty");
             return null;
         }
 
         // Getting the file extension
         if (StringUtils.isEmpty(fileExtension)) {
-            LogManager2.warn("FileHelper:createMediaFile:  fileExtension is empty");
+            LogManager.warn("FileHelper:createMediaFile:  fileExtension is empty");
             fileExtension = "";
         } else {
             String oldFileName = fileName;
@@ -316,7 +316,7 @@ public final class FileHelper {
             if (oldFileName.lastIndexOf(".") > 0) {
                 fileName = oldFileName.substring(0, oldFileName.lastIndexOf("."));
             }
-            LogManager2.verbose("FileHelper:createMediaFile:  after remove extension = " + fileName);
+            LogManager.verbose("FileHelper:createMediaFile:  after remove extension = " + fileName);
 
             // A missing leading dot is added, so "png" and ".png" both give ".png".
             if (fileExtension.indexOf(".") != 0) {
@@ -328,7 +328,7 @@ public final class FileHelper {
         File mediaFolder;
         // FolderType.UNKNOWN has an empty type, so it always leads to a null result.
         if (StringUtils.isEmpty(mediaFolderType.getType())) {
-            LogManager2.error("FileHelper:getMediaFolder:  mediaFolderType is empty");
+            LogManager.error("FileHelper:getMediaFolder:  mediaFolderType is empty");
             mediaFolder = null;
         } else {
             File appMainFolder = getAppMainFolder();
@@ -341,10 +341,10 @@ public final class FileHelper {
                         mediaSubFolderPath = File.separator + "." + mediaSubFolderType.getType();
                     }
                 } else {
-                    LogManager2.debug("FileHelper:getMediaFolderSubTypePath:  mediaSubFolderType = "
+                    LogManager.debug("FileHelper:getMediaFolderSubTypePath:  mediaSubFolderType = "
                             + mediaSubFolderType);
                 }
-                LogManager2.verbose("FileHelper:getMediaFolder:  mediaSubFolderType = " + mediaSubFolderType
+                LogManager.verbose("FileHelper:getMediaFolder:  mediaSubFolderType = " + mediaSubFolderType
                         + " mediaSubFolderPath = " + mediaSubFolderPath);
 
                 // PROFILE and IMAGES thumbnails use the internal files directory as the parent of
@@ -358,24 +358,24 @@ public final class FileHelper {
                 } else {
                     String folderPath = appMainFolder + File.separator + "Media"
                             + File.separator + "exampleapp" + " " + mediaFolderType.getType() + mediaSubFolderPath;
-                    LogManager2.verbose("FileHelper:getMediaFolder:  folderPath = " + folderPath);
+                    LogManager.verbose("FileHelper:getMediaFolder:  folderPath = " + folderPath);
                     mediaFolder = new File(folderPath);
 
-                    LogManager2.verbose("FileHelper:getMediaFolder: " + mediaFolder);
+                    LogManager.verbose("FileHelper:getMediaFolder: " + mediaFolder);
                 }
             } else {
-                LogManager2.error("FileHelper:getMediaFolder:  appMainFolder isn't available ");
+                LogManager.error("FileHelper:getMediaFolder:  appMainFolder isn't available ");
                 mediaFolder = null;
             }
         }
         if (mediaFolder == null) {
-            LogManager2.error("FileHelper:createMediaFile:  mediaFolder isn't available ");
+            LogManager.error("FileHelper:createMediaFile:  mediaFolder isn't available ");
             return null;
         }
 
         // Creating file instance
         File fileResult = new File(mediaFolder, fileName + fileExtension);
-        LogManager2.verbose("FileHelper:createMediaFile: " + fileResult.getPath());
+        LogManager.verbose("FileHelper:createMediaFile: " + fileResult.getPath());
         return fileResult;
     }
 
@@ -439,19 +439,19 @@ public final class FileHelper {
                         });
                     } catch (Exception ex) {
                         storageWarningShown = false;
-                        LogManager2.debug("FileHelper:showStorageNotAvailableDialog failed to show dialog " + ex);
+                        LogManager.debug("FileHelper:showStorageNotAvailableDialog failed to show dialog " + ex);
                     }
                 }
 
             }
         }
         if (extrnalStorageDirectory == null) {
-            LogManager2.error("FileHelper:getAppMainFolder:  extrnalStorageDirectory isn't available ");
+            LogManager.error("FileHelper:getAppMainFolder:  extrnalStorageDirectory isn't available ");
             return null;
         }
         // Constructing main folder under the external storage directory
         File fileResult = new File(extrnalStorageDirectory + File.separator + "exampleapp");
-        LogManager2.verbose("FileHelper:getAppMainFolder: " + fileResult);
+        LogManager.verbose("FileHelper:getAppMainFolder: " + fileResult);
         return fileResult;
     }
 
@@ -480,14 +480,14 @@ public final class FileHelper {
     public static File openFile(@NonNull FolderType mediaFolderType,
                                 @NonNull SubFolderType mediaSubFolderType, @NonNull String fileName,
                                 String fileExtension) {
-        LogManager2.debug("FileHelper:openFile: mediaFolderType: " + mediaFolderType
+        LogManager.debug("FileHelper:openFile: mediaFolderType: " + mediaFolderType
                 + " mediaSubFolderType: " + mediaSubFolderType + " fileName: " + fileName
                 + " fileExtension: " + fileExtension);
         // Creating file of given type, name and extension
         File fileResult = createMediaFileInFolder(mediaFolderType, mediaSubFolderType, fileName,
                 fileExtension);
         if (fileResult == null) {
-            LogManager2.error("FileHelper:openFile Failed to create file ");
+            LogManager.error("FileHelper:openFile Failed to create file ");
             return null;
         }
         // Creating parent directory if does not exist yet
@@ -513,7 +513,7 @@ public final class FileHelper {
             sourceFileInputStream = new FileInputStream(sourceFile);
             return copyStreamToFile(sourceFileInputStream, destinationFile);
         } catch (IOException e) {
-            LogManager2.error("FileHelper:copyAndClose, failed with error: " + e.getLocalizedMessage());
+            LogManager.error("FileHelper:copyAndClose, failed with error: " + e.getLocalizedMessage());
             return false;
         } finally {
             FileHelper.closeQuietly(sourceFileInputStream);
@@ -536,7 +536,7 @@ public final class FileHelper {
             destinationFileOutputStream = new FileOutputStream(destinationFile);
             FileHelper.copyStream(sourceStream, destinationFileOutputStream);
         } catch (IOException e) {
-            LogManager2.error("FileHelper:copyAndClose, failed with error: " + e.getLocalizedMessage());
+            LogManager.error("FileHelper:copyAndClose, failed with error: " + e.getLocalizedMessage());
             return false;
         } finally {
             FileHelper.closeQuietly(sourceStream);
@@ -674,7 +674,7 @@ public final class FileHelper {
      */
     public static void makeFolderInvisibleForMedia(@NonNull File folder) {
 
-        LogManager2.debug("FileHelper:makeFolderInvisibleForMediaIfNew: file: " + folder.getPath());
+        LogManager.debug("FileHelper:makeFolderInvisibleForMediaIfNew: file: " + folder.getPath());
         // File(parent, child) drops the leading slash, so the result is "<folder>/.nomedia". The
         // folder must already exist; otherwise creation fails and is only logged.
         File file = new File(folder, "/" + ".nomedia");
@@ -682,11 +682,11 @@ public final class FileHelper {
             try {
                 file.createNewFile();
             } catch (IOException e) {
-                LogManager2.error("FileHelper:makeFolderInvisibleForMediaIfNew:  filed to create .nomedia " +
+                LogManager.error("FileHelper:makeFolderInvisibleForMediaIfNew:  filed to create .nomedia " +
                         "file Exception = " + e.getLocalizedMessage());
             }
         } else {
-            LogManager2.warn("FileHelper:makeFolderInvisibleForMediaIfNew:  .nomedia file exist");
+            LogManager.warn("FileHelper:makeFolderInvisibleForMediaIfNew:  .nomedia file exist");
         }
     }
 
@@ -717,7 +717,7 @@ public final class FileHelper {
     }
 
     public static String getFileExtension(String fileName, String fileExtension) {
-        LogManager2.debug("FileHelper:getFileExtension:  fileName = " + fileName + " fileExtension = " + fileExtension);
+        LogManager.debug("FileHelper:getFileExtension:  fileName = " + fileName + " fileExtension = " + fileExtension);
         // A non-empty fileExtension is returned unchanged, without dot normalization.
         if (StringUtils.isEmpty(fileExtension)) {
             return com.ixroto.kandy.message.file.ContentTypeResolver.getFileExtension(fileName);
@@ -732,7 +732,7 @@ public final class FileHelper {
         String thumbnailPath = getThumbnailPath(mediaUrl, fileName);
         File file = new File(thumbnailPath);
         boolean result = file.exists();
-        LogManager2.error("FileHelper:isThumbnailExist: " + thumbnailPath + " " + result);
+        LogManager.error("FileHelper:isThumbnailExist: " + thumbnailPath + " " + result);
         return result;
     }
 

@@ -10,7 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.Arrays;
 
@@ -38,7 +38,7 @@ public class ProximitySensorEngine
         @Override
         public void onSensorChanged(@Nullable final SensorEvent event)
         {
-            LogManager2.logger.debug("ProximitySensorEngine:onSensorChanged:  event = " +
+            LogManager.logger.debug("ProximitySensorEngine:onSensorChanged:  event = " +
                     sensorEventToString(event));
 
             if (event == null)
@@ -193,7 +193,7 @@ public class ProximitySensorEngine
 
         final float acceleration = event.values[0];
 
-        LogManager2.logger.debug("ProximitySensorEngine:isSensorActive:  acceleration = " + acceleration);
+        LogManager.logger.debug("ProximitySensorEngine:isSensorActive:  acceleration = " + acceleration);
 
         // Float.compare separates -0.0 from 0.0, so a -0.0 reading counts as not near.
         return Float.compare(acceleration, 0) == 0; // sensor active

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Builds SMS and share intents. The destination goes both into the intent and into an "address"
@@ -26,7 +26,7 @@ public final class SmsHelper
     public static Intent createSharingIntent(final String destination, final String sharedText)
     {
         final Intent intent = new Intent();
-        LogManager2.logger.info("SMSHelper:getIntentForSharingText: destination: " + destination + " text: " +
+        LogManager.logger.info("SMSHelper:getIntentForSharingText: destination: " + destination + " text: " +
                 sharedText);
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, sharedText);

@@ -19,7 +19,7 @@ import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.event.ChatMessage;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.tortanor.ui.BaseKandyActivity;
 
@@ -128,7 +128,7 @@ public final class SmsSendHelper
 					}
 					catch (IllegalStateException e)
 					{
-						LogManager2.logger.logWarning("ContactsActionsHelper:showFailedToChangeUserBlockState failed to show dialog " + e);
+						LogManager.logger.logWarning("ContactsActionsHelper:showFailedToChangeUserBlockState failed to show dialog " + e);
 					}
 				}
 				result = false;

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import com.talsatix.R;
 import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.BaseKandyActivity;
 
 import java.io.File;
@@ -237,7 +237,7 @@ public final class UiHelper
     {
         if (TextUtils.isEmpty(imageUri))
         {
-            LogManager2.logger.warning("UIHelper:createThumbNailFromUri: uriString is empty");
+            LogManager.logger.warning("UIHelper:createThumbNailFromUri: uriString is empty");
             return null;
         }
 
@@ -256,7 +256,7 @@ public final class UiHelper
     {
         if (!new File(imagePath).exists())
         {
-            LogManager2.logger.error("UIHelper:getBitmapFileMaxSize: file not found");
+            LogManager.logger.error("UIHelper:getBitmapFileMaxSize: file not found");
             return null;
         }
 

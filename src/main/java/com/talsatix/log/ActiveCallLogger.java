@@ -149,7 +149,7 @@ public final class ActiveCallLogger implements CallControl {
      */
     private boolean bindViews(@Nullable View root) {
         if (root == null) {
-            LogManager2.logger.error("ActiveCallUiLogger:initLogViewsIn:  rootview is null ");
+            LogManager.logger.error("ActiveCallUiLogger:initLogViewsIn:  rootview is null ");
             return false;
         }
 
@@ -458,7 +458,7 @@ public final class ActiveCallLogger implements CallControl {
                             });
                 }
             } catch (JSONException ex) {
-                LogManager2.logger.warn("ActiveCallUiLogger:buildNetworkReportQuality Error showing kandy call statistics. error : " + ex);
+                LogManager.logger.warn("ActiveCallUiLogger:buildNetworkReportQuality Error showing kandy call statistics. error : " + ex);
             }
         }
     }

@@ -78,7 +78,7 @@ public final class LogcatFileLogger extends FileLogger {
         @Override
         public void run() {
             synchronized (lock) {
-                LogManager2.logger.debug("FringLogger.CleanAndDeleteRunnable:run:  ");
+                LogManager.logger.debug("FringLogger.CleanAndDeleteRunnable:run:  ");
                 // logcat is stopped first so it cannot keep writing into the directory being
                 // removed. Logging is not restarted afterwards.
                 stop();

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -66,7 +66,7 @@ public final class MarketRateManager {
         if (!callsReached && !chatsReached) {
             return;
         }
-        LogManager2.logger.debug("Rate, MarketRateManager:showRateDialogIfNeeded calls=" + callsReached + " chats=" + chatsReached);
+        LogManager.logger.debug("Rate, MarketRateManager:showRateDialogIfNeeded calls=" + callsReached + " chats=" + chatsReached);
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.rate_app_dialog_title)
                 .setMessage(R.string.rate_app_dialog_message)
@@ -77,7 +77,7 @@ public final class MarketRateManager {
                         try {
                             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         } catch (ActivityNotFoundException e) {
-                            LogManager2.logger.warn("Rate, MarketRateManager: no activity for " + url);
+                            LogManager.logger.warn("Rate, MarketRateManager: no activity for " + url);
                         }
                     }
                 })

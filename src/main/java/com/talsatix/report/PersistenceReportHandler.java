@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.ixroto.kandy.api.error.ReportStore;
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ public final class PersistenceReportHandler implements ReportStore {
     @Nullable
     public synchronized static PersistenceReportHandler getInstance() {
         if (instance == null) {
-            LogManager2.logger.debug("PersistenceReportHandler:getInstance: created");
+            LogManager.logger.debug("PersistenceReportHandler:getInstance: created");
             instance = new PersistenceReportHandler();
         }
         return instance;
@@ -41,7 +41,7 @@ public final class PersistenceReportHandler implements ReportStore {
                 return new JSONObject(savedString);
             }
         } catch (JSONException e) {
-            LogManager2.logger.error("PersistenceReportHandler:getReports: Can not get report, failed with exception :" + e.getLocalizedMessage());
+            LogManager.logger.error("PersistenceReportHandler:getReports: Can not get report, failed with exception :" + e.getLocalizedMessage());
         }
 
         return new JSONObject();

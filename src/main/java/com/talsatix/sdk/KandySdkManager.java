@@ -20,7 +20,7 @@ import com.talsatix.R;
 import com.talsatix.camera.CameraSizeHelper;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.helpers.FileHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.report.PersistenceReportHandler;
 import com.talsatix.util.PermissionUtils;
 
@@ -59,7 +59,7 @@ public class KandySdkManager {
     //==============================
 
     private KandySdkManager() {
-        LogManager2.logger.debug("Singelton:Singelton:  ");
+        LogManager.logger.debug("Singelton:Singelton:  ");
     }
 
     /**
@@ -90,9 +90,9 @@ public class KandySdkManager {
         SharedPreferences preferences = com.talsatix.KandyApplication.getInstance().getStartPreferences();
 
         // Reset before the first log line below so this run's logging starts fresh.
-        LogManager2.reset();
+        LogManager.reset();
 
-        LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  ");
+        LogManager.logger.debug("TortanorApplication:initializeKandySDK:  ");
 
         com.ixroto.kandy.api.d.LogSettings.a("exampleapp");
 
@@ -204,13 +204,13 @@ public class KandySdkManager {
         String KANDY_DOMAIN_ACCESS_TOKEN = preferences.getString("kandy_domain_access_token", null); // in case no token
         // An empty or missing token leaves the session's token untouched.
         if (!TextUtils.isEmpty(KANDY_DOMAIN_ACCESS_TOKEN)) {
-            LogManager2.logger.debug("KandyManager:initializeKandySDK:  set in KandySession the DOMAIN_ACCESS_TOKEN");
+            LogManager.logger.debug("KandyManager:initializeKandySDK:  set in KandySession the DOMAIN_ACCESS_TOKEN");
             ((m) KandySdk.getSession().b()).c(KANDY_DOMAIN_ACCESS_TOKEN);
         }
 
         // The SDK host is overridden only when a URL is stored. Otherwise the SDK keeps its own.
         if (!TextUtils.isEmpty(kandyHostUrl)) {
-            LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  hosrUrl: " + kandyHostUrl);
+            LogManager.logger.debug("TortanorApplication:initializeKandySDK:  hosrUrl: " + kandyHostUrl);
             KandySdk.getSettings().a(kandyHostUrl);
         }
 
@@ -230,7 +230,7 @@ public class KandySdkManager {
             @Override
             public final void onConnected(@NonNull com.ixroto.kandy.settings2.SessionData responseData) {
 
-                LogManager2.logger.debug("TortanorApplication: initializeKandySDK: onLoginSucceeded: user: " + responseData.getService());
+                LogManager.logger.debug("TortanorApplication: initializeKandySDK: onLoginSucceeded: user: " + responseData.getService());
 
                 if (responseData.getService() != null) {
                     ((com.ixroto.kandy.events.model.SessionContext) KandySdk.getSession()).setContext(responseData.getService());
@@ -239,12 +239,12 @@ public class KandySdkManager {
 
             @Override
             public final void onConnectionResult() {
-                LogManager2.logger.debug("TortanorApplication: initializeKandySDK: onLoginSucceeded");
+                LogManager.logger.debug("TortanorApplication: initializeKandySDK: onLoginSucceeded");
             }
 
             @Override
             public final void handleEvent(int responseCode, String error) {
-                LogManager2.logger.error("TortanorApplication: initializeKandySDK: onRequestFailed: responseCode: " + responseCode + "error: " + error);
+                LogManager.logger.error("TortanorApplication: initializeKandySDK: onRequestFailed: responseCode: " + responseCode + "error: " + error);
             }
 
         });
@@ -256,7 +256,7 @@ public class KandySdkManager {
 
         try {
             if (!TextUtils.isEmpty(kandySDKdoaminConfiguration)) {
-                LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  kandySDKdoaminConfiguration: " + kandySDKdoaminConfiguration);
+                LogManager.logger.debug("TortanorApplication:initializeKandySDK:  kandySDKdoaminConfiguration: " + kandySDKdoaminConfiguration);
                 JSONObject serverConfiguration = new JSONObject(kandySDKdoaminConfiguration);
 
                 KandySdk.getSession().a(serverConfiguration);
@@ -265,26 +265,26 @@ public class KandySdkManager {
 
         }
         catch (JSONException e) {
-            LogManager2.logger.error("TortanorApplication:initializeKandySDK:  " + e.getLocalizedMessage());
+            LogManager.logger.error("TortanorApplication:initializeKandySDK:  " + e.getLocalizedMessage());
         }
 
         // Pinning stays off unless the preference is explicitly true.
         boolean isCertificatePinningEnabled = preferences.getBoolean("featureEnable_CertificatePinning", false);
-        LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  isCertificatePinningEnabled: " + isCertificatePinningEnabled);
+        LogManager.logger.debug("TortanorApplication:initializeKandySDK:  isCertificatePinningEnabled: " + isCertificatePinningEnabled);
         KandySdk.getSettings().b(isCertificatePinningEnabled);
 
         // Falls back to the SDK's current policy value, so without a stored value the same policy
         // is re-applied.
         com.ixroto.kandy.api.services.d.DownloadPolicy downloadPolicy = com.ixroto.kandy.api.services.d.DownloadPolicy.fromValue(preferences.getInt("auto_download", KandySdk.getServices().getChat().a().c().getValue()));
 
-        LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  downloadPolicy:" + downloadPolicy);
+        LogManager.logger.debug("TortanorApplication:initializeKandySDK:  downloadPolicy:" + downloadPolicy);
         KandySdk.getServices().getChat().a().a(downloadPolicy);
 
         // Chat acknowledgements default to off when the preference is absent.
         KandySdk.getSettings().d(preferences.getBoolean("kandy_should_send_chat_ack", false));
 
         boolean featureDisableKandyUseWebSocket = preferences.getBoolean("feature_disable_kandy_use_web_socket", false);
-        LogManager2.logger.debug("TortanorApplication:initializeKandySDK:  feature_disable_kandy_use_web_socket: " + featureDisableKandyUseWebSocket);
+        LogManager.logger.debug("TortanorApplication:initializeKandySDK:  feature_disable_kandy_use_web_socket: " + featureDisableKandyUseWebSocket);
         KandySdk.getSettings().a(featureDisableKandyUseWebSocket);
 
 
@@ -320,7 +320,7 @@ public class KandySdkManager {
         CameraSizeHelper.createCustomSize(i, j, new CameraSizeHelper.SizeListener() {
             @Override
             public final void onSizeReady(@NonNull Camera.Size size) {
-                LogManager2.logger.debug("KandyManager:onSuccess: height X width: (" + size.height + "X" + size.width + ")");
+                LogManager.logger.debug("KandyManager:onSuccess: height X width: (" + size.height + "X" + size.width + ")");
 
                 KandySdk.getServices().getCalls().b();
 
@@ -339,7 +339,7 @@ public class KandySdkManager {
 
             @Override
             public final void onError(String error) {
-                LogManager2.logger.error("KandyManager:onFailed: error: " + error);
+                LogManager.logger.error("KandyManager:onFailed: error: " + error);
             }
         });
 
@@ -366,7 +366,7 @@ public class KandySdkManager {
             if (width > 0) {
                 preferenceEdit.putInt("call_managment_resolution_width", width);
             } else {
-                LogManager2.logger.error("KandyManager: changeDefaultScreenResolution" + "illegal value fot width:  " + 0);
+                LogManager.logger.error("KandyManager: changeDefaultScreenResolution" + "illegal value fot width:  " + 0);
                 return;
             }
 
@@ -374,7 +374,7 @@ public class KandySdkManager {
             if (height > 0) {
                 preferenceEdit.putInt("call_managment_resolution_height", height);
             } else {
-                LogManager2.logger.error("KandyManager: changeDefaultScreenResolution" + "illegal value fot width:  " + 0);
+                LogManager.logger.error("KandyManager: changeDefaultScreenResolution" + "illegal value fot width:  " + 0);
                 return;
             }
 
@@ -383,7 +383,7 @@ public class KandySdkManager {
             // The new values are stored even without camera permission but are applied only with
             // it.
             if (PermissionUtils.hasPermission(Manifest.permission.CAMERA)) {
-                LogManager2.logger.debug("KandyManager: changeDefaultScreenResolution" + " to new resolution: " + resolution);
+                LogManager.logger.debug("KandyManager: changeDefaultScreenResolution" + " to new resolution: " + resolution);
                 applyResolution(width, height);
             }
         }
@@ -465,7 +465,7 @@ public class KandySdkManager {
         int storedHeight = KandyApplication.getInstance().getStartPreferences().getInt("call_managment_resolution_height", 720);
 
         if (width <= 0 || height <= 0) {
-            LogManager2.logger.debug("KandyManager: getCurrentResolution: Kandy had no resolution values been set, use stored in shared preferences." + storedWidth + "x" + storedHeight);
+            LogManager.logger.debug("KandyManager: getCurrentResolution: Kandy had no resolution values been set, use stored in shared preferences." + storedWidth + "x" + storedHeight);
             res[0] = storedWidth;
             res[1] = storedHeight;
         } else {

@@ -9,7 +9,7 @@ import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.helpers.CallHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Holds at most one contact in a static field; every load either replaces it or changes the one
@@ -36,7 +36,7 @@ public final class ContactContext {
     }
 
     private static void loadContactInternal(@Nullable UserId userId, @Nullable String displayName, long contactId, String didIn) {
-        LogManager2.logger.info("ContactContext:loadContact: userId: " + userId + ", displayName: " + displayName + ", contactId: " + contactId +
+        LogManager.logger.info("ContactContext:loadContact: userId: " + userId + ", displayName: " + displayName + ", contactId: " + contactId +
                 ", didIn: " + didIn);
 
         try {
@@ -68,7 +68,7 @@ public final class ContactContext {
             // Failures are logged and swallowed; currentContact keeps whatever it held when the
             // exception was thrown.
             e.printStackTrace();
-            LogManager2.logger.warn("ContactContext:loadContact failed to load contact");
+            LogManager.logger.warn("ContactContext:loadContact failed to load contact");
         }
     }
 

@@ -21,7 +21,7 @@ import com.talsatix.chat.PanelSelector;
 import com.talsatix.chat.RichMessageHelper;
 import com.talsatix.chat.StickerMessageItem;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.PagerSlidingTabStrip;
 import com.talsatix.util.PermissionUtils;
 import com.tortanor.ui.BaseKandyActivity;
@@ -40,7 +40,7 @@ public class ChatStickersHelper extends BasePopupWindow implements StickersUpdat
     private StickerSelectionListener stickerSelectionListener = new StickerSelectionListener() {
         @Override
         public void onStickerSelected(@NonNull Sticker sticker) {
-            LogManager2.logger.debug(TAG + ":onStickerSelected: " + "stickerPackageId: " + "stickerPackageId:" + sticker.getPackageId() + " stickerId:" + sticker.getStickerId());
+            LogManager.logger.debug(TAG + ":onStickerSelected: " + "stickerPackageId: " + "stickerPackageId:" + sticker.getPackageId() + " stickerId:" + sticker.getStickerId());
 
             StickerMessageItem stickerMessageItem = new StickerMessageItem(sticker.getPackageId(), sticker.getStickerId(), sticker.getImageUuid());
 
@@ -78,7 +78,7 @@ public class ChatStickersHelper extends BasePopupWindow implements StickersUpdat
     }
 
     private void initViews(@NonNull final Context context, @NonNull ViewGroup parent) {
-        LogManager2.logger.debug("ChatStickersHelper:initViews");
+        LogManager.logger.debug("ChatStickersHelper:initViews");
         // Inflated without a parent. BasePopupWindow receives it through createContentView.
         popupView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.stickers_popup, null);
 
@@ -139,7 +139,7 @@ public class ChatStickersHelper extends BasePopupWindow implements StickersUpdat
 
     @Override
     public final void onPause() {
-        LogManager2.logger.debug("ChatStateHelper:registerStickersSelectionListener()");
+        LogManager.logger.debug("ChatStateHelper:registerStickersSelectionListener()");
         if (adapter != null) {
             adapter.registerListener(stickerSelectionListener);
         }
@@ -158,7 +158,7 @@ public class ChatStickersHelper extends BasePopupWindow implements StickersUpdat
 
     @Override
     public final void onResume() {
-        LogManager2.logger.debug("ChatStateHelper:unregisterStickersSelectionListener()");
+        LogManager.logger.debug("ChatStateHelper:unregisterStickersSelectionListener()");
         if (adapter != null) {
             adapter.unregisterListener(stickerSelectionListener);
         }

@@ -13,7 +13,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.helpers.FileHelper;
 import com.talsatix.util.PermissionUtils;
 
@@ -77,14 +77,14 @@ public final class StickerDownloader {
 				PermissionUtils.hasPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
 						&& PermissionUtils.hasPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (!hasPermissionToWriteStorage) {
-			LogManager2.error("StickersManager:download, NO PERMISSIONS to create temp file " + download);
+			LogManager.error("StickersManager:download, NO PERMISSIONS to create temp file " + download);
 			return;
 		}
 
 		// The receiver is registered for the first pending download and unregistered in
 		// onPostExecute once the map is empty.
 		if (!hasActiveDownloads() && receiver == null) {
-			LogManager2.verbose("StickersManager:download, registerReceiver: " + DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+			LogManager.verbose("StickersManager:download, registerReceiver: " + DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 			receiver = new DownloadCompleteReceiver();
 			context.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		}
@@ -104,14 +104,14 @@ public final class StickerDownloader {
 				DownloadManager.Request request = createRequest(destinationFile, url, isFileDownload);
 				Long downloadReference = downloadManager.enqueue(request);
 
-				LogManager2.verbose("StickersManager:download, start: url=" + url + " data=" + download
+				LogManager.verbose("StickersManager:download, start: url=" + url + " data=" + download
 						+ ", ref=" + downloadReference + " destinationFile=" + destinationFile.getAbsolutePath());
 				pendingDownloads.put(downloadReference, download);
 			} else {
-				LogManager2.error("StickersManager:download, failed to create temp file " + download);
+				LogManager.error("StickersManager:download, failed to create temp file " + download);
 			}
 		} else {
-			LogManager2.warn("StickersManager:download, already is in progress " + download);
+			LogManager.warn("StickersManager:download, already is in progress " + download);
 		}
 	}
 
@@ -157,7 +157,7 @@ public final class StickerDownloader {
 
 		@Override
 		protected final Boolean doInBackground(final Void... voids) {
-			LogManager2.debug("StickersManagerdoInBackground start  " + downloadId);
+			LogManager.debug("StickersManagerdoInBackground start  " + downloadId);
 
 			// Stays false when the cursor is empty, no local uri is set, the status is not
 			// successful, or the id is no longer pending.
@@ -178,7 +178,7 @@ public final class StickerDownloader {
 						final String tempFilePath = Uri.parse(localUri).getPath();
 						long ref = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
 						Download<?> download = ref == downloadId ? pendingDownload : null;
-						LogManager2.debug("StickersManager:DownloadResultTask:doInBackground, tempFilePath =" + tempFilePath + " ref=" + ref);
+						LogManager.debug("StickersManager:DownloadResultTask:doInBackground, tempFilePath =" + tempFilePath + " ref=" + ref);
 
 						if (DownloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
 							if (download != null) {
@@ -188,21 +188,21 @@ public final class StickerDownloader {
 
 						// On failure no callback fires.
 						if (result) {
-							LogManager2.info("StickersManager:DownloadResultTask:doInBackground, complete ref=" + downloadId + ", success, data=" + download);
+							LogManager.info("StickersManager:DownloadResultTask:doInBackground, complete ref=" + downloadId + ", success, data=" + download);
 							cursor.close();
 							return result;
 						} else {
-							LogManager2.warn("StickersManager:DownloadResultTask:doInBackground, failed ref=" + downloadId + ", status=" + DownloadStatus
+							LogManager.warn("StickersManager:DownloadResultTask:doInBackground, failed ref=" + downloadId + ", status=" + DownloadStatus
 									+ ", reason=" + DownloadStatusReason + ", data=" + download);
 						}
 					}
 				}
 				cursor.close();
 			} else {
-				LogManager2.warn("StickersManager:DownloadResultTask:doInBackground, failed, no cursor for ref=" + downloadId);
+				LogManager.warn("StickersManager:DownloadResultTask:doInBackground, failed, no cursor for ref=" + downloadId);
 			}
 
-			LogManager2.debug("StickersManagerdoInBackground end " + downloadId);
+			LogManager.debug("StickersManagerdoInBackground end " + downloadId);
 			return result;
 		}
 
@@ -213,7 +213,7 @@ public final class StickerDownloader {
 			StickerDownloader.this.downloadManager.remove(downloadId);
 			// downloadId is autoboxed to Long, so the lookup matches the Long keys.
 			Download<?> remove = pendingDownloads.remove(downloadId);
-			LogManager2.debug("StickersManager:onDownloadComlete, ref=" + downloadId + ", removed=" + remove);
+			LogManager.debug("StickersManager:onDownloadComlete, ref=" + downloadId + ", removed=" + remove);
 
 			if (result && remove != null) {
 				remove.notifyCallback();
@@ -235,7 +235,7 @@ public final class StickerDownloader {
 			// The broadcast covers every DownloadManager download in the system. The -1 default
 			// and the map check skip ids this instance did not enqueue.
 			long downloadReference = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-			LogManager2.debug("StickersManager:onReceive, downloadReference=" + downloadReference
+			LogManager.debug("StickersManager:onReceive, downloadReference=" + downloadReference
 					+ ", mDownloads.containsKey(downloadReference)=" + pendingDownloads.containsKey(downloadReference));
 
 			if (downloadReference != -1 && pendingDownloads.containsKey(downloadReference)) {
@@ -279,7 +279,7 @@ public final class StickerDownloader {
 		protected boolean copyToDestination(@NonNull String tempFilePath, @NonNull final DownloadContext downloadContext) {
 			final File destination = resolveTargetFile(downloadContext.getStorage());
 			final File destinationDir = destination.getParentFile();
-			LogManager2.debug("StickersManager:DownloadResultTask:copy, destinationDir =" + destinationDir + " destinationDir.exists()=" + destinationDir.exists());
+			LogManager.debug("StickersManager:DownloadResultTask:copy, destinationDir =" + destinationDir + " destinationDir.exists()=" + destinationDir.exists());
 
 			if (destinationDir != null && !destinationDir.exists()) {
 				destinationDir.mkdirs();
@@ -295,11 +295,11 @@ public final class StickerDownloader {
 		 */
 		public final boolean processDownloadResult(@NonNull String tempFilePath, @NonNull final DownloadContext downloadContext) {
 			final boolean copied = copyToDestination(tempFilePath, downloadContext);
-			LogManager2.debug("StickersManager:DownloadResultTask:processDownloadResult, copied00 =" + copied);
+			LogManager.debug("StickersManager:DownloadResultTask:processDownloadResult, copied00 =" + copied);
 			if (copied) {
 				finishDownload(downloadContext);
 			}
-			LogManager2.debug("StickersManager:DownloadResultTask:processDownloadResult, copied1 =" + copied);
+			LogManager.debug("StickersManager:DownloadResultTask:processDownloadResult, copied1 =" + copied);
 			return copied;
 		}
 	}
@@ -347,7 +347,7 @@ public final class StickerDownloader {
 			InputStream is = null;
 			Boolean result = false;
 			try {
-				LogManager2.debug("StickersManager:DownloadResultTask:copyAndClos:copyAndClose, copy=" + tempFilePath);
+				LogManager.debug("StickersManager:DownloadResultTask:copyAndClos:copyAndClose, copy=" + tempFilePath);
 				// Directory that receives the extracted files
 				final File destinationFile = resolveTargetFile(downloadContext.getStorage());
 				is = new FileInputStream(tempFilePath);
@@ -355,9 +355,9 @@ public final class StickerDownloader {
 
 				ZipEntry zipEntry;
 
-				LogManager2.debug("StickersManager:DownloadResultTask:copyAndClos:copyAndClose, in.available()=" + is.available());
+				LogManager.debug("StickersManager:DownloadResultTask:copyAndClos:copyAndClose, in.available()=" + is.available());
 				while ((zipEntry = in.getNextEntry()) != null) {
-					LogManager2.debug("StickersManager:DownloadResultTask:copyAndClos:copyAndClose, zipEntry=" + zipEntry.getName());
+					LogManager.debug("StickersManager:DownloadResultTask:copyAndClos:copyAndClose, zipEntry=" + zipEntry.getName());
 					if (zipEntry.isDirectory()) {
 						result = true;
 					} else {
@@ -372,10 +372,10 @@ public final class StickerDownloader {
 
 						if (TextUtils.equals("package.json", fileName)) {
 							result = parseJson(in);
-							LogManager2.debug("StickersManager:DownloadResultTask:copyAndClos:copyAndClose, parseJson=" + result);
+							LogManager.debug("StickersManager:DownloadResultTask:copyAndClos:copyAndClose, parseJson=" + result);
 						} else {
 							result = extractFile(in, fileName, destinationFile);
-							LogManager2.debug("StickersManager:DownloadResultTask:copyAndClos:copyAndClose, extractFile=" + result);
+							LogManager.debug("StickersManager:DownloadResultTask:copyAndClos:copyAndClose, extractFile=" + result);
 						}
 					}
 					// Close current entry
@@ -387,14 +387,14 @@ public final class StickerDownloader {
 				// Rename only after all entries are extracted and the JSON is parsed
 				if (result) {
 					result = renameFiles(downloadContext.getStorage(), destinationFile);
-					LogManager2.debug("StickersManager:DownloadResultTask:copyAndClos:copyAndClose, renameFiles=" + result + " destination=" + destinationFile.getAbsolutePath());
+					LogManager.debug("StickersManager:DownloadResultTask:copyAndClos:copyAndClose, renameFiles=" + result + " destination=" + destinationFile.getAbsolutePath());
 				} else {
-					LogManager2.debug("StickersManager:DownloadResultTask:copyAndClos:failed deleteeing, destination=" + destinationFile.getAbsolutePath());
+					LogManager.debug("StickersManager:DownloadResultTask:copyAndClos:failed deleteeing, destination=" + destinationFile.getAbsolutePath());
 					// delete folder in case something went wrong
 					FileHelper.deleteFile(destinationFile);
 				}
 			} catch (IOException e) {
-				LogManager2.error("StickersDownloader.PackageZipDownloader:copy:  " + e.getLocalizedMessage());
+				LogManager.error("StickersDownloader.PackageZipDownloader:copy:  " + e.getLocalizedMessage());
 				result = false;
 				FileHelper.deleteFile(resolveTargetFile(downloadContext.getStorage()));
 			} finally {
@@ -449,7 +449,7 @@ public final class StickerDownloader {
 			// Without a package image, the first sticker's image serves as the icon.
 			if (TextUtils.isEmpty(value.getIconPath()) && value.getStickers().size() > 0) {
 				value.setIconPath(value.getStickers().get(0).getImagePath());
-				LogManager2.debug("StickersManager:DownloadResultTask:renameFiles dont have image for group so putting first sticker immage");
+				LogManager.debug("StickersManager:DownloadResultTask:renameFiles dont have image for group so putting first sticker immage");
 			}
 
 			return ok;
@@ -483,9 +483,9 @@ public final class StickerDownloader {
 				}
 
 				result = true;
-				LogManager2.debug("StickersDownloader.PackageZipDownloader:extractFile:  done=" + file);
+				LogManager.debug("StickersDownloader.PackageZipDownloader:extractFile:  done=" + file);
 			} catch (IOException ex2) {
-				LogManager2.error("StickersDownloader.PackageZipDownloader:extractFile:  " + ex2.getLocalizedMessage());
+				LogManager.error("StickersDownloader.PackageZipDownloader:extractFile:  " + ex2.getLocalizedMessage());
 			}
 			return result;
 		}
@@ -497,7 +497,7 @@ public final class StickerDownloader {
 		private boolean parseJson(@NonNull ZipInputStream jsonEntryStream) {
 			boolean jsonParsed = false;
 			try {
-				LogManager2.debug("StickersManager:DownloadResultTask:copyAndClos:parseJson, jsonEntryStream=" + jsonEntryStream);
+				LogManager.debug("StickersManager:DownloadResultTask:copyAndClos:parseJson, jsonEntryStream=" + jsonEntryStream);
 				final String jsonStr = FileHelper.readStreamToString(jsonEntryStream);
 				if (!TextUtils.isEmpty(jsonStr)) {
 					final StickerPackage layout = StickerPackage.fromJson(new JSONObject(jsonStr));
@@ -511,11 +511,11 @@ public final class StickerDownloader {
 					value.setStickers(layout.getStickers());
 					jsonParsed = true;
 				}
-				LogManager2.debug("StickersDownloader.PackageZipDownloader:parseJson: json=" + value);
+				LogManager.debug("StickersDownloader.PackageZipDownloader:parseJson: json=" + value);
 			} catch (JSONException ex) {
-				LogManager2.error("StickersDownloader.PackageZipDownloader:parseJson:  " + ex.getLocalizedMessage());
+				LogManager.error("StickersDownloader.PackageZipDownloader:parseJson:  " + ex.getLocalizedMessage());
 			} catch (IOException ex) {
-				LogManager2.error("StickersDownloader.PackageZipDownloader:parseJson:  " + ex.getLocalizedMessage());
+				LogManager.error("StickersDownloader.PackageZipDownloader:parseJson:  " + ex.getLocalizedMessage());
 			}
 			return jsonParsed;
 		}
@@ -584,7 +584,7 @@ public final class StickerDownloader {
 			os = new FileOutputStream(destination);
 			FileHelper.copyStream(is, os);
 		} catch (IOException e) {
-			LogManager2.logger.error(TAG + ":download, failed " + e.getLocalizedMessage());
+			LogManager.logger.error(TAG + ":download, failed " + e.getLocalizedMessage());
 			destination.delete();
 		} finally {
 			// Each stream is closed on its own, so a failure closing one does not skip the other.

@@ -13,7 +13,7 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.sticker.ChatStickersHelper.StickerSelectionListener;
 
 import java.util.HashSet;
@@ -111,7 +111,7 @@ public final class StickerGridAdapter extends RecyclerView.Adapter {
 	}
 
 	public final void registerStickerSelectedListener(StickerSelectionListener stickerSelectedListener) {
-		LogManager2.debug("BaseStickersAdapter:registerStickerSelectedListener: " + stickerSelectedListener);
+		LogManager.debug("BaseStickersAdapter:registerStickerSelectedListener: " + stickerSelectedListener);
 
 		// The set is created lazily. Registering the same listener twice has no extra effect.
 		if (selectedListeners == null) {
@@ -122,7 +122,7 @@ public final class StickerGridAdapter extends RecyclerView.Adapter {
 	}
 
 	public final void unregisterStickerSelectedListener(StickerSelectionListener stickerSelectedListener) {
-		LogManager2.debug("BaseStickersAdapter:unregisterStickerSelectedListener: " + stickerSelectedListener);
+		LogManager.debug("BaseStickersAdapter:unregisterStickerSelectedListener: " + stickerSelectedListener);
 
 		if (selectedListeners == null) {
 			return;

@@ -15,7 +15,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.db.StickerItemTable;
 import com.talsatix.db.StickerPackageTable;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.SystemUtils;
 
 import java.io.File;
@@ -95,7 +95,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
             try {
                 tempFile = File.createTempFile("sticker_temp", null);
             } catch (IOException e) {
-                LogManager2.logger.warn(TAG + ":createTempFile, failed " + e.getMessage());
+                LogManager.logger.warn(TAG + ":createTempFile, failed " + e.getMessage());
                 e.printStackTrace();
             }
             return tempFile;
@@ -136,9 +136,9 @@ public class StickerManager implements StickerDownloader.DownloadContext {
                     throw new SQLException("Insert row failed. Return value is=" + rowId + ", package=" + packageData);
                 }
                 ((StickerItemTable) KandyApplication.getInstance().getDataBase().getTable("Sticker_Item_Table")).insertStickers(packageData.getStickers());
-                LogManager2.logger.debug("Sticker_Package_Table:insertPackage, finished successful");
+                LogManager.logger.debug("Sticker_Package_Table:insertPackage, finished successful");
             } catch (SQLException e) {
-                LogManager2.logger.debug("Sticker_Package_Table:insertPackage, " + e.getMessage());
+                LogManager.logger.debug("Sticker_Package_Table:insertPackage, " + e.getMessage());
             }
         }
 
@@ -185,7 +185,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
     public StickerManager(@NonNull Context context) {
         // Read once. Turning the flag on later does not create iconCache for this instance.
         final boolean stickersEnabled = FeatureConfig.getBoolean("feature_enable_stickers");
-        LogManager2.logger.info(TAG + ", instance, enabled=" + stickersEnabled);
+        LogManager.logger.info(TAG + ", instance, enabled=" + stickersEnabled);
 
         stickerApi = new StickerWebServiceProvider();
         downloader = new StickerDownloader(context, this);
@@ -208,7 +208,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
         // fail at that point.
         if (!stickersDir.exists()) {
             if (!stickersDir.mkdirs()) {
-                LogManager2.logger.error("Stickers folder does not exist!");
+                LogManager.logger.error("Stickers folder does not exist!");
             }
         }
     }
@@ -222,20 +222,20 @@ public class StickerManager implements StickerDownloader.DownloadContext {
         // Asynchronous. On success the package list goes to UpdateStickersTask. On failure
         // initialization is marked finished at once. Either way, listeners are notified once the
         // round ends.
-        LogManager2.logger.info(TAG + ":checkForNewStickersAndUpdate");
+        LogManager.logger.info(TAG + ":checkForNewStickersAndUpdate");
 
         final StickerServiceParams.StickerServiceCallback callback = new StickerServiceParams.StickerServiceCallback() {
             @Override
             public final void onSuccess(PackageListResponse    response) {
-                LogManager2.logger.info(TAG + ":getUserStickers, onSuccess " + response);
+                LogManager.logger.info(TAG + ":getUserStickers, onSuccess " + response);
                 final UpdateStickersTask task = new UpdateStickersTask(mode);
                 task.execute(response);
             }
 
             @Override
             public final void onError(final String    reason) {
-                LogManager2.logger.error(TAG + ":getUserStickers, onFail " + reason);
-                LogManager2.logger.info(TAG + ":onInitializationFinished");
+                LogManager.logger.error(TAG + ":getUserStickers, onFail " + reason);
+                LogManager.logger.info(TAG + ":onInitializationFinished");
                 if (!initialized) {
                     initialized = true;
                 }
@@ -251,7 +251,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
      * @return true if initialized
      */
     public final boolean isInitialized() {
-        LogManager2.logger.info(TAG + ":initialized, " + initialized);
+        LogManager.logger.info(TAG + ":initialized, " + initialized);
         return initialized;
     }
 
@@ -262,7 +262,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
      */
     public final boolean isDownloading() {
         final boolean isDownloading = downloader.hasActiveDownloads();
-        LogManager2.logger.info(TAG + ":isDownloading, " + isDownloading);
+        LogManager.logger.info(TAG + ":isDownloading, " + isDownloading);
         return isDownloading;
     }
 
@@ -289,12 +289,12 @@ public class StickerManager implements StickerDownloader.DownloadContext {
             for (Sticker stickerData : packageData.getStickers()) {
                 result = stickerData.getImageFile().exists();
                 if (!result) {
-                    LogManager2.logger.info(TAG + ":allFilesDownloaded, didnt finish download for " + stickerData);
+                    LogManager.logger.info(TAG + ":allFilesDownloaded, didnt finish download for " + stickerData);
                     break;
                 }
             }
         }
-        LogManager2.logger.info(TAG + ":allFilesDownloaded, package=" + packageData.getPackageId() + ", allDownloaded " + result);
+        LogManager.logger.info(TAG + ":allFilesDownloaded, package=" + packageData.getPackageId() + ", allDownloaded " + result);
         return result;
     }
 
@@ -306,7 +306,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
         if (packageData == null) {
             throw new NullPointerException(TAG + ":download, null stickers packacge reference");
         }
-        LogManager2.logger.info(TAG + ":download, package: " + packageData.getPackageId() + ", auto " + packageData.isAutoDownload());
+        LogManager.logger.info(TAG + ":download, package: " + packageData.getPackageId() + ", auto " + packageData.isAutoDownload());
 
         downloader.downloadPackage(packageData, new StickerDownloader.ResultCallback() {
             @Override
@@ -314,16 +314,16 @@ public class StickerManager implements StickerDownloader.DownloadContext {
                 // Listeners are notified only when the icon and every sticker file of the returned
                 // package exist.
                 StickerPackage data = (StickerPackage) result;
-                LogManager2.logger.debug(TAG + ":download():onDownloadComplete() pckg: " + packageData.toString() + " data: " + data.toString());
+                LogManager.logger.debug(TAG + ":download():onDownloadComplete() pckg: " + packageData.toString() + " data: " + data.toString());
                 if (data != null && allFilesDownloaded(data)) {
-                    LogManager2.logger.debug(TAG + ":download():onDownloadComplete() data != null &&  allFilesDownloaded(data)");
+                    LogManager.logger.debug(TAG + ":download():onDownloadComplete() data != null &&  allFilesDownloaded(data)");
                     // Only manual (non-auto) downloads set this preference. It flips to true once
                     // and is never cleared here. commit() writes synchronously on the callback's
                     // thread.
                     if (!data.isAutoDownload()) {
                         final SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
                         if (!prefs.getBoolean("is_first_sticker_package_downloaded", false)) {
-                            LogManager2.logger.info(TAG + ":updated, first manual packaged download is complete");
+                            LogManager.logger.info(TAG + ":updated, first manual packaged download is complete");
                             prefs.edit().putBoolean("is_first_sticker_package_downloaded", true).commit();
                         }
                     }
@@ -342,7 +342,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
         // Blocks until the copy ends. Throws from assertNotMainThread when called on the main
         // thread.
         SystemUtils.assertNotMainThread("StickersManager:download: " + sticker);
-        LogManager2.logger.info(TAG + ":download, sync, sticker " + sticker);
+        LogManager.logger.info(TAG + ":download, sync, sticker " + sticker);
         // Downloads only when the image file is missing. The target comes from pathProvider, so
         // package id and image uuid must stay inside stickersDir, or IllegalArgumentException is
         // thrown.
@@ -431,7 +431,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
         if (file.exists()) {
             drawable = SvgDrawableLoader.createDrawable(file);
         } else {
-            LogManager2.logger.error(TAG + ":getImage, file was not found: " + file.getPath());
+            LogManager.logger.error(TAG + ":getImage, file was not found: " + file.getPath());
         }
         return drawable;
     }
@@ -439,21 +439,21 @@ public class StickerManager implements StickerDownloader.DownloadContext {
     public final synchronized void addUpdateListener(@Nullable StickersUpdatable listener) {
         // Duplicates are rejected with an error log, and null is ignored without one.
         if (updateListeners.contains(listener)) {
-            LogManager2.logger.error(TAG + ":addUpdateListener, this listener is already set");
+            LogManager.logger.error(TAG + ":addUpdateListener, this listener is already set");
             return;
         }
         if (listener != null) {
             updateListeners.add(listener);
-            LogManager2.logger.info(TAG + ":addUpdateListener, added " + listener);
+            LogManager.logger.info(TAG + ":addUpdateListener, added " + listener);
         }
     }
 
     public final synchronized void removeUpdateListener(StickersUpdatable listener) {
         if (updateListeners.contains(listener)) {
             updateListeners.remove(listener);
-            LogManager2.logger.info(TAG + ":removeUpdateListener, removed " + listener);
+            LogManager.logger.info(TAG + ":removeUpdateListener, removed " + listener);
         } else {
-            LogManager2.logger.error(TAG + ":removeUpdateListener, listener was not found");
+            LogManager.logger.error(TAG + ":removeUpdateListener, listener was not found");
         }
     }
 
@@ -540,9 +540,9 @@ public class StickerManager implements StickerDownloader.DownloadContext {
             if (updated != 1) {
                 throw new SQLException("Update row failed. Return value is=" + updated + ", sticker=" + stickerData);
             }
-            LogManager2.logger.debug("Sticker_Item_Table:update, finished successful");
+            LogManager.logger.debug("Sticker_Item_Table:update, finished successful");
         } catch (SQLException e) {
-            LogManager2.logger.debug("Sticker_Item_Table:update: " + e.getMessage());
+            LogManager.logger.debug("Sticker_Item_Table:update: " + e.getMessage());
         }
     }
 
@@ -578,7 +578,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
         @Nullable
         @Override
         protected final Void doInBackground(PackageListResponse... params) {
-            LogManager2.logger.info(TAG + ":UpdateStickersTask:doInBackground");
+            LogManager.logger.info(TAG + ":UpdateStickersTask:doInBackground");
             // Only the first argument is used. A null response or package array skips saving and
             // downloading, but onPostExecute still marks initialization finished.
             final PackageListResponse response = params[0];
@@ -618,7 +618,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
         @NonNull
         private List<StickerPackage> getPackagesDiff(@NonNull final StickerPackage[] receivedData) {
             SystemUtils.assertNotMainThread(TAG + ":getPackagesDiff");
-            LogManager2.logger.debug(TAG + ":getPackagesDiff");
+            LogManager.logger.debug(TAG + ":getPackagesDiff");
 
             List<StickerPackage> newPackages = new LinkedList<>();
             final List<StickerPackage> allPackages = packageTable.readAllPackages();
@@ -627,14 +627,14 @@ public class StickerManager implements StickerDownloader.DownloadContext {
             if (allPackages != null && !allPackages.isEmpty()) {
                 for (StickerPackage receivedPackage : receivedData) {
                     if (!allPackages.contains(receivedPackage)) {
-                        LogManager2.logger.debug(TAG + ":getPackagesDiff, add new package " + receivedPackage);
+                        LogManager.logger.debug(TAG + ":getPackagesDiff, add new package " + receivedPackage);
                         newPackages.add(receivedPackage);
                     } else {
-                        LogManager2.logger.debug(TAG + ":getPackagesDiff, is already saved " + receivedPackage);
+                        LogManager.logger.debug(TAG + ":getPackagesDiff, is already saved " + receivedPackage);
                     }
                 }
             } else {
-                LogManager2.logger.debug(TAG + ":getPackagesDiff, no existing data, write all received packages");
+                LogManager.logger.debug(TAG + ":getPackagesDiff, no existing data, write all received packages");
                 // Arrays.asList gives a fixed-size list, so callers must not add to or remove from
                 // the result.
                 newPackages = Arrays.asList(receivedData);
@@ -649,7 +649,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
          */
         private void downloadNewStickers(List<StickerPackage> packages) {
             SystemUtils.assertNotMainThread(TAG + ":downloadNewStickers");
-            LogManager2.logger.info(TAG + ":downloadNewStickers, packages count=" + packages.size());
+            LogManager.logger.info(TAG + ":downloadNewStickers, packages count=" + packages.size());
             for (StickerPackage newPackage : packages) {
                 downloadPackage(newPackage);
             }
@@ -665,15 +665,15 @@ public class StickerManager implements StickerDownloader.DownloadContext {
             SystemUtils.assertNotMainThread(TAG + ":doAutomaticDownload");
             final List<StickerPackage> packages = packageTable.readIncompletePackages();
             if (packages == null) {
-                LogManager2.logger.info(TAG + ":doAutomaticDownload, packages is NULL");
+                LogManager.logger.info(TAG + ":doAutomaticDownload, packages is NULL");
                 return;
             }
-            LogManager2.logger.info(TAG + ":doAutomaticDownload, packages count=" + packages.size());
+            LogManager.logger.info(TAG + ":doAutomaticDownload, packages count=" + packages.size());
             for (final StickerPackage pack : packages) {
                 if (pack.isAutoDownload()) {
                     downloadPackage(pack);
                 } else {
-                    LogManager2.logger.info(TAG + ":doAutomaticDownload,downloadIcon not auto download");
+                    LogManager.logger.info(TAG + ":doAutomaticDownload,downloadIcon not auto download");
                     final File iconFile = pack.getIconFile();
                     if (!iconFile.exists()) {
                         downloader.downloadFile(pack, new StickerDownloader.ResultCallback() {
@@ -683,7 +683,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
                             }
                         });
                     }
-                    LogManager2.logger.info(TAG + ":downloadIcon, package " + pack + ", exists " + iconFile.exists());
+                    LogManager.logger.info(TAG + ":downloadIcon, package " + pack + ", exists " + iconFile.exists());
                 }
 
             }
@@ -691,7 +691,7 @@ public class StickerManager implements StickerDownloader.DownloadContext {
 
         @Override
         protected final void onPostExecute(Void result) {
-            LogManager2.logger.info(TAG + ":onInitializationFinished");
+            LogManager.logger.info(TAG + ":onInitializationFinished");
             // Runs on the main thread after doInBackground, even when nothing was saved.
             if (!initialized) {
                 initialized = true;
@@ -723,14 +723,14 @@ public class StickerManager implements StickerDownloader.DownloadContext {
 
         @Override
         protected final void onPostExecute(Void result) {
-            LogManager2.logger.info(TAG + ":GetPackagesTask,onPostExecute, mPackages=" + packages.size());
+            LogManager.logger.info(TAG + ":GetPackagesTask,onPostExecute, mPackages=" + packages.size());
             callback.onPackagesLoaded(packages);
         }
 
         @Nullable
         @Override
         protected final Void doInBackground(Void... params) {
-            LogManager2.logger.info(TAG + ":GetPackagesTask, doInBackground mType=" + type);
+            LogManager.logger.info(TAG + ":GetPackagesTask, doInBackground mType=" + type);
             switch (type) {
                 case POPUP_VISIBLE:
                     for (StickerPackage pckg : packageTable.readPopupVisiblePackages()) {

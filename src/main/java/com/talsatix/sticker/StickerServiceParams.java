@@ -3,7 +3,7 @@ package com.talsatix.sticker;
 import android.support.annotation.Nullable;
 
 import com.talsatix.config.ConfigKeys;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,15 +38,15 @@ public class StickerServiceParams extends BaseStickerParams {
     @Override
     public final void fromJson(@Nullable JSONObject jsonObject)  {
         if(jsonObject == null){
-            LogManager2.logger.error("StickerServiceParams:fromJSON: jsonObject: error " + jsonObject);
+            LogManager.logger.error("StickerServiceParams:fromJSON: jsonObject: error " + jsonObject);
             return;
         }
         try {
             details = PackageListResponse.fromJson(jsonObject);
         } catch (JSONException e) {
-            LogManager2.logger.error(TAG + ":fromJson error : " + e.getLocalizedMessage());
+            LogManager.logger.error(TAG + ":fromJson error : " + e.getLocalizedMessage());
         }
-        LogManager2.logger.debug(TAG + ":fromJSON: " + jsonObject.toString());
+        LogManager.logger.debug(TAG + ":fromJSON: " + jsonObject.toString());
     }
 
     @Nullable
@@ -59,7 +59,7 @@ public class StickerServiceParams extends BaseStickerParams {
                     error = errorJSONObject.getString(ConfigKeys.messageKey);
                 }
             } catch (JSONException e) {
-                LogManager2.logger.error("StickerServiceParams:getError, failed to parse json " + e.getLocalizedMessage());
+                LogManager.logger.error("StickerServiceParams:getError, failed to parse json " + e.getLocalizedMessage());
             }
         }
         return error;

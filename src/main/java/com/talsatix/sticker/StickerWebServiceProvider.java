@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import com.talsatix.KandyApplication;
 import com.talsatix.comm.BaseWebServiceProvider;
 import com.talsatix.comm.JsonResponseListener;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import org.json.JSONObject;
 
@@ -27,22 +27,22 @@ public class StickerWebServiceProvider extends BaseWebServiceProvider {
 
             @Override
             public void onResult(JSONObject jsonObject) {
-                LogManager2.logger.debug("StickerWebServiceProvider:getUserStickers:get:onResponseSucceeded: jsonObject: is " + jsonObject.toString());
+                LogManager.logger.debug("StickerWebServiceProvider:getUserStickers:get:onResponseSucceeded: jsonObject: is " + jsonObject.toString());
                 String error = null;
                 PackageListResponse details = null;
                 // Exactly one callback fires. onSuccess gets non-null details. Otherwise onError
                 // gets the caught exception's message, which can be null.
                 try {
                     details = _params.parseDetails(jsonObject);
-                    LogManager2.logger.debug("StickerWebServiceProvider:getUserStickers:get:onResponseSucceeded: stickerDetails.packages() is " + (details.getPackages() == null ? "NULL" : details.getPackages().length));
+                    LogManager.logger.debug("StickerWebServiceProvider:getUserStickers:get:onResponseSucceeded: stickerDetails.packages() is " + (details.getPackages() == null ? "NULL" : details.getPackages().length));
                 }  catch (Exception e) {
                     error = e.getLocalizedMessage();
-                    LogManager2.logger.debug("StickerWebServiceProvider:getUserStickers:get:onResponseSucceeded:Exception: " + e.getMessage());
+                    LogManager.logger.debug("StickerWebServiceProvider:getUserStickers:get:onResponseSucceeded:Exception: " + e.getMessage());
                 }
                 if (details != null) {
                     _params.getCallback().onSuccess(details);
                 } else {
-                    LogManager2.logger.debug("StickerWebServiceProvider:getUserStickers:get:onResponseSucceeded:stickerDetails == NULL");
+                    LogManager.logger.debug("StickerWebServiceProvider:getUserStickers:get:onResponseSucceeded:stickerDetails == NULL");
                     _params.getCallback().onError(error);
                 }
 

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.PagerSlidingTabStrip;
 
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class StickersPagerAdapter extends PagerAdapter implements StickerGridAda
 
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
-        LogManager2.logger.info("StickersPagerAdapter:instantiateItem " + position);
+        LogManager.logger.info("StickersPagerAdapter:instantiateItem " + position);
         View root = LayoutInflater.from(context).inflate(R.layout.stickers_grid_layout, null);
 
         Cursor stickers;
@@ -181,7 +181,7 @@ public class StickersPagerAdapter extends PagerAdapter implements StickerGridAda
     }
 
     public final void registerListener(ChatStickersHelper.StickerSelectionListener listener) {
-        LogManager2.logger.debug(TAG + ":registerStickerSelectedListener");
+        LogManager.logger.debug(TAG + ":registerStickerSelectedListener");
         if(updateListeners==null){
             updateListeners = new HashSet<>();
         }
@@ -189,7 +189,7 @@ public class StickersPagerAdapter extends PagerAdapter implements StickerGridAda
     }
 
     public final void unregisterListener(ChatStickersHelper.StickerSelectionListener listener) {
-        LogManager2.logger.debug(TAG + ":unregisterStickerSelectedListener");
+        LogManager.logger.debug(TAG + ":unregisterStickerSelectedListener");
         if(updateListeners==null){
             return;
         }

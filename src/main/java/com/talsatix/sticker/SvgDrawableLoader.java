@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.caverock.androidsvg.SVG;
 import com.talsatix.helpers.FileHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,7 +30,7 @@ public class SvgDrawableLoader {
             inputStream = new FileInputStream(f);
             drawable = new PictureDrawable(SVG.getFromInputStream(inputStream).renderToPicture());
         } catch (Exception ex) {
-            LogManager2.logger.error(TAG + ":createPictureDrawable, " + ex.getLocalizedMessage());
+            LogManager.logger.error(TAG + ":createPictureDrawable, " + ex.getLocalizedMessage());
         } finally {
             FileHelper.closeQuietly(inputStream);
         }

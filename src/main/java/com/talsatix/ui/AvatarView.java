@@ -19,7 +19,7 @@ import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ImageDownloader;
 
 /**
@@ -107,7 +107,7 @@ public class AvatarView extends RoundedImageView {
         else
             canvas.drawText(nameText, textX, textY, textPaint);
 
-        LogManager2.logger.verbose("AvatarViewonDraw:  LOADING mName" );
+        LogManager.logger.verbose("AvatarViewonDraw:  LOADING mName" );
     }
 
 
@@ -201,7 +201,7 @@ public class AvatarView extends RoundedImageView {
                 ImageDownloader imageLoader = KandyApplication.getSharedConfig();
 
                 if (imageLoader == null) {
-                    LogManager2.logger.debug("AvatarView: updateAvatarView imageLoader is null so not doing anything");
+                    LogManager.logger.debug("AvatarView: updateAvatarView imageLoader is null so not doing anything");
                     return;
                 }
                 imageLoader.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -284,7 +284,7 @@ public class AvatarView extends RoundedImageView {
                 }
             }
         } else {
-            LogManager2.logger.debug("AvatarView: updateAvatarView namedAvatar is Empty");
+            LogManager.logger.debug("AvatarView: updateAvatarView namedAvatar is Empty");
             // setImageResource also clears nameText, so no initials are drawn over the
             // placeholder.
             setImageResource(placeholderResId);

@@ -9,7 +9,7 @@ import com.talsatix.ContactFactory;
 import com.talsatix.R;
 import com.talsatix.UserId;
 import com.talsatix.comm.answer.CallException;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.BlockContactsHelper;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.talsatix.ui.frag.BlockContactsFragment;
@@ -79,7 +79,7 @@ public class BlockContactsActivity extends KandyTitleActivity implements ButtonC
         try {
             picked = new UserId(data.getStringExtra("buddyUserId"));
         } catch (CallException e) {
-            LogManager2.logger.debug("BlockContactsActivity:onActivityResult failed to parse user id");
+            LogManager.logger.debug("BlockContactsActivity:onActivityResult failed to parse user id");
             return;
         }
         BlockContactsHelper.blockContact(ContactFactory.resolveContact(picked, null), new BlockContactsHelper.ConfirmationListener() {
@@ -92,7 +92,7 @@ public class BlockContactsActivity extends KandyTitleActivity implements ButtonC
 
             @Override
             public void onCancel() {
-                LogManager2.logger.debug("BlockContactsActivity: blocking " + picked + " failed");
+                LogManager.logger.debug("BlockContactsActivity: blocking " + picked + " failed");
             }
         });
     }

@@ -3,7 +3,7 @@ package com.talsatix.ui;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.calltermination.CallTerminationReasonHelper;
 
 public enum CallScreenState {
@@ -49,7 +49,7 @@ public enum CallScreenState {
                     return getTerminationState(call);
                 // Unlisted states are logged and shown as ended.
                 default:
-                    LogManager2.logger.e("CallScreenState:fromCallState all state not supported " + call + "set " + TERMINATED + " state");
+                    LogManager.logger.e("CallScreenState:fromCallState all state not supported " + call + "set " + TERMINATED + " state");
                     return TERMINATED;
             }
         }
@@ -58,12 +58,12 @@ public enum CallScreenState {
     @NonNull
     private static CallScreenState getTerminationState(@Nullable com.ixroto.kandy.api.services.calls.KandyCall call) {
         if (call == null) {
-            LogManager2.logger.e("CallScreenState:getTerminationState: mActiveCall: " + call);
+            LogManager.logger.e("CallScreenState:getTerminationState: mActiveCall: " + call);
             return ERROR;
         }
 
         if (call.s() == null) {
-            LogManager2.logger.e("CallScreenState:getTerminationState: mActiveCall: " + call);
+            LogManager.logger.e("CallScreenState:getTerminationState: mActiveCall: " + call);
             return ERROR;
         }
 

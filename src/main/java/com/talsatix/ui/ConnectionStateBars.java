@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * The connections states feed back control extends LinearLayout
@@ -60,7 +60,7 @@ public class ConnectionStateBars extends LinearLayout {
      */
     public final void setKandyConnected(final boolean state) {
 
-        LogManager2.logger.verbose(logTag + ": setKANDYConnected: " + state);
+        LogManager.logger.verbose(logTag + ": setKANDYConnected: " + state);
         // The colour is chosen on the calling thread; only the view change is posted to the UI
         // thread, so callers may use any thread.
         final int color = stateColor(state);
@@ -80,7 +80,7 @@ public class ConnectionStateBars extends LinearLayout {
      */
     public final void setSpidrConnected(final boolean state) {
 
-        LogManager2.logger.debug(logTag + ": setSPiDrConnected: " + state);
+        LogManager.logger.debug(logTag + ": setSPiDrConnected: " + state);
         final int color = stateColor(state);
         if (spidrStateView != null)
             KandyApplication.getInstance().runOnUiThread(new Runnable() {

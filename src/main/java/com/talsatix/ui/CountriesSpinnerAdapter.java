@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.Locale;
 
@@ -91,13 +91,13 @@ public final class CountriesSpinnerAdapter extends CountryAdapter
 
 			holder.flagView.setImageResource(resID);
 			holder.codeView.setText("+" + country.phonePrefix);
-			LogManager2.logger.debug("SpinnerCountriesAdapter:getDropDownView() twoLetterCodes: " + country.twoLetterCode + " resID: " + resID);
+			LogManager.logger.debug("SpinnerCountriesAdapter:getDropDownView() twoLetterCodes: " + country.twoLetterCode + " resID: " + resID);
 		} else {
 			// Flag and prefix are cleared because the view may be recycled from a row that had
 			// them.
 			holder.flagView.setImageDrawable(null);
 			holder.codeView.setText("");
-			LogManager2.logger.debug("SpinnerCountriesAdapter:getDropDownView() twoLetterCode is null");
+			LogManager.logger.debug("SpinnerCountriesAdapter:getDropDownView() twoLetterCode is null");
 		}
 		return view;
 	}

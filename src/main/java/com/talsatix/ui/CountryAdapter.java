@@ -16,7 +16,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.chat.core.utils.StringUtils;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class CountryAdapter extends BaseAdapter
                 countries.add(item);
             }
             else {
-                LogManager2.logger.info("CountriesAdapter:: init hide contry "+ item.name);
+                LogManager.logger.info("CountriesAdapter:: init hide contry "+ item.name);
             }
         }
 
@@ -130,11 +130,11 @@ public class CountryAdapter extends BaseAdapter
             // returns 0 when no such drawable exists.
             int resID = context.getResources().getIdentifier(item.twoLetterCode.toLowerCase(new Locale("en-us","EN")), "drawable", context.getPackageName());
             holder.flagView.setImageResource(resID);
-            LogManager2.logger.info("CountriesAdapter:getView() twoLetterCodes: " +item.twoLetterCode+  " resID: " +resID);
+            LogManager.logger.info("CountriesAdapter:getView() twoLetterCodes: " +item.twoLetterCode+  " resID: " +resID);
         }
         else {
             holder.flagView.setImageDrawable(null);
-            LogManager2.logger.info("CountriesAdapter:getView() twoLetterCode is null");
+            LogManager.logger.info("CountriesAdapter:getView() twoLetterCode is null");
         }
 
         return convertView;

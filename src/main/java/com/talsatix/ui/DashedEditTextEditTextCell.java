@@ -13,7 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public class DashedEditTextEditTextCell extends EditText {
 
@@ -45,7 +45,7 @@ public class DashedEditTextEditTextCell extends EditText {
     @NonNull
     @Override
     public InputConnection onCreateInputConnection(@NonNull final EditorInfo outAttrs) {
-        LogManager2.logger.debug(logPrefix + "onCreateInputConnection=");
+        LogManager.logger.debug(logPrefix + "onCreateInputConnection=");
         // Overrides any XML settings: numeric keyboard, Next action, no custom action label.
         outAttrs.actionLabel = null;
         outAttrs.inputType = InputType.TYPE_CLASS_NUMBER;
@@ -68,7 +68,7 @@ public class DashedEditTextEditTextCell extends EditText {
 
         @Override
         public boolean sendKeyEvent(@NonNull final KeyEvent event) {
-            LogManager2.logger.debug(logPrefix + "sendKeyEvent=" + event.getAction());
+            LogManager.logger.debug(logPrefix + "sendKeyEvent=" + event.getAction());
             return super.sendKeyEvent(event);
         }
 

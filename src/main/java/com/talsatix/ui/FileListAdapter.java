@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.event.ChatFileMessage;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.TimeUtils;
 
 import java.io.File;
@@ -155,7 +155,7 @@ public final class FileListAdapter extends BaseAdapter {
 	public void setPath(String path)
 	{
 		currentPath = path;
-		LogManager2.logger.debug("FileListAdapter:loadFiles: setup path " + path);
+		LogManager.logger.debug("FileListAdapter:loadFiles: setup path " + path);
 		loadFiltered(null);
 	}
 
@@ -170,7 +170,7 @@ public final class FileListAdapter extends BaseAdapter {
 		}
 
 		final boolean isFiltered = !TextUtils.isEmpty(namePattern);
-		LogManager2.logger.debug("FileListAdapter:loadFilesFiltered: filter " + namePattern);
+		LogManager.logger.debug("FileListAdapter:loadFilesFiltered: filter " + namePattern);
 		// Scans the directory on a worker thread and refreshes the list on the UI thread
 		Runnable r = new Runnable() {
 			@Override
@@ -184,7 +184,7 @@ public final class FileListAdapter extends BaseAdapter {
 				if ((files != null) && (files.length > 0)) {
 					for (File file : files) {
 						String path = file.getPath();
-						LogManager2.logger.debug("FileListAdapter:loadFilesFiltered: file " + path);
+						LogManager.logger.debug("FileListAdapter:loadFilesFiltered: file " + path);
 						String name = file.getName();
 						if (!isFiltered || name.toLowerCase().startsWith(namePattern.toLowerCase())) {
 							String type = com.ixroto.kandy.message.file.ContentTypeResolver.getFileExtension(path);
@@ -214,7 +214,7 @@ public final class FileListAdapter extends BaseAdapter {
 									item.date = DateFormat.format("dd MMMM yyyy", timeMod).toString();
 								}
 								tempList.add(item);
-								LogManager2.logger.debug("FileListAdapter:loadFilesFiltered: add " + item.name);
+								LogManager.logger.debug("FileListAdapter:loadFilesFiltered: add " + item.name);
 							}
 						}
 					}

@@ -23,7 +23,7 @@ import com.talsatix.R;
 import com.talsatix.collaboration.CollaborationInviter;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.conference.MultiPartyConferenceManager;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.tortanor.ui.DialerActivity;
@@ -605,10 +605,10 @@ public class FloatingActionButton extends LinearLayout {
             } catch (JSONException e) {
             }
             if (retVal == FabActionType.NONE) {
-                LogManager2.logger.e("FloatingActionButton:getFabButtonAtPos: not json preference for screen="+key+" pos="+pos);
+                LogManager.logger.e("FloatingActionButton:getFabButtonAtPos: not json preference for screen="+key+" pos="+pos);
             }
         }else {
-            LogManager2.logger.e("FloatingActionButton:getFabButtonAtPos: not json preference for key "+key);
+            LogManager.logger.e("FloatingActionButton:getFabButtonAtPos: not json preference for key "+key);
         }
         return retVal;
     }
@@ -697,7 +697,7 @@ public class FloatingActionButton extends LinearLayout {
                         });
                         newFragment.show(container.getSupportFragmentManager(), "collaboration");
                     } catch (Exception e) {
-                        LogManager2.logger.e("FringConnectionManager:showPSTNEndDialog:  " + e.getLocalizedMessage());
+                        LogManager.logger.e("FringConnectionManager:showPSTNEndDialog:  " + e.getLocalizedMessage());
                     }
                     // This returns even if the dialog failed, so the group call branch never runs
                     // while collaboration is enabled.
@@ -727,7 +727,7 @@ public class FloatingActionButton extends LinearLayout {
             default:
                 // This logs NONE, and NEW_CONVERSATION when the composer is off. The other types
                 // always return before reaching here.
-                LogManager2.logger.e("FloatingActionButton:doFabActionAtPos: action done for for screen=" + key + " pos="+ pos);
+                LogManager.logger.e("FloatingActionButton:doFabActionAtPos: action done for for screen=" + key + " pos="+ pos);
                 break;
         }
     }

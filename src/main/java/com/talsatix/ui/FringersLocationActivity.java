@@ -20,7 +20,7 @@ import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsActionsHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.BaseKandyActivity;
 
 import java.util.HashMap;
@@ -52,18 +52,18 @@ public class FringersLocationActivity extends BaseKandyActivity {
         if (extraUserIds != null) {
             locationServiceUrl += "&" + QUERY_PARAM_USER_IDS + "=[\"" + extraUserIds + "\"]";
         }
-        LogManager2.logger.log(TAG + " - BuildedURL: " + locationServiceUrl);
+        LogManager.logger.log(TAG + " - BuildedURL: " + locationServiceUrl);
 
         initWebView(locationServiceUrl, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
-                LogManager2.logger.log(TAG + " - response: " + response);
+                LogManager.logger.log(TAG + " - response: " + response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     String username = jsonObject.getString("full_user_id");
                     String action = jsonObject.getString(ACTION);
-                    LogManager2.logger.log(TAG + " - username: " + username);
-                    LogManager2.logger.log(TAG + " - action: " + action);
+                    LogManager.logger.log(TAG + " - username: " + username);
+                    LogManager.logger.log(TAG + " - action: " + action);
                     handleAction(action, username);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -27,7 +27,7 @@ import com.talsatix.UserId;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsActionsHelper;
 import com.talsatix.contacts.ContactsManager;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.db.GroupsTable;
 import com.talsatix.event.BaseEvent;
 import com.talsatix.event.TimelineEvent;
@@ -301,7 +301,7 @@ public abstract class HistoryActivity extends SpinnerActivity implements SearchV
      */
     private void handleDeleteOnLongPress(@NonNull BaseEvent event) {
         final HistoryFragment currentFragment = getCurrentFragment();
-        currentFragment.deleteEvent(event, () -> LogManager2.debug("HistoryActivitydelete single event completed "));
+        currentFragment.deleteEvent(event, () -> LogManager.debug("HistoryActivitydelete single event completed "));
     }
 
     @Override

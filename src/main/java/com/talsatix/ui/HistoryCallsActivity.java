@@ -21,7 +21,7 @@ import com.talsatix.collaboration.CollaborationInviter;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsActionsHelper;
 import com.talsatix.conference.MultiPartyConferenceManager;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.event.BaseEvent;
 import com.talsatix.ui.history.HistoryCallsFragment;
 import com.talsatix.ui.history.HistoryFragment;
@@ -113,7 +113,7 @@ public class HistoryCallsActivity extends HistoryActivity {
                         });
                         dialogFragment.show(HistoryCallsActivity.this.getSupportFragmentManager(), "collaboration");
                     } catch (Exception e) {
-                        LogManager2.error("FringConnectionManager:showPSTNEndDialog:  " + e.getLocalizedMessage());
+                        LogManager.error("FringConnectionManager:showPSTNEndDialog:  " + e.getLocalizedMessage());
                     }
                     return;
                 }

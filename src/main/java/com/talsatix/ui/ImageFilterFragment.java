@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 import com.talsatix.R;
 import com.talsatix.helpers.FileHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.MediaViewActivity;
 
 /**
@@ -56,7 +56,7 @@ public class ImageFilterFragment extends Fragment {
         preview.setImageBitmap(sourceBitmap);
         if (sourceBitmap == null) {
             // Recreated without its image: there is nothing to filter.
-            LogManager2.logger.warn("ImageFilterFragment: no image to filter");
+            LogManager.logger.warn("ImageFilterFragment: no image to filter");
             return view;
         }
         int thumbSize = getResources().getDimensionPixelSize(R.dimen.list_item_height);
@@ -86,7 +86,7 @@ public class ImageFilterFragment extends Fragment {
     private void applyFilter() {
         String path = FileHelper.saveBitmapAsPng(sourceBitmap, SOURCE_IMAGE_FILE_NAME);
         if (path == null) {
-            LogManager2.logger.error("ImageFilterFragment: the image could not be saved");
+            LogManager.logger.error("ImageFilterFragment: the image could not be saved");
             return;
         }
         Intent intent = new Intent(getActivity(), MediaViewActivity.class);

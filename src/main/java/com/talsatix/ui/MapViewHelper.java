@@ -19,7 +19,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.chat.ChatLocationMessageItem;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.contacts.Contact;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -75,7 +75,7 @@ public class MapViewHelper implements LocationListener {
                 }
             }
         } catch (SecurityException e) {
-            LogManager2.logger.warn("MapViewHelper:start3 no location permission " + e);
+            LogManager.logger.warn("MapViewHelper:start3 no location permission " + e);
         }
         moveCameraOnce();
     }
@@ -108,7 +108,7 @@ public class MapViewHelper implements LocationListener {
      */
     public boolean shareLocationWithContacts(@Nullable ArrayList<Contact> contacts) {
         if (lastLocation == null || contacts == null || contacts.isEmpty()) {
-            LogManager2.logger.warn("MapViewHelper:shareLocationWithContacts nothing to share, location=" + lastLocation);
+            LogManager.logger.warn("MapViewHelper:shareLocationWithContacts nothing to share, location=" + lastLocation);
             return false;
         }
         for (Contact contact : contacts) {
@@ -116,7 +116,7 @@ public class MapViewHelper implements LocationListener {
                     ? ContactFactory.resolveContact(contact.userId, contact.name)
                     : ContactFactory.resolveContact(contact.phone);
             if (session == null) {
-                LogManager2.logger.error("MapViewHelper:shareLocationWithContacts no contact for " + contact.describe());
+                LogManager.logger.error("MapViewHelper:shareLocationWithContacts no contact for " + contact.describe());
                 continue;
             }
             ArrayList<ChatMessageItem> items = new ArrayList<>();

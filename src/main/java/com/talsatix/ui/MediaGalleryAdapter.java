@@ -15,7 +15,7 @@ import com.talsatix.R;
 import com.talsatix.UserId;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.dto.MediaDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -179,7 +179,7 @@ public final class MediaGalleryAdapter extends GalleryImageAdapter {
 	@Override
 	protected Vector<MediaDTO> loadMediaList()
 	{
-		LogManager2.logger.debug("SharedMediaGalleryAdapter:createImageAndVideoList(): userId : " +
+		LogManager.logger.debug("SharedMediaGalleryAdapter:createImageAndVideoList(): userId : " +
 				userId);
 		// splitMedia reads mediaList, so it must run after the load.
 		mediaList = EventsTable.getSharedMedia(userId);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,9 +74,9 @@ public final class MultiSelectManager<T> implements AdapterView.OnItemSelectedLi
 	 */
 	public void startMultiSelection(int initialMode, @Nullable T selectedData)
 	{
-		LogManager2.logger.debug("MultiSelectSpinnerAdapter:startMultiSelection");
+		LogManager.logger.debug("MultiSelectSpinnerAdapter:startMultiSelection");
 		if (initialMode == 0) {
-			LogManager2.logger.debug("MultiSelectSpinnerAdapter:startMultiSelection " +
+			LogManager.logger.debug("MultiSelectSpinnerAdapter:startMultiSelection " +
 					"invalid initial data");
 			return;
 		}
@@ -92,7 +92,7 @@ public final class MultiSelectManager<T> implements AdapterView.OnItemSelectedLi
 
 	public void cancelMultiSelection()
 	{
-		LogManager2.logger.debug("MultiSelectSpinnerAdapter:cancelMultiSelection");
+		LogManager.logger.debug("MultiSelectSpinnerAdapter:cancelMultiSelection");
 		multiSelecting = false;
 		callback.getListCallback().onSelectionChanged();
 		callback.onMultiSelectFinished();
@@ -105,7 +105,7 @@ public final class MultiSelectManager<T> implements AdapterView.OnItemSelectedLi
 	public void toggleItem(T item)
 	{
 		if (!isMultiSelecting()) {
-			LogManager2.logger.warn("MultiSelectManager:onItemClicked not enabled multiselection");
+			LogManager.logger.warn("MultiSelectManager:onItemClicked not enabled multiselection");
 			return;
 		}
 

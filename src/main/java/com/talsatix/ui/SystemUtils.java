@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.Calendar;
 import java.util.List;
@@ -53,7 +53,7 @@ public final class SystemUtils {
     public final static void assertNotMainThread(String activeContext) {
         Looper looper = Looper.myLooper();
         if (!(looper != Looper.getMainLooper()))
-            LogManager2.logger.error("ASSERTION FAILED: running in UI thread (" + activeContext + ")");
+            LogManager.logger.error("ASSERTION FAILED: running in UI thread (" + activeContext + ")");
     }
 
     /**

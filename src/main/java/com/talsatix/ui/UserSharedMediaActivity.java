@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import com.talsatix.GalleryImageAdapter;
 import com.talsatix.R;
 import com.talsatix.UserId;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.session2.ContactContext;
 import com.talsatix.ui.frag.SharedMediaManager;
 import com.talsatix.ui.widget.FixedSizeGridView;
@@ -84,7 +84,7 @@ public class UserSharedMediaActivity extends KandyTitleActivity {
 					GalleryImageAdapter.GalleryFilter filter = GalleryImageAdapter.GalleryFilter.valueOf(mode);
 					mManager.setFilter(filter);
 				} catch (Exception e) {
-					LogManager2.logger.d("UserSharedMediaActivity:onCreate() cannot obtain initiate mode for adapter");
+					LogManager.logger.d("UserSharedMediaActivity:onCreate() cannot obtain initiate mode for adapter");
 				}
 			}
 		}

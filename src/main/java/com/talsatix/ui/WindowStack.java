@@ -7,7 +7,7 @@ import com.talsatix.Buddy;
 import com.talsatix.ContactManager;
 import com.talsatix.KandyApplication;
 import com.talsatix.UserId;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 
@@ -78,7 +78,7 @@ public final class WindowStack {
      */
     public final void close(WindowType windowType, UserId userId) {
         String caption = null;
-        LogManager2.logger.info("WindowManager:closeWindow " + windowType + " Id:" + userId + " " + caption);
+        LogManager.logger.info("WindowManager:closeWindow " + windowType + " Id:" + userId + " " + caption);
         WindowEntry windowEntry = find(windowType, userId, caption);
         if (windowEntry != null && windowEntry != null) {
             windowEntry.setType(WindowState.CLOSED);

@@ -17,7 +17,7 @@ import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.UserIdConverter;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.db.FringContactsTable;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.dto.ContactDTO;
@@ -44,7 +44,7 @@ public final class ActionBarNavigationUtil {
      * the caller can pass it on.
      */
     public static boolean handleNavigation(int actionItemId, @NonNull Context context) {
-        LogManager2.info("ActionBarNavigationUtil:handleNavigation actionItemId=" + actionItemId);
+        LogManager.info("ActionBarNavigationUtil:handleNavigation actionItemId=" + actionItemId);
         if (actionItemId == R.id.call_log_navigation) {
             // Call log
             Intent intent = new Intent(context, HistoryCallsActivity.class);
@@ -72,7 +72,7 @@ public final class ActionBarNavigationUtil {
             // Voice Mail
             String voiceMailNumber = FeatureConfig.getString("voice_mail_number");
             if (TextUtils.isEmpty(voiceMailNumber)) {
-                LogManager2.warn("ActionBarNavigationUtil: handleNavigation voice mail "
+                LogManager.warn("ActionBarNavigationUtil: handleNavigation voice mail "
                         + "number is empty");
                 // With no voice mail number configured, the item still counts as handled and
                 // nothing else happens.

@@ -25,7 +25,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.helpers.DialogHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.talsatix.ui.widget.BaseAlertDialogFragment.DialogActionListener;
 
@@ -88,7 +88,7 @@ public class PermissionUtils {
             ActivityCompat.requestPermissions(activity, requestedPermissions, requestCode);
         }
         String logResult = result ? "GRANTED" : "DENIED";
-        LogManager2.debug(TAG + "checkPermission: " + permissions + " result: " + logResult);
+        LogManager.debug(TAG + "checkPermission: " + permissions + " result: " + logResult);
         return result;
     }
 
@@ -110,7 +110,7 @@ public class PermissionUtils {
         }
 
         String logResult = result ? "GRANTED" : "DENIED";
-        LogManager2.debug(TAG + "checkAndRequestPermissionIfNeeded: " + permission + " result: " + logResult);
+        LogManager.debug(TAG + "checkAndRequestPermissionIfNeeded: " + permission + " result: " + logResult);
         return result;
     }
 
@@ -123,7 +123,7 @@ public class PermissionUtils {
         final boolean result = ContextCompat.checkSelfPermission(KandyApplication.getInstance().getAppContext(), permission)
                 == PackageManager.PERMISSION_GRANTED;
         String logResult = result ? "GRANTED" : "DENIED";
-        LogManager2.debug(TAG + "checkPermission: " + permission + " result: " + logResult);
+        LogManager.debug(TAG + "checkPermission: " + permission + " result: " + logResult);
         return result;
     }
 
@@ -144,10 +144,10 @@ public class PermissionUtils {
         // rationale, only the dialog is shown and no request is made, so dialogListener has to
         // request it (for example SettingsPermissionCallback). Otherwise the permission is
         // requested directly.
-        LogManager2.debug(TAG + "shouldShowRequestPermissionRationale: ");
+        LogManager.debug(TAG + "shouldShowRequestPermissionRationale: ");
         boolean hasPermission = hasPermission(permission);
         if (!hasPermission) {
-            LogManager2.debug(TAG + "shouldShowRequestPermissionRationale: no permission");
+            LogManager.debug(TAG + "shouldShowRequestPermissionRationale: no permission");
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 DialogHelper
                         .showAlertDialogWithUserResponse(activity, title,
@@ -165,7 +165,7 @@ public class PermissionUtils {
             }
 
         } else {
-            LogManager2.debug(TAG + "shouldShowRequestPermissionRationale: has permission");
+            LogManager.debug(TAG + "shouldShowRequestPermissionRationale: has permission");
             return true;
         }
     }
@@ -222,7 +222,7 @@ public class PermissionUtils {
 
                             @Override
                             public void onPositive() {
-                                LogManager2.warning(TAG + "doPositiveClick: No finish call and go to settings");
+                                LogManager.warning(TAG + "doPositiveClick: No finish call and go to settings");
                                 // Settings are opened before the caller's onPositive runs.
                                 openAppSettings(activity);
                                 if (listener != null) {
@@ -239,7 +239,7 @@ public class PermissionUtils {
 
                             @Override
                             public void onNegative() {
-                                LogManager2.warning(TAG + "doNegativeClick: No permission granted");
+                                LogManager.warning(TAG + "doNegativeClick: No permission granted");
                                 if (listener != null) {
                                     listener.onNegative();
                                 }
@@ -422,7 +422,7 @@ public class PermissionUtils {
             context.startActivity(action_notification_policy_access_settings);
 
         } catch (Exception e) {
-            LogManager2.error("PermissionUtils:showPolicyAccessSettings Failed to start Notification Policy Access Settings");
+            LogManager.error("PermissionUtils:showPolicyAccessSettings Failed to start Notification Policy Access Settings");
         }
     }
 

@@ -3,7 +3,7 @@ package com.talsatix.util;
 import android.os.Build;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,7 +42,7 @@ public final class RootDetectUtils {
         String buildTags = Build.TAGS;
         // Build.TAGS may be null, which counts as not rooted.
         boolean result = buildTags != null && buildTags.contains("test-keys");
-        LogManager2.debug("RootDetectUtils:checkRootMethod1() root detected: " + result);
+        LogManager.debug("RootDetectUtils:checkRootMethod1() root detected: " + result);
         return result;
     }
 
@@ -51,11 +51,11 @@ public final class RootDetectUtils {
                 "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"};
         for (String path : paths) {
             if (new File(path).exists()) {
-                LogManager2.debug("RootDetectUtils:checkRootMethod2() root detected: true, path: " + path);
+                LogManager.debug("RootDetectUtils:checkRootMethod2() root detected: true, path: " + path);
                 return true;
             }
         }
-        LogManager2.debug("RootDetectUtils:checkRootMethod2() root detected: false");
+        LogManager.debug("RootDetectUtils:checkRootMethod2() root detected: false");
         return false;
     }
 
@@ -67,14 +67,14 @@ public final class RootDetectUtils {
             // Any output line from the command counts as detection. If the command can't run, exec
             // throws and the method returns false.
             if (in.readLine() != null) {
-                LogManager2.debug("RootDetectUtils:checkRootMethod3() root detected: true");
+                LogManager.debug("RootDetectUtils:checkRootMethod3() root detected: true");
                 return true;
             } else {
-                LogManager2.debug("RootDetectUtils:checkRootMethod3() root detected: false");
+                LogManager.debug("RootDetectUtils:checkRootMethod3() root detected: false");
                 return false;
             }
         } catch (Throwable e) {
-            LogManager2.debug("RootDetectUtils:checkRootMethod3() error: " + e.getMessage());
+            LogManager.debug("RootDetectUtils:checkRootMethod3() error: " + e.getMessage());
             return false;
         } finally {
             // Runs on every return path, including the early returns above.

@@ -21,7 +21,7 @@ import com.talsatix.config.ConfigSyncState;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.event.EventNotifier;
 import com.talsatix.framework.ConfigStore;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.HistoryLogsActivity;
 import com.tortanor.ui.BuddyListActivity;
 import com.tortanor.ui.TutorialActivity;
@@ -38,7 +38,7 @@ public class TortanorApplication extends AndroidApplication implements ChatHost 
 
         Stetho.initializeWithDefaults(this);
 
-        LogManager2.logger.info("TortanorApplication:onCreate: APPLICATION STARTED");
+        LogManager.logger.info("TortanorApplication:onCreate: APPLICATION STARTED");
 
         // Config sync starts only after the context above is set.
         ConfigStore.getManager(ConfigSyncState.FIRST_STATE).readConfigurationIfNeeded(true, false);
@@ -61,7 +61,7 @@ public class TortanorApplication extends AndroidApplication implements ChatHost 
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
         }
-        LogManager2.logger.debug("TortanorApplication:onCreate");
+        LogManager.logger.debug("TortanorApplication:onCreate");
 
     }
 

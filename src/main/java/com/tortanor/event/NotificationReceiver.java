@@ -8,28 +8,28 @@ import android.support.annotation.Nullable;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.event.EventNotifier;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.CallService;
 
 public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(@NonNull Context context, @Nullable Intent intent) {
 
-        LogManager2.logger.debug("NotificationReceiver:onReceive " + intent );
+        LogManager.logger.debug("NotificationReceiver:onReceive " + intent );
 
         // A null intent or a null action ends handling before any state is touched.
         if(intent==null){
-            LogManager2.logger.error("NotificationReceiver:onReceive the intent is null");
+            LogManager.logger.error("NotificationReceiver:onReceive the intent is null");
             return;
         }
 
         String action= intent.getAction();
 
         if(action==null) {
-            LogManager2.logger.error("NotificationReceiver:onReceive the action is null");
+            LogManager.logger.error("NotificationReceiver:onReceive the action is null");
             return;
         }
-        LogManager2.logger.debug("NotificationReceiver:onReceive Action=" + action );
+        LogManager.logger.debug("NotificationReceiver:onReceive Action=" + action );
 
         Context notificationContext = KandyApplication.getInstance().getAppContext();
         EventNotifier eventsAdapter = KandyApplication.getInstance().getSettingsManager();
@@ -41,7 +41,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 //nothing...
             }
         } else {
-            LogManager2.logger.warning("NotificationReceiver:onReceive Notification clicked but the application is not ready. " +
+            LogManager.logger.warning("NotificationReceiver:onReceive Notification clicked but the application is not ready. " +
                     KandyApplication.getInstance().getApplicationState() +
                     " context=" + notificationContext + " EventsAdapter=" + eventsAdapter);
 
@@ -59,7 +59,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         eventsAdapter = KandyApplication.getInstance().getSettingsManager();
 
         if (action.equals(EventNotifier.CLICK_ACTION)&&(eventsAdapter!=null)) {
-            LogManager2.logger.info("NotificationReceiver:onReceive:  EventsAdapter.NOTIFICATION_CLICK_INTENT ");
+            LogManager.logger.info("NotificationReceiver:onReceive:  EventsAdapter.NOTIFICATION_CLICK_INTENT ");
             eventsAdapter.handleNotificationClicked( intent);
         }
     }

@@ -19,7 +19,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.menu.MenuActivity;
 import com.talsatix.ui.topbar.NavigationMenuFragment;
 import com.talsatix.util.PayloadRunnable;
@@ -64,7 +64,7 @@ public class AboutActivity extends MenuActivity {
             try {
                 getVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {
-                LogManager2.logger.warning("AboutActivity:onCreate failed to get version name");
+                LogManager.logger.warning("AboutActivity:onCreate failed to get version name");
                 e.printStackTrace();
             }
             version.setText(getString(R.string.more_about_version) + " " + getVersion + " - " + FeatureConfig.getInt("configVersion"));
@@ -164,7 +164,7 @@ public class AboutActivity extends MenuActivity {
     }
 
     private void updateInternalPushStatues(FringConnectionManager.ConnectionState state) {
-        LogManager2.logger.info("AboutActivity::updateInternalPushStatues state:"+state);
+        LogManager.logger.info("AboutActivity::updateInternalPushStatues state:"+state);
         ImageView statusView = (ImageView) findViewById(R.id.more_about_internal_push_status);
         // Any state other than CONNECTED shows red.
         if (state==FringConnectionManager.ConnectionState.CONNECTED) {
@@ -184,26 +184,26 @@ public class AboutActivity extends MenuActivity {
     }
 
     private void handleApplicationState(@NonNull final KandyApplication.ApplicationState state) {
-        LogManager2.logger.info("AboutActivity:: ApplicationState ="+state.toString());
+        LogManager.logger.info("AboutActivity:: ApplicationState ="+state.toString());
         // State callbacks can arrive on any thread, so the view update is posted to the UI thread
         // and the state travels as the payload.
         runOnUiThread(new PayloadRunnable<KandyApplication.ApplicationState>(state){
             @Override
             public final void run() {
-                LogManager2.logger.info("AboutActivity:: UIThread ApplicationState ="+payload.toString());
+                LogManager.logger.info("AboutActivity:: UIThread ApplicationState ="+payload.toString());
                 switch (payload) {
                     // Only SESSION_CREATED turns the indicator green, and it is not passed on to
                     // the base class.
                     case SESSION_CREATED:
                         if(mLoginInd!=null){
-                            LogManager2.logger.info("AboutActivity: Socket status change to GREEN");
+                            LogManager.logger.info("AboutActivity: Socket status change to GREEN");
                             mLoginInd.setImageResource(R.drawable.more_green_light);
                         }
                         break;
 
                     default:
                         if(mLoginInd!=null){
-                            LogManager2.logger.info("AboutActivity: Socket status change to RED");
+                            LogManager.logger.info("AboutActivity: Socket status change to RED");
                             mLoginInd.setImageResource(R.drawable.more_red_light);
                         }
                         // Every other state is also passed to the base class after the indicator

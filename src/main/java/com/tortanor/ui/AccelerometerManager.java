@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 import android.support.annotation.NonNull;
 
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public abstract class AccelerometerManager {
         // When the feature is off, sensorManager stays null. The add and remove methods check the
         // flag again before using it.
         if (isFeatureDisabled()) {
-            LogManager2.logger.debug("AccelerometerManager:AccelerometerManager is disabled so not doing init");
+            LogManager.logger.debug("AccelerometerManager:AccelerometerManager is disabled so not doing init");
             return;
         }
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -38,7 +38,7 @@ public abstract class AccelerometerManager {
             hasAccelerometer = true;
             accelerometer = sensors.get(0);
         } else {
-            LogManager2.logger.debug("AccelerometerManager: accelerometer not present  ");
+            LogManager.logger.debug("AccelerometerManager: accelerometer not present  ");
             hasAccelerometer = false;
         }
     }
@@ -74,20 +74,20 @@ public abstract class AccelerometerManager {
 
     public final void removeSensorListener() {
         if (isFeatureDisabled()) {
-            LogManager2.logger.debug("AccelerometerManager:removeAccelerometerListener is disabled returning");
+            LogManager.logger.debug("AccelerometerManager:removeAccelerometerListener is disabled returning");
             return;
         }
-        LogManager2.logger.debug("AccelerometerListener:removeAccelerometerListener() removing accelerometer listener  ");
+        LogManager.logger.debug("AccelerometerListener:removeAccelerometerListener() removing accelerometer listener  ");
         sensorManager.unregisterListener(sensorListener);
     }
 
     public final void addSensorListener() {
         if (isFeatureDisabled()) {
-            LogManager2.logger.debug("AccelerometerManager:addAccelerometerListener is disabled returning");
+            LogManager.logger.debug("AccelerometerManager:addAccelerometerListener is disabled returning");
             return;
         }
         if (hasAccelerometer) {
-            LogManager2.logger.debug("AccelerometerListener:addAccelerometerListener() registering accelerometer listener  ");
+            LogManager.logger.debug("AccelerometerListener:addAccelerometerListener() registering accelerometer listener  ");
             sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }

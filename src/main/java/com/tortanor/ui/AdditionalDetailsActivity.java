@@ -20,7 +20,7 @@ import com.talsatix.contacts.profile.FullProfileCallback;
 import com.talsatix.contacts.profile.ProfileApi;
 import com.talsatix.contacts.profile.ProfileCallback;
 import com.talsatix.dto.ContactDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.list.ItemAdapter;
 import com.talsatix.ui.list.ListItem;
 import com.talsatix.ui.list.ViewType;
@@ -140,7 +140,7 @@ public class AdditionalDetailsActivity extends MenuActivity {
 			mProgress.show(getSupportFragmentManager(), "dialogProgressLogin");
 		} catch (IllegalStateException e) {
 			mProgress = null;
-			LogManager2.logger.debug("LoginActivity:showWaitDialog IllegalStateException"+e);
+			LogManager.logger.debug("LoginActivity:showWaitDialog IllegalStateException"+e);
 		}
 	}
 

@@ -66,7 +66,7 @@ import com.talsatix.helpers.DialogHelper;
 import com.talsatix.helpers.UiHelper;
 import com.talsatix.call.action.CallActionListener;
 import com.talsatix.log.CallControl;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.camera.ScreenCapturer;
 import com.talsatix.camera.quality.MosListener;
 import com.talsatix.camera.quality.NetworkQualityReport;
@@ -170,7 +170,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
     private SlidingTab.OnTriggerListener mOnTriggerListener = new SlidingTab.OnTriggerListener() {
         @Override
         public final void onTrigger(int whichHandle) {
-            LogManager2.logger.verbose(AudioCallScreenActivity.TAG + ":OnTriggerListener whichHandle=" + whichHandle);
+            LogManager.logger.verbose(AudioCallScreenActivity.TAG + ":OnTriggerListener whichHandle=" + whichHandle);
         }
     };
 
@@ -178,7 +178,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
     private SlidingTab.OnActionListener mSlidingActionListener = new SlidingTab.OnActionListener() {
         @Override
         public final void onActionEnded(int whichHandle) {
-            LogManager2.logger.verbose(AudioCallScreenActivity.TAG + ":onActionEnded whichHandle=" + whichHandle);
+            LogManager.logger.verbose(AudioCallScreenActivity.TAG + ":onActionEnded whichHandle=" + whichHandle);
             // Handle 1 answers and handle 2 rejects; other values are ignored. Setting
             // mCurrentLayout to -1 before reject makes switchStateInitial skip while the screen
             // closes.
@@ -194,7 +194,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                     // With calls still listed, the screen returns to one of them instead of
                     // closing.
                     if(mCallManager.getCallList().size() > 0 ) {
-                        LogManager2.logger.debug(TAG +" : onActionEnded: There is an active call in call list.");
+                        LogManager.logger.debug(TAG +" : onActionEnded: There is an active call in call list.");
                         backToPreviousCall();
                         break;
                     }
@@ -348,13 +348,13 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
                     @Override
                     public void onPositive() {
-                        LogManager2.logger.warn(TAG + ":doPositiveClick: do finish call and go to settings");
+                        LogManager.logger.warn(TAG + ":doPositiveClick: do finish call and go to settings");
                         endCall();
                     }
 
                     @Override
                     public void onNegative() {
-                        LogManager2.logger.warn(TAG + ":doNegativeClick: No RECORD AUDIO permission granted");
+                        LogManager.logger.warn(TAG + ":doNegativeClick: No RECORD AUDIO permission granted");
                         showActionNotAllowed();
                         endCall();
                     }
@@ -389,7 +389,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
                     @Override
                     public void onNegative() {
-                        LogManager2.logger.warn(TAG + ":doNegativeClick: No CAMERA permission granted");
+                        LogManager.logger.warn(TAG + ":doNegativeClick: No CAMERA permission granted");
                         if(requestCode == OUTGOING_CALL_PERMISSIONS_REQUEST) {
                             handleOutgoingCall(false);
                             return;
@@ -404,7 +404,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * All per-call setup lives in onCreateForNewCall, so onNewIntent can repeat it.
      */
     public void onCreate(Bundle savedInstanceState) {
-        LogManager2.logger.debug(TAG + ":onCreate: savedInstanceState: " + savedInstanceState);
+        LogManager.logger.debug(TAG + ":onCreate: savedInstanceState: " + savedInstanceState);
         super.onCreate(savedInstanceState);
         onCreateForNewCall();
     }
@@ -417,14 +417,14 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * its video frames.
      */
     public void onCreateForNewCall() {
-        LogManager2.logger.debug(TAG + ":onCreateForNewCall");
+        LogManager.logger.debug(TAG + ":onCreateForNewCall");
         mDialpadReady = false;
         isSendingVideo = false;
         stateChanged = false;
         if (mCurrentCall == null) {
-            LogManager2.logger.error(TAG + ":onCreateForNewCall Active call is null");
+            LogManager.logger.error(TAG + ":onCreateForNewCall Active call is null");
             if (mCallManager.getCallList().size() > 0) {
-                LogManager2.logger.debug(TAG + " : onCreateForNewCall: There is an active call in call list.");
+                LogManager.logger.debug(TAG + " : onCreateForNewCall: There is an active call in call list.");
                 backToPreviousCall();
                 return;
             }
@@ -435,7 +435,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         syncProfile();
 
         if (!mCurrentCall.m() && com.ixroto.kandy.api.services.calls.KandyCallState.INITIAL == mCurrentCall.c()) {
-            LogManager2.logger.debug(TAG + ":onCreateForNewCall creating outgoing call");
+            LogManager.logger.debug(TAG + ":onCreateForNewCall creating outgoing call");
             isSendVideo = false;
 
             Bundle extras = getIntent().getExtras();
@@ -474,7 +474,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             KandyApplication.getInstance().getBillingManager();
             long expireDate = KandyApplication.getInstance().getStartPreferences().getLong("billing_next_expire_date", 0L);
             int showPopupExpireDays = FeatureConfig.getInt("featureShow_popup_packege_expire_within_a_period_in_days");
-            LogManager2.logger.debug("BillingKandyManager isPackageExpireSoon expireDate: " + expireDate + " showPopupExpireDays: " + showPopupExpireDays);
+            LogManager.logger.debug("BillingKandyManager isPackageExpireSoon expireDate: " + expireDate + " showPopupExpireDays: " + showPopupExpireDays);
             // The day count is multiplied as a long. 3 days gives 259,200,000 ms, while an int
             // product would overflow past 24 days (25 × 86,400,000 > 2,147,483,647). An expireDate
             // of 0 means nothing is stored and skips the check. A date already in the past also
@@ -484,7 +484,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             if (!isPackageExpireSoon) {
                 float balance = KandyApplication.getInstance().getStartPreferences().getFloat("billing_current_balance", 0.0F);
                 int showPopupBelowCredit = FeatureConfig.getInt("featureShow_popup_below_credit");
-                LogManager2.logger.debug("BillingKandyManager isLowBalance balance: " + balance + " showPopupBelowCredit: " + showPopupBelowCredit);
+                LogManager.logger.debug("BillingKandyManager isLowBalance balance: " + balance + " showPopupBelowCredit: " + showPopupBelowCredit);
                 // For example, with showPopupBelowCredit at 5, a balance of 3.5 shows the popup,
                 // while 0 (nothing stored) and 5.0 do not.
                 if (showPopupBelowCredit > 0 && balance > 0.0F && balance < showPopupBelowCredit) {
@@ -510,7 +510,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      */
     private void handleOutgoingCall(boolean isSendVideo) {
         setVideoFrames(isSendVideo, false);
-        LogManager2.logger.info(TAG + ":handleOutgoingCall:  start endCallDelayTimer ");
+        LogManager.logger.info(TAG + ":handleOutgoingCall:  start endCallDelayTimer ");
         CallSoundManager.getInstance().playEstablishCallSound();
 
         if (PermissionUtils.hasPermission(Manifest.permission.RECORD_AUDIO)) {
@@ -529,7 +529,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         mCallManager.establish(new CallOperationListener() {
             @Override
             public void a(@NonNull com.ixroto.kandy.api.services.calls.KandyCall call2) {
-                LogManager2.logger.debug(TAG + ":establishCall(...).new KandyCallResponseListener() {...}:onRequestSucceeded establish call text");
+                LogManager.logger.debug(TAG + ":establishCall(...).new KandyCallResponseListener() {...}:onRequestSucceeded establish call text");
                 mCallManager.onCallStateChanged(call2.c(), call2);
                 mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH);
             }
@@ -538,7 +538,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             public void a(com.ixroto.kandy.api.services.calls.KandyCall call2, int responseCode, String error) {
                 CallSoundManager.getInstance().playDroppedCallSound();
                 mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH, responseCode, error);
-                LogManager2.logger.error(TAG + ":establishCall(...).new KandyCallResponseListener() {...}:onRequestFailed text");
+                LogManager.logger.error(TAG + ":establishCall(...).new KandyCallResponseListener() {...}:onRequestFailed text");
             }
         });
     }
@@ -553,12 +553,12 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         ProfileManager.getInstance().loadUserProfileImage(userId, new ProfileManager.ProfileCallback() {
             @Override
             public void onSuccess(Uri filePath) {
-                LogManager2.logger.debug(TAG + ":syncProfile().onMediaDownloadSucceed:  profile image download finished");
+                LogManager.logger.debug(TAG + ":syncProfile().onMediaDownloadSucceed:  profile image download finished");
                 if (!isFinishing()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LogManager2.logger.debug(TAG + ":syncProfile() profile image changed: ");
+                            LogManager.logger.debug(TAG + ":syncProfile() profile image changed: ");
                             mContactImageLoader.loadImage();
                         }
                     });
@@ -583,7 +583,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                             displayName = mCaller;
                         }
 
-                        LogManager2.logger.debug(TAG + ":syncProfile():FringProfileManager.GetUserProfileListener().onRequestSucceeded:  profile updated mCallerDisplayName " + displayName);
+                        LogManager.logger.debug(TAG + ":syncProfile():FringProfileManager.GetUserProfileListener().onRequestSucceeded:  profile updated mCallerDisplayName " + displayName);
                         runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
@@ -602,7 +602,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
             @Override
             public void onProfileLoaded(@NonNull final UserProfile userProfile) {
-                LogManager2.logger.debug(TAG + ":syncProfile():FringProfileManager.GetUserProfileListener().onMediaDeleted()");
+                LogManager.logger.debug(TAG + ":syncProfile():FringProfileManager.GetUserProfileListener().onMediaDeleted()");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -618,7 +618,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
             @Override
             public void onFailure(int errorId, String error) {
-                LogManager2.logger.error(TAG + ":syncProfile():FringProfileManager.GetUserProfileListener().onRequestFailed errorCode : " + errorId + " " + error);
+                LogManager.logger.error(TAG + ":syncProfile():FringProfileManager.GetUserProfileListener().onRequestFailed errorCode : " + errorId + " " + error);
             }
         });
     }
@@ -646,7 +646,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * mAdView is null when initAdMob never found an ad view.
      */
     public void onDestroy() {
-        LogManager2.logger.verbose(TAG + ":onDestroy");
+        LogManager.logger.verbose(TAG + ":onDestroy");
         if (mAdView != null) {
             mAdView.destroy();
         }
@@ -658,7 +658,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * keyguard and removes the observer and quality listener registered here.
      */
     public void onResume() {
-        LogManager2.logger.debug(TAG + ":onResume: ");
+        LogManager.logger.debug(TAG + ":onResume: ");
         mCallManager.disableKeyguard();
         setFullScreen();
 
@@ -675,7 +675,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         // The finishScreenShare extra is removed after use, so a later onResume with the same
         // intent does not toggle screen share a second time.
         if (intentData.getBooleanExtra("finishScreenShare", false) && mCapturerSource != null) {
-            LogManager2.logger.debug(TAG + ":onResume: stop screen share");
+            LogManager.logger.debug(TAG + ":onResume: stop screen share");
             intentData.removeExtra("finishScreenShare");
             onScreenShareModeClicked(mScreenshareButton);
         }
@@ -706,10 +706,10 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      */
     @Override
     public void finish() {
-        LogManager2.logger.verbose(TAG + ":finish");
+        LogManager.logger.verbose(TAG + ":finish");
         if (mCallManager != null && mCallManager.shouldGoToBackground) {
             mCallManager.shouldGoToBackground = false;
-            LogManager2.logger.verbose(TAG + ":finish should go BG after call is ended: " + mCallManager.shouldGoToBackground);
+            LogManager.logger.verbose(TAG + ":finish should go BG after call is ended: " + mCallManager.shouldGoToBackground);
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -733,7 +733,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * orientation update, are skipped.
      */
     private void setVideoLayoutVisibility(boolean isSendingVideo, boolean isReceivingVideo) {
-        LogManager2.logger.debug(TAG + ":setVideoLayoutVisibility isSending=" + isSendingVideo + " isRecivingVideo=" + isReceivingVideo);
+        LogManager.logger.debug(TAG + ":setVideoLayoutVisibility isSending=" + isSendingVideo + " isRecivingVideo=" + isReceivingVideo);
         boolean isVideoMode = isSendingVideo || isReceivingVideo;
         try {
             if (isVideoMode) {
@@ -772,7 +772,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             }
             updateOrientationForAudioCalls(!isVideoMode);
         } catch (NullPointerException event) {
-            LogManager2.logger.error(TAG + ":setVideoLayoutVisibility:  " + event.getLocalizedMessage());
+            LogManager.logger.error(TAG + ":setVideoLayoutVisibility:  " + event.getLocalizedMessage());
         }
     }
 
@@ -794,14 +794,14 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         KandyApplication.getInstance().getCallManager();
         if (CallManager.isInGsmCall()) {
             CallHelper.showOperationBlockedToast(this);
-            LogManager2.logger.debug(TAG + ": onVideoModeClicked: there is an active GSM call, video mode button cannot be used");
+            LogManager.logger.debug(TAG + ": onVideoModeClicked: there is an active GSM call, video mode button cannot be used");
             return;
         }
         // getVideoCameraState true means video is on, so this branch stops it.
         if (mCallManager.getVideoCameraState(mCurrentCall.a())) {
             mBottomBarFullLayout.removeCallbacks(mChocolateBarTimerCallback);
             mBottomBarFullLayout.setVisibility(View.VISIBLE);
-            LogManager2.logger.debug(TAG + ":onVideoModeClicked off");
+            LogManager.logger.debug(TAG + ":onVideoModeClicked off");
 
             mVideoModeButton.setSelected(false);
             if (FeatureConfig.getBoolean2("featureEnable_ad_hoc_conference")) {
@@ -811,7 +811,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             mCallManager.getCallRequestSender().stopVideo(mCurrentCall, new CallActionListener() {
                 @Override
                 public void onRequestSucceeded(@NonNull com.ixroto.kandy.api.services.calls.KandyCall call2) {
-                    LogManager2.logger.debug(TAG + ":onVideoModeClicked(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
+                    LogManager.logger.debug(TAG + ":onVideoModeClicked(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
                     setVideoFrames(call2.l(), call2.k());
                     boolean isVidoeCall = call2.l() || call2.k();
 
@@ -830,7 +830,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
                 @Override
                 public void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call2, int responseCode, String err) {
-                    LogManager2.logger.debug(TAG + ":.onVideoModeClicked(...).new KandyCallResponseListener() {...}:onRequestFailed text");
+                    LogManager.logger.debug(TAG + ":.onVideoModeClicked(...).new KandyCallResponseListener() {...}:onRequestFailed text");
                     mActiveCallUiLogger.performAction(CallControl.CallAction.STOP_VIDEO_SHARING, responseCode, err);
                     mVideoModeButton.setSelected(true);
                     mCallManager.setVideoCameraState(mCurrentCall.a(), true);
@@ -868,7 +868,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * with the toast posted to the UI thread.
      */
     private void turnOnVideo() {
-        LogManager2.logger.debug(TAG + ":onVideoModeClicked on");
+        LogManager.logger.debug(TAG + ":onVideoModeClicked on");
         mVideoModeButton.setSelected(true);
         if (FeatureConfig.getBoolean2("featureEnable_ad_hoc_conference")) {
             updateSwipeIndicator(0);
@@ -876,7 +876,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         mCallManager.getCallRequestSender().startVideo(mCurrentCall, new CallActionListener() {
             @Override
             public void onRequestSucceeded(@NonNull com.ixroto.kandy.api.services.calls.KandyCall call2) {
-                LogManager2.logger.debug(TAG + ":turnOnVideo(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
+                LogManager.logger.debug(TAG + ":turnOnVideo(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
                 mActiveCallUiLogger.performAction(CallControl.CallAction.START_VIDEO_SHARING);
                 setVideoFrames(call2.l(), call2.k());
                 manageViewsVisibilityOnVideoCall(true);
@@ -892,7 +892,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
             @Override
             public void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call2, final int responseCode, final String err) {
-                LogManager2.logger.debug(TAG + ":turnOnVideo(...).new KandyCallResponseListener() {...}:onRequestFailed text");
+                LogManager.logger.debug(TAG + ":turnOnVideo(...).new KandyCallResponseListener() {...}:onRequestFailed text");
                 mCallManager.setVideoCameraState(mCurrentCall.a(), false);
 
                 runOnUiThread(new Runnable() {
@@ -919,12 +919,12 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      */
     protected void onScreenShareModeClicked(View view) {
         if (mCapturerSource != null) {
-            LogManager2.logger.debug(TAG + ":onScreenShareModeClicked:  stop");
+            LogManager.logger.debug(TAG + ":onScreenShareModeClicked:  stop");
             stopScreenShare();
         } else {
             // l() is saved in isSendingVideo before capture starts, so stopScreenShare knows
             // whether to go back to the camera or turn video off.
-            LogManager2.logger.debug(TAG + ":onScreenShareModeClicked:  start");
+            LogManager.logger.debug(TAG + ":onScreenShareModeClicked:  start");
             //send screen share instead of camera
             isSendingVideo = mCurrentCall.l();
 
@@ -938,7 +938,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                             // If the camera is off, video is turned on first and turnOnVideo then
                             // calls screenShareStarted because mCapturerSource is already set. If
                             // the camera is on, the share starts directly.
-                            LogManager2.logger.debug(TAG + ":start screen share onRequestSucceded: ");
+                            LogManager.logger.debug(TAG + ":start screen share onRequestSucceded: ");
                             if (!mCallManager.getVideoCameraState(mCurrentCall.a())) {
                                 onVideoModeClicked(mVideoModeButton);
                             } else {
@@ -950,7 +950,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                         public void a(int errorCode, String errorMessage) {
                             // Clearing the source lets the next click try again.
                             mCapturerSource = null;
-                            LogManager2.logger.error(TAG + ": start screen share onRequestFailed: " + errorMessage);
+                            LogManager.logger.error(TAG + ": start screen share onRequestFailed: " + errorMessage);
                         }
                     });
                 }
@@ -969,22 +969,22 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             com.ixroto.kandy.api.KandySdk.getServices().getCalls().b();
             Camera.Size videoResolution = com.ixroto.kandy.api.services.calls.VideoResolution.a();
             if (videoResolution != null) {
-                LogManager2.logger.debug("CallScreenActivity:onClick: switch camera : height X width: " + "(" + videoResolution.height + "X" + videoResolution.width + ")");
+                LogManager.logger.debug("CallScreenActivity:onClick: switch camera : height X width: " + "(" + videoResolution.height + "X" + videoResolution.width + ")");
             }
             mCurrentCall.a(mCurrentCall.x(), videoResolution, new OperationCallback() {
                 @Override
                 public void a() {
                     screenShareStopped();
-                    LogManager2.logger.debug("CallScreenActivity:onRequestSucceded:  ");
+                    LogManager.logger.debug("CallScreenActivity:onRequestSucceded:  ");
                 }
 
                 @Override
                 public void a(int responseCode, String error) {
-                    LogManager2.logger.error("CallScreenActivity:onRequestFailed: responseCode: " + responseCode + " err: " + error);
+                    LogManager.logger.error("CallScreenActivity:onRequestFailed: responseCode: " + responseCode + " err: " + error);
                 }
             });
         } else {
-            LogManager2.logger.debug(TAG + ":onVideoModeClicked off");
+            LogManager.logger.debug(TAG + ":onVideoModeClicked off");
             onVideoModeClicked(null);
         }
     }
@@ -1002,7 +1002,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
 
-        LogManager2.logger.debug(TAG + ":Screen share started");
+        LogManager.logger.debug(TAG + ":Screen share started");
     }
 
     /**
@@ -1015,7 +1015,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         mCapturerSource = null;
         mCallManager.refreshInCallNotification();
         mScreenshareButton.setSelected(false);
-        LogManager2.logger.debug(TAG + ": Screen share stopped");
+        LogManager.logger.debug(TAG + ": Screen share stopped");
     }
 
 
@@ -1037,7 +1037,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * unhold path.
      */
     protected void onHoldBtnClicked() {
-        LogManager2.logger.debug(TAG + ":onHoldButtonClicked");
+        LogManager.logger.debug(TAG + ":onHoldButtonClicked");
         mHoldButtonProgressBar.setVisibility(View.VISIBLE);
         mHoldButton.setEnabled(false);
         if (mCurrentCall.r()) {
@@ -1069,7 +1069,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        LogManager2.logger.debug(TAG + ":handleCallStateChange hiding slider ");
+                        LogManager.logger.debug(TAG + ":handleCallStateChange hiding slider ");
                         mSlider.setVisibility(View.INVISIBLE);
                     }
                 });
@@ -1093,11 +1093,11 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * label for a null or empty name.
      */
     protected synchronized void switchStateIncomingCall() {
-        LogManager2.logger.verbose(TAG + ":switchStateIncomingCall ");
+        LogManager.logger.verbose(TAG + ":switchStateIncomingCall ");
         buildUI(CallScreenState.INCOMING);
         if (CallManager.isHuntGroupCall(mCallManager.getActiveCall())) {
             String huntGroupName = CallManager.getHuntGroupName(mCallManager.getActiveCall());
-            LogManager2.logger.debug(TAG + "::switchStateIncomingCall: Hunt Group Name: " + huntGroupName);
+            LogManager.logger.debug(TAG + "::switchStateIncomingCall: Hunt Group Name: " + huntGroupName);
 
             if (huntGroupName == null || huntGroupName.isEmpty()) {
                 huntGroupName = getString(R.string.call_header_title_unknown_hunt_group);
@@ -1156,7 +1156,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
             // rebuilding this state does not answer or reject again.
             String action = getIntent().getAction();
             if (action != null) {
-                LogManager2.logger.debug(TAG + ":switchStateIncomingCall: action: " + action);
+                LogManager.logger.debug(TAG + ":switchStateIncomingCall: action: " + action);
                 switch (action) {
                     case "CALL_ACCEPT":
                         handleAnswerCall();
@@ -1196,10 +1196,10 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * Otherwise mCurrentLayout is set to -1 before closing.
      */
     private void handleRejectCall() {
-        LogManager2.logger.verbose(TAG + ":switchStateIncomingCall rejectBtn.onClick ");
+        LogManager.logger.verbose(TAG + ":switchStateIncomingCall rejectBtn.onClick ");
         reject();
         if(mCallManager.getCallList().size() > 0 ) {
-            LogManager2.logger.debug(TAG +" : switchStateIncomingCall: rejectBtn.onClick: There is an active call in call list.");
+            LogManager.logger.debug(TAG +" : switchStateIncomingCall: rejectBtn.onClick: There is an active call in call list.");
             backToPreviousCall();
             return;
         }
@@ -1224,7 +1224,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * Does nothing while closing (mCurrentLayout is -1) or before the active layout exists.
      */
     protected synchronized void switchStateInitial() {
-        LogManager2.logger.debug(TAG + ":switchStateInitial: ");
+        LogManager.logger.debug(TAG + ":switchStateInitial: ");
         if (mCurrentLayout == -1) {
             return;
         }
@@ -1247,7 +1247,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         boolean isManagedUser = false;
         if (FeatureConfig.getBoolean2("featureEnable_loginWithFacade")) {
             isManagedUser = KandyApplication.getInstance().getStartPreferences().getString("user_type", "").equals("MANAGED");
-            LogManager2.logger.debug(TAG + ":switchStateInitial: isManagedUser: " + isManagedUser);
+            LogManager.logger.debug(TAG + ":switchStateInitial: isManagedUser: " + isManagedUser);
         }
 
         if (mCurrentCall.d() == com.ixroto.kandy.call.core.spi.CallType.PSTN) {
@@ -1282,7 +1282,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * states on.
      */
     protected synchronized void switchStateDialing() {
-        LogManager2.logger.debug(TAG + ":switchStateDialing: ");
+        LogManager.logger.debug(TAG + ":switchStateDialing: ");
         CallHelper.updateCallTitleText(mActiveCallInfoTitle, getString(R.string.dialing));
         mCallManager.updateProximitySensor();
         if (isShowAnimatedCallStates()) {
@@ -1294,7 +1294,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
     }
 
     protected synchronized void switchStateRinging() {
-        LogManager2.logger.debug(TAG + ":switchStateRinging: ");
+        LogManager.logger.debug(TAG + ":switchStateRinging: ");
         CallHelper.updateCallTitleText(mActiveCallInfoTitle, getString(R.string.calling));
         if (isShowAnimatedCallStates()) {
             if (mProgressCallAnsweringBar != null) {
@@ -1374,7 +1374,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * with ads last.
      */
     protected synchronized void switchStateCallInProgress() {
-        LogManager2.logger.verbose(TAG + ":switchStateCallInProgress ");
+        LogManager.logger.verbose(TAG + ":switchStateCallInProgress ");
         initCallButton();
 
         if (FeatureConfig.getBoolean2("featureEnable_ad_hoc_conference")) {
@@ -1433,7 +1433,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
         String adIdKey = getString(R.string.admob_app_id);
         if (StringUtils.isEmpty(adIdKey)) {
-            LogManager2.logger.error(TAG + ":initAdMob: missing adMob key");
+            LogManager.logger.error(TAG + ":initAdMob: missing adMob key");
             return;
         }
 
@@ -1461,7 +1461,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
         if (FeatureConfig.getBoolean2("featureEnable_loginWithFacade")) {
             boolean isManagedUser = KandyApplication.getInstance().getStartPreferences().getString("user_type", "").equals("MANAGED");
-            LogManager2.logger.debug(TAG + ":initCallerDetailsUI: isManagedUser: " + isManagedUser);
+            LogManager.logger.debug(TAG + ":initCallerDetailsUI: isManagedUser: " + isManagedUser);
             callTypeVisibility = isManagedUser ? View.GONE : View.VISIBLE;
         }
 
@@ -1531,7 +1531,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * mCapturerSource is cleared only if showMessageAfterTermination does not throw.
      */
     protected synchronized void switchStateTerminated() {
-        LogManager2.logger.debug(TAG + ":switchStateTerminated: " + mCurrentCall.s());
+        LogManager.logger.debug(TAG + ":switchStateTerminated: " + mCurrentCall.s());
 
         if (mActiveVideoCallTime != null) {
             mActiveVideoCallTime.setVisibility(View.GONE);
@@ -1576,12 +1576,12 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 long audioDuration = startPreferences.getLong("rate_total_audio_duration", 0L);
                 SharedPreferences.Editor editor = startPreferences.edit();
                 editor.putLong("rate_total_audio_duration", audioDuration + 1L);
-                LogManager2.logger.debug("Rate, MarketRateManager:increaseCallCount - value = " + (audioDuration + 1L));
+                LogManager.logger.debug("Rate, MarketRateManager:increaseCallCount - value = " + (audioDuration + 1L));
                 editor.commit();
             }
         }
         if (isShowingDoubleLoginDialog) {
-            LogManager2.logger.debug("CallScreenActivity:: switchStateTerminated isShowingDoubleLoginDialog");
+            LogManager.logger.debug("CallScreenActivity:: switchStateTerminated isShowingDoubleLoginDialog");
             return;
         }
 
@@ -1598,10 +1598,10 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         try {
             showMessageAfterTermination();
         } catch (NullPointerException e) {
-            LogManager2.logger.error(TAG + "::switchStateTerminated::updateUIAfterTermination: " + e.getMessage());
+            LogManager.logger.error(TAG + "::switchStateTerminated::updateUIAfterTermination: " + e.getMessage());
             return;
         } catch (IllegalStateException e) {
-            LogManager2.logger.error(TAG + "::switchStateTerminated::updateUIAfterTermination: " + e.getMessage());
+            LogManager.logger.error(TAG + "::switchStateTerminated::updateUIAfterTermination: " + e.getMessage());
             return;
         }
         mCapturerSource = null;
@@ -1705,7 +1705,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * closes the screen at once, or returns to another listed call.
      */
     protected void switchStateTerminating() {
-        LogManager2.logger.verbose(TAG + ":switchStateBusy mIsResumed=" + mIsResumed);
+        LogManager.logger.verbose(TAG + ":switchStateBusy mIsResumed=" + mIsResumed);
 
         updateCallRateVisibility(false);
 
@@ -1725,13 +1725,13 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         try {
             callTerminationCode = updateUIAfterTermination();
         } catch (NullPointerException e) {
-            LogManager2.logger.error(TAG + "::switchStateTerminating::updateUIAfterTermination: " + e.getMessage());
+            LogManager.logger.error(TAG + "::switchStateTerminating::updateUIAfterTermination: " + e.getMessage());
             return;
         }
 
         Button backButton = (Button) findViewById(R.id.btnCancel);
         if (backButton == null) {
-            LogManager2.logger.debug(TAG + ":switchStateBusy no cancelButton so closing");
+            LogManager.logger.debug(TAG + ":switchStateBusy no cancelButton so closing");
             if(mCallManager.getCallList().size() > 0 ) {
                 backToPreviousCall();
                 return;
@@ -1746,7 +1746,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                LogManager2.logger.verbose(TAG + ":onCancel cancel button clicked.");
+                LogManager.logger.verbose(TAG + ":onCancel cancel button clicked.");
                 GoogleAnalyticsManager.trackEvent(ReportCategory.NAVIGATION, CallEvent.GENERIC_BUTTON_CLICKED, "Cancel redial button", 0);
                 CallSoundManager.getInstance().stopAll();
 
@@ -1773,14 +1773,14 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 if (!FeatureConfig.getBoolean2("feature_enable_outgoing_calls_on_gprs_edge_network")) {
                     KandyApplication.getInstance().getConnectionManager();
                     if (FringConnectionManager.isOfflineOrCellular()) {
-                        LogManager2.logger.info(TAG + ":switchStateTerminating():redialButton: OnClickListener: disable calls on GPRS network");
+                        LogManager.logger.info(TAG + ":switchStateTerminating():redialButton: OnClickListener: disable calls on GPRS network");
                         CallHelper.showLowNetworkDialog(AudioCallScreenActivity.this);
                         return;
                     }
                 }
                 mActiveCallUiLogger.finish();
 
-                LogManager2.logger.verbose(TAG + ":onRedial redial button clicked.");
+                LogManager.logger.verbose(TAG + ":onRedial redial button clicked.");
                 GoogleAnalyticsManager.trackEvent(ReportCategory.NAVIGATION, CallEvent.GENERIC_BUTTON_CLICKED, "Redial button", 0);
 
                 boolean canRedial = FeatureConfig.getBoolean2("featureEnable_ad_hoc_conference") || !KandyApplication.getInstance().getCallManager().isInCall();
@@ -1795,7 +1795,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
                 GsmContact farEnd = mCallManager.getFarEnd();
                 if (BlockContactsHelper.isCallAllowed(farEnd, AudioCallScreenActivity.this)) {
-                    LogManager2.logger.debug("ContactsActionsHelper:establishPSTNCallAfterSessionCreated: contact: " + farEnd);
+                    LogManager.logger.debug("ContactsActionsHelper:establishPSTNCallAfterSessionCreated: contact: " + farEnd);
                     return;
                 }
 
@@ -1839,21 +1839,21 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
                     tmpCall.b(mRemoteVideoView);
                     tmpCall.a(mLocalVideoView);
-                    LogManager2.logger.debug(TAG + ":switchStateTerminating().new OnClickListener() {...}:onClick: start endCallDelayTimer ");
+                    LogManager.logger.debug(TAG + ":switchStateTerminating().new OnClickListener() {...}:onClick: start endCallDelayTimer ");
 
                     enableEndCallButton(true);
 
                     mCallManager.establish(new CallOperationListener() {
                         @Override
                         public void a(@NonNull com.ixroto.kandy.api.services.calls.KandyCall call2) {
-                            LogManager2.logger.debug(TAG + ":switchStateTerminating().new OnClickListener() {...}.onClick(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
+                            LogManager.logger.debug(TAG + ":switchStateTerminating().new OnClickListener() {...}.onClick(...).new KandyCallResponseListener() {...}:onRequestSucceeded text");
                             mCallManager.onCallStateChanged(call2.c(), call2);
                             mActiveCallUiLogger.performAction(CallControl.CallAction.ESTABLISH);
                         }
 
                         @Override
                         public void a(com.ixroto.kandy.api.services.calls.KandyCall call2, int responseCode, String error) {
-                            LogManager2.logger.error(TAG + ":switchStateTerminating().new OnClickListener() {...}.onClick(...).new KandyCallResponseListener() {...}:onRequestFailed text");
+                            LogManager.logger.error(TAG + ":switchStateTerminating().new OnClickListener() {...}.onClick(...).new KandyCallResponseListener() {...}:onRequestFailed text");
                             CallSoundManager.getInstance().playDroppedCallSound();
                             mUiCallState = CallScreenState.TERMINATED;
                             updateScreenLayout();
@@ -1869,7 +1869,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                     mActiveMenu.setVisibility(View.VISIBLE);
                     mIsChocolateBarMenuOpen = true;
                 } else {
-                    LogManager2.logger.debug(TAG + ":switchStateTerminating().new OnClickListener() {...}:onClick:  mCurrentCall is null - will close AudioCallScreenActivity");
+                    LogManager.logger.debug(TAG + ":switchStateTerminating().new OnClickListener() {...}:onClick:  mCurrentCall is null - will close AudioCallScreenActivity");
                     if(mCallManager.getCallList().size() > 0 ) {
                         backToPreviousCall();
                         return;
@@ -1890,7 +1890,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 messageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        LogManager2.logger.verbose(TAG + ":onMessage message button clicked.");
+                        LogManager.logger.verbose(TAG + ":onMessage message button clicked.");
                         GoogleAnalyticsManager.trackEvent(ReportCategory.NAVIGATION, CallEvent.GENERIC_BUTTON_CLICKED, "Message button", 0);
 
                         ContactsActionsHelper.startTimelineForContact(mCallManager.getFarEnd(), AudioCallScreenActivity.this, TimelineAdapter.TimelineFilter.CHATS_ONLY);
@@ -1943,7 +1943,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      */
     protected void initActiveCallLayout() {
         mCurrentLayout = 1;
-        LogManager2.logger.verbose(TAG + ":initActiveCallLayout - setContentView(R.layout.active_call_main_layout)");
+        LogManager.logger.verbose(TAG + ":initActiveCallLayout - setContentView(R.layout.active_call_main_layout)");
         setContentView(R.layout.active_call_main_layout);
         mDtmfStr = "";
 
@@ -2079,7 +2079,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * the hide feature on, a tap reveals the bar and is consumed.
      */
     private boolean handleLandscapeLayoutClick() {
-        LogManager2.logger.debug(TAG + ":handleLandscapeLayoutClick");
+        LogManager.logger.debug(TAG + ":handleLandscapeLayoutClick");
 
         boolean isShowHideEnabled = FeatureConfig.getBoolean2("feature_enable_hide_views_on_video_call");
         boolean isVideoCall = mCurrentCall != null && (mCurrentCall.k() || mCurrentCall.l());
@@ -2112,14 +2112,14 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * case builds the active layout.
      */
     protected void buildUI(CallScreenState i) {
-        LogManager2.logger.verbose(TAG + ":buildNewUI");
+        LogManager.logger.verbose(TAG + ":buildNewUI");
 
         updateOrientationForAudioCalls(!mCurrentCall.q());
 
         if (mCurrentCall.m()) {
             if (i == CallScreenState.INCOMING || i == CallScreenState.INACTIVE) {
                 mCurrentLayout = 0;
-                LogManager2.logger.verbose(TAG + ":buildUI - setContentView(R.layout.incoming_call_main_layout)");
+                LogManager.logger.verbose(TAG + ":buildUI - setContentView(R.layout.incoming_call_main_layout)");
                 setContentView(R.layout.incomiong_call_main_layout);
                 showActiveCallLoggerIfEnabled();
                 initIncomingCallLayout();
@@ -2178,7 +2178,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
     }
 
     protected void setupCallButtons() {
-        LogManager2.logger.verbose(TAG + ":setupCallButtons mUiCallState=" + mUiCallState);
+        LogManager.logger.verbose(TAG + ":setupCallButtons mUiCallState=" + mUiCallState);
         setupDialpad();
     }
 
@@ -2187,7 +2187,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * layout has no keypad view, the flag stays false and the next call tries again.
      */
     private void setupDialpad() {
-        LogManager2.logger.verbose(TAG + ":setupDialpad mDialpadReady=" + mDialpadReady);
+        LogManager.logger.verbose(TAG + ":setupDialpad mDialpadReady=" + mDialpadReady);
         if (mDialpadReady) {
             return;
         }
@@ -2276,7 +2276,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * and the swipe indicators.
      */
     protected void videoOnBottomMenuBtnClicked() {
-        LogManager2.logger.verbose("onBottomMenuBtnClicked()");
+        LogManager.logger.verbose("onBottomMenuBtnClicked()");
         if (mIsChocolateBarMenuOpen) {
             if (mCurrentCall.t() && mMuteIndicator != null) {
                 mMuteIndicator.setVisibility(View.VISIBLE);
@@ -2320,7 +2320,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
     }
 
     protected void closeChocolateBar() {
-        LogManager2.logger.debug(TAG + "closeChocolateBar started");
+        LogManager.logger.debug(TAG + "closeChocolateBar started");
         if (mActiveMenu == null) {
             return;
         }
@@ -2329,9 +2329,9 @@ public class AudioCallScreenActivity extends CallScreenActivity {
     }
 
     protected void openChocolateBar() {
-        LogManager2.logger.debug(TAG + "openChocolateBar started");
+        LogManager.logger.debug(TAG + "openChocolateBar started");
         if (mActiveMenu == null) {
-            LogManager2.logger.debug(TAG + "mActiveMenu null");
+            LogManager.logger.debug(TAG + "mActiveMenu null");
             return;
         }
         mActiveMenu.setVisibility(View.VISIBLE);
@@ -2357,7 +2357,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      * is stored as UNKNOWN the first time it is seen.
      */
     protected synchronized void setVideoFrames(boolean isSendingVideo, boolean isReceivingVideo) {
-        LogManager2.logger.debug(TAG + ":setVideoFrames isSendingVideo=" + isSendingVideo + " isReceivingVideo=" + isReceivingVideo);
+        LogManager.logger.debug(TAG + ":setVideoFrames isSendingVideo=" + isSendingVideo + " isReceivingVideo=" + isReceivingVideo);
 
         boolean isMPVCall = false;
         if (mCurrentCall != null && mCurrentCall.e() != null) {
@@ -2486,7 +2486,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      */
     @Override
     protected void onPause() {
-        LogManager2.logger.info(TAG + ":onPause:  cancel and clean endCallDelayTimer");
+        LogManager.logger.info(TAG + ":onPause:  cancel and clean endCallDelayTimer");
         KandyApplication.getInstance().getConnectionManager().unregisterObserver(this);
         if (FeatureConfig.getBoolean2("featureShow_network_quality_indicator") && FeatureConfig.getBoolean2("featureEnable_network_quality_report")) {
             NetworkQualityReport.getInstance().removeListener(mQualityListener);
@@ -2533,10 +2533,10 @@ public class AudioCallScreenActivity extends CallScreenActivity {
         if (CallQualityState.MEDIA_LOSS.equals(mCurrentState)) {
             show(CallQualityState.MEDIA_LOSS);
         } else if (quality < 0) {
-            LogManager2.logger.debug(TAG + ":enableNetworkQualityReportFeature().new NetworkQualityReportListener() {...}.onNetworkQualityReportUpdated(...).new Runnable() {...}:run:  quaolity is: < 0 - won't show quality call indicator");
+            LogManager.logger.debug(TAG + ":enableNetworkQualityReportFeature().new NetworkQualityReportListener() {...}.onNetworkQualityReportUpdated(...).new Runnable() {...}:run:  quaolity is: < 0 - won't show quality call indicator");
             hide();
         } else if (quality < 1.0 || quality > 4.5) {
-            LogManager2.logger.debug(TAG + ":enableNetworkQualityReportFeature().new NetworkQualityReportListener() {...}.onNetworkQualityReportUpdated(...).new Runnable() {...}:run:  quaolity is: " + quality + " - won't show quality call indicator");
+            LogManager.logger.debug(TAG + ":enableNetworkQualityReportFeature().new NetworkQualityReportListener() {...}.onNetworkQualityReportUpdated(...).new Runnable() {...}:run:  quaolity is: " + quality + " - won't show quality call indicator");
             hide();
         } else {
             int qualityState;
@@ -2555,7 +2555,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
                 qualityState = R.string.network_quality_indicator_no_service_label;
             }
             String qualityString = getString(qualityState);
-            LogManager2.logger.debug(TAG + ":initActiveCallLayout().new NetworkQualityReportListener():onNetworkQualityReportUpdated:new Runnable():run: Quality: " + qualityString + " From: " + mPrevState.name() + " to: " + mCurrentState);
+            LogManager.logger.debug(TAG + ":initActiveCallLayout().new NetworkQualityReportListener():onNetworkQualityReportUpdated:new Runnable():run: Quality: " + qualityString + " From: " + mPrevState.name() + " to: " + mCurrentState);
 
             // After a level change the new level has to be reported twice in a row before the
             // balloon shows it. For example, GOOD, EXCELLENT, EXCELLENT shows EXCELLENT only on
@@ -2637,7 +2637,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
     private void show(@NonNull CallQualityState state) {
         if (CallQualityState.UNDEFINED.equals(state)) {
-            LogManager2.logger.debug(TAG + ":show() state is UNDEFINED. Don't show balloon");
+            LogManager.logger.debug(TAG + ":show() state is UNDEFINED. Don't show balloon");
             return;
         }
         int mColorId;
@@ -2728,7 +2728,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
      */
     @Override
     protected void onNewIntent(@NonNull Intent intent) {
-        LogManager2.logger.debug(TAG + ":onNewIntent: ");
+        LogManager.logger.debug(TAG + ":onNewIntent: ");
         super.onNewIntent(intent);
         setIntent(intent);
         if (mCurrentCall != null && !mCurrentCall.m()) {
@@ -2756,7 +2756,7 @@ public class AudioCallScreenActivity extends CallScreenActivity {
 
                             @Override
                             public void onNegative() {
-                                LogManager2.logger.warn(TAG + ":doNegativeClick: No RECORD AUDIO permission granted");
+                                LogManager.logger.warn(TAG + ":doNegativeClick: No RECORD AUDIO permission granted");
                                 showActionNotAllowed();
                                 if (!mCurrentCall.m()) {
                                     hangUp();

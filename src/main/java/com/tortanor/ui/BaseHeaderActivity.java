@@ -30,7 +30,7 @@ import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
 import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.talsatix.util.VersionUtils;
 
@@ -76,7 +76,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
         mIsResumed = false;
         // Must mirror the increment in onResume, or the foreground count drifts.
         activitiesInstances--;
-        LogManager2.logger.debug(getClass().getName() + ":onPause Activities = " + activitiesInstances);
+        LogManager.logger.debug(getClass().getName() + ":onPause Activities = " + activitiesInstances);
         ForegroundListener pushListener = KandyApplication.getInstance().getPushHandler();
         if (pushListener != null) {
             // Reported after the decrement, so it reads false when this was the last foreground
@@ -102,7 +102,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
         // Enum compareTo orders by declaration, so any state declared after STARTED hides the
         // registration header.
         if (KandyApplication.getInstance().getApplicationState().compareTo(ApplicationState.STARTED) > 0) {
-            LogManager2.logger.info("KandyTitleActivity:setContentView show");
+            LogManager.logger.info("KandyTitleActivity:setContentView show");
             View v = findViewById(R.id.registerHeader);
             if (v != null) {
                 v.setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
         if (analyticsManager != null) {
             analyticsManager.sendScreenView(getLocalClassName(), ReportCategory.PAGE_VIEWS);
         }
-        LogManager2.logger.debug(getClass().getName() + ":onResume Activities = " + activitiesInstances);
+        LogManager.logger.debug(getClass().getName() + ":onResume Activities = " + activitiesInstances);
         KandyApplication.getInstance().setCurrentActivity(this);
 
         updateForeground();
@@ -136,7 +136,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
         KandyCore.getCallsApi().getRecommendedAppVersion(new h() {
             @Override
             public void a(String minSupportedAppVersion) {
-                LogManager2.logger.info("BaseHeaderActivity: getRecommendedAppVersion: onRequestSuccess: min supported app version: " + minSupportedAppVersion);
+                LogManager.logger.info("BaseHeaderActivity: getRecommendedAppVersion: onRequestSuccess: min supported app version: " + minSupportedAppVersion);
                 if ((VersionUtils.compareVersions(minSupportedAppVersion, Constants.getShortVersion())) > 0) {
                     // Inside this callback, "this" is the anonymous callback object, not the
                     // activity. The callback may arrive off the UI thread, so the work is posted
@@ -148,7 +148,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
 
             @Override
             public void a(int id, String message) {
-                LogManager2.logger.error("BaseHeaderActivity: getRecommendedAppVersion: onRequestFailed error: " + message);
+                LogManager.logger.error("BaseHeaderActivity: getRecommendedAppVersion: onRequestFailed error: " + message);
             }
         });
 
@@ -249,7 +249,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
                     // The two true arguments make the dialog indeterminate and cancelable.
                     mProgressDialog = ProgressDialog.show(BaseHeaderActivity.this, title, msg, true, true);
                     mProgressDialog.setOwnerActivity(BaseHeaderActivity.this);
-                    LogManager2.logger.debug("!!!cancelClickListener is null");
+                    LogManager.logger.debug("!!!cancelClickListener is null");
                 } else {
                     DialogInterface.OnCancelListener firtsClickListener = new DialogInterface.OnCancelListener() {
                         @Override
@@ -275,7 +275,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
                         }
                     };
 
-                    LogManager2.logger.debug("!!! cancelClickListener is not null");
+                    LogManager.logger.debug("!!! cancelClickListener is not null");
 
                     mProgressDialog = ProgressDialog.show(BaseHeaderActivity.this, title, msg, true, true, firtsClickListener);
                 }
@@ -330,7 +330,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
      * example after the instance state has been saved.
      */
     public boolean showCustomDialog(@NonNull final DialogQueue.CustomDialog customDialog) {
-        LogManager2.logger.debug("BaseKandyActivity:showCustomDialog [" + (String) null + "]: " + customDialog.getTitle());
+        LogManager.logger.debug("BaseKandyActivity:showCustomDialog [" + (String) null + "]: " + customDialog.getTitle());
         BaseAlertDialogFragment dialog = buildCustomDialog(customDialog);
         if (isFinishing()) {
             return false;
@@ -338,7 +338,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
         try {
             dialog.show(getSupportFragmentManager(), "dialog");
         } catch (IllegalStateException e) {
-            LogManager2.logger.info("BaseKandyActivity:showCustomDialog failed to show dialog probebly because the application is in the bg");
+            LogManager.logger.info("BaseKandyActivity:showCustomDialog failed to show dialog probebly because the application is in the bg");
             return false;
         }
         return true;
@@ -346,7 +346,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
 
     @NonNull
     protected BaseAlertDialogFragment buildCustomDialog(@NonNull final DialogQueue.CustomDialog customDialog) {
-        LogManager2.logger.debug("BaseKandyActivity:buildCustomDialog");
+        LogManager.logger.debug("BaseKandyActivity:buildCustomDialog");
         BaseAlertDialogFragment dialog = BaseAlertDialogFragment.createWithMessage("");
         dialog.getArguments().putInt("TIMEOUT", -1);
         dialog.setMessage(customDialog.getTitle());
@@ -515,7 +515,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
                 // With no update URL configured, OK exits. Otherwise it opens the URL and the app
                 // keeps running. The dialog cannot be cancelled, so the user must choose a button.
                 if (TextUtils.isEmpty(FeatureConfig.getString("url_updateApp"))) {
-                    LogManager2.logger.info("UpdateManager.showNotificationIfNeeded(...).new OnClickListener() {...}:onClick url update app is empty ");
+                    LogManager.logger.info("UpdateManager.showNotificationIfNeeded(...).new OnClickListener() {...}:onClick url update app is empty ");
                     exitApplicationProcessStarted();
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -583,7 +583,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
         try {
             dialog.show(getSupportFragmentManager(), "dialog");
         } catch (IllegalStateException e) {
-            LogManager2.logger.info("BaseKandyActivity:showFailedToConnectToService failed to show dialog " + e);
+            LogManager.logger.info("BaseKandyActivity:showFailedToConnectToService failed to show dialog " + e);
             moveTaskToBack(true);
         }
 
@@ -616,7 +616,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
         try {
             gracefullTerminationDialog.show(fragmentManager, "dialog");
         } catch (IllegalStateException e) {
-            LogManager2.logger.info("BaseKandyActivity:showGracefullTerminationDialog failed to show dialog " + e);
+            LogManager.logger.info("BaseKandyActivity:showGracefullTerminationDialog failed to show dialog " + e);
             moveTaskToBack(true);
         }
     }
@@ -631,11 +631,11 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
     @Override
     public void onApplicationStateChanged(@NonNull ApplicationState state) {
 
-        LogManager2.logger.verbose(getClass().getName() + " Application state : " + state.toString());
+        LogManager.logger.verbose(getClass().getName() + " Application state : " + state.toString());
 
         // show certificate issue
         if (KandyApplication.getInstance().getApplicationState() == ApplicationState.CERTIFICATE_ERROR) {
-            LogManager2.logger.info("BaseHeaderActivity:onApplicationStateChanged:  ApplicationState.CERTIFICATE_ERROR");
+            LogManager.logger.info("BaseHeaderActivity:onApplicationStateChanged:  ApplicationState.CERTIFICATE_ERROR");
             showCertificateErrorDialog(R.string.failed_certificate_error_title, R.string.failed_certificate_error_message);
             return;
         }
@@ -668,7 +668,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
         }
 
         if (!ifReconectOnConnectivityChange()) {
-            LogManager2.logger.info("BaseHeaderActivity:onApplicationStateChanged not reconnecting in this activity because of connectivity change");
+            LogManager.logger.info("BaseHeaderActivity:onApplicationStateChanged not reconnecting in this activity because of connectivity change");
             return;
         }
         runOnUiThread(new Runnable() {
@@ -700,7 +700,7 @@ public abstract class BaseHeaderActivity extends AppCompatActivity implements Ka
     private void checkForCrashes() {
         // This runs on every resume, including when the activity is about to finish.
         if (KandyApplication.getInstance().getEventBus().isEnabled()) {
-            LogManager2.logger.info("BaseHeaderActivity:checkForCrashes:  registered to AppCenter Crash Manager");
+            LogManager.logger.info("BaseHeaderActivity:checkForCrashes:  registered to AppCenter Crash Manager");
             KandyApplication.getInstance().getEventBus().register(getApplication());
         }
     }

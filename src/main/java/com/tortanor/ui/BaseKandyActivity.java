@@ -45,7 +45,7 @@ import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsActionsHelper;
 import com.talsatix.helpers.CallHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.sdk.KandySdkManager;
 import com.talsatix.session.ParamStore;
 import com.talsatix.sticker.StickerManager;
@@ -99,7 +99,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 
 	@Override
 	protected void onDestroy() {
-		LogManager2.logger.verbose(this.getClass().getName() + ":onDestroy");
+		LogManager.logger.verbose(this.getClass().getName() + ":onDestroy");
 		uninstallConnectivityListener();
 		uninstallCallListeners();
 
@@ -182,7 +182,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 		} else {
 			conectionMgrStr = "  ConnectionM.state=" + KandyApplication.getInstance().getConnectionManager().getConnectionState().toString();
 		}
-		LogManager2.logger.verbose(this.getClass().getName() + " onCreate, Application State=" + KandyApplication.getInstance().getApplicationState().toString()
+		LogManager.logger.verbose(this.getClass().getName() + " onCreate, Application State=" + KandyApplication.getInstance().getApplicationState().toString()
 				+ conectionMgrStr + " Intent:" + getIntent().toString());
 
 		Intent intent = getIntent();
@@ -195,13 +195,13 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 			if (intent != null && !Intent.ACTION_MAIN.equals(intent.getAction()) && !intent.hasCategory(Intent.CATEGORY_LAUNCHER)
 					&& (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
 				isApplicationReady = false;
-				LogManager2.logger.warn("BaseKandyActivity:onCreate Activity stopped." + "Exit=" + shouldExitApplication + " Logout=" + shouldLogout + " Intent="
+				LogManager.logger.warn("BaseKandyActivity:onCreate Activity stopped." + "Exit=" + shouldExitApplication + " Logout=" + shouldLogout + " Intent="
 						+ intent);
 				return;
 			}
 			shouldExitApplication = false;
 			shouldLogout = false;
-			LogManager2.logger.verbose(getClass().getName() + ":onCreate reseting flags and running the activity.");
+			LogManager.logger.verbose(getClass().getName() + ":onCreate reseting flags and running the activity.");
 		}
 
 		if (KandyApplication.getInstance().getAppContext() == null) {
@@ -224,7 +224,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 		// or later.
 		if (KandyApplication.getInstance().getApplicationState().compareTo(ApplicationState.STARTED) <= 0) {
 			isApplicationReady = false;
-			LogManager2.logger.warn("Activity(" + this.getClass().getName()
+			LogManager.logger.warn("Activity(" + this.getClass().getName()
 					+ ") started but the application is not ready. Closing on showing splash screen.");
 		} else if (FeatureConfig.getBoolean2("featureShow_languageSelection")) {
 			String defaultLang = FeatureConfig.getString("default_app_language");
@@ -277,7 +277,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 	}
 
 	protected void onRegistrationSettingsClicked(){
-		LogManager2.logger.debug("BaseKandyActivity:onRegistrationSettingsClicked: ");
+		LogManager.logger.debug("BaseKandyActivity:onRegistrationSettingsClicked: ");
 		final SharedPreferences preferences = KandyApplication.getInstance().getPersistencePreferences();
 		int checkedPosition = preferences.getInt("config_environment_position", 0);
 		new AlertDialog.Builder(this, R.style.DialogBaseTheme)
@@ -286,7 +286,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 				.setNegativeButton(R.string.cancel_label, null)
 				.setPositiveButton(R.string.ok_label, new DialogInterface.OnClickListener() {
 					public void onClick(@NonNull DialogInterface dialog, int which) {
-						LogManager2.logger.debug("BaseKandyActivity:onClick: dialog: " + dialog + " which: " + which);
+						LogManager.logger.debug("BaseKandyActivity:onClick: dialog: " + dialog + " which: " + which);
 						dialog.dismiss();
 						AlertDialog alertDialog = (AlertDialog) dialog;
 						int selectedPosition = alertDialog.getListView().getCheckedItemPosition(); //get selected environment
@@ -326,7 +326,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 			try {
 				frag.show(getSupportFragmentManager(), "invalidUserDeactivationDialog");
 			} catch (Exception e) {
-				LogManager2.logger.error("WelcomeScreen:onCreate:  " + e.getLocalizedMessage());
+				LogManager.logger.error("WelcomeScreen:onCreate:  " + e.getLocalizedMessage());
 			}
 		}
 	}
@@ -382,7 +382,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 			// list. FLAG_ACTIVITY_CLEAR_TOP reuses an existing home instance and finishes the
 			// activities above it.
 			if (i != null && i.getBooleanExtra("back_to_contact_list", false)) {
-				LogManager2.logger.verbose(this.getClass().getName() + ":onKeyDown Restarting home screen activity");
+				LogManager.logger.verbose(this.getClass().getName() + ":onKeyDown Restarting home screen activity");
 				finish();
 				Intent newIntent = new Intent(this, BaseKandyActivity.getHomeScreenActivity());
 				newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -398,13 +398,13 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 	 * To be derived if the application is not ready in {@link BaseKandyActivity#onCreate(android.os.Bundle)}.
 	 */
 	protected void onApplicationNotReady() {
-		LogManager2.logger.warn("OnApplicationNotReady called");
+		LogManager.logger.warn("OnApplicationNotReady called");
 		uninstallConnectivityListener();
 		finish();
 		// Splash is restarted only when no exit or logout is pending. Otherwise the activity just
 		// finishes.
 		if (!shouldExitApplication && !shouldLogout) {
-			LogManager2.logger.warn("BaseKandyActivity:onApplicationNotReady restarting the application.");
+			LogManager.logger.warn("BaseKandyActivity:onApplicationNotReady restarting the application.");
 			startActivity(new Intent(BaseKandyActivity.this, SplashActivity.class));
 		}
 	}
@@ -412,13 +412,13 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 
 	@Override
 	protected void onStart() {
-		LogManager2.logger.verbose(this.getClass().getName() + ":onStart");
+		LogManager.logger.verbose(this.getClass().getName() + ":onStart");
 		super.onStart();
 	}
 
 	@Override
 	protected void onResume() {
-		LogManager2.logger.verbose(this.getClass().getName() + " :onResume");
+		LogManager.logger.verbose(this.getClass().getName() + " :onResume");
 		super.onResume();
 
         // The flag is cleared before rechecking, so returning from settings triggers one check.
@@ -445,7 +445,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 
 	@Override
 	protected void onStop() {
-		LogManager2.logger.verbose(this.getClass().getName() + ":onStop");
+		LogManager.logger.verbose(this.getClass().getName() + ":onStop");
 		super.onStop();
 	}
 
@@ -697,7 +697,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
-		LogManager2.logger.debug("BaseKandyActivity: onActivityResult: req: " + requestCode + " res: " + resultCode);
+		LogManager.logger.debug("BaseKandyActivity: onActivityResult: req: " + requestCode + " res: " + resultCode);
 		switch (requestCode) {
 			case STICKERS_UPDATE_ACTIVITY_REQUEST_CODE:
 				if(FeatureConfig.getBoolean2("feature_enable_stickers") &&
@@ -723,7 +723,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 	protected boolean onContactSelectedFromNative(@Nullable GsmContact contact, @NonNull String phoneNumber) {
 
 		if (contact == null) {
-			LogManager2.logger.debug("BaseKandyActivity:onContactSelectedFromNative contact is null");
+			LogManager.logger.debug("BaseKandyActivity:onContactSelectedFromNative contact is null");
 			return false;
 		}
 		// App users are called directly, and phoneNumber is ignored for them.
@@ -744,7 +744,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 	}
 
 	public void startFringOutSelfCareWebsite() {
-		LogManager2.logger.debug("BaseKandyActivity: startFringOutSelfCareWebsite");
+		LogManager.logger.debug("BaseKandyActivity: startFringOutSelfCareWebsite");
 		startActivity(new Intent(this, SelfCareWebActivity.class));
 	}
 
@@ -753,7 +753,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 	 * After this has completed, the onCPUBenchmarkDone() method will be called
 	 */
 	public void performCPUBenchmark() {
-		LogManager2.logger.verbose("BaseKandyActivity:performCPUBenchmark");
+		LogManager.logger.verbose("BaseKandyActivity:performCPUBenchmark");
 		onCPUBenchmarkDone();
 	}
 
@@ -763,7 +763,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 	 * Extending classes will override this method in their implementation
 	 */
 	protected void onCPUBenchmarkDone() {
-		LogManager2.logger.verbose("BaseKandyActivity:onCPUBenchmarkDone");
+		LogManager.logger.verbose("BaseKandyActivity:onCPUBenchmarkDone");
 	}
 
 	/**
@@ -789,12 +789,12 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 		CallManager callManager = KandyApplication.getInstance().getCallManager();
 
 		if (callManager == null) {
-			LogManager2.logger.error("BaseKandyActivity:showActiveCallScreen CallManager is null");
+			LogManager.logger.error("BaseKandyActivity:showActiveCallScreen CallManager is null");
 			return;
 		}
 
 			if (callManager.getActiveCall() == null) {
-				LogManager2.logger.warn("BaseKandyActivity:showActiveCallScreen No active call. No screen will be displayed.");
+				LogManager.logger.warn("BaseKandyActivity:showActiveCallScreen No active call. No screen will be displayed.");
 				return;
 			}
             Intent intent = new Intent(this, AudioCallScreenActivity.class);
@@ -812,7 +812,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 	 * @return the created dialog
 	 */
 	protected Dialog buildCustomDialogOld(@NonNull final CustomDialog customDialog) {
-		LogManager2.logger.verbose("BaseKandyActivity:buildCustomDialogOld");
+		LogManager.logger.verbose("BaseKandyActivity:buildCustomDialogOld");
 		// Button labels come from the application context resources, not this activity's.
 		Resources resources = KandyApplication.getInstance().getAppContext().getResources();
 		AlertDialog dialog = new AlertDialog.Builder(this).create();
@@ -1078,7 +1078,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 				showMandatoryPermissionsDialog();
 				return;
 			} else {
-				LogManager2.logger.debug(getClass().getSimpleName() + " onRequestPermissionsResult: " + " required permissions are granted can start services");
+				LogManager.logger.debug(getClass().getSimpleName() + " onRequestPermissionsResult: " + " required permissions are granted can start services");
 				startCallService();
 				KandyApplication.getInstance().resetMessageLog();
 			}
@@ -1086,7 +1086,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 		// The granted set covers only the permissions in this result. The camera and location
 		// handling therefore runs for any request code that included them.
 		if(permittedDangerousPermissions.contains(Manifest.permission.CAMERA)) {
-			LogManager2.logger.debug(getClass().getSimpleName() + " onRequestPermissionsResult: " + " camera permissions granted set up Kandy SDK default resolution");
+			LogManager.logger.debug(getClass().getSimpleName() + " onRequestPermissionsResult: " + " camera permissions granted set up Kandy SDK default resolution");
 			KandySdkManager.getInstance().applyCurrentResolution();
 		}
 		if(permittedDangerousPermissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -1114,7 +1114,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 				new BaseAlertDialogFragment.DialogActionListener() {
 					@Override
 					public void onPositive() {
-						LogManager2.logger.debug("BaseKandyActivity:showMandatoryPermissionsDialog: Setting");
+						LogManager.logger.debug("BaseKandyActivity:showMandatoryPermissionsDialog: Setting");
 						// The outcome is checked in onResume when the user comes back from
 						// settings.
 						pendingPermissionSettings = true;
@@ -1122,7 +1122,7 @@ public class BaseKandyActivity extends BaseHeaderActivity implements CallManager
 
 					@Override
 					public void onNegative() {
-						LogManager2.logger.debug("BaseKandyActivity:showMandatoryPermissionsDialog: Exit");
+						LogManager.logger.debug("BaseKandyActivity:showMandatoryPermissionsDialog: Exit");
 						// onDestroy sees this flag after finish() and calls exitApplication.
 						shouldExitApplication = true;
 						finish();

@@ -37,7 +37,7 @@ import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsActionsHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.SettingsEntry;
 import com.talsatix.ui.menu.MenuActivity;
 import com.talsatix.util.ActionBarNavigationUtil;
@@ -175,7 +175,7 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 				}
 			}
 			catch (java.lang.IllegalArgumentException e) {
-				LogManager2.d("MainSettingsActivity...SettingItem:fromString no setting items get item with name " + settingItemName);
+				LogManager.d("MainSettingsActivity...SettingItem:fromString no setting items get item with name " + settingItemName);
 			}
 			
 			return ret;
@@ -519,7 +519,7 @@ abstract public class BaseSettingsActivity extends MenuActivity {
 	private View createNewSettingsItemView(@NonNull SettingsEntry item, View convertView) {
 		View v = null;
 		
-		LogManager2.info("BaseSettingsActivity:createNewSettingsItemView - " + item.getTitle());
+		LogManager.info("BaseSettingsActivity:createNewSettingsItemView - " + item.getTitle());
 		boolean isSubtitle = false;
 		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.lang.reflect.Method;
 import java.util.Timer;
@@ -89,7 +89,7 @@ public abstract class BaseWebViewActivity extends KandyTitleActivity {
             final Object zoomDensity = Enum.valueOf((Class) densityClassName, "FAR");
             defaultZoom.invoke(view.getSettings(), zoomDensity);
         } catch (Exception e) {
-            LogManager2.logger.error(tag() + "setZoomDensity: unable to use setDefaultZoom");
+            LogManager.logger.error(tag() + "setZoomDensity: unable to use setDefaultZoom");
             e.printStackTrace();
         }
     }
@@ -179,7 +179,7 @@ public abstract class BaseWebViewActivity extends KandyTitleActivity {
         public boolean onJsAlert(final WebView view, final String url, @NonNull final String message, @NonNull final JsResult result) {
             // This one alert is logged and confirmed without showing a dialog.
             if (message.contains("Local storage is not available.")) {
-                LogManager2.logger.debug(BaseWebViewActivity.this.tag() + " alert: " + message);
+                LogManager.logger.debug(BaseWebViewActivity.this.tag() + " alert: " + message);
                 result.confirm();
                 return true;
             }

@@ -2,7 +2,7 @@ package com.tortanor.ui;
 
 import android.graphics.Bitmap;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Runs on the handler's thread. A null blur shows the unblurred source instead.
@@ -19,7 +19,7 @@ final class BlurResultRunnable implements Runnable {
     @Override
     public final void run() {
         StringBuilder message = (new StringBuilder("ContactImageLoader:setBlurImage isBlured=")).append(blurred != null);
-        LogManager2.logger.debug(message.toString());
+        LogManager.logger.debug(message.toString());
         blurThread.loader.backgroundView.setImageBitmap(blurred != null ? blurred : blurThread.source);
     }
 }

@@ -40,7 +40,7 @@ import com.talsatix.billing.UserInfo;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.contacts.NewFriendHintTask;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.rating.MarketRateManager;
 import com.talsatix.ui.FloatingActionButton;
 import com.talsatix.ui.HintLayout;
@@ -132,7 +132,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        LogManager2.logger.info("Buddylistactivity onCreate!!!!");
+        LogManager.logger.info("Buddylistactivity onCreate!!!!");
 
         KandyApplication.getInstance();
         KandyApplication.getInstance().getCommConnection().getBuddies();
@@ -244,7 +244,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
      * Function to initialise the pager
      */
     private void initialiseViewPager() {
-        LogManager2.logger.debug("BuddyListActivity:initialiseViewPager new BuddyListPagerAdapter created");
+        LogManager.logger.debug("BuddyListActivity:initialiseViewPager new BuddyListPagerAdapter created");
         mBuddyListControllableViewPager = (ControllableViewPager) findViewById(R.id.buddy_list_view_pager);
         // With PAGER_PAGE_COUNT 3 the limit is 2, so from any page the other two stay alive and
         // their filter and search state survive page switches.
@@ -369,7 +369,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LogManager2.logger.info("Buddylistactivity onDestroy!!!!");
+        LogManager.logger.info("Buddylistactivity onDestroy!!!!");
     }
 
     @Override
@@ -422,7 +422,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             isShowWiFiOnlyIfNeeded = bundle.getBoolean(SHOW_WI_FI_NOT_CONNECTED_IF_NEDDED);
-            LogManager2.logger.info("Buddylistactivity:onResume isShowWiFiOnlyIfNeeded=" +
+            LogManager.logger.info("Buddylistactivity:onResume isShowWiFiOnlyIfNeeded=" +
                     isShowWiFiOnlyIfNeeded);
         }
 
@@ -489,7 +489,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
 
             inputMgr.hideSoftInputFromWindow(currentSearchBox.getWindowToken(), 0);
         } catch (NullPointerException e) {
-            LogManager2.logger.debug("BuddyListActivity:handleFirstDrawerMovement NullPointerException");
+            LogManager.logger.debug("BuddyListActivity:handleFirstDrawerMovement NullPointerException");
         }
     }
 
@@ -591,7 +591,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
 
     @Override
     public void onPageSelected(int position) {
-        LogManager2.logger.info("BuddyListActivity:onPageSelected : " + position);
+        LogManager.logger.info("BuddyListActivity:onPageSelected : " + position);
         // The shared filter is applied to the newly selected page so the search text carries over
         // between tabs.
         mViewPagerPosition = position;
@@ -681,7 +681,7 @@ public class BuddyListActivity extends MultiSelectionActivity implements ViewPag
             // add new items
             String pageTitle = (String) mBuddyListPagerAdapter.getPageTitle(i);
             if (pageTitle == null) {
-                LogManager2.logger.error("BuddyListActivity:: updateSpinnerAdapterItems pageTitle = null is worng state, Not supposed to be here!!!!! ");
+                LogManager.logger.error("BuddyListActivity:: updateSpinnerAdapterItems pageTitle = null is worng state, Not supposed to be here!!!!! ");
             }
 
             mSpinnerAdapterList.add(new SpinnerActivity.SpinnerEntry(i, pageTitle));

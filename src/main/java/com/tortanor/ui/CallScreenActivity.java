@@ -91,7 +91,7 @@ import com.talsatix.helpers.NetworkQualityHelper;
 import com.talsatix.helpers.call.HoldCallListener;
 import com.talsatix.log.ActiveCallLogger;
 import com.talsatix.log.CallControl;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.AvatarView;
 import com.talsatix.ui.CallScreenState;
 import com.talsatix.ui.ConnectingBarView;
@@ -533,7 +533,7 @@ public abstract class CallScreenActivity
             com.ixroto.kandy.api.services.calls.KandyCallState callState) {
         // Runs on the UI thread, posted by onCallStateChanged. Hold and video buttons are
         // refreshed first, so the early BUSY return below still leaves them current.
-        LogManager2.logger.debug(TAG + ":handleCallStateChange: call: " + call + " state: " + callState);
+        LogManager.logger.debug(TAG + ":handleCallStateChange: call: " + call + " state: " + callState);
         updateActiveCallState();
 
         if (CallManager.isCallActive(callState)) {
@@ -576,7 +576,7 @@ public abstract class CallScreenActivity
         // call is TALKING. The latter lets a call that just became live replace the one shown.
         if (call != null && mCurrentCall != null && mCurrentCall.a() != null && (call.a().equals(mCurrentCall.a())
                 || call.c() == com.ixroto.kandy.api.services.calls.KandyCallState.TALKING)) {
-            LogManager2.logger.debug(TAG + ":onCallStateChanged updating active call");
+            LogManager.logger.debug(TAG + ":onCallStateChanged updating active call");
             updateActiveCall(call);
         }
         /* we change UI state (Busy, Terminating, Terminated, etc.) only if the call state is different than hold. */
@@ -588,18 +588,18 @@ public abstract class CallScreenActivity
             final CallScreenState newUIState = CallScreenState.fromCall(call);
             if (mUiCallState != newUIState) {
                 mUiCallState = newUIState;
-                LogManager2.logger.debug(TAG + ":onCallStateChanged: newUIState is not same  updateScreenLayout()");
+                LogManager.logger.debug(TAG + ":onCallStateChanged: newUIState is not same  updateScreenLayout()");
                 updateScreenLayout();
             }
             else {
-                LogManager2.logger.debug(TAG + ":onCallStateChanged: newUIState is same  mUiCallState");
+                LogManager.logger.debug(TAG + ":onCallStateChanged: newUIState is same  mUiCallState");
             }
         }
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        LogManager2.logger.debug(TAG + ":onCreate: savedInstanceState: " + savedInstanceState);
+        LogManager.logger.debug(TAG + ":onCreate: savedInstanceState: " + savedInstanceState);
         super.onCreate(savedInstanceState);
         onCreateForNewCall(savedInstanceState);
     }
@@ -608,7 +608,7 @@ public abstract class CallScreenActivity
      * to be called only from onCreate or from onNewIntent when the intent has an incoming call included
      */
     public void onCreateForNewCall(Bundle savedInstanceState) {
-        LogManager2.logger.debug(TAG + ":onCreateForNewCall: bundle: " + savedInstanceState);
+        LogManager.logger.debug(TAG + ":onCreateForNewCall: bundle: " + savedInstanceState);
         mIsCallInProgress = false;
         // Turning the screen on, showing over the lock screen and keeping it on make the call
         // screen visible on a locked, dark device.
@@ -639,7 +639,7 @@ public abstract class CallScreenActivity
 
         // These two device indices always get a fixed landscape orientation.
         if (DeviceDetector.getDeviceIndex() == 8 || DeviceDetector.getDeviceIndex() == 20) {
-            LogManager2.logger.verbose(TAG+":onCreateForNewCall Toshiba laptop setScreenOrientation Landscape");
+            LogManager.logger.verbose(TAG+":onCreateForNewCall Toshiba laptop setScreenOrientation Landscape");
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
@@ -649,9 +649,9 @@ public abstract class CallScreenActivity
         if ((activeCall == null) || (activeCall.c() == com.ixroto.kandy.api.services.calls.KandyCallState.TERMINATED)) {
             Exception ee = new Exception();
             ee.printStackTrace();
-            LogManager2.logger.error(TAG + ":onCreateForNewCall: Call Screen cant be shown when there is no active call:"+ee.getLocalizedMessage());
+            LogManager.logger.error(TAG + ":onCreateForNewCall: Call Screen cant be shown when there is no active call:"+ee.getLocalizedMessage());
             if (!mCallManager.getCallList().isEmpty()) {
-                LogManager2.logger.debug(TAG + " : onCreateForNewCall : There is an active call in call list.");
+                LogManager.logger.debug(TAG + " : onCreateForNewCall : There is an active call in call list.");
                 backToPreviousCall();
             } else {
                 finish();
@@ -771,7 +771,7 @@ public abstract class CallScreenActivity
     private void updateCallRate() {
         // Requests a rate for a single destination. The answer arrives asynchronously and may come
         // after the screen has started finishing.
-        LogManager2.logger.debug(TAG + ":updateCallRate: ");
+        LogManager.logger.debug(TAG + ":updateCallRate: ");
 
         BillingServiceProvider packagesManager = KandyApplication.getInstance().getPackagesManager();
         OperationRateParams params = new OperationRateParams();
@@ -792,7 +792,7 @@ public abstract class CallScreenActivity
                     return;
                 }
 
-                LogManager2.logger.debug("CallScreenActivity.updateCallRate():onResult: destinationRates: " + destinationRateList);
+                LogManager.logger.debug("CallScreenActivity.updateCallRate():onResult: destinationRates: " + destinationRateList);
                 if (destinationRateList != null && !destinationRateList.isEmpty()) {
                     // Only one destination was requested, so only the first returned rate is used.
                     // A null or empty list leaves the label untouched and hidden.
@@ -820,7 +820,7 @@ public abstract class CallScreenActivity
 
             @Override
             public final void onRateRequestFailed(int responseCode, String errorMessage) {
-                LogManager2.logger.error("CallScreenActivity.updateCallRate():onError: code: " + responseCode + " error: " + errorMessage);
+                LogManager.logger.error("CallScreenActivity.updateCallRate():onError: code: " + responseCode + " error: " + errorMessage);
                 // On failure the label still appears, showing the "unavailable" text rather than
                 // staying hidden.
                 mActiveCallRate.setText(getString(R.string.rate_call_unavailable));
@@ -839,24 +839,24 @@ public abstract class CallScreenActivity
     protected void updateActiveCall(com.ixroto.kandy.api.services.calls.KandyCall activeCall) {
         // mFarEnd always comes from the call manager, not from the passed call. The two match only
         // when the manager's active call is the same call.
-        LogManager2.logger.verbose(TAG + ":updateActiveCall activeCall="+activeCall);
+        LogManager.logger.verbose(TAG + ":updateActiveCall activeCall="+activeCall);
         mCurrentCall = activeCall;
-        LogManager2.logger.debug(TAG + ":updateActiveCall register event listener");
+        LogManager.logger.debug(TAG + ":updateActiveCall register event listener");
         mFarEnd = mCallManager.getFarEnd();
     }
 
     @Override
     public void isInCallChanged(final boolean isInCall, @Nullable final com.ixroto.kandy.api.services.calls.KandyCall call) {
         super.isInCallChanged(isInCall, call);
-        LogManager2.logger.verbose(TAG + ":isInCallChanged isInCall="+isInCall+" call="+call);
+        LogManager.logger.verbose(TAG + ":isInCallChanged isInCall="+isInCall+" call="+call);
         // The callback may arrive off the UI thread, so the switch is posted. Calls are compared
         // by identity, so a different object for the same call still replaces mCurrentCall.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (call != null && call != mCurrentCall) {
-                    LogManager2.logger.verbose(TAG + ":isInCallChanged:Run activeCall=" + String.valueOf(call));
-                    LogManager2.logger.verbose(TAG + ":isInCallChanged:Run mCurrentCall=" + mCurrentCall);
+                    LogManager.logger.verbose(TAG + ":isInCallChanged:Run activeCall=" + String.valueOf(call));
+                    LogManager.logger.verbose(TAG + ":isInCallChanged:Run mCurrentCall=" + mCurrentCall);
 
                     updateActiveCall(call);
                 }
@@ -866,7 +866,7 @@ public abstract class CallScreenActivity
 
     @Override
     public void onResume() {
-        LogManager2.logger.info(TAG + ":onResume mSwitchingOrientation=" + mSwitchingOrientation);
+        LogManager.logger.info(TAG + ":onResume mSwitchingOrientation=" + mSwitchingOrientation);
         super.onResume();
         if (mActiveCallUiLogger.isActive()) {
             mActiveCallUiLogger.attachView(findViewById(R.id.active_call_debug_info_root));
@@ -878,9 +878,9 @@ public abstract class CallScreenActivity
         if (activeCall == null) {
             Exception ee = new Exception();
             ee.printStackTrace();
-            LogManager2.logger.error(TAG + "onResume:Call Screen cant be shown when there is no active call:"+ee.getLocalizedMessage());
+            LogManager.logger.error(TAG + "onResume:Call Screen cant be shown when there is no active call:"+ee.getLocalizedMessage());
             if (!mCallManager.getCallList().isEmpty()) {
-                LogManager2.logger.debug(TAG + ":onResume There is an active call in call list.");
+                LogManager.logger.debug(TAG + ":onResume There is an active call in call list.");
                 backToPreviousCall();
             } else {
                 finish();
@@ -899,7 +899,7 @@ public abstract class CallScreenActivity
     @Override
     protected void onStart(){
         super.onStart();
-        LogManager2.logger.debug(TAG + ":onStart: ");
+        LogManager.logger.debug(TAG + ":onStart: ");
         // Paired with stopListening in onStop, so flip-to-silence works only while the screen is
         // visible.
         mAccelerometerManager.addSensorListener();
@@ -907,7 +907,7 @@ public abstract class CallScreenActivity
 
     @Override
     protected void onPause() {
-        LogManager2.logger.debug(TAG + ":onPause: ");
+        LogManager.logger.debug(TAG + ":onPause: ");
         super.onPause();
         // The proximity sensor and call logger are torn down only when no call is left, so pausing
         // during a call keeps them running.
@@ -920,7 +920,7 @@ public abstract class CallScreenActivity
 
     @Override
     public void onDestroy() {
-        LogManager2.logger.verbose(TAG + ":onDestroy");
+        LogManager.logger.verbose(TAG + ":onDestroy");
         // The guard covers the early return in onCreateForNewCall, where mCallManager is never
         // set.
         if (mCallManager != null) {
@@ -963,7 +963,7 @@ public abstract class CallScreenActivity
                 unregisterReceiver(mHeadPhonesConnectedReceiver);
                 mHeadPhonesConnectedReceiver = null;
             } catch (IllegalArgumentException ie) {
-                LogManager2.logger.warn(TAG + ":unregisterHeadSetReciever:  " + ie.getLocalizedMessage());
+                LogManager.logger.warn(TAG + ":unregisterHeadSetReciever:  " + ie.getLocalizedMessage());
             }
         }
     }
@@ -1128,7 +1128,7 @@ public abstract class CallScreenActivity
             DidDTO did = null;
             // for an incoming call the DID label is taken from the call itself
             if (mCurrentCall != null && mCurrentCall.m()) {
-                LogManager2.logger.debug(TAG + " initDidLabel isIncomingCall: " + mCurrentCall.m() + "get didin: " + mCurrentCall.z());
+                LogManager.logger.debug(TAG + " initDidLabel isIncomingCall: " + mCurrentCall.m() + "get didin: " + mCurrentCall.z());
                 did = CommLookup.getInstance().findDid(mCurrentCall.z());
             } else {
                 Bundle extras = getIntent().getExtras();
@@ -1217,7 +1217,7 @@ public abstract class CallScreenActivity
     protected void setupCallChocklateButtonsEnablee(boolean isClickable) {
         // Does nothing until setupCallChocklateButtons has set mIsMenuItemsInitialize, because the
         // buttons live in the menu fragments and are not looked up before that.
-        LogManager2.logger.verbose("setupCallChocklateButtonsEnablee isClickable=" + isClickable);
+        LogManager.logger.verbose("setupCallChocklateButtonsEnablee isClickable=" + isClickable);
         if (!mIsMenuItemsInitialize) {
             return;
         }
@@ -1355,7 +1355,7 @@ public abstract class CallScreenActivity
         // is not skipped. This runs once the last menu page fragment has been created, because the
         // buttons live in those fragments.
         mIsMenuItemsInitialize = true;
-        LogManager2.logger.debug(TAG + ":setupCallChocklateButtons");
+        LogManager.logger.debug(TAG + ":setupCallChocklateButtons");
         mChatInCallBtn = (ImageView) findViewById(R.id.active_call_chat_btn);
         if (mChatInCallBtn != null) {
             mChatInCallBtn.setOnClickListener(new View.OnClickListener() {
@@ -1372,12 +1372,12 @@ public abstract class CallScreenActivity
             // so there the button shows a state but reacts to no clicks.
             boolean speakerAlwaysOn = AudioConfigurationProvider.getConfiguration().isSpeakerphoneForced();
             if (mIsSpeakerWasMutedFromInstanceState != null) {
-                LogManager2.logger.debug(TAG + ":setupCallChocklateButtons: mIsSpeakerWasMutedFromInstanceState "
+                LogManager.logger.debug(TAG + ":setupCallChocklateButtons: mIsSpeakerWasMutedFromInstanceState "
                         + mIsSpeakerWasMutedFromInstanceState.booleanValue());
                 mSpeakerButton.setSelected(mIsSpeakerWasMutedFromInstanceState);
                 mSpeakerButton.setOnClickListener(mSpeakerButtonClickHandler);
             } else if (speakerAlwaysOn) {
-                LogManager2.logger.debug(TAG + ": Speaker button always on");
+                LogManager.logger.debug(TAG + ": Speaker button always on");
                 mSpeakerButton.setSelected(true);
             } else {
                 mSpeakerButton.setOnClickListener(mSpeakerButtonClickHandler);
@@ -1476,7 +1476,7 @@ public abstract class CallScreenActivity
                     // Camera switching is blocked while a GSM call is in progress.
                     if (CallManager.isInGsmCall()) {
                         CallHelper.showOperationBlockedToast(CallScreenActivity.this);
-                        LogManager2.logger.debug(TAG
+                        LogManager.logger.debug(TAG
                                 + ": mSwitchCamera: onClick: there is an active GSM call, switch camera button cannot be used");
                         return;
                     }
@@ -1486,38 +1486,38 @@ public abstract class CallScreenActivity
                     if (mCallManager.getActiveCall().x() == com.ixroto.kandy.api.services.d.k.FACING_BACK) {
                         com.ixroto.kandy.api.KandySdk.getServices().getCalls().b();
                         Camera.Size size = com.ixroto.kandy.api.services.calls.VideoResolution.a();
-                        LogManager2.logger.debug("CallScreenActivity:onClick: switch camera FACING_FRONT front: height X width: ("
+                        LogManager.logger.debug("CallScreenActivity:onClick: switch camera FACING_FRONT front: height X width: ("
                                 + size.height + "X" + size.width + ")");
                         mCallManager.getActiveCall()
                                 .a(com.ixroto.kandy.api.services.d.k.FACING_FRONT, size, new OperationCallback() {
                             @Override
                             public final void a() {
-                                LogManager2.logger.debug("CallScreenActivity:onRequestSucceded:  ");
+                                LogManager.logger.debug("CallScreenActivity:onRequestSucceded:  ");
                                 mSwitchCamera.setSelected(false);
                             }
 
                             @Override
                             public final void a(int responseCode, String error) {
-                                LogManager2.logger.error("CallScreenActivity:onRequestFailed: responseCode: " + responseCode + " err: "
+                                LogManager.logger.error("CallScreenActivity:onRequestFailed: responseCode: " + responseCode + " err: "
                                         + error);
                             }
                         });
                     } else {
                         com.ixroto.kandy.api.KandySdk.getServices().getCalls().b();
                         Camera.Size size = com.ixroto.kandy.api.services.calls.VideoResolution.a();
-                        LogManager2.logger.debug("CallScreenActivity:onClick: switch camera FACING_FRONT front: height X width: ("
+                        LogManager.logger.debug("CallScreenActivity:onClick: switch camera FACING_FRONT front: height X width: ("
                                 + size.height + "X" + size.width + ")");
                         mCallManager.getActiveCall()
                                 .a(com.ixroto.kandy.api.services.d.k.FACING_BACK, size, new OperationCallback() {
                             @Override
                             public final void a() {
-                                LogManager2.logger.debug("CallScreenActivity.initBottomMenu().new OnClickListener() {...}.onClick(...).new KandyResponseListener() {...}:onRequestSucceded:  switch camera success");
+                                LogManager.logger.debug("CallScreenActivity.initBottomMenu().new OnClickListener() {...}.onClick(...).new KandyResponseListener() {...}:onRequestSucceded:  switch camera success");
                                 mSwitchCamera.setSelected(true);
                             }
 
                             @Override
                             public final void a(int responseCode, String error) {
-                                LogManager2.logger.error("CallScreenActivity:initBottomMenu: switch camera failed with code: "
+                                LogManager.logger.error("CallScreenActivity:initBottomMenu: switch camera failed with code: "
                                         + responseCode + " error: " + error);
                             }
                         });
@@ -1545,7 +1545,7 @@ public abstract class CallScreenActivity
                     KandyApplication.getInstance().getCallManager();
                     if (CallManager.isInGsmCall()) {
                         CallHelper.showOperationBlockedToast(CallScreenActivity.this);
-                        LogManager2.logger.debug(TAG
+                        LogManager.logger.debug(TAG
                                 + ": mHoldButton: onClick: there is an active GSM call, hold button cannot be used");
                         return;
                     }
@@ -1605,7 +1605,7 @@ public abstract class CallScreenActivity
     protected void initMultipleCallUI() {
         // Both call rows start with the placeholder time. The double-call timer fills in the real
         // values.
-        LogManager2.logger.debug(TAG + ":initMutipleCallUI");
+        LogManager.logger.debug(TAG + ":initMutipleCallUI");
 
         mTextViewFirstActiveCallTitle = (TextView) findViewById(R.id.first_active_call_title);
         mTextViewFirstActiveCallTime = (TextView) findViewById(R.id.first_active_call_time);
@@ -1673,17 +1673,17 @@ public abstract class CallScreenActivity
     private void switchMultipleCall(int index) {
         final com.ixroto.kandy.api.services.calls.KandyCall firstCall = mCallManager.getFirstCall();
         final com.ixroto.kandy.api.services.calls.KandyCall secondCall = mCallManager.getSecondCall();
-        LogManager2.logger.debug(TAG + "switchMultipleCall: callIndex:" + index + ", mActiveCallIndex: " + (!mCallManager.getActiveCall().equals(firstCall) ? 1 : 0));
+        LogManager.logger.debug(TAG + "switchMultipleCall: callIndex:" + index + ", mActiveCallIndex: " + (!mCallManager.getActiveCall().equals(firstCall) ? 1 : 0));
         if (index == 0) {
             if (mCallManager.getActiveCall().equals(firstCall)) {
-                LogManager2.logger.debug(TAG + "switchMultipleCall ignored already in first call");
+                LogManager.logger.debug(TAG + "switchMultipleCall ignored already in first call");
                 return;
             }
 
             switchHoldStateOfMultipleCall(index);
         } else {
             if (mCallManager.getActiveCall().equals(secondCall)) {
-                LogManager2.logger.debug(TAG + "switchMultipleCall ignored already in second call");
+                LogManager.logger.debug(TAG + "switchMultipleCall ignored already in second call");
                 return;
             }
 
@@ -1692,7 +1692,7 @@ public abstract class CallScreenActivity
     }
 
     private void switchHoldStateOfMultipleCall(final int index) {
-        LogManager2.logger.debug(TAG + ": switchHoldStateOfMultipleCall index:" + index);
+        LogManager.logger.debug(TAG + ": switchHoldStateOfMultipleCall index:" + index);
 
         // The non-cancelable dialog blocks input until a hold or unhold callback dismisses it.
         mProgressDialog = TransparentProgressDialog.showNonCancelable(this, null);
@@ -1700,28 +1700,28 @@ public abstract class CallScreenActivity
         // call is held first, and the target is unheld only after that succeeds.
         if (mCallManager.getActiveCall().r()) {
             if (mCallManager.getCallList().size() > 1) {
-                LogManager2.logger.debug(TAG + "switchHoldStateOfMultipleCall kandyCallList.size() = " + mCallManager.getCallList().size());
+                LogManager.logger.debug(TAG + "switchHoldStateOfMultipleCall kandyCallList.size() = " + mCallManager.getCallList().size());
                 unHoldPreviousCall(mProgressDialog, index);
             } else {
-                LogManager2.logger.debug(TAG + "switchHoldStateOfMultipleCall kandyCallList.size() < callIndex");
+                LogManager.logger.debug(TAG + "switchHoldStateOfMultipleCall kandyCallList.size() < callIndex");
                 mProgressDialog.dismiss();
             }
 
             return;
         }
 
-        LogManager2.logger.debug(TAG + ": switchHoldStateOfMultipleCall start hold for call:" + mCallManager.getActiveCall());
+        LogManager.logger.debug(TAG + ": switchHoldStateOfMultipleCall start hold for call:" + mCallManager.getActiveCall());
         if (mCallManager.getCallList().size() > 1) {
             mCallManager.hold(new HoldCallListener() {
                 @Override
                 public final void onRequestSucceeded(com.ixroto.kandy.api.services.calls.KandyCall call) {
-                    LogManager2.logger.debug(TAG + ": switchHoldStateOfMultipleCall hold onRequestSucceeded for call:" + call);
+                    LogManager.logger.debug(TAG + ": switchHoldStateOfMultipleCall hold onRequestSucceeded for call:" + call);
                     unHoldPreviousCall(mProgressDialog, index);
                 }
 
                 @Override
                 public final void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
-                    LogManager2.logger.error(TAG + ":switchHoldStateOfMultipleCall hold onRequestFailed for call : " + call + ", responseCode:" + responseCode + ", error:" + error);
+                    LogManager.logger.error(TAG + ":switchHoldStateOfMultipleCall hold onRequestFailed for call : " + call + ", responseCode:" + responseCode + ", error:" + error);
                     mProgressDialog.dismiss();
                 }
 
@@ -1735,18 +1735,18 @@ public abstract class CallScreenActivity
     }
 
     private void unHoldPreviousCall(final TransparentProgressDialog progressDialog, final int index) {
-        LogManager2.logger.debug(TAG + ":unHoldPreviousCall: callIndex: " + index);
+        LogManager.logger.debug(TAG + ":unHoldPreviousCall: callIndex: " + index);
         // The index selects from the manager's call list, so list order must match the first and
         // second rows. The target becomes active in both the manager and this screen before the
         // unhold request.
         mCallManager.updateActiveCall(mCallManager.getCallList().get(index));
-        LogManager2.logger.debug(TAG + ": unHoldPreviousCall start unhold for call:" + mCallManager.getActiveCall());
+        LogManager.logger.debug(TAG + ": unHoldPreviousCall start unhold for call:" + mCallManager.getActiveCall());
         updateActiveCall(mCallManager.getActiveCall());
 
         mCallManager.unhold(new HoldCallListener() {
             @Override
             public final void onRequestSucceeded(com.ixroto.kandy.api.services.calls.KandyCall call) {
-                LogManager2.logger.debug(TAG + ": unHoldPreviousCall unHold onRequestSucceeded for call:" + call);
+                LogManager.logger.debug(TAG + ": unHoldPreviousCall unHold onRequestSucceeded for call:" + call);
                 updateMultipleCallUITextStatus(index);
                 refreshMultipleCallState(call);
                 progressDialog.dismiss();
@@ -1754,7 +1754,7 @@ public abstract class CallScreenActivity
 
             @Override
             public final void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
-                LogManager2.logger.error(TAG + ":unHoldPreviousCall unHold onRequestFailed for call : " + call + ", responseCode:" + responseCode + ", error:" + error);
+                LogManager.logger.error(TAG + ":unHoldPreviousCall unHold onRequestFailed for call : " + call + ", responseCode:" + responseCode + ", error:" + error);
                 refreshMultipleCallState(call);
                 progressDialog.dismiss();
             }
@@ -1766,7 +1766,7 @@ public abstract class CallScreenActivity
     }
 
     private void refreshMultipleCallState(com.ixroto.kandy.api.services.calls.KandyCall call) {
-        LogManager2.logger.debug(TAG + ":refreshMultipleCallState: call " + call);
+        LogManager.logger.debug(TAG + ":refreshMultipleCallState: call " + call);
         // The speaker follows l(): on when it is true, off otherwise. This overrides any earlier
         // speaker choice for the call switched to.
         if (call.k() || call.l()) {
@@ -1797,7 +1797,7 @@ public abstract class CallScreenActivity
     }
 
     private void updateMultipleCallUITextStatus(int index) {
-        LogManager2.logger.debug(TAG + ":updateMultipleCallUITextStatus: index" + index);
+        LogManager.logger.debug(TAG + ":updateMultipleCallUITextStatus: index" + index);
         // The selected call's row uses 24 sp text and is disabled. The other row uses 18 sp and
         // stays tappable.
         if (index == 0) {
@@ -1893,10 +1893,10 @@ public abstract class CallScreenActivity
     protected void hangUp() {
         // After hanging up, the screen returns to a remaining call if there is one, otherwise it
         // finishes.
-        LogManager2.logger.debug(TAG + ":hangUp");
+        LogManager.logger.debug(TAG + ":hangUp");
         mCallManager.hangupActiveCall();
         if (!mCallManager.getCallList().isEmpty()) {
-            LogManager2.logger.debug(TAG + " : hangUp : There is an active call in call list.");
+            LogManager.logger.debug(TAG + " : hangUp : There is an active call in call list.");
             backToPreviousCall();
         } else {
             finish();
@@ -1911,41 +1911,41 @@ public abstract class CallScreenActivity
         // active in both the manager and this screen before any layout change.
         updateActiveCall(mCallManager.getFirstCall());
         mCallManager.updateActiveCall(mCallManager.getFirstCall());
-        LogManager2.logger.debug(TAG + " : backToPreviousCall : " + mCallManager.getFirstCall().a());
+        LogManager.logger.debug(TAG + " : backToPreviousCall : " + mCallManager.getFirstCall().a());
         if (!mCallManager.getFirstCall().r()) {
-            LogManager2.logger.debug(TAG + ": backToPreviousCall: call is already on unHold, backToFirstCallLayout");
+            LogManager.logger.debug(TAG + ": backToPreviousCall: call is already on unHold, backToFirstCallLayout");
             backToFirstCallLayout();
         } else if (mCallManager.isCallHeldByUser(mCallManager.getFirstCall().a())) {
-            LogManager2.logger.debug(TAG + " : backToPreviousCall: call holded manually by the user, don't unhold");
+            LogManager.logger.debug(TAG + " : backToPreviousCall: call holded manually by the user, don't unhold");
             backToFirstCallLayout();
         } else {
             KandyApplication.getInstance().getCallManager();
             // No unhold is attempted during a GSM call.
             if (CallManager.isInGsmCall()) {
-                LogManager2.logger.debug(TAG + " : backToPreviousCall: there is an active GSM call, don't unhold");
+                LogManager.logger.debug(TAG + " : backToPreviousCall: there is an active GSM call, don't unhold");
                 backToFirstCallLayout();
                 return;
             }
-            LogManager2.logger.debug(TAG + " : backToPreviousCall: call holded automatically while accepting the second call, unhold");
+            LogManager.logger.debug(TAG + " : backToPreviousCall: call holded automatically while accepting the second call, unhold");
             final TransparentProgressDialog waitDialog = TransparentProgressDialog.showNonCancelable(this, null);
             // The layout comes back whether the unhold succeeds or fails. The wait dialog is
             // dismissed in both cases.
             KandyApplication.getInstance().getCallManager().unholdCall(mCallManager.getFirstCall(), new HoldCallListener() {
                 @Override
                 public void onActionStarted() {
-                    LogManager2.logger.debug(TAG + " : backToPreviousCall: unHold actionStarted");
+                    LogManager.logger.debug(TAG + " : backToPreviousCall: unHold actionStarted");
                 }
 
                 @Override
                 public void onRequestSucceeded(com.ixroto.kandy.api.services.calls.KandyCall call) {
-                    LogManager2.logger.debug(TAG + ": backToPreviousCall: unHold  success for call: " + call);
+                    LogManager.logger.debug(TAG + ": backToPreviousCall: unHold  success for call: " + call);
                     waitDialog.dismiss();
                     backToFirstCallLayout();
                 }
 
                 @Override
                 public void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
-                    LogManager2.logger.error(TAG + ": backToPreviousCall: unHold fail for call: " + call + ", responseCode: " + responseCode + " and error: " + error);
+                    LogManager.logger.error(TAG + ": backToPreviousCall: unHold fail for call: " + call + ", responseCode: " + responseCode + " and error: " + error);
                     waitDialog.dismiss();
                     backToFirstCallLayout();
                 }
@@ -1965,12 +1965,12 @@ public abstract class CallScreenActivity
             doubleCallTime = null;
         }
 
-        LogManager2.logger.debug(TAG + ":backToFirstCallLayout update mCurrentCall");
+        LogManager.logger.debug(TAG + ":backToFirstCallLayout update mCurrentCall");
         updateActiveCall(mCallManager.getFirstCall());
         mCurrentCall = mCallManager.getFirstCall();
         initActiveCallLayout();
         mUiCallState = CallScreenState.fromCall(mCurrentCall);
-        LogManager2.logger.debug(TAG + ":backToFirstCallLayout new mUiCallState: " + mUiCallState);
+        LogManager.logger.debug(TAG + ":backToFirstCallLayout new mUiCallState: " + mUiCallState);
         // The state change is replayed through the manager and through this activity's own
         // onCallStateChanged, so both resync to the first call. mUiCallState is assigned before
         // the replay. When the replay runs on the UI thread, handleCallStateChange then finds the
@@ -1988,20 +1988,20 @@ public abstract class CallScreenActivity
      * Reject an incoming call, don't accept it.
      */
     protected void reject() {
-        LogManager2.logger.verbose(TAG + ": reject");
+        LogManager.logger.verbose(TAG + ": reject");
 
         // The outcome is only recorded in the call UI logger. Leaving the screen is driven by the
         // resulting state change.
         mCallManager.reject(new com.ixroto.kandy.api.services.calls.CallOperationListener() {
             @Override
             public final void a(com.ixroto.kandy.api.services.calls.KandyCall call) {
-                LogManager2.logger.debug("CallScreenActivity.rejeCallScreenActivity.rejectct().new KandyCallResponseListener() {...}:onRequestSucceeded");
+                LogManager.logger.debug("CallScreenActivity.rejeCallScreenActivity.rejectct().new KandyCallResponseListener() {...}:onRequestSucceeded");
                 mActiveCallUiLogger.performAction(CallControl.CallAction.REJECT);
             }
 
             @Override
             public final void a(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
-                LogManager2.logger.debug("CallScreenActivity.reject().new KandyCallResponseListener() {...}:onRequestFailed" + error);
+                LogManager.logger.debug("CallScreenActivity.reject().new KandyCallResponseListener() {...}:onRequestFailed" + error);
                 mActiveCallUiLogger.performAction(CallControl.CallAction.REJECT,responseCode,error);
             }
         });
@@ -2017,7 +2017,7 @@ public abstract class CallScreenActivity
         enableEndCallButton(false);
         if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.KandyCallState.TERMINATED) {
             if (!mCallManager.getCallList().isEmpty()) {
-                LogManager2.logger.debug(TAG + " : endCall : There is an active call in call list.");
+                LogManager.logger.debug(TAG + " : endCall : There is an active call in call list.");
                 backToPreviousCall();
             } else {
                 finish();
@@ -2078,7 +2078,7 @@ public abstract class CallScreenActivity
      * A method to update the screen layout according to session state.
      */
     protected void updateScreenLayout() {
-        LogManager2.logger.debug(TAG + ":updateScreenLayout: ");
+        LogManager.logger.debug(TAG + ":updateScreenLayout: ");
         // A null current call finishes the screen, since there is nothing to show.
         if (mCurrentCall == null) {
             // Finishing the activity if the current call is null as there is nothing to do in the call screen
@@ -2090,7 +2090,7 @@ public abstract class CallScreenActivity
         if (mUiCallState == null) {
             mUiCallState = CallScreenState.fromCall(mCurrentCall);
         }
-        LogManager2.logger.verbose(TAG + ":updateScreenLayout CallState=UiState=" + mUiCallState);
+        LogManager.logger.verbose(TAG + ":updateScreenLayout CallState=UiState=" + mUiCallState);
 
         // During an orientation switch nothing is rebuilt, not even the buttons or the video
         // views.
@@ -2161,7 +2161,7 @@ public abstract class CallScreenActivity
         // "Video" here means l() or k() is true. The visibility hook runs only for active call
         // states.
         boolean isVideo = mCurrentCall.l() || mCurrentCall.k();
-        LogManager2.logger.verbose(TAG + ":updateAccordingToVideoState mCurrentCall.isSendingVideo()" + mCurrentCall.l() +
+        LogManager.logger.verbose(TAG + ":updateAccordingToVideoState mCurrentCall.isSendingVideo()" + mCurrentCall.l() +
                 " mCurrentCall.isReceivingVideo()=" + mCurrentCall.k());
 
         if(CallManager.isCallActive(mCurrentCall.c())){
@@ -2262,7 +2262,7 @@ public abstract class CallScreenActivity
      * a method that handles the hold functionality
      */
     public void handleCallHoldActions() {
-        LogManager2.logger.verbose(TAG + ":handleCallHoldActions mCurrentCall.isOnHold()" + mCurrentCall.r() +
+        LogManager.logger.verbose(TAG + ":handleCallHoldActions mCurrentCall.isOnHold()" + mCurrentCall.r() +
                 " mCurrentCall.getCallId()=" + mCurrentCall.a());
 
         // The hold subtitle is shown only for a single call. With two calls the rows show their
@@ -2277,7 +2277,7 @@ public abstract class CallScreenActivity
      * a method that handles the resume functionality
      */
     public void handleCallResumeActions() {
-        LogManager2.logger.verbose(TAG + ":handleCallResumeActions mCurrentCall.isOnHold()" + mCurrentCall.r() +
+        LogManager.logger.verbose(TAG + ":handleCallResumeActions mCurrentCall.isOnHold()" + mCurrentCall.r() +
                 " mCurrentCall.getCallId()=" + mCurrentCall.a());
 
         setSubtitleText();
@@ -2337,7 +2337,7 @@ public abstract class CallScreenActivity
         CallTerminationCode reducedTerminationReason = CallTerminationReasonHelper.getReducedTerminationReason(mCurrentCall.s());
         switch (reducedTerminationReason) {
         case ctDontShowError:
-            LogManager2.logger.debug("updateUIAfterTermination, no need to show error");
+            LogManager.logger.debug("updateUIAfterTermination, no need to show error");
             break;
         case ctUnableToCallDestination:
         case ctDestinationNotAllowed:
@@ -2479,7 +2479,7 @@ public abstract class CallScreenActivity
      */
     protected boolean needToShowPostSmsDialog(@NonNull final CallTerminationCode reason, @NonNull final String number) {
 
-        LogManager2.logger.debug(TAG + ":needToShowPostSmsDialog: mCheckPostSms=" + mCheckPostSms);
+        LogManager.logger.debug(TAG + ":needToShowPostSmsDialog: mCheckPostSms=" + mCheckPostSms);
         // Only calls flagged through CHECK_POST_SMS qualify. Any positive i() rules the dialog
         // out.
         if (!mCheckPostSms) {
@@ -2487,7 +2487,7 @@ public abstract class CallScreenActivity
         }
 
         if (mCurrentCall.i() > 0) {
-            LogManager2.logger.debug(TAG + ":needToShowPostSmsDialog: call duration=" + mCurrentCall.i());
+            LogManager.logger.debug(TAG + ":needToShowPostSmsDialog: call duration=" + mCurrentCall.i());
             return false;
         }
         boolean showPostSmsDialog = false;
@@ -2511,7 +2511,7 @@ public abstract class CallScreenActivity
                 boolean isAudioCall = !mCurrentCall.m();
                 if (smsOption == ProvisionedFragment.SmsOption.ASK_BEFOR_SEND && isPstn && isAudioCall) {
                     PreviewHost destination = DialPlanFactory.createNumber(number);
-                    LogManager2.logger.debug(TAG + ":needToShowPostSmsDialog: destination type=" + destination.getCallback());
+                    LogManager.logger.debug(TAG + ":needToShowPostSmsDialog: destination type=" + destination.getCallback());
 
                     if (destination.getCallback() == DialPlanFactory.NumberType.MOBILE) {
                         showPostSmsDialog = true;
@@ -2523,7 +2523,7 @@ public abstract class CallScreenActivity
                 break;
         }
 
-        LogManager2.logger.debug(TAG + ":needToShowPostSmsDialog: show=" + showPostSmsDialog + ", reason=" + reason.getDescription() + ", number=" + number);
+        LogManager.logger.debug(TAG + ":needToShowPostSmsDialog: show=" + showPostSmsDialog + ", reason=" + reason.getDescription() + ", number=" + number);
 
         return showPostSmsDialog;
     }
@@ -2559,19 +2559,19 @@ public abstract class CallScreenActivity
 
         // A missing call or termination reason gives the plain "call terminated" text.
         if (call == null) {
-            LogManager2.logger.verbose(TAG + ":getTerminationMessageId call is null");
+            LogManager.logger.verbose(TAG + ":getTerminationMessageId call is null");
             return getResources().getString(R.string.call_terminated);
         }
 
         if (call.s() == null) {
-            LogManager2.logger.verbose(TAG + ":getTerminationMessageId call is null");
+            LogManager.logger.verbose(TAG + ":getTerminationMessageId call is null");
             return getResources().getString(R.string.call_terminated);
         }
         CallTerminationCode reducedTerminationReason = CallTerminationReasonHelper.getReducedTerminationReason(call
                 .s());
 
         if (reducedTerminationReason == null) {
-            LogManager2.logger.verbose(TAG + ":getTerminationMessageId call is null");
+            LogManager.logger.verbose(TAG + ":getTerminationMessageId call is null");
             // A reason that does not reduce to a code gives this fixed English text, not a
             // resource string.
             return "Unknown error";
@@ -2793,16 +2793,16 @@ public abstract class CallScreenActivity
         CallSoundManager.SoundType soundId = CallSoundManager.SoundType.NO_SOUND;
 
         if (call == null) {
-            LogManager2.logger.verbose(TAG + ":getTerminationMessageId call is null");
+            LogManager.logger.verbose(TAG + ":getTerminationMessageId call is null");
             return soundId;
         }
         if (call.s() == null) {
-            LogManager2.logger.verbose(TAG + ":getTerminationMessageId call is null");
+            LogManager.logger.verbose(TAG + ":getTerminationMessageId call is null");
             return soundId;
         }
         CallTerminationCode reducedTerminationReason = CallTerminationReasonHelper.getReducedTerminationReason(call.s());
         if (reducedTerminationReason == null) {
-            LogManager2.logger.verbose(TAG + ":getTerminationMessageId call is null");
+            LogManager.logger.verbose(TAG + ":getTerminationMessageId call is null");
             return soundId;
         }
         // cases are CallTerminationCode ordinals
@@ -2859,7 +2859,7 @@ public abstract class CallScreenActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 if (!mCallManager.getCallList().isEmpty()) {
-                    LogManager2.logger.debug(TAG + " : displayPopupOnScreen.onClick : There is an active call in call list.");
+                    LogManager.logger.debug(TAG + " : displayPopupOnScreen.onClick : There is an active call in call list.");
                     backToPreviousCall();
                 } else {
                     finish();
@@ -2891,7 +2891,7 @@ public abstract class CallScreenActivity
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    LogManager2.logger.error(TAG + ":showUnsupportedPSTNProvisionTypeDialog: " + e);
+                    LogManager.logger.error(TAG + ":showUnsupportedPSTNProvisionTypeDialog: " + e);
                 }
             }
 
@@ -2917,7 +2917,7 @@ public abstract class CallScreenActivity
             }
         } catch (IllegalStateException e) {
             String msg = "ContactsActionsHelper:showNoConnectiondDialog failed to show dialog";
-            LogManager2.logger.debug(msg);
+            LogManager.logger.debug(msg);
         }
     }
 
@@ -2947,7 +2947,7 @@ public abstract class CallScreenActivity
                 // With cancelable false, OK only closes the dialog and the screen stays.
                 if (cancelable) {
                     if (!mCallManager.getCallList().isEmpty()) {
-                        LogManager2.logger.debug(TAG + " : displayPopupWithTitleOnScreen.doPositiveClick : There is an active call in call list.");
+                        LogManager.logger.debug(TAG + " : displayPopupWithTitleOnScreen.doPositiveClick : There is an active call in call list.");
                         backToPreviousCall();
                     } else {
                         finish();
@@ -3010,7 +3010,7 @@ public abstract class CallScreenActivity
 
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
-        LogManager2.logger.verbose(TAG + ": onSaveInstanceState: UI_STATE= "+mUiCallState+ ", CHECK_POST_SMS="+mCheckPostSms);
+        LogManager.logger.verbose(TAG + ": onSaveInstanceState: UI_STATE= "+mUiCallState+ ", CHECK_POST_SMS="+mCheckPostSms);
         // mUiCallState must be non-null here, because its ordinal is stored unconditionally.
         // onCreateForNewCall reads the value back by index.
         outState.putInt(UI_STATE_KEY, mUiCallState.ordinal());
@@ -3028,7 +3028,7 @@ public abstract class CallScreenActivity
         // This runs after onCreate and onStart, so the saved CHECK_POST_SMS wins over the value
         // onCreateForNewCall read from the intent.
         mCheckPostSms = savedInstanceState.getBoolean(CHECK_POST_SMS, false);
-        LogManager2.logger.debug(TAG + ":onRestoreInstanceState: CHECK_POST_SMS=" + mCheckPostSms);
+        LogManager.logger.debug(TAG + ":onRestoreInstanceState: CHECK_POST_SMS=" + mCheckPostSms);
 
         if (savedInstanceState.containsKey(SPEAKER_STATE)) {
             mIsSpeakerWasMutedFromInstanceState = new Boolean(savedInstanceState.getBoolean(SPEAKER_STATE));
@@ -3046,7 +3046,7 @@ public abstract class CallScreenActivity
             public void dismiss() {
                 String number = phoneNumber;
                 String inviterId = KandyApplication.getInstance().getInviterId();
-                LogManager2.logger.debug("SmsInvitationSender: sendSmsInvitation: phoneNumber " + number + " inviterId " + inviterId);
+                LogManager.logger.debug("SmsInvitationSender: sendSmsInvitation: phoneNumber " + number + " inviterId " + inviterId);
                 // Dashes are removed before encryption and before sending, so both the SMS target
                 // and the encoded number use the same digits-only form.
                 String cleanNumber = number.replaceAll("-", "");
@@ -3059,7 +3059,7 @@ public abstract class CallScreenActivity
                 System.arraycopy(encrypted, 0, payload, 1, encrypted.length);
                 String smsMessage = "Hi, join me talking for free: http://invite.example/app/M.sis?n="
                         + HexUtils.bytesToHex(payload) + "&i=" + inviterId;
-                LogManager2.logger.debug("SmsInvitationSender: sendSmsInvitation: smsMessage = " + smsMessage);
+                LogManager.logger.debug("SmsInvitationSender: sendSmsInvitation: smsMessage = " + smsMessage);
                 new ExtensionsLoader().getSmsSender().sendSms(cleanNumber, smsMessage);
                 Toast.makeText(CallScreenActivity.this, R.string.gsm_contact_sms_invitation_sent, Toast.LENGTH_SHORT).show();
             }
@@ -3109,10 +3109,10 @@ public abstract class CallScreenActivity
 
                 @Override
                 public final void onFinish() {
-                    LogManager2.logger.debug(TAG + ":startTerminationTimer closing activity");
+                    LogManager.logger.debug(TAG + ":startTerminationTimer closing activity");
 
                     if (!mCallManager.getCallList().isEmpty()) {
-                        LogManager2.logger.debug(TAG + " : startTerminationTimer.onFinish : There is an active call in call list.");
+                        LogManager.logger.debug(TAG + " : startTerminationTimer.onFinish : There is an active call in call list.");
                         backToPreviousCall();
                     } else {
                         finish();
@@ -3140,23 +3140,23 @@ public abstract class CallScreenActivity
     protected void onSpeakerButtonPressed() {
         // Blocked during a GSM call. With Bluetooth available, a menu offers speaker, Bluetooth or
         // earpiece. It is created once and reused. Without Bluetooth the speaker simply toggles.
-        LogManager2.logger.debug(TAG + ":onSpeakerButtonPressed");
+        LogManager.logger.debug(TAG + ":onSpeakerButtonPressed");
 
         KandyApplication.getInstance().getCallManager();
         if (CallManager.isInGsmCall()) {
             CallHelper.showOperationBlockedToast(this);
-            LogManager2.logger.debug(TAG + ": onSpeakerButtonPressed: there is an active GSM call, speaker buton cannot be used");
+            LogManager.logger.debug(TAG + ": onSpeakerButtonPressed: there is an active GSM call, speaker buton cannot be used");
             return;
         }
 
         if (mCurrentCall == null) {
-            LogManager2.logger.error(TAG + ":onSpeakerButtonPressed mCurrentCall is null.");
+            LogManager.logger.error(TAG + ":onSpeakerButtonPressed mCurrentCall is null.");
             return;
         }
 
         if (mCallManager.isBluetoothAvailable()) {
             if (mAudioRoutePopupMenu == null) {
-                LogManager2.logger.debug(TAG + ":onSpeakerButtonPressed:  create mAudioRoutePopupMenu");
+                LogManager.logger.debug(TAG + ":onSpeakerButtonPressed:  create mAudioRoutePopupMenu");
                 mAudioRoutePopupMenu = new PopupMenu (this, mSpeakerButton);
                 mAudioRoutePopupMenu.getMenuInflater().inflate(R.menu.audio_route_menu, mAudioRoutePopupMenu.getMenu());
                 // audio popup menu listener
@@ -3165,15 +3165,15 @@ public abstract class CallScreenActivity
                     public final boolean onMenuItemClick(@NonNull MenuItem item) {
                         switch (item.getItemId()) {
                         case R.id.audio_route_speaker:
-                            LogManager2.logger.debug(TAG + ":mAudioRoutePopupMenu:onMenuItemClick:  setSpeakerphoneOn ");
+                            LogManager.logger.debug(TAG + ":mAudioRoutePopupMenu:onMenuItemClick:  setSpeakerphoneOn ");
                             mCallManager.setSpeakerphoneOn(true);
                             break;
                         case R.id.audio_route_bluetooth:
-                            LogManager2.logger.debug(TAG + ":mAudioRoutePopupMenu:onMenuItemClick:  setBluetoothOn");
+                            LogManager.logger.debug(TAG + ":mAudioRoutePopupMenu:onMenuItemClick:  setBluetoothOn");
                             mCallManager.setBluetoothOn(true);
                             break;
                         case R.id.audio_route_handset_earpiece:
-                            LogManager2.logger.debug(TAG + ":mAudioRoutePopupMenu:onMenuItemClick:  setEarpieceOn");
+                            LogManager.logger.debug(TAG + ":mAudioRoutePopupMenu:onMenuItemClick:  setEarpieceOn");
                             mCallManager.setEarpieceOn();
                             break;
                         default:
@@ -3190,7 +3190,7 @@ public abstract class CallScreenActivity
     }
 
     private void onSpeakerToggle() {
-        LogManager2.logger.debug(TAG + ":onSpeakerToggle");
+        LogManager.logger.debug(TAG + ":onSpeakerToggle");
         // Turning the speaker on while Bluetooth is on first routes through
         // onBluetoothButtonPressed, which switches Bluetooth off. The speaker is set only after
         // that.
@@ -3206,14 +3206,14 @@ public abstract class CallScreenActivity
      * a method to handle when the bluethooth is pressed.
      */
     protected void onBluetoothButtonPressed() {
-        LogManager2.logger.debug(TAG + ":onBluetoothButtonPressed");
+        LogManager.logger.debug(TAG + ":onBluetoothButtonPressed");
         if (mCurrentCall == null) {
-            LogManager2.logger.error(TAG + ":onBluetoothButtonPressed mCurrentCall is null.");
+            LogManager.logger.error(TAG + ":onBluetoothButtonPressed mCurrentCall is null.");
             return;
         }
         // Toggle BT status
         if (!mCallManager.isBluetoothAvailable()) {
-            LogManager2.logger.debug(TAG + ":onBluetoothButtonPressed bluetooth not supported");
+            LogManager.logger.debug(TAG + ":onBluetoothButtonPressed bluetooth not supported");
             Toast.makeText(this, R.string.bluetooth_not_supported, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -3300,13 +3300,13 @@ public abstract class CallScreenActivity
         KandyApplication.getInstance().getCallManager();
         if (CallManager.isInGsmCall()) {
             CallHelper.showOperationBlockedToast(this);
-            LogManager2.logger.debug(TAG + ": mergeActiveCalls: there is an active GSM call, merge calls cannot be used");
+            LogManager.logger.debug(TAG + ": mergeActiveCalls: there is an active GSM call, merge calls cannot be used");
             return;
         }
 
         // Merging needs two calls. A single call returns without showing the progress dialog.
         if (!mCallManager.hasMultipleCalls()) {
-            LogManager2.logger.debug(TAG + ":mergeActiveCalls: There is no multiple calls. Merge calls can't be performed.");
+            LogManager.logger.debug(TAG + ":mergeActiveCalls: There is no multiple calls. Merge calls can't be performed.");
             return;
         }
 
@@ -3319,12 +3319,12 @@ public abstract class CallScreenActivity
             callerCallRecord = new com.ixroto.kandy.api.services.calls.UserAddress(username);
         } catch (com.ixroto.kandy.api.d.SdkException e) {
             final String errorMsg = TAG + " :mergeActiveCalls: KandyIllegalArgumentException catched, error:" + e.getLocalizedMessage();
-            LogManager2.logger.error(errorMsg);
+            LogManager.logger.error(errorMsg);
             e.printStackTrace();
             callerCallRecord = null;
         }
 
-        LogManager2.logger.debug(TAG + " : mergeActiveCalls : " + "callerCallRecord : " + callerCallRecord
+        LogManager.logger.debug(TAG + " : mergeActiveCalls : " + "callerCallRecord : " + callerCallRecord
                 + "\n participant-1 : " + call1.e() + "\n participant-2 : " + call2.e());
 
         // The dialog is dismissed on both success and failure.
@@ -3363,14 +3363,14 @@ public abstract class CallScreenActivity
             @Override
             public void a(com.ixroto.kandy.api.services.calls.KandyCall call) {
 
-                LogManager2.logger.debug(TAG + ": createThreeWayCall request succeeded: " + call);
+                LogManager.logger.debug(TAG + ": createThreeWayCall request succeeded: " + call);
                 CallScreenActivity.this.updateActiveCall(call);
                 mCallManager.updateActiveCall(call);
-                LogManager2.logger.debug(TAG + " : createThreeWayCall : onRequestSucceeded for call: " + call.a());
+                LogManager.logger.debug(TAG + " : createThreeWayCall : onRequestSucceeded for call: " + call.a());
                 mCallManager.getCallList().clear();
                 mCallManager.getCallList().add(call);
                 CallScreenState newUIState = CallScreenState.fromCall(call);
-                LogManager2.logger.debug(TAG + ": createThreeWayCall will update.  old callUIState: " + mUiCallState + ", new UICallState" + newUIState);
+                LogManager.logger.debug(TAG + ": createThreeWayCall will update.  old callUIState: " + mUiCallState + ", new UICallState" + newUIState);
                 mUiCallState = newUIState;
                 GsmContact c1 = ContactsManager.getContactByUserId(UserIdConverter.fromKandyRecord(call1Uri), ContactsManager.ContactBuildMode.IF_NOT_BUILT);
                 GsmContact c2 = ContactsManager.getContactByUserId(UserIdConverter.fromKandyRecord(call2Uri), ContactsManager.ContactBuildMode.IF_NOT_BUILT);
@@ -3382,7 +3382,7 @@ public abstract class CallScreenActivity
 
             @Override
             public void a(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
-                LogManager2.logger.debug(TAG + ": + createThreeWayCall request failed with error. ErrorCode:" + responseCode + ", errorDescription:" + error);
+                LogManager.logger.debug(TAG + ": + createThreeWayCall request failed with error. ErrorCode:" + responseCode + ", errorDescription:" + error);
                 callback.a(call, responseCode, error);
             }
         });
@@ -3396,7 +3396,7 @@ public abstract class CallScreenActivity
             try {
                 setupCallChocklateButtons();
             } catch (NullPointerException npe) {
-                LogManager2.logger.verbose("CallScreenActivity.onFinishCreateMenuFragment NullPointerException " + npe);
+                LogManager.logger.verbose("CallScreenActivity.onFinishCreateMenuFragment NullPointerException " + npe);
                 npe.printStackTrace();
             }
         }
@@ -3408,13 +3408,13 @@ public abstract class CallScreenActivity
             public final void run() {
                 // Leaves the screen first, by returning to a remaining call or finishing. Then it
                 // turns the speaker on when neither a wired headset nor Bluetooth is available.
-                LogManager2.logger.verbose("CallScreenActivity.launchVideoCallScreen isFinishing=" + isFinishing());
+                LogManager.logger.verbose("CallScreenActivity.launchVideoCallScreen isFinishing=" + isFinishing());
                 if (!isFinishing()) {
                     if (mProgressDialog != null) {
                         mProgressDialog.dismiss();
                     }
                     if (!mCallManager.getCallList().isEmpty()) {
-                        LogManager2.logger.debug(TAG + " : launchVideoCallScreen.run : There is an active call in call list.");
+                        LogManager.logger.debug(TAG + " : launchVideoCallScreen.run : There is an active call in call list.");
                         backToPreviousCall();
                     } else {
                         finish();
@@ -3423,7 +3423,7 @@ public abstract class CallScreenActivity
                             .getSystemService(Context.AUDIO_SERVICE);
                     boolean bluetoothAvailable = mCurrentCall != null && mCallManager.isBluetoothAvailable();
                     if (!audioManager.isWiredHeadsetOn() && !bluetoothAvailable) {
-                        LogManager2.logger.debug(TAG + "::launchVideoCallScreen device not connected to headset turning speaker on");
+                        LogManager.logger.debug(TAG + "::launchVideoCallScreen device not connected to headset turning speaker on");
                         mCallManager.setSpeakerphoneOn(true);
                     }
                 }
@@ -3432,12 +3432,12 @@ public abstract class CallScreenActivity
     }
 
     protected void onTransferButtonClicked() {
-        LogManager2.logger.debug(TAG + ":onTransferButtonClicked ");
+        LogManager.logger.debug(TAG + ":onTransferButtonClicked ");
 
         KandyApplication.getInstance().getCallManager();
         if (CallManager.isInGsmCall()) {
             CallHelper.showOperationBlockedToast(this);
-            LogManager2.logger.debug(TAG + ": onTransferButtonClicked: there is an active GSM call, transfer call cannot be used");
+            LogManager.logger.debug(TAG + ": onTransferButtonClicked: there is an active GSM call, transfer call cannot be used");
             return;
         }
 
@@ -3464,7 +3464,7 @@ public abstract class CallScreenActivity
         KandyApplication.getInstance().getCallManager();
         if (CallManager.isInGsmCall()) {
             CallHelper.showOperationBlockedToast(this);
-            LogManager2.logger.debug(TAG + ": onAddToCallButtonClicked: there is an active GSM call, addToCall cannot be used");
+            LogManager.logger.debug(TAG + ": onAddToCallButtonClicked: there is an active GSM call, addToCall cannot be used");
             return;
         }
 
@@ -3492,11 +3492,11 @@ public abstract class CallScreenActivity
                     try {
                         String buddyUserId = data.getExtras().getString("buddyUserId");
                         selectedUserId = new UserId(buddyUserId);
-                        LogManager2.logger.debug(TAG + ":onActivityResult: sendAddToCall, " + selectedUserId.toString());
+                        LogManager.logger.debug(TAG + ":onActivityResult: sendAddToCall, " + selectedUserId.toString());
                         mCallManager.saveCurrentCallPrefs();
                         sendAddToCall(selectedUserId);
                     } catch (CallException e) {
-                        LogManager2.logger.warn(TAG + ":onActivityResult: unable to build userId after selection, " + e.toString());
+                        LogManager.logger.warn(TAG + ":onActivityResult: unable to build userId after selection, " + e.toString());
                     }
                 }
                 break;
@@ -3506,7 +3506,7 @@ public abstract class CallScreenActivity
                     try {
                         String buddyUserId = data.getExtras().getString("buddyUserId");
                         selectedUserId = new UserId(buddyUserId);
-                        LogManager2.logger.debug(TAG + ":onActivityResult: selectContactToTransferCall, " + selectedUserId.toString());
+                        LogManager.logger.debug(TAG + ":onActivityResult: selectContactToTransferCall, " + selectedUserId.toString());
                         mCallManager.saveCurrentCallPrefs();
                         // Contacts flagged is_fring_user are transferred by raw user. Others go
                         // through number normalization, which can yield null, and transfer then
@@ -3518,10 +3518,10 @@ public abstract class CallScreenActivity
                             transfer(transferPerson);
                         }
                     } catch (CallException e) {
-                        LogManager2.logger.warn(TAG + ":onActivityResult: unable to build userId after selection, " + e.toString());
+                        LogManager.logger.warn(TAG + ":onActivityResult: unable to build userId after selection, " + e.toString());
                     }
                 } else {
-                    LogManager2.logger.warn(TAG + ":onActivityResult ignore SELECT_CONTACT_TO_TRANSFER_TO_CALL cause Activity.RESULT_OK NOT");
+                    LogManager.logger.warn(TAG + ":onActivityResult ignore SELECT_CONTACT_TO_TRANSFER_TO_CALL cause Activity.RESULT_OK NOT");
                 }
                 break;
             default:
@@ -3534,15 +3534,15 @@ public abstract class CallScreenActivity
 
     private void transfer(@Nullable String targetBuddy) {
         if (mCallManager.getActiveCall() == null) {
-            LogManager2.logger.warn(TAG + ":transfer ActiveCall is null");
+            LogManager.logger.warn(TAG + ":transfer ActiveCall is null");
             return;
         }
         if (targetBuddy == null) {
-            LogManager2.logger.error(TAG + ":transfer Error sending transfer message cause targetUserID=NULL");
+            LogManager.logger.error(TAG + ":transfer Error sending transfer message cause targetUserID=NULL");
             return;
         }
 
-        LogManager2.logger.verbose(TAG + ": Call transfer request sent for " + targetBuddy);
+        LogManager.logger.verbose(TAG + ": Call transfer request sent for " + targetBuddy);
 
         // The outcome is only stored in flags. showMessageAfterTermination reads and clears them
         // when the call ends.
@@ -3581,7 +3581,7 @@ public abstract class CallScreenActivity
 
         String cleanNumber = com.ixroto.kandy.api.services.calls.UserAddress.a(normalizeNumber);
 
-        LogManager2.logger.warn(TAG + " checkNumberBeforeCallTransfer: cleanNumber: " + cleanNumber);
+        LogManager.logger.warn(TAG + " checkNumberBeforeCallTransfer: cleanNumber: " + cleanNumber);
 
         return cleanNumber;
     }
@@ -3671,7 +3671,7 @@ public abstract class CallScreenActivity
     protected void onKeyPadButtonClicked() {
         // Toggle keypad
         if (mKeypad == null) {
-            LogManager2.logger.error(TAG + ":onKeyPadButtonClicked - mKeypad is not initialized. Error.");
+            LogManager.logger.error(TAG + ":onKeyPadButtonClicked - mKeypad is not initialized. Error.");
             return;
         }
         if (mIsKeyPadOpen) {
@@ -3728,7 +3728,7 @@ public abstract class CallScreenActivity
         KandyApplication.getInstance().getCallManager();
         if (CallManager.isInGsmCall()) {
             CallHelper.showOperationBlockedToast(this);
-            LogManager2.logger.debug(TAG + ": onMuteButtonClicked: there is an active GSM call, mute button cannot be used");
+            LogManager.logger.debug(TAG + ": onMuteButtonClicked: there is an active GSM call, mute button cannot be used");
             return;
         }
 
@@ -3745,7 +3745,7 @@ public abstract class CallScreenActivity
             }
         }
 
-        LogManager2.logger.debug(TAG + ":onMuteButtonClicked: isMute: " + mute);
+        LogManager.logger.debug(TAG + ":onMuteButtonClicked: isMute: " + mute);
         setMuteButtonImage(mute);
     }
 
@@ -3802,7 +3802,7 @@ public abstract class CallScreenActivity
 
         @Override
         public final void onPageSelected(int page) {
-            LogManager2.logger.debug("onPageSelected: " + page);
+            LogManager.logger.debug("onPageSelected: " + page);
             activity.updateSwipeIndicator(page);
         }
     }
@@ -3827,7 +3827,7 @@ public abstract class CallScreenActivity
 
         @Override
         public final Fragment getItem(int position) {
-            LogManager2.logger.debug(TAG + ":MenuAdapter:getItem: pos = " + position);
+            LogManager.logger.debug(TAG + ":MenuAdapter:getItem: pos = " + position);
             return chocolateBarFragments.get(position);
         }
     }
@@ -3882,7 +3882,7 @@ public abstract class CallScreenActivity
      * A method that handle call accept.
      */
     protected void accept() {
-        LogManager2.logger.debug(TAG + ":accept");
+        LogManager.logger.debug(TAG + ":accept");
         if (mProgressCallAnsweringBar != null) {
             // The connecting bar is shown only while RINGING with m() true.
             if (mCurrentCall.c() == com.ixroto.kandy.api.services.calls.KandyCallState.RINGING && mCurrentCall.m()) {
@@ -3896,7 +3896,7 @@ public abstract class CallScreenActivity
 
             final com.ixroto.kandy.api.services.calls.KandyCall call0 = mCallManager.getFirstCall();
             if (call0.r()) {
-                LogManager2.logger.debug(TAG + ": accept : call already on hold");
+                LogManager.logger.debug(TAG + ": accept : call already on hold");
                 acceptNewCallAfterHold();
             } else {
 
@@ -3904,7 +3904,7 @@ public abstract class CallScreenActivity
                 mCallManager.holdCall(call0, new HoldCallListener() {
                     @Override
                     public void onRequestSucceeded(com.ixroto.kandy.api.services.calls.KandyCall call) {
-                        LogManager2.logger.debug(TAG + ": accept : onRequestSucceeded for hold call. App can answer pending call."
+                        LogManager.logger.debug(TAG + ": accept : onRequestSucceeded for hold call. App can answer pending call."
                                 + " activeCallID:" + mCallManager.getActiveCall().a() + "\n and call.callID: " + call.a());
 
                         mProgressDialog.dismiss();
@@ -3913,7 +3913,7 @@ public abstract class CallScreenActivity
 
                     @Override
                     public void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall call, int responseCode, String error) {
-                        LogManager2.logger.error(TAG + ": accept : onRequestFailed. CallId:" + call.a() + ", and error: " + error);
+                        LogManager.logger.error(TAG + ": accept : onRequestFailed. CallId:" + call.a() + ", and error: " + error);
 
                         mProgressDialog.dismiss();
                         reject();
@@ -3936,7 +3936,7 @@ public abstract class CallScreenActivity
      * Call UI layout needs to be initialized to active call
      */
     private void acceptNewCallAfterHold() {
-        LogManager2.logger.debug(TAG + ": accept : acceptNewCallAfterHold");
+        LogManager.logger.debug(TAG + ": accept : acceptNewCallAfterHold");
 
         // The second call becomes active and the active layout is rebuilt before answering, so the
         // answer's state events update the new layout.
@@ -3952,7 +3952,7 @@ public abstract class CallScreenActivity
     }
 
     protected void initSingleCallUI() {
-        LogManager2.logger.debug(TAG + ": initSingleCallUI");
+        LogManager.logger.debug(TAG + ": initSingleCallUI");
         // Merging is disabled with a single call, and the multiple-call rows are hidden.
         if (mMergeButton != null) {
             mMergeButton.setEnabled(false);
@@ -3967,7 +3967,7 @@ public abstract class CallScreenActivity
 
     @Override
     protected void onStop(){
-        LogManager2.logger.verbose(TAG + ":onStop");
+        LogManager.logger.verbose(TAG + ":onStop");
         super.onStop();
 
         // Dismissing the route menu keeps it from outliving the visible screen.
@@ -3987,7 +3987,7 @@ public abstract class CallScreenActivity
      */
     public boolean isFringCallRinging() {
         final boolean fringCallRinging = mCurrentCall != null && mCurrentCall.c() == com.ixroto.kandy.api.services.calls.KandyCallState.RINGING;
-        LogManager2.logger.verbose(TAG + ":: isFringCallRinging = " + fringCallRinging);
+        LogManager.logger.verbose(TAG + ":: isFringCallRinging = " + fringCallRinging);
         return fringCallRinging;
     }
 
@@ -4016,11 +4016,11 @@ public abstract class CallScreenActivity
 
                 if (state == 1) {
                     // headset plugin
-                    LogManager2.logger.debug(String.format("%s :headPhonesConnectedReceiver: headset plugged in", TAG));
+                    LogManager.logger.debug(String.format("%s :headPhonesConnectedReceiver: headset plugged in", TAG));
                     speakerToggle = mCallManager.isSpeakerphoneOn();
                 } else {
                     // headset plug out
-                    LogManager2.logger
+                    LogManager.logger
                             .debug(String.format("%s :headPhonesConnectedReceiver: headset disconnected out", TAG));
                     speakerToggle = speakerToggle && !mCallManager.isSpeakerphoneOn();
                 }
@@ -4043,7 +4043,7 @@ public abstract class CallScreenActivity
 
     @Override
     public void onVideoStateChanged(final com.ixroto.kandy.api.services.calls.KandyCall updatedCall, final boolean isReceiving, final boolean isSending) {
-        LogManager2.logger.debug(TAG + ":onVideoStateChanged: isReceivingVideo: " + isReceiving + " isSendingVideo:" + isSending);
+        LogManager.logger.debug(TAG + ":onVideoStateChanged: isReceivingVideo: " + isReceiving + " isSendingVideo:" + isSending);
 
         // The camera state and video button follow l() for the updated call, whichever call that
         // is.
@@ -4133,14 +4133,14 @@ public abstract class CallScreenActivity
     @Override
     public void onCallStateChanged(final com.ixroto.kandy.api.services.calls.KandyCallState state,
             @NonNull final com.ixroto.kandy.api.services.calls.KandyCall call) {
-        LogManager2.logger.debug(String.format("%s:onCallStateChanged: state: %s - call id: %s", TAG, state, TextUtils.isEmpty(call.a())? "" : call.a()));
+        LogManager.logger.debug(String.format("%s:onCallStateChanged: state: %s - call id: %s", TAG, state, TextUtils.isEmpty(call.a())? "" : call.a()));
 
         // Events for a different call are dropped here. The comparison uses a() and applies only
         // when both ids are present, so an event lacking an id is handled as if it belonged to the
         // current call.
         if (this.mCurrentCall != null  && this.mCurrentCall.a() != null
                 && call.a() != null && !this.mCurrentCall.a().equals(call.a())) {
-            LogManager2.logger.debug(TAG + ":onCallStateChanged: call is not same with current call on UI current call id " + this.mCurrentCall.a()
+            LogManager.logger.debug(TAG + ":onCallStateChanged: call is not same with current call on UI current call id " + this.mCurrentCall.a()
                     + " ignore onCallStateChange");
             // updates of another call are ignored, unless that call was terminated
             if (!mCallManager.getCallList().isEmpty() &&
@@ -4165,7 +4165,7 @@ public abstract class CallScreenActivity
             @Override
             public final void run() {
                 if (mEndCallButton != null) {
-                    LogManager2.logger.debug(TAG + ":enableEndCallButton:  enable:" + enable + " end");
+                    LogManager.logger.debug(TAG + ":enableEndCallButton:  enable:" + enable + " end");
                     mEndCallButton.setEnabled(enable);
                     mEndCallButton.setTextColor(Color.WHITE);
                 }
@@ -4188,29 +4188,29 @@ public abstract class CallScreenActivity
      * The orientation is SENSOR-BASED for video and PORTRAIT for audio.
      */
     protected void updateOrientationForAudioCalls(boolean callIsAudio) {
-        LogManager2.logger.debug(TAG + ":updateOrientationForAudioCalls: isAudioOnly = " + callIsAudio);
+        LogManager.logger.debug(TAG + ":updateOrientationForAudioCalls: isAudioOnly = " + callIsAudio);
         // With landscape-in-calls disabled, every call is forced to portrait and the audio and
         // video rules below never run.
         final int currentOrientation = this.getRequestedOrientation();
         if (setFeaturePortraitOrientationOnlyIfEnabled(currentOrientation)) {
-            LogManager2.logger.debug(TAG + ":updateOrientationForAudioCalls: setFeaturePortraitOrientationOnlyIfEnabled() returned true");
+            LogManager.logger.debug(TAG + ":updateOrientationForAudioCalls: setFeaturePortraitOrientationOnlyIfEnabled() returned true");
             return;
         }
 
         if (callIsAudio) {
             if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-                LogManager2.logger.debug(TAG + ":updateOrientationForAudioCalls: current orientation is PORTRAIT");
+                LogManager.logger.debug(TAG + ":updateOrientationForAudioCalls: current orientation is PORTRAIT");
                 return;
             }
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            LogManager2.logger.debug(TAG + ":updateOrientationForAudioCalls: set orientation as PORTRAIT");
+            LogManager.logger.debug(TAG + ":updateOrientationForAudioCalls: set orientation as PORTRAIT");
         } else {
             if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
-                LogManager2.logger.debug(TAG + ":updateOrientationForAudioCalls: current orientation is SENSOR");
+                LogManager.logger.debug(TAG + ":updateOrientationForAudioCalls: current orientation is SENSOR");
                 return;
             }
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-            LogManager2.logger.debug(TAG + ":updateOrientationForAudioCalls: set orientation as SENSOR");
+            LogManager.logger.debug(TAG + ":updateOrientationForAudioCalls: set orientation as SENSOR");
         }
     }
 
@@ -4223,24 +4223,24 @@ public abstract class CallScreenActivity
         if (!FeatureConfig.getBoolean2("feature_enable_landscape_view_via_calls")) {
             if (currentOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                LogManager2.logger.debug(TAG + ":setFeaturePortraitOrientationOnlyIfEnabled: set orientation as PORTRAIT");
+                LogManager.logger.debug(TAG + ":setFeaturePortraitOrientationOnlyIfEnabled: set orientation as PORTRAIT");
             }
-            LogManager2.logger.debug(TAG + ":setFeaturePortraitOrientationOnlyIfEnabled: current orientation is PORTRAIT");
+            LogManager.logger.debug(TAG + ":setFeaturePortraitOrientationOnlyIfEnabled: current orientation is PORTRAIT");
             return true;
         }
 
-        LogManager2.logger.debug(TAG + ":setFeaturePortraitOrientationOnlyIfEnabled: feature_enable_landscape_view_via_calls = true");
+        LogManager.logger.debug(TAG + ":setFeaturePortraitOrientationOnlyIfEnabled: feature_enable_landscape_view_via_calls = true");
         return false;
     }
 
     @Override
     public void onActiveAudioRouteChanged(AudioOutput activeAudioRoute) {
-        LogManager2.logger.debug(TAG + ":onActiveAudioRouteChanged:  activeAudioRoute = " + activeAudioRoute);
+        LogManager.logger.debug(TAG + ":onActiveAudioRouteChanged:  activeAudioRoute = " + activeAudioRoute);
     }
 
     @Override
     public void onAvailableAudioRoutesChanged(@NonNull HashSet<AudioOutput> availableAudioRoutes) {
-        LogManager2.logger.debug(TAG + ":onAvailableAudioRoutesChanged:  availableAudioRoutes = " + availableAudioRoutes);
+        LogManager.logger.debug(TAG + ":onAvailableAudioRoutesChanged:  availableAudioRoutes = " + availableAudioRoutes);
         // Losing Bluetooth closes the route menu. With the speaker as the route, its image is
         // refreshed.
         if (!availableAudioRoutes.contains(AudioOutput.BLUETOOTH)) {

@@ -19,7 +19,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.ConfigParam;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.SettingsEntry;
 import com.talsatix.ui.settings.ParamViewType;
 import com.talsatix.ui.SystemUtils;
@@ -61,7 +61,7 @@ public class ConfigurationSettingsActivity extends BaseSettingsActivity {
             }
 
             boolean isChecked = (configParam.getType() == ConfigParam.ParamType.BOOLEAN) && Boolean.parseBoolean(configParam.toString());
-            LogManager2.logger.debug(key + " : " + value);
+            LogManager.logger.debug(key + " : " + value);
 
             settingsList.add(new SettingsEntry(configParam.getViewType(), SettingItem.SETTINGS_CONFIG, key, value, isChecked));
 
@@ -87,7 +87,7 @@ public class ConfigurationSettingsActivity extends BaseSettingsActivity {
                         editor.putFloat(key, Float.parseFloat(value));
                     }
                 } catch (NumberFormatException e) {
-                    LogManager2.logger.debug("invalid value for " + key + " : " + value);
+                    LogManager.logger.debug("invalid value for " + key + " : " + value);
                     return;
                 }
                 if (paramType == ConfigParam.ParamType.BOOLEAN) {
@@ -163,7 +163,7 @@ public class ConfigurationSettingsActivity extends BaseSettingsActivity {
             // An empty description hides the field instead of leaving a blank line.
             descriptionTextView.setVisibility(descriptionText.length() > 0 ? View.VISIBLE : View.GONE);
         } else {
-            LogManager2.logger.debug("description = null");
+            LogManager.logger.debug("description = null");
         }
     }
 

@@ -17,7 +17,7 @@ import com.talsatix.config.FeatureConfig;
 import com.talsatix.fring2Libs.ExtensionsLoader;
 import com.talsatix.fring2Libs.IContactsLoader;
 import com.talsatix.helpers.ContactLookupHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.AvatarView;
 import com.talsatix.ui.addressbook.ImageDownloader;
 
@@ -109,7 +109,7 @@ public class ContactImageLoader {
                 Handler handler = new Handler();
                 (new ContactImageBlurThread(this, bitmap, handler)).start();
             } else {
-                LogManager2.logger.debug("ContactImageLoadersetLargeUserImage: " + bitmap.toString());
+                LogManager.logger.debug("ContactImageLoadersetLargeUserImage: " + bitmap.toString());
                 backgroundView.setImageBitmap(bitmap);
             }
         }
@@ -149,7 +149,7 @@ public class ContactImageLoader {
                 Bitmap photo = KandyApplication.getSharedConfig().getContactBitmap(contactId.longValue());
                 IContactsLoader bitmap = (new ExtensionsLoader()).getContactsLoader();
                 if (photo != null) {
-                    LogManager2.logger.debug("ContactImageLoader.GetDeviceContactId:doInBackground:  found photo");
+                    LogManager.logger.debug("ContactImageLoader.GetDeviceContactId:doInBackground:  found photo");
                     return photo;
                 } else {
                     photo = bitmap.loadContactLargeImage(KandyApplication.getInstance().getContentResolver(), contactId);
@@ -160,7 +160,7 @@ public class ContactImageLoader {
                     return photo;
                 }
             } else {
-                LogManager2.logger.warn("GetBuddysLargeImage:getBitmap cant get image for contact with no native contact ID");
+                LogManager.logger.warn("GetBuddysLargeImage:getBitmap cant get image for contact with no native contact ID");
                 return null;
             }
         }
@@ -185,7 +185,7 @@ public class ContactImageLoader {
             if (buddy != null && buddy.getUserId() != null) {
                 return ContactLookupHelper.getDeviceContactIdByPhone(buddy.getUserId().getName(), buddy.getName());
             }
-            LogManager2.logger.error("ContactImageLoader.GetDeviceContactId:doInBackground:  mBuddy = " + buddy
+            LogManager.logger.error("ContactImageLoader.GetDeviceContactId:doInBackground:  mBuddy = " + buddy
                     + " mBuddy.getUserId() = " + (buddy != null ? buddy.getUserId() : null));
             return -1L;
         }

@@ -23,7 +23,7 @@ import com.talsatix.analytics.ReportCategory;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.db.CountryTable;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.CountriesSpinnerAdapter;
 import com.talsatix.ui.CountryAdapter;
 import com.talsatix.ui.menu.MenuActivity;
@@ -114,7 +114,7 @@ public class DialerActivity extends MenuActivity
                     if (mSpinner != null && mCountriesAdapter != null)
                     {
                         int countryPosition = mCountriesAdapter.findPositionByPrefix(countryCode);
-                        LogManager2.logger.debug("DialerActivity:COUNTRY_CODE:set country position for "
+                        LogManager.logger.debug("DialerActivity:COUNTRY_CODE:set country position for "
                                 + countryCode + " to " + countryPosition);
                         // Position 0 stands for "not found" here. A non-empty unknown prefix
                         // leaves the spinner as it is, while an empty prefix resets it to the
@@ -141,7 +141,7 @@ public class DialerActivity extends MenuActivity
                         // Because 0 means "not found", the country at the first adapter row is
                         // never reported as known.
                         boolean isFound = (countryPosition != 0);
-                        LogManager2.logger.debug("DialerActivity:COUNTRY_CODE:is found " + isFound);
+                        LogManager.logger.debug("DialerActivity:COUNTRY_CODE:is found " + isFound);
                         return isFound;
                     }
                     return false;

@@ -71,7 +71,7 @@ import com.talsatix.contacts.Contact;
 import com.talsatix.contacts.ContactsActionsHelper;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.contacts.GroupContact;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.db.GroupsTable;
 import com.talsatix.helpers.ActivityIntentHelper;
 import com.talsatix.helpers.CallHelper;
@@ -295,10 +295,10 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
             mViewMode = ViewMode.VIEW_AND_EDIT;
         }
 
-        LogManager2.error("NULL_EXCEPTION: mGroupId is null? " + ((mGroupId == null) ? "yes" : "no"));
+        LogManager.error("NULL_EXCEPTION: mGroupId is null? " + ((mGroupId == null) ? "yes" : "no"));
         if (TextUtils.isEmpty(mGroupId)) {
             showToastIfPossible("Missing Group User Id", Toast.LENGTH_LONG);
-            LogManager2.error(TAG + " Missing Group User Id");
+            LogManager.error(TAG + " Missing Group User Id");
             finish();
         }
 
@@ -489,7 +489,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                             });
                         } else {
                             showToastIfPossible("There was a problem to leave the group", Toast.LENGTH_LONG );
-                            LogManager2.info("GroupDetailsActivity.mLeaveButton:onClick: mGroup = " + mGroup);
+                            LogManager.info("GroupDetailsActivity.mLeaveButton:onClick: mGroup = " + mGroup);
                         }
                     }
                 });
@@ -789,7 +789,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
 
     private void updateMvpOptionsEnabled() {
         if (mGroup == null || mGroup.getParticipants() == null) {
-            LogManager2.warn("GroupDetailsActivity:updateMvpOptionsEnabled - no group's participant initialized");
+            LogManager.warn("GroupDetailsActivity:updateMvpOptionsEnabled - no group's participant initialized");
             return;
         }
 
@@ -891,12 +891,12 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
 
                 // Only logged. The save below is still attempted.
                 if (FileHelper.getAppMainFolder() == null) {
-                    LogManager2.warn(UserMenuFragment.class.getSimpleName() + ":CROP: failed to get external storage path");
+                    LogManager.warn(UserMenuFragment.class.getSimpleName() + ":CROP: failed to get external storage path");
                 }
 
                 String cropPath = FileHelper.saveBitmapAsJpeg(selectedBitmap, mGroupPhotoUri.getPath());
 
-                LogManager2.error(TAG + ": File saved to the path " + cropPath);
+                LogManager.error(TAG + ": File saved to the path " + cropPath);
                 saveImagePath(mGroupPhotoUri, mViewMode.equals(ViewMode.EDIT));
             }
             else {
@@ -914,7 +914,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                         picked.userId = new UserId(imageReturnedIntent.getStringExtra("buddyUserId"));
                         oList.add(picked);
                     } catch (com.talsatix.comm.answer.CallException e) {
-                        LogManager2.logger.error(TAG + ": onActivityResult: unable to build the picked userId " + e);
+                        LogManager.logger.error(TAG + ": onActivityResult: unable to build the picked userId " + e);
                     }
                 }
                 final int selectedCount = oList.size();
@@ -971,7 +971,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
 
         if (requestCode == ACTION_ADD_TO_EXISTING_CONTACTS) {
             if (mSelectedGSMContact == null) {
-                LogManager2.warn(TAG + ":mSelectedContact is null, return.");
+                LogManager.warn(TAG + ":mSelectedContact is null, return.");
                 return;
             }
             // The picked contact is opened for editing, prefilled with the selected participant's
@@ -1000,7 +1000,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
             try {
                 startActivity(editintent);
             } catch (ActivityNotFoundException ex) {
-                LogManager2.warn("DialerActivity:onClick failed to insert new contact" + ex);
+                LogManager.warn("DialerActivity:onClick failed to insert new contact" + ex);
             }
         }
 
@@ -1029,7 +1029,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
     private void parseEditExtras(@NonNull Intent dataIntent){
         Bundle bundle = dataIntent.getExtras();
         if(bundle == null){
-            LogManager2.info("GroupDetailsActivity:onActivityResult:parseEditExtras - no extras to be parsed");
+            LogManager.info("GroupDetailsActivity:onActivityResult:parseEditExtras - no extras to be parsed");
             return;
         }
 
@@ -1137,7 +1137,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
      * parseEditExtras.
      */
     private void saveImagePath(Uri gProfileUri, boolean postponeNetworkOperation) {
-        LogManager2.info(TAG + ":saveImagePath: Save last image uri - if the request will failed we will roll back the image");
+        LogManager.info(TAG + ":saveImagePath: Save last image uri - if the request will failed we will roll back the image");
 
         // The image held before the change is captured so a failed upload can write it back to the
         // groups table.
@@ -1228,7 +1228,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                     showToastIfPossible(getString(R.string.failed_to_activate_title),
                             Toast.LENGTH_SHORT);
                     finish();
-                    LogManager2.error("GroupDetailsActivity:refreshUI:onPostExecute: mGroup is NULL");
+                    LogManager.error("GroupDetailsActivity:refreshUI:onPostExecute: mGroup is NULL");
                     return;
                 }
 
@@ -1364,11 +1364,11 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
             @Override
             public Cursor loadInBackground() {
                 if (mGroup != null) {
-                    LogManager2.info(TAG + ":onCreateLoader Group id: " + mGroup.getUserId());
+                    LogManager.info(TAG + ":onCreateLoader Group id: " + mGroup.getUserId());
                     mGroup.getTable();
                     return GroupsTable.getGroupChatCursor(mGroup.getUserId());
                 }
-                LogManager2.info(TAG + ":onCreateLoader Group is null");
+                LogManager.info(TAG + ":onCreateLoader Group is null");
                 return null;
             }
         };
@@ -1403,7 +1403,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                 ProfileManager.getInstance().refreshProfiles(userIds);
             }
 
-            LogManager2.info(TAG + ":onLoadFinished: Participants are retrieved");
+            LogManager.info(TAG + ":onLoadFinished: Participants are retrieved");
         }
         else {
             return;
@@ -1415,7 +1415,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
         if (mAdapter != null) {
             mAdapter.swapCursor(tempCursor);
         } else {
-            LogManager2.warn(TAG + ":onLoadFinished: Group Adater is null");
+            LogManager.warn(TAG + ":onLoadFinished: Group Adater is null");
         }
     }
 
@@ -1501,7 +1501,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                 if (cursor.getCount() > 0) {
                     mDisplayName = cursor.getString(mIndexDisplayName);
                 } else {
-                    LogManager2.error(TAG + ": initContact: the cursor position is out of bounds, (CursorIndexOutOfBoundsException).");
+                    LogManager.error(TAG + ": initContact: the cursor position is out of bounds, (CursorIndexOutOfBoundsException).");
                 }
 
                 String mUserID = null;
@@ -1509,7 +1509,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                 if (cursor.getCount() > 0) {
                     mUserID = cursor.getString(mIndexUserId);
                 } else {
-                    LogManager2.error(TAG + ": initContact: the cursor position is out of bounds, (CursorIndexOutOfBoundsException).");
+                    LogManager.error(TAG + ": initContact: the cursor position is out of bounds, (CursorIndexOutOfBoundsException).");
                 }
 
                 if (mDisplayName != null && mUserID != null) {
@@ -1518,7 +1518,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                     mSelectedGSMContact.buildFromUserId(userId);
                 }
             } catch (SQLException sqle) {
-                LogManager2.error(TAG + ": initContact: " + sqle.getMessage());
+                LogManager.error(TAG + ": initContact: " + sqle.getMessage());
                 sqle.printStackTrace();
             }
         }
@@ -1559,7 +1559,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
         } else if (item.getItemId() == ACTION_ADD_TO_EXISTING_CONTACTS) {
             // Without WRITE_CONTACTS the action is only logged. No picker is shown.
             if (!PermissionUtils.hasPermission("android.permission.WRITE_CONTACTS")) {
-                LogManager2.error("GroupDetailsActivity:onContextItemSelected no WRITE_CONTACTS permission");
+                LogManager.error("GroupDetailsActivity:onContextItemSelected no WRITE_CONTACTS permission");
             } else {
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                 startActivityForResult(intent, ACTION_ADD_TO_EXISTING_CONTACTS);
@@ -1576,7 +1576,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
      */
     public void onRemoveParticipantClicked(@NonNull final GsmContact gsmContact) {
         if (mGroup == null || mSelectedGSMContact == null) {
-            LogManager2.warn("GroupDetailsActivity: onRemoveParticipantClicked - return -group is not initialized");
+            LogManager.warn("GroupDetailsActivity: onRemoveParticipantClicked - return -group is not initialized");
             return;
         }
 
@@ -1608,7 +1608,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
         intent.putExtra("selectContactFromRemoteAB", FeatureConfig.getBoolean2("contacts_showRemoteOnly"));
         intent.putExtra("selectedContacts", getSelectedIds());
         intent.putExtra("selectedContact_userids", getParticipantUserIds());
-        LogManager2.info("GroupDetailsActivity: startActivityForResult");
+        LogManager.info("GroupDetailsActivity: startActivityForResult");
         startActivityForResult(intent, ACTION_ADD_PARTICIPANTS);
     }
 
@@ -1673,7 +1673,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
         // Each call makes a fresh temporary image URI named from the current time, so a new photo
         // never reuses an earlier file.
         if(mGroup == null) {
-            LogManager2.error("Group was not build yet");
+            LogManager.error("Group was not build yet");
             return;
         }
 
@@ -2010,7 +2010,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
      * called from network callbacks.
      */
     final void showToastIfPossible(final String message, final int duration) {
-        LogManager2.info("GroupDetailsActivity:showToastIfPossible: isActivityResumed = "+ mIsResumed);
+        LogManager.info("GroupDetailsActivity:showToastIfPossible: isActivityResumed = "+ mIsResumed);
         if (mIsResumed) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -2229,7 +2229,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
             if (imageViewRef != null && imageViewRef.get() != null) {
                 // A null bitmap falls back to the default group avatar drawable.
                 if (bitmap == null) {
-                    LogManager2.info("UpdateGroupImageTask:onPostExecute:  bitmap is null  ");
+                    LogManager.info("UpdateGroupImageTask:onPostExecute:  bitmap is null  ");
                     imageViewRef.get().setImageDrawable(
                             KandyApplication.getInstance().getAppContext().getResources().getDrawable(R.drawable.group_avatar_default));
                 } else {
@@ -2241,7 +2241,7 @@ public class GroupDetailsActivity extends MenuActivity implements LoaderManager.
                 Drawable d = KandyApplication.getInstance().getAppContext().getResources().getDrawable(R.drawable.profile_image_bg);
                 UiHelper.setViewBackground(imageViewRef.get(), d);
             } else {
-                LogManager2.info("UpdateGroupImageTask:onPostExecute:  image view is null  ");
+                LogManager.info("UpdateGroupImageTask:onPostExecute:  image view is null  ");
             }
         }
     }

@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.ChatManager;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.ImageFilterFragment;
 
 import java.io.FileNotFoundException;
@@ -52,11 +52,11 @@ public class ImageFilterActivity extends FragmentActivity {
             } catch (FileNotFoundException e) {
                 // If the file cannot be opened, no fragment is added and the screen shows only its
                 // layout.
-                LogManager2.logger.error("MediaViewActivity : oncreate failed to create image");
+                LogManager.logger.error("MediaViewActivity : oncreate failed to create image");
                 e.printStackTrace();
                 return;
             } catch (OutOfMemoryError e) {
-                LogManager2.logger
+                LogManager.logger
                         .warn("MediaViewActivity: onCreate out of memory - decreasing bitmap size");
                 // The retry doubles the sample size. For example, 2 becomes 4, which halves each
                 // dimension again and keeps a quarter of the pixels of the first attempt.
@@ -78,7 +78,7 @@ public class ImageFilterActivity extends FragmentActivity {
                     .add(R.id.rootImageFilterLayout, fragment)
                     .commit();
         } catch (Exception e) {
-            LogManager2.logger.error("ImageFilterActivity: onCreate failed to set up image filter: " + e);
+            LogManager.logger.error("ImageFilterActivity: onCreate failed to set up image filter: " + e);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.talsatix.ChatManager;
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.dto.BaseMediaDTO;
 import com.talsatix.util.PermissionUtils;
 
@@ -34,7 +34,7 @@ final class IntentShareTask implements Runnable {
             if ("text/plain".equals(type) && !TextUtils.isEmpty(this.intent.getStringExtra("android.intent.extra.TEXT"))) {
                 final String sharedText = this.intent.getStringExtra("android.intent.extra.TEXT");
                 String destination = this.intent.getStringExtra("address");
-                LogManager2.debug("TimeLineActivity:handleTextSharing: destination: " + destination + " sharedText: " + sharedText);
+                LogManager.debug("TimeLineActivity:handleTextSharing: destination: " + destination + " sharedText: " + sharedText);
                 if (!TextUtils.isEmpty(sharedText)) {
                     this.activity.runOnUiThread(new Runnable() {
                         @Override
@@ -54,7 +54,7 @@ final class IntentShareTask implements Runnable {
         // once access is granted.
         if (!PermissionUtils.checkAndRequestPermissions(this.activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, TimeLineActivity.SHARE_MEDIA_REQUEST)) {
             this.activity.pendingShareIntent = this.intent;
-            LogManager2.debug("TimeLineActivity:handleMediaSharing: requesting READ_EXTERNAL_STORAGE permission");
+            LogManager.debug("TimeLineActivity:handleMediaSharing: requesting READ_EXTERNAL_STORAGE permission");
             return;
         }
         final ArrayList<Uri> uris = new ArrayList<>();

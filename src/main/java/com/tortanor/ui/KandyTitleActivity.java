@@ -25,7 +25,7 @@ import com.talsatix.R;
 import com.talsatix.UserId;
 import com.talsatix.chat.TypingManager;
 import com.talsatix.comm.ConnectionStateListener;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.helpers.DialogHelper;
 import com.talsatix.session2.ContactContext;
@@ -206,7 +206,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
                                 setSubtitleText(null);
                             }
                         } catch (IllegalStateException e) {
-                            LogManager2.debug("MenuTopFragment:setShowLastSeenOn" + e);
+                            LogManager.debug("MenuTopFragment:setShowLastSeenOn" + e);
                         }
                     }
                 });
@@ -227,7 +227,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
             try {
                 setSubtitleText(typingText);
             } catch (IllegalStateException e) {
-                LogManager2.debug("MenuTopFragment:setShowLastSeenOn" + e);
+                LogManager.debug("MenuTopFragment:setShowLastSeenOn" + e);
             }
         } else {
             setSubtitleText(null);
@@ -324,7 +324,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
 
     @Override
     public void isInCallChanged(final boolean isInCall, KandyCall activeCall) {
-        LogManager2.debug("KandyTitleActivity:isInCallChanged isInCall:" + isInCall + " activeCall: " + activeCall);
+        LogManager.debug("KandyTitleActivity:isInCallChanged isInCall:" + isInCall + " activeCall: " + activeCall);
         if (!isInCall && !isFinishing()) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -339,7 +339,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
         // Without a button there is nothing to toggle, and the status bar colour is left
         // unchanged.
         if (mBackToCallButton == null) {
-            LogManager2.error("KandyTitleActivity - button is null and can't be set");
+            LogManager.error("KandyTitleActivity - button is null and can't be set");
             return;
         }
         // The status bar colour follows the button's visibility.
@@ -369,7 +369,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
         try {
             return super.onKeyUp(keyCode, event);
         } catch (IllegalStateException e) {
-            LogManager2.warn("KandyTitleActivity:onKeyUp " + e);
+            LogManager.warn("KandyTitleActivity:onKeyUp " + e);
             return true;
         }
     }
@@ -380,7 +380,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
         try {
             super.onSaveInstanceState(outState);
         } catch (IllegalStateException e) {
-            LogManager2.warn("KandyTitleActivity:onSaveInstanceState " + e);
+            LogManager.warn("KandyTitleActivity:onSaveInstanceState " + e);
         }
     }
 
@@ -391,7 +391,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
         KandyApplication.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LogManager2.debug("KandyTitleActivity:  onNoValidConnection");
+                LogManager.debug("KandyTitleActivity:  onNoValidConnection");
                 hideConnectivityPanel();
             }
         });
@@ -403,7 +403,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
         KandyApplication.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LogManager2.debug("KandyTitleActivity:  onShowConnectingTimeoutReached");
+                LogManager.debug("KandyTitleActivity:  onShowConnectingTimeoutReached");
                 hideConnectivityPanel();
                 showNoConnectionTimeoutReachedDialog();
             }
@@ -415,7 +415,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
         KandyApplication.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LogManager2.debug("KandyTitleActivity:  onShowConnectedTimeoutReached");
+                LogManager.debug("KandyTitleActivity:  onShowConnectedTimeoutReached");
                 hideConnectivityPanel();
             }
         });
@@ -426,7 +426,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
         KandyApplication.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LogManager2.debug("KandyTitleActivity:  onConnected");
+                LogManager.debug("KandyTitleActivity:  onConnected");
                 // The panel always switches to the connected look. It is only slid in when
                 // restoring state; otherwise it keeps its current visibility.
                 mConnectivityIndicatorProgressBar.setVisibility(View.GONE);
@@ -444,7 +444,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
         KandyApplication.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LogManager2.debug("KandyTitleActivity:  onTryingToConnect");
+                LogManager.debug("KandyTitleActivity:  onTryingToConnect");
                 mConnectivityIndicatorProgressBar.setVisibility(View.VISIBLE);
                 mConncetivityIndicatorText.setText(KandyApplication.getInstance().getAppContext().getResources().getString(R.string.connectivity_indicator_try_to_connect));
                 mConnectivityPanel.setBackgroundColor(KandyApplication.getInstance().getAppContext().getResources().getColor(R.color.connectivity_indicator_trying_to_connect_bg));
@@ -459,7 +459,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
      * CONNECTIVITY_INDICATOR_ANIMATION_SPEED.
      */
     private synchronized void showConnectivityPanel(boolean restoredState) {
-        LogManager2.debug("KandyTitleActivity:  show connectivity panel restoredState is " + restoredState + "mConnectivityPanelIsShown is " + mConnectivityPanelIsShown);
+        LogManager.debug("KandyTitleActivity:  show connectivity panel restoredState is " + restoredState + "mConnectivityPanelIsShown is " + mConnectivityPanelIsShown);
         if (!mConnectivityPanelIsShown) {
             SlideAnimation slideAnimation;
             if (restoredState) {
@@ -481,7 +481,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
      */
     private synchronized void hideConnectivityPanel() {
         if (mConnectivityPanelIsShown) {
-            LogManager2.debug(KandyTitleActivity.class.getSimpleName() + ": hideConnectivityPanel");
+            LogManager.debug(KandyTitleActivity.class.getSimpleName() + ": hideConnectivityPanel");
             SlideAnimation slideAnimation = new SlideAnimation(mConnectivityPanel, CONNECTIVITY_INDICATOR_ANIMATION_SPEED);
             mConnectivityPanel.startAnimation(slideAnimation);
             mConnectivityPanel.requestLayout();
@@ -497,7 +497,7 @@ public class KandyTitleActivity extends BaseKandyActivity implements ConnectionS
 
         if ((KandyApplication.getInstance().getConnectionManager() != null) && mConnectivityPanel != null &&
                 FeatureConfig.getBoolean("featureShow_connectivityIndicator")) {
-            LogManager2.debug(KandyTitleActivity.class.getSimpleName() + connectionStateListener.getClass().getCanonicalName());
+            LogManager.debug(KandyTitleActivity.class.getSimpleName() + connectionStateListener.getClass().getCanonicalName());
             KandyApplication.getInstance().getConnectionManager().getConnectivityIndicator().start(connectionStateListener);
         }
 

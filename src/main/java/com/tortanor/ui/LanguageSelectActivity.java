@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.command.CommandManager;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.ui.menu.MenuActivity;
 import com.talsatix.ui.topbar.MenuTopFragment;
@@ -108,7 +108,7 @@ public class LanguageSelectActivity extends MenuActivity {
 
             @Override
             public void onItemClick(AdapterView<?> l, final View v, int position, long id) {
-                LogManager2.debug("LanguageSelectActivity:onItemClick seelcted pos=" + position + ",id=" + id);
+                LogManager.debug("LanguageSelectActivity:onItemClick seelcted pos=" + position + ",id=" + id);
                 String defaultLang = FeatureConfig.getString("default_app_language");
                 SharedPreferences settings = KandyApplication.getInstance().getStartPreferences();
                 String langTwoLetter = settings.getString("USER_SELECTED_LANGUAGE", defaultLang);
@@ -181,7 +181,7 @@ public class LanguageSelectActivity extends MenuActivity {
         try {
             dialogFragment.show(getSupportFragmentManager(), "dialog");
         } catch (IllegalStateException e) {
-            LogManager2.debug("LanguageSelectActivity:showCloseApplicationDialog failed to show dialog " + e);
+            LogManager.debug("LanguageSelectActivity:showCloseApplicationDialog failed to show dialog " + e);
         }
     }
 
@@ -212,7 +212,7 @@ public class LanguageSelectActivity extends MenuActivity {
                 return context.getString(resourceId);
             }
         } catch (Resources.NotFoundException e) {
-            LogManager2.error("LanguageSelectActivity:getLanguageText reource not found:" + language);
+            LogManager.error("LanguageSelectActivity:getLanguageText reource not found:" + language);
         }
         return "";
     }
@@ -262,14 +262,14 @@ public class LanguageSelectActivity extends MenuActivity {
         int value = Settings.System.getInt(getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0);
         if (value == 1) {
             //enabled
-            LogManager2.debug("LanguageSelectActivity:onExitClicked: ALWAYS_FINISH_ACTIVITIES enabled");
+            LogManager.debug("LanguageSelectActivity:onExitClicked: ALWAYS_FINISH_ACTIVITIES enabled");
             Intent launchIntent = new Intent(this, SplashActivity.class);
             PendingIntent intent = PendingIntent.getActivity(this, 123456, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
             manager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, intent);
         } else {
             // disabled
-            LogManager2.debug("LanguageSelectActivity:onExitClicked: ALWAYS_FINISH_ACTIVITIES disabled");
+            LogManager.debug("LanguageSelectActivity:onExitClicked: ALWAYS_FINISH_ACTIVITIES disabled");
             startActivity(new Intent(this, SplashActivity.class));
         }
     }

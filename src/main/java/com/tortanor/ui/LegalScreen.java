@@ -25,7 +25,7 @@ import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.dialog.DialogFactory;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.tortanor.ui.register.BaseUserRegistrationActivity;
 
@@ -98,7 +98,7 @@ public class LegalScreen extends BaseKandyActivity {
         // With no URL nothing loads and no clients are attached, so onPageFinished never runs and
         // both buttons stay disabled.
         if (TextUtils.isEmpty(url)) {
-            LogManager2.logger.debug("LegalScreen:initWebView eula url is empty");
+            LogManager.logger.debug("LegalScreen:initWebView eula url is empty");
             return;
         }
 
@@ -153,7 +153,7 @@ public class LegalScreen extends BaseKandyActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
 
-                LogManager2.logger.error("LegalScreen: onReceivedError():" + description);
+                LogManager.logger.error("LegalScreen: onReceivedError():" + description);
 
                 handleResponseError();
             }
@@ -164,7 +164,7 @@ public class LegalScreen extends BaseKandyActivity {
                 // is never shown; the dialog offers a reload instead.
                 super.onReceivedSslError(view, handler, error);
 
-                LogManager2.logger.error("LegalScreen: onReceivedSslError():" + error);
+                LogManager.logger.error("LegalScreen: onReceivedSslError():" + error);
 
                 handleResponseError();
             }
@@ -270,7 +270,7 @@ public class LegalScreen extends BaseKandyActivity {
     @Nullable
     @Override
     protected Dialog onCreateDialog(int id) {
-        LogManager2.logger.verbose("ConfirmRegistrationActivity onCreateDialog id = " + id);
+        LogManager.logger.verbose("ConfirmRegistrationActivity onCreateDialog id = " + id);
 
         Dialog dialog = DialogFactory.createDialog(id, this);
 

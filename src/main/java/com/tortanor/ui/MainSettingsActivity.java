@@ -69,7 +69,7 @@ import com.talsatix.helpers.DialogHelper;
 import com.talsatix.helpers.EmailHelper;
 import com.talsatix.helpers.FileHelper;
 import com.talsatix.helpers.UiHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.log.Logger;
 import com.talsatix.sdk.KandySdkManager;
 import com.talsatix.session2.CurrentUserId;
@@ -358,7 +358,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             relLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	LogManager2.logger.debug("MainSettingsActivity.displayExpandable(...).new OnClickListener() {...}:onClick item diabled ignoring click");
+                	LogManager.logger.debug("MainSettingsActivity.displayExpandable(...).new OnClickListener() {...}:onClick item diabled ignoring click");
                 }
             });
         }
@@ -478,16 +478,16 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
      * bound. Only SESSION_CREATED shows connected; every other state shows disconnected.
      */
     private void handleApplicationState(KandyApplication.ApplicationState newState) {
-    	LogManager2.logger.debug("MainSettingsActivity:handleApplicationState: newState: " + newState);
+    	LogManager.logger.debug("MainSettingsActivity:handleApplicationState: newState: " + newState);
         if (mSettingsItemValueTextView == null) {
-        	LogManager2.logger.warn("MainSettingsActivity:handleApplicationState:  view not ready yet");
+        	LogManager.logger.warn("MainSettingsActivity:handleApplicationState:  view not ready yet");
             return;
         }
         // Posted with runOnUiThread, so the TextView is touched only on the UI thread.
         runOnUiThread(new PayloadRunnable<KandyApplication.ApplicationState>(newState) {
             @Override
             public void run() {
-            	LogManager2.logger.debug("AboutActivity:: UIThread ApplicationState =" + payload.toString());
+            	LogManager.logger.debug("AboutActivity:: UIThread ApplicationState =" + payload.toString());
                 switch (payload) {
                     case SESSION_CREATED:
                         mSettingsItemValueTextView.setText(getResources().getString(R.string.more_info_status_indicator_connected_label));
@@ -859,7 +859,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
         try {
             return Settings.Secure.getInt(this.getContentResolver(), Settings.Secure.DATA_ROAMING) != 0;
         } catch (Settings.SettingNotFoundException e) {
-        	LogManager2.logger.error("MainSettingsActivity:isDataRoamingEnabled: " + e.getLocalizedMessage());
+        	LogManager.logger.error("MainSettingsActivity:isDataRoamingEnabled: " + e.getLocalizedMessage());
         }
         return false;
     }
@@ -926,7 +926,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
 
     /**
      * Sets the box to isChecked. Only when the stored state differs does it switch logging. The
-     * logger is fetched before LogManager2.reset. When logs are turned off, deleteLogs therefore
+     * logger is fetched before LogManager.reset. When logs are turned off, deleteLogs therefore
      * runs on the instance from before the reset.
      */
     private void changeSendUserLogsOptionState(boolean isChecked, @Nullable CompoundButton cBox) {
@@ -935,12 +935,12 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             changeCheckboxState(cBox, isChecked);
         }
         if (isEnabled != isChecked){
-            Logger logger = LogManager2.getLogger();
+            Logger logger = LogManager.getLogger();
 
             FeatureConfig.setLogsEnabled(isChecked);
             KandyApplication.getInstance().getStartPreferences();
 
-            LogManager2.reset();
+            LogManager.reset();
             if (!isChecked && logger != null){
                 logger.deleteLogs();
             }
@@ -954,7 +954,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
      */
     private boolean changeLocationReport(final CompoundButton cBox){
         if (!PermissionUtils.checkAndRequestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 5554)){
-            LogManager2.logger.error("Missing location permission");
+            LogManager.logger.error("Missing location permission");
             moreAddonsEnableLocationReport = cBox;
             return false;
         }
@@ -1313,7 +1313,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
                 try {
                     startActivity(urlIntent);
                 } catch (ActivityNotFoundException e) {
-                    LogManager2.logger.error("MainSettingsActivity:openURL " + e);
+                    LogManager.logger.error("MainSettingsActivity:openURL " + e);
                 }
             }
         }
@@ -1357,14 +1357,14 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
     }
 
     private void handleTimelineWallPaperSettings() {
-        LogManager2.logger.debug("MainSettingsActivity:handleWallPaperSelectionSettings: ");
+        LogManager.logger.debug("MainSettingsActivity:handleWallPaperSelectionSettings: ");
         Intent newIntent = new Intent(this, TimeLineWallpaperActivity.class);
         startActivity(newIntent);
     }
 
     private void showLocationDebugScreen(){
         if (!PermissionUtils.checkAndRequestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 5554)){
-            LogManager2.logger.error("Missing location permission");
+            LogManager.logger.error("Missing location permission");
             return;
         }
         SharedPreferences startPreferences = KandyApplication.getInstance().getStartPreferences();
@@ -1454,7 +1454,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
      */
     private void handleTestMessage() {
         if(showNoNetworkDialogIfNeeded()) {
-        	LogManager2.logger.debug("MainSettingActivity:handleTestMessage not sending IM no network");
+        	LogManager.logger.debug("MainSettingActivity:handleTestMessage not sending IM no network");
             return;
         }
 
@@ -1497,7 +1497,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
         try {
             dialog.show(getSupportFragmentManager(), "dialog");
         } catch (IllegalStateException e) {
-        	LogManager2.logger.debug("MainSettingsActivity:showNoServerDialog failed to show dialog " + e);
+        	LogManager.logger.debug("MainSettingsActivity:showNoServerDialog failed to show dialog " + e);
         }
     }
 
@@ -1568,12 +1568,12 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
     private void sendLog() {
 		File folder = FileHelper.getAppMainFolder();
         if (folder == null) {
-            LogManager2.logger.error("MainSettingsActivity:sendLog Failed to get app main folder path");
+            LogManager.logger.error("MainSettingsActivity:sendLog Failed to get app main folder path");
             return;
         }
-        File logFile = LogManager2.logger.getFile();
+        File logFile = LogManager.logger.getFile();
         if (logFile == null || !logFile.exists()) {
-            LogManager2.logger.error("MainSettingsActivity:sendLog log file '" + logFile + "' not found");
+            LogManager.logger.error("MainSettingsActivity:sendLog log file '" + logFile + "' not found");
             Toast.makeText(this, "log file not found", Toast.LENGTH_LONG).show();
             return;
         }
@@ -1638,7 +1638,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
         }
     }
     private void clearFringLog() {
-        LogManager2.clearLogs();
+        LogManager.clearLogs();
 
         final BaseAlertDialogFragment dialog = BaseAlertDialogFragment.createWithTitle(R.string.app_log_deleted_message);
         dialog.setPositiveButtonText(R.string.ok_label);
@@ -1674,7 +1674,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
                 // A parse failure only logs, and the subject then ends without a name.
                 shortUserName = new com.ixroto.kandy.api.services.calls.UserAddress(userId.getName()).b();
             } catch (com.ixroto.kandy.api.d.SdkException e) {
-                LogManager2.logger.error("MainSettingsActivity:sendContactUs userId = " + userId.getName());
+                LogManager.logger.error("MainSettingsActivity:sendContactUs userId = " + userId.getName());
             }
         }
 
@@ -1701,7 +1701,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                 }catch (Exception e) {
 					e.printStackTrace();
-                    LogManager2.logger.debug("MainSettingsActivity:sendContactUs faile to create log file");
+                    LogManager.logger.debug("MainSettingsActivity:sendContactUs faile to create log file");
                 }
                 finally {
                     if (out != null){
@@ -1812,7 +1812,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             boolean checked = mSharedPreferences.getBoolean("SYNC_AB_ENABLED", true);
             item.setChecked(checked);
             alSettings.add(item);
-            LogManager2.logger.debug("CommandManager:initMyAccountSection: syncAB created");
+            LogManager.logger.debug("CommandManager:initMyAccountSection: syncAB created");
             // Position recorded at insertion; handleSyncAB and mBuddyListObserver look it up again before use.
             mSyncAddressBookIndex = alSettings.size() -1;
         }
@@ -1908,8 +1908,8 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             // is on mobile data. For example, the flag on with mobile connected gives false.
             boolean isEnabled = !FeatureConfig.getBoolean2("cellularData_disableDiagnostics") || !AndroidDeviceConnectivityMonitor.isMobileConnected();
             item.setChecked(isEnabled);
-            LogManager2.logger.debug("MainSettingsActivity:initSettingsSection ConfigParams.getBooleanConfigParam(ConfigParams.CELLULAR_DATA_DISABLE_DIAGNOSTICS)=" + FeatureConfig.getBoolean2("cellularData_disableDiagnostics"));
-            LogManager2.logger.debug("MainSettingsActivity:initSettingsSection AndroidDeviceConnectivityMonitor.isConnectedToCellularNetwork()=" + AndroidDeviceConnectivityMonitor.isMobileConnected());
+            LogManager.logger.debug("MainSettingsActivity:initSettingsSection ConfigParams.getBooleanConfigParam(ConfigParams.CELLULAR_DATA_DISABLE_DIAGNOSTICS)=" + FeatureConfig.getBoolean2("cellularData_disableDiagnostics"));
+            LogManager.logger.debug("MainSettingsActivity:initSettingsSection AndroidDeviceConnectivityMonitor.isConnectedToCellularNetwork()=" + AndroidDeviceConnectivityMonitor.isMobileConnected());
 
             alSettings.add(item);
         }
@@ -2101,7 +2101,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
         // Leftovers occur whenever the order list does not name every entry shown. They are
         // appended, never dropped.
         if (alSettings.size() > 0){
-        	LogManager2.logger.warn("MainSettingsActivity:resortItems : unsortedItems list should be empty aftrer sorting. Something went wrong or configuration file data is wrong");
+        	LogManager.logger.warn("MainSettingsActivity:resortItems : unsortedItems list should be empty aftrer sorting. Something went wrong or configuration file data is wrong");
             orderedItems.addAll(alSettings);
         }
         alSettings.clear();
@@ -2311,12 +2311,12 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-    	LogManager2.logger.verbose("MainSettingsActivity:onSharedPreferenceChanged key=" + key);
+    	LogManager.logger.verbose("MainSettingsActivity:onSharedPreferenceChanged key=" + key);
         // A change to any of these keys rebuilds the main settings section, whichever section is
         // on screen.
         if ("featureEnable_wifiOnly".equals(key) || "wifiOnly_strategyMethod".equals(key)
                 || "cellularData_disableDiagnostics".equals(key)) {
-            LogManager2.logger.debug("MainSettingsActivity:onSharedPreferenceChanged location strategy updated");
+            LogManager.logger.debug("MainSettingsActivity:onSharedPreferenceChanged location strategy updated");
             refreshSettingsScreen(BaseSettingsActivity.SettingItem.MORE_SETTINGS);
         }
         // With the change-originator item enabled, turning caller ID blocking on collapses that
@@ -2633,7 +2633,7 @@ public class MainSettingsActivity extends BaseSettingsActivity implements Shared
             }
             catch (IOException e) {
 				e.printStackTrace();
-                LogManager2.logger.error("MainSettingsActivity:sendFringLog error compressing log file " + e.toString());
+                LogManager.logger.error("MainSettingsActivity:sendFringLog error compressing log file " + e.toString());
                 // This worker thread has no looper, so the error toast is posted through a handler
                 // on the main looper. After the return, the finally block still closes the
                 // streams, and nothing is shared.

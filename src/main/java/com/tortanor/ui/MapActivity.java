@@ -14,7 +14,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.talsatix.R;
 import com.talsatix.contacts.Contact;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.MapViewHelper;
 
 import java.util.ArrayList;
@@ -130,13 +130,13 @@ public class MapActivity extends BaseKandyActivity {
         switch (requestCode) {
             case 9000:
                 if (resultCode != RESULT_OK) {
-                    LogManager2.logger.debug("MapActivity:onActivityResult " + getString(R.string.no_resolution));
+                    LogManager.logger.debug("MapActivity:onActivityResult " + getString(R.string.no_resolution));
                 } else {
-                    LogManager2.logger.debug("MapActivity:onActivityResult " + getString(R.string.resolved));
+                    LogManager.logger.debug("MapActivity:onActivityResult " + getString(R.string.resolved));
                 }
                 break;
             default:
-                LogManager2.logger.debug("MapActivity:onActivityResult " + getString(R.string.unknown_activity_request_code, requestCode));
+                LogManager.logger.debug("MapActivity:onActivityResult " + getString(R.string.unknown_activity_request_code, requestCode));
         }
     }
 }

@@ -22,7 +22,7 @@ import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.dto.MediaDTO;
 import com.talsatix.helpers.FileHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.ImageFilterFragment;
 
 import java.io.File;
@@ -152,7 +152,7 @@ public class MediaViewActivity extends KandyTitleActivity {
                         } catch (Exception e) {
                             // On failure the bitmap stays null, and setImageBitmap(null) shows no
                             // image.
-                            LogManager2.logger.debug("MediaViewActivity : oncreate image not found");
+                            LogManager.logger.debug("MediaViewActivity : oncreate image not found");
                         }
                         final Bitmap finalThumbnailBitmap = thumbnailBitmapTemp;
                         KandyApplication.getInstance().getUiHandler().post(new Runnable() {

@@ -26,7 +26,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.helpers.FileHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.menu.MenuActivity;
 import com.talsatix.ui.topbar.NavigationMenuFragment;
 
@@ -249,7 +249,7 @@ public class MessageSettingsActivity extends MenuActivity{
         // and the scanner are left untouched.
         File nomedia = FileHelper.createMediaFileDefault(FileHelper.FolderType.IMAGES, ".nomedia");
         if(nomedia==null){
-            LogManager2.debug("MessageSettingsActivity:changeMediaStorageState failed to create file");
+            LogManager.debug("MessageSettingsActivity:changeMediaStorageState failed to create file");
             return;
         }
         if(state){
@@ -273,15 +273,15 @@ public class MessageSettingsActivity extends MenuActivity{
         // Each mode is stored as its a_2 value and also passed to KandySdk.getServices().getChat().a().a. An unmatched
         // id stores nothing, but the buttons have already been unchecked.
         if (id == R.id.mediaAll) {
-            LogManager2.info("MessageSettingsActivity changeDownloadStatemediaAll");
+            LogManager.info("MessageSettingsActivity changeDownloadStatemediaAll");
             editor.putInt("auto_download", DownloadPolicy.ALL.getValue());
             KandySdk.getServices().getChat().a().a(DownloadPolicy.ALL);
         } else if (id == R.id.mediaWifi) {
-            LogManager2.info("MessageSettingsActivity changeDownloadStatemediaWifi");
+            LogManager.info("MessageSettingsActivity changeDownloadStatemediaWifi");
             editor.putInt("auto_download", DownloadPolicy.WIFI.getValue());
             KandySdk.getServices().getChat().a().a(DownloadPolicy.WIFI);
         } else if (id == R.id.mediaManual) {
-            LogManager2.info("MessageSettingsActivity changeDownloadStatemediaManual");
+            LogManager.info("MessageSettingsActivity changeDownloadStatemediaManual");
             editor.putInt("auto_download", DownloadPolicy.NONE.getValue());
             KandySdk.getServices().getChat().a().a(DownloadPolicy.NONE);
         }

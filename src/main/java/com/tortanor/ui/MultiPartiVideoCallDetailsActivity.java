@@ -39,7 +39,7 @@ import com.talsatix.conference.CallWrapper;
 import com.talsatix.conference.MultiPartyConferenceManager;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.helpers.DialogHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.multiparty.ParticipantAdapter;
 
 import java.util.ArrayList;
@@ -93,14 +93,14 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
         public void a(List<ParticipantActionInfo> succeeded,
                 List<FailedParticipantActionInfo> failed) {
             hideProgressDialog();
-            LogManager2.logger.debug(
+            LogManager.logger.debug(
                     "MultiPartiVideoCallDetailsActivity.muteParticipant(...).new KandyMultiPartyConferenceUpdateParticipantActionsListener() {...}:onRequestSuceeded: ");
         }
 
 
         @Override
         public void a(int responseCode, String err) {
-            LogManager2.logger.warn(
+            LogManager.logger.warn(
                     "MultiPartiVideoCallDetailsActivity.muteParticipant(...).new KandyMultiPartyConferenceUpdateParticipantActionsListener() {...}:onRequestFailed: "
                             + err + " code: " + responseCode);
             hideProgressDialog();
@@ -142,7 +142,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 CallWrapper participant = mAdapter.getItem(pos);
-                LogManager2.logger
+                LogManager.logger
                         .debug("MultiPartiVideoCallDetailsActivity.findViews().new OnItemClickListener() {...}:onItemClick: participant: "
                                 + participant.getLabel());
                 if (!isEnableAdminPopup(participant)) {
@@ -172,7 +172,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
      */
     private void refreshParticipantList(@Nullable final ProgressDialog progressDialog) {
         if (MultiPartyConferenceManager.getInstance().getRoomDetails() == null) {
-            LogManager2.logger
+            LogManager.logger
                     .error("MultiPartiVideoCallDetailsActivity:refreshParticipantList:  room = null");
             this.finish();
             return;
@@ -182,7 +182,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
 
                     @Override
                     public void onCallsChanged(@NonNull final List<CallWrapper> participants) {
-                        LogManager2.logger
+                        LogManager.logger
                                 .debug(
                                         "MultiPartiVideoCallDetailsActivity.refreshParticipantList().new FringMultiPartyConferenceRoomDetailsListener() {...}:onRequestSuceeded:  fringMPVParticipants = "
                                                 + participants);
@@ -210,7 +210,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
 
                     @Override
                     public void onError(final int responseCode, final String err) {
-                        LogManager2.logger
+                        LogManager.logger
                                 .error("MultiPartiVideoCallDetailsActivity.refreshParticipantList().new FringMultiPartyConferenceRoomDetailsListener() {...}:onRequestFailed:  responseCode = "
                                         + responseCode + " err = " + err);
                         if (progressDialog != null) {
@@ -360,7 +360,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
                             @Override
                             public void a(final List<ParticipantActionInfo> succeeded,
                                     final List<FailedParticipantActionInfo> failed) {
-                                LogManager2.logger
+                                LogManager.logger
                                         .debug(
                                                 "MultiPartiVideoCallDetailsActivity.performActionOnAllParticipant(...).new KandyMultiPartyConferenceUpdateParticipantActionsListener() {...}:onRequestSuceeded:  Suceeded = "
                                                         + succeeded + " Failed = " + failed);
@@ -380,7 +380,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
 
                             @Override
                             public void a(final int responseCode, final String err) {
-                                LogManager2.logger
+                                LogManager.logger
                                         .debug("MultiPartiVideoCallDetailsActivity.performActionOnAllParticipant(...).new KandyMultiPartyConferenceUpdateParticipantActionsListener() {...}:onRequestFailed:  responseCode = "
                                                 + responseCode + " err = " + err);
                                 MultiPartiVideoCallDetailsActivity.this.runOnUiThread(new Runnable() {
@@ -397,7 +397,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
 
     @Override
     public void onParticipantMute(ParticipantMuted event) {
-        LogManager2.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantMute: " + event);
+        LogManager.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantMute: " + event);
         // Mute, unmute, hold, unhold and remove events also hide the single-action progress
         // dialog. Join, leave, name and video events only reload.
         hideProgressDialog();
@@ -406,21 +406,21 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
 
     @Override
     public void onParticipantUnMute(ParticipantUnmuted event) {
-        LogManager2.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantUnMute: " + event);
+        LogManager.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantUnMute: " + event);
         hideProgressDialog();
         refreshParticipantList(null);
     }
 
     @Override
     public void onParticipantJoinedRoom(ParticipantJoined event) {
-        LogManager2.logger
+        LogManager.logger
                 .debug("MultiPartiVideoCallDetailsActivity:onParticipantJoinedRoom: " + event);
         refreshParticipantList(null);
     }
 
     @Override
     public void onParticipantLeftRoom(ParticipantLeft event) {
-        LogManager2.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantLeftRoom: " + event);
+        LogManager.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantLeftRoom: " + event);
         refreshParticipantList(null);
     }
 
@@ -430,41 +430,41 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
 
     @Override
     public void onParticipantNameChanged(ParticipantNameChanged event) {
-        LogManager2.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantNameChanged: " + event);
+        LogManager.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantNameChanged: " + event);
         refreshParticipantList(null);
     }
 
     @Override
     public void onParticipantVideoEnabled(ParticipantVideoEnabled event) {
-        LogManager2.logger
+        LogManager.logger
                 .debug("MultiPartiVideoCallDetailsActivity:onParticipantVideoEnabled: " + event);
         refreshParticipantList(null);
     }
 
     @Override
     public void onParticipantVideoDisabled(ParticipantVideoDisabled event) {
-        LogManager2.logger
+        LogManager.logger
                 .debug("MultiPartiVideoCallDetailsActivity:onParticipantVideoDisabled: " + event);
         refreshParticipantList(null);
     }
 
     @Override
     public void onParticipantHold(ParticipantHeld event) {
-        LogManager2.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantHold: " + event);
+        LogManager.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantHold: " + event);
         hideProgressDialog();
         refreshParticipantList(null);
     }
 
     @Override
     public void onParticipantUnHold(ParticipantUnheld event) {
-        LogManager2.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantUnHold: " + event);
+        LogManager.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantUnHold: " + event);
         hideProgressDialog();
         refreshParticipantList(null);
     }
 
     @Override
     public void onParticipantRemoved(ParticipantRemoved event) {
-        LogManager2.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantRemoved: " + event);
+        LogManager.logger.debug("MultiPartiVideoCallDetailsActivity:onParticipantRemoved: " + event);
         hideProgressDialog();
         refreshParticipantList(null);
     }
@@ -485,7 +485,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
         // participant not being handled.
         List<CallWrapper> participants = mAdapter.getItems();
         boolean isIamAdmin = MultiPartyConferenceManager.getInstance().isSelfMuted(participants);
-        LogManager2.logger
+        LogManager.logger
                 .debug("MultiPartiVideoCallDetailsActivity:createDialog: isIamAmdin: " + isIamAdmin
                         + " partisipant.isAdmin(): " + participant.isHandled());
         return isIamAdmin && !participant.isHandled();
@@ -513,7 +513,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
     }
 
     private void performAction(@NonNull CallWrapper participant, int action) {
-        LogManager2.logger.debug("MultiPartiVideoCallDetailsActivity:performAction: " + action);
+        LogManager.logger.debug("MultiPartiVideoCallDetailsActivity:performAction: " + action);
         // An action outside the handled cases leaves NONE and an empty progress text.
         ParticipantAction partisipantAction = ParticipantAction.NONE;
         String progressText = "";
@@ -606,7 +606,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(@NonNull DialogInterface dialog, int which) {
-                        LogManager2.logger
+                        LogManager.logger
                                 .debug("MultiPartiVideoCallDetailsActivity.createDialog().new OnClickListener() {...}:onClick: Remove Participant");
                         // The button is dismissed explicitly after the request is sent. The
                         // progress dialog shown by performAction replaces it on screen.
@@ -618,7 +618,7 @@ public class MultiPartiVideoCallDetailsActivity extends KandyTitleActivity imple
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(@NonNull DialogInterface dialog, int which) {
-                        LogManager2.logger
+                        LogManager.logger
                                 .debug("MultiPartiVideoCallDetailsActivity.createDialog().new OnClickListener() {...}:onClick: Cancel");
                         dialog.dismiss();
                     }

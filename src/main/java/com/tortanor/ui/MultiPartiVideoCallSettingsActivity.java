@@ -25,7 +25,7 @@ import com.talsatix.R;
 import com.talsatix.conference.CallOptions;
 import com.talsatix.conference.MultiPartyConferenceManager;
 import com.talsatix.helpers.DialogHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.SettingsEntry;
 import com.talsatix.ui.settings.ParamViewType;
 import com.talsatix.ui.topbar.NavigationMenuFragment;
@@ -97,11 +97,11 @@ public class MultiPartiVideoCallSettingsActivity extends BaseSettingsActivity {
 
                 // Check if we have connection with the call service
                 if (showNoConnectionToCallServiceDialogIfNeeded()) {
-                    LogManager2.logger.e("MultiPartiVideoCallSettingsActivity:onClick:  no network");
+                    LogManager.logger.e("MultiPartiVideoCallSettingsActivity:onClick:  no network");
                     return;
                 }
 
-                LogManager2.logger.debug("MultiPartiVideoCallSettingsActivity:"
+                LogManager.logger.debug("MultiPartiVideoCallSettingsActivity:"
                         + "ContinueButton:onClick:  ");
 
                 // The options capture the toggle fields at click time. Mute and allow-unmute keep

@@ -37,7 +37,7 @@ import com.talsatix.conference.MultiPartyConferenceManager;
 import com.talsatix.db.GroupsTable;
 import com.talsatix.dto.DidDTO;
 import com.talsatix.helpers.CallHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.MultiSelectManager;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.talsatix.ui.addressbook.NumberListAdapter;
@@ -92,7 +92,7 @@ public class NewConversationActivity extends MultiSelectionActivity
         Bundle args = getIntent().getExtras();
         String selectContactTypeString = args.getString("selectContactType");
         if (TextUtils.isEmpty(selectContactTypeString)) {
-            LogManager2.logger.debug("NewConversationActivity:: you shold not achive this case - add extra INTENT_CONTACT_SELECT_TYPE to the NewConversationActivity intent ");
+            LogManager.logger.debug("NewConversationActivity:: you shold not achive this case - add extra INTENT_CONTACT_SELECT_TYPE to the NewConversationActivity intent ");
             mSelectContactType = SelectContactType.NONE;
         } else {
             // The extra must hold an exact SelectContactType name; valueOf throws for any other
@@ -386,7 +386,7 @@ public class NewConversationActivity extends MultiSelectionActivity
     public boolean createGroup(final @Nullable List<Contact> contacts)
     {
         showDialog();
-        LogManager2.logger.debug("NewGroupChatStateHelper:createGroup:  ");
+        LogManager.logger.debug("NewGroupChatStateHelper:createGroup:  ");
 
         //check validation
         if (contacts == null || contacts.size() <= 1)
@@ -413,7 +413,7 @@ public class NewConversationActivity extends MultiSelectionActivity
             }
             else
             {
-                LogManager2.logger.error("NewGroupChatStateHelper:createGroup:  should NOT HAPPEN! this user isnt fringer! " + contact);
+                LogManager.logger.error("NewGroupChatStateHelper:createGroup:  should NOT HAPPEN! this user isnt fringer! " + contact);
             }
         }
 
@@ -435,7 +435,7 @@ public class NewConversationActivity extends MultiSelectionActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        LogManager2.logger.debug("NewGroupChatStateHelper:onMessageSent: ");
+                        LogManager.logger.debug("NewGroupChatStateHelper:onMessageSent: ");
                         mMultiSelectManager.cancelMultiSelection();
                         startTimeLineActivity(groupRecord);
                     }
@@ -446,7 +446,7 @@ public class NewConversationActivity extends MultiSelectionActivity
             @Override
             public void onErrorMessage(int errorCode, @NonNull String message)
             {
-                LogManager2.logger.error("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestFailed: responseCode: " + errorCode + " err: " + message);
+                LogManager.logger.error("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestFailed: responseCode: " + errorCode + " err: " + message);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -554,14 +554,14 @@ public class NewConversationActivity extends MultiSelectionActivity
      */
     @Override
     public void onItemSelected(@NonNull GsmContact item) {
-        LogManager2.logger.debug("NewConversationActivity:onItemSelected:" + item);
+        LogManager.logger.debug("NewConversationActivity:onItemSelected:" + item);
         ContactsCache.getInstance().getByDbId(item.getContactId());
 
-        LogManager2.logger.debug("NewConversationActivity:onItemSelected: contact not in cache");
+        LogManager.logger.debug("NewConversationActivity:onItemSelected: contact not in cache");
 
         GsmContact contact = ContactFactory.createContact(item.getContactId());
 
-        LogManager2.logger.debug("NewConversationActivity:onItemSelected:" + contact.getUserId() + " isFring=" + contact.isOnline());
+        LogManager.logger.debug("NewConversationActivity:onItemSelected:" + contact.getUserId() + " isFring=" + contact.isOnline());
 
         if (contact.getUserId() == null) {
             contact.buildFromDatabase(item.getContactId());

@@ -17,7 +17,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.RingtonePlayer;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.SettingsEntry;
 import com.talsatix.ui.settings.ParamViewType;
 import com.talsatix.ui.topbar.NavigationMenuFragment;
@@ -74,7 +74,7 @@ public class NotificationSettingsActivity extends BaseSettingsActivity implement
         mAlSettings.add(new SettingsEntry(ParamViewType.CHECKBOX, SettingItem.MORE_SETTINGS_NOTIFICATION_CONVERSATION_TONES, getString(R.string.more_settings_conversation_tones), getString(R.string.more_settings_conversation_tones_details), preferences.getChatBeep()));
         mAlSettings.add(new SettingsEntry(ParamViewType.CHECKBOX, SettingItem.MORE_SETTINGS_NOTIFICATION_MESSAGE_VIBRATE, getString(R.string.more_settings_message_vibrate), "", preferences.getChatVibrate()));
         mAlSettings.add(new SettingsEntry(ParamViewType.HEADER, SettingItem.MORE_SETTINGS_NOTIFICATION, getString(R.string.more_settings_conversation_ringtone), ""));
-        LogManager2.logger.debug("NotificationsSettingsPresenter:isRingtonePickerEnabled: ");
+        LogManager.logger.debug("NotificationsSettingsPresenter:isRingtonePickerEnabled: ");
         // The ringtone picker row exists only when this feature flag is on. Otherwise the ringtone
         // header is shown with nothing under it.
         if (FeatureConfig.getBoolean("featureEnable_ringtone_picker_for_calls")) {
@@ -159,7 +159,7 @@ public class NotificationSettingsActivity extends BaseSettingsActivity implement
             // An empty description hides the line, so items without details take less height.
             view.setVisibility(desc.length() > 0 ? View.VISIBLE : View.GONE);
         } else {
-            LogManager2.logger.debug("description = null");
+            LogManager.logger.debug("description = null");
         }
     }
 

@@ -29,7 +29,7 @@ import com.talsatix.contacts.ContactsCache;
 import com.talsatix.contacts.ContactsManager;
 import com.talsatix.db.GroupsTable;
 import com.talsatix.dto.ContactDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.MultiSelectManager;
 import com.talsatix.ui.frag.BuddyListFragment;
 import com.talsatix.ui.frag.BuddyListPersonalAddressBookFragment;
@@ -100,7 +100,7 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
         // must be an exact enum name, or valueOf throws.
         final String selectContactType = bundle.getString("selectContactType");
         if (TextUtils.isEmpty(selectContactType)) {
-            LogManager2.logger.debug("SelectContactActivity:: you shold not achive this case - add extra INTENT_CONTACT_SELECT_TYPE to the SelectContactActivity intent " );
+            LogManager.logger.debug("SelectContactActivity:: you shold not achive this case - add extra INTENT_CONTACT_SELECT_TYPE to the SelectContactActivity intent " );
             mSelectContactType = SelectContactType.NONE;
         }
         else{
@@ -255,7 +255,7 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
                 // activity stays open but already holds an OK result.
                 setResult(Activity.RESULT_OK, intent);
                 if (showNoConnectionToCallServiceDialogIfNeeded()) {
-                    LogManager2.logger.error("SelectContactActivity:onOptionsItemSelected:  no network");
+                    LogManager.logger.error("SelectContactActivity:onOptionsItemSelected:  no network");
                 } else {
                     if (SelectContactType.NEW_MPV_CALL.equals(mSelectContactType)) {
                         MultiPartyConferenceManager.getInstance().setParticipants(toAdd);
@@ -278,7 +278,7 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
      */
     public boolean createGroup(final @Nullable List<Contact> participants) {
         showDialog();
-        LogManager2.logger.debug("NewGroupChatStateHelper:createGroup:  ");
+        LogManager.logger.debug("NewGroupChatStateHelper:createGroup:  ");
 
         if (participants != null && participants.size() > 1) {
             final List<UserId> selectedParticipants = new ArrayList<UserId>(participants.size());
@@ -289,7 +289,7 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
                     final UserId userId = contact.userId;
                     selectedParticipants.add(userId);
                 } else {
-                    LogManager2.logger.error("NewGroupChatStateHelper:createGroup:  should NOT HAPPEN! this user isnt fringer! " + contact);
+                    LogManager.logger.error("NewGroupChatStateHelper:createGroup:  should NOT HAPPEN! this user isnt fringer! " + contact);
                 }
             }
 
@@ -309,7 +309,7 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LogManager2.logger.debug("NewGroupChatStateHelper:onMessageSent: ");
+                            LogManager.logger.debug("NewGroupChatStateHelper:onMessageSent: ");
                             startTimeLineActivity(group);
                         }
                     });
@@ -319,7 +319,7 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
 
                 @Override
                 public void onErrorMessage(final int responseCode, @NonNull final String err) {
-                    LogManager2.logger.error("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestFailed: responseCode: " + responseCode + " err: " + err);
+                    LogManager.logger.error("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestFailed: responseCode: " + responseCode + " err: " + err);
                     SelectContactActivity.this.runOnUiThread(new Runnable() {
 
                         @Override
@@ -445,13 +445,13 @@ public class SelectContactActivity extends MultiSelectionActivity implements Bud
             Toast.makeText(this, getString(R.string.select_contact_limit_reached, mMaxParticipants), Toast.LENGTH_SHORT).show();
             return;
         }
-        LogManager2.logger.debug("SelectContactActivity:onItemSelected:" + gsmContact);
+        LogManager.logger.debug("SelectContactActivity:onItemSelected:" + gsmContact);
         ContactsCache.getInstance().getByDbId(gsmContact.getContactId());
-        LogManager2.logger.debug("SelectContactActivity:onItemSelected: contact not in cache");
+        LogManager.logger.debug("SelectContactActivity:onItemSelected: contact not in cache");
         // A fresh contact is built by database id. If it lacks a user id it is filled from the
         // database before selection.
         GsmContact contact = ContactFactory.createContact(gsmContact.getContactId());
-        LogManager2.logger.debug("SelectContactActivity:onItemSelected:" + contact.getUserId() + " isFring=" + contact.isOnline());
+        LogManager.logger.debug("SelectContactActivity:onItemSelected:" + contact.getUserId() + " isFring=" + contact.isOnline());
         if (contact.getUserId() == null) {
             contact.buildFromDatabase(gsmContact.getContactId());
         }

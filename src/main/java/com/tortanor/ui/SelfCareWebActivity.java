@@ -32,7 +32,7 @@ import com.talsatix.R;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.ReportCategory;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.CryptUtils;
 import com.talsatix.util.LocaleParams;
 import com.tortanor.WebViewBroadcastReceiver;
@@ -164,7 +164,7 @@ public class SelfCareWebActivity extends KandyTitleActivity
                 // This alert text is logged and confirmed with no dialog. Any other alert gets the
                 // default handling.
                 if (message.contains("Local storage is not available.")) {
-                    LogManager2.logger.info(SelfCareWebActivity.class.getSimpleName() +
+                    LogManager.logger.info(SelfCareWebActivity.class.getSimpleName() +
                             " alert: " + message);
                     result.confirm();
                     return true;
@@ -214,7 +214,7 @@ public class SelfCareWebActivity extends KandyTitleActivity
             method.invoke(mWebView.getSettings(), enumObj);
         }
         catch (Exception ex) {
-            LogManager2.logger.error("SelfCareWebActivity: onCreate: unable to use setDefaultZoom");
+            LogManager.logger.error("SelfCareWebActivity: onCreate: unable to use setDefaultZoom");
             //report and go on without the default zoom, do not crash
             ex.printStackTrace();
         }
@@ -369,7 +369,7 @@ public class SelfCareWebActivity extends KandyTitleActivity
     {
         // The selected page's entry must be set; the toast names the selected page's title.
         if (TextUtils.isEmpty(FeatureConfig.getString(currentUrl))) {
-            LogManager2.logger.info("SelfCareWebActivity:createSelfCareURL:  url self care is empty");
+            LogManager.logger.info("SelfCareWebActivity:createSelfCareURL:  url self care is empty");
                 Toast.makeText(this, String.format(getString(R.string.self_care_url_is_not_valid), createTitleString()), Toast.LENGTH_LONG).show();
             return;
         }
@@ -377,7 +377,7 @@ public class SelfCareWebActivity extends KandyTitleActivity
         final String url = createSelfCareURL();
 
         // the url may carry the access token, so only the page key is logged
-        LogManager2.logger.info("SelfCareWebActivity:loadSCWebsite:  url = " + currentUrl);
+        LogManager.logger.info("SelfCareWebActivity:loadSCWebsite:  url = " + currentUrl);
 
         KandyApplication.getInstance().getAnalyticsReporter().sendEventByType(ReportCategory.USER_ACTIONS_V1, CallEvent.MY_ACCOUNT_LOGIN, url, 0);
 
@@ -407,9 +407,9 @@ public class SelfCareWebActivity extends KandyTitleActivity
             Context context = KandyApplication.getInstance().getAppContext();
             context.unregisterReceiver(receiver);
         } catch (Exception e) {
-            LogManager2.logger.info("WebViewBroadcastReceiver:registerReceivers failed to unregister broadcast receivers");
+            LogManager.logger.info("WebViewBroadcastReceiver:registerReceivers failed to unregister broadcast receivers");
         }
-        LogManager2.logger.info("WebViewBroadcastReceiver:registerReceivers Broadcast receivers are unregistered.");
+        LogManager.logger.info("WebViewBroadcastReceiver:registerReceivers Broadcast receivers are unregistered.");
     }
 
     /**
@@ -449,10 +449,10 @@ public class SelfCareWebActivity extends KandyTitleActivity
 
         }
         catch(NullPointerException npe){
-            LogManager2.logger.info("SelfCareWebActivity:createSelfCareURL:  one of the params is null  Exception: " + npe.toString());
+            LogManager.logger.info("SelfCareWebActivity:createSelfCareURL:  one of the params is null  Exception: " + npe.toString());
         }
         catch(IllegalFormatException ife){
-            LogManager2.logger.info("SelfCareWebActivity:createSelfClareURL:  the format is Illegal  Exception: " + ife.toString());
+            LogManager.logger.info("SelfCareWebActivity:createSelfClareURL:  the format is Illegal  Exception: " + ife.toString());
         }
 
         return url == null ? FeatureConfig.getString("url_self_care") : url;
@@ -479,7 +479,7 @@ public class SelfCareWebActivity extends KandyTitleActivity
         super.onResume();
         Context context = KandyApplication.getInstance().getAppContext();
         context.registerReceiver(webViewBroadcastReceiver, new IntentFilter("com.tortanor.BroadcastReceiver"));
-        LogManager2.logger.info("WebViewBroadcastReceiver:registerReceivers Broadcast receivers are registered.");
+        LogManager.logger.info("WebViewBroadcastReceiver:registerReceivers Broadcast receivers are registered.");
         mFringoutCredit.setVisibility(View.INVISIBLE);
     }
 
@@ -492,7 +492,7 @@ public class SelfCareWebActivity extends KandyTitleActivity
         final String accessTocken = KandyApplication.getFacadeUsername();
 
         if (accessTocken == null) {
-            LogManager2.logger.error("SelfCareWebActivity:getAccessTocken: no access token");
+            LogManager.logger.error("SelfCareWebActivity:getAccessTocken: no access token");
             return null;
         }
         try {
@@ -500,7 +500,7 @@ public class SelfCareWebActivity extends KandyTitleActivity
         }
         catch (UnsupportedEncodingException uee) {
             encodedAT = accessTocken;
-            LogManager2.logger.error("SelfCareWebActivity:getAccessTocken:  encode accessTocken failed Exception" + uee);
+            LogManager.logger.error("SelfCareWebActivity:getAccessTocken:  encode accessTocken failed Exception" + uee);
         }
 
         return encodedAT;
@@ -515,7 +515,7 @@ public class SelfCareWebActivity extends KandyTitleActivity
             userId = userUri.b();
         }
         catch (com.ixroto.kandy.api.d.SdkException uee ) {
-            LogManager2.logger.info("SelfCareWebActivity:getUserId:  Exception: " + uee);
+            LogManager.logger.info("SelfCareWebActivity:getUserId:  Exception: " + uee);
         }
         // The user id is put into the URL only as a SHA-256 hex digest.
         return CryptUtils.sha256Hex(userId);

@@ -44,7 +44,7 @@ import com.talsatix.config.FeatureConfig;
 import com.talsatix.helpers.CallActionHelper;
 import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.UiHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.PayloadRunnable;
 import com.talsatix.util.PermissionUtils;
 import com.tortanor.ui.register.BaseUserRegistrationActivity;
@@ -113,7 +113,7 @@ public class SplashActivity extends BaseKandyActivity
      */
     private void goToNextScreen()
     {
-        LogManager2.logger.debug("SplashActivity:startAnimation goToNextScreen");
+        LogManager.logger.debug("SplashActivity:startAnimation goToNextScreen");
         Intent homeScreenIntent;
         // Screen order: welcome screen, then legal terms, then tutorial, then registration.
         if (FeatureConfig.getBoolean("featureShow_welcomeScreen"))
@@ -151,13 +151,13 @@ public class SplashActivity extends BaseKandyActivity
 
     private void addContact(@NonNull Context context, @Nullable String displayName, String contactID, @Nullable String contactDetails, int type)
     {
-        LogManager2.logger.debug("ADG-8191: SplashActivity:addContact: context: " + context + " displayName: " + displayName
+        LogManager.logger.debug("ADG-8191: SplashActivity:addContact: context: " + context + " displayName: " + displayName
             + " userId: " + contactID + " contactDetails: " + contactDetails + " contactType: " + type);
         // Without WRITE_CONTACTS nothing is built.
         boolean hasPermission = PermissionUtils.hasPermission(android.Manifest.permission.WRITE_CONTACTS);
         if (!hasPermission)
         {
-            LogManager2.logger.error("SplashActivity:addContact no WRITE_CONTACTS permission");
+            LogManager.logger.error("SplashActivity:addContact no WRITE_CONTACTS permission");
             return;
         }
 
@@ -284,7 +284,7 @@ public class SplashActivity extends BaseKandyActivity
 
     private void startAnimation()
     {
-        LogManager2.logger.debug("SplashActivity::startAnimation");
+        LogManager.logger.debug("SplashActivity::startAnimation");
         // The wheel is hidden even when the animation is already running.
         mProgressWheelView.setVisibility(View.GONE);
 
@@ -292,10 +292,10 @@ public class SplashActivity extends BaseKandyActivity
         // restarting the animation and its countdown.
         if (null != mSplashAnimation && mSplashAnimation.isRunning())
         {
-            LogManager2.logger.debug("SplashActivity:startAnimation animation already started");
+            LogManager.logger.debug("SplashActivity:startAnimation animation already started");
             return;
         }
-        LogManager2.logger.debug("SplashActivity:startAnimation start ");
+        LogManager.logger.debug("SplashActivity:startAnimation start ");
         ImageView imgAnim = (ImageView)findViewById(R.id.imgSplash);
         // The foreground image is removed so the animated background is what shows.
         imgAnim.setImageDrawable(null);
@@ -544,7 +544,7 @@ public class SplashActivity extends BaseKandyActivity
         }
         catch (CallException e)
         {
-            LogManager2.logger.debug("SplashActivity:checkIfLaunchedFromNativeAddressBookOrNotification() failed to create user id ");
+            LogManager.logger.debug("SplashActivity:checkIfLaunchedFromNativeAddressBookOrNotification() failed to create user id ");
             e.printStackTrace();
             // Null is returned when the user id string cannot be parsed.
             return null;
@@ -615,7 +615,7 @@ public class SplashActivity extends BaseKandyActivity
 
     private void handleApplicationState(@NonNull final KandyApplication.ApplicationState applicationState)
     {
-        LogManager2.logger.debug("SplashScreen:: ApplicationState =" + applicationState.toString());
+        LogManager.logger.debug("SplashScreen:: ApplicationState =" + applicationState.toString());
         // All state handling runs on the UI thread, with the state passed along as the runnable's
         // payload.
         runOnUiThread(new PayloadRunnable<KandyApplication.ApplicationState>(applicationState)
@@ -623,7 +623,7 @@ public class SplashActivity extends BaseKandyActivity
             @Override
             public void run()
             {
-                LogManager2.logger.debug("SplashActivity:: UIThread ApplicationState =" + payload.toString());
+                LogManager.logger.debug("SplashActivity:: UIThread ApplicationState =" + payload.toString());
                 SharedPreferences startPref = KandyApplication.getInstance().getStartPreferences();
                 switch (payload)
                 {
@@ -701,7 +701,7 @@ public class SplashActivity extends BaseKandyActivity
                             // network type 4 is Wi-Fi
                             if (currentNetworkType != 4)
                             {
-                                LogManager2.logger.debug("SplashActivity.handleApplicationState(...).new ArgumentRunnable() {...}:run we are disconneced and will not connect since on wifi only and we are not on wifi so goto home activity");
+                                LogManager.logger.debug("SplashActivity.handleApplicationState(...).new ArgumentRunnable() {...}:run we are disconneced and will not connect since on wifi only and we are not on wifi so goto home activity");
                                 // In Wi-Fi-only mode without Wi-Fi, no connection is made and the
                                 // home screen opens directly.
                                 goToHomeActivity();
@@ -830,7 +830,7 @@ public class SplashActivity extends BaseKandyActivity
                             }
                             else
                             {
-                                LogManager2.logger.info("SplashActivity:handleApplicationState not going to home activity since splash activity is already finishing");
+                                LogManager.logger.info("SplashActivity:handleApplicationState not going to home activity since splash activity is already finishing");
                             }
                         }
                         else
@@ -943,14 +943,14 @@ public class SplashActivity extends BaseKandyActivity
         // once.
         if (!mIsAnimationCountDwonFinish)
         {
-            LogManager2.logger.debug("SplashActivity::goToHomeActivity timer animation didnt finished = " + mIsAnimationCountDwonFinish);
+            LogManager.logger.debug("SplashActivity::goToHomeActivity timer animation didnt finished = " + mIsAnimationCountDwonFinish);
             showContinueButtonIfNeed();
             return;
         }
 
         if (!mNoNeedToGoToNextActivity)
         {
-            LogManager2.logger.info("SplashActivity:goToHomeActivity");
+            LogManager.logger.info("SplashActivity:goToHomeActivity");
 
             // The provisioning type supplies the intent of the home screen
             Intent homeScreenIntent = KandyApplication.getInstance().getProvisionType().getHomeScreenIntent(this);
@@ -963,7 +963,7 @@ public class SplashActivity extends BaseKandyActivity
         }
         else
         {
-            LogManager2.logger.debug("SplashActivity:goToHomeActivity launched from widget and no network ");
+            LogManager.logger.debug("SplashActivity:goToHomeActivity launched from widget and no network ");
         }
     }
 

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.sticker.DefaultStickerParams;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public class StickersMarketActivity extends BaseWebViewActivity
         final String url = buildStoreUrl();
         mWebView.loadUrl(url);
 
-        LogManager2.logger.info("StickersMarketActivity:onCreate: market URL: " + url);
+        LogManager.logger.info("StickersMarketActivity:onCreate: market URL: " + url);
     }
 
     @NonNull
@@ -103,7 +103,7 @@ public class StickersMarketActivity extends BaseWebViewActivity
     protected boolean shouldHandleUrl(WebView view, String url)
     {
         final Uri uri = Uri.parse(url); // inapp://download/<packageId>/<userKey>
-        LogManager2.logger.debug("StickersMarketActivity:handleUrl: scheme=" + uri.getScheme() + " host=" + uri.getHost());
+        LogManager.logger.debug("StickersMarketActivity:handleUrl: scheme=" + uri.getScheme() + " host=" + uri.getHost());
 
         final boolean handleUrl = TextUtils.equals(INAPP_SCHEME, uri.getScheme());
         if (handleUrl && TextUtils.equals(DOWNLOAD_HOST, uri.getHost())){
@@ -119,13 +119,13 @@ public class StickersMarketActivity extends BaseWebViewActivity
                     // Downloads only when the key in the link equals the local user's key. A
                     // mismatch is only logged.
                     if (TextUtils.equals(localUserKey, userKey)){
-                        LogManager2.logger.debug("StickersMarketActivity:handleUrl: packageId=" + packageId);
+                        LogManager.logger.debug("StickersMarketActivity:handleUrl: packageId=" + packageId);
                         KandyApplication.getInstance().getStickers().downloadPackageById(packageId);
                     } else {
-                        LogManager2.logger.error("StickersMarketActivity:handleUrl:  wrong user key");
+                        LogManager.logger.error("StickersMarketActivity:handleUrl:  wrong user key");
                     }
                 } else {
-                    LogManager2.logger.error("StickersMarketActivity:handleUrl:  no package id");
+                    LogManager.logger.error("StickersMarketActivity:handleUrl:  no package id");
                 }
             }
         }

@@ -73,7 +73,7 @@ import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.comm.ServiceSession;
 import com.talsatix.comm.messaging.CommHandler;
 import com.talsatix.comm.subscription.CommLookup;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.Contact;
 import com.talsatix.contacts.ContactIdentity;
@@ -221,7 +221,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             try {
                 baseAlertDialogFragment.show(TimeLineActivity.this.getSupportFragmentManager(), "dialog");
             } catch (IllegalStateException e) {
-                LogManager2.debug("TimeLineActivity:showDialog failed to show dialog " + e);
+                LogManager.debug("TimeLineActivity:showDialog failed to show dialog " + e);
             }
         }
 
@@ -229,7 +229,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         public final void setInputEnabled(boolean enabled) {
             // Both views are dereferenced without a check, so this must only be called after
             // initChatViews has bound them.
-            LogManager2.debug("TimeLineActivity:updateChatSendAndToggleButtonEnabled = " + enabled);
+            LogManager.debug("TimeLineActivity:updateChatSendAndToggleButtonEnabled = " + enabled);
             TimeLineActivity.this.mChatSend.setEnabled(enabled);
             TimeLineActivity.this.mSendMethodToggleButton.setEnabled(enabled);
         }
@@ -245,7 +245,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             // gives way to the send button.
             TimeLineActivity.this.onParticipentOrDataToSendChanged();
             if (TimeLineActivity.this.mSendMethodToggleButton.isShown()) {
-                LogManager2.debug("TimeLineActivity:addMediaToSend toggelSendButtonVisibility()");
+                LogManager.debug("TimeLineActivity:addMediaToSend toggelSendButtonVisibility()");
                 TimeLineActivity.this.toggleSendButtonVisibility();
             }
         }
@@ -266,7 +266,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 ((NewGroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).registerGroup(new StatusListener() {
                     @Override
                     public final void onUpdate(@NonNull GroupRecord groupRecord) {
-                        LogManager2.debug("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestSucceded: fringGroup: " + groupRecord);
+                        LogManager.debug("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestSucceded: fringGroup: " + groupRecord);
                         // The server may accept fewer participants than were selected. For
                         // example, 5 selected and 3 in the returned group gives a message built
                         // from 2 and 5. onResume shows that message once and then clears it.
@@ -298,7 +298,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                         if (TimeLineActivity.this.mDialog.isShowing()) {
                             TimeLineActivity.this.mDialog.dismiss();
                         }
-                        LogManager2.error("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestFailed: responseCode: " + responseCode + " err: " + error);
+                        LogManager.error("TimeLineActivity.initChatSend().new OnClickListener() {...}.onClick(...).new FringGroupResponseListener() {...}:onRequestFailed: responseCode: " + responseCode + " err: " + error);
                         // Views are touched here, so the failure toast is posted to the UI thread.
                         TimeLineActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -481,12 +481,12 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // refreshed; any other fragment is left alone.
         @Override
         public final void onContactProfileChanged() {
-            LogManager2.debug("TimeLineActivity:onContactProfileChanged()");
+            LogManager.debug("TimeLineActivity:onContactProfileChanged()");
             Fragment currentFragment = ((GroupChatStateHelper) TimeLineActivity.this.mChatStateHelper).getCurrentFragment();
             if (currentFragment instanceof TimeLineFragment) {
                 ExpandableListAdapter adapter = ((TimeLineFragment) currentFragment).getListAdapter();
                 if (adapter instanceof TimelineAdapter) {
-                    LogManager2.debug("TimeLineActivity:onContactProfileChanged():notifyDataSetChanged()");
+                    LogManager.debug("TimeLineActivity:onContactProfileChanged():notifyDataSetChanged()");
                     ((TimelineAdapter) adapter).loadDefaultAvatar();
                     ((TimelineAdapter) adapter).notifyDataSetChanged();
                 }
@@ -508,7 +508,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             Rect rect = new Rect();
             TimeLineActivity.this.mRoot.getWindowVisibleDisplayFrame(rect);
             int height = TimeLineActivity.this.mRoot.getRootView().getHeight() - rect.bottom;
-            LogManager2.error("Panel Height Changed. Height different : " + height);
+            LogManager.error("Panel Height Changed. Height different : " + height);
             // The action bar is hidden only in landscape, and only when the
             // covered height exceeds the real display height plus
             // ChatPanelManager.keyboardHeightMinDiff. In every other case it is shown again if
@@ -536,18 +536,18 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         @Override
         @NonNull
         public final Dialog createDialog() {
-            LogManager2.debug("TimeLineActivity:onStartCapturing");
+            LogManager.debug("TimeLineActivity:onStartCapturing");
             return DialogHelper.showProgressDialog(TimeLineActivity.this, null, TimeLineActivity.this.getString(R.string.please_wait));
         }
 
         @Override
         public final void onCancel() {
-            LogManager2.debug("TimeLineActivity:onFinishCapturing");
+            LogManager.debug("TimeLineActivity:onFinishCapturing");
         }
 
         @Override
         public final void onError(@NonNull Exception exc) {
-            LogManager2.debug("TimeLineActivity:onError Exception= " + exc.getMessage());
+            LogManager.debug("TimeLineActivity:onError Exception= " + exc.getMessage());
         }
     };
     /**
@@ -609,7 +609,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         public final void run() {
             // Runs on a pool thread. Only the view update is posted back to the UI thread.
             final boolean isParticipantInGroup = GroupsTable.isParticipantInGroup(this.groupId, this.userId);
-            LogManager2.debug("TimeLineActivity.MembershipChecker:run: in group = " + isParticipantInGroup + ", groupId = " + this.groupId + ", userId = " + this.userId);
+            LogManager.debug("TimeLineActivity.MembershipChecker:run: in group = " + isParticipantInGroup + ", groupId = " + this.groupId + ", userId = " + this.userId);
             TimeLineActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
@@ -794,7 +794,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             try {
                 ((MediaDTO) baseMediaDTO).mediaType = Integer.parseInt(uri.getLastPathSegment());
             } catch (Exception e) {
-                LogManager2.warn("TimeLineActivity:convertUriToMediaDTO error " + e);
+                LogManager.warn("TimeLineActivity:convertUriToMediaDTO error " + e);
             }
         } else {
             baseMediaDTO = new BaseMediaDTO();
@@ -910,7 +910,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         Math.min(iconSize, iconSize / 2);
         Bitmap fullPhoto = contact.getFullPhoto();
         if (fullPhoto == null) {
-            LogManager2.error("TimeLineActivity: Can't load group image.");
+            LogManager.error("TimeLineActivity: Can't load group image.");
             // A missing photo is replaced by a blank 1x1 bitmap, which is then scaled up like a
             // real one.
             fullPhoto = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444);
@@ -946,7 +946,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 // Checks run in order: the send guard, SMS disabled while TEXT_OUT is chosen, a
                 // contact without a number, the unblock prompt, and then building the items.
                 if (!TimeLineActivity.this.shouldEnableChatSendBtn()) {
-                    LogManager2.warn("TimeLineActivity:this should not be happed, someone change chatSend button setClickable in wrong condition");
+                    LogManager.warn("TimeLineActivity:this should not be happed, someone change chatSend button setClickable in wrong condition");
                     return;
                 }
                 if (!FeatureConfig.isEnabled("featureEnable_SMSText") && TimeLineActivity.this.mTextingMethod == TextingMethod.TEXT_OUT) {
@@ -975,7 +975,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                     }
                 }
                 if (BlockContactsHelper.isChatAllowed(contact, TimeLineActivity.this)) {
-                    LogManager2.debug("TimeLineActivity: mChatSend: onClick: showUnblockAlertBeforeSendMessage:  gsmContact: " + contact);
+                    LogManager.debug("TimeLineActivity: mChatSend: onClick: showUnblockAlertBeforeSendMessage:  gsmContact: " + contact);
                     return;
                 }
                 TimeLineActivity.this.createMessageItems(contact);
@@ -1080,7 +1080,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                     if (!TimeLineActivity.this.mSendMethodToggleButton.isShown() || !TimeLineActivity.this.isContactHasNumber()) {
                         return;
                     }
-                    LogManager2.debug("TimeLineActivity.initChatSendGroup().new TextWatcher() {...}:afterTextChanged isEmpty=false && isShown=true toggelSendButtonVisibility()");
+                    LogManager.debug("TimeLineActivity.initChatSendGroup().new TextWatcher() {...}:afterTextChanged isEmpty=false && isShown=true toggelSendButtonVisibility()");
                     TimeLineActivity.this.toggleSendButtonVisibility();
                     return;
                 }
@@ -1091,7 +1091,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 if (TimeLineActivity.this.mSendMethodToggleButton.isShown() || !FeatureConfig.isEnabled("featureEnable_SMSText") || !TimeLineActivity.this.isAllBuddysFringers() || !TimeLineActivity.this.isContactHasNumber()) {
                     return;
                 }
-                LogManager2.debug("TimeLineActivity.initChatSendGroup().new TextWatcher() {...}:afterTextChanged isEmpty=true && isShown=false toggelSendButtonVisibility()");
+                LogManager.debug("TimeLineActivity.initChatSendGroup().new TextWatcher() {...}:afterTextChanged isEmpty=true && isShown=false toggelSendButtonVisibility()");
                 TimeLineActivity.this.toggleSendButtonVisibility();
             }
         });
@@ -1168,14 +1168,14 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                     // A single grant counts as success, and the loop stops at the first one. Only
                     // permissions[0] is used for the rationale check.
                     for (int index = 0; !granted && index < grantResults.length; index++) {
-                        LogManager2.warn("TimeLineActivity:onRequestPermissionsResult: request: " + requestCode + ": permissions: " + permissions[index] + " result " + grantResults[index]);
+                        LogManager.warn("TimeLineActivity:onRequestPermissionsResult: request: " + requestCode + ": permissions: " + permissions[index] + " result " + grantResults[index]);
                         granted = grantResults[index] == PackageManager.PERMISSION_GRANTED;
                     }
                 }
                 if (granted || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                     return;
                 }
-                LogManager2.warn("TimeLineActivity:onRequestPermissionsResult: request: " + requestCode + ": no permissions: " + permissions[0] + " Show rationale");
+                LogManager.warn("TimeLineActivity:onRequestPermissionsResult: request: " + requestCode + ": no permissions: " + permissions[0] + " Show rationale");
                 PermissionUtils.showPermissionRationale(this, getString(R.string.rich_media_location_permissions_missing_text, getString(R.string.app_name)), null);
                 return;
             }
@@ -1320,13 +1320,13 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         // The compose area is GONE when any participant is a text user or the chat's service id is
         // EMpvCall. One-to-one chats are otherwise left as they are.
         if (isContainServiceParticipents() || (this.mChatStateHelper.getUserId() != null && TServiceId.EMpvCall.equals(this.mChatStateHelper.getUserId().getServiceId()))) {
-            LogManager2.debug("TimeLineActivity:updateComposeTextVisibility: isContainServiceParticipents");
+            LogManager.debug("TimeLineActivity:updateComposeTextVisibility: isContainServiceParticipents");
             this.mGroupSendWrapper.setVisibility(View.GONE);
             return;
         }
-        LogManager2.debug("TimeLineActivity:updateComposeTextVisibility: mChatStateHelper=" + this.mChatStateHelper);
+        LogManager.debug("TimeLineActivity:updateComposeTextVisibility: mChatStateHelper=" + this.mChatStateHelper);
         if (!this.mChatStateHelper.isGroup()) {
-            LogManager2.debug("TimeLineActivity:updateComposeTextVisibility: ");
+            LogManager.debug("TimeLineActivity:updateComposeTextVisibility: ");
             return;
         }
         // For group screens, membership of this user under EOFServiceId is checked on the pool.
@@ -1505,11 +1505,11 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
             if (FeatureConfig.isEnabled("featureEnable_sendRegularSMSOnNoNetwork") && !(FringConnectionManager.isWifiOnlyEnabled() && KandyApplication.getInstance().getConnectionManager().hasNetworkConnection())) {
                 sendAllowed = SmsSendHelper.showTextOverSmsWarning(this, items, true);
             } else if (showNoNetworkDialogIfNeeded()) {
-                LogManager2.debug("ChatBaseActivity:isSendMessageAllowed not sending IM no network");
+                LogManager.debug("ChatBaseActivity:isSendMessageAllowed not sending IM no network");
                 sendAllowed = false;
             }
             if (!sendAllowed) {
-                LogManager2.debug("TimeLineActivity:sendText not allwoed 1");
+                LogManager.debug("TimeLineActivity:sendText not allwoed 1");
                 return;
             }
             // The input is cleared only when the send goes ahead. A declined warning keeps the
@@ -1536,7 +1536,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @NonNull Intent intent) {
-        LogManager2.debug("TimeLineActivity:onActivityResult requestCode=" + requestCode + " , resultCode=" + resultCode);
+        LogManager.debug("TimeLineActivity:onActivityResult requestCode=" + requestCode + " , resultCode=" + resultCode);
         // A cancelled contact selector on
         // a new group chat that still has no participants leaves the screen as back would.
         if (resultCode == Activity.RESULT_CANCELED && requestCode == NEW_CHAT_REQUEST_CODE && this != null) {
@@ -1551,16 +1551,16 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
         UserId chatUserId = getChatUserId();
         // ContactContext is reloaded for this chat whenever it is null or names a different user.
         if (userId == null || (chatUserId != null && !chatUserId.getName().equals(userId.getName()))) {
-            LogManager2.debug("TimeLineActivity:onActivityResult: restore ContactContext");
+            LogManager.debug("TimeLineActivity:onActivityResult: restore ContactContext");
             ContactContext.loadContact(chatUserId, null);
         }
         // Dispatch order: the rich-media helper, then the chat screen, then the base class.
         if (this.mRichMessageHelper.onActivityResult(requestCode, resultCode, intent)) {
-            LogManager2.info("TimeLineActivity:onActivityResult, handled by mRichMessageHelper");
+            LogManager.info("TimeLineActivity:onActivityResult, handled by mRichMessageHelper");
             return;
         }
         if (this.mChatStateHelper.handleActivityResult(requestCode, resultCode, intent)) {
-            LogManager2.info("TimeLineActivity:onActivityResult, handled by mRichMessageHelper");
+            LogManager.info("TimeLineActivity:onActivityResult, handled by mRichMessageHelper");
             return;
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1648,7 +1648,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
      * swaps send for voice and leaves the hint, rate and wrapper unchanged.
      */
     private void changeSendLayoutState(@NonNull SendLayoutState sendLayoutState) {
-        LogManager2.debug("TimeLineActivity:changeSendLayoutState " + sendLayoutState);
+        LogManager.debug("TimeLineActivity:changeSendLayoutState " + sendLayoutState);
         switch (sendLayoutState) {
             case NO_PARTICIPENT:
                 this.mRichMessageHelper.setSendEnabled(false);
@@ -1726,13 +1726,13 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
     }
 
     private void updateToggleButton() {
-        LogManager2.debug("TimeLineActivity:updateToggleButton mTextingMethod = " + this.mTextingMethod);
+        LogManager.debug("TimeLineActivity:updateToggleButton mTextingMethod = " + this.mTextingMethod);
         // FRING_CHAT unchecks the box, TEXT_OUT checks it, and UNKNOWN leaves it unchanged. A
         // state change makes setChecked run onCheckedChanged, which derives mTextingMethod again
         // from the box and the contact's alias.
         switch (this.mTextingMethod) {
             case UNKNOWN:
-                LogManager2.debug("mTextingMethod is UNKNOWN it should be FRING_CHAT or TEXT_OUT");
+                LogManager.debug("mTextingMethod is UNKNOWN it should be FRING_CHAT or TEXT_OUT");
                 break;
             case FRING_CHAT:
                 this.mSendMethodToggleButton.setChecked(false);
@@ -1753,7 +1753,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
                 GsmContact contact = TimeLineActivity.this.mChatStateHelper.getContact();
                 if (BlockContactsHelper.isChatAllowed(contact, TimeLineActivity.this)) {
                     TimeLineActivity.this.mSendMethodToggleButton.setChecked(((CheckBox) view).isChecked());
-                    LogManager2.debug("TimeLineActivity:setOnClickListener: showUnblockAlertBeforeSendMessage:  contact: " + contact);
+                    LogManager.debug("TimeLineActivity:setOnClickListener: showUnblockAlertBeforeSendMessage:  contact: " + contact);
                 }
             }
         });
@@ -1910,12 +1910,12 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     public void onGroupDestroyed(com.ixroto.kandy.api.services.f.GroupDestroyed groupChatEvent) {
-        LogManager2.debug("TimeLineActivity:onGroupDestroyed UPDATE NOTIFICATION Event = " + groupChatEvent);
+        LogManager.debug("TimeLineActivity:onGroupDestroyed UPDATE NOTIFICATION Event = " + groupChatEvent);
     }
 
     @Override
     public void onGroupUpdated(@NonNull com.ixroto.kandy.api.services.f.GroupUpdated groupUpdatedEvent) {
-        LogManager2.debug("TimeLineActivity:onGroupUpdated UPDATE NOTIFICATION Event = " + groupUpdatedEvent);
+        LogManager.debug("TimeLineActivity:onGroupUpdated UPDATE NOTIFICATION Event = " + groupUpdatedEvent);
         if (skipEvent(groupUpdatedEvent)) {
             return;
         }
@@ -1939,7 +1939,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     public void onParticipantJoined(@NonNull com.ixroto.kandy.api.services.group.ParticipantsJoined groupParticipantsJoined) {
-        LogManager2.debug("TimeLineActivity:onParticipantJoined UPDATE NOTIFICATION Event = " + groupParticipantsJoined);
+        LogManager.debug("TimeLineActivity:onParticipantJoined UPDATE NOTIFICATION Event = " + groupParticipantsJoined);
         if (skipEvent(groupParticipantsJoined)) {
             return;
         }
@@ -1955,7 +1955,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     public void onParticipantKicked(@NonNull com.ixroto.kandy.api.services.f.ParticipantsKicked groupParticipantKicked) {
-        LogManager2.debug("TimeLineActivity:onParticipantKicked UPDATE NOTIFICATION Event = " + groupParticipantKicked);
+        LogManager.debug("TimeLineActivity:onParticipantKicked UPDATE NOTIFICATION Event = " + groupParticipantKicked);
         if (skipEvent(groupParticipantKicked)) {
             return;
         }
@@ -1978,7 +1978,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     public void onParticipantLeft(@NonNull com.ixroto.kandy.api.services.f.ParticipantsLeft groupParticipantLeft) {
-        LogManager2.debug("TimeLineActivity:onParticipantLeft UPDATE NOTIFICATION Event = " + groupParticipantLeft);
+        LogManager.debug("TimeLineActivity:onParticipantLeft UPDATE NOTIFICATION Event = " + groupParticipantLeft);
         if (skipEvent(groupParticipantLeft)) {
             return;
         }
@@ -1993,7 +1993,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     public void onGroupNameChanged(String groupName, @Nullable UserId userId) {
-        LogManager2.debug("TimeLineActivity:onGroupNameChanged UPDATE NOTIFICATION Name = " + groupName);
+        LogManager.debug("TimeLineActivity:onGroupNameChanged UPDATE NOTIFICATION Name = " + groupName);
         // Continues only on a group screen, and only for a non-null id equal to this chat's
         // user id.
         if (userId == null || !this.mChatStateHelper.isGroup() || !userId.equals(this.mChatStateHelper.getUserId())) {
@@ -2014,7 +2014,7 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     public void onGroupImageChanged(@Nullable UserId userId) {
-        LogManager2.debug("TimeLineActivity:onGroupImageChanged UPDATE NOTIFICATION");
+        LogManager.debug("TimeLineActivity:onGroupImageChanged UPDATE NOTIFICATION");
         if (userId == null || !this.mChatStateHelper.isGroup() || !userId.equals(this.mChatStateHelper.getUserId())) {
             return;
         }
@@ -2031,20 +2031,20 @@ public class TimeLineActivity extends MenuActivity implements com.ixroto.kandy.a
 
     @Override
     public void onGroupsListChanged() {
-        LogManager2.debug("TimeLineActivity:onGroupsListChanged UPDATE NOTIFICATION");
+        LogManager.debug("TimeLineActivity:onGroupsListChanged UPDATE NOTIFICATION");
     }
 
     private boolean skipEvent(@NonNull com.ixroto.kandy.api.services.f.GroupEventInfo groupParticipantEvent) {
         // An event is skipped when the screen is not a group, when e() returns true, or when its
         // group name differs from this chat's.
         if (!this.mChatStateHelper.isGroup()) {
-            LogManager2.debug("TimeLineActivity:skipEvent: not a group, " + this.mChatStateHelper.getUserId());
+            LogManager.debug("TimeLineActivity:skipEvent: not a group, " + this.mChatStateHelper.getUserId());
             return true;
         } else if (groupParticipantEvent.e()) {
-            LogManager2.debug("TimeLineActivity:skipEvent: isHistory, " + groupParticipantEvent);
+            LogManager.debug("TimeLineActivity:skipEvent: isHistory, " + groupParticipantEvent);
             return true;
         } else if (!isCurrentGroup(this.mChatStateHelper.getUserId(), groupParticipantEvent.h())) {
-            LogManager2.debug("TimeLineActivity:isCurrentGroup: another group message, groupId=" + this.mChatStateHelper.getUserId() + ", message groupId=" + groupParticipantEvent.h());
+            LogManager.debug("TimeLineActivity:isCurrentGroup: another group message, groupId=" + this.mChatStateHelper.getUserId() + ", message groupId=" + groupParticipantEvent.h());
             return true;
         } else {
             return false;

@@ -33,7 +33,7 @@ import com.talsatix.db.FringContactsTable;
 import com.talsatix.dto.ContactDTO;
 import com.talsatix.helpers.ContactLookupHelper;
 import com.talsatix.helpers.DialogHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.session2.ContactContext;
 import com.talsatix.util.AppConfig;
 import com.talsatix.ui.addressbook.BlockContactsHelper;
@@ -215,7 +215,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
                 unBlockContact();
             } else {
                 if (mContact == null) {
-                    LogManager2.logger.error("UserProfileActivity:onOptionsItemSelected: cant block contact, because mContact = " +
+                    LogManager.logger.error("UserProfileActivity:onOptionsItemSelected: cant block contact, because mContact = " +
                             mContact);
                 }
                 DialogHelper.showAlertDialogWithUserResponse(this,
@@ -312,7 +312,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
      */
     private void unBlockContact() {
         if (mContact == null) {
-            LogManager2.logger.error("UserProfileActivity:unBlockContact: cant unblock contact, because mContact = " +
+            LogManager.logger.error("UserProfileActivity:unBlockContact: cant unblock contact, because mContact = " +
                     mContact);
         }
         final ProgressDialog progressDialog = DialogHelper.showProgressDialog(
@@ -374,7 +374,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
      * second one. The feature flag chooses the fragment class only when a new one is created.
      */
     protected void buildUI() {
-        LogManager2.logger.debug("UserProfileActivity:BuildUI");
+        LogManager.logger.debug("UserProfileActivity:BuildUI");
         setContentView(R.layout.contact_info_activity);
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         if (navigationView != null) {
@@ -432,7 +432,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
                     try {
                         userId = new UserId(buddyUserId);
                     } catch (CallException e) {
-                        LogManager2.logger.error("UserProfileActivity::initContact failed to parse userID");
+                        LogManager.logger.error("UserProfileActivity::initContact failed to parse userID");
                     }
 
                 }
@@ -453,7 +453,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
                         long deviceContactId = mContact.getContactId();
                         mContact = mContact.copy();
                         mContact.buildFromDatabase(deviceContactId);
-                        LogManager2.logger.info("UserProfileActivity Alien contact exist in AB " + "userId= " + mContact.getUserId().toString() + " deviceContactId= " + deviceContactId);
+                        LogManager.logger.info("UserProfileActivity Alien contact exist in AB " + "userId= " + mContact.getUserId().toString() + " deviceContactId= " + deviceContactId);
                     }
                 } else if (dcontactId > -1) {//Fetch a Device contacts
                     if (userId != null) {
@@ -525,7 +525,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
 
     @Override
     protected void setActionBar() {
-        LogManager2.logger.info("UserProfileActivity:setActionBar");
+        LogManager.logger.info("UserProfileActivity:setActionBar");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setTitle(mContact.getName());
@@ -631,7 +631,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
                     mContact = mContact.copyInto(new GsmContact());
                     mContact.buildFromDatabase(deviceContactId);
                     updateUI();
-                    LogManager2.logger.info("UserProfileActivity Alien contact exist in AB " + "userId= " + mContact.getUserId().toString() + " deviceContactId= " + deviceContactId);
+                    LogManager.logger.info("UserProfileActivity Alien contact exist in AB " + "userId= " + mContact.getUserId().toString() + " deviceContactId= " + deviceContactId);
                 }
 
             }

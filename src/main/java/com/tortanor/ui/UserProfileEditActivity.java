@@ -4,7 +4,7 @@ import android.support.annotation.Nullable;
 import android.view.Menu;
 
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.frag.ContactInfoEditFragment;
 
 /**
@@ -18,7 +18,7 @@ public class UserProfileEditActivity extends UserProfileActivity {
 	
 	@Override
     protected void buildUI() {
-		LogManager2.logger.debug("UserProfileActivity:BuildUI");
+		LogManager.logger.debug("UserProfileActivity:BuildUI");
 		this.setContentView(R.layout.contact_info_activity);
  
         setTopMenu();

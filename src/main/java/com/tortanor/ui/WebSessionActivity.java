@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.menu.MenuActivity;
 import com.talsatix.ui.topbar.NavigationMenuFragment;
 
@@ -78,18 +78,18 @@ public class WebSessionActivity extends MenuActivity {
     private void logoutFromAllWebDevices() {
         // prepareViews hides the list and disables the logout text first, so a second tap cannot
         // start another request while this one is pending.
-        LogManager2.logger.debug(TAG + ":logoutFromAllWebDevices: logout all active web sessions ");
+        LogManager.logger.debug(TAG + ":logoutFromAllWebDevices: logout all active web sessions ");
         prepareViews();
         com.ixroto.kandy.api.KandySdk.getServices().getProfile().a(deviceType, new OperationCallback() {
             @Override
             public void a() {
-                LogManager2.logger.debug(TAG + ":onRequestSucceded: All web device profiles are deleted.");
+                LogManager.logger.debug(TAG + ":onRequestSucceded: All web device profiles are deleted.");
                 runOnUiThread(new WebSessionEmptyRunnable(WebSessionActivity.this));
             }
 
             @Override
             public void a(int responseCode, String error) {
-                LogManager2.logger.warn(TAG + ":onRequestFailed: Failed to delete device profiles");
+                LogManager.logger.warn(TAG + ":onRequestFailed: Failed to delete device profiles");
                 runOnUiThread(new WebSessionLogoutFailedRunnable(WebSessionActivity.this));
             }
         });
@@ -111,18 +111,18 @@ public class WebSessionActivity extends MenuActivity {
      * get list of all the active web devices
      */
     private void getDevices() {
-        LogManager2.logger.debug(TAG + ":getDevices: get all web sessions");
+        LogManager.logger.debug(TAG + ":getDevices: get all web sessions");
         prepareViews();
         com.ixroto.kandy.api.KandySdk.getServices().getProfile().a(deviceType, new com.ixroto.kandy.api.services.j.WebSessionsCallback() {
             @Override
             public void a(ArrayList<com.ixroto.kandy.api.services.j.WebSessionInfo> webProfiles) {
-                LogManager2.logger.debug(TAG + ":getDevices: onRequestSuccess device size " + webProfiles.size());
+                LogManager.logger.debug(TAG + ":getDevices: onRequestSuccess device size " + webProfiles.size());
                 runOnUiThread(new WebSessionDeviceListRunnable(WebSessionActivity.this, webProfiles));
             }
 
             @Override
             public void a(int responseCode, String error) {
-                LogManager2.logger.warn(TAG + ":getDevices: onRequestFailed error " + error);
+                LogManager.logger.warn(TAG + ":getDevices: onRequestFailed error " + error);
                 runOnUiThread(new WebSessionLoadFailedRunnable(WebSessionActivity.this));
             }
         });

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.ixroto.kandy.api.services.j.WebSessionInfo;
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -62,7 +62,7 @@ public class WebSessionAdapter extends RecyclerView.Adapter {
             sessionViewHolder.subtitleView.setText(loggedText);
         } catch (ParseException e) {
             // A parse failure is only logged; the title is still set.
-            LogManager2.logger.debug(this.tag + ":onBindViewHolder: ParseException error " + e.getLocalizedMessage());
+            LogManager.logger.debug(this.tag + ":onBindViewHolder: ParseException error " + e.getLocalizedMessage());
         }
     }
 

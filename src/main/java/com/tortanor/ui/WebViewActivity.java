@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.LocaleParams;
 
 /**
@@ -125,14 +125,14 @@ public class WebViewActivity extends KandyTitleActivity {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
-                    LogManager2.logger.info("WebViewActivity:initWebView(...) WebViewClient.onPageFinished() url : " + url);
+                    LogManager.logger.info("WebViewActivity:initWebView(...) WebViewClient.onPageFinished() url : " + url);
                     dismissTransparentDialog();
                 }
 
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
-                    LogManager2.logger.info("WebViewActivity:initWebView(...) WebViewClient.onPageStarted() url : " + url);
+                    LogManager.logger.info("WebViewActivity:initWebView(...) WebViewClient.onPageStarted() url : " + url);
                     if (!isRedirected) {
                         showTransparentDialog("");
                     }
@@ -143,7 +143,7 @@ public class WebViewActivity extends KandyTitleActivity {
                     // The default handler cancels the load, so a page with a certificate error is
                     // never shown.
                     super.onReceivedSslError(view, handler, error);
-                    LogManager2.logger.warn("WebViewActivity:initWebView(...) WebViewClient.onReceivedSslError()");
+                    LogManager.logger.warn("WebViewActivity:initWebView(...) WebViewClient.onReceivedSslError()");
                     clearProgressDialog();
                     // The numbers passed to showDialog are dialog ids. The certificate-error case
                     // reuses the same id as ERROR_FAILED_SSL_HANDSHAKE.
@@ -152,7 +152,7 @@ public class WebViewActivity extends KandyTitleActivity {
 
                 @Override
                 public void onReceivedError(@NonNull WebView view, int errorCode, String description, String failingUri) {
-                    LogManager2.logger.error("WebViewActivity:initWebView(...) WebViewClient.onReceivedError() errorCode : " + errorCode + " failing uri : " + failingUri + " desc : " + description);
+                    LogManager.logger.error("WebViewActivity:initWebView(...) WebViewClient.onReceivedError() errorCode : " + errorCode + " failing uri : " + failingUri + " desc : " + description);
                     // The progress dialog is cleared before any error dialog. Error codes not
                     // listed below show no dialog at all.
                     clearProgressDialog();

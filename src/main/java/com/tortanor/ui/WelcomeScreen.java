@@ -23,7 +23,7 @@ import com.talsatix.R;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.ReportCategory;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.register.BaseUserRegistrationActivity;
 
 import java.util.Timer;
@@ -239,7 +239,7 @@ public class WelcomeScreen extends BaseKandyActivity {
             Class.forName("com.sec.enterprise.knox.license.KnoxEnterpriseLicenseManager");
         }
         catch (ClassNotFoundException ignored) {
-            LogManager2.logger.verbose("WelcomScreen:checkKnox ClassNotFoundException");
+            LogManager.logger.verbose("WelcomScreen:checkKnox ClassNotFoundException");
             Toast.makeText(getApplicationContext(), getString(R.string.please_wait), Toast.LENGTH_SHORT).show();
 
             // Schedules goToNextScreen after 2000 ms on the Timer's own thread, matching the
@@ -249,7 +249,7 @@ public class WelcomeScreen extends BaseKandyActivity {
         }
 
 
-        LogManager2.logger.verbose("WelcomScreen:checkKnox enabled");
+        LogManager.logger.verbose("WelcomScreen:checkKnox enabled");
 
         // When the class is present, the flow also stops and no next screen is scheduled.
         return true;

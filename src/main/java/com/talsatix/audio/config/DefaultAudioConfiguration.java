@@ -3,7 +3,7 @@ package com.talsatix.audio.config;
 import android.media.AudioManager;
 
 import com.talsatix.DeviceDetector;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * @hide
@@ -53,10 +53,10 @@ public class DefaultAudioConfiguration implements AudioConfiguration {
         if (DeviceDetector.getApiLevel() >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             try {
                 inCallAudioManagerMode = 3; // 3="audio mode for audio/video communication"
-                LogManager2.logger.info("DefaultAudioConfiguration:getInCallAudioManagerMode using MODE_IN_COMMUNICATION + =" + inCallAudioManagerMode);
+                LogManager.logger.info("DefaultAudioConfiguration:getInCallAudioManagerMode using MODE_IN_COMMUNICATION + =" + inCallAudioManagerMode);
 
             } catch (Exception e) {
-                LogManager2.logger.warn("DefaultAudioConfiguration:getInCallAudioManagerMode Failed to find MODE_IN_COMMUNICATION." + e.toString());
+                LogManager.logger.warn("DefaultAudioConfiguration:getInCallAudioManagerMode Failed to find MODE_IN_COMMUNICATION." + e.toString());
                 inCallAudioManagerMode = AudioManager.MODE_IN_CALL;
             }
         }

@@ -2,7 +2,7 @@ package com.talsatix.audio.config;
 
 import android.media.AudioManager;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.lang.reflect.Field;
 
@@ -27,19 +27,19 @@ public class ReflectiveHoneycombConfiguration extends DefaultAudioConfiguration 
         }
         catch (SecurityException e) {
             e.printStackTrace();
-            LogManager2.logger.error("SamsungHoneycomb:getInCallAudioManagerMode Failed to find:MODE_IN_COMMUNICATION. " + e.toString());
+            LogManager.logger.error("SamsungHoneycomb:getInCallAudioManagerMode Failed to find:MODE_IN_COMMUNICATION. " + e.toString());
         }
         catch (NoSuchFieldException e) {
             e.printStackTrace();
-            LogManager2.logger.error("SamsungHoneycomb:getInCallAudioManagerMode Failed to find:MODE_IN_COMMUNICATION. " + e.toString());
+            LogManager.logger.error("SamsungHoneycomb:getInCallAudioManagerMode Failed to find:MODE_IN_COMMUNICATION. " + e.toString());
         }
         catch (IllegalArgumentException e) {
             e.printStackTrace();
-            LogManager2.logger.error("SamsungHoneycomb:getInCallAudioManagerMode Failed to get value for MODE_IN_COMMUNICATION. " + e.toString());
+            LogManager.logger.error("SamsungHoneycomb:getInCallAudioManagerMode Failed to get value for MODE_IN_COMMUNICATION. " + e.toString());
         }
         catch (IllegalAccessException e) {
             e.printStackTrace();
-            LogManager2.logger.error("SamsungHoneycomb:getInCallAudioManagerMode Failed to get value for MODE_IN_COMMUNICATION. " + e.toString());
+            LogManager.logger.error("SamsungHoneycomb:getInCallAudioManagerMode Failed to get value for MODE_IN_COMMUNICATION. " + e.toString());
         }
 
         return inCallAudioManagerMode;

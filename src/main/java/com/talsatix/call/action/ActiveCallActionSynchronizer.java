@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.ixroto.kandy.api.services.calls.KandyCall;
 import com.ixroto.kandy.api.services.calls.CallOperationListener;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.HashMap;
 
@@ -79,7 +79,7 @@ public final class ActiveCallActionSynchronizer implements CallOperationListener
 
     public final void resumeCall(KandyCall call,
                                  @Nullable final CallActionListener listener) {
-        LogManager2.debug("ActiveCallAsyncActionsSynchronizer:sendCallResumeMessage:  ");
+        LogManager.debug("ActiveCallAsyncActionsSynchronizer:sendCallResumeMessage:  ");
         CallActionBase action = new UnholdCallAction(call);
         callback = listener;
         if (isSameActionExecuting(action, call.l())) {
@@ -90,12 +90,12 @@ public final class ActiveCallActionSynchronizer implements CallOperationListener
         }
         synchronized (this) {
             if (requestSent) {
-                LogManager2.debug("ActiveCallAsyncActionsSynchronizer:sendCallResumeMessage: synchronized(): mRequestSent: " + requestSent + " stack.put(" + ActionType.UNHOLD + ")");
+                LogManager.debug("ActiveCallAsyncActionsSynchronizer:sendCallResumeMessage: synchronized(): mRequestSent: " + requestSent + " stack.put(" + ActionType.UNHOLD + ")");
                 // Only one pending hold or unhold is kept, so this overwrites any earlier queued
                 // one.
                 actionStack.pushHoldAction((HoldableCallAction)action);
             } else {
-                LogManager2.debug("ActiveCallAsyncActionsSynchronizer:sendCallResumeMessage: synchronized(): mRequestSent: " + requestSent + " execute(" + ActionType.UNHOLD + ")");
+                LogManager.debug("ActiveCallAsyncActionsSynchronizer:sendCallResumeMessage: synchronized(): mRequestSent: " + requestSent + " execute(" + ActionType.UNHOLD + ")");
                 execute(action);
             }
         }
@@ -103,7 +103,7 @@ public final class ActiveCallActionSynchronizer implements CallOperationListener
 
     public final void holdCall(KandyCall call,
                                @Nullable final CallActionListener listener) {
-        LogManager2.debug("ActiveCallAsyncActionsSynchronizer:sendCallHoldMessage: sendCallHoldMessage: ");
+        LogManager.debug("ActiveCallAsyncActionsSynchronizer:sendCallHoldMessage: sendCallHoldMessage: ");
         CallActionBase action = new HoldCallAction(call);
         if (isSameActionExecuting(action, call.l())) {
             if (listener != null) {
@@ -114,10 +114,10 @@ public final class ActiveCallActionSynchronizer implements CallOperationListener
         callback = listener;
         synchronized (this) {
             if (requestSent) {
-                LogManager2.debug("ActiveCallAsyncActionsSynchronizer:sendCallHoldMessage: sendCallHoldMessage: synchronized(): mRequestSent: " + requestSent + " stack.put(" + ActionType.HOLD + ")");
+                LogManager.debug("ActiveCallAsyncActionsSynchronizer:sendCallHoldMessage: sendCallHoldMessage: synchronized(): mRequestSent: " + requestSent + " stack.put(" + ActionType.HOLD + ")");
                 actionStack.pushHoldAction((HoldableCallAction)action);
             } else {
-                LogManager2.debug("ActiveCallAsyncActionsSynchronizer:sendCallHoldMessage: sendCallHoldMessage: synchronized(): mRequestSent: " + requestSent + " execute(" + ActionType.HOLD + ")");
+                LogManager.debug("ActiveCallAsyncActionsSynchronizer:sendCallHoldMessage: sendCallHoldMessage: synchronized(): mRequestSent: " + requestSent + " execute(" + ActionType.HOLD + ")");
                 execute(action);
             }
         }
@@ -130,13 +130,13 @@ public final class ActiveCallActionSynchronizer implements CallOperationListener
     public final void a(KandyCall call, int code, String reason) {
         ActionType action = actionsByCallId.get(call.a());
 
-        LogManager2.error("ActiveCallAsyncActionsSynchronizer:onRequestFailed: action: " + action + " error: " + reason);
+        LogManager.error("ActiveCallAsyncActionsSynchronizer:onRequestFailed: action: " + action + " error: " + reason);
 
         synchronized (this) {
             requestSent = false;
             actionsByCallId.remove(call.a());
             if (actionStack.peek() == null) {
-                LogManager2.error("ActiveCallAsyncActionsSynchronizer:onRequestFailed:stack.pick() == null:error:  " + reason);
+                LogManager.error("ActiveCallAsyncActionsSynchronizer:onRequestFailed:stack.pick() == null:error:  " + reason);
                 if (callback != null) {
                     callback.a(call, code, reason);
                 }
@@ -144,7 +144,7 @@ public final class ActiveCallActionSynchronizer implements CallOperationListener
                 // When an action is queued, it runs next and this failure is never passed to the
                 // listener.
                 CallAction nextAction = actionStack.pop();
-                LogManager2.error("ActiveCallAsyncActionsSynchronizer:onRequestFailed:stack.pick() != null: execute(" + nextAction.getActionType() + ")");
+                LogManager.error("ActiveCallAsyncActionsSynchronizer:onRequestFailed:stack.pick() != null: execute(" + nextAction.getActionType() + ")");
                 execute(nextAction);
             }
         }
@@ -157,12 +157,12 @@ public final class ActiveCallActionSynchronizer implements CallOperationListener
     @Override
     public final void a(KandyCall call) {
         ActionType action = actionsByCallId.get(call.a());
-        LogManager2.debug("ActiveCallAsyncActionsSynchronizer:onRequestSucceeded: action: " + action);
+        LogManager.debug("ActiveCallAsyncActionsSynchronizer:onRequestSucceeded: action: " + action);
 
         synchronized (this) {
             requestSent = false;
             if (actionStack.peek() == null) {
-                LogManager2.debug("ActiveCallAsyncActionsSynchronizer:onRequestSucceeded:stack.pick() == null");
+                LogManager.debug("ActiveCallAsyncActionsSynchronizer:onRequestSucceeded:stack.pick() == null");
                 if (callback != null) {
                     callback.a(call);
                 }
@@ -171,7 +171,7 @@ public final class ActiveCallActionSynchronizer implements CallOperationListener
                 // When an action is queued, it runs next and this success is never passed to the
                 // listener.
                 CallAction nextAction = actionStack.pop();
-                LogManager2.debug("ActiveCallAsyncActionsSynchronizer:onRequestSucceeded:stack.pick() != null: execute (" + nextAction.getActionType() + " )");
+                LogManager.debug("ActiveCallAsyncActionsSynchronizer:onRequestSucceeded:stack.pick() != null: execute (" + nextAction.getActionType() + " )");
                 execute(nextAction);
             }
         }
@@ -184,9 +184,9 @@ public final class ActiveCallActionSynchronizer implements CallOperationListener
     public final void removeCall(String callId) {
         if (actionsByCallId.keySet().contains(callId)) {
             actionsByCallId.remove(callId);
-            LogManager2.debug("ActiveCallAsyncActionsSynchronizer:removeCall: removed - Call ID: " + callId);
+            LogManager.debug("ActiveCallAsyncActionsSynchronizer:removeCall: removed - Call ID: " + callId);
         } else
-            LogManager2.debug("ActiveCallAsyncActionsSynchronizer:removeCall: callId not exist - Call ID: " + callId);
+            LogManager.debug("ActiveCallAsyncActionsSynchronizer:removeCall: callId not exist - Call ID: " + callId);
 
     }
 
@@ -199,7 +199,7 @@ public final class ActiveCallActionSynchronizer implements CallOperationListener
         if (callback != null) {
             callback.onStarted();
         }
-        LogManager2.debug("ActiveCallAsyncActionsSynchronizer:execute: execute(" + action.getActionType() + ")");
+        LogManager.debug("ActiveCallAsyncActionsSynchronizer:execute: execute(" + action.getActionType() + ")");
         // Recorded before sending so that a result callback can look the type up.
         actionsByCallId.put(action.getCallId(), action.getActionType());
         action.execute(this);
@@ -216,7 +216,7 @@ public final class ActiveCallActionSynchronizer implements CallOperationListener
         // a video action is only treated as a duplicate in the matching call state
         if ((action instanceof StartVideoAction && !onHold) || (action instanceof StopVideoAction && onHold))
             result = false;
-        LogManager2.debug("ActiveCallAsyncActionsSynchronizer:isSameActionExecuting: " + result);
+        LogManager.debug("ActiveCallAsyncActionsSynchronizer:isSameActionExecuting: " + result);
         return result;
     }
 }

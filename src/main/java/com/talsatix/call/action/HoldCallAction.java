@@ -10,7 +10,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Puts the call on hold through call.b and relays the result to the listener. Analytics events are
@@ -30,7 +30,7 @@ public final class HoldCallAction extends HoldableCallAction {
      */
     @Override
     public final void execute(@Nullable final CallOperationListener listener) {
-        LogManager2.debug("HoldCallAction:execute:  ");
+        LogManager.debug("HoldCallAction:execute:  ");
         // Analytics
         GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.HOLD_CALL, call.e().a(), 0);
 
@@ -40,7 +40,7 @@ public final class HoldCallAction extends HoldableCallAction {
                 // Analytics
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.HOLD_CALL_FAIL, call.e().a(), 0);
 
-                LogManager2.error("HoldCallAction.execute(...).new KandyCallResponseListener() {...}:onRequestFailed:  " + message);
+                LogManager.error("HoldCallAction.execute(...).new KandyCallResponseListener() {...}:onRequestFailed:  " + message);
                 if (listener != null) {
                     listener.a(call, code, message);
                 }
@@ -51,7 +51,7 @@ public final class HoldCallAction extends HoldableCallAction {
                 // Analytics
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.HOLD_CALL_SUCCESS, call.e().a(), 0);
 
-                LogManager2.debug("HoldCallAction.execute(...).new KandyCallResponseListener() {...}:onRequestSucceeded:  ");
+                LogManager.debug("HoldCallAction.execute(...).new KandyCallResponseListener() {...}:onRequestSucceeded:  ");
                 if (listener != null) {
                     listener.a(call);
                 }

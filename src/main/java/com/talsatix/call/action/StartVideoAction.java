@@ -10,7 +10,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Enables video through call.d and relays the result to the listener. Analytics events are tracked
@@ -26,7 +26,7 @@ public final class StartVideoAction extends VideoCallAction {
 
     @Override
     public final void execute(@Nullable final CallOperationListener listener) {
-        LogManager2.debug("StartVideoAction:execute:  ");
+        LogManager.debug("StartVideoAction:execute:  ");
         // Analytics
         GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.START_VIDEO, call.e().a(), 0);
 
@@ -36,7 +36,7 @@ public final class StartVideoAction extends VideoCallAction {
                 // Analytics
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.START_VIDEO_FAIL, call.e().a(), 0);
 
-                LogManager2.error("StartVideoAction.execute(...).new KandyCallResponseListener() {...}:onRequestFailed:  " + message);
+                LogManager.error("StartVideoAction.execute(...).new KandyCallResponseListener() {...}:onRequestFailed:  " + message);
                 if (listener != null) {
                     listener.a(call, code, message);
                 }
@@ -47,7 +47,7 @@ public final class StartVideoAction extends VideoCallAction {
                 // Analytics
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.START_VIDEO_SUCCESS, call.e().a(), 0);
 
-                LogManager2.debug("StartVideoAction.execute(...).new KandyCallResponseListener() {...}:onRequestSucceeded:  ");
+                LogManager.debug("StartVideoAction.execute(...).new KandyCallResponseListener() {...}:onRequestSucceeded:  ");
                 if (listener != null) {
                     listener.a(call);
                 }

@@ -10,7 +10,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Disables video through call.e and relays the result to the listener. Analytics events are
@@ -29,7 +29,7 @@ public final class StopVideoAction extends VideoCallAction {
 
     @Override
     public final void execute(@Nullable final CallOperationListener listener) {
-        LogManager2.debug("StopVideoAction:execute:  ");
+        LogManager.debug("StopVideoAction:execute:  ");
 
 
 
@@ -43,7 +43,7 @@ public final class StopVideoAction extends VideoCallAction {
                 // Analytics
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.STOP_VIDEO_SUCCESS, call.e().a(), 0);
 
-                LogManager2.debug("StopVideoAction.execute(...).new KandyCallResponseListener() {...}:onRequestSucceeded:  ");
+                LogManager.debug("StopVideoAction.execute(...).new KandyCallResponseListener() {...}:onRequestSucceeded:  ");
                 if (listener != null) {
                     listener.a(call);
                 }
@@ -54,7 +54,7 @@ public final class StopVideoAction extends VideoCallAction {
                 // Analytics
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.STOP_VIDEO_FAIL, call.e().a(), 0);
 
-                LogManager2.error("StopVideoAction.execute(...).new KandyCallResponseListener() {...}:onRequestFailed:  " + message);
+                LogManager.error("StopVideoAction.execute(...).new KandyCallResponseListener() {...}:onRequestFailed:  " + message);
                 if (listener != null) {
                     listener.a(call, code, message);
                 }

@@ -10,7 +10,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Takes the call off hold through call.c and relays the result to the listener. Analytics events
@@ -26,7 +26,7 @@ public final class UnholdCallAction extends HoldableCallAction {
 
     @Override
     public final void execute(@Nullable final CallOperationListener listener) {
-        LogManager2.debug("UnholdCallAction:execute:  ");
+        LogManager.debug("UnholdCallAction:execute:  ");
 
         // Analytics
         GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.UNHOLD_CALL, call.e().a(), 0);
@@ -37,7 +37,7 @@ public final class UnholdCallAction extends HoldableCallAction {
                 // Analytics
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.UNHOLD_CALL_FAIL, call.e().a(), 0);
 
-                LogManager2.error("UnholdCallAction.execute(...).new KandyCallResponseListener() {...}:onRequestFailed:  " + message);
+                LogManager.error("UnholdCallAction.execute(...).new KandyCallResponseListener() {...}:onRequestFailed:  " + message);
                 if (listener != null) {
                     listener.a(call, code, message);
                 }
@@ -48,7 +48,7 @@ public final class UnholdCallAction extends HoldableCallAction {
                 // Analytics
                 GoogleAnalyticsManager.trackEvent(ReportCategory.CALL, CallEvent.UNHOLD_CALL_SUCCESS, call.e().a(), 0);
 
-                LogManager2.debug("UnholdCallAction.execute(...).new KandyCallResponseListener() {...}:onRequestSucceeded:  ");
+                LogManager.debug("UnholdCallAction.execute(...).new KandyCallResponseListener() {...}:onRequestSucceeded:  ");
                 if (listener != null) {
                     listener.a(call);
                 }

@@ -10,7 +10,7 @@ import com.ixroto.kandy.api.services.calls.stats.StatisticsProviderInfo;
 import com.ixroto.kandy.api.services.calls.KandyCall;
 import com.ixroto.kandy.api.services.calls.CallStatisticsCallback;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,14 +95,14 @@ public class NetworkQualityReport {
 	 *            the call stats
 	 */
 	public final void startReport(KandyCall callStats) {
-		LogManager2.logger.debug("NetworkQualityReport:startReport: ");
+		LogManager.logger.debug("NetworkQualityReport:startReport: ");
 
 		// Replaced on every call, so a second start while running retargets the existing poll loop
 		// without creating a second thread.
 		this.callStats = callStats;
 
 		if (reportThread == null) {
-			LogManager2.logger.debug("NetworkQualityReport:startReport: creating NetworkQualityReportThread");
+			LogManager.logger.debug("NetworkQualityReport:startReport: creating NetworkQualityReportThread");
 			reportThread = new NetworkQualityThread(NetworkQualityReport.class.getSimpleName());
 			reportThread.start();
 		}
@@ -112,7 +112,7 @@ public class NetworkQualityReport {
 	 * Stop report.
 	 */
 	public final void stopReport() {
-		LogManager2.logger.debug("NetworkQualityReport:stopReport: ");
+		LogManager.logger.debug("NetworkQualityReport:stopReport: ");
 
 		// Quitting the looper lets the thread's run return; clearing the field lets the next
 		// startReport create a fresh thread.
@@ -147,7 +147,7 @@ public class NetworkQualityReport {
 		 * Stops the periodic requests and quits the looper.
 		 */
 		public final void stop() {
-			LogManager2.logger.debug("NetworkQualityReport.NetworkQualityReportHandler:interrupt: ");
+			LogManager.logger.debug("NetworkQualityReport.NetworkQualityReportHandler:interrupt: ");
 			// The flag keeps handleMessage from scheduling another poll; pending polls are then
 			// removed and the looper quit.
 			stopped = true;
@@ -161,7 +161,7 @@ public class NetworkQualityReport {
 
 		@Override
 		public final void handleMessage(@NonNull Message msg) {
-			LogManager2.logger.verbose("NetworkQualityReport.NetworkQualityReportHandler:handleMessage: " + "on thread:" + Thread.currentThread().getName()
+			LogManager.logger.verbose("NetworkQualityReport.NetworkQualityReportHandler:handleMessage: " + "on thread:" + Thread.currentThread().getName()
 					+ " id: " + Thread.currentThread().getId());
 
 			// Other message codes, or a poll while callStats is null, are ignored and schedule
@@ -172,7 +172,7 @@ public class NetworkQualityReport {
 					public final void a(@Nullable StatisticsProviderInfo statisticsProvider) {
 
 						if (statisticsProvider == null) {
-							LogManager2.logger.verbose("NetworkQualityReport.NetworkQualityReportHandler:handleMessage: " + " no statistics receiveds");
+							LogManager.logger.verbose("NetworkQualityReport.NetworkQualityReportHandler:handleMessage: " + " no statistics receiveds");
 						}
 
 						// A null result is stored as well, so after an empty poll the getters fall
@@ -186,7 +186,7 @@ public class NetworkQualityReport {
 						// The logged ratio uses the local counters; getLossPercentage uses the
 						// remote ones.
 						float mPacketLossPercentage = lossRatio(statisticsProvider, false);
-						LogManager2.logger.verbose("NetworkQualityReport.NetworkQualityReportHandler.handleMessage(...).new KandyCallRTPStatisticsListener() {...}:" + "onKandyCallRTPStatisticsReceived: "
+						LogManager.logger.verbose("NetworkQualityReport.NetworkQualityReportHandler.handleMessage(...).new KandyCallRTPStatisticsListener() {...}:" + "onKandyCallRTPStatisticsReceived: "
 								+ " mAvarageLatency: " + statisticsProvider.a().a() + " ms" +
 								" mPacketReceived: "+ statisticsProvider.a().g() +
 								" mLostPacketReceivced: " + statisticsProvider.a().f() +
@@ -199,7 +199,7 @@ public class NetworkQualityReport {
 							}
 						}
 
-						LogManager2.logger.verbose("NetworkQualityReport.NetworkQualityReportHandler.handleMessage(...).new KandyRTPStatisticsListener() {...}:" + "onKandyRTPStatisticsReceived: "
+						LogManager.logger.verbose("NetworkQualityReport.NetworkQualityReportHandler.handleMessage(...).new KandyRTPStatisticsListener() {...}:" + "onKandyRTPStatisticsReceived: "
 								+ "mos: " + statisticsProvider.a().e());
 					}
 				});
@@ -234,7 +234,7 @@ public class NetworkQualityReport {
 		public void run() {
 			Looper.prepare();
 
-			LogManager2.logger.debug("NetworkQualityReport.NetworkQualityReportThread:run: " + "on thread:" + currentThread().getName() + " with id: "
+			LogManager.logger.debug("NetworkQualityReport.NetworkQualityReportThread:run: " + "on thread:" + currentThread().getName() + " with id: "
 					+ currentThread().getId());
 
 			// run may set up the handler only once per thread.
@@ -265,7 +265,7 @@ public class NetworkQualityReport {
 				try {
 					wait();
 				} catch (InterruptedException e) {
-					LogManager2.logger.error("NetworkQualityReport.NetworkQualityReportThread:getHandler: interrupted");
+					LogManager.logger.error("NetworkQualityReport.NetworkQualityReportThread:getHandler: interrupted");
 				}
 			}
 			return handler;

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import com.talsatix.CallManager;
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public final class VideoUtils {
     private static CallManager.VideoMode sessionQuality;
@@ -15,7 +15,7 @@ public final class VideoUtils {
      */
     public static void setVideoQualityHigh() {
         CallManager.VideoMode quality = CallManager.VideoMode.VIDEO_HIGH_QUALITY;
-        LogManager2.logger.info("VideoUtils:setVideoSessionQuality " + quality);
+        LogManager.logger.info("VideoUtils:setVideoSessionQuality " + quality);
         sessionQuality = quality;
         SharedPreferences.Editor editor = KandyApplication.getInstance().getStartPreferences().edit();
         editor.putString("video_quality", quality.name());

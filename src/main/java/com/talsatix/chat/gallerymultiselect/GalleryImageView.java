@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.ChatManager;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * A thumbnail view that shows a cached bitmap right away, or else decodes the file or video on a
@@ -75,7 +75,7 @@ public class GalleryImageView extends ImageView {
                 handler.postAtTime(new Runnable() {
                     @Override
                     public final void run() {
-                        LogManager2.logger.debug("GalleryImageView:setFromLocal text");
+                        LogManager.logger.debug("GalleryImageView:setFromLocal text");
 
                         if (loaderThread != null) {
                             loaderThread.interrupt();
@@ -102,7 +102,7 @@ public class GalleryImageView extends ImageView {
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
         } catch (OutOfMemoryError error) {
-            LogManager2.logger.error("GalleryImageAdapter setBitmap - thumbnalil out of memroy error");
+            LogManager.logger.error("GalleryImageAdapter setBitmap - thumbnalil out of memroy error");
             bitmap = null;
         }
         return bitmap;

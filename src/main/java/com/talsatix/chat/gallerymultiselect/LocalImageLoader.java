@@ -7,7 +7,7 @@ import android.media.ThumbnailUtils;
 import android.support.annotation.Nullable;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Runs on a GalleryImageView's loader thread. It decodes from the view's path and hands the
@@ -31,7 +31,7 @@ final class LocalImageLoader implements Runnable {
     @Override
     public final void run() {
         try {
-            LogManager2.logger.debug("GalleryImageView.setFromLocal().new Runnable() {...}:run text");
+            LogManager.logger.debug("GalleryImageView.setFromLocal().new Runnable() {...}:run text");
             BitmapFactory.Options options = new BitmapFactory.Options();
             Bitmap bitmap2;
             // Nothing here sets decoded to true.
@@ -63,7 +63,7 @@ final class LocalImageLoader implements Runnable {
                 this.drawable = new BitmapDrawable(this.view.getResources(), bitmap2);
             }
         } catch (Exception error) {
-            LogManager2.logger.debug("GalleryImageView.setFromLocal().new Runnable() {...}:runLoacl path = " + this.view.path + ", " + error.getMessage());
+            LogManager.logger.debug("GalleryImageView.setFromLocal().new Runnable() {...}:runLoacl path = " + this.view.path + ", " + error.getMessage());
         }
         if (this.drawable != null && !Thread.interrupted()) {
             this.view.post(new Runnable() {

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.MultiSelectGalleryActivity;
 
 import java.io.File;
@@ -61,7 +61,7 @@ public abstract class MultiSelectFragment extends Fragment {
         File f = new File(path);
         boolean result = f.exists();
         if (!result) {
-            LogManager2.logger.warn("MultiSelectGalleryFragment:isMediaVaild can't find media file: " + f);
+            LogManager.logger.warn("MultiSelectGalleryFragment:isMediaVaild can't find media file: " + f);
         }
         return result;
     }

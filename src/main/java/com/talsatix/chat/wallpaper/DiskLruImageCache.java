@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import com.android.volley.toolbox.ImageLoader;
 import com.jakewharton.disklrucache.DiskLruCache;
 import com.talsatix.helpers.FileHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -81,7 +81,7 @@ public final class DiskLruImageCache implements ImageLoader.ImageCache {
 
         } catch (IOException e) {
             e.printStackTrace();
-            LogManager2.logger.error("DiskLruImageCache:DiskLruImageCache" + e.getLocalizedMessage());
+            LogManager.logger.error("DiskLruImageCache:DiskLruImageCache" + e.getLocalizedMessage());
         }
     }
 
@@ -105,11 +105,11 @@ public final class DiskLruImageCache implements ImageLoader.ImageCache {
         if (memoryCache != null) {
             // The memory cache gets the value even when data is null.
             memoryCache.putBitmap(key, data);
-            LogManager2.logger.debug("DiskLruImageCache:putBitmap: image put on memory cache with key: " + key);
+            LogManager.logger.debug("DiskLruImageCache:putBitmap: image put on memory cache with key: " + key);
         }
 
         if (diskCache == null) {
-            LogManager2.logger.warn("DiskLruImageCache:putBitmapdisk cache is null");
+            LogManager.logger.warn("DiskLruImageCache:putBitmapdisk cache is null");
             return;
         }
 
@@ -134,15 +134,15 @@ public final class DiskLruImageCache implements ImageLoader.ImageCache {
             if (writeBitmap(data, editor)) {
                 diskCache.flush();
                 editor.commit();
-                LogManager2.logger.debug("DiskLruImageCache:putBitmap: image put on disk cache with key: " + key);
+                LogManager.logger.debug("DiskLruImageCache:putBitmap: image put on disk cache with key: " + key);
             } else {
                 // A failed compression ends with editor.abort() and a warning instead of
                 // diskCache.flush() and editor.commit().
                 editor.abort();
-                LogManager2.logger.warn("DiskLruImageCache:put: ERROR on: image put on disk cache " + key);
+                LogManager.logger.warn("DiskLruImageCache:put: ERROR on: image put on disk cache " + key);
             }
         } catch (IOException e) {
-            LogManager2.logger.error("DiskLruImageCache:put: ERROR on: image put on disk cache " + key);
+            LogManager.logger.error("DiskLruImageCache:put: ERROR on: image put on disk cache " + key);
             // Errors from editor.abort() during cleanup are swallowed, so putBitmap never throws
             // IOException to Volley.
             try {
@@ -164,7 +164,7 @@ public final class DiskLruImageCache implements ImageLoader.ImageCache {
             if (memoryCache != null) {
                 bitmap = memoryCache.getBitmap(key);
                 if (bitmap != null) {
-                    LogManager2.logger.debug("DiskLruImageCache:getBitmap: image read from memory cache with key: " + key);
+                    LogManager.logger.debug("DiskLruImageCache:getBitmap: image read from memory cache with key: " + key);
                     return bitmap;
                 }
             }
@@ -181,7 +181,7 @@ public final class DiskLruImageCache implements ImageLoader.ImageCache {
                     final BufferedInputStream buffIn = new BufferedInputStream(in, 8192);
                     bitmap = BitmapFactory.decodeStream(buffIn);
                     if (bitmap == null) {
-                        LogManager2.logger.debug("DiskLruImageCache:getBitmap: BitmapFactory.decodeStream: null, key=" + key);
+                        LogManager.logger.debug("DiskLruImageCache:getBitmap: BitmapFactory.decodeStream: null, key=" + key);
                     } else {
                         // byte size of the decoded bitmap
                         int size;
@@ -193,14 +193,14 @@ public final class DiskLruImageCache implements ImageLoader.ImageCache {
                         } else {
                             size = bitmap.getByteCount();
                         }
-                        LogManager2.logger.debug("DiskLruImageCache:getBitmap:  BitmapFactory.decodeStream: bitmap size: " + size / 1000.0f + " KB");
+                        LogManager.logger.debug("DiskLruImageCache:getBitmap:  BitmapFactory.decodeStream: bitmap size: " + size / 1000.0f + " KB");
                     }
                 }
             }
         } catch (IOException e) {
-            LogManager2.logger.error("DiskLruImageCache:getBitmap: IOException:" + e.getLocalizedMessage());
+            LogManager.logger.error("DiskLruImageCache:getBitmap: IOException:" + e.getLocalizedMessage());
         } catch (OutOfMemoryError error) {
-            LogManager2.logger.error("DiskLruImageCache:getBitmap: OutOfMemoryError: " + error.getLocalizedMessage());
+            LogManager.logger.error("DiskLruImageCache:getBitmap: OutOfMemoryError: " + error.getLocalizedMessage());
         } finally {
             // The snapshot is closed on every path, including errors.
             if (snapshot != null) {
@@ -211,10 +211,10 @@ public final class DiskLruImageCache implements ImageLoader.ImageCache {
         // Disk hits are copied into memory so the next lookup for the key skips decoding.
         if (bitmap != null && memoryCache != null) {
             memoryCache.putBitmap(key, bitmap);
-            LogManager2.logger.debug("DiskLruImageCache:putBitmap: image put on memory cache with key: " + key);
+            LogManager.logger.debug("DiskLruImageCache:putBitmap: image put on memory cache with key: " + key);
         }
 
-        LogManager2.logger.debug("DiskLruImageCache:getBitmap: " + (bitmap == null? "" : "image read from disk cache with key: " + key));
+        LogManager.logger.debug("DiskLruImageCache:getBitmap: " + (bitmap == null? "" : "image read from disk cache with key: " + key));
 
         return bitmap;
     }

@@ -27,7 +27,7 @@ import com.talsatix.R;
 import com.talsatix.chat.wallpaper.TimelineWallpaperManager.WallpaperItem;
 import com.talsatix.framework.BaseKandyFragment;
 import com.talsatix.helpers.UiHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.topbar.ButtonClickListener;
 
 import java.util.ArrayList;
@@ -259,12 +259,12 @@ public class TimelineWallpaperFragment extends BaseKandyFragment implements Butt
         Drawable currentImage = previewImage.getDrawable();
         if (currentImage == null) {
             Toast.makeText(getActivity(), R.string.wallpaper_bad_image, Toast.LENGTH_LONG).show();
-            LogManager2.logger.debug("TimelineWallpaperFragment:onButtonClicked ignore event image failed to load");
+            LogManager.logger.debug("TimelineWallpaperFragment:onButtonClicked ignore event image failed to load");
             return;
         }
         if (badImage.getConstantState().equals(currentImage.getConstantState())) {
             Toast.makeText(getActivity(), R.string.wallpaper_bad_image, Toast.LENGTH_LONG).show();
-            LogManager2.logger.debug("TimelineWallpaperFragment:onButtonClicked ignore event image failed to load");
+            LogManager.logger.debug("TimelineWallpaperFragment:onButtonClicked ignore event image failed to load");
             return;
         }
         // Earlier selections are cleared in the repository before this item is marked selected.
@@ -313,7 +313,7 @@ public class TimelineWallpaperFragment extends BaseKandyFragment implements Butt
                         // are dropped.
                         WallpaperItem current = adapter.getCurrentItem();
                         if(!response.getRequestUrl().equals(current.imageUrl)) {
-                            LogManager2.logger.debug("TimelineWallpaperFragment.updateWallpaperPreviewImage:onResponse: ignore event cause some other view take focus");
+                            LogManager.logger.debug("TimelineWallpaperFragment.updateWallpaperPreviewImage:onResponse: ignore event cause some other view take focus");
                             return;
                         }
                         progress.setVisibility(View.GONE);

@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -40,7 +40,7 @@ public final class TimelineWallpaperManager {
 
     public static @Nullable synchronized TimelineWallpaperManager getInstance() {
         if (instance == null) {
-            LogManager2.logger.debug("TimelineWallpaperManager:getInstance: created");
+            LogManager.logger.debug("TimelineWallpaperManager:getInstance: created");
             instance = new TimelineWallpaperManager();
         }
         return instance;
@@ -52,12 +52,12 @@ public final class TimelineWallpaperManager {
 
     /** @param json the wallpaper list; if null it is loaded from the feature configuration */
     public final void createWallpapersFromJson(@Nullable JSONObject json) {
-        LogManager2.logger.debug("TimelineWallpaperManager:createWallpaperFromJson: json: " );
+        LogManager.logger.debug("TimelineWallpaperManager:createWallpaperFromJson: json: " );
         if (json == null) {
             json = loadWallpaperJson();
         }
         if (json == null) {
-            LogManager2.logger.debug("TimelineWallpaperManager:createWallpaperFromJson faild to load wallpapers");
+            LogManager.logger.debug("TimelineWallpaperManager:createWallpaperFromJson faild to load wallpapers");
             return;
         }
 
@@ -92,12 +92,12 @@ public final class TimelineWallpaperManager {
                 wallpapers.add(wallpaper);
             }
         } catch (JSONException e) {
-            LogManager2.logger.error("TimelineWallpaperManager:createWallpaperFromJson:  " + e.getLocalizedMessage());
+            LogManager.logger.error("TimelineWallpaperManager:createWallpaperFromJson:  " + e.getLocalizedMessage());
         }
     }
 
     private static @Nullable JSONObject loadWallpaperJson() {
-        LogManager2.logger.debug("TimelineWallpaperManager:loadWallpaperJSON: ");
+        LogManager.logger.debug("TimelineWallpaperManager:loadWallpaperJSON: ");
         // The configuration string must be a JSON object holding the array under this same key, as
         // createWallpapersFromJson reads it.
         final String json = FeatureConfig.getString("timeline_wallpapersItems");
@@ -106,7 +106,7 @@ public final class TimelineWallpaperManager {
                 return new JSONObject(json);
             }
         } catch (JSONException e) {
-            LogManager2.logger.error("TimelineWallpaperManager:loadWallpaperJSON:  " + e.getStackTrace().toString());
+            LogManager.logger.error("TimelineWallpaperManager:loadWallpaperJSON:  " + e.getStackTrace().toString());
         }
         return null;
     }
@@ -152,7 +152,7 @@ public final class TimelineWallpaperManager {
             }
         }
         
-        LogManager2.logger.error("TimelineWallpaperManager:getWallpaperPosition failed to get position use first");
+        LogManager.logger.error("TimelineWallpaperManager:getWallpaperPosition failed to get position use first");
         return 0;
     }
 
@@ -176,7 +176,7 @@ public final class TimelineWallpaperManager {
      * - if the bitmap or the id is null the wallpaper is set to default
      */
     public final void saveWallpaperImage(@Nullable Bitmap drawable, String title, @Nullable String imageID) {
-        LogManager2.logger.debug("TimelineWallpaperManager:saveWallpaperImage: bitmap: " + " title: " + title + " imageID: " + imageID);
+        LogManager.logger.debug("TimelineWallpaperManager:saveWallpaperImage: bitmap: " + " title: " + title + " imageID: " + imageID);
                 
         // delete the previous wallpaper file
         final File file = getWallpaperFile();
@@ -198,9 +198,9 @@ public final class TimelineWallpaperManager {
                 out.close();
                 saved = compressed;
             } catch (FileNotFoundException e) {
-                LogManager2.logger.error("TimelineWallpaperManager:saveWallpaperImage:  " + e.getStackTrace().toString());
+                LogManager.logger.error("TimelineWallpaperManager:saveWallpaperImage:  " + e.getStackTrace().toString());
             } catch (IOException e) {
-                LogManager2.logger.error("TimelineWallpaperManager:saveWallpaperImage:  " + e.getStackTrace().toString());
+                LogManager.logger.error("TimelineWallpaperManager:saveWallpaperImage:  " + e.getStackTrace().toString());
             }
             
             // When writing failed the wallpaper falls back to default. Otherwise the cached
@@ -213,7 +213,7 @@ public final class TimelineWallpaperManager {
             cachedDrawable = imageID == null ? null : new BitmapDrawable(KandyApplication.getInstance().getAppContext().getResources(), drawable);
             wallpaperId = imageID;
         } else {
-            LogManager2.logger.debug("TimelineWallpaperManager:saveWallpaperImage set wallpaper to default");
+            LogManager.logger.debug("TimelineWallpaperManager:saveWallpaperImage set wallpaper to default");
             persistWallpaperId(null);
             cachedDrawable = null;
             wallpaperId = null;

@@ -12,7 +12,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Singleton that shares one request queue between an image loader backed by memory and one backed
@@ -86,7 +86,7 @@ public final class VolleyManager {
                 }
             };
         } catch (Exception e) {
-            LogManager2.logger.error("VolleyManager:createMemoryCache:  " + e.getStackTrace().toString());
+            LogManager.logger.error("VolleyManager:createMemoryCache:  " + e.getStackTrace().toString());
         }
         
         return new ImageLoader.ImageCache() {
@@ -103,7 +103,7 @@ public final class VolleyManager {
             @Override
             public final Bitmap getBitmap(@Nullable String key) {
                 if (key == null) {
-                    LogManager2.logger.warn("VolleyManager: mMemoryCache:getBitmap: the key is null");
+                    LogManager.logger.warn("VolleyManager: mMemoryCache:getBitmap: the key is null");
                     return null;
                 }
 

@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -56,13 +56,13 @@ public final class CountryCodeResolver {
     public final Country resolveCountry() {
         Country country = null;
         if (latitude == 0.0 || longitude == 0.0) {
-            LogManager2.logger.info("CountryCodeTask:execute return no latitude | longtitude availble");
+            LogManager.logger.info("CountryCodeTask:execute return no latitude | longtitude availble");
             return null;
         }
-        LogManager2.logger.info("CountryCodeTask:execute try to get country code from Geocoder ...");
+        LogManager.logger.info("CountryCodeTask:execute try to get country code from Geocoder ...");
         country = fetchCountryFromGeocoder();
         if (country == null) {
-            LogManager2.logger.info("CountryCodeTask:execute try to get country code from web server ...");
+            LogManager.logger.info("CountryCodeTask:execute try to get country code from web server ...");
             country = fetchCountryFromWebServer();
         }
         return country;
@@ -76,10 +76,10 @@ public final class CountryCodeResolver {
     private Country fetchCountryFromWebServer() {
         boolean isValidCoordinates = true;
         if (latitude < -90 || latitude > 90) {
-            LogManager2.logger.error("CountryCodeTask:isValidCoordinates" + "latitude=" + latitude + " latitude is less than -90 or greater than 90");
+            LogManager.logger.error("CountryCodeTask:isValidCoordinates" + "latitude=" + latitude + " latitude is less than -90 or greater than 90");
             isValidCoordinates = false;
         } else if (longitude < -180 || longitude > 180) {
-            LogManager2.logger.info("CountryCodeTask:isValidCoordinates" + "longitude=" + longitude + " longitude is less than -180 or greater than 180");
+            LogManager.logger.info("CountryCodeTask:isValidCoordinates" + "longitude=" + longitude + " longitude is less than -180 or greater than 180");
             isValidCoordinates = false;
         }
         if (!isValidCoordinates) {
@@ -103,14 +103,14 @@ public final class CountryCodeResolver {
             }
             jsonString = sb.toString();
             if (jsonString == null) {
-                LogManager2.logger.error("CountryCodeTask:getCountryCodeFromWebServer: failed to get server response");
+                LogManager.logger.error("CountryCodeTask:getCountryCodeFromWebServer: failed to get server response");
             }
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);
-                LogManager2.logger.info("CountryCodeTask:getCountryCodeFromWebServer jsonObject:" + jsonObject.toString(1));
+                LogManager.logger.info("CountryCodeTask:getCountryCodeFromWebServer jsonObject:" + jsonObject.toString(1));
                 String status = jsonObject.getString("status");
                 if (!"OK".equals(status)) {
-                    LogManager2.logger.error("CountryCodeTask:getCountryCodeFromWebServer failed to parse responce from Google GeoCode Response " + "status=" + status);
+                    LogManager.logger.error("CountryCodeTask:getCountryCodeFromWebServer failed to parse responce from Google GeoCode Response " + "status=" + status);
                     return null;
                 }
                 JSONArray results = jsonObject.getJSONArray("results");
@@ -136,16 +136,16 @@ public final class CountryCodeResolver {
                     }
                 }
             } catch (JSONException e) {
-                LogManager2.logger.error("CountryCodeTask:getCountryCodeFromWebServer: " + e.getStackTrace().toString());
+                LogManager.logger.error("CountryCodeTask:getCountryCodeFromWebServer: " + e.getStackTrace().toString());
             }
 
-            LogManager2.logger.info("CountryCodeTask:getCountryCodeFromWebServer country = " + country);
+            LogManager.logger.info("CountryCodeTask:getCountryCodeFromWebServer country = " + country);
             br.close();
             return country;
         } catch (MalformedURLException e) {
-            LogManager2.logger.error("CountryCodeTask:getCountryCodeFromWebServer: " + e.getLocalizedMessage() + " " + e.getStackTrace().toString());
+            LogManager.logger.error("CountryCodeTask:getCountryCodeFromWebServer: " + e.getLocalizedMessage() + " " + e.getStackTrace().toString());
         } catch (IOException e) {
-            LogManager2.logger.error("CountryCodeTask:getCountryCodeFromWebServer: "
+            LogManager.logger.error("CountryCodeTask:getCountryCodeFromWebServer: "
                     + e.getLocalizedMessage() + " "
                     + e.getStackTrace().toString());
         } finally {
@@ -153,7 +153,7 @@ public final class CountryCodeResolver {
                 try {
                     bufferedInputStream.close();
                 } catch (IOException e) {
-                    LogManager2.logger.error("CountryCodeTask:getCountryCodeFromWebServer: " + e.getLocalizedMessage());
+                    LogManager.logger.error("CountryCodeTask:getCountryCodeFromWebServer: " + e.getLocalizedMessage());
                 }
             }
         }
@@ -170,20 +170,20 @@ public final class CountryCodeResolver {
         try {
             List<Address> geoAddresses = geocoder.getFromLocation(latitude, longitude, 1);
             if (geoAddresses == null || geoAddresses.size() <= 0) {
-                LogManager2.logger.info("CountryCodeTask:getcountryCodeFromGeocoder failed to get counry code from geocoder; " + "no address found");
+                LogManager.logger.info("CountryCodeTask:getcountryCodeFromGeocoder failed to get counry code from geocoder; " + "no address found");
                 return null;
             }
 
             Address address = geoAddresses.get(0);
-            LogManager2.logger.info("CountryCodeTask:getcountryCodeFromGeocoder found address=" + address);
+            LogManager.logger.info("CountryCodeTask:getcountryCodeFromGeocoder found address=" + address);
 
             String codec = address.getCountryCode();
             String countryName = address.getCountryName();
             country = new Country(codec, countryName);
         } catch (IOException e) {
-            LogManager2.logger.error("CountryCodeTask:getcountryCodeFromGeocoder: " + e.getLocalizedMessage());
+            LogManager.logger.error("CountryCodeTask:getcountryCodeFromGeocoder: " + e.getLocalizedMessage());
         } catch (IllegalArgumentException e) {
-            LogManager2.logger.error("CountryCodeTask:getcountryCodeFromGeocoder: " + e.getLocalizedMessage());
+            LogManager.logger.error("CountryCodeTask:getcountryCodeFromGeocoder: " + e.getLocalizedMessage());
         }
         return country;
     }

@@ -3,7 +3,7 @@ package com.talsatix.comm.crypto;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.CryptUtils;
 
 import org.apache.commons.codec.binary.Hex;
@@ -113,7 +113,7 @@ public final class ClientSecurity {
             System.arraycopy(checkSumArr, 0, resultArray, paddedData.length + paddingLen.length, checkSumArr.length);
             return resultArray;
         } catch (Exception ex) {
-            LogManager2.logger.error("ClientSecurity:preEncodingPreparation: ex: " + ex + ", " + ex.toString());
+            LogManager.logger.error("ClientSecurity:preEncodingPreparation: ex: " + ex + ", " + ex.toString());
             ex.printStackTrace();
         }
         return null;

@@ -3,7 +3,7 @@ package com.talsatix.comm.crypto;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.CryptUtils;
 
 import java.security.GeneralSecurityException;
@@ -36,7 +36,7 @@ public final class CounterCipher extends FringCipher {
     @Nullable
     public final byte[] encryptWithCounter(@NonNull byte[] data, @Nullable byte[] key) {
         if (key == null) {
-            LogManager2.logger.error("CounterCipher:encryptWithCounter no key");
+            LogManager.logger.error("CounterCipher:encryptWithCounter no key");
             return null;
         }
         byte[] iv = new byte[8];
@@ -45,7 +45,7 @@ public final class CounterCipher extends FringCipher {
         try {
             return createCipher(key, Cipher.ENCRYPT_MODE, iv).doFinal(data);
         } catch (GeneralSecurityException e) {
-            LogManager2.logger.error("CounterCipher:encryptWithCounter - encryption failed " + e);
+            LogManager.logger.error("CounterCipher:encryptWithCounter - encryption failed " + e);
             return null;
         }
     }

@@ -8,7 +8,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.CryptUtils;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -33,19 +33,19 @@ public abstract class FringCipher {
             cipherDecrypt = createCipher(key, Cipher.DECRYPT_MODE);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            LogManager2.logger.error("FringCypher:init - encryption failed " + e.toString());
+            LogManager.logger.error("FringCypher:init - encryption failed " + e.toString());
             errorDescription = e.toString();
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
-            LogManager2.logger.error("FringCypher:init - encryption failed " + e.toString());
+            LogManager.logger.error("FringCypher:init - encryption failed " + e.toString());
             errorDescription = e.toString();
         } catch (InvalidKeyException e) {
             e.printStackTrace();
-            LogManager2.logger.error("FringCypher:init - encryption failed " + e.toString());
+            LogManager.logger.error("FringCypher:init - encryption failed " + e.toString());
             errorDescription = e.toString();
         } catch (InvalidAlgorithmParameterException e) {
             e.printStackTrace();
-            LogManager2.logger.error("FringCypher:init - encryption failed " + e.toString());
+            LogManager.logger.error("FringCypher:init - encryption failed " + e.toString());
             errorDescription = e.toString();
         }
 
@@ -82,11 +82,11 @@ public abstract class FringCipher {
             result = cipherEncrypt.doFinal(data);
         } catch (BadPaddingException e) {
             e.printStackTrace();
-            LogManager2.logger.error("FringCypher:encrypt - encryption failed " + e.toString());
+            LogManager.logger.error("FringCypher:encrypt - encryption failed " + e.toString());
             errorDescription = e.toString();
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
-            LogManager2.logger.error("FringCypher:encrypt - encryption failed " + e.toString());
+            LogManager.logger.error("FringCypher:encrypt - encryption failed " + e.toString());
             errorDescription = e.toString();
         }
 
@@ -124,11 +124,11 @@ public abstract class FringCipher {
             result = cipherDecrypt.doFinal(data);
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
-            LogManager2.logger.error("FringCypher:decrypt - decryption failed " + e.toString() + " " + data.length);
+            LogManager.logger.error("FringCypher:decrypt - decryption failed " + e.toString() + " " + data.length);
             errorDescription = e.toString() + " " + data.length;
         } catch (BadPaddingException e) {
             e.printStackTrace();
-            LogManager2.logger.error("FringCypher:decrypt - decryption failed " + e.toString() + " " + data.length);
+            LogManager.logger.error("FringCypher:decrypt - decryption failed " + e.toString() + " " + data.length);
             errorDescription = e.toString() + " " + data.length;
         }
 

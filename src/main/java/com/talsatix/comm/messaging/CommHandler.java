@@ -20,7 +20,7 @@ import com.talsatix.analytics.CallEvent;
 import com.talsatix.analytics.GoogleAnalyticsManager;
 import com.talsatix.analytics.ReportCategory;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.log.Logger;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class CommHandler {
 
-    static final Logger logger = LogManager2.logger;
+    static final Logger logger = LogManager.logger;
 
     static final Object instanceLock = new Object();
 

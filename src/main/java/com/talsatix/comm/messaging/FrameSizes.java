@@ -2,7 +2,7 @@ package com.talsatix.comm.messaging;
 
 import android.support.annotation.NonNull;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.log.Logger;
 
 public final class FrameSizes {
@@ -114,7 +114,7 @@ public final class FrameSizes {
         CodecType.AMR_12_2_8, CodecType.AMR_12_2_9
     };
 
-    static Logger logger = LogManager2.logger;
+    static Logger logger = LogManager.logger;
 
     /**
      * Keeps the ASCII letters and digits of the input, up to 15 of them,

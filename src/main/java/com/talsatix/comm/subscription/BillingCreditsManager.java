@@ -12,7 +12,7 @@ import com.talsatix.UserId;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.db.DidTable;
 import com.talsatix.dto.DidDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.GsmContact;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public final class BillingCreditsManager {
 		KandySdk.getServices().i().a(new com.ixroto.kandy.api.services.b.e() {
 			@Override
 			public final void a(int responseCode, String err) {
-				LogManager2.logger.error("BillingKandyManager onRequestFailed getUserCredit: responseCode: "
+				LogManager.logger.error("BillingKandyManager onRequestFailed getUserCredit: responseCode: "
 					+ responseCode + " err: " + err);
 				CommLookup.getInstance().onCreditRequestFailed();
 
@@ -39,7 +39,7 @@ public final class BillingCreditsManager {
 
 			@Override
 			public final void a(@NonNull com.ixroto.kandy.api.services.b.c strings) {
-				LogManager2.logger.info("BillingKandyManager onRequestSuccess getUserCredit: ");
+				LogManager.logger.info("BillingKandyManager onRequestSuccess getUserCredit: ");
 
 				credits = strings.b();
 
@@ -93,7 +93,7 @@ public final class BillingCreditsManager {
 					didManager.dids = didMap;
 					((DidTable) KandyApplication.getInstance().getDbManager().getTable("Did_Table")).syncDids(didList);
 				} else {
-					LogManager2.logger.warn("DIDManager:parseFromKandyCredits() cannot obtain userId");
+					LogManager.logger.warn("DIDManager:parseFromKandyCredits() cannot obtain userId");
 				}
 
 				// Refresh the user profile
@@ -102,7 +102,7 @@ public final class BillingCreditsManager {
 				pm.fetchProfileImage(profileUrl, new ProfileManager.ProfileCallback() {
 					@Override
 					public final void onFailure(int responseCode, String returnMessage) {
-						LogManager2.logger.error("BillingKandyManager getUserProfile request failed!");
+						LogManager.logger.error("BillingKandyManager getUserProfile request failed!");
 					}
 				});
 

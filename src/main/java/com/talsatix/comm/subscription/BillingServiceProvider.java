@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.talsatix.comm.HttpClientWrapper;
 import com.talsatix.compat.ApiCompat;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +24,7 @@ public final class BillingServiceProvider {
 		if (TextUtils.isEmpty(serviceUrl)) {
 			return;
 		}
-		LogManager2.logger.info("BillingServiceProvider:getPurchasePackages");
+		LogManager.logger.info("BillingServiceProvider:getPurchasePackages");
 		GetPurchasedPackagesParams pack = new GetPurchasedPackagesParams();
 		postRequest(FeatureConfig.getString("billing_service_operation_get_purchase_packages_path"), pack.getParams(), pack);
 	}
@@ -33,7 +33,7 @@ public final class BillingServiceProvider {
 		if (TextUtils.isEmpty(serviceUrl)) {
 			return;
 		}
-		LogManager2.logger.info("BillingServiceProvider:getPackagesStatus");
+		LogManager.logger.info("BillingServiceProvider:getPackagesStatus");
 		GetPackagesStatusParams operationToRate = new GetPackagesStatusParams();
 		postRequest(FeatureConfig.getString("billing_service_operation_get_package_status_path"), operationToRate.getParams(), operationToRate);
 	}
@@ -44,7 +44,7 @@ public final class BillingServiceProvider {
 
 	private void postRequest(@Nullable final String path, @NonNull final JSONObject json, @Nullable final RequestCallback callback) {
 		if (TextUtils.isEmpty(serviceUrl) || path == null) {
-			LogManager2.logger.error(new StringBuilder("BillingServiceProvider:post").append("failed to send request cause missing URL").toString());
+			LogManager.logger.error(new StringBuilder("BillingServiceProvider:post").append("failed to send request cause missing URL").toString());
 			if (callback != null) {
 				callback.onResponseFailed(501, "failed to send request cause missing URL");
 			}
@@ -80,7 +80,7 @@ public final class BillingServiceProvider {
 							} catch (JSONException e) {
 								statusCode = 501;
 								errorMessage = "failed create json from response " + e.getLocalizedMessage();
-								LogManager2.logger.error(new StringBuilder("FringLocationManager:sendLocation")
+								LogManager.logger.error(new StringBuilder("FringLocationManager:sendLocation")
 									.append(errorMessage).toString());
 							}
 						}
@@ -88,7 +88,7 @@ public final class BillingServiceProvider {
 				} catch (IllegalArgumentException e) {
 					statusCode = 501;
 					errorMessage = "http execution failed " + e.getLocalizedMessage();
-					LogManager2.logger.error(new StringBuilder("BillingServiceProvider:post execution failed").append(e).toString());
+					LogManager.logger.error(new StringBuilder("BillingServiceProvider:post execution failed").append(e).toString());
 				}
 				return null;
 			}

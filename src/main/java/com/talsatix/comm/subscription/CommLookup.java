@@ -31,7 +31,7 @@ import com.talsatix.db.DidTable;
 import com.talsatix.dto.ContactRowDTO;
 import com.talsatix.dto.DidDTO;
 import com.talsatix.helpers.CallHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.NumberListAdapter;
 
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class CommLookup {
                 dids.put(CallHelper.stripLeadingPlus(userDid), did);
                 return true;
             } catch (JSONException e) {
-                LogManager2.logger.error("DIDManager:parseFromKandyProvisionData:onRequestSucceded: error parsing userData : "
+                LogManager.logger.error("DIDManager:parseFromKandyProvisionData:onRequestSucceded: error parsing userData : "
                         + e.getLocalizedMessage());
                 return false;
             }
@@ -328,7 +328,7 @@ public class CommLookup {
                 userNumber = CallHelper.addLeadingPlus(userUri.b());
             } catch (com.ixroto.kandy.api.d.SdkException ex) {
                 userNumber = CallHelper.getInternationalNumber(userId.getName());
-                LogManager2.logger.debug("ContactInfoFragment:initContactInfoDetailsView:  " + ex.
+                LogManager.logger.debug("ContactInfoFragment:initContactInfoDetailsView:  " + ex.
                         getLocalizedMessage());
             }
         }
@@ -367,7 +367,7 @@ public class CommLookup {
         if (dids.isEmpty()) {
             load();
         }
-        LogManager2.logger.warning(TAG + ":onCreditRequestFailed keeping " + dids.size() + " stored DIDs");
+        LogManager.logger.warning(TAG + ":onCreditRequestFailed keeping " + dids.size() + " stored DIDs");
     }
 
     /**
@@ -377,7 +377,7 @@ public class CommLookup {
         boolean isSuccess = ((DidTable) KandyApplication.getInstance().getDataBase()
                 .getTable("Did_Table")).deleteAllDids();
         dids.clear();
-        LogManager2.logger.warning(TAG + ":clearDids deleted all DIDs in Did_Table isSuccess: " + isSuccess);
+        LogManager.logger.warning(TAG + ":clearDids deleted all DIDs in Did_Table isSuccess: " + isSuccess);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import com.talsatix.KandyApplication;
 import com.talsatix.comm.crypto.ClientSecurity;
 import com.talsatix.config.ConfigKeys;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,15 +20,15 @@ public final class GetPackagesStatusParams extends BillingServiceRequest {
 			String packagesStr = packages.toString();
 			preferences.putString("USER_PACKAGES", packagesStr);
 			preferences.commit();
-			LogManager2.logger.info("BillingServiceGetPackagesStatusParams:onResponseSucceeded packagesStr=" + packagesStr);
+			LogManager.logger.info("BillingServiceGetPackagesStatusParams:onResponseSucceeded packagesStr=" + packagesStr);
 		} catch (JSONException e) {
-			LogManager2.logger.error("BillingServiceGetPackagesStatusParams:onResponseSucceeded failed to get PackagesStatus");
+			LogManager.logger.error("BillingServiceGetPackagesStatusParams:onResponseSucceeded failed to get PackagesStatus");
 		}
 	}
 
 	@Override
 	public final void onResponseFailed(int code, String error) {
-		LogManager2.logger.info("BillingServiceGetPackagesStatusParams:onResponseFailed error=" + error);
+		LogManager.logger.info("BillingServiceGetPackagesStatusParams:onResponseFailed error=" + error);
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public final class GetPackagesStatusParams extends BillingServiceRequest {
 			json.put("packagesVersion", "");
 			json.put(ConfigKeys.shaPasswordKey, ClientSecurity.sha1Hex(KandyApplication.getInstance().getPassword()));
 		} catch (JSONException e) {
-			LogManager2.logger.error("BillingServiceGetPackagesStatusParams:toJSON " + e);
+			LogManager.logger.error("BillingServiceGetPackagesStatusParams:toJSON " + e);
 		}
 		return json;
 	}

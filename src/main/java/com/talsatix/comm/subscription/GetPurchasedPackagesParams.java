@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import com.talsatix.KandyApplication;
 import com.talsatix.comm.crypto.ClientSecurity;
 import com.talsatix.config.ConfigKeys;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,12 +19,12 @@ public final class GetPurchasedPackagesParams extends BillingServiceRequest {
 		preferences.putString("USER_PURCHASE_PACKAGES", packages);
 		preferences.commit();
 
-		LogManager2.logger.info("BillingServiceGetPurchasedPackagesParams:onResponseSucceeded: " + packages);
+		LogManager.logger.info("BillingServiceGetPurchasedPackagesParams:onResponseSucceeded: " + packages);
 	}
 
 	@Override
 	public final void onResponseFailed(int code, String error) {
-		LogManager2.logger.info("BillingServiceGetPurchasedPackagesParams:onResponseFailed error=" + error);
+		LogManager.logger.info("BillingServiceGetPurchasedPackagesParams:onResponseFailed error=" + error);
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public final class GetPurchasedPackagesParams extends BillingServiceRequest {
 		try {
 			json.put(ConfigKeys.shaPasswordKey, ClientSecurity.sha1Hex(KandyApplication.getInstance().getPassword()));
 		} catch (JSONException e) {
-			LogManager2.logger.error("BillingServiceGetPurchasedPackagesParams:toJSON " + e);
+			LogManager.logger.error("BillingServiceGetPurchasedPackagesParams:toJSON " + e);
 		}
 		return json;
 	}

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public final class OperationRateParams extends BillingServiceRequest {
 				}
 				json.put("destinationObj", array);
 			} catch (JSONException e) {
-				LogManager2.logger.error("BillingServiceOperationRateParams:toJSON:  " + e.getLocalizedMessage());
+				LogManager.logger.error("BillingServiceOperationRateParams:toJSON:  " + e.getLocalizedMessage());
 			}
 		}
 		return json;
@@ -56,7 +56,7 @@ public final class OperationRateParams extends BillingServiceRequest {
 	@Override
 	public final void fromJson(@Nullable JSONObject jsonObject) {
 		if (jsonObject == null) {
-			LogManager2.logger.error("BillingServiceOperationRateParams:fromJSON: jsonObject: error " + jsonObject);
+			LogManager.logger.error("BillingServiceOperationRateParams:fromJSON: jsonObject: error " + jsonObject);
 			return;
 		}
 		try {
@@ -71,13 +71,13 @@ public final class OperationRateParams extends BillingServiceRequest {
 				}
 			}
 		} catch (JSONException e) {
-			LogManager2.logger.error("BillingServiceOperationRateParams:toJSON:  " + e.getLocalizedMessage());
+			LogManager.logger.error("BillingServiceOperationRateParams:toJSON:  " + e.getLocalizedMessage());
 		}
 	}
 
 	@Override
 	public final void onResponseFailed(int code, String error) {
-		LogManager2.logger.info("BillingServiceOperationRateParams:onResponseFailed:" + " code: " + code + " error: " + error);
+		LogManager.logger.info("BillingServiceOperationRateParams:onResponseFailed:" + " code: " + code + " error: " + error);
 		if (callback != null) {
 			callback.onRateRequestFailed(code, error);
 		}
@@ -101,12 +101,12 @@ public final class OperationRateParams extends BillingServiceRequest {
 					destinationRate = jsonObject.getString("destinationRate");
 					fetchedAt = System.currentTimeMillis();
 				} catch (JSONException e) {
-					LogManager2.logger.error("BillingServiceOperationRateParams:DestinationRates:  " + e.getLocalizedMessage());
+					LogManager.logger.error("BillingServiceOperationRateParams:DestinationRates:  " + e.getLocalizedMessage());
 				}
 				try {
 					currency = jsonObject.getString("currency");
 				} catch (JSONException e) {
-					LogManager2.logger.error("BillingServiceOperationRateParams:DestinationRates:  " + e.getLocalizedMessage());
+					LogManager.logger.error("BillingServiceOperationRateParams:DestinationRates:  " + e.getLocalizedMessage());
 				}
 			}
 		}
@@ -139,12 +139,12 @@ public final class OperationRateParams extends BillingServiceRequest {
 				try {
 					operation = Operation.fromStirng(jsonObject.getString("operation"));
 				} catch (JSONException e) {
-					LogManager2.logger.error("BillingServiceOperationRateParams:Destination:Destination:  " + e.getLocalizedMessage());
+					LogManager.logger.error("BillingServiceOperationRateParams:Destination:Destination:  " + e.getLocalizedMessage());
 				}
 				try {
 					destinationNumber = jsonObject.getString("destination");
 				} catch (JSONException e) {
-					LogManager2.logger.error("BillingServiceOperationRateParams:Destination:Destination:  " + e.getLocalizedMessage());
+					LogManager.logger.error("BillingServiceOperationRateParams:Destination:Destination:  " + e.getLocalizedMessage());
 				}
 			}
 		}
@@ -169,12 +169,12 @@ public final class OperationRateParams extends BillingServiceRequest {
 			try {
 				json.put("operation", operation.toString());
 			} catch (JSONException e) {
-				LogManager2.logger.error("BillingServiceOperationRateParams:Destination:toJSON:  " + e.getLocalizedMessage());
+				LogManager.logger.error("BillingServiceOperationRateParams:Destination:toJSON:  " + e.getLocalizedMessage());
 			}
 			try {
 				json.put("destination", destinationNumber);
 			} catch (JSONException e) {
-				LogManager2.logger.error("BillingServiceOperationRateParams:Destination:toJSON:  " + e.getLocalizedMessage());
+				LogManager.logger.error("BillingServiceOperationRateParams:Destination:toJSON:  " + e.getLocalizedMessage());
 			}
 			return json;
 		}

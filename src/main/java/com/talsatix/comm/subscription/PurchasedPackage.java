@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.talsatix.AndroidApplication;
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -105,7 +105,7 @@ public final class PurchasedPackage {
             pkg.packageType = PackageType.fromString(json.optString(KEY_PACKAGE_TYPE_NAME));
             pkg.packageSubtype = json.optInt(KEY_PACKAGE_SUBTYPE);
         } catch (Exception ex) {
-            LogManager2.logger.warning("initFromJson Exception = " + ex);
+            LogManager.logger.warning("initFromJson Exception = " + ex);
         }
         return pkg;
     }
@@ -257,7 +257,7 @@ public final class PurchasedPackage {
                     return packageStatus;
                 }
             }
-            LogManager2.logger.warning("PackagesStatus.TPackageStatus:fromInt did not fing id=" + id);
+            LogManager.logger.warning("PackagesStatus.TPackageStatus:fromInt did not fing id=" + id);
             return UNDEFINED;
         }
 
@@ -306,7 +306,7 @@ public final class PurchasedPackage {
                     return packageType;
                 }
             }
-            LogManager2.logger.warning("packageType.TPackageType:fromInt did not fing type=" + type);
+            LogManager.logger.warning("packageType.TPackageType:fromInt did not fing type=" + type);
             return UNDEFINED;
         }
     }

@@ -6,7 +6,7 @@ import com.talsatix.BaseActivity;
 import com.talsatix.KandyApplication;
 import com.talsatix.comm.AlarmScheduler;
 import com.talsatix.comm.DelayedTaskScheduler;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Singleton. The scheduler exists only after onScreenHidden(), so before that start() and stop()
@@ -25,7 +25,7 @@ public final class GracefulTerminationManager extends BaseActivity
         @Override
         public final void run()
         {
-            LogManager2.logger.debug("GracefulTerminationManager:gracefulTerminationTask:  ");
+            LogManager.logger.debug("GracefulTerminationManager:gracefulTerminationTask:  ");
 
             // Disconnects only when both managers exist and no call is active.
             if(KandyApplication.getInstance().getConnectionManager() != null &&
@@ -42,7 +42,7 @@ public final class GracefulTerminationManager extends BaseActivity
 
     private GracefulTerminationManager()
     {
-        LogManager2.logger.debug("GracefulTerminationManager:GracefulTerminationManager: ");
+        LogManager.logger.debug("GracefulTerminationManager:GracefulTerminationManager: ");
     }
 
     /**
@@ -59,7 +59,7 @@ public final class GracefulTerminationManager extends BaseActivity
 
     public final void start(final long gracefulTerminationDelay)
     {
-        LogManager2.logger.debug("GracefulTerminationManager:start: gracefulTerminationDelay: " + gracefulTerminationDelay);
+        LogManager.logger.debug("GracefulTerminationManager:start: gracefulTerminationDelay: " + gracefulTerminationDelay);
 
         if(scheduler != null)
         {
@@ -67,13 +67,13 @@ public final class GracefulTerminationManager extends BaseActivity
         }
         else
         {
-            LogManager2.logger.warn("GracefulTerminationManager:start: manager is not initialized");
+            LogManager.logger.warn("GracefulTerminationManager:start: manager is not initialized");
         }
     }
 
     public final void stop()
     {
-        LogManager2.logger.debug("GracefulTerminationManager:stop: ");
+        LogManager.logger.debug("GracefulTerminationManager:stop: ");
 
         if(scheduler != null)
         {
@@ -81,7 +81,7 @@ public final class GracefulTerminationManager extends BaseActivity
         }
         else
         {
-            LogManager2.logger.warn("GracefulTerminationManager:start: manager is not initialized");
+            LogManager.logger.warn("GracefulTerminationManager:start: manager is not initialized");
         }
     }
 

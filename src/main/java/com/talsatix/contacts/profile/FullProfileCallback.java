@@ -3,7 +3,7 @@ package com.talsatix.contacts.profile;
 import android.content.SharedPreferences;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import org.json.JSONObject;
 
@@ -17,7 +17,7 @@ public final class FullProfileCallback extends ResponseHandler
     @Override
     public final void handleSuccess(JSONObject jSONObject)
     {
-        LogManager2.logger.debug("GetDeviceFullProfileHandler handleRequestSuccede " + jSONObject);
+        LogManager.logger.debug("GetDeviceFullProfileHandler handleRequestSuccede " + jSONObject);
         SharedPreferences.Editor edit = KandyApplication.getInstance().getStartPreferences().edit();
         edit.putString("profile_json_data_key", jSONObject.toString());
         edit.commit();

@@ -10,7 +10,7 @@ import com.talsatix.comm.HttpClientWrapper;
 import com.talsatix.comm.JsonWebServiceBaseParams;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.AlienContactDevice;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.AppConfig;
 
 import java.util.HashMap;
@@ -70,7 +70,7 @@ public final class ProfileApi
     {
         if (TextUtils.isEmpty(FeatureConfig.getString("url_fring_services")))
         {
-            LogManager2.logger.error(new StringBuilder("BillingServiceProvider:post").append("failed to send request cause missing URL").toString());
+            LogManager.logger.error(new StringBuilder("BillingServiceProvider:post").append("failed to send request cause missing URL").toString());
             if (responseHandler != null)
             {
                 responseHandler.reportError(501, "failed to send request cause missing URL");
@@ -150,7 +150,7 @@ public final class ProfileApi
                                     {
                                         statusCode = 501;
                                         errorMessage = "failed create json from response " + e.getLocalizedMessage();
-                                        LogManager2.logger.error("FringLocationManager:sendLocation" + errorMessage);
+                                        LogManager.logger.error("FringLocationManager:sendLocation" + errorMessage);
                                     }
                                 }
                             }
@@ -160,7 +160,7 @@ public final class ProfileApi
                     {
                         statusCode = 501;
                         errorMessage = "http execution failed " + iae.getLocalizedMessage();
-                        LogManager2.logger.error("BillingServiceProvider:post execution failed" + iae);
+                        LogManager.logger.error("BillingServiceProvider:post execution failed" + iae);
                     }
                     return response;
                 }

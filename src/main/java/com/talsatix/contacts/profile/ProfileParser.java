@@ -7,7 +7,7 @@ import com.talsatix.contacts.AlienContactDevice;
 import com.talsatix.contacts.ContactAttribute;
 import com.talsatix.contacts.ContactInfo;
 import com.talsatix.dto.ContactDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ public final class ProfileParser
     @NonNull
     public static ContactInfo parseJsonObject(@NonNull JSONObject json)
     {
-        LogManager2.logger.debug("parseJsonObject jsonObject: " + json.toString());
+        LogManager.logger.debug("parseJsonObject jsonObject: " + json.toString());
         ContactInfo contactInfo = new ContactInfo();
 
         try
@@ -124,7 +124,7 @@ public final class ProfileParser
         }
         catch (JSONException e)
         {
-            LogManager2.logger.error("GetDeviceFullProfileParser parseJsonObject failed error: " + e);
+            LogManager.logger.error("GetDeviceFullProfileParser parseJsonObject failed error: " + e);
             e.printStackTrace();
         }
 

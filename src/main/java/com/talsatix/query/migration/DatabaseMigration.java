@@ -22,7 +22,7 @@ import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.event.BaseEvent;
 import com.talsatix.event.EventType;
 import com.talsatix.event.TimelineEvent;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 
@@ -65,7 +65,7 @@ public class DatabaseMigration {
                 result = copyEventContacts(db, (EventContactsTable) helper.getTable("Event_Contacts_Table"));
             }
         } else {
-            LogManager2.logger.info(TAG + "no need to copy data old table are empty");
+            LogManager.logger.info(TAG + "no need to copy data old table are empty");
             result = DatabaseMigration.MigrationResult.SUCCESS;
         }
         return result;
@@ -112,7 +112,7 @@ public class DatabaseMigration {
                 }
             }
         } catch (SQLException sqlException) {
-            LogManager2.logException(TAG + "faled to backup events contacts", sqlException);
+            LogManager.logException(TAG + "faled to backup events contacts", sqlException);
             result = DatabaseMigration.MigrationResult.FAILED;
         }
 
@@ -129,7 +129,7 @@ public class DatabaseMigration {
             db.execSQL(sql);
             result = DatabaseMigration.MigrationResult.SUCCESS;
         } catch (SQLException e) {
-            LogManager2.logException(TAG + "faled to copy from table " + fromTableTempName + " to table " + newTableName, e);
+            LogManager.logException(TAG + "faled to copy from table " + fromTableTempName + " to table " + newTableName, e);
             result = DatabaseMigration.MigrationResult.FAILED;
         }
         return result;
@@ -143,7 +143,7 @@ public class DatabaseMigration {
             db.execSQL(sql);
             result = DatabaseMigration.MigrationResult.SUCCESS;
         } catch (SQLException e) {
-            LogManager2.logException(TAG + "faled to drop table " + table, e);
+            LogManager.logException(TAG + "faled to drop table " + table, e);
             result = DatabaseMigration.MigrationResult.FAILED;
         }
         return result;
@@ -157,7 +157,7 @@ public class DatabaseMigration {
             db.execSQL(sql);
             result = DatabaseMigration.MigrationResult.SUCCESS;
         } catch (SQLException e) {
-            LogManager2.logException(TAG + "failed to create temp table for " + tableName.getTableName(), e);
+            LogManager.logException(TAG + "failed to create temp table for " + tableName.getTableName(), e);
             result = DatabaseMigration.MigrationResult.FAILED;
         }
         return result;
@@ -220,7 +220,7 @@ public class DatabaseMigration {
             }
             int copiedCount = countRows(db, EventsTable.eventsTable, null);
             if (copiedCount != totalCount) {
-                LogManager2.logger.warning(TAG + " not all events were coppied ");
+                LogManager.logger.warning(TAG + " not all events were coppied ");
                 // A mismatch gives PARTIAL if anything was copied and EMPTY otherwise. EMPTY is a
                 // failure, so the name and service ID updates are skipped.
                 result = copiedCount > 0 ? MigrationResult.PARTIAL : MigrationResult.EMPTY;
@@ -238,7 +238,7 @@ public class DatabaseMigration {
                 result = updateGroupMessagesServiceIds(db);
             }
         } catch (SQLException sqlException) {
-            LogManager2.logException(TAG + "faild to copy events data ", sqlException);
+            LogManager.logException(TAG + "faild to copy events data ", sqlException);
             result = DatabaseMigration.MigrationResult.FAILED;
         }
         return result;
@@ -281,7 +281,7 @@ public class DatabaseMigration {
 
                     eventsTable.insertRow(db, baseEvent);
                 } catch (CallException e) {
-                    LogManager2.logException(TAG + ":parse event failed", e);
+                    LogManager.logException(TAG + ":parse event failed", e);
                 }
                 baseEventArrayList.add(baseEvent);
             }
@@ -295,7 +295,7 @@ public class DatabaseMigration {
             db.execSQL(table.getSchema());
             result = MigrationResult.SUCCESS;
         } catch (SQLException e) {
-            LogManager2.logger.error(TAG + ":createTable failed " + table.getTableName() + " " + e);
+            LogManager.logger.error(TAG + ":createTable failed " + table.getTableName() + " " + e);
             result = MigrationResult.FAILED;
         }
         return result;
@@ -311,7 +311,7 @@ public class DatabaseMigration {
                 "join ( select UserId, max(Date) Date , MsgUniqueIdentifier from Chats_Table group by UserId ) b on a.CreationTime  = b.Date";
         try {
             Cursor cursor = db.rawQuery(sql, null);
-            LogManager2.logger.info(TAG + ":updateChatsCachedName exequting query \n" + sql);
+            LogManager.logger.info(TAG + ":updateChatsCachedName exequting query \n" + sql);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     String userId = cursor.getString(cursor.getColumnIndex("UserId"));
@@ -326,12 +326,12 @@ public class DatabaseMigration {
                             " AND (type = " + isOutGoing + " OR type = " + String.valueOf(EventType.GROUP_CHAT.toInt()) + " OR type = " + isIncoming + " )";
                     // All incoming, outgoing and group chat rows of the user get the same name.
                     int updated = db.update(EventsTable.eventsTable, contentValues, whereClause, null);
-                    LogManager2.logger.info(TAG + ":updateChatsCachedName " + updated + " updated");
+                    LogManager.logger.info(TAG + ":updateChatsCachedName " + updated + " updated");
                 }
                 cursor.close();
             }
         } catch (SQLException sqlException) {
-            LogManager2.logException(TAG + " updating cached name failed ", sqlException);
+            LogManager.logException(TAG + " updating cached name failed ", sqlException);
         }
     }
 
@@ -346,7 +346,7 @@ public class DatabaseMigration {
             db.execSQL(sql);
             result = MigrationResult.SUCCESS;
         } catch (SQLException e) {
-            LogManager2.logger.error(TAG + ":updateGrupMEssagesServiceIds: " + e.getLocalizedMessage());
+            LogManager.logger.error(TAG + ":updateGrupMEssagesServiceIds: " + e.getLocalizedMessage());
             result = MigrationResult.FAILED;
         }
         return result;

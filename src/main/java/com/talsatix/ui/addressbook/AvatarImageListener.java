@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Sets MVAS avatar images.
@@ -21,7 +21,7 @@ final class AvatarImageListener implements ImageLoader.ImageListener {
 
 	@Override
 	public final void onErrorResponse(VolleyError error) {
-		LogManager2.logger.debug("NamesArrayAdapter:populateMvasItem .new ImageListener() {...}:onErrorResponse failed to load image ");
+		LogManager.logger.debug("NamesArrayAdapter:populateMvasItem .new ImageListener() {...}:onErrorResponse failed to load image ");
 
 	}
 
@@ -33,6 +33,6 @@ final class AvatarImageListener implements ImageLoader.ImageListener {
 		if (bitmap != null)
 			holder.avatar.setImageBitmap(bitmap);
 		else
-			LogManager2.logger.debug("NamesArrayAdapter:populateMvasItem image is null");
+			LogManager.logger.debug("NamesArrayAdapter:populateMvasItem image is null");
 	}
 }

@@ -17,7 +17,7 @@ import com.talsatix.UserId;
 import com.talsatix.UserIdConverter;
 import com.talsatix.ContactFactory;
 import com.talsatix.helpers.DialogHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 
 import java.util.ArrayList;
@@ -51,14 +51,14 @@ public final class BlockContactsHelper {
 	 * refreshes the cache.
 	 */
 	public static void fetchBlockedContacts(@Nullable final BlockListCallback callback) {
-		LogManager2.info("FringBlockContactsHelper:getBlockContactsAsync: ");
+		LogManager.info("FringBlockContactsHelper:getBlockContactsAsync: ");
 
 		KandySdk.getServices().getAddressBook().a(new BlockedContactsCallback() {
 
 			@Override
 			public void a(@Nullable List<UserAddress> blockedContacts) {
 
-				LogManager2.info("FringBlockContactsHelper:onRequestSucceded: blockContacts: "
+				LogManager.info("FringBlockContactsHelper:onRequestSucceded: blockContacts: "
 										+ blockedContacts);
 				ArrayList<GsmContact> contacts = new ArrayList<>();
 				for (UserAddress uri : blockedContacts != null ? blockedContacts : new ArrayList<UserAddress>()) {
@@ -80,7 +80,7 @@ public final class BlockContactsHelper {
 			
 			@Override
 			public void a(int reason, String errorMsg) {
-				LogManager2.info("FringBlockContactsHelper:onRequestFailed: responseCode: "
+				LogManager.info("FringBlockContactsHelper:onRequestFailed: responseCode: "
 										+ reason + " err: " + errorMsg);
 				if (callback != null) {
 					callback.onBlockListFailed(reason, errorMsg);
@@ -96,13 +96,13 @@ public final class BlockContactsHelper {
 	public static boolean isBlockedContact(@Nullable final UserId userId) {
 
 		if (userId == null) {
-			LogManager2.debug("FringBlockContactsHelper:isBlockedContact:  userId = " + userId);
+			LogManager.debug("FringBlockContactsHelper:isBlockedContact:  userId = " + userId);
 			return false;
 		}
 
 		ArrayList<GsmContact> blockContacts = KandyApplication.getInstance().getCachedContacts();
 		if (blockContacts == null) {
-			LogManager2.debug("FringBlockContactsHelper:isBlockedContact:  blockContacts = " + blockContacts);
+			LogManager.debug("FringBlockContactsHelper:isBlockedContact:  blockContacts = " + blockContacts);
 			return false;
 		} else {
 			for (GsmContact contact : blockContacts) {
@@ -118,7 +118,7 @@ public final class BlockContactsHelper {
 	public static boolean isBlockedContact(@Nullable final GsmContact contact) {
 
 		if (contact == null || (contact != null && contact.getUserId() == null)) {
-			LogManager2.debug("FringBlockContactsHelper:isBlockedContact:  contact = " + contact);
+			LogManager.debug("FringBlockContactsHelper:isBlockedContact:  contact = " + contact);
 			return false;
 		}
 
@@ -131,7 +131,7 @@ public final class BlockContactsHelper {
 	 */
 	public static void blockContact(@Nullable GsmContact contact, @Nullable final ConfirmationListener listener) {
 		if (contact == null) {
-			LogManager2.error("FringBlockContactsHelper:blockContactRequest: contact: " + contact);
+			LogManager.error("FringBlockContactsHelper:blockContactRequest: contact: " + contact);
 			return;
 		}
 		ArrayList<UserAddress> userList = new ArrayList<UserAddress>();
@@ -141,7 +141,7 @@ public final class BlockContactsHelper {
 
 			@Override
 			public void a() {
-				LogManager2.info("FringBlockContactsHelper:onRequestSucceded: ");
+				LogManager.info("FringBlockContactsHelper:onRequestSucceded: ");
 				fetchBlockedContacts(null);
 				if (listener != null) {
 					listener.onConfirm();
@@ -151,7 +151,7 @@ public final class BlockContactsHelper {
 			
 			@Override
 			public void a(int reason, String errorMsg) {
-				LogManager2.error("FringBlockContactsHelper:onRequestFailed: responseCode: "
+				LogManager.error("FringBlockContactsHelper:onRequestFailed: responseCode: "
 										+ reason + " err: " + errorMsg);
 				if (listener != null) {
 					listener.onCancel();
@@ -166,7 +166,7 @@ public final class BlockContactsHelper {
 	 */
 	public static void unblockContact(@Nullable GsmContact contact, @Nullable final UnblockCallback callback) {
 		if (contact == null) {
-			LogManager2.error("FringBlockContactsHelper:unBlockContactRequest: contact: " + contact);
+			LogManager.error("FringBlockContactsHelper:unBlockContactRequest: contact: " + contact);
 			return;
 		}
 		ArrayList<UserAddress> userList = new ArrayList<UserAddress>();
@@ -177,7 +177,7 @@ public final class BlockContactsHelper {
 			@Override
 			public void a(List<UserAddress> supportedContacts, List<UserAddress> notFoundContacts) {
 
-				LogManager2.info("FringBlockContactsHelper:onRequestSucceded: unblockContacts: "
+				LogManager.info("FringBlockContactsHelper:onRequestSucceded: unblockContacts: "
 						+ supportedContacts + " notFoundContacts: " + notFoundContacts);
 				fetchBlockedContacts(null);
 				if (callback != null) {
@@ -187,7 +187,7 @@ public final class BlockContactsHelper {
 
 			@Override
 			public void a(int reason, String errorMsg) {
-				LogManager2.error("FringBlockContactsHelper:onRequestFailed: responseCode: "
+				LogManager.error("FringBlockContactsHelper:onRequestFailed: responseCode: "
 						+ reason + " err: " + errorMsg);
 				if (callback != null) {
 					callback.onUnblockFailed(reason, errorMsg);

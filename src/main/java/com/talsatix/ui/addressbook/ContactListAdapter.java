@@ -37,7 +37,7 @@ import com.talsatix.dto.ContactDTO;
 import com.talsatix.dto.DidDTO;
 import com.talsatix.helpers.DateFormats;
 import com.talsatix.helpers.KanaConverter;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.AvatarView;
 import com.talsatix.ui.FloatingActionButton;
 import com.talsatix.ui.MultiSelectManager;
@@ -392,7 +392,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
                 boolean contains = multiSelectManager != null && multiSelectManager.isSelected(item1);
                 holder.checkBox.setChecked(contains);
 
-                LogManager2.logger
+                LogManager.logger
                         .debug("NamesArrayAdapter:updateMultiSelectView: contact: "
                                 + item1 + " contains:" + contains);
 
@@ -942,7 +942,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
             // showing the old ones until rebuildIndex runs.
             if (addAllForm)
                 rebuildIndex();
-        } else LogManager2.logger.debug("NamesArrayAdapter:reloadContacts:  no contacts returned from loadContacts ");
+        } else LogManager.logger.debug("NamesArrayAdapter:reloadContacts:  no contacts returned from loadContacts ");
     }
 
     /**
@@ -952,7 +952,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
         // contacts is replaced before the null check, so a null load empties the list.
         contacts = loadedContacts;
         if (contacts == null) {
-            LogManager2.logger.warn("NamesArrayAdapter:setLoadedContacts: contacts is null, cannot create index list");
+            LogManager.logger.warn("NamesArrayAdapter:setLoadedContacts: contacts is null, cannot create index list");
             return;
         }
 

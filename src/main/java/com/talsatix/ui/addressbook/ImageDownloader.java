@@ -27,7 +27,7 @@ import com.talsatix.contacts.ContactsManager;
 import com.talsatix.contacts.ContactsManager.ContactBuildMode;
 import com.talsatix.db.ContactsTable;
 import com.talsatix.fring2Libs.ExtensionsLoader;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ChatManager;
 
 import java.io.File;
@@ -185,7 +185,7 @@ public class ImageDownloader implements ProfileChangeListener {
 			ContentResolver cr = KandyApplication.getInstance().getContentResolver();
 			cachedBitmap = extensions.getContactsLoader().loadContactImage(cr, contactID);
 		} else {
-			LogManager2.verbose("ImageDownloader:getBitmap cant get image for contact with no native contact ID");
+			LogManager.verbose("ImageDownloader:getBitmap cant get image for contact with no native contact ID");
 		}
 		
 		return cachedBitmap;
@@ -199,7 +199,7 @@ public class ImageDownloader implements ProfileChangeListener {
 	@Override
 	public final void onProfileChanged(@Nullable final UserId userId) {
 		
-		LogManager2.info("ImageDownloaderonContactProfileChanged: ");
+		LogManager.info("ImageDownloaderonContactProfileChanged: ");
 		
 		// Evicts both keys a contact's bitmap may be cached under: the user name, plus the native
 		// id when it is positive. It also untags views holding either key, so their next display
@@ -235,13 +235,13 @@ public class ImageDownloader implements ProfileChangeListener {
 			}
 		}
 		
-		LogManager2.info("ImageDownloader: removeImageView:  remove " + toRemove.size() + " instances from chach size" + viewTags.size());
+		LogManager.info("ImageDownloader: removeImageView:  remove " + toRemove.size() + " instances from chach size" + viewTags.size());
 		
 		for (int i = 0; i < toRemove.size(); i++) {
 			viewTags.remove(toRemove.get(i));
 		}
 		
-		LogManager2.info("ImageDownloader: removeImageView:  remove " + toRemove.size() + " new size: " + viewTags.size());
+		LogManager.info("ImageDownloader: removeImageView:  remove " + toRemove.size() + " new size: " + viewTags.size());
 	}
 	
 	@Nullable
@@ -268,7 +268,7 @@ public class ImageDownloader implements ProfileChangeListener {
 		GsmContact contact;
 		if (TextUtils.isEmpty(tag) || Long.parseLong(tag) <= -1)  {
 			if (userId == null){
-				LogManager2.error("ImageDownloader::getContactBitmap: no user id or contact id were provided");
+				LogManager.error("ImageDownloader::getContactBitmap: no user id or contact id were provided");
 				return null;
 			}
 			contact = ContactsManager.getContactByUserId(userId, ContactBuildMode.IF_NOT_BUILT);
@@ -314,13 +314,13 @@ public class ImageDownloader implements ProfileChangeListener {
 					try {
 						cachedBitmap = decodeOrientedBitmap(KandyApplication.getInstance().getAppContext(), Uri.parse(URL));
 					} catch (IOException e) {
-						LogManager2.error("ImageDownloaderrun: " + e.getLocalizedMessage());
+						LogManager.error("ImageDownloaderrun: " + e.getLocalizedMessage());
 					}
 				}
 			}
 			
 			if (cachedBitmap == null) {
-				LogManager2.info("ImageDownloader:run: not in cache");
+				LogManager.info("ImageDownloader:run: not in cache");
 				cachedBitmap = loadNativeContactImage(tag);
 			}
 			
@@ -328,7 +328,7 @@ public class ImageDownloader implements ProfileChangeListener {
 			// again on every request.
 			if (contact.getUserId() != null) {
 				if (cachedBitmap != null) {
-					LogManager2.info("ImageDownloader:image found");
+					LogManager.info("ImageDownloader:image found");
 					bitmapCache.put(cacheKey, cachedBitmap);
 					contactKeys.put(contact.getUserId().getName(), cacheKey);
 				}
@@ -359,7 +359,7 @@ public class ImageDownloader implements ProfileChangeListener {
 			}
 			
 		} else {
-			LogManager2.info("ImageDownloader:run:  image was in cache");
+			LogManager.info("ImageDownloader:run:  image was in cache");
 		}
 		
 		return cachedBitmap;
@@ -424,11 +424,11 @@ public class ImageDownloader implements ProfileChangeListener {
 			// if image request by user id
 			if (request.userId != null) {
 				if (!tag.equals(request.userId.getName())) {
-					LogManager2.info("ImageDownloader:  run: image reused tag: " + tag);
+					LogManager.info("ImageDownloader:  run: image reused tag: " + tag);
 					return true;
 				}
 			} else {
-				LogManager2.info("ImageDownloader:  run: image reused tag: " + tag);
+				LogManager.info("ImageDownloader:  run: image reused tag: " + tag);
 				return true;
 			}
 		}
@@ -509,7 +509,7 @@ public class ImageDownloader implements ProfileChangeListener {
 			// URI is used.
 			profileBitmap = decodeOrientedBitmap(context, !TextUtils.isEmpty(photoUri) ? Uri.parse(photoUri) : ProfileManager.getProfilePhotoUri(null));
 		} catch (IOException e) {
-			LogManager2.error("ImageDownloader:reloadUserProfileImage:  " + e.getLocalizedMessage());
+			LogManager.error("ImageDownloader:reloadUserProfileImage:  " + e.getLocalizedMessage());
 		}
 	}
 	
@@ -567,7 +567,7 @@ public class ImageDownloader implements ProfileChangeListener {
 
 			inputStream.close();
 			if (null == photoBitmap) {
-				LogManager2.error(
+				LogManager.error(
 						"UpdatePhotoTask:getCorrectlyOrientedImage:  bitmap is  " + photoBitmap + " from uri " + photoUri);
 				throw new IOException("Bitmap is null");
 			}
@@ -580,7 +580,7 @@ public class ImageDownloader implements ProfileChangeListener {
 			}
 			return photoBitmap;
 		} catch (SecurityException e) {
-			LogManager2.error("UserMenuFragment.UpdatePhotoTask:getCorrectlyOrientedImage:  " + e.getLocalizedMessage());
+			LogManager.error("UserMenuFragment.UpdatePhotoTask:getCorrectlyOrientedImage:  " + e.getLocalizedMessage());
 			if (inputStream != null) {
 				inputStream.close();
 			}
@@ -620,7 +620,7 @@ public class ImageDownloader implements ProfileChangeListener {
 			return readExifRotation(photoUri.getPath());
 		}
 		// orientation could not be read from the cursor
-		LogManager2.debug("ImageDownloader: getOrientation: failed to get the image orientation");
+		LogManager.debug("ImageDownloader: getOrientation: failed to get the image orientation");
 		return -1;
 	}
 
@@ -653,7 +653,7 @@ public class ImageDownloader implements ProfileChangeListener {
 	        		orientation = 0;
 	        }
 		} catch (IOException e) {
-			LogManager2.warn(TAG + ":getCameraPhotoOrientation exception: " + e.getLocalizedMessage());
+			LogManager.warn(TAG + ":getCameraPhotoOrientation exception: " + e.getLocalizedMessage());
 		}
 
         return orientation;

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * When list item is clicked,
@@ -22,7 +22,7 @@ final class ItemTouchForwarder implements View.OnTouchListener {
 
 	@Override
 	public final boolean onTouch(View v, @NonNull MotionEvent event) {
-		LogManager2.logger.verbose("touch evetn is " + event.getAction());
+		LogManager.logger.verbose("touch evetn is " + event.getAction());
 		// The nickname gets every raw event, so its pressed state tracks the row's. Returning
 		// false lets the row handle the event too.
 		holder.nickname.onTouchEvent(event);

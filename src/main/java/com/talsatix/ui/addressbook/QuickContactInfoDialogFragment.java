@@ -36,7 +36,7 @@ import com.talsatix.db.ContactCallServiceTable;
 import com.talsatix.db.ContactCallServiceTable.CallServiceEntry;
 import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.InvalidNumberFilter;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.PermissionUtils;
 
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public class QuickContactInfoDialogFragment extends DialogFragment {
             // getLong returns 0 when the key is absent, so a missing device id falls through to
             // the user id lookup.
             Long contactId = savedInstanceState.getLong("DEVICE_CONTACT_ID");
-            LogManager2.logger.debug("QuickContactInfoDialogFragment:load contact from db by userId: " + userId
+            LogManager.logger.debug("QuickContactInfoDialogFragment:load contact from db by userId: " + userId
                     + "device contact Id: " + contactId);
             // A device contact id takes precedence over the user id.
             if (contactId > 0) {
@@ -87,7 +87,7 @@ public class QuickContactInfoDialogFragment extends DialogFragment {
                     mContact = ContactFactory.resolveContact(new UserId(userId), null);
                     mContact.buildFromUserId(mContact.getUserId());
                 } catch (CallException e) {
-                    LogManager2.logger.error("QuickContactInfoDialogFragment:onCreateView failed to get user id from bundle" + e);
+                    LogManager.logger.error("QuickContactInfoDialogFragment:onCreateView failed to get user id from bundle" + e);
                 }
             }
         }
@@ -114,10 +114,10 @@ public class QuickContactInfoDialogFragment extends DialogFragment {
         if (pendingRefresh) {
             long contactId = mContact.getContactId();
             if (contactId != mContact.getContactId()) {
-                LogManager2.logger.warning("ContactInfoFragment:: onContactChanged diffrent contact chnaged:"
+                LogManager.logger.warning("ContactInfoFragment:: onContactChanged diffrent contact chnaged:"
                         + contactId + " - this contct: " + mContact.getContactId());
             } else {
-                LogManager2.logger.debug("QuickContactInfoDialogFragment onContactChanged: " + contactId);
+                LogManager.logger.debug("QuickContactInfoDialogFragment onContactChanged: " + contactId);
                 mContact.markUnbuilt();
                 mContact.buildFromDatabase(mContact.getContactId());
                 mHeaderText.setText(mContact.getDisplayName());
@@ -178,7 +178,7 @@ public class QuickContactInfoDialogFragment extends DialogFragment {
                     // Without WRITE_CONTACTS the editor is not opened. pendingRefresh stays set,
                     // so the contact is still reloaded on resume.
                     if (!PermissionUtils.hasPermission(Manifest.permission.WRITE_CONTACTS)) {
-                        LogManager2.logger.warning("QuickContactInfoDialogFragment:EditInvalidNumberDialog " +
+                        LogManager.logger.warning("QuickContactInfoDialogFragment:EditInvalidNumberDialog " +
                                 "no WRITE_CONTACTS permission");
                         return;
                     }

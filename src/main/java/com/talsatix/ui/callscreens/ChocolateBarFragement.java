@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.CallScreenActivity;
 
 /**
@@ -26,7 +26,7 @@ public class ChocolateBarFragement extends Fragment {
 	@NonNull static public String pageNumberKey= "page_number";
 
 	public ChocolateBarFragement(){
-		LogManager2.logger.debug( "ChocolateBarFragement()");
+		LogManager.logger.debug( "ChocolateBarFragement()");
 	}
 	
 	int page;
@@ -36,14 +36,14 @@ public class ChocolateBarFragement extends Fragment {
 	 */
 	private ChocolateBarFragement(int page){
 		this();
-		LogManager2.logger.debug( "ChocolateBarFragement(page="+page);
+		LogManager.logger.debug( "ChocolateBarFragement(page="+page);
 		this.page= page;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		LogManager2.logger.debug( "ChocolateBarFragement():onCreate = " + page);
+		LogManager.logger.debug( "ChocolateBarFragement():onCreate = " + page);
 	}
 	
 	@Override
@@ -68,7 +68,7 @@ public class ChocolateBarFragement extends Fragment {
 
 		switch(page){
 		case 0:
-			LogManager2.logger.debug( "ChocolateBarFragement:onCreateView: page = " + page);	
+			LogManager.logger.debug( "ChocolateBarFragement:onCreateView: page = " + page);	
 			// Page 0 has a second layout, used when contacts run in native action mode.
 			if(FeatureConfig.getString("contacts_actionMode").equals("native")) {
 				view = inflater.inflate(R.layout.active_call_chocolate_bar_native_contact_frag_layout_page_1, container,false);
@@ -77,12 +77,12 @@ public class ChocolateBarFragement extends Fragment {
 			}
 			break;
 		case 1:
-			LogManager2.logger.debug("ChocolateBarFragement:onCreateView: page = " + page);
+			LogManager.logger.debug("ChocolateBarFragement:onCreateView: page = " + page);
 			view = inflater.inflate(R.layout.active_call_chocolate_bar_frag_layout_page_3, container,false);
 			break;
 		// Any other page leaves the view null.
 		default:
-			LogManager2.logger.error( "ChocolateBarFragement(): page = default");
+			LogManager.logger.error( "ChocolateBarFragement(): page = default");
 			break;
 		}
 		return view;
@@ -100,7 +100,7 @@ public class ChocolateBarFragement extends Fragment {
 	@NonNull
 	public static Fragment newInstance(int page) {
 		ChocolateBarFragement frag = new ChocolateBarFragement(page);
-		LogManager2.logger.debug( "ChocolateBarFragement:newInstance: page = " + page);
+		LogManager.logger.debug( "ChocolateBarFragement:newInstance: page = " + page);
 		return frag;
 	}
 }

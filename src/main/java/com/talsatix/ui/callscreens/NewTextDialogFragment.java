@@ -16,7 +16,7 @@ import com.talsatix.UserId;
 import com.talsatix.comm.answer.CallException;
 import com.talsatix.comm.messaging.CommHandler;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.TimeLineActivity;
 
 /**
@@ -54,12 +54,12 @@ public class NewTextDialogFragment extends DialogFragment {
 			{
 				try
 				{
-					LogManager2.logger.debug("NewTextDialogFragment:onCreateView getting user from bundle");
+					LogManager.logger.debug("NewTextDialogFragment:onCreateView getting user from bundle");
 					buddy = ContactFactory.resolveContact(new UserId(userIDstr), null);
 					buddy.buildFromUserId(buddy.getUserId());
 				} catch (CallException e)
 				{
-					LogManager2.logger.warn("NewTextDialogFragmentDialogFragment:onCreateView failed to get user id from bundle" + e);
+					LogManager.logger.warn("NewTextDialogFragmentDialogFragment:onCreateView failed to get user id from bundle" + e);
 					
 				}
 			}
@@ -103,7 +103,7 @@ public class NewTextDialogFragment extends DialogFragment {
 			public void onClick(View view) {
 				// No buddy extra is set, so the timeline opens without a chat partner.
 				Intent contactList = new Intent(getActivity(), TimeLineActivity.class);
-				LogManager2.logger.debug("mSelectContact.setOnClickListener");
+				LogManager.logger.debug("mSelectContact.setOnClickListener");
 				NewTextDialogFragment.this.dismiss();
 				startActivity(contactList);				
             }

@@ -71,7 +71,7 @@ import com.talsatix.framework.ValueHolder;
 import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.DialogHelper;
 import com.talsatix.helpers.SmsSendHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.rating.MarketRateManager;
 import com.talsatix.session2.ContactContext;
 import com.talsatix.ui.addressbook.BlockContactsHelper;
@@ -230,7 +230,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
 
     @Override
     public void onNewEvent(EventNotifier eventNotfier, ArrayList<? extends BaseEvent> events) {
-        LogManager2.logger.debug("TimeLineFragment:onNewEvent UPDATE NOTIFICATION Event = " + events);
+        LogManager.logger.debug("TimeLineFragment:onNewEvent UPDATE NOTIFICATION Event = " + events);
         if (this.timeLineAdapter != null) {
             runOnUiThreadSafely(new Runnable() {
                 @Override
@@ -287,7 +287,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        LogManager2.logger.info("ChatFragment:onCreateView");
+        LogManager.logger.info("ChatFragment:onCreateView");
         rootView = inflater.inflate(R.layout.frag_chat, container, false);
         changeGroupNameView = rootView.findViewById(R.id.change_group_name);
         changeGroupNameView.findViewById(R.id.not_now).setOnClickListener(clickListener);
@@ -298,12 +298,12 @@ public class TimeLineFragment extends ExpandableListFragment implements
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        LogManager2.logger.info("ChatFragment::onActivityCreated userId = " + ContactContext.getUserId());
+        LogManager.logger.info("ChatFragment::onActivityCreated userId = " + ContactContext.getUserId());
         setHasOptionsMenu(true);
         this.kandyActivity = (BaseKandyActivity) getActivity();
         // A finishing activity skips the UI build and listener registration.
         if ((getActivity() != null) && (getActivity().isFinishing())) {
-            LogManager2.logger.info("ChatFragment::onActivityCreate closing since activity is closing");
+            LogManager.logger.info("ChatFragment::onActivityCreate closing since activity is closing");
             return;
         }
         if (savedInstanceState != null) {
@@ -376,7 +376,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
      * Builds the timeline UI and starts loading its adapter in the background.
      */
     private void buildUi() {
-        LogManager2.logger.info("ChatFragment:BuildUI " + viewType);
+        LogManager.logger.info("ChatFragment:BuildUI " + viewType);
         CommHandler.getInstance().setUserId(ContactContext.getUserId());
 
         if (FeatureConfig.getBoolean2("featureEnable_groupChat")) {
@@ -493,13 +493,13 @@ public class TimeLineFragment extends ExpandableListFragment implements
         int type = 0;
 
         BaseEvent item = null;
-        LogManager2.logger
+        LogManager.logger
                 .debug("TEXT_TIMELINE: onCreateContextMenu:  "
                         + viewType);
         try {
             info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
         } catch (ClassCastException e) {
-            LogManager2.logger
+            LogManager.logger
                     .error("ChatFragment:onCreateContextMenu, error cast menuInfo."
                             + e);
             super.onCreateContextMenu(menu, v, menuInfo);
@@ -597,14 +597,14 @@ public class TimeLineFragment extends ExpandableListFragment implements
 
     @Override
     public boolean onContextItemSelected(@NonNull MenuItem item) {
-        LogManager2.logger
+        LogManager.logger
                 .debug("TEXT TIMELINE ITEM SELECTED.onContextItemSelected: "
                         + item.getItemId() + " " + viewType);
 
         if (!getUserVisibleHint()) {
             // This callback called for all the fragments in this activity; we
             // should do nothing with it.
-            LogManager2.logger
+            LogManager.logger
                     .info("ChatFragment:onContextItemSelected called for wrong fragment so returning");
             return false;
         }
@@ -615,7 +615,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
             info = (ExpandableListView.ExpandableListContextMenuInfo) item
                     .getMenuInfo();
         } catch (ClassCastException e) {
-            LogManager2.logger
+            LogManager.logger
                     .error("ChatFragment:onContextItemSelected, wrong menuInfo for the context menu");
             return super.onContextItemSelected(item);
         }
@@ -686,7 +686,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                                             public final void a(
                                                     final int responseCode,
                                                     final String err) {
-                                                LogManager2.logger
+                                                LogManager.logger
                                                         .debug("TimeLineFragment.onContextItemSelected(...).new KandyResponseListener() {...}:onRequestFailed:  responseCode = " +
                                                                 responseCode + " err = " + err);
                                                 runOnUiThreadSafely(new Runnable() {
@@ -706,7 +706,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
 
                                             @Override
                                             public final void a() {
-                                                LogManager2.logger
+                                                LogManager.logger
                                                         .debug("TimeLineFragment.onContextItemSelected(...).new KandyResponseListener() {...}:onRequestSucceded:  ");
                                                 KandyApplication.getInstance().runOnUiThread(new Runnable() {
                                                     @Override
@@ -792,7 +792,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                 // A forward comes either from the single event picked in the context menu or from
                 // the media list returned by the picker. If both are absent, nothing is sent.
                 if (pendingForwardEvent == null && data.getParcelableArrayListExtra("SELECTED_MEDIA_KEY") == null) {
-                    LogManager2.logger.warn("TimeLineFragment:onActivityResult forward event is null");
+                    LogManager.logger.warn("TimeLineFragment:onActivityResult forward event is null");
 
                 } else {
                     final String displayName = data.getStringExtra("DisplayNameKey");
@@ -801,7 +801,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                                 "buddyUserId"));
                         ContactContext.loadContact(buddyUserId, displayName);
                         if (BlockContactsHelper.isChatAllowed(ContactContext.getContact(), getActivity())) {
-                            LogManager2.logger
+                            LogManager.logger
                                     .debug("TimeLineFragment:onActivityResult: showUnblockAlertBeforeSendMessage contact: "
                                             + ContactContext.getContact());
                             return;
@@ -835,7 +835,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                                     serviceId);
 
                             // Open the timeline activity of the selected contact
-                            LogManager2.logger.debug("TimeLineFragment:onActivityResult userId=" + buddyUserId);
+                            LogManager.logger.debug("TimeLineFragment:onActivityResult userId=" + buddyUserId);
                             Intent intent = new Intent(getActivity(), TimeLineActivity.class);
                             intent.putExtra("buddyUserId", buddyUserId.toString());
                             intent.putExtra("INTENT_TIMELINE_VIEW",
@@ -850,7 +850,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
 
                     } catch (CallException e) {
                         e.printStackTrace();
-                        LogManager2.logger
+                        LogManager.logger
                                 .warn("TimelineFragment:onActivityResult" +
                                         e.getStackTrace().toString());
 
@@ -957,14 +957,14 @@ public class TimeLineFragment extends ExpandableListFragment implements
             // intent extra again.
             outState.putBoolean("CHANGE_GROUP_NAME_VIEW_VISIBILITY", changeGroupNameView.getVisibility() == View.VISIBLE);
         }
-        LogManager2.logger.info("ChatFragment::onSaveInstanceState saved instance userId" + ContactContext.getUserId());
+        LogManager.logger.info("ChatFragment::onSaveInstanceState saved instance userId" + ContactContext.getUserId());
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        LogManager2.logger.info("ChatFragment::onResume " + viewType);
+        LogManager.logger.info("ChatFragment::onResume " + viewType);
 
         UserId fragmentId = ((ContactIdentity) getActivity()).getChatUserId();
         // This must run before userId is overwritten on the next line. Otherwise the comparison
@@ -975,7 +975,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
         ContactContext.loadContact(fragmentId, null, didIn);
 
         CommHandler.getInstance().setEnabled(false);
-        LogManager2.logger.debug("TimelineFragment:updateTextSize is called");
+        LogManager.logger.debug("TimelineFragment:updateTextSize is called");
         float scale =
                 Settings.System.getFloat(KandyApplication.getInstance().getContentResolver(),
                         Settings.System.FONT_SCALE, 1f);
@@ -1020,12 +1020,12 @@ public class TimeLineFragment extends ExpandableListFragment implements
     public final void onTypingStateChanged(final UserId buddy, @Nullable final UserId userId,
                                            final boolean isTyping) {
         UserId currentUserId = ((TimeLineActivity) getActivity()).getChatUserId();
-        LogManager2.logger.debug("TimeLineFragment:onUserTyping: userId: " + userId + " isTyping: " +
+        LogManager.logger.debug("TimeLineFragment:onUserTyping: userId: " + userId + " isTyping: " +
                 isTyping + " currentUserId = " + currentUserId);
 
         if ((userId == null) || (currentUserId == null) ||
                 (userId.getName() == null) || (currentUserId.getName() == null)) {
-            LogManager2.logger.error("TimeLineFragment:onUserTyping: wrong userId or currentUserId" +
+            LogManager.logger.error("TimeLineFragment:onUserTyping: wrong userId or currentUserId" +
                     "userId: " + userId +
                     " currentUserId: " + currentUserId);
             return;
@@ -1054,7 +1054,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                     }
                 });
             } else {
-                LogManager2.logger
+                LogManager.logger
                         .verbose("TimeLineFragmentonUserTyping:  no change do not refresh");
             }
         } else {
@@ -1088,7 +1088,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
 
             @Override
             public final void deliver(@NonNull final ValueHolder<Boolean> message) {
-                LogManager2
+                LogManager
                         .logger
                         .debug("ChatMessage, ChatFragment:onAsyncFinished");
                 final FragmentActivity activity = getActivity();
@@ -1113,11 +1113,11 @@ public class TimeLineFragment extends ExpandableListFragment implements
                         }
                     });
                 } else {
-                    LogManager2
+                    LogManager
                             .logger
                             .debug("ChatMessage, ChatFragment:onAsyncFinished activity is null ! ");
                 }
-                LogManager2
+                LogManager
                         .logger
                         .debug("ChatMessage, ChatFragment:onAsyncFinished finished reloading");
 
@@ -1157,7 +1157,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                         @Override
                         public final void run() {
                             timer.cancel();
-                            LogManager2
+                            LogManager
                                     .logger
                                     .debug("ChatMessage, ChatFragment:sendIM:Timer expired - ");
                             KandyApplication.getInstance().runOnUiThread(new Runnable() {
@@ -1172,7 +1172,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                                             timeLineAdapter.refreshMessages();
                                         }
                                     } else {
-                                        LogManager2.logger
+                                        LogManager.logger
                                                 .debug("TimeLineFragment:onTimerExpired()." +
                                                         "immanager is null !");
 
@@ -1226,7 +1226,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
             SharedPreferences.Editor editor = sharedPreferences.edit();
             ++newTotal;
             editor.putLong("rate_total_chat_message_number", newTotal);
-            LogManager2
+            LogManager
                     .logger
                     .debug("Rate, MarketRateManager:increaseChatMessagesTotal - value = " + newTotal);
             editor.commit();
@@ -1281,7 +1281,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
 
     @Override
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
-        LogManager2.logger.debug("TimeLineFragment:onPrepareOptionsMenu");
+        LogManager.logger.debug("TimeLineFragment:onPrepareOptionsMenu");
 
         if (userId != null) {
             // Calls are allowed for any id when fringout calls are enabled or the fringout UI mode
@@ -1336,7 +1336,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        LogManager2.logger.debug("TimeLineFragment:onOptionsItemSelected text");
+        LogManager.logger.debug("TimeLineFragment:onOptionsItemSelected text");
         switch (item.getItemId()) {
             case R.id.action_call:
                 startCall(CallType.AUDIO);
@@ -1369,7 +1369,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
         if (activity != null && !activity.isFinishing()) {
             getActivity().runOnUiThread(runnable);
         } else {
-            LogManager2
+            LogManager
                     .logger
                     .debug("TimeLineFragment:runOnUiThread:  getActivity() == null OR finishing");
         }
@@ -1391,7 +1391,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
                 }
             }
         } catch (NullPointerException npe) {
-            LogManager2.logger
+            LogManager.logger
                     .info("ChatFragment:updateCallButtons failed to check if to enableCalls " +
                             npe);
         }
@@ -1447,7 +1447,7 @@ public class TimeLineFragment extends ExpandableListFragment implements
             // null.
             final String userStringId = params[0];
             final String didIn = params[1];
-            LogManager2.logger
+            LogManager.logger
                     .info("ChatFragment::ClearChatEventsTask userStringId: "
                             + userStringId);
 

@@ -8,7 +8,7 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.frag.ExpandableListFragment;
 
 /**
@@ -23,7 +23,7 @@ public class BaseEventLogExpandableFragment extends ExpandableListFragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-        LogManager2.logger.info("CallLogFragment:onActivityCreated");
+        LogManager.logger.info("CallLogFragment:onActivityCreated");
 		super.onActivityCreated(savedInstanceState);
 
 		// The box is looked up in the activity, not in this fragment's view, so it must already

@@ -9,7 +9,7 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Base for flat log lists. It hooks the activity's search box so every edit passes the whole
@@ -23,7 +23,7 @@ public class BaseEventLogFragment extends ListFragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-        LogManager2.logger.info("CallLogFragment:onActivityCreated");
+        LogManager.logger.info("CallLogFragment:onActivityCreated");
 		super.onActivityCreated(savedInstanceState);
 
 		// The box is looked up in the activity, not in this fragment's view, so it must already

@@ -32,7 +32,7 @@ import com.talsatix.event.BaseEvent;
 import com.talsatix.event.EventNotifier;
 import com.talsatix.event.EventType;
 import com.talsatix.event.TimelineEvent;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.MultiSelectManager;
 import com.talsatix.ui.SearchView;
 import com.talsatix.ui.topbar.MenuTopFragment;
@@ -114,7 +114,7 @@ public class CallLogFragment extends BaseEventLogExpandableFragment implements
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		LogManager2.logger.info("CallLogFragment:onCreateView");
+		LogManager.logger.info("CallLogFragment:onCreateView");
 		rootView = inflater.inflate(R.layout.frag_call_eventlog, container, false);
 
 		searchView = ((SearchView) rootView.findViewById(R.id.search));
@@ -136,7 +136,7 @@ public class CallLogFragment extends BaseEventLogExpandableFragment implements
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		LogManager2.logger.info("CallLogFragment:onActivityCreated");
+		LogManager.logger.info("CallLogFragment:onActivityCreated");
 		super.onActivityCreated(savedInstanceState);
 
 		// The super call runs first so the base class can wire the search box before the context
@@ -215,14 +215,14 @@ public class CallLogFragment extends BaseEventLogExpandableFragment implements
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
 			if (TelephonyManager.CALL_STATE_RINGING == state) {
-                LogManager2.logger.info("CallLogActivity::EndCallListener number: " + incomingNumber);
+                LogManager.logger.info("CallLogActivity::EndCallListener number: " + incomingNumber);
 			}
 			if (TelephonyManager.CALL_STATE_OFFHOOK == state) {
 				wasOffHook = true;
-                LogManager2.logger.info("CallLogActivity::EndCallListener OFFHOOK");
+                LogManager.logger.info("CallLogActivity::EndCallListener OFFHOOK");
 			}
 			if (TelephonyManager.CALL_STATE_IDLE == state) {
-                LogManager2.logger.info("CallLogActivity::EndCallListener IDLE");
+                LogManager.logger.info("CallLogActivity::EndCallListener IDLE");
 				if (wasOffHook) {
 					needsRefresh = true;
 					wasOffHook = false;
@@ -267,23 +267,23 @@ public class CallLogFragment extends BaseEventLogExpandableFragment implements
         new Thread() {
 			@Override
 			public void run() {
-                LogManager2.logger.debug("CallLogFragment.createCallLogAdapterThread().new Thread() {...}:run:  ");
+                LogManager.logger.debug("CallLogFragment.createCallLogAdapterThread().new Thread() {...}:run:  ");
 				final EventLogAdapter adapter = new EventLogAdapter((BaseKandyActivity)getActivity(), getActivationListener());
 
 				// Setup is skipped if the activity went away or is finishing while the adapter was
 				// built.
 				if (getActivity() == null || getActivity().isFinishing()) {
-                    LogManager2.logger.debug("CallLogFragment:createCallLogAdapterThread: " +
+                    LogManager.logger.debug("CallLogFragment:createCallLogAdapterThread: " +
 							"before runOnUiThread getActivity() == null OR finishing");
 					return;
 				}
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						LogManager2.logger.debug("CallLogFragment.createCallLogAdapterThread().new Thread() {...}.run().new Runnable() {...}:run:  ");
+						LogManager.logger.debug("CallLogFragment.createCallLogAdapterThread().new Thread() {...}.run().new Runnable() {...}:run:  ");
 						// The fragment can detach between the post and the run.
 						if (getActivity() == null) {
-                            LogManager2.logger.debug("CallLogFragment.createCallLogAdapterThread().runOnUiThread:  " +
+                            LogManager.logger.debug("CallLogFragment.createCallLogAdapterThread().runOnUiThread:  " +
 									"getActivity() == null");
 							return;
 						}
@@ -372,7 +372,7 @@ public class CallLogFragment extends BaseEventLogExpandableFragment implements
 		// menu.
 		if (evt == null) {
 			if (getChildEvent(info) == null) {
-                LogManager2.logger.warning("CallLogFragment:onCreateContextMenu got emty event and empty paricipent");
+                LogManager.logger.warning("CallLogFragment:onCreateContextMenu got emty event and empty paricipent");
 				return;
 			}
 		} else {
@@ -403,7 +403,7 @@ public class CallLogFragment extends BaseEventLogExpandableFragment implements
 		final TimelineEvent evt = getGroupEvent(info);
 
 		if (evt == null && getChildEvent(info) == null) {
-            LogManager2.logger.warning("CallLogFragment:onContextItemSelected got empty event");
+            LogManager.logger.warning("CallLogFragment:onContextItemSelected got empty event");
 			return false;
 		}
 
@@ -502,22 +502,22 @@ public class CallLogFragment extends BaseEventLogExpandableFragment implements
                             // event.
                             try {
                                 if (event.getConsecutiveCount() > 1) {
-                                    LogManager2.logger.debug("CallLogFragment:deleteEvent: "
+                                    LogManager.logger.debug("CallLogFragment:deleteEvent: "
                                             + " get list of event ids of the same events (which in one \"event group\")");
                                     eventIds = event.getMergedRecordIds();
                                 }
                                 if (eventIds == null) {
-                                    LogManager2.logger.debug("CallLogFragment:deleteEvent: "
+                                    LogManager.logger.debug("CallLogFragment:deleteEvent: "
                                             + " no list of event ids of the same events (which in one \"event group\") creatinig new empty list");
                                     eventIds = new ArrayList<Long>();
                                 }
-                                LogManager2.logger.debug("CallLogFragment:deleteEvent: "
+                                LogManager.logger.debug("CallLogFragment:deleteEvent: "
                                         + " adding current event id to the list of event ids");
                                 eventIds.add(event.getRowId());
 
                                 eventsTable.deleteEvent(event);
                             } catch (Exception e) {
-                                LogManager2.logger
+                                LogManager.logger
                                         .error("CAllLogFragment:deleteEvent failed to delete event" + e);
                             }
                         }
@@ -783,7 +783,7 @@ public class CallLogFragment extends BaseEventLogExpandableFragment implements
 
 				final TimelineEvent evt = (TimelineEvent) adapter2.getGroup(position);
 
-                LogManager2.logger.info("CallLogFragment:OnGroupClickListener : " + evt
+                LogManager.logger.info("CallLogFragment:OnGroupClickListener : " + evt
                         + ", is group call " + evt.isValidUser());
 
 				if (!evt.isValidUser()) {
@@ -811,7 +811,7 @@ public class CallLogFragment extends BaseEventLogExpandableFragment implements
 					int groupPosition, int childPosition, long id) {
 
 				final TimelineEvent evt = (TimelineEvent) adapter2.getGroup(groupPosition);
-                LogManager2.logger.info("CallLogFragment:OnChildClickListener: " + evt);
+                LogManager.logger.info("CallLogFragment:OnChildClickListener: " + evt);
 
 				callbacks.activateEvent(evt);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.support.annotation.Nullable;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.lang.ref.WeakReference;
 
@@ -40,7 +40,7 @@ public final class CreateMessageLogTask extends AsyncTask {
             log = new MessageLogAdapter(adapter.getLogOptions(), contextRef.get());
 
             if (isCancelled()) {
-                LogManager2.logger.warn("CreateMessageLogAsyncTask:doInBackground: isCancelled(): data: " + params);
+                LogManager.logger.warn("CreateMessageLogAsyncTask:doInBackground: isCancelled(): data: " + params);
                 return null;
             }
 

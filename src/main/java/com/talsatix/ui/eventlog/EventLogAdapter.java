@@ -29,7 +29,7 @@ import com.talsatix.event.BaseEvent;
 import com.talsatix.event.EventType;
 import com.talsatix.event.GroupContactEvent;
 import com.talsatix.event.TimelineEvent;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.AvatarView;
 import com.talsatix.ui.ColorStyle;
 import com.talsatix.ui.CustomSelectorLinearLayout;
@@ -373,7 +373,7 @@ public final class EventLogAdapter extends BaseExpandableListAdapter implements 
                 } else {
                     // Without a text resource the call-type label is hidden and only the icon
                     // remains.
-                    LogManager2.logger.warn("CallLogAdapter::getView failed to get log text for event type " +
+                    LogManager.logger.warn("CallLogAdapter::getView failed to get log text for event type " +
                             holder.event.getEventType());
                     holder.callTypeView.setVisibility(View.GONE);
                 }
@@ -489,7 +489,7 @@ public final class EventLogAdapter extends BaseExpandableListAdapter implements 
                         // For invalid users the event's own action runs. Valid users toggle the
                         // group's expansion.
                         if(!holder.event.isValidUser()) {
-                            LogManager2.logger.verbose("CallLogAdapter 1 item clicked event : " + holder.event);
+                            LogManager.logger.verbose("CallLogAdapter 1 item clicked event : " + holder.event);
                             holder.event.startAction(activity);
                         }
                         else {

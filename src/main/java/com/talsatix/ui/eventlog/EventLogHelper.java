@@ -14,7 +14,7 @@ import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.event.BaseEvent;
 import com.talsatix.event.EventType;
 import com.talsatix.event.TimelineEvent;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -34,7 +34,7 @@ public class EventLogHelper {
     public static ArrayList<BaseEvent> getEvents(String filter, @NonNull Vector<EventType> types, boolean showAllEvents,
             long date, boolean showConversations, @NonNull UserId userId, boolean filterByRecentCalls,
             String recipientId) {
-        LogManager2.logger.debug("EventLogHelper: getEvents: UserId: " + userId + " didIn: " + recipientId + " " + types);
+        LogManager.logger.debug("EventLogHelper: getEvents: UserId: " + userId + " didIn: " + recipientId + " " + types);
 
         /** The data to be filtered and displayed*/
         ArrayList<BaseEvent> nativeEvents = new ArrayList<>();
@@ -63,7 +63,7 @@ public class EventLogHelper {
             // others fall back to the given userId.
             if(searchUserId != null && searchUserId.getServiceId() == TServiceId.EfringOut) {
                 String name = searchUserId.getName();
-                LogManager2.logger.debug("UserIdHelper: fromPhoneNumber:" +  name);
+                LogManager.logger.debug("UserIdHelper: fromPhoneNumber:" +  name);
                 GsmContact contact = ContactsManager.getCachedContact(name);
                 UserId finalId = null;
                 if(contact == null) {
@@ -127,32 +127,32 @@ public class EventLogHelper {
     public static ArrayList<BaseEvent> getLogEvents(String filter, @NonNull Vector<EventType> types) {
         // Returns the chat table's last events per filter. It falls back to the merged native list
         // when types are empty or no database is available.
-        LogManager2.logger.debug(TAG + " getLogEventsGET EV START");
+        LogManager.logger.debug(TAG + " getLogEventsGET EV START");
         String userIdToSearch = null;
 
-        LogManager2.logger.debug(TAG + " getLogEvents userIdToSearch: " + userIdToSearch);
+        LogManager.logger.debug(TAG + " getLogEvents userIdToSearch: " + userIdToSearch);
 
         /** The data to be filtered and displayed*/
         ArrayList<BaseEvent> nativeEvents = new ArrayList<>();
         ArrayList<BaseEvent> events;
 
-        LogManager2.logger.info(TAG + " getEvents: GET EV START MERGE SMS & NATIVE CALLS");
+        LogManager.logger.info(TAG + " getEvents: GET EV START MERGE SMS & NATIVE CALLS");
         events = new ArrayList<>();
         nativeEvents = TimelineEvent.mergeWithFilter(events, nativeEvents, filter, true, true);
 
-        LogManager2.logger.info(TAG + " getEvents: GET EV FINISH MERGE SMS & NATIVE CALLS");
+        LogManager.logger.info(TAG + " getEvents: GET EV FINISH MERGE SMS & NATIVE CALLS");
 
         // The database check avoids querying before storage exists.
         if (types == null || types.size() == 0 || KandyApplication.getInstance().getDataBase() == null) {
             return nativeEvents;
         } else {
-            LogManager2.logger.info(TAG + " getEvents: GET EV START GET CHATS");
+            LogManager.logger.info(TAG + " getEvents: GET EV START GET CHATS");
             EventsTable table = (EventsTable) KandyApplication.getInstance().getDataBase().getTable(EventsTable.eventsTable);
             ArrayList<BaseEvent> chatEvents = table.loadLastChatEvents(types, filter);
-            LogManager2.logger.info(TAG + " getEvents: GET EV FINISH GET CHATS");
-            LogManager2.logger.info(TAG + " getEvents: GET EV START MERGE CHATS & NATIVE");
+            LogManager.logger.info(TAG + " getEvents: GET EV FINISH GET CHATS");
+            LogManager.logger.info(TAG + " getEvents: GET EV START MERGE CHATS & NATIVE");
 
-            LogManager2.logger.debug(TAG + " getChatEvents finished");
+            LogManager.logger.debug(TAG + " getChatEvents finished");
             return chatEvents;
         }
     }

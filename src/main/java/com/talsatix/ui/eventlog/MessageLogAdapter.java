@@ -27,7 +27,7 @@ import com.talsatix.event.BaseEvent;
 import com.talsatix.event.ChatMessage;
 import com.talsatix.event.EventType;
 import com.talsatix.event.TimelineEvent;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.AvatarView;
 import com.talsatix.ui.CounterView;
 import com.talsatix.ui.MultiSelectManager;
@@ -282,7 +282,7 @@ public final class MessageLogAdapter extends BaseAdapter implements MultiSelectM
             holder.messageText.setVisibility(View.VISIBLE);
             holder.typingText.setVisibility(View.GONE);
 
-            LogManager2.logger.debug("MessageLogAdapter:updateChatPreviewView:  isGroupManagment " + "" );
+            LogManager.logger.debug("MessageLogAdapter:updateChatPreviewView:  isGroupManagment " + "" );
 
             String message;
             // Prefixes the preview with the sender: the display name when incoming, the "me"

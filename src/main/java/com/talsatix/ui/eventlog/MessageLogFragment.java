@@ -46,7 +46,7 @@ import com.talsatix.event.ChatMessage;
 import com.talsatix.event.EventNotifier;
 import com.talsatix.event.TimelineEvent;
 import com.talsatix.helpers.DialogHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.MultiSelectManager;
 import com.talsatix.ui.SearchView;
 import com.talsatix.ui.topbar.MenuTopFragment;
@@ -133,7 +133,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        LogManager2.logger.verbose("CallLogFragment:onCreateView");
+        LogManager.logger.verbose("CallLogFragment:onCreateView");
         rootView = inflater.inflate(R.layout.frag_message_eventlog, container, false);
         searchView = (SearchView) rootView.findViewById(R.id.search);
         searchView.setQueryListener(searchListener);
@@ -168,7 +168,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
      */
     @Override
     public final void onLogReady(MessageLogAdapter adapter) {
-        LogManager2.logger.debug("MessageLogFragment:onMessageLogAdapterCreated: adapter: " + adapter);
+        LogManager.logger.debug("MessageLogFragment:onMessageLogAdapterCreated: adapter: " + adapter);
         loadTask = null;
         this.adapter = adapter;
         this.setListAdapter(this.adapter);
@@ -179,7 +179,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        LogManager2.logger.verbose("MessageLogFragment:onActivityCreated");
+        LogManager.logger.verbose("MessageLogFragment:onActivityCreated");
         this.callback = this;
         reloadContacts(searchQuery);
         KandyApplication.getInstance().addStateListener(this);
@@ -202,7 +202,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
     }
 
     private void reloadContacts(String filter) {
-        LogManager2.logger.debug("MessageLogFragment:reloadContacts: filter: " + filter);
+        LogManager.logger.debug("MessageLogFragment:reloadContacts: filter: " + filter);
         // Cancellation of any earlier load is requested before a new one starts, so a stale filter
         // does not keep running.
         cancelLoadTask();
@@ -219,7 +219,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
 
     private void cancelLoadTask() {
         if (this.loadTask != null && !this.loadTask.isCancelled()) {
-            LogManager2.logger.debug("MessageLogFragment:cancelAsyncMessageLogAdapterThreadIfNeeded:  mCreateMessageLogAsyncTask: cancel");
+            LogManager.logger.debug("MessageLogFragment:cancelAsyncMessageLogAdapterThreadIfNeeded:  mCreateMessageLogAsyncTask: cancel");
             this.loadTask.cancel(true);
         }
     }
@@ -239,7 +239,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
      * arrives.
      */
     final synchronized void refreshEvents() {
-        LogManager2.logger.debug("MessageLogFragment:onDataChange: ");
+        LogManager.logger.debug("MessageLogFragment:onDataChange: ");
         reloadWithFilter(searchQuery);
         this.runOnUiThreadIfActive(new Runnable() {
             @Override
@@ -251,7 +251,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
 
     @Override
     public void onNewEvent(EventNotifier notifier, ArrayList<? extends BaseEvent> object) {
-        LogManager2.logger.debug("MessageLogFragment:onNewEvent: UPDATE NOTIFICATION Event: " + object);
+        LogManager.logger.debug("MessageLogFragment:onNewEvent: UPDATE NOTIFICATION Event: " + object);
         // Notifications can come in while the fragment is detached or the activity is closing; in
         // that case they are dropped.
         if (!(this.getActivity() == null || this.getActivity().isFinishing())) {
@@ -346,7 +346,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
                                 KandyApplication.getInstance().getImManager().deleteConversation(((TimelineEvent) event).getBuddy());
                                 ((ChatMessage) event).deleteRecord();
                             } catch (Exception e) {
-                                LogManager2.logger.error("MessageLogFragment:deleteEvent failed to delete event" + e);
+                                LogManager.logger.error("MessageLogFragment:deleteEvent failed to delete event" + e);
                             }
                         }
                         refreshEvents();
@@ -365,7 +365,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
                         KandySdk.getServices().getHistory().a(deleteToKandyList, new OperationCallback() {
                             @Override
                             public final void a(int responseCode, String errMsg) {
-                                LogManager2.logger.debug("MessageLogFragment.handleDelete(...).new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestFailed:  responseCode = " + responseCode + " err = " + errMsg);
+                                LogManager.logger.debug("MessageLogFragment.handleDelete(...).new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestFailed:  responseCode = " + responseCode + " err = " + errMsg);
                                 MessageLogFragment.this.runOnUiThreadIfActive(new Runnable() {
                                     @Override
                                     public final void run() {
@@ -379,14 +379,14 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
 
                             @Override
                             public final void a() {
-                                LogManager2.logger.debug("MessageLogFragment.handleDelete(...).new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestSucceded:  ");
+                                LogManager.logger.debug("MessageLogFragment.handleDelete(...).new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestSucceded:  ");
                                 // Local records are deleted only after the server reports success.
                                 for (BaseEvent event : events) {
                                     try {
                                         KandyApplication.getInstance().getImManager().deleteConversation(((TimelineEvent) event).getBuddy());
                                         ((ChatMessage) event).deleteRecord();
                                     } catch (Exception e) {
-                                        LogManager2.logger.error("MessageLogFragment:deleteEvent failed to delete event" + e);
+                                        LogManager.logger.error("MessageLogFragment:deleteEvent failed to delete event" + e);
                                     }
                                 }
                                 MessageLogFragment.this.runOnUiThreadIfActive(new Runnable() {
@@ -450,7 +450,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
                     KandySdk.getServices().getHistory().a(new OperationCallback() {
                         @Override
                         public final void a(int responseCode, String errMsg) {
-                            LogManager2.logger.debug("MessageLogFragment.handleDeleteAll().new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestFailed:  responseCode = " + responseCode + " err = " + errMsg);
+                            LogManager.logger.debug("MessageLogFragment.handleDeleteAll().new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestFailed:  responseCode = " + responseCode + " err = " + errMsg);
                             MessageLogFragment.this.runOnUiThreadIfActive(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -464,7 +464,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
 
                         @Override
                         public final void a() {
-                            LogManager2.logger.debug("MessageLogFragment.handleDeleteAll().new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestSucceded:  ");
+                            LogManager.logger.debug("MessageLogFragment.handleDeleteAll().new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestSucceded:  ");
                             // As in the per-item path, local data is removed only after the server
                             // reports success.
                             KandyApplication.getInstance().getImManager().deleteAllConversations();
@@ -497,7 +497,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
     }
 
     final void refreshView() {
-        LogManager2.logger.debug("MessageLogFragment:handleView: ");
+        LogManager.logger.debug("MessageLogFragment:handleView: ");
         // refreshView may be reached after the activity is gone, so it returns with a warning
         // instead of touching views.
         if (this.getActivity() != null && !this.getActivity().isFinishing() && this.getActivity().getSupportFragmentManager() != null) {
@@ -527,7 +527,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
                 });
             }
         } else {
-            LogManager2.logger.warn("MessageLogFragment:handleView: getActivity() == null ignore and return");
+            LogManager.logger.warn("MessageLogFragment:handleView: getActivity() == null ignore and return");
         }
     }
 
@@ -586,14 +586,14 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
 
             @Override
             public void run() {
-                LogManager2.logger.debug("MessageLogFragment.createMessageLogAdapterThread().new Thread() {...}:run:  ");
+                LogManager.logger.debug("MessageLogFragment.createMessageLogAdapterThread().new Thread() {...}:run:  ");
                 // getLogOptions returns null when the activity is gone or is not a MessageLogHost.
                 final MessageLogAdapter newAdapter = new MessageLogAdapter(getLogOptions(), getActivity());
                 newAdapter.filter(query);
                 MessageLogFragment.this.runOnUiThreadIfActive(new Runnable() {
                     @Override
                     public final void run() {
-                        LogManager2.logger.debug("MessageLogFragment.createMessageLogAdapterThread().new runOnUiThread");
+                        LogManager.logger.debug("MessageLogFragment.createMessageLogAdapterThread().new runOnUiThread");
                         // Setting the adapter and updating views stay on the UI thread; only
                         // construction and filtering run on this thread.
                         adapter = newAdapter;
@@ -607,7 +607,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
         /*
          * Register this class to receive group details changes updates.
          */
-        LogManager2.logger.debug(TAG + ":onCreate():registerForGroupDetailChanges");
+        LogManager.logger.debug(TAG + ":onCreate():registerForGroupDetailChanges");
         // Registered here and removed in onPause, so group callbacks only arrive while the
         // fragment is resumed.
         GroupManager.getInstance().addGroupListener(this);
@@ -637,7 +637,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
         /*
          * Unregister this class from group details changes updates.
          */
-        LogManager2.logger.debug(TAG + ":onDestroy():unregisterForGroupDetailChanges");
+        LogManager.logger.debug(TAG + ":onDestroy():unregisterForGroupDetailChanges");
         GroupManager.getInstance().removeGroupListener(this);
         GroupManager.getInstance().unregister(this);
 
@@ -645,7 +645,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
 
     @Override
     public void onEventsTableUpdated(HashMap<Long, GsmContact> map) {
-        LogManager2.logger.debug("MessageLogFragment:onFringEventsTableUpdated: ");
+        LogManager.logger.debug("MessageLogFragment:onFringEventsTableUpdated: ");
         reloadWithFilter(searchQuery);
     }
 
@@ -710,7 +710,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
     @Override
     @Nullable
     public final MessageLogAdapter.MessageLogHost getLogOptions() {
-        LogManager2.logger.debug("MessageLogFragment:getMessageLogCallback: ");
+        LogManager.logger.debug("MessageLogFragment:getMessageLogCallback: ");
         // null when detached or when the activity does not implement MessageLogHost.
         return null != getActivity() && getActivity() instanceof MessageLogAdapter.MessageLogHost ? (MessageLogAdapter.MessageLogHost) getActivity() : null;
     }
@@ -727,44 +727,44 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
 
     @Override
     public void onGroupDestroyed(com.ixroto.kandy.api.services.f.GroupDestroyed event) {
-        LogManager2.logger.debug("MessageLogFragment:onGroupDestroyed: UPDATE NOTIFICATION Event: " + event);
+        LogManager.logger.debug("MessageLogFragment:onGroupDestroyed: UPDATE NOTIFICATION Event: " + event);
         reloadWithFilter(searchQuery);
     }
 
     @Override
     public void onGroupUpdated(com.ixroto.kandy.api.services.f.GroupUpdated event) {
-        LogManager2.logger.debug("MessageLogFragment:onGroupUpdated: UPDATE NOTIFICATION Event: " + event);
+        LogManager.logger.debug("MessageLogFragment:onGroupUpdated: UPDATE NOTIFICATION Event: " + event);
         reloadWithFilter(searchQuery);
     }
 
     @Override
     public void onParticipantJoined(com.ixroto.kandy.api.services.group.ParticipantsJoined event) {
-        LogManager2.logger.debug("MessageLogFragment:onParticipantJoined: UPDATE NOTIFICATION Event: " + event);
+        LogManager.logger.debug("MessageLogFragment:onParticipantJoined: UPDATE NOTIFICATION Event: " + event);
         reloadWithFilter(searchQuery);
     }
 
     @Override
     public void onParticipantKicked(com.ixroto.kandy.api.services.f.ParticipantsKicked event) {
-        LogManager2.logger.debug("MessageLogFragment:onParticipantKicked: UPDATE NOTIFICATION Event: " + event);
+        LogManager.logger.debug("MessageLogFragment:onParticipantKicked: UPDATE NOTIFICATION Event: " + event);
         reloadWithFilter(searchQuery);
 
     }
 
     @Override
     public void onParticipantLeft(com.ixroto.kandy.api.services.f.ParticipantsLeft event) {
-        LogManager2.logger.debug("MessageLogFragment:onParticipantLeft: UPDATE NOTIFICATION Event: " + event);
+        LogManager.logger.debug("MessageLogFragment:onParticipantLeft: UPDATE NOTIFICATION Event: " + event);
         reloadWithFilter(searchQuery);
     }
 
     @Override
     public void onGroupNameChanged(String groupSid, UserId groupOwnerId) {
-        LogManager2.logger.debug("MessageLogFragment:onGroupNameChanged: UPDATE NOTIFICATION");
+        LogManager.logger.debug("MessageLogFragment:onGroupNameChanged: UPDATE NOTIFICATION");
 
     }
 
     @Override
     public void onGroupImageChanged(UserId groupOwnerId) {
-        LogManager2.logger.debug("MessageLogFragment:onGroupImageChanged: UPDATE NOTIFICATION");
+        LogManager.logger.debug("MessageLogFragment:onGroupImageChanged: UPDATE NOTIFICATION");
 
         // A group image change only redraws the rows; no reload runs.
         this.getActivity().runOnUiThread(new Runnable() {
@@ -777,7 +777,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
 
     @Override
     public void onGroupsListChanged() {
-        LogManager2.logger.debug("MessageLogFragment:onGroupsListChanged: UPDATE NOTIFICATION");
+        LogManager.logger.debug("MessageLogFragment:onGroupsListChanged: UPDATE NOTIFICATION");
         // As in onResume, the null filter is ignored and the current query is reused.
         reloadWithFilter(null);
     }
@@ -792,7 +792,7 @@ public class MessageLogFragment extends BaseEventLogFragment implements m, Group
         if (activity != null && !activity.isFinishing()) {
             getActivity().runOnUiThread(runnable);
         } else {
-            LogManager2.logger.debug("MessageLogFragment.createMessageLogAdapterThread: before runOnUiThread getActivity() == null OR finishing");
+            LogManager.logger.debug("MessageLogFragment.createMessageLogAdapterThread: before runOnUiThread getActivity() == null OR finishing");
         }
     }
 

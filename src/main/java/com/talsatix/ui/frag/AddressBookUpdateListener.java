@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.ixroto.kandy.api.services.events.OperationCallback;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.MyProfileActivity;
 
 /**
@@ -24,14 +24,14 @@ final class AddressBookUpdateListener extends OperationCallback {
         // below needs the activity.
         final Activity activity = fragment.getActivity();
         if ((activity == null) || (activity.isFinishing())) {
-            LogManager2.instance.log("MyDeviceSettingsFragment:sendRequestGetAddressBook():onRequestSucceded(): activity == null or activity is finishing");
+            LogManager.instance.log("MyDeviceSettingsFragment:sendRequestGetAddressBook():onRequestSucceded(): activity == null or activity is finishing");
         } else {
             // Adapter updates and fragment transactions must run on the UI thread.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    LogManager2.instance.log("MyDeviceSettingsFragment::sendRequestGetAddressBook():sendUpdateRequest():onRequestSucceded()");
-                    LogManager2.instance.log((MyDeviceSettingsFragment.TAG) + "sendRequestGetAddressBookTask" + " " + "finish");
+                    LogManager.instance.log("MyDeviceSettingsFragment::sendRequestGetAddressBook():sendUpdateRequest():onRequestSucceded()");
+                    LogManager.instance.log((MyDeviceSettingsFragment.TAG) + "sendRequestGetAddressBookTask" + " " + "finish");
                     // Only admin mode reloads from the address book. Non-admin mode reloads in
                     // FullProfileListener.
                     if (fragment.isAdmin) {
@@ -64,7 +64,7 @@ final class AddressBookUpdateListener extends OperationCallback {
     @Override
     public final void a(int responseCode, String errorText) {
         // On failure it only logs, and the list is not touched.
-        LogManager2.instance.log(
+        LogManager.instance.log(
                 "MyDeviceSettingsFragment" + ":" + "sendRequestGetAddressBook()" + ":" + "sendUpdateRequest()" + ":" + "onRequestFailed" + " " + "error" + ": " + errorText + " " + "responseCode" + ": " + responseCode);
 
     }

@@ -9,7 +9,7 @@ import com.talsatix.GsmContact;
 import com.talsatix.R;
 import com.talsatix.contacts.ContactsActionsHelper;
 import com.talsatix.helpers.DialogHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.BlockContactsHelper;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.talsatix.ui.widget.CustomDialogFragment;
@@ -33,7 +33,7 @@ public class BlockContactsFragment extends GSMContactsFragment {
      * null-checked. Fetch callbacks reach the UI only through runOnUiThread.
      */
     public final void loadBlockContacts() {
-        LogManager2.logger.debug("GSMContactsFragment:loadBlockContacts: " + " ");
+        LogManager.logger.debug("GSMContactsFragment:loadBlockContacts: " + " ");
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -43,7 +43,7 @@ public class BlockContactsFragment extends GSMContactsFragment {
 
         BlockContactsHelper.fetchBlockedContacts(new BlockContactsHelper.BlockListCallback() {
             public void onBlockListLoaded(@NonNull final List<GsmContact> contacts) {
-                LogManager2.logger.debug("BlockContactsFragment:onRequestSucceded: contacts: " + contacts);
+                LogManager.logger.debug("BlockContactsFragment:onRequestSucceded: contacts: " + contacts);
                 // Results are dropped once the fragment is detached or its activity is finishing.
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     getActivity().runOnUiThread(new Runnable() {
@@ -67,7 +67,7 @@ public class BlockContactsFragment extends GSMContactsFragment {
 
             @Override
             public void onBlockListFailed(final int responseCode, final String err) {
-                LogManager2.logger.debug("BlockContactsFragment:onRequestFailed: responseCode: " + responseCode + " err: " + err);
+                LogManager.logger.debug("BlockContactsFragment:onRequestFailed: responseCode: " + responseCode + " err: " + err);
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -104,9 +104,9 @@ public class BlockContactsFragment extends GSMContactsFragment {
 
     @Override
     public final void onItemClick(@Nullable final GsmContact contact) {
-        LogManager2.logger.debug("BlockContactsFragment:onGSMContactClick: contact: " + contact);
+        LogManager.logger.debug("BlockContactsFragment:onGSMContactClick: contact: " + contact);
         if (contact == null) {
-            LogManager2.logger.error("BlockContactsFragment:onGSMContactClick: contact: " + contact);
+            LogManager.logger.error("BlockContactsFragment:onGSMContactClick: contact: " + contact);
             return;
         }
         HashMap<Integer,String> contextItems = new HashMap<Integer,String>();
@@ -132,7 +132,7 @@ public class BlockContactsFragment extends GSMContactsFragment {
                                 new LoadBlockContactsRunnable(BlockContactsFragment.this));
                         break;
                     case Unblock:
-                        LogManager2.logger.debug("BlockContactsFragment:handleUnblockContact: contact: " + contact);
+                        LogManager.logger.debug("BlockContactsFragment:handleUnblockContact: contact: " + contact);
                         // UnblockContactCallback dismisses this progress dialog on success or
                         // failure.
                         final ProgressDialog progressDialog = DialogHelper.showProgressDialog(getActivity(), null, null);

@@ -11,7 +11,7 @@ import com.talsatix.GsmContact;
 import com.talsatix.R;
 import com.talsatix.UserId;
 import com.talsatix.comm.answer.CallException;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.BlockContactsHelper;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.talsatix.ui.addressbook.ContactsListAdapter;
@@ -40,7 +40,7 @@ public class BuddyListBlockedUsersFragment extends BuddyListFragment {
 
     @Override
     public void onResume() {
-        LogManager2.logger.info("BlockedUsersAdapter:onResume " + contactsView);
+        LogManager.logger.info("BlockedUsersAdapter:onResume " + contactsView);
         super.onResume();
         reloadContacts(contactsView);
         loadBlockedContacts();
@@ -56,7 +56,7 @@ public class BuddyListBlockedUsersFragment extends BuddyListFragment {
 
             @Override
             public void onBlockListFailed(int reason, String errorMsg) {
-                LogManager2.logger.error("BlockedUsersAdapter:onResume: block list failed " + reason + " " + errorMsg);
+                LogManager.logger.error("BlockedUsersAdapter:onResume: block list failed " + reason + " " + errorMsg);
             }
         });
     }
@@ -69,7 +69,7 @@ public class BuddyListBlockedUsersFragment extends BuddyListFragment {
 
     @Override
     public boolean onContextItemSelected(@NonNull MenuItem item) {
-        LogManager2.logger.info("BuddyListFragment:onContextItemSelected" + contactsView);
+        LogManager.logger.info("BuddyListFragment:onContextItemSelected" + contactsView);
         switch (item.getItemId()) {
             case 12 :
                 // Unblocks the pressed contact; its answer reloads the block list and the list.
@@ -81,7 +81,7 @@ public class BuddyListBlockedUsersFragment extends BuddyListFragment {
 
                     @Override
                     public void onUnblockFailed(int reason, String errorMsg) {
-                        LogManager2.logger.error("BuddyListBlockedUsersFragment: unblock failed " + reason + " " + errorMsg);
+                        LogManager.logger.error("BuddyListBlockedUsersFragment: unblock failed " + reason + " " + errorMsg);
                     }
                 });
                 return true;
@@ -116,11 +116,11 @@ public class BuddyListBlockedUsersFragment extends BuddyListFragment {
 
                         @Override
                         public void onCancel() {
-                            LogManager2.logger.debug("BuddyListBlockedUsersFragment: blocking " + selectedContact + " failed");
+                            LogManager.logger.debug("BuddyListBlockedUsersFragment: blocking " + selectedContact + " failed");
                         }
                     });
                 } catch (CallException e) {
-                    LogManager2.logger.debug("BuddyListBlockedUsersFragment:onActivityResult failed to parse user id");
+                    LogManager.logger.debug("BuddyListBlockedUsersFragment:onActivityResult failed to parse user id");
                 }
             }
         }

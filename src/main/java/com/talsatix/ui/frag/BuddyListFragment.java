@@ -66,7 +66,7 @@ import com.talsatix.helpers.ContactLookupHelper;
 import com.talsatix.helpers.DialogHelper;
 import com.talsatix.call.action.CallActionListener;
 import com.talsatix.ui.listeners.PhonesListListener;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.session.ParamStore;
 import com.talsatix.ui.MultiSelectManager;
 import com.talsatix.ui.SearchView;
@@ -221,7 +221,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
     }
 
     public BuddyListFragment(DisplayMode buddyListDisplayMode) {
-        LogManager2.logger.debug("BuddylistFragment:BuddyListFragment contactsView" + buddyListDisplayMode);
+        LogManager.logger.debug("BuddylistFragment:BuddyListFragment contactsView" + buddyListDisplayMode);
         contactsView = buddyListDisplayMode;
     }
 
@@ -253,7 +253,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
     @Override
     @SuppressLint("ResourceAsColor")
     public View onCreateView(@NonNull LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
-        LogManager2.logger.debug("BuddylistFragment:onCreateView");
+        LogManager.logger.debug("BuddylistFragment:onCreateView");
 
         rootView = inflator.inflate(R.layout.frag_buddylist, container, false);
 
@@ -289,7 +289,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 contactListAdapter = null;
             }
         }
-        LogManager2.logger.info(TAG + ":onStop canceling createAdaptorTask");
+        LogManager.logger.info(TAG + ":onStop canceling createAdaptorTask");
         hideContactsLoading();
         super.onStop();
     }
@@ -299,7 +299,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         super.onActivityCreated(savedInstanceState);
 
         if (getActivity() != null && getActivity().isFinishing()) {
-            LogManager2.logger.debug(TAG + ":onActivityCreated closing since activity is closing");
+            LogManager.logger.debug(TAG + ":onActivityCreated closing since activity is closing");
             return;
         }
 
@@ -318,7 +318,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             // finishSelectUser and getUserIdForPhoneChoice rely on.
             if (contactsView != DisplayMode.FAVORITES) {
                 if (getActivity().getIntent().getExtras() != null) {
-                    LogManager2.logger.info("NEW CHAT: BuddyListFragment:onActivityCreated, Initiated from NEW CHAT");
+                    LogManager.logger.info("NEW CHAT: BuddyListFragment:onActivityCreated, Initiated from NEW CHAT");
                     newChatMode = getActivity().getIntent().getExtras().getBoolean("NewChatSelectContact");
                     resultIntent = new Intent();
                 }
@@ -393,16 +393,16 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         // Saved state is read after the intent, so a restored view mode overrides CONTACTS_VIEW.
         // createBuddyListAdapter runs afterwards and sees the final mode.
         if (savedInstanceState != null) {
-            LogManager2.logger.debug(TAG + ":onSaveInstanceState saving filter retreiving " + filter);
+            LogManager.logger.debug(TAG + ":onSaveInstanceState saving filter retreiving " + filter);
             filterString = savedInstanceState.getString(filterKey);
             if (filterString != null) {
-                LogManager2.logger.debug(TAG + ":onActivityCreated using saved filter " + filterString);
+                LogManager.logger.debug(TAG + ":onActivityCreated using saved filter " + filterString);
                 if (searchBoxText != null) {
                     // The text is set before createBuddyListAdapter adds its TextWatcher, so this
                     // does not call setFilter. The restored text goes only into filterString.
                     searchBoxText.setText(filterString);
                 } else {
-                    LogManager2.logger.warn(TAG + ":onActivityCreated mSearchBoxText was null");
+                    LogManager.logger.warn(TAG + ":onActivityCreated mSearchBoxText was null");
                 }
             } else {
                 filterString = "";
@@ -431,7 +431,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         if (PermissionUtils.hasPermission(Manifest.permission.READ_CONTACTS)) {
             createBuddyListAdapter();
         } else {
-            LogManager2.logger.error(TAG + "onActivityCreated:  not contacts permissions");
+            LogManager.logger.error(TAG + "onActivityCreated:  not contacts permissions");
         }
 
         SystemUtils.hideKeyboard(((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)), new View[]{searchBoxText});
@@ -444,7 +444,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         contactsObserver = new ContactsObserver(new Handler());
         ContentResolver cr = KandyApplication.getInstance().getContentResolver();
         if (!PermissionUtils.hasPermission(Manifest.permission.READ_CONTACTS)) {
-            LogManager2.logger.error(TAG + ":onActivityCreated no READ_CONTACTS permission");
+            LogManager.logger.error(TAG + ":onActivityCreated no READ_CONTACTS permission");
         } else if (cr != null) {
             cr.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, false, contactsObserver);
         }
@@ -461,7 +461,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
      * inline toolbar is toggled and the newly opened position is remembered.
      */
     public final void onItemClickDefaultBehavior(@NonNull View view, int position) {
-        LogManager2.logger.debug("get view  onItemClickDefaultBehavior posision=" + position);
+        LogManager.logger.debug("get view  onItemClickDefaultBehavior posision=" + position);
         if (!FeatureConfig.getBoolean("featureEnable_open_quick_action_in_buddy_list")) {
             GsmContact contact = ((GsmContact) contactListAdapter.getItem(position));
             ContactsActionsHelper.openProfile(contact, (Context) getActivity());
@@ -474,7 +474,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                         listView, view, getActivity(), BuddyListFragment.this);
                 contactListAdapter.setSelectedPosition(openedItemPosition - 1); // Poors mans scrolling
             } else {
-                LogManager2.logger.error(TAG + ":onItemClickDefaultBehavior, toolbar=null, position=" + position + ", view=" + view);
+                LogManager.logger.error(TAG + ":onItemClickDefaultBehavior, toolbar=null, position=" + position + ", view=" + view);
             }
         }
     }
@@ -563,11 +563,11 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
 
         if (newChatMode && contactsView != DisplayMode.FAVORITES) {
 
-            LogManager2.logger.info("NEW CHAT: BuddyListFragment:onListItemClick, Contact Selected is: " + contact.getDisplayName() + " userId: " + contact.getUserId() + " deviceContactId: " + contact.getContactId());
+            LogManager.logger.info("NEW CHAT: BuddyListFragment:onListItemClick, Contact Selected is: " + contact.getDisplayName() + " userId: " + contact.getUserId() + " deviceContactId: " + contact.getContactId());
 
             newChatContact = ContactFactory.createContact(contact.getContactId());
             if (newChatContact == null) {
-                LogManager2.logger.info("NEW CHAT: BuddyListFragment:onListItemClick, user with no contact id selected");
+                LogManager.logger.info("NEW CHAT: BuddyListFragment:onListItemClick, user with no contact id selected");
                 return;
             }
             newChatContact.buildFromDatabase(contact.getContactId());
@@ -586,7 +586,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             }
             // A contact with no usable number is ignored and the activity stays open.
             if (phoneList.size() == 0) {
-                LogManager2.logger.info("NEW CHAT: BuddyListFragment:onListItemClick, no phones for selected user...");
+                LogManager.logger.info("NEW CHAT: BuddyListFragment:onListItemClick, no phones for selected user...");
                 return;
             }
 
@@ -780,7 +780,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             try {
                 contactsLoadingProgress.setVisibility(View.GONE);
             } catch (Exception e) {
-                LogManager2.logger.info("BuudyListFragment:mTransparentProgressDialog is detached from window !");
+                LogManager.logger.info("BuudyListFragment:mTransparentProgressDialog is detached from window !");
             }
         }
     }
@@ -788,12 +788,12 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
     protected final void finishSelectUser(String userId) {
 
         if (threeWayCallSelect) {
-            LogManager2.logger.info(TAG + ":finishSelectUser isThreewaycall: " + threeWayCallSelect + " start new call");
+            LogManager.logger.info(TAG + ":finishSelectUser isThreewaycall: " + threeWayCallSelect + " start new call");
             UserId buddyUserId = null;
             try {
                 buddyUserId = new UserId(userId);
             } catch (CallException e) {
-                LogManager2.logger.warn(TAG + ":userId parsing exception: " + e.getLocalizedMessage());
+                LogManager.logger.warn(TAG + ":userId parsing exception: " + e.getLocalizedMessage());
             }
 
             List<com.ixroto.kandy.api.services.calls.KandyCall> calls = KandyApplication.getInstance().getCallManager().getCallList();
@@ -826,12 +826,12 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 if (localAddress != null) {
                     try {
                         if (localAddress.a().equals(new UserId(userId).getName())) {
-                            LogManager2.logger.info(TAG + ":finishSelectUser: can't add same user to call");
+                            LogManager.logger.info(TAG + ":finishSelectUser: can't add same user to call");
                             CallHelper.showSameUserCallDialog(getActivity());
                             return;
                         }
                     } catch (CallException e) {
-                        LogManager2.logger.info(TAG + ":finishSelectUser: ParsingException" + e);
+                        LogManager.logger.info(TAG + ":finishSelectUser: ParsingException" + e);
                         e.printStackTrace();
                     }
                 }
@@ -844,19 +844,19 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
 
                         @Override
                         public void onStarted() {
-                            LogManager2.logger.info(TAG + " :finishSelectUser : actionStarted ");
+                            LogManager.logger.info(TAG + " :finishSelectUser : actionStarted ");
                         }
 
                         @Override
                         public void onRequestSucceeded(com.ixroto.kandy.api.services.calls.KandyCall entity) {
-                            LogManager2.logger.info(TAG + " :finishSelectUser: onRequestSucceeded ");
+                            LogManager.logger.info(TAG + " :finishSelectUser: onRequestSucceeded ");
                             progress.dismiss();
                             getActivity().finish();
                         }
 
                         @Override
                         public void onRequestFailed(com.ixroto.kandy.api.services.calls.KandyCall entity, int code, String reason) {
-                            LogManager2.logger.error(TAG + " :finishSelectUser: onRequestFailed ");
+                            LogManager.logger.error(TAG + " :finishSelectUser: onRequestFailed ");
                             progress.dismiss();
                             getActivity().finish();
                         }
@@ -865,7 +865,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             // Together with the extras put in onListItemClick, this is the whole result:
             // DisplayNameKey, DeviceContactID, and where set, phoneNumberKey and is_fring_user.
             resultIntent.putExtra("buddyUserId", userId);
-            LogManager2.logger.info("NEW CHAT: BuddyListFragment:onListItemClick, single phone number: " + userId);
+            LogManager.logger.info("NEW CHAT: BuddyListFragment:onListItemClick, single phone number: " + userId);
 
             getActivity().setResult(Activity.RESULT_OK, resultIntent);
             getActivity().finish();
@@ -881,7 +881,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
 
     @Override
     public void onResume() {
-        LogManager2.logger.debug("BuddylistFragment:onResume " + contactsView);
+        LogManager.logger.debug("BuddylistFragment:onResume " + contactsView);
         super.onResume();
         NewFriendHintTask newFriendHintTask = new NewFriendHintTask();
         newFriendHintTask.execute();
@@ -899,7 +899,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
     @Override
     public void onSaveInstanceState(@NonNull Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        LogManager2.logger.debug(TAG + ":onSaveInstanceState saving filter " + filter);
+        LogManager.logger.debug(TAG + ":onSaveInstanceState saving filter " + filter);
         bundle.putString(filterKey, filter);
         bundle.putInt("savedPositionOfOpenedItem", openedItemPosition);
         // Only ALL_CONTACTS, FRING_CONTACTS and FAVORITES are written. The numbers 1, 2 and 3 must
@@ -925,14 +925,14 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
 
     @Override
     public void onPause() {
-        LogManager2.logger.debug("BuddylistFragment:onPause");
+        LogManager.logger.debug("BuddylistFragment:onPause");
         super.onPause();
         SystemUtils.hideKeyboard(((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)), new View[]{searchBoxText});
     }
 
     @Override
     public void onDestroyView() {
-        LogManager2.logger.debug("BuddylistFragment:onDestroyView");
+        LogManager.logger.debug("BuddylistFragment:onDestroyView");
 
         super.onDestroyView();
     }
@@ -968,7 +968,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
      * always filters by the fragment's current filter and closes any opened item.
      */
     public final void reloadContacts(DisplayMode displayMode) {
-        LogManager2.logger.debug("BuddylistFragment:reloadContacts " + displayMode);
+        LogManager.logger.debug("BuddylistFragment:reloadContacts " + displayMode);
         contactsView = displayMode;
         reloading = true;
         openedItemPosition = -1;
@@ -987,7 +987,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
      * thread.
      */
     public final void reloadContactsAsync(String filter, DisplayMode displayMode) {
-        LogManager2.logger.debug("BuddylistFragment:reloadContactsAsync " + displayMode + " filter=" + filter);
+        LogManager.logger.debug("BuddylistFragment:reloadContactsAsync " + displayMode + " filter=" + filter);
         contactsView = displayMode;
         reloading = true;
         openedItemPosition = -1;
@@ -1005,7 +1005,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
     protected final void reloadContactsOnUiThread(final String filter, final DisplayMode displayMode) {
         // If we are not attached we can't do anything
         if (getActivity() == null) {
-            LogManager2.logger.debug("BuddylistFragment:reloadContactsOnUIThred activity not started yet so returning");
+            LogManager.logger.debug("BuddylistFragment:reloadContactsOnUIThred activity not started yet so returning");
             return;
         }
         getActivity().runOnUiThread(new Runnable() {
@@ -1035,7 +1035,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         try {
             startActivityForResult(intent, REQUEST_ADDRESS_BOOK);
         } catch (ActivityNotFoundException e) {
-            LogManager2.logger.warn(TAG + ":onAddButtonClicked failed to insert new contact" + e);
+            LogManager.logger.warn(TAG + ":onAddButtonClicked failed to insert new contact" + e);
         }
     }
 
@@ -1110,11 +1110,11 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
      * sets.
      */
     private void handleContextMenuItem(int id) {
-        LogManager2.logger.info(TAG + ":handleContextMEnu itemId=" + id);
-        LogManager2.logger.debug(TAG + ":handleContextMEnu " + contactsView);
+        LogManager.logger.info(TAG + ":handleContextMEnu itemId=" + id);
+        LogManager.logger.debug(TAG + ":handleContextMEnu " + contactsView);
         // Only the fragment whose user-visible hint is set acts on the item.
         if (!this.getUserVisibleHint()) {
-            LogManager2.logger.debug(TAG + ":onContextItemSelected called for wrong fragment so returning" + contactsView);
+            LogManager.logger.debug(TAG + ":onContextItemSelected called for wrong fragment so returning" + contactsView);
             return;
         }
         switch (id) {
@@ -1148,7 +1148,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
 
                         @Override
                         public void dbActionCompletedError(int errorCode, String msg) {
-                            LogManager2.logger.error("MENU_ITEM_DELETE_FAVORITE - error: "
+                            LogManager.logger.error("MENU_ITEM_DELETE_FAVORITE - error: "
                                     + errorCode + ": " + msg);
                         }
                     });
@@ -1214,7 +1214,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                     // Without WRITE_CONTACTS the edit is only logged. No request or message is
                     // shown.
                     if (!PermissionUtils.hasPermission(Manifest.permission.WRITE_CONTACTS)) {
-                        LogManager2.logger.error(TAG + ":handleEditContact no WRITE_CONTACTS permission");
+                        LogManager.logger.error(TAG + ":handleEditContact no WRITE_CONTACTS permission");
                         break;
                     }
                     Intent i = new Intent(Intent.ACTION_EDIT);
@@ -1449,7 +1449,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                 try {
                     callMenuFragment.show((getActivity()).getSupportFragmentManager(), null);
                 } catch (IllegalStateException e) {
-                    LogManager2.logger.info(TAG + ":callNonFringContact IllegalStateException " + e);
+                    LogManager.logger.info(TAG + ":callNonFringContact IllegalStateException " + e);
                 }
             }
         }
@@ -1462,7 +1462,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         // A contact whose user id is still null after the rebuild cannot be texted.
         UserId userId = contactToText.getUserId();
         if (userId == null) {
-            LogManager2.logger.warn(TAG + ":handleTextContact got contact with no user id");
+            LogManager.logger.warn(TAG + ":handleTextContact got contact with no user id");
             return;
         }
 
@@ -1696,7 +1696,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
      * loaded off the UI thread, and the views are updated only if the activity is still alive.
      */
     private void createBuddyListAdapter() {
-        LogManager2.logger.info(TAG + ":createBuddyListAdapterThread:  ");
+        LogManager.logger.info(TAG + ":createBuddyListAdapterThread:  ");
         // Only these modes show the loading spinner, and hideContactsLoading clears it once the
         // load finishes.
         if ((contactsView == DisplayMode.ALL_CONTACTS)
@@ -1762,7 +1762,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         new Thread() {
             @Override
             public void run() {
-                LogManager2.logger.info("BuddyListFragment.runCreateBuddyListAdapterThread().new Thread() {...}:run:  ");
+                LogManager.logger.info("BuddyListFragment.runCreateBuddyListAdapterThread().new Thread() {...}:run:  ");
                 if (activityRequestCode == REQUEST_PICK_CONTACT) {
                     reloadContactsAsync(filter, contactsView);
                 } else {
@@ -1774,22 +1774,22 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LogManager2.logger.info("BuddyListFragment.runCreateBuddyListAdapterThread().runOnUiThread");
+                            LogManager.logger.info("BuddyListFragment.runCreateBuddyListAdapterThread().runOnUiThread");
                             if (contactListAdapter != null) {
                                 contactListAdapter.rebuildIndex();
                                 contactListAdapter.notifyDataSetChanged();
                                 updateEmptyState();
                                 hideContactsLoading();
                                 updateTitleSearch();
-                                LogManager2.logger.info("BuddyListFragment.runCreateBuddyListAdapterThread().runOnUiThread finished");
+                                LogManager.logger.info("BuddyListFragment.runCreateBuddyListAdapterThread().runOnUiThread finished");
                             } else {
-                                LogManager2.logger
+                                LogManager.logger
                                         .info("BuddyListFragment.runCreateBuddyListAdapterThread().runOnUiThread:  mContactListAdapter == null");
                             }
                         }
                     });
                 } else {
-                    LogManager2.logger.info("BuddyListFragment.runCreateBuddyListAdapterThread: before runOnUiThread getActivity() == null OR finishing");
+                    LogManager.logger.info("BuddyListFragment.runCreateBuddyListAdapterThread: before runOnUiThread getActivity() == null OR finishing");
                 }
             }
         }.start();
@@ -1900,13 +1900,13 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
             // through isSynced, true while an address-book rewrite runs.
             if (buddyListManager == null) {
                 suspendUI = true;
-                LogManager2.logger.info(TAG + ":ContactsObserver:onChange buddyListManager is null so suspending update since iot looks like user is exiting");
+                LogManager.logger.info(TAG + ":ContactsObserver:onChange buddyListManager is null so suspending update since iot looks like user is exiting");
             } else {
                 suspendUI = buddyListManager.isSynced();
             }
             currentChangeTime = System.currentTimeMillis();
             long timeDiff = currentChangeTime - lastUpdateTime;
-            LogManager2.logger.info(TAG + ":ContactsObserver:onChange - diff = " + timeDiff + ", suspendUI = " + suspendUI);
+            LogManager.logger.info(TAG + ":ContactsObserver:onChange - diff = " + timeDiff + ", suspendUI = " + suspendUI);
             // Changes are throttled, not queued. A change is taken only when more than 5000 ms
             // have passed since the last one taken, and lastUpdateTime moves only when a change is
             // taken. With changes at T, T+3000 and T+6000, the first and third reload and the
@@ -1929,7 +1929,7 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         protected void onPostExecute(Object result) {
             Void value = (Void) result;
             if (contactListAdapter != null) {
-                LogManager2.logger.debug("BuddylistFragment:onPostExecute mFilterString=" + filter);
+                LogManager.logger.debug("BuddylistFragment:onPostExecute mFilterString=" + filter);
                 contactListAdapter.rebuildIndex();
                 contactListAdapter.notifyDataSetChanged();
                 updateEmptyState();

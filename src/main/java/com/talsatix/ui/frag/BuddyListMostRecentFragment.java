@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import com.talsatix.GsmContact;
 import com.talsatix.UserId;
 import com.talsatix.comm.messaging.CommHandler;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.talsatix.ui.addressbook.RecentChatContacts;
 import com.talsatix.ui.topbar.MenuTopFragment;
@@ -36,7 +36,7 @@ public class BuddyListMostRecentFragment extends BuddyListFragment
         // A contact without a user id cannot open a timeline, so the tap is logged and ignored.
         if (userId == null) 
         {
-            LogManager2.logger.warn("BuddyListFragment:handleTextContact got contact with no user id");
+            LogManager.logger.warn("BuddyListFragment:handleTextContact got contact with no user id");
             return;
         }
 
@@ -71,7 +71,7 @@ public class BuddyListMostRecentFragment extends BuddyListFragment
     @Override
     public void onResume() 
     {
-    	LogManager2.logger.info("BuddyListMostRecentFragment:onResume " + contactsView);
+    	LogManager.logger.info("BuddyListMostRecentFragment:onResume " + contactsView);
         super.onResume();
         
         // Reloads after super.onResume() so chats made while the fragment was hidden appear.

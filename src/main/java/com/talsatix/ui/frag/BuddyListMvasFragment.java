@@ -10,7 +10,7 @@ import com.talsatix.PhoneContactDetail;
 import com.talsatix.TServiceId;
 import com.talsatix.contacts.ContactsActionsHelper;
 import com.talsatix.dto.ContactDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.talsatix.ui.addressbook.ContactListLoader;
 import com.talsatix.ui.topbar.MenuTopFragment;
@@ -62,7 +62,7 @@ public class BuddyListMvasFragment extends BuddyListFragment
 	public void onResume() 
     {
 		// Nothing is reloaded on resume here; the list keeps what the loader already holds.
-		LogManager2.logger.info("MvasAdapter:onResume " + contactsView);
+		LogManager.logger.info("MvasAdapter:onResume " + contactsView);
 		super.onResume();
 	}
 	

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.talsatix.addressbook.AddressBookUpdater;
 import com.talsatix.dto.ContactDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ContactListAdapter;
 import com.talsatix.ui.addressbook.ContactListLoader;
 import com.talsatix.ui.topbar.MenuTopFragment;
@@ -82,7 +82,7 @@ public class BuddyListRemoteAddressBookFragment extends BuddyListFragment
             @Override
             public void a(final int responseCode, final String error) 
             {
-                LogManager2.logger.debug("sendRequestGetRemoteAddressBook():sendUpdateRequest():onRequestFailed error: " + error + " responseCode: " + responseCode);
+                LogManager.logger.debug("sendRequestGetRemoteAddressBook():sendUpdateRequest():onRequestFailed error: " + error + " responseCode: " + responseCode);
             }
 
             @Override
@@ -93,7 +93,7 @@ public class BuddyListRemoteAddressBookFragment extends BuddyListFragment
                 final Activity activity = getActivity();
                 if(activity == null || activity.isFinishing()) 
                 {
-                	LogManager2.logger.debug("sendRequestGetRemoteAddressBook():sendUpdateRequest():onRequestSucceded(): activity == null or activity is finishing");
+                	LogManager.logger.debug("sendRequestGetRemoteAddressBook():sendUpdateRequest():onRequestSucceded(): activity == null or activity is finishing");
                     return;
                 }
 
@@ -103,7 +103,7 @@ public class BuddyListRemoteAddressBookFragment extends BuddyListFragment
                     @Override
                     public void run()
                     {
-                    	LogManager2.logger.debug("BuddyListRemoteAddressBookFragment:: finish sendUpdateRequest mContactListAdapter = " + contactListAdapter);
+                    	LogManager.logger.debug("BuddyListRemoteAddressBookFragment:: finish sendUpdateRequest mContactListAdapter = " + contactListAdapter);
                         // The adapter can be null if the view was not created yet or was torn
                         // down.
                         if (contactListAdapter != null)

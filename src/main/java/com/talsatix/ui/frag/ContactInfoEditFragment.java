@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.PermissionUtils;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class ContactInfoEditFragment extends ContactInfoFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
-        LogManager2.logger.info("ContactInfoFragment:onCreateView");
+        LogManager.logger.info("ContactInfoFragment:onCreateView");
         rootView = inflater.inflate(R.layout.contact_info_edit_frag, container, false);
         initView();
         return rootView;
@@ -60,7 +60,7 @@ public class ContactInfoEditFragment extends ContactInfoFragment
 				// or sent.
 				if (!PermissionUtils.hasPermission(Manifest.permission.WRITE_CONTACTS))
 				{
-					LogManager2.logger.error("ContactInfoEditFragment:createNewContact no WRITE_CONTACTS permission");
+					LogManager.logger.error("ContactInfoEditFragment:createNewContact no WRITE_CONTACTS permission");
 					return;
 				}
 				ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -86,17 +86,17 @@ public class ContactInfoEditFragment extends ContactInfoFragment
 					} 
 					catch (RemoteException e) 
 					{ 
-						LogManager2.logger.warn("ContactInfoEditFragment -> createNewContact: Faild to run insert batch. RemoteException: " + e);
+						LogManager.logger.warn("ContactInfoEditFragment -> createNewContact: Faild to run insert batch. RemoteException: " + e);
 						e.printStackTrace();
 					} 
 					catch (OperationApplicationException e) 
 					{
-						LogManager2.logger.warn("ContactInfoEditFragment -> createNewContact: Faild to run insert batch. OperationApplicationException: " + e);
+						LogManager.logger.warn("ContactInfoEditFragment -> createNewContact: Faild to run insert batch. OperationApplicationException: " + e);
 					}
 				}
 				else
 				{
-					LogManager2.logger.warn("ContactInfoEditFragment -> createNewContact: RawContactId is null");
+					LogManager.logger.warn("ContactInfoEditFragment -> createNewContact: RawContactId is null");
 				}
 				
 			}

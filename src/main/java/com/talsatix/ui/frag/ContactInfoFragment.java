@@ -73,7 +73,7 @@ import com.talsatix.helpers.InvalidNumberFilter;
 import com.talsatix.helpers.UiHelper;
 import com.talsatix.call.action.CallActionListener;
 import com.talsatix.ui.listeners.PhonesListListener;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.session2.ContactContext;
 import com.talsatix.ui.FringersLocationActivity;
 import com.talsatix.ui.addressbook.BlockContactsHelper;
@@ -198,10 +198,10 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
         // Covers the fragment being recreated while its activity finishes; returning null leaves
         // it with no view.
         if (getActivity() != null && getActivity().isFinishing()){
-		  LogManager2.logger.e("Unexpected fragment behaviour: fragment onCreateView after activity destroy");
+		  LogManager.logger.e("Unexpected fragment behaviour: fragment onCreateView after activity destroy");
 		  return null;
 	    }
-		LogManager2.logger.a("ContactInfoFragment:onCreateView");
+		LogManager.logger.a("ContactInfoFragment:onCreateView");
 		if(contact == null){
 			contact = ContactContext.getContact();
 		}
@@ -231,7 +231,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
      */
     @Override
     public void onResume() {
-        LogManager2.logger.a("ContactInfoFragment:onResume");
+        LogManager.logger.a("ContactInfoFragment:onResume");
         expandedIndex = -1;
         refreshView();
         getActivity().supportInvalidateOptionsMenu();
@@ -244,9 +244,9 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 	@Override
 	public void onActivityCreated(@Nullable final Bundle savedInstanceState) {
 	    super.onActivityCreated(savedInstanceState);
-	    LogManager2.logger.a("ContactInfoFragment::onActivityCreated userId = "+contact);
+	    LogManager.logger.a("ContactInfoFragment::onActivityCreated userId = "+contact);
 	    if (getActivity() != null && getActivity().isFinishing()){
-		    LogManager2.logger.e("Unexpected fragment behaviour: fragment onActivityCreated after activity destroy");
+		    LogManager.logger.e("Unexpected fragment behaviour: fragment onActivityCreated after activity destroy");
             return;
 	    }
 	    if (savedInstanceState != null) {
@@ -254,7 +254,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		    // contact id. Otherwise the contact is looked up by userId alone.
 		    final Long contactIdFromSavedInstance = savedInstanceState.getLong("DEVICE_CONTACT_ID");
 		    final String userIdFromSavedInstance = savedInstanceState.getString("USER_ID");
-		    LogManager2.logger.a("ContactInfoFragment::onActivityCreated saved instance "+userIdFromSavedInstance);
+		    LogManager.logger.a("ContactInfoFragment::onActivityCreated saved instance "+userIdFromSavedInstance);
 		    if (userIdFromSavedInstance != null){
 				try {
 					final UserId userId = new UserId(userIdFromSavedInstance);
@@ -266,7 +266,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 				    contact = ContactContext.getContact();
 				} catch (CallException e){
 				    // An unparsable stored userId keeps whatever contact was already set.
-				    LogManager2.logger.d("ContactInfoFragment::onActivityCreated failed to parse userid=" + userIdFromSavedInstance);
+				    LogManager.logger.d("ContactInfoFragment::onActivityCreated failed to parse userid=" + userIdFromSavedInstance);
 			    }
 		    }
 	    }
@@ -307,7 +307,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 	    final String userIdString = contact.getUserId().toString();
 	    outState.putString("USER_ID", userIdString);
 	    outState.putLong("DEVICE_CONTACT_ID", contact.getContactId());
-	    LogManager2.logger.a("ContactInfoFragment::onSaveInstanceState saved instance "+"userId"+contact.getUserId());
+	    LogManager.logger.a("ContactInfoFragment::onSaveInstanceState saved instance "+"userId"+contact.getUserId());
         super.onSaveInstanceState(outState);
     }
 
@@ -392,7 +392,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 
 	public final void openEditContact() {
 		if (!PermissionUtils.hasPermission(Manifest.permission.WRITE_CONTACTS)) {
-			LogManager2.logger.e("ContactInfoFragment:openEditContact no WRITE_CONTACTS permission");
+			LogManager.logger.e("ContactInfoFragment:openEditContact no WRITE_CONTACTS permission");
 			return;
 		}
 		final Intent editIntent = new Intent(Intent.ACTION_EDIT);
@@ -416,7 +416,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		    // Request code 0 is the return from adding the contact to the device address book. A
 		    // missing intent leaves the id at -1, and nothing changes.
 		    case 0:
-				LogManager2.logger.b("ContactInfoFragment:onActivityResult back from add contact");
+				LogManager.logger.b("ContactInfoFragment:onActivityResult back from add contact");
 
 				long contactId = -1;
 				if(data != null){
@@ -429,7 +429,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 				final UserId userId = contact.getUserId();
 				if (contactId >= 0) {
 					if (!ContactsManager.hasContactsPermissions()) {
-						LogManager2.logger.e("ContactInfoFragment:refreshAddedContactUI no CONTACTS permissions");
+						LogManager.logger.e("ContactInfoFragment:refreshAddedContactUI no CONTACTS permissions");
 						break;
 					}
 					// The contact is rebuilt from the device database under the new id, then its
@@ -470,11 +470,11 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 				break;
 		    // Request code 1 is the edit started by openEditContact.
 		    case 1:
-				LogManager2.logger.b("ContactInfoFragment:onActivityResult back from edit contact");
+				LogManager.logger.b("ContactInfoFragment:onActivityResult back from edit contact");
 		    	contactId = contact.getContactId();
-		    	LogManager2.logger.b("ContactInfoFragment onContactChanged: " + contactId);
+		    	LogManager.logger.b("ContactInfoFragment onContactChanged: " + contactId);
 				if (contactId != contact.getContactId()) {
-					LogManager2.logger.b("ContactInfoFragment:: onContactChanged diffrent contact chnaged:" + contactId + " - this contct: " + contact.getContactId());
+					LogManager.logger.b("ContactInfoFragment:: onContactChanged diffrent contact chnaged:" + contactId + " - this contct: " + contact.getContactId());
 					break;
 				} else{
 			    	final RefreshCallback refreshCallback = new RefreshCallback() {
@@ -490,7 +490,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		        final TransparentProgressDialog syncDialog = TransparentProgressDialog.
 		                showMessage(getActivity(),
 		                        getString(R.string.more_settings_sync_ab_progrees_text));
-		        LogManager2.logger.b("ContactInfoFragment:autoSyncContacts: adding observer");
+		        LogManager.logger.b("ContactInfoFragment:autoSyncContacts: adding observer");
 		        // The listener is registered before UPDATE_ADDRESS_BOOK runs, so the sync-finished
 		        // event cannot arrive before anyone listens. After the first finish it removes
 		        // itself and cancels the dialog, even when the fragment has been detached.
@@ -510,7 +510,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		                  if(getActivity() != null && isAdded() && refreshCallback != null){
 		                      refreshCallback.onRefresh();
 		                  }
-		                  LogManager2.logger.b("ContactInfoFragment.autoSyncContacts().new SimpleBuddyListListener() {...}.onSyncFinished().new Runnable() {...}:run:  removing observer");
+		                  LogManager.logger.b("ContactInfoFragment.autoSyncContacts().new SimpleBuddyListListener() {...}.onSyncFinished().new Runnable() {...}:run:  removing observer");
 		                  KandyApplication.getInstance().getCommConnection().removeListener(listener);
 		                  syncDialog.cancel();
 		                }
@@ -534,7 +534,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		if (contact == null) {
 			contact = ContactContext.getContact();
 			if (contact == null) {
-				LogManager2.logger.e("ContactInfoFragment:initView contact not found");
+				LogManager.logger.e("ContactInfoFragment:initView contact not found");
 				return;
 			}
 		}
@@ -698,7 +698,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(final AdapterView<?> adapterView, @NonNull final View view, final int position, long id) {
-				LogManager2.logger.b("UserProfileActivity:onSelectionItemClick:"+position);
+				LogManager.logger.b("UserProfileActivity:onSelectionItemClick:"+position);
 
 				// Row clicks act only when calls and PSTN calls are both enabled.
 				if(FeatureConfig.getBoolean2("featureEnable_calls")
@@ -716,7 +716,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 					final ListItem item = (ListItem) adapter.getItem(itemPosition);
 
 					if (item == null) {
-						LogManager2.logger.d("ContactInfoFragment:setOnItemClickListener()..onClick() item is null - do nothing");
+						LogManager.logger.d("ContactInfoFragment:setOnItemClickListener()..onClick() item is null - do nothing");
 						return;
 					}
 
@@ -756,14 +756,14 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 						}
 					}
 				} else {
-					LogManager2.logger.b("UserProfileActivity:onSelectionItemClick: no action taken! ");
+					LogManager.logger.b("UserProfileActivity:onSelectionItemClick: no action taken! ");
 				}
 			}
 		});
 	}
 
     private void loadContactImage(GsmContact contact, ImageView imgSmall){
-        LogManager2.logger.b("ContactInfoFragment : loadImage(contact: " + contact +", imgSmall:" + imgSmall+ ")");
+        LogManager.logger.b("ContactInfoFragment : loadImage(contact: " + contact +", imgSmall:" + imgSmall+ ")");
         loadContactImageWithLarge(contact, imgSmall, null);
     }
 
@@ -773,7 +773,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
      * contact id and userId.
      */
     private void loadContactImageWithLarge(GsmContact contact, ImageView imgSmall, @Nullable ImageView imgLarge){
-        LogManager2.logger.b("ContactInfoFragment : loadImage(contact: " + contact +", imgSmall:" + imgSmall +", imgLarge: " + imgLarge+")");
+        LogManager.logger.b("ContactInfoFragment : loadImage(contact: " + contact +", imgSmall:" + imgSmall +", imgLarge: " + imgLarge+")");
 
         if(FeatureConfig.getBoolean2("featureShow_large_contact_icon_in_contact_info")) {
 
@@ -793,7 +793,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
      * Placeholders are shown first, then both images load again.
      */
     private void resetContactProfileImage(final GsmContact gsmContact) {
-        LogManager2.logger.b("ContactInfoFragment : resetContactProfileImage(contact: " + gsmContact + ", imgSmall:null, imgLarge: null)");
+        LogManager.logger.b("ContactInfoFragment : resetContactProfileImage(contact: " + gsmContact + ", imgSmall:null, imgLarge: null)");
         final ImageView imgSmall = (ImageView) rootView.findViewById(R.id.imgUserImage);
         final ImageView imgLarge = (ImageView) rootView.findViewById(R.id.imgUserLargeImage);
         if (imgSmall != null) {
@@ -867,7 +867,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
    */
   final void refreshView() {
 	  if (rootView == null || getActivity() == null || getActivity().isFinishing()) {
-		  LogManager2.logger.b("ContactInfoFragment:refreshView: mRoot == null || getActivity() == null || getActivity().isFinishing()");
+		  LogManager.logger.b("ContactInfoFragment:refreshView: mRoot == null || getActivity() == null || getActivity().isFinishing()");
 		  return;
 	  }
 	  final TextView text = (TextView) rootView.findViewById(R.id.txtContactName);
@@ -1196,7 +1196,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 
 							  @Override
 							  public void onStarted() {
-								  LogManager2.logger.b(TAG+" : callBtn.onClick : actionStarted ");
+								  LogManager.logger.b(TAG+" : callBtn.onClick : actionStarted ");
 								  progressDialog = TransparentProgressDialog.showNonCancelable(getActivity(), null);
 
 							  }
@@ -1204,13 +1204,13 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 							  @Override
 							  public void onRequestFailed(final com.ixroto.kandy.api.services.calls.KandyCall call, final int errorCode,
 									  final String errorMessage) {
-								  LogManager2.logger.e(TAG+" : callBtn.onClick : onRequestFailed ");
+								  LogManager.logger.e(TAG+" : callBtn.onClick : onRequestFailed ");
 								  progressDialog.dismiss();
 							  }
 
 							  @Override
 							  public void onRequestSucceeded(final com.ixroto.kandy.api.services.calls.KandyCall call) {
-								  LogManager2.logger.b(TAG+" : callBtn.onClick : onRequestSucceeded ");
+								  LogManager.logger.b(TAG+" : callBtn.onClick : onRequestSucceeded ");
 								  progressDialog.dismiss();
 							  }
 						  });
@@ -1229,20 +1229,20 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 
 							  @Override
 							  public void onStarted() {
-								  LogManager2.logger.b(TAG+" : videoCallBtn.onClick : actionStarted ");
+								  LogManager.logger.b(TAG+" : videoCallBtn.onClick : actionStarted ");
 								  progressDialog = TransparentProgressDialog.showNonCancelable(getActivity(), null);
 							  }
 
 							  @Override
 							  public void onRequestFailed(final com.ixroto.kandy.api.services.calls.KandyCall call, final int errorCode,
 									  final String errorMessage) {
-								  LogManager2.logger.e(TAG+" : videoCallBtn.onClick : onRequestFailed ");
+								  LogManager.logger.e(TAG+" : videoCallBtn.onClick : onRequestFailed ");
 								  progressDialog.dismiss();
 							  }
 
 							  @Override
 							  public void onRequestSucceeded(final com.ixroto.kandy.api.services.calls.KandyCall call) {
-								  LogManager2.logger.b(TAG+" : videoCallBtn.onClick : onRequestSucceeded ");
+								  LogManager.logger.b(TAG+" : videoCallBtn.onClick : onRequestSucceeded ");
 								  progressDialog.dismiss();
 							  }
 						  });
@@ -1375,7 +1375,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 		  return false;
 	  }
 	  if(!FeatureConfig.isTimelineSectionVisible()){
-		LogManager2.logger.b("ContactInfoFragment:shouldShowTimelineButton():isShowTimeLine(): false");
+		LogManager.logger.b("ContactInfoFragment:shouldShowTimelineButton():isShowTimeLine(): false");
 		return false;
 	  }
 	  if(FeatureConfig.getBoolean2("featureShow_timelineButtonInInfoScreenIfUserIsFringer")){
@@ -1436,11 +1436,11 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 	 */
 	private void syncUserProfile(){
 		if(contact == null || contact.getUserId() == null){
-			LogManager2.logger.e("ContactInfoFragment:synUserProfile no user id - sync rejected");
+			LogManager.logger.e("ContactInfoFragment:synUserProfile no user id - sync rejected");
 			return;
 		}
 		final UserId userId = contact.getUserId();
-		LogManager2.logger.b("ContactInfoFragment:synUserProfile back from add contact");
+		LogManager.logger.b("ContactInfoFragment:synUserProfile back from add contact");
 
 		final View progressWheel = rootView.findViewById(R.id.profile_update_progress_wheel);
 		final String progressText = getString(R.string.updating_profile_progress);
@@ -1452,12 +1452,12 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 
 			@Override
 			public void onSuccess(Uri uri) {
-				LogManager2.logger.b("ContactInfoFragment:onMediaDownloadSucceed:  profile image download finished");
+				LogManager.logger.b("ContactInfoFragment:onMediaDownloadSucceed:  profile image download finished");
 				if (ContactInfoFragment.this.getActivity() != null && !ContactInfoFragment.this.getActivity().isFinishing()){
 					ContactInfoFragment.this.getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							LogManager2.logger.b("ContactInfoFragment profile image changed: ");
+							LogManager.logger.b("ContactInfoFragment profile image changed: ");
 							if (progressWheel != null && progressShown) {
 								progressWheel.setVisibility(View.GONE);
 							}
@@ -1470,7 +1470,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 
 			@Override
 			public void onProfileLoadedWithChange(@Nullable UserProfile userProfile, boolean hasChange) {
-				LogManager2.logger.b("ContactInfoFragment : synUserProfile():getUserProfileByUserId():onRequestSucceeded()");
+				LogManager.logger.b("ContactInfoFragment : synUserProfile():getUserProfileByUserId():onRequestSucceeded()");
 
 				final GsmContact userProfile1 = ContactsManager.getContactByUserId(userId, ContactsManager.ContactBuildMode.ALWAYS);
 				// The contact is replaced only when a changed profile arrives. The view refreshes
@@ -1486,7 +1486,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 							ContactInfoFragment.this.getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									LogManager2.logger.b("ContactInfoFragment profile Changed: ");
+									LogManager.logger.b("ContactInfoFragment profile Changed: ");
 									refreshView();
 								}
 							});
@@ -1497,7 +1497,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 
 			@Override
 			public void onProfileLoaded(final UserProfile userProfile) {
-				LogManager2.logger.b("ContactInfoFragment : onMediaDeleted()");
+				LogManager.logger.b("ContactInfoFragment : onMediaDeleted()");
 				final GsmContact gsmContact = ContactsManager.getContactByUserId(userId, ContactsManager.ContactBuildMode.ALWAYS);
 				gsmContact.setFringRecord(userProfile);
 				ContactInfoFragment.this.contact = gsmContact;
@@ -1517,7 +1517,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 
 			@Override
 			public void onFailure(final int errorCode, final String errorText) {
-				LogManager2.logger.e("ContactInfoFragment:synUserProfile:getUserProfileByUserId(...) KandyUploadProgressListener.onRequestFailed errorCode : " + errorCode + " " + errorText);
+				LogManager.logger.e("ContactInfoFragment:synUserProfile:getUserProfileByUserId(...) KandyUploadProgressListener.onRequestFailed errorCode : " + errorCode + " " + errorText);
 			}
 
 			@Override
@@ -1532,7 +1532,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 					ContactInfoFragment.this.getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							LogManager2.logger.b("ContactInfoFragment profile image changed: ");
+							LogManager.logger.b("ContactInfoFragment profile image changed: ");
 							if (progressWheel != null && progressShown) {
 								progressWheel.setVisibility(View.GONE);
 							}
@@ -1711,7 +1711,7 @@ public class ContactInfoFragment extends BaseKandyFragment implements CustomDial
 
 		@Override
         public View getView(final int position, final View convertView, final ViewGroup parent) {
-	        LogManager2.logger.b("ContactInfoFragment:getView:"+position);
+	        LogManager.logger.b("ContactInfoFragment:getView:"+position);
             final ListItem item = items.get(position);
             View view = convertView;
             // The round trip through the view type gives back the item's own section type.

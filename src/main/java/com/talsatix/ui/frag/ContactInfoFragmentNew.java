@@ -16,7 +16,7 @@ import com.talsatix.TimelineAdapter;
 import com.talsatix.comm.messaging.CommHandler;
 import com.talsatix.contacts.ContactsActionsHelper;
 import com.talsatix.helpers.CallHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.TimeLineActivity;
 
 /**
@@ -33,7 +33,7 @@ public class ContactInfoFragmentNew extends ContactInfoFragment
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		LogManager2.logger.info("ContactInfoFragment:onCreateView");
+		LogManager.logger.info("ContactInfoFragment:onCreateView");
         rootView = inflater.inflate(R.layout.contact_info_frag_new, container, false);
 		return rootView;
 	}

@@ -13,7 +13,7 @@ import com.talsatix.contacts.profile.EmptyCallback;
 import com.talsatix.contacts.profile.FullProfileCallback;
 import com.talsatix.contacts.profile.ProfileApi;
 import com.talsatix.dto.ContactDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.MyProfileActivity;
 
 /**
@@ -31,14 +31,14 @@ final class DeactivateDeviceListener extends EmptyCallback {
 
     @Override
     public final void onError(int error, String text) {
-        LogManager2.instance.log(MyDeviceSettingsFragment.TAG + "deactivateUserDevice::" + "Deactivate device: " + "Failed error" + ": " + text + " " + "error code" + ": " + error);
+        LogManager.instance.log(MyDeviceSettingsFragment.TAG + "deactivateUserDevice::" + "Deactivate device: " + "Failed error" + ": " + text + " " + "error code" + ": " + error);
         String deactivateDevice = KandyApplication.getInstance().getAppContext().getString(R.string.device_settings_activity_deactivate_failed);
         Toast.makeText(KandyApplication.getInstance().getAppContext(), deactivateDevice, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public final void onSuccess() {
-        LogManager2.instance.log(MyDeviceSettingsFragment.TAG + "deactivateUserDevice::" + "Deactivate Succeed" + " " + "device" + ": " + device.getDeviceName() + " " + device.getContactId());
+        LogManager.instance.log(MyDeviceSettingsFragment.TAG + "deactivateUserDevice::" + "Deactivate Succeed" + " " + "device" + ": " + device.getDeviceName() + " " + device.getContactId());
         // The deactivated device is this one
         if (KandyApplication.getDeviceId().equals(device.getContactId())) {
             KandyApplication.getInstance().resetApplicationData(null);
@@ -65,7 +65,7 @@ final class DeactivateDeviceListener extends EmptyCallback {
         // Runs even after the screen has been popped above.
         fragment.deviceAdapter.notifyDataSetChanged();
         // Fetch Full Profile
-        LogManager2.instance.log(MyDeviceSettingsFragment.TAG + "sendRequestGetFullProfile" + " " + "getMyFullProfile");
+        LogManager.instance.log(MyDeviceSettingsFragment.TAG + "sendRequestGetFullProfile" + " " + "getMyFullProfile");
         if (!FeatureConfig.getBoolean2("should_profile_settings_use_connection_to_miniserver")) {
 
             ProfileApi.getFullProfile(new FullProfileCallback(new FullProfileListener(fragment)));

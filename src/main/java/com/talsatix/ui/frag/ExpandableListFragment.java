@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Builds its own progress and list layout in code and binds it lazily through ensureList. The ids
@@ -198,7 +198,7 @@ public class ExpandableListFragment extends Fragment implements View.OnCreateCon
 
         if (this.progressContainer == null)
         {
-            LogManager2.logger.error("Can't be used with a custom content view mProgressContainer == null");
+            LogManager.logger.error("Can't be used with a custom content view mProgressContainer == null");
             return;
         }
 

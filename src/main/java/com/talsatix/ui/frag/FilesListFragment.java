@@ -20,7 +20,7 @@ import com.talsatix.R;
 import com.talsatix.chat.RichMessageHelper;
 import com.talsatix.event.ChatFileMessage;
 import com.talsatix.framework.BaseKandyFragment;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.FileListAdapter;
 import com.tortanor.ui.SelectFileActivity;
 
@@ -255,7 +255,7 @@ public class FilesListFragment extends BaseKandyFragment
         RichMessageHelper.showFileSendDialog(files, new Runnable() {
             @Override
             public void run() {
-                LogManager2.logger.debug("SelectFileActivity:onFilesApproved:");
+                LogManager.logger.debug("SelectFileActivity:onFilesApproved:");
                 Intent mIntent = new Intent();
                 mIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
                 getActivity().setResult(Activity.RESULT_OK, mIntent);

@@ -1,6 +1,6 @@
 package com.talsatix.ui.frag;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.contacts.ContactInfo;
 import com.talsatix.contacts.profile.ProfileCallback;
 
@@ -19,13 +19,13 @@ final class FullProfileListener extends ProfileCallback {
     @Override
     public final void onError(int errorCode, String error) {
         // On failure it only logs, and the list keeps its local state.
-        LogManager2.instance.log((MyDeviceSettingsFragment.TAG) + "sendRequestGetFullProfile" + " " + "getMyFullProfile" + ": " + "onRequstFailed" + " " + "getDeviceFullProfile if failed with error code" + " " + errorCode + " " + error);
+        LogManager.instance.log((MyDeviceSettingsFragment.TAG) + "sendRequestGetFullProfile" + " " + "getMyFullProfile" + ": " + "onRequstFailed" + " " + "getDeviceFullProfile if failed with error code" + " " + errorCode + " " + error);
 
     }
 
     @Override
     public final void onProfileLoaded(ContactInfo info) {
-        LogManager2.instance.log((MyDeviceSettingsFragment.TAG) + "sendRequestGetFullProfile" + " " + "getMyFullProfile"
+        LogManager.instance.log((MyDeviceSettingsFragment.TAG) + "sendRequestGetFullProfile" + " " + "getMyFullProfile"
                 + " " + "onRequstSucceded");
         if (!(fragment.isAdmin)) {
             // reloadDevices rebuilds the list from the saved profile JSON in preferences.

@@ -38,7 +38,7 @@ import com.talsatix.contacts.profile.ProfileCallback;
 import com.talsatix.contacts.profile.ResponseHandler;
 import com.talsatix.db.FringContactsTable;
 import com.talsatix.dto.ContactDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.topbar.MenuTopFragment;
 import com.tortanor.ui.MyProfileActivity;
 
@@ -64,7 +64,7 @@ public class MyAdminSettingsFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        LogManager2.logger.debug("MyAdminSettingsFragment:: onCreateView");
+        LogManager.logger.debug("MyAdminSettingsFragment:: onCreateView");
         View view = inflater.inflate(R.layout.profile_admin_settings_fragment, null, false);
 
         final MenuTopFragment menuTopFragment = (MenuTopFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.menu_top_id);
@@ -277,14 +277,14 @@ public class MyAdminSettingsFragment extends Fragment {
     }
 
     private void setAllUsersBlocked(final boolean unblock) {
-        LogManager2.logger.debug(TAG + " blockAllUsers() " + (unblock ? "Unlock" : "Block") + " all users called");
+        LogManager.logger.debug(TAG + " blockAllUsers() " + (unblock ? "Unlock" : "Block") + " all users called");
 
         // Local state changes only in onSuccess. On error the flags stay as they were and a toast
         // is shown.
         ProfileApi.updateDeviceProfiles(getDeviceUserMap(), unblock, new ResponseHandler(new EmptyCallback() {
             @Override
             public void onError(int errorCode, String description) {
-                LogManager2.logger.debug(TAG + " blockAllUsers() " + (unblock ? "Unlock" : "Block") + " is Failed with error: " + description + " errorCode: " + errorCode);
+                LogManager.logger.debug(TAG + " blockAllUsers() " + (unblock ? "Unlock" : "Block") + " is Failed with error: " + description + " errorCode: " + errorCode);
                 Toast.makeText(
                         KandyApplication.getInstance().getAppContext(),
                         KandyApplication.getInstance().getAppContext().getString(R.string.admin_settings_activity_block_users_failed),
@@ -294,7 +294,7 @@ public class MyAdminSettingsFragment extends Fragment {
 
             @Override
             public void onSuccess() {
-                LogManager2.logger.debug(TAG + " blockAllUsers() " + (unblock ? "Unlock" : "Block") + " isSucceded");
+                LogManager.logger.debug(TAG + " blockAllUsers() " + (unblock ? "Unlock" : "Block") + " isSucceded");
 
                 for(ContactDeviceList dev : users) {
                     for(AlienContactDevice d : dev.getDevices()) {
@@ -388,7 +388,7 @@ public class MyAdminSettingsFragment extends Fragment {
             @Override
             public void a(int errorCode, String description) {
                 // A failure is only logged, so the list keeps the flags set in onSuccess.
-                LogManager2.logger.debug("sendRequestGetRemoteAddressBook():sendUpdateRequest():onRequestFailed error: " + description + " responseCode: " + errorCode);
+                LogManager.logger.debug("sendRequestGetRemoteAddressBook():sendUpdateRequest():onRequestFailed error: " + description + " responseCode: " + errorCode);
             }
 
             @Override
@@ -401,18 +401,18 @@ public class MyAdminSettingsFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LogManager2.logger.debug(TAG + "sendRequestGetAddressBookTask finish");
+                            LogManager.logger.debug(TAG + "sendRequestGetAddressBookTask finish");
                             loadContacts();
                             adapter.notifyDataSetChanged();
                         }
                     });
                 } else {
-                    LogManager2.logger.debug("sendRequestGetRemoteAddressBook():sendUpdateRequest():onRequestSucceded(): activity == null or activity is finishing");
+                    LogManager.logger.debug("sendRequestGetRemoteAddressBook():sendUpdateRequest():onRequestSucceded(): activity == null or activity is finishing");
                 }
             }
         });
 
-        LogManager2.logger.debug(TAG + "sendRequestGetFullProfile getMyFullProfile : start");
+        LogManager.logger.debug(TAG + "sendRequestGetFullProfile getMyFullProfile : start");
 
         // The full profile is requested only when this feature flag is off. Both outcomes are only
         // logged.
@@ -420,12 +420,12 @@ public class MyAdminSettingsFragment extends Fragment {
             ProfileApi.getFullProfile(new FullProfileCallback(new ProfileCallback() {
                 @Override
                 public void onError(int errorCode, String description) {
-                    LogManager2.logger.debug(TAG + "sendRequestGetFullProfile getMyFullProfile onRequstFailed getDeviceFullProfile if failed with error code " + errorCode + " " + description);
+                    LogManager.logger.debug(TAG + "sendRequestGetFullProfile getMyFullProfile onRequstFailed getDeviceFullProfile if failed with error code " + errorCode + " " + description);
                 }
 
                 @Override
                 public void onProfileLoaded(ContactInfo userProfile) {
-                    LogManager2.logger.debug(TAG + "sendRequestGetFullProfile getMyFullProfile onRequstSucceded");
+                    LogManager.logger.debug(TAG + "sendRequestGetFullProfile getMyFullProfile onRequstSucceded");
                 }
             }));
         }

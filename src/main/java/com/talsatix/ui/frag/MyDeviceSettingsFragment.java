@@ -36,7 +36,7 @@ import com.talsatix.contacts.profile.RemoveAdminCallback;
 import com.talsatix.contacts.profile.ResponseHandler;
 import com.talsatix.db.FringContactsTable;
 import com.talsatix.dto.ContactDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.topbar.MenuTopFragment;
 
 import java.util.ArrayList;
@@ -201,13 +201,13 @@ public class MyDeviceSettingsFragment extends Fragment {
 
         @Override
         public final void onSuccess() {
-            LogManager2.instance.log(TAG + "BlockUserDeviceListener" + ":: " + "blockDevice(): " + "SUCCEED:");
+            LogManager.instance.log(TAG + "BlockUserDeviceListener" + ":: " + "blockDevice(): " + "SUCCEED:");
             // Updates the row locally first, so it redraws before the profile and address book
             // refresh.
             device.setPrimary(blocked);
             deviceAdapter.notifyDataSetChanged();
 
-            LogManager2.instance.log((TAG) + "sendRequestGetFullProfile" + " " + "getMyFullProfile");
+            LogManager.instance.log((TAG) + "sendRequestGetFullProfile" + " " + "getMyFullProfile");
             // With the miniserver flag set, no full profile is fetched. The address book update
             // below is sent either way.
             if (!(FeatureConfig.getBoolean2("should_profile_settings_use_connection_to_miniserver"))) {
@@ -228,7 +228,7 @@ public class MyDeviceSettingsFragment extends Fragment {
 
         @Override
         public final void onError(int error, String text) {
-            LogManager2.instance.log(TAG + "BlockUserDeviceListener::" + "blockDevice(): " + "FAILED" + " " + "error" + ": " + text + " "
+            LogManager.instance.log(TAG + "BlockUserDeviceListener::" + "blockDevice(): " + "FAILED" + " " + "error" + ": " + text + " "
                     + "error code" + ": " + error);
             String deviceBlock = String.format(KandyApplication.getInstance().getAppContext().getString(R.string.device_settings_activity_block_device_failed), device.getDeviceName());
             // Names the action that failed: blocked == true was an unblock attempt.
@@ -243,7 +243,7 @@ public class MyDeviceSettingsFragment extends Fragment {
      * block is the new primary flag, so false blocks the device and true unblocks it.
      */
     final void blockDevice(@NonNull AlienContactDevice device, boolean block) {
-        LogManager2.instance.log(TAG + "blockDevice(): " + "Called for device: " + device.getDeviceName());
+        LogManager.instance.log(TAG + "blockDevice(): " + "Called for device: " + device.getDeviceName());
         ProfileApi.updateDeviceProfile(deviceSettings.getValue(), device.getContactId(), block, new ResponseHandler(new BlockDeviceListener(device, block)));
     }
 
@@ -273,11 +273,11 @@ public class MyDeviceSettingsFragment extends Fragment {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 if (action == R.id.device_menu_admin) {
-                    LogManager2.instance.log((TAG) + "setUserAsAdmin(): " + "Called for user: " + deviceSettings.getKey());
+                    LogManager.instance.log((TAG) + "setUserAsAdmin(): " + "Called for user: " + deviceSettings.getKey());
                     ProfileApi.updateGroupAdmin(deviceId, deviceSettings.getValue(),
                             new ResponseHandler(new SetAdminListener(MyDeviceSettingsFragment.this)));
                 } else if (action == R.id.device_menu_deactivate) {
-                    LogManager2.instance.log((TAG) + "deactivateDevice(): " + "Called for device: " + device.getDeviceName());
+                    LogManager.instance.log((TAG) + "deactivateDevice(): " + "Called for device: " + device.getDeviceName());
                     ProfileApi.removeGroupAdmin(device.getDeviceId(), device.getContactId(),
                             new RemoveAdminCallback(new DeactivateDeviceListener(MyDeviceSettingsFragment.this, device)));
                 }

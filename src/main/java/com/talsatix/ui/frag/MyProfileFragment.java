@@ -62,7 +62,7 @@ import com.talsatix.helpers.ActivityIntentHelper;
 import com.talsatix.helpers.DialogHelper;
 import com.talsatix.helpers.FileHelper;
 import com.talsatix.helpers.UiHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.topbar.MenuTopFragment;
 import com.talsatix.util.PermissionUtils;
 import com.ixroto.kandy.api.services.events.OperationCallback;
@@ -222,7 +222,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
                                     if (PermissionUtils.checkAndRequestPermissions(getActivity(), permissions, 1)) {
                                         ActivityIntentHelper.takePhoto(getActivity(), 1, getImageTempUri());
                                     } else {
-                                        LogManager2.logger.e(TAG + "no permissions: " );
+                                        LogManager.logger.e(TAG + "no permissions: " );
                                     }
                                 } else if (items[which].equals(chooseLabel)) {
                                     // request code 2: choose photo
@@ -477,15 +477,15 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.action_edit) {
-            LogManager2.logger.d("action bar menu click on edit");
+            LogManager.logger.d("action bar menu click on edit");
             setEditMode(true);
             return true;
         } else if (item.getItemId() == R.id.action_done) {
-            LogManager2.logger.d("action bar menu click on cancel edit");
+            LogManager.logger.d("action bar menu click on cancel edit");
             saveAndExitEditMode();
             return true;
         } else if (item.getItemId() == R.id.action_cancel) {
-            LogManager2.logger.d("action bar menu click on cancel edit");
+            LogManager.logger.d("action bar menu click on cancel edit");
             setEditMode(false);
             return true;
         }
@@ -555,7 +555,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
             // isInEditMode only changes when both flags hold. Otherwise it stays false, and
             // saveProfile always takes the name and device name from the read-only views.
             this.isInEditMode = isInEditMode;
-            LogManager2.logger.d("before invalidateOptionsMenu mIsInEditMode: " + isInEditMode);
+            LogManager.logger.d("before invalidateOptionsMenu mIsInEditMode: " + isInEditMode);
             // This makes onPrepareOptionsMenu swap the edit item for cancel and done.
             getActivity().invalidateOptionsMenu();
         }
@@ -732,20 +732,20 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
                             // avoids calling runOnUiThread on null.
                             final Activity activity = getActivity();
                             if (activity == null || activity.isFinishing()) {
-                                LogManager2.logger.d("MyProfileFragment:sendRequestGetRemoteAddressBook():sendUpdateRequest():onRequestSucceded(): activity == null or activity is finishing");
+                                LogManager.logger.d("MyProfileFragment:sendRequestGetRemoteAddressBook():sendUpdateRequest():onRequestSucceded(): activity == null or activity is finishing");
                                 return;
                             }
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LogManager2.logger.d(TAG + " sendRequestGetAddressBookTask finish");
+                                    LogManager.logger.d(TAG + " sendRequestGetAddressBookTask finish");
                                 }
                             });
                         }
 
                         @Override
                         public void a(int statusCode, String responsePhrase) {
-                            LogManager2.logger.d("MyProfileFragment:sendRequestGetAddressBook():sendUpdateRequest():onRequestFailed error: " + responsePhrase + " responseCode: " + statusCode);
+                            LogManager.logger.d("MyProfileFragment:sendRequestGetAddressBook():sendUpdateRequest():onRequestFailed error: " + responsePhrase + " responseCode: " + statusCode);
                         }
                     });
                 }
@@ -771,17 +771,17 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
             ProfileApi.getFullProfile(new FullProfileCallback(new ProfileCallback() {
                 @Override
                 public void onProfileLoaded(@Nullable ContactInfo myFullProfile) {
-                    LogManager2.logger.d("sendRequestGetFullProfile getMyFullProfile RequstSucceded " + myFullProfile);
+                    LogManager.logger.d("sendRequestGetFullProfile getMyFullProfile RequstSucceded " + myFullProfile);
                     if (myFullProfile != null) {
                         // A profile that has no entry for this device is not applied, so the views
                         // keep whatever they showed before.
                         if (myFullProfile.findEntry(KandyApplication.getDeviceId()) != null) {
                             updateProfileDetails(myFullProfile);
                         } else {
-                            LogManager2.logger.d("MyProfileFragment getDeviceFullProfile this device isnt assoisiaed to this user");
+                            LogManager.logger.d("MyProfileFragment getDeviceFullProfile this device isnt assoisiaed to this user");
                         }
                     } else {
-                        LogManager2.logger.d("MyProfileFragment getDeviceFullProfile is empty");
+                        LogManager.logger.d("MyProfileFragment getDeviceFullProfile is empty");
                     }
                     // Edit mode is left after any successful response, including a null profile or
                     // one for another device.
@@ -793,7 +793,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
 
                 @Override
                 public void onError(int resultCode, String error) {
-                    LogManager2.logger.d("sendRequestGetFullProfile getMyFullProfile RequstFailed " + resultCode + " " + error);
+                    LogManager.logger.d("sendRequestGetFullProfile getMyFullProfile RequstFailed " + resultCode + " " + error);
                     dismissProgressDialog();
                     showUpdateStatusError();
                 }
@@ -805,7 +805,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
         // Network callbacks can arrive after the fragment is detached. The resource lookups below
         // need it attached.
         if (!isAdded()) {
-            LogManager2.logger.e("MyProfileFrgment is not added");
+            LogManager.logger.e("MyProfileFrgment is not added");
             return;
         }
         KandyApplication.getInstance().getCommConnection().setContactGroups(myInfo.getEntries());
@@ -836,7 +836,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
             if (!TextUtils.isEmpty(familyNumber)) {
                 userIdText.setText(familyNumber);
             } else {
-                LogManager2.logger.d("updateProfileDetailsFromWebServices familyNumber dosn't exist");
+                LogManager.logger.d("updateProfileDetailsFromWebServices familyNumber dosn't exist");
             }
         }
         {
@@ -872,7 +872,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
                     deviceNameTitleText.setText(deviceName);
                     editDeviceNameEditText.setText(deviceName);
                 } else {
-                    LogManager2.logger.d("updateProfileDetailsFromWebServices deviceName dosn't exist");
+                    LogManager.logger.d("updateProfileDetailsFromWebServices deviceName dosn't exist");
                     // Clearing both fields means a save in edit mode with no new input hits the
                     // empty-device-name alert.
                     deviceNameTitleText.setText("");
@@ -895,7 +895,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
                 data.getExtras().get("data");
                 File tempFile = FileHelper.createMediaFileByExtension(FileHelper.FolderType.PROFILE, "photo_temp_capture", FileHelper.FileExtensionType.jpg);
                 if (tempFile == null) {
-                    LogManager2.logger.e("MyProfileFragment:deleteImageTempFile failed to create temp file");
+                    LogManager.logger.e("MyProfileFragment:deleteImageTempFile failed to create temp file");
                 } else {
                     tempFile.delete();
                 }
@@ -970,7 +970,7 @@ public class MyProfileFragment extends Fragment implements ContactManager.Contac
     static Uri getImageTempUri() {
         File tempFile = FileHelper.createMediaFileByExtension(FileHelper.FolderType.PROFILE, "photo_temp_capture", FileHelper.FileExtensionType.jpg);
         if (tempFile == null) {
-            LogManager2.logger.w("MyProfileFragment:getImageTempUri failed to get temp file");
+            LogManager.logger.w("MyProfileFragment:getImageTempUri failed to get temp file");
             return null;
         } else {
             return Uri.fromFile(tempFile);

@@ -17,7 +17,7 @@ import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.ui.listeners.PhonesListListener;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class PhonesListFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         // Should we exist?
         if (phoneNumbers == null) {
-            LogManager2.instance.log("PhonesListFragment:onCreate closing since mButtons is" + " " + "null");
+            LogManager.instance.log("PhonesListFragment:onCreate closing since mButtons is" + " " + "null");
 
             dismiss();
 

@@ -12,7 +12,7 @@ import com.talsatix.contacts.profile.EmptyCallback;
 import com.talsatix.contacts.profile.FullProfileCallback;
 import com.talsatix.contacts.profile.ProfileApi;
 import com.talsatix.dto.ContactDTO;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.MyProfileActivity;
 
 /**
@@ -30,8 +30,8 @@ final class SetAdminListener extends EmptyCallback {
 
     @Override
     public final void onSuccess() {
-        LogManager2.instance.log(MyDeviceSettingsFragment.TAG + "setUserAsAdmin(): " + "Succeed");
-        LogManager2.instance.log(MyDeviceSettingsFragment.TAG + "sendRequestGetFullProfile" + " " + "getMyFullProfile");
+        LogManager.instance.log(MyDeviceSettingsFragment.TAG + "setUserAsAdmin(): " + "Succeed");
+        LogManager.instance.log(MyDeviceSettingsFragment.TAG + "sendRequestGetFullProfile" + " " + "getMyFullProfile");
         if (!FeatureConfig.getBoolean2("should_profile_settings_use_connection_to_miniserver")) {
             ProfileApi.getFullProfile(new FullProfileCallback(new FullProfileListener(fragment)));
         }
@@ -51,7 +51,7 @@ final class SetAdminListener extends EmptyCallback {
     @Override
     public final void onError(int error, String text) {
         // On failure it only logs and shows a toast, and the screen stays open.
-        LogManager2.instance.log(MyDeviceSettingsFragment.TAG + "setUserAsAdmin(): " + "Failed with error" + ": " + text + " " + "error code" + ": " + error);
+        LogManager.instance.log(MyDeviceSettingsFragment.TAG + "setUserAsAdmin(): " + "Failed with error" + ": " + text + " " + "error code" + ": " + error);
         Toast.makeText(KandyApplication.getInstance().getAppContext(),
                 KandyApplication.getInstance().getAppContext().getString(R.string.device_settings_activity_set_admin_failed), Toast.LENGTH_SHORT).show();
     }

@@ -34,7 +34,7 @@ import com.talsatix.ContactFactory;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.dto.MediaDTO;
 import com.talsatix.event.ChatMessage;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.ImageFilterFragment;
 import com.talsatix.ui.MediaGalleryAdapter;
 import com.talsatix.ui.UserSharedMediaActivity;
@@ -68,7 +68,7 @@ public final class SharedMediaManager
 		{
 			if (previewMode)
 			{
-				LogManager2.logger.warn("SharedMediaGalleryManager:onItemLongClick do nothing for long item click in preview mode");
+				LogManager.logger.warn("SharedMediaGalleryManager:onItemLongClick do nothing for long item click in preview mode");
 				// Preview mode consumes the long press without starting a selection.
 				return true;
 			}
@@ -124,7 +124,7 @@ public final class SharedMediaManager
 		// prompt asks for the permission with request code 5557, the same code create uses.
 		if (!PermissionUtils.hasPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE))
 		{
-			LogManager2.logger.debug("SharedMediaGalleryManager:updateSharedMediaTabContent() no permissions");
+			LogManager.logger.debug("SharedMediaGalleryManager:updateSharedMediaTabContent() no permissions");
 			gridView.setVisibility(View.GONE);
 			if (showMoreBtn != null)
 				showMoreBtn.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public final class SharedMediaManager
 			mSharedPermissionsTv.setVisibility(View.GONE);
 			if (empty)
 			{
-				LogManager2.logger.debug("SharedMediaGalleryManager:updateSharedMediaTabContent() adapter is empty");
+				LogManager.logger.debug("SharedMediaGalleryManager:updateSharedMediaTabContent() adapter is empty");
 				gridView.setVisibility(View.GONE);
 				if (showMoreBtn != null)
 					showMoreBtn.setVisibility(View.GONE);
@@ -200,7 +200,7 @@ public final class SharedMediaManager
 				{
 					labelEmptyTab.setVisibility(View.GONE);
 				}
-				LogManager2.logger.debug("SharedMediaGalleryManager:updateSharedMediaTabContent() set new adapter " + adapter + " to gridview " + gridView);
+				LogManager.logger.debug("SharedMediaGalleryManager:updateSharedMediaTabContent() set new adapter " + adapter + " to gridview " + gridView);
 				gridView.setAdapter(adapter);
 			}
 		}
@@ -288,7 +288,7 @@ public final class SharedMediaManager
 						UserId userId = new UserId(data.getExtras().getString("buddyUserId"));
 						GsmContact contact = ContactFactory.resolveContact(userId, null);
 						contact.setDisplayName(displayName);
-						LogManager2.logger.debug("RichMessageHelper:onActivityResult userId=" + userId);
+						LogManager.logger.debug("RichMessageHelper:onActivityResult userId=" + userId);
 
 						final Intent timelineIntent = new Intent(host.getActivity(), TimeLineActivity.class);
 						timelineIntent.putExtra("buddyUserId", userId.toString());
@@ -328,7 +328,7 @@ public final class SharedMediaManager
 								@Override
 								public void onClick(DialogInterface dialog, int which)
 								{
-									LogManager2.logger.debug("SharedMediaGalleryManager:handleActivityResult: onNegativeClick");
+									LogManager.logger.debug("SharedMediaGalleryManager:handleActivityResult: onNegativeClick");
 								}
 							}).show();
 					}
@@ -336,7 +336,7 @@ public final class SharedMediaManager
 					{
 						e.printStackTrace();
 						pendingMedia = null;
-						LogManager2.logger.warn("RichMessageHelper:onActivityResult " + android.util.Log.getStackTraceString(e));
+						LogManager.logger.warn("RichMessageHelper:onActivityResult " + android.util.Log.getStackTraceString(e));
 						Toast.makeText(KandyApplication.getInstance().getAppContext(), "Cannot forward the media", Toast.LENGTH_LONG).show();
 					}
 				}
@@ -387,7 +387,7 @@ public final class SharedMediaManager
 		final SharedMediaManager msgMngr = manager;
 		manager.previewMode = isPreview;
 		manager.host = host;
-		LogManager2.logger.debug("SharedMediaGalleryManager:newInstance: userId : " + userId + ", isPreview : " + isPreview);
+		LogManager.logger.debug("SharedMediaGalleryManager:newInstance: userId : " + userId + ", isPreview : " + isPreview);
 		manager.userId = userId;
 
 		manager.rootView = LayoutInflater.from(KandyApplication.getInstance().getAppContext()).inflate(R.layout.shared_media_layout, null);
@@ -471,7 +471,7 @@ public final class SharedMediaManager
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				LogManager2.logger.debug("SharedMediaGalleryManager:initSharedMediaView...onItemClick()");
+				LogManager.logger.debug("SharedMediaGalleryManager:initSharedMediaView...onItemClick()");
 				// In selection mode a tap toggles selection instead of opening the item.
 				if (msgMngr.selectionMode)
 				{
@@ -619,7 +619,7 @@ public final class SharedMediaManager
 						}
 						else
 						{
-							LogManager2.logger.warn("SharedMediaGalleryManager:initSharedMediaView...onItemClick() corrupted or unexisting item");
+							LogManager.logger.warn("SharedMediaGalleryManager:initSharedMediaView...onItemClick() corrupted or unexisting item");
 						}
 					}
 				}

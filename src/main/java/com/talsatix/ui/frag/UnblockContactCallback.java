@@ -6,7 +6,7 @@ import com.ixroto.kandy.api.services.calls.UserAddress;
 import com.talsatix.GsmContact;
 import com.talsatix.R;
 import com.talsatix.helpers.DialogHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.BlockContactsHelper;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 
@@ -29,7 +29,7 @@ final class UnblockContactCallback implements BlockContactsHelper.UnblockCallbac
 
     @Override
     public void onUnblockSucceeded(final List<UserAddress> unblockedContacts, final List<UserAddress> notFoundContacts) {
-        LogManager2.logger.debug("BlockContactsFragment:onRequestSucceded: unblockContacts: " + unblockedContacts + " notFoundContacts: " + notFoundContacts);
+        LogManager.logger.debug("BlockContactsFragment:onRequestSucceded: unblockContacts: " + unblockedContacts + " notFoundContacts: " + notFoundContacts);
         // Does nothing when the fragment has no live activity.
         if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
             fragment.getActivity().runOnUiThread(new Runnable() {
@@ -51,7 +51,7 @@ final class UnblockContactCallback implements BlockContactsHelper.UnblockCallbac
 
     @Override
     public void onUnblockFailed(final int responseCode, final String err) {
-        LogManager2.logger.error("BlockContactsFragment:onRequestFailed: responseCode: " + responseCode + " err: " + err);
+        LogManager.logger.error("BlockContactsFragment:onRequestFailed: responseCode: " + responseCode + " err: " + err);
         if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
             fragment.getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -74,7 +74,7 @@ final class UnblockContactCallback implements BlockContactsHelper.UnblockCallbac
 
                         @Override
                         public void onPositive() {
-                            LogManager2.logger.debug("BlockContactsFragment:handleUnblockContact: contact: " + contact);
+                            LogManager.logger.debug("BlockContactsFragment:handleUnblockContact: contact: " + contact);
                             final ProgressDialog progressDialog = DialogHelper.showProgressDialog(fragment.getActivity(), null, null);
                             BlockContactsHelper.unblockContact(contact, new UnblockContactCallback(fragment, progressDialog, contact));
                         }

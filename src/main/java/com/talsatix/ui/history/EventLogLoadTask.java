@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 
 import com.talsatix.event.BaseEvent;
 import com.talsatix.event.EventType;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.eventlog.EventLogHelper;
 
 import java.util.ArrayList;
@@ -36,9 +36,9 @@ public abstract class EventLogLoadTask extends AsyncTask {
 
         final String userInput = strings[0];
         final String group = strings[1];
-        LogManager2.logger.info(TAG + " doInBackground: type: " + group + " filter: " + userInput);
+        LogManager.logger.info(TAG + " doInBackground: type: " + group + " filter: " + userInput);
         if (isCancelled()) {
-            LogManager2.logger.info(TAG + " doInBackground: task cancelled");
+            LogManager.logger.info(TAG + " doInBackground: task cancelled");
             return null;
         } else if (TYPE_CHATS.equals(group)) {
             return EventLogHelper.getLogEvents(userInput, eventTypes);

@@ -22,7 +22,7 @@ import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.event.BaseEvent;
 import com.talsatix.event.EventNotifier;
 import com.talsatix.event.EventType;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 
 import java.util.ArrayList;
@@ -168,7 +168,7 @@ public class HistoryCallsFragment extends HistoryFragment {
      */
     @Override
     protected final void setupRecyclerView(@NonNull RecyclerView recyclerView) {
-        LogManager2.logger.debug(LOG_TAG + ":" + "setupRecyclerView");
+        LogManager.logger.debug(LOG_TAG + ":" + "setupRecyclerView");
         switch (fragmentType) {
             case 0:
                 recyclerView.setLayoutManager(new HistoryFragmentLayoutManager(recyclerView.getContext()));
@@ -383,21 +383,21 @@ public class HistoryCallsFragment extends HistoryFragment {
                                 try {
                                     ArrayList<Long> eventIdList = null;
                                     if (event.getConsecutiveCount() > 1) {
-                                        LogManager2.logger.debug("CallLogFragment:deleteEvent:  get list of event ids of the same events (which in one \"event group\")");
+                                        LogManager.logger.debug("CallLogFragment:deleteEvent:  get list of event ids of the same events (which in one \"event group\")");
                                         eventIdList = event.getMergedRecordIds();
                                     }
 
                                     if (eventIdList == null) {
-                                        LogManager2.logger.debug("CallLogFragment:deleteEvent:  no list of event ids of the same events (which in one \"event group\") creatinig new empty list");
+                                        LogManager.logger.debug("CallLogFragment:deleteEvent:  no list of event ids of the same events (which in one \"event group\") creatinig new empty list");
                                         eventIdList = new ArrayList();
                                     }
 
-                                    LogManager2.logger.debug("CallLogFragment:deleteEvent:  adding current event id to the list of event ids");
+                                    LogManager.logger.debug("CallLogFragment:deleteEvent:  adding current event id to the list of event ids");
                                     eventIdList.add(event.getRecordId());
 
                                     table.deleteEvent(event);
                                 } catch (Exception exception) {
-                                    LogManager2.logger.error("CAllLogFragment:deleteEvent failed to delete event" + exception);
+                                    LogManager.logger.error("CAllLogFragment:deleteEvent failed to delete event" + exception);
                                 }
                             }
                             return null;
@@ -480,16 +480,16 @@ public class HistoryCallsFragment extends HistoryFragment {
          */
         public final void onCallStateChanged(int state, String incomingNumber) {
             if (TelephonyManager.CALL_STATE_RINGING == state) {
-                LogManager2.logger.verbose("CallLogActivity::EndCallListener number: " + incomingNumber);
+                LogManager.logger.verbose("CallLogActivity::EndCallListener number: " + incomingNumber);
             }
 
             if (TelephonyManager.CALL_STATE_OFFHOOK == state) {
                 this.wasOffHook = true;
-                LogManager2.logger.verbose("CallLogActivity::EndCallListener OFFHOOK");
+                LogManager.logger.verbose("CallLogActivity::EndCallListener OFFHOOK");
             }
 
             if (state == TelephonyManager.CALL_STATE_IDLE) {
-                LogManager2.logger.verbose("CallLogActivity::EndCallListener IDLE");
+                LogManager.logger.verbose("CallLogActivity::EndCallListener IDLE");
                 if (this.wasOffHook) {
                     callEnded = true;
                     this.wasOffHook = false;

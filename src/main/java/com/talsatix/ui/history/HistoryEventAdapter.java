@@ -20,7 +20,7 @@ import com.talsatix.db.GroupsTable;
 import com.talsatix.event.BaseEvent;
 import com.talsatix.event.ChatMessage;
 import com.talsatix.event.TimelineEvent;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.AvatarView;
 import com.talsatix.ui.CounterView;
 import com.talsatix.ui.MultiSelectManager;
@@ -76,7 +76,7 @@ public abstract class HistoryEventAdapter extends RecyclerView.Adapter implement
                 } else {
                     scrolling = false;
                 }
-                LogManager2.logger.debug("HistoryEventAdapter: onScrollStateChanged: state" + newState + scrolling);
+                LogManager.logger.debug("HistoryEventAdapter: onScrollStateChanged: state" + newState + scrolling);
             }
         });
     }
@@ -146,7 +146,7 @@ public abstract class HistoryEventAdapter extends RecyclerView.Adapter implement
     protected static CharSequence getPreviewText(@NonNull TimelineEvent event2) {
         String messageSender = "";
         CharSequence preview;
-        LogManager2.logger.debug("HistoryLogsEventAdapter:updateChatPreviewView:  isGroupManagment ");
+        LogManager.logger.debug("HistoryLogsEventAdapter:updateChatPreviewView:  isGroupManagment ");
         if (!event2.isValidUser() || GroupsTable.isGroupManagementService(event2.getUserId().getServiceId()) || event2.getUserId2() == null) {
             preview = event2.getLabel();
         } else {
@@ -219,7 +219,7 @@ public abstract class HistoryEventAdapter extends RecyclerView.Adapter implement
             if (isSameConversation(items.get(i), event)) {
                 BaseEvent existingEvent = items.get(i);
                 if (existingEvent.getTimestamp().after(event.getTimestamp())) {
-                    LogManager2.logger.info(HistoryLogsAdapter.class.getSimpleName() + " On new event event is old");
+                    LogManager.logger.info(HistoryLogsAdapter.class.getSimpleName() + " On new event event is old");
                     return;
                 } else {
                     isNewEvent = false;
@@ -408,12 +408,12 @@ public abstract class HistoryEventAdapter extends RecyclerView.Adapter implement
     }
 
     public final void refreshItemForUser(UserId userId) {
-        LogManager2.logger.info("HistoryEventAdapter: refreshItemForUserId( " + userId.getName() + " )");
+        LogManager.logger.info("HistoryEventAdapter: refreshItemForUserId( " + userId.getName() + " )");
 
         for (int i = 0; i < items.size(); i++) {
             // Only the first matching row with no incoming DID is refreshed.
             if (items.get(i).getUserId().equals(userId) && items.get(i).getDidIn() == null) {
-                LogManager2.logger.info("HistoryEventAdapter: refreshItemForUserId(): notifItemChanged()");
+                LogManager.logger.info("HistoryEventAdapter: refreshItemForUserId(): notifItemChanged()");
                 notifyItemChanged(i);
                 break;
             }

@@ -29,7 +29,7 @@ import com.talsatix.event.BaseEvent;
 import com.talsatix.event.EventNotifier;
 import com.talsatix.event.EventType;
 import com.talsatix.helpers.DialogHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.HistoryActivity;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.talsatix.util.AppConfig;
@@ -138,8 +138,8 @@ public abstract class HistoryFragment extends Fragment implements ContactManager
      * are replaced and notifyDataSetChanged is called.
      */
     protected final void reloadEvents(final String filter, final boolean animate) {
-        LogManager2.logger.debug("HistoryFragment:reloadEvents: filter: " + filter);
-        LogManager2.logger.debug("HistoryFragment:reloadEvents: animate: " + animate);
+        LogManager.logger.debug("HistoryFragment:reloadEvents: filter: " + filter);
+        LogManager.logger.debug("HistoryFragment:reloadEvents: animate: " + animate);
         cancelLoadTask();
         // loadEvents returns the callTypes field at the moment it is called, so a tab switch
         // before then changes what gets loaded.
@@ -150,12 +150,12 @@ public abstract class HistoryFragment extends Fragment implements ContactManager
             }
 
             public final void onEventsLoaded(ArrayList<BaseEvent> loadedArray) {
-                LogManager2.logger.debug("HistoryFragment:reloadEvents:doPostExecute");
+                LogManager.logger.debug("HistoryFragment:reloadEvents:doPostExecute");
                 if (animate) {
                     adapter.updateItems(loadedArray);
                 } else {
                     adapter.setItems(loadedArray);
-                    LogManager2.logger.debug("HistoryFragment:  historyEventAdapter.notifyDataSetChanged");
+                    LogManager.logger.debug("HistoryFragment:  historyEventAdapter.notifyDataSetChanged");
                     adapter.notifyDataSetChanged();
                 }
 
@@ -165,7 +165,7 @@ public abstract class HistoryFragment extends Fragment implements ContactManager
 
         };
         if (this.loadTask.getStatus() == AsyncTask.Status.RUNNING) {
-            LogManager2.logger.warn(TAG + ":" + "reloadEvents: LoadHistoryEventsTask is already running, return.");
+            LogManager.logger.warn(TAG + ":" + "reloadEvents: LoadHistoryEventsTask is already running, return.");
         } else {
             // useThreadPool selects AsyncTask's parallel pool; plain execute uses the default
             // serial executor. The arguments are the filter, which may be null, and the sort key.
@@ -184,7 +184,7 @@ public abstract class HistoryFragment extends Fragment implements ContactManager
      */
     protected final void cancelLoadTask() {
         if (this.loadTask != null && !loadTask.isCancelled()) {
-            LogManager2.logger.debug("HistoryFragment:cancelAsyncMessageLogAdapterThreadIfNeeded:  mLoadHistoryEventsTask: cancel");
+            LogManager.logger.debug("HistoryFragment:cancelAsyncMessageLogAdapterThreadIfNeeded:  mLoadHistoryEventsTask: cancel");
             this.loadTask.cancel(true);
         }
     }
@@ -232,7 +232,7 @@ public abstract class HistoryFragment extends Fragment implements ContactManager
         if (activity != null && !activity.isFinishing()) {
             getActivity().runOnUiThread(runnable);
         } else {
-            LogManager2.logger.debug("MessageLogFragment.createMessageLogAdapterThread: before runOnUiThread getActivity() == null OR finishing");
+            LogManager.logger.debug("MessageLogFragment.createMessageLogAdapterThread: before runOnUiThread getActivity() == null OR finishing");
         }
     }
 
@@ -283,7 +283,7 @@ public abstract class HistoryFragment extends Fragment implements ContactManager
                 KandySdk.getServices().getHistory().a(new OperationCallback() {
                     @Override
                     public void a() {
-                        LogManager2.logger.debug("MessageLogFragment.handleDeleteAll().new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestSucceded:  ");
+                        LogManager.logger.debug("MessageLogFragment.handleDeleteAll().new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestSucceded:  ");
                         // Runs even when the activity is gone; only the view updates are guarded
                         // by runIfAttached.
                         deleteCallLogs();
@@ -303,7 +303,7 @@ public abstract class HistoryFragment extends Fragment implements ContactManager
 
                     @Override
                     public void a(int responseCode, String err) {
-                        LogManager2.logger.debug("MessageLogFragment.handleDeleteAll().new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
+                        LogManager.logger.debug("MessageLogFragment.handleDeleteAll().new BaseAlertDialogFragmentListener() {...}.doPositiveClick().new KandyResponseListener() {...}:onRequestFailed:  responseCode = " + responseCode + " err = " + err);
                         runIfAttached(new Runnable() {
                             @Override
                             public void run() {

@@ -25,7 +25,7 @@ import com.talsatix.dto.DidDTO;
 import com.talsatix.event.BaseEvent;
 import com.talsatix.event.GroupContactEvent;
 import com.talsatix.event.TimelineEvent;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ImageDownloader;
 import com.talsatix.ui.widget.ShapeLabelView;
 
@@ -50,7 +50,7 @@ public class HistoryLogsAdapter extends HistoryEventAdapter {
      * Color.parseColor accepts, or it throws IllegalArgumentException.
      */
     private static void updateDidLabel(@NonNull ShapeLabelView view, DidDTO did) {
-        LogManager2.logger.debug("HistoryLogsEventAdapter:updateDidLabel: did: " + did);
+        LogManager.logger.debug("HistoryLogsEventAdapter:updateDidLabel: did: " + did);
         if (did == null || did.isDefault) {
             view.setVisibility(View.GONE);
             return;
@@ -254,7 +254,7 @@ public class HistoryLogsAdapter extends HistoryEventAdapter {
             if (didDTO != null) {
                 updateDidLabel(didLabel, didDTO);
             } else {
-                LogManager2.logger.debug("HistoryLogsEventAdapter:updateDid: mDidMap empty, proceed with getUserCredits");
+                LogManager.logger.debug("HistoryLogsEventAdapter:updateDid: mDidMap empty, proceed with getUserCredits");
                 if (FeatureConfig.getBoolean2("featureEnable_packages")) {
                     KandyApplication.getInstance().getMultiDidManager().fetchCredits(new BillingCreditsManager.CreditCallback() {
                         @Override
@@ -272,7 +272,7 @@ public class HistoryLogsAdapter extends HistoryEventAdapter {
 
                         @Override
                         public void onCreditsFailed(int responseCode) {
-                            LogManager2.logger.error("HistoryLogsEventAdapter updateDid onRequestFailed getUserCredit: responseCode: " + responseCode);
+                            LogManager.logger.error("HistoryLogsEventAdapter updateDid onRequestFailed getUserCredit: responseCode: " + responseCode);
                         }
                     });
                 }

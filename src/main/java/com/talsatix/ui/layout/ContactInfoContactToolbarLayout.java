@@ -25,7 +25,7 @@ import com.talsatix.contacts.ContactsActionsHelper;
 import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.ContactLookupHelper;
 import com.talsatix.helpers.EmailHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.layout.toolbar.ContactToolbarMode;
 import com.talsatix.ui.layout.toolbar.ToolbarButton;
 import com.talsatix.ui.widget.CustomDialogFragment;
@@ -68,7 +68,7 @@ public class ContactInfoContactToolbarLayout extends ContactToolbarLayout implem
         layout.contactAddress = contactDetail;
         layout.allowCalls = allowCalls;
         layout.initContact(contact, activity, manager, fragment);
-        LogManager2.logger.info("contactDetail=" + contactDetail);
+        LogManager.logger.info("contactDetail=" + contactDetail);
         layout.setKeepVisible(keepVisible);
         return computeToolbarPosition(layout, items, selectedItem, l, view, activity, contact);
     }
@@ -153,7 +153,7 @@ public class ContactInfoContactToolbarLayout extends ContactToolbarLayout implem
 
     @Override // text out from quick toolbar
     protected final void openTextOut(GsmContact contact) {
-        LogManager2.logger.info("mSelectedContactDetail=" + contactAddress);
+        LogManager.logger.info("mSelectedContactDetail=" + contactAddress);
         // Texts the selected detail in international form instead of choosing among the contact's
         // phone entries.
         ContactsActionsHelper.startTimelineForNumber(CallHelper.getInternationalNumber(contactAddress), activity, TimelineAdapter.TimelineFilter.CHATS_ONLY, this.contact.getDisplayName());

@@ -23,7 +23,7 @@ import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsActionsHelper;
 import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.UiHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.session2.ContactContext;
 import com.talsatix.ui.addressbook.QuickContactInfoDialogFragment;
 import com.talsatix.ui.frag.BuddyListFragment;
@@ -108,7 +108,7 @@ public abstract class ContactToolbarLayout extends UnpressableLinearLayout imple
         // current UI work.
         Runnable makeCallsBatch = new Runnable() {
             public final void run() {
-                LogManager2.logger.debug("ContactToolbarLayout::init  phones=" + contact.getPhoneEntries().size());
+                LogManager.logger.debug("ContactToolbarLayout::init  phones=" + contact.getPhoneEntries().size());
                 final LoadContactsFromDB runnable = new LoadContactsFromDB(contact);
                 if (AppConfig.useThreadPoolExecutor) {
                     runnable.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -141,7 +141,7 @@ public abstract class ContactToolbarLayout extends UnpressableLinearLayout imple
         } else {
            // In native action mode, non-fringer contacts get only text-out and call-out.
            if( FeatureConfig.getString("contacts_actionMode").equals("native")) {
-               LogManager2.logger.info("ContactToolabarLayout:setNativeToolbarElements ");
+               LogManager.logger.info("ContactToolabarLayout:setNativeToolbarElements ");
                quickButtons = new ArrayList<ToolbarButton>();
 
                quickButtons.add(new ToolbarButton(R.id.ab_quick_fring_text_out, ContactToolbarMode.ToolbarItem.TEXT_OUT, this));
@@ -163,7 +163,7 @@ public abstract class ContactToolbarLayout extends UnpressableLinearLayout imple
             pendingRunnable = null;
         }
 
-        LogManager2.logger.debug("initToolbar afterContactBuilt" +contact.getUserId() + " phones=" + contact.getPhoneEntries().size());
+        LogManager.logger.debug("initToolbar afterContactBuilt" +contact.getUserId() + " phones=" + contact.getPhoneEntries().size());
     }
 
     @Nullable
@@ -202,7 +202,7 @@ public abstract class ContactToolbarLayout extends UnpressableLinearLayout imple
     * Native action mode returns before INVITE, leaving text-out, call-out and info.
     */
    protected  void setNonFringUserElements() {
-        LogManager2.logger.info("ContactToolabarLayout:setNonFringUserToolbarElements ");
+        LogManager.logger.info("ContactToolabarLayout:setNonFringUserToolbarElements ");
         quickButtons = new ArrayList<ToolbarButton>();
 
         quickButtons.add(new ToolbarButton(R.id.ab_quick_fring_text_out, ContactToolbarMode.ToolbarItem.TEXT_OUT, this));
@@ -313,7 +313,7 @@ public abstract class ContactToolbarLayout extends UnpressableLinearLayout imple
     * toolbar is not kept visible, otherwise position.
     */
    static protected int computeToolbarPosition(@NonNull final ContactToolbarLayout toolbar, int position, int oldposition, @NonNull final ListView l, @NonNull final View v, @NonNull final Activity activity, @NonNull final GsmContact contact) {
-        LogManager2.logger.debug("initToolbar get view  onItemClickDefaultBehavior posision=" + position);
+        LogManager.logger.debug("initToolbar get view  onItemClickDefaultBehavior posision=" + position);
         final int firstVisibleItem = l.getFirstVisiblePosition();
         final int lastVisiblePosition = l.getLastVisiblePosition();
         int scrollTo = -1;
@@ -349,7 +349,7 @@ public abstract class ContactToolbarLayout extends UnpressableLinearLayout imple
             }, scrollTime);
         }
 
-        LogManager2.logger.info("ContactToolbarLayout:initToolbar: phone numbers count" + contact.getPhoneEntries().size());
+        LogManager.logger.info("ContactToolbarLayout:initToolbar: phone numbers count" + contact.getPhoneEntries().size());
 
         int previousItem;
         final ContactToolbarLayout prevToolbar;
@@ -439,7 +439,7 @@ public abstract class ContactToolbarLayout extends UnpressableLinearLayout imple
             // the UI thread.
             contactsReady = this.contact.isInvitable();
 
-            LogManager2.logger.debug("initToolbar LoadContactsFromDB " + this.contact.getUserId() + " phones=" + this.contact.getPhoneEntries().size() + " " + this.contact.getContactId());
+            LogManager.logger.debug("initToolbar LoadContactsFromDB " + this.contact.getUserId() + " phones=" + this.contact.getPhoneEntries().size() + " " + this.contact.getContactId());
 
             return null;
         }

@@ -7,7 +7,7 @@ import android.view.View;
 import com.talsatix.KandyApplication;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.event.EventType;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.CounterView;
 import com.talsatix.ui.eventlog.EventLogAdapter;
 import com.talsatix.ui.eventlog.MessageLogAdapter;
@@ -53,7 +53,7 @@ public class CounterUpdateTask extends AsyncTask<Void, Void, int[]> {
     @Override
     protected void onPostExecute(@Nullable int[] counts) {
         if (counts == null) {
-            LogManager2.logger.warn("CounterUpdateTask: no events table, counters not updated");
+            LogManager.logger.warn("CounterUpdateTask: no events table, counters not updated");
             return;
         }
         show(messageCounter, counts[0]);

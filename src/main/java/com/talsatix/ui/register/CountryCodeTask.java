@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import com.talsatix.KandyApplication;
 import com.talsatix.comm.country.Country;
 import com.talsatix.comm.country.CountryCodeResolver;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.Locale;
 
@@ -26,7 +26,7 @@ public final class CountryCodeTask {
             public void run() {
                 Location location = getLastKnownLocation();
                 if (location == null) {
-                    LogManager2.logger.info("CountryCodeTask:requestCountryCode no location known");
+                    LogManager.logger.info("CountryCodeTask:requestCountryCode no location known");
                     return;
                 }
                 Country country = new CountryCodeResolver(location.getLatitude(), location.getLongitude()).resolveCountry();
@@ -36,7 +36,7 @@ public final class CountryCodeTask {
                 SharedPreferences prefs = KandyApplication.getInstance().getStartPreferences();
                 if (!prefs.contains("COUNTRY_TWO_LETTER_CODE")) {
                     String code = country.getShortName().toUpperCase(Locale.US);
-                    LogManager2.logger.info("CountryCodeTask:requestCountryCode country " + code);
+                    LogManager.logger.info("CountryCodeTask:requestCountryCode country " + code);
                     prefs.edit().putString("COUNTRY_TWO_LETTER_CODE", code).apply();
                 }
             }
@@ -57,7 +57,7 @@ public final class CountryCodeTask {
                     best = location;
                 }
             } catch (SecurityException e) {
-                LogManager2.logger.warn("CountryCodeTask:getLastKnownLocation no permission for " + provider);
+                LogManager.logger.warn("CountryCodeTask:getLastKnownLocation no permission for " + provider);
             }
         }
         return best;

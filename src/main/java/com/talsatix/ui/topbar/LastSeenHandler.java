@@ -8,7 +8,7 @@ import com.talsatix.R;
 import com.talsatix.UserId;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.contacts.ContactsActionsHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.BlockContactsHelper;
 import com.talsatix.util.TimeUtils;
 
@@ -46,7 +46,7 @@ public abstract class LastSeenHandler
         public final void a(final int errorCode, final String errorMessage) {
             // Failures are only logged. The text already shown stays as it is, and the timer keeps
             // its schedule.
-            LogManager2.logger.error("setShowLastSeenOn():retrievePresence():onRequestFailed error: " + errorMessage
+            LogManager.logger.error("setShowLastSeenOn():retrievePresence():onRequestFailed error: " + errorMessage
                     + " error code: " + errorCode);
         }
 
@@ -57,7 +57,7 @@ public abstract class LastSeenHandler
          */
         @Override
         public final void a(@NonNull final ArrayList<com.ixroto.kandy.api.services.i.LastSeenDate> datesList) {
-            LogManager2.logger.info("setShowLastSeenOn():onRequestSucceed()");
+            LogManager.logger.info("setShowLastSeenOn():onRequestSucceed()");
             // Only the first entry is read. An empty list, or a null first entry, leaves the shown
             // text unchanged.
             if (datesList.size() > 0) {
@@ -98,12 +98,12 @@ public abstract class LastSeenHandler
                         dateString += " " + dateFormatter.format(date);
                     }
                 }
-                LogManager2.logger.info("LastSeenHandler::ContactsActionsHelper.sendGetLastSeenAsync():onRequestSucceed(): " + dateString);
+                LogManager.logger.info("LastSeenHandler::ContactsActionsHelper.sendGetLastSeenAsync():onRequestSucceed(): " + dateString);
 
                 showLastSeenText(dateString);
             }
             else {
-                LogManager2.logger.info("LastSeenHandler::ContactsActionsHelper.sendGetLastSeenAsync():onRequestSucceed(): user never was online");
+                LogManager.logger.info("LastSeenHandler::ContactsActionsHelper.sendGetLastSeenAsync():onRequestSucceed(): user never was online");
             }
         }
     };
@@ -132,7 +132,7 @@ public abstract class LastSeenHandler
         // When disabled, the field keeps the cancelled timer and timerRunning stays false, so a
         // later ensureTimerStarted checks again.
         if (!isLastSeenEnabled()) {
-            LogManager2.logger.info("LastSeenHandler::setLastSeenRequestTimer not setting since last seen is disabled");
+            LogManager.logger.info("LastSeenHandler::setLastSeenRequestTimer not setting since last seen is disabled");
             return;
         }
 
@@ -148,7 +148,7 @@ public abstract class LastSeenHandler
         timerRunning.set(true);
         final Timer ownTimer = lastSeenTimer;
 
-        LogManager2.logger.info("LastSeenHandler.setLastSeenRequestTimer() Last seen timer period: "
+        LogManager.logger.info("LastSeenHandler.setLastSeenRequestTimer() Last seen timer period: "
                 + FeatureConfig.getInt("last_seen_timeout_between_requests"));
 
         // The first request runs at once on the timer thread. Later ones follow every
@@ -163,7 +163,7 @@ public abstract class LastSeenHandler
                 else {
                     // The task stops its own timer here. Only ensureTimerStarted or trackUser
                     // schedules a new one.
-                    LogManager2.logger
+                    LogManager.logger
                             .info("LastSeenHandler.setLastSeenRequestTimer().new TimerTask() {...}:run:  "
                                     + "Do nothing and cancel task - Appliction is background OR contact is blocked");
                     // Timer.cancel tolerates repeated calls. stopLastSeenTimer cancels again and
@@ -184,12 +184,12 @@ public abstract class LastSeenHandler
         // Disabled or null input returns before userId is touched, so a timer already tracking
         // another user keeps running.
         if (!isLastSeenEnabled()) {
-            LogManager2.logger.info("MenuTopFragment:setShowLastSeenOn show last seen is disabled so doing nothing");
+            LogManager.logger.info("MenuTopFragment:setShowLastSeenOn show last seen is disabled so doing nothing");
             return;
         }
 
         if (userId == null) {
-            LogManager2.logger.info("MenuTopFragment:setShowLastSeenOn returning since user id is null");
+            LogManager.logger.info("MenuTopFragment:setShowLastSeenOn returning since user id is null");
             return;
         }
         // userId is set before starting because the first task runs with zero delay. Starting also

@@ -25,7 +25,7 @@ import com.talsatix.config.FeatureConfig;
 import com.talsatix.event.BaseEvent;
 import com.talsatix.event.EventNotifier;
 import com.talsatix.helpers.ActivityIntentHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.util.AppConfig;
 import com.talsatix.ui.CounterView;
 import com.tortanor.ui.MessageLogActivity;
@@ -235,7 +235,7 @@ public class NavigationMenuFragment extends Fragment implements EventNotifier.Ev
     	// At most one counter task runs at a time. A request that arrives while a task is PENDING
     	// or RUNNING is dropped, not queued.
     	if (counterTask != null && counterTask.getStatus() != AsyncTask.Status.FINISHED) {
-    		LogManager2.logger.log("NavigationMenuFragment::refreshMessageAndCallCountGetMessageAndCallCount do not execute the task becuase Status = " + counterTask.getStatus());
+    		LogManager.logger.log("NavigationMenuFragment::refreshMessageAndCallCountGetMessageAndCallCount do not execute the task becuase Status = " + counterTask.getStatus());
     		return;
     	}
 		counterTask = new CounterUpdateTask(messageCounter, callCounter, null);
@@ -444,7 +444,7 @@ public class NavigationMenuFragment extends Fragment implements EventNotifier.Ev
         	KandyApplication.getInstance().getEventNotifier().unregister(this);
         	
         } catch (NullPointerException e) {
-        	LogManager2.logger.log("NavigationMenuFragment:onDestroyView NullPointerException");
+        	LogManager.logger.log("NavigationMenuFragment:onDestroyView NullPointerException");
         	e.printStackTrace();
         }
         

@@ -53,7 +53,7 @@ import com.talsatix.ProfileManager;
 import com.talsatix.R;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.comm.subscription.CommLookup;
 import com.talsatix.comm.subscription.PurchasedPackage;
 import com.talsatix.comm.subscription.PurchasedPackages;
@@ -253,7 +253,7 @@ public class UserMenuFragment extends Fragment {
                         noConnection = false;
                     }
                     if (noConnection) {
-                        LogManager2.warn("UserMenuFragment" + "changeName: no internet connection");
+                        LogManager.warn("UserMenuFragment" + "changeName: no internet connection");
                         return;
                     }
                     final String chooseFromLibraryName = getString(R.string.choose_photo_from_library);
@@ -355,7 +355,7 @@ public class UserMenuFragment extends Fragment {
         editItem = menu.findItem(R.id.action_edit);
         final MenuItem doneItem = menu.findItem(R.id.action_done);
         final MenuItem cancelItem = menu.findItem(R.id.action_cancel);
-        LogManager2.debug("UserMenuFragment" + ": onPrepareOptionsMenu: Editable mode: " + editMode);
+        LogManager.debug("UserMenuFragment" + ": onPrepareOptionsMenu: Editable mode: " + editMode);
         if (editMode) {
             editItem.setVisible(false);
             cancelItem.setVisible(true);
@@ -373,7 +373,7 @@ public class UserMenuFragment extends Fragment {
         // Edit opens the same profile screen in edit mode with request code 4. Its Done or Cancel
         // result returns to handleActivityResult.
         if (item.getItemId() == R.id.action_edit) {
-            LogManager2.debug("UserMenuFragment" + ": onOptionsItemSelected: Edit action is selected.");
+            LogManager.debug("UserMenuFragment" + ": onOptionsItemSelected: Edit action is selected.");
             item.setVisible(false);
             editMode = true;
             final Intent myProfileIntent = new Intent(getActivity(), UserInfoActivity.class);
@@ -381,7 +381,7 @@ public class UserMenuFragment extends Fragment {
             getActivity().startActivityForResult(myProfileIntent, 4);
             return true;
         } else if (item.getItemId() == R.id.action_done) {
-            LogManager2.debug("UserMenuFragment" + ": onOptionsItemSelected: Done action is selected.");
+            LogManager.debug("UserMenuFragment" + ": onOptionsItemSelected: Done action is selected.");
             editMode = false;
             final Intent myProfileIntent = new Intent();
             switch (photoStatus) {
@@ -416,7 +416,7 @@ public class UserMenuFragment extends Fragment {
             activity.finish();
             return true;
         } else if (item.getItemId() == R.id.action_cancel) {
-            LogManager2.debug("UserMenuFragment" + ": onOptionsItemSelected: Cancel action is selected.");
+            LogManager.debug("UserMenuFragment" + ": onOptionsItemSelected: Cancel action is selected.");
             editMode = false;
             final Activity activity = getActivity();
             final Intent intent = activity.getIntent();
@@ -458,7 +458,7 @@ public class UserMenuFragment extends Fragment {
             // A user counts as managed only when user_type is exactly MANAGED. A missing value
             // reads as empty and is treated as not managed.
             final boolean isMott = KandyApplication.getInstance().getStartPreferences().getString("user_type", "").equals("MANAGED");
-            LogManager2.debug("UserMenuFragment" + "createAdapter isMott = " + isMott);
+            LogManager.debug("UserMenuFragment" + "createAdapter isMott = " + isMott);
             if (!isMott) {
                 menuItems.add(new SubHeaderListItem(R.string.user_profile_sub_header_menu_item_telekom_user));
                 final String title = getString(R.string.user_profile_menu_item_get_boost_title);
@@ -552,7 +552,7 @@ public class UserMenuFragment extends Fragment {
 
         if (FeatureConfig.getBoolean("featureEnable_loginWithFacade")) {
             final boolean isMott = KandyApplication.getInstance().getStartPreferences().getString("user_type", "").equals("MANAGED");
-            LogManager2.debug("UserMenuFragment" + "createAdapter isMott = " + isMott);
+            LogManager.debug("UserMenuFragment" + "createAdapter isMott = " + isMott);
 
             menuItems.add(new SubHeaderListItem(R.string.user_profile_sub_header_menu_item_my_open_space));
             menuItems.add(new ActionListItem(ActionListItem.ItemStyle.STYLE_2, MenuItemKind.KIND_4, getString(R.string.user_profile_menu_item_my_open_space_title), getString(R.string.user_profile_menu_item_my_open_space_desc), new View.OnClickListener() {
@@ -686,7 +686,7 @@ public class UserMenuFragment extends Fragment {
 
     @Override
     public void onResume() {
-        LogManager2.debug("UserMenuFragment" + ":onResume called!");
+        LogManager.debug("UserMenuFragment" + ":onResume called!");
 
         // The facade receiver class is looked up by name, so the class does not have to be
         // present. Any reflection failure is logged and the screen goes on without collaboration
@@ -711,13 +711,13 @@ public class UserMenuFragment extends Fragment {
                 };
                 final Class<?> clazz = Class.forName("com.immmr.facade.oauth.TokenBroadcastReceiver");
 
-                LogManager2.debug("UserMenuFragment" + "updateSections getDeclaredMethod \"setListener\"");
+                LogManager.debug("UserMenuFragment" + "updateSections getDeclaredMethod \"setListener\"");
                 // setListener has to take exactly a MenuActionListener, or getDeclaredMethod
                 // throws NoSuchMethodException.
                 final Method method = clazz.getDeclaredMethod("setListener", MenuActionListener.class);
                 final BroadcastReceiver receiver = KandyApplication.getInstance().getFacadeBroadcastReceiver();
 
-                LogManager2.debug("UserMenuFragment" + "updateSections invoke \"setListener\"");
+                LogManager.debug("UserMenuFragment" + "updateSections invoke \"setListener\"");
                 // The listener is registered before the broadcast is sent, so a token that the
                 // broadcast triggers reaches this fragment.
                 method.invoke(receiver, methodCallback);
@@ -726,15 +726,15 @@ public class UserMenuFragment extends Fragment {
                 intent.setAction("com.immmr.facade.oauth.TokenBroadcastReceiver");
                 intent.putExtra("isWebView", false);
                 KandyApplication.getInstance().getAppContext().sendBroadcast(intent);
-                LogManager2.debug("UserMenuFragment" + "updateSections Intent is broadcasted to facadeBroadcastReceiver");
+                LogManager.debug("UserMenuFragment" + "updateSections Intent is broadcasted to facadeBroadcastReceiver");
             } catch (final ClassNotFoundException e) {
-                LogManager2.debug("UserMenuFragment" + ":updateSections ClassNotFoundException " + e);
+                LogManager.debug("UserMenuFragment" + ":updateSections ClassNotFoundException " + e);
             } catch (final IllegalAccessException e) {
-                LogManager2.debug("UserMenuFragment" + ":updateSections IllegalAccessException " + e);
+                LogManager.debug("UserMenuFragment" + ":updateSections IllegalAccessException " + e);
             } catch (final InvocationTargetException e) {
-                LogManager2.debug("UserMenuFragment" + ":updateSections InvocationTargetException " + e);
+                LogManager.debug("UserMenuFragment" + ":updateSections InvocationTargetException " + e);
             } catch (final NoSuchMethodException e) {
-                LogManager2.debug("UserMenuFragment" + ":updateSections NoSuchMethodException " + e);
+                LogManager.debug("UserMenuFragment" + ":updateSections NoSuchMethodException " + e);
             }
         }
 
@@ -869,7 +869,7 @@ public class UserMenuFragment extends Fragment {
         try {
             bitmap = ImageDownloader.decodeOrientedBitmap(getActivity(), intent.getData());
         } catch (final IOException e) {
-            LogManager2.debug("UserMenuFragment" + ":saveImage IOException " + e);
+            LogManager.debug("UserMenuFragment" + ":saveImage IOException " + e);
         }
         if (null != bitmap) {
             FileHelper.saveBitmapAsJpeg(bitmap, targetUri.getPath());
@@ -957,7 +957,7 @@ public class UserMenuFragment extends Fragment {
             KandySdk.getServices().getProfile().a(uri, new MessageProgressCallback() {
                 @Override
                 public final void a() {
-                    LogManager2.info("UserMenuFragment" + "saveImagePath: onRequestSucceeded:");
+                    LogManager.info("UserMenuFragment" + "saveImagePath: onRequestSucceeded:");
                     // This is the same preference that decides whether Remove is offered.
                     KandyApplication.getInstance().getStartPreferences().edit().putString("user_profile_photo", uri.toString()).apply();
                     final Activity hostActivity = getActivity();
@@ -1000,7 +1000,7 @@ public class UserMenuFragment extends Fragment {
 
                 @Override
                 public final void a(final int responseCode, final String error) {
-                    LogManager2.error("UserMenuFragment" + "saveImagePath: onRequestFailed: " + error);
+                    LogManager.error("UserMenuFragment" + "saveImagePath: onRequestFailed: " + error);
                     final Activity activity = getActivity();
                     if (activity != null && !activity.isFinishing()) {
                         activity.runOnUiThread(new MenuRefresher(UserMenuFragment.this));
@@ -1106,7 +1106,7 @@ public class UserMenuFragment extends Fragment {
                 }
             }
         } catch (final JSONException e) {
-            LogManager2.debug("UserMenuFragment" + ":addDids failed " + e);
+            LogManager.debug("UserMenuFragment" + ":addDids failed " + e);
             return;
         }
 
@@ -1195,12 +1195,12 @@ public class UserMenuFragment extends Fragment {
         KandySdk.getServices().getProfile().a(new OperationCallback() {
             @Override
             public final void a() {
-                LogManager2.debug("UserMenuFragment" + " :removeProfileImage():onRequestSucceded()");
+                LogManager.debug("UserMenuFragment" + " :removeProfileImage():onRequestSucceded()");
                 // The local file is deleted only after the server confirms. On failure the old
                 // photo stays on disk and in preferences.
                 if (profileFile != null && profileFile.exists()) {
                     final boolean delete = profileFile.delete();
-                    LogManager2.debug("UserMenuFragment" + ":removeProfileImage():onRequestSucceded():  file deleted: " + delete);
+                    LogManager.debug("UserMenuFragment" + ":removeProfileImage():onRequestSucceded():  file deleted: " + delete);
                 }
 
                 hideProgressOnUi();
@@ -1222,7 +1222,7 @@ public class UserMenuFragment extends Fragment {
             @Override
             public final void a(final int responseCode, final String error) {
                 hideProgressOnUi();
-                LogManager2.debug("UserMenuFragment" + " :removeProfileImage():onRequestFailed() error: " + error + " coe: " + responseCode);
+                LogManager.debug("UserMenuFragment" + " :removeProfileImage():onRequestFailed() error: " + error + " coe: " + responseCode);
             }
         });
         updateChangeIconVisibility();
@@ -1713,12 +1713,12 @@ public class UserMenuFragment extends Fragment {
                 return ImageDownloader.decodeOrientedBitmap(this.contextRef.get(), uris[0]);
             } catch (FileNotFoundException e2) {
                 e2.printStackTrace();
-                LogManager2.error("Open failed - No such file on directory " + e2);
+                LogManager.error("Open failed - No such file on directory " + e2);
                 if (this.groupRecord != null) {
                     GroupManager.getInstance().downloadImage(this.groupRecord);
                 }
             } catch (IOException e) {
-                LogManager2.error("UserMenuFragment:UpdatePhotoTask:doInBackground IOException " + e);
+                LogManager.error("UserMenuFragment:UpdatePhotoTask:doInBackground IOException " + e);
             }
             return null;
         }
@@ -1755,9 +1755,9 @@ public class UserMenuFragment extends Fragment {
                     bitmap = KandyApplication.getInstance().getSharedConfig().getUserProfileBitmap(this.contextRef.get());
                 }
             } catch (FileNotFoundException e) {
-                LogManager2.warn("UserMenuFragmentUpdateProfilePhotoTask:doInBackground Could not find file: " + e);
+                LogManager.warn("UserMenuFragmentUpdateProfilePhotoTask:doInBackground Could not find file: " + e);
             } catch (IOException e) {
-                LogManager2.warn("UserMenuFragmentUpdateProfilePhotoTask:doInBackground: " + e);
+                LogManager.warn("UserMenuFragmentUpdateProfilePhotoTask:doInBackground: " + e);
             }
             return bitmap;
         }

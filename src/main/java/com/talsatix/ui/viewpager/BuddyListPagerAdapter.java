@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.addressbook.ContactListAdapter.DisplayMode;
 import com.talsatix.ui.frag.BuddyListBlockedUsersFragment;
 import com.talsatix.ui.frag.BuddyListFavoritesFragment;
@@ -79,48 +79,48 @@ public final class BuddyListPagerAdapter extends FragmentPagerAdapter
         // These counts read the same flags as the position block below. A new section needs a flag
         // check in both blocks and a branch in getPageTitle and getItem.
         if (FeatureConfig.getBoolean2("contacts_showAllSection")) {
-            LogManager2.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_ALL_SECTION=TRUE");
+            LogManager.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_ALL_SECTION=TRUE");
             pageCount++;
         }
         
         if (FeatureConfig.getBoolean2("contacts_showFavoritesSection")) {
-            LogManager2.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_FAVORITES_SECTION=TRUE");
+            LogManager.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_FAVORITES_SECTION=TRUE");
                 pageCount++;
             }
         if (FeatureConfig.getBoolean2("contacts_showFringSection")) {
-                LogManager2.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_FRING_SECTION=TRUE");
+                LogManager.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_FRING_SECTION=TRUE");
                 pageCount++;
             }
         if (FeatureConfig.getBoolean2("contacts_showMostRecentSection")) {
-                LogManager2.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_MOST_RECENT_SECTION=TRUE");
+                LogManager.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_MOST_RECENT_SECTION=TRUE");
                 pageCount++;
             }
         if (FeatureConfig.getBoolean2("contacts_showBlockedUsersSection")) {
-            LogManager2.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_BLOCKED_USERS_SECTION=TRUE");
+            LogManager.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_BLOCKED_USERS_SECTION=TRUE");
                 pageCount++;
             }
         if (FeatureConfig.getBoolean2("contacts_showSharedContactsSection")) {
-            LogManager2.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_SHARED_CONTACTS_SECTION=TRUE");
+            LogManager.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_SHARED_CONTACTS_SECTION=TRUE");
                 pageCount++;
             }
         if (FeatureConfig.getBoolean2("contacts_showMvasContactsSection")) {
-            LogManager2.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_MVAS_CONTACTS_SECTION=TRUE");
+            LogManager.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_MVAS_CONTACTS_SECTION=TRUE");
                 pageCount++;
             }
         if (FeatureConfig.getBoolean2("contacts_showRemoteABSection")) {
-            LogManager2.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_REMOTE_AB_SECTION=TRUE");
+            LogManager.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_REMOTE_AB_SECTION=TRUE");
                 pageCount++;
             }
         if (FeatureConfig.getBoolean2("contacts_showPersonalABSection")) {
-                LogManager2.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_REMOTE_AB_SECTION=TRUE");
+                LogManager.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_REMOTE_AB_SECTION=TRUE");
                 pageCount++;
             }
         if (FeatureConfig.getBoolean2("contacts_showBrandContactsSection")) {
-            LogManager2.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_BRAND_SECTION=TRUE");
+            LogManager.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_BRAND_SECTION=TRUE");
                 pageCount++;
             }
         if (FeatureConfig.getBoolean2("contacts_showCompatriotSection")) {
-            LogManager2.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_COMPATRIOT_SECTION=TRUE");
+            LogManager.logger.info("BuddyListPagerAdapter:calculatePagerPageCount CONTACTS_SHOW_COMPATRIOT_SECTION=TRUE");
                 pageCount++;
             }
 
@@ -131,7 +131,7 @@ public final class BuddyListPagerAdapter extends FragmentPagerAdapter
         int index = 0;
 
         if (FeatureConfig.getBoolean2("contacts_showRemoteABSection")) {
-            LogManager2.logger.info("BuddyListPagerAdapter:calculateTabsPosition remote AB contacts tab present ");
+            LogManager.logger.info("BuddyListPagerAdapter:calculateTabsPosition remote AB contacts tab present ");
             remoteAbTabPosition = index++;
         }
         else {
@@ -175,28 +175,28 @@ public final class BuddyListPagerAdapter extends FragmentPagerAdapter
         }
 
         if (FeatureConfig.getBoolean2("contacts_showMvasContactsSection")) {
-            LogManager2.logger.info("BuddyListPagerAdapter:calculateTabsPosition mvas contacts tab present ");
+            LogManager.logger.info("BuddyListPagerAdapter:calculateTabsPosition mvas contacts tab present ");
             mvasTabPosition = index++;
         } else {
             mvasTabPosition = -1;
         }
 
         if (FeatureConfig.getBoolean2("contacts_showPersonalABSection")) {
-            LogManager2.logger.info("BuddyListPagerAdapter:calculateTabsPosition remote AB contacts tab present ");
+            LogManager.logger.info("BuddyListPagerAdapter:calculateTabsPosition remote AB contacts tab present ");
             personalAbTabPosition = index++;
         } else {
             personalAbTabPosition = -1;
         }
 
         if (FeatureConfig.getBoolean2("contacts_showBrandContactsSection")) {
-            LogManager2.logger.info("BuddyListPagerAdapter:calculateTabsPosition brand contacts tab present ");
+            LogManager.logger.info("BuddyListPagerAdapter:calculateTabsPosition brand contacts tab present ");
             brandTabPosition = index++;
         } else {
             brandTabPosition = -1;
         }
         
         if (FeatureConfig.getBoolean2("contacts_showCompatriotSection")) {
-            LogManager2.logger.info("BuddyListPagerAdapter:calculateTabsPosition brand contacts tab present ");
+            LogManager.logger.info("BuddyListPagerAdapter:calculateTabsPosition brand contacts tab present ");
             compatriotTabPosition = index++;
         }
         else {

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * ViewPager that passes moves to the pager only while the finger travels left, so swipes go in one
@@ -70,7 +70,7 @@ public class OneDirectionalViewPager extends ViewPager
             @Override
             public boolean onDown(@NonNull final MotionEvent event) {
 
-                LogManager2.logger.debug("onDown");
+                LogManager.logger.debug("onDown");
 
                 if (event.getX() > 300) {
                     edgeSwipeEnabled = false;

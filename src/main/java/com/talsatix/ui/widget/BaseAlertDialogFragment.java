@@ -12,7 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -212,7 +212,7 @@ public class BaseAlertDialogFragment extends DialogFragment {
 									try{
 										dismiss();
 									}catch (IllegalStateException e){
-										LogManager2.logger.log("BaseAlertDialogFragment.onCreateDialog(...).new TimerTask() {...}:run not dissmising because of illigal state");
+										LogManager.logger.log("BaseAlertDialogFragment.onCreateDialog(...).new TimerTask() {...}:run not dissmising because of illigal state");
 									}
 									if(listener != null) {
 										listener.onNegative();

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.talsatix.helpers.UiHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Sizes its height from the drawable's aspect ratio, based on either the measured width or the
@@ -30,7 +30,7 @@ public class ScaleHightImageView extends ImageView {
                 int divisor = Integer.parseInt((String)oTag);
                 heightDivisor = UiHelper.getScreenSize(context).x / divisor;
             } catch (NumberFormatException nfe) {
-                LogManager2.instance.log("ScaleHightImageView:ScaleHightImageView failed to parse number from tag");
+                LogManager.instance.log("ScaleHightImageView:ScaleHightImageView failed to parse number from tag");
             }
         }
     }

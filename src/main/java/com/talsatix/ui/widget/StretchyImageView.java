@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public class StretchyImageView extends ImageView {
     /**
@@ -26,7 +26,7 @@ public class StretchyImageView extends ImageView {
     @Override
     public void setImageBitmap(Bitmap b)
     {
-        LogManager2.instance.log("StretchyImageView:setImageBitmap");
+        LogManager.instance.log("StretchyImageView:setImageBitmap");
         bitmapSet = true;
         // Requires layout params to be present already, so the view must be inflated or added to a
         // parent first.

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public final class TransparentProgressDialog extends Dialog {
 
@@ -57,7 +57,7 @@ public final class TransparentProgressDialog extends Dialog {
                 pdialog.show();
             }
         } catch (WindowManager.BadTokenException e) {
-            LogManager2.logger.log("TransparentProgressDialog:show not shoiwng dialog because " + e);
+            LogManager.logger.log("TransparentProgressDialog:show not shoiwng dialog because " + e);
         }
 
         return pdialog;

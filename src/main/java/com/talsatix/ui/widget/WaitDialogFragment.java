@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -65,7 +65,7 @@ public class WaitDialogFragment extends DialogFragment {
 				try {
 				    dismiss();
 				} catch (IllegalStateException e) {
-				    LogManager2.logger.e("WaitDialogFragment:onCreateDialog:  " + e.getLocalizedMessage());
+				    LogManager.logger.e("WaitDialogFragment:onCreateDialog:  " + e.getLocalizedMessage());
 				}
 				if (dismissAction != null) {
 				    handler.post(dismissAction);

@@ -16,7 +16,7 @@ import android.support.annotation.Nullable;
 
 import com.talsatix.ContactManager;
 import com.talsatix.KandyApplication;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public class ContactsSyncAdapterService extends Service {
 	private static final class SyncAdapter extends AbstractThreadedSyncAdapter {
@@ -57,16 +57,16 @@ public class ContactsSyncAdapterService extends Service {
 		if (!KandyApplication.getInstance().isInBackground()) {
 			contentResolver = context.getContentResolver();
 
-			LogManager2.logger.info("ContactsSyncAdapterService:performSync: " + account.toString());
+			LogManager.logger.info("ContactsSyncAdapterService:performSync: " + account.toString());
 
 			ContactManager connection = KandyApplication.getInstance().getCommConnection();
 			// Without a connection the sync is skipped and only logged.
 			if (connection != null)
 				connection.loadGsmContacts(true, false);
 			else
-				LogManager2.logger.info("performSync: getBuddyList was null");
+				LogManager.logger.info("performSync: getBuddyList was null");
 		} else {
-			LogManager2.logger.info("ContactsSyncAdapterService:performSync: Application is in Background do not perform sync");
+			LogManager.logger.info("ContactsSyncAdapterService:performSync: Application is in Background do not perform sync");
 		}
 	}
 }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.ixroto.kandy.api.services.calls.TerminationReason;
 import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +39,7 @@ public final class CallTerminationReasonHelper {
     @NonNull
     public static CallTerminationCode getReducedTerminationReason(@Nullable TerminationReason terminationReason) {
         if (terminationReason == null) {
-            LogManager2.logger.d("KandyCallTerminationReasonHelper getReducedTerminationReason terminationReason == null");
+            LogManager.logger.d("KandyCallTerminationReasonHelper getReducedTerminationReason terminationReason == null");
             return CallTerminationCode.ctUnknownError;
         }
 
@@ -51,9 +51,9 @@ public final class CallTerminationReasonHelper {
         }
 
         int code = terminationReason.a();
-        LogManager2.logger.info("KandyCallTerminationReasonHelper TerminationReason code = " + code);
+        LogManager.logger.info("KandyCallTerminationReasonHelper TerminationReason code = " + code);
         ArrayMap<Integer, Integer> conflictTerminationMap = KandyApplication.getInstance().getCallManager().conflictTerminationMap;
-        LogManager2.logger.info("KandyCallTerminationReasonHelper conflict termination map = " + conflictTerminationMap);
+        LogManager.logger.info("KandyCallTerminationReasonHelper conflict termination map = " + conflictTerminationMap);
         // Remap codes listed in the configured conflict map
         if (conflictTerminationMap != null && conflictTerminationMap.containsKey(code)) {
             // Only one lookup is made and a remapped code is not looked up again. With {403: 486,
@@ -129,9 +129,9 @@ public final class CallTerminationReasonHelper {
             }
             return result;
         } catch (JSONException e) {
-            LogManager2.logger.e("KandyCallTerminationReasonHelper getConflictTerminationCodeMap JSONException = " + e);
+            LogManager.logger.e("KandyCallTerminationReasonHelper getConflictTerminationCodeMap JSONException = " + e);
         } catch (NumberFormatException e) {
-            LogManager2.logger.e("KandyCallTerminationReasonHelper getConflictTerminationCodeMap NumberFormatException = " + e);
+            LogManager.logger.e("KandyCallTerminationReasonHelper getConflictTerminationCodeMap NumberFormatException = " + e);
         }
 
         return null;
@@ -150,13 +150,13 @@ public final class CallTerminationReasonHelper {
     @NonNull
     public static CallEndReason getFullTerminationReason(@Nullable TerminationReason terminationReason) {
         if (terminationReason == null) {
-            LogManager2.logger.d("KandyCallTerminationReasonHelper getFullTerminationReason terminationReason == null");
+            LogManager.logger.d("KandyCallTerminationReasonHelper getFullTerminationReason terminationReason == null");
             return CallEndReason.Unknown;
         }
 
         int code = terminationReason.a();
         ArrayMap<Integer, Integer> conflictTerminationMap = KandyApplication.getInstance().getCallManager().conflictTerminationMap;
-        LogManager2.logger.info("KandyCallTerminationReasonHelper conflict termination map = " + conflictTerminationMap);
+        LogManager.logger.info("KandyCallTerminationReasonHelper conflict termination map = " + conflictTerminationMap);
 
         if (conflictTerminationMap != null && conflictTerminationMap.containsKey(code)) {
             code = conflictTerminationMap.get(code);

@@ -59,7 +59,7 @@ import com.talsatix.contacts.ContactsManager;
 import com.talsatix.db.CountryTable;
 import com.talsatix.helpers.CallHelper;
 import com.talsatix.helpers.UiHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.DtmfTones;
 import com.talsatix.ui.PhoneEditText;
 import com.talsatix.ui.SystemUtils;
@@ -283,20 +283,20 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
             sosTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(@NonNull View v) {
-                    LogManager2.logger.debug(">>DialerPadFragment: sosTextView: v.isEnabled(): "
+                    LogManager.logger.debug(">>DialerPadFragment: sosTextView: v.isEnabled(): "
                         + v.isEnabled());
                     // Checked again at click time, because the enabled state is only set when the
                     // view is created.
                     if (!KandyApplication.getInstance().hasTelephony()) {
-                        LogManager2.logger.debug(">>DialerPadFragment: sosTextView: no telephony services");
+                        LogManager.logger.debug(">>DialerPadFragment: sosTextView: no telephony services");
                         return;
                     }
                     if (!KandyApplication.getInstance().hasReadySimCard()) {
-                        LogManager2.logger.debug(">>DialerPadFragment: sosTextView: not ready SIM");
+                        LogManager.logger.debug(">>DialerPadFragment: sosTextView: not ready SIM");
                         return;
                     }
                     String sosNumber = FeatureConfig.getString("featureEnable_sos_Number");
-                    LogManager2.logger.debug(">>DialerPadFragment: sosTextView: sosNumber: "
+                    LogManager.logger.debug(">>DialerPadFragment: sosTextView: sosNumber: "
                         + sosNumber);
                     if (!TextUtils.isEmpty(sosNumber)) {
                         GsmContact contact = ContactFactory.resolveContact(sosNumber);
@@ -646,7 +646,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                 getResources().getIdentifier(info.countryCode.toLowerCase(), "drawable",
                     getActivity().getPackageName());
             } catch (Resources.NotFoundException e) {
-                LogManager2.logger.error("DialerActivity::setCountryFlagAndCode reource not found:"
+                LogManager.logger.error("DialerActivity::setCountryFlagAndCode reource not found:"
                     + info.countryCode);
             }
         }
@@ -679,7 +679,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
         // The number already carries the picked prefix, so neither the number nor countryInfo
         // changes.
         if (!TextUtils.isEmpty(number) && number.startsWith("+" + pickedCountry.phonePrefix)) {
-            LogManager2.logger.debug("DialerPadFragment:onCountryPicked: no need to change number for same country");
+            LogManager.logger.debug("DialerPadFragment:onCountryPicked: no need to change number for same country");
             return;
         }
         // remove the previous country prefix before adding the picked one
@@ -796,7 +796,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                     contact);
                 return;
             }
-            LogManager2.logger.debug("DialerPadFragment:performCall 2:cleanNumber="
+            LogManager.logger.debug("DialerPadFragment:performCall 2:cleanNumber="
                 + normalizeDialedNumber(cleanNumber));
             if (contact != null && !contact.isOnline()
                 && FeatureConfig.getBoolean2("featureEnable_checkNumberHintedInDialer")) {
@@ -805,15 +805,15 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                     CallHelper.getInternationalNumberDigits(number);
                 final String localCleanNumber = normalizeDialedNumber(number);
                 final GsmContact localContact = contact;
-                LogManager2.logger.debug("DialerPadFragment:checkNumberHinted: number: "
+                LogManager.logger.debug("DialerPadFragment:checkNumberHinted: number: "
                     + number + " internationalNumberE164: " + internationalNumberE164);
                 Identity identity = Kandy.getSessionService().getIdentity();
                 // Without an identity there is no domain for the hint check, so the call goes on
                 // with the normalized number.
                 if (identity == null) {
-                    LogManager2.logger.error("DialerPadFragment:checkNumberHinted:  missing domain");
+                    LogManager.logger.error("DialerPadFragment:checkNumberHinted:  missing domain");
                     if (getActivity() != null && !getActivity().isFinishing()) {
-                        LogManager2.logger.debug("DialerPadFragment:checkNumberHinted: onRequestFailed: delegating UI thread");
+                        LogManager.logger.debug("DialerPadFragment:checkNumberHinted: onRequestFailed: delegating UI thread");
                         getActivity().runOnUiThread(new Runnable() {
 
                             @Override
@@ -834,7 +834,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
 
                         @Override
                         public void onNumberHintedError(String message, Bundle data) {
-                            LogManager2.logger.error("DialerPadFragment:checkNumberHinted: onRequestFailed: message:"
+                            LogManager.logger.error("DialerPadFragment:checkNumberHinted: onRequestFailed: message:"
                                 + message + " data:" + data);
                             getActivity().runOnUiThread(new Runnable() {
 
@@ -849,7 +849,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
 
                         @Override
                         public void onNumberHintedSuccess(final boolean isHintedNumber) {
-                            LogManager2.logger.debug("DialerPadFragment:checkNumberHinted: onRequestSucceeded: isHintedNumber: "
+                            LogManager.logger.debug("DialerPadFragment:checkNumberHinted: onRequestSucceeded: isHintedNumber: "
                                 + isHintedNumber);
                             final Activity activity = getActivity();
                             if (activity == null) {
@@ -884,7 +884,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                 normalizedNumber, contact);
             return;
         }
-        LogManager2.logger.debug("DialerPadFragment:performCall 1:cleanNumber="
+        LogManager.logger.debug("DialerPadFragment:performCall 1:cleanNumber="
             + cleanNumber);
         GsmContact contact = ContactFactory.resolveContact(cleanNumber);
         // Either shows the call-method options or goes straight to a voice call.
@@ -1056,7 +1056,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
         layoutParams.height = rippleCircleSize;
         layoutParams.width = rippleCircleSize;
         rippleView.setLayoutParams(layoutParams);
-        LogManager2.logger.info(DialerPadFragment.class.getSimpleName() + "START ANIMATION");
+        LogManager.logger.info(DialerPadFragment.class.getSimpleName() + "START ANIMATION");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final FrameLayout frame = dialPadFrame;
             rippleView.setScaleX(0.1f);
@@ -1086,21 +1086,21 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
         final String number = numberField.getText().toString();
         if (FeatureConfig.getBoolean2("featureShow_chooseCountryButton_inDialer")) {
             if (countryCodeListener == null) {
-                LogManager2.logger.info("DialerPadFragment:COUNTRY_CODE:no listener nothing to do ");
+                LogManager.logger.info("DialerPadFragment:COUNTRY_CODE:no listener nothing to do ");
             } else {
                 String typedCode = stripNonDialChars(numberField.getText().toString());
                 if (TextUtils.isEmpty(typedCode)) {
-                    LogManager2.logger.info("DialerPadFragment:COUNTRY_CODE:Still same country code, no need to do something "
+                    LogManager.logger.info("DialerPadFragment:COUNTRY_CODE:Still same country code, no need to do something "
                         + typedCode);
                     // An empty field resets the listener's country code.
                     countryCodeListener.setCountryCode("");
                 } else {
                     String internationalPrefix = CallHelper.getInternationalPrefix(typedCode);
                     if (TextUtils.isEmpty(internationalPrefix)) {
-                        LogManager2.logger.info("DialerPadFragment:COUNTRY_CODE:number has no prefix it is not international code nothing to do "
+                        LogManager.logger.info("DialerPadFragment:COUNTRY_CODE:number has no prefix it is not international code nothing to do "
                             + typedCode);
                     } else if (internationalPrefix.equals(typedCode)) {
-                        LogManager2.logger.info("DialerPadFragment:COUNTRY_CODE:it just a international prefix: "
+                        LogManager.logger.info("DialerPadFragment:COUNTRY_CODE:it just a international prefix: "
                             + internationalPrefix + " nothing to do " + typedCode);
                     } else {
                         // Example, when the prefix found is "+": typing "+49" leaves "49", which
@@ -1110,7 +1110,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                             typedCode = typedCode.substring(internationalPrefix.length());
                         }
                         if (countryCodeListener.isKnownCountryCode(typedCode)) {
-                            LogManager2.logger.info("DialerPadFragment:COUNTRY_CODE:entered the country code set the new country code "
+                            LogManager.logger.info("DialerPadFragment:COUNTRY_CODE:entered the country code set the new country code "
                                 + typedCode);
                             countryCodeListener.setCountryCode(typedCode);
                         } else {
@@ -1121,10 +1121,10 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                                 currentPrefix = countryInfo.phonePrefix;
                             }
                             if (typedCode.startsWith(currentPrefix)) {
-                                LogManager2.logger.info("DialerPadFragment:COUNTRY_CODE:User continues typing code nothing to do "
+                                LogManager.logger.info("DialerPadFragment:COUNTRY_CODE:User continues typing code nothing to do "
                                     + typedCode);
                             } else if (currentPrefix.startsWith(typedCode)) {
-                                LogManager2.logger.info("DialerPadFragment:COUNTRY_CODE:User started to delete so nothing should be done"
+                                LogManager.logger.info("DialerPadFragment:COUNTRY_CODE:User started to delete so nothing should be done"
                                     + typedCode);
                             }
                         }
@@ -1299,7 +1299,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
         // opened for editing with the typed number added.
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             if (!PermissionUtils.hasPermission(Manifest.permission.WRITE_CONTACTS)) {
-                LogManager2.logger.error("DialerPadFragment.onActivityResult no WRITE_CONTACTS permission");
+                LogManager.logger.error("DialerPadFragment.onActivityResult no WRITE_CONTACTS permission");
                 return;
             }
             // Query the picked contact
@@ -1324,7 +1324,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                 try {
                     startActivity(intentEdit);
                 } catch (ActivityNotFoundException e) {
-                    LogManager2.logger.warn("DialerActivity:onClick failed to insert new contact" + e);
+                    LogManager.logger.warn("DialerActivity:onClick failed to insert new contact" + e);
                 }
             }
         }
@@ -1361,7 +1361,7 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
         if (requestCode == contactActionRequestCode) {
             if (optionId == 1) {
                 if (!PermissionUtils.hasPermission(Manifest.permission.WRITE_CONTACTS)) {
-                    LogManager2.logger.error("DialerPadFragment:createNewContact no WRITE_CONTACTS permission");
+                    LogManager.logger.error("DialerPadFragment:createNewContact no WRITE_CONTACTS permission");
                     return;
                 }
 
@@ -1377,11 +1377,11 @@ public class DialerPadFragment extends Fragment implements View.OnClickListener,
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    LogManager2.logger.warn("DialerActivity:onClick failed to insert new contact" + e);
+                    LogManager.logger.warn("DialerActivity:onClick failed to insert new contact" + e);
                 }
             } else if (optionId == 2) {
                 if (!PermissionUtils.hasPermission(Manifest.permission.WRITE_CONTACTS)) {
-                    LogManager2.logger.error("DialerPadFragment:editExistingContact no WRITE_CONTACTS permission");
+                    LogManager.logger.error("DialerPadFragment:editExistingContact no WRITE_CONTACTS permission");
                     return;
                 }
 

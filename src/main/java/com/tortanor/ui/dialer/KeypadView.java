@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Hosts the keypad layout and turns a click on any of its twelve buttons into one character plus
@@ -142,7 +142,7 @@ public class KeypadView extends FrameLayout implements View.OnClickListener {
                 keyCode = KeyEvent.KEYCODE_UNKNOWN;
                 keyNumber = 0;
                 handled = false;
-                LogManager2.logger.d(TAG + ":onClick - unhandled view click event, id=" + id + ", view=" + view);
+                LogManager.logger.d(TAG + ":onClick - unhandled view click event, id=" + id + ", view=" + view);
             }
 
             if (handled) {

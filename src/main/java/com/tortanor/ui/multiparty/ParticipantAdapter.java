@@ -21,7 +21,7 @@ import com.talsatix.UserId;
 import com.talsatix.UserIdConverter;
 import com.talsatix.chat.core.utils.StringUtils;
 import com.talsatix.conference.CallWrapper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.AvatarView;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public final class ParticipantAdapter extends ArrayAdapter<CallWrapper>
         }
         catch (KandyBaseException exception)
         {
-            LogManager2.logger.error("MultiPartiVideoCallDetailsActivity.MPVParticipantAdapter:getView:  Exception = " + exception);
+            LogManager.logger.error("MultiPartiVideoCallDetailsActivity.MPVParticipantAdapter:getView:  Exception = " + exception);
         }
         // The resolved contact drives both the display name and the avatar.
         GsmContact contact = ContactFactory.resolveContact(userId, null);

@@ -15,7 +15,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.comm.country.VerificationMethods;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.register.RegisterWaitForValidationCodeDialogFragment;
 import com.tortanor.ui.BaseKandyActivity;
 
@@ -127,7 +127,7 @@ public class BaseUserAutomaticValidating extends BaseKandyActivity implements Co
 		@Override
 		public void a(AccountInfo messageInfo)
 		{
-			LogManager2.logger.logInfo("BaseUserAutomaticValida:KandyValidationResponseListener:onRequestSuccess ");
+			LogManager.logger.logInfo("BaseUserAutomaticValida:KandyValidationResponseListener:onRequestSuccess ");
 
 			dismissWaitForValidationCodeDialog();
 			performCPUBenchmark();
@@ -142,7 +142,7 @@ public class BaseUserAutomaticValidating extends BaseKandyActivity implements Co
 		public void a(int responseCode, @Nullable String s)
 		{
 
-			LogManager2.logger.logInfo("BaseUserAutomaticValida:KandyValidationResponseListener:onRequestFailed: error: " + s + " responseCode: " + responseCode);
+			LogManager.logger.logInfo("BaseUserAutomaticValida:KandyValidationResponseListener:onRequestFailed: error: " + s + " responseCode: " + responseCode);
 
 			// 109000: no network available
 			if (responseCode != 109000)
@@ -290,7 +290,7 @@ public class BaseUserAutomaticValidating extends BaseKandyActivity implements Co
 								elapsed += WAIT_FOR_SMS_DIALOG_UPDATE_INTERVAL;
 								if (elapsed > WAIT_FOR_SMS_TIMEOUT)
 								{
-									LogManager2.logger.logInfo("BaseUserAutomaticValidation::handleApplicationState PENDING_AUTOMATIC_VALIDATION timer called");
+									LogManager.logger.logInfo("BaseUserAutomaticValidation::handleApplicationState PENDING_AUTOMATIC_VALIDATION timer called");
 
 									// On timeout, falls through to the manual validation screen
 									// with response code 103001.
@@ -304,7 +304,7 @@ public class BaseUserAutomaticValidating extends BaseKandyActivity implements Co
 								}
 								else
 								{
-									LogManager2.logger.logInfo("BaseUserAutomaticValidation::timer run " + progressDialog + ", " + this.elapsed);
+									LogManager.logger.logInfo("BaseUserAutomaticValidation::timer run " + progressDialog + ", " + this.elapsed);
 
 									// Looks up a dialog by tag before creating one, so each tick
 									// does not stack a new dialog. If showing it failed, the field
@@ -317,7 +317,7 @@ public class BaseUserAutomaticValidating extends BaseKandyActivity implements Co
 											showWaitForValidationCodeDialog(mValidationCodeMethoud);
 										}
 
-										LogManager2.logger.logInfo("UserValidationActivity:timer run after " + progressDialog);
+										LogManager.logger.logInfo("UserValidationActivity:timer run after " + progressDialog);
 									}
 								}
 							}
@@ -390,12 +390,12 @@ public class BaseUserAutomaticValidating extends BaseKandyActivity implements Co
 
 	protected void dismissWaitForValidationCodeDialog()
 	{
-		LogManager2.logger.logDebug("BaseUserAutomaticValidation:dismissWaitForValidationCodeDialog " + progressDialog);
+		LogManager.logger.logDebug("BaseUserAutomaticValidation:dismissWaitForValidationCodeDialog " + progressDialog);
 
 		if (progressDialog == null)
 		{
 			progressDialog = (RegisterWaitForValidationCodeDialogFragment) getSupportFragmentManager().findFragmentByTag("dialogProgressSms");
-			LogManager2.logger.logInfo("BaseUserAutomaticValidation:dismissWaitForValidationCodeDialog after init progressDialog = " + progressDialog);
+			LogManager.logger.logInfo("BaseUserAutomaticValidation:dismissWaitForValidationCodeDialog after init progressDialog = " + progressDialog);
 		}
 
 		if (progressDialog != null)
@@ -406,7 +406,7 @@ public class BaseUserAutomaticValidating extends BaseKandyActivity implements Co
 			}
 			catch (IllegalStateException e)
 			{
-				LogManager2.logger.logDebug("BaseUserAutomaticValidation:dismissWaitForValidationCodeDialog progressDialog.dismiss() e = " + e);
+				LogManager.logger.logDebug("BaseUserAutomaticValidation:dismissWaitForValidationCodeDialog progressDialog.dismiss() e = " + e);
 			}
 			try
 			{
@@ -416,7 +416,7 @@ public class BaseUserAutomaticValidating extends BaseKandyActivity implements Co
 			}
 			catch (IllegalStateException e)
 			{
-				LogManager2.logger.logDebug("BaseUserAutomaticValidation:dismissWaitForValidationCodeDialog popBackStack() e = " + e);
+				LogManager.logger.logDebug("BaseUserAutomaticValidation:dismissWaitForValidationCodeDialog popBackStack() e = " + e);
 			}
 		}
 	}
@@ -427,7 +427,7 @@ public class BaseUserAutomaticValidating extends BaseKandyActivity implements Co
 	 */
 	protected void showWaitForValidationCodeDialog(VerificationMethods.VerificationMethod methoud)
 	{
-		LogManager2.logger.logDebug("BaseUserAutomaticValidation:showWaitForValidationCodeDialog methoud = " + methoud);
+		LogManager.logger.logDebug("BaseUserAutomaticValidation:showWaitForValidationCodeDialog methoud = " + methoud);
 
 		progressDialog = (RegisterWaitForValidationCodeDialogFragment) getSupportFragmentManager().findFragmentByTag("dialogProgressSms");
 		if (progressDialog == null)
@@ -442,7 +442,7 @@ public class BaseUserAutomaticValidating extends BaseKandyActivity implements Co
 			}
 			progressDialog.setCancelable(false);
 
-			LogManager2.logger.logInfo("BaseUserAutomaticValidating:showWaitForValidationCodeDialog:  create new and show, " + progressDialog);
+			LogManager.logger.logInfo("BaseUserAutomaticValidating:showWaitForValidationCodeDialog:  create new and show, " + progressDialog);
 			try
 			{
 				progressDialog.show(getSupportFragmentManager(), "dialogProgressSms");
@@ -451,12 +451,12 @@ public class BaseUserAutomaticValidating extends BaseKandyActivity implements Co
 			{
 				// Reset so later callers will try to show the dialog again.
 				progressDialog = null;
-				LogManager2.logger.logDebug("BaseUserAutomaticValidation:showWaitForValidationCodeDialog IllegalStateException" + e);
+				LogManager.logger.logDebug("BaseUserAutomaticValidation:showWaitForValidationCodeDialog IllegalStateException" + e);
 			}
 		}
 		else
 		{
-			LogManager2.logger.logInfo("BaseUserAutomaticValidating:showWaitForValidationCodeDialog:  keep showing existing progress, " + progressDialog);
+			LogManager.logger.logInfo("BaseUserAutomaticValidating:showWaitForValidationCodeDialog:  keep showing existing progress, " + progressDialog);
 		}
 	}
 

@@ -35,7 +35,7 @@ import com.talsatix.comm.country.VerificationMethods;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.db.CountryTable;
 import com.talsatix.helpers.ActivityIntentHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.CountryAdapter;
 import com.tortanor.AdminSettingsActivity;
 
@@ -139,7 +139,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
             // finish() does not stop onCreate, so the explicit return is what keeps the rest of
             // the setup from running on a finishing activity.
             finish();
-            LogManager2.logger.info("BaseUserRegistrationActivity:onCreate closing since we are already registerd");
+            LogManager.logger.info("BaseUserRegistrationActivity:onCreate closing since we are already registerd");
             return;
         }
 
@@ -211,7 +211,7 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
                 // dialog is shown. Otherwise the connection is started and the ordinary
                 // registration request goes out.
                 if (FeatureConfig.getBoolean2("feature_enable_get_user_provision_on_registration")) {
-                    LogManager2.logger.debug("BaseUserRegistrationActivity:mBtnContinue:onCLick:FEATURE_GET_USER_PROVISION_ON_REGISTRATION:enabled");
+                    LogManager.logger.debug("BaseUserRegistrationActivity:mBtnContinue:onCLick:FEATURE_GET_USER_PROVISION_ON_REGISTRATION:enabled");
                     final String userId = mUserIdEditText.getText().toString();
                     mUserId = userId;
                     KandyApplication.getInstance().getInCallManager();
@@ -219,11 +219,11 @@ public abstract class BaseUserRegistrationActivity extends BaseUserRegistrationD
                     // server.
                     if (DebugCommands.isDebugCommand(userId)) {
                         mBtnCountryCode.setVisibility(View.VISIBLE);
-                        LogManager2.logger.debug("BaseUserRegistrationActivity:mBtnContinue activated cheat mode");
+                        LogManager.logger.debug("BaseUserRegistrationActivity:mBtnContinue activated cheat mode");
                         return;
                     }
                     showWaitForValidationCodeDialog(VerificationMethods.VerificationMethod.SMS);
-                    LogManager2.logger.debug("PROVISION_FLOW:request provision info started...");
+                    LogManager.logger.debug("PROVISION_FLOW:request provision info started...");
                     Kandy.getCallService().requestProvisionInfo(mCountryTwoLetersCode, userId, mProvosionInfoListener);
                 } else {
                     KandyApplication.getInstance().getConnectionManager().reconnect();

@@ -34,7 +34,7 @@ import com.talsatix.launch.LaunchRoute;
 import com.talsatix.launch.NonProvisionLaunchRoute;
 import com.talsatix.launch.ProvisionLaunchRoute;
 import com.talsatix.launch.ProvisionType;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.talsatix.util.PermissionUtils;
 
@@ -117,14 +117,14 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
         // Debug commands return before mValidationCodeMethoud is stored, so a later retry uses the
         // previous method.
         if (DebugCommands.isDebugCommand(mUserId)) {
-            LogManager2.logger.debug("sendRegistrationRequest activated cheat mode");
+            LogManager.logger.debug("sendRegistrationRequest activated cheat mode");
             return;
         }
 
         // The method is stored here because the success callback and the retry dialogs read this
         // field rather than the parameter.
         mValidationCodeMethoud = validationMethoud;
-        LogManager2.logger.debug("sendRegistrationRequest");
+        LogManager.logger.debug("sendRegistrationRequest");
         ValidationChannel channelType = VerificationMethod.convertKandyValidationMethoud(mValidationCodeMethoud);
 
         if (VerificationMethod.CALL.equals(mValidationCodeMethoud)) {
@@ -152,7 +152,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
         KandySdk.getSignup().a(channelType, mUserId, country, CLI_PREFIX, isAutomaticLoginWithSmsEnabled, new ValidationRequestListener() {
             @Override
             public void a(final int responseCode, final String err) {
-                LogManager2.logger.error(TAG + ".signup(...).new KandyResponseListener() {...}:onRequestFailed: responseCode: " + responseCode + " err: " + err);
+                LogManager.logger.error(TAG + ".signup(...).new KandyResponseListener() {...}:onRequestFailed: responseCode: " + responseCode + " err: " + err);
                 // Dialogs are shown through runOnUiThread, so the UI work runs on the main thread
                 // whichever thread delivers this callback.
                 runOnUiThread(new Runnable() {
@@ -214,7 +214,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
 
             @Override
             public void a(final int codeLength) {
-                LogManager2.logger.debug(TAG + ".signup(...).new KandyResponseListener() {...}:onRequestSucceded:");
+                LogManager.logger.debug(TAG + ".signup(...).new KandyResponseListener() {...}:onRequestSucceded:");
                 mUserPhoneNumber = mUserId;
                 // codeLength is saved before branching, so every path, including the validation
                 // activity, can read it.
@@ -281,8 +281,8 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
 
     private void getReadyToRetrieveSMS() {
         Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
-        task.addOnSuccessListener(result -> LogManager2.logger.debug(TAG + ":getReadyToRetrieveSMS: started SmsRetriever"));
-        task.addOnFailureListener(exception -> LogManager2.logger.error(TAG + ":getReadyToRetrieveSMS: failed to start SmsRetriever " + exception.getLocalizedMessage()));
+        task.addOnSuccessListener(result -> LogManager.logger.debug(TAG + ":getReadyToRetrieveSMS: started SmsRetriever"));
+        task.addOnFailureListener(exception -> LogManager.logger.error(TAG + ":getReadyToRetrieveSMS: failed to start SmsRetriever " + exception.getLocalizedMessage()));
     }
 
     /**
@@ -525,7 +525,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
         public void a(@NonNull ProvisionInfo userProvisionInfo) {
             // Registration data is updated only when a wake-lock holder exists and has data.
             // Otherwise the provision info is used only for routing.
-            LogManager2.logger.debug("BaseUserRegistrationActivity:KandyProvisionInfoResponseListener:onRequestSucceded");
+            LogManager.logger.debug("BaseUserRegistrationActivity:KandyProvisionInfoResponseListener:onRequestSucceded");
 
             ProvisionType planType = ProvisionType.DEFAULT;
             RegistrationState wakeLockHolder = KandyApplication.getInstance().getWakeLockHolder();
@@ -549,29 +549,29 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
                         // getString throws and planType stays DEFAULT. The route is still a
                         // ProvisionLaunchRoute.
                         planType = ProvisionType.valueOf(tmpType.toUpperCase(Locale.US));
-                        LogManager2.logger.debug("PROVISION_FLOW:user provisioned = true, planType = " + planType.name());
+                        LogManager.logger.debug("PROVISION_FLOW:user provisioned = true, planType = " + planType.name());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    LogManager2.logger.warn("BaseUserRegistrationActivity:mProvosionInfoListener:onRequestSucceded: " + e.getMessage() + " ProvisionType set to NON_PROVISION");
+                    LogManager.logger.warn("BaseUserRegistrationActivity:mProvosionInfoListener:onRequestSucceded: " + e.getMessage() + " ProvisionType set to NON_PROVISION");
                 }
                 launchRoute = new ProvisionLaunchRoute(planType);
             } else {
                 launchRoute = new NonProvisionLaunchRoute();
-                LogManager2.logger.debug("PROVISION_FLOW:user provisioned = false");
+                LogManager.logger.debug("PROVISION_FLOW:user provisioned = false");
             }
             // The launch route is stored before any registration request or error dialog, so later
             // steps see the route for this user.
             KandyApplication.getInstance().setProvisionType(launchRoute);
-            LogManager2.logger.debug("PROVISION_FLOW:set provision strategy = " + launchRoute.getState().name());
+            LogManager.logger.debug("PROVISION_FLOW:set provision strategy = " + launchRoute.getState().name());
 
             // registration is possible only while the device limit has not been reached
             if (userProvisionInfo.b() > userProvisionInfo.a()) {
                 if (userProvisionInfo.c()) {
-                    LogManager2.logger.debug("PROVISION_FLOW:registration allowed = true");
+                    LogManager.logger.debug("PROVISION_FLOW:registration allowed = true");
                     sendRegistrationRequest();
                 } else {
-                    LogManager2.logger.debug("PROVISION_FLOW:registration allowed = false");
+                    LogManager.logger.debug("PROVISION_FLOW:registration allowed = false");
                     handleUserProvisionError(getString(R.string.registration_error_is_registration_disallowed), ERROR_REGISTER_DISALLOWED);
                 }
             } else {
@@ -581,7 +581,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
 
         @Override
         public void a(int errCode, String error) {
-            LogManager2.logger.debug("BaseUserRegistrationActivity:KandyProvisionInfoResponseListener:onRequestFailed() error: " + error + " errCode: " + errCode);
+            LogManager.logger.debug("BaseUserRegistrationActivity:KandyProvisionInfoResponseListener:onRequestFailed() error: " + error + " errCode: " + errCode);
             handleUserProvisionError(error, errCode);
         }
     };
@@ -631,7 +631,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
                         break;
 
                     default:
-                        LogManager2.logger.debug("BaseUserRegistrationActivity.handleUserProvisionError(...).new Runnable() {...}:run: responseCode: " + errCode + " error: " + error);
+                        LogManager.logger.debug("BaseUserRegistrationActivity.handleUserProvisionError(...).new Runnable() {...}:run: responseCode: " + errCode + " error: " + error);
                         BaseAlertDialogFragment fragment = BaseAlertDialogFragment.createWithTitle(R.string.general_registration_error_title);
                         fragment.setMessage(getString(R.string.general_registration_error_message));
                         fragment.setPositiveButtonText(R.string.ok_label);
@@ -647,7 +647,7 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
         // matched only against the latest prefix.
         CLI_PREFIX = getCallerPhonePrefix();
         mValidationCode = null;
-        LogManager2.logger.debug(TAG + ":" + "startListenCLI: CLI_PREFIX:" + CLI_PREFIX);
+        LogManager.logger.debug(TAG + ":" + "startListenCLI: CLI_PREFIX:" + CLI_PREFIX);
         if (gsmStateListener != null) {
             gsmStateListener.a();
         }
@@ -657,10 +657,10 @@ public class BaseUserRegistrationDialogActivity extends BaseUserAutomaticValidat
 
     @Override
     public void onGSMCallIncoming(final com.ixroto.kandy.api.services.calls.KandyCall call, @NonNull String remoteNumber) {
-        LogManager2.logger.debug(TAG + ":" + "onGSMCallIncoming: " + remoteNumber);
+        LogManager.logger.debug(TAG + ":" + "onGSMCallIncoming: " + remoteNumber);
         if (FeatureConfig.getBoolean("feature_enable_cli_prefix_on_registration_by_call")) {
             if (!isCLINumber(remoteNumber)) {
-                LogManager2.logger.debug(TAG + ":" + "onGSMCallIncoming: " + remoteNumber + " NOT CLI NUMBER");
+                LogManager.logger.debug(TAG + ":" + "onGSMCallIncoming: " + remoteNumber + " NOT CLI NUMBER");
                 return;
             }
             if (gsmStateListener != null) {

@@ -14,7 +14,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.NumberValidationState;
 import com.talsatix.R;
 import com.talsatix.dialog.DialogFactory;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Shows which of mobile and landline have been validated and sends the user back to the
@@ -160,7 +160,7 @@ public class ConfirmRegistrationActivity extends BaseUserAutomaticValidating {
                     titleText = getString(R.string.confirm_mobile_title);
                     mConfirmImage.setImageResource(R.drawable.register_mobile_confirm_start_landline);
                 } else {
-                    LogManager2.logger.error("ConfirmRegistrationActivity refreshUI: this case is not supported "
+                    LogManager.logger.error("ConfirmRegistrationActivity refreshUI: this case is not supported "
                             + registrationState);
                 }
             }
@@ -197,7 +197,7 @@ public class ConfirmRegistrationActivity extends BaseUserAutomaticValidating {
     @Nullable
     @Override
     protected Dialog onCreateDialog(int id) {
-        LogManager2.logger.info("ConfirmRegistrationActivity onCreateDialog id = " + id);
+        LogManager.logger.info("ConfirmRegistrationActivity onCreateDialog id = " + id);
         Dialog dialog = DialogFactory.createDialog(id, this);
         return dialog != null ? dialog : super.onCreateDialog(id);
     }

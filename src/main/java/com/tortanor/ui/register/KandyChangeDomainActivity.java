@@ -28,7 +28,7 @@ import com.ixroto.kandy.settings2.ServiceListener;
 import com.talsatix.R;
 import com.talsatix.KandyApplication;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.BaseKandyActivity;
 
 /**
@@ -82,7 +82,7 @@ public class KandyChangeDomainActivity extends BaseKandyActivity implements View
     if (domainNameChanged) {
       setResult(RESULT_CANCELED, new Intent());
       finish();
-      LogManager2.logger.info("KandyChangeDomainActivity:onCreate closing since we are already did signup");
+      LogManager.logger.info("KandyChangeDomainActivity:onCreate closing since we are already did signup");
       return;
     }
 
@@ -406,7 +406,7 @@ public class KandyChangeDomainActivity extends BaseKandyActivity implements View
             if (mState != DomainState.VERIFY_PRESSED) {
               return;
             }
-            LogManager2.logger.debug("CallService.requestKandyConfiguration():onRequestSuccess: domainName: " + domainName);
+            LogManager.logger.debug("CallService.requestKandyConfiguration():onRequestSuccess: domainName: " + domainName);
             KandyApplication.getInstance().getStartPreferences().edit()
                 .putString(KEY_KANDY_DOMAIN, domainName).commit();
             KandyApplication.getInstance().getStartPreferences().edit()
@@ -425,7 +425,7 @@ public class KandyChangeDomainActivity extends BaseKandyActivity implements View
             if (mState != DomainState.VERIFY_PRESSED) {
               return;
             }
-            LogManager2.logger.debug("CallService.requestKandyConfiguration():onRequestFailed: responseCode: " + responseCode
+            LogManager.logger.debug("CallService.requestKandyConfiguration():onRequestFailed: responseCode: " + responseCode
                          + " err: " + err);
 
             updateState(DomainState.INVALID_KEY);

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.RegistrationData;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Sign-in to the service with a user id and password (instead of a phone number to validate).
@@ -77,7 +77,7 @@ public class KandyLoginWithUserPasswordActivity extends BaseUserAutomaticValidat
         if (!user.contains("@") && !TextUtils.isEmpty(domain)) {
             user = user + "@" + domain;
         }
-        LogManager2.logger.info("KandyLoginWithUserPasswordActivity:signIn " + user);
+        LogManager.logger.info("KandyLoginWithUserPasswordActivity:signIn " + user);
         mRunningLogin = true;
         mSignIn.setEnabled(false);
         runProgressDialog("", getString(R.string.please_wait));

@@ -3,7 +3,7 @@ package com.tortanor.ui.register;
 import com.talsatix.KandyApplication;
 import com.talsatix.NumberValidationState;
 import com.talsatix.comm.country.VerificationMethods.VerificationMethod;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * Registration with a landline and a mobile number: the landline comes first and gets its code by
@@ -22,7 +22,7 @@ public class LandlineSMSRegistrationActivity extends UserSMSRegistrationActivity
         }
         mUserId = mUserIdEditText.getText().toString();
         numberState.setLandlineNumber(mUserId);
-        LogManager2.logger.debug("LandlineSMSRegistrationActivity:sendRegistrationRequest landline by call " + numberState);
+        LogManager.logger.debug("LandlineSMSRegistrationActivity:sendRegistrationRequest landline by call " + numberState);
         KandyApplication.getInstance().getPresenceStore().setValidationListener(mValidationListener);
         KandyApplication.getInstance().getPresenceStore().setUserId(mUserId);
         sendRegistrationRequest(VerificationMethod.CALL);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.talsatix.KandyApplication;
 import com.talsatix.NumberValidationState;
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.util.ArrayList;
 
@@ -68,7 +68,7 @@ public class LandlineValidationActivity extends UserValidationActivity {
             txtRegisterInfo.setVisibility(View.VISIBLE);
             btnNoCode.setText(getString(R.string.activation_no_code_by_sms));
         } else {
-            LogManager2.logger.error("LandlineValidationActivity refreshUI: this case is not supported " + nvs);
+            LogManager.logger.error("LandlineValidationActivity refreshUI: this case is not supported " + nvs);
         }
 
     }
@@ -107,7 +107,7 @@ public class LandlineValidationActivity extends UserValidationActivity {
             } else if (validationState.isMobileUnvalidated()) {
                 validationState.clearMobileNumber();
             } else {
-                LogManager2.logger.error("LandlineValidationActivity onKeyDown: this case is not supported " + validationState);
+                LogManager.logger.error("LandlineValidationActivity onKeyDown: this case is not supported " + validationState);
             }
         }
         return super.onKeyDown(keyCode, event);
@@ -291,7 +291,7 @@ public class LandlineValidationActivity extends UserValidationActivity {
 
         @Override
         public final void onTextChanged(@NonNull CharSequence s, int start, int before, int count) {
-            LogManager2.logger.debug("LandlineValidationActivity.ValidationCodeTextWatcher:onTextChanged before=" + before
+            LogManager.logger.debug("LandlineValidationActivity.ValidationCodeTextWatcher:onTextChanged before=" + before
                     + " mPrevEditText is null?" + (previousEditText == null));
             // Focus moves forward only when the box holds exactly one character, and the last box
             // keeps focus. Emptying a box never moves focus here; onKeyUp moves it back instead.

@@ -21,7 +21,7 @@ import com.talsatix.auth.AuthenticationService;
 import com.talsatix.auth.AuthenticationServiceParams;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.dialog.DialogFactory;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.widget.WaitDialogFragment;
 import com.tortanor.ui.BaseKandyActivity;
 
@@ -106,7 +106,7 @@ public class LoginActivity extends BaseKandyActivity implements AuthenticationSe
         // all.
         int maxLength = FeatureConfig.getInt("username_max_length");
         if (maxLength >= 0) {
-            LogManager2.logger.debug(TAG + "initUi: set user name max length to " + maxLength);
+            LogManager.logger.debug(TAG + "initUi: set user name max length to " + maxLength);
             InputFilter[] FilterArray = new InputFilter[1];
             FilterArray[0] = new InputFilter.LengthFilter(maxLength);
             // setFilters replaces every filter the field already had.
@@ -168,7 +168,7 @@ public class LoginActivity extends BaseKandyActivity implements AuthenticationSe
             mProgress.show(getSupportFragmentManager(), "dialogProgressLogin");
         } catch (IllegalStateException e) {
             mProgress = null;
-            LogManager2.logger.info("LoginActivity:showWaitDialog IllegalStateException" + e);
+            LogManager.logger.info("LoginActivity:showWaitDialog IllegalStateException" + e);
         }
 
     }
@@ -213,7 +213,7 @@ public class LoginActivity extends BaseKandyActivity implements AuthenticationSe
     @Override
     @Nullable
     protected Dialog onCreateDialog(int dialogId) {
-        LogManager2.logger.info("ConfirmRegistrationActivity onCreateDialog id = " + dialogId);
+        LogManager.logger.info("ConfirmRegistrationActivity onCreateDialog id = " + dialogId);
         final Dialog dialog = DialogFactory.createDialog(dialogId, this);
         // Ids the factory does not know fall back to the default handling.
         return dialog != null ? dialog : super.onCreateDialog(dialogId);

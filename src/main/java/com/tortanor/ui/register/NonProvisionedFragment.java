@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public class NonProvisionedFragment extends Fragment {
 
@@ -37,7 +37,7 @@ public class NonProvisionedFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LogManager2.logger.debug("PROVISION_FLOW:" + getClass().getSimpleName());
+        LogManager.logger.debug("PROVISION_FLOW:" + getClass().getSimpleName());
         return inflater.inflate(R.layout.non_provisioned_fragment, null);
     }
 
@@ -60,7 +60,7 @@ public class NonProvisionedFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                LogManager2.logger.debug("PROVISION_FLOW: " + getClass().getSimpleName() + " join clicked");
+                LogManager.logger.debug("PROVISION_FLOW: " + getClass().getSimpleName() + " join clicked");
                 if(listener != null){
                     listener.onJoinClicked();
                 }
@@ -85,7 +85,7 @@ public class NonProvisionedFragment extends Fragment {
             move.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LogManager2.logger.debug("PROVISION_FLOW: " + getClass().getSimpleName() + " skip clicked");
+                    LogManager.logger.debug("PROVISION_FLOW: " + getClass().getSimpleName() + " skip clicked");
                     if(listener != null){
                         listener.onSkipClicked();
                     }

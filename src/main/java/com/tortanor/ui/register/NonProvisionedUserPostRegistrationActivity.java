@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.ui.BaseKandyActivity;
 
 public class NonProvisionedUserPostRegistrationActivity extends BaseKandyActivity implements CongratsFragment.RegistrationFinishedListener, NonProvisionedFragment.NonProvisionedListener {
@@ -45,7 +45,7 @@ public class NonProvisionedUserPostRegistrationActivity extends BaseKandyActivit
             try {
                 startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(joinLink)));
             } catch (ActivityNotFoundException e) {
-                LogManager2.logger.error("NonProvisionedUserPostRegistrationActivity:onJoinClicked " + e);
+                LogManager.logger.error("NonProvisionedUserPostRegistrationActivity:onJoinClicked " + e);
             }
         }
     }

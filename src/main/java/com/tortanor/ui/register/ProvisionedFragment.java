@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public class ProvisionedFragment extends Fragment {
 
@@ -64,7 +64,7 @@ public class ProvisionedFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LogManager2.logger.debug("PROVISION_FLOW:" + getClass().getSimpleName());
+        LogManager.logger.debug("PROVISION_FLOW:" + getClass().getSimpleName());
         return inflater.inflate(R.layout.provisioned_fragment, null);
     }
 
@@ -88,7 +88,7 @@ public class ProvisionedFragment extends Fragment {
                     if(id == R.id.option3_radio_button){
                         option = SmsOption.ASK_BEFOR_SEND;
                     }
-                    LogManager2.logger.debug("PROVISION_FLOW: SMS option selected " + option.name());
+                    LogManager.logger.debug("PROVISION_FLOW: SMS option selected " + option.name());
                     listener.onOptionSelected(option);
                 }
             }
@@ -115,7 +115,7 @@ public class ProvisionedFragment extends Fragment {
         joinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LogManager2.logger.debug("PROVISION_FLOW: " + getClass().getSimpleName() + " continue clicked");
+                LogManager.logger.debug("PROVISION_FLOW: " + getClass().getSimpleName() + " continue clicked");
                 if (listener != null) {
                     listener.onContinueClicked();
                 }

@@ -19,7 +19,7 @@ import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.comm.country.VerificationMethods;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 
 import java.util.regex.Pattern;
@@ -67,7 +67,7 @@ public class UserEmailRegistrationActivity extends BaseUserRegistrationActivity 
 		KandyApplication.getInstance().getInCallManager();
 		// A debug command typed into the field stops here, before any network check or request.
 		if (DebugCommands.isDebugCommand(mUserEmail)) {
-			LogManager2.logger.debug("sendRegistrationRequest activated cheat mode");
+			LogManager.logger.debug("sendRegistrationRequest activated cheat mode");
 			return;
 		}
 
@@ -82,7 +82,7 @@ public class UserEmailRegistrationActivity extends BaseUserRegistrationActivity 
 				return;
 			}
 		} catch (NullPointerException e) {
-			LogManager2.logger
+			LogManager.logger
 					.debug("sendRegistrationRequest failed to check internent state");
 		}
 
@@ -97,7 +97,7 @@ public class UserEmailRegistrationActivity extends BaseUserRegistrationActivity 
 						@Override
 						public void a(
 								@NonNull UserDetails userDetails) {
-							LogManager2.logger
+							LogManager.logger
 									.debug("getUserDetails:: onRequestSuccess = "
 											+ userDetails.c());
 
@@ -147,7 +147,7 @@ public class UserEmailRegistrationActivity extends BaseUserRegistrationActivity 
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									LogManager2.logger
+									LogManager.logger
 											.debug("getUserDetails:: onRequestFailed responseCode = "
 													+ responseCode
 													+ " error = " + error);
@@ -238,7 +238,7 @@ public class UserEmailRegistrationActivity extends BaseUserRegistrationActivity 
 
 	protected void dismissEmailProgressDialog() {
 
-		LogManager2.logger
+		LogManager.logger
 				.verbose("UserEmailRegistrationActivity::dismissEmailProgressDialog"
 						+ mProgressDialog);
 		// After dismissal the field is nulled, so a second call does nothing.
@@ -249,7 +249,7 @@ public class UserEmailRegistrationActivity extends BaseUserRegistrationActivity 
 			} catch (IllegalStateException e) {
 				// dismiss() can throw once the dialog's window is already gone. That is logged and
 				// ignored.
-				LogManager2.logger
+				LogManager.logger
 						.verbose("UserEmailRegistrationAc:dismissEmailProgressDialog: mProgressDialog.dismiss() e = "
 								+ e);
 
@@ -257,7 +257,7 @@ public class UserEmailRegistrationActivity extends BaseUserRegistrationActivity 
 			try {
 				mProgressDialog = null;
 			} catch (IllegalStateException e) {
-				LogManager2.logger
+				LogManager.logger
 						.verbose("UserEmailRegistrationAc:dismissEmailProgressDialog: mProgressDialog = null; "
 								+ e);
 			}

@@ -32,7 +32,7 @@ import com.talsatix.chat.ui.input.PhoneNumberLengthLimiter;
 import com.talsatix.comm.country.VerificationMethods;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.db.CountryTable;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.CountryAdapter;
 
 /**
@@ -328,7 +328,7 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
       }
       else
       {
-        LogManager2.logger.error("UserNoSmsCodeActivity refreshUI: this case is not supported " + numberValidationState);
+        LogManager.logger.error("UserNoSmsCodeActivity refreshUI: this case is not supported " + numberValidationState);
       }
     }
   }
@@ -352,7 +352,7 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
         resendRegistrationRequest(VerificationMethods.VerificationMethod.CALL);
         return;
       }
-      LogManager2.logger.error("UserNoSmsCodeActivity sendRegistrationRequest: the sendButtonText is not the expected text sendButtonText: " + sendButtonText);
+      LogManager.logger.error("UserNoSmsCodeActivity sendRegistrationRequest: the sendButtonText is not the expected text sendButtonText: " + sendButtonText);
 
       return;
     }
@@ -388,7 +388,7 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
       } else if (numberValidationState.hasSecondNumber()) {
         numberValidationState.clearMobileNumber();
       } else {
-        LogManager2.logger.error("UserNoSmsCodeActivity deleteLastRegistrationNumberInLandlineProcess: this case is not supported " + numberValidationState);
+        LogManager.logger.error("UserNoSmsCodeActivity deleteLastRegistrationNumberInLandlineProcess: this case is not supported " + numberValidationState);
       }
     }
     else
@@ -480,7 +480,7 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
     }
     else
     {
-      LogManager2.logger.debug("UserSMSRegistrationActivity:setCountryFlagAndCode phonePrefix is empty");
+      LogManager.logger.debug("UserSMSRegistrationActivity:setCountryFlagAndCode phonePrefix is empty");
     }
     int resId = 0;
     if (twoLetterCode != null) {
@@ -492,7 +492,7 @@ public class UserNoSmsCodeActivity extends BaseUserNoCodeActivity implements Aft
       }
       catch (Resources.NotFoundException nfe)
       {
-        LogManager2.logger.error("UserSMSRegistrationActivity::setCountryFlagAndCode reource not found:" + phonePrefix + "," + twoLetterCode);
+        LogManager.logger.error("UserSMSRegistrationActivity::setCountryFlagAndCode reource not found:" + phonePrefix + "," + twoLetterCode);
       }
     }
     this.mFlagImg.setImageResource(resId == 0 ? R.drawable.default_flag : resId);

@@ -21,7 +21,7 @@ import com.talsatix.comm.FringConnectionManager;
 import com.talsatix.command.CommandManager;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.helpers.DialogHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.tortanor.ui.LanguageSelectActivity;
 
@@ -166,7 +166,7 @@ public class UserSMSRegistrationActivity extends BaseUserRegistrationActivity {
 						}
 					});
 				} else {
-					LogManager2.logger.error("UserSMSRegistrationActivity:onCreate  FringConnectionManager is null, HeaderEnhancementRegistration skipped");
+					LogManager.logger.error("UserSMSRegistrationActivity:onCreate  FringConnectionManager is null, HeaderEnhancementRegistration skipped");
 				}
 			}
 		}
@@ -241,7 +241,7 @@ public class UserSMSRegistrationActivity extends BaseUserRegistrationActivity {
 		if (!TextUtils.isEmpty(prefix)) {
 			tvCountryCode.setText("(+" + prefix + ")");
 		} else {
-			LogManager2.logger.debug("UserSMSRegistrationActivity:setCountryFlagAndCode phonePrefix is empty");
+			LogManager.logger.debug("UserSMSRegistrationActivity:setCountryFlagAndCode phonePrefix is empty");
 		}
 		int resourceID = 0;
         if (countryCode != null) {
@@ -250,7 +250,7 @@ public class UserSMSRegistrationActivity extends BaseUserRegistrationActivity {
                 // "us", the drawable name looked up.
                 resourceID = getResources().getIdentifier(countryCode.toLowerCase(Locale.ENGLISH), "drawable", getPackageName());
             } catch (Resources.NotFoundException e) {
-				LogManager2.logger.error("UserSMSRegistrationActivity::setCountryFlagAndCode reource not found:"+prefix+","+countryCode);
+				LogManager.logger.error("UserSMSRegistrationActivity::setCountryFlagAndCode reource not found:"+prefix+","+countryCode);
             }
 
         }
@@ -356,7 +356,7 @@ public class UserSMSRegistrationActivity extends BaseUserRegistrationActivity {
 		try {
 			dialogFragment.show(getSupportFragmentManager(), "dialog");
 		} catch (IllegalStateException exception) {
-			LogManager2.logger.debug("LanguageSelectActivity:showCloseApplicationDialog failed to show dialog " + exception);
+			LogManager.logger.debug("LanguageSelectActivity:showCloseApplicationDialog failed to show dialog " + exception);
 		}
 	}
 

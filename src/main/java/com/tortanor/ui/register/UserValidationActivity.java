@@ -39,7 +39,7 @@ import com.talsatix.analytics.ReportCategory;
 import com.talsatix.comm.country.VerificationMethods;
 import com.talsatix.config.FeatureConfig;
 import com.talsatix.helpers.ActivityIntentHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.DashedEditTextView;
 import com.tortanor.ui.BaseKandyActivity;
 
@@ -98,7 +98,7 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
     private ValidationListener mValidationListener = new ValidationListener() {
         @Override
         public void a(com.ixroto.kandy.api.call.AccountInfo result) {
-            LogManager2.logger.info("UserValidationActivity:KandyValidationResponseListener:onRequestSuccess");
+            LogManager.logger.info("UserValidationActivity:KandyValidationResponseListener:onRequestSuccess");
 
             // Callbacks may arrive off the main thread, so all UI work is posted to it. The
             // progress dialog is removed before anything else.
@@ -114,7 +114,7 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
 
         @Override
         public void a(final int errorCode, final String errorMessage) {
-            LogManager2.logger.info("UserValidationActivity:KandyValidationResponseListener:onRequestFailed error: " + errorMessage + " responseCode: " + errorCode);
+            LogManager.logger.info("UserValidationActivity:KandyValidationResponseListener:onRequestFailed error: " + errorMessage + " responseCode: " + errorCode);
             UserValidationActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -266,7 +266,7 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
         if (FeatureConfig.getBoolean2("featureShow_phone_number_in_validation_screen")) {
             int numberOfDigitToShowForm = FeatureConfig.getInt("featureShow_number_of_digit_to_show_from_phone_number_in_validation_screen");
             if (mUserId == null) {
-                LogManager2.logger.error("UserValidationActivity::onCreate we got here with mUserId=null which should not happen ");
+                LogManager.logger.error("UserValidationActivity::onCreate we got here with mUserId=null which should not happen ");
             } else {
                 // Shows only the last N characters of mUserId, with N capped at the id's length.
                 // Example: an 11-character id with N = 4 shows substring(7). A config value larger
@@ -706,7 +706,7 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
     @Override
     protected Dialog onCreateDialog(final int id) {
 
-        LogManager2.logger.debug("onCreateDialog id=" + id);
+        LogManager.logger.debug("onCreateDialog id=" + id);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         switch (id) {
             case 6:
@@ -734,7 +734,7 @@ public class UserValidationActivity extends BaseKandyActivity implements DashedE
                         try {
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {
-                            LogManager2.logger.error("UserValidationActivity:onCreateDialog " + e);
+                            LogManager.logger.error("UserValidationActivity:onCreateDialog " + e);
                         }
                     });
                     return builder.create();

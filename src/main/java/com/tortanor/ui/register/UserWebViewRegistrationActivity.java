@@ -34,7 +34,7 @@ import com.talsatix.comm.AndroidDeviceConnectivityMonitor;
 import com.talsatix.comm.NetworkMonitor;
 import com.talsatix.comm.country.VerificationMethods;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.widget.BaseAlertDialogFragment;
 import com.tortanor.ui.BaseKandyActivity;
 
@@ -74,11 +74,11 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
     public void update(Observable observable, Object data) {
         clearProgressDialog();
         if (mConnectivityMonitor.isAvailable()) {
-            LogManager2.logger.info("UserWebViewRegistrationActivity:update(...) internet connection restored");
+            LogManager.logger.info("UserWebViewRegistrationActivity:update(...) internet connection restored");
             return;
         }
 
-        LogManager2.logger.info("UserWebViewRegistrationActivity:update(...) internet connection disapears");
+        LogManager.logger.info("UserWebViewRegistrationActivity:update(...) internet connection disapears");
         noInternet();
     }
 
@@ -91,16 +91,16 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
         @JavascriptInterface
         public final void onLoginFinished(String responseJson) {
             try {
-                LogManager2.logger.info("UserWebViewRegistrationActivity:onLoginFinished(...)");
+                LogManager.logger.info("UserWebViewRegistrationActivity:onLoginFinished(...)");
                 // Only scheme and host are compared with url_registration; port and path are not.
                 if (!isRegistrationPage(mCurrentPageUrl)) {
-                    LogManager2.logger.warn("UserWebViewRegistrationActivity:onLoginFinished(...) ignored, page is not on registration host : " + mCurrentPageUrl);
+                    LogManager.logger.warn("UserWebViewRegistrationActivity:onLoginFinished(...) ignored, page is not on registration host : " + mCurrentPageUrl);
                     return;
                 }
                 JSONObject mainPayload = new JSONObject(responseJson);
                 parseResponse(mainPayload);
             } catch (JSONException exception) {
-                LogManager2.logger.error("UserWebViewRegistrationActivity:onLoginFinished(...) failed with exception : " + exception.getLocalizedMessage());
+                LogManager.logger.error("UserWebViewRegistrationActivity:onLoginFinished(...) failed with exception : " + exception.getLocalizedMessage());
             }
         }
     }
@@ -126,13 +126,13 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
      * Parses returned response check fields that important for next call registration services. If any required field will be missed, registration cannon be start
      */
     private void parseResponse(@NonNull JSONObject respJson) throws JSONException {
-        LogManager2.logger.debug("UserWebViewRegistration:parseResponse");
+        LogManager.logger.debug("UserWebViewRegistration:parseResponse");
         // optString gives "" for missing keys, so absent and empty fields are treated alike.
         String userId = respJson.optString("user_id");
         String userAccessToken = respJson.optString("token");
         String refreshUri = respJson.optString("refresh_uri");
         if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(userAccessToken)) {
-            LogManager2.logger.error("UserWebViewRegistrationActivity:parseResponse(...) userId or userAccessToken is empty or not exist ");
+            LogManager.logger.error("UserWebViewRegistrationActivity:parseResponse(...) userId or userAccessToken is empty or not exist ");
             showDialog(1);
             return;
         }
@@ -171,7 +171,7 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
 
 
         if (KandyApplication.getInstance().getStartPreferences().getBoolean("USER_VALIDATED", false)) {
-            LogManager2.logger.info("UserWebViewRegistrationActivity:onCreate(...) hasValidation == true - skip " + getClass().getSimpleName());
+            LogManager.logger.info("UserWebViewRegistrationActivity:onCreate(...) hasValidation == true - skip " + getClass().getSimpleName());
             // skip finishes this activity, so the WebView is never set up and mWebView stays null.
             skip();
             return;
@@ -210,7 +210,7 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
             @Override
             public void onPageFinished(WebView view, final String url) {
                 super.onPageFinished(view, url);
-                LogManager2.logger.info("UserWebViewRegistrationActivity:onCreate(...) WebViewClient.onPageFinished() url : " + url);
+                LogManager.logger.info("UserWebViewRegistrationActivity:onCreate(...) WebViewClient.onPageFinished() url : " + url);
                 clearProgressDialog();
             }
 
@@ -220,7 +220,7 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
                 // page.
                 mCurrentPageUrl = url;
                 super.onPageStarted(view, url, favicon);
-                LogManager2.logger.info("UserWebViewRegistrationActivity:onCreate(...) WebViewClient.onPageStarted() url : " + url);
+                LogManager.logger.info("UserWebViewRegistrationActivity:onCreate(...) WebViewClient.onPageStarted() url : " + url);
             }
 
             @Override
@@ -228,14 +228,14 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
                 // The default handling cancels the load, so the page does not continue after the
                 // dialog.
                 super.onReceivedSslError(view, handler, error);
-                LogManager2.logger.warn("UserWebViewRegistrationActivity:onCreate(...) WebViewClient.onReceivedSslError()");
+                LogManager.logger.warn("UserWebViewRegistrationActivity:onCreate(...) WebViewClient.onReceivedSslError()");
                 clearProgressDialog();
                 showDialog(6410);
             }
 
             @Override
             public void onReceivedError(@NonNull WebView view, int errorCode, String description, final String failingUrl) {
-                LogManager2.logger.error("UserWebViewRegistrationActivity:onCreate(...) WebViewClient.onReceivedError() errorCode : " + errorCode + " failing uri : " + failingUrl + " desc : " + description);
+                LogManager.logger.error("UserWebViewRegistrationActivity:onCreate(...) WebViewClient.onReceivedError() errorCode : " + errorCode + " failing uri : " + failingUrl + " desc : " + description);
                 clearProgressDialog();
 
                 switch (errorCode) {
@@ -325,7 +325,7 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
     }
 
     private void clearWebCache(@NonNull WebView mWebView) {
-        LogManager2.logger.info("UserWebViewRegistrationActivity:clearWebCache(...)");
+        LogManager.logger.info("UserWebViewRegistrationActivity:clearWebCache(...)");
         // true also deletes cached files on disk, not only memory.
         mWebView.clearCache(true);
         mWebView.clearHistory();
@@ -333,7 +333,7 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
 
 
     public void refresh() {
-        LogManager2.logger.info("UserWebViewRegistrationActivity:refresh() web view");
+        LogManager.logger.info("UserWebViewRegistrationActivity:refresh() web view");
         if ( mDialog !=null && mDialog.isShowing() ) {
             mDialog.dismiss();
         }
@@ -362,10 +362,10 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // Back walks the WebView history first and consumes the key in both branches.
                 if (mWebView.canGoBack()) {
-                    LogManager2.logger.info("UserWebViewRegistrationActivity:onKeyDown() KEYCODE_BACK  mWebView.goBack()");
+                    LogManager.logger.info("UserWebViewRegistrationActivity:onKeyDown() KEYCODE_BACK  mWebView.goBack()");
                     mWebView.goBack();
                 } else {
-                    LogManager2.logger.info("UserWebViewRegistrationActivity:onKeyDown() cannot go back finish");
+                    LogManager.logger.info("UserWebViewRegistrationActivity:onKeyDown() cannot go back finish");
                     finish();
                 } // case when webview has only one page
                 return true;
@@ -375,9 +375,9 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
     }
 
 	public static void clearCookies(@Nullable String url) {
-		 LogManager2.logger.warn("UserWebViewRegistrationActivity:clearCookies start clearing cookies for " + url);
+		 LogManager.logger.warn("UserWebViewRegistrationActivity:clearCookies start clearing cookies for " + url);
 	        if (url == null) {
-	            LogManager2.logger.warn("UserWebViewRegistrationActivity:clearCookies empty domain - return");
+	            LogManager.logger.warn("UserWebViewRegistrationActivity:clearCookies empty domain - return");
 	            return;
 	        }
 
@@ -391,7 +391,7 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
 
 		// in case no cookies was set for current domain
 		if (TextUtils.isEmpty(cookies)) {
-			LogManager2.logger.warn("UserWebViewRegistrationActivity:clearCookies no coockies for site " + url + " - return");
+			LogManager.logger.warn("UserWebViewRegistrationActivity:clearCookies no coockies for site " + url + " - return");
 			return;
 		}
 
@@ -422,7 +422,7 @@ public class UserWebViewRegistrationActivity extends BaseUserRegistrationDialogA
                 .appendQueryParameter("client_sw_version", Integer.toString(661))
                 .appendQueryParameter("inapp", "true")
                 .build();
-        LogManager2.logger.debug("UserWebViewRegistrationActivity:getFullUrl " + uri.toString());
+        LogManager.logger.debug("UserWebViewRegistrationActivity:getFullUrl " + uri.toString());
         return uri.toString();
     }
 

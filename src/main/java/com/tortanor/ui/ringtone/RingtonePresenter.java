@@ -7,7 +7,7 @@ import android.net.Uri;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.RingtonePlayer;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 public final class RingtonePresenter {
 
@@ -38,10 +38,10 @@ public final class RingtonePresenter {
 	}
 
 	public final void onRingtonePicked(Uri uri) {
-		LogManager2.logger.debug("NotificationsSettingsPresenter:onRingtonePicked: uri:" + uri);
+		LogManager.logger.debug("NotificationsSettingsPresenter:onRingtonePicked: uri:" + uri);
 		// A null URI leaves the stored ringtone unchanged.
 		if (uri == null) {
-			LogManager2.logger.warn("NotificationsSettingsPresenter:onRingtonePicked: no ringtone picked");
+			LogManager.logger.warn("NotificationsSettingsPresenter:onRingtonePicked: no ringtone picked");
 			return;
 		}
 		settings.setRingtoneUri(uri);

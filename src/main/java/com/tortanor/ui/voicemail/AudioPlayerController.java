@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 /**
  * {@link PlayerController} on a MediaPlayer. While playing, the position is reported every
@@ -52,7 +52,7 @@ public final class AudioPlayerController implements PlayerController {
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                LogManager2.logger.error(TAG + ":onError what=" + what + " extra=" + extra);
+                LogManager.logger.error(TAG + ":onError what=" + what + " extra=" + extra);
                 handler.removeCallbacks(positionUpdater);
                 prepared = false;
                 notifyState(PlaybackListener.STATE_ERROR);
@@ -68,7 +68,7 @@ public final class AudioPlayerController implements PlayerController {
             }
             notifyState(PlaybackListener.STATE_PREPARED);
         } catch (Exception e) {
-            LogManager2.logger.error(TAG + ":setSource " + uri + " failed: " + e.getLocalizedMessage());
+            LogManager.logger.error(TAG + ":setSource " + uri + " failed: " + e.getLocalizedMessage());
             prepared = false;
         }
     }

@@ -26,7 +26,7 @@ import com.ixroto.kandy.api.services.events.OperationCallback;
 import com.ixroto.kandy.api.services.events.MessageProgressCallback;
 import com.talsatix.R;
 import com.talsatix.ProfileManager;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.audio.AudioRecorder;
 import com.talsatix.ui.menu.MenuActivity;
 import com.talsatix.ui.topbar.NavigationMenuFragment;
@@ -216,7 +216,7 @@ public class VoiceMailActivity extends MenuActivity {
      * returning the screen to DEFAULT.
      */
     private void resetRecording() {
-        LogManager2.logger.debug(TAG + ":resetRecording");
+        LogManager.logger.debug(TAG + ":resetRecording");
         stopRecording(false);
         resetRecordData();
         recorder = null;
@@ -226,7 +226,7 @@ public class VoiceMailActivity extends MenuActivity {
         ProfileManager.getInstance().getVoiceMailGreeting(new OperationCallback() {
             @Override
             public void a() {
-                LogManager2.logger.debug(TAG + ":getVoiceMailGreeting:onRequestSucceded");
+                LogManager.logger.debug(TAG + ":getVoiceMailGreeting:onRequestSucceded");
                 initializeController();
                 reloadSource();
                 initializeSeekBar();
@@ -238,7 +238,7 @@ public class VoiceMailActivity extends MenuActivity {
 
             @Override
             public void a(int errorCode, String errorText) {
-                LogManager2.logger.error(TAG + ":getVoiceMailGreeting:onRequestFailed error " + errorText);
+                LogManager.logger.error(TAG + ":getVoiceMailGreeting:onRequestFailed error " + errorText);
             }
         });
     }
@@ -247,7 +247,7 @@ public class VoiceMailActivity extends MenuActivity {
      *   PlayerController     *
      */
     private void initializeController() {
-        LogManager2.logger.debug(TAG + ":initializeController");
+        LogManager.logger.debug(TAG + ":initializeController");
 
         // One listener is kept and attached to every new controller, since the controller is
         // rebuilt after each stop or completion.
@@ -265,7 +265,7 @@ public class VoiceMailActivity extends MenuActivity {
     */
 
     private void startRecording() {
-        LogManager2.logger.debug(TAG + ":startRecording");
+        LogManager.logger.debug(TAG + ":startRecording");
         String outputFileUri = ProfileManager.getInstance().getVoiceMailGreetingUri().getPath();
         // Without a path, no recorder is created and the screen stays as it was.
         if (null == outputFileUri) {
@@ -280,13 +280,13 @@ public class VoiceMailActivity extends MenuActivity {
         recorder.start(new AudioRecorder.RecordingCallback() {
             @Override
             public void onStarted() {
-                LogManager2.logger.debug(TAG + ":startRecording:onStarted");
+                LogManager.logger.debug(TAG + ":startRecording:onStarted");
                 isRecoding = true;
             }
 
             @Override
             public void onException(@NonNull Exception exception) {
-                LogManager2.logger.error(TAG + "startRecording:onException exception:" + exception);
+                LogManager.logger.error(TAG + "startRecording:onException exception:" + exception);
                 recorder = null;
             }
         });
@@ -319,15 +319,15 @@ public class VoiceMailActivity extends MenuActivity {
             }
         } catch (FileNotFoundException e) {
             isCopyFailed = true;
-            LogManager2.logger.error(TAG + ":copyFiles: FileNotFoundException exception " + e.getLocalizedMessage());
+            LogManager.logger.error(TAG + ":copyFiles: FileNotFoundException exception " + e.getLocalizedMessage());
         } catch (IOException e) {
             isCopyFailed = true;
-            LogManager2.logger.error(TAG + ":copyFiles: IOException exception " + e.getLocalizedMessage());
+            LogManager.logger.error(TAG + ":copyFiles: IOException exception " + e.getLocalizedMessage());
         }
     }
 
     private void stopRecording(final boolean isSaving) {
-        LogManager2.logger.debug(TAG + ":stopRecording");
+        LogManager.logger.debug(TAG + ":stopRecording");
         // Timer and flags are cleared before the null check, so a stop with no recorder still
         // takes the screen out of recording state.
         startTime = 0;
@@ -381,16 +381,16 @@ public class VoiceMailActivity extends MenuActivity {
 
                 @Override
                 public void a() {
-                    LogManager2.logger.debug(TAG + ":updateVoiceMailGreeting:onRequestSucceded");
+                    LogManager.logger.debug(TAG + ":updateVoiceMailGreeting:onRequestSucceded");
                     voiceMailGreetingUploadRetryCount = 0;
                     setVoiceMailInfo(VoiceMailInfoState.UPLOAD_COMPLETED);
-                    LogManager2.logger.debug(TAG + ":updateVoiceMailGreeting:onRequestSucceded get uploaded greeting");
+                    LogManager.logger.debug(TAG + ":updateVoiceMailGreeting:onRequestSucceded get uploaded greeting");
                     prepareVoiceMailGreeting();
                 }
 
                 @Override
                 public void a(int errorCode, String errorText) {
-                    LogManager2.logger.debug(TAG + ":updateVoiceMailGreeting:onRequestFailed error" + errorText);
+                    LogManager.logger.debug(TAG + ":updateVoiceMailGreeting:onRequestFailed error" + errorText);
                     setVoiceMailInfo(VoiceMailInfoState.UPLOAD_FAILED);
                     // server errors are retried
                     if (errorCode >= 500 && errorCode < 600) {
@@ -452,7 +452,7 @@ public class VoiceMailActivity extends MenuActivity {
     }
 
     private boolean checkVoiceMailGreetingDuration() {
-        LogManager2.logger.debug(TAG + ":checkVoiceMailGreetingDuration: ");
+        LogManager.logger.debug(TAG + ":checkVoiceMailGreetingDuration: ");
         long duration = startTime > 0 ? (SystemClock.elapsedRealtime() - startTime) : 0;
         // Whole seconds are truncated. A press held 800 ms gives 0 and is cancelled, while 1000 ms
         // or more gives at least 1 and passes.
@@ -475,7 +475,7 @@ public class VoiceMailActivity extends MenuActivity {
 
                             @Override
                             public void onException(Exception exception) {
-                                LogManager2.logger.error(TAG + ":checkVoiceMailGreetingDuration:pause:onException exception: "
+                                LogManager.logger.error(TAG + ":checkVoiceMailGreetingDuration:pause:onException exception: "
                                         + exception.getLocalizedMessage());
                                 resetRecording();
                             }
@@ -484,7 +484,7 @@ public class VoiceMailActivity extends MenuActivity {
                     else resetRecording();
                 }
             });
-            LogManager2.logger.debug(TAG + ":checkVoiceMailGreetingDuration: return true");
+            LogManager.logger.debug(TAG + ":checkVoiceMailGreetingDuration: return true");
             // The toast is created once and shown again only when it is not already on screen, so
             // repeated short taps do not queue copies.
             if (toast == null)
@@ -493,7 +493,7 @@ public class VoiceMailActivity extends MenuActivity {
                 toast.show();
             return true;
         } else {
-            LogManager2.logger.debug(TAG + ":checkVoiceMailGreetingDuration: return false");
+            LogManager.logger.debug(TAG + ":checkVoiceMailGreetingDuration: return false");
         }
         return false;
     }
@@ -585,7 +585,7 @@ public class VoiceMailActivity extends MenuActivity {
         // Recorder, upload and player callbacks call this, so the view changes are posted onto the
         // UI thread.
         runOnUiThread(() -> {
-            LogManager2.logger.debug(TAG + ":setVoiceMailInfo VoiceMailInfoState: " + state);
+            LogManager.logger.debug(TAG + ":setVoiceMailInfo VoiceMailInfoState: " + state);
             switch (state) {
                 case DEFAULT:
                     // While recording, DEFAULT leaves the controls as they are. Record needs

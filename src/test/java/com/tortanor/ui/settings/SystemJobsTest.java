@@ -22,7 +22,7 @@ import android.webkit.WebView;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
 import com.talsatix.helpers.FileHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.tortanor.AppHost;
 import com.tortanor.analytics.AnalyticsReceiver;
 import com.tortanor.ui.AboutActivity;
@@ -141,7 +141,7 @@ public class SystemJobsTest {
         assertFalse("the box reads checked", ((android.widget.CompoundButton) logs.findViewById(R.id.ivSettingsCheckBox)).isChecked());
         tapRow(app2, settings, SettingItem.MORE_ADDONDS_ENABLE_LOGS);
         confirm(app2);
-        LogManager2.info("SystemJobsTest: a line in the log");
+        LogManager.info("SystemJobsTest: a line in the log");
         tapRow(app2, settings, SettingItem.MORE_ADDONS_SEND_LOG);
         confirm(app2);
         app2.waitUntil(() -> sent(app2) != null, 10000, "the log to be handed on");

@@ -39,7 +39,7 @@ import com.talsatix.event.EventType;
 import com.talsatix.event.GroupChatEvent;
 import com.talsatix.event.TimelineEvent;
 import com.talsatix.helpers.CallHelper;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 import com.talsatix.ui.eventlog.EventLogHelper;
 
 import java.util.ArrayList;
@@ -151,7 +151,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                             try {
                                 mediaDTO.mediaType = Integer.parseInt(id);
                             } catch (Exception ignore) {
-                                LogManager2.logger.warn("EventsTable:obtainSharedMediaList cannot obtain thumbnail id from uri : " + localFile);
+                                LogManager.logger.warn("EventsTable:obtainSharedMediaList cannot obtain thumbnail id from uri : " + localFile);
                             }
                         }
                         mediaList.add(mediaDTO);
@@ -159,7 +159,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                 }
             }
         } catch (Exception e) {
-            LogManager2.logger.warn("EventsTable:obtainSharedMediaList error reading DB : " + e);
+            LogManager.logger.warn("EventsTable:obtainSharedMediaList error reading DB : " + e);
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -181,7 +181,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                 baseEvent.readFromCursor(query);
             }
         } catch (Exception e) {
-            LogManager2.logger.warn("EventsTable:obtainSharedMediaList error reading DB : " + e);
+            LogManager.logger.warn("EventsTable:obtainSharedMediaList error reading DB : " + e);
         } finally {
             if (query != null && !query.isClosed()) {
                 query.close();
@@ -212,7 +212,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                 } while (query.moveToNext());
             }
         } catch (Exception e) {
-            LogManager2.logger.warn("EventsTable:getChatInviteByCallEvents error reading DB : " + e);
+            LogManager.logger.warn("EventsTable:getChatInviteByCallEvents error reading DB : " + e);
         } finally {
             if (query != null && !query.isClosed()) {
                 query.close();
@@ -254,7 +254,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                 result = true;
             }
         } catch (SQLException e) {
-            LogManager2.logException(logTag + ":getIsAlreadyInDbMap", e);
+            LogManager.logException(logTag + ":getIsAlreadyInDbMap", e);
         } finally {
             if (cursor != null && !cursor.isClosed())
                 cursor.close();
@@ -278,7 +278,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             db.endTransaction();
         } catch (SQLException ignore) {
             db.endTransaction();
-            LogManager2.logger.debug("FringEvent:insert Row inserted. failed");
+            LogManager.logger.debug("FringEvent:insert Row inserted. failed");
         }
         return id;
     }
@@ -287,7 +287,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
     public final ArrayList<BaseEvent> loadEvents(Vector<EventType> eventTypes, boolean ASC,
                                                  long time, @NonNull UserId userId, final String clue,
                                                  boolean isPagination, String didIn, int limit) {
-        LogManager2.logger.debug("EventsTable:loadEvents stated curruserId: " + userId + " didIn: " + didIn);
+        LogManager.logger.debug("EventsTable:loadEvents stated curruserId: " + userId + " didIn: " + didIn);
         ArrayList<BaseEvent> events = new ArrayList<BaseEvent>();
 
         SQLiteDatabase db = getReadableDatabase();
@@ -301,7 +301,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             final int cached_display_name = cursor.getColumnIndex("cached_display_name");
             final int user_id = cursor.getColumnIndex("user_Id");
             long rowId = -1;
-            LogManager2.logger.verbose("EventsTable:loadEvents Rows: " + cursor.getCount());
+            LogManager.logger.verbose("EventsTable:loadEvents Rows: " + cursor.getCount());
             if (cursor.moveToFirst()) {
                 do {
                     final int type_idx = cursor.getColumnIndex("type");
@@ -374,7 +374,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             }
 
         } catch (Exception e) {
-            LogManager2.logException(logTag, e);
+            LogManager.logException(logTag, e);
             e.printStackTrace();
         } finally {
             if (cursor != null) {
@@ -382,7 +382,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             }
             long deltaMsgProcessingTime2 = System.currentTimeMillis() - ts;
             if (deltaMsgProcessingTime2 > 2000) {
-                LogManager2.logger.warn("loadEvents took " + deltaMsgProcessingTime2 + " ms.");
+                LogManager.logger.warn("loadEvents took " + deltaMsgProcessingTime2 + " ms.");
             }
         }
 
@@ -448,7 +448,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             sql += " LIMIT " + limit;
         }
 
-        LogManager2.logger.debug("EventsTable:prepareSelection prepared sql query: " + sql);
+        LogManager.logger.debug("EventsTable:prepareSelection prepared sql query: " + sql);
         return sql;
     }
 
@@ -495,7 +495,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
 
     @NonNull
     private Map<String, Integer> countUnreadEvents(@Nullable Vector<EventType> eventTypes, @Nullable String separateCountsBy) {
-        LogManager2.logger.debug("EventsTable:getNumberOfUnreadEventsForBuddys:   called:  ");
+        LogManager.logger.debug("EventsTable:getNumberOfUnreadEventsForBuddys:   called:  ");
         SQLiteDatabase db = getReadableDatabase();
         String[] projection;
         if (separateCountsBy != null)
@@ -521,7 +521,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             }
         }
 
-        LogManager2.logger.debug(whereClause.toString());
+        LogManager.logger.debug(whereClause.toString());
         Cursor cursor = null;
         try {
             cursor = db.query(eventsTable, projection, whereClause.toString(), null, separateCountsBy, null, null);
@@ -536,7 +536,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                 }
             }
         } catch (Exception e) {
-            LogManager2.logger.error("EventsTable:getNumberOfUnreadEventsForBuddys:   exception:  " + e.toString());
+            LogManager.logger.error("EventsTable:getNumberOfUnreadEventsForBuddys:   exception:  " + e.toString());
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -569,7 +569,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                 table.deleteWhere(db, "event_id=" + query.getInt(idx));
             }
         } catch (Exception e) {
-            LogManager2.logger.error("FringEventTAble:delete failed to delete record from EventContactsTable where=" + whereQuery);
+            LogManager.logger.error("FringEventTAble:delete failed to delete record from EventContactsTable where=" + whereQuery);
         }
         if (query != null) {
             query.close();
@@ -578,7 +578,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             returnResult = delete2(db, whereQuery, null);
             db.setTransactionSuccessful();
         } catch (SQLException e) {
-            LogManager2.logException("Error deleting from Table " + eventsTable + " Where= " + whereQuery, e);
+            LogManager.logException("Error deleting from Table " + eventsTable + " Where= " + whereQuery, e);
         }
         db.endTransaction();
         return returnResult;
@@ -586,7 +586,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
 
 
     public final void markEventAsRead(@Nullable Vector<EventType> eventTypes, String userId, String didIn) {
-        LogManager2.logger.debug(eventsTable + ":markEventAsRead userId: " + userId + " didIn: " + didIn);
+        LogManager.logger.debug(eventsTable + ":markEventAsRead userId: " + userId + " didIn: " + didIn);
         StringBuilder whereClause = new StringBuilder("UserId" + " = '" + userId + "'");
         if (didIn != null) {
             whereClause.append(" AND ").append("didIn").append(" = '").append(didIn).append("'");
@@ -601,7 +601,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             whereClause.append(eventTypes.get(eventTypes.size() - 1).toInt() + ")");
         }
 
-        LogManager2.logger.debug(eventsTable + ":markEventAsRead whereClause: " + whereClause);
+        LogManager.logger.debug(eventsTable + ":markEventAsRead whereClause: " + whereClause);
 
 
         ContentValues cv = new ContentValues();
@@ -609,9 +609,9 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         SQLiteDatabase db = getDatabase();
         try {
             int res = db.update(eventsTable, cv, whereClause.toString(), null);
-            LogManager2.logger.debug(eventsTable + "Effected row number: " + res);
+            LogManager.logger.debug(eventsTable + "Effected row number: " + res);
         } catch (SQLException e) {
-            LogManager2.logException("Error updating Table " + eventsTable + " Where= " + whereClause.toString(), e);
+            LogManager.logException("Error updating Table " + eventsTable + " Where= " + whereClause.toString(), e);
         }
     }
 
@@ -669,7 +669,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
 
         long ts = System.currentTimeMillis();
         getReadableDatabase();
-        LogManager2.logger.debug(logTag + ": loadLastChatEvents: Execute query [" + where + "]");
+        LogManager.logger.debug(logTag + ": loadLastChatEvents: Execute query [" + where + "]");
         try {
             HashMap<UserId, GroupRecord> groupsMap = new HashMap<UserId, GroupRecord>();
             GroupsTable groupsTable = (GroupsTable) KandyApplication.getInstance().getDataBase().getTable("Groups_Table");
@@ -683,7 +683,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                     " GROUP BY " + "didIn" + "," + "UserId"
                     + " " +
                     "ORDER BY " + "timestamp" + " DESC ";
-            LogManager2.logger.debug(logTag + " loadLastEvents: Statement: " + rawQuery);
+            LogManager.logger.debug(logTag + " loadLastEvents: Statement: " + rawQuery);
             cursor = getReadableDatabase().rawQuery(rawQuery, null);
 
             if (cursor != null) {
@@ -700,7 +700,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                 Map<String, Integer> totalCounts = countUnreadEvents(event_types, "UserId");
                 Map<String, Integer> totalCountsWithDidIn = countUnreadEvents(event_types, "didIn");
                 cursor.getCount();
-                LogManager2.logger.debug(logTag + " cursor count " + cursor.getCount());
+                LogManager.logger.debug(logTag + " cursor count " + cursor.getCount());
                 HashMap<UserId, ArrayList<GroupParticipant>> groupParticipants = null;
 
                 while (cursor.moveToNext()) {
@@ -719,7 +719,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                         if (event2add.getDidIn() == null)
                             commonKeys.add(id);
 
-                        LogManager2.logger.verbose("loadEvents event= " + event2add.getUserId());
+                        LogManager.logger.verbose("loadEvents event= " + event2add.getUserId());
                         if (event2add instanceof ChatMessage) {
                             final ChatMessage chatMessage = (ChatMessage) event2add;
                             if (TServiceId.EfringGroupManagment.equals(chatMessage.getServiceId())) {
@@ -737,13 +737,13 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                                     if (participants != null) {
                                         groupName = GroupContact.joinParticipantNames(participants);
                                     } else {
-                                        LogManager2.logger.warn("EventsTable: loadLastEvents - no participants for group " + groupRecord.getUserId());
+                                        LogManager.logger.warn("EventsTable: loadLastEvents - no participants for group " + groupRecord.getUserId());
                                     }
                                 }
                                 event2add.setDisplayName(groupName);
-                                LogManager2.logger.verbose("loadEvents group name= " + groupName);
+                                LogManager.logger.verbose("loadEvents group name= " + groupName);
                             } else {
-                                LogManager2.logger.verbose("loadEvents not group  " + chatMessage.getBuddy().getUserId());
+                                LogManager.logger.verbose("loadEvents not group  " + chatMessage.getBuddy().getUserId());
 
                             }
 
@@ -763,7 +763,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                         event2add.setUnread(totalUnreadCount);
                         events.add(event2add);
                     } catch (CallException ce) {
-                        LogManager2.logger.error(logTag + ": loadLastChatEvents: " + ce.getLocalizedMessage());
+                        LogManager.logger.error(logTag + ": loadLastChatEvents: " + ce.getLocalizedMessage());
                     }
                 }
             }
@@ -773,9 +773,9 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             }
             long deltaMsgProcessingTime2 = System.currentTimeMillis() - ts;
             if (deltaMsgProcessingTime2 > 2000) {
-                LogManager2.logger.warn("loadEvents took " + deltaMsgProcessingTime2 + " ms.");
+                LogManager.logger.warn("loadEvents took " + deltaMsgProcessingTime2 + " ms.");
             } else {
-                LogManager2.logger.debug("loadEvents took " + deltaMsgProcessingTime2 + " ms.");
+                LogManager.logger.debug("loadEvents took " + deltaMsgProcessingTime2 + " ms.");
 
             }
         }
@@ -784,7 +784,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
     }
 
     private static String getCommonKey(String svalue) {
-        LogManager2.logger.debug("EventsTable:getCommonKey svalue: " + svalue);
+        LogManager.logger.debug("EventsTable:getCommonKey svalue: " + svalue);
         svalue = CallHelper.addLeadingPlus(svalue);
         if (svalue.contains("@")) {
             svalue = svalue.split("@")[0];
@@ -792,7 +792,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             svalue = CallHelper.formatNational(svalue);
         }
         svalue = CallHelper.stripLeadingPlus(svalue);
-        LogManager2.logger.debug("EventsTable:getCommonKey parsed svalue: " + svalue);
+        LogManager.logger.debug("EventsTable:getCommonKey parsed svalue: " + svalue);
         return svalue;
     }
 
@@ -828,7 +828,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             if (whereQuery == null) {
                 whereQuery = "";
             }
-            LogManager2.logger.error("FringEventTAble:delete failed to delete record from EventContactsTable where=" + whereQuery);
+            LogManager.logger.error("FringEventTAble:delete failed to delete record from EventContactsTable where=" + whereQuery);
         }
         if (query != null) {
             query.close();
@@ -837,7 +837,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             returnResult = delete2(db, whereQuery, null);
             db.setTransactionSuccessful();
         } catch (SQLException e) {
-            LogManager2.logException("Error deleting from Table " + eventsTable + " Where= " + whereQuery, e);
+            LogManager.logException("Error deleting from Table " + eventsTable + " Where= " + whereQuery, e);
         }
         db.endTransaction();
         return returnResult;
@@ -851,7 +851,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         try {
             return db.delete(eventsTable, whereClause, whereArgs);
         } catch (SQLException e) {
-            LogManager2.logException("Error deleting from Table " + eventsTable + " Where= _id = " + rowId, e);
+            LogManager.logException("Error deleting from Table " + eventsTable + " Where= _id = " + rowId, e);
         }
         return 0;
     }
@@ -863,7 +863,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
      */
     @NonNull
     public final ArrayList<BaseEvent> loadNewEvents() {
-        LogManager2.logger.verbose("EventsTable:loadNewEvents");
+        LogManager.logger.verbose("EventsTable:loadNewEvents");
         ArrayList<BaseEvent> events = new ArrayList<BaseEvent>();
         Cursor cursor = null;
         SQLiteDatabase db = getReadableDatabase();
@@ -888,7 +888,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                     }
                 }
             } catch (Exception ex) {
-                LogManager2.logger.error("EventsTable:loadNewEvents Error while loading new notifications from DB.");
+                LogManager.logger.error("EventsTable:loadNewEvents Error while loading new notifications from DB.");
                 ex.printStackTrace();
             }
         } finally {
@@ -898,7 +898,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
 
             long deltaMsgProcessingTime2 = System.currentTimeMillis() - ts;
             if (deltaMsgProcessingTime2 > 2000) {
-                LogManager2.logger.warn("loadNewEvents took " + deltaMsgProcessingTime2 + " ms.");
+                LogManager.logger.warn("loadNewEvents took " + deltaMsgProcessingTime2 + " ms.");
             }
         }
 
@@ -927,7 +927,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                 ret = cursor.moveToFirst();
             }
         } catch (Exception e) {
-            LogManager2.logger.error("EventsTable:resetEventsException while updating the notifications table. " + e.toString());
+            LogManager.logger.error("EventsTable:resetEventsException while updating the notifications table. " + e.toString());
             e.printStackTrace();
         } finally {
             if (cursor != null) {
@@ -946,28 +946,28 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
     public final synchronized boolean updateSingleMsgStatus(String uuid, @NonNull ChatMessage.MessageStatus status, ChatAckStatus ackStatus) {
         SQLiteDatabase db = getDatabase();
         int effected = 0;
-        LogManager2.logger.debug("ChatMessage - ChatsTable:updateSingleMsgStatus  UUID = " + uuid + ", NewStatus = " + status);
+        LogManager.logger.debug("ChatMessage - ChatsTable:updateSingleMsgStatus  UUID = " + uuid + ", NewStatus = " + status);
         try {
             // Get the user associated to this chat message (if any)
             Cursor userIdColumCursor = query(eventsTable, new String[]{"UserId"}, "uuid" + "= '" + uuid + "'", null, null);
             String userId = null;
 
             if (userIdColumCursor == null) {
-                LogManager2.logger.error("ChatMessage - message status updated. received NULL cursor");
+                LogManager.logger.error("ChatMessage - message status updated. received NULL cursor");
                 return false;
             } else if (userIdColumCursor.getCount() != 1) {
                 userIdColumCursor.close();
-                LogManager2.logger.warn("ChatMessage - message status updated. Tried to update a non existing UUID = " + uuid);
+                LogManager.logger.warn("ChatMessage - message status updated. Tried to update a non existing UUID = " + uuid);
                 return false;
             }
 
             userIdColumCursor.moveToNext();
             int userIdColumnIndex = userIdColumCursor.getColumnIndex("UserId");
             if (userIdColumnIndex == -1) {
-                LogManager2.logger.error("ChatMessage - ChatsTable:updateSingleMsgStatus. User ID column for UUID = " + uuid + ", could not be found");
+                LogManager.logger.error("ChatMessage - ChatsTable:updateSingleMsgStatus. User ID column for UUID = " + uuid + ", could not be found");
             } else {
                 userId = userIdColumCursor.getString(userIdColumnIndex);
-                LogManager2.logger.debug("ChatMessage - ChatsTable:updateSingleMsgStatus. User ID: " + userId + ", found for UUID = " + uuid);
+                LogManager.logger.debug("ChatMessage - ChatsTable:updateSingleMsgStatus. User ID: " + userId + ", found for UUID = " + uuid);
             }
 
             userIdColumCursor.close();
@@ -984,9 +984,9 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                 HashSet<String> uuidSet = new HashSet<String>();
                 uuidSet.add(uuid);
                 notifyStatusChanged(userId, uuidSet, status.toInt(), ackStatus);
-                LogManager2.logger.debug("ChatMessage - message status updated. UUID = " + uuid + ", newStatus: " + status.toString());
+                LogManager.logger.debug("ChatMessage - message status updated. UUID = " + uuid + ", newStatus: " + status.toString());
             } else {
-                LogManager2.logger.warn("ChatMessage - message status is not updated. No such element in DB where : " + where);
+                LogManager.logger.warn("ChatMessage - message status is not updated. No such element in DB where : " + where);
             }
 
             effected += res;
@@ -1001,28 +1001,28 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
     public final synchronized boolean updateSmsType(String uuid, int smsType) {
         SQLiteDatabase db = getDatabase();
         int effected = 0;
-        LogManager2.logger.debug("ChatMessage - ChatsTable:updateSMSType  UUID = " + uuid);
+        LogManager.logger.debug("ChatMessage - ChatsTable:updateSMSType  UUID = " + uuid);
         try {
             // Get the user associated to this chat message (if any)
             Cursor userIdColumCursor = query(eventsTable, new String[]{"UserId"}, "uuid" + "= '" + uuid + "'", null, null);
             String userId = null;
 
             if (userIdColumCursor == null) {
-                LogManager2.logger.error("ChatMessage - sms type updated. received NULL cursor");
+                LogManager.logger.error("ChatMessage - sms type updated. received NULL cursor");
                 return false;
             } else if (userIdColumCursor.getCount() != 1) {
                 userIdColumCursor.close();
-                LogManager2.logger.warn("ChatMessage - sms type updated. Tried to update a non existing UUID = " + uuid);
+                LogManager.logger.warn("ChatMessage - sms type updated. Tried to update a non existing UUID = " + uuid);
                 return false;
             }
 
             userIdColumCursor.moveToNext();
             int userIdColumnIndex = userIdColumCursor.getColumnIndex("UserId");
             if (userIdColumnIndex == -1) {
-                LogManager2.logger.error("ChatMessage - ChatsTable:updateSMSType. User ID column for UUID = " + uuid + ", could not be found");
+                LogManager.logger.error("ChatMessage - ChatsTable:updateSMSType. User ID column for UUID = " + uuid + ", could not be found");
             } else {
                 userId = userIdColumCursor.getString(userIdColumnIndex);
-                LogManager2.logger.debug("ChatMessage - ChatsTable:updateSMSType. User ID: " + userId + ", found for UUID = " + uuid);
+                LogManager.logger.debug("ChatMessage - ChatsTable:updateSMSType. User ID: " + userId + ", found for UUID = " + uuid);
             }
 
             userIdColumCursor.close();
@@ -1065,7 +1065,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         db.beginTransaction();
 
         int effected = 0;
-        LogManager2.logger.debug("EventsTable:updateMessagesStatus NewStatus = " + newStatus);
+        LogManager.logger.debug("EventsTable:updateMessagesStatus NewStatus = " + newStatus);
         try {
             ContentValues cv = new ContentValues();
             cv.put("MsgStatus", newStatus.toInt());
@@ -1078,7 +1078,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                             .getBuffer());
 
             String where = whereClause.getBuffer().getText();
-            LogManager2.logger.debug("EventsTable:updateMessagesStatus where : " + where);
+            LogManager.logger.debug("EventsTable:updateMessagesStatus where : " + where);
             int res = db.update(eventsTable, cv, where, null);
             // insert records for the uuids that are not in the table yet
             try {
@@ -1097,13 +1097,13 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             effected += res;
             if (effected > 0) {
                 notifyStatusChanged(null, msgIds, newStatus.toInt(), ackStatus);
-                LogManager2.logger.debug("EventsTable:updateMessagesStatus status updated count: " + effected + ", newStatus: " + newStatus.toString());
+                LogManager.logger.debug("EventsTable:updateMessagesStatus status updated count: " + effected + ", newStatus: " + newStatus.toString());
             } else {
-                LogManager2.logger.warn("EventsTable:updateMessagesStatus message status is not updated. No such elements in DB where : " + where);
+                LogManager.logger.warn("EventsTable:updateMessagesStatus message status is not updated. No such elements in DB where : " + where);
             }
             return effected > 0;
         } catch (Exception se) {
-            LogManager2.logger.error("EventsTable:updateMessagesStatus exception: " + se.getLocalizedMessage());
+            LogManager.logger.error("EventsTable:updateMessagesStatus exception: " + se.getLocalizedMessage());
         }
         return false;
     }
@@ -1118,7 +1118,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
 
             String where = "uuid" + " = '" + uuid + "'";
             int result = db.update(eventsTable, cv, where, null);
-            LogManager2.logger.debug("ChatMessage - updateMessage = " + uuid + ", Result= " + result + ", text: " + newData2);
+            LogManager.logger.debug("ChatMessage - updateMessage = " + uuid + ", Result= " + result + ", text: " + newData2);
             effected = result;
         } catch (Exception se) {
             se.printStackTrace();
@@ -1139,7 +1139,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                 iterval = query.getString(query.getColumnIndex("data"));
             }
         } catch (SQLException e) {
-            LogManager2.logger.error("EventsTable:mergeJsonData: " + e.getLocalizedMessage());
+            LogManager.logger.error("EventsTable:mergeJsonData: " + e.getLocalizedMessage());
         } finally {
             query.close();
         }
@@ -1160,7 +1160,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
 
             }
         } catch (JSONException e) {
-            LogManager2.logger.error("EventsTable:mergeJsonData: " + e.getLocalizedMessage());
+            LogManager.logger.error("EventsTable:mergeJsonData: " + e.getLocalizedMessage());
         }
         return newData2;
     }
@@ -1235,7 +1235,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             }
             return result;
         } catch (SQLException e) {
-            LogManager2.logException(logTag + ":isMessageAlreadyInDB", e);
+            LogManager.logException(logTag + ":isMessageAlreadyInDB", e);
         }
         return false;
     }
@@ -1260,13 +1260,13 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
             ContentValues cv = new ContentValues();
             cv.put("MsgStatus", ChatMessage.MessageStatus.EXPIRED.toInt());
             int expired = db.update(eventsTable, cv, whereExp, new String[]{Integer.toString(ChatMessage.MessageStatus.PENDING.toInt()), expiryTime});
-            LogManager2.logger.debug("ChatMessage, ChatsTable:loadChatsToSend - " + expired + " messages updated to status EXPIRED");
+            LogManager.logger.debug("ChatMessage, ChatsTable:loadChatsToSend - " + expired + " messages updated to status EXPIRED");
 
             // loading non-sent messages
             cursor = query(eventsTable, null, "MsgStatus" + " = ?", new String[]{Integer.toString(ChatMessage.MessageStatus.PENDING.toInt())}, null);
 
             if (cursor != null) {
-                LogManager2.logger.debug("ChatsTable:loadChatsToSend - " + cursor.getCount() + " messages to be sent now");
+                LogManager.logger.debug("ChatsTable:loadChatsToSend - " + cursor.getCount() + " messages to be sent now");
                 int loaded = 0;
                 while (cursor.moveToNext()) {
                     ChatMessage obj = new ChatMessage();
@@ -1276,10 +1276,10 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                 }
                 numRecordsRead = loaded;
             } else {
-                LogManager2.logger.debug("ChatsTable:loadChatsToSend failed to load from cursor");
+                LogManager.logger.debug("ChatsTable:loadChatsToSend failed to load from cursor");
             }
         } catch (Exception ex) {
-            LogManager2.logger.error("ChatsTable:loadChatsToSend error");
+            LogManager.logger.error("ChatsTable:loadChatsToSend error");
             ex.printStackTrace();
         } finally {
             //ensure cursor closed properly
@@ -1287,14 +1287,14 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
                 cursor.close();
             }
             long deltaMsgProcessingTime2 = System.currentTimeMillis() - ts;
-            LogManager2.logger.debug("ChatsTable:loadChatsToSend loading time " + deltaMsgProcessingTime2 + " ms.");
+            LogManager.logger.debug("ChatsTable:loadChatsToSend loading time " + deltaMsgProcessingTime2 + " ms.");
         }
 
         return numRecordsRead;
     }
 
     public final boolean updateCachedDisplayName(String dname, @NonNull UserId id) {
-        LogManager2.logger.debug("EventsTable: updateChachedDisplayName(): name: " + dname + " userId: " + id.getName());
+        LogManager.logger.debug("EventsTable: updateChachedDisplayName(): name: " + dname + " userId: " + id.getName());
         boolean result = false;
 
         //update display name of messages sent by this user
@@ -1327,10 +1327,10 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         cv.put("contactId", contactId);
         try {
             int update = getDatabase().update(eventsTable, cv, "UserId" + " LIKE ? ", new String[]{phone + "%"});
-            LogManager2.logger.verbose("EventsTable:updateContactID " + update + " updated..");
+            LogManager.logger.verbose("EventsTable:updateContactID " + update + " updated..");
             return true;
         } catch (Exception e) {
-            LogManager2.logger.error("EventsTable:updateContactID " + e.toString());
+            LogManager.logger.error("EventsTable:updateContactID " + e.toString());
             return false;
         }
     }
@@ -1339,7 +1339,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
     public final boolean hasMoreEvents(Vector<EventType> eventTypes, UserId userId, long timestamp) {
         boolean hasMore = false;
         Cursor cursor = null;
-        LogManager2.logger.debug("EventsTable:hasMoreEvents started userId: " + userId);
+        LogManager.logger.debug("EventsTable:hasMoreEvents started userId: " + userId);
 
         SQLiteDatabase db = getReadableDatabase();
         try {
@@ -1383,7 +1383,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
         }
         String where = whereClause.toString();
 
-        LogManager2.logger.debug("IMManager:onConversationsDeleted:  " + where);
+        LogManager.logger.debug("IMManager:onConversationsDeleted:  " + where);
 
         int res = deleteById(where);
         KandyApplication.getInstance().getSettingsManager().notifyEventsDeleted();
@@ -1407,7 +1407,7 @@ public class EventsTable extends BaseTable implements ProfileManager.ProfileChan
 
             String where = whereClause.toString();
 
-            LogManager2.logger.debug("IMManager:onHistoryEventsDeleted:  " + where);
+            LogManager.logger.debug("IMManager:onHistoryEventsDeleted:  " + where);
             res = deleteById(where);
 
             KandyApplication.getInstance().getSettingsManager().notifyEventsDeleted();

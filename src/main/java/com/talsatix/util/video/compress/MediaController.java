@@ -22,7 +22,7 @@ import android.view.Surface;
 import com.talsatix.chat.ChatMessageItem;
 import com.talsatix.chat.PendingMessageCallback;
 import com.talsatix.config.FeatureConfig;
-import com.talsatix.log.LogManager2;
+import com.talsatix.log.LogManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,11 +77,11 @@ public final class MediaController {
         File target = new File(context.getCacheDir(), "VID_" + System.currentTimeMillis() + ".mp4");
         try {
             transcode(source, target.getPath(), outWidth, outHeight, bitrate, item.getRotation());
-            LogManager2.logger.debug("MediaController:compress " + width + "x" + height + " -> " + outWidth + "x" + outHeight
+            LogManager.logger.debug("MediaController:compress " + width + "x" + height + " -> " + outWidth + "x" + outHeight
                     + " " + new File(source).length() + " -> " + target.length() + " bytes");
             return target.getPath();
         } catch (Exception e) {
-            LogManager2.logger.error("MediaController:compress failed: " + e);
+            LogManager.logger.error("MediaController:compress failed: " + e);
             target.delete();
             return source;
         }

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.ixroto.kandy.api.KandySdk;
 import com.talsatix.config.FeatureConfig;
 
-public final class LogManager2
+public final class LogManager
 {
 
     private static final String TAG = "f";
