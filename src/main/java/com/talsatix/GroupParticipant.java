@@ -23,49 +23,49 @@ public final class GroupParticipant
   @Nullable
   private EventIdentity participantInfo;
   
-  public GroupParticipant(UserId paramGroupId, @NonNull UserId paramUserId)
+  public GroupParticipant(UserId groupId, @NonNull UserId userId)
   {
-    initialize(paramGroupId, paramUserId);
-    UserUri localUserUri = ApiAdapters.uri(UserIdConverter.toKandyRecord(paramUserId));
-    this._status = new com.ixroto.kandy.api.services.group.GroupParticipant(localUserUri);
+    initialize(groupId, userId);
+    UserUri userUri = ApiAdapters.uri(UserIdConverter.toKandyRecord(userId));
+    this._status = new com.ixroto.kandy.api.services.group.GroupParticipant(userUri);
   }
   
-  public GroupParticipant(UserId paramGroupId, @NonNull com.ixroto.kandy.api.services.group.GroupParticipantInfo paramGroupParticipant)
+  public GroupParticipant(UserId groupId, @NonNull com.ixroto.kandy.api.services.group.GroupParticipantInfo participant)
   {
-    initialize(paramGroupId, UserIdConverter.fromKandyRecord(paramGroupParticipant.getRecord(), KandyMessageType.CHAT));
-    this._status = paramGroupParticipant;
+    initialize(groupId, UserIdConverter.fromKandyRecord(participant.getRecord(), KandyMessageType.CHAT));
+    this._status = participant;
   }
   
-  private void initialize(UserId paramGroupId, @NonNull UserId paramUserId)
+  private void initialize(UserId groupId, @NonNull UserId userId)
   {
-    this._groupId = paramGroupId;
+    this._groupId = groupId;
     // Name lookup falls back in order: contact name, Kandy user name, existing profile label, then
     // the formatted number.
-    String str = GroupManager.getInstance().getContactName(paramUserId);
-    if (str == null)
+    String name = GroupManager.getInstance().getContactName(userId);
+    if (name == null)
     {
-      UserUri localUserUri = ApiAdapters.uri(UserIdConverter.toKandyRecord(paramUserId));
-      if (localUserUri != null) {
-        str = localUserUri.getUserName();
+      UserUri userUri = ApiAdapters.uri(UserIdConverter.toKandyRecord(userId));
+      if (userUri != null) {
+        name = userUri.getUserName();
       }
     }
 
-    this.participantInfo = new EventIdentity(paramUserId, str);
+    this.participantInfo = new EventIdentity(userId, name);
     // The number is normalized and given a leading "+", and kept as the subtitle.
-    String strNumber = CallHelper.addLeadingPlus(GsmContact.normalizeNumber(paramUserId.getName()));
-    this.participantInfo.setSubtitle(strNumber);
-    if (str == null)
+    String number = CallHelper.addLeadingPlus(GsmContact.normalizeNumber(userId.getName()));
+    this.participantInfo.setSubtitle(number);
+    if (name == null)
     {
-      str = this.participantInfo.getLabel();
-      LogManager.logger.debug("FringGroupParticipant::init  didn't get name for " + paramUserId + " try to use name from profile - name : " + str);
+      name = this.participantInfo.getLabel();
+      LogManager.logger.debug("FringGroupParticipant::init  didn't get name for " + userId + " try to use name from profile - name : " + name);
     }
 
     // Without any name, the formatted number is shown instead.
-    if (str == null){
-    	str = strNumber;
+    if (name == null){
+    	name = number;
     }
 
-    this.participantInfo.setLabel(str);
+    this.participantInfo.setLabel(name);
     // Each new participant starts as a New record until it is stored.
     setState(RecordState.New);
   }
@@ -74,28 +74,27 @@ public final class GroupParticipant
   @NonNull
   public String toString()
   {
-    String str = "[userId: " + this._status.getParticipant().getUserName() + "\n" + "in gorup: " + this._groupId.getName() + "\n" + " is admin: " + this._status.isAdmin() + " is muted: " + this._status.isMuted() + "]";
-    return str;
+    return "[userId: " + this._status.getParticipant().getUserName() + "\n" + "in gorup: " + this._groupId.getName() + "\n" + " is admin: " + this._status.isAdmin() + " is muted: " + this._status.isMuted() + "]";
   }
   
   public final void refreshName()
   {
     // Unlike initialize, there is no fallback here, so a missing contact name keeps the current
     // label.
-    String str = GroupManager.getInstance().getContactName(this.participantInfo.getUserId());
-    if (str != null) {
-      this.participantInfo.setLabel(str);
+    String name = GroupManager.getInstance().getContactName(this.participantInfo.getUserId());
+    if (name != null) {
+      this.participantInfo.setLabel(name);
     }
   }
   
-  public final void setAdmin(boolean paramBoolean)
+  public final void setAdmin(boolean admin)
   {
-    this._status.setAdmin(paramBoolean);
+    this._status.setAdmin(admin);
   }
   
-  public final void setMuted(boolean paramBoolean)
+  public final void setMuted(boolean muted)
   {
-    this._status.setMuted(paramBoolean);
+    this._status.setMuted(muted);
   }
   
   public final UserId getUserId()

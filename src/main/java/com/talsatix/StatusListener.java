@@ -7,5 +7,5 @@ public abstract interface StatusListener
    */
   public abstract void onUpdate(GroupRecord groupRecord);
   
-  public abstract void onErrorMessage(int paramInt, String paramString);
+  public abstract void onErrorMessage(int code, String message);
 }

@@ -7,9 +7,9 @@ import android.content.ContentValues;
  */
 public abstract interface DbRecord
 {
-  public abstract void setId(long paramLong);
+  public abstract void setId(long rowId);
   
-  public abstract void setState(RecordState paramRecordState);
+  public abstract void setState(RecordState state);
   
   public abstract RecordState getState();
   

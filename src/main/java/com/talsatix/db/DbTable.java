@@ -23,12 +23,12 @@ public abstract interface DbTable
   
   public abstract String getSchema();
   
-  public abstract int deleteWhere(SQLiteDatabase paramSQLiteDatabase, String paramString);
+  public abstract int deleteWhere(SQLiteDatabase db, String where);
   
-  public abstract int deleteById(String paramString);
+  public abstract int deleteById(String where);
   
-  public abstract void saveItems(List<DbRecord> paramList)
+  public abstract void saveItems(List<DbRecord> items)
     throws Exception;
   
-  public abstract Vector<String> getColumnValues(int paramInt);
+  public abstract Vector<String> getColumnValues(int oldVersion);
 }

@@ -5,9 +5,9 @@ import android.support.annotation.NonNull;
 public final class InvitationPromptsTable
   extends BaseTable
 {
-  public InvitationPromptsTable(DatabaseHelper paramDatabaseHelper)
+  public InvitationPromptsTable(DatabaseHelper databaseHelper)
   {
-    super(paramDatabaseHelper);
+    super(databaseHelper);
   }
   
   @Override

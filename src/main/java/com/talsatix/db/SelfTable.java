@@ -8,9 +8,9 @@ import com.talsatix.UserProfileRecord;
 public final class SelfTable
   extends LegacyContactsTable
 {
-  public SelfTable(DatabaseHelper paramDatabaseHelper)
+  public SelfTable(DatabaseHelper databaseHelper)
   {
-    super(paramDatabaseHelper);
+    super(databaseHelper);
   }
   
   @Override
@@ -22,10 +22,10 @@ public final class SelfTable
   }
   
   @Override
-  protected final void populateContact(UserProfileRecord paramUserProfileRecord, Cursor paramCursor)
+  protected final void populateContact(UserProfileRecord record, Cursor cursor)
   {
     // Only the inherited columns are filled here; the three added columns are not read.
-    super.populateContact(paramUserProfileRecord, paramCursor);
+    super.populateContact(record, cursor);
   }
   
   @Override
