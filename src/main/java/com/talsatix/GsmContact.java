@@ -648,7 +648,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         try {
             this.userId = new UserId(serverId);
         }
-        catch (CallException localCallException)
+        catch (CallException e)
         {
             LogManager.logger.error("GSMContact::setUserId failed to init from raw contact user id from db serverUserID");
         }

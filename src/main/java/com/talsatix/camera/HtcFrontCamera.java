@@ -35,24 +35,24 @@ public final class HtcFrontCamera extends AndroidCameraWrapper {
 						 LogManager.logger.error("IncredibleSCameraWrapper:internalGetCameraInstance getCamera invoke returned null");
 					 }
 				 }
-			}catch (ClassNotFoundException localClassNotFoundException) {
+			}catch (ClassNotFoundException e) {
 				LogManager.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
-				localClassNotFoundException.printStackTrace();
-			}catch (SecurityException localSecurityException) {
+				e.printStackTrace();
+			}catch (SecurityException e) {
 				LogManager.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
-				localSecurityException.printStackTrace();
-			}catch (NoSuchMethodException localNoSuchMethodException){
+				e.printStackTrace();
+			}catch (NoSuchMethodException e){
 				LogManager.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
-				localNoSuchMethodException.printStackTrace();
-			}catch (IllegalArgumentException localIllegalArgumentException) {
+				e.printStackTrace();
+			}catch (IllegalArgumentException e) {
 				LogManager.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
-				localIllegalArgumentException.printStackTrace();
-			}catch (IllegalAccessException localIllegalAccessException){
+				e.printStackTrace();
+			}catch (IllegalAccessException e){
 				LogManager.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
-				localIllegalAccessException.printStackTrace();
-			}catch (InvocationTargetException localInvocationTargetException) {
+				e.printStackTrace();
+			}catch (InvocationTargetException e) {
 				LogManager.logger.error("IncredibleSCameraWrapper: Failed to load IncredibleS front camera");
-				localInvocationTargetException.printStackTrace();
+				e.printStackTrace();
 			}
 		} 
 		

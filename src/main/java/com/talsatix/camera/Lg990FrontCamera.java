@@ -33,16 +33,16 @@ public final class Lg990FrontCamera extends AndroidCameraWrapper {
 				final Method setCameraSensor = Camera.Parameters.class.getMethod("setCameraSensor", new Class[] {Integer.TYPE });
 				setCameraSensor.invoke(cfg, new Object[] { Integer.valueOf(1) });
 				camera.setParameters(cfg);
-			}catch (SecurityException localSecurityException) {
-				LogManager.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +localSecurityException.toString());
-			} catch (NoSuchMethodException localNoSuchMethodException) {
-				LogManager.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +localNoSuchMethodException.toString());
-			} catch (IllegalArgumentException localIllegalArgumentException) {
-				LogManager.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +localIllegalArgumentException.toString());
-			} catch (IllegalAccessException localIllegalAccessException) {
-				LogManager.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +localIllegalAccessException.toString());
-			} catch (InvocationTargetException localInvocationTargetException) {
-				LogManager.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +localInvocationTargetException.toString());
+			}catch (SecurityException e) {
+				LogManager.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +e.toString());
+			} catch (NoSuchMethodException e) {
+				LogManager.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +e.toString());
+			} catch (IllegalArgumentException e) {
+				LogManager.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +e.toString());
+			} catch (IllegalAccessException e) {
+				LogManager.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +e.toString());
+			} catch (InvocationTargetException e) {
+				LogManager.logger.debug("LG990CameraWrapper:init Error switching to front camera (LG990) " +e.toString());
 			} 
 		}
 	}

@@ -16,10 +16,10 @@ public final class SamsungP1CameraWrapper extends AndroidCameraWrapper{
     private int cameraId = 1;	
     
     @Override
-    public final boolean hasCamera(int paramCameraId)
+    public final boolean hasCamera(int cameraId)
     {
-    	this.cameraId = paramCameraId;
-    	return super.hasCamera(paramCameraId);
+    	this.cameraId = cameraId;
+    	return super.hasCamera(cameraId);
     }
     @Override
 	public final void configure(int width, int height, int fps) {

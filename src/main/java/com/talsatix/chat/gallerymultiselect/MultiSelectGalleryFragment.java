@@ -150,12 +150,12 @@ public class MultiSelectGalleryFragment extends MultiSelectFragment {
         gridView.setHorizontalSpacing(spacing);
         gridView.setVerticalSpacing(spacing);
         //Displaying Image grid
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().
-                getDefaultDisplay().getMetrics(localDisplayMetrics);
+                getDefaultDisplay().getMetrics(displayMetrics);
         // Half the screen width minus 1.5 spacing, with integer division. For example, 1080 px at
         // spacing 15 gives 540 - 22 = 518.
-        adapter.setItemHeight((localDisplayMetrics.widthPixels / 2) - ((spacing + (spacing / 2))));
+        adapter.setItemHeight((displayMetrics.widthPixels / 2) - ((spacing + (spacing / 2))));
         gridView.setAdapter(adapter);
     }
 

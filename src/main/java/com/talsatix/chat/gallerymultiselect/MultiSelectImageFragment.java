@@ -226,12 +226,12 @@ public class MultiSelectImageFragment extends MultiSelectFragment {
             }
         });
         //Displaying Image grid
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().
-                getDefaultDisplay().getMetrics(localDisplayMetrics);
+                getDefaultDisplay().getMetrics(displayMetrics);
         // A third of the screen width minus 1.5 spacing. For example, 1080 px at spacing 15 gives
         // 360 - 22 = 338.
-        adapter.setItemHeight((localDisplayMetrics.widthPixels / 3) - ((spacing + (spacing / 2))));
+        adapter.setItemHeight((displayMetrics.widthPixels / 3) - ((spacing + (spacing / 2))));
         gridView.setAdapter(adapter);
     }
 
