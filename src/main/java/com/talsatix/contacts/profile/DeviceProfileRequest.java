@@ -9,9 +9,9 @@ public final class DeviceProfileRequest extends ProfileRequest
 {
     AlienContactDevice device;
 
-    public DeviceProfileRequest(int i, AlienContactDevice device)
+    public DeviceProfileRequest(int appType, AlienContactDevice device)
     {
-        super(i);
+        super(appType);
         this.device = device;
     }
 

@@ -15,12 +15,12 @@ public final class FullProfileCallback extends ResponseHandler
     }
 
     @Override
-    public final void handleSuccess(JSONObject jSONObject)
+    public final void handleSuccess(JSONObject response)
     {
-        LogManager.logger.debug("GetDeviceFullProfileHandler handleRequestSuccede " + jSONObject);
+        LogManager.logger.debug("GetDeviceFullProfileHandler handleRequestSuccede " + response);
         SharedPreferences.Editor edit = KandyApplication.getInstance().getStartPreferences().edit();
-        edit.putString("profile_json_data_key", jSONObject.toString());
+        edit.putString("profile_json_data_key", response.toString());
         edit.commit();
-        ((ProfileCallback) callback).onProfileLoaded(ProfileParser.parseJsonObject(jSONObject));
+        ((ProfileCallback) callback).onProfileLoaded(ProfileParser.parseJsonObject(response));
     }
 }

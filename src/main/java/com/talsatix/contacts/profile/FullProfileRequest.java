@@ -8,9 +8,9 @@ public final class FullProfileRequest extends ProfileRequest
 {
     private String deviceId;
 
-    public FullProfileRequest(int i)
+    public FullProfileRequest(int appType)
     {
-        super(i);
+        super(appType);
     }
 
     @Override
@@ -21,8 +21,8 @@ public final class FullProfileRequest extends ProfileRequest
         return params;
     }
 
-    public final void setDeviceId(String str)
+    public final void setDeviceId(String deviceId)
     {
-        deviceId = str;
+        this.deviceId = deviceId;
     }
 }

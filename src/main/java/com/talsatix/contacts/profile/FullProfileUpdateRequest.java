@@ -27,29 +27,29 @@ public final class FullProfileUpdateRequest extends ProfileRequest
         return params;
     }
 
-    public FullProfileUpdateRequest(int i)
+    public FullProfileUpdateRequest(int appType)
     {
-        super(i);
+        super(appType);
     }
 
-    public final void setSecret(String str)
+    public final void setSecret(String secret)
     {
-        secret = str;
+        this.secret = secret;
     }
 
-    public final void setSessionToken(String str)
+    public final void setSessionToken(String sessionToken)
     {
-        sessionToken = str;
+        this.sessionToken = sessionToken;
     }
 
-    public final void setNotify(boolean z)
+    public final void setNotify(boolean notify)
     {
-        notify = z;
+        this.notify = notify;
     }
 
-    public final void setDeviceId(String str)
+    public final void setDeviceId(String deviceId)
     {
-        deviceId = str;
+        this.deviceId = deviceId;
     }
 
     public final void setDevice(AlienContactDevice deviceDTO)

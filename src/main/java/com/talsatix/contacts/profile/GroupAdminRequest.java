@@ -20,23 +20,23 @@ public final class GroupAdminRequest extends ProfileRequest
         return params;
     }
 
-    public GroupAdminRequest(int i)
+    public GroupAdminRequest(int appType)
     {
-        super(i);
+        super(appType);
     }
 
-    public final void setGroupId(String str)
+    public final void setGroupId(String groupId)
     {
-        groupId = str;
+        this.groupId = groupId;
     }
 
-    public final void setSessionToken(String str)
+    public final void setSessionToken(String sessionToken)
     {
-        sessionToken = str;
+        this.sessionToken = sessionToken;
     }
 
-    public final void setUserId(String str)
+    public final void setUserId(String adminUserId)
     {
-        adminUserId = str;
+        this.adminUserId = adminUserId;
     }
 }

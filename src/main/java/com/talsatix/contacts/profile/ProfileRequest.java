@@ -7,18 +7,18 @@ import org.json.JSONObject;
 
 public class ProfileRequest extends JsonWebServiceBaseParams
 {
-    public ProfileRequest(int i)
+    public ProfileRequest(int appType)
     {
-        super(i);
+        super(appType);
     }
 
     @Override
     public JSONObject getParams()
     {
-        JSONObject jSONObject = new JSONObject();
-        putString(jSONObject, ConfigKeys.registeredUserKey, userId);
-        putString(jSONObject, ConfigKeys.passwordKey, userName);
-        putString(jSONObject, ConfigKeys.brandKey, tenantName);
-        return jSONObject;
+        JSONObject params = new JSONObject();
+        putString(params, ConfigKeys.registeredUserKey, userId);
+        putString(params, ConfigKeys.passwordKey, userName);
+        putString(params, ConfigKeys.brandKey, tenantName);
+        return params;
     }
 }

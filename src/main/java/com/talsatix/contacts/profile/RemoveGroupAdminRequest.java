@@ -21,12 +21,12 @@ public final class RemoveGroupAdminRequest extends ProfileRequest
     @Override
     public final JSONObject getParams()
     {
-        JSONObject jSONObject = new JSONObject();
-        putString(jSONObject, ConfigKeys.adminUserIdKey, userId);
-        putString(jSONObject, ConfigKeys.adminPasswordKey, userName);
-        putString(jSONObject, ConfigKeys.brandKey, tenantName);
-        putString(jSONObject, ConfigKeys.userIdKey, device.getDeviceId());
-        putString(jSONObject, ConfigKeys.deviceIdKey, device.getContactId());
-        return jSONObject;
+        JSONObject params = new JSONObject();
+        putString(params, ConfigKeys.adminUserIdKey, userId);
+        putString(params, ConfigKeys.adminPasswordKey, userName);
+        putString(params, ConfigKeys.brandKey, tenantName);
+        putString(params, ConfigKeys.userIdKey, device.getDeviceId());
+        putString(params, ConfigKeys.deviceIdKey, device.getContactId());
+        return params;
     }
 }

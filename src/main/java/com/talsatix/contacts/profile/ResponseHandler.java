@@ -11,7 +11,7 @@ public class ResponseHandler
         callback = responseCallback;
     }
 
-    public void handleSuccess(JSONObject jSONObject)
+    public void handleSuccess(JSONObject response)
     {
         ((EmptyCallback) callback).onSuccess();
     }
