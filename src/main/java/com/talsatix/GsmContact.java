@@ -965,7 +965,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     }
 
     @Nullable
-    private static Cursor queryFringDataByServerId(String s)
+    private static Cursor queryFringDataByServerId(String serverUserId)
     {
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
@@ -974,15 +974,15 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         } else
         {
             return KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND data1=?", new String[] {
-                    "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", s
+                    "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", serverUserId
             }, null);
         }
     }
 
     @Nullable
-    public static Cursor queryDataForUserIds(@Nullable List<UserId> list) {
+    public static Cursor queryDataForUserIds(@Nullable List<UserId> userIds) {
         String where_string = "";
-        String s;
+        String selection;
 
         if (!PermissionUtils.hasPermission("android.permission.READ_CONTACTS")) {
             LogManager.logger.error("GSMCOntact:getNativeIDForFringServerUserID no READ_CONTACTS permission");
@@ -990,42 +990,41 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         }
         // One placeholder is added per id. With three ids the selection is "data1 IN ( ?,?,? )"
         // and each argument is the id's toString().
-        String[] selectionArgs = new String[list.size()];
-        for (int i = 0; i < list.size(); i++) {
+        String[] selectionArgs = new String[userIds.size()];
+        for (int i = 0; i < userIds.size(); i++) {
             where_string = (new StringBuilder()).append(where_string).append("?").toString();
-            selectionArgs[i] = list.get(i).toString();
-            if (i < list.size() - 1) {
+            selectionArgs[i] = userIds.get(i).toString();
+            if (i < userIds.size() - 1) {
                 where_string = (new StringBuilder()).append(where_string).append(",").toString();
             }
         }
-        s = (new StringBuilder()).append("data1").append(" IN ( ").append(where_string).append(" )").toString();
-        Cursor cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, s, selectionArgs, null);
-        return cursor;
+        selection = (new StringBuilder()).append("data1").append(" IN ( ").append(where_string).append(" )").toString();
+        return KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, selection, selectionArgs, null);
     }
 
 
 
-    public static boolean isFringUserInNativeDb(String s)
+    public static boolean isFringUserInNativeDb(String serverUserId)
     {
-        LogManager.logger.error((new StringBuilder()).append("GSMContact: isFringUserInNativeDB: ").append(s).toString());
-        boolean flag;
-        Cursor cursor = queryFringDataByServerId(s);
+        LogManager.logger.error((new StringBuilder()).append("GSMContact: isFringUserInNativeDB: ").append(serverUserId).toString());
+        boolean found;
+        Cursor cursor = queryFringDataByServerId(serverUserId);
         if(cursor != null)
         {
             if(cursor.getCount() > 0)
             {
                 cursor.close();
-                flag = true;
+                found = true;
             } else
             {
                 cursor.close();
-                flag = false;
+                found = false;
             }
         } else
         {
             return false;
         }
-        return flag;
+        return found;
     }
 
     public static String getNativeContactIdForFringUser(String fringServerUserID)
@@ -1057,7 +1056,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         }
         // With several rows, the last one wins. contact_id is used when the column exists,
         // otherwise _id.
-        long l = -1L;
+        long contactId = -1L;
         Cursor cursor = queryContentResolver(contactLookupUri, null, null, null, null);
         if(cursor != null)
         {
@@ -1065,20 +1064,20 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             {
                 do
                 {
-                    int i = cursor.getColumnIndex("contact_id");
-                    if(i >= 0)
+                    int contactIdIndex = cursor.getColumnIndex("contact_id");
+                    if(contactIdIndex >= 0)
                     {
-                        l = cursor.getLong(i);
+                        contactId = cursor.getLong(contactIdIndex);
                     } else
                     {
-                        l = cursor.getLong(cursor.getColumnIndex("_id"));
+                        contactId = cursor.getLong(cursor.getColumnIndex("_id"));
                     }
                 } while(cursor.moveToNext());
             }
 
             cursor.close();
         }
-        return l;
+        return contactId;
     }
 
 
@@ -2041,36 +2040,36 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
     @NonNull
     public static Collection<GsmContact> filterByName(@NonNull Collection<GsmContact> collections,
-            String s)
+            String text)
     {
-        Pattern pattern1 = null;
-        if(!TextUtils.isEmpty(s))
+        Pattern pattern = null;
+        if(!TextUtils.isEmpty(text))
         {
             try {
                 // "\\b" anchors the match at a word start.
                 // The text is used as a regex, so "jo" matches "Mary Jones" but not "Bojo".
-                pattern1 = Pattern.compile((new StringBuilder()).append("\\b").append(s).toString(), Pattern.CASE_INSENSITIVE);
+                pattern = Pattern.compile((new StringBuilder()).append("\\b").append(text).toString(), Pattern.CASE_INSENSITIVE);
             }
-            catch (PatternSyntaxException patternsyntaxexception) {
+            catch (PatternSyntaxException e) {
                 LogManager.logger.warn(
-                        (new StringBuilder()).append("GSMContact::filter failed to compile pattern ").append(s)
+                        (new StringBuilder()).append("GSMContact::filter failed to compile pattern ").append(text)
                                 .toString());
-                pattern1 = Pattern.compile((new StringBuilder()).append("\\b").append(Pattern.quote(s)).toString(), Pattern.CASE_INSENSITIVE);
+                pattern = Pattern.compile((new StringBuilder()).append("\\b").append(Pattern.quote(text)).toString(), Pattern.CASE_INSENSITIVE);
             }
         }
-        Collection vector = new Vector();
+        Collection matches = new Vector();
 
         for (GsmContact gsmContact : collections) {
 
             String displayName = gsmContact.getName();
             boolean modifiedFilter = displayName == null ? false
-                    : pattern1 == null || pattern1.matcher(displayName).find();
+                    : pattern == null || pattern.matcher(displayName).find();
 
             if (modifiedFilter) {
-                vector.add(gsmContact);
+                matches.add(gsmContact);
             }
         }
-        return vector;
+        return matches;
     }
 
     public static Cursor queryContentResolver(@NonNull Uri uri, String[] projection, String selection,
