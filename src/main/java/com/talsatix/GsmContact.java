@@ -513,20 +513,20 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     @NonNull
     public final ArrayList<String> getInvitableNumbers()
     {
-        ArrayList arraylist = new ArrayList();
+        ArrayList numbers = new ArrayList();
         for (PhoneContactDetail phoneContactDetail : phoneEntries) {
             if (isCountryAllowed(phoneContactDetail.number)) {
-                arraylist.add(phoneContactDetail.number);
+                numbers.add(phoneContactDetail.number);
             }
         }
-        return arraylist;
+        return numbers;
     }
 
     /**
      * The deny list is checked first, then the allow list. An empty list imposes no restriction,
      * and the country lookup runs at most once.
      */
-    public static boolean isCountryAllowed(@NonNull String s) {
+    public static boolean isCountryAllowed(@NonNull String number) {
         ArrayList<String> countryListArrayList;
         CountryTable.CountryInfo countryInfo = null;
         CountryTable countrytable =
@@ -534,7 +534,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         countryListArrayList = FeatureConfig.getStringList(
                         "featureDisable_invite_by_country_code");
         if (countryListArrayList.size() > 0) {
-            countryInfo = countrytable.findCountryByNumber(s);
+            countryInfo = countrytable.findCountryByNumber(number);
             if (countryInfo != null && countryListArrayList.contains(countryInfo.countryCode)) {
                 return false;
             }
@@ -544,7 +544,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                         "featureEnable_invite_by_country_code");
         if (countryListArrayList.size() > 0) {
             if (countryInfo == null) {
-                countryInfo = countrytable.findCountryByNumber(s);
+                countryInfo = countrytable.findCountryByNumber(number);
             }
             // A number whose country isn't found passes the deny list but is refused by any
             // non-empty allow list.
@@ -577,11 +577,11 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     {
         displayName = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
         contactId = cursor.getInt(cursor.getColumnIndex("_id"));
-        String s = getFringServerUserIdForContact(contactId);
-        if(s != null)
+        String serverUserId = getFringServerUserIdForContact(contactId);
+        if(serverUserId != null)
         {
             syncAccount = true;
-            setUserIdFromServerId(s);
+            setUserIdFromServerId(serverUserId);
         } else
         if(userId == null)
         {
@@ -597,11 +597,11 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     {
         displayName = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
         syncAccount = "com.rbbn.optus.smb.sync".equals(cursor.getString(cursor.getColumnIndex("account_type")));
-        long l = cursor.getLong(cursor.getColumnIndex("_id"));
+        long rawContactId = cursor.getLong(cursor.getColumnIndex("_id"));
         contactId = cursor.getInt(cursor.getColumnIndex("contact_id"));
         if(syncAccount)
         {
-            setUserIdFromServerId(getFringServerUserId(l));
+            setUserIdFromServerId(getFringServerUserId(rawContactId));
         } else
         {
             setUserIdFromContactId(contactId);
@@ -614,12 +614,12 @@ public class GsmContact implements Buddy,Comparable,Comparator{
      */
     private void initFromFringCursor(@NonNull Cursor cursor)
     {
-        String s = cursor.getString(cursor.getColumnIndex("data1"));
-        LogManager.logger.debug((new StringBuilder()).append("ADG-8191: GSMContact:initFromContactFringDataCursor: userId:: ").append(s).toString());
-        if(s != null)
+        String serverUserId = cursor.getString(cursor.getColumnIndex("data1"));
+        LogManager.logger.debug((new StringBuilder()).append("ADG-8191: GSMContact:initFromContactFringDataCursor: userId:: ").append(serverUserId).toString());
+        if(serverUserId != null)
         {
             syncAccount = true;
-            setUserIdFromServerId(s);
+            setUserIdFromServerId(serverUserId);
         } else
         {
             setUserIdFromContactId(contactId);
@@ -821,12 +821,12 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         }
     }
 
-    public void loadAsync(long l, LoadCallback loadcallback)
+    public void loadAsync(long id, LoadCallback callback)
     {
-        ContactLoadTask contactloadtask = new ContactLoadTask(l);
+        ContactLoadTask task = new ContactLoadTask(id);
         // The build runs off the main thread, and the callback runs on the main thread in
         // onPostExecute. A null callback is skipped.
-        executeLoad(contactloadtask, loadcallback);
+        executeLoad(task, callback);
     }
 
     protected static void executeLoad(@NonNull ContactLoadTask contactloadtask, LoadCallback loadcallback)
@@ -1245,7 +1245,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return s;
     }
 
-    protected static String getAlienContactName(String s)
+    protected static String getAlienContactName(String phoneNumber)
     {
         LogManager.logger.debug("GSMContact::getAlienContactNameFromPhoneNumber");
         // With no database available, null is returned before any lookup.
@@ -1254,10 +1254,10 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             LogManager.logger.debug("GSMContact::getAlienContactNameFromPhoneNumber database is null so returning");
             return null;
         }
-        GsmContact gsmcontact = ((FringContactsTable)KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table")).getContactByPhoneNumber(s);
-        if(gsmcontact != null)
+        GsmContact contact = ((FringContactsTable)KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table")).getContactByPhoneNumber(phoneNumber);
+        if(contact != null)
         {
-            return gsmcontact.displayName;
+            return contact.displayName;
         } else
         {
             return null;
@@ -1408,12 +1408,12 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         // Empty numbers and the literal "undefined" are ignored.
         if(!TextUtils.isEmpty(phoneNumber) && !TextUtils.equals("undefined",phoneNumber))
         {
-            String s4 = normalizePhoneNumber(phoneNumber);
+            String normalized = normalizePhoneNumber(phoneNumber);
             for (PhoneContactDetail phoneContactDetail : phoneEntries) {
                 // An existing entry whose number normalizes to the same form is not added twice.
                 // With checkExists it is marked as a user and takes the given userId; otherwise it
                 // is left unchanged.
-                if (s4.equals(normalizePhoneNumber(phoneContactDetail.number))) {
+                if (normalized.equals(normalizePhoneNumber(phoneContactDetail.number))) {
                     if (checkExists) {
                         phoneContactDetail.appUser = true;
                         phoneContactDetail.appUserId = userId;
@@ -1421,7 +1421,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                     return;
                 }
             }
-            PreviewHost previewHost = DialPlanFactory.createNumber(s4);
+            PreviewHost previewHost = DialPlanFactory.createNumber(normalized);
             // hasMobile is only ever set to true here; it is reset only when loadFromCursor
             // reloads the phones.
             if (DialPlanFactory.NumberType.MOBILE.equals(previewHost.getCallback())) {
@@ -1434,20 +1434,20 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     }
 
     @Nullable
-    public static String normalizePhoneNumber(@Nullable String s)
+    public static String normalizePhoneNumber(@Nullable String number)
     {
-        if(s == null)
+        if(number == null)
         {
             return null;
         }
         // Values containing "@" pass through untouched; everything else goes through the character
         // filter.
-        if(s.contains("@"))
+        if(number.contains("@"))
         {
-            return s;
+            return number;
         } else
         {
-            return s.replaceAll("[^[\\+#*0-9]]", "");
+            return number.replaceAll("[^[\\+#*0-9]]", "");
         }
     }
 
@@ -1607,15 +1607,15 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return false;
     }
 
-    public boolean matchesUser(String s)
+    public boolean matchesUser(String number)
     {
         // userId must be set before this is called. The direct match applies only to EOFServiceId
         // user ids.
-        if(userId.getName().equals(s) && userId.getServiceId() == TServiceId.EOFServiceId)
+        if(userId.getName().equals(number) && userId.getServiceId() == TServiceId.EOFServiceId)
         {
             return true;
         }
-        PhoneContactDetail phoneContactDetail = findPhoneEntryByNumber(s);
+        PhoneContactDetail phoneContactDetail = findPhoneEntryByNumber(number);
         if(phoneContactDetail == null)
         {
             return false;
@@ -1875,16 +1875,16 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     @NonNull
     public final Vector<PhoneContactDetail> getSelectedPhoneEntries()
     {
-        Vector vector = new Vector();
+        Vector entries = new Vector();
         if(phoneEntries != null)
         {
             for (PhoneContactDetail phoneContactDetail : phoneEntries) {
                 if (phoneContactDetail.appUser) {
-                    vector.add(phoneContactDetail);
+                    entries.add(phoneContactDetail);
                 }
             }
         }
-        return vector;
+        return entries;
     }
 
     @Nullable
