@@ -190,7 +190,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
 
 
-    public GsmContact(long l, String s)
+    public GsmContact(long id, String name)
     {
         contactId = -1L;
         callType = CallType.FRING_VOICE_CALL;
@@ -205,8 +205,8 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         visible = true;
         hasMobile = false;
         pendingSync = false;
-        contactId = l;
-        displayName = s;
+        contactId = id;
+        displayName = name;
     }
 
 
@@ -229,7 +229,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         loadFromCursor(cursor);
     }
 
-    public GsmContact(UserId userId, long l)
+    public GsmContact(UserId userId, long id)
     {
         contactId = -1L;
         callType = CallType.FRING_VOICE_CALL;
@@ -245,12 +245,12 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         hasMobile = false;
         pendingSync = false;
         this.userId = userId;
-        contactId = l;
+        contactId = id;
     }
 
 
 
-    public GsmContact(UserId userId, String s)
+    public GsmContact(UserId userId, String name)
     {
         contactId = -1L;
         callType = CallType.FRING_VOICE_CALL;
@@ -266,12 +266,12 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         hasMobile = false;
         pendingSync = false;
         this.userId = userId;
-        displayName = s;
+        displayName = name;
     }
 
 
 
-    public GsmContact(@NonNull UserId userId1, boolean flag)
+    public GsmContact(@NonNull UserId userId1, boolean checkLinked)
     {
         contactId = -1L;
         callType = CallType.FRING_VOICE_CALL;
@@ -287,19 +287,19 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         hasMobile = false;
         pendingSync = false;
         userId = userId1;
-        if(flag)
+        if(checkLinked)
         {
             FringContactsTable fringcontactstable = (FringContactsTable)KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table");
             ContactDTO cotactDto = new ContactDTO();
             cotactDto.userId = userId1.getName();
-            // linked is computed only when flag is set; otherwise it stays false.
+            // linked is computed only when checkLinked is set; otherwise it stays false.
             linked = fringcontactstable.contactExists(cotactDto);
         }
     }
 
 
 
-    public GsmContact(String s)
+    public GsmContact(String name)
     {
         contactId = -1L;
         callType = CallType.FRING_VOICE_CALL;
@@ -314,7 +314,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         visible = true;
         hasMobile = false;
         pendingSync = false;
-        displayName = s;
+        displayName = name;
         syncAccount = false;
         local = true;
         // contactId is still -1 here, so the user id name becomes "-1".
@@ -323,7 +323,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
 
 
-    public GsmContact(String s, int i, boolean flag)
+    public GsmContact(String name, int id, boolean sync)
     {
         contactId = -1L;
         callType = CallType.FRING_VOICE_CALL;
@@ -338,9 +338,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         visible = true;
         hasMobile = false;
         pendingSync = false;
-        displayName = s;
-        syncAccount = flag;
-        contactId = i;
+        displayName = name;
+        syncAccount = sync;
+        contactId = id;
     }
 
     public GsmContact(String searchTerm, @NonNull SearchMode searchMode)
@@ -560,14 +560,14 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         this(userId, false);
     }
 
-    public GsmContact(long l, String s, CallType callType1, String s1, boolean flag)
+    public GsmContact(long id, String name, CallType type, String account, boolean sync)
     {
         // Delegates to the (long, String) constructor, then overrides the call type, account name
         // and sync flag.
-        this(l, s);
-        callType = callType1;
-        accountName = s1;
-        syncAccount = flag;
+        this(id, name);
+        callType = type;
+        accountName = account;
+        syncAccount = sync;
     }
 
     /**
