@@ -476,9 +476,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return fringName;
     }
 
-    public final void setFringName(String s)
+    public final void setFringName(String fringName)
     {
-        fringName = s;
+        this.fringName = fringName;
     }
 
     public final String getNotes()
@@ -486,9 +486,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return notes;
     }
 
-    public final void setNotes(String s)
+    public final void setNotes(String notes)
     {
-        notes = s;
+        this.notes = notes;
     }
 
     public final boolean isInvitable()
@@ -631,16 +631,16 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         built = false;
     }
 
-    public final void setContactId(long l)
+    public final void setContactId(long contactId)
     {
-        contactId = l;
+        this.contactId = contactId;
     }
 
-    public final void setUserIdFromContactId(long l)
+    public final void setUserIdFromContactId(long contactId)
     {
         // Contact id 42 gives UserId("42", EPBServiceId); buildFromUserId later reads that name
         // back as a native _id. The default id gives the name "-1".
-        userId = new UserId(String.valueOf(l), TServiceId.EPBServiceId);
+        userId = new UserId(String.valueOf(contactId), TServiceId.EPBServiceId);
     }
 
     public final void setUserIdFromServerId(String serverId)
@@ -1231,18 +1231,18 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return name;
     }
 
-    public static String normalizeNumber(String s)
+    public static String normalizeNumber(String number)
     {
         try
         {
             // If parsing fails, a warning is logged and the input is returned unchanged.
-            s = new com.ixroto.kandy.api.services.calls.UserAddress(s).b();
+            number = new com.ixroto.kandy.api.services.calls.UserAddress(number).b();
         }
         catch(com.ixroto.kandy.api.d.SdkException kandygeneralexception)
         {
-            LogManager.logger.warn((new StringBuilder()).append("GSMContact:getGSMContactNameFromNAtiveAB:  ").append(kandygeneralexception.getLocalizedMessage()).append(" for number ").append(s).toString());
+            LogManager.logger.warn((new StringBuilder()).append("GSMContact:getGSMContactNameFromNAtiveAB:  ").append(kandygeneralexception.getLocalizedMessage()).append(" for number ").append(number).toString());
         }
-        return s;
+        return number;
     }
 
     protected static String getAlienContactName(String phoneNumber)
@@ -1380,9 +1380,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return serverId;
     }
 
-    public final void setDisplayName(String s)
+    public final void setDisplayName(String displayName)
     {
-        displayName = s;
+        this.displayName = displayName;
     }
 
     @Nullable
@@ -1393,9 +1393,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return contactstable.getDisplayName(userId);
     }
 
-    public final void setLookupKey(String s)
+    public final void setLookupKey(String lookupKey)
     {
-        lookupKey = s;
+        this.lookupKey = lookupKey;
     }
 
     public final String getLookupKey()
@@ -1514,14 +1514,14 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return givenName;
     }
 
-    public final void setGivenName(String s)
+    public final void setGivenName(String givenName)
     {
-        givenName = s;
+        this.givenName = givenName;
     }
 
-    public final void setPhoneticName(String s)
+    public final void setPhoneticName(String phoneticName)
     {
-        phoneticName = s;
+        this.phoneticName = phoneticName;
     }
 
     public final String getPhoneticName()
@@ -1529,9 +1529,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return  phoneticName;
     }
 
-    public final void setSyncAccount(boolean flag)
+    public final void setSyncAccount(boolean syncAccount)
     {
-        syncAccount = flag;
+        this.syncAccount = syncAccount;
     }
 
     public final String getFamilyName()
@@ -1539,14 +1539,14 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return  familyName;
     }
 
-    public final void setFamilyName(String s)
+    public final void setFamilyName(String familyName)
     {
-        familyName = s;
+        this.familyName = familyName;
     }
 
-    public final void setNickname(String s)
+    public final void setNickname(String nickname)
     {
-        nickname = s;
+        this.nickname = nickname;
     }
 
     public final String getNickname()
@@ -1572,9 +1572,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return visible;
     }
 
-    public final void setVisible(boolean flag)
+    public final void setVisible(boolean visible)
     {
-        visible = flag;
+        this.visible = visible;
     }
 
     public final String getAltName()
@@ -1582,9 +1582,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return altName;
     }
 
-    public final void setAltName(String s)
+    public final void setAltName(String altName)
     {
-        altName = s;
+        this.altName = altName;
     }
 
     public final boolean isLinked()
@@ -1864,9 +1864,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return accountName;
     }
 
-    public final void setAccountName(String s)
+    public final void setAccountName(String accountName)
     {
-        accountName = s;
+        this.accountName = accountName;
     }
 
     /**
@@ -2278,9 +2278,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return order;
     }
 
-    public static final boolean isUndefinedNumber(String s)
+    public static final boolean isUndefinedNumber(String number)
     {
-        return TextUtils.equals("undefined", s);
+        return TextUtils.equals("undefined", number);
     }
 
     public final boolean hasMobileAddress()
