@@ -56,9 +56,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 		super.onConfigure(db);
 	}
 
-    private DatabaseHelper(Context context, String s)
+    private DatabaseHelper(Context context, String name)
     {
-        super(context, s, null, DATABASE_VERSION);
+        super(context, name, null, DATABASE_VERSION);
 
 		logger.info("SessionDataBase:SessionDataBase Version " + DATABASE_VERSION);
 
@@ -90,13 +90,13 @@ public final class DatabaseHelper extends SQLiteOpenHelper
     }
 
     @Nullable
-	public static DatabaseHelper getInstance(Context context, String s)
+	public static DatabaseHelper getInstance(Context context, String name)
 	{
 		// Only the first call's context and name take effect; later calls return the same helper
 		// and ignore their arguments.
 		if(instance == null)
 		{
-			instance = new DatabaseHelper(context, s);
+			instance = new DatabaseHelper(context, name);
 		}
 		return instance;
 	}

@@ -25,9 +25,9 @@ public final class EventTable extends BaseTable
 	
 	@Override
 	@NonNull
-	protected final String[] getUpgradeColumns(int i)
+	protected final String[] getUpgradeColumns(int oldVersion)
 	{
-		// The same list of ADD COLUMN clauses is returned whatever i is.
+		// The same list of ADD COLUMN clauses is returned whatever oldVersion is.
 		return new String[] {
 				" ADD COLUMN group_type text",
 				" ADD COLUMN sender_id text",

@@ -314,10 +314,10 @@ public class KandySdkManager {
      * configure the wanted resolution to video feature.
      */
     @SuppressWarnings("deprecation")
-    private void applyResolution(final int i, final int j) {
+    private void applyResolution(final int width, final int height) {
         // The size arrives asynchronously. Only then are the front camera default and the video
         // resolution written, each skipped when the configuration is null. Errors are only logged.
-        CameraSizeHelper.createCustomSize(i, j, new CameraSizeHelper.SizeListener() {
+        CameraSizeHelper.createCustomSize(width, height, new CameraSizeHelper.SizeListener() {
             @Override
             public final void onSizeReady(@NonNull Camera.Size size) {
                 LogManager.logger.debug("KandyManager:onSuccess: height X width: (" + size.height + "X" + size.width + ")");
