@@ -34,7 +34,7 @@ public class MobileSDKLogger implements Loggable {
      * @param verbosityLevel Log verbosity level.
      */
     @Override
-    public void onLogMessage(String message, final Logging.Severity verbosityLevel, String s) {
+    public void onLogMessage(String message, final Logging.Severity verbosityLevel, String tag) {
 
         // Severity and the third argument are ignored, so every message is logged alike.
         LogManager.logWebRTC(message);
