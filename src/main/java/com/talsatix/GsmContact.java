@@ -92,48 +92,47 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
     public GsmContact copy()
     {
-        GsmContact gsmcontact = new GsmContact();
-        return copyInto(gsmcontact);
+        return copyInto(new GsmContact());
     }
 
     @NonNull
-    public final GsmContact copyInto(@NonNull GsmContact gsmcontact)
+    public final GsmContact copyInto(@NonNull GsmContact target)
     {
         // The lists are new, but the PhoneContactDetail objects are shared with the source. The
         // target keeps its own values for fields not assigned here, such as built, phoneTypes, the
         // address vectors, the name parts and fringRecord.
-        gsmcontact.phoneEntries = new CopyOnWriteArrayList(phoneEntries);
-        gsmcontact.phoneNumbers = new Vector(phoneNumbers);
-        gsmcontact.dirty = dirty;
-        gsmcontact.contactId = contactId;
-        gsmcontact.callType = callType;
-        gsmcontact.accountName = accountName;
-        gsmcontact.local = local;
-        gsmcontact.notes = notes;
+        target.phoneEntries = new CopyOnWriteArrayList(phoneEntries);
+        target.phoneNumbers = new Vector(phoneNumbers);
+        target.dirty = dirty;
+        target.contactId = contactId;
+        target.callType = callType;
+        target.accountName = accountName;
+        target.local = local;
+        target.notes = notes;
         if(userId != null)
         {
             // A new UserId is built from the name and service id, so the copy doesn't share the
             // instance.
-            gsmcontact.userId = new UserId(userId.getName(), userId.getServiceId());
+            target.userId = new UserId(userId.getName(), userId.getServiceId());
         }
         if(extraName != null)
         {
-            gsmcontact.extraName = new String(extraName);
+            target.extraName = new String(extraName);
         }
         if(alias != null)
         {
-            gsmcontact.alias = new String(alias);
+            target.alias = new String(alias);
         }
         if(displayName != null)
         {
-            gsmcontact.displayName = new String(displayName);
+            target.displayName = new String(displayName);
         }
         if(phoneticName != null)
         {
-            gsmcontact.phoneticName = new String(phoneticName);
+            target.phoneticName = new String(phoneticName);
         }
-        gsmcontact.syncAccount = syncAccount;
-        return gsmcontact;
+        target.syncAccount = syncAccount;
+        return target;
     }
 
     @Override
