@@ -92,48 +92,47 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
     public GsmContact copy()
     {
-        GsmContact gsmcontact = new GsmContact();
-        return copyInto(gsmcontact);
+        return copyInto(new GsmContact());
     }
 
     @NonNull
-    public final GsmContact copyInto(@NonNull GsmContact gsmcontact)
+    public final GsmContact copyInto(@NonNull GsmContact target)
     {
         // The lists are new, but the PhoneContactDetail objects are shared with the source. The
         // target keeps its own values for fields not assigned here, such as built, phoneTypes, the
         // address vectors, the name parts and fringRecord.
-        gsmcontact.phoneEntries = new CopyOnWriteArrayList(phoneEntries);
-        gsmcontact.phoneNumbers = new Vector(phoneNumbers);
-        gsmcontact.dirty = dirty;
-        gsmcontact.contactId = contactId;
-        gsmcontact.callType = callType;
-        gsmcontact.accountName = accountName;
-        gsmcontact.local = local;
-        gsmcontact.notes = notes;
+        target.phoneEntries = new CopyOnWriteArrayList(phoneEntries);
+        target.phoneNumbers = new Vector(phoneNumbers);
+        target.dirty = dirty;
+        target.contactId = contactId;
+        target.callType = callType;
+        target.accountName = accountName;
+        target.local = local;
+        target.notes = notes;
         if(userId != null)
         {
             // A new UserId is built from the name and service id, so the copy doesn't share the
             // instance.
-            gsmcontact.userId = new UserId(userId.getName(), userId.getServiceId());
+            target.userId = new UserId(userId.getName(), userId.getServiceId());
         }
         if(extraName != null)
         {
-            gsmcontact.extraName = new String(extraName);
+            target.extraName = new String(extraName);
         }
         if(alias != null)
         {
-            gsmcontact.alias = new String(alias);
+            target.alias = new String(alias);
         }
         if(displayName != null)
         {
-            gsmcontact.displayName = new String(displayName);
+            target.displayName = new String(displayName);
         }
         if(phoneticName != null)
         {
-            gsmcontact.phoneticName = new String(phoneticName);
+            target.phoneticName = new String(phoneticName);
         }
-        gsmcontact.syncAccount = syncAccount;
-        return gsmcontact;
+        target.syncAccount = syncAccount;
+        return target;
     }
 
     @Override
@@ -190,7 +189,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
 
 
-    public GsmContact(long l, String s)
+    public GsmContact(long id, String name)
     {
         contactId = -1L;
         callType = CallType.FRING_VOICE_CALL;
@@ -205,8 +204,8 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         visible = true;
         hasMobile = false;
         pendingSync = false;
-        contactId = l;
-        displayName = s;
+        contactId = id;
+        displayName = name;
     }
 
 
@@ -229,7 +228,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         loadFromCursor(cursor);
     }
 
-    public GsmContact(UserId userId, long l)
+    public GsmContact(UserId userId, long id)
     {
         contactId = -1L;
         callType = CallType.FRING_VOICE_CALL;
@@ -245,12 +244,12 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         hasMobile = false;
         pendingSync = false;
         this.userId = userId;
-        contactId = l;
+        contactId = id;
     }
 
 
 
-    public GsmContact(UserId userId, String s)
+    public GsmContact(UserId userId, String name)
     {
         contactId = -1L;
         callType = CallType.FRING_VOICE_CALL;
@@ -266,12 +265,12 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         hasMobile = false;
         pendingSync = false;
         this.userId = userId;
-        displayName = s;
+        displayName = name;
     }
 
 
 
-    public GsmContact(@NonNull UserId userId1, boolean flag)
+    public GsmContact(@NonNull UserId userId1, boolean checkLinked)
     {
         contactId = -1L;
         callType = CallType.FRING_VOICE_CALL;
@@ -287,19 +286,19 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         hasMobile = false;
         pendingSync = false;
         userId = userId1;
-        if(flag)
+        if(checkLinked)
         {
             FringContactsTable fringcontactstable = (FringContactsTable)KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table");
             ContactDTO cotactDto = new ContactDTO();
             cotactDto.userId = userId1.getName();
-            // linked is computed only when flag is set; otherwise it stays false.
+            // linked is computed only when checkLinked is set; otherwise it stays false.
             linked = fringcontactstable.contactExists(cotactDto);
         }
     }
 
 
 
-    public GsmContact(String s)
+    public GsmContact(String name)
     {
         contactId = -1L;
         callType = CallType.FRING_VOICE_CALL;
@@ -314,7 +313,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         visible = true;
         hasMobile = false;
         pendingSync = false;
-        displayName = s;
+        displayName = name;
         syncAccount = false;
         local = true;
         // contactId is still -1 here, so the user id name becomes "-1".
@@ -323,7 +322,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
 
 
-    public GsmContact(String s, int i, boolean flag)
+    public GsmContact(String name, int id, boolean sync)
     {
         contactId = -1L;
         callType = CallType.FRING_VOICE_CALL;
@@ -338,9 +337,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         visible = true;
         hasMobile = false;
         pendingSync = false;
-        displayName = s;
-        syncAccount = flag;
-        contactId = i;
+        displayName = name;
+        syncAccount = sync;
+        contactId = id;
     }
 
     public GsmContact(String searchTerm, @NonNull SearchMode searchMode)
@@ -476,9 +475,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return fringName;
     }
 
-    public final void setFringName(String s)
+    public final void setFringName(String fringName)
     {
-        fringName = s;
+        this.fringName = fringName;
     }
 
     public final String getNotes()
@@ -486,9 +485,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return notes;
     }
 
-    public final void setNotes(String s)
+    public final void setNotes(String notes)
     {
-        notes = s;
+        this.notes = notes;
     }
 
     public final boolean isInvitable()
@@ -513,20 +512,20 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     @NonNull
     public final ArrayList<String> getInvitableNumbers()
     {
-        ArrayList arraylist = new ArrayList();
+        ArrayList numbers = new ArrayList();
         for (PhoneContactDetail phoneContactDetail : phoneEntries) {
             if (isCountryAllowed(phoneContactDetail.number)) {
-                arraylist.add(phoneContactDetail.number);
+                numbers.add(phoneContactDetail.number);
             }
         }
-        return arraylist;
+        return numbers;
     }
 
     /**
      * The deny list is checked first, then the allow list. An empty list imposes no restriction,
      * and the country lookup runs at most once.
      */
-    public static boolean isCountryAllowed(@NonNull String s) {
+    public static boolean isCountryAllowed(@NonNull String number) {
         ArrayList<String> countryListArrayList;
         CountryTable.CountryInfo countryInfo = null;
         CountryTable countrytable =
@@ -534,7 +533,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         countryListArrayList = FeatureConfig.getStringList(
                         "featureDisable_invite_by_country_code");
         if (countryListArrayList.size() > 0) {
-            countryInfo = countrytable.findCountryByNumber(s);
+            countryInfo = countrytable.findCountryByNumber(number);
             if (countryInfo != null && countryListArrayList.contains(countryInfo.countryCode)) {
                 return false;
             }
@@ -544,7 +543,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                         "featureEnable_invite_by_country_code");
         if (countryListArrayList.size() > 0) {
             if (countryInfo == null) {
-                countryInfo = countrytable.findCountryByNumber(s);
+                countryInfo = countrytable.findCountryByNumber(number);
             }
             // A number whose country isn't found passes the deny list but is refused by any
             // non-empty allow list.
@@ -560,14 +559,14 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         this(userId, false);
     }
 
-    public GsmContact(long l, String s, CallType callType1, String s1, boolean flag)
+    public GsmContact(long id, String name, CallType type, String account, boolean sync)
     {
         // Delegates to the (long, String) constructor, then overrides the call type, account name
         // and sync flag.
-        this(l, s);
-        callType = callType1;
-        accountName = s1;
-        syncAccount = flag;
+        this(id, name);
+        callType = type;
+        accountName = account;
+        syncAccount = sync;
     }
 
     /**
@@ -577,11 +576,11 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     {
         displayName = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
         contactId = cursor.getInt(cursor.getColumnIndex("_id"));
-        String s = getFringServerUserIdForContact(contactId);
-        if(s != null)
+        String serverUserId = getFringServerUserIdForContact(contactId);
+        if(serverUserId != null)
         {
             syncAccount = true;
-            setUserIdFromServerId(s);
+            setUserIdFromServerId(serverUserId);
         } else
         if(userId == null)
         {
@@ -597,11 +596,11 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     {
         displayName = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
         syncAccount = "com.rbbn.optus.smb.sync".equals(cursor.getString(cursor.getColumnIndex("account_type")));
-        long l = cursor.getLong(cursor.getColumnIndex("_id"));
+        long rawContactId = cursor.getLong(cursor.getColumnIndex("_id"));
         contactId = cursor.getInt(cursor.getColumnIndex("contact_id"));
         if(syncAccount)
         {
-            setUserIdFromServerId(getFringServerUserId(l));
+            setUserIdFromServerId(getFringServerUserId(rawContactId));
         } else
         {
             setUserIdFromContactId(contactId);
@@ -614,12 +613,12 @@ public class GsmContact implements Buddy,Comparable,Comparator{
      */
     private void initFromFringCursor(@NonNull Cursor cursor)
     {
-        String s = cursor.getString(cursor.getColumnIndex("data1"));
-        LogManager.logger.debug((new StringBuilder()).append("ADG-8191: GSMContact:initFromContactFringDataCursor: userId:: ").append(s).toString());
-        if(s != null)
+        String serverUserId = cursor.getString(cursor.getColumnIndex("data1"));
+        LogManager.logger.debug((new StringBuilder()).append("ADG-8191: GSMContact:initFromContactFringDataCursor: userId:: ").append(serverUserId).toString());
+        if(serverUserId != null)
         {
             syncAccount = true;
-            setUserIdFromServerId(s);
+            setUserIdFromServerId(serverUserId);
         } else
         {
             setUserIdFromContactId(contactId);
@@ -631,16 +630,16 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         built = false;
     }
 
-    public final void setContactId(long l)
+    public final void setContactId(long contactId)
     {
-        contactId = l;
+        this.contactId = contactId;
     }
 
-    public final void setUserIdFromContactId(long l)
+    public final void setUserIdFromContactId(long contactId)
     {
         // Contact id 42 gives UserId("42", EPBServiceId); buildFromUserId later reads that name
         // back as a native _id. The default id gives the name "-1".
-        userId = new UserId(String.valueOf(l), TServiceId.EPBServiceId);
+        userId = new UserId(String.valueOf(contactId), TServiceId.EPBServiceId);
     }
 
     public final void setUserIdFromServerId(String serverId)
@@ -648,7 +647,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         try {
             this.userId = new UserId(serverId);
         }
-        catch (CallException localCallException)
+        catch (CallException e)
         {
             LogManager.logger.error("GSMContact::setUserId failed to init from raw contact user id from db serverUserID");
         }
@@ -821,12 +820,12 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         }
     }
 
-    public void loadAsync(long l, LoadCallback loadcallback)
+    public void loadAsync(long id, LoadCallback callback)
     {
-        ContactLoadTask contactloadtask = new ContactLoadTask(l);
+        ContactLoadTask task = new ContactLoadTask(id);
         // The build runs off the main thread, and the callback runs on the main thread in
         // onPostExecute. A null callback is skipped.
-        executeLoad(contactloadtask, loadcallback);
+        executeLoad(task, callback);
     }
 
     protected static void executeLoad(@NonNull ContactLoadTask contactloadtask, LoadCallback loadcallback)
@@ -965,7 +964,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     }
 
     @Nullable
-    private static Cursor queryFringDataByServerId(String s)
+    private static Cursor queryFringDataByServerId(String serverUserId)
     {
         if(!PermissionUtils.hasPermission("android.permission.READ_CONTACTS"))
         {
@@ -974,15 +973,15 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         } else
         {
             return KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND data1=?", new String[] {
-                    "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", s
+                    "vnd.android.cursor.item/vnd.com.rbbn.optus.smbsyncadapter.profile", serverUserId
             }, null);
         }
     }
 
     @Nullable
-    public static Cursor queryDataForUserIds(@Nullable List<UserId> list) {
+    public static Cursor queryDataForUserIds(@Nullable List<UserId> userIds) {
         String where_string = "";
-        String s;
+        String selection;
 
         if (!PermissionUtils.hasPermission("android.permission.READ_CONTACTS")) {
             LogManager.logger.error("GSMCOntact:getNativeIDForFringServerUserID no READ_CONTACTS permission");
@@ -990,42 +989,41 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         }
         // One placeholder is added per id. With three ids the selection is "data1 IN ( ?,?,? )"
         // and each argument is the id's toString().
-        String[] selectionArgs = new String[list.size()];
-        for (int i = 0; i < list.size(); i++) {
+        String[] selectionArgs = new String[userIds.size()];
+        for (int i = 0; i < userIds.size(); i++) {
             where_string = (new StringBuilder()).append(where_string).append("?").toString();
-            selectionArgs[i] = list.get(i).toString();
-            if (i < list.size() - 1) {
+            selectionArgs[i] = userIds.get(i).toString();
+            if (i < userIds.size() - 1) {
                 where_string = (new StringBuilder()).append(where_string).append(",").toString();
             }
         }
-        s = (new StringBuilder()).append("data1").append(" IN ( ").append(where_string).append(" )").toString();
-        Cursor cursor = KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, s, selectionArgs, null);
-        return cursor;
+        selection = (new StringBuilder()).append("data1").append(" IN ( ").append(where_string).append(" )").toString();
+        return KandyApplication.getInstance().contentResolver.query(android.provider.ContactsContract.Data.CONTENT_URI, null, selection, selectionArgs, null);
     }
 
 
 
-    public static boolean isFringUserInNativeDb(String s)
+    public static boolean isFringUserInNativeDb(String serverUserId)
     {
-        LogManager.logger.error((new StringBuilder()).append("GSMContact: isFringUserInNativeDB: ").append(s).toString());
-        boolean flag;
-        Cursor cursor = queryFringDataByServerId(s);
+        LogManager.logger.error((new StringBuilder()).append("GSMContact: isFringUserInNativeDB: ").append(serverUserId).toString());
+        boolean found;
+        Cursor cursor = queryFringDataByServerId(serverUserId);
         if(cursor != null)
         {
             if(cursor.getCount() > 0)
             {
                 cursor.close();
-                flag = true;
+                found = true;
             } else
             {
                 cursor.close();
-                flag = false;
+                found = false;
             }
         } else
         {
             return false;
         }
-        return flag;
+        return found;
     }
 
     public static String getNativeContactIdForFringUser(String fringServerUserID)
@@ -1057,7 +1055,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         }
         // With several rows, the last one wins. contact_id is used when the column exists,
         // otherwise _id.
-        long l = -1L;
+        long contactId = -1L;
         Cursor cursor = queryContentResolver(contactLookupUri, null, null, null, null);
         if(cursor != null)
         {
@@ -1065,20 +1063,20 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             {
                 do
                 {
-                    int i = cursor.getColumnIndex("contact_id");
-                    if(i >= 0)
+                    int contactIdIndex = cursor.getColumnIndex("contact_id");
+                    if(contactIdIndex >= 0)
                     {
-                        l = cursor.getLong(i);
+                        contactId = cursor.getLong(contactIdIndex);
                     } else
                     {
-                        l = cursor.getLong(cursor.getColumnIndex("_id"));
+                        contactId = cursor.getLong(cursor.getColumnIndex("_id"));
                     }
                 } while(cursor.moveToNext());
             }
 
             cursor.close();
         }
-        return l;
+        return contactId;
     }
 
 
@@ -1232,21 +1230,21 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return name;
     }
 
-    public static String normalizeNumber(String s)
+    public static String normalizeNumber(String number)
     {
         try
         {
             // If parsing fails, a warning is logged and the input is returned unchanged.
-            s = new com.ixroto.kandy.api.services.calls.UserAddress(s).b();
+            number = new com.ixroto.kandy.api.services.calls.UserAddress(number).b();
         }
         catch(com.ixroto.kandy.api.d.SdkException kandygeneralexception)
         {
-            LogManager.logger.warn((new StringBuilder()).append("GSMContact:getGSMContactNameFromNAtiveAB:  ").append(kandygeneralexception.getLocalizedMessage()).append(" for number ").append(s).toString());
+            LogManager.logger.warn((new StringBuilder()).append("GSMContact:getGSMContactNameFromNAtiveAB:  ").append(kandygeneralexception.getLocalizedMessage()).append(" for number ").append(number).toString());
         }
-        return s;
+        return number;
     }
 
-    protected static String getAlienContactName(String s)
+    protected static String getAlienContactName(String phoneNumber)
     {
         LogManager.logger.debug("GSMContact::getAlienContactNameFromPhoneNumber");
         // With no database available, null is returned before any lookup.
@@ -1255,10 +1253,10 @@ public class GsmContact implements Buddy,Comparable,Comparator{
             LogManager.logger.debug("GSMContact::getAlienContactNameFromPhoneNumber database is null so returning");
             return null;
         }
-        GsmContact gsmcontact = ((FringContactsTable)KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table")).getContactByPhoneNumber(s);
-        if(gsmcontact != null)
+        GsmContact contact = ((FringContactsTable)KandyApplication.getInstance().getDataBase().getTable("Fring_Contacts_Table")).getContactByPhoneNumber(phoneNumber);
+        if(contact != null)
         {
-            return gsmcontact.displayName;
+            return contact.displayName;
         } else
         {
             return null;
@@ -1381,9 +1379,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return serverId;
     }
 
-    public final void setDisplayName(String s)
+    public final void setDisplayName(String displayName)
     {
-        displayName = s;
+        this.displayName = displayName;
     }
 
     @Nullable
@@ -1394,9 +1392,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return contactstable.getDisplayName(userId);
     }
 
-    public final void setLookupKey(String s)
+    public final void setLookupKey(String lookupKey)
     {
-        lookupKey = s;
+        this.lookupKey = lookupKey;
     }
 
     public final String getLookupKey()
@@ -1409,12 +1407,12 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         // Empty numbers and the literal "undefined" are ignored.
         if(!TextUtils.isEmpty(phoneNumber) && !TextUtils.equals("undefined",phoneNumber))
         {
-            String s4 = normalizePhoneNumber(phoneNumber);
+            String normalized = normalizePhoneNumber(phoneNumber);
             for (PhoneContactDetail phoneContactDetail : phoneEntries) {
                 // An existing entry whose number normalizes to the same form is not added twice.
                 // With checkExists it is marked as a user and takes the given userId; otherwise it
                 // is left unchanged.
-                if (s4.equals(normalizePhoneNumber(phoneContactDetail.number))) {
+                if (normalized.equals(normalizePhoneNumber(phoneContactDetail.number))) {
                     if (checkExists) {
                         phoneContactDetail.appUser = true;
                         phoneContactDetail.appUserId = userId;
@@ -1422,7 +1420,7 @@ public class GsmContact implements Buddy,Comparable,Comparator{
                     return;
                 }
             }
-            PreviewHost previewHost = DialPlanFactory.createNumber(s4);
+            PreviewHost previewHost = DialPlanFactory.createNumber(normalized);
             // hasMobile is only ever set to true here; it is reset only when loadFromCursor
             // reloads the phones.
             if (DialPlanFactory.NumberType.MOBILE.equals(previewHost.getCallback())) {
@@ -1435,20 +1433,20 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     }
 
     @Nullable
-    public static String normalizePhoneNumber(@Nullable String s)
+    public static String normalizePhoneNumber(@Nullable String number)
     {
-        if(s == null)
+        if(number == null)
         {
             return null;
         }
         // Values containing "@" pass through untouched; everything else goes through the character
         // filter.
-        if(s.contains("@"))
+        if(number.contains("@"))
         {
-            return s;
+            return number;
         } else
         {
-            return s.replaceAll("[^[\\+#*0-9]]", "");
+            return number.replaceAll("[^[\\+#*0-9]]", "");
         }
     }
 
@@ -1515,14 +1513,14 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return givenName;
     }
 
-    public final void setGivenName(String s)
+    public final void setGivenName(String givenName)
     {
-        givenName = s;
+        this.givenName = givenName;
     }
 
-    public final void setPhoneticName(String s)
+    public final void setPhoneticName(String phoneticName)
     {
-        phoneticName = s;
+        this.phoneticName = phoneticName;
     }
 
     public final String getPhoneticName()
@@ -1530,9 +1528,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return  phoneticName;
     }
 
-    public final void setSyncAccount(boolean flag)
+    public final void setSyncAccount(boolean syncAccount)
     {
-        syncAccount = flag;
+        this.syncAccount = syncAccount;
     }
 
     public final String getFamilyName()
@@ -1540,14 +1538,14 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return  familyName;
     }
 
-    public final void setFamilyName(String s)
+    public final void setFamilyName(String familyName)
     {
-        familyName = s;
+        this.familyName = familyName;
     }
 
-    public final void setNickname(String s)
+    public final void setNickname(String nickname)
     {
-        nickname = s;
+        this.nickname = nickname;
     }
 
     public final String getNickname()
@@ -1573,9 +1571,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return visible;
     }
 
-    public final void setVisible(boolean flag)
+    public final void setVisible(boolean visible)
     {
-        visible = flag;
+        this.visible = visible;
     }
 
     public final String getAltName()
@@ -1583,9 +1581,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return altName;
     }
 
-    public final void setAltName(String s)
+    public final void setAltName(String altName)
     {
-        altName = s;
+        this.altName = altName;
     }
 
     public final boolean isLinked()
@@ -1608,15 +1606,15 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return false;
     }
 
-    public boolean matchesUser(String s)
+    public boolean matchesUser(String number)
     {
         // userId must be set before this is called. The direct match applies only to EOFServiceId
         // user ids.
-        if(userId.getName().equals(s) && userId.getServiceId() == TServiceId.EOFServiceId)
+        if(userId.getName().equals(number) && userId.getServiceId() == TServiceId.EOFServiceId)
         {
             return true;
         }
-        PhoneContactDetail phoneContactDetail = findPhoneEntryByNumber(s);
+        PhoneContactDetail phoneContactDetail = findPhoneEntryByNumber(number);
         if(phoneContactDetail == null)
         {
             return false;
@@ -1865,9 +1863,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return accountName;
     }
 
-    public final void setAccountName(String s)
+    public final void setAccountName(String accountName)
     {
-        accountName = s;
+        this.accountName = accountName;
     }
 
     /**
@@ -1876,16 +1874,16 @@ public class GsmContact implements Buddy,Comparable,Comparator{
     @NonNull
     public final Vector<PhoneContactDetail> getSelectedPhoneEntries()
     {
-        Vector vector = new Vector();
+        Vector entries = new Vector();
         if(phoneEntries != null)
         {
             for (PhoneContactDetail phoneContactDetail : phoneEntries) {
                 if (phoneContactDetail.appUser) {
-                    vector.add(phoneContactDetail);
+                    entries.add(phoneContactDetail);
                 }
             }
         }
-        return vector;
+        return entries;
     }
 
     @Nullable
@@ -2041,36 +2039,36 @@ public class GsmContact implements Buddy,Comparable,Comparator{
 
     @NonNull
     public static Collection<GsmContact> filterByName(@NonNull Collection<GsmContact> collections,
-            String s)
+            String text)
     {
-        Pattern pattern1 = null;
-        if(!TextUtils.isEmpty(s))
+        Pattern pattern = null;
+        if(!TextUtils.isEmpty(text))
         {
             try {
                 // "\\b" anchors the match at a word start.
                 // The text is used as a regex, so "jo" matches "Mary Jones" but not "Bojo".
-                pattern1 = Pattern.compile((new StringBuilder()).append("\\b").append(s).toString(), Pattern.CASE_INSENSITIVE);
+                pattern = Pattern.compile((new StringBuilder()).append("\\b").append(text).toString(), Pattern.CASE_INSENSITIVE);
             }
-            catch (PatternSyntaxException patternsyntaxexception) {
+            catch (PatternSyntaxException e) {
                 LogManager.logger.warn(
-                        (new StringBuilder()).append("GSMContact::filter failed to compile pattern ").append(s)
+                        (new StringBuilder()).append("GSMContact::filter failed to compile pattern ").append(text)
                                 .toString());
-                pattern1 = Pattern.compile((new StringBuilder()).append("\\b").append(Pattern.quote(s)).toString(), Pattern.CASE_INSENSITIVE);
+                pattern = Pattern.compile((new StringBuilder()).append("\\b").append(Pattern.quote(text)).toString(), Pattern.CASE_INSENSITIVE);
             }
         }
-        Collection vector = new Vector();
+        Collection matches = new Vector();
 
         for (GsmContact gsmContact : collections) {
 
             String displayName = gsmContact.getName();
             boolean modifiedFilter = displayName == null ? false
-                    : pattern1 == null || pattern1.matcher(displayName).find();
+                    : pattern == null || pattern.matcher(displayName).find();
 
             if (modifiedFilter) {
-                vector.add(gsmContact);
+                matches.add(gsmContact);
             }
         }
-        return vector;
+        return matches;
     }
 
     public static Cursor queryContentResolver(@NonNull Uri uri, String[] projection, String selection,
@@ -2279,9 +2277,9 @@ public class GsmContact implements Buddy,Comparable,Comparator{
         return order;
     }
 
-    public static final boolean isUndefinedNumber(String s)
+    public static final boolean isUndefinedNumber(String number)
     {
-        return TextUtils.equals("undefined", s);
+        return TextUtils.equals("undefined", number);
     }
 
     public final boolean hasMobileAddress()
