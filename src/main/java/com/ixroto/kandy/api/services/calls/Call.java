@@ -226,7 +226,7 @@ public interface Call extends KandyCall {
      */
     CameraFacing getCameraFacing();
 
-    // The app's view of the call (b). The names above are the SDK's own; what each one holds is
+    // The app's view of the call (KandyCall). The names above are the SDK's own; what each one holds is
     // what the implementations keep under it.
 
     /** Reports a call operation's outcome to an app listener. */

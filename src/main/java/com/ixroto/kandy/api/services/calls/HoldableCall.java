@@ -30,7 +30,7 @@ public interface HoldableCall extends Call, IncomingKandyCall {
      */
     void unhold(CallListener listener);
 
-    // The app's incoming call (d): the implementations answer, ignore, reject and send ringing
+    // The app's incoming call (IncomingKandyCall): the implementations answer, ignore, reject and send ringing
     // feedback under these names.
 
     /** Answers, with or without video. */

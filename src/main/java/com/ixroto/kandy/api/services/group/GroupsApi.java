@@ -14,7 +14,7 @@ public interface GroupsApi {
     void a(com.ixroto.kandy.api.services.calls.UserAddress group, GroupUpdateCallback listener);
     /** Renames the group. */
     void a(com.ixroto.kandy.api.services.calls.UserAddress group, String name, GroupUpdateCallback listener);
-    /** Sets the group image (an events.o also hears the upload progress). */
+    /** Sets the group image (a GroupUpdateProgressCallback also hears the upload progress). */
     void a(com.ixroto.kandy.api.services.calls.UserAddress group, android.net.Uri image, GroupUpdateHandler listener);
     /** Adds participants. */
     void a(com.ixroto.kandy.api.services.calls.UserAddress group, java.util.List<com.ixroto.kandy.api.services.calls.UserAddress> participants, GroupUpdateCallback listener);
