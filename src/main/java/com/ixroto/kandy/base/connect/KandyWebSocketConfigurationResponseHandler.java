@@ -1,6 +1,7 @@
 package com.ixroto.kandy.base.connect;
 
 import com.ixroto.kandy.api.error.KandyLog;
+import com.ixroto.kandy.core.KandyCore;
 import com.ixroto.kandy.settings2.CallSettings;
 import com.ixroto.kandy.response.ResponseHandler;
 
@@ -54,6 +55,8 @@ public final class KandyWebSocketConfigurationResponseHandler extends ResponseHa
                 handleEvent(10501, " missing essential data in JSON response");
             return;
         }
+        // Kept where the connect response keeps the same settings and the websocket reads them.
+        KandyCore.getInstance().getComponents().getSettings().getAccessSettings().setMediaConfig(webSocketSettings);
     }
     
     /**
