@@ -214,7 +214,7 @@ public final class FringConnectionManager extends Observable implements SharedPr
         });
 
         KandyApplication.getInstance().getAppContext().registerReceiver(actionReceiver,
-                new IntentFilter("com.talsatix.comm.BroadcastReceiver"));
+                new IntentFilter("com.talsatix.comm.BroadcastReceiver"), "com.talsatix.permission.INTERNAL_BROADCAST", null);
         if (FeatureConfig.getBoolean("featureEnable_loginWithFacade")) {
             logger.debug("FringConnectionManager:facadeReceiver is registered");
             KandyApplication.getInstance().getAppContext().registerReceiver(
