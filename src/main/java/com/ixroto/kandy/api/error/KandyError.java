@@ -25,7 +25,7 @@ public class KandyError implements JsonSerializable {
     public void fromJson(JSONObject object) {
             try {
                 reason = object.getString("reason");
-                errorCode = object.getInt("reason");
+                errorCode = object.getInt("status_code");
             } catch (JSONException e) {
                 KandyLog.logError("KandyError", "initFromJson:  " + e.getLocalizedMessage(), e);
             }

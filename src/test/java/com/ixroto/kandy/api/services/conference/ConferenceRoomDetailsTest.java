@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import com.ixroto.kandy.api.error.KandyError;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A stored room's invitees and participants join the current details without repeats. */
+/**
+ * A stored room's invitees and participants join the current details without repeats; an error
+ * reads its JSON as the wire has it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ConferenceRoomDetailsTest {
@@ -32,6 +38,14 @@ public class ConferenceRoomDetailsTest {
         details.addUsers(stored);
         assertEquals(2, details.getParticipants().size());
         assertEquals("p2", details.getParticipants().get(1).getParticipantId());
+    }
+
+    /** A failure's text reason and its numeric code are both kept. */
+    @Test
+    public void errorKeepsReasonAndCode() throws Exception {
+        KandyError error = new KandyError();
+        error.fromJson(new JSONObject().put("reason", "not found").put("status_code", 404));
+        assertEquals("KandyError [mReason=not found, mErrorCode=404]", error.toString());
     }
 
     private static ConferenceInvitees invitees(String... sms) {
