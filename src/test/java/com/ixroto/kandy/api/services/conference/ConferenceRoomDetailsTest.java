@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import com.ixroto.kandy.api.error.KandyError;
+import com.ixroto.kandy.api.services.calls.stats.CallStatistics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * A stored room's invitees and participants join the current details without repeats; an error
- * reads its JSON as the wire has it.
+ * and call statistics read their JSON as the wire or their own toJson has it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -46,6 +47,15 @@ public class ConferenceRoomDetailsTest {
         KandyError error = new KandyError();
         error.fromJson(new JSONObject().put("reason", "not found").put("status_code", 404));
         assertEquals("KandyError [mReason=not found, mErrorCode=404]", error.toString());
+    }
+
+    /** Call statistics load the flat object their toJson writes. */
+    @Test
+    public void statisticsLoadTheirOwnJson() throws Exception {
+        CallStatistics stats = new CallStatistics();
+        stats.fromJson(new JSONObject().put("audioReceivePacketsReceived", 1200));
+        assertEquals(1200, stats.getStatistics().getReceivedPackets());
+        assertEquals(1200, stats.toJson().getInt("audioReceivePacketsReceived"));
     }
 
     private static ConferenceInvitees invitees(String... sms) {

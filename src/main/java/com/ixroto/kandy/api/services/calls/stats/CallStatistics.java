@@ -295,43 +295,30 @@ public final class CallStatistics implements StatisticsProvider
     }
 
     /**
-     * A missing "audio" or "video" section or subsection leaves the current object untouched. Null
-     * category objects are recreated before loading.
+     * Reads the flat object toJson writes: each category takes its own prefixed keys from it, and
+     * an absent key reads as 0 or an empty string. Null category objects are recreated before
+     * loading.
      */
     @Override
     public final void fromJson(JSONObject json)
     {
-        JSONObject jsonAudio = json.optJSONObject("audio");
-        if (jsonAudio != null)
-        {
-            JSONObject jsonAudioSend = jsonAudio.optJSONObject("send");
-            if (audioSend == null) audioSend = new AudioSendRtpStatistics();
-            if (jsonAudioSend != null) audioSend.fromJson(jsonAudioSend);
+        if (audioSend == null) audioSend = new AudioSendRtpStatistics();
+        audioSend.fromJson(json);
 
-            JSONObject jsonAudioReceive = jsonAudio.optJSONObject("receive");
-            if (audioReceive == null) audioReceive = new ReceiveAudioStatistics();
-            if (jsonAudioReceive != null) audioReceive.fromJson(jsonAudioReceive);
+        if (audioReceive == null) audioReceive = new ReceiveAudioStatistics();
+        audioReceive.fromJson(json);
 
-            JSONObject jsonAudioGeneral = jsonAudio.optJSONObject("general");
-            if (audioGeneral == null) audioGeneral = new GeneralAudioStatistics();
-            if (jsonAudioGeneral != null) audioGeneral.fromJson(jsonAudioGeneral);
-        }
+        if (audioGeneral == null) audioGeneral = new GeneralAudioStatistics();
+        audioGeneral.fromJson(json);
 
-        JSONObject jsonVideo = json.optJSONObject("video");
-        if (jsonVideo != null)
-        {
-            JSONObject jsonVideoSend = jsonVideo.optJSONObject("send");
-            if (videoSend == null) videoSend = new VideoSendRtpStatistics();
-            if (jsonVideoSend != null) videoSend.fromJson(jsonVideoSend);
+        if (videoSend == null) videoSend = new VideoSendRtpStatistics();
+        videoSend.fromJson(json);
 
-            JSONObject jsonVideoReceive = jsonVideo.optJSONObject("receive");
-            if (videoReceive == null) videoReceive = new ReceiveVideoStatistics();
-            if (jsonVideoReceive != null) videoReceive.fromJson(jsonVideoReceive);
+        if (videoReceive == null) videoReceive = new ReceiveVideoStatistics();
+        videoReceive.fromJson(json);
 
-            JSONObject jsonVideoGeneral = jsonVideo.optJSONObject("general");
-            if (videoGeneral == null) videoGeneral = new GeneralVideoStatistics();
-            if (jsonVideoGeneral != null) videoGeneral.fromJson(jsonVideoGeneral);
-        }
+        if (videoGeneral == null) videoGeneral = new GeneralVideoStatistics();
+        videoGeneral.fromJson(json);
     }
 
     @Override
