@@ -6,8 +6,7 @@ package com.ixroto.kandy.api.services.location;
 public enum PresenceStatus {
   /** Active */
   ACTIVE(0) {
-    // The overrides give lower-case text. UPDATING has none, so its toString is the constant name
-    // UPDATING.
+    // The overrides give the lower-case text sent as a location's status.
     @Override
     public final String toString() {
       return "active";
@@ -28,7 +27,12 @@ public enum PresenceStatus {
     }
   },
   /** Updating */
-  UPDATING(3);
+  UPDATING(3) {
+    @Override
+    public final String toString() {
+      return "updating";
+    }
+  };
 
   /**
    * Declaring private variable for assigning the status codes

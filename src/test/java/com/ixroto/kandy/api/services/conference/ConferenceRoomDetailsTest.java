@@ -6,6 +6,8 @@ import android.app.Application;
 
 import com.ixroto.kandy.api.error.KandyError;
 import com.ixroto.kandy.api.services.calls.stats.CallStatistics;
+import com.ixroto.kandy.api.services.location.LocationParams;
+import com.ixroto.kandy.api.services.location.PresenceStatus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,8 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A stored room's invitees and participants join the current details without repeats; an error
- * and call statistics read their JSON as the wire or their own toJson has it.
+ * A stored room's invitees and participants join the current details without repeats; an error,
+ * call statistics and location params read or write their JSON as the wire or their own toJson
+ * has it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -56,6 +59,12 @@ public class ConferenceRoomDetailsTest {
         stats.fromJson(new JSONObject().put("audioReceivePacketsReceived", 1200));
         assertEquals(1200, stats.getStatistics().getReceivedPackets());
         assertEquals(1200, stats.toJson().getInt("audioReceivePacketsReceived"));
+    }
+
+    /** The updating status goes out in lower case, as the other statuses do. */
+    @Test
+    public void updatingStatusIsLowerCase() throws Exception {
+        assertEquals("updating", new LocationParams(null, PresenceStatus.UPDATING, null, null).toJson().getString("location_status"));
     }
 
     private static ConferenceInvitees invitees(String... sms) {
