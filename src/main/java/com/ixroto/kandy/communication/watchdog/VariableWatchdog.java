@@ -66,14 +66,14 @@ public final class VariableWatchdog extends WatchdogBase {
 
 
     /**
-     * Marks the interval locked and lowers it by one step if the result stays at or above
-     * minInterval. With both interval and step at 60000 ms, the result of 0 is below the minimum,
-     * so the interval stays at 60000.
+     * Marks the interval locked and lowers it by one step, to no less than minInterval. With both
+     * interval and step at 60000 ms, the result of 0 is below the minimum, so the interval goes to
+     * minInterval.
      */
     private void lockInterval() {
         locked = true;
-        if (pingInterval-intervalStep >= minInterval) {
-            pingInterval = pingInterval-intervalStep;
+        if (pingInterval > minInterval) {
+            pingInterval = Math.max(pingInterval-intervalStep, minInterval);
             KandyLog.logVerbose("VariableWatchdog", "VariableWatchdog: lockInterval: FailsCounter=" + failCount + " . Decreasing interval to " + pingInterval);
         } else {
             //current interval does not change
