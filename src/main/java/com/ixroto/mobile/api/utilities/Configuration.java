@@ -126,13 +126,13 @@ public class Configuration {
     }
 
     /**
-     * Returns the configured username.
+     * Gets the ICE option.
      *
-     * @return the username.
+     * @return the ICE option.
      */
-    public String getIceOption() {
+    public ICEOptions getIceOption() {
 
-        return com.ixroto.mobile.impl.utilities.Config.userName;
+        return com.ixroto.mobile.impl.utilities.Config.iceOption;
     }
 
     /**
