@@ -315,7 +315,7 @@ public final class Constants {
          */
         public static final int INVALID_STATE = 4016;
         /**Error code representing a non-functional audio router*/
-        public static final int AUDIO_ROUTER_NOT_FUNCTIONAL = 4016;
+        public static final int AUDIO_ROUTER_NOT_FUNCTIONAL = 4020;
         /**Error code representing audio router error*/
         public static final int AUDIO_ROUTER_ERROR = 4017;
         /**Error code representing web socket time out error*/
@@ -324,7 +324,7 @@ public final class Constants {
         public static final int HTTP_ERROR=4019;
 
         /**
-         * This code is outside the 4001 to 4019 range used above, so a check by range will not
+         * This code is outside the 4001 to 4020 range used above, so a check by range will not
          * catch it.
          */
         public static final int ERROR_LOCAL_OFFER_IN_PROGRESS = 10;
