@@ -359,8 +359,8 @@ public final class MultiPartyConferenceManager extends BaseActivity implements C
                     continue;
                 }
 
-                if ( contact.getPhoneNumbers() != null && !contact.getPhoneNumbers().isEmpty() && !TextUtils.isEmpty(contact.getPhoneNumbers().get(0)) ) {
-                    String phone = contact.getPhoneNumbers().get(0);
+                if ( contact.getPhoneEntries() != null && !contact.getPhoneEntries().isEmpty() && !TextUtils.isEmpty(contact.getPhoneEntries().get(0).number) ) {
+                    String phone = contact.getPhoneEntries().get(0).number;
                     inviteePhones.add(phone);
                     continue;
                 }

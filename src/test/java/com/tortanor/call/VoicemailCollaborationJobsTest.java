@@ -20,6 +20,7 @@ import com.ixroto.kandy.api.services.calls.KandyCallState;
 import com.talsatix.KandyApplication;
 import com.talsatix.ProfileManager;
 import com.talsatix.R;
+import com.talsatix.conference.MultiPartyConferenceManager;
 import com.talsatix.contacts.db.phones.EventsTable;
 import com.talsatix.event.EventType;
 import com.talsatix.ui.CollaborationsActivity;
@@ -56,7 +57,8 @@ import standin.MediaIndex;
  * the collaboration actions of the calls screen's button invite by e-mail with the user's
  * collaboration details or open its access link, and My profile (the app signed in through the
  * sign-in facade) opens the details; without collaboration the button starts a group video call
- * with three picked contacts, one of whom joins at once, whose details the call screen's menu opens.
+ * with three picked contacts, one of whom joins at once, and one not on the app, invited by SMS,
+ * whose details the call screen's menu opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailCollaborationJobsTest {
@@ -78,6 +80,7 @@ public class VoicemailCollaborationJobsTest {
         CallSteps.phoneContact("Bob Ray", "2025550802");
         CallSteps.phoneContact("Cy Moss", "2025550803");
         CallSteps.phoneContact("Di Ames", "2025550804");
+        CallSteps.phoneContact("Ed Low", "2025550805"); // not an app user: invited by SMS
         // the domain gave the user a collaboration room; its details come with the provision lookup;
         // the app signs in through the sign-in facade too
         OnboardingSteps.config("feature_enable_get_user_provision_on_registration", true, "featureEnable_loginWithFacade", true);
@@ -167,15 +170,16 @@ public class VoicemailCollaborationJobsTest {
         host.settle(300);
 
         // 45: in a domain without collaboration the same button starts a group video call: three
-        // contacts picked, the caller's name given (a two-letter one is too short), the room is made,
-        // all are invited to it and the call to its bridge is answered
+        // contacts picked and one not on the app, the caller's name given (a two-letter one is too
+        // short), the room is made, all are invited to it (that one by SMS) and the call to its bridge is answered
         AppHost.serverConfig("featureEnable_collaboration", false, "featureEnable_multiplePickerMode", true);
         CallSteps.tap(host, fab.findViewById(R.id.fab_main_action_btn));
         SelectContactActivity picker = host.waitFor(SelectContactActivity.class, 5000);
         CallSteps.tapRow(host, picker, "Bob Ray");
         CallSteps.tapRow(host, picker, "Cy Moss");
         CallSteps.tapRow(host, picker, "Di Ames");
-        CallSteps.tap(host, picker.getString(R.string.text_timeline_group_participant_total, 3, 4));
+        CallSteps.tapRow(host, picker, "Ed Low");
+        CallSteps.tap(host, picker.getString(R.string.text_timeline_group_participant_total, 4, 4));
         MultiPartiVideoCallSettingsActivity options = host.waitFor(MultiPartiVideoCallSettingsActivity.class, 5000);
         ((EditText) options.findViewById(R.id.tvSettingTextInput)).setText("Jo");
         assertFalse("Continue with a two-letter name", options.findViewById(R.id.settingsContinueButton).isEnabled());
@@ -193,6 +197,7 @@ public class VoicemailCollaborationJobsTest {
         for (Phone invited : new Phone[]{bob, cy, di}) {
             host.waitUntil(() -> invited.inbox().toString().contains(room), 10000, "the invitation at " + invited.fullId);
         }
+        host.waitUntil(() -> MultiPartyConferenceManager.getInstance().getRoomDetails().getInvitees().getAllInvitees().toString().contains("2025550805"), 10000, "Ed invited by his number");
         host.waitUntil(() -> CallSteps.clearOfBar(host.top(), R.id.active_call_video_info_time), 10000, "the call's time clear of the bar");
         host.waitUntil(() -> CallSteps.clearOfBar(host.top(), R.id.call_menu_button), 10000, "More options clear of the bar");
         // the call screen's menu opens the call's details, which list who is in the room
