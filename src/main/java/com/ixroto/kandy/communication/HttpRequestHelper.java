@@ -52,7 +52,7 @@ public final class HttpRequestHelper {
     /**
      * The credentials for request a server request
      */
-    public static String credentialKeys[] = {"key", "api_key", "domain_api_secret", "user_api_key","user_api_secret", "domain_access_token", "user_access_token"};
+    public static String credentialKeys[] = {"key", "api_key", "domain_api_secret", "user_api_key","user_api_secret", "domain_access_token", "user_access_token", "user_password"};
 
     /**
      * Built on the first call to getOkHttpClient and reused afterwards. Settings read at build
