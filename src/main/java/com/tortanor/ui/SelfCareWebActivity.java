@@ -376,10 +376,10 @@ public class SelfCareWebActivity extends KandyTitleActivity
 
         final String url = createSelfCareURL();
 
-        // the url may carry the access token, so only the page key is logged
+        // the url may carry the access token, so only the page key is logged and reported
         LogManager.logger.info("SelfCareWebActivity:loadSCWebsite:  url = " + currentUrl);
 
-        KandyApplication.getInstance().getAnalyticsReporter().sendEventByType(ReportCategory.USER_ACTIONS_V1, CallEvent.MY_ACCOUNT_LOGIN, url, 0);
+        KandyApplication.getInstance().getAnalyticsReporter().sendEventByType(ReportCategory.USER_ACTIONS_V1, CallEvent.MY_ACCOUNT_LOGIN, currentUrl, 0);
 
         // The cookie set for the registration page is copied to this URL so the same session
         // applies. Nothing is copied when there is none.
