@@ -161,7 +161,7 @@ public final class ReportCoreService extends ReportServiceBase {
 			header.put("deviceId", Kandy.getSessionService().getSession().getDeviceId());
 			header.put("userId", Kandy.getSessionService().getSession().getUserId());
 			header.put("bundleId", DeviceInfo2.getInstance().getDeviceInfo().getPackageName());
-			header.put("appVersion", Kandy.getAccountSettings().getApiSecret());
+			header.put("appVersion", Kandy.getAccountSettings().getAppVersion());
 
 		} catch (JSONException e) {
 			KandyLog.logError("KandyAnalyticsReportCoreService",
