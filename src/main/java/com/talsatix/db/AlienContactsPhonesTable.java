@@ -79,10 +79,18 @@ public final class AlienContactsPhonesTable extends BaseTable {
      * @return                 boolean if success or failure
      */
     public static boolean updatePhones(@NonNull AlienContactPhoneDTO dto, @NonNull SQLiteDatabase db) {
-        // Each pass updates every row whose user_id equals dto.userId. With numbers A and B, all
-        // matching rows end up holding B's values.
+        // The rows whose user_id equals dto.userId are deleted, then each number is inserted as
+        // its own row, so with numbers A and B the user ends with one row for A and one for B.
         int affecterRawCount;
         ContentValues contentValues;
+        try {
+            // userId goes in as a bound argument, not into the SQL text.
+            affecterRawCount = db.delete(TABLE_NAME, USER_ID + "=?", new String[]{dto.userId});
+            LogManager.logger.info("AlienContactsPhonesTable:updateWithMultiplePhones affecterRawCount " + affecterRawCount);
+        } catch (Exception e1) {
+            LogManager.logger.error("AlienContactsPhonesTable:updateWithMultiplePhones SQLException " + e1);
+            return false;
+        }
         for (PhoneContactDetail phoneDetailHolder : dto.phoneNumbers) {
             contentValues = new ContentValues();
             contentValues.put(CONTACT_ROW_ID, dto.contactRowId);
@@ -91,9 +99,10 @@ public final class AlienContactsPhonesTable extends BaseTable {
             contentValues.put(DATA_1, isFringUser ? 1 : 0);
             contentValues.put(USER_ID, dto.userId);
             try {
-                // userId goes in as a bound argument, not into the SQL text.
-                affecterRawCount = db.update(TABLE_NAME, contentValues, USER_ID + "=?", new String[]{dto.userId});
-                LogManager.logger.info("AlienContactsPhonesTable:updateWithMultiplePhones affecterRawCount " + affecterRawCount);
+                if (db.insert(TABLE_NAME, null, contentValues) == -1) {
+                    LogManager.logger.error("AlienContactsPhonesTable:updateWithMultiplePhones insert failed");
+                    return false;
+                }
             } catch (Exception e1) {
                 LogManager.logger.error("AlienContactsPhonesTable:updateWithMultiplePhones SQLException " + e1);
                 return false;
