@@ -1019,17 +1019,19 @@ public class BuddyList extends BaseActivity implements ContactManager {
         KandyApplication.getInstance().getFringerIds().addAll(fringers);
         long lastHintsChecksum = KandyApplication.getInstance().getStartPreferences().getLong("LAST_HINTS_CHECKSUM", -1L);
         LogManager.logger.verbose("BuddyList: updateHintslastHintsChecksum:" + lastHintsChecksum + "hintCheckSum:" + hintsChecksum);
-        SharedPreferences.Editor editor = KandyApplication.getInstance().getStartPreferences().edit();
-        // Clears the pending checksum before handleLastNormalHint runs.
-        editor.putLong("PENDING_SEND_ADRESS_BOOK_CHECKSUM", -1L);
-        editor.commit();
         // The stored value defaults to -1, and a computed checksum is masked into 0..4294967295,
         // so the first run with hints always differs and rewrites the native address book.
         if (lastHintsChecksum != hintsChecksum) {
             KandyApplication.getInstance().getStartPreferences().edit().putLong("LAST_HINTS_CHECKSUM", hintsChecksum).commit();
             handleLastNormalHint(phoneNumbers);
-            return true;
         }
-        return false;
+        SharedPreferences.Editor editor = KandyApplication.getInstance().getStartPreferences().edit();
+        long pendingCheckSum = KandyApplication.getInstance().getStartPreferences().getLong("PENDING_SEND_ADRESS_BOOK_CHECKSUM", -1L);
+        // Clears the pending checksum after handleLastNormalHint has promoted it; one it left
+        // (no rewrite of the native address book) is promoted here.
+        if (pendingCheckSum != -1L) editor.putLong("ADRESS_BOOK_CHECKSUM", pendingCheckSum);
+        editor.putLong("PENDING_SEND_ADRESS_BOOK_CHECKSUM", -1L);
+        editor.commit();
+        return lastHintsChecksum != hintsChecksum;
     }
 }
