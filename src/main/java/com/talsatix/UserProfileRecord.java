@@ -232,8 +232,10 @@ public final class UserProfileRecord extends BaseRecord implements Buddy {
         if (getState() == RecordState.Normal) this.setState(RecordState.Modified);
 
         // Changes are recorded before the fields are assigned, so each change holds the old value.
-        // Outside a batch, every recordChange saves on its own; wrap the call in
-        // beginBatch/endBatch to save once.
+        // Outside a batch, the call makes its own, so it saves and notifies once, after the fields
+        // are assigned.
+        final boolean inBatch = this.batching;
+        if (!inBatch) beginBatch();
         recordChange("Country", this.country, number);
         recordChange("Version", this.version, version);
         recordChange("LImage", this.largeImage, largeBitmap);
@@ -243,6 +245,7 @@ public final class UserProfileRecord extends BaseRecord implements Buddy {
         this.version = version;
         this.largeImage = largeBitmap;
         this.smallImage = smallBitmap;
+        if (!inBatch) endBatch();
     }
 
     /*
