@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.talsatix.GsmContact;
+import com.talsatix.KandyApplication;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
 import com.talsatix.chat.ChatMessageItem;
@@ -37,7 +38,7 @@ public final class ChatsTable extends BaseTable {
 	private final int retentionMillis = 604800000;
 
 	public ChatsTable() {
-		super(null);
+		super(KandyApplication.getInstance().getDataBase());
 	}
 
 	@Override
