@@ -140,8 +140,8 @@ public class QuickContactInfoDialogFragment extends DialogFragment {
     }
 
     /**
-     * Nothing is saved when the contact has no user id, and the restore path then has nothing to
-     * load from.
+     * The user id is saved only when the contact has one. The device contact id and the text-out
+     * flag are always saved, so a device-only contact is restored by its contact id.
      */
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
@@ -149,9 +149,9 @@ public class QuickContactInfoDialogFragment extends DialogFragment {
             UserId userId = mContact.getUserId();
             if (userId != null) {
                 outState.putString("USER_ID", userId.toString());
-                outState.putLong("DEVICE_CONTACT_ID", mContact.getContactId());
-                outState.putBoolean("isTextOut", isTextOut);
             }
+            outState.putLong("DEVICE_CONTACT_ID", mContact.getContactId());
+            outState.putBoolean("isTextOut", isTextOut);
         }
         super.onSaveInstanceState(outState);
     }
