@@ -311,6 +311,8 @@ public class RegistrationService {
 							return;
 						} catch (JSONException e) {
 							e.printStackTrace();
+							internalState = InternalState.INTERNAL_UNREGISTERED;
+							triggerWithError(new MobileError(Constants.ErrorCodes.MESSAGE_PARSE_FAILURE, e.getMessage()), listener);
 						}
 						return;					
 					}
