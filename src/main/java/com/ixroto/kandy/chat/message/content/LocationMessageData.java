@@ -102,8 +102,8 @@ public final class LocationMessageData extends BaseMessageData implements Locati
 
     @Override
     public JSONObject toJson() {
-        // Unlike image messages, coordinates are written even when zero. Accuracy and zoom are
-        // written on every call, and the accuracy step reads the location without a null check.
+        // Unlike image messages, coordinates are written even when zero. Coordinates and accuracy
+        // are written when there is a location; zoom is written on every call.
         final JSONObject messageObj = super.toJson();
         if (this.location != null) {
             try {
@@ -116,11 +116,11 @@ public final class LocationMessageData extends BaseMessageData implements Locati
             } catch (final JSONException e) {
                 KandyLog.logWarn("KandyLocationMessageData", "toJson:  " + e.getLocalizedMessage(), e);
             }
-        }
-        try {
-            messageObj.put("media_accuracy", this.location.getAccuracy());
-        } catch (final JSONException e) {
-            KandyLog.logWarn("KandyLocationMessageData", "toJson:  " + e.getLocalizedMessage(), e);
+            try {
+                messageObj.put("media_accuracy", this.location.getAccuracy());
+            } catch (final JSONException e) {
+                KandyLog.logWarn("KandyLocationMessageData", "toJson:  " + e.getLocalizedMessage(), e);
+            }
         }
         try {
             messageObj.put("media_map_zoom", this.mapZoom);
