@@ -43,13 +43,11 @@ final class DeviceListAdapter extends BaseAdapter {
     public final View getView(final int position, @Nullable View convertView, ViewGroup parent) {
         AlienContactDevice device = getDevice(position);
         MyDeviceSettingsFragment.DeviceViewHolder holder;
-        // The icon's tag and click listener are bound only here, when a row is first inflated.
-        // Recycled rows reuse them.
+        // The icon's tag and click listener are bound to this position's device on every call, so
+        // a recycled row acts on the device it now shows.
         if (convertView == null) {
             convertView = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.settings_item, null);
             ((ImageView) convertView.findViewById(R.id.ivOptions)).setVisibility(View.VISIBLE);
-            ((ImageView) convertView.findViewById(R.id.ivOptions)).setTag(device);
-            ((ImageView) convertView.findViewById(R.id.ivOptions)).setOnClickListener(new DeviceOptionsClickListener(this, device));
             ((TextView) convertView.findViewById(R.id.tvSettingDesc)).setVisibility(View.VISIBLE);
             holder = new MyDeviceSettingsFragment.DeviceViewHolder();
             holder.titleView = ((TextView) convertView.findViewById(R.id.tvSettingTitle));
@@ -60,6 +58,8 @@ final class DeviceListAdapter extends BaseAdapter {
         } else {
             holder = (MyDeviceSettingsFragment.DeviceViewHolder) convertView.getTag();
         }
+        ((ImageView) convertView.findViewById(R.id.ivOptions)).setTag(device);
+        ((ImageView) convertView.findViewById(R.id.ivOptions)).setOnClickListener(new DeviceOptionsClickListener(this, device));
         if (device != null) {
             String deviceName = device.getDeviceName();
             if (holder.titleView != null) {

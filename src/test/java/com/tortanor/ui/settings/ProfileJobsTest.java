@@ -78,6 +78,15 @@ public class ProfileJobsTest {
         String boId = bo.getString("full_user_id");
         service("POST", "devices/profile/full", boId, bo.getString("user_password"), "native_device_id=" + bo.getString("device_id") + "&user_name=Bo&device_name=Phone");
         secondDevice(phone, "Tablet");
+        // another user of the domain, signed in on two devices
+        JSONObject eve = SdkSteps.otherPhone();
+        String eveId = eve.getString("full_user_id");
+        String evePhone = eve.getJSONObject("user_data").getString("user_phone_number");
+        service("POST", "devices/profile/full", eveId, eve.getString("user_password"), "native_device_id=" + eve.getString("device_id") + "&user_name=Eve&device_name=Eve0");
+        JSONObject eveNumber = new JSONObject().put("user_country_code", "US").put("user_phone_number", evePhone);
+        SdkSteps.rest("POST", "/v1.3/domains/verifications/smss?key=" + domainToken(), eveNumber.toString());
+        eveNumber.put("validation_code", AppHost.backend().validationCode("US", evePhone)).put("device_native_id", "eve-1").put("device_name", "Eve1");
+        SdkSteps.rest("POST", "/v1.3/api_wrappers/registrations?key=" + domainToken(), eveNumber.toString());
         // the user syncs the address book from Settings, which fetches the domain's directory again
         MainSettingsActivity syncing = settings(host);
         tapRow(host, syncing, SettingItem.MORE_SETTINGS_SYNC_AB);
@@ -220,6 +229,33 @@ public class ProfileJobsTest {
         service("POST", "groups/admin", me(), KandyApplication.getInstance().getPassword(), "groupId=" + me() + "&dstUser=" + me()); // the domain's admin
         OnboardingSteps.tap(host, rows.getChildAt(0).findViewById(R.id.menu_item_edit));
         MyProfileActivity admin = host.waitFor(MyProfileActivity.class, 5000);
+        // 52: the admin deactivates Eve's first device; the row that then shows her second one
+        // blocks that one from its menu, not the device the row showed before
+        host.waitUntil(() -> admin.findViewById(R.id.admin_settings_layout).isShown(), 10000, "the admin settings");
+        OnboardingSteps.tap(host, admin, R.id.admin_settings_layout);
+        ListView members = (ListView) admin.findViewById(R.id.profile_admin_activity_users_listview);
+        int[] eveRow = {-1};
+        host.waitUntil(() -> {
+            for (int i = 0; members.isShown() && i < members.getAdapter().getCount(); i++) {
+                if ("Eve".equals(((com.talsatix.contacts.ContactDeviceList) members.getAdapter().getItem(i)).getKey().trim())) eveRow[0] = i;
+            }
+            return eveRow[0] >= 0;
+        }, 10000, "Eve listed");
+        members.performItemClick(CallSteps.rowAt(host, members, eveRow[0]), eveRow[0], eveRow[0]);
+        host.settle(500);
+        ListView eveDevices = (ListView) admin.findViewById(R.id.profile_device_activity_device_listview);
+        host.waitUntil(() -> eveDevices.isShown() && shows(admin, "Eve0"), 5000, "Eve's devices listed");
+        OnboardingSteps.tap(host, row(eveDevices, "Eve0").findViewById(R.id.ivOptions));
+        choosePopup(host, admin.getString(R.string.deactivate_ok_label));
+        OnboardingSteps.tap(host, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        host.waitUntil(() -> AppHost.backend().devices(eveId) == 1 && row(eveDevices, "Eve0") == null && row(eveDevices, "Eve1") != null, 10000, "Eve0 deactivated");
+        OnboardingSteps.tap(host, row(eveDevices, "Eve1").findViewById(R.id.ivOptions));
+        choosePopup(host, admin.getString(R.string.device_settings_activity_menu_block));
+        host.waitUntil(() -> !device(profileOf(eve), "eve-1").optBoolean("device_receive_group_calls", true), 10000, "Eve1 blocked at the backend");
+        admin.onBackPressed();
+        host.settle(300);
+        admin.onBackPressed();
+        host.settle(300);
         for (int step = 0; step < 2; step++) { // Make admin, then Block and Deactivate, each from the admin settings' list of users
             host.waitUntil(() -> admin.findViewById(R.id.admin_settings_layout).isShown(), 10000, "the admin settings");
             OnboardingSteps.tap(host, admin, R.id.admin_settings_layout);
@@ -357,6 +393,15 @@ public class ProfileJobsTest {
         SdkSteps.rest("POST", "/v1.3/domains/verifications/smss?key=" + domainToken(), number.toString());
         number.put("validation_code", AppHost.backend().validationCode("US", phone)).put("device_native_id", "tablet-" + phone).put("device_name", name);
         SdkSteps.rest("POST", "/v1.3/api_wrappers/registrations?key=" + domainToken(), number.toString());
+    }
+
+    /** Another user's profile as the app's profile service answers it. */
+    private static JSONObject profileOf(JSONObject user) {
+        try {
+            return service("GET", "devices/profile/full", user.getString("full_user_id"), user.getString("user_password"), "").getJSONArray("profiles").getJSONObject(0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The account's profile as the app's profile service answers it. */
