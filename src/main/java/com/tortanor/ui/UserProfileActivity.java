@@ -119,7 +119,11 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
     @Override
     public boolean onCreateOptionsMenu(@NonNull Menu menu) {
         // The base menu depends on whether the contact has a device contact id. Feature flags then
-        // remove items, and removing an item the inflated menu lacks does nothing.
+        // remove items, and removing an item the inflated menu lacks does nothing. Until a contact
+        // is loaded the menu is the superclass's; buildUI's new toolbar rebuilds it.
+        if (mContact == null) {
+            return super.onCreateOptionsMenu(menu);
+        }
         if (FeatureConfig.getBoolean2("use_action_bar")) {
             MenuInflater inflater = getMenuInflater();
             if (mContact.hasContactId())
@@ -146,8 +150,9 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
 
     @Override
     public boolean onPrepareOptionsMenu(@NonNull Menu menu) {
-        // Without the action bar the menu is left as the superclass prepares it.
-        if (!FeatureConfig.getBoolean2("use_action_bar")) {
+        // Without the action bar, or before a contact is loaded, the menu is left as the
+        // superclass prepares it.
+        if (!FeatureConfig.getBoolean2("use_action_bar") || mContact == null) {
             return super.onPrepareOptionsMenu(menu);
         }
         if (mContact.hasContactId()) {

@@ -87,6 +87,16 @@ public class NativeContactsJobsTest {
         AudioCallScreenActivity call = dial.waitFor(AudioCallScreenActivity.class, 10000);
         dial.settle(1000);
         assertTrue("number shown", shows(call, "555-0177") || shows(call, "5550177"));
+
+        // 22: a row the contacts app still shows but that is gone from the phone opens the info
+        // screen with nothing to show; the phone's Menu key there does not crash it
+        Intent gone = AppHost.nativeContactsRow("Bob Ray");
+        RuntimeEnvironment.getApplication().getContentResolver().delete(gone.getData(), null, null);
+        AppHost removed = AppHost.launch(gone, 1000);
+        android.view.View screen = removed.waitFor(UserProfileActivity.class, 5000).getWindow().getDecorView();
+        screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MENU));
+        screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_MENU));
+        removed.settle(1000);
     }
 
     /** The first contact message waiting for the other phone, or null. */
