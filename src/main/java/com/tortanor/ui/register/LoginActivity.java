@@ -221,17 +221,20 @@ public class LoginActivity extends BaseKandyActivity implements AuthenticationSe
 
     public static final class ErrorDialogFragment extends DialogFragment {
 
-        private String message;
+        public ErrorDialogFragment() {
+        }
 
         public ErrorDialogFragment(String message) {
-            this.message = message;
+            Bundle args = new Bundle();
+            args.putString("message", message);
+            setArguments(args);
         }
 
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setMessage(message)
+            builder.setMessage(getArguments().getString("message"))
                     .setNegativeButton(R.string.close, null);
             return builder.create();
         }
