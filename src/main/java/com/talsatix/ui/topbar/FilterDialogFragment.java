@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +69,7 @@ public class FilterDialogFragment extends DialogFragment {
             textView.setTag(itemLabels.keySet().toArray()[i]);
             textView.setOnClickListener(listener);
             if (getActivity() != null) {
-                textView.setTextSize(12 * getActivity().getResources().getDisplayMetrics().scaledDensity);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12 * getActivity().getResources().getDisplayMetrics().scaledDensity);
             }
             itemsLayout.addView(textView);
             // Every row except the last gets square-edged backgrounds; the last row gets rounded
