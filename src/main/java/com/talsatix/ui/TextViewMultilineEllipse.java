@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class TextViewMultilineEllipse extends View {
 
-	private String text;
+	private String text = "";
 
 	private boolean wrapEnabled;
 	private boolean showSuffix;
