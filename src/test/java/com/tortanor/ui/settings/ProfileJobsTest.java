@@ -83,10 +83,7 @@ public class ProfileJobsTest {
         String eveId = eve.getString("full_user_id");
         String evePhone = eve.getJSONObject("user_data").getString("user_phone_number");
         service("POST", "devices/profile/full", eveId, eve.getString("user_password"), "native_device_id=" + eve.getString("device_id") + "&user_name=Eve&device_name=Eve0");
-        JSONObject eveNumber = new JSONObject().put("user_country_code", "US").put("user_phone_number", evePhone);
-        SdkSteps.rest("POST", "/v1.3/domains/verifications/smss?key=" + domainToken(), eveNumber.toString());
-        eveNumber.put("validation_code", AppHost.backend().validationCode("US", evePhone)).put("device_native_id", "eve-1").put("device_name", "Eve1");
-        SdkSteps.rest("POST", "/v1.3/api_wrappers/registrations?key=" + domainToken(), eveNumber.toString());
+        secondDevice(evePhone, "Eve1");
         // the user syncs the address book from Settings, which fetches the domain's directory again
         MainSettingsActivity syncing = settings(host);
         tapRow(host, syncing, SettingItem.MORE_SETTINGS_SYNC_AB);
@@ -251,7 +248,7 @@ public class ProfileJobsTest {
         host.waitUntil(() -> AppHost.backend().devices(eveId) == 1 && row(eveDevices, "Eve0") == null && row(eveDevices, "Eve1") != null, 10000, "Eve0 deactivated");
         OnboardingSteps.tap(host, row(eveDevices, "Eve1").findViewById(R.id.ivOptions));
         choosePopup(host, admin.getString(R.string.device_settings_activity_menu_block));
-        host.waitUntil(() -> !device(profileOf(eve), "eve-1").optBoolean("device_receive_group_calls", true), 10000, "Eve1 blocked at the backend");
+        host.waitUntil(() -> !device(profileOf(eve), "tablet-" + evePhone).optBoolean("device_receive_group_calls", true), 10000, "Eve1 blocked at the backend");
         admin.onBackPressed();
         host.settle(300);
         admin.onBackPressed();
