@@ -519,14 +519,12 @@ public class BuddyList extends BaseActivity implements ContactManager {
                                             cb.getDeviceAddressBook(this);
                                         }
                                     } else {
-                                        // After the last failure favorites are refreshed, but
-                                        // sync-finished is sent only if favorites changed.
-                                        boolean favoritesUpdated = updateFavoritesTableIfNeeded();
+                                        // After the last failure favorites are refreshed and
+                                        // sync-finished is sent, as after a failed upload.
+                                        updateFavoritesTableIfNeeded();
                                         LogManager.logger.error("failed to getDeviceAddressBook");
                                         KandyApplication.getInstance().getStartPreferences().edit().putBoolean("SYNC_AB_ENABLED", true).commit();
-                                        if (favoritesUpdated) {
-                                            notifySyncFinished();
-                                        }
+                                        notifySyncFinished();
 
                                     }
                                 }
