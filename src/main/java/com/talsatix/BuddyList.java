@@ -942,7 +942,9 @@ public class BuddyList extends BaseActivity implements ContactManager {
                         dto.source = ContactDTO.ContactSource.COMPATRIOT;
                         dto.setCustomPhone(contactType);
                         contacts.add(dto);
-                        subCategories.put(nativeContact.displayName, contactType);
+                        if (subCategories != null) {
+                            subCategories.put(nativeContact.displayName, contactType);
+                        }
                     }
                 } catch (JSONException e) {
                     LogManager.logger.error("BuddyList:updateCompatriots: " + e.getLocalizedMessage());
