@@ -912,7 +912,11 @@ public class BuddyList extends BaseActivity implements ContactManager {
                         continue;
                     }
 
+                    // A hint whose number no device contact holds has nothing to attach to.
                     HashMap<Long, NativeContactsSyncHandler.NativeContact> matches = phoneNumbers.get(number);
+                    if (matches == null) {
+                        continue;
+                    }
                     for (Long contactId : matches.keySet()) {
                         NativeContactsSyncHandler.NativeContact nativeContact = matches.get(contactId);
                         ContactDTO dto = new ContactDTO(nativeContact);
