@@ -168,9 +168,9 @@ public class BuddyListFragment extends BaseKandyFragment implements SharedPrefer
         public void onSyncFinished() {
             long checkSum = KandyApplication.getInstance().getStartPreferences().getLong("ADRESS_BOOK_CHECKSUM", -1L);
             long sentcheckSum = KandyApplication.getInstance().getStartPreferences().getLong("PENDING_SEND_ADRESS_BOOK_CHECKSUM", -1L);
-            // Reloads only when both checksums equal the -1 default, so neither is stored. While
-            // either checksum is stored, a finished sync does not refresh the list here.
-            if (checkSum == sentcheckSum && sentcheckSum == -1L) {
+            // Reloads once no sent checksum is pending (a completed sync stores it and clears the
+            // pending one), so the loading landing page gives way to the synced list.
+            if (checkSum == sentcheckSum || sentcheckSum == -1L) {
                 reloadContactsOnUiThread(filter, contactsView);
             }
         }
