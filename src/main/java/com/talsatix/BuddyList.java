@@ -519,14 +519,12 @@ public class BuddyList extends BaseActivity implements ContactManager {
                                             cb.getDeviceAddressBook(this);
                                         }
                                     } else {
-                                        // After the last failure favorites are refreshed, but
-                                        // sync-finished is sent only if favorites changed.
-                                        boolean favoritesUpdated = updateFavoritesTableIfNeeded();
+                                        // After the last failure favorites are refreshed and
+                                        // sync-finished is sent, as after a failed upload.
+                                        updateFavoritesTableIfNeeded();
                                         LogManager.logger.error("failed to getDeviceAddressBook");
                                         KandyApplication.getInstance().getStartPreferences().edit().putBoolean("SYNC_AB_ENABLED", true).commit();
-                                        if (favoritesUpdated) {
-                                            notifySyncFinished();
-                                        }
+                                        notifySyncFinished();
 
                                     }
                                 }
@@ -914,7 +912,11 @@ public class BuddyList extends BaseActivity implements ContactManager {
                         continue;
                     }
 
+                    // A hint whose number no device contact holds has nothing to attach to.
                     HashMap<Long, NativeContactsSyncHandler.NativeContact> matches = phoneNumbers.get(number);
+                    if (matches == null) {
+                        continue;
+                    }
                     for (Long contactId : matches.keySet()) {
                         NativeContactsSyncHandler.NativeContact nativeContact = matches.get(contactId);
                         ContactDTO dto = new ContactDTO(nativeContact);
@@ -944,7 +946,9 @@ public class BuddyList extends BaseActivity implements ContactManager {
                         dto.source = ContactDTO.ContactSource.COMPATRIOT;
                         dto.setCustomPhone(contactType);
                         contacts.add(dto);
-                        subCategories.put(nativeContact.displayName, contactType);
+                        if (subCategories != null) {
+                            subCategories.put(nativeContact.displayName, contactType);
+                        }
                     }
                 } catch (JSONException e) {
                     LogManager.logger.error("BuddyList:updateCompatriots: " + e.getLocalizedMessage());
