@@ -204,9 +204,10 @@ public class LoginActivity extends BaseKandyActivity implements AuthenticationSe
     @Override
     public void onFail(String failInfo) {
         mRunningLogin = false;
-        // The error dialog is shown before the wait dialog is dismissed.
+        // The error dialog is shown before the wait dialog is dismissed. Added allowing state loss:
+        // an answer that comes while the screen is stopped shows when it comes back.
         ErrorDialogFragment df = new ErrorDialogFragment(failInfo);
-        df.show(getSupportFragmentManager(), "dialogProgressLoginError");
+        getSupportFragmentManager().beginTransaction().add(df, "dialogProgressLoginError").commitAllowingStateLoss();
         dismissWaitDialog();
     }
 

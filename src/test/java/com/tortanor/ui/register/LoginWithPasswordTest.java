@@ -59,6 +59,16 @@ public class LoginWithPasswordTest {
         SettingsSteps.tapRow(host, settings, BaseSettingsActivity.SettingItem.MORE_SETTINGS_CUSTOM_ACCOUNT);
         LoginActivity login = host.waitFor(LoginActivity.class, 10000);
         assertNotNull(signInTo(host, login, account.getString("full_user_id"), "wrong"));
+        // a refusal that comes while the user is away from the app is shown when he comes back
+        type(login, R.id.login_user_password, "wrong");
+        login.findViewById(R.id.login_sign_in_button).performClick();
+        host.leave();
+        host.waitUntil(() -> login.getSupportFragmentManager().findFragmentByTag("dialogProgressLoginError") != null, 15000, "the refusal");
+        host.comeBack();
+        android.support.v4.app.DialogFragment refusal = (android.support.v4.app.DialogFragment) login.getSupportFragmentManager().findFragmentByTag("dialogProgressLoginError");
+        assertTrue(refusal.getDialog().isShowing());
+        refusal.dismiss();
+        host.settle(300);
         assertNull(signInTo(host, login, account.getString("full_user_id"), account.getString("user_password")));
     }
 
