@@ -49,6 +49,11 @@ public class FilterDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
+        // The system recreates the dialog (after a rotation, say) without setItems: it closes.
+        if (itemLabels == null) {
+            dismiss();
+            return null;
+        }
         View layout = inflater.inflate(R.layout.menu_dialog, container, false);
         LinearLayout itemsLayout = (LinearLayout) layout.findViewById(R.id.itemsLayout);
         int i = 0;
@@ -145,7 +150,7 @@ public class FilterDialogFragment extends DialogFragment {
 
     @Override
     public void show(@NonNull FragmentManager manager, String tag) {
-        // Showing is skipped while itemLabels is null, because onCreateView iterates it unguarded.
+        // Showing is skipped while itemLabels is null: there is nothing to list.
         if (itemLabels != null) {
             super.show(manager, tag);
         }
