@@ -401,8 +401,8 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
     }
 
     /**
-     * Unlike buildUI, this always creates a fragment for the current mContact, adds it to the
-     * placeholder and points mContactInfoFragment at it.
+     * Unlike buildUI, this always creates a fragment for the current mContact, puts it in the
+     * placeholder in place of the one there and points mContactInfoFragment at it.
      */
     private void updateUI() {
         if (FeatureConfig.getBoolean2("new_contact_info_display")) {
@@ -411,7 +411,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
             mContactInfoFragment = new ContactInfoFragment(mContact);
         }
         getSupportFragmentManager().beginTransaction().
-                add(R.id.frag_user_info_place_holder, mContactInfoFragment).commit();
+                replace(R.id.frag_user_info_place_holder, mContactInfoFragment).commit();
     }
 
 
@@ -615,7 +615,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
     /**
      * The background step refreshes the device contact id of an AlienContact. onPostExecute runs
      * on the UI thread and, once an id exists, turns the contact into a GsmContact rebuilt from
-     * that id and adds a new fragment through updateUI.
+     * that id and replaces the fragment through updateUI.
      */
     private void updateDeviceIdFromNativeABAsyncTask() {
 
