@@ -402,7 +402,8 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
 
     /**
      * Unlike buildUI, this always creates a fragment for the current mContact, puts it in the
-     * placeholder in place of the one there and points mContactInfoFragment at it.
+     * placeholder in place of the one there and points mContactInfoFragment at it. It runs from a
+     * background lookup that may end after the screen is stopped, so state loss is allowed.
      */
     private void updateUI() {
         if (FeatureConfig.getBoolean2("new_contact_info_display")) {
@@ -411,7 +412,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
             mContactInfoFragment = new ContactInfoFragment(mContact);
         }
         getSupportFragmentManager().beginTransaction().
-                replace(R.id.frag_user_info_place_holder, mContactInfoFragment).commit();
+                replace(R.id.frag_user_info_place_holder, mContactInfoFragment).commitAllowingStateLoss();
     }
 
 
