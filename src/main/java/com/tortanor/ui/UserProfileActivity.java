@@ -401,8 +401,9 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
     }
 
     /**
-     * Unlike buildUI, this always creates a fragment for the current mContact, adds it to the
-     * placeholder and points mContactInfoFragment at it.
+     * Unlike buildUI, this always creates a fragment for the current mContact, puts it in the
+     * placeholder in place of the one there and points mContactInfoFragment at it. It runs from a
+     * background lookup that may end after the screen is stopped, so state loss is allowed.
      */
     private void updateUI() {
         if (FeatureConfig.getBoolean2("new_contact_info_display")) {
@@ -411,7 +412,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
             mContactInfoFragment = new ContactInfoFragment(mContact);
         }
         getSupportFragmentManager().beginTransaction().
-                add(R.id.frag_user_info_place_holder, mContactInfoFragment).commit();
+                replace(R.id.frag_user_info_place_holder, mContactInfoFragment).commitAllowingStateLoss();
     }
 
 
@@ -615,7 +616,7 @@ public class UserProfileActivity extends MenuActivity implements LoaderManager.L
     /**
      * The background step refreshes the device contact id of an AlienContact. onPostExecute runs
      * on the UI thread and, once an id exists, turns the contact into a GsmContact rebuilt from
-     * that id and adds a new fragment through updateUI.
+     * that id and replaces the fragment through updateUI.
      */
     private void updateDeviceIdFromNativeABAsyncTask() {
 
