@@ -2,6 +2,7 @@ package com.tortanor.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -79,6 +80,8 @@ public class OutgoingCallJobsTest {
         }, 5000, "the ringback to play");
         bob.answer();
         host.waitUntil(() -> calls().getActiveCall() != null && calls().getActiveCall().c() == KandyCallState.TALKING, 10000, "talking");
+        // the call placed carries no custom headers
+        assertNull("custom headers", calls().getActiveCall().w());
 
         // 42: the video button offers video to the callee, who takes it
         CallSteps.tap(host, R.id.btnVideoMode);

@@ -920,7 +920,7 @@ public class SpidrCall extends AbstractCall implements CallApplicationListener {
 
 	@Override
 	final public Map<String, String> getCustomHeaders(){
-		return this.incomingCallInterface.getCustomSIPHeaders();
+		return this.incomingCallInterface == null ? null : this.incomingCallInterface.getCustomSIPHeaders();
 	}
 
 	@Override
