@@ -138,10 +138,9 @@ public class PresenceService implements PresenceServiceInterface {
                         public void onFinish(RestResponse response) { }
                     };
 	
-		// setNote changes the shared PresenceStates constant, so the note stays on it for later
-		// calls. A null or empty note keeps any earlier note.
-		if( note != null && note.length() != 0 )
-                    eNewPresenceState.setNote(note);
+		// setNote changes the shared PresenceStates constant, so each call sets it anew: a null
+		// or empty note clears any earlier one, and no note is sent.
+		eNewPresenceState.setNote( note != null && note.length() != 0 ? note : null );
 
                 try {
                     // Building the JSON inside the try means a JSONException is logged just like a
