@@ -132,6 +132,9 @@ public final class MediaController {
 
             outputSurface = new OutputSurface();
             decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
+            // A decoder with an output surface turns the frames by the track's rotation; here the
+            // muxer's orientation hint does that, so the decoder must keep them as coded.
+            inputFormat.setInteger(MediaFormat.KEY_ROTATION, 0);
             decoder.configure(inputFormat, outputSurface.surface, null, 0);
             decoder.start();
 
