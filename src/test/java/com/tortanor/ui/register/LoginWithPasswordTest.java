@@ -61,7 +61,8 @@ public class LoginWithPasswordTest {
         assertNotNull(signInTo(host, login, account.getString("full_user_id"), "wrong"));
         // a refusal that comes while the user is away from the app is shown when he comes back
         type(login, R.id.login_user_password, "wrong");
-        login.findViewById(R.id.login_sign_in_button).performClick();
+        OnboardingSteps.assertShown(login.findViewById(R.id.login_sign_in_button));
+        login.findViewById(R.id.login_sign_in_button).performClick(); // and leaves at once
         host.leave();
         host.waitUntil(() -> login.getSupportFragmentManager().findFragmentByTag("dialogProgressLoginError") != null, 15000, "the refusal");
         host.comeBack();
