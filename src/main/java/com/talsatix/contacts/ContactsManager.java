@@ -81,14 +81,14 @@ public final class ContactsManager extends BaseActivity {
                     return 1;
                 }
                 if (r0 > '\u00ff') {
-                    return 1;
+                    return -1;
                 }
                 // Accents are stripped before comparing, so a name starting with an accented
                 // letter sorts next to the same name without the accent.
                 return StringHelper.compareIgnoreCaseNonZero(StringHelper.stripAccents(ln), StringHelper.stripAccents(rn));
             }
             // empty name - always at the end of list
-            return 1;
+            return TextUtils.isEmpty(ln) ? 1 : -1;
         }
     };
 

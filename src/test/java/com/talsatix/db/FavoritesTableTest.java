@@ -8,13 +8,17 @@ import com.talsatix.GsmContact;
 import com.talsatix.KandyApplication;
 import com.talsatix.TServiceId;
 import com.talsatix.UserId;
+import com.talsatix.contacts.ContactsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TreeSet;
 
 /** Favorites synced into the app DB; a sync without a stored favorite drops it. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +45,21 @@ public class FavoritesTableTest {
         List<GsmContact> stored = table.getFavorites(null);
         assertEquals(1, stored.size());
         assertEquals("bob@standin.test", stored.get(0).getUserId().getName());
+    }
+
+    /** The favorites list puts Latin names first, then other scripts, then empty names. */
+    @Test
+    public void favoritesListLatinNamesBeforeOtherScriptsAndEmptyNamesLast() {
+        TreeSet<GsmContact> sorted = new TreeSet<>(ContactsManager.NAME_COMPARATOR);
+        for (String name : new String[]{"", "\u042e\u0440\u0438\u0439", "Ann"}) {
+            GsmContact contact = new GsmContact();
+            contact.setFringName(name);
+            sorted.add(contact);
+        }
+        List<String> names = new ArrayList<>();
+        for (GsmContact contact : sorted) {
+            names.add(contact.getDisplayName());
+        }
+        assertEquals(Arrays.asList("Ann", "\u042e\u0440\u0438\u0439", ""), names);
     }
 }
