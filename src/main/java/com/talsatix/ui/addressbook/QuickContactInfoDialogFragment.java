@@ -157,15 +157,10 @@ public class QuickContactInfoDialogFragment extends DialogFragment {
     }
 
     /**
-     * Offers to open the system contact editor for a number flagged as invalid.
+     * Offers to open the system contact editor for a number flagged as invalid. Its target
+     * fragment is the QuickContactInfoDialogFragment whose contact it edits.
      */
-    public class EditInvalidNumberDialog extends DialogFragment {
-        GsmContact contact;
-
-        public EditInvalidNumberDialog(GsmContact contact) {
-            this.contact = contact;
-        }
-
+    public static class EditInvalidNumberDialog extends DialogFragment {
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -183,7 +178,7 @@ public class QuickContactInfoDialogFragment extends DialogFragment {
                         return;
                     }
                     Intent intent = new Intent(Intent.ACTION_EDIT);
-                    intent.setData(contact.getContactUri());
+                    intent.setData(((QuickContactInfoDialogFragment) getTargetFragment()).mContact.getContactUri());
                     getActivity().startActivityForResult(intent, 1000);
                 }
             });
@@ -191,7 +186,7 @@ public class QuickContactInfoDialogFragment extends DialogFragment {
                 @Override
                 public final void onClick(@NonNull DialogInterface dialog, int id) {
                     // Cancelling means nothing was edited, so skip the reload in onResume.
-                    pendingRefresh = false;
+                    ((QuickContactInfoDialogFragment) getTargetFragment()).pendingRefresh = false;
                     dialog.cancel();
                 }
             });
@@ -308,7 +303,9 @@ public class QuickContactInfoDialogFragment extends DialogFragment {
                     // An invalid number opens the editor prompt instead of calling. The flag makes
                     // onResume reload any edits.
                     if (InvalidNumberFilter.shouldAlertInvalidNumber(detail.number)) {
-                        new EditInvalidNumberDialog(mContact).show(getFragmentManager(), "dialog");
+                        EditInvalidNumberDialog prompt = new EditInvalidNumberDialog();
+                        prompt.setTargetFragment(QuickContactInfoDialogFragment.this, 0);
+                        prompt.show(getFragmentManager(), "dialog");
                         pendingRefresh = true;
                         return;
                     }
