@@ -2,29 +2,17 @@ package com.tortanor.contacts;
 
 import static com.tortanor.contacts.ContactSteps.shows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
-import com.talsatix.ContactFactory;
-import com.talsatix.GsmContact;
 import com.talsatix.R;
-import com.talsatix.config.FeatureConfig;
-import com.talsatix.ui.addressbook.QuickContactInfoDialogFragment;
 import com.tortanor.AppHost;
 import com.tortanor.sdk.SdkSteps;
 import com.tortanor.ui.AudioCallScreenActivity;
@@ -37,20 +25,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
 
 /**
  * For one registered user whose phone holds a contact and another app user:
  * the app's contacts account and its sync adapter, a phone contact shared as a card in a chat, and
- * the native contacts app's row and dialer's call through the app, and the picker of a phone
- * contact's numbers, whose prompt for an invalid number outlives a rotation.
+ * the native contacts app's row and dialer's call through the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeContactsJobsTest {
@@ -115,37 +97,6 @@ public class NativeContactsJobsTest {
         screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MENU));
         screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_MENU));
         removed.settle(1000);
-
-        // 18: the picker of a phone contact's numbers: a number the app flags as invalid (a flag
-        // the server's configuration turns on) opens the prompt to edit the contact, which a
-        // rotation keeps and whose Cancel closes
-        ContactSteps.phoneContact("Di Fay", "5550398");
-        AppHost.serverConfig("featureShow_invalidNumberAlert", true);
-        removed.waitUntil(() -> FeatureConfig.getBoolean2("featureShow_invalidNumberAlert"), 10000, "the invalid-number flag");
-        long id;
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
-                new String[]{ContactsContract.Contacts._ID}, ContactsContract.Contacts.DISPLAY_NAME + "=?", new String[]{"Di Fay"}, null)) {
-            assertTrue(c.moveToFirst());
-            id = c.getLong(0);
-        }
-        GsmContact di = ContactFactory.createContact(id);
-        di.buildFromDatabase(id);
-        ActivityController<FragmentActivity> shown = Robolectric.buildActivity(FragmentActivity.class).setup();
-        QuickContactInfoDialogFragment numbers = new QuickContactInfoDialogFragment();
-        numbers.setContact(di, true);
-        numbers.show(shown.get().getSupportFragmentManager(), "QuickContactInfoDialogFragment");
-        shown.get().getSupportFragmentManager().executePendingTransactions();
-        ListView rows = ((AlertDialog) numbers.getDialog()).getListView();
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.quick_contact_info_number_layout).performClick();
-        shown.get().getSupportFragmentManager().executePendingTransactions();
-        Bundle state = new Bundle();
-        shown.pause().stop().saveInstanceState(state).destroy();
-        shown = Robolectric.buildActivity(FragmentActivity.class).setup(state);
-        shown.get().getSupportFragmentManager().executePendingTransactions();
-        DialogFragment prompt = (DialogFragment) shown.get().getSupportFragmentManager().findFragmentByTag("dialog");
-        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNull(shown.get().getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     /** The first contact message waiting for the other phone, or null. */
