@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import com.ixroto.kandy.api.services.calls.KandyCallState;
 import com.talsatix.CallManager;
 import com.talsatix.KandyApplication;
 import com.talsatix.R;
+import com.talsatix.config.FeatureConfig;
 import com.tortanor.AppHost;
 import com.tortanor.call.CallSteps;
 import com.tortanor.sdk.SdkSteps;
@@ -29,11 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * For one registered user (registration is slow) whose phone holds two contacts, one
  * of them another app user: the contact tabs, the address-book upload and its hints, the
- * directory, a search with no match, a contact's info and edit screens.
+ * directory, a search with no match, a contact's info and edit screens, and the picker of a contact's numbers
+ * that the row's Text opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListJobsTest {
@@ -103,6 +107,35 @@ public class ContactListJobsTest {
         // 19: the bar's Edit contact opens the phone's contacts editor on her
         CallSteps.menuEntry(host, R.id.contact_info_menu_edit_contact);
         host.waitUntil(() -> host.outsideIntents.stream().anyMatch(i -> Intent.ACTION_EDIT.equals(i.getAction()) && "Ann Lee".equals(phoneContact(i.getData()))), 30000, "the contacts editor on Ann");
+
+        // 18: with the list's quick actions on, Text on the row of Di (two numbers) opens the picker of her numbers; her
+        // short one, which the app flags as invalid, opens the prompt to edit her, whose Cancel closes it
+        ContactSteps.phoneContact("Di Fay", "2025550411");
+        ContactSteps.phoneContact("Di Fay", "5550398");
+        AppHost.serverConfig("featureEnable_open_quick_action_in_buddy_list", true, "featureShow_invalidNumberAlert", true);
+        host.waitUntil(() -> FeatureConfig.getBoolean2("featureShow_invalidNumberAlert"), 10000, "the server's configuration");
+        AdapterView<?> list = ContactSteps.shownList(ContactSteps.backTo(host, BuddyListActivity.class));
+        host.waitUntil(() -> shows(list, "Di Fay"), 10000, "Di listed");
+        ContactSteps.tapRow(host, list, "Di Fay");
+        host.waitUntil(() -> shownIn(list, "Di Fay", R.id.ab_quick_fring_text_out) != null, 10000, "Text on Di's row");
+        assertTrue(CallSteps.tap(host, shownIn(list, "Di Fay", R.id.ab_quick_fring_text_out)));
+        AdapterView<?> numbers = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        host.waitUntil(() -> shownIn(numbers, "0398", R.id.quick_contact_info_number_layout) != null, 10000, "the picker of Di's numbers");
+        assertTrue(CallSteps.tap(host, shownIn(numbers, "0398", R.id.quick_contact_info_number_layout)));
+        android.app.AlertDialog prompt = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing() && shows(prompt.getWindow().getDecorView(), home.getString(R.string.number_valid_format_alert_title)));
+        assertTrue(CallSteps.tap(host, prompt.getButton(DialogInterface.BUTTON_NEGATIVE)) && !prompt.isShowing());
+    }
+
+    /** The control with this id in the list's row in sight that shows the text, once it shows with a size; else null. */
+    private static View shownIn(AdapterView<?> list, String text, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View control = shows(list.getChildAt(i), text) ? list.getChildAt(i).findViewById(id) : null;
+            if (control != null && control.isShown() && control.getWidth() > 0 && control.getHeight() > 0) {
+                return control;
+            }
+        }
+        return null;
     }
 
     /** Ann's row menu, its Call out, then the chooser's option. */
