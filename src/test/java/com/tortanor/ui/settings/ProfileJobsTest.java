@@ -228,18 +228,7 @@ public class ProfileJobsTest {
         MyProfileActivity admin = host.waitFor(MyProfileActivity.class, 5000);
         // 52: the admin deactivates Eve's first device; the row that then shows her second one
         // blocks that one from its menu, not the device the row showed before
-        host.waitUntil(() -> admin.findViewById(R.id.admin_settings_layout).isShown(), 10000, "the admin settings");
-        OnboardingSteps.tap(host, admin, R.id.admin_settings_layout);
-        ListView members = (ListView) admin.findViewById(R.id.profile_admin_activity_users_listview);
-        int[] eveRow = {-1};
-        host.waitUntil(() -> {
-            for (int i = 0; members.isShown() && i < members.getAdapter().getCount(); i++) {
-                if ("Eve".equals(((com.talsatix.contacts.ContactDeviceList) members.getAdapter().getItem(i)).getKey().trim())) eveRow[0] = i;
-            }
-            return eveRow[0] >= 0;
-        }, 10000, "Eve listed");
-        members.performItemClick(CallSteps.rowAt(host, members, eveRow[0]), eveRow[0], eveRow[0]);
-        host.settle(500);
+        adminOpensUser(host, admin, "Eve");
         ListView eveDevices = (ListView) admin.findViewById(R.id.profile_device_activity_device_listview);
         host.waitUntil(() -> eveDevices.isShown() && shows(admin, "Eve0"), 5000, "Eve's devices listed");
         OnboardingSteps.tap(host, row(eveDevices, "Eve0").findViewById(R.id.ivOptions));
@@ -254,19 +243,7 @@ public class ProfileJobsTest {
         admin.onBackPressed();
         host.settle(300);
         for (int step = 0; step < 2; step++) { // Make admin, then Block and Deactivate, each from the admin settings' list of users
-            host.waitUntil(() -> admin.findViewById(R.id.admin_settings_layout).isShown(), 10000, "the admin settings");
-            OnboardingSteps.tap(host, admin, R.id.admin_settings_layout);
-            ListView users = (ListView) admin.findViewById(R.id.profile_admin_activity_users_listview);
-            int[] row = {-1};
-            host.waitUntil(() -> {
-                for (int i = 0; users.isShown() && i < users.getAdapter().getCount(); i++) {
-                    if ("Bo".equals(((com.talsatix.contacts.ContactDeviceList) users.getAdapter().getItem(i)).getKey().trim())) row[0] = i;
-                }
-                return row[0] >= 0;
-            }, 10000, "Bo listed");
-            String boName = ((com.talsatix.contacts.ContactDeviceList) users.getAdapter().getItem(row[0])).getKey();
-            users.performItemClick(CallSteps.rowAt(host, users, row[0]), row[0], row[0]);
-            host.settle(500);
+            String boName = adminOpensUser(host, admin, "Bo");
             ListView boDevices = (ListView) admin.findViewById(R.id.profile_device_activity_device_listview);
             host.waitUntil(() -> boDevices.isShown() && shows(admin, "Phone"), 5000, "Bo's phone listed");
             if (step == 1) {
@@ -377,6 +354,24 @@ public class ProfileJobsTest {
     }
 
     /** The row of the device list showing that device's name; null when none shows it. */
+    /** The admin settings' list of users, then the user of that name tapped: his devices show; his name as listed. */
+    private static String adminOpensUser(AppHost host, MyProfileActivity admin, String name) {
+        host.waitUntil(() -> admin.findViewById(R.id.admin_settings_layout).isShown(), 10000, "the admin settings");
+        OnboardingSteps.tap(host, admin, R.id.admin_settings_layout);
+        ListView users = (ListView) admin.findViewById(R.id.profile_admin_activity_users_listview);
+        int[] row = {-1};
+        host.waitUntil(() -> {
+            for (int i = 0; users.isShown() && i < users.getAdapter().getCount(); i++) {
+                if (name.equals(((com.talsatix.contacts.ContactDeviceList) users.getAdapter().getItem(i)).getKey().trim())) row[0] = i;
+            }
+            return row[0] >= 0;
+        }, 10000, name + " listed");
+        String listed = ((com.talsatix.contacts.ContactDeviceList) users.getAdapter().getItem(row[0])).getKey();
+        users.performItemClick(CallSteps.rowAt(host, users, row[0]), row[0], row[0]);
+        host.settle(500);
+        return listed;
+    }
+
     private static View row(ListView devices, String name) {
         for (int i = 0; i < devices.getChildCount(); i++) {
             if (name.equals(text(devices.getChildAt(i), R.id.tvSettingTitle))) return devices.getChildAt(i);
